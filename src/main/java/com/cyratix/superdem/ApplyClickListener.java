@@ -1,0 +1,84 @@
+package com.cyratix.superdem;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+
+/**
+ * Checks in order that source 1 is set, the name is not empty and no other layer has that name. A
+ * failure shows an alert and returns, leaving this dialog open.
+ */
+class ApplyClickListener implements View.OnClickListener {
+    final DialogLayoutListener layoutListener;
+
+    ApplyClickListener(DialogLayoutListener layoutListener) {
+        this.layoutListener = layoutListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MapCustomLayerPropDialog owner = layoutListener.owner;
+        // The name is stored as typed, without trimming, even when a later check fails.
+        owner.layerProps.name = owner.nameEdit.getText().toString();
+        if (layoutListener.owner.layerProps.source1Id.equals(""))
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
+            builder.setTitle("地図＃１")
+                    .setMessage("地図＃１は「なし」にすることはできません")
+                    .setPositiveButton("OK", new NoneSourceAlertListener(this)).show();
+            return;
+        }
+        else if (layoutListener.owner.layerProps.name.equals(""))
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
+            builder.setTitle("名称未設定")
+                    .setMessage("名称を入れてください")
+                    .setPositiveButton("OK", new EmptyNameAlertListener(this)).show();
+            return;
+        }
+        else if (layoutListener.application.sessionHelper.hasOtherLayerWith(layoutListener.owner.layerProps.id, layoutListener.owner.layerProps.name))
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
+            builder.setTitle("名称の重複")
+                    .setMessage("同じ名称があります\n変更してください")
+                    .setPositiveButton("OK", new DuplicateNameAlertListener(this)).show();
+            return;
+        }
+
+        // The "_v2" id is checked first on either source. If its "ui_" item is not found (-1),
+        // webMapId keeps its previous value.
+        if (owner.layerProps.source1Id.equals("us_seamless_gmap_v2") || owner.layerProps.source2Id.equals("us_seamless_gmap_v2"))
+        {
+            int itemIndex = owner.mapControl.layerControl.findItem("ui_seamless_gmap_v2");
+            if (itemIndex!=-1)
+            {
+                owner.layerProps.webMapId = owner.mapControl.layerControl.getItemMapId(itemIndex);
+            }
+        }
+        else if (owner.layerProps.source1Id.equals("us_seamless_gmap") || owner.layerProps.source2Id.equals("us_seamless_gmap"))
+        {
+            int itemIndex = owner.mapControl.layerControl.findItem("ui_seamless_gmap");
+            if (itemIndex!=-1)
+            {
+                owner.layerProps.webMapId = owner.mapControl.layerControl.getItemMapId(itemIndex);
+            }
+        }
+        else
+        {
+            owner.layerProps.webMapId = "";
+        }
+
+        owner.layerProps.valid = true;
+
+        Activity activity =  owner.getActivity();
+        // A host that does not implement ResultListener3 gets no result, but the dialog still
+        // closes.
+        if (activity instanceof ResultListener3)
+        {
+            ResultListener3 listener = (ResultListener3) activity;
+
+            listener.onCompleted(true,owner.layerProps,owner.editIndex,owner.displayParams,owner.mapInfo);
+        }
+        layoutListener.dialog.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyratix.superdem;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling starts nothing and just refreshes the menu through menuCallback.
+ */
+class CancelExportListener implements DialogInterface.OnClickListener {
+    final ExportOptionsTask owner;
+
+    CancelExportListener(ExportOptionsTask owner) {
+        this.owner=owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        (this.owner.dialog.menuCallback).refresh();
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyratix.superdem;
+
+/**
+ * Main-thread finish of the centre sort. It releases the orientation lock and busy state, saves
+ * the real sort type, then runs any pending scroll.
+ */
+class CenterSortDoneRunnable implements Runnable {
+    final CenterSortRunnable runnable;
+
+    CenterSortDoneRunnable(CenterSortRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        ChoiceDialog.unlockOrientation((RouteViewActivity)runnable.adapter.context);
+        runnable.adapter.notifyDataSetChanged();
+        ((RouteViewActivity)runnable.adapter.context).onMenuAction.setBusy(false);
+        runnable.adapter.savePreferences();
+
+        if (runnable.adapter.pendingScrollIndex != -1) {
+            ((RouteViewActivity)runnable.adapter.context).scrollToRoute(
+                    runnable.adapter.pendingScrollIndex,
+                    runnable.adapter.pendingScrollTop);
+            runnable.adapter.pendingScrollIndex = -1;
+            runnable.adapter.pendingScrollTop = false;
+        }
+    }
+}

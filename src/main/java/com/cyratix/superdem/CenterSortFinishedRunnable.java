@@ -1,0 +1,31 @@
+package com.cyratix.superdem;
+
+/**
+ * Main-thread completion of a centre sort. It mirrors DistanceSortFinishedRunnable, including
+ * writing back the sort type that replaces the time-order reset.
+ */
+class CenterSortFinishedRunnable implements Runnable
+{
+    final CenterSortRunnable sortRunnable;
+
+    CenterSortFinishedRunnable(CenterSortRunnable sortRunnable)
+    {
+        this.sortRunnable = sortRunnable;
+    }
+
+    @Override
+    public void run()
+    {
+        ChoiceDialog.unlockOrientation((ProfileDataViewActivity)sortRunnable.adapter.context);
+
+        sortRunnable.adapter.notifyDataSetChanged();
+        ((ProfileDataViewActivity)sortRunnable.adapter.context).menuBar.setLoading(false);
+        sortRunnable.adapter.saveSortPreferences();
+
+        if(sortRunnable.adapter.pendingScrollPosition != -1)
+        {
+            ((ProfileDataViewActivity)sortRunnable.adapter.context).scrollToItem(sortRunnable.adapter.pendingScrollPosition);
+            sortRunnable.adapter.pendingScrollPosition = -1;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+
+/**
+ * Background step of the centre sort. The map centre was captured when it was posted, so panning
+ * during the sort doesn't change the order.
+ */
+class CenterSortRunnable implements Runnable {
+    final RouteListAdapter adapter;
+    final double lat;
+    final double lon;
+
+    CenterSortRunnable(RouteListAdapter adapter, double lat, double lon) {
+        this.adapter = adapter;
+        this.lat = lat;
+        this.lon = lon;
+    }
+
+    @Override
+    public void run() {
+        for (int j = 0; j < adapter.displayList.size(); j++) {
+            int id = adapter.displayList.get(j).value;
+            if (id < adapter.app.routeManager.routes.size()) {
+                // x below -90 marks a start point not yet filled in. It is taken from the first
+                // track point, or 0,0 for an empty track.
+                if (adapter.app.routeManager.routes.get(id).startPoint.x < -90) {
+                    adapter.app.routeManager.ensureLoaded(id);
+                    if (adapter.app.routeManager.routes.get(id).points.size() > 0) {
+                        adapter.app.routeManager.routes.get(id).startPoint.x = adapter.app.routeManager.routes.get(id).points.get(0).x;
+                        adapter.app.routeManager.routes.get(id).startPoint.y = adapter.app.routeManager.routes.get(id).points.get(0).y;
+                    } else {
+                        adapter.app.routeManager.routes.get(id).startPoint.x = 0;
+                        adapter.app.routeManager.routes.get(id).startPoint.y = 0;
+                    }
+                    // Points are loaded only to read the start point and are unloaded straight
+                    // after.
+                    adapter.app.routeManager.unloadTrackPoints(id);
+                }
+            }
+        }
+
+        Collections.sort(adapter.displayList, new CenterDistanceComparator(this));
+        adapter.sortReady = true;
+
+        new Handler(Looper.getMainLooper()).post(new CenterSortDoneRunnable(this));
+    }
+}

@@ -1,0 +1,24 @@
+package com.cyratix.superdem;
+
+import android.content.DialogInterface;
+
+// 「はい」だった場合
+class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+    final DeletePointAction action;
+
+    ConfirmDeleteListener(DeletePointAction da) {
+        action = da;
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        action.activity.setPointDetailVisible(false);
+        action.activity.setPointEditorVisible(false);
+        action.activity.setPointPopupVisible(false);
+        action.activity.data.pointStore.deletePoint(action.index, false);
+        action.activity.data.pointStore.rebuild();
+        action.activity.data.mapControl.onPointsChanged();
+        action.activity.data.pointListView.refresh();
+    }
+}

@@ -1,0 +1,34 @@
+package com.cyratix.superdem;
+
+import android.app.FragmentManager;
+import android.content.DialogInterface;
+
+/**
+ * Builds a waypoint from the route point at dialog.index and opens the property dialog for it.
+ */
+class ConvertConfirmListener implements DialogInterface.OnClickListener {
+    final ConvertRouteDialog dialog;
+    ConvertConfirmListener(ConvertRouteDialog dialog){
+        this.dialog = dialog;
+    }
+    @Override
+    public void onClick(DialogInterface d, int which) {
+        Waypoint prop = dialog.activity.core.waypointRepo.pointFromRoute(dialog.activity.routeEditor.replaceIndex, dialog.index);
+        prop.name = "ルートから変換";
+        FragmentManager fragmentManager = dialog.activity.getFragmentManager();
+        WaypointPropertyDialog propDialog = new WaypointPropertyDialog();
+        propDialog.positionType = dialog.activity.core.settings.positionType;
+        propDialog.prop = prop;
+        propDialog.loadDefaultFolder(dialog.context);
+        propDialog.hasOriginalName = true;
+        // The property dialog is configured through these fields before show().
+        propDialog.replaceIndex = -1;
+        propDialog.completionType = 0;
+        propDialog.photoPermissions = dialog.activity.photoPermissions;
+        propDialog.loadDefaultIcon();
+        propDialog.show(fragmentManager, "G");
+        // Track views are refreshed at once, without waiting for the property dialog to close.
+        dialog.activity.core.tracks.updateView();
+        dialog.activity.core.tracks.updateList();
+    }
+}

@@ -1,0 +1,54 @@
+package com.cyratix.superdem;
+
+import android.content.Context;
+
+//　トラックの変換メニュー
+class ConvertOptionsDialog implements ValueProvider<Boolean> {
+
+    final MapsActivity activity;
+    final Context context;
+    /**
+     * The position in trackList that every conversion action works on.
+     */
+    final int index;
+
+
+    /**
+     * Every menu action keeps this object to reach activity, context and index.
+     */
+    ConvertOptionsDialog(MapsActivity activity, Context context, int index) {
+        this.activity = activity;
+        this.context  = context;
+        this.index    = index;
+    }
+
+    @Override
+    public Boolean get() {
+        // Each item below opens its own confirmation, and nothing changes until it is answered.
+        ChoiceDialog dlg = new ChoiceDialog(this.context, "変換");
+        // 標高データで書き換える
+        TrackElevationOverwriteAction TrackElevationOverwriteAction_groupExport = new TrackElevationOverwriteAction(this);
+        // 停止前後をつなげる
+        ConnectTracksDialog connectTracksDialog_groupExport = new ConnectTracksDialog(this);
+        // ルートへ変換
+        ToRouteDialog toRouteDialog_groupExport = new ToRouteDialog(this);
+        // 断面図へ変換
+        ToSectionDialog toSectionDialog_groupExport = new ToSectionDialog(this);
+        // クリーンナップ処理
+        CleanupDialog cleanupDialog_groupExport = new CleanupDialog(this);
+        // 逆順トラック作成
+        ReverseTrackDialog reverseDialog_groupExport = new ReverseTrackDialog(this);
+        // No Operation.
+        NoOpAction noOpAction_groupExport = new NoOpAction(this);
+
+        dlg.addItem("標高データで書き換える", TrackElevationOverwriteAction_groupExport);
+        dlg.addItem("逆順のトラック作成", reverseDialog_groupExport);
+        dlg.addItem("停止前後をつなげる", connectTracksDialog_groupExport);
+        dlg.addItem("ルートへ変換する", toRouteDialog_groupExport);
+        dlg.addItem("断面図へ変換する", toSectionDialog_groupExport);
+        dlg.addItem("クリーンナップ処理をする", cleanupDialog_groupExport);
+        dlg.show();
+        // Returns once the menu is shown; the chosen item runs later.
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+/**
+ * Convert action from the single-point menu. Nothing changes until the user confirms;
+ * ConvertConfirmListener then turns the point at index into a waypoint.
+ */
+class ConvertToPointAction implements BooleanAction<Boolean> {
+    final TrackSegViewActivity activity;
+    final Context context;
+    final int index;
+
+    ConvertToPointAction(TrackSegViewActivity a, Context context, int index) {
+        this.activity = a;
+        this.context = context;
+        this.index = index;
+    }
+
+    @Override
+    public Boolean get() {
+        AlertDialog rc = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
+            .setTitle("変換")
+            .setMessage("選択してください")
+            .setPositiveButton("ポイントへ変換する", new ConvertConfirmListener(this))
+            .setNegativeButton("キャンセル", new ConvertCancelListener(this))
+            .show();
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyratix.superdem;
+
+/**
+ * Main-thread completion of the current-position sort. It unlocks rotation, refreshes the list and
+ * saves the real sort type.
+ */
+class CurrentPositionSortDone implements Runnable {
+    final DistanceSortTask task;
+
+    CurrentPositionSortDone(DistanceSortTask task) {
+        this.task = task;
+    }
+
+    public void run() {
+        ActionSheet.unlockOrientation((SelectorTrackViewActivity) task.adapter.context);
+        task.adapter.notifyDataSetChanged();
+        ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
+        task.adapter.saveSortPreferences();
+
+        // A scroll request made during the sort is carried out once, then cleared.
+        if (task.adapter.pendingScrollPosition != -1) {
+            ((SelectorTrackViewActivity)task.adapter.context).selectTrack(task.adapter.pendingScrollPosition);
+            task.adapter.pendingScrollPosition = -1;
+        }
+    }
+}

@@ -1,0 +1,265 @@
+package com.cyratix.superdem;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Holds 20 custom map layer slots, stored in MapSource/MapCustomLayer.dat as big-endian
+ * DataOutputStream fields.
+ */
+public class CustomLayerStore {
+
+	SuperDemApplication app = null;
+	ArrayList<CustomLayer>	layerList = new ArrayList<CustomLayer>();
+
+	/**
+	 * Fixed slot ids. An empty slot i takes layerIds[i].
+	 */
+	String[] layerIds = new String[] { "ui_custom_layer_0",
+			"ui_custom_layer_1", "ui_custom_layer_2",
+			"ui_custom_layer_3", "ui_custom_layer_4",
+			"ui_custom_layer_5", "ui_custom_layer_6",
+			"ui_custom_layer_7", "ui_custom_layer_8",
+			"ui_custom_layer_9", "ui_custom_layer_10",
+			"ui_custom_layer_11", "ui_custom_layer_12",
+			"ui_custom_layer_13", "ui_custom_layer_14",
+			"ui_custom_layer_15", "ui_custom_layer_16",
+			"ui_custom_layer_17", "ui_custom_layer_18",
+			"ui_custom_layer_19" };
+
+	String sourceDir = "MapSource";
+
+	/**
+	 * Replaces the matching slot with a blank layer that keeps the slot's id, then saves.
+	 * layerList must hold at least 20 entries, as normalizeLayers ensures, or get() throws.
+	 */
+	void resetLayer(String id) {
+		for (int i=0;i<20;i++) {
+			if (layerList.get(i).id.equals(id)) {
+				layerList.set(i, new CustomLayer(false, layerIds[i], "", false, false, 0, "super", "", "", 21, 5, -9999, -9999, new GeoUtils.Point2D(-9999, -9999), new GeoUtils.Point2D(-9999, -9999), "", 100, 0));
+				saveLayers();
+				break;
+			}
+		}
+
+	}
+
+	int indexOfLayer(String id) {
+		for (int i=0;i<layerList.size();i++) {
+			if (layerList.get(i).id.equals(id))
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a copy, including new Point2D objects, so edits reach the list only through
+	 * updateLayer. Returns null when the id is absent.
+	 */
+	CustomLayer findLayer(String id) {
+		for (int i=0;i<layerList.size();i++) {
+			if (layerList.get(i).id.equals(id)) {
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new GeoUtils.Point2D(layerList.get(i).topLeft.x, layerList.get(i).topLeft.y), new GeoUtils.Point2D(layerList.get(i).bottomRight.x, layerList.get(i).bottomRight.y), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Copy of the first disabled slot, or null when all slots are enabled.
+	 */
+	CustomLayer findUnusedLayer() {
+		for (int i=0;i<layerList.size();i++) {
+			if (layerList.get(i).enabled == false) {
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new GeoUtils.Point2D(layerList.get(i).topLeft.x, layerList.get(i).topLeft.y), new GeoUtils.Point2D(layerList.get(i).bottomRight.x, layerList.get(i).bottomRight.y), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Pads or truncates to exactly 20 slots, applies every layer, then refreshes once. If the file
+	 * cannot be opened, the current list is kept and padded.
+	 */
+	void normalizeLayers() {
+		loadLayers();
+		if (layerList.size() > 20) {
+			for (int i=layerList.size() - 1;i>=20;i--) {
+				layerList.remove(i);
+			}
+		} else if (layerList.size() < 20) {
+			// Padding after 3 loaded layers adds ui_custom_layer_3 through ui_custom_layer_19.
+			for (int i=layerList.size();i<20;i++) {
+				layerList.add(new CustomLayer(false, layerIds[i], "", false, false, 0, "super", "", "", 21, 5, -9999, -9999, new GeoUtils.Point2D(-9999, -9999), new GeoUtils.Point2D(-9999, -9999), "", 100, 0));
+			}
+		}
+		for (int i=0;i<layerList.size();i++) {
+			app.mapControl.cameraController.applyLayer(layerList.get(i), null, false);
+		}
+		app.mapControl.cameraController.refreshLayers();
+	}
+
+	boolean hasLayer(String id) {
+		for (int i=0;i<layerList.size();i++) {
+			if (layerList.get(i).id.equals(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Detects a title clash while ignoring the layer itself. The comparison is case-sensitive.
+	 */
+	boolean hasOtherLayerWith(String id, String title) {
+		for (int i=0;i<layerList.size();i++) {
+			if (!layerList.get(i).id.equals(id) && layerList.get(i).title.equals(title))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Field order must match saveLayers exactly. The list is cleared only after both header ints
+	 * are read, so a short header keeps the old list, while a failure mid-list keeps the layers
+	 * read so far.
+	 */
+	boolean loadLayers() {
+
+		File file = GeoUtils.getFilesFile(sourceDir, "MapCustomLayer.dat");
+		FileInputStream inputStream = null;
+		try {
+			inputStream = new FileInputStream(file);
+		}
+		catch (Exception e) {
+			return false;
+		}
+		BufferedInputStream buffer = new BufferedInputStream(inputStream);
+		DataInputStream stream = new DataInputStream(buffer);
+		try {
+			int version = stream.readInt();
+			int count = stream.readInt();
+			layerList.clear();
+			for (int i=0;i<count;i++) {
+				CustomLayer layer = new CustomLayer(false, "", "", false, false, 0, "", "", "", 21, 5, -9999, -9999, new GeoUtils.Point2D(-9999, -9999), new GeoUtils.Point2D(-9999, -9999), "", 100, 0);
+				layer.enabled = stream.readBoolean();
+				layer.id = stream.readUTF();
+				layer.title = stream.readUTF();
+				layer.overlay = stream.readBoolean();
+				layer.cached = stream.readBoolean();
+				layer.typeCode = stream.readInt();
+				layer.kind = stream.readUTF();
+				layer.url = stream.readUTF();
+				layer.attribution = stream.readUTF();
+				layer.minZoom = stream.readInt();
+				layer.maxZoom = stream.readInt();
+				layer.originLat = stream.readDouble();
+				layer.originLng = stream.readDouble();
+				layer.topLeft.x = stream.readDouble();
+				layer.topLeft.y = stream.readDouble();
+				layer.bottomRight.x = stream.readDouble();
+				layer.bottomRight.y = stream.readDouble();
+				layer.copyright = stream.readUTF();
+				// Opacity and sort order are stored from format version 103 on.
+				if (version >= 103) {
+					// In older files these keep the defaults 100 and 0.
+					layer.opacity = stream.readInt();
+					layer.sortOrder = stream.readInt();
+				}
+				layerList.add(layer);
+			}
+		}
+		catch (Exception e) {
+			Log.d("Debug", e.toString());
+			return false;
+		}
+		finally {
+			try {
+				stream.close();
+			}
+			catch (Exception e) {
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Stores a copy of the layer, so later edits to the argument do not affect it. An unknown id
+	 * changes nothing and saves nothing. The same 20-entry precondition applies as in resetLayer.
+	 */
+	void updateLayer(CustomLayer layer) {
+		for (int i=0;i<20;i++) {
+			if (layerList.get(i).id.equals(layer.id)) {
+				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.minZoom, layer.maxZoom, layer.originLat, layer.originLng, new GeoUtils.Point2D(layer.topLeft.x, layer.topLeft.y), new GeoUtils.Point2D(layer.bottomRight.x, layer.bottomRight.y), layer.copyright, layer.opacity, layer.sortOrder));
+				saveLayers();
+				break;
+			}
+		}
+	}
+
+	void saveLayers() {
+		File file = GeoUtils.getFilesFile(sourceDir, "MapCustomLayer.dat");
+		// Creates the directory before opening, because FileOutputStream does not create missing
+		// parent directories.
+		GeoUtils.ensureFilesDir(sourceDir);
+		FileOutputStream outputStream = null;
+		try {
+			outputStream = new FileOutputStream(file);
+		}
+		catch (Exception e) {
+			return;
+		}
+		BufferedOutputStream buffer = new BufferedOutputStream(outputStream);
+		DataOutputStream stream = new DataOutputStream(buffer);
+		try {
+			// File format version
+			stream.writeInt(103);
+			// Always writes every field including opacity and sortOrder, matching version 103.
+			// writeUTF throws for strings over 65535 encoded bytes, and that exception is
+			// swallowed below.
+			stream.writeInt(layerList.size());
+			for (int i=0;i<layerList.size();i++) {
+				stream.writeBoolean(layerList.get(i).enabled);
+				stream.writeUTF(layerList.get(i).id);
+				stream.writeUTF(layerList.get(i).title);
+				stream.writeBoolean(layerList.get(i).overlay);
+				stream.writeBoolean(layerList.get(i).cached);
+				stream.writeInt(layerList.get(i).typeCode);
+				stream.writeUTF(layerList.get(i).kind);
+				stream.writeUTF(layerList.get(i).url);
+				stream.writeUTF(layerList.get(i).attribution);
+				stream.writeInt(layerList.get(i).minZoom);
+				stream.writeInt(layerList.get(i).maxZoom);
+				stream.writeDouble(layerList.get(i).originLat);
+				stream.writeDouble(layerList.get(i).originLng);
+				stream.writeDouble(layerList.get(i).topLeft.x);
+				stream.writeDouble(layerList.get(i).topLeft.y);
+				stream.writeDouble(layerList.get(i).bottomRight.x);
+				stream.writeDouble(layerList.get(i).bottomRight.y);
+				stream.writeUTF(layerList.get(i).copyright);
+				stream.writeInt(layerList.get(i).opacity);
+				stream.writeInt(layerList.get(i).sortOrder);
+			}
+		}
+		catch (Exception e) {
+		}
+		finally {
+			try {
+				stream.flush();
+				stream.close();
+			}
+			catch (Exception e) {
+				Log.d("Debug", e.toString());
+			}
+			app.dataStore.deleteFile(file);
+		}
+	}
+}

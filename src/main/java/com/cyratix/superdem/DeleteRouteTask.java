@@ -1,0 +1,50 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+/**
+ * Asks for confirmation before permanently deleting one route point. Returns true whether or not
+ * the dialog is shown.
+ */
+class DeleteRouteTask implements BooleanAction<Boolean>{
+	final Context context;
+	final MapsActivity activity;
+	final int trackIndex;
+	final int pointIndex;
+
+	DeleteRouteTask(MapsActivity activity, int trackIndex, int pointIndex, Context context){
+		this.activity = activity;
+		this.trackIndex = trackIndex;
+		this.pointIndex = pointIndex;
+		this.context = context;
+	}
+	@Override
+	public Boolean get(){
+		TrackStore store = activity.models.trackStore;
+		if(store.isTrackVisible(trackIndex, 22, 1)){
+			store = activity.models.trackStore;
+			// Points are loaded for the range check and the name lookup, then unloaded below on
+			// every path.
+			store.ensureLoaded(trackIndex);
+			int i = pointIndex;
+			store = activity.models.trackStore;
+			// An out-of-range point index shows no dialog at all.
+			if(i >= 0 && i < store.tracks.get(trackIndex).points.size()){
+				store = activity.models.trackStore;
+				String str = store.tracks.get(trackIndex).points.get(pointIndex).name;
+				str = str + " を完全に削除してよろしいですか？\nもとには戻せません";
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.StandardAlertDialog);
+				builder.setTitle("ルートポイントの削除").setMessage(str)
+					.setPositiveButton("はい", new ConfirmDeleteRouteListener(this))
+					.setNegativeButton("いいえ", new CancelDeleteRouteListener(this))
+					.show();
+			}
+			store = activity.models.trackStore;
+			// show() does not block, so this runs before the user answers.
+			store.unloadTrackPoints(trackIndex);
+		}
+
+		return true;
+	}
+}

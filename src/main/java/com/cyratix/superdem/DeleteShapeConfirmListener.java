@@ -1,0 +1,30 @@
+package com.cyratix.superdem;
+
+/**
+ * Runs when the user confirms the dialog. It acts on the stored shape near the stored tap point.
+ */
+class DeleteShapeConfirmListener implements android.content.DialogInterface.OnClickListener {
+    final DeleteShapeDialogAction owner;
+
+    DeleteShapeConfirmListener(final DeleteShapeDialogAction owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(final android.content.DialogInterface dialog, final int which) {
+        // The viewport is read at confirm time, not when the dialog opened, so the index lookup
+        // uses the current screen.
+        final com.google.android.gms.maps.model.a0 viewport = owner.activity.screenUtil.i().b();
+        final int idx = owner.activity.state.routeEditor.findNearestIndex(owner.shape,
+                owner.point.p, owner.point.q,
+                viewport.r.p, viewport.r.q,
+                viewport.q.p, viewport.q.q);
+        owner.activity.state.routeEditor.movePoint(owner.shape, idx);
+        // The selection is cleared to (-1, -1) after the change, so nothing stays selected on the
+        // altered shape.
+        owner.activity.state.routeEditor.setSelection(new IntPair2(-1, -1));
+        // The map is refreshed first, then the activity display.
+        owner.activity.state.mapHost.refresh();
+        owner.activity.refreshDisplay(false);
+    }
+}

@@ -1,0 +1,33 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+
+/**
+ * Runs on the adapter's sortThread and sorts visibleItems in place, then posts the finishing step
+ * to the main thread.
+ */
+class DistanceSortRunnable implements Runnable
+{
+    final ProfileDataListAdapter adapter;
+    final double originLat;
+    final double originLon;
+
+    DistanceSortRunnable(ProfileDataListAdapter adapter, double originLat, double originLon)
+    {
+        this.adapter = adapter;
+        this.originLat = originLat;
+        this.originLon = originLon;
+    }
+
+    @Override
+    public void run()
+    {
+        Collections.sort(adapter.visibleItems, new DistanceComparator(this));
+        adapter.sorted = true;
+        Handler h = new Handler(Looper.getMainLooper());
+        h.post(new DistanceSortFinishedRunnable(this));
+    }
+}

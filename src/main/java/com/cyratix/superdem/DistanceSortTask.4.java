@@ -1,0 +1,30 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+
+/**
+ * Runs on sortThread. It sorts visibleItems in place, re-enables clicks, then posts the UI refresh
+ * to the main looper.
+ */
+class DistanceSortTask implements Runnable {
+    final PanoramaDataAdapter adapter;
+    final double lat;
+    final double lon;
+
+    DistanceSortTask(PanoramaDataAdapter adapter, double lat, double lon) {
+        this.adapter = adapter;
+        this.lat = lat;
+        this.lon = lon;
+    }
+
+    @Override
+    public void run() {
+        Collections.sort(this.adapter.visibleItems, new DistanceComparator(this));
+        adapter.ready = true;
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(new DistanceSortDoneTask(this));
+    }
+}

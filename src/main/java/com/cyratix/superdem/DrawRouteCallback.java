@@ -1,0 +1,34 @@
+package com.cyratix.superdem;
+
+// draw route
+class DrawRouteCallback implements BooleanAction<Boolean> {
+    final DrawRouteAction action;
+    DrawRouteCallback(DrawRouteAction ma) {
+        this.action = ma;
+    }
+
+    @Override
+    public Boolean get() {
+
+        action.menu.activity.mapView.setMouseMode(3);
+        action.menu.activity.mapView.setRecordMode(1);
+        action.menu.activity.mapView.resetRecord();
+        if (action.menu.useSection) {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
+                action.menu.activity.mapView.startRoute(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon,
+                        action.menu.activity.data.section.points.get(action.menu.index).alt, action.menu.activity.data.section.points.get(action.menu.index).name,
+                        action.menu.activity.data.section.points.get(action.menu.index).comment, action.menu.activity.data.section.points.get(action.menu.index).description, -1);
+                action.menu.activity.renderView.redraw();
+            }
+        } else {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.points.size()) {
+                action.menu.activity.mapView.startRoute(action.menu.activity.data.pointStore.points.get(action.menu.index).lat, action.menu.activity.data.pointStore.points.get(action.menu.index).lon,
+                        action.menu.activity.data.pointStore.points.get(action.menu.index).alt, action.menu.activity.data.pointStore.points.get(action.menu.index).name,
+                        action.menu.activity.data.pointStore.points.get(action.menu.index).comment, action.menu.activity.data.pointStore.points.get(action.menu.index).description,
+                        action.menu.activity.data.pointStore.points.get(action.menu.index).icon);
+                action.menu.activity.renderView.redraw();
+            }
+        }
+        return true;
+    }
+}

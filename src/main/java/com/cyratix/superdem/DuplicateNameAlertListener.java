@@ -1,0 +1,19 @@
+package com.cyratix.superdem;
+
+import android.content.DialogInterface;
+
+/**
+ * OK only closes the alert; the property dialog stays open.
+ */
+class DuplicateNameAlertListener implements DialogInterface.OnClickListener {
+    final ApplyClickListener applyListener;
+
+    DuplicateNameAlertListener(ApplyClickListener applyListener) {
+        this.applyListener = applyListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

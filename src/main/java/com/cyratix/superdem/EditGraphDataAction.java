@@ -1,0 +1,38 @@
+package com.cyratix.superdem;
+
+import android.content.Intent;
+
+class EditGraphDataAction implements ValueProvider<Boolean>
+{
+    final GraphDataEditMenuAction parent;
+
+    EditGraphDataAction(final GraphDataEditMenuAction parent)
+    {
+        this.parent = parent;
+    }
+
+    @Override
+    public Boolean get()
+    {
+        // The points must be loaded before they are saved as the edit track. They are unloaded
+        // again before launch, so the editor works from that saved copy, not from the store.
+        parent.owner.app.trackStore.ensureLoaded(parent.index);
+        parent.owner.app.trackStore.saveEditTrack(parent.owner.app.trackStore.tracks.get(parent.index).points);
+
+        final Intent intent = new Intent(
+                parent.owner.getApplicationContext(),
+                TrackSegViewActivity.class
+        );
+
+        intent.putExtra("recorded", parent.owner.app.trackStore.tracks.get(parent.index).recorded);
+        intent.putExtra("replace_index", parent.index);
+        intent.putExtra("returnToTrackView", true);
+        intent.putExtra("selectedIndex", -1);
+        intent.putExtra("isAllowedExternalWrite", parent.owner.externalWriteAllowed[0]);
+
+        parent.owner.app.trackStore.unloadTrackPoints(parent.index);
+
+        parent.owner.trackSegViewLauncher.launch(intent);
+        return true;
+    }
+}

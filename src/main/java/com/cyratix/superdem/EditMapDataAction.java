@@ -1,0 +1,21 @@
+package com.cyratix.superdem;
+
+/**
+ * Menu entry that passes this track index to the map editor.
+ */
+class EditMapDataAction implements ValueProvider<Boolean>
+{
+    final GraphDataEditMenuAction parent;
+
+    EditMapDataAction(final GraphDataEditMenuAction parent)
+    {
+        this.parent = parent;
+    }
+
+    @Override
+    public Boolean get()
+    {
+        parent.owner.editOnMap(parent.index);
+        return true;
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyratix.superdem;
+
+import android.content.DialogInterface;
+
+class ExportChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+    final ExportOptionsTask owner;
+
+    ExportChoiceListener(ExportOptionsTask owner) {
+        this.owner=owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface paramDialogInterface, int paramInt, boolean paramBoolean) {
+        // Item 0 is the dialog's only checkbox.
+        if (paramInt == 0) {
+            this.owner.settings.showDebugOverlay = paramBoolean;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.cyratix.superdem;
+
+import android.content.Intent;
+import android.net.Uri;
+
+class ExportKmlSectionAction implements ValueProvider<Boolean> {
+    final ExportMenuAction exportMenu;
+
+    ExportKmlSectionAction(ExportMenuAction exportMenu) {
+        this.exportMenu = exportMenu;
+    }
+
+    @Override
+    public Boolean get() {
+        KmlIo kml = new KmlIo(this.exportMenu.context);
+        // KML書き込み
+        this.exportMenu.activity.app.trackManager.loadTrack(this.exportMenu.index);
+        // The section KML is built while the track is loaded. It is wrapped into a full document
+        // after unloading.
+        String KMLSTR = kml.toSectionKml(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index));
+        this.exportMenu.activity.app.trackManager.unloadTrack(this.exportMenu.index);
+        KMLSTR = kml.wrapDocument(KMLSTR);
+
+        // ファイルに保存
+        Uri kmlUri = kml.saveKml(GeoUtils.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".kml"), KMLSTR);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        // The receiving app needs read access to the saved file's URI.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.setType("application/kml");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, kmlUri);
+        Intent choserIntent=Intent.createChooser(shareIntent, "外部への出力");
+        // The chooser starts only if some app can take the share. Otherwise nothing is shown and
+        // true is still returned.
+        if (shareIntent.resolveActivity(this.exportMenu.activity.getPackageManager()) != null) {
+            this.exportMenu.activity.startActivity(choserIntent);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,53 @@
+package com.cyratix.superdem;
+
+import android.app.Activity;
+
+/**
+ * Export format submenu for folderId. The option classes read owner, context, folderId and
+ * callback from it.
+ */
+class ExportMenu implements BooleanAction<Boolean> {
+
+    final GPSFolderViewActivity owner;
+    final Activity context;
+    final int folderId;
+    final ResultCallback<String> callback;
+
+    ExportMenu(
+            GPSFolderViewActivity o,
+            Activity c,
+            int id,
+            ResultCallback<String> cb
+    ){
+        owner = o;
+        context = c;
+        folderId = id;
+        callback = cb;
+    }
+
+    @Override
+    public Boolean get() {
+        ActionSheet actionSheet = new ActionSheet(context, "ファイル形式 (フォルダを含む)");
+
+        BooleanAction<Boolean> exportGdb = new GdbExportOption(this);
+
+        BooleanAction<Boolean> exportGpxZip = new GpxZipExportOption(this);
+
+        BooleanAction<Boolean> exportPhotoZip = new PhotoZipExportOption(this);
+
+        // GDB and GPX+ZIP are always offered. The photo option appears only in points mode when
+        // the folder has photos.
+        actionSheet.addItem("GDB 形式 (カシミール用)", exportGdb);
+        actionSheet.addItem("GPX+ZIP 形式", exportGpxZip);
+        // display mode 2: points
+        if (owner.folderList.displayMode == 2 &&
+                owner.app.model.hasPhotos(folderId)) {
+            actionSheet.addItem("GPX+ZIP 形式 (写真を含む)", exportPhotoZip);
+        }
+        actionSheet.showLocked(context);
+
+        return true;
+
+    }
+
+}

@@ -1,0 +1,596 @@
+package com.cyratix.superdem;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/*
+ FindResultAdapter
+   検索結果リストを表示する
+*/
+
+public class FindResultAdapter extends BaseAdapter
+    implements SectionIndexer {
+
+    private Context context = null;
+
+    // アプリケーション情報
+    private SuperDemApplication app = null;
+
+    // 単位指定の管理オブジェクト
+    private UnitFormatter settings = UnitFormatter.getInstance();
+
+    //
+    // コンストラクタ
+    //
+    public FindResultAdapter(Context context) {
+        // 得られたアプリケーションの参照を保持
+        this.context = context;
+        // The context must be a FindViewActivity, or this cast throws ClassCastException. getView
+        // also casts it to Activity to get the layout inflater.
+        this.app = (SuperDemApplication)((FindViewActivity)context).getApplication();
+
+        // 各種の初期化
+        init();
+    }
+
+    //
+    // 初期化
+    //
+    void init() {
+    }
+
+    /**
+     * Search results take precedence. History rows are counted only when there are no results and
+     * the query string is empty.
+     */
+    @Override
+    public int getCount() {
+        // 検索結果があればその件数，
+        // 検索文字列が空であれば検索履歴の件数
+        ArrayList<?> list = null;
+
+        if (app.bookmarks.items.size() > 0) {
+            list = app.bookmarks.items;
+        } else if (app.bookmarks.query.equals("") && app.bookmarks.history.size() > 0) {
+            list = app.bookmarks.history;
+        }
+
+        // Neither source applies, for example a non-empty query with no results, so the list is
+        // empty.
+        if (list == null) return 0;
+
+        return list.size() ;
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        // Rows are built straight from app.bookmarks in getView, so callers always get null here.
+        return null;
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        // The row position itself serves as the id.
+        return arg0;
+    }
+
+    // セクション番号の指定（0-100）からリスト中の位置を算出する
+    // 指定は０から１００で行う．ほぼ、パーセンテージ指定と同じだが，
+    // 0から100の範囲を超える数値が指定される場合がある
+    @Override
+    public int getPositionForSection(int section) {
+        // Sections above 100 are clamped to 100, and zero or negative sections map to the first
+        // row. With count 51, section 50 gives (51 - 1) * 50 / 100 = 25; section 100 or 250 gives
+        // 50, the last row.
+        int count = getCount();
+        int position = 0;
+
+        // An empty list gives back the section number unchanged instead of a position.
+        if (count == 0) {
+            // リストが空
+            return section;
+        }
+
+        if (section > 100) section = 100;
+        if (section > 0) {
+            position = (count  - 1) * section / 100;
+            if (position < 0) position = 0;
+        }
+
+        return position;
+    }
+    // リスト位置（index）からセクション番号を算出する
+    @Override
+    public int getSectionForPosition(int position) {
+        int count = getCount();
+        int section = 0;
+        // An empty list gives back the position unchanged.
+        if (count == 0) {
+            // リストが空である
+            return position;
+        }
+
+        // Integer division truncates. With count 200, position 50 gives 100 * 50 / 200 = 25.
+        section = 100 * position / count;
+
+        // オーバーしている場合，最後の位置を返す
+        if (section >= count) section = count - 1;
+        return section;
+    }
+    // セクション一覧を取り出す
+    @Override
+    public Object [] getSections() {
+        return SectionLabels.sections;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Every row is inflated anew and convertView is not reused. A highlight therefore never
+        // carries over from one row to another, which is why only the selected row sets a
+        // background colour.
+        Activity activity = (Activity)context;
+        LayoutInflater inflater = activity.getLayoutInflater();
+
+        // 日付フォーマット
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        // Locale.US keeps the date digits ASCII; times are shown in the device's default time
+        // zone.
+        df.setTimeZone(TimeZone.getDefault());
+
+        // View生成
+        // positionはそのまま表示データのインデックスとして使用する．
+        if (app.bookmarks.items.size() > 0 && position >= 0 && position < app.bookmarks.items.size()) {
+            // kind decides which store index refers to. Each branch that reads another store
+            // checks index against that store's size and hands back convertView as is when it is
+            // out of range.
+            if (app.bookmarks.items.get(position).kind == 3) {
+                // ウェイポイント
+                int index = app.bookmarks.items.get(position).index;
+                int last = app.trackStore.waypoints.size();
+                if (index < 0 ||  index >= last) return convertView;
+                //
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                // アイコン画像を取得
+                di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.waypoints.get(index).iconId));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText(app.bookmarks.items.get(position).yomi);
+                // Mode 7 shows distance instead of altitude. The stored distance is divided by
+                // 1000 before conversion, so 12345 becomes 12.345 and, if convertDistance leaves
+                // it unchanged, %.1f prints 12.3. Locale.US keeps the decimal point as '.'.
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
+                        + settings.distanceUnitLabel("km"));
+                } else {
+                    // An altitude of -9999.0 or below means there is no altitude, and the field is
+                    // left blank.
+                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                        dt2.setText("");
+                    } else {
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                    }
+                }
+                // The folder name comes from the waypoint's own categoryId, looked up in the track
+                // store.
+                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.waypoints.get(index).categoryId)+">");
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    // Every branch applies the same highlight to the row matching
+                    // app.bookmarks.selected.
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 4) {
+                //トラック一覧
+                int index = app.bookmarks.items.get(position).index;
+                int last = app.trackStore.tracks.size();
+                if (index < 0 ||  index >= last) return convertView;
+                //
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(
+                            app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km"));
+                } else {
+                    // Any non-zero isRoute counts as a route. The icon and this label are set only
+                    // outside mode 7.
+                    if (app.trackStore.tracks.get(index).isRoute == 0) {
+                        di.setImageBitmap(app.mapSettings.loadIcon(800007));
+                        dt1.setText("トラック");
+                    } else {
+                        di.setImageBitmap(app.mapSettings.loadIcon(800008));
+                        dt1.setText("ルート");
+                    }
+                }
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).timestamp)));
+                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.tracks.get(index).categoryId)+">");
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 5) {
+                //トラックポイント
+                int trackIndex = app.bookmarks.items.get(position).index;
+                int pointIndex = app.bookmarks.items.get(position).subIndex;
+                int last = app.trackStore.tracks.size();
+                if (trackIndex < 0 ||  trackIndex >= last) return convertView;
+                // Track points are loaded here and released by unloadTrackPoints further down. Any
+                // new read of points must sit between the two calls.
+                app.trackStore.ensureLoaded(trackIndex);
+                //
+                View dl0 = convertView;
+                // If subIndex is out of range, no row is built and the recycled view is used
+                // instead.
+                if (pointIndex >= 0 &&  pointIndex < app.trackStore.tracks.get(trackIndex).points.size()) {
+                    View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                    ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                    // アイコン画像を取得
+                    di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).iconId));
+
+                    TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                    TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                    TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                    TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                    dt0.setText(app.bookmarks.items.get(position).title);
+                    dt1.setText(app.bookmarks.items.get(position).yomi);
+                    if (app.bookmarks.unitMode == 7) {
+                        dt2.setText(String.format(Locale.US, "%.1f",
+                            settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km"));
+                    } else {
+                        if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                            dt2.setText("");
+                        } else {
+                            dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                        }
+                    }
+                    // Track points show the name of the track they belong to instead of a folder.
+                    dt3.setText("ルート名 :"+app.trackStore.tracks.get(trackIndex).name);
+                    dl0 = dl;
+                }
+                // Points are unloaded on both paths, whether or not a row was built for this
+                // point.
+                app.trackStore.unloadTrackPoints(trackIndex);
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl0.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl0;
+            } else if (app.bookmarks.items.get(position).kind == 7) {
+                // 断面図
+                int index = app.bookmarks.items.get(position).index;
+                // Section data is range-checked against tileLoader.count(), and getSection may
+                // still return null below.
+                int last = app.tileLoader.count();
+                if (index < 0 ||  index >= last) return convertView;
+                //
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                di.setImageBitmap(app.mapSettings.loadIcon(800012));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText("断面図");
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
+                        + settings.distanceUnitLabel("km"));
+                }
+
+                SectionData section = app.tileLoader.getSection(index);
+                // When section data is present, its date replaces any distance written above. So
+                // in mode 7 the distance shows only when getSection returns null. The point count
+                // goes into the folder field.
+                if (section != null) {
+                    // 一覧では日時を
+                    dt2.setText(df.format(new Date(section.timestamp)));
+                    // 項目名としてポイント数を使用
+                    dt3.setText(String.format(Locale.US,"%d", section.points.size())+"ポイント");
+                }
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 8) {
+                // 見通し
+                int index = app.bookmarks.items.get(position).index;
+                int last = app.locationTracker.sessions.size();
+                if (index < 0 ||  index >= last) return convertView;
+                //
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                di.setImageBitmap(app.mapSettings.loadIcon(800013));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText("見通し");
+                // 一覧では日時
+                dt2.setText(df.format(new Date(app.locationTracker.sessions.get(index).timestamp)));
+                // In mode 7 the distance replaces the date set just above, so these two writes
+                // must stay in this order.
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
+                        + settings.distanceUnitLabel("km"));
+                }
+
+                // 項目名としてポイント数を使用
+                dt3.setText(String.format(Locale.US,"%d", app.locationTracker.sessions.get(index).points.size())+"ポイント");
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 6) {
+                // カスタムマップ
+                int index = app.bookmarks.items.get(position).index;
+                int last = app.mapOverlay.overlays.size();
+                if (index < 0 ||  index >= last) return convertView;
+                //
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                di.setImageBitmap(app.mapSettings.loadIcon(800014));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText("カスタムマップ");
+                // 一覧では日時
+                dt2.setText(df.format(new Date(app.mapOverlay.overlays.get(index).timestamp)));
+                // Custom maps leave the folder field empty.
+                dt3.setText("");
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 9) {
+                // パノラマ展望図
+                int index = app.bookmarks.items.get(position).index;
+                int last = app.syncManager.items.size();
+                if (index < 0 ||  index >= last) return convertView;
+                //
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                di.setImageBitmap(app.mapSettings.loadIcon(800015));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText("パノラマ展望図");
+                // 一覧では日時
+                dt2.setText(df.format(new Date(app.syncManager.items.get(index).timestamp)));
+                // As with line-of-sight rows, in mode 7 the distance overwrites the date written
+                // just before it.
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(
+                            app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km"));
+                }
+                dt3.setText("");
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 12) {
+                // 地図
+                int index = app.bookmarks.items.get(position).index;
+
+                // This branch reads nothing from another store, so index gets no range check. The
+                // storage location is taken from yomi.
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                di.setImageBitmap(app.mapSettings.loadIcon(800018));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText("地図");
+                // 一覧では格納先
+                dt3.setText(app.bookmarks.items.get(position).yomi);
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 14) {
+                // 地物表示
+                int index = app.bookmarks.items.get(position).index;
+
+                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                di.setImageBitmap(app.mapSettings.loadIcon(800051));
+
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText("地物");
+                dt3.setText(app.bookmarks.items.get(position).yomi);
+                // 一覧では距離
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(
+                            app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km"));
+                }
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 0 || app.bookmarks.items.get(position).kind == 13) {
+                // 読みを複数行で表示
+                View dl = inflater.inflate(R.layout.finditem_layout, null);
+
+                int index = app.bookmarks.items.get(position).index;
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                // The reading may wrap over several lines for kinds 0, 13 and 15. The general
+                // branch keeps the layout's default.
+                dt1.setSingleLine(false);
+                dt1.setText(app.bookmarks.items.get(position).yomi);
+                // 一覧では距離または標高
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(
+                            app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km"));
+                } else {
+                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                        dt2.setText("");
+                    } else {
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                    }
+                }
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else if (app.bookmarks.items.get(position).kind == 15) {
+                // 標高が無い場合は歴史地名と表示
+                View dl = inflater.inflate(R.layout.finditem_layout, null);
+
+                int index = app.bookmarks.items.get(position).index;
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setSingleLine(false);
+                dt1.setText(app.bookmarks.items.get(position).yomi);
+                // 一覧では距離または標高
+                String altText;
+                if (app.bookmarks.unitMode == 7) {
+                    altText = String.format(Locale.US, "%.1f",
+                        settings.convertDistance(
+                            app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km");
+                } else {
+                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                        // For kind 15, a missing altitude (-9999.0 or below) shows the label 歴史地名
+                        // instead of a blank.
+                        altText = "歴史地名";
+                    } else {
+                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m");
+                    }
+                }
+                dt2.setText(altText);
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            } else {
+                // 一般的な場合
+
+                View dl = inflater.inflate(R.layout.finditem_layout, null);
+                int index = app.bookmarks.items.get(position).index;
+                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
+                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
+                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
+                dt0.setText(app.bookmarks.items.get(position).title);
+                dt1.setText(app.bookmarks.items.get(position).yomi);
+
+                // 一覧では距離または標高
+                if (app.bookmarks.unitMode == 7) {
+                    dt2.setText(String.format(Locale.US, "%.1f",
+                        settings.convertDistance(
+                            app.bookmarks.items.get(position).distance / 1000.0,0))
+                            + settings.distanceUnitLabel("km"));
+                } else {
+                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                        dt2.setText("");
+                    } else {
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                    }
+                }
+
+                // 選択された項目であれば背景色を反転する
+                if (app.bookmarks.selected == position) {
+                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                }
+                return dl;
+            }
+        } else {
+            // History is shown only under the same condition getCount uses: no results and an
+            // empty query.
+            if (app.bookmarks.query.equals("") && app.bookmarks.history.size() > 0) {
+                if (position >= 0 && position < app.bookmarks.history.size()) {
+                    // 履歴の表示
+                    View dl = inflater.inflate(R.layout.finditemhistory_layout, null);
+                    TextView dt0 = (TextView) dl.findViewById(R.id.finditemtitle);
+                    TextView dt1 = (TextView) dl.findViewById(R.id.finditemref);
+
+                    // 表示順は新しいものが最初
+                    int reverseIdx = app.bookmarks.history.size() - 1;
+                    // History is stored oldest first and shown newest first. With 5 entries,
+                    // position 0 shows index 4 and position 4 shows index 0.
+                    dt0.setText(app.bookmarks.history.get(reverseIdx - position));
+                    dt1.setText("検索履歴");
+
+                    return dl;
+                }
+            }
+        }
+
+        // Reached when position is out of range, or when neither results nor history apply. The
+        // recycled view is returned as is.
+        return convertView;
+    }
+}

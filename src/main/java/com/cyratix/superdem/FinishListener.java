@@ -1,0 +1,8 @@
+package com.cyratix.superdem;
+
+/**
+ * Single no-argument callback; a completion carries no result data.
+ */
+interface FinishListener {
+	void onFinished();
+}

@@ -1,0 +1,8 @@
+package com.cyratix.superdem;
+
+/**
+ * Receives a dialog event together with an integer reason code.
+ */
+public interface FolderActionListener {
+    void onAction(DialogEvent event, int reason);
+}

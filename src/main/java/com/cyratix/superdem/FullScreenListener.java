@@ -1,0 +1,8 @@
+package com.cyratix.superdem;
+
+/**
+ * A single completion callback that carries no result.
+ */
+interface FullScreenListener {
+    void onComplete();
+}

@@ -1,0 +1,49 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+
+/**
+ * Runs on the owner's folderThread.
+ */
+class GdbExportTask implements Runnable {
+
+    final GdbExportOption option;
+    final ProgressDialog progress;
+
+    GdbExportTask(GdbExportOption o, ProgressDialog p){
+        option = o;
+        progress = p;
+    }
+
+    @Override
+    public void run() {
+
+        GdbExporter gdb = new GdbExporter();
+        gdb.app = option.menu.owner.app;
+
+        final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
+        String gdbName;
+        // ".gdb" is appended unless the name already contains it anywhere, ignoring case. "Trip"
+        // becomes "Trip.gdb"; "Trip.GDB" stays as is.
+        if (!name.toLowerCase().contains(".gdb")) {
+            gdbName = name + ".gdb";    // add extension
+        } else {
+            gdbName = name;
+        }
+
+        HashMap<Integer, Boolean> nodes = new HashMap<>();
+        // Only the tapped folder's id is passed.
+        nodes.put(option.menu.folderId, true);
+        final FileNames.ExportResult result
+                = gdb.saveFile(gdbName, nodes, option.menu.owner.folderList.displayMode, 0, false);
+        // The result goes back to the main looper because it closes dialogs and may start an
+        // activity.
+        Handler handlerNew = new Handler(Looper.getMainLooper());
+        handlerNew.post(new GdbExportDone(this, result));
+
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.cyratix.superdem;
+
+import java.util.ArrayList;
+
+public class GeoFeature {
+
+    ArrayList<FileNames.GeoPoint> points = new ArrayList<>();
+    ArrayList<Integer> indices = new ArrayList<>();
+    FileNames.GeoPoint centroid = new FileNames.GeoPoint(0.0,0.0);
+
+    double start = 0.0;
+    double span = 0.0;
+    double end = 0.0;
+
+    String name = "";
+    int style = 0;
+    int order = 0;
+    String description = "";
+    double weight = 0.0;
+
+    void addPoint(double x, double y) {
+        points.add(new FileNames.GeoPoint(x, y));
+    }
+
+    void addIndex(int index) {
+        indices.add(index);
+    }
+
+    /**
+     * A plain average of the points. With no points, both coordinates are NaN (0.0 / 0).
+     */
+    FileNames.GeoPoint computeCentroid() {
+        double x = 0.0;
+        double y = 0.0;
+        for (int i = 0; i < points.size(); i++) {
+            x = x + points.get(i).x;
+            y = y + points.get(i).y;
+        }
+        return new FileNames.GeoPoint(x / points.size(), y / points.size());
+    }
+
+    void setDetails(String name, double start, double span, int fontColor, int fontSize, String fontName, double haloWidth) {
+        this.name = name;
+        this.start = start;
+        this.span = span;
+        end = start + span;
+        // Uses only the points added so far, so call addPoint first. end is start plus span, e.g.
+        // 2 and 3 give 5.
+        centroid = computeCentroid();
+
+        this.style = fontColor;
+        this.style=fontSize;
+        description = fontName;
+        weight = haloWidth;
+    }
+}

@@ -1,0 +1,822 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import c.b.a.b.e_2;
+import c.b.a.b.i;
+import c.b.a.b.l;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Reads a GeoJSON FeatureCollection into the dataset. Once load finishes, coordinates are stored
+ * as (latitude, longitude). A projected CRS is converted afterwards by reprojectAll.
+ */
+public class GeoJsonLoader {
+    GeoDataset dataset;
+    DocumentState feature;
+    GeoConverter zoneProjector;
+    JapanZoneProjection converter;
+    boolean failed;
+    String errorMessage;
+    String errorDetail;
+    /**
+     * load fills center, maxCorner and minCorner. The corner sentinels of ±9999 lie outside any
+     * valid latitude or longitude, so the first real coordinate replaces them.
+     */
+    GeoUtils.Point2D center;
+    GeoUtils.Point2D maxCorner;
+    GeoUtils.Point2D minCorner;
+    /**
+     * 0 means latitude/longitude. Other values come from zoneFromCrs and select the inverse
+     * projection in convertToLatLon.
+     */
+    int zone;
+
+    public GeoJsonLoader(GeoDataset data) {
+        this.dataset = null;
+        this.feature = null;
+        this.zoneProjector = new GeoConverter();
+        this.converter = new JapanZoneProjection();
+        this.failed = false;
+        this.errorMessage = "";
+        this.errorDetail = "";
+        this.center = new GeoUtils.Point2D(0.0d, 0.0d);
+        this.maxCorner = new GeoUtils.Point2D(-9999.0d, -9999.0d);
+        this.minCorner = new GeoUtils.Point2D(9999.0d, 9999.0d);
+        this.zone = 0;
+        this.dataset = data;
+    }
+
+    // Returns null and sets the failure flag when the result is not a valid latitude/longitude.
+    GeoUtils.PointF2 convertToLatLon(GeoUtils.PointF2 pt) {
+        // Zones 11–29 and 41–59 use converter with a zero-based zone index, e.g. zone 13 passes 2.
+        // Zones 31–35 and 61–65 use zoneProjector, whose origin parseCrsName set when the CRS was
+        // read.
+        int i = this.zone;
+        if (i == 0) {
+            float f = pt.x;
+            // With no projection the input must already be (latitude, longitude), and it is passed
+            // through unchanged.
+            if (f >= -90.0f && f <= 90.0f && pt.y >= -180.0f && pt.y <= 180.0f) {
+                return pt;
+            }
+        } else if (i >= 41 && i <= 59) {
+            GeoUtils.Point2D r = this.converter.inverseProject(pt.x, pt.y, i - 41);
+            double d = r.x;
+            if (d >= -90.0d && d <= 90.0d) {
+                double d2 = r.y;
+                if (d2 >= -180.0d && d2 <= 180.0d) {
+                    return new GeoUtils.PointF2((float) d, (float) d2);
+                }
+            }
+        } else if (i >= 11 && i <= 29) {
+            GeoUtils.Point2D r2 = this.converter.inverseProject(pt.x, pt.y, i - 11);
+            double d3 = r2.x;
+            if (d3 >= -90.0d && d3 <= 90.0d) {
+                double d4 = r2.y;
+                if (d4 >= -180.0d && d4 <= 180.0d) {
+                    return new GeoUtils.PointF2((float) d3, (float) d4);
+                }
+            }
+        } else if (i >= 61 && i <= 65) {
+            GeoUtils.LatLon r3 = this.zoneProjector.toLatLon(pt.x, pt.y);
+            double d5 = r3.lat;
+            if (d5 >= -90.0d && d5 <= 90.0d) {
+                double d6 = r3.lon;
+                if (d6 >= -180.0d && d6 <= 180.0d) {
+                    return new GeoUtils.PointF2((float) d5, (float) d6);
+                }
+            }
+        } else if (i >= 31 && i <= 35) {
+            GeoUtils.LatLon r4 = this.zoneProjector.toLatLon(pt.x, pt.y);
+            double d7 = r4.lat;
+            if (d7 >= -90.0d && d7 <= 90.0d) {
+                double d8 = r4.lon;
+                if (d8 >= -180.0d && d8 <= 180.0d) {
+                    return new GeoUtils.PointF2((float) d7, (float) d8);
+                }
+            }
+        }
+        // Reached both for zones outside every range and for results out of range.
+        this.failed = true;
+        return null;
+    }
+
+    /**
+     * Rewrites every stored coordinate in place: single points, line groups, polygon outer rings
+     * and polygon holes. It runs only after the whole document is read, because the crs member may
+     * come after features in the file.
+     */
+    void reprojectAll() {
+        if (this.zone != 0) {
+            for (int i = 0; i < this.dataset.features.size(); i++) {
+                for (int k = 0; k < this.dataset.features.get(i).points.size(); k++) {
+                    GeoUtils.PointF2 pt = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).points.get(k).x, this.dataset.features.get(i).points.get(k).y));
+                    this.dataset.features.get(i).points.get(k).x = pt.x;
+                    this.dataset.features.get(i).points.get(k).y = pt.y;
+                }
+                for (int j = 0; j < this.dataset.features.get(i).groups.size(); j++) {
+                    for (int k2 = 0; k2 < this.dataset.features.get(i).groups.get(j).items.size(); k2++) {
+                        GeoUtils.PointF2 pt2 = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).groups.get(j).items.get(k2).x, this.dataset.features.get(i).groups.get(j).items.get(k2).y));
+                        this.dataset.features.get(i).groups.get(j).items.get(k2).x = pt2.x;
+                        this.dataset.features.get(i).groups.get(j).items.get(k2).y = pt2.y;
+                    }
+                }
+                for (int j2 = 0; j2 < this.dataset.features.get(i).layers.size(); j2++) {
+                    for (int k3 = 0; k3 < this.dataset.features.get(i).layers.get(j2).current.items.size(); k3++) {
+                        GeoUtils.PointF2 pt3 = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x, this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y));
+                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x = pt3.x;
+                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y = pt3.y;
+                    }
+                    for (int m = 0; m < this.dataset.features.get(i).layers.get(j2).points.size(); m++) {
+                        for (int k4 = 0; k4 < this.dataset.features.get(i).layers.get(j2).points.get(m).items.size(); k4++) {
+                            GeoUtils.PointF2 pt4 = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x, this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y));
+                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x = pt4.x;
+                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y = pt4.y;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Widens maxv and minv in place. An empty list leaves them unchanged.
+     */
+    void expandBounds(ArrayList<GeoUtils.Point2D> points, GeoUtils.Point2D maxv, GeoUtils.Point2D minv) {
+        for (int i = 0; i < points.size(); i++) {
+            maxv.x = Math.max(maxv.x, points.get(i).x);
+            maxv.y = Math.max(maxv.y, points.get(i).y);
+            minv.x = Math.min(minv.x, points.get(i).x);
+            minv.y = Math.min(minv.y, points.get(i).y);
+        }
+    }
+
+    /**
+     * Same as expandBounds for float points, whose values are widened to double.
+     */
+    void expandBounds2(ArrayList<GeoUtils.PointF2> points, GeoUtils.Point2D maxv, GeoUtils.Point2D minv) {
+        for (int i = 0; i < points.size(); i++) {
+            maxv.x = Math.max(maxv.x, points.get(i).x);
+            maxv.y = Math.max(maxv.y, points.get(i).y);
+            minv.x = Math.min(minv.x, points.get(i).x);
+            minv.y = Math.min(minv.y, points.get(i).y);
+        }
+    }
+
+    // Maps an EPSG code found in the CRS name to an internal zone number; 0 means plain latitude/longitude.
+    int zoneFromCrs(String crs) {
+        // Matching is by substring on the lower-cased name, and the first code found wins. The
+        // order of the checks therefore decides a name that contains several codes. Codes
+        // 6669–6687 map to 11–29, 2443–2461 to 41–59, 6688–6692 to 31–35 and 3097–3101 to 61–65.
+        String crs2 = crs.toLowerCase();
+        // A name without "epsg" is treated as latitude/longitude even if it contains one of the
+        // codes below.
+        if (!crs2.contains("epsg")) {
+            return 0;
+        }
+        if (crs2.contains("6669")) {
+            return 11;
+        }
+        if (crs2.contains("6670")) {
+            return 12;
+        }
+        if (crs2.contains("6671")) {
+            return 13;
+        }
+        if (crs2.contains("6672")) {
+            return 14;
+        }
+        if (crs2.contains("6673")) {
+            return 15;
+        }
+        if (crs2.contains("6674")) {
+            return 16;
+        }
+        if (crs2.contains("6675")) {
+            return 17;
+        }
+        if (crs2.contains("6676")) {
+            return 18;
+        }
+        if (crs2.contains("6677")) {
+            return 19;
+        }
+        if (crs2.contains("6678")) {
+            return 20;
+        }
+        if (crs2.contains("6679")) {
+            return 21;
+        }
+        if (crs2.contains("6680")) {
+            return 22;
+        }
+        if (crs2.contains("6681")) {
+            return 23;
+        }
+        if (crs2.contains("6682")) {
+            return 24;
+        }
+        if (crs2.contains("6683")) {
+            return 25;
+        }
+        if (crs2.contains("6684")) {
+            return 26;
+        }
+        if (crs2.contains("6685")) {
+            return 27;
+        }
+        if (crs2.contains("6686")) {
+            return 28;
+        }
+        if (crs2.contains("6687")) {
+            return 29;
+        }
+        if (crs2.contains("2443")) {
+            return 41;
+        }
+        if (crs2.contains("2444")) {
+            return 42;
+        }
+        if (crs2.contains("2445")) {
+            return 43;
+        }
+        if (crs2.contains("2446")) {
+            return 44;
+        }
+        if (crs2.contains("2447")) {
+            return 45;
+        }
+        if (crs2.contains("2448")) {
+            return 46;
+        }
+        if (crs2.contains("2449")) {
+            return 47;
+        }
+        if (crs2.contains("2450")) {
+            return 48;
+        }
+        if (crs2.contains("2451")) {
+            return 49;
+        }
+        if (crs2.contains("2452")) {
+            return 50;
+        }
+        if (crs2.contains("2453")) {
+            return 51;
+        }
+        if (crs2.contains("2454")) {
+            return 52;
+        }
+        if (crs2.contains("2455")) {
+            return 53;
+        }
+        if (crs2.contains("2456")) {
+            return 54;
+        }
+        if (crs2.contains("2457")) {
+            return 55;
+        }
+        if (crs2.contains("2458")) {
+            return 56;
+        }
+        if (crs2.contains("2459")) {
+            return 57;
+        }
+        if (crs2.contains("2460")) {
+            return 58;
+        }
+        if (crs2.contains("2461")) {
+            return 59;
+        }
+        if (crs2.contains("6688")) {
+            return 31;
+        }
+        if (crs2.contains("6689")) {
+            return 32;
+        }
+        if (crs2.contains("6690")) {
+            return 33;
+        }
+        if (crs2.contains("6691")) {
+            return 34;
+        }
+        if (crs2.contains("6692")) {
+            return 35;
+        }
+        if (crs2.contains("3097")) {
+            return 61;
+        }
+        if (crs2.contains("3098")) {
+            return 62;
+        }
+        if (crs2.contains("3099")) {
+            return 63;
+        }
+        if (crs2.contains("3100")) {
+            return 64;
+        }
+        if (!crs2.contains("3101")) {
+            return 0;
+        }
+        return 65;
+    }
+
+    /**
+     * Expects the crs object as the current token. Only its properties member is read.
+     */
+    void parseCrs(i parser) throws IOException {
+        if (parser.o() == l.START_OBJECT) {
+            while (true) {
+                if (parser.U() == l.END_OBJECT) {
+                    break;
+                } else if (parser.o() == l.FIELD_NAME) {
+                    String fieldName = parser.l();
+                    parser.U();
+                    if ("properties".equals(fieldName)) {
+                        parseCrsName(parser);
+                    }
+                }
+            }
+        }
+    }
+
+    void parseCrsName(i parser) throws IOException {
+        if (parser.o() == l.START_OBJECT) {
+            while (true) {
+                if (parser.U() == l.END_OBJECT) {
+                    break;
+                } else if (parser.o() == l.FIELD_NAME) {
+                    String fieldName = parser.l();
+                    parser.U();
+                    if ("name".equals(fieldName) && parser.o() == l.VALUE_STRING) {
+                        this.dataset.crsName = parser.H();
+                        // toLatLon receives no zone, so zoneProjector has to get its origin here,
+                        // as soon as the zone is known and before reprojectAll runs.
+                        this.zone = zoneFromCrs(this.dataset.crsName);
+                        int i = this.zone;
+                        if (i >= 61 && i <= 65) {
+                            // The origin is latitude 35.5 and longitude 123 plus 3 degrees per
+                            // zone step, e.g. zone 63 gives 129.0. Zones 31–35 use the same
+                            // spacing.
+                            this.zoneProjector.setOrigin(35.5d, (i - 61) * 3.0d + 123.0d);
+                        } else if (i >= 31 && i <= 35) {
+                            this.zoneProjector.setOrigin(35.5d, (i - 31) * 3.0d + 123.0d);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Appends one DocumentState per array element, even when an element is not an object. Returns
+     * 9 as soon as cancel[0] is seen after a feature, leaving the features read so far in the
+     * dataset. Otherwise returns 0.
+     */
+    int parseFeatures(i parser, TextView txt, boolean[] cancel) throws IOException {
+        if (parser.o() != l.START_ARRAY) {
+            return 0;
+        }
+        while (true) {
+            if (parser.U() == l.END_ARRAY) {
+                break;
+            }
+            // The parse helpers below write into this.feature, so it must be replaced before each
+            // element is read.
+            this.feature = new DocumentState("", 0, new GeoUtils.Point2D(0.0d, 0.0d), new GeoUtils.Point2D(0.0d, 0.0d));
+            if (this.dataset.features.size() == 112) {
+                this.feature.name = "";
+            }
+            if (parser.o() == l.START_OBJECT) {
+                while (true) {
+                    if (parser.U() == l.END_OBJECT) {
+                        break;
+                    } else if (parser.o() == l.FIELD_NAME) {
+                        String fieldName = parser.l();
+                        parser.U();
+                        if ("geometry".equals(fieldName)) {
+                            parseGeometry(parser);
+                        } else if ("properties".equals(fieldName)) {
+                            parseProperties(parser);
+                        } else {
+                            parser.W();
+                        }
+                    }
+                }
+            }
+            this.dataset.features.add(this.feature);
+            if (txt != null) {
+                int count = this.dataset.features.size() + 1;
+                // A TextView may only be changed on the main thread, so the count is posted there.
+                // Each post carries its own captured count.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        txt.setText(String.format(Locale.US, "%d", Integer.valueOf(count)));
+                    }
+                });
+            }
+            // Cancellation is checked once per feature, never inside a geometry.
+            if (cancel != null && cancel[0]) {
+                return 9;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * index stays 0 when type is missing or unrecognised. A coordinates member that comes before
+     * type also sees index 0. In both cases the coordinates are not read.
+     */
+    void parseGeometry(i parser) throws IOException {
+        if (parser.o() == l.START_OBJECT) {
+            while (true) {
+                if (parser.U() == l.END_OBJECT) {
+                    return;
+                }
+                if (parser.o() == l.FIELD_NAME) {
+                    String fieldName = parser.l();
+                    parser.U();
+                    if ("type".equals(fieldName)) {
+                        if (parser.o() == l.VALUE_STRING) {
+                            String type = parser.H();
+                            if (type.equalsIgnoreCase("point")) {
+                                this.feature.index = 1;
+                            } else if (type.equalsIgnoreCase("linestring")) {
+                                this.feature.index = 2;
+                            } else if (type.equalsIgnoreCase("polygon")) {
+                                this.feature.index = 3;
+                            } else if (type.equalsIgnoreCase("multipoint")) {
+                                this.feature.index = 4;
+                            } else if (type.equalsIgnoreCase("multilinestring")) {
+                                this.feature.index = 5;
+                            } else if (type.equalsIgnoreCase("multipolygon")) {
+                                this.feature.index = 6;
+                            }
+                        }
+                    } else if ("coordinates".equals(fieldName)) {
+                        // Values 1–6 follow the order set above: point, linestring, polygon,
+                        // multipoint, multilinestring, multipolygon.
+                        int i = this.feature.index;
+                        if (i == 1) {
+                            parsePoint(parser);
+                        } else if (i == 4) {
+                            parseMultiPoint(parser);
+                        } else if (i == 2) {
+                            parseLineString(parser);
+                        } else if (i == 5) {
+                            parseMultiLineString(parser);
+                        } else if (i == 3) {
+                            parsePolygon(parser);
+                        } else if (i == 6) {
+                            parseMultiPolygon(parser);
+                        } else {
+                            // Geometry type not known yet: skip the coordinates
+                            parser.W();
+                        }
+                    } else {
+                        parser.W();
+                    }
+                }
+            }
+        }
+    }
+
+    // GeoJSON positions are [x, y, z]; points are stored as (y, x).
+    void parseLineString(i parser) throws IOException {
+        // coord is shared by all positions in the call. Numbers after the third overwrite
+        // coord[2]. A short or empty position keeps the values left by the previous one, or (0, 0)
+        // for the first. Example: [139.7, 35.6, 10] is stored as (35.6, 139.7), and the z value is
+        // never used.
+        double[] coord = {0.0d, 0.0d, -9999.0d};
+        if (parser.o() == l.START_ARRAY) {
+            // One ItemList2 holds the whole line and is added to groups even when it is empty.
+            ItemList2 Line = new ItemList2();
+            while (parser.U() != l.END_ARRAY) {
+                if (parser.o() == l.START_ARRAY) {
+                    int index = 0;
+                    while (true) {
+                        if (parser.U() == l.END_ARRAY) {
+                            break;
+                        }
+                        if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
+                            coord[index] = parser.M();
+                            index++;
+                            if (index >= 3) {
+                                index = 2;
+                            }
+                        }
+                    }
+                }
+                GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                Line.items.add(pt2);
+            }
+            this.feature.groups.add(Line);
+        }
+    }
+
+    void parseMultiLineString(i parser) throws IOException {
+        double[] coord = {0.0d, 0.0d, -9999.0d};
+        if (parser.o() == l.START_ARRAY) {
+            while (parser.U() != l.END_ARRAY) {
+                // Each inner array becomes its own group, in file order.
+                ItemList2 Line = new ItemList2();
+                if (parser.o() == l.START_ARRAY) {
+                    while (true) {
+                        if (parser.U() == l.END_ARRAY) {
+                            break;
+                        }
+                        if (parser.o() == l.START_ARRAY) {
+                            int index = 0;
+                            while (true) {
+                                if (parser.U() == l.END_ARRAY) {
+                                    break;
+                                }
+                                if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
+                                    coord[index] = parser.M();
+                                    index++;
+                                    if (index >= 3) {
+                                        index = 2;
+                                    }
+                                }
+                            }
+                        }
+                        GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                        Line.items.add(pt2);
+                    }
+                }
+                this.feature.groups.add(Line);
+            }
+        }
+    }
+
+    /**
+     * Each position becomes a separate entry in points.
+     */
+    void parseMultiPoint(i parser) throws IOException {
+        double[] coord = {0.0d, 0.0d, -9999.0d};
+        if (parser.o() == l.START_ARRAY) {
+            while (parser.U() != l.END_ARRAY) {
+                if (parser.o() == l.START_ARRAY) {
+                    int index = 0;
+                    while (true) {
+                        if (parser.U() == l.END_ARRAY) {
+                            break;
+                        }
+                        if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
+                            coord[index] = parser.M();
+                            index++;
+                            if (index >= 3) {
+                                index = 2;
+                            }
+                        }
+                    }
+                }
+                GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                this.feature.points.add(pt2);
+            }
+        }
+    }
+
+    // The first ring of each polygon is the outer boundary, the others are holes.
+    void parseMultiPolygon(i parser) throws IOException {
+        // k is -1 while the first ring is read, so its positions go to Poly.current. Each later
+        // ring becomes its own ItemList2 in Poly.points. The Line built for the first ring is
+        // discarded.
+        double[] coord = {0.0d, 0.0d, -9999.0d};
+        if (parser.o() == l.START_ARRAY) {
+            while (parser.U() != l.END_ARRAY) {
+                TrackBuffer Poly = new TrackBuffer();
+                if (parser.o() == l.START_ARRAY) {
+                    int k = -1;
+                    while (true) {
+                        if (parser.U() == l.END_ARRAY) {
+                            break;
+                        }
+                        ItemList2 Line = new ItemList2();
+                        if (parser.o() == l.START_ARRAY) {
+                            while (true) {
+                                if (parser.U() != l.END_ARRAY) {
+                                    if (parser.o() == l.START_ARRAY) {
+                                        int index = 0;
+                                        while (true) {
+                                            if (parser.U() == l.END_ARRAY) {
+                                                break;
+                                            }
+                                            if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
+                                                coord[index] = parser.M();
+                                                index++;
+                                                if (index >= 3) {
+                                                    index = 2;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                                    if (k == -1) {
+                                        Poly.current.items.add(pt2);
+                                    } else {
+                                        Line.items.add(pt2);
+                                    }
+                                } else {
+                                    break;
+                                }
+                            }
+                        }
+                        if (k >= 0) {
+                            Poly.points.add(Line);
+                        }
+                        k++;
+                    }
+                }
+                // One TrackBuffer is added per polygon, in file order.
+                this.feature.layers.add(Poly);
+            }
+        }
+    }
+
+    void parsePoint(i parser) throws IOException {
+        double[] coord = {0.0d, 0.0d, -9999.0d};
+        int index = 0;
+        if (parser.o() == l.START_ARRAY) {
+            while (true) {
+                if (parser.U() == l.END_ARRAY) {
+                    break;
+                } else if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
+                    coord[index] = parser.M();
+                    index++;
+                    if (index >= 3) {
+                        index = 2;
+                    }
+                }
+            }
+        }
+        // A Point without coordinates still adds one point, at (0, 0).
+        GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+        this.feature.points.add(pt2);
+    }
+
+    void parsePolygon(i parser) throws IOException {
+        double[] coord = {0.0d, 0.0d, -9999.0d};
+        if (parser.o() == l.START_ARRAY) {
+            // Uses the same ring layout as one polygon of parseMultiPolygon: the outer ring in
+            // current, holes in points.
+            TrackBuffer Poly = new TrackBuffer();
+            int k = -1;
+            while (true) {
+                if (parser.U() == l.END_ARRAY) {
+                    break;
+                }
+                ItemList2 Line = new ItemList2();
+                if (parser.o() == l.START_ARRAY) {
+                    while (true) {
+                        if (parser.U() == l.END_ARRAY) {
+                            break;
+                        }
+                        if (parser.o() == l.START_ARRAY) {
+                            int index = 0;
+                            while (true) {
+                                if (parser.U() == l.END_ARRAY) {
+                                    break;
+                                }
+                                if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
+                                    coord[index] = parser.M();
+                                    index++;
+                                    if (index >= 3) {
+                                        index = 2;
+                                    }
+                                }
+                            }
+                        }
+                        GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                        if (k == -1) {
+                            Poly.current.items.add(pt2);
+                        } else {
+                            Line.items.add(pt2);
+                        }
+                    }
+                }
+                if (k >= 0) {
+                    Poly.points.add(Line);
+                }
+                k++;
+            }
+            this.feature.layers.add(Poly);
+        }
+    }
+
+    /**
+     * Strings go to labels, integers to intValues and floats to doubleValues. A JSON null is
+     * stored as the text "null". Booleans, objects and arrays are not stored.
+     */
+    void parseProperties(i parser) throws IOException {
+        if (parser.o() == l.START_OBJECT) {
+            while (parser.U() != l.END_OBJECT) {
+                if (parser.o() == l.FIELD_NAME) {
+                    String key = parser.l();
+                    parser.U();
+                    if (parser.o() == l.VALUE_STRING) {
+                        this.feature.labels.put(key, parser.H());
+                    } else if (parser.o() == l.VALUE_NUMBER_INT) {
+                        this.feature.intValues.put(key, Integer.valueOf(parser.C()));
+                    } else if (parser.o() == l.VALUE_NUMBER_FLOAT) {
+                        this.feature.doubleValues.put(key, Double.valueOf((double) parser.B()));
+                    } else if (parser.o() == l.VALUE_NULL) {
+                        this.feature.labels.put(key, "null");
+                    } else {
+                        parser.W();
+                    }
+                }
+            }
+        }
+    }
+
+    // Returns 0 on success, 3 on a parse error and 9 when cancelled.
+    int load(InputStream stream, String name, TextView txt, boolean[] cancel) {
+        // Only the features and crs members of the top-level object are used.
+        e_2 factory = new e_2();
+        i parser;
+        try {
+            parser = factory.g(stream);
+            parser.U();
+            if (parser.o() == l.START_OBJECT) {
+                while (true) {
+                    if (parser.U() == l.END_OBJECT) {
+                        break;
+                    } else if (parser.o() == l.FIELD_NAME) {
+                        String fieldName = parser.l();
+                        parser.U();
+                        if ("features".equals(fieldName)) {
+                            // On cancel, the parser and stream are closed here, and neither
+                            // reprojection nor bounds are computed.
+                            if (parseFeatures(parser, txt, cancel) == 9) {
+                                try {
+                                    parser.close();
+                                    stream.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                return 9;
+                            }
+                        } else if ("crs".equals(fieldName)) {
+                            parseCrs(parser);
+                        } else {
+                            parser.W();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e2) {
+            // Any failure while reading ends here, including malformed JSON, and the message is
+            // kept for the caller.
+            this.errorMessage = e2.getLocalizedMessage();
+            this.errorDetail = e2.getMessage();
+            return 3;
+        }
+        try {
+            parser.close();
+            stream.close();
+        } catch (Exception e4) {
+            e4.printStackTrace();
+        }
+        // Must run before the bounds below, so that they are computed in latitude/longitude.
+        reprojectAll();
+        for (int i2 = 0; i2 < this.dataset.features.size(); i2++) {
+            // A feature with no coordinates keeps these sentinels as its bounds.
+            GeoUtils.Point2D maxv = new GeoUtils.Point2D(-9999.0d, -9999.0d);
+            GeoUtils.Point2D minv = new GeoUtils.Point2D(9999.0d, 9999.0d);
+            expandBounds2(this.dataset.features.get(i2).points, maxv, minv);
+            for (int k = 0; k < this.dataset.features.get(i2).groups.size(); k++) {
+                expandBounds2(this.dataset.features.get(i2).groups.get(k).items, maxv, minv);
+            }
+            // Holes are left out. Only outer rings count toward the bounds.
+            for (int k2 = 0; k2 < this.dataset.features.get(i2).layers.size(); k2++) {
+                expandBounds2(this.dataset.features.get(i2).layers.get(k2).current.items, maxv, minv);
+            }
+            // start holds the maximum corner and end the minimum corner.
+            this.dataset.features.get(i2).start = maxv;
+            this.dataset.features.get(i2).end = minv;
+            // Overwritten for every feature, so after the loop it holds the midpoint of the last
+            // one. E.g. max (35.7, 139.8) and min (35.5, 139.6) give (35.6, 139.7).
+            this.center = new GeoUtils.Point2D((maxv.x + minv.x) / 2.0d, (maxv.y + minv.y) / 2.0d);
+            ArrayList<GeoUtils.Point2D> pts2 = new ArrayList<>();
+            pts2.add(this.dataset.features.get(i2).start);
+            pts2.add(this.dataset.features.get(i2).end);
+            // The dataset bounds are the union of the per-feature boxes.
+            expandBounds(pts2, this.maxCorner, this.minCorner);
+        }
+        this.dataset.featureCount = this.dataset.features.size();
+        // With no features these stay at min (9999, 9999) and max (-9999, -9999), so min exceeds
+        // max.
+        this.dataset.boundsMin = this.minCorner;
+        this.dataset.boundsMax = this.maxCorner;
+        return 0;
+    }
+}

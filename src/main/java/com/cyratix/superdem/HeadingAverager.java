@@ -1,0 +1,75 @@
+package com.cyratix.superdem;
+
+import java.util.ArrayList;
+
+/**
+ * Class HeadingAverager は、向きセンサーの入力を平均化します（なだらかに角度を変えるため)
+ */
+class HeadingAverager {
+	private float sumCos = 0f;
+	private float sumSin = 0f;
+	private ArrayList<Float> cosSamples = new ArrayList<Float>();
+	private ArrayList<Float> sinSamples = new ArrayList<Float>();
+
+	public int count = 0;
+	public int windowSize = 30;
+
+	private float average = 0f;
+	private boolean ready = false;
+
+	/***
+	 * 角度のサンプルを追加する
+	 * @param azimuthAngle 角度（真北から時計回り）
+	 */
+	void addSample(float azimuthAngle) {
+		// Degrees to radians. Averaging unit vectors instead of raw angles makes 350 and 10
+		// average to 0 rather than 180.
+		float log2deg = (float)(azimuthAngle * Math.PI / 180.0);
+		float cosx = (float)Math.cos(log2deg);
+		float siny = (float)Math.sin(log2deg);
+		sumCos += cosx;
+		sumSin += siny;
+		cosSamples.add(cosx);
+		sinSamples.add(siny);
+
+		count = cosSamples.size();
+		// No average exists until windowSize samples are in; after that the oldest is dropped each
+		// time, so every later sample gives a new average.
+		if (this.windowSize == count) {
+			// 平均
+			float cosAvr = sumCos / count;
+			float sinAvr = sumSin / count;
+			
+			// cos の平均から角度(度)を求める (0 ... 180)
+			double diagDeg = 180.0 * Math.acos(cosAvr) / Math.PI;
+
+			// sin が負なら 180 ... 360 の範囲に変換
+			double angle = sinAvr < 0 ? 360 - diagDeg : diagDeg;
+
+			ready = true;
+			average = (float)angle;
+
+			// 古いサンプルを削除する
+			sumCos -= (float) cosSamples.get(0);
+			sumSin -= (float) sinSamples.get(0);
+			cosSamples.remove(0);
+			sinSamples.remove(0);
+		}
+	}
+
+	/***
+	 * 平均化された角度を取得する
+	 * @return 平均化された角度を取得する
+	 */
+	public float getAverage() {
+		return average;
+	}
+
+	/***
+	 * 平均値が算出済みか
+	 * @return 平均値が算出済みならtrue
+	 */
+	public boolean isReady() {
+		return ready;
+	}
+}

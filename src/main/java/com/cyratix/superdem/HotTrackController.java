@@ -1,0 +1,125 @@
+package com.cyratix.superdem;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Displays the hot track on the map. The semaphore serialises access to trackView and trackPoints
+ * between the worker and the main thread.
+ */
+public class HotTrackController {
+    SuperDemApplication app = null;
+    MapTrackController trackView = null;
+    private int selectedIndex = -1;
+    private ArrayList<TrackPoint3> trackPoints = new ArrayList<TrackPoint3>();
+    private final Semaphore lock = new Semaphore(1);
+    private HandlerThread workThread = new HandlerThread("photoOnHotTrackThread");
+    private Handler workHandler;
+
+    public HotTrackController(Activity activity) {
+        super();
+        workThread.start();
+        workHandler = new Handler(workThread.getLooper());
+        trackView = new MapTrackController(activity);
+    }
+
+    void stop() {
+        clearTrack();
+    }
+
+    /**
+     * True only for an in-range index whose track is not deleted.
+     */
+    boolean hasValidSelection() {
+        return selectedIndex != -1 && selectedIndex >= 0 && selectedIndex < app.trackManager.tracks.size() &&
+                !app.trackManager.tracks.get(selectedIndex).deleted;
+    }
+
+    /**
+     * If interrupted while waiting for the lock, returns with nothing cleared.
+     */
+    void clearTrack() {
+        try {
+            lock.acquire();
+        } catch (InterruptedException e) {
+            return;
+        }
+        selectedIndex = -1;
+        trackView.clear();
+        trackPoints.clear();
+        lock.release();
+    }
+
+    /**
+     * Only visible tracks of kind 0 are taken, and indices past the end are ignored. Any previous
+     * selection is cleared first.
+     */
+    void selectTrack(int index) {
+        if (index < app.trackManager.tracks.size() && app.trackManager.tracks.get(index).kind == 0 &&
+                app.trackManager.tracks.get(index).visible) {
+            SettingsStore settings = SettingsStore.getInstance();
+            clearTrack();
+            // With coordinates off or any debug option on, the selection stays cleared.
+            if (!settings.showCoords)
+                return;
+            if ((settings.debugLog || settings.verbose) || settings.traceOn)
+                return;
+            selectedIndex = index;
+            app.trackManager.setHotTrack(index);
+            trackPoints.clear();
+            // The worker reads this separate list rather than the track's own.
+            trackPoints.addAll(app.trackManager.tracks.get(index).points);
+            app.trackManager.updateTrack(index);
+            // Assumes the track has at least one point: its first and last times bound the loaded
+            // range.
+            workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        lock.acquire();
+                    } catch (InterruptedException exception) {
+                        return;
+                    }
+                    trackView.loadRange(new Date(trackPoints.get(0).time),
+                            new Date(trackPoints.get(trackPoints.size() - 1).time), 1024);
+                    trackView.setCurrentTime(new Date(trackPoints.get(0).time));
+                    trackView.setPoints(trackPoints);
+                    lock.release();
+                }
+            });
+            // Both posts go to the same single-threaded worker queue, so attaching happens only
+            // after loading has finished.
+            workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // If a different track became hot in the meantime, this selection is
+                            // dropped instead of attached.
+                            if (selectedIndex == app.mapControl.getHotTrackIndex()) {
+                                app.mapControl.overlay.clear();
+                                try {
+                                    lock.acquire();
+                                } catch (InterruptedException exception) {
+                                    return;
+                                }
+                                trackView.attach(app.mapControl.view,
+                                        app.mapControl.overlay);
+                                lock.release();
+                            } else {
+                                stop();
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+class JoinTrackConfirmListener implements DialogInterface.OnClickListener {
+    final JoinTrackDialog dialog;
+
+    JoinTrackConfirmListener(JoinTrackDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // The gap is removed from the store before the recorder joins the segments. The view is
+        // then marked dirty and refreshed to show the single track.
+        dialog.menuAction.owner.trackSession.trackStore.removeGap(dialog.menuAction.trackKey);
+        dialog.menuAction.owner.trackSession.recorder.joinSegments(dialog.menuAction.trackKey);
+        dialog.menuAction.owner.viewState.dirty = true;
+        dialog.menuAction.owner.refreshTrackViews();
+        // Done notice; its OK button has no listener and only closes it.
+        new AlertDialog.Builder(dialog.menuAction.activity,
+                R.style.StandardAlertDialog)
+                .setTitle("停止前後をつなげる")
+                .setMessage("完了しました。")
+                .setPositiveButton("OK", null)
+                .show();
+    }
+}

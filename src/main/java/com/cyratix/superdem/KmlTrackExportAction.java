@@ -1,0 +1,49 @@
+package com.cyratix.superdem;
+
+import android.content.Intent;
+import android.net.Uri;
+
+class KmlTrackExportAction implements ValueProvider<Boolean>
+{
+    final ExternalExportMenuAction parent;
+
+    KmlTrackExportAction(ExternalExportMenuAction parent)
+    {
+        this.parent = parent;
+    }
+
+    @Override
+    public Boolean get()
+    {
+        final KmlExporter kmlSingleTrack = new KmlExporter(parent.activity);
+        parent.owner.app.trackStore.ensureLoaded(parent.index);
+        final String fileContent = kmlSingleTrack.buildTrackKml(
+                parent.owner.app.trackStore.tracks.get(parent.index)
+        );
+        // Points are unloaded as soon as the KML text is built. Compression works on the finished
+        // string.
+        parent.owner.app.trackStore.unloadTrackPoints(parent.index);
+
+        final String fileContentCompressed = kmlSingleTrack.compress(fileContent);
+        // The shared file holds the compressed text but is still named with the .kml suffix.
+        final Uri cacheFile = kmlSingleTrack.writeShareFile(
+                FileNames.sanitizeFileName(
+                        parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
+                ),
+                fileContentCompressed
+        );
+
+        final Intent i = new Intent(Intent.ACTION_SEND);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        i.setType("application/kml");
+        i.putExtra(Intent.EXTRA_STREAM, cacheFile);
+        final Intent shareIntent = Intent.createChooser(i, "外部への出力");
+        // The chooser opens only if some app handles the send intent. Otherwise true is returned
+        // with nothing shown.
+        if (i.resolveActivity(parent.owner.getPackageManager()) != null)
+        {
+            parent.owner.startActivity(shareIntent);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyratix.superdem;
+
+/**
+ * Two hooks, onStart and onStop, without arguments or return values.
+ */
+interface LifecycleCallback {
+	void onStart();
+
+	void onStop();
+}

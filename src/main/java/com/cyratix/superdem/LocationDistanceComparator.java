@@ -1,0 +1,36 @@
+package com.cyratix.superdem;
+
+import java.util.Comparator;
+
+/**
+ * Orders rows by distance from the captured point to each route's start point. sortDescending true
+ * puts the farthest first, false the nearest.
+ */
+class LocationDistanceComparator implements Comparator<IntWrapper> {
+    final LocationSortRunnable runnable;
+
+    LocationDistanceComparator(LocationSortRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public int compare(IntWrapper lhs, IntWrapper rhs) {
+        double dleft = runnable.adapter.geoDistance.distance(
+                runnable.lat, runnable.lon,
+                runnable.adapter.app.routeManager.routes.get(lhs.value).startPoint.x,
+                runnable.adapter.app.routeManager.routes.get(lhs.value).startPoint.y);
+        double dright = runnable.adapter.geoDistance.distance(
+                runnable.lat, runnable.lon,
+                runnable.adapter.app.routeManager.routes.get(rhs.value).startPoint.x,
+                runnable.adapter.app.routeManager.routes.get(rhs.value).startPoint.y);
+
+        // Equal distances return 0, so ties keep their order under the stable Collections.sort.
+        if (dleft == dright) return 0;
+
+        if (runnable.adapter.sortDescending) {
+            return (dleft > dright) ? -1 : 1;
+        } else {
+            return (dleft < dright) ? -1 : 1;
+        }
+    }
+}

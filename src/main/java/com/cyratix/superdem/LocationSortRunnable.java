@@ -1,0 +1,51 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+
+/**
+ * Background step of the current-position sort. lat and lon were captured when it was posted, so
+ * later map moves don't affect this run.
+ */
+class LocationSortRunnable implements Runnable {
+    final RouteListAdapter adapter;
+    final double lat;
+    final double lon;
+
+    LocationSortRunnable(RouteListAdapter adapter, double lat, double lon) {
+        this.adapter = adapter;
+        this.lat = lat;
+        this.lon = lon;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the background sort thread; fills in missing start points before sorting
+        for (int j = 0; j < adapter.displayList.size(); j++) {
+            int id = adapter.displayList.get(j).value;
+            if (id < adapter.app.routeManager.routes.size()) {
+                // An x below -90 cannot be a latitude, so it marks a start point not yet filled
+                // in. Once set, later sorts skip loading the track.
+                if (adapter.app.routeManager.routes.get(id).startPoint.x < -90) {
+                    adapter.app.routeManager.ensureLoaded(id);
+                    if (adapter.app.routeManager.routes.get(id).points.size() > 0) {
+                        adapter.app.routeManager.routes.get(id).startPoint.x = adapter.app.routeManager.routes.get(id).points.get(0).x;
+                        adapter.app.routeManager.routes.get(id).startPoint.y = adapter.app.routeManager.routes.get(id).points.get(0).y;
+                    } else {
+                        // A route with no points gets 0,0 so the comparator still has a value.
+                        adapter.app.routeManager.routes.get(id).startPoint.x = 0;
+                        adapter.app.routeManager.routes.get(id).startPoint.y = 0;
+                    }
+                    adapter.app.routeManager.unloadTrackPoints(id);
+                }
+            }
+        }
+
+        Collections.sort(adapter.displayList, new LocationDistanceComparator(this));
+        adapter.sortReady = true;
+
+        new Handler(Looper.getMainLooper()).post(new LocationSortDoneRunnable(this));
+    }
+}

@@ -1,0 +1,25 @@
+package com.cyratix.superdem;
+
+/**
+ * Main-thread completion of the map-center sort; it mirrors CurrentPositionSortDone.
+ */
+class MapCenterSortDone implements Runnable {
+    final MapCenterSortTask task;
+
+    MapCenterSortDone(MapCenterSortTask task) {
+        this.task = task;
+    }
+
+    public void run() {
+        ActionSheet.unlockOrientation(((SelectorTrackViewActivity) task.adapter.context));
+        task.adapter.notifyDataSetChanged();
+        ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
+        // Saving here replaces the time-order value written before the sort.
+        task.adapter.saveSortPreferences();
+
+        if (task.adapter.pendingScrollPosition != -1) {
+            ((SelectorTrackViewActivity)task.adapter.context).selectTrack(task.adapter.pendingScrollPosition);
+            task.adapter.pendingScrollPosition = -1;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+
+/**
+ * Background step for the map-center sort. It fills missing start coordinates the same way as
+ * DistanceSortTask.
+ */
+class MapCenterSortTask implements Runnable {
+    final TrackViewAdapter2 adapter;
+    final double centerLat;
+    final double centerLon;
+
+    MapCenterSortTask(TrackViewAdapter2 adapter, double lat, double lon) {
+        this.adapter = adapter;
+        this.centerLat = lat;
+        this.centerLon = lon;
+    }
+
+    public void run() {
+        for (int i = 0; i < adapter.visibleTracks.size(); i++) {
+            int trackId = adapter.visibleTracks.get(i).value;
+            // Ids beyond the end of the track list are skipped.
+            if (trackId < adapter.app.trackStore.tracks.size()) {
+                // 1. 座標がまだ設定されていないか確認
+                if (adapter.app.trackStore.tracks.get(trackId).position.x < -90.0) {
+                    // 2. 座標がなければトラックをロード
+                    adapter.app.trackStore.ensureLoaded(trackId);
+
+                    if (adapter.app.trackStore.tracks.get(trackId).pathPoints.size() > 0) {
+                        adapter.app.trackStore.tracks.get(trackId).position.x = adapter.app.trackStore.tracks.get(trackId).pathPoints.get(0).x;
+                        adapter.app.trackStore.tracks.get(trackId).position.y = adapter.app.trackStore.tracks.get(trackId).pathPoints.get(0).y;
+                    } else {
+                        // An empty track gets 0,0 so it is not reloaded next time.
+                        adapter.app.trackStore.tracks.get(trackId).position.x = 0.0f;
+                        adapter.app.trackStore.tracks.get(trackId).position.y = 0.0f;
+                    }
+
+                    // 3. 使用後に解放
+                    adapter.app.trackStore.unloadTrackPoints(trackId);
+                }
+            }
+        }
+
+        Collections.sort(
+                adapter.visibleTracks,
+                new MapCenterComparator(this)
+        );
+
+        // sorted is set before posting so the completion sees the finished state.
+        adapter.sorted = true;
+        new Handler(Looper.getMainLooper()).post(
+                new MapCenterSortDone(this)
+        );
+    }
+}

@@ -1,0 +1,128 @@
+package com.cyratix.superdem;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+/**
+ * Flat list in which each group is a header row followed by its items. Sections are a 0–100
+ * percentage scale over positions, not groups.
+ */
+public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
+
+	private Context context=null;
+	private SuperDemApplication app=null;
+	private int itemCount=0;
+	int selectedPosition=-1;
+	public MapSourceAdapter(Context context_){
+		context=context_;
+		app=(SuperDemApplication)((MapSourceSelectorViewActivity)context).getApplication();
+		updateItemCount();
+	}
+	private int getGroupChildCount(int groupPosition){
+		if (groupPosition<0 || groupPosition>=app.mapControl.mapSources.groups.size()) return 0;
+		return app.mapControl.mapSources.groups.get(groupPosition).items.size();
+	}
+	/**
+	 * With groups of 2 and 1 items: 0→(0,-1), 1→(0,0), 2→(0,1), 3→(1,-1), 4→(1,0). Positions past
+	 * the end give (-1,-1).
+	 */
+	public FileNames.MapSourcePosition resolvePosition(int position) {
+		int i=0;
+		for (int pos=0;pos<app.mapControl.mapSources.groups.size();pos++){
+			if (i==position) return (new FileNames.MapSourcePosition(pos,-1));
+			i++;
+			for (int pos1=0,cnt=getGroupChildCount(pos);pos1<cnt;pos1++) {
+				if (i==position)return new FileNames.MapSourcePosition(pos,pos1);
+				i++;
+			}
+		}
+		return new FileNames.MapSourcePosition(-1,-1);	
+	}
+	/**
+	 * itemCount is cached, so this must run after groups change or getCount goes stale.
+	 */
+	void updateItemCount(){
+		itemCount=0;
+		for (int pos=0;pos<app.mapControl.mapSources.groups.size();pos++) {
+			itemCount+=app.mapControl.mapSources.groups.get(pos).items.size();
+		}	
+	}
+	@Override
+	public int getCount() {
+		return itemCount+app.mapControl.mapSources.groups.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	/**
+	 * With count 201 and section 50: 200*50/100 = 100. Sections above 100 are clamped.
+	 */
+	@Override
+	public int getPositionForSection(int sectionIndex) {
+		int count=getCount();
+		if (count==0)return sectionIndex;
+		if (sectionIndex>100)sectionIndex=100;
+		int ret=(sectionIndex>0?count-1:0)*sectionIndex/100;
+		if (ret<0) return 0;
+		return ret;
+	}
+
+	@Override
+	public int getSectionForPosition(int position) {
+		int count=getCount();
+		if (count==0)return position;
+		int ret=position*100/count;
+		return ret>=(count-1)?count-1:ret;
+	}
+
+	@Override
+	public Object[] getSections() {
+		return SectionLabels.labels;
+	}
+
+	/**
+	 * Inflates a fresh row on each call. A position that resolves to nothing returns convertView
+	 * unchanged. The selected row gets the superTextAmber2 background.
+	 */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final Activity activity=(Activity)context;
+		FileNames.MapSourcePosition position1=resolvePosition(position);
+		if (position1.childIndex==-1) {
+			// это заголовок секции
+			if (position1.groupIndex>=0 && position1.groupIndex<app.mapControl.mapSources.groups.size()) {
+				convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_section,null);
+				TextView sectionTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemSectionTitle);
+				sectionTitle1.setText(app.mapControl.mapSources.groups.get(position1.groupIndex).title);	
+			}
+		} else {
+			if (position1.groupIndex>=0 && position1.groupIndex<app.mapControl.mapSources.groups.size()) {
+				if (position1.childIndex>=0 && position1.childIndex<app.mapControl.mapSources.groups.get(position1.groupIndex).items.size()) {
+					convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_blank,null);
+					TextView cityTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemTitle);
+					cityTitle1.setText(app.mapControl.mapSources.groups.get(position1.groupIndex).items.get(position1.childIndex).title);
+					RelativeLayout cityRow1=(RelativeLayout)convertView.findViewById(R.id.mapsourceselectorItemRow);
+					if (selectedPosition==position)
+						cityRow1.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
+					else
+						cityRow1.setBackgroundColor(0);
+				}
+			}
+		}
+		return convertView;
+	}
+}

@@ -1,0 +1,39 @@
+package com.cyratix.superdem;
+
+import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.o;
+
+/**
+ * Record of a marker's tile position, zoom, coordinates, rotation, size and timestamp. The
+ * constructor stores each argument as given.
+ */
+final class MarkerInfo2{
+	int tileX;
+	int tileY;
+	String title;
+	int zoomLevel;
+	double lat;
+	double lng;
+	double rotation;
+	o topLeft;
+	o bottomRight;
+	i marker;
+	double width;
+	double height;
+	long timestamp;
+	public MarkerInfo2(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,o topLeft_,o bottomRight_,i marker_,double width_,double height_,long timestamp_) {
+		tileX=tileX_;
+		tileY=tileY_;
+		title=title_;
+		zoomLevel=zoom_;
+		lat=lat_;
+		lng=lng_;
+		rotation=rotation_;
+		topLeft=topLeft_;
+		bottomRight=bottomRight_;
+		marker=marker_;
+		width=width_;
+		height=height_;
+		timestamp=timestamp_;
+	}
+}

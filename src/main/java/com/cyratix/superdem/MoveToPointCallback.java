@@ -1,0 +1,29 @@
+package com.cyratix.superdem;
+
+// 「ここからのトラック」を選んだ場合
+class MoveToPointCallback implements BooleanAction<Boolean> {
+    final MoveToPointAction action;
+    MoveToPointCallback(MoveToPointAction ma) {
+        this.action = ma;
+    }
+
+    @Override
+    public Boolean get() {
+
+        action.menu.activity.mapView.setMouseMode(2);
+        action.menu.activity.mapView.setRecordMode(2);
+        action.menu.activity.mapView.resetRecord();
+        if (action.menu.useSection) {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
+                action.menu.activity.mapView.startTrack(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon);
+                action.menu.activity.renderView.redraw();
+            }
+        } else {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.points.size()) {
+                action.menu.activity.mapView.startTrack(action.menu.activity.data.pointStore.points.get(action.menu.index).lat, action.menu.activity.data.pointStore.points.get(action.menu.index).lon);
+                action.menu.activity.renderView.redraw();
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyratix.superdem;
+
+import android.content.Context;
+
+/**
+ * Entry point for starting navigation. It closes the menu, list and detail panels, then hands the
+ * stop check to runWithCheck.
+ */
+class NaviStartTask implements BooleanAction<Boolean>{
+	final int index;
+	final Context context;
+	final MapsActivity activity;
+
+	NaviStartTask(MapsActivity activity, Context context, int index){
+		this.activity = activity;
+		this.context = context;
+		this.index = index;
+	}
+
+	@Override
+	public Boolean get(){
+		activity.setMenuOpen(false);
+		activity.setListOpen(false);
+		activity.setDetailOpen(false);
+		StopNaviCheckTask checkTask = new StopNaviCheckTask(this);
+		activity.models.mapControl.runWithCheck(context, false, checkTask);
+		return true;
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyratix.superdem;
+
+import android.content.Context;
+
+class NavigationStopAction implements ValueProvider<Boolean>{
+	final MapsActivity activity;
+	final Context      context;
+	final int          index;
+
+	NavigationStopAction(MapsActivity activity, Context context, int index) {
+		this.activity = activity;
+		this.context  = context;
+		this.index    = index;
+	}
+
+	@Override
+	public Boolean get() {
+		NavigationStopCheck navigationCheck = new NavigationStopCheck(this);
+		// The check is handed to launcher.launch instead of being called here. This method starts
+		// nothing itself.
+		activity.model.launcher.launch(context, false, navigationCheck);
+
+		return true;
+	}
+}

@@ -1,0 +1,23 @@
+package com.cyratix.superdem;
+
+class PhotoLargeOption implements BooleanAction<Boolean> {
+
+    final PhotoSizeChooser chooser;
+    final ResultCallback<Integer> callback;
+
+    PhotoLargeOption(PhotoSizeChooser c, ResultCallback<Integer> i){
+        chooser = c;
+        callback = i;
+    }
+
+    /**
+     * Index 2, the third exported file, whose label shows the small size.
+     */
+    @Override
+    public Boolean get() {
+
+        callback.onResult(2);
+        return true;
+    }
+
+}

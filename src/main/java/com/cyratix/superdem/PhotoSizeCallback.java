@@ -1,0 +1,52 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+class PhotoSizeCallback implements ResultCallback<Integer> {
+
+    final PhotoSizeChooser chooser;
+    final java.io.File[] files;
+
+    PhotoSizeCallback(PhotoSizeChooser c, java.io.File[] f){
+        chooser = c;
+        files = f;
+    }
+
+    /**
+     * i is the index of the chosen file. That file is renamed to the zip name in its own
+     * directory, replacing any older file of that name. The three exported files and the staging
+     * folder are then deleted.
+     */
+    @Override
+    public void onResult(Integer i) {
+
+        String zipN;
+        if (!chooser.zipName.toLowerCase().contains(".zip")) {
+            zipN = chooser.zipName + ".zip";    // add extension
+        } else {
+            zipN = chooser.zipName;
+        }
+        File new_zip = new File(files[i].getParent(), zipN);
+        if (new_zip.exists()) {
+            new_zip.delete();
+        }
+        files[i].renameTo(new_zip);
+        // The renamed file no longer exists under its old path, so deleting it here has no effect.
+        files[0].delete();
+        files[1].delete();
+        files[2].delete();
+        try {
+            FileNames.deletePath(chooser.temp.getAbsolutePath());
+        } catch (Exception e) {
+        }
+
+        // Sharing is posted to the main looper since it starts an activity.
+        Handler handlerNew = new Handler(Looper.getMainLooper());
+        handlerNew.post(new PhotoShareRunnable(this, new_zip));
+
+    }
+
+}

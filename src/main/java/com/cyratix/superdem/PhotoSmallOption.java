@@ -1,0 +1,23 @@
+package com.cyratix.superdem;
+
+class PhotoSmallOption implements BooleanAction<Boolean> {
+
+    final PhotoSizeChooser chooser;
+    final ResultCallback<Integer> callback;
+
+    PhotoSmallOption(PhotoSizeChooser c, ResultCallback<Integer> i){
+        chooser = c;
+        callback = i;
+    }
+
+    /**
+     * Index 0, the first exported file, whose label shows the original size.
+     */
+    @Override
+    public Boolean get() {
+
+        callback.onResult(0);
+        return true;
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Photo export for points. Stages files in "tempzip" under gpx.cacheRoot(), then PhotoSizeChooser
+ * lets the user pick a photo size.
+ */
+class PhotoZipExportTask implements Runnable {
+
+    final PhotoZipExportOption option;
+    final ProgressDialog progress;
+
+    PhotoZipExportTask(PhotoZipExportOption o, ProgressDialog p){
+        option = o;
+        progress = p;
+    }
+
+    @Override
+    public void run() {
+
+        GpxWriter gpx = new GpxWriter(option.menu.context);
+        String tfoldername = "tempzip";
+        final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
+        String jsonName;
+        // Extensions follow the same rule as GpxZipExportTask: appended unless already contained,
+        // ignoring case.
+        if (!name.toLowerCase().contains(".json")) {
+            jsonName = name + ".json";    // add extension
+        } else {
+            jsonName = name;
+        }
+        String gpxName;
+        if (!name.toLowerCase().contains(".gpx")) {
+            gpxName = name + ".gpx";    // add extension
+        } else {
+            gpxName = name;
+        }
+        String zipName;
+        if (!name.toLowerCase().contains(".zip")) {
+            zipName = name + ".zip";    // add extension
+        } else {
+            zipName = name;
+        }
+
+        HashMap<Integer, Boolean> idlist = new HashMap<>();
+        File cacheRoot = new File(gpx.cacheRoot());
+        // The whole cache root is wiped and recreated, then the staging folder, so files from
+        // earlier runs are left out. Failures are ignored.
+        try {
+            FileNames.deletePath(cacheRoot.getAbsolutePath());
+            cacheRoot.mkdirs();
+        } catch (Exception e) {
+        }
+        File temp = new File(cacheRoot, tfoldername);
+        try {
+            FileNames.deletePath(temp.getAbsolutePath());
+            temp.mkdirs();
+        } catch (Exception e) {
+        }
+        new FileNames.ExportStatus(false, "");
+
+        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).flag) {
+            ArrayList<Integer> routeIdx = new ArrayList<>();
+            // Only pointItems are scanned, since this option is offered only in points mode.
+            for (int i = 0; i < option.menu.owner.app.model.pointItems.size(); i++) {
+                if (idlist.get(option.menu.owner.app.model.pointItems.get(i).id) != null) {
+                    routeIdx.add(i);
+                }
+            }
+            ResultCallback<java.io.File[]> callback = new PhotoSizeChooser(this, zipName, temp);
+            // Without external write permission nothing is exported. The progress dialog closes
+            // and the user is told to allow storage access.
+            if (option.menu.owner.allowExternalWrite[0]) {
+                gpx.exportPhotos(gpxName, tfoldername, routeIdx, true,
+                        option.menu.owner.folderList.displayMode == 2, progress, callback);
+            } else {
+                progress.finish();
+                (new AlertDialog.Builder(option.menu.context, R.style.StandardAlertDialog))
+                        .setTitle("写真ストレージへのアクセス権限")
+                        .setMessage("写真ストレージへのアクセス権限がないため、この機能は使用できません\n[設定]アプリで、ストレージへのアクセスを許可してください")
+                        .setPositiveButton("OK", new PhotoPermissionDismissListener(this)).show();
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.cyratix.superdem;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+class PointDeleteRangeAction implements BooleanAction<Boolean> {
+    public final MapsActivity activity;
+    public final Context context;
+    public final ArrayList points;
+    PointDeleteRangeAction(MapsActivity ma, Context context, ArrayList points) {
+        this.activity = ma;
+        this.context = context;
+        this.points = points;
+    }
+
+    @Override
+    public Boolean get() {
+        final CharSequence[] items = {"このポイントのみ", "このポイントよりも前", "このポイントよりも後", "キャンセル"};
+        final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.StandardAlertDialog);
+        builder.setTitle("トラックポイントの削除範囲を指定してください");
+        builder.setItems(items, new PointDeleteRangeListener(this));
+        builder.show();
+
+        return true;
+    }
+}

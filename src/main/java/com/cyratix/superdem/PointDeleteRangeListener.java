@@ -1,0 +1,36 @@
+package com.cyratix.superdem;
+
+import android.content.DialogInterface;
+
+class PointDeleteRangeListener implements DialogInterface.OnClickListener {
+    final PointDeleteRangeAction action;
+
+    PointDeleteRangeListener(PointDeleteRangeAction a) {
+        action = a;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case 0: {
+                action.activity.data.pointStore.deleteTrackPoint(action.activity.routeEditor.selectedIndex, action.points);
+                action.activity.routeEditor.refresh();
+                action.activity.routeEditor.state.changed = true;
+            }
+            break;
+            case 1: {
+                action.activity.data.pointStore.deleteTrackPoints(action.activity.routeEditor.selectedIndex, action.points, true);
+                action.activity.routeEditor.refresh();
+                action.activity.routeEditor.state.changed = true;
+            }
+            break;
+            case 2: {
+                action.activity.data.pointStore.deleteTrackPoints(action.activity.routeEditor.selectedIndex, action.points, false);
+                action.activity.routeEditor.refresh();
+                action.activity.routeEditor.state.changed = true;
+            }
+            break;
+        }
+        action.activity.data.mapControl.onRouteEdited();
+    }
+}

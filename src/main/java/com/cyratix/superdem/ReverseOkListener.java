@@ -1,0 +1,29 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+class ReverseOkListener implements DialogInterface.OnClickListener {
+    final ReverseRouteTask task;
+
+    ReverseOkListener(final ReverseRouteTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The editor is marked busy before either path, so the flag is already set while the
+        // offline prompt is open.
+        this.task.routeView.app.routeEditor.setBusy(true);
+        if (this.task.routeView.settings.offlineMode) {
+            new AlertDialog.Builder(this.task.activity, R.style.StandardAlertDialog).setTitle("オフラインの確認")
+                    .setMessage(
+                            "オフライン使用時にはダウンロードした区画以外では、標高データは取得できないので、" + "推定時間に大きなズレが生じることがあります。" + "つづけますか？")
+                    .setPositiveButton("はい", new ReverseInnerOkListener(this))
+                    .setNegativeButton("いいえ", new ReverseInnerCancelListener(this)).show();
+        } else {
+            // Online mode creates the reverse route without a further prompt.
+            this.task.routeView.createReverseRoute(this.task.index);
+        }
+    }
+}

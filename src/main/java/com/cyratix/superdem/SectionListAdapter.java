@@ -1,0 +1,203 @@
+package com.cyratix.superdem;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.cyratix.superdem.MapListSelector.MapSourcePosition;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Flattened list: each menu section is a header row followed by its entries, with sections in the
+ * order of rows.
+ */
+public class SectionListAdapter extends BaseAdapter{
+
+    private Context context = null;
+    private SuperDemApplication app = null;
+    private int itemCount = 0;
+    int selectedIndex = -1;
+    /**
+     * Section indices in display order, as set by refreshRows.
+     */
+    ArrayList<IntWrapper> rows = new ArrayList<>();
+
+    public SectionListAdapter(Context context_, SuperDemApplication app_){
+        context = context_;
+        app = app_;
+        updateItemCount();
+    }
+
+    /**
+     * An out-of-range section counts as having no entries.
+     */
+    private int sectionItemCount(int s){
+        if(s>=0&&s<app.mapControl.savedMapType.menuSections.size()){
+            return app.mapControl.savedMapType.menuSections.get(s).entries.size();
+        }
+        return 0;
+    }
+
+    /**
+     * Maps a flat row to (section, entry), with entry -1 for a header and (-1,-1) past the end.
+     * For sections with 2 and 1 entries: row 0 is header A, rows 1–2 its entries, row 3 header B,
+     * row 4 its entry.
+     */
+    public MapSourcePosition rowAt(int row){
+        int pos = 0;
+        for(int i=0; i<rows.size(); i++){
+            if(pos==row){
+                return new MapSourcePosition(rows.get(i).value,-1);
+            }
+            pos++;
+            int itemCount = sectionItemCount(rows.get(i).value);
+            for(int j=0; j<itemCount; j++){
+                if(pos==row){
+                    return new MapSourcePosition(rows.get(i).value,j);
+                }
+                pos++;
+            }
+        }
+        return new MapSourcePosition(-1,-1);
+    }
+
+    /**
+     * getCount depends on itemCount, so call this whenever the sections change. It also rebuilds
+     * rows.
+     */
+    void updateItemCount(){
+        itemCount = 0;
+        for(int i=0; i<app.mapControl.savedMapType.menuSections.size(); i++){
+            itemCount += app.mapControl.savedMapType.menuSections.get(i).entries.size();
+        }
+        refreshRows();
+    }
+
+    void refreshRows(){
+        final MapSourcePosition position = app.mapControl.savedMapType.findGroupPositionOfEntry(app.mapControl.currentEntry);
+        final MapSourcePosition groupPos = app.mapControl.savedMapType.getGroupPosition(app.mapControl.currentEntry);
+        rows.clear();
+        for(int i=0; i<app.mapControl.savedMapType.menuSections.size(); i++){
+            rows.add(new IntWrapper(i));
+        }
+        // Sort key = code + order*32768. Values of 32766 map to -3 and the current position or
+        // group maps to -2. Non-region sections, except those with a -3 code, are shifted by
+        // 16384, so regions come first. Adding 3 makes every key non-negative. For example, a
+        // region with code 5 and order 1 gives 8 + 4*32768 = 131080.
+        Collections.sort(rows, new Comparator<IntWrapper>() {
+            @Override
+            public int compare(IntWrapper a, IntWrapper b) {
+                final boolean aIsRegion = app.mapControl.savedMapType.menuSections.get(a.value).isRegion;
+                final boolean bIsRegion = app.mapControl.savedMapType.menuSections.get(b.value).isRegion;
+                int aCode = app.mapControl.savedMapType.menuSections.get(a.value).code;
+                int bCode = app.mapControl.savedMapType.menuSections.get(b.value).code;
+                int aOrder = app.mapControl.savedMapType.menuSections.get(a.value).order;
+                int bOrder = app.mapControl.savedMapType.menuSections.get(b.value).order;
+                if(aCode==32766) aCode = -3;
+                if(bCode==32766) bCode = -3;
+                if(aOrder==32766) aOrder = -3;
+                if(bOrder==32766) bOrder = -3;
+                if(aCode==position.x) aCode = -2;
+                if(bCode==position.x) bCode = -2;
+                if(aOrder==groupPos.x) aOrder = -2;
+                if(bOrder==groupPos.x) bOrder = -2;
+                if(!aIsRegion&&(aCode!=-3)){
+                    aCode += 16384;
+                    aOrder += 16384;
+                }
+                if(!bIsRegion&&(bCode!=-3)){
+                    bCode += 16384;
+                    bOrder += 16384;
+                }
+                aCode += 3;
+                aOrder += 3;
+                bCode += 3;
+                bOrder += 3;
+                return aCode+aOrder*32768-(bCode+bOrder*32768);
+            }
+        });
+    }
+
+    @Override
+    public int getCount() {
+        // Headers plus entries. This is only correct after updateItemCount has run for the current
+        // sections.
+        return itemCount+app.mapControl.savedMapType.menuSections.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent){
+
+        // context must be an Activity, since the layout inflater is taken from it.
+        Activity activity = (Activity)context;
+        MapSourcePosition pos = rowAt(position);
+        if(pos.y==-1){
+            // For an invalid position, the incoming view, which may be null, is returned
+            // unchanged.
+            if(pos.x<0||pos.x>=app.mapControl.savedMapType.menuSections.size()) return view;
+            // Region sections and 32766 sections use the region header layout; all others use the
+            // section layout.
+            if(app.mapControl.savedMapType.menuSections.get(pos.x).isRegion||
+                    app.mapControl.savedMapType.menuSections.get(pos.x).code==32766){
+                view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_region,null);
+            }else {
+                view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_section,null);
+            }
+            TextView sectionTitleView = (TextView) view.findViewById(R.id.dropdownmaplistselectorSectionTitle);
+            String sectionTitle = app.mapControl.savedMapType.menuSections.get(pos.x).name;
+            sectionTitleView.setText(sectionTitle);
+        }else{
+            if(pos.x<0||pos.x>=app.mapControl.savedMapType.menuSections.size()) return view;
+            if(pos.y<0||pos.y>=app.mapControl.savedMapType.menuSections.get(pos.x).entries.size()) return view;
+            view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_blank,null);
+            TextView itemTitleView = (TextView)view.findViewById(R.id.dropdownmaplistselectorItemTitle);
+            String itemTitle = "";
+            // Entries of 32766 sections point at overlays: enabled ones are bold with "●". A
+            // layerIndex past the overlay list leaves the item blank.
+            if(app.mapControl.savedMapType.menuSections.get(pos.x).code==32766){
+                final int layerIndex = app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).layerIndex;
+                if(layerIndex>=app.mapOverlay.overlays.size()) return view;
+                if(!app.mapOverlay.overlays.get(layerIndex).enabled){
+                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+                    itemTitleView.setText(itemTitle);
+                    return view;
+                }
+                itemTitleView.setTypeface(Typeface.DEFAULT_BOLD);
+                itemTitle="●"+app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+            }else{
+                // In other sections, only the current entry is bold and prefixed with ▶, where
+                // U+FE0E asks for text rather than emoji style.
+                if(app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).layerIndex != app.mapControl.currentEntry){
+                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+                    itemTitleView.setText(itemTitle);
+                    return view;
+                }
+
+                itemTitleView.setTypeface(Typeface.DEFAULT_BOLD);
+                itemTitle="\u25b6\ufe0e"+app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+            }
+            itemTitleView.setText(itemTitle);
+        }
+
+        return view;
+
+    }
+}

@@ -1,0 +1,40 @@
+package com.cyratix.superdem;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+/**
+ * Writes the waypoint at chooser.index to a GeoJSON file and shares it.
+ */
+class ShareGeoJson implements ValueProvider<Boolean>  {
+    final ExportChooser chooser;
+    ShareGeoJson(ExportChooser chooser){
+        this.chooser = chooser;
+    }
+    @Override
+    public Boolean get() {
+        String fileName = GeoUtils.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".geojson");
+        GeoUtils.StringFlag result = chooser.activity.core.waypointRepo.writeGeoJson(fileName, chooser.index, 2, 1, false);
+        // result.flag reports whether writing worked, and result.text is the file path. On failure
+        // nothing is shared.
+        if (result.flag) {
+            // The path must lie in a directory the file provider exposes, or getUriForFile throws.
+            Uri uri = FileProvider.getUriForFile(chooser.context, "com.cyratix.superdem.fileprovider", new File(result.text));
+            Intent i = new Intent(Intent.ACTION_SEND);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            i.setType("application/geo+json");
+            i.putExtra(Intent.EXTRA_STREAM, uri);
+
+            Intent ci = Intent.createChooser(i, "外部への出力");
+            if (i.resolveActivity(chooser.activity.getPackageManager()) != null) {
+                chooser.activity.startActivity(ci);
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,20 @@
+package com.cyratix.superdem;
+
+/**
+ * Turns the loading indicator on and sets ruler visibility from settings.showRuler. Posted to the
+ * main looper.
+ */
+class ShowMarkerResultRunnable implements Runnable
+{
+    final MarkerLoadCallback callback;
+    
+    ShowMarkerResultRunnable(final MarkerLoadCallback callback) {
+        this.callback = callback;
+    }
+    
+    @Override
+    public void run() {
+        this.callback.loader.mapView.loadingIndicator.setLoading(true);
+        this.callback.loader.mapView.loadingIndicator.setRulerVisible(this.callback.loader.settings.showRuler);
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyratix.superdem;
+
+// 「ここからのパノラマ展望図」を選んだ場合
+class ShowOverlayAction implements BooleanAction<Boolean> {
+    final PointMenuAction menu;
+
+    ShowOverlayAction(PointMenuAction ma) {
+        this.menu = ma;
+    }
+
+    @Override
+    public Boolean get() {
+        if (menu.activity.canShowPanorama()) {
+            BooleanAction<Boolean> callback = new ShowOverlayCallback(this);
+            menu.activity.data.editGuard.runAfterCheck(menu.context, false, callback);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyratix.superdem;
+
+// 「ここからのパノラマ展望図」を選んだ場合
+class ShowOverlayCallback implements BooleanAction<Boolean> {
+    final ShowOverlayAction action;
+    ShowOverlayCallback(ShowOverlayAction ma) {
+        this.action = ma;
+    }
+
+    @Override
+    public Boolean get() {
+
+        if (action.menu.useSection) {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
+
+                action.menu.activity.showPanorama(action.menu.activity.data.section.points.get(action.menu.index).name, action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon, action.menu.activity.data.section.points.get(action.menu.index).alt, -9999.0, 0, 0, true, -1);
+            }
+        } else {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.points.size()) {
+
+                action.menu.activity.showPanorama(action.menu.activity.data.pointStore.points.get(action.menu.index).name, action.menu.activity.data.pointStore.points.get(action.menu.index).lat, action.menu.activity.data.pointStore.points.get(action.menu.index).lon, action.menu.activity.data.pointStore.points.get(action.menu.index).alt, -9999.0, 0, 0, true, -1);
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyratix.superdem;
+
+/**
+ * Receives notifications when something starts and when it stops.
+ */
+interface StateListener
+{
+  void onStart();
+  void onStop();
+}

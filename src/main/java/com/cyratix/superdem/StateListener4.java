@@ -1,0 +1,9 @@
+package com.cyratix.superdem;
+
+/**
+ * Notified with a boolean value and the map layer it applies to.
+ */
+public interface StateListener4 {
+
+    public void onStateChanged(boolean value, MapLayer layer);
+}

@@ -1,0 +1,100 @@
+package com.cyratix.superdem;
+
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+
+/**
+ * Records a pen path as two segment lists that share one cursor, so segments of both kinds join
+ * end to end.
+ */
+public class StrokePath {
+	ArrayList<PointFPair> primarySegments = new ArrayList<PointFPair>();
+	ArrayList<PointFPair> secondarySegments = new ArrayList<PointFPair>();
+	PointF current = new PointF(0f, 0f);
+
+	/**
+	 * The sign depends on the turn direction of a→b→c; the result is zero when the points are
+	 * collinear.
+	 */
+	private static float cross(PointF a, PointF b, PointF c) {
+		return ((b.x - a.x) * (c.y - b.y)) - ((b.y - a.y) * (c.x - b.x));
+	}
+
+	/**
+	 * Checks primary segments in order, each against all secondary ones. On a hit it returns the
+	 * start point of the secondary segment, not the crossing point.
+	 */
+	public static FileNames.PathResult findFirstIntersection(
+			ArrayList<PointFPair> list1, ArrayList<PointFPair> list2) {
+		for (PointFPair line1 : list1) { // Iterate primary segments
+			for (PointFPair line2 : list2) { // Iterate secondary segments
+				if (segmentsIntersect(line1, line2)) {
+					return new FileNames.PathResult(true, new PointF(line2.start.x,
+							line2.start.y)); // Return start of the intersecting secondary segment
+				}
+			}
+		}
+		return new FileNames.PathResult(false, new PointF(0f, 0f)); // Return false and
+																		// (0, 0)
+																		// if no
+																		// intersection
+																		// is
+																		// found
+	}
+
+	// Checks if two line segments intersect
+	public static boolean segmentsIntersect(PointFPair seg1, PointFPair seg2) {
+		// A proper crossing needs strict sign changes on both segments; exact zeros fall through
+		// to the touching checks.
+		float d1 = cross(seg1.start, seg1.end, seg2.start);
+		float d2 = cross(seg1.start, seg1.end, seg2.end);
+		float d3 = cross(seg2.start, seg2.end, seg1.start);
+		float d4 = cross(seg2.start, seg2.end, seg1.end);
+
+		// Check if the segments intersect
+		if (((d1 < 0 && d2 > 0) || (d1 > 0 && d2 < 0))
+				&& ((d3 < 0 && d4 > 0) || (d3 > 0 && d4 < 0))) {
+			return true;
+		}
+
+		// Handle special cases where endpoints are collinear
+		return (d1 == 0 && isOnSegment(seg1.start, seg1.end, seg2.start))
+				|| (d2 == 0 && isOnSegment(seg1.start, seg1.end, seg2.end))
+				|| (d3 == 0 && isOnSegment(seg2.start, seg2.end, seg1.start))
+				|| (d4 == 0 && isOnSegment(seg2.start, seg2.end, seg1.end));
+	}
+
+	// Checks if a point c lies on segment ab (assuming collinearity)
+	private static boolean isOnSegment(PointF a, PointF b, PointF c) {
+		// Only a bounding-box test, so it is correct only for collinear points.
+		return c.x >= Math.min(a.x, b.x) && c.x <= Math.max(a.x, b.x)
+				&& c.y >= Math.min(a.y, b.y) && c.y <= Math.max(a.y, b.y);
+	}
+
+	FileNames.PathResult findIntersection() {
+		return findFirstIntersection(primarySegments, secondarySegments);
+	}
+
+	void lineToSecondary(float x, float y) {
+		secondarySegments.add(new PointFPair(current, new PointF(x, y)));
+		current = new PointF(x, y);
+	}
+
+	void lineToPrimary(float x, float y) {
+		primarySegments.add(new PointFPair(current, new PointF(x, y)));
+		current = new PointF(x, y);
+
+	}
+
+	/**
+	 * Same as jumpTo: only the cursor moves and no segment is added.
+	 */
+	void moveTo(float x, float y) {
+		current = new PointF(x, y);
+	}
+
+	void jumpTo(float x, float y) {
+		current = new PointF(x, y);
+	}
+}

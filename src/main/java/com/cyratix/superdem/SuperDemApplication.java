@@ -1,0 +1,491 @@
+package com.cyratix.superdem;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.android.libraries.places.api.Places;
+
+import java.util.Date;
+
+public class SuperDemApplication extends Application implements OnMapsSdkInitializedCallback {
+
+    boolean isDVersionEnabled = false;
+    boolean pendingRestart = false;
+    boolean pendingStop = false;
+    int retryCount = 0;
+    long lastEventTime = 0L;
+    boolean dataLoaded = false;
+    boolean needsRestore = false;
+    boolean startDeferred = false;
+    boolean wFlag = false;
+    boolean isReady = false;
+    boolean enabled = true;
+    boolean visible = true;
+    boolean alertShown = false;
+    boolean versionMismatch = false; // バージョンが異なった場合true
+    boolean debugMode = false;
+    boolean isDemo = false;
+    boolean stopGpsTrackReduce = false;
+    boolean initialized = true;
+    boolean safeMode = false;    // セーフモードで起動
+    boolean active = true;
+    boolean versionOk = false;
+    boolean lakeMode = false;
+    boolean specialMode = false;
+    int cacheSize = 16;
+    UserActivity userActivity = null;
+    SettingsStore settings = null;
+    DriveBackupManager dataStore = null;
+    DeclinationTable mapHelper = null;
+    UnitFormatter trackStore = null;
+    TrackStore routeStore = null;
+    NameDatabase overlayManager = null;
+    MapControl mapControl = null;
+    DEMMap demMap = null;
+    LakeDepth lakeDepth = null;
+    DemCache terrainLayer = null;
+    TileBundleCache elevationView = null;
+    /**
+     * The state starts as FOREGROUND before any activity has started. ActivityTracker updates it.
+     */
+    AppState state = AppState.FOREGROUND; //BACKGROUND,RETURNED_TO_FOREGROUND,FOREGROUND
+    FindSearchState bookmarks = null;
+    PositionHistory cameraController = null;
+    IconProvider mapSettings = null;
+    SectionStore tileLoader = null;
+    ProfileStore locationTracker = null;
+    DataSource sensorHub = null;
+    MapStore mapOverlay = null;
+    TileDownloadManager markerLayer = null;
+    PointNavigator connectivity = null;
+    AppStorage storage = null;
+    ReverseGeocoder dataCache = null;
+    PanoramaRenderer notifier = null;
+    PanoramaStore syncManager = null;
+    ContourSettings mapLayers = null;
+    GoogleDriveHelper analytics = null;
+    RoofCache menuController = null;
+    GeoNamesLoader exportManager = null;
+    PlaceSearchClient searchManager = null;
+    ForecastRepository billing = null;
+    CustomLayerStore sessionHelper = null;
+    RouteEditor startupTask = null;
+    HotTrackController scheduler = null;
+    public SoundEffectPlayer sessionTracker = null;
+    public TtsSpeaker notificationHelper = null;
+    int sessionCount = 1;
+    int retryAttempts = 0;
+    int errorCount = 0;
+    JobScheduler jobScheduler = null;
+    Date lastBackgroundDate = null;
+    String directionApiKey = "";
+
+    @Override
+    public void onCreate() {
+        // safemode.bootは読み込んだらfalseに戻す。
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = sp.edit();
+        // safemode.boot is read once and reset to false in the same edit, so safe mode lasts for
+        // this launch only.
+        safeMode = sp.getBoolean("safemode.boot", false);
+        editor.putBoolean("safemode.boot", false);
+        // In safe mode the saved STOP_GPSDATA_TRACK_REDUCE is cleared and stopGpsTrackReduce keeps
+        // its default false.
+        if (safeMode) {
+            editor.putBoolean("STOP_GPSDATA_TRACK_REDUCE", false);
+        } else {
+            stopGpsTrackReduce = sp.getBoolean("STOP_GPSDATA_TRACK_REDUCE", false);     // GPSデータトラック縮小停止
+        }
+
+        // 保存されたバージョンを読み込む（値は使わない）
+        double version = sp.getFloat("UserActivity.version", 0.0f);
+        int darkMode = sp.getInt("MapsActivity.setDarkTheme", 0);
+        // Stored values: 0 is light, 1 follows the system, 2 is dark. Any other value leaves the
+        // default night mode unchanged.
+        if (darkMode != 0) {
+            switch (darkMode) {
+                case 1: // System Default
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                    break;
+                case 2: // Dark
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    break;
+            }
+        } else {    // Light
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
+        // A single apply writes both resets above, and it is asynchronous.
+        editor.apply();
+
+        // The night mode is set before super.onCreate, so every activity created later picks it
+        // up.
+        super.onCreate();
+
+        // Use legacy renderer.
+        MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LEGACY, this);
+
+        // Registered in onCreate, before any activity starts, so startedCount begins at 0 with
+        // nothing started.
+        registerActivityLifecycleCallbacks(new ActivityTracker());  // このアプリが前面か背面かを判断。
+        // 管轄するコンテキストの登録
+        AppContext.init(getApplicationContext());
+        // settings
+        settings = SettingsStore.getInstance();
+        settings.app = this;
+
+        mapHelper = new DeclinationTable();
+        trackStore = new UnitFormatter();
+        dataCache = new ReverseGeocoder();
+        dataStore = new DriveBackupManager();
+        analytics = new GoogleDriveHelper();
+
+        OverlayManager.loadDownloadPoly();
+
+        mapControl = new MapControl();
+        mapControl.app = this;
+        sessionHelper = new CustomLayerStore();
+        sessionHelper.layers = this;
+        demMap = new DEMMap(mapControl);
+        lakeDepth = new LakeDepth(mapControl);
+        mapControl.demMap = demMap;
+        mapControl.lakeDepth = lakeDepth;
+        terrainLayer = new DemCache(mapControl);
+        mapControl.demCache = terrainLayer;
+        elevationView = new TileBundleCache(mapControl);
+        elevationView.loadBundle7Index();
+        elevationView.loadBundle9Index();
+        mapControl.tileBundleCache = elevationView;
+        markerLayer = new TileDownloadManager();
+        markerLayer.loadInBackground();
+        demMap.tileSource = markerLayer;
+
+        routeStore = new TrackStore();
+        routeStore.app = this;
+        routeStore.map = mapControl;
+        routeStore.categoryTable.app = this;
+        mapControl.trackStore = routeStore;
+
+        overlayManager = new NameDatabase();
+        mapControl.nameDatabase = overlayManager;
+        bookmarks = new FindSearchState();
+        cameraController = new PositionHistory(mapControl, overlayManager);
+        cameraController.app = this;
+        mapControl.positionHistory = cameraController;
+        mapControl.tileDownloadManager = markerLayer;
+        cameraController.load();
+
+        mapSettings = new IconProvider();
+        mapSettings.app = this;
+        mapControl.iconProvider = mapSettings;
+        // blankTileを生成
+        terrainLayer.createBlankTile();
+        // Must follow createBlankTile so that the bundle cache takes the tile just created.
+        elevationView.blankTile = terrainLayer.blankTile;
+
+        exportManager = new GeoNamesLoader();
+        searchManager = new PlaceSearchClient();
+        billing = ForecastRepository.getInstance();
+
+
+        startupTask = new RouteEditor();
+        startupTask.app = this;
+        startupTask.initialize();
+
+        // 設定情報を読み込む
+        settings.load();
+        // Must come after settings.load so that sessionData holds the stored values.
+        dataStore.beginSession(settings.sessionData);
+        // 航路をロード
+        routeStore.loadTrackTable();
+        routeStore.loadWaypoints();
+
+        menuController = new RoofCache();
+        menuController.app = this;
+        menuController.store.app = this;
+
+        userActivity = new UserActivity();
+        userActivity.mapControl = mapControl;
+        userActivity.cityGmlManager = menuController;
+        userActivity.geoNamesLoader = exportManager;
+        userActivity.historicMapLoader = searchManager;
+        userActivity.weatherLoader = billing;
+        userActivity.dataLoader = sessionHelper;
+        userActivity.app = this;
+        mapControl.userActivity = userActivity;
+
+        tileLoader = new SectionStore(mapControl, routeStore);
+        tileLoader.app = this;
+        tileLoader.load();
+        locationTracker = new ProfileStore(mapControl, routeStore);
+        locationTracker.app = this;
+        locationTracker.load();
+
+        sensorHub = new DataSource();
+        mapLayers = new ContourSettings();
+        mapControl.contourSettings = mapLayers;
+        mapOverlay = new MapStore();
+        mapOverlay.app = this;
+        mapOverlay.loadMapData();
+        mapControl.mapStore = mapOverlay;
+
+        sessionTracker = new SoundEffectPlayer(this);
+        notificationHelper = new TtsSpeaker(this);
+        connectivity = new PointNavigator(routeStore);
+        routeStore.mapRefresher = connectivity;
+
+        storage = new AppStorage(this);
+
+        syncManager = new PanoramaStore();
+        syncManager.app = this;
+        syncManager.loadIndex();
+
+        // lockView found set at startup is turned into needsRestore and cleared in memory here.
+        // This block has no save call.
+        if (settings.lockView) {
+            needsRestore = true;
+            settings.lockView = false;
+        }
+
+        // セーフモードでは保存されたフラグを解除する
+        if (settings.debugLog || settings.verbose || settings.traceOn) {
+            // Outside safe mode the flags are kept and startDeferred is set. In safe mode all
+            // three are cleared and saved, so they stay off on the next launch too.
+            if (!safeMode) {
+                startDeferred = true;
+            } else {
+                settings.debugLog = false;
+                settings.verbose = false;
+                settings.traceOn = false;
+                settings.save();
+            }
+        }
+
+        if (settings.showLabels) {
+            wFlag = true;
+        }
+        if (settings.showLatLon) {
+            alertShown = true;
+        }
+        if (settings.showHelp) {
+            specialMode = true;
+        }
+        // バージョンチェック
+        double appVersion = userActivity.getVersion();
+        boolean boot = userActivity.isFirstLaunch();
+        // A mismatch needs a difference above 0.0005 and a launch that is not the first. For
+        // example, 4.6175 against 4.6171 differs by 0.0004 and still counts as matching. A first
+        // launch always sets versionOk.
+        if ((Math.abs(appVersion - 4.6171) > 0.0005) && (!boot)) {
+            versionMismatch = true;
+            versionOk = false;
+        } else {
+            versionOk = true;
+        }
+
+        // lakeMode is set only on the first launch.
+        if (boot) {
+            lakeMode = true;
+        }
+
+        // Initialize the library with the specified API key.
+        Places.initialize(getApplicationContext(), getResources().getString(R.string.google_maps_key));
+        directionApiKey = getResources().getString(R.string.direction_api_key);
+
+    }
+
+    @Override
+    public void onMapsSdkInitialized(final MapsInitializer.Renderer renderer) {
+        String message;
+        switch (renderer) {
+            case LATEST:
+                message = "The latest version of the renderer is used.";
+                break;
+            case LEGACY:
+                message = "The legacy version of the renderer is used.";
+                break;
+            // Any other renderer value returns without logging.
+            default:
+                return;
+        }
+        Log.d("MapsDemo", message);
+    }
+
+    // 条件を満たすときサウンドと読み上げを準備する
+    public void refreshSession() {
+        // Nothing is prepared unless autoRotate is on. After that, at least one of these is
+        // needed: a debug flag, a running navigator, or lockView together with showDebugOverlay.
+        if (!settings.autoRotate) {
+            return;
+        }
+        if (!settings.debugLog && !settings.verbose && !settings.traceOn) {
+            if (!connectivity.isRunning()) {
+                if (!settings.lockView || !settings.showDebugOverlay) {
+                    return;
+                }
+            }
+        }
+        sessionTracker.loadSounds();
+        notificationHelper.speak("");
+    }
+
+    // 追跡が続いていなければサウンドと読み上げを解放する
+    public void suspendSession() {
+        // The sounds are released under the opposite of refreshSession's second condition.
+        // autoRotate is not checked here.
+        if (!settings.debugLog && !settings.verbose && !settings.traceOn && !connectivity.isRunning()) {
+            if (!settings.lockView || !settings.showDebugOverlay) {
+                sessionTracker.releaseSounds();
+                notificationHelper.shutdown();
+            }
+        }
+    }
+
+    private void enterBackground() {
+        Log.d("ContentValues", "onBackground: バックグラウンドになったよ");
+        // The location service is stopped only when autoRotate is on, lockView is off, all three
+        // debug flags are off and the navigator is not running.
+        if (settings.autoRotate) {
+            if (!settings.lockView) {
+                if (!settings.debugLog) {
+                    if (!settings.verbose) {
+                        if (!settings.traceOn) {
+                            if (!connectivity.isRunning()) {
+                                if (settings.lockView) {
+                                    routeStore.saveCurrentTrackFile();
+                                    mapControl.pauseMapUpdates();
+                                }
+                                if (settings.autoRotate) {
+                                    if (!settings.lockView) {
+                                        if (!settings.debugLog) {
+                                            if (!settings.verbose) {
+                                                if (!settings.traceOn) {
+                                                    if (!connectivity.isRunning()) {
+                                                        stopService(new Intent(getApplicationContext(), FusedLocationService.class));
+                                                        mapControl.pauseMapUpdates();
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Runs on every move to background, whatever the checks above decided.
+        suspendSession();
+    }
+
+    private void enterForeground() {
+        Log.d("ContentValues", "onForeground: フォアグランンドになったよ");
+
+        // Bearing reset and track redraw happen only when one of these five settings is on.
+        if (settings.debugLog || settings.verbose || settings.traceOn || settings.autoRotate || settings.autoScale) {
+            if (settings.autoRotate) {
+                if (!settings.lockView) {
+                    if (!settings.debugLog) {
+                        if (!settings.verbose) {
+                            if (!settings.traceOn) {
+                                if (!connectivity.isRunning()) {
+                                    // An exception from startService is swallowed so that the
+                                    // return to foreground still reaches resumeMapUpdates. Android
+                                    // 8 and later can refuse to start a service while the app is
+                                    // not yet considered foreground.
+                                    try {
+                                        startService(new Intent(getApplicationContext(), FusedLocationService.class));
+                                    } catch (Exception e) {
+                                        // 起動できなくても続行する
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            mapControl.setBearing(0.0d);
+            if (settings.lockView) {
+                // The polylines are rebuilt between prepareTrackRedraw and finishTrackRedraw.
+                mapControl.prepareTrackRedraw();
+                routeStore.buildPolylines(mapControl.map);
+
+                mapControl.finishTrackRedraw();
+            }
+        }
+        // Map updates resume on every return to foreground, even when no setting above is on.
+        mapControl.resumeMapUpdates();
+    }
+
+    public enum AppState {
+        BACKGROUND,
+        RETURNED_TO_FOREGROUND,
+        FOREGROUND
+    }
+
+    // 開始中のActivity数からアプリが前面か背面かを調べる
+    public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        private int startedCount = 0;
+
+        @Override
+        public void onActivityCreated(android.app.Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(android.app.Activity activity) {
+            // Activities are counted on start and stop, not resume and pause. When one activity
+            // opens another, the new one starts before the old one stops, so the count stays at 1
+            // or more and no background/foreground switch fires in between.
+            ++startedCount;
+            // The 0-to-1 step also happens for the first activity of a cold start, so
+            // enterForeground runs on launch as well as on a return from background.
+            if (startedCount == 1) {
+                state = AppState.RETURNED_TO_FOREGROUND;
+                // バックグランドから戻ったときに発動
+                enterForeground();
+            } else if (startedCount > 1) {
+                state = AppState.FOREGROUND;
+            }
+        }
+
+        @Override
+        public void onActivityResumed(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(android.app.Activity activity) {
+            --startedCount;
+
+            // Only the last stop, reaching 0, counts as going to background.
+            if (startedCount == 0) {
+                state = AppState.BACKGROUND;
+                enterBackground();
+            }
+
+        }
+
+        @Override
+        public void onActivityDestroyed(android.app.Activity activity) {
+
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(android.app.Activity activity, Bundle outState) {
+
+        }
+    }
+}

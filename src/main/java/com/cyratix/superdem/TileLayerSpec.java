@@ -1,0 +1,91 @@
+package com.cyratix.superdem;
+
+import java.util.ArrayList;
+
+/**
+ * Plain holder for one tile layer's settings. The fields are read and written directly, with no
+ * checks.
+ */
+final class TileLayerSpec {
+    String title;
+    String url;
+    Boolean enabled;
+    int maxZoom;
+    ArrayList<Integer> zoomMins;
+    ArrayList<Integer> zoomMaxs;
+    ArrayList<Integer> zoomScales;
+    ArrayList<Integer> zoomOffsets;
+    int pixelWidth;
+    int pixelHeight;
+    double originX;
+    double originY;
+    FileNames.GeoPoint minCorner;
+    FileNames.GeoPoint maxCorner;
+    String description;
+    int tileCount;
+    int tileSize;
+
+    /**
+     * Leaves every field at its default, so the four zoom lists stay null until they are assigned.
+     */
+    public TileLayerSpec() {
+
+    }
+
+    public TileLayerSpec(String title,
+                  String url,
+                  boolean enabled,
+                  int maxZoom,
+                  int zoomMin,
+                  int zoomMax,
+                  int zoomScale,
+                  int zoomOffset,
+                  int pixelWidth,
+                  int pixelHeight,
+                  double originX,
+                  double originY,
+                  FileNames.GeoPoint minCorner,
+                  FileNames.GeoPoint maxCorner,
+                  String description,
+                  int tileCount,
+                  int tileSize
+    ) {
+        this.title = title;
+        this.url = url;
+        this.enabled = enabled;
+        this.maxZoom = maxZoom;
+        // Each zoom list gets 23 entries, one for each zoom from 0 through 22. Every entry holds
+        // the single value passed in.
+        this.zoomMins = new ArrayList<>();
+        this.zoomMins.clear();
+        for (int z = 0; z < 23; z++) {
+            this.zoomMins.add(zoomMin);
+        }
+        this.zoomMaxs = new ArrayList<>();
+        this.zoomMaxs.clear();
+        for (int z = 0; z < 23; z++) {
+            this.zoomMaxs.add(zoomMax);
+        }
+        this.zoomScales = new ArrayList<>();
+        this.zoomScales.clear();
+        for (int z = 0; z < 23; z++) {
+            this.zoomScales.add(zoomScale);
+        }
+        this.zoomOffsets = new ArrayList<>();
+        this.zoomOffsets.clear();
+        for (int z = 0; z < 23; z++) {
+            this.zoomOffsets.add(zoomOffset);
+        }
+        this.pixelWidth = pixelWidth;
+        this.pixelHeight = pixelHeight;
+        this.originX = originX;
+        this.originY = originY;
+        this.minCorner = minCorner;
+        this.maxCorner = maxCorner;
+        this.description = description;
+        this.tileCount = tileCount;
+        this.tileSize = tileSize;
+    }
+
+
+}

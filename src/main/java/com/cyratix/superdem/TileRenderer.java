@@ -1,0 +1,90 @@
+package com.cyratix.superdem;
+
+import android.graphics.Bitmap;
+
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Tiles come from app.startupTask; null is returned when no area touches the tile.
+ */
+public class TileRenderer implements TileProvider {
+	SuperDemApplication app = null;
+	private boolean enabled = false;
+	int tileWidth;				// タイルの幅
+	int tileHeight;				// タイルの高さ
+	
+	public TileRenderer(SuperDemApplication app, int tileWidth, int tileHeight) {
+		this.app = app;
+		this.tileWidth = tileWidth;
+		this.tileHeight = tileHeight;
+	}
+	@Override
+	public Tile getTile(int tileX, int tileY, int zoom) {
+		float scale = 1.0f;
+		Bitmap tileBitmap = renderTile(tileX, tileY, zoom, scale);
+		if (tileBitmap != null) {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			// PNG is lossless, so the quality value 100 is ignored.
+			tileBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			return new Tile(tileBitmap.getWidth(), tileBitmap.getHeight(), stream	.toByteArray());
+		}
+		return null;
+	}
+	/**
+	 * enabled is not consulted by getTile or renderTile.
+	 */
+	void setEnabled(boolean enableMode) {
+		enabled = enableMode;
+		return;
+	}
+	Bitmap renderTile(int x, int y, int z, float scale) {
+		// タイル座標から点座標変換
+		FileNames.LatLon topLeft = FileNames.tileToLatLon(x, y, z);
+		FileNames.LatLon bottomRight = FileNames.tileToLatLon(x + 1, y + 1, z);
+		FileNames.Point2D minPoint = new FileNames.Point2D(topLeft.lat, topLeft.lon);
+		FileNames.Point2D maxPoint = new FileNames.Point2D(bottomRight.lat, bottomRight.lon);
+
+		app.startupTask.getEditMode();
+		// 描画対象の領域リスト
+		ArrayList<IntPair2> minMaxAreas = new ArrayList<IntPair2>();
+		// 対象タイルの領域を収集
+		app.startupTask.collectAreas(minPoint, maxPoint, false, minMaxAreas, false);
+
+		// 周辺タイルも必要か
+		if(app.startupTask.includesNeighbors()) {
+			// 周辺タイルの領域を収集
+			for(int dy = -1;dy <= 1;++dy) {
+				for(int dx = -1;dx <= 1;++dx) {
+					// The centre tile was collected above with the flag false; its eight
+					// neighbours use true. Their indices are not wrapped at map edges.
+					if(dx != 0 || dy != 0) {
+						int bx = x+dx;
+						int by = y+dy;
+						FileNames.LatLon btopLeft = FileNames.tileToLatLon(bx, by, z);
+						FileNames.LatLon bbottomRight = FileNames.tileToLatLon(bx+1, by+1, z);
+						FileNames.Point2D bminPoint = new FileNames.Point2D(btopLeft.lat, btopLeft.lon);
+						FileNames.Point2D bmaxPoint = new FileNames.Point2D(bbottomRight.lat, bbottomRight.lon);
+						app.startupTask.collectAreas(bminPoint, bmaxPoint, true, minMaxAreas, false);
+					}
+				}
+			}
+		}
+
+		if(minMaxAreas.size() > 0) {
+			Bitmap tileBitmap = app.startupTask.renderAreas(minPoint, maxPoint, minMaxAreas, z, false, scale);
+			// finishRender runs on both paths, after renderAreas.
+			app.startupTask.finishRender();
+			return tileBitmap;
+		}
+
+		app.startupTask.finishRender();
+		return null;
+	}
+	boolean isEnabled() {
+		return enabled;
+	}
+}

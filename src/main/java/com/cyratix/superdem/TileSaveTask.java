@@ -1,0 +1,67 @@
+package com.cyratix.superdem;
+
+import android.os.AsyncTask;
+
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Writes one tile into the cache. Only keys[0] is used.
+ */
+final class TileSaveTask extends AsyncTask<TileKey, Void, Void>
+{
+	private MapTileCache cache = null;
+	
+	public TileSaveTask(MapTileCache parent)
+	{
+		cache = parent;
+	}
+	
+    @Override
+    protected Void doInBackground(TileKey... keys)
+    {
+    	TileFileInfo newIndex = new TileFileInfo("", new Date(), 0);
+    	
+		if (cache.lastAccess.compareTo(keys[0].date) > 0) {
+    		// 要求の時刻より後にキャッシュ側の時刻が更新されている場合は保存しない
+    		return null;
+    	}
+    	
+    	// ファイル名はキーの値から作る
+    	int yyyy = (int) ((keys[0].timestamp >> 48) & 0xfffL);
+    	// Fields are read from bits 48-59, 40-47, 20-39 and 0-19 of the timestamp; bits 60-63 are
+    	// ignored.
+    	int MM = (int) ((keys[0].timestamp >> 40) & 0xffL);
+    	int ddsrc = (int) ((keys[0].timestamp >> 20) & 0xfffffL);
+    	int ddblk = (int) ((keys[0].timestamp) & 0xfffffL);
+
+    	// The widths 4, 3, 7 and 7 fit each field's maximum (4095, 255, 1048575), giving a fixed
+    	// 21-digit name. Fields 1, 2, 3, 4 give "000100200000030000004.dat".
+    	newIndex.fileName = String.format(Locale.US, "%04d", yyyy) + String.format(Locale.US, "%03d", MM) + String.format(Locale.US, "%07d", ddsrc) + String.format(Locale.US, "%07d", ddblk) + ".dat";
+		newIndex.size = keys[0].data.length;
+		
+		try {
+			cache.lock.acquire();
+		} catch (InterruptedException e) {
+			// If interrupted while waiting for the lock, nothing is saved.
+			return null;
+		}
+
+		// 作業開始の前に、このtimestampのエントリがまだ追加されていないことを再確認
+		if (!cache.entries.containsKey(keys[0].timestamp)) {
+			// ファイル保存
+			if (cache.writeFile(newIndex.fileName, keys[0].data)) {
+				// 新規エントリ追加
+				cache.entries.put(keys[0].timestamp, newIndex);
+				// The entry and its size are added only after a successful write; the index is
+				// saved and trimmed either way.
+				cache.totalSize += newIndex.size;
+			}
+			cache.saveIndex();
+			cache.trimToSize();
+		}
+		cache.lock.release();
+
+		return null;
+    }
+}

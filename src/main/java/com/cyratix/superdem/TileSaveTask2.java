@@ -1,0 +1,51 @@
+package com.cyratix.superdem;
+
+import android.os.AsyncTask;
+
+import java.util.Date;
+import java.util.Locale;
+
+final class TileSaveTask2 extends AsyncTask<TileKey, Void, Void>
+{
+	private TileBundleCache owner;
+	public TileSaveTask2(TileBundleCache owner_)
+	{
+		owner = owner_;
+	}
+	@Override
+	protected Void doInBackground(TileKey... items)
+	{
+		TileFileInfo info = new TileFileInfo("", new Date(), 0);
+		// A tile dated before owner.lastAccess is dropped without being written.
+		if(owner.lastAccess.compareTo(items[0].date) > 0) // date < lastAccess
+		{
+			// tile is too old; we don't need it. (discard)
+			return null;
+		}
+		// The key packs a 12-bit major, an 8-bit minor, and 20-bit z and x fields. Bits 60–63 are
+		// ignored.
+		int majorVersion = (int)((items[0].timestamp >> 48) & 0x0fff); // 4
+		int minorVersion = (int)((items[0].timestamp >> 40) & 0xff); // 3
+		int z = (int)((items[0].timestamp >> 20) & 0xfffff); // 7
+		int x = (int)(items[0].timestamp & 0xfffff); // 7
+		// Each field is zero-padded to fit its maximum value. Example: major 1, minor 2, z 3, x 5
+		// gives "00010020000003" + "0000005.dat".
+		info.name = String.format(Locale.US, "%04d", majorVersion) + String.format(Locale.US, "%03d", minorVersion) + String.format(Locale.US, "%07d", z) + String.format(Locale.US, "%07d", x) + ".dat";
+		info.size = items[0].data.length;
+		try { owner.lock.acquire(); } catch (InterruptedException e) { return null; }
+		// A key that is already cached is skipped. saveCacheIndex and trimCache still run when
+		// writeFile fails.
+		if(!owner.entries.containsKey(items[0].timestamp))
+		{
+			if(owner.writeFile(info.name, items[0].data))
+			{
+				owner.entries.put(items[0].timestamp, info);
+				owner.totalSize += info.size;
+			}
+			owner.saveCacheIndex();
+			owner.trimCache();
+		}
+		owner.lock.release();
+		return null;
+	}
+}

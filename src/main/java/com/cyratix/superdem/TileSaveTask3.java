@@ -1,0 +1,58 @@
+package com.cyratix.superdem;
+
+import android.os.AsyncTask;
+
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Writes one tile to the cache in the background. Only keys[0] is used.
+ */
+final class TileSaveTask3 extends AsyncTask<TileKey,Void,Void> {
+
+    private TileCache cache = null;
+
+    public TileSaveTask3(TileCache cache_){
+        cache = cache_;
+    }
+
+    protected Void doInBackground(TileKey...keys){
+        TileFileInfo info = new TileFileInfo("",new Date(),0);
+        // Tiles dated before the cache's timestamp are dropped without writing.
+        if(cache.timestamp.compareTo(keys[0].date)>0){
+            return null;
+        }
+        // The file name packs key bits 48–59, 40–47, 20–39 and 0–19 into 4, 3, 7 and 7 zero-padded
+        // digits. For example, fields 1, 2, 3 and 4 give "000100200000030000004.dat".
+        final int code0 = (int)((keys[0].timestamp>>48)&0xFFFl);
+        final int code1 = (int)((keys[0].timestamp>>40)&0xFFl);
+        final int code2 = (int)((keys[0].timestamp>>20)&0xFFFFFl);
+        final int code3 = (int)((keys[0].timestamp)&0xFFFFFl);
+        info.fileName = String.format(Locale.US,"%04d",code0)
+                +String.format(Locale.US,"%03d",code1)
+                +String.format(Locale.US,"%07d",code2)
+                +String.format(Locale.US,"%07d",code3)+".dat";
+        info.size = keys[0].data.length;
+        try {
+            // The lock guards entries, totalSize and the index. If the wait is interrupted, the
+            // task returns without writing.
+            cache.lock.acquire();
+        }catch (InterruptedException e){
+            return null;
+        }
+        // Duplicate keys are skipped. Once inside, the index is saved and eviction runs even if
+        // the write failed.
+        if(!cache.entries.containsKey(keys[0].timestamp)){
+            if(cache.writeFile(info.fileName,keys[0].data)){
+                cache.entries.put(keys[0].timestamp,info);
+                cache.totalSize += info.size;
+            }
+            cache.saveIndex();
+            cache.evict();
+        }
+        cache.lock.release();
+
+        return null;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.cyratix.superdem;
+
+import android.content.DialogInterface;
+
+class TrackDeleteRangeListener implements DialogInterface.OnClickListener {
+    final TrackDeleteRangeAction action;
+
+    TrackDeleteRangeListener(TrackDeleteRangeAction a) {
+        action = a;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case 0: {
+                action.activity.data.pointStore.deleteTrackPoint(action.activity.trackEditor.selectedIndex, action.points);
+                action.activity.trackEditor.refresh();
+                action.activity.trackEditor.state.changed = true;
+            }
+            break;
+            case 1: {
+                action.activity.data.pointStore.deleteTrackPoints(action.activity.trackEditor.selectedIndex, action.points, true);
+                action.activity.trackEditor.refresh();
+                action.activity.trackEditor.state.changed = true;
+            }
+            break;
+            case 2: {
+                action.activity.data.pointStore.deleteTrackPoints(action.activity.trackEditor.selectedIndex, action.points, false);
+                action.activity.trackEditor.refresh();
+                action.activity.trackEditor.state.changed = true;
+            }
+            break;
+        }
+        action.activity.data.mapControl.onTrackEdited(action.pointIndex);
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyratix.superdem;
+
+/**
+ * Four argument-free event hooks; implementers receive no track data.
+ */
+interface TrackPropertyCallback {
+    void onEdit();
+    void onConfirm();
+    void onDismiss();
+    void onCancel();
+}

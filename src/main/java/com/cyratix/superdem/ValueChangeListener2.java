@@ -1,0 +1,8 @@
+package com.cyratix.superdem;
+
+/**
+ * Reports two related int values together in one callback.
+ */
+public interface ValueChangeListener2 {
+        void onValuesChanged(int value0, int value1);
+}

@@ -1,0 +1,8 @@
+package com.cyratix.superdem;
+
+/**
+ * Supplies a value of type T each time get() is called.
+ */
+public interface ValueProvider<T> {
+    T get();
+}

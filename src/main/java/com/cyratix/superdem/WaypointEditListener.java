@@ -1,0 +1,35 @@
+package com.cyratix.superdem;
+
+import android.graphics.Bitmap;
+
+import java.util.Date;
+
+/**
+ * Callbacks from the waypoint editing dialog: a save with the edited name and style, a discard, or
+ * a photo taken while editing.
+ */
+public interface WaypointEditListener {
+    /***
+     * ウェイポイントの編集が（保存）された通知
+     * @param waypoint Waypoint オブジェクト
+     * @param name 名称
+     * @param style スタイル
+     */
+    void onWaypointSaved(Waypoint waypoint, String name, int style);
+
+    /***
+     * ウェイポイントの編集が破棄された通知
+     */
+    void onCancel();
+
+    /***
+     * ウェイポイントの編集で写真が撮られた通知
+     * @param dialog Waypoint編集ダイアログへの参照
+     * @param bitmap 写真データのサムネイルイメージ
+     * @param localCreationDate 撮影日時
+     * @param resolutionX 画像の水平解像度
+     * @param resolutionY 画像の垂直解像度
+     * @param zoomFactor ズーム倍率
+     */
+    void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date localCreationDate, int resolutionX, double resolutionY, int zoomFactor);
+}
