@@ -6,7 +6,7 @@ import android.content.Intent;
  * Opens the system document picker for images with multiple selection and asks for persistable
  * grants on the picked Uris. The result returns through photoPickerLauncher.
  */
-class AddAllPhotosAction implements BooleanAction<Boolean> {
+class AddAllPhotosAction implements ValueProvider<Boolean> {
     final PhotoLongClickListener longClickListener;
 
     AddAllPhotosAction(PhotoLongClickListener longClickListener) {

@@ -2,7 +2,7 @@ package com.cyratix.superdem;
 
 import android.content.Intent;
 
-class AddNearbyPhotosAction implements BooleanAction<Boolean> {
+class AddNearbyPhotosAction implements ValueProvider<Boolean> {
     final PhotoLongClickListener longClickListener;
 
     AddNearbyPhotosAction(PhotoLongClickListener longClickListener) {

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
  * Reuses the property dialog with an empty key, an empty value and type 0 (text), which starts a
  * new entry.
  */
-class AddValueAction implements BooleanAction<Boolean> {
+class AddValueAction implements ValueProvider<Boolean> {
     final ItemClickHandler handler;
 
     AddValueAction(ItemClickHandler handler) {

@@ -238,7 +238,7 @@ public class AlarmSettingsDialog extends DialogFragment {
      * The action runs only on the positive answer. The negative answer does nothing, so the
      * caller's state stays as it was.
      */
-    void showStopConfirmation(BooleanAction<Boolean> confirmed) {
+    void showStopConfirmation(ValueProvider<Boolean> confirmed) {
         new AlertDialog.Builder(getActivity(), R.style.StandardAlertDialog)
                 .setTitle("自動検出の停止")
                 .setMessage("自動検出を停止すると、設定した検出半径に入らなかった場合、ポイントは切り替わりません。よろしいですか？")
@@ -457,7 +457,7 @@ public class AlarmSettingsDialog extends DialogFragment {
                     // action.
                     boolean pass = autoPass;
                     if (pass) {
-                        BooleanAction confirmed = new BooleanAction<Boolean>() {
+                        ValueProvider confirmed = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
                                 // Runs later, from the confirmation's positive button. It must
@@ -593,7 +593,7 @@ public class AlarmSettingsDialog extends DialogFragment {
                 public void onClick(View v) {
                     boolean pass = autoPass;
                     if (pass) {
-                        BooleanAction confirmed = new BooleanAction<Boolean>() {
+                        ValueProvider confirmed = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
                                 autoPass = false;

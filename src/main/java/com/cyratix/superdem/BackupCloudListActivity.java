@@ -27,10 +27,10 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
     private HandlerThread backupThread;
     private Handler backupHandler;
 	private ListView listView = null;
-	private BackupCloudListAdapter adapter = null;
+	private BackupListAdapter adapter = null;
     private SettingsStore userSettings = SettingsStore.getInstance();
 
-	private LongProgressDialog progressDialog = null;
+	private ProgressDialog progressDialog = null;
 
     private SuperDemApplication app = null;
 
@@ -103,7 +103,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
                             // Cancel is shown and a tap doesn't close the dialog, so it stays up
                             // until the callback calls finish(). cloudBackup receives it as
                             // progressView so it can update it.
-                            progressDialog = new LongProgressDialog();
+                            progressDialog = new ProgressDialog();
                             progressDialog.title = "バックアップを削除中..";
                             progressDialog.showCancel = true;
                             progressDialog.closeOnClick = false;
@@ -179,7 +179,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
 		menuBar = (MenuBar)findViewById( R.id.menubarBackupcloudlist );
 		menuBar.setTitle("バックアップ一覧");
 		// Only i2 == 0 closes the screen. Other values are ignored.
-		menuBar.setListener( new SelectionListener5() {
+		menuBar.setListener( new MenuBarListener() {
 			@Override
 			public void onSelectionChanged(int i, int i2) {
 				if (i2 == 0 )
@@ -203,7 +203,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
 		
 		
 		// The second argument is true when the activity is re-created from saved state.
-		adapter = new BackupCloudListAdapter( this, savedInstanceState != null );
+		adapter = new BackupListAdapter( this, savedInstanceState != null );
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()  {
 			public void onItemClick( AdapterView<?>
                                              parent, View view, int position, long id) {
@@ -377,7 +377,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
     void downloadFromDrive( String backupId ) {
         // show progress view
         FragmentManager fm = getFragmentManager();
-        progressDialog = new LongProgressDialog();
+        progressDialog = new ProgressDialog();
         progressDialog.title = "Google Driveより取得中..";
         progressDialog.showCancel = true;
         progressDialog.closeOnClick = false;

@@ -45,7 +45,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
     private Button deleteButton = null;
     private Button restoreButton = null;
 
-    private LongProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
 
     Bitmap signInIcon = null;
     Bitmap signedInIcon = null;
@@ -375,7 +375,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
         // Each operation replaces progressDialog. The posted callbacks finish whichever dialog the
         // field holds when they run.
-        progressDialog = new LongProgressDialog();
+        progressDialog = new ProgressDialog();
         progressDialog.title = "Google Drive に最初の保存中..";
         progressDialog.showCancel = true;
         progressDialog.closeOnClick = false;
@@ -383,7 +383,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
         // Cancelling returns true at once and defers the teardown to the main thread. The teardown
         // discards the session and clears the saved profile name, so the status reverts to
         // stopped.
-        progressDialog.cancelledCallback = new ValueProvider<Boolean>() {
+        progressDialog.cancelTask = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -483,7 +483,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
                         FragmentManager fm = getFragmentManager();
 
-                        progressDialog = new LongProgressDialog();
+                        progressDialog = new ProgressDialog();
                         progressDialog.title = "バックアップを削除中..";
                         progressDialog.showCancel = true;
                         progressDialog.closeOnClick = false;
@@ -591,7 +591,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
         FragmentManager fm = getFragmentManager();
 
-        progressDialog = new LongProgressDialog();
+        progressDialog = new ProgressDialog();
         progressDialog.title = "Google Drive を確認しています..";
         // This check has no cancel button. The list result comes back through listCallback, not
         // completionCallback, so the latter is cleared.

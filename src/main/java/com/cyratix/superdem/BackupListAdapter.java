@@ -23,7 +23,7 @@ public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
 
 	private Context context = null;
     private SuperDemApplication app = null;
-    private AppSettings backupService = AppSettings.getInstance();
+    private SettingsStore backupService = SettingsStore.getInstance();
 	
 	public BackupListAdapter(Context c, boolean alt) {
 		context = c;

@@ -51,7 +51,7 @@ public class BackupManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final AppSettings settings = AppSettings.getInstance();
+                final SettingsStore settings = SettingsStore.getInstance();
                 final File filesDir = AppContext.getInstance().getContext().getFilesDir();
                 
                 // The name has the form BackupSuperDemAData-yyyy-MM-dd-HH-mm-ss.bak in Tokyo time.

@@ -23,11 +23,11 @@ public class BoundsOverlay {
      */
     void clear() {
         if (polygon != null) {
-            polygon.a();
+            polygon.remove();
             polygon = null;
         }
         for (int i = 0; i < polylines.size(); i++) {
-            polylines.get(i).d();
+            polylines.get(i).remove();
         }
         polylines.clear();
     }
@@ -38,7 +38,7 @@ public class BoundsOverlay {
      * @param lowerLeft 地形の範囲の左下
      * @param upperRight 地形の範囲の右上
      */
-    void draw(GoogleMap googleMap, GeoUtils.Point2D lowerLeft, GeoUtils.Point2D upperRight) {
+    void draw(GoogleMap googleMap, FileNames.DoublePair lowerLeft, FileNames.DoublePair upperRight) {
         final float density = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
 
         // Alpha 51 of 255 makes the fill about 20% opaque.
@@ -51,40 +51,40 @@ public class BoundsOverlay {
 
         PolygonOptions areaOptions = new PolygonOptions();
         // Corners go upper-left, upper-right, lower-right, lower-left, one ring around the area.
-        areaOptions.add(new LatLng(upperRight.lat, lowerLeft.lon));
-        areaOptions.add(new LatLng(upperRight.lat, upperRight.lon));
-        areaOptions.add(new LatLng(lowerLeft.lat, upperRight.lon));
-        areaOptions.add(new LatLng(lowerLeft.lat, lowerLeft.lon));
-        areaOptions.l(boundsFillColor);
-        areaOptions.y(boundsStrokeColor);
+        areaOptions.add(new LatLng(upperRight.first, lowerLeft.second));
+        areaOptions.add(new LatLng(upperRight.first, upperRight.second));
+        areaOptions.add(new LatLng(lowerLeft.first, upperRight.second));
+        areaOptions.add(new LatLng(lowerLeft.first, lowerLeft.second));
+        areaOptions.fillColor(boundsFillColor);
+        areaOptions.strokeColor(boundsStrokeColor);
         // The 4 and 2 passed below are multiplied by the display density, so on a 3.0 density
         // screen they become 12 and 6.
-        areaOptions.z(4 * density);
-        areaOptions.A(900);
-        areaOptions.j(false);
+        areaOptions.strokeWidth(4 * density);
+        areaOptions.zIndex(900);
+        areaOptions.clickable(false);
         this.polygon = googleMap.addPolygon(areaOptions);
 
         PolylineOptions polylineOptions = new PolylineOptions();
         // This line and the second one each run corner to corner, together drawing an X across the
         // area.
-        polylineOptions.add(new LatLng(upperRight.lat, lowerLeft.lon));
-        polylineOptions.add(new LatLng(lowerLeft.lat, upperRight.lon));
-        polylineOptions.B(2 * density);
-        polylineOptions.n(boundsStrokeColor);
-        polylineOptions.l(false);
-        polylineOptions.C(900);
-        polylineOptions.o(false);
+        polylineOptions.add(new LatLng(upperRight.first, lowerLeft.second));
+        polylineOptions.add(new LatLng(lowerLeft.first, upperRight.second));
+        polylineOptions.width(2 * density);
+        polylineOptions.color(boundsStrokeColor);
+        polylineOptions.clickable(false);
+        polylineOptions.zIndex(900);
+        polylineOptions.geodesic(false);
         Polyline line1 = googleMap.addPolyline(polylineOptions);
         polylines.add(line1);
 
         polylineOptions = new PolylineOptions();
-        polylineOptions.add(new LatLng(upperRight.lat, upperRight.lon));
-        polylineOptions.add(new LatLng(lowerLeft.lat, lowerLeft.lon));
-        polylineOptions.B(2 * density);
-        polylineOptions.n(boundsStrokeColor);
-        polylineOptions.l(false);
-        polylineOptions.C(900);
-        polylineOptions.o(false);
+        polylineOptions.add(new LatLng(upperRight.first, upperRight.second));
+        polylineOptions.add(new LatLng(lowerLeft.first, lowerLeft.second));
+        polylineOptions.width(2 * density);
+        polylineOptions.color(boundsStrokeColor);
+        polylineOptions.clickable(false);
+        polylineOptions.zIndex(900);
+        polylineOptions.geodesic(false);
         Polyline line2 = googleMap.addPolyline(polylineOptions);
         polylines.add(line2);
     }

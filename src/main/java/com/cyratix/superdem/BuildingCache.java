@@ -28,7 +28,7 @@ public class BuildingCache {
      * expect the caller to hold it.
      */
     final Semaphore lock = new Semaphore(1);
-    private HashMap<Integer, CacheEntry> entries = new HashMap<Integer, CacheEntry>();
+    private HashMap<Integer, TimedEntry> entries = new HashMap<Integer, TimedEntry>();
     // endregion
 
 
@@ -134,7 +134,7 @@ public class BuildingCache {
             for (int i = 0; i < count; i++) {
                 int x = stream.readInt();
                 long y = stream.readLong();
-                entries.put(x, new CacheEntry(y));
+                entries.put(x, new TimedEntry(y, new Date(y)));
             }
         } catch (Exception e) {
         } finally {
@@ -299,7 +299,7 @@ public class BuildingCache {
         // The entry is added only if the write succeeded, so a failed write leaves the key
         // uncached.
         if (writeFile(i, data)) {
-            entries.put(i, new CacheEntry(new Date().getTime()));
+            entries.put(i, new TimedEntry(new Date().getTime(), new Date()));
         }
         lock.release();
         // Called after release for the same reason as in clearAll.

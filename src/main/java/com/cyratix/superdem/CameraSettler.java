@@ -58,7 +58,7 @@ public class CameraSettler
         if (Math.abs(point.x - recentPoint.x) <= this.tolerance && Math.abs(point.y - recentPoint.y) <= this.tolerance) {
             // Inside the tolerance, a change in q alone stops the pending timer and records the
             // position without scheduling a notification.
-            if (this.recentCameraPos.q != cameraPosition.q) {
+            if (this.recentCameraPos.zoom != cameraPosition.zoom) {
                 this.setTimerEnabled(false);
                 this.recentCameraPos = cameraPosition;
             }

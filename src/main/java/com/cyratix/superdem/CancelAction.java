@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // 「キャンセル」を選んだ場合、何もしない
-class CancelAction implements BooleanAction<Boolean> {
+class CancelAction implements ValueProvider<Boolean> {
     final PointMenuAction menu;
 
     CancelAction(PointMenuAction ma) {

@@ -2,9 +2,9 @@ package com.cyratix.superdem;
 
 /** Notify UI thread that sorting is complete, can update the views */
 class CenterSortDoneTask implements Runnable {
-	final CenterSortTask task;
+	final TrackListCenterSortTask task;
 	
-	CenterSortDoneTask(CenterSortTask task) {
+	CenterSortDoneTask(TrackListCenterSortTask task) {
 		this.task = task;
 	}
 		

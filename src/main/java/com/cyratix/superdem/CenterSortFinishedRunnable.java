@@ -6,9 +6,9 @@ package com.cyratix.superdem;
  */
 class CenterSortFinishedRunnable implements Runnable
 {
-    final CenterSortRunnable sortRunnable;
+    final ProfileCenterSortRunnable sortRunnable;
 
-    CenterSortFinishedRunnable(CenterSortRunnable sortRunnable)
+    CenterSortFinishedRunnable(ProfileCenterSortRunnable sortRunnable)
     {
         this.sortRunnable = sortRunnable;
     }

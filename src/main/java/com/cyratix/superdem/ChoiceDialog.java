@@ -28,7 +28,7 @@ public class ChoiceDialog {
 	private int gravity = Gravity.NO_GRAVITY;
 	
 	ArrayList<CharSequence> labels = new ArrayList<CharSequence>();
-	ArrayList<BooleanAction<Boolean>> callbacks = new ArrayList<BooleanAction<Boolean>>();
+	ArrayList<ValueProvider<Boolean>> callbacks = new ArrayList<ValueProvider<Boolean>>();
 	
 	private boolean orientationRestored = false;
 	
@@ -72,7 +72,7 @@ public class ChoiceDialog {
 	/**
 	 * The label and the callback must stay at the same index, so both lists are added to together.
 	 */
-	public void addItem(CharSequence title, BooleanAction<Boolean> callback){
+	public void addItem(CharSequence title, ValueProvider<Boolean> callback){
 		callbacks.add(callback);
 		labels.add(title);
 	}
@@ -82,7 +82,7 @@ public class ChoiceDialog {
 		alert.setTitle(title);
 		CharSequence[] items = labels.toArray(new CharSequence[labels.size()]);
 		// A snapshot, so items added after show cannot shift which callback an index runs.
-		final ArrayList<BooleanAction<Boolean>> callbackList = (ArrayList<BooleanAction<Boolean>>)callbacks.clone();
+		final ArrayList<ValueProvider<Boolean>> callbackList = (ArrayList<ValueProvider<Boolean>>)callbacks.clone();
         alert.setItems(items, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				// Indices outside the list are ignored.
@@ -126,8 +126,8 @@ public class ChoiceDialog {
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setTitle(title);
 		CharSequence[] items = labels.toArray(new CharSequence[labels.size()]);
-		final ArrayList<BooleanAction<Boolean>> callbackList =
-			(ArrayList<BooleanAction<Boolean>>)callbacks.clone();
+		final ArrayList<ValueProvider<Boolean>> callbackList =
+			(ArrayList<ValueProvider<Boolean>>)callbacks.clone();
 		alert.setItems(items, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				if(which >= 0 && which < callbackList.size()){

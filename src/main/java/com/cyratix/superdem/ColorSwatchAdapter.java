@@ -47,18 +47,18 @@ public class ColorSwatchAdapter extends BaseAdapter {
         View result = null;
         // Reuses ColorPicker's ViewHolder, so the row layout needs views with the ids ColorView
         // and TextView.
-        ColorPicker.ColorViewHolder holder = null;
+        ColorSpinnerAdapter.ColorViewHolder holder = null;
         if (convertView == null) {
             result = inflater.inflate(rowLayout, null);
 
-            holder = new ColorPicker.ColorViewHolder();
+            holder = new ColorSpinnerAdapter.ColorViewHolder();
             holder.colorView = result.findViewById(R.id.ColorView);
             holder.labelView = (TextView) result.findViewById(R.id.TextView);
 
             result.setTag(holder);
         } else {
             result = convertView;
-            holder = (ColorPicker.ColorViewHolder) result.getTag();
+            holder = (ColorSpinnerAdapter.ColorViewHolder) result.getTag();
         }
         // Each value is inverted into a gray level: 0 gives white (255, 255, 255) and 255 gives
         // black. Values must lie between 0 and 255.

@@ -238,14 +238,14 @@ public class ContourPropDialog extends DialogFragment
 			substepSpinner.setEnabled(!settings.auto);
 			
 			mainColorSpinner = (Spinner) layout.findViewById(R.id.contourprop_maincolor_content);
-			ColorSpinnerAdapter mainColorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, ColorTables.paletteNames, ColorTables.colorTable);
+			ColorSpinnerAdapter mainColorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
 			mainColorSpinner.setAdapter(mainColorAdapter);
 			mainColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
-		        	if (pos >= 0 && pos < ColorTables.colorTable.length) {
+		        	if (pos >= 0 && pos < LookupTables.colorTable.length) {
 		        		// Choosing a color keeps the current alpha and replaces only RGB from
 		        		// colorTable[pos][0..2].
-		        		settings.mainColor = Color.argb(Color.alpha(settings.mainColor), ColorTables.colorTable[pos][0], ColorTables.colorTable[pos][1], ColorTables.colorTable[pos][2]);
+		        		settings.mainColor = Color.argb(Color.alpha(settings.mainColor), LookupTables.colorTable[pos][0], LookupTables.colorTable[pos][1], LookupTables.colorTable[pos][2]);
 		        	}
 		        }
 		        public void onNothingSelected(AdapterView<?> arg0) {
@@ -255,25 +255,25 @@ public class ContourPropDialog extends DialogFragment
 			// Both positions come from the stored ARGB. A miss (-1) leaves that spinner at its
 			// default position.
 			colorPos = findColorEntry(Color.red(settings.mainColor), Color.green(settings.mainColor), Color.blue(settings.mainColor), Color.alpha(settings.mainColor));
-			if (colorPos.x != -1) {
-				mainColorSpinner.setSelection(colorPos.x);
+			if (colorPos.first != -1) {
+				mainColorSpinner.setSelection(colorPos.first);
 			}
 			mainAlphaSpinner = (Spinner) layout.findViewById(R.id.contourprop_mainalpha_content);
-			AlphaSpinnerAdapter mainAlphaAdapter = new AlphaSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, ColorTables.densityLabels, ColorTables.levelThresholds);
+			ColorSwatchAdapter mainAlphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
 			mainAlphaSpinner.setAdapter(mainAlphaAdapter);
 			mainAlphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
-		        	if (pos >= 0 && pos < ColorTables.levelThresholds.length) {
+		        	if (pos >= 0 && pos < LookupTables.levelThresholds.length) {
 		        		// Choosing a density replaces only the alpha with levelThresholds[pos];
 		        		// the RGB stays as it was.
-		        		settings.mainColor = Color.argb(ColorTables.levelThresholds[pos], Color.red(settings.mainColor), Color.green(settings.mainColor), Color.blue(settings.mainColor));
+		        		settings.mainColor = Color.argb(LookupTables.levelThresholds[pos], Color.red(settings.mainColor), Color.green(settings.mainColor), Color.blue(settings.mainColor));
 		        	}
 		        }
 		        public void onNothingSelected(AdapterView<?> arg0) {
 		        }
 			});
-			if (colorPos.y != -1) {
-				mainAlphaSpinner.setSelection(colorPos.y);
+			if (colorPos.second != -1) {
+				mainAlphaSpinner.setSelection(colorPos.second);
 			}
 			mainThickCheck = (ImageButton) layout.findViewById(R.id.contourprop_mainthick_check);
 			if (settings.mainThick) {
@@ -298,12 +298,12 @@ public class ContourPropDialog extends DialogFragment
 				}
 			});
 			subColorSpinner = (Spinner) layout.findViewById(R.id.contourprop_subcolor_content);
-			ColorSpinnerAdapter subColorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, ColorTables.paletteNames, ColorTables.colorTable);
+			ColorSpinnerAdapter subColorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
 			subColorSpinner.setAdapter(subColorAdapter);
 			subColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
-		        	if (pos >= 0 && pos < ColorTables.colorTable.length) {
-		        		settings.subColor = Color.argb(Color.alpha(settings.subColor), ColorTables.colorTable[pos][0], ColorTables.colorTable[pos][1], ColorTables.colorTable[pos][2]);
+		        	if (pos >= 0 && pos < LookupTables.colorTable.length) {
+		        		settings.subColor = Color.argb(Color.alpha(settings.subColor), LookupTables.colorTable[pos][0], LookupTables.colorTable[pos][1], LookupTables.colorTable[pos][2]);
 		        	}
 		        }
 		        public void onNothingSelected(AdapterView<?> arg0) {
@@ -311,23 +311,23 @@ public class ContourPropDialog extends DialogFragment
 			});
 			// Same lookup as for the main color, using subColor.
 			FileNames.IntPair subColorPos = findColorEntry(Color.red(settings.subColor), Color.green(settings.subColor), Color.blue(settings.subColor), Color.alpha(settings.subColor));
-			if (subColorPos.x != -1) {
-				subColorSpinner.setSelection(subColorPos.x);
+			if (subColorPos.first != -1) {
+				subColorSpinner.setSelection(subColorPos.first);
 			}
 			subAlphaSpinner = (Spinner) layout.findViewById(R.id.contourprop_subalpha_content);
-			AlphaSpinnerAdapter subAlphaAdapter = new AlphaSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, ColorTables.densityLabels, ColorTables.levelThresholds);
+			ColorSwatchAdapter subAlphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
 			subAlphaSpinner.setAdapter(subAlphaAdapter);
 			subAlphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
-		        	if (pos >= 0 && pos < ColorTables.levelThresholds.length) {
-		        		settings.subColor = Color.argb(ColorTables.levelThresholds[pos], Color.red(settings.subColor), Color.green(settings.subColor), Color.blue(settings.subColor));
+		        	if (pos >= 0 && pos < LookupTables.levelThresholds.length) {
+		        		settings.subColor = Color.argb(LookupTables.levelThresholds[pos], Color.red(settings.subColor), Color.green(settings.subColor), Color.blue(settings.subColor));
 		        	}
 		        }
 		        public void onNothingSelected(AdapterView<?> arg0) {
 		        }
 			});
-			if (subColorPos.y != -1) {
-				subAlphaSpinner.setSelection(subColorPos.y);
+			if (subColorPos.second != -1) {
+				subAlphaSpinner.setSelection(subColorPos.second);
 			}
 			subThickCheck = (ImageButton) layout.findViewById(R.id.contourprop_subthick_check);
 			if (settings.subThick) {
@@ -427,18 +427,18 @@ public class ContourPropDialog extends DialogFragment
     	// Each position stays -1 when nothing matches.
     	int colPos = -1, alphaPos = -1;
     	// RGB must match a table row exactly, and the first matching row wins.
-    	for (int i = 0; i < ColorTables.colorTable.length; i++) {
-    		if (r == ColorTables.colorTable[i][0] &&
-    			g == ColorTables.colorTable[i][1] &&
-    			b == ColorTables.colorTable[i][2]) {
+    	for (int i = 0; i < LookupTables.colorTable.length; i++) {
+    		if (r == LookupTables.colorTable[i][0] &&
+    			g == LookupTables.colorTable[i][1] &&
+    			b == LookupTables.colorTable[i][2]) {
     			colPos = i;
     			break;
     		}
     	}
     	// alphaPos ends as the last index whose threshold is at most alpha. With thresholds 64,
     	// 128, 192 and alpha 150 it is 1. With alpha 30 it stays -1.
-    	for (int i = 0; i < ColorTables.levelThresholds.length; i++) {
-    		if (alpha >= ColorTables.levelThresholds[i]) {
+    	for (int i = 0; i < LookupTables.levelThresholds.length; i++) {
+    		if (alpha >= LookupTables.levelThresholds[i]) {
     			alphaPos = i;
     		}
     	}

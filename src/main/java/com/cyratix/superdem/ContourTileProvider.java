@@ -282,7 +282,7 @@ public class ContourTileProvider implements TileProvider {
      */
     int[] loadInterpolatedData(int xx, int yy, int zoom, int factor) {
 
-        FileNames.Dms tile = toTileCoords(xx, yy, factor);
+        FileNames.DmsSeconds tile = toTileCoords(xx, yy, factor);
 
         int[] data = loadData(tile.degrees, tile.minutes, zoom);
 
@@ -517,7 +517,7 @@ public class ContourTileProvider implements TileProvider {
      * (seconds, sign) by dividing by the third argument. Example, divisor 4: (13, 6) gives parent
      * (3, 1) and position (1, 2).
      */
-    FileNames.Dms toTileCoords(int xx, int yy, int zoom) {
+    FileNames.DmsSeconds toTileCoords(int xx, int yy, int zoom) {
         
         int x0 = xx / zoom;
         int y0 = yy / zoom;
@@ -525,7 +525,7 @@ public class ContourTileProvider implements TileProvider {
         int x = x0 * zoom;
         int y = y0 * zoom;
         
-        return new FileNames.Dms(x0, y0, xx - x, yy - y);
+        return new FileNames.DmsSeconds(x0, y0, xx - x, yy - y);
         
     }
 

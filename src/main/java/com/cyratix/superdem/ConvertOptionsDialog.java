@@ -39,7 +39,7 @@ class ConvertOptionsDialog implements ValueProvider<Boolean> {
         // 逆順トラック作成
         ReverseTrackDialog reverseDialog_groupExport = new ReverseTrackDialog(this);
         // No Operation.
-        NoOpAction noOpAction_groupExport = new NoOpAction(this);
+        ConvertOptionsNoOpAction noOpAction_groupExport = new ConvertOptionsNoOpAction(this);
 
         dlg.addItem("標高データで書き換える", TrackElevationOverwriteAction_groupExport);
         dlg.addItem("逆順のトラック作成", reverseDialog_groupExport);

@@ -7,7 +7,7 @@ import android.content.Context;
  * Offers to convert a route point into a waypoint. The conversion runs only from the positive
  * button. Always returns true.
  */
-class ConvertRouteDialogTask implements BooleanAction<Boolean>{
+class ConvertRouteDialogTask implements ValueProvider<Boolean>{
 	final Context context;
 	final MapsActivity activity;
 	final int routeIndex;

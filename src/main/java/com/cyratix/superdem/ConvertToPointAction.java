@@ -5,9 +5,9 @@ import android.content.Context;
 
 /**
  * Convert action from the single-point menu. Nothing changes until the user confirms;
- * ConvertConfirmListener then turns the point at index into a waypoint.
+ * TrackSegConvertConfirmListener then turns the point at index into a waypoint.
  */
-class ConvertToPointAction implements BooleanAction<Boolean> {
+class ConvertToPointAction implements ValueProvider<Boolean> {
     final TrackSegViewActivity activity;
     final Context context;
     final int index;
@@ -23,8 +23,8 @@ class ConvertToPointAction implements BooleanAction<Boolean> {
         AlertDialog rc = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
             .setTitle("変換")
             .setMessage("選択してください")
-            .setPositiveButton("ポイントへ変換する", new ConvertConfirmListener(this))
-            .setNegativeButton("キャンセル", new ConvertCancelListener(this))
+            .setPositiveButton("ポイントへ変換する", new TrackSegConvertConfirmListener(this))
+            .setNegativeButton("キャンセル", new TrackSegConvertCancelListener(this))
             .show();
         return true;
     }

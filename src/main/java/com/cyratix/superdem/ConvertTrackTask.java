@@ -7,7 +7,7 @@ import android.content.Context;
  * Offers to convert a track point into a waypoint. Nothing changes unless the positive button is
  * pressed. Always returns true.
  */
-class ConvertTrackTask implements BooleanAction<Boolean>{
+class ConvertTrackTask implements ValueProvider<Boolean>{
 	final Context context;
 	final MapsActivity activity;
 	final int trackIndex;

@@ -8,7 +8,7 @@ import android.content.ClipboardManager;
  * Copies the row as plain text and confirms with a dialog. Without a clipboard it does nothing but
  * still returns true.
  */
-class CopyValueAction implements BooleanAction<Boolean> {
+class CopyValueAction implements ValueProvider<Boolean> {
     final ItemClickHandler handler;
     final String key;
     final String value;

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * With sortAscending set, farther waypoints come first. Distances are recomputed on every
  * comparison. Equal distances return 0 to keep the Comparator contract.
  */
-class CurrentPositionComparator implements Comparator<ListItemRef> {
+class CurrentPositionComparator implements Comparator<IntWrapper> {
     final SortByCurrentPositionTask task;
 
     CurrentPositionComparator(SortByCurrentPositionTask task) {
@@ -14,13 +14,13 @@ class CurrentPositionComparator implements Comparator<ListItemRef> {
     }
 
     @Override
-    public int compare(ListItemRef n1, ListItemRef n2) {
+    public int compare(IntWrapper n1, IntWrapper n2) {
         double d1 = task.adapter.distanceCalculator.distance(task.lat, task.lon,
-                task.adapter.app.trackStore.waypoints.get(n1.value).lat,
-                task.adapter.app.trackStore.waypoints.get(n1.value).lon);
+                task.adapter.app.trackStore.waypoints.get(n1.value).latitude,
+                task.adapter.app.trackStore.waypoints.get(n1.value).longitude);
         double d2 = task.adapter.distanceCalculator.distance(task.lat, task.lon,
-                task.adapter.app.trackStore.waypoints.get(n2.value).lat,
-                task.adapter.app.trackStore.waypoints.get(n2.value).lon);
+                task.adapter.app.trackStore.waypoints.get(n2.value).latitude,
+                task.adapter.app.trackStore.waypoints.get(n2.value).longitude);
         if (d1 == d2) {
             return 0;
         }

@@ -5,14 +5,14 @@ package com.cyratix.superdem;
  * saves the real sort type.
  */
 class CurrentPositionSortDone implements Runnable {
-    final DistanceSortTask task;
+    final CurrentPositionSortTask task;
 
-    CurrentPositionSortDone(DistanceSortTask task) {
+    CurrentPositionSortDone(CurrentPositionSortTask task) {
         this.task = task;
     }
 
     public void run() {
-        ActionSheet.unlockOrientation((SelectorTrackViewActivity) task.adapter.context);
+        ChoiceDialog.unlockOrientation((SelectorTrackViewActivity) task.adapter.context);
         task.adapter.notifyDataSetChanged();
         ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
         task.adapter.saveSortPreferences();

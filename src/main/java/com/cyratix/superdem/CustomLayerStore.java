@@ -44,7 +44,7 @@ public class CustomLayerStore {
 	void resetLayer(String id) {
 		for (int i=0;i<20;i++) {
 			if (layerList.get(i).id.equals(id)) {
-				layerList.set(i, new CustomLayer(false, layerIds[i], "", false, false, 0, "super", "", "", 21, 5, -9999, -9999, new GeoUtils.Point2D(-9999, -9999), new GeoUtils.Point2D(-9999, -9999), "", 100, 0));
+				layerList.set(i, new CustomLayer(false, layerIds[i], "", false, false, 0, "super", "", "", 21, 5, -9999, -9999, new FileNames.DoublePair(-9999, -9999), new FileNames.DoublePair(-9999, -9999), "", 100, 0));
 				saveLayers();
 				break;
 			}
@@ -67,7 +67,7 @@ public class CustomLayerStore {
 	CustomLayer findLayer(String id) {
 		for (int i=0;i<layerList.size();i++) {
 			if (layerList.get(i).id.equals(id)) {
-				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new GeoUtils.Point2D(layerList.get(i).topLeft.x, layerList.get(i).topLeft.y), new GeoUtils.Point2D(layerList.get(i).bottomRight.x, layerList.get(i).bottomRight.y), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
 			}
 		}
 		return null;
@@ -79,7 +79,7 @@ public class CustomLayerStore {
 	CustomLayer findUnusedLayer() {
 		for (int i=0;i<layerList.size();i++) {
 			if (layerList.get(i).enabled == false) {
-				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new GeoUtils.Point2D(layerList.get(i).topLeft.x, layerList.get(i).topLeft.y), new GeoUtils.Point2D(layerList.get(i).bottomRight.x, layerList.get(i).bottomRight.y), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
 			}
 		}
 		return null;
@@ -98,7 +98,7 @@ public class CustomLayerStore {
 		} else if (layerList.size() < 20) {
 			// Padding after 3 loaded layers adds ui_custom_layer_3 through ui_custom_layer_19.
 			for (int i=layerList.size();i<20;i++) {
-				layerList.add(new CustomLayer(false, layerIds[i], "", false, false, 0, "super", "", "", 21, 5, -9999, -9999, new GeoUtils.Point2D(-9999, -9999), new GeoUtils.Point2D(-9999, -9999), "", 100, 0));
+				layerList.add(new CustomLayer(false, layerIds[i], "", false, false, 0, "super", "", "", 21, 5, -9999, -9999, new FileNames.DoublePair(-9999, -9999), new FileNames.DoublePair(-9999, -9999), "", 100, 0));
 			}
 		}
 		for (int i=0;i<layerList.size();i++) {
@@ -134,7 +134,7 @@ public class CustomLayerStore {
 	 */
 	boolean loadLayers() {
 
-		File file = GeoUtils.getFilesFile(sourceDir, "MapCustomLayer.dat");
+		File file = FileNames.getFilesFile(sourceDir, "MapCustomLayer.dat");
 		FileInputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(file);
@@ -149,7 +149,7 @@ public class CustomLayerStore {
 			int count = stream.readInt();
 			layerList.clear();
 			for (int i=0;i<count;i++) {
-				CustomLayer layer = new CustomLayer(false, "", "", false, false, 0, "", "", "", 21, 5, -9999, -9999, new GeoUtils.Point2D(-9999, -9999), new GeoUtils.Point2D(-9999, -9999), "", 100, 0);
+				CustomLayer layer = new CustomLayer(false, "", "", false, false, 0, "", "", "", 21, 5, -9999, -9999, new FileNames.DoublePair(-9999, -9999), new FileNames.DoublePair(-9999, -9999), "", 100, 0);
 				layer.enabled = stream.readBoolean();
 				layer.id = stream.readUTF();
 				layer.title = stream.readUTF();
@@ -163,10 +163,10 @@ public class CustomLayerStore {
 				layer.maxZoom = stream.readInt();
 				layer.originLat = stream.readDouble();
 				layer.originLng = stream.readDouble();
-				layer.topLeft.x = stream.readDouble();
-				layer.topLeft.y = stream.readDouble();
-				layer.bottomRight.x = stream.readDouble();
-				layer.bottomRight.y = stream.readDouble();
+				layer.topLeft.first = stream.readDouble();
+				layer.topLeft.second = stream.readDouble();
+				layer.bottomRight.first = stream.readDouble();
+				layer.bottomRight.second = stream.readDouble();
 				layer.copyright = stream.readUTF();
 				// Opacity and sort order are stored from format version 103 on.
 				if (version >= 103) {
@@ -198,7 +198,7 @@ public class CustomLayerStore {
 	void updateLayer(CustomLayer layer) {
 		for (int i=0;i<20;i++) {
 			if (layerList.get(i).id.equals(layer.id)) {
-				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.minZoom, layer.maxZoom, layer.originLat, layer.originLng, new GeoUtils.Point2D(layer.topLeft.x, layer.topLeft.y), new GeoUtils.Point2D(layer.bottomRight.x, layer.bottomRight.y), layer.copyright, layer.opacity, layer.sortOrder));
+				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.minZoom, layer.maxZoom, layer.originLat, layer.originLng, new FileNames.DoublePair(layer.topLeft.first, layer.topLeft.second), new FileNames.DoublePair(layer.bottomRight.first, layer.bottomRight.second), layer.copyright, layer.opacity, layer.sortOrder));
 				saveLayers();
 				break;
 			}
@@ -206,10 +206,10 @@ public class CustomLayerStore {
 	}
 
 	void saveLayers() {
-		File file = GeoUtils.getFilesFile(sourceDir, "MapCustomLayer.dat");
+		File file = FileNames.getFilesFile(sourceDir, "MapCustomLayer.dat");
 		// Creates the directory before opening, because FileOutputStream does not create missing
 		// parent directories.
-		GeoUtils.ensureFilesDir(sourceDir);
+		FileNames.ensureFilesDir(sourceDir);
 		FileOutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(file);
@@ -240,10 +240,10 @@ public class CustomLayerStore {
 				stream.writeInt(layerList.get(i).maxZoom);
 				stream.writeDouble(layerList.get(i).originLat);
 				stream.writeDouble(layerList.get(i).originLng);
-				stream.writeDouble(layerList.get(i).topLeft.x);
-				stream.writeDouble(layerList.get(i).topLeft.y);
-				stream.writeDouble(layerList.get(i).bottomRight.x);
-				stream.writeDouble(layerList.get(i).bottomRight.y);
+				stream.writeDouble(layerList.get(i).topLeft.first);
+				stream.writeDouble(layerList.get(i).topLeft.second);
+				stream.writeDouble(layerList.get(i).bottomRight.first);
+				stream.writeDouble(layerList.get(i).bottomRight.second);
 				stream.writeUTF(layerList.get(i).copyright);
 				stream.writeInt(layerList.get(i).opacity);
 				stream.writeInt(layerList.get(i).sortOrder);

@@ -37,8 +37,8 @@ import java.util.Locale;
 
 public class CustomMapViewActivity extends AppCompatActivity implements ProgressListener2, SelectionListener4 {
     private ListView lv = null;
-    private CustomMapListAdapter adapter = null;
-    private AppSettings settings = AppSettings.getInstance();
+    private CustomMapViewAdapter adapter = null;
+    private SettingsStore settings = SettingsStore.getInstance();
     private SuperDemApplication app = null;
     private MenuBar menuBar = null;
     private MenuBottomBar menuBottomBar = null;
@@ -46,7 +46,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
     private Handler handler = null;
     private EditText editText;
     private Button clearButton;
-    private SearchHistory searchHistory = null;
+    private HistoryPopup searchHistory = null;
     private boolean searchTyping = false;
 
     private int toggleSelect = 0;
@@ -118,7 +118,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         tv1.setVisibility(View.VISIBLE);
         tv1.setText("選択メニュー");
 
-        menuBottomBar.setListener(new MenuBottomBarListener() {
+        menuBottomBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int rangeIndex, int itemIndex) {
 
@@ -137,7 +137,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         lv.setFastScrollEnabled(true);
         lv.setFastScrollAlwaysVisible(true);
         // The second argument tells the adapter whether this is a restore from saved state.
-        adapter = new CustomMapListAdapter(this, savedInstanceState != null);
+        adapter = new CustomMapViewAdapter(this, savedInstanceState != null);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -240,8 +240,8 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         });
 
 
-        searchHistory = new SearchHistory(this, editText, editText,"CustomMapViewActivity");
-        searchHistory.setListener(new SearchListener() {
+        searchHistory = new HistoryPopup(this, editText, editText,"CustomMapViewActivity");
+        searchHistory.setListener(new FileListener() {
             @Override
             public void onFileResult(String query,boolean searchFromWeb) {
                 filterList(query, searchFromWeb);
@@ -292,7 +292,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             if(name.contains(query)) {
                 // The adapter stores the index into app.customMaps.items, not the map itself, so
                 // indices must stay aligned with that list.
-                adapter.items.add(new ListItemRef(i));
+                adapter.items.add(new IntWrapper(i));
             }
         }
 
@@ -390,7 +390,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
     void showSelectionDialog() {
 
-        AppSettings.getInstance();
+        SettingsStore.getInstance();
 
         // With nothing checked, the bulk actions are not offered at all, and only a notice is
         // shown.
@@ -407,13 +407,13 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         } else {
 
-            ActionSheet sheet = new ActionSheet(this, "カスタムマップの操作");
-            final ShowAction<Boolean> aShowAll = new ShowAction<Boolean>() {
+            ChoiceDialog sheet = new ChoiceDialog(this, "カスタムマップの操作");
+            final ValueProvider<Boolean> aShowAll = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // The inner action is built and run at once, so choosing the item applies the
                     // change immediately.
-                    new ShowAction<Boolean>() {
+                    new ValueProvider<Boolean>() {
                         @Override
                         public Boolean get()
                         {
@@ -437,10 +437,10 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     return true;
                 }
             };
-            final ShowAction<Boolean> aHideAll = new ShowAction<Boolean>() {
+            final ValueProvider<Boolean> aHideAll = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    new ShowAction<Boolean>() {
+                    new ValueProvider<Boolean>() {
                         @Override
                         public Boolean get()
                         {
@@ -462,7 +462,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     return true;
                 }
             };
-            final ShowAction<Boolean> aExport = new ShowAction<Boolean>() {
+            final ValueProvider<Boolean> aExport = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     exportCustomMap(-1);
@@ -470,7 +470,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                 }
             };
 
-            final ShowAction<Boolean> aDeleteChecked = new ShowAction<Boolean>() {
+            final ValueProvider<Boolean> aDeleteChecked = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     adapter.deleteChecked();
@@ -545,7 +545,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
                 String filename = "";
 
-                FileNames.ExportResult2 er = new FileNames.ExportResult2(false,"");
+                FileNames.StringResult er = new FileNames.StringResult(false,"");
                 if(files != -1) {
 
                     // The cache folder is wiped before each export so older output never ends up
@@ -639,14 +639,14 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     } catch (Exception e) {
                     }
 
-                    er.flag = flag;
-                    er.path = file.getAbsolutePath();
+                    er.success = flag;
+                    er.value = file.getAbsolutePath();
                 }
 
                 // A final copy is needed for the main-thread Runnable, because er is reassigned
                 // above.
-                final FileNames.ExportResult2 er2 = new FileNames.ExportResult2(er.flag, er.path);
-                if(er2.flag) {
+                final FileNames.StringResult er2 = new FileNames.StringResult(er.success, er.value);
+                if(er2.success) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
 
@@ -655,7 +655,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                         public void run() {
 
                             if (callback != null) {
-                                callback.onResult(er2.path);
+                                callback.onResult(er2.value);
                             }
                         }
                     });
@@ -686,11 +686,11 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         hideKeyboard();
 
-        ActionSheet sheet = new ActionSheet(this, "カスタムマップの操作");
-        final ShowAction<Boolean> aShow = new ShowAction<Boolean>() {
+        ChoiceDialog sheet = new ChoiceDialog(this, "カスタムマップの操作");
+        final ValueProvider<Boolean> aShow = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                new ShowAction<Boolean>() {
+                new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         app.customMaps.setVisible(index, true);
@@ -715,7 +715,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             }
         };
 
-        final ShowAction<Boolean> aHide = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aHide = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 app.customMaps.setVisible(index, false);
@@ -732,7 +732,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             }
         };
 
-        final ShowAction<Boolean> aExport = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aExport = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 exportCustomMap(index);
@@ -740,7 +740,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             }
         };
 
-        final ShowAction<Boolean> aRename = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aRename = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 FragmentManager fm = getFragmentManager();
@@ -755,7 +755,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             }
         };
 
-        final ShowAction<Boolean> aDelete = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aDelete = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.deleteItem(index);
@@ -764,7 +764,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             }
         };
 
-        final ShowAction<Boolean> aProp = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aProp = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
@@ -835,8 +835,8 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
     }
 
     void showSortDialog() {
-        ActionSheet sheet = new ActionSheet(this, "並べ替え");
-        final ShowAction<Boolean> aSortByTime = new ShowAction<Boolean>() {
+        ChoiceDialog sheet = new ChoiceDialog(this, "並べ替え");
+        final ValueProvider<Boolean> aSortByTime = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.sortByTime;
@@ -848,7 +848,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                 return true;
             }
         };
-        final ShowAction<Boolean> aSortByName = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aSortByName = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.sortByName;
@@ -860,7 +860,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                 return true;
             }
         };
-        final ShowAction<Boolean> aSortBySize = new ShowAction<Boolean>() {
+        final ValueProvider<Boolean> aSortBySize = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.sortBySize;

@@ -7,9 +7,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.cyratix.superdem.FileNames.Coordinate2;
-import com.cyratix.superdem.FileNames.IndexedPoint;
-import com.cyratix.superdem.FileNames.SectionPoint;
+import com.cyratix.superdem.FileNames.LatLon;
+import com.cyratix.superdem.FileNames.QuadRecord;
+import com.cyratix.superdem.FileNames.MixedRecord;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -31,7 +31,7 @@ import java.util.concurrent.Semaphore;
 
 public class DEMMap {
 
-    GeoMath geodesic = new GeoMath();
+    GeoCalculator geodesic = new GeoCalculator();
     GreatCircle projector = new GreatCircle();
 
     String dirName = "DEMMap";
@@ -40,7 +40,7 @@ public class DEMMap {
      * Keyed by FileNames.packTriple(zoom, x, y). It mirrors the DEMMap.dat index, and every change
      * to it is followed by saveIndex under lock.
      */
-    private HashMap<Long, CacheEntry4> entries = new HashMap<>();
+    private HashMap<Long, TileFileInfo> entries = new HashMap<>();
     /**
      * Used as a set, with the value always 1. It holds tiles queued during one route fetch whose
      * entries are not written yet, so a tile crossed twice is queued only once.
@@ -57,7 +57,7 @@ public class DEMMap {
     private HandlerThread thread; // Thread to host handler
     private Handler handler;  // Handler to process loading (off main thread)
 
-    private DepthValueCache tileCache = new DepthValueCache(4);
+    private DemTileCache tileCache = new DemTileCache(4);
 
     TileDownloadManager tileSource = null;
 
@@ -156,7 +156,7 @@ public class DEMMap {
      * to about 53.2 MiB.
      */
     void trimCache() {
-        AppSettings.getInstance();
+        SettingsStore.getInstance();
 
         ArrayList<TimedEntry> sorter = new ArrayList<>();
 
@@ -375,7 +375,7 @@ public class DEMMap {
      * The first hop goes through the worker handler, so done runs on the main thread only after
      * everything already queued on the worker has finished.
      */
-    void postToMain(final BooleanAction<Boolean> done) {
+    void postToMain(final ValueProvider<Boolean> done) {
         if (done != null) {
             handler.post(new Runnable() {
                 @Override
@@ -396,7 +396,7 @@ public class DEMMap {
      * Unlike postToMain, done runs on the worker thread itself, after the work already queued
      * there.
      */
-    void postDone(final BooleanAction<Boolean> done)
+    void postDone(final ValueProvider<Boolean> done)
     {
         if (done != null) {
             handler.post(new Runnable() {
@@ -414,10 +414,10 @@ public class DEMMap {
      * attempt, whether it failed or succeeded. workDone is queued behind the download, so it
      * reaches the main thread only after this tile's work has finished.
      */
-    void fetchTile(final int x, final int y, final int zoom, final BooleanAction<Boolean> started, final BooleanAction<Boolean> workBegin, final BooleanAction<Boolean> workDone, final BooleanAction<Boolean> skipIf) {
+    void fetchTile(final int x, final int y, final int zoom, final ValueProvider<Boolean> started, final ValueProvider<Boolean> workBegin, final ValueProvider<Boolean> workDone, final ValueProvider<Boolean> skipIf) {
 
         // Load custom app settings
-        final AppSettings settings = AppSettings.getInstance();
+        final SettingsStore settings = SettingsStore.getInstance();
 
         if (tileSource.hasTile(4095, x, y, zoom)) {
             if (workDone != null) {
@@ -604,7 +604,7 @@ public class DEMMap {
                         // A failed download is recorded as a placeholder: empty name, size 0,
                         // placeholder true. It adds nothing to usedSize or totalSize, and
                         // trimCache never deletes it because its size is 0.
-                        CacheEntry4 entry = new CacheEntry4("", new Date(), 0, true);
+                        TileFileInfo entry = new TileFileInfo("", new Date(), 0, true);
 
                         try {
                             lock.acquire();
@@ -650,7 +650,7 @@ public class DEMMap {
 
                 // Create the cache entry for the Map and save to file
 
-                CacheEntry4 entry = new CacheEntry4("", new Date(), 0, false);
+                TileFileInfo entry = new TileFileInfo("", new Date(), 0, false);
 
                 entry.date = new Date();
                 // The file name is zoom in 2 digits, then x and y in 5 digits each. For example,
@@ -738,7 +738,7 @@ public class DEMMap {
      * download, so it reaches the main thread only after all of them have finished. With fewer
      * than two points, only endAction runs.
      */
-    void fetchRoute(IndexedPoint[] points, int zoom, BooleanAction<Boolean> entireTileAction, BooleanAction<Boolean> startAction, BooleanAction<Boolean> endAction) {
+    void fetchRoute(QuadRecord[] points, int zoom, ValueProvider<Boolean> entireTileAction, ValueProvider<Boolean> startAction, ValueProvider<Boolean> endAction) {
 
         // Clear the pending keys set
 
@@ -793,7 +793,7 @@ public class DEMMap {
     }
 
 
-    void fetchRouteGeodesic(IndexedPoint[] points, int zoom, BooleanAction<Boolean> entireTileAction, BooleanAction<Boolean> startAction, BooleanAction<Boolean> endAction) {
+    void fetchRouteGeodesic(QuadRecord[] points, int zoom, ValueProvider<Boolean> entireTileAction, ValueProvider<Boolean> startAction, ValueProvider<Boolean> endAction) {
 
 
         // Clear the pending keys set
@@ -853,15 +853,15 @@ public class DEMMap {
      * pending. It visits x1int up to but not including x2int, so a segment inside one pixel queues
      * nothing.
      */
-    void fetchSegment(IndexedPoint section1, IndexedPoint section2, int zoom, BooleanAction<Boolean> entireTileAction, BooleanAction<Boolean> startAction) {
+    void fetchSegment(QuadRecord section1, QuadRecord section2, int zoom, ValueProvider<Boolean> entireTileAction, ValueProvider<Boolean> startAction) {
 
         long lastKey = 0;
         double xPixelPerDegree;
 
-        double lon1 = section1.minX * 256.0;
-        double lat1 = section1.minY * 256.0;
-        double lon2 = section2.minX * 256.0;
-        double lat2 = section2.minY * 256.0;
+        double lon1 = section1.first * 256.0;
+        double lat1 = section1.second * 256.0;
+        double lon2 = section2.first * 256.0;
+        double lat2 = section2.second * 256.0;
 
         int x1int = (int) lon1;
         int y1int = (int) lat1;
@@ -965,7 +965,7 @@ public class DEMMap {
      * Same walk as fetchSegment, but each sampled point is moved onto the great circle between the
      * two endpoints before its tile is chosen.
      */
-    void fetchSegmentGeodesic(IndexedPoint sectionA, IndexedPoint sectionB, int zoom, BooleanAction<Boolean> entireTileAction, BooleanAction<Boolean> startAction) {
+    void fetchSegmentGeodesic(QuadRecord sectionA, QuadRecord sectionB, int zoom, ValueProvider<Boolean> entireTileAction, ValueProvider<Boolean> startAction) {
 
         GreatCircle geo = new GreatCircle();
 
@@ -973,10 +973,10 @@ public class DEMMap {
         long lastKey = 0;
         double xPixelPerDegree;
 
-        double lon1 = sectionA.minX * 256.0;
-        double lat1 = sectionA.minY * 256.0;
-        double lon2 = sectionB.minX * 256.0;
-        double lat2 = sectionB.minY * 256.0;
+        double lon1 = sectionA.first * 256.0;
+        double lat1 = sectionA.second * 256.0;
+        double lon2 = sectionB.first * 256.0;
+        double lat2 = sectionB.second * 256.0;
 
         int x1int = (int) lon1;
         int y1int = (int) lat1;
@@ -984,7 +984,7 @@ public class DEMMap {
         int x2int = (int) lon2;
         int y2int = (int) lat2;
 
-        geo.setEndpoints(sectionA.minZ, sectionA.maxX, sectionB.minZ, sectionB.maxX);
+        geo.setEndpoints(sectionA.third, sectionA.fourth, sectionB.third, sectionB.fourth);
 
         xPixelPerDegree = Math.abs(x2int - x1int);
 
@@ -1004,7 +1004,7 @@ public class DEMMap {
 
             while (dir >= 0 ? x <= x2int : x >= x2int + 1) {
 
-                Coordinate2 lonlat = FileNames.tileToLatLon(x / 256.0, (lat1 + (lat2 - lat1) * ((x - lon1) / (lon2 - lon1))) / 256.0, zoom);
+                LatLon lonlat = FileNames.tileToLatLon(x / 256.0, (lat1 + (lat2 - lat1) * ((x - lon1) / (lon2 - lon1))) / 256.0, zoom);
 
                 double latitude = lonlat.lat;
                 double longitude = lonlat.lon;
@@ -1012,7 +1012,7 @@ public class DEMMap {
                 // A latitude below -90 is treated as no answer, and the straight-line latitude is
                 // kept.
                 if (geoLatitude >= -90) latitude = geoLatitude;
-                Coordinate2 tilexy = FileNames.latLonToTile(latitude, longitude, zoom);
+                LatLon tilexy = FileNames.latLonToTile(latitude, longitude, zoom);
 
                 long key = 0;
                 // latLonToTile returns tile x in lat and tile y in lon, as the packTriple and
@@ -1053,12 +1053,12 @@ public class DEMMap {
 
             while (dir >= 0 ? y <= y2int : y >= y2int + 1) {
 
-                Coordinate2 lonlat = FileNames.tileToLatLon((lon1 + (lon2 - lon1) * ((y - lat1) / (lat2 - lat1))) / 256.0, y / 256.0, zoom);
+                LatLon lonlat = FileNames.tileToLatLon((lon1 + (lon2 - lon1) * ((y - lat1) / (lat2 - lat1))) / 256.0, y / 256.0, zoom);
                 double latitude = lonlat.lat;
                 double longitude = lonlat.lon;
                 double geoLongitude = geo.longitudeAt(latitude);
                 if (geoLongitude >= -180) longitude = geoLongitude;
-                Coordinate2 tilexy = FileNames.latLonToTile(latitude, longitude, zoom);
+                LatLon tilexy = FileNames.latLonToTile(latitude, longitude, zoom);
 
                 long key = 0;
                 key = FileNames.packTriple(zoom, (long) tilexy.lat, (long) tilexy.lon);
@@ -1288,7 +1288,7 @@ public class DEMMap {
     int[] loadTile(int x, int y, int zoom) {
 
         // Load custom app settings
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
         if (settings.showLabels) {
             return null;
@@ -1345,7 +1345,7 @@ public class DEMMap {
 
             // On failure, an existing entry is replaced by a placeholder and nothing new is added.
             if (!isTerrarium) {
-                CacheEntry4 entry = new CacheEntry4("", new Date(), 0, true);
+                TileFileInfo entry = new TileFileInfo("", new Date(), 0, true);
                 try {
                     lock.acquire();
                 } catch (InterruptedException e) {
@@ -1386,7 +1386,7 @@ public class DEMMap {
             newEntry = decodeTxt(downloadData);
         }
 
-        CacheEntry4 entry = new CacheEntry4("", new Date(), 0, false);
+        TileFileInfo entry = new TileFileInfo("", new Date(), 0, false);
 
         entry.date = new Date();
         entry.fileName = String.format(Locale.US, "%02d", zoom) + String.format(Locale.US, "%05d", x) + String.format(Locale.US, "%05d", y) + ".dat";
@@ -1415,7 +1415,7 @@ public class DEMMap {
         // Runs after the release for the same reentrancy reason as in fetchTile.
         trimCache();
 
-        return tileCache.storeTile(x, y, zoom, newEntry);
+        return tileCache.putTile(x, y, zoom, newEntry);
     }
 
 
@@ -1429,7 +1429,7 @@ public class DEMMap {
         int[] data;
 
         // Check cache
-        newElevation = tileCache.findElevation(lat, lng, zoom);
+        newElevation = tileCache.getElevation(lat, lng, zoom);
 
         if (newElevation != null) {
             return newElevation;
@@ -1438,7 +1438,7 @@ public class DEMMap {
         // Load tile
         data = readTileData(key);
         if (data != null) {
-            newElevation = tileCache.storeTileAndGetElevation(lat, lng, zoom, data);
+            newElevation = tileCache.putTileAndGetElevation(lat, lng, zoom, data);
             return newElevation;
         }
 
@@ -1451,30 +1451,30 @@ public class DEMMap {
      * example, segments of 100 and 250 give a final distance of 350. Each joint appears twice: as
      * the last point of one segment and the first of the next.
      */
-    SectionPoint[] sampleProfile(IndexedPoint[] points, int zoom) {
+    MixedRecord[] sampleProfile(QuadRecord[] points, int zoom) {
 
-        ArrayList<SectionPoint> sections = new ArrayList<SectionPoint>();
+        ArrayList<MixedRecord> sections = new ArrayList<MixedRecord>();
         double stackedDistance = 0;
         double previousDistance = 0;
 
         if (points.length > 0) {
             for (int i = 0; i < points.length - 1; i++) {
-                SectionPoint[] newPoint = sampleSegment(points[i], points[i + 1], zoom);
+                MixedRecord[] newPoint = sampleSegment(points[i], points[i + 1], zoom);
 
                 for (int j = 0; j < newPoint.length; j++) {
-                    SectionPoint section = new SectionPoint(0, 0, 0, 0, 0, 0);
-                    stackedDistance = previousDistance + newPoint[j].lat;
-                    section.lat = stackedDistance;
-                    section.degrees = newPoint[j].degrees;
-                    section.zone = section.degrees;
-                    section.minutes = newPoint[j].minutes;
-                    section.seconds = newPoint[j].seconds;
+                    MixedRecord section = new MixedRecord(0, 0, 0, 0, 0, 0);
+                    stackedDistance = previousDistance + newPoint[j].first;
+                    section.first = stackedDistance;
+                    section.second = newPoint[j].second;
+                    section.sixth = section.second;
+                    section.third = newPoint[j].third;
+                    section.fourth = newPoint[j].fourth;
 
                     // A segment's last point belongs to the next input point, i + 1.
                     if (j == newPoint.length - 1) {
-                        section.sign = i + 1;
+                        section.fifth = i + 1;
                     } else {
-                        section.sign = i;
+                        section.fifth = i;
                     }
 
                     sections.add(section);
@@ -1483,33 +1483,33 @@ public class DEMMap {
             }
         }
 
-        return sections.toArray(new SectionPoint[0]);
+        return sections.toArray(new MixedRecord[0]);
     }
 
-    SectionPoint[] sampleProfileGeodesic(IndexedPoint[] points, int zoom) {
+    MixedRecord[] sampleProfileGeodesic(QuadRecord[] points, int zoom) {
 
 
-        ArrayList<SectionPoint> sections = new ArrayList<SectionPoint>();
+        ArrayList<MixedRecord> sections = new ArrayList<MixedRecord>();
         double stackedDistance = 0;
         double previousDistance = 0;
 
         if (points.length > 0) {
             for (int i = 0; i < points.length - 1; i++) {
-                SectionPoint[] newPoint = sampleSegmentGeodesic(points[i], points[i + 1], zoom);
+                MixedRecord[] newPoint = sampleSegmentGeodesic(points[i], points[i + 1], zoom);
 
                 for (int j = 0; j < newPoint.length; j++) {
-                    SectionPoint section = new SectionPoint(0, 0, 0, 0, 0, 0);
-                    stackedDistance = previousDistance + newPoint[j].lat;
-                    section.lat = stackedDistance;
-                    section.degrees = newPoint[j].degrees;
-                    section.zone = section.degrees;
-                    section.minutes = newPoint[j].minutes;
-                    section.seconds = newPoint[j].seconds;
+                    MixedRecord section = new MixedRecord(0, 0, 0, 0, 0, 0);
+                    stackedDistance = previousDistance + newPoint[j].first;
+                    section.first = stackedDistance;
+                    section.second = newPoint[j].second;
+                    section.sixth = section.second;
+                    section.third = newPoint[j].third;
+                    section.fourth = newPoint[j].fourth;
 
                     if (j == newPoint.length - 1) {
-                        section.sign = i + 1;
+                        section.fifth = i + 1;
                     } else {
-                        section.sign = i;
+                        section.fifth = i;
                     }
 
                     sections.add(section);
@@ -1518,7 +1518,7 @@ public class DEMMap {
             }
         }
 
-        return sections.toArray(new SectionPoint[0]);
+        return sections.toArray(new MixedRecord[0]);
     }
 
     int[] getTileData(int x, int y, int zoom) {
@@ -1526,7 +1526,7 @@ public class DEMMap {
         int[] data;
 
         // Check cache
-        data = tileCache.findTile(x, y, zoom);
+        data = tileCache.getTile(x, y, zoom);
         if (data != null) {
             return data;
         }
@@ -1534,7 +1534,7 @@ public class DEMMap {
         // Load tile
         data = readTileData(key);
         if (data != null) {
-            return tileCache.storeTile(x, y, zoom, data);
+            return tileCache.putTile(x, y, zoom, data);
         }
 
         return null;
@@ -1548,7 +1548,7 @@ public class DEMMap {
     int[] readTileData(long key) {
 
         // Load custom app settings
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
         byte[] loadedBytes = null;
 
@@ -1596,15 +1596,15 @@ public class DEMMap {
      * zone the elevation, minutes and seconds the latitude and longitude, and sign the point's
      * count.
      */
-    SectionPoint[] sampleSegment(IndexedPoint section1, IndexedPoint section2, int zoom) {
+    MixedRecord[] sampleSegment(QuadRecord section1, QuadRecord section2, int zoom) {
 
-        ArrayList<SectionPoint> sections = new ArrayList<SectionPoint>();
+        ArrayList<MixedRecord> sections = new ArrayList<MixedRecord>();
         double xPixelPerDegree;
 
-        double lon1 = section1.minX * 256.0;
-        double lat1 = section1.minY * 256.0;
-        double lon2 = section2.minX * 256.0;
-        double lat2 = section2.minY * 256.0;
+        double lon1 = section1.first * 256.0;
+        double lat1 = section1.second * 256.0;
+        double lon2 = section2.first * 256.0;
+        double lat2 = section2.second * 256.0;
 
         int x1int = (int) lon1;
         int y1int = (int) lat1;
@@ -1614,11 +1614,11 @@ public class DEMMap {
 
         // minZ and maxX carry the point's latitude and longitude, as the first and last points
         // show.
-        double distanceOfLine = geodesic.distanceByMethod(section1.minZ, section1.maxX, section2.minZ, section2.maxX, 2);
+        double distanceOfLine = geodesic.distanceByMethod(section1.third, section1.fourth, section2.third, section2.fourth, 2);
 
         // Factor converting tile-unit distance to line distance
 
-        double degrees = Math.hypot(section2.minX - section1.minX, section2.minY - section1.minY);
+        double degrees = Math.hypot(section2.first - section1.first, section2.second - section1.second);
         // Scales tile-space length to the measured line distance. Identical endpoints make this
         // infinite or NaN, but then no loop runs and the factor is never used.
         double degreeToLine = distanceOfLine / degrees;
@@ -1629,24 +1629,24 @@ public class DEMMap {
 
         // Add first point
 
-        SectionPoint firstPoint = new SectionPoint(0, 0, 0, 0, 0, 0);
-        firstPoint.lat = 0;
-        firstPoint.minutes = section1.minZ;
-        firstPoint.seconds = section1.maxX;
-        firstPoint.sign = section1.count;
+        MixedRecord firstPoint = new MixedRecord(0, 0, 0, 0, 0, 0);
+        firstPoint.first = 0;
+        firstPoint.third = section1.third;
+        firstPoint.fourth = section1.fourth;
+        firstPoint.fifth = section1.fifth;
 
         // Compute elevation
 
-        Integer newElevation = getElevation(section1.minX, section1.minY, zoom);
+        Integer newElevation = getElevation(section1.first, section1.second, zoom);
 
         if (newElevation != null) {
-            firstPoint.degrees = newElevation;
+            firstPoint.second = newElevation;
         } else {
             // -999999 marks a missing elevation.
-            firstPoint.degrees = -999999;
+            firstPoint.second = -999999;
         }
 
-        firstPoint.zone = firstPoint.degrees;
+        firstPoint.sixth = firstPoint.second;
         sections.add(firstPoint);
 
         if (xPixelPerDegree >= yPixelPerDegree) {
@@ -1659,7 +1659,7 @@ public class DEMMap {
             }
             while (dir >= 0 ? x <= x2int : x >= x2int + 1) {
 
-                SectionPoint point = new SectionPoint(0, 0, 0, 0, 0, 0);
+                MixedRecord point = new MixedRecord(0, 0, 0, 0, 0, 0);
 
                 double x2 = (double) x;
                 // The coordinate on the other axis is interpolated at this boundary and converted
@@ -1672,24 +1672,24 @@ public class DEMMap {
                 newElevation = getElevation(x3, y2, zoom);
 
                 if (newElevation != null) {
-                    point.degrees = newElevation;
+                    point.second = newElevation;
                 } else {
-                    point.degrees = -999999;
+                    point.second = -999999;
                 }
 
-                point.zone = point.degrees;
+                point.sixth = point.second;
 
                 // Distance along the line
 
-                point.lat = Math.hypot(x3 - section1.minX, y2 - section1.minY) * degreeToLine;
+                point.first = Math.hypot(x3 - section1.first, y2 - section1.second) * degreeToLine;
 
                 // Latitude and longitude of the point
 
-                Coordinate2 lonlat = FileNames.tileToLatLon(x3, y2, zoom);
+                LatLon lonlat = FileNames.tileToLatLon(x3, y2, zoom);
 
-                point.minutes = lonlat.lat;
-                point.seconds = lonlat.lon;
-                point.sign = section1.count;
+                point.third = lonlat.lat;
+                point.fourth = lonlat.lon;
+                point.fifth = section1.fifth;
 
                 sections.add(point);
 
@@ -1704,7 +1704,7 @@ public class DEMMap {
             }
             while (dir >= 0 ? y <= y2int : y >= y2int + 1) {
 
-                SectionPoint point = new SectionPoint(0, 0, 0, 0, 0, 0);
+                MixedRecord point = new MixedRecord(0, 0, 0, 0, 0, 0);
 
                 double x2 = (lon1 + (lon2 - lon1) * ((y - lat1) / (lat2 - lat1))) / 256.0;
                 double y2 = (double) y;
@@ -1715,24 +1715,24 @@ public class DEMMap {
                 newElevation = getElevation(x2, y3, zoom);
 
                 if (newElevation != null) {
-                    point.degrees = newElevation;
+                    point.second = newElevation;
                 } else {
-                    point.degrees = -999999;
+                    point.second = -999999;
                 }
 
-                point.zone = point.degrees;
+                point.sixth = point.second;
 
                 // Distance along the line
 
-                point.lat = Math.hypot(x2 - section1.minX, y3 - section1.minY) * degreeToLine;
+                point.first = Math.hypot(x2 - section1.first, y3 - section1.second) * degreeToLine;
 
                 // Latitude and longitude of the point
 
-                Coordinate2 lonlat = FileNames.tileToLatLon(x2, y3, zoom);
+                LatLon lonlat = FileNames.tileToLatLon(x2, y3, zoom);
 
-                point.minutes = lonlat.lat;
-                point.seconds = lonlat.lon;
-                point.sign = section1.count;
+                point.third = lonlat.lat;
+                point.fourth = lonlat.lon;
+                point.fifth = section1.fifth;
 
 
                 sections.add(point);
@@ -1743,75 +1743,75 @@ public class DEMMap {
 
         // Add last point
 
-        SectionPoint lastPoint = new SectionPoint(0, 0, 0, 0, 0, 0);
-        lastPoint.lat = distanceOfLine;
-        lastPoint.minutes = section2.minZ;
-        lastPoint.seconds = section2.maxX;
-        lastPoint.sign = section2.count;
+        MixedRecord lastPoint = new MixedRecord(0, 0, 0, 0, 0, 0);
+        lastPoint.first = distanceOfLine;
+        lastPoint.third = section2.third;
+        lastPoint.fourth = section2.fourth;
+        lastPoint.fifth = section2.fifth;
 
         // Compute elevation
 
-        newElevation = getElevation(section2.minX, section2.minY, zoom);
+        newElevation = getElevation(section2.first, section2.second, zoom);
 
         if (newElevation != null) {
-            lastPoint.degrees = newElevation;
+            lastPoint.second = newElevation;
         } else {
-            lastPoint.degrees = -999999;
+            lastPoint.second = -999999;
         }
 
-        lastPoint.zone = lastPoint.degrees;
+        lastPoint.sixth = lastPoint.second;
         sections.add(lastPoint);
 
-        return sections.toArray(new SectionPoint[0]);
+        return sections.toArray(new MixedRecord[0]);
     }
 
-    SectionPoint[] sampleSegmentGeodesic(IndexedPoint section1, IndexedPoint section2, int zoom) {
+    MixedRecord[] sampleSegmentGeodesic(QuadRecord section1, QuadRecord section2, int zoom) {
         double xPixelPerDegree;
         GreatCircle geo = new GreatCircle();
 
-        ArrayList<SectionPoint> sections = new ArrayList<SectionPoint>();
+        ArrayList<MixedRecord> sections = new ArrayList<MixedRecord>();
 
 
-        double lon1 = section1.minX * 256.0;
-        double lat1 = section1.minY * 256.0;
-        double lon2 = section2.minX * 256.0;
-        double lat2 = section2.minY * 256.0;
+        double lon1 = section1.first * 256.0;
+        double lat1 = section1.second * 256.0;
+        double lon2 = section2.first * 256.0;
+        double lat2 = section2.second * 256.0;
 
         int x1int = (int) lon1;
         int y1int = (int) lat1;
         int x2int = (int) lon2;
         int y2int = (int) lat2;
 
-        double distanceOfLine = geodesic.distanceByMethod(section1.minZ, section1.maxX, section2.minZ, section2.maxX, 2);
+        double distanceOfLine = geodesic.distanceByMethod(section1.third, section1.fourth, section2.third, section2.fourth, 2);
 
 
         // Factor converting tile-unit distance to line distance
 
-        double degrees = Math.hypot(section2.minX - section1.minX, section2.minY - section1.minY);
+        double degrees = Math.hypot(section2.first - section1.first, section2.second - section1.second);
         double degreeToLine = distanceOfLine / degrees;
 
-        geo.setEndpoints(section1.minZ, section1.maxX, section2.minZ, section2.maxX);
+        geo.setEndpoints(section1.third, section1.fourth, section2.third, section2.fourth);
 
         xPixelPerDegree = Math.abs(x2int - x1int);
 
         double yPixelPerDegree = Math.abs(y2int - y1int);
 
 
-        SectionPoint firstPoint = new SectionPoint(0, 0, 0, 0, 0, 0);
+        MixedRecord firstPoint = new MixedRecord(0, 0, 0, 0, 0, 0);
 
-        firstPoint.lat = 0;
-        firstPoint.minutes = section1.minZ;
-        firstPoint.seconds = section1.maxX;
-        firstPoint.sign = section1.count;
-        Integer newElevation = getElevation(section1.minX, section1.minY, zoom);
+        firstPoint.first = 0;
+        firstPoint.third = section1.third;
+        firstPoint.fourth = section1.fourth;
+        firstPoint.fifth = section1.fifth;
+        Integer newElevation = getElevation(section1.first, section1.second, zoom);
 
         if (newElevation != null) {
-            firstPoint.degrees = newElevation;
+            firstPoint.second = newElevation;
         } else {
-            firstPoint.degrees = -999999;
+            firstPoint.second = -999999;
         }
 
-        firstPoint.zone = firstPoint.degrees;
+        firstPoint.sixth = firstPoint.second;
         sections.add(firstPoint);
 
         if (xPixelPerDegree >= yPixelPerDegree) {
@@ -1830,39 +1830,39 @@ public class DEMMap {
                 double y3 = y2 / 256.0;
 
 
-                Coordinate2 lonlat = FileNames.tileToLatLon(x3, y3, zoom);
+                LatLon lonlat = FileNames.tileToLatLon(x3, y3, zoom);
 
-                SectionPoint point = new SectionPoint(0, 0, 0, 0, 0, 0);
-                point.minutes = lonlat.lat;
-                point.seconds = lonlat.lon;
-                double geoLatitude = geo.latitudeAt(point.seconds);
+                MixedRecord point = new MixedRecord(0, 0, 0, 0, 0, 0);
+                point.third = lonlat.lat;
+                point.fourth = lonlat.lon;
+                double geoLatitude = geo.latitudeAt(point.fourth);
                 // A latitude below -90 means no great-circle value, and the straight-line one is
                 // kept.
                 if (geoLatitude >= -90) {
-                    point.minutes = geoLatitude;
+                    point.third = geoLatitude;
                 }
 
                 // Elevation and distance use the corrected tile position, not the straight-line
                 // sample.
-                Coordinate2 xy = FileNames.latLonToTile(point.minutes, point.seconds, zoom);
+                LatLon xy = FileNames.latLonToTile(point.third, point.fourth, zoom);
 
                 // Get Elevation
 
                 newElevation = getElevation(xy.lat, xy.lon, zoom);
 
                 if (newElevation != null) {
-                    point.degrees = newElevation;
+                    point.second = newElevation;
                 } else {
-                    point.degrees = -999999;
+                    point.second = -999999;
                 }
 
-                point.zone = point.degrees;
+                point.sixth = point.second;
 
                 // Compute line length
 
-                point.lat = Math.hypot(xy.lat - section1.minX, xy.lon - section1.minY) * degreeToLine;
+                point.first = Math.hypot(xy.lat - section1.first, xy.lon - section1.second) * degreeToLine;
 
-                point.sign = section1.count;
+                point.fifth = section1.fifth;
                 sections.add(point);
 
                 x += dir;
@@ -1883,17 +1883,17 @@ public class DEMMap {
                 double y3 = y2 / 256.0;
 
 
-                Coordinate2 lonlat = FileNames.tileToLatLon(x3, y3, zoom);
+                LatLon lonlat = FileNames.tileToLatLon(x3, y3, zoom);
 
-                SectionPoint point = new SectionPoint(0, 0, 0, 0, 0, 0);
-                point.minutes = lonlat.lat;
-                point.seconds = lonlat.lon;
-                double geoLongitude = geo.longitudeAt(point.minutes);
+                MixedRecord point = new MixedRecord(0, 0, 0, 0, 0, 0);
+                point.third = lonlat.lat;
+                point.fourth = lonlat.lon;
+                double geoLongitude = geo.longitudeAt(point.third);
                 if (geoLongitude >= -180) {
-                    point.seconds = geoLongitude;
+                    point.fourth = geoLongitude;
                 }
 
-                Coordinate2 xy = FileNames.latLonToTile(point.minutes, point.seconds, zoom);
+                LatLon xy = FileNames.latLonToTile(point.third, point.fourth, zoom);
 
 
                 // Get Elevation
@@ -1901,18 +1901,18 @@ public class DEMMap {
                 newElevation = getElevation(xy.lat, xy.lon, zoom);
 
                 if (newElevation != null) {
-                    point.degrees = newElevation;
+                    point.second = newElevation;
                 } else {
-                    point.degrees = -999999;
+                    point.second = -999999;
                 }
 
-                point.zone = point.degrees;
+                point.sixth = point.second;
 
                 // Compute line length
 
-                point.lat = Math.hypot(xy.lat - section1.minX, xy.lon - section1.minY) * degreeToLine;
+                point.first = Math.hypot(xy.lat - section1.first, xy.lon - section1.second) * degreeToLine;
 
-                point.sign = section1.count;
+                point.fifth = section1.fifth;
                 sections.add(point);
 
                 y += dir;
@@ -1921,24 +1921,24 @@ public class DEMMap {
 
         // Add last point
 
-        SectionPoint lastPoint = new SectionPoint(0, 0, 0, 0, 0, 0);
-        lastPoint.lat = distanceOfLine;
-        lastPoint.minutes = section2.minZ;
-        lastPoint.seconds = section2.maxX;
-        lastPoint.sign = section2.count;
+        MixedRecord lastPoint = new MixedRecord(0, 0, 0, 0, 0, 0);
+        lastPoint.first = distanceOfLine;
+        lastPoint.third = section2.third;
+        lastPoint.fourth = section2.fourth;
+        lastPoint.fifth = section2.fifth;
 
-        newElevation = getElevation(section2.minX, section2.minY, zoom);
+        newElevation = getElevation(section2.first, section2.second, zoom);
 
         if (newElevation != null) {
-            lastPoint.degrees = newElevation;
+            lastPoint.second = newElevation;
         } else {
-            lastPoint.degrees = -999999;
+            lastPoint.second = -999999;
         }
 
-        lastPoint.zone = lastPoint.degrees;
+        lastPoint.sixth = lastPoint.second;
         sections.add(lastPoint);
 
-        return sections.toArray(new SectionPoint[0]);
+        return sections.toArray(new MixedRecord[0]);
     }
 
 
@@ -1955,7 +1955,7 @@ public class DEMMap {
 
 
         // Load app settings
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
         long key = FileNames.packTriple(zoom, x, y);
 
@@ -2095,7 +2095,7 @@ public class DEMMap {
                     // Keep placeholders and entries whose file name passes the check
                     if (placeholder || isValidFileName(fileName)) {
                         // Placeholders are kept even though their file name is empty.
-                        CacheEntry4 entry = new CacheEntry4(fileName, new Date(timestamp), size, placeholder);
+                        TileFileInfo entry = new TileFileInfo(fileName, new Date(timestamp), size, placeholder);
 
                         entries.put(key, entry);
                     }

@@ -2,7 +2,7 @@ package com.cyratix.superdem;
 
 import android.content.Context;
 
-class DeletePointAction implements BooleanAction<Boolean> {
+class DeletePointAction implements ValueProvider<Boolean> {
     public final MapsActivity activity;
     public final int index;
     public final boolean confirmed;

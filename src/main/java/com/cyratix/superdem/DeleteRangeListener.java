@@ -3,9 +3,9 @@ package com.cyratix.superdem;
 import android.content.DialogInterface;
 
 class DeleteRangeListener implements DialogInterface.OnClickListener {
-    final DeletePointAction owner;
+    final TrackSegDeletePointAction owner;
 
-    DeleteRangeListener(DeletePointAction action) {
+    DeleteRangeListener(TrackSegDeletePointAction action) {
         this.owner = action;
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
  * Asks for confirmation before permanently deleting one route point. Returns true whether or not
  * the dialog is shown.
  */
-class DeleteRouteTask implements BooleanAction<Boolean>{
+class DeleteRouteTask implements ValueProvider<Boolean>{
 	final Context context;
 	final MapsActivity activity;
 	final int trackIndex;

@@ -14,11 +14,11 @@ class DeleteShapeConfirmListener implements android.content.DialogInterface.OnCl
     public void onClick(final android.content.DialogInterface dialog, final int which) {
         // The viewport is read at confirm time, not when the dialog opened, so the index lookup
         // uses the current screen.
-        final com.google.android.gms.maps.model.a0 viewport = owner.activity.screenUtil.i().b();
+        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.i().b();
         final int idx = owner.activity.state.routeEditor.findNearestIndex(owner.shape,
-                owner.point.p, owner.point.q,
-                viewport.r.p, viewport.r.q,
-                viewport.q.p, viewport.q.q);
+                owner.point.latitude, owner.point.longitude,
+                viewport.farLeft.latitude, viewport.farLeft.longitude,
+                viewport.nearRight.latitude, viewport.nearRight.longitude);
         owner.activity.state.routeEditor.movePoint(owner.shape, idx);
         // The selection is cleared to (-1, -1) after the change, so nothing stays selected on the
         // altered shape.

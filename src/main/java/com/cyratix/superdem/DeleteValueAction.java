@@ -7,7 +7,7 @@ import android.app.AlertDialog;
  * Asks for confirmation, naming the key. The deletion itself happens in
  * DeleteConfirmClickListener.
  */
-class DeleteValueAction implements BooleanAction<Boolean> {
+class DeleteValueAction implements ValueProvider<Boolean> {
     final ItemClickHandler handler;
     final String key;
 

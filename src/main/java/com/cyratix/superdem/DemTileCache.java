@@ -48,7 +48,7 @@ public class DemTileCache {
         // 139 and ox 192.
         int ox = (int) ((lon - x) * 256.0);
         int oy = (int) ((lat - y) * 256.0);
-        long key = GeoUtils.packTriple(zoom, x, y);
+        long key = FileNames.packTriple(zoom, x, y);
         try {
             // If the thread is interrupted, this is reported as a miss. No permit was taken, so
             // none is released.
@@ -69,7 +69,7 @@ public class DemTileCache {
     }
 
     int[] getTile(int x, int y, int zoom) {
-        long key = GeoUtils.packTriple(zoom, x, y);
+        long key = FileNames.packTriple(zoom, x, y);
         try {
             lock.acquire();
         } catch (java.lang.InterruptedException e) {
@@ -94,7 +94,7 @@ public class DemTileCache {
     }
 
     int[] putTile(int x, int y, int zoom, final int values[]) {
-        long key = GeoUtils.packTriple(zoom, x, y);
+        long key = FileNames.packTriple(zoom, x, y);
         DatedIntArray d = new DatedIntArray(values, new Date());
         try {
             lock.acquire();
@@ -113,7 +113,7 @@ public class DemTileCache {
         int y = (int) lat;
         int ox = (int) ((lon - x) * 256.0);
         int oy = (int) ((lat - y) * 256.0);
-        long key = GeoUtils.packTriple(zoom, x, y);
+        long key = FileNames.packTriple(zoom, x, y);
 
         DatedIntArray d = new DatedIntArray(values, new Date());
         try {

@@ -128,15 +128,15 @@ public class DistanceOverlay {
             directionField += formatter.unitLabel("°");
         }
 
-        FileNames.TextSize distanceSize = FileNames.measureText(paint, distanceField, fontPx);
+        FileNames.Bounds distanceSize = FileNames.measureText(paint, distanceField, fontPx);
         // The width fits the wider of the two text rows plus the margin.
-        int maxWidthPx = (distanceSize.left + marginPx > 0 ? distanceSize.left + marginPx : 0);
-        int fontHeightPx = distanceSize.top;
+        int maxWidthPx = (distanceSize.width + marginPx > 0 ? distanceSize.width + marginPx : 0);
+        int fontHeightPx = distanceSize.height;
 
-        FileNames.TextSize directionSize = FileNames.measureText(paint, directionField, fontPx);
+        FileNames.Bounds directionSize = FileNames.measureText(paint, directionField, fontPx);
 
-        if (maxWidthPx < directionSize.left + marginPx) {
-            maxWidthPx = directionSize.left + marginPx;
+        if (maxWidthPx < directionSize.width + marginPx) {
+            maxWidthPx = directionSize.width + marginPx;
         }
 
         rect = new RectF();
@@ -154,9 +154,9 @@ public class DistanceOverlay {
 
         canvas = new Canvas(bitmap);
 
-        float ptX = 0 + rect.width()/2 - distanceSize.left/2.0f;
+        float ptX = 0 + rect.width()/2 - distanceSize.width/2.0f;
 
-        if (rect.width() < distanceSize.left) ptX = 0;
+        if (rect.width() < distanceSize.width) ptX = 0;
 
         paint.setTypeface(typeface);
         paint.setTextSize(fontPx);
@@ -166,7 +166,7 @@ public class DistanceOverlay {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(4.0f * density);
         float ptY = 0;
-        ptY += distanceSize.top + marginPx/2.0f;
+        ptY += distanceSize.height + marginPx/2.0f;
         // Each row is drawn twice: first a wide dark stroke as an outline, then the light fill
         // with stroke width 0 on top. Swapping the passes would hide the text.
         canvas.drawText(
@@ -178,7 +178,7 @@ public class DistanceOverlay {
         paint.setStrokeWidth(0.0f);
         paint.setColor(labelColor);
         ptY = 0;
-        ptY += distanceSize.top + marginPx/2.0f;
+        ptY += distanceSize.height + marginPx/2.0f;
         canvas.drawText(
                 distanceField,
                 0 + ptX,
@@ -186,11 +186,11 @@ public class DistanceOverlay {
                 paint);
 
         // The second row starts one text height plus linePx below the top of the bitmap.
-        ptY = distanceSize.top;
+        ptY = distanceSize.height;
         ptY += linePx;
-        ptX = 0 + rect.width()/2 - directionSize.left/2.0f;
+        ptX = 0 + rect.width()/2 - directionSize.width/2.0f;
 
-        if (distanceSize.left > rect.width()) ptX = 0;
+        if (distanceSize.width > rect.width()) ptX = 0;
 
         paint.setTypeface(typeface);
         paint.setTextSize(fontPx);
@@ -199,7 +199,7 @@ public class DistanceOverlay {
         paint.setColor(frameColor);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(4.0f * density);
-        ptY += directionSize.top + marginPx/2.0f;
+        ptY += directionSize.height + marginPx/2.0f;
         canvas.drawText(
                 directionField,
                 0 + ptX,
@@ -208,9 +208,9 @@ public class DistanceOverlay {
 
         paint.setStrokeWidth(0.0f);
         paint.setColor(labelColor);
-        ptY = distanceSize.top;
+        ptY = distanceSize.height;
         ptY += linePx;
-        ptY += directionSize.top + marginPx/2.0f;
+        ptY += directionSize.height + marginPx/2.0f;
         canvas.drawText(
                 directionField,
                 0 + ptX,
@@ -227,7 +227,7 @@ public class DistanceOverlay {
 
     void hideLabel() {
         if (distanceLabel != null) {
-            distanceLabel.o(false);
+            distanceLabel.setVisible(false);
         }
     }
 
@@ -238,10 +238,10 @@ public class DistanceOverlay {
 
     void hideLines() {
         if (outerLine != null) {
-            outerLine.i(false);
+            outerLine.setVisible(false);
         }
         if (innerLine != null) {
-            innerLine.i(false);
+            innerLine.setVisible(false);
         }
 
         hideLabel();
@@ -344,15 +344,15 @@ public class DistanceOverlay {
             MarkerOptions options = new MarkerOptions();
 
             options.position(pos);
-            options.D("");
-            options.C("");
+            options.title("");
+            options.snippet("");
             options.icon(
                     BitmapDescriptorFactory.fromBitmap(
                             createLabelBitmap()));
-            options.j(0.5f, 0.5f);
-            options.B(0.0f);
-            options.i(1.0f);
-            options.F(230.0f);
+            options.anchor(0.5f, 0.5f);
+            options.rotation(0.0f);
+            options.alpha(1.0f);
+            options.zIndex(230.0f);
 
             MarkerTag tag = new MarkerTag(
                     16,
@@ -371,7 +371,7 @@ public class DistanceOverlay {
                     BitmapDescriptorFactory.fromBitmap(
                             createLabelBitmap()));
 
-            distanceLabel.o(true);
+            distanceLabel.setVisible(true);
         }
     }
 
@@ -420,12 +420,12 @@ public class DistanceOverlay {
             // Points go in end-first, the same order used when an existing line is updated.
             options.add(new LatLng(lat2, lng2));
             options.add(new LatLng(lat1, lng1));
-            options.B(outerLineWidth * density);
-            options.n(outerColor);
-            options.l(false);
-            options.o(true);
-            options.C(220.0f);
-            options.o(false);
+            options.width(outerLineWidth * density);
+            options.color(outerColor);
+            options.clickable(false);
+            options.geodesic(true);
+            options.zIndex(220.0f);
+            options.geodesic(false);
 
             outerLine = app.mapControl.trackLogger.d(options);
         }
@@ -435,7 +435,7 @@ public class DistanceOverlay {
             updatedPoints.add(new LatLng(lat2,lng2));
             updatedPoints.add(new LatLng(lat1,lng1));
             outerLine.setPoints(updatedPoints);
-            outerLine.i(true);
+            outerLine.setVisible(true);
         }
 
         if (innerLine == null) {
@@ -445,12 +445,12 @@ public class DistanceOverlay {
             options.add(new LatLng(lat1, lng1));
             // The thinner light inner line inside the wider dark outer line gives the ruler its
             // border.
-            options.B(innerLineWidth * density);
-            options.n(innerColor);
-            options.l(false);
-            options.o(true);
-            options.C(221.0f);
-            options.o(false);
+            options.width(innerLineWidth * density);
+            options.color(innerColor);
+            options.clickable(false);
+            options.geodesic(true);
+            options.zIndex(221.0f);
+            options.geodesic(false);
 
             innerLine = app.mapControl.trackLogger.d(options);
         }
@@ -460,7 +460,7 @@ public class DistanceOverlay {
             updatedPoints.add(new LatLng(lat2,lng2));
             updatedPoints.add(new LatLng(lat1,lng1));
             innerLine.setPoints(updatedPoints);
-            innerLine.i(true);
+            innerLine.setVisible(true);
         }
 
         // The line counts as visible even when updateLabel hides the label.

@@ -2,9 +2,9 @@ package com.cyratix.superdem;
 
 /** Notify UI thread that sorting is complete, can update the views */
 class DistanceSortDoneTask implements Runnable {
-	final DistanceSortTask task;
+	final TrackListDistanceSortTask task;
 	
-	DistanceSortDoneTask(DistanceSortTask task) {
+	DistanceSortDoneTask(TrackListDistanceSortTask task) {
 		this.task = task;
 	}
 		

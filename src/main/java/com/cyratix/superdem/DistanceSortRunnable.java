@@ -25,7 +25,7 @@ class DistanceSortRunnable implements Runnable
     @Override
     public void run()
     {
-        Collections.sort(adapter.visibleItems, new DistanceComparator(this));
+        Collections.sort(adapter.visibleItems, new ProfileDistanceComparator(this));
         adapter.sorted = true;
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new DistanceSortFinishedRunnable(this));

@@ -13,10 +13,10 @@ final class DocumentState {
     String name = "";
     int index = 0;
     double scale;
-    Geometry.Point2D start = null;
-    Geometry.Point2D end = null;
+    FileNames.DoublePair start = null;
+    FileNames.DoublePair end = null;
 
-    ArrayList<Geometry.PointF2> points = null;
+    ArrayList<FileNames.FloatPair> points = null;
     ArrayList<ItemList2> groups = null;
     ArrayList<TrackBuffer> layers = null;
 
@@ -32,12 +32,12 @@ final class DocumentState {
 
     }
 
-    public DocumentState(String name, int index, Geometry.Point2D start, Geometry.Point2D end) {
+    public DocumentState(String name, int index, FileNames.DoublePair start, FileNames.DoublePair end) {
         this.name = name;
         this.index = index;
         this.start = start;
         this.end = end;
-        this.points = new ArrayList<Geometry.PointF2>();
+        this.points = new ArrayList<FileNames.FloatPair>();
         this.groups = new ArrayList<ItemList2>();
         this.layers = new ArrayList<TrackBuffer>();
 
@@ -56,7 +56,7 @@ final class DocumentState {
         this.start = other.start;
         this.end = other.end;
 
-        this.points = new ArrayList<Geometry.PointF2>();
+        this.points = new ArrayList<FileNames.FloatPair>();
         this.groups = new ArrayList<ItemList2>();
         this.layers = new ArrayList<TrackBuffer>();
         this.labels = new HashMap<String, String>();
@@ -64,14 +64,14 @@ final class DocumentState {
         this.doubleValues = new HashMap<String, Double>();
 
         for (int i=0; i<other.points.size(); i++) {
-            points.add(new Geometry.PointF2(other.points.get(i).x, other.points.get(i).y));
+            points.add(new FileNames.FloatPair(other.points.get(i).first, other.points.get(i).second));
         }
 
         for (int i=0; i<other.groups.size(); i++) {
             ItemList2 list = new ItemList2();
 
             for (int p=0; p<other.groups.get(i).items.size(); p++) {
-                list.items.add(new Geometry.PointF2(other.groups.get(i).items.get(p).x, other.groups.get(i).items.get(p).y));
+                list.items.add(new FileNames.FloatPair(other.groups.get(i).items.get(p).first, other.groups.get(i).items.get(p).second));
             }
             groups.add(list);
         }
@@ -86,7 +86,7 @@ final class DocumentState {
             for (int p=0; p<other.layers.get(i).points.size(); p++) {
                 ItemList2 list = new ItemList2();
                 for (int k=0; k<other.layers.get(i).points.get(p).items.size(); k++) {
-                    list.items.add(new Geometry.PointF2(other.layers.get(i).points.get(p).items.get(k).x, other.layers.get(i).points.get(p).items.get(k).y));
+                    list.items.add(new FileNames.FloatPair(other.layers.get(i).points.get(p).items.get(k).first, other.layers.get(i).points.get(p).items.get(k).second));
                 }
                 buffer.points.add(list);
             }

@@ -172,7 +172,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         setContentView( R.layout.activity_download );
         menuBar = (MenuBar) findViewById( R.id.menubardownload );
         menuBar.setTitle( "ダウンロード一覧" );
-        menuBar.setListener( new SelectionListener5( ) {
+        menuBar.setListener( new MenuBarListener( ) {
             @Override
             public void onSelectionChanged( int nitem, int mitem ) {
                 if( mitem == 0 )
@@ -213,7 +213,7 @@ public class DownloadViewActivity extends AppCompatActivity {
             public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
                 // Clicks report rows of the sorted view. index maps a row back to the item's place
                 // in downloadItems, which is what showItemMenu expects.
-                int pos = adapter.sortedItems.get( position ).index;
+                int pos = adapter.sortedItems.get( position ).value;
                 showItemMenu( pos );
             }
         } );
@@ -250,7 +250,7 @@ public class DownloadViewActivity extends AppCompatActivity {
             @Override
             public Boolean get( ) {
                 long boxId = app.markerLayer.downloadItems.get( position ).boxId;
-                FileNames.Coordinate2 p = app.markerLayer.getBoxPosition( boxId );
+                FileNames.LatLon p = app.markerLayer.getBoxPosition( boxId );
                 setResultPosition( p.lat, p.lon );
                 finish( );
                 return true;

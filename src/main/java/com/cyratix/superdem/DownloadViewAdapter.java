@@ -234,7 +234,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     public Object[] getSections() {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

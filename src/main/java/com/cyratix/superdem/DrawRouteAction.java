@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // draw route
-class DrawRouteAction implements BooleanAction<Boolean> {
+class DrawRouteAction implements ValueProvider<Boolean> {
     final PointMenuAction menu;
 
     DrawRouteAction(PointMenuAction ma) {
@@ -10,7 +10,7 @@ class DrawRouteAction implements BooleanAction<Boolean> {
 
     @Override
     public Boolean get() {
-        BooleanAction<Boolean> callback = new DrawRouteCallback(this);
+        ValueProvider<Boolean> callback = new DrawRouteCallback(this);
         menu.activity.data.editGuard.runAfterCheck(menu.context, false, callback);
         return true;
     }

@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // draw route
-class DrawRouteCallback implements BooleanAction<Boolean> {
+class DrawRouteCallback implements ValueProvider<Boolean> {
     final DrawRouteAction action;
     DrawRouteCallback(DrawRouteAction ma) {
         this.action = ma;

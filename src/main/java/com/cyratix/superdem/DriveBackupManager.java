@@ -51,7 +51,7 @@ public class DriveBackupManager {
   String backupRestoreDirName =  "BackupRestore";
 
   // 進捗ダイアログ
-  LongProgressDialog progressView = null;
+  ProgressDialog progressView = null;
 
   // 完了コールバック
   ResultCallback<Boolean> completionCallback = null;
@@ -163,7 +163,7 @@ public class DriveBackupManager {
     }
     // 中断コールバック設定
     if(progressView != null)
-      progressView.cancelTask = new BooleanAction<Boolean>() {
+      progressView.cancelTask = new ValueProvider<Boolean>() {
         @Override
         public Boolean get(){
           cancelled = true;
@@ -205,7 +205,7 @@ public class DriveBackupManager {
             }
 
             // 処理継続チェック
-            BooleanAction<Boolean>checkCancel = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean>checkCancel = new ValueProvider<Boolean>() {
               @Override
               public Boolean get(){
                 if(cancelled)
@@ -216,7 +216,7 @@ public class DriveBackupManager {
             };
 
             // 列挙コールバック
-            BooleanAction<Boolean>callback = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean>callback = new ValueProvider<Boolean>() {
               // This local named callback shadows the method parameter only inside this block. The
               // result calls after the block still go to the caller's callback.
               @Override
@@ -1145,7 +1145,7 @@ public class DriveBackupManager {
 
     // 中断コールバック設定
     if(progressView != null)
-      progressView.cancelTask = new BooleanAction<Boolean>() {
+      progressView.cancelTask = new ValueProvider<Boolean>() {
         @Override
         public Boolean get(){
           cancelled = true;
@@ -1176,7 +1176,7 @@ public class DriveBackupManager {
             progressCount = 0;
 
             // 処理継続チェック
-            BooleanAction<Boolean>checkCancel = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean>checkCancel = new ValueProvider<Boolean>() {
               @Override
               public Boolean get(){
                 if(cancelled)
@@ -1186,7 +1186,7 @@ public class DriveBackupManager {
               }
             };
             // 列挙コールバック
-            BooleanAction<Boolean>callback = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean>callback = new ValueProvider<Boolean>() {
               @Override
               public Boolean get(){
                 if(progressView != null){
@@ -1571,7 +1571,7 @@ public class DriveBackupManager {
 
       // 中断コールバック設定
       if(progressView != null){
-        progressView.cancelTask = new BooleanAction<Boolean>() {
+        progressView.cancelTask = new ValueProvider<Boolean>() {
           @Override
           public Boolean get(){
             cancelled = true;
@@ -1771,7 +1771,7 @@ public class DriveBackupManager {
 
     // 中断コールバック設定
     if(progressView != null){
-      progressView.cancelTask = new BooleanAction<Boolean>() {
+      progressView.cancelTask = new ValueProvider<Boolean>() {
         @Override
         public Boolean get(){
           cancelled = true;

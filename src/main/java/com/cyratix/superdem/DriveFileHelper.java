@@ -221,8 +221,8 @@ public class DriveFileHelper {
      * example, basePath "" with subfolder "a" holding "b.dat" gives "/a/b.dat". On cancel, the
      * entries gathered so far are returned.
      */
-    public ArrayList<DriveFile> listFilesRecursive(String folderId, String basePath, BooleanAction<Boolean> cancelling, BooleanAction<Boolean> progress) {
-        ArrayList<DriveFile> fileIds = new ArrayList<DriveFile>();
+    public ArrayList<KeyValue> listFilesRecursive(String folderId, String basePath, ValueProvider<Boolean> cancelling, ValueProvider<Boolean> progress) {
+        ArrayList<KeyValue> fileIds = new ArrayList<KeyValue>();
 
 
         boolean success = false;
@@ -246,7 +246,7 @@ public class DriveFileHelper {
                             return fileIds;
                         // Subfolders are walked before this folder's own files, so deeper entries
                         // come first in the list. Each recursive call runs its own retries.
-                        ArrayList<DriveFile> subFolderIds = listFilesRecursive(file.getId(), basePath + "/" + file.getName(), cancelling, progress);
+                        ArrayList<KeyValue> subFolderIds = listFilesRecursive(file.getId(), basePath + "/" + file.getName(), cancelling, progress);
                         fileIds.addAll(subFolderIds);
                     }
                     pageToken = result.getNextPageToken();
@@ -268,7 +268,7 @@ public class DriveFileHelper {
                         if (progress != null)
                             progress.get();
 
-                        fileIds.add(new DriveFile(basePath + "/" + file.getName(), file.getId()));
+                        fileIds.add(new KeyValue(basePath + "/" + file.getName(), file.getId()));
                     }
                     pageToken = result.getNextPageToken();
                 } while (pageToken != null);
@@ -458,7 +458,7 @@ public class DriveFileHelper {
      * Deletes depth first: subfolders, then this folder's files, then the folder itself. A cancel
      * leaves the tree partly deleted.
      */
-    public void deleteFolderRecursive(String folderId, BooleanAction<Boolean> cancelling ,BooleanAction<Boolean> progress) {
+    public void deleteFolderRecursive(String folderId, ValueProvider<Boolean> cancelling ,ValueProvider<Boolean> progress) {
 
         boolean success = false;
         for (int i = retryCount; !success && i >= 0; i--) {

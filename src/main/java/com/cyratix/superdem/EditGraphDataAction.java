@@ -4,9 +4,9 @@ import android.content.Intent;
 
 class EditGraphDataAction implements ValueProvider<Boolean>
 {
-    final GraphDataEditMenuAction parent;
+    final TrackListGraphDataEditMenuAction parent;
 
-    EditGraphDataAction(final GraphDataEditMenuAction parent)
+    EditGraphDataAction(final TrackListGraphDataEditMenuAction parent)
     {
         this.parent = parent;
     }
@@ -24,7 +24,7 @@ class EditGraphDataAction implements ValueProvider<Boolean>
                 TrackSegViewActivity.class
         );
 
-        intent.putExtra("recorded", parent.owner.app.trackStore.tracks.get(parent.index).recorded);
+        intent.putExtra("recorded", parent.owner.app.trackStore.tracks.get(parent.index).hasTimestamps);
         intent.putExtra("replace_index", parent.index);
         intent.putExtra("returnToTrackView", true);
         intent.putExtra("selectedIndex", -1);

@@ -5,9 +5,9 @@ package com.cyratix.superdem;
  */
 class EditMapDataAction implements ValueProvider<Boolean>
 {
-    final GraphDataEditMenuAction parent;
+    final TrackListGraphDataEditMenuAction parent;
 
-    EditMapDataAction(final GraphDataEditMenuAction parent)
+    EditMapDataAction(final TrackListGraphDataEditMenuAction parent)
     {
         this.parent = parent;
     }

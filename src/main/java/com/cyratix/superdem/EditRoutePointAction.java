@@ -19,13 +19,13 @@ class EditRoutePointAction implements ValueProvider<Boolean> {
         owner.activity.state.trackStore.resetCurrentTrack(
                 owner.activity.state.trackStore.tracks.get(owner.index).points);
         // The viewport is read now, so the nearest point is chosen from the current screen.
-        final com.google.android.gms.maps.model.a0 viewport = owner.activity.screenUtil.i().b();
+        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.i().b();
         final com.google.android.gms.maps.model.CameraPosition position = owner.activity.state.mapHost.map.getCameraPosition();
         final int selectedIndex = owner.activity.state.trackStore.findNearestPoint(
                 owner.activity.state.trackStore.tracks.get(owner.index).points,
-                position.target.p, position.target.q,
-                viewport.r.p, viewport.r.q,
-                viewport.q.p, viewport.q.q);
+                position.target.latitude, position.target.longitude,
+                viewport.farLeft.latitude, viewport.farLeft.longitude,
+                viewport.nearRight.latitude, viewport.nearRight.longitude);
         final android.content.Intent intent = new android.content.Intent(
                 owner.activity.getApplicationContext(),
                 com.cyratix.superdem.RoutePointViewActivity.class);

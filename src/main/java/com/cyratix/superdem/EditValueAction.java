@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
  * Opens the property dialog filled with the key, value and type of the tapped row. The context
  * must be an AppCompatActivity.
  */
-class EditValueAction implements BooleanAction<Boolean> {
+class EditValueAction implements ValueProvider<Boolean> {
     final ItemClickHandler handler;
     final String key;
     final String value;

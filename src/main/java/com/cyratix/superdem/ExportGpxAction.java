@@ -20,7 +20,7 @@ class ExportGpxAction implements ValueProvider<Boolean> {
         String GPXSTR = gpx.toGpx(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index), 1, false);
         this.exportMenu.activity.app.trackManager.unloadTrack(this.exportMenu.index);
         // ファイルに保存
-        Uri gpxUri = gpx.saveGpx(GeoUtils.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
+        Uri gpxUri = gpx.saveGpx(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
         //  共有ダイアログを表示
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Export format submenu for folderId. The option classes read owner, context, folderId and
  * callback from it.
  */
-class ExportMenu implements BooleanAction<Boolean> {
+class ExportMenu implements ValueProvider<Boolean> {
 
     final GPSFolderViewActivity owner;
     final Activity context;
@@ -27,13 +27,13 @@ class ExportMenu implements BooleanAction<Boolean> {
 
     @Override
     public Boolean get() {
-        ActionSheet actionSheet = new ActionSheet(context, "ファイル形式 (フォルダを含む)");
+        ChoiceDialog actionSheet = new ChoiceDialog(context, "ファイル形式 (フォルダを含む)");
 
-        BooleanAction<Boolean> exportGdb = new GdbExportOption(this);
+        ValueProvider<Boolean> exportGdb = new GdbExportOption(this);
 
-        BooleanAction<Boolean> exportGpxZip = new GpxZipExportOption(this);
+        ValueProvider<Boolean> exportGpxZip = new GpxZipExportOption(this);
 
-        BooleanAction<Boolean> exportPhotoZip = new PhotoZipExportOption(this);
+        ValueProvider<Boolean> exportPhotoZip = new PhotoZipExportOption(this);
 
         // GDB and GPX+ZIP are always offered. The photo option appears only in points mode when
         // the folder has photos.

@@ -7,7 +7,7 @@ import android.app.AlertDialog;
  * Start confirmation with one checkbox bound to settings.showDebugOverlay. A checkbox change is
  * written at once, even if the user then answers "いいえ".
  */
-class ExportOptionsTask implements BooleanAction<Boolean> {
+class ExportOptionsTask implements ValueProvider<Boolean> {
     final MapMenuDialog dialog;
     final SettingsStore settings;
     final Activity activity;

@@ -30,7 +30,7 @@ class ExternalExportMenuAction implements ValueProvider<Boolean>
         final GpxExportAction j0s = new GpxExportAction(this);
         final KmlTrackExportAction j1s = new KmlTrackExportAction(this);
         final KmlRouteExportAction j2s = new KmlRouteExportAction(this);
-        final GeoJsonExportAction j3s = new GeoJsonExportAction(this);
+        final TrackListGeoJsonExportAction j3s = new TrackListGeoJsonExportAction(this);
 
         trackconvdialog.addItem("GPX形式 #推奨", j0s);
         trackconvdialog.addItem("KML(トラック)形式", j1s);

@@ -291,7 +291,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public Object[] getSections() {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
 
 }

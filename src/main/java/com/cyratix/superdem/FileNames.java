@@ -1,10 +1,13 @@
 package com.cyratix.superdem;
 
+import android.content.ClipData.Item;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -633,6 +636,29 @@ public class FileNames {
         int w = (int)initialPaint.measureText(text), h = bounds.height();
         initialPaint.setTextSize(saveSize);
         return new Bounds(w, h, Math.abs(bounds.top), Math.abs(bounds.bottom));
+    }
+
+    // ビットマップ全体を (x, y) から幅 dx・高さ dy の矩形に拡大縮小して描く
+    public static void drawBitmapOn(Canvas canvas, Bitmap bitmap, int x, int y, int dx, int dy) {
+        canvas.drawBitmap(bitmap, makeRect(0, 0, bitmap.getWidth(), bitmap.getHeight()), makeRect(x, y, dx, dy), null);
+    }
+
+    // 文字を縮めずに指定サイズ・フォントで矩形の左上から1行ずつ描く。矩形からはみ出た部分は切り取る
+    public static void drawNoScaleLabelOn(Canvas canvas, String label, double textSize, String fontName, Rect area) {
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        Typeface fontFace = Typeface.create(fontName, Typeface.NORMAL);
+        canvas.save();
+        canvas.clipRect(area);
+        float y = area.top;
+        for (String line : label.split("\n")) {
+            Bounds size = measureTextWithFont(paint, line, fontFace, (float)textSize);
+            paint.setTextSize((float)textSize);
+            y += size.ascent;
+            canvas.drawText(line, area.left, y, paint);
+            y += size.descent + textSize * 0.2;
+        }
+        canvas.restore();
     }
 
     public static int classifyDistance(double distance, double thumbnailMeters, int distanceMode) {

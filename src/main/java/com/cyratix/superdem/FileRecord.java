@@ -13,8 +13,8 @@ final class FileRecord {
     Date date;
     int size;
     double scale;
-    FileNames.LatLonPoint source;
-    public FileRecord(Uri uri, Date date, int size, double scale, FileNames.LatLonPoint source) {
+    FileNames.ValueTriple source;
+    public FileRecord(Uri uri, Date date, int size, double scale, FileNames.ValueTriple source) {
         this.uri = uri;
         this.date = date;
         this.size = size;

@@ -140,7 +140,7 @@ public class FileViewActivity extends AppCompatActivity {
         setContentView( R.layout.activity_fileview );
         menuBar = (MenuBar) findViewById( R.id.menubarfile );
         menuBar.setTitle( "共有フォルダ" );
-        menuBar.setListener( new SelectionListener5( ) {
+        menuBar.setListener( new MenuBarListener( ) {
             @Override
             public void onSelectionChanged( int nitem, int mitem ) {
                 if( mitem == 0 )
@@ -183,7 +183,7 @@ public class FileViewActivity extends AppCompatActivity {
                     return;
                 if( position >= adapter.sortedItems.size( ) )
                     return;
-                int pos = adapter.sortedItems.get( position ).index;
+                int pos = adapter.sortedItems.get( position ).value;
                 showFileMenu( pos );
             }
         } );
@@ -220,7 +220,7 @@ public class FileViewActivity extends AppCompatActivity {
         File filesDir = appContext.getContext( ).getFilesDir();
         File backFile = new File( filesDir, files.get( position ).name );
         FragmentManager manager = getFragmentManager( );
-        LongProgressDialog progress = new LongProgressDialog( );
+        ProgressDialog progress = new ProgressDialog( );
         progress.title = "リストア中";
         // The progress dialog offers no cancel, so it stays up until the restore result arrives.
         progress.showCancel = false;

@@ -165,7 +165,7 @@ public class FindResultAdapter extends BaseAdapter
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
                 // アイコン画像を取得
-                di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.waypoints.get(index).iconId));
+                di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.waypoints.get(index).icon));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -191,7 +191,7 @@ public class FindResultAdapter extends BaseAdapter
                 }
                 // The folder name comes from the waypoint's own categoryId, looked up in the track
                 // store.
-                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.waypoints.get(index).categoryId)+">");
+                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.waypoints.get(index).category)+">");
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     // Every branch applies the same highlight to the row matching
@@ -219,7 +219,7 @@ public class FindResultAdapter extends BaseAdapter
                 } else {
                     // Any non-zero isRoute counts as a route. The icon and this label are set only
                     // outside mode 7.
-                    if (app.trackStore.tracks.get(index).isRoute == 0) {
+                    if (app.trackStore.tracks.get(index).type == 0) {
                         di.setImageBitmap(app.mapSettings.loadIcon(800007));
                         dt1.setText("トラック");
                     } else {
@@ -228,8 +228,8 @@ public class FindResultAdapter extends BaseAdapter
                     }
                 }
                 dt0.setText(app.bookmarks.items.get(position).title);
-                dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).timestamp)));
-                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.tracks.get(index).categoryId)+">");
+                dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
+                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.tracks.get(index).category)+">");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
@@ -315,7 +315,7 @@ public class FindResultAdapter extends BaseAdapter
                 // goes into the folder field.
                 if (section != null) {
                     // 一覧では日時を
-                    dt2.setText(df.format(new Date(section.timestamp)));
+                    dt2.setText(df.format(new Date(section.time)));
                     // 項目名としてポイント数を使用
                     dt3.setText(String.format(Locale.US,"%d", section.points.size())+"ポイント");
                 }

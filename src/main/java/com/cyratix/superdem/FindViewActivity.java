@@ -115,12 +115,12 @@ public class FindViewActivity extends AppCompatActivity
      * fraction. The first part becomes the latitude and the second the longitude. Any further
      * parts are read but never stored.
      */
-    private GeoUtils.FlagDoublePair parseCoordinate(String text) {
+    private FileNames.DoublePairResult parseCoordinate(String text) {
         String[] parts = new String[0];
         String[] separators = new String[]{"[ ]+", "[,]+", "[/]+", "[\u3000]+"};
         double[] decimalPair = this.parseDecimalPair(text);
         if (decimalPair != null) {
-            return new GeoUtils.FlagDoublePair(true, decimalPair[0], decimalPair[1]);
+            return new FileNames.DoublePairResult(true, decimalPair[0], decimalPair[1]);
         }
         // use the separator that gives the fewest parts, but at least two
         int minCount = 9999;
@@ -243,12 +243,12 @@ public class FindViewActivity extends AppCompatActivity
                             // of range on either part aborts the whole parse instead of skipping
                             // that part.
                             if (value < -90.0 || value > 90.0) {
-                                return new GeoUtils.FlagDoublePair(false, 0.0, 0.0);
+                                return new FileNames.DoublePairResult(false, 0.0, 0.0);
                             }
                             lat = value;
                         } else if (partIndex == 1) {
                             if (value < -180.0 || value > 180.0) {
-                                return new GeoUtils.FlagDoublePair(false, 0.0, 0.0);
+                                return new FileNames.DoublePairResult(false, 0.0, 0.0);
                             }
                             lon = value;
                         }
@@ -285,12 +285,12 @@ public class FindViewActivity extends AppCompatActivity
                         value = hemisphere * sign * value;
                         if (partIndex == 0) {
                             if (value < -90.0 || value > 90.0) {
-                                return new GeoUtils.FlagDoublePair(false, 0.0, 0.0);
+                                return new FileNames.DoublePairResult(false, 0.0, 0.0);
                             }
                             lat = value;
                         } else if (partIndex == 1) {
                             if (value < -180.0 || value > 180.0) {
-                                return new GeoUtils.FlagDoublePair(false, 0.0, 0.0);
+                                return new FileNames.DoublePairResult(false, 0.0, 0.0);
                             }
                             lon = value;
                         }
@@ -299,10 +299,10 @@ public class FindViewActivity extends AppCompatActivity
                 ++partIndex;
             }
             if (lat >= -90.0 && lat <= 90.0 && lon >= -180.0 && lon <= 180.0) {
-                return new GeoUtils.FlagDoublePair(true, lat, lon);
+                return new FileNames.DoublePairResult(true, lat, lon);
             }
         }
-        return new GeoUtils.FlagDoublePair(false, 0.0, 0.0);
+        return new FileNames.DoublePairResult(false, 0.0, 0.0);
     }
 
     /**
@@ -592,7 +592,7 @@ public class FindViewActivity extends AppCompatActivity
             TrackSnapshot trackSnapshot = this.placeCache.getEntry(words.get(0));
             if (trackSnapshot != null) {
                 for (int i = 0; i < trackSnapshot.points.size(); ++i) {
-                    SearchResult searchResult = this.attachDistance(new SearchResult(trackSnapshot.points.get(i).title, trackSnapshot.points.get(i).snippet, trackSnapshot.index, trackSnapshot.points.get(i).position.latitude, trackSnapshot.points.get(i).position.longitude, -9999.0, -1, -1, GeoUtils.prefectureIndex(trackSnapshot.points.get(i).snippet), 0.0));
+                    SearchResult searchResult = this.attachDistance(new SearchResult(trackSnapshot.points.get(i).title, trackSnapshot.points.get(i).snippet, trackSnapshot.index, trackSnapshot.points.get(i).position.latitude, trackSnapshot.points.get(i).position.longitude, -9999.0, -1, -1, FileNames.prefectureIndex(trackSnapshot.points.get(i).snippet), 0.0));
                     this.app.bookmarks.results.add(searchResult);
                 }
                 return;
@@ -661,7 +661,7 @@ public class FindViewActivity extends AppCompatActivity
                                     ++count;
                                 }
                             }
-                            SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(place.getName().toString(), addressText, 1, latLng.latitude, latLng.longitude, -9999.0, -1, -1, GeoUtils.prefectureIndex(addressText), 0.0));
+                            SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(place.getName().toString(), addressText, 1, latLng.latitude, latLng.longitude, -9999.0, -1, -1, FileNames.prefectureIndex(addressText), 0.0));
                             FindViewActivity.this.app.bookmarks.results.add(searchResult);
                             if (!FindViewActivity.this.regionMode) {
                                 MarkerInfo markerInfo = new MarkerInfo(place.getName().toString(), addressText, latLng);
@@ -686,7 +686,7 @@ public class FindViewActivity extends AppCompatActivity
                         public void onFailure(Exception exception) {
                             if (exception instanceof ApiException) {
                                 ApiException apiException = (ApiException) exception;
-                                Log.d("ContentValues", "Place not found: " + apiException.b());
+                                Log.d("ContentValues", "Place not found: " + apiException.getStatusCode());
                             }
                         }
                     });
@@ -698,7 +698,7 @@ public class FindViewActivity extends AppCompatActivity
             public void onFailure(Exception exception) {
                 if (exception instanceof ApiException) {
                     ApiException apiException = (ApiException) exception;
-                    Log.d("ContentValues", "Place not found: " + apiException.b());
+                    Log.d("ContentValues", "Place not found: " + apiException.getStatusCode());
                 }
             }
         });
@@ -820,7 +820,7 @@ public class FindViewActivity extends AppCompatActivity
                 if (featureName == null) {
                     featureName = "住所";
                 }
-                SearchResult searchResult = this.attachDistance(new SearchResult(featureName, addressText, 1, latitude, longitude, -9999.0, -1, -1, GeoUtils.prefectureIndex(addressText), 0.0));
+                SearchResult searchResult = this.attachDistance(new SearchResult(featureName, addressText, 1, latitude, longitude, -9999.0, -1, -1, FileNames.prefectureIndex(addressText), 0.0));
                 this.app.bookmarks.results.add(searchResult);
             }
         } catch (IOException iOException) {
@@ -848,7 +848,7 @@ public class FindViewActivity extends AppCompatActivity
             @Override
             public void onResult(ArrayList<AddressResult> results) {
                 for (int i = 0; i < results.size(); ++i) {
-                    SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n " + results.get(i).prefecture + " (2万5千図地名)", 13, results.get(i).lat, results.get(i).lon, results.get(i).alt, -1, -1, GeoUtils.prefectureIndex(results.get(i).prefecture), 0.0));
+                    SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n " + results.get(i).prefecture + " (2万5千図地名)", 13, results.get(i).lat, results.get(i).lon, results.get(i).alt, -1, -1, FileNames.prefectureIndex(results.get(i).prefecture), 0.0));
                     FindViewActivity.this.app.bookmarks.results.add(searchResult);
                 }
                 FindViewActivity.this.uiHandler.post(new Runnable(){
@@ -879,7 +879,7 @@ public class FindViewActivity extends AppCompatActivity
             @Override
             public void onResult(ArrayList<NameResult> results) {
                 for (int i = 0; i < results.size(); ++i) {
-                    SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n(" + results.get(i).prefecture + ")", 15, results.get(i).lat, results.get(i).lon, -9999.0, -1, -1, GeoUtils.prefectureIndex(results.get(i).prefecture), 0.0));
+                    SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n(" + results.get(i).prefecture + ")", 15, results.get(i).lat, results.get(i).lon, -9999.0, -1, -1, FileNames.prefectureIndex(results.get(i).prefecture), 0.0));
                     FindViewActivity.this.app.bookmarks.results.add(searchResult);
                 }
                 FindViewActivity.this.uiHandler.post(new Runnable(){
@@ -1060,13 +1060,13 @@ public class FindViewActivity extends AppCompatActivity
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           // The type is mapped through prefectureOrderIndices before comparing, so
                           // the order follows that table rather than the raw type number.
-                          if (GeoUtils.prefectureOrderIndices.get(searchResult.type).equals(GeoUtils.prefectureOrderIndices.get(searchResult2.type))) {
+                          if (FileNames.prefectureOrderIndices.get(searchResult.type).equals(FileNames.prefectureOrderIndices.get(searchResult2.type))) {
                               return 0;
                           }
                           if (direction == 0) {
-                              return GeoUtils.prefectureOrderIndices.get(searchResult.type).compareTo(GeoUtils.prefectureOrderIndices.get(searchResult2.type));
+                              return FileNames.prefectureOrderIndices.get(searchResult.type).compareTo(FileNames.prefectureOrderIndices.get(searchResult2.type));
                           }
-                          return GeoUtils.prefectureOrderIndices.get(searchResult2.type).compareTo(GeoUtils.prefectureOrderIndices.get(searchResult.type));
+                          return FileNames.prefectureOrderIndices.get(searchResult2.type).compareTo(FileNames.prefectureOrderIndices.get(searchResult.type));
                       }
                   });
                   break;
@@ -1238,28 +1238,28 @@ public class FindViewActivity extends AppCompatActivity
         });
         // Explicit coordinates, UTM and MGRS are checked first, so a matching entry sits at the
         // top of the list before any name results. They use type 0 and kencode 9999.
-        GeoUtils.FlagDoublePair latLonPair = this.parseCoordinate(this.app.bookmarks.query);
-        if (latLonPair.flag) {
-            GeoUtils.DmsDetailed latDms = GeoUtils.toDmsDetailed(latLonPair.lat);
-            GeoUtils.DmsDetailed lonDms = GeoUtils.toDmsDetailed(latLonPair.lon);
-            String latText = GeoUtils.formatLatLonDms(latDms.degrees, latDms.minutes, latDms.seconds, latDms.hundredths, latDms.sign, true);
-            String lonText = GeoUtils.formatLatLonDms(lonDms.degrees, lonDms.minutes, lonDms.seconds, lonDms.hundredths, lonDms.sign, false);
-            SearchResult searchResult = this.attachDistance(new SearchResult("緯度経度指定", latText + " " + lonText, 0, latLonPair.lat, latLonPair.lon, 0.0, -1, -1, 9999, 0.0));
+        FileNames.DoublePairResult latLonPair = this.parseCoordinate(this.app.bookmarks.query);
+        if (latLonPair.success) {
+            FileNames.DmsDetailed latDms = FileNames.toDmsDetailed(latLonPair.first);
+            FileNames.DmsDetailed lonDms = FileNames.toDmsDetailed(latLonPair.second);
+            String latText = FileNames.formatDms(latDms.degrees, latDms.minutes, latDms.seconds, latDms.hundredths, latDms.sign, true);
+            String lonText = FileNames.formatDms(lonDms.degrees, lonDms.minutes, lonDms.seconds, lonDms.hundredths, lonDms.sign, false);
+            SearchResult searchResult = this.attachDistance(new SearchResult("緯度経度指定", latText + " " + lonText, 0, latLonPair.first, latLonPair.second, 0.0, -1, -1, 9999, 0.0));
             this.app.bookmarks.results.add(searchResult);
         }
-        GeoUtils.FlagDoublePair utmPair = this.gridParser.parseUtm(this.app.bookmarks.query);
-        if (utmPair.flag) {
-            SearchResult searchResult = this.attachDistance(new SearchResult("UTM指定", this.app.bookmarks.query, 0, utmPair.lat, utmPair.lon, 0.0, -1, -1, 9999, 0.0));
+        FileNames.DoublePairResult utmPair = this.gridParser.parseUtm(this.app.bookmarks.query);
+        if (utmPair.success) {
+            SearchResult searchResult = this.attachDistance(new SearchResult("UTM指定", this.app.bookmarks.query, 0, utmPair.first, utmPair.second, 0.0, -1, -1, 9999, 0.0));
             this.app.bookmarks.results.add(searchResult);
         }
-        GeoUtils.FlagDoublePair mgrsPair = this.gridParser.parseMgrs(this.app.bookmarks.query);
-        if (mgrsPair.flag) {
-            SearchResult searchResult = this.attachDistance(new SearchResult("MGRS指定", this.app.bookmarks.query, 0, mgrsPair.lat, mgrsPair.lon, 0.0, -1, -1, 9999, 0.0));
+        FileNames.DoublePairResult mgrsPair = this.gridParser.parseMgrs(this.app.bookmarks.query);
+        if (mgrsPair.success) {
+            SearchResult searchResult = this.attachDistance(new SearchResult("MGRS指定", this.app.bookmarks.query, 0, mgrsPair.first, mgrsPair.second, 0.0, -1, -1, 9999, 0.0));
             this.app.bookmarks.results.add(searchResult);
         }
-        // BoundsFilter carries the region flag. Its bounds stay at 0 unless region mode is on and
+        // SearchBounds carries the region flag. Its bounds stay at 0 unless region mode is on and
         // a viewport was captured in onCreate.
-        BoundsFilter boundsFilter = new BoundsFilter(this.regionMode, 0.0, 0.0, 0.0, 0.0);
+        SearchBounds boundsFilter = new SearchBounds(this.regionMode, 0.0, 0.0, 0.0, 0.0);
         if (this.regionMode && this.mapViewport != null) {
             boundsFilter.minLat = this.mapViewport.nearLeft.latitude;
             boundsFilter.maxLat = this.mapViewport.farLeft.latitude;
@@ -1374,11 +1374,11 @@ public class FindViewActivity extends AppCompatActivity
         this.regionMode = sharedPreferences.getBoolean("FindViewActivity.region", false);
         this.historyEnabled = sharedPreferences.getBoolean("FindViewActivity.rekishiEnable", false);
         // Builds the prefecture tables before history, results or sorts can call prefectureIndex.
-        GeoUtils.initPrefectureTables();
+        FileNames.initPrefectureTables();
         this.loadHistory();
         this.menuBar = (MenuBar) this.findViewById(R.id.menubar);
         this.menuBar.setTitle("\u691c\u7d22");
-        this.menuBar.setListener(new SelectionListener5(){
+        this.menuBar.setListener(new MenuBarListener(){
 
             @Override
             public void onSelectionChanged(int item, int action) {

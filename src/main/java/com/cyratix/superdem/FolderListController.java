@@ -43,16 +43,16 @@ public class FolderListController {
     int selectedFolder = -1;
     ArrayList<FolderItem> items = new ArrayList<>();
     ArrayList<Integer> itemModes = new ArrayList<>();
-    Bitmap iconDefault = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.folder_icon_default);
-    Bitmap iconAlt = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.folder_icon_alt);
-    Bitmap iconAltTwo = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.folder_icon_alt_2);
-    Bitmap iconOverlay = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.folder_icon_overlay);
-    Bitmap iconExpand = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.ic_expand_more_orange);
-    Bitmap iconCollapse = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.ic_chevron_right_white_48dp);
-    Bitmap iconEdit = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.ic_edit_white_48dp);
-    Bitmap iconCheckOn = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.ic_check_box_white_48dp);
-    Bitmap iconCheckOff = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.ic_check_box_outline_blank_white_48dp);
-    Bitmap iconCheckMixed = BitmapFactory.decodeResource(ContextProvider.getInstance().getContext().getResources(), R.drawable.ic_indeterminate_check_box_white_48dp);
+    Bitmap iconDefault = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.folder_icon_default);
+    Bitmap iconAlt = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.folder_icon_alt);
+    Bitmap iconAltTwo = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.folder_icon_alt_2);
+    Bitmap iconOverlay = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.folder_icon_overlay);
+    Bitmap iconExpand = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.ic_expand_more_orange);
+    Bitmap iconCollapse = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.ic_chevron_right_white_48dp);
+    Bitmap iconEdit = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.ic_edit_white_48dp);
+    Bitmap iconCheckOn = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.ic_check_box_white_48dp);
+    Bitmap iconCheckOff = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.ic_check_box_outline_blank_white_48dp);
+    Bitmap iconCheckMixed = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.ic_indeterminate_check_box_white_48dp);
     Bitmap iconComposite = null;
     Bitmap iconCompositeAlt = null;
     Bitmap iconCompositeAltTwo = null;
@@ -197,7 +197,7 @@ public class FolderListController {
      * height. contentLayout must have been built first. A folder that is hidden or missing gets
      * (0, 0).
      */
-    FileNames.MapSourcePosition getItemPosition(int folderId, int level) {
+    FileNames.IntPair getItemPosition(int folderId, int level) {
         // determine x position according to level
         int x = 0;
         int count = 0;
@@ -227,7 +227,7 @@ public class FolderListController {
                 itemPosition++;
             }
         }
-        return new FileNames.MapSourcePosition(x, y);
+        return new FileNames.IntPair(x, y);
     }
 
     void initViews() {

@@ -117,7 +117,7 @@ public class FolderTree
 	 * Takes the lowest free id from 101 up to 0xFFFF. When every id is used it returns flag false
 	 * with -1.
 	 */
-	FileNames.IntFlag addItem(String n, int parent) {
+	FileNames.IntResult addItem(String n, int parent) {
 		FolderItem item = new FolderItem("", 0, true);
 
 		int newId;
@@ -129,10 +129,10 @@ public class FolderTree
 				item.parent = parent;
 				item.visible = true;
 				items.put(newId, item);
-				return new FileNames.IntFlag(true, newId);
+				return new FileNames.IntResult(true, newId);
 			}
 		}
-		return new FileNames.IntFlag(false, -1);
+		return new FileNames.IntResult(false, -1);
 	}
 
 	//深さをリセットしてから探索
@@ -290,8 +290,8 @@ public class FolderTree
 		while(i.hasNext()){
 			int j = i.next();
 			if(folders.get(j).parent == p){
-				FileNames.IntFlag f = addItem(folders.get(j).name, id);
-				if(f.flag){
+				FileNames.IntResult f = addItem(folders.get(j).name, id);
+				if(f.success){
 					folders.get(j).itemId = f.value;
 					addFolderChildren(j, f.value); //再帰
 				}
@@ -425,22 +425,22 @@ public class FolderTree
 	 */
 	void addRootFolder(String str, int type){
 		if(type == 2){
-			FileNames.IntFlag f = addItem(str, 1);
-			if(f.flag == false) return;
+			FileNames.IntResult f = addItem(str, 1);
+			if(f.success == false) return;
 			wptRootId = f.value;
 			GpxFolder g = new GpxFolder(str, 0, 1, wptRootId); //新規生成し追加する
 			folders.put(g.id, g);
 			addFolderChildren(1, f.value);
 		}else if(type == 1){
-			FileNames.IntFlag f = addItem(str, 2);
-			if(f.flag == false) return;
+			FileNames.IntResult f = addItem(str, 2);
+			if(f.success == false) return;
 			rteRootId = f.value;
 			GpxFolder g = new GpxFolder(str, 0, 2, rteRootId); //新規生成し追加する
 			folders.put(g.id, g);
 			addFolderChildren(2, f.value);
 		}else if(type == 0){
-			FileNames.IntFlag f = addItem(str, 3);
-			if(f.flag == false) return;
+			FileNames.IntResult f = addItem(str, 3);
+			if(f.success == false) return;
 			trkRootId = f.value;
 			GpxFolder g = new GpxFolder(str, 0, 3, trkRootId); //新規生成し追加する
 			folders.put(g.id, g);

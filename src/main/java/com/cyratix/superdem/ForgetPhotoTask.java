@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Drops the entry and rebuilds the rows so tags match the shifted indexes.
  */
-class ForgetPhotoTask  implements BooleanAction<Boolean> {
+class ForgetPhotoTask  implements ValueProvider<Boolean> {
     final RestoreMenuListener menu;
     final int index;
 

@@ -20,21 +20,21 @@ public class FrameTransformer extends GeoCalculator {
      * Equal indices return the input unchanged, with no round trip. Height is fixed at zero going
      * in and dropped coming out.
      */
-    FileNames.Coordinate2 transformPoint(double lat, double lon, int fromBody, int toBody) {
+    FileNames.LatLon transformPoint(double lat, double lon, int fromBody, int toBody) {
         if (fromBody == toBody)
-            return new FileNames.Coordinate2(lat, lon);
+            return new FileNames.LatLon(lat, lon);
         // The conversion uses whichever body is current, so the source must be selected first and
         // the target before the inverse.
         setCurrentBody(fromBody);
-        FileNames.GeoPoint3 ecef = geodeticToEcef(lat, lon, 0.0);
-        FileNames.GeoPoint3 offset = offsetBetweenFrames(ecef.x, ecef.y, ecef.z, fromBody, toBody);
+        FileNames.DoubleTriple ecef = geodeticToEcef(lat, lon, 0.0);
+        FileNames.DoubleTriple offset = offsetBetweenFrames(ecef.first, ecef.second, ecef.third, fromBody, toBody);
         setCurrentBody(toBody);
-        FileNames.GeoPoint3 geo = ecefToGeodetic(offset.x, offset.y, offset.z);
+        FileNames.DoubleTriple geo = ecefToGeodetic(offset.first, offset.second, offset.third);
         // Restores body 0 so later calls on the shared calculator get the default parameters.
         setCurrentBody(0);
-        double resultLat = geo.x;
-        double resultLon = geo.y;
-        return new FileNames.Coordinate2(resultLat, resultLon);
+        double resultLat = geo.first;
+        double resultLon = geo.second;
+        return new FileNames.LatLon(resultLat, resultLon);
     }
 
     int getBodyCount() {
@@ -45,14 +45,14 @@ public class FrameTransformer extends GeoCalculator {
      * Adds the source offset and subtracts the target offset. From 1 to 0, x = 1000 becomes 1000 -
      * 146.414 = 853.586; from 0 to 1 it becomes 1146.414.
      */
-    FileNames.GeoPoint3 offsetBetweenFrames(double x, double y, double z, int fromBody, int toBody) {
+    FileNames.DoubleTriple offsetBetweenFrames(double x, double y, double z, int fromBody, int toBody) {
         if (fromBody != toBody) {
             double dx = -bodies.get(toBody).offsetX + bodies.get(fromBody).offsetX + x;
             double dy = -bodies.get(toBody).offsetY + bodies.get(fromBody).offsetY + y;
             double dz = -bodies.get(toBody).offsetZ + bodies.get(fromBody).offsetZ + z;
-            return new FileNames.GeoPoint3(dx, dy, dz);
+            return new FileNames.DoubleTriple(dx, dy, dz);
         }
-        return new FileNames.GeoPoint3(x, y, z);
+        return new FileNames.DoubleTriple(x, y, z);
     }
 
     void buildBodies() {

@@ -17,16 +17,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.app.j;
-import androidx.core.content.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import c.c.a.b.f.h;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f_2;
-import com.google.android.gms.location.g_2;
-import com.google.android.gms.location.i;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsClient;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -46,10 +46,10 @@ public class FusedLocationService extends Service {
      * Boxed Boolean; it stays null until startLocationUpdates assigns it.
      */
     private Boolean updatesRequested;  /* 位置情報更新のオンオフ */
-    private com.google.android.gms.location.c_2 fusedClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedClient;
     private LocationRequest locationRequest;
-    private f_2 locationCallback;
-    private i settingsClient;
+    private LocationCallback locationCallback;
+    private SettingsClient settingsClient;
     private String lastUpdateTime;
     /**
      * Only 0 is ever set here, so buildLocationRequest always picks high accuracy.
@@ -84,8 +84,8 @@ public class FusedLocationService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        fusedClient = g_2.a(appContext);
-        settingsClient = g_2.b(appContext);
+        fusedClient = LocationServices.getFusedLocationProviderClient(appContext);
+        settingsClient = LocationServices.getSettingsClient(appContext);
 
         // Value 0 maps to PRIORITY_HIGH_ACCURACY in buildLocationRequest.
         requestPriority = 0;
@@ -167,15 +167,15 @@ public class FusedLocationService extends Service {
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                     notification =
-                            new j.d_2(appContext, "default")
-                                    .i(title)
-                                    .m(R.drawable.ic_launcher_foreground)
-                                    .h(status)
-                                    .e(true)
-                                    .g(pendingIntent)
-                                    .n(new j.b_2().h(bigText))
-                                    .p(System.currentTimeMillis())
-                                    .b();
+                            new NotificationCompat.Builder(appContext, "default")
+                                    .setContentTitle(title)
+                                    .setSmallIcon(R.drawable.ic_launcher_foreground)
+                                    .setContentText(status)
+                                    .setAutoCancel(true)
+                                    .setContentIntent(pendingIntent)
+                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
+                                    .setWhen(System.currentTimeMillis())
+                                    .build();
                     // The three-argument form with a service type exists only from API 29 (Q).
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Id 1 is reused, so each start replaces the same notification instead of
@@ -187,11 +187,11 @@ public class FusedLocationService extends Service {
                 }
             } else {
                 notification =
-                        new j.d_2(this)
-                                .m(R.drawable.ic_launcher_foreground)
-                                .h(status)
-                                .g(pendingIntent)
-                                .b();
+                        new NotificationCompat.Builder(this)
+                                .setSmallIcon(R.drawable.ic_launcher_foreground)
+                                .setContentText(status)
+                                .setContentIntent(pendingIntent)
+                                .build();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 } else {
@@ -312,12 +312,12 @@ public class FusedLocationService extends Service {
     private void createLocationCallback() {
         // Each result replaces lastLocation, which the timer task also reads, and rebroadcasts it
         // with a local-time stamp.
-        locationCallback = new f_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
 
-                lastLocation = locationResult.i();
+                lastLocation = locationResult.getLastLocation();
                 lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                 broadcastLastLocation();
             }
@@ -337,7 +337,7 @@ public class FusedLocationService extends Service {
         } else if (requestPriority == 2) {
             priority = LocationRequest.PRIORITY_LOW_POWER;
         } else {
-            priority = LocationRequest.PRIORITY_PASSIVE;
+            priority = LocationRequest.PRIORITY_NO_POWER;
         }
 
         // When not recording, updates come at 1 s. When recording in manual mode, an interval
@@ -367,9 +367,9 @@ public class FusedLocationService extends Service {
                 }
             }
         }
-        LocationRequest.a builder = new LocationRequest.a(priority, interval);
-        builder.e(fastestInterval);
-        locationRequest = builder.a();
+        LocationRequest.Builder builder = new LocationRequest.Builder(priority, interval);
+        builder.setMinUpdateIntervalMillis(fastestInterval);
+        locationRequest = builder.build();
 
     }
 
@@ -377,21 +377,21 @@ public class FusedLocationService extends Service {
     private void startLocationUpdates() {
         // Either fine or coarse permission is enough. With neither, no updates are requested and
         // updatesRequested becomes false.
-        if (a.a(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (a.a(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 updatesRequested = false;
                 return;
             }
         }
         // Looper.myLooper() here is the main looper, because onStartCommand runs on the main
         // thread, so callbacks arrive there.
-        fusedClient.e(locationRequest, locationCallback, Looper.myLooper());
+        fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         updatesRequested = true;
         // Broadcast the cached fix straight away, if there is one, so receivers need not wait for
         // the first update.
-        fusedClient.c().f(new h<Location>() {
+        fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
-            public void b(Location location) {
+            public void onSuccess(Location location) {
                 if (location != null) {
                     broadcastLocation(location);
                 }
@@ -409,7 +409,7 @@ public class FusedLocationService extends Service {
             return;
         }
 
-        fusedClient.f(locationCallback);
+        fusedClient.removeLocationUpdates(locationCallback);
         updatesRequested = false;
     }
 

@@ -684,7 +684,7 @@ public class G3dExe extends RenderBase {
                 // In mode 0 only type-0 triangles are back-face culled, so type-1 triangles go on
                 // even when facing away. In every other mode each back-facing triangle is dropped.
                 if (mode == 0) {
-                    if (triangles.get(idx).type == 0 && visible == false) {
+                    if (triangles.get(idx).occluded == 0 && visible == false) {
                         continue;
                     }
                 } else if (visible == false) {
@@ -698,49 +698,49 @@ public class G3dExe extends RenderBase {
                 // polygon of 3 to 6 vertices, and labels stays parallel to clipA.
                 if (triangles.get(idx).v0 != -1) {
                     copyVertex(clipA, 0, vertices, triangles.get(idx).v0);
-                    labels[0] = (byte) (triangles.get(idx).label0 & 255);
+                    labels[0] = (byte) (triangles.get(idx).side0 & 255);
                     len[0] = 1;
                 } else {
                     copyVertex(clipA, 0, vertices, triangles.get(idx).v2);
                     clipA.get(0).y = viewport.top + viewport.height();
-                    labels[0] = (byte) (triangles.get(idx).label2 & 255);
+                    labels[0] = (byte) (triangles.get(idx).side2 & 255);
 
                     copyVertex(clipA, 1, vertices, triangles.get(idx).v1);
                     clipA.get(1).y = viewport.top + viewport.height();
-                    labels[1] = (byte)(triangles.get(idx).label1 & 255);
+                    labels[1] = (byte)(triangles.get(idx).side1 & 255);
 
                     len[0] = 2;
                 }
 
                 if (triangles.get(idx).v1 != -1) {
                     copyVertex(clipA, len[0], vertices, triangles.get(idx).v1);
-                    labels[len[0]] = (byte)(triangles.get(idx).label1 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side1 & 255);
                     len[0] += 1;
                 } else {
                     copyVertex(clipA, len[0], vertices, triangles.get(idx).v0);
                     clipA.get(len[0]).y = viewport.top + viewport.height();
-                    labels[len[0]] = (byte)(triangles.get(idx).label0 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side0 & 255);
                     len[0] += 1;
 
                     copyVertex(clipA, len[0], vertices, triangles.get(idx).v1);
                     clipA.get(len[0]).y = viewport.top + viewport.height();
-                    labels[len[0]] = (byte)(triangles.get(idx).label1 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side1 & 255);
                     len[0] += 1;
                 }
 
                 if (triangles.get(idx).v2 != -1) {
                     copyVertex(clipA, len[0], vertices, triangles.get(idx).v2);
-                    labels[len[0]] = (byte)(triangles.get(idx).label2 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side2 & 255);
                     len[0] += 1;
                 } else {
                     copyVertex(clipA, len[0], vertices, triangles.get(idx).v1);
                     clipA.get(len[0]).y = viewport.top + viewport.height();
-                    labels[len[0]] = (byte)(triangles.get(idx).label1 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side1 & 255);
                     len[0] += 1;
 
                     copyVertex(clipA, len[0], vertices, triangles.get(idx).v0);
                     clipA.get(len[0]).y = viewport.top + viewport.height();
-                    labels[len[0]] = (byte)(triangles.get(idx).label0 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side0 & 255);
                     len[0] += 1;
                 }
 
@@ -782,7 +782,7 @@ public class G3dExe extends RenderBase {
                 // vertices moved one view width to the left, the other has its label-2 vertices
                 // moved to the right, and column clipping keeps each copy's on-screen part. With
                 // left 0 and width 1000, x 990 becomes -10 and x 10 becomes 1010.
-                if (fovDegrees == 360 && triangles.get(idx).type == 1) {
+                if (fovDegrees == 360 && triangles.get(idx).occluded == 1) {
                     for (idx1 = 0; idx1 < len[0]; idx1++) {
                         copyVertex(clipB, idx1, clipA, idx1);
                         if (labels[idx1] == 1) {
@@ -842,13 +842,13 @@ public class G3dExe extends RenderBase {
                 idx2 += 1;
                 triPoints[idx2] = triangles.get(idx).v2;
                 idx2 += 1;
-                triPoints[idx2] = triangles.get(idx).type;
+                triPoints[idx2] = triangles.get(idx).occluded;
                 idx2 += 1;
-                triPoints[idx2] = triangles.get(idx).label0;
+                triPoints[idx2] = triangles.get(idx).side0;
                 idx2 += 1;
-                triPoints[idx2] = triangles.get(idx).label1;
+                triPoints[idx2] = triangles.get(idx).side1;
                 idx2 += 1;
-                triPoints[idx2] = triangles.get(idx).label2;
+                triPoints[idx2] = triangles.get(idx).side2;
                 idx2 += 1;
             }
 

@@ -37,7 +37,7 @@ public class GPSFolderSmallView extends RelativeLayout {
     private HorizontalScrollView scrollView = null;
     private Button actionButton = null;
 
-    private FolderViewListener listener = null;
+    private ProgressListener listener = null;
 
     /**
      * Decoded once per view. buildIcons needs all three bitmaps.
@@ -256,7 +256,7 @@ public class GPSFolderSmallView extends RelativeLayout {
         });
     }
 
-    void setListener(FolderViewListener listener) {
+    void setListener(ProgressListener listener) {
         this.listener = listener;
     }
 }

@@ -40,7 +40,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
     FolderListController folderList = null;
     private HandlerThread folderThread;
 
-    private AppSettings settings = AppSettings.getInstance();
+    private SettingsStore settings = SettingsStore.getInstance();
     SuperDemApplication app = null;
 
     /**
@@ -175,24 +175,24 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                     public void onGlobalLayout() {
                         final HorizontalScrollView listScroll = (HorizontalScrollView) findViewById(R.id.folderviewList);
                         final ScrollView vScroll = (ScrollView) findViewById(R.id.folderviewVscroll);
-                        final FileNames.MapSourcePosition pos = folderList.getItemPosition(folderList.pressedFolder, -2);
+                        final FileNames.IntPair pos = folderList.getItemPosition(folderList.pressedFolder, -2);
                         Point point = new Point();
                         activity.getWindowManager().getDefaultDisplay().getSize(point);
-                        if (pos.x <= point.x / 2) {
-                            pos.x = 0;
+                        if (pos.first <= point.x / 2) {
+                            pos.first = 0;
                         }
-                        if (pos.y <= point.y / 2) {
-                            pos.y = 0;
+                        if (pos.second <= point.y / 2) {
+                            pos.second = 0;
                         }
                         // The scrolls are posted so they run after the current layout pass.
                         listScroll.post(new Runnable() {
                             public void run() {
-                                listScroll.scrollTo(pos.x, 0);
+                                listScroll.scrollTo(pos.first, 0);
                             }
                         });
                         vScroll.post(new Runnable() {
                             public void run() {
-                                vScroll.scrollTo(0, pos.y);
+                                vScroll.scrollTo(0, pos.second);
                             }
                         });
                         // Removing the listener stops later layouts from jumping the list back.
@@ -490,9 +490,9 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
             return;
         }
         String title = "\"" + app.model.tree.nameOf(id) + "\"フォルダの操作";
-        ActionSheet actionSheet = new ActionSheet(this, title);
+        ChoiceDialog actionSheet = new ChoiceDialog(this, title);
 
-        BooleanAction<Boolean> fselect = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> fselect = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -503,7 +503,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         };
 
-        BooleanAction<Boolean> movef = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> movef = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -514,7 +514,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         };
 
-        BooleanAction<Boolean> createf = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> createf = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -548,7 +548,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         ExportMenu exportSubmenu = new ExportMenu(this, this, id, exportCallback);
 
-        BooleanAction<Boolean> rename = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> rename = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -559,7 +559,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         };
 
-        BooleanAction<Boolean> delete = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> delete = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -570,7 +570,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         };
 
-        BooleanAction<Boolean> moveItemsHere = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> moveItemsHere = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {

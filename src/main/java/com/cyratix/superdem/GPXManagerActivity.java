@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 
 public class GPXManagerActivity extends AppCompatActivity implements MapViewListener {
 
-    private AppSettings settings = AppSettings.getInstance();
+    private SettingsStore settings = SettingsStore.getInstance();
     private SuperDemApplication app = null;
     private HandlerThread handlerThread;
     Handler handler;
@@ -343,7 +343,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 if (dldone) {
                     GdbExporter exporter = new GdbExporter();
                     exporter.app = app;
-                    FileNames.RgbColor num = exporter.loadFile(tempf.getAbsolutePath(), gdbname, countView, cancelRequested);
+                    FileNames.IntTriple num = exporter.loadFile(tempf.getAbsolutePath(), gdbname, countView, cancelRequested);
                     // Deleted before the cancel check, so a cancelled load also leaves no temp
                     // file behind.
                     tempf.delete();
@@ -358,7 +358,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                         public void run() {
                             String infotext;
                             AlertDialog.Builder alertDialog;
-                            if (num.x == 0 && num.y == 0 && num.z == 0) {
+                            if (num.first == 0 && num.second == 0 && num.third == 0) {
                                 infotext = "ファイルから読み込みできたデータはありません.\n"
                                         + "ファイルを確認してください.";
                                 alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
@@ -376,9 +376,9 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                         });
                             } else {
                                 infotext = "ファイルから読み込んだデータ\n";
-                                infotext += "トラック: " + String.format(Locale.US, "%d", num.z) + "\n";
-                                infotext += "ルート: " + String.format(Locale.US, "%d", num.y) + "\n";
-                                infotext += "ポイント: " + String.format(Locale.US, "%d", num.x) + "\n";
+                                infotext += "トラック: " + String.format(Locale.US, "%d", num.third) + "\n";
+                                infotext += "ルート: " + String.format(Locale.US, "%d", num.second) + "\n";
+                                infotext += "ポイント: " + String.format(Locale.US, "%d", num.first) + "\n";
                                 infotext += "を読み込みました.\n";
                                 infotext += "\n[" + gdbname + "]\n\nというフォルダにまとめてあります.";
                                 alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
@@ -521,11 +521,11 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 // point-limit dialog. The summary dialog appears only when flag2
                                 // is false, so a track-limit warning and the summary can be open
                                 // together.
-                                FileNames.BoolDoublePair result = app.dataImporter.importGpxData(writer, true);
-                                if (result.flag) {
+                                FileNames.FlagPairValues result = app.dataImporter.importGpxData(writer, true);
+                                if (result.first) {
                                     showTrackLimitDialog();
                                 }
-                                if (result.flag2) {
+                                if (result.second) {
                                     showPointLimitDialog();
                                 } else {
                                     // Refreshed just before the dialog is built so it starts from
@@ -683,7 +683,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 // The center of the loaded data is stored as the reserved
                                 // position, and the feature-layer flag is set, for the map to pick
                                 // up when it opens.
-                                FileNames.saveReservedLatLon(app.startupTask.center.lat, app.startupTask.center.lon);
+                                FileNames.saveReservedLatLon(app.startupTask.center.first, app.startupTask.center.second);
                                 FileNames.saveReservedFeatureLayer(true);
                                 // With an empty profileName the backup notice is skipped and the
                                 // map opens at once.
@@ -835,11 +835,11 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 infotext += "\tトラック: " + String.format(Locale.US, "%d", exporter.tracks.size()) + "\n";
                                 infotext += "\tルート: \t" + String.format(Locale.US, "%d", exporter.routes.size()) + "\n";
                                 infotext += "\tポイント: " + String.format(Locale.US, "%d", exporter.waypoints.size()) + "\n";
-                                FileNames.BoolDoublePair result = app.dataImporter.importKmlData(exporter, true);
-                                if (result.flag) {
+                                FileNames.FlagPairValues result = app.dataImporter.importKmlData(exporter, true);
+                                if (result.first) {
                                     showTrackLimitDialog();
                                 }
-                                if (result.flag2) {
+                                if (result.second) {
                                     showPointLimitDialog();
                                 } else {
                                     FragmentManager manager = getFragmentManager();
@@ -1046,7 +1046,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     String tempext = name.substring(point + 1);
                     if (!tempext.equalsIgnoreCase("pal")) continue;
                     Uri datauri = Uri.fromFile(tempfile);
-                    PaletteEntry entry = app.mapControl.palettes.importPalette(GPXManagerActivity.this, datauri);
+                    GuidePoint entry = app.mapControl.palettes.importPalette(GPXManagerActivity.this, datauri);
                     tempfile.delete();
                     // 読み込めなかったパレットは飛ばす
                     if (entry == null) continue;
@@ -1189,7 +1189,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
                 if (dldone) {
                     tempuri = Uri.fromFile(tempf);
-                    PaletteEntry entry = app.mapControl.palettes.importPalette(GPXManagerActivity.this, tempuri);
+                    GuidePoint entry = app.mapControl.palettes.importPalette(GPXManagerActivity.this, tempuri);
                     tempf.delete();   //ここにきたときはロードに成功しているのでtempを消す
                     if (cancelRequested[0]) {
                         setKeepScreenOn(false);
@@ -1360,7 +1360,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 }
 
                 // Starts at 0, so a zip with no .pan entries ends in the no-data dialog.
-                FileNames.IntFlag result = new FileNames.IntFlag(false,0);
+                FileNames.IntResult result = new FileNames.IntResult(false,0);
 
                 for (File tempfile : tempdir.listFiles()) {
                     String name = tempfile.getName();
@@ -1371,7 +1371,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
 
                     // Each .pan file replaces result, so the count shown comes from the last file
                     // loaded.
-                    result = app.syncManager.loadPanorama(tempfile.getAbsolutePath());
+                    result = app.syncManager.importJson(tempfile.getAbsolutePath());
                 }
                 //zipを消す
                 if (tempf.exists())
@@ -1486,7 +1486,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     return;
                 }
 
-                FileNames.IntFlag result = new FileNames.IntFlag(false,0);
+                FileNames.IntResult result = new FileNames.IntResult(false,0);
                 boolean isSection = true;
 
                 for (File tempfile : tempdir.listFiles()) {
@@ -1501,7 +1501,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // wording. Once any file falls back, isSection stays false for all later
                     // files.
                     result = app.tileLoader.loadSectionJson(tempfile.getAbsolutePath());
-                    if (!result.flag) {
+                    if (!result.success) {
                         result = app.locationTracker.loadSectionFallback(tempfile.getAbsolutePath());
                         isSection = false;
                     }
@@ -1679,7 +1679,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     } else if (lowername.endsWith(".zip")) {
                         // Any archive type not listed falls to default, which shows the no-data
                         // dialog and returns to the map.
-                        switch (FileUtils.detectArchiveType(uri)) {
+                        switch (ArchiveTypeChecker.detectArchiveType(uri)) {
                             case 1:
                             case 2:
                                 confirmGpxZipImport(uri);
@@ -1763,7 +1763,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                         confirmGeoJsonImport(uri);
                         return;
                     } else if (extension.endsWith("zip")) {
-                        switch (FileUtils.detectArchiveType(uri)) {
+                        switch (ArchiveTypeChecker.detectArchiveType(uri)) {
                             case 1:
                             case 2:
                                 confirmGpxZipImport(uri);
@@ -1991,11 +1991,11 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             infotext += "\tトラック: " + String.format(Locale.US, "%d", writer.tracks.size()) + "\n";
             infotext += "\tルート: \t" + String.format(Locale.US, "%d", writer.routes.size()) + "\n";
             infotext += "\tポイント: " + String.format(Locale.US, "%d", writer.waypoints.size());
-            FileNames.BoolDoublePair result = app.dataImporter.importGpxData(writer, true);
-            if (result.flag) {
+            FileNames.FlagPairValues result = app.dataImporter.importGpxData(writer, true);
+            if (result.first) {
                 showTrackLimitDialog();
             }
-            if (result.flag2) {
+            if (result.second) {
                 showPointLimitDialog();
             } else {
                 FragmentManager manager = getFragmentManager();

@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 class GdbExportDone implements Runnable {
 
     final GdbExportTask task;
-    final FileNames.ExportResult result;
+    final FileNames.FlagPairText result;
 
-    GdbExportDone(GdbExportTask t, FileNames.ExportResult r){
+    GdbExportDone(GdbExportTask t, FileNames.FlagPairText r){
         task = t;
         result = r;
     }
@@ -21,8 +21,8 @@ class GdbExportDone implements Runnable {
     public void run() {
 
         task.progress.finish();
-        if (result.flag) {
-            if (result.flag2) {
+        if (result.first) {
+            if (result.second) {
                 (task.option.menu).callback.onResult(result.text);
                 return;
             }

@@ -2,7 +2,7 @@ package com.cyratix.superdem;
 
 import android.app.FragmentManager;
 
-class GdbExportOption implements BooleanAction<Boolean> {
+class GdbExportOption implements ValueProvider<Boolean> {
 
     final ExportMenu menu;
 

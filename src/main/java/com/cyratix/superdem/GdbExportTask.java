@@ -37,7 +37,7 @@ class GdbExportTask implements Runnable {
         HashMap<Integer, Boolean> nodes = new HashMap<>();
         // Only the tapped folder's id is passed.
         nodes.put(option.menu.folderId, true);
-        final FileNames.ExportResult result
+        final FileNames.FlagPairText result
                 = gdb.saveFile(gdbName, nodes, option.menu.owner.folderList.displayMode, 0, false);
         // The result goes back to the main looper because it closes dialogs and may start an
         // activity.

@@ -67,14 +67,14 @@ public class GdbExporter {
      * later), block count, then the blocks. It returns the imported counts per type as x, y and z.
      * A bad magic, an unsupported version, a cancel or any read error gives 0, 0, 0.
      */
-    FileNames.RgbColor loadStream(DataInputStream dis, String folder_name,
+    FileNames.IntTriple loadStream(DataInputStream dis, String folder_name,
                                              final TextView line_pieces_count, boolean[] canceled) {
         blocks.clear();
         nodes.clear();
 
         String fileTitle = readUtf8(dis, 10);
         if (!fileTitle.equals("KASHMIRGD2")) {
-            return new FileNames.RgbColor(0, 0, 0);
+            return new FileNames.IntTriple(0, 0, 0);
         }
         try {
             // These 121 header bytes are not interpreted; writeStream writes them as zeros.
@@ -84,7 +84,7 @@ public class GdbExporter {
             int version = readInt(dis);
             // Versions above 203, the one writeStream produces, are rejected.
             if (version > 203) {
-                return new FileNames.RgbColor(0, 0, 0);
+                return new FileNames.IntTriple(0, 0, 0);
             }
 
             nodes.clear();
@@ -92,7 +92,7 @@ public class GdbExporter {
             // empty, so every block falls back to its type's root.
             if (version >= 200) {
                 if (!readNodes(dis)) {
-                    return new FileNames.RgbColor(0, 0, 0);
+                    return new FileNames.IntTriple(0, 0, 0);
                 }
             }
 
@@ -228,9 +228,9 @@ public class GdbExporter {
                         if (wpt.datum != 0 && wpt.datum < converter.getBodyCount()) {
                             // Points with datum 0, or an index at or beyond getBodyCount(), keep
                             // their coordinates as read.
-                            FileNames.Coordinate2 p2 = converter.transformPoint(wpt.x, wpt.y, wpt.datum, 0);
-                            wpt.x = p2.x;
-                            wpt.y = p2.y;
+                            FileNames.LatLon p2 = converter.transformPoint(wpt.x, wpt.y, wpt.datum, 0);
+                            wpt.x = p2.lat;
+                            wpt.y = p2.lon;
                             wpt.datum = 0;
                         }
                         block.flags = 0;
@@ -310,18 +310,18 @@ public class GdbExporter {
                             deleteNode(id_skl, M_SKL);
                         if (id_all != -1)
                             deleteNode(id_all, M_ALL);
-                        return new FileNames.RgbColor(0, 0, 0);
+                        return new FileNames.IntTriple(0, 0, 0);
                     }
                 }
             }
             app.dataManager.refreshTmsItems();
             app.dataManager.refreshLineItems();
-            return new FileNames.RgbColor(total_tms_count, total_skl_count, total_all_line_count);
+            return new FileNames.IntTriple(total_tms_count, total_skl_count, total_all_line_count);
         } catch (Exception ex) {
             app.dataManager.refreshTmsItems();
             app.dataManager.refreshLineItems();
         }
-        return new FileNames.RgbColor(0, 0, 0);
+        return new FileNames.IntTriple(0, 0, 0);
     }
 
     /**
@@ -428,8 +428,8 @@ public class GdbExporter {
         while (it.hasNext()) {
             int id = it.next();
             if (nodes.get(id).level == level) {
-                FileNames.IntFlag pi = app.dataManager.folders.addFolder(nodes.get(id).name, parent_id);
-                if (pi.flag) {
+                FileNames.IntResult pi = app.dataManager.folders.addFolder(nodes.get(id).name, parent_id);
+                if (pi.success) {
                     nodes.get(id).parentId = pi.value;
                     updateChildren(id, pi.value);
                 }
@@ -645,12 +645,12 @@ public class GdbExporter {
      * saved.
      */
     void registerName(String folder_name, int mode) {
-        FileNames.IntFlag pi;
+        FileNames.IntResult pi;
         int new_item = 0;
         Node node;
         if (mode == M_TMS) {
             pi = app.dataManager.folders.addFolder(folder_name, MODE_SIGN);
-            if (pi.flag) {
+            if (pi.success) {
                 node = new Node(folder_name, MODE_INVALID, MODE_SIGN, false, false, pi.value);
                 nodes.put(node.id, node);
                 new_item = MODE_SIGN;
@@ -659,7 +659,7 @@ public class GdbExporter {
             }
         } else if (mode == M_SKL) {
             pi = app.dataManager.folders.addFolder(folder_name, MODE_STAND);
-            if (pi.flag) {
+            if (pi.success) {
                 node = new Node(folder_name, MODE_INVALID, MODE_STAND, false, false, pi.value);
                 nodes.put(node.id, node);
                 new_item = MODE_STAND;
@@ -668,7 +668,7 @@ public class GdbExporter {
             }
         } else if (mode == M_ALL) {
             pi = app.dataManager.folders.addFolder(folder_name, MODE_SKATE);
-            if (pi.flag) {
+            if (pi.success) {
                 node = new Node(folder_name, MODE_INVALID, MODE_SKATE, false, false, pi.value);
                 nodes.put(node.id, node);
                 new_item = MODE_SKATE;
@@ -683,7 +683,7 @@ public class GdbExporter {
         app.dataManager.folders.save();
     }
 
-    FileNames.RgbColor loadFile(String selectedFolderPath, String folder_name,
+    FileNames.IntTriple loadFile(String selectedFolderPath, String folder_name,
                                       final TextView count_text, boolean[] canceled) {
         File file;
         FileInputStream db;
@@ -691,7 +691,7 @@ public class GdbExporter {
         try {
             db = new FileInputStream(file);
         } catch (Exception ex) {
-            return new FileNames.RgbColor(0, 0,0);
+            return new FileNames.IntTriple(0, 0,0);
         }
         BufferedInputStream dbi = new BufferedInputStream(db);
         DataInputStream dis = new DataInputStream(dbi);
@@ -702,13 +702,13 @@ public class GdbExporter {
             folder_name = Uri.fromFile(file).getLastPathSegment();
         }
 
-        FileNames.RgbColor result = loadStream(dis, folder_name, count_text, canceled);
+        FileNames.IntTriple result = loadStream(dis, folder_name, count_text, canceled);
 
         try {
             dis.close();
         } catch (Exception ex) {
         }
-        return new FileNames.RgbColor(result.x, result.y, result.z);
+        return new FileNames.IntTriple(result.first, result.second, result.third);
     }
 
     /**
@@ -838,7 +838,7 @@ public class GdbExporter {
      * emptied first. A from of 2, 1 or 0 selects M_TMS, M_SKL or M_ALL, and any other value writes
      * no blocks. The second result field carries allValid's outcome.
      */
-    FileNames.ExportResult saveFile(String file_name, HashMap<Integer, Boolean> lines, int from, int export_mode, boolean export_location) {
+    FileNames.FlagPairText saveFile(String file_name, HashMap<Integer, Boolean> lines, int from, int export_mode, boolean export_location) {
         File file;
         if (export_location) {
             File app_dir = AppContext.getInstance().getContext().getFilesDir();
@@ -854,7 +854,7 @@ public class GdbExporter {
         try {
             db = new FileOutputStream(file);
         } catch (Exception ex) {
-            return new FileNames.ExportResult(false, true, "");
+            return new FileNames.FlagPairText(false, true, "");
         }
 
         BufferedOutputStream dbi = new BufferedOutputStream(db);
@@ -874,7 +874,7 @@ public class GdbExporter {
         } catch (Exception ex) {
         }
 
-        return new FileNames.ExportResult(true, ok, file.getAbsolutePath());
+        return new FileNames.FlagPairText(true, ok, file.getAbsolutePath());
     }
 
     /**

@@ -27,7 +27,7 @@ public class GeoBounds {
      * degrees clockwise from north. At an equator origin, bearing 90 and 111319.49 m give +1
      * degree of longitude. The longitude is not wrapped.
      */
-    FileNames.GeoPoint destination(double bearing, double distanceMeters) {
+    FileNames.DoublePair destination(double bearing, double distanceMeters) {
         // setOrigin must run first. The defaults leave cosOriginLat at 0, not cos 0.
         double bearingRad = (bearing * 3.141592653589793) / 180.0;
         double angularDistance = distanceMeters / this.earthRadius;
@@ -40,7 +40,7 @@ public class GeoBounds {
         double deltaLng = Math.atan2(sinBearing * sinAngDist, (this.cosOriginLat * cosAngDist) - (this.sinOriginLat * sinAngDist * cosBearing));
         double destLngRad = this.originLngRad + deltaLng;
         
-        return new FileNames.GeoPoint((destLatRad * 180.0) / 3.141592653589793, (destLngRad * 180.0) / 3.141592653589793);
+        return new FileNames.DoublePair((destLatRad * 180.0) / 3.141592653589793, (destLngRad * 180.0) / 3.141592653589793);
     }
 
     /**
@@ -48,32 +48,32 @@ public class GeoBounds {
      * once. A point beside one edge passes when its gap to that edge is at most distanceMeters.
      * Any other point is tested against the four corners with distanceByMethod, method 2.
      */
-    boolean isWithinDistance(FileNames.GeoPoint point, double distanceMeters) {
-        if (point.x >= this.minLat && point.x <= this.maxLat && point.y >= this.minLng && point.y <= this.maxLng) {
+    boolean isWithinDistance(FileNames.DoublePair point, double distanceMeters) {
+        if (point.first >= this.minLat && point.first <= this.maxLat && point.second >= this.minLng && point.second <= this.maxLng) {
             return true;
         }
-        if (point.x > this.maxLat && point.y >= this.minLng && point.y <= this.maxLng && point.x - this.maxLat <= distanceMeters) {
+        if (point.first > this.maxLat && point.second >= this.minLng && point.second <= this.maxLng && point.first - this.maxLat <= distanceMeters) {
             return true;
         }
-        if (point.x < this.minLat && point.y >= this.minLng && point.y <= this.maxLng && this.minLat - point.x <= distanceMeters) {
+        if (point.first < this.minLat && point.second >= this.minLng && point.second <= this.maxLng && this.minLat - point.first <= distanceMeters) {
             return true;
         }
-        if (point.y > this.maxLng && point.x >= this.minLat && point.x <= this.maxLat && point.y - this.maxLng <= distanceMeters) {
+        if (point.second > this.maxLng && point.first >= this.minLat && point.first <= this.maxLat && point.second - this.maxLng <= distanceMeters) {
             return true;
         }
-        if (point.y < this.minLng && point.x >= this.minLat && point.x <= this.maxLat && this.minLng - point.y <= distanceMeters) {
+        if (point.second < this.minLng && point.first >= this.minLat && point.first <= this.maxLat && this.minLng - point.second <= distanceMeters) {
             return true;
         }
         
-        FileNames.GeoPoint[] corners = new FileNames.GeoPoint[] {
-            new FileNames.GeoPoint(this.minLat, this.minLng),
-            new FileNames.GeoPoint(this.minLat, this.maxLng),
-            new FileNames.GeoPoint(this.maxLat, this.minLng),
-            new FileNames.GeoPoint(this.maxLat, this.maxLng)
+        FileNames.DoublePair[] corners = new FileNames.DoublePair[] {
+            new FileNames.DoublePair(this.minLat, this.minLng),
+            new FileNames.DoublePair(this.minLat, this.maxLng),
+            new FileNames.DoublePair(this.maxLat, this.minLng),
+            new FileNames.DoublePair(this.maxLat, this.maxLng)
         };
         
         for (int i = 0; i < 4; i++) {
-            if (this.geodesic.distanceByMethod(corners[i].x, corners[i].y, point.x, point.y, 2) <= distanceMeters) {
+            if (this.geodesic.distanceByMethod(corners[i].first, corners[i].second, point.first, point.second, 2) <= distanceMeters) {
                 return true;
             }
         }

@@ -200,19 +200,19 @@ public class GeoCalculator {
      * Goes through ECEF and needs setReference to have run first. The result holds latitude,
      * longitude and altitude.
      */
-    FileNames.GeoPoint3 enuToGeodetic(double enuX, double enuY, double enuZ) {
-        FileNames.GeoPoint3 ecef = enuToEcef(enuX, enuY, enuZ);
-        return ecefToGeodetic(ecef.x, ecef.y, ecef.z);
+    FileNames.DoubleTriple enuToGeodetic(double enuX, double enuY, double enuZ) {
+        FileNames.DoubleTriple ecef = enuToEcef(enuX, enuY, enuZ);
+        return ecefToGeodetic(ecef.first, ecef.second, ecef.third);
     }
 
-    FileNames.GeoPoint3 geodeticToEnu(double lat, double lon, double alt) {
-        FileNames.GeoPoint3 ecef = geodeticToEcef(lat, lon, alt);
-        return ecefToEnu(ecef.x, ecef.y, ecef.z);
+    FileNames.DoubleTriple geodeticToEnu(double lat, double lon, double alt) {
+        FileNames.DoubleTriple ecef = geodeticToEcef(lat, lon, alt);
+        return ecefToEnu(ecef.first, ecef.second, ecef.third);
     }
 
-    FileNames.GeoPoint3 geodeticToEnuCurved(double lat, double lon, double alt) {
-        FileNames.GeoPoint3 ecef = geodeticToEcef(lat, lon, alt);
-        return ecefToEnuCurved(ecef.x, ecef.y, ecef.z);
+    FileNames.DoubleTriple geodeticToEnuCurved(double lat, double lon, double alt) {
+        FileNames.DoubleTriple ecef = geodeticToEcef(lat, lon, alt);
+        return ecefToEnuCurved(ecef.first, ecef.second, ecef.third);
     }
 
     /**
@@ -245,7 +245,7 @@ public class GeoCalculator {
         updateReference();
     }
 
-    FileNames.GeoPoint3 geodeticToEcef(double lat, double lon, double alt) {
+    FileNames.DoubleTriple geodeticToEcef(double lat, double lon, double alt) {
         double latRadi = (lat * pi) / 180d;
         double lonRadi = (lon * pi) / 180d;
         double cosLat = Math.cos(latRadi);
@@ -260,15 +260,15 @@ public class GeoCalculator {
         double rectX = radialX * lonCos;
         double rectY = radialX * lonSin;
         double rectZ = ((normal * this.polarRadiusSquared) / this.equatorialRadiusSquared + alt) * sinLat;
-        return new FileNames.GeoPoint3(rectX, rectY, rectZ);
+        return new FileNames.DoubleTriple(rectX, rectY, rectZ);
     }
 
     /**
      * Local axes are X east, Y up and Z south (negative north). This rotation is the transpose of
      * the one in ecefToEnu.
      */
-    FileNames.GeoPoint3 enuToEcef(double enuX, double enuY, double enuZ) {
-        return new FileNames.GeoPoint3(
+    FileNames.DoubleTriple enuToEcef(double enuX, double enuY, double enuZ) {
+        return new FileNames.DoubleTriple(
                 (this.sinRefLat * this.cosRefLon) * enuZ
                         + (-this.sinRefLon) * enuX
                         + (this.cosRefLat * this.cosRefLon) * enuY
@@ -283,7 +283,7 @@ public class GeoCalculator {
         );
     }
 
-    FileNames.GeoPoint3 ecefToGeodetic(double x, double y, double z) {
+    FileNames.DoubleTriple ecefToGeodetic(double x, double y, double z) {
         double[] latArr = {0d, 0d, 0d};
         double[] normalArr = {0d, 0d, 0d};
         double[] altArr = {0d, 0d, 0d};
@@ -314,18 +314,18 @@ public class GeoCalculator {
         double rawLongitude = (Math.atan2(y, x + horizontalDistance) * 2 * 180) / pi;
         double rawAltitude = altArr[1];
         // x, y and z carry latitude and longitude in degrees and altitude in metres.
-        return new FileNames.GeoPoint3(rawLatitude, rawLongitude, rawAltitude);
+        return new FileNames.DoubleTriple(rawLatitude, rawLongitude, rawAltitude);
     }
 
-    FileNames.GeoPoint3 ecefToEnu(double x, double y, double z) {
-        return new FileNames.GeoPoint3(
+    FileNames.DoubleTriple ecefToEnu(double x, double y, double z) {
+        return new FileNames.DoubleTriple(
                 (-this.sinRefLon) * (x - this.refX) + (y - this.refY) * (this.cosRefLon),
                 (this.cosRefLon * this.cosRefLat) * (x - this.refX) + (this.cosRefLat * this.sinRefLon) * (y - this.refY) + (z - this.refZ) * this.sinRefLat,
                 (this.sinRefLat * this.cosRefLon) * (x - this.refX) + (this.sinRefLat * this.sinRefLon) * (y - this.refY) - (z - this.refZ) * this.cosRefLat
         );
     }
 
-    FileNames.GeoPoint3 ecefToEnuCurved(double x, double y, double z) {
+    FileNames.DoubleTriple ecefToEnuCurved(double x, double y, double z) {
         // These are the same X and Z as in ecefToEnu. radialDistance is the horizontal distance
         // from the reference in the X–Z plane.
         double eastAxis = -this.sinRefLon * (x - this.refX) + (y - this.refY) * this.cosRefLon;
@@ -335,7 +335,7 @@ public class GeoCalculator {
         // and subtracting (7.84/1.156 − 7.84) raises Y by about 1.06 m.
         double curvature = (radialDistance * radialDistance) / (this.equatorialRadius * 2);
 
-        return new FileNames.GeoPoint3(
+        return new FileNames.DoubleTriple(
                 eastAxis,
                 (this.cosRefLon * this.cosRefLat) * (x - this.refX) + (this.cosRefLat * this.sinRefLon) * (y - this.refY) + (z - this.refZ) * this.sinRefLat - (curvature / heightScale - curvature),
                 upAxis

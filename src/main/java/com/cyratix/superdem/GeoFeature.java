@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 public class GeoFeature {
 
-    ArrayList<FileNames.GeoPoint> points = new ArrayList<>();
+    ArrayList<FileNames.DoublePair> points = new ArrayList<>();
     ArrayList<Integer> indices = new ArrayList<>();
-    FileNames.GeoPoint centroid = new FileNames.GeoPoint(0.0,0.0);
+    FileNames.DoublePair centroid = new FileNames.DoublePair(0.0,0.0);
 
     double start = 0.0;
     double span = 0.0;
@@ -19,7 +19,7 @@ public class GeoFeature {
     double weight = 0.0;
 
     void addPoint(double x, double y) {
-        points.add(new FileNames.GeoPoint(x, y));
+        points.add(new FileNames.DoublePair(x, y));
     }
 
     void addIndex(int index) {
@@ -29,14 +29,14 @@ public class GeoFeature {
     /**
      * A plain average of the points. With no points, both coordinates are NaN (0.0 / 0).
      */
-    FileNames.GeoPoint computeCentroid() {
+    FileNames.DoublePair computeCentroid() {
         double x = 0.0;
         double y = 0.0;
         for (int i = 0; i < points.size(); i++) {
-            x = x + points.get(i).x;
-            y = y + points.get(i).y;
+            x = x + points.get(i).first;
+            y = y + points.get(i).second;
         }
-        return new FileNames.GeoPoint(x / points.size(), y / points.size());
+        return new FileNames.DoublePair(x / points.size(), y / points.size());
     }
 
     void setDetails(String name, double start, double span, int fontColor, int fontSize, String fontName, double haloWidth) {

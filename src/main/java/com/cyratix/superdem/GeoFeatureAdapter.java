@@ -163,7 +163,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public Object[] getSections() {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
 
     /**

@@ -117,12 +117,12 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         if (pointColorSpinner != null) {
             // The alpha spinner is only null-checked through its color spinner. Both are always
             // assigned in the same block of onCreateDialog, so either both exist or neither does.
-            GeoUtils.IntPair indices = colorToIndices(style.pointColor);
-            if (indices.x != -1) {
-                pointColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.pointColor);
+            if (indices.first != -1) {
+                pointColorSpinner.setSelection(indices.first);
             }
-            if (indices.y != -1) {
-                pointAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                pointAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -130,12 +130,12 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
         // 線色
         if (lineColorSpinner != null) {
-            GeoUtils.IntPair indices = colorToIndices(style.lineColor);
-            if (indices.x != -1) {
-                lineColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.lineColor);
+            if (indices.first != -1) {
+                lineColorSpinner.setSelection(indices.first);
             }
-            if (indices.y != -1) {
-                lineAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                lineAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -143,12 +143,12 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
         // 多角形色
         if (polygonColorSpinner != null) {
-            GeoUtils.IntPair indices = colorToIndices(style.polygonLineColor);
-            if (indices.x != -1) {
-                polygonColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.polygonLineColor);
+            if (indices.first != -1) {
+                polygonColorSpinner.setSelection(indices.first);
             }
-            if (indices.y != -1) {
-                polygonAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                polygonAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -476,9 +476,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
             // Selections are made after the listeners are attached. A color outside the table
             // (index -1) leaves the spinner at its default position.
-            GeoUtils.IntPair indices = colorToIndices(style.pointColor);
-            if (indices.x != -1) {
-                pointColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.pointColor);
+            if (indices.first != -1) {
+                pointColorSpinner.setSelection(indices.first);
             }
 
             pointAlphaSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_pointalpha_content);
@@ -501,8 +501,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
                 }
             });
-            if (indices.y != -1) {
-                pointAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                pointAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -530,9 +530,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 }
             });
 
-            GeoUtils.IntPair indices = colorToIndices(style.lineColor);
-            if (indices.x != -1) {
-                lineColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.lineColor);
+            if (indices.first != -1) {
+                lineColorSpinner.setSelection(indices.first);
             }
 
             ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
@@ -554,8 +554,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
                 }
             });
-            if (indices.y != -1) {
-                lineAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                lineAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -583,9 +583,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 }
             });
 
-            GeoUtils.IntPair indices = colorToIndices(style.polygonLineColor);
-            if (indices.x != -1) {
-                polygonColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.polygonLineColor);
+            if (indices.first != -1) {
+                polygonColorSpinner.setSelection(indices.first);
             }
 
             ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
@@ -607,8 +607,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
                 }
             });
-            if (indices.y != -1) {
-                polygonAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                polygonAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -636,9 +636,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 }
             });
 
-            GeoUtils.IntPair indices = colorToIndices(style.fillColor);
-            if (indices.x != -1) {
-                fillColorSpinner.setSelection(indices.x);
+            FileNames.IntPair indices = colorToIndices(style.fillColor);
+            if (indices.first != -1) {
+                fillColorSpinner.setSelection(indices.first);
             }
 
             ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
@@ -660,8 +660,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
                 }
             });
-            if (indices.y != -1) {
-                fillAlphaSpinner.setSelection(indices.y);
+            if (indices.second != -1) {
+                fillAlphaSpinner.setSelection(indices.second);
             }
         }
 
@@ -771,7 +771,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
      * or -1 if none. y is the last levelThresholds entry that alpha meets or exceeds, or -1 if
      * alpha is below all of them.
      */
-    GeoUtils.IntPair colorToIndices(int color) {
+    FileNames.IntPair colorToIndices(int color) {
 
         int r = Color.red(color);
         int g = Color.green(color);
@@ -794,6 +794,6 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             }
         }
 
-        return new GeoUtils.IntPair(rgbIndex, alphaIndex);
+        return new FileNames.IntPair(rgbIndex, alphaIndex);
     }
 }

@@ -28,8 +28,8 @@ import java.io.File;
  */
 public class GeoFeatureViewActivity extends AppCompatActivity implements DialogResultListener2 {
     private ListView          featureList = null;
-    FeatureListAdapter adapter = null;
-    private AppSettings settings = AppSettings.getInstance();
+    GeoFeatureAdapter adapter = null;
+    private SettingsStore settings = SettingsStore.getInstance();
     SuperDemApplication app = null;
     MenuBar topMenuBar = null;
     private MenuBottomBar bottomMenuBar = null;
@@ -48,7 +48,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     private Handler workerHandler;
 
     @Override
-    public void onItemSelected(AppDialog dlg, int item) {
+    public void onItemSelected(ChoiceDialog dlg, int item) {
         // Only item 2 refreshes the list. The properties dialog opened from the feature menu is
         // created with resultId 2.
         if ( item == 0 ) return;
@@ -118,7 +118,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     }
 
     void showOperationMenu() {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         int cnt = adapter.countSelected();
         // With nothing selected the batch actions would have no effect, so only an OK notice is
         // shown.
@@ -134,14 +134,14 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
             return;
         }
         ChoiceDialog dlg = new ChoiceDialog(this, "図形/地物の操作");
-        BooleanAction<Boolean> showFeatures = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> showFeatures = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 showAllFeatures();
                 return true;
             }
         };
-        BooleanAction<Boolean> hideSelectedFeatures = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> hideSelectedFeatures = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // Qualified with the activity so the call cannot resolve to a member of the
@@ -150,7 +150,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 return true;
             }
         };
-        BooleanAction<Boolean> delSelectedFeatures = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> delSelectedFeatures = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.deleteSelected();
@@ -207,7 +207,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         TextView menuItem2 = (TextView) bottomMenuBar.findViewById(R.id.menuBottomBarItem2);
         menuItem2.setVisibility(View.VISIBLE);
         menuItem2.setText("新規作成");
-        bottomMenuBar.setListener(new MenuBottomBarListener() {
+        bottomMenuBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int c, int index) {
                 if ( 0 == index ) {
@@ -235,7 +235,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         featureList.setFastScrollEnabled(true);
         featureList.setFastScrollAlwaysVisible(true);
 
-        adapter = new FeatureListAdapter(this, null != savedInstanceState);
+        adapter = new GeoFeatureAdapter(this, null != savedInstanceState);
         // Seeding with the saved flag keeps a change made before recreation, so it is still
         // reported when the activity finishes.
         adapter.changed = changeFeature;
@@ -307,7 +307,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         // Every action captures index n and acts on whatever feature sits at that index when it is
         // chosen.
         ChoiceDialog dlg = new ChoiceDialog(this,app.startupTask.features.get(n).name + "の操作");
-        BooleanAction<Boolean> showHide = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> showHide = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // Passing finish=true sets changePosition and closes the activity once loading is
@@ -316,14 +316,14 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 return true;
             }
         };
-        BooleanAction<Boolean> hideShow = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> hideShow = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 showFeature(n);
                 return true;
             }
         };
-        BooleanAction<Boolean> raise = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> raise = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 app.startupTask.moveFeatureUp(n);
@@ -332,7 +332,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 return true;
             }
         };
-        BooleanAction<Boolean> fall = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> fall = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 app.startupTask.moveFeatureDown(n);
@@ -341,7 +341,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 return true;
             }
         };
-        BooleanAction<Boolean> edit = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> edit = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 FragmentManager fragmentManager = getFragmentManager();
@@ -353,18 +353,18 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 return true;
             }
         };
-        BooleanAction<Boolean> export = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> export = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 ChoiceDialog dlg = new ChoiceDialog(GeoFeatureViewActivity.this, "ファイル形式");
-                BooleanAction<Boolean> geoJson = new BooleanAction<Boolean>() {
+                ValueProvider<Boolean> geoJson = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         exportGeoJson(GeoFeatureViewActivity.this,n);
                         return true;
                     }
                 };
-                BooleanAction<Boolean> gpx = new BooleanAction<Boolean>() {
+                ValueProvider<Boolean> gpx = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         exportGpx(GeoFeatureViewActivity.this,n);
@@ -377,14 +377,14 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 return true;
             }
         };
-        BooleanAction<Boolean> delItem = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> delItem = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.deleteFeature(n);
                 return true;
             }
         };
-        BooleanAction<Boolean> cancel = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> cancel = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
@@ -455,15 +455,15 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 }
                 // This runs on the worker thread. The callback is posted to the main looper only
                 // when res.flag is true.
-                FileNames.ExportResult2 res = app.startupTask.exportGeoJsonFile(name,n,false);
-                if (res.flag) {
+                FileNames.StringResult res = app.startupTask.exportGeoJsonFile(name,n,false);
+                if (res.success) {
                     // The callback dismisses a dialog and starts an activity, so it must run on
                     // the main looper.
                     Handler h = new Handler(Looper.getMainLooper());
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(res.text);
+                            callback.onResult(res.value);
                         }
                     });
                 }
@@ -507,13 +507,13 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                 if ( !name.contains(".gpx") ) {
                     name += ".gpx";
                 }
-                FileNames.ExportResult2 res = app.startupTask.exportGpxFile(name,n,false);
-                if (res.flag) {
+                FileNames.StringResult res = app.startupTask.exportGpxFile(name,n,false);
+                if (res.success) {
                     Handler h = new Handler(Looper.getMainLooper());
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(res.text);
+                            callback.onResult(res.value);
                         }
                     });
                 }

@@ -242,12 +242,12 @@ public class GeoFeaturesDrawingView extends View {
 
         for (int j = 0; j < paths.size(); j++) {
 
-            PathRoute path = new PathRoute(new ArrayList<TrackPoint3>(), paths.get(j).style);
+            PathRoute path = new PathRoute(new ArrayList<TrackPoint>(), paths.get(j).style);
             for (int i = 0; i < paths.get(j).latLngs.size(); i++) {
 
                 // Only latitude and longitude are overwritten, and every other field keeps these
                 // constructor values.
-                TrackPoint3 addTrackPont1 = new TrackPoint3(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0L, 0, "", "", "", -1, (byte) 0, "");
+                TrackPoint addTrackPont1 = new TrackPoint(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0L, 0, "", "", "", -1, (byte) 0, "");
                 addTrackPont1.latitude = paths.get(j).latLngs.get(i).latitude;
                 addTrackPont1.longitude = paths.get(j).latLngs.get(i).longitude;
 

@@ -33,14 +33,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GeoFeaturesManager  {
-    private FileNames.Coordinate2 pinAnchor;
-    private FileNames.Coordinate2 selectedPinAnchor;
-    private FileNames.Coordinate2 waypointAnchor;
+    private FileNames.LatLon pinAnchor;
+    private FileNames.LatLon selectedPinAnchor;
+    private FileNames.LatLon waypointAnchor;
     private MapActionListener listener = null;
     MapsActivity activity = null;
-    GeoMath  geoMath = new GeoMath();
+    GeoCalculator  geoMath = new GeoCalculator();
     MapControl mapControl = null;
-    RouteStore routeStore = null;
+    TrackStore routeStore = null;
     RouteEditor routeEditor = null;
     IconLoader iconLoader = null;
     String apiKey = "";
@@ -139,7 +139,7 @@ public class GeoFeaturesManager  {
     private String[] errorDetails = {"", ""};
     private double totalLength = 0;
 
-    public GeoFeaturesManager(MapsActivity activity, MapControl mapControl, RouteStore routeStore, IconLoader iconLoader, MapStateHolder mapState, UserActivity userActivity, RouteEditor routeEditor) {
+    public GeoFeaturesManager(MapsActivity activity, MapControl mapControl, TrackStore routeStore, IconLoader iconLoader, MapStateHolder mapState, UserActivity userActivity, RouteEditor routeEditor) {
         this.activity = activity;
         this.mapControl = mapControl;
         this.routeStore = routeStore;
@@ -178,8 +178,8 @@ public class GeoFeaturesManager  {
      * route fill-in for marker filtering and undo. A parse failure reports null. A null callback
      * is allowed and gets nothing.
      */
-    private DirectionsTask.FetchCallback createDirectionsCallback(final ResultCallback<ArrayList<TrackPoint>> callback) {
-        return new DirectionsTask.FetchCallback() {
+    private HttpGetTask.ResultCallback createDirectionsCallback(final ResultCallback<ArrayList<TrackPoint>> callback) {
+        return new HttpGetTask.ResultCallback() {
             @Override
             public void onResult(String result) {
                 ArrayList<LatLng> Directions = GeoFeaturesManager.this.parseDirectionsJson(result);
@@ -261,10 +261,10 @@ public class GeoFeaturesManager  {
     }
 
     void redrawPins(GoogleMap googleMap) {
-        drawPins(googleMap, new FileNames.GeoPoint(-9999.0d, -9999.0d));
+        drawPins(googleMap, new FileNames.DoublePair(-9999.0d, -9999.0d));
     }
 
-    void drawPins(GoogleMap google, FileNames.GeoPoint newPoint) {
+    void drawPins(GoogleMap google, FileNames.DoublePair newPoint) {
         ArrayList<Marker> markers = new ArrayList<>();
         PolylineOptions options = new PolylineOptions();
         PolylineOptions outlineOptions = new PolylineOptions();
@@ -275,10 +275,10 @@ public class GeoFeaturesManager  {
         // A point whose x is -9999 is the "nothing to move" sentinel passed by redrawPins. Any
         // other value makes this a drag: the selected vertex takes the new position, the feature
         // becomes dirty, and only the existing map objects are updated.
-        boolean moving = newPoint.x != -9999.0d;
+        boolean moving = newPoint.first != -9999.0d;
         if (moving) {
-            this.points.get(this.selectedIndex).x = newPoint.x;
-            this.points.get(this.selectedIndex).y = newPoint.y;
+            this.points.get(this.selectedIndex).x = newPoint.first;
+            this.points.get(this.selectedIndex).y = newPoint.second;
             this.dirty = true;
         }
         if (!moving) {
@@ -378,35 +378,35 @@ public class GeoFeaturesManager  {
         if (moving && this.points.size() >= 1) {
             for (int i7 = 0; i7 < this.pinMarkers.size(); i7++) {
                 if (((MarkerTag) this.pinMarkers.get(i7).getTag()).index == this.selectedIndex) {
-                    this.pinMarkers.get(i7).setPosition(new LatLng(newPoint.x, newPoint.y));
+                    this.pinMarkers.get(i7).setPosition(new LatLng(newPoint.first, newPoint.second));
                 }
             }
             if (this.shapeType == 1) {
                 List<LatLng> pts = this.pinLine.getPoints();
-                pts.set(this.selectedIndex, new LatLng(newPoint.x, newPoint.y));
+                pts.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
                 this.pinLine.setPoints(pts);
                 updateDistanceInfo(pts);
                 List<LatLng> ptsOutline = this.pinLineOutline.getPoints();
-                ptsOutline.set(this.selectedIndex, new LatLng(newPoint.x, newPoint.y));
+                ptsOutline.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
                 this.pinLineOutline.setPoints(ptsOutline);
             } else if (this.shapeType == 2) {
                 List<LatLng> pts2 = this.pinLine.getPoints();
-                pts2.set(this.selectedIndex, new LatLng(newPoint.x, newPoint.y));
+                pts2.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
                 // For a polygon the polyline holds n+1 entries, and the last repeats the first.
                 // Moving vertex 0 must also move that closing copy, or the ring would open.
                 if (this.selectedIndex == pts2.size() - 1) {
-                    pts2.set(0, new LatLng(newPoint.x, newPoint.y));
+                    pts2.set(0, new LatLng(newPoint.first, newPoint.second));
                 } else if (this.selectedIndex == 0) {
-                    pts2.set(pts2.size() - 1, new LatLng(newPoint.x, newPoint.y));
+                    pts2.set(pts2.size() - 1, new LatLng(newPoint.first, newPoint.second));
                 }
                 this.pinLine.setPoints(pts2);
                 updateDistanceInfo(pts2);
                 List<LatLng> ptsOutline2 = this.pinLineOutline.getPoints();
-                ptsOutline2.set(this.selectedIndex, new LatLng(newPoint.x, newPoint.y));
+                ptsOutline2.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
                 if (this.selectedIndex == ptsOutline2.size() - 1) {
-                    ptsOutline2.set(0, new LatLng(newPoint.x, newPoint.y));
+                    ptsOutline2.set(0, new LatLng(newPoint.first, newPoint.second));
                 } else if (this.selectedIndex == 0) {
-                    ptsOutline2.set(ptsOutline2.size() - 1, new LatLng(newPoint.x, newPoint.y));
+                    ptsOutline2.set(ptsOutline2.size() - 1, new LatLng(newPoint.first, newPoint.second));
                 }
                 this.pinLineOutline.setPoints(ptsOutline2);
             }
@@ -416,7 +416,7 @@ public class GeoFeaturesManager  {
                         // pinMarkers and pinCircles are built in the same order with the same
                         // filter and the same 5000 cap. Position c in one list therefore matches
                         // position c in the other.
-                        this.pinCircles.get(c).setCenter(new LatLng(newPoint.x, newPoint.y));
+                        this.pinCircles.get(c).setCenter(new LatLng(newPoint.first, newPoint.second));
                     }
                 }
             }
@@ -459,7 +459,7 @@ public class GeoFeaturesManager  {
     }
 
     void redrawSketch(GoogleMap googleMap) {
-        drawSketch(googleMap, new FileNames.GeoPoint(-9999.0d, -9999.0d));
+        drawSketch(googleMap, new FileNames.DoublePair(-9999.0d, -9999.0d));
     }
 
     /**
@@ -468,7 +468,7 @@ public class GeoFeaturesManager  {
      * only the repeated vertex moves to newPoint, so the rubber-band segment follows it while the
      * stored points stay unchanged.
      */
-    void drawSketch(GoogleMap google, FileNames.GeoPoint newPoint) {
+    void drawSketch(GoogleMap google, FileNames.DoublePair newPoint) {
         ArrayList<Marker> markers = new ArrayList<>();
         PolylineOptions options = new PolylineOptions();
         PolylineOptions outlineOptions = new PolylineOptions();
@@ -477,7 +477,7 @@ public class GeoFeaturesManager  {
         float SCALE2 = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
         int count = 0;
         VisibleRegion viewport = google.getProjection().getVisibleRegion();
-        boolean z2 = newPoint.x != -9999.0d;
+        boolean z2 = newPoint.first != -9999.0d;
         if (!z2) {
             if (this.points.size() == 0) {
                 clearSketch();
@@ -501,10 +501,10 @@ public class GeoFeaturesManager  {
                 }
             }
             // The last vertex is repeated so that it can follow the map center later.
-            if (newPoint.x != -9999.0d) {
-                options.add(new LatLng(newPoint.x, newPoint.y));
-                outlineOptions.add(new LatLng(newPoint.x, newPoint.y));
-                polygonOptions3.add(new LatLng(newPoint.x, newPoint.y));
+            if (newPoint.first != -9999.0d) {
+                options.add(new LatLng(newPoint.first, newPoint.second));
+                outlineOptions.add(new LatLng(newPoint.first, newPoint.second));
+                polygonOptions3.add(new LatLng(newPoint.first, newPoint.second));
             } else {
                 options.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
                 outlineOptions.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
@@ -567,13 +567,13 @@ public class GeoFeaturesManager  {
                 List<LatLng> pts = this.editLine.getPoints();
                 if (pts.size() >= 1) {
                     // For a line, the repeated vertex is the final entry.
-                    pts.set(pts.size() - 1, new LatLng(newPoint.x, newPoint.y));
+                    pts.set(pts.size() - 1, new LatLng(newPoint.first, newPoint.second));
                     this.editLine.setPoints(pts);
                 }
                 updateDistanceInfo(pts);
                 List<LatLng> ptsOutline = this.editLineOutline.getPoints();
                 if (ptsOutline.size() >= 1) {
-                    ptsOutline.set(ptsOutline.size() - 1, new LatLng(newPoint.x, newPoint.y));
+                    ptsOutline.set(ptsOutline.size() - 1, new LatLng(newPoint.first, newPoint.second));
                     this.editLineOutline.setPoints(ptsOutline);
                 }
             } else if (this.shapeType == 2) {
@@ -581,20 +581,20 @@ public class GeoFeaturesManager  {
                 if (pts2.size() >= 2) {
                     // For a polygon, the closing copy of point 0 is last, so the repeated vertex
                     // is second to last.
-                    pts2.set(pts2.size() - 2, new LatLng(newPoint.x, newPoint.y));
+                    pts2.set(pts2.size() - 2, new LatLng(newPoint.first, newPoint.second));
                     this.editLine.setPoints(pts2);
                 }
                 updateDistanceInfo(pts2);
                 List<LatLng> ptsOutline2 = this.editLineOutline.getPoints();
                 if (ptsOutline2.size() >= 2) {
-                    ptsOutline2.set(ptsOutline2.size() - 2, new LatLng(newPoint.x, newPoint.y));
+                    ptsOutline2.set(ptsOutline2.size() - 2, new LatLng(newPoint.first, newPoint.second));
                     this.editLineOutline.setPoints(ptsOutline2);
                 }
                 for (int c3 = 0; c3 < this.points.size(); c3++) {
                     polygonOptions3.add(new LatLng(this.points.get(c3).x, this.points.get(c3).y));
                 }
-                if (newPoint.x != -9999.0d) {
-                    polygonOptions3.add(new LatLng(newPoint.x, newPoint.y));
+                if (newPoint.first != -9999.0d) {
+                    polygonOptions3.add(new LatLng(newPoint.first, newPoint.second));
                 } else {
                     polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
                 }
@@ -623,7 +623,7 @@ public class GeoFeaturesManager  {
      * lines and polygons, the midpoints of the segments. The result holds the index plus 0 for a
      * vertex or 1 for a midpoint. The index is -1 when nothing lies inside the box.
      */
-    FileNames.MapSourcePosition findNearestPoint(double x1, double y1, double x2, double y2, double x3, double y3) {
+    FileNames.IntPair findNearestPoint(double x1, double y1, double x2, double y2, double x3, double y3) {
         double bottomX;
         double leftY;
         double topX;
@@ -644,15 +644,15 @@ public class GeoFeaturesManager  {
             leftY = y2;
             rightY = y3;
         }
-        ArrayList<FileNames.GeoPoint> centers = new ArrayList<>();
+        ArrayList<FileNames.DoublePair> centers = new ArrayList<>();
         if (this.shapeType != 0) {
             for (int c = 0; c < this.points.size() - 1; c++) {
-                centers.add(new FileNames.GeoPoint((this.points.get(c).x + this.points.get(c + 1).x) / 2.0d, (this.points.get(c).y + this.points.get(c + 1).y) / 2.0d));
+                centers.add(new FileNames.DoublePair((this.points.get(c).x + this.points.get(c + 1).x) / 2.0d, (this.points.get(c).y + this.points.get(c + 1).y) / 2.0d));
             }
             // The closing midpoint of a polygon joins the last point to point 0. In polygon mode
             // this needs at least one point.
             if (this.shapeType == 2) {
-                centers.add(new FileNames.GeoPoint((this.points.get(this.points.size() - 1).x + this.points.get(0).x) / 2.0d, (this.points.get(this.points.size() - 1).y + this.points.get(0).y) / 2.0d));
+                centers.add(new FileNames.DoublePair((this.points.get(this.points.size() - 1).x + this.points.get(0).x) / 2.0d, (this.points.get(this.points.size() - 1).y + this.points.get(0).y) / 2.0d));
             }
         }
         int found = -1;
@@ -672,8 +672,8 @@ public class GeoFeaturesManager  {
         // For example, with points (0,0) and (0,2) and a centre of (0,1.1), the vertex distance is
         // 0.9 and midpoint 0 is at 0.1, so the result is (0, 1).
         for (int m = 0; m < centers.size(); m++) {
-            if (topX >= ((FileNames.GeoPoint) centers.get(m)).x && bottomX <= ((FileNames.GeoPoint) centers.get(m)).x && leftY <= ((FileNames.GeoPoint) centers.get(m)).y && rightY >= ((FileNames.GeoPoint) centers.get(m)).y) {
-                double distance2 = Math.hypot(Math.abs(((FileNames.GeoPoint) centers.get(m)).x - newCenterX), Math.abs(((FileNames.GeoPoint) centers.get(m)).y - newCenterY));
+            if (topX >= ((FileNames.DoublePair) centers.get(m)).first && bottomX <= ((FileNames.DoublePair) centers.get(m)).first && leftY <= ((FileNames.DoublePair) centers.get(m)).second && rightY >= ((FileNames.DoublePair) centers.get(m)).second) {
+                double distance2 = Math.hypot(Math.abs(((FileNames.DoublePair) centers.get(m)).first - newCenterX), Math.abs(((FileNames.DoublePair) centers.get(m)).second - newCenterY));
                 if (distanceMin > distance2) {
                     foundMid = 1;
                     found = m;
@@ -681,20 +681,20 @@ public class GeoFeaturesManager  {
                 }
             }
         }
-        return new FileNames.MapSourcePosition(found, foundMid);
+        return new FileNames.IntPair(found, foundMid);
     }
 
     /**
      * For point routes this steps x places through the loaded points. Outside the range it returns
      * index -1 and the -9999 sentinel. Other route types are stepped by routeEditor.
      */
-    FileNames.IndexedPoint peekPoint(RouteKey id, int index, int x) {
+    FileNames.IndexedPair peekPoint(RouteKey id, int index, int x) {
         if (this.routeType == 1 || this.routeType == 4) {
             int newIndex = index + x;
             if (newIndex < 0 || newIndex >= this.points.size()) {
-                return new FileNames.IndexedPoint(-1, new FileNames.GeoPoint(-9999.0d, -9999.0d));
+                return new FileNames.IndexedPair(-1, new FileNames.DoublePair(-9999.0d, -9999.0d));
             }
-            return new FileNames.IndexedPoint(newIndex, new FileNames.GeoPoint(this.points.get(newIndex).x, this.points.get(newIndex).y));
+            return new FileNames.IndexedPair(newIndex, new FileNames.DoublePair(this.points.get(newIndex).x, this.points.get(newIndex).y));
         }
         return routeEditor.peekPoint(id, index, x);
     }
@@ -960,7 +960,7 @@ public class GeoFeaturesManager  {
      */
     void startEditing(RouteKey id, int index) {
         loadPreferences();
-        AppSettings appSettings = AppSettings.getInstance();
+        SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 2;
         this.currentRouteId = -1;
         this.dirty = false;
@@ -1052,7 +1052,7 @@ public class GeoFeaturesManager  {
     void startPointEdit(int mode) {
         this.drawingMode = 3;
         CameraPosition cameraPos = this.mapControl.googleMap.getCameraPosition();
-        FileNames.GeoPoint point = new FileNames.GeoPoint(cameraPos.target.latitude, cameraPos.target.longitude);
+        FileNames.DoublePair point = new FileNames.DoublePair(cameraPos.target.latitude, cameraPos.target.longitude);
         // This snapshot is what cancelPointEdit restores. It keeps only x and y. The other fields
         // are reset: altitude to 0, the remaining values to -9999, and kind to 0.
         this.originalPoints.clear();
@@ -1076,8 +1076,8 @@ public class GeoFeaturesManager  {
         } else if (mode == 1) {
             this.points.add(this.selectedIndex, new TrackPoint(this.points.get(this.selectedIndex).x, this.points.get(this.selectedIndex).y, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
         }
-        this.points.get(this.selectedIndex).x = point.x;
-        this.points.get(this.selectedIndex).y = point.y;
+        this.points.get(this.selectedIndex).x = point.first;
+        this.points.get(this.selectedIndex).y = point.second;
         this.menuBar.setTitle("");
         this.menuBar.setType(18);
         this.menuBar.setButtonText(0, true, "もどる");
@@ -1116,7 +1116,7 @@ public class GeoFeaturesManager  {
         if (this.drawingMode == 1) {
             savePreferences();
         }
-        AppSettings appSettings = AppSettings.getInstance();
+        SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 0;
         this.featuresView.setVisibility(4);
         this.featuresView.controlPanel.setVisibility(4);
@@ -1176,7 +1176,7 @@ public class GeoFeaturesManager  {
      */
     void startDrawing(boolean newPath) {
         loadPreferences();
-        AppSettings appSettings = AppSettings.getInstance();
+        SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 1;
         this.currentRouteId = -1;
         this.dirty = false;
@@ -1606,8 +1606,8 @@ public class GeoFeaturesManager  {
     void showShapeTypeDialog(Activity activity) {
         clearSketch();
         resetSketch();
-        ActionSheet actionSheet = new ActionSheet(activity, "図形の種類を選んでください。");
-        BooleanAction point = new BooleanAction<Boolean>() {
+        ChoiceDialog actionSheet = new ChoiceDialog(activity, "図形の種類を選んでください。");
+        ValueProvider point = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 GeoFeaturesManager.this.drawingStyle.type = 0;
@@ -1618,7 +1618,7 @@ public class GeoFeaturesManager  {
                 return true;
             }
         };
-        BooleanAction freecircle = new BooleanAction<Boolean>() {
+        ValueProvider freecircle = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 GeoFeaturesManager.this.drawingStyle.type = 3;
@@ -1629,7 +1629,7 @@ public class GeoFeaturesManager  {
                 return true;
             }
         };
-        BooleanAction line = new BooleanAction<Boolean>() {
+        ValueProvider line = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 GeoFeaturesManager.this.drawingStyle.type = 0;
@@ -1640,7 +1640,7 @@ public class GeoFeaturesManager  {
                 return true;
             }
         };
-        BooleanAction polygon = new BooleanAction<Boolean>() {
+        ValueProvider polygon = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 GeoFeaturesManager.this.drawingStyle.type = 0;
@@ -1651,7 +1651,7 @@ public class GeoFeaturesManager  {
                 return true;
             }
         };
-        BooleanAction freepath = new BooleanAction<Boolean>() {
+        ValueProvider freepath = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 GeoFeaturesManager.this.drawingStyle.type = 0;
@@ -1831,7 +1831,7 @@ public class GeoFeaturesManager  {
      * freehand therefore discards any uncommitted freehand drawing.
      */
     void updateViewVisibility() {
-        AppSettings appSettings = AppSettings.getInstance();
+        SettingsStore appSettings = SettingsStore.getInstance();
         int i2 = this.shapeType;
         if (i2 == 0 || i2 == 1 || i2 == 2) {
             this.featuresView.setVisibility(4);
@@ -1864,7 +1864,7 @@ public class GeoFeaturesManager  {
         String endstr = "destination=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.x)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.y)});
         String str2 = "key=" + this.apiKey;
         String url = "https://maps.googleapis.com/maps/api/directions/json?" + startstr + "&" + endstr + "&mode=walking&" + str2;
-        DirectionsTask downloadTask = new DirectionsTask();
+        HttpGetTask downloadTask = new HttpGetTask();
         downloadTask.setCallback(createDirectionsCallback(callback));
         downloadTask.execute(new String[]{url});
     }
@@ -1956,7 +1956,7 @@ public class GeoFeaturesManager  {
     }
 
     void updateSketch() {
-        refreshMarkers(new FileNames.GeoPoint(-9999.0d, -9999.0d));
+        refreshMarkers(new FileNames.DoublePair(-9999.0d, -9999.0d));
     }
 
     BitmapDescriptor getWaypointIcon() {
@@ -1970,7 +1970,7 @@ public class GeoFeaturesManager  {
     /**
      * Does nothing until the map exists.
      */
-    void refreshMarkers(FileNames.GeoPoint newPoint) {
+    void refreshMarkers(FileNames.DoublePair newPoint) {
         if (mapControl.googleMap != null) {
             drawSketch(mapControl.googleMap, newPoint);
         }

@@ -15,9 +15,9 @@ class GeoJsonExportAction implements ValueProvider<java.lang.Boolean> {
     public java.lang.Boolean get() {
         // The track name is sanitized after the extension is appended, so the whole file name goes
         // through the same cleanup.
-        final java.lang.String filename = GeoUtils.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
+        final java.lang.String filename = FileNames.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
                 + ".geojson");
-        final GeoUtils.StringFlag strFlag = owner.activity.state.trackStore.exportToFile(filename,
+        final FileNames.StringResult strFlag = owner.activity.state.trackStore.exportToFile(filename,
                 owner.index, 0,
                 3, false);
         if (strFlag.success) {
@@ -25,7 +25,7 @@ class GeoJsonExportAction implements ValueProvider<java.lang.Boolean> {
             // lie under one of its configured paths, or getUriForFile throws.
             final android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
                     owner.context, "com.cyratix.superdem.fileprovider",
-                    new java.io.File(strFlag.path));
+                    new java.io.File(strFlag.value));
             final android.content.Intent intent = new android.content.Intent(
                     android.content.Intent.ACTION_SEND);
             // Without the read grant, the receiving app cannot open the content URI.

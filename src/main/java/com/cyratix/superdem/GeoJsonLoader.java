@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import c.b.a.b.e_2;
-import c.b.a.b.i;
-import c.b.a.b.l;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,9 +29,9 @@ public class GeoJsonLoader {
      * load fills center, maxCorner and minCorner. The corner sentinels of ±9999 lie outside any
      * valid latitude or longitude, so the first real coordinate replaces them.
      */
-    GeoUtils.Point2D center;
-    GeoUtils.Point2D maxCorner;
-    GeoUtils.Point2D minCorner;
+    FileNames.DoublePair center;
+    FileNames.DoublePair maxCorner;
+    FileNames.DoublePair minCorner;
     /**
      * 0 means latitude/longitude. Other values come from zoneFromCrs and select the inverse
      * projection in convertToLatLon.
@@ -46,60 +46,60 @@ public class GeoJsonLoader {
         this.failed = false;
         this.errorMessage = "";
         this.errorDetail = "";
-        this.center = new GeoUtils.Point2D(0.0d, 0.0d);
-        this.maxCorner = new GeoUtils.Point2D(-9999.0d, -9999.0d);
-        this.minCorner = new GeoUtils.Point2D(9999.0d, 9999.0d);
+        this.center = new FileNames.DoublePair(0.0d, 0.0d);
+        this.maxCorner = new FileNames.DoublePair(-9999.0d, -9999.0d);
+        this.minCorner = new FileNames.DoublePair(9999.0d, 9999.0d);
         this.zone = 0;
         this.dataset = data;
     }
 
     // Returns null and sets the failure flag when the result is not a valid latitude/longitude.
-    GeoUtils.PointF2 convertToLatLon(GeoUtils.PointF2 pt) {
+    FileNames.FloatPair convertToLatLon(FileNames.FloatPair pt) {
         // Zones 11–29 and 41–59 use converter with a zero-based zone index, e.g. zone 13 passes 2.
         // Zones 31–35 and 61–65 use zoneProjector, whose origin parseCrsName set when the CRS was
         // read.
         int i = this.zone;
         if (i == 0) {
-            float f = pt.x;
+            float f = pt.first;
             // With no projection the input must already be (latitude, longitude), and it is passed
             // through unchanged.
-            if (f >= -90.0f && f <= 90.0f && pt.y >= -180.0f && pt.y <= 180.0f) {
+            if (f >= -90.0f && f <= 90.0f && pt.second >= -180.0f && pt.second <= 180.0f) {
                 return pt;
             }
         } else if (i >= 41 && i <= 59) {
-            GeoUtils.Point2D r = this.converter.inverseProject(pt.x, pt.y, i - 41);
-            double d = r.x;
+            FileNames.DoublePair r = this.converter.inverseProject(pt.first, pt.second, i - 41);
+            double d = r.first;
             if (d >= -90.0d && d <= 90.0d) {
-                double d2 = r.y;
+                double d2 = r.second;
                 if (d2 >= -180.0d && d2 <= 180.0d) {
-                    return new GeoUtils.PointF2((float) d, (float) d2);
+                    return new FileNames.FloatPair((float) d, (float) d2);
                 }
             }
         } else if (i >= 11 && i <= 29) {
-            GeoUtils.Point2D r2 = this.converter.inverseProject(pt.x, pt.y, i - 11);
-            double d3 = r2.x;
+            FileNames.DoublePair r2 = this.converter.inverseProject(pt.first, pt.second, i - 11);
+            double d3 = r2.first;
             if (d3 >= -90.0d && d3 <= 90.0d) {
-                double d4 = r2.y;
+                double d4 = r2.second;
                 if (d4 >= -180.0d && d4 <= 180.0d) {
-                    return new GeoUtils.PointF2((float) d3, (float) d4);
+                    return new FileNames.FloatPair((float) d3, (float) d4);
                 }
             }
         } else if (i >= 61 && i <= 65) {
-            GeoUtils.LatLon r3 = this.zoneProjector.toLatLon(pt.x, pt.y);
+            FileNames.LatLon r3 = this.zoneProjector.toLatLon(pt.first, pt.second);
             double d5 = r3.lat;
             if (d5 >= -90.0d && d5 <= 90.0d) {
                 double d6 = r3.lon;
                 if (d6 >= -180.0d && d6 <= 180.0d) {
-                    return new GeoUtils.PointF2((float) d5, (float) d6);
+                    return new FileNames.FloatPair((float) d5, (float) d6);
                 }
             }
         } else if (i >= 31 && i <= 35) {
-            GeoUtils.LatLon r4 = this.zoneProjector.toLatLon(pt.x, pt.y);
+            FileNames.LatLon r4 = this.zoneProjector.toLatLon(pt.first, pt.second);
             double d7 = r4.lat;
             if (d7 >= -90.0d && d7 <= 90.0d) {
                 double d8 = r4.lon;
                 if (d8 >= -180.0d && d8 <= 180.0d) {
-                    return new GeoUtils.PointF2((float) d7, (float) d8);
+                    return new FileNames.FloatPair((float) d7, (float) d8);
                 }
             }
         }
@@ -117,28 +117,28 @@ public class GeoJsonLoader {
         if (this.zone != 0) {
             for (int i = 0; i < this.dataset.features.size(); i++) {
                 for (int k = 0; k < this.dataset.features.get(i).points.size(); k++) {
-                    GeoUtils.PointF2 pt = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).points.get(k).x, this.dataset.features.get(i).points.get(k).y));
-                    this.dataset.features.get(i).points.get(k).x = pt.x;
-                    this.dataset.features.get(i).points.get(k).y = pt.y;
+                    FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).points.get(k).x, this.dataset.features.get(i).points.get(k).y));
+                    this.dataset.features.get(i).points.get(k).x = pt.first;
+                    this.dataset.features.get(i).points.get(k).y = pt.second;
                 }
                 for (int j = 0; j < this.dataset.features.get(i).groups.size(); j++) {
                     for (int k2 = 0; k2 < this.dataset.features.get(i).groups.get(j).items.size(); k2++) {
-                        GeoUtils.PointF2 pt2 = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).groups.get(j).items.get(k2).x, this.dataset.features.get(i).groups.get(j).items.get(k2).y));
-                        this.dataset.features.get(i).groups.get(j).items.get(k2).x = pt2.x;
-                        this.dataset.features.get(i).groups.get(j).items.get(k2).y = pt2.y;
+                        FileNames.FloatPair pt2 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).groups.get(j).items.get(k2).x, this.dataset.features.get(i).groups.get(j).items.get(k2).y));
+                        this.dataset.features.get(i).groups.get(j).items.get(k2).x = pt2.first;
+                        this.dataset.features.get(i).groups.get(j).items.get(k2).y = pt2.second;
                     }
                 }
                 for (int j2 = 0; j2 < this.dataset.features.get(i).layers.size(); j2++) {
                     for (int k3 = 0; k3 < this.dataset.features.get(i).layers.get(j2).current.items.size(); k3++) {
-                        GeoUtils.PointF2 pt3 = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x, this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y));
-                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x = pt3.x;
-                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y = pt3.y;
+                        FileNames.FloatPair pt3 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x, this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y));
+                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x = pt3.first;
+                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y = pt3.second;
                     }
                     for (int m = 0; m < this.dataset.features.get(i).layers.get(j2).points.size(); m++) {
                         for (int k4 = 0; k4 < this.dataset.features.get(i).layers.get(j2).points.get(m).items.size(); k4++) {
-                            GeoUtils.PointF2 pt4 = convertToLatLon(new GeoUtils.PointF2(this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x, this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y));
-                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x = pt4.x;
-                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y = pt4.y;
+                            FileNames.FloatPair pt4 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x, this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y));
+                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x = pt4.first;
+                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y = pt4.second;
                         }
                     }
                 }
@@ -149,24 +149,24 @@ public class GeoJsonLoader {
     /**
      * Widens maxv and minv in place. An empty list leaves them unchanged.
      */
-    void expandBounds(ArrayList<GeoUtils.Point2D> points, GeoUtils.Point2D maxv, GeoUtils.Point2D minv) {
+    void expandBounds(ArrayList<FileNames.DoublePair> points, FileNames.DoublePair maxv, FileNames.DoublePair minv) {
         for (int i = 0; i < points.size(); i++) {
-            maxv.x = Math.max(maxv.x, points.get(i).x);
-            maxv.y = Math.max(maxv.y, points.get(i).y);
-            minv.x = Math.min(minv.x, points.get(i).x);
-            minv.y = Math.min(minv.y, points.get(i).y);
+            maxv.first = Math.max(maxv.first, points.get(i).first);
+            maxv.second = Math.max(maxv.second, points.get(i).second);
+            minv.first = Math.min(minv.first, points.get(i).first);
+            minv.second = Math.min(minv.second, points.get(i).second);
         }
     }
 
     /**
      * Same as expandBounds for float points, whose values are widened to double.
      */
-    void expandBounds2(ArrayList<GeoUtils.PointF2> points, GeoUtils.Point2D maxv, GeoUtils.Point2D minv) {
+    void expandBounds2(ArrayList<FileNames.FloatPair> points, FileNames.DoublePair maxv, FileNames.DoublePair minv) {
         for (int i = 0; i < points.size(); i++) {
-            maxv.x = Math.max(maxv.x, points.get(i).x);
-            maxv.y = Math.max(maxv.y, points.get(i).y);
-            minv.x = Math.min(minv.x, points.get(i).x);
-            minv.y = Math.min(minv.y, points.get(i).y);
+            maxv.first = Math.max(maxv.first, points.get(i).first);
+            maxv.second = Math.max(maxv.second, points.get(i).second);
+            minv.first = Math.min(minv.first, points.get(i).first);
+            minv.second = Math.min(minv.second, points.get(i).second);
         }
     }
 
@@ -331,14 +331,14 @@ public class GeoJsonLoader {
     /**
      * Expects the crs object as the current token. Only its properties member is read.
      */
-    void parseCrs(i parser) throws IOException {
-        if (parser.o() == l.START_OBJECT) {
+    void parseCrs(JsonParser parser) throws IOException {
+        if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (true) {
-                if (parser.U() == l.END_OBJECT) {
+                if (parser.nextToken() == JsonToken.END_OBJECT) {
                     break;
-                } else if (parser.o() == l.FIELD_NAME) {
-                    String fieldName = parser.l();
-                    parser.U();
+                } else if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                    String fieldName = parser.getCurrentName();
+                    parser.nextToken();
                     if ("properties".equals(fieldName)) {
                         parseCrsName(parser);
                     }
@@ -347,16 +347,16 @@ public class GeoJsonLoader {
         }
     }
 
-    void parseCrsName(i parser) throws IOException {
-        if (parser.o() == l.START_OBJECT) {
+    void parseCrsName(JsonParser parser) throws IOException {
+        if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (true) {
-                if (parser.U() == l.END_OBJECT) {
+                if (parser.nextToken() == JsonToken.END_OBJECT) {
                     break;
-                } else if (parser.o() == l.FIELD_NAME) {
-                    String fieldName = parser.l();
-                    parser.U();
-                    if ("name".equals(fieldName) && parser.o() == l.VALUE_STRING) {
-                        this.dataset.crsName = parser.H();
+                } else if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                    String fieldName = parser.getCurrentName();
+                    parser.nextToken();
+                    if ("name".equals(fieldName) && parser.getCurrentToken() == JsonToken.VALUE_STRING) {
+                        this.dataset.crsName = parser.getText();
                         // toLatLon receives no zone, so zoneProjector has to get its origin here,
                         // as soon as the zone is known and before reprojectAll runs.
                         this.zone = zoneFromCrs(this.dataset.crsName);
@@ -380,33 +380,33 @@ public class GeoJsonLoader {
      * 9 as soon as cancel[0] is seen after a feature, leaving the features read so far in the
      * dataset. Otherwise returns 0.
      */
-    int parseFeatures(i parser, TextView txt, boolean[] cancel) throws IOException {
-        if (parser.o() != l.START_ARRAY) {
+    int parseFeatures(JsonParser parser, TextView txt, boolean[] cancel) throws IOException {
+        if (parser.getCurrentToken() != JsonToken.START_ARRAY) {
             return 0;
         }
         while (true) {
-            if (parser.U() == l.END_ARRAY) {
+            if (parser.nextToken() == JsonToken.END_ARRAY) {
                 break;
             }
             // The parse helpers below write into this.feature, so it must be replaced before each
             // element is read.
-            this.feature = new DocumentState("", 0, new GeoUtils.Point2D(0.0d, 0.0d), new GeoUtils.Point2D(0.0d, 0.0d));
+            this.feature = new DocumentState("", 0, new FileNames.DoublePair(0.0d, 0.0d), new FileNames.DoublePair(0.0d, 0.0d));
             if (this.dataset.features.size() == 112) {
                 this.feature.name = "";
             }
-            if (parser.o() == l.START_OBJECT) {
+            if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
                 while (true) {
-                    if (parser.U() == l.END_OBJECT) {
+                    if (parser.nextToken() == JsonToken.END_OBJECT) {
                         break;
-                    } else if (parser.o() == l.FIELD_NAME) {
-                        String fieldName = parser.l();
-                        parser.U();
+                    } else if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                        String fieldName = parser.getCurrentName();
+                        parser.nextToken();
                         if ("geometry".equals(fieldName)) {
                             parseGeometry(parser);
                         } else if ("properties".equals(fieldName)) {
                             parseProperties(parser);
                         } else {
-                            parser.W();
+                            parser.skipChildren();
                         }
                     }
                 }
@@ -435,18 +435,18 @@ public class GeoJsonLoader {
      * index stays 0 when type is missing or unrecognised. A coordinates member that comes before
      * type also sees index 0. In both cases the coordinates are not read.
      */
-    void parseGeometry(i parser) throws IOException {
-        if (parser.o() == l.START_OBJECT) {
+    void parseGeometry(JsonParser parser) throws IOException {
+        if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (true) {
-                if (parser.U() == l.END_OBJECT) {
+                if (parser.nextToken() == JsonToken.END_OBJECT) {
                     return;
                 }
-                if (parser.o() == l.FIELD_NAME) {
-                    String fieldName = parser.l();
-                    parser.U();
+                if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                    String fieldName = parser.getCurrentName();
+                    parser.nextToken();
                     if ("type".equals(fieldName)) {
-                        if (parser.o() == l.VALUE_STRING) {
-                            String type = parser.H();
+                        if (parser.getCurrentToken() == JsonToken.VALUE_STRING) {
+                            String type = parser.getText();
                             if (type.equalsIgnoreCase("point")) {
                                 this.feature.index = 1;
                             } else if (type.equalsIgnoreCase("linestring")) {
@@ -479,10 +479,10 @@ public class GeoJsonLoader {
                             parseMultiPolygon(parser);
                         } else {
                             // Geometry type not known yet: skip the coordinates
-                            parser.W();
+                            parser.skipChildren();
                         }
                     } else {
-                        parser.W();
+                        parser.skipChildren();
                     }
                 }
             }
@@ -490,24 +490,24 @@ public class GeoJsonLoader {
     }
 
     // GeoJSON positions are [x, y, z]; points are stored as (y, x).
-    void parseLineString(i parser) throws IOException {
+    void parseLineString(JsonParser parser) throws IOException {
         // coord is shared by all positions in the call. Numbers after the third overwrite
         // coord[2]. A short or empty position keeps the values left by the previous one, or (0, 0)
         // for the first. Example: [139.7, 35.6, 10] is stored as (35.6, 139.7), and the z value is
         // never used.
         double[] coord = {0.0d, 0.0d, -9999.0d};
-        if (parser.o() == l.START_ARRAY) {
+        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             // One ItemList2 holds the whole line and is added to groups even when it is empty.
             ItemList2 Line = new ItemList2();
-            while (parser.U() != l.END_ARRAY) {
-                if (parser.o() == l.START_ARRAY) {
+            while (parser.nextToken() != JsonToken.END_ARRAY) {
+                if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     int index = 0;
                     while (true) {
-                        if (parser.U() == l.END_ARRAY) {
+                        if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
-                        if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
-                            coord[index] = parser.M();
+                        if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT || parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                            coord[index] = parser.getValueAsDouble();
                             index++;
                             if (index >= 3) {
                                 index = 2;
@@ -515,32 +515,32 @@ public class GeoJsonLoader {
                         }
                     }
                 }
-                GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                 Line.items.add(pt2);
             }
             this.feature.groups.add(Line);
         }
     }
 
-    void parseMultiLineString(i parser) throws IOException {
+    void parseMultiLineString(JsonParser parser) throws IOException {
         double[] coord = {0.0d, 0.0d, -9999.0d};
-        if (parser.o() == l.START_ARRAY) {
-            while (parser.U() != l.END_ARRAY) {
+        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
+            while (parser.nextToken() != JsonToken.END_ARRAY) {
                 // Each inner array becomes its own group, in file order.
                 ItemList2 Line = new ItemList2();
-                if (parser.o() == l.START_ARRAY) {
+                if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     while (true) {
-                        if (parser.U() == l.END_ARRAY) {
+                        if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
-                        if (parser.o() == l.START_ARRAY) {
+                        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                             int index = 0;
                             while (true) {
-                                if (parser.U() == l.END_ARRAY) {
+                                if (parser.nextToken() == JsonToken.END_ARRAY) {
                                     break;
                                 }
-                                if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
-                                    coord[index] = parser.M();
+                                if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT || parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                                    coord[index] = parser.getValueAsDouble();
                                     index++;
                                     if (index >= 3) {
                                         index = 2;
@@ -548,7 +548,7 @@ public class GeoJsonLoader {
                                 }
                             }
                         }
-                        GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                        FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                         Line.items.add(pt2);
                     }
                 }
@@ -560,18 +560,18 @@ public class GeoJsonLoader {
     /**
      * Each position becomes a separate entry in points.
      */
-    void parseMultiPoint(i parser) throws IOException {
+    void parseMultiPoint(JsonParser parser) throws IOException {
         double[] coord = {0.0d, 0.0d, -9999.0d};
-        if (parser.o() == l.START_ARRAY) {
-            while (parser.U() != l.END_ARRAY) {
-                if (parser.o() == l.START_ARRAY) {
+        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
+            while (parser.nextToken() != JsonToken.END_ARRAY) {
+                if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     int index = 0;
                     while (true) {
-                        if (parser.U() == l.END_ARRAY) {
+                        if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
-                        if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
-                            coord[index] = parser.M();
+                        if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT || parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                            coord[index] = parser.getValueAsDouble();
                             index++;
                             if (index >= 3) {
                                 index = 2;
@@ -579,39 +579,39 @@ public class GeoJsonLoader {
                         }
                     }
                 }
-                GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                 this.feature.points.add(pt2);
             }
         }
     }
 
     // The first ring of each polygon is the outer boundary, the others are holes.
-    void parseMultiPolygon(i parser) throws IOException {
+    void parseMultiPolygon(JsonParser parser) throws IOException {
         // k is -1 while the first ring is read, so its positions go to Poly.current. Each later
         // ring becomes its own ItemList2 in Poly.points. The Line built for the first ring is
         // discarded.
         double[] coord = {0.0d, 0.0d, -9999.0d};
-        if (parser.o() == l.START_ARRAY) {
-            while (parser.U() != l.END_ARRAY) {
+        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
+            while (parser.nextToken() != JsonToken.END_ARRAY) {
                 TrackBuffer Poly = new TrackBuffer();
-                if (parser.o() == l.START_ARRAY) {
+                if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     int k = -1;
                     while (true) {
-                        if (parser.U() == l.END_ARRAY) {
+                        if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
                         ItemList2 Line = new ItemList2();
-                        if (parser.o() == l.START_ARRAY) {
+                        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                             while (true) {
-                                if (parser.U() != l.END_ARRAY) {
-                                    if (parser.o() == l.START_ARRAY) {
+                                if (parser.nextToken() != JsonToken.END_ARRAY) {
+                                    if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                                         int index = 0;
                                         while (true) {
-                                            if (parser.U() == l.END_ARRAY) {
+                                            if (parser.nextToken() == JsonToken.END_ARRAY) {
                                                 break;
                                             }
-                                            if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
-                                                coord[index] = parser.M();
+                                            if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT || parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                                                coord[index] = parser.getValueAsDouble();
                                                 index++;
                                                 if (index >= 3) {
                                                     index = 2;
@@ -619,7 +619,7 @@ public class GeoJsonLoader {
                                             }
                                         }
                                     }
-                                    GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                                    FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                                     if (k == -1) {
                                         Poly.current.items.add(pt2);
                                     } else {
@@ -642,15 +642,15 @@ public class GeoJsonLoader {
         }
     }
 
-    void parsePoint(i parser) throws IOException {
+    void parsePoint(JsonParser parser) throws IOException {
         double[] coord = {0.0d, 0.0d, -9999.0d};
         int index = 0;
-        if (parser.o() == l.START_ARRAY) {
+        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             while (true) {
-                if (parser.U() == l.END_ARRAY) {
+                if (parser.nextToken() == JsonToken.END_ARRAY) {
                     break;
-                } else if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
-                    coord[index] = parser.M();
+                } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT || parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                    coord[index] = parser.getValueAsDouble();
                     index++;
                     if (index >= 3) {
                         index = 2;
@@ -659,35 +659,35 @@ public class GeoJsonLoader {
             }
         }
         // A Point without coordinates still adds one point, at (0, 0).
-        GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+        FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
         this.feature.points.add(pt2);
     }
 
-    void parsePolygon(i parser) throws IOException {
+    void parsePolygon(JsonParser parser) throws IOException {
         double[] coord = {0.0d, 0.0d, -9999.0d};
-        if (parser.o() == l.START_ARRAY) {
+        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             // Uses the same ring layout as one polygon of parseMultiPolygon: the outer ring in
             // current, holes in points.
             TrackBuffer Poly = new TrackBuffer();
             int k = -1;
             while (true) {
-                if (parser.U() == l.END_ARRAY) {
+                if (parser.nextToken() == JsonToken.END_ARRAY) {
                     break;
                 }
                 ItemList2 Line = new ItemList2();
-                if (parser.o() == l.START_ARRAY) {
+                if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     while (true) {
-                        if (parser.U() == l.END_ARRAY) {
+                        if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
-                        if (parser.o() == l.START_ARRAY) {
+                        if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                             int index = 0;
                             while (true) {
-                                if (parser.U() == l.END_ARRAY) {
+                                if (parser.nextToken() == JsonToken.END_ARRAY) {
                                     break;
                                 }
-                                if (parser.o() == l.VALUE_NUMBER_FLOAT || parser.o() == l.VALUE_NUMBER_INT) {
-                                    coord[index] = parser.M();
+                                if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT || parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                                    coord[index] = parser.getValueAsDouble();
                                     index++;
                                     if (index >= 3) {
                                         index = 2;
@@ -695,7 +695,7 @@ public class GeoJsonLoader {
                                 }
                             }
                         }
-                        GeoUtils.PointF2 pt2 = new GeoUtils.PointF2((float) coord[1], (float) coord[0]);
+                        FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                         if (k == -1) {
                             Poly.current.items.add(pt2);
                         } else {
@@ -716,22 +716,22 @@ public class GeoJsonLoader {
      * Strings go to labels, integers to intValues and floats to doubleValues. A JSON null is
      * stored as the text "null". Booleans, objects and arrays are not stored.
      */
-    void parseProperties(i parser) throws IOException {
-        if (parser.o() == l.START_OBJECT) {
-            while (parser.U() != l.END_OBJECT) {
-                if (parser.o() == l.FIELD_NAME) {
-                    String key = parser.l();
-                    parser.U();
-                    if (parser.o() == l.VALUE_STRING) {
-                        this.feature.labels.put(key, parser.H());
-                    } else if (parser.o() == l.VALUE_NUMBER_INT) {
-                        this.feature.intValues.put(key, Integer.valueOf(parser.C()));
-                    } else if (parser.o() == l.VALUE_NUMBER_FLOAT) {
-                        this.feature.doubleValues.put(key, Double.valueOf((double) parser.B()));
-                    } else if (parser.o() == l.VALUE_NULL) {
+    void parseProperties(JsonParser parser) throws IOException {
+        if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT) {
+                if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                    String key = parser.getCurrentName();
+                    parser.nextToken();
+                    if (parser.getCurrentToken() == JsonToken.VALUE_STRING) {
+                        this.feature.labels.put(key, parser.getText());
+                    } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                        this.feature.intValues.put(key, Integer.valueOf(parser.getIntValue()));
+                    } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT) {
+                        this.feature.doubleValues.put(key, Double.valueOf((double) parser.getFloatValue()));
+                    } else if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         this.feature.labels.put(key, "null");
                     } else {
-                        parser.W();
+                        parser.skipChildren();
                     }
                 }
             }
@@ -741,18 +741,18 @@ public class GeoJsonLoader {
     // Returns 0 on success, 3 on a parse error and 9 when cancelled.
     int load(InputStream stream, String name, TextView txt, boolean[] cancel) {
         // Only the features and crs members of the top-level object are used.
-        e_2 factory = new e_2();
-        i parser;
+        JsonFactory factory = new JsonFactory();
+        JsonParser parser;
         try {
-            parser = factory.g(stream);
-            parser.U();
-            if (parser.o() == l.START_OBJECT) {
+            parser = factory.createParser(stream);
+            parser.nextToken();
+            if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
                 while (true) {
-                    if (parser.U() == l.END_OBJECT) {
+                    if (parser.nextToken() == JsonToken.END_OBJECT) {
                         break;
-                    } else if (parser.o() == l.FIELD_NAME) {
-                        String fieldName = parser.l();
-                        parser.U();
+                    } else if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                        String fieldName = parser.getCurrentName();
+                        parser.nextToken();
                         if ("features".equals(fieldName)) {
                             // On cancel, the parser and stream are closed here, and neither
                             // reprojection nor bounds are computed.
@@ -768,7 +768,7 @@ public class GeoJsonLoader {
                         } else if ("crs".equals(fieldName)) {
                             parseCrs(parser);
                         } else {
-                            parser.W();
+                            parser.skipChildren();
                         }
                     }
                 }
@@ -790,8 +790,8 @@ public class GeoJsonLoader {
         reprojectAll();
         for (int i2 = 0; i2 < this.dataset.features.size(); i2++) {
             // A feature with no coordinates keeps these sentinels as its bounds.
-            GeoUtils.Point2D maxv = new GeoUtils.Point2D(-9999.0d, -9999.0d);
-            GeoUtils.Point2D minv = new GeoUtils.Point2D(9999.0d, 9999.0d);
+            FileNames.DoublePair maxv = new FileNames.DoublePair(-9999.0d, -9999.0d);
+            FileNames.DoublePair minv = new FileNames.DoublePair(9999.0d, 9999.0d);
             expandBounds2(this.dataset.features.get(i2).points, maxv, minv);
             for (int k = 0; k < this.dataset.features.get(i2).groups.size(); k++) {
                 expandBounds2(this.dataset.features.get(i2).groups.get(k).items, maxv, minv);
@@ -805,8 +805,8 @@ public class GeoJsonLoader {
             this.dataset.features.get(i2).end = minv;
             // Overwritten for every feature, so after the loop it holds the midpoint of the last
             // one. E.g. max (35.7, 139.8) and min (35.5, 139.6) give (35.6, 139.7).
-            this.center = new GeoUtils.Point2D((maxv.x + minv.x) / 2.0d, (maxv.y + minv.y) / 2.0d);
-            ArrayList<GeoUtils.Point2D> pts2 = new ArrayList<>();
+            this.center = new FileNames.DoublePair((maxv.first + minv.first) / 2.0d, (maxv.second + minv.second) / 2.0d);
+            ArrayList<FileNames.DoublePair> pts2 = new ArrayList<>();
             pts2.add(this.dataset.features.get(i2).start);
             pts2.add(this.dataset.features.get(i2).end);
             // The dataset bounds are the union of the per-feature boxes.

@@ -40,10 +40,10 @@ public class GeoNamesLoader {
             // Bounds are appended only when all four are at least -90 or -180; pass a lower value
             // such as -999 to search without them.
             if (minLat >= -90.0 && maxLat >= -90.0 && minLon >= -180.0 && maxLon >= -180.0) {
-                minLat = 10000.0 * GeoUtils.toDegreeMinute(minLat);
-                maxLat = 10000.0 * GeoUtils.toDegreeMinute(maxLat);
-                minLon = 10000.0 * GeoUtils.toDegreeMinute(minLon);
-                maxLon = 10000.0 * GeoUtils.toDegreeMinute(maxLon);
+                minLat = 10000.0 * FileNames.toDegreeMinute(minLat);
+                maxLat = 10000.0 * FileNames.toDegreeMinute(maxLat);
+                minLon = 10000.0 * FileNames.toDegreeMinute(minLon);
+                maxLon = 10000.0 * FileNames.toDegreeMinute(maxLon);
 
                 // Locale.US keeps the decimal point a '.' whatever the device locale; a converted
                 // 35.3 becomes 353000.0000.
@@ -96,14 +96,14 @@ public class GeoNamesLoader {
                             switch (i) {
                                 case 0:
                                     try {
-                                        entry.latitude = GeoUtils.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
+                                        entry.latitude = FileNames.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
                                     break;
                                 case 1:
                                     try {
-                                        entry.longitude = GeoUtils.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
+                                        entry.longitude = FileNames.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -138,7 +138,7 @@ public class GeoNamesLoader {
                     // Only latitude is checked; a missing longitude stays at -999 and the entry is
                     // still kept.
                     if (entry.latitude >= -90.0) {
-                        GeoUtils.LatLon latLon = transformer.transformPoint(entry.latitude, entry.longitude, 1, 0);
+                        FileNames.LatLon latLon = transformer.transformPoint(entry.latitude, entry.longitude, 1, 0);
                         entry.latitude = latLon.lat;
                         entry.longitude = latLon.lon;
                         result.add(entry);

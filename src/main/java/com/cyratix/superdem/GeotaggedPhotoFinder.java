@@ -9,10 +9,10 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import com.cyratix.superdem.Utils.GeoPoint;
-import com.cyratix.superdem.Utils.GeoPoint3;
-import com.cyratix.superdem.Utils.LatLonPoint;
-import com.cyratix.superdem.Utils.PointPair;
+import com.cyratix.superdem.FileNames.DoublePair;
+import com.cyratix.superdem.FileNames.DoubleTriple;
+import com.cyratix.superdem.FileNames.ValueTriple;
+import com.cyratix.superdem.FileNames.PairOfPairs;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class GeotaggedPhotoFinder {
 
     ArrayList<PhotoEntry> photos = new ArrayList<PhotoEntry>();
 
-    GeoPoint location;
+    DoublePair location;
     double heading = 0.0;
     double radiusMeters = 1000.0;
 
@@ -40,7 +40,7 @@ public class GeotaggedPhotoFinder {
 
     public GeotaggedPhotoFinder(Activity act) {
 
-        location = new GeoPoint(0.0, 0.0);
+        location = new DoublePair(0.0, 0.0);
         activity = act;
         app = (SuperDemApplication) activity.getApplication();
     }
@@ -124,23 +124,23 @@ public class GeotaggedPhotoFinder {
      * Converts offsets of -radius and +radius around the center to geodetic points. The first
      * point holds the negative offset and the second the positive one.
      */
-    PointPair boundingBox(GeoPoint center, double radiusMet) {
+    PairOfPairs boundingBox(DoublePair center, double radiusMet) {
 
         GeoCalculator geo = new GeoCalculator();
         double h;
-        GeoPoint3 searchPoint1;
-        GeoPoint3 searchPoint2;
-        PointPair bb;
+        DoubleTriple searchPoint1;
+        DoubleTriple searchPoint2;
+        PairOfPairs bb;
 
-        geo.setReference(center.x, center.y, 0.0);
+        geo.setReference(center.first, center.second, 0.0);
 
         h = -radiusMet;
         searchPoint1 = geo.enuToGeodetic(h, 0.0, h);
         h = radiusMet;
         searchPoint2 = geo.enuToGeodetic(h, 0.0, h);
 
-        bb = new PointPair(new GeoPoint(searchPoint1.x, searchPoint1.y),
-                new GeoPoint(searchPoint2.x, searchPoint2.y));
+        bb = new PairOfPairs(new DoublePair(searchPoint1.first, searchPoint1.second),
+                new DoublePair(searchPoint2.first, searchPoint2.second));
 
         return bb;
     }
@@ -150,19 +150,19 @@ public class GeotaggedPhotoFinder {
      * cancelled mid-scan, which leaves partial results. Returns true otherwise, even when no photo
      * qualifies. EXIF is read only on API 24 and above, so older devices never add photos.
      */
-    boolean findPhotos(GeoPoint geoP, ProgressIndicator pgd) {
+    boolean findPhotos(DoublePair geoP, ProgressDialog pgd) {
 
         // Reset, so a cancel left over from an earlier run does not stop this scan.
         cancelled = false;
         photos.clear();
 
-        PointPair bb;
+        PairOfPairs bb;
         bb = boundingBox(geoP, 1000.0);
 
         // geoP.x is latitude and geoP.y is longitude.
         Location loc1 = new Location("");
-        loc1.setLatitude(geoP.x);
-        loc1.setLongitude(geoP.y);
+        loc1.setLatitude(geoP.first);
+        loc1.setLongitude(geoP.second);
 
         String[] projection = {MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATE_TAKEN,
@@ -173,10 +173,10 @@ public class GeotaggedPhotoFinder {
         String[] selectionArgs = null;
         String sortOrder = null;
 
-        String bbMinY = String.valueOf(bb.first.x);
-        String bbMaxY = String.valueOf(bb.second.x);
-        String bbMinX = String.valueOf(bb.first.y);
-        String bbMaxX = String.valueOf(bb.second.y);
+        String bbMinY = String.valueOf(bb.first.first);
+        String bbMaxY = String.valueOf(bb.second.first);
+        String bbMinX = String.valueOf(bb.first.second);
+        String bbMaxX = String.valueOf(bb.second.second);
 
         Cursor cursor = activity.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -280,7 +280,7 @@ public class GeotaggedPhotoFinder {
                                 // Keeps only photos at most 1000 m from the center point.
                                 if (distToCenter<=1000.0) {
                                     PhotoEntry photo = new PhotoEntry(thumbUri, theDate, orientation, direction,
-                                            new LatLonPoint(0.0, 0.0, 0.0), distToCenter);
+                                            new ValueTriple(0.0, 0.0, 0.0), distToCenter);
                                     photos.add(photo);
                                 }
                             }

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import c.c.a.b.f.g_2;
-import c.c.a.b.f.h;
-import c.c.b.a.b.d.a.b.a.a;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -73,21 +73,21 @@ public class GoogleDriveHelper {
      */
 
     public void onSignedIn(Activity activity, GoogleSignInAccount account) {
-        Log.d(logTag, "Signed in as " + account.j());
+        Log.d(logTag, "Signed in as " + account.getEmail());
 
         app = (SuperDemApplication)activity.getApplication();
 
         // Builds the credential limited to the Drive file scope.
 
-        a cred = a.d(activity,
+        GoogleAccountCredential cred = GoogleAccountCredential.usingOAuth2(activity,
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
 
-        cred.c(account.b());
+        cred.setSelectedAccount(account.getAccount());
 
         driveService =
             new Drive.Builder(
-                    c.c.b.a.a.a.b.a.a(),
-                    new c.c.b.a.d.j.a(),
+                    com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                    new com.google.api.client.json.gson.GsonFactory(),
                     cred)
                 .setApplicationName("スーパー地形")
             .build();
@@ -139,15 +139,15 @@ public class GoogleDriveHelper {
         // Handles the result returned to the launcher started in startSignIn. Success goes on to
         // onSignedIn.
         GoogleSignIn.getSignedInAccountFromIntent(result)
-            .f(new h<GoogleSignInAccount>() {
+            .addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
                 @Override
-                public void b(GoogleSignInAccount googleSignInAccount) {
+                public void onSuccess(GoogleSignInAccount googleSignInAccount) {
                     onSignedIn(activity, googleSignInAccount);
                 }
             })
-            .d(new g_2() {
+            .addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     Log.e(logTag, "Unable to sign in.", e);
                 }
             });
@@ -171,16 +171,16 @@ public class GoogleDriveHelper {
 
         GoogleSignInOptions signInOptions =
             new GoogleSignInOptions.Builder(
-                    GoogleSignInOptions.p)
-                .b()
+                    GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .a();
+                .build();
 
         signInClient =
             GoogleSignIn.getClient(activity, signInOptions);
 
         launcher.launch(
-            signInClient.z());
+            signInClient.getSignInIntent());
     }
 
 
@@ -198,16 +198,16 @@ public class GoogleDriveHelper {
             app.dataStore.computePeakPoint = null;
 
             signInClient
-                    .B()
-                    .f(new h<Void>() {
+                    .signOut()
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void b(Void aVoid) {
+                        public void onSuccess(Void aVoid) {
                             Log.d(logTag, "Signed out");
                         }
                     })
-                    .d(new g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void c(Exception e) {
+                        public void onFailure(Exception e) {
                             Log.e(logTag, "Unable to sign out.", e);
                         }
                     });

@@ -22,7 +22,7 @@ class GpxTrackShareAction implements ValueProvider<java.lang.Boolean> {
         // The name is read after unloadTrackPoints, so this relies on the name staying available
         // when the points are unloaded.
         final android.net.Uri uri = exporter.createShareUri(
-                GeoUtils.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
+                FileNames.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
                         + ".gpx"), gpx);
         final android.content.Intent intent = new android.content.Intent(
                 android.content.Intent.ACTION_SEND);

@@ -2,7 +2,7 @@ package com.cyratix.superdem;
 
 import android.app.FragmentManager;
 
-class GpxZipExportOption implements BooleanAction<Boolean> {
+class GpxZipExportOption implements ValueProvider<Boolean> {
 
     final ExportMenu menu;
 

@@ -68,7 +68,7 @@ public class HelpViewActivity extends androidx.appcompat.app.AppCompatActivity  
 
         menuBar = (MenuBar)findViewById(R.id.menubarHelp);
         menuBar.setTitle("ヘルプ");
-        menuBar.setListener(new SelectionListener5() {
+        menuBar.setListener(new MenuBarListener() {
             // ヘルプを閉じる
             @Override
             public void onSelectionChanged(int previous, int current) {

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * "隠す" makes the same listener call as a left swipe.
  */
-class HideMenuAction implements BooleanAction<Boolean> {
+class HideMenuAction implements ValueProvider<Boolean> {
     final ItemClickHandler handler;
 
     HideMenuAction(ItemClickHandler handler) {

@@ -94,7 +94,7 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer {
     public View getView(int i, View view, ViewGroup viewGroup) {
 
         Activity activity = (Activity) this.context;
-        GeoUtils.StringPair mapName;
+        FileNames.StringPair mapName;
         SimpleDateFormat dateFormatter;
 
         // Newest entry first
@@ -102,14 +102,14 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer {
         if ((index >= 0)&&(index < app.cameraController.entries.size())) {
             // Entries above currentIndex use the amber layout; -1 means none do. A new row is
             // inflated on every call, so recycled views are not reused.
-            if ((app.cameraController.currentIndex != -1)&&(app.cameraController.currentIndex < index))
+            if ((app.cameraController.selectedIndex != -1)&&(app.cameraController.selectedIndex < index))
                 view = activity.getLayoutInflater().inflate(R.layout.maphistoryitemamber_layout, null);
             else
                 view = activity.getLayoutInflater().inflate(R.layout.maphistoryitem_layout, null);
 
             ((TextView) view.findViewById(R.id.historyitemnum)).setText(String.format(Locale.US, "%3d", i + 1) + ".");
-            ((TextView) view.findViewById(R.id.historyitemtitle)).setText(app.cameraController.getTitle(index));
-            mapName = app.cameraController.getMapName(index);
+            ((TextView) view.findViewById(R.id.historyitemtitle)).setText(app.cameraController.describeEntry(index));
+            mapName = app.cameraController.getLabels(index);
             ((TextView) view.findViewById(R.id.historyitemmap)).setText(mapName.first + mapName.second);
             // Entries from the last 24 hours (86400000 ms) show only the time; older ones also
             // show month and day.

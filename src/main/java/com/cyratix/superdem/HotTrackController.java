@@ -17,7 +17,7 @@ public class HotTrackController {
     SuperDemApplication app = null;
     MapTrackController trackView = null;
     private int selectedIndex = -1;
-    private ArrayList<TrackPoint3> trackPoints = new ArrayList<TrackPoint3>();
+    private ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
     private final Semaphore lock = new Semaphore(1);
     private HandlerThread workThread = new HandlerThread("photoOnHotTrackThread");
     private Handler workHandler;

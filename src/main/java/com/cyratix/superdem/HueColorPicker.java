@@ -51,7 +51,7 @@ public class HueColorPicker extends View {
             int color = Color.HSVToColor(hsvBuffer);
             paint.setColor(color);
 
-            canvas.drawRect(GeoUtils.makeRectF(0, y, bitmapWidth, cellSize*2), paint);
+            canvas.drawRect(FileNames.makeRectF(0, y, bitmapWidth, cellSize*2), paint);
         }
     }
 
@@ -142,8 +142,8 @@ public class HueColorPicker extends View {
 
         // The bitmap is stretched to the whole view.
         canvas.drawBitmap(hueBitmap,
-                GeoUtils.makeRect(0, 0, bitmapWidth, bitmapHeight),
-                GeoUtils.makeRectF(0, 0, w, h),
+                FileNames.makeRect(0, 0, bitmapWidth, bitmapHeight),
+                FileNames.makeRectF(0, 0, w, h),
                 paint);
 
         int color = Color.argb(255, 16, 16, 16);

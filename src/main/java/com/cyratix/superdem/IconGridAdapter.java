@@ -137,7 +137,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public Object[] getSections() {
-        return IndexSections.labels;
+        return SectionLabels.sections;
     }
 
     @Override

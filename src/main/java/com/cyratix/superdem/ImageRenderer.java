@@ -22,7 +22,7 @@ import java.util.TimeZone;
 public class ImageRenderer {
     RectF bounds;
     private UnitFormatter units = UnitFormatter.getInstance();
-    GeoMath geoMath = new GeoMath();
+    GeoCalculator geoMath = new GeoCalculator();
     double PI = Math.PI;
     int tickDensity = 4;
     boolean dirty = false;
@@ -77,10 +77,10 @@ public class ImageRenderer {
     RectF viewArea = new RectF();
     RectF labelArea = new RectF();
     int selectedIndex = -1;
-    ArrayList<FileNames.SectionPoint> distancePoints = new ArrayList<>();
-    ArrayList<FileNames.AltitudeSample> samples = new ArrayList<>();
-    ArrayList<TrackPoint3> records = new ArrayList<>();
-    ArrayList<FileNames.SectionPoint> sourcePoints = new ArrayList<>();
+    ArrayList<FileNames.MixedRecord> distancePoints = new ArrayList<>();
+    ArrayList<FileNames.LongMixedRecord> samples = new ArrayList<>();
+    ArrayList<TrackPoint> records = new ArrayList<>();
+    ArrayList<FileNames.MixedRecord> sourcePoints = new ArrayList<>();
     boolean autoScale = true;
     boolean flagged = false;
     int markerIndex = -1;
@@ -142,18 +142,18 @@ public class ImageRenderer {
                 // An altitude at or below -999900 marks a missing value and is left out of the
                 // range. If every sample is missing, minV keeps its 999999 start and is reset to 0
                 // below.
-                if (this.samples.get(idx).zoom > -999900) {
-                    if (minV >= this.samples.get(idx).zoom) {
-                        minV = this.samples.get(idx).zoom;
+                if (this.samples.get(idx).third > -999900) {
+                    if (minV >= this.samples.get(idx).third) {
+                        minV = this.samples.get(idx).third;
                     }
 
-                    if (maxV <= this.samples.get(idx).zoom) {
-                        maxV = this.samples.get(idx).zoom;
+                    if (maxV <= this.samples.get(idx).third) {
+                        maxV = this.samples.get(idx).third;
                     }
                 }
 
-                if (maxD <= this.samples.get(idx).centerLat) {
-                    maxD = this.samples.get(idx).centerLat;
+                if (maxD <= this.samples.get(idx).first) {
+                    maxD = this.samples.get(idx).first;
                 }
 
                 if (this.records.get(idx).speed > -9999.0D) {
@@ -180,8 +180,8 @@ public class ImageRenderer {
                     maxT = rt;
                 }
 
-                if (maxS <= (int) this.samples.get(idx).key) {
-                    maxS = (int) this.samples.get(idx).key;
+                if (maxS <= (int) this.samples.get(idx).second) {
+                    maxS = (int) this.samples.get(idx).second;
                 }
             }
         } else {
@@ -358,11 +358,11 @@ public class ImageRenderer {
         this.fullArea = FileNames.makeRectF((float)0, (float)0, this.viewArea.width(), this.viewArea.height());
         // Margins derive from the measured size of a sample label. With a width of 100 and a
         // height of 30, the left margin is 150, right 33, top 60 and bottom 75.
-        FileNames.TextSize textSizeObj = FileNames.measureTextWithFont(p, "8888m", typeface, textSize);
-        int labelWidth = textSizeObj.left;
+        FileNames.Bounds textSizeObj = FileNames.measureTextWithFont(p, "8888m", typeface, textSize);
+        int labelWidth = textSizeObj.width;
         int leftMargin = labelWidth * 3 / 2;
         int rightMargin = labelWidth / 3;
-        int labelHeight = textSizeObj.top;
+        int labelHeight = textSizeObj.height;
         int topMargin = labelHeight * 2;
         int bottomMargin = (int)((double)labelHeight * 2.5D);
         this.plotArea = FileNames.makeRectF((float)(0 + leftMargin), (float)(0 + topMargin), this.viewArea.width() - (float)(leftMargin + rightMargin), this.viewArea.height() - (float)(topMargin + bottomMargin));
@@ -425,9 +425,9 @@ public class ImageRenderer {
                 for(int i = 1; i < this.distancePoints.size(); ++i) {
                     // A vertical line marks each place where sign changes between consecutive
                     // points.
-                    if (this.distancePoints.get(i).sign != this.distancePoints.get(i - 1).sign) {
-                        float x = (float) (this.distancePoints.get(i).lat * (double)this.xScale) + this.plotArea.left;
-                        int deg = this.distancePoints.get(i).degrees;
+                    if (this.distancePoints.get(i).fifth != this.distancePoints.get(i - 1).fifth) {
+                        float x = (float) (this.distancePoints.get(i).first * (double)this.xScale) + this.plotArea.left;
+                        int deg = this.distancePoints.get(i).second;
                         linePath.moveTo(x, this.plotArea.top);
                         linePath.lineTo(x, this.plotArea.top + this.plotArea.height());
                     }
@@ -471,17 +471,17 @@ public class ImageRenderer {
                         lt = String.format(Locale.US, "%d", this.units.convertDistance(i / 1000, 0)) + this.units.distanceUnitLabel("km");
                     }
 
-                    FileNames.TextSize ts = FileNames.measureText(p, lt, textSize);
-                    PointF location = new PointF((float)i * this.xScale + resultArea.left - (float)ts.left / 2.0F, resultArea.top + resultArea.height() + 3.0F);
+                    FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                    PointF location = new PointF((float)i * this.xScale + resultArea.left - (float)ts.width / 2.0F, resultArea.top + resultArea.height() + 3.0F);
                     if (location.x >= lastLabel.right) {
-                        c.drawText(lt, location.x, location.y + (float)ts.top, p);
-                        lastLabel = new RectF(location.x, location.y, (float)ts.left + location.x, (float)ts.top + location.y);
+                        c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                        lastLabel = new RectF(location.x, location.y, (float)ts.width + location.x, (float)ts.height + location.y);
                     }
 
                     // transparentArea ends as the plot height plus the height of the last measured
                     // label. It stays 0 when no tick is reached, and becomes the height of the
                     // returned rectangle.
-                    transparentArea = resultArea.height() + (float)ts.top;
+                    transparentArea = resultArea.height() + (float)ts.height;
                 }
             }
         } else if (this.graphType == 2 || this.graphType == 3) {
@@ -495,14 +495,14 @@ public class ImageRenderer {
                     gridPath.lineTo((float)(i - this.minTime) * this.xScale + resultArea.left, resultArea.top + resultArea.height());
                     // Ticks are epoch seconds shown as H:mm:ss in the default time zone.
                     lt = timeFormat.format(new Date((long)i * 1000L));
-                    FileNames.TextSize ts = FileNames.measureText(p, lt, textSize);
-                    PointF location = new PointF((float)(i - this.minTime) * this.xScale + resultArea.left - (float)ts.left / 2.0F, resultArea.top + resultArea.height() + 3.0F);
+                    FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                    PointF location = new PointF((float)(i - this.minTime) * this.xScale + resultArea.left - (float)ts.width / 2.0F, resultArea.top + resultArea.height() + 3.0F);
                     if (location.x >= lastLabel.right) {
-                        c.drawText(lt, location.x, location.y + (float)ts.top, p);
-                        lastLabel = new RectF(location.x, location.y, (float)ts.left + location.x, (float)ts.top + location.y);
+                        c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                        lastLabel = new RectF(location.x, location.y, (float)ts.width + location.x, (float)ts.height + location.y);
                     }
 
-                    transparentArea = resultArea.height() + (float)ts.top;
+                    transparentArea = resultArea.height() + (float)ts.height;
                 }
             }
         } else if (this.graphType == 4 || this.graphType == 5) {
@@ -511,14 +511,14 @@ public class ImageRenderer {
                     gridPath.moveTo(this.xScale * (float)i + resultArea.left, resultArea.top);
                     gridPath.lineTo(this.xScale * (float)i + resultArea.left, resultArea.top + resultArea.height());
                     lt = FileNames.formatElapsed(i * 1000);
-                    FileNames.TextSize ts = FileNames.measureText(p, lt, textSize);
-                    PointF location = new PointF((float)i * this.xScale + resultArea.left - (float)ts.left / 2.0F, resultArea.top + resultArea.height() + 3.0F);
+                    FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                    PointF location = new PointF((float)i * this.xScale + resultArea.left - (float)ts.width / 2.0F, resultArea.top + resultArea.height() + 3.0F);
                     if (location.x >= lastLabel.right) {
-                        c.drawText(lt, location.x, location.y + (float)ts.top, p);
-                        lastLabel = new RectF(location.x, location.y, (float)ts.left + location.x, (float)ts.top + location.y);
+                        c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                        lastLabel = new RectF(location.x, location.y, (float)ts.width + location.x, (float)ts.height + location.y);
                     }
 
-                    transparentArea = resultArea.height() + (float)ts.top;
+                    transparentArea = resultArea.height() + (float)ts.height;
                 }
             }
         }
@@ -553,9 +553,9 @@ public class ImageRenderer {
                     lt = String.format(Locale.US, "%d.%02d", this.units.convertAltitude(i, 1) / 100, this.units.convertAltitude(Math.abs(i), 1) % 100) + this.units.altitudeUnitLabel("m");
                 }
 
-                FileNames.TextSize ts = FileNames.measureText(p, lt, textSize);
-                location = new PointF(resultArea.left - (float)ts.left - 2.0F, resultArea.top + resultArea.height() - (float)ts.top / 2.0F - (float)offset);
-                c.drawText(lt, location.x, location.y + (float)ts.top, p);
+                FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                location = new PointF(resultArea.left - (float)ts.width - 2.0F, resultArea.top + resultArea.height() - (float)ts.height / 2.0F - (float)offset);
+                c.drawText(lt, location.x, location.y + (float)ts.height, p);
             }
         } else if (this.graphType == 1 || this.graphType == 3 || this.graphType == 5) {
             for(int i = this.minGrade; i <= this.maxGrade; i += this.gradeTickStep) {
@@ -573,9 +573,9 @@ public class ImageRenderer {
                     lt = String.format(Locale.US, "%.2f", this.units.convertSpeed(speed, 0)) + this.units.distanceUnitLabel("km/h");
                 }
 
-                FileNames.TextSize ts = FileNames.measureText(p, lt, textSize);
-                location = new PointF(resultArea.left - (float)ts.left - 2.0F, resultArea.top + resultArea.height() - (float)ts.top / 2.0F - (float)offset);
-                c.drawText(lt, location.x, location.y + (float)ts.top, p);
+                FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                location = new PointF(resultArea.left - (float)ts.width - 2.0F, resultArea.top + resultArea.height() - (float)ts.height / 2.0F - (float)offset);
+                c.drawText(lt, location.x, location.y + (float)ts.height, p);
             }
         }
 
@@ -601,7 +601,7 @@ public class ImageRenderer {
                 for(int idx = 0; idx < this.samples.size(); ++idx) {
                     float screenX;
                     if (this.graphType == 0 || this.graphType == 1) {
-                        screenX = (float)this.samples.get(idx).centerLat * this.xScale + this.plotArea.left;
+                        screenX = (float)this.samples.get(idx).first * this.xScale + this.plotArea.left;
                         if (lastPixel != -1) {
                             int px = (int)screenX;
                             int halfPixel = lastPixel / 2;
@@ -614,7 +614,7 @@ public class ImageRenderer {
                             }
                         }
                     } else if (this.graphType == 2 || this.graphType == 3) {
-                        TrackPoint3 record = this.records.get(idx);
+                        TrackPoint record = this.records.get(idx);
                         screenX = (float)((record.timestamp / 1000L >= 0L && record.timestamp / 1000L <= 2147483647L ? (int)(record.timestamp / 1000L) : 0) - this.minTime) * this.xScale + this.plotArea.left;
                         if (lastPixel != -1) {
                             int px = (int)screenX;
@@ -628,7 +628,7 @@ public class ImageRenderer {
                             }
                         }
                     } else if (this.graphType == 4 || this.graphType == 5) {
-                        screenX = this.samples.get(idx).key * this.xScale + this.plotArea.left;
+                        screenX = this.samples.get(idx).second * this.xScale + this.plotArea.left;
                         if (lastPixel != -1) {
                             int px = (int)screenX;
                             int halfPixel = lastPixel / 2;
@@ -649,7 +649,7 @@ public class ImageRenderer {
                     if (lastPixel != pixel) {
                         float screenY;
                         if (this.graphType == 0 || this.graphType == 2 || this.graphType == 4) {
-                            int value = this.samples.get(idx).zoom;
+                            int value = this.samples.get(idx).third;
                             // Missing altitudes are drawn at the bottom of the range, so the line
                             // does not break.
                             if (value <= -999900) {
@@ -746,7 +746,7 @@ public class ImageRenderer {
      * Draws into a new bitmap sized to area and passes it to callback before returning; callback
      * may be null. The lists are kept as given and are read during this call.
      */
-    void render(SizeF area, ArrayList<FileNames.AltitudeSample> points, ArrayList<TrackPoint3> pointsPL, ResultCallback<Bitmap> callback) {
+    void render(SizeF area, ArrayList<FileNames.LongMixedRecord> points, ArrayList<TrackPoint> pointsPL, ResultCallback<Bitmap> callback) {
         this.bounds = FileNames.makeRectF(0.0F, 0.0F, area.getWidth(), area.getHeight());
         this.viewArea = this.bounds;
         this.samples = points;

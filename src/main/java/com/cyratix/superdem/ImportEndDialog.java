@@ -54,7 +54,7 @@ public class ImportEndDialog extends DialogFragment {
     ArrayList<Integer> savedTrackIds = new ArrayList<>();
     ArrayList<Integer> savedRouteIds = new ArrayList<>();
     ArrayList<Integer> savedWaypointIds = new ArrayList<>();
-    FileNames.GeoPoint point = null;
+    FileNames.FlagPairValues point = null;
     String info = "";
 
     int trkFolder = 3;
@@ -141,7 +141,7 @@ public class ImportEndDialog extends DialogFragment {
                         }
 
                         if (fileName.contains("http")) {
-                            bytes = FileNames.downloadBytes(fileName);
+                            bytes = FileNames.downloadHttp(fileName);
                         } else {
                             file = new File(fileName);
                             bytes = readFileBytes(file);
@@ -150,9 +150,9 @@ public class ImportEndDialog extends DialogFragment {
                         if (bytes != null) {
                             Uri srcUri = writeImageToGallery(bytes);
                             if (srcUri != null) {
-                                String filePath = MediaUtils.getPath(getActivity(), srcUri);
-                                Uri fileUri = MediaUtils.getUri(getActivity(), filePath);
-                                Date date = MediaUtils.getDate(getActivity(), fileUri);
+                                String filePath = PhotoListView.getFilePathFromUri(getActivity(), srcUri);
+                                Uri fileUri = PhotoListView.toUri(getActivity(), filePath);
+                                Date date = PhotoListView.readImageDate(getActivity(), fileUri);
 
                                 app.gpsData.waypoints.get(wptId).photos[k].path = srcUri.toString();
                                 if (date != null) {
@@ -237,7 +237,7 @@ public class ImportEndDialog extends DialogFragment {
         return uri;
     }
 
-    void confirmImportPhotos(BooleanAction<Boolean> action) {
+    void confirmImportPhotos(ValueProvider<Boolean> action) {
         if (savedWaypointIds.size() > 0) {
             for (int i = 0; i < savedWaypointIds.size(); i++) {
                 int wptId = savedWaypointIds.get(i);
@@ -465,8 +465,8 @@ public class ImportEndDialog extends DialogFragment {
             savedTrackIds = savedInstanceState.getIntegerArrayList("prop_saved_trk");
             savedRouteIds = savedInstanceState.getIntegerArrayList("prop_saved_rte");
             savedWaypointIds = savedInstanceState.getIntegerArrayList("prop_saved_wpt");
-            point.lat = savedInstanceState.getDouble("prop_point_lat");
-            point.lon = savedInstanceState.getDouble("prop_point_lon");
+            point.firstValue = savedInstanceState.getDouble("prop_point_lat");
+            point.secondValue = savedInstanceState.getDouble("prop_point_lon");
             info = savedInstanceState.getString("prop_info");
 
             trkFolder = savedInstanceState.getInt("prop_trk_folder");
@@ -619,7 +619,7 @@ public class ImportEndDialog extends DialogFragment {
             showButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BooleanAction<Boolean> action = new BooleanAction<Boolean>() {
+                    ValueProvider<Boolean> action = new ValueProvider<Boolean>() {
                         @Override
                         public Boolean get() {
                             savePreferences();
@@ -628,7 +628,7 @@ public class ImportEndDialog extends DialogFragment {
 
                             Activity activity = getActivity();
                             if (activity instanceof MapViewListener) {
-                                ((MapViewListener)activity).onViewChanged(true, point.lat, point.lon, savedTrackIds.size(), savedRouteIds.size(), savedWaypointIds.size());
+                                ((MapViewListener)activity).onViewChanged(true, point.firstValue, point.secondValue, savedTrackIds.size(), savedRouteIds.size(), savedWaypointIds.size());
                             }
 
                             dismiss();
@@ -652,7 +652,7 @@ public class ImportEndDialog extends DialogFragment {
             hideButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BooleanAction<Boolean> action = new BooleanAction<Boolean>() {
+                    ValueProvider<Boolean> action = new ValueProvider<Boolean>() {
                         @Override
                         public Boolean get() {
                             if (fileType == 0) {
@@ -660,7 +660,7 @@ public class ImportEndDialog extends DialogFragment {
 
                                     try {
                                         File tempFile = new File(tempPath);
-                                        FileNames.handlePath(tempFile.getAbsolutePath());
+                                        FileNames.deletePath(tempFile.getAbsolutePath());
                                     } catch (Exception e) {
 
                                     }
@@ -691,7 +691,7 @@ public class ImportEndDialog extends DialogFragment {
                             //表示処理
                             Activity activity = getActivity();
                             if (activity instanceof MapViewListener) {
-                                ((MapViewListener)activity).onViewChanged(false, point.lat, point.lon, savedTrackIds.size(), savedRouteIds.size(), savedWaypointIds.size());
+                                ((MapViewListener)activity).onViewChanged(false, point.firstValue, point.secondValue, savedTrackIds.size(), savedRouteIds.size(), savedWaypointIds.size());
                             }
 
                             dismiss();
@@ -729,8 +729,8 @@ public class ImportEndDialog extends DialogFragment {
         outState.putIntegerArrayList("prop_saved_trk", savedTrackIds);
         outState.putIntegerArrayList("prop_saved_rte", savedRouteIds);
         outState.putIntegerArrayList("prop_saved_wpt", savedWaypointIds);
-        outState.putDouble("prop_point_lat", point.lat);
-        outState.putDouble("prop_point_lon", point.lon);
+        outState.putDouble("prop_point_lat", point.firstValue);
+        outState.putDouble("prop_point_lon", point.secondValue);
         outState.putString("prop_info", info);
         outState.putInt("prop_trk_folder", trkFolder);
         outState.putInt("prop_rte_folder", rteFolder);

@@ -45,17 +45,17 @@ class ItemClickHandler implements AdapterView.OnItemClickListener {
 
         final ItemClickHandler handler = this;
 
-        BooleanAction<Boolean> copyAction = new CopyValueAction(handler, key, value, clipboard);
+        ValueProvider<Boolean> copyAction = new CopyValueAction(handler, key, value, clipboard);
 
-        BooleanAction<Boolean> pasteAction = new PasteValueAction(handler, clipboard);
+        ValueProvider<Boolean> pasteAction = new PasteValueAction(handler, clipboard);
 
-        BooleanAction<Boolean> edit = new EditValueAction(handler, key, value, position);
+        ValueProvider<Boolean> edit = new EditValueAction(handler, key, value, position);
 
-        BooleanAction<Boolean> addAction = new AddValueAction(handler);
+        ValueProvider<Boolean> addAction = new AddValueAction(handler);
 
-        BooleanAction<Boolean> hideAction = new HideMenuAction(handler);
+        ValueProvider<Boolean> hideAction = new HideMenuAction(handler);
 
-        BooleanAction<Boolean> deleteAction = new DeleteValueAction(handler, key);
+        ValueProvider<Boolean> deleteAction = new DeleteValueAction(handler, key);
 
         dialog.addItem("クリップボードへコピー", copyAction);
         // Paste is offered only while the clipboard holds a primary clip.

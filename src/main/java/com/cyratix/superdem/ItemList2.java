@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 final class ItemList2 {
 
-    ArrayList<GeoUtils.PointF2> items;
+    ArrayList<FileNames.FloatPair> items;
 
     public ItemList2()
     {

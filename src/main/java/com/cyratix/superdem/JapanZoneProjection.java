@@ -30,28 +30,28 @@ public class JapanZoneProjection extends GeoCalculator {
      * x holds latitude and y longitude, in degrees. The index is the zone number minus 1, so zone
      * 1 is index 0.
      */
-    FileNames.GeoPoint[] zoneOrigins = new FileNames.GeoPoint[19];
+    FileNames.DoublePair[] zoneOrigins = new FileNames.DoublePair[19];
         //第1系から第19系までの座標系原点（緯度, 経度）
     {
-        zoneOrigins[0] = new FileNames.GeoPoint(33.000000, 129.500000);
-        zoneOrigins[1] = new FileNames.GeoPoint(33.000000, 131.000000);
-        zoneOrigins[2] = new FileNames.GeoPoint(36.000000, 132.16666667);
-        zoneOrigins[3] = new FileNames.GeoPoint(33.000000, 133.500000);
-        zoneOrigins[4] = new FileNames.GeoPoint(36.000000, 134.33333333);
-        zoneOrigins[5] = new FileNames.GeoPoint(36.000000, 136.000000);
-        zoneOrigins[6] = new FileNames.GeoPoint(36.000000, 137.16666667);
-        zoneOrigins[7] = new FileNames.GeoPoint(36.000000, 138.500000);
-        zoneOrigins[8] = new FileNames.GeoPoint(36.000000, 139.83333333);
-        zoneOrigins[9] = new FileNames.GeoPoint(40.000000, 140.83333333);
-        zoneOrigins[10] = new FileNames.GeoPoint(44.000000, 140.250000);
-        zoneOrigins[11] = new FileNames.GeoPoint(44.000000, 142.250000);
-        zoneOrigins[12] = new FileNames.GeoPoint(44.000000, 144.250000);
-        zoneOrigins[13] = new FileNames.GeoPoint(26.000000, 142.000000);
-        zoneOrigins[14] = new FileNames.GeoPoint(26.000000, 127.500000);
-        zoneOrigins[15] = new FileNames.GeoPoint(26.000000, 124.000000);
-        zoneOrigins[16] = new FileNames.GeoPoint(26.000000, 131.000000);
-        zoneOrigins[17] = new FileNames.GeoPoint(+20.000000, +136.000000);
-        zoneOrigins[18] = new FileNames.GeoPoint(+26.000000, +154.000000);
+        zoneOrigins[0] = new FileNames.DoublePair(33.000000, 129.500000);
+        zoneOrigins[1] = new FileNames.DoublePair(33.000000, 131.000000);
+        zoneOrigins[2] = new FileNames.DoublePair(36.000000, 132.16666667);
+        zoneOrigins[3] = new FileNames.DoublePair(33.000000, 133.500000);
+        zoneOrigins[4] = new FileNames.DoublePair(36.000000, 134.33333333);
+        zoneOrigins[5] = new FileNames.DoublePair(36.000000, 136.000000);
+        zoneOrigins[6] = new FileNames.DoublePair(36.000000, 137.16666667);
+        zoneOrigins[7] = new FileNames.DoublePair(36.000000, 138.500000);
+        zoneOrigins[8] = new FileNames.DoublePair(36.000000, 139.83333333);
+        zoneOrigins[9] = new FileNames.DoublePair(40.000000, 140.83333333);
+        zoneOrigins[10] = new FileNames.DoublePair(44.000000, 140.250000);
+        zoneOrigins[11] = new FileNames.DoublePair(44.000000, 142.250000);
+        zoneOrigins[12] = new FileNames.DoublePair(44.000000, 144.250000);
+        zoneOrigins[13] = new FileNames.DoublePair(26.000000, 142.000000);
+        zoneOrigins[14] = new FileNames.DoublePair(26.000000, 127.500000);
+        zoneOrigins[15] = new FileNames.DoublePair(26.000000, 124.000000);
+        zoneOrigins[16] = new FileNames.DoublePair(26.000000, 131.000000);
+        zoneOrigins[17] = new FileNames.DoublePair(+20.000000, +136.000000);
+        zoneOrigins[18] = new FileNames.DoublePair(+26.000000, +154.000000);
     }
     public JapanZoneProjection(){
             init();
@@ -99,9 +99,9 @@ public class JapanZoneProjection extends GeoCalculator {
         return dSum;
     }
     // x_metres, y_metres: 平面直角座標（メートル）、zone: 座標系原点の番号（0始まり）
-    FileNames.GeoPoint inverseProject(double x_metres, double y_metres, int zone){
-        double latitude_deg = zoneOrigins[zone].x * pi / 180;//[rad]
-        double longitude_deg = zoneOrigins[zone].y * pi / 180;//[rad]
+    FileNames.DoublePair inverseProject(double x_metres, double y_metres, int zone){
+        double latitude_deg = zoneOrigins[zone].first * pi / 180;//[rad]
+        double longitude_deg = zoneOrigins[zone].second * pi / 180;//[rad]
         double m0 = scaleFactor * semiMajorAxis /(1 + thirdFlattening) * meridianCoeffs[0];
         // Meridian arc from the equator to the origin latitude: A0·φ0 plus Σ Aj·sin(2jφ0) for j =
         // 1..5, scaled like m0.
@@ -116,7 +116,7 @@ public class JapanZoneProjection extends GeoCalculator {
         double latitude_rad = beta + dotProduct(inverseCoeffsB, 1, sinArray(2 * beta, coshCoeffs), 0);//[rad]
         double longitude_rad = longitude_deg + Math.atan(Math.sinh(lambda_prime) /Math.cos(phi_prime));//[rad]
 
-        return new FileNames.GeoPoint(latitude_rad * 180 / pi, longitude_rad * 180 / pi);//[度]
+        return new FileNames.DoublePair(latitude_rad * 180 / pi, longitude_rad * 180 / pi);//[度]
     }
 
     /**

@@ -37,7 +37,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 	 * Returns the index from the last addEntry call, or 0 if documents is empty. The overlay is
 	 * committed once, after all entries are added.
 	 */
-	int importItems(boolean select_new_items, KmlManager manager){
+	int importItems(boolean select_new_items, KmlLoader manager){
 		int index = 0;
 		for(int i = 0;i < manager.documents.size();i++){
 			manager.documents.get(i).selected = select_new_items;
@@ -47,7 +47,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 		return index;
 	}
 
-	void showLoadResult(final KmlManager manager){
+	void showLoadResult(final KmlLoader manager){
 		progressBar.setVisibility(View.INVISIBLE);
 		// With errorCode 3 and documents present, no dialog is shown, so the activity stays open
 		// with the progress bar hidden.
@@ -132,7 +132,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 													mainHandler.post(new Runnable() {
 														@Override
 														public void run() {
-															final KmlManager manager = new KmlManager(app.mapOverlay);
+															final KmlLoader manager = new KmlLoader(app.mapOverlay);
 															manager.clearDocuments();
 															manager.statusView = countView;
 															File file = new File(filePath);
@@ -141,9 +141,9 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 																final File file_ = FileNames.getFilesFile("temp", "kmzzip");
 																// If extraction from the file fails, it is retried
 																// as a stream into the same temp directory.
-																boolean ret = KmlManager.extractZipFile(file.getPath(), file_.getAbsolutePath());
+																boolean ret = KmlLoader.extractZipFile(file.getPath(), file_.getAbsolutePath());
 																if(!ret) {
-																	ret = KmlManager.extractZipStream(file.getPath(), file_.getAbsolutePath());
+																	ret = KmlLoader.extractZipStream(file.getPath(), file_.getAbsolutePath());
 																}
 																if(ret) {
 																	// 展開したKMZファイルを読み込む
@@ -202,7 +202,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 			}
 		}
 	}
-	void confirmImport(final KmlManager manager_){
+	void confirmImport(final KmlLoader manager_){
 		String message = String.format(Locale.US, "%d", manager_.documents.size()) + "個のカスタムマップデータを読み込みました。読み込んだデータを表示しますか？";
 		// Codes 1 and 2 replace the count message with a partial copy failure notice. The
 		// documents are still offered for import.
@@ -221,7 +221,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 								int index = importItems(true, manager_);
 								// The last imported entry is selected, and its coordinate is saved
 								// so the map opens there.
-								FileNames.Coordinate2 coord = app.mapOverlay.coordinateAt(index);
+								FileNames.LatLon coord = app.mapOverlay.coordinateAt(index);
 								app.mapOverlay.entries.get(index).selected = true;
 								app.mapOverlay.commit();
 								FileNames.saveReservedLatLon(coord.lat, coord.lon);

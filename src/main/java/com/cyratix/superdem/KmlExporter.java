@@ -45,10 +45,10 @@ public class KmlExporter {
     private int STATE_NONE = 99;
     private String cacheDirName = "kml";
 
-    private AppSettings settings = AppSettings.getInstance();
+    private SettingsStore settings = SettingsStore.getInstance();
     private Uri currentUri = null;
 
-    public ArrayList<DialogHost> waypoints = new ArrayList<DialogHost>();
+    public ArrayList<Waypoint> waypoints = new ArrayList<Waypoint>();
     public ArrayList<Track> tracks = new ArrayList<Track>();
     public ArrayList<Track> routes = new ArrayList<Track>();
 
@@ -67,12 +67,12 @@ public class KmlExporter {
      * -9999.0 means "no value": altitudes at or below it are exported as 0, and a latitude or
      * longitude at it fails isValidLatLon.
      */
-    private DialogHost currentWaypoint = new DialogHost(false, false, 1, "", "", "", -9999.0, -9999.0, -9999.0, -9999.0, (long)0, -1.0, -1.0, -1, false, "", null);
-    private Track currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x80, settings.defaultLineWidth, (long)0, (long)0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
-    private Track currentTimes = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+    private Waypoint currentWaypoint = new Waypoint(false, false, 1, "", "", "", -9999.0, -9999.0, -9999.0, -9999.0, (long)0, -1.0, -1.0, -1, false, "", null);
+    private Track currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x80, settings.defaultLineWidth, (long)0, (long)0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+    private Track currentTimes = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
     private TrackPoint currentPoint = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, (long)0, -1, "", "", "", 1, (byte)0, "");
-    private Track currentStyle = new Track(false, false, 3, 0, true, "", true, "", (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x80, settings.defaultLineWidth, (long)0, (long)0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
-    private Track folderRoute = new Track(false, false, 2, 1, false, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+    private Track currentStyle = new Track(false, false, 3, 0, true, "", true, "", (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x80, settings.defaultLineWidth, (long)0, (long)0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+    private Track folderRoute = new Track(false, false, 2, 1, false, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
     private Byte defaultIcon = (byte)0;
 
     SuperDemApplication app = null;
@@ -207,7 +207,7 @@ public class KmlExporter {
      * speed.
      */
     void computeSpeeds(ArrayList<Track> tr){
-        GeoMath gm = new GeoMath();
+        GeoCalculator gm = new GeoCalculator();
 
         for(int j=0; j<tr.size(); j++){	// トラックの数
             for(int i=0; i<tr.get(j).points.size(); i++){	// ポイントの数
@@ -267,9 +267,9 @@ public class KmlExporter {
         s += cdata(t.name);
         s += "</name>\n";
         // トラックの説明
-        if(!t.description.equals("")){
+        if(!t.memo.equals("")){
             s += "<description>";
-            s += cdata(t.description);
+            s += cdata(t.memo);
             s += "</description>\n";
         }
 
@@ -339,9 +339,9 @@ public class KmlExporter {
         s += cdata(t.name);
         s += "</name>\n";
         // トラックの説明
-        if(!t.description.equals("")){
+        if(!t.memo.equals("")){
             s += "<description>";
-            s += cdata(t.description);
+            s += cdata(t.memo);
             s += "</description>\n";
         }
         // 子フォルダを開始
@@ -420,9 +420,9 @@ public class KmlExporter {
         s += cdata(t.name);
         s += "</name>\n";
         // トラックの説明
-        if(!t.description.equals("")){
+        if(!t.memo.equals("")){
             s += "<description>";
-            s += cdata(t.description);
+            s += cdata(t.memo);
             s += "</description>\n";
         }
 
@@ -488,7 +488,7 @@ public class KmlExporter {
     /**
      * #waypoint must be defined in the same document, by wrapWaypoints or by the type 0 header.
      */
-    String waypointToPlacemark(DialogHost tp){
+    String waypointToPlacemark(Waypoint tp){
         String s = "";
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -496,11 +496,11 @@ public class KmlExporter {
 
         double altitude = tp.altitude;
         if(altitude <= -9999)	altitude = 0;	// 高度があまりにも異常な値の場合、0とする。
-        int iconNumber = tp.iconNumber;
+        int iconNumber = tp.icon;
 
         s += "<Placemark>";
         s += "<name>" + cdata(tp.name) + "</name>" + "\n";
-        if(!tp.description.equals(""))	s += "<description>" + cdata(tp.description) + "</description>" + "\n";
+        if(!tp.memo.equals(""))	s += "<description>" + cdata(tp.memo) + "</description>" + "\n";
         s += "<styleUrl>#waypoint</styleUrl>" + "\n";
         s += "<Point>" + "\n";
         s += "<coordinates>";
@@ -637,7 +637,7 @@ public class KmlExporter {
      */
     void reset() {
         state = STATE_NONE;
-        waypoints = new ArrayList<DialogHost>();
+        waypoints = new ArrayList<Waypoint>();
         tracks = new ArrayList<Track>();
         routes = new ArrayList<Track>();
 
@@ -712,7 +712,7 @@ public class KmlExporter {
                     // current name, and the file name is the last fallback.
                     if(!currentPoint.name.equals(""))	currentTrack.name = currentPoint.name;	// 空文字ではないならば上書き
                     if(currentTrack.name.equals(""))	currentTrack.name = filename;	// タイトルがない場合ファイル名を入れる
-                    if(!currentPoint.description.equals(""))	currentTrack.description = currentPoint.description;	// 説明がある場合のみ上書き
+                    if(!currentPoint.description.equals(""))	currentTrack.memo = currentPoint.description;	// 説明がある場合のみ上書き
 
                     // currentStyle is also reset at each placemark, so a placemark without color
                     // or width gets the defaults rather than the previous placemark's style.
@@ -738,12 +738,12 @@ public class KmlExporter {
                         currentTrack.startTime = currentTrack.points.get(0).time;	// 開始時刻
                         currentTrack.endTime = currentTrack.points.get(currentTrack.points.size() - 1).time;	// 終了時刻
                         // 距離も合わせる
-                        currentTrack.distance = app.dataManager.calcDistance(currentTrack.points);
+                        currentTrack.length = app.dataManager.calcDistance(currentTrack.points);
                     }
                     else{
                         currentTrack.startTime = 0;
                         currentTrack.endTime = 0;
-                        currentTrack.distance = 0;
+                        currentTrack.length = 0;
                     }
 
                     // ポイント数も設定する
@@ -772,8 +772,8 @@ public class KmlExporter {
                     // whose Point had no parsable coordinates is not added.
                     if(waypoints.size() < Integer.MAX_VALUE && isValidLatLon(currentWaypoint.latitude, currentWaypoint.longitude)){
                         if(!currentPoint.name.equals(""))	currentWaypoint.name = currentPoint.name;	// タイトルがある場合のみ上書き
-                        if(!currentPoint.description.equals(""))	currentWaypoint.description = currentPoint.description;	// 説明がある場合のみ上書き
-                        currentWaypoint.iconNumber = currentPoint.iconNumber;
+                        if(!currentPoint.description.equals(""))	currentWaypoint.memo = currentPoint.description;	// 説明がある場合のみ上書き
+                        currentWaypoint.icon = currentPoint.iconNumber;
                         waypoints.add(currentWaypoint);
                         if(statusView != null){
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -799,7 +799,7 @@ public class KmlExporter {
                 // waypoints.
                 case "folder":	// ウェイポイント数が最初のトラックの点数と同じ場合ルートとする
                     if(tracks.size() >= 1 && waypoints.size() == tracks.get(0).points.size()){
-                        folderRoute = new Track(false, false, 2, 1, false, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+                        folderRoute = new Track(false, false, 2, 1, false, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
                         folderRoute.points.clear();
 
                         for(int i=0; i<waypoints.size(); i++){
@@ -826,8 +826,8 @@ public class KmlExporter {
 
                             // タイトル、詳細、アイコン番号をコピー
                             tr.name = waypoints.get(i).name;
-                            tr.description = waypoints.get(i).description;
-                            tr.iconNumber = waypoints.get(i).iconNumber;
+                            tr.description = waypoints.get(i).memo;
+                            tr.iconNumber = waypoints.get(i).icon;
 
                             // 時刻情報をコピー
                             tr.time = tracks.get(0).points.get(i).time;
@@ -848,19 +848,19 @@ public class KmlExporter {
                         if(folderRoute.name.equals(""))	folderRoute.name = filename;	// タイトルがない場合ファイル名を入れる
 
                         // トラックの説明
-                        if(!tracks.get(0).description.equals(""))	folderRoute.description = tracks.get(0).description;	// 説明がある場合のみ上書き
+                        if(!tracks.get(0).memo.equals(""))	folderRoute.memo = tracks.get(0).memo;	// 説明がある場合のみ上書き
 
                         // 開始時刻と終了時刻を合わせる
                         if(folderRoute.points.size() > 0){
                             folderRoute.startTime = folderRoute.points.get(0).time;	// 開始時刻
                             folderRoute.endTime = folderRoute.points.get(folderRoute.points.size() - 1).time;	// 終了時刻
                             // 距離も合わせる
-                            folderRoute.distance = app.dataManager.calcDistance(folderRoute.points);
+                            folderRoute.length = app.dataManager.calcDistance(folderRoute.points);
                         }
                         else{
                             folderRoute.startTime = 0;
                             folderRoute.endTime = 0;
-                            folderRoute.distance = 0;
+                            folderRoute.length = 0;
                         }
 
                         // ポイント数も設定する
@@ -907,7 +907,7 @@ public class KmlExporter {
         if(name_l.equals("placemark")){
             state = STATE_PLACEMARK;
             currentPoint = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, (long)0, -1, "", "", "", 1, (byte)0, "");
-            currentStyle = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+            currentStyle = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
         }
         else if(name_l.equals("gx:track")){// 時刻つきトラック
             // 複数セグメントの2番目以降の場合
@@ -919,9 +919,9 @@ public class KmlExporter {
             else {
                 state = STATE_TRACK;
 
-                currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+                currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
                 currentTrack.points.clear();
-                currentTimes = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+                currentTimes = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
                 currentTimes.points.clear();
 
                 // Outside a gx:MultiTrack each gx:Track is its own track and gets no segment
@@ -942,15 +942,15 @@ public class KmlExporter {
             // placemark, only the points of the last one reach </Placemark>.
             state = STATE_TRACK;
 
-            currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+            currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
             currentTrack.points.clear();
-            currentTimes = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+            currentTimes = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
             currentTimes.points.clear();
         }
         else if(name_l.equals("point")){
             state = STATE_POINT;
             // The waypoint's time is the moment its Point is read.
-            currentWaypoint = new DialogHost(false, false, 1, "", "", "", -9999.0, -9999.0, -9999.0, -9999.0, new Date().getTime(), -1.0, -1.0, 1, false, "", null);
+            currentWaypoint = new Waypoint(false, false, 1, "", "", "", -9999.0, -9999.0, -9999.0, -9999.0, new Date().getTime(), -1.0, -1.0, 1, false, "", null);
         }
         else if(
                 name_l.equals("name") ||
@@ -1284,7 +1284,7 @@ public class KmlExporter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.setStatus("書き込み中", String.format(Locale.US, "%d%%", percent));
+                                        dialog.setCountText("書き込み中", String.format(Locale.US, "%d%%", percent));
                                         dialog.setProgress(percent);
                                     }
                                 });
@@ -1313,7 +1313,7 @@ public class KmlExporter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.setStatus("書き込み中", String.format(Locale.US, "%d%%", percent));
+                                        dialog.setCountText("書き込み中", String.format(Locale.US, "%d%%", percent));
                                         dialog.setProgress(percent);
                                     }
                                 });
@@ -1340,7 +1340,7 @@ public class KmlExporter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.setStatus("書き込み中", String.format(Locale.US, "%d%%", percent));
+                                        dialog.setCountText("書き込み中", String.format(Locale.US, "%d%%", percent));
                                         dialog.setProgress(percent);
                                     }
                                 });
@@ -1397,7 +1397,7 @@ public class KmlExporter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.setStatus("書き込み中", String.format(Locale.US, "%d%%", percent));
+                                        dialog.setCountText("書き込み中", String.format(Locale.US, "%d%%", percent));
                                         dialog.setProgress(percent);
                                     }
                                 });
@@ -1455,7 +1455,7 @@ public class KmlExporter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.setStatus("書き込み中", String.format(Locale.US, "%d%%", percent));
+                                        dialog.setCountText("書き込み中", String.format(Locale.US, "%d%%", percent));
                                         dialog.setProgress(percent);
                                     }
                                 });

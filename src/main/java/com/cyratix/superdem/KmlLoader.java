@@ -71,7 +71,7 @@ public class KmlLoader {
         model = model_in;
         // This is a placeholder overlay so currentOverlay is never null before the first
         // GroundOverlay tag.
-        currentOverlay = new LayerInfo(new FileNames.GeoPoint(0.0,0.0), new FileNames.GeoPoint(0.0,0.0), "", 0, 0.0, false);
+        currentOverlay = new LayerInfo(new FileNames.DoublePair(0.0,0.0), new FileNames.DoublePair(0.0,0.0), "", 0, 0.0, false);
         documentName = "";
     }
 
@@ -466,7 +466,7 @@ public class KmlLoader {
                     }
                     saveBitmapAsPng(destination, bm);
                     if (!documents.get(currentIndex).items.get(i).visible) {
-                        FileNames.PointPair bounds = computeBounds(documents.get(currentIndex).items.get(i).southWest, documents.get(currentIndex).items.get(i).northEast, documents.get(currentIndex).items.get(i).scale);
+                        FileNames.PairOfPairs bounds = computeBounds(documents.get(currentIndex).items.get(i).southWest, documents.get(currentIndex).items.get(i).northEast, documents.get(currentIndex).items.get(i).scale);
                         documents.get(currentIndex).items.get(i).southWest = bounds.first;
                         documents.get(currentIndex).items.get(i).northEast = bounds.second;
                     }
@@ -569,13 +569,13 @@ public class KmlLoader {
      * is the negated change in z, with the plane's reference set at _from. A change of 1 in x with
      * no change in z gives 90.
      */
-    double bearingBetween(FileNames.GeoPoint _from, FileNames.GeoPoint _to) {
+    double bearingBetween(FileNames.DoublePair _from, FileNames.DoublePair _to) {
         GeoCalculator geo = new GeoCalculator();
-        geo.setReference(_from.lat, _from.lon, 0.0);
-        FileNames.GeoPoint3 from_enu = geo.geodeticToEnu(_from.lat, _from.lon, 0.0);
-        FileNames.GeoPoint3 to_enu = geo.geodeticToEnu(_to.lat, _to.lon, 0.0);
-        double y = to_enu.x - from_enu.x;
-        double x = -to_enu.z + from_enu.z;
+        geo.setReference(_from.first, _from.second, 0.0);
+        FileNames.DoubleTriple from_enu = geo.geodeticToEnu(_from.first, _from.second, 0.0);
+        FileNames.DoubleTriple to_enu = geo.geodeticToEnu(_to.first, _to.second, 0.0);
+        double y = to_enu.first - from_enu.first;
+        double x = -to_enu.third + from_enu.third;
         double bearing = Math.atan2(y, x) * 180 / Math.PI;
         return bearing;
     }
@@ -704,7 +704,7 @@ public class KmlLoader {
                 state = stateOverlay;
                 // A fresh overlay is created per GroundOverlay, so values from the previous one
                 // cannot carry over into it.
-                currentOverlay = new LayerInfo(new FileNames.GeoPoint(0.0, 0.0), new FileNames.GeoPoint(0.0, 0.0), "", 0, 0.0, false);
+                currentOverlay = new LayerInfo(new FileNames.DoublePair(0.0, 0.0), new FileNames.DoublePair(0.0, 0.0), "", 0, 0.0, false);
                 break;
             case "icon":
                 state = stateIcon;
@@ -734,10 +734,10 @@ public class KmlLoader {
                         // "lon,lat" tuples separated by whitespace
                         Pattern p_tab = Pattern.compile("[ \t\n]+");
                         String[] compass = p_tab.split(text, 0);
-                        FileNames.GeoPoint [] gp = {new FileNames.GeoPoint(0.0,0.0),
-                                new FileNames.GeoPoint(0.0,0.0),
-                                new FileNames.GeoPoint(0.0,0.0),
-                                new FileNames.GeoPoint(0.0,0.0)};
+                        FileNames.DoublePair [] gp = {new FileNames.DoublePair(0.0,0.0),
+                                new FileNames.DoublePair(0.0,0.0),
+                                new FileNames.DoublePair(0.0,0.0),
+                                new FileNames.DoublePair(0.0,0.0)};
                         // Each coordinate token is split on commas and needs at least two parts,
                         // longitude first and then latitude. A part that fails to parse leaves 0.0
                         // in that slot but still counts as a corner.
@@ -748,13 +748,13 @@ public class KmlLoader {
                                 String[] direction = p_comma.split(compass[ky], 0);
                                 if (direction.length >= 2) {
                                     try {
-                                        gp[count].lon = Double.parseDouble(direction[0]);
+                                        gp[count].second = Double.parseDouble(direction[0]);
                                     }
                                     catch (Exception ne) {
                                         ne.printStackTrace();
                                     }
                                     try {
-                                        gp[count].lat = Double.parseDouble(direction[1]);
+                                        gp[count].first = Double.parseDouble(direction[1]);
                                     }
                                     catch (Exception le) {
                                         le.printStackTrace();
@@ -766,22 +766,22 @@ public class KmlLoader {
                             // b = min lat, c = max lon, d = min lon. For corners at lat 1, 2, 2, 1
                             // and lon 10, 10, 11, 11, northEast is (2, 11) and southWest is (1,
                             // 10).
-                            a = gp[0].lat;
-                            b = gp[0].lat;
-                            double c = gp[0].lon;
-                            double d = gp[0].lon;
+                            a = gp[0].first;
+                            b = gp[0].first;
+                            double c = gp[0].second;
+                            double d = gp[0].second;
                             for (int ky = 1; ky < 4; ky++) {
-                                if (a < gp[ky].lat) {
-                                    a = gp[ky].lat;
+                                if (a < gp[ky].first) {
+                                    a = gp[ky].first;
                                 }
-                                if (b > gp[ky].lat) {
-                                    b = gp[ky].lat;
+                                if (b > gp[ky].first) {
+                                    b = gp[ky].first;
                                 }
-                                if (c < gp[ky].lon) {
-                                    c = gp[ky].lon;
+                                if (c < gp[ky].second) {
+                                    c = gp[ky].second;
                                 }
-                                if (d > gp[ky].lon) {
-                                    d = gp[ky].lon;
+                                if (d > gp[ky].second) {
+                                    d = gp[ky].second;
                                 }
                             }
 
@@ -938,21 +938,21 @@ public class KmlLoader {
      * point returned is built from (min x, max y) and the second from (max x, min y). The caller
      * stores them as southWest and northEast.
      */
-    FileNames.PointPair computeBounds(FileNames.GeoPoint _a, FileNames.GeoPoint _b, double _scale) {
+    FileNames.PairOfPairs computeBounds(FileNames.DoublePair _a, FileNames.DoublePair _b, double _scale) {
         GeoCalculator geo = new GeoCalculator();
-        FileNames.PointPair ret;
-        FileNames.GeoPoint3 corner1, corner2;
-        FileNames.GeoPoint center;
-        center = new FileNames.GeoPoint( (_a.lat + _b.lat) / 2.0, (_a.lon + _b.lon) / 2.0);
-        geo.setReference(center.lat, center.lon, 0.0);
-        corner1 = geo.geodeticToEnu(_a.lat, _a.lon, 0.0);
-        corner2 = geo.geodeticToEnu(_b.lat, _b.lon, 0.0);
+        FileNames.PairOfPairs ret;
+        FileNames.DoubleTriple corner1, corner2;
+        FileNames.DoublePair center;
+        center = new FileNames.DoublePair( (_a.first + _b.first) / 2.0, (_a.second + _b.second) / 2.0);
+        geo.setReference(center.first, center.second, 0.0);
+        corner1 = geo.geodeticToEnu(_a.first, _a.second, 0.0);
+        corner2 = geo.geodeticToEnu(_b.first, _b.second, 0.0);
         // rotate all four corners and take the enclosing box
         PointF [] entire_utm = new PointF[4];
-        entire_utm[0] = rotatePoint(new PointF((float)corner1.x, (float)corner2.z), _scale);
-        entire_utm[1] = rotatePoint(new PointF((float)corner2.x, (float)corner2.z), _scale);
-        entire_utm[2] = rotatePoint(new PointF((float)corner1.x, (float)corner1.z), _scale);
-        entire_utm[3] = rotatePoint(new PointF((float)corner2.x, (float)corner1.z), _scale);
+        entire_utm[0] = rotatePoint(new PointF((float)corner1.first, (float)corner2.third), _scale);
+        entire_utm[1] = rotatePoint(new PointF((float)corner2.first, (float)corner2.third), _scale);
+        entire_utm[2] = rotatePoint(new PointF((float)corner1.first, (float)corner1.third), _scale);
+        entire_utm[3] = rotatePoint(new PointF((float)corner2.first, (float)corner1.third), _scale);
         float x1 = entire_utm[0].x;
         float x2 = entire_utm[0].x;
         float y1 = entire_utm[0].y;
@@ -973,7 +973,7 @@ public class KmlLoader {
         }
         corner1 = geo.enuToGeodetic(x1, 0.0, y2);
         corner2 = geo.enuToGeodetic(x2, 0.0, y1);
-        ret = new FileNames.PointPair(new FileNames.GeoPoint(corner1.x, corner1.y), new FileNames.GeoPoint(corner2.x, corner2.y));
+        ret = new FileNames.PairOfPairs(new FileNames.DoublePair(corner1.first, corner1.second), new FileNames.DoublePair(corner2.first, corner2.second));
         return ret;
     }
 
@@ -1030,7 +1030,7 @@ public class KmlLoader {
      * not be cleared or doc.kml could not be opened. A failed write or zip returns false with an
      * empty path.
      */
-    FileNames.ExportResult2 exportKmz(String _file, String _path, TextRun _trun) {
+    FileNames.StringResult exportKmz(String _file, String _path, TextRun _trun) {
         boolean ok = false;
         File target_file = new File(_path, _file);
         ArrayList<String> filenames = new ArrayList<>();
@@ -1069,7 +1069,7 @@ public class KmlLoader {
             bw.close();
         }
         catch (Exception e) {
-            return new FileNames.ExportResult2(false, "");
+            return new FileNames.StringResult(false, "");
         }
         filenames.add(docfile.getAbsolutePath());
         for (int i = 0; i < _trun.items.size(); i++) {
@@ -1096,8 +1096,8 @@ public class KmlLoader {
         ok = zipFiles(zipIt, target_file.getAbsolutePath());
         deleteFiles(filenames);
         if (!ok) {
-            return new FileNames.ExportResult2(false, "");
+            return new FileNames.StringResult(false, "");
         }
-        return new FileNames.ExportResult2(true, target_file.getAbsolutePath());
+        return new FileNames.StringResult(true, target_file.getAbsolutePath());
     }
 }

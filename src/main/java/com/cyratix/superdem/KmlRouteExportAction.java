@@ -18,16 +18,16 @@ class KmlRouteExportAction implements ValueProvider<Boolean>
         final KmlExporter kmlSingleTrack = new KmlExporter(parent.activity);
         parent.owner.app.trackStore.ensureLoaded(parent.index);
         // Same flow as KmlTrackExportAction, except that the content comes from buildLineKml.
-        final String fileContent = kmlSingleTrack.buildLineKml(
+        final String fileContent = kmlSingleTrack.trackToPlacemark(
                 parent.owner.app.trackStore.tracks.get(parent.index)
         );
-        // Points are unloaded as soon as the text is built. Compression works on the finished
+        // Points are unloaded as soon as the text is built. Wrapping works on the finished
         // string.
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final String fileContentCompressed = kmlSingleTrack.compress(fileContent);
-        // The shared file holds compressed text under a .kml name.
-        final Uri cacheFile = kmlSingleTrack.writeShareFile(
+        final String fileContentCompressed = kmlSingleTrack.wrapRoutes(fileContent);
+        // The shared file holds the wrapped text under a .kml name.
+        final Uri cacheFile = kmlSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),

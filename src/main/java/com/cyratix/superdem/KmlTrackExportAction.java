@@ -17,16 +17,16 @@ class KmlTrackExportAction implements ValueProvider<Boolean>
     {
         final KmlExporter kmlSingleTrack = new KmlExporter(parent.activity);
         parent.owner.app.trackStore.ensureLoaded(parent.index);
-        final String fileContent = kmlSingleTrack.buildTrackKml(
+        final String fileContent = kmlSingleTrack.trackToGxTrack(
                 parent.owner.app.trackStore.tracks.get(parent.index)
         );
-        // Points are unloaded as soon as the KML text is built. Compression works on the finished
+        // Points are unloaded as soon as the KML text is built. Wrapping works on the finished
         // string.
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final String fileContentCompressed = kmlSingleTrack.compress(fileContent);
-        // The shared file holds the compressed text but is still named with the .kml suffix.
-        final Uri cacheFile = kmlSingleTrack.writeShareFile(
+        final String fileContentCompressed = kmlSingleTrack.wrapRoutes(fileContent);
+        // The shared file holds the wrapped text under a .kml name.
+        final Uri cacheFile = kmlSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),

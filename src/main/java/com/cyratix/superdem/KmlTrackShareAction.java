@@ -13,7 +13,7 @@ class KmlTrackShareAction implements ValueProvider<Boolean> {
 
     @Override
     public java.lang.Boolean get() {
-        final KmlIo exporter = new KmlIo(owner.context);
+        final KmlExporter exporter = new KmlExporter(owner.context);
         // Points are loaded only while the KML body is built from the track.
         owner.activity.state.trackStore.ensureLoaded(owner.index);
         final String kml = exporter
@@ -26,7 +26,7 @@ class KmlTrackShareAction implements ValueProvider<Boolean> {
         owner.activity.state.trackStore.unloadTrackPoints(owner.index);
         final String xml = exporter.wrapRoutes(kml);
         final android.net.Uri uri = exporter.createShareUri(
-                GeoUtils.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
+                FileNames.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
                         + ".kml"), xml);
         // The share steps match GpxTrackShareAction: a read grant, a chooser, and a launch only
         // when some app resolves the intent.

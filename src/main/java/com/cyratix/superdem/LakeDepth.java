@@ -32,7 +32,7 @@ public class LakeDepth {
 	GeoCalculator scratchBuffer = new GeoCalculator();
 	GreatCircle pixelBuffer = new GreatCircle();
 	String dirName = "LakeDepth";
-	private HashMap<Long, DepthTileEntry> entries = new HashMap<Long, DepthTileEntry>();
+	private HashMap<Long, TileFileInfo> entries = new HashMap<Long, TileFileInfo>();
 	private HashMap<Long, Integer> valueCache = new HashMap<>();
 	private long totalBytes = 0;	
 	private DemTileCache depthCache = new DemTileCache(1); // 深度タイルキャッシュ
@@ -107,7 +107,7 @@ public class LakeDepth {
 	Integer getDepthAt(double lat, double lon, int zoom)
 	{
 		// Only the integer part of lat and lon goes into the key.
-		long mapTile = GeoUtils.packTriple(zoom, (long)lat, (long)lon);
+		long mapTile = FileNames.packTriple(zoom, (long)lat, (long)lon);
 		Integer elevation = depthCache.getElevation(lat, lon, zoom);
 		if(elevation != null) return(elevation);
 		// This path reads from disk only and never downloads. A missing marker gives null.
@@ -132,11 +132,11 @@ public class LakeDepth {
 		}
 		int[] newData = null;
 		if(entries.containsKey(mapTile)) {
-			if(entries.get(mapTile).missing == false) {
+			if(entries.get(mapTile).placeholder == false) {
 				String filename = entries.get(mapTile).fileName;
 				byte[] data = readFileBytes(filename);
 				if(data != null) {
-					newData = GeoUtils.bytesToInts(data);
+					newData = FileNames.bytesToInts(data);
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class LakeDepth {
 	{
 		File file = new File(dirName, name);
 
-		if(GeoUtils.isNotCached(file.getName()) == true) {
+		if(FileNames.isNotCached(file.getName()) == true) {
 			return(true);
 		}
 		else {
@@ -160,7 +160,7 @@ public class LakeDepth {
 
 	byte[] readFileBytes(String filename)
 	{
-		File file = GeoUtils.getFilesFile(dirName, filename);
+		File file = FileNames.getFilesFile(dirName, filename);
 		byte[] data;
 
 		int len = (int)file.length();
@@ -189,7 +189,7 @@ public class LakeDepth {
 	void loadIndex()
 	{
 		File file = null;
-		file = GeoUtils.getFilesFile(dirName, "LakeDepth.dat");
+		file = FileNames.getFilesFile(dirName, "LakeDepth.dat");
 		FileInputStream fileStream;
 		try{
 			fileStream = new FileInputStream(file);
@@ -226,12 +226,12 @@ public class LakeDepth {
 					if(missing == false) {
 						if(isDataFile(name) == true) {
 							//ファイルが存在した場合のみ読み取る
-							DepthTileEntry entry = new DepthTileEntry(name,new Date(time),sizeBytes,missing);
+							TileFileInfo entry = new TileFileInfo(name,new Date(time),sizeBytes,missing);
 							entries.put(stamp, entry);
 						}
 					}
 					else {
-						DepthTileEntry entry = new DepthTileEntry(name,new Date(time),sizeBytes,missing);
+						TileFileInfo entry = new TileFileInfo(name,new Date(time),sizeBytes,missing);
 						entries.put(stamp, entry);
 					}
 				}
@@ -243,7 +243,7 @@ public class LakeDepth {
 	}
 
 	//----------
-	GeoUtils.DepthLookup lookupLakeDepth(double latitude, double longitude)
+	FileNames.DoubleResult lookupLakeDepth(double latitude, double longitude)
 	{
 		boolean found = false;
 		// -9999 is returned both when nothing matches and when a match holds an unparsable value.
@@ -274,12 +274,12 @@ public class LakeDepth {
 							Log.d("debug","Invalid Double in Lake Depth");
 						}
 						// The first matching item wins.
-						return(new GeoUtils.DepthLookup(true,depth));
+						return(new FileNames.DoubleResult(true,depth));
 					}
 				}
 			}
 		}
-		return(new GeoUtils.DepthLookup(found,depth));
+		return(new FileNames.DoubleResult(found,depth));
 	}
 
 	void clearCache()
@@ -305,7 +305,7 @@ public class LakeDepth {
 
 	boolean deleteFile(String filename)
 	{
-		File file = GeoUtils.getFilesFile(dirName, filename);
+		File file = FileNames.getFilesFile(dirName, filename);
 		return(file.delete());
 	}
 
@@ -313,7 +313,7 @@ public class LakeDepth {
 	{
 		SettingsStore settings = SettingsStore.getInstance();
 		ArrayList<TimeStamp2> timeStamps = new ArrayList<TimeStamp2>();
-		long cachefreeSize = GeoUtils.getCacheFreeSpace();
+		long cachefreeSize = FileNames.getCacheFreeSpace();
 		try {
 			lock.acquire();
 		} catch (InterruptedException e) {return;}
@@ -347,10 +347,10 @@ public class LakeDepth {
 
 					// Zero-size entries are missing-tile markers with no file. They are left in
 					// place and do not count toward the freed size.
-					if(entries.get(delete).sizeBytes != 0){ //削除対象のサイズが0でなければ
+					if(entries.get(delete).size != 0){ //削除対象のサイズが0でなければ
 						if(deleteFile(entries.get(delete).fileName) == true) { //ファイルが削除できた場合
 							//削除したのでサイズを減らしてエントリを削除
-							currentSize = currentSize - (long)entries.get(delete).sizeBytes;
+							currentSize = currentSize - (long)entries.get(delete).size;
 							entries.remove(timeStamps.get(current).timestamp);
 							// Trimming stops below 70% of the cap so that one new tile does not
 							// trigger another trim at once. With a 100 MiB cap it stops under 70
@@ -371,8 +371,8 @@ public class LakeDepth {
 
 	boolean writeFile(String name,byte[] value)
 	{
-		File file = GeoUtils.getFilesFile(dirName, name);
-		GeoUtils.ensureFilesDir(dirName);
+		File file = FileNames.getFilesFile(dirName, name);
+		FileNames.ensureFilesDir(dirName);
 
 		FileOutputStream fileStream;
 		try{
@@ -408,8 +408,8 @@ public class LakeDepth {
 
 	void saveIndex()
 	{
-		File file = GeoUtils.getFilesFile(dirName, "LakeDepth.dat");
-		GeoUtils.ensureFilesDir(dirName);
+		File file = FileNames.getFilesFile(dirName, "LakeDepth.dat");
+		FileNames.ensureFilesDir(dirName);
 		FileOutputStream fileStream;
 		try{
 			fileStream = new FileOutputStream(file);
@@ -433,8 +433,8 @@ public class LakeDepth {
 				dos.writeLong(current);
 				dos.writeUTF(entries.get(current).fileName);
 				dos.writeLong(entries.get(current).date.getTime());
-				dos.writeInt(entries.get(current).sizeBytes);
-				dos.writeBoolean(entries.get(current).missing);
+				dos.writeInt(entries.get(current).size);
+				dos.writeBoolean(entries.get(current).placeholder);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -469,16 +469,16 @@ public class LakeDepth {
 						return;
 					}
 
-					mapTile = GeoUtils.packTriple(layer, x, y);
+					mapTile = FileNames.packTriple(layer, x, y);
 					try {
 						lock.acquire();
 					} catch (InterruptedException e1) {return;}
 					if(entries.containsKey(mapTile)) {
 						//キャッシュに項目があった
-						DepthTileEntry entry = entries.get(mapTile);
+						TileFileInfo entry = entries.get(mapTile);
 						// Only a valid entry skips the download. A missing marker is retried on
 						// every fetch.
-						if(entry.missing == false) {
+						if(entry.placeholder == false) {
 							//有効なタイルデータ
 							//ファイルがあるのでなにもせずに戻る
 							lock.release();
@@ -492,7 +492,7 @@ public class LakeDepth {
 						return;
 					}
 					byte[] responseBuffer = null;
-					responseBuffer = GeoUtils.downloadHttp(urlStr);
+					responseBuffer = FileNames.downloadHttp(urlStr);
 					if(responseBuffer != null) {
 						//ダウンロードできた
 						try {
@@ -501,7 +501,7 @@ public class LakeDepth {
 
 						int[] outBuffer = decodeDemTile(responseBuffer);
 
-						DepthTileEntry entry = new DepthTileEntry("",new Date(),0,false);
+						TileFileInfo entry = new TileFileInfo("",new Date(),0,false);
 
 						entry.date = new Date();
 						// The name is a 2-digit layer, then a 5-digit x and a 5-digit y. For
@@ -509,15 +509,15 @@ public class LakeDepth {
 						entry.fileName = String.format(Locale.US, "%02d",layer) + String.format(Locale.US, "%05d",x) + String.format(Locale.US, "%05d",y) + ".dat";
 						// The recorded size counts 2 bytes per value: 65536 values give 131072
 						// bytes.
-						entry.sizeBytes = outBuffer.length*2;
-						entry.missing = false;
+						entry.size = outBuffer.length*2;
+						entry.placeholder = false;
 
 						//デコードしたデータをファイルに保存
-						byte[] outBytes = GeoUtils.intsToBytes(outBuffer);
+						byte[] outBytes = FileNames.intsToBytes(outBuffer);
 						if(writeFile(entry.fileName,outBytes) == true) {
 							//記録に入れる
 							entries.put(mapTile, entry);
-							totalBytes = totalBytes + entry.sizeBytes;
+							totalBytes = totalBytes + entry.size;
 						}
 						saveIndex();
 						lock.release();
@@ -552,7 +552,7 @@ public class LakeDepth {
 								}});				
 						}
 
-						DepthTileEntry entry = new DepthTileEntry("",new Date(),0,true);
+						TileFileInfo entry = new TileFileInfo("",new Date(),0,true);
 
 						try {
 							lock.acquire();

@@ -88,15 +88,15 @@ public class LocationTracker {
      * Fills the waypoint even without a fix. The return value tells whether lat and lon are known.
      */
     boolean fillSample(Waypoint waypoint) {
-        waypoint.active = true;
-        waypoint.lat = this.lat;
-        waypoint.lon = this.lon;
+        waypoint.visible = true;
+        waypoint.latitude = this.lat;
+        waypoint.longitude = this.lon;
         waypoint.altitude = this.altitude;
         waypoint.heading = this.heading.currentHeading();
         waypoint.time = new Date().getTime();
         waypoint.horizontalAccuracy = this.horizontalAccuracy;
         waypoint.verticalAccuracy = this.verticalAccuracy;
-        waypoint.code = 901001;
+        waypoint.icon = 901001;
         return this.lat != -9999.0 && this.lon != -9999.0;
     }
 
@@ -318,16 +318,16 @@ public class LocationTracker {
             this.heading.setPosition(this.lat, this.lon);
             if (this.app.state != SuperDemApplication.AppState.BACKGROUND) {
                 FileNames.isInJapan(this.lat, this.lon);
-                FileNames.TilePosition tile = FileNames.latLonToTile(this.lat, this.lon, 14);
-                if (tile.x >= 0.0 && tile.y >= 0.0) {
-                    Integer elevation = this.mapControl.demCache.getElevation(tile.x, tile.y, 14);
+                FileNames.LatLon tile = FileNames.latLonToTile(this.lat, this.lon, 14);
+                if (tile.lat >= 0.0 && tile.lon >= 0.0) {
+                    Integer elevation = this.mapControl.demCache.getElevation(tile.lat, tile.lon, 14);
                     if (elevation != null) {
                         // Example: a stored 12345 gives 123.45.
                         this.demAltitude = elevation.intValue() / 100.0;
                     } else if (!this.settings.showLabels) {
                         // A missing tile is requested only when showLabels is off. In either case
                         // demAltitude keeps its earlier value.
-                        this.mapControl.demCache.requestTile((int) tile.x, (int) tile.y, 14, null, null, null, null);
+                        this.mapControl.demCache.requestTile((int) tile.lat, (int) tile.lon, 14, null, null, null, null);
                     }
                 }
             } else {

@@ -9,9 +9,9 @@ import android.os.Looper;
  */
 class MainThreadPostTask implements Runnable {
     final PanoramaRenderer renderer;
-    final BooleanAction action;
+    final ValueProvider action;
 
-    MainThreadPostTask(PanoramaRenderer renderer, BooleanAction action) {
+    MainThreadPostTask(PanoramaRenderer renderer, ValueProvider action) {
         this.renderer = renderer;
         this.action = action;
     }

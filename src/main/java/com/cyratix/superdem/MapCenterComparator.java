@@ -17,12 +17,12 @@ class MapCenterComparator implements Comparator<IntWrapper> {
         // 地圖中心點からの距離で比較
         double a = task.adapter.geoMath.distance(
                 task.centerLat, task.centerLon,
-                task.adapter.app.trackStore.tracks.get(ai.value).position.x,
-                task.adapter.app.trackStore.tracks.get(ai.value).position.y);
+                task.adapter.app.trackStore.tracks.get(ai.value).origin.first,
+                task.adapter.app.trackStore.tracks.get(ai.value).origin.second);
         double b = task.adapter.geoMath.distance(
                 task.centerLat, task.centerLon,
-                task.adapter.app.trackStore.tracks.get(bi.value).position.x,
-                task.adapter.app.trackStore.tracks.get(bi.value).position.y);
+                task.adapter.app.trackStore.tracks.get(bi.value).origin.first,
+                task.adapter.app.trackStore.tracks.get(bi.value).origin.second);
         if (a == b) {
             return 0;
         } else {

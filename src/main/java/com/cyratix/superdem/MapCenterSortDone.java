@@ -11,7 +11,7 @@ class MapCenterSortDone implements Runnable {
     }
 
     public void run() {
-        ActionSheet.unlockOrientation(((SelectorTrackViewActivity) task.adapter.context));
+        ChoiceDialog.unlockOrientation(((SelectorTrackViewActivity) task.adapter.context));
         task.adapter.notifyDataSetChanged();
         ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
         // Saving here replaces the time-order value written before the sort.

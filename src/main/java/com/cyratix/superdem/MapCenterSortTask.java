@@ -7,7 +7,7 @@ import java.util.Collections;
 
 /**
  * Background step for the map-center sort. It fills missing start coordinates the same way as
- * DistanceSortTask.
+ * CurrentPositionSortTask.
  */
 class MapCenterSortTask implements Runnable {
     final TrackViewAdapter2 adapter;
@@ -26,17 +26,17 @@ class MapCenterSortTask implements Runnable {
             // Ids beyond the end of the track list are skipped.
             if (trackId < adapter.app.trackStore.tracks.size()) {
                 // 1. 座標がまだ設定されていないか確認
-                if (adapter.app.trackStore.tracks.get(trackId).position.x < -90.0) {
+                if (adapter.app.trackStore.tracks.get(trackId).origin.first < -90.0) {
                     // 2. 座標がなければトラックをロード
                     adapter.app.trackStore.ensureLoaded(trackId);
 
-                    if (adapter.app.trackStore.tracks.get(trackId).pathPoints.size() > 0) {
-                        adapter.app.trackStore.tracks.get(trackId).position.x = adapter.app.trackStore.tracks.get(trackId).pathPoints.get(0).x;
-                        adapter.app.trackStore.tracks.get(trackId).position.y = adapter.app.trackStore.tracks.get(trackId).pathPoints.get(0).y;
+                    if (adapter.app.trackStore.tracks.get(trackId).points.size() > 0) {
+                        adapter.app.trackStore.tracks.get(trackId).origin.first = adapter.app.trackStore.tracks.get(trackId).points.get(0).x;
+                        adapter.app.trackStore.tracks.get(trackId).origin.second = adapter.app.trackStore.tracks.get(trackId).points.get(0).y;
                     } else {
                         // An empty track gets 0,0 so it is not reloaded next time.
-                        adapter.app.trackStore.tracks.get(trackId).position.x = 0.0f;
-                        adapter.app.trackStore.tracks.get(trackId).position.y = 0.0f;
+                        adapter.app.trackStore.tracks.get(trackId).origin.first = 0.0f;
+                        adapter.app.trackStore.tracks.get(trackId).origin.second = 0.0f;
                     }
 
                     // 3. 使用後に解放

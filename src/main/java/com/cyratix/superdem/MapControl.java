@@ -20,18 +20,18 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.g_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a0;
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.o;
-import com.google.android.gms.maps.model.p;
-import com.google.android.gms.maps.model.x;
-import com.google.android.gms.maps.model.y;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
@@ -46,7 +46,7 @@ public class MapControl {
     double pendingLat = 0;
     double centerLat = 0;
     double centerLng = 0;
-    c_2 map = null;
+    GoogleMap map = null;
     DEMMap demMap = null;
     LakeDepth lakeDepth = null;
     DemCache demCache = null;
@@ -62,32 +62,32 @@ public class MapControl {
     TargetLockManager targetLockManager = null;
     PhotoPlayView photoPlayView = null;
     SectionMapController sectionMapController = null;
-    TrackEditor trackEditor = null;
-    RouteEditor routeEditor = null;
+    TrackSegmentManager trackEditor = null;
+    RoutePointEditor routeEditor = null;
     TileDownloadManager tileDownloadManager = null;
     PdfManager pdfManager = null;
     MapTileProvider mapTileProvider = null;
-    y tileOverlayOptions = null;
-    x tileOverlay = null;
+    TileOverlayOptions tileOverlayOptions = null;
+    TileOverlay tileOverlay = null;
     JpegTileProvider jpegTileProvider = null;
-    y jpegOverlayOptions = null;
-    x jpegOverlay = null;
+    TileOverlayOptions jpegOverlayOptions = null;
+    TileOverlay jpegOverlay = null;
     int alpha = 60;
     // tile renderer (two slots for cross fading)
     TileRenderer renderer[] = new TileRenderer[2];
-    y rendererOptions[] = new y[2];
-    x rendererOverlay[] = new x[2];
+    TileOverlayOptions rendererOptions[] = new TileOverlayOptions[2];
+    TileOverlay rendererOverlay[] = new TileOverlay[2];
     int rendererIdx = 0;
     // true while a cross fade is running
     boolean rendererFlag = false;
-    PaletteTileLayer paletteTileProvider = null;
-    y paletteTileOptions = null;
+    MapLayer paletteTileProvider = null;
+    TileOverlayOptions paletteTileOptions = null;
     ContourTileProvider contourTileProvider = null;
-    i currentMarker = null;
+    Marker currentMarker = null;
     IconPlacer iconPlacer = new IconPlacer();
-    i selectedMarker = null;
-    ArrayList<p> trackOverlays = new ArrayList<p>();
-    ArrayList<o> polyLines = new ArrayList<o>();
+    Marker selectedMarker = null;
+    ArrayList<PolylineOptions> trackOverlays = new ArrayList<PolylineOptions>();
+    ArrayList<Polyline> polyLines = new ArrayList<Polyline>();
     TrackOverlay trackOverlay = null;
     RouteOverlay routeOverlay = null;
     RouteMarkerLayer routeMarkerLayer = null;
@@ -101,7 +101,7 @@ public class MapControl {
     MarkerOverlay markerOverlay = null;
     SearchResult initialMarker = new SearchResult("", "", 2, -9999, -9999, -9999, -1, -1, 9999, 0);
     PhotoMarkers photoMarkers = null;
-    i tmpMarker = null;
+    Marker tmpMarker = null;
     String statusBarText = "";
     BoundsOverlay boundsOverlay = new BoundsOverlay();
     int mapId = 17;
@@ -112,8 +112,8 @@ public class MapControl {
     Bitmap iconHuge = null;
     int iconId = 2131165266;
     Bitmap transparent = null;
-    b_2 descriptor = null;
-    b_2 descriptorPin = null;
+    BitmapDescriptor descriptor = null;
+    BitmapDescriptor descriptorPin = null;
     int recursionDepth = 0;
     double mapOffsetX = 0;
     double mapOffsetY = 0;
@@ -144,7 +144,7 @@ public class MapControl {
         String text2 = "写真がありません";
         int color = Color.rgb(255, 255, 255);
         int bgColor = Color.rgb(0, 0, 0);
-        TextSize textSize = GeoUtils.measureText(paint, text, 20.0f);
+        FileNames.Bounds textSize = FileNames.measureText(paint, text, 20.0f);
 
         g = new Canvas(noImageFound);
         paint.setTextSize(20.0f);
@@ -154,12 +154,12 @@ public class MapControl {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(5);
         // white outline first, black text on top
-        g.drawText(text, 0, 120 - textSize.top, paint);
-        g.drawText(text2, 0, textSize.top + 136, paint);
+        g.drawText(text, 0, 120 - textSize.height, paint);
+        g.drawText(text2, 0, textSize.height + 136, paint);
         paint.setStrokeWidth(0);
         paint.setColor(bgColor);
-        g.drawText(text, 0, 120 - textSize.top, paint);
-        g.drawText(text2, 0, textSize.top + 136, paint);
+        g.drawText(text, 0, 120 - textSize.height, paint);
+        g.drawText(text2, 0, textSize.height + 136, paint);
     }
 
     void setRendererVisible(boolean visible) {
@@ -178,7 +178,7 @@ public class MapControl {
      */
     boolean requestElevation(final double lat, final double lng, final ResultCallback<Double> onValue, final ValueProvider<Boolean> onMiss) {
         // 日本以外はGlobalMap読み込み
-        if (!GeoUtils.isInJapan(lat, lng)) {
+        if (!FileNames.isInJapan(lat, lng)) {
             // Loaded before the lookup so that coverage outside Japan is available. Both loaders
             // act only once, while their index is still -1.
             ensureGlobalMap();
@@ -230,21 +230,21 @@ public class MapControl {
         }
 
         final int nextIdx = 1 - rendererIdx;
-        rendererOptions[nextIdx] = new y();
-        rendererOptions[nextIdx].p(renderer[nextIdx]);
-        rendererOptions[nextIdx].r(117);
-        rendererOptions[nextIdx].i(false);
+        rendererOptions[nextIdx] = new TileOverlayOptions();
+        rendererOptions[nextIdx].tileProvider(renderer[nextIdx]);
+        rendererOptions[nextIdx].zIndex(117);
+        rendererOptions[nextIdx].fadeIn(false);
         // Any handle left in the target slot is released first, so a slot never holds two.
         if (rendererOverlay[nextIdx] != null) {
-            rendererOverlay[nextIdx].b();
+            rendererOverlay[nextIdx].remove();
             rendererOverlay[nextIdx] = null;
         }
-        rendererOverlay[nextIdx] = map.e(rendererOptions[nextIdx]);
+        rendererOverlay[nextIdx] = map.addTileOverlay(rendererOptions[nextIdx]);
         renderer[nextIdx].setEnabled(true);
 
         final int duration = 750; // milliseconds
 
-        rendererOverlay[nextIdx].c(1.0f);
+        rendererOverlay[nextIdx].setTransparency(1.0f);
 
         // The value runs from 1.0 to 0.0 over 750 ms and is passed to the new slot's c() on every
         // frame.
@@ -254,12 +254,12 @@ public class MapControl {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (Float) animation.getAnimatedValue();
-                rendererOverlay[nextIdx].c(val);
+                rendererOverlay[nextIdx].setTransparency(val);
                 // FloatEvaluator gives exactly 0.0 on the final frame (1 + 1 × (0 - 1)), so the
                 // swap happens once, at the end. Until then rendererFlag stays true and
                 // rendererIdx still names the old slot.
                 if (val == 0.0f) {
-                    rendererOverlay[rendererIdx].b();
+                    rendererOverlay[rendererIdx].remove();
                     rendererOverlay[rendererIdx] = null;
                     renderer[rendererIdx].setEnabled(false);
                     rendererIdx = nextIdx;
@@ -283,7 +283,7 @@ public class MapControl {
             return null;
         }
         int zoom = 14;
-        GeoUtils.Coordinate2 tilec = GeoUtils.latLonToTile(lat, lng, zoom);
+        FileNames.LatLon tilec = FileNames.latLonToTile(lat, lng, zoom);
         if (tilec.lat >= 0 && tilec.lon >= 0) {
             Integer v = demMap.getElevation(tilec.lat, tilec.lon, zoom);
 
@@ -306,18 +306,18 @@ public class MapControl {
         if (map != null) {
             for (int i = 0; i < trackOverlays.size(); i++) {
                 if (i >= polyLines.size()) {
-                    o p = map.d(trackOverlays.get(i));
+                    Polyline p = map.addPolyline(trackOverlays.get(i));
                     polyLines.add(p);
                 } else {
-                    polyLines.get(i).g(trackOverlays.get(i).t());
-                    polyLines.get(i).f(trackOverlays.get(i).p());
-                    polyLines.get(i).j(trackOverlays.get(i).v());
+                    polyLines.get(i).setPoints(trackOverlays.get(i).getPoints());
+                    polyLines.get(i).setColor(trackOverlays.get(i).getColor());
+                    polyLines.get(i).setWidth(trackOverlays.get(i).getWidth());
                 }
             }
 
             if (polyLines.size() > trackOverlays.size()) {
                 for (int i = polyLines.size() - 1; i >= trackOverlays.size(); i--) {
-                    polyLines.get(i).d();
+                    polyLines.get(i).remove();
                     polyLines.remove(i);
                 }
             }
@@ -332,7 +332,7 @@ public class MapControl {
             return null;
         }
         int zoom = 14;
-        GeoUtils.Coordinate2 tilec = GeoUtils.latLonToTile(lat, lng, zoom);
+        FileNames.LatLon tilec = FileNames.latLonToTile(lat, lng, zoom);
         if (tilec.lat >= 0 && tilec.lon >= 0) {
             Integer v = demMap.getElevation(tilec.lat, tilec.lon, zoom);
             if (v != null) {
@@ -408,38 +408,38 @@ public class MapControl {
      * marker is removed first, so only one exists. initialMarker remembers the last placed result.
      */
     void placeMarker(SearchResult sr, int mode, int overlayType, int id, int itemId, boolean hideLabel) {
-        if (map != null && sr.lat >= -90 && sr.lat <= 90 && sr.lng >= -180 && sr.lng <= 180) {
+        if (map != null && sr.lat >= -90 && sr.lat <= 90 && sr.lon >= -180 && sr.lon <= 180) {
             if (selectedMarker != null) {
-                selectedMarker.e();
+                selectedMarker.remove();
                 selectedMarker = null;
             }
-            selectedMarker = map.b(mode == 0 ? new j().A(new LatLng(sr.lat, sr.lng)).j(0.5f, 0.4f).w(descriptor).j(0.5f, 0.5f) : new j().A(new LatLng(sr.lat, sr.lng)).j(0.5f, 0.4f).w(descriptorPin).j(0.5f, 1.0f));
-            selectedMarker.n(sr.title);
-            selectedMarker.l(sr.snippet);
-            selectedMarker.p(250);
-            selectedMarker.f(1.0f);
+            selectedMarker = map.addMarker(mode == 0 ? new MarkerOptions().position(new LatLng(sr.lat, sr.lon)).anchor(0.5f, 0.4f).icon(descriptor).anchor(0.5f, 0.5f) : new MarkerOptions().position(new LatLng(sr.lat, sr.lon)).anchor(0.5f, 0.4f).icon(descriptorPin).anchor(0.5f, 1.0f));
+            selectedMarker.setTitle(sr.name);
+            selectedMarker.setSnippet(sr.address);
+            selectedMarker.setZIndex(250);
+            selectedMarker.setAlpha(1.0f);
             // Overlay types 0 and 1 tag the marker with the caller's id and itemId. Other types
             // use fixed tags with zero ids, chosen by mode.
             if (overlayType == 0) {
-                selectedMarker.f(0.8f);
+                selectedMarker.setAlpha(0.8f);
                 MarkerTag tag = new MarkerTag(11, id, itemId, false);
-                selectedMarker.m(tag);
-                selectedMarker.h(false);
+                selectedMarker.setTag(tag);
+                selectedMarker.setFlat(false);
             } else if (overlayType == 1) {
-                selectedMarker.f(0.8f);
+                selectedMarker.setAlpha(0.8f);
                 MarkerTag tag = new MarkerTag(12, id, itemId, false);
-                selectedMarker.m(tag);
-                selectedMarker.h(false);
+                selectedMarker.setTag(tag);
+                selectedMarker.setFlat(false);
             } else {
                 if (mode == 1) {
-                    selectedMarker.f(0.8f);
+                    selectedMarker.setAlpha(0.8f);
                     MarkerTag tag = new MarkerTag(6, 0, 0, false);
-                    selectedMarker.m(tag);
-                    selectedMarker.h(false);
+                    selectedMarker.setTag(tag);
+                    selectedMarker.setFlat(false);
                 } else {
-                    selectedMarker.f(1.0f);
+                    selectedMarker.setAlpha(1.0f);
                     MarkerTag tag = new MarkerTag(2, 0, 0, false);
-                    selectedMarker.m(tag);
+                    selectedMarker.setTag(tag);
                 }
             }
             initialMarker = sr;
@@ -524,8 +524,8 @@ public class MapControl {
     void updateIconPlacer() {
         if (map != null) {
             boolean iconFlg = (int) zoom >= 14;
-            a0 vr = map.i().b();
-            iconPlacer.placeIcons(map, vr.r.p, vr.r.q, vr.q.p, vr.q.q, iconFlg, (int) zoom);
+            VisibleRegion vr = map.getProjection().getVisibleRegion();
+            iconPlacer.placeIcons(map, vr.farLeft.latitude, vr.farLeft.longitude, vr.nearRight.latitude, vr.nearRight.longitude, iconFlg, (int) zoom);
         }
     }
 
@@ -541,7 +541,7 @@ public class MapControl {
             return null;
         }
         int zoom = 14;
-        GeoUtils.Coordinate2 tilec = GeoUtils.latLonToTile(lat, lng, zoom);
+        FileNames.LatLon tilec = FileNames.latLonToTile(lat, lng, zoom);
         if (tilec.lat >= 0 && tilec.lon >= 0) {
             Integer v = lakeDepth.getDepthAt(tilec.lat, tilec.lon, zoom);
             if (v != null) {
@@ -561,7 +561,7 @@ public class MapControl {
     void setBearing(double b) {
         if (currentMarker != null) {
             float bearing = 0;
-            if (settings.headingUp || settings.courseUp) {
+            if (settings.modeOne || settings.modeThree) {
                 bearing = 0;
             } else {
                 if (!(b >= 0 && b <= 360)) {
@@ -569,7 +569,7 @@ public class MapControl {
                 }
                 bearing = (float) b;
             }
-            currentMarker.k(bearing);
+            currentMarker.setRotation(bearing);
         }
     }
 
@@ -579,7 +579,7 @@ public class MapControl {
      */
     boolean requestLakeDepth(final double lat, final double lng, final ResultCallback<Double> onValue, final ValueProvider<Boolean> onMiss) {
         // LakeDepthは日本国外なし
-        if (!GeoUtils.isInJapan(lat, lng)) {
+        if (!FileNames.isInJapan(lat, lng)) {
             return false;
         }
 
@@ -653,33 +653,33 @@ public class MapControl {
             clearPositionMarker();
         }
         if (!recreateMarker && currentMarker != null) {
-            currentMarker.j(new LatLng(lat, lng));
-            if (settings.headingUp || settings.courseUp) {
-                currentMarker.k(0);
+            currentMarker.setPosition(new LatLng(lat, lng));
+            if (settings.modeOne || settings.modeThree) {
+                currentMarker.setRotation(0);
             } else if (bearing >= 0 && bearing <= 360) {
-                currentMarker.k((float) bearing);
+                currentMarker.setRotation((float) bearing);
             }
             if (iconId != this.iconId) {
                 switch (iconId) {
                     case 2131165264:
-                        currentMarker.i(com.google.android.gms.maps.model.c_2.a(iconHuge));
-                        currentMarker.f(1.0f);
+                        currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconHuge));
+                        currentMarker.setAlpha(1.0f);
                         break;
                     case 2131165265:
-                        currentMarker.i(com.google.android.gms.maps.model.c_2.a(iconLarge));
-                        currentMarker.f(1.0f);
+                        currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconLarge));
+                        currentMarker.setAlpha(1.0f);
                         break;
                     case 2131165266:
-                        currentMarker.i(com.google.android.gms.maps.model.c_2.a(iconSmall));
-                        currentMarker.f(0.7f);
+                        currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconSmall));
+                        currentMarker.setAlpha(0.7f);
                         break;
                     case 2131165267:
-                        currentMarker.i(com.google.android.gms.maps.model.c_2.a(iconMedium));
-                        currentMarker.f(1.0f);
+                        currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconMedium));
+                        currentMarker.setAlpha(1.0f);
                         break;
                     default:
-                        currentMarker.i(com.google.android.gms.maps.model.c_2.a(iconSmall));
-                        currentMarker.f(0.7f);
+                        currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconSmall));
+                        currentMarker.setAlpha(0.7f);
                         break;
                 }
                 this.iconId = iconId;
@@ -704,11 +704,11 @@ public class MapControl {
                 break;
         }
         if (settings.orientation == 0) {
-            currentMarker = map.b(new j().A(new LatLng(lat, lng)).j(0.5f, 0.4f).i(alpha).F(300.0f)
-                    .w(com.google.android.gms.maps.model.c_2.a(b)));
+            currentMarker = map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).anchor(0.5f, 0.4f).alpha(alpha).zIndex(300.0f)
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(b)));
             this.iconId = iconId;
             float rotation = 0;
-            if (settings.headingUp || settings.courseUp) {
+            if (settings.modeOne || settings.modeThree) {
                 rotation = 0;
             } else {
                 // An invalid bearing returns after the marker was created and iconId stored, so
@@ -718,9 +718,9 @@ public class MapControl {
                 }
                 rotation = (float) bearing;
             }
-            currentMarker.k(rotation);
+            currentMarker.setRotation(rotation);
         } else if (settings.orientation == 1) {
-            map.p(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -732,7 +732,7 @@ public class MapControl {
             return null;
         }
         int zoom = 14;
-        GeoUtils.Coordinate2 tilec = GeoUtils.latLonToTile(lat, lng, zoom);
+        FileNames.LatLon tilec = FileNames.latLonToTile(lat, lng, zoom);
         if (tilec.lat >= 0 && tilec.lon >= 0) {
             Integer v = lakeDepth.getDepthAt(tilec.lat, tilec.lon, zoom);
             if (v != null) {
@@ -763,7 +763,7 @@ public class MapControl {
     // 元のズームにタイルがなければ，下位ズームのタイルを切り出して拡大する
     Bitmap loadCachedTile(int id, int x, int y, int initialZoom, boolean olc) {
         int zoom = initialZoom;
-        long index = GeoUtils.packTileKey(id, zoom, x, y);
+        long index = FileNames.packTileKey(id, zoom, x, y);
         byte[] buf = mapTileCache.getTile(index);
         if (buf != null) {
             Bitmap tile = null;
@@ -791,7 +791,7 @@ public class MapControl {
                     int y_pos = y / div;
                     int x_pos2 = x - x_pos * div;
                     int y_pos2 = y - y_pos * div;
-                    index = GeoUtils.packTileKey(id, zoom, x_pos, y_pos);
+                    index = FileNames.packTileKey(id, zoom, x_pos, y_pos);
                     buf = mapTileCache.getTile(index);
                     if (buf != null) {
                         Bitmap tile = null;
@@ -910,7 +910,7 @@ public class MapControl {
         return null;
     }
 
-    void updateBoundsOverlay(GeoUtils.GeoPoint top_left, GeoUtils.GeoPoint bottom_right) {
+    void updateBoundsOverlay(FileNames.DoublePair top_left, FileNames.DoublePair bottom_right) {
         if (pdfManager != null && pdfManager.getMode() == 1) {
             boundsOverlay.clear();
             boundsOverlay.draw(map, top_left, bottom_right);
@@ -997,10 +997,10 @@ public class MapControl {
         if (buf == null) {
             boolean found = false;
             if (id == 17 || id == 1 || id == 2 || id == 3 || id == 0) {
-                buf = mapTileCache.getTile(GeoUtils.packTileKey(id, zoom, x, y));
+                buf = mapTileCache.getTile(FileNames.packTileKey(id, zoom, x, y));
                 found = buf != null;
             } else if (id >= 50) {
-                buf = tileCache.getTile(GeoUtils.packTileKey(id, zoom, x, y));
+                buf = tileCache.getTile(FileNames.packTileKey(id, zoom, x, y));
                 found = buf != null;
             }
 
@@ -1038,7 +1038,7 @@ public class MapControl {
                     // download manager's zoom, then a crop from a cached lower zoom, then the
                     // placeholder for the map type.
                     mapInfoStore.urlBuilder.endMosaic();
-                    buf = GeoUtils.downloadHttps(src);
+                    buf = FileNames.downloadHttps(src);
 
                     if (buf == null) {
                         int cropZoom = tileDownloadManager.getMapType(id);
@@ -1073,10 +1073,10 @@ public class MapControl {
                 // 17 and 50 and above are never cached.
                 if (zoom <= 20) {
                     if (id == 17 || id == 1 || id == 2 || id == 3 || id == 0) {
-                        long index = GeoUtils.packTileKey(id, zoom, x, y);
+                        long index = FileNames.packTileKey(id, zoom, x, y);
                         mapTileCache.putTile(index, buf);
                     } else if (id >= 50) {
-                        long index = GeoUtils.packTileKey(id, zoom, x, y);
+                        long index = FileNames.packTileKey(id, zoom, x, y);
                         tileCache.putTile(index, buf);
                     }
                 }
@@ -1099,24 +1099,24 @@ public class MapControl {
     void syncHeadings() {
         if (map != null) {
             if (photoMarkers != null && photoMarkers.hasMarkers() && map != null) {
-                if (settings.headingUp || settings.courseUp) {
-                    photoMarkers.updateHeading(map.h().s, map.i().b());
-                } else if (settings.northUp) {
-                    photoMarkers.updateHeading(0.0, map.i().b());
-                } else if (settings.manualRotation) {
-                    photoMarkers.updateHeading(map.h().s, map.i().b());
+                if (settings.modeOne || settings.modeThree) {
+                    photoMarkers.updateHeading(map.getCameraPosition().bearing, map.getProjection().getVisibleRegion());
+                } else if (settings.modeZero) {
+                    photoMarkers.updateHeading(0.0, map.getProjection().getVisibleRegion());
+                } else if (settings.modeTwo) {
+                    photoMarkers.updateHeading(map.getCameraPosition().bearing, map.getProjection().getVisibleRegion());
                 }
             }
 
             if (photoPlayView != null) {
                 double bearing = 0;
-                if (settings.headingUp || settings.courseUp) {
-                    bearing = map.h().s;
+                if (settings.modeOne || settings.modeThree) {
+                    bearing = map.getCameraPosition().bearing;
                 } else {
-                    if (settings.northUp) {
+                    if (settings.modeZero) {
                         bearing = 0;
-                    } else if (settings.manualRotation) {
-                        bearing = map.h().s;
+                    } else if (settings.modeTwo) {
+                        bearing = map.getCameraPosition().bearing;
                     } else {
                         return;
                     }
@@ -1128,7 +1128,7 @@ public class MapControl {
 
     Bitmap loadContourTile(int id, int x, int y, int initialZoom, boolean olc) {
         int zoom = initialZoom;
-        long index = GeoUtils.packTileKey(id, zoom, x, y);
+        long index = FileNames.packTileKey(id, zoom, x, y);
         byte[] buf = tileCache.getTile(index);
         if (buf != null) {
             Bitmap tile = null;
@@ -1153,7 +1153,7 @@ public class MapControl {
                     int y_pos = y / div;
                     int x_pos2 = x - x_pos * div;
                     int y_pos2 = y - y_pos * div;
-                    index = GeoUtils.packTileKey(id, zoom, x_pos, y_pos);
+                    index = FileNames.packTileKey(id, zoom, x_pos, y_pos);
                     buf = tileCache.getTile(index);
                     if (buf != null) {
                         Bitmap tile = null;
@@ -1228,14 +1228,14 @@ public class MapControl {
      * integer division; for example, thresh 45 allows 22 px. Returns null when there is no
      * selected marker or its d() is false.
      */
-    i findTargetMarkerNear(g_2 projection, LatLng latLng, int thresh) {
-        if (selectedMarker == null || selectedMarker.d() == false) {
+    Marker findTargetMarkerNear(Projection projection, LatLng latLng, int thresh) {
+        if (selectedMarker == null || selectedMarker.isVisible() == false) {
             return null;
         }
 
-        Point p1 = projection.c(latLng);
-        LatLng p2latlon = selectedMarker.a();
-        Point p2 = projection.c(new LatLng(p2latlon.p, p2latlon.q));
+        Point p1 = projection.toScreenLocation(latLng);
+        LatLng p2latlon = selectedMarker.getPosition();
+        Point p2 = projection.toScreenLocation(new LatLng(p2latlon.latitude, p2latlon.longitude));
 
         int length = (int) Math.hypot(p2.x - p1.x, p2.y - p1.y);
         if (length <= thresh / 2) {
@@ -1272,7 +1272,7 @@ public class MapControl {
         return false;
     }
 
-    void updateMarkers(ArrayList<TrackPoint3> wp, ArrayList<Boolean> fillFlg) {
+    void updateMarkers(ArrayList<TrackPoint> wp, ArrayList<Boolean> fillFlg) {
         if (map != null) {
             markerOverlay.clear();
             markerOverlay.draw(map, wp, fillFlg);
@@ -1317,18 +1317,18 @@ public class MapControl {
                 continue;
             }
             for (int k = 0; k < mapStore.maps.get(i).tiles.size(); k++) {
-                GeoUtils.Coordinate2 top_left = GeoUtils.latLonToTile(mapStore.maps.get(i).tiles.get(k).topLeft.x, mapStore.maps.get(i).tiles.get(k).topLeft.y, zoom);
-                GeoUtils.Coordinate2 bottom_right = GeoUtils.latLonToTile(mapStore.maps.get(i).tiles.get(k).bottomRight.x, mapStore.maps.get(i).tiles.get(k).bottomRight.y, zoom);
+                FileNames.LatLon top_left = FileNames.latLonToTile(mapStore.maps.get(i).tiles.get(k).topLeft.x, mapStore.maps.get(i).tiles.get(k).topLeft.y, zoom);
+                FileNames.LatLon bottom_right = FileNames.latLonToTile(mapStore.maps.get(i).tiles.get(k).bottomRight.x, mapStore.maps.get(i).tiles.get(k).bottomRight.y, zoom);
                 double startX = top_left.lat - x;
                 double startY = bottom_right.lon - y;
                 double endX = bottom_right.lat - top_left.lat;
                 double endY = top_left.lon - bottom_right.lon;
                 // 共通領域がある場合のみ上書きする
-                RectF r1 = GeoUtils.makeRectF((float) 0, 0, (float) 1.0, (float) 1.0);
-                RectF r2 = GeoUtils.makeRectF(((float) startX), (float) startY, (float) endX, (float) endY);
+                RectF r1 = FileNames.makeRectF((float) 0, 0, (float) 1.0, (float) 1.0);
+                RectF r2 = FileNames.makeRectF(((float) startX), (float) startY, (float) endX, (float) endY);
 
                 if (r1.intersect(r2) || r2.intersect(r1)) {
-                    GeoUtils.IntFlag flag = mapStore.getBlendFlag(i);
+                    FileNames.IntResult flag = mapStore.getBlendFlag(i);
                     // カスタムマップの場合，画像を取り出して上書きする
                     tmp2 = mapStore.getTileImage(i, k);
                     if (tmp2 != null) {
@@ -1344,7 +1344,7 @@ public class MapControl {
                             g = new Canvas(tile);
                             g.drawBitmap(baseImage, 0, 0, paint);
                             paint.setAlpha((int) (flag.value / 100.0 * 255.0));
-                            if (flag.flag) {
+                            if (flag.success) {
                                 if (mapId != 14 && mapId != 15) {
                                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
                                 }
@@ -1353,7 +1353,7 @@ public class MapControl {
 
                         if (g != null) {
                             // 1.重複範囲の計算
-                            RectF r3 = GeoUtils.makeRectF(((float) ((double) startX * base_width - 0.25)), (float) ((double) startY * base_width - 0.25), (float) ((double) endX * base_width + 0.5), (float) ((double) endY * base_height + 0.5));
+                            RectF r3 = FileNames.makeRectF(((float) ((double) startX * base_width - 0.25)), (float) ((double) startY * base_width - 0.25), (float) ((double) endX * base_width + 0.5), (float) ((double) endY * base_height + 0.5));
 
                             // 2.上書きする範囲の計算
                             float scaleX = tmp2.getWidth() / r3.width();
@@ -1363,17 +1363,17 @@ public class MapControl {
                             float right = base_width * scaleX;
                             float bottom = base_height * scaleY;
 
-                            Rect r0 = GeoUtils.makeRect((int) (left), (int) (top), (int) (right), (int) (bottom));
+                            Rect r0 = FileNames.makeRect((int) (left), (int) (top), (int) (right), (int) (bottom));
                             // When right or bottom reaches the image's size, the whole image is
                             // drawn into r3. Otherwise the source rectangle r0, clipped to the
                             // image, is drawn into r3 clipped to the tile.
                             if (right >= tmp2.getWidth() || bottom >= tmp2.getHeight()) {
-                                Rect r4 = GeoUtils.makeRect(0, 0, tmp2.getWidth(), tmp2.getHeight());
+                                Rect r4 = FileNames.makeRect(0, 0, tmp2.getWidth(), tmp2.getHeight());
                                 g.drawBitmap(tmp2, r4, r3, paint);
                             } else {
-                                r0.intersect(GeoUtils.makeRect(0, 0, tmp2.getWidth(), tmp2.getHeight()));
+                                r0.intersect(FileNames.makeRect(0, 0, tmp2.getWidth(), tmp2.getHeight()));
                                 // 3.画像の切り取り
-                                RectF r5 = GeoUtils.makeRectF(0, 0, base_width, base_height);
+                                RectF r5 = FileNames.makeRectF(0, 0, base_width, base_height);
                                 r5.intersect(r3);
 
                                 // 4.上書きする
@@ -1397,11 +1397,11 @@ public class MapControl {
      * GeoPoint.x is read as latitude and .y as longitude. top_left must hold the larger latitude
      * and the smaller longitude. Bounds are inclusive, with no wrap across ±180.
      */
-    boolean isInBounds(GeoUtils.GeoPoint top_left, GeoUtils.GeoPoint bottom_right) {
+    boolean isInBounds(FileNames.DoublePair top_left, FileNames.DoublePair bottom_right) {
         if (map != null) {
-            LatLng latlng = map.h().p_2;
-            if (latlng.p >= bottom_right.x && latlng.p <= top_left.x) {
-                if (latlng.q >= top_left.y && latlng.q <= bottom_right.y) {
+            LatLng latlng = map.getCameraPosition().target;
+            if (latlng.latitude >= bottom_right.first && latlng.latitude <= top_left.first) {
+                if (latlng.longitude >= top_left.second && latlng.longitude <= bottom_right.second) {
                     return true;
                 }
             }
@@ -1417,21 +1417,21 @@ public class MapControl {
     void rebuildTileOverlay() {
         if (map != null) {
             if (tileOverlay != null) {
-                tileOverlay.b();
+                tileOverlay.remove();
                 // 動的に読み込むタイルサイズを設定する
                 int size = getTileSize();
                 mapTileProvider = new MapTileProvider(this, size, size);
-                tileOverlayOptions = new y();
-                tileOverlayOptions.q(1.0f - mapInfoStore.getEntryAlpha(mapId));
-                tileOverlayOptions.p(mapTileProvider);
-                tileOverlayOptions.r(100);
+                tileOverlayOptions = new TileOverlayOptions();
+                tileOverlayOptions.transparency(1.0f - mapInfoStore.getEntryAlpha(mapId));
+                tileOverlayOptions.tileProvider(mapTileProvider);
+                tileOverlayOptions.zIndex(100);
                 if (Build.VERSION.SDK_INT > 23) {
-                    tileOverlayOptions.i(true);
+                    tileOverlayOptions.fadeIn(true);
                 } else {
-                    tileOverlayOptions.i(false);
+                    tileOverlayOptions.fadeIn(false);
                 }
-                tileOverlay = map.e(tileOverlayOptions);
-                tileOverlay.a();
+                tileOverlay = map.addTileOverlay(tileOverlayOptions);
+                tileOverlay.clearTileCache();
             }
 
             if (contourTileProvider != null) {
@@ -1453,7 +1453,7 @@ public class MapControl {
      * and the providers that call back into this class. app, trackStore, iconProvider,
      * userActivity, contourSettings and the other collaborators must already be set.
      */
-    void attachMap(c_2 map) {
+    void attachMap(GoogleMap map) {
         mapInfoStore.app = this.app;
         mapInfoStore.mapTypes.app = this.app;
         this.map = map;
@@ -1464,7 +1464,7 @@ public class MapControl {
         routeMarkerLayer = new RouteMarkerLayer(nameDatabase);
         photoMarkers = new PhotoMarkers(iconProvider);
         photoMarkers.app = this.app;
-        paletteTileProvider = new PaletteTileLayer();
+        paletteTileProvider = new MapLayer();
         paletteTileProvider.app = this.app;
         paletteTileProvider.mapControl = this;
         paletteTileProvider.palettes.app = this.app;
@@ -1514,20 +1514,20 @@ public class MapControl {
         if (zoom >= 23) {
             zoom = 22;
         }
-        this.map.k(com.google.android.gms.maps.b_2.c(new LatLng(centerLat, centerLng), zoom));
+        this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLng), zoom));
         mapInfoStore.defaultStyleText = paletteTileProvider.getPaletteName();
 
         mapInfoStore.initialize();
 
-        this.map.m(0);
+        this.map.setMapType(0);
 
-        com.google.android.gms.maps.i uiSettings = this.map.j();
-        uiSettings.d(false);
-        uiSettings.a(false);
-        uiSettings.b(false);
-        uiSettings.c(false);
-        uiSettings.f(false);
-        uiSettings.g(settings.showHints);
+        com.google.android.gms.maps.UiSettings uiSettings = this.map.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setIndoorLevelPickerEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
+        uiSettings.setZoomControlsEnabled(settings.showHints);
 
         transparent = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         transparent.eraseColor(Color.argb(0, 255, 255, 255));
@@ -1537,14 +1537,14 @@ public class MapControl {
         // 地図タイルの作成・更新オーバーレイレイヤー
         int size = getTileSize();
         mapTileProvider = new MapTileProvider(this, size, size);
-        tileOverlayOptions = new y();
-        tileOverlayOptions.q(0.0f);
-        tileOverlayOptions.p(mapTileProvider);
-        tileOverlayOptions.r(100);
+        tileOverlayOptions = new TileOverlayOptions();
+        tileOverlayOptions.transparency(0.0f);
+        tileOverlayOptions.tileProvider(mapTileProvider);
+        tileOverlayOptions.zIndex(100);
         if (Build.VERSION.SDK_INT > 23) {
-            tileOverlayOptions.i(true);
+            tileOverlayOptions.fadeIn(true);
         } else {
-            tileOverlayOptions.i(false);
+            tileOverlayOptions.fadeIn(false);
         }
 
         // Both renderer slots exist from here on, but only the current slot's options are built.
@@ -1552,23 +1552,23 @@ public class MapControl {
         renderer[0] = new TileRenderer(app, 256, 256);
         renderer[1] = new TileRenderer(app, 256, 256);
 
-        rendererOptions[rendererIdx] = new y();
-        rendererOptions[rendererIdx].p(renderer[rendererIdx]);
-        rendererOptions[rendererIdx].r(117);
-        rendererOptions[rendererIdx].i(false);
+        rendererOptions[rendererIdx] = new TileOverlayOptions();
+        rendererOptions[rendererIdx].tileProvider(renderer[rendererIdx]);
+        rendererOptions[rendererIdx].zIndex(117);
+        rendererOptions[rendererIdx].fadeIn(false);
 
         // JPEG Provider
         if (settings.badgeMode == false) {
             jpegTileProvider = new JpegTileProvider(this, 256, 256);
-            jpegOverlayOptions = new y();
-            jpegOverlayOptions.p(jpegTileProvider);
-            jpegOverlayOptions.r(90);
-            jpegOverlayOptions.i(false);
+            jpegOverlayOptions = new TileOverlayOptions();
+            jpegOverlayOptions.tileProvider(jpegTileProvider);
+            jpegOverlayOptions.zIndex(90);
+            jpegOverlayOptions.fadeIn(false);
         }
 
         if (settings.badgeMode == false) {
-            jpegOverlay = this.map.e(jpegOverlayOptions);
-            jpegOverlay.a();
+            jpegOverlay = this.map.addTileOverlay(jpegOverlayOptions);
+            jpegOverlay.clearTileCache();
             setOverlayOpacity(alpha);
         }
     }
@@ -1579,7 +1579,7 @@ public class MapControl {
                 if (paletteTileProvider.isVisible()) {
                     applyMapType(mapId, false);
                 } else {
-                    tileOverlay.a();
+                    tileOverlay.clearTileCache();
                 }
             }
             // 等高線のキャッシュをクリアする
@@ -1599,10 +1599,10 @@ public class MapControl {
     void resetJpegOverlay() {
         removeHelperOverlay();
         jpegTileProvider = new JpegTileProvider(this, 256, 256);
-        jpegOverlayOptions = new y();
-        jpegOverlayOptions.p(jpegTileProvider);
-        jpegOverlayOptions.r(90);
-        jpegOverlayOptions.i(false);
+        jpegOverlayOptions = new TileOverlayOptions();
+        jpegOverlayOptions.tileProvider(jpegTileProvider);
+        jpegOverlayOptions.zIndex(90);
+        jpegOverlayOptions.fadeIn(false);
     }
 
     /**
@@ -1626,13 +1626,13 @@ public class MapControl {
         if (map == null) {
             return;
         }
-        rendererOverlay[rendererIdx] = map.e(rendererOptions[rendererIdx]);
+        rendererOverlay[rendererIdx] = map.addTileOverlay(rendererOptions[rendererIdx]);
         renderer[rendererIdx].setEnabled(true);
     }
 
     void removeHelperOverlay() {
         if (jpegOverlay != null) {
-            jpegOverlay.b();
+            jpegOverlay.remove();
             jpegOverlay = null;
         }
     }
@@ -1646,7 +1646,7 @@ public class MapControl {
     void clearOverlayList() {
         if (polyLines.size() > 0) {
             for (int i = 0; i < polyLines.size(); i++) {
-                polyLines.get(i).d();
+                polyLines.get(i).remove();
             }
         }
         polyLines.clear();
@@ -1664,7 +1664,7 @@ public class MapControl {
         if (renderer[rendererIdx] != null) {
             renderer[rendererIdx].setEnabled(false);
             if (rendererOverlay[rendererIdx] != null) {
-                rendererOverlay[rendererIdx].b();
+                rendererOverlay[rendererIdx].remove();
                 rendererOverlay[rendererIdx] = null;
             }
         }
@@ -1672,9 +1672,9 @@ public class MapControl {
 
     void setRotation(double b) {
         if (map != null) {
-            CameraPosition old = map.h();
-            CameraPosition tpos = new CameraPosition.a().c(old.p_2).d(old.r_2).e(old.q).a((float) b).b();
-            map.k(com.google.android.gms.maps.b_2.a(tpos));
+            CameraPosition old = map.getCameraPosition();
+            CameraPosition tpos = new CameraPosition.Builder().target(old.target).tilt(old.tilt).zoom(old.zoom).bearing((float) b).build();
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(tpos));
             if (gridView != null && gridView.showing) {
                 gridView.refreshBounds();
             }
@@ -1686,7 +1686,7 @@ public class MapControl {
 
     void clearTargetMarker() {
         if (selectedMarker != null) {
-            selectedMarker.e();
+            selectedMarker.remove();
             selectedMarker = null;
         }
     }
@@ -1706,7 +1706,7 @@ public class MapControl {
         }
 
         if (tileOverlay != null) {
-            tileOverlay.b();
+            tileOverlay.remove();
             tileOverlay = null;
         }
         pixelImage = new PixelImage(this, mapId, mapInfoStore.getEntryType(mapId));
@@ -1773,16 +1773,16 @@ public class MapControl {
                 int rank = mapInfoStore.getEntryRank(mapId);
                 switch (rank) {
                     case 0:
-                        map.m(1);
+                        map.setMapType(1);
                         break;
                     case 1:
-                        map.m(4);
+                        map.setMapType(4);
                         break;
                     case 2:
-                        map.m(3);
+                        map.setMapType(3);
                         break;
                     default:
-                        map.m(1);
+                        map.setMapType(1);
                         break;
                 }
             } else {
@@ -1790,23 +1790,23 @@ public class MapControl {
                     int rank = mapInfoStore.getEntryRank(mapId);
                     switch (rank) {
                         case 0:
-                            map.m(1);
+                            map.setMapType(1);
                             break;
                         case 1:
-                            map.m(4);
+                            map.setMapType(4);
                             break;
                         case 2:
-                            map.m(3);
+                            map.setMapType(3);
                             break;
                         default:
-                            map.m(1);
+                            map.setMapType(1);
                             break;
                     }
                 } else {
-                    map.m(0);
+                    map.setMapType(0);
                 }
             }
-            map.l(false);
+            map.setBuildingsEnabled(false);
 
             // JPEG表示レイヤ
             if (settings.badgeMode == false) {
@@ -1814,66 +1814,66 @@ public class MapControl {
                 // is re-added if missing.
                 if (mapInfoStore.isCustomLayerId(mapInfoStore.getEntryId(mapId)) && mapInfoStore.getEntryAlpha(mapId) < 1.0f) {
                     if (jpegOverlay != null) {
-                        jpegOverlay.b();
+                        jpegOverlay.remove();
                         jpegOverlay = null;
                     }
                 } else if (jpegOverlay == null) {
-                    jpegOverlay = map.e(jpegOverlayOptions);
+                    jpegOverlay = map.addTileOverlay(jpegOverlayOptions);
                     setOverlayOpacity(alpha);
                 }
             }
 
-            tileOverlayOptions.q(1.0f - mapInfoStore.getEntryAlpha(mapId));
-            tileOverlay = map.e(tileOverlayOptions);
-            tileOverlay.a();
+            tileOverlayOptions.transparency(1.0f - mapInfoStore.getEntryAlpha(mapId));
+            tileOverlay = map.addTileOverlay(tileOverlayOptions);
+            tileOverlay.clearTileCache();
         } else if (mapId == 14) {
-            map.m(1);
-            map.l(true);
+            map.setMapType(1);
+            map.setBuildingsEnabled(true);
 
             // JPEG表示レイヤを隠蔽する
             if (settings.badgeMode == false) {
                 if (jpegOverlay != null) {
-                    jpegOverlay.b();
+                    jpegOverlay.remove();
                     jpegOverlay = null;
                 }
             }
-            tileOverlay = map.e(tileOverlayOptions);
-            tileOverlay.a();
+            tileOverlay = map.addTileOverlay(tileOverlayOptions);
+            tileOverlay.clearTileCache();
         } else if (mapId != 15) {
-            map.m(3);
-            map.l(true);
+            map.setMapType(3);
+            map.setBuildingsEnabled(true);
 
             // JPEG表示レイヤを隠蔽する
             if (settings.badgeMode == false) {
                 if (jpegOverlay != null) {
-                    jpegOverlay.b();
+                    jpegOverlay.remove();
                     jpegOverlay = null;
                 }
             }
 
             if (tileOverlay != null) {
-                tileOverlay.b();
+                tileOverlay.remove();
                 tileOverlay = null;
             }
         } else {
-            map.m(4);
-            map.l(false);
+            map.setMapType(4);
+            map.setBuildingsEnabled(false);
 
             // JPEG表示レイヤを隠蔽する
             if (settings.badgeMode == false) {
                 if (jpegOverlay != null) {
-                    jpegOverlay.b();
+                    jpegOverlay.remove();
                     jpegOverlay = null;
                 }
             }
 
             if (tileOverlay != null) {
-                tileOverlay.b();
+                tileOverlay.remove();
                 tileOverlay = null;
             }
 
-            tileOverlay = map.e(tileOverlayOptions);
-            tileOverlay.a();
+            tileOverlay = map.addTileOverlay(tileOverlayOptions);
+            tileOverlay.clearTileCache();
         }
 
         updateMuxVisibility();
@@ -1890,11 +1890,11 @@ public class MapControl {
     @SuppressLint("MissingPermission")
     void clearPositionMarker() {
         if (currentMarker != null) {
-            currentMarker.e();
+            currentMarker.remove();
             currentMarker = null;
         }
         if (settings.orientation == 1) {
-            map.p(false);
+            map.setMyLocationEnabled(false);
         }
     }
 
@@ -1914,7 +1914,7 @@ public class MapControl {
 
     void clearTmpMarker() {
         if (tmpMarker != null) {
-            tmpMarker.e();
+            tmpMarker.remove();
             tmpMarker = null;
         }
     }
@@ -1934,15 +1934,15 @@ public class MapControl {
         }
         // 画面上のオフセット分だけ中心をずらす
         if (mapOffsetX != 0 || mapOffsetY != 0) {
-            a0 vr = map.i().b();
-            double dx = Math.abs(vr.q.q - vr.p_2.q) / 1.0 * mapOffsetX;
-            lat += Math.abs(vr.s.p - vr.q.p) / 1.0 * mapOffsetY;
+            VisibleRegion vr = map.getProjection().getVisibleRegion();
+            double dx = Math.abs(vr.nearRight.longitude - vr.nearLeft.longitude) / 1.0 * mapOffsetX;
+            lat += Math.abs(vr.farRight.latitude - vr.nearRight.latitude) / 1.0 * mapOffsetY;
             lng -= dx;
         }
         if (animate) {
-            map.g(com.google.android.gms.maps.b_2.b(new LatLng(lat, lng)), 20, null);
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lat, lng)), 20, null);
         } else {
-            map.k(com.google.android.gms.maps.b_2.b(new LatLng(lat, lng)));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
         }
         centerLat = lat;
         centerLng = lng;
@@ -1962,13 +1962,13 @@ public class MapControl {
         if (mapId != 14 && mapId != 15) {
             boolean badgeMode = settings.badgeMode;
             if (level <= 1 ? !badgeMode && jpegOverlay == null : !badgeMode && jpegOverlay == null) {
-                jpegOverlay = map.e(jpegOverlayOptions);
+                jpegOverlay = map.addTileOverlay(jpegOverlayOptions);
                 setOverlayOpacity(alpha);
             }
         } else if (mapId == 14 || mapId == 15) {
             if (settings.badgeMode == false) {
                 if (jpegOverlay != null) {
-                    jpegOverlay.b();
+                    jpegOverlay.remove();
                     jpegOverlay = null;
                 }
             }
@@ -1977,15 +1977,15 @@ public class MapControl {
                 mapInfoStore.getEntryLayerId(mapId, (int) zoom);
                 mapInfoStore.getEntryOverlayId(mapId, (int) zoom);
                 if (!settings.badgeMode && jpegOverlay == null) {
-                    jpegOverlay = map.e(jpegOverlayOptions);
+                    jpegOverlay = map.addTileOverlay(jpegOverlayOptions);
                     setOverlayOpacity(alpha);
                 }
             } else if (!settings.badgeMode && jpegOverlay == null) {
-                jpegOverlay = map.e(jpegOverlayOptions);
+                jpegOverlay = map.addTileOverlay(jpegOverlayOptions);
                 setOverlayOpacity(alpha);
             }
         } else if (!settings.badgeMode && jpegOverlay == null) {
-            jpegOverlay = map.e(jpegOverlayOptions);
+            jpegOverlay = map.addTileOverlay(jpegOverlayOptions);
             setOverlayOpacity(alpha);
         }
         // While the download manager is in state 1: below zoom 11 the markers are hidden. Zooms
@@ -2071,7 +2071,7 @@ public class MapControl {
     void updateRouteMarkersForZoom() {
         if (settings.useMetric && routeMarkerLayer != null && map != null) {
             // ルートマーカー表示・非表示
-            if (map.h().q <= 10.0f) {
+            if (map.getCameraPosition().zoom <= 10.0f) {
                 if (routeMarkerLayer.isLoaded()) {
                     hideRouteMarkers();
                 }
@@ -2096,7 +2096,7 @@ public class MapControl {
         }
         float alpha_ = (float) top / 100.0f;
         if (jpegOverlay != null) {
-            jpegOverlay.c(alpha_);
+            jpegOverlay.setTransparency(alpha_);
         }
     }
 
@@ -2106,7 +2106,7 @@ public class MapControl {
      */
     void updateIconPlacerVisibility() {
         if (settings.showAxes && iconPlacer != null && map != null) {
-            if (map.h().q <= settings.toolbarIcon) {
+            if (map.getCameraPosition().zoom <= settings.toolbarIcon) {
                 if (iconPlacer.isActive()) {
                     return;
                 }
@@ -2153,8 +2153,8 @@ public class MapControl {
             }
             selectedRoute = idx;
             if (settings.showFrame) {
-                a0 vr = map.i().b();
-                trackOverlay.drawDistanceMarkers(map, vr.r.p, vr.r.q, vr.q.p, vr.q.q, (int) zoom);
+                VisibleRegion vr = map.getProjection().getVisibleRegion();
+                trackOverlay.drawDistanceMarkers(map, vr.farLeft.latitude, vr.farLeft.longitude, vr.nearRight.latitude, vr.nearRight.longitude, (int) zoom);
             }
         } else {
             int idx2 = trackOverlay.selectedIndex;
@@ -2173,7 +2173,7 @@ public class MapControl {
         if (rendererOverlay[rendererIdx] == null) {
             return;
         }
-        rendererOverlay[rendererIdx].a();
+        rendererOverlay[rendererIdx].clearTileCache();
     }
 
     void setLocationListener(OnLocationListener listener) {
@@ -2236,7 +2236,7 @@ public class MapControl {
 
     void setUiFlag(boolean flag) {
         if (map != null) {
-            map.j().e(flag);
+            map.getUiSettings().setRotateGesturesEnabled(flag);
         }
     }
 
@@ -2254,21 +2254,21 @@ public class MapControl {
 
     void setZoomLevel(float level) {
         if (map != null) {
-            map.k(com.google.android.gms.maps.b_2.d(level));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(level));
             zoom = level;
         }
     }
 
     void setUiFlag2(boolean flag) {
         if (map != null) {
-            map.j().g(flag);
+            map.getUiSettings().setZoomControlsEnabled(flag);
         }
     }
 
     void setZoomRange(float min, float max) {
         if (map != null) {
-            map.o(min);
-            map.n(max);
+            map.setMinZoomPreference(min);
+            map.setMaxZoomPreference(max);
         }
     }
 
@@ -2326,12 +2326,12 @@ public class MapControl {
 
         int iconSize = (int) (40 * density);
         pinImage = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, pinImageId), iconSize, iconSize, false);
-        descriptor = com.google.android.gms.maps.model.c_2.a(pinImage);
+        descriptor = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(pinImage);
 
         int markerSize = (int) (density * 30);
         Bitmap markerBitmap = iconProvider.getIcon(800001);
         Bitmap markerBitmap2 = Bitmap.createScaledBitmap(markerBitmap, markerSize, markerSize, false);
-        descriptorPin = com.google.android.gms.maps.model.c_2.a(markerBitmap2);
+        descriptorPin = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap2);
     }
 
     void updateOverlayMarkers() {

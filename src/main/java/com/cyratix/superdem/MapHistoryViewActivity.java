@@ -52,7 +52,7 @@ public class MapHistoryViewActivity extends androidx.appcompat.app.AppCompatActi
 		textView.setText("全削除");
 
 		MapHistoryViewActivity activity = this;
-		menuBar.setListener(new SelectionListener5() {
+		menuBar.setListener(new MenuBarListener() {
 			@Override
 			public void onSelectionChanged(int index, int item) {
 				if(item == 0) {
@@ -68,7 +68,7 @@ public class MapHistoryViewActivity extends androidx.appcompat.app.AppCompatActi
 								public void onClick(DialogInterface dialog, int which) {
 									// The history is cleared before finishing, so the caller sees
 									// an already empty history.
-									app.cameraController.clearHistory();
+									app.cameraController.clear();
 									setResultPosition(-1);
 									finish();
 								}

@@ -2,8 +2,8 @@ package com.cyratix.superdem;
 
 import android.util.Log;
 
-import com.cyratix.superdem.FileNames.GeoPoint;
-import com.cyratix.superdem.FileNames.MapSourcePosition;
+import com.cyratix.superdem.FileNames.DoublePair;
+import com.cyratix.superdem.FileNames.IntPair;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -111,7 +111,7 @@ public class MapInfoStore {
 		}
 
 		// gsiflat
-		TileLayerSpec entry0 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry0 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		// Every built-in follows the same pattern. zoomMins and zoomMaxs hold, for each of the 23
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
 		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
@@ -138,7 +138,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry0);
 
 		// gsirelief
-		TileLayerSpec entry0a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry0a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry0a.title = "gsirelief";
 		entry0a.url = "地理院地図(立体)";
 		entry0a.enabled = true;
@@ -163,7 +163,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry0a);
 
 		// gsipalestd
-		TileLayerSpec entry1 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry1 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry1.title = "gsipalestd";
 		entry1.url = "地理院地図(淡色)";
 		entry1.enabled = false;
@@ -183,7 +183,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry1);
 
 		// gsipalerelief
-		TileLayerSpec entry1a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry1a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry1a.title = "gsipalerelief";
 		entry1a.url = "地理院地図(淡色立体)";
 		entry1a.enabled = true;
@@ -205,7 +205,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry1a);
 
 		// gsiseamless
-		TileLayerSpec entry2 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry2 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry2.title = "gsiseamless";
 		entry2.url = "空中写真(シームレス)";
 		entry2.enabled = false;
@@ -225,7 +225,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry2);
 
 		// gsiseamlessrelief
-		TileLayerSpec entry2a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry2a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry2a.title = "gsiseamlessrelief";
 		entry2a.url = "空中写真(立体)";
 		entry2a.enabled = true;
@@ -247,7 +247,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry2a);
 
 		// gsiortho
-		TileLayerSpec entry3a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry3a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry3a.title = "gsiortho";
 		entry3a.url = "空中写真(最新)";
 		entry3a.enabled = true;
@@ -269,7 +269,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry3a);
 
 		// gsiort2004
-		TileLayerSpec entry3b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry3b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry3b.title = "gsiort2004";
 		entry3b.url = "空中写真(2004以降)";
 		entry3b.enabled = true;
@@ -291,7 +291,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry3b);
 
 		// gsiort1988
-		TileLayerSpec entry4a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry4a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4a.title = "gsiort1988";
 		entry4a.url = "空中写真(1988頃)";
 		entry4a.enabled = true;
@@ -313,7 +313,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry4a);
 
 		// gsiort1984
-		TileLayerSpec entry4b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry4b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4b.title = "gsiort1984";
 		entry4b.url = "空中写真(1984頃)";
 		entry4b.enabled = true;
@@ -335,7 +335,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry4b);
 
 		// gsiort1979
-		TileLayerSpec entry4c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry4c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4c.title = "gsiort1979";
 		entry4c.url = "空中写真(1979頃)";
 		entry4c.enabled = true;
@@ -357,7 +357,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry4c);
 
 		// gsiort1974
-		TileLayerSpec entry5 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry5 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5.title = "gsiort1974";
 		entry5.url = "空中写真(1974頃)";
 		entry5.enabled = true;
@@ -379,7 +379,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry5);
 
 		// gsiort1961
-		TileLayerSpec entry5a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry5a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5a.title = "gsiort1961";
 		entry5a.url = "空中写真(1961頃)";
 		entry5a.enabled = true;
@@ -401,7 +401,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry5a);
 
 		// gsiort1945
-		TileLayerSpec entry5b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry5b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5b.title = "gsiort1945";
 		entry5b.url = "空中写真(1945頃)";
 		entry5b.enabled = true;
@@ -423,7 +423,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry5b);
 
 		// google地図
-		TileLayerSpec entry14 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry14 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry14.title = "google1";
 		entry14.url = "Google Map(地図)";
 		entry14.enabled = false;
@@ -443,7 +443,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry14);
 
 		// google衛星
-		TileLayerSpec entry14a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry14a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry14a.title = "google2";
 		entry14a.url = "Google Map(衛星)";
 		entry14a.enabled = false;
@@ -463,7 +463,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry14a);
 
 		// gsiort1936
-		TileLayerSpec entry5c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry5c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5c.title = "gsiort1936";
 		entry5c.url = "空中写真(1936)";
 		entry5c.enabled = true;
@@ -485,7 +485,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry5c);
 
 		// スーパー地形
-		TileLayerSpec entry15 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry15 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry15.title = "super";
 		entry15.url = "スーパー地形データ";
 		entry15.enabled = false;
@@ -512,7 +512,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry15);
 
 		// スーパー＋地図
-		TileLayerSpec entry16 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry16 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry16.title = "smap";
 		entry16.url = "スーパー＋地図";
 		entry16.enabled = true;
@@ -539,7 +539,7 @@ public class MapInfoStore {
 		this.mapEntries.add(entry16);
 
 		// スーパー＋空中
-		TileLayerSpec entry17 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+		TileLayerSpec entry17 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry17.title = "sphoto";
 		entry17.url = "スーパー＋空中写真";
 		entry17.enabled = true;
@@ -571,7 +571,7 @@ public class MapInfoStore {
 			// 50, loadMapInfo and loadPendingEntries drop everything from 50 before refilling,
 			// touchRecentEntry ignores indexes below 50, and buildMenu skips 20..49.
 			TileLayerSpec entryN;
-			entryN = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+			entryN = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 			this.mapEntries.add(entryN);
 		}
 		
@@ -731,36 +731,36 @@ public class MapInfoStore {
 		return -1;
 	}
 
-	MapSourcePosition getGroupPosition(int entryIndex) {
+	IntPair getGroupPosition(int entryIndex) {
 		// Same lookup as categoryIndexOfEntry, but returns the category index and the position
 		// within that category, or (-1, -1).
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			for (int k = 0; k < this.groups.size(); k++) {
 				for (int j = 0; j < this.groups.get(k).items.size(); j++) {
 					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).title)) {
-						MapSourcePosition catagoryIndex = findGroupPosition(this.groups.get(k).title);
+						IntPair catagoryIndex = findGroupPosition(this.groups.get(k).title);
 						return catagoryIndex;
 					}
 				}
 			}
 		}
-		return new MapSourcePosition(-1, -1);
+		return new IntPair(-1, -1);
 	}
 
-	MapSourcePosition findGroupPosition(String categoryName) {
+	IntPair findGroupPosition(String categoryName) {
 		for (int i = 0; i < this.categories.size(); i++) {
 			for (int j = 0; j < this.categories.get(i).items.size(); j++) {
 				String compareId = this.categories.get(i).items.get(j);
-				if (compareId.equals(categoryName)) return new MapSourcePosition(i, j);
+				if (compareId.equals(categoryName)) return new IntPair(i, j);
 			}
 		}
-		return new MapSourcePosition(-1, -1);
+		return new IntPair(-1, -1);
 	}
 	
 	// マップ取得URLの作成
 	String buildTileUrl(int entryIndex, double latitude, double longitude, int zoom) {
 		// 型取得
-		String tileId = mapTypes.sources.get(entryIndex).id;
+		String tileId = mapTypes.sources.get(entryIndex).key;
 		// タイル型取得
 		String tip = mapTypes.getTileUrl(entryIndex, 0, 0, zoom);
 		// getTileUrl is called with x = y = 0 only to get a template that urlBuilder can
@@ -782,10 +782,10 @@ public class MapInfoStore {
 	
 	// スタイル取得
 	MapStyle getStyleOrDefault(int entryIndex) {
-		AppSettings settings = AppSettings.getInstance();
+		SettingsStore settings = SettingsStore.getInstance();
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return new MapStyle(100, 100, 192, 192, 0, 0, "");
 		// Entries 18 and 1 are checked before the styles map, so a stored style is never returned
-		// for them; their values come from AppSettings. The grc and font fields map to alpha,
+		// for them; their values come from SettingsStore. The grc and font fields map to alpha,
 		// mono, brightness and contrast exactly as setEntryStyle stores them, so change both
 		// together. Entries 3 and 5 get their fixed defaults only when no style is stored.
 		if (entryIndex == 18) return new MapStyle(100, settings.grcAlpha, settings.grcGreen, 192, settings.grcBlue, settings.grcRed, settings.grcText);
@@ -937,7 +937,7 @@ public class MapInfoStore {
 	int addPendingEntry(String text) {
 		// loadPendingEntries turns these into map entries, and initDefaultEntries runs it when any
 		// are waiting. Returns the index in pendingEntries.
-		PendingMapEntry newEntry = new PendingMapEntry(text, "", false, 0, 2, 18, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", "", 100, 100, 192, 192, 0, 0, "");
+		PendingMapEntry newEntry = new PendingMapEntry(text, "", false, 0, 2, 18, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", "", 100, 100, 192, 192, 0, 0, "");
 		newEntry.title = text;
 		pendingEntries.add(newEntry);
 		return pendingEntries.size() - 1;
@@ -951,7 +951,7 @@ public class MapInfoStore {
 		if (entryIndex < 50) return;
 
 		// グループ取得
-		int groupIndex = findGroupPositionOfEntry(entryIndex).x;
+		int groupIndex = findGroupPositionOfEntry(entryIndex).first;
 		if (groupIndex < 0) return;
 		String groupName = this.groups.get(groupIndex).title;
 		RecentMapEntry entry = new RecentMapEntry(groupName, entryId, 0);
@@ -1026,7 +1026,7 @@ public class MapInfoStore {
 		}
 
 		for (int k = 0; k < this.pendingEntries.size(); k++) {
-			TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+			TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 			// 存在チェック
 			if (mapTypes.indexOfSource(this.pendingEntries.get(k).baseSourceId) == -1) continue;
 			if (this.pendingEntries.get(k).enabled && mapTypes.indexOfSource(this.pendingEntries.get(k).overlaySourceId) == -1) continue;
@@ -1265,7 +1265,7 @@ public class MapInfoStore {
 				}
 				int mapCount = dis.readInt();
 				for (int k = 0; k < mapCount; k++) {
-					TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new GeoPoint(-9999.0, -9999.0), new GeoPoint(-9999.0, -9999.0), "", 100, 0);
+					TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 					newEntry.title = dis.readUTF();	// キー
 					newEntry.url = dis.readUTF();	// 表記名
 					newEntry.enabled = dis.readBoolean();
@@ -1279,10 +1279,10 @@ public class MapInfoStore {
 					newEntry.originX = dis.readDouble();
 					newEntry.originY = dis.readDouble();
 					if (dataVersion >= 101) {
-						newEntry.minCorner.x = dis.readDouble();
-						newEntry.minCorner.y = dis.readDouble();
-						newEntry.maxCorner.x = dis.readDouble();
-						newEntry.maxCorner.y = dis.readDouble();
+						newEntry.minCorner.first = dis.readDouble();
+						newEntry.minCorner.second = dis.readDouble();
+						newEntry.maxCorner.first = dis.readDouble();
+						newEntry.maxCorner.second = dis.readDouble();
 					}
 					if (dataVersion >= 107) newEntry.description = dis.readUTF();
 					else newEntry.description = "";
@@ -1651,7 +1651,7 @@ public class MapInfoStore {
 	}
 	
 	// 指定地点で使える地図のメニューを生成
-	boolean buildMenu(GeoPoint geoPoint) {
+	boolean buildMenu(DoublePair geoPoint) {
 		// Rebuilds menuSections for the given point. Sections 0 and 1 are the main maps,
 		// unrestricted and restricted. Sections with groupId -1 take ungrouped entries and
 		// single-entry groups, matched by the limited flag. Returns false when no section has any
@@ -1660,16 +1660,16 @@ public class MapInfoStore {
 		// Default area for an entry without a range: x from 22.5 to 47.5 and y from 122.0 to
 		// 154.5. mapMin carries the larger y and mapMax the smaller, matching how maxCorner and
 		// minCorner are compared below.
-		GeoPoint mapMin = new GeoPoint(22.5, 154.5);
-		GeoPoint mapMax = new GeoPoint(47.5, 122.0);
+		DoublePair mapMin = new DoublePair(22.5, 154.5);
+		DoublePair mapMax = new DoublePair(47.5, 122.0);
 		menuSections.add(new MapMenuSection(-1, -1, "主要な地図", false));
 		menuSections.add(new MapMenuSection(-1, -1, "主要な地図(限定)", true));
 		for (int k = 0; k < mapEntries.size(); k++) {
 			if (k > 19 && k < 50) continue;
-			GeoPoint i = mapEntries.get(k).maxCorner;
-			GeoPoint j = mapEntries.get(k).minCorner;
+			DoublePair i = mapEntries.get(k).maxCorner;
+			DoublePair j = mapEntries.get(k).minCorner;
 			// 範囲未設定ならGoogleは全世界、それ以外は日本周辺
-			if (i.x <= -9999.0 && i.y <= -9999.0 && j.x <= -9999.0 && j.y <= -9999.0) {
+			if (i.first <= -9999.0 && i.second <= -9999.0 && j.first <= -9999.0 && j.second <= -9999.0) {
 				// A range counts as unset only when all four coordinates are at or below -9999.0,
 				// the value the constructors fill in. Entries whose display name contains
 				// "google", in any case, then cover the whole world.
@@ -1678,24 +1678,24 @@ public class MapInfoStore {
 					j = mapMax;
 				}
 				else {
-					i = new GeoPoint(-90.0, 180.0);
-					j = new GeoPoint(90.0, -180.0);
+					i = new DoublePair(-90.0, 180.0);
+					j = new DoublePair(90.0, -180.0);
 				}
 			}
 			
 			// Bounds are inclusive: x must lie between maxCorner.x and minCorner.x, and y between
 			// minCorner.y and maxCorner.y. With the default area, the point (35.0, 139.0) passes
 			// and (35.0, 160.0) fails on y.
-			if (geoPoint.x < i.x) continue;
-			if (geoPoint.x > j.x) continue;
-			if (geoPoint.y < j.y) continue;
-			if (geoPoint.y > i.y) continue;
+			if (geoPoint.first < i.first) continue;
+			if (geoPoint.first > j.first) continue;
+			if (geoPoint.second < j.second) continue;
+			if (geoPoint.second > i.second) continue;
 
 			// 範囲が日本周辺に収まる地図
 			boolean isLimited = false;
 			// Limited requires minCorner.y above 122.0, maxCorner.y below 154.5, minCorner.x below
 			// 47.5 and maxCorner.x above 22.5. An unset range (-9999.0) never qualifies.
-			if (mapMax.y < mapEntries.get(k).minCorner.y && mapMin.y > mapEntries.get(k).maxCorner.y && mapMax.x > mapEntries.get(k).minCorner.x && mapMin.x < mapEntries.get(k).maxCorner.x) isLimited = true;
+			if (mapMax.second < mapEntries.get(k).minCorner.second && mapMin.second > mapEntries.get(k).maxCorner.second && mapMax.first > mapEntries.get(k).minCorner.first && mapMin.first < mapEntries.get(k).maxCorner.first) isLimited = true;
 			
 			// レイヤー非表示なら何もしない
 			if (app.sessionHelper.hasLayer(this.mapEntries.get(k).title)) {
@@ -1705,11 +1705,11 @@ public class MapInfoStore {
 				if (data != null && !data.enabled) continue;
 			}
 
-			MapSourcePosition groupIndex = findGroupPositionOfEntry(k);
-			if (groupIndex.x == -1) {
+			IntPair groupIndex = findGroupPositionOfEntry(k);
+			if (groupIndex.first == -1) {
 				// 独立メニュー
 				for (int n = 0; n < menuSections.size(); n++) {
-					if (menuSections.get(n).groupId == groupIndex.x && menuSections.get(n).limited == isLimited) {
+					if (menuSections.get(n).groupId == groupIndex.first && menuSections.get(n).limited == isLimited) {
 						// デフォルトにあるレイヤーは特殊処理
 						String key = getEntryId(k);
 						// super, smap and sphoto go to positions 0, 1 and 2. This relies on k
@@ -1733,16 +1733,16 @@ public class MapInfoStore {
 			}
 			else {
 				// グループがあるなら、追加する
-				String groupName = this.groups.get(groupIndex.x).title;
-				int sectionGroup = groupIndex.x;
+				String groupName = this.groups.get(groupIndex.first).title;
+				int sectionGroup = groupIndex.first;
 
 				String displayLabel;	// メニュー名
 				String menuOption;		// メニュー項目
 				int categoryIndex;
 				// A single-entry group is listed in a main section, with the group path as its
 				// label.
-				if (this.getGroupSize(groupIndex.x) == 1) {
-					menuOption = this.groups.get(groupIndex.x).path;
+				if (this.getGroupSize(groupIndex.first) == 1) {
+					menuOption = this.groups.get(groupIndex.first).path;
 					displayLabel = menuOption;
 					sectionGroup = -1;
 					categoryIndex = -1;
@@ -1757,7 +1757,7 @@ public class MapInfoStore {
 					if (underBarIndex != -1) menuOption = menuOption.substring(0, underBarIndex);
 					menuOption = menuOption.trim();
 					// グループ名
-					displayLabel = this.groups.get(groupIndex.x).path;
+					displayLabel = this.groups.get(groupIndex.first).path;
 					underBarIndex = displayLabel.indexOf("＞");
 					if (underBarIndex != -1) displayLabel = displayLabel.substring(0, underBarIndex);
 					displayLabel = displayLabel.trim();
@@ -1829,12 +1829,12 @@ public class MapInfoStore {
 		for (int k = 0; k < app.mapOverlay.maps.size(); k++) {
 			// 領域とpointの比較
 			for (int n = 0; n < app.mapOverlay.maps.get(k).areas.size(); n++) {
-				GeoPoint i = app.mapOverlay.maps.get(k).areas.get(n).min;
-				GeoPoint j = app.mapOverlay.maps.get(k).areas.get(n).max;
-				if (geoPoint.x < i.x) continue;
-				if (geoPoint.x > j.x) continue;
-				if (geoPoint.y < i.y) continue;
-				if (geoPoint.y > j.y) continue;
+				DoublePair i = app.mapOverlay.maps.get(k).areas.get(n).min;
+				DoublePair j = app.mapOverlay.maps.get(k).areas.get(n).max;
+				if (geoPoint.first < i.first) continue;
+				if (geoPoint.first > j.first) continue;
+				if (geoPoint.second < i.second) continue;
+				if (geoPoint.second > j.second) continue;
 				menuSections.get(menuSections.size() - 1).items.add(new MapMenuItem("", k, app.mapOverlay.maps.get(k).name));
 				break;
 			}
@@ -1858,7 +1858,7 @@ public class MapInfoStore {
 				// ignored.
 				int sourceIndex = this.mapEntries.get(entryIndex).zoomMins.get(j);
 				if (sourceIndex >= 0 && sourceIndex < mapTypes.sources.size()) {
-					if (mapTypes.sources.get(sourceIndex).id.equals(sourceId)) return true;
+					if (mapTypes.sources.get(sourceIndex).key.equals(sourceId)) return true;
 				}
 			}
 		}
@@ -1923,7 +1923,7 @@ public class MapInfoStore {
 						if (this.groups.get(groupIndex).items.size() != 1) {
 							for (int k = 0; k < this.menuGroups.size(); k++) {
 								if (this.menuGroups.get(k).id == groupIndex) {
-									this.menuGroups.get(k).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).id, mapTypes.sources.get(sourceIndex).name));
+									this.menuGroups.get(k).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).key, mapTypes.sources.get(sourceIndex).title));
 									isFound = true;
 									break;
 								}
@@ -1933,7 +1933,7 @@ public class MapInfoStore {
 							break;
 						}
 						else {
-							this.menuGroups.get(0).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).id, mapTypes.sources.get(sourceIndex).name));
+							this.menuGroups.get(0).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).key, mapTypes.sources.get(sourceIndex).title));
 							isFound = true;
 							break;
 						}
@@ -1942,7 +1942,7 @@ public class MapInfoStore {
 			}
 			if (!isFound) {
 				// Source ids must have at least three characters; a shorter id throws here.
-				String search = mapTypes.sources.get(sourceIndex).id.substring(3);
+				String search = mapTypes.sources.get(sourceIndex).key.substring(3);
 				for (int j = 0; j < this.mapEntries.size(); j++) {
 					if ((this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) || (this.mapEntries.get(j).zoomMaxs.get(22) == sourceIndex)) {
 						if (isCustomLayerId(mapEntries.get(j).title)) continue;
@@ -1952,7 +1952,7 @@ public class MapInfoStore {
 								if (this.groups.get(groupIndex).items.size() != 1) {
 									for (int k = 0; k < this.menuGroups.size(); k++) {
 										if (this.menuGroups.get(k).id == groupIndex) {
-											this.menuGroups.get(k).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).id, mapTypes.sources.get(sourceIndex).name));
+											this.menuGroups.get(k).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).key, mapTypes.sources.get(sourceIndex).title));
 											isFound = true;
 											break;
 										}
@@ -1960,7 +1960,7 @@ public class MapInfoStore {
 									break;
 								}
 								else {
-									this.menuGroups.get(0).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).id, mapTypes.sources.get(sourceIndex).name));
+									this.menuGroups.get(0).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).key, mapTypes.sources.get(sourceIndex).title));
 									isFound = true;
 									break;
 								}
@@ -1978,7 +1978,7 @@ public class MapInfoStore {
 							if (this.groups.get(groupIndex).items.size() != 1) {
 								for (int k = 0; k < this.menuGroups.size(); k++) {
 									if (this.menuGroups.get(k).id == groupIndex) {
-										this.menuGroups.get(k).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).id, mapTypes.sources.get(sourceIndex).name));
+										this.menuGroups.get(k).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).key, mapTypes.sources.get(sourceIndex).title));
 										isFound = true;
 										break;
 									}
@@ -1986,7 +1986,7 @@ public class MapInfoStore {
 								break;
 							}
 							else {
-								this.menuGroups.get(0).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).id, mapTypes.sources.get(sourceIndex).name));
+								this.menuGroups.get(0).entries.add(new StringPair(mapTypes.sources.get(sourceIndex).key, mapTypes.sources.get(sourceIndex).title));
 								isFound = true;
 								break;
 							}
@@ -2036,7 +2036,7 @@ public class MapInfoStore {
 			for (int j = 0; j < 23; j++) {
 				int sourceIndex = this.mapEntries.get(entryIndex).zoomMaxs.get(j);
 				if (sourceIndex >= 0 && sourceIndex < mapTypes.sources.size()) {
-					if (mapTypes.sources.get(sourceIndex).id.equals(sourceId)) return true;
+					if (mapTypes.sources.get(sourceIndex).key.equals(sourceId)) return true;
 				}
 			}
 		}
@@ -2215,18 +2215,18 @@ public class MapInfoStore {
 	}
 
 	// 現在地の対応可能なレイヤー数
-	int countLayersAt(GeoPoint geoPoint) {
+	int countLayersAt(DoublePair geoPoint) {
 		int result = 0;
-		GeoPoint mapMin = new GeoPoint(22.5, 154.5);
-		GeoPoint mapMax = new GeoPoint(47.5, 122.0);
+		DoublePair mapMin = new DoublePair(22.5, 154.5);
+		DoublePair mapMax = new DoublePair(47.5, 122.0);
 		// Counts entries whose stored range passes the same limited test as in buildMenu and
 		// contains the point, plus custom maps with an area containing it. Unlike buildMenu,
 		// entries with an unset range, such as the built-ins, are not counted.
 		for (int k = 0; k < this.mapEntries.size(); k++) {
 			// 範囲が日本周辺に収まる地図
-			if (mapMax.y < this.mapEntries.get(k).minCorner.y && mapMin.y > this.mapEntries.get(k).maxCorner.y) {
-				if (mapMax.x > this.mapEntries.get(k).minCorner.x && mapMin.x < this.mapEntries.get(k).maxCorner.x) {
-					if (geoPoint.x >= mapEntries.get(k).maxCorner.x && geoPoint.x <= mapEntries.get(k).minCorner.x && geoPoint.y >= mapEntries.get(k).minCorner.y && geoPoint.y <= mapEntries.get(k).maxCorner.y) {
+			if (mapMax.second < this.mapEntries.get(k).minCorner.second && mapMin.second > this.mapEntries.get(k).maxCorner.second) {
+				if (mapMax.first > this.mapEntries.get(k).minCorner.first && mapMin.first < this.mapEntries.get(k).maxCorner.first) {
+					if (geoPoint.first >= mapEntries.get(k).maxCorner.first && geoPoint.first <= mapEntries.get(k).minCorner.first && geoPoint.second >= mapEntries.get(k).minCorner.second && geoPoint.second <= mapEntries.get(k).maxCorner.second) {
 						result++;
 					}
 				}
@@ -2235,12 +2235,12 @@ public class MapInfoStore {
 		for (int k = 0; k < app.mapOverlay.maps.size(); k++) {
 			// 領域とpointの比較
 			for (int n = 0; n < app.mapOverlay.maps.get(k).areas.size(); n++) {
-				GeoPoint i = app.mapOverlay.maps.get(k).areas.get(n).min;
-				GeoPoint j = app.mapOverlay.maps.get(k).areas.get(n).max;
-				if (geoPoint.x < i.x) continue;
-				if (geoPoint.x > j.x) continue;
-				if (geoPoint.y < i.y) continue;
-				if (geoPoint.y > j.y) continue;
+				DoublePair i = app.mapOverlay.maps.get(k).areas.get(n).min;
+				DoublePair j = app.mapOverlay.maps.get(k).areas.get(n).max;
+				if (geoPoint.first < i.first) continue;
+				if (geoPoint.first > j.first) continue;
+				if (geoPoint.second < i.second) continue;
+				if (geoPoint.second > j.second) continue;
 				
 				result++;
 				break;
@@ -2257,19 +2257,19 @@ public class MapInfoStore {
 	}
 
 	// マップグループから指定位置のエントリを取得
-	MapSourcePosition findGroupPositionOfEntry(int entryIndex) {
+	IntPair findGroupPositionOfEntry(int entryIndex) {
 		// Returns the group index and the position in that group for the first group listing the
 		// entry, or (-1, -1).
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			for (int j = 0; j < this.groups.size(); j++) {
 				for (int k = 0; k < this.groups.get(j).items.size(); k++) {
 					if (this.groups.get(j).items.get(k).equals(this.mapEntries.get(entryIndex).title)) {
-						return new MapSourcePosition(j, k);
+						return new IntPair(j, k);
 					}
 				}
 			}
 		}
-		return new MapSourcePosition(-1, -1);
+		return new IntPair(-1, -1);
 	}
 
 	// 地図の表記ゆれに利用
@@ -2400,10 +2400,10 @@ public class MapInfoStore {
 				dos.writeInt(this.mapEntries.get(i).pixelHeight);
 				dos.writeDouble(this.mapEntries.get(i).originX);
 				dos.writeDouble(this.mapEntries.get(i).originY);
-				dos.writeDouble(this.mapEntries.get(i).minCorner.x);
-				dos.writeDouble(this.mapEntries.get(i).minCorner.y);
-				dos.writeDouble(this.mapEntries.get(i).maxCorner.x);
-				dos.writeDouble(this.mapEntries.get(i).maxCorner.y);
+				dos.writeDouble(this.mapEntries.get(i).minCorner.first);
+				dos.writeDouble(this.mapEntries.get(i).minCorner.second);
+				dos.writeDouble(this.mapEntries.get(i).maxCorner.first);
+				dos.writeDouble(this.mapEntries.get(i).maxCorner.second);
 				dos.writeUTF(this.mapEntries.get(i).description);
 				dos.writeInt(this.mapEntries.get(i).tileCount);
 
@@ -2507,8 +2507,8 @@ public class MapInfoStore {
 	
 	// スタイル設定
 	void setEntryStyle(int entryIndex, int alpha, int mono, int brig, int cont, String options) {
-		AppSettings settings = AppSettings.getInstance();
-		// Entries 18 and 1 are stored in AppSettings and saved there. Every other entry gets a
+		SettingsStore settings = SettingsStore.getInstance();
+		// Entries 18 and 1 are stored in SettingsStore and saved there. Every other entry gets a
 		// fresh style with baseAlpha 100 and monoLimit 192, replacing any earlier values, and the
 		// map file is saved.
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return;

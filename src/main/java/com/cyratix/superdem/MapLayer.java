@@ -19,7 +19,7 @@ public class MapLayer {
 
     SuperDemApplication app = null;
     private boolean visible = false;
-    public DataSource palettes = new DataSource();
+    public PaletteManager palettes = new PaletteManager();
     MapControl mapControl = null;
     private int tileWidth = 256;
     private int tileHeight = 256;
@@ -67,25 +67,25 @@ public class MapLayer {
         for (y = 0; y < tileHeight; ++y) {
             for (x = 0; x < tileWidth; ++x) {
                 // 0.01m単位で指定される。
-                FileNames.RgbColor col;
+                FileNames.IntTriple col;
                 int deep = deepColors[index];
                 // values at or below -999900 mark missing data
                 if (deep <= -999900) {
-                    col = palettes.getFirstColor();
+                    col = palettes.sampleResColor();
                 } else {
                     // Convert to meters, e.g. 123456 becomes 1234.56.
                     col = palettes.getColor((double) deep / 100.0);
                 }
                 // Bytes go in R, G, B, A order, the in-memory layout copyPixelsFromBuffer expects
                 // for ARGB_8888. Alpha is always opaque.
-                buf[offset++] = (byte)(col.x & 0xff); //r
-                buf[offset++] = (byte)(col.y & 0xff); //g
-                buf[offset++] = (byte)(col.z & 0xff); //b
+                buf[offset++] = (byte)(col.first & 0xff); //r
+                buf[offset++] = (byte)(col.second & 0xff); //g
+                buf[offset++] = (byte)(col.third & 0xff); //b
                 buf[offset++] = (byte)0xff; //a
                 ++index;
             }
         }
-        palettes.unlock();
+        palettes.releaseLock();
 
         return toBitmap(buf, tileWidth, tileHeight);
     }
@@ -109,15 +109,15 @@ public class MapLayer {
         int offset = 0;
 
         palettes.acquireLock();
-        FileNames.RgbColor col = palettes.getFirstColor();
-        palettes.unlock();
+        FileNames.IntTriple col = palettes.sampleResColor();
+        palettes.releaseLock();
 
         int x, y;
         for (y = 0; y < tileHeight; ++y) {
             for (x = 0; x < tileWidth; ++x) {
-                buf[offset++] = (byte)(col.x & 0xff); //r
-                buf[offset++] = (byte)(col.y & 0xff); //g
-                buf[offset++] = (byte)(col.z & 0xff); //b
+                buf[offset++] = (byte)(col.first & 0xff); //r
+                buf[offset++] = (byte)(col.second & 0xff); //g
+                buf[offset++] = (byte)(col.third & 0xff); //b
                 buf[offset++] = (byte)0xff; //a
             }
         }
@@ -321,7 +321,7 @@ public class MapLayer {
                     // savePalettes.
                     return;
                 }
-                PaletteEntry ret = palettes.parsePalette(null, null, stream);
+                GuidePoint ret = palettes.parsePalette(null, null, stream);
                 if (ret != null) {
                     if (fileNames[i].equals("yamatokogen.pal")) {
                         ret.important = false;
@@ -329,7 +329,7 @@ public class MapLayer {
                     // The index comes from the same position as the file, e.g. makie.pal gets 50
                     // and momokuro.pal gets 10.
                     ret.index = indices[i];
-                    palettes.savePalette(ret);
+                    palettes.storePalette(ret);
                 }
                 try {
                     stream.close();
@@ -349,7 +349,7 @@ public class MapLayer {
         palettes.savePalettes();
     }
 
-    PaletteEntry importPalette(Context context, final Uri uri) {
+    GuidePoint importPalette(Context context, final Uri uri) {
         return palettes.parsePalette(context, uri, null);
     }
 
@@ -368,10 +368,10 @@ public class MapLayer {
         applyPalette(paletteName);
 
         MapControl mapControl = this.mapControl;
-        MapLayerInfo info = mapControl.layerStore.getLayerInfo(mapControl.layerId);
-        info.index = this.savedIndex;
-        info.paletteName = pendingName;
-        mapControl.layerStore.updateLayer(mapControl.layerId, info.index, info.style, info.opacity, info.order, info.paletteName);
+        MapStyle info = mapControl.layerStore.getLayerInfo(mapControl.layerId);
+        info.alpha = this.savedIndex;
+        info.options = pendingName;
+        mapControl.layerStore.updateLayer(mapControl.layerId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
     }
 
     /**
@@ -385,11 +385,11 @@ public class MapLayer {
         applyPalette(paletteName);
 
         MapControl mapControl = this.mapControl;
-        MapLayerInfo info = mapControl.layerStore.getLayerInfo(mapControl.layerId);
-        this.savedIndex = info.index;
-        info.index = palettes.palettes.get(index).index;
-        info.paletteName = paletteName;
-        mapControl.layerStore.updateLayer(mapControl.layerId, info.index, info.style, info.opacity, info.order, info.paletteName);
+        MapStyle info = mapControl.layerStore.getLayerInfo(mapControl.layerId);
+        this.savedIndex = info.alpha;
+        info.alpha = palettes.palettes.get(index).index;
+        info.options = paletteName;
+        mapControl.layerStore.updateLayer(mapControl.layerId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
     }
 
     void savePaletteName() {

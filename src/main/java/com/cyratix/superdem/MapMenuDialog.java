@@ -54,7 +54,7 @@ public class MapMenuDialog extends DialogFragment {
     ArrayList<Button> itemButtons = new ArrayList<>();		// メニュー項目のボタンリスト
     
     private MapControl mapControl = null;
-    PositionHistory menuCallback = null;
+    MapStateHolder menuCallback = null;
     private UserActivity userActivity = null;
     TrackStore recorder = null;
     LocationTracker gpsHelper = null;
@@ -259,7 +259,7 @@ public class MapMenuDialog extends DialogFragment {
 	private void startGpsRecording() {
 		getActivity();
 		// The mode change runs only as the checkAccess action.
-		userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+		userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				controller.setMode(2);
@@ -310,7 +310,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			// items.size()-4 is the custom-layer row because a separator sits at
 			    			// size-3.
 			    			if (i == items.size() - 4) {		// 重ねる地図作成ボタンの場合
-								userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+								userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 									@Override
 									public Boolean get() {
 										dismiss();
@@ -402,7 +402,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			showTrackPauseDialog();
 			    			break;
 			    		case 5:			// 記録中のグラフ
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 									controller.showRecordedGraph(-1, false);
@@ -464,7 +464,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			controller.startMeasuring();
 			    			break;
 			    		case 1:			// 断面図の作成
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.createProfile();
@@ -472,7 +472,7 @@ public class MapMenuDialog extends DialogFragment {
 			    				}});
 			    			break;
 			    		case 2:	// 断面図の一覧
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.listProfiles();
@@ -480,7 +480,7 @@ public class MapMenuDialog extends DialogFragment {
 			    				}});
 			    			break;
 			    		case 3:		// 見通し判定
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.checkVisibility();
@@ -488,7 +488,7 @@ public class MapMenuDialog extends DialogFragment {
 			    				}});
 			    			break;
 			    		case 4:			// 見通し一覧
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.listVisibility();
@@ -502,7 +502,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			controller.showSharedFolder();
 			    			break;
 			    		case 7:			// 地図の一括ダウンロード
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.downloadAllMaps();
@@ -513,7 +513,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			controller.createPanorama();
 			    			break;
 			    		case 9:	// パノラマ一覧
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.listPanoramas();
@@ -538,7 +538,7 @@ public class MapMenuDialog extends DialogFragment {
 			    		switch(id) {
 			    		case 0:
 			    			// トラックナビ
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.startNavigation();
@@ -547,7 +547,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			break;
 			    		case 1:
 			    			// ルートナビ
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.startRouteNavigation();
@@ -556,7 +556,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			break;
 			    		case 2:
 			    			// ポイントナビ
-			    			userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>() {
+			    			userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 			    					controller.startPointNavigation();
@@ -761,10 +761,10 @@ public class MapMenuDialog extends DialogFragment {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface which, int whichButton) {
-									// saveCurrentTrack may return -1. The end dialog is then
+									// stopRecording may return -1. The end dialog is then
 									// skipped, but the rest of the reset still runs.
 									int trackIndex = recorder
-											.saveCurrentTrack();
+											.stopRecording();
 									navigator.reset();
 									settings.lockView = false;
 									settings.lockViewAlt = false;
@@ -798,7 +798,7 @@ public class MapMenuDialog extends DialogFragment {
 	}
 
 	//省電力かつバッテリ最適化の対象なら警告し、了承されたらコールバックする。
-	private void checkBatteryOptimization(Activity activity, BooleanAction<Boolean> rcallback) {
+	private void checkBatteryOptimization(Activity activity, ValueProvider<Boolean> rcallback) {
 		PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		boolean powerSaveMode = powerManager.isPowerSaveMode();
 		boolean unrestrictedBattery = true; // API 23未満は制限なしとみなす
@@ -835,7 +835,7 @@ public class MapMenuDialog extends DialogFragment {
 	 * @param activity
 	 * @param callback The operation, when the user answers "yes", or simply if there is nothing to warn.
 	 */
-	final void checkRecordingInterval(final Activity activity ,final BooleanAction<Boolean> callback) {
+	final void checkRecordingInterval(final Activity activity ,final ValueProvider<Boolean> callback) {
 		
 		final SettingsStore settings = SettingsStore.getInstance();
 		
@@ -865,7 +865,7 @@ public class MapMenuDialog extends DialogFragment {
 	}
 
 	// 不具合警告ダイアログ（一度だけ表示）
-	private void showBugWarning(final Activity activity, final BooleanAction<Boolean> callback){
+	private void showBugWarning(final Activity activity, final ValueProvider<Boolean> callback){
 		Calendar tokyoCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN);
 		tokyoCalendar.set(2023, 3, 24, 0, 0, 0);
 		if (tokyoCalendar.getTime().getTime() > userActivity.appStartDate) {
@@ -916,7 +916,7 @@ public class MapMenuDialog extends DialogFragment {
 	 * builds categories from index 50; 2 builds the entries of group menuId; 3 builds navigation;
 	 * 4 builds settings; 5 builds the groups of category menuId.
 	 */
-	void initialize(MapControl mapControl, PositionHistory callback, UserActivity act, TrackStore recorder, LocationTracker gpsHelper, TrackNavigator navigator, CustomLayerStore layerStore, String title, int menuId, int menuType) {
+	void initialize(MapControl mapControl, MapStateHolder callback, UserActivity act, TrackStore recorder, LocationTracker gpsHelper, TrackNavigator navigator, CustomLayerStore layerStore, String title, int menuId, int menuType) {
 		this.mapControl = mapControl;
 		this.menuCallback = callback;
 		this.userActivity = act;
@@ -1213,14 +1213,14 @@ public class MapMenuDialog extends DialogFragment {
 		final MapMenuDialog self = this;
 		
 		// 登録ボタンが押された場合
-		BooleanAction<Boolean> editCommand = new BooleanAction<Boolean>(){
+		ValueProvider<Boolean> editCommand = new ValueProvider<Boolean>(){
 			@Override
 			public Boolean get() {
 				controller.editCustomLayer(entryID, self);
 				return true;
 			}};
         // 削除ボタンが押された場合
-		BooleanAction<Boolean> deleteCommand = new BooleanAction<Boolean>(){
+		ValueProvider<Boolean> deleteCommand = new ValueProvider<Boolean>(){
 			@Override
 			public Boolean get() {
 				// 地図削除ダイアログ
@@ -1263,7 +1263,7 @@ public class MapMenuDialog extends DialogFragment {
 				return true;
 			}};
 			
-		BooleanAction<Boolean> cancelCommand = new BooleanAction<Boolean>(){
+		ValueProvider<Boolean> cancelCommand = new ValueProvider<Boolean>(){
 			@Override
 			public Boolean get() {
 				return true;
@@ -1820,7 +1820,7 @@ public class MapMenuDialog extends DialogFragment {
 					public void onClick(View v) {
 						final int index = v.getId();
 						final String entryID = mapControl.mapInfo.getEntryId(index);
-						userActivity.checkAccess(getActivity(), false , new BooleanAction<Boolean>(){
+						userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>(){
 							@Override
 							public Boolean get() {
 								showLayerOptions(entryID);
@@ -1940,12 +1940,12 @@ public class MapMenuDialog extends DialogFragment {
 					for (int i = 0; i < itemButtons.size(); i++) {
 						if (itemButtons.get(i) == null) continue;
 				    	String str = itemButtons.get(i).getText().toString();
-						FileNames.TextSize size = FileNames.measureText(paint, str, textHeight);
+						FileNames.Bounds size = FileNames.measureText(paint, str, textHeight);
 						// Already-cut labels are skipped, so repeated layouts do not shorten them
 						// again.
 						if (!str.endsWith("...")) {
-							if (size.left >= layoutParams.width * 65 / 100 && size.left > 0) {
-		    					str = str.substring(0, str.length() * layoutParams.width * 65 / 100 / size.left) + "...";
+							if (size.width >= layoutParams.width * 65 / 100 && size.width > 0) {
+		    					str = str.substring(0, str.length() * layoutParams.width * 65 / 100 / size.width) + "...";
 			    				itemButtons.get(i).setText(str);
 			    				updated = true;
 							}

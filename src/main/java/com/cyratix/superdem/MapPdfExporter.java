@@ -62,7 +62,7 @@ public class MapPdfExporter {
     double sceneWidth = 0;
     double sceneHeight = 0;
     double marginPt = 0;
-    Bounds bounds = null;
+    TrackStats bounds = null;
     private int currentZoom = 0;
     private ResultCallback<Bitmap> lastCallback = null;
     GeoCalculator geo = new GeoCalculator();
@@ -93,7 +93,7 @@ public class MapPdfExporter {
     // -------------------------------------------------------------------------
     // Export map tiles to JPEG
     // -------------------------------------------------------------------------
-    void exportJpeg(MapLayer options, ProgressDialog progress, ResultCallback<FileNames.ExportResult2> callback) {
+    void exportJpeg(MapLayer options, ProgressDialog progress, ResultCallback<FileNames.StringResult> callback) {
         this.options = options;
         if (options.paperSize < 0 || options.paperSize >= pageSizes.length) {
             if (progress != null) { progress.finish(); }
@@ -106,7 +106,7 @@ public class MapPdfExporter {
         // 28.35 pt.
         marginPt = ((double) options.marginMeters / metersPerInch) * pdfDpi;
         int adjustZoom = zoomFor(options.scale);
-        FileNames.Coordinate2 coords = mapSizeFor(options.center, adjustZoom, options.paperSize, marginPt, options.orientation, options.scale);
+        FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paperSize, marginPt, options.orientation, options.scale);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
         // sceneWidth and sceneHeight are the values just set by mapSizeFor, so mapSizeFor must run
         // before this call.
@@ -133,10 +133,10 @@ public class MapPdfExporter {
                             }
                             String filePath = saveJpeg(bitmap, "output.jpg");
                             if (progress != null) { progress.finish(); }
-                            if (callback != null) { callback.onResult(new FileNames.ExportResult2(true, filePath)); }
+                            if (callback != null) { callback.onResult(new FileNames.StringResult(true, filePath)); }
                         } else {
                             if (progress != null) { progress.finish(); }
-                            if (callback != null) { callback.onResult(new FileNames.ExportResult2(false, null)); }
+                            if (callback != null) { callback.onResult(new FileNames.StringResult(false, null)); }
                         }
                     }
                 });
@@ -147,16 +147,16 @@ public class MapPdfExporter {
     // -------------------------------------------------------------------------
     // Export map tiles to PDF
     // -------------------------------------------------------------------------
-    void exportPdf(MapLayer options, ProgressDialog progress, ResultCallback<FileNames.ExportResult2> callback) {
+    void exportPdf(MapLayer options, ProgressDialog progress, ResultCallback<FileNames.StringResult> callback) {
         this.options = options;
         if (options.paperSize < 0 || options.paperSize >= pageSizes.length) {
             if (progress != null) { progress.finish(); }
-            if (callback != null) { callback.onResult(new FileNames.ExportResult2(false, null)); }
+            if (callback != null) { callback.onResult(new FileNames.StringResult(false, null)); }
             return;
         }
         marginPt = ((double) options.marginMeters / metersPerInch) * pdfDpi;
         int adjustZoom = zoomFor(options.scale);
-        FileNames.Coordinate2 coords = mapSizeFor(options.center, adjustZoom, options.paperSize, marginPt, options.orientation, options.scale);
+        FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paperSize, marginPt, options.orientation, options.scale);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
         SizeF pageSize = pageSizeFor(options.paperSize, options.orientation);
         renderer.setScaleParams(computeScale, sceneWidth, sceneHeight, options.scale);
@@ -177,10 +177,10 @@ public class MapPdfExporter {
                             }
                             String result = writePdf(bitmap, pageSize, (float) marginPt, "output.pdf");
                             if (progress != null) { progress.finish(); }
-                            if (callback != null) { callback.onResult(new FileNames.ExportResult2(true, result)); }
+                            if (callback != null) { callback.onResult(new FileNames.StringResult(true, result)); }
                         } else {
                             if (progress != null) { progress.finish(); }
-                            if (callback != null) { callback.onResult(new FileNames.ExportResult2(false, null)); }
+                            if (callback != null) { callback.onResult(new FileNames.StringResult(false, null)); }
                         }
                     }
                 });
@@ -268,10 +268,10 @@ public class MapPdfExporter {
     // Calculate map size in pixels for the printable page area;
     // stores the ground size in meters in sceneWidth/sceneHeight
     // -------------------------------------------------------------------------
-    FileNames.Coordinate2 mapSizeFor(LatLng center, int zoom, int pageSizeIndex, double marginPt, int orientation, int distance) {
+    FileNames.LatLon mapSizeFor(LatLng center, int zoom, int pageSizeIndex, double marginPt, int orientation, int distance) {
         double density = metersPerPixel(center, zoom);
         if (pageSizeIndex < 0 || pageSizeIndex >= pageSizes.length) {
-            return new FileNames.Coordinate2(0, 0);
+            return new FileNames.LatLon(0, 0);
         }
         double pageWidth = pageSizes[pageSizeIndex].getWidth() - (2.0 * marginPt);
         double pageHeight = pageSizes[pageSizeIndex].getHeight() - (2.0 * marginPt);
@@ -288,26 +288,26 @@ public class MapPdfExporter {
         this.sceneHeight = sceneHeight;
         // metersPerPixel actually returns pixels per meter, so this product is the map size in
         // pixels. Width goes in lat and height in lon, e.g. 5248 m × 0.427 px/m ≈ 2241 px.
-        return new FileNames.Coordinate2((sceneWidth * density), (sceneHeight * density));
+        return new FileNames.LatLon((sceneWidth * density), (sceneHeight * density));
     }
 
     // -------------------------------------------------------------------------
     // Calculate top-left and bottom-right lat/lon bounds of export area
     // -------------------------------------------------------------------------
-    PointPair tileBoundsFor(LatLng center, int pageSizeIndex, int orientation, int distance, double marginMeters) {
+    FileNames.PairOfPairs tileBoundsFor(LatLng center, int pageSizeIndex, int orientation, int distance, double marginMeters) {
         if (pageSizeIndex < 0 || pageSizeIndex >= pageSizes.length) {
-            return new PointPair(new GeoPoint(0, 0), new GeoPoint(0, 0));
+            return new FileNames.PairOfPairs(new FileNames.DoublePair(0, 0), new FileNames.DoublePair(0, 0));
         }
         double margin = ((marginMeters / metersPerInch) * pdfDpi);
         int adjustedZoom = zoomFor(distance);
-        FileNames.Coordinate2 coords = mapSizeFor(center, adjustedZoom, pageSizeIndex, margin, orientation, distance);
+        FileNames.LatLon coords = mapSizeFor(center, adjustedZoom, pageSizeIndex, margin, orientation, distance);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
-        FileNames.Coordinate2 tile = FileNames.latLonToTile(center.latitude, center.longitude, adjustedZoom);
+        FileNames.LatLon tile = FileNames.latLonToTile(center.latitude, center.longitude, adjustedZoom);
         double tileX = tile.lat * (double) 256;
         double tileY = tile.lon * (double) 256;
         // Negative tile coordinates are treated as unusable and yield zero bounds.
         if (tileX < 0 || tileY < 0) {
-            return new PointPair(new GeoPoint(0, 0), new GeoPoint(0, 0));
+            return new FileNames.PairOfPairs(new FileNames.DoublePair(0, 0), new FileNames.DoublePair(0, 0));
         }
         // tileX and tileY are global pixel positions at this zoom (tile index × 256). The export
         // area spans half the pixel size on each side of the centre.
@@ -315,9 +315,9 @@ public class MapPdfExporter {
         double rightX = tileX + (density.getWidth() / computeScale) / 2;
         double topY = tileY - (density.getHeight() / computeScale) / 2;
         double bottomY = tileY + (density.getHeight() / computeScale) / 2;
-        FileNames.Coordinate2 topLeft = FileNames.tileToLatLon(leftX / (double) 256, topY / (double) 256, adjustedZoom);
-        FileNames.Coordinate2 bottomRight = FileNames.tileToLatLon(rightX / (double) 256, bottomY / (double) 256, adjustedZoom);
-        return new PointPair(new GeoPoint(topLeft.lat, topLeft.lon), new GeoPoint(bottomRight.lat, bottomRight.lon));
+        FileNames.LatLon topLeft = FileNames.tileToLatLon(leftX / (double) 256, topY / (double) 256, adjustedZoom);
+        FileNames.LatLon bottomRight = FileNames.tileToLatLon(rightX / (double) 256, bottomY / (double) 256, adjustedZoom);
+        return new FileNames.PairOfPairs(new FileNames.DoublePair(topLeft.lat, topLeft.lon), new FileNames.DoublePair(bottomRight.lat, bottomRight.lon));
     }
 
     // -------------------------------------------------------------------------
@@ -352,13 +352,13 @@ public class MapPdfExporter {
     // Compute how many pixels make one meter at given zoom and location
     // -------------------------------------------------------------------------
     double metersPerPixel(LatLng center, int zoom) {
-        FileNames.Coordinate2 tileCoordinates = FileNames.latLonToTile(center.latitude, center.longitude, zoom);
+        FileNames.LatLon tileCoordinates = FileNames.latLonToTile(center.latitude, center.longitude, zoom);
         double tileX = tileCoordinates.lat;
         double tileY = tileCoordinates.lon;
         // Samples one tile to each side of the centre, on the same tile row, so the ratio matches
         // the centre's latitude.
-        FileNames.Coordinate2 tile1 = FileNames.tileToLatLon(tileX - (double) 1, tileY, zoom);
-        FileNames.Coordinate2 tile2 = FileNames.tileToLatLon(tileX + (double) 1, tileY, zoom);
+        FileNames.LatLon tile1 = FileNames.tileToLatLon(tileX - (double) 1, tileY, zoom);
+        FileNames.LatLon tile2 = FileNames.tileToLatLon(tileX + (double) 1, tileY, zoom);
         double distance = geo.distance(tile1.lat, tile1.lon, tile2.lat, tile2.lon);
         if (distance != (double) 0) {
             double scale = 256;
@@ -457,13 +457,13 @@ public class MapPdfExporter {
             if (callback != null) { callback.onResult(null); }
             return;
         }
-        ArrayList<FileNames.AltitudeSample> samples = new ArrayList<FileNames.AltitudeSample>();
+        ArrayList<FileNames.LongMixedRecord> samples = new ArrayList<FileNames.LongMixedRecord>();
         // All point reads happen between ensureLoaded and unloadTrackPoints. The posted chart task
         // uses only trackPoints and samples built here.
         this.app.trackManager.ensureLoaded(currentTrack);
         ArrayList<TrackPoint> trackPoints = this.app.trackManager.copyPoints(this.app.trackManager.tracks.get(currentTrack).points);
         double distance = 0;
-        this.bounds = new Bounds(0, 0, 99999, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99999, 0, 0);
+        this.bounds = new TrackStats(0, 0, 99999, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99999, 0, 0);
         this.bounds = this.app.trackManager.computeSegmentStats(this.app.trackManager.tracks.get(currentTrack).points, 0, this.app.trackManager.tracks.get(currentTrack).points.size() - 1, this.bounds);
         ArrayList<Double> alDistances = new ArrayList<Double>();
         for (int i = 0; i < trackPoints.size(); i++) {
@@ -486,16 +486,16 @@ public class MapPdfExporter {
                     totalTimeOfTrack += (trackPoints.get(i).time - seconds1970);
                 }
             }
-            FileNames.AltitudeSample alSample = new FileNames.AltitudeSample(0.0, 0L, 0, 0.0, 0.0, 0);
+            FileNames.LongMixedRecord alSample = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
             // Point times are in milliseconds, and elapsedSeconds drops any remainder below a
             // second.
-            alSample.elapsedSeconds = (long) totalTimeOfTrack / 1000;
-            alSample.latitude = trackPoints.get(i).latitude;
-            alSample.longitude = trackPoints.get(i).longitude;
+            alSample.second = (long) totalTimeOfTrack / 1000;
+            alSample.fourth = trackPoints.get(i).latitude;
+            alSample.fifth = trackPoints.get(i).longitude;
             // Altitude is stored in hundredths, truncated. E.g. 123.456 becomes 12345.
-            alSample.altitude = (int) (trackPoints.get(i).altitude * 100);
-            alSample.index = i;
-            alSample.distance = alDistances.get(i);
+            alSample.third = (int) (trackPoints.get(i).altitude * 100);
+            alSample.sixth = i;
+            alSample.first = alDistances.get(i);
             samples.add(alSample);
             seconds1970 = trackPoints.get(i).time;
         }
@@ -563,8 +563,8 @@ public class MapPdfExporter {
         double seachingZoom = minZoom;
         // Keep the largest zoom whose route extent still fits into maxPixelsSide
         while (true) {
-            FileNames.Coordinate2 tile1 = FileNames.latLonToTile(minLatitude, minLongitude, (int) seachingZoom);
-            FileNames.Coordinate2 tile2 = FileNames.latLonToTile(maxLatitude, maxLongitude, (int) seachingZoom);
+            FileNames.LatLon tile1 = FileNames.latLonToTile(minLatitude, minLongitude, (int) seachingZoom);
+            FileNames.LatLon tile2 = FileNames.latLonToTile(maxLatitude, maxLongitude, (int) seachingZoom);
             currentPixelWidth = (tile1.lat * (double) 256) * (double) (this.computeScale) - tile2.lat * (double) 256 * (this.computeScale);
             currentPixelHeight = tile2.lon * (double) 256 * (this.computeScale) - tile1.lon * (double) 256 * (this.computeScale);
             if (currentPixelWidth > currentPixelHeight) {
@@ -597,11 +597,11 @@ public class MapPdfExporter {
         pixelHeight = pixelLength + 2 * forHalfMap;
         double centerLatitude = (maxLatitude + minLatitude) / 2.0;
         double centerLongitude = (maxLongitude + minLongitude) / 2.0;
-        FileNames.Coordinate2 centerTile = FileNames.latLonToTile(centerLatitude, centerLongitude, maxZoomFound);
-        FileNames.Coordinate2 topLeftCenter =
+        FileNames.LatLon centerTile = FileNames.latLonToTile(centerLatitude, centerLongitude, maxZoomFound);
+        FileNames.LatLon topLeftCenter =
                 FileNames.tileToLatLon(centerTile.lat - pixelWidth / 2 / (double) 256 / (this.computeScale), centerTile.lon - pixelHeight / 2 /
                         (double) 256 / (this.computeScale), maxZoomFound);
-        FileNames.Coordinate2 bottomRightCenter =
+        FileNames.LatLon bottomRightCenter =
                 FileNames.tileToLatLon(centerTile.lat + pixelWidth / 2 / (double) 256 / (this.computeScale), centerTile.lon + pixelHeight / 2 /
                         (double) 256 / (this.computeScale), maxZoomFound);
         double offsetX = 0.8;

@@ -66,8 +66,8 @@ public class MapSelectorPopup extends PopupWindow
             {
             	// rowAt gives a section index in x and a row index in y. Both are bounds-checked
             	// against the camera controller groups before use.
-            	FileNames.MapSourcePosition item = adapter.rowAt(position);
-                int sectionIndex = item.x, rowIndex = item.y;
+            	FileNames.IntPair item = adapter.rowAt(position);
+                int sectionIndex = item.first, rowIndex = item.second;
 
             	if(sectionIndex < app.mapControl.cameraController.groups.size() && rowIndex < app.mapControl.cameraController.groups.get(sectionIndex).items.size())
             	{
@@ -140,12 +140,12 @@ public class MapSelectorPopup extends PopupWindow
         {
         	for(int ii=0; ii<adapter.getCount(); ii++)
         	{
-        		FileNames.MapSourcePosition item = adapter.rowAt(ii);
+        		FileNames.IntPair item = adapter.rowAt(ii);
                 // Rows with y == -1 and groups of type 32766 are skipped, and rows match on item
                 // value.
-                if(item.y != -1 && app.mapControl.cameraController.groups.get(item.x).type != 32766)
+                if(item.second != -1 && app.mapControl.cameraController.groups.get(item.first).type != 32766)
                 {
-			        if(selectedId == app.mapControl.cameraController.groups.get(item.x).items.get(item.y).value)
+			        if(selectedId == app.mapControl.cameraController.groups.get(item.first).items.get(item.second).value)
 			        {
 			            listView.setSelection(ii);
 			            // The id is reset after the first match, so the selection is applied once

@@ -32,17 +32,17 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	 * With groups of 2 and 1 items: 0→(0,-1), 1→(0,0), 2→(0,1), 3→(1,-1), 4→(1,0). Positions past
 	 * the end give (-1,-1).
 	 */
-	public FileNames.MapSourcePosition resolvePosition(int position) {
+	public FileNames.IntPair resolvePosition(int position) {
 		int i=0;
 		for (int pos=0;pos<app.mapControl.mapSources.groups.size();pos++){
-			if (i==position) return (new FileNames.MapSourcePosition(pos,-1));
+			if (i==position) return (new FileNames.IntPair(pos,-1));
 			i++;
 			for (int pos1=0,cnt=getGroupChildCount(pos);pos1<cnt;pos1++) {
-				if (i==position)return new FileNames.MapSourcePosition(pos,pos1);
+				if (i==position)return new FileNames.IntPair(pos,pos1);
 				i++;
 			}
 		}
-		return new FileNames.MapSourcePosition(-1,-1);	
+		return new FileNames.IntPair(-1,-1);	
 	}
 	/**
 	 * itemCount is cached, so this must run after groups change or getCount goes stale.
@@ -91,7 +91,7 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public Object[] getSections() {
-		return SectionLabels.labels;
+		return SectionLabels.sections;
 	}
 
 	/**
@@ -101,20 +101,20 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final Activity activity=(Activity)context;
-		FileNames.MapSourcePosition position1=resolvePosition(position);
-		if (position1.childIndex==-1) {
+		FileNames.IntPair position1=resolvePosition(position);
+		if (position1.second==-1) {
 			// это заголовок секции
-			if (position1.groupIndex>=0 && position1.groupIndex<app.mapControl.mapSources.groups.size()) {
+			if (position1.first>=0 && position1.first<app.mapControl.mapSources.groups.size()) {
 				convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_section,null);
 				TextView sectionTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemSectionTitle);
-				sectionTitle1.setText(app.mapControl.mapSources.groups.get(position1.groupIndex).title);	
+				sectionTitle1.setText(app.mapControl.mapSources.groups.get(position1.first).title);	
 			}
 		} else {
-			if (position1.groupIndex>=0 && position1.groupIndex<app.mapControl.mapSources.groups.size()) {
-				if (position1.childIndex>=0 && position1.childIndex<app.mapControl.mapSources.groups.get(position1.groupIndex).items.size()) {
+			if (position1.first>=0 && position1.first<app.mapControl.mapSources.groups.size()) {
+				if (position1.second>=0 && position1.second<app.mapControl.mapSources.groups.get(position1.first).items.size()) {
 					convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_blank,null);
 					TextView cityTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemTitle);
-					cityTitle1.setText(app.mapControl.mapSources.groups.get(position1.groupIndex).items.get(position1.childIndex).title);
+					cityTitle1.setText(app.mapControl.mapSources.groups.get(position1.first).items.get(position1.second).title);
 					RelativeLayout cityRow1=(RelativeLayout)convertView.findViewById(R.id.mapsourceselectorItemRow);
 					if (selectedPosition==position)
 						cityRow1.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));

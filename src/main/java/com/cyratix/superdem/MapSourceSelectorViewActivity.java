@@ -81,7 +81,7 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
     String findNextMatch(String word) {
         String r2;
         app=(SuperDemApplication)getApplication();
-        AppSettings settings=app.settings;
+        SettingsStore settings=app.settings;
         clearHighlight();
         searchEntry++;
         // Step past the current match first, so pressing Enter again finds the next hit and not
@@ -148,8 +148,8 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
         mapSourceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                FileNames.MapSourcePosition pos=adapter.resolvePosition(position);
-                selectSource(pos.x, pos.y);
+                FileNames.IntPair pos=adapter.resolvePosition(position);
+                selectSource(pos.first, pos.second);
             }
         });
 

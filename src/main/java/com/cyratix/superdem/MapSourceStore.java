@@ -525,13 +525,13 @@ public class MapSourceStore {
     String getBboxParam(int tx , int ty , int zoom) {
 
         //タイルインデックスxyから、地理座標（緯度経度）を得る
-        FileNames.Coordinate2 ll_bottom_left=FileNames.tileToLatLon(tx,ty+1 ,zoom);
+        FileNames.LatLon ll_bottom_left=FileNames.tileToLatLon(tx,ty+1 ,zoom);
         // Tile rows grow southward, so the bottom-left corner comes from row ty+1 and the
         // top-right corner from column tx+1. Example: zoom 0, tile 0,0 spans the whole map.
-        FileNames.Coordinate2 ll_top_right=FileNames.tileToLatLon(tx+1,ty ,zoom);
+        FileNames.LatLon ll_top_right=FileNames.tileToLatLon(tx+1,ty ,zoom);
         //地理座標を投影座標に変換する
-        FileNames.Coordinate2 xy_bottom_left=FileNames.latLonToMercator(ll_bottom_left.lat,ll_bottom_left.lon);
-        FileNames.Coordinate2 xy_top_right=FileNames.latLonToMercator(ll_top_right.lat,ll_top_right.lon);
+        FileNames.LatLon xy_bottom_left=FileNames.latLonToMercator(ll_bottom_left.lat,ll_bottom_left.lon);
+        FileNames.LatLon xy_top_right=FileNames.latLonToMercator(ll_top_right.lat,ll_top_right.lon);
 
         // Each corner is written as its lat field followed by its lon field, bottom-left corner
         // first.

@@ -37,7 +37,7 @@ public class MapStateHolder {
 	 * -9999 in both coordinates means no recorded position. Every validity check below tests
 	 * coordinates against -90.
 	 */
-	FileNames.GeoPoint lastPoint=new FileNames.GeoPoint(-9999,-9999);
+	FileNames.DoublePair lastPoint=new FileNames.DoublePair(-9999,-9999);
 	float lastZoom=-1;
 	/**
 	 * -1 means no entry is selected. Otherwise, the next addEntry discards every entry after this
@@ -58,7 +58,7 @@ public class MapStateHolder {
 
 	// 指定された名前と座標、ズームで履歴エントリを追加。
     // 非同期で場所名を解決し、後から entries.source を更新します。
-    void addEntry(final String name, final FileNames.GeoPoint type, final float zoom) {
+    void addEntry(final String name, final FileNames.DoublePair type, final float zoom) {
         final TrackInfo entry = new TrackInfo(
 				name,
 				type,
@@ -83,13 +83,13 @@ public class MapStateHolder {
         // callback re-checks the size and coordinates before writing.
         final int index = entries.size() - 1;
         //query place name in background
-        final double lat=type.x;
-        final double lon=type.y;
+        final double lat=type.first;
+        final double lon=type.second;
 		final ResultCallback<String> callback=new ResultCallback<String>() {
 			@Override
 			public void onResult(String name) {
 				if(entries.size()<=index)return;
-				if(entries.get(index).type.x!=lat||entries.get(index).type.y!=lon)return;	//entry removed from history
+				if(entries.get(index).type.first!=lat||entries.get(index).type.second!=lon)return;	//entry removed from history
 				// Results starting with this prefix are not stored, so source stays empty.
 				if(name.startsWith("日本"))return;
 				try {
@@ -103,7 +103,7 @@ public class MapStateHolder {
 				save();
 			}
 		};
-		app.dataCache.resolveName(activity,type.x,type.y, callback);
+		app.dataCache.resolveName(activity,type.first,type.second, callback);
         // Adding an entry ends any browsing position, so the next addEntry keeps all entries.
         selectedIndex=-1;
 	}
@@ -161,7 +161,7 @@ public class MapStateHolder {
         if (!places.dataLoaded) return result;
         if (index < 0 || index >= entries.size()) return result;
         //search place name
-        final long location = places.tileKey(entries.get(index).type.x,entries.get(index).type.y);
+        final long location = places.tileKey(entries.get(index).type.first,entries.get(index).type.second);
         // Only places in the entry's own tile are searched, so a closer place in a neighbouring
         // tile is not found.
         if (places.placeIndex.containsKey(location)) {
@@ -172,7 +172,7 @@ public class MapStateHolder {
             for (int i = 0; i < sum; i++) {
                 int j = places.placeIndex.get(location).indices.get(i);
                 if (j < 0 || j >= places.places.size()) continue;
-                final double distance = distanceCalc.distance(places.places.get(j).lat, places.places.get(j).lon,entries.get(index).type.x,entries.get(index).type.y);
+                final double distance = distanceCalc.distance(places.places.get(j).lat, places.places.get(j).lon,entries.get(index).type.first,entries.get(index).type.second);
                 if (distance < shortest) {
                     shortest = distance;
                     nearest = j;
@@ -199,25 +199,25 @@ public class MapStateHolder {
         if(!entries.get(index).source.equals("")){
             return entries.get(index).source;
         }
-        final double lat=entries.get(index).type.x;
-        final double lon=entries.get(index).type.y;
+        final double lat=entries.get(index).type.first;
+        final double lon=entries.get(index).type.second;
         // Any renderMode outside 0 to 4 leaves the result empty.
         switch(settings.renderMode) {
             case 0 -> {
-                FileNames.CoordinateParts p1 = FileNames.toDmsDetailed(lat);
-                FileNames.CoordinateParts p2 = FileNames.toDmsDetailed(lon);
-                String u = (p1.e >= 0) ? "N" : "S";
-                String v = (p2.e >= 0) ? "E" : "W";
-                result = u + String.format(Locale.US, "%d", Math.abs(p1.a)) + "\u00B0" + String.format(Locale.US, "%02d", p1.b) + "'" + String.format(Locale.US, "%02d", p1.c) + "." + String.format(Locale.US, "%02d", p1.d) + "\"\n" +
-                        v + String.format(Locale.US, "%d", Math.abs(p2.a)) + "\u00B0" + String.format(Locale.US, "%02d", p2.b) + "'" + String.format(Locale.US, "%02d", p2.c) + "." + String.format(Locale.US, "%02d", p2.d) + "\"";
+                FileNames.DmsDetailed p1 = FileNames.toDmsDetailed(lat);
+                FileNames.DmsDetailed p2 = FileNames.toDmsDetailed(lon);
+                String u = (p1.sign >= 0) ? "N" : "S";
+                String v = (p2.sign >= 0) ? "E" : "W";
+                result = u + String.format(Locale.US, "%d", Math.abs(p1.degrees)) + "\u00B0" + String.format(Locale.US, "%02d", p1.minutes) + "'" + String.format(Locale.US, "%02d", p1.seconds) + "." + String.format(Locale.US, "%02d", p1.hundredths) + "\"\n" +
+                        v + String.format(Locale.US, "%d", Math.abs(p2.degrees)) + "\u00B0" + String.format(Locale.US, "%02d", p2.minutes) + "'" + String.format(Locale.US, "%02d", p2.seconds) + "." + String.format(Locale.US, "%02d", p2.hundredths) + "\"";
             }
             case 1 -> {
-                FileNames.DegreeMinute dm1 = FileNames.toDegreeDecimal(lat);
-                FileNames.DegreeMinute dm2 = FileNames.toDegreeDecimal(lon);
-                String u = (dm1.c >= 0) ? "N" : "S";
-                String v = (dm2.c >= 0) ? "E" : "W";
-                result = u + String.format(Locale.US, "%d", Math.abs(dm1.a)) + "\u00B0" + String.format(Locale.US, "%7.4f", dm1.b) + "'\n" +
-                        v + String.format(Locale.US, "%d", Math.abs(dm2.a)) + "\u00B0" + String.format(Locale.US, "%7.4f", dm2.b) + "'";
+                FileNames.DecimalCoord dm1 = FileNames.toDegreeDecimal(lat);
+                FileNames.DecimalCoord dm2 = FileNames.toDegreeDecimal(lon);
+                String u = (dm1.sign >= 0) ? "N" : "S";
+                String v = (dm2.sign >= 0) ? "E" : "W";
+                result = u + String.format(Locale.US, "%d", Math.abs(dm1.degrees)) + "\u00B0" + String.format(Locale.US, "%7.4f", dm1.minutes) + "'\n" +
+                        v + String.format(Locale.US, "%d", Math.abs(dm2.degrees)) + "\u00B0" + String.format(Locale.US, "%7.4f", dm2.minutes) + "'";
             }
             case 2 -> {
                 String u = (lat < 0.) ? "S" : "N";
@@ -227,7 +227,7 @@ public class MapStateHolder {
             }
             case 3 -> {
                 converter.update(lat, lon);
-                FileNames.Coordinate2 p = converter.project(lat, lon);
+                FileNames.LatLon p = converter.project(lat, lon);
                 double northing = p.lat;
                 double easting = p.lon;
                 // Negative northings are offset by 10,000,000 so they stay positive, as in UTM.
@@ -239,7 +239,7 @@ public class MapStateHolder {
             }
             case 4 -> {
                 converter.update(lat, lon);
-                FileNames.Coordinate2 p = converter.project(lat, lon);
+                FileNames.LatLon p = converter.project(lat, lon);
                 converter.computeGrid(p.lat, p.lon);
                 result = converter.gridZone + converter.gridBand + String.format(Locale.US, "%05d", converter.gridEasting) + "\n" +
                         String.format(Locale.US, "%05d", converter.gridNorthing);
@@ -269,7 +269,7 @@ public class MapStateHolder {
 		}
 		entries.clear();;
 		lastName="";
-		lastPoint=new FileNames.GeoPoint(-9999,-9999);
+		lastPoint=new FileNames.DoublePair(-9999,-9999);
 		lastZoom=-1;
 		// A read error keeps the entries read so far.
 		try{
@@ -289,7 +289,7 @@ public class MapStateHolder {
 					if(version>=102){
 						source=dis.readUTF();
 					}
-					final TrackInfo entry=new TrackInfo(name,new FileNames.GeoPoint(lat,lon),timestamp,length,source);
+					final TrackInfo entry=new TrackInfo(name,new FileNames.DoublePair(lat,lon),timestamp,length,source);
 
 		            entries.add(entry);
 		            // The last entry read becomes the comparison state for updateLocation.
@@ -315,12 +315,12 @@ public class MapStateHolder {
 	// マップの現在状態を履歴と比較し、必要なら新しいエントリを追加してファイルに保存します。
 	void updateLocation(double latitude, double longitude){
 		String id = mapControl.layerCatalog.keyOf(mapControl.currentKey);
-        FileNames.GeoPoint lat_lon = new FileNames.GeoPoint(mapControl.centerLat,mapControl.centerLon);
+        FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLon);
 		float zoom=mapControl.zoom;
 		//use the given position if it is valid
 		if (latitude>=-90&&longitude>=-90){
-			lat_lon.x=latitude;
-			lat_lon.y=longitude;
+			lat_lon.first=latitude;
+			lat_lon.second=longitude;
 		}
 		// On a layer change, the previous state is pushed unless the history already ends with it,
 		// and then the current state is pushed.
@@ -328,12 +328,12 @@ public class MapStateHolder {
 		    if (entries.size()>0){
 		        //check consistency of lastName/lastPos/lastZoom and history
 		        if(entries.get(entries.size() -1).name.equals(lastName)&&
-		           entries.get(entries.size() -1).type.x==lastPoint.x&&
-		           entries.get(entries.size() -1).type.y==lastPoint.y&&
+		           entries.get(entries.size() -1).type.first==lastPoint.first&&
+		           entries.get(entries.size() -1).type.second==lastPoint.second&&
 		           entries.get(entries.size() -1).length==lastZoom){
 		            //already added last state
 		        }else{
-		            if (lastPoint.x>=-90&&lastPoint.y>=-90&&lastZoom>0)addEntry(lastName,lastPoint,lastZoom);
+		            if (lastPoint.first>=-90&&lastPoint.second>=-90&&lastZoom>0)addEntry(lastName,lastPoint,lastZoom);
 		        }
 		    }
 		    // 現在の状態を新しいエントリとして追加
@@ -341,18 +341,18 @@ public class MapStateHolder {
 		}else {
 			// On the same layer, only the previous state is pushed. The current one becomes the
 			// last state and is pushed on the next change.
-			if (lat_lon.x==lastPoint.x&&lat_lon.y==lastPoint.y&&zoom==lastZoom)return;//no movement
+			if (lat_lon.first==lastPoint.first&&lat_lon.second==lastPoint.second&&zoom==lastZoom)return;//no movement
 			if (entries.size() > 0) {
 				//check consistency of lastName/lastPos/lastZoom and history
 				if (entries.get(entries.size() -1).name.equals(lastName)&&
-						entries.get(entries.size() -1).type.x==lastPoint.x&&
-						entries.get(entries.size() -1).type.y==lastPoint.y&&
+						entries.get(entries.size() -1).type.first==lastPoint.first&&
+						entries.get(entries.size() -1).type.second==lastPoint.second&&
 						entries.get(entries.size() -1).length==lastZoom)return;//already added last state
-				if (!(lastPoint.x >= -90 && lastPoint.y >= -90 && lastZoom > 0))return;
+				if (!(lastPoint.first >= -90 && lastPoint.second >= -90 && lastZoom > 0))return;
 				addEntry(lastName, lastPoint, lastZoom);
 			}else{
 				// 地図移動（スクロール/ズーム）。
-				if (!(lastPoint.x >= -90 && lastPoint.y >= -90 && lastZoom > 0))return;
+				if (!(lastPoint.first >= -90 && lastPoint.second >= -90 && lastZoom > 0))return;
 				addEntry(lastName, lastPoint, lastZoom);
 			}
 		}
@@ -373,21 +373,21 @@ public class MapStateHolder {
 	void recordLocation(double latitude, double longitude) {
 	    //check change of location
         String id = mapControl.layerCatalog.keyOf(mapControl.currentKey);
-        FileNames.GeoPoint lat_lon = new FileNames.GeoPoint(mapControl.centerLat,mapControl.centerLon);
+        FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLon);
         float zoom=mapControl.zoom;
         if (latitude>=-90&&longitude>=-90){
-            lat_lon.x=latitude;
-            lat_lon.y=longitude;
+            lat_lon.first=latitude;
+            lat_lon.second=longitude;
         }
         if (entries.size()>0){
             // Unlike updateLocation, this pushes the current state directly. It is skipped only
             // when it matches the newest entry or lacks a valid position and zoom.
             if(entries.get(entries.size() -1).name.equals(id)&&
-                    entries.get(entries.size() -1).type.x==lat_lon.x&&
-                    entries.get(entries.size() -1).type.y==lat_lon.y&&
+                    entries.get(entries.size() -1).type.first==lat_lon.first&&
+                    entries.get(entries.size() -1).type.second==lat_lon.second&&
                     entries.get(entries.size() -1).length==zoom)return;//no change
-            if (!(lat_lon.x>=-90&&lat_lon.y>=-90&&zoom>0))return;
-        }else if (!(lat_lon.x>=-90&&lat_lon.y>=-90&&zoom>0))return;
+            if (!(lat_lon.first>=-90&&lat_lon.second>=-90&&zoom>0))return;
+        }else if (!(lat_lon.first>=-90&&lat_lon.second>=-90&&zoom>0))return;
         addEntry(id,lat_lon,zoom);
         save();
         lastName=id;
@@ -433,7 +433,7 @@ public class MapStateHolder {
 		}
 		entries.clear();
 		lastName="";
-		lastPoint=new FileNames.GeoPoint(-9999,-9999);
+		lastPoint=new FileNames.DoublePair(-9999,-9999);
 		lastZoom=-1;
 		lock.release();
 		save();
@@ -475,8 +475,8 @@ public class MapStateHolder {
 			dos.writeInt(entries.size());
 			for(int i=0;i<entries.size();i++){
 				dos.writeUTF(entries.get(i).name);
-				dos.writeDouble(entries.get(i).type.x);
-				dos.writeDouble(entries.get(i).type.y);
+				dos.writeDouble(entries.get(i).type.first);
+				dos.writeDouble(entries.get(i).type.second);
 				dos.writeLong(entries.get(i).timestamp);
 				dos.writeFloat(entries.get(i).length);
 				dos.writeUTF(entries.get(i).source);
@@ -497,8 +497,8 @@ public class MapStateHolder {
 	 * Sets the comparison state for updateLocation without adding an entry or saving.
 	 */
 	void setLastPosition(double lat,double lon,float zoom){
-		lastPoint.x = lat;
-		lastPoint.y = lon;
+		lastPoint.first = lat;
+		lastPoint.second = lon;
 		lastZoom = zoom;
 	}
 }

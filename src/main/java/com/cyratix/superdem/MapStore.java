@@ -123,7 +123,7 @@ public class MapStore
 				{
 					// The position is the midpoint of the first item's from/to corners. Example:
 					// (135,35) and (136,36) give (135.5, 35.5).
-					SearchResult searchResult = new SearchResult(maps.get(indices.get(ii_)).label, "", 6, (maps.get(indices.get(ii_)).items.get(0).from.x + maps.get(indices.get(ii_)).items.get(0).to.x) / 2.0, (maps.get(indices.get(ii_)).items.get(0).from.y + maps.get(indices.get(ii_)).items.get(0).to.y) / 2.0, 0.0, indices.get(ii_), -1, 9999, 0.0);
+					SearchResult searchResult = new SearchResult(maps.get(indices.get(ii_)).label, "", 6, (maps.get(indices.get(ii_)).items.get(0).from.first + maps.get(indices.get(ii_)).items.get(0).to.first) / 2.0, (maps.get(indices.get(ii_)).items.get(0).from.second + maps.get(indices.get(ii_)).items.get(0).to.second) / 2.0, 0.0, indices.get(ii_), -1, 9999, 0.0);
 					results.add(searchResult);
 				}
 			}
@@ -131,11 +131,11 @@ public class MapStore
 		filterByBounds(results, bounds);
 		return results;
 	}
-	FileNames.Coordinate2 getCenter(int index)
+	FileNames.LatLon getCenter(int index)
 	{
 		// -9999 is also what comes back for a map with no items.
-		if(index < 0) return new FileNames.Coordinate2(-9999.0, -9999.0);
-		if(index >= maps.size()) return new FileNames.Coordinate2(-9999.0, -9999.0);
+		if(index < 0) return new FileNames.LatLon(-9999.0, -9999.0);
+		if(index >= maps.size()) return new FileNames.LatLon(-9999.0, -9999.0);
 		double x2 = -9999.0, y2 = -9999.0;
 		int q = 0;
 		// This averages every from and to point, adding 2 to q per item. Example: one item from
@@ -143,8 +143,8 @@ public class MapStore
 		for(int ii=0;ii<maps.get(index).items.size();ii++)
 		{
 			if(ii == 0) { x2 = 0; y2 = 0; }
-			x2 += maps.get(index).items.get(ii).to.x + maps.get(index).items.get(ii).from.x;
-			y2 += maps.get(index).items.get(ii).to.y + maps.get(index).items.get(ii).from.y;
+			x2 += maps.get(index).items.get(ii).to.first + maps.get(index).items.get(ii).from.first;
+			y2 += maps.get(index).items.get(ii).to.second + maps.get(index).items.get(ii).from.second;
 			q += 2;
 		}
 		if(q > 0)
@@ -152,25 +152,25 @@ public class MapStore
 			x2 /= q;
 			y2 /= q;
 		}
-		return new FileNames.Coordinate2(x2, y2);
+		return new FileNames.LatLon(x2, y2);
 	}
 	// get the status (locked/unlocked + count)
-	FileNames.IntFlag getMapStatus(int index)
+	FileNames.IntResult getMapStatus(int index)
 	{
 		// An interrupted wait or a bad index gives (false, 100), the same defaults loadMapData
 		// uses for a new TextRun.
-		try { lock.acquire(); } catch (InterruptedException e) { return new FileNames.IntFlag(false, 100); }
+		try { lock.acquire(); } catch (InterruptedException e) { return new FileNames.IntResult(false, 100); }
 		if(index < 0 || index >= maps.size())
 		{
 			lock.release();
-			return new FileNames.IntFlag(false, 100);
+			return new FileNames.IntResult(false, 100);
 		}
 		else
 		{
 			int value = maps.get(index).count;
 			boolean flag = maps.get(index).locked;
 			lock.release();
-			return new FileNames.IntFlag(flag, value);
+			return new FileNames.IntResult(flag, value);
 		}
 	}
 	/**
@@ -268,11 +268,11 @@ public class MapStore
 				mapItem.items.clear();
 				for(int ii=0;ii<count2;ii++)
 				{
-					LayerInfo layerInfo = new LayerInfo(new FileNames.GeoPoint(0, 0), new FileNames.GeoPoint(0, 0), "", 0, 0, false);
-					layerInfo.from.x = ds.readDouble();
-					layerInfo.from.y = ds.readDouble();
-					layerInfo.to.x = ds.readDouble();
-					layerInfo.to.y = ds.readDouble();
+					LayerInfo layerInfo = new LayerInfo(new FileNames.DoublePair(0, 0), new FileNames.DoublePair(0, 0), "", 0, 0, false);
+					layerInfo.from.first = ds.readDouble();
+					layerInfo.from.second = ds.readDouble();
+					layerInfo.to.first = ds.readDouble();
+					layerInfo.to.second = ds.readDouble();
 					layerInfo.label = ds.readUTF();
 					layerInfo.zoom = ds.readInt();
 					// Files older than version 104 have no scale, so the LayerInfo default is
@@ -327,10 +327,10 @@ public class MapStore
 			int ii = result.size() - 1;
 			while(ii >= 0)
 			{
-				double latitude = result.get(ii).latitude;
+				double latitude = result.get(ii).lat;
 				if(latitude >= -90.0)
 				{
-					if((latitude < bounds.bottom) || (latitude > bounds.top) || (result.get(ii).longitude < bounds.left) || (result.get(ii).longitude > bounds.right))
+					if((latitude < bounds.bottom) || (latitude > bounds.top) || (result.get(ii).lon < bounds.left) || (result.get(ii).lon > bounds.right))
 					{
 						result.remove(ii);
 					}
@@ -399,10 +399,10 @@ public class MapStore
 				ds.writeInt(maps.get(jj).items.size());
 				for(int ii=0;ii<maps.get(jj).items.size();ii++)
 				{
-					ds.writeDouble(maps.get(jj).items.get(ii).from.x);
-					ds.writeDouble(maps.get(jj).items.get(ii).from.y);
-					ds.writeDouble(maps.get(jj).items.get(ii).to.x);
-					ds.writeDouble(maps.get(jj).items.get(ii).to.y);
+					ds.writeDouble(maps.get(jj).items.get(ii).from.first);
+					ds.writeDouble(maps.get(jj).items.get(ii).from.second);
+					ds.writeDouble(maps.get(jj).items.get(ii).to.first);
+					ds.writeDouble(maps.get(jj).items.get(ii).to.second);
 					ds.writeUTF(maps.get(jj).items.get(ii).label);
 					ds.writeInt(maps.get(jj).items.get(ii).zoom);
 					ds.writeDouble(maps.get(jj).items.get(ii).scale);

@@ -32,7 +32,7 @@ public class MapTileCache {
     /**
      * Read once at construction; trimToSize reads the setting again.
      */
-    long maxSize = AppSettings.getInstance().pageWidth;   // in MBytes
+    long maxSize = SettingsStore.getInstance().pageWidth;   // in MBytes
     int retentionDays = 30;
 
 
@@ -168,7 +168,7 @@ public class MapTileCache {
      * 200 MiB free and 150 MiB cached the cap is 332.5 MiB, so eviction stops below 232.75 MiB.
      */
     void trimToSize() {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         long maxBytes = settings.pageWidth * 1024L * 1024L - 104857600L;
         // limit to 95% of the free space plus the cached size
         long freeSpace = FileNames.getCacheFreeSpace();
@@ -321,7 +321,7 @@ public class MapTileCache {
         if (inputData != null) {
             data = inputData;
         }
-        TileKey tileKey = new TileKey(index, data, new Date());
+        TimedData tileKey = new TimedData(index, data, new Date());
         new TileSaveTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tileKey);
     }
 }

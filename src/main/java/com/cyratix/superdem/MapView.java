@@ -18,12 +18,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.cyratix.superdem.FileNames.BuildingSample;
-import com.cyratix.superdem.FileNames.Coordinate2;
-import com.cyratix.superdem.FileNames.GeoPoint;
-import com.cyratix.superdem.FileNames.IndexedPoint;
-import com.cyratix.superdem.FileNames.Point3;
-import com.cyratix.superdem.FileNames.SectionPoint;
+import com.cyratix.superdem.FileNames.ExtendedMixedRecord;
+import com.cyratix.superdem.FileNames.LatLon;
+import com.cyratix.superdem.FileNames.DoublePair;
+import com.cyratix.superdem.FileNames.QuadRecord;
+import com.cyratix.superdem.FileNames.ValueTriple;
+import com.cyratix.superdem.FileNames.MixedRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,19 +39,19 @@ import org.json.JSONObject;
 // 地図ビュー管理クラス
 public class MapView {
 
-    private Coordinate2 pinAnchor;		// ピンの接点位置
-    private Coordinate2 pinAnchorAlt;		// 選択ピンの接点位置
-    private Coordinate2 cursorAnchor;		// カーソルの位置補正
+    private LatLon pinAnchor;		// ピンの接点位置
+    private LatLon pinAnchorAlt;		// 選択ピンの接点位置
+    private LatLon cursorAnchor;		// カーソルの位置補正
 
     // リスナー
     private ProfileDataListener listener = null;
 
     MapsActivity activity = null;			// Activityクラス
 
-    GeoMath geoMath = new GeoMath();		// 緯度経度クラス
+    GeoCalculator geoMath = new GeoCalculator();		// 緯度経度クラス
 
     MapControl mapControl = null;			// 地図の描画制御
-    RouteStore routeStore = null;			// ルート作成クラス
+    TrackStore routeStore = null;			// ルート作成クラス
     IconLoader iconLoader = null;			// アイコン
     SectionStore sectionStore = null;		// 断面記憶クラス
     ProfileStore profileStore = null;		// 見通しデータ管理クラス
@@ -115,9 +115,9 @@ public class MapView {
     /**
      * An altitude of -9999 marks an unknown height throughout this class.
      */
-    ArrayList<TrackPoint3> points = new ArrayList<TrackPoint3>();	// ルートの点
-    ArrayList<SectionPoint> sectionPoints = new ArrayList<SectionPoint>();
-    ArrayList<SectionPoint> profileTrack = new ArrayList<SectionPoint>();
+    ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();	// ルートの点
+    ArrayList<MixedRecord> sectionPoints = new ArrayList<MixedRecord>();
+    ArrayList<MixedRecord> profileTrack = new ArrayList<MixedRecord>();
     private Polyline linePoly = null;		// 描画ライン
     private Polyline linePolyBright = null;	// 描画ライン
     private Polyline editPoly = null;		// 編集ライン
@@ -127,10 +127,10 @@ public class MapView {
     /**
      * A negative distance means no peak has been found.
      */
-    SectionPoint peakPoint = new SectionPoint(-9999.0, 0, 0.0, 0.0, 0, 0);		// 突起点
+    MixedRecord peakPoint = new MixedRecord(-9999.0, 0, 0.0, 0.0, 0, 0);		// 突起点
     private int subMode = 0;	// サブモード
     int routeIndex = 0;		// 編集ルート
-    ArrayList<TrackPoint3> previousRoute = new ArrayList<TrackPoint3>();		// アンドゥルート
+    ArrayList<TrackPoint> previousRoute = new ArrayList<TrackPoint>();		// アンドゥルート
 
     SectionView sectionView = null;		// 断面コントロール
     private HorizontalScrollView sectionScroll = null;		// 断面コントロールのスクロール
@@ -146,7 +146,7 @@ public class MapView {
 
     public MapView(MapsActivity activityClass,
                    MapControl mapClass,
-                   RouteStore storeClass,
+                   TrackStore storeClass,
                    IconLoader iconClass,
                    SectionStore sectionClass,
                    ProfileStore profileClass,
@@ -304,7 +304,7 @@ public class MapView {
 
             // 範囲内判定
             for (int lp = 0; lp < points.size(); lp++) {
-                if (FileNames.isInCoverage(points.get(lp).latitude, points.get(lp).longitude)) {
+                if (FileNames.isInJapan(points.get(lp).latitude, points.get(lp).longitude)) {
                     break;
                 }
             }
@@ -312,21 +312,21 @@ public class MapView {
             for (int lp = 0; lp < points.size(); lp++) {
                 // Tiles are addressed at zoom level 14. A negative tile coordinate means the point
                 // is outside the grid; it is skipped and keeps its altitude.
-                final Coordinate2 coord = FileNames.toTile(points.get(lp).latitude, points.get(lp).longitude, 14);
-                if (coord.x >= 0.0 && coord.y >= 0.0) {
-                    Integer calc = mapControl.demMap.getElevation(coord.x, coord.y, 14);
+                final LatLon coord = FileNames.latLonToTile(points.get(lp).latitude, points.get(lp).longitude, 14);
+                if (coord.lat >= 0.0 && coord.lon >= 0.0) {
+                    Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
                     if (calc != null) {
                         // DEM values are hundredths of a metre, so 12345 becomes 123.45.
                         points.get(lp).altitude = calc.intValue() / 100.0;
                     } else {
 
                         // DEM地図がなければ非同期読み込み指令
-                        mapControl.demMap.requestTile((int) coord.x, (int) coord.y, 14, null, null, null, null);
+                        mapControl.demMap.requestTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         final int index = lp;
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
-                                Integer calc = mapControl.demMap.getElevation(coord.x, coord.y, 14);
+                                Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
                                 if (calc != null && index < points.size()) {
                                     points.get(index).altitude = calc.intValue() / 100.0;
                                 }
@@ -346,7 +346,7 @@ public class MapView {
 
                     // This is the only difference from computeElevationsSecond: the third
                     // createRoute argument is 1 here and 0 there.
-                    int newIndex = routeStore.createRoute(points, name, 1, false);		// 新しいルートを作る
+                    int newIndex = routeStore.createTrackFromPoints(points, name, 1, false);		// 新しいルートを作る
 
                     if (callback != null) {
                         callback.onResult(newIndex);		// 生成したインデックス
@@ -378,26 +378,26 @@ public class MapView {
 
             // 範囲内判定
             for (int lp = 0; lp < points.size(); lp++) {
-                if (FileNames.isInCoverage(points.get(lp).latitude, points.get(lp).longitude)) {
+                if (FileNames.isInJapan(points.get(lp).latitude, points.get(lp).longitude)) {
                     break;
                 }
             }
 
             for (int lp = 0; lp < points.size(); lp++) {
-                final Coordinate2 coord = FileNames.toTile(points.get(lp).latitude, points.get(lp).longitude, 14);
-                if (coord.x >= 0.0 && coord.y >= 0.0) {
-                    Integer calc = mapControl.demMap.getElevation(coord.x, coord.y, 14);
+                final LatLon coord = FileNames.latLonToTile(points.get(lp).latitude, points.get(lp).longitude, 14);
+                if (coord.lat >= 0.0 && coord.lon >= 0.0) {
+                    Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
                     if (calc != null) {
                         points.get(lp).altitude = calc.intValue() / 100.0;
                     } else {
 
                         // DEM地図がなければ非同期読み込み指令
-                        mapControl.demMap.requestTile((int) coord.x, (int) coord.y, 14, null, null, null, null);
+                        mapControl.demMap.requestTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         final int index = lp;
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
-                                Integer calc = mapControl.demMap.getElevation(coord.x, coord.y, 14);
+                                Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
                                 if (calc != null && index < points.size()) {
                                     points.get(index).altitude = calc.intValue() / 100.0;
                                 }
@@ -415,7 +415,7 @@ public class MapView {
                 @Override
                 public Boolean get() {
 
-                    int newIndex = routeStore.createRoute(points, name, 0, false);        // 新しいルートを作る
+                    int newIndex = routeStore.createTrackFromPoints(points, name, 0, false);        // 新しいルートを作る
 
                     if (callback != null) {
                         callback.onResult(newIndex);        // 生成したインデックス
@@ -444,17 +444,17 @@ public class MapView {
 
         if(points.size() > 0) {
 
-            final ArrayList<TrackPoint3> b = new ArrayList<TrackPoint3>();
-            ArrayList<IndexedPoint> c = new ArrayList<IndexedPoint>();
-            GeoMath geoMath = new GeoMath();	// 距離計算クラス
+            final ArrayList<TrackPoint> b = new ArrayList<TrackPoint>();
+            ArrayList<QuadRecord> c = new ArrayList<QuadRecord>();
+            GeoCalculator geoMath = new GeoCalculator();	// 距離計算クラス
             double dataLen = 0.0;			// 座標長さ
-            final IndexedPoint[] a;
+            final QuadRecord[] a;
             final int finalDataRes;			// 解像度
 
             // Length uses measureDistance mode 2, the same measure as updateDistanceInfo.
             for(int index = 0; index < points.size(); index++) {
                 if(index > 0) {
-                    dataLen += geoMath.measureDistance(points.get(index).latitude, points.get(index).longitude,
+                    dataLen += geoMath.distanceByMethod(points.get(index).latitude, points.get(index).longitude,
                             points.get(index - 1).latitude, points.get(index - 1).longitude, 2);
                 }
             }
@@ -462,7 +462,7 @@ public class MapView {
             // 範囲内判定
             boolean cond = false;
             for (int lp = 0; lp < points.size(); lp++) {
-                if (FileNames.isInCoverage(points.get(lp).latitude, points.get(lp).longitude)) {
+                if (FileNames.isInJapan(points.get(lp).latitude, points.get(lp).longitude)) {
                     cond = true;
                     break;
                 }
@@ -470,7 +470,7 @@ public class MapView {
 
             // The level is chosen from total length and coverage. 99 means no usable level, so
             // nothing is created and false is returned.
-            finalDataRes = FileNames.selectLevel(dataLen, cond);
+            finalDataRes = FileNames.scaleBucket(dataLen, cond);
             c.clear();
             if(finalDataRes == 99) {		// サイズ精度問題なら終了
                 return false;
@@ -478,31 +478,31 @@ public class MapView {
 
             // ブロック番号を取得
             for(int index = 0; index < points.size(); index++) {
-                Coordinate2 coord = FileNames.toTile(points.get(index).latitude, points.get(index).longitude,
+                LatLon coord = FileNames.latLonToTile(points.get(index).latitude, points.get(index).longitude,
                         finalDataRes);
-                if(coord.x >= 0.0 && coord.y >= 0.0) {
+                if(coord.lat >= 0.0 && coord.lon >= 0.0) {
                     // IndexedPoint keeps the source index so samples can be traced back to route
                     // points. Points outside the tile grid are skipped.
-                    c.add(new IndexedPoint(coord.x, coord.y,
+                    c.add(new QuadRecord(coord.lat, coord.lon,
                             points.get(index).latitude, points.get(index).longitude, index));
                 }
             }
 
-            a = c.toArray(new IndexedPoint[c.size()]);		// 高度指定ポイント
+            a = c.toArray(new QuadRecord[c.size()]);		// 高度指定ポイント
             ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    SectionPoint[] point = mapControl.demMap.getSection(a, finalDataRes);
+                    MixedRecord[] point = mapControl.demMap.getSection(a, finalDataRes);
                     for(int lp = 0; lp < point.length; lp++) {
                         // The new route is built from the section samples, not from the original
                         // points. Heights are divided by 100, and the other fields take their
                         // "unknown" values.
-                        b.add(new TrackPoint3(point[lp].latitude, point[lp].longitude, point[lp].height / 100.0,
+                        b.add(new TrackPoint(point[lp].third, point[lp].fourth, point[lp].second / 100.0,
                                 -9999.0, -9999.0, 0L, -1, "", "", "", -1,
                                 (byte) 0, ""));
                     }
 
-                    int newIndex = routeStore.createRoute(b, name, 0, false);		// 新しいルートを作る
+                    int newIndex = routeStore.createTrackFromPoints(b, name, 0, false);		// 新しいルートを作る
 
                     if(callback != null) {
                         callback.onResult(newIndex);		// 生成したインデックス
@@ -703,12 +703,12 @@ public class MapView {
                 // Only viewMode 7 keeps incoming altitudes, which rebuildSectionPoints uses for
                 // node heights. Other modes reset them to -9999 so heights come from the DEM.
                 if(viewMode == 7) {
-                    points.add(new TrackPoint3(newPoints.get(lp).latitude, newPoints.get(lp).longitude,
+                    points.add(new TrackPoint(newPoints.get(lp).latitude, newPoints.get(lp).longitude,
                             newPoints.get(lp).altitude, -9999.0, -9999.0, 0L, -1, "", "", "", -1,
                             newPoints.get(lp).dataType, ""));
                 }
                 else {
-                    points.add(new TrackPoint3(newPoints.get(lp).latitude, newPoints.get(lp).longitude,
+                    points.add(new TrackPoint(newPoints.get(lp).latitude, newPoints.get(lp).longitude,
                             -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1,
                             newPoints.get(lp).dataType, ""));
                 }
@@ -731,19 +731,19 @@ public class MapView {
             }
         }
 
-        final ArrayList<IndexedPoint> c = new ArrayList<IndexedPoint>();			// 解像度レベル付きブロック記録
+        final ArrayList<QuadRecord> c = new ArrayList<QuadRecord>();			// 解像度レベル付きブロック記録
 
         // 範囲内判定
         boolean cond = false;
         for (int lp = 0; lp < points.size(); lp++) {
-            if (FileNames.isInCoverage(points.get(lp).latitude, points.get(lp).longitude)) {
+            if (FileNames.isInJapan(points.get(lp).latitude, points.get(lp).longitude)) {
                 cond = true;
                 break;
             }
         }
 
         // 解像度を決定
-        int dataRes = FileNames.selectLevel(dataLen, cond);
+        int dataRes = FileNames.scaleBucket(dataLen, cond);
         boolean limitOver;
         // An unusable level falls back to level 8 and sets limitOver. That also sends the code
         // down the synchronous path below instead of downloading.
@@ -762,15 +762,15 @@ public class MapView {
         // ブロック番号を取得
         c.clear();
         for(int index = 0; index < points.size(); index++) {
-            Coordinate2 coord = FileNames.toTile(points.get(index).latitude, points.get(index).longitude,
+            LatLon coord = FileNames.latLonToTile(points.get(index).latitude, points.get(index).longitude,
                     dataRes);
-            if(coord.x >= 0.0 && coord.y >= 0.0) {
-                c.add(new IndexedPoint(coord.x, coord.y,
+            if(coord.lat >= 0.0 && coord.lon >= 0.0) {
+                c.add(new QuadRecord(coord.lat, coord.lon,
                         points.get(index).latitude, points.get(index).longitude, index));
             }
         }
 
-        final IndexedPoint[] a = c.toArray(new IndexedPoint[c.size()]);		// 高度指定ポイント
+        final QuadRecord[] a = c.toArray(new QuadRecord[c.size()]);		// 高度指定ポイント
 
         // Offline mode or an over-limit route reads samples synchronously. Otherwise loaders fill
         // the data asynchronously with progress callbacks.
@@ -823,7 +823,7 @@ public class MapView {
 
             if(viewMode == 7) {
 
-                SectionPoint[] point = mapControl.demMap.getProfile(a, dataRes);
+                MixedRecord[] point = mapControl.demMap.getProfile(a, dataRes);
                 sectionPoints.clear();
                 for (int lp = 0; lp < point.length; lp++) {
                     sectionPoints.add(point[lp]);
@@ -848,7 +848,7 @@ public class MapView {
                 refreshMap();		// 地図に転送
             }
             else {
-                SectionPoint[] point = mapControl.demMap.getSection(a, dataRes);
+                MixedRecord[] point = mapControl.demMap.getSection(a, dataRes);
                 sectionPoints.clear();
                 for (int lp = 0; lp < point.length; lp++) {
                     sectionPoints.add(point[lp]);
@@ -877,22 +877,22 @@ public class MapView {
 
             // An entry is added at every change of node and again at the last sample. This gives
             // the final vertex an entry even when it shares its node with the previous one.
-            if (pre != sectionPoints.get(lp2).node
+            if (pre != sectionPoints.get(lp2).fifth
                     || lp2 == sectionPoints.size() - 1) {
-                profileTrack.add(new SectionPoint(sectionPoints.get(lp2).distance,
-                        sectionPoints.get(lp2).height,
-                        sectionPoints.get(lp2).latitude, sectionPoints.get(lp2).longitude,
-                        sectionPoints.get(lp2).node, sectionPoints.get(lp2).elevation));
+                profileTrack.add(new MixedRecord(sectionPoints.get(lp2).first,
+                        sectionPoints.get(lp2).second,
+                        sectionPoints.get(lp2).third, sectionPoints.get(lp2).fourth,
+                        sectionPoints.get(lp2).fifth, sectionPoints.get(lp2).sixth));
 
                 // 節目の高さをルートの点の高度に合わせる
                 if (nodeIndex < points.size() && points.get(nodeIndex).altitude > -9999.0) {
-                    profileTrack.get(profileTrack.size() - 1).height = (int) (points
+                    profileTrack.get(profileTrack.size() - 1).second = (int) (points
                             .get(nodeIndex).altitude * 100.0);
-                    profileTrack.get(profileTrack.size() - 1).elevation = (int) (points
+                    profileTrack.get(profileTrack.size() - 1).sixth = (int) (points
                             .get(nodeIndex).altitude * 100.0);
                 }
                 nodeIndex++;
-                pre = sectionPoints.get(lp2).node;
+                pre = sectionPoints.get(lp2).fifth;
             }
         }
     }
@@ -900,7 +900,7 @@ public class MapView {
     // ルート探索で点を追加
     void supplyPoint(double latitude, double longitude)
     {
-        TrackPoint3 keyPoint = new TrackPoint3(latitude, longitude,
+        TrackPoint keyPoint = new TrackPoint(latitude, longitude,
                 -9999.0, -9999.0, -9999.0, 0L, -1,
                 "", "", "", -1, (byte) 0, "");
 
@@ -917,8 +917,8 @@ public class MapView {
 
         // An out-of-range index is ignored.
         if(index >= 0 && index < sectionPoints.size()) {
-            moveCamera(sectionPoints.get(index).latitude,
-                    sectionPoints.get(index).longitude,
+            moveCamera(sectionPoints.get(index).third,
+                    sectionPoints.get(index).fourth,
                     0, c);
         }
     }
@@ -1021,12 +1021,12 @@ public class MapView {
         // Insertion works only in edit mode and only once until removeLastPoint clears editDirty.
         // This keeps dragIndex pointing at the single inserted point.
         if (editMode == 1 && !editDirty) {
-            TrackPoint3 keyPoint = new TrackPoint3(latitude, longitude, altitude, -9999.0, -9999.0,
+            TrackPoint keyPoint = new TrackPoint(latitude, longitude, altitude, -9999.0, -9999.0,
                     0L, -1, name, comment, description, iconType, (byte) 0, "");
 
             // 点ごとの付加情報を取得
             ArrayList<Integer> saved = new ArrayList<Integer>();
-            routeStore.getPointInfo(points, saved);
+            routeStore.computeSegmentIndices(points, saved);
             boolean flag = (saved.size() != 0);
 
             // 編集処理
@@ -1077,7 +1077,7 @@ public class MapView {
             }
 
             // 付加情報を保存
-            routeStore.setPointInfo(points, saved);
+            routeStore.markSegmentBoundaries(points, saved);
 
             editDirty = true;
             menuBottomBar.setSectionColor(true);
@@ -1106,7 +1106,7 @@ public class MapView {
                              double altitude, String name,
                              String comment, String description, int iconType)
     {
-        TrackPoint3 keyPoint = new TrackPoint3(latitude, longitude,
+        TrackPoint keyPoint = new TrackPoint(latitude, longitude,
                 altitude, -9999.0, -9999.0,
                 0L, -1, name, comment,
                 description, iconType, (byte) 0, "");
@@ -1115,7 +1115,7 @@ public class MapView {
 
 
     void addPointForced(double latitude, double longitude) {
-        TrackPoint3 keyPoint = new TrackPoint3(latitude, longitude, -9999.0, -9999.0,
+        TrackPoint keyPoint = new TrackPoint(latitude, longitude, -9999.0, -9999.0,
                 -9999.0, 0L, -1,
                 "", "", "", -1, (byte) 0, "");
         addPointInternal(keyPoint, true);
@@ -1124,7 +1124,7 @@ public class MapView {
     void addPointWithLabelForced(double latitude,
                                 double longitude, double altitude, String name,
                                 String comment, String description, int iconType) {
-        TrackPoint3 keyPoint = new TrackPoint3(latitude, longitude, altitude, -9999.0, -9999.0,
+        TrackPoint keyPoint = new TrackPoint(latitude, longitude, altitude, -9999.0, -9999.0,
                 0L, -1, name, comment,
                 description, iconType, (byte) 0, "");
 
@@ -1132,7 +1132,7 @@ public class MapView {
     }
 
     // 点を追加(サブモード2では経路検索で補完)
-    void addPointInternal(final TrackPoint3 newPoint, boolean c) {
+    void addPointInternal(final TrackPoint newPoint, boolean c) {
         // c forces a plain append. Sub-mode 2 with at least one existing point routes from the
         // last point instead of drawing a straight segment.
         if(c || subMode != 2) {
@@ -1156,9 +1156,9 @@ public class MapView {
             sectionButtons.setButtonEnabled(2, false);
             sectionButtons.setButtonEnabled(3, false);
 
-            ResultCallback<ArrayList<TrackPoint3>> directionsRequestCallback = new ResultCallback<ArrayList<TrackPoint3>>() {
+            ResultCallback<ArrayList<TrackPoint>> directionsRequestCallback = new ResultCallback<ArrayList<TrackPoint>>() {
                 @Override
-                public void onResult(ArrayList<TrackPoint3> routePoints) {
+                public void onResult(ArrayList<TrackPoint> routePoints) {
 
                     // A result that arrives after endSession, when screenMode is 0, is dropped,
                     // and newPoint is not added.
@@ -1169,7 +1169,7 @@ public class MapView {
                             // createDirectionsListener, which drawNormalLine and removeLastPoint
                             // rely on.
                             for (int lp2 = 0; lp2 < routePoints.size() - 1; lp2++) {
-                                points.add(new TrackPoint3(routePoints.get(lp2).latitude,
+                                points.add(new TrackPoint(routePoints.get(lp2).latitude,
                                         routePoints.get(lp2).longitude,
                                         -9999.0, -9999.0, -9999.0, 0L, -1,
                                         "", "", "", -1,
@@ -1240,9 +1240,9 @@ public class MapView {
     }
 
     // 経路リクエスト(徒歩)
-    void directionsRequest(TrackPoint3 from, TrackPoint3 to, ResultCallback<ArrayList<TrackPoint3>> callback)
+    void directionsRequest(TrackPoint from, TrackPoint to, ResultCallback<ArrayList<TrackPoint>> callback)
     {
-        ArrayList<TrackPoint3> c = new ArrayList<TrackPoint3>();
+        ArrayList<TrackPoint> c = new ArrayList<TrackPoint>();
         Locale locale = Locale.US;
         // Locale.US keeps a dot as the decimal separator on any device locale. The request URL
         // would break with a comma.
@@ -1254,23 +1254,23 @@ public class MapView {
         String url = "https://maps.googleapis.com/maps/api/directions/json?" + origin + "&" + destination
                 + "&mode=walking&" + key;
         HttpGetTask task = new HttpGetTask();
-        task.setListener(createDirectionsListener(callback));
+        task.setCallback(createDirectionsListener(callback));
         task.execute(new String[]{url});
     }
 
     // 経路検索結果の受け取り
-    private HttpGetTask.Listener createDirectionsListener(final ResultCallback<ArrayList<TrackPoint3>> callback) {
-        return new HttpGetTask.Listener() {
+    private HttpGetTask.ResultCallback createDirectionsListener(final ResultCallback<ArrayList<TrackPoint>> callback) {
+        return new HttpGetTask.ResultCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResult(String response) {
                 ArrayList<LatLng> route = parseDirections(response);
-                ArrayList<TrackPoint3> routePoints = null;
+                ArrayList<TrackPoint> routePoints = null;
                 // A null parse result is passed on as null so the caller treats it as a failure.
                 if (route != null) {
-                    routePoints = new ArrayList<TrackPoint3>();
+                    routePoints = new ArrayList<TrackPoint>();
                     for (int lp = 0; lp < route.size(); lp++) {
                         // dataType 16 tags every point produced by a route search.
-                        routePoints.add(new TrackPoint3(route.get(lp).p, route.get(lp).q, -9999.0, -9999.0, -9999.0,
+                        routePoints.add(new TrackPoint(route.get(lp).latitude, route.get(lp).longitude, -9999.0, -9999.0, -9999.0,
                                 0L, -1, "", "", "", -1, (byte) 16, ""));
                     }
                 }
@@ -1334,7 +1334,7 @@ public class MapView {
                                 List<LatLng> decoded = decodePolyline(steps.getJSONObject(lp2).getJSONObject("polyline")
                                         .getString("points"));
                                 for (int lp3 = 0; lp3 < decoded.size(); lp3++) {
-                                    list.add(new LatLng(decoded.get(lp3).p, decoded.get(lp3).q));
+                                    list.add(new LatLng(decoded.get(lp3).latitude, decoded.get(lp3).longitude));
                                 }
                             }
                         }
@@ -1409,7 +1409,7 @@ public class MapView {
     // マップの再描画
     void refreshMap() {
         // -9999 means there is no cursor point.
-        drawRouteOnMap(new GeoPoint(-9999.0, -9999.0));
+        drawRouteOnMap(new DoublePair(-9999.0, -9999.0));
     }
 
     // ピンアイコンの拡大
@@ -1516,10 +1516,10 @@ public class MapView {
         // in-box sample always wins. -1 means no sample lies in the box.
         double nearest = 9999.0;
         for (int lp = 0; lp < sectionPoints.size(); lp++) {
-            if (maxLat >= sectionPoints.get(lp).latitude && minLat <= sectionPoints.get(lp).latitude
-                    && minLon <= sectionPoints.get(lp).longitude && maxLon >= sectionPoints.get(lp).longitude) {
-                double hypot = Math.hypot(Math.abs(sectionPoints.get(lp).latitude - latitude),
-                        Math.abs(sectionPoints.get(lp).longitude - longitude));
+            if (maxLat >= sectionPoints.get(lp).third && minLat <= sectionPoints.get(lp).third
+                    && minLon <= sectionPoints.get(lp).fourth && maxLon >= sectionPoints.get(lp).fourth) {
+                double hypot = Math.hypot(Math.abs(sectionPoints.get(lp).third - latitude),
+                        Math.abs(sectionPoints.get(lp).fourth - longitude));
                 if (nearest > hypot) {
                     nearest = hypot;
                     found = lp;
@@ -1530,18 +1530,18 @@ public class MapView {
     }
 
     // 建物データを読み込んで断面に表示
-    void buildBuildings(ArrayList<IndexedPoint> coords)
+    void buildBuildings(ArrayList<QuadRecord> coords)
     {
-        ResultCallback<ArrayList<BuildingSample>> callback = new ResultCallback<ArrayList<BuildingSample>>() {
+        ResultCallback<ArrayList<ExtendedMixedRecord>> callback = new ResultCallback<ArrayList<ExtendedMixedRecord>>() {
             @Override
-            public void onResult(final ArrayList<BuildingSample> buildings) {
+            public void onResult(final ArrayList<ExtendedMixedRecord> buildings) {
 
                 Handler mainHandler;
                 // In viewMode 7, buildings get the same curvature correction as the terrain so the
                 // two line up. The callback may run off the main thread, so views are updated in
                 // posted runnables.
                 if(viewMode == 7) {
-                    final ArrayList<BuildingSample> finalBuildings = adjustElevations(buildings);
+                    final ArrayList<ExtendedMixedRecord> finalBuildings = adjustElevations(buildings);
                     mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
@@ -1574,25 +1574,25 @@ public class MapView {
     }
 
     // 地球の曲率による高さ補正
-    ArrayList<BuildingSample> adjustElevations(ArrayList<BuildingSample> coords)
+    ArrayList<ExtendedMixedRecord> adjustElevations(ArrayList<ExtendedMixedRecord> coords)
     {
-        ArrayList<BuildingSample> b = new ArrayList<BuildingSample>();
+        ArrayList<ExtendedMixedRecord> b = new ArrayList<ExtendedMixedRecord>();
 
         for(int lp = 0; lp < coords.size(); lp++) {
 
             // This is the same curvature and refraction drop as computePeakPoint, in hundredths of
             // a metre. It goes into new objects, so the input list is not changed.
-            double loop = (double) (coords.get(lp).distance
-                    * coords.get(lp).distance) / (this.geoMath.earthRadius * 2.0);
-            double addY = (((double) (coords.get(lp).height) / 100.0) - loop / this.geoMath.refractionFactor) * 100.0;
-            b.add(new BuildingSample(coords.get(lp).distance, (int)addY, coords.get(lp).latitude,
-            coords.get(lp).longitude, coords.get(lp).node, coords.get(lp).elevation, coords.get(lp).roofHeight));
+            double loop = (double) (coords.get(lp).first
+                    * coords.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
+            double addY = (((double) (coords.get(lp).second) / 100.0) - loop / this.geoMath.heightScale) * 100.0;
+            b.add(new ExtendedMixedRecord(coords.get(lp).first, (int)addY, coords.get(lp).third,
+            coords.get(lp).fourth, coords.get(lp).fifth, coords.get(lp).sixth, coords.get(lp).seventh));
         }
         return b;
     }
 
     // 編集ラインの作成(編集制御)
-    void drawEditLine(GoogleMap map, GeoPoint data) {
+    void drawEditLine(GoogleMap map, DoublePair data) {
         PolylineOptions newPolyline = new PolylineOptions();		// ポリライン
         ArrayList<Marker> newMarkers = new ArrayList<Marker>();		// 編集マーカー
 
@@ -1609,8 +1609,8 @@ public class MapView {
             if(editAction == 1 || editAction == 2 || editAction == 3) {		// 編集点の仮表示
                 if(editPosition == lp) {
                     if(!editDirty) {
-                        if(data.latitude != -9999.0) {
-                            newPolyline.add(new LatLng(data.latitude, data.longitude));
+                        if(data.first != -9999.0) {
+                            newPolyline.add(new LatLng(data.first, data.second));
                         }
                     }
                 }
@@ -1631,9 +1631,9 @@ public class MapView {
                     // getSelectedPinIcon sets pinAnchorAlt, so it must run before the anchor is
                     // read on the next line.
                     marker.icon(getSelectedPinIcon());
-                    marker.j((float) pinAnchorAlt.x, (float) pinAnchorAlt.y);
-                    marker.i(0.9f);
-                    marker.F(310.0f);
+                    marker.anchor((float) pinAnchorAlt.lat, (float) pinAnchorAlt.lon);
+                    marker.alpha(0.9f);
+                    marker.zIndex(310.0f);
                     MarkerTag markerTag = new MarkerTag(4, lp, 0, false);
                     Marker iMark = map.addMarker(marker);
                     iMark.setTag(markerTag);
@@ -1645,9 +1645,9 @@ public class MapView {
             if(editAction == 0) {
                 if(editPosition == lp) {
                     if(!editDirty) {
-                        if(data.latitude != -9999.0) {
-                            newPolyline.add(new LatLng(data.latitude,
-                                    data.longitude));
+                        if(data.first != -9999.0) {
+                            newPolyline.add(new LatLng(data.first,
+                                    data.second));
                         }
                     }
                 }
@@ -1660,9 +1660,9 @@ public class MapView {
             // appended at the end.
             if(editPosition == points.size()) {
                 if(!editDirty) {
-                    if(data.latitude != -9999.0) {
-                        newPolyline.add(new LatLng(data.latitude,
-                                data.longitude));
+                    if(data.first != -9999.0) {
+                        newPolyline.add(new LatLng(data.first,
+                                data.second));
                     }
                 }
             }
@@ -1670,11 +1670,11 @@ public class MapView {
 
         // ラインの外見をセット
         float widthFactor = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
-        newPolyline.B(widthFactor * 4.0f);
-        newPolyline.n(color);
-        newPolyline.C(300.0f);
-        newPolyline.l(false);
-        newPolyline.o(false);
+        newPolyline.width(widthFactor * 4.0f);
+        newPolyline.color(color);
+        newPolyline.zIndex(300.0f);
+        newPolyline.clickable(false);
+        newPolyline.geodesic(false);
         Polyline line = map.addPolyline(newPolyline);
 
         // The new line is added before the old overlays are removed. clearOverlays also removes
@@ -1703,12 +1703,12 @@ public class MapView {
             length = totalLength;
         }
         else {
-            List<LatLng> newPoints = a.t();
+            List<LatLng> newPoints = a.getPoints();
             length = 0.0;
             for (int index = 0; index < newPoints.size(); index++) {
                 if (index > 0) {
-                    length += geoMath.measureDistance(newPoints.get(index).p, newPoints.get(index).q,
-                            newPoints.get(index - 1).p, newPoints.get(index - 1).q, 2);
+                    length += geoMath.measureDistance(newPoints.get(index).latitude, newPoints.get(index).longitude,
+                            newPoints.get(index - 1).latitude, newPoints.get(index - 1).longitude, 2);
                 }
             }
             totalLength = length;
@@ -1716,11 +1716,11 @@ public class MapView {
 
         // 追加区間
         if(b != null) {
-            List<LatLng> newPoints = b.t();
+            List<LatLng> newPoints = b.getPoints();
             for (int index = 0; index < newPoints.size(); index++) {
                 if (index > 0) {
-                    length += geoMath.measureDistance(newPoints.get(index).p, newPoints.get(index).q,
-                            newPoints.get(index - 1).p, newPoints.get(index - 1).q, 2);
+                    length += geoMath.measureDistance(newPoints.get(index).latitude, newPoints.get(index).longitude,
+                            newPoints.get(index - 1).latitude, newPoints.get(index - 1).longitude, 2);
                 }
             }
         }
@@ -1743,22 +1743,22 @@ public class MapView {
 
         // 方位を表示
         if(a == null) {
-            List<LatLng> newPoints = b.t();
+            List<LatLng> newPoints = b.getPoints();
 
             // A bearing needs two points and is taken from the last segment only.
             if (newPoints.size() >= 2) {
-                double b5 = geoMath.bearing(newPoints.get(newPoints.size() - 1).p, newPoints.get(newPoints.size() - 1).q,
-                        newPoints.get(newPoints.size() - 2).p, newPoints.get(newPoints.size() - 2).q);
+                double b5 = geoMath.bearing(newPoints.get(newPoints.size() - 1).latitude, newPoints.get(newPoints.size() - 1).longitude,
+                        newPoints.get(newPoints.size() - 2).latitude, newPoints.get(newPoints.size() - 2).longitude);
                 c = c + " 方位 " + String.format(Locale.US, "%.0f", b5) + "°";
             }
 
         }
         else {
-            List<LatLng> newPoints = a.t();
+            List<LatLng> newPoints = a.getPoints();
 
             if (newPoints.size() >= 2) {
-                double b5 = geoMath.bearing(newPoints.get(newPoints.size() - 1).p, newPoints.get(newPoints.size() - 1).q,
-                        newPoints.get(newPoints.size() - 2).p, newPoints.get(newPoints.size() - 2).q);
+                double b5 = geoMath.bearing(newPoints.get(newPoints.size() - 1).latitude, newPoints.get(newPoints.size() - 1).longitude,
+                        newPoints.get(newPoints.size() - 2).latitude, newPoints.get(newPoints.size() - 2).longitude);
                 c = c + " 方位 " + String.format(Locale.US, "%.0f", b5) + "°";
             }
 
@@ -1768,7 +1768,7 @@ public class MapView {
     }
 
     // ルートのラインを表示
-    void drawNormalLine(GoogleMap map, GeoPoint data)
+    void drawNormalLine(GoogleMap map, DoublePair data)
     {
         ArrayList<Marker> newMarkers = new ArrayList<Marker>();		// マーカー
         PolylineOptions newPolyline = new PolylineOptions();
@@ -1782,11 +1782,11 @@ public class MapView {
         final float widthFactor = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
 
         // 地図表示範囲を取得
-        VisibleRegion region = map.i().b();
+        VisibleRegion region = map.getProjection().getVisibleRegion();
 
         // A latitude of -9999 means no cursor. Without one, the full line and markers are rebuilt;
         // with one, only the provisional segment is redrawn.
-        boolean hasTarget = data.latitude != -9999.0;
+        boolean hasTarget = data.first != -9999.0;
 
         if(!hasTarget) {
             int c = 0;				// マーカーカウンタ
@@ -1796,17 +1796,17 @@ public class MapView {
                 newPolylineBright.add(new LatLng(points.get(lp).latitude, points.get(lp).longitude));
 
                 // 最大5000マーカー、5000点以上なら表示範囲内のみ
-                if(c < 5000 && (points.size() < 5000 || (points.get(lp).latitude >= region.q.p
-                        && points.get(lp).latitude <= region.s.p
-                        && points.get(lp).longitude >= region.p_2.q
-                        && points.get(lp).longitude <= region.q.q))
+                if(c < 5000 && (points.size() < 5000 || (points.get(lp).latitude >= region.nearRight.latitude
+                        && points.get(lp).latitude <= region.farRight.latitude
+                        && points.get(lp).longitude >= region.nearLeft.longitude
+                        && points.get(lp).longitude <= region.nearRight.longitude))
                         && points.get(lp).dataType != 16) {
                     MarkerOptions marker = new MarkerOptions();
                     marker.position(new LatLng(points.get(lp).latitude, points.get(lp).longitude));
                     marker.icon(getPinIcon());
-                    marker.j((float) pinAnchor.x, (float) pinAnchor.y);
-                    marker.i(0.9f);
-                    marker.F(310.0f);
+                    marker.anchor((float) pinAnchor.lat, (float) pinAnchor.lon);
+                    marker.alpha(0.9f);
+                    marker.zIndex(310.0f);
                     MarkerTag tag = new MarkerTag(4, lp, 0, false);
                     Marker m = map.addMarker(marker);
                     m.setTag(tag);
@@ -1815,34 +1815,34 @@ public class MapView {
                 }
             }
 
-            if(data.latitude != -9999.0)
+            if(data.first != -9999.0)
             {
-                newPolyline.add(new LatLng(data.latitude, data.longitude));
-                newPolylineBright.add(new LatLng(data.latitude, data.longitude));
+                newPolyline.add(new LatLng(data.first, data.second));
+                newPolylineBright.add(new LatLng(data.first, data.second));
             }
 
             // ラインの外見をセット
-            newPolyline.B(widthFactor * 4.0f);
-            newPolyline.n(color);
-            newPolyline.C(300.0f);
-            newPolyline.l(false);
+            newPolyline.width(widthFactor * 4.0f);
+            newPolyline.color(color);
+            newPolyline.zIndex(300.0f);
+            newPolyline.clickable(false);
             if(viewMode == 7) {
-                newPolyline.o(true);
+                newPolyline.geodesic(true);
             }
             else {
-                newPolyline.o(false);
+                newPolyline.geodesic(false);
             }
             Polyline line = map.addPolyline(newPolyline);
 
-            newPolylineBright.B(widthFactor * 6.0f);
-            newPolylineBright.n(lineColorBright);
-            newPolylineBright.C(299.0f);
-            newPolylineBright.l(false);
+            newPolylineBright.width(widthFactor * 6.0f);
+            newPolylineBright.color(lineColorBright);
+            newPolylineBright.zIndex(299.0f);
+            newPolylineBright.clickable(false);
             if(viewMode == 7) {
-                newPolylineBright.o(true);
+                newPolylineBright.geodesic(true);
             }
             else {
-                newPolylineBright.o(false);
+                newPolylineBright.geodesic(false);
             }
 
             clearOverlays();
@@ -1865,30 +1865,30 @@ public class MapView {
                 clearEditOverlays();
                 int last = points.size() - 1;
                 newPolylineEx.add(new LatLng(points.get(last).latitude, points.get(last).longitude));
-                newPolylineEx.add(new LatLng(data.latitude, data.longitude));
-                newPolylineEx.B(widthFactor * 4.0f);
-                newPolylineEx.n(color);
-                newPolylineEx.C(300.0f);
-                newPolylineEx.l(false);
+                newPolylineEx.add(new LatLng(data.first, data.second));
+                newPolylineEx.width(widthFactor * 4.0f);
+                newPolylineEx.color(color);
+                newPolylineEx.zIndex(300.0f);
+                newPolylineEx.clickable(false);
                 if(viewMode == 7) {
-                    newPolylineEx.o(true);
+                    newPolylineEx.geodesic(true);
                 }
                 else {
-                    newPolylineEx.o(false);
+                    newPolylineEx.geodesic(false);
                 }
                 editPoly = map.addPolyline(newPolylineEx);
 
                 newPolylineBrightEx.add(new LatLng(points.get(last).latitude, points.get(last).longitude));
-                newPolylineBrightEx.add(new LatLng(data.latitude, data.longitude));
-                newPolylineBrightEx.B(widthFactor * 6.0f);
-                newPolylineBrightEx.n(lineColorBright);
-                newPolylineBrightEx.C(299.0f);
-                newPolylineBrightEx.l(false);
+                newPolylineBrightEx.add(new LatLng(data.first, data.second));
+                newPolylineBrightEx.width(widthFactor * 6.0f);
+                newPolylineBrightEx.color(lineColorBright);
+                newPolylineBrightEx.zIndex(299.0f);
+                newPolylineBrightEx.clickable(false);
                 if(viewMode == 7) {
-                    newPolylineBrightEx.o(true);
+                    newPolylineBrightEx.geodesic(true);
                 }
                 else {
-                    newPolylineBrightEx.o(false);
+                    newPolylineBrightEx.geodesic(false);
                 }
                 editPolyBright = map.addPolyline(newPolylineBrightEx);
             }
@@ -1912,7 +1912,7 @@ public class MapView {
         int color = lineColor;
 
         // 地図表示範囲を取得
-        VisibleRegion region = map.i().b();
+        VisibleRegion region = map.getProjection().getVisibleRegion();
 
         int lastNode = -1;			// 最終番号
         int c = 0;
@@ -1921,30 +1921,30 @@ public class MapView {
         for(int lp = 0; lp < sectionPoints.size(); lp++) {
 
             newPolyline.add(new LatLng(sectionPoints
-                    .get(lp).latitude,
-                    sectionPoints.get(lp).longitude));
+                    .get(lp).third,
+                    sectionPoints.get(lp).fourth));
             newPolylineBright.add(new LatLng(sectionPoints
-                    .get(lp).latitude,
-                    sectionPoints.get(lp).longitude));
+                    .get(lp).third,
+                    sectionPoints.get(lp).fourth));
 
             // 節目ごとにマーカーを表示(最大5000)
-            if(lastNode != sectionPoints.get(lp).node && c < 5000
-                    && (points.size() < 5000 || (sectionPoints.get(lp).latitude >= region.q.p
-                    && sectionPoints.get(lp).latitude <= region.s.p
-                    && sectionPoints.get(lp).longitude >= region.p_2.q
-                    && sectionPoints.get(lp).longitude <= region.q.q))) {
+            if(lastNode != sectionPoints.get(lp).fifth && c < 5000
+                    && (points.size() < 5000 || (sectionPoints.get(lp).third >= region.nearRight.latitude
+                    && sectionPoints.get(lp).third <= region.farRight.latitude
+                    && sectionPoints.get(lp).fourth >= region.nearLeft.longitude
+                    && sectionPoints.get(lp).fourth <= region.nearRight.longitude))) {
 
                 MarkerOptions marker = new MarkerOptions();
-                marker.position(new LatLng(sectionPoints.get(lp).latitude, sectionPoints.get(lp).longitude));
+                marker.position(new LatLng(sectionPoints.get(lp).third, sectionPoints.get(lp).fourth));
                 marker.icon(getPinIcon());
-                marker.j((float) pinAnchor.x, (float) pinAnchor.y);
-                marker.i(0.9f);
-                marker.F(310.0f);
+                marker.anchor((float) pinAnchor.lat, (float) pinAnchor.lon);
+                marker.alpha(0.9f);
+                marker.zIndex(310.0f);
                 MarkerTag tag = new MarkerTag(4, lp, 0, false);
                 Marker m = map.addMarker(marker);
                 m.setTag(tag);
                 newMarkers.add(m);
-                lastNode = sectionPoints.get(lp).node;
+                lastNode = sectionPoints.get(lp).fifth;
                 ++c;
             }
         }
@@ -1952,18 +1952,18 @@ public class MapView {
         final float widthFactor = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
 
         // ラインの外見をセット
-        newPolyline.B(4.0f * widthFactor);
-        newPolyline.n(color);
-        newPolyline.C(300.0f);
-        newPolyline.l(false);
-        newPolyline.o(false);
+        newPolyline.width(4.0f * widthFactor);
+        newPolyline.color(color);
+        newPolyline.zIndex(300.0f);
+        newPolyline.clickable(false);
+        newPolyline.geodesic(false);
         Polyline line = map.addPolyline(newPolyline);
 
-        newPolylineBright.B(widthFactor * 6.0f);
-        newPolylineBright.n(lineColorBright);
-        newPolylineBright.C(299.0f);
-        newPolylineBright.l(false);
-        newPolylineBright.o(false);
+        newPolylineBright.width(widthFactor * 6.0f);
+        newPolylineBright.color(lineColorBright);
+        newPolylineBright.zIndex(299.0f);
+        newPolylineBright.clickable(false);
+        newPolylineBright.geodesic(false);
 
         clearEditOverlays();
         clearOverlays();
@@ -1983,13 +1983,13 @@ public class MapView {
         // The previous cursor marker is removed first. A distance of 0 or more means a peak was
         // found.
         cancelDrag();
-        if (peakPoint.distance >= 0.0) {
+        if (peakPoint.first >= 0.0) {
             MarkerOptions marker = new MarkerOptions();
-            marker.position(new LatLng(peakPoint.latitude, peakPoint.longitude));
+            marker.position(new LatLng(peakPoint.third, peakPoint.fourth));
             marker.icon(getCursorIcon());
-            marker.j((float) cursorAnchor.x, (float) cursorAnchor.y);
-            marker.i(0.7f);
-            marker.F(311.0f);
+            marker.anchor((float) cursorAnchor.lat, (float) cursorAnchor.lon);
+            marker.alpha(0.7f);
+            marker.zIndex(311.0f);
             MarkerTag tag = new MarkerTag(13, 0, 0, false);
             (dragMarker = map.addMarker(marker)).setTag(tag);
         }
@@ -1998,7 +1998,7 @@ public class MapView {
     // 突起点マーカーを消す
     void cancelDrag() {
         if (dragMarker != null) {
-            dragMarker.e();
+            dragMarker.remove();
         }
     }
 
@@ -2010,13 +2010,13 @@ public class MapView {
         // endSession calls first.
         markers.clear();
         if(linePoly != null) {
-            linePoly.d();
+            linePoly.remove();
         }
         if(linePolyBright != null) {
-            linePolyBright.d();
+            linePolyBright.remove();
         }
         if(dragMarker != null) {
-            dragMarker.e();
+            dragMarker.remove();
         }
         clearEditOverlays();
     }
@@ -2025,14 +2025,14 @@ public class MapView {
     void clearOverlays() {
 
         for(int lp = 0; lp < markers.size(); lp++) {
-            markers.get(lp).e();		// マーカー削除
+            markers.get(lp).remove();		// マーカー削除
         }
 
         if(linePoly != null) {
-            linePoly.d();
+            linePoly.remove();
         }
         if(linePolyBright != null) {
-            linePolyBright.d();
+            linePolyBright.remove();
         }
     }
 
@@ -2045,11 +2045,11 @@ public class MapView {
     void clearEditOverlays() {
         // References are nulled, so a second call does nothing.
         if(editPoly != null) {
-            editPoly.d();
+            editPoly.remove();
             editPoly = null;
         }
         if(editPolyBright != null) {
-            editPolyBright.d();
+            editPolyBright.remove();
             editPolyBright = null;
         }
     }
@@ -2095,11 +2095,11 @@ public class MapView {
         // 編集ルートを作成
         points.clear();
         points.add(
-                new TrackPoint3(preservePoint.latitude,
-                        preservePoint.longitude, preservePoint.altitude, preservePoint.gpsAltitude,
+                new TrackPoint(preservePoint.latitude,
+                        preservePoint.longitude, preservePoint.altitude, preservePoint.heading,
                         -9999.0, preservePoint.time, -1, preservePoint.name,
-                        preservePoint.comment, preservePoint.description,
-                        preservePoint.iconType, (byte) 0, ""));
+                        preservePoint.reading, preservePoint.memo,
+                        preservePoint.icon, (byte) 0, ""));
 
         // 移動点を削除
         if(editAction == 3) {
@@ -2165,14 +2165,14 @@ public class MapView {
         if(googleMap != null) {
             // The line is drawn at once at the camera target so the cursor segment is visible
             // before the first move.
-            CameraPosition position = googleMap.h();
-            drawRouteOnMap(new GeoPoint(position.p_2.p, position.p_2.q));
+            CameraPosition position = googleMap.getCameraPosition();
+            drawRouteOnMap(new DoublePair(position.target.latitude, position.target.longitude));
         }
 
     }
 
     // ルート編集モードを開始
-    void beginRouteEdit(int newRouteIndex, ArrayList<TrackPoint3> preservePoints, int mode, int position, int action) {
+    void beginRouteEdit(int newRouteIndex, ArrayList<TrackPoint> preservePoints, int mode, int position, int action) {
         // 設定値ロード
         SettingsStore settings = SettingsStore.getInstance();
 
@@ -2201,8 +2201,8 @@ public class MapView {
         editDirty = false;
 
         // ルートの色を反転してラインカラーにする
-        lineColor = invertColor(Color.argb(254, routeStore.routes.get(mode).red & 0xff,
-                routeStore.routes.get(editIndex).green & 0xff, routeStore.routes.get(editIndex).blue & 0xff));
+        lineColor = invertColor(Color.argb(254, routeStore.tracks.get(mode).red & 0xff,
+                routeStore.tracks.get(editIndex).green & 0xff, routeStore.tracks.get(editIndex).blue & 0xff));
 
         routeIndex = newRouteIndex;
         savedMapType = settings.getMapType();
@@ -2215,7 +2215,7 @@ public class MapView {
         points.clear();
         for(int lp = 0; lp < preservePoints.size(); lp++) {
             points.add(
-                    new TrackPoint3(preservePoints.get(lp).latitude,
+                    new TrackPoint(preservePoints.get(lp).latitude,
                             preservePoints.get(lp).longitude, preservePoints.get(lp).altitude,
                             preservePoints.get(lp).gpsAltitude, preservePoints.get(lp).speed,
                             preservePoints.get(lp).time, preservePoints.get(lp).index,
@@ -2288,8 +2288,8 @@ public class MapView {
         // カーソル位置にラインを描画
         GoogleMap googleMap = mapControl.googleMap;
         if(googleMap != null) {
-            CameraPosition cameraPosition = googleMap.h();
-            drawRouteOnMap(new GeoPoint(cameraPosition.p_2.p, cameraPosition.p_2.q));
+            CameraPosition cameraPosition = googleMap.getCameraPosition();
+            drawRouteOnMap(new DoublePair(cameraPosition.target.latitude, cameraPosition.target.longitude));
         }
 
     }
@@ -2450,18 +2450,18 @@ public class MapView {
             // The inserted point's elevation comes from zoom-14 DEM tiles, loaded asynchronously
             // when missing.
             if (dragIndex >= 0 && dragIndex < points.size()) {
-                final Coordinate2 coord = FileNames.toTile(points.get(dragIndex).latitude, points.get(dragIndex).longitude, 14);
-                if (coord.x >= 0.0 && coord.y >= 0.0) {
-                    Integer calc = mapControl.demMap.getElevation(coord.x, coord.y, 14);
+                final LatLon coord = FileNames.latLonToTile(points.get(dragIndex).latitude, points.get(dragIndex).longitude, 14);
+                if (coord.lat >= 0.0 && coord.lon >= 0.0) {
+                    Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
                     if (calc != null) {
                         points.get(dragIndex).altitude = calc.intValue() / 100.0;
                     } else {
                         final int index = dragIndex;
-                        mapControl.demMap.requestTile((int) coord.x, (int) coord.y, 14, null, null, null, null);
+                        mapControl.demMap.requestTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
-                                Integer calc = mapControl.demMap.getElevation(coord.x, coord.y, 14);
+                                Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
                                 if (calc != null && index < points.size()) {
                                     points.get(index).altitude = calc.intValue() / 100.0;
                                 }
@@ -2490,34 +2490,34 @@ public class MapView {
                 }
                 if (editAction == 3) {
                     Waypoint original = routeStore.waypoints.get(editIndex);
-                    Attachment[] photos = null;
-                    Attachment[] source = original.photos;
+                    PhotoEntry2[] photos = null;
+                    PhotoEntry2[] source = original.attachments;
                     if (source != null) {
                         // The photo array is copied so the updated waypoint does not share the
                         // original's array. Its position comes from points[0].
-                        photos = new Attachment[source.length];
+                        photos = new PhotoEntry2[source.length];
                         System.arraycopy(source, 0, photos, 0, source.length);
                     }
-                    Waypoint updated = new Waypoint(original.id, original.groupId, original.kind, original.name,
-                            original.comment, original.description, original.latitude, original.longitude,
-                            original.altitude, original.gpsAltitude, original.time, original.category,
-                            original.symbol, original.iconType, original.status, original.extra, photos);
+                    Waypoint updated = new Waypoint(original.selected, original.visible, original.category, original.name,
+                            original.reading, original.memo, original.latitude, original.longitude,
+                            original.altitude, original.heading, original.time, original.horizontalAccuracy,
+                            original.verticalAccuracy, original.icon, original.marked, original.comment, photos);
                     updated.latitude = points.get(0).latitude;
                     updated.longitude = points.get(0).longitude;
                     updated.altitude = points.get(0).altitude;
-                    routeStore.updateWaypoint(editIndex, updated);
+                    routeStore.replaceWaypoint(editIndex, updated);
                 } else if (editAction == 2) {
                     if (!withUndo) {
-                        routeStore.updateRoute(editIndex, points, true);
+                        routeStore.updateTrackPoints(editIndex, points, true);
                     } else {
                         // previousRoute is replaced with the returned route, which becomes the
                         // next undo state.
-                        previousRoute = routeStore.updateRouteWithUndo(previousRoute, points, editIndex, true);
+                        previousRoute = routeStore.mergeEditedPoints(previousRoute, points, editIndex, true);
                     }
                 } else if (!withUndo) {
-                    routeStore.updateRoute(editIndex, points, false);
+                    routeStore.updateTrackPoints(editIndex, points, false);
                 } else {
-                    previousRoute = routeStore.updateRouteWithUndo(previousRoute, points, editIndex, false);
+                    previousRoute = routeStore.mergeEditedPoints(previousRoute, points, editIndex, false);
                 }
                 if (callback != null) {
                     callback.onResult(editIndex);
@@ -2533,7 +2533,7 @@ public class MapView {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
         dateFormat.setTimeZone(TimeZone.getDefault());
         if (points.size() > 0) {
-            ArrayList<Point3> list = new ArrayList<Point3>();
+            ArrayList<ValueTriple> list = new ArrayList<ValueTriple>();
             for (int lp = 0; lp < points.size(); lp++) {
                 double altitude = points.get(lp).altitude;
                 // A missing altitude, -9999 or less, falls back to the first sample of that node,
@@ -2541,13 +2541,13 @@ public class MapView {
                 if (altitude <= -9999.0) {
                     // 高度がなければ断面の値を使う
                     for (int lp2 = 0; lp2 < sectionPoints.size(); lp2++) {
-                        if (sectionPoints.get(lp2).node == lp) {
-                            altitude = sectionPoints.get(lp2).elevation / 100.0;
+                        if (sectionPoints.get(lp2).fifth == lp) {
+                            altitude = sectionPoints.get(lp2).sixth / 100.0;
                             break;
                         }
                     }
                 }
-                list.add(new Point3(points.get(lp).latitude, points.get(lp).longitude, altitude));
+                list.add(new ValueTriple(points.get(lp).latitude, points.get(lp).longitude, altitude));
             }
             return profileStore.addProfile(dateFormat.format(new Date()) + " に作った見通し", list);
         }
@@ -2564,8 +2564,8 @@ public class MapView {
                 // A node with no sample keeps -999999, which is saved as -9999.99.
                 int height = -999999;
                 for (int lp2 = 0; lp2 < sectionPoints.size(); lp2++) {
-                    if (sectionPoints.get(lp2).node == lp) {
-                        height = sectionPoints.get(lp2).height;
+                    if (sectionPoints.get(lp2).fifth == lp) {
+                        height = sectionPoints.get(lp2).second;
                         break;
                     }
                 }
@@ -2584,32 +2584,32 @@ public class MapView {
         SettingsStore settings = SettingsStore.getInstance();		// 設定値
         // This resets to the "no peak" value. A negative distance makes drawPeakMarker draw
         // nothing.
-        peakPoint = new SectionPoint(-9999.0, 0, 0.0, 0.0, 0, 0);		// 突起点
+        peakPoint = new MixedRecord(-9999.0, 0, 0.0, 0.0, 0, 0);		// 突起点
 
         // 地球の曲率で高度を補正
         for(int lp = 0; lp < sectionPoints.size(); lp++) {
             // Curvature drop is distance squared over twice earthRadius, reduced by
             // refractionFactor, with both in the same unit. Example: 10000 and 6371000 give about
             // 7.85 before refraction. The result is stored back in hundredths.
-            double loop = (double) (sectionPoints.get(lp).distance
-                    * sectionPoints.get(lp).distance) / (this.geoMath.earthRadius * 2.0);
-            double addX = (double) (loop / this.geoMath.refractionFactor);
+            double loop = (double) (sectionPoints.get(lp).first
+                    * sectionPoints.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
+            double addX = (double) (loop / this.geoMath.heightScale);
             // An elevation at or below -999900 is treated as missing and counted as zero height.
-            int addY = (sectionPoints.get(lp).elevation > -999900 ? sectionPoints.get(lp).elevation : 0);
+            int addY = (sectionPoints.get(lp).sixth > -999900 ? sectionPoints.get(lp).sixth : 0);
             double addZ = ((double) (addY) / 100.0 - addX) * 100.0;
             // height is recomputed from elevation, so repeating this loop gives the same result.
-            sectionPoints.get(lp).height = (int) addZ;
+            sectionPoints.get(lp).second = (int) addZ;
         }
 
         // The profileTrack correction is applied to height itself. Each call therefore subtracts
         // the drop again, and this must run only once per profileTrack build.
         for(int lp = 0; lp < profileTrack.size(); lp++) {
-            double loop = (double) (profileTrack.get(lp).distance
-                    * profileTrack.get(lp).distance) / (this.geoMath.earthRadius * 2.0);
-            double addX = (double) (loop / this.geoMath.refractionFactor);
-            int addY = (profileTrack.get(lp).height > -999900 ? profileTrack.get(lp).height : 0);
+            double loop = (double) (profileTrack.get(lp).first
+                    * profileTrack.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
+            double addX = (double) (loop / this.geoMath.heightScale);
+            int addY = (profileTrack.get(lp).second > -999900 ? profileTrack.get(lp).second : 0);
             double addZ = (((double) (addY) / 100.0) - addX) * 100.0;
-            profileTrack.get(lp).height = (int) addZ;
+            profileTrack.get(lp).second = (int) addZ;
         }
 
         int group = 0;
@@ -2620,13 +2620,13 @@ public class MapView {
 
         for(int lp2 = 0; lp2 < sectionPoints.size(); lp2++) {
 
-            if(group != sectionPoints.get(lp2).node ||
+            if(group != sectionPoints.get(lp2).fifth ||
                     lp2 == sectionPoints.size() - 1) {
                 int point2 = 0;
 
                 // On a node change the segment ends at the sample just before this one. At the
                 // final sample it ends at the sample itself. The index is clamped at 0.
-                if(group != sectionPoints.get(lp2).node) {
+                if(group != sectionPoints.get(lp2).fifth) {
                     point2 = lp2 - 1;
                     if(point2 < 0) {
                         point2 = 0;
@@ -2637,20 +2637,20 @@ public class MapView {
                 }
 
                 // 節目を更新
-                group = sectionPoints.get(lp2).node;
+                group = sectionPoints.get(lp2).fifth;
 
                 // This guards both profileTrack indices and a zero distance span. A zero span
                 // would make the slope a division by zero.
                 if(node < profileTrack.size() &&
                         ((node - 1) >= 0
                                 && (node - 1) < profileTrack.size())
-                        && (sectionPoints.get(point2).distance
-                        - sectionPoints.get(nodeIndex).distance) != 0.0) {
+                        && (sectionPoints.get(point2).first
+                        - sectionPoints.get(nodeIndex).first) != 0.0) {
 
-                    double slope = (double) (profileTrack.get(node).height
-                            - profileTrack.get(node - 1).height)
-                            / (double) (sectionPoints.get(point2).distance
-                            - sectionPoints.get(nodeIndex).distance);		// 傾き
+                    double slope = (double) (profileTrack.get(node).second
+                            - profileTrack.get(node - 1).second)
+                            / (double) (sectionPoints.get(point2).first
+                            - sectionPoints.get(nodeIndex).first);		// 傾き
                     int start = nodeIndex + 1;
                     int _last = point2 - 1;
 
@@ -2662,22 +2662,22 @@ public class MapView {
                             // sightMargin. Example: node heights 10000 and 20000 over a distance
                             // span of 1000 give a slope of 10. A sample 300 past nodeIndex with a
                             // margin of 1.5 then gets 3000 + 10000 + 150 = 13150.
-                            int prof = (int) ((sectionPoints.get(point).distance
-                                    - sectionPoints.get(nodeIndex).distance) * slope)
-                                    + profileTrack.get(node - 1).height
+                            int prof = (int) ((sectionPoints.get(point).first
+                                    - sectionPoints.get(nodeIndex).first) * slope)
+                                    + profileTrack.get(node - 1).second
                                     + (int) (settings.sightMargin * 100.0);		// 見通し線の高度
                             // The first sample that reaches the sight line becomes the peak and
                             // the method returns. Later segments are never examined, so at most
                             // one peak is reported.
-                            if (sectionPoints.get(point).height >= prof) {
+                            if (sectionPoints.get(point).second >= prof) {
 
-                                peakPoint = new SectionPoint(
-                                        sectionPoints.get(point).distance,
-                                        sectionPoints.get(point).height,
-                                        sectionPoints.get(point).latitude,
-                                        sectionPoints.get(point).longitude,
-                                        sectionPoints.get(point).node,
-                                        sectionPoints.get(point).elevation);
+                                peakPoint = new MixedRecord(
+                                        sectionPoints.get(point).first,
+                                        sectionPoints.get(point).second,
+                                        sectionPoints.get(point).third,
+                                        sectionPoints.get(point).fourth,
+                                        sectionPoints.get(point).fifth,
+                                        sectionPoints.get(point).sixth);
 
                                 return;
                             }
@@ -2714,7 +2714,7 @@ public class MapView {
     // 断面ボタンのリスナー登録
     void bindSectionListener() {
 
-        sectionBottomView.setListener(new BottomViewListener() {
+        sectionBottomView.setListener(new ToggleHandler() {
 
             @Override
             public void onOptionButton() {
@@ -2742,13 +2742,13 @@ public class MapView {
                     settings.showBuildings = true;
                     // Tiles are computed at elevationMode, the level chosen when the section view
                     // was opened.
-                    ArrayList<IndexedPoint> indexed = new ArrayList<IndexedPoint>();
+                    ArrayList<QuadRecord> indexed = new ArrayList<QuadRecord>();
                     indexed.clear();
                     for (int index = 0; index < points.size(); index++) {
-                        Coordinate2 coord = FileNames.toTile(points.get(index).latitude, points.get(index).longitude,
+                        LatLon coord = FileNames.latLonToTile(points.get(index).latitude, points.get(index).longitude,
                                 elevationMode);
-                        if (coord.x >= 0.0 && coord.y >= 0.0) {
-                            indexed.add(new IndexedPoint(coord.x, coord.y,
+                        if (coord.lat >= 0.0 && coord.lon >= 0.0) {
+                            indexed.add(new QuadRecord(coord.lat, coord.lon,
                                     points.get(index).latitude, points.get(index).longitude, index));
                         }
                     }
@@ -2806,7 +2806,7 @@ public class MapView {
     }
 
     // 地図にラインを描画
-    void drawRouteOnMap(GeoPoint data) {
+    void drawRouteOnMap(DoublePair data) {
         // Nothing is drawn until the map exists. Outside section view with viewMode 7, an editMode
         // other than 0 or 1 draws nothing.
         if(mapControl.googleMap != null) {

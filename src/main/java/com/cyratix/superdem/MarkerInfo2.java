@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Record of a marker's tile position, zoom, coordinates, rotation, size and timestamp. The
@@ -15,13 +15,13 @@ final class MarkerInfo2{
 	double lat;
 	double lng;
 	double rotation;
-	o topLeft;
-	o bottomRight;
-	i marker;
+	Polyline topLeft;
+	Polyline bottomRight;
+	Marker marker;
 	double width;
 	double height;
 	long timestamp;
-	public MarkerInfo2(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,o topLeft_,o bottomRight_,i marker_,double width_,double height_,long timestamp_) {
+	public MarkerInfo2(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline topLeft_,Polyline bottomRight_,Marker marker_,double width_,double height_,long timestamp_) {
 		tileX=tileX_;
 		tileY=tileY_;
 		title=title_;

@@ -2,24 +2,24 @@ package com.cyratix.superdem;
 
 import android.graphics.Bitmap;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a0;
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 
 public class MarkerOverlay {
 
-	ArrayList<i> markers = new ArrayList<>();
+	ArrayList<Marker> markers = new ArrayList<>();
 	boolean visible = false;
 
-	private b_2 activeIcon = null;
-	private b_2 plainIcon = null;
-	private FileNames.Coordinate2 activeSize;
-	private FileNames.Coordinate2 plainSize;
+	private BitmapDescriptor activeIcon = null;
+	private BitmapDescriptor plainIcon = null;
+	private FileNames.LatLon activeSize;
+	private FileNames.LatLon plainSize;
 	private IconLoader iconProvider;
 
 	public MarkerOverlay(IconLoader iconProvider) {
@@ -28,7 +28,7 @@ public class MarkerOverlay {
 
 	void updateMarkers() {
 		for (int i = 0; i < markers.size(); i++) {
-			markers.get(i).e();
+			markers.get(i).remove();
 		}
 	}
 
@@ -37,10 +37,10 @@ public class MarkerOverlay {
 	 * markers are added. With 5000 or more track points, only points within bounds are added. Each
 	 * tag carries the track index i.
 	 */
-	void addMarkers(c_2 googleMap, ArrayList<TrackPoint> track, ArrayList<Boolean> plainArray) {
+	void addMarkers(GoogleMap googleMap, ArrayList<TrackPoint> track, ArrayList<Boolean> plainArray) {
 		markers.clear();
 
-		a0 bounds = googleMap.i().b();
+		VisibleRegion bounds = googleMap.getProjection().getVisibleRegion();
 
 		int c = 0;
 		for (int i = 0; i < track.size(); i++) {
@@ -49,32 +49,32 @@ public class MarkerOverlay {
 			if (c < 5000) {
 				if (track.size() >= 5000) {
 					// 5000以上は領域表示
-					if (!(track.get(i).lat >= bounds.q.p &&
-						track.get(i).lat <= bounds.s.p &&
-						track.get(i).lon >= bounds.p_2.q &&
-						track.get(i).lon <= bounds.q.q)) {
+					if (!(track.get(i).lat >= bounds.nearRight.latitude &&
+						track.get(i).lat <= bounds.farRight.latitude &&
+						track.get(i).lon >= bounds.nearLeft.longitude &&
+						track.get(i).lon <= bounds.nearRight.longitude)) {
 						continue;
 					}
 				}
 
-				j options = new j();
-				options.A(new LatLng(track.get(i).lat, track.get(i).lon));
+				MarkerOptions options = new MarkerOptions();
+				options.position(new LatLng(track.get(i).lat, track.get(i).lon));
 				if (plainArray.get(i)) {
 					// getActiveIcon must run first, since it sets activeSize, read on the next
 					// line.
-					options.w(getActiveIcon());
-					options.j((float) activeSize.lat, (float) activeSize.lon);
+					options.icon(getActiveIcon());
+					options.anchor((float) activeSize.lat, (float) activeSize.lon);
 				}
 				else {
-					options.w(getPlainIcon());
-					options.j((float) plainSize.lat, (float) plainSize.lon);
+					options.icon(getPlainIcon());
+					options.anchor((float) plainSize.lat, (float) plainSize.lon);
 				}
-				options.B(0.0f);
-				options.i(1.0f);
-				options.F(151.0f);
+				options.rotation(0.0f);
+				options.alpha(1.0f);
+				options.zIndex(151.0f);
 				MarkerTag tag = new MarkerTag(1, i, 0, false);
-				i marker = googleMap.b(options);
-				marker.m(tag);
+				Marker marker = googleMap.addMarker(options);
+				marker.setTag(tag);
 				markers.add(marker);
 				c++;
 			}
@@ -96,18 +96,18 @@ public class MarkerOverlay {
 	/**
 	 * Built once and cached, together with its anchor from getAnchor.
 	 */
-	b_2 getPlainIcon() {
+	BitmapDescriptor getPlainIcon() {
 		if (plainIcon == null) {
-			plainIcon = com.google.android.gms.maps.model.c_2
+			plainIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory
 				.a(scaleIcon(iconProvider.getBitmap(800003)));
 			plainSize = iconProvider.getAnchor(800003);
 		}
 		return plainIcon;
 	}
 
-	b_2 getActiveIcon() {
+	BitmapDescriptor getActiveIcon() {
 		if (activeIcon == null) {
-			activeIcon = com.google.android.gms.maps.model.c_2
+			activeIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory
 				.a(scaleIcon(iconProvider.getBitmap(800004)));
 			activeSize = iconProvider.getAnchor(800004);
 		}

@@ -9,15 +9,15 @@ import java.util.ArrayList;
  * Fetches a marker profile for the given points and hands it to the track view. The busy flag is
  * cleared only after the logger load has been started.
  */
-class MarkerTrackLoader implements BooleanAction<Boolean>
+class MarkerTrackLoader implements ValueProvider<Boolean>
 {
     final MapView mapView;
-    final FileNames.IndexedPoint[] points;
+    final FileNames.QuadRecord[] points;
     final int depth;
-    final AppSettings settings;
+    final SettingsStore settings;
     final ArrayList list;
     
-    MarkerTrackLoader(final MapView mapView, final FileNames.IndexedPoint[] points, final int depth, final AppSettings settings, final ArrayList list) {
+    MarkerTrackLoader(final MapView mapView, final FileNames.QuadRecord[] points, final int depth, final SettingsStore settings, final ArrayList list) {
         this.mapView = mapView;
         this.points = points;
         this.depth = depth;
@@ -29,7 +29,7 @@ class MarkerTrackLoader implements BooleanAction<Boolean>
     public Boolean get() {
         // Nothing happens unless the view state is 2. The result is always true.
         if (this.mapView.getState() == 2) {
-            final FileNames.SectionPoint[] sections = this.mapView.mapControl.elevationSource.getMarkerProfile(this.points, this.depth);
+            final FileNames.MixedRecord[] sections = this.mapView.mapControl.elevationSource.getMarkerProfile(this.points, this.depth);
             this.mapView.sectionPoints.clear();
             for (int i = 0; i < sections.length; ++i) {
                 this.mapView.sectionPoints.add(sections[i]);
@@ -39,14 +39,14 @@ class MarkerTrackLoader implements BooleanAction<Boolean>
             // Negative signs and signs beyond trackPoints are left as they are. lastSign starts at
             // 0, so a type-16 point before any other point gets 0.
             for (int j = 0; j < this.mapView.sectionPoints.size(); ++j) {
-                final int sign = ((FileNames.SectionPoint) this.mapView.sectionPoints.get(j)).sign;
+                final int sign = ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth;
                 if (sign >= 0) {
                     if (sign < this.mapView.trackPoints.size()) {
                         if (((TrackPoint) this.mapView.trackPoints.get(sign)).userActivity == 16) {
-                            ((FileNames.SectionPoint) this.mapView.sectionPoints.get(j)).sign = lastSign;
+                            ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth = lastSign;
                         }
                         else {
-                            lastSign = ((FileNames.SectionPoint) this.mapView.sectionPoints.get(j)).sign;
+                            lastSign = ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth;
                         }
                     }
                 }
@@ -60,7 +60,7 @@ class MarkerTrackLoader implements BooleanAction<Boolean>
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
             // main looper.
-            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.SectionPoint) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).lat <= 100000.0) {
+            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
                 final MarkerLoadCallback markerLoadCallback = new MarkerLoadCallback(this);
                 this.mapView.trackLogger.load(this.list, markerLoadCallback);
             }

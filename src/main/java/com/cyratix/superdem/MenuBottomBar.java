@@ -16,7 +16,7 @@ public class MenuBottomBar extends LinearLayout{
      * The click handler reads this field on each click, so setListener may run after inflation. It
      * must be set before the first click, because the handler calls it without a null check.
      */
-    private MenuBottomBarListener      listener  = null;
+    private RangeChangeListener      listener  = null;
     private LinearLayout               menuLayout = null;
     private Button                     button0 = null;
     private Button                     button1 = null;
@@ -272,7 +272,7 @@ public class MenuBottomBar extends LinearLayout{
         default: break;
         }
     }
-    void setListener(MenuBottomBarListener listener){
+    void setListener(RangeChangeListener listener){
         // Takes effect on the next click, since the handler reads this field each time.
         this.listener = listener;
     }

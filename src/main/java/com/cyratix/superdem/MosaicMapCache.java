@@ -78,17 +78,17 @@ public class MosaicMapCache {
      * and end is the south-east one. The box is clipped to each map's bounds, and partial marks a
      * hit whose box had to be clipped.
      */
-    ArrayList<MosaicHit> findOverlapsInBox(MosaicSource source, FileNames.GeoPoint start, FileNames.GeoPoint end) {
+    ArrayList<Slot> findOverlapsInBox(MosaicSource source, FileNames.DoublePair start, FileNames.DoublePair end) {
         double left, right, top, bottom;
 
-        ArrayList<MosaicHit> HIT = new ArrayList<>();
+        ArrayList<Slot> HIT = new ArrayList<>();
 
         for (int i = 0; i < source.maps.size(); i++) {
             boolean partial = false;
-            left = start.lon;
-            bottom = end.lat;
-            right = end.lon;
-            top = start.lat;
+            left = start.second;
+            bottom = end.first;
+            right = end.second;
+            top = start.first;
             if (left < source.maps.get(i).minCorner.lon) {
                 left = source.maps.get(i).minCorner.lon;
                 partial = true;
@@ -114,7 +114,7 @@ public class MosaicMapCache {
                 // The hit stores the clipped box as its north-east corner (top, right) and its
                 // south-west corner (bottom, left). renderTile reads the left and bottom edges
                 // from end and the right and top edges from start.
-                HIT.add(new MosaicHit(i, partial, new FileNames.GeoPoint(top, right), new FileNames.GeoPoint(bottom, left)));
+                HIT.add(new Slot(i, partial, new FileNames.DoublePair(top, right), new FileNames.DoublePair(bottom, left)));
             }
         }
         return HIT;
@@ -124,17 +124,17 @@ public class MosaicMapCache {
      * Same test as findOverlapsInBox, but a map is only considered when indexMap put it in one of
      * the cells holding the query's corners.
      */
-    ArrayList<MosaicHit> findOverlapsByCell(MosaicSource source, FileNames.GeoPoint start, FileNames.GeoPoint end) {
+    ArrayList<Slot> findOverlapsByCell(MosaicSource source, FileNames.DoublePair start, FileNames.DoublePair end) {
         // only maps indexed in the grid cells of the four corners are checked
 
-        ArrayList<MosaicHit> HIT = new ArrayList<>();
+        ArrayList<Slot> HIT = new ArrayList<>();
 
         int grid[] = {0, 0, 0, 0};
 
-        grid[0] = cellKey(start.lat, start.lon);
-        grid[1] = cellKey(start.lat, end.lon);
-        grid[2] = cellKey(end.lat, start.lon);
-        grid[3] = cellKey(end.lat, end.lon);
+        grid[0] = cellKey(start.first, start.second);
+        grid[1] = cellKey(start.first, end.second);
+        grid[2] = cellKey(end.first, start.second);
+        grid[3] = cellKey(end.first, end.second);
         double left, right, top, bottom;
 
 
@@ -153,10 +153,10 @@ public class MosaicMapCache {
                     for (int j = 0; j < index.size(); j++) {
                         int idx = index.get(j);
                         boolean partial = false;
-                        left = start.lon;
-                        bottom = end.lat;
-                        right = end.lon;
-                        top = start.lat;
+                        left = start.second;
+                        bottom = end.first;
+                        right = end.second;
+                        top = start.first;
 
                         if (left < source.maps.get(idx).minCorner.lon) {
                             left = source.maps.get(idx).minCorner.lon;
@@ -179,7 +179,7 @@ public class MosaicMapCache {
                         }
 
                         if (left < right && bottom < top) {
-                            HIT.add(new MosaicHit(idx, partial, new FileNames.GeoPoint(top, right), new FileNames.GeoPoint(bottom, left)));
+                            HIT.add(new Slot(idx, partial, new FileNames.DoublePair(top, right), new FileNames.DoublePair(bottom, left)));
                         }
                     }
                 }
@@ -223,11 +223,11 @@ public class MosaicMapCache {
         if (sources.containsKey(type)) {
             MosaicSource source = sources.get(type);
 
-            ArrayList<MosaicHit> HIT = findOverlapsInBox(source,
-                    new FileNames.GeoPoint(lat + 0.0001, lon),
-                    new FileNames.GeoPoint(lat, lon + 0.0001));
+            ArrayList<Slot> HIT = findOverlapsInBox(source,
+                    new FileNames.DoublePair(lat + 0.0001, lon),
+                    new FileNames.DoublePair(lat, lon + 0.0001));
             if (HIT.size() > 0) {
-                MosaicHit hit = HIT.get(0);
+                Slot hit = HIT.get(0);
                 if (hit.index >= 0 && hit.index < source.maps.size()) {
                     return source.maps.get(hit.index).description;
                 }
@@ -241,7 +241,7 @@ public class MosaicMapCache {
      * Returns the largest lat, lon, x and y as first and the smallest as second, each taken
      * separately. With an empty list, first stays at -9999 and second at 9999.
      */
-    FileNames.Bounds boundsOf(ArrayList<GcpPoint> g) {
+    FileNames.ItemPair boundsOf(ArrayList<GcpPoint> g) {
         GcpPoint b0 = new GcpPoint(-9999.0, -9999.0, -9999.0, -9999.0);
         GcpPoint b1 = new GcpPoint(9999.0, 9999.0, 9999.0, 9999.0);
 
@@ -258,7 +258,7 @@ public class MosaicMapCache {
             b1.x = Math.min(b1.x, g.get(i).x);
             b1.y = Math.min(b1.y, g.get(i).y);
         }
-        return new FileNames.Bounds(b0, b1);
+        return new FileNames.ItemPair(b0, b1);
     }
 
     /**
@@ -280,22 +280,22 @@ public class MosaicMapCache {
 
                 // tileToLatLon of the tile's own corner gives its north-west point, and of the
                 // next tile's corner its south-east point.
-                FileNames.Coordinate2 nw = FileNames.tileToLatLon(tx, ty, z);
-                FileNames.Coordinate2 se = FileNames.tileToLatLon(tx + 1, ty + 1, z);
+                FileNames.LatLon nw = FileNames.tileToLatLon(tx, ty, z);
+                FileNames.LatLon se = FileNames.tileToLatLon(tx + 1, ty + 1, z);
 
                 // find any mosaics that overlap the area covered by this tile.
-                ArrayList<MosaicHit> HIT;
+                ArrayList<Slot> HIT;
                 // The cell lookup only sees maps indexed at the tile's corner cells. From zoom 10
                 // a tile spans at most 360 / 1024 ≈ 0.35 degrees of longitude, which is under a
                 // cell's width. Lower zooms test every map.
                 if (z >= 10) {
                     HIT = findOverlapsByCell(source,
-                            new FileNames.GeoPoint(nw.first, nw.second),
-                            new FileNames.GeoPoint(se.first, se.second));
+                            new FileNames.DoublePair(nw.lat, nw.lon),
+                            new FileNames.DoublePair(se.lat, se.lon));
                 } else {
                     HIT = findOverlapsInBox(source,
-                            new FileNames.GeoPoint(nw.first, nw.second),
-                            new FileNames.GeoPoint(se.first, se.second));
+                            new FileNames.DoublePair(nw.lat, nw.lon),
+                            new FileNames.DoublePair(se.lat, se.lon));
                 }
 
                 // if there is only one we can do a faster mode
@@ -312,15 +312,15 @@ public class MosaicMapCache {
 
                             if (HIT.get(j).enabled) {
 
-                                FileNames.Coordinate2 pixelStart = FileNames.latLonToTile(HIT.get(j).start.lat, HIT.get(j).start.lon, z);
-                                FileNames.Coordinate2 pixelEnd = FileNames.latLonToTile(HIT.get(j).end.lat, HIT.get(j).end.lon, z);
+                                FileNames.LatLon pixelStart = FileNames.latLonToTile(HIT.get(j).start.first, HIT.get(j).start.second, z);
+                                FileNames.LatLon pixelEnd = FileNames.latLonToTile(HIT.get(j).end.first, HIT.get(j).end.second, z);
 
                                 // Subtracting the tile index turns the overlap edges into
                                 // fractions of this tile, which are then clamped to 0..1.
-                                double leftTile = pixelEnd.first - tx;
-                                double rightTile = pixelStart.first - tx;
-                                double topTile = pixelStart.second - ty;
-                                double bottomTile = pixelEnd.second - ty;
+                                double leftTile = pixelEnd.lat - tx;
+                                double rightTile = pixelStart.lat - tx;
+                                double topTile = pixelStart.lon - ty;
+                                double bottomTile = pixelEnd.lon - ty;
 
                                 if (leftTile < 0) leftTile = 0.0;
                                 if (topTile < 0) topTile = 0.0;
@@ -374,13 +374,13 @@ public class MosaicMapCache {
                                 if (HIT.get(j).enabled) {
 
 
-                                    FileNames.Coordinate2 pixelStart = FileNames.latLonToTile(HIT.get(j).start.lat, HIT.get(j).start.lon, z);
-                                    FileNames.Coordinate2 pixelEnd = FileNames.latLonToTile(HIT.get(j).end.lat, HIT.get(j).end.lon, z);
+                                    FileNames.LatLon pixelStart = FileNames.latLonToTile(HIT.get(j).start.first, HIT.get(j).start.second, z);
+                                    FileNames.LatLon pixelEnd = FileNames.latLonToTile(HIT.get(j).end.first, HIT.get(j).end.second, z);
 
-                                    double leftTile = pixelEnd.first - tx;
-                                    double rightTile = pixelStart.first - tx;
-                                    double topTile = pixelStart.second - ty;
-                                    double bottomTile = pixelEnd.second - ty;
+                                    double leftTile = pixelEnd.lat - tx;
+                                    double rightTile = pixelStart.lat - tx;
+                                    double topTile = pixelStart.lon - ty;
+                                    double bottomTile = pixelEnd.lon - ty;
 
 
                                     if (leftTile < 0) leftTile = 0.0;
@@ -430,8 +430,8 @@ public class MosaicMapCache {
     /**
      * The download callback hands the text to parseMapList, which also releases the lock.
      */
-    private DirectionsTask.FetchCallback createListener(String type, ResultCallback<Boolean> callback) {
-        return new DirectionsTask.FetchCallback() {
+    private HttpGetTask.ResultCallback createListener(String type, ResultCallback<Boolean> callback) {
+        return new HttpGetTask.ResultCallback() {
             @Override
             public void onResult(String text) {
 
@@ -515,7 +515,7 @@ public class MosaicMapCache {
 
     void startDownload(String name, String url, ResultCallback<Boolean> callback) {
 
-        DirectionsTask dd = new DirectionsTask();
+        HttpGetTask dd = new HttpGetTask();
         dd.setCallback(createListener(name, callback));
         dd.execute(url);
     }
@@ -571,7 +571,7 @@ public class MosaicMapCache {
                     }
                     // Corners are not stored; they are rebuilt from the control points, and the
                     // cell index is rebuilt as well.
-                    FileNames.Bounds bounds = boundsOf(m0.gcps);
+                    FileNames.ItemPair bounds = boundsOf(m0.gcps);
                     m0.maxCorner = bounds.first;
                     m0.minCorner = bounds.second;
                     source.maps.add(m0);
@@ -625,7 +625,7 @@ public class MosaicMapCache {
                         g.lon = mapObj.getDouble("lon");
                         m.gcps.add(g);
                     }
-                    FileNames.Bounds bounds = boundsOf(m.gcps);
+                    FileNames.ItemPair bounds = boundsOf(m.gcps);
                     m.maxCorner = bounds.first;
                     m.minCorner = bounds.second;
                     sources.get(type).maps.add(m);

@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // 「ここからのトラック」を選んだ場合
-class MoveToPointAction implements BooleanAction<Boolean> {
+class MoveToPointAction implements ValueProvider<Boolean> {
     final PointMenuAction menu;
 
     MoveToPointAction(PointMenuAction ma) {
@@ -10,7 +10,7 @@ class MoveToPointAction implements BooleanAction<Boolean> {
 
     @Override
     public Boolean get() {
-        BooleanAction<Boolean> callback = new MoveToPointCallback(this);
+        ValueProvider<Boolean> callback = new MoveToPointCallback(this);
         menu.activity.data.editGuard.runAfterCheck(menu.context, false, callback);
         return true;
     }

@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // 「ここからのトラック」を選んだ場合
-class MoveToPointCallback implements BooleanAction<Boolean> {
+class MoveToPointCallback implements ValueProvider<Boolean> {
     final MoveToPointAction action;
     MoveToPointCallback(MoveToPointAction ma) {
         this.action = ma;

@@ -38,7 +38,7 @@ public class MultiSelectDialog extends DialogFragment {
      * The other fields only pass through save and restore.
      */
     Track props = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0,
-            0.0, 0, new GeoUtil.Coordinate(-9999.0, -9999.0), new ArrayList<>());
+            0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
     /**
      * Stays empty unless restored. When empty, OK applies nothing but still notifies and redraws.
      */
@@ -145,22 +145,22 @@ public class MultiSelectDialog extends DialogFragment {
         // Restores state after recreation. Keys must match onSaveInstanceState exactly.
         if(savedInstanceState != null) {
         	// 保存されていた値を復元
-        	props.show = savedInstanceState.getBoolean("prop.show");
-        	props.parent = savedInstanceState.getInt("prop.parent");
+        	props.visible = savedInstanceState.getBoolean("prop.show");
+        	props.category = savedInstanceState.getInt("prop.parent");
         	props.name = savedInstanceState.getString("prop.name");
         	props.memo = savedInstanceState.getString("prop.memo");
         	props.startTime = savedInstanceState.getLong("prop.starttime");
         	props.endTime = savedInstanceState.getLong("prop.endtime");
         	props.type = savedInstanceState.getInt("prop.type");
         	props.rate = savedInstanceState.getInt("prop.rate");
-        	props.width = savedInstanceState.getInt("prop.width");
-        	props.dist = savedInstanceState.getDouble("prop.dist");
-        	props.count = savedInstanceState.getInt("prop.count");
-        	props.recorded = savedInstanceState.getBoolean("prop.recorded");
-        	props.colorA = savedInstanceState.getByte("prop.color_a");
-        	props.colorR = savedInstanceState.getByte("prop.color_r");
-        	props.colorG = savedInstanceState.getByte("prop.color_g");
-        	props.colorB = savedInstanceState.getByte("prop.color_b");
+        	props.lineWidth = savedInstanceState.getInt("prop.width");
+        	props.length = savedInstanceState.getDouble("prop.dist");
+        	props.pointCount = savedInstanceState.getInt("prop.count");
+        	props.hasTimestamps = savedInstanceState.getBoolean("prop.recorded");
+        	props.alpha = savedInstanceState.getByte("prop.color_a");
+        	props.red = savedInstanceState.getByte("prop.color_r");
+        	props.green = savedInstanceState.getByte("prop.color_g");
+        	props.blue = savedInstanceState.getByte("prop.color_b");
         	changeWidth = savedInstanceState.getBoolean("changeWidth");
         	changeColor = savedInstanceState.getBoolean("changeColor");
         	changeRate = savedInstanceState.getBoolean("changeRate");
@@ -174,7 +174,7 @@ public class MultiSelectDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int id) {
-				AppSettings.getInstance();
+				SettingsStore.getInstance();
 
 				// 幅・評価・色に変更がある場合、対象トラックにまとめて適用
 				if(changeWidth == true && replaceIndexes.size() != 0) {
@@ -196,10 +196,10 @@ public class MultiSelectDialog extends DialogFragment {
             	
 				// 呼び出し元へ変更を通知する
 				Activity activity = getActivity();
-				// Only a host activity implementing DialogResultListener is told; any other host
+				// Only a host activity implementing TrackListener is told; any other host
 				// is skipped.
-				if(activity instanceof DialogResultListener) {
-					DialogResultListener listener = (DialogResultListener)activity;
+				if(activity instanceof TrackListener) {
+					TrackListener listener = (TrackListener)activity;
 					listener.onTrackChanged(props, count);
 				}
 				// Redraw runs on every OK, even when nothing was applied.
@@ -223,14 +223,14 @@ public class MultiSelectDialog extends DialogFragment {
         widthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         widthSpinner.setAdapter(widthAdapter);
         // Default width 4 selects index 1. A width not in the list selects "2".
-        widthSpinner.setSelection(indexOfValue(props.width, widthOptions));
+        widthSpinner.setSelection(indexOfValue(props.lineWidth, widthOptions));
 		widthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				String selectedValue = (String)((Spinner)parent).getSelectedItem();
        	     	try {
        	     		// Options are all numeric strings. On a parse failure the previous width is
        	     		// kept.
-       	     		props.width = Integer.parseInt(selectedValue);
+       	     		props.lineWidth = Integer.parseInt(selectedValue);
        	     	} catch(Exception e) {
        	     		Log.d("debug","Invalid Integer");
        	     	}
@@ -266,7 +266,7 @@ public class MultiSelectDialog extends DialogFragment {
         colorSpinner = (Spinner)view.findViewById(R.id.trackmultiprop_color_content);
         ColorSpinnerAdapter colorAdapter = 
         		new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout,
-        				ColorTables.colorLabels, ColorTables.colorRgb);
+        				LookupTables.paletteNames, LookupTables.colorTable);
         // No initial selection is set from props, so the first entry shows at start.
         colorSpinner.setAdapter(colorAdapter);
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -274,11 +274,11 @@ public class MultiSelectDialog extends DialogFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(position >= 0 && position < ColorTables.colorRgb.length) {
+				if(position >= 0 && position < LookupTables.colorTable.length) {
 					// Cast keeps the low 8 bits: 255 becomes -1, 128 becomes -128.
-					props.colorR = (byte)ColorTables.colorRgb[position][0];
-					props.colorG = (byte)ColorTables.colorRgb[position][1];
-					props.colorB = (byte)ColorTables.colorRgb[position][2];
+					props.red = (byte)LookupTables.colorTable[position][0];
+					props.green = (byte)LookupTables.colorTable[position][1];
+					props.blue = (byte)LookupTables.colorTable[position][2];
 				}
 				
 			}
@@ -290,18 +290,18 @@ public class MultiSelectDialog extends DialogFragment {
 		});
 		// Alphaスピナー
         alphaSpinner = (Spinner)view.findViewById(R.id.trackmultiprop_alpha_content);
-        AlphaSpinnerAdapter alphaAdapter;
-        alphaAdapter = new AlphaSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout,
-        		ColorTables.alphaLabels, ColorTables.alphaValues);
+        ColorSwatchAdapter alphaAdapter;
+        alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout,
+        		LookupTables.densityLabels, LookupTables.levelThresholds);
         alphaSpinner.setAdapter(alphaAdapter);
         alphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(position >= 0 && position < ColorTables.alphaValues.length) {
+				if(position >= 0 && position < LookupTables.levelThresholds.length) {
 					// Same byte cast as the color channels: 255 becomes -1.
-					props.colorA = (byte)ColorTables.alphaValues[position];
+					props.alpha = (byte)LookupTables.levelThresholds[position];
 				}				
 			}
 
@@ -384,22 +384,22 @@ public class MultiSelectDialog extends DialogFragment {
 		// indexes.
 		super.onSaveInstanceState(bundle);
     	// インスタンス変数値をバンドルに保存する
-		bundle.putBoolean("prop.show", props.show);
-		bundle.putInt("prop.parent", props.parent);
+		bundle.putBoolean("prop.show", props.visible);
+		bundle.putInt("prop.parent", props.category);
 		bundle.putString("prop.name", props.name);
 		bundle.putString("prop.memo", props.memo);
 		bundle.putLong("prop.starttime", props.startTime);
 		bundle.putLong("prop.endtime", props.endTime);
 		bundle.putInt("prop.type", props.type);
 		bundle.putInt("prop.rate", props.rate);
-		bundle.putInt("prop.width", props.width);
-		bundle.putInt("prop.count", props.count);
-		bundle.putDouble("prop.dist", props.dist);
-		bundle.putBoolean("prop.recorded", props.recorded);
-		bundle.putByte("prop.color_a", props.colorA);
-		bundle.putByte("prop.color_r", props.colorR);
-		bundle.putByte("prop.color_g", props.colorG);
-		bundle.putByte("prop.color_b", props.colorB);
+		bundle.putInt("prop.width", props.lineWidth);
+		bundle.putInt("prop.count", props.pointCount);
+		bundle.putDouble("prop.dist", props.length);
+		bundle.putBoolean("prop.recorded", props.hasTimestamps);
+		bundle.putByte("prop.color_a", props.alpha);
+		bundle.putByte("prop.color_r", props.red);
+		bundle.putByte("prop.color_g", props.green);
+		bundle.putByte("prop.color_b", props.blue);
 		bundle.putBoolean("changeWidth", changeWidth);
 		bundle.putBoolean("changeColor", changeColor);
 		bundle.putBoolean("changeRate", changeRate);

@@ -208,7 +208,7 @@ public class NameDatabase
 		// Out-of-range coordinates all share key 0.
 		if (lat >= -90 && lat <= 90 && lon >= -180 && lon <= 180)
 		{
-			FileNames.Coordinate2 c2 = FileNames.latLonToTile(lat,lon,10);
+			FileNames.LatLon c2 = FileNames.latLonToTile(lat,lon,10);
 			key = packKey((long)c2.lat, (long)c2.lon);
 		}
 		return key;
@@ -659,10 +659,10 @@ public class NameDatabase
 			{
 				// Results with the -9999 latitude placeholder are never removed by the bounds
 				// check.
-				if (result.get(i).latitude >= -90)
+				if (result.get(i).lat >= -90)
 				{
-					if (result.get(i).latitude < viewscope.minLat || result.get(i).latitude > viewscope.maxLat
-							|| result.get(i).longitude < viewscope.minLon || result.get(i).longitude > viewscope.maxLon)
+					if (result.get(i).lat < viewscope.minLat || result.get(i).lat > viewscope.maxLat
+							|| result.get(i).lon < viewscope.minLon || result.get(i).lon > viewscope.maxLon)
 						result.remove(i);
 				}
 			}

@@ -6,7 +6,7 @@ import android.content.Context;
  * Entry point for starting navigation. It closes the menu, list and detail panels, then hands the
  * stop check to runWithCheck.
  */
-class NaviStartTask implements BooleanAction<Boolean>{
+class NaviStartTask implements ValueProvider<Boolean>{
 	final int index;
 	final Context context;
 	final MapsActivity activity;

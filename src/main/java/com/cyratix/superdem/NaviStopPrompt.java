@@ -19,8 +19,8 @@ class NaviStopPrompt implements ValueProvider<Boolean> {
             new AlertDialog.Builder( guard.hostActivity, R.style.StandardAlertDialog)
                     .setTitle( "ナビの停止" )
                     .setMessage( "実行中のナビを停止してよろしいですか？" )
-                    .setPositiveButton( "はい", new NaviStopConfirmListener(this))
-                    .setNegativeButton( "いいえ", new NaviStopCancelListener( this ) )
+                    .setPositiveButton( "はい", new NaviStopPromptConfirmListener(this))
+                    .setNegativeButton( "いいえ", new NaviStopPromptCancelListener( this ) )
                     .show();
         } else {
             guard.activity.returnNavi( guard.index );

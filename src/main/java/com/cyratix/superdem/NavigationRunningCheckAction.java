@@ -8,9 +8,9 @@ import android.app.AlertDialog;
  */
 class NavigationRunningCheckAction implements ValueProvider<Boolean>
 {
-    final StopNavigationAction parent;
+    final TrackListStartNavigationAction parent;
 
-    NavigationRunningCheckAction(final StopNavigationAction parent)
+    NavigationRunningCheckAction(final TrackListStartNavigationAction parent)
     {
         this.parent = parent;
     }
@@ -35,7 +35,7 @@ class NavigationRunningCheckAction implements ValueProvider<Boolean>
                 .setPositiveButton("はい",
                         new StopNavigationOkListener(this))
                 .setNegativeButton("いいえ",
-                        new StopNavigationCancelListener(this))
+                        new NavigationRunningCancelListener(this))
                 .show();
         // True is returned in both branches, whatever the user later answers.
         return true;

@@ -6,15 +6,15 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Size;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.g_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a0;
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.m;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -26,18 +26,18 @@ import java.util.HashMap;
 // OverlayManager - 地図タイル/マーカー管理
 // ============================================================
 public class OverlayManager {
-    ArrayList<m> polygons = new ArrayList<>();
-    ArrayList<i> markers = new ArrayList<>();
-    ArrayList<i> extraMarkers = new ArrayList<>();
+    ArrayList<Polygon> polygons = new ArrayList<>();
+    ArrayList<Marker> markers = new ArrayList<>();
+    ArrayList<Marker> extraMarkers = new ArrayList<>();
     double pi = 3.141592653589793;
     int zoom = 12;
-    b_2 iconLarge = null;
-    b_2 iconLargeAlt = null;
-    b_2 iconVisitedLarge = null;
-    b_2 iconSmall = null;
-    b_2 iconSmallAlt = null;
-    b_2 iconVisitedSmall = null;
-    b_2 iconCenter = null;
+    BitmapDescriptor iconLarge = null;
+    BitmapDescriptor iconLargeAlt = null;
+    BitmapDescriptor iconVisitedLarge = null;
+    BitmapDescriptor iconSmall = null;
+    BitmapDescriptor iconSmallAlt = null;
+    BitmapDescriptor iconVisitedSmall = null;
+    BitmapDescriptor iconCenter = null;
     Size largeSize = new Size(0, 0);
     Size smallSize = new Size(0, 0);
     Size centerSize = new Size(0, 0);
@@ -99,7 +99,7 @@ public class OverlayManager {
      * clearOverlays must run before drawTiles. drawTiles empties the lists, and any overlay not
      * removed first could no longer be reached.
      */
-    void update(int mode, c_2 map, HashMap<Long, Integer> data1, HashMap<Long, Integer> data2) {
+    void update(int mode, GoogleMap map, HashMap<Long, Integer> data1, HashMap<Long, Integer> data2) {
         this.mode = mode;
         clearOverlays();
         drawTiles(map, data1, data2);
@@ -120,33 +120,33 @@ public class OverlayManager {
         this.centerSize = new Size(centerW, centerH);
         
         Bitmap decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165360);
-        this.iconLarge = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
-        this.iconSmall = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
+        this.iconLarge = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
+        this.iconSmall = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
         
         decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165353);
-        this.iconLargeAlt = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
-        this.iconSmallAlt = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
+        this.iconLargeAlt = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
+        this.iconSmallAlt = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
         
         decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165590);
-        this.iconVisitedLarge = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
-        this.iconVisitedSmall = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
+        this.iconVisitedLarge = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
+        this.iconVisitedSmall = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
         
         decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165632);
-        this.iconCenter = com.google.android.gms.maps.model.c_2.a(Bitmap.createScaledBitmap(decoded, centerSize.getWidth(), centerSize.getHeight(), false));
+        this.iconCenter = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, centerSize.getWidth(), centerSize.getHeight(), false));
     }
 
     // Removes the overlays from the map; the lists are emptied by drawTiles
     void clearOverlays() {
         for (int i = 0; i < polygons.size(); i++) {
-            polygons.get(i).a();
+            polygons.get(i).remove();
         }
         
         for (int i = 0; i < markers.size(); i++) {
-            markers.get(i).e();
+            markers.get(i).remove();
         }
         
         for (int i = 0; i < extraMarkers.size(); i++) {
-            extraMarkers.get(i).e();
+            extraMarkers.get(i).remove();
         }
     }
 
@@ -155,18 +155,18 @@ public class OverlayManager {
      * 0, otherwise 80 dp) of the tapped point, or null. Only markers for which d() is true are
      * tested.
      */
-    i findMarkerAt(g_2 projection, LatLng latLng) {
+    Marker findMarkerAt(Projection projection, LatLng latLng) {
         int i = 0;
         float scale = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
         while (true) {
             if (i >= this.markers.size()) {
                 return null;
             }
-            if (this.markers.get(i).d()) {
-                Point clickPixel = projection.c(latLng);
-                LatLng markerPos = this.markers.get(i).a();
+            if (this.markers.get(i).isVisible()) {
+                Point clickPixel = projection.toScreenLocation(latLng);
+                LatLng markerPos = this.markers.get(i).getPosition();
                 int size = (int) ((this.mode == 0 ? 160.0f : 80.0f) * scale);
-                Point markerPixel = projection.c(new LatLng(markerPos.p, markerPos.q));
+                Point markerPixel = projection.toScreenLocation(new LatLng(markerPos.latitude, markerPos.longitude));
                 if (((int) Math.hypot(markerPixel.x - clickPixel.x, markerPixel.y - clickPixel.y)) <= size / 2) {
                     return this.markers.get(i);
                 }
@@ -179,7 +179,7 @@ public class OverlayManager {
         this.showMarkers = show;
     }
 
-    void drawTiles(c_2 map, HashMap<Long, Integer> data1, HashMap<Long, Integer> data2) {
+    void drawTiles(GoogleMap map, HashMap<Long, Integer> data1, HashMap<Long, Integer> data2) {
         polygons.clear();
         markers.clear();
         extraMarkers.clear();
@@ -197,8 +197,8 @@ public class OverlayManager {
         int HAS_DATA_STROKE = Color.argb(255, 0, 0, 0);
         
         float scale = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
-        a0 viewport = map.i().b();
-        g_2 projection = map.i();
+        VisibleRegion viewport = map.getProjection().getVisibleRegion();
+        Projection projection = map.getProjection();
 
         // Icons are built once, on the first draw.
         if (this.iconLarge == null) {
@@ -219,10 +219,10 @@ public class OverlayManager {
                 double tileNorth = Math.atan(Math.sinh((128.0 - pixelY / (double) zoomMult) / 40.74366543152521)) * 180.0 / this.pi;
                 double tileSouth = Math.atan(Math.sinh((128.0 - (pixelY + 256) / (double) zoomMult) / 40.74366543152521)) * 180.0 / this.pi;
 
-                double mapEast = viewport.q.q;
-                double mapWest = viewport.p_2.q;
-                double mapNorth = viewport.s.p;
-                double mapSouth = viewport.p_2.p;
+                double mapEast = viewport.nearRight.longitude;
+                double mapWest = viewport.nearLeft.longitude;
+                double mapNorth = viewport.farRight.latitude;
+                double mapSouth = viewport.nearLeft.latitude;
                 // The viewport is widened by half its span on every side. A west of 139 and east
                 // of 140 gives bounds 138.5 to 140.5.
                 double lngRange = (mapEast - mapWest) / 2.0;
@@ -243,42 +243,42 @@ public class OverlayManager {
                     // 1792 gives 7 and pixelY 2816 gives 11, so the key is 7*65536+11 = 458763.
                     // Rows must stay below 65536.
                     long key = (long) (pixelX / 256) << 16 | (long) (pixelY / 256);
-                    n polygon = new n();
-                    polygon.i(new LatLng(tileSouth, tileWest));
-                    polygon.i(new LatLng(tileSouth, tileEast));
-                    polygon.i(new LatLng(tileNorth, tileEast));
-                    polygon.i(new LatLng(tileNorth, tileWest));
+                    PolygonOptions polygon = new PolygonOptions();
+                    polygon.add(new LatLng(tileSouth, tileWest));
+                    polygon.add(new LatLng(tileSouth, tileEast));
+                    polygon.add(new LatLng(tileNorth, tileEast));
+                    polygon.add(new LatLng(tileNorth, tileWest));
                     
                     // Fill precedence is data1 first, then data2, then the default.
                     if (data1.containsKey(key)) {
-                        polygon.l(DOWNLOADED_FILL);
-                        polygon.y(DOWNLOADED_STROKE);
+                        polygon.fillColor(DOWNLOADED_FILL);
+                        polygon.strokeColor(DOWNLOADED_STROKE);
                     } else if (data2.containsKey(key)) {
-                        polygon.l(HAS_DATA_FILL);
-                        polygon.y(HAS_DATA_STROKE);
+                        polygon.fillColor(HAS_DATA_FILL);
+                        polygon.strokeColor(HAS_DATA_STROKE);
                     } else {
-                        polygon.l(NOT_DOWNLOADED_FILL);
-                        polygon.y(NOT_DOWNLOADED_STROKE);
+                        polygon.fillColor(NOT_DOWNLOADED_FILL);
+                        polygon.strokeColor(NOT_DOWNLOADED_STROKE);
                     }
                     
-                    polygon.z(scale * 2.0f);
-                    polygon.A(900.0f);
-                    polygon.j(false);
-                    m addedPolygon = map.c(polygon);
+                    polygon.strokeWidth(scale * 2.0f);
+                    polygon.zIndex(900.0f);
+                    polygon.clickable(false);
+                    Polygon addedPolygon = map.addPolygon(polygon);
                     polygons.add(addedPolygon);
                     
                     if (showMarkers) {
-                        j markerOpts = new j();
-                        markerOpts.A(new LatLng((tileSouth + tileNorth) / 2.0, (tileEast + tileWest) / 2.0));
-                        markerOpts.D("");
-                        markerOpts.C("");
+                        MarkerOptions markerOpts = new MarkerOptions();
+                        markerOpts.position(new LatLng((tileSouth + tileNorth) / 2.0, (tileEast + tileWest) / 2.0));
+                        markerOpts.title("");
+                        markerOpts.snippet("");
                         
                         int tileLevel = 0;
                         if (data1.containsKey(key)) {
                             tileLevel = data1.get(key);
                         }
                         
-                        b_2 icon;
+                        BitmapDescriptor icon;
                         // The icon is picked by bit 1 of the data1 value first, then by membership
                         // in data2. A tile in data1 without bit 1 but also in data2 gets the
                         // visited icon.
@@ -302,42 +302,42 @@ public class OverlayManager {
                             }
                         }
                         
-                        markerOpts.w(icon);
-                        markerOpts.j(0.5f, 0.5f);
-                        markerOpts.B(0.0f);
-                        markerOpts.i(0.7f);
-                        markerOpts.F(910.0f);
+                        markerOpts.icon(icon);
+                        markerOpts.anchor(0.5f, 0.5f);
+                        markerOpts.rotation(0.0f);
+                        markerOpts.alpha(0.7f);
+                        markerOpts.zIndex(910.0f);
                         
                         // Identifies the tile and quadrant. Tile 3, quadrant 2 gives 14.
                         int tagIndex = (tile * 4) + quadrant;
                         MarkerTag tag = new MarkerTag(5, tagIndex, 0, false);
-                        i addedMarker = map.b(markerOpts);
-                        addedMarker.m(tag);
+                        Marker addedMarker = map.addMarker(markerOpts);
+                        addedMarker.setTag(tag);
                         markers.add(addedMarker);
                         
                         // Bit 16 of the data1 value adds a second marker for the tile.
                         if ((tileLevel & 16) == 16) {
-                            j centerOpts = new j();
-                            Point centerPoint = projection.c(new LatLng(tileNorth, tileWest));
+                            MarkerOptions centerOpts = new MarkerOptions();
+                            Point centerPoint = projection.toScreenLocation(new LatLng(tileNorth, tileWest));
                             
                             // Shifting by half the icon size, with a 0.5 anchor, puts the icon's
                             // top-left corner on the tile's north-west corner. The shift uses the
                             // projection at draw time.
                             centerPoint.x += this.centerSize.getWidth() / 2;
                             centerPoint.y += this.centerSize.getHeight() / 2;
-                            LatLng centerLatLng = projection.a(centerPoint);
-                            centerOpts.A(centerLatLng);
-                            centerOpts.D("");
-                            centerOpts.C("");
-                            centerOpts.w(this.iconCenter);
-                            centerOpts.j(0.5f, 0.5f);
-                            centerOpts.B(0.0f);
-                            centerOpts.i(1.0f);
-                            centerOpts.F(911.0f);
+                            LatLng centerLatLng = projection.fromScreenLocation(centerPoint);
+                            centerOpts.position(centerLatLng);
+                            centerOpts.title("");
+                            centerOpts.snippet("");
+                            centerOpts.icon(this.iconCenter);
+                            centerOpts.anchor(0.5f, 0.5f);
+                            centerOpts.rotation(0.0f);
+                            centerOpts.alpha(1.0f);
+                            centerOpts.zIndex(911.0f);
                             
                             MarkerTag tag2 = new MarkerTag(15, tagIndex, 0, false);
-                            i centerAdded = map.b(centerOpts);
-                            centerAdded.m(tag2);
+                            Marker centerAdded = map.addMarker(centerOpts);
+                            centerAdded.setTag(tag2);
                             extraMarkers.add(centerAdded);
                         }
                     }

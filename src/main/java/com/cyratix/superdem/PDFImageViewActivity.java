@@ -283,7 +283,7 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
 
         topMenuBar = findViewById(R.id.menubarPdfimage);
         topMenuBar.setTitle("イメージ");
-        topMenuBar.setListener(new SelectionListener5() {
+        topMenuBar.setListener(new MenuBarListener() {
             @Override
             public void onSelectionChanged(int mode, int selectedIndex) {
                 if (selectedIndex == 0) {

@@ -227,7 +227,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
         app = (SuperDemApplication) (getApplication());
         menuBar = (MenuBar) findViewById(R.id.menubarPdftrack);
         menuBar.setTitle("SNSシェア画像");
-        menuBar.setListener(new SelectionListener5() {
+        menuBar.setListener(new MenuBarListener() {
             @Override
             public void onSelectionChanged(int _id, int _idx) {
                 // Index 0 of the top menu closes the screen. Other indices are ignored.
@@ -423,20 +423,19 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
     }
 
     void generateImage(int selectedIndex, Bitmap bitmap) {
-        // LongProgressDialog is shown through the framework FragmentManager, while TrackPropDialog
+        // ProgressDialog is shown through the framework FragmentManager, while TrackPropDialog
         // uses the support one.
         FragmentManager fm = getFragmentManager();
-        final LongProgressDialog progress = new LongProgressDialog();
-        progress.message = "作成中";
-        progress.showProgress = true;
+        final ProgressDialog progress = new ProgressDialog();
+        progress.title = "作成中";
+        progress.setIndeterminate(true);
         progress.show(fm, "L");
-        progress.start();
         ResultCallback<Bitmap> callback = new ResultCallback<Bitmap>() {
             @Override
             public void onResult(Bitmap bmp) {
                 // The progress dialog is stopped before the result is checked, so it closes on
                 // success and on failure alike.
-                progress.stop();
+                progress.finish();
                 if (bmp != null) {
                     // A bitmap of 10 pixels or less in either dimension is dropped without a
                     // dialog, and the previous preview stays. Only a null bitmap shows the failure

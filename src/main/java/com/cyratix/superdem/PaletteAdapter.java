@@ -130,7 +130,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public Object[] getSections()
     {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
     //-----------------------------------------------------------------------------------------------
     void onCheckClicked(View view)

@@ -49,7 +49,7 @@ public class PaletteEditor {
 	private MenuBar menuBar = null;
 	private Handler handler = null;
 	private ListView segmentList = null;
-	PaletteEditAdapter adapter = null;
+	PaletteAdapter adapter = null;
 	
 	public int toggleMode = 0;
 	public boolean modified = false;
@@ -345,10 +345,10 @@ public class PaletteEditor {
 	void applyMapSettings()
 	{
 		MapStyle style = mapControl.styleManager.getStyle(mapControl.currentMapIndex);
-		style.colorMode = savedColor;
-		style.gamma = savedGamma;
-		style.paletteName = savedPalName;
-		mapControl.styleManager.setStyle(mapControl.currentMapIndex, style.gamma, style.shading, style.transparency, style.colorMode, style.paletteName);
+		style.contrast = savedColor;
+		style.alpha = savedGamma;
+		style.options = savedPalName;
+		mapControl.styleManager.setStyle(mapControl.currentMapIndex, style.alpha, style.mono, style.brightness, style.contrast, style.options);
 	}
 	
 	/**
@@ -361,16 +361,16 @@ public class PaletteEditor {
 		int savedEmpIndex = -1;
 		if (savedThemeIndex != -1)  savedEmpIndex = mapControl.paletteLayer.paletteSet.items.get(savedThemeIndex).gamma;
 		MapStyle style = mapControl.styleManager.getStyle(mapControl.currentMapIndex);
-		savedColor = style.colorMode;
-		savedGamma = style.gamma;
-		savedPalName = style.paletteName;
-		style.colorMode = 2;
+		savedColor = style.contrast;
+		savedGamma = style.alpha;
+		savedPalName = style.options;
+		style.contrast = 2;
 		if (savedEmpIndex != -1)
 		{
-			style.gamma = savedEmpIndex;
-			style.paletteName = mapControl.paletteLayer.paletteSet.items.get(savedThemeIndex).name;
+			style.alpha = savedEmpIndex;
+			style.options = mapControl.paletteLayer.paletteSet.items.get(savedThemeIndex).name;
 		}
-		mapControl.styleManager.setStyle(mapControl.currentMapIndex, style.gamma, style.shading, style.transparency, style.colorMode, style.paletteName);
+		mapControl.styleManager.setStyle(mapControl.currentMapIndex, style.alpha, style.mono, style.brightness, style.contrast, style.options);
 	}
 	
 	/**
@@ -434,7 +434,7 @@ public class PaletteEditor {
 		segmentList.setFastScrollEnabled(true);
 		segmentList.setFastScrollAlwaysVisible(true);
 
-		adapter = new PaletteEditAdapter(this.activity, 
+		adapter = new PaletteAdapter(this.activity, 
 									          this, savedInstanceState != null);
 		segmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -566,7 +566,7 @@ public class PaletteEditor {
 		mapControl.setRotationEnabled(false);
 		mapControl.setHintsVisible(true);
 		loadMapState();
-		PaletteTileLayer pal = app.mapControl.paletteLayer;
+		MapLayer pal = app.mapControl.paletteLayer;
 		pal.setColorRanges(pal.findPaletteIndex(), palette);
 		app.mapControl.refreshMap(app.mapControl.currentMapIndex, false);
 	}

@@ -33,12 +33,13 @@ public class PaletteManager {
     private String tempName = "--,,$$$$PaletteTemp$$$$,,--";
     private ArrayList<Integer> gammaTable = new ArrayList<>();
     // index 0 is the sea colour, index altitudeCm+501 the colour of that altitude
-    private ArrayList<RgbColor> colorTable = new ArrayList<>();
+    private ArrayList<FileNames.IntTriple> colorTable = new ArrayList<>();
 
     private ArrayList<ArrayList<Integer>> editStops = new ArrayList<>();
     private boolean interpolate = true;
 
     ArrayList<GuidePoint> palettes = new ArrayList<GuidePoint>();
+    SuperDemApplication app = null;
 
     final Semaphore lock = new Semaphore(1);
 
@@ -151,7 +152,7 @@ public class PaletteManager {
         if(doSave)savePalettes();
     }
 
-    FileNames.ExportResult2 exportPalette(Context context, int index, String filename,String directory){
+    FileNames.StringResult exportPalette(Context context, int index, String filename,String directory){
         File file=new File(directory);
         File out = new File(file.getAbsolutePath(),filename);
         // An existing file with this name is deleted before writing, even if encoding then fails.
@@ -181,7 +182,7 @@ public class PaletteManager {
                 return null;
             }
 
-            return new FileNames.ExportResult2(true,out.getAbsolutePath());
+            return new FileNames.StringResult(true,out.getAbsolutePath());
         }
         return null;
     }
@@ -541,14 +542,14 @@ public class PaletteManager {
         r=(byte)(editStops.get(0).get(1)&0xFF);
         gn=(byte)(editStops.get(0).get(2)&0xFF);
         b=(byte)(editStops.get(0).get(3)&0xFF);
-        colorTable.add(new RgbColor((byte)r,(byte)gn,(byte)b));
+        colorTable.add(new FileNames.IntTriple((byte)r,(byte)gn,(byte)b));
 
-        RgbColor below = new RgbColor((byte)0xFF,(byte)0xFF,(byte)0xFF);
+        FileNames.IntTriple below = new FileNames.IntTriple((byte)0xFF,(byte)0xFF,(byte)0xFF);
         if (editStops.size() > 1) {
             rk=(byte)(editStops.get(1).get(1) & 0xFF);
             gk=(byte)(editStops.get(1).get(2) & 0xFF);
             bk=(byte)(editStops.get(1).get(3) & 0xFF);
-            below = new RgbColor((byte) rk, (byte) gk, (byte) bk);
+            below = new FileNames.IntTriple((byte) rk, (byte) gk, (byte) bk);
         }
         // Altitudes -500 to -1 cm (indices 1 to 500) take the first land stop's colour, or white
         // when only the sea stop exists. Segments filled below overwrite the parts that stops
@@ -556,12 +557,12 @@ public class PaletteManager {
         for(int i = -500; i < 0; i++) {
             colorTable.add(below);
         }
-        RgbColor above = new RgbColor((byte)0xFF,(byte)0xFF,(byte)0xFF);
+        FileNames.IntTriple above = new FileNames.IntTriple((byte)0xFF,(byte)0xFF,(byte)0xFF);
         if (editStops.size() > 1) {
             rk = (byte) (editStops.get(editStops.size()-1).get(1) & 0xFF);
             gk = (byte) (editStops.get(editStops.size()-1).get(2) & 0xFF);
             bk = (byte) (editStops.get(editStops.size()-1).get(3) & 0xFF);
-            above = new RgbColor((byte) rk, (byte) gk, (byte) bk);
+            above = new FileNames.IntTriple((byte) rk, (byte) gk, (byte) bk);
         }
         // Indices 501 to 1000501 stand for altitudes 0 to 1000000 cm, so the table holds 1 + 500 +
         // 1000001 = 1000502 entries. All of them start with the last stop's colour, or white when
@@ -604,7 +605,7 @@ public class PaletteManager {
                         // Index 0 holds the sea colour and is never overwritten here. Parts of a
                         // segment outside -500..1000000 cm are skipped.
                         if (ip >= 1 && ip < colorTable.size()) {
-                            colorTable.set(ip, new RgbColor((byte) (r1 & 0xFF), (byte) (r2 & 0xFF), (byte) (r3 & 0xFF)));
+                            colorTable.set(ip, new FileNames.IntTriple((byte) (r1 & 0xFF), (byte) (r2 & 0xFF), (byte) (r3 & 0xFF)));
                         }
                     }
                 } else if(gap!=gap1) {
@@ -613,7 +614,7 @@ public class PaletteManager {
                         int vg = editStops.get(j).get(2);
                         int vb = editStops.get(j).get(3);
                         if (ip >= 1 && ip < colorTable.size()) {
-                            colorTable.set(ip, new RgbColor((byte) (vr & 0xFF), (byte) (vg & 0xFF), (byte) (vb & 0xFF)));
+                            colorTable.set(ip, new FileNames.IntTriple((byte) (vr & 0xFF), (byte) (vg & 0xFF), (byte) (vb & 0xFF)));
                         }
                     }
                 }
@@ -839,9 +840,9 @@ public class PaletteManager {
         return res;
     }
 
-    FileNames.Color_t sampleResColor(){
+    FileNames.IntTriple sampleResColor(){
         // Returns the sea colour at index 0.
-        return new FileNames.Color_t(colorTable.get(0).red,colorTable.get(0).green,colorTable.get(0).blue);
+        return new FileNames.IntTriple(colorTable.get(0).first,colorTable.get(0).second,colorTable.get(0).third);
     }
 
     String getPaletteName(int index){
@@ -849,8 +850,8 @@ public class PaletteManager {
         return palettes.get(index).name;
     }
 
-    FileNames.Color_t getColor(double dpos){
-        FileNames.Color_t per = new FileNames.Color_t(0,0,0);
+    FileNames.IntTriple getColor(double dpos){
+        FileNames.IntTriple per = new FileNames.IntTriple(0,0,0);
         // dpos is taken in metres and the index in centimetres plus 501, so 12.345 m gives
         // 1234+501 = 1735. The cast truncates toward zero, so -0.009 m maps to altitude 0.
         // Out-of-range values clamp to index 1 or to the last entry; the sea colour at index 0 is
@@ -858,11 +859,11 @@ public class PaletteManager {
         int index=(int)(dpos*100)+501;
         if(index<1||index>=colorTable.size()) {
             if(index<1)
-                per=new FileNames.Color_t(colorTable.get(1).red&0xFF,colorTable.get(1).green&0xFF,colorTable.get(1).blue&0xFF);
+                per=new FileNames.IntTriple(colorTable.get(1).first&0xFF,colorTable.get(1).second&0xFF,colorTable.get(1).third&0xFF);
             else
-                per = new FileNames.Color_t(colorTable.get(colorTable.size()-1).red&0xFF,colorTable.get(colorTable.size()-1).green&0xFF,colorTable.get(colorTable.size()-1).blue&0xFF);
+                per = new FileNames.IntTriple(colorTable.get(colorTable.size()-1).first&0xFF,colorTable.get(colorTable.size()-1).second&0xFF,colorTable.get(colorTable.size()-1).third&0xFF);
         } else
-            per = new FileNames.Color_t(colorTable.get(index).red&0xFF,colorTable.get(index).green&0xFF,colorTable.get(index).blue&0xFF);
+            per = new FileNames.IntTriple(colorTable.get(index).first&0xFF,colorTable.get(index).second&0xFF,colorTable.get(index).third&0xFF);
         return per;
     }
 
@@ -894,7 +895,7 @@ public class PaletteManager {
         return -1;
     }
 
-    FileNames.GradientPair buildGradient(int x1,int x2,int xp){
+    FileNames.ArrayPair buildGradient(int x1,int x2,int xp){
         ArrayList<Double> fracPos = new ArrayList<>();
         ArrayList<Integer> colorLevels = new ArrayList<>();
         ArrayList<Float> rvPos = new ArrayList<>();
@@ -908,10 +909,10 @@ public class PaletteManager {
                 break;
             case 1: slandp=GuidePoint.toNestedList(presetStops);
                 break;
-            case 2: return new FileNames.GradientPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,74,115,254)});
-            case 3: return new FileNames.GradientPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,67,233,76)});
-            case 4: return new FileNames.GradientPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,0,0,0)});
-            case 5: return new FileNames.GradientPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,2,167,0)});
+            case 2: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,74,115,254)});
+            case 3: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,67,233,76)});
+            case 4: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,0,0,0)});
+            case 5: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,2,167,0)});
             case 99: slandp=editStops;
                 break;
             default: slandp=GuidePoint.toNestedList(defaultStops);
@@ -1009,6 +1010,6 @@ public class PaletteManager {
             positions[k1]=rvPos.get(k1);
         for(int k1=0;k1<rvClr.size();k1++)
             colors[k1]=rvClr.get(k1);
-        return new FileNames.GradientPair(positions,colors);
+        return new FileNames.ArrayPair(positions,colors);
     }
 }

@@ -8,7 +8,7 @@ import android.os.Build;
  * The "使う" action. It applies the palette at index, asking for confirmation first on older
  * devices.
  */
-class PaletteUseTask implements BooleanAction<Boolean> {
+class PaletteUseTask implements ValueProvider<Boolean> {
     final Context context;
     final PaletteViewActivity activity;
     final int index;

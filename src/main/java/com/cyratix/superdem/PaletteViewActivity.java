@@ -49,7 +49,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     private Handler uiHandler = null;
     private EditText searchBox = null;
     private Button searchClearButton = null;
-    private SearchHelper searchHelper = null;
+    private HistoryPopup searchHelper = null;
     private boolean searchTyping = false;
     /**
      * Toggles between 0 and 1. At 0 the next "全選択" press selects every visible row; at 1 it clears
@@ -102,7 +102,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         // Steps: show progress, build the files on the worker thread, then share from the main
         // thread. An index of -1 exports every selected palette as one zip.
         final PaletteViewActivity activity = this;
-        final LongProgressDialog progressDialog = new LongProgressDialog();
+        final ProgressDialog progressDialog = new ProgressDialog();
         progressDialog.title = "出力中";
         progressDialog.showCancel = false;
         progressDialog.show(fragmentManager, "L");
@@ -130,7 +130,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         Runnable bgRunnable = new Runnable() {
             @Override
             public void run() {
-                FileNames.ExportResult2 er = new FileNames.ExportResult2(false, "");
+                FileNames.StringResult er = new FileNames.StringResult(false, "");
                 //delete old pal file
                 FileNames.deleteFilesEntry("temp", "pal");
                 // The folder is recreated after being wiped, so each export starts from an empty
@@ -195,17 +195,17 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                     catch(Exception e) {
                     }
                     // The zip outcome replaces whatever the last per-palette export returned.
-                    er.flag = zrc;
-                    er.text = zipFile.getAbsolutePath();
+                    er.success = zrc;
+                    er.value = zipFile.getAbsolutePath();
                 }
                 // Copied into a final local so the posted runnable can read it.
-                final FileNames.ExportResult2 result = new FileNames.ExportResult2(er.flag, er.text);
-                if( result.flag) {
+                final FileNames.StringResult result = new FileNames.StringResult(er.success, er.value);
+                if( result.success) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onResult(result.text);
+                                callback.onResult(result.value);
                             }
                         }
                     });
@@ -249,17 +249,17 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             if( index != -1)
                 strength = app.mapControl.dataStore.geoMath.palettes.get(index).strength;
 
-            MapLayerInfo li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+            MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
             // Back up only when the layer is not already in mode 2. Repeated applies then keep the
             // settings from before any palette, which "使用をやめる" restores.
-            if ( li.paletteMode != 2) {
+            if ( li.contrast != 2) {
                 app.mapControl.layerManager.saveBackup(app.mapControl.currentLayer, li);
             }
-            li.paletteMode = 2;
-            li.paletteName = paletteName;
+            li.contrast = 2;
+            li.options = paletteName;
             if( strength != -1)
-                li.strength = strength;
-            app.mapControl.layerManager.applySettings(app.mapControl.currentLayer,li.strength, li.colorMode, li.shadeMode,2, paletteName);
+                li.alpha = strength;
+            app.mapControl.layerManager.applySettings(app.mapControl.currentLayer,li.alpha, li.mono, li.brightness,2, paletteName);
             app.mapControl.refreshLayer(app.mapControl.currentLayer, true);
         }
         finishWithResult();
@@ -300,11 +300,11 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      */
     void addSelectedIndex(int index) {
         for( int i = 0; i < adapter.sourceItems.size(); i++ ) {
-            if( adapter.sourceItems.get(i).index == index)
+            if( adapter.sourceItems.get(i).value == index)
                 return;
         }
         if( adapter.sourceItems.size() > 0)
-            adapter.sourceItems.add( new ListItemRef(index));
+            adapter.sourceItems.add( new IntWrapper(index));
     }
 
     void showMuxProperty(final int replaceIndex) {
@@ -389,7 +389,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         item2.setVisibility(View.VISIBLE);
         item2.setText("新規作成");
 
-        menuBottomBar.setListener(new MenuBottomBarListener() {
+        menuBottomBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int range, int selection) {
                 hideKeyboard();
@@ -502,8 +502,8 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         //---------- Search Assist ----------
         final EditText searchTarget = searchBox;
-        searchHelper = new SearchHelper(this, searchTarget, searchTarget, "PaletteViewActivity");
-        searchHelper.setListener(new SearchListener() {
+        searchHelper = new HistoryPopup(this, searchTarget, searchTarget, "PaletteViewActivity");
+        searchHelper.setListener(new FileListener() {
             @Override
             public void onFileResult(String target, boolean forceSearch) {
                 searchPalettes(target, forceSearch);
@@ -534,18 +534,18 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      * layer type 3.
      */
     void resetPaletteSize() {
-        MapLayerInfo li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
-        li.paletteMode = 0; //clear palette;
-        li.strength = 100;//reset to 100%
-        li.paletteName = "";
+        MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+        li.contrast = 0; //clear palette;
+        li.alpha = 100;//reset to 100%
+        li.options = "";
 
         int ltype = app.mapControl.layerManager.getLayerType(app.mapControl.currentLayer,(int)app.mapControl.zoom);
         if(ltype==17)
-            li.strength = 50;
+            li.alpha = 50;
         else if(ltype==3)
-            li.strength = 25;
+            li.alpha = 25;
 
-        app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.strength, li.colorMode, li.shadeMode, li.paletteMode, li.paletteName);
+        app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.alpha, li.mono, li.brightness, li.contrast, li.options);
     }
 
 
@@ -563,7 +563,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         text = text.toLowerCase();
         for(int i = 0; i < app.mapControl.dataStore.geoMath.palettes.size(); i++ ) {
             if (app.mapControl.dataStore.geoMath.palettes.get(i).name.toLowerCase().contains(text))
-                adapter.sourceItems.add( new ListItemRef(i));
+                adapter.sourceItems.add( new IntWrapper(i));
         }
 
         // A committed search drops the selection, so the select-all toggle goes back to its
@@ -615,12 +615,12 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         app.mapControl.dataStore.geoMath.save();
         int newStrength = app.mapControl.dataStore.geoMath.palettes.get(paletteIndex).strength;
-        MapLayerInfo li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+        MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
 
-        if ( li.paletteMode == 2) {
+        if ( li.contrast == 2) {
             if( newStrength != -1)
-                li.strength = newStrength;
-            app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.strength, li.colorMode, li.shadeMode, li.paletteMode,li.paletteName);
+                li.alpha = newStrength;
+            app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.alpha, li.mono, li.brightness, li.contrast,li.options);
         }
 
         // Re-run the filter so the list shows the new value.
@@ -638,7 +638,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         item.setText(selectAllState == 0 ? "全解除" : "全選択");
 
         for(int i = 0; i < adapter.visibleItems.size(); i++) {
-            int index = adapter.visibleItems.get(i).index;
+            int index = adapter.visibleItems.get(i).value;
             if( selectAllState == 0)
                 app.mapControl.dataStore.geoMath.palettes.get(index).selected = true;
             else
@@ -664,14 +664,14 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         }
 
         ChoiceDialog choice = new ChoiceDialog(this, "データの操作");
-        BooleanAction<Boolean> act2 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act2 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // -1 exports all selected palettes as one zip.
                 showExportDialog(-1);
                 return true;
             }
         };
-        BooleanAction<Boolean> act3 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act3 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 adapter.confirmDeleteSelected();
                 return true;
@@ -700,32 +700,32 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         final int theIndex = index;
         PaletteUseTask act1 = new PaletteUseTask(this, this, index);
 
-        BooleanAction<Boolean> act2 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act2 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Clears the palette. If a backup exists, all saved fields are restored and the
                 // backup is dropped.
-                MapLayerInfo li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
-                li.paletteMode = 0; //clear palette;
-                li.paletteName = "";
-                MapLayerInfo lt = app.mapControl.layerManager.getBackup(app.mapControl.currentLayer);
+                MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+                li.contrast = 0; //clear palette;
+                li.options = "";
+                MapStyle lt = app.mapControl.layerManager.getBackup(app.mapControl.currentLayer);
                 if( lt != null) {
-                    li.kind = lt.kind;
-                    li.strength = lt.strength;
-                    li.colorMode = lt.colorMode;
-                    li.option = lt.option;
-                    li.shadeMode = lt.shadeMode;
-                    li.paletteMode = lt.paletteMode;
-                    li.paletteName = lt.paletteName;
+                    li.baseAlpha = lt.baseAlpha;
+                    li.alpha = lt.alpha;
+                    li.mono = lt.mono;
+                    li.monoLimit = lt.monoLimit;
+                    li.brightness = lt.brightness;
+                    li.contrast = lt.contrast;
+                    li.options = lt.options;
                     app.mapControl.layerManager.clearBackup(app.mapControl.currentLayer);
                 }
-                app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.strength, li.colorMode, li.shadeMode, li.paletteMode, li.paletteName);
+                app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.alpha, li.mono, li.brightness, li.contrast, li.options);
                 app.mapControl.refreshLayer(app.mapControl.currentLayer, true);
                 finishWithResult();
                 return true;
             }
         };
 
-        BooleanAction<Boolean> act3 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act3 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Same as "新規作成" at the bottom bar.
                 app.mapControl.dataStore.geoMath.duplicate(theIndex);
@@ -734,7 +734,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        BooleanAction<Boolean> act4 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act4 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 app.mapControl.dataStore.geoMath.addNew();
                 addSelectedIndex( app.mapControl.dataStore.geoMath.palettes.size() - 1);
@@ -743,7 +743,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        BooleanAction<Boolean> act5 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act5 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Edit mode starts before returning, so the caller opens the editor for this
                 // index.
@@ -758,28 +758,28 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        BooleanAction<Boolean> act6 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act6 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 showRenameDialog(theIndex);
                 return true;
             }
         };
 
-        BooleanAction<Boolean> act7 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act7 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 showExportDialog(theIndex);
                 return true;
             }
         };
 
-        BooleanAction<Boolean> act8 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act8 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 adapter.confirmDeleteItem(theIndex);
                 return true;
             }
         };
 
-        BooleanAction<Boolean> act10 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act10 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 return true;
             }
@@ -812,7 +812,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     void showSortDialog() {
         ChoiceDialog choice = new ChoiceDialog(this, "並べ替え");
 
-        BooleanAction<Boolean> act1 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act1 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Each choice resorts, relabels the menu bar and saves the setting.
                 adapter.sortType = adapter.SORT_BY_TIME;
@@ -823,7 +823,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        BooleanAction<Boolean> act2 = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> act2 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 adapter.sortType = adapter.SORT_BY_NAME;
                 refreshList();

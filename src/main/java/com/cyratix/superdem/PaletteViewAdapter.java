@@ -57,7 +57,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 	/**
 	 * Each element holds an index into paletteEntries, in display order.
 	 */
-	ArrayList<ListItemRef> visibleItems = new ArrayList<ListItemRef>();
+	ArrayList<IntWrapper> visibleItems = new ArrayList<IntWrapper>();
 	int sortType = SORT_BY_TIME;
 	boolean sortAscending = false;
 
@@ -65,7 +65,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 	 * When this is empty, sortItems lists every entry. Otherwise only the indices it holds are
 	 * listed.
 	 */
-	ArrayList<ListItemRef> sourceItems = new ArrayList<ListItemRef>();
+	ArrayList<IntWrapper> sourceItems = new ArrayList<IntWrapper>();
 
 	Bitmap checkedBitmap = null;
 	Bitmap uncheckedBitmap = null;
@@ -392,21 +392,21 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 
 	void sortItems() {
 		visibleItems.clear();
-		// Indices are copied into fresh ListItemRef objects, so sorting never reorders
+		// Indices are copied into fresh IntWrapper objects, so sorting never reorders
 		// sourceItems.
 		if (sourceItems.size() == 0) {
 			for (int i = 0; i < app.mapControl.dataStore.geoMath.paletteEntries.size(); i++) {
-				visibleItems.add(new ListItemRef(i));
+				visibleItems.add(new IntWrapper(i));
 			}
 		} else {
 			for (int i = 0; i < sourceItems.size(); i++) {
-				visibleItems.add(new ListItemRef(sourceItems.get(i).value));
+				visibleItems.add(new IntWrapper(sourceItems.get(i).value));
 			}
 		}
 		if (sortType == SORT_BY_NAME) {
-			Collections.sort(visibleItems, new Comparator<ListItemRef>() {
+			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
-				public int compare(ListItemRef g1, ListItemRef g2) {
+				public int compare(IntWrapper g1, IntWrapper g2) {
 					if (sortAscending) {
 						// String.compareTo orders by UTF-16 code units and is case-sensitive.
 						return app.mapControl.dataStore.geoMath.paletteEntries.get(g1.value).name.compareTo(app.mapControl.dataStore.geoMath.paletteEntries.get(g2.value).name);
@@ -416,9 +416,9 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			});
 		} else if (sortType == SORT_BY_TIME) {
-			Collections.sort(visibleItems, new Comparator<ListItemRef>() {
+			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
-				public int compare(ListItemRef g1, ListItemRef g2) {
+				public int compare(IntWrapper g1, IntWrapper g2) {
 					// Collections.sort is stable, so entries with equal timestamps keep their
 					// source order.
 					if (app.mapControl.dataStore.geoMath.paletteEntries.get(g1.value).timestamp == app.mapControl.dataStore.geoMath.paletteEntries.get(g2.value).timestamp) {

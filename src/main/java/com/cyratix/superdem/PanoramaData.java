@@ -11,7 +11,7 @@ final class PanoramaData {
     String name;
     String path;
     String label;
-    GeoUtils.Triple3 origin;
+    FileNames.ValueTriple origin;
     double offsetX, offsetY, offsetZ;
     double scaleX, scaleY, scaleZ;
     double rangeMin, rangeMax;
@@ -37,7 +37,7 @@ final class PanoramaData {
         // origin gets a fresh Triple3, so the copy and orig can change their origins
         // independently; the strings are shared as the same immutable objects. A null origin
         // throws NullPointerException.
-        origin = new GeoUtils.Triple3(orig.origin.x, orig.origin.y, orig.origin.z);
+        origin = new FileNames.ValueTriple(orig.origin.first, orig.origin.second, orig.origin.third);
         offsetX = orig.offsetX;
         offsetY = orig.offsetY;
         offsetZ = orig.offsetZ;
@@ -60,7 +60,7 @@ final class PanoramaData {
     /***
      * コンストラクター（origin はコピーして保持する）
      */
-    public PanoramaData(boolean enabled, String name, String path, String label, GeoUtils.Triple3 origin,
+    public PanoramaData(boolean enabled, String name, String path, String label, FileNames.ValueTriple origin,
                  double offsetX, double offsetY, double offsetZ,
                  double scaleX, double scaleY, double scaleZ,
                  double rangeMin, double rangeMax,boolean invert,
@@ -72,7 +72,7 @@ final class PanoramaData {
         this.path = path;
         this.label = label;
         // Copying here means later changes to the caller's Triple3 do not reach this record.
-        this.origin = new GeoUtils.Triple3(origin.x, origin.y, origin.z);
+        this.origin = new FileNames.ValueTriple(origin.first, origin.second, origin.third);
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.offsetZ = offsetZ;

@@ -44,7 +44,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
 
     private EditText searchEdit = null;
     private Button searchClearButton = null;
-    private SearchHelper searchHelper = null;
+    private HistoryPopup searchHelper = null;
     private boolean searchActive = false;
     private HandlerThread workerThread;
     private Handler workerHandler;
@@ -89,7 +89,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         workerHandler.post(new Runnable() {
             public void run() {
                 String path = "";
-                FileNames.ExportResult2 result = new FileNames.ExportResult2(false, "");
+                FileNames.StringResult result = new FileNames.StringResult(false, "");
                 File cacheDir = new File(AppContext.getInstance().getContext().getCacheDir(), "zip");
                 try {
                     FileNames.deletePath(cacheDir.getAbsolutePath());
@@ -120,7 +120,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                 }
                 File file = new File(cacheDir, path + ".pan");
                 result = app.syncManager.exportTo(file.getAbsolutePath(), selectedItems);
-                paths.add(result.path);
+                paths.add(result.value);
                 String zipFileName = path;
                 // The suffix always carries selectedItems.size(). For example, three selected
                 // items with the last one named "Fuji" give "Fujiほか3個のパノラマ展望図.zip".
@@ -264,8 +264,8 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                 searchActive = false;
             }
         });
-        searchHelper = new SearchHelper(this,  searchEdit, searchEdit, "PanoramaDataActivity");
-        searchHelper.setListener(new SearchListener() {
+        searchHelper = new HistoryPopup(this,  searchEdit, searchEdit, "PanoramaDataActivity");
+        searchHelper.setListener(new FileListener() {
             @Override
             public void onFileResult(String path, boolean preview) {
                 applySearch(path, preview);
@@ -333,7 +333,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         view = (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         view.setVisibility(View.VISIBLE);
         view.setText("選択メニュー");
-        menuBottomBar.setListener(new MenuBottomBarListener() {
+        menuBottomBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int tabIndex, int itemIndex) {
                 if (!adapter.ready) {
@@ -403,9 +403,9 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         text = text.toLowerCase(); // 小文字で大文字小文字を無視して検索
         for (int i = 0; i < app.syncManager.items.size(); i++) {
             if (app.syncManager.items.get(i).name.toLowerCase().contains(text)) {
-                adapter.baseItems.add(new ListItemRef(i)); // マッチした
+                adapter.baseItems.add(new IntWrapper(i)); // マッチした
             } else if (app.syncManager.items.get(i).memo.toLowerCase().contains(text)) {
-                adapter.baseItems.add(new ListItemRef(i)); // マッチした
+                adapter.baseItems.add(new IntWrapper(i)); // マッチした
             }
         }
         // Only explicit searches reset the checkmarks, and the bottom button goes back to its
@@ -478,7 +478,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                     })
                     .show();
         } else {
-            final ActionSheet dialog = new ActionSheet(this, "パノラマ展望図の操作");
+            final ChoiceDialog dialog = new ChoiceDialog(this, "パノラマ展望図の操作");
             ValueProvider<Boolean> export = new ValueProvider<Boolean>() { // 外部へ出力
                 @Override
                 public Boolean get() {
@@ -505,7 +505,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
             return;
         }
         hideKeyboard();
-        final ActionSheet dialog = new ActionSheet(this, "パノラマ展望図の操作");
+        final ChoiceDialog dialog = new ChoiceDialog(this, "パノラマ展望図の操作");
         ValueProvider<Boolean> showPanorama = new ValueProvider<Boolean>() { // 表示
             @Override
             public Boolean get() {
@@ -589,7 +589,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
     }
 
     void showSortMenu() {
-        ActionSheet dialog = new ActionSheet(this, "並べ替え");
+        ChoiceDialog dialog = new ChoiceDialog(this, "並べ替え");
         ValueProvider<Boolean> timeItem = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {

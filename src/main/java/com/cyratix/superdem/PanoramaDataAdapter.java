@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * List adapter over app.syncManager.items. Rows go through visibleItems, whose ListItemRef.index
+ * List adapter over app.syncManager.items. Rows go through visibleItems, whose IntWrapper.index
  * points into syncManager.items, so a row position and an item index differ after filtering or
  * sorting.
  */
@@ -57,13 +57,13 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
      * Current row order. sortItems rebuilds it, and the two distance sorts reorder it in place on
      * sortThread.
      */
-    ArrayList<ListItemRef> visibleItems = new ArrayList<>();
+    ArrayList<IntWrapper> visibleItems = new ArrayList<>();
     int sortType = SORT_BY_TIME;
     boolean sortAscending = false;
     /**
      * Subset of items to list. When it is empty, sortItems lists every item.
      */
-    ArrayList<ListItemRef> baseItems = new ArrayList<>();
+    ArrayList<IntWrapper> baseItems = new ArrayList<>();
 
 	static class ViewHolder {
 		TextView titleView;
@@ -175,8 +175,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
      */
     int findPositionById(int id) {
     	for(int i = 0; i < visibleItems.size(); i++) {
-    		ListItemRef testRef = visibleItems.get(i);
-    		if(testRef.index == id) {
+    		IntWrapper testRef = visibleItems.get(i);
+    		if(testRef.value == id) {
     			return i;
     		}
     	}
@@ -212,7 +212,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
 	public Object[ ] getSections() {
-		return SectionLabels.labels;
+		return SectionLabels.sections;
 	}
 
     @Override
@@ -258,7 +258,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
         }
         // This is the item index, not the row position. It goes into the tags below so clicks
         // still reach the right item after a resort.
-        final int index = visibleItems.get(position).index;
+        final int index = visibleItems.get(position).value;
         ViewHolder viewHolder;
     	if(convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.panoramadataviewitem_layout, null);
@@ -450,78 +450,78 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 		visibleItems.clear();
 		if (baseItems.size() == 0) {
 			for(int i = 0; i < app.syncManager.items.size(); i++) {
-				visibleItems.add(new ListItemRef(i));
+				visibleItems.add(new IntWrapper(i));
 			}
 		} else {
             for(int i = 0; i < baseItems.size(); i++) {
-                ListItemRef eg = baseItems.get(i);
-                visibleItems.add(new ListItemRef(eg.index));
+                IntWrapper eg = baseItems.get(i);
+                visibleItems.add(new IntWrapper(eg.value));
             }
 		}
 
 		if(sortType == SORT_BY_NAME) {
-			Collections.sort(visibleItems, new Comparator<ListItemRef>() {
+			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs) {
+				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					// With sortAscending, names follow String.compareTo order; otherwise the order
 					// is reversed.
 					if(sortAscending) {
-						return app.syncManager.items.get(lhs.index).name.compareTo(
-								app.syncManager.items.get(rhs.index).name);
+						return app.syncManager.items.get(lhs.value).name.compareTo(
+								app.syncManager.items.get(rhs.value).name);
 					}
-					return app.syncManager.items.get(rhs.index).name.compareTo(
-							app.syncManager.items.get(lhs.index).name);
+					return app.syncManager.items.get(rhs.value).name.compareTo(
+							app.syncManager.items.get(lhs.value).name);
 				}
 			});
 		} else if(sortType == SORT_BY_TIME) {
-			Collections.sort(visibleItems, new Comparator<ListItemRef>() {
+			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs) {
+				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					// Equal times compare as 0. With sortAscending the earliest comes first,
 					// otherwise the latest.
-					if(app.syncManager.items.get(lhs.index).time ==
-							app.syncManager.items.get(rhs.index).time) {
+					if(app.syncManager.items.get(lhs.value).time ==
+							app.syncManager.items.get(rhs.value).time) {
 						return 0;
 					}
 					if(sortAscending) {
-						return (app.syncManager.items.get(lhs.index).time >=
-								app.syncManager.items.get(rhs.index).time)? 1 : -1;
+						return (app.syncManager.items.get(lhs.value).time >=
+								app.syncManager.items.get(rhs.value).time)? 1 : -1;
 					}
-					return (app.syncManager.items.get(lhs.index).time <=
-							app.syncManager.items.get(rhs.index).time)? 1 : -1;
+					return (app.syncManager.items.get(lhs.value).time <=
+							app.syncManager.items.get(rhs.value).time)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_ALTITUDE) {
-			Collections.sort(visibleItems, new Comparator<ListItemRef>() {
+			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs) {
+				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					// position.z is the key. With sortAscending the lowest comes first.
-					if(app.syncManager.items.get(lhs.index).position.z ==
-							app.syncManager.items.get(rhs.index).position.z) {
+					if(app.syncManager.items.get(lhs.value).position.z ==
+							app.syncManager.items.get(rhs.value).position.z) {
 						return 0;
 					}
 					if(sortAscending) {
-						return !(app.syncManager.items.get(lhs.index).position.z <
-								app.syncManager.items.get(rhs.index).position.z)? 1 : -1;
+						return !(app.syncManager.items.get(lhs.value).position.z <
+								app.syncManager.items.get(rhs.value).position.z)? 1 : -1;
 					}
-					return !(app.syncManager.items.get(lhs.index).position.z >
-							app.syncManager.items.get(rhs.index).position.z)? 1 : -1;
+					return !(app.syncManager.items.get(lhs.value).position.z >
+							app.syncManager.items.get(rhs.value).position.z)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_SKY_TIME) {
-			Collections.sort(visibleItems, new Comparator<ListItemRef>() {
+			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs) {
-					if(app.syncManager.items.get(lhs.index).skyTime ==
-							app.syncManager.items.get(rhs.index).skyTime) {
+				public int compare(IntWrapper lhs, IntWrapper rhs) {
+					if(app.syncManager.items.get(lhs.value).skyTime ==
+							app.syncManager.items.get(rhs.value).skyTime) {
 						return 0;
 					}
 					if(sortAscending) {
-						return (app.syncManager.items.get(lhs.index).skyTime >=
-								app.syncManager.items.get(rhs.index).skyTime)? 1 : -1;
+						return (app.syncManager.items.get(lhs.value).skyTime >=
+								app.syncManager.items.get(rhs.value).skyTime)? 1 : -1;
 					}
-					return (app.syncManager.items.get(lhs.index).skyTime <=
-							app.syncManager.items.get(rhs.index).skyTime)? 1 : -1;
+					return (app.syncManager.items.get(lhs.value).skyTime <=
+							app.syncManager.items.get(rhs.value).skyTime)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_CURRENT_POSITION) {
@@ -543,7 +543,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 						// real type back. Orientation stays locked until the done task unlocks it.
 						resetSortPreference();
 						ChoiceDialog.lockOrientation((PanoramaDataActivity)context);
-						sortHandler.post(new DistanceSortTask(this, gpxLat, gpxLon));
+						sortHandler.post(new PanoramaDistanceSortTask(this, gpxLat, gpxLon));
 			return;
 		} else if(sortType == SORT_BY_CENTER) {
 			double gpxLat = app.mapControl.centerLat;
@@ -551,7 +551,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 			((PanoramaDataActivity) context).menuBar.setBusy(true);
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((PanoramaDataActivity) context);
-			sortHandler.post(new CenterSortTask(this, gpxLat, gpxLon));
+			sortHandler.post(new PanoramaCenterSortTask(this, gpxLat, gpxLon));
 			return;
 		} else {
 			// Any other sort type leaves ready false and saves nothing.

@@ -275,10 +275,10 @@ public class PanoramaPropDialog2 extends DialogFragment {
 	                			PanoramaRenderer renderer = app.notifier;
 	                			// When validation fails, the message is shown and the dialog
 	                			// closes without reporting code 0.
-	                			FileNames.ExportResult2 retval = renderer.validateSettings(groundAlt, (double)distance * 1000, magnification);
-	                			if (retval.flag == false)
+	                			FileNames.StringResult retval = renderer.validateSettings(groundAlt, (double)distance * 1000, magnification);
+	                			if (retval.success == false)
 	                			{
-	                				listener.onMessage(retval.text);
+	                				listener.onMessage(retval.value);
 		                			alertDialog.dismiss();
 		                			return;
 	                			}

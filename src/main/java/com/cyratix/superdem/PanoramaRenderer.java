@@ -79,7 +79,7 @@ public class PanoramaRenderer {
     double stepDegrees = 30.0;
     ArrayList<IntPair4> candidateBlocks = new ArrayList<>();
     ArrayList<IntPair4> blocksToRender = new ArrayList<>();
-    PanoramaData viewSettings = new PanoramaData(false, "", "", "", new FileNames.Triple3(0.0, 0.0, 0.0), 0.0, 0.0,
+    PanoramaData viewSettings = new PanoramaData(false, "", "", "", new FileNames.ValueTriple(0.0, 0.0, 0.0), 0.0, 0.0,
             0.0, 0.0, 360.0, 90.0, 1.0, 300000.0, false,
             0L, 1.0, false, false, false, 43200.0, 3600.0, 0L);
     float savedViewWidth = 1280.0F;
@@ -87,7 +87,7 @@ public class PanoramaRenderer {
     float savedScaledWidth = 1280.0F;
     float savedScaledHeight = 400.0F;
     Bitmap savedBitmap = null;
-    PanoramaData savedSettings = new PanoramaData(false, "", "", "", new FileNames.Triple3(0.0, 0.0, 0.0), 0.0, 0.0,
+    PanoramaData savedSettings = new PanoramaData(false, "", "", "", new FileNames.ValueTriple(0.0, 0.0, 0.0), 0.0, 0.0,
             0.0, 0.0, 360.0, 90.0, 1.0, 300000.0, false,
             0L, 1.0, false, false, false, 43200.0, 3600.0, 0L);
     ArrayList<ViewSnapshot> savedMarkers = new ArrayList<>();
@@ -287,10 +287,10 @@ public class PanoramaRenderer {
             double tx = ix + 0.5/256.0 + 0.5, ty = iy - 0.5/256.0 + 0.5;
             FileNames.LatLon a = FileNames.tileToLatLon(tx, ty, 10);
             FileNames.LatLon b = FileNames.tileToLatLon(tx + 1.0/256.0, ty + 1.0/256.0, 10);
-            FileNames.Vector3d ea = astroCalc.geodeticToEnuCurved(a.lat, a.lon, 0.0);
-            Point4 va = new Point4(ea.x, ea.y, ea.z, 0);
-            FileNames.Vector3d eb = astroCalc.geodeticToEnuCurved(b.lat, b.lon, 0.0);
-            Point4 vb = new Point4(eb.x, eb.y, eb.z, 0);
+            FileNames.DoubleTriple ea = astroCalc.geodeticToEnuCurved(a.lat, a.lon, 0.0);
+            Point4 va = new Point4(ea.first, ea.second, ea.third, 0);
+            FileNames.DoubleTriple eb = astroCalc.geodeticToEnuCurved(b.lat, b.lon, 0.0);
+            Point4 vb = new Point4(eb.first, eb.second, eb.third, 0);
             ProjectedVertex pa = sphereRenderer.projectVertex(va);
             ProjectedVertex pb = sphereRenderer.projectVertex(vb);
             double screenPx = Math.hypot(pa.x - pb.x, pa.y - pb.y);
@@ -320,11 +320,11 @@ public class PanoramaRenderer {
                     // samples are stored ×100, so 123456 becomes 1234.56. The raw value is kept in
                     // elevation.
                     double e = (elev[si] <= -999900) ? 0.0 : (elev[si] / 100.0);
-                    FileNames.Vector3d cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, e);
-                    pts.get(n).x = cart.x;
-                    pts.get(n).y = cart.y;
-                    pts.get(n).z = cart.z;
-                    pts.get(n).elevation = elev[si];
+                    FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, e);
+                    pts.get(n).x = cart.first;
+                    pts.get(n).y = cart.second;
+                    pts.get(n).z = cart.third;
+                    pts.get(n).value = elev[si];
                     ++n;
                 }
             }
@@ -369,16 +369,16 @@ public class PanoramaRenderer {
                 double sx = ix + 0.5/256.0 + (1.0 * col * blockSize) / 256;
                 double sy = iy - 0.5/256.0 + (1.0 * row * blockSize) / 256;
                 FileNames.LatLon ll = FileNames.tileToLatLon(sx, sy, 10);
-                FileNames.Vector3d cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, maxElev);
-                pts.get(n).x = cart.x;
-                pts.get(n).y = cart.y;
-                pts.get(n).z = cart.z;
+                FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, maxElev);
+                pts.get(n).x = cart.first;
+                pts.get(n).y = cart.second;
+                pts.get(n).z = cart.third;
                 // A vertex is flagged NODATA when at least half its block is missing, e.g. 8 of 16
                 // samples for s = 4.
                 if (hits >= blockSize * blockSize / 2)
-                    pts.get(n).elevation = -999900;
+                    pts.get(n).value = -999900;
                 else
-                    pts.get(n).elevation = (int)(maxElev * 100.0);
+                    pts.get(n).value = (int)(maxElev * 100.0);
                 ++n;
                 si += blockSize;
             }
@@ -389,11 +389,11 @@ public class PanoramaRenderer {
             double sx = ix + 0.5/256.0 + 1.0;
             double sy = iy - 0.5/256.0 + (1.0 * row * blockSize) / 256;
             FileNames.LatLon ll = FileNames.tileToLatLon(sx, sy, 10);
-            FileNames.Vector3d cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev);
-            pts.get(n).x = cart.x;
-            pts.get(n).y = cart.y;
-            pts.get(n).z = cart.z;
-            pts.get(n).elevation = elev[row * blockSize * 257 + 257 - 1];
+            FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev);
+            pts.get(n).x = cart.first;
+            pts.get(n).y = cart.second;
+            pts.get(n).z = cart.third;
+            pts.get(n).value = elev[row * blockSize * 257 + 257 - 1];
             ++n;
         }
         // Last grid row
@@ -404,11 +404,11 @@ public class PanoramaRenderer {
             double sx = ix + 0.5/256.0 + (1.0 * col * blockSize) / 256;
             double sy = iy - 0.5/256.0 + 1.0;
             FileNames.LatLon ll = FileNames.tileToLatLon(sx, sy, 10);
-            FileNames.Vector3d cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev);
-            pts.get(n).x = cart.x;
-            pts.get(n).y = cart.y;
-            pts.get(n).z = cart.z;
-            pts.get(n).elevation = elev[si];
+            FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev);
+            pts.get(n).x = cart.first;
+            pts.get(n).y = cart.second;
+            pts.get(n).z = cart.third;
+            pts.get(n).value = elev[si];
             ++n;
             si += blockSize;
         }
@@ -418,11 +418,11 @@ public class PanoramaRenderer {
         double sx = ix + 0.5/256.0 + 1.0;
         double sy = iy - 0.5/256.0 + 1.0;
         FileNames.LatLon ll = FileNames.tileToLatLon(sx, sy, 10);
-        FileNames.Vector3d cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev2);
-        pts.get(n).x = cart.x;
-        pts.get(n).y = cart.y;
-        pts.get(n).z = cart.z;
-        pts.get(n).elevation = elev[elev.length - 1];
+        FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev2);
+        pts.get(n).x = cart.first;
+        pts.get(n).y = cart.second;
+        pts.get(n).z = cart.third;
+        pts.get(n).value = elev[elev.length - 1];
         // n + 1 counts the corner just written.
         return n + 1;
     }
@@ -869,15 +869,15 @@ public class PanoramaRenderer {
                                 continue;
                             }
                             double markAlt = app.overlayManager.places.get(markIndex).altitude;
-                            FileNames.Vector3d markPos = astroCalc.geodeticToEnuCurved(
+                            FileNames.DoubleTriple markPos = astroCalc.geodeticToEnuCurved(
                                     app.overlayManager.places
                                             .get(markIndex).lat, app.overlayManager.places
                                             .get(markIndex).lon, markAlt);
 
-                            target.x = markPos.x;
-                            target.y = markPos.y;
-                            target.z = markPos.z;
-                            target.elevation = 0;
+                            target.x = markPos.first;
+                            target.y = markPos.second;
+                            target.z = markPos.third;
+                            target.value = 0;
 
                             ProjectedVertex screenTargetMark = sphereRenderer.projectVertex(target);
 
@@ -902,13 +902,13 @@ public class PanoramaRenderer {
 
                         if (wpIndex >= 0 && wpIndex < app.waypointStore.waypoints.size()) {
                             double wpAlt = app.waypointStore.waypoints.get(wpIndex).altitude;
-                            FileNames.Vector3d wpPos = astroCalc.geodeticToEnuCurved(
+                            FileNames.DoubleTriple wpPos = astroCalc.geodeticToEnuCurved(
                                     app.waypointStore.waypoints.get(wpIndex).lat, app.waypointStore.waypoints.get(wpIndex).lon, wpAlt);
 
-                            target.x = wpPos.x;
-                            target.y = wpPos.y;
-                            target.z = wpPos.z;
-                            target.elevation = 0;
+                            target.x = wpPos.first;
+                            target.y = wpPos.second;
+                            target.z = wpPos.third;
+                            target.value = 0;
 
                             ProjectedVertex screenTargetWp = sphereRenderer.projectVertex(target);
 
@@ -999,8 +999,8 @@ public class PanoramaRenderer {
         if (viewSettings.name.equals("")) {
             int coordinateFormat = app.settings.coordinateFormat;
             if (coordinateFormat == 0) {
-                FileNames.Dms lat = FileNames.toDms(viewSettings.position.x);
-                FileNames.Dms lon = FileNames.toDms(viewSettings.position.y);
+                FileNames.DmsSeconds lat = FileNames.toDms(viewSettings.position.x);
+                FileNames.DmsSeconds lon = FileNames.toDms(viewSettings.position.y);
 
                 infoLines.add("緯　　度\t" + String.format(Locale.US, "%d", lat.degrees) + "°"
                     +
@@ -1013,8 +1013,8 @@ public class PanoramaRenderer {
                     +
                     String.format(Locale.US, "%02d", lon.seconds) + "\"");
             } else if (coordinateFormat == 1) {
-                FileNames.DegreeMinute lat = FileNames.toDegreeDecimal(viewSettings.position.x);
-                FileNames.DegreeMinute lon = FileNames.toDegreeDecimal(viewSettings.position.y);
+                FileNames.DecimalCoord lat = FileNames.toDegreeDecimal(viewSettings.position.x);
+                FileNames.DecimalCoord lon = FileNames.toDegreeDecimal(viewSettings.position.y);
 
                 infoLines.add("緯　　度\t" + String.format(Locale.US, "%d", lat.degrees) + "°"
                     +
@@ -1102,7 +1102,7 @@ public class PanoramaRenderer {
                 @Override
                 public void onResult(Double elevationMeters) {
                     // position.z is the looked-up ground height plus obsHeight.
-                    viewSettings = new PanoramaData(false, "", name, "", new FileNames.Triple3(latDeg, lonDeg, elevationMeters.doubleValue() + obsHeight + 0.0),
+                    viewSettings = new PanoramaData(false, "", name, "", new FileNames.ValueTriple(latDeg, lonDeg, elevationMeters.doubleValue() + obsHeight + 0.0),
                             obsHeight, headingDeg, 0.0, 0.0, fovDeg, fov1, 1.0,
                             distanceM, false, new Date().getTime(), exagg, fromMap, astroEnabled, astroTrail,
                             trailDuration, trailGap, observationTime.getTime());
@@ -1112,7 +1112,7 @@ public class PanoramaRenderer {
                 }
             });
         } else {
-            viewSettings = new PanoramaData(false, "", name, "", new FileNames.Triple3(latDeg, lonDeg, groundAlt + obsHeight),
+            viewSettings = new PanoramaData(false, "", name, "", new FileNames.ValueTriple(latDeg, lonDeg, groundAlt + obsHeight),
                     obsHeight, headingDeg, 0.0, 0.0, fovDeg, delta, 1.0,
                     distanceM, false, new Date().getTime(), exagg, fromMap, astroEnabled, astroTrail,
                     trailDuration, trailGap, observationTime.getTime());
@@ -1241,7 +1241,7 @@ public class PanoramaRenderer {
             @Override
             public void run() {
                 while (true) {
-                    OverlayManager overlay = app.overlayManager;
+                    NameDatabase overlay = app.overlayManager;
                     if (!overlay.active || overlay.worldLoaded) {
                         break;
                     }
@@ -1261,7 +1261,7 @@ public class PanoramaRenderer {
      * fits is false when the measured box overlaps any box already in labelBoxes. The box is
      * returned either way.
      */
-    FileNames.RectFlag findFreeLabelRect(Paint paint,
+    FileNames.RectResult findFreeLabelRect(Paint paint,
                                 String label, int screenX, int topY) {
         RectF bounds = textRenderer.measureBounds(label, new PointF(screenX, topY), paint);
         boolean overlap = false;
@@ -1274,7 +1274,7 @@ public class PanoramaRenderer {
             }
         }
 
-        return new FileNames.RectFlag(!overlap, bounds);
+        return new FileNames.RectResult(!overlap, bounds);
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class PanoramaRenderer {
      * Valid ranges: altitude ≥ 0, distance 1000 to 350000 m, scale 1.0 to 10.0. Every failing
      * check overwrites msg, so only the last failing check's text is returned.
      */
-    FileNames.StringFlag validateSettings(double altitude, double distance, double scale) {
+    FileNames.StringResult validateSettings(double altitude, double distance, double scale) {
         boolean valid = true;
         String msg = "";
         if (altitude < 0) {
@@ -1435,7 +1435,7 @@ public class PanoramaRenderer {
             valid = false;
             msg = "高さ強調は4倍以内に設定してください。";
         }
-        return new FileNames.StringFlag(valid, msg);
+        return new FileNames.StringResult(valid, msg);
     }
 
     /**
@@ -1724,7 +1724,7 @@ public class PanoramaRenderer {
                 if (!day.equals(today)) {
                     label = day + " " + label;
                 }
-                FileNames.TextSize textSize = FileNames.measureText(paint, label, smallSize);
+                FileNames.Bounds textSize = FileNames.measureText(paint, label, smallSize);
                 paint.setTypeface(plainFace);
                 paint.setTextSize(smallSize);
                 paint.setColor(sunTextColor);
@@ -1736,7 +1736,7 @@ public class PanoramaRenderer {
             }
         }
         Path leaderPath = new Path();
-        FileNames.TextSize sunLabelSize = FileNames.measureText(paint, "太陽", titleSize);
+        FileNames.Bounds sunLabelSize = FileNames.measureText(paint, "太陽", titleSize);
         if (!astroTrail) {
             leaderDy = Math.abs(leaderDy);
             // Without trails the leader rises leaderDy (30 dp) from the body. A body below the
@@ -1845,7 +1845,7 @@ public class PanoramaRenderer {
                     label = day + " " + label;
                 }
                 String text = "[" + String.format(Locale.US, "%.0f", moonTrail.get(i).phase) + "] " + label;
-                FileNames.TextSize textSize = FileNames.measureText(paint, text, smallSize);
+                FileNames.Bounds textSize = FileNames.measureText(paint, text, smallSize);
                 paint.setColor(moonTextColor);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setStrokeWidth(0.0F);
@@ -1881,7 +1881,7 @@ public class PanoramaRenderer {
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(leaderPath, paint);
             String label = "月 [" + String.format(Locale.US, "%.0f", moonPhase) + "]";
-            FileNames.TextSize moonLabelSize = FileNames.measureText(paint, "太陽", titleSize);
+            FileNames.Bounds moonLabelSize = FileNames.measureText(paint, "太陽", titleSize);
             paint.setTypeface(boldFace);
             paint.setTextSize(titleSize);
             paint.setTextAlign(Paint.Align.LEFT);
@@ -1968,7 +1968,7 @@ public class PanoramaRenderer {
         float lineWidth = density * 0.5F;
         paint.setStrokeWidth(lineWidth);
         ArrayList<DepthIndex> order = new ArrayList<>();
-        ArrayList<IconPlacement> icons = new ArrayList<>();
+        ArrayList<RectWithIndex> icons = new ArrayList<>();
         Bitmap pinBitmap = app.iconCache.getBitmap(901001);
         labelBoxes.clear();
         order.clear();
@@ -2060,21 +2060,21 @@ public class PanoramaRenderer {
                 if (kind == 1 && pinBitmap != null) {
                     labelTop += pinBitmap.getHeight();
                 }
-                FileNames.RectFlag slot = findFreeLabelRect(paint, label, x, labelTop);
-                boolean fits = slot.fits;
-                RectF bounds = slot.bounds;
+                FileNames.RectResult slot = findFreeLabelRect(paint, label, x, labelTop);
+                boolean fits = slot.success;
+                RectF bounds = slot.rect;
                 if (fits) {
                     labelBoxes.add(new TileRect(markerIndex, item, new RectF(bounds)));
                     // The selected marker's slot is reserved in labelBoxes but not drawn here;
                     // drawSelectedLabel draws it.
                     if (selectedMarker != markerIndex) {
                         if (kind == 1 && pinBitmap != null) {
-                            icons.add(new IconPlacement(FileNames.makeRectF(bounds.left, bounds.top - bounds.width(), bounds.width(), bounds.width()),
-                                    waypoints.get(item).iconId));
+                            icons.add(new RectWithIndex(FileNames.makeRectF(bounds.left, bounds.top - bounds.width(), bounds.width(), bounds.width()),
+                                    waypoints.get(item).icon));
                         }
                         textRenderer.drawText(canvas, label, new PointF(fx, labelTop), paint, true);
                         path.moveTo(fx, y);
-                        path.lineTo(fx, slot.bounds.bottom);
+                        path.lineTo(fx, slot.rect.bottom);
                         if (kind == 1) {
                             paint.setColor(waypointColor);
                         } else {
@@ -2142,17 +2142,17 @@ public class PanoramaRenderer {
                 if (kind == 1 && pinBitmap != null) {
                     labelTop += pinBitmap.getHeight();
                 }
-                FileNames.RectFlag nearSlot = findFreeLabelRect(paint, label, x, labelTop);
+                FileNames.RectResult nearSlot = findFreeLabelRect(paint, label, x, labelTop);
                 // The preferred slot ends the label's height plus 20 dp above farTop. If it
                 // collides, the fixed top slot is tried; with neither free, the marker stays
                 // hidden.
-                FileNames.RectFlag farSlot = findFreeLabelRect(paint, label, x, farTop - (int) (nearSlot.bounds.height() + 20.0F * density));
-                boolean fits = farSlot.fits;
-                RectF bounds = new RectF(farSlot.bounds);
+                FileNames.RectResult farSlot = findFreeLabelRect(paint, label, x, farTop - (int) (nearSlot.rect.height() + 20.0F * density));
+                boolean fits = farSlot.success;
+                RectF bounds = new RectF(farSlot.rect);
                 if (!fits) {
-                    boolean nearFits = nearSlot.fits;
+                    boolean nearFits = nearSlot.success;
                     if (nearFits) {
-                        bounds = new RectF(nearSlot.bounds);
+                        bounds = new RectF(nearSlot.rect);
                         fits = nearFits;
                     }
                 }
@@ -2160,8 +2160,8 @@ public class PanoramaRenderer {
                     labelBoxes.add(new TileRect(markerIndex, item, new RectF(bounds)));
                     if (selectedMarker != markerIndex) {
                         if (kind == 1 && pinBitmap != null) {
-                            icons.add(new IconPlacement(FileNames.makeRectF(bounds.left, bounds.top - bounds.width(), bounds.width(), bounds.width()),
-                                    waypoints.get(item).iconId));
+                            icons.add(new RectWithIndex(FileNames.makeRectF(bounds.left, bounds.top - bounds.width(), bounds.width(), bounds.width()),
+                                    waypoints.get(item).icon));
                         }
                         textRenderer.drawText(canvas, label, new PointF(fx, bounds.top), paint, true);
                         path.moveTo(fx, y);
@@ -2184,11 +2184,11 @@ public class PanoramaRenderer {
         }
         // Icons are drawn after all labels, so they lie on top. Icon 903001 is skipped.
         for (int i = 0; i < icons.size(); i++) {
-            if (icons.get(i).iconId != 903001) {
-                Bitmap icon = app.iconCache.getBitmap(icons.get(i).iconId);
+            if (icons.get(i).index != 903001) {
+                Bitmap icon = app.iconCache.getBitmap(icons.get(i).index);
                 if (icon != null) {
                     canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()),
-                            icons.get(i).rect, paint);
+                            icons.get(i).bounds, paint);
                 }
             }
         }
@@ -2259,8 +2259,8 @@ public class PanoramaRenderer {
             bitmap = null;
         } else if (kind == 1) {
             label = waypoints.get(item).name;
-            if (waypoints.get(item).iconId != 903001) {
-                bitmap = app.iconCache.getBitmap(waypoints.get(item).iconId);
+            if (waypoints.get(item).icon != 903001) {
+                bitmap = app.iconCache.getBitmap(waypoints.get(item).icon);
             } else {
                 bitmap = null;
             }
@@ -2360,8 +2360,8 @@ public class PanoramaRenderer {
         double heading = viewSettings.heading;
         double fov = viewSettings.horizontalFov;
         double leftDeg = heading - fov / 2.0;
-        int deg = FileNames.wholeDegree(leftDeg);
-        int lastDeg = FileNames.wholeDegree(heading + fov / 2.0);
+        int deg = FileNames.truncateWithEpsilon(leftDeg);
+        int lastDeg = FileNames.truncateWithEpsilon(heading + fov / 2.0);
         for (; deg <= lastDeg; deg++) {
             float x = (float) ((deg - leftDeg) * pixelsPerDeg - offsetX);
             float top = 5.0F * density;
@@ -2382,7 +2382,7 @@ public class PanoramaRenderer {
                 paint.setColor(textColor);
                 paint.setStrokeWidth(0.0F);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                FileNames.TextSize size = FileNames.measureText(paint, text, textSize);
+                FileNames.Bounds size = FileNames.measureText(paint, text, textSize);
                 canvas.drawText(text, x - size.width / 2.0F, top + textSize + size.height, paint);
             } else {
                 path.lineTo(x, top + 10.0F * density);
@@ -2536,7 +2536,7 @@ public class PanoramaRenderer {
      * and longitude. The returned LatLon carries azimuth in lat and altitude in lon.
      */
     void updateAstroTimes() {
-        AstroCalculator calc = new AstroCalculator();
+        SunMoonCalculator calc = new SunMoonCalculator();
         Locale locale = Locale.US;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"), locale);
         cal.setTime(observationTime);
@@ -2599,7 +2599,7 @@ public class PanoramaRenderer {
             int tx = (int) fineX;
             int ty = (int) fineY;
             if (!map.hasTile(tx, ty, 14)) {
-                app.demMap.loadTile(tx, ty, 14, null, null, null, null);
+                app.demMap.fetchTile(tx, ty, 14, null, null, null, null);
             }
         }
         FileNames.LatLon tile = FileNames.latLonToTile(lat, lon, 10);
@@ -2610,7 +2610,7 @@ public class PanoramaRenderer {
             int tx = (int) tileX;
             int ty = (int) tileY;
             if (!map.hasTile(tx, ty, 10)) {
-                app.demMap.loadTile(tx, ty, 10, null, null, null, null);
+                app.demMap.fetchTile(tx, ty, 10, null, null, null, null);
             }
         }
         // The offset is one sampling step in tile units: 1/256 for blockSize 1, 1/4 for 64.
@@ -2623,7 +2623,7 @@ public class PanoramaRenderer {
             int tx = (int) eastX;
             int ty = (int) eastY;
             if (!map.hasTile(tx, ty, 10)) {
-                app.demMap.loadTile(tx, ty, 10, null, null, null, null);
+                app.demMap.fetchTile(tx, ty, 10, null, null, null, null);
             }
         }
         double belowX = tile.lat;
@@ -2633,7 +2633,7 @@ public class PanoramaRenderer {
             int tx = (int) belowX;
             int ty = (int) belowY;
             if (!map.hasTile(tx, ty, 10)) {
-                app.demMap.loadTile(tx, ty, 10, null, null, null, null);
+                app.demMap.fetchTile(tx, ty, 10, null, null, null, null);
             }
         }
         double cornerBase = tile.lat;
@@ -2645,7 +2645,7 @@ public class PanoramaRenderer {
             int tx = (int) cornerX;
             int ty = (int) cornerY;
             if (!map.hasTile(tx, ty, 10)) {
-                app.demMap.loadTile(tx, ty, 10, null, null, null, null);
+                app.demMap.fetchTile(tx, ty, 10, null, null, null, null);
             }
         }
         if (callback != null) {
@@ -2747,12 +2747,12 @@ public class PanoramaRenderer {
                     ValueProvider<Boolean> isCancelled = new ValueProvider<Boolean>() {
                         @Override
                         public Boolean get() {
-                            // Passed to loadTile so the loader can query the cancel flag after the
+                            // Passed to fetchTile so the loader can query the cancel flag after the
                             // request is issued.
                             return cancelled;
                         }
                     };
-                    app.demMap.loadTile(candidateBlocks.get(i).first, candidateBlocks.get(i).second, 10, onRequest, onDone, null, isCancelled);
+                    app.demMap.fetchTile(candidateBlocks.get(i).first, candidateBlocks.get(i).second, 10, onRequest, onDone, null, isCancelled);
                 }
             }
             if (onLoaded != null) {

@@ -68,7 +68,7 @@ public class PanoramaStore {
 		return selection;
 	}
 
-	ArrayList<SearchResult> search(String query, BoundsFilter boundsFilter)
+	ArrayList<SearchResult> search(String query, SearchBounds boundsFilter)
 	{
 		ArrayList<Integer> selection = new ArrayList<Integer>();
 		ArrayList<SearchResult> matches = new ArrayList<SearchResult>();
@@ -103,7 +103,7 @@ public class PanoramaStore {
 		{
 			for (int i = 0; i < selection.size(); ++i)
 			{
-				matches.add(new SearchResult(entries.get(selection.get(i)).name, entries.get(selection.get(i)).memo, 9, entries.get(selection.get(i)).position.x, entries.get(selection.get(i)).position.y, entries.get(selection.get(i)).position.z, selection.get(i), -1, GeoUtils.prefectureIndex(entries.get(selection.get(i)).memo), 0.0));
+				matches.add(new SearchResult(entries.get(selection.get(i)).name, entries.get(selection.get(i)).memo, 9, entries.get(selection.get(i)).position.x, entries.get(selection.get(i)).position.y, entries.get(selection.get(i)).position.z, selection.get(i), -1, FileNames.prefectureIndex(entries.get(selection.get(i)).memo), 0.0));
 			}
 		}
 
@@ -115,7 +115,7 @@ public class PanoramaStore {
 
 	boolean fileExists(String fileName)
 	{
-		File f = GeoUtils.getFilesFile(dataFolder, fileName);
+		File f = FileNames.getFilesFile(dataFolder, fileName);
 		if (f.exists()) return true;
 		return false;
 	}
@@ -132,17 +132,17 @@ public class PanoramaStore {
 		return false;
 	}
 
-	GeoUtils.IntFlag importJson(String jsonFile)
+	FileNames.IntResult importJson(String jsonFile)
 	{
 		String json;
 		int numImported = 0;
 		try
 		{
-			json = GeoUtils.readFileText(jsonFile);
+			json = FileNames.readFileText(jsonFile);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			return new GeoUtils.IntFlag(false, 0);
+			return new FileNames.IntResult(false, 0);
 		}
 
 		try
@@ -188,7 +188,7 @@ public class PanoramaStore {
 				
 				// Imported entries get an empty fileName and are marked new; no panorama file is
 				// written for them.
-				PanoramaData imported = new PanoramaData(false, "", testName, memo, new GeoUtils.Triple3(latitude, longitude, altitude), ground, 0, 0, 0, 360, 90, 1, distance, false, timeDate.getTime(), magnitude, (waypoint == 1) ? true : false, (astro == 1) ? true : false, (trail == 1) ? true : false, trailduration, trailgap, astroDate.getTime());
+				PanoramaData imported = new PanoramaData(false, "", testName, memo, new FileNames.ValueTriple(latitude, longitude, altitude), ground, 0, 0, 0, 360, 90, 1, distance, false, timeDate.getTime(), magnitude, (waypoint == 1) ? true : false, (astro == 1) ? true : false, (trail == 1) ? true : false, trailduration, trailgap, astroDate.getTime());
 				entries.add(imported);
 				// The index is saved after every entry, so entries imported before a later failure
 				// stay in both the list and the file even though the call reports false with zero
@@ -200,13 +200,13 @@ public class PanoramaStore {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			return new GeoUtils.IntFlag(false, 0);
+			return new FileNames.IntResult(false, 0);
 
 		}
-		return new GeoUtils.IntFlag(true, numImported);
+		return new FileNames.IntResult(true, numImported);
 	}
 	
-	GeoUtils.StringFlag exportJson(String jsonFile, ArrayList<Integer> entryIndexes)
+	FileNames.StringResult exportJson(String jsonFile, ArrayList<Integer> entryIndexes)
 	{
 		// UTC times in the first DATE_FORMATS pattern, so parseDate can read exported files back.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -221,7 +221,7 @@ public class PanoramaStore {
 			output = new FileOutputStream(jsonFile);
 		} catch (Exception e)
 		{
-			return new GeoUtils.StringFlag(false, "");
+			return new FileNames.StringResult(false, "");
 		}
 
 		try
@@ -271,9 +271,9 @@ public class PanoramaStore {
 			bw.close();
 		} catch (Exception e)
 		{
-			return new GeoUtils.StringFlag(false, "");
+			return new FileNames.StringResult(false, "");
 		}
-		return new GeoUtils.StringFlag(true, jsonFile);
+		return new FileNames.StringResult(true, jsonFile);
 	
 	}
 
@@ -283,7 +283,7 @@ public class PanoramaStore {
 
 		if (entryIndex < 0 || entryIndex >= entries.size()) return bitmap;
 		
-		File f = GeoUtils.getFilesFile(dataFolder, entries.get(entryIndex).fileName);
+		File f = FileNames.getFilesFile(dataFolder, entries.get(entryIndex).fileName);
 		FileInputStream fis;
 
 		try
@@ -353,33 +353,33 @@ public class PanoramaStore {
 							l.level = dis.readInt();
 							v.style.x = dis.readDouble();
 							v.style.y = dis.readDouble();
-							v.style.z = dis.readDouble();
+							v.style.depth = dis.readDouble();
 							v.style.w = dis.readDouble();
-							v.style.zone = dis.readInt();
+							v.style.value = dis.readInt();
 							v.visible = dis.readBoolean();
 							// Bounds are stored as left, top, width, height. Java evaluates the
 							// four readFloat calls left to right, so they arrive in the same order
 							// savePanorama wrote them.
-							v.bounds = GeoUtils.makeRectF(dis.readFloat(), dis.readFloat(), dis.readFloat(), dis.readFloat());
+							v.bounds = FileNames.makeRectF(dis.readFloat(), dis.readFloat(), dis.readFloat(), dis.readFloat());
 							landmarks.add(l);
 							v.index = landmarks.size() - 1;
 							break;
 						case 1:
-							w.title = dis.readUTF();
-							w.note = dis.readUTF();
-							w.kind = dis.readUTF();
+							w.name = dis.readUTF();
+							w.reading = dis.readUTF();
+							w.memo = dis.readUTF();
 							w.latitude = dis.readDouble();
 							w.longitude = dis.readDouble();
 							w.altitude = dis.readDouble();
-							w.timestamp = dis.readLong();
-							w.order = dis.readInt();
+							w.time = dis.readLong();
+							w.icon = dis.readInt();
 							v.style.x = dis.readDouble();
 							v.style.y = dis.readDouble();
-							v.style.z = dis.readDouble();
+							v.style.depth = dis.readDouble();
 							v.style.w = dis.readDouble();
-							v.style.zone = dis.readInt();
+							v.style.value = dis.readInt();
 							v.visible = dis.readBoolean();
-							v.bounds = GeoUtils.makeRectF(dis.readFloat(), dis.readFloat(), dis.readFloat(), dis.readFloat());
+							v.bounds = FileNames.makeRectF(dis.readFloat(), dis.readFloat(), dis.readFloat(), dis.readFloat());
 							celestials.add(w);
 							v.index = celestials.size() - 1;
 							break;
@@ -410,7 +410,7 @@ public class PanoramaStore {
 
 	void loadIndex()
 	{
-		File dataFile = GeoUtils.getFilesFile(dataFolder, "PanoramaData.dat");
+		File dataFile = FileNames.getFilesFile(dataFolder, "PanoramaData.dat");
 		FileInputStream dfIn;
 		try
 		{
@@ -434,7 +434,7 @@ public class PanoramaStore {
 				int size = dfDis.readInt();
 				for (int i = 0; i < size; ++i)
 				{
-					PanoramaData d = new PanoramaData(false, "", "", "", new GeoUtils.Triple3(0.0, 0.0, 0.0), 0, 0, 0, 0, 360, 90, 1.0, 300000, false, 0, 1.0, false, false, false, 43200, 3600, 0);
+					PanoramaData d = new PanoramaData(false, "", "", "", new FileNames.ValueTriple(0.0, 0.0, 0.0), 0, 0, 0, 0, 360, 90, 1.0, 300000, false, 0, 1.0, false, false, false, 43200, 3600, 0);
 					d.fileName = dfDis.readUTF();
 					d.name = dfDis.readUTF();
 					d.memo = dfDis.readUTF();
@@ -503,7 +503,7 @@ public class PanoramaStore {
 
 	// ---------------------------------------------------------------------------------------------
 
-	void applyFilter(ArrayList<SearchResult> searchResults, BoundsFilter searchFilter)
+	void applyFilter(ArrayList<SearchResult> searchResults, SearchBounds searchFilter)
 	{
 		if (searchFilter.enabled)
 		{
@@ -511,11 +511,11 @@ public class PanoramaStore {
 			for (int i = searchResults.size() - 1; i >= 0; --i)
 			{
 				// Results with a latitude below -90 are never filtered out, whatever the bounds.
-				if (searchResults.get(i).latitude >= -90
-						&& (searchResults.get(i).latitude < searchFilter.minLat
-						|| searchResults.get(i).latitude > searchFilter.maxLat
-						|| searchResults.get(i).longitude < searchFilter.minLon
-						|| searchResults.get(i).longitude > searchFilter.maxLon))
+				if (searchResults.get(i).lat >= -90
+						&& (searchResults.get(i).lat < searchFilter.minLat
+						|| searchResults.get(i).lat > searchFilter.maxLat
+						|| searchResults.get(i).lon < searchFilter.minLon
+						|| searchResults.get(i).lon > searchFilter.maxLon))
 				{
 					searchResults.remove(i);
 				}
@@ -540,7 +540,7 @@ public class PanoramaStore {
 
 	boolean deleteEntryFile(String fileName)
 	{
-		File f = GeoUtils.getFilesFile(dataFolder, fileName);
+		File f = FileNames.getFilesFile(dataFolder, fileName);
 		if (f.exists())
 		{
 			// The listener is told about the file whenever it existed, and the result reports only
@@ -573,8 +573,8 @@ public class PanoramaStore {
 		// file.
 		String fileName = df.format(new Date()) + ".dat";
 
-		GeoUtils.ensureFilesDir(dataFolder);
-		File dataFile = GeoUtils.getFilesFile(dataFolder, fileName);
+		FileNames.ensureFilesDir(dataFolder);
+		File dataFile = FileNames.getFilesFile(dataFolder, fileName);
 		FileOutputStream fos;
 		try
 		{
@@ -622,9 +622,9 @@ public class PanoramaStore {
 					dos.writeInt(app.overlayManager.pi.get(base).level);
 					dos.writeDouble(viewSnapshots.get(i).style.x);
 					dos.writeDouble(viewSnapshots.get(i).style.y);
-					dos.writeDouble(viewSnapshots.get(i).style.z);
+					dos.writeDouble(viewSnapshots.get(i).style.depth);
 					dos.writeDouble(viewSnapshots.get(i).style.w);
-					dos.writeInt(viewSnapshots.get(i).style.zone);
+					dos.writeInt(viewSnapshots.get(i).style.value);
 					dos.writeBoolean(viewSnapshots.get(i).visible);
 					dos.writeFloat(viewSnapshots.get(i).bounds.left);
 					dos.writeFloat(viewSnapshots.get(i).bounds.top);
@@ -646,9 +646,9 @@ public class PanoramaStore {
 					dos.writeInt(app.routeEditor.waypoints.get(base).order);
 					dos.writeDouble(viewSnapshots.get(i).style.x);
 					dos.writeDouble(viewSnapshots.get(i).style.y);
-					dos.writeDouble(viewSnapshots.get(i).style.z);
+					dos.writeDouble(viewSnapshots.get(i).style.depth);
 					dos.writeDouble(viewSnapshots.get(i).style.w);
-					dos.writeInt(viewSnapshots.get(i).style.zone);
+					dos.writeInt(viewSnapshots.get(i).style.value);
 					dos.writeBoolean(viewSnapshots.get(i).visible);
 					dos.writeFloat(viewSnapshots.get(i).bounds.left);
 					dos.writeFloat(viewSnapshots.get(i).bounds.top);
@@ -689,8 +689,8 @@ public class PanoramaStore {
 	
 	void saveIndex()
 	{
-		GeoUtils.ensureFilesDir(dataFolder);
-		File dataFile = GeoUtils.getFilesFile(dataFolder, "PanoramaData.dat");
+		FileNames.ensureFilesDir(dataFolder);
+		File dataFile = FileNames.getFilesFile(dataFolder, "PanoramaData.dat");
 		FileOutputStream dfOut;
 		try
 		{

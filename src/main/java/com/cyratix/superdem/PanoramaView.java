@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class PanoramaView extends View implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener
 {
-    private PanoramaViewListener listener = null;
+    private LocationObserver listener = null;
     SuperDemApplication app = null;
     float density = getResources().getDisplayMetrics().density;
     private Paint paint;
@@ -366,7 +366,7 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
                         return true;
                     }
                 }else if(1 == markerType){
-                    if(0 <= index && index < app.routeStore.routes.size()){
+                    if(0 <= index && index < app.routeStore.tracks.size()){
                         listener.onUpdate(0, index, app.renderer.markers.get(hitIndex).target.label);
                         return true;
                     }
@@ -450,7 +450,7 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
         }
     }
 
-    void setListener(PanoramaViewListener newListener) {
+    void setListener(LocationObserver newListener) {
         listener = newListener;
     }
 

@@ -52,7 +52,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	private PanoramaWidgetMoveTimeOnOff moveUpWidget = null;
 	private PanoramaWidgetMoveTimeOnOff moveDownWidget = null;
 	private TextView logoText = null;
-	private LongProgressDialog progressDialog = null;
+	private ProgressDialog progressDialog = null;
 	private UnitFormatter unitFormatter = UnitFormatter.create();
 	HeadingSensor sensors;
 	/**
@@ -223,7 +223,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// A savedIndex of -1 means this panorama has no saved slot yet. The name and
-					// memo dialog is shown, and onPanoramaDataEntered then saves it as new data.
+					// memo dialog is shown, and onChoice then saves it as new data.
 					if (app.notifier.savedIndex == -1) {
 						FragmentManager fm = getFragmentManager();
 						PanoramaDataPropDialog dlg = new PanoramaDataPropDialog();
@@ -563,7 +563,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		timeWidget.refreshTime();
 	}
 	@Override
-	public void onPanoramaDataEntered(int type, String name, String memo) {
+	public void onChoice(int type, String name, String memo) {
 		app.notifier.viewSettings.name = name;
 		app.notifier.viewSettings.memo = memo;
 		app.notifier.viewSettings.astroVisible = app.notifier.astroVisible;
@@ -613,7 +613,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		sensors.resumeListening();
 		this.topMenuBar = (MenuBar)findViewById(R.id.menubarPanorama);
 		this.topMenuBar.setTitle("パノラマ展望図");
-		this.topMenuBar.setListener(new SelectionListener5() {
+		this.topMenuBar.setListener(new MenuBarListener() {
 			@Override
 			public void onSelectionChanged(int type1, int type2) {
 				if (type2 == 0) {				// 前の画面へ
@@ -969,7 +969,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		menuType = 40;
 		bottomMenuBar.setType(40);
 		android.app.FragmentManager fm = getFragmentManager();
-		progressDialog = new LongProgressDialog();
+		progressDialog = new ProgressDialog();
 		progressDialog.title = "標高データの取得中";
 		progressDialog.showCancel = true;
 		progressDialog.show(fm, "L");

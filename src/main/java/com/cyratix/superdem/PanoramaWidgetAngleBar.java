@@ -109,7 +109,7 @@ public class PanoramaWidgetAngleBar extends View
         largeMetrics = FileNames.measureText(paint, "国", largeTextSize);
         // Height is the padding, the title line, a tick two small lines tall, one label line and
         // the bottom padding, all centred vertically.
-        float height = topPadding + largeMetrics.top + smallMetrics.top * 2 + smallMetrics.top + bottomPadding;
+        float height = topPadding + largeMetrics.height + smallMetrics.height * 2 + smallMetrics.height + bottomPadding;
         RectF rect = FileNames.makeRectF(0, getHeight()/2.0f - height/2.0f, getWidth(), height);
         return rect;
     }
@@ -151,12 +151,12 @@ public class PanoramaWidgetAngleBar extends View
         for (int i = startCount; i <= endCount; ++i)
         {
             float x = frameRect.left + (float) ((double) (i - startX) * scale);
-            float y = topPadding + largeMetrics.top + frameRect.top;
+            float y = topPadding + largeMetrics.height + frameRect.top;
             tickPath.moveTo(x, y);
             // Every 10th degree gets a label and a thicker stroke. Labels are folded into [0, 360)
             // with one correction: -10 shows as 350 and 370 as 10.
             if(i % 10 == 0) {
-                tickPath.lineTo(x, y + smallMetrics.top * 2);
+                tickPath.lineTo(x, y + smallMetrics.height * 2);
                 int j = (i < 0) ? i + 360 : i;
                 if(j >= 360){
                     j -= 360;
@@ -168,13 +168,13 @@ public class PanoramaWidgetAngleBar extends View
                 paint.setTextSize(smallTextSize);
                 paint.setColor(smallTextColor);
                 paint.setStrokeWidth(0.0f);
-                canvas.drawText(str, x - rect.left / 2.0f, y + smallMetrics.top * 2 + smallMetrics.top, paint);
+                canvas.drawText(str, x - rect.width / 2.0f, y + smallMetrics.height * 2 + smallMetrics.height, paint);
 
                 // Applies to the tick path drawn below.
                 paint.setStrokeWidth(1.5f * density);
             }else{
                 paint.setStrokeWidth(1.0f * density);
-                tickPath.lineTo(x,  y + smallMetrics.top * 2);
+                tickPath.lineTo(x,  y + smallMetrics.height * 2);
             }
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(lineColor);
@@ -192,7 +192,7 @@ public class PanoramaWidgetAngleBar extends View
         paint.setTextSize(smallTextSize);
         paint.setColor(largeTextColor);
         paint.setStrokeWidth(0.0f);
-        canvas.drawText(title, frameRect.left + frameRect.width()/2.0f - rect2.left/2.0f, frameRect.top + topPadding/2.0f + rect2.top, paint);
+        canvas.drawText(title, frameRect.left + frameRect.width()/2.0f - rect2.width/2.0f, frameRect.top + topPadding/2.0f + rect2.height, paint);
     }
 
 }

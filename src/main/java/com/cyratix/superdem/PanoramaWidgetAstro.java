@@ -34,7 +34,7 @@ public class PanoramaWidgetAstro extends FrameLayout
     }
 
     void onButtonClick(){
-        AppSettings.getInstance();
+        SettingsStore.getInstance();
         if(app.renderer != null){
             // Needs setListener() first; a null listener throws here.
             listener.onComplete();

@@ -34,10 +34,10 @@ public class PanoramaWidgetInfo extends View {
         float textHeight = 0.0f;
 
         for (int i = 0; i < this.lines.size(); i++) {
-            FileNames.TextSize lineTextSize = FileNames.measureText(this.paint, this.lines.get(i), textSize);
-            if (textWidth < lineTextSize.left)
-                textWidth = lineTextSize.left;
-            textHeight += lineTextSize.top + lineSpacing;
+            FileNames.Bounds lineTextSize = FileNames.measureText(this.paint, this.lines.get(i), textSize);
+            if (textWidth < lineTextSize.width)
+                textWidth = lineTextSize.width;
+            textHeight += lineTextSize.height + lineSpacing;
         }
 
         float measuredWidth = textWidth + 2 * paddingX;
@@ -83,9 +83,9 @@ public class PanoramaWidgetInfo extends View {
         // Each line is drawn at the top of its slot plus its own height, so the baseline sits at
         // the slot's bottom. Spacing must match measureContent or text overflows the box.
         for (int i = 0; i < this.lines.size(); i++) {
-            FileNames.TextSize thisSize = FileNames.measureText(paint, this.lines.get(i), textSize);
-            canvas.drawText(lines.get(i), paddingX, y + thisSize.top, paint);
-            y += thisSize.top + lineSpacing;
+            FileNames.Bounds thisSize = FileNames.measureText(paint, this.lines.get(i), textSize);
+            canvas.drawText(lines.get(i), paddingX, y + thisSize.height, paint);
+            y += thisSize.height + lineSpacing;
         }
     }
 

@@ -165,7 +165,7 @@ public class PaperPropDialogFragment extends DialogFragment {
                         // The action stores the new scale only when runIfAllowed runs it. On a
                         // false result the spinner moves back to the last accepted scale.
                         if (! app.featureGuard.runIfAllowed(getActivity(), false,
-                                new BooleanAction<Boolean>() {
+                                new ValueProvider<Boolean>() {
                                     @Override
                                     public Boolean get() {
                                         paperProps.scale = scaleValues[position];

@@ -8,7 +8,7 @@ import android.content.ClipboardManager;
  * Pastes the first clipboard item into the selected segment through startupTask.pasteValue, then
  * reports the result.
  */
-class PasteValueAction implements BooleanAction<Boolean> {
+class PasteValueAction implements ValueProvider<Boolean> {
     final ItemClickHandler handler;
     final ClipboardManager clipboard;
 

@@ -28,8 +28,8 @@ public class PdfManager {
     private int tileX = 0;
     private int tileY = 0;
     private int tileZoom = 0;
-    private geo.GeoPoint topLeft = new geo.GeoPoint(0,0);
-    private geo.GeoPoint bottomRight = new geo.GeoPoint(0, 0);
+    private FileNames.DoublePair topLeft = new FileNames.DoublePair(0,0);
+    private FileNames.DoublePair bottomRight = new FileNames.DoublePair(0, 0);
 
     private int mode = 0;
     private MenuBottomBar bottomBar = null;
@@ -63,32 +63,32 @@ public class PdfManager {
         settings.paper = aPaper;
         settings.orientation = aOrientation;
         settings.scale = aScale;
-        com.cyratix.superdem.PointPair tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
+        FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
         app.mapControl.setPaperBounds(topLeft,bottomRight);
     }
 
-    void loadOverlay(LongProgressDialog aDialog, ResultCallback<geo.ExportResult2> aCallback) {
+    void loadOverlay(ProgressDialog aDialog, ResultCallback<FileNames.StringResult> aCallback) {
         // Settings are saved before every export or render, so the last-used options persist even
         // if the export fails.
         saveSettings();
         renderer.exportJpeg(settings,aDialog, aCallback);
     }
 
-    void loadTrack(LongProgressDialog aDialog, ResultCallback<geo.ExportResult2> aCallback) {
+    void loadTrack(ProgressDialog aDialog, ResultCallback<FileNames.StringResult> aCallback) {
         saveSettings();
         renderer.exportPdf(settings,aDialog, aCallback);
     }
 
-    void renderPage(int aIndex, LongProgressDialog aDialog, ResultCallback<Bitmap> aCallback) {
+    void renderPage(int aIndex, ProgressDialog aDialog, ResultCallback<Bitmap> aCallback) {
         saveSettings();
         // Options are pushed before rendering so the page reflects the current settings.
         renderer.setOptions(settings);
         renderer.render(aIndex,aDialog,false,null,outputPath,aCallback);
     }
 
-    void renderPageWithBitmap(int aIndex, LongProgressDialog aDialog, Bitmap aBase, ResultCallback<Bitmap> aCallback) {
+    void renderPageWithBitmap(int aIndex, ProgressDialog aDialog, Bitmap aBase, ResultCallback<Bitmap> aCallback) {
         saveSettings();
         renderer.setOptions(settings);
         renderer.render(aIndex,aDialog,true, aBase,outputPath,aCallback);
@@ -187,7 +187,7 @@ public class PdfManager {
         // The caller's MapLayer object itself becomes the settings, so later edits here also
         // change the caller's object.
         settings = aSetting;
-        com.cyratix.superdem.PointPair tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale, settings.margin);
+        FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale, settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
         app.mapControl.setPaperBounds(topLeft,bottomRight);
@@ -281,7 +281,7 @@ public class PdfManager {
 
     void setCenter(LatLng aCenter) {
         settings.center = aCenter;
-        com.cyratix.superdem.PointPair tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
+        FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
         app.mapControl.setPaperBounds(topLeft,bottomRight);

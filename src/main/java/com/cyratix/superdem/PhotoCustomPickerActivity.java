@@ -117,7 +117,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         TextView itemButton1 = (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         itemButton1.setVisibility(View.INVISIBLE);
 
-        menuBottomBar.setListener(new MenuBottomBarListener() {
+        menuBottomBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int changeType, int itemNumber) {
                 if (itemNumber == 0) {  //選択完了
@@ -215,7 +215,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         photoPlayView.closeButton = (ImageButton)findViewById(R.id.photoplayviewClose);
         photoPlayView.compassView = (ImageView) findViewById(R.id.photoplayviewDirection);
         PhotoCustomPickerActivity activity = this;
-        photoPlayView.setListener(new PhotoPlayListener() {
+        photoPlayView.setListener(new SizeCallback() {
             @Override
             public void onSizeChanged(int changeType, int itemNumber) {
                 // itemNumber 3 here means prev/next, and changeType is used as the step, e.g. -1
@@ -315,7 +315,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         // キャンセル実行時のアクションの定義
         // キャンセルしてもメインスレッドからベクタを操作しないことですれ違いの問題は起きない。
         // 単にworkerThreadのループを中止させるだけ。
-        progressDialog.cancelTask = new BooleanAction<Boolean>() {
+        progressDialog.cancelTask = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 photoRepository.cancelled = true;
@@ -405,7 +405,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
      */
     void showPhoto(Bitmap bm, Date date, int tapPosX, double heading, int style) {
         photoPlayView.setStyle(3);
-        BooleanAction action = new BooleanAction<Boolean>() {
+        ValueProvider action = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 photoPlayView.clearBitmap(); // bitmapのメモリの解放

@@ -14,10 +14,10 @@ final class PhotoEntry{
     Date date;
     int count;
     double altitude;
-    PhotoLocator.LatLonPoint mode;
+    FileNames.ValueTriple mode;
     double heading;
 
-    public PhotoEntry(Uri uri, Date date, int count, double altitude, PhotoLocator.LatLonPoint mode, double heading){
+    public PhotoEntry(Uri uri, Date date, int count, double altitude, FileNames.ValueTriple mode, double heading){
         this.uri = uri;
         this.date = date;
         this.count = count;

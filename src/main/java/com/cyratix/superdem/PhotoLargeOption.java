@@ -1,6 +1,6 @@
 package com.cyratix.superdem;
 
-class PhotoLargeOption implements BooleanAction<Boolean> {
+class PhotoLargeOption implements ValueProvider<Boolean> {
 
     final PhotoSizeChooser chooser;
     final ResultCallback<Integer> callback;

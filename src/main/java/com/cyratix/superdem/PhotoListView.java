@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -50,7 +50,7 @@ public class PhotoListView {
      * Each entry holds a file path or content URI string plus a time in epoch ms, where 0 means no
      * time is known. Row tags and task indexes are positions in this list.
      */
-    ArrayList<NameTime> photoList = new ArrayList<>();
+    ArrayList<PhotoEntry2> photoList = new ArrayList<>();
 
     Context context = null;
     private SuperDemApplication app = null;
@@ -82,14 +82,14 @@ public class PhotoListView {
      * whose lastModified is within 10 s either side of date, or null. The returned time is the
      * requested date, not the file's time.
      */
-    public static NameTime findPhotoByDate(Context context, Date date) {
+    public static PhotoEntry2 findPhotoByDate(Context context, Date date) {
         final String[] projection = { MediaStore.Images.Media.DATA };
         final Cursor photoCursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, null);
 
         ArrayList<File> fileList = new ArrayList<>();
-        NameTime nearest = new NameTime("",0L);
+        PhotoEntry2 nearest = new PhotoEntry2("",0L);
         if (photoCursor != null) {
             final int dataColumn = photoCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             while (photoCursor.moveToNext()) {
@@ -106,7 +106,7 @@ public class PhotoListView {
             // With date at 12:00:00.000, files modified from 11:59:50.000 to 12:00:10.000
             // inclusive match.
             if (Math.abs(date.getTime() - lm) <= 10000) { // とりあえず前後10秒で
-                nearest.path = fileList.get(i).getAbsolutePath();
+                nearest.name = fileList.get(i).getAbsolutePath();
                 nearest.time = date.getTime();
                 return nearest;
             }
@@ -231,14 +231,14 @@ public class PhotoListView {
                 if (pFD != null){
                     FileDescriptor fd = pFD.getFileDescriptor();
 
-                    a exif = new a(fd);
-                    dateStr = exif.b("DateTime");
+                    ExifInterface exif = new ExifInterface(fd);
+                    dateStr = exif.getAttribute("DateTime");
                     // Tags are tried in this order, and the first non-null result wins.
                     if(dateStr == null){
-                        dateStr = exif.b("DateTimeDigitized");
+                        dateStr = exif.getAttribute("DateTimeDigitized");
                     }
                     if(dateStr == null){
-                        dateStr = exif.b("DateTimeOriginal");
+                        dateStr = exif.getAttribute("DateTimeOriginal");
                     }
                 }
             }catch (Exception e){ }
@@ -280,17 +280,17 @@ public class PhotoListView {
             if (pFD != null) {
                 FileDescriptor fd = pFD.getFileDescriptor();
 
-                a exif = new a(fd);
+                ExifInterface exif = new ExifInterface(fd);
 
-                String latStr = exif.b("GPSLatitude");
-                String lonStr = exif.b("GPSLongitude");
-                String latRef = exif.b("GPSLatitudeRef");
-                String lonRef = exif.b("GPSLongitudeRef");
+                String latStr = exif.getAttribute("GPSLatitude");
+                String lonStr = exif.getAttribute("GPSLongitude");
+                String latRef = exif.getAttribute("GPSLatitudeRef");
+                String lonRef = exif.getAttribute("GPSLongitudeRef");
                 double latitude = parseLatitude(latRef, latStr);
                 double longitude = parseLongitude(lonRef, lonStr);
 
-                String dirStr = exif.b("GPSImgDirection");
-                String refStr = exif.b("GPSImgDirectionRef");
+                String dirStr = exif.getAttribute("GPSImgDirection");
+                String refStr = exif.getAttribute("GPSImgDirectionRef");
 
                 SuperDemApplication app = (SuperDemApplication) activity.getApplication();
 
@@ -468,17 +468,17 @@ public class PhotoListView {
                 if (pFD != null) {
                     FileDescriptor fd = pFD.getFileDescriptor();
 
-                    a exif = new a(fd);
-                    orientation = exif.c("Orientation", 1);
+                    ExifInterface exif = new ExifInterface(fd);
+                    orientation = exif.getAttributeInt("Orientation", 1);
                     // Tags are tried in this order, and the first non-null result wins.
-                    dateStr = exif.b("DateTimeOriginal");
-                    if (dateStr == null) dateStr = exif.b("DateTime");
-                    if (dateStr == null) dateStr = exif.b("DateTimeDigitized");
+                    dateStr = exif.getAttribute("DateTimeOriginal");
+                    if (dateStr == null) dateStr = exif.getAttribute("DateTime");
+                    if (dateStr == null) dateStr = exif.getAttribute("DateTimeDigitized");
 
-                    final String latStr = exif.b("GPSLatitude");
-                    final String lonStr = exif.b("GPSLongitude");
-                    final String latRef = exif.b("GPSLatitudeRef");
-                    final String lonRef = exif.b("GPSLongitudeRef");
+                    final String latStr = exif.getAttribute("GPSLatitude");
+                    final String lonStr = exif.getAttribute("GPSLongitude");
+                    final String latRef = exif.getAttribute("GPSLatitudeRef");
+                    final String lonRef = exif.getAttribute("GPSLongitudeRef");
                     latitude = parseLatitude(latRef, latStr);
                     longitude = parseLongitude(lonRef, lonStr);
                 }
@@ -525,7 +525,7 @@ public class PhotoListView {
             bitmap = PhotoListView.rotateBitmap(bitmap, rotation);
         }
         // -9999 altitude marks no altitude.
-        LoadedPhoto photo = new LoadedPhoto(bitmap, date, orientation, bearing, new FileNames.LatLonPoint(latitude, longitude, -9999));
+        LoadedPhoto photo = new LoadedPhoto(bitmap, date, orientation, bearing, new FileNames.ValueTriple(latitude, longitude, -9999));
         return photo;
     }
 
@@ -550,16 +550,16 @@ public class PhotoListView {
                 if (pFD != null) {
                     FileDescriptor fd = pFD.getFileDescriptor();
 
-                    a exif = new a(fd);
-                    orientation = exif.c("Orientation", 1);
-                    dateStr = exif.b("DateTimeOriginal");
-                    if (dateStr == null) dateStr = exif.b("DateTime");
-                    if (dateStr == null) dateStr = exif.b("DateTimeDigitized");
+                    ExifInterface exif = new ExifInterface(fd);
+                    orientation = exif.getAttributeInt("Orientation", 1);
+                    dateStr = exif.getAttribute("DateTimeOriginal");
+                    if (dateStr == null) dateStr = exif.getAttribute("DateTime");
+                    if (dateStr == null) dateStr = exif.getAttribute("DateTimeDigitized");
 
-                    final String latStr = exif.b("GPSLatitude");
-                    final String lonStr = exif.b("GPSLongitude");
-                    final String latRef = exif.b("GPSLatitudeRef");
-                    final String lonRef = exif.b("GPSLongitudeRef");
+                    final String latStr = exif.getAttribute("GPSLatitude");
+                    final String lonStr = exif.getAttribute("GPSLongitude");
+                    final String latRef = exif.getAttribute("GPSLatitudeRef");
+                    final String lonRef = exif.getAttribute("GPSLongitudeRef");
                     latitude = parseLatitude(latRef, latStr);
                     longitude = parseLongitude(lonRef, lonStr);
                 }
@@ -590,7 +590,7 @@ public class PhotoListView {
             }
         }
 
-        LoadedPhoto photo = new LoadedPhoto(null, date, orientation, bearing, new FileNames.LatLonPoint(latitude, longitude, -9999));
+        LoadedPhoto photo = new LoadedPhoto(null, date, orientation, bearing, new FileNames.ValueTriple(latitude, longitude, -9999));
         return photo;
     }
 
@@ -708,7 +708,7 @@ public class PhotoListView {
         if (index < 0 || index >= photoList.size()) return false;
         currentIndex = index;
         final int sliderDirection = step < 0 ? 2 : 1;
-        final Uri uri = PhotoListView.toUri(context, photoList.get(index).path);
+        final Uri uri = PhotoListView.toUri(context, photoList.get(index).name);
 
         final Activity activity = (Activity)context;
         LoadedPhoto photo = PhotoListView.loadPhoto(activity, uri, -1);
@@ -724,7 +724,7 @@ public class PhotoListView {
         this.currentIndex = index;
         if (currentIndex < 0) currentIndex = 0;
         if (index < 0 || index >= photoList.size()) return;
-        Uri uri = PhotoListView.toUri(context, photoList.get(index).path);
+        Uri uri = PhotoListView.toUri(context, photoList.get(index).name);
         final Activity activity = (Activity)context;
         LoadedPhoto photo = PhotoListView.loadPhoto(activity, uri, -1);
         photoViewer.onBitmapReady(photo.bitmap, photo.date, 0, photo.bearing, 0);
@@ -742,7 +742,7 @@ public class PhotoListView {
      * Finds the newest image whose DATE_TAKEN lies in [date, date + 30 s] and returns its content
      * URI string with that time, or null. The time stays 0 if DATE_TAKEN does not parse.
      */
-    NameTime findPhotoNearDate(Activity activity, Date date) {
+    PhotoEntry2 findPhotoNearDate(Activity activity, Date date) {
         // from_columns = 検索結果の各カラム列の値から，さらに欲しいものを絞り込むための選択肢
         // selectionArgs = 検索条件のカラム列．この場合は 時刻 <= datetaken <= 時刻+30秒
 
@@ -766,7 +766,7 @@ public class PhotoListView {
                 orderStr);
 
         if (imageCursor != null && imageCursor.getCount() > 0) {
-            NameTime nearest = new NameTime("",0L);
+            PhotoEntry2 nearest = new PhotoEntry2("",0L);
             // Rows are sorted newest first, so the first row with both columns present is
             // returned.
             while (imageCursor.moveToNext()) {
@@ -783,7 +783,7 @@ public class PhotoListView {
                     final int id = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
                     if (id >= 0) {
                         final String uuid = imageCursor.getString(id);
-                        nearest.path = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uuid).toString();
+                        nearest.name = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uuid).toString();
                         imageCursor.close();
                         return nearest;
                     }
@@ -802,7 +802,7 @@ public class PhotoListView {
      */
     Uri getCurrentUri() {
         if (currentIndex < 0 || currentIndex >= photoList.size()) return null;
-        return PhotoListView.toUri(context, photoList.get(currentIndex).path);
+        return PhotoListView.toUri(context, photoList.get(currentIndex).name);
     }
 
     void findViews() {
@@ -830,11 +830,11 @@ public class PhotoListView {
             LinearLayout.LayoutParams tempLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             temp.setLayoutParams(tempLP);
 
-            final Uri uri = PhotoListView.toUri(context, photoList.get(i).path);
+            final Uri uri = PhotoListView.toUri(context, photoList.get(i).name);
             LoadedPhoto photo = PhotoListView.loadPhoto(activity, uri, width);
             // The top margin is twice the measured top of one character, and the restore button is
             // five times as tall.
-            TextSize size = FileNames.measureText(new Paint(), "日", r.getDimension(R.dimen.text_size_15));
+            FileNames.Bounds size = FileNames.measureText(new Paint(), "日", r.getDimension(R.dimen.text_size_15));
 
             if (photo != null) {
                 TextView dateTv = new TextView(context);
@@ -870,7 +870,7 @@ public class PhotoListView {
                 // width 864 gets height 1152.
                 final int height = (int)(((float)photo.bitmap.getHeight()) / photo.bitmap.getWidth() * width);
                 RelativeLayout.LayoutParams imageLP = new RelativeLayout.LayoutParams(width, height);
-                imageLP.setMargins((int) (10 * density), size.top * 2, (int) (10 * density), (int) (10 * density));
+                imageLP.setMargins((int) (10 * density), size.height * 2, (int) (10 * density), (int) (10 * density));
                 imageLP.addRule(RelativeLayout.CENTER_IN_PARENT);
                 temp.addView(imageButton, imageLP);
 
@@ -904,8 +904,8 @@ public class PhotoListView {
                 button.setMinimumWidth(0);
                 button.setMinimumHeight(0);
 
-                RelativeLayout.LayoutParams buttonLP = new RelativeLayout.LayoutParams((int)(displaySize.x * 0.8), size.top * 5);
-                buttonLP.setMargins((int) (10 * density), size.top * 2, (int) (10 * density), (int) (10 * density));
+                RelativeLayout.LayoutParams buttonLP = new RelativeLayout.LayoutParams((int)(displaySize.x * 0.8), size.height * 5);
+                buttonLP.setMargins((int) (10 * density), size.height * 2, (int) (10 * density), (int) (10 * density));
                 buttonLP.addRule(RelativeLayout.CENTER_IN_PARENT);
                 temp.addView(button, buttonLP);
 

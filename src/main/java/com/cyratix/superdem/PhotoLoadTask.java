@@ -19,7 +19,7 @@ class PhotoLoadTask implements  Runnable {
     @Override
     public void run() {
         // workerThreadで行う処理
-        activity.photoRepository.findPhotos(new FileNames.GeoPoint(activity.latitude, activity.longitude), progressDialog);
+        activity.photoRepository.findPhotos(new FileNames.DoublePair(activity.latitude, activity.longitude), progressDialog);
 
         // findPhotos blocks this worker thread until it finishes; the list update is then posted
         // to the main looper because views may only change there.

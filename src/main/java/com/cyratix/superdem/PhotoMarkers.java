@@ -6,13 +6,13 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.g_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a0;
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,15 +24,15 @@ import java.util.Date;
 public class PhotoMarkers {
     SuperDemApplication app = null;
     ArrayList<PhotoMarker> markers = new ArrayList<>();
-    private b_2 defaultIcon = null;
+    private BitmapDescriptor defaultIcon = null;
     // One icon per 10-degree direction sector
-    private b_2[] iconCache = {
+    private BitmapDescriptor[] iconCache = {
             null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null
     };
-    private FileNames.Coordinate2 anchor;
+    private FileNames.LatLon anchor;
     private IconLoader resourceProvider;
     private int selectedIndex = -1;
     public int focusIndex = -1;
@@ -50,7 +50,7 @@ public class PhotoMarkers {
      * Icons refresh only when the azimuth crosses into a new ten-degree bucket. For example, 12 to
      * 18 keeps heading at 12, but 18 to 21 refreshes. Markers with a negative heading are skipped.
      */
-    void updateHeading(double azimuth, a0 region) {
+    void updateHeading(double azimuth, VisibleRegion region) {
         if ((int) (heading / 10.0) != (int) (azimuth / 10.0)) {
             heading = azimuth;
 
@@ -68,17 +68,17 @@ public class PhotoMarkers {
      * Builds each sector's icon (0..35) once and caches it. This also sets anchor, which addMarker
      * reads.
      */
-    b_2 getSectorIcon(int sector) {
+    BitmapDescriptor getSectorIcon(int sector) {
         if (iconCache[sector] == null) {
-            iconCache[sector] = com.google.android.gms.maps.model.c_2.a(scaleIcon(resourceProvider.getDirectionBitmap(sector)));
+            iconCache[sector] = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(scaleIcon(resourceProvider.getDirectionBitmap(sector)));
             anchor = resourceProvider.getAnchor(800019);
         }
         return iconCache[sector];
     }
 
-    b_2 getDefaultIcon() {
+    BitmapDescriptor getDefaultIcon() {
         if (defaultIcon == null) {
-            defaultIcon = com.google.android.gms.maps.model.c_2.a(scaleIcon(resourceProvider.getBitmap(800019)));
+            defaultIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(scaleIcon(resourceProvider.getBitmap(800019)));
             anchor = resourceProvider.getAnchor(800019);
         }
         return defaultIcon;
@@ -166,26 +166,26 @@ public class PhotoMarkers {
         return -1;
     }
 
-    void addMarker(c_2 map, Uri uri, FileNames.LatLonPoint eventPosition, Date date, int index, double heading) {
-        j options = new j();
-        LatLng pos = new LatLng(eventPosition.x, eventPosition.y);
-        options.A(pos);
+    void addMarker(GoogleMap map, Uri uri, FileNames.ValueTriple eventPosition, Date date, int index, double heading) {
+        MarkerOptions options = new MarkerOptions();
+        LatLng pos = new LatLng(eventPosition.first, eventPosition.second);
+        options.position(pos);
 
         // Fetch the icon before options.j reads anchor, since the icon getters set it.
         if (heading >= 0) {
-            options.w(getSectorIcon(angleToSector(heading)));
+            options.icon(getSectorIcon(angleToSector(heading)));
         } else {
-            options.w(getDefaultIcon());
+            options.icon(getDefaultIcon());
         }
-        options.j((float) anchor.lat, (float) anchor.lon);
-        options.B(0.0f);
-        options.i(0.8f);
-        options.F(170.0f);
+        options.anchor((float) anchor.lat, (float) anchor.lon);
+        options.rotation(0.0f);
+        options.alpha(0.8f);
+        options.zIndex(170.0f);
 
         // markers.size() is the position this marker will take once it is added below.
         MarkerTag markerTag = new MarkerTag(14, markers.size(), 0, false);
-        i mrk = map.b(options);
-        mrk.m(markerTag);
+        Marker mrk = map.addMarker(options);
+        mrk.setTag(markerTag);
         PhotoMarker pl = new PhotoMarker(mrk, pos, uri, date, index, heading);
         markers.add(pl);
     }
@@ -202,12 +202,12 @@ public class PhotoMarkers {
         return sector;
     }
 
-    i findMarkerAt(g_2 projector, LatLng pos, int radius) {
+    Marker findMarkerAt(Projection projector, LatLng pos, int radius) {
         for (int i = 0; i < markers.size(); i++) {
             if (markers.get(i).marker.d()) {
-                Point clickedPoint = projector.c(pos);
+                Point clickedPoint = projector.toScreenLocation(pos);
                 LatLng markerPos = markers.get(i).marker.a();
-                Point markerPoint = projector.c(new LatLng(markerPos.p, markerPos.q));
+                Point markerPoint = projector.toScreenLocation(new LatLng(markerPos.latitude, markerPos.longitude));
 
                 int dist = (int) Math.hypot(markerPoint.x - clickedPoint.x, markerPoint.y - clickedPoint.y);
 

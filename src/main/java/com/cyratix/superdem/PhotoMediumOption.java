@@ -1,6 +1,6 @@
 package com.cyratix.superdem;
 
-class PhotoMediumOption implements BooleanAction<Boolean> {
+class PhotoMediumOption implements ValueProvider<Boolean> {
 
     final PhotoSizeChooser chooser;
     final ResultCallback<Integer> callback;

@@ -22,10 +22,10 @@ class PhotoMenuListener implements View.OnClickListener {
 
         // 写真操作のメニューを選択肢ダイアログにする
         final ChoiceDialog choiceDialog = new ChoiceDialog(activity, "写真の操作");
-        final BooleanAction<Boolean> restoreDate = new RestoreDateTask(this, index);
-        final BooleanAction<Boolean> showPhoto = new ShowPhotoTask(this, index);
-        final BooleanAction<Boolean> unlinkPhoto = new UnlinkPhotoTask(this, index);
-        final BooleanAction<Boolean> sharePhoto = new SharePhotoTask(this, index);
+        final ValueProvider<Boolean> restoreDate = new RestoreDateTask(this, index);
+        final ValueProvider<Boolean> showPhoto = new ShowPhotoTask(this, index);
+        final ValueProvider<Boolean> unlinkPhoto = new UnlinkPhotoTask(this, index);
+        final ValueProvider<Boolean> sharePhoto = new SharePhotoTask(this, index);
         choiceDialog.addItem("表示", showPhoto);
         choiceDialog.addItem("関連づけをやめる", unlinkPhoto);
         choiceDialog.addItem("外部への出力", sharePhoto);

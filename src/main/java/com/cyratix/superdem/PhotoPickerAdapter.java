@@ -94,8 +94,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<PhotoPickerAdapter.
 
         Glide.with(context)
                 .load(uri)
-                .d()
-                .W(R.drawable.baseline_sync_24)
+                .centerCrop()
+                .placeholder(R.drawable.baseline_sync_24)
                 .into(holder.thumbnail);
 
         // This must be reset on every bind, since a recycled holder keeps the previous photo's

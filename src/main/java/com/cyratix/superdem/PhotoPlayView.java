@@ -38,7 +38,7 @@ public class PhotoPlayView extends View
 {
     private static final int doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
 
-    private PhotoPlayListener listener = null;
+    private SizeCallback listener = null;
     private Context context = null;
     private SuperDemApplication app = null;
     private long lastTapTime = 0;
@@ -56,7 +56,7 @@ public class PhotoPlayView extends View
     ImageButton nextButton = null;
     ImageButton closeButton = null;
     ImageView compassView = null;
-    BooleanAction<Boolean> onDismiss = null;
+    ValueProvider<Boolean> onDismiss = null;
 
     private Timer timer = null;
     private AutoHideTask hideTask = null;
@@ -484,7 +484,7 @@ public class PhotoPlayView extends View
         return invR;
     }
 
-    void showPhoto(Bitmap bitmap, Date date, int style, double heading, int type, boolean vertical, BooleanAction<Boolean> dismissed)
+    void showPhoto(Bitmap bitmap, Date date, int style, double heading, int type, boolean vertical, ValueProvider<Boolean> dismissed)
     {
         // A null bitmap is ignored and leaves the current state untouched.
         if(bitmap == null)
@@ -695,11 +695,11 @@ public class PhotoPlayView extends View
 
             canvas.restore();
 
-            FileNames.TextSize sz = FileNames.measureText(paint, dateText, textSizeDp * density);
+            FileNames.Bounds sz = FileNames.measureText(paint, dateText, textSizeDp * density);
             float pad = density * 10;
             // The caption sits inside the photo's lower left corner with 10 dp padding. photoRect
             // was set by drawPhoto just above.
-            Rect txtRect = FileNames.makeRect((int)(photoRect.left + pad), (int)(photoRect.bottom - pad - sz.top), (int)(sz.left - pad * 2), (int)(sz.top));
+            Rect txtRect = FileNames.makeRect((int)(photoRect.left + pad), (int)(photoRect.bottom - pad - sz.height), (int)(sz.width - pad * 2), (int)(sz.height));
 
             Typeface typeface = Typeface.DEFAULT;
             paint.setTypeface(typeface);
@@ -742,7 +742,7 @@ public class PhotoPlayView extends View
         }
     }
 
-    void setListener(PhotoPlayListener l)
+    void setListener(SizeCallback l)
     {
         listener = l;
     }

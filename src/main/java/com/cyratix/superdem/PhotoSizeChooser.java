@@ -31,12 +31,12 @@ class PhotoSizeChooser implements ResultCallback<java.io.File[]> {
             dispChoice[0] = "オリジナル（" + GpxWriter.formatSize(GpxWriter.fileSize(fileList[0].getAbsolutePath())) + "）";
             dispChoice[1] = "大（" + GpxWriter.formatSize(GpxWriter.fileSize(fileList[1].getAbsolutePath())) + "）";
             dispChoice[2] = "小（" + GpxWriter.formatSize(GpxWriter.fileSize(fileList[2].getAbsolutePath())) + "）";
-            ActionSheet actionSheet = new ActionSheet(task.option.menu.context, "写真のサイズを選択してください");
+            ChoiceDialog actionSheet = new ChoiceDialog(task.option.menu.context, "写真のサイズを選択してください");
             // The sheet cannot be cancelled, so a size must be chosen to finish the export.
             actionSheet.cancelable = false;
-            BooleanAction<Boolean> sizeSmall = new PhotoSmallOption(this, callback);
-            BooleanAction<Boolean> sizeMedium = new PhotoMediumOption(this, callback);
-            BooleanAction<Boolean> sizeLarge = new PhotoLargeOption(this, callback);
+            ValueProvider<Boolean> sizeSmall = new PhotoSmallOption(this, callback);
+            ValueProvider<Boolean> sizeMedium = new PhotoMediumOption(this, callback);
+            ValueProvider<Boolean> sizeLarge = new PhotoLargeOption(this, callback);
             // Labels and indexes pair by position. PhotoSmallOption sends 0 and sits on the first
             // label; PhotoLargeOption sends 2 and sits on the last.
             actionSheet.addItem(dispChoice[0], sizeSmall);

@@ -1,6 +1,6 @@
 package com.cyratix.superdem;
 
-class PhotoSmallOption implements BooleanAction<Boolean> {
+class PhotoSmallOption implements ValueProvider<Boolean> {
 
     final PhotoSizeChooser chooser;
     final ResultCallback<Integer> callback;

@@ -2,7 +2,7 @@ package com.cyratix.superdem;
 
 import android.app.FragmentManager;
 
-class PhotoZipExportOption implements BooleanAction<Boolean> {
+class PhotoZipExportOption implements ValueProvider<Boolean> {
 
     final ExportMenu menu;
 

@@ -62,7 +62,7 @@ class PhotoZipExportTask implements Runnable {
             temp.mkdirs();
         } catch (Exception e) {
         }
-        new FileNames.ExportStatus(false, "");
+        new FileNames.StringResult(false, "");
 
         if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).flag) {
             ArrayList<Integer> routeIdx = new ArrayList<>();

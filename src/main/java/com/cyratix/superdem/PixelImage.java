@@ -97,10 +97,10 @@ public class PixelImage {
 
                 MapStyle style = mapType.getStyleOrDefault(n);
 
-                brightness = style.brightness;
+                brightness = style.alpha;
 
-                alphaLevel = 255 - style.transparency;
-                colorTint = style.tint;
+                alphaLevel = 255 - style.mono;
+                colorTint = style.brightness;
                 contrast = style.contrast;
 
                 if (brightness >= 30) {
@@ -117,10 +117,10 @@ public class PixelImage {
             else if (mapType.isEntryHidden(n)) {
                 MapStyle style = mapControl.savedMapType.getStyleOrDefault(n);
 
-                brightness = style.brightness;
+                brightness = style.alpha;
 
-                alphaLevel = 255 - style.transparency;
-                colorTint = style.tint;
+                alphaLevel = 255 - style.mono;
+                colorTint = style.brightness;
                 contrast = style.contrast;
 
                 if (brightness >= 30) {

@@ -427,21 +427,21 @@ public class PlayPhotoListView extends LinearLayout {
     void showPhotoMenu(int index){
         Activity activity=(Activity)context;
         ChoiceDialog dialog=new ChoiceDialog(activity,"写真の操作");
-        BooleanAction<Boolean> delete=new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> delete=new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 onPhotoLongClicked(index);
                 return true;
             }
         };
-        BooleanAction<Boolean> display=new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> display=new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 onPhotoClicked(index);
                 return true;
             }
         };
-        BooleanAction<Boolean> export = new BooleanAction<Boolean>() {
+        ValueProvider<Boolean> export = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 Uri uri=photoUris[index];

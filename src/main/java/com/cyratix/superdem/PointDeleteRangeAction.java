@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-class PointDeleteRangeAction implements BooleanAction<Boolean> {
+class PointDeleteRangeAction implements ValueProvider<Boolean> {
     public final MapsActivity activity;
     public final Context context;
     public final ArrayList points;

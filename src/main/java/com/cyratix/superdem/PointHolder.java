@@ -1,6 +1,6 @@
 package com.cyratix.superdem;
 
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
 
 //
 // Container class for a point's position and its map object
@@ -10,14 +10,14 @@ final class PointHolder {
     double latitude;
     double longitude;
     double altitude;
-    i marker;
+    Marker marker;
     
     
     /**
      * Stores the position and map object exactly as given. All fields stay mutable after
      * construction.
      */
-    public PointHolder(double lat, double lon, double alt, i m) {
+    public PointHolder(double lat, double lon, double alt, Marker m) {
         latitude = lat;
         longitude = lon;
         altitude = alt;

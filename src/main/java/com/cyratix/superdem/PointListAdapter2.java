@@ -29,7 +29,7 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
 
     int mode = 0;
 
-    ArrayList<TrackPoint3> routePoints = new ArrayList<>();
+    ArrayList<TrackPoint> routePoints = new ArrayList<>();
 
     int cursor = -1;
 
@@ -208,7 +208,7 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
             dateText = "";
             // Elapsed time is measured from the first point's time.
             if (routePoints.size() > 0)
-                dateText = GeoUtils.formatDuration(routePoints.get(i).time - routePoints.get(0).time);
+                dateText = FileNames.formatDuration(routePoints.get(i).time - routePoints.get(0).time);
             viewHolder.dateText.setText(dateText);
             // Recycled rows get their current index as the tag, and the click handler reads it at
             // click time.

@@ -1,17 +1,17 @@
 package com.cyratix.superdem;
 
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 
 /**
  * PointListHolder
  *
- * Holds a list of map model items (com.google.android.gms.maps.model.i).
+ * Holds a list of map model items (com.google.android.gms.maps.model.Marker).
  */
 
 final class PointListHolder {
-    ArrayList<i> points;
+    ArrayList<Marker> points;
 
     /**
      * Constructor
@@ -20,7 +20,7 @@ final class PointListHolder {
      * Behavior:
      * - Stores the passed list as the 'points' field for later use
      */
-    public PointListHolder(ArrayList<i> arrayList) {
+    public PointListHolder(ArrayList<Marker> arrayList) {
         // The reference is stored, not a copy, so later edits by the caller remain visible through
         // points.
         this.points = arrayList;

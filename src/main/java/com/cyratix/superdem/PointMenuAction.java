@@ -2,7 +2,7 @@ package com.cyratix.superdem;
 
 import android.content.Context;
 
-class PointMenuAction implements BooleanAction<Boolean> {
+class PointMenuAction implements ValueProvider<Boolean> {
     public final MapsActivity activity;
     public final Context context;
     public final boolean useSection;
@@ -17,12 +17,12 @@ class PointMenuAction implements BooleanAction<Boolean> {
     @Override
     public Boolean get() {
         ChoiceDialog dialog = new ChoiceDialog(context, "ここからの操作");
-        BooleanAction<Boolean> setMarker = new SetMarkerCallback(this);
-        BooleanAction<Boolean> addWaypoint = new AddWaypointAction(this);
-        BooleanAction<Boolean> moveToPoint = new MoveToPointAction(this);
-        BooleanAction<Boolean> drawRoute = new DrawRouteAction(this);
-        BooleanAction<Boolean> showOverlay = new ShowOverlayAction(this);
-        BooleanAction<Boolean> cancel = new CancelAction(this);
+        ValueProvider<Boolean> setMarker = new SetMarkerCallback(this);
+        ValueProvider<Boolean> addWaypoint = new AddWaypointAction(this);
+        ValueProvider<Boolean> moveToPoint = new MoveToPointAction(this);
+        ValueProvider<Boolean> drawRoute = new DrawRouteAction(this);
+        ValueProvider<Boolean> showOverlay = new ShowOverlayAction(this);
+        ValueProvider<Boolean> cancel = new CancelAction(this);
         dialog.addItem("ここからの断面図", setMarker);
         dialog.addItem("ここからの見通し", addWaypoint);
         dialog.addItem("ここからのパノラマ展望図", showOverlay);

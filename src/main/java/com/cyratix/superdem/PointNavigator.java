@@ -17,7 +17,7 @@ public class PointNavigator {
 
     // region Properties
     boolean running = false;
-    GeoMath geoMath = new GeoMath();
+    GeoCalculator geoMath = new GeoCalculator();
     int nearestIndex = -1;
     boolean arriving = false;
     Date lastChange = new Date();
@@ -66,7 +66,7 @@ public class PointNavigator {
 
                 app.sessionTracker.prepare();
 
-                BooleanAction callback = new BooleanAction<Boolean>() {
+                ValueProvider callback = new ValueProvider<Boolean>() {
 
                     @Override
                     public Boolean get() {
@@ -88,10 +88,10 @@ public class PointNavigator {
                                 String name = route.waypoints.get(index).name;
                                 String spoken;
 
-                                if (route.waypoints.get(index).arrivalMessage.equals("")) {
+                                if (route.waypoints.get(index).comment.equals("")) {
                                     spoken = name + "に到着します。";
                                 } else {
-                                    spoken = name + route.waypoints.get(index).arrivalMessage;
+                                    spoken = name + route.waypoints.get(index).comment;
                                 }
 
                                 // The text is doubled so the arrival message is spoken twice in
@@ -138,10 +138,10 @@ public class PointNavigator {
                     String name = route.waypoints.get(index).name;
                     String spoken;
 
-                    if (route.waypoints.get(index).arrivalMessage.equals("")) {
+                    if (route.waypoints.get(index).comment.equals("")) {
                         spoken = name + "に到着します。";
                     } else {
-                        spoken = name + route.waypoints.get(index).arrivalMessage;
+                        spoken = name + route.waypoints.get(index).comment;
                     }
 
                     spoken = spoken + spoken;
@@ -191,10 +191,10 @@ public class PointNavigator {
             public void run() {
                 // Runs on pointThread; nearestIndex is written here and read on the main thread in
                 // the posted notification.
-                FileNames.NearestResult result = findNearestPoint(lat, lon);
-                if (result.zoom != -1) {
+                FileNames.IntDoublePair result = findNearestPoint(lat, lon);
+                if (result.first != -1) {
 
-                    nearestIndex = result.zoom;
+                    nearestIndex = result.first;
 
                     // メインスレッドでお知らせ
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -239,7 +239,7 @@ public class PointNavigator {
         boolean any = false;
 
         for (int i = 0; i < route.waypoints.size(); i++) {
-            if (route.waypoints.get(i).enabled) {
+            if (route.waypoints.get(i).marked) {
                 any = true;
                 break;
             }
@@ -254,23 +254,23 @@ public class PointNavigator {
     /**
      * Returns the closest enabled waypoint within settings.latLonCount, or -1 with distance 0.
      */
-    FileNames.NearestResult findNearestPoint(double lat, double lon) {
+    FileNames.IntDoublePair findNearestPoint(double lat, double lon) {
         SettingsStore settings = SettingsStore.getInstance();
         int best = -1;
         double bestDistance = 99999;
-        FileNames.GridCell pos = FileNames.toMeshCoord(lat, lon);
+        FileNames.LongPair pos = FileNames.toMeshCoord(lat, lon);
 
 
         // Searching the 3x3 block of cells around the position catches points just across a cell
         // border.
         for (int dy = -1; dy <= 1; dy++) {
             for (int dx = -1; dx <= 1; dx++) {
-                long hash = FileNames.packPair((int) pos.x + dx, (int) pos.y + dy);
+                long hash = FileNames.packPair((int) pos.first + dx, (int) pos.second + dy);
                 try {
                     // The lock is taken per cell, so rebuildIndex can run between cells.
                     lock.acquire();
                 } catch (InterruptedException e) {
-                    return new FileNames.NearestResult(-1, 0);
+                    return new FileNames.IntDoublePair(-1, 0);
                 }
                 if (cellIndex.containsKey(hash)) {
                     int count = cellIndex.get(hash).values.size();
@@ -280,7 +280,7 @@ public class PointNavigator {
                         if (wpIndex < 0 || wpIndex >= route.waypoints.size()) {
                             continue;
                         }
-                        if (route.waypoints.get(wpIndex).enabled) {
+                        if (route.waypoints.get(wpIndex).marked) {
                             double distance = geoMath.distance(route.waypoints.get(wpIndex).latitude,
                                     route.waypoints.get(wpIndex).longitude, lat, lon);
                             {
@@ -301,9 +301,9 @@ public class PointNavigator {
         }
         
         if (best!=-1) {
-            return new FileNames.NearestResult(best,bestDistance);
+            return new FileNames.IntDoublePair(best,bestDistance);
         }
-        return new FileNames.NearestResult(-1,0) ;
+        return new FileNames.IntDoublePair(-1,0) ;
     }
 
     void announceArrival(String name, String p) {

@@ -4,5 +4,5 @@ package com.cyratix.superdem;
  * Receives the picked track point and the screen coordinates where it was selected.
  */
 public interface PointSelectionListener {
-    void onPointSelected(TrackPoint3 trackPoint, int screenX, int screenY);
+    void onPointSelected(TrackPoint trackPoint, int screenX, int screenY);
 }

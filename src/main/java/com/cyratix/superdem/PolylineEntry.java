@@ -1,18 +1,18 @@
 package com.cyratix.superdem;
 
-import com.google.android.gms.maps.model.p;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
  * Pairs an index with its line options.
  */
 final class PolylineEntry {
     int index;
-    p polyline;
+    PolylineOptions polyline;
 
     /**
      * Both values are stored as given, with no checks.
      */
-    public PolylineEntry(int index, p polyline) {
+    public PolylineEntry(int index, PolylineOptions polyline) {
         this.index = index;
         this.polyline = polyline;
     }

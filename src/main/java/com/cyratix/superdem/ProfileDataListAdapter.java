@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * List adapter for saved profiles. Each row is a ListItemRef whose value is an index into
+ * List adapter for saved profiles. Each row is a IntWrapper whose value is an index into
  * app.profileManager.profiles, so a row position and a profile index differ once the list is
  * sorted or filtered.
  */
@@ -64,7 +64,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	boolean selectionChanged = false;
 	int anchorPosition = 0;
 
-	ArrayList<ListItemRef> visibleItems = new ArrayList<ListItemRef>();
+	ArrayList<IntWrapper> visibleItems = new ArrayList<IntWrapper>();
 
 
 	int sortType = sortByTime;
@@ -74,7 +74,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	 * When empty, sortItems lists every profile. Otherwise it lists only the profile indices held
 	 * here.
 	 */
-	ArrayList<ListItemRef> allItems = new ArrayList<ListItemRef>();
+	ArrayList<IntWrapper> allItems = new ArrayList<IntWrapper>();
 
 	Bitmap checkedBitmap = null;
 	Bitmap uncheckedBitmap = null;
@@ -124,7 +124,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	 */
 	void confirmDeleteItem(int which)
 	{
-		String message = app.profileManager.profiles.get(which).title + "を削除してよろしいですか?";
+		String message = app.profileManager.profiles.get(which).name + "を削除してよろしいですか?";
 		// Copied to a final local because the listener's own which parameter shadows it.
 		final int item = which;
 
@@ -172,7 +172,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 								// the indices still to be visited.
 								for(int i = app.profileManager.profiles.size() - 1; i >= 0; --i)
 								{
-									if(app.profileManager.profiles.get(i).selected)
+									if(app.profileManager.profiles.get(i).dirty)
 									{
 										app.profileManager.deleteProfile(i, false);
 									}
@@ -217,7 +217,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 
 		for(int i = 0; i < app.profileManager.profiles.size(); ++i)
 		{
-			if(app.profileManager.profiles.get(i).selected) ++result;
+			if(app.profileManager.profiles.get(i).dirty) ++result;
 		}
 
 		return result;
@@ -296,7 +296,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	@Override
 	public Object[] getSections()
 	{
-		return SectionLabels.items;
+		return SectionLabels.sections;
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 
 		BitmapDrawable drawable;
 
-		if (app.profileManager.profiles.get(valuePosition).selected)
+		if (app.profileManager.profiles.get(valuePosition).dirty)
 		{
 			drawable = new BitmapDrawable(context.getResources(), checkedBitmap);
 		}
@@ -370,7 +370,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		holder.dateView.setTypeface(Typeface.DEFAULT);
 		holder.sizeView.setTypeface(Typeface.DEFAULT);
 
-		holder.titleView.setText(app.profileManager.profiles.get(valuePosition).title);
+		holder.titleView.setText(app.profileManager.profiles.get(valuePosition).name);
 
 		holder.sizeView.setText(String.format(Locale.US, "%d", app.profileManager.profiles.get(valuePosition).points.size()) + "ポイント");
 
@@ -419,7 +419,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	{
 		for(int i = 0; i < app.profileManager.profiles.size(); ++i)
 		{
-			app.profileManager.profiles.get(i).selected = false;
+			app.profileManager.profiles.get(i).dirty = false;
 		}
 	}
 
@@ -456,17 +456,17 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 
 		((ProfileDataViewActivity)context).hideKeyboardAndClearFocus();
 
-		if(app.profileManager.profiles.get(index).selected)
+		if(app.profileManager.profiles.get(index).dirty)
 		{
 			BitmapDrawable uncheckedDrawable = new BitmapDrawable(context.getResources(), uncheckedBitmap);
 			((ImageButton)checkButton).setBackground(uncheckedDrawable);
-			app.profileManager.profiles.get(index).selected = false;
+			app.profileManager.profiles.get(index).dirty = false;
 		}
 		else
 		{
 			BitmapDrawable checkedDrawable = new BitmapDrawable(context.getResources(), checkedBitmap);
 			((ImageButton)checkButton).setBackground(checkedDrawable);
-			app.profileManager.profiles.get(index).selected = true;
+			app.profileManager.profiles.get(index).dirty = true;
 		}
 
 		selectionChanged = true;
@@ -484,7 +484,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		{
 			for(int i = 0; i < app.profileManager.profiles.size(); ++i)
 			{
-				visibleItems.add(new ListItemRef(i));
+				visibleItems.add(new IntWrapper(i));
 			}
 		}
 		else
@@ -492,36 +492,36 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 			for(int i = 0; i < allItems.size(); ++i)
 			{
 				// New references are made so that sorting never reorders allItems.
-				visibleItems.add(new ListItemRef(allItems.get(i).value));
+				visibleItems.add(new IntWrapper(allItems.get(i).value));
 			}
 		}
 
 		if(sortType == sortByName)
 		{
-			Collections.sort(visibleItems, new Comparator<ListItemRef>()
+			Collections.sort(visibleItems, new Comparator<IntWrapper>()
 			{
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs)
+				public int compare(IntWrapper lhs, IntWrapper rhs)
 				{
 					// Titles are compared with String.compareTo, so the order follows UTF-16 code
 					// units, not locale collation.
 					if(sortAscending)
 					{
-						return app.profileManager.profiles.get(lhs.value).title.compareTo(app.profileManager.profiles.get(rhs.value).title);
+						return app.profileManager.profiles.get(lhs.value).name.compareTo(app.profileManager.profiles.get(rhs.value).name);
 					}
 					else
 					{
-						return app.profileManager.profiles.get(rhs.value).title.compareTo(app.profileManager.profiles.get(lhs.value).title);
+						return app.profileManager.profiles.get(rhs.value).name.compareTo(app.profileManager.profiles.get(lhs.value).name);
 					}
 				}
 			});
 		}
 		else if(sortType == sortByTime)
 		{
-			Collections.sort(visibleItems, new Comparator<ListItemRef>()
+			Collections.sort(visibleItems, new Comparator<IntWrapper>()
 			{
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs)
+				public int compare(IntWrapper lhs, IntWrapper rhs)
 				{
 					// Equal times return 0 first, so the >= and <= below only decide strictly
 					// unequal pairs. Ascending puts older profiles first.
@@ -540,10 +540,10 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		}
 		else if(sortType == sortBySize)
 		{
-			Collections.sort(visibleItems, new Comparator<ListItemRef>()
+			Collections.sort(visibleItems, new Comparator<IntWrapper>()
 			{
 				@Override
-				public int compare(ListItemRef lhs, ListItemRef rhs)
+				public int compare(IntWrapper lhs, IntWrapper rhs)
 				{
 					// Same scheme as the time sort, but by point count.
 					if(app.profileManager.profiles.get(lhs.value).points.size() == app.profileManager.profiles.get(rhs.value).points.size()) return 0;
@@ -596,7 +596,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 			resetSortType();
 			ChoiceDialog.lockOrientation((ProfileDataViewActivity)context);
 
-			sortHandler.post(new CenterSortRunnable(this, originLat, originLon));
+			sortHandler.post(new ProfileCenterSortRunnable(this, originLat, originLon));
 			return;
 		}
 		else

@@ -41,7 +41,7 @@ import java.util.Locale;
 public class ProfileDataViewActivity extends AppCompatActivity implements StatusListener {
 
 	private ListView listView=null;
-	private ProfileAdapter adapter=null;
+	private ProfileDataListAdapter adapter=null;
 	private SettingsStore settings = SettingsStore.getInstance();
 	private SuperDemApplication	app=null;
 	public MenuBar menuBar=null;
@@ -116,7 +116,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 
 		menuBar = (MenuBar) findViewById(R.id.menubarProfile);
 		menuBar.setTitle("見通し一覧");
-		menuBar.setListener(new SelectionListener5() {
+		menuBar.setListener(new MenuBarListener() {
 			@Override
 			public void onSelectionChanged(int mprogress, int mselected) {
 				if(!adapter.sorted)return;
@@ -153,7 +153,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		listView.setFastScrollAlwaysVisible(true);
 
 		// The flag tells the adapter whether this is a recreation from saved state.
-		adapter = new ProfileAdapter(this, savedInstanceState != null);
+		adapter = new ProfileDataListAdapter(this, savedInstanceState != null);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -315,7 +315,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 	void exportAndShare(int item) {
 
 		FragmentManager fm = getFragmentManager();
-		LongProgressDialog longProgress = new LongProgressDialog();
+		ProgressDialog longProgress = new ProgressDialog();
 		longProgress.title = "出力中";
 		longProgress.showCancel = false;
 		longProgress.show(fm, "L");
@@ -348,7 +348,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 			@Override
 			public void run() {
 				String prefix = "";
-				FileNames.ExportResult2 result2 = new FileNames.ExportResult2(false, "");
+				FileNames.StringResult result2 = new FileNames.StringResult(false, "");
 				File cacheDir = new File(AppContext.getInstance().getContext().getCacheDir(), "zip");
 				try {
 					File zipDir = cacheDir;
@@ -365,7 +365,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 					chosenItems.add(item);
 				} else {
 					for (int i = 0; i < app.locationTracker.profiles.size(); i++) {
-						if (app.locationTracker.profiles.get(i).checked) {
+						if (app.locationTracker.profiles.get(i).dirty) {
 							// When several profiles are checked, the prefix ends up as the name of
 							// the last checked one.
 							prefix = FileNames.sanitizeFileName(app.locationTracker.profiles.get(i).name);
@@ -381,7 +381,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 				}
 				File jsonFile = new File(cacheDir, path + ".json");
 				result2 = app.locationTracker.exportJson(jsonFile.getAbsolutePath(), chosenItems);
-				exported.add(result2.path);
+				exported.add(result2.value);
 				int nz = chosenItems.size();
 				// Example: prefix "A" with 3 chosen profiles gives "Aほか3個の見通し.zip". The count
 				// includes the named profile, so a single export still reads "ほか1". With 0 chosen,
@@ -433,8 +433,8 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		bb.setText((toggleSelect == 0) ? "全解除" : "全選択");
 		for (int i = 0; i < adapter.visibleItems.size(); i++) {
 			int k = adapter.visibleItems.get(i).value;
-			if(toggleSelect==0) app.locationTracker.profiles.get(k).checked = true;
-			else app.locationTracker.profiles.get(k).checked = false;
+			if(toggleSelect==0) app.locationTracker.profiles.get(k).dirty = true;
+			else app.locationTracker.profiles.get(k).dirty = false;
 		}
 		// Flips between 0 and 1.
 		toggleSelect = 1 - toggleSelect;
@@ -506,7 +506,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 			@Override
 			public Boolean get() {
 				FragmentManager fm = getFragmentManager();
-				SectionPropDialog sectionPropDialog = new SectionPropDialog();
+				ProfileDialogFragment sectionPropDialog = new ProfileDialogFragment();
 				sectionPropDialog.profileType = true;
 				sectionPropDialog.name = app.locationTracker.profiles.get(position).name;
 				sectionPropDialog.time = app.locationTracker.profiles.get(position).time;

@@ -133,7 +133,7 @@ public class ProfileDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View view) {
 
-                        AppSettings.getInstance();
+                        SettingsStore.getInstance();
                         name = nameEdit.getText().toString();
                         // Only the exact empty string is rejected. Each return leaves the dialog
                         // open.

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class ProfileGraphModel
 {
-	ArrayList<ColorRgb[]> palettes = new ArrayList<ColorRgb[]>();
+	ArrayList<FileNames.IntTriple[]> palettes = new ArrayList<FileNames.IntTriple[]>();
 	int paletteIndex = 1;
 	int graphType = 1;
 	DoublePair xRange = new DoublePair(1.0, 0.0);
@@ -55,7 +55,7 @@ public class ProfileGraphModel
 		Calendar cal2 = Calendar.getInstance();
 		points.clear();
 		points.add(new ProfilePoint(0.0, 0.0, 0.0, 0.0, 0.0, 0, 0, 0.0));
-		if (track.tracks.get(trackIndex).trackPoints.size() > 1)
+		if (track.tracks.get(trackIndex).points.size() > 1)
 		{
 			double cumulativeDistance = 0.0;
 			double segmentDistance = 0.0;
@@ -64,9 +64,9 @@ public class ProfileGraphModel
 			double timeDelta = 0.0;
 			double slope = 0.0;
 
-			for (int idx = 1; idx < track.tracks.get(trackIndex).trackPoints.size(); idx++)
+			for (int idx = 1; idx < track.tracks.get(trackIndex).points.size(); idx++)
 			{
-				cal1.setTime(new Date(track.tracks.get(trackIndex).trackPoints.get(idx).time));
+				cal1.setTime(new Date(track.tracks.get(trackIndex).points.get(idx).time));
 				cal2.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH));
 				int timeOfDay = (int)((cal1.getTimeInMillis() - cal2.getTimeInMillis() ) / 1000);
 				cal2.set(cal1.get(Calendar.YEAR), 0, 1);
@@ -75,12 +75,12 @@ public class ProfileGraphModel
 				int timeOfYear = (int)((cal1.getTimeInMillis() - cal2.getTimeInMillis() ) / 1000) / 60 / 60 / 24;
 
 				// Bit 2 of the previous point's flags marks a break in the track
-				if ((track.tracks.get(trackIndex).trackPoints.get(idx - 1).flags & 2) != 2)
+				if ((track.tracks.get(trackIndex).points.get(idx - 1).flags & 2) != 2)
 				{
-					segmentDistance = geoCalculator.distance(track.tracks.get(trackIndex).trackPoints.get(idx - 1).latitude, track.tracks.get(trackIndex).trackPoints.get(idx - 1).longitude, track.tracks.get(trackIndex).trackPoints.get(idx).latitude, track.tracks.get(trackIndex).trackPoints.get(idx).longitude);
-					altitudeDelta = track.tracks.get(trackIndex).trackPoints.get(idx).altitude - track.tracks.get(trackIndex).trackPoints.get(idx - 1).altitude;
-					speedDelta = track.tracks.get(trackIndex).trackPoints.get(idx).speed - track.tracks.get(trackIndex).trackPoints.get(idx - 1).speed;
-					timeDelta = track.tracks.get(trackIndex).trackPoints.get(idx).time - track.tracks.get(trackIndex).trackPoints.get(idx - 1).time;
+					segmentDistance = geoCalculator.distance(track.tracks.get(trackIndex).points.get(idx - 1).latitude, track.tracks.get(trackIndex).points.get(idx - 1).longitude, track.tracks.get(trackIndex).points.get(idx).latitude, track.tracks.get(trackIndex).points.get(idx).longitude);
+					altitudeDelta = track.tracks.get(trackIndex).points.get(idx).altitude - track.tracks.get(trackIndex).points.get(idx - 1).altitude;
+					speedDelta = track.tracks.get(trackIndex).points.get(idx).speed - track.tracks.get(trackIndex).points.get(idx - 1).speed;
+					timeDelta = track.tracks.get(trackIndex).points.get(idx).time - track.tracks.get(trackIndex).points.get(idx - 1).time;
 					cumulativeDistance = cumulativeDistance + segmentDistance;
 					// The slope is in radians. For example, a 10 m rise over 100 m gives atan2(10,
 					// 100) ≈ 0.0997. A zero-length segment gives 0 if flat, otherwise ±π/2.
@@ -114,12 +114,12 @@ public class ProfileGraphModel
 		for (int i = 0; i < points.size(); i++)
 			smoothedValues.add(points.get(i).slope);
 		// On a length mismatch the raw per-point slopes are left in place.
-		if (smoothedValues.size() != track.tracks.get(trackIndex).trackPoints.size())
+		if (smoothedValues.size() != track.tracks.get(trackIndex).points.size())
 			return;
 		for (int i = 0; i < points.size(); i++)
 		{
 			double accumulatedDistance = 0.0;
-			double accumulatedAltitude = track.tracks.get(trackIndex).trackPoints.get(i).altitude;
+			double accumulatedAltitude = track.tracks.get(trackIndex).points.get(i).altitude;
 			if (i + 1 <= points.size() - 1)
 			{
 				double idx = 0.0;
@@ -129,13 +129,13 @@ public class ProfileGraphModel
 					accumulatedDistance += points.get(j).segmentDistance;
 					if (idx >= d)
 					{
-						accumulatedAltitude = track.tracks.get(trackIndex).trackPoints.get(j).altitude;
+						accumulatedAltitude = track.tracks.get(trackIndex).points.get(j).altitude;
 						break;
 					}
 				}
 			}
 
-			double accumulatedAltitude2 = track.tracks.get(trackIndex).trackPoints.get(i).altitude;
+			double accumulatedAltitude2 = track.tracks.get(trackIndex).points.get(i).altitude;
 			if (i != 0)
 			{
 				double idx = 0.0;
@@ -145,7 +145,7 @@ public class ProfileGraphModel
 					accumulatedDistance += points.get(j).segmentDistance;
 					if (idx >= d)
 					{
-						accumulatedAltitude2 = track.tracks.get(trackIndex).trackPoints.get(j).altitude;
+						accumulatedAltitude2 = track.tracks.get(trackIndex).points.get(j).altitude;
 						break;
 					}
 				}
@@ -166,8 +166,8 @@ public class ProfileGraphModel
 	{
 		double d = pointDistance / 2;
 		smoothedValues.clear();
-		for (int i = 0; i < track.tracks.get(trackIndex).trackPoints.size(); i++)
-			smoothedValues.add(track.tracks.get(trackIndex).trackPoints.get(i).speed);
+		for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
+			smoothedValues.add(track.tracks.get(trackIndex).points.get(i).speed);
 		if (smoothedValues.size() != points.size())
 			return;
 		for (int i = 0; i < points.size(); i++)
@@ -210,62 +210,62 @@ public class ProfileGraphModel
 	 */
 	void initPalettes()
 	{
-		ColorRgb[] p0 = new ColorRgb[] { new ColorRgb(0, 0, 0),
-										 new ColorRgb(0, 0, 0) };
-		ColorRgb[] p1 = new ColorRgb[] { new ColorRgb(0, 0, 0),
-										 new ColorRgb(255, 255, 255) };
-		ColorRgb[] p2 = new ColorRgb[] { new ColorRgb(255, 255, 255),
-										 new ColorRgb(0, 0, 0) };
-		ColorRgb[] p3 = new ColorRgb[] { new ColorRgb(255, 0, 0),
-										 new ColorRgb(255, 255, 0),
-										 new ColorRgb(0, 255, 0),
-										 new ColorRgb(0, 255, 255),
-										 new ColorRgb(0, 0, 255) };
-		ColorRgb[] p4 = new ColorRgb[] { new ColorRgb(0, 0, 255),
-										 new ColorRgb(0, 255, 255),
-										 new ColorRgb(0, 255, 0),
-										 new ColorRgb(255, 255, 0),
-										 new ColorRgb(255, 0, 0) };
-		ColorRgb[] p5 = new ColorRgb[] { new ColorRgb(0, 0, 0),
-										 new ColorRgb(235, 174, 15),
-										 new ColorRgb(251, 237, 202) };
-		ColorRgb[] p6 = new ColorRgb[] { new ColorRgb(251, 237, 202),
-										 new ColorRgb(235, 174, 15),
-										 new ColorRgb(0, 0, 0) };
-		ColorRgb[] p7 = new ColorRgb[] { new ColorRgb(255, 0, 0),
-										 new ColorRgb(255, 255, 0) };
-		ColorRgb[] p8 = new ColorRgb[] { new ColorRgb(255, 255, 0),
-										 new ColorRgb(255, 0, 0) };
-		ColorRgb[] p9 = new ColorRgb[] { new ColorRgb(255, 0, 0),
-										 new ColorRgb(0, 0, 255) };
-		ColorRgb[] p10 = new ColorRgb[] { new ColorRgb(0, 0, 255),
-										  new ColorRgb(255, 0, 0) };
-		ColorRgb[] p11 = new ColorRgb[] { new ColorRgb(255, 0, 0),
-										  new ColorRgb(255, 255, 255) };
-		ColorRgb[] p12 = new ColorRgb[] { new ColorRgb(255, 255, 255),
-										  new ColorRgb(255, 0, 0) };
-		ColorRgb[] p13 = new ColorRgb[] { new ColorRgb(255, 0, 0),
-										  new ColorRgb(255, 255, 0),
-										  new ColorRgb(0, 0, 255) };
-		ColorRgb[] p14 = new ColorRgb[] { new ColorRgb(0, 0, 255),
-										  new ColorRgb(255, 255, 0),
-										  new ColorRgb(255, 0, 0) };
-		ColorRgb[] p15 = new ColorRgb[] { new ColorRgb(255, 0, 0),
-										  new ColorRgb(255, 255, 0),
-										  new ColorRgb(0, 255, 0) };
-		ColorRgb[] p16 = new ColorRgb[] { new ColorRgb(0, 255, 0),
-										  new ColorRgb(255, 255, 0),
-										  new ColorRgb(255, 0, 0) };
-		ColorRgb[] p17 = new ColorRgb[] { new ColorRgb(0, 0, 255),
-										  new ColorRgb(255, 0, 0),
-										  new ColorRgb(255, 255, 0),
-										  new ColorRgb(255, 0, 0),
-										  new ColorRgb(0, 0, 255) };
-		ColorRgb[] p18 = new ColorRgb[] { new ColorRgb(255, 255, 0),
-										  new ColorRgb(255, 0, 0),
-										  new ColorRgb(0, 0, 255),
-										  new ColorRgb(255, 0, 0),
-										  new ColorRgb(255, 255, 0) };
+		FileNames.IntTriple[] p0 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 0),
+										 new FileNames.IntTriple(0, 0, 0) };
+		FileNames.IntTriple[] p1 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 0),
+										 new FileNames.IntTriple(255, 255, 255) };
+		FileNames.IntTriple[] p2 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 255, 255),
+										 new FileNames.IntTriple(0, 0, 0) };
+		FileNames.IntTriple[] p3 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 0, 0),
+										 new FileNames.IntTriple(255, 255, 0),
+										 new FileNames.IntTriple(0, 255, 0),
+										 new FileNames.IntTriple(0, 255, 255),
+										 new FileNames.IntTriple(0, 0, 255) };
+		FileNames.IntTriple[] p4 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 255),
+										 new FileNames.IntTriple(0, 255, 255),
+										 new FileNames.IntTriple(0, 255, 0),
+										 new FileNames.IntTriple(255, 255, 0),
+										 new FileNames.IntTriple(255, 0, 0) };
+		FileNames.IntTriple[] p5 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 0),
+										 new FileNames.IntTriple(235, 174, 15),
+										 new FileNames.IntTriple(251, 237, 202) };
+		FileNames.IntTriple[] p6 = new FileNames.IntTriple[] { new FileNames.IntTriple(251, 237, 202),
+										 new FileNames.IntTriple(235, 174, 15),
+										 new FileNames.IntTriple(0, 0, 0) };
+		FileNames.IntTriple[] p7 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 0, 0),
+										 new FileNames.IntTriple(255, 255, 0) };
+		FileNames.IntTriple[] p8 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 255, 0),
+										 new FileNames.IntTriple(255, 0, 0) };
+		FileNames.IntTriple[] p9 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 0, 0),
+										 new FileNames.IntTriple(0, 0, 255) };
+		FileNames.IntTriple[] p10 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 255),
+										  new FileNames.IntTriple(255, 0, 0) };
+		FileNames.IntTriple[] p11 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(255, 255, 255) };
+		FileNames.IntTriple[] p12 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 255, 255),
+										  new FileNames.IntTriple(255, 0, 0) };
+		FileNames.IntTriple[] p13 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(255, 255, 0),
+										  new FileNames.IntTriple(0, 0, 255) };
+		FileNames.IntTriple[] p14 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 255),
+										  new FileNames.IntTriple(255, 255, 0),
+										  new FileNames.IntTriple(255, 0, 0) };
+		FileNames.IntTriple[] p15 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(255, 255, 0),
+										  new FileNames.IntTriple(0, 255, 0) };
+		FileNames.IntTriple[] p16 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 255, 0),
+										  new FileNames.IntTriple(255, 255, 0),
+										  new FileNames.IntTriple(255, 0, 0) };
+		FileNames.IntTriple[] p17 = new FileNames.IntTriple[] { new FileNames.IntTriple(0, 0, 255),
+										  new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(255, 255, 0),
+										  new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(0, 0, 255) };
+		FileNames.IntTriple[] p18 = new FileNames.IntTriple[] { new FileNames.IntTriple(255, 255, 0),
+										  new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(0, 0, 255),
+										  new FileNames.IntTriple(255, 0, 0),
+										  new FileNames.IntTriple(255, 255, 0) };
 	    palettes.add(p0);
 		palettes.add(p1);
 		palettes.add(p2);
@@ -304,45 +304,45 @@ public class ProfileGraphModel
 			if (paletteIndex == 0)
 			{
 				// Keeps the low 8 bits of each channel, so -1 becomes 255.
-				ColorRgb[] custom = new ColorRgb[] { new ColorRgb(track.tracks.get(trackIndex).colorRed & 0xff, track.tracks.get(trackIndex).colorGreen & 0xff, track.tracks.get(trackIndex).colorBlue & 0xff),
-													 new ColorRgb(track.tracks.get(trackIndex).colorRed & 0xff, track.tracks.get(trackIndex).colorGreen & 0xff, track.tracks.get(trackIndex).colorBlue & 0xff) };
+				FileNames.IntTriple[] custom = new FileNames.IntTriple[] { new FileNames.IntTriple(track.tracks.get(trackIndex).red & 0xff, track.tracks.get(trackIndex).green & 0xff, track.tracks.get(trackIndex).blue & 0xff),
+													 new FileNames.IntTriple(track.tracks.get(trackIndex).red & 0xff, track.tracks.get(trackIndex).green & 0xff, track.tracks.get(trackIndex).blue & 0xff) };
 				palettes.set(0, custom);
 			}
 			buildPoints(trackIndex);
 			switch(graphType)
 			{
 			case 1:
-				xRange.first = track.tracks.get(trackIndex).rangeMax;
-				xRange.second = track.tracks.get(trackIndex).rangeMin;
+				xRange.first = track.tracks.get(trackIndex).endTime;
+				xRange.second = track.tracks.get(trackIndex).startTime;
 				yRange = new DoublePair(0.0, 0.0);
 				break;
 			case 2:
-				for (int i = 0; i < track.tracks.get(trackIndex).trackPoints.size(); i++)
+				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
 					{
-						xRange.first = track.tracks.get(trackIndex).trackPoints.get(i).speed;
+						xRange.first = track.tracks.get(trackIndex).points.get(i).speed;
 						xRange.second = xRange.first;
 					}
-					if (xRange.first < track.tracks.get(trackIndex).trackPoints.get(i).speed)
-						xRange.first = track.tracks.get(trackIndex).trackPoints.get(i).speed;
-					if (xRange.second > track.tracks.get(trackIndex).trackPoints.get(i).speed)
-						xRange.second = track.tracks.get(trackIndex).trackPoints.get(i).speed;
+					if (xRange.first < track.tracks.get(trackIndex).points.get(i).speed)
+						xRange.first = track.tracks.get(trackIndex).points.get(i).speed;
+					if (xRange.second > track.tracks.get(trackIndex).points.get(i).speed)
+						xRange.second = track.tracks.get(trackIndex).points.get(i).speed;
 				}
 				yRange = new DoublePair(1.11, -1.11);
 				break;
 			case 3:
-				for (int i = 0; i < track.tracks.get(trackIndex).trackPoints.size(); i++)
+				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
 					{
-						xRange.first = track.tracks.get(trackIndex).trackPoints.get(i).altitude;
+						xRange.first = track.tracks.get(trackIndex).points.get(i).altitude;
 						xRange.second = xRange.first;
 					}
-					if (xRange.first < track.tracks.get(trackIndex).trackPoints.get(i).altitude)
-						xRange.first = track.tracks.get(trackIndex).trackPoints.get(i).altitude;
-					if (xRange.second > track.tracks.get(trackIndex).trackPoints.get(i).altitude)
-						xRange.second = track.tracks.get(trackIndex).trackPoints.get(i).altitude;
+					if (xRange.first < track.tracks.get(trackIndex).points.get(i).altitude)
+						xRange.first = track.tracks.get(trackIndex).points.get(i).altitude;
+					if (xRange.second > track.tracks.get(trackIndex).points.get(i).altitude)
+						xRange.second = track.tracks.get(trackIndex).points.get(i).altitude;
 				}
 				yRange = new DoublePair(50.0, -50.0);
 				break;
@@ -392,7 +392,7 @@ public class ProfileGraphModel
 				break;
 			case 8:
 				computeSmoothedSpeeds(trackIndex, 10);
-				for (int i = 0; i < track.tracks.get(trackIndex).trackPoints.size(); i++)
+				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
 					{
@@ -408,7 +408,7 @@ public class ProfileGraphModel
 				break;
 			case 9:
 				computeSmoothedSpeeds(trackIndex, 60);
-				for (int i = 0; i < track.tracks.get(trackIndex).trackPoints.size(); i++)
+				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
 					{
@@ -424,7 +424,7 @@ public class ProfileGraphModel
 				break;
 			case 10:
 				computeSmoothedSpeeds(trackIndex, 300);
-				for (int i = 0; i < track.tracks.get(trackIndex).trackPoints.size(); i++)
+				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
 					{
@@ -502,7 +502,7 @@ public class ProfileGraphModel
 		if (yScale == 0.0)
 			yScale = 1.0;
 		// Truncated to int, so a range below 1 becomes 0 and then 1.
-		divisor = (int)(track.tracks.get(trackIndex).rangeMax - track.tracks.get(trackIndex).rangeMin);
+		divisor = (int)(track.tracks.get(trackIndex).endTime - track.tracks.get(trackIndex).startTime);
 		if (divisor == 0)
 			divisor = 1;
 	}

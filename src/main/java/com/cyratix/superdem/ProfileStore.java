@@ -30,9 +30,9 @@ public class ProfileStore {
 	ArrayList<ProfileData> profiles = new ArrayList<ProfileData>();
 	String folderName = "ProfileData";
 	MapControl mapControl = null;
-	RouteStore host = null;
+	TrackStore host = null;
 
-	public ProfileStore(MapControl mcontrol, RouteStore routeStore) {
+	public ProfileStore(MapControl mcontrol, TrackStore routeStore) {
 		mapControl = mcontrol;
 		host = routeStore;
 		initialize();
@@ -41,18 +41,18 @@ public class ProfileStore {
 	// =========================================================================
 	// Add
 	// =========================================================================
-	int addProfile(String profileName, ArrayList<FileNames.LatLonPoint> line) {
+	int addProfile(String profileName, ArrayList<FileNames.ValueTriple> line) {
 		// Points are copied into new objects, so later edits to the caller's list do not reach the
 		// stored profile. Returns the new profile's index, which is always the last one.
 		ProfileData prof = new ProfileData(false, false, "",
-				Long.parseLong("0", 10), new ArrayList<FileNames.LatLonPoint>());
+				Long.parseLong("0", 10), new ArrayList<FileNames.ValueTriple>());
 		prof.dirty = false;
 		prof.name = profileName;
 		prof.visible = false;
 		int i;
 		for (i = 0; i < line.size(); i++) {
-			prof.points.add(new FileNames.LatLonPoint(line.get(i).x,
-					line.get(i).y, line.get(i).z));
+			prof.points.add(new FileNames.ValueTriple(line.get(i).first,
+					line.get(i).second, line.get(i).third));
 		}
 		// time stamp
 		Date d = new Date();
@@ -151,8 +151,8 @@ public class ProfileStore {
 					list.add(new SearchResult(
 							profiles.get(indexes.get(i)).name, "",
 							8,
-							profiles.get(indexes.get(i)).points.get(0).x,
-							profiles.get(indexes.get(i)).points.get(0).y, 0.0,
+							profiles.get(indexes.get(i)).points.get(0).first,
+							profiles.get(indexes.get(i)).points.get(0).second, 0.0,
 							indexes.get(i), -1, FileNames
 									.prefectureIndex(profiles.get(indexes
 											.get(i)).name), 0.0));
@@ -166,33 +166,33 @@ public class ProfileStore {
 	// =========================================================================
 	// Elevations
 	// =========================================================================
-	ArrayList<SectionPoint> withProfileElevations(int index,
-			ArrayList<SectionPoint> sects) {
+	ArrayList<FileNames.MixedRecord> withProfileElevations(int index,
+			ArrayList<FileNames.MixedRecord> sects) {
 		// Emits one entry per run of equal sign, and always the last section point. The n-th entry
 		// takes the n-th profile point's altitude in hundredths, e.g. 123.45 becomes 12345, in
 		// both degrees and zone. Points at -9999 or below keep the section's own values, as do
 		// entries beyond the profile's last point.
-		ArrayList<SectionPoint> results = new ArrayList<SectionPoint>();
+		ArrayList<FileNames.MixedRecord> results = new ArrayList<FileNames.MixedRecord>();
 		// Starting at -1 makes the first section point begin a run unless its sign is -1.
 		int lastIndex = -1;
 		int xmax = 0;
 		int i;
 		for (i = 0; i < sects.size(); i++) {
-			if (lastIndex != sects.get(i).sign || i == sects.size() - 1) {
-				results.add(new SectionPoint(sects.get(i).lat,
-						sects.get(i).degrees, sects.get(i).minutes,
-						sects.get(i).seconds, sects.get(i).sign,
-						sects.get(i).zone));
+			if (lastIndex != sects.get(i).fifth || i == sects.size() - 1) {
+				results.add(new FileNames.MixedRecord(sects.get(i).first,
+						sects.get(i).second, sects.get(i).third,
+						sects.get(i).fourth, sects.get(i).fifth,
+						sects.get(i).sixth));
 				if (xmax < profiles.get(index).points.size()) {
-					if (profiles.get(index).points.get(xmax).z > -9999) {
-						results.get(results.size() - 1).degrees = (int) ((double) (profiles
-								.get(index).points.get(xmax).z * 100));
-						results.get(results.size() - 1).zone = (int) ((double) (profiles
-								.get(index).points.get(xmax).z * 100));
+					if (profiles.get(index).points.get(xmax).third > -9999) {
+						results.get(results.size() - 1).second = (int) ((double) (profiles
+								.get(index).points.get(xmax).third * 100));
+						results.get(results.size() - 1).sixth = (int) ((double) (profiles
+								.get(index).points.get(xmax).third * 100));
 					}
 				}
 				xmax++;
-				lastIndex = sects.get(i).sign;
+				lastIndex = sects.get(i).fifth;
 			}
 		}
 		return results;
@@ -231,7 +231,7 @@ public class ProfileStore {
 	// =========================================================================
 	// Import
 	// =========================================================================
-	FileNames.IntFlag importFromJson(String path) {
+	FileNames.IntResult importFromJson(String path) {
 		// Any read or parse error returns false with a count of 0. Profiles added before the error
 		// stay in memory and in the file, because each one is saved as it is added. Entries whose
 		// time matches no known format are skipped without an error.
@@ -241,7 +241,7 @@ public class ProfileStore {
 			text = FileNames.readFileText(path);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return new FileNames.IntFlag(false, 0);
+			return new FileNames.IntResult(false, 0);
 		}
 		JSONArray jr;
 		int count = 0;
@@ -256,14 +256,14 @@ public class ProfileStore {
 				Date dt = parseDate(timeStr);
 				if (dt != null) {
 					JSONArray line = jobj.getJSONArray("line");
-					ArrayList<FileNames.LatLonPoint> points = new ArrayList<FileNames.LatLonPoint>();
+					ArrayList<FileNames.ValueTriple> points = new ArrayList<FileNames.ValueTriple>();
 					int k;
 					for (k = 0; k < line.length(); k++) {
 						JSONObject itm = line.getJSONObject(k);
 						double lat = itm.getDouble("lat");
 						double lng = itm.getDouble("lon");
 						double alt = itm.getDouble("alt");
-						points.add(new FileNames.LatLonPoint(lat, lng, alt));
+						points.add(new FileNames.ValueTriple(lat, lng, alt));
 					}
 					// On a clash, -1, -2 and so on are appended until the name is free, e.g.
 					// "Ridge" becomes "Ridge-1" and then "Ridge-2".
@@ -283,15 +283,15 @@ public class ProfileStore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new FileNames.IntFlag(false, 0);
+			return new FileNames.IntResult(false, 0);
 		}
-		return new FileNames.IntFlag(true, count);
+		return new FileNames.IntResult(true, count);
 	}
 
 	// =========================================================================
 	// Export To Json
 	// =========================================================================
-	FileNames.ExportResult2 exportToJson(String path,
+	FileNames.StringResult exportToJson(String path,
 			ArrayList<Integer> indexes) {
 		Date dt;
 		// Times are written in UTC in the first format parseDate tries, so exported files can be
@@ -309,7 +309,7 @@ public class ProfileStore {
 		try {
 			fos = new FileOutputStream(path);
 		} catch (Exception e) {
-			return new FileNames.ExportResult2(false, "");
+			return new FileNames.StringResult(false, "");
 		}
 		try {
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -341,17 +341,17 @@ public class ProfileStore {
 				for (k2 = 0; k2 < profiles.get(index).points.size(); k2++) {
 					json.append("{");
 					json.append("\"lat\": ");
-					Double temp = profiles.get(index).points.get(k2).x;
+					Double temp = profiles.get(index).points.get(k2).first;
 					// Locale.US keeps a dot as the decimal separator whatever the device locale.
 					// Latitude and longitude get nine decimals, altitude the default six.
 					json.append(String.format(Locale.US, "%.9f", temp));
 					json.append(",\n");
 					json.append("\"lon\": ");
-					temp = profiles.get(index).points.get(k2).y;
+					temp = profiles.get(index).points.get(k2).second;
 					json.append(String.format(Locale.US, "%.9f", temp));
 					json.append(",\n");
 					json.append("\"alt\": ");
-					temp = profiles.get(index).points.get(k2).z;
+					temp = profiles.get(index).points.get(k2).third;
 					json.append(String.format(Locale.US, "%f", temp));
 					json.append("\n");
 					json.append("}");
@@ -372,9 +372,9 @@ public class ProfileStore {
 			bw.flush();
 			bw.close();
 		} catch (Exception e) {
-			return new FileNames.ExportResult2(false, "");
+			return new FileNames.StringResult(false, "");
 		}
-		return new FileNames.ExportResult2(true, path);
+		return new FileNames.StringResult(true, path);
 	}
 
 	// =========================================================================
@@ -403,7 +403,7 @@ public class ProfileStore {
 				for (key = 0; key < count; key++) {
 					ProfileData tmp = new ProfileData(false, false, "",
 							Long.parseLong("0", 10),
-							new ArrayList<FileNames.LatLonPoint>());
+							new ArrayList<FileNames.ValueTriple>());
 					if (version >= 101) {
 						tmp.visible = dis.readBoolean();
 					} else {
@@ -414,11 +414,11 @@ public class ProfileStore {
 					xmax = dis.readInt();
 					tmp.points.clear();
 					for (int i = 0; i < xmax; i++) {
-						FileNames.LatLonPoint p = new FileNames.LatLonPoint(
+						FileNames.ValueTriple p = new FileNames.ValueTriple(
 								-9999, -9999, -9999);
-						p.x = dis.readDouble();
-						p.y = dis.readDouble();
-						p.z = dis.readDouble();
+						p.first = dis.readDouble();
+						p.second = dis.readDouble();
+						p.third = dis.readDouble();
 						tmp.points.add(p);
 					}
 					profiles.add(tmp);
@@ -452,10 +452,10 @@ public class ProfileStore {
 				if (k >= 0 && k < profiles.size()) {
 					int k2;
 					for (k2 = 0; k2 < profiles.get(k).points.size(); k2++) {
-						if (profiles.get(k).points.get(k2).x >= bounds.minLat
-								&& profiles.get(k).points.get(k2).x <= bounds.maxLat) {
-							if (profiles.get(k).points.get(k2).y >= bounds.minLng
-									&& profiles.get(k).points.get(k2).y <= bounds.maxLng) {
+						if (profiles.get(k).points.get(k2).first >= bounds.minLat
+								&& profiles.get(k).points.get(k2).first <= bounds.maxLat) {
+							if (profiles.get(k).points.get(k2).second >= bounds.minLng
+									&& profiles.get(k).points.get(k2).second <= bounds.maxLng) {
 								insideBounds = true;
 								break;
 							}
@@ -497,19 +497,19 @@ public class ProfileStore {
 	// =========================================================================
 	// Interpolate Offsets
 	// =========================================================================
-	void interpolateOffsets(int index, ArrayList<SectionPoint> results,
-			ArrayList<SectionPoint> list) {
+	void interpolateOffsets(int index, ArrayList<FileNames.MixedRecord> results,
+			ArrayList<FileNames.MixedRecord> list) {
 		// For each run of equal sign in results, sets degrees by straight-line interpolation
 		// between list[k-1] and list[k] over the run's lat span, plus zoomFactor × 100. For
 		// example, with lats 0 to 10, degrees 1000 and 2000 and zoomFactor 0, lat 5 gets 5 × 100 +
 		// 1000 = 1500.
-		AppSettings settings = AppSettings.getInstance();
+		SettingsStore settings = SettingsStore.getInstance();
 		int s1 = 0;
 		int k = 1;
 		int stIndex = 0;
 		int i;
 		for (i = 0; i < results.size(); i++) {
-			if (s1 != results.get(i).sign || i == results.size() - 1) {
+			if (s1 != results.get(i).fifth || i == results.size() - 1) {
 				int endIndex;
 				if (i != results.size() - 1) {
 					// A run ends just before the point that starts the next run; the last point
@@ -521,23 +521,23 @@ public class ProfileStore {
 				} else {
 					endIndex = i;
 				}
-				s1 = results.get(i).sign;
+				s1 = results.get(i).fifth;
 				if (k >= 0 && k < list.size()) {
 					int k2 = k - 1;
 					if (k2 >= 0 && k2 < list.size()) {
-						double dd = results.get(endIndex).lat
-								- results.get(stIndex).lat;
+						double dd = results.get(endIndex).first
+								- results.get(stIndex).first;
 						// A run with no lat span is left unchanged, which avoids dividing by zero.
 						if (dd != 0.0f) {
-							dd = (list.get(k).degrees - list.get(k2).degrees)
+							dd = (list.get(k).second - list.get(k2).second)
 									/ dd;
 							int k3;
 							for (k3 = stIndex; k3 <= endIndex; k3++) {
-								double d2 = results.get(k3).lat
-										- results.get(stIndex).lat;
+								double d2 = results.get(k3).first
+										- results.get(stIndex).first;
 								d2 *= dd;
-								results.get(k3).degrees = (int) d2
-										+ list.get(k2).degrees
+								results.get(k3).second = (int) d2
+										+ list.get(k2).second
 										+ (int) (settings.zoomFactor * 100.0);
 							}
 						}
@@ -582,9 +582,9 @@ public class ProfileStore {
 				dos.writeInt(profiles.get(index).points.size());
 				int xmax;
 				for (xmax = 0; xmax < profiles.get(index).points.size(); xmax++) {
-					dos.writeDouble(profiles.get(index).points.get(xmax).x);
-					dos.writeDouble(profiles.get(index).points.get(xmax).y);
-					dos.writeDouble(profiles.get(index).points.get(xmax).z);
+					dos.writeDouble(profiles.get(index).points.get(xmax).first);
+					dos.writeDouble(profiles.get(index).points.get(xmax).second);
+					dos.writeDouble(profiles.get(index).points.get(xmax).third);
 				}
 			}
 		} catch (Exception e) {
@@ -618,25 +618,25 @@ public class ProfileStore {
 		// get list
 		final ArrayList<TrackPoint> pointsOut = new ArrayList<TrackPoint>();
 		// get zoom
-		ArrayList<FileNames.IndexedPoint> tiles = new ArrayList<FileNames.IndexedPoint>();
+		ArrayList<FileNames.QuadRecord> tiles = new ArrayList<FileNames.QuadRecord>();
 		int zoom;
 		double total = 0;
-		GeoMath objGeo = new GeoMath();
+		GeoCalculator objGeo = new GeoCalculator();
 		int i;
 		for (i = 0; i < profiles.get(index).points.size(); i++) {
 			if (i > 0) {
 				double dist = objGeo.distance(
-						profiles.get(index).points.get(i).x,
-						profiles.get(index).points.get(i).y,
-						profiles.get(index).points.get(i - 1).x,
-						profiles.get(index).points.get(i - 1).y);
+						profiles.get(index).points.get(i).first,
+						profiles.get(index).points.get(i).second,
+						profiles.get(index).points.get(i - 1).first,
+						profiles.get(index).points.get(i - 1).second);
 				total += dist;
 			}
 		}
 		boolean japan = false;
 		for (i = 0; i < profiles.get(index).points.size(); i++) {
-			if (FileNames.isInJapan(profiles.get(index).points.get(i).x,
-					profiles.get(index).points.get(i).y)) {
+			if (FileNames.isInJapan(profiles.get(index).points.get(i).first,
+					profiles.get(index).points.get(i).second)) {
 				japan = true;
 				break;
 			}
@@ -648,23 +648,23 @@ public class ProfileStore {
 			return false;
 		}
 		for (i = 0; i < profiles.get(index).points.size(); i++) {
-			FileNames.Coordinate2 ret = FileNames.latLonToTile(
-					profiles.get(index).points.get(i).x,
-					profiles.get(index).points.get(i).y, zoom);
+			FileNames.LatLon ret = FileNames.latLonToTile(
+					profiles.get(index).points.get(i).first,
+					profiles.get(index).points.get(i).second, zoom);
 			// Points with negative tile coordinates are left out.
 			if (ret.lat >= 0 && ret.lon >= 0) {
-				tiles.add(new FileNames.IndexedPoint(ret.lat, ret.lon,
-						profiles.get(index).points.get(i).x,
-						profiles.get(index).points.get(i).y, i));
+				tiles.add(new FileNames.QuadRecord(ret.lat, ret.lon,
+						profiles.get(index).points.get(i).first,
+						profiles.get(index).points.get(i).second, i));
 			}
 		}
-		final FileNames.IndexedPoint[] points = tiles
-				.toArray(new FileNames.IndexedPoint[tiles.size()]);
-		BooleanAction action = new BooleanAction<Boolean>() {
+		final FileNames.QuadRecord[] points = tiles
+				.toArray(new FileNames.QuadRecord[tiles.size()]);
+		ValueProvider action = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
-				ArrayList<SectionPoint> data = new ArrayList<SectionPoint>();
-				SectionPoint[] coord = mapControl.elevationLoader.getSectionPoints(points,
+				ArrayList<FileNames.MixedRecord> data = new ArrayList<FileNames.MixedRecord>();
+				FileNames.MixedRecord[] coord = mapControl.elevationLoader.getSectionPoints(points,
 						zoom);
 				data.clear();
 				int i;
@@ -673,15 +673,15 @@ public class ProfileStore {
 				}
 				// Must be built before interpolateOffsets rewrites degrees in data, because it
 				// copies them.
-				ArrayList<SectionPoint> data2 = withProfileElevations(index,
+				ArrayList<FileNames.MixedRecord> data2 = withProfileElevations(index,
 						data);
 				interpolateOffsets(index, data, data2);
 				for (i = 0; i < data.size(); i++) {
-					double alt = data.get(i).degrees;
+					double alt = data.get(i).second;
 					// Degrees hold altitude in hundredths, e.g. 12345 gives 123.45.
 					alt /= 100.0f;
-					pointsOut.add(new TrackPoint(data.get(i).minutes,
-							data.get(i).seconds, alt, -9999, -9999, 0, -1, "",
+					pointsOut.add(new TrackPoint(data.get(i).third,
+							data.get(i).fourth, alt, -9999, -9999, 0, -1, "",
 							"", "", -1, (byte) 0, ""));
 				}
 				int trackIndex = host.createTrackFromPoints(

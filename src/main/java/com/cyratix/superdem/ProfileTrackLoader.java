@@ -9,15 +9,15 @@ import java.util.ArrayList;
  * Fetches an elevation profile for the given points and loads it into the map view's section
  * points and track view.
  */
-class ProfileTrackLoader implements BooleanAction<Boolean>
+class ProfileTrackLoader implements ValueProvider<Boolean>
 {
     final MapView mapView;
-    final FileNames.IndexedPoint[] points;
+    final FileNames.QuadRecord[] points;
     final int depth;
-    final AppSettings settings;
+    final SettingsStore settings;
     final ArrayList list;
     
-    ProfileTrackLoader(final MapView mapView, final FileNames.IndexedPoint[] points, final int depth, final AppSettings settings, final ArrayList list) {
+    ProfileTrackLoader(final MapView mapView, final FileNames.QuadRecord[] points, final int depth, final SettingsStore settings, final ArrayList list) {
         this.mapView = mapView;
         this.points = points;
         this.depth = depth;
@@ -29,7 +29,7 @@ class ProfileTrackLoader implements BooleanAction<Boolean>
     public Boolean get() {
         // Nothing happens unless the view state is 2. The result is always true.
         if (this.mapView.getState() == 2) {
-            final FileNames.SectionPoint[] sections = this.mapView.mapControl.elevationSource.getProfile(this.points, this.depth);
+            final FileNames.MixedRecord[] sections = this.mapView.mapControl.elevationSource.getProfile(this.points, this.depth);
             // The list is cleared before refilling so no points from an earlier profile remain,
             // and it must be filled before setupData reads it.
             this.mapView.sectionPoints.clear();
@@ -51,7 +51,7 @@ class ProfileTrackLoader implements BooleanAction<Boolean>
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
             // main looper.
-            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.SectionPoint) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).lat <= 100000.0) {
+            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
                 final ProfileLoadCallback profileLoadCallback = new ProfileLoadCallback(this);
                 this.mapView.trackLogger.load(this.list, profileLoadCallback);
             }

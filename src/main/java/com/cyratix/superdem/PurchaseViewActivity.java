@@ -82,7 +82,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
                                 int idx = findSkuIndex("1003");
                                 if (idx != -1) {
                                     String loadstr = "";
-                                    loadstr = "購入する (" + skuList.get(idx).c() + ")";
+                                    loadstr = "購入する (" + skuList.get(idx).getPrice() + ")";
                                     purchaseButton.setText(loadstr);
                                     purchaseButton2.setText(loadstr);
                                 }
@@ -118,11 +118,11 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
                             Log.w("debug", "OK successful query for type: " + skuType + ". Error code: " + responseCode.getResponseCode());
                             for (int i = 0; i < skuDetails.size(); i++) {
                                 String strDetails = "SKU List: "
-                                        + skuDetails.get(i).a()
+                                        + skuDetails.get(i).getDescription()
                                         + "\n"
-                                        + skuDetails.get(i).c()
+                                        + skuDetails.get(i).getPrice()
                                         + "\n"
-                                        + skuDetails.get(i).b();
+                                        + skuDetails.get(i).getOriginalJson();
                                 Log.w("debug", strDetails);
                             }
                         } else
@@ -159,7 +159,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
         int index=-1;
         for (int i=0;i<skuList.size();++i)
         {
-            if (skuList.get(i).d().equals(skuName))
+            if (skuList.get(i).getSku().equals(skuName))
             {
                 index=i;
                 break;

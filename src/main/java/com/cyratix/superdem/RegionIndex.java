@@ -19,20 +19,20 @@ public class RegionIndex {
     int idOffset = 0;
 
     /** Returns true when two geographic segments properly cross. */
-    boolean segmentsCross(FileNames.GeoPoint p1, FileNames.GeoPoint p2, FileNames.GeoPoint q1, FileNames.GeoPoint q2) {
+    boolean segmentsCross(FileNames.DoublePair p1, FileNames.DoublePair p2, FileNames.DoublePair q1, FileNames.DoublePair q2) {
         // d1 and d2 give which side of the line p1-p2 the points q1 and q2 fall on, and d3 and d4
         // do the same for p1 and p2 against q1-q2. Each is a cross product.
-        double d1 = (p2.y - p1.y) * (q1.x - p1.x) - (p2.x - p1.x) * (q1.y - p1.y);
-        double d2 = (p2.y - p1.y) * (q2.x - p1.x) - (p2.x - p1.x) * (q2.y - p1.y);
-        double d3 = (q2.y - q1.y) * (p1.x - q1.x) - (q2.x - q1.x) * (p1.y - q1.y);
-        double d4 = (q2.y - q1.y) * (p2.x - q1.x) - (q2.x - q1.x) * (p2.y - q1.y);
+        double d1 = (p2.second - p1.second) * (q1.first - p1.first) - (p2.first - p1.first) * (q1.second - p1.second);
+        double d2 = (p2.second - p1.second) * (q2.first - p1.first) - (p2.first - p1.first) * (q2.second - p1.second);
+        double d3 = (q2.second - q1.second) * (p1.first - q1.first) - (q2.first - q1.first) * (p1.second - q1.second);
+        double d4 = (q2.second - q1.second) * (p2.first - q1.first) - (q2.first - q1.first) * (p2.second - q1.second);
         // Both pairs must lie strictly on opposite sides. Touching at an endpoint or lying
         // collinear gives a zero product, which does not count as a crossing.
         return d1 * d2 < 0.0 && d3 * d4 < 0.0;
     }
 
     /** Collects every crossing of the given segment with each region boundary. */
-    void collectCrossings(FileNames.GeoPoint p1, FileNames.GeoPoint p2, ArrayList<FileNames.BuildingSample> out) {
+    void collectCrossings(FileNames.DoublePair p1, FileNames.DoublePair p2, ArrayList<FileNames.ExtendedMixedRecord> out) {
         for (int i = 0; i < regions.size(); i++) {
             for (int j = 0; j < regions.get(i).points.size(); j++) {
                 int k;
@@ -46,12 +46,12 @@ public class RegionIndex {
                 if (!segmentsCross(p1, p2, regions.get(i).points.get(j), regions.get(i).points.get(k))) {
                     continue;
                 }
-                FileNames.GeoPoint inter = intersectionPoint(p1, p2, regions.get(i).points.get(j), regions.get(i).points.get(k));
-                FileNames.BuildingSample s = new FileNames.BuildingSample(
+                FileNames.DoublePair inter = intersectionPoint(p1, p2, regions.get(i).points.get(j), regions.get(i).points.get(k));
+                FileNames.ExtendedMixedRecord s = new FileNames.ExtendedMixedRecord(
                         0.0,
                         (int) (regions.get(i).end * 100.0),
-                        inter.x,
-                        inter.y,
+                        inter.first,
+                        inter.second,
                         makeId(i),
                         (int) (regions.get(i).span * 100.0),
                         FileNames.classifyDistance(regions.get(i).start, regions.get(i).weight, settings.rulerStep)
@@ -69,11 +69,11 @@ public class RegionIndex {
     }
 
     /** Intersects a crossing segment against a boundary to estimate the hit point. */
-    FileNames.GeoPoint intersectionPoint(FileNames.GeoPoint p1, FileNames.GeoPoint p2, FileNames.GeoPoint q1, FileNames.GeoPoint q2) {
+    FileNames.DoublePair intersectionPoint(FileNames.DoublePair p1, FileNames.DoublePair p2, FileNames.DoublePair q1, FileNames.DoublePair q2) {
         // t runs along p, with t = 1 at p1 and t = 0 at p2. The denominator is zero for parallel
         // lines, but callers reach here only after segmentsCross has passed.
-        double t = ((q2.x - q1.x) * (q2.y - p2.y) + (q1.y - q2.y) * (q2.x - p2.x)) / ((p1.y - p2.y) * (q2.x - q1.x) - (q2.y - q1.y) * (p1.x - p2.x));
-        return new FileNames.GeoPoint(p1.x * t + p2.x * (1.0 - t), p1.y * t + p2.y * (1.0 - t));
+        double t = ((q2.first - q1.first) * (q2.second - p2.second) + (q1.second - q2.second) * (q2.first - p2.first)) / ((p1.second - p2.second) * (q2.first - q1.first) - (q2.second - q1.second) * (p1.first - p2.first));
+        return new FileNames.DoublePair(p1.first * t + p2.first * (1.0 - t), p1.second * t + p2.second * (1.0 - t));
     }
 
     /** Parses a binary region blob into reusable `GeoFeature` objects. */

@@ -86,7 +86,7 @@ public class RenamePropDialog extends DialogFragment {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppSettings.getInstance();
+                        SettingsStore.getInstance();
                         name = nameEdit.getText().toString();
                         // Only the exact empty string is rejected; a name of spaces passes. The
                         // return leaves the dialog open.

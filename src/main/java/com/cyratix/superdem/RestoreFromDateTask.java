@@ -6,7 +6,7 @@ import java.util.Date;
  * Same search as RestoreDateTask. When nothing matches, it only informs the user and leaves the
  * entry unchanged.
  */
-class RestoreFromDateTask implements BooleanAction<Boolean> {
+class RestoreFromDateTask implements ValueProvider<Boolean> {
     final RestoreMenuListener menu;
     final int index;
 
@@ -17,14 +17,14 @@ class RestoreFromDateTask implements BooleanAction<Boolean> {
 
     @Override
     public Boolean get() {
-        NameTime nearest = menu.listView.findPhotoNearDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
+        PhotoEntry2 nearest = menu.listView.findPhotoNearDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
         if (nearest == null){
             nearest = PhotoListView.findPhotoByDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
         }
 
         // A match replaces both path and time; time is 0 when the taken date did not parse.
         if (nearest != null) {
-            menu.listView.photoList.get(index).path = nearest.path;
+            menu.listView.photoList.get(index).name = nearest.name;
             menu.listView.photoList.get(index).time = nearest.time;
             menu.listView.refresh();
         }

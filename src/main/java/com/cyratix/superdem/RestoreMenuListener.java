@@ -22,8 +22,8 @@ class RestoreMenuListener implements View.OnClickListener {
 
         // 写真操作のメニューを選択肢ダイアログにする
         final ChoiceDialog choiceDialog = new ChoiceDialog(activity, "写真の操作");
-        final BooleanAction<Boolean> restoreDate = new RestoreFromDateTask(this, index);
-        final BooleanAction<Boolean> forgetPhoto = new ForgetPhotoTask(this, index);
+        final ValueProvider<Boolean> restoreDate = new RestoreFromDateTask(this, index);
+        final ValueProvider<Boolean> forgetPhoto = new ForgetPhotoTask(this, index);
         choiceDialog.addItem("復元する", restoreDate);
         choiceDialog.addItem("関連づけをやめる", forgetPhoto);
         choiceDialog.show();

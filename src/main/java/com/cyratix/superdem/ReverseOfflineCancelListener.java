@@ -3,9 +3,9 @@ package com.cyratix.superdem;
 import android.content.DialogInterface;
 
 class ReverseOfflineCancelListener implements DialogInterface.OnClickListener {
-    final ReverseTrackConfirmListener confirmListener;
+    final TrackListReverseTrackConfirmListener confirmListener;
 
-    ReverseOfflineCancelListener(ReverseTrackConfirmListener confirmListener) {
+    ReverseOfflineCancelListener(TrackListReverseTrackConfirmListener confirmListener) {
         // Declining only closes the warning; any earlier recording change stays in effect.
         this.confirmListener = confirmListener;
     }

@@ -3,9 +3,9 @@ package com.cyratix.superdem;
 import android.content.DialogInterface;
 
 class ReverseOfflineConfirmListener implements DialogInterface.OnClickListener {
-    final ReverseTrackConfirmListener confirmListener;
+    final TrackListReverseTrackConfirmListener confirmListener;
 
-    ReverseOfflineConfirmListener(ReverseTrackConfirmListener confirmListener) {
+    ReverseOfflineConfirmListener(TrackListReverseTrackConfirmListener confirmListener) {
         this.confirmListener = confirmListener;
     }
 

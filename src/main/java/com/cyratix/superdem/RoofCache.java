@@ -67,36 +67,36 @@ public class RoofCache {
      * corner and p3 as the upper corner of the cell. Otherwise the segment counts only if it
      * properly crosses one of the four edges.
      */
-    boolean intersectsTile(final GeoUtils.Point2D a, final GeoUtils.Point2D b, int x, int y) {
+    boolean intersectsTile(final FileNames.DoublePair a, final FileNames.DoublePair b, int x, int y) {
 
-        GeoUtils.LatLon p0 = TrackStore.gridToLatLon(x, y);
-        GeoUtils.LatLon p1 = TrackStore.gridToLatLon(x + 1, y);
-        GeoUtils.LatLon p2 = TrackStore.gridToLatLon(x, y + 1);
-        GeoUtils.LatLon p3 = TrackStore.gridToLatLon(x + 1, y + 1);
+        FileNames.LatLon p0 = TrackStore.gridToLatLon(x, y);
+        FileNames.LatLon p1 = TrackStore.gridToLatLon(x + 1, y);
+        FileNames.LatLon p2 = TrackStore.gridToLatLon(x, y + 1);
+        FileNames.LatLon p3 = TrackStore.gridToLatLon(x + 1, y + 1);
 
         // if either input point is inside the rectangle
-        if (a.x >= p0.lat && a.x <= p3.lat) {
-            if (a.y >= p0.lon && a.y<= p3.lon){
+        if (a.first >= p0.lat && a.first <= p3.lat) {
+            if (a.second >= p0.lon && a.second<= p3.lon){
                 return true;
             }
         }
-        if (b.x >= p0.lat && b.x <= p3.lat) {
-            if (b.y >= p0.lon && b.y<= p3.lon){
+        if (b.first >= p0.lat && b.first <= p3.lat) {
+            if (b.second >= p0.lon && b.second<= p3.lon){
                 return true;
             }
         }
 
         // check for intersection of segment ab with rect edges
-        if (this.segmentsCross(new GeoUtils.Point2D(p0.lat, p0.lon), new GeoUtils.Point2D(p1.lat, p1.lon), a, b)) {
+        if (this.segmentsCross(new FileNames.DoublePair(p0.lat, p0.lon), new FileNames.DoublePair(p1.lat, p1.lon), a, b)) {
             return true;
         }
-        if (this.segmentsCross(new GeoUtils.Point2D(p1.lat, p1.lon), new GeoUtils.Point2D(p3.lat, p3.lon), a, b)) {
+        if (this.segmentsCross(new FileNames.DoublePair(p1.lat, p1.lon), new FileNames.DoublePair(p3.lat, p3.lon), a, b)) {
             return true;
         }
-        if (this.segmentsCross(new GeoUtils.Point2D(p3.lat, p3.lon), new GeoUtils.Point2D(p2.lat, p2.lon), a, b)){
+        if (this.segmentsCross(new FileNames.DoublePair(p3.lat, p3.lon), new FileNames.DoublePair(p2.lat, p2.lon), a, b)){
             return true;
         }
-        if (this.segmentsCross(new GeoUtils.Point2D(p2.lat, p2.lon), new GeoUtils.Point2D(p0.lat, p0.lon), a, b)){
+        if (this.segmentsCross(new FileNames.DoublePair(p2.lat, p2.lon), new FileNames.DoublePair(p0.lat, p0.lon), a, b)){
             return true;
         }
         return false;
@@ -106,10 +106,10 @@ public class RoofCache {
      * True only when c and d lie strictly on opposite sides of ab and a and b lie strictly on
      * opposite sides of cd. Touching endpoints and collinear overlap therefore return false.
      */
-    boolean segmentsCross(GeoUtils.Point2D a, GeoUtils.Point2D b, GeoUtils.Point2D c, GeoUtils.Point2D d) {
+    boolean segmentsCross(FileNames.DoublePair a, FileNames.DoublePair b, FileNames.DoublePair c, FileNames.DoublePair d) {
 
-        if (((b.y - a.y)*(c.x - a.x) - (b.x - a.x)*(c.y - a.y)) * ((b.y - a.y)*(d.x - a.x) - (b.x - a.x)*(d.y - a.y)) < 0 &&
-                ((d.y - c.y)*(a.x - c.x) - (d.x - c.x)*(a.y - c.y)) * ((d.y - c.y)*(b.x - c.x) - (d.x - c.x)*(b.y - c.y)) < 0) {
+        if (((b.second - a.second)*(c.first - a.first) - (b.first - a.first)*(c.second - a.second)) * ((b.second - a.second)*(d.first - a.first) - (b.first - a.first)*(d.second - a.second)) < 0 &&
+                ((d.second - c.second)*(a.first - c.first) - (d.first - c.first)*(a.second - c.second)) * ((d.second - c.second)*(b.first - c.first) - (d.first - c.first)*(b.second - c.second)) < 0) {
             return true;
         }
         return false;
@@ -132,7 +132,7 @@ public class RoofCache {
         }
         lock.release();
 
-        byte[] data = GeoUtils.downloadHttp(this.directory + "/cat.bin");
+        byte[] data = FileNames.downloadHttp(this.directory + "/cat.bin");
         if (data == null) {
             return;
         }
@@ -193,7 +193,7 @@ public class RoofCache {
      */
     void loadTileIds() {
 
-        File file = GeoUtils.getFilesFile("Buildings", "cat.dat");
+        File file = FileNames.getFilesFile("Buildings", "cat.dat");
         FileInputStream inputFile = null;
         try {
             inputFile = new FileInputStream(file);
@@ -265,7 +265,7 @@ public class RoofCache {
                 cancelled = false;
                 return;
             }
-            data = GeoUtils.downloadHttp(url);
+            data = FileNames.downloadHttp(url);
             if (data == null) {
                 return;
             }
@@ -297,7 +297,7 @@ public class RoofCache {
      */
     void loadDirectory() {
 
-        File file = GeoUtils.getFilesFile("Buildings", "BuildingRoofCache.dat");
+        File file = FileNames.getFilesFile("Buildings", "BuildingRoofCache.dat");
         FileInputStream inputFile = null;
         try {
             inputFile = new FileInputStream(file);
@@ -337,7 +337,7 @@ public class RoofCache {
      * roofThread. The first catalogued tile calls cb with true and ends the whole scan, and false
      * is reported only after every segment has been checked.
      */
-    void hasRoofAlong(final ArrayList<GeoUtils.Quad> points, final ResultCallback<Boolean> cb) {
+    void hasRoofAlong(final ArrayList<FileNames.QuadRecord> points, final ResultCallback<Boolean> cb) {
 
         if (points.size() < 2) {
             return;
@@ -346,14 +346,14 @@ public class RoofCache {
             @Override
             public void run() {
                 for (int k = 0; k < points.size() - 1; k++) {
-                    GeoUtils.Point2D a = new GeoUtils.Point2D(points.get(k).maxX, points.get(k).maxY);
-                    GeoUtils.Point2D b = new GeoUtils.Point2D(points.get(k + 1).maxX, points.get(k + 1).maxY);
-                    GeoUtils.IntPair p1 = TrackStore.latLonToGrid(a.x, a.y);
-                    GeoUtils.IntPair p2 = TrackStore.latLonToGrid(b.x, b.y);
-                    int x1 = p1.x;
-                    int y1 = p1.y;
-                    int x2 = p2.x;
-                    int y2 = p2.y;
+                    FileNames.DoublePair a = new FileNames.DoublePair(points.get(k).third, points.get(k).fourth);
+                    FileNames.DoublePair b = new FileNames.DoublePair(points.get(k + 1).third, points.get(k + 1).fourth);
+                    FileNames.IntPair p1 = TrackStore.latLonToGrid(a.first, a.second);
+                    FileNames.IntPair p2 = TrackStore.latLonToGrid(b.first, b.second);
+                    int x1 = p1.first;
+                    int y1 = p1.second;
+                    int x2 = p2.first;
+                    int y2 = p2.second;
                     int dx = 0;
                     int dy = 0;
                     double u = 0;
@@ -422,13 +422,13 @@ public class RoofCache {
         });
     }
 
-    void computeRoofHeights(final ArrayList<GeoUtils.Quad> points, final ArrayList<GeoUtils.DecimalCoord> terrain, final ResultCallback<ArrayList<GeoUtils.ProjectedRange>> cb) {
+    void computeRoofHeights(final ArrayList<FileNames.QuadRecord> points, final ArrayList<FileNames.MixedRecord> terrain, final ResultCallback<ArrayList<FileNames.ExtendedMixedRecord>> cb) {
 
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                ArrayList<GeoUtils.ProjectedRange> all = new ArrayList<GeoUtils.ProjectedRange>();
+                ArrayList<FileNames.ExtendedMixedRecord> all = new ArrayList<FileNames.ExtendedMixedRecord>();
                 // Clearing here discards any cancel set before this job started. Every later check
                 // consumes the flag and ends the job without calling cb.
                 cancelled = false;
@@ -441,15 +441,15 @@ public class RoofCache {
 
                 for (int i = 0; i < points.size() - 1; i++) {
 
-                    ArrayList<GeoUtils.ProjectedRange> hits = new ArrayList<GeoUtils.ProjectedRange>();
-                    GeoUtils.Point2D a = new GeoUtils.Point2D(points.get(i).maxX, points.get(i).maxY);
-                    GeoUtils.Point2D b = new GeoUtils.Point2D(points.get(i + 1).maxX, points.get(i + 1).maxY);
-                    GeoUtils.IntPair p1 = TrackStore.latLonToGrid(a.x, a.y);
-                    GeoUtils.IntPair p2 = TrackStore.latLonToGrid(b.x, b.y);
-                    int x1 = p1.x;
-                    int y1 = p1.y;
-                    int x2 = p2.x;
-                    int y2 = p2.y;
+                    ArrayList<FileNames.ExtendedMixedRecord> hits = new ArrayList<FileNames.ExtendedMixedRecord>();
+                    FileNames.DoublePair a = new FileNames.DoublePair(points.get(i).third, points.get(i).fourth);
+                    FileNames.DoublePair b = new FileNames.DoublePair(points.get(i + 1).third, points.get(i + 1).fourth);
+                    FileNames.IntPair p1 = TrackStore.latLonToGrid(a.first, a.second);
+                    FileNames.IntPair p2 = TrackStore.latLonToGrid(b.first, b.second);
+                    int x1 = p1.first;
+                    int y1 = p1.second;
+                    int x2 = p2.first;
+                    int y2 = p2.second;
                     int dx = 0;
                     int dy = 0;
                     double u = 0;
@@ -537,9 +537,9 @@ public class RoofCache {
                         // Replaces startX with the distance along the whole track: the distance
                         // from segment start a to the crossing point, plus the length of all
                         // earlier segments.
-                        hits.get(k).startX = cumDist + metric.distanceByMethod(a.x, a.y, hits.get(k).startY, hits.get(k).endY, 1);
+                        hits.get(k).first = cumDist + metric.distanceByMethod(a.first, a.second, hits.get(k).third, hits.get(k).fourth, 1);
                     }
-                    double d = metric.distance(a.x, a.y, b.x, b.y);
+                    double d = metric.distance(a.first, a.second, b.first, b.second);
                     cumDist = cumDist + d;
                     if (cancelled) {
                         cancelled = false;
@@ -548,13 +548,13 @@ public class RoofCache {
 
                     // Sorting happens per segment. Because cumDist only grows, the combined list
                     // stays in order along the track.
-                    Collections.sort(hits, new Comparator<GeoUtils.ProjectedRange>() {
+                    Collections.sort(hits, new Comparator<FileNames.ExtendedMixedRecord>() {
                         @Override
-                        public int compare(GeoUtils.ProjectedRange s1, GeoUtils.ProjectedRange s2) {
-                            if (s1.startX == s2.startX) {
+                        public int compare(FileNames.ExtendedMixedRecord s1, FileNames.ExtendedMixedRecord s2) {
+                            if (s1.first == s2.first) {
                                 return 0;
                             } else {
-                                return s1.startX < s2.startX ? -1 : 1;
+                                return s1.first < s2.first ? -1 : 1;
                             }
                         }
                     });
@@ -565,7 +565,7 @@ public class RoofCache {
                     }
 
                     for (int k = 0; k < hits.size(); k++) {
-                        all.add(new GeoUtils.ProjectedRange(hits.get(k).startX, hits.get(k).levelA, hits.get(k).startY, hits.get(k).endY, hits.get(k).levelB, hits.get(k).levelC, hits.get(k).levelD));
+                        all.add(new FileNames.ExtendedMixedRecord(hits.get(k).first, hits.get(k).second, hits.get(k).third, hits.get(k).fourth, hits.get(k).fifth, hits.get(k).sixth, hits.get(k).seventh));
                     }
                     if (cancelled) {
                         cancelled = false;
@@ -576,20 +576,20 @@ public class RoofCache {
                 // as the height. Only the first pair that brackets the hit is used, and hits
                 // outside the sampled range keep their levelC.
                 for (int k = 0; k < all.size(); k++) {
-                    double profile = all.get(k).startX;
+                    double profile = all.get(k).first;
                     for (int j = 0; j < terrain.size() - 1; j++) {
-                        if (profile >= terrain.get(j).lat && profile < terrain.get(j + 1).lat) {
-                            double sa = profile - terrain.get(j).lat;
-                            double sb = terrain.get(j + 1).lat - profile;
-                            double span = terrain.get(j + 1).lat - terrain.get(j).lat;
+                        if (profile >= terrain.get(j).first && profile < terrain.get(j + 1).first) {
+                            double sa = profile - terrain.get(j).first;
+                            double sb = terrain.get(j + 1).first - profile;
+                            double span = terrain.get(j + 1).first - terrain.get(j).first;
                             if (span != 0) {
                                 // Linear interpolation. With samples (100, 10) and (200, 30) and
                                 // profile=150, sa=50 and sb=50, so (10*50 + 30*50)/100 = 20. The
                                 // int cast truncates.
-                                double profHeight = ((terrain.get(j).degrees * sb) + (terrain.get(j + 1).degrees * sa)) / span;
-                                all.get(k).levelC = (int) profHeight;
+                                double profHeight = ((terrain.get(j).second * sb) + (terrain.get(j + 1).second * sa)) / span;
+                                all.get(k).sixth = (int) profHeight;
                             } else {
-                                all.get(k).levelC = terrain.get(j).degrees;
+                                all.get(k).sixth = terrain.get(j).second;
                             }
                             break;
                         }
@@ -700,8 +700,8 @@ public class RoofCache {
      * not stamped.
      */
     void saveTileIds() {
-        File file = GeoUtils.getFilesFile("Buildings", "cat.dat");
-        GeoUtils.ensureFilesDir("Buildings");
+        File file = FileNames.getFilesFile("Buildings", "cat.dat");
+        FileNames.ensureFilesDir("Buildings");
         FileOutputStream outputFile = null;
         try {
             outputFile = new FileOutputStream(file);
@@ -738,8 +738,8 @@ public class RoofCache {
     }
 
     void saveDirectory() {
-        File file = GeoUtils.getFilesFile("Buildings", "BuildingRoofCache.dat");
-        GeoUtils.ensureFilesDir("Buildings");
+        File file = FileNames.getFilesFile("Buildings", "BuildingRoofCache.dat");
+        FileNames.ensureFilesDir("Buildings");
         FileOutputStream outputFile = null;
         try {
             outputFile = new FileOutputStream(file);

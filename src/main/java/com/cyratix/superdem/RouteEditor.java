@@ -14,14 +14,14 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.cyratix.superdem.FileNames.Coordinate;
-import com.cyratix.superdem.FileNames.Coordinate2;
-import com.cyratix.superdem.FileNames.ExportResult;
-import com.cyratix.superdem.FileNames.FlaggedStrings;
-import com.cyratix.superdem.FileNames.GeoPoint;
-import com.cyratix.superdem.FileNames.GeoPoint3;
-import com.cyratix.superdem.FileNames.IndexedPoint;
-import com.cyratix.superdem.FileNames.ProjectedPoint;
+import com.cyratix.superdem.FileNames.FloatPair;
+import com.cyratix.superdem.FileNames.LatLon;
+import com.cyratix.superdem.FileNames.StringResult;
+import com.cyratix.superdem.FileNames.StringPairResult;
+import com.cyratix.superdem.FileNames.DoublePair;
+import com.cyratix.superdem.FileNames.DoubleTriple;
+import com.cyratix.superdem.FileNames.IndexedPair;
+import com.cyratix.superdem.FileNames.TripleRecord;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,11 +57,11 @@ public class RouteEditor {
   /////////////////////////////////////////////////////////////////////////////
   ArrayList<GeoDataset> collections = new ArrayList<>();
   int nextId = 0;
-  GeoPoint center = new GeoPoint(0.0, 0.0);  // マップ中経度緯度
+  DoublePair center = new DoublePair(0.0, 0.0);  // マップ中経度緯度
   /**
    * Set by updateAnchor to the first vertex of a collection's first feature.
    */
-  GeoPoint anchor = new GeoPoint(0.0, 0.0);
+  DoublePair anchor = new DoublePair(0.0, 0.0);
   int colorRed = Color.argb(204, 255, 0, 0);
   int colorRedTint = Color.argb(51, 255, 51, 0);
   int colorMagenta = Color.argb(204, 255, 0, 255);
@@ -125,26 +125,26 @@ public class RouteEditor {
       // Rings with two or fewer vertices enclose nothing and are skipped.
       if(collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.size() > 2) {
         // 外周を平面座標に変換して面積を加算
-        ArrayList<ProjectedPoint> pt = new ArrayList<>();
+        ArrayList<TripleRecord> pt = new ArrayList<>();
         // Each ring gets its own local origin at its first vertex, which keeps the plane
         // coordinates small around the ring. The x and z components form the plane; y is not used.
         geoMath.setOrigin(collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).latitude,
             collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).longitude, 0.0);
         for (int ip = 0; ip < collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.size(); ip++) {
-          GeoPoint3 point3 = geoMath.toLocal(
+          DoubleTriple point3 = geoMath.toLocal(
               collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).latitude,
               collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).longitude, 0.0);
-          pt.add(new ProjectedPoint(point3.x, point3.y, point3.z));
+          pt.add(new TripleRecord(point3.first, point3.second, point3.third));
         }
         // This is the shoelace sum, starting with the closing edge from the last vertex back to
         // the first, so the ring need not repeat its first vertex. Example: the square (0,0),
         // (10,0), (10,10), (0,10) in x, z gives terms 0 + 0 + 100 + 100 = 200, so area 100.
         // Math.abs makes the result independent of winding.
-        double area = (pt.get(pt.size() - 1).x * pt.get(0).z -
-                       pt.get(0).x * pt.get(pt.size() - 1).z);
+        double area = (pt.get(pt.size() - 1).first * pt.get(0).third -
+                       pt.get(0).first * pt.get(pt.size() - 1).third);
         for(int i = 1; i < pt.size(); i++) {
-          area += pt.get(i - 1).x * pt.get(i).z -
-              pt.get(i).x * pt.get(i - 1).z;
+          area += pt.get(i - 1).first * pt.get(i).third -
+              pt.get(i).first * pt.get(i - 1).third;
         }
         area = Math.abs(area) * 0.5;
         sum += area;
@@ -152,20 +152,20 @@ public class RouteEditor {
       for(int ih = 0; ih < collections.get(index.x).features.get(index.y).polygons.get(ic).holes.size(); ih++) {
         if (collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.size() > 2) {
           // 穴部分の面積を減算
-          ArrayList<ProjectedPoint> pt = new ArrayList<>();
+          ArrayList<TripleRecord> pt = new ArrayList<>();
           geoMath.setOrigin(collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).latitude,
               collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).longitude, 0.0);
           for (int ip = 0; ip < collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.size(); ip++) {
-            GeoPoint3 point3 = geoMath.toLocal(
+            DoubleTriple point3 = geoMath.toLocal(
                 collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).latitude,
                 collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).longitude, 0.0);
-            pt.add(new ProjectedPoint(point3.x, point3.y, point3.z));
+            pt.add(new TripleRecord(point3.first, point3.second, point3.third));
           }
-          double area = (pt.get(pt.size() - 1).x * pt.get(0).z -
-                         pt.get(0).x * pt.get(pt.size() - 1).z);
+          double area = (pt.get(pt.size() - 1).first * pt.get(0).third -
+                         pt.get(0).first * pt.get(pt.size() - 1).third);
           for (int i = 1; i < pt.size(); i++) {
-            area += pt.get(i - 1).x * pt.get(i).z -
-                pt.get(i).x * pt.get(i - 1).z;
+            area += pt.get(i - 1).first * pt.get(i).third -
+                pt.get(i).first * pt.get(i - 1).third;
           }
           area = Math.abs(area) * 0.5;
           // Each hole's area is subtracted from the running total of all outer rings.
@@ -409,16 +409,16 @@ public class RouteEditor {
    * @param editing editing
    * @return 重なっているか
    */
-  boolean containsPoint(GeoPoint mapCenter, int zoom, IntPair2 editing) {
+  boolean containsPoint(DoublePair mapCenter, int zoom, IntPair2 editing) {
     // density / 4 is the same scale used by renderTile and findFeatureAt. The hit sizes below are
     // multiplied by it so they follow the drawn sizes.
     float scale = (float)AppContext.getInstance().getContext().getResources().getDisplayMetrics().density / 4.0f;
 
     // Positions become world pixel coordinates at this zoom, computed as tile coordinates times
     // 256.
-    Coordinate2 centerPoint = FileNames.latLonToTile(mapCenter.latitude, mapCenter.longitude, zoom);
-    double centerX = (centerPoint.x * 256.0);
-    double centerY = (centerPoint.y * 256.0);
+    LatLon centerPoint = FileNames.latLonToTile(mapCenter.first, mapCenter.second, zoom);
+    double centerX = (centerPoint.lat * 256.0);
+    double centerY = (centerPoint.lon * 256.0);
 
     // Types 1 and 4 are points (Point and MultiPoint in writeGeoJson), 2 and 5 are lines, and 3
     // and 6 are polygons. editing must be a valid index. Takes no lock; findFeatureAt calls this
@@ -430,11 +430,11 @@ public class RouteEditor {
         // point. Example: pointSize 20 at scale 0.75 gives a 60-pixel square.
         double size = ((float)collections.get(editing.x).pointSize * scale) * 4.0f;
         for(int i = 0; i < collections.get(editing.x).features.get(editing.y).points.size(); i++) {
-          Coordinate2 tilePoint = FileNames.latLonToTile(
+          LatLon tilePoint = FileNames.latLonToTile(
               collections.get(editing.x).features.get(editing.y).points.get(i).latitude,
               collections.get(editing.x).features.get(editing.y).points.get(i).longitude, zoom);
-          double iconCenterX = (tilePoint.x * 256.0);
-          double iconCenterY = (tilePoint.y * 256.0);
+          double iconCenterX = (tilePoint.lat * 256.0);
+          double iconCenterY = (tilePoint.lon * 256.0);
           if((centerX >= iconCenterX - size / 2.0) &&
               (centerX <= iconCenterX + size / 2.0) &&
               (centerY >= iconCenterY - size / 2.0) &&
@@ -447,7 +447,7 @@ public class RouteEditor {
           // Circle markers (markerType 3) compare geoMath.distance with the feature radius, so the
           // hit area follows the drawn circle rather than an icon box.
           double distance = geoMath.distance(
-              mapCenter.latitude, mapCenter.longitude,
+              mapCenter.first, mapCenter.second,
               collections.get(editing.x).features.get(editing.y).points.get(i).latitude,
               collections.get(editing.x).features.get(editing.y).points.get(i).longitude);
           if(collections.get(editing.x).features.get(editing.y).radius >= distance) {
@@ -468,11 +468,11 @@ public class RouteEditor {
         double previousX = 0.0;
         double previousY = 0.0;
         for(int k = 0; k < collections.get(editing.x).features.get(editing.y).lines.get(i).points.size(); k++) {
-          Coordinate2 tilePoint = FileNames.latLonToTile(
+          LatLon tilePoint = FileNames.latLonToTile(
               collections.get(editing.x).features.get(editing.y).lines.get(i).points.get(k).latitude,
               collections.get(editing.x).features.get(editing.y).lines.get(i).points.get(k).longitude, zoom);
-          double currentX = (tilePoint.x * 256.0);
-          double currentY = (tilePoint.y * 256.0);
+          double currentX = (tilePoint.lat * 256.0);
+          double currentY = (tilePoint.lon * 256.0);
 
           if(k > 0 && distanceToSegmentSquared(
               centerX, centerY, previousX, previousY,
@@ -494,17 +494,17 @@ public class RouteEditor {
         // float. World pixel values reach 256 × 2^zoom, about 2.7e8 at zoom 20. At that size a
         // float's 24-bit mantissa resolves only steps of 16 to 32 pixels, while relative values
         // stay small and precise.
-        Coordinate2 centroidGPS = FileNames.latLonToTile(
+        LatLon centroidGPS = FileNames.latLonToTile(
             (collections.get(editing.x).features.get(editing.y).boundsMax.latitude + collections.get(editing.x).features.get(editing.y).boundsMin.latitude) / 2.0,
             (collections.get(editing.x).features.get(editing.y).boundsMax.longitude + collections.get(editing.x).features.get(editing.y).boundsMin.longitude) / 2.0, zoom);
-        double centroidX = (centroidGPS.x * 256.0);
-        double centroidY = (centroidGPS.y * 256.0);
+        double centroidX = (centroidGPS.lat * 256.0);
+        double centroidY = (centroidGPS.lon * 256.0);
         for (int i = 0; i < len; i++) {
-          Coordinate2 tilePoint = FileNames.latLonToTile(
+          LatLon tilePoint = FileNames.latLonToTile(
               collections.get(editing.x).features.get(editing.y).polygons.get(ic).outer.points.get(i).latitude,
               collections.get(editing.x).features.get(editing.y).polygons.get(ic).outer.points.get(i).longitude, zoom);
-          double currentX = (tilePoint.x * 256.0);
-          double currentY = (tilePoint.y * 256.0);
+          double currentX = (tilePoint.lat * 256.0);
+          double currentY = (tilePoint.lon * 256.0);
 
           double relativeX = currentX - centroidX;
           double relativeY = currentY - centroidY;
@@ -520,11 +520,11 @@ public class RouteEditor {
             pt.clear();
             len = collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.size();
             for (int i = 0; i < len; i++) {
-              Coordinate2 tilePoint = FileNames.latLonToTile(
+              LatLon tilePoint = FileNames.latLonToTile(
                   collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.get(i).latitude,
                   collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.get(i).longitude, zoom);
-              double currentX = (tilePoint.x * 256.0);
-              double currentY = (tilePoint.y * 256.0);
+              double currentX = (tilePoint.lat * 256.0);
+              double currentY = (tilePoint.lon * 256.0);
 
               double relativeX = currentX - centroidX;
               double relativeY = currentY - centroidY;
@@ -705,7 +705,7 @@ public class RouteEditor {
             strokeColors.get(colorCursor), strokeColors.get(colorCursor),
             strokeColors.get(colorCursor),
             fillColors.get(colorCursor), 20.0f, 5.0f, 2.0f,
-            new GeoPoint(0.0, 0.0), new GeoPoint(0.0, 0.0), "",0);
+            new DoublePair(0.0, 0.0), new DoublePair(0.0, 0.0), "",0);
         feature.visible = dataInputStream.readBoolean();
         feature.name = dataInputStream.readUTF();
         feature.time = dataInputStream.readLong();
@@ -791,30 +791,30 @@ public class RouteEditor {
       for (int j = 0; j < docCount; j++) {
         // 地物を作成
         DocumentState doc = new DocumentState("", 0,
-            new GeoPoint(0.0, 0.0), new GeoPoint(0.0, 0.0));
+            new DoublePair(0.0, 0.0), new DoublePair(0.0, 0.0));
 
         doc.name = dataInputStream.readUTF();
         doc.type = dataInputStream.readInt();
         int count = dataInputStream.readInt();
         for (int i = 0; i < count; i++) {
-          Coordinate coord = new Coordinate(0.0f, 0.0f);
+          FloatPair coord = new FloatPair(0.0f, 0.0f);
           // Each vertex is three doubles: latitude, longitude, and a third value that
           // saveCollection fills with a constant and that is discarded here. Latitude and
           // longitude are narrowed to float.
-          coord.latitude = (float) dataInputStream.readDouble();
-          coord.longitude = (float) dataInputStream.readDouble();
+          coord.first = (float) dataInputStream.readDouble();
+          coord.second = (float) dataInputStream.readDouble();
           dataInputStream.readDouble();
           doc.points.add(coord);
         }
 
         int polygonCount = dataInputStream.readInt();
         for (int i1 = 0; i1 < polygonCount; i1++) {
-          PathGroup polygon = new PathGroup();
+          ItemList2 polygon = new ItemList2();
           int pointCount = dataInputStream.readInt();
           for (int j1 = 0; j1 < pointCount; j1++) {
-            Coordinate coord = new Coordinate(0.0f, 0.0f);
-            coord.latitude = (float) dataInputStream.readDouble();
-            coord.longitude = (float) dataInputStream.readDouble();
+            FloatPair coord = new FloatPair(0.0f, 0.0f);
+            coord.first = (float) dataInputStream.readDouble();
+            coord.second = (float) dataInputStream.readDouble();
             dataInputStream.readDouble();
             polygon.points.add(coord);
           }
@@ -826,20 +826,20 @@ public class RouteEditor {
           Layer layer = new Layer();
           int pointCount = dataInputStream.readInt();
           for (int j2 = 0; j2 < pointCount; j2++) {
-            Coordinate coord = new Coordinate(0.0f, 0.0f);
-            coord.latitude = (float) dataInputStream.readDouble();
-            coord.longitude = (float) dataInputStream.readDouble();
+            FloatPair coord = new FloatPair(0.0f, 0.0f);
+            coord.first = (float) dataInputStream.readDouble();
+            coord.second = (float) dataInputStream.readDouble();
             dataInputStream.readDouble();
             layer.outer.points.add(coord);
           }
           int hollCount = dataInputStream.readInt();
           for (int ih = 0; ih < hollCount; ih++) {
-            PathGroup hole = new PathGroup();
+            ItemList2 hole = new ItemList2();
             int hollPointCount = dataInputStream.readInt();
             for (int k = 0; k < hollPointCount; k++) {
-              Coordinate coord = new Coordinate(0.0f,0.0f);
-              coord.latitude = (float)dataInputStream.readDouble();
-              coord.longitude = (float)dataInputStream.readDouble();
+              FloatPair coord = new FloatPair(0.0f,0.0f);
+              coord.first = (float)dataInputStream.readDouble();
+              coord.second = (float)dataInputStream.readDouble();
               dataInputStream.readDouble();
               hole.points.add(coord);
             }
@@ -869,8 +869,8 @@ public class RouteEditor {
 
         // These are sentinel bounds, and any real vertex replaces them. A feature with no vertices
         // keeps max below min. Holes do not take part in the bounds.
-        GeoPoint boundsMax = new GeoPoint(-9999.0, -9999.0);
-        GeoPoint boundsMin = new GeoPoint(9999.0, 9999.0);
+        DoublePair boundsMax = new DoublePair(-9999.0, -9999.0);
+        DoublePair boundsMin = new DoublePair(9999.0, 9999.0);
 
         extendBoundsPoints(doc.points, boundsMax, boundsMin);
         for(int ih = 0; ih < doc.lines.size(); ih++) {
@@ -1051,7 +1051,7 @@ public class RouteEditor {
           strokeColors.get(colorCursor), strokeColors.get(colorCursor), strokeColors.get(colorCursor),
           fillColors.get(colorCursor),
           20, 5, 2,
-          new GeoPoint(0.0,0.0), new GeoPoint(0.0, 0.0), "",0);
+          new DoublePair(0.0,0.0), new DoublePair(0.0, 0.0), "",0);
 
       // File names come from Tokyo local time in the form yyyy-MM-dd-HH-mm-ss, made unique by
       // uniqueFileName. Locale.US keeps the digits ASCII.
@@ -1117,7 +1117,7 @@ public class RouteEditor {
       // The map centre moves to the middle of the first feature's bounds, replacing the loader's
       // centre.
       if(collections.get(collections.size() - 1).features.size() > 0) {
-        center = new GeoPoint((collections.get(collections.size() - 1).features.get(0).boundsMax.latitude +
+        center = new DoublePair((collections.get(collections.size() - 1).features.get(0).boundsMax.latitude +
             collections.get(collections.size() - 1).features.get(0).boundsMin.latitude) / 2.0,
             (collections.get(collections.size() - 1).features.get(0).boundsMax.longitude +
                 collections.get(collections.size() - 1).features.get(0).boundsMin.longitude) / 2.0);
@@ -1198,11 +1198,11 @@ public class RouteEditor {
       // Walks backwards so that removing an entry does not shift the ones still to visit. Results
       // with a latitude below −90 are never removed.
       for(int i = results.size() - 1; i >= 0; i--) {
-        if (results.get(i).latitude >= -90.0) {
-          if (results.get(i).latitude < searchBound.minLatitude ||
-              results.get(i).latitude > searchBound.maxLatitude ||
-              results.get(i).longitude < searchBound.minLongitude ||
-              results.get(i).longitude > searchBound.maxLongitude) {
+        if (results.get(i).lat >= -90.0) {
+          if (results.get(i).lat < searchBound.minLatitude ||
+              results.get(i).lat > searchBound.maxLatitude ||
+              results.get(i).lon < searchBound.minLongitude ||
+              results.get(i).lon > searchBound.maxLongitude) {
             results.remove(i);
           }
         }
@@ -1297,10 +1297,10 @@ public class RouteEditor {
 
         // These are the collection's own bounds objects, extended in place. Bounds can grow here
         // but never shrink after a removal.
-        GeoPoint bMax = collections.get(index.x).boundsMax;
-        GeoPoint bMin = collections.get(index.x).boundsMin;
+        DoublePair bMax = collections.get(index.x).boundsMax;
+        DoublePair bMin = collections.get(index.x).boundsMin;
         for (int i = 0; i < collections.get(index.x).features.size(); i++) {
-          ArrayList<GeoPoint> pt = new ArrayList<>();
+          ArrayList<DoublePair> pt = new ArrayList<>();
           pt.add(collections.get(index.x).features.get(i).boundsMax);
           pt.add(collections.get(index.x).features.get(i).boundsMin);
           extendBoundsLatLng(pt, bMax, bMin);
@@ -1448,7 +1448,7 @@ public class RouteEditor {
         collections.get(index.x).features.get(index.y).points.clear();
         for (int i = 0; i < pt.size(); i++) {
           collections.get(index.x).features.get(index.y).points.add(
-              new Coordinate((float) pt.get(i).latitude, (float) pt.get(i).longitude));
+              new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
         }
       } else if (collections.get(index.x).features.get(index.y).type == 5  ||
           collections.get(index.x).features.get(index.y).type == 2) {
@@ -1456,7 +1456,7 @@ public class RouteEditor {
           collections.get(index.x).features.get(index.y).lines.get(vertexIndex).points.clear();
           for (int i = 0; i < pt.size(); i++) {
             collections.get(index.x).features.get(index.y).lines.get(vertexIndex).points.add(
-                new Coordinate((float) pt.get(i).latitude, (float) pt.get(i).longitude));
+                new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
           }
         }
       } else if (collections.get(index.x).features.get(index.y).type == 6 ||
@@ -1465,14 +1465,14 @@ public class RouteEditor {
           collections.get(index.x).features.get(index.y).polygons.get(vertexIndex).outer.points.clear();
           for (int i = 0; i < pt.size(); i++) {
             collections.get(index.x).features.get(index.y).polygons.get(vertexIndex).outer.points.add(
-                new Coordinate((float) pt.get(i).latitude, (float) pt.get(i).longitude));
+                new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
           }
         }
       }
       // The feature's bounds are rebuilt from all of its parts, while the collection bounds are
       // only extended.
-      GeoPoint boundsMax = new GeoPoint(-9999.0, -9999.0);
-      GeoPoint boundsMin = new GeoPoint(9999.0, 9999.0);
+      DoublePair boundsMax = new DoublePair(-9999.0, -9999.0);
+      DoublePair boundsMin = new DoublePair(9999.0, 9999.0);
       extendBoundsPoints(collections.get(index.x).features.get(index.y).points, boundsMax, boundsMin);
 
       for (int i = 0; i < collections.get(index.x).features.get(index.y).lines.size(); i++) {
@@ -1486,12 +1486,12 @@ public class RouteEditor {
       }
       collections.get(index.x).features.get(index.y).boundsMax = boundsMax;
       collections.get(index.x).features.get(index.y).boundsMin = boundsMin;
-      center = new GeoPoint((boundsMax.latitude + boundsMin.latitude) / 2.0,
-          (boundsMax.longitude + boundsMin.longitude) / 2.0);
+      center = new DoublePair((boundsMax.first + boundsMin.first) / 2.0,
+          (boundsMax.second + boundsMin.second) / 2.0);
 
-      GeoPoint aa = collections.get(index.x).boundsMax;
-      GeoPoint bb = collections.get(index.x).boundsMin;
-      ArrayList<GeoPoint> pts = new ArrayList<>();
+      DoublePair aa = collections.get(index.x).boundsMax;
+      DoublePair bb = collections.get(index.x).boundsMin;
+      ArrayList<DoublePair> pts = new ArrayList<>();
       pts.add(collections.get(index.x).features.get(index.y).boundsMax);
       pts.add(collections.get(index.x).features.get(index.y).boundsMin);
       extendBoundsLatLng(pts, aa, bb);
@@ -1521,7 +1521,7 @@ public class RouteEditor {
         (new Date()).getTime(), "",
         strokeColors.get(colorCursor), strokeColors.get(colorCursor), strokeColors.get(colorCursor),
         fillColors.get(colorCursor),20.0f, 5.0f, 2.0f,
-        new GeoPoint(0.0, 0.0), new GeoPoint(0.0,0.0), "",0);
+        new DoublePair(0.0, 0.0), new DoublePair(0.0,0.0), "",0);
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy'-'MM'-'dd'-'HH'-'mm'-'ss", Locale.US);
     sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
     String fname = sdf.format(new Date(temp.time));
@@ -1604,28 +1604,28 @@ public class RouteEditor {
   void addFeature(int index, ArrayList<TrackPoint> pt, int type,
                   FeatureStyle style, String titleKey, String titleValue) {
     DocumentState doc = new DocumentState("", 0,
-        new GeoPoint(0.0, 0.0), new GeoPoint(0.0, 0.0));
+        new DoublePair(0.0, 0.0), new DoublePair(0.0, 0.0));
     doc.type = type;
 
     if(type == 4) {
       for(int i = 0; i < pt.size(); i++) {
-        doc.points.add(new Coordinate((float)pt.get(i).latitude,(float)pt.get(i).longitude));
+        doc.points.add(new FloatPair((float)pt.get(i).latitude,(float)pt.get(i).longitude));
       }
     } else if(type == 5) {
-      PathGroup group = new PathGroup();
+      ItemList2 group = new ItemList2();
       for(int i = 0; i < pt.size(); i++) {
-        group.points.add(new Coordinate((float) pt.get(i).latitude, (float) pt.get(i).longitude));
+        group.points.add(new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
       }
       doc.lines.add(group);
     } else if(type == 6){
       Layer buildingData = new Layer();
       for(int i = 0; i < pt.size(); i++) {
-        buildingData.outer.points.add(new Coordinate((float) pt.get(i).latitude, (float) pt.get(i).longitude));
+        buildingData.outer.points.add(new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
       }
       doc.polygons.add(buildingData);
     }
-    GeoPoint boundsMax = new GeoPoint(-9999.0, -9999.0);
-    GeoPoint boundsMin = new GeoPoint(9999.0, 9999.0);
+    DoublePair boundsMax = new DoublePair(-9999.0, -9999.0);
+    DoublePair boundsMin = new DoublePair(9999.0, 9999.0);
     extendBoundsPoints(doc.points, boundsMax, boundsMin);
     for(int i = 0; i < doc.lines.size(); i++) {
       extendBoundsPoints(doc.lines.get(i).points, boundsMax, boundsMin);
@@ -1635,8 +1635,8 @@ public class RouteEditor {
     }
     doc.boundsMax = boundsMax;
     doc.boundsMin = boundsMin;
-    center = new GeoPoint((boundsMax.latitude + boundsMin.latitude) / 2.0,
-        (boundsMax.longitude + boundsMin.longitude) / 2.0);
+    center = new DoublePair((boundsMax.first + boundsMin.first) / 2.0,
+        (boundsMax.second + boundsMin.second) / 2.0);
     // An empty titleKey adds no property.
     if(!titleKey.equals("")) {
       doc.stringProperties.put(titleKey, titleValue);
@@ -1652,9 +1652,9 @@ public class RouteEditor {
       collections.get(index).features.add(doc);
 
       collections.get(index).featureCount = collections.get(index).features.size();
-      GeoPoint aa = collections.get(index).boundsMax;
-      GeoPoint bb = collections.get(index).boundsMin;
-      ArrayList<GeoPoint> bounds = new ArrayList<>();
+      DoublePair aa = collections.get(index).boundsMax;
+      DoublePair bb = collections.get(index).boundsMin;
+      ArrayList<DoublePair> bounds = new ArrayList<>();
       bounds.add(doc.boundsMax);
       bounds.add(doc.boundsMin);
       extendBoundsLatLng(bounds, aa, bb);
@@ -1820,15 +1820,15 @@ public class RouteEditor {
         ensureLoaded(mergeIndex);
       }
 
-      GeoPoint boundsMax = collections.get(index).boundsMax;
-      GeoPoint boundsMin = collections.get(index).boundsMin;
+      DoublePair boundsMax = collections.get(index).boundsMax;
+      DoublePair boundsMin = collections.get(index).boundsMin;
       // Features are copied with copyFrom, so the source collection keeps its own features and
       // stays in the list.
       for(int l1 = 0; l1 < collections.get(mergeIndex).features.size(); l1++) {
         DocumentState doc = new DocumentState();
         doc.copyFrom(collections.get(mergeIndex).features.get(l1));
         collections.get(index).features.add(doc);
-        ArrayList<GeoPoint> bb = new ArrayList<>();
+        ArrayList<DoublePair> bb = new ArrayList<>();
         bb.add(collections.get(mergeIndex).features.get(l1).boundsMax);
         bb.add(collections.get(mergeIndex).features.get(l1).boundsMin);
         extendBoundsLatLng(bb, boundsMax, boundsMin);
@@ -1866,7 +1866,7 @@ public class RouteEditor {
    * @param index collection index
    * @return エクスポート結果
    */
-  ExportResult exportGeoJsonFile(String fileName, int index, boolean targetRoot) {
+  StringResult exportGeoJsonFile(String fileName, int index, boolean targetRoot) {
     File dataFile;
     // targetRoot writes straight into the app files directory. Otherwise temp/features is deleted
     // and recreated first, so only the latest export remains there.
@@ -1890,7 +1890,7 @@ public class RouteEditor {
     try {
       fileOutputStream = new FileOutputStream(dataFile);
     } catch (Exception e) {
-      return new ExportResult(false, "");
+      return new StringResult(false, "");
     }
     // With no charset given, OutputStreamWriter uses the platform default, which is UTF-8 on
     // Android.
@@ -1912,10 +1912,10 @@ public class RouteEditor {
       e.printStackTrace();
     }
     lock.release();
-    return new ExportResult(true, dataFile.getAbsolutePath());
+    return new StringResult(true, dataFile.getAbsolutePath());
   }
 
-  Bitmap renderTile(GeoPoint northWest, GeoPoint southEast,
+  Bitmap renderTile(DoublePair northWest, DoublePair southEast,
                     ArrayList<IntPair2> indices, int deeper, boolean selectedOnly, float coef) {
     // Draws the listed features into a 256×256 tile spanning northWest to southEast. Returns null
     // when the bitmap cannot be created or the wait for the lock is interrupted.
@@ -1932,15 +1932,15 @@ public class RouteEditor {
     float scale = AppContext.getInstance().getContext().getResources()
         .getDisplayMetrics().density / 4.0f;
 
-    GeoPoint topLeft = new GeoPoint(southEast.latitude, northWest.longitude);
+    DoublePair topLeft = new DoublePair(southEast.first, northWest.second);
     // xDelta is pixels per degree of latitude and yDelta is pixels per degree of longitude across
     // the 256-pixel tile. A point a quarter of the way east of northWest lands at x = 64. y is
     // flipped: southEast.latitude maps to 255 and northWest.latitude to −1.
-    double xDelta = 256.0 / (northWest.latitude - southEast.latitude);
-    double yDelta = 256.0 / (southEast.longitude - northWest.longitude);
+    double xDelta = 256.0 / (northWest.first - southEast.first);
+    double yDelta = 256.0 / (southEast.second - northWest.second);
 
-    GeoDestination geoDestVertex = new GeoDestination();
-    geoDestVertex.setBounds(southEast.latitude, northWest.latitude, northWest.longitude, southEast.longitude);
+    GeoBounds geoDestVertex = new GeoBounds();
+    geoDestVertex.setBounds(southEast.first, northWest.first, northWest.second, southEast.second);
 
     for (int il = 0; il < indices.size(); il++) {
       int ix = indices.get(il).x;
@@ -1999,8 +1999,8 @@ public class RouteEditor {
 
           for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).points.size(); vIndex++) {
             double latitude = collections.get(ix).features.get(iy).points.get(vIndex).latitude;
-            float x = (float) ((collections.get(ix).features.get(iy).points.get(vIndex).longitude - topLeft.longitude) * yDelta);
-            float y = (float) (255 - ((latitude - topLeft.latitude) * xDelta));
+            float x = (float) ((collections.get(ix).features.get(iy).points.get(vIndex).longitude - topLeft.second) * yDelta);
+            float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
             float size = style.pointSize * scale;
             canvas.drawOval(FileNames.makeRectF(x - size / 2.0f, y - size / 2.0f, size, size), paint);
           }
@@ -2023,9 +2023,9 @@ public class RouteEditor {
             // A circle is 180 vertices, one every 2 degrees, each at distance radius from the
             // centre.
             for (int ic = 0; ic < 180; ic++) {
-              GeoPoint orbit = geoDestVertex.destination(ic * 2.0, style.radius);
-              float x = (float) ((orbit.longitude - topLeft.longitude) * yDelta);
-              float y = (float) (255 - ((orbit.latitude - topLeft.latitude) * xDelta));
+              DoublePair orbit = geoDestVertex.destination(ic * 2.0, style.radius);
+              float x = (float) ((orbit.second - topLeft.second) * yDelta);
+              float y = (float) (255 - ((orbit.first - topLeft.first) * xDelta));
               if (first) {
                 path.moveTo(x, y);
                 first = false;
@@ -2058,14 +2058,14 @@ public class RouteEditor {
       } else if (collections.get(ix).features.get(iy).type == 2 ||
           collections.get(ix).features.get(iy).type == 5) {
         // Line String
-        Coordinate2 left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.latitude,
+        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.latitude,
             collections.get(ix).features.get(iy).boundsMin.longitude, deeper);
-        Coordinate2 right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.latitude,
+        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.latitude,
             collections.get(ix).features.get(iy).boundsMax.longitude, deeper);
-        double tileLeft = (left2.x * 256.0);
-        double tileTop = (left2.y * 256.0);
-        double tileRight = (right2.x * 256.0);
-        double tileBottom = (right2.y * 256.0);
+        double tileLeft = (left2.lat * 256.0);
+        double tileTop = (left2.lon * 256.0);
+        double tileRight = (right2.lat * 256.0);
+        double tileBottom = (right2.lon * 256.0);
         paint.setStrokeWidth(style.lineWidth * scale);
 
         // When the bounds span less than 5 pixels in both directions at zoom deeper, a filled
@@ -2076,8 +2076,8 @@ public class RouteEditor {
               collections.get(ix).features.get(iy).boundsMin.latitude) / 2.0;
           RectF rect = FileNames.makeRectF(
               (float) (((collections.get(ix).features.get(iy).boundsMax.longitude +
-                  collections.get(ix).features.get(iy).boundsMin.longitude) / 2.0 - topLeft.longitude) * yDelta),
-              (float) (255 - (centerLat - topLeft.latitude) * xDelta),
+                  collections.get(ix).features.get(iy).boundsMin.longitude) / 2.0 - topLeft.second) * yDelta),
+              (float) (255 - (centerLat - topLeft.first) * xDelta),
               (float) (tileRight - tileLeft), (float) (tileBottom - tileTop));
           paint.setColor(style.lineColor);
           paint.setAntiAlias(true);
@@ -2100,8 +2100,8 @@ public class RouteEditor {
             boolean first = true;
             for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).lines.get(ih).points.size(); vIndex++) {
               double latitude = collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).latitude;
-              float x = (float) ((collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).longitude - topLeft.longitude) * yDelta);
-              float y = (float) (255 - ((latitude - topLeft.latitude) * xDelta));
+              float x = (float) ((collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).longitude - topLeft.second) * yDelta);
+              float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
 
               if (first) {
                 path.moveTo(x, y);
@@ -2120,14 +2120,14 @@ public class RouteEditor {
 
       } else if (collections.get(ix).features.get(iy).type == 3 || collections.get(ix).features.get(iy).type == 6) {
         // Polygon
-        Coordinate2 left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.latitude,
+        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.latitude,
             collections.get(ix).features.get(iy).boundsMin.longitude, deeper);
-        Coordinate2 right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.latitude,
+        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.latitude,
             collections.get(ix).features.get(iy).boundsMax.longitude, deeper);
-        double tileLeft = (left2.x * 256.0);
-        double tileTop = (left2.y * 256.0);
-        double tileRight = (right2.x * 256.0);
-        double tileBottom = (right2.y * 256.0);
+        double tileLeft = (left2.lat * 256.0);
+        double tileTop = (left2.lon * 256.0);
+        double tileRight = (right2.lat * 256.0);
+        double tileBottom = (right2.lon * 256.0);
         paint.setStrokeWidth(style.polygonLineWidth * scale);
 
         if (tileRight - tileLeft < 5.0 && tileBottom - tileTop < 5.0) {
@@ -2136,8 +2136,8 @@ public class RouteEditor {
               collections.get(ix).features.get(iy).boundsMin.latitude) / 2.0;
           RectF rect = FileNames.makeRectF(
               (float) (((collections.get(ix).features.get(iy).boundsMax.longitude +
-                  collections.get(ix).features.get(iy).boundsMin.longitude) / 2.0 - topLeft.longitude) * yDelta),
-              (float) (255 - (centerLat - topLeft.latitude) * xDelta),
+                  collections.get(ix).features.get(iy).boundsMin.longitude) / 2.0 - topLeft.second) * yDelta),
+              (float) (255 - (centerLat - topLeft.first) * xDelta),
               (float) (tileRight - tileLeft), (float) (tileBottom - tileTop));
           paint.setColor(style.polygonLineColor);
           paint.setAntiAlias(true);
@@ -2156,8 +2156,8 @@ public class RouteEditor {
             boolean first = true;
             for (int i = 0; i < collections.get(ix).features.get(iy).polygons.get(il2).outer.points.size(); i++) {
               double latitude = collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).latitude;
-              float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).longitude - topLeft.longitude) * yDelta);
-              float y = (float) (255 - ((latitude - topLeft.latitude) * xDelta));
+              float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).longitude - topLeft.second) * yDelta);
+              float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
               if (first) {
                 path.moveTo(x, y);
                 first = false;
@@ -2173,8 +2173,8 @@ public class RouteEditor {
                 first = true;
                 for (int i = 0; i < collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.size(); i++) {
                   double latitude = collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).latitude;
-                  float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).longitude - topLeft.longitude) * yDelta);
-                  float y = (float) (255 - ((latitude - topLeft.latitude) * xDelta));
+                  float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).longitude - topLeft.second) * yDelta);
+                  float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
                   if (first) {
                     path.moveTo(x, y);
                     first = false;
@@ -2215,7 +2215,7 @@ public class RouteEditor {
    * @param targetRoot targetRoot
    * @return path
    */
-  ExportResult exportGpxFile(String fileName, int index, boolean targetRoot) {
+  StringResult exportGpxFile(String fileName, int index, boolean targetRoot) {
     File dataFile;
     // Files are placed as in exportGeoJsonFile: temp/features is cleared before each non-root
     // export.
@@ -2239,7 +2239,7 @@ public class RouteEditor {
     try {
       fileOutputStream = new FileOutputStream(dataFile);
     } catch (Exception e) {
-      return new ExportResult(false, "");
+      return new StringResult(false, "");
     }
     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
     BufferedWriter writer = new BufferedWriter(outputStreamWriter);
@@ -2257,7 +2257,7 @@ public class RouteEditor {
       e.printStackTrace();
     }
     lock.release();
-    return new ExportResult(true, dataFile.getAbsolutePath());
+    return new StringResult(true, dataFile.getAbsolutePath());
   }
 
   /**
@@ -2414,7 +2414,7 @@ public class RouteEditor {
    * @param indices indices
    * @param collectSelectedOnly collectSelectedOnly
    */
-  void collectInRect(GeoPoint northWest,GeoPoint southEast,
+  void collectInRect(DoublePair northWest,DoublePair southEast,
                      boolean collectPointsOnly, ArrayList<IntPair2> indices,
                      boolean collectSelectedOnly) {
     try {
@@ -2427,8 +2427,8 @@ public class RouteEditor {
     // second pass skips them so nothing is added twice. When collectPointsOnly is set, neither
     // pass collects circles.
     if(!collectPointsOnly) {
-      GeoDestination geoDest = new GeoDestination();
-      geoDest.setBounds(southEast.latitude, northWest.latitude, northWest.longitude, southEast.longitude);
+      GeoBounds geoDest = new GeoBounds();
+      geoDest.setBounds(southEast.first, northWest.first, northWest.second, southEast.second);
       // Collections are visited from last to first in both passes.
       for (int i = collections.size() - 1; i >= 0; i--) {
         if (!collections.get(i).visible) {
@@ -2452,7 +2452,7 @@ public class RouteEditor {
           if (collections.get(i).features.get(ixk).markerType == 3) {
             // 円描画
             for (int vIndex = 0; vIndex < collections.get(i).features.get(ixk).points.size(); vIndex++) {
-              if (geoDest.circleIntersects(new GeoPoint(
+              if (geoDest.circleIntersects(new DoublePair(
                   collections.get(i).features.get(ixk).points.get(vIndex).latitude,
                   collections.get(i).features.get(ixk).points.get(vIndex).longitude),
                   collections.get(i).features.get(ixk).radius)) {
@@ -2476,9 +2476,9 @@ public class RouteEditor {
       }
 
       // Rectangles use longitude for x and latitude for y, with a height of north minus south.
-      RectF tileRect = FileNames.makeRectF((float) northWest.longitude, (float) southEast.latitude,
-          (float) (southEast.longitude - northWest.longitude),
-          (float) (northWest.latitude - southEast.latitude));
+      RectF tileRect = FileNames.makeRectF((float) northWest.second, (float) southEast.first,
+          (float) (southEast.second - northWest.second),
+          (float) (northWest.first - southEast.first));
       RectF wBounds = FileNames.makeRectF((float) collections.get(i).boundsMin.longitude,
           (float) collections.get(i).boundsMin.latitude,
           (float) (collections.get(i).boundsMax.longitude - collections.get(i).boundsMin.longitude),
@@ -2731,7 +2731,7 @@ public class RouteEditor {
         unload(index);
       } else {
         if (collections.get(index).features.size() > 0) {
-          center = new GeoPoint(
+          center = new DoublePair(
               (collections.get(index).features.get(0).boundsMax.latitude + collections.get(index).features.get(0).boundsMin.latitude) / 2.0,
               (collections.get(index).features.get(0).boundsMax.longitude + collections.get(index).features.get(0).boundsMin.longitude) / 2.0);
           updateAnchor(index);
@@ -2747,7 +2747,7 @@ public class RouteEditor {
    * @param index コレクションインデックス
    * @return Found info
    */
-  FlaggedStrings matchFeatureProperty(String[] keys, IntPair2 index) {
+  StringPairResult matchFeatureProperty(String[] keys, IntPair2 index) {
     // Each search word must occur in the key or in the value, and all words must match on the same
     // property. The first matching property is returned, checking strings, then ints, then
     // doubles. With no words, every property matches. Doubles are formatted with six decimals, so
@@ -2762,7 +2762,7 @@ public class RouteEditor {
         }
       }
       if (ok) {
-        return new FlaggedStrings(true, key, value);
+        return new StringPairResult(true, key, value);
       }
     }
     for (String key : collections.get(index.x).features.get(index.y).intProperties.keySet()) {
@@ -2775,7 +2775,7 @@ public class RouteEditor {
         }
       }
       if (ok) {
-        return new FlaggedStrings(true, key, strvalue);
+        return new StringPairResult(true, key, strvalue);
       }
     }
     for (String key : collections.get(index.x).features.get(index.y).doubleProperties.keySet()) {
@@ -2788,13 +2788,13 @@ public class RouteEditor {
         }
       }
       if (ok) {
-        return new FlaggedStrings(true, key, strvalue);
+        return new StringPairResult(true, key, strvalue);
       }
     }
-    return new FlaggedStrings(false, "", "");
+    return new StringPairResult(false, "", "");
   }
 
-  IntPair2 findFeatureAt(GeoPoint mapCenter, int zoom) {
+  IntPair2 findFeatureAt(DoublePair mapCenter, int zoom) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -2804,9 +2804,9 @@ public class RouteEditor {
     float scale = (float) AppContext.getInstance().getContext().getResources()
         .getDisplayMetrics().density / 4.0f;
 
-    Coordinate2 centerPoint = FileNames.latLonToTile(mapCenter.latitude, mapCenter.longitude, zoom);
-    double centerX = (centerPoint.x * 256.0);
-    double centerY = (centerPoint.y * 256.0);
+    LatLon centerPoint = FileNames.latLonToTile(mapCenter.first, mapCenter.second, zoom);
+    double centerX = (centerPoint.lat * 256.0);
+    double centerY = (centerPoint.lon * 256.0);
     // The tap radius is 30 × scale pixels, e.g. 22.5 at scale 0.75, which gives a margin of 11.25.
     double tapRadius = (scale * 30.0);
 
@@ -2820,12 +2820,12 @@ public class RouteEditor {
       }
       // Tile y grows southwards, so the maximum latitude with the minimum longitude gives the
       // top-left pixel.
-      Coordinate2 left = FileNames.latLonToTile(collections.get(i).boundsMax.latitude, collections.get(i).boundsMin.longitude, zoom);
-      Coordinate2 right = FileNames.latLonToTile(collections.get(i).boundsMin.latitude, collections.get(i).boundsMax.longitude, zoom);
-      double x1 = (left.x * 256.0);
-      double y1 = (left.y * 256.0);
-      double x2 = (right.x * 256.0);
-      double y2 = (right.y * 256.0);
+      LatLon left = FileNames.latLonToTile(collections.get(i).boundsMax.latitude, collections.get(i).boundsMin.longitude, zoom);
+      LatLon right = FileNames.latLonToTile(collections.get(i).boundsMin.latitude, collections.get(i).boundsMax.longitude, zoom);
+      double x1 = (left.lat * 256.0);
+      double y1 = (left.lon * 256.0);
+      double x2 = (right.lat * 256.0);
+      double y2 = (right.lon * 256.0);
 
       for(int id = 0; id < collections.get(i).features.size(); id++) {
         if(collections.get(i).features.get(id).type == 1 ||
@@ -2842,14 +2842,14 @@ public class RouteEditor {
             !(centerY >= y1 - margin) || !(centerY <= y2 + margin)) {
           continue;
         }
-        Coordinate2 featureLeft = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMax.latitude,
+        LatLon featureLeft = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMax.latitude,
             collections.get(i).features.get(id).boundsMin.longitude, zoom);
-        Coordinate2 featureRight = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMin.latitude,
+        LatLon featureRight = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMin.latitude,
             collections.get(i).features.get(id).boundsMax.longitude, zoom);
-        double fx1 = (featureLeft.x * 256.0);
-        double fy1 = (featureLeft.y * 256.0);
-        double fx2 = (featureRight.x * 256.0);
-        double fy2 = (featureRight.y * 256.0);
+        double fx1 = (featureLeft.lat * 256.0);
+        double fy1 = (featureLeft.lon * 256.0);
+        double fx2 = (featureRight.lat * 256.0);
+        double fy2 = (featureRight.lon * 256.0);
         if(!(centerX >= fx1 - margin) || !(centerX <= fx2 + margin) ||
             !(centerY >= fy1 - margin) || !(centerY <= fy2 + margin)) {
           continue;
@@ -2871,11 +2871,11 @@ public class RouteEditor {
     // yield nothing. Takes no lock; search calls this while holding it.
     for(int i = 0; i < collections.size(); i++) {
       for(int k = 0; k < collections.get(i).features.size(); k++) {
-        FlaggedStrings kvp = matchFeatureProperty(values, new IntPair2(i, k));
+        StringPairResult kvp = matchFeatureProperty(values, new IntPair2(i, k));
 
-        if (kvp.found) {
+        if (kvp.success) {
           SearchHit doc = new SearchHit(
-              i, k, kvp.key, kvp.value);
+              i, k, kvp.first, kvp.second);
           doneList.add(doc);
         }
       }
@@ -2919,10 +2919,10 @@ public class RouteEditor {
 
       if(doneList.size() > 0) {
         for(int i = 0; i < doneList.size(); i++) {
-          GeoPoint pt = getFeatureAnchor(new IntPair2(doneList.get(i).collectionIndex, doneList.get(i).featureIndex));
+          DoublePair pt = getFeatureAnchor(new IntPair2(doneList.get(i).collectionIndex, doneList.get(i).featureIndex));
           SearchResult result = new SearchResult(collections.get(doneList.get(i).collectionIndex).name,
               doneList.get(i).key + ":" + doneList.get(i).value,
-              14, pt.latitude, pt.longitude, -9999.0,
+              14, pt.first, pt.second, -9999.0,
               doneList.get(i).collectionIndex, doneList.get(i).featureIndex, 9999, 0.0);
           resultList.add(result);
         }
@@ -2946,7 +2946,7 @@ public class RouteEditor {
     // own.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    GeoDestination geoDest = new GeoDestination();
+    GeoBounds geoDest = new GeoBounds();
     geoDest.setBounds(-90.0, 90.0, -180.0, 180.0);
     int wPointCount = 0;
     int lineCount = 0;
@@ -3058,12 +3058,12 @@ public class RouteEditor {
             writer.write("<trkseg>\n");
             // A circle is written as 180 track points, one every 2 degrees, matching renderTile.
             for (int ic = 0; ic < 180; ic++) {
-              GeoPoint orbit = geoDest.destination(ic * 2.0, style.radius);
+              DoublePair orbit = geoDest.destination(ic * 2.0, style.radius);
               {
                 writer.write("<trkpt lat=\"");
-                writer.write(String.format(Locale.US, "%.6f", orbit.latitude));
+                writer.write(String.format(Locale.US, "%.6f", orbit.first));
                 writer.write("\" lon=\"");
-                writer.write(String.format(Locale.US, "%.6f", orbit.longitude));
+                writer.write(String.format(Locale.US, "%.6f", orbit.second));
                 writer.write("\">\n");
               }
               {
@@ -3565,17 +3565,17 @@ public class RouteEditor {
     return Color.argb(127, (t - r), (t - g), (t - b));
   }
 
-  GeoPoint getFeatureAnchor(IntPair2 index) {
+  DoublePair getFeatureAnchor(IntPair2 index) {
     // Points and lines anchor at their first vertex, polygons at their bounds centre. A feature
     // whose first line is empty, or that has no parts at all, falls back to the collection's
     // minimum corner.
     if(collections.get(index.x).features.get(index.y).points.size() > 0) {
-      return new GeoPoint(collections.get(index.x).features.get(index.y).points.get(0).latitude,
+      return new DoublePair(collections.get(index.x).features.get(index.y).points.get(0).latitude,
           collections.get(index.x).features.get(index.y).points.get(0).longitude);
     }
     if (collections.get(index.x).features.get(index.y).lines.size() > 0) {
       if(collections.get(index.x).features.get(index.y).lines.get(0).points.size() > 0) {
-        return new GeoPoint(collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).latitude,
+        return new DoublePair(collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).latitude,
             collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).longitude);
       }
     } else if (collections.get(index.x).features.get(index.y).polygons.size() > 0) {
@@ -3583,9 +3583,9 @@ public class RouteEditor {
                          collections.get(index.x).features.get(index.y).boundsMin.latitude) / 2.0;
       double longitude = (collections.get(index.x).features.get(index.y).boundsMax.longitude +
                           collections.get(index.x).features.get(index.y).boundsMin.longitude) / 2.0;
-      return new GeoPoint(latitude, longitude);
+      return new DoublePair(latitude, longitude);
     }
-    return new GeoPoint(collections.get(index.x).boundsMin.latitude,
+    return new DoublePair(collections.get(index.x).boundsMin.latitude,
                         collections.get(index.x).boundsMin.longitude);
   }
 
@@ -3597,20 +3597,20 @@ public class RouteEditor {
     // or an empty first part, leaves the anchor unchanged. index must be valid.
     if(collections.get(index).features.size() > 0) {
       if(collections.get(index).features.get(0).points.size() > 0) {
-        anchor = new GeoPoint(collections.get(index).features.get(0).points.get(0).latitude,
+        anchor = new DoublePair(collections.get(index).features.get(0).points.get(0).latitude,
             collections.get(index).features.get(0).points.get(0).longitude);
       } else if (collections.get(index).features.get(0).lines.size() > 0) {
         if(collections.get(index).features.get(0).lines.get(0).points.size() <= 0) {
           return;
         }
-        anchor = new GeoPoint(collections.get(index).features.get(0).lines.get(0).points.get(0).latitude,
+        anchor = new DoublePair(collections.get(index).features.get(0).lines.get(0).points.get(0).latitude,
             collections.get(index).features.get(0).lines.get(0).points.get(0).longitude);
       } else {
         if(collections.get(index).features.get(0).polygons.size() <= 0 ||
             collections.get(index).features.get(0).polygons.get(0).outer.points.size() <= 0) {
           return;
         }
-        anchor = new GeoPoint(collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).latitude,
+        anchor = new DoublePair(collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).latitude,
             collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).longitude);
       }
     }
@@ -3658,24 +3658,24 @@ public class RouteEditor {
    * @param boundsMax boundsMax
    * @param boundsMin boundsMin
    */
-  void extendBoundsLatLng(ArrayList<GeoPoint> list, GeoPoint boundsMax, GeoPoint boundsMin) {
+  void extendBoundsLatLng(ArrayList<DoublePair> list, DoublePair boundsMax, DoublePair boundsMin) {
     // Updates boundsMax and boundsMin in place, so callers passing a collection's own bounds
     // objects change them immediately. Starting from the ±9999 sentinels, the first point sets
     // both corners.
     for (int i = 0; i < list.size(); i++) {
-      boundsMax.latitude = Math.max(boundsMax.latitude, list.get(i).latitude);
-      boundsMax.longitude = Math.max(boundsMax.longitude, list.get(i).longitude);
-      boundsMin.latitude = Math.min(boundsMin.latitude, list.get(i).latitude);
-      boundsMin.longitude = Math.min(boundsMin.longitude, list.get(i).longitude);
+      boundsMax.first = Math.max(boundsMax.first, list.get(i).first);
+      boundsMax.second = Math.max(boundsMax.second, list.get(i).second);
+      boundsMin.first = Math.min(boundsMin.first, list.get(i).first);
+      boundsMin.second = Math.min(boundsMin.second, list.get(i).second);
     }
   }
 
-  void extendBoundsPoints(ArrayList<Coordinate> list, GeoPoint boundsMax, GeoPoint boundsMin) {
+  void extendBoundsPoints(ArrayList<FloatPair> list, DoublePair boundsMax, DoublePair boundsMin) {
     for (int i = 0; i < list.size(); i++) {
-      boundsMax.latitude = Math.max(boundsMax.latitude, list.get(i).latitude);
-      boundsMax.longitude = Math.max(boundsMax.longitude, list.get(i).longitude);
-      boundsMin.latitude = Math.min(boundsMin.latitude, list.get(i).latitude);
-      boundsMin.longitude = Math.min(boundsMin.longitude, list.get(i).longitude);
+      boundsMax.first = Math.max(boundsMax.first, list.get(i).first);
+      boundsMax.second = Math.max(boundsMax.second, list.get(i).second);
+      boundsMin.first = Math.min(boundsMin.first, list.get(i).first);
+      boundsMin.second = Math.min(boundsMin.second, list.get(i).second);
     }
   }
 
@@ -3776,8 +3776,8 @@ public class RouteEditor {
     return vertexIndex;
   }
 
-  IndexedPoint getVertexAt(IntPair2 index, int vertexIndex, int offset) {
-    GeoPoint pt = (new GeoPoint(-9999.0, -9999.0));
+  IndexedPair getVertexAt(IntPair2 index, int vertexIndex, int offset) {
+    DoublePair pt = (new DoublePair(-9999.0, -9999.0));
     // target is vertexIndex + offset. Type 4 returns the point at target; types 5 and 6 return the
     // first vertex of the part at target. Types 1, 2 and 3 always return −1. An empty part still
     // returns target, with the initial point unchanged.
@@ -3785,14 +3785,14 @@ public class RouteEditor {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
-      return new IndexedPoint(-1, pt);
+      return new IndexedPair(-1, pt);
     }
 
     boolean ok = true;
     if(collections.get(index.x).loaded) {
       if(collections.get(index.x).features.get(index.y).type == 4) {
         if(target >= 0 && target < collections.get(index.x).features.get(index.y).points.size()) {
-          pt = new GeoPoint(
+          pt = new DoublePair(
               collections.get(index.x).features.get(index.y).points.get(target).latitude,
               collections.get(index.x).features.get(index.y).points.get(target).longitude);
         } else {
@@ -3801,7 +3801,7 @@ public class RouteEditor {
       } else if(collections.get(index.x).features.get(index.y).type == 5) {
         if(target >= 0 && target < collections.get(index.x).features.get(index.y).lines.size()) {
           if(collections.get(index.x).features.get(index.y).lines.get(target).points.size() > 0) {
-            pt = new GeoPoint(
+            pt = new DoublePair(
                 collections.get(index.x).features.get(index.y).lines.get(target).points.get(0).latitude,
                 collections.get(index.x).features.get(index.y).lines.get(target).points.get(0).longitude);
           }
@@ -3811,7 +3811,7 @@ public class RouteEditor {
       } else if(collections.get(index.x).features.get(index.y).type == 6 &&
           target >= 0 && target < collections.get(index.x).features.get(index.y).polygons.size()) {
         if(collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.size() > 0) {
-          pt = new GeoPoint(
+          pt = new DoublePair(
               collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.get(0).latitude,
               collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.get(0).longitude);
         }
@@ -3823,9 +3823,9 @@ public class RouteEditor {
     }
     lock.release();
     if(ok) {
-      return new IndexedPoint(target, pt);
+      return new IndexedPair(target, pt);
     } else {
-      return new IndexedPoint(-1, pt);
+      return new IndexedPair(-1, pt);
     }
   }
 }

@@ -17,7 +17,7 @@ class RouteElevationOverwrite implements ValueProvider<Boolean>{
 		ask.setTitle("標高値の書き換え");
 		ask.setMessage("ルートの標高値を、標高データの値で書き換えますか?");
 		ask.setPositiveButton("はい",  new ElevationOverwriteConfirm(this));
-		ask.setNegativeButton("いいえ", new DismissClickListener(this));
+		ask.setNegativeButton("いいえ", new RouteElevationDismissListener(this));
 		ask.show();
 		return true;
 	}

@@ -269,7 +269,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
 
     @Override
     public Object[] getSections() {
-        return SectionLabels.SECTIONS;
+        return SectionLabels.sections;
     }
 
 
@@ -701,8 +701,8 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                 @Override
                 public int compare(IntWrapper lhs, IntWrapper rhs) {
                     // packRgb takes no alpha, so routes that differ only in alpha compare equal.
-                    int lcolor = GeoUtils.packRgb(app.routeManager.routes.get(lhs.value).red, app.routeManager.routes.get(lhs.value).green, app.routeManager.routes.get(lhs.value).blue);
-                    int rcolor = GeoUtils.packRgb(app.routeManager.routes.get(rhs.value).red, app.routeManager.routes.get(rhs.value).green, app.routeManager.routes.get(rhs.value).blue);
+                    int lcolor = FileNames.packRgb(app.routeManager.routes.get(lhs.value).red, app.routeManager.routes.get(lhs.value).green, app.routeManager.routes.get(lhs.value).blue);
+                    int rcolor = FileNames.packRgb(app.routeManager.routes.get(rhs.value).red, app.routeManager.routes.get(rhs.value).green, app.routeManager.routes.get(rhs.value).blue);
 
                     if(lcolor == rcolor) return 0;
 

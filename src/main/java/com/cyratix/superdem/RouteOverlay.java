@@ -12,8 +12,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.o;
-import com.google.android.gms.maps.model.p;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 
@@ -29,17 +29,17 @@ public class RouteOverlay {
     // Navigation source.
     private SectionMapController routeState = null;
     // Planning source.
-    private RouteEditor trackState = null;
+    private RoutePointEditor trackState = null;
     // Shared formatter instance.
     private UnitFormatter palette = UnitFormatter.getInstance();
     // App settings.
     SettingsStore settings = SettingsStore.getInstance();
     // Polylines for the drawn route elements in the same order as the route
-    ArrayList<o> polylines = new ArrayList<o>();
+    ArrayList<Polyline> polylines = new ArrayList<Polyline>();
     // Markers for the route elements in the same order as the route
     ArrayList <Marker> markers;
     // Temporary polylines for the route elements in the same order as the route
-    ArrayList<o> tempPolylines = new ArrayList<o>();
+    ArrayList<Polyline> tempPolylines = new ArrayList<Polyline>();
     // Flag used to light background
     private boolean highlighted = false;
     // Flag used to toggle route visibility
@@ -57,7 +57,7 @@ public class RouteOverlay {
     BitmapDescriptor darkIcon = null;
 
     // Creates the overlay manager for one route data source.
-    public RouteOverlay(TrackStore rte,SectionMapController source,IconProvider icons, RouteEditor ts1) {
+    public RouteOverlay(TrackStore rte,SectionMapController source,IconProvider icons, RoutePointEditor ts1) {
         markers = new ArrayList<Marker>();
         arrowPoints = new ArrayList<PointHolder>();
         routeProfile = new ArrayList<ProfilePoint2>();
@@ -92,19 +92,19 @@ public class RouteOverlay {
         if (highlighted) {
             // Remove point markers and direction arrows
             for (int i = 0; i < markers.size();i++) {
-                markers.get(i).e();
+                markers.get(i).remove();
             }
             markers.clear();
             for (int i=0; i < arrowPoints.size(); i++) {
                 if (arrowPoints.get(i).marker != null) {
-                    arrowPoints.get(i).marker.e();
+                    arrowPoints.get(i).marker.remove();
                     arrowPoints.get(i).marker = null;
                 }
             }
             arrowPoints.clear();
         } else {
             for (int i = 0; i < tempPolylines.size();i++) {
-                tempPolylines.get(i).d();
+                tempPolylines.get(i).remove();
             }
             tempPolylines.clear();
         }
@@ -116,17 +116,17 @@ public class RouteOverlay {
     void clearOverlays() {
         // The lists are not emptied here; redraw clears them before rebuilding.
         for (int i = 0 ; i < markers.size();i++)
-            markers.get(i).e();
+            markers.get(i).remove();
         for (int i=0; i < arrowPoints.size(); i++) {
             if (arrowPoints.get(i).marker != null) {
-                arrowPoints.get(i).marker.e();
+                arrowPoints.get(i).marker.remove();
                 arrowPoints.get(i).marker = null;
             }
         }
         for (int i = 0 ; i < polylines.size();i++)
-            polylines.get(i).d();
+            polylines.get(i).remove();
         for (int i = 0 ; i < tempPolylines.size();i++)
-            tempPolylines.get(i).d();
+            tempPolylines.get(i).remove();
     }
 
     // Redraw points and polylines
@@ -135,8 +135,8 @@ public class RouteOverlay {
         int lc1 = Color.argb(255,255,255,255);
         int lc2b = Color.argb(255,160,160,160);
 
-        ArrayList<TrackPoint3> rtePoints = new ArrayList<TrackPoint3>();
-        ArrayList<TrackPoint3> rtePoints2 = new ArrayList<TrackPoint3>();
+        ArrayList<TrackPoint> rtePoints = new ArrayList<TrackPoint>();
+        ArrayList<TrackPoint> rtePoints2 = new ArrayList<TrackPoint>();
         int localSelectedIndex = -1;
         // A route being edited (state 2) takes precedence over a section selection. The in-memory
         // points of either replace the stored points of that track index.
@@ -152,7 +152,7 @@ public class RouteOverlay {
         // clearOverlays should run first or their map objects remain.
         for (int i=0; i < arrowPoints.size(); i++) {
             if (arrowPoints.get(i).marker != null) {
-                arrowPoints.get(i).marker.e();
+                arrowPoints.get(i).marker.remove();
                 arrowPoints.get(i).marker = null;
             }
         }
@@ -166,7 +166,7 @@ public class RouteOverlay {
             if ((!routeData.tracks.get(k).visible) && (localSelectedIndex != k))
                 continue;
             // only tracks of kind 1 are drawn
-            if (routeData.tracks.get(k).kind != 1)
+            if (routeData.tracks.get(k).type != 1)
                 continue;
             // Each channel is masked to 0 to 255, so -1 becomes 255.
             int drawColor = Color.argb(0xFF & routeData.tracks.get(k).alpha,0xFF & routeData.tracks.get(k).red, 0xFF & routeData.tracks.get(k).green,  0xFF & routeData.tracks.get(k).blue);
@@ -174,7 +174,7 @@ public class RouteOverlay {
                 rtePoints2.clear();
             }
 
-            p polyline = new p();
+            PolylineOptions polyline = new PolylineOptions();
 
             // Each track is loaded here and unloaded at the end of the iteration. Every continue
             // comes before this line, so no track is left loaded.
@@ -182,10 +182,10 @@ public class RouteOverlay {
 
             if (localSelectedIndex == k)
                 for (int i=0; i < rtePoints.size(); i++)
-                    polyline.i(new LatLng(rtePoints.get(i).latitude,rtePoints.get(i).longitude));
+                    polyline.add(new LatLng(rtePoints.get(i).latitude,rtePoints.get(i).longitude));
             else
                 for (int i=0; i < routeData.tracks.get(k).points.size(); i++) {
-                    polyline.i(new LatLng(routeData.tracks.get(k).points.get(i).latitude, routeData.tracks.get(k).points.get(i).longitude));
+                    polyline.add(new LatLng(routeData.tracks.get(k).points.get(i).latitude, routeData.tracks.get(k).points.get(i).longitude));
                     if (highlighted) {
                         int parity = i % 2;
                     }
@@ -204,24 +204,24 @@ public class RouteOverlay {
                 // Two polylines are added for the selected track. One uses (width + 4) × density
                 // with the contrast color. The other is built from polyline.t() with width ×
                 // density and the track color.
-                polyline.B((routeData.tracks.get(k).width+4)*scale);
-                polyline.n(darkerColor);
-                polyline.l(false);
-                polyline.C(162);
-                polyline.o(false);
-                o polylineEntry = mapCtrl.d(polyline);
-                polylineEntry.h(k);
+                polyline.width((routeData.tracks.get(k).lineWidth+4)*scale);
+                polyline.color(darkerColor);
+                polyline.clickable(false);
+                polyline.zIndex(162);
+                polyline.geodesic(false);
+                Polyline polylineEntry = mapCtrl.addPolyline(polyline);
+                polylineEntry.setTag(k);
                 polylines.add(polylineEntry);
 
-                p polyline2 = new p();
-                polyline2.j(polyline.t());
-                polyline2.B(routeData.tracks.get(k).width*scale);
-                polyline2.n(lightColor);
+                PolylineOptions polyline2 = new PolylineOptions();
+                polyline2.addAll(polyline.getPoints());
+                polyline2.width(routeData.tracks.get(k).lineWidth*scale);
+                polyline2.color(lightColor);
 
-                polyline2.l(this.visible);
-                polyline2.C(162);
-                o polylineEntry2 = mapCtrl.d(polyline2);
-                polylineEntry2.h(k);
+                polyline2.clickable(this.visible);
+                polyline2.zIndex(162);
+                Polyline polylineEntry2 = mapCtrl.addPolyline(polyline2);
+                polylineEntry2.setTag(k);
                 polylines.add(polylineEntry2);
 
                 if (!highlighted) {
@@ -231,49 +231,49 @@ public class RouteOverlay {
                     for (int i = 0; i < arrowPoints.size(); i++) {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(arrowPoints.get(i).latitude, arrowPoints.get(i).longitude));
-                        markerOptions.D("");
-                        markerOptions.C("");
+                        markerOptions.title("");
+                        markerOptions.snippet("");
                         float alpha = 0.8f;
                         if (mixi > 0.50) {
                             markerOptions.icon(darkIcon);
                             alpha = 0.7f;
                         } else
                             markerOptions.icon(lightIcon);
-                        markerOptions.i(alpha);
-                        markerOptions.j(0.5f, 0.5f);
+                        markerOptions.alpha(alpha);
+                        markerOptions.anchor(0.5f, 0.5f);
                         // altitude holds the bearing in degrees computed by buildArrows, not an
                         // elevation.
-                        markerOptions.B((float) arrowPoints.get(i).altitude);
-                        markerOptions.F(164);
+                        markerOptions.rotation((float) arrowPoints.get(i).altitude);
+                        markerOptions.zIndex(164);
                         Marker marker = mapCtrl.addMarker(markerOptions);
                         arrowPoints.get(i).marker = marker;
                     }
                 }
             } else{
-                polyline.B(routeData.tracks.get(k).width*scale);
-                polyline.n(drawColor);
-                polyline.l(this.visible);
-                polyline.C(160);
-                polyline.o(false);
-                o polylineEntry = mapCtrl.d(polyline);
-                polylineEntry.h(k);
+                polyline.width(routeData.tracks.get(k).lineWidth*scale);
+                polyline.color(drawColor);
+                polyline.clickable(this.visible);
+                polyline.zIndex(160);
+                polyline.geodesic(false);
+                Polyline polylineEntry = mapCtrl.addPolyline(polyline);
+                polylineEntry.setTag(k);
                 polylines.add(polylineEntry);
             }
 
             if (highlighted && localSelectedIndex != k) {
                 // width - 4 is clamped to 1 to 2. For example, width 5 gives 1, and width 8 gives
                 // 4, clamped to 2.
-                int width = (routeData.tracks.get(k).width-4);
+                int width = (routeData.tracks.get(k).lineWidth-4);
                 if (width < 1) width = 1;
                 if (width > 2) width = 2;
 
-                polyline.B(width*scale);
-                polyline.n(lc1);
-                polyline.l(false);
-                polyline.C(161);
-                polyline.o(false);
-                o polylineEntry = mapCtrl.d(polyline);
-                polylineEntry.h(k);
+                polyline.width(width*scale);
+                polyline.color(lc1);
+                polyline.clickable(false);
+                polyline.zIndex(161);
+                polyline.geodesic(false);
+                Polyline polylineEntry = mapCtrl.addPolyline(polyline);
+                polylineEntry.setTag(k);
                 polylines.add(polylineEntry);
             }
 
@@ -283,7 +283,7 @@ public class RouteOverlay {
                     for (int i = 0; i < rtePoints.size(); i++) {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(rtePoints.get(i).latitude, rtePoints.get(i).longitude));
-                        markerOptions.D(rtePoints.get(i).name);
+                        markerOptions.title(rtePoints.get(i).name);
                         markerOptions.C(rtePoints.get(i).description);
                         // Symbol 903001 uses the default icon unscaled; every other symbol is
                         // scaled to 40 dp. Symbols from 2000001 up are drawn at alpha 1 instead of
@@ -292,15 +292,15 @@ public class RouteOverlay {
                                 scaleBitmap(iconSet.iconFor(rtePoints.get(i).symbolId),40) :
                                 iconSet.defaultIcon;
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        FileNames.Coordinate2 offset = iconSet.anchorFor(rtePoints.get(i).symbolId);
-                        markerOptions.j((float)offset.lat,(float)offset.lon);
-                        markerOptions.B(0f);
+                        FileNames.LatLon offset = iconSet.anchorFor(rtePoints.get(i).symbolId);
+                        markerOptions.anchor((float)offset.lat,(float)offset.lon);
+                        markerOptions.rotation(0f);
                         float alpha = 0.7f;
                         if (rtePoints.get(i).symbolId >= 2000001) {
                             alpha = 1f;
                         }
-                        markerOptions.i(alpha);
-                        markerOptions.F(160);
+                        markerOptions.alpha(alpha);
+                        markerOptions.zIndex(160);
 
                         Marker tmp = mapCtrl.addMarker(markerOptions);
                         // The tag keeps the track index k and point index i so a tapped marker
@@ -312,21 +312,21 @@ public class RouteOverlay {
                     for (int i = 0; i < routeData.tracks.get(k).points.size(); i++) {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(routeData.tracks.get(k).points.get(i).latitude, routeData.tracks.get(k).points.get(i).longitude));
-                        markerOptions.D(routeData.tracks.get(k).points.get(i).name);
+                        markerOptions.title(routeData.tracks.get(k).points.get(i).name);
                         markerOptions.C(routeData.tracks.get(k).points.get(i).description);
                         Bitmap bm = routeData.tracks.get(k).points.get(i).symbolId == 903001 ?
                                 iconSet.defaultIcon :
                                 scaleBitmap(iconSet.iconFor(routeData.tracks.get(k).points.get(i).symbolId),40);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        FileNames.Coordinate2 offset = iconSet.anchorFor(routeData.tracks.get(k).points.get(i).symbolId);
-                        markerOptions.j((float)offset.lat,(float)offset.lon);
-                        markerOptions.B(0f);
+                        FileNames.LatLon offset = iconSet.anchorFor(routeData.tracks.get(k).points.get(i).symbolId);
+                        markerOptions.anchor((float)offset.lat,(float)offset.lon);
+                        markerOptions.rotation(0f);
                         float alpha = 0.7f;
                         if (routeData.tracks.get(k).points.get(i).symbolId >= 2000001) {
                             alpha = 1f;
                         }
-                        markerOptions.i(alpha);
-                        markerOptions.F(160);
+                        markerOptions.alpha(alpha);
+                        markerOptions.zIndex(160);
 
                         Marker tmp = mapCtrl.addMarker(markerOptions);
                         tmp.setTag(new MarkerTag(8, k,i, false));
@@ -411,11 +411,11 @@ public class RouteOverlay {
             for (int i = 0; i < routeData.tracks.get(routeIndex).points.size(); i++) {
 
                 alt = (routeData.tracks.get(routeIndex).points.get(i).elevation <= -9999) ? 0 : routeData.tracks.get(routeIndex).points.get(i).elevation;
-                FileNames.GeoPoint3 tmp2 = calc.geodeticToEnu(routeData.tracks.get(routeIndex).points.get(i).latitude,routeData.tracks.get(routeIndex).points.get(i).longitude,alt);
+                FileNames.DoubleTriple tmp2 = calc.geodeticToEnu(routeData.tracks.get(routeIndex).points.get(i).latitude,routeData.tracks.get(routeIndex).points.get(i).longitude,alt);
                 ProfilePoint2 pp = new ProfilePoint2(0,0,0);
-                pp.x = tmp2.x;
-                pp.y = tmp2.y;
-                pp.z = tmp2.z;
+                pp.x = tmp2.first;
+                pp.y = tmp2.second;
+                pp.z = tmp2.third;
                 routeProfile.add(pp);
             }
         }
@@ -425,14 +425,14 @@ public class RouteOverlay {
     // Hit-tests the marker rendered nearest a tapped map location.
     Marker findMarkerNear(Projection mapManager, LatLng latlng, int fuzziness) {
         for (int i = 0; i < markers.size();i++) {
-            if (markers.get(i).d() == false)
+            if (markers.get(i).isVisible() == false)
                 continue;
             // This returns the first marker within fuzziness / 2 pixels in list order, not the
             // closest. Integer division applies, so 25 gives 12.
             Point point = mapManager.toScreenLocation(latlng);
-            LatLng ll = markers.get(i).a();
+            LatLng ll = markers.get(i).getPosition();
 
-            Point point2 = mapManager.toScreenLocation(new LatLng(ll.p,ll.q));
+            Point point2 = mapManager.toScreenLocation(new LatLng(ll.latitude,ll.longitude));
             int dist = (int) (Math.hypot(point2.x - point.x,point2.y - point.y)); // screen distance to the marker
             if (dist <= fuzziness /2)
                 return markers.get(i);

@@ -29,12 +29,12 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
     private SuperDemApplication app = null;
 
     GeoCalculator geo = new GeoCalculator();
-    private UnitConverter units = UnitConverter.getInstance();
+    private UnitFormatter units = UnitFormatter.getInstance();
 
     boolean flagUnused = false;
     int countUnused = 0;
 
-    ArrayList<TrackPoint3> routePoints = new ArrayList<TrackPoint3>();
+    ArrayList<TrackPoint> routePoints = new ArrayList<TrackPoint>();
     int selectedUnused = -1;
     boolean enabledUnused = true;
     ArrayList<Boolean> checked = new ArrayList<Boolean>();
@@ -248,10 +248,10 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
 
         // altitude
         if (routePoints.get(position).alt>-9999.0)
-            s = String.format(Locale.US, "%.0f",units.convertAltitude(routePoints.get(position).alt, 1));
+            s = String.format(Locale.US, "%.0f",units.toDisplayAltitude(routePoints.get(position).alt, 1));
         else
             s = "----";
-        s += units.altitudeUnit("m");
+        s += units.altitudeUnitName("m");
         holder.altitude.setText(s);
 
         // distance
@@ -261,22 +261,22 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
         // falls in the one-decimal band.
         if (position<cumulativeDistances.size()) {
             if (cumulativeDistances.get(position)<1000.0) {
-                s += String.format(Locale.US, "%.0f", units.convertDistance(cumulativeDistances.get(position), 1));
-                s += units.distanceUnit("m");
+                s += String.format(Locale.US, "%.0f", units.toDisplayDistance(cumulativeDistances.get(position), 1));
+                s += units.displayUnitName("m");
             }
             else {
                 if (cumulativeDistances.get(position)<100000.0)
-                    s += String.format(Locale.US, "%2.1f", units.convertDistance(cumulativeDistances.get(position)/1000.0, 0));
+                    s += String.format(Locale.US, "%2.1f", units.toDisplayDistance(cumulativeDistances.get(position)/1000.0, 0));
                 else
-                    s += String.format(Locale.US, "%3d", (int) units.convertDistance(cumulativeDistances.get(position)/1000.0, 0));
-                s += units.distanceUnit("km");
+                    s += String.format(Locale.US, "%3d", (int) units.toDisplayDistance(cumulativeDistances.get(position)/1000.0, 0));
+                s += units.displayUnitName("km");
             }
         }
         holder.distance.setText(s);
 
         // date
         if (routePoints.size()>0)
-            holder.date.setText(Utils.formatDuration(routePoints.get(position).time-routePoints.get(0).time));
+            holder.date.setText(FileNames.formatDuration(routePoints.get(position).time-routePoints.get(0).time));
 
         return row;
     }
@@ -324,7 +324,7 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public Object[] getSections() {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
 
 }

@@ -34,7 +34,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
     boolean sorted = false;
 
     int routeIndex = 0;
-    ArrayList<TrackPoint3> routePoints = new ArrayList<>();
+    ArrayList<TrackPoint> routePoints = new ArrayList<>();
 
     int lastIndex = -1;
 
@@ -244,7 +244,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
 
     public Object[] getSections()
     {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
 
 	/* (non-Javadoc)

@@ -27,7 +27,7 @@ import java.util.Date;
  */
 public class RoutePointPropDialog extends DialogFragment {
 	// プロパティ
-	TrackPoint3 point = new TrackPoint3(-9999, -9999, -9999, -9999, -9999, new Date().getTime(), -1, "", "", "", -1, (byte)0, "");
+	TrackPoint point = new TrackPoint(-9999, -9999, -9999, -9999, -9999, new Date().getTime(), -1, "", "", "", -1, (byte)0, "");
 	int selectedIndex = -1;
 	ArrayList<Integer> replaceIndexes = new ArrayList<>();
 	int completionType = 0;
@@ -38,7 +38,7 @@ public class RoutePointPropDialog extends DialogFragment {
 	
 	// ストア
 	private IconProvider iconProvider = null;
-	private RouteStore routeStore = null;
+	private TrackStore routeStore = null;
 	private MapControl mapControl = null;
 
 	// 各要素

@@ -32,7 +32,7 @@ import java.util.TimeZone;
  */
 public class RoutePointPropDialog2 extends DialogFragment{
 	
-	TrackPoint3 point;
+	TrackPoint point;
 	int replaceIndex, replacePoint, completionType;
 	boolean unusedFlag;
 	String unusedText;
@@ -69,7 +69,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	public RoutePointPropDialog2(){
     	// The -9999.0 values fill the numeric fields until the caller assigns a real point. The
     	// time defaults to the moment of construction.
-    	point=new TrackPoint3(-9999.0,-9999.0,-9999.0,-9999.0,-9999.0,(new Date()).getTime(),-1,"","","",-1,(byte)0,"");
+    	point=new TrackPoint(-9999.0,-9999.0,-9999.0,-9999.0,-9999.0,(new Date()).getTime(),-1,"","","",-1,(byte)0,"");
     	// -1 means OK does not replace anything in the track store.
     	replaceIndex=-1;
     	replacePoint=-1;
@@ -173,10 +173,10 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	    memoEdit.setText(point.memo);
 	    latLonView=(TextView)CV.findViewById(R.id.routepointprop_latlon_content);
 	    
-	    GeoUtils.CoordinateParts latParts=GeoUtils.toDmsDetailed(point.lat);
-	    GeoUtils.CoordinateParts lonParts=GeoUtils.toDmsDetailed(point.lon);
-	    GeoUtils.DegreeMinute latDeg=GeoUtils.toDegreeDecimal(point.lat);
-	    GeoUtils.DegreeMinute lonDeg=GeoUtils.toDegreeDecimal(point.lon);
+	    FileNames.DmsDetailed latParts=FileNames.toDmsDetailed(point.lat);
+	    FileNames.DmsDetailed lonParts=FileNames.toDmsDetailed(point.lon);
+	    FileNames.DecimalCoord latDeg=FileNames.toDegreeDecimal(point.lat);
+	    FileNames.DecimalCoord lonDeg=FileNames.toDegreeDecimal(point.lon);
 	
 	/*	
 		DMSパラメータ
@@ -188,7 +188,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 
 	    GeoConverter gconv=new GeoConverter();
 	    gconv.setInput(point.lat,point.lon);
-	    GeoUtils.LatLon ll=gconv.normalize(point.lat,point.lon);
+	    FileNames.LatLon ll=gconv.normalize(point.lat,point.lon);
 	    double lat=ll.lat;
 	    double lon=ll.lon;
 	    if(lat<0.0)lat+=10000000.0;
@@ -204,24 +204,24 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	    // leaves both strings empty.
 	    switch(coordinateFormat){
 	      case 0:
-    	    lat_str=GeoUtils.formatLatLonDms(latParts.degrees,latParts.minutes,latParts.seconds,latParts.hundredths,latParts.sign,true);
-    	    lon_str=GeoUtils.formatLatLonDms(lonParts.degrees,lonParts.minutes,lonParts.seconds,lonParts.hundredths,lonParts.sign,false);
+    	    lat_str=FileNames.formatDms(latParts.degrees,latParts.minutes,latParts.seconds,latParts.hundredths,latParts.sign,true);
+    	    lon_str=FileNames.formatDms(lonParts.degrees,lonParts.minutes,lonParts.seconds,lonParts.hundredths,lonParts.sign,false);
 	        break;
 	      case 1:
-      	        lat_str=GeoUtils.formatDegreesMinutes(latDeg.degrees, latDeg.minutes, latDeg.sign,true);
-      	        lon_str=GeoUtils.formatDegreesMinutes(lonDeg.degrees, lonDeg.minutes, lonDeg.sign,false);
+      	        lat_str=FileNames.formatDegreesMinutes(latDeg.degrees, latDeg.minutes, latDeg.sign,true);
+      	        lon_str=FileNames.formatDegreesMinutes(lonDeg.degrees, lonDeg.minutes, lonDeg.sign,false);
 	        break;
 	      case 2:
-    	    	  lat_str=GeoUtils.formatCoordinate(point.lat,true);
-    	    	  lon_str=GeoUtils.formatCoordinate(point.lon,false);
+    	    	  lat_str=FileNames.formatCoordinate(point.lat,true);
+    	    	  lon_str=FileNames.formatCoordinate(point.lon,false);
 	          break;
 	      case 3:
-	        lat_str=GeoUtils.formatGridLabel(zonestr,lon,lat);
-	        lon_str=GeoUtils.formatGridLabel(zonestr,lon,lat);
+	        lat_str=FileNames.formatGridLabel(zonestr,lon,lat);
+	        lon_str=FileNames.formatGridLabel(zonestr,lon,lat);
 	          break;
 	      case 4:
-	        lat_str=GeoUtils.formatMeshLabel(zonestr,bandstr,e,n);
-	        lon_str=GeoUtils.formatMeshLabel(zonestr,bandstr,e,n);
+	        lat_str=FileNames.formatMeshLabel(zonestr,bandstr,e,n);
+	        lon_str=FileNames.formatMeshLabel(zonestr,bandstr,e,n);
 	          break;
 	    }
 	    String latlon="";
@@ -272,7 +272,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	            .setOnClickListener(new View.OnClickListener() {
 	               @Override
 	               public void onClick(View view){
-		                  UiFeedback.onButtonClick();
+		                  SettingsStore.getInstance();
 		                  String cur;
 		                  cur=nameEdit.getText().toString();
 		                  point.name=cur;

@@ -34,11 +34,11 @@ import java.util.TimerTask;
 
 public class RoutePointViewActivity
         extends AppCompatActivity
-        implements RouteChangeListener, PointUpdateListener, DialogResultListener3 {
+        implements SelectionListener, PointSelectionListener, DialogResultListener3 {
 
     private ListView pointListView = null;
-    PointListAdapter adapter = null;
-    AppSettings settings = AppSettings.getInstance();
+    RoutePointAdapter adapter = null;
+    SettingsStore settings = SettingsStore.getInstance();
     SuperDemApplication app = null;
     private MenuBar menuBar = null;
     private MenuBottomBar menuBottomBar = null;
@@ -59,14 +59,14 @@ public class RoutePointViewActivity
      */
     double viewScale = 1;
     int graphType = 0;
-    private ArrayList<FileNames.SectionPoint> sectionData = new ArrayList<FileNames.SectionPoint>();
-    private ArrayList<FileNames.AltitudeSample> pointData = new ArrayList<FileNames.AltitudeSample>();
+    private ArrayList<FileNames.MixedRecord> sectionData = new ArrayList<FileNames.MixedRecord>();
+    private ArrayList<FileNames.LongMixedRecord> pointData = new ArrayList<FileNames.LongMixedRecord>();
     SectionView sectionView = null;
     private HorizontalScrollView scrollView = null;
     private java.util.Timer timer = null;
     private RefreshTask refreshTask = null;
 
-    ConvertFragment photoFragment = null;
+    WaypointPropertyDialog photoFragment = null;
     private PhotoPlayView photoPlayView = null;
 
     /**
@@ -74,52 +74,52 @@ public class RoutePointViewActivity
      * stores graphType so that loadSection applies it again after later edits.
      */
     void showGraphTypeMenu(final Activity activity) {
-        final ActionSheet actionSheet = new ActionSheet(activity,"選択してください");
-        final BooleanAction<Boolean> actionDistanceAltitude = new BooleanAction<Boolean>() { public Boolean get() {
+        final ChoiceDialog actionSheet = new ChoiceDialog(activity,"選択してください");
+        final ValueProvider<Boolean> actionDistanceAltitude = new ValueProvider<Boolean>() { public Boolean get() {
             graphType = 0;
             sectionView.setSectionGraphType(graphType);
             sectionView.resetLayout();
             sectionView.requestRedraw();
             return true;
         }};
-        final BooleanAction<Boolean> actionSlope = new BooleanAction<Boolean>() { public Boolean get() {
+        final ValueProvider<Boolean> actionSlope = new ValueProvider<Boolean>() { public Boolean get() {
             graphType = 1;
             sectionView.setSectionGraphType(graphType);
             sectionView.resetLayout();
             sectionView.requestRedraw();
             return true;
         }};
-        final BooleanAction<Boolean> actionSpeed = new BooleanAction<Boolean>() { public Boolean get() {
+        final ValueProvider<Boolean> actionSpeed = new ValueProvider<Boolean>() { public Boolean get() {
             graphType = 2;
             sectionView.setSectionGraphType(graphType);
             sectionView.resetLayout();
             sectionView.requestRedraw();
             return true;
         }};
-        final BooleanAction<Boolean> actionAcceleration = new BooleanAction<Boolean>() { public Boolean get() {
+        final ValueProvider<Boolean> actionAcceleration = new ValueProvider<Boolean>() { public Boolean get() {
             graphType = 3;
             sectionView.setSectionGraphType(graphType);
             sectionView.resetLayout();
             sectionView.requestRedraw();
             return true;
         }};
-        final BooleanAction<Boolean> actionTimeAltitude = new BooleanAction<Boolean>() { public Boolean get() {
+        final ValueProvider<Boolean> actionTimeAltitude = new ValueProvider<Boolean>() { public Boolean get() {
             graphType = 4;
             sectionView.setSectionGraphType(graphType);
             sectionView.resetLayout();
             sectionView.requestRedraw();
             return true;
         }};
-        final BooleanAction<Boolean> actionTimeTemperature = new BooleanAction<Boolean>() { public Boolean get() {
+        final ValueProvider<Boolean> actionTimeTemperature = new ValueProvider<Boolean>() { public Boolean get() {
             graphType = 5;
             sectionView.setSectionGraphType(graphType);
             sectionView.resetLayout();
             sectionView.requestRedraw();
             return true;
         }};
-        final BooleanAction<Boolean> actionPower = new BooleanAction<Boolean>() { public Boolean get() { return true;}};
-        actionSheet.add("距離 × 標高", actionDistanceAltitude);
-        actionSheet.add("経過時間 × 標高", actionTimeAltitude);
+        final ValueProvider<Boolean> actionPower = new ValueProvider<Boolean>() { public Boolean get() { return true;}};
+        actionSheet.addItem("距離 × 標高", actionDistanceAltitude);
+        actionSheet.addItem("経過時間 × 標高", actionTimeAltitude);
         actionSheet.show();
 
     }
@@ -191,7 +191,7 @@ public class RoutePointViewActivity
     }
 
     @Override
-    public void onSelectionChanged2(TrackPoint point, int index, int sectionPoint) {
+    public void onPointSelected(TrackPoint point, int index, int sectionPoint) {
         if(sectionPoint == 2) {
             adapter.flagUnused = true;
             points.set(index, point);
@@ -239,7 +239,7 @@ public class RoutePointViewActivity
      * later events.
      */
     @Override
-    public void onDialogResult(DialogHost fragment, String button, int requestCode) {
+    public void onDialogResult(Waypoint fragment, String button, int requestCode) {
         photoFragment = null;
     }
 
@@ -270,7 +270,7 @@ public class RoutePointViewActivity
     }
 
     void showRouteOperations() {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         if (adapter.countChecked() == 0) {
             new android.app.AlertDialog.Builder(this, R.style.StandardAlertDialog)
                     .setTitle("ルートポイント")
@@ -283,11 +283,11 @@ public class RoutePointViewActivity
                     .show();
         }
         else {
-            final ActionSheet actionSheet = new ActionSheet(this,"選択ルートの操作");
+            final ChoiceDialog actionSheet = new ChoiceDialog(this,"選択ルートの操作");
             final RoutePointViewActivity host = this;
 
             // 2点間だけを選択、その他はすべて解除
-            final BooleanAction<Boolean> actionRange = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionRange = new ValueProvider<Boolean>() { public Boolean get() {
                 if(adapter.countChecked() == 2) {
                     adapter.checkBetween();
                     notifyListChanged();
@@ -307,7 +307,7 @@ public class RoutePointViewActivity
                 return true;
             }};
             // 選択したポイントで 別ルートに分割する
-            final BooleanAction<Boolean> actionSplit = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionSplit = new ValueProvider<Boolean>() { public Boolean get() {
                 int count = adapter.countChecked();
                 if(count > 0) {
                     // Splitting at N checked points yields N + 1 routes; two checked points give
@@ -339,7 +339,7 @@ public class RoutePointViewActivity
                 return true;
             }};
             // 選択した部分を 新しいルートとしてコピーする
-            final BooleanAction<Boolean> actionCopy = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionCopy = new ValueProvider<Boolean>() { public Boolean get() {
                 new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
                         .setTitle("部分コピー")
                         .setMessage("選択した部分をコピーしますか？\n新しくルートを作成します。")
@@ -404,7 +404,7 @@ public class RoutePointViewActivity
                 return true;
             }};
             // 選択範囲の 情報を表示する
-            final BooleanAction<Boolean> actionRangeInfo = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionRangeInfo = new ValueProvider<Boolean>() { public Boolean get() {
                 // Finds the first run of consecutive checked points. A checked point after that
                 // run has ended sets norange, and only the first run is shown, after a warning.
                 // For [F,T,T,F,T], first = 1 and last = 2.
@@ -483,7 +483,7 @@ public class RoutePointViewActivity
                 return true;
             }};
             // プロパティを一括設定
-            final BooleanAction<Boolean> actionRangeProperty = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionRangeProperty = new ValueProvider<Boolean>() { public Boolean get() {
                 // Passes the indices of all checked points to the property dialog for bulk editing
                 // of route replaceIndex.
                 final FragmentManager manager = getFragmentManager();
@@ -504,7 +504,7 @@ public class RoutePointViewActivity
             // the user chooses that point only, everything before it (trim with true) or
             // everything after it (trim with false). Both paths mark the route as edited and
             // rebuild the list, graph and map.
-            final BooleanAction<Boolean> actionRangeDelete = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionRangeDelete = new ValueProvider<Boolean>() { public Boolean get() {
                 int count = adapter.countChecked();
                 String message;
                 AlertDialog.Builder dialog;
@@ -560,7 +560,7 @@ public class RoutePointViewActivity
                 return true;
             }};
             // 選択したルートポイントをポイントへ変換する
-            final BooleanAction<Boolean> actionConvert = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionConvert = new ValueProvider<Boolean>() { public Boolean get() {
                 new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
                         .setTitle("変換")
                         .setMessage("選択してください")
@@ -574,10 +574,10 @@ public class RoutePointViewActivity
                                 app.routeStore.changeLog.begin(2);
                                 for (int index = 0; index < adapter.checked.size(); index++) {
                                     if (adapter.checked.get(index)) {
-                                        DialogHost waypoint = app.routeStore.routePointToWaypoint(replaceIndex, index, false);
+                                        Waypoint waypoint = app.routeStore.routePointToWaypoint(replaceIndex, index, false);
                                         app.routeStore.addWaypoint(waypoint, false);
                                         app.routeStore.changeLog.record(app.routeStore.waypoints.size() - 1, 2,
-                                                app.routeStore.waypoints.get(app.routeStore.waypoints.size() - 1).serial);
+                                                app.routeStore.waypoints.get(app.routeStore.waypoints.size() - 1).category);
                                     }
                                 }
                                 app.routeStore.saveWaypoints();
@@ -598,13 +598,13 @@ public class RoutePointViewActivity
                         .show();
                 return true;
             }};
-            actionSheet.add("２点間を選択",actionRange);
-            actionSheet.add("複数プロパティ",actionRangeProperty);
-            actionSheet.add("分割",actionSplit);
-            actionSheet.add("部分コピー",actionCopy);
-            actionSheet.add("変換　＞",actionConvert);
-            actionSheet.add("情報表示",actionRangeInfo);
-            actionSheet.add("削除",actionRangeDelete);
+            actionSheet.addItem("２点間を選択",actionRange);
+            actionSheet.addItem("複数プロパティ",actionRangeProperty);
+            actionSheet.addItem("分割",actionSplit);
+            actionSheet.addItem("部分コピー",actionCopy);
+            actionSheet.addItem("変換　＞",actionConvert);
+            actionSheet.addItem("情報表示",actionRangeInfo);
+            actionSheet.addItem("削除",actionRangeDelete);
             actionSheet.show();
         }
     }
@@ -621,7 +621,7 @@ public class RoutePointViewActivity
             stats = app.routeStore.computeSegmentStats(points,start,end, stats);
 
             FragmentManager manager = getFragmentManager();
-            RangeInfoDialog dialog = new RangeInfoDialog();
+            TrackInfoDialog dialog = new TrackInfoDialog();
             dialog.routeMode = true;
             dialog.altitude = stats.altitude;
             dialog.maxAltitude = stats.maxAltitude;
@@ -760,7 +760,7 @@ public class RoutePointViewActivity
      * because every index in the graph refers to the current list.
      */
     void loadSection() {
-        AppSettings appSettings = AppSettings.getInstance();
+        SettingsStore appSettings = SettingsStore.getInstance();
         menuBar.setProgressVisible(true);
         menuBar.setType(7);
         menuBar.setButtonText(0, true, "もどる");
@@ -785,7 +785,7 @@ public class RoutePointViewActivity
         // ------------------------------------------------------------
         // 断面グラフを作成する
         // ------------------------------------------------------------
-        final ArrayList<FileNames.IndexedPoint> points1 = new ArrayList<FileNames.IndexedPoint>();
+        final ArrayList<FileNames.QuadRecord> points1 = new ArrayList<FileNames.QuadRecord>();
         pointData.clear();
         // 各ポイントまでの累積距離
         ArrayList<Double> cumulativeDistanceValues = new ArrayList<Double>();
@@ -825,7 +825,7 @@ public class RoutePointViewActivity
         long seconds = 0;
         for(int i = 0;i<points.size();i++) {
 
-            FileNames.Coordinate2 tile =  FileNames.latLonToTile(points.get(i).latitude, points.get(i).longitude, zoomlevel);
+            FileNames.LatLon tile =  FileNames.latLonToTile(points.get(i).latitude, points.get(i).longitude, zoomlevel);
 
             double latitudeTileNum = tile.lat;
             double longitudeTileNum = tile.lon;
@@ -834,24 +834,24 @@ public class RoutePointViewActivity
             // (IndexedPoint's last argument and sample.layer) rather than its list position.
             if(latitudeTileNum >= 0 && longitudeTileNum >= 0) {
 
-                FileNames.IndexedPoint point = new FileNames.IndexedPoint(latitudeTileNum, longitudeTileNum, points.get(i).latitude, points.get(i).longitude,i);
+                FileNames.QuadRecord point = new FileNames.QuadRecord(latitudeTileNum, longitudeTileNum, points.get(i).latitude, points.get(i).longitude,i);
                 points1.add(point);
                 // Elapsed time adds only the gaps between kept points. key is in whole seconds,
                 // truncated: timestamps 0 and 90 500 ms give keys 0 and 90.
                 if(lastTime >= 0) {
                     seconds+= (points.get(i).timeMillis - lastTime);
                 }
-                FileNames.AltitudeSample sample = new FileNames.AltitudeSample(0, 0,0,0,0,0);
-                sample.key = seconds / 1000;
+                FileNames.LongMixedRecord sample = new FileNames.LongMixedRecord(0, 0,0,0,0,0);
+                sample.second = seconds / 1000;
                 // pointData reuses the sample's fields as shown. centerLon holds latitude, scale
                 // holds longitude, centerLat holds cumulative distance, and zoom holds altitude ×
                 // 100 truncated to int (1234.567 becomes 123456). Readers of pointData must use
                 // the same mapping.
-                sample.centerLon = points.get(i).latitude; // 緯度
-                sample.scale = points.get(i).longitude; // 経度
-                sample.zoom = (int) (points.get(i).altitude * 100);
-                sample.layer = i;
-                sample.centerLat = cumulativeDistanceValues.get(i); // 進み距離
+                sample.fourth = points.get(i).latitude; // 緯度
+                sample.fifth = points.get(i).longitude; // 経度
+                sample.third = (int) (points.get(i).altitude * 100);
+                sample.sixth = i;
+                sample.first = cumulativeDistanceValues.get(i); // 進み距離
                 pointData.add(sample);
 
                 lastTime = points.get(i).timeMillis;
@@ -859,7 +859,7 @@ public class RoutePointViewActivity
             }
         }
 
-        FileNames.IndexedPoint[] pp = points1.toArray(new FileNames.IndexedPoint[points1.size()]);
+        FileNames.QuadRecord[] pp = points1.toArray(new FileNames.QuadRecord[points1.size()]);
         int zoom = zoomlevel;
         // With showLabels set, or a route that is too long, the graph is built with empty section
         // data and no download is started.
@@ -877,11 +877,11 @@ public class RoutePointViewActivity
             sectionView.setDownloading(true);
             sectionView.resetDownloadCounts();
 
-            final BooleanAction<Boolean> actionBefore = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionBefore = new ValueProvider<Boolean>() { public Boolean get() {
                 sectionView.incrementDownloadTotal();
                 return true;
             }};
-            final BooleanAction<Boolean> actionAfter = new BooleanAction<Boolean>() { public Boolean get() {
+            final ValueProvider<Boolean> actionAfter = new ValueProvider<Boolean>() { public Boolean get() {
                 sectionView.incrementDownloadDone();
                 return true;
             }};
@@ -892,8 +892,8 @@ public class RoutePointViewActivity
             // refills sectionData in place and redraws. The progress bar is hidden through the
             // main looper so that the menu bar is touched on the UI thread whichever thread runs
             // this callback.
-            final BooleanAction<Boolean> actionStop = new BooleanAction<Boolean>() { public Boolean get() {
-                FileNames.SectionPoint[] data = app.mapControl.sectionLoader.loadSectionPoints(pp, zoom);
+            final ValueProvider<Boolean> actionStop = new ValueProvider<Boolean>() { public Boolean get() {
+                FileNames.MixedRecord[] data = app.mapControl.sectionLoader.loadSectionPoints(pp, zoom);
                 sectionData.clear();
                 for(int i = 0;i < data.length;i++) {
                     sectionData.add(data[i]);
@@ -1020,7 +1020,7 @@ public class RoutePointViewActivity
         TextView item2 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem2);
         item2.setText((""));
 
-        MenuBottomBarListener listener = new MenuBottomBarListener() {
+        RangeChangeListener listener = new RangeChangeListener() {
             @Override
             public void onRangeChanged(int groupIndex, int itemIndex) {
                 if (itemIndex == 0) {
@@ -1038,7 +1038,7 @@ public class RoutePointViewActivity
         pointListView.setFastScrollEnabled(true);
         pointListView.setFastScrollAlwaysVisible(true);
         // The second argument is true when the activity is being re-created from saved state.
-        adapter = new PointListAdapter(this,(savedInstanceState != null));
+        adapter = new RoutePointAdapter(this,(savedInstanceState != null));
 
         pointListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1088,7 +1088,7 @@ public class RoutePointViewActivity
         sectionView.photoView = null;
         sectionView.trackAnalyzer = app.routeStore;
         sectionView.playbackHelper = app.scheduler;
-        sectionView.setListener(new SectionListener() {
+        sectionView.setListener(new MapControlCallbacks() {
             @Override
             public void setViewport(double latitude, double longitude, int scale2, int azimuth, boolean closeMode) {
 
@@ -1155,7 +1155,7 @@ public class RoutePointViewActivity
         photoPlayView.nextButton = (ImageButton) findViewById(R.id.photoplayviewNext);
         photoPlayView.closeButton = (ImageButton) findViewById(R.id.photoplayviewClose);
         photoPlayView.compassView = (ImageView) findViewById(R.id.photoplayviewDirection);
-        photoPlayView.setListener(new PhotoPlayListener() {
+        photoPlayView.setListener(new SizeCallback() {
             @Override
             public void onSizeChanged(int width, int height) {
                 if(height == 3) {
@@ -1237,7 +1237,7 @@ public class RoutePointViewActivity
      * route index and the return flag.
      */
     void returnChangedPosition(double latitude,double longitude) {
-        confirmSaveThen(new BooleanAction<Boolean>() {
+        confirmSaveThen(new ValueProvider<Boolean>() {
             public Boolean get() {
                 // 座標を返す
                 Intent intent = new Intent();
@@ -1282,7 +1282,7 @@ public class RoutePointViewActivity
     }
 
     void confirmExit() {
-        confirmSaveThen(new BooleanAction<Boolean>() { public Boolean get() {
+        confirmSaveThen(new ValueProvider<Boolean>() { public Boolean get() {
             setIndexResult();
             finish();
             return true;
@@ -1294,7 +1294,7 @@ public class RoutePointViewActivity
      * route unchanged. Dismissing the dialog without pressing a button runs neither, so the screen
      * stays open.
      */
-    void confirmSaveThen(BooleanAction<Boolean> actionOnCompletion) {
+    void confirmSaveThen(ValueProvider<Boolean> actionOnCompletion) {
 
         if(adapter.flagUnused == true) {
             new android.app.AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -1329,9 +1329,9 @@ public class RoutePointViewActivity
         for(int i = 0 ; i < points.size();i++) {
             items.add(i == point);
         }
-        ActionSheet actionSheet = new ActionSheet(this,"ルートポイントの操作");
+        ChoiceDialog actionSheet = new ChoiceDialog(this,"ルートポイントの操作");
 
-            BooleanAction<Boolean> actionProperties = new BooleanAction<Boolean>() { public Boolean get() {
+            ValueProvider<Boolean> actionProperties = new ValueProvider<Boolean>() { public Boolean get() {
                 final FragmentManager manager = getFragmentManager();
                 final RoutePointPropDialog2 dialog = new RoutePointPropDialog2();
                 dialog.coordinateFormat = app.settings.renderMode;
@@ -1342,7 +1342,7 @@ public class RoutePointViewActivity
                 dialog.show(manager, "G");
                 return true;
             }};
-        BooleanAction<Boolean> actionJump = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionJump = new ValueProvider<Boolean>() { public Boolean get() {
                 app.routeStore.ensureLoaded(replaceIndex);
                 app.routeStore.setTrackVisible(replaceIndex,true);
                 app.mapControl.refreshRoutes();
@@ -1351,7 +1351,7 @@ public class RoutePointViewActivity
             }};
 
         final RoutePointViewActivity host = this;
-        BooleanAction<Boolean> actionLockTarget = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionLockTarget = new ValueProvider<Boolean>() { public Boolean get() {
             if(replaceIndex >= 0 && replaceIndex < app.routeStore.tracks.size()) {
                 if (app.mapControl.canLockPoint(replaceIndex,point) == false) {
                     String message;
@@ -1370,7 +1370,7 @@ public class RoutePointViewActivity
             return true;
         }};
 
-        BooleanAction<Boolean> actionUnlockTarget = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionUnlockTarget = new ValueProvider<Boolean>() { public Boolean get() {
             if(replaceIndex >= 0 && replaceIndex < app.routeStore.tracks.size()) {
                 app.mapControl.lockPoint(replaceIndex,point);
             }
@@ -1379,10 +1379,10 @@ public class RoutePointViewActivity
 
         // Each of these finishes the activity and hands the point back to the caller with
         // returnType 3.
-        BooleanAction<Boolean> actionInsertPoint1 = new BooleanAction<Boolean>() { public Boolean get() { returnEditedPoint(3,replaceIndex,point,1); return true; }};
-        BooleanAction<Boolean> actionInsertPoint2 = new BooleanAction<Boolean>() { public Boolean get() { returnEditedPoint(3,replaceIndex,point,0); return true; }};
-        BooleanAction<Boolean> actionBackPoint = new BooleanAction<Boolean>() { public Boolean get() { returnEditedPoint(3,replaceIndex,point,2); return true; }};
-        BooleanAction<Boolean> actionChangeRoute = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionInsertPoint1 = new ValueProvider<Boolean>() { public Boolean get() { returnEditedPoint(3,replaceIndex,point,1); return true; }};
+        ValueProvider<Boolean> actionInsertPoint2 = new ValueProvider<Boolean>() { public Boolean get() { returnEditedPoint(3,replaceIndex,point,0); return true; }};
+        ValueProvider<Boolean> actionBackPoint = new ValueProvider<Boolean>() { public Boolean get() { returnEditedPoint(3,replaceIndex,point,2); return true; }};
+        ValueProvider<Boolean> actionChangeRoute = new ValueProvider<Boolean>() { public Boolean get() {
                 String message = String.format(Locale.US,"%d",2)+"個のルートに分割しますか？\n" +
                         "もとのルートは残したまま新しく分割したルートを作成します。";
                 new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
@@ -1410,7 +1410,7 @@ public class RoutePointViewActivity
                         .show();
                 return true;
             }};
-        BooleanAction<Boolean> actionConvert = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionConvert = new ValueProvider<Boolean>() { public Boolean get() {
             new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
                     .setTitle("変換")
                     .setMessage("選択してください")
@@ -1419,10 +1419,10 @@ public class RoutePointViewActivity
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // photoFragment is kept in a field so that the photo play callbacks
                             // can reach the dialog. onDialogResult clears it again.
-                            DialogHost prop = app.routeStore.pointToWaypoint(replaceIndex, point);
+                            Waypoint prop = app.routeStore.pointToWaypoint(replaceIndex, point);
                             prop.name = "ルートから変換";
                             FragmentManager manager = getFragmentManager();
-                            RoutePointViewActivity.this.photoFragment = new ConvertFragment();
+                            RoutePointViewActivity.this.photoFragment = new WaypointPropertyDialog();
                             RoutePointViewActivity.this.photoFragment.positionType = settings.renderMode;
                             RoutePointViewActivity.this.photoFragment.prop = prop;
                             RoutePointViewActivity.this.photoFragment.loadDefaultFolder(RoutePointViewActivity.this);
@@ -1443,7 +1443,7 @@ public class RoutePointViewActivity
                     .show();
             return true;
         }};
-        BooleanAction<Boolean> actionInfo = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionInfo = new ValueProvider<Boolean>() { public Boolean get() {
             String items[] = { "このポイントまで", "このポイントから後", "キャンセル" };
             new AlertDialog.Builder(host, R.style.StandardAlertDialog)
                     .setTitle("表示する範囲を指定してください")
@@ -1468,12 +1468,12 @@ public class RoutePointViewActivity
                     .show();
             return true;
         }};
-        BooleanAction<Boolean> actionDelete = new BooleanAction<Boolean>() { public Boolean get() {
-            String items[] = { "このポイントのみ", "このポイントよりも前",
+        ValueProvider<Boolean> actionDelete = new ValueProvider<Boolean>() { public Boolean get() {
+            String labels[] = { "このポイントのみ", "このポイントよりも前",
                     "このポイントよりも後", "キャンセル" };
             new AlertDialog.Builder(host, R.style.StandardAlertDialog)
                     .setTitle("ルートポイントの削除範囲を指定してください")
-                    .setItems(items, new DialogInterface.OnClickListener() {
+                    .setItems(labels, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -1501,21 +1501,21 @@ public class RoutePointViewActivity
                     .show();
             return true;
         }};
-        actionSheet.add("プロパティ", actionProperties);
-        actionSheet.add("ジャンプ", actionJump);
+        actionSheet.addItem("プロパティ", actionProperties);
+        actionSheet.addItem("ジャンプ", actionJump);
         if(app.mapControl.isPointLocked(replaceIndex,point)) {
-            actionSheet.add("目標ロックを解除",actionUnlockTarget);
+            actionSheet.addItem("目標ロックを解除",actionUnlockTarget);
         }
         else {
-            actionSheet.add("目標ロック",actionLockTarget);
+            actionSheet.addItem("目標ロック",actionLockTarget);
         }
-        actionSheet.add("この前にポイント追加",actionInsertPoint1);
-        actionSheet.add("この後にポイント追加",actionInsertPoint2);
-        actionSheet.add("位置変更",actionBackPoint);
-        actionSheet.add("分割",actionChangeRoute);
-        actionSheet.add("変換　＞",actionConvert);
-        actionSheet.add("情報表示",actionInfo);
-        actionSheet.add("削除",actionDelete);
+        actionSheet.addItem("この前にポイント追加",actionInsertPoint1);
+        actionSheet.addItem("この後にポイント追加",actionInsertPoint2);
+        actionSheet.addItem("位置変更",actionBackPoint);
+        actionSheet.addItem("分割",actionChangeRoute);
+        actionSheet.addItem("変換　＞",actionConvert);
+        actionSheet.addItem("情報表示",actionInfo);
+        actionSheet.addItem("削除",actionDelete);
 
 
         actionSheet.show();
@@ -1551,12 +1551,12 @@ public class RoutePointViewActivity
      * brings the dialog back.
      */
     @Override
-    public void onPhotoShown(final ConvertFragment fragment, Bitmap bitmap, Date originalTime, int lowQuality, double trackDirection, int latlonReady) {
+    public void onPhotoShown(final WaypointPropertyDialog fragment, Bitmap bitmap, Date originalTime, int lowQuality, double trackDirection, int latlonReady) {
 
         photoPlayView.setStyle(3);
         if(fragment != null) fragment.hideDialog();
 
-        BooleanAction<Boolean> actionUp = new BooleanAction<Boolean>() { public Boolean get() {
+        ValueProvider<Boolean> actionUp = new ValueProvider<Boolean>() { public Boolean get() {
             photoPlayView.clearBitmap();
             if(fragment != null) fragment.showDialog();
             return true;

@@ -63,7 +63,7 @@ public class RoutePropertiesDialog extends DialogFragment {
     public RoutePropertiesDialog() {
         super();
         // Starting values, used when no saved state exists.
-        this.props = new Track(false, false, 2, 1, true, "", true, "", (byte) 255, (byte) 0, (byte) 0, (byte) 128, 4, 0, 0, "", 0, 0, 0, new FileNames.GeoPoint(-9999, -9999), new ArrayList<Track.TrackPoint>());
+        this.props = new Track(false, false, 2, 1, true, "", true, "", (byte) 255, (byte) 0, (byte) 0, (byte) 128, 4, 0, 0, "", 0, 0, 0, new FileNames.DoublePair(-9999, -9999), new ArrayList<TrackPoint>());
         this.rateOptions = new String[] { "☆☆☆☆☆", "★☆☆☆☆", "★★☆☆☆", "★★★☆☆", "★★★★☆", "★★★★★" };
     }
 
@@ -139,22 +139,22 @@ public class RoutePropertiesDialog extends DialogFragment {
         // Keys must match onSaveInstanceState exactly. A missing key reads back as 0, false or
         // null.
         if (savedInstanceState != null) {
-            props.show = savedInstanceState.getBoolean("prop.show");
-            props.parent = savedInstanceState.getInt("prop.parent");
+            props.visible = savedInstanceState.getBoolean("prop.show");
+            props.category = savedInstanceState.getInt("prop.parent");
             props.name =  savedInstanceState.getString("prop.name");
             props.memo =  savedInstanceState.getString("prop.memo");
             props.startTime = savedInstanceState.getLong("prop.starttime");
             props.endTime = savedInstanceState.getLong("prop.endtime");
             props.type = savedInstanceState.getInt("prop.type");
             props.rate = savedInstanceState.getInt("prop.rate");
-            props.width = savedInstanceState.getInt("prop.width");
-            props.dist = savedInstanceState.getDouble("prop.dist");
-            props.count = savedInstanceState.getInt("prop.count");
-            props.recorded = savedInstanceState.getBoolean("prop.recorded");
-            props.colorA  = savedInstanceState.getByte("prop.color_a");
-            props.colorR = savedInstanceState.getByte("prop.color_r");
-            props.colorG = savedInstanceState.getByte("prop.color_g");
-            props.colorB = savedInstanceState.getByte("prop.color_b");
+            props.lineWidth = savedInstanceState.getInt("prop.width");
+            props.length = savedInstanceState.getDouble("prop.dist");
+            props.pointCount = savedInstanceState.getInt("prop.count");
+            props.hasTimestamps = savedInstanceState.getBoolean("prop.recorded");
+            props.alpha  = savedInstanceState.getByte("prop.color_a");
+            props.red = savedInstanceState.getByte("prop.color_r");
+            props.green = savedInstanceState.getByte("prop.color_g");
+            props.blue = savedInstanceState.getByte("prop.color_b");
             changeWidth  = savedInstanceState.getBoolean("changeWidth");
             changeColor  = savedInstanceState.getBoolean("changeColor");
             changeRate  = savedInstanceState.getBoolean("changeRate");
@@ -185,8 +185,8 @@ public class RoutePropertiesDialog extends DialogFragment {
                 }
                 Activity activity = RoutePropertiesDialog.this.getActivity();
                 // Only hosts that implement PropertyEditListener are notified.
-                if (activity instanceof PropertyEditListener) {
-                    PropertyEditListener listener = (PropertyEditListener) activity;
+                if (activity instanceof FolderActionListener) {
+                    FolderActionListener listener = (FolderActionListener) activity;
                     listener.onAction(props, selectedCount);
                 }
                 mapControl.refresh();
@@ -206,12 +206,12 @@ public class RoutePropertiesDialog extends DialogFragment {
         ArrayAdapter<String> widthAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, widthOptions);
         widthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         widthSpinner.setAdapter(widthAdapter);
-        widthSpinner.setSelection(indexOfValue(props.width, widthOptions));
+        widthSpinner.setSelection(indexOfValue(props.lineWidth, widthOptions));
         widthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String item = (String)((Spinner)parent).getSelectedItem();
                 try {
-                    props.width = Integer.parseInt(item);
+                    props.lineWidth = Integer.parseInt(item);
                 } catch (Exception ignored) {
                     Log.d("debug", "Invalid Integer");
                 }
@@ -240,17 +240,17 @@ public class RoutePropertiesDialog extends DialogFragment {
 
         colorText  = (TextView)view.findViewById(R.id.routemultiprop_color_text);
         colorSpinner = (Spinner)view.findViewById(R.id.routemultiprop_color_content);
-        ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, ColorTables.paletteNames, ColorTables.colorTable);
+        ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
         // No starting row is set for colour, so the spinner opens on the first palette entry.
         colorSpinner.setAdapter(colorAdapter);
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (0 <= position && position < ColorTables.colorTable.length) {
+                if (0 <= position && position < LookupTables.colorTable.length) {
                     // Table values from 128 to 255 become negative bytes with the same bit
                     // pattern, so the byte must be treated as unsigned when read.
-                    props.colorR = (byte)ColorTables.colorTable[position][0];
-                    props.colorG = (byte)ColorTables.colorTable[position][1];
-                    props.colorB = (byte)ColorTables.colorTable[position][2];
+                    props.red = (byte)LookupTables.colorTable[position][0];
+                    props.green = (byte)LookupTables.colorTable[position][1];
+                    props.blue = (byte)LookupTables.colorTable[position][2];
                 }
             }
             public void onNothingSelected(AdapterView<?> parent) {
@@ -258,13 +258,13 @@ public class RoutePropertiesDialog extends DialogFragment {
         });
 
         alphaSpinner = (Spinner)view.findViewById(R.id.routemultiprop_alpha_content);
-        ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, ColorTables.densityLabels, ColorTables.levelThresholds);
+        ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
         alphaSpinner.setAdapter(alphaAdapter);
         alphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (0 <= position && position < ColorTables.levelThresholds.length) {
+                if (0 <= position && position < LookupTables.levelThresholds.length) {
                     // The same byte cast applies to alpha.
-                    props.colorA = (byte)ColorTables.levelThresholds[position];
+                    props.alpha = (byte)LookupTables.levelThresholds[position];
                 }
             }
             public void onNothingSelected(AdapterView<?> parent) {
@@ -338,22 +338,22 @@ public class RoutePropertiesDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean("prop.show",props.show);
-        outState.putInt("prop.parent", props.parent);
+        outState.putBoolean("prop.show",props.visible);
+        outState.putInt("prop.parent", props.category);
         outState.putString("prop.name",props.name);
         outState.putString("prop.memo",props.memo);
         outState.putLong("prop.starttime",props.startTime);
         outState.putLong("prop.endtime",props.endTime);
         outState.putInt("prop.type",props.type);
         outState.putInt("prop.rate",props.rate);
-        outState.putInt("prop.width",props.width);
-        outState.putInt("prop.count",props.count);
-        outState.putDouble("prop.dist",props.dist);
-        outState.putBoolean("prop.recorded",props.recorded);
-        outState.putByte("prop.color_a",props.colorA);
-        outState.putByte("prop.color_r",props.colorR);
-        outState.putByte("prop.color_g",props.colorG);
-        outState.putByte("prop.color_b",props.colorB);
+        outState.putInt("prop.width",props.lineWidth);
+        outState.putInt("prop.count",props.pointCount);
+        outState.putDouble("prop.dist",props.length);
+        outState.putBoolean("prop.recorded",props.hasTimestamps);
+        outState.putByte("prop.color_a",props.alpha);
+        outState.putByte("prop.color_r",props.red);
+        outState.putByte("prop.color_g",props.green);
+        outState.putByte("prop.color_b",props.blue);
         outState.putBoolean("changeWidth", changeWidth);
         outState.putBoolean("changeColor", changeColor);
         outState.putBoolean("changeRate", changeRate);

@@ -22,7 +22,7 @@ public class RouteValidator {
 	GeoCalculator projector = new GeoCalculator();	// 座標変換器
 	Boolean tracking = false;	// 監視中フラグ
 
-	boolean isSegmentValid(int i, ArrayList<TrackPoint3> pv, int routeNO) {
+	boolean isSegmentValid(int i, ArrayList<TrackPoint> pv, int routeNO) {
 		// 1点しかない場合は必ず有効
 		if(i <= 0) return true;
 		// startTracking must run first; until then every i above 0 fails.
@@ -31,13 +31,13 @@ public class RouteValidator {
 		int previousIndex = i-1;
 
 		// 直前点と来たての点のENU座標化
-		FileNames.Vector3d previous = projector.geodeticToEnu(pv.get(previousIndex).lat, pv.get(previousIndex).lon, 0.0);
-		FileNames.Vector3d current = projector.geodeticToEnu(pv.get(i).lat, pv.get(i).lon, 0.0);
+		FileNames.DoubleTriple previous = projector.geodeticToEnu(pv.get(previousIndex).lat, pv.get(previousIndex).lon, 0.0);
+		FileNames.DoubleTriple current = projector.geodeticToEnu(pv.get(i).lat, pv.get(i).lon, 0.0);
 		// 来たての点の方向に対する法線
-		FileNames.LatLon nab = normalA(i, current.x, current.z);
-		FileNames.LatLon nbb = normalB(i, current.x, current.z);
+		FileNames.LatLon nab = normalA(i, current.first, current.third);
+		FileNames.LatLon nbb = normalB(i, current.first, current.third);
 		// 点と点を繋ぐ線の距離を追加
-		double routeDistance = Math.hypot(current.x-previous.x, current.z-previous.z);
+		double routeDistance = Math.hypot(current.first-previous.first, current.third-previous.third);
 		// Accumulates across calls until startTracking resets it, so each i must be passed once,
 		// in order.
 		distance = distance+routeDistance;
@@ -51,15 +51,15 @@ public class RouteValidator {
 		}
 
 		// 直前の有効点から来たての点までの間に点があるか
-		FileNames.Vector3d prev = new FileNames.Vector3d(0.0, 0.0, 0.0);
+		FileNames.DoubleTriple prev = new FileNames.DoubleTriple(0.0, 0.0, 0.0);
 		if((index+1) < i) {
 			// 点がある場合、全点を検証
 			for(int p = (index+1);p < i;p++) {
-				FileNames.Vector3d checkEnu = projector.geodeticToEnu(pv.get(p).lat, pv.get(p).lon, 0.0);
-				double tna = nab.lat*checkEnu.x+nab.lon*checkEnu.z;
+				FileNames.DoubleTriple checkEnu = projector.geodeticToEnu(pv.get(p).lat, pv.get(p).lon, 0.0);
+				double tna = nab.lat*checkEnu.first+nab.lon*checkEnu.third;
 				// tnb is always -tna, so the checks below compare the absolute offset with the
 				// limit; other routeNO values have no limit.
-				double tnb = nbb.lat*checkEnu.x+nbb.lon*checkEnu.z;
+				double tnb = nbb.lat*checkEnu.first+nbb.lon*checkEnu.third;
 				// 種別ごとの許容距離を超えている場合、早期リターン
 				if(routeNO == 3) {
 					if(tna >= 0.0) {
@@ -90,7 +90,7 @@ public class RouteValidator {
 				// 種別0・3では速度の急変もチェックする
 				if((routeNO == 0 || routeNO == 3) && elapse != 0.0) {
 					// 前の中間点からこの点への距離
-					double mostFast = Math.hypot(checkEnu.x-prev.x, checkEnu.z-prev.z);
+					double mostFast = Math.hypot(checkEnu.first-prev.first, checkEnu.third-prev.third);
 					long requiredMillis = pv.get(i).time-pv.get(previousIndex).time;
 					if(requiredMillis != 0) {
 						double requiredSec = requiredMillis/1000.0;
@@ -128,7 +128,7 @@ public class RouteValidator {
 		return index;
 	}
 
-	void startTracking(int segFirstIndex, ArrayList<TrackPoint3> pv) {
+	void startTracking(int segFirstIndex, ArrayList<TrackPoint> pv) {
 		index = segFirstIndex;
 		// 座標系の基準点の設定
 		projector.setReference(pv.get(segFirstIndex).lat, pv.get(segFirstIndex).lon, 0.0);

@@ -38,10 +38,10 @@ import java.util.Locale;
  * setResult, for example "changerte" when routes were changed or "changepos" to move the map.
  */
 public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
-		implements PropertyEditListener {
+		implements FolderActionListener {
 	private ListView routeList = null;
 	private RouteListAdapter routeAdapter = null;
-	AppSettings settings = AppSettings.getInstance();
+	SettingsStore settings = SettingsStore.getInstance();
 	private GridParser helper = new GridParser();
 
 	SuperDemApplication app = null;
@@ -52,11 +52,11 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 
 	private GPSFolderSmallView folderView = null;
 
-	private GeoMath fragmentHelper = new GeoMath();
+	private GeoCalculator fragmentHelper = new GeoCalculator();
 
 	private EditText searchEdit = null;
 	private Button searchClearButton = null;
-	private SearchHelper searchController = null;
+	private HistoryPopup searchController = null;
 	private boolean searchActive = false;
 
 	// 0: select all, 1: clear all, 2: fill range between two checked routes
@@ -145,7 +145,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					double lon = intent.getDoubleExtra("lon", -9999.0);
 					if (app.routeStore.isValidCoordinate(lat, lon)) {
 						app.mapControl.setPosition(lat, lon, false, false);
-						app.cameraController.setPosition(lat, lon);
+						app.cameraController.recordLocation(lat, lon);
 						finishWithResult();
 					}
 				}
@@ -189,13 +189,13 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				continue;
 			}
 			if (app.routeStore.tracks.get(i).name.toLowerCase().contains(lowerQuery)) {
-				routeAdapter.filterList.add(new ListItemRef(i));
+				routeAdapter.filterList.add(new IntWrapper(i));
 				// The continue keeps a track that matches on both name and memo from being added
 				// twice.
 				continue;
 			}
 			if (app.routeStore.tracks.get(i).memo.toLowerCase().contains(lowerQuery)) {
-				routeAdapter.filterList.add(new ListItemRef(i));
+				routeAdapter.filterList.add(new IntWrapper(i));
 			}
 		}
 		// A submitted search replaces the visible rows, so checks are dropped and the select
@@ -243,21 +243,21 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		TrackStats totalStats = new TrackStats(
 				0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
 				99999.0, 0.0, 0.0);
-		ArrayList<TrackIndexPair> sortedIndices = new ArrayList<>();
+		ArrayList<TimedIndex> sortedIndices = new ArrayList<>();
 		sortedIndices.clear();
 		if (index == -1) {
 			for (int i = 0; i < app.routeStore.tracks.size(); i++) {
 				if (app.routeStore.isTrackVisible(i, routeAdapter.parentId, 1)
 						&& app.routeStore.tracks.get(i).selected) {
-					long time = app.routeStore.tracks.get(i).time;
-					sortedIndices.add(new TrackIndexPair(i, time));
+					long time = app.routeStore.tracks.get(i).startTime;
+					sortedIndices.add(new TimedIndex(i, time));
 				}
 			}
 			// Ascending by time. It compares instead of subtracting so that large long differences
 			// cannot overflow an int result.
-			Collections.sort(sortedIndices, new Comparator<TrackIndexPair>() {
+			Collections.sort(sortedIndices, new Comparator<TimedIndex>() {
 				@Override
-				public int compare(TrackIndexPair first, TrackIndexPair second) {
+				public int compare(TimedIndex first, TimedIndex second) {
 					if (first.time == second.time) {
 						return 0;
 					}
@@ -265,7 +265,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				}
 			});
 		} else {
-			sortedIndices.add(new TrackIndexPair(index, app.routeStore.tracks.get(index).time));
+			sortedIndices.add(new TimedIndex(index, app.routeStore.tracks.get(index).startTime));
 		}
 		for (int i = 0; i < sortedIndices.size(); i++) {
 			int trackIndex = sortedIndices.get(i).index;
@@ -338,7 +338,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 
 	void showRouteOperations() {
-		final AppSettings appSettings = AppSettings.getInstance();
+		final SettingsStore appSettings = SettingsStore.getInstance();
 		final Activity activity = this;
 		// With nothing checked, only an alert is shown and no operation sheet opens.
 		if (routeAdapter.countChecked() == 0) {
@@ -353,8 +353,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		} else {
 			clearSelectionMarker();
 			app.routeStore.historyLog.record(1);
-			ActionSheet sheet = new ActionSheet(this, "選択ルートの操作");
-			BooleanAction select2 = new BooleanAction<Boolean>() {
+			ChoiceDialog sheet = new ChoiceDialog(this, "選択ルートの操作");
+			ValueProvider select2 = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					// Range fill needs exactly two checked rows, which become the two ends of the
@@ -376,7 +376,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction show = new BooleanAction<Boolean>() {
+			ValueProvider show = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					// Acts only on checked tracks visible in the current folder. The track table
@@ -397,7 +397,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction notShow = new BooleanAction<Boolean>() {
+			ValueProvider notShow = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					for (int i = 0; i < app.routeStore.tracks.size(); i++) {
@@ -414,11 +414,11 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction exportLocal = new BooleanAction<Boolean>() {
+			ValueProvider exportLocal = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
-					ActionSheet exportSheet = new ActionSheet(activity, "外部への出力");
-					BooleanAction gpx = new BooleanAction<Boolean>() {
+					ChoiceDialog exportSheet = new ChoiceDialog(activity, "外部への出力");
+					ValueProvider gpx = new ValueProvider<Boolean>() {
 						@Override
 						public Boolean get() {
 							FragmentManager fm = getFragmentManager();
@@ -478,7 +478,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 							return true;
 						}
 					};
-					BooleanAction kmlTrack = new BooleanAction<Boolean>() {
+					ValueProvider kmlTrack = new ValueProvider<Boolean>() {
 						@Override
 						public Boolean get() {
 							FragmentManager fm = getFragmentManager();
@@ -529,7 +529,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 							return true;
 						}
 					};
-					BooleanAction kmlLine = new BooleanAction<Boolean>() {
+					ValueProvider kmlLine = new ValueProvider<Boolean>() {
 						@Override
 						public Boolean get() {
 							FragmentManager fm = getFragmentManager();
@@ -585,7 +585,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction saveRoute = new BooleanAction<Boolean>() {
+			ValueProvider saveRoute = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					ArrayList<Integer> trackIndices = new ArrayList<>();
@@ -609,7 +609,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction delete = new BooleanAction<Boolean>() {
+			ValueProvider delete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					routeAdapter.confirmDeleteChecked();
@@ -617,11 +617,11 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction properties = new BooleanAction<Boolean>() {
+			ValueProvider properties = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					FragmentManager fm = getFragmentManager();
-					FolderSyncState pe = new FolderSyncState();
+					RoutePropertiesDialog pe = new RoutePropertiesDialog();
 					pe.selectedCount = 2;
 					for (int i = 0; i < app.routeStore.tracks.size(); i++) {
 						if (app.routeStore.isTrackVisible(i, routeAdapter.parentId, 1)
@@ -633,8 +633,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction replaceElevation = new ElevationOverwriteAction(this, this, appSettings);
-			BooleanAction connect = new BooleanAction<Boolean>() {
+			ValueProvider replaceElevation = new ElevationOverwriteAction(this, this, appSettings);
+			ValueProvider connect = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					// Connecting needs at least two checked routes. With fewer, only an alert is
@@ -655,7 +655,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction info = new BooleanAction<Boolean>() {
+			ValueProvider info = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					showSelectionInfo(-1);
@@ -684,8 +684,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		clearSelectionMarker();
 		app.routeStore.historyLog.record(1);
 		final Activity activity = this;
-		ActionSheet sheet = new ActionSheet(this, "ルートの操作");
-		BooleanAction show = new BooleanAction<Boolean>() {
+		ChoiceDialog sheet = new ChoiceDialog(this, "ルートの操作");
+		ValueProvider show = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				// Shows the route, saves the table, and sends the route's first point back as
@@ -708,7 +708,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction notShow = new BooleanAction<Boolean>() {
+		ValueProvider notShow = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				app.routeStore.setTrackVisible(routeIndex, false);
@@ -718,8 +718,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction startNavi = new NaviStartAction(this, this, routeIndex);
-		BooleanAction props = new BooleanAction<Boolean>() {
+		ValueProvider startNavi = new NaviStartAction(this, this, routeIndex);
+		ValueProvider props = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				FragmentManager fm = getFragmentManager();
@@ -731,17 +731,17 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction noAction = new BooleanAction<Boolean>() {
+		ValueProvider noAction = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				return true;
 			}
 		};
-		BooleanAction export = new BooleanAction<Boolean>() {
+		ValueProvider export = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
-				ActionSheet exportSheet = new ActionSheet(activity, "外部への出力");
-				BooleanAction gpx = new BooleanAction<Boolean>() {
+				ChoiceDialog exportSheet = new ChoiceDialog(activity, "外部への出力");
+				ValueProvider gpx = new ValueProvider<Boolean>() {
 					@Override
 					public Boolean get() {
 						GpxWriter gpxHelper = new GpxWriter(activity);
@@ -765,7 +765,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 						return true;
 					}
 				};
-				BooleanAction kmlTrack = new BooleanAction<Boolean>() {
+				ValueProvider kmlTrack = new ValueProvider<Boolean>() {
 					@Override
 					public Boolean get() {
 						KmlExporter kmlHelper = new KmlExporter(activity);
@@ -790,7 +790,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 						return true;
 					}
 				};
-				BooleanAction kmlLine = new BooleanAction<Boolean>() {
+				ValueProvider kmlLine = new ValueProvider<Boolean>() {
 					@Override
 					public Boolean get() {
 						KmlExporter kmlHelper = new KmlExporter(activity);
@@ -822,7 +822,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction move = new BooleanAction<Boolean>() {
+		ValueProvider move = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				// The route is unchecked first so it does not stay checked after moving to another
@@ -839,25 +839,25 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction delete = new BooleanAction<Boolean>() {
+		ValueProvider delete = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.confirmDelete(routeIndex);
 				return true;
 			}
 		};
-		BooleanAction convert = new RouteConvertMenuTask(this, this, routeIndex);
-		BooleanAction copy = new CopyRouteTask(this, this, routeIndex);
-		BooleanAction graph = new GraphEditMenuTask(this, this, routeIndex);
-		BooleanAction reverse = new ReverseRouteTask(this, this, routeIndex);
-		BooleanAction info = new BooleanAction<Boolean>() {
+		ValueProvider convert = new RouteConvertMenuTask(this, this, routeIndex);
+		ValueProvider copy = new CopyRouteTask(this, this, routeIndex);
+		ValueProvider graph = new GraphEditMenuTask(this, this, routeIndex);
+		ValueProvider reverse = new ReverseRouteTask(this, this, routeIndex);
+		ValueProvider info = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				showSelectionInfo(routeIndex);
 				return true;
 			}
 		};
-		BooleanAction cancel = new BooleanAction<Boolean>() {
+		ValueProvider cancel = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				return true;
@@ -889,8 +889,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 
 	void showSortMenu() {
-		ActionSheet sheet = new ActionSheet(this, "並べ替え");
-		BooleanAction sortByTime = new BooleanAction<Boolean>() {
+		ChoiceDialog sheet = new ChoiceDialog(this, "並べ替え");
+		ValueProvider sortByTime = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByTime;
@@ -899,7 +899,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByUpdate = new BooleanAction<Boolean>() {
+		ValueProvider sortByUpdate = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByUpdateTime;
@@ -908,7 +908,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByName = new BooleanAction<Boolean>() {
+		ValueProvider sortByName = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByName;
@@ -917,7 +917,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByMemo = new BooleanAction<Boolean>() {
+		ValueProvider sortByMemo = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByMemo;
@@ -926,7 +926,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByColor = new BooleanAction<Boolean>() {
+		ValueProvider sortByColor = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByColor;
@@ -935,7 +935,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortBySize = new BooleanAction<Boolean>() {
+		ValueProvider sortBySize = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortBySize;
@@ -944,7 +944,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByDistance = new BooleanAction<Boolean>() {
+		ValueProvider sortByDistance = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByDistance;
@@ -953,7 +953,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByDuration = new BooleanAction<Boolean>() {
+		ValueProvider sortByDuration = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByDuration;
@@ -962,7 +962,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByRating = new BooleanAction<Boolean>() {
+		ValueProvider sortByRating = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByRating;
@@ -971,7 +971,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByCurrent = new BooleanAction<Boolean>() {
+		ValueProvider sortByCurrent = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByCurrentPosition;
@@ -980,7 +980,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		BooleanAction sortByCenter = new BooleanAction<Boolean>() {
+		ValueProvider sortByCenter = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				routeAdapter.sortType = routeAdapter.sortByCenter;
@@ -1097,7 +1097,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	void createReverseRoute(final int index) {
 		final SuperDemApplication app = (SuperDemApplication) getApplication();
 		final android.content.Context context = this;
-		BooleanAction complete = new BooleanAction<Boolean>() {
+		ValueProvider complete = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				new AlertDialog.Builder(context, R.style.StandardAlertDialog)
@@ -1133,7 +1133,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			}
 		}
 		final android.content.Context context = this;
-		BooleanAction complete = new BooleanAction<Boolean>() {
+		ValueProvider complete = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
 				for (int i = 0; i < trackIndices.size(); i++) {
@@ -1210,7 +1210,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		}
 		setContentView(R.layout.activity_route);
 		RouteSyncState.showing.set(false);
-		FolderSyncState.showing.set(false);
+		RoutePropertiesDialog.showing.set(false);
 		handler = new Handler();
 		app = (SuperDemApplication) getApplication();
 		onMenuAction = (MenuBar) findViewById(R.id.menubarRoute);
@@ -1240,7 +1240,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		TextView editLabel = (TextView) bottomMenuBar.findViewById(R.id.menuBottomBarItem1);
 		editLabel.setVisibility(View.VISIBLE);
 		editLabel.setText("選択メニュー");
-		bottomMenuBar.setListener(new MenuBottomBarListener() {
+		bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
 			public void onRangeChanged(int startIndex, int count) {
 				if (!routeAdapter.ready) {
@@ -1283,7 +1283,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		routeList.setAdapter(routeAdapter);
 
 		folderView.populate(routeAdapter.parentId, 1);
-		folderView.setListener(new FolderViewListener() {
+		folderView.setListener(new ProgressListener() {
 			@Override
 			public void onTick() {
 				if (!routeAdapter.ready) {
@@ -1414,8 +1414,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		if (count > 0) {
 			String message = String.format(Locale.US, "%d", count)
 					+ "個のルートを接続します。\nもとのルートは残したまま新しいルートを作成します。";
-			ActionSheet sheet = new ActionSheet(this, message);
-			BooleanAction execute = new BooleanAction<Boolean>() {
+			ChoiceDialog sheet = new ChoiceDialog(this, message);
+			ValueProvider execute = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					// Routes are joined in the order held in checkedIds, as the menu item says.
@@ -1438,7 +1438,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			BooleanAction cancel = new BooleanAction<Boolean>() {
+			ValueProvider cancel = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					return true;
@@ -1517,8 +1517,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				searchActive = false;
 			}
 		});
-		searchController = new SearchHelper(this, searchEdit, searchEdit, "RouteViewActivity");
-		searchController.setListener(new SearchListener() {
+		searchController = new HistoryPopup(this, searchEdit, searchEdit, "RouteViewActivity");
+		searchController.setListener(new FileListener() {
 			@Override
 			public void onFileResult(String path, boolean filtered) {
 				filterRoutes(path, filtered);

@@ -67,7 +67,7 @@ public class SBColorPicker extends View {
 
                 //四角形を描画
                 paint.setColor(color);
-                canvas.drawRect(GeoUtils.makeRectF(x, y, step * 2f, step * 2f), paint);
+                canvas.drawRect(FileNames.makeRectF(x, y, step * 2f, step * 2f), paint);
             }
         }
     }
@@ -181,8 +181,8 @@ public class SBColorPicker extends View {
         final int width = this.getWidth();
         final int height = this.getHeight();
 
-        Rect src = GeoUtils.makeRect(0, 0, bitmapWidth, bitmapHeight);
-        RectF dest = GeoUtils.makeRectF(0, 0, width, height);
+        Rect src = FileNames.makeRect(0, 0, bitmapWidth, bitmapHeight);
+        RectF dest = FileNames.makeRectF(0, 0, width, height);
 
         canvas.drawBitmap(bitmap, src, dest, paint);
 

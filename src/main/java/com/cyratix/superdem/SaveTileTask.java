@@ -8,16 +8,16 @@ import java.util.Locale;
 /**
  * Writes one tile to the store in the background, at most once per key.
  */
-final class SaveTileTask extends AsyncTask<TileKey, Void, Void>
+final class SaveTileTask extends AsyncTask<TimedData, Void, Void>
 {
-    private TileStore store;
+    private DemCache store;
     
-    public SaveTileTask(final TileStore store) {
+    public SaveTileTask(final DemCache store) {
         this.store = store;
     }
     
     @Override
-    protected Void doInBackground(final TileKey... array) {
+    protected Void doInBackground(final TimedData... array) {
         final TileFileInfo tileFileInfo = new TileFileInfo("", new Date(), 0);
         // Keys dated before the store's createdAt are dropped unsaved.
         if (this.store.createdAt.compareTo(array[0].date) > 0) {

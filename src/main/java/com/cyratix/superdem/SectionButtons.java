@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 public class SectionButtons extends LinearLayout{
-	private IntPairListener listener = null;
+	private SectionActionListener listener = null;
 	private int sectionType = 0;
 
 	boolean buttonsVisible = true;
@@ -290,7 +290,7 @@ public class SectionButtons extends LinearLayout{
 		afterMeasure();
 	}
 
-	void setListener(IntPairListener l){
+	void setListener(SectionActionListener l){
 		listener = l;
 	}
 

@@ -54,10 +54,10 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     boolean needsReload = false;
     int itemCount = 0;
     /**
-     * Display order of the list. Each ListItemRef holds an index into app.tileLoader.sections, so
+     * Display order of the list. Each IntWrapper holds an index into app.tileLoader.sections, so
      * this list must be rebuilt after sections are removed.
      */
-    ArrayList<ListItemRef> visibleItems = new ArrayList<>();
+    ArrayList<IntWrapper> visibleItems = new ArrayList<>();
     
     // preferences
     int sortType = sortTimeType;
@@ -68,7 +68,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     boolean sortDescending = false;
     
     // filtered items, used if not empty
-    ArrayList<ListItemRef> sourceItems = new ArrayList<>();
+    ArrayList<IntWrapper> sourceItems = new ArrayList<>();
     
     // icons
     Bitmap checkedIcon = null;
@@ -118,7 +118,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
      */
     void confirmDeleteItem(int itemIndex) {
         String body = ""
-                + app.tileLoader.sections.get(itemIndex).title
+                + app.tileLoader.sections.get(itemIndex).name
                 + "を削除してよろしいですか?";
         
         AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
@@ -162,7 +162,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                             // visited valid. Going forward would skip the element that shifts into
                             // each removed slot.
                             for (int i = app.tileLoader.sections.size() - 1; i >= 0; i--) {
-                                if (app.tileLoader.sections.get(i).checked) {
+                                if (app.tileLoader.sections.get(i).temporary) {
                                     app.tileLoader.removeSection(i, false);
                                     }
                                 }
@@ -186,7 +186,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
      */
     int findPosition(int itemIndex) {
         for (int i = 0; i < visibleItems.size(); i++) {
-            if (visibleItems.get(i).index == itemIndex) {
+            if (visibleItems.get(i).value == itemIndex) {
                 return i;
                 }
             }
@@ -198,7 +198,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     int countChecked() {
         int checkCount = 0;
         for (int i = 0; i < app.tileLoader.sections.size(); i++) {
-            if (app.tileLoader.sections.get(i).checked) {
+            if (app.tileLoader.sections.get(i).temporary) {
                 checkCount++;
                 }
             }
@@ -274,7 +274,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     
     @Override
     public Object[] getSections() {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
     
     
@@ -288,7 +288,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         }
         // The buttons are tagged with the sections index rather than the row, so their handlers
         // act on the section shown even after re-sorting.
-        int dataIndex = visibleItems.get(position).index;
+        int dataIndex = visibleItems.get(position).value;
         
         // attach existing view
         if (convertView == null) {
@@ -310,7 +310,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         
         // icon
         BitmapDrawable drawable;
-        if (app.tileLoader.sections.get(dataIndex).checked) {
+        if (app.tileLoader.sections.get(dataIndex).temporary) {
             drawable = new BitmapDrawable(context.getResources(), checkedIcon);
         } else {
             drawable = new BitmapDrawable(context.getResources(), uncheckedIcon);
@@ -342,7 +342,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         holder.sizeView.setTypeface(Typeface.DEFAULT);
         
         // set fields
-        holder.titleView.setText(app.tileLoader.sections.get(dataIndex).title);
+        holder.titleView.setText(app.tileLoader.sections.get(dataIndex).name);
         holder.sizeView.setText(String.format(Locale.US, "%d", app.tileLoader.sections.get(dataIndex).points.size()) + "ポイント");
         holder.dateView.setText("" + dateText);
         
@@ -387,7 +387,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     
     void clearChecks() {
         for (int i = 0; i < app.tileLoader.sections.size(); i++) {
-            app.tileLoader.sections.get(i).checked = false;
+            app.tileLoader.sections.get(i).temporary = false;
             }
         }
     
@@ -427,14 +427,14 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         
         ((SectionDataViewActivity) context).dismissSearchInput();
         
-        if (app.tileLoader.sections.get(i).checked) {
+        if (app.tileLoader.sections.get(i).temporary) {
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), uncheckedIcon);
             ((ImageButton) view).setBackground(drawable);
-            app.tileLoader.sections.get(i).checked = false;
+            app.tileLoader.sections.get(i).temporary = false;
         } else {
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), checkedIcon);
             ((ImageButton) view).setBackground(drawable);
-            app.tileLoader.sections.get(i).checked = true;
+            app.tileLoader.sections.get(i).temporary = true;
             }
         
         needsReload = true;
@@ -453,11 +453,11 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         if (sourceItems.size() == 0) {
             // An empty sourceItems means no filter, so every section is listed.
             for (int i = 0; i < app.tileLoader.sections.size(); i++) { // all data
-                visibleItems.add(new ListItemRef(i));
+                visibleItems.add(new IntWrapper(i));
                 }
         } else {
             for (int i = 0; i < sourceItems.size(); i++) { // filtered
-                visibleItems.add(new ListItemRef(sourceItems.get(i).index));
+                visibleItems.add(new IntWrapper(sourceItems.get(i).value));
                 }
             }
         
@@ -465,37 +465,37 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         if (sortType == sortNameType) {
             // String.compareTo orders by UTF-16 code unit, so uppercase titles come before
             // lowercase ones.
-            Collections.sort(visibleItems, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef a, ListItemRef b) {
+            Collections.sort(visibleItems, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper a, IntWrapper b) {
                     // true is a->z
                     return (sortDescending)
-                            ? app.tileLoader.sections.get(a.index).title.compareTo(app.tileLoader.sections.get(b.index).title)
-                            : app.tileLoader.sections.get(b.index).title.compareTo(app.tileLoader.sections.get(a.index).title);
+                            ? app.tileLoader.sections.get(a.value).name.compareTo(app.tileLoader.sections.get(b.value).name)
+                            : app.tileLoader.sections.get(b.value).name.compareTo(app.tileLoader.sections.get(a.value).name);
                     }
                 });
         } else if (sortType == sortTimeType) {
-            Collections.sort(visibleItems, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef a, ListItemRef b) {
+            Collections.sort(visibleItems, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper a, IntWrapper b) {
                     // Equal times return 0 early, so the >= and <= below only decide unequal
                     // pairs. Example: times 100 and 200 with sortDescending true give -1, putting
                     // 100 first.
-                    if (app.tileLoader.sections.get(a.index).time == app.tileLoader.sections.get(b.index).time) { return 0; }
+                    if (app.tileLoader.sections.get(a.value).time == app.tileLoader.sections.get(b.value).time) { return 0; }
                     
                     // true is oldest first
-                    return ((sortDescending) ? (app.tileLoader.sections.get(a.index).time >= app.tileLoader.sections.get(b.index).time)
-                            : (app.tileLoader.sections.get(a.index).time <= app.tileLoader.sections.get(b.index).time)) ? 1 : -1;
+                    return ((sortDescending) ? (app.tileLoader.sections.get(a.value).time >= app.tileLoader.sections.get(b.value).time)
+                            : (app.tileLoader.sections.get(a.value).time <= app.tileLoader.sections.get(b.value).time)) ? 1 : -1;
                     }
                 });
         } else if (sortType == sortSizeType) {
-            Collections.sort(visibleItems, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef a, ListItemRef b) {
+            Collections.sort(visibleItems, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper a, IntWrapper b) {
                     // Ties in point count return 0, and otherwise the same pattern as the time
                     // sort applies to points.size().
-                    if (app.tileLoader.sections.get(a.index).points.size() == app.tileLoader.sections.get(b.index).points.size()) { return 0; }
+                    if (app.tileLoader.sections.get(a.value).points.size() == app.tileLoader.sections.get(b.value).points.size()) { return 0; }
                     
                     // true is smallest to largest
-                    return ((sortDescending) ? (app.tileLoader.sections.get(a.index).points.size() >= app.tileLoader.sections.get(b.index).points.size())
-                            : (app.tileLoader.sections.get(a.index).points.size() <= app.tileLoader.sections.get(b.index).points.size())) ? 1 : -1;
+                    return ((sortDescending) ? (app.tileLoader.sections.get(a.value).points.size() >= app.tileLoader.sections.get(b.value).points.size())
+                            : (app.tileLoader.sections.get(a.value).points.size() <= app.tileLoader.sections.get(b.value).points.size())) ? 1 : -1;
                     }
                 });
         } else if (sortType == sortLocationType) {
@@ -519,7 +519,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             ChoiceDialog.lockOrientation((SectionDataViewActivity) context);
             
             // The background task sorts visibleItems in place on sortThread while ready is false.
-            sortHandler.post(new DistanceSortTask(this, lat, lon));
+            sortHandler.post(new SectionDistanceSortTask(this, lat, lon));
         } else if (sortType == sortCenterType) {
             final double lat, lon;
             lat = app.mapControl.centerLat;
@@ -530,7 +530,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             resetSortPreference();
             ChoiceDialog.lockOrientation((SectionDataViewActivity) context);
             
-            sortHandler.post(new CenterSortTask(this, lat, lon));
+            sortHandler.post(new SectionCenterSortTask(this, lat, lon));
             }
         
         // distance sorts finish in the background

@@ -64,7 +64,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
     // 検索エリア関係
     private EditText searchEdit = null;
     private Button clearButton = null;
-    private SearchHelper searchPanel = null;
+    private HistoryPopup searchPanel = null;
     private boolean searchPending = false;
 
     // トグル選択
@@ -99,7 +99,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             public void onResult(String result) {
 
                 // 出力中ダイアログを閉じる
-                progress.close();
+                progress.finish();
 
                 File file = new File(result);
 
@@ -130,7 +130,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
                 String strJsonFileName="";
                 String strZipFileName="";
 
-                new FileNames.StringFlag(false, "");
+                new FileNames.StringResult(false, "");
 
                 // Every export first empties the cache "zip" folder and then recreates it, so only
                 // the latest export file is ever left there. A failed delete is ignored, and
@@ -161,7 +161,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
                     for(int i=0;i<app.tileLoader.sections.size();i++){
 
-                        if (app.tileLoader.sections.get(i).checked==true){
+                        if (app.tileLoader.sections.get(i).temporary==true){
 
                             // With several checked sections, each one overwrites the name, so the
                             // file is named after the last checked section in list order.
@@ -221,7 +221,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
                 } else {
 
                     // 出力中ダイアログを閉じる
-                    progress.close();
+                    progress.finish();
 
                     // 出力エラーを表示
                     AlertDialog.Builder ad = new AlertDialog.Builder(activity, R.style.StandardAlertDialog);
@@ -414,9 +414,9 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
         });
 
         // 検索ヘルパーを作成
-        searchPanel = new SearchHelper(this, searchEdit, searchEdit, "SectionDataViewActivity");
+        searchPanel = new HistoryPopup(this, searchEdit, searchEdit, "SectionDataViewActivity");
 
-        searchPanel.setListener(new SearchListener() {
+        searchPanel.setListener(new FileListener() {
 
             @Override
             public void onFileResult(String searchText, boolean confirmed) {
@@ -539,7 +539,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
         /**
          * メニューボトムバーのリスナーを設定
          */
-        bottomBar.setListener(new MenuBottomBarListener() {
+        bottomBar.setListener(new RangeChangeListener() {
 
             @Override
             public void onRangeChanged(int id, int index) {
@@ -667,9 +667,9 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
             if (app.tileLoader.sections.get(i).name.toLowerCase().contains(lowerSearch)) {
 
-                // ListItemRef stores the position in app.tileLoader.sections, not the row
+                // IntWrapper stores the position in app.tileLoader.sections, not the row
                 // position.
-                adapter.sourceItems.add(new ListItemRef(i));
+                adapter.sourceItems.add(new IntWrapper(i));
             }
         }
         // Only a confirmed search clears the checks and resets the select-all button. A re-filter
@@ -753,13 +753,13 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
                 // 選択
 
-                app.tileLoader.sections.get(actualIndex).checked = true;
+                app.tileLoader.sections.get(actualIndex).temporary = true;
 
             } else {
 
                 // 解除
 
-                app.tileLoader.sections.get(actualIndex).checked = false;
+                app.tileLoader.sections.get(actualIndex).temporary = false;
             }
         }
 
@@ -802,7 +802,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
             // == 外部への出力
 
-            BooleanAction onExport = new BooleanAction<Boolean>() {
+            ValueProvider onExport = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
 
@@ -815,7 +815,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
             // == 削除
 
-            BooleanAction onDelete = new BooleanAction<Boolean>() {
+            ValueProvider onDelete = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
 
@@ -854,7 +854,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         ChoiceDialog chooser = new ChoiceDialog(this, "断面図の操作");
 
-        BooleanAction onShow = new BooleanAction<Boolean>() {
+        ValueProvider onShow = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -871,7 +871,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             }
         };
 
-        BooleanAction onProperties = new BooleanAction<Boolean>() {
+        ValueProvider onProperties = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -895,7 +895,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         final SectionDataViewActivity activity = this;
 
-        BooleanAction onConvertAsTrack = new BooleanAction<Boolean>() {
+        ValueProvider onConvertAsTrack = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -922,7 +922,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
                                 // ダイアログパラメータを設定
                                 FragmentManager fm = getFragmentManager();
-                                EditNameDialog dialog = new EditNameDialog();
+                                TrackPropertyDialog dialog = new TrackPropertyDialog();
                                 // trackIndex is the index into app.trackStore.tracks delivered by
                                 // loadAsTrack.
                                 dialog.props = app.trackStore.toProps(app.trackStore.tracks.get(trackIndex));
@@ -974,7 +974,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         // == 外部への出力
 
-        BooleanAction onExport = new BooleanAction<Boolean>() {
+        ValueProvider onExport = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -987,7 +987,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         // == 削除
 
-        BooleanAction onDelete = new BooleanAction<Boolean>() {
+        ValueProvider onDelete = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -998,7 +998,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             }
         };
 
-        new BooleanAction<Boolean>() {
+        new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
@@ -1037,7 +1037,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         ChoiceDialog chooser = new ChoiceDialog(this, "並べ替え");
 
-        BooleanAction onTime = new BooleanAction<Boolean>() {
+        ValueProvider onTime = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -1052,7 +1052,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             }
         };
 
-        BooleanAction onName = new BooleanAction<Boolean>() {
+        ValueProvider onName = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -1067,7 +1067,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             }
         };
 
-        BooleanAction onSize = new BooleanAction<Boolean>() {
+        ValueProvider onSize = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -1082,7 +1082,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             }
         };
 
-        BooleanAction onRange = new BooleanAction<Boolean>() {
+        ValueProvider onRange = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 
@@ -1097,7 +1097,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             }
         };
 
-        BooleanAction onCenter = new BooleanAction<Boolean>() {
+        ValueProvider onCenter = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
 

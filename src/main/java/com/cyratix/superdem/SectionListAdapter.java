@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cyratix.superdem.MapListSelector.MapSourcePosition;
+import com.cyratix.superdem.FileNames.IntPair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,22 +51,22 @@ public class SectionListAdapter extends BaseAdapter{
      * For sections with 2 and 1 entries: row 0 is header A, rows 1–2 its entries, row 3 header B,
      * row 4 its entry.
      */
-    public MapSourcePosition rowAt(int row){
+    public IntPair rowAt(int row){
         int pos = 0;
         for(int i=0; i<rows.size(); i++){
             if(pos==row){
-                return new MapSourcePosition(rows.get(i).value,-1);
+                return new IntPair(rows.get(i).value,-1);
             }
             pos++;
             int itemCount = sectionItemCount(rows.get(i).value);
             for(int j=0; j<itemCount; j++){
                 if(pos==row){
-                    return new MapSourcePosition(rows.get(i).value,j);
+                    return new IntPair(rows.get(i).value,j);
                 }
                 pos++;
             }
         }
-        return new MapSourcePosition(-1,-1);
+        return new IntPair(-1,-1);
     }
 
     /**
@@ -82,8 +82,8 @@ public class SectionListAdapter extends BaseAdapter{
     }
 
     void refreshRows(){
-        final MapSourcePosition position = app.mapControl.savedMapType.findGroupPositionOfEntry(app.mapControl.currentEntry);
-        final MapSourcePosition groupPos = app.mapControl.savedMapType.getGroupPosition(app.mapControl.currentEntry);
+        final IntPair position = app.mapControl.savedMapType.findGroupPositionOfEntry(app.mapControl.currentEntry);
+        final IntPair groupPos = app.mapControl.savedMapType.getGroupPosition(app.mapControl.currentEntry);
         rows.clear();
         for(int i=0; i<app.mapControl.savedMapType.menuSections.size(); i++){
             rows.add(new IntWrapper(i));
@@ -105,10 +105,10 @@ public class SectionListAdapter extends BaseAdapter{
                 if(bCode==32766) bCode = -3;
                 if(aOrder==32766) aOrder = -3;
                 if(bOrder==32766) bOrder = -3;
-                if(aCode==position.x) aCode = -2;
-                if(bCode==position.x) bCode = -2;
-                if(aOrder==groupPos.x) aOrder = -2;
-                if(bOrder==groupPos.x) bOrder = -2;
+                if(aCode==position.first) aCode = -2;
+                if(bCode==position.first) bCode = -2;
+                if(aOrder==groupPos.first) aOrder = -2;
+                if(bOrder==groupPos.first) bOrder = -2;
                 if(!aIsRegion&&(aCode!=-3)){
                     aCode += 16384;
                     aOrder += 16384;
@@ -148,51 +148,51 @@ public class SectionListAdapter extends BaseAdapter{
 
         // context must be an Activity, since the layout inflater is taken from it.
         Activity activity = (Activity)context;
-        MapSourcePosition pos = rowAt(position);
-        if(pos.y==-1){
+        IntPair pos = rowAt(position);
+        if(pos.second==-1){
             // For an invalid position, the incoming view, which may be null, is returned
             // unchanged.
-            if(pos.x<0||pos.x>=app.mapControl.savedMapType.menuSections.size()) return view;
+            if(pos.first<0||pos.first>=app.mapControl.savedMapType.menuSections.size()) return view;
             // Region sections and 32766 sections use the region header layout; all others use the
             // section layout.
-            if(app.mapControl.savedMapType.menuSections.get(pos.x).isRegion||
-                    app.mapControl.savedMapType.menuSections.get(pos.x).code==32766){
+            if(app.mapControl.savedMapType.menuSections.get(pos.first).isRegion||
+                    app.mapControl.savedMapType.menuSections.get(pos.first).code==32766){
                 view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_region,null);
             }else {
                 view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_section,null);
             }
             TextView sectionTitleView = (TextView) view.findViewById(R.id.dropdownmaplistselectorSectionTitle);
-            String sectionTitle = app.mapControl.savedMapType.menuSections.get(pos.x).name;
+            String sectionTitle = app.mapControl.savedMapType.menuSections.get(pos.first).name;
             sectionTitleView.setText(sectionTitle);
         }else{
-            if(pos.x<0||pos.x>=app.mapControl.savedMapType.menuSections.size()) return view;
-            if(pos.y<0||pos.y>=app.mapControl.savedMapType.menuSections.get(pos.x).entries.size()) return view;
+            if(pos.first<0||pos.first>=app.mapControl.savedMapType.menuSections.size()) return view;
+            if(pos.second<0||pos.second>=app.mapControl.savedMapType.menuSections.get(pos.first).entries.size()) return view;
             view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_blank,null);
             TextView itemTitleView = (TextView)view.findViewById(R.id.dropdownmaplistselectorItemTitle);
             String itemTitle = "";
             // Entries of 32766 sections point at overlays: enabled ones are bold with "●". A
             // layerIndex past the overlay list leaves the item blank.
-            if(app.mapControl.savedMapType.menuSections.get(pos.x).code==32766){
-                final int layerIndex = app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).layerIndex;
+            if(app.mapControl.savedMapType.menuSections.get(pos.first).code==32766){
+                final int layerIndex = app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).layerIndex;
                 if(layerIndex>=app.mapOverlay.overlays.size()) return view;
                 if(!app.mapOverlay.overlays.get(layerIndex).enabled){
-                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;
                 }
                 itemTitleView.setTypeface(Typeface.DEFAULT_BOLD);
-                itemTitle="●"+app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+                itemTitle="●"+app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).label;
             }else{
                 // In other sections, only the current entry is bold and prefixed with ▶, where
                 // U+FE0E asks for text rather than emoji style.
-                if(app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).layerIndex != app.mapControl.currentEntry){
-                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+                if(app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).layerIndex != app.mapControl.currentEntry){
+                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;
                 }
 
                 itemTitleView.setTypeface(Typeface.DEFAULT_BOLD);
-                itemTitle="\u25b6\ufe0e"+app.mapControl.savedMapType.menuSections.get(pos.x).entries.get(pos.y).label;
+                itemTitle="\u25b6\ufe0e"+app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).label;
             }
             itemTitleView.setText(itemTitle);
         }

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 
@@ -22,11 +22,11 @@ import java.util.ArrayList;
 public class SectionMapController {
 	private MapEventListener listener = null;
 	MapsActivity activity = null;
-	GeoMath geoMath = new GeoMath();
+	GeoCalculator geoMath = new GeoCalculator();
 	MapControl mapControl = null;
-	RouteStore routeStore = null;
+	TrackStore routeStore = null;
 	IconLoader iconLoader = null;
-	MapStyle mapStyle = null;
+	SectionStore mapStyle = null;
 	LocationSource locationSource = null;
 	View rootView = null;
 	private MapStateHolder stateHolder = null;
@@ -54,19 +54,19 @@ public class SectionMapController {
 	private int mode = 0;
 	private int viewStatus = 0;
 	private double zoomScale = 1.0;
-	private int selectedIndex = 0;
+	int selectedIndex = 0;
 	private float offsetValue = 0.0f;
 	private double lastLat = 0.0;
 	private double lastLon = 0.0;
 	private int savedMapType = 0;
 	private int menuType = 0;
-	private b_2 markerA = null;
-	private b_2 markerB = null;
-	private b_2 markerC = null;
-	private ArrayList<FileNames.SectionPoint> sectionPoints = new ArrayList<FileNames.SectionPoint>();
-	private ArrayList<FileNames.AltitudeSample> altitudeSamples = new ArrayList<FileNames.AltitudeSample>();
-	private o polygon = null;
-	private ArrayList<i> latLngs = new ArrayList<i>();
+	private BitmapDescriptor markerA = null;
+	private BitmapDescriptor markerB = null;
+	private BitmapDescriptor markerC = null;
+	private ArrayList<FileNames.MixedRecord> sectionPoints = new ArrayList<FileNames.MixedRecord>();
+	private ArrayList<FileNames.LongMixedRecord> altitudeSamples = new ArrayList<FileNames.LongMixedRecord>();
+	private Polyline polygon = null;
+	private ArrayList<Marker> latLngs = new ArrayList<Marker>();
 	private int cachedIndex = 0;
 	int savedZoom = 0;
 	int savedRotation = -1;
@@ -80,11 +80,11 @@ public class SectionMapController {
 	 * Widgets are taken from the activity, so the activity must have created them before this
 	 * controller.
 	 */
-	public SectionMapController(MapsActivity mapsActivity, MapControl mapcontrol, RouteStore RouteStore, IconLoader mapIconView,
-			MapStyle mapstyleControl, LocationSource locationView , MapStateHolder stateHolder) {
+	public SectionMapController(MapsActivity mapsActivity, MapControl mapcontrol, TrackStore TrackStore, IconLoader mapIconView,
+			SectionStore mapstyleControl, LocationSource locationView , MapStateHolder stateHolder) {
 		activity = mapsActivity;
 		mapControl = mapcontrol;
-		this.routeStore = RouteStore;
+		this.routeStore = TrackStore;
 		iconLoader = mapIconView;
 		mapStyle = mapstyleControl ;
 		locationSource = locationView;
@@ -174,38 +174,38 @@ public class SectionMapController {
 		}
 		long millisTotal = 0L;
 		long prevTime = -1L;
-		ArrayList<FileNames.IndexedPoint> ips = new ArrayList<FileNames.IndexedPoint>();
+		ArrayList<FileNames.QuadRecord> ips = new ArrayList<FileNames.QuadRecord>();
 		for(int i = 0; i < trackPoints.size(); i++){
-			FileNames.Coordinate2 coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, g);
+			FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, g);
 			// Points with a negative tile coordinate are left out. Sample indices can then differ
 			// from track indices, and layer keeps the track index.
 			if(coord.lat >= 0.0 && coord.lon >= 0.0){
-				ips.add(new FileNames.IndexedPoint(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
-				FileNames.AltitudeSample s = new FileNames.AltitudeSample(0.0, 0L, 0, 0.0, 0.0, 0);
+				ips.add(new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
+				FileNames.LongMixedRecord s = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
 				// Time is not added when the current point has flag 1, so a resumed segment does
 				// not count the pause. The key is elapsed whole seconds, e.g. 61500 ms gives 61.
 				if(prevTime >= 0L && (trackPoints.get(i).flags & 1) != 1){
 					millisTotal += (trackPoints.get(i).time - prevTime);
 				}
-				s.key = millisTotal / 1000L;
+				s.second = millisTotal / 1000L;
 				// The sample fields are reused: centerLon holds latitude, scale holds longitude
 				// and centerLat holds cumulative distance.
-				s.centerLon = trackPoints.get(i).latitude;
-				s.scale = trackPoints.get(i).longitude;
+				s.fourth = trackPoints.get(i).latitude;
+				s.fifth = trackPoints.get(i).longitude;
 				// Altitude is scaled by 100 and truncated, e.g. 12.345 gives 1234.
-				s.zoom = (int)(trackPoints.get(i).altitude * 100);
-				s.layer = i;
-				s.centerLat = vec.get(i);
+				s.third = (int)(trackPoints.get(i).altitude * 100);
+				s.sixth = i;
+				s.first = vec.get(i);
 				altitudeSamples.add(s);
 				prevTime = trackPoints.get(i).time;
 			}
 		}
-		FileNames.IndexedPoint[] indexedPoints = ips.toArray(new FileNames.IndexedPoint[ips.size()]);
+		FileNames.QuadRecord[] indexedPoints = ips.toArray(new FileNames.QuadRecord[ips.size()]);
 		// Labels on, or a fallback level, load points at once. Otherwise tiles are downloaded
 		// first, and onStart/onStop feed the view's progress counters.
 		if(settings.showLabels || isTooZoomed){
-			FileNames.IndexedPoint[] pts = ips.toArray(new FileNames.IndexedPoint[ips.size()]);
-			FileNames.SectionPoint[] downloaded = mapControl.sectionLoader.loadSectionPoints(pts, g);
+			FileNames.QuadRecord[] pts = ips.toArray(new FileNames.QuadRecord[ips.size()]);
+			FileNames.MixedRecord[] downloaded = mapControl.sectionLoader.loadSectionPoints(pts, g);
 			sectionPoints.clear();
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
@@ -214,16 +214,16 @@ public class SectionMapController {
 		}else{
 			sectionView.setDownloading(true);
 			sectionView.resetDownloadCounts();
-			BooleanAction<Boolean> onStart = new BooleanAction<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadTotal(); return true; } };
-			BooleanAction<Boolean> onStop = new BooleanAction<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadDone(); return true; } };
+			ValueProvider<Boolean> onStart = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadTotal(); return true; } };
+			ValueProvider<Boolean> onStop = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadDone(); return true; } };
 			sectionPoints.clear();
 			final int tileLevel = g;
-			BooleanAction<Boolean> onComplete = new BooleanAction<Boolean>() {
+			ValueProvider<Boolean> onComplete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
-					FileNames.SectionPoint[] points = mapControl.sectionLoader.loadSectionPoints(indexedPoints, tileLevel);
+					FileNames.MixedRecord[] points = mapControl.sectionLoader.loadSectionPoints(indexedPoints, tileLevel);
 					sectionPoints.clear();
-					for (FileNames.SectionPoint sp : points) sectionPoints.add(sp);
+					for (FileNames.MixedRecord sp : points) sectionPoints.add(sp);
 
 					filterPoints(sectionPoints);
 
@@ -246,7 +246,7 @@ public class SectionMapController {
 		sectionView.invalidate();
 	}
 	void bindListeners(){
-		bottomView.setListener(new BottomViewListener() {
+		bottomView.setListener(new ToggleHandler() {
 			@Override
 			public void setEnabled(boolean val1) {
 				toggleViewStatus(true);
@@ -473,26 +473,26 @@ public class SectionMapController {
 		}
 		long millisTotal = 0L;
 		long prevTime = -1L;
-		ArrayList<FileNames.IndexedPoint> ips = new ArrayList<FileNames.IndexedPoint>();
+		ArrayList<FileNames.QuadRecord> ips = new ArrayList<FileNames.QuadRecord>();
 		for(int i = 0; i < trackPoints.size(); i++){
-			FileNames.Coordinate2 coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, g);
+			FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, g);
 			if(coord.lat >= 0.0 && coord.lon >= 0.0){
-				ips.add(new FileNames.IndexedPoint(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
-				FileNames.AltitudeSample s = new FileNames.AltitudeSample(0.0, 0L, 0, 0.0, 0.0, 0);
+				ips.add(new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
+				FileNames.LongMixedRecord s = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
 				if(prevTime >= 0L && (trackPoints.get(i).flags & 1) != 1){
 					millisTotal += (trackPoints.get(i).time - prevTime);
 				}
-				s.key = millisTotal / 1000L;
-				s.centerLon = trackPoints.get(i).latitude;
-				s.scale = trackPoints.get(i).longitude;
-				s.zoom = (int)(trackPoints.get(i).altitude * 100);
-				s.layer = i;
-				s.centerLat = vec.get(i);
+				s.second = millisTotal / 1000L;
+				s.fourth = trackPoints.get(i).latitude;
+				s.fifth = trackPoints.get(i).longitude;
+				s.third = (int)(trackPoints.get(i).altitude * 100);
+				s.sixth = i;
+				s.first = vec.get(i);
 				altitudeSamples.add(s);
 				prevTime = trackPoints.get(i).time;
 			}
 		}
-		FileNames.IndexedPoint[] indexedPoints = ips.toArray(new FileNames.IndexedPoint[ips.size()]);
+		FileNames.QuadRecord[] indexedPoints = ips.toArray(new FileNames.QuadRecord[ips.size()]);
 		// Here the points are only cleared. The synchronous load happens at the end of this
 		// method, after the marker is placed.
 		if(settings.showLabels || isTooZoomed){
@@ -507,19 +507,19 @@ public class SectionMapController {
 		}else{
 			sectionView.setDownloading(true);
 			sectionView.resetDownloadCounts();
-			BooleanAction<Boolean> onStart = new BooleanAction<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadTotal(); return true; } };
-			BooleanAction<Boolean> onStop = new BooleanAction<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadDone(); return true; } };
+			ValueProvider<Boolean> onStart = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadTotal(); return true; } };
+			ValueProvider<Boolean> onStop = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadDone(); return true; } };
 			sectionPoints.clear();
 			final int tileLevel = g;
-			BooleanAction<Boolean> onComplete = new BooleanAction<Boolean>() {
+			ValueProvider<Boolean> onComplete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					// A download that finishes after exitSectionMode has reset mode leaves the
 					// cleared data alone.
 					if (mode == 1) {
-						FileNames.SectionPoint[] points = mapControl.sectionLoader.loadSectionPoints(indexedPoints, tileLevel);
+						FileNames.MixedRecord[] points = mapControl.sectionLoader.loadSectionPoints(indexedPoints, tileLevel);
 						sectionPoints.clear();
-						for (FileNames.SectionPoint sp : points) sectionPoints.add(sp);
+						for (FileNames.MixedRecord sp : points) sectionPoints.add(sp);
 						filterPoints(sectionPoints);
 						sectionView.setDownloading(false);
 						sectionView.setupData(sectionPoints);
@@ -565,8 +565,8 @@ public class SectionMapController {
 		// The synchronous load for labels or the fallback level, filtered the same way as
 		// downloaded points.
 		if(settings.showLabels || isTooZoomed){
-			FileNames.IndexedPoint[] pts = ips.toArray(new FileNames.IndexedPoint[ips.size()]);
-			FileNames.SectionPoint[] downloaded = mapControl.sectionLoader.loadSectionPoints(pts, g);
+			FileNames.QuadRecord[] pts = ips.toArray(new FileNames.QuadRecord[ips.size()]);
+			FileNames.MixedRecord[] downloaded = mapControl.sectionLoader.loadSectionPoints(pts, g);
 			sectionPoints.clear();
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
@@ -631,20 +631,20 @@ public class SectionMapController {
 		bottomView.setIconState(viewStatus == 0, true);
 	}
 	// Removes points whose track point has flag 2 and closes the distance gaps they leave.
-	void filterPoints(ArrayList<FileNames.SectionPoint> points){
+	void filterPoints(ArrayList<FileNames.MixedRecord> points){
 		double subOffset = 0.0;
 		boolean suppressLabel = false;
 		for(int i = 0; i < points.size(); i++){
 			// suppressLabel holds the previous point's flag, so only the gap following a flagged
 			// point is accumulated.
 			if(suppressLabel && (i - 1) >= 0){
-				subOffset += (points.get(i).lat - points.get(i-1).lat);
+				subOffset += (points.get(i).first - points.get(i-1).first);
 			}
-			int p = points.get(i).sign;
+			int p = points.get(i).fifth;
 			if(p >= 0 && p < trackPoints.size()){
 				suppressLabel = ((trackPoints.get(p).flags & 2) == 2);
 				if(suppressLabel == false){
-					points.get(i).lat -= subOffset;
+					points.get(i).first -= subOffset;
 				}
 			}else{
 				suppressLabel = false;
@@ -652,7 +652,7 @@ public class SectionMapController {
 		}
 		// Removal runs backwards so earlier indices stay valid.
 		for(int i = points.size() - 1; i >= 0; i--){
-			int p = points.get(i).sign;
+			int p = points.get(i).fifth;
 			if(p >= 0 && p < trackPoints.size()){
 				if((trackPoints.get(p).flags & 2) == 2){
 					points.remove(i);
@@ -725,8 +725,8 @@ public class SectionMapController {
 	 * chosen.
 	 */
 	void showGraphTypeDialog(Activity activity){
-		ActionSheet actionSheet = new ActionSheet(activity, "選択してください");
-		BooleanAction<Boolean> onSelectDrift = new BooleanAction<Boolean>() {
+		ChoiceDialog actionSheet = new ChoiceDialog(activity, "選択してください");
+		ValueProvider<Boolean> onSelectDrift = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){
 				sectionView.setSectionGraphType(0);
@@ -735,7 +735,7 @@ public class SectionMapController {
 				return true;
 			}
 		};
-		BooleanAction<Boolean> onSelectGyro = new BooleanAction<Boolean>() {
+		ValueProvider<Boolean> onSelectGyro = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){
 				sectionView.setSectionGraphType(1);
@@ -744,7 +744,7 @@ public class SectionMapController {
 				return true;
 			}
 		};
-		BooleanAction<Boolean> onSelectZoom = new BooleanAction<Boolean>() {
+		ValueProvider<Boolean> onSelectZoom = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){
 				sectionView.setSectionGraphType(2);
@@ -753,7 +753,7 @@ public class SectionMapController {
 				return true;
 			}
 		};
-		BooleanAction<Boolean> onSelectAcc = new BooleanAction<Boolean>() {
+		ValueProvider<Boolean> onSelectAcc = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){
 				sectionView.setSectionGraphType(3);
@@ -762,7 +762,7 @@ public class SectionMapController {
 				return true;
 			}
 		};
-		BooleanAction<Boolean> onSelectPitch = new BooleanAction<Boolean>() {
+		ValueProvider<Boolean> onSelectPitch = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){
 				sectionView.setSectionGraphType(4);
@@ -771,7 +771,7 @@ public class SectionMapController {
 				return true;
 			}
 		};
-		BooleanAction<Boolean> onSelectCompass = new BooleanAction<Boolean>() {
+		ValueProvider<Boolean> onSelectCompass = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){
 				sectionView.setSectionGraphType(5);
@@ -780,7 +780,7 @@ public class SectionMapController {
 				return true;
 			}
 		};
-		BooleanAction<Boolean> onCancel = new BooleanAction<Boolean>() {
+		ValueProvider<Boolean> onCancel = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get(){return true; }
 		};

@@ -33,10 +33,10 @@ public class SectionStore {
 	
 	String folder = "SectionData";
 	MapControl mapControl = null;
-	RouteStore host = null;
+	TrackStore host = null;
 	boolean loaded = false;
 
-	public SectionStore(MapControl MapControl, RouteStore host) {
+	public SectionStore(MapControl MapControl, TrackStore host) {
 		this.mapControl = MapControl;
 		this.host = host;
 		setup();
@@ -310,7 +310,7 @@ public class SectionStore {
 	 * parse error returns (false, 0), but entries added before the error stay saved, since each
 	 * addSectionWithTime saves at once.
 	 */
-	FileNames.IntFlag importJson(String path) {
+	FileNames.IntResult importJson(String path) {
 
 		String text = "";
 
@@ -318,7 +318,7 @@ public class SectionStore {
 			text = FileNames.readFileText(path);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return new FileNames.IntFlag(false, 0);
+			return new FileNames.IntResult(false, 0);
 		}
 
 		try {
@@ -364,11 +364,11 @@ public class SectionStore {
 				c++;
 			}
 
-			return new FileNames.IntFlag(true, c);
+			return new FileNames.IntResult(true, c);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new FileNames.IntFlag(false, 0);
+			return new FileNames.IntResult(false, 0);
 		}
 	}
 	
@@ -377,7 +377,7 @@ public class SectionStore {
 	 * and time in UTC using the first dateFormats pattern, so exports can be read back. locked is
 	 * not written. Any existing file is deleted first.
 	 */
-	FileNames.ExportResult2 exportJson(String path, ArrayList<Integer> sectionIndices) {
+	FileNames.StringResult exportJson(String path, ArrayList<Integer> sectionIndices) {
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -392,7 +392,7 @@ public class SectionStore {
 		try {
 			fos = new FileOutputStream(path2);
 		} catch (Exception e) {
-			return new FileNames.ExportResult2(false, "");
+			return new FileNames.StringResult(false, "");
 		}
 
 		try {
@@ -471,9 +471,9 @@ public class SectionStore {
 			bufWriter.flush();
 			bufWriter.close();
 
-			return new FileNames.ExportResult2(true, path);
+			return new FileNames.StringResult(true, path);
 		} catch (Exception ex) {
-			return new FileNames.ExportResult2(false, "");
+			return new FileNames.StringResult(false, "");
 		}
 	}
 	
@@ -555,7 +555,7 @@ public class SectionStore {
 		if (bounds.enabled) {
 			for (int i = results.size() - 1; i >= 0; i--) {
 				boolean inside = false;
-				int index = results.get(i).sectionIndex;
+				int index = results.get(i).index;
 
 				if ((index >= 0) && (index < sections.size())) {
 					for (int j = 0; j < sections.get(index).points.size(); j++) {
@@ -698,7 +698,7 @@ public class SectionStore {
 
 		if (sections.get(sectionIndex).points.size() > 0) {
 			ArrayList<TrackPoint> pointArray = new ArrayList<>();
-			ArrayList<FileNames.IndexedPoint> coordinateArray = new ArrayList<>();
+			ArrayList<FileNames.QuadRecord> coordinateArray = new ArrayList<>();
 
 			// Sum of distances between consecutive points; scaleBucket uses it with inJapan.
 			double totalDistanceMeters = 0;
@@ -730,25 +730,25 @@ public class SectionStore {
 			}
 
 			for (int i = 0; i < sections.get(sectionIndex).points.size(); i++) {
-				FileNames.Coordinate2 co = FileNames.latLonToTile(sections.get(sectionIndex).points.get(i).lat, sections.get(sectionIndex).points.get(i).lon, scale);
+				FileNames.LatLon co = FileNames.latLonToTile(sections.get(sectionIndex).points.get(i).lat, sections.get(sectionIndex).points.get(i).lon, scale);
 				// Points with a negative tile coordinate are dropped; IndexedPoint keeps i, the
 				// point's original position.
 				if (co.lat >= 0 && co.lon >= 0) {
-					coordinateArray.add(new FileNames.IndexedPoint(co.lat, co.lon, sections.get(sectionIndex).points.get(i).lat, sections.get(sectionIndex).points.get(i).lon, i));
+					coordinateArray.add(new FileNames.QuadRecord(co.lat, co.lon, sections.get(sectionIndex).points.get(i).lat, sections.get(sectionIndex).points.get(i).lon, i));
 				}
 			}
 
-			FileNames.IndexedPoint[] coordinates = coordinateArray.toArray(new FileNames.IndexedPoint[coordinateArray.size()]);
+			FileNames.QuadRecord[] coordinates = coordinateArray.toArray(new FileNames.QuadRecord[coordinateArray.size()]);
 
 			// process uses only coordinates, scale, label and pointArray, all captured before
 			// clearSections, so it doesn't need the list loaded.
-			BooleanAction<Boolean> process = new BooleanAction<Boolean>() {
+			ValueProvider<Boolean> process = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
-					FileNames.ElevationPoint[] points = mapControl.tileLoader.getElevationPoints(coordinates, scale);
+					FileNames.MixedRecord[] points = mapControl.tileLoader.getElevationPoints(coordinates, scale);
 					for (int i = 0; i < points.length; i++) {
 						// degrees is divided by 100: 12345 becomes 123.45.
-						pointArray.add(new TrackPoint(points[i].minutes, points[i].seconds, (double)points[i].degrees / 100,
+						pointArray.add(new TrackPoint(points[i].third, points[i].fourth, (double)points[i].second / 100,
 							-9999, -9999, 0, -1, "", "", "", -1, (byte)0, ""));
 					}
 					int rv = host.createTrackFromPoints(pointArray, label, 0, false);

@@ -40,20 +40,20 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     private HandlerThread handlerThread;
     private Handler workerHandler;
     private ScaleGestureDetector scaleDetector;
-    private GraphUtil.GradientPair renderStyle;
+    private FileNames.ArrayPair renderStyle;
     private int viewWidth;
     private int viewHeight;
-    private SectionListener listener = null;
+    private MapControlCallbacks listener = null;
     MenuBottomBar bottomBar = null;
     MenuBar menuBar = null;
     SectionBottomView bottomView = null;
     MapTrackController mapTrack = null;
     PhotoPlayView photoView = null;
     TrackStore trackAnalyzer = null;
-    PlaybackHelper playbackHelper = null;
+    HotTrackController playbackHelper = null;
     private UnitFormatter unitFormatter = UnitFormatter.getInstance();
     View emptyView = null;
-    GeoMath geoMath = new GeoMath();
+    GeoCalculator geoMath = new GeoCalculator();
     double piValue = 3.141592653589793;
     int gridDivisions = 4;
     /**
@@ -79,7 +79,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     /**
      * A distance of -9999 marks no hover sample. Hover is drawn only for distances of 0 or more.
      */
-    GraphUtil.SectionPoint hoverSample = new GraphUtil.SectionPoint(-9999.0, 0, 0.0, 0.0, 0, 0);
+    FileNames.MixedRecord hoverSample = new FileNames.MixedRecord(-9999.0, 0, 0.0, 0.0, 0, 0);
     boolean highlighted = false;
     PointF highlightPoint = new PointF(0.0F, 0.0F);
     int selectedIndex = -1;
@@ -133,11 +133,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     int colorScratch;
     int backColor = Color.argb(255, Color.red(colorScratch = getResources().getColor(R.color.superDialogBack)),
             Color.green(colorScratch), Color.blue(colorScratch));
-    ArrayList<GraphUtil.SectionPoint> sectionSamples = new ArrayList<>();
-    ArrayList<GraphUtil.AltitudeSample> altitudeSamples = new ArrayList<>();
+    ArrayList<FileNames.MixedRecord> sectionSamples = new ArrayList<>();
+    ArrayList<FileNames.LongMixedRecord> altitudeSamples = new ArrayList<>();
     ArrayList<TrackPoint> trackPoints = new ArrayList<>();
-    ArrayList<GraphUtil.SectionPoint> profileSamples = new ArrayList<>();
-    ArrayList<GraphUtil.BuildingSample> buildingSamples = new ArrayList<>();
+    ArrayList<FileNames.MixedRecord> profileSamples = new ArrayList<>();
+    ArrayList<FileNames.ExtendedMixedRecord> buildingSamples = new ArrayList<>();
     boolean timeBased = true;
     boolean ratioEnabled = false;
     boolean touchEnabled = true;
@@ -156,13 +156,13 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     private MapControl mapControl = null;
     private IconLoader iconLoader = null;
     private SettingsStore displaySettings = null;
-    private DataSource dataSource = null;
+    private PaletteManager dataSource = null;
     private UserActivity userActivity = null;
     private RectF infoRect = new RectF();
     private boolean bubbleSuppressed = false;
     private float markerSize = 24.0F;
     private Bitmap markerIcon = null;
-    private GraphUtil.Coordinate2 markerAnchor = null;
+    private FileNames.LatLon markerAnchor = null;
     private PointF lastMarkerPoint = new PointF();
     private PointF touchAnchor = new PointF();
     private boolean draggingMarker = false;
@@ -205,7 +205,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         slopeInfo = false;
         profileMode = false;
         hasHover = false;
-        hoverSample = new GraphUtil.SectionPoint(-9999.0, 0, 0.0, 0.0, 0, 0);
+        hoverSample = new FileNames.MixedRecord(-9999.0, 0, 0.0, 0.0, 0, 0);
         highlighted = false;
         highlightPoint = new PointF(0.0F, 0.0F);
         selectedIndex = -1;
@@ -279,31 +279,31 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 // Two consecutive samples with the same buildingId form one roof running from the
                 // first to the second. A lone sample is paired with itself, which gives a
                 // zero-width outline at its distance.
-                if (this.buildingSamples.get(index).buildingId == this.buildingSamples.get(pairIndex).buildingId) {
+                if (this.buildingSamples.get(index).fifth == this.buildingSamples.get(pairIndex).fifth) {
                     nextIndex = index + 2;
                 } else {
                     nextIndex = pairIndex;
                     pairIndex = index;
                 }
-                float startX = (float) this.buildingSamples.get(index).distance;
-                float endX = (float) this.buildingSamples.get(pairIndex).distance;
-                int startBase = this.buildingSamples.get(index).base;
+                float startX = (float) this.buildingSamples.get(index).first;
+                float endX = (float) this.buildingSamples.get(pairIndex).first;
+                int startBase = this.buildingSamples.get(index).sixth;
                 // Missing base or top altitudes count as 0 cm.
                 if (startBase <= -999900) {
                     startBase = 0;
                 }
                 float bottomY = startBase - this.minY;
-                int startTop = this.buildingSamples.get(index).top;
+                int startTop = this.buildingSamples.get(index).second;
                 if (startTop <= -999900) {
                     startTop = 0;
                 }
                 float startTopY = startTop - this.minY;
-                int endTop = this.buildingSamples.get(pairIndex).top;
+                int endTop = this.buildingSamples.get(pairIndex).second;
                 if (endTop <= -999900) {
                     endTop = 0;
                 }
                 float endTopY = endTop - this.minY;
-                int endBase = this.buildingSamples.get(pairIndex).base;
+                int endBase = this.buildingSamples.get(pairIndex).sixth;
                 if (endBase <= -999900) {
                     endBase = 0;
                 }
@@ -321,10 +321,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 // line built and intersected with all outlines collected so far.
                 if (nextIndex >= this.buildingSamples.size() - 1) {
                     for (; profileIndex < this.profileSamples.size(); profileIndex++) {
-                        float x = (float) this.profileSamples.get(profileIndex).distance;
+                        float x = (float) this.profileSamples.get(profileIndex).first;
                         // observerHeight is scaled by 100 to centimetres and added to the terrain
                         // altitude. This lifts the sight line to eye level.
-                        float y = (float) ((double) (this.profileSamples.get(profileIndex).altitude
+                        float y = (float) ((double) (this.profileSamples.get(profileIndex).second
                                 + (int) (displaySettings.observerHeight * 100.0)) - this.minY);
                         if (profileIndex == 0) {
                             strokePath.addLineStart(x, y);
@@ -332,9 +332,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             strokePath.addLinePoint(x, y);
                         }
                     }
-                    GraphUtil.PathResult result = strokePath.intersect();
+                    FileNames.PointResult result = strokePath.intersect();
                     // When there is no crossing, highlighted stays false as reset at the top.
-                    if (result.hit) {
+                    if (result.success) {
                         this.highlighted = true;
                         this.highlightPoint = result.point;
                     }
@@ -381,16 +381,16 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         Typeface typeface = Typeface.DEFAULT;
         SimpleDateFormat timeFormat = new SimpleDateFormat("H:mm:ss", Locale.US);
         timeFormat.setTimeZone(TimeZone.getDefault());
-        this.canvasRect = GraphUtil.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
-        GraphUtil.TextSize sampleSize = GraphUtil.measureTextWithFont(paint, "8888m", typeface, textSize);
-        GraphUtil.TextSize tickSize = GraphUtil.measureTextWithFont(paint, "8888m", typeface, textSize);
+        this.canvasRect = FileNames.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
+        FileNames.Bounds sampleSize = FileNames.measureTextWithFont(paint, "8888m", typeface, textSize);
+        FileNames.Bounds tickSize = FileNames.measureTextWithFont(paint, "8888m", typeface, textSize);
         int sampleWidth = sampleSize.width;
         // Margins are sized from the width of a sample label so the longest tick label fits. The
         // left margin is 1.5 label widths and the right margin one third.
         int leftMargin = sampleWidth * 3 / 2;
         int rightMargin = sampleWidth / 3;
         int sampleHeight = sampleSize.height;
-        this.plotRect = GraphUtil.makeRectF(leftMargin + 0, sampleHeight + 0, getWidth() - (leftMargin + rightMargin),
+        this.plotRect = FileNames.makeRectF(leftMargin + 0, sampleHeight + 0, getWidth() - (leftMargin + rightMargin),
                 getHeight() - (sampleHeight + (int) (sampleHeight * 1.5)));
         // Adds head room above the data so the tick labels fit. The range is grown by at least one
         // step, plus one step per tick-label height × gridDivisions that a single grid row is too
@@ -467,7 +467,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 PointF gradientTop = new PointF(0.0F, this.plotRect.top);
                 PointF gradientBottom = new PointF(0.0F, this.plotRect.top + this.plotRect.height());
                 LinearGradient gradient = new LinearGradient(gradientTop.x, gradientTop.y, gradientBottom.x,
-                        gradientBottom.y, this.renderStyle.colors, this.renderStyle.positions, Shader.TileMode.CLAMP);
+                        gradientBottom.y, this.renderStyle.ints, this.renderStyle.floats, Shader.TileMode.CLAMP);
                 paint.setDither(true);
                 paint.setShader(gradient);
                 canvas.drawRect(this.plotRect, paint);
@@ -485,7 +485,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 for (int i = 0; i < this.sectionSamples.size(); i++) {
                     float x;
                     if (this.graphType == 0) {
-                        float offset = (float) (this.sectionSamples.get(i).distance * this.xScale);
+                        float offset = (float) (this.sectionSamples.get(i).first * this.xScale);
                         float left = this.plotRect.left;
                         x = offset + left;
                         if (!this.hideProfile) {
@@ -516,14 +516,14 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         // Outside graph type 0, the segment field of a section sample is used as
                         // an index into trackPoints. An index outside trackPoints places the
                         // sample at x = 0.
-                        int trackIndex = this.sectionSamples.get(i).segment;
+                        int trackIndex = this.sectionSamples.get(i).fifth;
                         if (trackIndex >= 0 && trackIndex < this.trackPoints.size()) {
                             int pointType = this.graphType;
                             if (pointType != 0 && pointType != 2) {
                                 if (pointType != 4 || trackIndex < 0 || trackIndex >= this.altitudeSamples.size()) {
                                     x = 0.0F;
                                 } else {
-                                    float elapsed = this.altitudeSamples.get(trackIndex).elapsed;
+                                    float elapsed = this.altitudeSamples.get(trackIndex).second;
                                     x = elapsed * this.xScale + this.plotRect.left;
                                 }
                             } else {
@@ -546,7 +546,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     // same half pixel add only one path vertex. For example, x 10.3 and 10.4 both
                     // give 20, while 10.6 gives 21.
                     if (lastX2 != (int) (x * 2.0)) {
-                        int altitude = this.sectionSamples.get(i).altitude;
+                        int altitude = this.sectionSamples.get(i).second;
                         // Missing altitudes are plotted as 0 cm, not left as a gap.
                         if (altitude <= -999900) {
                             altitude = 0;
@@ -566,25 +566,25 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     path.lineTo(this.plotRect.left + this.plotRect.width(), this.plotRect.top + this.plotRect.height());
                     path.lineTo(this.plotRect.left, this.plotRect.top + this.plotRect.height());
                     path.lineTo(this.plotRect.left, this.plotRect.top + this.plotRect.height()
-                            - (this.sectionSamples.get(0).altitude - this.minY) * this.yScale);
+                            - (this.sectionSamples.get(0).second - this.minY) * this.yScale);
                     path.close();
                     paint.setColor(trackFillColor);
                 } else if (displaySettings.gradientEnabled) {
                     path.lineTo(this.plotRect.left + this.plotRect.width(), this.plotRect.top);
                     path.lineTo(this.plotRect.left, this.plotRect.top);
                     path.lineTo(this.plotRect.left, this.plotRect.top + this.plotRect.height()
-                            - (this.sectionSamples.get(0).altitude - this.minY) * this.yScale);
+                            - (this.sectionSamples.get(0).second - this.minY) * this.yScale);
                     path.close();
                     paint.setColor(skyColor);
                 } else {
                     path.lineTo(this.plotRect.left + this.plotRect.width(), this.plotRect.top + this.plotRect.height());
                     path.lineTo(this.plotRect.left, this.plotRect.top + this.plotRect.height());
                     path.lineTo(this.plotRect.left, this.plotRect.top + this.plotRect.height()
-                            - (this.sectionSamples.get(0).altitude - this.minY) * this.yScale);
+                            - (this.sectionSamples.get(0).second - this.minY) * this.yScale);
                     path.close();
                     // Without a gradient, the area under the profile is filled with a single
                     // colour taken from the first or second gradient stop.
-                    paint.setColor(displaySettings.colorMode == 0 ? this.renderStyle.colors[0] : this.renderStyle.colors[1]);
+                    paint.setColor(displaySettings.colorMode == 0 ? this.renderStyle.ints[0] : this.renderStyle.ints[1]);
                 }
                 canvas.drawPath(path, paint);
                 path.reset();
@@ -612,30 +612,30 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 int nextIdx;
                 // Same pairing rule as in computeBuildings. Samples sharing a buildingId are the
                 // two ends of one roof, and a lone sample is drawn on its own.
-                if (this.buildingSamples.get(idxA).buildingId == this.buildingSamples.get(idxB).buildingId) {
+                if (this.buildingSamples.get(idxA).fifth == this.buildingSamples.get(idxB).fifth) {
                     nextIdx = idxA + 2;
                 } else {
                     nextIdx = idxB;
                     idxB = idxA;
                 }
-                float startX = (float) (this.buildingSamples.get(idxA).distance * this.xScale) + this.plotRect.left;
-                float endX = (float) (this.buildingSamples.get(idxB).distance * this.xScale) + this.plotRect.left;
-                int baseAlt = this.buildingSamples.get(idxA).base;
+                float startX = (float) (this.buildingSamples.get(idxA).first * this.xScale) + this.plotRect.left;
+                float endX = (float) (this.buildingSamples.get(idxB).first * this.xScale) + this.plotRect.left;
+                int baseAlt = this.buildingSamples.get(idxA).sixth;
                 if (baseAlt <= -999900) {
                     baseAlt = 0;
                 }
                 float bottomY = this.plotRect.top + this.plotRect.height() - (baseAlt - this.minY) * this.yScale;
-                int topA = this.buildingSamples.get(idxA).top;
+                int topA = this.buildingSamples.get(idxA).second;
                 if (topA <= -999900) {
                     topA = 0;
                 }
                 float topStartY = this.plotRect.top + this.plotRect.height() - (topA - this.minY) * this.yScale;
-                int topB = this.buildingSamples.get(idxB).top;
+                int topB = this.buildingSamples.get(idxB).second;
                 if (topB <= -999900) {
                     topB = 0;
                 }
                 float topEndY = this.plotRect.top + this.plotRect.height() - (topB - this.minY) * this.yScale;
-                int baseB = this.buildingSamples.get(idxB).base;
+                int baseB = this.buildingSamples.get(idxB).sixth;
                 if (baseB <= -999900) {
                     baseB = 0;
                 }
@@ -651,7 +651,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 path.lineTo(endX, bottomY);
                 // Kinds 0–5 and 11–15 have their own fill colours. Any other kind, including 6–10,
                 // uses the neutral fill.
-                switch (this.buildingSamples.get(idxA).kind) {
+                switch (this.buildingSamples.get(idxA).seventh) {
                     case 0:
                         paint.setColor(colorNeutralFill);
                         break;
@@ -711,9 +711,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     // A vertical separator is drawn wherever the segment number changes between
                     // neighbouring samples. A missing altitude starts the separator at minY, which
                     // gives a zero-length line.
-                    if (this.sectionSamples.get(i).segment != this.sectionSamples.get(i - 1).segment) {
-                        float x = (float) (this.sectionSamples.get(i).distance * this.xScale) + this.plotRect.left;
-                        int altitude = this.sectionSamples.get(i).altitude;
+                    if (this.sectionSamples.get(i).fifth != this.sectionSamples.get(i - 1).fifth) {
+                        float x = (float) (this.sectionSamples.get(i).first * this.xScale) + this.plotRect.left;
+                        int altitude = this.sectionSamples.get(i).second;
                         if (altitude <= -999900) {
                             altitude = this.minY;
                         }
@@ -743,7 +743,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         int type = this.graphType;
                         float x;
                         if (type == 0 || type == 1) {
-                            float offset = (float) (this.altitudeSamples.get(i).distance * this.xScale);
+                            float offset = (float) (this.altitudeSamples.get(i).first * this.xScale);
                             x = offset + this.plotRect.left;
                         } else if (type == 2 || type == 3) {
                             float seconds = (this.trackPoints.get(i).time / 1000L >= 0L
@@ -751,7 +751,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                     ? (int) (this.trackPoints.get(i).time / 1000L) : 0) - this.minTime;
                             x = seconds * this.xScale + this.plotRect.left;
                         } else if (type == 4 || type == 5) {
-                            float elapsed = this.altitudeSamples.get(i).elapsed;
+                            float elapsed = this.altitudeSamples.get(i).second;
                             x = elapsed * this.xScale + this.plotRect.left;
                         } else {
                             x = 0.0F;
@@ -764,7 +764,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         // a fill in between does not, a third does again, and so on.
                         if ((closes || i == this.altitudeSamples.size() - 1) && openCount % 2 == 1) {
                             paint.setColor(rangeFillColor);
-                            canvas.drawRect(GraphUtil.makeRectF(rangeStart, this.plotRect.top, x - rangeStart,
+                            canvas.drawRect(FileNames.makeRectF(rangeStart, this.plotRect.top, x - rangeStart,
                                     this.plotRect.height()), paint);
                         }
                     }
@@ -866,9 +866,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     while (distance <= this.maxDistance + this.distanceStep) {
                         float x = distance * this.xScale + this.plotRect.left;
                         double d = distance;
-                        GeoMath geo = this.geoMath;
+                        GeoCalculator geo = this.geoMath;
                         // line of sight at this level, lowered by the earth's curvature
-                        int offset = (int) (((int) ((level / 100.0 - d * d / (geo.earthRadius * 2.0) / geo.curvatureFactor)
+                        int offset = (int) (((int) ((level / 100.0 - d * d / (geo.equatorialRadius * 2.0) / geo.heightScale)
                                 * 100.0) - this.minY) * this.yScale);
                         float bottom = this.plotRect.top + this.plotRect.height();
                         float offsetY = offset;
@@ -879,7 +879,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             gridPath.lineTo(x, y);
                         }
                         if (first) {
-                            GraphUtil.TextSize labelBox = GraphUtil.measureText(paint,
+                            FileNames.Bounds labelBox = FileNames.measureText(paint,
                                     String.format(Locale.US, "%d",
                                             Integer.valueOf(this.unitFormatter.convertAltitudeInt(level / 100, 1)))
                                             + this.unitFormatter.altitudeLabel("m"), textSize);
@@ -980,7 +980,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         label = String.format(Locale.US, "%d", this.unitFormatter.convertDistanceInt(d / 1000, 0))
                                 + this.unitFormatter.distanceLabel("km");
                     }
-                    GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, label, textSize);
+                    FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                     PointF at = new PointF(pos * this.xScale + this.plotRect.left - labelBox.width / 2.0F,
                             this.plotRect.top + this.plotRect.height() + 3.0F);
                     if (at.x >= lastLabel.right) {
@@ -1004,7 +1004,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     // t is seconds since the epoch. It is formatted in the device's default time
                     // zone.
                     String label = timeFormat.format(new Date(t * 1000L));
-                    GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, label, textSize);
+                    FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                     PointF at = new PointF((t - this.minTime) * this.xScale + this.plotRect.left - labelBox.width / 2.0F,
                             this.plotRect.top + this.plotRect.height() + 3.0F);
                     if (at.x >= lastLabel.right) {
@@ -1021,8 +1021,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     tickPath.moveTo(this.xScale * pos + this.plotRect.left, this.plotRect.top);
                     tickPath.lineTo(this.xScale * pos + this.plotRect.left, this.plotRect.top + this.plotRect.height());
                     // s is elapsed seconds. formatElapsed is given milliseconds.
-                    String label = GraphUtil.formatElapsed(s * 1000);
-                    GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, label, textSize);
+                    String label = FileNames.formatElapsed(s * 1000);
+                    FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                     PointF at = new PointF(pos * this.xScale + this.plotRect.left - labelBox.width / 2.0F,
                             this.plotRect.top + this.plotRect.height() + 3.0F);
                     if (at.x >= lastLabel.right) {
@@ -1061,8 +1061,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     while (distance <= this.maxDistance + this.distanceStep) {
                         float x = distance * this.xScale + this.plotRect.left;
                         double d = distance;
-                        GeoMath geo = this.geoMath;
-                        int offset = (int) (((int) ((level / 100.0 - d * d / (geo.earthRadius * 2.0) / geo.curvatureFactor)
+                        GeoCalculator geo = this.geoMath;
+                        int offset = (int) (((int) ((level / 100.0 - d * d / (geo.equatorialRadius * 2.0) / geo.heightScale)
                                 * 100.0) - this.minY) * this.yScale);
                         float bottom = this.plotRect.top + this.plotRect.height();
                         float offsetY = offset;
@@ -1090,7 +1090,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                         Math.abs(this.unitFormatter.convertAltitudeInt(meters, 1)) % 100)
                                         + this.unitFormatter.altitudeLabel("m");
                             }
-                            GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, label, textSize);
+                            FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                             PointF at = new PointF(this.plotRect.left - labelBox.width - 2.0F,
                                     this.plotRect.top + this.plotRect.height() - labelBox.height / 2.0F - offsetY);
                             canvas.drawText(label, at.x, at.y + labelBox.height, paint);
@@ -1133,7 +1133,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                     Double.valueOf(this.unitFormatter.convertDistance(kmh, 0)))
                                     + this.unitFormatter.distanceLabel("km/h");
                         }
-                        GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, label, textSize);
+                        FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                         PointF at = new PointF(this.plotRect.left - labelBox.width - 2.0F,
                                 this.plotRect.top + this.plotRect.height() - labelBox.height / 2.0F - offset);
                         canvas.drawText(label, at.x, at.y + labelBox.height, paint);
@@ -1169,7 +1169,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                 Integer.valueOf(this.unitFormatter.convertAltitudeInt(Math.abs(level), 1) % 100))
                                 + this.unitFormatter.altitudeLabel("m");
                     }
-                    GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, label, textSize);
+                    FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                     PointF at = new PointF(this.plotRect.left - labelBox.width - 2.0F,
                             this.plotRect.top + this.plotRect.height() - labelBox.height / 2.0F - offset);
                     canvas.drawText(label, at.x, at.y + labelBox.height, paint);
@@ -1200,7 +1200,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     int type = this.graphType;
                     float x;
                     if (type == 0 || type == 1) {
-                        float offset = (float) this.altitudeSamples.get(i).distance * this.xScale;
+                        float offset = (float) this.altitudeSamples.get(i).first * this.xScale;
                         float left = this.plotRect.left;
                         x = offset + left;
                         // Same nearest-sample column fill as for section samples. Here pixelIndex
@@ -1251,7 +1251,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         }
                         this.pixelIndex.put((int) x, i);
                     } else if (type == 4 || type == 5) {
-                        float offset = this.altitudeSamples.get(i).elapsed * this.xScale;
+                        float offset = this.altitudeSamples.get(i).second * this.xScale;
                         float left = this.plotRect.left;
                         x = offset + left;
                         if (lastX2 != -1) {
@@ -1281,7 +1281,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         int valueType = this.graphType;
                         float y;
                         if (valueType == 0 || valueType == 2 || valueType == 4) {
-                            int altitude = this.altitudeSamples.get(i).altitude;
+                            int altitude = this.altitudeSamples.get(i).third;
                             if (altitude <= -999900) {
                                 altitude = this.minY;
                             }
@@ -1339,7 +1339,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         int type = this.graphType;
                         float x;
                         if (type == 0 || type == 1) {
-                            float distance = (float) this.altitudeSamples.get(i).distance;
+                            float distance = (float) this.altitudeSamples.get(i).first;
                             x = distance * this.xScale + this.plotRect.left;
                         } else if (type == 2 || type == 3) {
                             float seconds = (this.trackPoints.get(i).time / 1000L >= 0L
@@ -1347,7 +1347,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                     ? (int) (this.trackPoints.get(i).time / 1000L) : 0) - this.minTime;
                             x = seconds * this.xScale + this.plotRect.left;
                         } else if (type == 4 || type == 5) {
-                            x = this.altitudeSamples.get(i).elapsed * this.xScale + this.plotRect.left;
+                            x = this.altitudeSamples.get(i).second * this.xScale + this.plotRect.left;
                         } else {
                             x = 0.0F;
                         }
@@ -1358,7 +1358,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             int valueType = this.graphType;
                             float y;
                             if (valueType == 0 || valueType == 2 || valueType == 4) {
-                                int altitude = this.altitudeSamples.get(i).altitude;
+                                int altitude = this.altitudeSamples.get(i).third;
                                 if (altitude <= -999900) {
                                     altitude = this.minY;
                                 }
@@ -1378,19 +1378,19 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             // Icons are scaled to 24 dp and drawn at 70 %. The anchor fractions
                             // place the icon's anchor point on the sample.
                             Bitmap icon = scaleBitmapDensity(this.iconLoader.getIcon(this.trackPoints.get(i).iconId), 24);
-                            GraphUtil.Coordinate2 anchor = this.iconLoader.getAnchor(this.trackPoints.get(i).iconId);
+                            FileNames.LatLon anchor = this.iconLoader.getAnchor(this.trackPoints.get(i).iconId);
                             if (icon != null) {
                                 SizeF size = new SizeF(icon.getWidth() * 0.7F, icon.getHeight() * 0.7F);
-                                canvas.drawBitmap(icon, GraphUtil.makeRect(0, 0, icon.getWidth(), icon.getHeight()),
-                                        GraphUtil.makeRectF(x - (float) anchor.x * size.getWidth(),
-                                                y - (float) anchor.y * size.getHeight(), size.getWidth(),
+                                canvas.drawBitmap(icon, FileNames.makeRect(0, 0, icon.getWidth(), icon.getHeight()),
+                                        FileNames.makeRectF(x - (float) anchor.lat * size.getWidth(),
+                                                y - (float) anchor.lon * size.getHeight(), size.getWidth(),
                                                 size.getHeight()), paint);
                             }
                             if (!firstIcon) {
                                 float previousX = lastX2 / 2.0F;
                                 float bottom = this.plotRect.top + this.plotRect.height();
                                 float boxSize = this.markerSize;
-                                GraphUtil.makeRectF(previousX + 0.5F, bottom - boxSize, x - previousX - 1.0F,
+                                FileNames.makeRectF(previousX + 0.5F, bottom - boxSize, x - previousX - 1.0F,
                                         boxSize - 0.5F);
                             }
                             lastX2 = x2;
@@ -1407,10 +1407,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             paint.setStrokeWidth(dotLength);
             tickPath.reset();
             for (int i = 0; i < this.profileSamples.size(); i++) {
-                float offset = (float) this.profileSamples.get(i).distance * this.xScale;
+                float offset = (float) this.profileSamples.get(i).first * this.xScale;
                 float x = offset + this.plotRect.left;
                 float y = this.plotRect.top + this.plotRect.height()
-                        - (float) (((double) (this.profileSamples.get(i).altitude
+                        - (float) (((double) (this.profileSamples.get(i).second
                         + (int) (displaySettings.observerHeight * 100.0)) - this.minY) * this.yScale);
                 if (i == 0) {
                     tickPath.moveTo(x, y);
@@ -1424,17 +1424,17 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         }
         boolean hover = this.hasHover;
         // A hover sample with a negative distance counts as no hover.
-        if (hover && this.hoverSample.distance >= 0.0 || this.highlighted) {
+        if (hover && this.hoverSample.first >= 0.0 || this.highlighted) {
             float markerX;
             float markerY;
             // When both a hover point and a building crossing exist, the one further left is
             // marked.
-            if (hover && this.hoverSample.distance >= 0.0 && this.highlighted) {
+            if (hover && this.hoverSample.first >= 0.0 && this.highlighted) {
                 markerX = this.highlightPoint.x * this.xScale + this.plotRect.left;
                 markerY = this.plotRect.top + this.plotRect.height() - this.highlightPoint.y * this.yScale;
-                float hoverX = (float) this.hoverSample.distance * this.xScale + this.plotRect.left;
+                float hoverX = (float) this.hoverSample.first * this.xScale + this.plotRect.left;
                 float hoverY = this.plotRect.top + this.plotRect.height()
-                        - (this.hoverSample.altitude - this.minY) * this.yScale;
+                        - (this.hoverSample.second - this.minY) * this.yScale;
                 if (hoverX < markerX) {
                     markerX = hoverX;
                     markerY = hoverY;
@@ -1449,16 +1449,16 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     bottom = this.plotRect.top + this.plotRect.height();
                     offset = this.highlightPoint.y;
                 } else {
-                    markerX = (float) this.hoverSample.distance * this.xScale + this.plotRect.left;
+                    markerX = (float) this.hoverSample.first * this.xScale + this.plotRect.left;
                     bottom = this.plotRect.top + this.plotRect.height();
-                    offset = this.hoverSample.altitude - this.minY;
+                    offset = this.hoverSample.second - this.minY;
                 }
                 markerY = bottom - offset * this.yScale;
             }
             Bitmap icon = this.markerIcon;
             if (icon != null) {
-                canvas.drawBitmap(icon, markerX - (float) this.markerAnchor.x * icon.getWidth(),
-                        markerY - (float) this.markerAnchor.y * this.markerIcon.getHeight(), paint);
+                canvas.drawBitmap(icon, markerX - (float) this.markerAnchor.lat * icon.getWidth(),
+                        markerY - (float) this.markerAnchor.lon * this.markerIcon.getHeight(), paint);
             }
         }
         // The long-distance message replaces the download message. Both are centred at the bottom
@@ -1471,7 +1471,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             paint.setColor(messageColor);
             paint.setStrokeWidth(0.0F);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            GraphUtil.TextSize messageBox = GraphUtil.measureText(paint,
+            FileNames.Bounds messageBox = FileNames.measureText(paint,
                     "\u9577\u8ddd\u96e2\u306e\u305f\u3081\u65ad\u9762\u56f3\u306f\u8868\u793a\u3067\u304d\u307e\u305b\u3093",
                     textSize);
             PointF at = new PointF(this.plotRect.left + this.plotRect.width() / 2.0F - messageBox.width / 2.0F,
@@ -1496,7 +1496,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         + String.format(Locale.US, " %d%%", Integer.valueOf(this.downloadDone * 100 / this.downloadTotal));
                 Log.d("debug", message);
             }
-            GraphUtil.TextSize messageBox = GraphUtil.measureText(paint, message, textSize);
+            FileNames.Bounds messageBox = FileNames.measureText(paint, message, textSize);
             PointF at = new PointF(this.plotRect.left + this.plotRect.width() / 2.0F - messageBox.width / 2.0F,
                     this.plotRect.top + this.plotRect.height() - messageBox.height - dashLength);
             canvas.drawText(message, at.x, at.y + messageBox.height, paint);
@@ -1516,7 +1516,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         }
         // The returned bounds (plot left/top, plot width, axis height) are where renderCache
         // places the info panel.
-        return GraphUtil.makeRectF(this.plotRect.left, this.plotRect.top, this.plotRect.width(), axisHeight);
+        return FileNames.makeRectF(this.plotRect.left, this.plotRect.top, this.plotRect.width(), axisHeight);
     }
 
     /**
@@ -1649,7 +1649,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         }
         if (this.playMode) {
             labels.add(this.timeBased ? "\u6240\u8981\u6642\u9593" : "\u63a8\u5b9a\u6642\u9593");
-            values.add(GraphUtil.formatDuration(this.totalSeconds * 1000L));
+            values.add(FileNames.formatDuration(this.totalSeconds * 1000L));
             marked.add(Boolean.FALSE);
             if (this.timeBased) {
                 labels.add("\u5e73\u5747\u901f\u5ea6");
@@ -1695,14 +1695,14 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         int labelHeight = 0;
         int valueHeight = 0;
         for (int i = 0; i < labels.size(); i++) {
-            GraphUtil.TextSize labelBox = GraphUtil.measureText(paint, labels.get(i), textSize);
+            FileNames.Bounds labelBox = FileNames.measureText(paint, labels.get(i), textSize);
             if (labelWidth < labelBox.width) {
                 labelWidth = labelBox.width;
             }
             if (labelHeight < labelBox.height) {
                 labelHeight = labelBox.height;
             }
-            GraphUtil.TextSize valueBox = GraphUtil.measureText(paint, values.get(i), textSize);
+            FileNames.Bounds valueBox = FileNames.measureText(paint, values.get(i), textSize);
             if (valueWidth < valueBox.width) {
                 valueWidth = valueBox.width;
             }
@@ -1729,15 +1729,15 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         // Rows are split over two columns, with the odd extra row in the first column.
         int rows = labels.size() % 2 == 1 ? half + 1 : half;
         float rowCount = rows;
-        RectF panel = GraphUtil.makeRectF(bounds.left + 2.0F, bounds.top + 2.0F, bounds.width() - 4.0F,
+        RectF panel = FileNames.makeRectF(bounds.left + 2.0F, bounds.top + 2.0F, bounds.width() - 4.0F,
                 (labelHeight + 1) * rowCount);
         if (this.infoOnly) {
-            panel = GraphUtil.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
+            panel = FileNames.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
         }
         new Path();
         if (this.infoOnly) {
             paint.setColor(panelColor);
-            canvas.drawRect(GraphUtil.makeRectF(0.0F, 0.0F, getWidth(), getHeight()), paint);
+            canvas.drawRect(FileNames.makeRectF(0.0F, 0.0F, getWidth(), getHeight()), paint);
         } else if (!this.suspended && panel.intersect(this.infoRect)) {
             return;
         }
@@ -1793,11 +1793,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         if (this.playMode && index >= 0 && index < this.altitudeSamples.size()) {
             int fallback = 0;
             for (int i = 0; i < this.altitudeSamples.size(); i++) {
-                if (this.altitudeSamples.get(i).index == index) {
+                if (this.altitudeSamples.get(i).sixth == index) {
                     int type = this.graphType;
                     float x;
                     if (type == 0 || type == 1) {
-                        float offset = (float) this.altitudeSamples.get(i).distance * this.xScale;
+                        float offset = (float) this.altitudeSamples.get(i).first * this.xScale;
                         x = offset + this.plotRect.left;
                     } else if (type == 2 || type == 3) {
                         float offset = (float) ((double) ((this.trackPoints.get(i).time / 1000L >= 0L
@@ -1805,14 +1805,14 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                 ? (int) (this.trackPoints.get(i).time / 1000L) : 0) - this.minTime) * this.xScale);
                         x = offset + this.plotRect.left;
                     } else if (type == 4 || type == 5) {
-                        x = this.altitudeSamples.get(i).elapsed * this.xScale + this.plotRect.left;
+                        x = this.altitudeSamples.get(i).second * this.xScale + this.plotRect.left;
                     } else {
                         x = 0.0F;
                     }
                     int valueType = this.graphType;
                     float y;
                     if (valueType == 0 || valueType == 2 || valueType == 4) {
-                        int altitude = this.altitudeSamples.get(i).altitude;
+                        int altitude = this.altitudeSamples.get(i).third;
                         // Missing altitudes place the pin at 0 cm.
                         int value = altitude > -999899 ? altitude : fallback;
                         y = this.plotRect.top + this.plotRect.height() - (value - this.minY) * this.yScale;
@@ -1887,8 +1887,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         paint.setStrokeWidth(0.0F);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         if (index >= 0 && index < this.sectionSamples.size() && this.sectionSamples.size() >= 1) {
-            GraphUtil.TextSize measured;
-            GraphUtil.TextSize total;
+            FileNames.Bounds measured;
+            FileNames.Bounds total;
             float bubbleOffset;
             int firstLine;
             if (this.slopeInfo) {
@@ -1898,18 +1898,18 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 }
                 // A ground or start altitude that is missing counts as 0 cm.
                 int groundAltitude;
-                if (this.sectionSamples.get(index).altitude <= -999999
-                        || (groundAltitude = this.sectionSamples.get(index).altitude) <= -999900) {
+                if (this.sectionSamples.get(index).second <= -999999
+                        || (groundAltitude = this.sectionSamples.get(index).second) <= -999900) {
                     groundAltitude = 0;
                 }
                 int startAltitude;
-                if (this.sectionSamples.get(0).altitude <= -999999
-                        || (startAltitude = this.sectionSamples.get(0).altitude) <= -999900) {
+                if (this.sectionSamples.get(0).second <= -999999
+                        || (startAltitude = this.sectionSamples.get(0).second) <= -999900) {
                     startAltitude = 0;
                 }
                 int altitude;
-                if (this.altitudeSamples.get(index).altitude > -999999) {
-                    altitude = this.altitudeSamples.get(index).altitude;
+                if (this.altitudeSamples.get(index).third > -999999) {
+                    altitude = this.altitudeSamples.get(index).third;
                     if (altitude <= -999900) {
                         altitude = 0;
                     }
@@ -1919,46 +1919,46 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     lines.add("\u6a19\u9ad8 ");
                     altitude = 0;
                 }
-                GraphUtil.TextSize altitudeBox = GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize);
+                FileNames.Bounds altitudeBox = FileNames.measureText(paint, lines.get(lines.size() - 1), textSize);
                 String distanceText;
-                if (this.altitudeSamples.get(index).distance < 100.0) {
+                if (this.altitudeSamples.get(index).first < 100.0) {
                     distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.1f",
-                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance, 1)))
+                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
                             + this.unitFormatter.distanceLabel("m");
-                } else if (!(this.altitudeSamples.get(index).distance < 1000.0)) {
-                    if (this.altitudeSamples.get(index).distance < 10000.0) {
+                } else if (!(this.altitudeSamples.get(index).first < 1000.0)) {
+                    if (this.altitudeSamples.get(index).first < 10000.0) {
                         distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.3f",
-                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance / 1000.0, 0)))
+                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
                                 + this.unitFormatter.distanceLabel("km");
                     } else {
                         distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.3f",
-                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance / 1000.0, 0)))
+                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
                                 + this.unitFormatter.distanceLabel("km");
                     }
                 } else {
                     distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.0f",
-                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance, 1)))
+                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
                             + this.unitFormatter.distanceLabel("m");
                 }
                 lines.add(distanceText);
-                GraphUtil.TextSize distanceBox = altitudeBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                FileNames.Bounds distanceBox = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                 // Height above ground is this track point's altitude minus the section altitude at
                 // the same index. Height above the start uses section sample 0.
                 lines.add("\u5bfe\u5730\u9ad8\u5ea6 " + String.format(locale, "%.1f",
                         Double.valueOf(this.unitFormatter.convertAltitude((altitude - groundAltitude) / 100.0, 1)))
                         + this.unitFormatter.altitudeLabel("m"));
-                measured = distanceBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                measured = distanceBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                 lines.add("\u5bfe\u96e2\u9678\u5730\u70b9\u9ad8\u5ea6 " + String.format(locale, "%.1f",
                         Double.valueOf(this.unitFormatter.convertAltitude((altitude - startAltitude) / 100.0, 1)))
                         + this.unitFormatter.altitudeLabel("m"));
                 int count = lines.size();
-                total = measured.union(GraphUtil.measureText(paint, lines.get(count - 1), textSize));
+                total = measured.maxOf(FileNames.measureText(paint, lines.get(count - 1), textSize));
                 firstLine = 0;
             } else if (!this.playMode) {
-                int elevation = this.sectionSamples.get(index).elevation;
+                int elevation = this.sectionSamples.get(index).sixth;
                 bubbleOffset = 10.0F * density;
                 if (elevation > -999999) {
-                    int value = this.sectionSamples.get(index).elevation;
+                    int value = this.sectionSamples.get(index).sixth;
                     int shown = value <= -999900 ? 0 : value;
                     lines.add("\u6a19\u9ad8 " + String.format(locale, "%.2f",
                             Double.valueOf(this.unitFormatter.convertAltitude(shown / 100.0, 1)))
@@ -1966,38 +1966,38 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 } else {
                     lines.add("\u6a19\u9ad8 ");
                 }
-                GraphUtil.TextSize altitudeBox = GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize);
-                if (this.sectionSamples.get(index).distance < 100.0) {
+                FileNames.Bounds altitudeBox = FileNames.measureText(paint, lines.get(lines.size() - 1), textSize);
+                if (this.sectionSamples.get(index).first < 100.0) {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.1f",
-                            Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).distance, 1)))
+                            Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).first, 1)))
                             + this.unitFormatter.distanceLabel("m"));
                     firstLine = 0;
-                } else if (!(this.sectionSamples.get(index).distance < 1000.0)) {
-                    if (this.sectionSamples.get(index).distance < 10000.0) {
+                } else if (!(this.sectionSamples.get(index).first < 1000.0)) {
+                    if (this.sectionSamples.get(index).first < 10000.0) {
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f",
-                                Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).distance / 1000.0, 0)))
+                                Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).first / 1000.0, 0)))
                                 + this.unitFormatter.distanceLabel("km"));
                         firstLine = 0;
                     } else {
-                        double kilometers = this.sectionSamples.get(index).distance / 1000.0;
+                        double kilometers = this.sectionSamples.get(index).first / 1000.0;
                         firstLine = 0;
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f", this.unitFormatter.convertDistance(kilometers, 0))
                                 + this.unitFormatter.distanceLabel("km"));
                     }
                 } else {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.0f",
-                            Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).distance, 1)))
+                            Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).first, 1)))
                             + this.unitFormatter.distanceLabel("m"));
                     firstLine = 0;
                 }
-                total = altitudeBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                total = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
             } else {
                 bubbleOffset = 40.0F * density;
                 if (index >= this.altitudeSamples.size()) {
                     return;
                 }
-                if (this.altitudeSamples.get(index).altitude > -999999) {
-                    int value = this.altitudeSamples.get(index).altitude;
+                if (this.altitudeSamples.get(index).third > -999999) {
+                    int value = this.altitudeSamples.get(index).third;
                     int shown = value <= -999900 ? 0 : value;
                     lines.add("\u6a19\u9ad8 " + String.format(locale, "%.2f",
                             Double.valueOf(this.unitFormatter.convertAltitude(shown / 100.0, 1)))
@@ -2005,33 +2005,33 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 } else {
                     lines.add("\u6a19\u9ad8 ");
                 }
-                GraphUtil.TextSize altitudeBox = GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize);
-                if (this.altitudeSamples.get(index).distance < 100.0) {
+                FileNames.Bounds altitudeBox = FileNames.measureText(paint, lines.get(lines.size() - 1), textSize);
+                if (this.altitudeSamples.get(index).first < 100.0) {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.1f",
-                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance, 1)))
+                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
                             + this.unitFormatter.distanceLabel("m"));
-                } else if (!(this.altitudeSamples.get(index).distance < 1000.0)) {
-                    if (this.altitudeSamples.get(index).distance < 10000.0) {
+                } else if (!(this.altitudeSamples.get(index).first < 1000.0)) {
+                    if (this.altitudeSamples.get(index).first < 10000.0) {
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f",
-                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance / 1000.0, 0)))
+                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
                                 + this.unitFormatter.distanceLabel("km"));
                     } else {
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f",
-                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance / 1000.0, 0)))
+                                Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
                                 + this.unitFormatter.distanceLabel("km"));
                     }
                 } else {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.0f",
-                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).distance, 1)))
+                            Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
                             + this.unitFormatter.distanceLabel("m"));
                 }
                 if (this.timeBased) {
-                    GraphUtil.TextSize distanceBox = altitudeBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                    FileNames.Bounds distanceBox = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                     lines.add(this.trackPoints.get(index).speed > -9999.0
                             ? "\u901f\u5ea6 " + String.format(locale, "%.0f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.trackPoints.get(index).speed * 3600.0 / 1000.0, 0)))
                             + this.unitFormatter.distanceLabel("km/h") : "\u901f\u5ea6 ");
-                    GraphUtil.TextSize speedBox = distanceBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                    FileNames.Bounds speedBox = distanceBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                     String paceText;
                     if (this.trackPoints.get(index).speed > 0.0) {
                         double pace = 1.0 / this.unitFormatter.convertDistance(this.trackPoints.get(index).speed / 1000.0, 0) / 60.0;
@@ -2048,15 +2048,15 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         paceText = "\u30da\u30fc\u30b9 ";
                     }
                     lines.add(paceText);
-                    GraphUtil.TextSize paceBox = speedBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                    FileNames.Bounds paceBox = speedBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                     lines.add("\u6642\u523b " + timeFormat.format(new Date(this.trackPoints.get(index).time)));
-                    measured = paceBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                    measured = paceBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                 } else {
-                    measured = altitudeBox.union(GraphUtil.measureText(paint, lines.get(lines.size() - 1), textSize));
+                    measured = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                 }
-                lines.add("\u7d4c\u904e\u6642\u9593 " + GraphUtil.formatDuration(this.altitudeSamples.get(index).elapsed * 1000L));
+                lines.add("\u7d4c\u904e\u6642\u9593 " + FileNames.formatDuration(this.altitudeSamples.get(index).second * 1000L));
                 int count = lines.size();
-                total = measured.union(GraphUtil.measureText(paint, lines.get(count - 1), textSize));
+                total = measured.maxOf(FileNames.measureText(paint, lines.get(count - 1), textSize));
                 firstLine = 0;
             }
             float boxWidth = total.width;
@@ -2092,7 +2092,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 }
             }
             float margin = 2.0F * padding;
-            RectF box = this.infoRect = GraphUtil.makeRectF(left, top, boxWidth + margin, boxHeight + margin);
+            RectF box = this.infoRect = FileNames.makeRectF(left, top, boxWidth + margin, boxHeight + margin);
             paint.setColor(bubbleColor);
             canvas.drawRoundRect(box, padding, padding, paint);
             Bitmap pin;
@@ -2140,11 +2140,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         if (index >= 0 && index < this.sectionSamples.size()) {
             float x;
             if (this.graphType == 0) {
-                x = (float) this.sectionSamples.get(index).distance * this.xScale + this.plotRect.left;
+                x = (float) this.sectionSamples.get(index).first * this.xScale + this.plotRect.left;
             } else {
                 x = 0.0F;
             }
-            int altitude = this.sectionSamples.get(index).altitude;
+            int altitude = this.sectionSamples.get(index).second;
             int value = altitude > -999900 ? altitude : fallback;
             float y = this.plotRect.top + this.plotRect.height() - (value - this.minY) * this.yScale;
             paint.setStrokeWidth(density * 2.0F);
@@ -2175,7 +2175,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         // 128: keep-screen-on window flag
         ((Activity) this.context).getWindow().clearFlags(128);
         cancelPlayTimer();
-        this.listener.onPlayStopped();
+        this.listener.clearSelection();
         setSuspended(this.savedSuspended);
         invalidateView(true);
         this.listener.setZoomRange(0, 2);
@@ -2285,25 +2285,25 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      */
     void updateRenderStyle() {
         int mode = displaySettings.colorMode;
-        GraphUtil.GradientPair style;
+        FileNames.ArrayPair style;
         if (mode == 0) {
             if (this.mapControl.colorLayer != null && this.mapControl.colorLayer.isActive()) {
                 style = this.mapControl.colorLayer.source.gradientFor(this.minY, this.maxY, 99);
             } else if (this.mapControl.zoomLevel > 19) {
-                style = this.dataSource.gradientFor(this.minY, this.maxY, 1);
+                style = this.dataSource.buildGradient(this.minY, this.maxY, 1);
             } else {
-                style = this.dataSource.gradientFor(this.minY, this.maxY, 0);
+                style = this.dataSource.buildGradient(this.minY, this.maxY, 0);
             }
         } else if (mode == 1) {
-            style = this.dataSource.gradientFor(this.minY, this.maxY, 2);
+            style = this.dataSource.buildGradient(this.minY, this.maxY, 2);
         } else if (mode == 2) {
-            style = this.dataSource.gradientFor(this.minY, this.maxY, 3);
+            style = this.dataSource.buildGradient(this.minY, this.maxY, 3);
         } else if (mode == 3) {
-            style = this.dataSource.gradientFor(this.minY, this.maxY, 4);
+            style = this.dataSource.buildGradient(this.minY, this.maxY, 4);
         } else if (mode == 4) {
-            style = this.dataSource.gradientFor(this.minY, this.maxY, 5);
+            style = this.dataSource.buildGradient(this.minY, this.maxY, 5);
         } else {
-            style = this.dataSource.gradientFor(this.minY, this.maxY, 2);
+            style = this.dataSource.buildGradient(this.minY, this.maxY, 2);
         }
         this.renderStyle = style;
     }
@@ -2392,7 +2392,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 public void run() {
                     SectionView view = SectionView.this;
                     boolean inPlayMode = view.playMode;
-                    SectionListener sectionListener = view.listener;
+                    MapControlCallbacks sectionListener = view.listener;
                     if (inPlayMode) {
                         sectionListener.reset();
                     } else {
@@ -2411,7 +2411,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     void renderCache(Canvas canvas) {
         this.cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas bitmapCanvas = new Canvas(this.cacheBitmap);
-        RectF panelBounds = !this.infoOnly ? drawGraph(bitmapCanvas) : GraphUtil.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
+        RectF panelBounds = !this.infoOnly ? drawGraph(bitmapCanvas) : FileNames.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
         if (!this.suspended) {
             computeRanges();
             computeTicks();
@@ -2532,14 +2532,14 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      * Hover is shown only for a sample with a distance of 0 or more. The fields are copied into a
      * new point.
      */
-    void setMarkerInfo(boolean isProfile, GraphUtil.SectionPoint sample) {
+    void setMarkerInfo(boolean isProfile, FileNames.MixedRecord sample) {
         this.profileMode = isProfile;
         this.hasHover = false;
-        double distance = sample.distance;
+        double distance = sample.first;
         if (distance >= 0.0) {
             this.hasHover = true;
-            this.hoverSample = new GraphUtil.SectionPoint(distance, sample.altitude, sample.latitude, sample.longitude,
-                    sample.segment, sample.elevation);
+            this.hoverSample = new FileNames.MixedRecord(distance, sample.second, sample.third, sample.fourth,
+                    sample.fifth, sample.sixth);
         }
     }
 
@@ -2649,7 +2649,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                         // second ago. It is passed to the photo view with each
                                         // photo.
                                         int recent = new Date().getTime() - SectionView.this.lastPlayCheck < 1000L ? 1 : 0;
-                                        Producer<Boolean> onDone = new Producer<Boolean>() {
+                                        ValueProvider<Boolean> onDone = new ValueProvider<Boolean>() {
                                             @Override
                                             public Boolean get() {
                                                 SectionView.this.lastPlayCheck = new Date().getTime();
@@ -2717,7 +2717,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     this.markerIndex = previous;
                     // Dividing by playScale converts the scaled clock back to real track time for
                     // the progress callback.
-                    this.listener.onPlayProgress((long) (this.playElapsed / this.playScale));
+                    this.listener.setTime((long) (this.playElapsed / this.playScale));
                     // Each tick creates a fresh Timer. PlayTimerTask cancels it before calling
                     // back into this method, so in practice every Timer fires once even though it
                     // is scheduled with a period.
@@ -2744,11 +2744,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         int size = this.sectionSamples.size();
         int i = 0;
         if (size > 0) {
-            int segment = this.sectionSamples.get(0).segment;
+            int segment = this.sectionSamples.get(0).fifth;
             int count = 1;
             for (; i < this.sectionSamples.size(); i++) {
-                if (this.sectionSamples.get(i).segment != segment) {
-                    segment = this.sectionSamples.get(i).segment;
+                if (this.sectionSamples.get(i).fifth != segment) {
+                    segment = this.sectionSamples.get(i).fifth;
                     count++;
                 }
             }
@@ -2761,18 +2761,18 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      * Returns the first sample of each segment run. The first entry is the stored sample itself;
      * the others are copies.
      */
-    ArrayList<GraphUtil.SectionPoint> getIndexData() {
-        ArrayList<GraphUtil.SectionPoint> list = new ArrayList<>();
+    ArrayList<FileNames.MixedRecord> getIndexData() {
+        ArrayList<FileNames.MixedRecord> list = new ArrayList<>();
         if (this.sectionSamples.size() > 0) {
-            int segment = this.sectionSamples.get(0).segment;
+            int segment = this.sectionSamples.get(0).fifth;
             list.add(this.sectionSamples.get(0));
             for (int i = 1; i < this.sectionSamples.size(); i++) {
-                if (this.sectionSamples.get(i).segment != segment) {
-                    segment = this.sectionSamples.get(i).segment;
-                    list.add(new GraphUtil.SectionPoint(this.sectionSamples.get(i).distance,
-                            this.sectionSamples.get(i).altitude, this.sectionSamples.get(i).latitude,
-                            this.sectionSamples.get(i).longitude, this.sectionSamples.get(i).segment,
-                            this.sectionSamples.get(i).elevation));
+                if (this.sectionSamples.get(i).fifth != segment) {
+                    segment = this.sectionSamples.get(i).fifth;
+                    list.add(new FileNames.MixedRecord(this.sectionSamples.get(i).first,
+                            this.sectionSamples.get(i).second, this.sectionSamples.get(i).third,
+                            this.sectionSamples.get(i).fourth, this.sectionSamples.get(i).fifth,
+                            this.sectionSamples.get(i).sixth));
                 }
             }
         }
@@ -2813,11 +2813,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      * trackAnalyzer is set. The 99999 values in the initial stats are starting minima. statsReady
      * tells computeStatistics to keep these totals.
      */
-    void setTrackData(ArrayList<GraphUtil.AltitudeSample> samples, ArrayList<TrackPoint> points, boolean timed) {
+    void setTrackData(ArrayList<FileNames.LongMixedRecord> samples, ArrayList<TrackPoint> points, boolean timed) {
         this.altitudeSamples.clear();
         for (int i = 0; i < samples.size(); i++) {
-            this.altitudeSamples.add(new GraphUtil.AltitudeSample(samples.get(i).distance, samples.get(i).elapsed,
-                    samples.get(i).altitude, samples.get(i).latitude, samples.get(i).longitude, samples.get(i).index));
+            this.altitudeSamples.add(new FileNames.LongMixedRecord(samples.get(i).first, samples.get(i).second,
+                    samples.get(i).third, samples.get(i).fourth, samples.get(i).fifth, samples.get(i).sixth));
         }
         this.trackPoints.clear();
         for (int i = 0; i < points.size(); i++) {
@@ -3095,7 +3095,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         this.limitOverflow = overflow;
     }
 
-    void setListener(SectionListener sectionListener) {
+    void setListener(MapControlCallbacks sectionListener) {
         this.listener = sectionListener;
     }
 
@@ -3137,8 +3137,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             if (this.viewStatus != 1) {
                 int index = this.touchedIndex;
                 if (index >= 0 && index < this.sectionSamples.size()) {
-                    this.listener.setViewport(this.sectionSamples.get(this.touchedIndex).latitude,
-                            this.sectionSamples.get(this.touchedIndex).longitude, this.touchedIndex, 0, updateBubble);
+                    this.listener.setViewport(this.sectionSamples.get(this.touchedIndex).third,
+                            this.sectionSamples.get(this.touchedIndex).fourth, this.touchedIndex, 0, updateBubble);
                 }
             }
         }
@@ -3151,31 +3151,31 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         }
     }
 
-    void setupBuildingData(ArrayList<GraphUtil.BuildingSample> arrayList) {
+    void setupBuildingData(ArrayList<FileNames.ExtendedMixedRecord> arrayList) {
         this.buildingSamples.clear();
         for (int i = 0; i < arrayList.size(); ++i) {
-            this.buildingSamples.add(new GraphUtil.BuildingSample(arrayList.get(i).distance, arrayList.get(i).top,
-                    arrayList.get(i).latitude, arrayList.get(i).longitude, arrayList.get(i).buildingId,
-                    arrayList.get(i).base, arrayList.get(i).kind));
+            this.buildingSamples.add(new FileNames.ExtendedMixedRecord(arrayList.get(i).first, arrayList.get(i).second,
+                    arrayList.get(i).third, arrayList.get(i).fourth, arrayList.get(i).fifth,
+                    arrayList.get(i).sixth, arrayList.get(i).seventh));
         }
         computeBuildings();
     }
 
-    void setupData(ArrayList<GraphUtil.SectionPoint> arrayList) {
+    void setupData(ArrayList<FileNames.MixedRecord> arrayList) {
         this.sectionSamples.clear();
         for (int i = 0; i < arrayList.size(); ++i) {
-            this.sectionSamples.add(new GraphUtil.SectionPoint(arrayList.get(i).distance, arrayList.get(i).altitude,
-                    arrayList.get(i).latitude, arrayList.get(i).longitude, arrayList.get(i).segment,
-                    arrayList.get(i).elevation));
+            this.sectionSamples.add(new FileNames.MixedRecord(arrayList.get(i).first, arrayList.get(i).second,
+                    arrayList.get(i).third, arrayList.get(i).fourth, arrayList.get(i).fifth,
+                    arrayList.get(i).sixth));
         }
     }
 
-    void setupProfileTrack(ArrayList<GraphUtil.SectionPoint> arrayList) {
+    void setupProfileTrack(ArrayList<FileNames.MixedRecord> arrayList) {
         this.profileSamples.clear();
         for (int i = 0; i < arrayList.size(); ++i) {
-            this.profileSamples.add(new GraphUtil.SectionPoint(arrayList.get(i).distance, arrayList.get(i).altitude,
-                    arrayList.get(i).latitude, arrayList.get(i).longitude, arrayList.get(i).segment,
-                    arrayList.get(i).elevation));
+            this.profileSamples.add(new FileNames.MixedRecord(arrayList.get(i).first, arrayList.get(i).second,
+                    arrayList.get(i).third, arrayList.get(i).fourth, arrayList.get(i).fifth,
+                    arrayList.get(i).sixth));
         }
     }
 
@@ -3195,63 +3195,63 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         {
             if (this.playMode) {
                 if (this.altitudeSamples.size() > 0) {
-                    GraphUtil.AltitudeSample first = this.altitudeSamples.get(0);
-                    GraphUtil.AltitudeSample last = this.altitudeSamples.get(this.altitudeSamples.size() - 1);
-                    if (last.altitude > -999900 && first.altitude > -999900) {
-                        this.altitudeDiff = last.altitude - first.altitude;
+                    FileNames.LongMixedRecord first = this.altitudeSamples.get(0);
+                    FileNames.LongMixedRecord last = this.altitudeSamples.get(this.altitudeSamples.size() - 1);
+                    if (last.third > -999900 && first.third > -999900) {
+                        this.altitudeDiff = last.third - first.third;
                     }
-                    this.bearing = this.geoMath.bearing(last.latitude, last.longitude, first.latitude, first.longitude);
-                    double length = this.geoMath.distance(first.latitude, first.longitude, last.latitude, last.longitude);
+                    this.bearing = this.geoMath.bearing(last.fourth, last.fifth, first.fourth, first.fifth);
+                    double length = this.geoMath.distance(first.fourth, first.fifth, last.fourth, last.fifth);
                     // The slope is atan2 of rise in metres over the straight-line distance, turned
                     // to degrees. For example, 100 m up over 1000 m is about 5.71°. endSlope is
                     // the same angle seen from the other end.
-                    this.slopeAngle = Math.atan2((last.altitude - first.altitude) / 100.0, length) * 180.0 / this.piValue;
-                    this.endSlope = Math.atan2((first.altitude - last.altitude) / 100.0, length) * 180.0 / this.piValue;
+                    this.slopeAngle = Math.atan2((last.third - first.third) / 100.0, length) * 180.0 / this.piValue;
+                    this.endSlope = Math.atan2((first.third - last.third) / 100.0, length) * 180.0 / this.piValue;
                     ArrayList<TrackPoint> points = this.trackPoints;
                     this.totalTime = points.get(points.size() - 1).time - this.trackPoints.get(0).time;
-                    this.totalSeconds = last.elapsed;
+                    this.totalSeconds = last.second;
                 }
             } else {
                 double length;
                 int firstAltitude;
-                ArrayList<GraphUtil.SectionPoint> samples;
+                ArrayList<FileNames.MixedRecord> samples;
                 if (this.profileMode) {
                     if (this.profileSamples.size() <= 0) {
                         break summary;
                     }
-                    GraphUtil.SectionPoint first = this.profileSamples.get(0);
-                    GraphUtil.SectionPoint last = this.profileSamples.get(this.profileSamples.size() - 1);
-                    if (last.altitude > -999900 && first.altitude > -999900) {
-                        this.altitudeDiff = last.altitude - first.altitude;
+                    FileNames.MixedRecord first = this.profileSamples.get(0);
+                    FileNames.MixedRecord last = this.profileSamples.get(this.profileSamples.size() - 1);
+                    if (last.second > -999900 && first.second > -999900) {
+                        this.altitudeDiff = last.second - first.second;
                     }
-                    this.bearing = this.geoMath.bearing(last.latitude, last.longitude, first.latitude, first.longitude);
-                    length = this.geoMath.distance(first.latitude, first.longitude, last.latitude, last.longitude);
-                    this.slopeAngle = Math.atan2((last.altitude - first.altitude) / 100.0, length) * 180.0 / this.piValue;
-                    firstAltitude = first.altitude;
+                    this.bearing = this.geoMath.bearing(last.third, last.fourth, first.third, first.fourth);
+                    length = this.geoMath.distance(first.third, first.fourth, last.third, last.fourth);
+                    this.slopeAngle = Math.atan2((last.second - first.second) / 100.0, length) * 180.0 / this.piValue;
+                    firstAltitude = first.second;
                     samples = this.profileSamples;
                 } else {
                     if (this.sectionSamples.size() <= 0) {
                         break summary;
                     }
-                    GraphUtil.SectionPoint first = this.sectionSamples.get(0);
-                    GraphUtil.SectionPoint last = this.sectionSamples.get(this.sectionSamples.size() - 1);
-                    if (last.altitude > -999900 && first.altitude > -999900) {
-                        this.altitudeDiff = last.altitude - first.altitude;
+                    FileNames.MixedRecord first = this.sectionSamples.get(0);
+                    FileNames.MixedRecord last = this.sectionSamples.get(this.sectionSamples.size() - 1);
+                    if (last.second > -999900 && first.second > -999900) {
+                        this.altitudeDiff = last.second - first.second;
                     }
-                    this.bearing = this.geoMath.bearing(last.latitude, last.longitude, first.latitude, first.longitude);
-                    length = this.geoMath.distance(first.latitude, first.longitude, last.latitude, last.longitude);
-                    this.slopeAngle = Math.atan2((last.altitude - first.altitude) / 100.0, length) * 180.0 / this.piValue;
-                    firstAltitude = first.altitude;
+                    this.bearing = this.geoMath.bearing(last.third, last.fourth, first.third, first.fourth);
+                    length = this.geoMath.distance(first.third, first.fourth, last.third, last.fourth);
+                    this.slopeAngle = Math.atan2((last.second - first.second) / 100.0, length) * 180.0 / this.piValue;
+                    firstAltitude = first.second;
                     samples = this.sectionSamples;
                 }
-                this.endSlope = Math.atan2((firstAltitude - samples.get(samples.size() - 1).altitude) / 100.0, length)
+                this.endSlope = Math.atan2((firstAltitude - samples.get(samples.size() - 1).second) / 100.0, length)
                         * 180.0 / this.piValue;
             }
         }
         if (this.playMode) {
             for (int i = 0; i < this.altitudeSamples.size(); i++) {
-                double altitude = this.altitudeSamples.get(i).altitude;
-                if (this.altitudeSamples.get(i).altitude <= -999900) {
+                double altitude = this.altitudeSamples.get(i).third;
+                if (this.altitudeSamples.get(i).third <= -999900) {
                     altitude = 0.0;
                 }
                 double meters = altitude / 100.0;
@@ -3264,8 +3264,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             }
         } else if (this.profileMode) {
             for (int i = 0; i < this.profileSamples.size(); i++) {
-                double altitude = this.profileSamples.get(i).altitude;
-                if (this.profileSamples.get(i).altitude <= -999900) {
+                double altitude = this.profileSamples.get(i).second;
+                if (this.profileSamples.get(i).second <= -999900) {
                     altitude = 0.0;
                 }
                 double meters = altitude / 100.0;
@@ -3278,8 +3278,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             }
         } else {
             for (int i = 0; i < this.sectionSamples.size(); i++) {
-                double altitude = this.sectionSamples.get(i).altitude;
-                if (this.sectionSamples.get(i).altitude <= -999900) {
+                double altitude = this.sectionSamples.get(i).second;
+                if (this.sectionSamples.get(i).second <= -999900) {
                     altitude = 0.0;
                 }
                 double meters = altitude / 100.0;
@@ -3297,8 +3297,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             int count = 0;
             for (int i = 0; i < this.altitudeSamples.size(); i++) {
                 if (i > 0) {
-                    double step = this.altitudeSamples.get(i).distance - this.altitudeSamples.get(i - 1).distance;
-                    double current = this.altitudeSamples.get(i).altitude;
+                    double step = this.altitudeSamples.get(i).first - this.altitudeSamples.get(i - 1).first;
+                    double current = this.altitudeSamples.get(i).third;
                     if (current <= -999900.0) {
                         current = 0.0;
                     }
@@ -3325,12 +3325,12 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             int previousAverage = 0;
             for (int i = 0; i < this.sectionSamples.size(); i++) {
                 if (i > 0) {
-                    double step = this.sectionSamples.get(i).distance - this.sectionSamples.get(i - 1).distance;
-                    double rise = this.sectionSamples.get(i).altitude - this.sectionSamples.get(i - 1).altitude;
+                    double step = this.sectionSamples.get(i).first - this.sectionSamples.get(i - 1).first;
+                    double rise = this.sectionSamples.get(i).second - this.sectionSamples.get(i - 1).second;
                     // The surface length adds the vertical change to each horizontal step.
                     // Altitudes are in centimetres.
                     this.totalLength += Math.hypot(step, rise / 100.0);
-                    double current = this.sectionSamples.get(i).altitude;
+                    double current = this.sectionSamples.get(i).second;
                     if (current <= -999900.0) {
                         current = 0.0;
                     }
@@ -3356,7 +3356,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 } else {
                     // The first sample seeds the comparison average, with a missing altitude
                     // counted as 0.
-                    previousAverage = this.sectionSamples.get(i).altitude;
+                    previousAverage = this.sectionSamples.get(i).second;
                     if (previousAverage <= -999900) {
                         previousAverage = 0;
                     }
@@ -3367,23 +3367,23 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             this.area = 0.0;
             // An area needs at least three segment start points, which serve as corners.
             if (getIndexCount() > 2) {
-                ArrayList<GraphUtil.SectionPoint> corners = getIndexData();
-                ArrayList<GraphUtil.AreaPoint> points = new ArrayList<>();
+                ArrayList<FileNames.MixedRecord> corners = getIndexData();
+                ArrayList<FileNames.TripleRecord> points = new ArrayList<>();
                 // Corners are turned into local metric coordinates around the first corner. x and
                 // z span the horizontal plane.
-                this.geoMath.setOrigin(corners.get(0).latitude, corners.get(0).longitude, corners.get(0).altitude / 100.0);
+                this.geoMath.setOrigin(corners.get(0).third, corners.get(0).fourth, corners.get(0).second / 100.0);
                 for (int i = 0; i < corners.size(); i++) {
-                    GraphUtil.LocalPoint local = this.geoMath.toLocal(corners.get(i).latitude, corners.get(i).longitude,
-                            corners.get(i).altitude / 100.0);
-                    points.add(new GraphUtil.AreaPoint(local.x, local.y, local.z));
+                    FileNames.DoubleTriple local = this.geoMath.toLocal(corners.get(i).third, corners.get(i).fourth,
+                            corners.get(i).second / 100.0);
+                    points.add(new FileNames.TripleRecord(local.first, local.second, local.third));
                 }
                 // shoelace formula over the horizontal plane
-                this.area = points.get(points.size() - 1).x * points.get(0).z
-                        - points.get(0).x * points.get(points.size() - 1).z;
+                this.area = points.get(points.size() - 1).first * points.get(0).third
+                        - points.get(0).first * points.get(points.size() - 1).third;
                 for (int i = 1; i < points.size(); i++) {
                     double sum = this.area;
                     int previous = i - 1;
-                    this.area = sum + (points.get(previous).x * points.get(i).z - points.get(i).x * points.get(previous).z);
+                    this.area = sum + (points.get(previous).first * points.get(i).third - points.get(i).first * points.get(previous).third);
                 }
                 // Half the absolute shoelace sum gives the area in square metres whichever way the
                 // corners run.
@@ -3412,32 +3412,32 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         // lowest stays at 999999 only when no altitude was found, and then both ends become 0.
         int highest = 0;
         for (int i = 0; i < this.sectionSamples.size(); i++) {
-            if (this.sectionSamples.get(i).altitude > -999900) {
-                if (lowest >= this.sectionSamples.get(i).altitude) {
-                    lowest = this.sectionSamples.get(i).altitude;
+            if (this.sectionSamples.get(i).second > -999900) {
+                if (lowest >= this.sectionSamples.get(i).second) {
+                    lowest = this.sectionSamples.get(i).second;
                 }
-                if (highest <= this.sectionSamples.get(i).altitude) {
-                    highest = this.sectionSamples.get(i).altitude;
+                if (highest <= this.sectionSamples.get(i).second) {
+                    highest = this.sectionSamples.get(i).second;
                 }
             }
-            if (farthest <= this.sectionSamples.get(i).distance) {
-                farthest = this.sectionSamples.get(i).distance;
+            if (farthest <= this.sectionSamples.get(i).first) {
+                farthest = this.sectionSamples.get(i).first;
             }
         }
         // Building tops extend the range only on the plain section graph. In profile mode and with
         // a vertical ratio they are left out.
         if (!this.profileMode && (!this.ratioEnabled || this.ratioIndex <= -1)) {
             for (int i = 0; i < this.buildingSamples.size(); i++) {
-                if (this.buildingSamples.get(i).top > -999900) {
-                    if (lowest >= this.buildingSamples.get(i).top) {
-                        lowest = this.buildingSamples.get(i).top;
+                if (this.buildingSamples.get(i).second > -999900) {
+                    if (lowest >= this.buildingSamples.get(i).second) {
+                        lowest = this.buildingSamples.get(i).second;
                     }
-                    if (highest <= this.buildingSamples.get(i).top) {
-                        highest = this.buildingSamples.get(i).top;
+                    if (highest <= this.buildingSamples.get(i).second) {
+                        highest = this.buildingSamples.get(i).second;
                     }
                 }
-                if (farthest <= this.buildingSamples.get(i).distance) {
-                    farthest = this.buildingSamples.get(i).distance;
+                if (farthest <= this.buildingSamples.get(i).first) {
+                    farthest = this.buildingSamples.get(i).first;
                 }
             }
         }
@@ -3462,16 +3462,16 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 if (i == 0) {
                     firstTime = seconds;
                 }
-                if (this.altitudeSamples.get(i).altitude > -999900) {
-                    if (lowest >= this.altitudeSamples.get(i).altitude) {
-                        lowest = this.altitudeSamples.get(i).altitude;
+                if (this.altitudeSamples.get(i).third > -999900) {
+                    if (lowest >= this.altitudeSamples.get(i).third) {
+                        lowest = this.altitudeSamples.get(i).third;
                     }
-                    if (highest <= this.altitudeSamples.get(i).altitude) {
-                        highest = this.altitudeSamples.get(i).altitude;
+                    if (highest <= this.altitudeSamples.get(i).third) {
+                        highest = this.altitudeSamples.get(i).third;
                     }
                 }
-                if (farthest <= this.altitudeSamples.get(i).distance) {
-                    farthest = this.altitudeSamples.get(i).distance;
+                if (farthest <= this.altitudeSamples.get(i).first) {
+                    farthest = this.altitudeSamples.get(i).first;
                 }
                 if (this.trackPoints.get(i).speed > -9999.0) {
                     if (i == 0) {
@@ -3490,8 +3490,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 if (lastTime <= seconds) {
                     lastTime = seconds;
                 }
-                if (maxElapsed <= (int) this.altitudeSamples.get(i).elapsed) {
-                    maxElapsed = (int) this.altitudeSamples.get(i).elapsed;
+                if (maxElapsed <= (int) this.altitudeSamples.get(i).second) {
+                    maxElapsed = (int) this.altitudeSamples.get(i).second;
                 }
             }
         } else {
@@ -3503,18 +3503,18 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         }
         if (this.profileMode) {
             for (int i = 0; i < this.profileSamples.size(); i++) {
-                if (this.profileSamples.get(i).altitude > -999900) {
-                    if (lowest >= this.profileSamples.get(i).altitude) {
-                        lowest = this.profileSamples.get(i).altitude;
+                if (this.profileSamples.get(i).second > -999900) {
+                    if (lowest >= this.profileSamples.get(i).second) {
+                        lowest = this.profileSamples.get(i).second;
                     }
                     // In profile mode the top of the range includes the observer's eye height, so
                     // the sight line stays inside the plot.
-                    if (highest <= this.profileSamples.get(i).altitude + (int) displaySettings.observerHeight * 100) {
-                        highest = this.profileSamples.get(i).altitude + (int) displaySettings.observerHeight * 100;
+                    if (highest <= this.profileSamples.get(i).second + (int) displaySettings.observerHeight * 100) {
+                        highest = this.profileSamples.get(i).second + (int) displaySettings.observerHeight * 100;
                     }
                 }
-                if (farthest <= this.profileSamples.get(i).distance) {
-                    farthest = this.profileSamples.get(i).distance;
+                if (farthest <= this.profileSamples.get(i).first) {
+                    farthest = this.profileSamples.get(i).first;
                 }
             }
         }

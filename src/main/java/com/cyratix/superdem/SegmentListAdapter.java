@@ -204,7 +204,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override 
 	public Object[] getSections() { 
-		return SectionLabels.labels; 
+		return SectionLabels.sections; 
 	}
 
 	public View getView(int index, View itemView, ViewGroup parent) {
@@ -213,12 +213,12 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		if(index < 0 || index >= tracks.size()) {
 			return itemView;
 		}
-		SegmentListAdapter2.ViewHolder holder = null;
+		TrackSegAdapter2.ViewHolder holder = null;
 
 		if(itemView == null) {
 			// there is no recycled view available so inflate a new one 
 			itemView = activity.getLayoutInflater().inflate(R.layout.tracksegviewitem_layout, null);
-			holder = new SegmentListAdapter2.ViewHolder();
+			holder = new TrackSegAdapter2.ViewHolder();
 			holder.check = (ImageButton)itemView.findViewById(R.id.tracksegviewCheck);
 			holder.num = (TextView)itemView.findViewById(R.id.tracksegviewNum);
 			holder.alt = (TextView)itemView.findViewById(R.id.tracksegviewAlt);
@@ -229,7 +229,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		} 
 		else { 
 			// view was recycled, retrieve the records 
-			holder = (SegmentListAdapter2.ViewHolder)itemView.getTag();
+			holder = (TrackSegAdapter2.ViewHolder)itemView.getTag();
 		}
 
 		// If checked is shorter than tracks, the recycled view keeps whatever icon it last showed.

@@ -1,6 +1,6 @@
 package com.cyratix.superdem;
 
-class SelectItemAction implements BooleanAction<Boolean> {
+class SelectItemAction implements ValueProvider<Boolean> {
     public final MapsActivity activity;
     public final int kind;
     public final int index;

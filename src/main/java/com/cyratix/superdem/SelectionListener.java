@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public interface SelectionListener {
     /**
-     * Reports a TrackPoint3, the chosen ids and an int type in one call.
+     * Reports a TrackPoint, the chosen ids and an int type in one call.
      */
-    void onItemsSelected(TrackPoint3 p, ArrayList<Integer> ids, int type);
+    void onItemsSelected(TrackPoint p, ArrayList<Integer> ids, int type);
 }

@@ -5,5 +5,5 @@ package com.cyratix.superdem;
  */
 public interface SelectionListener6 {
 
-    public void onSelection(GeoUtils.GridResult location, boolean isEdit);
+    public void onSelection(FileNames.GridCoordinate location, boolean isEdit);
 }

@@ -119,7 +119,7 @@ public class SelectorGeoFeatureViewActivity extends AppCompatActivity {
         tb1.setVisibility(View.INVISIBLE);
 
         // リスナーを設定
-        bottomBar.setListener(new MenuBottomBarListener() {
+        bottomBar.setListener(new RangeChangeListener() {
 
             @Override
             public void onRangeChanged(int id, int index) {

@@ -19,7 +19,7 @@ public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCo
     private PointListAdapter2 adapter = null;
 
 
-    private AppSettings settings = AppSettings.getInstance();
+    private SettingsStore settings = SettingsStore.getInstance();
     private SuperDemApplication app = null;
 
     private MenuBar menuBar = null;
@@ -118,7 +118,7 @@ public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCo
             bmenu1 = bottomBar.findViewById(R.id.menuBottomBarItem2);
             bmenu1.setText("");
         }
-        bottomBar.setListener(new MenuBottomBarListener() {
+        bottomBar.setListener(new RangeChangeListener() {
 
                                   @Override
                                   public void onRangeChanged(int section1, int item1) {

@@ -25,9 +25,9 @@ import android.widget.Toast;
  */
 public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatActivity {
     private ListView listView = null;
-    private RouteListAdapter adapter = null;
+    private SelectorRouteListAdapter adapter = null;
 
-    private AppSettings settings = AppSettings.getInstance();
+    private SettingsStore settings = SettingsStore.getInstance();
     private SuperDemApplication app = null;
 
     public MenuBar menuBar = null;
@@ -40,7 +40,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
     private EditText searchEdit = null;
     private Button clearButton = null;
 
-    private SearchHelper searchHelper = null;
+    private HistoryPopup searchHelper = null;
     private boolean searching = false;
 
 
@@ -159,7 +159,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         setContentView(R.layout.activity_route);
 
         RouteSyncState.showing.set(false);
-        FolderSyncState.showing.set(false);
+        RoutePropertiesDialog.showing.set(false);
 
 
         app = (SuperDemApplication) getApplication();
@@ -192,7 +192,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
             bmenu1.setVisibility(View.INVISIBLE);
         }
 
-        bottomBar.setListener(new MenuBottomBarListener() {
+        bottomBar.setListener(new RangeChangeListener() {
             public void onRangeChanged(int section, int item) {
                 hideKeyboard();
             }
@@ -210,7 +210,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         listView.setFastScrollEnabled(true);
         listView.setFastScrollAlwaysVisible(true);
 
-        adapter = new RouteListAdapter(this, (savedInstanceState != null));
+        adapter = new SelectorRouteListAdapter(this, (savedInstanceState != null));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -223,7 +223,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         folderView.populate( adapter.parentId, 1);
 
 
-        folderView.setListener(new FolderViewListener() {
+        folderView.setListener(new ProgressListener() {
             @Override
             public void onTick() {
                 // The picker opens at the current folder, and its answer arrives in
@@ -355,9 +355,9 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         });
 
 
-        searchHelper = new SearchHelper(SelectorRouteViewActivity.this,searchEdit, searchEdit, "SelectorRouteViewActivity");
+        searchHelper = new HistoryPopup(SelectorRouteViewActivity.this,searchEdit, searchEdit, "SelectorRouteViewActivity");
 
-        searchHelper.setListener(new SearchListener() {
+        searchHelper.setListener(new FileListener() {
             @Override
             public void onFileResult(String path,boolean isEnter) {
                 // A picked history entry runs the same search as typing it.
@@ -409,11 +409,11 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
             }
 
             if (app.routes.entries.get(ri).name.toLowerCase().contains(qlower)) {
-                adapter.filteredRoutes.add(new ListItemRef(ri));
+                adapter.filteredRoutes.add(new IntWrapper(ri));
                 continue;
             }
             if (app.routes.entries.get(ri).note.toLowerCase().contains(qlower)) {
-                adapter.filteredRoutes.add(new ListItemRef(ri));
+                adapter.filteredRoutes.add(new IntWrapper(ri));
             }
         }
 
@@ -465,7 +465,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         ChoiceDialog dialog = new ChoiceDialog(this,"並べ替え");
                 // Every choice sets sortType, redraws the list, then updates the label. The
                 // addItem order below is the order shown in the dialog.
-                BooleanAction doTime = new BooleanAction<Boolean>() {
+                ValueProvider doTime = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByTime;
@@ -474,7 +474,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doUpdated = new BooleanAction<Boolean>() {
+                ValueProvider doUpdated = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByUpdated;
@@ -483,7 +483,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doName = new BooleanAction<Boolean>() {
+                ValueProvider doName = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByName;
@@ -492,7 +492,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doNote = new BooleanAction<Boolean>() {
+                ValueProvider doNote = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByNote;
@@ -502,7 +502,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                     }
                 };
 
-                BooleanAction doColor = new BooleanAction<Boolean>() {
+                ValueProvider doColor = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByColor;
@@ -511,7 +511,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doPoints = new BooleanAction<Boolean>() {
+                ValueProvider doPoints = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByPoints;
@@ -520,7 +520,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doDistance = new BooleanAction<Boolean>() {
+                ValueProvider doDistance = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByDistance;
@@ -529,7 +529,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doDuration = new BooleanAction<Boolean>() {
+                ValueProvider doDuration = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByDuration;
@@ -538,7 +538,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doRating = new BooleanAction<Boolean>() {
+                ValueProvider doRating = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByRating;
@@ -547,7 +547,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doCur = new BooleanAction<Boolean>() {
+                ValueProvider doCur = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByCurrentPosition;
@@ -556,7 +556,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                         return true;
                     }
                 };
-                BooleanAction doCenter = new BooleanAction<Boolean>() {
+                ValueProvider doCenter = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         adapter.sortType = adapter.sortByMapCenter;

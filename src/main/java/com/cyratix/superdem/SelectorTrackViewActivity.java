@@ -171,7 +171,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
             toggleSelect = savedInstanceState.getInt("toggleSelect");
         setContentView(R.layout.activity_track);
         // The shared showing flags are reset when this activity is created.
-        EditNameDialog.showing.set(false);
+        TrackPropertyDialog.showing.set(false);
         MultiSelectDialog.showing.set(false);
         handler = new Handler();
         app = (SuperDemApplication)getApplication();
@@ -180,7 +180,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         menuBar.setTitle("トラックを選択");
         // endIndex picks the menu item: 0 closes, 1 opens the sort menu, 2 flips the order. All
         // are ignored until the adapter has sorted.
-        menuBar.setListener(new SelectionListener5() {
+        menuBar.setListener(new MenuBarListener() {
             @Override public void onSelectionChanged(int startIndex, int endIndex) {
                 if (!adapter.sorted) return;
                 hideKeyboard();

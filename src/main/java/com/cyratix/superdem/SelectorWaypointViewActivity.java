@@ -31,7 +31,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 	private GPSFolderSmallView folderView=null;
 	private EditText searchEdit=null;
 	private Button clearButton=null;
-	private SearchHelper searchHelper=null;
+	private HistoryPopup searchHelper=null;
 	private boolean textChanged=false;
 	private int sortToggle=0;
 
@@ -101,7 +101,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 		tv.setVisibility(View.INVISIBLE);			
 		tv=(TextView)bottomBar.findViewById(R.id.menuBottomBarItem1);
 		tv.setVisibility(View.INVISIBLE);			
-		bottomBar.setListener(new MenuBottomBarListener()
+		bottomBar.setListener(new RangeChangeListener()
 		{
 			public void onRangeChanged(int layerId,int selectedId)
 			{
@@ -130,7 +130,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 		
 		listView.setAdapter(adapter);
 		folderView.populate(adapter.parentId,2);
-		folderView.setListener(new FolderViewListener()
+		folderView.setListener(new ProgressListener()
             {
 				@Override
 				public void onTick()
@@ -266,8 +266,8 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 			}
 		});
 		
-		 searchHelper=new SearchHelper(this,searchEdit,searchEdit,"SelectorWaypointViewActivity");
-		 searchHelper.setListener(new SearchListener()
+		 searchHelper=new HistoryPopup(this,searchEdit,searchEdit,"SelectorWaypointViewActivity");
+		 searchHelper.setListener(new FileListener()
 		 {
 			 public void onFileResult(String word,boolean enter)
 			 {
@@ -313,9 +313,9 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 				if (!app.waypointStore.isVisibleIn(i,adapter.parentId)) continue;
 				// Matches are case-insensitive on name, then note, then remark. The else-if chain
 				// adds each waypoint at most once, as an index into waypointStore.waypoints.
-				if (app.waypointStore.waypoints.get(i).name.toLowerCase().contains(lcword)) adapter.filteredItems.add(new ListItemRef(i));
-				else if (app.waypointStore.waypoints.get(i).note.toLowerCase().contains(lcword)) adapter.filteredItems.add(new ListItemRef(i));
-				else if (app.waypointStore.waypoints.get(i).remark.toLowerCase().contains(lcword)) adapter.filteredItems.add(new ListItemRef(i));
+				if (app.waypointStore.waypoints.get(i).name.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
+				else if (app.waypointStore.waypoints.get(i).note.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
+				else if (app.waypointStore.waypoints.get(i).remark.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
 				
 			}
 
@@ -409,30 +409,30 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 
 	void showSortChooser()
 	{
-		ActionSheet chooser=new ActionSheet(this,"並べ替え");
+		ChoiceDialog chooser=new ChoiceDialog(this,"並べ替え");
 		
 		
-		BooleanAction ba;
+		ValueProvider ba;
 		
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_TIME;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_TIME;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("時刻",ba);
 
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_NAME;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_NAME;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("名前",ba);
 
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_NOTE;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_NOTE;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("備考",ba);
 
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_ICON;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_ICON;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("アイコン",ba);
 
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_HEIGHT;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_HEIGHT;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("標高",ba);
 
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_CURRENT_POSITION;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_CURRENT_POSITION;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("現在位置からの距離",ba);
 
-		ba=new BooleanAction<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_CENTER;refreshList();updateMenuLabels();return true;}};
+		ba=new ValueProvider<Boolean>()	{public Boolean get(){adapter.sortType=adapter.SORT_BY_CENTER;refreshList();updateMenuLabels();return true;}};
 		chooser.addItem("中心からの距離",ba);
 	
 		

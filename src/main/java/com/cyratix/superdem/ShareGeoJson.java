@@ -17,13 +17,13 @@ class ShareGeoJson implements ValueProvider<Boolean>  {
     }
     @Override
     public Boolean get() {
-        String fileName = GeoUtils.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".geojson");
-        GeoUtils.StringFlag result = chooser.activity.core.waypointRepo.writeGeoJson(fileName, chooser.index, 2, 1, false);
+        String fileName = FileNames.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".geojson");
+        FileNames.StringResult result = chooser.activity.core.waypointRepo.writeGeoJson(fileName, chooser.index, 2, 1, false);
         // result.flag reports whether writing worked, and result.text is the file path. On failure
         // nothing is shared.
-        if (result.flag) {
+        if (result.success) {
             // The path must lie in a directory the file provider exposes, or getUriForFile throws.
-            Uri uri = FileProvider.getUriForFile(chooser.context, "com.cyratix.superdem.fileprovider", new File(result.text));
+            Uri uri = FileProvider.getUriForFile(chooser.context, "com.cyratix.superdem.fileprovider", new File(result.value));
             Intent i = new Intent(Intent.ACTION_SEND);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setType("application/geo+json");

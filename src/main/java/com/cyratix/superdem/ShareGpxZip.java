@@ -19,7 +19,7 @@ class ShareGpxZip implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
         FragmentManager fragmentManager = chooser.activity.getFragmentManager();
-        LongProgressDialog progressDialog = new LongProgressDialog();
+        ProgressDialog progressDialog = new ProgressDialog();
         progressDialog.title = "GPXデータの出力中";
 
         // Without a cancel button, the export runs until it finishes.
@@ -31,7 +31,7 @@ class ShareGpxZip implements ValueProvider<Boolean> {
         ArrayList<Integer> indexes = new ArrayList<Integer>();
         // Only one waypoint is exported: the one at chooser.index.
         indexes.add(chooser.index);
-        String fileName = GeoUtils.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name);
+        String fileName = FileNames.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name);
         ResultCallback<File[]> zipSizeProcess = new ZipSizeCallback(this, progressDialog, fileName);
         if(chooser.activity.hasStorageAccess){
             gpxio.exportZip(fileName, "tempzip", indexes, false, true, progressDialog, zipSizeProcess);
@@ -42,7 +42,7 @@ class ShareGpxZip implements ValueProvider<Boolean> {
             AlertDialog.Builder builder = new AlertDialog.Builder(chooser.context,R.style.StandardAlertDialog);
             builder.setTitle("写真ストレージへのアクセス権限");
             builder.setMessage("写真ストレージへのアクセス権限がないため、この機能は使用できません\n[設定]アプリで、ストレージへのアクセスを許可してください");
-            DismissClickListener listener = new DismissClickListener(this);
+            ShareGpxZipDismissListener listener = new ShareGpxZipDismissListener(this);
             builder.setPositiveButton("OK", listener);
             builder.show();
         }

@@ -13,9 +13,9 @@ class ShareKml implements ValueProvider<Boolean> {
     }
     @Override
     public Boolean get() {
-        KmlIo kmlio = new KmlIo(chooser.context);
+        KmlExporter kmlio = new KmlExporter(chooser.context);
         String kml = kmlio.wrapWaypoints(kmlio.waypointToPlacemark(chooser.activity.core.waypointRepo.waypoints.get(chooser.index)));
-        Uri uri = kmlio.createShareUri(GeoUtils.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".kml"), kml);
+        Uri uri = kmlio.createShareUri(FileNames.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".kml"), kml);
         Intent i = new Intent(Intent.ACTION_SEND);
         // Lets the receiving app read the content URI.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -7,7 +7,7 @@ import android.net.Uri;
  * Shares the photo as JPEG through the system chooser and gives the receiving app temporary read
  * permission on its Uri.
  */
-class SharePhotoAction implements BooleanAction<Boolean> {
+class SharePhotoAction implements ValueProvider<Boolean> {
     final PhotoLongClickListener longClickListener;
     final int position;
 

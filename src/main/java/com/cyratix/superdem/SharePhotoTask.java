@@ -7,7 +7,7 @@ import android.net.Uri;
  * Sends the photo URI as image/jpeg with read permission granted to the receiver. Nothing starts
  * when no app handles ACTION_SEND.
  */
-class SharePhotoTask implements BooleanAction<Boolean> {
+class SharePhotoTask implements ValueProvider<Boolean> {
     final PhotoMenuListener menu;
     final int index;
 
@@ -18,7 +18,7 @@ class SharePhotoTask implements BooleanAction<Boolean> {
 
     @Override
     public Boolean get() {
-        Uri bitmapUri = PhotoListView.toUri(menu.listView.context, menu.listView.photoList.get(index).path);
+        Uri bitmapUri = PhotoListView.toUri(menu.listView.context, menu.listView.photoList.get(index).name);
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

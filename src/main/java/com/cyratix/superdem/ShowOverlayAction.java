@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // 「ここからのパノラマ展望図」を選んだ場合
-class ShowOverlayAction implements BooleanAction<Boolean> {
+class ShowOverlayAction implements ValueProvider<Boolean> {
     final PointMenuAction menu;
 
     ShowOverlayAction(PointMenuAction ma) {
@@ -11,7 +11,7 @@ class ShowOverlayAction implements BooleanAction<Boolean> {
     @Override
     public Boolean get() {
         if (menu.activity.canShowPanorama()) {
-            BooleanAction<Boolean> callback = new ShowOverlayCallback(this);
+            ValueProvider<Boolean> callback = new ShowOverlayCallback(this);
             menu.activity.data.editGuard.runAfterCheck(menu.context, false, callback);
         }
         return true;

@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // 「ここからのパノラマ展望図」を選んだ場合
-class ShowOverlayCallback implements BooleanAction<Boolean> {
+class ShowOverlayCallback implements ValueProvider<Boolean> {
     final ShowOverlayAction action;
     ShowOverlayCallback(ShowOverlayAction ma) {
         this.action = ma;

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Loads the photo at the captured position, the same as a plain tap on its thumbnail.
  */
-class ShowPhotoAction implements BooleanAction<Boolean> {
+class ShowPhotoAction implements ValueProvider<Boolean> {
     final PhotoLongClickListener longClickListener;
     final int position;
 

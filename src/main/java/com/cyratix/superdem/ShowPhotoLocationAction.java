@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Replots all photos and centres the map on the pressed one if it has a location.
  */
-class ShowPhotoLocationAction implements BooleanAction<Boolean> {
+class ShowPhotoLocationAction implements ValueProvider<Boolean> {
     final PhotoLongClickListener longClickListener;
     final int position;
 

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Shows the list entry at index in the photo viewer.
  */
-class ShowPhotoTask implements BooleanAction<Boolean> {
+class ShowPhotoTask implements ValueProvider<Boolean> {
     final PhotoMenuListener menu;
     final int index;
 

@@ -7,7 +7,7 @@ import android.content.Context;
  * Range info from the single-point menu: the span from the track start to the point, or from the
  * point to the last one.
  */
-class ShowRangeAction implements BooleanAction<Boolean> {
+class ShowRangeAction implements ValueProvider<Boolean> {
     final TrackSegViewActivity activity;
     final Context context;
     final int index;

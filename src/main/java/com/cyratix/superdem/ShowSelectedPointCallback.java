@@ -1,6 +1,6 @@
 package com.cyratix.superdem;
 
-class ShowSelectedPointCallback implements BooleanAction<Boolean> {
+class ShowSelectedPointCallback implements ValueProvider<Boolean> {
     final SelectItemAction selectItem;
 
     ShowSelectedPointCallback(SelectItemAction sia) {
@@ -12,7 +12,7 @@ class ShowSelectedPointCallback implements BooleanAction<Boolean> {
         selectItem.activity.data.markList.setSelected(selectItem.pointIndex, true);
         selectItem.activity.data.markList.refresh();
         selectItem.activity.data.mapControl.select(selectItem.activity.data.mapControl.selection,false);
-        Coordinate2 coord = selectItem.activity.data.markList.getPosition(selectItem.pointIndex);
+        FileNames.LatLon coord = selectItem.activity.data.markList.getPosition(selectItem.pointIndex);
         selectItem.activity.setPointListVisible(false);
         selectItem.activity.moveMapTo(coord.lat, coord.lon);
         return true;

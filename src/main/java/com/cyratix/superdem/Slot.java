@@ -6,10 +6,10 @@ package com.cyratix.superdem;
 final class Slot {
     int index;
     boolean enabled;
-    FileNames.GeoPoint start, end;
+    FileNames.DoublePair start, end;
 
     public Slot(final int index, final boolean enabled,
-                final FileNames.GeoPoint start, final FileNames.GeoPoint end) {
+                final FileNames.DoublePair start, final FileNames.DoublePair end) {
         this.index = index;
         this.enabled = enabled;
         this.start = start;

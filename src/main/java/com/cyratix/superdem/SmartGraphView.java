@@ -70,7 +70,7 @@ public class SmartGraphView extends View {
     Context context = null;
     private SuperDemApplication app = null;
     private UnitFormatter unitConverter = UnitFormatter.getInstance();
-    GeoMath geoCalculator = new GeoMath();
+    GeoCalculator geoCalculator = new GeoCalculator();
     double PI = 3.14159265358979323846;             //PI算定用
     int columnCount = 4;
     boolean sizeReady = false;
@@ -195,15 +195,15 @@ public class SmartGraphView extends View {
     /**
      * Section boundaries used for the vertical section lines on graph type 0.
      */
-    ArrayList<GeoUtils.SectionPoint> indexList = new ArrayList<GeoUtils.SectionPoint>(); //描画するセクション情報
+    ArrayList<FileNames.MixedRecord> indexList = new ArrayList<FileNames.MixedRecord>(); //描画するセクション情報
     /**
      * graphPoints and trackPoints are read with the same index throughout, so both lists must have
      * the same length and order.
      */
-    ArrayList<GeoUtils.AltitudeSample> graphPoints = new ArrayList<GeoUtils.AltitudeSample>(); //描画する距離・標高情報のリスト
+    ArrayList<FileNames.LongMixedRecord> graphPoints = new ArrayList<FileNames.LongMixedRecord>(); //描画する距離・標高情報のリスト
     ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>(); //描画するルート（未処理の位置情報のリスト）
 
-    ArrayList<GeoUtils.SectionPoint> cachedIndexList = new ArrayList<GeoUtils.SectionPoint>();
+    ArrayList<FileNames.MixedRecord> cachedIndexList = new ArrayList<FileNames.MixedRecord>();
 
     boolean isRecordedTrack = true; //描画するトラックが記録ファイルならtrue、推定された計画ファイルならfalse
     boolean pendingRedraw = false;
@@ -358,7 +358,7 @@ public class SmartGraphView extends View {
      * thread to start the play timer. The constructor arguments are not kept.
      */
     private class PlaybackPostTask implements Runnable {
-        PlaybackPostTask(SmartGraphView owner, AppSettings settings, long playTotalSpan) {
+        PlaybackPostTask(SmartGraphView owner, SettingsStore settings, long playTotalSpan) {
         }
         @Override
         public void run() {
@@ -459,11 +459,11 @@ public class SmartGraphView extends View {
         SimpleDateFormat sdf = new SimpleDateFormat("H:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
 
-        fullRect = GeoUtils.makeRectF(0, 0, this.getWidth(), this.getHeight());
+        fullRect = FileNames.makeRectF(0, 0, this.getWidth(), this.getHeight());
 
         // Paddings are sized from the width of a sample label so the y-axis labels fit to the left
         // of the plot.
-        GeoUtils.TextSize textSize0 = GeoUtils.measureTextWithFont(paint, "8888m", typeFace, textSize);
+        FileNames.Bounds textSize0 = FileNames.measureTextWithFont(paint, "8888m", typeFace, textSize);
         int leftPadding = textSize0.width * 3 / 2;
         int rightPadding = textSize0.width / 3;
         int topPadding = textSize0.height * 2;
@@ -473,11 +473,11 @@ public class SmartGraphView extends View {
 
 
         //Drawing position rectangle for area.
-        plotRect = GeoUtils.makeRectF(0 + leftPadding, 0 + topPadding, this.getWidth() - (leftPadding + rightPadding), this.getHeight() - bottomPadding);
+        plotRect = FileNames.makeRectF(0 + leftPadding, 0 + topPadding, this.getWidth() - (leftPadding + rightPadding), this.getHeight() - bottomPadding);
 
-        titleRect = GeoUtils.makeRectF(0, 0, this.getWidth(), topPadding);
+        titleRect = FileNames.makeRectF(0, 0, this.getWidth(), topPadding);
 
-        GeoUtils.makeRectF(0 + leftPadding, 0 + topPadding, this.getWidth() - (leftPadding + rightPadding), this.getHeight() - bottomPadding);
+        FileNames.makeRectF(0 + leftPadding, 0 + topPadding, this.getWidth() - (leftPadding + rightPadding), this.getHeight() - bottomPadding);
 
 
         // xScale is pixels per metre for types 0 and 1, per second for 2 and 3, and per elapsed
@@ -553,9 +553,9 @@ public class SmartGraphView extends View {
             paint.setStrokeWidth(0.5f * density);
             if (indexList.size() > 1) {
                 for (int i = 1; i < indexList.size(); i++) {
-                    if (indexList.get(i).sectionId != indexList.get(i - 1).sectionId) {
-                        float pos = (float) (indexList.get(i).distance * xScale) + plotRect.left;
-                        int width = indexList.get(i).width;
+                    if (indexList.get(i).fifth != indexList.get(i - 1).fifth) {
+                        float pos = (float) (indexList.get(i).first * xScale) + plotRect.left;
+                        int width = indexList.get(i).second;
                         posPath.moveTo(pos, plotRect.top);
                         posPath.lineTo(pos, plotRect.top + plotRect.height());
                     }
@@ -584,7 +584,7 @@ public class SmartGraphView extends View {
                         switch (graphType) {
                             case 0:
                             case 1:
-                                x2 = (float) (graphPoints.get(i).distance * xScale) + plotRect.left;
+                                x2 = (float) (graphPoints.get(i).first * xScale) + plotRect.left;
                                 break;
                             case 2:
                             case 3:
@@ -600,7 +600,7 @@ public class SmartGraphView extends View {
                                 break;
                             case 4:
                             case 5:
-                                x2 = (float) graphPoints.get(i).elapsed * xScale + plotRect.left;
+                                x2 = (float) graphPoints.get(i).second * xScale + plotRect.left;
                         }
                         if (swipeStart) {
                             x1 = x2;
@@ -612,7 +612,7 @@ public class SmartGraphView extends View {
                                 paint.setColor(swipeColor);
                                 // makeRectF takes left, top, width and height, so the width is x2
                                 // - x1.
-                                canvas.drawRect(GeoUtils.makeRectF(x1, plotRect.top, x2 - x1, plotRect.height()), paint);
+                                canvas.drawRect(FileNames.makeRectF(x1, plotRect.top, x2 - x1, plotRect.height()), paint);
                             }
                         }
                     }
@@ -656,7 +656,7 @@ public class SmartGraphView extends View {
                         } else {
                             strValue = String.format(Locale.US, "%d", unitConverter.toDistanceUnitInt(x / 1000, 0)) + unitConverter.distanceUnitLabel("km");
                         }
-                        GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, strValue, textSize);
+                        FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                         PointF textPointDes = new PointF(x * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
                         // A label is drawn only if it starts right of the previous drawn label, so
                         // crowded labels are skipped while grid lines are still drawn.
@@ -680,7 +680,7 @@ public class SmartGraphView extends View {
                         path.lineTo(xD1, plotRect.top + plotRect.height());
                         // x is in seconds; Date needs milliseconds.
                         strValue = sdf.format(new Date(x * 1000L));
-                        GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, strValue, textSize);
+                        FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                         PointF textPointDes = new PointF((x - startTime) * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
                         if (textPointDes.x >= lastRect.right) {
                             canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
@@ -699,8 +699,8 @@ public class SmartGraphView extends View {
                         path.moveTo(xD1, plotRect.top);
                         path.lineTo(xD1, plotRect.top + plotRect.height());
                         // Elapsed seconds are passed to the formatter in milliseconds.
-                        strValue = GeoUtils.formatElapsed(x * 1000);
-                        GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, strValue, textSize);
+                        strValue = FileNames.formatElapsed(x * 1000);
+                        FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                         PointF textPointDes = new PointF(x * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
                         if (textPointDes.x >= lastRect.right) {
                             canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
@@ -754,7 +754,7 @@ public class SmartGraphView extends View {
                         strValue = String.format(Locale.US, "%d.%02d", unitConverter.toAltitudeUnitInt(y, 1) / 100, unitConverter.toAltitudeUnitInt(Math.abs(y), 1) % 100)
                                 + unitConverter.altitudeUnitLabel("m");
                     }
-                    GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, strValue, textSize);
+                    FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                     PointF textPointDes = new PointF(plotRect.left - textSize1.width - 2, plotRect.top + plotRect.height() - textSize1.height / 2f - yD);
                     canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
                 }
@@ -779,7 +779,7 @@ public class SmartGraphView extends View {
                     if (maxSpeed < 1) {
                         strValue = String.format(Locale.US, "%.2f", unitConverter.toDistanceUnit(ms / 1000, 0)) + unitConverter.distanceUnitLabel("km/h");
                     }
-                    GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, strValue, textSize);
+                    FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                     PointF textPointDes = new PointF(plotRect.left - textSize1.width - 2, plotRect.top + plotRect.height() - textSize1.height / 2f - yD);
                     canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
                 }
@@ -815,7 +815,7 @@ public class SmartGraphView extends View {
                     switch (graphType) {
                         case 0:
                         case 1:
-                            fx = (float) graphPoints.get(index).distance * xScale + plotRect.left;
+                            fx = (float) graphPoints.get(index).first * xScale + plotRect.left;
 
                             if (fxPrev != -1) {
                                 int x1 = (int) fx;
@@ -873,7 +873,7 @@ public class SmartGraphView extends View {
                             break;
                         case 4:
                         case 5:
-                            fx = graphPoints.get(index).elapsed * xScale + plotRect.left;
+                            fx = graphPoints.get(index).second * xScale + plotRect.left;
 
                             if (fxPrev != -1) {
                                 int x1 = (int) fx;
@@ -911,7 +911,7 @@ public class SmartGraphView extends View {
                             case 0:
                             case 2:
                             case 4:
-                                int minus = graphPoints.get(index).altitude;
+                                int minus = graphPoints.get(index).third;
                                 // A missing altitude is drawn on the bottom edge of the plot.
                                 if (minus <= -999900) {
                                     minus = minAltitude;
@@ -979,7 +979,7 @@ public class SmartGraphView extends View {
                         case 0:
                         case 1:
                             // graphPoints is indexed by the trackPoints index here as well.
-                            fx = (float) graphPoints.get(index).distance * xScale + plotRect.left;
+                            fx = (float) graphPoints.get(index).first * xScale + plotRect.left;
                             break;
                         case 2:
                         case 3:
@@ -993,7 +993,7 @@ public class SmartGraphView extends View {
                             break;
                         case 4:
                         case 5:
-                            fx = graphPoints.get(index).elapsed * xScale + plotRect.left;
+                            fx = graphPoints.get(index).second * xScale + plotRect.left;
                             break;
                         default:
                             fx = 0;
@@ -1008,7 +1008,7 @@ public class SmartGraphView extends View {
                             case 0:
                             case 2:
                             case 4:
-                                int minus = graphPoints.get(index).altitude;
+                                int minus = graphPoints.get(index).third;
                                 if (minus <= -999900) {
                                     minus = minAltitude;
                                 }
@@ -1028,11 +1028,11 @@ public class SmartGraphView extends View {
                         // Icons are scaled to 24 dp and drawn at 70% of that, positioned so the
                         // icon anchor sits on the track point.
                         Bitmap oriImg = scaleBitmap(app.mapSettings.iconBitmap(trackPoints.get(index).iconId), 24);
-                        GeoUtils.Coordinate offset = app.mapSettings.iconAnchor(trackPoints.get(index).iconId);
+                        FileNames.DoublePair offset = app.mapSettings.iconAnchor(trackPoints.get(index).iconId);
                         if (oriImg != null) {
                             SizeF maxSize = new SizeF(oriImg.getWidth() * 0.7f, oriImg.getHeight() * 0.7f);
-                            canvas.drawBitmap(oriImg, GeoUtils.makeRect(0, 0, oriImg.getWidth(), oriImg.getHeight()),
-                                    GeoUtils.makeRectF(fx - (float) offset.x * maxSize.getWidth(), fy - (float) offset.y * maxSize.getHeight(), maxSize.getWidth(), maxSize.getHeight()), paint);
+                            canvas.drawBitmap(oriImg, FileNames.makeRect(0, 0, oriImg.getWidth(), oriImg.getHeight()),
+                                    FileNames.makeRectF(fx - (float) offset.first * maxSize.getWidth(), fy - (float) offset.second * maxSize.getHeight(), maxSize.getWidth(), maxSize.getHeight()), paint);
                         }
                         fxPrev = fxWhole;
                     }
@@ -1040,7 +1040,7 @@ public class SmartGraphView extends View {
             }
         }
 
-        return GeoUtils.makeRectF(plotRect.left, plotRect.top, plotRect.width(), y2);
+        return FileNames.makeRectF(plotRect.left, plotRect.top, plotRect.width(), y2);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class SmartGraphView extends View {
         if (hasTimes) {
             labels.add((isRecordedTrack) ? "所要時間" : "推定時間");
 
-            values.add(GeoUtils.formatDuration(totalDuration * 1000L));
+            values.add(FileNames.formatDuration(totalDuration * 1000L));
             emphasis.add(false);
             if (isRecordedTrack) {
 
@@ -1154,7 +1154,7 @@ public class SmartGraphView extends View {
         int maxTextHeight = 0;
         int maxTextHeight2 = 0;
         for (int i = 0; i < labels.size(); i++) {
-            GeoUtils.TextSize textSize = GeoUtils.measureText(paint, labels.get(i), textSize2);
+            FileNames.Bounds textSize = FileNames.measureText(paint, labels.get(i), textSize2);
 
             if (maxTextWidth1 < textSize.width) {
                 maxTextWidth1 = textSize.width;
@@ -1162,7 +1162,7 @@ public class SmartGraphView extends View {
             if (maxTextHeight < textSize.height) {
                 maxTextHeight = textSize.height;
             }
-            textSize = GeoUtils.measureText(paint, values.get(i), textSize2);
+            textSize = FileNames.measureText(paint, values.get(i), textSize2);
             if (maxTextWidth2 < textSize.width) {
                 maxTextWidth2 = textSize.width;
             }
@@ -1191,16 +1191,16 @@ public class SmartGraphView extends View {
         // Rows per column, rounded up: 13 labels give 7 rows.
         int count = (labels.size() / 2) + ((labels.size() % 2 == 1) ? 1 : 0);
         // 描画領域 bmpFloat を生成
-        RectF bmpFloat = GeoUtils.makeRectF(plotRect.left + 2, plotRect.top + 2, plotRect.width() - 4, (maxTextHeight + 1) * (float) count);
+        RectF bmpFloat = FileNames.makeRectF(plotRect.left + 2, plotRect.top + 2, plotRect.width() - 4, (maxTextHeight + 1) * (float) count);
         if (fullScreen) {
-            bmpFloat = GeoUtils.makeRectF(0, 0, this.getWidth(), this.getHeight());
+            bmpFloat = FileNames.makeRectF(0, 0, this.getWidth(), this.getHeight());
         }
         Path posPath = new Path();
 
 
         if (fullScreen) {
             paint.setColor(backColor2);
-            canvas.drawRect(GeoUtils.makeRectF(0, 0, this.getWidth(), this.getHeight()), paint);
+            canvas.drawRect(FileNames.makeRectF(0, 0, this.getWidth(), this.getHeight()), paint);
         } else {
             if (!infoPanelOff) {
                 // In windowed mode the panel is not drawn when it would overlap touchArea.
@@ -1265,12 +1265,12 @@ public class SmartGraphView extends View {
                 for (i = 0; i < graphPoints.size(); i++) {
                     // idx is matched against each point's own index field, and the position i
                     // found is used to read trackPoints.
-                    if (graphPoints.get(i).index == idx) {
+                    if (graphPoints.get(i).sixth == idx) {
                         float fx;
                         switch (graphType) {
                             case 0:
                             case 1:
-                                fx = (float) graphPoints.get(i).distance;
+                                fx = (float) graphPoints.get(i).first;
                                 fx = fx * xScale;
                                 fx = fx + plotRect.left;
                                 break;
@@ -1287,7 +1287,7 @@ public class SmartGraphView extends View {
                                 break;
                             case 4:
                             case 5:
-                                fx = (float) graphPoints.get(i).elapsed;
+                                fx = (float) graphPoints.get(i).second;
                                 fx = fx * xScale;
                                 fx = fx + plotRect.left;
                                 break;
@@ -1382,8 +1382,8 @@ public class SmartGraphView extends View {
         if (hasTimes) {
             // Below -999999 the label stays empty; between that and -999900 the altitude is shown
             // as 0.
-            if (graphPoints.get(idx).altitude > -999999) {
-                int altitude = graphPoints.get(idx).altitude;
+            if (graphPoints.get(idx).third > -999999) {
+                int altitude = graphPoints.get(idx).third;
                 if (altitude <= -999900) {
                     altitude = 0;
                 }
@@ -1391,12 +1391,12 @@ public class SmartGraphView extends View {
             } else {
                 labels.add("標高 ");
             }
-            if (graphPoints.get(idx).distance < 1000) {
-                labels.add("距離 " + String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit(graphPoints.get(idx).distance, 1)) + unitConverter.distanceUnitLabel("m"));
-            } else if (graphPoints.get(idx).distance < 10000) {
-                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.toDistanceUnit(graphPoints.get(idx).distance / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
+            if (graphPoints.get(idx).first < 1000) {
+                labels.add("距離 " + String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit(graphPoints.get(idx).first, 1)) + unitConverter.distanceUnitLabel("m"));
+            } else if (graphPoints.get(idx).first < 10000) {
+                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.toDistanceUnit(graphPoints.get(idx).first / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
             } else {
-                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.toDistanceUnit(graphPoints.get(idx).distance / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
+                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.toDistanceUnit(graphPoints.get(idx).first / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
             }
             if (isRecordedTrack && trackPoints.get(idx).speed > -9999) {
                 labels.add("速度 " + String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit((trackPoints.get(idx).speed * 3600) / 1000, 0)) + unitConverter.distanceUnitLabel("km/h"));
@@ -1426,7 +1426,7 @@ public class SmartGraphView extends View {
             } else {
                 labels.add("");
             }
-            labels.add("経過時間 " + GeoUtils.formatDuration(graphPoints.get(idx).elapsed * 1000L));
+            labels.add("経過時間 " + FileNames.formatDuration(graphPoints.get(idx).second * 1000L));
             // Label slots: 0 altitude, 1 distance, 2 speed, 3 pace, 4 clock time, 5 elapsed time.
             switch (graphType) {
                 case 0:
@@ -1453,8 +1453,8 @@ public class SmartGraphView extends View {
             }
         }
 
-        GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, text, textSize2);
-        RectF bmpFloat = GeoUtils.makeRectF(titleRect.left + (titleRect.width() - textSize1.width) / 2f, titleRect.top + (titleRect.height() / 2f - textSize1.height / 2f), textSize1.width, textSize1.height);
+        FileNames.Bounds textSize1 = FileNames.measureText(paint, text, textSize2);
+        RectF bmpFloat = FileNames.makeRectF(titleRect.left + (titleRect.width() - textSize1.width) / 2f, titleRect.top + (titleRect.height() / 2f - textSize1.height / 2f), textSize1.width, textSize1.height);
         canvas.drawText(text, bmpFloat.left, bmpFloat.top + bmpFloat.height(), paint);
     }
 
@@ -1471,8 +1471,8 @@ public class SmartGraphView extends View {
         paint.setColor(textColor2);
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        GeoUtils.TextSize textSize1 = GeoUtils.measureText(paint, titleText, textSize2);
-        RectF bmpFloat = GeoUtils.makeRectF(titleRect.left + (titleRect.width() - textSize1.width) / 2f, titleRect.top + (titleRect.height() / 2f - textSize1.height / 2f), textSize1.width, textSize1.height);
+        FileNames.Bounds textSize1 = FileNames.measureText(paint, titleText, textSize2);
+        RectF bmpFloat = FileNames.makeRectF(titleRect.left + (titleRect.width() - textSize1.width) / 2f, titleRect.top + (titleRect.height() / 2f - textSize1.height / 2f), textSize1.width, textSize1.height);
         canvas.drawText(titleText, bmpFloat.left, bmpFloat.top + bmpFloat.height(), paint);
     }
 
@@ -1596,7 +1596,7 @@ public class SmartGraphView extends View {
         Point p = new Point();
         dispP.getSize(p);
 
-        RectF fullRect = GeoUtils.makeRectF(0, 0, p.x, p.y);
+        RectF fullRect = FileNames.makeRectF(0, 0, p.x, p.y);
 
         PointF point = toPixel(g, f, fullRect, north, west, south, east);
 
@@ -1672,7 +1672,7 @@ public class SmartGraphView extends View {
         if (!fullScreen) {
             plotRect = drawGraphArea(mCanvas);
         } else {
-            plotRect = GeoUtils.makeRectF(0, 0, this.getWidth(), this.getHeight());
+            plotRect = FileNames.makeRectF(0, 0, this.getWidth(), this.getHeight());
         }
 
         if (!infoPanelOff) {
@@ -1689,7 +1689,7 @@ public class SmartGraphView extends View {
      */
     boolean startPlayback() {
         if (hasTimes) {
-            final AppSettings settings = AppSettings.getInstance();
+            final SettingsStore settings = SettingsStore.getInstance();
 
             mapController = ((MapsActivity) context).trackController;
             photoView = ((MapsActivity) context).photoPlayView;
@@ -1764,13 +1764,13 @@ public class SmartGraphView extends View {
      * Builds new point objects from the given lists, so later changes by the caller do not affect
      * the graph. dataChanged forces a new cached bitmap on the next draw.
      */
-    void setData(int sourceId, String title, ArrayList<GeoUtils.AltitudeSample> graphPoints, ArrayList<TrackPoint> trackPoints, boolean isRecordedTrack) {
+    void setData(int sourceId, String title, ArrayList<FileNames.LongMixedRecord> graphPoints, ArrayList<TrackPoint> trackPoints, boolean isRecordedTrack) {
         this.dataChanged = true;
         this.sourceId = sourceId;
         this.titleText = title;
         this.graphPoints.clear();
         for (int i = 0; i < graphPoints.size(); i++) {
-            this.graphPoints.add(new GeoUtils.AltitudeSample(graphPoints.get(i).distance, graphPoints.get(i).elapsed, graphPoints.get(i).altitude, graphPoints.get(i).latitude, graphPoints.get(i).longitude, graphPoints.get(i).index));
+            this.graphPoints.add(new FileNames.LongMixedRecord(graphPoints.get(i).first, graphPoints.get(i).second, graphPoints.get(i).third, graphPoints.get(i).fourth, graphPoints.get(i).fifth, graphPoints.get(i).sixth));
         }
 
         this.trackPoints.clear();
@@ -2006,7 +2006,7 @@ public class SmartGraphView extends View {
 
                                         boolean continuous = ((new Date().getTime() - lastTapTime < 1000));
 
-                                        BooleanAction<Boolean> action = new BooleanAction<Boolean>() {
+                                        ValueProvider<Boolean> action = new ValueProvider<Boolean>() {
                                             @Override
                                             public Boolean get() {
                                                 lastTapTime = new Date().getTime();
@@ -2077,11 +2077,11 @@ public class SmartGraphView extends View {
     int getIndexCount() {
         int count = 0;
         if (indexList.size() > 0) {
-            int x = indexList.get(0).sectionId;
+            int x = indexList.get(0).fifth;
             count++;
             for (int i = 0; i < indexList.size(); i++) {
-                if (indexList.get(i).sectionId != x) {
-                    x = indexList.get(i).sectionId;
+                if (indexList.get(i).fifth != x) {
+                    x = indexList.get(i).fifth;
                     count++;
                 }
             }
@@ -2092,17 +2092,17 @@ public class SmartGraphView extends View {
     /**
      * Returns the first entry of each run of equal sectionId, in order.
      */
-    ArrayList<GeoUtils.SectionPoint> getIndexData() {
-        ArrayList<GeoUtils.SectionPoint> list = new ArrayList<GeoUtils.SectionPoint>();
+    ArrayList<FileNames.MixedRecord> getIndexData() {
+        ArrayList<FileNames.MixedRecord> list = new ArrayList<FileNames.MixedRecord>();
 
         if (indexList.size() > 0) {
-            int x = indexList.get(0).sectionId;
+            int x = indexList.get(0).fifth;
             list.add(indexList.get(0));
 
             for (int i = 1; i < indexList.size(); i++) {
-                if (indexList.get(i).sectionId != x) {
-                    x = indexList.get(i).sectionId;
-                    list.add(new GeoUtils.SectionPoint(indexList.get(i).distance, indexList.get(i).width, indexList.get(i).altitude, indexList.get(i).latitude, indexList.get(i).sectionId, indexList.get(i).index));
+                if (indexList.get(i).fifth != x) {
+                    x = indexList.get(i).fifth;
+                    list.add(new FileNames.MixedRecord(indexList.get(i).first, indexList.get(i).second, indexList.get(i).third, indexList.get(i).fourth, indexList.get(i).fifth, indexList.get(i).sixth));
                 }
             }
         }
@@ -2282,10 +2282,10 @@ public class SmartGraphView extends View {
         }
     }
 
-    void setupData(ArrayList<GeoUtils.SectionPoint> route) {
+    void setupData(ArrayList<FileNames.MixedRecord> route) {
         indexList.clear();
         for (int i = 0; i < route.size(); i++) {
-            indexList.add(new GeoUtils.SectionPoint(route.get(i).distance, route.get(i).width, route.get(i).altitude, route.get(i).latitude, route.get(i).sectionId, route.get(i).index));
+            indexList.add(new FileNames.MixedRecord(route.get(i).first, route.get(i).second, route.get(i).third, route.get(i).fourth, route.get(i).fifth, route.get(i).sixth));
         }
     }
 
@@ -2304,18 +2304,18 @@ public class SmartGraphView extends View {
 
         if (hasTimes && graphPoints.size() > 0) {
             // heightDiff is set only when both end points have an altitude.
-            if (graphPoints.get(graphPoints.size() - 1).altitude > (-999900) && graphPoints.get(0).altitude > (-999900)) {
-                heightDiff = graphPoints.get(graphPoints.size() - 1).altitude - graphPoints.get(0).altitude;
+            if (graphPoints.get(graphPoints.size() - 1).third > (-999900) && graphPoints.get(0).third > (-999900)) {
+                heightDiff = graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third;
             }
-            bearing = geoCalculator.bearing(graphPoints.get(graphPoints.size() - 1).latitude, graphPoints.get(graphPoints.size() - 1).longitude, graphPoints.get(0).latitude, graphPoints.get(0).longitude);
-            double distance = geoCalculator.distance(graphPoints.get(0).latitude, graphPoints.get(0).longitude, graphPoints.get(graphPoints.size() - 1).latitude, graphPoints.get(graphPoints.size() - 1).longitude, 2);
+            bearing = geoCalculator.bearing(graphPoints.get(graphPoints.size() - 1).fourth, graphPoints.get(graphPoints.size() - 1).fifth, graphPoints.get(0).fourth, graphPoints.get(0).fifth);
+            double distance = geoCalculator.distanceByMethod(graphPoints.get(0).fourth, graphPoints.get(0).fifth, graphPoints.get(graphPoints.size() - 1).fourth, graphPoints.get(graphPoints.size() - 1).fifth, 2);
             // Slope angle in degrees from the altitude change in metres over the straight-line
             // distance between the end points; reverseGradient is the same from the end back to
             // the start.
-            gradient = Math.atan2((graphPoints.get(graphPoints.size() - 1).altitude - graphPoints.get(0).altitude) / 100.0, distance) * 180/PI;
-            reverseGradient = Math.atan2((graphPoints.get(0).altitude - graphPoints.get(graphPoints.size() - 1).altitude) / 100.0, distance) * 180/PI;
+            gradient = Math.atan2((graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third) / 100.0, distance) * 180/PI;
+            reverseGradient = Math.atan2((graphPoints.get(0).third - graphPoints.get(graphPoints.size() - 1).third) / 100.0, distance) * 180/PI;
             totalSpanMs = trackPoints.get(trackPoints.size() - 1).time - trackPoints.get(0).time;
-            totalDuration = graphPoints.get(graphPoints.size() - 1).elapsed;
+            totalDuration = graphPoints.get(graphPoints.size() - 1).second;
         }
         totalClimb = 0;
         totalDescent = 0;
@@ -2325,9 +2325,9 @@ public class SmartGraphView extends View {
         lowestSpeed = 0;
         if (hasTimes) {
             for (int i = 0; i < graphPoints.size(); i++) {
-                double s = graphPoints.get(i).altitude;
+                double s = graphPoints.get(i).third;
                 // Missing altitudes count as 0 for the height range.
-                if (graphPoints.get(i).altitude <= -999900) {
+                if (graphPoints.get(i).third <= -999900) {
                     s = 0;
                 }
                 if (minHeight > s / 100) {
@@ -2368,14 +2368,14 @@ public class SmartGraphView extends View {
             for (int i = 0; i < graphPoints.size(); i++) {
                 if (i > 0) {
 
-                    double dx = graphPoints.get(i).distance - graphPoints.get(i - 1).distance;
-                    double dy = (double) (graphPoints.get(i).altitude - graphPoints.get(i - 1).altitude) / 100;
+                    double dx = graphPoints.get(i).first - graphPoints.get(i - 1).first;
+                    double dy = (double) (graphPoints.get(i).third - graphPoints.get(i - 1).third) / 100;
 
                     // ユークリッド距離の計算
                     stripDistance += Math.hypot(dx, dy);
 
-                    double v0 = (graphPoints.get(i - 1).altitude < -999900) ? -1 : (graphPoints.get(i - 1).altitude == -999900) ? 0 : 1;
-                    double v1 = (graphPoints.get(i).altitude <= -999900) ? 0 : graphPoints.get(i).altitude;
+                    double v0 = (graphPoints.get(i - 1).third < -999900) ? -1 : (graphPoints.get(i - 1).third == -999900) ? 0 : 1;
+                    double v1 = (graphPoints.get(i).third <= -999900) ? 0 : graphPoints.get(i).third;
 
                     sum2 += dx;
                     sum += v1;
@@ -2401,10 +2401,10 @@ public class SmartGraphView extends View {
 
                 } else {
                     // The first point seeds the comparison value; a missing altitude seeds 0.
-                    if (graphPoints.get(i).altitude <= -999900) {
+                    if (graphPoints.get(i).third <= -999900) {
                         last = 0;
                     } else {
-                        last = graphPoints.get(i).altitude;
+                        last = graphPoints.get(i).third;
                     }
                 }
             }
@@ -2456,16 +2456,16 @@ public class SmartGraphView extends View {
                 if (i == 0) {
                     startT = utcTime;
                 }
-                if (graphPoints.get(i).altitude > (-999900)) {
-                    if (minAlt >= graphPoints.get(i).altitude) {
-                        minAlt = graphPoints.get(i).altitude;
+                if (graphPoints.get(i).third > (-999900)) {
+                    if (minAlt >= graphPoints.get(i).third) {
+                        minAlt = graphPoints.get(i).third;
                     }
-                    if (maxAlt <= graphPoints.get(i).altitude) {
-                        maxAlt = graphPoints.get(i).altitude;
+                    if (maxAlt <= graphPoints.get(i).third) {
+                        maxAlt = graphPoints.get(i).third;
                     }
                 }
-                if (maxDist <= graphPoints.get(i).distance) {
-                    maxDist = graphPoints.get(i).distance;
+                if (maxDist <= graphPoints.get(i).first) {
+                    maxDist = graphPoints.get(i).first;
                 }
                 if (trackPoints.get(i).speed > -9999) {
                     if (i == 0) {
@@ -2486,8 +2486,8 @@ public class SmartGraphView extends View {
                     endT = utcTime;
                 }
 
-                if (maxTime <= (int) (graphPoints.get(i).elapsed)) {
-                    maxTime = (int) (graphPoints.get(i).elapsed);
+                if (maxTime <= (int) (graphPoints.get(i).second)) {
+                    maxTime = (int) (graphPoints.get(i).second);
                 }
             }
         }

@@ -72,7 +72,7 @@ public class SoundEffectPlayer2 {
 			.build();
 
 
-		soundId = soundPool.load(context, ColorTables.soundResources[kindNumber], 1);
+		soundId = soundPool.load(context, LookupTables.soundResources[kindNumber], 1);
 
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override

@@ -10,7 +10,7 @@ import java.util.Locale;
  * Split action from the single-point menu. list marks only the long-pressed point, so the prompt
  * always offers 2 tracks; SplitConfirmListener does the work.
  */
-class SplitAtPointAction implements BooleanAction<Boolean> {
+class SplitAtPointAction implements ValueProvider<Boolean> {
     final TrackSegViewActivity activity;
     final Context context;
     final ArrayList list;

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Asks before splitting a route. On confirmation, points is passed unchanged to splitTrack.
  */
-class SplitRouteTask implements BooleanAction<Boolean>{
+class SplitRouteTask implements ValueProvider<Boolean>{
 	final Context context;
 	final MapsActivity activity;
 	final ArrayList points;

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Asks before splitting a track. On confirmation, points is passed unchanged to splitTrack.
  */
-class SplitTrackTask implements BooleanAction<Boolean>{
+class SplitTrackTask implements ValueProvider<Boolean>{
 	final Context context;
 	final MapsActivity activity;
 	final ArrayList points;

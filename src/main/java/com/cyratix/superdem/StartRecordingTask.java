@@ -4,7 +4,7 @@ package com.cyratix.superdem;
  * Runs only after every check has agreed. autoRotate is set first because setRecording receives
  * it.
  */
-class StartRecordingTask implements BooleanAction<Boolean> {
+class StartRecordingTask implements ValueProvider<Boolean> {
     final ConfirmExportListener owner;
 
     StartRecordingTask(ConfirmExportListener owner) {

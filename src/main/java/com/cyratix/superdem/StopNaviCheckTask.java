@@ -6,7 +6,7 @@ import android.app.AlertDialog;
  * Starts navigation, asking to stop the running one only when any of the three settings flags is
  * on.
  */
-class StopNaviCheckTask implements BooleanAction<Boolean>{
+class StopNaviCheckTask implements ValueProvider<Boolean>{
 	final NaviStartTask task;
 
 	StopNaviCheckTask(NaviStartTask task){

@@ -25,17 +25,17 @@ public class StrokePath {
 	 * Checks primary segments in order, each against all secondary ones. On a hit it returns the
 	 * start point of the secondary segment, not the crossing point.
 	 */
-	public static FileNames.PathResult findFirstIntersection(
+	public static FileNames.PointResult findFirstIntersection(
 			ArrayList<PointFPair> list1, ArrayList<PointFPair> list2) {
 		for (PointFPair line1 : list1) { // Iterate primary segments
 			for (PointFPair line2 : list2) { // Iterate secondary segments
 				if (segmentsIntersect(line1, line2)) {
-					return new FileNames.PathResult(true, new PointF(line2.start.x,
+					return new FileNames.PointResult(true, new PointF(line2.start.x,
 							line2.start.y)); // Return start of the intersecting secondary segment
 				}
 			}
 		}
-		return new FileNames.PathResult(false, new PointF(0f, 0f)); // Return false and
+		return new FileNames.PointResult(false, new PointF(0f, 0f)); // Return false and
 																		// (0, 0)
 																		// if no
 																		// intersection
@@ -72,7 +72,7 @@ public class StrokePath {
 				&& c.y >= Math.min(a.y, b.y) && c.y <= Math.max(a.y, b.y);
 	}
 
-	FileNames.PathResult findIntersection() {
+	FileNames.PointResult findIntersection() {
 		return findFirstIntersection(primarySegments, secondarySegments);
 	}
 

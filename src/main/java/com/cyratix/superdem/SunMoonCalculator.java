@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
-import com.cyratix.superdem.Coordinates.Coordinate2;
-import com.cyratix.superdem.Coordinates.Coordinate3;
+import com.cyratix.superdem.FileNames.LatLon;
+import com.cyratix.superdem.FileNames.ValueTriple;
 
 /**
  * All angles passed in and returned are in degrees. radDeg and degRad convert between degrees and
@@ -12,14 +12,14 @@ public class SunMoonCalculator {
 	double radDeg = 180/pi, degRad = pi/180.0;
 	GeoCalculator options = new GeoCalculator();
 
-	Coordinate2 moonHorizontalPosition(double lat, double lon, int year, int month, int day,  int hour, int min, int sec) {  // Moon position as azimuth/altitude in degrees
+	LatLon moonHorizontalPosition(double lat, double lon, int year, int month, int day,  int hour, int min, int sec) {  // Moon position as azimuth/altitude in degrees
 		double julianDay = dateToDayNumber(year,  month,  day) + (double) hour/24.0 + (double) min/1440.0 + (double) sec/86400.0;
 		// julianDay is a Modified Julian Day plus the day fraction, so 12:30:00 adds 0.520833.
 		// Only the fractional turn of s is kept; a negative s keeps a negative fraction, which sin
 		// and cos accept.
 		double s = 0.671262 + lon/360.0 + 1.002737909*(julianDay-40000.0);
 		s = 2.0*pi*(s-(int) s);    //Sidereal time
-		Coordinate2 equatorialPos = eclipticToEquatorial(moonLongitude(julianDay), moonLatitude(julianDay), obliquity(julianDay));
+		LatLon equatorialPos = eclipticToEquatorial(moonLongitude(julianDay), moonLatitude(julianDay), obliquity(julianDay));
 		double declination = equatorialPos.lat;
 		// Right ascension is turned into hours here and back into degrees by the *15 on the next
 		// line. The hour angle is in radians.
@@ -53,18 +53,18 @@ public class SunMoonCalculator {
 		atsimuutti += 180.0;
 		if (atsimuutti > 360.0) atsimuutti -= 360.0;
 		// Azimuth goes in the first slot and altitude in the second, both in degrees.
-		return new Coordinate2(atsimuutti, altitude);
+		return new LatLon(atsimuutti, altitude);
 	}
 	
 	/**
 	 * Same steps as moonHorizontalPosition, with ecliptic latitude 0 and no parallax term.
 	 */
-	Coordinate2 sunHorizontalPosition(double lat, double lon, int year, int month, int day,  int hour, int min, int sec) {
+	LatLon sunHorizontalPosition(double lat, double lon, int year, int month, int day,  int hour, int min, int sec) {
 		// Sun position as azimuth/altitude in degrees
 		double julianDay = dateToDayNumber(year,  month,  day) + (double) hour/24.0 + (double) min/1440.0 + (double) sec/86400.0;
 		double s = 0.671262 + lon/360.0 + 1.002737909*(julianDay-40000.0);
 		s = 2.0*pi*(s-(int) s );  //Sidereal time
-		Coordinate2 equatorialPos = eclipticToEquatorial(sunLongitude(julianDay), 0.0, obliquity(julianDay));
+		LatLon equatorialPos = eclipticToEquatorial(sunLongitude(julianDay), 0.0, obliquity(julianDay));
 		double declination = equatorialPos.lat;
 		double rightAscension = equatorialPos.lon/15.0;
 		double sinLat = Math.sin(lat/radDeg), cosLat = Math.cos(lat/radDeg);
@@ -83,7 +83,7 @@ public class SunMoonCalculator {
 		atsimuutti *= radDeg;
 		atsimuutti += 180.0;
 		if (atsimuutti > 360.0) atsimuutti -= 360.0;
-		return new Coordinate2(atsimuutti, altitude);
+		return new LatLon(atsimuutti, altitude);
 	}
 	
 	double moonLatitude( double P) {  //lunar latitude
@@ -221,11 +221,11 @@ public class SunMoonCalculator {
 			// Passing -tz as the hour moves the instant tz hours before 0h of the date, and julday
 			// - day carries the correction found so far.
 			double jdcent = deltaTCenturies(julianDay(year, month, day) + (julday - day), year, -tz, 0, 0);
-			Coordinate3 luna = lunarEclipticPosition(jdcent);
+			ValueTriple luna = lunarEclipticPosition(jdcent);
 			// Strips whole turns with a truncating cast, so a negative angle stays in (-360°, 0]
 			// rather than moving into [0°, 360°).
-			double moonRa =  luna.y, moonRaMin = (int) (moonRa/360.0)*360.0;
-			Coordinate2 aurinko = sunEclipticPosition(jdcent);
+			double moonRa =  luna.second, moonRaMin = (int) (moonRa/360.0)*360.0;
+			LatLon aurinko = sunEclipticPosition(jdcent);
 			double sunRa =  aurinko.lon, sunRaMin = (int) (sunRa/360.0)*360.0;
 			// Elongation of the moon from the sun, in degrees
 			dt = (moonRa - moonRaMin) - (sunRa - sunRaMin);
@@ -252,7 +252,7 @@ public class SunMoonCalculator {
 	 * argument into radians. Returns latitude, longitude and parallax in degrees; the longitude is
 	 * not reduced to one turn.
 	 */
-	Coordinate3 lunarEclipticPosition( double jd) {
+	ValueTriple lunarEclipticPosition( double jd) {
 		// Moon ecliptic latitude, longitude and horizontal parallax in degrees
 		double beta = 0.0003*Math.cos((335334*jd+57)/180*pi) + 0.0003*Math.cos((1814936*jd+16)/180*pi) + 0.0003*Math.cos((2264270*jd+115)/180*pi) + 0.0003*Math.cos((1409735*jd+57)/180*pi);
 		beta += 0.0003*Math.cos((932536*jd+282)/180*pi) + 0.0004*Math.cos((1024264*jd+352)/180*pi) + 0.0004*Math.cos((2328134*jd+149)/180*pi) + 0.0005*Math.cos((948395*jd+222)/180*pi);
@@ -297,17 +297,17 @@ public class SunMoonCalculator {
 		parallax += 0.000400*Math.cos((377336.3*jd+103.2)/180*pi) + 0.000531*Math.cos((854535.2*jd+238.2)/180*pi) + 0.000858*Math.cos((1367733.1*jd+10.7)/180*pi) + 0.002824*Math.cos((954397.74*jd+269.93)/180*pi);
 		parallax += 0.007842*Math.cos((890534.22*jd+235.7)/180*pi) + 0.00953*Math.cos((413335.35*jd+100.74)/180*pi) + 0.05182*Math.cos((477198.868*jd+134.963)/180*pi);
 		parallax += 0.950725;
-		return new Coordinate3(beta, L, parallax);
+		return new ValueTriple(beta, L, parallax);
 	}
 
-	Coordinate2 sunEclipticPosition(double jd) {  // Sun position using ecliptical coordinates
+	LatLon sunEclipticPosition(double jd) {  // Sun position using ecliptical coordinates
 		double dr =  0.0004*Math.cos((31557*jd+161)/180*pi) + 0.0004*Math.cos((29930*jd+48)/180*pi) + 0.0005*Math.cos((2281*jd+221)/180*pi) + 0.0005*Math.cos((155*jd+118)/180*pi);
 		dr += 0.0006*Math.cos((33718*jd+316)/180*pi)+0.0007*Math.cos((9038*jd+64)/180*pi) + 0.0007*Math.cos((3035*jd+110)/180*pi) + 0.0007*Math.cos((65929*jd+45)/180*pi);
 		dr += 0.0013*Math.cos((22519*jd+352)/180*pi) + 0.0015*Math.cos((45038*jd+254)/180*pi) + 0.0018*Math.cos((445267*jd+208)/180*pi) + 0.0018*Math.cos((19*jd+159)/180*pi);
 		dr += 0.0020*Math.cos((32964*jd+158)/180*pi) - 0.0048*jd*Math.cos((35999*jd+268.0)/180*pi) + 0.0200*Math.cos((71998.1*jd+265.1)/180*pi) +  1.9147*Math.cos((35999.05*jd+267.52)/180*pi);
 		// Latitude is fixed at 0. The longitude grows by about 36000.77° per century and is not
 		// reduced, so callers strip whole turns.
-		return new Coordinate2(0, dr + 280.4659 + 36000.7695*jd);
+		return new LatLon(0, dr + 280.4659 + 36000.7695*jd);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class SunMoonCalculator {
 	 * obliquity(julianDay). sd is the ecliptic longitude and geodes the ecliptic latitude, both in
 	 * degrees.
 	 */
-	Coordinate2 eclipticToEquatorial(double sd, double geodes, double jd) {  
+	LatLon eclipticToEquatorial(double sd, double geodes, double jd) {  
 		// Coordinate transformation between systems. 
 		double lambta= sd/radDeg, fayda= geodes/radDeg, Z=jd/radDeg; // input and output in degs
 		double declination  = Math.asin  (Math.cos(fayda) * Math.sin(lambta) * Math.sin(Z)  +  Math.sin(fayda) * Math.cos(Z));
@@ -329,6 +329,6 @@ public class SunMoonCalculator {
 		if (RA<0.0) RA+=2.0*pi;
 		// Declination goes in the lat slot and right ascension in the lon slot, and both callers
 		// read them back that way.
-		return new Coordinate2(declination*radDeg, RA*radDeg);
+		return new LatLon(declination*radDeg, RA*radDeg);
 	}
 }

@@ -46,7 +46,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     SettingsStore settings = null;
     DriveBackupManager dataStore = null;
     DeclinationTable mapHelper = null;
-    UnitFormatter trackStore = null;
+    TrackStore trackStore = null;
     TrackStore routeStore = null;
     NameDatabase overlayManager = null;
     MapControl mapControl = null;
@@ -59,11 +59,11 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
      */
     AppState state = AppState.FOREGROUND; //BACKGROUND,RETURNED_TO_FOREGROUND,FOREGROUND
     FindSearchState bookmarks = null;
-    PositionHistory cameraController = null;
+    MapStateHolder cameraController = null;
     IconProvider mapSettings = null;
     SectionStore tileLoader = null;
     ProfileStore locationTracker = null;
-    DataSource sensorHub = null;
+    PaletteManager sensorHub = null;
     MapStore mapOverlay = null;
     TileDownloadManager markerLayer = null;
     PointNavigator connectivity = null;
@@ -143,7 +143,6 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         settings.app = this;
 
         mapHelper = new DeclinationTable();
-        trackStore = new UnitFormatter();
         dataCache = new ReverseGeocoder();
         dataStore = new DriveBackupManager();
         analytics = new GoogleDriveHelper();
@@ -173,11 +172,12 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         routeStore.map = mapControl;
         routeStore.categoryTable.app = this;
         mapControl.trackStore = routeStore;
+        trackStore = routeStore;
 
         overlayManager = new NameDatabase();
         mapControl.nameDatabase = overlayManager;
         bookmarks = new FindSearchState();
-        cameraController = new PositionHistory(mapControl, overlayManager);
+        cameraController = new MapStateHolder(mapControl, overlayManager);
         cameraController.app = this;
         mapControl.positionHistory = cameraController;
         mapControl.tileDownloadManager = markerLayer;
@@ -229,7 +229,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         locationTracker.app = this;
         locationTracker.load();
 
-        sensorHub = new DataSource();
+        sensorHub = new PaletteManager();
         mapLayers = new ContourSettings();
         mapControl.contourSettings = mapLayers;
         mapOverlay = new MapStore();

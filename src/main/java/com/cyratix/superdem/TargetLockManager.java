@@ -347,7 +347,7 @@ public class TargetLockManager {
         int ladjust = 0; // 最大幅
 
         // 各行の文字列サイズを取得する
-        FileNames.TextSize ret;
+        FileNames.Bounds ret;
         ret = FileNames.measureText(paint, str2, txtSize);
         w = ret.width + tagw; // 幅
         // ladjust ends as the widest of the three rows, plus tagw.
@@ -357,12 +357,12 @@ public class TargetLockManager {
             ladjust = 0;
         }
         h = ret.height; // 高さ
-        FileNames.TextSize ret2 = FileNames.measureText(paint, str3, txtSize);
+        FileNames.Bounds ret2 = FileNames.measureText(paint, str3, txtSize);
         w = ret2.width + tagw; // 幅
         if (ladjust < w) {
             ladjust = w;
         }
-        FileNames.TextSize ret3 = FileNames.measureText(paint, str4, txtSize);
+        FileNames.Bounds ret3 = FileNames.measureText(paint, str4, txtSize);
         w = ret3.width + tagw; // 幅
         if (ladjust < w) {
             ladjust = w;
@@ -510,7 +510,7 @@ public class TargetLockManager {
         // An index past the end is ignored.
         if (index < targets.size()) {
             if (targets.get(index).marker != null) {
-                targets.get(index).marker.o(false);
+                targets.get(index).marker.setVisible(false);
             }
         }
     }
@@ -521,10 +521,10 @@ public class TargetLockManager {
         // reuse them rather than creating new ones.
         if (index < targets.size()) {
             if (targets.get(index).topLeft != null) {
-                targets.get(index).topLeft.i(false);
+                targets.get(index).topLeft.setVisible(false);
             }
             if (targets.get(index).bottomRight != null) {
-                targets.get(index).bottomRight.i(false);
+                targets.get(index).bottomRight.setVisible(false);
             }
             hideTarget(index);
         }
@@ -695,7 +695,7 @@ public class TargetLockManager {
         }
 
         // 距離更新
-        targets.get(index).width = gc.distance(targetLat, targetLng, lat, lng, 2);
+        targets.get(index).width = gc.distanceByMethod(targetLat, targetLng, lat, lng, 2);
 
         // 方位更新
         targets.get(index).height = gc.bearing(targetLat, targetLng, lat, lng);
@@ -703,9 +703,9 @@ public class TargetLockManager {
         // 時間更新
         targets.get(index).timestamp = app.mapData.estimateTime(
                 // 自機座標
-                new TrackPoint3((double)(lat), (double)(lng), (double)(altitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), ""),
+                new TrackPoint((double)(lat), (double)(lng), (double)(altitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), ""),
                 // 対象座標
-                new TrackPoint3((double)(targetLat), (double)(targetLng), (double)(targetAltitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), "")
+                new TrackPoint((double)(targetLat), (double)(targetLng), (double)(targetAltitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), "")
         );
 
         // ３つ目のマーカーを更新
@@ -715,13 +715,13 @@ public class TargetLockManager {
             // Later calls move it and repaint its bitmap.
             MarkerOptions opt = new MarkerOptions();
             opt.position(map.fromScreenLocation(pt));
-            opt.D("");
-            opt.C("");
+            opt.title("");
+            opt.snippet("");
             opt.icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(index)));
-            opt.j(0.5f, 0.5f);
-            opt.B(0);
-            opt.i((float) 1);
-            opt.F((float) 230);
+            opt.anchor(0.5f, 0.5f);
+            opt.rotation(0);
+            opt.alpha((float) 1);
+            opt.zIndex((float) 230);
             // タグ
             MarkerTag mt = new MarkerTag(20, targets.get(index).tileX, targets.get(index).tileY, false);
             Marker mk = app.mapControl.googleMap.addMarker(opt);
@@ -733,7 +733,7 @@ public class TargetLockManager {
             // 見た目
             targets.get(index).marker.setIcon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(index)));
             // 表示
-            targets.get(index).marker.o(true);
+            targets.get(index).marker.setVisible(true);
         }
 
     }
@@ -806,12 +806,12 @@ public class TargetLockManager {
                 PolylineOptions opt = new PolylineOptions();
                 opt.add(new LatLng(lat, lng));
                 opt.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
-                opt.B(lineWidth * dens);
-                opt.n(color1);
-                opt.l(false);
-                opt.o(true);
-                opt.C(220);
-                opt.o(false);
+                opt.width(lineWidth * dens);
+                opt.color(color1);
+                opt.clickable(false);
+                opt.geodesic(true);
+                opt.zIndex(220);
+                opt.geodesic(false);
                 targets.get(i).topLeft = app.mapControl.googleMap.addPolyline(opt);
             } else {
                 // Existing lines get a fresh endpoint list instead of being recreated.
@@ -819,7 +819,7 @@ public class TargetLockManager {
                 po.add(new LatLng(lat, lng));
                 po.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
                 targets.get(i).topLeft.setPoints(po);
-                targets.get(i).topLeft.i(true);
+                targets.get(i).topLeft.setVisible(true);
             }
 
             // ２つ目のラインを更新
@@ -828,19 +828,19 @@ public class TargetLockManager {
                 PolylineOptions opt = new PolylineOptions();
                 opt.add(new LatLng(lat, lng));
                 opt.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
-                opt.B(outlineWidth * dens);
+                opt.width(outlineWidth * dens);
                 opt.n(app.mapSettings.typeColors[app.mapSettings.colorIndex(targets.get(i).zoomLevel)]);
-                opt.l(false);
-                opt.o(true);
-                opt.C(221);
-                opt.o(false);
+                opt.clickable(false);
+                opt.geodesic(true);
+                opt.zIndex(221);
+                opt.geodesic(false);
                 targets.get(i).bottomRight = app.mapControl.googleMap.addPolyline(opt);
             } else {
                 List<LatLng> po = new ArrayList<>();
                 po.add(new LatLng(lat, lng));
                 po.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
                 targets.get(i).bottomRight.setPoints(po);
-                targets.get(i).bottomRight.i(true);
+                targets.get(i).bottomRight.setVisible(true);
             }
 
             // ３つ目のマーカーを更新

@@ -38,7 +38,7 @@ public class TileBundleCache {
     /**
      * Keyed by the packed tile key from FileNames.packTileKey.
      */
-    HashMap<Long, CacheEntry> entries = new HashMap<Long, CacheEntry>();
+    HashMap<Long, TileFileInfo> entries = new HashMap<Long, TileFileInfo>();
     long totalSize = 0;
 
     private int bundle7Count = 0;
@@ -519,7 +519,7 @@ public class TileBundleCache {
 
                 totalSize += fileSize;
                 if (isCachedFile(fileName)) {
-                    CacheEntry ce = new CacheEntry(fileName, new Date(timeMillis), fileSize);
+                    TileFileInfo ce = new TileFileInfo(fileName, new Date(timeMillis), fileSize);
                     entries.put(key, ce);
                 }
             }

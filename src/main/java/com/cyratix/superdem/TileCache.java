@@ -83,7 +83,7 @@ public class TileCache
 		// before validation.
 		File file = new File(cacheDir, filename);
 		filename = file.getName();
-		return FileNames.isValidFileName(filename);
+		return FileNames.isNotCached(filename);
 	}
 	// Read file contents
 	byte[] readFile(String filename)
@@ -309,7 +309,7 @@ public class TileCache
 	void putTile(long timestamp, byte[] data)
 	{
 		Date date = new Date();
-		TileKey item = new TileKey(timestamp, data, new Date());
+		TimedData item = new TimedData(timestamp, data, new Date());
 		// SERIAL_EXECUTOR runs the saves one at a time, in the order they were submitted.
 		new TileSaveTask3(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item);
 	}

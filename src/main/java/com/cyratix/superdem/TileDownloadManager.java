@@ -166,11 +166,11 @@ public class TileDownloadManager {
      * bit 0 of index % 4 the x offset and bit 1 the y offset. Example: index 6 is row 1, quadrant
      * 2, giving (2*tx, 2*ty + 1).
      */
-    FileNames.IntLongTriple indexToTile(int index) {
+    FileNames.IntPairWithLong indexToTile(int index) {
         int[][] table = LookupTables.tableCache;
         int tileX = (table[index / 4][0] * 2) + ((index % 4) % 2);
         int tileY = (table[index / 4][1] * 2) + ((index % 4) / 2);
-        return new FileNames.IntLongTriple (tileX, tileY, FileNames.packIntPair (tileX, tileY));
+        return new FileNames.IntPairWithLong (tileX, tileY, FileNames.packIntPair (tileX, tileY));
     }
 
     public void bind(MapsActivity mapsActivity, MapControl control, DEMMap dem) {
@@ -258,12 +258,12 @@ public class TileDownloadManager {
             return 0;
         }
         Tile tile = new Tile(0, 0, 0, 0);
-        FileNames.IntLongTriple indexToTile = indexToTile(index);
+        FileNames.IntPairWithLong indexToTile = indexToTile(index);
         // The triple's fields are named zoom, x and key, but indexToTile fills them with area x,
         // area y and the packed key.
-        int areaX = indexToTile.zoom;
-        int areaY = indexToTile.x;
-        long areaKey = indexToTile.key;
+        int areaX = indexToTile.first;
+        int areaY = indexToTile.second;
+        long areaKey = indexToTile.value;
         // Adds one type-1 ancestor tile per level 7 to 11. Example: area (3637, 1612) gives (113,
         // 50) at level 7.
         Tile tile2 = new Tile(1, 7, areaX / 32, areaY / 32);
@@ -643,12 +643,12 @@ public class TileDownloadManager {
      * cap was hit.
      */
     boolean toggleTile(int index) {
-        FileNames.IntLongTriple indexToTile = indexToTile(index);
-        if (this.existingTiles.containsKey(indexToTile.key)) {
+        FileNames.IntPairWithLong indexToTile = indexToTile(index);
+        if (this.existingTiles.containsKey(indexToTile.value)) {
             this.downloadListener.setProgress(index);
             return true;
-        } else if (this.selectedTiles.containsKey(indexToTile.key)) {
-            this.selectedTiles.remove(Long.valueOf (indexToTile.key));
+        } else if (this.selectedTiles.containsKey(indexToTile.value)) {
+            this.selectedTiles.remove(Long.valueOf (indexToTile.value));
             this.downloadListener.onResume();
             setTitleCount(this.selectedTiles.size());
             return true;
@@ -657,7 +657,7 @@ public class TileDownloadManager {
         } else {
             // Keying by area key stops one area being selected twice. The value keeps the index
             // for addTiles.
-            this.selectedTiles.put(Long.valueOf (indexToTile.key), Integer.valueOf (index));
+            this.selectedTiles.put(Long.valueOf (indexToTile.value), Integer.valueOf (index));
             setTitleCount(this.selectedTiles.size());
             this.downloadListener.onResume();
             return true;

@@ -19,8 +19,8 @@ final class TileLayerSpec {
     int pixelHeight;
     double originX;
     double originY;
-    FileNames.GeoPoint minCorner;
-    FileNames.GeoPoint maxCorner;
+    FileNames.DoublePair minCorner;
+    FileNames.DoublePair maxCorner;
     String description;
     int tileCount;
     int tileSize;
@@ -44,8 +44,8 @@ final class TileLayerSpec {
                   int pixelHeight,
                   double originX,
                   double originY,
-                  FileNames.GeoPoint minCorner,
-                  FileNames.GeoPoint maxCorner,
+                  FileNames.DoublePair minCorner,
+                  FileNames.DoublePair maxCorner,
                   String description,
                   int tileCount,
                   int tileSize

@@ -45,8 +45,8 @@ public class TileRenderer implements TileProvider {
 		// タイル座標から点座標変換
 		FileNames.LatLon topLeft = FileNames.tileToLatLon(x, y, z);
 		FileNames.LatLon bottomRight = FileNames.tileToLatLon(x + 1, y + 1, z);
-		FileNames.Point2D minPoint = new FileNames.Point2D(topLeft.lat, topLeft.lon);
-		FileNames.Point2D maxPoint = new FileNames.Point2D(bottomRight.lat, bottomRight.lon);
+		FileNames.DoublePair minPoint = new FileNames.DoublePair(topLeft.lat, topLeft.lon);
+		FileNames.DoublePair maxPoint = new FileNames.DoublePair(bottomRight.lat, bottomRight.lon);
 
 		app.startupTask.getEditMode();
 		// 描画対象の領域リスト
@@ -66,8 +66,8 @@ public class TileRenderer implements TileProvider {
 						int by = y+dy;
 						FileNames.LatLon btopLeft = FileNames.tileToLatLon(bx, by, z);
 						FileNames.LatLon bbottomRight = FileNames.tileToLatLon(bx+1, by+1, z);
-						FileNames.Point2D bminPoint = new FileNames.Point2D(btopLeft.lat, btopLeft.lon);
-						FileNames.Point2D bmaxPoint = new FileNames.Point2D(bbottomRight.lat, bbottomRight.lon);
+						FileNames.DoublePair bminPoint = new FileNames.DoublePair(btopLeft.lat, btopLeft.lon);
+						FileNames.DoublePair bmaxPoint = new FileNames.DoublePair(bbottomRight.lat, bbottomRight.lon);
 						app.startupTask.collectAreas(bminPoint, bmaxPoint, true, minMaxAreas, false);
 					}
 				}

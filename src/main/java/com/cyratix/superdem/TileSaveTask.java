@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Writes one tile into the cache. Only keys[0] is used.
  */
-final class TileSaveTask extends AsyncTask<TileKey, Void, Void>
+final class TileSaveTask extends AsyncTask<TimedData, Void, Void>
 {
 	private MapTileCache cache = null;
 	
@@ -18,7 +18,7 @@ final class TileSaveTask extends AsyncTask<TileKey, Void, Void>
 	}
 	
     @Override
-    protected Void doInBackground(TileKey... keys)
+    protected Void doInBackground(TimedData... keys)
     {
     	TileFileInfo newIndex = new TileFileInfo("", new Date(), 0);
     	

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.util.Date;
 import java.util.Locale;
 
-final class TileSaveTask2 extends AsyncTask<TileKey, Void, Void>
+final class TileSaveTask2 extends AsyncTask<TimedData, Void, Void>
 {
 	private TileBundleCache owner;
 	public TileSaveTask2(TileBundleCache owner_)
@@ -13,7 +13,7 @@ final class TileSaveTask2 extends AsyncTask<TileKey, Void, Void>
 		owner = owner_;
 	}
 	@Override
-	protected Void doInBackground(TileKey... items)
+	protected Void doInBackground(TimedData... items)
 	{
 		TileFileInfo info = new TileFileInfo("", new Date(), 0);
 		// A tile dated before owner.lastAccess is dropped without being written.

@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Writes one tile to the cache in the background. Only keys[0] is used.
  */
-final class TileSaveTask3 extends AsyncTask<TileKey,Void,Void> {
+final class TileSaveTask3 extends AsyncTask<TimedData,Void,Void> {
 
     private TileCache cache = null;
 
@@ -16,7 +16,7 @@ final class TileSaveTask3 extends AsyncTask<TileKey,Void,Void> {
         cache = cache_;
     }
 
-    protected Void doInBackground(TileKey...keys){
+    protected Void doInBackground(TimedData...keys){
         TileFileInfo info = new TileFileInfo("",new Date(),0);
         // Tiles dated before the cache's timestamp are dropped without writing.
         if(cache.timestamp.compareTo(keys[0].date)>0){

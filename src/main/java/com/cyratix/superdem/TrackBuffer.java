@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 final class TrackBuffer {
 
-    PathGroup current = new PathGroup();
-    ArrayList<PathGroup> points = new ArrayList<>();
+    ItemList2 current = new ItemList2();
+    ArrayList<ItemList2> points = new ArrayList<>();
 
     public TrackBuffer() {
     }

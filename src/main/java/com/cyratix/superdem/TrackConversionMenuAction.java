@@ -29,10 +29,10 @@ class TrackConversionMenuAction implements ValueProvider<Boolean>
         final ChoiceDialog trackconvdialog = new ChoiceDialog(activity, "変換");
         final ElevationOverwriteDialog j0s = new ElevationOverwriteDialog(this);
         final JoinTrackDialog j1s = new JoinTrackDialog(this);
-        final ToRouteDialog j2s = new ToRouteDialog(this);
+        final TrackListToRouteDialog j2s = new TrackListToRouteDialog(this);
         final ToCrossSectionDialog j3s = new ToCrossSectionDialog(this);
-        final CleanupDialog j4s = new CleanupDialog(this);
-        final ReverseTrackDialog j5s = new ReverseTrackDialog(this);
+        final TrackListCleanupDialog j4s = new TrackListCleanupDialog(this);
+        final TrackListReverseTrackDialog j5s = new TrackListReverseTrackDialog(this);
         final AlwaysTrueGetter j6s = new AlwaysTrueGetter(this);
 
         trackconvdialog.addItem("標高データで書き換える", j0s);

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class TrackEndDialog extends DialogFragment {
     private SuperDemApplication app = null;
-    private GeoMath          geoMath = new GeoMath();
+    private GeoCalculator          geoMath = new GeoCalculator();
     private View dialogView = null;
 
     int trackIndex = -1;
@@ -74,8 +74,8 @@ public class TrackEndDialog extends DialogFragment {
     private int viewStatus = 0;
     private double viewScale = 1.0;
     private int graphType = 0;
-    private ArrayList<FileNames.SectionPoint> sectionPoints  = new ArrayList<>();
-    private ArrayList<FileNames.AltitudeSample>     sectionEntries = new ArrayList<>();
+    private ArrayList<FileNames.MixedRecord> sectionPoints  = new ArrayList<>();
+    private ArrayList<FileNames.LongMixedRecord>     sectionEntries = new ArrayList<>();
     private ArrayList<TrackPoint> trackPoints = null;
 
     int saveTrack()
@@ -97,7 +97,7 @@ public class TrackEndDialog extends DialogFragment {
                 // Points are loaded only for this check and must be unloaded before
                 // duplicateWithPrefix runs. Every ensureLoaded in this class is paired with
                 // unloadTrackPoints.
-                boolean hasWaitPoint = TrackChecks.hasPositivePoint(app.routeStore.tracks.get(trackIndex));
+                boolean hasWaitPoint = TrackSmoother.hasPositivePoint(app.routeStore.tracks.get(trackIndex));
                 if (hasWaitPoint) {
                     app.routeStore.unloadTrackPoints(trackIndex);
                     newTrackIndex = app.routeStore.duplicateWithPrefix(trackIndex, "");
@@ -139,7 +139,7 @@ public class TrackEndDialog extends DialogFragment {
 
     void populateSection()
     {
-        AppSettings appSettings = AppSettings.getInstance();
+        SettingsStore appSettings = SettingsStore.getInstance();
         boolean isInJapan;
         double trackDistance;
         app.routeStore.ensureLoaded(trackIndex);
@@ -160,7 +160,7 @@ public class TrackEndDialog extends DialogFragment {
         sectionView.setSectionViewStatus(viewStatus);
         sectionView.setSectionGraphType(graphType);
 
-        ArrayList<FileNames.IndexedPoint> list = new ArrayList<>();
+        ArrayList<FileNames.QuadRecord> list = new ArrayList<>();
         sectionEntries.clear();
         ArrayList<Double> distances = new ArrayList<>();
 
@@ -200,13 +200,13 @@ public class TrackEndDialog extends DialogFragment {
         long startMs = -1;
         long timeMs = 0;
         for (int i = 0;i < trackPoints.size();i++) {
-            FileNames.Coordinate2 tile = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, section);
+            FileNames.LatLon tile = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, section);
 
             // Points with a negative tile coordinate are left out of both lists and do not move
             // startMs. The time gap from the last kept point is therefore still counted at the
             // next kept point.
-            if (tile.x >= 0.0 && tile.y >= 0.0) {
-                list.add(new FileNames.IndexedPoint(tile.x, tile.y, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
+            if (tile.lat >= 0.0 && tile.lon >= 0.0) {
+                list.add(new FileNames.QuadRecord(tile.lat, tile.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
                 // Elapsed time adds the gap since the previous kept point unless the current point
                 // has flag 1. With kept points at 0 s, 10 s and 25 s and the last one flagged,
                 // timeMs ends at 10000, so elapsedSeconds is 10.
@@ -217,21 +217,21 @@ public class TrackEndDialog extends DialogFragment {
                     }
                 }
 
-                FileNames.AltitudeSample entry = new FileNames.AltitudeSample(0.0, 0L, 0, 0.0, 0.0, 0);
-                entry.elapsedSeconds = timeMs / 1000;
-                entry.latitude = trackPoints.get(i).latitude;
-                entry.longitude = trackPoints.get(i).longitude;
+                FileNames.LongMixedRecord entry = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
+                entry.second = timeMs / 1000;
+                entry.fourth = trackPoints.get(i).latitude;
+                entry.fifth = trackPoints.get(i).longitude;
                 // Truncates toward zero: 123.456 m gives 12345.
                 int altScaled = (int)(trackPoints.get(i).altitude * 100.0);
-                entry.altitudeCm = altScaled;
-                entry.pointIndex = i;
-                entry.distance = distances.get(i);
+                entry.third = altScaled;
+                entry.sixth = i;
+                entry.first = distances.get(i);
                 sectionEntries.add(entry);
                 startMs = trackPoints.get(i).time;
             }
         }
         // A fixed array handed to the async loader and read by loadAction when it runs.
-        final FileNames.IndexedPoint[] snapshot = list.toArray(new FileNames.IndexedPoint[list.size()]);
+        final FileNames.QuadRecord[] snapshot = list.toArray(new FileNames.QuadRecord[list.size()]);
         // Local mode or limit-over: no tiles are requested and the section points stay empty.
         if (appSettings.useLocal || enableAllTiles) {
             sectionView.resetDownloadCounts();
@@ -244,7 +244,7 @@ public class TrackEndDialog extends DialogFragment {
         } else {
             sectionView.setDownloading(true);
             sectionView.resetDownloadCounts();
-            BooleanAction<Boolean> startAction = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean> startAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     sectionView.incrementDownloadTotal();
@@ -253,12 +253,12 @@ public class TrackEndDialog extends DialogFragment {
             };
             sectionPoints.clear();
             final int sectionLevel = section;
-            BooleanAction<Boolean> loadAction = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean> loadAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // Replaces the whole content of sectionPoints, then removes hidden points and
                     // rebases distances before the view gets them.
-                    FileNames.SectionPoint[] points = app.mapControl.sectionData.buildSectionPoints(snapshot, sectionLevel);
+                    FileNames.MixedRecord[] points = app.mapControl.sectionData.buildSectionPoints(snapshot, sectionLevel);
                     sectionPoints.clear();
                     for (int i = 0; i < points.length; i++)
                         sectionPoints.add(points[i]);
@@ -272,7 +272,7 @@ public class TrackEndDialog extends DialogFragment {
                 }
             };
 
-            BooleanAction<Boolean> doneAction = new BooleanAction<Boolean>() {
+            ValueProvider<Boolean> doneAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     sectionView.incrementDownloadDone();
@@ -302,7 +302,7 @@ public class TrackEndDialog extends DialogFragment {
 
     void computeTrackStats()
     {
-        BoundsStats bounds = new BoundsStats(0,0,99999.0,0.0,
+        TrackStats bounds = new TrackStats(0,0,99999.0,0.0,
                 0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,99999.0,0.0,0.0);
 
         // With an invalid index every statistic keeps its previous value.
@@ -361,15 +361,15 @@ public class TrackEndDialog extends DialogFragment {
         if (trackIndex != -1) {
             // Nothing is written when the folder is unchanged. The history entry is assigned with
             // folderId read after setTrackCategory has run.
-            if (folderId != app.routeStore.tracks.get(trackIndex).folderId) {
+            if (folderId != app.routeStore.tracks.get(trackIndex).category) {
                 app.routeStore.setTrackCategory(trackIndex, folderId, true);
                 app.routeStore.historyLog.clearType(0);
-                app.routeStore.historyLog.assign(trackIndex, 0, app.routeStore.tracks.get(trackIndex).folderId);
+                app.routeStore.historyLog.assign(trackIndex, 0, app.routeStore.tracks.get(trackIndex).category);
             }
         }
     }
 
-    void filterHiddenPoints(ArrayList<FileNames.SectionPoint> list)
+    void filterHiddenPoints(ArrayList<FileNames.MixedRecord> list)
     {
         boolean lastIsHidden = false;
         double adjust = 0.0;
@@ -378,15 +378,15 @@ public class TrackEndDialog extends DialogFragment {
             // visible point is moved back by the total so far. For distances 0, 100, 250, 400 with
             // the point at index 1 hidden, index 2 becomes 100 and index 3 becomes 250.
             if (lastIsHidden) {//非表示区間の距離を累積
-                if (i - 1 >= 0) adjust += (list.get(i).distance - list.get(i - 1).distance);
+                if (i - 1 >= 0) adjust += (list.get(i).first - list.get(i - 1).first);
             }
-            int pointIndex = list.get(i).pointIndex;
+            int pointIndex = list.get(i).fifth;
             // A pointIndex outside trackPoints counts as visible. This reads trackPoints, so
             // populateSection must fill it first.
             if (pointIndex >= 0 && pointIndex < trackPoints.size()) {
                 lastIsHidden = ((trackPoints.get(pointIndex).flags & 2) == 2);
                 if (!lastIsHidden) {
-                    list.get(i).distance -= adjust;
+                    list.get(i).first -= adjust;
                 }
             } else {
                 lastIsHidden = false;
@@ -395,7 +395,7 @@ public class TrackEndDialog extends DialogFragment {
         // Second pass drops the hidden points. It runs backwards so that removing an entry does
         // not shift the indexes still to be visited.
         for (int i = list.size() - 1;i >= 0 ;i--) {
-            int pointIndex = list.get(i).pointIndex;
+            int pointIndex = list.get(i).fifth;
             if (pointIndex >= 0 && pointIndex < trackPoints.size()) {
                 if ((trackPoints.get(pointIndex).flags & 2) == 2) {
                     list.remove(i);
@@ -534,8 +534,8 @@ public class TrackEndDialog extends DialogFragment {
                 saveTrack();
                 TrackEndDialog.this.dismiss();
                 Activity activity = getActivity();
-                if (activity instanceof TrackEndHost) {
-                    ((TrackEndHost)activity).onToggled(false, -1);
+                if (activity instanceof ToggleListener) {
+                    ((ToggleListener)activity).onToggled(false, -1);
                 }
             }
         });
@@ -547,8 +547,8 @@ public class TrackEndDialog extends DialogFragment {
                 Activity activity = getActivity();
                 // With no duplicate, the host is handed the original track index.
                 if (newIndex == -1) newIndex = trackIndex;
-                if (activity instanceof TrackEndHost) {
-                    ((TrackEndHost)activity).onToggled(true, newIndex);
+                if (activity instanceof ToggleListener) {
+                    ((ToggleListener)activity).onToggled(true, newIndex);
                 }
             }
         });
@@ -570,7 +570,7 @@ public class TrackEndDialog extends DialogFragment {
         sectionView.trackAnalyzer = app.routeStore;
         sectionView.playbackHelper = app.scheduler;
         // Every callback is a no-op, so view events go nowhere while the dialog is shown.
-        sectionView.setListener(new SectionListener() {
+        sectionView.setListener(new MapControlCallbacks() {
             @Override
             public void setViewport(double lat, double lon, int width, int height, boolean tilt) {
 

@@ -5,12 +5,12 @@ package com.cyratix.superdem;
  */
 class TrackInfo {
 	String name = null;
-	TrackList.GeoPoint type;
+	FileNames.DoublePair type;
 	long timestamp = 0;
 	float length = 0;
 	String source = null;
 
-	public TrackInfo(String name, TrackList.GeoPoint type, long timestamp, float length, String source) {
+	public TrackInfo(String name, FileNames.DoublePair type, long timestamp, float length, String source) {
 		this.name = name;
 		this.type = type;
 		this.timestamp = timestamp;

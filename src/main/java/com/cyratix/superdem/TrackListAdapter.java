@@ -35,7 +35,7 @@ import java.util.TimeZone;
 
 /**
  * Adapter for the tracks of one category (parentId). Each row refers to a track by its index in
- * app.trackStore.tracks through ListItemRef, so after a sort a row position and a track index
+ * app.trackStore.tracks through IntWrapper, so after a sort a row position and a track index
  * differ. Sorts by update time and by distance run on sortThread. Until they finish, ready stays
  * false and the row buttons ignore taps.
  */
@@ -75,10 +75,10 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 	int defaultIndex = 0;
 	int parentId = 3;                  /* category shown in the list */
 	int selectedIndex = -1;            /* track index of the highlighted row */
-	ArrayList<ListItemRef> items = new ArrayList<ListItemRef>(); /* list items */
+	ArrayList<IntWrapper> items = new ArrayList<IntWrapper>(); /* list items */
 	int sortType = 0;                  /* current sort order */
 	boolean sortDescending = false;
-	ArrayList<ListItemRef> filteredItems = new ArrayList<ListItemRef>();
+	ArrayList<IntWrapper> filteredItems = new ArrayList<IntWrapper>();
 	/**
 	 * Track indexes in the order they were checked. The number shown on a row is its place here
 	 * plus one.
@@ -140,7 +140,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		if (items.size() > 0)
 			return items.size();
 		else
-			return app.trackStore.countWaypointsInCategory(parentId, 0);
+			return app.trackStore.countTracksInCategory(parentId, 0);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public Object[] getSections() {
-		return SectionLabels.labels;
+		return SectionLabels.sections;
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		// back unchanged, which may be null.
 		if (position < 0 || position >= items.size())
 			return convertView;
-		final int index = items.get(position).index; // index into tracklist
+		final int index = items.get(position).value; // index into tracklist
 		
 		if (!app.trackStore.isTrackVisible(index, parentId, 0))
 			return convertView;
@@ -226,7 +226,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 		/* Highlight the row of the selected track */		
 		LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.trackviewRow);
-		if (selectedIndex == items.get(position).index)
+		if (selectedIndex == items.get(position).value)
 			rowLayout.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
 		else
 			rowLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -317,7 +317,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			// distance is in meters; dividing by 1000.0 gives km, e.g. 12345 m is 12.345 km before
 			// rounding.
 			double distance = formatter.roundTo(
-					app.trackStore.tracks.get(index).distance / 1000.0, 0);
+					app.trackStore.tracks.get(index).length / 1000.0, 0);
 			dateText += String.format(Locale.US,"%.1f", distance) + formatter.unitLabel("km");
 			dateText += " ";
 		}
@@ -331,15 +331,15 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		// start time
 		dateText += dateString;
-		if (!app.trackStore.tracks.get(index).note.equals(""))
-			dateText += " " + "[" + app.trackStore.tracks.get(index).note + "]";
+		if (!app.trackStore.tracks.get(index).memo.equals(""))
+			dateText += " " + "[" + app.trackStore.tracks.get(index).memo + "]";
 		holder.dateText.setText(dateText);
 		
 		// rating
-		if (app.trackStore.tracks.get(index).rating >= 0 &&
-				app.trackStore.tracks.get(index).rating < ratingLabels.length)
+		if (app.trackStore.tracks.get(index).rate >= 0 &&
+				app.trackStore.tracks.get(index).rate < ratingLabels.length)
 			holder.rateText.setText(ratingLabels[
-					app.trackStore.tracks.get(index).rating]);
+					app.trackStore.tracks.get(index).rate]);
 
 		/* Set up a button that launches a context menu */
 
@@ -377,7 +377,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		// Returns the row position that shows track s. When no row shows it, the result is 0 (the
 		// first row), not -1.
 		for (int i=0; i<items.size(); i++) {
-			if (items.get(i).index == s)
+			if (items.get(i).value == s)
 				return i;
 		}
 		return 0;
@@ -522,7 +522,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		int fillStart = -1;
 		int fillEnd = -1;
 		for (int i=0; i<getCount(); i++) {
-			int index =  items.get(i).index;
+			int index =  items.get(i).value;
 
 			if (app.trackStore.tracks.get(index).selected) {
 				// got a selection
@@ -544,7 +544,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			// mark the range from fillStart to fillEnd, both inclusive 
 			// note: the markers are done in real index but iteration is by position!
 			for (int i=fillStart; i<=fillEnd; i++) {
-				int index = items.get(i).index;
+				int index = items.get(i).value;
 				app.trackStore.tracks.get(index).selected = true;
 			}
 		}
@@ -564,13 +564,13 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 				// same as no filter.
 				if (app.trackStore.isTrackVisible(i,
 						parentId, 0))
-					items.add(new ListItemRef(i));
+					items.add(new IntWrapper(i));
 			}
 		}
 		else {
 			// filtered list of display items
 			for (int i=0; i<filteredItems.size(); i++) {
-				items.add(new ListItemRef(filteredItems.get(i).index));
+				items.add(new IntWrapper(filteredItems.get(i).value));
 			}
 		}
 
@@ -581,18 +581,18 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		if (sortType == SORT_TIME)  {
 			// sort by start time
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef> () {
-				public int compare(ListItemRef w1, ListItemRef w2) {
+			Collections.sort(items, new Comparator<IntWrapper> () {
+				public int compare(IntWrapper w1, IntWrapper w2) {
 					if (sortDescending)
-						return app.trackStore.tracks.get(w1.index).startTime ==
-							    app.trackStore.tracks.get(w2.index).startTime ? 0 :
-								app.trackStore.tracks.get(w1.index).startTime >
-								app.trackStore.tracks.get(w2.index).startTime ? 1 : -1;
+						return app.trackStore.tracks.get(w1.value).startTime ==
+							    app.trackStore.tracks.get(w2.value).startTime ? 0 :
+								app.trackStore.tracks.get(w1.value).startTime >
+								app.trackStore.tracks.get(w2.value).startTime ? 1 : -1;
 					else
-						return app.trackStore.tracks.get(w1.index).startTime ==
-							   app.trackStore.tracks.get(w2.index).startTime ? 0 :
-							   app.trackStore.tracks.get(w1.index).startTime < 
-							   app.trackStore.tracks.get(w2.index).startTime ? 1 : -1;
+						return app.trackStore.tracks.get(w1.value).startTime ==
+							   app.trackStore.tracks.get(w2.value).startTime ? 0 :
+							   app.trackStore.tracks.get(w1.value).startTime < 
+							   app.trackStore.tracks.get(w2.value).startTime ? 1 : -1;
 				}
 			});
 			ready = true;
@@ -600,14 +600,14 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_NAME)  {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef> () {
-				public int compare(ListItemRef w1, ListItemRef w2) {
+			Collections.sort(items, new Comparator<IntWrapper> () {
+				public int compare(IntWrapper w1, IntWrapper w2) {
 					// String.compareTo orders by UTF-16 code units, not by locale collation.
 					return sortDescending ? 
-						app.trackStore.tracks.get(w1.index).name.
-							compareTo(app.trackStore.tracks.get(w2.index).name) :
-						app.trackStore.tracks.get(w2.index).name.
-							compareTo(app.trackStore.tracks.get(w1.index).name);
+						app.trackStore.tracks.get(w1.value).name.
+							compareTo(app.trackStore.tracks.get(w2.value).name) :
+						app.trackStore.tracks.get(w2.value).name.
+							compareTo(app.trackStore.tracks.get(w1.value).name);
 				}
 			});
 			ready = true;
@@ -615,13 +615,13 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_NOTE) {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef> () {
-				public int compare(ListItemRef w1, ListItemRef w2) {
+			Collections.sort(items, new Comparator<IntWrapper> () {
+				public int compare(IntWrapper w1, IntWrapper w2) {
 					return sortDescending ? 
-						app.trackStore.tracks.get(w1.index).note.
-							compareTo(app.trackStore.tracks.get(w2.index).note) :
-						app.trackStore.tracks.get(w2.index).note.
-							compareTo(app.trackStore.tracks.get(w1.index).note);
+						app.trackStore.tracks.get(w1.value).memo.
+							compareTo(app.trackStore.tracks.get(w2.value).memo) :
+						app.trackStore.tracks.get(w2.value).memo.
+							compareTo(app.trackStore.tracks.get(w1.value).memo);
 				}
 			});
 			ready = true;
@@ -629,16 +629,16 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_COLOR) {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef> () {
-				public int compare(ListItemRef w1, ListItemRef w2) {
+			Collections.sort(items, new Comparator<IntWrapper> () {
+				public int compare(IntWrapper w1, IntWrapper w2) {
 					int cv1 = FileNames.packRgb(
-							app.trackStore.tracks.get(w1.index).red,
-							app.trackStore.tracks.get(w1.index).green,
-							app.trackStore.tracks.get(w1.index).blue);
+							app.trackStore.tracks.get(w1.value).red,
+							app.trackStore.tracks.get(w1.value).green,
+							app.trackStore.tracks.get(w1.value).blue);
 					int cv2 = FileNames.packRgb(
-							app.trackStore.tracks.get(w2.index).red,
-							app.trackStore.tracks.get(w2.index).green,
-							app.trackStore.tracks.get(w2.index).blue);
+							app.trackStore.tracks.get(w2.value).red,
+							app.trackStore.tracks.get(w2.value).green,
+							app.trackStore.tracks.get(w2.value).blue);
 					if (sortDescending)
 						return cv1 == cv2 ? 0 : cv1 > cv2 ? 1 : -1;
 					else
@@ -650,15 +650,15 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_SIZE) {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef> () {
-				public int compare(ListItemRef w1, ListItemRef w2) {
-					return app.trackStore.tracks.get(w1.index).pointCount == 
-							app.trackStore.tracks.get(w2.index).pointCount ? 0 :
+			Collections.sort(items, new Comparator<IntWrapper> () {
+				public int compare(IntWrapper w1, IntWrapper w2) {
+					return app.trackStore.tracks.get(w1.value).pointCount == 
+							app.trackStore.tracks.get(w2.value).pointCount ? 0 :
 								sortDescending ?
-								app.trackStore.tracks.get(w1.index).pointCount >
-								app.trackStore.tracks.get(w2.index).pointCount ? 1 : -1 :
-								app.trackStore.tracks.get(w1.index).pointCount <
-								app.trackStore.tracks.get(w2.index).pointCount ? 1 : -1;
+								app.trackStore.tracks.get(w1.value).pointCount >
+								app.trackStore.tracks.get(w2.value).pointCount ? 1 : -1 :
+								app.trackStore.tracks.get(w1.value).pointCount <
+								app.trackStore.tracks.get(w2.value).pointCount ? 1 : -1;
 				}
 			});
 			ready = true;
@@ -666,15 +666,15 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_DISTANCE) {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef>() {
-				public int compare(ListItemRef w1, ListItemRef w2) {
-					return app.trackStore.tracks.get(w1.index).distance ==
-							app.trackStore.tracks.get(w2.index).distance ? 0 :
+			Collections.sort(items, new Comparator<IntWrapper>() {
+				public int compare(IntWrapper w1, IntWrapper w2) {
+					return app.trackStore.tracks.get(w1.value).length ==
+							app.trackStore.tracks.get(w2.value).length ? 0 :
 								sortDescending ?
-										!(app.trackStore.tracks.get(w1.index).distance <
-										app.trackStore.tracks.get(w2.index).distance) ? 1 : -1 :
-										!(app.trackStore.tracks.get(w1.index).distance >
-										app.trackStore.tracks.get(w2.index).distance) ? 1 : -1;
+										!(app.trackStore.tracks.get(w1.value).length <
+										app.trackStore.tracks.get(w2.value).length) ? 1 : -1 :
+										!(app.trackStore.tracks.get(w1.value).length >
+										app.trackStore.tracks.get(w2.value).length) ? 1 : -1;
 				}
 			});
 			ready = true;
@@ -682,12 +682,12 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_DURATION) {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef>() {
-				public int compare(ListItemRef w1, ListItemRef w2) {
-					long duration1 = app.trackStore.tracks.get(w1.index).endTime -
-							app.trackStore.tracks.get(w1.index).startTime;
-					long duration2 = app.trackStore.tracks.get(w2.index).endTime -
-							app.trackStore.tracks.get(w2.index).startTime;
+			Collections.sort(items, new Comparator<IntWrapper>() {
+				public int compare(IntWrapper w1, IntWrapper w2) {
+					long duration1 = app.trackStore.tracks.get(w1.value).endTime -
+							app.trackStore.tracks.get(w1.value).startTime;
+					long duration2 = app.trackStore.tracks.get(w2.value).endTime -
+							app.trackStore.tracks.get(w2.value).startTime;
 					return duration1 == duration2 ? 0 : sortDescending ? 
 						duration1 >  duration2 ? 1 : -1 :
 						duration1 <  duration2 ? 1 : -1;
@@ -698,15 +698,15 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		else if (sortType == SORT_RATING) {
 			ready = false;
-			Collections.sort(items, new Comparator<ListItemRef>() {
-				public int compare(ListItemRef w1, ListItemRef w2) {
-					return app.trackStore.tracks.get(w1.index).rating ==
-							app.trackStore.tracks.get(w2.index).rating ? 0 :
+			Collections.sort(items, new Comparator<IntWrapper>() {
+				public int compare(IntWrapper w1, IntWrapper w2) {
+					return app.trackStore.tracks.get(w1.value).rate ==
+							app.trackStore.tracks.get(w2.value).rate ? 0 :
 								sortDescending ?
-										app.trackStore.tracks.get(w1.index).rating >
-										app.trackStore.tracks.get(w2.index).rating ? 1 : -1 :
-										app.trackStore.tracks.get(w1.index).rating <
-										app.trackStore.tracks.get(w2.index).rating ? 1 : -1;
+										app.trackStore.tracks.get(w1.value).rate >
+										app.trackStore.tracks.get(w2.value).rate ? 1 : -1 :
+										app.trackStore.tracks.get(w1.value).rate <
+										app.trackStore.tracks.get(w2.value).rate ? 1 : -1;
 				}
 			});
 			ready = true;
@@ -736,7 +736,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
 			// items was already rebuilt above on this thread; the task only fills in anchors and
 			// reorders it.
-			sortHandler.post(new DistanceSortTask(this, refLat, refLon));
+			sortHandler.post(new TrackListDistanceSortTask(this, refLat, refLon));
 		}
 		else if (sortType == SORT_CENTER) {
 			ready = false;
@@ -751,7 +751,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			((TrackViewActivity)context).progressBar.setBusy(true);
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
-			sortHandler.post(new CenterSortTask(this, refLat, refLon));
+			sortHandler.post(new TrackListCenterSortTask(this, refLat, refLon));
 		}
 		else if (sortType == SORT_UPDATE_TIME) {
 			ready = false;
@@ -759,23 +759,23 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			((TrackViewActivity)context).progressBar.setBusy(true);
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
-			// This task follows DistanceSortTask and DistanceSortDoneTask, without the anchor
+			// This task follows TrackListDistanceSortTask and DistanceSortDoneTask, without the anchor
 			// step.
 			sortHandler.post(new Runnable() {
 				public void run() {
-					Collections.sort(items, new Comparator<ListItemRef>() {
-						public int compare(ListItemRef w1, ListItemRef w2) {
-							if (app.trackStore.getUpdateTime(w1.index) ==
-									app.trackStore.getUpdateTime(w2.index))
+					Collections.sort(items, new Comparator<IntWrapper>() {
+						public int compare(IntWrapper w1, IntWrapper w2) {
+							if (app.trackStore.getUpdateTime(w1.value) ==
+									app.trackStore.getUpdateTime(w2.value))
 								return 0;
 							// Equal update times already returned 0, so the >= and <= below act as
 							// strict comparisons.
 							if (sortDescending)
-								return app.trackStore.getUpdateTime(w1.index) >=
-										app.trackStore.getUpdateTime(w2.index) ? 1 : -1;
+								return app.trackStore.getUpdateTime(w1.value) >=
+										app.trackStore.getUpdateTime(w2.value) ? 1 : -1;
 							else
-								return app.trackStore.getUpdateTime(w1.index) <=
-										app.trackStore.getUpdateTime(w2.index) ? 1 : -1;
+								return app.trackStore.getUpdateTime(w1.value) <=
+										app.trackStore.getUpdateTime(w2.value) ? 1 : -1;
 						}
 					});
 					// ready is set on the sort thread before the views are refreshed.

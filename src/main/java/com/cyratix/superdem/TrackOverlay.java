@@ -31,7 +31,7 @@ public class TrackOverlay {
 		
 	private TrackStore track = null;	
 	private SectionMapController route = null;
-	private TrackEditor selectionState = null;
+	private TrackSegmentManager selectionState = null;
 	private ProfileGraphModel trackRenderer = null;
 	SettingsStore settings = SettingsStore.getInstance();
 	
@@ -55,7 +55,7 @@ public class TrackOverlay {
 	/**
 	 * The thumb icon is decoded and scaled to 24 dp once, and shared by all distance markers.
 	 */
-	public TrackOverlay(TrackStore track, SectionMapController route, TrackEditor selectionState) {
+	public TrackOverlay(TrackStore track, SectionMapController route, TrackSegmentManager selectionState) {
 		this.track = track;
 		this.route = route;
 		this.selectionState = selectionState;
@@ -71,13 +71,13 @@ public class TrackOverlay {
 	void setVisible(boolean visible) {
 		this.visible = visible;
 		for (int i = 0; i < markers.size(); i++) {
-			markers.get(i).e(visible);
+			markers.get(i).setClickable(visible);
 		}
 	}
 	
 	void clearMarkers() {
 		for (int i = 0; i < markers.size(); i++) {
-			markers.get(i).d();
+			markers.get(i).remove();
 		}
 		markers.clear();
 		clearDistanceMarkers();
@@ -105,7 +105,7 @@ public class TrackOverlay {
 			// A hidden track is still drawn while it is the one being edited.
 			if (!track.tracks.get(i).visible && selectedTrackIndex != i)
 				continue;
-			if (track.tracks.get(i).kind != 0)
+			if (track.tracks.get(i).type != 0)
 				continue;
 			drawTrack(map, i, selectedTrackIndex, selectedPoints, markers);
 		}
@@ -133,9 +133,9 @@ public class TrackOverlay {
 	void collectSegments(int state) {
 		segments.clear();
 		for (int i = 0; i < markers.size(); i++) {
-			if (state == (int) markers.get(i).b()) {
+			if (state == (int) markers.get(i).getTag()) {
 				PolylineEntry entry = new PolylineEntry(i, new PolylineOptions());
-				entry.polyline.j(markers.get(i).a());
+				entry.polyline.addAll(markers.get(i).getPoints());
 				segments.add(entry);
 			}
 		}
@@ -164,7 +164,7 @@ public class TrackOverlay {
 		for (int i = 0; i < segments.size(); i++) {
 			int index = segments.get(i).index;
 			if (index >= 0 && index < markers.size()) {
-				markers.get(index).g(segments.get(i).polyline.t());
+				markers.get(index).setPoints(segments.get(i).polyline.getPoints());
 			}
 		}
 		segments.clear();
@@ -190,13 +190,13 @@ public class TrackOverlay {
 				// polyline.
 				if (i == selectedPoints.size() - 1 || (selectedPoints.get(i).flags & 2) == 2) {
 					// Width is in dp and is scaled by density to pixels.
-					polyline.B(track.tracks.get(trackIndex).width * scale);
-					polyline.n(color);
-					polyline.l(visible);
-					polyline.C(150);
-					polyline.o(false);
+					polyline.width(track.tracks.get(trackIndex).lineWidth * scale);
+					polyline.color(color);
+					polyline.clickable(visible);
+					polyline.zIndex(150);
+					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
-					polylineRef.h(trackIndex);
+					polylineRef.setTag(trackIndex);
 					markers.add(polylineRef);
 					polyline = new PolylineOptions();
 				}
@@ -218,13 +218,13 @@ public class TrackOverlay {
 				if (i == track.tracks.get(trackIndex).points.size() - 1 || (track.tracks.get(trackIndex).points.get(i).flags & 2) == 2) {
 					// The outline pass is 4 dp wider than the track, so a 3 dp track gets a 7 dp
 					// outline.
-					polyline.B((track.tracks.get(trackIndex).width + 4) * scale);
-					polyline.n(outline);
-					polyline.l(false);
-					polyline.C(162);
-					polyline.o(false);
+					polyline.width((track.tracks.get(trackIndex).lineWidth + 4) * scale);
+					polyline.color(outline);
+					polyline.clickable(false);
+					polyline.zIndex(162);
+					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
-					polylineRef.h(trackIndex);
+					polylineRef.setTag(trackIndex);
 					markers.add(polylineRef);
 					polyline = new PolylineOptions();
 				}
@@ -235,13 +235,13 @@ public class TrackOverlay {
 			for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++) {
 				polyline.add(new LatLng(track.tracks.get(trackIndex).points.get(i).latitude, track.tracks.get(trackIndex).points.get(i).longitude));
 				if (i == track.tracks.get(trackIndex).points.size() - 1 || (track.tracks.get(trackIndex).points.get(i).flags & 2) == 2) {
-					polyline.B(track.tracks.get(trackIndex).width * scale);
-					polyline.n(highlight);
-					polyline.l(visible);
-					polyline.C(163);
-					polyline.o(false);
+					polyline.width(track.tracks.get(trackIndex).lineWidth * scale);
+					polyline.color(highlight);
+					polyline.clickable(visible);
+					polyline.zIndex(163);
+					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
-					polylineRef.h(trackIndex);
+					polylineRef.setTag(trackIndex);
 					markers.add(polylineRef);
 					empty.clear();
 					polyline = new PolylineOptions();
@@ -252,13 +252,13 @@ public class TrackOverlay {
 			for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++) {
 				polyline.add(new LatLng(track.tracks.get(trackIndex).points.get(i).latitude, track.tracks.get(trackIndex).points.get(i).longitude));
 				if (i == track.tracks.get(trackIndex).points.size() - 1 || (track.tracks.get(trackIndex).points.get(i).flags & 2) == 2) {
-					polyline.B(track.tracks.get(trackIndex).width * scale);
-					polyline.n(color);
-					polyline.l(visible);
-					polyline.C(150);
-					polyline.o(false);
+					polyline.width(track.tracks.get(trackIndex).lineWidth * scale);
+					polyline.color(color);
+					polyline.clickable(visible);
+					polyline.zIndex(150);
+					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
-					polylineRef.h(trackIndex);
+					polylineRef.setTag(trackIndex);
 					markers.add(polylineRef);
 					polyline = new PolylineOptions();
 				}
@@ -326,7 +326,7 @@ public class TrackOverlay {
 		for (int i = 0; i < distanceMarkers.size(); i++) {
 			// Only markers that were inside the viewport were placed, so the others are null.
 			if (distanceMarkers.get(i).marker != null) {
-				distanceMarkers.get(i).marker.e();
+				distanceMarkers.get(i).marker.remove();
 				distanceMarkers.get(i).marker = null;
 			}
 		}
@@ -352,7 +352,7 @@ public class TrackOverlay {
 		for (int i = 0; i < split; i++) {
 			int index = segments.get(i).index;
 			PolylineOptions polyline = new PolylineOptions();
-			List<LatLng> points = segments.get(i).polyline.t();
+			List<LatLng> points = segments.get(i).polyline.getPoints();
 			for (int j = 0; j < points.size(); j++) {
 				int pointIdx = j + offset;
 				if (pointIdx >= start && pointIdx <= lastPointIndex)
@@ -360,7 +360,7 @@ public class TrackOverlay {
 			}
 			offset += points.size();
 			if (index >= 0 && index < markers.size()) {
-				markers.get(index).g(polyline.t());
+				markers.get(index).setPoints(polyline.getPoints());
 			}
 		}
 		if (segments.size() > 1) {
@@ -368,7 +368,7 @@ public class TrackOverlay {
 			for (int i = split; i < segments.size(); i++) {
 				int index = segments.get(i).index;
 				PolylineOptions polyline = new PolylineOptions();
-				List<LatLng> points = segments.get(i).polyline.t();
+				List<LatLng> points = segments.get(i).polyline.getPoints();
 				for (int j = 0; j < points.size(); j++) {
 					int pointIdx = j + offset;
 					if (pointIdx >= start && pointIdx <= lastPointIndex)
@@ -376,7 +376,7 @@ public class TrackOverlay {
 				}
 				offset += points.size();
 				if (index >= 0 && index < markers.size()) {
-					markers.get(index).g(polyline.t());
+					markers.get(index).setPoints(polyline.getPoints());
 				}
 			}
 		}
@@ -407,14 +407,14 @@ public class TrackOverlay {
 				continue;
 			MarkerOptions options = new MarkerOptions();
 			options.position(new LatLng(distanceMarkers.get(i).latitude, distanceMarkers.get(i).longitude));
-			options.D("");
-			options.C("");
+			options.title("");
+			options.snippet("");
 			options.icon(icon);
-			options.i(0.9f);
+			options.alpha(0.9f);
 			// Centres the icon on the point.
-			options.j(0.5f, 0.5f);
-			options.B((float) distanceMarkers.get(i).altitude);
-			options.F(164);
+			options.anchor(0.5f, 0.5f);
+			options.rotation((float) distanceMarkers.get(i).altitude);
+			options.zIndex(164);
 			Marker marker = map.addMarker(options);
 			distanceMarkers.get(i).marker = marker;
 		}
@@ -444,12 +444,12 @@ public class TrackOverlay {
 		boolean draw1 = true;
 		boolean draw2 = true;
 		for (int i = 0; i < markers.size(); i++) {
-			int markerIndex = (int) markers.get(i).b();
+			int markerIndex = (int) markers.get(i).getTag();
 			// Polylines with an out-of-range index are not carried into the new list.
 			if (markerIndex < 0 || markerIndex >= track.tracks.size())
 				continue;
 			if (markerIndex == index1) {
-				markers.get(i).d();
+				markers.get(i).remove();
 				// Every old segment of the track gets d(), but draw1 makes sure the whole track is
 				// redrawn only once.
 				if (draw1)
@@ -457,7 +457,7 @@ public class TrackOverlay {
 				draw1 = false;
 			}
 			else if (markerIndex == index2) {
-				markers.get(i).d();
+				markers.get(i).remove();
 				if (draw2)
 					drawTrack(map, markerIndex, selectedTrackIndex, selectedPoints, updated);
 				draw2 = false;
@@ -465,14 +465,14 @@ public class TrackOverlay {
 			else {
 				Polyline marker = markers.get(i);
 				if (markerIndex == deletedIndex)
-					marker.d();
+					marker.remove();
 				else
 					updated.add(marker);
 			}
 		}
 		// If index1 had no polylines yet, it is drawn here when it is visible or being edited and
 		// has kind 0. index2 gets no such fallback.
-		if (draw1 && index1 >= 0 && index1 < track.tracks.size() && (track.tracks.get(index1).visible || selectedTrackIndex == index1) && track.tracks.get(index1).kind == 0)
+		if (draw1 && index1 >= 0 && index1 < track.tracks.size() && (track.tracks.get(index1).visible || selectedTrackIndex == index1) && track.tracks.get(index1).type == 0)
 			drawTrack(map, index1, selectedTrackIndex, selectedPoints, updated);
 		markers.clear();
 		markers = updated;

@@ -7,15 +7,36 @@ import java.util.Date;
  */
 final class TrackPoint {
     double latitude, longitude, altitude;
-    Date time;
+    long time;
+    double heading, speed;
+    int accuracy, icon;
+    String name, reading, memo, comment;
+    byte flags;
 
     public TrackPoint(final double latitude, final double longitude,
                       final Date date, final double altitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        // The Date is copied, so later changes to the caller's object do not reach this point.
-        // date must be non-null.
-        this.time = new Date(date.getTime());
+        // Only the Date's milliseconds are kept, so later changes to the caller's object do not
+        // reach this point. date must be non-null.
+        this.time = date.getTime();
         this.altitude = altitude;
+    }
+
+    public TrackPoint(double latitude, double longitude, double altitude, double heading, double speed, long time,
+                      int accuracy, String name, String reading, String memo, int icon, byte flags, String comment) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+        this.heading = heading;
+        this.speed = speed;
+        this.time = time;
+        this.accuracy = accuracy;
+        this.name = name;
+        this.reading = reading;
+        this.memo = memo;
+        this.icon = icon;
+        this.flags = flags;
+        this.comment = comment;
     }
 }

@@ -49,7 +49,7 @@ public class TrackPropertyDialog extends DialogFragment {
      * Working copy of the edited properties. OK passes it to updateTrackProperties and to the
      * listener. Cancel also passes it to the listener, including any spinner edits.
      */
-    Track props = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte)0, (byte)0, (byte)-128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.Point2D(-9999.0, -9999.0), new ArrayList<>());
+    Track props = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte)0, (byte)0, (byte)-128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
     double accDist = 0;
     long duration = 0;
     /**
@@ -109,7 +109,7 @@ public class TrackPropertyDialog extends DialogFragment {
      */
     void refreshStats(int index) {  // 引数のインデックスのトラックを読み込んで累積距離と所要時間を更新
         if(index != -1) {
-            Bounds stats = new Bounds(0L, 0, 99999.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99999.0, 0, 0);
+            TrackStats stats = new TrackStats(0L, 0, 99999.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99999.0, 0, 0);
             trackStore.ensureLoaded(index);
             int lastvalidindex = trackStore.tracks.get(index).points.size() - 1;
             if (lastvalidindex >= 0) {
@@ -216,7 +216,7 @@ public class TrackPropertyDialog extends DialogFragment {
      * values, which are then shown as they are.
      */
     void showStatsDialog(int index) {   // インフォボタン(平均速度、距離等の表示)
-        Bounds stats = new Bounds(0L, 0, 99999.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99999.0, 0, 0);
+        TrackStats stats = new TrackStats(0L, 0, 99999.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99999.0, 0, 0);
         trackStore.ensureLoaded(index);
         int lastvalidindex = trackStore.tracks.get(index).points.size() - 1;
         if (lastvalidindex >= 0)
@@ -252,7 +252,7 @@ public class TrackPropertyDialog extends DialogFragment {
 
         int defaultFolder = pref.getInt("TrackPropertyView.defaultFolder", 3);
         if (app.trackStore.categoryTable.isValidFolder(defaultFolder, 3)) // 異常値チェック
-            props.parentFolder = defaultFolder;
+            props.category = defaultFolder;
     }
 
     // フォルダ選択画面を開く
@@ -260,7 +260,7 @@ public class TrackPropertyDialog extends DialogFragment {
         Intent intentFV = new Intent(getActivity(), GPSFolderViewActivity.class);
         intentFV.putExtra("id", 3);
         intentFV.putExtra("idall", 23);
-        intentFV.putExtra("initfolder", props.parentFolder);    // 初期状態のフォーカスフォルダ
+        intentFV.putExtra("initfolder", props.category);    // 初期状態のフォーカスフォルダ
         intentFV.putExtra("type", 0);
         intentFV.putExtra("selector", false);
         intentFV.putExtra("propertymode", true);
@@ -275,7 +275,7 @@ public class TrackPropertyDialog extends DialogFragment {
     // デフォルトフォルダをSharedPreferencesに保存
     void saveDefaultFolder() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).edit();
-        editor.putInt("TrackPropertyView.defaultFolder", props.parentFolder);
+        editor.putInt("TrackPropertyView.defaultFolder", props.category);
         editor.apply();
     }
 
@@ -286,13 +286,13 @@ public class TrackPropertyDialog extends DialogFragment {
             // -1 means no folder was chosen, and the current folder is kept.
             int idx = data.getIntExtra("selectedfolder", -1); // 未選択の場合は無視する
             if(idx != -1) {
-                props.parentFolder = idx;
+                props.category = idx;
                 saveDefaultFolder();
 
                 // The button may be missing from the layout, so check it before updating the
                 // label.
                 if(folderButton != null)
-                    folderButton.setText(trackStore.categoryTable.getFolderName(props.parentFolder));
+                    folderButton.setText(trackStore.categoryTable.getFolderName(props.category));
             }
         }
     }
@@ -310,22 +310,22 @@ public class TrackPropertyDialog extends DialogFragment {
         // replaces the values the caller set before show.
         if (savedInstanceState != null) {
             
-            props.show = savedInstanceState.getBoolean("prop.show");
-            props.parentFolder = savedInstanceState.getInt("prop.parent");
+            props.visible = savedInstanceState.getBoolean("prop.show");
+            props.category = savedInstanceState.getInt("prop.parent");
             props.name = savedInstanceState.getString("prop.name");
             props.memo = savedInstanceState.getString("prop.memo");
             props.startTime = savedInstanceState.getLong("prop.starttime");
             props.endTime = savedInstanceState.getLong("prop.endtime");
             props.type = savedInstanceState.getInt("prop.type");
             props.rate = savedInstanceState.getInt("prop.rate");
-            props.width = savedInstanceState.getInt("prop.width");
-            props.distance = savedInstanceState.getDouble("prop.dist");
-            props.count = savedInstanceState.getInt("prop.count");
-            props.recorded = savedInstanceState.getBoolean("prop.recorded");
-            props.colorA = savedInstanceState.getByte("prop.color_a");
-            props.colorR = savedInstanceState.getByte("prop.color_r");
-            props.colorG = savedInstanceState.getByte("prop.color_g");
-            props.colorB = savedInstanceState.getByte("prop.color_b");
+            props.lineWidth = savedInstanceState.getInt("prop.width");
+            props.length = savedInstanceState.getDouble("prop.dist");
+            props.pointCount = savedInstanceState.getInt("prop.count");
+            props.hasTimestamps = savedInstanceState.getBoolean("prop.recorded");
+            props.alpha = savedInstanceState.getByte("prop.color_a");
+            props.red = savedInstanceState.getByte("prop.color_r");
+            props.green = savedInstanceState.getByte("prop.color_g");
+            props.blue = savedInstanceState.getByte("prop.color_b");
             cancelShouldRemove = savedInstanceState.getBoolean("cancelShouldRemove");
             replaceIndex = savedInstanceState.getInt("replace_index");
             title = savedInstanceState.getString("title");
@@ -429,7 +429,7 @@ public class TrackPropertyDialog extends DialogFragment {
         distView = contents.findViewById(R.id.trackprop_dist_content);
         // The distance is divided by 1000 before unit conversion. For example 12345 becomes 12.345
         // and is shown with the km label as converted by unitFormatter.
-        String distStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(props.distance / 1000, 0)) + " " + unitFormatter.unitLabel("km");
+        String distStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(props.length / 1000, 0)) + " " + unitFormatter.unitLabel("km");
         distView.setText(distStr);
 
         accDistView = contents.findViewById(R.id.trackprop_accdist_content);
@@ -437,14 +437,14 @@ public class TrackPropertyDialog extends DialogFragment {
         accDistView.setText(accDistStr);
 
         countView = contents.findViewById(R.id.trackprop_count_content);
-        String countStr = String.format(Locale.US, "%d", props.count) + " 点";
+        String countStr = String.format(Locale.US, "%d", props.pointCount) + " 点";
         countView.setText(countStr);
 
         widthSpinner = contents.findViewById(R.id.trackprop_width_content);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, widthOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         widthSpinner.setAdapter(adapter);
-        widthSpinner.setSelection(indexOfValue(props.width, widthOptions));
+        widthSpinner.setSelection(indexOfValue(props.lineWidth, widthOptions));
 
         widthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -452,7 +452,7 @@ public class TrackPropertyDialog extends DialogFragment {
                 // The options are numeric strings, so parsing only fails if widthOptions changes.
                 String val = (String)((Spinner)parent).getSelectedItem();
                 try {
-                    props.width = Integer.parseInt(val);
+                    props.lineWidth = Integer.parseInt(val);
                     dirty = true;
                 }
                 catch(Exception ex)
@@ -494,9 +494,9 @@ public class TrackPropertyDialog extends DialogFragment {
                 if(position >= 0 && position < LookupTables.colorTable.length) {
                     // The (byte) cast stores 128–255 as negative values. Readers mask with 0xff to
                     // get them back.
-                    props.colorR = (byte)LookupTables.colorTable[position][0];
-                    props.colorG = (byte)LookupTables.colorTable[position][1];
-                    props.colorB = (byte)LookupTables.colorTable[position][2];
+                    props.red = (byte)LookupTables.colorTable[position][0];
+                    props.green = (byte)LookupTables.colorTable[position][1];
+                    props.blue = (byte)LookupTables.colorTable[position][2];
                     dirty = true;
                 }
             }
@@ -506,9 +506,9 @@ public class TrackPropertyDialog extends DialogFragment {
         });
         // Masking with 0xff turns the signed bytes into 0–255. For example colorA -128 becomes 128
         // and -1 becomes 255.
-        FileNames.IntPair index2pair = findColorIndices(props.colorR & 0xff, props.colorG & 0xff, props.colorB & 0xff, props.colorA & 0xff);
-        if (index2pair.x != -1)
-            colorSpinner.setSelection(index2pair.x);
+        FileNames.IntPair index2pair = findColorIndices(props.red & 0xff, props.green & 0xff, props.blue & 0xff, props.alpha & 0xff);
+        if (index2pair.first != -1)
+            colorSpinner.setSelection(index2pair.first);
 
         alphaSpinner = contents.findViewById(R.id.trackprop_alpha_content);
         ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
@@ -519,7 +519,7 @@ public class TrackPropertyDialog extends DialogFragment {
                 if (position >= 0 && position < LookupTables.levelThresholds.length) {
                     // Alpha is stored as the threshold value itself, so findColorIndices maps it
                     // back to the same position later.
-                    props.colorA = (byte)LookupTables.levelThresholds[position];
+                    props.alpha = (byte)LookupTables.levelThresholds[position];
                     dirty = true;
                 }
             }
@@ -527,8 +527,8 @@ public class TrackPropertyDialog extends DialogFragment {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {};
         });
-        if (index2pair.y != -1)
-            alphaSpinner.setSelection(index2pair.y);
+        if (index2pair.second != -1)
+            alphaSpinner.setSelection(index2pair.second);
 
         alertDlgBuilder.setView(contents);
 
@@ -571,7 +571,7 @@ public class TrackPropertyDialog extends DialogFragment {
                                 // current folder.
                                 if (trackStore.historyLog.containsType(replaceIndex, 0)) {
                                     trackStore.historyLog.clearType(0);
-                                    trackStore.historyLog.assign(replaceIndex, 0, props.parentFolder);
+                                    trackStore.historyLog.assign(replaceIndex, 0, props.category);
                                 }
                                 // Dismissal is explicit because the OK listener replaced the
                                 // default one.
@@ -619,7 +619,7 @@ public class TrackPropertyDialog extends DialogFragment {
         }
 
         if(folderButton != null) {
-            folderButton.setText(app.trackStore.categoryTable.getFolderName(props.parentFolder));
+            folderButton.setText(app.trackStore.categoryTable.getFolderName(props.category));
             folderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -642,22 +642,22 @@ public class TrackPropertyDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outBundle) {
         super.onSaveInstanceState(outBundle);
         
-        outBundle.putBoolean("prop.show", props.show);
-        outBundle.putInt("prop.parent", props.parentFolder);
+        outBundle.putBoolean("prop.show", props.visible);
+        outBundle.putInt("prop.parent", props.category);
         outBundle.putString("prop.name", props.name);
         outBundle.putString("prop.memo", props.memo);
         outBundle.putLong("prop.starttime", props.startTime);
         outBundle.putLong("prop.endtime", props.endTime);
         outBundle.putInt("prop.type", props.type);
         outBundle.putInt("prop.rate", props.rate);
-        outBundle.putInt("prop.width", props.width);
-        outBundle.putInt("prop.count", props.count);
-        outBundle.putDouble("prop.dist", props.distance);
-        outBundle.putBoolean("prop.recorded", props.recorded);
-        outBundle.putByte("prop.color_a", props.colorA);
-        outBundle.putByte("prop.color_r", props.colorR);
-        outBundle.putByte("prop.color_g", props.colorG);
-        outBundle.putByte("prop.color_b", props.colorB);
+        outBundle.putInt("prop.width", props.lineWidth);
+        outBundle.putInt("prop.count", props.pointCount);
+        outBundle.putDouble("prop.dist", props.length);
+        outBundle.putBoolean("prop.recorded", props.hasTimestamps);
+        outBundle.putByte("prop.color_a", props.alpha);
+        outBundle.putByte("prop.color_r", props.red);
+        outBundle.putByte("prop.color_g", props.green);
+        outBundle.putByte("prop.color_b", props.blue);
         outBundle.putBoolean("cancelShouldRemove", cancelShouldRemove);
         outBundle.putInt("replace_index", replaceIndex);
         outBundle.putString("title", title);

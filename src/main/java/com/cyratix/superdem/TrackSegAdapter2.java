@@ -42,7 +42,7 @@ public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
 	 * points, checked and cumulativeDistances are indexed in parallel. getView reads checked at
 	 * each position, so it needs one entry per point.
 	 */
-	ArrayList<TrackPoint3> points=new ArrayList<TrackPoint3>();
+	ArrayList<TrackPoint> points=new ArrayList<TrackPoint>();
 
 	int lastSelected = -1;
 
@@ -353,7 +353,7 @@ public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
 	@Override
 	public Object[] getSections() {
 
-		return SectionLabels.labels;
+		return SectionLabels.sections;
 
 	}
     /**

@@ -43,9 +43,9 @@ import java.util.TimerTask;
 public class TrackSegViewActivity extends AppCompatActivity implements DialogResultListener3 {
 
     private ListView listView = null;
-    SegmentListAdapter2 segmentAdapter = null;
+    TrackSegAdapter2 segmentAdapter = null;
 
-    AppSettings settings = AppSettings.getInstance();
+    SettingsStore settings = SettingsStore.getInstance();
     SuperDemApplication app = null;
 
     /**
@@ -133,7 +133,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         TextView toggle = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
         toggle.setVisibility(View.VISIBLE);
         if (toggleState == 2) {
-            segmentAdapter.fillCheckedRange();
+            segmentAdapter.fillCheckRange();
             notifySelectionChanged();
             toggleState = 1;
             toggle.setText("全解除");
@@ -177,7 +177,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             checked.add(i == index ? true : false);
         }
         ChoiceDialog dialog = new ChoiceDialog(this, "トラックポイントの操作");
-        BooleanAction action0 = new BooleanAction<Boolean>() {
+        ValueProvider action0 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // The track is loaded, shown and highlighted on the map before the position is
@@ -190,7 +190,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action1 = new BooleanAction<Boolean>() {
+        ValueProvider action1 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnEditResult(1, replaceIndex, index, 1);
@@ -198,7 +198,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action2 = new BooleanAction<Boolean>() {
+        ValueProvider action2 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnEditResult(1, replaceIndex, index, 0);
@@ -206,7 +206,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action3 = new BooleanAction<Boolean>() {
+        ValueProvider action3 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnEditResult(1, replaceIndex, index, 2);
@@ -214,14 +214,14 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action4 = new SplitAtPointAction(this, this, checked)
+        ValueProvider action4 = new SplitAtPointAction(this, this, checked)
         ;
 
-        BooleanAction action5 = new ConvertToPointAction(this, this, index);
+        ValueProvider action5 = new ConvertToPointAction(this, this, index);
 
-        BooleanAction action6 = new ShowRangeAction(this, this, index);
+        ValueProvider action6 = new ShowRangeAction(this, this, index);
 
-        BooleanAction action7 = new DeletePointAction(this, this, checked);
+        ValueProvider action7 = new TrackSegDeletePointAction(this, this, checked);
 
         dialog.addItem("ジャンプ", action0);
         dialog.addItem("この前にポイント追加", action1);
@@ -245,7 +245,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         if (start >= 0 && start < trackPoints.size() && end >= 0 && end < trackPoints.size() && start + 1 <= end) {
             stat = app.routeStore.computeSegmentStats(trackPoints, start, end, stat);
             FragmentManager manager = getFragmentManager();
-            RangeInfoDialog dialog = new RangeInfoDialog();
+            TrackInfoDialog dialog = new TrackInfoDialog();
             dialog.routeMode = false;
             dialog.altitude = stat.altitude;
             dialog.maxAltitude = stat.maxAltitude;
@@ -271,7 +271,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      * below starts with at least one check.
      */
     void showSelectedTrackMenu() {
-        AppSettings.getInstance();
+        SettingsStore.getInstance();
         if (segmentAdapter.countChecked() == 0) {
             new AlertDialog.Builder(this, R.style.StandardAlertDialog)
                 .setTitle("トラックポイント")
@@ -286,13 +286,13 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
 
             final Activity self = this;
 
-            BooleanAction action0 = new BooleanAction<Boolean>() {
+            ValueProvider action0 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // Works only with exactly two checks and fills every point between them; any
                     // other count shows the retry notice.
                     if (segmentAdapter.countChecked() == 2) {
-                        segmentAdapter.fillCheckedRange();
+                        segmentAdapter.fillCheckRange();
                         notifySelectionChanged();
                         updateToggleLabel();
                         return true;
@@ -311,7 +311,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             };
 
 
-            BooleanAction action1 = new BooleanAction<Boolean>() {
+            ValueProvider action1 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // Checked points become split boundaries, so n checks give n + 1 tracks; with
@@ -345,7 +345,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             };
 
 
-            BooleanAction action2 = new BooleanAction<Boolean>() {
+            ValueProvider action2 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     new AlertDialog.Builder(self, R.style.StandardAlertDialog)
@@ -408,7 +408,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             };
 
 
-            BooleanAction action3 = new BooleanAction<Boolean>() {
+            ValueProvider action3 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     AlertDialog.Builder builder = null;
@@ -486,7 +486,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                 }
             };
 
-            BooleanAction action4 = new BooleanAction<Boolean>() {
+            ValueProvider action4 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     AlertDialog.Builder builder = null;
@@ -569,8 +569,8 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      * Filled by the download completion callback and rebuilt on every populateSection.
      * altitudeSamples holds one entry per point with a valid tile coordinate.
      */
-    private ArrayList<FileNames.SectionPoint> sectionPoints = new ArrayList<>();
-    private ArrayList<FileNames.AltitudeSample> altitudeSamples = new ArrayList<>();
+    private ArrayList<FileNames.MixedRecord> sectionPoints = new ArrayList<>();
+    private ArrayList<FileNames.LongMixedRecord> altitudeSamples = new ArrayList<>();
     boolean recorded = true;
 
     ArrayList<TrackPoint> trackPoints = new ArrayList<>();
@@ -651,7 +651,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     // Shifts distances back over points that follow a flagged break, then drops the flagged points.
-    void compactSectionPoints(ArrayList<FileNames.SectionPoint> points) {
+    void compactSectionPoints(ArrayList<FileNames.MixedRecord> points) {
         double delta = 0;
         int lastKind = 0;
         // A point whose track point has flag bit 2 starts a break. The distance from it to the
@@ -661,14 +661,14 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         // leaves 0,1,2.
         for (int i = 0; i < points.size(); i++) {
             if (lastKind != 0 && i - 1 >= 0) {
-                delta += points.get(i).distance - points.get(i - 1).distance;
+                delta += points.get(i).first - points.get(i - 1).first;
             }
-            int index = points.get(i).pointIndex;
+            int index = points.get(i).fifth;
             if (index >= 0 && index < trackPoints.size()) {
                 int kind = trackPoints.get(index).flags & 2;
                 lastKind = (kind == 2) ? 1 : 0;
                 if (lastKind == 0) {
-                    points.get(i).distance = points.get(i).distance - delta;
+                    points.get(i).first = points.get(i).first - delta;
                 }
             } else {
                 lastKind = 0;
@@ -676,7 +676,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         }
         // Iterates backwards so a removal does not shift the elements still to visit.
         for (int i = points.size() - 1; i >= 0; i--) {
-            int index = points.get(i).pointIndex;
+            int index = points.get(i).fifth;
             if (index >= 0 && index < trackPoints.size()) {
                 int kind = trackPoints.get(index).flags & 2;
                 if (kind == 2) points.remove(i);
@@ -690,7 +690,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      * is over the limit, it then requests elevation sections asynchronously.
      */
     void populateSection() {
-        AppSettings current = AppSettings.getInstance();
+        SettingsStore current = SettingsStore.getInstance();
         menuBar.setLoading(true);
         menuBar.setType(2);
         menuBar.setItem(0, true, "もどる");
@@ -712,7 +712,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         sectionView.setSectionViewStatus(viewStatus);
         sectionView.setSectionGraphType(graphType);
         refreshSectionView();
-        ArrayList<FileNames.IndexedPoint> indexedPoints = new ArrayList<>();
+        ArrayList<FileNames.QuadRecord> indexedPoints = new ArrayList<>();
         altitudeSamples.clear();
         ArrayList<Double> distances = new ArrayList<>();
         double totalKm = 0;
@@ -721,23 +721,23 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         for (int i = 0; i < trackPoints.size(); i++) {
             if (i > 0) {
                 if ((trackPoints.get(i - 1).flags & 2) != 2) {
-                    totalKm += segmentAdapter.distanceCalc.distance(trackPoints.get(i - 1).latitude, trackPoints.get(i - 1).longitude, trackPoints.get(i).latitude, trackPoints.get(i).longitude, 2);
+                    totalKm += segmentAdapter.distanceCalc.distanceByMethod(trackPoints.get(i - 1).latitude, trackPoints.get(i - 1).longitude, trackPoints.get(i).latitude, trackPoints.get(i).longitude, 2);
                 }
             }
             distances.add(Double.valueOf(totalKm));
         }
         boolean covered = false;
         for (int i = 0; i < trackPoints.size(); i++) {
-            if (FileNames.isCovered(trackPoints.get(i).latitude, trackPoints.get(i).longitude)) {
+            if (FileNames.isInJapan(trackPoints.get(i).latitude, trackPoints.get(i).longitude)) {
                 covered = true;
                 break;
             }
         }
-        FileNames.Coordinate2 coord;
+        FileNames.LatLon coord;
         sectionView.setLimitOverFlag(false);
-        // selectZoom returns 99 when the track exceeds its limit. In that case zoom 8 is used, the
+        // scaleBucket returns 99 when the track exceeds its limit. In that case zoom 8 is used, the
         // limit flag is shown and no sections are downloaded.
-        int zoom = FileNames.selectZoom(totalKm, covered);
+        int zoom = FileNames.scaleBucket(totalKm, covered);
         boolean limitOver = false;
         if (zoom == 99) {
             sectionView.setLimitOverFlag(true);
@@ -751,34 +751,34 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         // runs from the previously sampled point. A point with flag bit 1 adds no time. Example:
         // times 0, 5000 and 9000 ms with the second flagged give keys 0, 0 and 4 s.
         for (int i = 0; i < trackPoints.size(); i++) {
-            coord = FileNames.toTileCoordinate(trackPoints.get(i).latitude, trackPoints.get(i).longitude, zoom);
+            coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, zoom);
             if (coord.lat >= 0 && coord.lon >= 0) {
-                FileNames.IndexedPoint p = new FileNames.IndexedPoint(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i);
+                FileNames.QuadRecord p = new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i);
                 indexedPoints.add(p);
                 if (lastElapsedMillis >= 0 && (trackPoints.get(i).flags & 1) != 1) accumMillis += trackPoints.get(i).time - lastElapsedMillis;
                 // Fields are reused: key holds elapsed seconds, centerLon the latitude and scale
                 // the longitude. zoom holds the altitude in hundredths truncated to int (123.456
                 // gives 12345), layer the point index and centerLat the cumulative distance.
-                FileNames.AltitudeSample s = new FileNames.AltitudeSample(0, 0, 0, 0, 0, 0);
-                s.key = Long.valueOf(accumMillis / 1000);
-                s.centerLon = trackPoints.get(i).latitude;
-                s.scale = trackPoints.get(i).longitude;
-                s.zoom = (int) (trackPoints.get(i).altitude * 100.0);
-                s.layer = i;
+                FileNames.LongMixedRecord s = new FileNames.LongMixedRecord(0, 0, 0, 0, 0, 0);
+                s.second = Long.valueOf(accumMillis / 1000);
+                s.fourth = trackPoints.get(i).latitude;
+                s.fifth = trackPoints.get(i).longitude;
+                s.third = (int) (trackPoints.get(i).altitude * 100.0);
+                s.sixth = i;
                 // Looked up by point index i, not sample index, so skipped points do not shift the
                 // distances.
-                s.centerLat = distances.get(i);
+                s.first = distances.get(i);
                 altitudeSamples.add(s);
                 lastElapsedMillis = trackPoints.get(i).time;
             }
         }
         final int fZoom = zoom;
-        final FileNames.IndexedPoint[] lla = indexedPoints.toArray(new FileNames.IndexedPoint[indexedPoints.size()]);
+        final FileNames.QuadRecord[] lla = indexedPoints.toArray(new FileNames.QuadRecord[indexedPoints.size()]);
         if (!current.allowCache && !limitOver) {
             sectionView.setDownloading(true);
             sectionView.resetDownloadCounts();
 
-            BooleanAction plus = new BooleanAction<Boolean>() {
+            ValueProvider plus = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     sectionView.incrementDownloadTotal();
@@ -786,7 +786,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                 }
             };
 
-            BooleanAction minus = new BooleanAction<Boolean>() {
+            ValueProvider minus = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     sectionView.incrementDownloadDone();
@@ -800,10 +800,10 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             // Completion callback: samples the requested points, drops the breaks and sets up the
             // profile. The loading indicator is posted to the main looper so it updates on the UI
             // thread, whichever thread runs this.
-            BooleanAction minus2 = new BooleanAction<Boolean>() {
+            ValueProvider minus2 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    FileNames.SectionPoint[] sections = app.mapControl.tileProvider.sampleSections(lla, fZoom);
+                    FileNames.MixedRecord[] sections = app.mapControl.tileProvider.sampleSections(lla, fZoom);
                     sectionPoints.clear();
                     for (int i = 0; i < sections.length; i++) sectionPoints.add(sections[i]);
                     compactSectionPoints(sectionPoints);
@@ -853,7 +853,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      * reports success.
      */
     void setupBottomListener() {
-        sectionBottomView.setListener(new BottomViewListener() {
+        sectionBottomView.setListener(new ToggleHandler() {
             @Override
             public void reset() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -980,7 +980,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      * Returns a map position for the caller to move to, after the save question.
      */
     void returnChangedPosition(final double lat, final double lon) {
-        confirmSave(new BooleanAction<Boolean>() {
+        confirmSave(new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 Intent intent = new Intent();
@@ -997,7 +997,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     // Asks whether to store the edited track when it has changed, then runs the action.
-    void confirmSave(final BooleanAction<Boolean> action) {
+    void confirmSave(final ValueProvider<Boolean> action) {
         // checkable serves as the edited flag: it comes from the changeSeg extra, is restored from
         // state and is set after deletions. Both buttons run the action, but only "yes" writes
         // trackPoints over the track at replaceIndex. Dismissing by back or an outside touch runs
@@ -1028,7 +1028,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      * finish.
      */
     void exitWithSave() {
-        confirmSave(new BooleanAction<Boolean>() {
+        confirmSave(new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 setResultIndex();
@@ -1046,7 +1046,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     void showGraphTypeMenu(final Activity self) {
         ChoiceDialog dialog = new ChoiceDialog(self, "選択してください");
 
-        BooleanAction action0 = new BooleanAction<Boolean>() {
+        ValueProvider action0 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 0;
@@ -1057,7 +1057,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action1 = new BooleanAction<Boolean>() {
+        ValueProvider action1 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 1;
@@ -1068,7 +1068,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action2 = new BooleanAction<Boolean>() {
+        ValueProvider action2 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 2;
@@ -1079,7 +1079,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action3 = new BooleanAction<Boolean>() {
+        ValueProvider action3 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 3;
@@ -1090,7 +1090,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action4 = new BooleanAction<Boolean>() {
+        ValueProvider action4 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 4;
@@ -1101,7 +1101,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action5 = new BooleanAction<Boolean>() {
+        ValueProvider action5 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 5;
@@ -1112,7 +1112,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             }
         };
 
-        BooleanAction action6 = new BooleanAction<Boolean>() {
+        ValueProvider action6 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
@@ -1134,13 +1134,13 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     @Override
-    public void onDialogResult(DialogHost dialog, String tag, int value) {
+    public void onDialogResult(Waypoint dialog, String tag, int value) {
         // The convert dialog has closed, so photo callbacks must no longer reach it.
         photoDialog = null;
     }
 
     private PhotoPlayView photoPlayView = null;
-    ConvertFragment photoDialog = null;
+    WaypointPropertyDialog photoDialog = null;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1225,7 +1225,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         text = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem2);
         text.setText("");
 
-        bottomBar.setListener(new MenuBottomBarListener() {
+        bottomBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int section, int item) {
                 if (item == 0) {
@@ -1243,7 +1243,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         listView = (ListView) findViewById(R.id.segviewList);
         listView.setFastScrollEnabled(true);
         listView.setFastScrollAlwaysVisible(true);
-        segmentAdapter = new SegmentListAdapter2(this, savedInstanceState != null);
+        segmentAdapter = new TrackSegAdapter2(this, savedInstanceState != null);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1305,7 +1305,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         sectionView.photoView = null;
         sectionView.trackAnalyzer = app.routeStore;
         sectionView.playbackHelper = app.scheduler;
-        sectionView.setListener(new SectionListener() {
+        sectionView.setListener(new MapControlCallbacks() {
 
             @Override
             public void setTime(long time) {
@@ -1382,7 +1382,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         photoPlayView.closeButton = (ImageButton) findViewById(R.id.photoplayviewClose);
         photoPlayView.directionView = (ImageView) findViewById(R.id.photoplayviewDirection);
 
-        photoPlayView.setListener(new PhotoPlayListener() {
+        photoPlayView.setListener(new SizeCallback() {
             public void onPageChanged(int style) {
 
                 Uri u = null;
@@ -1465,13 +1465,13 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     @Override
-    public void onPhotoReady(final ConvertFragment dialog, Bitmap bitmap, Date time, int count, double duration, int current) {
+    public void onPhotoReady(final WaypointPropertyDialog dialog, Bitmap bitmap, Date time, int count, double duration, int current) {
         // Switches to style 3 and hides the convert dialog while the photo is shown. Closing the
         // photo clears the bitmap and reopens the dialog.
         photoPlayView.setStyle(3);
         if (dialog != null) dialog.hideDialog();
 
-        BooleanAction action0 = new BooleanAction<Boolean>() {
+        ValueProvider action0 = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 photoPlayView.clearBitmap();

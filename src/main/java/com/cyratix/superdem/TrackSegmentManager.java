@@ -24,13 +24,13 @@ import java.util.TimerTask;
  * those calls have no null check.
  */
 public class TrackSegmentManager {
-    private ControlListener3 trackPanel = null;
+    private TrackDrawer trackPanel = null;
     MapsActivity activity = null;
     MapControl mapControl = null;
     TrackStore trackData = null;
     IconProvider mapLayer = null;
     View rootView = null;
-    private PositionHistory panelController = null;
+    private MapStateHolder panelController = null;
     private WidgetAltView altView = null;
     private WidgetZoomUp zoomUpButton = null;
     private WidgetZoomDown zoomDownButton = null;
@@ -53,7 +53,7 @@ public class TrackSegmentManager {
     private MenuBar menuBar = null;
     private Handler handler = null;
     private ListView segmentList = null;
-    TrackSegAdapter segmentAdapter = null;
+    SegmentListAdapter segmentAdapter = null;
     int selectMode = 0;
     boolean returnToTrack = false;
     int replaceIndex = -1;
@@ -61,7 +61,7 @@ public class TrackSegmentManager {
      * The adapter and the map control are handed this same list object, so edits made through any
      * of them are seen by all three.
      */
-    ArrayList<TrackPoint3> segments = new ArrayList<TrackPoint3>();
+    ArrayList<TrackPoint> segments = new ArrayList<TrackPoint>();
     boolean recorded = true;
     int mode = 0;
     private int savedMenuState = 0;
@@ -74,7 +74,7 @@ public class TrackSegmentManager {
      * replaceIndex and recorded flag.
      */
     public TrackSegmentManager(Bundle savedInstanceState, MapsActivity activity, MapControl mapControl,
-                        TrackStore trackData, IconProvider iconProvider, MapStyle mapStyle, LocationSource locationSource, PositionHistory panelController) {
+                        TrackStore trackData, IconProvider iconProvider, SectionStore mapStyle, LocationSource locationSource, MapStateHolder panelController) {
 
         this.activity = activity;
         this.mapControl = mapControl;
@@ -214,7 +214,7 @@ public class TrackSegmentManager {
      * shown.
      */
     void showSelectionInfo(int startIndex, int endIndex) {
-        Bounds segParams = new Bounds(0L,0.0,99999.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,99999.0,0.0,0.0);
+        TrackStats segParams = new TrackStats(0L,0.0,99999.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,99999.0,0.0,0.0);
         if ((startIndex >= 0) && (startIndex < this.segments.size()) && (endIndex >= 0) && ((endIndex < this.segments.size())) && (startIndex + 1 <= endIndex)) {
             segParams = app.trackManager.computeSegmentStats(this.segments,startIndex,endIndex,segParams);
             FragmentManager fm = activity.getFragmentManager();
@@ -252,11 +252,11 @@ public class TrackSegmentManager {
         segmentList.setFastScrollAlwaysVisible(true);
 
         // The flag tells the adapter whether it is being restored from saved state.
-        segmentAdapter = new TrackSegAdapter(activity,savedInstanceState != null);
+        segmentAdapter = new SegmentListAdapter(activity,savedInstanceState != null);
         segmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TrackSegAdapter adapter = segmentAdapter;
+                SegmentListAdapter adapter = segmentAdapter;
                 adapter.selectedRow = position;
                 adapter.notifyDataSetChanged();
                 showSegment(position,false);
@@ -498,7 +498,7 @@ public class TrackSegmentManager {
         }
         showSegment(segmentAdapter.selectedRow, false);
     }
-    void setPanel(ControlListener3 panel) {
+    void setPanel(TrackDrawer panel) {
         trackPanel = panel;
     }
 

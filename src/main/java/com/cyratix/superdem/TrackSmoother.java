@@ -14,7 +14,7 @@ public class TrackSmoother
   int maxPasses = 10;     //the max total number of midpoint passes
   int passesLeft = 0;     //remaining midpoint passes
   double multiplier = 2.0;
-  ArrayList<TrackPoint3> points = new ArrayList<TrackPoint3>();
+  ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
   GeoCalculator geo = new GeoCalculator();
 
   public TrackSmoother()
@@ -30,7 +30,7 @@ public class TrackSmoother
   {
     boolean result = false;
 
-    if (!track.enabled)
+    if (!track.hasTimestamps)
       return false;
 
     for (int i = 0; i < track.points.size(); i++)
@@ -49,8 +49,8 @@ public class TrackSmoother
   Track smoothTrack(Track t)
   {
     // Copies the descriptive fields of t; the point list is replaced below.
-    Track filteredTrack = new Track(false, false, t.name, t.description, t.enabled, t.startTime, true, t.color, t.width, t.opacity, t.dashed, t.visible, t.locked, t.endTime, t.duration, t.distance, t.notes, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<TrackPoint3>());
-    ArrayList<TrackPoint3> pts;
+    Track filteredTrack = new Track(false, false, t.category, t.type, t.hasTimestamps, t.fileName, true, t.name, t.red, t.green, t.blue, t.alpha, t.lineWidth, t.startTime, t.endTime, t.memo, t.rate, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
+    ArrayList<TrackPoint> pts;
     
     // insertMidpoints counts this down, so it must be set before every call or later tracks get
     // fewer passes.
@@ -68,21 +68,21 @@ public class TrackSmoother
 
   //Replaces pairs of neighbouring points that lie closer than a speed dependent spacing by their midpoint,
   //repeating the pass while points were merged and passes are left
-  ArrayList<TrackPoint3> insertMidpoints(ArrayList<TrackPoint3> pts)
+  ArrayList<TrackPoint> insertMidpoints(ArrayList<TrackPoint> pts)
   {
-    ArrayList<TrackPoint3> result = new ArrayList<TrackPoint3>();
+    ArrayList<TrackPoint> result = new ArrayList<TrackPoint>();
     boolean madeChange = false;
     boolean midpointInserted = false;
     
     for (int i = 0; i < pts.size(); i++)
     {
-      TrackPoint3 p = null;
+      TrackPoint p = null;
       
       // Points with flag bit 1 or 2 set are never merged, so they stay where they are.
       if ((i == 0) || (i == pts.size() - 1) || ((pts.get(i).flags & 1) == 1) || ((pts.get(i).flags & 2) == 2))
       {
         //first, last and flagged points are always copied
-        p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+        p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
       }
       else if (!midpointInserted && (i < pts.size() - 1))
       {
@@ -114,13 +114,13 @@ public class TrackSmoother
           
           if (((int)(d)) >= minimumSpacing)
           {
-            p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+            p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
           }
           else
           {
             // time and weight are halved with integer division; type, segment, group, status,
             // flags and extra come from the first point.
-            p = new TrackPoint3((pts.get(i).lat + pts.get(i + 1).lat)/2.0, (pts.get(i).lon + pts.get(i + 1).lon)/2.0, (pts.get(i).altitude + pts.get(i + 1).altitude)/2.0, (pts.get(i).accuracy + pts.get(i + 1).accuracy)/2.0, (pts.get(i).heading + pts.get(i + 1).heading)/2.0, (pts.get(i).time + pts.get(i + 1).time)/2, (pts.get(i).weight + pts.get(i + 1).weight)/2, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+            p = new TrackPoint((pts.get(i).lat + pts.get(i + 1).lat)/2.0, (pts.get(i).lon + pts.get(i + 1).lon)/2.0, (pts.get(i).altitude + pts.get(i + 1).altitude)/2.0, (pts.get(i).accuracy + pts.get(i + 1).accuracy)/2.0, (pts.get(i).heading + pts.get(i + 1).heading)/2.0, (pts.get(i).time + pts.get(i + 1).time)/2, (pts.get(i).weight + pts.get(i + 1).weight)/2, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
             
             madeChange = true;
             // The next point is absorbed into this midpoint, so the next iteration skips it.
@@ -129,7 +129,7 @@ public class TrackSmoother
         }
         else
         {
-          p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+          p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
         }
       }
       else
@@ -183,17 +183,17 @@ public class TrackSmoother
   }
 
   //Removes points not needed before line smoothing.
-  ArrayList<TrackPoint3> filterPoints(ArrayList<TrackPoint3> pts)
+  ArrayList<TrackPoint> filterPoints(ArrayList<TrackPoint> pts)
   {
-    ArrayList<TrackPoint3> result = new ArrayList<TrackPoint3>();
+    ArrayList<TrackPoint> result = new ArrayList<TrackPoint>();
     
     for (int i = 0; i < pts.size(); i++)
     {
-      TrackPoint3 p = null;
+      TrackPoint p = null;
 
       if ((i == 0) || (i == pts.size() - 1) || ((pts.get(i).flags & 1) == 1) || ((pts.get(i).flags & 2) == 2)) //first, last and flagged points are always kept
       {
-        p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+        p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
       }
       else if ((result.size() - 1) > 1)
       {
@@ -221,14 +221,14 @@ public class TrackSmoother
           if (geo.distance(pts.get(i).lat, pts.get(i).lon, result.get(result.size() - 1).lat, result.get(result.size() - 1).lon) < (speed * ((pts.get(i).time - result.get(result.size() - 1).time) / 1000.0) * speedScale(speed)))
           {
             //the point is within the distance expected from the previous speed
-            p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+            p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
           }
           else
           {
             // A far point survives only with a weight from 1 to maxSpacing.
             if ((pts.get(i).weight > 0) && (pts.get(i).weight <= maxSpacing))
             {
-              p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+              p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
             }
             else
             {
@@ -240,12 +240,12 @@ public class TrackSmoother
         }
         else
         {
-          p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+          p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
         }
       }
       else
       {
-        p = new TrackPoint3(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+        p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
       }
 
       result.add(p);

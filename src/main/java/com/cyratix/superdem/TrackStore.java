@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.p;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -82,7 +82,7 @@ public class TrackStore {
         categoryTable = new FolderTree();
         waypoints = new ArrayList<>();
         tracks = new ArrayList<>();
-        currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         lastTrackTime = new Date().getTime();
         dataDir = "GPSData";
         pointBuffer = new RouteValidator();
@@ -130,35 +130,35 @@ public class TrackStore {
      * 139.0 E, 35.0 N gives column 11120, row 4200. The 1e-06 stops results like 4199.9999999 from
      * truncating one cell low. Negative coordinates truncate toward zero.
      */
-    static FileNames.MapSourcePosition toCellPosition(double lat, double lon) {
-        return new FileNames.MapSourcePosition((int) (lon / 0.0125 + 1e-06), (int) (lat / 0.008333333333333333 + 1e-06));
+    static FileNames.IntPair toCellPosition(double lat, double lon) {
+        return new FileNames.IntPair((int) (lon / 0.0125 + 1e-06), (int) (lat / 0.008333333333333333 + 1e-06));
     }
 
     /**
      * Turns a column and row from toCellPosition back into degrees: row times 1/120 and column
      * times 0.0125. Column 11120, row 4200 gives 35.0 and 139.0.
      */
-    static FileNames.Coordinate2 fromCellPosition(int x, int y) {
-        return new FileNames.Coordinate2(y * 0.008333333333333333, x * 0.0125);
+    static FileNames.LatLon fromCellPosition(int x, int y) {
+        return new FileNames.LatLon(y * 0.008333333333333333, x * 0.0125);
     }
 
     /**
      * Sends the track as a route. Inner points get flag 0x10; the first and last points keep their
      * own flags.
      */
-    void exportTrack(MapStyle executor, int trackIndex) {
+    void exportTrack(SectionStore executor, int trackIndex) {
         if (trackIndex < 0 || trackIndex >= this.tracks.size()) return;
 
         ensureLoaded(trackIndex);
 
-        ArrayList<Node> nodes = new ArrayList<>();
+        ArrayList<SectionPoint> nodes = new ArrayList<>();
 
         for (int i = 0; i < tracks.get(trackIndex).points.size(); i++) {
-            Node node = new Node(tracks.get(trackIndex).points.get(i).latitude, tracks.get(trackIndex).points.get(i).longitude, tracks.get(trackIndex).points.get(i).altitude, (i == 0 || i == (tracks.get(trackIndex).points.size() - 1)) ? tracks.get(trackIndex).points.get(i).flags : (byte) 0x10);
+            SectionPoint node = new SectionPoint(tracks.get(trackIndex).points.get(i).latitude, tracks.get(trackIndex).points.get(i).longitude, tracks.get(trackIndex).points.get(i).altitude, (i == 0 || i == (tracks.get(trackIndex).points.size() - 1)) ? tracks.get(trackIndex).points.get(i).flags : (byte) 0x10);
             nodes.add(node);
         }
 
-        executor.addRoute(false, "(変換)" + tracks.get(trackIndex).name, false, new Date().getTime(), nodes);
+        executor.addSectionWithTime(false, "(変換)" + tracks.get(trackIndex).name, false, new Date().getTime(), nodes);
 
         unloadTrackPoints(trackIndex);
     }
@@ -167,8 +167,8 @@ public class TrackStore {
      * Same minute counts as toMinuteKey, longitude first: 139.25 E gives (139.25 + 180) * 60 =
      * 19155.
      */
-    FileNames.MapSourcePosition toMinuteIndex(double lat, double lon) {
-        return new FileNames.MapSourcePosition((int)(((lon + 180.0) * 60.0) + 0.000001), (int)(((lat + 90.0) * 60.0) + 0.000001));
+    FileNames.IntPair toMinuteIndex(double lat, double lon) {
+        return new FileNames.IntPair((int)(((lon + 180.0) * 60.0) + 0.000001), (int)(((lat + 90.0) * 60.0) + 0.000001));
     }
 
     /**
@@ -187,7 +187,7 @@ public class TrackStore {
      * trackIndex must be valid. The copy goes to the end of tracks and its position is returned.
      */
     int copyTrack(int trackIndex) {
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, AppSettings.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, SettingsStore.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         TrackPoint sourcePt;
         Date date = new Date();
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
@@ -254,7 +254,7 @@ public class TrackStore {
      * gets no point file, and is still added to the table.
      */
     int copyPartialTrack(int trackIndex, ArrayList<TrackPoint> trackPoints, ArrayList<Boolean> selectionMask) {
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, AppSettings.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, SettingsStore.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         Date date = new Date();
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         dateFormatter.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -333,7 +333,7 @@ public class TrackStore {
         newWaypoint.marked = waypoints.get(index).marked;
         newWaypoint.comment = waypoints.get(index).comment;
         if (waypoints.get(index).attachments != null) {
-            NameTime[] nameTimeArr = new NameTime[waypoints.get(index).attachments.length];
+            PhotoEntry2[] nameTimeArr = new PhotoEntry2[waypoints.get(index).attachments.length];
             System.arraycopy(waypoints.get(index).attachments, 0, nameTimeArr, 0, waypoints.get(index).attachments.length);
             newWaypoint.attachments = nameTimeArr;
         }
@@ -416,7 +416,7 @@ public class TrackStore {
      * because a list was full, and a centre for the map. The centre is the first point of the
      * first track if it has one, else of the first route, else the first waypoint, else -9999.
      */
-    FileNames.BoolDoublePair importTrackPack(TrackPack pack, boolean visible) {
+    FileNames.FlagPairValues importTrackPack(TrackPack pack, boolean visible) {
         boolean routeTruncated = false;
         boolean markerTruncated = false;
         int i;
@@ -499,7 +499,7 @@ public class TrackStore {
         // mapRefresher must be set before importing; it is null after construction.
         mapRefresher.refresh();
 
-        return new FileNames.BoolDoublePair(routeTruncated, markerTruncated, centerLat, centerLon);
+        return new FileNames.FlagPairValues(routeTruncated, markerTruncated, centerLat, centerLon);
     }
 
     void setWaypointVisible(int index, boolean visible) {
@@ -519,7 +519,7 @@ public class TrackStore {
      * Same as importTrackPack, but the items must already hold their points, and the source lists
      * are left as they are.
      */
-    FileNames.BoolDoublePair importSelection(KmlExporter kf, boolean visible) {
+    FileNames.FlagPairValues importSelection(KmlExporter kf, boolean visible) {
         boolean routeTruncated = false;
         boolean markerTruncated = false;
         int i;
@@ -529,9 +529,9 @@ public class TrackStore {
         if (kf.tracks.size() > 0) this.historyLog.clearType(0);
         if (kf.routes.size() > 0) this.historyLog.clearType(1);
         if (kf.waypoints.size() > 0) this.historyLog.clearType(2);
-        kf.waypointIndices.clear();
-        kf.trackIndices.clear();
-        kf.routeIndices.clear();
+        kf.selectedWaypoints.clear();
+        kf.selectedTracks.clear();
+        kf.selectedRoutes.clear();
 
         for (i = 0; i < kf.tracks.size(); i++) {
             if (i == 0 && centerLat == -9999.0 && kf.tracks.get(i).points.size() > 0) {
@@ -541,7 +541,7 @@ public class TrackStore {
             kf.tracks.get(i).visible = visible;
             if (this.tracks.size() < Integer.MAX_VALUE) {
                 this.tracks.add(kf.tracks.get(i));
-                kf.trackIndices.add(this.tracks.size() - 1);
+                kf.selectedTracks.add(this.tracks.size() - 1);
                 this.historyLog.add(this.tracks.size() - 1, this.tracks.get(this.tracks.size() - 1).type, this.tracks.get(this.tracks.size() - 1).category);
             }
             else {
@@ -560,7 +560,7 @@ public class TrackStore {
             updateTrackStats(kf.routes.get(i));
             if (this.tracks.size() < Integer.MAX_VALUE) {
                 this.tracks.add(kf.routes.get(i));
-                kf.routeIndices.add(this.tracks.size() - 1);
+                kf.selectedRoutes.add(this.tracks.size() - 1);
                 this.historyLog.add(this.tracks.size() - 1, this.tracks.get(this.tracks.size() - 1).type, this.tracks.get(this.tracks.size() - 1).category);
             }
             else {
@@ -577,7 +577,7 @@ public class TrackStore {
             kf.waypoints.get(i).visible = visible;
             if (this.waypoints.size() < Integer.MAX_VALUE) {
                 this.waypoints.add(kf.waypoints.get(i));
-                kf.waypointIndices.add(this.waypoints.size() - 1);
+                kf.selectedWaypoints.add(this.waypoints.size() - 1);
                 this.historyLog.add(this.waypoints.size() - 1, 2, this.waypoints.get(this.waypoints.size() - 1).category);
             }
             else {
@@ -589,7 +589,7 @@ public class TrackStore {
         saveWaypointTable();
         mapRefresher.refresh();
 
-        return new FileNames.BoolDoublePair(routeTruncated, markerTruncated, centerLat, centerLon);
+        return new FileNames.FlagPairValues(routeTruncated, markerTruncated, centerLat, centerLon);
     }
 
     /**
@@ -599,7 +599,7 @@ public class TrackStore {
      * and saved, and the source track stays in place.
      */
     void splitTrack(ArrayList<TrackPoint> retainPoints, int trackIndex, ArrayList<Boolean> selected) {
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, AppSettings.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, SettingsStore.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         TrackPoint sourcePt;
         ArrayList<Integer> tempIndices = new ArrayList<>();
         ArrayList<Integer> tempFlags = new ArrayList<>();
@@ -715,12 +715,12 @@ public class TrackStore {
      * of routes added.
      */
     int importRoutes(ArrayList<Block> blocks, HashMap<Integer, BlockCategory> categories, int blockKind, int sequence, boolean refreshMap) {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         this.historyLog.clearType(1);
         int loaded = 0;
         for (int i = 0; i < blocks.size(); i++) {
             if (blocks.get(i).kind == blockKind) {
-                Track newTrack = new Track(false, false, 2, 1, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.routeLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+                Track newTrack = new Track(false, false, 2, 1, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.routeLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                 newTrack.fileName = uniqueTrackName("T" + sdf.format(new Date()) + "-" + String.format(Locale.US, "%d", sequence)) + ".trk";
@@ -779,7 +779,7 @@ public class TrackStore {
      * start. statsView must be set.
      */
     void startRecording(boolean clear) {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         if (clear) {
             currentTrack.points.clear();
         }
@@ -873,12 +873,12 @@ public class TrackStore {
      * categories and refreshMap rules apply.
      */
     int importTracks(ArrayList<Block> blocks, HashMap<Integer, BlockCategory> categories, int blockKind, int sequence, boolean refreshMap) {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         this.historyLog.clearType(0);
         int loaded = 0;
         for (int i = 0; i < blocks.size(); i++) {
             if (blocks.get(i).kind == blockKind) {
-                Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+                Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                 newTrack.fileName = uniqueTrackName("T" + sdf.format(new Date()) + "-" + String.format(Locale.US, "%d", sequence)) + ".trk";
@@ -1452,7 +1452,7 @@ public class TrackStore {
     }
 
     boolean loadCurrentTrack() {
-        final File file = FileNames.dataFile(this.dataDir, "CurrentTrack.trk");
+        final File file = FileNames.getFilesFile(this.dataDir, "CurrentTrack.trk");
         FileInputStream fis;
         try {
             fis = new FileInputStream(file);
@@ -1482,7 +1482,7 @@ public class TrackStore {
     }
 
     boolean loadEditTrack(ArrayList<TrackPoint> outTrack) {
-        final File file = FileNames.dataFile(this.dataDir, "EditTrack.trk");
+        final File file = FileNames.getFilesFile(this.dataDir, "EditTrack.trk");
         FileInputStream fis;
         try {
             fis = new FileInputStream(file);
@@ -1505,16 +1505,16 @@ public class TrackStore {
      * The attachment array is copied, but its entries are shared with source.
      */
     Waypoint copyWaypointData(Waypoint source) {
-        NameTime[] names = null;
+        PhotoEntry2[] names = null;
         if (source.attachments != null) {
-            names = new NameTime[source.attachments.length];
+            names = new PhotoEntry2[source.attachments.length];
             System.arraycopy(source.attachments, 0, names, 0, source.attachments.length);
         }
         return new Waypoint(source.selected, source.visible, source.category, source.name, source.reading, source.memo, source.latitude, source.longitude, source.altitude, source.heading, source.time, source.horizontalAccuracy, source.verticalAccuracy, source.icon, source.marked, source.comment, names);
     }
 
     void loadTrackPoints(int index) {
-        final File file = FileNames.dataFile(this.dataDir, tracks.get(index).fileName);
+        final File file = FileNames.getFilesFile(this.dataDir, tracks.get(index).fileName);
         FileInputStream fis;
         try {
             fis = new FileInputStream(file);
@@ -1542,7 +1542,7 @@ public class TrackStore {
      */
     void loadTrackTable() {
         int i;
-        final File file = FileNames.dataFile(this.dataDir, "TrackTable.dat");
+        final File file = FileNames.getFilesFile(this.dataDir, "TrackTable.dat");
         this.tracks.clear();
         FileInputStream fis;
         try {
@@ -1561,7 +1561,7 @@ public class TrackStore {
             if (version >= 100) {
                 int num = dis.readInt();
                 for (i = 0; i < num; i++) {
-                    Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+                    Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
                     newTrack.fileName = dis.readUTF();
                     newTrack.name = dis.readUTF();
                     if (version >= 104) newTrack.visible = dis.readBoolean();
@@ -1720,7 +1720,7 @@ public class TrackStore {
      */
     void loadWaypointTable() {
         Waypoint newWaypoint;
-        final File file = FileNames.dataFile(this.dataDir, "Waypoint.dat");
+        final File file = FileNames.getFilesFile(this.dataDir, "Waypoint.dat");
         this.waypoints.clear();
         FileInputStream fis;
         try {
@@ -1770,13 +1770,13 @@ public class TrackStore {
                         // A count of 0 leaves attachments null, matching the 0 that
                         // saveWaypointTable writes for null.
                         if (len > 0) {
-                            ArrayList<NameTime> list = new ArrayList<>();
+                            ArrayList<PhotoEntry2> list = new ArrayList<>();
                             for (int j = 0; j < len; j++) {
                                 String name = dis.readUTF();
                                 long time = dis.readLong();
-                                list.add(new NameTime(name, time));
+                                list.add(new PhotoEntry2(name, time));
                             }
-                            newWaypoint.attachments = list.toArray(new NameTime[0]);
+                            newWaypoint.attachments = list.toArray(new PhotoEntry2[0]);
                         }
                     }
                     else if (version == 105) {
@@ -1784,13 +1784,13 @@ public class TrackStore {
                         // loading.
                         int len = dis.readInt();
                         if (len > 0) {
-                            ArrayList<NameTime> list = new ArrayList<>();
+                            ArrayList<PhotoEntry2> list = new ArrayList<>();
                             for (int j = 0; j < len; j++) {
                                 String name = dis.readUTF();
                                 long time = new Date().getTime();
-                                list.add(new NameTime(name, time));
+                                list.add(new PhotoEntry2(name, time));
                             }
-                            newWaypoint.attachments = list.toArray(new NameTime[0]);
+                            newWaypoint.attachments = list.toArray(new PhotoEntry2[0]);
                         }
                     }
                     else {
@@ -1987,7 +1987,7 @@ public class TrackStore {
      * cannot change the stored one.
      */
     void finishCurrentTrack() {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         SimpleDateFormat sdf;
         String recTime;
         String recT;
@@ -2067,7 +2067,7 @@ public class TrackStore {
             clone.points = copyPoints(currentTrack.points);
             tracks.add(clone);
         }
-        currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         currentTrack.points.clear();
         saveTrackFile(this.tracks.size() - 1);
         saveTrackTable();
@@ -2124,9 +2124,9 @@ public class TrackStore {
         long time;
         Date date;
         SimpleDateFormat sdf;
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         date = new Date();
         sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -2167,19 +2167,19 @@ public class TrackStore {
 
         double tempAlt;
 
-        FileNames.resetPointNames();
+        FileNames.advanceSerialPrefix();
 
-        // Calls prepareArea point by point and stops at the first point for which it returns true.
-        for (int i = 0; i < trackPoints.size() && !FileNames.prepareArea(trackPoints.get(i).latitude, trackPoints.get(i).longitude); i++) {
+        // Calls isInJapan point by point and stops at the first point for which it returns true.
+        for (int i = 0; i < trackPoints.size() && !FileNames.isInJapan(trackPoints.get(i).latitude, trackPoints.get(i).longitude); i++) {
         }
 
         time = new Date().getTime();
         for (int i = 0; i < trackPoints.size(); i++) {
             tempAlt = trackPoints.get(i).altitude;
             if (updateElevation && tempAlt <= -9999.0) {
-                FileNames.Coordinate2 coord = FileNames.toTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, 14);
-                if (coord.x >= 0.0 && coord.y >= 0.0) {
-                    Integer elevation = map.demMap.getElevation(coord.x, coord.y, 14);
+                FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, 14);
+                if (coord.lat >= 0.0 && coord.lon >= 0.0) {
+                    Integer elevation = map.demMap.getElevation(coord.lat, coord.lon, 14);
                     if (elevation != null) tempAlt = elevation / 100.0;
                 }
             }
@@ -2189,10 +2189,10 @@ public class TrackStore {
             }
             else {
                 String wayrecName = trackPoints.get(i).name;
-                // Unnamed route points get the next generated name; FileNames.resetPointNames
+                // Unnamed route points get the next generated name; FileNames.advanceSerialPrefix
                 // above restarts that sequence.
                 if (wayrecName.equals("")) {
-                    wayrecName = FileNames.nextPointName();
+                    wayrecName = FileNames.nextSerialId();
                 }
                 int recType = trackPoints.get(i).icon;
                 if (recType == -1) recType = 902021;
@@ -2249,10 +2249,10 @@ public class TrackStore {
      * Builds one overlay per recorded segment. The current object is stored, and a new one
      * started, after each point with flag 0x2 and after the last point.
      */
-    void buildCurrentTrackOverlays(ArrayList<p> overlays) {
+    void buildCurrentTrackOverlays(ArrayList<PolylineOptions> overlays) {
         int alpha, red, green, blue, color;
         float dp = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
-        p plo = new p();
+        PolylineOptions plo = new PolylineOptions();
 
         // The colour bytes are signed, so they are masked: alpha byte -128 becomes 128.
         alpha = currentTrack.alpha & 0xff;
@@ -2263,15 +2263,15 @@ public class TrackStore {
 
         overlays.clear();
         for (int i = 0; i < currentTrack.points.size(); i++) {
-            plo.i(new LatLng(currentTrack.points.get(i).latitude, currentTrack.points.get(i).longitude));
+            plo.add(new LatLng(currentTrack.points.get(i).latitude, currentTrack.points.get(i).longitude));
             if (i == currentTrack.points.size() - 1 || (currentTrack.points.get(i).flags & 0x2) == 0x2) {
-                plo.A(true);
-                plo.B(currentTrack.lineWidth * dp);
-                plo.n(color);
-                plo.l(false);
-                plo.C(200.0f);
+                plo.visible(true);
+                plo.width(currentTrack.lineWidth * dp);
+                plo.color(color);
+                plo.clickable(false);
+                plo.zIndex(200.0f);
                 overlays.add(plo);
-                plo = new p();
+                plo = new PolylineOptions();
             }
         }
     }
@@ -2376,7 +2376,7 @@ public class TrackStore {
      * segment. false marks the last point as a segment end and saves the recording.
      */
     void pauseRecording(boolean isResume, boolean useTimeLimit) {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         if (isResume) {
             if (currentTrack.points.size() > 0 && settings.smoothingEnabled) {
                 pointBuffer.setAnchor(currentTrack.points.size() - 1, currentTrack.points);
@@ -2437,9 +2437,9 @@ public class TrackStore {
     void filterWaypointResults(ArrayList<SearchResult> selected, final SearchBounds bounds) {
         if (bounds.enabled) {
             for (int i = selected.size() - 1; i >= 0; i--) {
-                if (selected.get(i).latitude < -90.0) continue;
-                if (selected.get(i).latitude < bounds.minLat || selected.get(i).latitude > bounds.maxLat ||
-                        selected.get(i).longitude < bounds.minLon || selected.get(i).longitude > bounds.maxLon) {
+                if (selected.get(i).lat < -90.0) continue;
+                if (selected.get(i).lat < bounds.minLat || selected.get(i).lat > bounds.maxLat ||
+                        selected.get(i).lon < bounds.minLon || selected.get(i).lon > bounds.maxLon) {
                     selected.remove(i);
                 }
             }
@@ -2500,7 +2500,7 @@ public class TrackStore {
 
                 ensureLoaded(trackIndex);
                 TrackPoint point = tracks.get(trackIndex).points.get(pointIndex);
-                res.add(new SearchResult(point.name, "", 5, point.latitude, point.longitude, point.altitude, trackIndex, pointIndex, FileNames.firstLine(point.memo), 0.0));
+                res.add(new SearchResult(point.name, "", 5, point.latitude, point.longitude, point.altitude, trackIndex, pointIndex, FileNames.prefectureIndex(point.memo), 0.0));
                 unloadTrackPoints(trackIndex);
             }
         }
@@ -2542,7 +2542,7 @@ public class TrackStore {
      * paused. The fix becomes lastPoint even when it is dropped.
      */
     void addLocation(double lat, double lon, double alt, double heading, double speed, int accuracy, boolean forceAppend) {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         // pendingFlags goes into the point flags, so the first kept fix after a resume carries the
         // start bit 0x1.
         TrackPoint point = this.lastPoint = new TrackPoint(lat, lon, alt, heading, speed, new Date().getTime(), accuracy, "", "", "", -1, (byte) (this.pendingFlags & 0xff), "");
@@ -2595,7 +2595,7 @@ public class TrackStore {
             lastTrackTime = new Date().getTime();
 
             if (currentTrack.points.size() > 0) {
-                Bounds bg = new Bounds(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
+                TrackStats bg = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
                 bg = this.computeSegmentStats(currentTrack.points, 0, currentTrack.points.size() - 1, bg);
                 statsView.totalAscent = bg.ascent;
                 statsView.totalDescent = bg.descent;
@@ -2615,7 +2615,7 @@ public class TrackStore {
     }
 
     void deleteCurrentTrackFile() {
-        final File file = FileNames.dataFile(dataDir, "CurrentTrack.trk");
+        final File file = FileNames.getFilesFile(dataDir, "CurrentTrack.trk");
         if (file.exists()) file.delete();
     }
 
@@ -2656,7 +2656,7 @@ public class TrackStore {
         }
         if (pos.size() > 0) {
             for (int k = 0; k < pos.size(); k++) {
-                res.add(new SearchResult(tracks.get(pos.get(k)).name, "", 4, -9999.0, -9999.0, -9999.0, pos.get(k), -1, FileNames.firstLine(tracks.get(pos.get(k)).memo), 0.0));
+                res.add(new SearchResult(tracks.get(pos.get(k)).name, "", 4, -9999.0, -9999.0, -9999.0, pos.get(k), -1, FileNames.prefectureIndex(tracks.get(pos.get(k)).memo), 0.0));
             }
         }
         filterTrackResults(res, bounds);
@@ -2670,7 +2670,7 @@ public class TrackStore {
         // Empty tracks never get a file (saveTrackFile skips them), so there is nothing to delete.
         if (s == 0) return;
 
-        file = FileNames.dataFile(dataDir, tracks.get(index).fileName);
+        file = FileNames.getFilesFile(dataDir, tracks.get(index).fileName);
         if (file.exists()) {
             file.delete();
             app.fileSync.fileDeleted(file);
@@ -2796,7 +2796,7 @@ public class TrackStore {
         }
         if (pos.size() > 0) {
             for (int k = 0; k < pos.size(); k++) {
-                res.add(new SearchResult(waypoints.get(pos.get(k)).name, waypoints.get(pos.get(k)).reading, 3, waypoints.get(pos.get(k)).latitude, waypoints.get(pos.get(k)).longitude, waypoints.get(pos.get(k)).altitude, pos.get(k), -1, FileNames.firstLine(waypoints.get(pos.get(k)).memo), 0.0));
+                res.add(new SearchResult(waypoints.get(pos.get(k)).name, waypoints.get(pos.get(k)).reading, 3, waypoints.get(pos.get(k)).latitude, waypoints.get(pos.get(k)).longitude, waypoints.get(pos.get(k)).altitude, pos.get(k), -1, FileNames.prefectureIndex(waypoints.get(pos.get(k)).memo), 0.0));
             }
         }
         filterWaypointResults(res, bounds);
@@ -2940,11 +2940,11 @@ public class TrackStore {
      * Splits a toMinuteKey value back apart: 753019155 gives latitude part 7530 and longitude part
      * 19155. The result is longitude first, like toMinuteIndex.
      */
-    FileNames.MapSourcePosition fromMinuteIndex(int groupId) {
+    FileNames.IntPair fromMinuteIndex(int groupId) {
         int lat = groupId / 100000;
         int lon = groupId % 100000;
 
-        return new FileNames.MapSourcePosition(lon, lat);
+        return new FileNames.IntPair(lon, lat);
     }
 
     /**
@@ -3041,12 +3041,12 @@ public class TrackStore {
 
     /**
      * Summarises the points from sectStart to sectEnd inclusive and merges in the totals already
-     * held in bgIn. A caller can feed a track one section at a time, or pass a blank Bounds for a
+     * held in bgIn. A caller can feed a track one section at a time, or pass a blank TrackStats for a
      * single pass. Altitudes at the -9999 sentinel count as 0 m. Distances come from geoCalculator
      * method 2.
      */
-    Bounds computeSegmentStats(ArrayList<TrackPoint> trackPoints, int sectStart, int sectEnd, Bounds bgIn) {
-        Bounds bg = new Bounds(0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
+    TrackStats computeSegmentStats(ArrayList<TrackPoint> trackPoints, int sectStart, int sectEnd, TrackStats bgIn) {
+        TrackStats bg = new TrackStats(0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
         int rise = 0;
         int base = sectStart;
         int rateBase = base;
@@ -3160,7 +3160,7 @@ public class TrackStore {
                     alt = 0.0;
                 }
                 lastElevation = (int) (alt >= 0.0 ? alt + 0.5 : alt - 0.5);
-                bg = new Bounds(0L, alt, alt, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, trackPoints.get(i).speed, trackPoints.get(i).speed, 0.0, 0.0);
+                bg = new TrackStats(0L, alt, alt, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, trackPoints.get(i).speed, trackPoints.get(i).speed, 0.0, 0.0);
                 rateElevation = lastElevation;
                 base = i;
             }
@@ -3256,18 +3256,18 @@ public class TrackStore {
      * times count as sequential. selected needs an entry for every track.
      */
     boolean areTracksSequential(ArrayList<Boolean> selected) {
-        ArrayList<TrackIndexPair> temp = new ArrayList<TrackIndexPair>();
+        ArrayList<TimedIndex> temp = new ArrayList<TimedIndex>();
         long t;
         temp.clear();
         for (int i = 0; i < tracks.size(); i++) {
             if (selected.get(i)) {
                 t = tracks.get(i).startTime;
-                temp.add(new TrackIndexPair(i, t));
+                temp.add(new TimedIndex(i, t));
             }
         }
-        Collections.sort(temp, new Comparator<TrackIndexPair>() {
+        Collections.sort(temp, new Comparator<TimedIndex>() {
             @Override
-            public int compare(TrackIndexPair first, TrackIndexPair second) {
+            public int compare(TimedIndex first, TimedIndex second) {
                 long time1 = first.time;
                 long time2 = second.time;
                 if (time1 == time2) {
@@ -3392,20 +3392,20 @@ public class TrackStore {
      * Coordinates outside the valid range all map to 0, the same key as column 0, row 0.
      */
     int toGridKey(double lat, double lon) {
-        FileNames.Coordinate2 coord;
+        FileNames.LatLon coord;
 
         if (!isValidLatLon(lat, lon)) return 0;
 
-        coord = FileNames.toTile(lat, lon, 10);
-        return packGridKey((int) coord.x, (int) coord.y);
+        coord = FileNames.latLonToTile(lat, lon, 10);
+        return packGridKey((int) coord.lat, (int) coord.lon);
     }
 
     /**
      * Adds a reversed copy. Start and end flags swap, while a point carrying both keeps both.
      * callback runs only when trackIndex is valid.
      */
-    void reverseTrack(int trackIndex, final BooleanAction<Boolean> callback) {
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, AppSettings.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+    void reverseTrack(int trackIndex, final ValueProvider<Boolean> callback) {
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, SettingsStore.getInstance().trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
 
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
@@ -3523,34 +3523,34 @@ public class TrackStore {
      * fetch, plus a retry queued after it that sets the altitude later. The tracks are neither
      * saved nor unloaded here. callback is posted once all requests are queued.
      */
-    void updateElevations(final ArrayList<Integer> targets, final BooleanAction<Boolean> callback) {
+    void updateElevations(final ArrayList<Integer> targets, final ValueProvider<Boolean> callback) {
         if (targets.size() > 0) {
             for (int i = 0; i < targets.size(); i++) {
                 final int trackIndex = targets.get(i);
 
                 ensureLoaded(trackIndex);
 
-                for (int j = 0; j < tracks.get(trackIndex).pointCount && !FileNames.prepareArea(tracks.get(trackIndex).points.get(j).latitude, tracks.get(trackIndex).points.get(j).longitude); j++) {
+                for (int j = 0; j < tracks.get(trackIndex).pointCount && !FileNames.isInJapan(tracks.get(trackIndex).points.get(j).latitude, tracks.get(trackIndex).points.get(j).longitude); j++) {
                 }
 
                 for (int j = 0; j < tracks.get(trackIndex).pointCount; j++) {
-                    final FileNames.Coordinate2 pos = FileNames.toTile(tracks.get(trackIndex).points.get(j).latitude, tracks.get(trackIndex).points.get(j).longitude, 14);
-                    if (pos.x >= 0.0 && pos.y >= 0.0) {
-                        Integer elevation = map.demMap.getElevation(pos.x, pos.y, 14);
+                    final FileNames.LatLon pos = FileNames.latLonToTile(tracks.get(trackIndex).points.get(j).latitude, tracks.get(trackIndex).points.get(j).longitude, 14);
+                    if (pos.lat >= 0.0 && pos.lon >= 0.0) {
+                        Integer elevation = map.demMap.getElevation(pos.lat, pos.lon, 14);
                         if (elevation != null) {
                             tracks.get(trackIndex).points.get(j).altitude = elevation / 100.0;
                         }
                         else {
                             // load the tile and retry in the background
-                            map.demMap.fetchTile((int) pos.x, (int) pos.y, 14, null, null, null, null);
+                            map.demMap.fetchTile((int) pos.lat, (int) pos.lon, 14, null, null, null, null);
                             // Final copies for the retry closure; the retry changes the altitude
                             // in memory only.
                             final int pointIndex = j;
-                            BooleanAction<Boolean> retry = new BooleanAction<Boolean>() {
+                            ValueProvider<Boolean> retry = new ValueProvider<Boolean>() {
                                 @Override
                                 public Boolean get() {
                                     DEMMap demMap = TrackStore.this.map.demMap;
-                                    Integer value = demMap.getElevation(pos.x, pos.y, 14);
+                                    Integer value = demMap.getElevation(pos.lat, pos.lon, 14);
                                     if (value != null) {
                                         TrackStore.this.tracks.get(trackIndex).points.get(pointIndex).altitude = value / 100.0;
                                     }
@@ -3596,9 +3596,9 @@ public class TrackStore {
 
         statsView.saveState();
 
-        FileNames.ensureDir(dataDir);
+        FileNames.ensureFilesDir(dataDir);
 
-        final File file = FileNames.dataFile(dataDir, "CurrentTrack.trk");
+        final File file = FileNames.getFilesFile(dataDir, "CurrentTrack.trk");
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(file);
@@ -3618,24 +3618,24 @@ public class TrackStore {
      * times, false rebuilds them. Returns -1 when nothing is selected.
      */
     int joinSelectedTracks(ArrayList<Boolean> selected, boolean plain) {
-        AppSettings settings = AppSettings.getInstance();
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        SettingsStore settings = SettingsStore.getInstance();
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         int source;
-        ArrayList<TrackIndexPair> temp = new ArrayList<TrackIndexPair>();
+        ArrayList<TimedIndex> temp = new ArrayList<TimedIndex>();
         long t;
         temp.clear();
         for (int i = 0; i < tracks.size(); i++) {
             if (selected.get(i)) {
                 t = tracks.get(i).startTime;
-                temp.add(new TrackIndexPair(i, t));
+                temp.add(new TimedIndex(i, t));
             }
         }
         if (temp.size() <= 0) return -1;
 
         // Collections.sort is stable, so tracks with equal start times stay in list order.
-        Collections.sort(temp, new Comparator<TrackIndexPair>() {
+        Collections.sort(temp, new Comparator<TimedIndex>() {
             @Override
-            public int compare(TrackIndexPair first, TrackIndexPair second) {
+            public int compare(TimedIndex first, TimedIndex second) {
                 long time1 = first.time;
                 long time2 = second.time;
                 if (time1 == time2) {
@@ -3748,9 +3748,9 @@ public class TrackStore {
 
     void saveEditTrack(final ArrayList<TrackPoint> trackPoints) {
 
-        FileNames.ensureDir(dataDir);
+        FileNames.ensureFilesDir(dataDir);
 
-        final File file = FileNames.dataFile(dataDir, "EditTrack.trk");
+        final File file = FileNames.getFilesFile(dataDir, "EditTrack.trk");
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(file);
@@ -3769,8 +3769,8 @@ public class TrackStore {
      * target must be a valid position.
      */
     int joinTracks(ArrayList<Integer> targets) {
-        AppSettings settings = AppSettings.getInstance();
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        SettingsStore settings = SettingsStore.getInstance();
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         if (targets.size() < 1) return -1;
         int source = targets.get(0);
 
@@ -3841,7 +3841,7 @@ public class TrackStore {
      * Writes tracks (exportType 0) or waypoints (2) as GeoJSON. Any other type leaves an empty
      * file. Success is reported once the file opens; errors while writing are only printed.
      */
-    FileNames.ExportResult2 exportToFile(String filename, int index, int exportType, int filter, boolean internal) {
+    FileNames.StringResult exportToFile(String filename, int index, int exportType, int filter, boolean internal) {
         File file;
         if (internal) {
             File filesDir = AppContext.getInstance().getContext().getFilesDir();
@@ -3849,9 +3849,9 @@ public class TrackStore {
         }
         else {
             // The folder is emptied first, so only the latest export remains there.
-            FileNames.clearSubDir("temp", "features");
-            FileNames.ensureSubDir("temp", "features");
-            file = FileNames.subFile("temp", "features", filename);
+            FileNames.deleteFilesEntry("temp", "features");
+            FileNames.ensureNestedFilesDir("temp", "features");
+            file = FileNames.getNestedFilesFile("temp", "features", filename);
         }
 
         if (file.exists()) {
@@ -3865,7 +3865,7 @@ public class TrackStore {
         try {
             fos = new FileOutputStream(file);
         } catch (Exception e) {
-            return new FileNames.ExportResult2(false, "");
+            return new FileNames.StringResult(false, "");
         }
         // Without a charset this uses the platform default, which is UTF-8 on Android.
         OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -3879,7 +3879,7 @@ public class TrackStore {
             e.printStackTrace();
         }
 
-        return new FileNames.ExportResult2(true, file.getAbsolutePath());
+        return new FileNames.StringResult(true, file.getAbsolutePath());
     }
 
     /**
@@ -3889,7 +3889,7 @@ public class TrackStore {
      * again. Returns true when the first test refused it.
      */
     boolean filterLatestPoint(int sequence) {
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
         if (sequence == 0) {
             pointBuffer.setAnchor(sequence, this.currentTrack.points);
@@ -3915,7 +3915,7 @@ public class TrackStore {
      */
     long getTrackModifiedTime(int index) {
         if (index < 0 || index >= tracks.size()) return 0L;
-        final File file = FileNames.dataFile(this.dataDir, tracks.get(index).fileName);
+        final File file = FileNames.getFilesFile(this.dataDir, tracks.get(index).fileName);
         long time = file.lastModified();
 
         // 時刻が現在時刻より後（未来）を指していた場合はDBのタイムスタンプを返す
@@ -3964,10 +3964,10 @@ public class TrackStore {
         s = this.getPointCount(index);
         if (s == 0) return;
 
-        FileNames.ensureDir(dataDir);
+        FileNames.ensureFilesDir(dataDir);
 
         File file;
-        file = FileNames.dataFile(dataDir, tracks.get(index).fileName);
+        file = FileNames.getFilesFile(dataDir, tracks.get(index).fileName);
 
         FileOutputStream fos;
         try {
@@ -4056,9 +4056,9 @@ public class TrackStore {
      */
     void saveTrackTable() {
         int s;
-        FileNames.ensureDir(dataDir);
+        FileNames.ensureFilesDir(dataDir);
 
-        final File file = FileNames.dataFile(dataDir, "TrackTable.dat");
+        final File file = FileNames.getFilesFile(dataDir, "TrackTable.dat");
         // An empty list deletes the file instead of writing a zero-length table.
         if (this.tracks.size() == 0) {
             file.delete();
@@ -4153,12 +4153,12 @@ public class TrackStore {
         File f;
         String fPrefix = base;
 
-        f = FileNames.dataFile(dataDir, fPrefix + ".trk");
+        f = FileNames.getFilesFile(dataDir, fPrefix + ".trk");
         if (f.exists()) {
             int s = 0;
             do {
                 fPrefix = base + "v" + String.format(Locale.US, "%d", s);
-                f = FileNames.dataFile(dataDir, fPrefix + ".trk");
+                f = FileNames.getFilesFile(dataDir, fPrefix + ".trk");
                 s += 1;
             } while (f.exists());
         }
@@ -4170,9 +4170,9 @@ public class TrackStore {
      * Writes format 106 in the order loadWaypointTable reads it. An empty list deletes the file.
      */
     void saveWaypointTable() {
-        FileNames.ensureDir(dataDir);
+        FileNames.ensureFilesDir(dataDir);
 
-        final File file = FileNames.dataFile(dataDir, "Waypoint.dat");
+        final File file = FileNames.getFilesFile(dataDir, "Waypoint.dat");
 
         if (this.waypoints.size() == 0) {
             file.delete();
@@ -4233,8 +4233,8 @@ public class TrackStore {
     }
 
     void convertToTrack(int index) {
-        final AppSettings settings = AppSettings.getInstance();
-        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        final SettingsStore settings = SettingsStore.getInstance();
+        Track newTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.trackLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         if (index < 0 || index >= this.tracks.size()) return;
         ensureLoaded(index);
 
@@ -4370,8 +4370,8 @@ public class TrackStore {
     }
 
     void convertToRoute(int index) {
-        final AppSettings settings = AppSettings.getInstance();
-        Track newTrack = new Track(false, false, 2, 1, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.routeLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.GeoPoint(-9999.0, -9999.0), new ArrayList<>());
+        final SettingsStore settings = SettingsStore.getInstance();
+        Track newTrack = new Track(false, false, 2, 1, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, settings.routeLineWidth, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         if (index < 0 || index >= this.tracks.size()) return;
         ensureLoaded(index);
 
@@ -4391,7 +4391,7 @@ public class TrackStore {
         newTrack.lineWidth = settings.routeLineWidth;
         newTrack.hasTimestamps = false;
         newTrack.points.clear();
-        FileNames.resetPointNames();
+        FileNames.advanceSerialPrefix();
         for (int i = 0; i < tracks.get(index).points.size(); i++) {
             TrackPoint v = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
             v.latitude = tracks.get(index).points.get(i).latitude;
@@ -4401,7 +4401,7 @@ public class TrackStore {
             v.speed = tracks.get(index).points.get(i).speed;
             v.time = tracks.get(index).points.get(i).time;
             v.accuracy = tracks.get(index).points.get(i).accuracy;
-            v.name = FileNames.nextPointName();
+            v.name = FileNames.nextSerialId();
             v.icon = 902021;
             v.flags = 0;
             v.comment = "";

@@ -45,7 +45,7 @@ import java.util.Locale;
 public class TrackViewActivity extends AppCompatActivity implements TrackListener {
 
     private ListView listView = null;
-    TrackViewAdapter adapter = null;
+    TrackListAdapter adapter = null;
     SettingsStore settings = SettingsStore.getInstance();
     private GridParser parser = new GridParser();
     SuperDemApplication app = null;
@@ -56,7 +56,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
     private GeoCalculator geo = new GeoCalculator();
     private EditText searchInput = null;
     private Button searchClear = null;
-    private SearchHelper searchHelper = null;
+    private HistoryPopup searchHelper = null;
     private boolean textChanged = false;
     private int selectMode = 0;
     private ArrayList<HashMap<String, String>> listData = new ArrayList<>();
@@ -141,7 +141,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
     }
 
     void showRangeInfo(int index) {
-        Bounds bounds = new Bounds(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
+        TrackStats bounds = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
         ArrayList<TimedIndex> list = new ArrayList<>();
         list.clear();
         // -1 means all selected tracks in the current folder. Any other value is a single store
@@ -149,7 +149,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         if (index == -1) {
             for (int i = 0; i < app.trackStore.tracks.size(); i++) {
                 if (app.trackStore.isTrackVisible(i, adapter.parentId, 0) && app.trackStore.tracks.get(i).selected) {
-                    list.add(new TimedIndex(i, app.trackStore.tracks.get(i).timestamp));
+                    list.add(new TimedIndex(i, app.trackStore.tracks.get(i).startTime));
                 }
             }
             // Oldest track first
@@ -165,7 +165,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 }
             });
         } else {
-            list.add(new TimedIndex(index, app.trackStore.tracks.get(index).timestamp));
+            list.add(new TimedIndex(index, app.trackStore.tracks.get(index).startTime));
         }
         for (int i = 0; i < list.size(); i++) {
             int trackIndex = list.get(i).index;
@@ -208,7 +208,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         // 2 is set by updateSelectLabel when exactly two tracks are checked, and the next tap then
         // fills the range between them.
         if (selectMode == 2) {
-            adapter.selectRange();
+            adapter.checkRange();
             refreshList();
             selectMode = 1;
             textView.setText("全解除");
@@ -223,7 +223,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             adapter.checkedPositions.clear();
         }
         for (int i = 0; i < adapter.items.size(); i++) {
-            int index = adapter.items.get(i).index;
+            int index = adapter.items.get(i).value;
             if (selectMode == 0) {
                 app.trackStore.tracks.get(index).selected = true;
                 adapter.checkedPositions.add(Integer.valueOf(index));
@@ -253,13 +253,13 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         app.trackStore.historyLog.record(0);
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "選択トラックの操作");
         TrackViewActivity activity = this;
-        BooleanAction rangeAction = new BooleanAction<Boolean>() {
+        ValueProvider rangeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // Range selection needs exactly two checked tracks as the range ends. Any other
                 // count only shows a hint.
                 if (adapter.countChecked() == 2) {
-                    adapter.selectRange();
+                    adapter.checkRange();
                     refreshList();
                     updateSelectLabel();
                     return true;
@@ -272,7 +272,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction showAction = new BooleanAction<Boolean>() {
+        ValueProvider showAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 for (int i = 0; i < app.trackStore.tracks.size(); i++) {
@@ -288,7 +288,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction hideAction = new BooleanAction<Boolean>() {
+        ValueProvider hideAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 for (int i = 0; i < app.trackStore.tracks.size(); i++) {
@@ -304,15 +304,15 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction exportAction = new BooleanAction<Boolean>() {
+        ValueProvider exportAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 ChoiceDialog exportDialog = new ChoiceDialog((Activity) activity, "外部への出力");
-                BooleanAction gpxAction = new BooleanAction<Boolean>() {
+                ValueProvider gpxAction = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         FragmentManager fragmentManager = getFragmentManager();
-                        LongProgressDialog longProgressDialog = new LongProgressDialog();
+                        ProgressDialog longProgressDialog = new ProgressDialog();
                         longProgressDialog.title = "GPXデータの出力中";
                         longProgressDialog.showCancel = false;
                         longProgressDialog.show(fragmentManager, "L");
@@ -323,7 +323,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         int cnt = 0;
                         for (int i = 0; i < app.trackStore.tracks.size(); i++) {
                             if (app.trackStore.isTrackVisible(i, adapter.parentId, 0) && app.trackStore.tracks.get(i).selected) {
-                                str = GeoUtils.toFileName(app.trackStore.tracks.get(i).name);
+                                str = FileNames.sanitizeFileName(app.trackStore.tracks.get(i).name);
                                 indexes.add(i);
                                 cnt++;
                             }
@@ -355,11 +355,11 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         return true;
                     }
                 };
-                BooleanAction kmlTrackAction = new BooleanAction<Boolean>() {
+                ValueProvider kmlTrackAction = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         FragmentManager fragmentManager = getFragmentManager();
-                        LongProgressDialog longProgressDialog = new LongProgressDialog();
+                        ProgressDialog longProgressDialog = new ProgressDialog();
                         longProgressDialog.title = "KMLデータの出力中";
                         longProgressDialog.showCancel = false;
                         longProgressDialog.show(fragmentManager, "L");
@@ -370,7 +370,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         int cnt = 0;
                         for (int i = 0; i < app.trackStore.tracks.size(); i++) {
                             if (app.trackStore.isTrackVisible(i, adapter.parentId, 0) && app.trackStore.tracks.get(i).selected) {
-                                str = GeoUtils.toFileName(app.trackStore.tracks.get(i).name);
+                                str = FileNames.sanitizeFileName(app.trackStore.tracks.get(i).name);
                                 indexes.add(i);
                                 cnt++;
                             }
@@ -378,7 +378,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         // The same naming rule as GPX applies: the last selected track's name plus
                         // the count when more than one. The third argument selects track output
                         // here, against line output below.
-                        exporter.export(cnt > 1 ? str + "ほか" + String.format(Locale.US, "%d", cnt) + "個のトラックデータ.kml" : str + ".kml", indexes, 1, longProgressDialog, new ResultCallback<Uri>() {
+                        exporter.exportAsync(cnt > 1 ? str + "ほか" + String.format(Locale.US, "%d", cnt) + "個のトラックデータ.kml" : str + ".kml", indexes, 1, longProgressDialog, new ResultCallback<Uri>() {
                             @Override
                             public void onResult(Uri uri) {
                                 longProgressDialog.finish();
@@ -397,11 +397,11 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         return true;
                     }
                 };
-                BooleanAction kmlLineAction = new BooleanAction<Boolean>() {
+                ValueProvider kmlLineAction = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         FragmentManager fragmentManager = getFragmentManager();
-                        LongProgressDialog longProgressDialog = new LongProgressDialog();
+                        ProgressDialog longProgressDialog = new ProgressDialog();
                         longProgressDialog.title = "KMLデータの出力中";
                         longProgressDialog.showCancel = false;
                         longProgressDialog.show(fragmentManager, "L");
@@ -412,14 +412,14 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         int cnt = 0;
                         for (int i = 0; i < app.trackStore.tracks.size(); i++) {
                             if (app.trackStore.isTrackVisible(i, adapter.parentId, 0) && app.trackStore.tracks.get(i).selected) {
-                                str = GeoUtils.toFileName(app.trackStore.tracks.get(i).name);
+                                str = FileNames.sanitizeFileName(app.trackStore.tracks.get(i).name);
                                 indexes.add(i);
                                 cnt++;
                             }
                         }
                         // This is identical to the track export except for the third argument,
                         // which selects line output.
-                        exporter.export(cnt > 1 ? str + "ほか" + String.format(Locale.US, "%d", cnt) + "個のトラックデータ.kml" : str + ".kml", indexes, 2, longProgressDialog, new ResultCallback<Uri>() {
+                        exporter.exportAsync(cnt > 1 ? str + "ほか" + String.format(Locale.US, "%d", cnt) + "個のトラックデータ.kml" : str + ".kml", indexes, 2, longProgressDialog, new ResultCallback<Uri>() {
                             @Override
                             public void onResult(Uri uri) {
                                 longProgressDialog.finish();
@@ -438,14 +438,14 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         return true;
                     }
                 };
-                BooleanAction geoJsonAction = new BooleanAction<Boolean>() {
+                ValueProvider geoJsonAction = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         String str = "";
                         int cnt = 0;
                         for (int i = 0; i < app.trackStore.tracks.size(); i++) {
                             if (app.trackStore.isTrackVisible(i, adapter.parentId, 0) && app.trackStore.tracks.get(i).selected) {
-                                str = GeoUtils.toFileName(app.trackStore.tracks.get(i).name);
+                                str = FileNames.sanitizeFileName(app.trackStore.tracks.get(i).name);
                                 cnt++;
                             }
                         }
@@ -453,11 +453,11 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         // export. The share runs only when exportToFile reports success through
                         // its flag.
                         String fileName = cnt > 1 ? str + "ほか" + String.format(Locale.US, "%d", cnt) + "個のトラックデータ.geojson" : str + ".geojson";
-                        GeoUtils.StringFlag stringFlag = app.trackStore.exportToFile(fileName, -1, 0, adapter.parentId, false);
-                        if (stringFlag.flag) {
+                        FileNames.StringResult stringFlag = app.trackStore.exportToFile(fileName, -1, 0, adapter.parentId, false);
+                        if (stringFlag.success) {
                             // The authority string must match the FileProvider declared for the
                             // app. Otherwise getUriForFile throws for this file.
-                            Uri uriForFile = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(stringFlag.text));
+                            Uri uriForFile = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(stringFlag.value));
                             Intent intent = new Intent("android.intent.action.SEND");
                             intent.addFlags(1);
                             intent.setType("application/geo+json");
@@ -478,7 +478,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction moveAction = new BooleanAction<Boolean>() {
+        ValueProvider moveAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 ArrayList<Integer> indexes = new ArrayList<>();
@@ -501,7 +501,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction deleteAction = new BooleanAction<Boolean>() {
+        ValueProvider deleteAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.confirmDeleteChecked();
@@ -509,11 +509,11 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction multiPropAction = new BooleanAction<Boolean>() {
+        ValueProvider multiPropAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 FragmentManager fragmentManager = getFragmentManager();
-                TrackMultiPropDialog trackMultiPropDialog = new TrackMultiPropDialog();
+                MultiSelectDialog trackMultiPropDialog = new MultiSelectDialog();
                 trackMultiPropDialog.count = 2;
                 for (int i = 0; i < app.trackStore.tracks.size(); i++) {
                     if (app.trackStore.isTrackVisible(i, adapter.parentId, 0) && app.trackStore.tracks.get(i).selected) {
@@ -525,7 +525,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             }
         };
         ReplaceAltitudeConfirmDialog replaceAltitudeConfirmDialog = new ReplaceAltitudeConfirmDialog(this, this, settingsStore);
-        BooleanAction connectAction = new BooleanAction<Boolean>() {
+        ValueProvider connectAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // Connecting needs at least two checked tracks. The count is re-read when the item
@@ -543,7 +543,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction infoAction = new BooleanAction<Boolean>() {
+        ValueProvider infoAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 showRangeInfo(-1);
@@ -573,7 +573,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         clearSelection();
         app.trackStore.historyLog.record(0);
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "トラックの操作");
-        BooleanAction showAction = new BooleanAction<Boolean>() {
+        ValueProvider showAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 app.settings.dirty = true;
@@ -600,7 +600,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction hideAction = new BooleanAction<Boolean>() {
+        ValueProvider hideAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.savePreferences();
@@ -611,8 +611,8 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        StopNavigationAction stopNavigationAction = new StopNavigationAction(this, this, index);
-        BooleanAction propertyAction = new BooleanAction<Boolean>() {
+        TrackListStartNavigationAction stopNavigationAction = new TrackListStartNavigationAction(this, this, index);
+        ValueProvider propertyAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 FragmentManager fragmentManager = getFragmentManager();
@@ -624,21 +624,21 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        new BooleanAction<Boolean>() {
+        new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
             }
         };
         ExternalExportMenuAction externalExportMenuAction = new ExternalExportMenuAction(this, this, index, index);
-        BooleanAction shareImageAction = new BooleanAction<Boolean>() {
+        ValueProvider shareImageAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnMoveToPdf(index);
                 return true;
             }
         };
-        BooleanAction moveAction = new BooleanAction<Boolean>() {
+        ValueProvider moveAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.removeChecked(index);
@@ -653,7 +653,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction deleteAction = new BooleanAction<Boolean>() {
+        ValueProvider deleteAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.confirmDeleteTrack(index);
@@ -662,15 +662,15 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         };
         TrackConversionMenuAction trackConversionMenuAction = new TrackConversionMenuAction(this, this, index, index);
         CopyTrackConfirmDialog copyTrackConfirmDialog = new CopyTrackConfirmDialog(this, this, index);
-        GraphDataEditMenuAction graphDataEditMenuAction = new GraphDataEditMenuAction(this, this, index);
-        BooleanAction infoAction = new BooleanAction<Boolean>() {
+        TrackListGraphDataEditMenuAction graphDataEditMenuAction = new TrackListGraphDataEditMenuAction(this, this, index);
+        ValueProvider infoAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 showRangeInfo(index);
                 return true;
             }
         };
-        new BooleanAction<Boolean>() {
+        new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
@@ -700,7 +700,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
 
     void showSortOptions() {
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "並べ替え");
-        BooleanAction timeAction = new BooleanAction<Boolean>() {
+        ValueProvider timeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_TIME;
@@ -709,7 +709,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction updateTimeAction = new BooleanAction<Boolean>() {
+        ValueProvider updateTimeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_UPDATE_TIME;
@@ -718,7 +718,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction nameAction = new BooleanAction<Boolean>() {
+        ValueProvider nameAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_NAME;
@@ -727,7 +727,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction noteAction = new BooleanAction<Boolean>() {
+        ValueProvider noteAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_NOTE;
@@ -736,7 +736,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction colorAction = new BooleanAction<Boolean>() {
+        ValueProvider colorAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_COLOR;
@@ -745,7 +745,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction sizeAction = new BooleanAction<Boolean>() {
+        ValueProvider sizeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_SIZE;
@@ -754,7 +754,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction distanceAction = new BooleanAction<Boolean>() {
+        ValueProvider distanceAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_DISTANCE;
@@ -763,7 +763,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction durationAction = new BooleanAction<Boolean>() {
+        ValueProvider durationAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_DURATION;
@@ -772,7 +772,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction rateAction = new BooleanAction<Boolean>() {
+        ValueProvider rateAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_RATING;
@@ -781,7 +781,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction currentPositionAction = new BooleanAction<Boolean>() {
+        ValueProvider currentPositionAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_CURRENT_POSITION;
@@ -790,7 +790,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        BooleanAction centerAction = new BooleanAction<Boolean>() {
+        ValueProvider centerAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_CENTER;
@@ -917,7 +917,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
 
     void reverseTrack(int index) {
         SuperDemApplication application = (SuperDemApplication) getApplication();
-        BooleanAction doneAction = new BooleanAction<Boolean>() {
+        ValueProvider doneAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 new AlertDialog.Builder((Context) TrackViewActivity.this, R.style.StandardAlertDialog).setTitle("作成完了").setMessage("逆順を作成しました。").setPositiveButton("OK", null).show();
@@ -945,13 +945,13 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             }
         }
         TrackViewActivity trackViewActivity = this;
-        BooleanAction doneAction = new BooleanAction<Boolean>() {
+        ValueProvider doneAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 for (int i = 0; i < indexes.size(); i++) {
                     // Speeds and statistics are recomputed only for tracks not flagged derived.
                     // Every listed track is saved and its points unloaded.
-                    if (!app.trackStore.tracks.get(indexes.get(i)).derived) {
+                    if (!app.trackStore.tracks.get(indexes.get(i)).hasTimestamps) {
                         app.trackStore.computeSpeeds(app.trackStore.tracks.get(indexes.get(i)).points);
                         app.trackStore.updateTrackStats(app.trackStore.tracks.get(indexes.get(i)));
                     }
@@ -1021,12 +1021,12 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         }
         setContentView(R.layout.activity_track);
         TrackPropertyDialog.showing.set(false);
-        TrackMultiPropDialog.showing.set(false);
+        MultiSelectDialog.showing.set(false);
         handler = new Handler();
         app = (SuperDemApplication) getApplication();
         menuBar = (MenuBar) findViewById(R.id.menubarTrack);
         menuBar.setTitle("トラック一覧");
-        menuBar.setListener(new SelectionListener5() {
+        menuBar.setListener(new MenuBarListener() {
             @Override
             public void onSelectionChanged(int id, int item) {
                 if (!adapter.ready) {
@@ -1070,7 +1070,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         listView = (ListView) findViewById(R.id.trackviewList);
         listView.setFastScrollEnabled(true);
         listView.setFastScrollAlwaysVisible(true);
-        adapter = new TrackViewAdapter(this, bundle != null);
+        adapter = new TrackListAdapter(this, bundle != null);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -1230,7 +1230,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             String str = String.format(Locale.US, "%d", countChecked) + "個のトラックを接続します。\nもとのトラックは残したまま新しいトラックを作成します。";
             ChoiceDialog choiceDialog = new ChoiceDialog(this, str);
             TrackViewActivity activity = this;
-            BooleanAction timeOrderAction = new BooleanAction<Boolean>() {
+            ValueProvider timeOrderAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     ArrayList<Boolean> visibility = new ArrayList<>();
@@ -1241,7 +1241,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                             visibility.add(app.trackStore.tracks.get(i).selected);
                             if (app.trackStore.tracks.get(i).selected && first) {
                                 first = false;
-                                timeOrdered = app.trackStore.tracks.get(i).derived;
+                                timeOrdered = app.trackStore.tracks.get(i).hasTimestamps;
                             }
                         } else {
                             visibility.add(false);
@@ -1291,7 +1291,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                     return true;
                 }
             };
-            BooleanAction selectionOrderAction = new BooleanAction<Boolean>() {
+            ValueProvider selectionOrderAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // Connects in the order of checkedPositions, which is the order tracks were
@@ -1313,7 +1313,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                     return true;
                 }
             };
-            BooleanAction cancelAction = new BooleanAction<Boolean>() {
+            ValueProvider cancelAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     return true;
@@ -1406,7 +1406,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 double lon = data.getDoubleExtra("lon", -9999.0);
                 if (app.trackStore.isValidCoordinate(lat, lon)) {
                     app.mapControl.setCenter(lat, lon, false, false);
-                    app.cameraController.setPosition(lat, lon);
+                    app.cameraController.recordLocation(lat, lon);
                     exitWithResult();
                 }
             }
@@ -1488,7 +1488,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         });
         // The search helper is created after the listeners that use it. Those listeners run only
         // on later events, when it already exists.
-        searchHelper = new SearchHelper(this, searchInput, searchInput, "TrackViewActivity");
+        searchHelper = new HistoryPopup(this, searchInput, searchInput, "TrackViewActivity");
         searchHelper.setListener(new FileListener() {
             @Override
             public void onFileResult(String fileName, boolean selected) {

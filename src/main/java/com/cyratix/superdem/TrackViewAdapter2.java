@@ -192,7 +192,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
         if (visibleTracks.size() > 0) {
             return visibleTracks.size();
         }
-        return app.trackStore.countWaypointsInCategory(
+        return app.trackStore.countTracksInCategory(
                 parentType, 0
         );
     }
@@ -325,7 +325,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             message = String.format(Locale.US, "%d", app.trackStore.tracks.get(trackId).pointCount) + "点 ";
             // Distance is divided by 1000 before unit conversion. 12345 gives 12.345, printed with
             // one decimal.
-            message += String.format(Locale.US, "%.1f", units.convert(app.trackStore.tracks.get(trackId).distance / 1000.0, 0)) + units.label("km");
+            message += String.format(Locale.US, "%.1f", units.convert(app.trackStore.tracks.get(trackId).length / 1000.0, 0)) + units.label("km");
             message += " ";
         } else {
             String catStr = "";
@@ -347,11 +347,11 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
         holder.dateView.setText(message);
 
         // Ratings outside 0..5 leave the rate label as it was.
-        if ((app.trackStore.tracks.get(trackId).rating >= 0) &&
-                (app.trackStore.tracks.get(trackId).rating < ratingLabels.length)) {
+        if ((app.trackStore.tracks.get(trackId).rate >= 0) &&
+                (app.trackStore.tracks.get(trackId).rate < ratingLabels.length)) {
 
             holder.rateView.setText(
-                    ratingLabels[app.trackStore.tracks.get(trackId).rating]
+                    ratingLabels[app.trackStore.tracks.get(trackId).rate]
             );
         }
 
@@ -463,7 +463,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             // 忙碌狀態顯示並鎖定旋轉
             ((SelectorTrackViewActivity) context).menuBar.setBusy(true);
             saveDefaultSortType();
-            ActionSheet.lockOrientation((SelectorTrackViewActivity) context);
+            ChoiceDialog.lockOrientation((SelectorTrackViewActivity) context);
 
             // visibleTracks is sorted in place on the sort thread.
             sortHandler.post(new Runnable() {
@@ -490,7 +490,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
                     // there.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            ActionSheet.unlockOrientation((SelectorTrackViewActivity) context);
+                            ChoiceDialog.unlockOrientation((SelectorTrackViewActivity) context);
                             notifyDataSetChanged();
                             ((SelectorTrackViewActivity) context).menuBar.setBusy(false);
                             // Saved only after the sort finishes, replacing the time-order value
@@ -528,12 +528,12 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             Collections.sort(visibleTracks, new Comparator<IntWrapper>() {
                 public int compare(IntWrapper ai, IntWrapper bi) {
                     // Colors compare by their packed RGB value; alpha is ignored.
-                    int at = GeoUtils.packRgb(
+                    int at = FileNames.packRgb(
                             app.trackStore.tracks.get(ai.value).red,
                             app.trackStore.tracks.get(ai.value).green,
                             app.trackStore.tracks.get(ai.value).blue
                     );
-                    int bt = GeoUtils.packRgb(
+                    int bt = FileNames.packRgb(
                             app.trackStore.tracks.get(bi.value).red,
                             app.trackStore.tracks.get(bi.value).green,
                             app.trackStore.tracks.get(bi.value).blue
@@ -578,15 +578,15 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             sorted = false;
             Collections.sort(visibleTracks, new Comparator<IntWrapper>() {
                 public int compare(IntWrapper ai, IntWrapper bi) {
-                    if (app.trackStore.tracks.get(ai.value).distance == app.trackStore.tracks.get(bi.value).distance) {
+                    if (app.trackStore.tracks.get(ai.value).length == app.trackStore.tracks.get(bi.value).length) {
                         return 0;
                     } else {
                         Track at = app.trackStore.tracks.get(ai.value);
                         if (!sortDescending) {
                             // With sortDescending false, longer distances come first.
-                            return !(at.distance > app.trackStore.tracks.get(bi.value).distance) ? 1 : -1;
+                            return !(at.length > app.trackStore.tracks.get(bi.value).length) ? 1 : -1;
                         } else {
-                            return !(at.distance < app.trackStore.tracks.get(bi.value).distance) ? 1 : -1;
+                            return !(at.length < app.trackStore.tracks.get(bi.value).length) ? 1 : -1;
                         }
                     }
                 }
@@ -620,16 +620,16 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             Collections.sort(visibleTracks, new Comparator<IntWrapper>() {
                 public int compare(IntWrapper ai, IntWrapper bi) {
                     // With sortDescending false, higher ratings come first.
-                    if (app.trackStore.tracks.get(ai.value).rating == app.trackStore.tracks.get(bi.value).rating) {
+                    if (app.trackStore.tracks.get(ai.value).rate == app.trackStore.tracks.get(bi.value).rate) {
                         return 0;
                     } else {
                         if (!sortDescending) {
-                            int a = app.trackStore.tracks.get(ai.value).rating;
-                            int b = app.trackStore.tracks.get(bi.value).rating;
+                            int a = app.trackStore.tracks.get(ai.value).rate;
+                            int b = app.trackStore.tracks.get(bi.value).rate;
                             return a <= b ? 1 : -1;
                         } else {
-                            int a = app.trackStore.tracks.get(ai.value).rating;
-                            int b = app.trackStore.tracks.get(bi.value).rating;
+                            int a = app.trackStore.tracks.get(ai.value).rate;
+                            int b = app.trackStore.tracks.get(bi.value).rate;
                             return a >= b ? 1 : -1;
                         }
                     }
@@ -656,11 +656,11 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             saveDefaultSortType();
             // The center is captured on the main thread before posting, so the background sort
             // uses a fixed point.
-            ActionSheet.lockOrientation((SelectorTrackViewActivity) context);
+            ChoiceDialog.lockOrientation((SelectorTrackViewActivity) context);
 
             // ★ 啟動背景執行緒執行距離計算與排序
             sortHandler.post(
-                    new DistanceSortTask(this, centerLat, centerLon)
+                    new CurrentPositionSortTask(this, centerLat, centerLon)
             );
         } else if (sortType == SORT_BY_MAP_CENTER) {
             sorted = false;
@@ -670,7 +670,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
 
             ((SelectorTrackViewActivity) context).menuBar.setBusy(true);
             saveDefaultSortType();
-            ActionSheet.lockOrientation((SelectorTrackViewActivity) context);
+            ChoiceDialog.lockOrientation((SelectorTrackViewActivity) context);
             sortHandler.post(new MapCenterSortTask(this, centerLat, centerLon));
         }
     }

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
  * Only asks for confirmation. The entry is removed only if the user answers yes; otherwise nothing
  * changes.
  */
-class UnlinkPhotoAction implements BooleanAction<Boolean> {
+class UnlinkPhotoAction implements ValueProvider<Boolean> {
     final PhotoLongClickListener longClickListener;
     final int position;
 

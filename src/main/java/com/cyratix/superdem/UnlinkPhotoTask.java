@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Removal shifts later indexes down, so the rows are rebuilt.
  */
-class UnlinkPhotoTask implements BooleanAction<Boolean> {
+class UnlinkPhotoTask implements ValueProvider<Boolean> {
     final PhotoMenuListener menu;
     final int index;
 

@@ -391,11 +391,11 @@ public class UserActivity {
      * means not activated, and any parse failure returns not activated. activated is reset first,
      * so a record whose first decrypted byte is not the marker leaves the app unactivated.
      */
-    FileNames.LongFlag loadActivation() {
+    FileNames.LongResult loadActivation() {
         try {
             lock.acquire();
         } catch (InterruptedException e) {
-            return new FileNames.LongFlag(false, 0);
+            return new FileNames.LongResult(false, 0);
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
         activated = false;
@@ -409,7 +409,7 @@ public class UserActivity {
         } catch (Exception e) {
             e.printStackTrace();
             lock.release();
-            return new FileNames.LongFlag(false, 0);
+            return new FileNames.LongResult(false, 0);
         }
         // The lock is released before decrypting, because only the preference read needs it. Every
         // path releases it exactly once.
@@ -432,12 +432,12 @@ public class UserActivity {
                     }
                     activationDate = bytesToLong(activationTimeBytes);
                 }
-                return new FileNames.LongFlag(true, activationDate);
+                return new FileNames.LongResult(true, activationDate);
             }
         } else {
             lock.release();
         }
-        return new FileNames.LongFlag(false, 0);
+        return new FileNames.LongResult(false, 0);
     }
 
     void applyServerInfo(String strdata) {

@@ -14,14 +14,14 @@ final class ViewSnapshot{
     int zoom;
     public ViewSnapshot(int i, ProjectedVertex s, boolean isVisible, RectF r, int z){
         index = i;
-        style = new ProjectedVertex(s.x, s.y, s.z, s.u, s.v);
+        style = new ProjectedVertex(s.x, s.y, s.depth, s.w, s.value);
         visible = isVisible;
         bounds = new RectF(r);
         zoom = z;
     }
     public ViewSnapshot(ViewSnapshot r){
             index = r.index;
-            style = new ProjectedVertex(r.style.x, r.style.y, r.style.z, r.style.u, r.style.v);
+            style = new ProjectedVertex(r.style.x, r.style.y, r.style.depth, r.style.w, r.style.value);
             visible = r.visible;
             bounds = new RectF(r.bounds);
         zoom = r.zoom;

@@ -65,21 +65,21 @@ public class WaypointMultiPropDialog extends DialogFragment {
 		if(savedInstanceState != null) {
 			// Keys must match onSaveInstanceState. changeAlarm, sourceName and extraCount are not
 			// saved, so after recreation they revert to their field defaults.
-			waypoint.show = savedInstanceState.getBoolean("prop.show");
-			waypoint.parent = savedInstanceState.getInt("prop.parent");
+			waypoint.visible = savedInstanceState.getBoolean("prop.show");
+			waypoint.category = savedInstanceState.getInt("prop.parent");
 	    	waypoint.name = savedInstanceState.getString("prop.name");
-	    	waypoint.yomi = savedInstanceState.getString("prop.yomi");
+	    	waypoint.reading = savedInstanceState.getString("prop.yomi");
 	    	waypoint.memo = savedInstanceState.getString("prop.memo");
-	    	waypoint.lat = savedInstanceState.getDouble("prop.lat");
-	    	waypoint.lon = savedInstanceState.getDouble("prop.lon");
-	    	waypoint.alt = savedInstanceState.getDouble("prop.alt");
+	    	waypoint.latitude = savedInstanceState.getDouble("prop.lat");
+	    	waypoint.longitude = savedInstanceState.getDouble("prop.lon");
+	    	waypoint.altitude = savedInstanceState.getDouble("prop.alt");
 	    	waypoint.heading = savedInstanceState.getDouble("prop.heading");
 	    	waypoint.time = savedInstanceState.getLong("prop.time");
 	    	waypoint.horizontalAccuracy = savedInstanceState.getDouble("prop.horizontalAccuracy");
 	    	waypoint.verticalAccuracy = savedInstanceState.getDouble("prop.verticalAccuracy");
 	    	waypoint.icon = savedInstanceState.getInt("prop.icon");
-			waypoint.alarm = savedInstanceState.getBoolean("prop.alarm");
-			waypoint.speech = savedInstanceState.getString("prop.speech");
+			waypoint.marked = savedInstanceState.getBoolean("prop.alarm");
+			waypoint.comment = savedInstanceState.getString("prop.speech");
 			useDefaultIcon = savedInstanceState.getBoolean("useDefaultIcon");
 			defaultIcon = savedInstanceState.getInt("defaultIcon");
 			completionType = savedInstanceState.getInt("completionType");
@@ -126,7 +126,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
             				    if(changeAlarm) {
             				    	waypointStore.replaceAlarms(replaceIndexes, waypoint);
             				    	// アラームが設定された場合
-            				    	if(waypoint.alarm) {
+            				    	if(waypoint.marked) {
                 				    	// Only turning the alarm on restarts connectivity and
                 				    	// saves settings; clearing it changes neither.
                 				    	settings.showLatLon = true;
@@ -262,8 +262,8 @@ public class WaypointMultiPropDialog extends DialogFragment {
     		public void onClick(View view) {
     			 // Each tap flips the alarm value itself; the radio above only decides whether it
     			 // is applied.
-    			 waypoint.alarm = !waypoint.alarm;
-    			 if(waypoint.alarm) {
+    			 waypoint.marked = !waypoint.marked;
+    			 if(waypoint.marked) {
     				 alarmImage.setImageResource(R.drawable.check_on);
     			 } else {
     				 alarmImage.setImageResource(R.drawable.radio_off);
@@ -287,21 +287,21 @@ public class WaypointMultiPropDialog extends DialogFragment {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		// メンバーの値を保存
-		savedInstanceState.putBoolean("prop.show", waypoint.show);
-		savedInstanceState.putInt("prop.parent", waypoint.parent);
+		savedInstanceState.putBoolean("prop.show", waypoint.visible);
+		savedInstanceState.putInt("prop.parent", waypoint.category);
 		savedInstanceState.putString("prop.name", waypoint.name);
-		savedInstanceState.putString("prop.yomi", waypoint.yomi);
+		savedInstanceState.putString("prop.yomi", waypoint.reading);
 		savedInstanceState.putString("prop.memo", waypoint.memo);
-		savedInstanceState.putDouble("prop.lat", waypoint.lat);
-		savedInstanceState.putDouble("prop.lon", waypoint.lon);
-		savedInstanceState.putDouble("prop.alt", waypoint.alt);
+		savedInstanceState.putDouble("prop.lat", waypoint.latitude);
+		savedInstanceState.putDouble("prop.lon", waypoint.longitude);
+		savedInstanceState.putDouble("prop.alt", waypoint.altitude);
 		savedInstanceState.putDouble("prop.heading", waypoint.heading);
 		savedInstanceState.putLong("prop.time", waypoint.time);
 		savedInstanceState.putDouble("prop.horizontalAccuracy", waypoint.horizontalAccuracy);
 		savedInstanceState.putDouble("prop.verticalAccuracy", waypoint.verticalAccuracy);
 		savedInstanceState.putInt("prop.icon", waypoint.icon);
-		savedInstanceState.putBoolean("prop.alarm", waypoint.alarm);
-		savedInstanceState.putString("prop.speech", waypoint.speech);
+		savedInstanceState.putBoolean("prop.alarm", waypoint.marked);
+		savedInstanceState.putString("prop.speech", waypoint.comment);
 		savedInstanceState.putBoolean("useDefaultIcon", useDefaultIcon);
 		savedInstanceState.putInt("defaultIcon", defaultIcon);
 		savedInstanceState.putInt("completionType", completionType);

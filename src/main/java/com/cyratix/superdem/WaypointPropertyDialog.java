@@ -234,9 +234,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + "_";
 
-		AppUtil.deleteFilesEntry("temp", "image");
-		AppUtil.ensureNestedFilesDir("temp", "image");
-		File storageDir = AppUtil.getFilesFile("temp", "image");
+		FileNames.deleteFilesEntry("temp", "image");
+		FileNames.ensureNestedFilesDir("temp", "image");
+		File storageDir = FileNames.getFilesFile("temp", "image");
 		
 		File imageFile = File.createTempFile(
 				imageFileName,
@@ -299,14 +299,14 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	 * in an alert. It returns true on every path so the long click counts as consumed.
 	 */
 	public boolean copyCoordinates() {
-		AppUtil.DmsDetailed dmsLat = AppUtil.toDmsDetailed(prop.latitude);
-		AppUtil.DmsDetailed dmsLon = AppUtil.toDmsDetailed(prop.longitude);
-		AppUtil.DegreeMinute ddmLat = AppUtil.toDegreeDecimal(prop.latitude);
-		AppUtil.DegreeMinute ddmLon = AppUtil.toDegreeDecimal(prop.longitude);
+		FileNames.DmsDetailed dmsLat = FileNames.toDmsDetailed(prop.latitude);
+		FileNames.DmsDetailed dmsLon = FileNames.toDmsDetailed(prop.longitude);
+		FileNames.DecimalCoord ddmLat = FileNames.toDegreeDecimal(prop.latitude);
+		FileNames.DecimalCoord ddmLon = FileNames.toDegreeDecimal(prop.longitude);
 
 
 		coordConverter.setLocation( prop.latitude, prop.longitude );
-		AppUtil.LatLon latLonForUtm = coordConverter.toLatLon( prop.latitude, prop.longitude );
+		FileNames.LatLon latLonForUtm = coordConverter.toLatLon( prop.latitude, prop.longitude );
 
 		double sourceLatitude = latLonForUtm.lat;
 		double sourceLongitude = latLonForUtm.lon;
@@ -328,32 +328,32 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		String strLongitude = "";
 		switch ( positionType ) {
 		case 0:
-			strLatitude = AppUtil.formatLatLonDms( dmsLat.degrees, dmsLat.minutes, dmsLat.seconds, dmsLat.hundredths, dmsLat.sign, true );
+			strLatitude = FileNames.formatDms( dmsLat.degrees, dmsLat.minutes, dmsLat.seconds, dmsLat.hundredths, dmsLat.sign, true );
 			break;
 		case 1:
-			strLatitude = AppUtil.formatDegreesMinutes(ddmLat.degrees, ddmLat.minutes, ddmLat.sign, true);
+			strLatitude = FileNames.formatDegreesMinutes(ddmLat.degrees, ddmLat.minutes, ddmLat.sign, true);
 			break;
 		case 2:
-			strLatitude = AppUtil.formatCoordinate(prop.latitude, true );
+			strLatitude = FileNames.formatCoordinate(prop.latitude, true );
 			break;
 		case 3:
-			strLatitude = AppUtil.formatGridLabel(bundleZoneName, sourceLongitude, sourceLatitude);
+			strLatitude = FileNames.formatGridLabel(bundleZoneName, sourceLongitude, sourceLatitude);
 			break;
 		case 4:
-			strLatitude = AppUtil.formatMeshLabel(bundleZoneName, productGridCode, productGridRow, productGridColumn);
+			strLatitude = FileNames.formatMeshLabel(bundleZoneName, productGridCode, productGridRow, productGridColumn);
 			break;
 		}
 		// Types 3 and 4 leave the longitude empty because the single grid label already holds the
 		// whole position.
 		switch ( positionType ) {
 		case 0:
-			strLongitude = AppUtil.formatLatLonDms( dmsLon.degrees, dmsLon.minutes, dmsLon.seconds, dmsLon.hundredths, dmsLon.sign, false );
+			strLongitude = FileNames.formatDms( dmsLon.degrees, dmsLon.minutes, dmsLon.seconds, dmsLon.hundredths, dmsLon.sign, false );
 			break;
 		case 1:
-			strLongitude = AppUtil.formatDegreesMinutes(ddmLon.degrees, ddmLon.minutes, ddmLon.sign, false);
+			strLongitude = FileNames.formatDegreesMinutes(ddmLon.degrees, ddmLon.minutes, ddmLon.sign, false);
 			break;
 		case 2:
-			strLongitude = AppUtil.formatCoordinate(prop.longitude, false );
+			strLongitude = FileNames.formatCoordinate(prop.longitude, false );
 			break;
 		case 3:
 		case 4:
@@ -404,7 +404,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		
 		intent.putExtra("id", 1 );
 		intent.putExtra("idall", 21 );
-		intent.putExtra("initfolder", prop.parent);
+		intent.putExtra("initfolder", prop.category);
 
 		intent.putExtra("type", 2 );
 		intent.putExtra("selector", false);
@@ -421,10 +421,10 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	 * Stores the chosen folder as the default that loadDefaultFolder applies next time.
 	 */
 	void saveDefaultFolder() {
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( ContextHolder.getInstance().getContext() );
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( AppContext.getInstance().getContext() );
 		SharedPreferences.Editor editor = sharedPref.edit();
 
-		editor.putInt( "WaypointPropertyView.defaultFolder", prop.parent );
+		editor.putInt( "WaypointPropertyView.defaultFolder", prop.category );
 		editor.apply();
 	}
 	
@@ -433,23 +433,23 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	 * to match.
 	 */
 	void toggleAlarm(View view) {
-		if ( prop.alarm ) {
+		if ( prop.marked ) {
    			BitmapDrawable drawable = new BitmapDrawable( getResources(), alarmOffBitmap );
     		ImageButton imageButton = (ImageButton)view;
 
     		imageButton.setBackground(drawable);
 
-			prop.alarm = false;
+			prop.marked = false;
 		} else {
    			BitmapDrawable drawable = new BitmapDrawable( getResources(), alarmOnBitmap );
     		ImageButton imageButton = (ImageButton)view;
 
     		imageButton.setBackground(drawable);
 
-    		prop.alarm = true;
+    		prop.marked = true;
     		changePointAlarm = true;
 		}
-		updateAlarmColors(prop.alarm);
+		updateAlarmColors(prop.marked);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	 * default.
 	 */
 	void loadDefaultIcon() {
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( ContextHolder.getInstance().getContext() );
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( AppContext.getInstance().getContext() );
 		defaultIcon = sharedPref.getInt("WaypointProperty.defaulticon", defaultIcon);
 
 		prop.icon = defaultIcon;
@@ -506,13 +506,13 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	 * INVISIBLE rather than GONE keeps the row layout fixed.
 	 */
 	void updatePositionButtons(View view) {
-		AppUtil.DmsDetailed dmsLat = AppUtil.toDmsDetailed(prop.latitude);
-		AppUtil.DmsDetailed dmsLon = AppUtil.toDmsDetailed(prop.longitude);
-		AppUtil.DegreeMinute ddmLat = AppUtil.toDegreeDecimal(prop.latitude);
-		AppUtil.DegreeMinute ddmLon = AppUtil.toDegreeDecimal(prop.longitude);
+		FileNames.DmsDetailed dmsLat = FileNames.toDmsDetailed(prop.latitude);
+		FileNames.DmsDetailed dmsLon = FileNames.toDmsDetailed(prop.longitude);
+		FileNames.DecimalCoord ddmLat = FileNames.toDegreeDecimal(prop.latitude);
+		FileNames.DecimalCoord ddmLon = FileNames.toDegreeDecimal(prop.longitude);
 
 		coordConverter.setLocation(prop.latitude, prop.longitude);
-		AppUtil.LatLon forUtm = coordConverter.toLatLon(prop.latitude, prop.longitude);
+		FileNames.LatLon forUtm = coordConverter.toLatLon(prop.latitude, prop.longitude);
 
 		double sourceLatitude = forUtm.lat;
 		double sourceLongitude = forUtm.lon;
@@ -534,37 +534,37 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		String strLongitude = "";
 		switch ( positionType ) {
 			case 0:
-				strLatitude = AppUtil.formatLatLonDms( dmsLat.degrees, dmsLat.minutes, dmsLat.seconds, dmsLat.hundredths, dmsLat.sign, true );
+				strLatitude = FileNames.formatDms( dmsLat.degrees, dmsLat.minutes, dmsLat.seconds, dmsLat.hundredths, dmsLat.sign, true );
 				break;
 			case 1:
-				strLatitude = AppUtil.formatDegreesMinutes(ddmLat.degrees, ddmLat.minutes, ddmLat.sign, true);
+				strLatitude = FileNames.formatDegreesMinutes(ddmLat.degrees, ddmLat.minutes, ddmLat.sign, true);
 				break;
 			case 2:
-				strLatitude = AppUtil.formatCoordinate(prop.latitude, true );
+				strLatitude = FileNames.formatCoordinate(prop.latitude, true );
 				break;
 			case 3:
-				strLatitude = AppUtil.formatGridLabel(t_zone_name, sourceLongitude, sourceLatitude);
+				strLatitude = FileNames.formatGridLabel(t_zone_name, sourceLongitude, sourceLatitude);
 				break;
 			case 4:
 				positionTypeButton.setText("MGRS");
-				strLatitude = AppUtil.formatMeshLabel(t_zone_name, t_mesh_code, t_mesh_square_row, t_mesh_square_col);
+				strLatitude = FileNames.formatMeshLabel(t_zone_name, t_mesh_code, t_mesh_square_row, t_mesh_square_col);
 				break;
 		}
 		switch ( positionType ) {
 			case 0:
-				strLongitude = AppUtil.formatLatLonDms( dmsLon.degrees, dmsLon.minutes, dmsLon.seconds, dmsLon.hundredths, dmsLon.sign, false );
+				strLongitude = FileNames.formatDms( dmsLon.degrees, dmsLon.minutes, dmsLon.seconds, dmsLon.hundredths, dmsLon.sign, false );
 				break;
 			case 1:
-				strLongitude = AppUtil.formatDegreesMinutes(ddmLon.degrees, ddmLon.minutes, ddmLon.sign, false);
+				strLongitude = FileNames.formatDegreesMinutes(ddmLon.degrees, ddmLon.minutes, ddmLon.sign, false);
 				break;
 			case 2:
-				strLongitude = AppUtil.formatCoordinate(prop.longitude, false );
+				strLongitude = FileNames.formatCoordinate(prop.longitude, false );
 				break;
 			case 3:
-				strLongitude = AppUtil.formatGridLabel(t_zone_name, sourceLongitude, sourceLatitude);
+				strLongitude = FileNames.formatGridLabel(t_zone_name, sourceLongitude, sourceLatitude);
 				break;
 			case 4:
-				strLongitude = AppUtil.formatMeshLabel(t_zone_name, t_mesh_code, t_mesh_square_row, t_mesh_square_col);
+				strLongitude = FileNames.formatMeshLabel(t_zone_name, t_mesh_code, t_mesh_square_row, t_mesh_square_col);
 				break;
 		}
 
@@ -604,38 +604,38 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	 * longitude.
 	 */
 	@Override
-	public void onSelection(AppUtil.GridResult result, boolean isLat) {
+	public void onSelection(FileNames.GridCoordinate result, boolean isLat) {
 		if ( positionType == 3 ) {
 
 			// The zone is zero-padded to two digits, for example zone 5 becomes "05", followed by
 			// the first grid code.
 			String strZoneCode = String.format(Locale.US, "%02d", result.zone);
-			String strKey = strZoneCode + result.gridCodes[0];
-			String strLabel = AppUtil.formatGridLabel(strKey, result.row, result.column);
+			String strKey = strZoneCode + result.letters[0];
+			String strLabel = FileNames.formatGridLabel(strKey, result.easting, result.northing);
 
-			AppUtil.FlagDoublePair position = coordConverter.parseCoordinate( strLabel );
-			if ( position.flag ) {
-				prop.latitude = position.lat;
-				prop.longitude = position.lon;
+			FileNames.DoublePairResult position = coordConverter.parseCoordinate( strLabel );
+			if ( position.success ) {
+				prop.latitude = position.first;
+				prop.longitude = position.second;
 			}
 
 		} else if ( positionType == 4 ) {
 
 			String strZoneCode = String.format(Locale.US, "%02d", result.zone);
-			String strKey = strZoneCode + result.gridCodes[0];
-			String strLabel = AppUtil.formatKey(strKey, result.gridCodes[1] + result.gridCodes[2], result.row, result.column);
+			String strKey = strZoneCode + result.letters[0];
+			String strLabel = FileNames.formatKey(strKey, result.letters[1] + result.letters[2], result.easting, result.northing);
 
-			AppUtil.FlagDoublePair position = coordConverter.parseGridCoordinate(strLabel);
-			if ( position.flag ) {
-				prop.latitude = position.lat;
-				prop.longitude = position.lon;
+			FileNames.DoublePairResult position = coordConverter.parseGridCoordinate(strLabel);
+			if ( position.success ) {
+				prop.latitude = position.first;
+				prop.longitude = position.second;
 			}
 
 		} else {
 			if ( isLat ) {
-				prop.latitude = result.coordinate;
+				prop.latitude = result.value;
 			} else {
-				prop.longitude = result.coordinate;
+				prop.longitude = result.value;
 			}
 		}
 		
@@ -741,11 +741,11 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			} else if ( requestCode == 5 ) {
 				int selectedFolder = intent.getIntExtra("selectedfolder",-1);
 				if ( selectedFolder != -1 ) {
-					prop.parent = selectedFolder;
+					prop.category = selectedFolder;
 					saveDefaultFolder();
 										
 					if ( folderButton != null ) {
-						folderButton.setText( waypointStore.categoryTable.getFolderName( prop.parent ));
+						folderButton.setText( waypointStore.categoryTable.getFolderName( prop.category ));
 					}					
 				}
 				
@@ -791,11 +791,11 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		
 		// These keys must match onSaveInstanceState one for one.
 		if ( savedInstanceState != null ) {
-			prop.show = savedInstanceState.getBoolean("prop.show");
-			prop.parent = savedInstanceState.getInt("prop.parent");
+			prop.visible = savedInstanceState.getBoolean("prop.show");
+			prop.category = savedInstanceState.getInt("prop.parent");
 
 			prop.name = savedInstanceState.getString("prop.name");
-			prop.yomi = savedInstanceState.getString("prop.yomi");
+			prop.reading = savedInstanceState.getString("prop.yomi");
 			prop.memo = savedInstanceState.getString("prop.memo");
 			
 			prop.latitude = savedInstanceState.getDouble("prop.lat");
@@ -809,9 +809,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			prop.verticalAccuracy = savedInstanceState.getDouble("prop.verticalAccuracy");
 			
 			prop.icon = savedInstanceState.getInt("prop.icon");
-			prop.alarm = savedInstanceState.getBoolean("prop.alarm");
+			prop.marked = savedInstanceState.getBoolean("prop.alarm");
 
-			prop.speech = savedInstanceState.getString("prop.speech");
+			prop.comment = savedInstanceState.getString("prop.speech");
 			
 			useDefaultIcon = savedInstanceState.getBoolean("useDefaultIcon");
 			defaultIcon = savedInstanceState.getInt("defaultIcon");
@@ -856,9 +856,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
         // flag is true. Otherwise it starts empty.
         if ( Build.VERSION.SDK_INT >= 29 ) {
         	photoUris.clear();
-        	if ( prop.photos != null && photoPermissions != null && photoPermissions[0] ) {
-        		for ( int i = 0; i < prop.photos.length; i++ ) {
-        			photoUris.add( prop.photos[i] );
+        	if ( prop.attachments != null && photoPermissions != null && photoPermissions[0] ) {
+        		for ( int i = 0; i < prop.attachments.length; i++ ) {
+        			photoUris.add( prop.attachments[i] );
         		}        		
         	}
         	photoHelper.photoList = photoUris;
@@ -879,16 +879,16 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		altitudeEdit.setText( strAltitude );
 		
         yomiEdit = (EditText)contentView.findViewById( R.id.waypointprop_yomi_edit );
-		yomiEdit.setText( prop.yomi );
+		yomiEdit.setText( prop.reading );
 
         memoEdit = (EditText)contentView.findViewById( R.id.waypointprop_memo_edit );
 		memoEdit.setText( prop.memo );
 		
         alarmSpeechEdit = (EditText)contentView.findViewById( R.id.waypointprop_alarmspeech_edit );
-        alarmSpeechEdit.setText( prop.speech );
+        alarmSpeechEdit.setText( prop.comment );
 
         alarmCheckButton = (ImageButton)contentView.findViewById( R.id.waypointprop_alarm_check );
-		if ( prop.alarm ) {
+		if ( prop.marked ) {
    			BitmapDrawable drawable = new BitmapDrawable( resources, alarmOnBitmap );
     		alarmCheckButton.setBackground(drawable);
 			
@@ -916,9 +916,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 				// Copies the current name and speech text into prop first, so unsaved edits are
 				// what gets announced.
 				prop.name = nameEdit.getText().toString();
-				prop.speech = alarmSpeechEdit.getText().toString();
+				prop.comment = alarmSpeechEdit.getText().toString();
 
-				application.connectivity.announceArrival( prop.name, prop.speech );
+				application.connectivity.announceArrival( prop.name, prop.comment );
 			} } );
 
         positionTypeButton = (Button)contentView.findViewById( R.id.waypointprop_position_type );
@@ -948,7 +948,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 				FragmentManager fragmentManager = getChildFragmentManager();
 				// The picker starts from the current position converted for the current type and
 				// axis.
-				AppUtil.GridResult result = AppUtil.convertCoordinate( prop.latitude, prop.longitude, true, positionType );
+				FileNames.GridCoordinate result = FileNames.convertLatLon( prop.latitude, prop.longitude, true, positionType );
 
 				FolderPickerDialog dialog = new FolderPickerDialog();
 				dialog.coordType = positionType;
@@ -969,7 +969,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			public void onClick(View view) {
 				
 				FragmentManager fragmentManager = getChildFragmentManager();
-				AppUtil.GridResult result = AppUtil.convertCoordinate( prop.latitude, prop.longitude, false, positionType );
+				FileNames.GridCoordinate result = FileNames.convertLatLon( prop.latitude, prop.longitude, false, positionType );
 
 				FolderPickerDialog dialog = new FolderPickerDialog();
 				dialog.coordType = positionType;
@@ -1033,15 +1033,15 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						SettingsStore settings = SettingsStore.getInstance();
 
 						prop.name = nameEdit.getText().toString();
-						prop.yomi = yomiEdit.getText().toString();
+						prop.reading = yomiEdit.getText().toString();
 						prop.memo = memoEdit.getText().toString();
-						prop.speech = alarmSpeechEdit.getText().toString();
+						prop.comment = alarmSpeechEdit.getText().toString();
 
 						// An empty photo list is stored as null, not as an empty array.
 						if ( photoUris.size() == 0 ) {
-							prop.photos = null;
+							prop.attachments = null;
 						} else {
-							prop.photos = photoUris.toArray( new PhotoEntry2[0] );
+							prop.attachments = photoUris.toArray( new PhotoEntry2[0] );
 						}
 						
 						// Text that cannot be parsed, including an empty field, saves an altitude
@@ -1070,7 +1070,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 
 						// Makes the icon chosen here the default for the next waypoint.
 						if ( useDefaultIcon ) {
-							SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( ContextHolder.getInstance().getContext() );
+							SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( AppContext.getInstance().getContext() );
 							SharedPreferences.Editor editor = sharedPref.edit();
 							editor.putInt( "WaypointProperty.defaulticon", prop.icon );
 							editor.apply();
@@ -1084,14 +1084,14 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 							settings.waypointsChanged = true;
 
 							waypointStore.historyLog.clearType( 2 );
-							waypointStore.historyLog.assign(waypointStore.waypoints.size() - 1, 2, (waypointStore.waypoints.get(waypointStore.waypoints.size() - 1)).parent );
+							waypointStore.historyLog.assign(waypointStore.waypoints.size() - 1, 2, (waypointStore.waypoints.get(waypointStore.waypoints.size() - 1)).category );
 
 						} else {
 							waypointStore.replaceWaypoint( replaceIndex, prop );
 						}
 						
 						mapControl.refreshMarkers();
-						mapControl.refreshTracks();
+						mapControl.redrawTrackOverlay();
 						mapControl.invalidateView();
 
 						Activity activity = getActivity();
@@ -1104,7 +1104,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						// index with the new parent.
 						if ( waypointStore.historyLog.containsType(replaceIndex, 2) ) {
 							waypointStore.historyLog.clearType( 2 );
-							waypointStore.historyLog.assign(replaceIndex, 2, (prop).parent );
+							waypointStore.historyLog.assign(replaceIndex, 2, (prop).category );
 
 						}
 
@@ -1219,7 +1219,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		}
 		
 		if ( folderButton != null ) {
-			folderButton.setText( application.pointStore.categoryTable.getFolderName( prop.parent ));
+			folderButton.setText( application.pointStore.categoryTable.getFolderName( prop.category ));
 			folderButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1229,7 +1229,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			} );
 		}
 		
-		updateAlarmColors( prop.alarm );
+		updateAlarmColors( prop.marked );
 		// Runs once per creation. See fetchAltitude for when it does nothing.
 		fetchAltitude();
 
@@ -1241,11 +1241,11 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	public void onSaveInstanceState(Bundle bundle) {
 		 super.onSaveInstanceState(bundle);
 
-		 bundle.putBoolean("prop.show", prop.show);
-		 bundle.putInt("prop.parent", prop.parent);
+		 bundle.putBoolean("prop.show", prop.visible);
+		 bundle.putInt("prop.parent", prop.category);
 
 		 bundle.putString("prop.name", prop.name);
-		 bundle.putString("prop.yomi",prop.yomi);
+		 bundle.putString("prop.yomi",prop.reading);
 		 bundle.putString("prop.memo", prop.memo);
 		
 		 bundle.putDouble("prop.lat", prop.latitude );
@@ -1259,9 +1259,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		 bundle.putDouble("prop.verticalAccuracy", prop.verticalAccuracy );
 		
 		 bundle.putInt("prop.icon", prop.icon );
-		 bundle.putBoolean("prop.alarm", prop.alarm );
+		 bundle.putBoolean("prop.alarm", prop.marked );
 		 
-		 bundle.putString("prop.speech", prop.speech );
+		 bundle.putString("prop.speech", prop.comment );
 
 		 bundle.putBoolean("useDefaultIcon", useDefaultIcon );
 		 bundle.putInt("defaultIcon", defaultIcon );
@@ -1469,7 +1469,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		int selectedFolder = sharedPref.getInt("WaypointPropertyView.defaultFolder", 1);
 
 		if ( application.pointStore.categoryTable.containsType( selectedFolder, 1 )) {
-			prop.parent = selectedFolder;
+			prop.category = selectedFolder;
 		}
 	}
 	

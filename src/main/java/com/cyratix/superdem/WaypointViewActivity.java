@@ -194,7 +194,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 adapter.filteredItems.add(new IntWrapper(index));
             } else if (app.trackStore.waypoints.get(index).memo.toLowerCase().contains(lowerQuery)) {
                 adapter.filteredItems.add(new IntWrapper(index));
-            } else if (app.trackStore.waypoints.get(index).yomi.toLowerCase().contains(lowerQuery)) {
+            } else if (app.trackStore.waypoints.get(index).reading.toLowerCase().contains(lowerQuery)) {
                 adapter.filteredItems.add(new IntWrapper(index));
             }
         }
@@ -363,7 +363,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
-                        final LongProgressDialog progressDialog = new LongProgressDialog();
+                        final ProgressDialog progressDialog = new ProgressDialog();
                         progressDialog.title = "GPXデータの出力中";
                         progressDialog.showCancel = false;
                         // The progress dialog is shown before the export starts and closed by
@@ -380,7 +380,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         // point it is "A.gpx".
                         for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
                             if (app.trackStore.isWaypointVisible(index, adapter.parentId) && app.trackStore.waypoints.get(index).selected) {
-                                outputName = GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name);
+                                outputName = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name);
                                 selectedIndices.add(index);
                                 ++selectedCount;
                             }
@@ -421,7 +421,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
-                        final LongProgressDialog progressDialog = new LongProgressDialog();
+                        final ProgressDialog progressDialog = new ProgressDialog();
                         progressDialog.title = "GPXデータの出力中";
                         progressDialog.showCancel = false;
                         progressDialog.show(fm, "L");
@@ -433,7 +433,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         int selectedCount = 0;
                         for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
                             if (app.trackStore.isWaypointVisible(index, adapter.parentId) && app.trackStore.waypoints.get(index).selected) {
-                                outputName = GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name);
+                                outputName = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name);
                                 selectedIndices.add(index);
                                 ++selectedCount;
                             }
@@ -538,7 +538,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
-                        final LongProgressDialog progressDialog = new LongProgressDialog();
+                        final ProgressDialog progressDialog = new ProgressDialog();
                         progressDialog.title = "KMLデータの出力中";
                         progressDialog.showCancel = false;
                         progressDialog.show(fm, "L");
@@ -551,7 +551,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
                             if (app.trackStore.isWaypointVisible(index, adapter.parentId) && app.trackStore.waypoints.get(index).selected) {
                                 selectedIndices.add(index);
-                                outputName = GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name);
+                                outputName = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name);
                                 ++selectedCount;
                             }
                         }
@@ -591,7 +591,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         int selectedCount = 0;
                         for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
                             if (app.trackStore.isWaypointVisible(index, adapter.parentId) && app.trackStore.waypoints.get(index).selected) {
-                                outputName = GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name);
+                                outputName = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name);
                                 ++selectedCount;
                             }
                         }
@@ -602,10 +602,10 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                             outputFile = outputName + ".geojson";
                         }
                         TrackStore trackStore = app.trackStore;
-                        GeoUtils.StringFlag resultUri = trackStore.exportToFile(outputFile, -1, 2, adapter.parentId, false);
+                        FileNames.StringResult resultUri = trackStore.exportToFile(outputFile, -1, 2, adapter.parentId, false);
                         // On failure the method returns quietly without sharing.
                         if (resultUri.success) {
-                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(resultUri.path));
+                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(resultUri.value));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("application/geo+json");
@@ -667,7 +667,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             @Override
             public Boolean get() {
                 FragmentManager fm = getFragmentManager();
-                MultiPropertyDialog multiPropDialog = new MultiPropertyDialog();
+                WaypointMultiPropDialog multiPropDialog = new WaypointMultiPropDialog();
                 multiPropDialog.extraCount = app.settings.renderMode;
                 multiPropDialog.completionType = 2;
                 for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
@@ -760,7 +760,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             public Boolean get() {
                 // An out-of-range index does nothing.
                 if (index >= 0 && index < app.trackStore.waypoints.size()) {
-                    if (!app.trackStore.waypoints.get(index).locked) {
+                    if (!app.trackStore.waypoints.get(index).visible) {
                         app.settings.showAxes = true;
                         adapter.savePreferences();
                         app.trackStore.setWaypointVisible(index, true);
@@ -840,7 +840,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     public Boolean get() {
                         GpxExporter gpxExporter = new GpxExporter(activity);
                         String gpxString = gpxExporter.buildGpxContent(app.trackStore.waypoints.get(index), false);
-                        Uri output = gpxExporter.writeShareFile(GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".gpx"), gpxString);
+                        Uri output = gpxExporter.writeShareFile(FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".gpx"), gpxString);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setType("application/gpx");
@@ -857,7 +857,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
-                        final LongProgressDialog progressDialog = new LongProgressDialog();
+                        final ProgressDialog progressDialog = new ProgressDialog();
                         progressDialog.title = "GPXデータの出力中";
                         progressDialog.showCancel = false;
                         progressDialog.show(fm, "L");
@@ -866,7 +866,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         GpxExporter gpxExporter = new GpxExporter(activity);
                         ArrayList<Integer> selectedIndices = new ArrayList<Integer>();
                         selectedIndices.add(index);
-                        String outputName = GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name);
+                        String outputName = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name);
                         final String baseName = outputName;
                         final ResultCallback<File[]> runTempZip = new ResultCallback<File[]>() {
                             @Override
@@ -951,7 +951,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     public Boolean get() {
                         KmlExporter kmlExporter = new KmlExporter(activity);
                         String kmlString = kmlExporter.wrapWaypoints(kmlExporter.waypointToPlacemark(app.trackStore.waypoints.get(index)));
-                        Uri output = kmlExporter.createShareUri(GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".kml"), kmlString);
+                        Uri output = kmlExporter.createShareUri(FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".kml"), kmlString);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setType("application/kml");
@@ -966,13 +966,13 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 final ValueProvider<Boolean> runGeoJson = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
-                        String output = GeoUtils.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".geojson");
+                        String output = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".geojson");
                         TrackStore trackStore = app.trackStore;
                         // Exports only this index. The fourth argument is 1 here, not the current
                         // folder id.
-                        GeoUtils.StringFlag resultUri = trackStore.exportToFile(output, index, 2, 1, false);
+                        FileNames.StringResult resultUri = trackStore.exportToFile(output, index, 2, 1, false);
                         if (resultUri.success) {
-                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(resultUri.path));
+                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(resultUri.value));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("application/geo+json");
@@ -1374,7 +1374,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         menuBar.setTitle("ポイント一覧");
         // Item 0 leaves with a result, item 1 opens the sort menu and item 2 flips the sort
         // direction. Taps are ignored until sorting is done.
-        menuBar.setListener(new SelectionListener5() {
+        menuBar.setListener(new MenuBarListener() {
             @Override
             public void onSelectionChanged(int groupId, int checkedId) {
                 if (!adapter.sortReady) {

@@ -57,14 +57,14 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
      * Row order as shown. Each value is a waypoint index. The distance sorts reorder this list on
      * sortThread.
      */
-    ArrayList<ListItemRef> items = new ArrayList<ListItemRef>();
+    ArrayList<IntWrapper> items = new ArrayList<IntWrapper>();
     int sortType = SORT_BY_TIME;
     boolean sortAscending = false;
     /**
      * When empty, rebuildList scans every waypoint visible under parentId. Otherwise it takes its
      * entries from here instead.
      */
-    ArrayList<ListItemRef> filteredItems = new ArrayList<ListItemRef>();
+    ArrayList<IntWrapper> filteredItems = new ArrayList<IntWrapper>();
     Bitmap checkedIcon = null;
     Bitmap uncheckedIcon = null;
     GeoCalculator distanceCalculator = new GeoCalculator();
@@ -260,7 +260,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     public Object[] getSections() {
-        return SectionLabels.labels;
+        return SectionLabels.sections;
     }
 
     /**
@@ -323,15 +323,15 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
                 toggleCheck(v);
             }
         });
-        holder.icon.setImageBitmap(app.mapSettings.getIcon(app.trackStore.waypoints.get(n).iconIndex));
-        if (app.trackStore.waypoints.get(n).hasOverlay) {
+        holder.icon.setImageBitmap(app.mapSettings.getIcon(app.trackStore.waypoints.get(n).icon));
+        if (app.trackStore.waypoints.get(n).marked) {
             holder.overlay.setVisibility(View.VISIBLE);
             holder.overlay.setImageBitmap(app.mapSettings.getIcon(800011));
         } else {
             // INVISIBLE rather than GONE keeps the row layout the same with or without the badge.
             holder.overlay.setVisibility(View.INVISIBLE);
         }
-        if (app.trackStore.waypoints.get(n).photo != null) {
+        if (app.trackStore.waypoints.get(n).attachments != null) {
             holder.photo.setVisibility(View.VISIBLE);
             holder.photo.setImageBitmap(app.mapSettings.getIcon(800020));
         } else {
@@ -378,9 +378,9 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         sb.append(dateText);
         // note must be non-null here. An empty note omits the brackets, giving "<category>
         // yyyy/MM/dd HH:mm:ss [note]" at most.
-        if (!app.trackStore.waypoints.get(n).note.equals("")) {
+        if (!app.trackStore.waypoints.get(n).memo.equals("")) {
             sb.append(" [");
-            sb.append(app.trackStore.waypoints.get(n).note);
+            sb.append(app.trackStore.waypoints.get(n).memo);
             sb.append("]");
         }
         holder.dateView.setText(sb.toString());
@@ -524,20 +524,20 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         if (filteredItems.size() == 0) {
             for (int i = 0; i < app.trackStore.waypoints.size(); ++i) {
                 if (app.trackStore.isWaypointVisible(i, parentId)) {
-                    items.add(new ListItemRef(i));
+                    items.add(new IntWrapper(i));
                 }
             }
         } else {
             for (int i = 0; i < filteredItems.size(); ++i) {
-                items.add(new ListItemRef(filteredItems.get(i).value));
+                items.add(new IntWrapper(filteredItems.get(i).value));
             }
         }
         // Each synchronous branch persists the chosen sort on completion and returns, so only one
         // branch runs.
         if (sortType == SORT_BY_NAME) {
             sortReady = false;
-            Collections.sort(items, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef n1, ListItemRef n2) {
+            Collections.sort(items, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper n1, IntWrapper n2) {
                     if (sortAscending) {
                         return (app.trackStore.waypoints.get(n1.value).name.compareTo(app.trackStore.waypoints.get(n2.value).name));
                     }
@@ -550,8 +550,8 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         }
         if (sortType == SORT_BY_TIME) {
             sortReady = false;
-            Collections.sort(items, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef n1, ListItemRef n2) {
+            Collections.sort(items, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper n1, IntWrapper n2) {
                     // Ties return 0 explicitly. Otherwise the ternary would answer 1 both ways,
                     // breaking the Comparator contract that Collections.sort may reject.
                     if (app.trackStore.waypoints.get(n1.value).time == app.trackStore.waypoints.get(n2.value).time) {
@@ -569,12 +569,12 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         }
         if (sortType == SORT_BY_NOTE) {
             sortReady = false;
-            Collections.sort(items, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef n1, ListItemRef n2) {
+            Collections.sort(items, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper n1, IntWrapper n2) {
                     if (sortAscending) {
-                        return (app.trackStore.waypoints.get(n1.value).note.compareTo(app.trackStore.waypoints.get(n2.value).note));
+                        return (app.trackStore.waypoints.get(n1.value).memo.compareTo(app.trackStore.waypoints.get(n2.value).memo));
                     }
-                    return (app.trackStore.waypoints.get(n2.value).note.compareTo(app.trackStore.waypoints.get(n1.value).note));
+                    return (app.trackStore.waypoints.get(n2.value).memo.compareTo(app.trackStore.waypoints.get(n1.value).memo));
                 }
             });
             sortReady = true;
@@ -583,15 +583,15 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         }
         if (sortType == SORT_BY_ICON) {
             sortReady = false;
-            Collections.sort(items, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef n1, ListItemRef n2) {
-                    if (app.trackStore.waypoints.get(n1.value).iconIndex == app.trackStore.waypoints.get(n2.value).iconIndex) {
+            Collections.sort(items, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper n1, IntWrapper n2) {
+                    if (app.trackStore.waypoints.get(n1.value).icon == app.trackStore.waypoints.get(n2.value).icon) {
                         return 0;
                     }
                     if (sortAscending) {
-                        return (app.trackStore.waypoints.get(n1.value).iconIndex < app.trackStore.waypoints.get(n2.value).iconIndex ? -1 : 1);
+                        return (app.trackStore.waypoints.get(n1.value).icon < app.trackStore.waypoints.get(n2.value).icon ? -1 : 1);
                     }
-                    return (app.trackStore.waypoints.get(n1.value).iconIndex > app.trackStore.waypoints.get(n2.value).iconIndex ? -1 : 1);
+                    return (app.trackStore.waypoints.get(n1.value).icon > app.trackStore.waypoints.get(n2.value).icon ? -1 : 1);
                 }
             });
             sortReady = true;
@@ -600,8 +600,8 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         }
         if (sortType == SORT_BY_ALTITUDE) {
             sortReady = false;
-            Collections.sort(items, new Comparator<ListItemRef>() {
-                public int compare(ListItemRef n1, ListItemRef n2) {
+            Collections.sort(items, new Comparator<IntWrapper>() {
+                public int compare(IntWrapper n1, IntWrapper n2) {
                     if (app.trackStore.waypoints.get(n1.value).altitude == app.trackStore.waypoints.get(n2.value).altitude) {
                         return 0;
                     }

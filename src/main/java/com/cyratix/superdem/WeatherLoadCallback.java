@@ -22,7 +22,7 @@ class WeatherLoadCallback implements ResultCallback<ArrayList<DailyForecast>>{
 	@Override
 	public void onResult(ArrayList<DailyForecast> forecasts){
 		WeatherRefreshTask refreshTask = task;
-		ForecastStore cache = refreshTask.activity.models.weatherCache;
+		ForecastRepository cache = refreshTask.activity.models.weatherCache;
 		// The cache was cleared before the hourly fetch, so both lists being non-empty means both
 		// fetches filled them. If either is empty, the service-down alert is shown.
 		if(cache.hourlyForecasts.size() > 0 && cache.dailyForecasts.size() > 0){

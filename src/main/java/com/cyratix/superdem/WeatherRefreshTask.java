@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Refreshes the weather chain for one position: hourly fetch, then daily fetch, then place-name
  * lookup. Always returns true, online or offline.
  */
-class WeatherRefreshTask implements BooleanAction<Boolean>{
+class WeatherRefreshTask implements ValueProvider<Boolean>{
 	final boolean useTrackerPosition;
 	final MapsActivity activity;
 	final Context context;

@@ -89,8 +89,8 @@ public class WeatherView extends View {
 	 */
 	void scrollToHour (int idx) {
 		if (idx < 0 || idx >= hourlyView.midnightIndices.size()) return;
-		if (app.billing.hours.size() <= 0) return;
-		int hourWidth = hourlyView.getWidth() / app.billing.hours.size();
+		if (app.billing.hourlyForecasts.size() <= 0) return;
+		int hourWidth = hourlyView.getWidth() / app.billing.hourlyForecasts.size();
 		hourlyScroll.scrollTo(hourlyView.midnightIndices.get(idx) * hourWidth, 0);
 		scrollB.smoothScrollTo(0, 0);
 	}
@@ -198,7 +198,7 @@ public class WeatherView extends View {
 						}});
 					dailyView.refresh();
 				}
-				if (summaryText != null) { summaryText.setText(((SuperDemApplication)app).billing.summary); }
+				if (summaryText != null) { summaryText.setText(((SuperDemApplication)app).billing.locationKey); }
 				if (appleLogo != null) { appleLogo.setImageResource(context.getResources().getIdentifier("apple_weather_small", "drawable", context.getPackageName())); }
 			}
 		});

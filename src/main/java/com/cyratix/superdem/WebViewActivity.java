@@ -74,7 +74,7 @@ public class WebViewActivity extends AppCompatActivity {
         item.setText("Web");
 
         // メニューバーボトムイベントを受信
-        menuBottomBar.setListener(new MenuBottomBarListener() {
+        menuBottomBar.setListener(new RangeChangeListener() {
             @Override
             public void onRangeChanged(int part, int item) {
                 if (item == 0) {

@@ -85,18 +85,18 @@ public class WidgetAltView extends View {
 
         verticalPadding = 10 * getResources().getDisplayMetrics().density;
 
-        FileNames.TextSize size;
+        FileNames.Bounds size;
 
         // 標高
         size = FileNames.measureText(paint, "標高 8888.88 m", textSize);
-        width = size.left + basePadding;
-        height = size.top + basePadding * 2;
+        width = size.width + basePadding;
+        height = size.height + basePadding * 2;
 
         // 補足テキストを表示する場合
         if (infoEnabled) height = (height * 2) + (2 * scale);
 
         // ビューのサイズを決定
-        setMeasuredDimension((int) (width + FileNames.measureText(paint, "水深 8888.88 m", textSize).left + basePadding + FileNames.measureText(paint, this.headerLabel, textSize).left
+        setMeasuredDimension((int) (width + FileNames.measureText(paint, "水深 8888.88 m", textSize).width + basePadding + FileNames.measureText(paint, this.headerLabel, textSize).width
                 + unitSpacing*2), (int) (height + verticalPadding*2));
     }
 
@@ -262,33 +262,33 @@ public class WidgetAltView extends View {
             // the top.
             if (altitudeWhole.equals("") == false) {
                 //標高テキスト（ラベル）
-                FileNames.TextSize fontsizeheader1 = FileNames.measureTextWithFont(paint, altitudeLabel, monoTypeface, headlineTextSize);
+                FileNames.Bounds fontsizeheader1 = FileNames.measureTextWithFont(paint, altitudeLabel, monoTypeface, headlineTextSize);
                 //標高テキスト（整数部）
-                FileNames.TextSize fontsizeheader2 = FileNames.measureTextWithFont(paint, altitudeWhole, monoTypeface, largeTextSize);
+                FileNames.Bounds fontsizeheader2 = FileNames.measureTextWithFont(paint, altitudeWhole, monoTypeface, largeTextSize);
                 //標高テキスト（小数部）
-                FileNames.TextSize fontsizeheader3 = FileNames.measureTextWithFont(paint, altitudeFraction, monoTypeface, smallTextSize);
+                FileNames.Bounds fontsizeheader3 = FileNames.measureTextWithFont(paint, altitudeFraction, monoTypeface, smallTextSize);
                 //標高テキスト（単位）
-                FileNames.TextSize fontsizeheader4 = FileNames.measureTextWithFont(paint, altitudeUnit, monoTypeface, largeTextSize);
+                FileNames.Bounds fontsizeheader4 = FileNames.measureTextWithFont(paint, altitudeUnit, monoTypeface, largeTextSize);
 
                 //水深テキスト（ラベル）
-                FileNames.TextSize fontsizedepth1 = FileNames.measureTextWithFont(paint, depthLabel, monoTypeface, headlineTextSize);
+                FileNames.Bounds fontsizedepth1 = FileNames.measureTextWithFont(paint, depthLabel, monoTypeface, headlineTextSize);
                 //水深テキスト（整数部）
-                FileNames.TextSize fontsizedepth2 = FileNames.measureTextWithFont(paint, depthWhole, monoTypeface, largeTextSize);
+                FileNames.Bounds fontsizedepth2 = FileNames.measureTextWithFont(paint, depthWhole, monoTypeface, largeTextSize);
                 //水深テキスト（小数部）
-                FileNames.TextSize fontsizedepth3 = FileNames.measureTextWithFont(paint, depthFraction, monoTypeface, smallTextSize);
+                FileNames.Bounds fontsizedepth3 = FileNames.measureTextWithFont(paint, depthFraction, monoTypeface, smallTextSize);
                 //水深テキスト（単位）
-                FileNames.TextSize fontsizedepth4 = FileNames.measureTextWithFont(paint, depthUnit, monoTypeface, largeTextSize);
+                FileNames.Bounds fontsizedepth4 = FileNames.measureTextWithFont(paint, depthUnit, monoTypeface, largeTextSize);
 
                 // 標高と水深の間隔
-                FileNames.TextSize fontsizeheader5 = FileNames.measureTextWithFont(paint, headerLabel, monoTypeface, largeTextSize);
+                FileNames.Bounds fontsizeheader5 = FileNames.measureTextWithFont(paint, headerLabel, monoTypeface, largeTextSize);
 
 
                 // タイトル表示位置を中央寄せする
-                int headerCenter = fontsizeheader1.left + fontsizeheader2.left + 2 + fontsizeheader3.left + 1 + fontsizeheader4.left;
+                int headerCenter = fontsizeheader1.width + fontsizeheader2.width + 2 + fontsizeheader3.width + 1 + fontsizeheader4.width;
                 // 水深も表示する場合
                 if (depthEnabled == true) {
                     if (depthWhole.equals("") == false) {
-                        headerCenter = headerCenter + fontsizedepth1.left + fontsizedepth2.left + 2 + fontsizedepth3.left + 1 + fontsizedepth4.left + fontsizeheader5.left;
+                        headerCenter = headerCenter + fontsizedepth1.width + fontsizedepth2.width + 2 + fontsizedepth3.width + 1 + fontsizedepth4.width + fontsizeheader5.width;
                     }
                 }
 
@@ -310,51 +310,51 @@ public class WidgetAltView extends View {
                 paint.setStrokeWidth(outlineWidth);
                 // Every altitude part uses the whole part's offset, so the smaller fraction shares
                 // its baseline.
-                canvas.drawText(altitudeLabel, x, y + fontsizeheader2.right + verticalPadding, paint);
+                canvas.drawText(altitudeLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeLabel, x, y + fontsizeheader2.right + verticalPadding, paint);
-                x = x + fontsizeheader1.left;
+                canvas.drawText(altitudeLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                x = x + fontsizeheader1.width;
 
             // 整数部
                 paint.setTypeface(monoTypeface);
                 paint.setTextSize(largeTextSize);
                 paint.setColor(white);
                 paint.setStrokeWidth(outlineWidth);
-                canvas.drawText(altitudeWhole, x, y + fontsizeheader2.right + verticalPadding, paint);
+                canvas.drawText(altitudeWhole, x, y + fontsizeheader2.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeWhole, x, y + fontsizeheader2.right + verticalPadding, paint);
+                canvas.drawText(altitudeWhole, x, y + fontsizeheader2.ascent + verticalPadding, paint);
 
-                x = x + (fontsizeheader2.left + 2.0f);
+                x = x + (fontsizeheader2.width + 2.0f);
 
             // 少数部
                 paint.setTypeface(monoTypeface);
                 paint.setTextSize(smallTextSize);
                 paint.setColor(white);
                 paint.setStrokeWidth(outlineWidth);
-                canvas.drawText(altitudeFraction, x, y + fontsizeheader2.right + verticalPadding, paint);
+                canvas.drawText(altitudeFraction, x, y + fontsizeheader2.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeFraction, x, y + fontsizeheader2.right + verticalPadding, paint);
-                x = (float) (x + (fontsizeheader3.left + 1.0));
+                canvas.drawText(altitudeFraction, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                x = (float) (x + (fontsizeheader3.width + 1.0));
 
             // 単位
                 paint.setTypeface(monoTypeface);
                 paint.setTextSize(largeTextSize);
                 paint.setColor(white);
                 paint.setStrokeWidth(outlineWidth);
-                canvas.drawText(altitudeUnit, x, y + fontsizeheader2.right + verticalPadding, paint);
+                canvas.drawText(altitudeUnit, x, y + fontsizeheader2.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeUnit, x, y + fontsizeheader2.right + verticalPadding, paint);
-                x = x + fontsizeheader4.left;
+                canvas.drawText(altitudeUnit, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                x = x + fontsizeheader4.width;
 
             // 水深も表示
                 if (depthEnabled == true) {
                     if (depthWhole.equals("") == false ) {
                     // 見出し
-                        x = x + fontsizeheader5.left;
+                        x = x + fontsizeheader5.width;
 
                         paint.setTypeface(monoTypeface);
                         paint.setTextSize(headlineTextSize);
@@ -363,11 +363,11 @@ public class WidgetAltView extends View {
                         paint.setColor(white);
                         paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         paint.setStrokeWidth(outlineWidth);
-                        canvas.drawText(depthLabel, x, y + fontsizeheader2.right + verticalPadding, paint);
+                        canvas.drawText(depthLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthLabel, x, y + fontsizeheader2.right + verticalPadding, paint);
-                        x = x + fontsizedepth1.left;
+                        canvas.drawText(depthLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                        x = x + fontsizedepth1.width;
 
                         // 整数部
                         paint.setTypeface(monoTypeface);
@@ -376,38 +376,38 @@ public class WidgetAltView extends View {
                         paint.setStrokeWidth(outlineWidth);
                         // Depth parts after the label use the depth whole part's offset. The label
                         // uses the altitude one, so both labels line up.
-                        canvas.drawText(depthWhole, x, y + fontsizedepth2.right + verticalPadding, paint);
+                        canvas.drawText(depthWhole, x, y + fontsizedepth2.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthWhole, x, y + fontsizedepth2.right + verticalPadding, paint);
+                        canvas.drawText(depthWhole, x, y + fontsizedepth2.ascent + verticalPadding, paint);
 
-                        x = x + (fontsizedepth2.left + 2.0f);
+                        x = x + (fontsizedepth2.width + 2.0f);
 
                         // 少数部
                         paint.setTypeface(monoTypeface);
                         paint.setTextSize(smallTextSize);
                         paint.setColor(white);
                         paint.setStrokeWidth(outlineWidth);
-                        canvas.drawText(depthFraction, x, y + fontsizedepth2.right + verticalPadding, paint);
+                        canvas.drawText(depthFraction, x, y + fontsizedepth2.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthFraction, x, y + fontsizedepth2.right + verticalPadding, paint);
-                        x = (float) (x + (fontsizedepth3.left + 1.0));
+                        canvas.drawText(depthFraction, x, y + fontsizedepth2.ascent + verticalPadding, paint);
+                        x = (float) (x + (fontsizedepth3.width + 1.0));
 
                         // 単位
                         paint.setTypeface(monoTypeface);
                         paint.setTextSize(largeTextSize);
                         paint.setColor(white);
                         paint.setStrokeWidth(outlineWidth);
-                        canvas.drawText(depthUnit, x, y + fontsizedepth2.right + verticalPadding, paint);
+                        canvas.drawText(depthUnit, x, y + fontsizedepth2.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthUnit, x, y + fontsizedepth2.right + verticalPadding, paint);
+                        canvas.drawText(depthUnit, x, y + fontsizedepth2.ascent + verticalPadding, paint);
                     }
                 }
 
                 // The info line starts below the first line plus padding and a 2 dp gap.
-                infoTop = (int) (fontsizeheader2.top + basePadding + verticalPadding + scale * 2.0f);
+                infoTop = (int) (fontsizeheader2.height + basePadding + verticalPadding + scale * 2.0f);
             } else {
                 infoTop = 0;
             }
@@ -415,10 +415,10 @@ public class WidgetAltView extends View {
             // 補足テキスト
             if (infoEnabled == true) {
                 if (infoText.equals("") == false) {
-                    FileNames.TextSize size = FileNames.measureTextWithFont(paint, infoText, monoTypeface, largeTextSize);
+                    FileNames.Bounds size = FileNames.measureTextWithFont(paint, infoText, monoTypeface, largeTextSize);
 
                     // The info line is centred on its own width, not on the row above.
-                    x = width / 2.0f - size.left / 2.0f;
+                    x = width / 2.0f - size.width / 2.0f;
 
                     paint.setTypeface(monoTypeface);
                     paint.setTextSize(largeTextSize);
@@ -426,10 +426,10 @@ public class WidgetAltView extends View {
                     paint.setColor(white);
                     paint.setStrokeWidth(3.33f * scale);
                     y = infoTop;
-                    canvas.drawText(infoText, x, basePadding + y + size.right + verticalPadding, paint);
+                    canvas.drawText(infoText, x, basePadding + y + size.ascent + verticalPadding, paint);
                     paint.setStrokeWidth(0);
                     paint.setColor(black);
-                    canvas.drawText(infoText, x, y + basePadding + size.right + verticalPadding, paint);
+                    canvas.drawText(infoText, x, y + basePadding + size.ascent + verticalPadding, paint);
                 }
             }
         }

@@ -116,7 +116,7 @@ public class WidgetCompass extends FrameLayout {
             setHeadingMode(2);
             // マップヘッディング
             if (mapControl.map != null) {
-                double azimuth = (360.0 - mapControl.map.h().s);
+                double azimuth = (360.0 - mapControl.map.getCameraPosition().bearing);
                 setRotations(azimuth, headingSensor.getHeading());
             }
         } else {
@@ -242,7 +242,7 @@ public class WidgetCompass extends FrameLayout {
         } else if (appState.modeTwo == true) {
             // マップヘッディング
             if (mapControl.map != null) {
-                double azimuth = (360.0 - mapControl.map.h().s);
+                double azimuth = (360.0 - mapControl.map.getCameraPosition().bearing);
                 setRotations(azimuth, bearing);
             }
         }

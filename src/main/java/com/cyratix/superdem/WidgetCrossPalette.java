@@ -48,7 +48,7 @@ public class WidgetCrossPalette extends View {
     verticalPadding = 10*getResources().getDisplayMetrics().density;
 
     // measure the widest expected height label
-    FileNames.TextSize notifySize = FileNames.measureText(paint, "標高 8888.88 m", labelTextSize*scale);
+    FileNames.Bounds notifySize = FileNames.measureText(paint, "標高 8888.88 m", labelTextSize*scale);
     measuredHeight = notifySize.height + padding * 2;
     if(doubleSpaced) {
       measuredHeight *= 2;
@@ -75,9 +75,9 @@ public class WidgetCrossPalette extends View {
     int offset = h/2+crossSize/2;
     // draw alt texts
     if(!heightLabel.equals("")) { // altitude is valid
-      FileNames.TextSize szHeightLabel = FileNames.measureTextWithFont(paint, heightLabel, typeface, labelTextSize);
-      FileNames.TextSize szAltDecimal = FileNames.measureTextWithFont(paint, altDecimal, typeface, valueTextSize);
-      FileNames.TextSize szUnitSuffix = FileNames.measureTextWithFont(paint, unitSuffix, typeface, labelTextSize);
+      FileNames.Bounds szHeightLabel = FileNames.measureTextWithFont(paint, heightLabel, typeface, labelTextSize);
+      FileNames.Bounds szAltDecimal = FileNames.measureTextWithFont(paint, altDecimal, typeface, valueTextSize);
+      FileNames.Bounds szUnitSuffix = FileNames.measureTextWithFont(paint, unitSuffix, typeface, labelTextSize);
       // Centres the whole run: label, 2 px gap, decimals, 1 px gap, suffix. Keep these gaps equal
       // to the xPos steps below.
       float xPos = w/2f - (szHeightLabel.width+2+szAltDecimal.width+1+szUnitSuffix.width)/2;

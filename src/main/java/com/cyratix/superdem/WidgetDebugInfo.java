@@ -34,7 +34,7 @@ public class WidgetDebugInfo extends View {
         SettingsStore s = SettingsStore.getInstance();
         sidePadding = 10*getResources().getDisplayMetrics().density;
 		topPadding = 10*getResources().getDisplayMetrics().density;
-		FileNames.TextSize infoSize = FileNames.measureTextWithFont(paint, sampleText, typeface, textSize);
+		FileNames.Bounds infoSize = FileNames.measureTextWithFont(paint, sampleText, typeface, textSize);
 		// With a line height of 30 and 10 px padding, the height is (30+12)*10 + 20 = 440. Width
 		// is the sample width + 12 + 20.
 		contentWidth = infoSize.width + 4*3 + 2*sidePadding;
@@ -61,7 +61,7 @@ public class WidgetDebugInfo extends View {
 		int black = Color.argb(192,255,0,0);
 
 		// measure the info text
-		FileNames.TextSize infoSize = FileNames.measureTextWithFont(paint, info, typeface, textSize);
+		FileNames.Bounds infoSize = FileNames.measureTextWithFont(paint, info, typeface, textSize);
 		float infoX = sidePadding+2;
 
 		///////

@@ -81,7 +81,7 @@ public class WidgetDirectionLine extends View {
     		angleRad -= 2 * PI;
     	}
     	targetPoint = p.toScreenLocation (new LatLng(lat, lon));
-    	Rect screenRect = GeoUtils.makeRect(0, 0, getWidth(), getHeight()); 
+    	Rect screenRect = FileNames.makeRect(0, 0, getWidth(), getHeight()); 
     	
     	// A quarter of the shorter view side, e.g. 270 px on a 1080x1920 view.
     	double ar_length = ((((screenRect.right / 4.0) > (screenRect.bottom / 4.0)) ? (screenRect.bottom / 4.0) : (screenRect.right / 4.0)));

@@ -83,9 +83,9 @@ public class WidgetFeatureInfo extends View {
         int padv = (int) (5 * density);
         // The bounds of one CJK glyph act as the layout cell: left is used as the cell width and
         // top as its height.
-        GeoUtils.Bounds titleSize = GeoUtils.measureText(paint, "国", tsize);
+        FileNames.Bounds titleSize = FileNames.measureText(paint, "国", tsize);
 
-        int h = (titleSize.top + padv) * rowCount;
+        int h = (titleSize.height + padv) * rowCount;
         setMeasuredDimension(size.x, h);
     }
 
@@ -101,7 +101,7 @@ public class WidgetFeatureInfo extends View {
         float tsize = textSize * density;
         float ssize = smallTextSize * density;
 
-        GeoUtils.Bounds titleSize = GeoUtils.measureText(paint, "国", tsize);
+        FileNames.Bounds titleSize = FileNames.measureText(paint, "国", tsize);
 
         int kcolor = Color.argb(255, featureInfo.red, featureInfo.green, featureInfo.blue);
         int bcolor = Color.argb(178, 255, 255, 255);
@@ -122,7 +122,7 @@ public class WidgetFeatureInfo extends View {
 
         // The panel is widthUnits cells wide, capped to keep 30dp clear on each side. At density 2
         // on a 720px canvas the cap is 720 - 120 = 600px.
-        float rw = titleSize.left * widthUnits;
+        float rw = titleSize.width * widthUnits;
         float rwlimit = w - (30 * density * 2);
         if (rw > rwlimit) {
             rw = rwlimit;
@@ -150,7 +150,7 @@ public class WidgetFeatureInfo extends View {
         // colour block
         paint.setColor(kcolor);
         // The key block is 4 cells wide and 2 cells tall.
-        RectF keyRect = new RectF(fx, fy, fx + (titleSize.left * 4), fy + (titleSize.top * 2));
+        RectF keyRect = new RectF(fx, fy, fx + (titleSize.width * 4), fy + (titleSize.height * 2));
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         canvas.drawRect(keyRect, paint);
 
@@ -160,7 +160,7 @@ public class WidgetFeatureInfo extends View {
         if (!mapType.equals("seamlessgmapv2")) {
             smallId = String.format("%d", featureInfo.id);
         }
-        GeoUtils.Bounds idSize = GeoUtils.measureText(paint, smallId, tsize);
+        FileNames.Bounds idSize = FileNames.measureText(paint, smallId, tsize);
 
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextSize(tsize);
@@ -171,7 +171,7 @@ public class WidgetFeatureInfo extends View {
         // Centres the id in the key. x is the centre minus half the text width. The baseline is
         // the centre minus half the height plus the height, because text is drawn upward from the
         // baseline.
-        canvas.drawText(smallId, keyRect.left + (keyRect.width() / 2) - (idSize.left / 2), keyRect.top + (keyRect.height() / 2) - (idSize.top / 2) + idSize.top, paint);
+        canvas.drawText(smallId, keyRect.left + (keyRect.width() / 2) - (idSize.width / 2), keyRect.top + (keyRect.height() / 2) - (idSize.height / 2) + idSize.height, paint);
 
         fx = keyRect.right + padv;
 
@@ -212,7 +212,7 @@ public class WidgetFeatureInfo extends View {
             canvas.restore();
         } else {
 
-            RectF labelRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + (titleSize.top + padv) * 2);
+            RectF labelRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + (titleSize.height + padv) * 2);
 
             String para = featureInfo.description;
             StaticLayout dl = new StaticLayout(para, textPaint, (int) labelRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
@@ -235,7 +235,7 @@ public class WidgetFeatureInfo extends View {
         // For v2 the formation age gets two rows, the space the description uses for other maps.
         // Otherwise it gets one row.
         if (mapType.equals("seamlessgmapv2")) {
-            formationRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + (titleSize.top + padv) * 2);
+            formationRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + (titleSize.height + padv) * 2);
 
             ftag = "形成時代: " + featureInfo.formationAge;
 
@@ -246,7 +246,7 @@ public class WidgetFeatureInfo extends View {
             bl.draw(canvas);
             canvas.restore();
         } else {
-            formationRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + titleSize.top + padv);
+            formationRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + titleSize.height + padv);
             ftag = "形成時代: " + featureInfo.formationAge;
             StaticLayout bl = new StaticLayout(ftag, textPaint, (int) formationRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
@@ -258,7 +258,7 @@ public class WidgetFeatureInfo extends View {
 
         fy += formationRect.height();
 
-        RectF lithologyRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + titleSize.top + padv);
+        RectF lithologyRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + titleSize.height + padv);
 
         String ltag = "岩質: " + featureInfo.lithology;
 

@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * to it.
  */
 public class WidgetFullScreenButton extends FrameLayout {
-    private CompletionListener listener = null;
+    private FullScreenListener listener = null;
     boolean visible = true;
     boolean overlapped = false;
     Button button = null;
@@ -181,7 +181,7 @@ public class WidgetFullScreenButton extends FrameLayout {
         }
     }
 
-    void setListener(CompletionListener newListener) {
+    void setListener(FullScreenListener newListener) {
         listener = newListener;
     }
 }

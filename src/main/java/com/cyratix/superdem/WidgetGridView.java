@@ -159,7 +159,7 @@ public class WidgetGridView extends View {
                 up += String.format(Locale.US, "%02d", dmsDetailed.seconds) + "\"";
             }
         } else if (format == 1) {
-            FileNames.DegreeMinute degreeMinute = FileNames.toDegreeDecimal(lat);
+            FileNames.DecimalCoord degreeMinute = FileNames.toDegreeDecimal(lat);
             up = (degreeMinute.sign >= 0 ? "N" : "S");
             up += String.format(Locale.US, "%3d", Math.abs(degreeMinute.degrees)) + "°";
             up += String.format(Locale.US, "%07.4f", degreeMinute.minutes) + "'";
@@ -193,7 +193,7 @@ public class WidgetGridView extends View {
                 up += String.format(Locale.US, "%02d", dmsDetailed.seconds) + "\"";
             }
         } else if (format == 1) {
-            FileNames.DegreeMinute degreeMinute = FileNames.toDegreeDecimal(lat);
+            FileNames.DecimalCoord degreeMinute = FileNames.toDegreeDecimal(lat);
             up = (degreeMinute.sign >= 0 ? "E" : "W");
             up += String.format(Locale.US, "%3d", Math.abs(degreeMinute.degrees)) + "°";
             up += String.format(Locale.US, "%07.4f", degreeMinute.minutes) + "'";
@@ -243,28 +243,28 @@ public class WidgetGridView extends View {
 
     ////////////////////////////////////////////////////////////////////////
     // x where the line through l and r crosses the given y
-    FileNames.DoubleFlag intersectAtY(Point l, Point r, float y) {
+    FileNames.DoubleResult intersectAtY(Point l, Point r, float y) {
         // Parallel lines never cross the given y. The false flag tells the caller to skip the
         // label.
         if (l.y == r.y) {
-            return (new FileNames.DoubleFlag(false, 0));
+            return (new FileNames.DoubleResult(false, 0));
         }
         // The float cast keeps the slope from integer division, e.g. l=(0,0), r=(10,4) and y=2 →
         // x=5.
         double x = (float) (r.x - l.x) / (r.y - l.y) * (y - l.y) + l.x;
-        return (new FileNames.DoubleFlag(true, x));
+        return (new FileNames.DoubleResult(true, x));
     }
 
     // y where the line through l and r crosses the given x
-    FileNames.DoubleFlag intersectAtX(Point l, Point r, float x) {
+    FileNames.DoubleResult intersectAtX(Point l, Point r, float x) {
         if (l.x == r.x) {
-            return (new FileNames.DoubleFlag(false, 0));
+            return (new FileNames.DoubleResult(false, 0));
         }
         double y = (float) (r.y - l.y) / (r.x - l.x) * (x - l.x) + l.y;
-        return (new FileNames.DoubleFlag(true, y));
+        return (new FileNames.DoubleResult(true, y));
     }
 
-    FileNames.FlagIntPair labelAnchor(Rect display, Point l, Point r, double theta) {
+    FileNames.IntPairResult labelAnchor(Rect display, Point l, Point r, double theta) {
 
         float x = 0;
         float y;
@@ -282,66 +282,66 @@ public class WidgetGridView extends View {
         // gives a false flag and no label.
         if (theta < 90) {
             x = display.left;
-            FileNames.DoubleFlag intersect = intersectAtX(l, r, x);
+            FileNames.DoubleResult intersect = intersectAtX(l, r, x);
             y = (float) intersect.value;
-            if (!intersect.flag) {
-                return (new FileNames.FlagIntPair(false, 0, 0));
+            if (!intersect.success) {
+                return (new FileNames.IntPairResult(false, 0, 0));
             }
             if (y < display.top + padding.top || y > display.bottom - 0) {
                 y = padding.bottom;
                 intersect = intersectAtY(l, r, y);
                 x = (float) intersect.value;
-                if (!intersect.flag) {
-                    return (new FileNames.FlagIntPair(false, 0, 0));
+                if (!intersect.success) {
+                    return (new FileNames.IntPairResult(false, 0, 0));
                 }
             }
         } else if (theta < 180) {
             y = padding.bottom;
-            FileNames.DoubleFlag intersect = intersectAtY(l, r, y);
+            FileNames.DoubleResult intersect = intersectAtY(l, r, y);
             x = (float) intersect.value;
-            if (!intersect.flag) {
-                return (new FileNames.FlagIntPair(false, 0, 0));
+            if (!intersect.success) {
+                return (new FileNames.IntPairResult(false, 0, 0));
             }
             if (x < display.left || x > display.right) {
                 x = display.bottom;
                 intersectAtX(l, r, x);
                 y = (float) intersect.value;
-                if (!intersect.flag) {
-                    return (new FileNames.FlagIntPair(false, 0, 0));
+                if (!intersect.success) {
+                    return (new FileNames.IntPairResult(false, 0, 0));
                 }
             }
         } else if (theta < 270) {
             x = display.right;
-            FileNames.DoubleFlag intersect = intersectAtX(l, r, x);
+            FileNames.DoubleResult intersect = intersectAtX(l, r, x);
             y = (float) intersect.value;
-            if (!intersect.flag) {
-                return (new FileNames.FlagIntPair(false, 0, 0));
+            if (!intersect.success) {
+                return (new FileNames.IntPairResult(false, 0, 0));
             }
             if (y < display.top + padding.top || y > display.bottom - 0) {
                 y = display.bottom - 0;
                 x = (float) intersectAtY(l, r, y).value;
-                if (!intersect.flag) {
-                    return (new FileNames.FlagIntPair(false, 0, 0));
+                if (!intersect.success) {
+                    return (new FileNames.IntPairResult(false, 0, 0));
                 }
             }
         } else if (theta < 360) {
             y = display.bottom - 0;
-            FileNames.DoubleFlag intersect = intersectAtY(l, r, y);
+            FileNames.DoubleResult intersect = intersectAtY(l, r, y);
             x = (float) intersect.value;
-            if (!intersect.flag) {
-                return (new FileNames.FlagIntPair(false, 0, 0));
+            if (!intersect.success) {
+                return (new FileNames.IntPairResult(false, 0, 0));
             }
             if (x < display.left || x > display.right) {
                 x = display.left;
                 y = (float) intersectAtX(l, r, x).value;
-                if (!intersect.flag) {
-                    return (new FileNames.FlagIntPair(false, 0, 0));
+                if (!intersect.success) {
+                    return (new FileNames.IntPairResult(false, 0, 0));
                 }
             }
         } else {
             y = 0;
         }
-        return (new FileNames.FlagIntPair(true, (int) x, (int) y));
+        return (new FileNames.IntPairResult(true, (int) x, (int) y));
     }
 
     // initializer
@@ -442,12 +442,12 @@ public class WidgetGridView extends View {
                 seglines.reset();
 
                 // add label
-                FileNames.FlagIntPair ap = labelAnchor(rectDisplay, llat, rlat, theta);
-                if (ap.flag) {
+                FileNames.IntPairResult ap = labelAnchor(rectDisplay, llat, rlat, theta);
+                if (ap.success) {
                     PointF ptText = new PointF(ap.first, ap.second);
                     String latLabel = formatLat(lat, 0, incrLines);
 
-                    FileNames.TextSize sz = FileNames.measureTextWithFont(p, latLabel, TF, textSizeBig);
+                    FileNames.Bounds sz = FileNames.measureTextWithFont(p, latLabel, TF, textSizeBig);
                     canvas.save();
                     canvas.translate(ptText.x, ptText.y);
                     canvas.rotate((float) theta);
@@ -487,12 +487,12 @@ public class WidgetGridView extends View {
                 seglines.reset();
 
                 // add label
-                FileNames.FlagIntPair ap = labelAnchor(rectDisplay, llon, tlon, theta + 90);
-                if (ap.flag) {
+                FileNames.IntPairResult ap = labelAnchor(rectDisplay, llon, tlon, theta + 90);
+                if (ap.success) {
                     PointF ptText = new PointF(ap.first, ap.second);
                     String lonLabel = formatLon(lon, 0, incrLines);
 
-                    FileNames.TextSize sz = FileNames.measureTextWithFont(p, lonLabel, TF, textSizeBig);
+                    FileNames.Bounds sz = FileNames.measureTextWithFont(p, lonLabel, TF, textSizeBig);
                     canvas.save();
                     canvas.translate(ptText.x, ptText.y);
                     canvas.rotate((float) theta + 90);
@@ -617,7 +617,7 @@ public class WidgetGridView extends View {
                         }
                         String text = LabelRaw + pad;
                         PointF ptText = new PointF((pnw.x + psw.x) / 2.0F, (pnw.y + psw.y) / 2.0F);
-                        FileNames.TextSize sz = FileNames.measureTextWithFont(p, text, TF, textSizeBig);
+                        FileNames.Bounds sz = FileNames.measureTextWithFont(p, text, TF, textSizeBig);
                         p.setTextSize(textSizeBig);
                         if (theta != 0) {
                             canvas.save();
@@ -652,7 +652,7 @@ public class WidgetGridView extends View {
                         // zone label above the first label
                         if (!labelsUTM) {
                             PointF ptText2 = new PointF((pnw.x + psw.x) / 2.0F, (pnw.y + psw.y) / 2.0F);
-                            FileNames.TextSize sz2 = FileNames.measureTextWithFont(p, utmLabelNS, TF, textSizeBig);
+                            FileNames.Bounds sz2 = FileNames.measureTextWithFont(p, utmLabelNS, TF, textSizeBig);
                             // This leaves the paint at textSizeMed, which is why the second label
                             // sets textSizeBig again before drawing.
                             p.setTextSize(textSizeMed);
@@ -702,7 +702,7 @@ public class WidgetGridView extends View {
                         }
                         String text = LabelRaw + pad;
                         PointF ptText = new PointF((pne.x + pnw.x) / 2.0F, (pne.y + pnw.y) / 2.0F);
-                        FileNames.TextSize sz = FileNames.measureTextWithFont(p, text, TF, textSizeBig);
+                        FileNames.Bounds sz = FileNames.measureTextWithFont(p, text, TF, textSizeBig);
                         p.setTextSize(textSizeBig);
                         if (theta != 0) {
                             canvas.save();
@@ -823,22 +823,22 @@ public class WidgetGridView extends View {
                         (int)(cornerLR.longitude * 3600  + 0.1))};
 
         // figure out bounds boxes
-        latSecsMin = llCoordinates[0].x;
-        lonSecsMin = llCoordinates[0].y;
-        latSecsMax = llCoordinates[0].x;
-        lonSecsMax = llCoordinates[0].y;
+        latSecsMin = llCoordinates[0].first;
+        lonSecsMin = llCoordinates[0].second;
+        latSecsMax = llCoordinates[0].first;
+        lonSecsMax = llCoordinates[0].second;
         for (int i = 1; i < 4; i++) {
-            if (latSecsMin > llCoordinates[i].x) {
-                latSecsMin = llCoordinates[i].x;
+            if (latSecsMin > llCoordinates[i].first) {
+                latSecsMin = llCoordinates[i].first;
             }
-            if (lonSecsMin > llCoordinates[i].y) {
-                lonSecsMin = llCoordinates[i].y;
+            if (lonSecsMin > llCoordinates[i].second) {
+                lonSecsMin = llCoordinates[i].second;
             }
-            if (latSecsMax < llCoordinates[i].x) {
-                latSecsMax = llCoordinates[i].x;
+            if (latSecsMax < llCoordinates[i].first) {
+                latSecsMax = llCoordinates[i].first;
             }
-            if (lonSecsMax < llCoordinates[i].y) {
-                lonSecsMax = llCoordinates[i].y;
+            if (lonSecsMax < llCoordinates[i].second) {
+                lonSecsMax = llCoordinates[i].second;
             }
         }
 

@@ -65,7 +65,7 @@ int screenWidth;
     screenWidth = size.x;
     Resources resources = getResources();
     float density = resources.getDisplayMetrics().density;
-FileNames.TextSize sizeText = new FileNames.TextSize(0, 0, 0, 0);
+FileNames.Bounds sizeText = new FileNames.Bounds(0, 0, 0, 0);
 
 float height = 0;
 float ptSize;
@@ -78,15 +78,15 @@ for (int i = 0; i < titles.size(); i++)
     {
     sizeText = FileNames.measureText(paint, titles.get(i), ptSize);
 
-    int sizeText_left = (int)sizeText.left;
+    int sizeText_left = (int)sizeText.width;
     if (maxWidth < sizeText_left)
         {
         maxWidth = sizeText_left;
         }
 
-    height += sizeText.top;
+    height += sizeText.height;
     }
-height += sizeText.top;  // Extra line to space links from Ver info
+height += sizeText.height;  // Extra line to space links from Ver info
 
 setMeasuredDimension(screenWidth, (int)(height + bottomMargin));
 }
@@ -197,7 +197,7 @@ float           height;
 Resources       resources;
 float           density;
 Typeface        superDemFont;
-FileNames.TextSize      sizeText;
+FileNames.Bounds      sizeText;
 float           ptSize;
 
 
@@ -222,7 +222,7 @@ if (showList)
         {
         sizeText            = FileNames.measureText(paint, titles.get(i), ptSize);
         
-        height += sizeText.top;
+        height += sizeText.height;
             
         // prepare to draw the text
         paint.setTypeface(superDemFont);
@@ -240,7 +240,7 @@ if (showList)
         paint.setStrokeWidth(2.0f);
         // First pass: white with a 2 px stroke under the coloured pass, which makes a light
         // outline.
-        canvas.drawText(titles.get(i), viewWidth - sizeText.left - horizontalMargin, height, paint);
+        canvas.drawText(titles.get(i), viewWidth - sizeText.width - horizontalMargin, height, paint);
         if (!links.get(i).equals(""))
             {
             paint.setColor(blueColor);
@@ -251,11 +251,11 @@ if (showList)
             paint.setColor(darkColor);
             paint.setStrokeWidth(0.0f);
             }
-        canvas.drawText(titles.get(i), viewWidth - sizeText.left - horizontalMargin, height, paint);
+        canvas.drawText(titles.get(i), viewWidth - sizeText.width - horizontalMargin, height, paint);
         
         if (i == (titles.size() - 1))   // extra blank line after the last item
             {
-            height += sizeText.top;
+            height += sizeText.height;
             }
         }
     }
@@ -277,7 +277,7 @@ paint.setColor(darkColor);
 paint.setStrokeWidth(0.0f);
 
 // Flush right with no horizontalMargin, with the baseline on the bottom edge.
-canvas.drawText(verText, viewWidth - sizeText.left, viewHeight, paint);
+canvas.drawText(verText, viewWidth - sizeText.width, viewHeight, paint);
 }
 
 /**

@@ -55,7 +55,7 @@ int             viewWidth;
 Resources       resources;
 float           density;
 Paint           paint;
-FileNames.TextSize        sizeText;
+FileNames.Bounds        sizeText;
 int             spacePerChar;
 
 paint               = new Paint();
@@ -65,7 +65,7 @@ density             = resources.getDisplayMetrics().density;
 
 sizeText            = FileNames.measureText(paint, label, textSizeDp * density);
 
-viewWidth           = (int)sizeText.left;
+viewWidth           = (int)sizeText.width;
 // Guards the per-character division against an empty label.
 if (label.length() != 0)
     {
@@ -146,7 +146,7 @@ void setLabel(int newRowIndex, int newColIndex, String newLabel)
 Paint           paint;
 Resources       resources;
 float           ptSize;
-FileNames.TextSize        sizeText;
+FileNames.Bounds        sizeText;
 int             maxChars;
 
 paint               = new Paint();
@@ -169,12 +169,12 @@ sizeText        = FileNames.measureText(paint, label, ptSize);
     Point size = new Point();
     display.getSize(size);
 
-if (sizeText.left >= ((size.x * 35) / 100))
+if (sizeText.width >= ((size.x * 35) / 100))
     {
     // Prevents a divide by zero when the screen width, and so the threshold, is 0.
-    if (sizeText.left > 0)
+    if (sizeText.width > 0)
         {
-        maxChars = ((newLabel.length() * size.x) * 35 / 100) / sizeText.left;
+        maxChars = ((newLabel.length() * size.x) * 35 / 100) / sizeText.width;
         label = label.substring(0, maxChars) + "...";
         }
     }

@@ -74,7 +74,7 @@ float hLineTotal;
 float w;
 float ptSize;
 Resources resources;
-FileNames.TextSize sizeText;
+FileNames.Bounds sizeText;
 
 resources       = this.getResources();
 density         = resources.getDisplayMetrics().density;
@@ -95,8 +95,8 @@ if (appSettings.renderMode == 4)
     }
 
 // one line wide, two lines high
-w               = sizeText.left + 12.0f + leftPadding * 2.0f;
-hLineTotal      = (sizeText.top + 12.0f) * 2.0f + topPadding * 2.0f + lineSpacing * density;
+w               = sizeText.width + 12.0f + leftPadding * 2.0f;
+hLineTotal      = (sizeText.height + 12.0f) * 2.0f + topPadding * 2.0f + lineSpacing * density;
 
 setMeasuredDimension((int)w, (int)hLineTotal);
 
@@ -127,8 +127,8 @@ switch (appSettings.renderMode)
     case 0:     // degrees, minutes, seconds
     {
     Locale locale = Locale.US;
-    FileNames.CoordinateParts coordinatePartsLatitude;
-    FileNames.CoordinateParts coordinatePartsLongitude;
+    FileNames.DmsDetailed coordinatePartsLatitude;
+    FileNames.DmsDetailed coordinatePartsLongitude;
     String latitudePrefix;
     String longitudePrefix;
 
@@ -157,8 +157,8 @@ switch (appSettings.renderMode)
     case 1:     // degrees, decimal minutes
     {
     Locale locale = Locale.US;
-    FileNames.DegreeMinute latitudeDegreeMinute;
-    FileNames.DegreeMinute longitudeDegreeMinute;
+    FileNames.DecimalCoord latitudeDegreeMinute;
+    FileNames.DecimalCoord longitudeDegreeMinute;
     String latitudePrefix;
     String longitudePrefix;
 
@@ -202,7 +202,7 @@ switch (appSettings.renderMode)
     Locale locale = Locale.US;
 
     GridParser gridParser               =  new GridParser();
-    FileNames.Coordinate2 start;
+    FileNames.LatLon start;
     double xCoordinate;
     double yCoordinate;
     String basePart;
@@ -239,7 +239,7 @@ switch (appSettings.renderMode)
     case 4:     // grid reference
     {
     GridParser gridParser               = new GridParser();
-    FileNames.Coordinate2 start;
+    FileNames.LatLon start;
 
     gridParser.selectZone(latitude, longitude);
 
@@ -283,7 +283,7 @@ if (visible)
     float ptSize;
     float density;
     int outlineColor;
-    FileNames.TextSize sizeTextParts1, sizeTextParts2;
+    FileNames.Bounds sizeTextParts1, sizeTextParts2;
 
     color                   = Color.rgb(255, 255, 255);
     outlineColor            = Color.rgb(0, 0, 0);
@@ -320,7 +320,7 @@ if (visible)
         paint.setColor(outlineColor);
         canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.width + topPadding, paint);
         
-        lineShift              = lineSpacing * density + (sizeTextParts1.top + 6 + 1);
+        lineShift              = lineSpacing * density + (sizeTextParts1.height + 6 + 1);
         
         }
 

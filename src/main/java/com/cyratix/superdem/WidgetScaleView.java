@@ -83,10 +83,10 @@ public class WidgetScaleView extends View {
 	    float scale =  getResources().getDisplayMetrics().density;
 	    float textGeoSize = (textSize * scale);
 	    
-		FileNames.TextSize sizeText = FileNames.measureTextWithFont(paint, "88", typeface, textGeoSize);
+		FileNames.Bounds sizeText = FileNames.measureTextWithFont(paint, "88", typeface, textGeoSize);
 		
 		sizing = false;
-	    setMeasuredDimension(deviceWidth, (int)(barHeight + sizeText.top*3 + 2*padding)); 
+	    setMeasuredDimension(deviceWidth, (int)(barHeight + sizeText.height*3 + 2*padding)); 
 	    sizing = false; 
     }
     
@@ -261,11 +261,11 @@ public class WidgetScaleView extends View {
                 double levPscale = formatter.scaleValue(val/1000.0, 0);
                 labelUpper = String.format(Locale.US, "%.0f", levPscale) + formatter.suffix("km");
             }
-            FileNames.TextSize size = FileNames.measureTextWithFont(paint, labelUpper, typeface, textGeoSize);
-            labelRect.left = (int)(x - (float)(size.left/2));
+            FileNames.Bounds size = FileNames.measureTextWithFont(paint, labelUpper, typeface, textGeoSize);
+            labelRect.left = (int)(x - (float)(size.width/2));
             labelRect.top = (int)(barHeight + 5);
-            labelRect.right = (int)(x - (float)(size.left/2)) + size.left;
-            labelRect.bottom = (int)(barHeight + 5) + size.top;
+            labelRect.right = (int)(x - (float)(size.width/2)) + size.width;
+            labelRect.bottom = (int)(barHeight + 5) + size.height;
             // If any label starts before the previous one ends, every label except the last is
             // drawn without its unit.
             if(i > 0 && labelRect.left < previousLabelRect.right) {
@@ -301,7 +301,7 @@ public class WidgetScaleView extends View {
                 label += formatter.suffix("km");
                 }
             }
-            FileNames.TextSize size = FileNames.measureTextWithFont(paint, label, typeface, textGeoSize);
+            FileNames.Bounds size = FileNames.measureTextWithFont(paint, label, typeface, textGeoSize);
             paint.setTypeface(typeface);
             paint.setTextSize(textGeoSize);
             paint.setTextAlign(Paint.Align.LEFT);
@@ -311,10 +311,10 @@ public class WidgetScaleView extends View {
             paint.setStrokeWidth(3.33f * scale);
             // The text is centred on its tick. The light fill-and-stroke pass goes first, and the
             // dark thin pass on top leaves a light outline.
-            canvas.drawText(label, x-size.left/2, barHeight + 5 + size.top, paint);
+            canvas.drawText(label, x-size.width/2, barHeight + 5 + size.height, paint);
             paint.setColor(darkColor);
             paint.setStrokeWidth(0);
-            canvas.drawText(label, x-size.left/2, barHeight + 5 + size.top, paint);
+            canvas.drawText(label, x-size.width/2, barHeight + 5 + size.height, paint);
         }
         
     }

@@ -7,9 +7,9 @@ import java.io.File;
  */
 class ZipSizeCallback implements ResultCallback<File[]> {
     final ShareGpxZip owner;
-    final LongProgressDialog progressDialog;
+    final ProgressDialog progressDialog;
     final String fileName;
-    ZipSizeCallback(ShareGpxZip owner, LongProgressDialog progressDialog, String fileName){
+    ZipSizeCallback(ShareGpxZip owner, ProgressDialog progressDialog, String fileName){
         this.owner = owner;
         this.progressDialog = progressDialog;
         this.fileName = fileName;

@@ -1,0 +1,62 @@
+package com.cyratix.superdem;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+
+// 現在位置からの距離でソートするバックグラウンド処理
+class CurrentPositionSortTask implements Runnable {
+    /**
+     * Background step for the current-position sort. It fills in missing start coordinates, sorts,
+     * then hands completion to the main thread.
+     */
+    final TrackViewAdapter2 adapter;
+    final double centerLat;
+    final double centerLon;
+
+    CurrentPositionSortTask(TrackViewAdapter2 adapter, double lat, double lon) {
+        this.adapter = adapter;
+        this.centerLat = lat;
+        this.centerLon = lon;
+    }
+
+    public void run() {
+        // 各トラックの始点座標を取得（背景で実行）
+        for (int i = 0; i < adapter.visibleTracks.size(); i++) {
+            int trackId = adapter.visibleTracks.get(i).value;
+            // Ids beyond the end of the track list are skipped and keep their current coordinates.
+            if (trackId < adapter.app.trackStore.tracks.size()) {
+                //位置情報が未ロードのトラックだけをロードする
+                if (adapter.app.trackStore.tracks.get(trackId).origin.first < -90.0) {
+                    // A track's points are loaded only when its start is unset, marked by x below
+                    // -90. They are unloaded right after the start is copied.
+                    adapter.app.trackStore.ensureLoaded(trackId);
+                    if (adapter.app.trackStore.tracks.get(trackId).points.size() > 0) {
+                        adapter.app.trackStore.tracks.get(trackId).origin.first = adapter.app.trackStore.tracks.get(trackId).points.get(0).x;
+                        adapter.app.trackStore.tracks.get(trackId).origin.second = adapter.app.trackStore.tracks.get(trackId).points.get(0).y;
+                    } else {
+                        // A track with no points gets 0,0, so it is not loaded again on the next
+                        // sort.
+                        adapter.app.trackStore.tracks.get(trackId).origin.first = 0.0f;
+                        adapter.app.trackStore.tracks.get(trackId).origin.second = 0.0f;
+                    }
+                    adapter.app.trackStore.unloadTrackPoints(trackId);
+                }
+            }
+        }
+
+        Collections.sort(
+                adapter.visibleTracks,
+                new CurrentPositionTrackComparator(this)
+        );
+
+        // sorted is set before the completion is posted, so the main thread sees true when it
+        // runs.
+        adapter.sorted = true;
+        // 完了後メインスレッドに戻してバインド
+        new Handler(Looper.getMainLooper()).post(
+                new CurrentPositionSortDone(this)
+        );
+    }
+}

@@ -1,0 +1,48 @@
+package com.cyratix.superdem;
+
+import java.util.Comparator;
+
+/**
+ * Same ordering as ProfileDistanceComparator, measured to the first point of each profile. Profiles
+ * without points count as distance 0 and sort as nearest. With sortAscending false nearer profiles
+ * come first; with true, farther ones do.
+ */
+class ProfileCenterDistanceComparator implements Comparator<IntWrapper>
+{
+    final ProfileCenterSortRunnable sortRunnable;
+
+    ProfileCenterDistanceComparator(ProfileCenterSortRunnable sortRunnable)
+    {
+        this.sortRunnable = sortRunnable;
+    }
+
+    @Override
+    public int compare(IntWrapper lhs, IntWrapper rhs)
+    {
+        double distance1 = 0.0;
+        double distance2 = 0.0;
+
+        if(sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.size() != 0)
+        {
+            distance1 = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
+                    sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).latitude, sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).longitude);
+        }
+
+        if(sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.size() != 0)
+        {
+            distance2 = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
+                    sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).latitude, sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).longitude);
+        }
+
+        if (distance1 == distance2) return 0;
+
+        if (sortRunnable.adapter.sortAscending)
+        {
+            return !(distance1 > distance2) ? 1 : -1;
+        }
+        else
+        {
+            return !(distance1 < distance2) ? 1 : -1;
+        }
+    }
+}

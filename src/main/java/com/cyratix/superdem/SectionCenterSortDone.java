@@ -1,0 +1,28 @@
+package com.cyratix.superdem;
+
+// close UI after background distance sort
+class SectionCenterSortDone implements Runnable {
+    final SectionCenterSortTask task;
+    
+    
+    SectionCenterSortDone(SectionCenterSortTask t) {
+        task = t;
+        }
+    
+    
+    /**
+     * Runs on the main thread. It unlocks orientation, refreshes the list, hides progress, and
+     * stores the sort type again.
+     */
+    public void run() {
+        ChoiceDialog.unlockOrientation((SectionDataViewActivity) task.adapter.context);
+        task.adapter.notifyDataSetChanged();
+        ((SectionDataViewActivity) task.adapter.context).menuBar.showProgress(false);
+        // Saving here undoes the time type that resetSortPreference wrote when the sort started.
+        task.adapter.savePreferences();
+        if (task.adapter.pendingPosition != -1) {
+            ((SectionDataViewActivity) task.adapter.context).scrollToItem(task.adapter.pendingPosition);
+            task.adapter.pendingPosition = -1;
+            }
+        }
+    }

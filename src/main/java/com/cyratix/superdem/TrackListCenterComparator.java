@@ -1,0 +1,29 @@
+package com.cyratix.superdem;
+
+import java.util.Comparator;
+
+/** Compare distances in background */
+class TrackListCenterComparator implements Comparator<IntWrapper> {
+	final TrackListCenterSortTask task;
+	
+	TrackListCenterComparator(TrackListCenterSortTask task) {
+		this.task = task;
+	}
+
+	/**
+	 * Distances are recomputed on every comparison from the anchors that TrackListCenterSortTask filled in;
+	 * anchor.x goes in the latitude position. sortDescending false puts the nearest track first.
+	 */
+	public int compare(IntWrapper w1, IntWrapper w2) {
+		double dist1 = task.adapter.geoCalculator.distance(task.refLat, task.refLon,
+				task.adapter.app.trackStore.tracks.get(w1.value).origin.first,
+				task.adapter.app.trackStore.tracks.get(w1.value).origin.second);
+		double dist2 = task.adapter.geoCalculator.distance(task.refLat, task.refLon,
+				task.adapter.app.trackStore.tracks.get(w2.value).origin.first,
+				task.adapter.app.trackStore.tracks.get(w2.value).origin.second);
+		return dist1 == dist2 ? 0 : task.adapter.sortDescending ?
+				!(dist1 > dist2) ? 1 : -1 :
+				!(dist1 < dist2) ? 1 : -1; 
+
+	}
+}

@@ -1,0 +1,32 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * Delete action from the single-point menu. list marks only the pressed point, which is removed
+ * alone or serves as the trim boundary.
+ */
+class TrackSegDeletePointAction implements ValueProvider<Boolean> {
+    final TrackSegViewActivity activity;
+    final Context context;
+    final ArrayList list;
+
+    TrackSegDeletePointAction(TrackSegViewActivity activity, Context context, ArrayList list) {
+        this.activity = activity;
+        this.context = context;
+        this.list = list;
+    }
+
+    @Override
+    public Boolean get() {
+        final String[] ls = {"このポイントのみ", "このポイントよりも前", "このポイントよりも後", "キャンセル"};
+        AlertDialog rc = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
+            .setTitle("トラックポイントの削除範囲を指定してください")
+            .setItems(ls, new DeleteRangeListener(this))
+            .show();
+        return true;
+    }
+}

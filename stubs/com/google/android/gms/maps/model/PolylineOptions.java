@@ -1,0 +1,28 @@
+// Stand-in for Google Maps' PolylineOptions (play-services-maps is not served here): the points and look of a line.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    int color = 0xff000000;
+    float width = 10.0f;
+    float zIndex;
+    boolean visible = true;
+    boolean clickable;
+    boolean geodesic;
+
+    public PolylineOptions add(LatLng point) { points.add(point); return this; }
+    public PolylineOptions addAll(Iterable<LatLng> more) { for (LatLng p : more) points.add(p); return this; }
+    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public PolylineOptions visible(boolean visible) { this.visible = visible; return this; }
+    public PolylineOptions clickable(boolean clickable) { this.clickable = clickable; return this; }
+    public PolylineOptions geodesic(boolean geodesic) { this.geodesic = geodesic; return this; }
+
+    public List<LatLng> getPoints() { return points; }
+    public int getColor() { return color; }
+    public float getWidth() { return width; }
+}
