@@ -164,7 +164,7 @@ public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
 	
 	void applyPreferences(boolean alt) {
 		AppContext ac = AppContext.getInstance();
-		androidx.preference.b_2.a(ac.getContext());
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(ac.getContext());
 	}
     
 	static class ViewHolder {

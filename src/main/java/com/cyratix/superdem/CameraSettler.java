@@ -56,7 +56,7 @@ public class CameraSettler
         final Point recentPoint = projection.toScreenLocation(this.recentCameraPos.target);
         // Within the pixel tolerance the target counts as unmoved; otherwise restart the settle timer
         if (Math.abs(point.x - recentPoint.x) <= this.tolerance && Math.abs(point.y - recentPoint.y) <= this.tolerance) {
-            // Inside the tolerance, a change in q alone stops the pending timer and records the
+            // Inside the tolerance, a change in zoom alone stops the pending timer and records the
             // position without scheduling a notification.
             if (this.recentCameraPos.zoom != cameraPosition.zoom) {
                 this.setTimerEnabled(false);

@@ -1200,7 +1200,7 @@ public class DEMMap {
 
         if (bufferC == null) {
             try {
-                bufferC = ByteBuffer.allocateDirect(0x40000);
+                bufferC = ByteBuffer.allocate(0x40000);
                 bufferC.clear();
             } catch (Exception e) {
                 // Allocation failed
@@ -1210,7 +1210,7 @@ public class DEMMap {
 
         if (bufferA == null) {
             try {
-                bufferA = ByteBuffer.allocateDirect(0x40000);
+                bufferA = ByteBuffer.allocate(0x40000);
                 bufferA.clear();
             } catch (Exception e) {
                 // Allocation failed
@@ -1221,7 +1221,7 @@ public class DEMMap {
         if (bufferB == null) {
 
             try {
-                bufferB = ByteBuffer.allocateDirect(0x40000);
+                bufferB = ByteBuffer.allocate(0x40000);
                 bufferB.clear();
             } catch (Exception e) {
                 // Allocation failed

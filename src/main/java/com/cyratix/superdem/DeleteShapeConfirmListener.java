@@ -14,7 +14,7 @@ class DeleteShapeConfirmListener implements android.content.DialogInterface.OnCl
     public void onClick(final android.content.DialogInterface dialog, final int which) {
         // The viewport is read at confirm time, not when the dialog opened, so the index lookup
         // uses the current screen.
-        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.i().b();
+        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.getProjection().getVisibleRegion();
         final int idx = owner.activity.state.routeEditor.findNearestIndex(owner.shape,
                 owner.point.latitude, owner.point.longitude,
                 viewport.farLeft.latitude, viewport.farLeft.longitude,

@@ -283,7 +283,7 @@ public class DistanceOverlay {
         if (mapsActivity == null) return;
         if (mapsActivity.getWindowManager() == null) return;
 
-        Projection projection = app.mapControl.trackLogger.i();
+        Projection projection = app.mapControl.trackLogger.getProjection();
 
         Point lineEnd = projection.toScreenLocation(new LatLng(endLat, endLng));
         Point lineStart = projection.toScreenLocation(new LatLng(startLat, startLng));
@@ -360,7 +360,7 @@ public class DistanceOverlay {
                     0,
                     false);
 
-            distanceLabel = app.mapControl.trackLogger.b(options);
+            distanceLabel = app.mapControl.trackLogger.addMarker(options);
             distanceLabel.setTag(tag);
         }
         else {
@@ -427,7 +427,7 @@ public class DistanceOverlay {
             options.zIndex(220.0f);
             options.geodesic(false);
 
-            outerLine = app.mapControl.trackLogger.d(options);
+            outerLine = app.mapControl.trackLogger.addPolyline(options);
         }
         else{
             List<LatLng> updatedPoints = new ArrayList<>();
@@ -452,7 +452,7 @@ public class DistanceOverlay {
             options.zIndex(221.0f);
             options.geodesic(false);
 
-            innerLine = app.mapControl.trackLogger.d(options);
+            innerLine = app.mapControl.trackLogger.addPolyline(options);
         }
         else {
             List<LatLng> updatedPoints = new ArrayList<>();

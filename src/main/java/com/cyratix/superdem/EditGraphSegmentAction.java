@@ -20,7 +20,7 @@ class EditGraphSegmentAction implements ValueProvider<Boolean> {
                 owner.activity.state.trackStore.tracks.get(owner.index).points);
         // The viewport is taken now, so the nearest point is chosen from what is currently on
         // screen.
-        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.i().b();
+        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.getProjection().getVisibleRegion();
         final com.google.android.gms.maps.model.CameraPosition position = owner.activity.state.mapHost.map.getCameraPosition();
         final int selectedIndex = owner.activity.state.trackStore.findNearestPoint(
                 owner.activity.state.trackStore.tracks.get(owner.index).points,

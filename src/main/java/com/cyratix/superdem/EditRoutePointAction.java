@@ -19,7 +19,7 @@ class EditRoutePointAction implements ValueProvider<Boolean> {
         owner.activity.state.trackStore.resetCurrentTrack(
                 owner.activity.state.trackStore.tracks.get(owner.index).points);
         // The viewport is read now, so the nearest point is chosen from the current screen.
-        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.i().b();
+        final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.getProjection().getVisibleRegion();
         final com.google.android.gms.maps.model.CameraPosition position = owner.activity.state.mapHost.map.getCameraPosition();
         final int selectedIndex = owner.activity.state.trackStore.findNearestPoint(
                 owner.activity.state.trackStore.tracks.get(owner.index).points,

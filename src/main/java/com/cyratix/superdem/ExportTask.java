@@ -15,7 +15,7 @@ class ExportTask implements Runnable {
 	 * Runs the GPX write, then hands the UI updates to the main looper.
 	 */
 	public void run() {
-		GpxWriter writer = new GpxWriter(clickListener.context);
+		GpxExporter writer = new GpxExporter(clickListener.context);
 		writer.countView = clickListener.activity.countView;
 		Uri destUri = clickListener.activity.toLocalFile(clickListener.uri, "gpx");
 		// When no local file is obtained, nothing is loaded, but the result is still shown and

@@ -1,6 +1,5 @@
 package com.cyratix.superdem;
 
-import android.content.ClipData.Item;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -1221,10 +1220,10 @@ public class FileNames {
     }
 
     public static class ItemPair {
-        public Item first;
-        public Item second;
+        public GcpPoint first;
+        public GcpPoint second;
 
-        public ItemPair(Item first, Item second) {
+        public ItemPair(GcpPoint first, GcpPoint second) {
             this.first = first;
             this.second = second;
         }

@@ -165,7 +165,7 @@ public class FindResultAdapter extends BaseAdapter
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
                 // アイコン画像を取得
-                di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.waypoints.get(index).icon));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.waypoints.get(index).icon));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -220,10 +220,10 @@ public class FindResultAdapter extends BaseAdapter
                     // Any non-zero isRoute counts as a route. The icon and this label are set only
                     // outside mode 7.
                     if (app.trackStore.tracks.get(index).type == 0) {
-                        di.setImageBitmap(app.mapSettings.loadIcon(800007));
+                        di.setImageBitmap(app.mapSettings.getIconBitmap(800007));
                         dt1.setText("トラック");
                     } else {
-                        di.setImageBitmap(app.mapSettings.loadIcon(800008));
+                        di.setImageBitmap(app.mapSettings.getIconBitmap(800008));
                         dt1.setText("ルート");
                     }
                 }
@@ -295,7 +295,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.loadIcon(800012));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(800012));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -333,7 +333,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.loadIcon(800013));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(800013));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -367,7 +367,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.loadIcon(800014));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(800014));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -393,7 +393,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.loadIcon(800015));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(800015));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -426,7 +426,7 @@ public class FindResultAdapter extends BaseAdapter
                 // storage location is taken from yomi.
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.loadIcon(800018));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(800018));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
@@ -448,7 +448,7 @@ public class FindResultAdapter extends BaseAdapter
 
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.loadIcon(800051));
+                di.setImageBitmap(app.mapSettings.getIconBitmap(800051));
 
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);

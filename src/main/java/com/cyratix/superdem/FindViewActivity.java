@@ -1263,8 +1263,8 @@ public class FindViewActivity extends AppCompatActivity
         if (this.regionMode && this.mapViewport != null) {
             boundsFilter.minLat = this.mapViewport.nearLeft.latitude;
             boundsFilter.maxLat = this.mapViewport.farLeft.latitude;
-            boundsFilter.minLng = this.mapViewport.farLeft.longitude;
-            boundsFilter.maxLng = this.mapViewport.nearRight.longitude;
+            boundsFilter.minLon = this.mapViewport.farLeft.longitude;
+            boundsFilter.maxLon = this.mapViewport.nearRight.longitude;
         }
         ArrayList<SearchResult> arrayList = this.app.overlayManager.findOverlays(this.app.bookmarks.query, boundsFilter);
         // In history mode all local sources are skipped, and only the percent-joined query at the

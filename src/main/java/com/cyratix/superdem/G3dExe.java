@@ -13,7 +13,7 @@ public class G3dExe extends RenderBase {
     int[] depthBuffer;
     byte[] colorBuffer;
 
-    private boolean nativeReady = false;
+    private boolean nativeReady = true;
 
     private Matrix4 modelMatrix = new Matrix4();
     private Matrix4 alignMatrix = new Matrix4();

@@ -454,7 +454,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
     }
 
     /**
-     * Same copy-then-parse pattern as importGdb, using GpxWriter, which reports progress through
+     * Same copy-then-parse pattern as importGdb, using GpxExporter, which reports progress through
      * countView. A leftover temp file of the same name is removed before the copy.
      */
     void importGpxZip(Uri uri) {
@@ -481,7 +481,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // From here on the writer reads the local copy, not the original or downloaded
                     // URI.
                     tempuri = Uri.fromFile(tempf);
-                    GpxWriter writer = new GpxWriter(GPXManagerActivity.this);
+                    GpxExporter writer = new GpxExporter(GPXManagerActivity.this);
                     writer.statusView = countView;
                     writer.load(tempuri);
                     if (cancelRequested[0]) {
@@ -521,7 +521,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 // point-limit dialog. The summary dialog appears only when flag2
                                 // is false, so a track-limit warning and the summary can be open
                                 // together.
-                                FileNames.FlagPairValues result = app.dataImporter.importGpxData(writer, true);
+                                FileNames.FlagPairValues result = app.trackStore.importTrackPack(writer, true);
                                 if (result.first) {
                                     showTrackLimitDialog();
                                 }
@@ -537,9 +537,9 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                     alertDialog.fileType = 0;
                                     alertDialog.info = infotext;
                                     alertDialog.point = result;
-                                    alertDialog.savedTrackIds = writer.trackIds;
-                                    alertDialog.savedRouteIds = writer.routeIds;
-                                    alertDialog.savedWaypointIds = writer.waypointIds;
+                                    alertDialog.savedTrackIds = writer.trackIndices;
+                                    alertDialog.savedRouteIds = writer.routeIndices;
+                                    alertDialog.savedWaypointIds = writer.waypointIndices;
                                     alertDialog.storagePermitted = permissionGranted;
                                     alertDialog.folderEnabled = writer.folderEnabled;
                                     alertDialog.tempPath = writer.tempPath;
@@ -835,7 +835,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 infotext += "\tトラック: " + String.format(Locale.US, "%d", exporter.tracks.size()) + "\n";
                                 infotext += "\tルート: \t" + String.format(Locale.US, "%d", exporter.routes.size()) + "\n";
                                 infotext += "\tポイント: " + String.format(Locale.US, "%d", exporter.waypoints.size()) + "\n";
-                                FileNames.FlagPairValues result = app.dataImporter.importKmlData(exporter, true);
+                                FileNames.FlagPairValues result = app.trackStore.importSelection(exporter, true);
                                 if (result.first) {
                                     showTrackLimitDialog();
                                 }
@@ -1972,7 +1972,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
      * Shows the same summary as the GPX branch of importGpxZip. Here the no-data OK only dismisses
      * the dialog, and storagePermitted is left unset.
      */
-    void  showImportResult(GpxWriter writer) {
+    void  showImportResult(GpxExporter writer) {
         progressBar.setVisibility(View.INVISIBLE);
 
         if (writer.tracks.size() <= 0 && writer.routes.size() <= 0 && writer.waypoints.size() <= 0) {
@@ -1991,7 +1991,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             infotext += "\tトラック: " + String.format(Locale.US, "%d", writer.tracks.size()) + "\n";
             infotext += "\tルート: \t" + String.format(Locale.US, "%d", writer.routes.size()) + "\n";
             infotext += "\tポイント: " + String.format(Locale.US, "%d", writer.waypoints.size());
-            FileNames.FlagPairValues result = app.dataImporter.importGpxData(writer, true);
+            FileNames.FlagPairValues result = app.trackStore.importTrackPack(writer, true);
             if (result.first) {
                 showTrackLimitDialog();
             }
@@ -2003,9 +2003,9 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 alertDialog.fileType = 0;
                 alertDialog.info = infotext;
                 alertDialog.point = result;
-                alertDialog.savedTrackIds = writer.trackIds;
-                alertDialog.savedRouteIds = writer.routeIds;
-                alertDialog.savedWaypointIds = writer.waypointIds;
+                alertDialog.savedTrackIds = writer.trackIndices;
+                alertDialog.savedRouteIds = writer.routeIndices;
+                alertDialog.savedWaypointIds = writer.waypointIndices;
                 alertDialog.folderEnabled = writer.folderEnabled;
                 alertDialog.show(manager, "G");
             }

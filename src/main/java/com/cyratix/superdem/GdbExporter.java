@@ -161,26 +161,26 @@ public class GdbExporter {
                         // store a comment and a description, but only for M_TMS and M_SKL blocks.
                         // Older versions store neither.
                         if (version == 201) {
-                            wpt.comment = readSizedString(dis);
+                            wpt.reading = readSizedString(dis);
                         } else if (version >= 202) {
                             if (block.type == M_TMS || block.type == M_SKL) {
-                                wpt.comment = readSizedString(dis);
-                                wpt.description = readSizedString(dis);
+                                wpt.reading = readSizedString(dis);
+                                wpt.memo = readSizedString(dis);
                             }
                         } else {
-                            wpt.comment = "";
-                            wpt.description = "";
+                            wpt.reading = "";
+                            wpt.memo = "";
                         }
 
-                        wpt.x = readDouble(dis);
-                        wpt.y = readDouble(dis);
+                        wpt.latitude = readDouble(dis);
+                        wpt.longitude = readDouble(dis);
                         // Before version 105 the height is a 4-byte integer.
                         if (version >= 105) {
-                            wpt.z = readDouble(dis);
+                            wpt.altitude = readDouble(dis);
                         } else {
-                            wpt.z = readInt(dis);
+                            wpt.altitude = readInt(dis);
                         }
-                        wpt.value = readDouble(dis);
+                        wpt.heading = readDouble(dis);
                         // This second double is not used; writeStream writes -9999.0 here.
                         readDouble(dis);
                         if (version >= 103) {
@@ -191,13 +191,13 @@ public class GdbExporter {
                         }
 
                         wpt.kind = dis.readByte();
-                        wpt.datum = dis.readByte();
+                        wpt.opacity = dis.readByte();
                         // After the datum byte every branch consumes 34 bytes. Without the time
                         // flag: 4 number + 2 + 1 flag + 27 = 34. With it: 4 + 2 + 1 + 4 time + 1
                         // flag + 22 = 34, or the same with a 4-byte extra value plus 18. Keep the
                         // counts in step when changing one branch.
                         if (version >= 103) {
-                            wpt.number = readInt(dis);
+                            wpt.icon = readInt(dis);
                             readShort(dis);
                             byte isTime = dis.readByte();
                             boolean hasTime = (isTime != 0);
@@ -210,7 +210,7 @@ public class GdbExporter {
                                 byte bit = dis.readByte();
                                 boolean isEle = (bit != 0);
                                 if (isEle) {
-                                    wpt.extraValue = readInt(dis);
+                                    wpt.flags = readInt(dis);
                                     dis.skipBytes(18);
                                 } else {
                                     dis.skipBytes(22);
@@ -219,19 +219,19 @@ public class GdbExporter {
                                 dis.skipBytes(27);
                             }
                         } else {
-                            wpt.number = 0;
+                            wpt.icon = 0;
                             if (version >= 102) {
                                 dis.skipBytes(32);
                             }
                         }
                         // convert coordinates given in another datum to datum 0
-                        if (wpt.datum != 0 && wpt.datum < converter.getBodyCount()) {
+                        if (wpt.opacity != 0 && wpt.opacity < converter.getBodyCount()) {
                             // Points with datum 0, or an index at or beyond getBodyCount(), keep
                             // their coordinates as read.
-                            FileNames.LatLon p2 = converter.transformPoint(wpt.x, wpt.y, wpt.datum, 0);
-                            wpt.x = p2.lat;
-                            wpt.y = p2.lon;
-                            wpt.datum = 0;
+                            FileNames.LatLon p2 = converter.transformPoint(wpt.latitude, wpt.longitude, wpt.opacity, 0);
+                            wpt.latitude = p2.lat;
+                            wpt.longitude = p2.lon;
+                            wpt.opacity = 0;
                         }
                         block.flags = 0;
                         block.points.add(wpt);
@@ -382,22 +382,22 @@ public class GdbExporter {
                 for (int k = 0; k < block.pointCount; ++k) {
                     writeSizedString(dos, block.points.get(k).name);
                     if (block.type == M_TMS || block.type == M_SKL) {
-                        writeSizedString(dos, block.points.get(k).comment);
-                        writeSizedString(dos, block.points.get(k).description);
+                        writeSizedString(dos, block.points.get(k).reading);
+                        writeSizedString(dos, block.points.get(k).memo);
                     }
-                    writeDouble(dos, block.points.get(k).x);
-                    writeDouble(dos, block.points.get(k).y);
-                    writeDouble(dos, block.points.get(k).z);
-                    writeDouble(dos, block.points.get(k).value);
+                    writeDouble(dos, block.points.get(k).latitude);
+                    writeDouble(dos, block.points.get(k).longitude);
+                    writeDouble(dos, block.points.get(k).altitude);
+                    writeDouble(dos, block.points.get(k).heading);
                     writeDouble(dos, -9999.0);
                     // This is the inverse of the load shift: 32,400,000 ms is written as 0
                     // seconds. The same time is written again unshifted in the flagged slot below,
                     // and the loader prefers that one.
                     writeInt(dos, (int) ((block.points.get(k).time / 1000 - 9 * 3600)));
                     dos.writeByte(block.points.get(k).kind);
-                    dos.writeByte((byte) ((block.points.get(k).datum & 0xff)));
+                    dos.writeByte((byte) ((block.points.get(k).opacity & 0xff)));
 
-                    writeInt(dos, block.points.get(k).number);
+                    writeInt(dos, block.points.get(k).icon);
                     writeShort(dos, (short) 0);
                     // Both flag bytes are always 1, so a reload reads the time and the extra
                     // value. The 18 zero bytes below pad the tail to the 34 bytes the loader skips
@@ -406,7 +406,7 @@ public class GdbExporter {
                     writeInt(dos, (int) (block.points.get(k).time / 1000));
                     dos.writeByte(1);
 
-                    writeInt(dos, block.points.get(k).extraValue);
+                    writeInt(dos, block.points.get(k).flags);
                     for (int k2 = 0; k2 < 18; ++k2)
                         dos.writeByte(sixteen_bytes);
                 }

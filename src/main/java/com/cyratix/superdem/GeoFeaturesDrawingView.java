@@ -210,7 +210,7 @@ public class GeoFeaturesDrawingView extends View {
     {
         // Coordinates are truncated to whole pixels before conversion.
         Point pos = new Point((int)rec.x, (int)rec.y);
-        return app.mapControl.trackLogger.i().a(pos);
+        return app.mapControl.trackLogger.getProjection().fromScreenLocation(pos);
     }
 
     List<LatLng> toLatLngs(List<PointF> recs)
@@ -218,7 +218,7 @@ public class GeoFeaturesDrawingView extends View {
         List<LatLng> dest = new ArrayList<>();
         for(int i=0; i<recs.size(); i++) {
             Point pos = new Point((int)recs.get(i).x, (int)recs.get(i).y);
-            dest.add(app.mapControl.trackLogger.i().a(pos));
+            dest.add(app.mapControl.trackLogger.getProjection().fromScreenLocation(pos));
         }
         return dest;
     }
@@ -393,7 +393,7 @@ public class GeoFeaturesDrawingView extends View {
         for(int i=0; i<src.size(); i++){
             SectionRecord record = new SectionRecord(new ArrayList<PointF>(), new ArrayList<LatLng>(),src.get(i).style);
             for(int j=0; j<src.get(i).latLngs.size(); j++){
-                Point pos = app.mapControl.trackLogger.i().c(src.get(i).latLngs.get(j));
+                Point pos = app.mapControl.trackLogger.getProjection().toScreenLocation(src.get(i).latLngs.get(j));
                 record.points.add(new PointF(pos.x, pos.y));
                 record.latLngs.add(new LatLng(src.get(i).latLngs.get(j).latitude, src.get(i).latLngs.get(j).longitude));
             }

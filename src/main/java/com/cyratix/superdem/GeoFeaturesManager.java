@@ -42,7 +42,7 @@ public class GeoFeaturesManager  {
     MapControl mapControl = null;
     TrackStore routeStore = null;
     RouteEditor routeEditor = null;
-    IconLoader iconLoader = null;
+    IconProvider iconLoader = null;
     String apiKey = "";
 
     private UnitFormatter unitFormatter = UnitFormatter.getInstance();
@@ -139,7 +139,7 @@ public class GeoFeaturesManager  {
     private String[] errorDetails = {"", ""};
     private double totalLength = 0;
 
-    public GeoFeaturesManager(MapsActivity activity, MapControl mapControl, TrackStore routeStore, IconLoader iconLoader, MapStateHolder mapState, UserActivity userActivity, RouteEditor routeEditor) {
+    public GeoFeaturesManager(MapsActivity activity, MapControl mapControl, TrackStore routeStore, IconProvider iconLoader, MapStateHolder mapState, UserActivity userActivity, RouteEditor routeEditor) {
         this.activity = activity;
         this.mapControl = mapControl;
         this.routeStore = routeStore;
@@ -241,8 +241,8 @@ public class GeoFeaturesManager  {
         return poly;
     }
 
-    RouteKey routeKey() {
-        return new RouteKey(this.currentRouteId, this.currentRouteSub);
+    IntPair2 routeKey() {
+        return new IntPair2(this.currentRouteId, this.currentRouteSub);
     }
 
     /**
@@ -688,7 +688,7 @@ public class GeoFeaturesManager  {
      * For point routes this steps x places through the loaded points. Outside the range it returns
      * index -1 and the -9999 sentinel. Other route types are stepped by routeEditor.
      */
-    FileNames.IndexedPair peekPoint(RouteKey id, int index, int x) {
+    FileNames.IndexedPair peekPoint(IntPair2 id, int index, int x) {
         if (this.routeType == 1 || this.routeType == 4) {
             int newIndex = index + x;
             if (newIndex < 0 || newIndex >= this.points.size()) {
@@ -958,7 +958,7 @@ public class GeoFeaturesManager  {
      * style, type and points replace what it loaded. setListener must have been called, because
      * listener is used with no null check.
      */
-    void startEditing(RouteKey id, int index) {
+    void startEditing(IntPair2 id, int index) {
         loadPreferences();
         SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 2;
@@ -1919,7 +1919,7 @@ public class GeoFeaturesManager  {
      */
     BitmapDescriptor getPinIcon() {
         if (this.pinIcon == null) {
-            this.pinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(this.iconLoader.loadIcon(800002)));
+            this.pinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(this.iconLoader.getIconBitmap(800002)));
             this.pinAnchor = this.iconLoader.getIconAnchor(800002);
         }
         return this.pinIcon;
@@ -1949,7 +1949,7 @@ public class GeoFeaturesManager  {
 
     BitmapDescriptor getSelectedPinIcon() {
         if (this.selectedPinIcon == null) {
-            this.selectedPinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(this.iconLoader.loadIcon(800001)));
+            this.selectedPinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(this.iconLoader.getIconBitmap(800001)));
             this.selectedPinAnchor = this.iconLoader.getIconAnchor(800001);
         }
         return this.selectedPinIcon;
@@ -1961,7 +1961,7 @@ public class GeoFeaturesManager  {
 
     BitmapDescriptor getWaypointIcon() {
         if (this.waypointIcon == null) {
-            this.waypointIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(this.iconLoader.loadIcon(800052)));
+            this.waypointIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(this.iconLoader.getIconBitmap(800052)));
             this.waypointAnchor = this.iconLoader.getIconAnchor(800052);
         }
         return this.waypointIcon;

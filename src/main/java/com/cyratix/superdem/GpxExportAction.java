@@ -15,7 +15,7 @@ class GpxExportAction implements ValueProvider<Boolean>
     @Override
     public Boolean get()
     {
-        final GpxWriter gpxSingleTrack = new GpxWriter(parent.activity);
+        final GpxExporter gpxSingleTrack = new GpxExporter(parent.activity);
         // Points are loaded only to build the GPX text and are unloaded right after. The file name
         // below is read after unloading.
         parent.owner.app.trackStore.ensureLoaded(parent.index);

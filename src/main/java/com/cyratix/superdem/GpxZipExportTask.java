@@ -21,7 +21,7 @@ class GpxZipExportTask implements Runnable {
     @Override
     public void run() {
 
-        GpxWriter gpx = new GpxWriter(option.menu.context);
+        GpxExporter gpx = new GpxExporter(option.menu.context);
         String tfoldername = "$$$";
         final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
         String jsonName;

@@ -617,7 +617,7 @@ public class MapControl {
     /**
      * rngFt picks the icon in bands: up to 20, up to 50, up to 100, and above. An existing marker
      * is moved, and its icon swapped only when the band changed, as tracked by the iconId field. A
-     * new marker is created only with orientation 0; orientation 1 calls map.p(true) instead. NaN
+     * new marker is created only with orientation 0; orientation 1 calls map.setMyLocationEnabled(true) instead. NaN
      * coordinates fail the range check and return.
      */
     @SuppressLint("MissingPermission")
@@ -1884,7 +1884,7 @@ public class MapControl {
     }
 
     /**
-     * With orientation 1 this makes the counterpart call map.p(false) to the map.p(true) in
+     * With orientation 1 this makes the counterpart call map.setMyLocationEnabled(false) to the map.setMyLocationEnabled(true) in
      * showTargetMarker.
      */
     @SuppressLint("MissingPermission")
@@ -1922,7 +1922,7 @@ public class MapControl {
     /**
      * When record is set, the requested position is stored before the screen offset is applied;
      * centerLat and centerLng keep the shifted position. dx is the absolute longitude difference
-     * between two corners of map.i().b() times mapOffsetX, e.g. 0.02 × 0.25 = 0.005, and is
+     * between two corners of map.getProjection().getVisibleRegion() times mapOffsetX, e.g. 0.02 × 0.25 = 0.005, and is
      * subtracted from lng. Latitude gets the matching difference times mapOffsetY added.
      */
     void moveCamera(double lat, double lng, boolean animate, boolean record) {
@@ -2065,7 +2065,7 @@ public class MapControl {
     }
 
     /**
-     * Acts only with useMetric set, and only on a change. Markers are hidden while map.h().q is at
+     * Acts only with useMetric set, and only on a change. Markers are hidden while map.getCameraPosition().zoom is at
      * most 10 and loaded above it.
      */
     void updateRouteMarkersForZoom() {
@@ -2329,7 +2329,7 @@ public class MapControl {
         descriptor = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(pinImage);
 
         int markerSize = (int) (density * 30);
-        Bitmap markerBitmap = iconProvider.getIcon(800001);
+        Bitmap markerBitmap = iconProvider.getIconBitmap(800001);
         Bitmap markerBitmap2 = Bitmap.createScaledBitmap(markerBitmap, markerSize, markerSize, false);
         descriptorPin = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap2);
     }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  *
  * Key fields:
  * - app: reference to SuperDemApplication
- * - options: MapLayer object with export options
+ * - options: PdfSettings object with export options
  * - renderer: MapTileRenderer for drawing tiles and routes
  * - pageSizes: array of predefined page sizes in points
  * - geo: GeoCalculator for distance calculations
@@ -46,13 +46,13 @@ import java.util.ArrayList;
 
 public class MapPdfExporter {
     SuperDemApplication app = null;
-    MapLayer options = null;
+    PdfSettings options = null;
     WidgetLogoView logoView = null;
     MapTileRenderer renderer = null;
     private HandlerThread pdfThread;
     private Handler pdfHandler;
     /**
-     * Page sizes in PDF points, indexed by options.paperSize. Every export checks the index
+     * Page sizes in PDF points, indexed by options.paper. Every export checks the index
      * against this length first.
      */
     SizeF pageSizes[] = new SizeF[]{new SizeF(595, 842), new SizeF(842, 1191), new SizeF(729, 1032), new SizeF(516, 729), new SizeF(1191, 1684)};
@@ -75,7 +75,7 @@ public class MapPdfExporter {
         this.renderer = new MapTileRenderer();
         // Default options read by renderProfile and renderRoute until exportJpeg, exportPdf or
         // setOptions replaces them.
-        this.options = new MapLayer(new LatLng(0, 0), 0, 0, 0, true, true, 0.005, true, true, true, true, true, false, true, true, 1, 0, -1.0, -1.0, true, true);
+        this.options = new PdfSettings(new LatLng(0, 0), 0, 0, 0, true, true, 0.005, true, true, true, true, true, false, true, true, 1, 0, -1.0, -1.0, true, true);
         this.units = UnitFormatter.getInstance();
         initThread();
     }
@@ -93,9 +93,9 @@ public class MapPdfExporter {
     // -------------------------------------------------------------------------
     // Export map tiles to JPEG
     // -------------------------------------------------------------------------
-    void exportJpeg(MapLayer options, ProgressDialog progress, ResultCallback<FileNames.StringResult> callback) {
+    void exportJpeg(PdfSettings options, ProgressDialog progress, ResultCallback<FileNames.StringResult> callback) {
         this.options = options;
-        if (options.paperSize < 0 || options.paperSize >= pageSizes.length) {
+        if (options.paper < 0 || options.paper >= pageSizes.length) {
             if (progress != null) { progress.finish(); }
             // Unlike exportPdf, an invalid paper size here delivers null rather than a failed
             // ExportResult2.
@@ -104,9 +104,9 @@ public class MapPdfExporter {
         }
         // Converts the margin from meters to PDF points (1/72 inch). E.g. 0.01 m / 0.0254 × 72 ≈
         // 28.35 pt.
-        marginPt = ((double) options.marginMeters / metersPerInch) * pdfDpi;
+        marginPt = ((double) options.margin / metersPerInch) * pdfDpi;
         int adjustZoom = zoomFor(options.scale);
-        FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paperSize, marginPt, options.orientation, options.scale);
+        FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paper, marginPt, options.orientation, options.scale);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
         // sceneWidth and sceneHeight are the values just set by mapSizeFor, so mapSizeFor must run
         // before this call.
@@ -117,11 +117,11 @@ public class MapPdfExporter {
         pdfHandler.post(new Runnable() {
             @Override
             public void run() {
-                renderer.renderMap(options.center, new Size((int) density.getWidth(), (int) density.getHeight()), adjustZoom, options.showTracks, options.showWaypoints, options.showGrid, options.showScaleBar, options.showNorthArrow, options.showTitle, options.showLegend, options.showFrame, options.showCredits, options.gridType, progress, new ResultCallback<Bitmap>() {
+                renderer.renderMap(options.center, new Size((int) density.getWidth(), (int) density.getHeight()), adjustZoom, options.track, options.waypoint, options.route, options.scalebar, options.declination, options.name, options.feature, options.photo, options.contour, options.gridLlType, progress, new ResultCallback<Bitmap>() {
                     @Override
                     public void onResult(Bitmap bitmap) {
                         if (bitmap != null) {
-                            if (options.reduceOutput) {
+                            if (options.resizing) {
                                 // Targets a 2000 px wide result but never keeps more than half the
                                 // width. E.g. 6000 px becomes 2000 px, while 3000 px gives 0.667,
                                 // which is capped to 0.5 and yields 1500 px.
@@ -147,28 +147,28 @@ public class MapPdfExporter {
     // -------------------------------------------------------------------------
     // Export map tiles to PDF
     // -------------------------------------------------------------------------
-    void exportPdf(MapLayer options, ProgressDialog progress, ResultCallback<FileNames.StringResult> callback) {
+    void exportPdf(PdfSettings options, ProgressDialog progress, ResultCallback<FileNames.StringResult> callback) {
         this.options = options;
-        if (options.paperSize < 0 || options.paperSize >= pageSizes.length) {
+        if (options.paper < 0 || options.paper >= pageSizes.length) {
             if (progress != null) { progress.finish(); }
             if (callback != null) { callback.onResult(new FileNames.StringResult(false, null)); }
             return;
         }
-        marginPt = ((double) options.marginMeters / metersPerInch) * pdfDpi;
+        marginPt = ((double) options.margin / metersPerInch) * pdfDpi;
         int adjustZoom = zoomFor(options.scale);
-        FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paperSize, marginPt, options.orientation, options.scale);
+        FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paper, marginPt, options.orientation, options.scale);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
-        SizeF pageSize = pageSizeFor(options.paperSize, options.orientation);
+        SizeF pageSize = pageSizeFor(options.paper, options.orientation);
         renderer.setScaleParams(computeScale, sceneWidth, sceneHeight, options.scale);
         renderer.setDensity(scaleFor(density));
         pdfHandler.post(new Runnable() {
             @Override
             public void run() {
-                renderer.renderMap(options.center, new Size((int) density.getWidth(), (int) density.getHeight()), adjustZoom, options.showTracks, options.showWaypoints, options.showGrid, options.showScaleBar, options.showNorthArrow, options.showTitle, options.showLegend, options.showFrame, options.showCredits, options.gridType, progress, new ResultCallback<Bitmap>() {
+                renderer.renderMap(options.center, new Size((int) density.getWidth(), (int) density.getHeight()), adjustZoom, options.track, options.waypoint, options.route, options.scalebar, options.declination, options.name, options.feature, options.photo, options.contour, options.gridLlType, progress, new ResultCallback<Bitmap>() {
                     @Override
                     public void onResult(Bitmap bitmap) {
                         if (bitmap != null) {
-                            if (options.reduceOutput) {
+                            if (options.resizing) {
                                 float scale = 2000 / (float) bitmap.getWidth();
                                 if (scale > 0.5f) {
                                     scale = 0.5f;
@@ -621,7 +621,7 @@ public class MapPdfExporter {
                 // behind.
                 renderer.setScaleParams(computeScale, sceneWidth, sceneHeight, options.scale);
                 renderer.setDensity(scaleForSize(mapSize));
-                renderer.renderRouteMap(newCenterLatLon, new Size((int) mapSize.getWidth(), (int) mapSize.getHeight()), zoom, currentTrack, useBrandIcons, options.routeRangeMin, options.routeRangeMax, options.showRouteMarkers, progress, new ResultCallback<Bitmap>() {
+                renderer.renderRouteMap(newCenterLatLon, new Size((int) mapSize.getWidth(), (int) mapSize.getHeight()), zoom, currentTrack, useBrandIcons, options.removeStart, options.removeLast, options.showArrow, progress, new ResultCallback<Bitmap>() {
                     @Override
                     public void onResult(Bitmap bitmap) {
                         if (bitmap != null) {
@@ -683,7 +683,7 @@ public class MapPdfExporter {
     }
 
     // Set options manually
-    void setOptions(MapLayer options) {
+    void setOptions(PdfSettings options) {
         this.options = options;
     }
 }

@@ -330,7 +330,7 @@ public class MapStore
 				double latitude = result.get(ii).lat;
 				if(latitude >= -90.0)
 				{
-					if((latitude < bounds.bottom) || (latitude > bounds.top) || (result.get(ii).lon < bounds.left) || (result.get(ii).lon > bounds.right))
+					if((latitude < bounds.minLat) || (latitude > bounds.maxLat) || (result.get(ii).lon < bounds.minLon) || (result.get(ii).lon > bounds.maxLon))
 					{
 						result.remove(ii);
 					}

@@ -52,7 +52,7 @@ public class MapView {
 
     MapControl mapControl = null;			// 地図の描画制御
     TrackStore routeStore = null;			// ルート作成クラス
-    IconLoader iconLoader = null;			// アイコン
+    IconProvider iconLoader = null;			// アイコン
     SectionStore sectionStore = null;		// 断面記憶クラス
     ProfileStore profileStore = null;		// 見通しデータ管理クラス
     RoofCache roofCache = null;				// 屋根面データ処理
@@ -147,7 +147,7 @@ public class MapView {
     public MapView(MapsActivity activityClass,
                    MapControl mapClass,
                    TrackStore storeClass,
-                   IconLoader iconClass,
+                   IconProvider iconClass,
                    SectionStore sectionClass,
                    ProfileStore profileClass,
                    MapStateHolder stateClass,
@@ -519,7 +519,7 @@ public class MapView {
     }
 
     // 断面図モードを開始
-    void beginSectionView(ArrayList<SectionVertex> newPoints) {
+    void beginSectionView(ArrayList<SectionPoint> newPoints) {
 
         SettingsStore settings = SettingsStore.getInstance();		 // 設定
 
@@ -1428,8 +1428,8 @@ public class MapView {
         // The bitmap and its anchor are cached together. pinAnchor stays null until the first
         // call.
         if(pinIcon == null) {
-            pinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(iconLoader.getBitmap(800002)));
-            pinAnchor = iconLoader.getAnchor(800002);
+            pinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(iconLoader.getIconBitmap(800002)));
+            pinAnchor = iconLoader.getIconAnchor(800002);
         }
         return pinIcon;
     }
@@ -1438,8 +1438,8 @@ public class MapView {
     BitmapDescriptor getSelectedPinIcon() {
 
         if(selectedPinIcon == null) {
-            selectedPinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(iconLoader.getBitmap(800010)));
-            pinAnchorAlt = iconLoader.getAnchor(800010);
+            selectedPinIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(iconLoader.getIconBitmap(800010)));
+            pinAnchorAlt = iconLoader.getIconAnchor(800010);
         }
 
         return selectedPinIcon;
@@ -1448,8 +1448,8 @@ public class MapView {
     // カーソルアイコン
     BitmapDescriptor getCursorIcon() {
         if(cursorIcon == null) {
-            cursorIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(iconLoader.getBitmap(800009)));
-            cursorAnchor = iconLoader.getAnchor(800009);
+            cursorIcon = BitmapDescriptorFactory.fromBitmap(scaleIcon(iconLoader.getIconBitmap(800009)));
+            cursorAnchor = iconLoader.getIconAnchor(800009);
         }
         return cursorIcon;
     }
@@ -2559,7 +2559,7 @@ public class MapView {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
         dateFormat.setTimeZone(TimeZone.getDefault());
         if (points.size() > 0) {
-            ArrayList<SectionVertex> list = new ArrayList<SectionVertex>();
+            ArrayList<SectionPoint> list = new ArrayList<SectionPoint>();
             for (int lp = 0; lp < points.size(); lp++) {
                 // A node with no sample keeps -999999, which is saved as -9999.99.
                 int height = -999999;
@@ -2569,7 +2569,7 @@ public class MapView {
                         break;
                     }
                 }
-                list.add(new SectionVertex(points.get(lp).latitude, points.get(lp).longitude, height / 100.0,
+                list.add(new SectionPoint(points.get(lp).latitude, points.get(lp).longitude, height / 100.0,
                         points.get(lp).dataType));
             }
             return sectionStore.addSection(dateFormat.format(new Date()) + " に作った断面図", list);

@@ -20,9 +20,9 @@ public class MarkerOverlay {
 	private BitmapDescriptor plainIcon = null;
 	private FileNames.LatLon activeSize;
 	private FileNames.LatLon plainSize;
-	private IconLoader iconProvider;
+	private IconProvider iconProvider;
 
-	public MarkerOverlay(IconLoader iconProvider) {
+	public MarkerOverlay(IconProvider iconProvider) {
 		this.iconProvider = iconProvider;
 	}
 
@@ -99,8 +99,8 @@ public class MarkerOverlay {
 	BitmapDescriptor getPlainIcon() {
 		if (plainIcon == null) {
 			plainIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory
-				.a(scaleIcon(iconProvider.getBitmap(800003)));
-			plainSize = iconProvider.getAnchor(800003);
+				.fromBitmap(scaleIcon(iconProvider.getIconBitmap(800003)));
+			plainSize = iconProvider.getIconAnchor(800003);
 		}
 		return plainIcon;
 	}
@@ -108,8 +108,8 @@ public class MarkerOverlay {
 	BitmapDescriptor getActiveIcon() {
 		if (activeIcon == null) {
 			activeIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory
-				.a(scaleIcon(iconProvider.getBitmap(800004)));
-			activeSize = iconProvider.getAnchor(800004);
+				.fromBitmap(scaleIcon(iconProvider.getIconBitmap(800004)));
+			activeSize = iconProvider.getIconAnchor(800004);
 		}
 		return activeIcon;
 	}

@@ -168,16 +168,16 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
     }
 
     @Override
-    public void onSearchResult(boolean allow, boolean isParent, MapLayer param, int selectedIdx, String shareText) {
+    public void onSearchResult(boolean allow, boolean isParent, PdfSettings param, int selectedIdx, String shareText) {
         if (allow) {
             // Copies these five fields into the shared settings object in place, so later renders
             // and the property dialog see the new values.
-            MapLayer baseLayerParam = app.mapControl.pdfManager.settings;
-            baseLayerParam.layerKind = param.layerKind;
-            baseLayerParam.layerZoom = param.layerZoom;
-            baseLayerParam.layerLeft = param.layerLeft;
-            baseLayerParam.layerTop = param.layerTop;
-            baseLayerParam.layerScale = param.layerScale;
+            PdfSettings baseLayerParam = app.mapControl.pdfManager.settings;
+            baseLayerParam.graphType = param.graphType;
+            baseLayerParam.removeStart = param.removeStart;
+            baseLayerParam.removeLast = param.removeLast;
+            baseLayerParam.showDate = param.showDate;
+            baseLayerParam.showArrow = param.showArrow;
             app.mapControl.pdfManager.selectedIndex = selectedIdx;
             app.mapControl.pdfManager.outputPath = shareText;
             // With isParent, the image is generated only after a photo is picked, via

@@ -88,7 +88,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         ud.completionType = 2;
         ud.replaceIndex = paletteIndex;
 
-        ud.p(ft, "RenamePropertyViewX");
+        ud.show(ft, "RenamePropertyViewX");
     }
 
     void setSelectedIndex(int index) {
@@ -312,7 +312,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         PaletteMuxPropDialog pb = new PaletteMuxPropDialog();
         pb.replaceIndex = replaceIndex;
         pb.propStrength  = app.mapControl.dataStore.geoMath.palettes.get(replaceIndex).strength;
-        pb.p(ft, "PaletteMuxPropertyView");
+        pb.show(ft, "PaletteMuxPropertyView");
     }
 
     void finishWithResult() {

@@ -22,7 +22,7 @@ public class PaperPropDialogFragment extends DialogFragment {
      * Holds the dialog's working selection. Only paper, orientation and scale are read or changed
      * here, and this same object goes to the activity on both OK and Cancel.
      */
-    MapLayer paperProps = new MapLayer(new LatLng(0, 0),
+    PdfSettings paperProps = new PdfSettings(new LatLng(0, 0),
                 0,0,0,true,true,0.005,
                 true,true, true, true, true, false,
                 true, true,1, 0, -1, -1, true, true);
@@ -162,9 +162,9 @@ public class PaperPropDialogFragment extends DialogFragment {
                 if ((position >= 0) && (position < scaleValues.length)) {
                     // 1:25000 is always allowed; other scales must pass the check first
                     if (!(scaleValues[position] == 25000)) {
-                        // The action stores the new scale only when runIfAllowed runs it. On a
+                        // The action stores the new scale only when checkAccess runs it. On a
                         // false result the spinner moves back to the last accepted scale.
-                        if (! app.featureGuard.runIfAllowed(getActivity(), false,
+                        if (! app.userActivity.checkAccess(getActivity(), false,
                                 new ValueProvider<Boolean>() {
                                     @Override
                                     public Boolean get() {
@@ -211,7 +211,7 @@ public class PaperPropDialogFragment extends DialogFragment {
      * Copies only the three fields this dialog edits. Call it before the dialog view is built,
      * because the buttons are painted from paperProps only at creation and are not repainted here.
      */
-    void copyPaperProps(MapLayer source) {
+    void copyPaperProps(PdfSettings source) {
         paperProps.paper = source.paper;
         paperProps.orientation = source.orientation;
         paperProps.scale = source.scale;

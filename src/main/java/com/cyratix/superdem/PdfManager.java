@@ -20,7 +20,7 @@ public class PdfManager {
      * These values are the fallbacks loadSettings uses for absent keys, except the center, which
      * falls back to 0,0.
      */
-    MapLayer settings = new MapLayer(new LatLng(0,0), 0, 0, 25000, true, true, 0.005, true, true, true, true, true, false, true, true, 1, 0, -1, -1, true, true);
+    PdfSettings settings = new PdfSettings(new LatLng(0,0), 0, 0, 25000, true, true, 0.005, true, true, true, true, true, false, true, true, 1, 0, -1, -1, true, true);
     int selectedIndex = -1;
     Bitmap preview = null;
     String outputPath = "";
@@ -181,10 +181,10 @@ public class PdfManager {
         app.mapControl.refreshMap();
     }
 
-    void enterPdfMode(MapLayer aSetting) {
+    void enterPdfMode(PdfSettings aSetting) {
         SettingsStore store = SettingsStore.getInstance();
         mode = 1;
-        // The caller's MapLayer object itself becomes the settings, so later edits here also
+        // The caller's PdfSettings object itself becomes the settings, so later edits here also
         // change the caller's object.
         settings = aSetting;
         FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale, settings.margin);

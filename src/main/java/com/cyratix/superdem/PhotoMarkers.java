@@ -33,12 +33,12 @@ public class PhotoMarkers {
             null, null, null, null, null, null
     };
     private FileNames.LatLon anchor;
-    private IconLoader resourceProvider;
+    private IconProvider resourceProvider;
     private int selectedIndex = -1;
     public int focusIndex = -1;
     private double heading = 0.0;
 
-    public PhotoMarkers(IconLoader resourceProvider) {
+    public PhotoMarkers(IconProvider resourceProvider) {
         this.resourceProvider = resourceProvider;
     }
 
@@ -57,8 +57,8 @@ public class PhotoMarkers {
             // Update icon based on heading
             for (int i = 0; i < markers.size(); i++) {
                 if (markers.get(i).heading >= 0) {
-                    markers.get(i).marker.a();
-                    markers.get(i).marker.i(getSectorIcon(angleToSector(markers.get(i).heading)));
+                    markers.get(i).marker.getPosition();
+                    markers.get(i).marker.setIcon(getSectorIcon(angleToSector(markers.get(i).heading)));
                 }
             }
         }
@@ -70,16 +70,16 @@ public class PhotoMarkers {
      */
     BitmapDescriptor getSectorIcon(int sector) {
         if (iconCache[sector] == null) {
-            iconCache[sector] = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(scaleIcon(resourceProvider.getDirectionBitmap(sector)));
-            anchor = resourceProvider.getAnchor(800019);
+            iconCache[sector] = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaleIcon(resourceProvider.getDirectionBitmap(sector)));
+            anchor = resourceProvider.getIconAnchor(800019);
         }
         return iconCache[sector];
     }
 
     BitmapDescriptor getDefaultIcon() {
         if (defaultIcon == null) {
-            defaultIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(scaleIcon(resourceProvider.getBitmap(800019)));
-            anchor = resourceProvider.getAnchor(800019);
+            defaultIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaleIcon(resourceProvider.getIconBitmap(800019)));
+            anchor = resourceProvider.getIconAnchor(800019);
         }
         return defaultIcon;
     }
@@ -135,7 +135,7 @@ public class PhotoMarkers {
 
     void removeMarkersFromMap() {
         for (int i = 0; i < markers.size(); i++) {
-            markers.get(i).marker.e();
+            markers.get(i).marker.remove();
         }
     }
 
@@ -150,7 +150,7 @@ public class PhotoMarkers {
         if (index < 0 || index >= markers.size()) {
             return new LatLng(-9999.0, -9999.0);
         }
-        return markers.get(index).marker.a();
+        return markers.get(index).marker.getPosition();
     }
 
     /**
@@ -204,9 +204,9 @@ public class PhotoMarkers {
 
     Marker findMarkerAt(Projection projector, LatLng pos, int radius) {
         for (int i = 0; i < markers.size(); i++) {
-            if (markers.get(i).marker.d()) {
+            if (markers.get(i).marker.isVisible()) {
                 Point clickedPoint = projector.toScreenLocation(pos);
-                LatLng markerPos = markers.get(i).marker.a();
+                LatLng markerPos = markers.get(i).marker.getPosition();
                 Point markerPoint = projector.toScreenLocation(new LatLng(markerPos.latitude, markerPos.longitude));
 
                 int dist = (int) Math.hypot(markerPoint.x - clickedPoint.x, markerPoint.y - clickedPoint.y);

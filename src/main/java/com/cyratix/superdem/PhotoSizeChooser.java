@@ -28,9 +28,9 @@ class PhotoSizeChooser implements ResultCallback<java.io.File[]> {
             // The progress dialog closes before the size sheet opens.
             task.progress.finish();
             String[] dispChoice = {"", "", ""};
-            dispChoice[0] = "オリジナル（" + GpxWriter.formatSize(GpxWriter.fileSize(fileList[0].getAbsolutePath())) + "）";
-            dispChoice[1] = "大（" + GpxWriter.formatSize(GpxWriter.fileSize(fileList[1].getAbsolutePath())) + "）";
-            dispChoice[2] = "小（" + GpxWriter.formatSize(GpxWriter.fileSize(fileList[2].getAbsolutePath())) + "）";
+            dispChoice[0] = "オリジナル（" + GpxExporter.formatSize(GpxExporter.fileSize(fileList[0].getAbsolutePath())) + "）";
+            dispChoice[1] = "大（" + GpxExporter.formatSize(GpxExporter.fileSize(fileList[1].getAbsolutePath())) + "）";
+            dispChoice[2] = "小（" + GpxExporter.formatSize(GpxExporter.fileSize(fileList[2].getAbsolutePath())) + "）";
             ChoiceDialog actionSheet = new ChoiceDialog(task.option.menu.context, "写真のサイズを選択してください");
             // The sheet cannot be cancelled, so a size must be chosen to finish the export.
             actionSheet.cancelable = false;

@@ -23,7 +23,7 @@ class PhotoZipExportTask implements Runnable {
     @Override
     public void run() {
 
-        GpxWriter gpx = new GpxWriter(option.menu.context);
+        GpxExporter gpx = new GpxExporter(option.menu.context);
         String tfoldername = "tempzip";
         final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
         String jsonName;

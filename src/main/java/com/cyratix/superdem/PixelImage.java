@@ -216,7 +216,7 @@ public class PixelImage {
             pixelBufferA.capacity() < nec_bytes) {
             System.gc();
             try {
-                pixelBufferA = ByteBuffer.allocateDirect(nec_bytes);
+                pixelBufferA = ByteBuffer.allocate(nec_bytes);
                 bitmap.copyPixelsToBuffer(pixelBufferA);
                 pixelBufferA.rewind();
                 System.gc();
@@ -253,7 +253,7 @@ public class PixelImage {
             pixelBufferB.capacity() < nec_bytes) {
             System.gc();
             try {
-                pixelBufferB = ByteBuffer.allocateDirect(nec_bytes);
+                pixelBufferB = ByteBuffer.allocate(nec_bytes);
                 bitmap.copyPixelsToBuffer(pixelBufferB);
                 pixelBufferB.rewind();
                 System.gc();
@@ -284,7 +284,7 @@ public class PixelImage {
             pixelBufferC.capacity() < nec_bytes) {
             System.gc();
             try {
-                pixelBufferC = ByteBuffer.allocateDirect(nec_bytes);
+                pixelBufferC = ByteBuffer.allocate(nec_bytes);
                 bitmap.copyPixelsToBuffer(pixelBufferC);
                 pixelBufferC.rewind();
                 System.gc();

@@ -454,8 +454,8 @@ public class ProfileStore {
 					for (k2 = 0; k2 < profiles.get(k).points.size(); k2++) {
 						if (profiles.get(k).points.get(k2).first >= bounds.minLat
 								&& profiles.get(k).points.get(k2).first <= bounds.maxLat) {
-							if (profiles.get(k).points.get(k2).second >= bounds.minLng
-									&& profiles.get(k).points.get(k2).second <= bounds.maxLng) {
+							if (profiles.get(k).points.get(k2).second >= bounds.minLon
+									&& profiles.get(k).points.get(k2).second <= bounds.maxLon) {
 								insideBounds = true;
 								break;
 							}

@@ -303,7 +303,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
         Log.i("Debug", "Viewing subscriptions on the Google Play Store");
         String url;
 
-        if (application.licenseManager.isPurchased())
+        if (application.userActivity.isActivated())
             url = "https://play.google.com/store/account/subscriptions?package=com.cyratix.superdem";
         else
             url = String.format("https://play.google.com/store/account/subscriptions");
@@ -368,7 +368,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
                             });
 
                             // grant.
-                            application.licenseManager.setPurchased(true, nextRenewalTime(purchaseDate));
+                            application.userActivity.saveActivation(true, nextRenewalTime(purchaseDate));
 
                             if (p.isAcknowledged() == false) billingManager.acknowledgePurchase(p);       // acknowledge if it has not been done.
 
@@ -410,7 +410,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
 
             if (!purchasedFound) {
                 // 購入が見つからない場合は解除
-                application.licenseManager.setPurchased(false, 0);
+                application.userActivity.saveActivation(false, 0);
             }
         }
     }

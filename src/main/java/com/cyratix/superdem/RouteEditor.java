@@ -1199,10 +1199,10 @@ public class RouteEditor {
       // with a latitude below −90 are never removed.
       for(int i = results.size() - 1; i >= 0; i--) {
         if (results.get(i).lat >= -90.0) {
-          if (results.get(i).lat < searchBound.minLatitude ||
-              results.get(i).lat > searchBound.maxLatitude ||
-              results.get(i).lon < searchBound.minLongitude ||
-              results.get(i).lon > searchBound.maxLongitude) {
+          if (results.get(i).lat < searchBound.minLat ||
+              results.get(i).lat > searchBound.maxLat ||
+              results.get(i).lon < searchBound.minLon ||
+              results.get(i).lon > searchBound.maxLon) {
             results.remove(i);
           }
         }

@@ -50,7 +50,7 @@ public class RouteOverlay {
     // index of selected route
     int selectedIndex = -1;
     // profile of selected route
-    ArrayList<ProfilePoint2> routeProfile;
+    ArrayList<Vector3> routeProfile;
     // Shared light-mode arrow marker bitmap.
     BitmapDescriptor lightIcon = null;
     // Shared dark-mode arrow marker bitmap.
@@ -60,7 +60,7 @@ public class RouteOverlay {
     public RouteOverlay(TrackStore rte,SectionMapController source,IconProvider icons, RoutePointEditor ts1) {
         markers = new ArrayList<Marker>();
         arrowPoints = new ArrayList<PointHolder>();
-        routeProfile = new ArrayList<ProfilePoint2>();
+        routeProfile = new ArrayList<Vector3>();
         // Both arrow icons are decoded once here and scaled to 24 dp for reuse on every redraw.
         Bitmap b = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.uparrow);
         lightIcon = BitmapDescriptorFactory.fromBitmap(scaleBitmap(b,24));
@@ -202,7 +202,7 @@ public class RouteOverlay {
                 int lightColor = Color.argb(255,(0xFF & routeData.tracks.get(k).red),(0xFF & routeData.tracks.get(k).green),(0xFF & routeData.tracks.get(k).blue));
 
                 // Two polylines are added for the selected track. One uses (width + 4) × density
-                // with the contrast color. The other is built from polyline.t() with width ×
+                // with the contrast color. The other is built from polyline.getPoints() with width ×
                 // density and the track color.
                 polyline.width((routeData.tracks.get(k).lineWidth+4)*scale);
                 polyline.color(darkerColor);
@@ -284,7 +284,7 @@ public class RouteOverlay {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(rtePoints.get(i).latitude, rtePoints.get(i).longitude));
                         markerOptions.title(rtePoints.get(i).name);
-                        markerOptions.C(rtePoints.get(i).description);
+                        markerOptions.snippet(rtePoints.get(i).description);
                         // Symbol 903001 uses the default icon unscaled; every other symbol is
                         // scaled to 40 dp. Symbols from 2000001 up are drawn at alpha 1 instead of
                         // 0.7.
@@ -313,7 +313,7 @@ public class RouteOverlay {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(routeData.tracks.get(k).points.get(i).latitude, routeData.tracks.get(k).points.get(i).longitude));
                         markerOptions.title(routeData.tracks.get(k).points.get(i).name);
-                        markerOptions.C(routeData.tracks.get(k).points.get(i).description);
+                        markerOptions.snippet(routeData.tracks.get(k).points.get(i).description);
                         Bitmap bm = routeData.tracks.get(k).points.get(i).symbolId == 903001 ?
                                 iconSet.defaultIcon :
                                 scaleBitmap(iconSet.iconFor(routeData.tracks.get(k).points.get(i).symbolId),40);
@@ -412,7 +412,7 @@ public class RouteOverlay {
 
                 alt = (routeData.tracks.get(routeIndex).points.get(i).elevation <= -9999) ? 0 : routeData.tracks.get(routeIndex).points.get(i).elevation;
                 FileNames.DoubleTriple tmp2 = calc.geodeticToEnu(routeData.tracks.get(routeIndex).points.get(i).latitude,routeData.tracks.get(routeIndex).points.get(i).longitude,alt);
-                ProfilePoint2 pp = new ProfilePoint2(0,0,0);
+                Vector3 pp = new Vector3(0,0,0);
                 pp.x = tmp2.first;
                 pp.y = tmp2.second;
                 pp.z = tmp2.third;

@@ -238,7 +238,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	    dateView.setText(dateStr);
 	  
 	    iconImage=(ImageView)CV.findViewById(R.id.routepointprop_icon_image);
-	    iconImage.setImageBitmap(iconProvider.getIcon(point.icon));
+	    iconImage.setImageBitmap(iconProvider.getIconBitmap(point.icon));
 	    iconButton=(Button)CV.findViewById(R.id.routepointprop_icon_button);
 	    iconButton.setBackground(getResources().getDrawable(R.drawable.transparent_button));
 	    iconButton.setOnClickListener(new View.OnClickListener(){
@@ -253,7 +253,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	               public void onToggled(boolean status,int value){
 	            	   if(status){
 	                     point.icon=value;
-	                     iconImage.setImageBitmap(iconProvider.getIcon(point.icon));
+	                     iconImage.setImageBitmap(iconProvider.getIconBitmap(point.icon));
 	                   }
 	               }
 	           });

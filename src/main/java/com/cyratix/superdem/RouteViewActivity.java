@@ -427,7 +427,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 							pd.showCancel = false;
 							pd.show(fm, "L");
 							pd.setDeterminate();
-							GpxWriter generator = new GpxWriter(activity);
+							GpxExporter generator = new GpxExporter(activity);
 							ArrayList<Integer> trackIndices = new ArrayList<>();
 							// The file is named after the last checked track. With more than one
 							// track the count is appended: for three tracks with the last named
@@ -723,9 +723,9 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			@Override
 			public Boolean get() {
 				FragmentManager fm = getFragmentManager();
-				RouteSyncState pe = new RouteSyncState();
-				pe.properties = app.routeStore.toSyncProperties(app.routeStore.tracks.get(routeIndex));
-				pe.listIndex = 2;
+				TrackPropertyDialog pe = new TrackPropertyDialog();
+				pe.props = app.routeStore.toSyncProperties(app.routeStore.tracks.get(routeIndex));
+				pe.flags = 2;
 				pe.replaceIndex = routeIndex;
 				pe.show(fm, "G");
 				return true;
@@ -744,7 +744,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				ValueProvider gpx = new ValueProvider<Boolean>() {
 					@Override
 					public Boolean get() {
-						GpxWriter gpxHelper = new GpxWriter(activity);
+						GpxExporter gpxHelper = new GpxExporter(activity);
 						app.routeStore.ensureLoaded(routeIndex);
 						// Points are needed only while the document is built. They are unloaded
 						// before the file is written and shared.
@@ -1209,7 +1209,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			selectMode = savedInstanceState.getInt("toggleSelect");
 		}
 		setContentView(R.layout.activity_route);
-		RouteSyncState.showing.set(false);
+		TrackPropertyDialog.showing.set(false);
 		RoutePropertiesDialog.showing.set(false);
 		handler = new Handler();
 		app = (SuperDemApplication) getApplication();
@@ -1424,14 +1424,14 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					int newIndex = app.routeStore.connectTracks(routeAdapter.checkedIds);
 					if (newIndex >= 0) {
 						FragmentManager fm = getFragmentManager();
-						RouteSyncState pe = new RouteSyncState();
-						pe.properties = app.routeStore.toSyncProperties(
+						TrackPropertyDialog pe = new TrackPropertyDialog();
+						pe.props = app.routeStore.toSyncProperties(
 								app.routeStore.tracks.get(newIndex));
-						pe.loadFolderPreference(activity);
-						pe.listIndex = 2;
+						pe.loadDefaultFolder(activity);
+						pe.flags = 2;
 						pe.replaceIndex = newIndex;
 						pe.show(fm, "G");
-						pe.cancelRemove = true;
+						pe.cancelShouldRemove = true;
 						pe.title = "接続後のルート名を設定";
 						pe.show(fm, "G");
 					}
@@ -1455,12 +1455,12 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		int newIndex = app.routeStore.copyTrack(index);
 		if (newIndex >= 0) {
 			FragmentManager fm = getFragmentManager();
-			RouteSyncState pe = new RouteSyncState();
-			pe.properties = app.routeStore.toSyncProperties(app.routeStore.tracks.get(newIndex));
-			pe.loadFolderPreference(this);
-			pe.listIndex = 2;
+			TrackPropertyDialog pe = new TrackPropertyDialog();
+			pe.props = app.routeStore.toSyncProperties(app.routeStore.tracks.get(newIndex));
+			pe.loadDefaultFolder(this);
+			pe.flags = 2;
 			pe.replaceIndex = newIndex;
-			pe.cancelRemove = true;
+			pe.cancelShouldRemove = true;
 			pe.title = "コピー後のルート名を設定";
 			pe.show(fm, "G");
 		}

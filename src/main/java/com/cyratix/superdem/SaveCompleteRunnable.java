@@ -5,9 +5,9 @@ package com.cyratix.superdem;
  */
 class SaveCompleteRunnable implements Runnable {
 	final ExportTask exportTask;
-	final GpxWriter writer;
+	final GpxExporter writer;
 
-	SaveCompleteRunnable(ExportTask _exportTask, GpxWriter _writer) {
+	SaveCompleteRunnable(ExportTask _exportTask, GpxExporter _writer) {
 		exportTask = _exportTask;
 		writer = _writer;
 	}

@@ -6,5 +6,5 @@ public interface SearchCallback
 	/**
 	 * Called with the selected search item and the query that found it.
 	 */
-	void onSearchSelected(boolean mode3d, boolean napZoom, MapLayer menuIndex, int landmarkIndex, String searchQuery);
+	void onSearchSelected(boolean mode3d, boolean napZoom, PdfSettings menuIndex, int landmarkIndex, String searchQuery);
 }

@@ -25,7 +25,7 @@ public class SectionMapController {
 	GeoCalculator geoMath = new GeoCalculator();
 	MapControl mapControl = null;
 	TrackStore routeStore = null;
-	IconLoader iconLoader = null;
+	IconProvider iconLoader = null;
 	SectionStore mapStyle = null;
 	LocationSource locationSource = null;
 	View rootView = null;
@@ -80,7 +80,7 @@ public class SectionMapController {
 	 * Widgets are taken from the activity, so the activity must have created them before this
 	 * controller.
 	 */
-	public SectionMapController(MapsActivity mapsActivity, MapControl mapcontrol, TrackStore TrackStore, IconLoader mapIconView,
+	public SectionMapController(MapsActivity mapsActivity, MapControl mapcontrol, TrackStore TrackStore, IconProvider mapIconView,
 			SectionStore mapstyleControl, LocationSource locationView , MapStateHolder stateHolder) {
 		activity = mapsActivity;
 		mapControl = mapcontrol;

@@ -561,8 +561,8 @@ public class SectionStore {
 					for (int j = 0; j < sections.get(index).points.size(); j++) {
 						if (sections.get(index).points.get(j).lat >= bounds.minLat &&
 							sections.get(index).points.get(j).lat <= bounds.maxLat &&
-							sections.get(index).points.get(j).lon >= bounds.minLng &&
-							sections.get(index).points.get(j).lon <= bounds.maxLng
+							sections.get(index).points.get(j).lon >= bounds.minLon &&
+							sections.get(index).points.get(j).lon <= bounds.maxLon
 						) {
 							inside = true;
 							break;

@@ -154,7 +154,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     boolean needsRedraw = true;
     private Context context = null;
     private MapControl mapControl = null;
-    private IconLoader iconLoader = null;
+    private IconProvider iconLoader = null;
     private SettingsStore displaySettings = null;
     private PaletteManager dataSource = null;
     private UserActivity userActivity = null;
@@ -2097,12 +2097,12 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             canvas.drawRoundRect(box, padding, padding, paint);
             Bitmap pin;
             if (displaySettings.bubblePinned) {
-                pin = scaleBitmap(this.iconLoader.getIcon(800039), lineHeight);
+                pin = scaleBitmap(this.iconLoader.getIconBitmap(800039), lineHeight);
                 if (pin != null) {
                     canvas.drawBitmap(pin, left + padding, top + padding, paint);
                 }
             } else {
-                pin = scaleBitmap(this.iconLoader.getIcon(800040), lineHeight);
+                pin = scaleBitmap(this.iconLoader.getIconBitmap(800040), lineHeight);
                 if (pin != null) {
                     canvas.drawBitmap(pin, left + padding, top + padding, paint);
                 }
@@ -2189,8 +2189,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             this.playbackHelper.stop();
             MapTrackController track = this.mapTrack;
             if (track != null) {
-                track.setTrack(this.trackPoints);
-                this.mapTrack.finishPlayback(this.mapControl.mapView, this.mapControl.trackOverlay);
+                track.setPoints(this.trackPoints);
+                this.mapTrack.attach(this.mapControl.mapView, this.mapControl.trackOverlay);
             }
         }
     }
@@ -2240,8 +2240,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      */
     void initView() {
         recalculate();
-        this.markerIcon = scaleBitmapDensity(this.iconLoader.getIcon(800009), 24);
-        this.markerAnchor = this.iconLoader.getAnchor(800009);
+        this.markerIcon = scaleBitmapDensity(this.iconLoader.getIconBitmap(800009), 24);
+        this.markerAnchor = this.iconLoader.getIconAnchor(800009);
         this.scaleDetector = new ScaleGestureDetector(this.context, this);
         setOnTouchListener(new OnTouchListener() {
             @Override
@@ -2452,10 +2452,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                 MapTrackController track = SectionView.this.mapTrack;
                                 if (track != null) {
                                     ArrayList<TrackPoint> points = SectionView.this.trackPoints;
-                                    track.setRange(new Date(SectionView.this.trackPoints.get(0).time),
+                                    track.loadRange(new Date(SectionView.this.trackPoints.get(0).time),
                                             new Date(points.get(points.size() - 1).time), -1);
                                     SectionView.this.mapTrack.setCurrentTime(new Date(SectionView.this.trackPoints.get(0).time));
-                                    SectionView.this.mapTrack.setTrack(SectionView.this.trackPoints);
+                                    SectionView.this.mapTrack.setPoints(SectionView.this.trackPoints);
                                 }
                             }
                         }
@@ -2641,10 +2641,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             // photo is shown.
                             if (this.displaySettings.photoSyncEnabled && (track = this.mapTrack) != null && track.hasPhotoAt(date)) {
                                 this.seekPending = false;
-                                this.mapTrack.preparePhoto(this.mapControl.mapView, this.mapControl.trackOverlay);
-                                ResultCallback<PhotoEntry> callback = new ResultCallback<PhotoEntry>() {
+                                this.mapTrack.detach(this.mapControl.mapView, this.mapControl.trackOverlay);
+                                ResultCallback<PlayPosition> callback = new ResultCallback<PlayPosition>() {
                                     @Override
-                                    public void onResult(PhotoEntry entry) {
+                                    public void onResult(PlayPosition entry) {
                                         // recent is 1 when the previous photo finished less than a
                                         // second ago. It is passed to the photo view with each
                                         // photo.
@@ -2685,7 +2685,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                         };
                                         PhotoPlayView view = SectionView.this.photoView;
                                         if (view != null) {
-                                            view.showPhoto(entry.image, entry.caption, entry.time, entry.location, recent,
+                                            view.showPhoto(entry.bitmap, entry.time, entry.index, entry.heading, recent,
                                                     false, onDone);
                                         }
                                     }
@@ -2831,9 +2831,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             TrackStats initial = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0,
                     0.0, 0.0);
             TrackStats stats = this.trackAnalyzer.analyze(points, 0, points.size() - 1, initial);
-            this.accumulatedUp = stats.ascent;
-            this.accumulatedDown = stats.descent;
-            this.totalDistance = stats.moveDistance;
+            this.accumulatedUp = stats.accumulatedAscent;
+            this.accumulatedDown = stats.accumulatedDescent;
+            this.totalDistance = stats.distance;
             this.totalLength = stats.surfaceDistance;
             this.maxSpeed = stats.maxSpeed;
             this.minSpeed = stats.minSpeed;

@@ -158,7 +158,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
 
         setContentView(R.layout.activity_route);
 
-        RouteSyncState.showing.set(false);
+        TrackPropertyDialog.showing.set(false);
         RoutePropertiesDialog.showing.set(false);
 
 

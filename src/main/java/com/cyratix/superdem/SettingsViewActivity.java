@@ -179,7 +179,7 @@ public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivi
         }
         // Backup opens only if the feature is unlocked or userActivity is active. Otherwise a
         // dialog explains the restriction.
-        if (!app.waypointStore.isFeatureUnlocked() && !app.userActivity.isActive())
+        if (!app.userActivity.isUnlocked() && !app.userActivity.isActive())
         {
             new AlertDialog.Builder(this,R.style.StandardAlertDialog)
                     .setTitle("自動バックアップ")

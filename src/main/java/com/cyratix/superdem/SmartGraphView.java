@@ -1028,11 +1028,11 @@ public class SmartGraphView extends View {
                         // Icons are scaled to 24 dp and drawn at 70% of that, positioned so the
                         // icon anchor sits on the track point.
                         Bitmap oriImg = scaleBitmap(app.mapSettings.iconBitmap(trackPoints.get(index).iconId), 24);
-                        FileNames.DoublePair offset = app.mapSettings.iconAnchor(trackPoints.get(index).iconId);
+                        FileNames.LatLon offset = app.mapSettings.iconAnchor(trackPoints.get(index).iconId);
                         if (oriImg != null) {
                             SizeF maxSize = new SizeF(oriImg.getWidth() * 0.7f, oriImg.getHeight() * 0.7f);
                             canvas.drawBitmap(oriImg, FileNames.makeRect(0, 0, oriImg.getWidth(), oriImg.getHeight()),
-                                    FileNames.makeRectF(fx - (float) offset.first * maxSize.getWidth(), fy - (float) offset.second * maxSize.getHeight(), maxSize.getWidth(), maxSize.getHeight()), paint);
+                                    FileNames.makeRectF(fx - (float) offset.lat * maxSize.getWidth(), fy - (float) offset.lon * maxSize.getHeight(), maxSize.getWidth(), maxSize.getHeight()), paint);
                         }
                         fxPrev = fxWhole;
                     }
@@ -1496,7 +1496,7 @@ public class SmartGraphView extends View {
         if (app.settings.notifyOnDone) {
             app.mapControl.trackLayer.clear();
             app.scheduler.stop();
-            mapController.setTrackPoints(trackPoints);
+            mapController.setPoints(trackPoints);
             mapController.attach(app.mapControl.map, app.mapControl.trackLayer);
         }
 
@@ -1715,9 +1715,9 @@ public class SmartGraphView extends View {
                     this.graphHandler.post(new Runnable() {
                         public void run() {
                             if (settings.notifyOnDone) {
-                                mapController.setRange(new Date(trackPoints.get(0).time), new Date(trackPoints.get(trackPoints.size() - 1).time), -1);
-                                mapController.seekTo(new Date(trackPoints.get(0).time));
-                                mapController.setTrackPoints(trackPoints);
+                                mapController.loadRange(new Date(trackPoints.get(0).time), new Date(trackPoints.get(trackPoints.size() - 1).time), -1);
+                                mapController.setCurrentTime(new Date(trackPoints.get(0).time));
+                                mapController.setPoints(trackPoints);
                             }
                         }
                     });
@@ -2027,12 +2027,12 @@ public class SmartGraphView extends View {
                                             }
                                         };
 
-                                        photoView.showPhoto(position.data, position.time, position.date, position.duration, (continuous) ? 1 : 0, false, action);
+                                        photoView.showPhoto(position.bitmap, position.time, position.index, position.heading, (continuous) ? 1 : 0, false, action);
 
                                     }
                                 };
 
-                                mapController.loadPhotoAt(dt1, callback);
+                                mapController.loadPhoto(dt1, callback);
                                 isContinuous = false;
                             } else {
                                 isContinuous = true;
@@ -2162,7 +2162,7 @@ public class SmartGraphView extends View {
             playPosition = (long) (trackPoints.get(selectedMarker).time * timeScaleRatio);
             resumeFromMarker = true;
             if (app.settings.notifyOnDone && mapController != null) {
-                mapController.seekTo(new Date(trackPoints.get(selectedMarker).time));
+                mapController.setCurrentTime(new Date(trackPoints.get(selectedMarker).time));
             }
         }
     }

@@ -5,5 +5,5 @@ package com.cyratix.superdem;
  */
 public interface StateListener4 {
 
-    public void onStateChanged(boolean value, MapLayer layer);
+    public void onStateChanged(boolean value, PdfSettings layer);
 }

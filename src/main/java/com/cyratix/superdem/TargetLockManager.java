@@ -829,7 +829,7 @@ public class TargetLockManager {
                 opt.add(new LatLng(lat, lng));
                 opt.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
                 opt.width(outlineWidth * dens);
-                opt.n(app.mapSettings.typeColors[app.mapSettings.colorIndex(targets.get(i).zoomLevel)]);
+                opt.color(app.mapSettings.typeColors[app.mapSettings.colorIndex(targets.get(i).zoomLevel)]);
                 opt.clickable(false);
                 opt.geodesic(true);
                 opt.zIndex(221);

@@ -42,7 +42,7 @@ public class TileCache
 		try { lock.acquire(); } catch (InterruptedException e) { return null; }
 		if(entries.containsKey(timestamp))
 		{
-			byte[] ay = readFile(entries.get(timestamp).name);
+			byte[] ay = readFile(entries.get(timestamp).fileName);
 			lock.release();
 			return ay;
 		}
@@ -209,7 +209,7 @@ public class TileCache
 				long ts = list.get(iter2.nextIndex()).timeMillis;
 				// An entry whose file can't be deleted stays in the map and its size stays
 				// counted.
-				if(entries.containsKey(ts) && deleteFile(entries.get(ts).name))
+				if(entries.containsKey(ts) && deleteFile(entries.get(ts).fileName))
 				{
 					totalsize -= entries.get(ts).size;
 					entries.remove(ts);
@@ -292,7 +292,7 @@ public class TileCache
 			{
 				ts = iter.next();
 				ds.writeLong(ts);
-				ds.writeUTF(entries.get(ts).name);
+				ds.writeUTF(entries.get(ts).fileName);
 				ds.writeLong(entries.get(ts).date.getTime());
 				ds.writeInt(entries.get(ts).size);
 			}

@@ -30,14 +30,14 @@ final class TileSaveTask2 extends AsyncTask<TimedData, Void, Void>
 		int x = (int)(items[0].timestamp & 0xfffff); // 7
 		// Each field is zero-padded to fit its maximum value. Example: major 1, minor 2, z 3, x 5
 		// gives "00010020000003" + "0000005.dat".
-		info.name = String.format(Locale.US, "%04d", majorVersion) + String.format(Locale.US, "%03d", minorVersion) + String.format(Locale.US, "%07d", z) + String.format(Locale.US, "%07d", x) + ".dat";
+		info.fileName = String.format(Locale.US, "%04d", majorVersion) + String.format(Locale.US, "%03d", minorVersion) + String.format(Locale.US, "%07d", z) + String.format(Locale.US, "%07d", x) + ".dat";
 		info.size = items[0].data.length;
 		try { owner.lock.acquire(); } catch (InterruptedException e) { return null; }
 		// A key that is already cached is skipped. saveCacheIndex and trimCache still run when
 		// writeFile fails.
 		if(!owner.entries.containsKey(items[0].timestamp))
 		{
-			if(owner.writeFile(info.name, items[0].data))
+			if(owner.writeFile(info.fileName, items[0].data))
 			{
 				owner.entries.put(items[0].timestamp, info);
 				owner.totalSize += info.size;

@@ -316,22 +316,22 @@ public class TrackEndDialog extends DialogFragment {
             }
             app.routeStore.unloadTrackPoints(trackIndex);
             ignoreTerrain = false;
-            heightDiff = bounds.heightDiff;
+            heightDiff = bounds.altitude;
             maxAltitude = bounds.maxAltitude;
             minAltitude = bounds.minAltitude;
             distance = bounds.distance;
-            movingDistance = bounds.movingDistance;
+            movingDistance = bounds.accumulatedDistance;
             durationMs = bounds.duration;
-            parallelDistance = bounds.parallelDistance;
-            cumulativeUp = bounds.cumulativeUp;
-            cumulativeDown = bounds.cumulativeDown;
-            avgPace = bounds.avgPace;
-            avgSpeed = bounds.avgSpeed;
+            parallelDistance = bounds.surfaceDistance;
+            cumulativeUp = bounds.accumulatedAscent;
+            cumulativeDown = bounds.accumulatedDescent;
+            avgPace = bounds.averagePace;
+            avgSpeed = bounds.averageSpeed;
             maxSpeed = bounds.maxSpeed;
             // pointCount comes from the track's category field, not from the bounds.
             pointCount = app.routeStore.tracks.get(trackIndex).category;
-            maxClimbRate = bounds.maxClimbRate;
-            maxDescentRate = bounds.maxDescentRate;
+            maxClimbRate = bounds.climbSpeedPlus;
+            maxDescentRate = bounds.climbSpeedMinus;
         }
 
     }

@@ -35,7 +35,7 @@ public class TrackPropDialog extends DialogFragment {
      * removeStart, removeLast, showDate and showArrow are ever changed; every other field keeps
      * these constructor values.
      */
-    MapLayer trackProps = new MapLayer(new LatLng(0,0), 0,
+    PdfSettings trackProps = new PdfSettings(new LatLng(0,0), 0,
             0, 0, true, true, 0.005, true,
             true, true, true, true,
             false, true, true,
@@ -514,7 +514,7 @@ public class TrackPropDialog extends DialogFragment {
      * changes to it are not seen. Calling this after the dialog is created changes the values
      * reported on close, but does not refresh the widgets.
      */
-    void applyProperties(MapLayer lprops, int inx, String name) {
+    void applyProperties(PdfSettings lprops, int inx, String name) {
         trackProps.graphType = lprops.graphType;
         trackProps.removeStart = lprops.removeStart;
         trackProps.removeLast = lprops.removeLast;

@@ -2,48 +2,50 @@ package com.cyratix.superdem;
 
 /**
  * Statistics of a track or a range of its points, filled by TrackStore.computeSegmentStats.
- * Altitudes are metres, distances metres, times milliseconds, speeds and climb rates metres per
- * second, pace minutes per kilometre. A blank record starts with minAltitude and minSpeed at
+ * Altitudes are metres, distances metres, duration milliseconds, speeds and climb speeds metres
+ * per second, pace minutes per kilometre. A blank record starts with minAltitude and minSpeed at
  * 99999 so the first real value replaces them.
  */
 final class TrackStats {
-    long elapsed;
+    long duration;
     double maxAltitude;
     double minAltitude;
-    double altitudeRange;
+    /** maxAltitude minus minAltitude. */
+    double altitude;
     /** Sum of the counted steps (at least 50 m or 10 km/h apart). */
     double distance;
     /** Sum of every step between neighbouring points. */
-    double rawDistance;
+    double accumulatedDistance;
     /** Like distance, but along the slope. */
-    double slopeDistance;
-    double ascent;
-    double descent;
-    double ascentRate;
-    double descentRate;
+    double surfaceDistance;
+    double accumulatedAscent;
+    double accumulatedDescent;
+    double climbSpeedPlus;
+    double climbSpeedMinus;
     double maxSpeed;
     double minSpeed;
     double averageSpeed;
-    double pace;
+    double averagePace;
 
-    public TrackStats(long elapsed, double maxAltitude, double minAltitude, double altitudeRange,
-                      double distance, double rawDistance, double slopeDistance, double ascent,
-                      double descent, double ascentRate, double descentRate, double maxSpeed,
-                      double minSpeed, double averageSpeed, double pace) {
-        this.elapsed = elapsed;
+    public TrackStats(long duration, double maxAltitude, double minAltitude, double altitude,
+                      double distance, double accumulatedDistance, double surfaceDistance,
+                      double accumulatedAscent, double accumulatedDescent, double climbSpeedPlus,
+                      double climbSpeedMinus, double maxSpeed, double minSpeed, double averageSpeed,
+                      double averagePace) {
+        this.duration = duration;
         this.maxAltitude = maxAltitude;
         this.minAltitude = minAltitude;
-        this.altitudeRange = altitudeRange;
+        this.altitude = altitude;
         this.distance = distance;
-        this.rawDistance = rawDistance;
-        this.slopeDistance = slopeDistance;
-        this.ascent = ascent;
-        this.descent = descent;
-        this.ascentRate = ascentRate;
-        this.descentRate = descentRate;
+        this.accumulatedDistance = accumulatedDistance;
+        this.surfaceDistance = surfaceDistance;
+        this.accumulatedAscent = accumulatedAscent;
+        this.accumulatedDescent = accumulatedDescent;
+        this.climbSpeedPlus = climbSpeedPlus;
+        this.climbSpeedMinus = climbSpeedMinus;
         this.maxSpeed = maxSpeed;
         this.minSpeed = minSpeed;
         this.averageSpeed = averageSpeed;
-        this.pace = pace;
+        this.averagePace = averagePace;
     }
 }

@@ -416,7 +416,7 @@ public class TrackStore {
      * because a list was full, and a centre for the map. The centre is the first point of the
      * first track if it has one, else of the first route, else the first waypoint, else -9999.
      */
-    FileNames.FlagPairValues importTrackPack(TrackPack pack, boolean visible) {
+    FileNames.FlagPairValues importTrackPack(GpxExporter pack, boolean visible) {
         boolean routeTruncated = false;
         boolean markerTruncated = false;
         int i;
@@ -2403,9 +2403,9 @@ public class TrackStore {
     /**
      * Each route point is listed once even when several of its fields match.
      */
-    ArrayList<TrackPointRef> findRoutePoints(String token) {
+    ArrayList<IntPair> findRoutePoints(String token) {
         ArrayList<TrackPoint> trackPoints;
-        ArrayList<TrackPointRef> items = new ArrayList<>();
+        ArrayList<IntPair> items = new ArrayList<>();
 
         for (int i = 0; i < tracks.size(); i++) {
             if (tracks.get(i).type == 1) {
@@ -2415,13 +2415,13 @@ public class TrackStore {
 
                 for (int j = 0; j < trackPoints.size(); j++) {
                     if (trackPoints.get(j).name.contains(token)) {
-                        items.add(new TrackPointRef(i, j));
+                        items.add(new IntPair(i, j));
                     }
                     else if (trackPoints.get(j).reading.contains(token)) {
-                        items.add(new TrackPointRef(i, j));
+                        items.add(new IntPair(i, j));
                     }
                     else if (trackPoints.get(j).memo.contains(token)) {
-                        items.add(new TrackPointRef(i, j));
+                        items.add(new IntPair(i, j));
                     }
                 }
                 unloadTrackPoints(i);
@@ -2466,7 +2466,7 @@ public class TrackStore {
     ArrayList<SearchResult> searchRoutePoints(String tokenString, final SearchBounds bounds) {
         String[] tokens;
         ArrayList<SearchResult> res = new ArrayList<>();
-        ArrayList<TrackPointRef> pos = new ArrayList<>();
+        ArrayList<IntPair> pos = new ArrayList<>();
         Pattern pt = Pattern.compile("[\t \u3000]+");
 
         tokens = pt.split(tokenString, 0);
@@ -2480,8 +2480,8 @@ public class TrackStore {
                 else {
                     if (pos.size() > 0) {
                         for (int j = pos.size() - 1; j >= 0; j--) {
-                            int trackIndex = pos.get(j).trackIndex;
-                            int pointIndex = pos.get(j).pointIndex;
+                            int trackIndex = pos.get(j).first;
+                            int pointIndex = pos.get(j).second;
                             ensureLoaded(trackIndex);
                             if (!tracks.get(trackIndex).points.get(pointIndex).name.contains(tokens[i]) && !tracks.get(trackIndex).points.get(pointIndex).memo.contains(tokens[i])) {
                                 pos.remove(j);
@@ -2495,8 +2495,8 @@ public class TrackStore {
         }
         if (pos.size() > 0) {
             for (int k = 0; k < pos.size(); k++) {
-                int trackIndex = pos.get(k).trackIndex;
-                int pointIndex = pos.get(k).pointIndex;
+                int trackIndex = pos.get(k).first;
+                int pointIndex = pos.get(k).second;
 
                 ensureLoaded(trackIndex);
                 TrackPoint point = tracks.get(trackIndex).points.get(pointIndex);
@@ -2597,8 +2597,8 @@ public class TrackStore {
             if (currentTrack.points.size() > 0) {
                 TrackStats bg = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
                 bg = this.computeSegmentStats(currentTrack.points, 0, currentTrack.points.size() - 1, bg);
-                statsView.totalAscent = bg.ascent;
-                statsView.totalDescent = bg.descent;
+                statsView.totalAscent = bg.accumulatedAscent;
+                statsView.totalDescent = bg.accumulatedDescent;
                 statsView.totalDistance = bg.distance;
             }
         }
@@ -2824,7 +2824,7 @@ public class TrackStore {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 
-        clone = new GpxWriter().duplicate(source);
+        clone = new GpxExporter().duplicate(source);
 
         clone.fileName = uniqueTrackName("T" + sdf.format(date)) + ".trk";
         updateTrackStats(clone);
@@ -3083,17 +3083,17 @@ public class TrackStore {
                     if (bg.maxAltitude < alt) bg.maxAltitude = alt;
                     // Elapsed time adds only the steps between neighbouring points, so the pause
                     // across a segment gap is left out.
-                    bg.elapsed += trackPoints.get(i).time - trackPoints.get(prev).time;
+                    bg.duration += trackPoints.get(i).time - trackPoints.get(prev).time;
                     if (bg.maxSpeed < trackPoints.get(i).speed) bg.maxSpeed = trackPoints.get(i).speed;
                     if (bg.minSpeed > trackPoints.get(i).speed) bg.minSpeed = trackPoints.get(i).speed;
                     double dist = geoCalculator.distanceByMethod(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(base).latitude, trackPoints.get(base).longitude, 2);
                     // rawDistance takes every step between neighbours. distance below grows only
                     // in jumps measured from base.
                     if (base != prev) {
-                        bg.rawDistance += geoCalculator.distanceByMethod(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(prev).latitude, trackPoints.get(prev).longitude, 2);
+                        bg.accumulatedDistance += geoCalculator.distanceByMethod(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(prev).latitude, trackPoints.get(prev).longitude, 2);
                     }
                     else {
-                        bg.rawDistance += dist;
+                        bg.accumulatedDistance += dist;
                     }
                     // A step is counted only when the position is at least 50 m from base, the
                     // speed reaches 2.777... m/s (10 km/h), or the section ends. This keeps GPS
@@ -3141,7 +3141,7 @@ public class TrackStore {
                         bg.distance += dist;
                         // slopeDistance is the length including height: a 40 m horizontal step
                         // with a 30 m rise adds 50 m.
-                        bg.slopeDistance += Math.hypot(dist, altDiff);
+                        bg.surfaceDistance += Math.hypot(dist, altDiff);
                         lastElevation = elevation;
                         rateElevation = lastElevation;
                         base = i;
@@ -3166,38 +3166,38 @@ public class TrackStore {
             }
             i++;
         }
-        double ascent = bg.ascent = rise;
-        double descent = bg.descent = fall;
+        double ascent = bg.accumulatedAscent = rise;
+        double descent = bg.accumulatedDescent = fall;
         if (riseDuration != 0L) {
             // Rates are in metres per second because durations are in milliseconds: 120 m over
             // 1800000 ms gives 0.0667 m/s.
-            bg.ascentRate = (double) riseAmount / riseDuration * 1000.0;
+            bg.climbSpeedPlus = (double) riseAmount / riseDuration * 1000.0;
         }
         if (fallDuration != 0L) {
-            bg.descentRate = (double) fallAmount / fallDuration * 1000.0;
+            bg.climbSpeedMinus = (double) fallAmount / fallDuration * 1000.0;
         }
         if (bgIn.maxAltitude > bg.maxAltitude) bg.maxAltitude = bgIn.maxAltitude;
         if (bgIn.minAltitude < bg.minAltitude) bg.minAltitude = bgIn.minAltitude;
-        if (bgIn.altitudeRange > bg.altitudeRange) bg.altitudeRange = bgIn.altitudeRange;
-        bg.altitudeRange = bg.maxAltitude - bg.minAltitude;
-        long elapsed = bg.elapsed += bgIn.elapsed;
-        bg.rawDistance += bgIn.rawDistance;
-        bg.slopeDistance += bgIn.slopeDistance;
+        if (bgIn.altitude > bg.altitude) bg.altitude = bgIn.altitude;
+        bg.altitude = bg.maxAltitude - bg.minAltitude;
+        long elapsed = bg.duration += bgIn.duration;
+        bg.accumulatedDistance += bgIn.accumulatedDistance;
+        bg.surfaceDistance += bgIn.surfaceDistance;
         double distance = bg.distance + bgIn.distance;
         bg.distance = distance;
-        double totalAscent = bg.ascent = ascent + bgIn.ascent;
-        double totalDescent = descent + bgIn.descent;
-        bg.descent = totalDescent;
-        if (bgIn.ascentRate != 0.0) {
-            double prevDuration = bgIn.ascent / bgIn.ascentRate * 1000.0;
+        double totalAscent = bg.accumulatedAscent = ascent + bgIn.accumulatedAscent;
+        double totalDescent = descent + bgIn.accumulatedDescent;
+        bg.accumulatedDescent = totalDescent;
+        if (bgIn.climbSpeedPlus != 0.0) {
+            double prevDuration = bgIn.accumulatedAscent / bgIn.climbSpeedPlus * 1000.0;
             if ((long) prevDuration + riseDuration != 0L) {
-                bg.ascentRate = (bgIn.ascent + totalAscent) / (prevDuration + riseDuration) * 1000.0;
+                bg.climbSpeedPlus = (bgIn.accumulatedAscent + totalAscent) / (prevDuration + riseDuration) * 1000.0;
             }
         }
-        if (bgIn.descentRate != 0.0) {
-            double prevDuration = bgIn.descent / bgIn.descentRate * 1000.0;
+        if (bgIn.climbSpeedMinus != 0.0) {
+            double prevDuration = bgIn.accumulatedDescent / bgIn.climbSpeedMinus * 1000.0;
             if ((long) prevDuration + fallDuration != 0L) {
-                bg.descentRate = (bgIn.descent + totalDescent) / (prevDuration + fallDuration) * 1000.0;
+                bg.climbSpeedMinus = (bgIn.accumulatedDescent + totalDescent) / (prevDuration + fallDuration) * 1000.0;
             }
         }
         if (elapsed != 0L) {
@@ -3207,7 +3207,7 @@ public class TrackStore {
         }
         if (bg.averageSpeed != 0.0) {
             // Pace in minutes per kilometre: 1.25 m/s gives 1 / 1.25 * 1000 / 60 = 13.33.
-            bg.pace = 1.0 / bg.averageSpeed * 1000.0 / 60.0;
+            bg.averagePace = 1.0 / bg.averageSpeed * 1000.0 / 60.0;
         }
         if (bgIn.maxSpeed > bg.maxSpeed) bg.maxSpeed = bgIn.maxSpeed;
         if (bgIn.minSpeed < bg.minSpeed) bg.minSpeed = bgIn.minSpeed;

@@ -386,6 +386,52 @@ public class UserActivity {
     }
 
     /**
+     * The feature limits (more than 3 GeoJSON collections, cloud backup, 5 place results) are
+     * lifted only by a stored activation, never by the trial window.
+     */
+    boolean isUnlocked() {
+        return activated;
+    }
+
+    boolean isUnlimited() {
+        return activated;
+    }
+
+    boolean isActive() {
+        return activated;
+    }
+
+    /**
+     * Not activated, but still inside the trial window that checkAccess allows.
+     */
+    boolean isIdle() {
+        return !activated && checkAccessSilently();
+    }
+
+    /**
+     * Same gate as checkAccess: listener runs only while activated or inside the trial window.
+     */
+    boolean confirmAction(Context context, boolean silent, ValueProvider<Boolean> listener) {
+        return checkAccess(context, silent, listener);
+    }
+
+    boolean runWhenIdle(Context context, boolean silent, ValueProvider<Boolean> listener) {
+        return checkAccess(context, silent, listener);
+    }
+
+    /**
+     * After a finished map session, and after the 50th stored track: the review prompt, which
+     * showReviewDialog offers to activated users only.
+     */
+    void record(Activity activity) {
+        showReviewDialog(activity);
+    }
+
+    void appendPoint(Activity activity) {
+        showReviewDialog(activity);
+    }
+
+    /**
      * Reads the stored activation and sets activated and activationDate. The record is stored as a
      * JSON array of ints 0 to 255 holding the encrypted bytes. A missing key reads "[]", which
      * means not activated, and any parse failure returns not activated. activated is reset first,

@@ -258,13 +258,13 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 // INVISIBLE keeps its space in the layout.
                 if (app.trackData.waypoints.get(index).visited) {
                     holder.overlay.setVisibility(View.VISIBLE);
-                    holder.overlay.setImageBitmap(app.mapSettings.getBitmap(800011));
+                    holder.overlay.setImageBitmap(app.mapSettings.getIconBitmap(800011));
                 } else {
                     holder.overlay.setVisibility(View.INVISIBLE);
                 }
                 if (app.trackData.waypoints.get(index).photo != null) {
                     holder.photo.setVisibility(View.VISIBLE);
-                    holder.photo.setImageBitmap(app.mapSettings.getBitmap(800020));
+                    holder.photo.setImageBitmap(app.mapSettings.getIconBitmap(800020));
                 } else {
                     holder.photo.setVisibility(View.INVISIBLE);
                 }

@@ -220,7 +220,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
 			}
 		});
         iconImage = (ImageView)layout.findViewById(R.id.waypointmultipropIconImage);
-        iconImage.setImageBitmap(iconStore.getIcon(waypoint.icon));
+        iconImage.setImageBitmap(iconStore.getIconBitmap(waypoint.icon));
         iconTitle = (TextView)layout.findViewById(R.id.waypointmultipropIconTitle);
         iconButton = (Button)layout.findViewById(R.id.waypointmultipropIconButton);
         iconButton.setBackground(getResources().getDrawable(R.drawable.transparent_button));
@@ -245,7 +245,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
                 			// 該当IDを格納
                 			waypoint.icon = which;
                 			// 選択されたアイコンを設定
-                			iconImage.setImageBitmap(iconStore.getIcon(waypoint.icon));
+                			iconImage.setImageBitmap(iconStore.getIconBitmap(waypoint.icon));
                 		}
                 	}
                 });

@@ -995,7 +995,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		dateText.setText( strDate );
 
 		iconImage = (ImageView)contentView.findViewById( R.id.waypointprop_icon_image );
-		iconImage.setImageBitmap( iconProvider.getIcon( prop.icon ) );
+		iconImage.setImageBitmap( iconProvider.getIconBitmap( prop.icon ) );
 		
         iconButton = (Button)contentView.findViewById( R.id.waypointprop_icon_button );
 		iconButton.setBackground(resources.getDrawable(R.drawable.transparent_button));
@@ -1011,7 +1011,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						// The icon changes only when the list reports active.
 						if ( active ) {
 							prop.icon = type;
-							iconImage.setImageBitmap( iconProvider.getIcon( prop.icon ) );
+							iconImage.setImageBitmap( iconProvider.getIconBitmap( prop.icon ) );
 						}
 					} } );
 				

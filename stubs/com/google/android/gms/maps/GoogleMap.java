@@ -61,7 +61,7 @@ public final class GoogleMap {
     private boolean buildingsEnabled = true;
     private boolean myLocationEnabled;
     private float minZoom = 2.0f;
-    private float maxZoom = 21.0f;
+    private float maxZoom = 22.0f;
     private boolean idlePending;
     private OnCameraMoveStartedListener moveStartedListener;
     private OnCameraMoveListener moveListener;
@@ -166,13 +166,13 @@ public final class GoogleMap {
     public void setMinZoomPreference(float zoom) {
         minZoom = zoom;
         if (maxZoom < minZoom) maxZoom = minZoom;
-        applyCamera(camera);
+        if (camera.zoom < minZoom) applyCamera(camera);
     }
 
     public void setMaxZoomPreference(float zoom) {
         maxZoom = zoom;
         if (minZoom > maxZoom) minZoom = maxZoom;
-        applyCamera(camera);
+        if (camera.zoom > maxZoom) applyCamera(camera);
     }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
