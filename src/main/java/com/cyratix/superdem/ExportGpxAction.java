@@ -17,10 +17,10 @@ class ExportGpxAction implements ValueProvider<Boolean> {
         this.exportMenu.activity.app.trackManager.loadTrack(this.exportMenu.index);
         // The track is loaded only while the GPX text is built. Its name is still read from the
         // list entry after unloading.
-        String GPXSTR = gpx.toGpx(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index), 1, false);
+        String GPXSTR = gpx.buildGpx(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index), 1, false);
         this.exportMenu.activity.app.trackManager.unloadTrack(this.exportMenu.index);
         // ファイルに保存
-        Uri gpxUri = gpx.saveGpx(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
+        Uri gpxUri = gpx.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
         //  共有ダイアログを表示
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.

@@ -25,7 +25,7 @@ class GpxExportAction implements ValueProvider<Boolean>
         );
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final Uri cacheFile = gpxSingleTrack.writeShareFile(
+        final Uri cacheFile = gpxSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".gpx"
                 ),

@@ -49,7 +49,7 @@ class GpxZipExportTask implements Runnable {
         File cacheRoot = AppContext.getInstance().getContext().getCacheDir();
         File temp = new File(cacheRoot, tfoldername);
         // exportJson fills idlist. Items whose id is a key are then picked by index.
-        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).flag) {
+        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).success) {
             // Holds point indexes in points mode and route indexes otherwise.
             ArrayList<Integer> routeIdx = new ArrayList<>();
             // display mode 2: points
@@ -67,7 +67,7 @@ class GpxZipExportTask implements Runnable {
                 }
             }
             ResultCallback<android.net.Uri> callback = new GpxZipExportCallback(this, cacheRoot, zipName, temp);
-            gpx.exportGpxZip(gpxName, tfoldername, cacheRoot.getAbsolutePath(), routeIdx,
+            gpx.export(gpxName, tfoldername, cacheRoot.getAbsolutePath(), routeIdx,
                     option.menu.owner.folderList.displayMode, true, option.menu.owner.folderList.displayMode == 2, progress, callback);
         }
 

@@ -703,14 +703,14 @@ public class MapView {
                 // Only viewMode 7 keeps incoming altitudes, which rebuildSectionPoints uses for
                 // node heights. Other modes reset them to -9999 so heights come from the DEM.
                 if(viewMode == 7) {
-                    points.add(new TrackPoint(newPoints.get(lp).latitude, newPoints.get(lp).longitude,
-                            newPoints.get(lp).altitude, -9999.0, -9999.0, 0L, -1, "", "", "", -1,
-                            newPoints.get(lp).dataType, ""));
+                    points.add(new TrackPoint(newPoints.get(lp).lat, newPoints.get(lp).lon,
+                            newPoints.get(lp).alt, -9999.0, -9999.0, 0L, -1, "", "", "", -1,
+                            newPoints.get(lp).flag, ""));
                 }
                 else {
-                    points.add(new TrackPoint(newPoints.get(lp).latitude, newPoints.get(lp).longitude,
+                    points.add(new TrackPoint(newPoints.get(lp).lat, newPoints.get(lp).lon,
                             -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1,
-                            newPoints.get(lp).dataType, ""));
+                            newPoints.get(lp).flag, ""));
                 }
             }
 

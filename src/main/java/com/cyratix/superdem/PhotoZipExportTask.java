@@ -64,7 +64,7 @@ class PhotoZipExportTask implements Runnable {
         }
         new FileNames.StringResult(false, "");
 
-        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).flag) {
+        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).success) {
             ArrayList<Integer> routeIdx = new ArrayList<>();
             // Only pointItems are scanned, since this option is offered only in points mode.
             for (int i = 0; i < option.menu.owner.app.model.pointItems.size(); i++) {
@@ -76,7 +76,7 @@ class PhotoZipExportTask implements Runnable {
             // Without external write permission nothing is exported. The progress dialog closes
             // and the user is told to allow storage access.
             if (option.menu.owner.allowExternalWrite[0]) {
-                gpx.exportPhotos(gpxName, tfoldername, routeIdx, true,
+                gpx.exportZip(gpxName, tfoldername, routeIdx, true,
                         option.menu.owner.folderList.displayMode == 2, progress, callback);
             } else {
                 progress.finish();

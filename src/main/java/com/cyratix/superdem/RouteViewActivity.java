@@ -748,12 +748,12 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 						app.routeStore.ensureLoaded(routeIndex);
 						// Points are needed only while the document is built. They are unloaded
 						// before the file is written and shared.
-						String xml = gpxHelper.buildDocument(
+						String xml = gpxHelper.buildGpx(
 								app.routeStore.tracks.get(routeIndex), 1, false);
 						app.routeStore.unloadTrackPoints(routeIndex);
 						String filename = FileNames.sanitizeFileName(
 								app.routeStore.tracks.get(routeIndex).name + ".gpx");
-						Uri uri = gpxHelper.writeToShare(filename, xml);
+						Uri uri = gpxHelper.createShareUri(filename, xml);
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						shareIntent.setType("application/gpx");

@@ -14,7 +14,7 @@ class ShareGpx implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
         GpxExporter gpxio = new GpxExporter(chooser.context);
-        String gpx = gpxio.toGpxString(chooser.activity.core.waypointRepo.waypoints.get(chooser.index), false);
+        String gpx = gpxio.buildGpx(chooser.activity.core.waypointRepo.waypoints.get(chooser.index), false);
         Uri uri = gpxio.createShareUri(FileNames.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".gpx"), gpx);
         Intent i = new Intent(Intent.ACTION_SEND);
         // Lets the receiving app read the content URI.

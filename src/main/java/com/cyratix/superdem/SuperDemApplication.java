@@ -88,6 +88,38 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     JobScheduler jobScheduler = null;
     Date lastBackgroundDate = null;
     String directionApiKey = "";
+    // Other names callers use for the objects above (assigned at the end of onCreate)
+    TrackStore trackManager = null;
+    TrackStore trackData = null;
+    TrackStore superDemStore = null;
+    TrackStore gpsData = null;
+    TrackStore routeManager = null;
+    TrackStore waypointStore = null;
+    TrackStore dataManager = null;
+    TrackStore mapData = null;
+    TrackStore trackRecorder = null;
+    TrackStore model = null;
+    PanoramaStore panoramaStore = null;
+    PanoramaRenderer renderer = null;
+    ProfileStore profileManager = null;
+    MapStore customMaps = null;
+    DriveBackupManager cloudBackup = null;
+    DriveBackupManager fileSync = null;
+    SettingsStore naviState = null;
+    IconProvider iconCache = null;
+    DeclinationTable magneticField = null;
+    PlaceSearchClient queryManager = null;
+    CustomLayerStore layerStore = null;
+    /**
+     * Set by TrackStore.loadTrackTable when visible tracks were hidden to stay under the size limit.
+     */
+    boolean storageLimitHit = false;
+    /**
+     * True until TrackStore.loadTrackTable has read the track table once.
+     */
+    boolean firstLoad = true;
+    int layoutWidth = 0;
+    int layoutHeight = 0;
 
     @Override
     public void onCreate() {
@@ -247,6 +279,30 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         syncManager = new PanoramaStore();
         syncManager.app = this;
         syncManager.loadIndex();
+        notifier = new PanoramaRenderer();
+        notifier.app = this;
+
+        trackManager = routeStore;
+        trackData = routeStore;
+        superDemStore = routeStore;
+        gpsData = routeStore;
+        routeManager = routeStore;
+        waypointStore = routeStore;
+        dataManager = routeStore;
+        mapData = routeStore;
+        trackRecorder = routeStore;
+        model = routeStore;
+        panoramaStore = syncManager;
+        renderer = notifier;
+        profileManager = locationTracker;
+        customMaps = mapOverlay;
+        cloudBackup = dataStore;
+        fileSync = dataStore;
+        naviState = settings;
+        iconCache = mapSettings;
+        magneticField = mapHelper;
+        queryManager = searchManager;
+        layerStore = sessionHelper;
 
         // lockView found set at startup is turned into needsRestore and cleared in memory here.
         // This block has no save call.

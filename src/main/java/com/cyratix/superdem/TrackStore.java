@@ -1619,7 +1619,7 @@ public class TrackStore {
                     // On the first load, routes with more than 8192 points start hidden.
                     if (app.firstLoad && newTrack.type == 1 && count > 8192) newTrack.visible = false;
 
-                    if (app.hideAllOnStart) newTrack.visible = false;
+                    if (app.safeMode) newTrack.visible = false;
 
                     newTrack.points.clear();
 
@@ -1631,7 +1631,7 @@ public class TrackStore {
             // backwards. Once the total passes 5 MiB, every earlier visible track is hidden and
             // storageLimitHit is set. With recordBytes at 1 MiB, only the last five visible tracks
             // would stay visible.
-            if (!this.app.unlimitedStorage) {
+            if (!this.app.stopGpsTrackReduce) {
                 long total = 0L;
                 for (i = tracks.size() - 1; i >= 0; i--) {
                     if (tracks.get(i).visible) {
@@ -1798,7 +1798,7 @@ public class TrackStore {
                     }
 
                     Waypoint.recordSize();
-                    if (app.hideAllOnStart) newWaypoint.visible = false;
+                    if (app.safeMode) newWaypoint.visible = false;
 
                     this.waypoints.add(newWaypoint);
                 }

@@ -391,7 +391,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         } else {
                             outputFile = outputName + ".gpx";
                         }
-                        gpxExporter.exportPoints(outputFile, "", "", selectedIndices, 2, false, true, progressDialog, new ResultCallback<Uri>() {
+                        gpxExporter.export(outputFile, "", "", selectedIndices, 2, false, true, progressDialog, new ResultCallback<Uri>() {
                             @Override
                             public void onResult(Uri result) {
                                 progressDialog.finish();
@@ -517,7 +517,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         // Without photo storage access nothing is exported. The progress dialog
                         // was already shown, so it is closed before the notice appears.
                         if (externalWriteAllowed[0]) {
-                            gpxExporter.exportPointsZipped(baseName, "tempzip", selectedIndices, false, true, progressDialog, runTempZip);
+                            gpxExporter.exportZip(baseName, "tempzip", selectedIndices, false, true, progressDialog, runTempZip);
                         } else {
                             progressDialog.finish();
                             new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
@@ -839,8 +839,8 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     @Override
                     public Boolean get() {
                         GpxExporter gpxExporter = new GpxExporter(activity);
-                        String gpxString = gpxExporter.buildGpxContent(app.trackStore.waypoints.get(index), false);
-                        Uri output = gpxExporter.writeShareFile(FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".gpx"), gpxString);
+                        String gpxString = gpxExporter.buildGpx(app.trackStore.waypoints.get(index), false);
+                        Uri output = gpxExporter.createShareUri(FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".gpx"), gpxString);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setType("application/gpx");
@@ -930,7 +930,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                             }
                         };
                         if (externalWriteAllowed[0]) {
-                            gpxExporter.exportPointsZipped(baseName, "tempzip", selectedIndices, false, true, progressDialog, runTempZip);
+                            gpxExporter.exportZip(baseName, "tempzip", selectedIndices, false, true, progressDialog, runTempZip);
                         } else {
                             progressDialog.finish();
                             new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
