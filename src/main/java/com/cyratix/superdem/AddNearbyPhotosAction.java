@@ -13,10 +13,10 @@ class AddNearbyPhotosAction implements ValueProvider<Boolean> {
     public Boolean get() {
         // Opens PhotoCustomPickerActivity at the coordinates of the point at selectedPosition.
         // Nothing happens unless selectedPosition is below the number of points.
-        if(longClickListener.photoView.selectedPosition < ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.points.size()) {
+        if(longClickListener.photoView.selectedPosition < ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.size()) {
             Intent pickerActivity = new Intent(((MapsActivity)longClickListener.activity).getApplicationContext(), PhotoCustomPickerActivity.class);
-            pickerActivity.putExtra("lat", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.points.get(longClickListener.photoView.selectedPosition).latitude);
-            pickerActivity.putExtra("lon", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.points.get(longClickListener.photoView.selectedPosition).longitude);
+            pickerActivity.putExtra("lat", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.get(longClickListener.photoView.selectedPosition).latitude);
+            pickerActivity.putExtra("lon", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.get(longClickListener.photoView.selectedPosition).longitude);
             ((MapsActivity)longClickListener.activity).nearbyPhotoPickerLauncher.launch(pickerActivity);
         }
         return null;

@@ -11,7 +11,7 @@ class AddWaypointAction implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
         AddWaypointTask task = new AddWaypointTask(this);
-        owner.activity.core.locator.fetchAsync(owner.context, false, task);
+        owner.activity.core.locator.checkAccess(owner.context, false, task);
         return true;
     }
 }

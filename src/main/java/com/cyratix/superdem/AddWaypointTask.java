@@ -27,9 +27,9 @@ class AddWaypointTask implements ValueProvider<Boolean> {
             if(action.owner.index >= 0 && action.owner.index < action.owner.activity.core.waypointRepo.waypoints.size()) {
                 action.owner.activity.clearPoints();
                 action.owner.activity.peakPoint.addWaypoint(
-                        action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).lat,
-                        action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).lon,
-                        action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).alt, "", "", "", -1);
+                        action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).latitude,
+                        action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).longitude,
+                        action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).altitude, "", "", "", -1);
                 action.owner.activity.pointLayer.refresh();
             }
         }

@@ -19,7 +19,7 @@ class AltitudeCallback implements ResultCallback<Double> {
 		String altitudeValue = String.format(
 			Locale.US,
 			"%.2f",
-			owner.owner.owner.numberFormatter.round(
+			owner.owner.owner.numberFormatter.convertAltitude(
 				owner.owner.owner.prop.altitude, 1 ) );
 		owner.owner.owner.altitudeEdit.setText( altitudeValue );
 	}

@@ -19,8 +19,8 @@ class ApplyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         MapCustomLayerPropDialog owner = layoutListener.owner;
         // The name is stored as typed, without trimming, even when a later check fails.
-        owner.layerProps.name = owner.nameEdit.getText().toString();
-        if (layoutListener.owner.layerProps.source1Id.equals(""))
+        owner.layerProps.title = owner.nameEdit.getText().toString();
+        if (layoutListener.owner.layerProps.kind.equals(""))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
             builder.setTitle("地図＃１")
@@ -28,7 +28,7 @@ class ApplyClickListener implements View.OnClickListener {
                     .setPositiveButton("OK", new NoneSourceAlertListener(this)).show();
             return;
         }
-        else if (layoutListener.owner.layerProps.name.equals(""))
+        else if (layoutListener.owner.layerProps.title.equals(""))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
             builder.setTitle("名称未設定")
@@ -36,7 +36,7 @@ class ApplyClickListener implements View.OnClickListener {
                     .setPositiveButton("OK", new EmptyNameAlertListener(this)).show();
             return;
         }
-        else if (layoutListener.application.sessionHelper.hasOtherLayerWith(layoutListener.owner.layerProps.id, layoutListener.owner.layerProps.name))
+        else if (layoutListener.application.sessionHelper.hasOtherLayerWith(layoutListener.owner.layerProps.id, layoutListener.owner.layerProps.title))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
             builder.setTitle("名称の重複")
@@ -47,25 +47,25 @@ class ApplyClickListener implements View.OnClickListener {
 
         // The "_v2" id is checked first on either source. If its "ui_" item is not found (-1),
         // webMapId keeps its previous value.
-        if (owner.layerProps.source1Id.equals("us_seamless_gmap_v2") || owner.layerProps.source2Id.equals("us_seamless_gmap_v2"))
+        if (owner.layerProps.kind.equals("us_seamless_gmap_v2") || owner.layerProps.url.equals("us_seamless_gmap_v2"))
         {
-            int itemIndex = owner.mapControl.layerControl.findItem("ui_seamless_gmap_v2");
+            int itemIndex = owner.mapControl.mapInfoStore.findItem("ui_seamless_gmap_v2");
             if (itemIndex!=-1)
             {
-                owner.layerProps.webMapId = owner.mapControl.layerControl.getItemMapId(itemIndex);
+                owner.layerProps.copyright = owner.mapControl.mapInfoStore.getItemMapId(itemIndex);
             }
         }
-        else if (owner.layerProps.source1Id.equals("us_seamless_gmap") || owner.layerProps.source2Id.equals("us_seamless_gmap"))
+        else if (owner.layerProps.kind.equals("us_seamless_gmap") || owner.layerProps.url.equals("us_seamless_gmap"))
         {
-            int itemIndex = owner.mapControl.layerControl.findItem("ui_seamless_gmap");
+            int itemIndex = owner.mapControl.mapInfoStore.findItem("ui_seamless_gmap");
             if (itemIndex!=-1)
             {
-                owner.layerProps.webMapId = owner.mapControl.layerControl.getItemMapId(itemIndex);
+                owner.layerProps.copyright = owner.mapControl.mapInfoStore.getItemMapId(itemIndex);
             }
         }
         else
         {
-            owner.layerProps.webMapId = "";
+            owner.layerProps.copyright = "";
         }
 
         owner.layerProps.valid = true;

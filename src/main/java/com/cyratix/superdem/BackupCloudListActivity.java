@@ -79,7 +79,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
         AlertDialog.Builder dlg = null;
         // A backup whose sessionId matches the current profileName is the one being written now,
         // and deleting it is refused.
-        if ( userSettings.profileName.equals(app.cloudBackup.backupList.get(position).sessionId) )
+        if ( userSettings.profileName.equals(app.cloudBackup.backupList.get(position).id) )
             // backup currently in progress
             dlg = new AlertDialog.Builder( this, R.style.StandardAlertDialog )
                     .setTitle("バックアップ中のデータ")
@@ -140,7 +140,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
                                     });
                                 }
                             };
-                            app.cloudBackup.startBackup( app.cloudBackup.backupList.get(position).sessionId, callback);
+                            app.cloudBackup.startBackup( app.cloudBackup.backupList.get(position).id, callback);
                         }
                     })
                     .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -248,7 +248,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
                             }
                         }
                     };
-                    app.cloudBackup.fetchTimestamp(app.cloudBackup.backupList.get(k).sessionId, callback);
+                    app.cloudBackup.fetchTimestamp(app.cloudBackup.backupList.get(k).id, callback);
                 }
             }
         });
@@ -330,7 +330,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
         // Restore is allowed only when profileName is empty, meaning no backup is running.
         // Restoring from this profile's own running backup, or while another backup runs, is
         // refused.
-        if ( userSettings.profileName.equals(app.cloudBackup.backupList.get(position).sessionId) )
+        if ( userSettings.profileName.equals(app.cloudBackup.backupList.get(position).id) )
             dlg = new AlertDialog.Builder( this, R.style.StandardAlertDialog )
                 .setTitle("自分のバックアップ")
                 .setMessage( "自分がバックアップ中のものから復元することはできません。")
@@ -520,7 +520,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
                                 .setPositiveButton("開始", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                downloadFromDrive( app.cloudBackup.backupList.get(position ).sessionId );
+                                                downloadFromDrive( app.cloudBackup.backupList.get(position ).id );
                                             }
 
                                         }).show();

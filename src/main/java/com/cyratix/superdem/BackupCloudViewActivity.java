@@ -208,7 +208,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
                         // When the service is disabled, only a notice is shown and sign-in is
                         // never started.
-                        if( !application.serviceStatus.isEnabled ) {
+                        if( !application.userActivity.enableCloudBackup ) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.StandardAlertDialog);
                             builder.setTitle("サービスの中止");
                             builder.setMessage("バックアップ機能は、現在、提供を中止しています。\nご了承ください。");

@@ -133,10 +133,10 @@ public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
 			dt = "開始日時: " + sdf.format(new Date(((BackupCloudListActivity)context).timestamps.get(position).longValue()));
 		}
 		String os = "Android " + app.dataStore.backupList.get(position).osVersion;
-		String title = app.dataStore.backupList.get(position).name + "のバックアップ";
+		String title = app.dataStore.backupList.get(position).model + "のバックアップ";
 		String flag = "";
-		// Labels backups whose deviceId equals this device's.
-		if(app.dataStore.backupList.get(position).deviceId.equals(backupService.deviceId)) {
+		// Labels the backup whose id is this device's session (profileName).
+		if(app.dataStore.backupList.get(position).id.equals(backupService.profileName)) {
 			flag = "このデバイス";
 		}
 		

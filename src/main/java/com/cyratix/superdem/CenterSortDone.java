@@ -12,7 +12,7 @@ class CenterSortDone implements Runnable {
     public void run() {
         ChoiceDialog.unlockOrientation((SelectorWaypointViewActivity)task.adapter.context);
         task.adapter.notifyDataSetChanged();
-        ((SelectorWaypointViewActivity)task.adapter.context).menuBar.setLoading(false);
+        ((SelectorWaypointViewActivity)task.adapter.context).menuBar.setProgressVisible(false);
         // This persists the real sortType over the value written by saveSortType.
         task.adapter.saveSettings();
         if (task.adapter.pendingScrollPosition != -1) {

@@ -34,7 +34,7 @@ class CleanupConfirmListener implements android.content.DialogInterface.OnClickL
                 convertOptions.activity.app.trackManager.trackList.get(convertOptions.index).name = "(オリジナル)" + convertOptions.activity.app.trackManager.trackList.get(convertOptions.index).name;
                 convertOptions.activity.app.trackManager.saveTrack(convertOptions.index, false);
                 // トラック切り替え
-                convertOptions.activity.app.trackView.switchTrack(newOId, -1, convertOptions.index);
+                convertOptions.activity.app.trackView.refreshTracks(newOId, -1, convertOptions.index);
                 // Recalculate after switching to the copy.
                 cleanupDialog.convertOptions.activity.app.trackManager.recalculate();
                 // メッセージ

@@ -18,7 +18,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         action.activity.setPointPopupVisible(false);
         action.activity.data.pointStore.deletePoint(action.index, false);
         action.activity.data.pointStore.rebuild();
-        action.activity.data.mapControl.onPointsChanged();
+        action.activity.data.mapControl.updateIconPlacement();
         action.activity.data.pointListView.refresh();
     }
 }

@@ -15,6 +15,6 @@ class ConfirmDeleteRouteListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which){
 		DeleteRouteTask owner = task;
 		owner.activity.models.trackStore.removePoint(owner.trackIndex, owner.pointIndex, true);
-		owner.activity.models.trackPanel.refreshRoutes();
+		owner.activity.models.trackPanel.redrawRouteOverlay();
 	}
 }

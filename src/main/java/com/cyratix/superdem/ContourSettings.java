@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
  * Contour line settings, loaded from the default SharedPreferences on construction.
  */
 public class ContourSettings {
-    public ContourSettings2 settings = new ContourSettings2(false,false,5000,10,false,true,0,0);
+    public ContourOptions settings = new ContourOptions(false,false,5000,10,false,true,0,0);
     private int zoom = 17;
     /**
      * Indexed by zoom minus bias. The repeated last value clamps high zooms: zoom 17 with bias 12

@@ -69,7 +69,7 @@ public class ContourTileProvider implements TileProvider {
             tileOverlayOptions.tileProvider(this);
             tileOverlayOptions.zIndex(115f);
             tileOverlayOptions.fadeIn(false);
-            tileOverlay = mapControl.overlays.addOverlay(tileOverlayOptions);
+            tileOverlay = mapControl.map.addOverlay(tileOverlayOptions);
 
             tileOverlay.clearTileCache();
 
@@ -334,20 +334,20 @@ public class ContourTileProvider implements TileProvider {
 
         // loadDirect is also tried when hasTile reports no tile; loadFallback is used only for
         // tiles that exist but are not direct.
-        if (mapControl.tileSource.hasTile(xx, yy, zoom)) {
-            if (mapControl.tileSource.isDirect(xx, yy, zoom)) {
-                data = mapControl.tileSource.loadDirect(xx, yy, zoom);
+        if (mapControl.demMap.hasTile(xx, yy, zoom)) {
+            if (mapControl.demMap.isDownloaded(xx, yy, zoom)) {
+                data = mapControl.demMap.loadTile(xx, yy, zoom);
                 if (data != null) {
                     return data;
                 }
             } else {
-                data = mapControl.tileSource.loadFallback(xx, yy, zoom);
+                data = mapControl.demMap.getTileData(xx, yy, zoom);
                 if (data != null) {
                     return data;
                 }
             }
         } else {
-            data = mapControl.tileSource.loadDirect(xx, yy, zoom);
+            data = mapControl.demMap.loadTile(xx, yy, zoom);
             if (data != null) {
                 return data;
             }
@@ -588,9 +588,9 @@ public class ContourTileProvider implements TileProvider {
         }
         
         int param1 = layer.settings.step;
-        int param2 = layer.settings.divisor;
-        boolean paramPrim = layer.settings.firstFlag;
-        boolean paramSec = layer.settings.secondFlag;
+        int param2 = layer.settings.substep;
+        boolean paramPrim = layer.settings.mainThick;
+        boolean paramSec = layer.settings.subThick;
         
         int factor = 5;
 

@@ -29,7 +29,7 @@ class ConvertRouteToPointListener implements DialogInterface.OnClickListener{
 		propertyDialog.loadDefaultIcon();
 		propertyDialog.show(fragmentManager, "G");
 		// These refreshes run right after show(), before the user edits or saves the dialog.
-		task.activity.models.trackPanel.refreshPoints();
+		task.activity.models.trackPanel.updateIconPlacement();
 		task.activity.models.trackPanel.redraw();
 	}
 }

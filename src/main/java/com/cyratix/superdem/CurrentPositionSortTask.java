@@ -33,8 +33,8 @@ class CurrentPositionSortTask implements Runnable {
                     // -90. They are unloaded right after the start is copied.
                     adapter.app.trackStore.ensureLoaded(trackId);
                     if (adapter.app.trackStore.tracks.get(trackId).points.size() > 0) {
-                        adapter.app.trackStore.tracks.get(trackId).origin.first = adapter.app.trackStore.tracks.get(trackId).points.get(0).x;
-                        adapter.app.trackStore.tracks.get(trackId).origin.second = adapter.app.trackStore.tracks.get(trackId).points.get(0).y;
+                        adapter.app.trackStore.tracks.get(trackId).origin.first = adapter.app.trackStore.tracks.get(trackId).points.get(0).latitude;
+                        adapter.app.trackStore.tracks.get(trackId).origin.second = adapter.app.trackStore.tracks.get(trackId).points.get(0).longitude;
                     } else {
                         // A track with no points gets 0,0, so it is not loaded again on the next
                         // sort.

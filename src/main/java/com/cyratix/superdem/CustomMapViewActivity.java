@@ -378,7 +378,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         } else {
             app.customMaps.items.get(idx).flag = false;
         }
-        app.customMaps.save();
+        app.customMaps.saveMapData();
 
         // Setting changed makes finishWithResult report "changecustom" to the caller.
         adapter.changed = true;
@@ -425,7 +425,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                                     app.customMaps.setVisible(i,true);
                                 }
                             }
-                            app.customMaps.save();
+                            app.customMaps.saveMapData();
                             refreshList();
 
                             adapter.changed = true;
@@ -450,7 +450,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                                     app.customMaps.setVisible(i, false);
                                 }
                             }
-                            app.customMaps.save();
+                            app.customMaps.saveMapData();
                             refreshList();
 
                             adapter.changed = true;
@@ -694,11 +694,11 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     @Override
                     public Boolean get() {
                         app.customMaps.setVisible(index, true);
-                        app.customMaps.save();
+                        app.customMaps.saveMapData();
                         app.layerController.refresh(app.layerController.mapLayers, false);
                         // The map's position is returned to the caller so it can move there after
                         // this screen closes.
-                        FileNames.LatLon fr = app.customMaps.getPosition(index);
+                        FileNames.LatLon fr = app.customMaps.getCenter(index);
 
                         adapter.changed = true;
                         changePos = true;
@@ -719,7 +719,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             @Override
             public Boolean get() {
                 app.customMaps.setVisible(index, false);
-                app.customMaps.save();
+                app.customMaps.saveMapData();
                 app.layerController.refresh(app.layerController.mapLayers, false);
                 // The list is refreshed even though the activity finishes right after.
                 refreshList();
@@ -887,8 +887,8 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
     public void onProgress(String path, int lineCount, int event) {
         switch (event) {
             case 2:
-                app.customMaps.rename(lineCount,path);
-                app.customMaps.save();
+                app.customMaps.setMapTag(lineCount,path);
+                app.customMaps.saveMapData();
                 applySearchText();
                 break;
         }

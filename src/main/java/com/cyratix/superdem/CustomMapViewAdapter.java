@@ -87,10 +87,10 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 				.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						app.mapOverlay.removeItem(index);
+						app.mapOverlay.removeMap(index);
 						((CustomMapViewActivity)context).applySearchText();
-						app.mapOverlay.save();
-						app.mapControl.setLayers(app.mapLayers, false);
+						app.mapOverlay.saveMapData();
+						app.mapControl.refreshLayers();
 					}
 				})
 				.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -119,12 +119,12 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 							// removeItem shifts later entries down.
 							for (int k = app.mapOverlay.textRuns.size() - 1; k >= 0; k--) {
 								if (app.mapOverlay.textRuns.get(k).pending) {
-									app.mapOverlay.removeItem(k);
+									app.mapOverlay.removeMap(k);
 								}
 							}
-							app.mapOverlay.save();
+							app.mapOverlay.saveMapData();
 							((CustomMapViewActivity)context).applySearchText();
-							app.mapControl.setLayers(app.mapLayers, false);
+							app.mapControl.refreshLayers();
 						}
 					})
 					.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -349,14 +349,14 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 					if (position >= 0 && position < app.mapOverlay.textRuns.size()) {
 						((CustomMapViewActivity)context).hideKeyboard();
 						if (app.mapOverlay.textRuns.get(position).enabled) {
-							app.mapOverlay.setEnabled(position, false);
+							app.mapOverlay.setVisible(position, false);
 						} else {
-							app.mapOverlay.setEnabled(position, true);
+							app.mapOverlay.setVisible(position, true);
 						}
 						// The row is redrawn before saving, so the label updates even if saving is
 						// slow.
 						notifyDataSetChanged();
-						app.mapOverlay.save();
+						app.mapOverlay.saveMapData();
 					}
 					// Set even when the tag is out of range.
 					changed = true;

@@ -33,6 +33,6 @@ class DeleteRangeListener implements DialogInterface.OnClickListener {
         owner.activity.populateSection();
         owner.activity.segmentAdapter.clearChecks();
         owner.activity.segmentAdapter.buildSectionIndex();
-        owner.activity.app.mapControl.highlightTrack(owner.activity.replaceIndex);
+        owner.activity.app.mapControl.selectRouteIndex(owner.activity.replaceIndex);
     }
 }

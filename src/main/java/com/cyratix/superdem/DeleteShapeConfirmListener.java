@@ -24,7 +24,7 @@ class DeleteShapeConfirmListener implements android.content.DialogInterface.OnCl
         // altered shape.
         owner.activity.state.routeEditor.setSelection(new IntPair2(-1, -1));
         // The map is refreshed first, then the activity display.
-        owner.activity.state.mapHost.refresh();
+        owner.activity.state.mapHost.hideRendererOverlay();
         owner.activity.refreshDisplay(false);
     }
 }

@@ -15,8 +15,8 @@ class DistanceComparator implements java.util.Comparator<IntWrapper> {
     public int compare(IntWrapper lhs, IntWrapper rhs) {
         // Both distances are recomputed on every comparison, so sorting n rows costs about n log n
         // distance calls.
-        double d1 = task.adapter.distanceCalculator.distance(task.lat, task.lon, task.adapter.app.trackData.waypoints.get(lhs.value).lat, task.adapter.app.trackData.waypoints.get(lhs.value).lon);
-        double d2 = task.adapter.distanceCalculator.distance(task.lat, task.lon, task.adapter.app.trackData.waypoints.get(rhs.value).lat, task.adapter.app.trackData.waypoints.get(rhs.value).lon);
+        double d1 = task.adapter.distanceCalculator.distance(task.lat, task.lon, task.adapter.app.trackData.waypoints.get(lhs.value).latitude, task.adapter.app.trackData.waypoints.get(lhs.value).longitude);
+        double d2 = task.adapter.distanceCalculator.distance(task.lat, task.lon, task.adapter.app.trackData.waypoints.get(rhs.value).latitude, task.adapter.app.trackData.waypoints.get(rhs.value).longitude);
         // Equal distances return 0 to keep the comparator consistent.
         if (d1 == d2) return 0;
         // The direction is read from adapter.sortAscending at each comparison.

@@ -108,14 +108,14 @@ public class DistanceOverlay {
         // Under 1000 m the label shows whole metres, and from 1000 m kilometres to one decimal.
         // For example, 1534 m shows as 1.5 km.
         if (meters < 1000) {
-            double m = formatter.convertLength(meters,1);
+            double m = formatter.convertDistance(meters,1);
             distanceField += String.format(Locale.US, "%.0f", m);
-            distanceField += formatter.unitLabel("m");
+            distanceField += formatter.distanceUnit("m");
         }
         else {
-            double km = formatter.convertLength(meters/1000.0,0);
+            double km = formatter.convertDistance(meters/1000.0,0);
             distanceField += String.format(Locale.US, "%.1f", km);
-            distanceField += formatter.unitLabel("km");
+            distanceField += formatter.distanceUnit("km");
         }
 
         String directionField = "方位";
@@ -125,7 +125,7 @@ public class DistanceOverlay {
         if (bearing >= 0) {
             int degrees = (int)bearing;
             directionField += String.format(Locale.US,"%d",degrees);
-            directionField += formatter.unitLabel("°");
+            directionField += formatter.distanceUnit("°");
         }
 
         FileNames.Bounds distanceSize = FileNames.measureText(paint, distanceField, fontPx);
@@ -278,12 +278,12 @@ public class DistanceOverlay {
 
     void updateLabel() {
         if (app == null) return;
-        if (app.mapControl.trackLogger == null) return;
+        if (app.mapControl.map == null) return;
 
         if (mapsActivity == null) return;
         if (mapsActivity.getWindowManager() == null) return;
 
-        Projection projection = app.mapControl.trackLogger.getProjection();
+        Projection projection = app.mapControl.map.getProjection();
 
         Point lineEnd = projection.toScreenLocation(new LatLng(endLat, endLng));
         Point lineStart = projection.toScreenLocation(new LatLng(startLat, startLng));
@@ -360,7 +360,7 @@ public class DistanceOverlay {
                     0,
                     false);
 
-            distanceLabel = app.mapControl.trackLogger.addMarker(options);
+            distanceLabel = app.mapControl.map.addMarker(options);
             distanceLabel.setTag(tag);
         }
         else {
@@ -402,7 +402,7 @@ public class DistanceOverlay {
             return;
         }
 
-        if (app.mapControl.trackLogger == null) {
+        if (app.mapControl.map == null) {
             hideLines();
 
             return;
@@ -427,7 +427,7 @@ public class DistanceOverlay {
             options.zIndex(220.0f);
             options.geodesic(false);
 
-            outerLine = app.mapControl.trackLogger.addPolyline(options);
+            outerLine = app.mapControl.map.addPolyline(options);
         }
         else{
             List<LatLng> updatedPoints = new ArrayList<>();
@@ -452,7 +452,7 @@ public class DistanceOverlay {
             options.zIndex(221.0f);
             options.geodesic(false);
 
-            innerLine = app.mapControl.trackLogger.addPolyline(options);
+            innerLine = app.mapControl.map.addPolyline(options);
         }
         else {
             List<LatLng> updatedPoints = new ArrayList<>();

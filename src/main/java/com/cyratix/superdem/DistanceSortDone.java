@@ -16,7 +16,7 @@ class DistanceSortDone implements Runnable {
     public void run() {
         ChoiceDialog.unlockOrientation((SelectorWaypointViewActivity)task.adapter.context);
         task.adapter.notifyDataSetChanged();
-        ((SelectorWaypointViewActivity)task.adapter.context).menuBar.setLoading(false);
+        ((SelectorWaypointViewActivity)task.adapter.context).menuBar.setProgressVisible(false);
         // The real sortType is persisted only now, replacing the value stored by saveSortType.
         task.adapter.saveSettings();
         if (task.adapter.pendingScrollPosition != -1) {

@@ -19,7 +19,7 @@ class DistanceSortFinishedRunnable implements Runnable
         ChoiceDialog.unlockOrientation((ProfileDataViewActivity)sortRunnable.adapter.context);
 
         sortRunnable.adapter.notifyDataSetChanged();
-        ((ProfileDataViewActivity)sortRunnable.adapter.context).menuBar.setLoading(false);
+        ((ProfileDataViewActivity)sortRunnable.adapter.context).menuBar.setProgressVisible(false);
         sortRunnable.adapter.saveSortPreferences();
 
         if(sortRunnable.adapter.pendingScrollPosition != -1)

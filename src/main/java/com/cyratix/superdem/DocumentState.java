@@ -4,25 +4,25 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Holds a document's name, range, point lists, layers and keyed values. Both constructors leave
- * scale and count unset.
+ * Holds a document's name, range, point lists, polygons and keyed values. Both constructors leave
+ * radius and markerType unset.
  */
 final class DocumentState {
-    int count;
+    int markerType;
 
     String name = "";
-    int index = 0;
-    double scale;
-    FileNames.DoublePair start = null;
-    FileNames.DoublePair end = null;
+    int type = 0;
+    double radius;
+    FileNames.DoublePair boundsMax = null;
+    FileNames.DoublePair boundsMin = null;
 
     ArrayList<FileNames.FloatPair> points = null;
-    ArrayList<ItemList2> groups = null;
-    ArrayList<TrackBuffer> layers = null;
+    ArrayList<ItemList2> lines = null;
+    ArrayList<TrackBuffer> polygons = null;
 
-    HashMap<String, String> labels = null;
-    HashMap<String, Integer> intValues = null;
-    HashMap<String, Double>  doubleValues = null;
+    HashMap<String, String> stringProperties = null;
+    HashMap<String, Integer> intProperties = null;
+    HashMap<String, Double>  doubleProperties = null;
 
     /**
      * Every collection stays null here, so this object may be the target of copyFrom but not its
@@ -34,69 +34,69 @@ final class DocumentState {
 
     public DocumentState(String name, int index, FileNames.DoublePair start, FileNames.DoublePair end) {
         this.name = name;
-        this.index = index;
-        this.start = start;
-        this.end = end;
+        this.type = index;
+        this.boundsMax = start;
+        this.boundsMin = end;
         this.points = new ArrayList<FileNames.FloatPair>();
-        this.groups = new ArrayList<ItemList2>();
-        this.layers = new ArrayList<TrackBuffer>();
+        this.lines = new ArrayList<ItemList2>();
+        this.polygons = new ArrayList<TrackBuffer>();
 
-        this.labels = new HashMap<String, String>();
-        this.intValues = new HashMap<String, Integer>();
-        this.doubleValues = new HashMap<String, Double>();
+        this.stringProperties = new HashMap<String, String>();
+        this.intProperties = new HashMap<String, Integer>();
+        this.doubleProperties = new HashMap<String, Double>();
     }
 
     /**
      * other's collections must be non-null. Points and point lists are rebuilt as new PointF2
-     * objects, while start and end stay shared with other.
+     * objects, while boundsMax and boundsMin stay shared with other.
      */
     public void copyFrom( DocumentState other ) {
         this.name = other.name;
-        this.index = other.index;
-        this.start = other.start;
-        this.end = other.end;
+        this.type = other.type;
+        this.boundsMax = other.boundsMax;
+        this.boundsMin = other.boundsMin;
 
         this.points = new ArrayList<FileNames.FloatPair>();
-        this.groups = new ArrayList<ItemList2>();
-        this.layers = new ArrayList<TrackBuffer>();
-        this.labels = new HashMap<String, String>();
-        this.intValues = new HashMap<String, Integer>();
-        this.doubleValues = new HashMap<String, Double>();
+        this.lines = new ArrayList<ItemList2>();
+        this.polygons = new ArrayList<TrackBuffer>();
+        this.stringProperties = new HashMap<String, String>();
+        this.intProperties = new HashMap<String, Integer>();
+        this.doubleProperties = new HashMap<String, Double>();
 
         for (int i=0; i<other.points.size(); i++) {
             points.add(new FileNames.FloatPair(other.points.get(i).first, other.points.get(i).second));
         }
 
-        for (int i=0; i<other.groups.size(); i++) {
+        for (int i=0; i<other.lines.size(); i++) {
             ItemList2 list = new ItemList2();
 
-            for (int p=0; p<other.groups.get(i).items.size(); p++) {
-                list.items.add(new FileNames.FloatPair(other.groups.get(i).items.get(p).first, other.groups.get(i).items.get(p).second));
+            for (int p=0; p<other.lines.get(i).items.size(); p++) {
+                list.items.add(new FileNames.FloatPair(other.lines.get(i).items.get(p).first, other.lines.get(i).items.get(p).second));
             }
-            groups.add(list);
+            lines.add(list);
         }
 
-        for (int i=0; i<other.layers.size(); i++) {
+        for (int i=0; i<other.polygons.size(); i++) {
             TrackBuffer buffer = new TrackBuffer();
 
-            // Unlike the other point lists, the elements of current are added as the same objects,
+            // Unlike the other point lists, the elements of outer are added as the same objects,
             // not copies.
-            buffer.current.items.addAll(other.layers.get(i).current.items);
+            buffer.outer.items.addAll(other.polygons.get(i).outer.items);
 
-            for (int p=0; p<other.layers.get(i).points.size(); p++) {
+            for (int p=0; p<other.polygons.get(i).holes.size(); p++) {
                 ItemList2 list = new ItemList2();
-                for (int k=0; k<other.layers.get(i).points.get(p).items.size(); k++) {
-                    list.items.add(new FileNames.FloatPair(other.layers.get(i).points.get(p).items.get(k).first, other.layers.get(i).points.get(p).items.get(k).second));
+                for (int k=0; k<other.polygons.get(i).holes.get(p).items.size(); k++) {
+                    list.items.add(new FileNames.FloatPair(other.polygons.get(i).holes.get(p).items.get(k).first, other.polygons.get(i).holes.get(p).items.get(k).second));
                 }
-                buffer.points.add(list);
+                buffer.holes.add(list);
             }
-            layers.add(buffer);
+            polygons.add(buffer);
         }
 
         // The map entries are copied, but the String, Integer and Double values are immutable and
         // shared.
-        labels.putAll(other.labels);
-        intValues.putAll(other.intValues);
-        doubleValues.putAll(other.doubleValues);
+        stringProperties.putAll(other.stringProperties);
+        intProperties.putAll(other.intProperties);
+        doubleProperties.putAll(other.doubleProperties);
     }
 }

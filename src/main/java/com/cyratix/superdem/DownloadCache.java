@@ -159,7 +159,7 @@ public class DownloadCache {
             @Override
             public int compare(DownloadItem rhs, DownloadItem lhs) {
                 //sorts from oldest to newest
-                return Long.compare(rhs.lastModified, lhs.lastModified);
+                return Long.compare(rhs.time, lhs.time);
             }
         });
 
@@ -331,11 +331,11 @@ public class DownloadCache {
             entry.key = key;
             entry.lastAccess = (new Date()).getTime();
 
-            entry.createdAt = ois.readLong();
-            entry.weight = ois.readDouble();
-            entry.count = ois.readInt();
+            entry.timestamp = ois.readLong();
+            entry.ratio = ois.readDouble();
+            entry.size = ois.readInt();
 
-            // This chunk count is a separate field from entry.count above.
+            // This chunk count is a separate field from entry.size above.
             int count = ois.readInt();
             entry.chunks.clear();
             for ( int i=0; i<count; i++ ) {
@@ -501,14 +501,14 @@ public class DownloadCache {
             ok = true;
             try {
                 int format = 100;
-                // Layout: int format, long createdAt, double weight, int count, int chunk count,
+                // Layout: int format, long timestamp, double ratio, int size, int chunk count,
                 // then per chunk three longs (id, offset, length). For example, 3 chunks give 28 +
                 // 3*24 = 100 bytes. readMeta must read the fields in exactly this order.
                 oos.writeInt(format);
 
-                oos.writeLong(entry.createdAt);
-                oos.writeDouble(entry.weight);
-                oos.writeInt(entry.count);
+                oos.writeLong(entry.timestamp);
+                oos.writeDouble(entry.ratio);
+                oos.writeInt(entry.size);
                 oos.writeInt(entry.chunks.size());
                 for (long key2 : entry.chunks.keySet()) {
                     oos.writeLong(key2);

@@ -59,11 +59,11 @@ public class DownloadViewActivity extends AppCompatActivity {
         // The label shows what the next tap will do, which is the opposite of what this tap is
         // doing.
         tv.setText( toggleState == 0 ? "全解除" : "全選択" );
-        for( int cnt = 0; cnt < app.markerLayer.downloadItems.size( ); cnt++ ) {
+        for( int cnt = 0; cnt < app.markerLayer.downloads.size( ); cnt++ ) {
             if( toggleState == 0 )
-                app.markerLayer.downloadItems.get( cnt ).checked = true;
+                app.markerLayer.downloads.get( cnt ).checked = true;
             else
-                app.markerLayer.downloadItems.get( cnt ).checked = false;
+                app.markerLayer.downloads.get( cnt ).checked = false;
         }
         // Flips between 0 and 1.
         toggleState = 1 - toggleState;
@@ -249,7 +249,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         ValueProvider<Boolean> jumpMenu = new ValueProvider<Boolean>( ) {
             @Override
             public Boolean get( ) {
-                long boxId = app.markerLayer.downloadItems.get( position ).boxId;
+                long boxId = app.markerLayer.downloads.get( position ).key;
                 FileNames.LatLon p = app.markerLayer.getBoxPosition( boxId );
                 setResultPosition( p.lat, p.lon );
                 finish( );

@@ -92,7 +92,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
                 app.markerLayer.commit();
                 ((DownloadViewActivity)context).notifyChanged();
 
-                app.mapControl.refreshTiles();
+                app.mapControl.refreshOverlayState();
                 app.mapControl.redraw();
             }
         });
@@ -131,7 +131,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
                 app.markerLayer.reload();
                 ((DownloadViewActivity)context).notifyChanged();
 
-                app.mapControl.refreshTiles();
+                app.mapControl.refreshOverlayState();
                 app.mapControl.redraw();
             }
         });
@@ -422,7 +422,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
                         return 0;
                     }
 
-                    CacheEntry3 entry1 = app.markerLayer.downloads.get(arg1.value);
+                    DownloadItem entry1 = app.markerLayer.downloads.get(arg1.value);
                     if (sortDescending == true) {
                         return (entry1.key >= app.markerLayer.downloads.get(arg2.value).key) ? 1 : -1;
                     }

@@ -11,7 +11,7 @@ class DrawRouteAction implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
         ValueProvider<Boolean> callback = new DrawRouteCallback(this);
-        menu.activity.data.editGuard.runAfterCheck(menu.context, false, callback);
+        menu.activity.data.editGuard.checkAccess(menu.context, false, callback);
         return true;
     }
 }

@@ -10,9 +10,9 @@ class DrawRouteCallback implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
 
-        action.menu.activity.mapView.setMouseMode(3);
-        action.menu.activity.mapView.setRecordMode(1);
-        action.menu.activity.mapView.resetRecord();
+        action.menu.activity.mapView.setViewMode(3);
+        action.menu.activity.mapView.setSubMode(1);
+        action.menu.activity.mapView.clearAll();
         if (action.menu.useSection) {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
                 action.menu.activity.mapView.startRoute(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon,

@@ -31,7 +31,7 @@ class EditGraphSegmentAction implements ValueProvider<Boolean> {
                 owner.activity.getApplicationContext(),
                 com.cyratix.superdem.TrackSegViewActivity.class);
         intent.putExtra("recorded",
-                owner.activity.state.trackStore.tracks.get(owner.index).recorded);
+                owner.activity.state.trackStore.tracks.get(owner.index).hasTimestamps);
         intent.putExtra("replace_index", owner.index);
         intent.putExtra("returnToTrackView", false);
         intent.putExtra("selectedIndex", selectedIndex);

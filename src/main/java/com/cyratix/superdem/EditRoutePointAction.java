@@ -32,7 +32,7 @@ class EditRoutePointAction implements ValueProvider<Boolean> {
         // Unlike EditGraphSegmentAction, no external-write flag is sent, and the return key is
         // returnToRouteView.
         intent.putExtra("recorded",
-                owner.activity.state.trackStore.tracks.get(owner.index).recorded);
+                owner.activity.state.trackStore.tracks.get(owner.index).hasTimestamps);
         intent.putExtra("replace_index", owner.index);
         intent.putExtra("returnToRouteView", false);
         intent.putExtra("selectedIndex", selectedIndex);

@@ -1039,7 +1039,7 @@ public class FileNames {
     }
 
     public static GridCoordinate convertLatLon(double latitude, double longitude, boolean isLatitude, int outputFormat) {
-        EevolutionCore core6 = new EevolutionCore();
+        GeoConverter core6 = new GeoConverter();
         String mgrsUnroundedDecimal = "A";
         String[] mgrsGrid = { mgrsUnroundedDecimal, mgrsUnroundedDecimal, mgrsUnroundedDecimal };
 
@@ -1051,8 +1051,8 @@ public class FileNames {
             result.value = longitude;
         }
 
-        core6.setupZone(latitude, longitude);
-        LatLon gridNS = core6.toUtm(latitude, longitude);
+        core6.selectZone(latitude, longitude);
+        LatLon gridNS = core6.toGrid(latitude, longitude);
         double northing = gridNS.lat;
         double easting = gridNS.lon;
         if (northing < 0) northing += 10_000_000;
@@ -1064,7 +1064,7 @@ public class FileNames {
             result.easting = (int)(easting + 0.5);
             result.northing = (int)(northing + 0.5);
         } else if (outputFormat == 4) {
-            core6.toMgrsSquare(northing, easting);
+            core6.computeSquare(northing, easting);
             if (core6.zoneName.length() == 3) mgrsGrid[0] = core6.zoneName.substring(2, 2 + 1);
             if (core6.squareLetters.length() == 2) {
                 mgrsGrid[1] = core6.squareLetters.substring(0, 0 + 1);

@@ -270,7 +270,7 @@ public class FileViewActivity extends AppCompatActivity {
             }
         };
         // The map control is prepared before the restore starts.
-        app.mapControl.prepareForRestore( );
+        app.mapControl.releaseCaches( );
         bkm.restore( backFile.getAbsolutePath( ), callback );
     }
     void showFileMenu( int position ) {

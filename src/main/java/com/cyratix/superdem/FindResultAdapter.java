@@ -62,8 +62,8 @@ public class FindResultAdapter extends BaseAdapter
         // 検索文字列が空であれば検索履歴の件数
         ArrayList<?> list = null;
 
-        if (app.bookmarks.items.size() > 0) {
-            list = app.bookmarks.items;
+        if (app.bookmarks.results.size() > 0) {
+            list = app.bookmarks.results;
         } else if (app.bookmarks.query.equals("") && app.bookmarks.history.size() > 0) {
             list = app.bookmarks.history;
         }
@@ -152,13 +152,13 @@ public class FindResultAdapter extends BaseAdapter
 
         // View生成
         // positionはそのまま表示データのインデックスとして使用する．
-        if (app.bookmarks.items.size() > 0 && position >= 0 && position < app.bookmarks.items.size()) {
+        if (app.bookmarks.results.size() > 0 && position >= 0 && position < app.bookmarks.results.size()) {
             // kind decides which store index refers to. Each branch that reads another store
             // checks index against that store's size and hands back convertView as is when it is
             // out of range.
-            if (app.bookmarks.items.get(position).kind == 3) {
+            if (app.bookmarks.results.get(position).kind == 3) {
                 // ウェイポイント
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 int last = app.trackStore.waypoints.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -171,22 +171,22 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
-                dt1.setText(app.bookmarks.items.get(position).yomi);
-                // Mode 7 shows distance instead of altitude. The stored distance is divided by
+                dt0.setText(app.bookmarks.results.get(position).title);
+                dt1.setText(app.bookmarks.results.get(position).yomi);
+                // Sort column 7 (distance) shows distance instead of altitude. The stored distance is divided by
                 // 1000 before conversion, so 12345 becomes 12.345 and, if convertDistance leaves
                 // it unchanged, %.1f prints 12.3. Locale.US keeps the decimal point as '.'.
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
-                        settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
-                        + settings.distanceUnitLabel("km"));
+                        settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                        + settings.distanceUnit("km"));
                 } else {
                     // An altitude of -9999.0 or below means there is no altitude, and the field is
                     // left blank.
-                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
                         dt2.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
                     }
                 }
                 // The folder name comes from the waypoint's own categoryId, looked up in the track
@@ -199,9 +199,9 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 4) {
+            } else if (app.bookmarks.results.get(position).kind == 4) {
                 //トラック一覧
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 int last = app.trackStore.tracks.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -211,11 +211,11 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km"));
+                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km"));
                 } else {
                     // Any non-zero isRoute counts as a route. The icon and this label are set only
                     // outside mode 7.
@@ -227,7 +227,7 @@ public class FindResultAdapter extends BaseAdapter
                         dt1.setText("ルート");
                     }
                 }
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
                 dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.tracks.get(index).category)+">");
 
@@ -236,10 +236,10 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 5) {
+            } else if (app.bookmarks.results.get(position).kind == 5) {
                 //トラックポイント
-                int trackIndex = app.bookmarks.items.get(position).index;
-                int pointIndex = app.bookmarks.items.get(position).subIndex;
+                int trackIndex = app.bookmarks.results.get(position).index;
+                int pointIndex = app.bookmarks.results.get(position).subIndex;
                 int last = app.trackStore.tracks.size();
                 if (trackIndex < 0 ||  trackIndex >= last) return convertView;
                 // Track points are loaded here and released by unloadTrackPoints further down. Any
@@ -253,23 +253,23 @@ public class FindResultAdapter extends BaseAdapter
                     View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                     ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
                     // アイコン画像を取得
-                    di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).iconId));
+                    di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
 
                     TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                     TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                     TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                     TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                    dt0.setText(app.bookmarks.items.get(position).title);
-                    dt1.setText(app.bookmarks.items.get(position).yomi);
-                    if (app.bookmarks.unitMode == 7) {
+                    dt0.setText(app.bookmarks.results.get(position).title);
+                    dt1.setText(app.bookmarks.results.get(position).yomi);
+                    if (app.bookmarks.sortColumn == 7) {
                         dt2.setText(String.format(Locale.US, "%.1f",
-                            settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km"));
+                            settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km"));
                     } else {
-                        if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                        if (app.bookmarks.results.get(position).altitude <= -9999.0) {
                             dt2.setText("");
                         } else {
-                            dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                            dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
                         }
                     }
                     // Track points show the name of the track they belong to instead of a folder.
@@ -285,9 +285,9 @@ public class FindResultAdapter extends BaseAdapter
                     dl0.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl0;
-            } else if (app.bookmarks.items.get(position).kind == 7) {
+            } else if (app.bookmarks.results.get(position).kind == 7) {
                 // 断面図
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 // Section data is range-checked against tileLoader.count(), and getSection may
                 // still return null below.
                 int last = app.tileLoader.count();
@@ -301,12 +301,12 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setText("断面図");
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
-                        settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
-                        + settings.distanceUnitLabel("km"));
+                        settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                        + settings.distanceUnit("km"));
                 }
 
                 SectionData section = app.tileLoader.getSection(index);
@@ -325,9 +325,9 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 8) {
+            } else if (app.bookmarks.results.get(position).kind == 8) {
                 // 見通し
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 int last = app.locationTracker.sessions.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -339,16 +339,16 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setText("見通し");
                 // 一覧では日時
                 dt2.setText(df.format(new Date(app.locationTracker.sessions.get(index).timestamp)));
                 // In mode 7 the distance replaces the date set just above, so these two writes
                 // must stay in this order.
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
-                        settings.convertDistance(app.bookmarks.items.get(position).distance / 1000.0,0))
-                        + settings.distanceUnitLabel("km"));
+                        settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                        + settings.distanceUnit("km"));
                 }
 
                 // 項目名としてポイント数を使用
@@ -359,10 +359,10 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 6) {
+            } else if (app.bookmarks.results.get(position).kind == 6) {
                 // カスタムマップ
-                int index = app.bookmarks.items.get(position).index;
-                int last = app.mapOverlay.overlays.size();
+                int index = app.bookmarks.results.get(position).index;
+                int last = app.mapOverlay.maps.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -373,10 +373,10 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setText("カスタムマップ");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.mapOverlay.overlays.get(index).timestamp)));
+                dt2.setText(df.format(new Date(app.mapOverlay.maps.get(index).timestamp)));
                 // Custom maps leave the folder field empty.
                 dt3.setText("");
 
@@ -385,9 +385,9 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 9) {
+            } else if (app.bookmarks.results.get(position).kind == 9) {
                 // パノラマ展望図
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 int last = app.syncManager.items.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -399,17 +399,17 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setText("パノラマ展望図");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.syncManager.items.get(index).timestamp)));
+                dt2.setText(df.format(new Date(app.syncManager.items.get(index).time)));
                 // As with line-of-sight rows, in mode 7 the distance overwrites the date written
                 // just before it.
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km"));
+                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km"));
                 }
                 dt3.setText("");
 
@@ -418,9 +418,9 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 12) {
+            } else if (app.bookmarks.results.get(position).kind == 12) {
                 // 地図
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
 
                 // This branch reads nothing from another store, so index gets no range check. The
                 // storage location is taken from yomi.
@@ -432,19 +432,19 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setText("地図");
                 // 一覧では格納先
-                dt3.setText(app.bookmarks.items.get(position).yomi);
+                dt3.setText(app.bookmarks.results.get(position).yomi);
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 14) {
+            } else if (app.bookmarks.results.get(position).kind == 14) {
                 // 地物表示
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
 
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
@@ -454,15 +454,15 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setText("地物");
-                dt3.setText(app.bookmarks.items.get(position).yomi);
+                dt3.setText(app.bookmarks.results.get(position).yomi);
                 // 一覧では距離
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km"));
+                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km"));
                 }
 
                 // 選択された項目であれば背景色を反転する
@@ -470,30 +470,30 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 0 || app.bookmarks.items.get(position).kind == 13) {
+            } else if (app.bookmarks.results.get(position).kind == 0 || app.bookmarks.results.get(position).kind == 13) {
                 // 読みを複数行で表示
                 View dl = inflater.inflate(R.layout.finditem_layout, null);
 
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 // The reading may wrap over several lines for kinds 0, 13 and 15. The general
                 // branch keeps the layout's default.
                 dt1.setSingleLine(false);
-                dt1.setText(app.bookmarks.items.get(position).yomi);
+                dt1.setText(app.bookmarks.results.get(position).yomi);
                 // 一覧では距離または標高
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km"));
+                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km"));
                 } else {
-                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
                         dt2.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
                     }
                 }
 
@@ -502,31 +502,31 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.items.get(position).kind == 15) {
+            } else if (app.bookmarks.results.get(position).kind == 15) {
                 // 標高が無い場合は歴史地名と表示
                 View dl = inflater.inflate(R.layout.finditem_layout, null);
 
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.items.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).title);
                 dt1.setSingleLine(false);
-                dt1.setText(app.bookmarks.items.get(position).yomi);
+                dt1.setText(app.bookmarks.results.get(position).yomi);
                 // 一覧では距離または標高
                 String altText;
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     altText = String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km");
+                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km");
                 } else {
-                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
                         // For kind 15, a missing altitude (-9999.0 or below) shows the label 歴史地名
                         // instead of a blank.
                         altText = "歴史地名";
                     } else {
-                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m");
+                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m");
                     }
                 }
                 dt2.setText(altText);
@@ -540,24 +540,24 @@ public class FindResultAdapter extends BaseAdapter
                 // 一般的な場合
 
                 View dl = inflater.inflate(R.layout.finditem_layout, null);
-                int index = app.bookmarks.items.get(position).index;
+                int index = app.bookmarks.results.get(position).index;
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.items.get(position).title);
-                dt1.setText(app.bookmarks.items.get(position).yomi);
+                dt0.setText(app.bookmarks.results.get(position).title);
+                dt1.setText(app.bookmarks.results.get(position).yomi);
 
                 // 一覧では距離または標高
-                if (app.bookmarks.unitMode == 7) {
+                if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.items.get(position).distance / 1000.0,0))
-                            + settings.distanceUnitLabel("km"));
+                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            + settings.distanceUnit("km"));
                 } else {
-                    if (app.bookmarks.items.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
                         dt2.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.items.get(position).altitude, 1))+settings.altitudeUnitLabel("m"));
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
                     }
                 }
 

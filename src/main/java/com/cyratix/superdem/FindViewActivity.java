@@ -76,7 +76,7 @@ public class FindViewActivity extends AppCompatActivity
     private Button rekishiButton = null;
     private ArrayList<HashMap<String, String>> nameMaps = new ArrayList<HashMap<String, String>>();
     private PlacesClient placesClient = null;
-    private GridParser gridParser = new GridParser();
+    private GeoConverter gridParser = new GeoConverter();
     private SuperDemApplication app = null;
     private MenuBar menuBar = null;
     private Handler uiHandler = null;
@@ -874,10 +874,10 @@ public class FindViewActivity extends AppCompatActivity
             minLon = this.mapViewport.farLeft.longitude;
             maxLon = this.mapViewport.farRight.longitude;
         }
-        ResultCallback<ArrayList<NameResult>> resultCallback = new ResultCallback<ArrayList<NameResult>>(){
+        ResultCallback<ArrayList<AddressResult>> resultCallback = new ResultCallback<ArrayList<AddressResult>>(){
 
             @Override
-            public void onResult(ArrayList<NameResult> results) {
+            public void onResult(ArrayList<AddressResult> results) {
                 for (int i = 0; i < results.size(); ++i) {
                     SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n(" + results.get(i).prefecture + ")", 15, results.get(i).lat, results.get(i).lon, -9999.0, -1, -1, FileNames.prefectureIndex(results.get(i).prefecture), 0.0));
                     FindViewActivity.this.app.bookmarks.results.add(searchResult);
@@ -991,7 +991,7 @@ public class FindViewActivity extends AppCompatActivity
         double originLat;
         if (!this.app.settings.autoRotate) {
             originLat = this.app.mapControl.centerLat;
-            originLon = this.app.mapControl.centerLon;
+            originLon = this.app.mapControl.centerLng;
         } else {
             originLat = this.app.geoSearch.locationTracker.lat;
             originLon = this.app.geoSearch.locationTracker.lon;
@@ -1008,7 +1008,7 @@ public class FindViewActivity extends AppCompatActivity
         double originLat;
         if (!this.app.settings.autoRotate) {
             originLat = this.app.mapControl.centerLat;
-            originLon = this.app.mapControl.centerLon;
+            originLon = this.app.mapControl.centerLng;
         } else {
             originLat = this.app.geoSearch.locationTracker.lat;
             originLon = this.app.geoSearch.locationTracker.lon;
@@ -1291,15 +1291,15 @@ public class FindViewActivity extends AppCompatActivity
             this.app.bookmarks.results.addAll(arrayList);
         }
         if (!this.historyEnabled) {
-            if (this.app.syncManager.pending.size() == 0) {
-                this.app.syncManager.refresh();
+            if (this.app.syncManager.items.size() == 0) {
+                this.app.syncManager.loadIndex();
             }
-            if ((arrayList = this.app.syncManager.searchIndex(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+            if ((arrayList = this.app.syncManager.search(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
                 this.attachDistances(arrayList);
                 this.app.bookmarks.results.addAll(arrayList);
             }
         }
-        if (!this.historyEnabled && (arrayList = this.app.mapOverlay.searchLabels(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.mapOverlay.search(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
@@ -1314,7 +1314,7 @@ public class FindViewActivity extends AppCompatActivity
 
                 @Override
                 public void run() {
-                    ArrayList<SearchResult> taskResults = FindViewActivity.this.app.startupTask.searchTasks(FindViewActivity.this.app.bookmarks.query, boundsFilter);
+                    ArrayList<SearchResult> taskResults = FindViewActivity.this.app.startupTask.search(FindViewActivity.this.app.bookmarks.query, boundsFilter);
                     if (taskResults.size() > 0) {
                         FindViewActivity.this.attachDistances(taskResults);
                         FindViewActivity.this.app.bookmarks.results.addAll(taskResults);
@@ -1572,7 +1572,7 @@ public class FindViewActivity extends AppCompatActivity
         // The viewport is captured only once, here. Region filtering uses the map as it was when
         // this screen opened. Without a map it stays null and the region paths add nothing or fall
         // back to wider bounds.
-        GoogleMap googleMap = this.app.mapControl.mapHolder;
+        GoogleMap googleMap = this.app.mapControl.map;
         if (googleMap != null) {
             this.mapViewport = googleMap.getProjection().getVisibleRegion();
         }

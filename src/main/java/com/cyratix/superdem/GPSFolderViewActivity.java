@@ -394,7 +394,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                     folderList.setData(folderList.rootFolder, folderList.parentFolder,
                             folderList.displayMode, folderList.fallbackLevel, folderList.showButtons);
                     folderList.rebuildView();
-                    app.mapControl.refreshOverlays();
+                    app.mapControl.redraw();
                     app.connectivity.refresh();
                 } }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
                 } }).show();

@@ -559,7 +559,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         AlertDialog.Builder alertDialog;
         // Without the unlock, no more than 3 GeoJSON features may be loaded. With 3 or more
         // already present, the user is offered the purchase screen instead of the import.
-        if (!app.userActivity.isUnlocked() && app.startupTask.features.size() >= 3) {
+        if (!app.userActivity.isUnlocked() && app.startupTask.collections.size() >= 3) {
             String msg = String.format(Locale.US, "%d", 3);
             msg += "本を超えるGeoJSONの読み込みは、機能制限解除が必要です";
             alertDialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -587,13 +587,12 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     .setPositiveButton("開始", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            // Before loading, map loading is switched off and every selected
-                            // feature is deselected, so nothing from the earlier data stays
-                            // selected.
-                            app.mapControl.setLoadingEnabled(false);
-                            for (int k = 0; k < app.startupTask.features.size(); k++) {
-                                if (app.startupTask.features.get(k).selected)
-                                    app.startupTask.setSelected(k, false, false);
+                            // Before loading, map loading is switched off and every shown
+                            // collection is hidden, so only the imported data stays shown.
+                            app.mapControl.setRendererVisible(false);
+                            for (int k = 0; k < app.startupTask.collections.size(); k++) {
+                                if (app.startupTask.collections.get(k).visible)
+                                    app.startupTask.setCollectionVisible(k, false, false);
                             }
                             importGeoJson(uri);
                         }
@@ -632,7 +631,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     tempuri = Uri.fromFile(tempf);
                     // loadGeoJson receives the shared cancel array and countView, so it can report
                     // progress and stop early.
-                    int code = app.startupTask.loadGeoJson(GPXManagerActivity.this, tempuri, countView, cancelRequested);
+                    int code = app.startupTask.importFromUri(GPXManagerActivity.this, tempuri, countView, cancelRequested);
                     tempf.delete();   //ここにきたときはロードに成功しているのでtempを消す
                     if (cancelRequested[0]) {
                         setKeepScreenOn(false);
@@ -706,7 +705,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                         });
                             } else {
                                 if (code == 3)
-                                    msg = "GeoJSONの読み取り中にエラーが発生しました\n文字コードかフォーマットに問題がないか確認してください\n\n" + app.startupTask.errorDetail + "\n" + app.startupTask.errorPath;
+                                    msg = "GeoJSONの読み取り中にエラーが発生しました\n文字コードかフォーマットに問題がないか確認してください\n\n" + app.startupTask.errorDetail + "\n" + app.startupTask.errorMessage;
                                 else if (code == 4)
                                     msg = "GeoJSONの読み取り中にエラーが発生しました\nファイルが存在しないか読み取れません";
                                 else if (code == 2)
@@ -1046,7 +1045,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     String tempext = name.substring(point + 1);
                     if (!tempext.equalsIgnoreCase("pal")) continue;
                     Uri datauri = Uri.fromFile(tempfile);
-                    GuidePoint entry = app.mapControl.palettes.importPalette(GPXManagerActivity.this, datauri);
+                    GuidePoint entry = app.mapControl.paletteTileProvider.importPalette(GPXManagerActivity.this, datauri);
                     tempfile.delete();
                     // 読み込めなかったパレットは飛ばす
                     if (entry == null) continue;
@@ -1055,10 +1054,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // tmpname so suffixes never stack into "Alpine-1-2".
                     String tmpname = entry.name;
                     int dup = 1;
-                    while (app.mapControl.palettes.entries.contains(entry.name)) {
+                    while (app.mapControl.paletteTileProvider.entries.contains(entry.name)) {
                         entry.name = tmpname + "-" + String.format(Locale.US, "%d", dup++);
                     }
-                    app.mapControl.palettes.entries.add(entry);
+                    app.mapControl.paletteTileProvider.entries.add(entry);
                     loadedcount++;
                     // Cancel is checked after each palette. Palettes added so far stay added, and
                     // this path returns before ziptemp is deleted.
@@ -1189,7 +1188,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
                 if (dldone) {
                     tempuri = Uri.fromFile(tempf);
-                    GuidePoint entry = app.mapControl.palettes.importPalette(GPXManagerActivity.this, tempuri);
+                    GuidePoint entry = app.mapControl.paletteTileProvider.importPalette(GPXManagerActivity.this, tempuri);
                     tempf.delete();   //ここにきたときはロードに成功しているのでtempを消す
                     if (cancelRequested[0]) {
                         setKeepScreenOn(false);
@@ -1203,14 +1202,14 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 // When a palette of the same name exists, the user chooses between
                                 // Overwrite, which adds the entry under its current name, and
                                 // Rename, which adds a numeric suffix first.
-                                if (app.mapControl.palettes.entries.contains(entry.name)) {
+                                if (app.mapControl.paletteTileProvider.entries.contains(entry.name)) {
                                     alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
                                             .setTitle("上書き確認")
                                             .setMessage("同名のパレットがあります。\n上書きしますか？")
                                             .setPositiveButton("上書き", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                    app.mapControl.palettes.entries.add(entry);
+                                                    app.mapControl.paletteTileProvider.entries.add(entry);
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                     setKeepScreenOn(false);
                                                     Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
@@ -1225,10 +1224,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                                     // "Name-1", then "Name-2", until the name is unused.
                                                     String tmpname = entry.name;
                                                     int dup = 1;
-                                                    while (app.mapControl.palettes.entries.contains(entry.name)) {
+                                                    while (app.mapControl.paletteTileProvider.entries.contains(entry.name)) {
                                                         entry.name = tmpname + "-" + String.format(Locale.US, "%d", dup++);
                                                     }
-                                                    app.mapControl.palettes.entries.add(entry);
+                                                    app.mapControl.paletteTileProvider.entries.add(entry);
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                     setKeepScreenOn(false);
                                                     Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
@@ -1237,7 +1236,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                                 }
                                             });
                                 } else {
-                                    app.mapControl.palettes.entries.add(entry);
+                                    app.mapControl.paletteTileProvider.entries.add(entry);
                                     alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
                                             .setTitle("パレットファイル")
                                             .setMessage("パレットファイルを読み込みました.")

@@ -121,22 +121,22 @@ public class GdbExporter {
                     block.visible = false;
                 }
 
-                block.pointCount = readInt(dis);
+                block.count = readInt(dis);
                 block.flags = dis.readByte();
-                block.type = dis.readByte();
-                block.attribute = readInt(dis);
+                block.kind = dis.readByte();
+                block.color = readInt(dis);
 
                 // Files before version 101 carry 24 bytes in place of style and option, and the
                 // defaults 2 and 0 are used.
                 if (version >= 101) {
                     block.style = readInt(dis);
-                    block.option = readInt(dis);
+                    block.lineWidth = readInt(dis);
                 } else {
                     dis.skipBytes(8);
                     dis.skipBytes(8);
                     dis.skipBytes(8);
                     block.style = 2;
-                    block.option = 0;
+                    block.lineWidth = 0;
                 }
 
                 if (version >= 200) {
@@ -147,9 +147,9 @@ public class GdbExporter {
                 }
                 // Blocks without points are skipped entirely. They are not imported, do not
                 // advance tms_count, and trigger neither the progress update nor the cancel check.
-                if (block.pointCount != 0) {
-                    block.points.clear();
-                    for (int k = 0; k < block.pointCount; ++k) {
+                if (block.count != 0) {
+                    block.items.clear();
+                    for (int k = 0; k < block.count; ++k) {
                         Waypoint2 wpt = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0l, 0, "", "", "", (byte) 0, 0, 0, 0);
 
                         if (version >= 102) {
@@ -163,7 +163,7 @@ public class GdbExporter {
                         if (version == 201) {
                             wpt.reading = readSizedString(dis);
                         } else if (version >= 202) {
-                            if (block.type == M_TMS || block.type == M_SKL) {
+                            if (block.kind == M_TMS || block.kind == M_SKL) {
                                 wpt.reading = readSizedString(dis);
                                 wpt.memo = readSizedString(dis);
                             }
@@ -234,18 +234,18 @@ public class GdbExporter {
                             wpt.opacity = 0;
                         }
                         block.flags = 0;
-                        block.points.add(wpt);
+                        block.items.add(wpt);
                     }
 
                     // A folder id of 0, or one missing from the file's folder table, sends the
                     // block to MODE_SIGN, MODE_STAND or MODE_SKATE by type. Other types keep the
                     // id as read.
                     if (block.folderId == MODE_INVALID || !nodes.containsKey(block.folderId)) {
-                        if (block.type == M_TMS)
+                        if (block.kind == M_TMS)
                             block.folderId = MODE_SIGN;
-                        else if (block.type == M_SKL)
+                        else if (block.kind == M_SKL)
                             block.folderId = MODE_STAND;
-                        else if (block.type == M_ALL)
+                        else if (block.kind == M_ALL)
                             block.folderId = MODE_SKATE;
                     }
                     blocks.add(block);
@@ -253,7 +253,7 @@ public class GdbExporter {
                     // The first block of each type creates one uniquely named folder for this load
                     // and rebuilds the file's folder tree under it. The folder's id is kept so a
                     // cancel can remove it.
-                    if (block.type == M_TMS) {
+                    if (block.kind == M_TMS) {
                         if (no_tms) {
                             String name = uniqueName(folder_name, M_TMS);
                             registerName(name, M_TMS);
@@ -262,7 +262,7 @@ public class GdbExporter {
                         }
                         total_tms_count += app.dataManager.importTmsBlocks(blocks, nodes, M_TMS, false);
                     }
-                    else if (block.type == M_SKL) {
+                    else if (block.kind == M_SKL) {
                         if (no_skl) {
                             String name = uniqueName(folder_name, M_SKL);
                             registerName(name, M_SKL);
@@ -271,7 +271,7 @@ public class GdbExporter {
                         }
                         total_skl_count += app.dataManager.importSklBlocks(blocks, nodes, M_SKL, tms_count, false);
                     }
-                    else if (block.type == M_ALL) {
+                    else if (block.kind == M_ALL) {
                         if (no_all) {
                             String name = uniqueName(folder_name, M_ALL);
                             registerName(name, M_ALL);
@@ -283,7 +283,7 @@ public class GdbExporter {
                     // blocks holds only the current block. Its points are released after the
                     // import call, and the list is emptied before the next block.
                     if (blocks.size() > 0)
-                        blocks.get(0).points.clear();
+                        blocks.get(0).items.clear();
                     blocks.clear();
 
                     // tms_count counts every imported non-empty block of any type and is passed to
@@ -371,42 +371,42 @@ public class GdbExporter {
                 for (int k = 0; k < 5; ++k)
                     dos.writeByte(sixteen_bytes);
                 writeInt(dos, block.visible ? 1 : 0);
-                writeInt(dos, block.pointCount);
+                writeInt(dos, block.count);
                 dos.writeByte((byte) ((block.flags & 0xff)));
-                dos.writeByte((byte) ((block.type & 0xff)));
-                writeInt(dos, block.attribute);
+                dos.writeByte((byte) ((block.kind & 0xff)));
+                writeInt(dos, block.color);
                 writeInt(dos, block.style);
-                writeInt(dos, block.option);
+                writeInt(dos, block.lineWidth);
                 writeInt(dos, block.folderId);
 
-                for (int k = 0; k < block.pointCount; ++k) {
-                    writeSizedString(dos, block.points.get(k).name);
-                    if (block.type == M_TMS || block.type == M_SKL) {
-                        writeSizedString(dos, block.points.get(k).reading);
-                        writeSizedString(dos, block.points.get(k).memo);
+                for (int k = 0; k < block.count; ++k) {
+                    writeSizedString(dos, block.items.get(k).name);
+                    if (block.kind == M_TMS || block.kind == M_SKL) {
+                        writeSizedString(dos, block.items.get(k).reading);
+                        writeSizedString(dos, block.items.get(k).memo);
                     }
-                    writeDouble(dos, block.points.get(k).latitude);
-                    writeDouble(dos, block.points.get(k).longitude);
-                    writeDouble(dos, block.points.get(k).altitude);
-                    writeDouble(dos, block.points.get(k).heading);
+                    writeDouble(dos, block.items.get(k).latitude);
+                    writeDouble(dos, block.items.get(k).longitude);
+                    writeDouble(dos, block.items.get(k).altitude);
+                    writeDouble(dos, block.items.get(k).heading);
                     writeDouble(dos, -9999.0);
                     // This is the inverse of the load shift: 32,400,000 ms is written as 0
                     // seconds. The same time is written again unshifted in the flagged slot below,
                     // and the loader prefers that one.
-                    writeInt(dos, (int) ((block.points.get(k).time / 1000 - 9 * 3600)));
-                    dos.writeByte(block.points.get(k).kind);
-                    dos.writeByte((byte) ((block.points.get(k).opacity & 0xff)));
+                    writeInt(dos, (int) ((block.items.get(k).time / 1000 - 9 * 3600)));
+                    dos.writeByte(block.items.get(k).kind);
+                    dos.writeByte((byte) ((block.items.get(k).opacity & 0xff)));
 
-                    writeInt(dos, block.points.get(k).icon);
+                    writeInt(dos, block.items.get(k).icon);
                     writeShort(dos, (short) 0);
                     // Both flag bytes are always 1, so a reload reads the time and the extra
                     // value. The 18 zero bytes below pad the tail to the 34 bytes the loader skips
                     // through.
                     dos.writeByte(1);
-                    writeInt(dos, (int) (block.points.get(k).time / 1000));
+                    writeInt(dos, (int) (block.items.get(k).time / 1000));
                     dos.writeByte(1);
 
-                    writeInt(dos, block.points.get(k).flags);
+                    writeInt(dos, block.items.get(k).flags);
                     for (int k2 = 0; k2 < 18; ++k2)
                         dos.writeByte(sixteen_bytes);
                 }

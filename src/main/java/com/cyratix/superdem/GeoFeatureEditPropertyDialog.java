@@ -43,8 +43,8 @@ public class GeoFeatureEditPropertyDialog extends DialogFragment {
 			key = savedInstanceState.getString("propKey");
 			value = savedInstanceState.getString("propValue");
 			type = savedInstanceState.getInt("propType");
-			index.first = savedInstanceState.getInt("propIndex_collection");
-			index.second = savedInstanceState.getInt("propIndex_feature");
+			index.x = savedInstanceState.getInt("propIndex_collection");
+			index.y = savedInstanceState.getInt("propIndex_feature");
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);
@@ -152,8 +152,8 @@ public class GeoFeatureEditPropertyDialog extends DialogFragment {
 		bundle.putString("propKey", key);
 		bundle.putString("propValue", value);
 		bundle.putInt("propType", type);
-		bundle.putInt("propIndex_collection", index.first);
-		bundle.putInt("propIndex_feature", index.second);
+		bundle.putInt("propIndex_collection", index.x);
+		bundle.putInt("propIndex_feature", index.y);
 	}
 
 	void showEmptyWarning(Context context)

@@ -97,13 +97,13 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         style = prop;
         this.featureType = featureType;
 
-        prop.visible = true;
+        prop.styled = true;
         prop.pointColor = prop.pointColor;
         prop.pointSize = prop.pointSize;
         prop.lineColor = prop.lineColor;
-        prop.lineSize = prop.lineSize;
+        prop.lineWidth = prop.lineWidth;
         prop.polygonLineColor = prop.polygonLineColor;
-        prop.polygonLineSize = prop.polygonLineSize;
+        prop.polygonLineWidth = prop.polygonLineWidth;
         prop.fillColor = prop.fillColor;
         prop.radius = prop.radius;
 
@@ -126,7 +126,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             }
         }
 
-        if (lineSizeSpinner != null) lineSizeSpinner.setSelection(indexOf((int)style.lineSize, lineSizeChoices));
+        if (lineSizeSpinner != null) lineSizeSpinner.setSelection(indexOf((int)style.lineWidth, lineSizeChoices));
 
         // 線色
         if (lineColorSpinner != null) {
@@ -139,7 +139,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             }
         }
 
-        if (polygonSizeSpinner != null) polygonSizeSpinner.setSelection(indexOf((int)style.polygonLineSize, lineSizeChoices));
+        if (polygonSizeSpinner != null) polygonSizeSpinner.setSelection(indexOf((int)style.polygonLineWidth, lineSizeChoices));
 
         // 多角形色
         if (polygonColorSpinner != null) {
@@ -154,7 +154,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
         // Locale.US forces a '.' decimal separator, so the text stays parseable by
         // Double.parseDouble in the OK handler.
-        if (radiusEdit != null) radiusEdit.setText(String.format(Locale.US, "%.3f", unitFormatter.toDisplayUnit(style.radius, 1)));
+        if (radiusEdit != null) radiusEdit.setText(String.format(Locale.US, "%.3f", unitFormatter.convertDistance(style.radius, 1)));
 
         updateLineStyleButtons(lineStyle);
         this.replaceOptions = replaceOptions;
@@ -209,14 +209,14 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             style.polygonLineColor = savedInstanceState.getInt("prop.polygonLineColor");
             style.fillColor = savedInstanceState.getInt("prop.fillColor");
             style.pointSize = savedInstanceState.getFloat("prop.pointSize");
-            style.lineSize = savedInstanceState.getFloat("prop.lineSize");
-            style.polygonLineSize = savedInstanceState.getFloat("prop.polygonLineSize");
+            style.lineWidth = savedInstanceState.getFloat("prop.lineSize");
+            style.polygonLineWidth = savedInstanceState.getFloat("prop.polygonLineSize");
             style.radius = savedInstanceState.getDouble("prop.radius");
             this.featureType = savedInstanceState.getInt("propType");
             this.lineStyle = savedInstanceState.getInt("propLineStyle");
 
-            this.replaceOptions.first = savedInstanceState.getInt("replace_collection");
-            this.replaceOptions.second = savedInstanceState.getInt("replace_feature");
+            this.replaceOptions.x = savedInstanceState.getInt("replace_collection");
+            this.replaceOptions.y = savedInstanceState.getInt("replace_feature");
         }
 
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);
@@ -232,7 +232,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                     try {
                         String s = radiusEdit.getText().toString();
                         double tmp = Double.parseDouble(s);
-                        style.radius = unitFormatter.fromDisplayUnit(tmp, 1);
+                        style.radius = unitFormatter.distanceFromDisplay(tmp, 1);
                     } catch (Exception ex) {
                         Log.d("debug", "parse Error");
                     }
@@ -250,17 +250,17 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 // already had.
                 if (layoutKind == lineKind || layoutKind == polygonKind || layoutKind == fillKind) {
                     if (lineStyle == 0) {
-                        style.dashPattern = null;
+                        style.dashArray = null;
                     } else if (lineStyle == 1) {
                         // These patterns must stay readable by lineStyleOf: {12, 6} has first >
                         // second and reads back as dashed, while {1, 6} reads back as dotted.
-                        style.dashPattern = new float[2];
-                        style.dashPattern[0] = 12.0f;
-                        style.dashPattern[1] = 6.0f;
+                        style.dashArray = new float[2];
+                        style.dashArray[0] = 12.0f;
+                        style.dashArray[1] = 6.0f;
                     } else if (lineStyle == 2) {
-                        style.dashPattern = new float[2];
-                        style.dashPattern[0] = 1.0f;
-                        style.dashPattern[1] = 6.0f;
+                        style.dashArray = new float[2];
+                        style.dashArray[0] = 1.0f;
+                        style.dashArray[1] = 6.0f;
                     }
                 }
 
@@ -292,12 +292,12 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         // Picks the layout from featureType and shapeType. Types 1/4 give points, or a circle when
         // shapeType is 3; types 2/5 give lines; types 3/6 give polygons. layoutKind then follows
         // the numbering in the comment above its declaration.
-        if ((featureType == 1 || featureType == 4) && style.shapeType != 3) {
+        if ((featureType == 1 || featureType == 4) && style.markerType != 3) {
 
             view = inflater.inflate(R.layout.geofeaturestylepointprop_layout, null);
             layoutKind = 0;
 
-        } else if ((featureType == 1 || featureType == 4) && style.shapeType == 3) {
+        } else if ((featureType == 1 || featureType == 4) && style.markerType == 3) {
 
             view = inflater.inflate(R.layout.geofeaturestylecircleprop_layout, null);
             layoutKind = 1;
@@ -318,12 +318,12 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         if (layoutKind == 1) {
 
             radiusLabel = (TextView)view.findViewById(R.id.geofeatureprop_radius_text);
-            radiusLabel.setText("半径（" + unitFormatter.unitLabel("m") + "）");
+            radiusLabel.setText("半径（" + unitFormatter.distanceUnit("m") + "）");
 
             radiusEdit = (EditText)view.findViewById(R.id.geofeatureprop_radius_edit);
             // Same formatting as in setProperties, so the text round-trips through
             // Double.parseDouble.
-            radiusEdit.setText(String.format(Locale.US, "%.3f", unitFormatter.toDisplayUnit(style.radius, 1)));
+            radiusEdit.setText(String.format(Locale.US, "%.3f", unitFormatter.convertDistance(style.radius, 1)));
 
             radiusEdit.setOnKeyListener(new View.OnKeyListener() {
 
@@ -394,7 +394,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, lineSizeLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             lineSizeSpinner.setAdapter(adapter);
-            lineSizeSpinner.setSelection(indexOf((int)style.lineSize, lineSizeChoices));
+            lineSizeSpinner.setSelection(indexOf((int)style.lineWidth, lineSizeChoices));
             lineSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -403,7 +403,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                     Spinner spinner = (Spinner)parent;
                     String item = (String)spinner.getSelectedItem();
                     try {
-                        style.lineSize = Integer.parseInt(item);
+                        style.lineWidth = Integer.parseInt(item);
                         changed = true;
                     } catch (Exception ex) {
                         Log.d("debug", "Invalid Integer");
@@ -425,7 +425,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, lineSizeLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             polygonSizeSpinner.setAdapter(adapter);
-            polygonSizeSpinner.setSelection(indexOf((int)style.polygonLineSize, lineSizeChoices));
+            polygonSizeSpinner.setSelection(indexOf((int)style.polygonLineWidth, lineSizeChoices));
             polygonSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -434,7 +434,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                     Spinner spinner = (Spinner)parent;
                     String item = (String)spinner.getSelectedItem();
                     try {
-                        style.polygonLineSize = Integer.parseInt(item);
+                        style.polygonLineWidth = Integer.parseInt(item);
                         changed = true;
                     } catch (Exception ex) {
                         Log.d("debug", "Invalid Integer");
@@ -723,13 +723,13 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         outState.putInt("prop.polygonLineColor", style.polygonLineColor);
         outState.putInt("prop.fillColor", style.fillColor);
         outState.putFloat("prop.pointSize", style.pointSize);
-        outState.putFloat("prop.lineSize", style.lineSize);
-        outState.putFloat("prop.polygonLineSize", style.polygonLineSize);
+        outState.putFloat("prop.lineSize", style.lineWidth);
+        outState.putFloat("prop.polygonLineSize", style.polygonLineWidth);
         outState.putDouble("prop.radius", style.radius);
         outState.putInt("propType", this.featureType);
         outState.putInt("propLineStyle", this.lineStyle);
-        outState.putInt("replace_collection", this.replaceOptions.first);
-        outState.putInt("replace_feature", this.replaceOptions.second);
+        outState.putInt("replace_collection", this.replaceOptions.x);
+        outState.putInt("replace_feature", this.replaceOptions.y);
     }
 
     /**
@@ -740,8 +740,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
     int lineStyleOf(FeatureStyle prop) {
 
         int ret = 0;
-        if (prop.dashPattern != null && prop.dashPattern.length >= 2) {
-            if (prop.dashPattern[0] > prop.dashPattern[1]) {
+        if (prop.dashArray != null && prop.dashArray.length >= 2) {
+            if (prop.dashArray[0] > prop.dashArray[1]) {
                 ret = 1;
             } else {
                 ret = 2;

@@ -81,22 +81,22 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     void showFeature(int n) {
         // Passes true as the last argument. The batch loops below pass false and run the update,
         // redraw and save steps once after the loop.
-        app.startupTask.setFeatureVisible(n,false,true);
+        app.startupTask.setCollectionVisible(n,false,true);
         adapter.changed = true;
         refreshList();
     }
     void hideSelectedFeatures() {
-        for ( int i=0; i<app.startupTask.features.size(); i++ ) {
-            if ( app.startupTask.features.get(i).selected ) {
-                app.startupTask.setFeatureVisible(i, false, false);
+        for ( int i=0; i<app.startupTask.collections.size(); i++ ) {
+            if ( app.startupTask.collections.get(i).selected ) {
+                app.startupTask.setCollectionVisible(i, false, false);
             }
         }
         // These steps run once after the loop, however many features were hidden, and in this
         // order: update the visible set, redraw, then save.
         adapter.changed = true;
-        app.startupTask.updateVisibleFeatures();
-        app.startupTask.rebuildFeatureDrawing();
-        app.startupTask.saveFeatureList();
+        app.startupTask.onReset();
+        app.startupTask.onStop();
+        app.startupTask.saveIndex();
         refreshList();
     }
     void toggleSelectAll() {
@@ -105,11 +105,11 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         // The label is chosen from the value before the flip, so it names the action the next
         // press will take. The first press selects all and shows "全解除".
         menuItem.setText(0 == toggleSelect ? "全解除" : "全選択");
-        for ( int i=0; i<app.startupTask.features.size(); i++ ) {
+        for ( int i=0; i<app.startupTask.collections.size(); i++ ) {
             if ( 0 == toggleSelect ) {
-                app.startupTask.setFeatureSelected(i, true);
+                app.startupTask.setMarkedForDelete(i, true);
             } else {
-                app.startupTask.setFeatureSelected(i, false);
+                app.startupTask.setMarkedForDelete(i, false);
             }
         }
         // Flips 0 to 1 and 1 to 0.
@@ -253,7 +253,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         }
         // With no features, a hint about GeoJSON import appears after 1000 ms. The delayed handler
         // is created on the UI thread, so both runnables run on the main looper.
-        if ( 0 == app.startupTask.features.size() ) {
+        if ( 0 == app.startupTask.collections.size() ) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +306,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     void showFeatureMenu(int n) {
         // Every action captures index n and acts on whatever feature sits at that index when it is
         // chosen.
-        ChoiceDialog dlg = new ChoiceDialog(this,app.startupTask.features.get(n).name + "の操作");
+        ChoiceDialog dlg = new ChoiceDialog(this,app.startupTask.collections.get(n).name + "の操作");
         ValueProvider<Boolean> showHide = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
@@ -326,7 +326,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         ValueProvider<Boolean> raise = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.startupTask.moveFeatureUp(n);
+                app.startupTask.moveUp(n);
                 adapter.changed = true;
                 refreshList();
                 return true;
@@ -335,7 +335,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         ValueProvider<Boolean> fall = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.startupTask.moveFeatureDown(n);
+                app.startupTask.moveDown(n);
                 adapter.changed = true;
                 refreshList();
                 return true;
@@ -346,7 +346,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
             public Boolean get() {
                 FragmentManager fragmentManager = getFragmentManager();
                 PropertiesDialog dlg = new PropertiesDialog();
-                dlg.setFeature(app.startupTask.features.get(n),n);
+                dlg.setFeature(app.startupTask.collections.get(n),n);
                 // resultId 2 matches the branch in onItemSelected that refreshes the list.
                 dlg.resultId = 2;
                 dlg.show(fragmentManager, "G");
@@ -409,7 +409,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     void exportGeoJson(Context context, int n) {
         // An index out of range returns before the progress dialog is shown.
         if ( n < 0 ) return;
-        if ( n >= app.startupTask.features.size() ) {
+        if ( n >= app.startupTask.collections.size() ) {
             return;
         }
         FragmentManager fragmentManager = getFragmentManager();
@@ -447,7 +447,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                String name = FileNames.sanitizeFileName(app.startupTask.features.get(n).name);
+                String name = FileNames.sanitizeFileName(app.startupTask.collections.get(n).name);
                 // The extension is added unless the name contains it anywhere. For example,
                 // "route" becomes "route.geojson", while "a.geojson.bak" is left as it is.
                 if ( !name.contains(".geojson") ) {
@@ -472,7 +472,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     }
     void exportGpx(Context context, int n) {
         if ( n < 0 ) return;
-        if ( n >= app.startupTask.features.size() ) {
+        if ( n >= app.startupTask.collections.size() ) {
             return;
         }
         FragmentManager fragmentManager = getFragmentManager();
@@ -501,7 +501,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                String name = FileNames.sanitizeFileName(app.startupTask.features.get(n).name);
+                String name = FileNames.sanitizeFileName(app.startupTask.collections.get(n).name);
                 // Same rule as for GeoJSON: "track" becomes "track.gpx", and any name already
                 // containing ".gpx" is kept.
                 if ( !name.contains(".gpx") ) {
@@ -533,7 +533,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                app.startupTask.setFeatureVisible(n,true,true);
+                app.startupTask.setCollectionVisible(n,true,true);
                 // This is written on the worker thread before the post, so the main-looper
                 // runnable sees it set.
                 adapter.changed = true;
@@ -566,9 +566,9 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                for ( int i=0; i<app.startupTask.features.size(); i++ ) {
-                    if ( app.startupTask.features.get(i).selected ) {
-                        app.startupTask.setFeatureVisible(i, true, false);
+                for ( int i=0; i<app.startupTask.collections.size(); i++ ) {
+                    if ( app.startupTask.collections.get(i).selected ) {
+                        app.startupTask.setCollectionVisible(i, true, false);
                     }
                 }
                 adapter.changed = true;
@@ -577,9 +577,9 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
                     @Override
                     public void run() {
                         dlg.finish();
-                        app.startupTask.updateVisibleFeatures();
-                        app.startupTask.rebuildFeatureDrawing();
-                        app.startupTask.saveFeatureList();
+                        app.startupTask.onReset();
+                        app.startupTask.onStop();
+                        app.startupTask.saveIndex();
                         refreshList();
                     }
                 });

@@ -108,9 +108,9 @@ public class GeoFeaturesDrawingView extends View {
         FeatureStyle useStyle = sectionRecord.style;
 
         // ダッシュ線のダッシュと空白をdensityに対応させる
-        if (useStyle.dashIntervals != null && useStyle.dashIntervals.length >= 2) {
+        if (useStyle.dashArray != null && useStyle.dashArray.length >= 2) {
             // 線の間隔を変更する
-            float[] scaledIntervals = scaleDashIntervals(useStyle.dashIntervals, useStyle.strokeWidth*density);
+            float[] scaledIntervals = scaleDashIntervals(useStyle.dashArray, useStyle.lineWidth*density);
             // ダッシュ線を設定する
             strokePaint.setPathEffect(new DashPathEffect(scaledIntervals, 0));
             // ダッシュの先端の形状を設定する
@@ -128,9 +128,9 @@ public class GeoFeaturesDrawingView extends View {
         // The first point starts the subpath with moveTo and later points are joined with lineTo.
         boolean lp1 = true;
         // ストロークの線の太さを設定する
-        strokePaint.setStrokeWidth(sectionRecord.style.strokeWidth*density);
+        strokePaint.setStrokeWidth(sectionRecord.style.lineWidth*density);
         // ストロークの線の色を設定する
-        strokePaint.setColor(sectionRecord.style.color);
+        strokePaint.setColor(sectionRecord.style.lineColor);
 
         for (int i = 0; i < sectionRecord.points.size(); i++) {
             if (lp1 == true) {
@@ -145,7 +145,7 @@ public class GeoFeaturesDrawingView extends View {
         canvas.drawPath(strokePath, strokePaint);
 
         // ダッシュ線の設定を解除する
-        if (useStyle.dashIntervals != null && useStyle.dashIntervals.length >= 2) {
+        if (useStyle.dashArray != null && useStyle.dashArray.length >= 2) {
             //ダッシュ線を解除する
             strokePaint.setPathEffect(null);
             // ダッシュの先端の形状を元に戻す
@@ -210,7 +210,7 @@ public class GeoFeaturesDrawingView extends View {
     {
         // Coordinates are truncated to whole pixels before conversion.
         Point pos = new Point((int)rec.x, (int)rec.y);
-        return app.mapControl.trackLogger.getProjection().fromScreenLocation(pos);
+        return app.mapControl.map.getProjection().fromScreenLocation(pos);
     }
 
     List<LatLng> toLatLngs(List<PointF> recs)
@@ -218,7 +218,7 @@ public class GeoFeaturesDrawingView extends View {
         List<LatLng> dest = new ArrayList<>();
         for(int i=0; i<recs.size(); i++) {
             Point pos = new Point((int)recs.get(i).x, (int)recs.get(i).y);
-            dest.add(app.mapControl.trackLogger.getProjection().fromScreenLocation(pos));
+            dest.add(app.mapControl.map.getProjection().fromScreenLocation(pos));
         }
         return dest;
     }
@@ -393,7 +393,7 @@ public class GeoFeaturesDrawingView extends View {
         for(int i=0; i<src.size(); i++){
             SectionRecord record = new SectionRecord(new ArrayList<PointF>(), new ArrayList<LatLng>(),src.get(i).style);
             for(int j=0; j<src.get(i).latLngs.size(); j++){
-                Point pos = app.mapControl.trackLogger.getProjection().toScreenLocation(src.get(i).latLngs.get(j));
+                Point pos = app.mapControl.map.getProjection().toScreenLocation(src.get(i).latLngs.get(j));
                 record.points.add(new PointF(pos.x, pos.y));
                 record.latLngs.add(new LatLng(src.get(i).latLngs.get(j).latitude, src.get(i).latLngs.get(j).longitude));
             }

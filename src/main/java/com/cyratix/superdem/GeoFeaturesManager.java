@@ -277,8 +277,8 @@ public class GeoFeaturesManager  {
         // becomes dirty, and only the existing map objects are updated.
         boolean moving = newPoint.first != -9999.0d;
         if (moving) {
-            this.points.get(this.selectedIndex).x = newPoint.first;
-            this.points.get(this.selectedIndex).y = newPoint.second;
+            this.points.get(this.selectedIndex).latitude = newPoint.first;
+            this.points.get(this.selectedIndex).longitude = newPoint.second;
             this.dirty = true;
         }
         if (!moving) {
@@ -288,17 +288,17 @@ public class GeoFeaturesManager  {
             }
             int count = 0;
             for (int cc = 0; cc < this.points.size(); cc++) {
-                options.add(new LatLng(this.points.get(cc).x, this.points.get(cc).y));
-                outlineOptions.add(new LatLng(this.points.get(cc).x, this.points.get(cc).y));
-                polygonOptions.add(new LatLng(this.points.get(cc).x, this.points.get(cc).y));
+                options.add(new LatLng(this.points.get(cc).latitude, this.points.get(cc).longitude));
+                outlineOptions.add(new LatLng(this.points.get(cc).latitude, this.points.get(cc).longitude));
+                polygonOptions.add(new LatLng(this.points.get(cc).latitude, this.points.get(cc).longitude));
                 // A marker is added only when fewer than 5000 have been added so far, and the
                 // point is not kind 16. With fewer than 5000 points every point qualifies. With
                 // 5000 or more, only points inside the latitude and longitude bounds of the
                 // visible region qualify. For example, with 8000 points, only those on screen get
                 // markers, up to 5000. The polyline itself always gets every point.
-                if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(cc).x >= viewport.nearRight.latitude && this.points.get(cc).x <= viewport.farRight.latitude && this.points.get(cc).y >= viewport.nearLeft.longitude && this.points.get(cc).y <= viewport.nearRight.longitude)) && this.points.get(cc).kind != 16)) {
+                if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(cc).latitude >= viewport.nearRight.latitude && this.points.get(cc).latitude <= viewport.farRight.latitude && this.points.get(cc).longitude >= viewport.nearLeft.longitude && this.points.get(cc).longitude <= viewport.nearRight.longitude)) && this.points.get(cc).flags != 16)) {
                     MarkerOptions markerOption = new MarkerOptions();
-                    markerOption.position(new LatLng(this.points.get(cc).x, this.points.get(cc).y));
+                    markerOption.position(new LatLng(this.points.get(cc).latitude, this.points.get(cc).longitude));
                     markerOption.icon(getPinIcon());
                     // getPinIcon must run before pinAnchor is read. It loads the icon lazily and
                     // sets pinAnchor in the same call, so the field is null until the first icon
@@ -315,9 +315,9 @@ public class GeoFeaturesManager  {
             // The first point is appended again so the polygon outline closes. updateDistanceInfo
             // leaves this closing segment out of the length.
             if (this.shapeType == 2 && this.points.size() > 0) {
-                options.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
-                outlineOptions.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
-                polygonOptions.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
+                options.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+                outlineOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+                polygonOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
             }
             // The white outline is 6 dp wide and drawn at z-index 299, just under the 4 dp line at
             // 300. This leaves a 1 dp rim on each side: at density 2 the line is 8 px and the
@@ -351,13 +351,13 @@ public class GeoFeaturesManager  {
             if (this.shapeType == 2) {
                 this.pinPolygon = google.addPolygon(polygonOptions);
             }
-            if (this.shapeType == 0 && this.drawingStyle.type == 3) {
+            if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
                 this.pinCircles.clear();
                 int count0 = 0;
                 for (int cc = 0; cc < this.points.size(); cc++) {
-                    if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(cc).x >= viewport.nearRight.latitude && this.points.get(cc).x <= viewport.farRight.latitude && this.points.get(cc).y >= viewport.nearLeft.longitude && this.points.get(cc).y <= viewport.nearRight.longitude)) && this.points.get(cc).kind != 16)) {
+                    if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(cc).latitude >= viewport.nearRight.latitude && this.points.get(cc).latitude <= viewport.farRight.latitude && this.points.get(cc).longitude >= viewport.nearLeft.longitude && this.points.get(cc).longitude <= viewport.nearRight.longitude)) && this.points.get(cc).flags != 16)) {
                         CircleOptions circleOption = new CircleOptions();
-                        circleOption.center(new LatLng(this.points.get(cc).x, this.points.get(cc).y));
+                        circleOption.center(new LatLng(this.points.get(cc).latitude, this.points.get(cc).longitude));
                         circleOption.radius(this.drawingStyle.radius);
                         circleOption.zIndex(309.0f);
                         circleOption.fillColor(this.fillColor);
@@ -410,7 +410,7 @@ public class GeoFeaturesManager  {
                 }
                 this.pinLineOutline.setPoints(ptsOutline2);
             }
-            if (this.shapeType == 0 && this.drawingStyle.type == 3) {
+            if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
                 for (int c = 0; c < this.pinMarkers.size(); c++) {
                     if (((MarkerTag) this.pinMarkers.get(c).getTag()).index == this.selectedIndex) {
                         // pinMarkers and pinCircles are built in the same order with the same
@@ -449,8 +449,8 @@ public class GeoFeaturesManager  {
      * 1, and null or a one-entry array gives 0.
      */
     int dashStyleCode(FeatureStyle style) {
-        if (style.dash != null && style.dash.length >= 2) {
-            if (style.dash[0] > style.dash[1]) {
+        if (style.dashArray != null && style.dashArray.length >= 2) {
+            if (style.dashArray[0] > style.dashArray[1]) {
                 return 1;
             }
             return 2;
@@ -484,12 +484,12 @@ public class GeoFeaturesManager  {
                 return;
             }
             for (int c = 0; c < this.points.size(); c++) {
-                options.add(new LatLng(this.points.get(c).x, this.points.get(c).y));
-                outlineOptions.add(new LatLng(this.points.get(c).x, this.points.get(c).y));
-                polygonOptions3.add(new LatLng(this.points.get(c).x, this.points.get(c).y));
-                if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(c).x >= viewport.nearRight.latitude && this.points.get(c).x <= viewport.farRight.latitude && this.points.get(c).y >= viewport.nearLeft.longitude && this.points.get(c).y <= viewport.nearRight.longitude)) && this.points.get(c).kind != 16)) {
+                options.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
+                outlineOptions.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
+                polygonOptions3.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
+                if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(c).latitude >= viewport.nearRight.latitude && this.points.get(c).latitude <= viewport.farRight.latitude && this.points.get(c).longitude >= viewport.nearLeft.longitude && this.points.get(c).longitude <= viewport.nearRight.longitude)) && this.points.get(c).flags != 16)) {
                     MarkerOptions markerOption = new MarkerOptions();
-                    markerOption.position(new LatLng(this.points.get(c).x, this.points.get(c).y));
+                    markerOption.position(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
                     markerOption.icon(getPinIcon());
                     markerOption.anchor((float) this.pinAnchor.lat, (float) this.pinAnchor.lon);
                     markerOption.alpha(0.9f);
@@ -506,14 +506,14 @@ public class GeoFeaturesManager  {
                 outlineOptions.add(new LatLng(newPoint.first, newPoint.second));
                 polygonOptions3.add(new LatLng(newPoint.first, newPoint.second));
             } else {
-                options.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
-                outlineOptions.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
-                polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
+                options.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
+                outlineOptions.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
+                polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
             }
             if (this.shapeType == 2 && this.points.size() > 0) {
-                options.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
-                outlineOptions.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
-                polygonOptions3.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
+                options.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+                outlineOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+                polygonOptions3.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
             }
             float lineWidth2 = 4.0f * SCALE2;
             options.width(lineWidth2);
@@ -542,13 +542,13 @@ public class GeoFeaturesManager  {
             if (this.shapeType == 2) {
                 this.editPolygon = google.addPolygon(polygonOptions3);
             }
-            if (this.shapeType == 0 && this.drawingStyle.type == 3) {
+            if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
                 this.editCircles.clear();
                 int count0 = 0;
                 for (int c2 = 0; c2 < this.points.size(); c2++) {
-                    if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(c2).x >= viewport.nearRight.latitude && this.points.get(c2).x <= viewport.farRight.latitude && this.points.get(c2).y >= viewport.nearLeft.longitude && this.points.get(c2).y <= viewport.nearRight.longitude)) && this.points.get(c2).kind != 16)) {
+                    if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(c2).latitude >= viewport.nearRight.latitude && this.points.get(c2).latitude <= viewport.farRight.latitude && this.points.get(c2).longitude >= viewport.nearLeft.longitude && this.points.get(c2).longitude <= viewport.nearRight.longitude)) && this.points.get(c2).flags != 16)) {
                         CircleOptions circleOption = new CircleOptions();
-                        circleOption.center(new LatLng(this.points.get(c2).x, this.points.get(c2).y));
+                        circleOption.center(new LatLng(this.points.get(c2).latitude, this.points.get(c2).longitude));
                         circleOption.radius(this.drawingStyle.radius);
                         circleOption.zIndex(309.0f);
                         circleOption.fillColor(this.fillColor);
@@ -591,15 +591,15 @@ public class GeoFeaturesManager  {
                     this.editLineOutline.setPoints(ptsOutline2);
                 }
                 for (int c3 = 0; c3 < this.points.size(); c3++) {
-                    polygonOptions3.add(new LatLng(this.points.get(c3).x, this.points.get(c3).y));
+                    polygonOptions3.add(new LatLng(this.points.get(c3).latitude, this.points.get(c3).longitude));
                 }
                 if (newPoint.first != -9999.0d) {
                     polygonOptions3.add(new LatLng(newPoint.first, newPoint.second));
                 } else {
-                    polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).x, this.points.get(this.points.size() - 1).y));
+                    polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
                 }
                 if (this.points.size() > 0) {
-                    polygonOptions3.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
+                    polygonOptions3.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
                 }
                 polygonOptions3.strokeWidth(0.0f);
                 polygonOptions3.fillColor(this.fillColor);
@@ -647,20 +647,20 @@ public class GeoFeaturesManager  {
         ArrayList<FileNames.DoublePair> centers = new ArrayList<>();
         if (this.shapeType != 0) {
             for (int c = 0; c < this.points.size() - 1; c++) {
-                centers.add(new FileNames.DoublePair((this.points.get(c).x + this.points.get(c + 1).x) / 2.0d, (this.points.get(c).y + this.points.get(c + 1).y) / 2.0d));
+                centers.add(new FileNames.DoublePair((this.points.get(c).latitude + this.points.get(c + 1).latitude) / 2.0d, (this.points.get(c).longitude + this.points.get(c + 1).longitude) / 2.0d));
             }
             // The closing midpoint of a polygon joins the last point to point 0. In polygon mode
             // this needs at least one point.
             if (this.shapeType == 2) {
-                centers.add(new FileNames.DoublePair((this.points.get(this.points.size() - 1).x + this.points.get(0).x) / 2.0d, (this.points.get(this.points.size() - 1).y + this.points.get(0).y) / 2.0d));
+                centers.add(new FileNames.DoublePair((this.points.get(this.points.size() - 1).latitude + this.points.get(0).latitude) / 2.0d, (this.points.get(this.points.size() - 1).longitude + this.points.get(0).longitude) / 2.0d));
             }
         }
         int found = -1;
         // Distances are plain degree hypotenuses, so 9999 acts as "no limit".
         double distanceMin = 9999.0d;
         for (int c2 = 0; c2 < this.points.size(); c2++) {
-            if (topX >= this.points.get(c2).x && bottomX <= this.points.get(c2).x && leftY <= this.points.get(c2).y && rightY >= this.points.get(c2).y) {
-                double distance = Math.hypot(Math.abs(this.points.get(c2).x - newCenterX), Math.abs(this.points.get(c2).y - newCenterY));
+            if (topX >= this.points.get(c2).latitude && bottomX <= this.points.get(c2).latitude && leftY <= this.points.get(c2).longitude && rightY >= this.points.get(c2).longitude) {
+                double distance = Math.hypot(Math.abs(this.points.get(c2).latitude - newCenterX), Math.abs(this.points.get(c2).longitude - newCenterY));
                 if (distanceMin > distance) {
                     distanceMin = distance;
                     found = c2;
@@ -694,9 +694,9 @@ public class GeoFeaturesManager  {
             if (newIndex < 0 || newIndex >= this.points.size()) {
                 return new FileNames.IndexedPair(-1, new FileNames.DoublePair(-9999.0d, -9999.0d));
             }
-            return new FileNames.IndexedPair(newIndex, new FileNames.DoublePair(this.points.get(newIndex).x, this.points.get(newIndex).y));
+            return new FileNames.IndexedPair(newIndex, new FileNames.DoublePair(this.points.get(newIndex).latitude, this.points.get(newIndex).longitude));
         }
-        return routeEditor.peekPoint(id, index, x);
+        return routeEditor.getVertexAt(id, index, x);
     }
 
     /**
@@ -725,12 +725,12 @@ public class GeoFeaturesManager  {
         int count = 0;
         int i = 0;
         while (i < this.points.size()) {
-            options.add(new LatLng(this.points.get(i).x, this.points.get(i).y));
-            outlineOptions.add(new LatLng(this.points.get(i).x, this.points.get(i).y));
-            polygonOptions.add(new LatLng(this.points.get(i).x, this.points.get(i).y));
-            if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(i).x >= viewport.nearRight.latitude && this.points.get(i).x <= viewport.farRight.latitude && this.points.get(i).y >= viewport.nearLeft.longitude && this.points.get(i).y <= viewport.nearRight.longitude)) && this.points.get(i).kind != 16)) {
+            options.add(new LatLng(this.points.get(i).latitude, this.points.get(i).longitude));
+            outlineOptions.add(new LatLng(this.points.get(i).latitude, this.points.get(i).longitude));
+            polygonOptions.add(new LatLng(this.points.get(i).latitude, this.points.get(i).longitude));
+            if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(i).latitude >= viewport.nearRight.latitude && this.points.get(i).latitude <= viewport.farRight.latitude && this.points.get(i).longitude >= viewport.nearLeft.longitude && this.points.get(i).longitude <= viewport.nearRight.longitude)) && this.points.get(i).flags != 16)) {
                 MarkerOptions markerOption = new MarkerOptions();
-                markerOption.position(new LatLng(this.points.get(i).x, this.points.get(i).y));
+                markerOption.position(new LatLng(this.points.get(i).latitude, this.points.get(i).longitude));
                 markerOption.icon(getPinIcon());
                 markerOption.anchor((float) this.pinAnchor.lat, (float) this.pinAnchor.lon);
                 markerOption.alpha(0.9f);
@@ -743,9 +743,9 @@ public class GeoFeaturesManager  {
             i++;
         }
         if (this.shapeType == 2 && this.points.size() > 0) {
-            options.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
-            outlineOptions.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
-            polygonOptions.add(new LatLng(this.points.get(0).x, this.points.get(0).y));
+            options.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+            outlineOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+            polygonOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
         }
         float lineWidth = 4.0f * SCALE;
         options.width(lineWidth);
@@ -773,13 +773,13 @@ public class GeoFeaturesManager  {
         if (this.shapeType == 2) {
             this.pinPolygon = google.addPolygon(polygonOptions);
         }
-        if (this.shapeType == 0 && this.drawingStyle.type == 3) {
+        if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
             this.pinCircles.clear();
             int count0 = 0;
             for (int i0 = 0; i0 < this.points.size(); i0++) {
-                if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(i0).x >= viewport.nearRight.latitude && this.points.get(i0).x <= viewport.farRight.latitude && this.points.get(i0).y >= viewport.nearLeft.longitude && this.points.get(i0).y <= viewport.nearRight.longitude)) && this.points.get(i0).kind != 16)) {
+                if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(i0).latitude >= viewport.nearRight.latitude && this.points.get(i0).latitude <= viewport.farRight.latitude && this.points.get(i0).longitude >= viewport.nearLeft.longitude && this.points.get(i0).longitude <= viewport.nearRight.longitude)) && this.points.get(i0).flags != 16)) {
                     CircleOptions circleOption = new CircleOptions();
-                    circleOption.center(new LatLng(this.points.get(i0).x, this.points.get(i0).y));
+                    circleOption.center(new LatLng(this.points.get(i0).latitude, this.points.get(i0).longitude));
                     circleOption.radius(this.drawingStyle.radius);
                     circleOption.zIndex(309.0f);
                     circleOption.fillColor(this.fillColor);
@@ -804,13 +804,13 @@ public class GeoFeaturesManager  {
             MarkerOptions markerOption = new MarkerOptions();
             if (this.selectedOffset != 0) {
                 if (this.selectedIndex + this.selectedOffset < this.points.size()) {
-                    markerOption.position(new LatLng((this.points.get(this.selectedIndex).x + this.points.get(this.selectedIndex + this.selectedOffset).x) / 2.0d, (this.points.get(this.selectedIndex).y + this.points.get(this.selectedIndex + this.selectedOffset).y) / 2.0d));
+                    markerOption.position(new LatLng((this.points.get(this.selectedIndex).latitude + this.points.get(this.selectedIndex + this.selectedOffset).latitude) / 2.0d, (this.points.get(this.selectedIndex).longitude + this.points.get(this.selectedIndex + this.selectedOffset).longitude) / 2.0d));
                 } else {
-                    markerOption.position(new LatLng((this.points.get(this.selectedIndex).x + this.points.get(0).x) / 2.0d, (this.points.get(this.selectedIndex).y + this.points.get(0).y) / 2.0d));
+                    markerOption.position(new LatLng((this.points.get(this.selectedIndex).latitude + this.points.get(0).latitude) / 2.0d, (this.points.get(this.selectedIndex).longitude + this.points.get(0).longitude) / 2.0d));
                 }
                 markerOption.icon(getWaypointIcon());
             } else {
-                markerOption.position(new LatLng(this.points.get(this.selectedIndex).x, this.points.get(this.selectedIndex).y));
+                markerOption.position(new LatLng(this.points.get(this.selectedIndex).latitude, this.points.get(this.selectedIndex).longitude));
                 markerOption.icon(getSelectedPinIcon());
             }
             markerOption.anchor((float) this.selectedPinAnchor.lat, (float) this.selectedPinAnchor.lon);
@@ -924,32 +924,32 @@ public class GeoFeaturesManager  {
      */
     void loadPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
-        this.drawingStyle.enabled = true;
+        this.drawingStyle.styled = true;
         // The key named drawingMode stores shapeType. It defaults to 3 (freehand) when it has
         // never been saved.
         this.shapeType = preferences.getInt("GeoFeaturesManager.drawingMode", 3);
-        this.drawingStyle.type = preferences.getInt("GeoFeaturesManager.type", 0);
+        this.drawingStyle.markerType = preferences.getInt("GeoFeaturesManager.type", 0);
         this.drawingStyle.lineColor = preferences.getInt("GeoFeaturesManager.lineColor", Color.argb(255, 255, 0, 0));
         this.drawingStyle.polygonLineColor = preferences.getInt("GeoFeaturesManager.polygonLineColor", Color.argb(255, 255, 0, 0));
         this.drawingStyle.pointColor = preferences.getInt("GeoFeaturesManager.pointColor", Color.argb(255, 255, 0, 0));
         this.drawingStyle.fillColor = preferences.getInt("GeoFeaturesManager.fillColor", Color.argb(51, 255, 0, 0));
         this.drawingStyle.pointSize = preferences.getFloat("GeoFeaturesManager.pointSize", 4.0f);
-        this.drawingStyle.lineSize = preferences.getFloat("GeoFeaturesManager.lineSize", 4.0f);
-        this.drawingStyle.polygonLineSize = preferences.getFloat("GeoFeaturesManager.polygonLineSize", 2.0f);
+        this.drawingStyle.lineWidth = preferences.getFloat("GeoFeaturesManager.lineSize", 4.0f);
+        this.drawingStyle.polygonLineWidth = preferences.getFloat("GeoFeaturesManager.polygonLineSize", 2.0f);
         this.drawingStyle.radius = (double) preferences.getFloat("GeoFeaturesManager.radius", 100.0f);
         // Dash codes: 0 is solid, 1 is {12, 6} and 2 is {1, 6}. Any other stored code leaves dash
         // unchanged.
         int dash = preferences.getInt("GeoFeaturesManager.dash", 0);
         if (dash == 0) {
-            this.drawingStyle.dash = null;
+            this.drawingStyle.dashArray = null;
         } else if (dash == 1) {
-            this.drawingStyle.dash = new float[2];
-            this.drawingStyle.dash[0] = 12.0f;
-            this.drawingStyle.dash[1] = 6.0f;
+            this.drawingStyle.dashArray = new float[2];
+            this.drawingStyle.dashArray[0] = 12.0f;
+            this.drawingStyle.dashArray[1] = 6.0f;
         } else if (dash == 2) {
-            this.drawingStyle.dash = new float[2];
-            this.drawingStyle.dash[0] = 1.0f;
-            this.drawingStyle.dash[1] = 6.0f;
+            this.drawingStyle.dashArray = new float[2];
+            this.drawingStyle.dashArray[0] = 1.0f;
+            this.drawingStyle.dashArray[1] = 6.0f;
         }
     }
 
@@ -968,12 +968,12 @@ public class GeoFeaturesManager  {
         this.selectedIndex = 0;
         this.selectedOffset = 0;
         this.initialIndex = index;
-        this.routeEditor.resetSession();
-        this.currentRouteId = id.first;
-        this.currentRouteSub = id.second;
-        this.drawingStyle = this.routeEditor.loadStyle(id, false);
-        this.routeType = this.routeEditor.routeTypeOf(id);
-        this.routeEditor.persist();
+        this.routeEditor.onReset();
+        this.currentRouteId = id.x;
+        this.currentRouteSub = id.y;
+        this.drawingStyle = this.routeEditor.buildStyle(id, false);
+        this.routeType = this.routeEditor.getFeatureType(id);
+        this.routeEditor.onStop();
         // Route types 1 and 4 are point sets, and the index picks a point within them. Types 2/5
         // become lines and 3/6 become polygons; for these the index picks which piece's points are
         // loaded.
@@ -986,16 +986,16 @@ public class GeoFeaturesManager  {
             this.shapeType = 2;
         }
         this.appMode = appSettings.getMode();
-        this.savedMapType = this.mapControl.mapType;
+        this.savedMapType = this.mapControl.mapId;
         this.savedZoom = this.mapControl.zoom;
-        this.savedRotation = this.mapControl.bearing;
-        this.savedTilt = this.mapControl.tilt;
+        this.savedRotation = this.mapControl.map.getCameraPosition().bearing;
+        this.savedTilt = this.mapControl.map.getCameraPosition().tilt;
         this.lineColor = Color.argb(255, 74, 115, 254);
         this.fillColor = Color.argb(76, 74, 115, 254);
         this.points.clear();
         // The loaded list replaces points, so clearing the old list beforehand affects only that
         // old list.
-        this.points = this.routeEditor.loadPoints(id, this.initialIndex);
+        this.points = this.routeEditor.getVerticesOf(id, this.initialIndex);
         this.listener.onCancel();
         this.graphView.updatePanelVisibility(false);
         this.photoView.updateTitleVisibility(false);
@@ -1014,7 +1014,7 @@ public class GeoFeaturesManager  {
         this.menuBar.setButtonText(3, false, "");
         this.menuBar.setButtonText(4, false, "");
         this.menuView.setVisibility(4);
-        this.activity.drawerMenu.setOpen(false);
+        this.activity.infoPanel.setPanelVisible(false);
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setSectionColor(false);
         this.menuBottomBar.setType(59);
@@ -1025,7 +1025,7 @@ public class GeoFeaturesManager  {
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
-        this.statusBar.setState(this.statusBar.lockedMode);
+        this.statusBar.setMode(this.statusBar.lockMode);
         this.statusBar.setVisibility(4);
         clearPins();
         // buildPins does not remove earlier map objects. It must always follow clearPins, as it
@@ -1039,9 +1039,9 @@ public class GeoFeaturesManager  {
         this.menuBottomBar.setItemEnabled(0, true);
         this.menuBottomBar.setItemEnabled(1, false);
         this.menuBottomBar.setItemEnabled(2, true);
-        this.sectionButtons.setSectionEnabled(1, false);
-        this.sectionButtons.setSectionEnabled(2, true);
-        this.sectionButtons.setSectionEnabled(3, true);
+        this.sectionButtons.setButtonEnabled(1, false);
+        this.sectionButtons.setButtonEnabled(2, true);
+        this.sectionButtons.setButtonEnabled(3, true);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class GeoFeaturesManager  {
         // are reset: altitude to 0, the remaining values to -9999, and kind to 0.
         this.originalPoints.clear();
         for (int cc = 0; cc < this.points.size(); cc++) {
-            this.originalPoints.add(new TrackPoint(this.points.get(cc).x, this.points.get(cc).y, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
+            this.originalPoints.add(new TrackPoint(this.points.get(cc).latitude, this.points.get(cc).longitude, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
         }
         this.selectedOffset = 0;
         // For example, with [A,B,C] and B selected, a copy B' is inserted to give [A,B',B,C]. The
@@ -1065,7 +1065,7 @@ public class GeoFeaturesManager  {
         // centre, C]. When the last point is selected, a copy is appended and that copy moves
         // instead.
         if (mode == 0) {
-            TrackPoint newPoint = new TrackPoint(this.points.get(this.selectedIndex).x, this.points.get(this.selectedIndex).y, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, "");
+            TrackPoint newPoint = new TrackPoint(this.points.get(this.selectedIndex).latitude, this.points.get(this.selectedIndex).longitude, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, "");
             if (this.selectedIndex < this.points.size() - 1) {
                 this.points.add(this.selectedIndex, newPoint);
                 this.selectedIndex++;
@@ -1074,10 +1074,10 @@ public class GeoFeaturesManager  {
                 this.selectedIndex = this.points.size() - 1;
             }
         } else if (mode == 1) {
-            this.points.add(this.selectedIndex, new TrackPoint(this.points.get(this.selectedIndex).x, this.points.get(this.selectedIndex).y, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
+            this.points.add(this.selectedIndex, new TrackPoint(this.points.get(this.selectedIndex).latitude, this.points.get(this.selectedIndex).longitude, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
         }
-        this.points.get(this.selectedIndex).x = point.first;
-        this.points.get(this.selectedIndex).y = point.second;
+        this.points.get(this.selectedIndex).latitude = point.first;
+        this.points.get(this.selectedIndex).longitude = point.second;
         this.menuBar.setTitle("");
         this.menuBar.setType(18);
         this.menuBar.setButtonText(0, true, "もどる");
@@ -1086,7 +1086,7 @@ public class GeoFeaturesManager  {
         this.menuBar.setButtonText(3, false, "");
         this.menuBar.setButtonText(4, false, "");
         this.menuView.setVisibility(4);
-        this.activity.drawerMenu.setOpen(false);
+        this.activity.infoPanel.setPanelVisible(false);
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setSectionColor(true);
         this.menuBottomBar.setType(60);
@@ -1094,11 +1094,11 @@ public class GeoFeaturesManager  {
         this.menuBottomBar.setVisibility(0);
         this.menuBar.setVisibility(0);
         this.sectionButtons.setVisibility(0);
-        this.sectionButtons.setExpanded(true);
-        this.sectionButtons.setSubMode(6);
-        this.sectionButtons.setSectionEnabled(1, true);
-        this.sectionButtons.setSectionEnabled(2, false);
-        this.sectionButtons.setSectionEnabled(3, false);
+        this.sectionButtons.setButtonsVisible(true);
+        this.sectionButtons.setMode(6);
+        this.sectionButtons.setButtonEnabled(1, true);
+        this.sectionButtons.setButtonEnabled(2, false);
+        this.sectionButtons.setButtonEnabled(3, false);
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
@@ -1131,7 +1131,7 @@ public class GeoFeaturesManager  {
         this.menuBottomBar.setVisibility(4);
         this.menuBar.setVisibility(4);
         this.menuView.setVisibility(0);
-        this.sectionButtons.setExpanded(false);
+        this.sectionButtons.setButtonsVisible(false);
         this.sectionButtons.setVisibility(4);
         this.altView.setEnableInfo(false);
         this.altView.invalidate();
@@ -1149,22 +1149,22 @@ public class GeoFeaturesManager  {
         this.fullScreenButton.applyVisibility(true);
         this.plusButton.applyVisibility(appSettings.showStatus);
         this.listener.onCancel();
-        this.mapControl.setFeaturesEnabled(true);
+        this.mapControl.setRendererVisible(true);
         this.graphView.updatePanelVisibility(true);
         this.photoView.updateTitleVisibility(true);
         this.featureList.setPanelShownState(true);
         // Returns to the app mode that was saved when drawing or editing started.
         this.listener.onRestoreMode(this.appMode);
         if (appSettings.lockView) {
-            this.statusBar.setState(this.statusBar.lockedMode);
-            this.statusBar.showDefault();
+            this.statusBar.setMode(this.statusBar.lockMode);
+            this.statusBar.applyLock();
         } else if (appSettings.autoRotate) {
-            this.statusBar.setState(this.statusBar.rotateMode);
+            this.statusBar.setMode(this.statusBar.rotateMode);
         } else {
-            this.statusBar.setState(this.statusBar.defaultMode);
+            this.statusBar.setMode(this.statusBar.normalMode);
         }
         this.statusBar.setVisibility(0);
-        this.mapControl.updateCamera();
+        this.mapControl.updateIconPlacer();
     }
 
     void startNewDrawing() {
@@ -1182,10 +1182,10 @@ public class GeoFeaturesManager  {
         this.dirty = false;
         this.routeCounter = 1;
         this.appMode = appSettings.getMode();
-        this.savedMapType = this.mapControl.mapType;
+        this.savedMapType = this.mapControl.mapId;
         this.savedZoom = this.mapControl.zoom;
-        this.savedRotation = this.mapControl.bearing;
-        this.savedTilt = this.mapControl.tilt;
+        this.savedRotation = this.mapControl.map.getCameraPosition().bearing;
+        this.savedTilt = this.mapControl.map.getCameraPosition().tilt;
         this.lineColor = Color.argb(255, 74, 115, 254);
         this.fillColor = Color.argb(76, 74, 115, 254);
         if (newPath) {
@@ -1208,7 +1208,7 @@ public class GeoFeaturesManager  {
         this.menuBar.setButtonText(3, false, "");
         this.menuBar.setButtonText(4, false, "");
         this.menuView.setVisibility(4);
-        this.activity.drawerMenu.setOpen(false);
+        this.activity.infoPanel.setPanelVisible(false);
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setSectionColor(false);
         this.menuBottomBar.setType(56);
@@ -1216,19 +1216,19 @@ public class GeoFeaturesManager  {
         this.menuBottomBar.setVisibility(0);
         this.menuBar.setVisibility(0);
         this.sectionButtons.setVisibility(0);
-        this.sectionButtons.setExpanded(true);
-        this.sectionButtons.setSubMode(4);
-        this.sectionButtons.setSectionEnabled(1, true);
-        this.sectionButtons.setSectionEnabled(2, true);
-        this.sectionButtons.setSectionEnabled(3, true);
+        this.sectionButtons.setButtonsVisible(true);
+        this.sectionButtons.setMode(4);
+        this.sectionButtons.setButtonEnabled(1, true);
+        this.sectionButtons.setButtonEnabled(2, true);
+        this.sectionButtons.setButtonEnabled(3, true);
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
-        this.mapControl.setHints(appSettings.showHints);
+        this.mapControl.setUiFlag2(appSettings.showHints);
         updateMenuTitle();
         updateMenuHint();
         updateViewVisibility();
-        this.statusBar.setState(this.statusBar.lockedMode);
+        this.statusBar.setMode(this.statusBar.lockMode);
         this.statusBar.setVisibility(4);
     }
 
@@ -1323,9 +1323,9 @@ public class GeoFeaturesManager  {
     }
 
     void deleteRoute(int index) {
-        if (index >= 0 && index < this.routeEditor.routes.size()) {
-            this.routeEditor.deleteRoute(index, true);
-            this.mapControl.refreshOverlays();
+        if (index >= 0 && index < this.routeEditor.collections.size()) {
+            this.routeEditor.removeCollection(index, true);
+            this.mapControl.hideRendererOverlay();
         }
     }
 
@@ -1360,7 +1360,7 @@ public class GeoFeaturesManager  {
             // Points added by route lookup carry kind 16 and sit just before the point that was
             // tapped. After the tapped point is removed, this loop drops that trailing run too, so
             // one undo takes back the whole routed leg.
-            for (int i = this.points.size() - 1; i >= 0 && this.points.get(i).kind == 16; i--) {
+            for (int i = this.points.size() - 1; i >= 0 && this.points.get(i).flags == 16; i--) {
                 this.points.remove(i);
             }
         }
@@ -1416,9 +1416,9 @@ public class GeoFeaturesManager  {
                 // These sections stay disabled while a route request is pending. They are enabled
                 // again only in the posted runnable, and only when the reply arrives while drawing
                 // is still active.
-                this.sectionButtons.setSectionEnabled(1, false);
-                this.sectionButtons.setSectionEnabled(2, false);
-                this.sectionButtons.setSectionEnabled(3, false);
+                this.sectionButtons.setButtonEnabled(1, false);
+                this.sectionButtons.setButtonEnabled(2, false);
+                this.sectionButtons.setButtonEnabled(3, false);
                 ResultCallback<ArrayList<TrackPoint>> callback = new ResultCallback<ArrayList<TrackPoint>>() {
                     @Override
                     public void onResult(ArrayList<TrackPoint> result) {
@@ -1432,7 +1432,7 @@ public class GeoFeaturesManager  {
                                 // 0 or 1 entries adds nothing, so the new point joins with a
                                 // straight segment.
                                 for (int i10 = 0; i10 < result.size() - 1; i10++) {
-                                    GeoFeaturesManager.this.points.add(new TrackPoint(((TrackPoint) result.get(i10)).x, ((TrackPoint) result.get(i10)).y, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, ((TrackPoint) result.get(i10)).kind, ""));
+                                    GeoFeaturesManager.this.points.add(new TrackPoint(((TrackPoint) result.get(i10)).latitude, ((TrackPoint) result.get(i10)).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, ((TrackPoint) result.get(i10)).flags, ""));
                                 }
                             }
                             GeoFeaturesManager.this.points.add(newPoint);
@@ -1456,9 +1456,9 @@ public class GeoFeaturesManager  {
                                     }
                                     String message = String.format(Locale.US, "%d", new Object[]{Integer.valueOf(GeoFeaturesManager.this.points.size())});
                                     GeoFeaturesManager.this.menuBottomBar.setMenuInfoText(message + "個のポイント");
-                                    GeoFeaturesManager.this.sectionButtons.setSectionEnabled(1, true);
-                                    GeoFeaturesManager.this.sectionButtons.setSectionEnabled(2, true);
-                                    GeoFeaturesManager.this.sectionButtons.setSectionEnabled(3, true);
+                                    GeoFeaturesManager.this.sectionButtons.setButtonEnabled(1, true);
+                                    GeoFeaturesManager.this.sectionButtons.setButtonEnabled(2, true);
+                                    GeoFeaturesManager.this.sectionButtons.setButtonEnabled(3, true);
                                 }
                             });
                         }
@@ -1492,11 +1492,11 @@ public class GeoFeaturesManager  {
     }
 
     void renameRoute(int index, String name) {
-        this.routeEditor.resetSession();
-        if (index >= 0 && index < this.routeEditor.routes.size()) {
-            this.routeEditor.routes.get(index).name = name;
-            this.routeEditor.saveAll();
-            this.routeEditor.persist();
+        this.routeEditor.onReset();
+        if (index >= 0 && index < this.routeEditor.collections.size()) {
+            this.routeEditor.collections.get(index).name = name;
+            this.routeEditor.saveIndex();
+            this.routeEditor.onStop();
         }
     }
 
@@ -1511,7 +1511,7 @@ public class GeoFeaturesManager  {
      * Writes points back to the piece that activeIndex picks, then clears dirty.
      */
     void saveEditedPoints() {
-        this.routeEditor.updateRoutePoints(routeKey(), activeIndex(), this.points);
+        this.routeEditor.setGeometry(routeKey(), activeIndex(), this.points);
         this.dirty = false;
     }
 
@@ -1551,7 +1551,7 @@ public class GeoFeaturesManager  {
         this.altView.forceLayout();
         this.points.clear();
         for (int c = 0; c < this.originalPoints.size(); c++) {
-            this.points.add(new TrackPoint(this.originalPoints.get(c).x, this.originalPoints.get(c).y, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
+            this.points.add(new TrackPoint(this.originalPoints.get(c).latitude, this.originalPoints.get(c).longitude, 0.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 0, ""));
         }
         clearPins();
         removeSelectionMarker();
@@ -1570,7 +1570,7 @@ public class GeoFeaturesManager  {
             this.initialIndex = newSelectedIndex;
             this.selectedIndex = 0;
             this.points.clear();
-            this.points = this.routeEditor.loadPoints(routeKey(), this.initialIndex);
+            this.points = this.routeEditor.getVerticesOf(routeKey(), this.initialIndex);
             this.dirty = false;
         }
         this.selectedOffset = 0;
@@ -1586,14 +1586,14 @@ public class GeoFeaturesManager  {
     void savePreferences() {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).edit();
         prefs.putInt("GeoFeaturesManager.drawingMode", this.shapeType);
-        prefs.putInt("GeoFeaturesManager.type", this.drawingStyle.type);
+        prefs.putInt("GeoFeaturesManager.type", this.drawingStyle.markerType);
         prefs.putInt("GeoFeaturesManager.lineColor", this.drawingStyle.lineColor);
         prefs.putInt("GeoFeaturesManager.polygonLineColor", this.drawingStyle.polygonLineColor);
         prefs.putInt("GeoFeaturesManager.pointColor", this.drawingStyle.pointColor);
         prefs.putInt("GeoFeaturesManager.fillColor", this.drawingStyle.fillColor);
         prefs.putFloat("GeoFeaturesManager.pointSize", this.drawingStyle.pointSize);
-        prefs.putFloat("GeoFeaturesManager.polygonLineSize", this.drawingStyle.polygonLineSize);
-        prefs.putFloat("GeoFeaturesManager.lineSize", this.drawingStyle.lineSize);
+        prefs.putFloat("GeoFeaturesManager.polygonLineSize", this.drawingStyle.polygonLineWidth);
+        prefs.putFloat("GeoFeaturesManager.lineSize", this.drawingStyle.lineWidth);
         prefs.putFloat("GeoFeaturesManager.radius", (float) this.drawingStyle.radius);
         prefs.putInt("GeoFeaturesManager.dash", dashStyleCode(this.drawingStyle));
         prefs.apply();
@@ -1610,7 +1610,7 @@ public class GeoFeaturesManager  {
         ValueProvider point = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                GeoFeaturesManager.this.drawingStyle.type = 0;
+                GeoFeaturesManager.this.drawingStyle.markerType = 0;
                 GeoFeaturesManager.this.shapeType = 0;
                 GeoFeaturesManager.this.updateMenuTitle();
                 GeoFeaturesManager.this.updateMenuHint();
@@ -1621,7 +1621,7 @@ public class GeoFeaturesManager  {
         ValueProvider freecircle = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                GeoFeaturesManager.this.drawingStyle.type = 3;
+                GeoFeaturesManager.this.drawingStyle.markerType = 3;
                 GeoFeaturesManager.this.shapeType = 0;
                 GeoFeaturesManager.this.updateMenuTitle();
                 GeoFeaturesManager.this.updateMenuHint();
@@ -1632,7 +1632,7 @@ public class GeoFeaturesManager  {
         ValueProvider line = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                GeoFeaturesManager.this.drawingStyle.type = 0;
+                GeoFeaturesManager.this.drawingStyle.markerType = 0;
                 GeoFeaturesManager.this.shapeType = 1;
                 GeoFeaturesManager.this.updateMenuTitle();
                 GeoFeaturesManager.this.updateMenuHint();
@@ -1643,7 +1643,7 @@ public class GeoFeaturesManager  {
         ValueProvider polygon = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                GeoFeaturesManager.this.drawingStyle.type = 0;
+                GeoFeaturesManager.this.drawingStyle.markerType = 0;
                 GeoFeaturesManager.this.shapeType = 2;
                 GeoFeaturesManager.this.updateMenuTitle();
                 GeoFeaturesManager.this.updateMenuHint();
@@ -1654,7 +1654,7 @@ public class GeoFeaturesManager  {
         ValueProvider freepath = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                GeoFeaturesManager.this.drawingStyle.type = 0;
+                GeoFeaturesManager.this.drawingStyle.markerType = 0;
                 GeoFeaturesManager.this.shapeType = 3;
                 GeoFeaturesManager.this.updateMenuTitle();
                 GeoFeaturesManager.this.updateMenuHint();
@@ -1683,9 +1683,9 @@ public class GeoFeaturesManager  {
         } else if (this.featuresView.getNumOfPath() <= 0) {
             return;
         }
-        // When newRouteId still yields -1, the check below returns before anything is saved.
+        // When createTempCollection still yields -1, the check below returns before anything is saved.
         if (this.currentRouteId == -1) {
-            this.currentRouteId = this.routeEditor.newRouteId();
+            this.currentRouteId = this.routeEditor.createTempCollection();
             this.dirty = true;
         }
         int i = this.currentRouteId;
@@ -1720,9 +1720,9 @@ public class GeoFeaturesManager  {
                 // Each freehand path's colour, width and dash are written into drawingStyle before
                 // saving. After the loop, drawingStyle holds the last path's style.
                 this.drawingStyle.lineColor = tracks.get(c).style.lineColor;
-                this.drawingStyle.lineSize = tracks.get(c).style.lineSize;
-                this.drawingStyle.dash = tracks.get(c).style.dash;
-                this.routeEditor.createRoute(this.currentRouteId, tracks.get(c).points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
+                this.drawingStyle.lineWidth = tracks.get(c).style.lineSize;
+                this.drawingStyle.dashArray = tracks.get(c).style.dash;
+                this.routeEditor.addFeature(this.currentRouteId, tracks.get(c).points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
                 // Each path is named with the counter. The counter steps between paths here and
                 // once more after saving. For example, three paths starting at 1 get the names 1,
                 // 2 and 3, and the next commit starts at 4.
@@ -1732,11 +1732,11 @@ public class GeoFeaturesManager  {
             }
             this.featuresView.clearAll();
         } else {
-            this.routeEditor.createRoute(i, this.points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
+            this.routeEditor.addFeature(i, this.points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
         }
-        this.routeEditor.finishRoute(this.currentRouteId, true, false);
-        this.mapControl.markDirty(true);
-        this.mapControl.refresh();
+        this.routeEditor.setCollectionVisible(this.currentRouteId, true, false);
+        this.mapControl.setRendererVisible(true);
+        this.mapControl.hideRendererOverlay();
         clearSketch();
         resetSketch();
         this.routeCounter++;
@@ -1785,24 +1785,24 @@ public class GeoFeaturesManager  {
         // 10000, otherwise 1000. Below it, mode 0 shows one decimal under 100 (56.78 gives "56.8")
         // and none from 100 up (1234 gives "1234"). At or above it, the value is shown in km with
         // 2 decimals (12345 gives "12.35").
-        if (distance < (this.unitFormatter.unitMode != 0 ? 1000.0d : 10000.0d)) {
+        if (distance < (this.unitFormatter.distanceSystem != 0 ? 1000.0d : 10000.0d)) {
             String number;
             StringBuilder sb = new StringBuilder();
             sb.append("距離 ");
-            if (this.unitFormatter.unitMode == 0) {
+            if (this.unitFormatter.distanceSystem == 0) {
                 if (distance < 100.0d) {
-                    number = String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(this.unitFormatter.formatDistance(distance, 1))});
+                    number = String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(this.unitFormatter.convertDistance(distance, 1))});
                 } else {
-                    number = String.format(Locale.US, "%.0f", new Object[]{Double.valueOf(this.unitFormatter.formatDistance(distance, 1))});
+                    number = String.format(Locale.US, "%.0f", new Object[]{Double.valueOf(this.unitFormatter.convertDistance(distance, 1))});
                 }
             } else {
-                number = String.format(Locale.US, "%.0f", new Object[]{Double.valueOf(this.unitFormatter.formatDistance(distance, 1))});
+                number = String.format(Locale.US, "%.0f", new Object[]{Double.valueOf(this.unitFormatter.convertDistance(distance, 1))});
             }
             sb.append(number);
-            sb.append(this.unitFormatter.unitSuffix("m"));
+            sb.append(this.unitFormatter.distanceUnit("m"));
             distance0 = sb.toString();
         } else {
-            distance0 = "距離 " + String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(this.unitFormatter.formatDistance(distance / 1000.0d, 0))}) + this.unitFormatter.unitSuffix("km");
+            distance0 = "距離 " + String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(this.unitFormatter.convertDistance(distance / 1000.0d, 0))}) + this.unitFormatter.distanceUnit("km");
         }
         // A bearing needs two entries, so a single point shows distance only.
         if (list.size() >= 2) {
@@ -1860,8 +1860,8 @@ public class GeoFeaturesManager  {
         ArrayList<TrackPoint> result = new ArrayList<>();
         // Locale.US keeps a dot as the decimal separator in the URL, with 7 decimals. For example,
         // 35.6812 becomes "35.6812000". x is latitude and y is longitude.
-        String startstr = "origin=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(start.x)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(start.y)});
-        String endstr = "destination=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.x)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.y)});
+        String startstr = "origin=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(start.latitude)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(start.longitude)});
+        String endstr = "destination=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.latitude)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.longitude)});
         String str2 = "key=" + this.apiKey;
         String url = "https://maps.googleapis.com/maps/api/directions/json?" + startstr + "&" + endstr + "&mode=walking&" + str2;
         HttpGetTask downloadTask = new HttpGetTask();
@@ -1907,7 +1907,7 @@ public class GeoFeaturesManager  {
                 return;
             }
             this.menuBottomBar.setItemLabel(1, true, " ライン ");
-        } else if (this.drawingStyle.type == 3) {
+        } else if (this.drawingStyle.markerType == 3) {
             this.menuBottomBar.setItemLabel(1, true, "  円  ");
         } else {
             this.menuBottomBar.setItemLabel(1, true, "ポイント");
@@ -1934,15 +1934,15 @@ public class GeoFeaturesManager  {
                     return;
                 }
                 this.sectionButtons.setVisibility(4);
-                this.sectionButtons.setSectionEnabled(3, false);
+                this.sectionButtons.setButtonEnabled(3, false);
                 hint = "指で描きます";
             } else {
                 this.sectionButtons.setVisibility(0);
-                this.sectionButtons.setSectionEnabled(3, true);
+                this.sectionButtons.setButtonEnabled(3, true);
             }
         } else {
             this.sectionButtons.setVisibility(0);
-            this.sectionButtons.setSectionEnabled(3, false);
+            this.sectionButtons.setButtonEnabled(3, false);
         }
         this.menuBottomBar.setMenuInfoText(hint);
     }

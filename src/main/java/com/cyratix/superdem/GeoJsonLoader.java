@@ -117,28 +117,28 @@ public class GeoJsonLoader {
         if (this.zone != 0) {
             for (int i = 0; i < this.dataset.features.size(); i++) {
                 for (int k = 0; k < this.dataset.features.get(i).points.size(); k++) {
-                    FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).points.get(k).x, this.dataset.features.get(i).points.get(k).y));
-                    this.dataset.features.get(i).points.get(k).x = pt.first;
-                    this.dataset.features.get(i).points.get(k).y = pt.second;
+                    FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).points.get(k).first, this.dataset.features.get(i).points.get(k).second));
+                    this.dataset.features.get(i).points.get(k).first = pt.first;
+                    this.dataset.features.get(i).points.get(k).second = pt.second;
                 }
-                for (int j = 0; j < this.dataset.features.get(i).groups.size(); j++) {
-                    for (int k2 = 0; k2 < this.dataset.features.get(i).groups.get(j).items.size(); k2++) {
-                        FileNames.FloatPair pt2 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).groups.get(j).items.get(k2).x, this.dataset.features.get(i).groups.get(j).items.get(k2).y));
-                        this.dataset.features.get(i).groups.get(j).items.get(k2).x = pt2.first;
-                        this.dataset.features.get(i).groups.get(j).items.get(k2).y = pt2.second;
+                for (int j = 0; j < this.dataset.features.get(i).lines.size(); j++) {
+                    for (int k2 = 0; k2 < this.dataset.features.get(i).lines.get(j).items.size(); k2++) {
+                        FileNames.FloatPair pt2 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).lines.get(j).items.get(k2).first, this.dataset.features.get(i).lines.get(j).items.get(k2).second));
+                        this.dataset.features.get(i).lines.get(j).items.get(k2).first = pt2.first;
+                        this.dataset.features.get(i).lines.get(j).items.get(k2).second = pt2.second;
                     }
                 }
-                for (int j2 = 0; j2 < this.dataset.features.get(i).layers.size(); j2++) {
-                    for (int k3 = 0; k3 < this.dataset.features.get(i).layers.get(j2).current.items.size(); k3++) {
-                        FileNames.FloatPair pt3 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x, this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y));
-                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).x = pt3.first;
-                        this.dataset.features.get(i).layers.get(j2).current.items.get(k3).y = pt3.second;
+                for (int j2 = 0; j2 < this.dataset.features.get(i).polygons.size(); j2++) {
+                    for (int k3 = 0; k3 < this.dataset.features.get(i).polygons.get(j2).outer.items.size(); k3++) {
+                        FileNames.FloatPair pt3 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).first, this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).second));
+                        this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).first = pt3.first;
+                        this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).second = pt3.second;
                     }
-                    for (int m = 0; m < this.dataset.features.get(i).layers.get(j2).points.size(); m++) {
-                        for (int k4 = 0; k4 < this.dataset.features.get(i).layers.get(j2).points.get(m).items.size(); k4++) {
-                            FileNames.FloatPair pt4 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x, this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y));
-                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).x = pt4.first;
-                            this.dataset.features.get(i).layers.get(j2).points.get(m).items.get(k4).y = pt4.second;
+                    for (int m = 0; m < this.dataset.features.get(i).polygons.get(j2).holes.size(); m++) {
+                        for (int k4 = 0; k4 < this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.size(); k4++) {
+                            FileNames.FloatPair pt4 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).first, this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).second));
+                            this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).first = pt4.first;
+                            this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).second = pt4.second;
                         }
                     }
                 }
@@ -365,9 +365,9 @@ public class GeoJsonLoader {
                             // The origin is latitude 35.5 and longitude 123 plus 3 degrees per
                             // zone step, e.g. zone 63 gives 129.0. Zones 31–35 use the same
                             // spacing.
-                            this.zoneProjector.setOrigin(35.5d, (i - 61) * 3.0d + 123.0d);
+                            this.zoneProjector.selectZone(35.5d, (i - 61) * 3.0d + 123.0d);
                         } else if (i >= 31 && i <= 35) {
-                            this.zoneProjector.setOrigin(35.5d, (i - 31) * 3.0d + 123.0d);
+                            this.zoneProjector.selectZone(35.5d, (i - 31) * 3.0d + 123.0d);
                         }
                     }
                 }
@@ -448,23 +448,23 @@ public class GeoJsonLoader {
                         if (parser.getCurrentToken() == JsonToken.VALUE_STRING) {
                             String type = parser.getText();
                             if (type.equalsIgnoreCase("point")) {
-                                this.feature.index = 1;
+                                this.feature.type = 1;
                             } else if (type.equalsIgnoreCase("linestring")) {
-                                this.feature.index = 2;
+                                this.feature.type = 2;
                             } else if (type.equalsIgnoreCase("polygon")) {
-                                this.feature.index = 3;
+                                this.feature.type = 3;
                             } else if (type.equalsIgnoreCase("multipoint")) {
-                                this.feature.index = 4;
+                                this.feature.type = 4;
                             } else if (type.equalsIgnoreCase("multilinestring")) {
-                                this.feature.index = 5;
+                                this.feature.type = 5;
                             } else if (type.equalsIgnoreCase("multipolygon")) {
-                                this.feature.index = 6;
+                                this.feature.type = 6;
                             }
                         }
                     } else if ("coordinates".equals(fieldName)) {
                         // Values 1–6 follow the order set above: point, linestring, polygon,
                         // multipoint, multilinestring, multipolygon.
-                        int i = this.feature.index;
+                        int i = this.feature.type;
                         if (i == 1) {
                             parsePoint(parser);
                         } else if (i == 4) {
@@ -518,7 +518,7 @@ public class GeoJsonLoader {
                 FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                 Line.items.add(pt2);
             }
-            this.feature.groups.add(Line);
+            this.feature.lines.add(Line);
         }
     }
 
@@ -552,7 +552,7 @@ public class GeoJsonLoader {
                         Line.items.add(pt2);
                     }
                 }
-                this.feature.groups.add(Line);
+                this.feature.lines.add(Line);
             }
         }
     }
@@ -587,8 +587,8 @@ public class GeoJsonLoader {
 
     // The first ring of each polygon is the outer boundary, the others are holes.
     void parseMultiPolygon(JsonParser parser) throws IOException {
-        // k is -1 while the first ring is read, so its positions go to Poly.current. Each later
-        // ring becomes its own ItemList2 in Poly.points. The Line built for the first ring is
+        // k is -1 while the first ring is read, so its positions go to Poly.outer. Each later
+        // ring becomes its own ItemList2 in Poly.holes. The Line built for the first ring is
         // discarded.
         double[] coord = {0.0d, 0.0d, -9999.0d};
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
@@ -621,7 +621,7 @@ public class GeoJsonLoader {
                                     }
                                     FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                                     if (k == -1) {
-                                        Poly.current.items.add(pt2);
+                                        Poly.outer.items.add(pt2);
                                     } else {
                                         Line.items.add(pt2);
                                     }
@@ -631,13 +631,13 @@ public class GeoJsonLoader {
                             }
                         }
                         if (k >= 0) {
-                            Poly.points.add(Line);
+                            Poly.holes.add(Line);
                         }
                         k++;
                     }
                 }
                 // One TrackBuffer is added per polygon, in file order.
-                this.feature.layers.add(Poly);
+                this.feature.polygons.add(Poly);
             }
         }
     }
@@ -667,7 +667,7 @@ public class GeoJsonLoader {
         double[] coord = {0.0d, 0.0d, -9999.0d};
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             // Uses the same ring layout as one polygon of parseMultiPolygon: the outer ring in
-            // current, holes in points.
+            // outer, holes in holes.
             TrackBuffer Poly = new TrackBuffer();
             int k = -1;
             while (true) {
@@ -697,18 +697,18 @@ public class GeoJsonLoader {
                         }
                         FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                         if (k == -1) {
-                            Poly.current.items.add(pt2);
+                            Poly.outer.items.add(pt2);
                         } else {
                             Line.items.add(pt2);
                         }
                     }
                 }
                 if (k >= 0) {
-                    Poly.points.add(Line);
+                    Poly.holes.add(Line);
                 }
                 k++;
             }
-            this.feature.layers.add(Poly);
+            this.feature.polygons.add(Poly);
         }
     }
 
@@ -723,13 +723,13 @@ public class GeoJsonLoader {
                     String key = parser.getCurrentName();
                     parser.nextToken();
                     if (parser.getCurrentToken() == JsonToken.VALUE_STRING) {
-                        this.feature.labels.put(key, parser.getText());
+                        this.feature.stringProperties.put(key, parser.getText());
                     } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
-                        this.feature.intValues.put(key, Integer.valueOf(parser.getIntValue()));
+                        this.feature.intProperties.put(key, Integer.valueOf(parser.getIntValue()));
                     } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT) {
-                        this.feature.doubleValues.put(key, Double.valueOf((double) parser.getFloatValue()));
+                        this.feature.doubleProperties.put(key, Double.valueOf((double) parser.getFloatValue()));
                     } else if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
-                        this.feature.labels.put(key, "null");
+                        this.feature.stringProperties.put(key, "null");
                     } else {
                         parser.skipChildren();
                     }
@@ -793,22 +793,22 @@ public class GeoJsonLoader {
             FileNames.DoublePair maxv = new FileNames.DoublePair(-9999.0d, -9999.0d);
             FileNames.DoublePair minv = new FileNames.DoublePair(9999.0d, 9999.0d);
             expandBounds2(this.dataset.features.get(i2).points, maxv, minv);
-            for (int k = 0; k < this.dataset.features.get(i2).groups.size(); k++) {
-                expandBounds2(this.dataset.features.get(i2).groups.get(k).items, maxv, minv);
+            for (int k = 0; k < this.dataset.features.get(i2).lines.size(); k++) {
+                expandBounds2(this.dataset.features.get(i2).lines.get(k).items, maxv, minv);
             }
             // Holes are left out. Only outer rings count toward the bounds.
-            for (int k2 = 0; k2 < this.dataset.features.get(i2).layers.size(); k2++) {
-                expandBounds2(this.dataset.features.get(i2).layers.get(k2).current.items, maxv, minv);
+            for (int k2 = 0; k2 < this.dataset.features.get(i2).polygons.size(); k2++) {
+                expandBounds2(this.dataset.features.get(i2).polygons.get(k2).outer.items, maxv, minv);
             }
             // start holds the maximum corner and end the minimum corner.
-            this.dataset.features.get(i2).start = maxv;
-            this.dataset.features.get(i2).end = minv;
+            this.dataset.features.get(i2).boundsMax = maxv;
+            this.dataset.features.get(i2).boundsMin = minv;
             // Overwritten for every feature, so after the loop it holds the midpoint of the last
             // one. E.g. max (35.7, 139.8) and min (35.5, 139.6) give (35.6, 139.7).
             this.center = new FileNames.DoublePair((maxv.first + minv.first) / 2.0d, (maxv.second + minv.second) / 2.0d);
             ArrayList<FileNames.DoublePair> pts2 = new ArrayList<>();
-            pts2.add(this.dataset.features.get(i2).start);
-            pts2.add(this.dataset.features.get(i2).end);
+            pts2.add(this.dataset.features.get(i2).boundsMax);
+            pts2.add(this.dataset.features.get(i2).boundsMin);
             // The dataset bounds are the union of the per-feature boxes.
             expandBounds(pts2, this.maxCorner, this.minCorner);
         }

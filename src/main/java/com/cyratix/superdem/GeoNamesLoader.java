@@ -96,14 +96,14 @@ public class GeoNamesLoader {
                             switch (i) {
                                 case 0:
                                     try {
-                                        entry.latitude = FileNames.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
+                                        entry.lat = FileNames.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
                                     break;
                                 case 1:
                                     try {
-                                        entry.longitude = FileNames.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
+                                        entry.lon = FileNames.fromDegreeMinuteSecond(Double.parseDouble(chunks[i]) / 10000.0);
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -126,10 +126,10 @@ public class GeoNamesLoader {
                                     }
                                     break;
                                 case 5:
-                                    entry.category = chunks[i];
+                                    entry.prefecture = chunks[i];
                                     break;
                                 case 6:
-                                    entry.reading = chunks[i];
+                                    entry.address = chunks[i];
                                     break;
                             }
                         }
@@ -137,10 +137,10 @@ public class GeoNamesLoader {
 
                     // Only latitude is checked; a missing longitude stays at -999 and the entry is
                     // still kept.
-                    if (entry.latitude >= -90.0) {
-                        FileNames.LatLon latLon = transformer.transformPoint(entry.latitude, entry.longitude, 1, 0);
-                        entry.latitude = latLon.lat;
-                        entry.longitude = latLon.lon;
+                    if (entry.lat >= -90.0) {
+                        FileNames.LatLon latLon = transformer.transformPoint(entry.lat, entry.lon, 1, 0);
+                        entry.lat = latLon.lat;
+                        entry.lon = latLon.lon;
                         result.add(entry);
                     }
                 }

@@ -13,6 +13,6 @@ class HideMarkerLoadingRunnable implements Runnable
     
     @Override
     public void run() {
-        this.loader.mapView.loadingIndicator.setLoading(false);
+        this.loader.mapView.sectionBottomView.setLoading(false);
     }
 }

@@ -61,7 +61,7 @@ public class HotTrackController {
      * selection is cleared first.
      */
     void selectTrack(int index) {
-        if (index < app.trackManager.tracks.size() && app.trackManager.tracks.get(index).kind == 0 &&
+        if (index < app.trackManager.tracks.size() && app.trackManager.tracks.get(index).type == 0 &&
                 app.trackManager.tracks.get(index).visible) {
             SettingsStore settings = SettingsStore.getInstance();
             clearTrack();
@@ -103,15 +103,15 @@ public class HotTrackController {
                         public void run() {
                             // If a different track became hot in the meantime, this selection is
                             // dropped instead of attached.
-                            if (selectedIndex == app.mapControl.getHotTrackIndex()) {
-                                app.mapControl.overlay.clear();
+                            if (selectedIndex == app.mapControl.getSelectedRouteIndex()) {
+                                app.mapControl.trackOverlay.clear();
                                 try {
                                     lock.acquire();
                                 } catch (InterruptedException exception) {
                                     return;
                                 }
-                                trackView.attach(app.mapControl.view,
-                                        app.mapControl.overlay);
+                                trackView.attach(app.mapControl.map,
+                                        app.mapControl.trackOverlay);
                                 lock.release();
                             } else {
                                 stop();

@@ -129,8 +129,8 @@ public class ImageRenderer {
                 // Timestamps are in milliseconds. They are reduced to seconds, and any value that
                 // would not fit a non-negative int becomes 0, so minTime and maxTime can later be
                 // cast to int without overflow.
-                if (this.records.get(idx).timestamp / 1000L >= 0L && this.records.get(idx).timestamp / 1000L <= 2147483647L) {
-                    rt = this.records.get(idx).timestamp / 1000L;
+                if (this.records.get(idx).time / 1000L >= 0L && this.records.get(idx).time / 1000L <= 2147483647L) {
+                    rt = this.records.get(idx).time / 1000L;
                 } else {
                     rt = 0L;
                 }
@@ -218,12 +218,12 @@ public class ImageRenderer {
         // zoom*3 ticks. With maxDistance 12000 and zoom 1, 5000 gives only 2 but 2000 gives 6, so
         // the step is 2000. If no step qualifies, the first entry, 1, stays.
         for(int i = this.distanceSteps.length - 1; i >= 0; --i) {
-            if (this.units.distanceUnit == 0) {
+            if (this.units.distanceSystem == 0) {
                 if (this.maxDistance / this.distanceSteps[i] >= (int)(this.zoom * 3.0D)) {
                     this.distanceTickStep = this.distanceSteps[i];
                     break;
                 }
-            } else if (this.units.convertDistance(this.maxDistance / 1000, 0) / this.distanceSteps[i] >= (int)(this.zoom * 3.0D)) {
+            } else if (this.units.convertDistanceInt(this.maxDistance / 1000, 0) / this.distanceSteps[i] >= (int)(this.zoom * 3.0D)) {
                 this.distanceTickStep = this.distanceSteps[i];
                 break;
             }
@@ -255,8 +255,8 @@ public class ImageRenderer {
         for(int i = this.valueSteps.length - 1; i >= 0; --i) {
             // The tick count is taken in the display unit, and the chosen step is converted back
             // to the stored unit. Unlike the x axes, this needs 3 ticks regardless of zoom.
-            if (this.units.convertAltitude(this.maxValue - this.minValue, 1) / this.valueSteps[i] >= 3) {
-                this.valueTickStep = this.units.revertAltitude(this.valueSteps[i], 1);
+            if (this.units.convertAltitudeInt(this.maxValue - this.minValue, 1) / this.valueSteps[i] >= 3) {
+                this.valueTickStep = this.units.fromDisplayAltitudeRounded(this.valueSteps[i], 1);
                 break;
             }
         }
@@ -264,8 +264,8 @@ public class ImageRenderer {
         this.gradeTickStep = this.valueSteps[0];
 
         for(int i = this.valueSteps.length - 1; i >= 0; --i) {
-            if (this.units.convertDistance(this.maxGrade - this.minGrade, 1) / this.valueSteps[i] >= 3) {
-                this.gradeTickStep = this.units.revertDistance(this.valueSteps[i], 1);
+            if (this.units.convertDistanceInt(this.maxGrade - this.minGrade, 1) / this.valueSteps[i] >= 3) {
+                this.gradeTickStep = this.units.fromDisplayDistanceRounded(this.valueSteps[i], 1);
                 break;
             }
         }
@@ -455,11 +455,11 @@ public class ImageRenderer {
         float transparentArea = 0.0F;
         if (this.graphType == 0 || this.graphType == 1) {
             // the step is re-read from the unit setting on every iteration
-            for(int i = 0; i <= this.maxDistance; i += this.units.distanceUnit == 0 ? this.distanceTickStep : (int)(this.units.distanceInKilometers(this.distanceTickStep, 0) * 1000.0D)) {
+            for(int i = 0; i <= this.maxDistance; i += this.units.distanceSystem == 0 ? this.distanceTickStep : (int)(this.units.distanceFromDisplay(this.distanceTickStep, 0) * 1000.0D)) {
                 if (i > 0) {
                     gridPath.moveTo(this.xScale * (float)i + resultArea.left, resultArea.top);
                     gridPath.lineTo(this.xScale * (float)i + resultArea.left, resultArea.top + resultArea.height());
-                    if (this.units.distanceUnit == 0) {
+                    if (this.units.distanceSystem == 0) {
                         // With a step below 1000 m, labels show metres. Otherwise they show whole
                         // kilometres, truncated, so 2500 shows as 2km.
                         if (this.distanceTickStep < 1000) {
@@ -468,7 +468,7 @@ public class ImageRenderer {
                             lt = String.format(Locale.US, "%d", i / 1000) + "km";
                         }
                     } else {
-                        lt = String.format(Locale.US, "%d", this.units.convertDistance(i / 1000, 0)) + this.units.distanceUnitLabel("km");
+                        lt = String.format(Locale.US, "%d", this.units.convertDistanceInt(i / 1000, 0)) + this.units.distanceUnit("km");
                     }
 
                     FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
@@ -542,15 +542,15 @@ public class ImageRenderer {
                 }
 
                 // Values are labelled in hundredths: 12345 shows as 123m.
-                if (this.units.altitudeUnit != 0) {
-                    lt = String.format(Locale.US, "%d", this.units.roundAltitude(this.units.convertAltitude(i / 100, 1))) + this.units.altitudeUnitLabel("m");
+                if (this.units.altitudeSystem != 0) {
+                    lt = String.format(Locale.US, "%d", this.units.roundAltitude(this.units.convertAltitudeInt(i / 100, 1))) + this.units.altitudeUnit("m");
                 } else {
                     lt = String.format(Locale.US, "%d", i / 100) + "m";
                 }
 
                 // Steps under 100 need the fraction, so 12345 shows as 123.45m instead.
                 if (this.valueTickStep < 100) {
-                    lt = String.format(Locale.US, "%d.%02d", this.units.convertAltitude(i, 1) / 100, this.units.convertAltitude(Math.abs(i), 1) % 100) + this.units.altitudeUnitLabel("m");
+                    lt = String.format(Locale.US, "%d.%02d", this.units.convertAltitudeInt(i, 1) / 100, this.units.convertAltitudeInt(Math.abs(i), 1) % 100) + this.units.altitudeUnit("m");
                 }
 
                 FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
@@ -568,9 +568,9 @@ public class ImageRenderer {
                 // Grade values are divided by 1000 before conversion. When maxGrade is below 1,
                 // two decimals are shown.
                 double speed = (double)i / 1000.0D;
-                lt = String.format(Locale.US, "%.0f", this.units.convertSpeed(speed, 0)) + this.units.distanceUnitLabel("km/h");
+                lt = String.format(Locale.US, "%.0f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
                 if (this.maxGrade < 1.0D) {
-                    lt = String.format(Locale.US, "%.2f", this.units.convertSpeed(speed, 0)) + this.units.distanceUnitLabel("km/h");
+                    lt = String.format(Locale.US, "%.2f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
                 }
 
                 FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
@@ -615,7 +615,7 @@ public class ImageRenderer {
                         }
                     } else if (this.graphType == 2 || this.graphType == 3) {
                         TrackPoint record = this.records.get(idx);
-                        screenX = (float)((record.timestamp / 1000L >= 0L && record.timestamp / 1000L <= 2147483647L ? (int)(record.timestamp / 1000L) : 0) - this.minTime) * this.xScale + this.plotArea.left;
+                        screenX = (float)((record.time / 1000L >= 0L && record.time / 1000L <= 2147483647L ? (int)(record.time / 1000L) : 0) - this.minTime) * this.xScale + this.plotArea.left;
                         if (lastPixel != -1) {
                             int px = (int)screenX;
                             int halfPixel = lastPixel / 2;

@@ -130,9 +130,9 @@ public class ImportEndDialog extends DialogFragment {
             for (int i = 0; i < savedWaypointIds.size(); i++) {
                 int wptId = savedWaypointIds.get(i);
 
-                if (app.gpsData.waypoints.get(wptId).photos != null) {
-                    for (int k = 0; k < app.gpsData.waypoints.get(wptId).photos.length; k++) {
-                        String fileName = app.gpsData.waypoints.get(wptId).photos[k].path;
+                if (app.gpsData.waypoints.get(wptId).attachments != null) {
+                    for (int k = 0; k < app.gpsData.waypoints.get(wptId).attachments.length; k++) {
+                        String fileName = app.gpsData.waypoints.get(wptId).attachments[k].name;
                         File file = null;
                         byte[] bytes = null;
 
@@ -154,9 +154,9 @@ public class ImportEndDialog extends DialogFragment {
                                 Uri fileUri = PhotoListView.toUri(getActivity(), filePath);
                                 Date date = PhotoListView.readImageDate(getActivity(), fileUri);
 
-                                app.gpsData.waypoints.get(wptId).photos[k].path = srcUri.toString();
+                                app.gpsData.waypoints.get(wptId).attachments[k].name = srcUri.toString();
                                 if (date != null) {
-                                    app.gpsData.waypoints.get(wptId).photos[k].time = date.getTime();
+                                    app.gpsData.waypoints.get(wptId).attachments[k].time = date.getTime();
                                 }
                             }
                         }
@@ -242,9 +242,9 @@ public class ImportEndDialog extends DialogFragment {
             for (int i = 0; i < savedWaypointIds.size(); i++) {
                 int wptId = savedWaypointIds.get(i);
 
-                if (app.gpsData.waypoints.get(wptId).photos != null) {
+                if (app.gpsData.waypoints.get(wptId).attachments != null) {
 
-                    if (app.gpsData.waypoints.get(wptId).photos.length > 0) {
+                    if (app.gpsData.waypoints.get(wptId).attachments.length > 0) {
 
                         new AlertDialog.Builder(getActivity(), R.style.StandardAlertDialog)
                                 .setTitle("写真の取り込み")
@@ -792,11 +792,11 @@ public class ImportEndDialog extends DialogFragment {
         app.gpsData.notifier.reset(0); //みんなリセット
         for (int i = 0; i < savedTrackIds.size(); i++) {
             int index = savedTrackIds.get(i);
-            if (trkFolder != app.gpsData.tracks.get(index).folder) {
-                if (app.gpsData.tracks.get(index).folder == 3) { //仮入れだったら、フォルダ移動と通知書き込み
+            if (trkFolder != app.gpsData.tracks.get(index).category) {
+                if (app.gpsData.tracks.get(index).category == 3) { //仮入れだったら、フォルダ移動と通知書き込み
                     app.gpsData.moveTrackToFolder(index, trkFolder, false);
 
-                    app.gpsData.notifier.add(index, 0, app.gpsData.tracks.get(index).folder);
+                    app.gpsData.notifier.add(index, 0, app.gpsData.tracks.get(index).category);
                 }
             }
         }
@@ -811,11 +811,11 @@ public class ImportEndDialog extends DialogFragment {
         app.gpsData.notifier.reset(1);
         for (int i = 0; i < savedRouteIds.size(); i++) {
             int index = savedRouteIds.get(i);
-            if (rteFolder != app.gpsData.tracks.get(index).folder) {
-                if (app.gpsData.tracks.get(index).folder == 2) { //仮入れだったら、フォルダ移動と通知書き込み
+            if (rteFolder != app.gpsData.tracks.get(index).category) {
+                if (app.gpsData.tracks.get(index).category == 2) { //仮入れだったら、フォルダ移動と通知書き込み
                     app.gpsData.moveTrackToFolder(index, rteFolder, false);
 
-                    app.gpsData.notifier.add(index, 1, app.gpsData.tracks.get(index).folder);
+                    app.gpsData.notifier.add(index, 1, app.gpsData.tracks.get(index).category);
                 }
             }
             app.gpsData.loadPoints(index);
@@ -840,11 +840,11 @@ public class ImportEndDialog extends DialogFragment {
         app.gpsData.notifier.reset(2);
         for (int i = 0; i < savedWaypointIds.size(); i++) {
             int index = savedWaypointIds.get(i);
-            if (wptFolder != app.gpsData.waypoints.get(index).folder) {
-                if (app.gpsData.waypoints.get(index).folder == 1) { //仮入れだったら、フォルダ移動と通知書き込み
+            if (wptFolder != app.gpsData.waypoints.get(index).category) {
+                if (app.gpsData.waypoints.get(index).category == 1) { //仮入れだったら、フォルダ移動と通知書き込み
                     app.gpsData.moveWaypointToFolder(index, wptFolder, false);
 
-                    app.gpsData.notifier.add(index, 2, app.gpsData.waypoints.get(index).folder);
+                    app.gpsData.notifier.add(index, 2, app.gpsData.waypoints.get(index).category);
                 }
             }
             //アイコンの修正
@@ -866,15 +866,15 @@ public class ImportEndDialog extends DialogFragment {
         if (savedWaypointIds.size() > 0) {
             for (int j = 0; j < savedWaypointIds.size(); j++) {
                 int wptId = savedWaypointIds.get(j);
-                if (app.gpsData.waypoints.get(wptId).photos != null) {
-                    for (int i = 0; i < app.gpsData.waypoints.get(wptId).photos.length; i++) {
-                        File f = new File(app.gpsData.waypoints.get(wptId).photos[i].path);
+                if (app.gpsData.waypoints.get(wptId).attachments != null) {
+                    for (int i = 0; i < app.gpsData.waypoints.get(wptId).attachments.length; i++) {
+                        File f = new File(app.gpsData.waypoints.get(wptId).attachments[i].name);
                         if (f.exists()) {
                             f.delete();
                         }
                     }
                 }
-                app.gpsData.waypoints.get(wptId).photos = null;
+                app.gpsData.waypoints.get(wptId).attachments = null;
             }
         }
         app.gpsData.saveWaypoints();

@@ -29,7 +29,7 @@ class ItemClickHandler implements AdapterView.OnItemClickListener {
         String value = "";
         if (featureView.items.get(position).type == 0)
         {
-            value = featureView.items.get(position).text;
+            value = featureView.items.get(position).stringValue;
         }
         else if (featureView.items.get(position).type == 1)
         {

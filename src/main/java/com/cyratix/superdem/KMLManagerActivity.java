@@ -41,9 +41,9 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 		int index = 0;
 		for(int i = 0;i < manager.documents.size();i++){
 			manager.documents.get(i).selected = select_new_items;
-			index = app.mapOverlay.addEntry(manager.documents.get(i));
+			index = app.mapOverlay.addMap(manager.documents.get(i));
 		}
-		app.mapOverlay.commit();
+		app.mapOverlay.saveMapData();
 		return index;
 	}
 
@@ -221,9 +221,9 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 								int index = importItems(true, manager_);
 								// The last imported entry is selected, and its coordinate is saved
 								// so the map opens there.
-								FileNames.LatLon coord = app.mapOverlay.coordinateAt(index);
-								app.mapOverlay.entries.get(index).selected = true;
-								app.mapOverlay.commit();
+								FileNames.LatLon coord = app.mapOverlay.getCenter(index);
+								app.mapOverlay.maps.get(index).selected = true;
+								app.mapOverlay.saveMapData();
 								FileNames.saveReservedLatLon(coord.lat, coord.lon);
 								Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
 								startActivity(intent);

@@ -353,7 +353,7 @@ public class KmlExporter {
         // ポイントのループ
         for(int i=0; i<t.points.size(); i++){
             double altitude = t.points.get(i).altitude;
-            int iconNumber = t.points.get(i).iconNumber;
+            int iconNumber = t.points.get(i).icon;
             // 高度があまりにも異常な値の場合、0とする。
             if (altitude <= -9999)
             {
@@ -368,9 +368,9 @@ public class KmlExporter {
             s += "</name>\n";
 
             // ポイントの説明
-            if(!t.points.get(i).description.equals("")){
+            if(!t.points.get(i).memo.equals("")){
                 s += "<description>";
-                s += cdata(t.points.get(i).description);
+                s += cdata(t.points.get(i).memo);
                 s += "</description>\n";
             }
 
@@ -698,7 +698,7 @@ public class KmlExporter {
                         // and 2 marks the last. The last segment gets its 2 here; earlier segments
                         // get theirs when the next gx:Track starts.
                         if(currentTrack.points.size() > 0){
-                            currentTrack.points.get(currentTrack.points.size()-1).segmentFlag = 2;
+                            currentTrack.points.get(currentTrack.points.size()-1).flags = 2;
                         }
                     }
 
@@ -712,7 +712,7 @@ public class KmlExporter {
                     // current name, and the file name is the last fallback.
                     if(!currentPoint.name.equals(""))	currentTrack.name = currentPoint.name;	// 空文字ではないならば上書き
                     if(currentTrack.name.equals(""))	currentTrack.name = filename;	// タイトルがない場合ファイル名を入れる
-                    if(!currentPoint.description.equals(""))	currentTrack.memo = currentPoint.description;	// 説明がある場合のみ上書き
+                    if(!currentPoint.memo.equals(""))	currentTrack.memo = currentPoint.memo;	// 説明がある場合のみ上書き
 
                     // currentStyle is also reset at each placemark, so a placemark without color
                     // or width gets the defaults rather than the previous placemark's style.
@@ -772,8 +772,8 @@ public class KmlExporter {
                     // whose Point had no parsable coordinates is not added.
                     if(waypoints.size() < Integer.MAX_VALUE && isValidLatLon(currentWaypoint.latitude, currentWaypoint.longitude)){
                         if(!currentPoint.name.equals(""))	currentWaypoint.name = currentPoint.name;	// タイトルがある場合のみ上書き
-                        if(!currentPoint.description.equals(""))	currentWaypoint.memo = currentPoint.description;	// 説明がある場合のみ上書き
-                        currentWaypoint.icon = currentPoint.iconNumber;
+                        if(!currentPoint.memo.equals(""))	currentWaypoint.memo = currentPoint.memo;	// 説明がある場合のみ上書き
+                        currentWaypoint.icon = currentPoint.icon;
                         waypoints.add(currentWaypoint);
                         if(statusView != null){
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -826,8 +826,8 @@ public class KmlExporter {
 
                             // タイトル、詳細、アイコン番号をコピー
                             tr.name = waypoints.get(i).name;
-                            tr.description = waypoints.get(i).memo;
-                            tr.iconNumber = waypoints.get(i).icon;
+                            tr.memo = waypoints.get(i).memo;
+                            tr.icon = waypoints.get(i).icon;
 
                             // 時刻情報をコピー
                             tr.time = tracks.get(0).points.get(i).time;
@@ -914,7 +914,7 @@ public class KmlExporter {
             if(inMultiTrack && multiTrackStarted){
                 // multitrackでの　前のセグメントの最終ポイントで切れ目フラグを立てる
                 if(currentTrack.points.size() > 0)
-                    currentTrack.points.get(currentTrack.points.size()-1).segmentFlag = 2;
+                    currentTrack.points.get(currentTrack.points.size()-1).flags = 2;
             }
             else {
                 state = STATE_TRACK;
@@ -992,7 +992,7 @@ public class KmlExporter {
                 }
                 case "description":{
                     if(!chars.equals("\n")){
-                        currentPoint.description += chars;
+                        currentPoint.memo += chars;
                     }
                     break;
                 }
@@ -1026,7 +1026,7 @@ public class KmlExporter {
                         try{
                             // A non-numeric value is logged and the icon number is left unchanged,
                             // but the flag is still cleared.
-                            currentPoint.iconNumber = Integer.parseInt(chars);
+                            currentPoint.icon = Integer.parseInt(chars);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -1060,7 +1060,7 @@ public class KmlExporter {
 
                         // ポイントの先頭に切れ目フラグを入れる
                         if(inMultiTrack && newSegment){
-                            c.segmentFlag = 1;
+                            c.flags = 1;
                             newSegment = false;
                         }
 

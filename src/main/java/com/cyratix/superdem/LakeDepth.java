@@ -250,24 +250,24 @@ public class LakeDepth {
 		// In the unparsable case found is still true.
 		double depth = -9999;
 
-		int layerIndex = mapControl.mapData.findLayer("ug_lakedata");
+		int layerIndex = mapControl.mapInfoStore.findLayer("ug_lakedata");
 		if(layerIndex == -1) {
 			//湖沼データ表がない
 
 		}
 		else {
 			//レイヤの諸元表名前に該当する名前の諸元データがあるか探す
-			for(int current=0;current<mapControl.mapData.layers.get(layerIndex).names.size();current++) {
-				String propertyDefinitionName = mapControl.mapData.layers.get(layerIndex).names.get(current); //諸元表の名前
-				int propertyDefinitionIndex = mapControl.mapData.findItem(propertyDefinitionName); //諸元表の一覧の中の何番目か
+			for(int current=0;current<mapControl.mapInfoStore.layers.get(layerIndex).names.size();current++) {
+				String propertyDefinitionName = mapControl.mapInfoStore.layers.get(layerIndex).names.get(current); //諸元表の名前
+				int propertyDefinitionIndex = mapControl.mapInfoStore.findItem(propertyDefinitionName); //諸元表の一覧の中の何番目か
 				if(propertyDefinitionIndex != -1) {
 					//該当する諸元表データがあった
 					//その諸元表データの中に座標を含むデータの数値があるか
 
-					if((latitude >= mapControl.mapData.items.get(propertyDefinitionIndex).min.lat) && (latitude <= mapControl.mapData.items.get(propertyDefinitionIndex).max.lat) &&
-							(longitude >= mapControl.mapData.items.get(propertyDefinitionIndex).max.lon) && (longitude <= mapControl.mapData.items.get(propertyDefinitionIndex).min.lon)) {
+					if((latitude >= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).min.lat) && (latitude <= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).max.lat) &&
+							(longitude >= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).max.lon) && (longitude <= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).min.lon)) {
 						//座標は対象の範囲内にある
-						String value = mapControl.mapData.items.get(propertyDefinitionIndex).value;
+						String value = mapControl.mapInfoStore.items.get(propertyDefinitionIndex).value;
 						try {
 							depth = Double.parseDouble(value);
 						}catch(Exception e) {
@@ -487,7 +487,7 @@ public class LakeDepth {
 					}
 					lock.release();
 
-					String urlStr = mapControl.mapData.urlBuilder.buildUrl(overrideIndex, x, y, layer);
+					String urlStr = mapControl.mapInfoStore.urlBuilder.buildUrl(overrideIndex, x, y, layer);
 					if(urlStr == null) {
 						return;
 					}

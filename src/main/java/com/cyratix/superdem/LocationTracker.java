@@ -138,7 +138,7 @@ public class LocationTracker {
 
     void updateMapCenter() {
         if (this.lat != -9999.0 && this.lon != -9999.0) {
-            this.mapControl.centerOnPoint(this.lat, this.lon, false, false);
+            this.mapControl.moveCamera(this.lat, this.lon, false, false);
             this.stateHolder.recordLocation(this.lat, this.lon);
         }
     }
@@ -353,13 +353,13 @@ public class LocationTracker {
                 this.listener.onPositionChanged(spd, displayAltitude);
                 this.listener.onViewportChanged(this.distance, this.lastTime - this.startTime, this.accumulatedAltitude, this.accumulatedMinusAltitude, this.horizontalAccuracy, this.verticalAccuracy);
                 if (this.settings.autoRotate) {
-                    this.mapControl.logPosition(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.horizontalAccuracy);
+                    this.mapControl.showTargetMarker(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.horizontalAccuracy);
                 }
 
-                this.mapControl.updateCurrentPosition(this.lat, this.lon);
-                this.mapControl.updateAltitude(this.lat, this.lon, this.altitude);
-                if (this.settings.autoScale && this.tileManager != null && this.mapView != null && this.tileManager.getState() != 1 && this.mapView.getMode() != 1) {
-                    this.mapControl.centerOnPoint(this.lat, this.lon, false, false);
+                this.mapControl.updateDistanceOverlay(this.lat, this.lon);
+                this.mapControl.updateTargetLock(this.lat, this.lon, this.altitude);
+                if (this.settings.autoScale && this.tileManager != null && this.mapView != null && this.tileManager.getState() != 1 && this.mapView.getScreenMode() != 1) {
+                    this.mapControl.moveCamera(this.lat, this.lon, false, false);
                 }
             }
 
@@ -368,7 +368,7 @@ public class LocationTracker {
                     this.app.trackRecorder.recordLocation(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.speed, (int) this.horizontalAccuracy, false);
                     if (this.app.state != SuperDemApplication.AppState.BACKGROUND) {
                         this.app.trackRecorder.buildPolylines(this.mapControl.demMap);
-                        this.mapControl.refreshOverlays();
+                        this.mapControl.syncOverlays();
                         // refresh the section view at most every 30 seconds
                         if (this.sectionController != null && (double) (new Date().getTime() - this.app.trackRecorder.lastUpdateTime) >= 30000.0) {
                             if (this.sectionController.getViewMode() == 1 && this.sectionController.getEditState() == 0) {

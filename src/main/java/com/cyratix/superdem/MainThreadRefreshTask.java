@@ -29,10 +29,10 @@ class MainThreadRefreshTask implements Runnable {
         // A cancelled render ends in state 0 and runs doneCallback; otherwise the action runs and
         // the state becomes 3.
         if (outer.renderer.cancelled) {
-            outer.renderer.onRenderCancelled();
+            outer.renderer.releaseBitmap();
             outer.renderer.renderState = 0;
-            if (outer.renderer.doneCallback != null)
-                outer.renderer.doneCallback.get();
+            if (outer.renderer.cancelCallback != null)
+                outer.renderer.cancelCallback.get();
         } else {
             if (outer.action != null)
                 outer.action.get();

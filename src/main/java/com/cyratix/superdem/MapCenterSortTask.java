@@ -31,8 +31,8 @@ class MapCenterSortTask implements Runnable {
                     adapter.app.trackStore.ensureLoaded(trackId);
 
                     if (adapter.app.trackStore.tracks.get(trackId).points.size() > 0) {
-                        adapter.app.trackStore.tracks.get(trackId).origin.first = adapter.app.trackStore.tracks.get(trackId).points.get(0).x;
-                        adapter.app.trackStore.tracks.get(trackId).origin.second = adapter.app.trackStore.tracks.get(trackId).points.get(0).y;
+                        adapter.app.trackStore.tracks.get(trackId).origin.first = adapter.app.trackStore.tracks.get(trackId).points.get(0).latitude;
+                        adapter.app.trackStore.tracks.get(trackId).origin.second = adapter.app.trackStore.tracks.get(trackId).points.get(0).longitude;
                     } else {
                         // An empty track gets 0,0 so it is not reloaded next time.
                         adapter.app.trackStore.tracks.get(trackId).origin.first = 0.0f;

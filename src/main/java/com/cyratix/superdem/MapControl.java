@@ -47,6 +47,7 @@ public class MapControl {
     double centerLat = 0;
     double centerLng = 0;
     GoogleMap map = null;
+    GoogleMap googleMap = null; // the same map, under the name several callers use
     DEMMap demMap = null;
     LakeDepth lakeDepth = null;
     DemCache demCache = null;
@@ -81,6 +82,7 @@ public class MapControl {
     // true while a cross fade is running
     boolean rendererFlag = false;
     MapLayer paletteTileProvider = null;
+    MapLayer dataStore = null; // the same palette layer, under the name the palette screens use
     TileOverlayOptions paletteTileOptions = null;
     ContourTileProvider contourTileProvider = null;
     Marker currentMarker = null;
@@ -93,6 +95,11 @@ public class MapControl {
     RouteMarkerLayer routeMarkerLayer = null;
     OverlayManager overlayManager = null;
     MapInfoStore mapInfoStore = new MapInfoStore();
+    // the same map information store, under the names its callers use
+    MapInfoStore mapSettings = mapInfoStore;
+    MapInfoStore mapInfo = mapInfoStore;
+    MapInfoStore savedMapType = mapInfoStore;
+    MapInfoStore cameraController = mapInfoStore;
     MapTileCache mapTileCache = new MapTileCache();
     TileCache tileCache = new TileCache();
     PixelImage pixelImage = new PixelImage(this);
@@ -126,6 +133,8 @@ public class MapControl {
     DialogStack dialogStack = new DialogStack();
 
     int selectedRoute = -1;
+    // the server's accept switch, as UserActivity.applyServerInfo last read it
+    boolean accepted = false;
 
     static {
         System.loadLibrary("xem-lib");
@@ -779,7 +788,7 @@ public class MapControl {
             // maps to parent 308 with remainder 2, so 64 px are cut from offset 128 and scaled to
             // 256. Only mapTileCache is consulted; nothing is downloaded.
             int maxZoom = zoom;
-            int minZoom = mapInfoStore.mapTypes.minZoom(id);
+            int minZoom = mapInfoStore.mapTypes.getMinZoom(id);
             for (int i = 1; i <= 22; i++) {
                 zoom = maxZoom - i;
                 if (zoom < minZoom) {
@@ -1015,7 +1024,7 @@ public class MapControl {
                             sem.release();
                         }
                     };
-                    if (mapInfoStore.urlBuilder.initMosaic(src, mapInfoStore.mapTypes.types.get(id).name, callback)) {
+                    if (mapInfoStore.urlBuilder.initMosaic(src, mapInfoStore.mapTypes.sources.get(id).name, callback)) {
                         try {
                             sem.acquire();
                         } catch (InterruptedException e) {
@@ -1023,9 +1032,9 @@ public class MapControl {
                         }
                         Log.d("Debug", "init mosaic map: " + src);
                     }
-                    buf = mapInfoStore.urlBuilder.readMosaicTile(mapInfoStore.mapTypes.types.get(id).name, x, y, zoom);
+                    buf = mapInfoStore.urlBuilder.readMosaicTile(mapInfoStore.mapTypes.sources.get(id).name, x, y, zoom);
                     if (buf == null) {
-                        if (mapInfoStore.mapTypes.showsNoImage(id)) {
+                        if (mapInfoStore.mapTypes.hasPhotoLayer(id)) {
                             return noImageFound;
                         }
                         if (id == 17) {
@@ -1060,7 +1069,7 @@ public class MapControl {
                             }
                         }
 
-                        if (mapInfoStore.mapTypes.showsNoImage(id)) {
+                        if (mapInfoStore.mapTypes.hasPhotoLayer(id)) {
                             return noImageFound;
                         }
                         if (id == 17) {
@@ -1141,7 +1150,7 @@ public class MapControl {
         } else {
             // Same walk as loadCachedTile, but reading tileCache.
             int maxZoom = zoom;
-            int minZoom = mapInfoStore.mapTypes.minZoom(id);
+            int minZoom = mapInfoStore.mapTypes.getMinZoom(id);
             for (int i = 1; i <= 22; i++) {
                 zoom = maxZoom - i;
                 if (zoom < minZoom) {
@@ -1328,9 +1337,9 @@ public class MapControl {
                 RectF r2 = FileNames.makeRectF(((float) startX), (float) startY, (float) endX, (float) endY);
 
                 if (r1.intersect(r2) || r2.intersect(r1)) {
-                    FileNames.IntResult flag = mapStore.getBlendFlag(i);
+                    FileNames.IntResult flag = mapStore.getMapStatus(i);
                     // カスタムマップの場合，画像を取り出して上書きする
-                    tmp2 = mapStore.getTileImage(i, k);
+                    tmp2 = mapStore.loadBitmap(i, k);
                     if (tmp2 != null) {
                         // The copy is made on the first image that hits. Alpha and the DARKEN mode
                         // come from that first map's blend flag and stay for all later images.
@@ -1381,7 +1390,7 @@ public class MapControl {
                             }
                         }
                         // 画像バッファの解放
-                        mapStore.releaseImages();
+                        mapStore.release();
                     }
                 }
             }
@@ -1457,6 +1466,7 @@ public class MapControl {
         mapInfoStore.app = this.app;
         mapInfoStore.mapTypes.app = this.app;
         this.map = map;
+        this.googleMap = map;
         currentMarker = null;
         trackOverlay = new TrackOverlay(trackStore, sectionMapController, this.trackEditor);
         markerOverlay = new MarkerOverlay(iconProvider);
@@ -1465,6 +1475,7 @@ public class MapControl {
         photoMarkers = new PhotoMarkers(iconProvider);
         photoMarkers.app = this.app;
         paletteTileProvider = new MapLayer();
+        dataStore = paletteTileProvider;
         paletteTileProvider.app = this.app;
         paletteTileProvider.mapControl = this;
         paletteTileProvider.palettes.app = this.app;
@@ -1764,7 +1775,7 @@ public class MapControl {
             paletteTileProvider.setVisible(false);
         }
 
-        if (app.startupTask.isRendererRequested() == true) {
+        if (app.startupTask.hasVisibleCollection() == true) {
             setRendererVisible(true);
         }
 
@@ -2017,10 +2028,10 @@ public class MapControl {
      * pattern.
      */
     void ensureGlobalMap() {
-        if (demMap != null && demMap.globalMapIndex == -1) {
-            int index = mapInfoStore.mapTypes.findIndex("us_global_map");
+        if (demMap != null && demMap.xemIndex == -1) {
+            int index = mapInfoStore.mapTypes.indexOfKey("us_global_map");
             if (index != -1) {
-                demMap.loadGlobalMap(true, index);
+                demMap.setXemIndex(true, index);
             }
         }
     }
@@ -2031,7 +2042,7 @@ public class MapControl {
 
     void ensureLakeDepthLoaded() {
         if (lakeDepth != null && lakeDepth.overrideIndex == -1) {
-            int index = mapInfoStore.mapTypes.findIndex("us_gsimap_lakedepth");
+            int index = mapInfoStore.mapTypes.indexOfKey("us_gsimap_lakedepth");
             if (index != -1) {
                 lakeDepth.loadDepthMap(true, index);
             }
@@ -2043,10 +2054,10 @@ public class MapControl {
     }
 
     void ensureTerrariumLoaded() {
-        if (demMap != null && demMap.terrariumIndex == -1) {
-            int index = mapInfoStore.mapTypes.findIndex("us_mapzen_terrarium");
+        if (demMap != null && demMap.fallbackIndex == -1) {
+            int index = mapInfoStore.mapTypes.indexOfKey("us_mapzen_terrarium");
             if (index != -1) {
-                demMap.loadTerrarium(true, index);
+                demMap.setFallbackIndex(true, index);
             }
         }
     }
@@ -2200,10 +2211,10 @@ public class MapControl {
         ArrayList<String> urls = new ArrayList<String>();
 
         int layer1 = mapInfoStore.getEntryLayerId(mapId, 14);
-        mapInfoStore.mapTypes.collectLogos(layer1, pkg, urls);
+        mapInfoStore.mapTypes.addSourceName(layer1, pkg, urls);
         if (mapInfoStore.isEntryHidden(mapId)) {
             int layer2 = mapInfoStore.getEntryOverlayId(mapId, 14);
-            mapInfoStore.mapTypes.collectLogos(layer2, pkg, urls);
+            mapInfoStore.mapTypes.addSourceName(layer2, pkg, urls);
         }
         logoView.setItems(pkg, urls);
     }
@@ -2305,6 +2316,17 @@ public class MapControl {
                 }
             }
         }
+    }
+
+    /**
+     * Redraws what the map shows from the stores: the tile layers, then the tracks, the routes and
+     * the waypoint icons.
+     */
+    void redraw() {
+        refreshLayers();
+        redrawTrackOverlay();
+        redrawRouteOverlay();
+        updateIconPlacement();
     }
 
     void showOverlayMarkers() {

@@ -1506,7 +1506,7 @@ public class MapInfoStore {
 	// 下限レイヤーが選択可能か
 	boolean isEntryLayerVisible(int entryIndex, int zoom) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return false;
-		return mapTypes.isSelectable(mapEntries.get(entryIndex).zoomMins.get(zoom));
+		return mapTypes.isRestricted(mapEntries.get(entryIndex).zoomMins.get(zoom));
 	}
 	
 	void removeCustomStyle(int entryIndex) {
@@ -1520,7 +1520,7 @@ public class MapInfoStore {
 	// 上限レイヤーが選択可能か
 	boolean isEntryOverlayVisible(int entryIndex, int zoom) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return false;
-		return mapTypes.isSelectable(mapEntries.get(entryIndex).zoomMaxs.get(zoom));
+		return mapTypes.isRestricted(mapEntries.get(entryIndex).zoomMaxs.get(zoom));
 	}
 	
 	// メニュー初期化
@@ -1589,32 +1589,32 @@ public class MapInfoStore {
 	
 	// カスタムレイヤーの設定を反映
 	void applyCustomLayer(CustomLayer layer, MapStyle style, boolean save) {
-		// Updates an existing entry only. An unknown title, an unknown base source or, with
-		// hasOverlay, an unknown overlay source leaves everything unchanged. enabled takes the
-		// value of hasOverlay. A null style keeps the current one, and save false leaves the file
+		// Updates an existing entry only. An unknown id, an unknown base source or, with
+		// overlay set, an unknown overlay source leaves everything unchanged. enabled takes the
+		// value of overlay. A null style keeps the current one, and save false leaves the file
 		// as it was.
-		int entryIndex = indexOfEntryId(layer.title);
+		int entryIndex = indexOfEntryId(layer.id);
 		int overlaySource = -1;
 		if (entryIndex != -1) {
-			int baseSource = mapTypes.indexOfSource(layer.baseSourceId);
+			int baseSource = mapTypes.indexOfSource(layer.kind);
 			if (baseSource == -1) return;
-			if (layer.hasOverlay) {
-				overlaySource = mapTypes.indexOfSource(layer.overlaySourceId);
+			if (layer.overlay) {
+				overlaySource = mapTypes.indexOfSource(layer.url);
 				if (overlaySource == -1) return;
 			}
-			mapEntries.get(entryIndex).url = layer.url;
-			mapEntries.get(entryIndex).enabled = layer.hasOverlay;
-			mapEntries.get(entryIndex).maxZoom = layer.maxZoom;
-			mapEntries.get(entryIndex).pixelWidth = layer.pixelWidth;
-			mapEntries.get(entryIndex).pixelHeight = layer.pixelHeight;
-			mapEntries.get(entryIndex).originX = layer.originX;
-			mapEntries.get(entryIndex).originY = layer.originY;
+			mapEntries.get(entryIndex).url = layer.title;
+			mapEntries.get(entryIndex).enabled = layer.overlay;
+			mapEntries.get(entryIndex).maxZoom = layer.typeCode;
+			mapEntries.get(entryIndex).pixelWidth = layer.minZoom;
+			mapEntries.get(entryIndex).pixelHeight = layer.maxZoom;
+			mapEntries.get(entryIndex).originX = layer.originLat;
+			mapEntries.get(entryIndex).originY = layer.originLng;
 			// minCorner and maxCorner share the layer's GeoPoint objects.
-			mapEntries.get(entryIndex).minCorner = layer.minCorner;
-			mapEntries.get(entryIndex).maxCorner = layer.maxCorner;
-			mapEntries.get(entryIndex).description = layer.description;
-			mapEntries.get(entryIndex).tileCount = layer.tileCount;
-			mapEntries.get(entryIndex).tileSize = layer.tileSize;
+			mapEntries.get(entryIndex).minCorner = layer.topLeft;
+			mapEntries.get(entryIndex).maxCorner = layer.bottomRight;
+			mapEntries.get(entryIndex).description = layer.copyright;
+			mapEntries.get(entryIndex).tileCount = layer.opacity;
+			mapEntries.get(entryIndex).tileSize = layer.sortOrder;
 			// The per-zoom fill is the same as in initDefaultEntries, including the forced
 			// fallback at 8, 10, 12 and 14 for "super".
 			this.lastTileIndex = 0;
@@ -1629,13 +1629,13 @@ public class MapInfoStore {
 				if (mapTypes.findTile(mapEntries.get(entryIndex).zoomMaxs.get(j), j) != null) this.lastOverlayIndex = j;
 				else mapEntries.get(entryIndex).zoomOffsets.set(j, this.lastOverlayIndex);
 			}
-			if ("super".equals(layer.baseSourceId)) {
+			if ("super".equals(layer.kind)) {
 				mapEntries.get(entryIndex).zoomScales.set(8, 7);
 				mapEntries.get(entryIndex).zoomScales.set(10, 9);
 				mapEntries.get(entryIndex).zoomScales.set(12, 11);
 				mapEntries.get(entryIndex).zoomScales.set(14, 13);
 			}
-			if ("super".equals(layer.overlaySourceId)) {
+			if ("super".equals(layer.url)) {
 				mapEntries.get(entryIndex).zoomOffsets.set(8, 7);
 				mapEntries.get(entryIndex).zoomOffsets.set(10, 9);
 				mapEntries.get(entryIndex).zoomOffsets.set(12, 11);
@@ -1701,7 +1701,7 @@ public class MapInfoStore {
 			if (app.sessionHelper.hasLayer(this.mapEntries.get(k).title)) {
 				// Entries known to sessionHelper whose layer is disabled are left out; an entry
 				// unknown there is shown.
-				CustomLayer data = app.sessionHelper.getLayer(this.mapEntries.get(k).title);
+				CustomLayer data = app.sessionHelper.findLayer(this.mapEntries.get(k).title);
 				if (data != null && !data.enabled) continue;
 			}
 
@@ -1877,7 +1877,7 @@ public class MapInfoStore {
 	void buildMenuTree() {
 		clearMenuGroups();
 		
-		ArrayList<Integer> menuLayers = mapTypes.getMenuSources();
+		ArrayList<Integer> menuLayers = mapTypes.getSelectableIndices();
 		this.menuGroups.add(new LayerGroup(-1, "主要な地図"));
 		this.menuGroups.get(0).entries.add(new StringPair("", "なし"));
 		this.menuGroups.get(0).entries.add(new StringPair("super", "スーパー地形データ"));
@@ -2295,7 +2295,7 @@ public class MapInfoStore {
 	 * 22.
 	 */
 	String findDisplayName(String layerId) {
-		int layerIndex = mapTypes.indexOfSource(layerId);
+		int layerIndex = mapTypes.indexOfKey(layerId);
 		if (layerIndex == -1) return "";
 		
 		String minTextFull = "";

@@ -141,20 +141,20 @@ public class MapLayer {
      * read directly. Null means no data came back.
      */
     int[] getTileData(int x, int y, int z) {
-        if (this.mapControl.elevationSource.hasTile(x, y, z)) {
-            if (this.mapControl.elevationSource.isTileLoaded(x, y, z)) {
-                int[] data = this.mapControl.elevationSource.readTile(x, y, z);
+        if (this.mapControl.demMap.hasTile(x, y, z)) {
+            if (this.mapControl.demMap.isDownloaded(x, y, z)) {
+                int[] data = this.mapControl.demMap.loadTile(x, y, z);
                 if (data != null) {
                     return data;
                 }
             } else {
-                int[] data = this.mapControl.elevationSource.requestTile(x, y, z);
+                int[] data = this.mapControl.demMap.getTileData(x, y, z);
                 if (data != null) {
                     return data;
                 }
             }
         } else {
-            int[] data = this.mapControl.elevationSource.readTile(x, y, z);
+            int[] data = this.mapControl.demMap.loadTile(x, y, z);
             if (data != null) {
                 return data;
             }
@@ -368,10 +368,10 @@ public class MapLayer {
         applyPalette(paletteName);
 
         MapControl mapControl = this.mapControl;
-        MapStyle info = mapControl.layerStore.getLayerInfo(mapControl.layerId);
+        MapStyle info = mapControl.mapInfoStore.getLayerInfo(mapControl.mapId);
         info.alpha = this.savedIndex;
         info.options = pendingName;
-        mapControl.layerStore.updateLayer(mapControl.layerId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
+        mapControl.mapInfoStore.updateLayer(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
     }
 
     /**
@@ -385,11 +385,11 @@ public class MapLayer {
         applyPalette(paletteName);
 
         MapControl mapControl = this.mapControl;
-        MapStyle info = mapControl.layerStore.getLayerInfo(mapControl.layerId);
+        MapStyle info = mapControl.mapInfoStore.getLayerInfo(mapControl.mapId);
         this.savedIndex = info.alpha;
         info.alpha = palettes.palettes.get(index).index;
         info.options = paletteName;
-        mapControl.layerStore.updateLayer(mapControl.layerId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
+        mapControl.mapInfoStore.updateLayer(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
     }
 
     void savePaletteName() {

@@ -343,10 +343,10 @@ public class MapMenuDialog extends DialogFragment {
 							
 							// The layer is turned on when it is not yet visible, or when
 							// checkAccess with no action returns true.
-							if (!mapControl.isLayerVisible(mapEntryIndex) || userActivity.checkAccess(getActivity(), false, null)) {
-								mapControl.setLayerVisible(mapEntryIndex, true);
+							if (!mapControl.isSuperTile(mapEntryIndex) || userActivity.checkAccess(getActivity(), false, null)) {
+								mapControl.applyMapType(mapEntryIndex, true);
 							}
-							mapControl.uiHost.refresh();
+							mapControl.dialogStack.refresh();
 			    		}
 						
 			    	} else if (menuType == 1 && menuId == 0) {		// 地図カテゴリーのボタンが押された場合
@@ -379,7 +379,7 @@ public class MapMenuDialog extends DialogFragment {
 						}
 
 						moveToLocation(index);
-						mapControl.uiHost.refresh();
+						mapControl.dialogStack.refresh();
 			    		
 			    	} else if (menuType == 0 && menuId == R.id.menuGPSButton) {		// GPSメニューの場合
 			    		// Cases are the fixed ids from gpsLabelIds, not row positions.
@@ -772,7 +772,7 @@ public class MapMenuDialog extends DialogFragment {
 									settings.save();
 									controller.updateTrackUi();
 									mapControl.clearTrackOverlay();
-									mapControl.showTrackSummary(trackIndex);
+									mapControl.refreshTracksAt(trackIndex);
 									controller.refreshMenu();
 									if (trackIndex != -1) {
 										// トラック記録終了ダイアログ
@@ -928,9 +928,9 @@ public class MapMenuDialog extends DialogFragment {
 		// Cleared so that a repeated initialize does not append a second set of rows.
 		items.clear();
 		this.title = title;
-		selectedId = mapControl.currentEntry;		// Map menu
+		selectedId = mapControl.mapId;		// Map menu
 		selectedGroup = mapControl.mapInfo.groupIndexOfEntry(selectedId);	// Group menu
-		selectedIndex = mapControl.mapInfo.categoryIndexOfEntry(mapControl.currentEntry);		// Elevation menu
+		selectedIndex = mapControl.mapInfo.categoryIndexOfEntry(mapControl.mapId);		// Elevation menu
 		int nRecent = mapControl.mapInfo.getRecentCount();
 		
 		this.menuId = menuId;
@@ -1248,8 +1248,8 @@ public class MapMenuDialog extends DialogFragment {
 						
 						// カスタム地図が現在表示中の場合、地図を戻す
 						n = mapControl.mapInfo.indexOfEntryId(entryID);		// 削除後
-						if(mapControl.currentEntry==n){
-							mapControl.setLayerVisible(0, true);
+						if(mapControl.mapId==n){
+							mapControl.applyMapType(0, true);
 						}
 					}
 				})
@@ -1295,7 +1295,7 @@ public class MapMenuDialog extends DialogFragment {
 			}
 			// 地図が1つの場合、直接地図を表示する。
 			moveToLocation(mapControl.mapInfo.getGroupEntryIndex(index, 0));
-			mapControl.uiHost.refresh();
+			mapControl.dialogStack.refresh();
 		}
 		return false;
 	}
@@ -1364,9 +1364,9 @@ public class MapMenuDialog extends DialogFragment {
 	// カスタムレイヤー名表示を変更
 	public void updateItemLabel(CustomLayer cl) {
     	// Uses the same row-to-layer index mapping as the delete action in showLayerOptions.
-    	int n = layerStore.indexOfLayer(cl.layerId);
+    	int n = layerStore.indexOfLayer(cl.id);
 		if (n >= 0 && n < itemButtons.size()) {
-			itemButtons.get(n).setText(cl.layerName);
+			itemButtons.get(n).setText(cl.title);
 		}
 	}
     
@@ -1458,7 +1458,7 @@ public class MapMenuDialog extends DialogFragment {
         
         // Paired with unregister in onDestroyView. onCreateView has already run, so the count() it
         // reads there does not include this dialog.
-        mapControl.uiHost.register(this);
+        mapControl.dialogStack.register(this);
 	}
 	
 	@Override
@@ -1530,7 +1530,7 @@ public class MapMenuDialog extends DialogFragment {
 		leftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.mapmenu_left_anim);
 		// The enter animation plays for submenus: types 1 and 5, and type 2 when another dialog is
 		// already registered.
-		if (menuType == 1 || menuType == 5  || (menuType == 2 && mapControl.uiHost.count() > 0)) {
+		if (menuType == 1 || menuType == 5  || (menuType == 2 && mapControl.dialogStack.count() > 0)) {
 			root.setAnimation(enterAnim);
 			root.startAnimation(enterAnim);
 		}
@@ -1735,7 +1735,7 @@ public class MapMenuDialog extends DialogFragment {
 		    	if (menuId == R.id.menuMapButton) {		// 地図メニューの場合
 		    		
 				    if (i == items.size() - 1) {		// 標高パレット
-						if (mapControl.hasTrackPoints()) {
+						if (mapControl.isCustomMap()) {
 						    pItem.setEnabled(true);
 						    pButton.setEnabled(true);
 						    pItem.setTextColor(Color.argb(255, 255, 255, 255));
@@ -1901,7 +1901,7 @@ public class MapMenuDialog extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mapControl.uiHost.unregister();
+		mapControl.dialogStack.unregister();
 	}
 	@Override
 	public void onResume() {
@@ -1965,8 +1965,8 @@ public class MapMenuDialog extends DialogFragment {
 		// -1 means no entry, and nothing happens.
 		if (n == -1) return;
 
-		if (!mapControl.isLayerVisible(n) || userActivity.checkAccess(getActivity(), false, null)) {
-			mapControl.setLayerVisible(n, false);
+		if (!mapControl.isSuperTile(n) || userActivity.checkAccess(getActivity(), false, null)) {
+			mapControl.applyMapType(n, false);
 		}
 		mapControl.mapInfo.touchRecentEntry(mapControl.mapInfo.getEntryId(n));
 

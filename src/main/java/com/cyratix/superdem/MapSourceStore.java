@@ -600,6 +600,14 @@ public class MapSourceStore {
     }
 
     /**
+     * The URL template of source ind when it has tiles at zoom, else null; the map list uses it
+     * to find the nearest zoom with tiles.
+     */
+    String findTile(int ind, int zoom) {
+        return getUrlTemplate(ind, zoom);
+    }
+
+    /**
      * Out-of-range indices report false.
      */
     boolean isRestricted(int ind) {

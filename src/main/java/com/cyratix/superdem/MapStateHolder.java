@@ -28,7 +28,7 @@ public class MapStateHolder {
 	NameDatabase places=null;
 	MapsActivity activity=null;
 	SettingsStore settings=SettingsStore.getInstance();
-	GridParser converter=new GridParser();
+	GeoConverter converter=new GeoConverter();
 	String historyDir="MapHistory";
 	// active は履歴が有効化/動作中かの目印
 	boolean active=false;
@@ -45,7 +45,7 @@ public class MapStateHolder {
 	 */
 	int selectedIndex=-1;
 	GeoCalculator distanceCalc=new GeoCalculator();
-	private UnitFormatter units = UnitFormatter.create();
+	private UnitFormatter units = UnitFormatter.getInstance();
 
 	// スレッド間で entries を保護するためのセマフォ（同時アクセスを防ぐ）
 	final Semaphore lock=new Semaphore(1);
@@ -121,11 +121,11 @@ public class MapStateHolder {
 
             // The title is the catalog label. The name is the group label when the group index is
             // in range.
-            int dmCode=mapControl.layerCatalog.indexOf(entries.get(index).name);
-            title=mapControl.layerCatalog.labelOf(dmCode);
-            final int lcCode=mapControl.layerCatalog.groupOf(dmCode);
-            final int val=mapControl.layerCatalog.countOf(lcCode);
-            if(lcCode>=0&&lcCode<mapControl.layerCatalog.layers.size())name=mapControl.layerCatalog.layers.get(lcCode).label;
+            int dmCode=mapControl.mapInfoStore.indexOf(entries.get(index).name);
+            title=mapControl.mapInfoStore.labelOf(dmCode);
+            final int lcCode=mapControl.mapInfoStore.groupOf(dmCode);
+            final int val=mapControl.mapInfoStore.countOf(lcCode);
+            if(lcCode>=0&&lcCode<mapControl.mapInfoStore.layers.size())name=mapControl.mapInfoStore.layers.get(lcCode).label;
             // Codes below 50 that have a fixed title use it for both name and title.
             if(dmCode<50) {
                 // 固定の表示名を持つ地図のみ、名前にも同じ表示名を使う
@@ -172,7 +172,7 @@ public class MapStateHolder {
             for (int i = 0; i < sum; i++) {
                 int j = places.placeIndex.get(location).indices.get(i);
                 if (j < 0 || j >= places.places.size()) continue;
-                final double distance = distanceCalc.distance(places.places.get(j).lat, places.places.get(j).lon,entries.get(index).type.first,entries.get(index).type.second);
+                final double distance = distanceCalc.distance(places.places.get(j).latitude, places.places.get(j).longitude,entries.get(index).type.first,entries.get(index).type.second);
                 if (distance < shortest) {
                     shortest = distance;
                     nearest = j;
@@ -186,13 +186,13 @@ public class MapStateHolder {
                 // Below 1000 the distance is shown with the "m" label. For example, 350.4 gives
                 // the name, then "から350", then the label.
                 if(shortest<1000){
-                    return places.places.get(nearest).name+"から"+String.format(Locale.US, "%.0f",units.round(shortest, 1))+units.label("m");
+                    return places.places.get(nearest).name+"から"+String.format(Locale.US, "%.0f",units.convertDistance(shortest, 1))+units.distanceUnit("m");
                 }
                 //long distance
                 if(!entries.get(index).source.equals("")){
                     return entries.get(index).source;
                 }
-                return places.places.get(nearest).name+"から"+String.format(Locale.US, "%.0f", units.round(shortest / 1000,0 ))+units.label("km");
+                return places.places.get(nearest).name+"から"+String.format(Locale.US, "%.0f", units.convertDistance(shortest / 1000,0 ))+units.distanceUnit("km");
             }
         }
         //no name near position
@@ -226,23 +226,23 @@ public class MapStateHolder {
                         v + String.format(Locale.US, "%.6f", Math.abs(lon)) + "\u00B0";
             }
             case 3 -> {
-                converter.update(lat, lon);
-                FileNames.LatLon p = converter.project(lat, lon);
+                converter.selectZone(lat, lon);
+                FileNames.LatLon p = converter.toGrid(lat, lon);
                 double northing = p.lat;
                 double easting = p.lon;
                 // Negative northings are offset by 10,000,000 so they stay positive, as in UTM.
                 if (northing < 0.) {
                     northing += 1e7;
                 }
-                result = converter.gridZone + " " + String.format(Locale.US, "%06.0f", easting) + "\n" +
+                result = converter.zoneName + " " + String.format(Locale.US, "%06.0f", easting) + "\n" +
                         String.format(Locale.US, "%07.0f", northing);
             }
             case 4 -> {
-                converter.update(lat, lon);
-                FileNames.LatLon p = converter.project(lat, lon);
-                converter.computeGrid(p.lat, p.lon);
-                result = converter.gridZone + converter.gridBand + String.format(Locale.US, "%05d", converter.gridEasting) + "\n" +
-                        String.format(Locale.US, "%05d", converter.gridNorthing);
+                converter.selectZone(lat, lon);
+                FileNames.LatLon p = converter.toGrid(lat, lon);
+                converter.computeSquare(p.lat, p.lon);
+                result = converter.zoneName + converter.squareLetters + String.format(Locale.US, "%05d", converter.squareEasting) + "\n" +
+                        String.format(Locale.US, "%05d", converter.squareNorthing);
             }
         }
         return result;
@@ -314,8 +314,8 @@ public class MapStateHolder {
 	}
 	// マップの現在状態を履歴と比較し、必要なら新しいエントリを追加してファイルに保存します。
 	void updateLocation(double latitude, double longitude){
-		String id = mapControl.layerCatalog.keyOf(mapControl.currentKey);
-        FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLon);
+		String id = mapControl.mapInfoStore.keyOf(mapControl.mapId);
+        FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLng);
 		float zoom=mapControl.zoom;
 		//use the given position if it is valid
 		if (latitude>=-90&&longitude>=-90){
@@ -372,8 +372,8 @@ public class MapStateHolder {
 	//add the current state to history unless it is unchanged
 	void recordLocation(double latitude, double longitude) {
 	    //check change of location
-        String id = mapControl.layerCatalog.keyOf(mapControl.currentKey);
-        FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLon);
+        String id = mapControl.mapInfoStore.keyOf(mapControl.mapId);
+        FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLng);
         float zoom=mapControl.zoom;
         if (latitude>=-90&&longitude>=-90){
             lat_lon.first=latitude;

@@ -23,6 +23,9 @@ public class MapStore
 {
 	String mapDirName = "CustomMap";
 	ArrayList<TextRun> maps; // Maps from this.MapDirName
+	// the same list, under the names the custom map screens use
+	ArrayList<TextRun> textRuns;
+	ArrayList<TextRun> items;
 	ArrayList<Boolean> pendingStates;
 	SuperDemApplication app;
 	CachedTile bitmapCache;
@@ -31,6 +34,8 @@ public class MapStore
 	public MapStore()
 	{
 		maps = new ArrayList<TextRun>();
+		textRuns = maps;
+		items = maps;
 		pendingStates = new ArrayList<Boolean>();
 		app = null;
 		bitmapCache = new CachedTile(-1, -1, null);

@@ -53,7 +53,7 @@ public class MapTileProvider implements TileProvider {
 		}
 
 		//左上のタイルを読み込む
-		Bitmap t = mapControl.loadTile(px, py, zoom + 1);
+		Bitmap t = mapControl.renderTileSafe(px, py, zoom + 1);
 		if (t != null) {
 			canvas.drawBitmap(t, 0f, 0f, paint);
 			tileLoaded = true;
@@ -64,7 +64,7 @@ public class MapTileProvider implements TileProvider {
 		}
 
 		//左下のタイルを読み込む
-		t = mapControl.loadTile(px, py + 1, zoom + 1);
+		t = mapControl.renderTileSafe(px, py + 1, zoom + 1);
 		if (t != null) {
 			canvas.drawBitmap(t, 0f, 256f, paint);
 			tileLoaded = true;
@@ -75,7 +75,7 @@ public class MapTileProvider implements TileProvider {
 		}
 
 		//右上のタイルを読み込む
-		t = mapControl.loadTile(px + 1, py, zoom + 1);
+		t = mapControl.renderTileSafe(px + 1, py, zoom + 1);
 		if (t != null) {
 			canvas.drawBitmap(t, 256f, 0f, paint);
 			tileLoaded = true;
@@ -86,7 +86,7 @@ public class MapTileProvider implements TileProvider {
 		}
 
 		//右下のタイルを読み込む
-		t = mapControl.loadTile(px + 1, py + 1, zoom + 1);
+		t = mapControl.renderTileSafe(px + 1, py + 1, zoom + 1);
 		if (t != null) {
 			canvas.drawBitmap(t, 256f, 256f, paint);
 			tileLoaded = true;
@@ -114,7 +114,7 @@ public class MapTileProvider implements TileProvider {
 		Bitmap bitmap;
 		// Only a 512 by 512 tile size is composed; any other size is loaded as is.
 		if (tileWidth != 512 || tileHeight != 512) {
-			bitmap = mapControl.loadTile(x, y, zoom);
+			bitmap = mapControl.renderTileSafe(x, y, zoom);
 		}
 		else {
 			bitmap = composeTile(x, y, zoom);
@@ -128,8 +128,8 @@ public class MapTileProvider implements TileProvider {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			Bitmap.CompressFormat format;
 			//地図の種類とOSのバージョンで圧縮形式を決める
-			if (mapControl.exportRouteFile != 14 && mapControl.exportRouteFile != 15 && 
-			    !mapControl.savedMapType.isCustomLayerId(mapControl.savedMapType.getEntryId(mapControl.exportRouteFile)) &&
+			if (mapControl.mapId != 14 && mapControl.mapId != 15 && 
+			    !mapControl.savedMapType.isCustomLayerId(mapControl.savedMapType.getEntryId(mapControl.mapId)) &&
 			    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 				//JPEGで圧縮するタイル
 				format = Bitmap.CompressFormat.JPEG;

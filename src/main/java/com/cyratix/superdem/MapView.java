@@ -224,8 +224,8 @@ public class MapView {
         menuView.setVisibility(View.VISIBLE);
 
         // 断面ビュー停止
-        sectionBottomView.setOptionVisible(false);
-        sectionButtons.setActive(false);
+        sectionBottomView.setVisible(false);
+        sectionButtons.setButtonsEnabled(false);
         sectionButtons.setVisibility(View.INVISIBLE);
         sectionView.setVisibility(View.INVISIBLE);
         sectionScroll.setVisibility(View.INVISIBLE);
@@ -236,11 +236,11 @@ public class MapView {
         // The route overlay is shown again only when one of its layers is enabled.
         if(settings.showRoadLayer || settings.showRailLayer || settings.showTrailLayer)
         {
-            activity.routeOverlay.setShown(true);
+            activity.infoPanel.setPanelVisible(true);
         }
 
         // 通常メニュー表示
-        menuBottomBar.reset();
+        menuBottomBar.enableAllItems();
         menuBottomBar.setType(1001);
 
         // 通常表示に戻す
@@ -258,7 +258,7 @@ public class MapView {
 
         listener.reset();
 
-        mapControl.setControlEnabled(true);		// 地図コントローラ有効化
+        mapControl.setUiFlag(true);		// 地図コントローラ有効化
 
         smartGraph.setShown(true);
         smartPhoto.setShown(true);
@@ -267,22 +267,22 @@ public class MapView {
 
         if(settings.hideStatusBar)
         {
-            statusBar.setMode(statusBar.modeHidden);
-            statusBar.collapse();
+            statusBar.setMode(statusBar.lockMode);
+            statusBar.applyLock();
         }
         else if(settings.compactStatusBar)
         {
-            statusBar.setMode(statusBar.modeCompact);
+            statusBar.setMode(statusBar.rotateMode);
         }
         else
         {
-            statusBar.setMode(statusBar.modeNormal);
+            statusBar.setMode(statusBar.normalMode);
         }
         statusBar.setVisibility(View.VISIBLE);
 
         // コントロール解除
-        mapControl.setFollowLocation(settings.followLocation);
-        mapControl.resume();
+        mapControl.setDistanceEnabled(settings.followLocation);
+        mapControl.applyMapType(mapControl.mapId, false);
 
         // ユーザー動作を記録
         userActivity.record(activity);
@@ -321,7 +321,7 @@ public class MapView {
                     } else {
 
                         // DEM地図がなければ非同期読み込み指令
-                        mapControl.demMap.requestTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
+                        mapControl.demMap.fetchTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         final int index = lp;
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
@@ -334,7 +334,7 @@ public class MapView {
                             }
                         };
 
-                        mapControl.demMap.addTileListener(postProc);
+                        mapControl.demMap.postDone(postProc);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class MapView {
                 }
             };
 
-            mapControl.demMap.addFinishListener(copyDataTask);
+            mapControl.demMap.postToMain(copyDataTask);
 
 
         }
@@ -392,7 +392,7 @@ public class MapView {
                     } else {
 
                         // DEM地図がなければ非同期読み込み指令
-                        mapControl.demMap.requestTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
+                        mapControl.demMap.fetchTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         final int index = lp;
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
@@ -405,7 +405,7 @@ public class MapView {
                             }
                         };
 
-                        mapControl.demMap.addTileListener(postProc);
+                        mapControl.demMap.postDone(postProc);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class MapView {
                 }
             };
 
-            mapControl.demMap.addFinishListener(copyDataTask);
+            mapControl.demMap.postToMain(copyDataTask);
 
 
         }
@@ -492,7 +492,7 @@ public class MapView {
             ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    MixedRecord[] point = mapControl.demMap.getSection(a, finalDataRes);
+                    MixedRecord[] point = mapControl.demMap.sampleProfile(a, finalDataRes);
                     for(int lp = 0; lp < point.length; lp++) {
                         // The new route is built from the section samples, not from the original
                         // points. Heights are divided by 100, and the other fields take their
@@ -511,7 +511,7 @@ public class MapView {
                     return Boolean.TRUE;
                 }
             };
-            mapControl.demMap.loadSection(a, finalDataRes, null, null, postProc);
+            mapControl.demMap.fetchRoute(a, finalDataRes, null, null, postProc);
             // true means only that the load was started. The route is created later, in postProc.
             return true;
         }
@@ -538,7 +538,7 @@ public class MapView {
         fullScreen = 0;
         zoomFactor = 1.0;
 
-        menuBottomBar.reset();
+        menuBottomBar.enableAllItems();
         lineColor = Color.argb(255, 74, 115, 254);		// ラインカラー
 
         if(newPoints.size() > 0)
@@ -558,7 +558,7 @@ public class MapView {
                         true, "比率");
 
                 menuView.setVisibility(View.INVISIBLE);
-                activity.routeOverlay.setShown(false);
+                activity.infoPanel.setPanelVisible(false);
 
                 menuBottomBar.setType(34);
             }
@@ -577,7 +577,7 @@ public class MapView {
                         true, "比率");
 
                 menuView.setVisibility(View.INVISIBLE);
-                activity.routeOverlay.setShown(false);
+                activity.infoPanel.setPanelVisible(false);
 
                 menuBottomBar.setType(10);
             }
@@ -652,49 +652,49 @@ public class MapView {
         playPhotoList.setShown(false);
         plusButton.setShown(false);
 
-        mapControl.setControlEnabled(false);	// 地図コントローラ無効化
+        mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
-        mapControl.setFollowLocation(true);
+        mapControl.setDistanceEnabled(true);
 
         menuBottomBar.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);
         menuView.setVisibility(View.INVISIBLE);
-        statusBar.setMode(statusBar.modeHidden);
+        statusBar.setMode(statusBar.lockMode);
         statusBar.setVisibility(View.INVISIBLE);
         sectionButtons.setVisibility(View.INVISIBLE);
-        sectionButtons.setActive(false);
+        sectionButtons.setButtonsEnabled(false);
         altView.setEnableInfo(false);
 
         menuBottomBar.setSectionColor(false);
         menuBottomBar.setMenuInfoText("");
         listener.setMapType(0);
-        mapControl.setOffset(0.0);
-        mapControl.setShadow(false);		//影を消す
+        mapControl.mapOffsetX = mapControl.mapOffsetY = 0.0;
+        mapControl.removeHelperOverlay();		//影を消す
         menuBar.setBusy(true);
 
         sectionScroll.setVisibility(View.VISIBLE);
-        sectionView.resize();		// ビューリサイズ
+        sectionView.resetState();		// ビューリサイズ
 
-        sectionView.setDataType(true);
+        sectionView.setRatioEnabled(true);
         sectionView.setSectionGraphRatio(-1);		// 地形と標高の比率(-1で自動)
         sectionView.setLimitOverFlag(false);
-        sectionView.setSlopeMode(false);
+        sectionView.setPlayMode(false);
         sectionView.setSuspended(false);
-        sectionView.setMeasureVisible(false);
+        sectionView.setHideProfile(false);
         sectionView.setSectionViewScale(zoomFactor);
         sectionView.setSectionViewStatus(fullScreen);
         refreshSectionView();
         sectionView.setVisibility(View.VISIBLE);
 
         if(viewMode == 1) {
-            sectionBottomView.setOptionVisible(false);
+            sectionBottomView.setVisible(false);
         }
         else {
-            sectionBottomView.setOptionVisible(true);
+            sectionBottomView.setVisible(true);
         }
 
-        sectionBottomView.setSlopeButton(false);
-        sectionBottomView.setLevelButton(false);
+        sectionBottomView.setPlayVisible(false);
+        sectionBottomView.setBuildingVisible(false);
 
         // ルートを取り込む
         if(newPoints.size() > 0) {
@@ -717,7 +717,7 @@ public class MapView {
             // The redraw and the move to the first point run only when points were supplied, so
             // points.get(0) exists.
             refreshMap();
-            mapControl.moveTo(points.get(0).latitude, points.get(0).longitude, false);
+            mapControl.moveCameraTo(points.get(0).latitude, points.get(0).longitude, false);
         }
 
         // 距離計算
@@ -778,19 +778,19 @@ public class MapView {
 
             // 非同期で高度点を取得
             sectionView.setDownloading(true);
-            sectionView.startProgress();
+            sectionView.resetDownloadCounts();
 
             ValueProvider<Boolean> progress = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    sectionView.updateProgress();
+                    sectionView.incrementDownloadTotal();
                     return Boolean.TRUE;
                 }
             };
             ValueProvider<Boolean> finish = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    sectionView.finishProgress();
+                    sectionView.incrementDownloadDone();
                     return Boolean.TRUE;
                 }
             };
@@ -800,11 +800,11 @@ public class MapView {
             sectionPoints.clear();
             if(viewMode == 7) {
                 ProfileTrackLoader tracker = new ProfileTrackLoader(this, a, dataRes, settings, c);
-                mapControl.demMap.loadProfile(a, dataRes, progress, finish, tracker);
+                mapControl.demMap.fetchRouteGeodesic(a, dataRes, progress, finish, tracker);
             }
             else {
                 MarkerTrackLoader tracker = new MarkerTrackLoader(this, a, dataRes, settings, c);
-                mapControl.demMap.loadSection(a, dataRes, progress, finish, tracker);
+                mapControl.demMap.fetchRoute(a, dataRes, progress, finish, tracker);
             }
 
             // 途中経過を表示
@@ -823,7 +823,7 @@ public class MapView {
 
             if(viewMode == 7) {
 
-                MixedRecord[] point = mapControl.demMap.getProfile(a, dataRes);
+                MixedRecord[] point = mapControl.demMap.sampleProfileGeodesic(a, dataRes);
                 sectionPoints.clear();
                 for (int lp = 0; lp < point.length; lp++) {
                     sectionPoints.add(point[lp]);
@@ -833,7 +833,7 @@ public class MapView {
                 rebuildSectionPoints();
                 computePeakPoint();		// 突起点解析
 
-                sectionView.setPeakPoint(true, peakPoint);
+                sectionView.setMarkerInfo(true, peakPoint);
                 sectionView.setDownloading(false);
 
                 // プロファイルに転送
@@ -848,7 +848,7 @@ public class MapView {
                 refreshMap();		// 地図に転送
             }
             else {
-                MixedRecord[] point = mapControl.demMap.getSection(a, dataRes);
+                MixedRecord[] point = mapControl.demMap.sampleProfile(a, dataRes);
                 sectionPoints.clear();
                 for (int lp = 0; lp < point.length; lp++) {
                     sectionPoints.add(point[lp]);
@@ -996,9 +996,9 @@ public class MapView {
         sectionScroll.forceLayout();
         sectionView.requestRedraw();
 
-        mapControl.redraw(mapControl.centerLatitude, mapControl.centerLongitude, false, false);
+        mapControl.moveCamera(mapControl.centerLat, mapControl.centerLng, false, false);
 
-        sectionBottomView.setNormalScreen(fullScreen == 0, true);
+        sectionBottomView.setIconState(fullScreen == 0, true);
     }
 
     //////////////////
@@ -1173,7 +1173,7 @@ public class MapView {
                                         routePoints.get(lp2).longitude,
                                         -9999.0, -9999.0, -9999.0, 0L, -1,
                                         "", "", "", -1,
-                                        routePoints.get(lp2).dataType, ""));
+                                        routePoints.get(lp2).flags, ""));
                             }
                         }
 
@@ -1707,7 +1707,7 @@ public class MapView {
             length = 0.0;
             for (int index = 0; index < newPoints.size(); index++) {
                 if (index > 0) {
-                    length += geoMath.measureDistance(newPoints.get(index).latitude, newPoints.get(index).longitude,
+                    length += geoMath.distanceByMethod(newPoints.get(index).latitude, newPoints.get(index).longitude,
                             newPoints.get(index - 1).latitude, newPoints.get(index - 1).longitude, 2);
                 }
             }
@@ -1719,26 +1719,26 @@ public class MapView {
             List<LatLng> newPoints = b.getPoints();
             for (int index = 0; index < newPoints.size(); index++) {
                 if (index > 0) {
-                    length += geoMath.measureDistance(newPoints.get(index).latitude, newPoints.get(index).longitude,
+                    length += geoMath.distanceByMethod(newPoints.get(index).latitude, newPoints.get(index).longitude,
                             newPoints.get(index - 1).latitude, newPoints.get(index - 1).longitude, 2);
                 }
             }
         }
 
-        int unitType = unitFormatter.unitType;
+        int unitType = unitFormatter.distanceSystem;
         // Metric (unitType 0) switches to km at 10000, other units at 1000. Metric lengths under
         // 100 get one decimal: 56.78 shows as 56.8, and 1234 shows with none.
         if(length < ((unitType != 0) ? 1000.0 : 10000.0)) {
             c = ((unitType == 0) ? (length < 100.0 ? (
                     "距離 " + String.format(Locale.US, "%.1f",
-                            unitFormatter.convert(length, 1))) : ("距離 " + String.format(Locale.US, "%.0f",
-                    unitFormatter.convert(length, 1)))) :
+                            unitFormatter.convertDistance(length, 1))) : ("距離 " + String.format(Locale.US, "%.0f",
+                    unitFormatter.convertDistance(length, 1)))) :
                     ("距離 " + String.format(Locale.US, "%.0f",
-                            unitFormatter.convert(length, 1)))) + unitFormatter.unitLabel("m");
+                            unitFormatter.convertDistance(length, 1)))) + unitFormatter.distanceUnit("m");
         }
         else {
             c = "距離 " + String.format(Locale.US, "%.2f",
-                    unitFormatter.convert(length / 1000.0, 0)) + unitFormatter.unitLabel("km");
+                    unitFormatter.convertDistance(length / 1000.0, 0)) + unitFormatter.distanceUnit("km");
         }
 
         // 方位を表示
@@ -1800,7 +1800,7 @@ public class MapView {
                         && points.get(lp).latitude <= region.farRight.latitude
                         && points.get(lp).longitude >= region.nearLeft.longitude
                         && points.get(lp).longitude <= region.nearRight.longitude))
-                        && points.get(lp).dataType != 16) {
+                        && points.get(lp).flags != 16) {
                     MarkerOptions marker = new MarkerOptions();
                     marker.position(new LatLng(points.get(lp).latitude, points.get(lp).longitude));
                     marker.icon(getPinIcon());
@@ -2073,7 +2073,7 @@ public class MapView {
         featureView.setShown(false);
         playPhotoList.setShown(false);
         plusButton.setShown(false);
-        mapControl.setControlEnabled(false);	// 地図コントローラ無効化
+        mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
         screenMode = 1;			// 編集モード
         editMode = 1;			// 編集処理開始
@@ -2087,10 +2087,10 @@ public class MapView {
 
         routeIndex = newRouteIndex;
         savedMapType = settings.getMapType();
-        savedZoom = mapControl.zoomLevel;
-        savedRotation = mapControl.rotation;
-        savedTilt = mapControl.centerLatitude;
-        savedBearing = mapControl.centerLongitude;
+        savedZoom = (int) mapControl.zoom;
+        savedRotation = mapControl.map.getCameraPosition().bearing;
+        savedTilt = mapControl.centerLat;
+        savedBearing = mapControl.centerLng;
 
         // 編集ルートを作成
         points.clear();
@@ -2121,10 +2121,10 @@ public class MapView {
         menuBar.setItem(3, false, "");
         menuBar.setItem(4, false, "");
 
-        activity.routeOverlay.setShown(false);
+        activity.infoPanel.setPanelVisible(false);
 
         // ボトムビューを作成しセット
-        menuBottomBar.reset();
+        menuBottomBar.enableAllItems();
         menuBottomBar.setSectionColor(true);
 
         if(editAction == 3) {
@@ -2140,7 +2140,7 @@ public class MapView {
         menuBar.setVisibility(View.VISIBLE);
 
         sectionButtons.setVisibility(View.VISIBLE);
-        sectionButtons.setActive(true);
+        sectionButtons.setButtonsEnabled(true);
         sectionButtons.setMode(2);
         sectionButtons.setButtonEnabled(1, true);
         sectionButtons.setButtonEnabled(2, false);
@@ -2156,7 +2156,7 @@ public class MapView {
         altView.invalidate();
         altView.forceLayout();
 
-        statusBar.setMode(statusBar.modeHidden);
+        statusBar.setMode(statusBar.lockMode);
         statusBar.setVisibility(View.INVISIBLE);
         menuView.setVisibility(View.INVISIBLE);
 
@@ -2189,7 +2189,7 @@ public class MapView {
         playPhotoList.setShown(false);
         featureInfo.setShown(false);
         plusButton.setShown(false);
-        mapControl.setControlEnabled(false);	// 地図コントローラ無効化
+        mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
         screenMode = 1;			// 編集モード
         editMode = 1;			// 編集処理開始
@@ -2206,10 +2206,10 @@ public class MapView {
 
         routeIndex = newRouteIndex;
         savedMapType = settings.getMapType();
-        savedZoom = mapControl.zoomLevel;
-        savedRotation = mapControl.rotation;
-        savedTilt = mapControl.centerLatitude;
-        savedBearing = mapControl.centerLongitude;
+        savedZoom = (int) mapControl.zoom;
+        savedRotation = mapControl.map.getCameraPosition().bearing;
+        savedTilt = mapControl.centerLat;
+        savedBearing = mapControl.centerLng;
 
         // 編集ルートを作成
         points.clear();
@@ -2217,11 +2217,11 @@ public class MapView {
             points.add(
                     new TrackPoint(preservePoints.get(lp).latitude,
                             preservePoints.get(lp).longitude, preservePoints.get(lp).altitude,
-                            preservePoints.get(lp).gpsAltitude, preservePoints.get(lp).speed,
-                            preservePoints.get(lp).time, preservePoints.get(lp).index,
-                            preservePoints.get(lp).name, preservePoints.get(lp).comment,
-                            preservePoints.get(lp).description, preservePoints.get(lp).iconType,
-                            preservePoints.get(lp).dataType, preservePoints.get(lp).extra));
+                            preservePoints.get(lp).heading, preservePoints.get(lp).speed,
+                            preservePoints.get(lp).time, preservePoints.get(lp).accuracy,
+                            preservePoints.get(lp).name, preservePoints.get(lp).reading,
+                            preservePoints.get(lp).memo, preservePoints.get(lp).icon,
+                            preservePoints.get(lp).flags, preservePoints.get(lp).comment));
         }
 
         // 移動点を削除
@@ -2250,10 +2250,10 @@ public class MapView {
                 false, "");
 
         menuView.setVisibility(View.INVISIBLE);
-        activity.routeOverlay.setShown(false);
+        activity.infoPanel.setPanelVisible(false);
 
         // ボトムビューを作成しセット
-        menuBottomBar.reset();
+        menuBottomBar.enableAllItems();
         menuBottomBar.setSectionColor(true);
         int type;
         if(editAction == 2) {
@@ -2272,7 +2272,7 @@ public class MapView {
         menuBar.setVisibility(View.VISIBLE);
 
         sectionButtons.setVisibility(View.VISIBLE);
-        sectionButtons.setActive(true);
+        sectionButtons.setButtonsEnabled(true);
         sectionButtons.setMode(2);
         sectionButtons.setButtonEnabled(1, true);
         sectionButtons.setButtonEnabled(2, false);
@@ -2282,7 +2282,7 @@ public class MapView {
         altView.invalidate();
         altView.forceLayout();
 
-        statusBar.setMode(statusBar.modeHidden);
+        statusBar.setMode(statusBar.lockMode);
         statusBar.setVisibility(View.INVISIBLE);
 
         // カーソル位置にラインを描画
@@ -2303,10 +2303,10 @@ public class MapView {
         editMode = 0;		// 編集OFF
 
         savedMapType = settings.getMapType();
-        savedZoom = mapControl.zoomLevel;
-        savedRotation = mapControl.rotation;
-        savedTilt = mapControl.centerLatitude;
-        savedBearing = mapControl.centerLongitude;
+        savedZoom = (int) mapControl.zoom;
+        savedRotation = mapControl.map.getCameraPosition().bearing;
+        savedTilt = mapControl.centerLat;
+        savedBearing = mapControl.centerLng;
 
         // ラインカラーを設定
         lineColor = Color.argb(255, 74, 115, 254);
@@ -2340,10 +2340,10 @@ public class MapView {
                 false, "");
 
         menuView.setVisibility(View.INVISIBLE);
-        activity.routeOverlay.setShown(false);
+        activity.infoPanel.setPanelVisible(false);
 
         // ボトムビューを作成しセット
-        menuBottomBar.reset();
+        menuBottomBar.enableAllItems();
         menuBottomBar.setSectionColor(true);
 
         // The same type is set on the bottom bar and on the section buttons, chosen from viewMode
@@ -2377,7 +2377,7 @@ public class MapView {
         menuBar.setVisibility(View.VISIBLE);
 
         sectionButtons.setVisibility(View.VISIBLE);
-        sectionButtons.setActive(true);
+        sectionButtons.setButtonsEnabled(true);
         if(subMode == 2) {
             sectionButtons.setMode(4);
         }
@@ -2394,7 +2394,7 @@ public class MapView {
         altView.invalidate();
         altView.forceLayout();
 
-        statusBar.setMode(statusBar.modeHidden);
+        statusBar.setMode(statusBar.lockMode);
         statusBar.setVisibility(View.INVISIBLE);
 
     }
@@ -2428,7 +2428,7 @@ public class MapView {
             if (subMode == 2 && points.size() > 0) {
                 // After removing the last point in sub-mode 2, trailing route-search points are
                 // removed back to the previous user point. Example: [A, f, f, B] becomes [A].
-                for (int lp = points.size() - 1; lp >= 0 && points.get(lp).dataType == 16; lp--) {
+                for (int lp = points.size() - 1; lp >= 0 && points.get(lp).flags == 16; lp--) {
                     points.remove(lp);
                 }
             }
@@ -2457,7 +2457,7 @@ public class MapView {
                         points.get(dragIndex).altitude = calc.intValue() / 100.0;
                     } else {
                         final int index = dragIndex;
-                        mapControl.demMap.requestTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
+                        mapControl.demMap.fetchTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
@@ -2468,7 +2468,7 @@ public class MapView {
                                 return Boolean.TRUE;
                             }
                         };
-                        mapControl.demMap.addTileListener(postProc);
+                        mapControl.demMap.postDone(postProc);
                     }
                 }
             }
@@ -2525,7 +2525,7 @@ public class MapView {
                 return Boolean.TRUE;
             }
         };
-        mapControl.demMap.addFinishListener(saveTask);
+        mapControl.demMap.postToMain(saveTask);
     }
 
     // 見通しとして保存
@@ -2570,7 +2570,7 @@ public class MapView {
                     }
                 }
                 list.add(new SectionPoint(points.get(lp).latitude, points.get(lp).longitude, height / 100.0,
-                        points.get(lp).dataType));
+                        points.get(lp).flags));
             }
             return sectionStore.addSection(dateFormat.format(new Date()) + " に作った断面図", list);
         }
@@ -2699,7 +2699,7 @@ public class MapView {
         if(selectedIndex >= 0 && selectedIndex < sectionPoints.size()) {
 
             sectionView.setTouched(selectedIndex);
-            sectionView.scrollToTouched(false);
+            sectionView.setTouchedMarker(false);
 
         }
     }
@@ -2734,7 +2734,7 @@ public class MapView {
 
                 if(settings.showBuildings) {
                     settings.showBuildings = false;
-                    sectionView.clearBuildingData();
+                    sectionView.clearBuildings();
                     sectionView.resetLayout();
                     refreshSectionView();
                 }
@@ -2756,7 +2756,7 @@ public class MapView {
                     buildBuildings(indexed);
                 }
 
-                sectionBottomView.setBuildingState(settings.showBuildings);
+                sectionBottomView.updateBuildingButton(settings.showBuildings);
 
             }
 

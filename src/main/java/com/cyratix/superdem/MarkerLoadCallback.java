@@ -20,7 +20,7 @@ class MarkerLoadCallback implements ResultCallback<Boolean>
         if (b) {
             new Handler(Looper.getMainLooper()).post(new ShowMarkerResultRunnable(this));
             if (this.loader.settings.showRuler) {
-                this.loader.mapView.showTrack(this.loader.list);
+                this.loader.mapView.buildBuildings(this.loader.list);
             }
         }
     }

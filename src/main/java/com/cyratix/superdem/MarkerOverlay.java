@@ -49,16 +49,16 @@ public class MarkerOverlay {
 			if (c < 5000) {
 				if (track.size() >= 5000) {
 					// 5000以上は領域表示
-					if (!(track.get(i).lat >= bounds.nearRight.latitude &&
-						track.get(i).lat <= bounds.farRight.latitude &&
-						track.get(i).lon >= bounds.nearLeft.longitude &&
-						track.get(i).lon <= bounds.nearRight.longitude)) {
+					if (!(track.get(i).latitude >= bounds.nearRight.latitude &&
+						track.get(i).latitude <= bounds.farRight.latitude &&
+						track.get(i).longitude >= bounds.nearLeft.longitude &&
+						track.get(i).longitude <= bounds.nearRight.longitude)) {
 						continue;
 					}
 				}
 
 				MarkerOptions options = new MarkerOptions();
-				options.position(new LatLng(track.get(i).lat, track.get(i).lon));
+				options.position(new LatLng(track.get(i).latitude, track.get(i).longitude));
 				if (plainArray.get(i)) {
 					// getActiveIcon must run first, since it sets activeSize, read on the next
 					// line.

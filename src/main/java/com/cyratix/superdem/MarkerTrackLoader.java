@@ -28,8 +28,8 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
     @Override
     public Boolean get() {
         // Nothing happens unless the view state is 2. The result is always true.
-        if (this.mapView.getState() == 2) {
-            final FileNames.MixedRecord[] sections = this.mapView.mapControl.elevationSource.getMarkerProfile(this.points, this.depth);
+        if (this.mapView.getScreenMode() == 2) {
+            final FileNames.MixedRecord[] sections = this.mapView.mapControl.demMap.sampleProfile(this.points, this.depth);
             this.mapView.sectionPoints.clear();
             for (int i = 0; i < sections.length; ++i) {
                 this.mapView.sectionPoints.add(sections[i]);
@@ -41,8 +41,8 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
             for (int j = 0; j < this.mapView.sectionPoints.size(); ++j) {
                 final int sign = ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth;
                 if (sign >= 0) {
-                    if (sign < this.mapView.trackPoints.size()) {
-                        if (((TrackPoint) this.mapView.trackPoints.get(sign)).userActivity == 16) {
+                    if (sign < this.mapView.points.size()) {
+                        if (((TrackPoint) this.mapView.points.get(sign)).flags == 16) {
                             ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth = lastSign;
                         }
                         else {
@@ -51,23 +51,23 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
                     }
                 }
             }
-            this.mapView.trackView.setDownloading(false);
-            this.mapView.trackView.setupData(this.mapView.sectionPoints);
-            this.mapView.trackView.setMarker(0);
-            this.mapView.trackView.clearMarkers();
-            this.mapView.trackView.redraw();
-            this.mapView.selectItem(0, false);
+            this.mapView.sectionView.setDownloading(false);
+            this.mapView.sectionView.setupData(this.mapView.sectionPoints);
+            this.mapView.sectionView.setMarker(0);
+            this.mapView.sectionView.clearMarkers();
+            this.mapView.sectionView.redraw();
+            this.mapView.centerOnIndex(0, false);
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
             // main looper.
             if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
                 final MarkerLoadCallback markerLoadCallback = new MarkerLoadCallback(this);
-                this.mapView.trackLogger.load(this.list, markerLoadCallback);
+                this.mapView.roofCache.load(this.list, markerLoadCallback);
             }
             else {
                 new Handler(Looper.getMainLooper()).post(new HideMarkerLoadingRunnable(this));
             }
-            this.mapView.busyFlag.userActivity(false);
+            this.mapView.menuBar.userActivity(false);
         }
         return true;
     }

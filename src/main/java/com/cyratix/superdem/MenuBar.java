@@ -228,6 +228,20 @@ public class MenuBar extends LinearLayout {
             progressBar.setVisibility(INVISIBLE);
     }
 
+    /**
+     * Shows or hides the progress bar while a longer task (a sort, a load) runs.
+     */
+    void setBusy(boolean busy) {
+        setProgressVisible(busy);
+    }
+
+    /**
+     * Same as setButtonText, under the name most screens use.
+     */
+    void setItem(int button, boolean visible, String text) {
+        setButtonText(button, visible, text);
+    }
+
     void setListener(MenuBarListener l) {
         listener = l;
     }

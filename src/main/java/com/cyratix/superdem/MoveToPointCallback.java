@@ -10,9 +10,9 @@ class MoveToPointCallback implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
 
-        action.menu.activity.mapView.setMouseMode(2);
-        action.menu.activity.mapView.setRecordMode(2);
-        action.menu.activity.mapView.resetRecord();
+        action.menu.activity.mapView.setViewMode(2);
+        action.menu.activity.mapView.setSubMode(2);
+        action.menu.activity.mapView.clearAll();
         if (action.menu.useSection) {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
                 action.menu.activity.mapView.startTrack(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon);

@@ -122,7 +122,7 @@ public class NameDatabase
 		for (i = 0; i < maxlen; i++)
 		{
 			if (places.get(i).name.contains(query) || places.get(i).kana.contains(query)
-					|| places.get(i).note.contains(query) || String.format(Locale.US,"%.0f",places.get(i).population).contains(query))
+					|| places.get(i).note.contains(query) || String.format(Locale.US,"%.0f",places.get(i).altitude).contains(query))
 				indices.add(i);
 		}
 		return indices;
@@ -180,7 +180,7 @@ public class NameDatabase
 				ret.add(new SearchResult(places.get(indices.get(i)).name,
 						s,0,
 						places.get(indices.get(i)).latitude, places.get(indices.get(i)).longitude,
-						places.get(indices.get(i)).population, -1, -1,
+						places.get(indices.get(i)).altitude, -1, -1,
 						FileNames.prefectureIndex(s), 0));
 			}
 		}
@@ -398,7 +398,7 @@ public class NameDatabase
 								{
 									Log.d("debug", "parse Error");
 								}
-								place.population = value;
+								place.altitude = value;
 							}
 							else if (count == 4)
 								place.kana = tokens[i];
@@ -579,7 +579,7 @@ public class NameDatabase
 								{
 									Log.d("debug", "parse Error");
 								}
-								place.population = value;
+								place.altitude = value;
 							}
 							else if (count == 4)
 							{
@@ -776,7 +776,7 @@ public class NameDatabase
 				dos.writeUTF(places.get(i).romaji);
 				dos.writeDouble(places.get(i).latitude);
 				dos.writeDouble(places.get(i).longitude);
-				dos.writeDouble(places.get(i).population);
+				dos.writeDouble(places.get(i).altitude);
 				dos.writeInt(places.get(i).category);
 				dos.writeInt(places.get(i).rank);
 				dos.writeUTF(places.get(i).note);
@@ -846,7 +846,7 @@ public class NameDatabase
 					place.romaji = dis.readUTF();
 					place.latitude = dis.readDouble();
 					place.longitude = dis.readDouble();
-					place.population = dis.readDouble();
+					place.altitude = dis.readDouble();
 					place.category = dis.readInt();
 					place.rank = dis.readInt();
 					place.note = dis.readUTF();

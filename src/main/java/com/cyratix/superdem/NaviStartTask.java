@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Entry point for starting navigation. It closes the menu, list and detail panels, then hands the
- * stop check to runWithCheck.
+ * stop check to the licence check.
  */
 class NaviStartTask implements ValueProvider<Boolean>{
 	final int index;
@@ -23,7 +23,7 @@ class NaviStartTask implements ValueProvider<Boolean>{
 		activity.setListOpen(false);
 		activity.setDetailOpen(false);
 		StopNaviCheckTask checkTask = new StopNaviCheckTask(this);
-		activity.models.mapControl.runWithCheck(context, false, checkTask);
+		activity.app.userActivity.checkAccess(context, false, checkTask);
 		return true;
 	}
 }

@@ -16,9 +16,9 @@ class NavigationStopAction implements ValueProvider<Boolean>{
 	@Override
 	public Boolean get() {
 		NavigationStopCheck navigationCheck = new NavigationStopCheck(this);
-		// The check is handed to launcher.launch instead of being called here. This method starts
+		// The check is handed to the licence check (launcher.checkAccess) instead of being called here. This method starts
 		// nothing itself.
-		activity.model.launcher.launch(context, false, navigationCheck);
+		activity.model.launcher.checkAccess(context, false, navigationCheck);
 
 		return true;
 	}

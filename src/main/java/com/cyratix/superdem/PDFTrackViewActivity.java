@@ -62,7 +62,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
             Intent resultData = result.getData();
             if (requestCode == 32 && resultData != null) {
                 Uri uri = resultData.getData();
-                PhotoView photoView = PhotoListView.loadPhoto(this, uri, -1);
+                LoadedPhoto photoView = PhotoListView.loadPhoto(this, uri, -1);
                 Bitmap bmp = photoView.bitmap;
                 if (bmp != null) {
                     generateImage(app.mapControl.pdfManager.selectedIndex, bmp);

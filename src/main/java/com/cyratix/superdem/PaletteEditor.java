@@ -316,7 +316,7 @@ public class PaletteEditor {
 		altView.forceLayout();
 		
 		if (sstore.debugLog || sstore.verbose || sstore.traceOn)
-			activity.debugOverlay.setOverlayActive(true);
+			activity.infoPanel.setPanelVisible(true);
 		cross.setVisible(sstore.useHighRes);
 		crossPalette.setVisible(false);
 		altView.setVisible(sstore.useTextures);
@@ -329,10 +329,10 @@ public class PaletteEditor {
 		fullScreenButton.applyVisibility(true);
 		plusButton.applyVisibility(sstore.showStatus);
 		callbacks.onReset();
-		mapControl.setWidgetsEnabled(true);
+		mapControl.setDistanceEnabled(true);
 		callbacks.onSelect(saveCompassMode);
-		mapControl.setRotationEnabled(true);
-		mapControl.setHintsVisible(sstore.showHints);
+		mapControl.setUiFlag(true);
+		mapControl.setUiFlag2(sstore.showHints);
 
 		statusBar.setVisibility(View.VISIBLE);
 		applyMapSettings();
@@ -344,11 +344,11 @@ public class PaletteEditor {
 	 */
 	void applyMapSettings()
 	{
-		MapStyle style = mapControl.styleManager.getStyle(mapControl.currentMapIndex);
+		MapStyle style = mapControl.mapInfoStore.getStyle(mapControl.mapId);
 		style.contrast = savedColor;
 		style.alpha = savedGamma;
 		style.options = savedPalName;
-		mapControl.styleManager.setStyle(mapControl.currentMapIndex, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+		mapControl.mapInfoStore.setStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
 	}
 	
 	/**
@@ -357,10 +357,10 @@ public class PaletteEditor {
 	 */
 	void loadMapState()
 	{
-		int savedThemeIndex = mapControl.paletteLayer.findPaletteIndex();
+		int savedThemeIndex = mapControl.paletteTileProvider.findPaletteIndex();
 		int savedEmpIndex = -1;
-		if (savedThemeIndex != -1)  savedEmpIndex = mapControl.paletteLayer.paletteSet.items.get(savedThemeIndex).gamma;
-		MapStyle style = mapControl.styleManager.getStyle(mapControl.currentMapIndex);
+		if (savedThemeIndex != -1)  savedEmpIndex = mapControl.paletteTileProvider.paletteSet.items.get(savedThemeIndex).gamma;
+		MapStyle style = mapControl.mapInfoStore.getStyle(mapControl.mapId);
 		savedColor = style.contrast;
 		savedGamma = style.alpha;
 		savedPalName = style.options;
@@ -368,9 +368,9 @@ public class PaletteEditor {
 		if (savedEmpIndex != -1)
 		{
 			style.alpha = savedEmpIndex;
-			style.options = mapControl.paletteLayer.paletteSet.items.get(savedThemeIndex).name;
+			style.options = mapControl.paletteTileProvider.paletteSet.items.get(savedThemeIndex).name;
 		}
-		mapControl.styleManager.setStyle(mapControl.currentMapIndex, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+		mapControl.mapInfoStore.setStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
 	}
 	
 	/**
@@ -552,23 +552,23 @@ public class PaletteEditor {
 		fullScreenButton.applyVisibility(false);
 		callbacks.onReset();
 		plusButton.applyVisibility(false);
-		mapControl.setWidgetsEnabled(false);
+		mapControl.setDistanceEnabled(false);
 		bottomMenuBar.setVisibility(View.VISIBLE);
 		menuBar.setVisibility(View.VISIBLE);
 		segmentList.setVisibility(View.VISIBLE);
 		menuView.setVisibility(View.INVISIBLE);
 		statusBar.setVisibility(View.INVISIBLE);
 		altView.setEnableInfo(false);
-		activity.debugOverlay.setOverlayActive(false);
+		activity.infoPanel.setPanelVisible(false);
 		callbacks.onSelect(0);
 		mapControl.setBearing(0.0);
-		mapControl.setTiltEnabled(false);
-		mapControl.setRotationEnabled(false);
-		mapControl.setHintsVisible(true);
+		if (mapControl.map != null) mapControl.map.getUiSettings().setTiltGesturesEnabled(false);
+		mapControl.setUiFlag(false);
+		mapControl.setUiFlag2(true);
 		loadMapState();
-		MapLayer pal = app.mapControl.paletteLayer;
+		MapLayer pal = app.mapControl.paletteTileProvider;
 		pal.setColorRanges(pal.findPaletteIndex(), palette);
-		app.mapControl.refreshMap(app.mapControl.currentMapIndex, false);
+		app.mapControl.applyMapType(app.mapControl.mapId, false);
 	}
 	
 	

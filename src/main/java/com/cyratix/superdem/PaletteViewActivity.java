@@ -249,18 +249,18 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             if( index != -1)
                 strength = app.mapControl.dataStore.geoMath.palettes.get(index).strength;
 
-            MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+            MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
             // Back up only when the layer is not already in mode 2. Repeated applies then keep the
             // settings from before any palette, which "使用をやめる" restores.
             if ( li.contrast != 2) {
-                app.mapControl.layerManager.saveBackup(app.mapControl.currentLayer, li);
+                app.mapControl.mapInfoStore.saveBackup(app.mapControl.mapId, li);
             }
             li.contrast = 2;
             li.options = paletteName;
             if( strength != -1)
                 li.alpha = strength;
-            app.mapControl.layerManager.applySettings(app.mapControl.currentLayer,li.alpha, li.mono, li.brightness,2, paletteName);
-            app.mapControl.refreshLayer(app.mapControl.currentLayer, true);
+            app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId,li.alpha, li.mono, li.brightness,2, paletteName);
+            app.mapControl.applyMapType(app.mapControl.mapId, true);
         }
         finishWithResult();
     }
@@ -534,18 +534,18 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      * layer type 3.
      */
     void resetPaletteSize() {
-        MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+        MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
         li.contrast = 0; //clear palette;
         li.alpha = 100;//reset to 100%
         li.options = "";
 
-        int ltype = app.mapControl.layerManager.getLayerType(app.mapControl.currentLayer,(int)app.mapControl.zoom);
+        int ltype = app.mapControl.mapInfoStore.getLayerType(app.mapControl.mapId,(int)app.mapControl.zoom);
         if(ltype==17)
             li.alpha = 50;
         else if(ltype==3)
             li.alpha = 25;
 
-        app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.alpha, li.mono, li.brightness, li.contrast, li.options);
+        app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
     }
 
 
@@ -615,12 +615,12 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         app.mapControl.dataStore.geoMath.save();
         int newStrength = app.mapControl.dataStore.geoMath.palettes.get(paletteIndex).strength;
-        MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+        MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
 
         if ( li.contrast == 2) {
             if( newStrength != -1)
                 li.alpha = newStrength;
-            app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.alpha, li.mono, li.brightness, li.contrast,li.options);
+            app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast,li.options);
         }
 
         // Re-run the filter so the list shows the new value.
@@ -704,10 +704,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             public Boolean get() {
                 // Clears the palette. If a backup exists, all saved fields are restored and the
                 // backup is dropped.
-                MapStyle li = app.mapControl.layerManager.getLayerInfo(app.mapControl.currentLayer);
+                MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
                 li.contrast = 0; //clear palette;
                 li.options = "";
-                MapStyle lt = app.mapControl.layerManager.getBackup(app.mapControl.currentLayer);
+                MapStyle lt = app.mapControl.mapInfoStore.getBackup(app.mapControl.mapId);
                 if( lt != null) {
                     li.baseAlpha = lt.baseAlpha;
                     li.alpha = lt.alpha;
@@ -716,10 +716,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                     li.brightness = lt.brightness;
                     li.contrast = lt.contrast;
                     li.options = lt.options;
-                    app.mapControl.layerManager.clearBackup(app.mapControl.currentLayer);
+                    app.mapControl.mapInfoStore.clearBackup(app.mapControl.mapId);
                 }
-                app.mapControl.layerManager.applySettings(app.mapControl.currentLayer, li.alpha, li.mono, li.brightness, li.contrast, li.options);
-                app.mapControl.refreshLayer(app.mapControl.currentLayer, true);
+                app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
+                app.mapControl.applyMapType(app.mapControl.mapId, true);
                 finishWithResult();
                 return true;
             }

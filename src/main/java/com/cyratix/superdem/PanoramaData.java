@@ -7,88 +7,88 @@ final class PanoramaData {
     /**
      * Any field added here must also be copied in both constructors.
      */
-    boolean enabled;
+    boolean checked;
+    String fileName;
     String name;
-    String path;
-    String label;
-    FileNames.ValueTriple origin;
-    double offsetX, offsetY, offsetZ;
-    double scaleX, scaleY, scaleZ;
-    double rangeMin, rangeMax;
-    boolean invert;
-    long seed;
-    double threshold;
-    boolean useCache;
-    boolean keepRaw;
-    boolean verbose;
-    double tolerance;
-    double spacing;
-    long timeoutMs;
+    String memo;
+    Vector3 position;
+    double ground, heading, pitch;
+    double roll, horizontalFov, verticalFov;
+    double zoom, distance;
+    boolean selectable;
+    long time;
+    double magnitude;
+    boolean waypoint;
+    boolean astro;
+    boolean trail;
+    double trailDuration;
+    double trailGap;
+    long astroTime;
 
     /***
      * コピーコンストラクター
      * @param orig コピー元オブジェクト
      */
     public PanoramaData(PanoramaData orig) {
-        enabled = orig.enabled;
+        checked = orig.checked;
+        fileName = orig.fileName;
         name = orig.name;
-        path = orig.path;
-        label = orig.label;
-        // origin gets a fresh Triple3, so the copy and orig can change their origins
-        // independently; the strings are shared as the same immutable objects. A null origin
+        memo = orig.memo;
+        // position gets a fresh Vector3, so the copy and orig can change their positions
+        // independently; the strings are shared as the same immutable objects. A null position
         // throws NullPointerException.
-        origin = new FileNames.ValueTriple(orig.origin.first, orig.origin.second, orig.origin.third);
-        offsetX = orig.offsetX;
-        offsetY = orig.offsetY;
-        offsetZ = orig.offsetZ;
-        scaleX = orig.scaleX;
-        scaleY = orig.scaleY;
-        scaleZ = orig.scaleZ;
-        rangeMin = orig.rangeMin;
-        rangeMax = orig.rangeMax;
-        invert = orig.invert;
-        seed = orig.seed;
-        threshold = orig.threshold;
-        useCache = orig.useCache;
-        keepRaw = orig.keepRaw;
-        verbose = orig.verbose;
-        tolerance = orig.tolerance;
-        spacing = orig.spacing;
-        timeoutMs = orig.timeoutMs;
+        position = new Vector3(orig.position.x, orig.position.y, orig.position.z);
+        ground = orig.ground;
+        heading = orig.heading;
+        pitch = orig.pitch;
+        roll = orig.roll;
+        horizontalFov = orig.horizontalFov;
+        verticalFov = orig.verticalFov;
+        zoom = orig.zoom;
+        distance = orig.distance;
+        selectable = orig.selectable;
+        time = orig.time;
+        magnitude = orig.magnitude;
+        waypoint = orig.waypoint;
+        astro = orig.astro;
+        trail = orig.trail;
+        trailDuration = orig.trailDuration;
+        trailGap = orig.trailGap;
+        astroTime = orig.astroTime;
     }
 
     /***
-     * コンストラクター（origin はコピーして保持する）
+     * コンストラクター（position はコピーして保持する）
      */
-    public PanoramaData(boolean enabled, String name, String path, String label, FileNames.ValueTriple origin,
-                 double offsetX, double offsetY, double offsetZ,
-                 double scaleX, double scaleY, double scaleZ,
-                 double rangeMin, double rangeMax,boolean invert,
-                 long seed, double threshold,
-                 boolean useCache, boolean keepRaw, boolean verbose,
-                 double tolerance, double spacing, long timeoutMs) {
-        this.enabled = enabled;
+    public PanoramaData(boolean checked, String fileName, String name, String memo, FileNames.ValueTriple position,
+                 double ground, double heading, double pitch,
+                 double roll, double horizontalFov, double verticalFov,
+                 double zoom, double distance,boolean selectable,
+                 long time, double magnitude,
+                 boolean waypoint, boolean astro, boolean trail,
+                 double trailDuration, double trailGap, long astroTime) {
+        this.checked = checked;
+        this.fileName = fileName;
         this.name = name;
-        this.path = path;
-        this.label = label;
-        // Copying here means later changes to the caller's Triple3 do not reach this record.
-        this.origin = new FileNames.ValueTriple(origin.first, origin.second, origin.third);
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.offsetZ = offsetZ;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        this.scaleZ = scaleZ;
-        this.rangeMin = rangeMin;
-        this.rangeMax = rangeMax;
-        this.invert = invert;
-        this.seed = seed;
-        this.threshold = threshold;
-        this.useCache = useCache;
-        this.keepRaw = keepRaw;
-        this.verbose = verbose;
-        this.tolerance = tolerance;
-        this.spacing = spacing;
-        this.timeoutMs = timeoutMs;
+        this.memo = memo;
+        // Copying here means later changes to the caller's ValueTriple do not reach this record.
+        this.position = new Vector3(position.first, position.second, position.third);
+        this.ground = ground;
+        this.heading = heading;
+        this.pitch = pitch;
+        this.roll = roll;
+        this.horizontalFov = horizontalFov;
+        this.verticalFov = verticalFov;
+        this.zoom = zoom;
+        this.distance = distance;
+        this.selectable = selectable;
+        this.time = time;
+        this.magnitude = magnitude;
+        this.waypoint = waypoint;
+        this.astro = astro;
+        this.trail = trail;
+        this.trailDuration = trailDuration;
+        this.trailGap = trailGap;
+        this.astroTime = astroTime;
     }
 }

@@ -106,7 +106,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                     selectedItems.add(index);
                 } else {
                     for (int i = 0; i < app.syncManager.items.size(); i++) {
-                        if (app.syncManager.items.get(i).selected) {
+                        if (app.syncManager.items.get(i).checked) {
                             path = FileNames.sanitizeFileName(app.syncManager.items.get(i).name);
                             selectedItems.add(i);
                         }
@@ -119,7 +119,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                     path = path.substring(0, path.length() - 4);
                 }
                 File file = new File(cacheDir, path + ".pan");
-                result = app.syncManager.exportTo(file.getAbsolutePath(), selectedItems);
+                result = app.syncManager.exportJson(file.getAbsolutePath(), selectedItems);
                 paths.add(result.value);
                 String zipFileName = path;
                 // The suffix always carries selectedItems.size(). For example, three selected
@@ -182,7 +182,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         if (index >=0 && index < app.syncManager.items.size()) {
             app.syncManager.items.get(index).name = name;
             app.syncManager.items.get(index).memo = memo;
-            app.syncManager.save();
+            app.syncManager.saveIndex();
             reapplySearch();
         }
     }
@@ -455,9 +455,9 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
             int index = adapter.visibleItems.get(i).value;
             if (selectMode == 0) {
 
-                app.syncManager.items.get(index).selected = true; // 全部チェックマーク入れる
+                app.syncManager.items.get(index).checked = true; // 全部チェックマーク入れる
             } else {
-                app.syncManager.items.get(index).selected = false;
+                app.syncManager.items.get(index).checked = false;
             }
         }
         // Flips selectMode between 0 and 1. A value of 0 means the next press selects all.
@@ -513,19 +513,19 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                 // An empty filePath means the panorama has no stored file. The caller gets the
                 // full viewpoint so it can rebuild the view. Otherwise the caller is only told
                 // which index to move to.
-                if (app.syncManager.items.get(index).filePath.equals("")) {
+                if (app.syncManager.items.get(index).fileName.equals("")) {
                     Intent intent = new Intent();
                     intent.putExtra("startpanorama", true);
                     intent.putExtra("index", index);
                     intent.putExtra("name", app.syncManager.items.get(index).name);
-                    intent.putExtra("lat", app.syncManager.items.get(index).location.lat);
-                    intent.putExtra("lon", app.syncManager.items.get(index).location.lon);
+                    intent.putExtra("lat", app.syncManager.items.get(index).position.x);
+                    intent.putExtra("lon", app.syncManager.items.get(index).position.y);
                     // The height is sent relative to the ground. For example, an altitude of 1200
                     // with ground 1150 sends 50.
-                    intent.putExtra("alt", app.syncManager.items.get(index).location.alt - app.syncManager.items.get(index).ground);
+                    intent.putExtra("alt", app.syncManager.items.get(index).position.z - app.syncManager.items.get(index).ground);
                     intent.putExtra("astrotime", app.syncManager.items.get(index).astroTime);
-                    intent.putExtra("dist", app.syncManager.items.get(index).dist);
-                    intent.putExtra("mag", app.syncManager.items.get(index).mag);
+                    intent.putExtra("dist", app.syncManager.items.get(index).distance);
+                    intent.putExtra("mag", app.syncManager.items.get(index).magnitude);
                     intent.putExtra("ground", app.syncManager.items.get(index).ground);
                     intent.putExtra("waypoint", app.syncManager.items.get(index).waypoint);
                     setResult(RESULT_OK, intent);

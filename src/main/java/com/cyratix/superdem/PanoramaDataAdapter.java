@@ -128,8 +128,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
                 setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.syncManager.removeItem(position);
-                        app.syncManager.save();
+                        app.syncManager.removeEntry(position);
+                        app.syncManager.saveIndex();
                         ((PanoramaDataActivity)context).reapplySearch();
                     }
                 }).
@@ -155,10 +155,10 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
                             // still to be visited.
                             for (int i = app.syncManager.items.size() - 1; i >= 0; i--) {
                                 if ((app.syncManager.items.get(i)).checked) {
-                                    app.syncManager.removeItem(i);
+                                    app.syncManager.removeEntry(i);
                                 }
                             }
-                            app.syncManager.save();
+                            app.syncManager.saveIndex();
                             ((PanoramaDataActivity)context).reapplySearch();
                         }
                     }).
@@ -318,20 +318,20 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
         viewHolder.astroView.setTypeface(Typeface.DEFAULT);
         viewHolder.titleView.setText(app.syncManager.items.get(index).name);
         // Height above ground is position.z minus ground.
-        String aboveGroundString = String.format(Locale.US, "%.0f", helper.roundTo((app.syncManager.items.get(index).position.z - app.syncManager.items.get(index).ground), 1)) + helper.withUnit("m");
+        String aboveGroundString = String.format(Locale.US, "%.0f", helper.convertAltitude((app.syncManager.items.get(index).position.z - app.syncManager.items.get(index).ground), 1)) + helper.altitudeUnit("m");
         viewHolder.altitudeView.setText(aboveGroundString);
-        String altitudeString = String.format(Locale.US, "%.0f", helper.roundTo(app.syncManager.items.get(index).ground, 1)) + helper.withUnit("m");
+        String altitudeString = String.format(Locale.US, "%.0f", helper.convertAltitude(app.syncManager.items.get(index).ground, 1)) + helper.altitudeUnit("m");
         viewHolder.groundView.setText(altitudeString);
         // distance is divided by 1000 before rounding. Example: a stored 12345 is passed on as
         // 12.345.
-        String distanceString = String.format(Locale.US, "%.0f", helper.roundDistanceTo(app.syncManager.items.get(index).distance / 1000.0, 0)) + helper.withDistanceUnit("km");
+        String distanceString = String.format(Locale.US, "%.0f", helper.convertDistance(app.syncManager.items.get(index).distance / 1000.0, 0)) + helper.distanceUnit("km");
         viewHolder.distanceView.setText(distanceString);
         String astroTimeString = "";
-        if (app.syncManager.items.get(index).hasSkyTime) {
+        if (app.syncManager.items.get(index).astro) {
             // The sky time is split over two lines. No zone is set, so the formatter's default
             // zone applies.
             sdf = new SimpleDateFormat("yyyy/MM/dd'\n 'HH:mm:ss", Locale.US);
-            astroTimeString = "天体時刻\n " + sdf.format(new Date(app.syncManager.items.get(index).skyTime));
+            astroTimeString = "天体時刻\n " + sdf.format(new Date(app.syncManager.items.get(index).astroTime));
 
         }
         viewHolder.astroView.setText(astroTimeString);
@@ -512,16 +512,16 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
 				public int compare(IntWrapper lhs, IntWrapper rhs) {
-					if(app.syncManager.items.get(lhs.value).skyTime ==
-							app.syncManager.items.get(rhs.value).skyTime) {
+					if(app.syncManager.items.get(lhs.value).astroTime ==
+							app.syncManager.items.get(rhs.value).astroTime) {
 						return 0;
 					}
 					if(sortAscending) {
-						return (app.syncManager.items.get(lhs.value).skyTime >=
-								app.syncManager.items.get(rhs.value).skyTime)? 1 : -1;
+						return (app.syncManager.items.get(lhs.value).astroTime >=
+								app.syncManager.items.get(rhs.value).astroTime)? 1 : -1;
 					}
-					return (app.syncManager.items.get(lhs.value).skyTime <=
-							app.syncManager.items.get(rhs.value).skyTime)? 1 : -1;
+					return (app.syncManager.items.get(lhs.value).astroTime <=
+							app.syncManager.items.get(rhs.value).astroTime)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_CURRENT_POSITION) {
@@ -532,7 +532,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
             if(!app.settings.useLocation) {
                 // location feature is off: use map center as position
                 gpxLat = app.mapControl.centerLat;
-                gpxLon = app.mapControl.centerLon;
+                gpxLon = app.mapControl.centerLng;
             } else {
                 gpxLat = app.locationHost.location.lat;
                 gpxLon = app.locationHost.location.lon;
@@ -547,7 +547,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 			return;
 		} else if(sortType == SORT_BY_CENTER) {
 			double gpxLat = app.mapControl.centerLat;
-			double gpxLon = app.mapControl.centerLon;
+			double gpxLon = app.mapControl.centerLng;
 			((PanoramaDataActivity) context).menuBar.setBusy(true);
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((PanoramaDataActivity) context);

@@ -156,7 +156,7 @@ public class PanoramaPropDialog2 extends DialogFragment {
         altEdit = (EditText)dialogView.findViewById(R.id.panoramaprop_alt_edit);
         // groundAlt is stored in internal units and shown in display units, truncated to a whole
         // number.
-        altEdit.setText(String.format(Locale.US, "%d", (int)fmt.toDisplayUnit(groundAlt, 1)));
+        altEdit.setText(String.format(Locale.US, "%d", (int)fmt.convertAltitude(groundAlt, 1)));
         distSpinner = (Spinner)dialogView.findViewById(R.id.panoaramaprop_dist_spinner);
         ArrayAdapter<String> sadapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item, distanceOptions);
         sadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -182,7 +182,7 @@ public class PanoramaPropDialog2 extends DialogFragment {
 			}
 		});
         altUnitView = (TextView) dialogView.findViewById(R.id.panoramaprop_alt_unit);
-        String unit = " (" + fmt.getUnitLabel("m") + ")";
+        String unit = " (" + fmt.altitudeUnit("m") + ")";
         altUnitView.setText(unit);
         magSpinner = (Spinner)dialogView.findViewById(R.id.panoramaprop_mag_spinner);
         ArrayAdapter<String> madapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item, magOptions);
@@ -240,7 +240,7 @@ public class PanoramaPropDialog2 extends DialogFragment {
 				// Same value as the field's initial default.
 				groundAlt = 2.0;
 				if (altEdit != null)
-					altEdit.setText(String.format(Locale.US, "%d", (int)fmt.toDisplayUnit(groundAlt, 1)));
+					altEdit.setText(String.format(Locale.US, "%d", (int)fmt.convertAltitude(groundAlt, 1)));
 			}});
         builder.setView(dialogView);
         final Dialog alertDialog = builder.create();
@@ -260,7 +260,7 @@ public class PanoramaPropDialog2 extends DialogFragment {
 							// Input is in display units and converted back. An unparseable entry
 							// keeps the previous groundAlt.
 							double val = Double.parseDouble(altEdit.getText().toString());
-							groundAlt = fmt.fromDisplayUnit(val, 1);
+							groundAlt = fmt.fromDisplayAltitude(val, 1);
 						}
 						catch(Exception ignore)
 						{

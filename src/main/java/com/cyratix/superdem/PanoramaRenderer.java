@@ -44,7 +44,7 @@ public class PanoramaRenderer {
     OverlayControl progressListener = null;
     Task completionListener = null;
     GeoCalculator astroCalc = new GeoCalculator();
-    GridParser gridRef = new GridParser();
+    GeoConverter gridRef = new GeoConverter();
     G3dExe sphereRenderer = new G3dExe();
     SuperDemApplication app = null;
     /**
@@ -135,6 +135,7 @@ public class PanoramaRenderer {
     private UnitFormatter units = UnitFormatter.getInstance();
     ArrayList<String> infoLines = new ArrayList<>();
     private VerticalTextRenderer textRenderer = new VerticalTextRenderer();
+    // The stored panorama on show, whose slot a save overwrites; -1 for a new one.
     int selectedIndex = -1;
     boolean validLocation = true;
     private HandlerThread panoramaThread;
@@ -511,8 +512,8 @@ public class PanoramaRenderer {
             return false;
         }
         viewSettings = new PanoramaData(app.panoramaStore.entries.get(index));
-        astroEnabled = viewSettings.astroEnabled;
-        astroTrail = viewSettings.astroTrail;
+        astroEnabled = viewSettings.astro;
+        astroTrail = viewSettings.trail;
         trailDuration = viewSettings.trailDuration;
         trailGap = viewSettings.trailGap;
         // With astronomy off the current time is used; otherwise the saved observation time places
@@ -520,13 +521,14 @@ public class PanoramaRenderer {
         if (!astroEnabled)
             observationTime = new Date();
         else
-            observationTime = new Date(viewSettings.observationTime);
+            observationTime = new Date(viewSettings.astroTime);
         updateAstroTimes();
         buildInfoLines();
         scaledWidth = panoramaBitmap.getWidth();
         scaledHeight = panoramaBitmap.getHeight();
         ready = false;
         renderState = 3;
+        selectedIndex = index;
         return true;
     }
 
@@ -541,6 +543,7 @@ public class PanoramaRenderer {
         phase = 0;
         previewMode = false;
         cancelled = false;
+        selectedIndex = -1;
         app.panoramaStore.clearLandmarks();
         Display serviceName = activityContext.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -681,7 +684,7 @@ public class PanoramaRenderer {
         camera.x = Math.cos(-pitch * Math.PI / 180) * Math.cos(yaw * Math.PI / 180);
         camera.y = Math.sin(-pitch * Math.PI / 180);
         camera.z = -Math.cos(-pitch * Math.PI / 180) * Math.sin(yaw * Math.PI / 180);
-        sphereRenderer.lookAt(lookFrom, viewSettings.roll, viewSettings.horizontalFov, viewSettings.zoom, viewSettings.distance, viewSettings.flatMode, viewSettings.verticalFov, -pitch + viewSettings.verticalFov / 2.0, yaw + viewSettings.horizontalFov / 2.0);
+        sphereRenderer.lookAt(lookFrom, viewSettings.roll, viewSettings.horizontalFov, viewSettings.zoom, viewSettings.distance, viewSettings.selectable, viewSettings.verticalFov, -pitch + viewSettings.verticalFov / 2.0, yaw + viewSettings.horizontalFov / 2.0);
         vertices.clear();
         projectedVertices.clear();
         // 66049 = 257 × 257, the vertex count of the full-resolution level. Coarser levels use the
@@ -754,7 +757,7 @@ public class PanoramaRenderer {
         pendingMarkers.clear();
         markers.clear();
         updateAstroTimes();
-        if (viewSettings.showWaypoints) {
+        if (viewSettings.waypoint) {
             app.waypointStore.refresh();
         }
         Log.d("debug", "RENDER R Start");
@@ -871,8 +874,8 @@ public class PanoramaRenderer {
                             double markAlt = app.overlayManager.places.get(markIndex).altitude;
                             FileNames.DoubleTriple markPos = astroCalc.geodeticToEnuCurved(
                                     app.overlayManager.places
-                                            .get(markIndex).lat, app.overlayManager.places
-                                            .get(markIndex).lon, markAlt);
+                                            .get(markIndex).latitude, app.overlayManager.places
+                                            .get(markIndex).longitude, markAlt);
 
                             target.x = markPos.first;
                             target.y = markPos.second;
@@ -895,7 +898,7 @@ public class PanoramaRenderer {
                         }
                     }
                 }
-                if (viewSettings.showWaypoints && app.waypointStore.index.get(key) != null) {
+                if (viewSettings.waypoint && app.waypointStore.index.get(key) != null) {
                     int count = app.waypointStore.index.get(key).ids.size();
                     for(int j = 0; j < count; j++) {
                         int wpIndex = app.waypointStore.index.get(key).ids.get(j);
@@ -903,7 +906,7 @@ public class PanoramaRenderer {
                         if (wpIndex >= 0 && wpIndex < app.waypointStore.waypoints.size()) {
                             double wpAlt = app.waypointStore.waypoints.get(wpIndex).altitude;
                             FileNames.DoubleTriple wpPos = astroCalc.geodeticToEnuCurved(
-                                    app.waypointStore.waypoints.get(wpIndex).lat, app.waypointStore.waypoints.get(wpIndex).lon, wpAlt);
+                                    app.waypointStore.waypoints.get(wpIndex).latitude, app.waypointStore.waypoints.get(wpIndex).longitude, wpAlt);
 
                             target.x = wpPos.first;
                             target.y = wpPos.second;
@@ -1028,7 +1031,7 @@ public class PanoramaRenderer {
                 infoLines.add("緯　　度\t" + String.format(Locale.US, "%.6f", viewSettings.position.x));
                 infoLines.add("経　　度\t" + String.format(Locale.US, "%.6f", viewSettings.position.y));
             } else if (coordinateFormat == 3) {
-                gridRef.setLocation(viewSettings.position.x, viewSettings.position.y);
+                gridRef.selectZone(viewSettings.position.x, viewSettings.position.y);
                 FileNames.LatLon pos = gridRef.toGrid(viewSettings.position.x, viewSettings.position.y);
                 double coordX = pos.lat;
                 double coordY = pos.lon;
@@ -1037,19 +1040,19 @@ public class PanoramaRenderer {
                 if (coordX < 0) {
                     coordX += 1E07;
                 }
-                infoLines.add(gridRef.zonePrefix
+                infoLines.add(gridRef.zoneName
                         + " "
                         + String.format(Locale.US, "%06.0f", coordY)
                         + " "
                         + String.format(Locale.US, "%07.0f", coordX));
             } else if (coordinateFormat == 4) {
-                gridRef.setLocation(viewSettings.position.x, viewSettings.position.y);
+                gridRef.selectZone(viewSettings.position.x, viewSettings.position.y);
                 FileNames.LatLon pos = gridRef.toGrid(viewSettings.position.x, viewSettings.position.y);
-                gridRef.setGridPoint(pos.lat, pos.lon);
-                infoLines.add(gridRef.zonePrefix
-                        + gridRef.zoneLetter
-                        + String.format(Locale.US, "%05d", gridRef.easting)
-                        + String.format(Locale.US, "%05d", gridRef.northing));
+                gridRef.computeSquare(pos.lat, pos.lon);
+                infoLines.add(gridRef.zoneName
+                        + gridRef.squareLetters
+                        + String.format(Locale.US, "%05d", gridRef.squareEasting)
+                        + String.format(Locale.US, "%05d", gridRef.squareNorthing));
             }
         } else {
             infoLines.add(viewSettings.name);
@@ -1058,22 +1061,22 @@ public class PanoramaRenderer {
         // ground elevation.
         infoLines.add("標　　高"
                 + "\t"
-                + String.format(Locale.US, "%.0f", units.format(viewSettings.position.z - viewSettings.heightAboveGround, 1))
-                + units.unitSuffix("m")
+                + String.format(Locale.US, "%.0f", units.convertAltitude(viewSettings.position.z - viewSettings.ground, 1))
+                + units.altitudeUnit("m")
         );
         infoLines.add("対地高度"
                 + "\t"
-                + String.format(Locale.US, "%.0f", units.format(viewSettings.heightAboveGround, 1))
-                + units.unitSuffix("m")
+                + String.format(Locale.US, "%.0f", units.convertAltitude(viewSettings.ground, 1))
+                + units.altitudeUnit("m")
         );
         infoLines.add("描画距離"
                 + "\t"
-                + String.format(Locale.US, "%.0f", units.convert(viewSettings.distance / 1000.0, 0))
-                + units.label("km")
+                + String.format(Locale.US, "%.0f", units.convertDistance(viewSettings.distance / 1000.0, 0))
+                + units.distanceUnit("km")
         );
         infoLines.add("標高強調"
                 + "\t"
-                + String.format(Locale.US, "%.1f", viewSettings.exaggeration)
+                + String.format(Locale.US, "%.1f", viewSettings.magnitude)
                 + "倍"
         );
     }
@@ -1692,8 +1695,8 @@ public class PanoramaRenderer {
             dayFormat.setTimeZone(TimeZone.getDefault());
             String today = dayFormat.format(observationTime);
             for (int i = 0; i < sunTrail.size(); i++) {
-                double az = sunTrail.get(i).azimuth;
-                double alt = sunTrail.get(i).altitude;
+                double az = sunTrail.get(i).latitude;
+                double alt = sunTrail.get(i).longitude;
                 if (az > 180.0) {
                     az -= 360.0;
                 }
@@ -1801,8 +1804,8 @@ public class PanoramaRenderer {
             dayFormat.setTimeZone(TimeZone.getDefault());
             String today = dayFormat.format(observationTime);
             for (int i = 0; i < moonTrail.size(); i++) {
-                double az = moonTrail.get(i).azimuth;
-                double alt = moonTrail.get(i).altitude;
+                double az = moonTrail.get(i).latitude;
+                double alt = moonTrail.get(i).longitude;
                 if (az > 180.0) {
                     az -= 360.0;
                 }
@@ -1810,8 +1813,8 @@ public class PanoramaRenderer {
                 float py = (float) ((topAltitudeDeg - alt) * degPerPixelY) - offsetY;
                 // sunTrail and moonTrail are filled in the same loop of updateAstroTimes, so index
                 // i exists in both.
-                double trailSunAlt = sunTrail.get(i).altitude;
-                double trailSunAz = sunTrail.get(i).azimuth;
+                double trailSunAlt = sunTrail.get(i).longitude;
+                double trailSunAz = sunTrail.get(i).latitude;
                 double sunAzRad = trailSunAz * Math.PI / 180.0;
                 double sunAltRad = trailSunAlt * Math.PI / 180.0;
                 Vector3 trailSunDir = new Vector3(Math.cos(sunAltRad) * Math.cos(sunAzRad), Math.sin(sunAltRad),
@@ -1820,7 +1823,7 @@ public class PanoramaRenderer {
                 double moonAltRad = alt * Math.PI / 180.0;
                 Vector3 trailMoonDir = new Vector3(Math.cos(moonAltRad) * Math.cos(moonAzRad), Math.sin(moonAltRad),
                         -Math.cos(moonAltRad) * Math.sin(moonAzRad));
-                double trailPhase = moonTrail.get(i).phase;
+                double trailPhase = moonTrail.get(i).altitude;
                 Path moonShape = createOrbitPath(trailPhase, px, py, degPerPixelX, trailSunDir, trailMoonDir);
                 if (i == 0) {
                     moonTrailPath.moveTo(px, py);
@@ -1844,7 +1847,7 @@ public class PanoramaRenderer {
                 if (!day.equals(today)) {
                     label = day + " " + label;
                 }
-                String text = "[" + String.format(Locale.US, "%.0f", moonTrail.get(i).phase) + "] " + label;
+                String text = "[" + String.format(Locale.US, "%.0f", moonTrail.get(i).altitude) + "] " + label;
                 FileNames.Bounds textSize = FileNames.measureText(paint, text, smallSize);
                 paint.setColor(moonTextColor);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1944,7 +1947,7 @@ public class PanoramaRenderer {
             }
             PanoramaStore store = app.panoramaStore;
             places = store.landmarks;
-            waypoints = store.waypoints;
+            waypoints = store.celestials;
         }
         drawLabelList(view, canvas, paint, drawRect, offsetX, offsetY, selectedMarker, keepVisibility, places, waypoints);
     }
@@ -1967,7 +1970,7 @@ public class PanoramaRenderer {
         Path path = new Path();
         float lineWidth = density * 0.5F;
         paint.setStrokeWidth(lineWidth);
-        ArrayList<DepthIndex> order = new ArrayList<>();
+        ArrayList<FileNames.IntPair> order = new ArrayList<>();
         ArrayList<RectWithIndex> icons = new ArrayList<>();
         Bitmap pinBitmap = app.iconCache.getBitmap(901001);
         labelBoxes.clear();
@@ -1994,18 +1997,18 @@ public class PanoramaRenderer {
                 if (topY > y) {
                     topY = y;
                 }
-                order.add(new DepthIndex(i, (int) markers.get(i).style.depth));
+                order.add(new FileNames.IntPair(i, (int) markers.get(i).style.depth));
             }
         }
         // farTop is the topmost marker's y, but never above a quarter of the view. For an 800 px
         // tall view and a marker at 120, farTop is 200.
         int farTop = topY < (int) drawRect.height() / 4 ? (int) drawRect.height() / 4 : topY;
         // farthest first
-        Collections.sort(order, new Comparator<DepthIndex>() {
+        Collections.sort(order, new Comparator<FileNames.IntPair>() {
             @Override
-            public int compare(DepthIndex first, DepthIndex second) {
+            public int compare(FileNames.IntPair first, FileNames.IntPair second) {
                 // Sorting by depth, largest first, puts the farthest markers at the front.
-                return second.depth - first.depth;
+                return second.second - first.second;
             }
         });
         int half = order.size() / 2;
@@ -2014,10 +2017,10 @@ public class PanoramaRenderer {
                 continue;
             }
             for (int k = 0; k < half; k++) {
-                int markerIndex = order.get(k).index;
+                int markerIndex = order.get(k).first;
                 int item = markers.get(markerIndex).index;
                 int kind = markers.get(markerIndex).zoom;
-                boolean shown = kind == 0 ? item >= 0 && item < places.size() && places.get(item).level == level
+                boolean shown = kind == 0 ? item >= 0 && item < places.size() && places.get(item).rank == level
                         : kind == 1 && level == 41 && item >= 0 && item < waypoints.size();
                 if (!shown) {
                     continue;
@@ -2096,10 +2099,10 @@ public class PanoramaRenderer {
                 continue;
             }
             for (int k = half; k < order.size(); k++) {
-                int markerIndex = order.get(k).index;
+                int markerIndex = order.get(k).first;
                 int item = markers.get(markerIndex).index;
                 int kind = markers.get(markerIndex).zoom;
-                boolean shown = kind == 0 ? item >= 0 && item < places.size() && places.get(item).level == level
+                boolean shown = kind == 0 ? item >= 0 && item < places.size() && places.get(item).rank == level
                         : kind == 1 && level == 41 && item >= 0 && item < waypoints.size();
                 if (!shown) {
                     continue;
@@ -2208,7 +2211,7 @@ public class PanoramaRenderer {
             }
             PanoramaStore store = app.panoramaStore;
             places = store.landmarks;
-            waypoints = store.waypoints;
+            waypoints = store.celestials;
         }
         drawSelectedLabelFor(view, canvas, paint, selected, drawRect, offsetX, offsetY, places, waypoints);
     }
@@ -2711,7 +2714,7 @@ public class PanoramaRenderer {
                     return Boolean.TRUE;
                 }
             };
-            app.demMap.runAfterLoad(afterLoad);
+            app.demMap.postToMain(afterLoad);
         }
     }
 
@@ -2756,7 +2759,7 @@ public class PanoramaRenderer {
                 }
             }
             if (onLoaded != null) {
-                app.demMap.runAfterLoad(onLoaded);
+                app.demMap.postToMain(onLoaded);
             }
         }
     }

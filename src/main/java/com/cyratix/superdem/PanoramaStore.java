@@ -31,6 +31,8 @@ public class PanoramaStore {
 	private String dataFolder = "PanoramaData";
 
 	ArrayList<PanoramaData> entries = new ArrayList<PanoramaData>();
+	// The list as the panorama list screens name it: the same object as entries.
+	ArrayList<PanoramaData> items = entries;
 	ArrayList<Landmark> landmarks = new ArrayList<Landmark>();
 	ArrayList<Waypoint> celestials = new ArrayList<Waypoint>();
 	SuperDemApplication app = null;
@@ -344,13 +346,13 @@ public class PanoramaStore {
 					{
 						case 0:
 							l.name = dis.readUTF();
-							l.category = dis.readUTF();
-							l.description = dis.readUTF();
+							l.kana = dis.readUTF();
+							l.note = dis.readUTF();
 							l.latitude = dis.readDouble();
 							l.longitude = dis.readDouble();
 							l.altitude = dis.readDouble();
+							l.category = dis.readInt();
 							l.rank = dis.readInt();
-							l.level = dis.readInt();
 							v.style.x = dis.readDouble();
 							v.style.y = dis.readDouble();
 							v.style.depth = dis.readDouble();
@@ -443,10 +445,10 @@ public class PanoramaStore {
 					d.position.z = dfDis.readDouble();
 					d.ground = dfDis.readDouble();
 					d.heading = dfDis.readDouble();
-					d.tilt = dfDis.readDouble();
+					d.pitch = dfDis.readDouble();
 					d.roll = dfDis.readDouble();
-					d.fovHorizontal = dfDis.readDouble();
-					d.fovVertical = dfDis.readDouble();
+					d.horizontalFov = dfDis.readDouble();
+					d.verticalFov = dfDis.readDouble();
 					d.zoom = dfDis.readDouble();
 					d.distance = dfDis.readDouble();
 					d.selectable = dfDis.readBoolean();
@@ -481,7 +483,7 @@ public class PanoramaStore {
 					// removes them from the index for good.
 					if (fileExists(d.fileName))
 					{
-						d.isNew = false;
+						d.checked = false;
 						entries.add(d);
 					}
 				}
@@ -610,16 +612,16 @@ public class PanoramaStore {
 				// 0: landmark, 1: waypoint
 				if (viewSnapshots.get(i).zoom == 0)
 				{
-					if (base < 0 || base >= app.overlayManager.pi.size()) continue;
+					if (base < 0 || base >= app.overlayManager.places.size()) continue;
 					dos.writeInt(viewSnapshots.get(i).zoom);
-					dos.writeUTF(app.overlayManager.pi.get(base).name);
-					dos.writeUTF(app.overlayManager.pi.get(base).category);
-					dos.writeUTF(app.overlayManager.pi.get(base).description);
-					dos.writeDouble(app.overlayManager.pi.get(base).latitude);
-					dos.writeDouble(app.overlayManager.pi.get(base).longitude);
-					dos.writeDouble(app.overlayManager.pi.get(base).altitude);
-					dos.writeInt(app.overlayManager.pi.get(base).rank);
-					dos.writeInt(app.overlayManager.pi.get(base).level);
+					dos.writeUTF(app.overlayManager.places.get(base).name);
+					dos.writeUTF(app.overlayManager.places.get(base).kana);
+					dos.writeUTF(app.overlayManager.places.get(base).note);
+					dos.writeDouble(app.overlayManager.places.get(base).latitude);
+					dos.writeDouble(app.overlayManager.places.get(base).longitude);
+					dos.writeDouble(app.overlayManager.places.get(base).altitude);
+					dos.writeInt(app.overlayManager.places.get(base).category);
+					dos.writeInt(app.overlayManager.places.get(base).rank);
 					dos.writeDouble(viewSnapshots.get(i).style.x);
 					dos.writeDouble(viewSnapshots.get(i).style.y);
 					dos.writeDouble(viewSnapshots.get(i).style.depth);
@@ -724,10 +726,10 @@ public class PanoramaStore {
 				dfDos.writeDouble(entries.get(i).position.z);
 				dfDos.writeDouble(entries.get(i).ground);
 				dfDos.writeDouble(entries.get(i).heading);
-				dfDos.writeDouble(entries.get(i).tilt);
+				dfDos.writeDouble(entries.get(i).pitch);
 				dfDos.writeDouble(entries.get(i).roll);
-				dfDos.writeDouble(entries.get(i).fovHorizontal);
-				dfDos.writeDouble(entries.get(i).fovVertical);
+				dfDos.writeDouble(entries.get(i).horizontalFov);
+				dfDos.writeDouble(entries.get(i).verticalFov);
 				dfDos.writeDouble(entries.get(i).zoom);
 				dfDos.writeDouble(entries.get(i).distance);
 				dfDos.writeBoolean(entries.get(i).selectable);

@@ -140,15 +140,15 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
                 app.renderer.drawAstroOverlay(this, canvas, paint, frameRect, -panoramaWidth + scrollX, scrollY);
                 app.renderer.drawAzimuthScale(this, canvas, paint, frameRect, scrollX, scrollY);
                 app.renderer.drawAzimuthScale(this, canvas, paint, frameRect, -panoramaWidth+scrollX, scrollY);
-                app.renderer.drawMarkerLayer(this, canvas, paint, frameRect, scrollX, scrollY, selectedIndex, false);
-                app.renderer.drawMarkerLayer(this, canvas, paint, frameRect, -panoramaWidth + scrollX, scrollY, selectedIndex, true);
-                app.renderer.drawSelectedMarker(this, canvas, paint, selectedIndex, frameRect, scrollX, scrollY);
-                app.renderer.drawSelectedMarker(this, canvas, paint, selectedIndex, frameRect, -panoramaWidth + scrollX, scrollY);
+                app.renderer.drawLabels(this, canvas, paint, frameRect, scrollX, scrollY, selectedIndex, false);
+                app.renderer.drawLabels(this, canvas, paint, frameRect, -panoramaWidth + scrollX, scrollY, selectedIndex, true);
+                app.renderer.drawSelectedLabel(this, canvas, paint, selectedIndex, frameRect, scrollX, scrollY);
+                app.renderer.drawSelectedLabel(this, canvas, paint, selectedIndex, frameRect, -panoramaWidth + scrollX, scrollY);
             }else{
                 app.renderer.drawAstroOverlay(this, canvas, paint, frameRect, scrollX, scrollY);
                 app.renderer.drawAzimuthScale(this, canvas, paint, frameRect, scrollX, scrollY);
-                app.renderer.drawMarkerLayer(this, canvas, paint, frameRect, scrollX, scrollY, selectedIndex, false);
-                app.renderer.drawSelectedMarker(this, canvas, paint, selectedIndex, frameRect, scrollX, scrollY);
+                app.renderer.drawLabels(this, canvas, paint, frameRect, scrollX, scrollY, selectedIndex, false);
+                app.renderer.drawSelectedLabel(this, canvas, paint, selectedIndex, frameRect, scrollX, scrollY);
             }
             // Cleared only after a complete draw with a bitmap present.
             needsDraw = false;
@@ -185,7 +185,7 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
         if(app.renderer.phase == 0){
             targetAngle = angle * maxAngle;
         }else{
-            targetAngle = angle * app.renderer.viewSettings.viewAngle;
+            targetAngle = angle * app.renderer.viewSettings.horizontalFov;
         }
 
         // Clamped to [30, maxAngle]. The upper bound is tested first, so maxAngle wins if it is
@@ -207,8 +207,8 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
         scaling = true;
 
         // Setup angle bar
-        angleBar.setRange(app.renderer.viewSettings.centerAngle,
-                app.renderer.viewSettings.viewAngle,
+        angleBar.setRange(app.renderer.viewSettings.heading,
+                app.renderer.viewSettings.horizontalFov,
                 app.renderer.panoWidth,
                 scrollX,
                 app.renderer.phase);
@@ -294,8 +294,8 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
         // Heading at the view's centre in degrees. Example: viewAngle 360, centerAngle 180,
         // panoramaWidth 3600, scrollX 0, width 1000 gives 50. Only negative values are corrected,
         // so results above 360 stay.
-        double angle = app.renderer.viewSettings.viewAngle * (scrollX + getWidth() / 2.0) / panoramaWidth;
-        angle = angle + app.renderer.viewSettings.centerAngle - app.renderer.viewSettings.viewAngle / 2.0;
+        double angle = app.renderer.viewSettings.horizontalFov * (scrollX + getWidth() / 2.0) / panoramaWidth;
+        angle = angle + app.renderer.viewSettings.heading - app.renderer.viewSettings.horizontalFov / 2.0;
         if(angle < 0){
             angle += 360;
         }
@@ -374,11 +374,11 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
 
             }else{
                 if(0 == markerType){
-                    if(0 <= index && index < app.syncManager.points.size()){
+                    if(0 <= index && index < app.syncManager.landmarks.size()){
                         listener.onPoint(1, index, app.renderer.markers.get(hitIndex).target.label);
                     }
                 }else if(1 == markerType){
-                    if(0 <= index && index < app.syncManager.routes.size()){
+                    if(0 <= index && index < app.syncManager.celestials.size()){
                         listener.onUpdate(1, index, app.renderer.markers.get(hitIndex).target.label);
                     }
                 }
@@ -434,8 +434,8 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
         panoramaHeight = app.renderer.panoHeight;
         contentWidth = app.renderer.scaledWidth;
         contentHeight = app.renderer.scaledHeight;
-        double angle = app.renderer.viewSettings.viewAngle * (scrollX + getWidth() / 2.0) / panoramaWidth;
-        angle = angle + app.renderer.viewSettings.centerAngle - app.renderer.viewSettings.viewAngle / 2.0;
+        double angle = app.renderer.viewSettings.horizontalFov * (scrollX + getWidth() / 2.0) / panoramaWidth;
+        angle = angle + app.renderer.viewSettings.heading - app.renderer.viewSettings.horizontalFov / 2.0;
         if(angle < 0){
             angle += 360;
         }
@@ -572,8 +572,8 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
                     }else if(panoramaWidth <= scrollX){
                         scrollX -= panoramaWidth;
                     }
-                    double angle = app.renderer.viewSettings.viewAngle * (scrollX + getWidth() / 2.0) / panoramaWidth;
-                    angle = angle + app.renderer.viewSettings.centerAngle - app.renderer.viewSettings.viewAngle / 2.0;
+                    double angle = app.renderer.viewSettings.horizontalFov * (scrollX + getWidth() / 2.0) / panoramaWidth;
+                    angle = angle + app.renderer.viewSettings.heading - app.renderer.viewSettings.horizontalFov / 2.0;
                     if(angle < 0){
                         angle += 360;
                     }

@@ -53,7 +53,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	private PanoramaWidgetMoveTimeOnOff moveDownWidget = null;
 	private TextView logoText = null;
 	private ProgressDialog progressDialog = null;
-	private UnitFormatter unitFormatter = UnitFormatter.create();
+	private UnitFormatter unitFormatter = UnitFormatter.getInstance();
 	HeadingSensor sensors;
 	/**
 	 * 37 and 39 are the normal bottom menus chosen from viewType, and 40 is used while generating.
@@ -106,14 +106,14 @@ public class PanoramaViewActivity extends AppCompatActivity
 		return new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
-				if ((innerApp.notifier != null) && (innerApp.notifier.loadFinished)) {
+				if ((innerApp.notifier != null) && (innerApp.notifier.renderState == 1)) {
 					// progressDialog is shared with setMuted and cancelTask. Whichever path runs
 					// first clears the field, so finish is called only once.
 					if (progressDialog != null) {
 						progressDialog.finish();
 						progressDialog = null;
 					}
-					if (innerApp.notifier != null && innerApp.notifier.renderSkipped) {
+					if (innerApp.notifier != null && innerApp.notifier.cancelled) {
 						return true;
 					} else {
 						if (innerApp.notifier != null) {
@@ -126,7 +126,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 							innerApp.notifier.runRenderAsync(contextAction);
 							// Centres the panorama's middle on screen. Example: width 3600 with a
 							// 1000 px view gives 1800 - 500 = 1300.
-							panoramaView.scrollX = innerApp.notifier.panoramaWidth / 2.0 - panoramaView.getWidth() / 2.0;
+							panoramaView.scrollX = innerApp.notifier.panoWidth / 2.0 - panoramaView.getWidth() / 2.0;
 							panoramaView.clearSelection();
 							panoramaView.syncWithScene();
 						}
@@ -224,7 +224,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 				public void onClick(DialogInterface dialog, int which) {
 					// A savedIndex of -1 means this panorama has no saved slot yet. The name and
 					// memo dialog is shown, and onChoice then saves it as new data.
-					if (app.notifier.savedIndex == -1) {
+					if (app.notifier.selectedIndex == -1) {
 						FragmentManager fm = getFragmentManager();
 						PanoramaDataPropDialog dlg = new PanoramaDataPropDialog();
 						dlg.routeNameChecker = app.syncManager;
@@ -234,18 +234,18 @@ public class PanoramaViewActivity extends AppCompatActivity
 					} else {
 						// Copies the current astronomy and trail display settings into
 						// viewSettings so they are stored with the image.
-						app.notifier.viewSettings.astroVisible = app.notifier.astroVisible;
-						app.notifier.viewSettings.trailVisible = app.notifier.trailVisible;
+						app.notifier.viewSettings.astro = app.notifier.astroEnabled;
+						app.notifier.viewSettings.trail = app.notifier.astroTrail;
 						app.notifier.viewSettings.trailDuration = app.notifier.trailDuration;
-						app.notifier.viewSettings.trailRange = app.notifier.trailRange;
-						app.notifier.viewSettings.dateTime = app.notifier.astroDate.getTime();
+						app.notifier.viewSettings.trailGap = app.notifier.trailGap;
+						app.notifier.viewSettings.astroTime = app.notifier.observationTime.getTime();
 						// The existing slot at savedIndex is overwritten. The index is written,
 						// and the completion message shown, only when the save succeeds; a failure
 						// shows nothing.
 						if (app.syncManager.savePanorama(
 								app.notifier.viewSettings, app.notifier.getPanoramaBitmap(),
 								app.notifier.markers,
-								app.notifier.panoramaWidth, app.notifier.panoramaHeight, app.notifier.savedIndex)) {
+								app.notifier.panoWidth, app.notifier.panoHeight, app.notifier.selectedIndex)) {
 							app.syncManager.saveIndex();
 							AlertDialog.Builder alertDlg = new AlertDialog.Builder(innerActivity, R.style.StandardAlertDialog);
 							alertDlg.setTitle("保存完了");
@@ -279,20 +279,20 @@ public class PanoramaViewActivity extends AppCompatActivity
 		//---------------------------------------------------
 		// (1) 起点（左端）を明示的に設定
 		//---------------------------------------------------
-		panoramaView.scrollX = app.notifier.panoramaWidth * (heading - (panoramaView.getWidth() / 2.0 * 360.0) / app.notifier.panoramaWidth) / 360.0 - app.notifier.panoramaWidth / 2.0;
+		panoramaView.scrollX = app.notifier.panoWidth * (heading - (panoramaView.getWidth() / 2.0 * 360.0) / app.notifier.panoWidth) / 360.0 - app.notifier.panoWidth / 2.0;
 		//---------------------------------------------------
 		// (2) 範囲外なら一周分ずらす
 		//---------------------------------------------------
 		if (panoramaView.scrollX < 0) {
-			panoramaView.scrollX = panoramaView.scrollX + app.notifier.panoramaWidth;
-		} else if (app.notifier.panoramaWidth <= panoramaView.scrollX) {
-			panoramaView.scrollX = panoramaView.scrollX - app.notifier.panoramaWidth;
+			panoramaView.scrollX = panoramaView.scrollX + app.notifier.panoWidth;
+		} else if (app.notifier.panoWidth <= panoramaView.scrollX) {
+			panoramaView.scrollX = panoramaView.scrollX - app.notifier.panoWidth;
 		}
 		panoramaView.clearSelection();
 		panoramaView.syncWithScene();
 		panoramaView.refreshPanorama();
 		panoramaView.setNeedsDraw(true);
-		menuType = app.notifier.viewType == 1 ? 39 : 37;
+		menuType = app.notifier.phase == 1 ? 39 : 37;
 		bottomMenuBar.setType(menuType);
 		panoramaView.setNeedsDraw(true);
 	}
@@ -301,9 +301,9 @@ public class PanoramaViewActivity extends AppCompatActivity
 			// The value is treated as seconds: it is multiplied by 1000L into milliseconds as a
 			// long, so large values do not overflow int. Example: 60 moves one minute later and
 			// -60 one minute earlier.
-			app.notifier.astroDate = new Date(app.notifier.astroDate.getTime() + min * 1000L);
+			app.notifier.observationTime = new Date(app.notifier.observationTime.getTime() + min * 1000L);
 			// Keeps the app-wide date in step with the panorama's astronomical date.
-			app.lastBackgroundDate = app.notifier.astroDate;
+			app.lastBackgroundDate = app.notifier.observationTime;
 			app.notifier.updateAstroTimes();
 			timeWidget.refreshTime();
 			panoramaView.setNeedsDraw(true);
@@ -321,7 +321,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 				dlg.propText =	"名称\t\t\t" + app.waypointStore.waypoints.get(kind).name + "\n" +
 								"よみ\t\t\t" + app.waypointStore.waypoints.get(kind).reading + "\n" +
 								"備考\t\t\t" + app.waypointStore.waypoints.get(kind).memo + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertHeight(app.waypointStore.waypoints.get(kind).altitude, 1)) + unitFormatter.heightUnit("m") + "\n";
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.waypointStore.waypoints.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					// Distances under 10000 m are shown in metres. Larger ones are divided by 1000
 					// and shown in km, rounded by %.0f. Example: 12345 becomes 12 km before unit
 					// conversion.
@@ -332,7 +332,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					}
 					// location.x is used as latitude and location.y as longitude, the same pairing
 					// as the lat/lon extras in showRecreateDialog.
-					double d = app.notifier.astroCalc.bearing(app.waypointStore.waypoints.get(kind).latitude, app.waypointStore.waypoints.get(kind).longitude, app.notifier.viewSettings.location.x, app.notifier.viewSettings.location.y);
+					double d = app.notifier.astroCalc.bearing(app.waypointStore.waypoints.get(kind).latitude, app.waypointStore.waypoints.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.propIcon = app.waypointStore.waypoints.get(kind).icon;
 				dlg.type = type;
@@ -348,13 +348,13 @@ public class PanoramaViewActivity extends AppCompatActivity
 				dlg.propText =	"名称\t\t\t" + app.syncManager.celestials.get(kind).name + "\n" +
 								"よみ\t\t\t" + app.syncManager.celestials.get(kind).reading + "\n" +
 								"備考\t\t\t" + app.syncManager.celestials.get(kind).memo + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertHeight(app.syncManager.celestials.get(kind).altitude, 1)) + unitFormatter.heightUnit("m") + "\n";
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.syncManager.celestials.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000, 0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.notifier.astroCalc.bearing(app.syncManager.celestials.get(kind).latitude, app.syncManager.celestials.get(kind).longitude, app.notifier.viewSettings.location.x, app.notifier.viewSettings.location.y);
+					double d = app.notifier.astroCalc.bearing(app.syncManager.celestials.get(kind).latitude, app.syncManager.celestials.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.propIcon = app.syncManager.celestials.get(kind).icon;
 				dlg.type = type;
@@ -465,7 +465,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	}
 	@Override
 	public boolean isActive() {
-		if (app.notifier.sourceType == 0) {
+		if (app.notifier.sourceMode == 0) {
 			if (app.notifier.renderState == 2) {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, R.style.StandardAlertDialog);
 				alertDlg.setTitle("パノラマ展望図の作成中");
@@ -510,13 +510,13 @@ public class PanoramaViewActivity extends AppCompatActivity
 				dlg.propText =	"地名\t\t\t" + app.overlayManager.landmarks.get(kind).name + "\n" +
 								"よみ\t\t\t" + app.overlayManager.landmarks.get(kind).reading + "\n" +
 								"備考\t\t\t" + app.overlayManager.landmarks.get(kind).memo + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertHeight(app.overlayManager.landmarks.get(kind).altitude, 1)) + unitFormatter.heightUnit("m") + "\n";
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.overlayManager.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000,0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.notifier.astroCalc.bearing(app.overlayManager.landmarks.get(kind).latitude, app.overlayManager.landmarks.get(kind).longitude, app.notifier.viewSettings.location.x, app.notifier.viewSettings.location.y);
+					double d = app.notifier.astroCalc.bearing(app.overlayManager.landmarks.get(kind).latitude, app.overlayManager.landmarks.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.type = type;
 				dlg.show(fm, "PanoramaNamePropertyView");
@@ -527,15 +527,15 @@ public class PanoramaViewActivity extends AppCompatActivity
 				PanoramaPropDialog dlg = new PanoramaPropDialog();
 				dlg.propIndex = kind;
 				dlg.propText =	"地名\t\t\t" + app.syncManager.landmarks.get(kind).name + "\n" +
-								"よみ\t\t\t" + app.syncManager.landmarks.get(kind).reading + "\n" +
-								"備考\t\t\t" + app.syncManager.landmarks.get(kind).memo + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertHeight(app.syncManager.landmarks.get(kind).altitude, 1)) + unitFormatter.heightUnit("m") + "\n";
+								"よみ\t\t\t" + app.syncManager.landmarks.get(kind).kana + "\n" +
+								"備考\t\t\t" + app.syncManager.landmarks.get(kind).note + "\n" +
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.syncManager.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000,0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.notifier.astroCalc.bearing(app.syncManager.landmarks.get(kind).latitude, app.syncManager.landmarks.get(kind).longitude, app.notifier.viewSettings.location.x, app.notifier.viewSettings.location.y);
+					double d = app.notifier.astroCalc.bearing(app.syncManager.landmarks.get(kind).latitude, app.syncManager.landmarks.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.type = type;
 				dlg.show(fm, "PanoramaNamePropertyView");
@@ -555,7 +555,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		// The dialog has finished, so the reference is dropped before the new date is applied and
 		// persisted.
 		dateTimeDialog = null;
-		app.notifier.astroDate = date;
+		app.notifier.observationTime = date;
 		app.lastBackgroundDate = date;
 		app.notifier.updateAstroTimes();
 		app.notifier.savePreferences();
@@ -566,16 +566,16 @@ public class PanoramaViewActivity extends AppCompatActivity
 	public void onChoice(int type, String name, String memo) {
 		app.notifier.viewSettings.name = name;
 		app.notifier.viewSettings.memo = memo;
-		app.notifier.viewSettings.astroVisible = app.notifier.astroVisible;
-		app.notifier.viewSettings.trailVisible = app.notifier.trailVisible;
+		app.notifier.viewSettings.astro = app.notifier.astroEnabled;
+		app.notifier.viewSettings.trail = app.notifier.astroTrail;
 		app.notifier.viewSettings.trailDuration = app.notifier.trailDuration;
-		app.notifier.viewSettings.trailRange = app.notifier.trailRange;
-		app.notifier.viewSettings.dateTime = app.notifier.astroDate.getTime();
+		app.notifier.viewSettings.trailGap = app.notifier.trailGap;
+		app.notifier.viewSettings.astroTime = app.notifier.observationTime.getTime();
 		// 新規データとして保存
 		if (app.syncManager.savePanorama(
 				app.notifier.viewSettings, app.notifier.getPanoramaBitmap(),
 				app.notifier.markers,
-				app.notifier.panoramaWidth, app.notifier.panoramaHeight, -1)) {
+				app.notifier.panoWidth, app.notifier.panoHeight, -1)) {
 			app.syncManager.saveIndex();
 		}
 	}
@@ -622,7 +622,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 			}
 		});
 		this.bottomMenuBar = (MenuBottomBar)findViewById(R.id.menubottombarPanorama);
-		menuType = app.notifier.viewType == 1 ? 39 : 37;
+		menuType = app.notifier.phase == 1 ? 39 : 37;
 		bottomMenuBar.setType(menuType);
 		this.bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
@@ -744,14 +744,14 @@ public class PanoramaViewActivity extends AppCompatActivity
 					public Boolean get() {
 						// Flips astronomy display, updates the three time widgets that depend on
 						// it, and persists the choice.
-						if (app.notifier.astroVisible) {
-							app.notifier.astroVisible = false;
+						if (app.notifier.astroEnabled) {
+							app.notifier.astroEnabled = false;
 						} else {
-							app.notifier.astroVisible = true;
+							app.notifier.astroEnabled = true;
 						}
-						timeWidget.updateVisibility(app.notifier.astroVisible);
-						moveDownWidget.applyVisibility(app.notifier.astroVisible);
-						moveUpWidget.applyVisibility(app.notifier.astroVisible);
+						timeWidget.updateVisibility(app.notifier.astroEnabled);
+						moveDownWidget.applyVisibility(app.notifier.astroEnabled);
+						moveUpWidget.applyVisibility(app.notifier.astroEnabled);
 						app.notifier.savePreferences();
 						panoramaView.setNeedsDraw(true);
 						astroWidget.updateIcon();
@@ -764,13 +764,13 @@ public class PanoramaViewActivity extends AppCompatActivity
 						FragmentManager fm = getFragmentManager();
 						TrailPropDialog dlg = new TrailPropDialog();
 						dlg.duration = app.notifier.trailDuration;
-						dlg.trail = app.notifier.trailVisible;
+						dlg.trail = app.notifier.astroTrail;
 						dlg.show(fm, "PanoramaAstroPropertyView");
 						return true;
 					}
 				};
 				choiceDlg.addItem(
-					(app.notifier.astroVisible) ? "天体を消す" : "天体を表示する", contextAction);
+					(app.notifier.astroEnabled) ? "天体を消す" : "天体を表示する", contextAction);
 				choiceDlg.addItem(
 					"天体の軌跡設定", contextAction2);
 				choiceDlg.showLocked(activity);
@@ -784,7 +784,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 			public void onFinished() {
 				FragmentManager fm = getFragmentManager();
 				dateTimeDialog = new DateTimeDialog();
-				dateTimeDialog.date = app.notifier.astroDate;
+				dateTimeDialog.date = app.notifier.observationTime;
 				dateTimeDialog.show(fm, "PanoramaDateTimePropertyView");
 			}
 		});
@@ -813,9 +813,9 @@ public class PanoramaViewActivity extends AppCompatActivity
 		});
 
 		// Time controls start shown or hidden to match the stored astronomy flag.
-		timeWidget.updateVisibility(app.notifier.astroVisible);
-		moveDownWidget.applyVisibility(app.notifier.astroVisible);
-		moveUpWidget.applyVisibility(app.notifier.astroVisible);
+		timeWidget.updateVisibility(app.notifier.astroEnabled);
+		moveDownWidget.applyVisibility(app.notifier.astroEnabled);
+		moveUpWidget.applyVisibility(app.notifier.astroEnabled);
 
 		panoramaView = (com.cyratix.superdem.PanoramaView)findViewById(R.id.panoramaview);
 		panoramaView.app = (SuperDemApplication) getApplication();
@@ -862,7 +862,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					// topVisible and its visibility is recomputed.
 					if (moveUpWidget.checkTopVisible(rect)) {
 						moveDownWidget.topVisible = true;
-						moveDownWidget.applyVisibility(app.notifier.astroVisible);
+						moveDownWidget.applyVisibility(app.notifier.astroEnabled);
 					}
 					// One-shot listener: the view has a real size only after the first layout, so
 					// syncing and the top-overlap check run once and then the listener removes
@@ -961,7 +961,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	void startPanoramaGeneration(int mode) {
 		// The snapshot is taken only for a mode 0 rebuild from sourceType 0; resetAzimuth later
 		// calls restoreState.
-		if ((app.notifier.sourceType == 0) && (mode == 0)) {
+		if ((app.notifier.sourceMode == 0) && (mode == 0)) {
 			app.notifier.saveState();
 		}
 		// Menu type 40 stays set while generating; resetAzimuth and onCreate choose 39 or 37 again
@@ -1010,7 +1010,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 								progressDialog.finish();
 								progressDialog = null;
 							}
-							panoramaView.scrollX = app.notifier.panoramaWidth / 2.0 - panoramaView.getWidth() / 2.0;
+							panoramaView.scrollX = app.notifier.panoWidth / 2.0 - panoramaView.getWidth() / 2.0;
 							panoramaView.clearSelection();
 							panoramaView.syncWithScene();
 							panoramaView.refreshPanorama();
@@ -1035,46 +1035,46 @@ public class PanoramaViewActivity extends AppCompatActivity
 			//---------------------------------------------------
 			notifier = app.notifier;
 			name = app.notifier.viewSettings.name;
-			lat =  app.notifier.viewSettings.location.x;
-			lat2 = app.notifier.viewSettings.location.y;
-			lat3 = app.notifier.viewSettings.location.z;
-			ground = app.notifier.viewSettings.groundAltitude;
-			fov = app.notifier.viewSettings.fovDegrees;
-			pitch = app.notifier.viewSettings.pitchDegrees;
+			lat =  app.notifier.viewSettings.position.x;
+			lat2 = app.notifier.viewSettings.position.y;
+			lat3 = app.notifier.viewSettings.position.z;
+			ground = app.notifier.viewSettings.ground;
+			fov = app.notifier.viewSettings.distance;
+			pitch = app.notifier.viewSettings.magnitude;
 			h = panoramaView.heading;
-			scaled = app.notifier.viewSettings.scaled;
+			scaled = app.notifier.viewSettings.waypoint;
 		} else if (mode == 1) {
 			notifier = app.notifier;
 			name = app.notifier.viewSettings.name;
-			lat =  app.notifier.viewSettings.location.x;
-			lat2 = app.notifier.viewSettings.location.y;
-			lat3 = app.notifier.viewSettings.location.z;
-			ground = app.notifier.viewSettings.groundAltitude;
-			fov = app.notifier.viewSettings.fovDegrees;
-			pitch = app.notifier.viewSettings.pitchDegrees;
+			lat =  app.notifier.viewSettings.position.x;
+			lat2 = app.notifier.viewSettings.position.y;
+			lat3 = app.notifier.viewSettings.position.z;
+			ground = app.notifier.viewSettings.ground;
+			fov = app.notifier.viewSettings.distance;
+			pitch = app.notifier.viewSettings.magnitude;
 			// Steps left by two thirds of stepDegrees and wraps once into [0, 360). Example:
 			// heading 10, step 30 gives 10 - 30 + 10 = -10, stored as 350.
 			h = app.notifier.viewSettings.heading - app.notifier.stepDegrees + app.notifier.stepDegrees / 3.0;
 			if (h < 0) {
 				h = h + 360;
 			}
-			scaled = app.notifier.viewSettings.scaled;
+			scaled = app.notifier.viewSettings.waypoint;
 		} else if (mode == 2) {
 			notifier = app.notifier;
 			name = app.notifier.viewSettings.name;
-			lat =  app.notifier.viewSettings.location.x;
-			lat2 = app.notifier.viewSettings.location.y;
-			lat3 = app.notifier.viewSettings.location.z;
-			ground = app.notifier.viewSettings.groundAltitude;
-			fov = app.notifier.viewSettings.fovDegrees;
-			pitch = app.notifier.viewSettings.pitchDegrees;
+			lat =  app.notifier.viewSettings.position.x;
+			lat2 = app.notifier.viewSettings.position.y;
+			lat3 = app.notifier.viewSettings.position.z;
+			ground = app.notifier.viewSettings.ground;
+			fov = app.notifier.viewSettings.distance;
+			pitch = app.notifier.viewSettings.magnitude;
 			// Steps right by two thirds of stepDegrees and wraps once. Example: heading 350, step
 			// 30 gives 350 + 30 - 10 = 370, stored as 10.
 			h = app.notifier.viewSettings.heading + app.notifier.stepDegrees - app.notifier.stepDegrees / 3.0;
 			if (h >= 360.0) {
 				h = h - 360.0;
 			}
-			scaled = app.notifier.viewSettings.scaled;
+			scaled = app.notifier.viewSettings.waypoint;
 		} else {
 			return;
 		}
@@ -1101,7 +1101,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		app.overlayManager.setShown(false);
 	}
 	void showAngleDialog() {
-		if (app.notifier.sourceType == 0) {
+		if (app.notifier.sourceMode == 0) {
 			if (app.notifier.renderState == 2) {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, R.style.StandardAlertDialog);
 				alertDlg.setTitle("パノラマ展望図の作成中");
@@ -1212,16 +1212,16 @@ public class PanoramaViewActivity extends AppCompatActivity
 	@Override
 	public void onPositionChanged(boolean trail, double every, double range) {
 		if (app.notifier != null) {
-			app.notifier.trailVisible = trail;
+			app.notifier.astroTrail = trail;
 			app.notifier.trailDuration = every;
-			app.notifier.trailRange = range;
+			app.notifier.trailGap = range;
 			app.notifier.updateAstroTimes();
 			app.notifier.savePreferences();
 			panoramaView.setNeedsDraw(true);
 		}
 	}
 	public void shareImage() {
-		Bitmap bitmap = app.notifier.renderToBitmap(panoramaView);
+		Bitmap bitmap = app.notifier.renderSnapshot(panoramaView);
 		FileNames.ensureNestedFilesDir("temp", "image");
 		File outputFile = FileNames.getNestedFilesFile("temp", "image", "share.png");
 		// Any previous share.png is removed so the shared file holds only this render.
@@ -1305,11 +1305,11 @@ public class PanoramaViewActivity extends AppCompatActivity
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("startpanorama", true);
 						returnIntent.putExtra("name", app.notifier.viewSettings.name);
-						returnIntent.putExtra("lat", app.notifier.viewSettings.location.x);
-						returnIntent.putExtra("lon", app.notifier.viewSettings.location.y);
+						returnIntent.putExtra("lat", app.notifier.viewSettings.position.x);
+						returnIntent.putExtra("lon", app.notifier.viewSettings.position.y);
 						// Returns height above ground, not absolute altitude. Example: location.z
 						// 1250 with groundAltitude 1200 sends 50.
-						returnIntent.putExtra("alt", app.notifier.viewSettings.location.z - app.notifier.viewSettings.groundAltitude);
+						returnIntent.putExtra("alt", app.notifier.viewSettings.position.z - app.notifier.viewSettings.ground);
 						setResult(RESULT_OK, returnIntent);
 						closeWithResult();
 					}

@@ -66,7 +66,7 @@ public class PdfManager {
         FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
-        app.mapControl.setPaperBounds(topLeft,bottomRight);
+        app.mapControl.updateBoundsOverlay(topLeft,bottomRight);
     }
 
     void loadOverlay(ProgressDialog aDialog, ResultCallback<FileNames.StringResult> aCallback) {
@@ -136,40 +136,40 @@ public class PdfManager {
         SettingsStore store = SettingsStore.getInstance();
 
         mode = 0;
-        app.mapControl.clearPaperBounds();
+        app.mapControl.clearBoundsOverlay();
 
         bottomBar.setVisibility(View.INVISIBLE);
         topBar.setVisibility(View.INVISIBLE);
-        activity.toolBar.setVisibility(View.VISIBLE);
-        sectionButtons.setActive(false);
+        activity.menuView.setVisibility(View.VISIBLE);
+        sectionButtons.setButtonsEnabled(false);
         sectionButtons.setVisibility(View.INVISIBLE);
-        activity.mapOverlay.setEnableInfo(false);
-        activity.mapOverlay.invalidate();
-        activity.mapOverlay.forceLayout();
+        activity.altView.setEnableInfo(false);
+        activity.altView.invalidate();
+        activity.altView.forceLayout();
         // The info panel returns only when a logging flag is on; entering the mode hides it
         // unconditionally.
         if (store.debugLog || store.verbose || store.traceOn)
             activity.infoPanel.setPanelVisible(true);
         bottomBar.enableAllItems();
         bottomBar.setType(1001);
-        activity.highResControl.setHighRes(store.useHighRes);
-        activity.mapOverlay.setTexturesEnabled(store.useTextures);
-        activity.shadowControl.setSwitchOn(store.useShadows);
-        activity.lowWarningIndicator.setSwitchOn(store.warnOnLow);
-        activity.lowWarningControl.setSwitchOn(store.warnOnLow);
-        activity.unitControl.setOptionEnabled(store.unitSystem != 2);
-        activity.unitPanel.setOptionShown(store.unitSystem != 2);
-        activity.loadControl.setDynamicLoad(store.dynamicLoad);
-        activity.layerControl.setOptionEnabled(true);
-        activity.statusControl.setStatusShown(store.showStatus);
+        activity.cross.setVisible(store.useHighRes);
+        activity.altView.setVisible(store.useTextures);
+        activity.positionInfo.setVisible(store.useShadows);
+        activity.zoomDown.setButtonsVisible(store.warnOnLow);
+        activity.zoomUp.setButtonsVisible(store.warnOnLow);
+        activity.desktopGps.setButtonVisible(store.unitSystem != 2);
+        activity.desktopTarget.applyVisibility(store.unitSystem != 2);
+        activity.historyButton.applyVisibility(store.dynamicLoad);
+        activity.fullScreenButton.applyVisibility(true);
+        activity.plusButton.applyVisibility(store.showStatus);
         // setListener must have been called before entering or leaving the mode.
         listener.onReset();
-        app.mapControl.setControlsEnabled(true);
-        activity.trackControl.setTrackEditable(true);
-        activity.routeControl.setEditable(true);
-        activity.waypointControl.setEditable(true);
+        app.mapControl.setDistanceEnabled(true);
+        activity.graphView.updatePanelVisibility(true);
+        activity.photoView.updateTitleVisibility(true);
+        activity.featureView.setPanelShownState(true);
         listener.onIndexChanged(savedOrientation);
-        app.mapControl.setShowHints(store.showHints);
+        app.mapControl.setUiFlag2(store.showHints);
         if (store.lockView) {
             activity.statusBar.setMode(activity.statusBar.lockMode);
             activity.statusBar.applyLock();
@@ -178,7 +178,7 @@ public class PdfManager {
         else
             activity.statusBar.setMode(activity.statusBar.normalMode);
         activity.statusBar.setVisibility(View.VISIBLE);
-        app.mapControl.refreshMap();
+        app.mapControl.redraw();
     }
 
     void enterPdfMode(PdfSettings aSetting) {
@@ -190,22 +190,22 @@ public class PdfManager {
         FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale, settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
-        app.mapControl.setPaperBounds(topLeft,bottomRight);
+        app.mapControl.updateBoundsOverlay(topLeft,bottomRight);
 
         // The current mode and map state are recorded before the UI is altered below.
         savedOrientation = store.getMode();
-        savedMapType = app.mapControl.mapType;
-        savedScale = app.mapControl.scale;
-        savedLatitude = app.mapControl.latitude;
-        savedLongitude = app.mapControl.longitude;
+        savedMapType = app.mapControl.mapId;
+        savedScale = app.mapControl.zoom;
+        savedLatitude = app.mapControl.centerLat;
+        savedLongitude = app.mapControl.centerLng;
         listener.onReset();
-        activity.trackControl.setTrackEditable(false);
-        activity.routeControl.setEditable(false);
-        activity.waypointControl.setEditable(false);
-        activity.searchControl.setSearchActive(false);
-        activity.statusControl.setStatusShown(false);
-        activity.unitControl.setOptionEnabled(false);
-        activity.unitPanel.setOptionShown(false);
+        activity.graphView.updatePanelVisibility(false);
+        activity.photoView.updateTitleVisibility(false);
+        activity.featureView.setPanelShownState(false);
+        activity.playPhotoList.setShown(false);
+        activity.plusButton.applyVisibility(false);
+        activity.desktopGps.setButtonVisible(false);
+        activity.desktopTarget.applyVisibility(false);
 
         topBar.setTitle("");
         topBar.setType(17);
@@ -214,7 +214,7 @@ public class PdfManager {
         topBar.setButtonText(2, false, "");
         topBar.setButtonText(3, false, "");
         topBar.setButtonText(4, false, "");
-        activity.toolBar.setVisibility(View.INVISIBLE);
+        activity.menuView.setVisibility(View.INVISIBLE);
         activity.infoPanel.setPanelVisible(false);
         bottomBar.enableAllItems();
         bottomBar.setSectionColor(true);
@@ -223,14 +223,14 @@ public class PdfManager {
         bottomBar.setVisibility(View.VISIBLE);
         topBar.setVisibility(View.VISIBLE);
         sectionButtons.setVisibility(View.VISIBLE);
-        sectionButtons.setActive(true);
-        sectionButtons.setSectionCount(5);
-        sectionButtons.setSectionEnabled(1,true);
-        sectionButtons.setSectionEnabled(2,true);
-        sectionButtons.setSectionEnabled(3,true);
-        activity.mapOverlay.setEnableInfo(true);
-        activity.mapOverlay.invalidate();
-        activity.mapOverlay.forceLayout();
+        sectionButtons.setButtonsEnabled(true);
+        sectionButtons.setMode(5);
+        sectionButtons.setButtonEnabled(1,true);
+        sectionButtons.setButtonEnabled(2,true);
+        sectionButtons.setButtonEnabled(3,true);
+        activity.altView.setEnableInfo(true);
+        activity.altView.invalidate();
+        activity.altView.forceLayout();
         activity.statusBar.setMode(activity.statusBar.lockMode);
         activity.statusBar.setVisibility(View.INVISIBLE);
 
@@ -238,9 +238,9 @@ public class PdfManager {
         // source's minimum. For example, a scale zoom of 15 gives 11, raised to 12 if that is the
         // minimum.
         int zoom = renderer.scaleToZoom(settings.scale)-4;
-        int tmp2 = app.mapControl.mapSource.minimumZoom(app.mapControl.mapType);
+        int tmp2 = app.mapControl.mapInfoStore.minimumZoom(app.mapControl.mapId);
         if (zoom < tmp2) zoom = tmp2;
-        app.mapControl.setZoom(zoom);
+        app.mapControl.setZoomLevel(zoom);
     }
 
     /**
@@ -284,6 +284,6 @@ public class PdfManager {
         FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
-        app.mapControl.setPaperBounds(topLeft,bottomRight);
+        app.mapControl.updateBoundsOverlay(topLeft,bottomRight);
     }
 }

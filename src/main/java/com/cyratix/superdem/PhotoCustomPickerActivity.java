@@ -367,7 +367,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
             LoadedPhoto ph = PhotoListView.loadPhoto(this, uri, -1);
             if (ph != null) {
                 if (ph.bitmap != null) {
-                    showPhoto(ph.bitmap, ph.date, 0, ph.heading, style);            // 写真を表示するための処理
+                    showPhoto(ph.bitmap, ph.date, 0, ph.bearing, style);            // 写真を表示するための処理
                 }
             }
             return true;
@@ -396,7 +396,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
 
         if (timelineCol >= 0 && timelineCol < visiblePhotos.size()) {
             LoadedPhoto ph = PhotoListView.loadPhoto(this, visiblePhotos.get(timelineCol).uri, -1);
-            showPhoto(ph.bitmap, ph.date, 0, ph.heading, 0);
+            showPhoto(ph.bitmap, ph.date, 0, ph.bearing, 0);
         }
     }
 

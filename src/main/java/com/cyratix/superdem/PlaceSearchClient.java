@@ -15,7 +15,7 @@ public class PlaceSearchClient {
 
     String baseUrl = "";
 
-    private HttpGetTask.ResultCallback makeCallback(final ResultCallback<ArrayList<NameResult>> callback) {
+    private HttpGetTask.ResultCallback makeCallback(final ResultCallback<ArrayList<AddressResult>> callback) {
         return new HttpGetTask.ResultCallback() {
             public void onResult(String s) {
                 parseResponse(s, callback);
@@ -49,8 +49,8 @@ public class PlaceSearchClient {
      * latitude, longitude, id, kind, name, reading and note. The callback runs only when that
      * header was seen.
      */
-    void parseResponse(String s, ResultCallback<ArrayList<NameResult>> callback) {
-        ArrayList<NameResult> results = new ArrayList<NameResult>();
+    void parseResponse(String s, ResultCallback<ArrayList<AddressResult>> callback) {
+        ArrayList<AddressResult> results = new ArrayList<AddressResult>();
         String lines[] = s.split("\\r?\\n");
         boolean geo_rekishi_present = false;
         for (int k = 0; k < lines.length; k++) {
@@ -62,7 +62,7 @@ public class PlaceSearchClient {
                 } else if (fields[0].contains("RESULT=")) {
                 }
             } else if (geo_rekishi_present && fields.length > 0) {
-                NameResult result = new NameResult(
+                AddressResult result = new AddressResult(
                         -999,
                         -999,
                         "",
@@ -77,11 +77,11 @@ public class PlaceSearchClient {
                     try {
                         switch (i) {
                             case 0: {
-                                result.latitude = Double.parseDouble(fields[i]);
+                                result.lat = Double.parseDouble(fields[i]);
                             }
                             break;
                             case 1: {
-                                result.longitude = Double.parseDouble(fields[i]);
+                                result.lon = Double.parseDouble(fields[i]);
                             }
                             break;
                             case 2: {
@@ -97,11 +97,11 @@ public class PlaceSearchClient {
                             }
                             break;
                             case 5: {
-                                result.reading = fields[i];
+                                result.address = fields[i];
                             }
                             break;
                             case 6: {
-                                result.note = fields[i];
+                                result.prefecture = fields[i];
                             }
                             break;
                         }
@@ -110,7 +110,7 @@ public class PlaceSearchClient {
                     }
                 }
                 // A latitude still at -999 means none was parsed, so the row is dropped.
-                if (result.latitude >= -90) {
+                if (result.lat >= -90) {
                     results.add(result);
                 }
             }
@@ -121,7 +121,7 @@ public class PlaceSearchClient {
     }
 
     void search(String query, double minLat, double maxLat, double minLon, double maxLon,
-                final ResultCallback<ArrayList<NameResult>> callback) {
+                final ResultCallback<ArrayList<AddressResult>> callback) {
         // With no base URL, no request is made and the callback never runs.
         if (baseUrl.equals("")) return;
         String escaped = "";

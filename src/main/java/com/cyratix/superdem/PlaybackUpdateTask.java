@@ -17,9 +17,9 @@ class PlaybackUpdateTask implements Runnable {
         task.view.timeScaleRatio = (double)task.view.maxGapMs / (double)task.duration;
         if (task.view.timeScaleRatio > 1.0)
             task.view.timeScaleRatio = 1.0;   // 100% を超えないように
-        task.view.playPosition = (long)(task.view.trackPoints.get(task.view.selectedMarker).durationMs * task.view.timeScaleRatio);
+        task.view.playPosition = (long)(task.view.trackPoints.get(task.view.selectedMarker).time * task.view.timeScaleRatio);
         task.view.getCurrentPlay();
         task.view.invalidateGraph(true);
-        ((MapsActivity) task.view.context).controller.setActive(false);
+        ((MapsActivity) task.view.context).mapGroup.setActive(false);
     }
 }

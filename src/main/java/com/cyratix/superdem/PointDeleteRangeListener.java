@@ -31,6 +31,6 @@ class PointDeleteRangeListener implements DialogInterface.OnClickListener {
             }
             break;
         }
-        action.activity.data.mapControl.onRouteEdited();
+        action.activity.data.mapControl.redrawRouteOverlay();
     }
 }

@@ -168,12 +168,12 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
                 rowLayout.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
             else
                 rowLayout.setBackgroundColor(Color.TRANSPARENT);
-            viewHolder.icon.setImageBitmap(app.mapSettings.getIconBitmap(routePoints.get(i).iconId));
+            viewHolder.icon.setImageBitmap(app.mapSettings.getIconBitmap(routePoints.get(i).icon));
             viewHolder.title.setTypeface(Typeface.DEFAULT);
             viewHolder.altText.setTypeface(Typeface.DEFAULT);
             viewHolder.dateText.setTypeface(Typeface.DEFAULT);
 
-            viewHolder.title.setText(routePoints.get(i).title);
+            viewHolder.title.setText(routePoints.get(i).name);
             altText = "";
             // Altitudes of -9999 or below are treated as missing and shown as "----".
             if (routePoints.get(i).altitude > -9999) {

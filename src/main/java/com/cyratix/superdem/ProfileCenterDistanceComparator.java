@@ -25,13 +25,13 @@ class ProfileCenterDistanceComparator implements Comparator<IntWrapper>
         if(sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.size() != 0)
         {
             distance1 = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
-                    sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).latitude, sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).longitude);
+                    sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).first, sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).second);
         }
 
         if(sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.size() != 0)
         {
             distance2 = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
-                    sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).latitude, sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).longitude);
+                    sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).first, sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).second);
         }
 
         if (distance1 == distance2) return 0;

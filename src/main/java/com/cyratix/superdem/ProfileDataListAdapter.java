@@ -568,7 +568,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 			if(!app.settings.useGps)
 			{
 				originLat = app.mapControl.centerLat;
-				originLon = app.mapControl.centerLon;
+				originLon = app.mapControl.centerLng;
 			}
 			else
 			{
@@ -576,7 +576,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 				originLon = app.locationState.tracker.lon;
 			}
 
-			((ProfileDataViewActivity) context).menuBar.setLoading(true);
+			((ProfileDataViewActivity) context).menuBar.setProgressVisible(true);
 
 			resetSortType();
 			// Orientation stays locked while the sort runs. The finished runnable unlocks it.
@@ -589,9 +589,9 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		else if(sortType == sortByCenter)
 		{
 			double originLat = app.mapControl.centerLat;
-			double originLon = app.mapControl.centerLon;
+			double originLon = app.mapControl.centerLng;
 
-			((ProfileDataViewActivity) context).menuBar.setLoading(true);
+			((ProfileDataViewActivity) context).menuBar.setProgressVisible(true);
 
 			resetSortType();
 			ChoiceDialog.lockOrientation((ProfileDataViewActivity)context);

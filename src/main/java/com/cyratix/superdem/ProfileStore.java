@@ -664,7 +664,7 @@ public class ProfileStore {
 			@Override
 			public Boolean get() {
 				ArrayList<FileNames.MixedRecord> data = new ArrayList<FileNames.MixedRecord>();
-				FileNames.MixedRecord[] coord = mapControl.elevationLoader.getSectionPoints(points,
+				FileNames.MixedRecord[] coord = mapControl.demMap.sampleProfile(points,
 						zoom);
 				data.clear();
 				int i;
@@ -692,7 +692,7 @@ public class ProfileStore {
 				return true;
 			}
 		};
-		mapControl.elevationLoader.loadTiles(points, zoom, null, null, action);
+		mapControl.demMap.fetchRoute(points, zoom, null, null, action);
 		return true;
 	}
 

@@ -28,32 +28,32 @@ class ProfileTrackLoader implements ValueProvider<Boolean>
     @Override
     public Boolean get() {
         // Nothing happens unless the view state is 2. The result is always true.
-        if (this.mapView.getState() == 2) {
-            final FileNames.MixedRecord[] sections = this.mapView.mapControl.elevationSource.getProfile(this.points, this.depth);
+        if (this.mapView.getScreenMode() == 2) {
+            final FileNames.MixedRecord[] sections = this.mapView.mapControl.demMap.sampleProfileGeodesic(this.points, this.depth);
             // The list is cleared before refilling so no points from an earlier profile remain,
             // and it must be filled before setupData reads it.
             this.mapView.sectionPoints.clear();
             for (int i = 0; i < sections.length; ++i) {
                 this.mapView.sectionPoints.add(sections[i]);
             }
-            this.mapView.reloadData();
-            this.mapView.refreshViews();
-            this.mapView.trackView.setTrackLayer(true, this.mapView.selectedTrack);
-            this.mapView.trackView.setDownloading(false);
-            this.mapView.trackView.setupData(this.mapView.sectionPoints);
-            this.mapView.trackView.setupProfileTrack(this.mapView.profileTrack);
-            this.mapView.trackView.setMarker(0);
-            this.mapView.trackView.clearMarkers();
-            this.mapView.trackView.redraw();
-            this.mapView.updateSummary();
-            this.mapView.busyFlag.userActivity(false);
-            this.mapView.selectItem(0, false);
+            this.mapView.rebuildSectionPoints();
+            this.mapView.computePeakPoint();
+            this.mapView.sectionView.setTrackLayer(true, this.mapView.peakPoint);
+            this.mapView.sectionView.setDownloading(false);
+            this.mapView.sectionView.setupData(this.mapView.sectionPoints);
+            this.mapView.sectionView.setupProfileTrack(this.mapView.profileTrack);
+            this.mapView.sectionView.setMarker(0);
+            this.mapView.sectionView.clearMarkers();
+            this.mapView.sectionView.redraw();
+            this.mapView.refreshMap();
+            this.mapView.menuBar.userActivity(false);
+            this.mapView.centerOnIndex(0, false);
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
             // main looper.
             if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
                 final ProfileLoadCallback profileLoadCallback = new ProfileLoadCallback(this);
-                this.mapView.trackLogger.load(this.list, profileLoadCallback);
+                this.mapView.roofCache.load(this.list, profileLoadCallback);
             }
             else {
                 new Handler(Looper.getMainLooper()).post(new HideProfileLoadingRunnable(this));

@@ -16,9 +16,9 @@ class RequestStopNavigationAction implements ValueProvider<Boolean> {
 
     @Override
     public java.lang.Boolean get() {
-        // The stop action is handed to navigationGuard.confirm instead of being run directly here.
+        // The stop action is handed to the licence check (navigationGuard.checkAccess) instead of being run directly here.
         final com.cyratix.superdem.StopNavigationAction onConfirmed = new com.cyratix.superdem.StopNavigationAction(this);
-        activity.state.navigationGuard.confirm(context, false, onConfirmed);
+        activity.state.navigationGuard.checkAccess(context, false, onConfirmed);
         return true;
     }
 }

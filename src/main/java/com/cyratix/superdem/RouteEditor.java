@@ -81,7 +81,7 @@ public class RouteEditor {
    * (-1, -1) means nothing is selected. Imports, removals and visibility changes reset it to that.
    */
   IntPair2 selected = new IntPair2(-1, -1);
-  GridParser geoMath = new GridParser();
+  GeoCalculator geoMath = new GeoCalculator();
   JapanZoneProjection boundsHolder = new JapanZoneProjection();
   boolean loading  = false;
   String errorMessage = "";
@@ -128,10 +128,10 @@ public class RouteEditor {
         ArrayList<TripleRecord> pt = new ArrayList<>();
         // Each ring gets its own local origin at its first vertex, which keeps the plane
         // coordinates small around the ring. The x and z components form the plane; y is not used.
-        geoMath.setOrigin(collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).latitude,
+        geoMath.setReference(collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).latitude,
             collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).longitude, 0.0);
         for (int ip = 0; ip < collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.size(); ip++) {
-          DoubleTriple point3 = geoMath.toLocal(
+          DoubleTriple point3 = geoMath.geodeticToEnu(
               collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).latitude,
               collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).longitude, 0.0);
           pt.add(new TripleRecord(point3.first, point3.second, point3.third));
@@ -153,10 +153,10 @@ public class RouteEditor {
         if (collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.size() > 2) {
           // 穴部分の面積を減算
           ArrayList<TripleRecord> pt = new ArrayList<>();
-          geoMath.setOrigin(collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).latitude,
+          geoMath.setReference(collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).latitude,
               collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).longitude, 0.0);
           for (int ip = 0; ip < collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.size(); ip++) {
-            DoubleTriple point3 = geoMath.toLocal(
+            DoubleTriple point3 = geoMath.geodeticToEnu(
                 collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).latitude,
                 collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).longitude, 0.0);
             pt.add(new TripleRecord(point3.first, point3.second, point3.third));
@@ -431,8 +431,8 @@ public class RouteEditor {
         double size = ((float)collections.get(editing.x).pointSize * scale) * 4.0f;
         for(int i = 0; i < collections.get(editing.x).features.get(editing.y).points.size(); i++) {
           LatLon tilePoint = FileNames.latLonToTile(
-              collections.get(editing.x).features.get(editing.y).points.get(i).latitude,
-              collections.get(editing.x).features.get(editing.y).points.get(i).longitude, zoom);
+              collections.get(editing.x).features.get(editing.y).points.get(i).first,
+              collections.get(editing.x).features.get(editing.y).points.get(i).second, zoom);
           double iconCenterX = (tilePoint.lat * 256.0);
           double iconCenterY = (tilePoint.lon * 256.0);
           if((centerX >= iconCenterX - size / 2.0) &&
@@ -448,8 +448,8 @@ public class RouteEditor {
           // hit area follows the drawn circle rather than an icon box.
           double distance = geoMath.distance(
               mapCenter.first, mapCenter.second,
-              collections.get(editing.x).features.get(editing.y).points.get(i).latitude,
-              collections.get(editing.x).features.get(editing.y).points.get(i).longitude);
+              collections.get(editing.x).features.get(editing.y).points.get(i).first,
+              collections.get(editing.x).features.get(editing.y).points.get(i).second);
           if(collections.get(editing.x).features.get(editing.y).radius >= distance) {
             // 合致
             return true;
@@ -495,8 +495,8 @@ public class RouteEditor {
         // float's 24-bit mantissa resolves only steps of 16 to 32 pixels, while relative values
         // stay small and precise.
         LatLon centroidGPS = FileNames.latLonToTile(
-            (collections.get(editing.x).features.get(editing.y).boundsMax.latitude + collections.get(editing.x).features.get(editing.y).boundsMin.latitude) / 2.0,
-            (collections.get(editing.x).features.get(editing.y).boundsMax.longitude + collections.get(editing.x).features.get(editing.y).boundsMin.longitude) / 2.0, zoom);
+            (collections.get(editing.x).features.get(editing.y).boundsMax.first + collections.get(editing.x).features.get(editing.y).boundsMin.first) / 2.0,
+            (collections.get(editing.x).features.get(editing.y).boundsMax.second + collections.get(editing.x).features.get(editing.y).boundsMin.second) / 2.0, zoom);
         double centroidX = (centroidGPS.lat * 256.0);
         double centroidY = (centroidGPS.lon * 256.0);
         for (int i = 0; i < len; i++) {
@@ -621,7 +621,7 @@ public class RouteEditor {
     }
 
     for(int i = 0; i < collections.size(); i++) {
-      collections.get(i).markedForDelete = false;
+      collections.get(i).selected = false;
     }
     lock.release();
   }
@@ -717,10 +717,10 @@ public class RouteEditor {
         feature.pointSize = dataInputStream.readFloat();
         feature.lineWidth = dataInputStream.readFloat();
         feature.polygonLineWidth = dataInputStream.readFloat();
-        feature.boundsMax.latitude = dataInputStream.readDouble();
-        feature.boundsMax.longitude = dataInputStream.readDouble();
-        feature.boundsMin.latitude = dataInputStream.readDouble();
-        feature.boundsMin.longitude = dataInputStream.readDouble();
+        feature.boundsMax.first = dataInputStream.readDouble();
+        feature.boundsMax.second = dataInputStream.readDouble();
+        feature.boundsMin.first = dataInputStream.readDouble();
+        feature.boundsMin.second = dataInputStream.readDouble();
         feature.fileName = dataInputStream.readUTF();
         feature.featureCount = dataInputStream.readInt();
         if (version >= 101) {
@@ -823,7 +823,7 @@ public class RouteEditor {
 
         int layerCount = dataInputStream.readInt();
         for (int i2 = 0; i2 < layerCount; i2++) {
-          Layer layer = new Layer();
+          TrackBuffer layer = new TrackBuffer();
           int pointCount = dataInputStream.readInt();
           for (int j2 = 0; j2 < pointCount; j2++) {
             FloatPair coord = new FloatPair(0.0f, 0.0f);
@@ -967,7 +967,7 @@ public class RouteEditor {
       // gives [A, C', B]. Only the index is saved, since the collection file keeps its name.
       GeoDataset temp = new GeoDataset(collections.get(index).visible,
           collections.get(index).internal, collections.get(index).styled,
-          collections.get(index).markedForDelete, collections.get(index).loaded,
+          collections.get(index).selected, collections.get(index).loaded,
           collections.get(index).name, collections.get(index).time,
           collections.get(index).memo, collections.get(index).pointColor,
           collections.get(index).lineColor, collections.get(index).polygonLineColor,
@@ -998,7 +998,7 @@ public class RouteEditor {
     if(index >= 0 && index < collections.size() - 1) {
       GeoDataset temp = new GeoDataset(collections.get(index).visible,
           collections.get(index).internal, collections.get(index).styled,
-          collections.get(index).markedForDelete, collections.get(index).loaded,
+          collections.get(index).selected, collections.get(index).loaded,
           collections.get(index).name, collections.get(index).time,
           collections.get(index).memo, collections.get(index).pointColor,
           collections.get(index).lineColor, collections.get(index).polygonLineColor,
@@ -1117,10 +1117,10 @@ public class RouteEditor {
       // The map centre moves to the middle of the first feature's bounds, replacing the loader's
       // centre.
       if(collections.get(collections.size() - 1).features.size() > 0) {
-        center = new DoublePair((collections.get(collections.size() - 1).features.get(0).boundsMax.latitude +
-            collections.get(collections.size() - 1).features.get(0).boundsMin.latitude) / 2.0,
-            (collections.get(collections.size() - 1).features.get(0).boundsMax.longitude +
-                collections.get(collections.size() - 1).features.get(0).boundsMin.longitude) / 2.0);
+        center = new DoublePair((collections.get(collections.size() - 1).features.get(0).boundsMax.first +
+            collections.get(collections.size() - 1).features.get(0).boundsMin.first) / 2.0,
+            (collections.get(collections.size() - 1).features.get(0).boundsMax.second +
+                collections.get(collections.size() - 1).features.get(0).boundsMin.second) / 2.0);
         updateAnchor(collections.size() - 1);
       }
       lock.release();
@@ -1374,7 +1374,7 @@ public class RouteEditor {
 
     // Runs from the end so that removals do not shift entries still to be checked.
     for (int i = collections.size() - 1; i >= 0; i--) {
-      if (collections.get(i).markedForDelete) {
+      if (collections.get(i).selected) {
         deleteFiles(i);
         collections.remove(i);
       }
@@ -1571,11 +1571,11 @@ public class RouteEditor {
         dataOutputStream.writeFloat(collections.get(i).lineWidth);
         dataOutputStream.writeFloat(collections.get(i).polygonLineWidth);
 
-        dataOutputStream.writeDouble(collections.get(i).boundsMax.latitude);
-        dataOutputStream.writeDouble(collections.get(i).boundsMax.longitude);
+        dataOutputStream.writeDouble(collections.get(i).boundsMax.first);
+        dataOutputStream.writeDouble(collections.get(i).boundsMax.second);
 
-        dataOutputStream.writeDouble(collections.get(i).boundsMin.latitude);
-        dataOutputStream.writeDouble(collections.get(i).boundsMin.longitude);
+        dataOutputStream.writeDouble(collections.get(i).boundsMin.first);
+        dataOutputStream.writeDouble(collections.get(i).boundsMin.second);
         dataOutputStream.writeUTF(collections.get(i).fileName);
         dataOutputStream.writeInt(collections.get(i).featureCount);
         dataOutputStream.writeBoolean(collections.get(i).styled);
@@ -1618,7 +1618,7 @@ public class RouteEditor {
       }
       doc.lines.add(group);
     } else if(type == 6){
-      Layer buildingData = new Layer();
+      TrackBuffer buildingData = new TrackBuffer();
       for(int i = 0; i < pt.size(); i++) {
         buildingData.outer.points.add(new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
       }
@@ -1731,8 +1731,8 @@ public class RouteEditor {
         dataOutputStream.writeInt(collections.get(index).features.get(fe).type);
         dataOutputStream.writeInt(collections.get(index).features.get(fe).points.size());
         for (int i = 0; i < collections.get(index).features.get(fe).points.size(); i++) {
-          dataOutputStream.writeDouble(collections.get(index).features.get(fe).points.get(i).latitude);
-          dataOutputStream.writeDouble(collections.get(index).features.get(fe).points.get(i).longitude);
+          dataOutputStream.writeDouble(collections.get(index).features.get(fe).points.get(i).first);
+          dataOutputStream.writeDouble(collections.get(index).features.get(fe).points.get(i).second);
           dataOutputStream.writeDouble(-9999.0);
         }
         dataOutputStream.writeInt(collections.get(index).features.get(fe).lines.size());
@@ -1998,8 +1998,8 @@ public class RouteEditor {
           paint.setStyle(Paint.Style.FILL);
 
           for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).points.size(); vIndex++) {
-            double latitude = collections.get(ix).features.get(iy).points.get(vIndex).latitude;
-            float x = (float) ((collections.get(ix).features.get(iy).points.get(vIndex).longitude - topLeft.second) * yDelta);
+            double latitude = collections.get(ix).features.get(iy).points.get(vIndex).first;
+            float x = (float) ((collections.get(ix).features.get(iy).points.get(vIndex).second - topLeft.second) * yDelta);
             float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
             float size = style.pointSize * scale;
             canvas.drawOval(FileNames.makeRectF(x - size / 2.0f, y - size / 2.0f, size, size), paint);
@@ -2017,8 +2017,8 @@ public class RouteEditor {
           // 円
           for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).points.size(); vIndex++) {
             path.reset();
-            geoDestVertex.setOrigin(collections.get(ix).features.get(iy).points.get(vIndex).latitude,
-                collections.get(ix).features.get(iy).points.get(vIndex).longitude);
+            geoDestVertex.setOrigin(collections.get(ix).features.get(iy).points.get(vIndex).first,
+                collections.get(ix).features.get(iy).points.get(vIndex).second);
             boolean first = true;
             // A circle is 180 vertices, one every 2 degrees, each at distance radius from the
             // centre.
@@ -2058,10 +2058,10 @@ public class RouteEditor {
       } else if (collections.get(ix).features.get(iy).type == 2 ||
           collections.get(ix).features.get(iy).type == 5) {
         // Line String
-        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.latitude,
-            collections.get(ix).features.get(iy).boundsMin.longitude, deeper);
-        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.latitude,
-            collections.get(ix).features.get(iy).boundsMax.longitude, deeper);
+        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.first,
+            collections.get(ix).features.get(iy).boundsMin.second, deeper);
+        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.first,
+            collections.get(ix).features.get(iy).boundsMax.second, deeper);
         double tileLeft = (left2.lat * 256.0);
         double tileTop = (left2.lon * 256.0);
         double tileRight = (right2.lat * 256.0);
@@ -2072,11 +2072,11 @@ public class RouteEditor {
         // rectangle of that size at the bounds centre stands in for the geometry.
         if (tileRight - tileLeft < 5.0 && tileBottom - tileTop < 5.0) {
           // 小さすぎる場合は矩形で描画
-          double centerLat = (collections.get(ix).features.get(iy).boundsMax.latitude +
-              collections.get(ix).features.get(iy).boundsMin.latitude) / 2.0;
+          double centerLat = (collections.get(ix).features.get(iy).boundsMax.first +
+              collections.get(ix).features.get(iy).boundsMin.first) / 2.0;
           RectF rect = FileNames.makeRectF(
-              (float) (((collections.get(ix).features.get(iy).boundsMax.longitude +
-                  collections.get(ix).features.get(iy).boundsMin.longitude) / 2.0 - topLeft.second) * yDelta),
+              (float) (((collections.get(ix).features.get(iy).boundsMax.second +
+                  collections.get(ix).features.get(iy).boundsMin.second) / 2.0 - topLeft.second) * yDelta),
               (float) (255 - (centerLat - topLeft.first) * xDelta),
               (float) (tileRight - tileLeft), (float) (tileBottom - tileTop));
           paint.setColor(style.lineColor);
@@ -2120,10 +2120,10 @@ public class RouteEditor {
 
       } else if (collections.get(ix).features.get(iy).type == 3 || collections.get(ix).features.get(iy).type == 6) {
         // Polygon
-        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.latitude,
-            collections.get(ix).features.get(iy).boundsMin.longitude, deeper);
-        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.latitude,
-            collections.get(ix).features.get(iy).boundsMax.longitude, deeper);
+        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.first,
+            collections.get(ix).features.get(iy).boundsMin.second, deeper);
+        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.first,
+            collections.get(ix).features.get(iy).boundsMax.second, deeper);
         double tileLeft = (left2.lat * 256.0);
         double tileTop = (left2.lon * 256.0);
         double tileRight = (right2.lat * 256.0);
@@ -2132,11 +2132,11 @@ public class RouteEditor {
 
         if (tileRight - tileLeft < 5.0 && tileBottom - tileTop < 5.0) {
           // 小さすぎる場合は矩形で描画
-          double centerLat = (collections.get(ix).features.get(iy).boundsMax.latitude +
-              collections.get(ix).features.get(iy).boundsMin.latitude) / 2.0;
+          double centerLat = (collections.get(ix).features.get(iy).boundsMax.first +
+              collections.get(ix).features.get(iy).boundsMin.first) / 2.0;
           RectF rect = FileNames.makeRectF(
-              (float) (((collections.get(ix).features.get(iy).boundsMax.longitude +
-                  collections.get(ix).features.get(iy).boundsMin.longitude) / 2.0 - topLeft.second) * yDelta),
+              (float) (((collections.get(ix).features.get(iy).boundsMax.second +
+                  collections.get(ix).features.get(iy).boundsMin.second) / 2.0 - topLeft.second) * yDelta),
               (float) (255 - (centerLat - topLeft.first) * xDelta),
               (float) (tileRight - tileLeft), (float) (tileBottom - tileTop));
           paint.setColor(style.polygonLineColor);
@@ -2380,7 +2380,7 @@ public class RouteEditor {
     }
 
     if (index >= 0 && index < collections.size()) {
-      collections.get(index).markedForDelete = marked;
+      collections.get(index).selected = marked;
     }
     lock.release();
   }
@@ -2453,8 +2453,8 @@ public class RouteEditor {
             // 円描画
             for (int vIndex = 0; vIndex < collections.get(i).features.get(ixk).points.size(); vIndex++) {
               if (geoDest.circleIntersects(new DoublePair(
-                  collections.get(i).features.get(ixk).points.get(vIndex).latitude,
-                  collections.get(i).features.get(ixk).points.get(vIndex).longitude),
+                  collections.get(i).features.get(ixk).points.get(vIndex).first,
+                  collections.get(i).features.get(ixk).points.get(vIndex).second),
                   collections.get(i).features.get(ixk).radius)) {
                 IntPair2 inDoc = new IntPair2(i, ixk);
                 indices.add(inDoc);
@@ -2479,10 +2479,10 @@ public class RouteEditor {
       RectF tileRect = FileNames.makeRectF((float) northWest.second, (float) southEast.first,
           (float) (southEast.second - northWest.second),
           (float) (northWest.first - southEast.first));
-      RectF wBounds = FileNames.makeRectF((float) collections.get(i).boundsMin.longitude,
-          (float) collections.get(i).boundsMin.latitude,
-          (float) (collections.get(i).boundsMax.longitude - collections.get(i).boundsMin.longitude),
-          (float) (collections.get(i).boundsMax.latitude - collections.get(i).boundsMin.latitude));
+      RectF wBounds = FileNames.makeRectF((float) collections.get(i).boundsMin.second,
+          (float) collections.get(i).boundsMin.first,
+          (float) (collections.get(i).boundsMax.second - collections.get(i).boundsMin.second),
+          (float) (collections.get(i).boundsMax.first - collections.get(i).boundsMin.first));
       // The collection bounds act as a quick reject before each feature is tested.
       if (!RectF.intersects(tileRect, wBounds)) {
         continue;
@@ -2503,10 +2503,10 @@ public class RouteEditor {
         if (collections.get(i).features.get(id).markerType == 3) {
           continue;
         }
-        RectF wBounds1 = FileNames.makeRectF((float) collections.get(i).features.get(id).boundsMin.longitude,
-            (float) collections.get(i).features.get(id).boundsMin.latitude,
-            (float) (collections.get(i).features.get(id).boundsMax.longitude - collections.get(i).features.get(id).boundsMin.longitude),
-            (float) (collections.get(i).features.get(id).boundsMax.latitude - collections.get(i).features.get(id).boundsMin.latitude));
+        RectF wBounds1 = FileNames.makeRectF((float) collections.get(i).features.get(id).boundsMin.second,
+            (float) collections.get(i).features.get(id).boundsMin.first,
+            (float) (collections.get(i).features.get(id).boundsMax.second - collections.get(i).features.get(id).boundsMin.second),
+            (float) (collections.get(i).features.get(id).boundsMax.first - collections.get(i).features.get(id).boundsMin.first));
         if (RectF.intersects(tileRect, wBounds1)) {
           IntPair2 inDoc = new IntPair2(i, id);
           indices.add(inDoc);
@@ -2732,8 +2732,8 @@ public class RouteEditor {
       } else {
         if (collections.get(index).features.size() > 0) {
           center = new DoublePair(
-              (collections.get(index).features.get(0).boundsMax.latitude + collections.get(index).features.get(0).boundsMin.latitude) / 2.0,
-              (collections.get(index).features.get(0).boundsMax.longitude + collections.get(index).features.get(0).boundsMin.longitude) / 2.0);
+              (collections.get(index).features.get(0).boundsMax.first + collections.get(index).features.get(0).boundsMin.first) / 2.0,
+              (collections.get(index).features.get(0).boundsMax.second + collections.get(index).features.get(0).boundsMin.second) / 2.0);
           updateAnchor(index);
         }
       }
@@ -2820,8 +2820,8 @@ public class RouteEditor {
       }
       // Tile y grows southwards, so the maximum latitude with the minimum longitude gives the
       // top-left pixel.
-      LatLon left = FileNames.latLonToTile(collections.get(i).boundsMax.latitude, collections.get(i).boundsMin.longitude, zoom);
-      LatLon right = FileNames.latLonToTile(collections.get(i).boundsMin.latitude, collections.get(i).boundsMax.longitude, zoom);
+      LatLon left = FileNames.latLonToTile(collections.get(i).boundsMax.first, collections.get(i).boundsMin.second, zoom);
+      LatLon right = FileNames.latLonToTile(collections.get(i).boundsMin.first, collections.get(i).boundsMax.second, zoom);
       double x1 = (left.lat * 256.0);
       double y1 = (left.lon * 256.0);
       double x2 = (right.lat * 256.0);
@@ -2842,10 +2842,10 @@ public class RouteEditor {
             !(centerY >= y1 - margin) || !(centerY <= y2 + margin)) {
           continue;
         }
-        LatLon featureLeft = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMax.latitude,
-            collections.get(i).features.get(id).boundsMin.longitude, zoom);
-        LatLon featureRight = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMin.latitude,
-            collections.get(i).features.get(id).boundsMax.longitude, zoom);
+        LatLon featureLeft = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMax.first,
+            collections.get(i).features.get(id).boundsMin.second, zoom);
+        LatLon featureRight = FileNames.latLonToTile(collections.get(i).features.get(id).boundsMin.first,
+            collections.get(i).features.get(id).boundsMax.second, zoom);
         double fx1 = (featureLeft.lat * 256.0);
         double fy1 = (featureLeft.lon * 256.0);
         double fx2 = (featureRight.lat * 256.0);
@@ -2972,9 +2972,9 @@ public class RouteEditor {
           for (int iw = 0; iw < collections.get(index).features.get(i).points.size(); iw++) {
             {
               writer.write("<wpt lat=\"");
-              writer.write(String.format(Locale.US, "%.6f", collections.get(index).features.get(i).points.get(iw).latitude));
+              writer.write(String.format(Locale.US, "%.6f", collections.get(index).features.get(i).points.get(iw).first));
               writer.write("\" lon=\"");
-              writer.write(String.format(Locale.US, "%.6f", collections.get(index).features.get(i).points.get(iw).longitude));
+              writer.write(String.format(Locale.US, "%.6f", collections.get(index).features.get(i).points.get(iw).second));
               writer.write("\">\n");
             }
 
@@ -3009,8 +3009,8 @@ public class RouteEditor {
         else {
           // Draw circle
           for (int iw = 0; iw < collections.get(index).features.get(i).points.size(); iw++) {
-            geoDest.setOrigin(collections.get(index).features.get(i).points.get(iw).latitude,
-                collections.get(index).features.get(i).points.get(iw).longitude);
+            geoDest.setOrigin(collections.get(index).features.get(i).points.get(iw).first,
+                collections.get(index).features.get(i).points.get(iw).second);
             {
               writer.write("<trk>\n");
             }
@@ -3286,9 +3286,9 @@ public class RouteEditor {
         if(collections.get(index).features.get(i).points.size() > 0) {
           writer.write("\"type\": \"Point\", \"coordinates\": [");
           {
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(0).longitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(0).second));
             writer.write(",");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(0).latitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(0).first));
           }
           writer.write("]");
         }
@@ -3296,9 +3296,9 @@ public class RouteEditor {
         writer.write("\"type\": \"MultiPoint\", \"coordinates\": [");
         for(int k = 0; k < collections.get(index).features.get(i).points.size(); k++) {
           writer.write("[");
-          writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(k).longitude));
+          writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(k).second));
           writer.write(",");
-          writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(k).latitude));
+          writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).points.get(k).first));
           writer.write("]");
           if(k != collections.get(index).features.get(i).points.size() - 1) {
             writer.write(",");
@@ -3499,8 +3499,8 @@ public class RouteEditor {
         collections.get(index.x).features.get(index.y).type == 1) {
       for(int iw = 0; iw < collections.get(index.x).features.get(index.y).points.size(); iw++) {
         vertices.add(new TrackPoint(
-            collections.get(index.x).features.get(index.y).points.get(iw).latitude,
-            collections.get(index.x).features.get(index.y).points.get(iw).longitude, 0.0,
+            collections.get(index.x).features.get(index.y).points.get(iw).first,
+            collections.get(index.x).features.get(index.y).points.get(iw).second, 0.0,
             -9999.0, -9999.0, 0L, 0, "", "", "",
             -1, (byte)0, ""));
       }
@@ -3570,8 +3570,8 @@ public class RouteEditor {
     // whose first line is empty, or that has no parts at all, falls back to the collection's
     // minimum corner.
     if(collections.get(index.x).features.get(index.y).points.size() > 0) {
-      return new DoublePair(collections.get(index.x).features.get(index.y).points.get(0).latitude,
-          collections.get(index.x).features.get(index.y).points.get(0).longitude);
+      return new DoublePair(collections.get(index.x).features.get(index.y).points.get(0).first,
+          collections.get(index.x).features.get(index.y).points.get(0).second);
     }
     if (collections.get(index.x).features.get(index.y).lines.size() > 0) {
       if(collections.get(index.x).features.get(index.y).lines.get(0).points.size() > 0) {
@@ -3579,14 +3579,14 @@ public class RouteEditor {
             collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).longitude);
       }
     } else if (collections.get(index.x).features.get(index.y).polygons.size() > 0) {
-      double latitude = (collections.get(index.x).features.get(index.y).boundsMax.latitude +
-                         collections.get(index.x).features.get(index.y).boundsMin.latitude) / 2.0;
-      double longitude = (collections.get(index.x).features.get(index.y).boundsMax.longitude +
-                          collections.get(index.x).features.get(index.y).boundsMin.longitude) / 2.0;
+      double latitude = (collections.get(index.x).features.get(index.y).boundsMax.first +
+                         collections.get(index.x).features.get(index.y).boundsMin.first) / 2.0;
+      double longitude = (collections.get(index.x).features.get(index.y).boundsMax.second +
+                          collections.get(index.x).features.get(index.y).boundsMin.second) / 2.0;
       return new DoublePair(latitude, longitude);
     }
-    return new DoublePair(collections.get(index.x).boundsMin.latitude,
-                        collections.get(index.x).boundsMin.longitude);
+    return new DoublePair(collections.get(index.x).boundsMin.first,
+                        collections.get(index.x).boundsMin.second);
   }
 
   /**
@@ -3597,8 +3597,8 @@ public class RouteEditor {
     // or an empty first part, leaves the anchor unchanged. index must be valid.
     if(collections.get(index).features.size() > 0) {
       if(collections.get(index).features.get(0).points.size() > 0) {
-        anchor = new DoublePair(collections.get(index).features.get(0).points.get(0).latitude,
-            collections.get(index).features.get(0).points.get(0).longitude);
+        anchor = new DoublePair(collections.get(index).features.get(0).points.get(0).first,
+            collections.get(index).features.get(0).points.get(0).second);
       } else if (collections.get(index).features.get(0).lines.size() > 0) {
         if(collections.get(index).features.get(0).lines.get(0).points.size() <= 0) {
           return;
@@ -3643,7 +3643,7 @@ public class RouteEditor {
       for (int i = 1; i < collections.get(index.x).features.get(index.y).lines.get(ih).points.size(); i++) {
         double latB = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(i).latitude;
         double lonB = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(i).longitude;
-        sum += geoMath.measure(latB, lonB, latA, lonA, 2);
+        sum += geoMath.distanceByMethod(latB, lonB, latA, lonA, 2);
         latA = latB;
         lonA = lonB;
       }
@@ -3722,8 +3722,8 @@ public class RouteEditor {
       if(collections.get(index.x).features.get(index.y).type == 4 ||
           collections.get(index.x).features.get(index.y).type == 1) {
         for(int iw = 0; iw < collections.get(index.x).features.get(index.y).points.size(); iw++) {
-          float xc = collections.get(index.x).features.get(index.y).points.get(iw).latitude;
-          float yc = collections.get(index.x).features.get(index.y).points.get(iw).longitude;
+          float xc = collections.get(index.x).features.get(index.y).points.get(iw).first;
+          float yc = collections.get(index.x).features.get(index.y).points.get(iw).second;
           if(north >= (double)xc && south <= (double)xc &&
               west <= (double)yc && east >= (double)yc) {
             double ox = Math.abs((double)xc - latitude);
@@ -3793,8 +3793,8 @@ public class RouteEditor {
       if(collections.get(index.x).features.get(index.y).type == 4) {
         if(target >= 0 && target < collections.get(index.x).features.get(index.y).points.size()) {
           pt = new DoublePair(
-              collections.get(index.x).features.get(index.y).points.get(target).latitude,
-              collections.get(index.x).features.get(index.y).points.get(target).longitude);
+              collections.get(index.x).features.get(index.y).points.get(target).first,
+              collections.get(index.x).features.get(index.y).points.get(target).second);
         } else {
           ok = false;
         }

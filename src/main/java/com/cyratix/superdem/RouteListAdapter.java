@@ -161,7 +161,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                         removeChecked(i);
                         app.routeManager.deleteRoute(i,true);
                         ((RouteViewActivity)context).applySearchText();
-                        app.mapControl.reloadRoutes();
+                        app.mapControl.redrawRouteOverlay();
                     }
                 })
                 .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                             // here after all deletions.
                             app.routeManager.saveRoutes();
                             ((RouteViewActivity)context).applySearchText();
-                            app.mapControl.reloadRoutes();
+                            app.mapControl.redrawRouteOverlay();
                         }
                     })
                     .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -388,7 +388,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             // Distance is divided by 1000 before convertDistance; 12345 becomes 12.345 and is
             // shown with one decimal.
             s = String.format(Locale.US, "%d", app.routeManager.routes.get(i).pointCount) + "点"
-                    + " " + String.format(Locale.US, "%.1f", formatter.convertDistance(app.routeManager.routes.get(i).distance / 1000.0, 0)) + formatter.unitLabel("km")
+                    + " " + String.format(Locale.US, "%.1f", formatter.convertDistance(app.routeManager.routes.get(i).distance / 1000.0, 0)) + formatter.distanceUnit("km")
                     + " " + s;
         }else{
             // Under folder 22 each row names the folder its route belongs to.
@@ -792,7 +792,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             // sort.
             if (app.settings.locationEnabled == false) {
                 lat = app.mapControl.centerLat;
-                lon = app.mapControl.centerLon;
+                lon = app.mapControl.centerLng;
             } else {
                 lat = app.routeManager.statsView.lat;
                 lon = app.routeManager.statsView.lon;
@@ -812,7 +812,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             sortReady = false;
 
             double lat = app.mapControl.centerLat;
-            double lon = app.mapControl.centerLon;
+            double lon = app.mapControl.centerLng;
 
             ((RouteViewActivity)context).onMenuAction.setBusy(true);
             resetSortPreference();

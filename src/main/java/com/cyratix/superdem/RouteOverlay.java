@@ -284,19 +284,19 @@ public class RouteOverlay {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(rtePoints.get(i).latitude, rtePoints.get(i).longitude));
                         markerOptions.title(rtePoints.get(i).name);
-                        markerOptions.snippet(rtePoints.get(i).description);
+                        markerOptions.snippet(rtePoints.get(i).memo);
                         // Symbol 903001 uses the default icon unscaled; every other symbol is
                         // scaled to 40 dp. Symbols from 2000001 up are drawn at alpha 1 instead of
                         // 0.7.
-                        Bitmap bm = (rtePoints.get(i).symbolId != 903001) ?
-                                scaleBitmap(iconSet.iconFor(rtePoints.get(i).symbolId),40) :
+                        Bitmap bm = (rtePoints.get(i).icon != 903001) ?
+                                scaleBitmap(iconSet.iconFor(rtePoints.get(i).icon),40) :
                                 iconSet.defaultIcon;
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        FileNames.LatLon offset = iconSet.anchorFor(rtePoints.get(i).symbolId);
+                        FileNames.LatLon offset = iconSet.anchorFor(rtePoints.get(i).icon);
                         markerOptions.anchor((float)offset.lat,(float)offset.lon);
                         markerOptions.rotation(0f);
                         float alpha = 0.7f;
-                        if (rtePoints.get(i).symbolId >= 2000001) {
+                        if (rtePoints.get(i).icon >= 2000001) {
                             alpha = 1f;
                         }
                         markerOptions.alpha(alpha);
@@ -313,16 +313,16 @@ public class RouteOverlay {
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(routeData.tracks.get(k).points.get(i).latitude, routeData.tracks.get(k).points.get(i).longitude));
                         markerOptions.title(routeData.tracks.get(k).points.get(i).name);
-                        markerOptions.snippet(routeData.tracks.get(k).points.get(i).description);
-                        Bitmap bm = routeData.tracks.get(k).points.get(i).symbolId == 903001 ?
+                        markerOptions.snippet(routeData.tracks.get(k).points.get(i).memo);
+                        Bitmap bm = routeData.tracks.get(k).points.get(i).icon == 903001 ?
                                 iconSet.defaultIcon :
-                                scaleBitmap(iconSet.iconFor(routeData.tracks.get(k).points.get(i).symbolId),40);
+                                scaleBitmap(iconSet.iconFor(routeData.tracks.get(k).points.get(i).icon),40);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        FileNames.LatLon offset = iconSet.anchorFor(routeData.tracks.get(k).points.get(i).symbolId);
+                        FileNames.LatLon offset = iconSet.anchorFor(routeData.tracks.get(k).points.get(i).icon);
                         markerOptions.anchor((float)offset.lat,(float)offset.lon);
                         markerOptions.rotation(0f);
                         float alpha = 0.7f;
-                        if (routeData.tracks.get(k).points.get(i).symbolId >= 2000001) {
+                        if (routeData.tracks.get(k).points.get(i).icon >= 2000001) {
                             alpha = 1f;
                         }
                         markerOptions.alpha(alpha);
@@ -406,11 +406,11 @@ public class RouteOverlay {
             routeProfile.clear();
             // Elevations at or below -9999 are taken as 0, for the reference point and for every
             // sample.
-            double alt = (routeData.tracks.get(routeIndex).points.get(0).elevation <= -9999) ? 0 : routeData.tracks.get(routeIndex).points.get(0).elevation;
+            double alt = (routeData.tracks.get(routeIndex).points.get(0).altitude <= -9999) ? 0 : routeData.tracks.get(routeIndex).points.get(0).altitude;
             calc.setReference(routeData.tracks.get(routeIndex).points.get(0).latitude,routeData.tracks.get(routeIndex).points.get(0).longitude,alt);
             for (int i = 0; i < routeData.tracks.get(routeIndex).points.size(); i++) {
 
-                alt = (routeData.tracks.get(routeIndex).points.get(i).elevation <= -9999) ? 0 : routeData.tracks.get(routeIndex).points.get(i).elevation;
+                alt = (routeData.tracks.get(routeIndex).points.get(i).altitude <= -9999) ? 0 : routeData.tracks.get(routeIndex).points.get(i).altitude;
                 FileNames.DoubleTriple tmp2 = calc.geodeticToEnu(routeData.tracks.get(routeIndex).points.get(i).latitude,routeData.tracks.get(routeIndex).points.get(i).longitude,alt);
                 Vector3 pp = new Vector3(0,0,0);
                 pp.x = tmp2.first;

@@ -69,8 +69,8 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
 
         if (routePoints.size()>1) {
             for (int i = 1; i < routePoints.size(); i++) {
-                cumDist += geo.distanceByMethod(routePoints.get(i - 1).lat, routePoints.get(i - 1).lon,
-                        routePoints.get(i).lat, routePoints.get(i).lon, 2);
+                cumDist += geo.distanceByMethod(routePoints.get(i - 1).latitude, routePoints.get(i - 1).longitude,
+                        routePoints.get(i).latitude, routePoints.get(i).longitude, 2);
                 cumulativeDistances.add(cumDist);
             }
         }
@@ -237,7 +237,7 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
         });
 
         // icon
-        holder.icon.setImageBitmap(app.mapSettings.getIcon(routePoints.get(position).iconType));
+        holder.icon.setImageBitmap(app.mapSettings.getIcon(routePoints.get(position).icon));
 
         // title
         holder.title.setTypeface(Typeface.DEFAULT);
@@ -247,11 +247,11 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
         holder.title.setText(routePoints.get(position).name);
 
         // altitude
-        if (routePoints.get(position).alt>-9999.0)
-            s = String.format(Locale.US, "%.0f",units.toDisplayAltitude(routePoints.get(position).alt, 1));
+        if (routePoints.get(position).altitude>-9999.0)
+            s = String.format(Locale.US, "%.0f",units.convertAltitude(routePoints.get(position).altitude, 1));
         else
             s = "----";
-        s += units.altitudeUnitName("m");
+        s += units.altitudeUnit("m");
         holder.altitude.setText(s);
 
         // distance
@@ -261,15 +261,15 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
         // falls in the one-decimal band.
         if (position<cumulativeDistances.size()) {
             if (cumulativeDistances.get(position)<1000.0) {
-                s += String.format(Locale.US, "%.0f", units.toDisplayDistance(cumulativeDistances.get(position), 1));
-                s += units.displayUnitName("m");
+                s += String.format(Locale.US, "%.0f", units.convertDistance(cumulativeDistances.get(position), 1));
+                s += units.distanceUnit("m");
             }
             else {
                 if (cumulativeDistances.get(position)<100000.0)
-                    s += String.format(Locale.US, "%2.1f", units.toDisplayDistance(cumulativeDistances.get(position)/1000.0, 0));
+                    s += String.format(Locale.US, "%2.1f", units.convertDistance(cumulativeDistances.get(position)/1000.0, 0));
                 else
-                    s += String.format(Locale.US, "%3d", (int) units.toDisplayDistance(cumulativeDistances.get(position)/1000.0, 0));
-                s += units.displayUnitName("km");
+                    s += String.format(Locale.US, "%3d", (int) units.convertDistance(cumulativeDistances.get(position)/1000.0, 0));
+                s += units.distanceUnit("km");
             }
         }
         holder.distance.setText(s);

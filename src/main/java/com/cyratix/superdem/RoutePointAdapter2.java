@@ -145,7 +145,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
                 this.checked.set(ix,Boolean.TRUE);
             }
             // The whole checked list is pushed to the map after each toggle.
-            app.mapControl.setCheckedPoints(this.routePoints,this.checked);
+            app.mapControl.updateMarkers(this.routePoints,this.checked);
             ((MapsActivity)this.context).setSubMode.refresh();
         }
     }
@@ -312,7 +312,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
                     }
                 }
         );
-        viewHolder.icon.setImageBitmap(this.app.mapSettings.getIconBitmap(this.routePoints.get(ix).iconType));
+        viewHolder.icon.setImageBitmap(this.app.mapSettings.getIconBitmap(this.routePoints.get(ix).icon));
         viewHolder.title.setTypeface(Typeface.DEFAULT);
         viewHolder.altitude.setTypeface(Typeface.DEFAULT);
         viewHolder.date.setTypeface(Typeface.DEFAULT);

@@ -131,7 +131,7 @@ public class RoutePointEditor {
      * Widget references are copied from the activity, so the activity must create them before this
      * editor is built.
      */
-    public RoutePointEditor(Bundle savedInstanceState, final MapsActivity activity, final MapControl mapControl, TrackStore routeCalc, IconProvider overlay, SectionStore renderer, LocationSource locationInfo, MapStateHolder editor)
+    public RoutePointEditor(Bundle savedInstanceState, final MapsActivity activity, final MapControl mapControl, TrackStore routeCalc, IconProvider overlay, SectionStore renderer, ProfileStore locationInfo, MapStateHolder editor)
     {
         this.activity = activity;
         this.mapControl = mapControl;
@@ -422,7 +422,7 @@ public class RoutePointEditor {
         altView.invalidate();
         altView.forceLayout();
         if ((settings.debugLog)||(settings.verbose)||(settings.traceOn))
-            activity.infoOverlay.setShown(true);
+            activity.infoPanel.setPanelVisible(true);
         crossView.setVisible(settings.useHighRes);
         altView.setVisible(settings.useTextures);
         positionInfo.setVisible(settings.useShadows);
@@ -434,16 +434,16 @@ public class RoutePointEditor {
         fullScreenButton.applyVisibility(true);
         plusButton.applyVisibility(settings.showStatus);
         routeController.refreshWidgets();
-        mapControl.setControlsEnabled(true);
-        mapControl.setShowHints(settings.showHints);
+        mapControl.setDistanceEnabled(true);
+        mapControl.setUiFlag2(settings.showHints);
         routeController.setMode(mapMode);
 
         statusBar.setVisibility(View.VISIBLE);
 
         // Switch the map first, then relayout, then redraw so the redraw uses the new layout.
-        mapControl.switchMap();
+        mapControl.clearMarkerOverlay();
 
-        mapControl.forceRelayout();
+        mapControl.redrawRouteOverlay();
 
         mapControl.redraw();
     }
@@ -502,7 +502,7 @@ public class RoutePointEditor {
         fullScreenButton.applyVisibility(false);
         routeController.refreshWidgets();
         plusButton.applyVisibility(false);
-        mapControl.setControlsEnabled(false);
+        mapControl.setDistanceEnabled(false);
 
         bottomBar.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);
@@ -510,19 +510,19 @@ public class RoutePointEditor {
         menuView.setVisibility(View.INVISIBLE);
         statusBar.setVisibility(View.INVISIBLE);
         altView.setEnableInfo(false);
-        activity.infoOverlay.setShown(false);
+        activity.infoPanel.setPanelVisible(false);
         bottomBar.setSectionColor(false);
         bottomBar.setMenuInfoText("長押しでメニュー表示");
 
         routeController.setMode(0);
         mapControl.setBearing(0.0000);
-        mapControl.setFollowing(false);
-        mapControl.setShowHints(true);
+        mapControl.clearPositionMarker();
+        mapControl.setUiFlag2(true);
 
 
         // The map gets the same point and check lists, so checks made in the list show on the map.
-        app.mapControl.setEditPoints(routePoints,adapter.checked);
-        app.mapControl.forceRelayout();
+        app.mapControl.updateMarkers(routePoints,adapter.checked);
+        app.mapControl.redrawRouteOverlay();
         if (routePoints.size() > 0)
         {
             if ((latitude >= -90)&&(latitude <= 90)&&(longitude >= -180)&&(longitude <= 180))
@@ -587,8 +587,8 @@ public class RoutePointEditor {
         adapter.resetChecked();
         notifyListChanged();
 
-        app.mapControl.setEditPoints(routePoints,adapter.checked);
-        app.mapControl.forceRelayout();
+        app.mapControl.updateMarkers(routePoints,adapter.checked);
+        app.mapControl.redrawRouteOverlay();
     }
 
     void notifyListChanged()

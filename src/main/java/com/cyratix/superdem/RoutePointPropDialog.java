@@ -70,7 +70,7 @@ public class RoutePointPropDialog extends DialogFragment {
 			// Restores every field written in onSaveInstanceState, key for key. A key added on one
 			// side must be added on the other.
 			point.name = savedInstanceState.getString("prop.name");
-			point.yomi = savedInstanceState.getString("prop.yomi");
+			point.reading = savedInstanceState.getString("prop.yomi");
 			point.memo = savedInstanceState.getString("prop.memo");
 			point.latitude = savedInstanceState.getDouble("prop.lat");
 			point.longitude = savedInstanceState.getDouble("prop.lon");
@@ -78,7 +78,7 @@ public class RoutePointPropDialog extends DialogFragment {
 			point.heading = savedInstanceState.getDouble("prop.heading");
 			point.time = savedInstanceState.getLong("prop.time");
 			point.icon = savedInstanceState.getInt("prop.icon");
-			point.speech = savedInstanceState.getString("prop.speech");
+			point.comment = savedInstanceState.getString("prop.speech");
 			useDefaultIcon = savedInstanceState.getBoolean("useDefaultIcon");
 			defaultIcon = savedInstanceState.getInt("defaultIcon");
 			completionType = savedInstanceState.getInt("completionType");
@@ -118,7 +118,7 @@ public class RoutePointPropDialog extends DialogFragment {
                     }
 
                     // 再描画
-					mapControl.refresh();
+					mapControl.redrawRouteOverlay();
 
 				}
 			}
@@ -203,7 +203,7 @@ public class RoutePointPropDialog extends DialogFragment {
 
 		// プロパティの保存
 		state.putString("prop.name", point.name);
-		state.putString("prop.yomi", point.yomi);
+		state.putString("prop.yomi", point.reading);
 		state.putString("prop.memo", point.memo);
 		state.putDouble("prop.lat", point.latitude);
 		state.putDouble("prop.lon", point.longitude);
@@ -211,7 +211,7 @@ public class RoutePointPropDialog extends DialogFragment {
 		state.putDouble("prop.heading", point.heading);
 		state.putLong("prop.time", point.time);
 		state.putInt("prop.icon", point.icon);
-		state.putString("prop.speech", point.speech);
+		state.putString("prop.speech", point.comment);
 		state.putBoolean("useDefaultIcon", useDefaultIcon);
 		state.putInt("defaultIcon", defaultIcon);
 		state.putInt("completionType", completionType);

@@ -132,15 +132,15 @@ public class RoutePointPropDialog2 extends DialogFragment{
 		// Fields of point not listed here keep their constructor values.
 		if(savedInstanceState!=null){
 			point.name=savedInstanceState.getString("prop.name");
-			point.yomi=savedInstanceState.getString("prop.yomi");
+			point.reading=savedInstanceState.getString("prop.yomi");
 			point.memo=savedInstanceState.getString("prop.memo");
-			point.lat=savedInstanceState.getDouble("prop.lat");
-			point.lon=savedInstanceState.getDouble("prop.lon");
-			point.alt=savedInstanceState.getDouble("prop.alt");
+			point.latitude=savedInstanceState.getDouble("prop.lat");
+			point.longitude=savedInstanceState.getDouble("prop.lon");
+			point.altitude=savedInstanceState.getDouble("prop.alt");
 			point.heading=savedInstanceState.getDouble("prop.heading");
 			point.time=savedInstanceState.getLong("prop.time");
 			point.icon=savedInstanceState.getInt("prop.icon");
-			point.speech=savedInstanceState.getString("prop.speech");
+			point.comment=savedInstanceState.getString("prop.speech");
 			useDefaultIcon=savedInstanceState.getBoolean("useDefaultIcon");
 	    	defaultIcon=savedInstanceState.getInt("defaultIcon");
 	    	completionType=savedInstanceState.getInt("completionType");
@@ -165,18 +165,18 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	    altEdit=(EditText)CV.findViewById(R.id.routepointprop_alt_edit);
 	    // Locale.US forces '.' as the decimal separator, so Float.parseFloat can read the text
 	    // back on OK.
-	    String altStr=String.format(Locale.US,"%.2f",unitFormatter.toDisplay(point.alt,1));
+	    String altStr=String.format(Locale.US,"%.2f",unitFormatter.convertAltitude(point.altitude,1));
 	    altEdit.setText(altStr);
 	    yomiEdit=(EditText)CV.findViewById(R.id.routepointprop_yomi_edit);
-	    yomiEdit.setText(point.yomi);
+	    yomiEdit.setText(point.reading);
 	    memoEdit=(EditText)CV.findViewById(R.id.routepointprop_memo_edit);
 	    memoEdit.setText(point.memo);
 	    latLonView=(TextView)CV.findViewById(R.id.routepointprop_latlon_content);
 	    
-	    FileNames.DmsDetailed latParts=FileNames.toDmsDetailed(point.lat);
-	    FileNames.DmsDetailed lonParts=FileNames.toDmsDetailed(point.lon);
-	    FileNames.DecimalCoord latDeg=FileNames.toDegreeDecimal(point.lat);
-	    FileNames.DecimalCoord lonDeg=FileNames.toDegreeDecimal(point.lon);
+	    FileNames.DmsDetailed latParts=FileNames.toDmsDetailed(point.latitude);
+	    FileNames.DmsDetailed lonParts=FileNames.toDmsDetailed(point.longitude);
+	    FileNames.DecimalCoord latDeg=FileNames.toDegreeDecimal(point.latitude);
+	    FileNames.DecimalCoord lonDeg=FileNames.toDegreeDecimal(point.longitude);
 	
 	/*	
 		DMSパラメータ
@@ -187,16 +187,16 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	*/
 
 	    GeoConverter gconv=new GeoConverter();
-	    gconv.setInput(point.lat,point.lon);
-	    FileNames.LatLon ll=gconv.normalize(point.lat,point.lon);
+	    gconv.selectZone(point.latitude,point.longitude);
+	    FileNames.LatLon ll=gconv.toGrid(point.latitude,point.longitude);
 	    double lat=ll.lat;
 	    double lon=ll.lon;
 	    if(lat<0.0)lat+=10000000.0;
 	    String zonestr=gconv.zoneName;
-	    gconv.encode(lat,lon);
-	    String bandstr=gconv.bandName;
-	    int e=gconv.easting;
-	    int n=gconv.northing;
+	    gconv.computeSquare(lat,lon);
+	    String bandstr=gconv.squareLetters;
+	    int e=gconv.squareEasting;
+	    int n=gconv.squareNorthing;
 	    
 		String lat_str="";
 		String lon_str="";
@@ -212,8 +212,8 @@ public class RoutePointPropDialog2 extends DialogFragment{
       	        lon_str=FileNames.formatDegreesMinutes(lonDeg.degrees, lonDeg.minutes, lonDeg.sign,false);
 	        break;
 	      case 2:
-    	    	  lat_str=FileNames.formatCoordinate(point.lat,true);
-    	    	  lon_str=FileNames.formatCoordinate(point.lon,false);
+    	    	  lat_str=FileNames.formatCoordinate(point.latitude,true);
+    	    	  lon_str=FileNames.formatCoordinate(point.longitude,false);
 	          break;
 	      case 3:
 	        lat_str=FileNames.formatGridLabel(zonestr,lon,lat);
@@ -277,17 +277,17 @@ public class RoutePointPropDialog2 extends DialogFragment{
 		                  cur=nameEdit.getText().toString();
 		                  point.name=cur;
 		                  cur=yomiEdit.getText().toString();
-		                  point.yomi=cur;
+		                  point.reading=cur;
 		                  cur=memoEdit.getText().toString();
 		                  point.memo=cur;
 		                  cur=altEdit.getText().toString();
 		                  // Empty text (for example after the clear button) or non-numeric text
 		                  // throws, which stores 0.0 as the altitude.
 		                  try{
-		                    point.alt=unitFormatter.roundTo(Float.parseFloat(cur), 1);
+		                    point.altitude=unitFormatter.fromDisplayAltitude(Float.parseFloat(cur), 1);
 		                  }
 		                  catch(Exception ignored){
-		                    point.alt=0.0;
+		                    point.altitude=0.0;
 		                  }
 		                  // Only the exact empty string is rejected. A name of spaces is accepted.
 		                  if(point.name.equals("")){
@@ -361,15 +361,15 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	public void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
 		outState.putString("prop.name",point.name);
-		outState.putString("prop.yomi",point.yomi);
+		outState.putString("prop.yomi",point.reading);
 		outState.putString("prop.memo",point.memo);
-		outState.putDouble("prop.lat",point.lat);
-		outState.putDouble("prop.lon",point.lon);
-		outState.putDouble("prop.alt", point.alt);
+		outState.putDouble("prop.lat",point.latitude);
+		outState.putDouble("prop.lon",point.longitude);
+		outState.putDouble("prop.alt", point.altitude);
 		outState.putDouble("prop.heading",point.heading);
 		outState.putLong("prop.time",point.time);
 		outState.putInt("prop.icon",point.icon);
-		outState.putString("prop.speech",point.speech);
+		outState.putString("prop.speech",point.comment);
 		outState.putBoolean("useDefaultIcon",useDefaultIcon);
     	outState.putInt("defaultIcon",defaultIcon);
     	outState.putInt("completionType",completionType);

@@ -204,7 +204,7 @@ public class RoutePointViewActivity
         if(type == 2) {
             for (int i = 0; i < indices.size(); i++) {
                 if(indices.get(i) < 0 || indices.get(i) >= points.size()) continue;
-                points.get(indices.get(i)).label = point.label;
+                points.get(indices.get(i)).icon = point.icon;
             }
             adapter.flagUnused = true;
             notifyListChanged();
@@ -519,7 +519,7 @@ public class RoutePointViewActivity
                                         app.routeStore.removeSelectedPoints(points,adapter.checked);
                                         adapter.flagUnused = true;
                                         reloadAfterEdit();
-                                        app.mapControl.refreshRoutes();
+                                        app.mapControl.redrawRouteOverlay();
                                     }
                             })
                             .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -551,7 +551,7 @@ public class RoutePointViewActivity
                                     }
                                     adapter.flagUnused = true;
                                     reloadAfterEdit();
-                                    app.mapControl.refreshRoutes();
+                                    app.mapControl.redrawRouteOverlay();
                                 }
                             });
                 }
@@ -581,8 +581,8 @@ public class RoutePointViewActivity
                                     }
                                 }
                                 app.routeStore.saveWaypoints();
-                                app.mapControl.rebuildOverlays();
-                                app.mapControl.redrawMap();
+                                app.mapControl.updateIconPlacement();
+                                app.mapControl.redraw();
                                 new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
                                         .setTitle("変換完了")
                                         .setMessage("変換しました。\n[ポイント一覧]で確認してください。")
@@ -839,7 +839,7 @@ public class RoutePointViewActivity
                 // Elapsed time adds only the gaps between kept points. key is in whole seconds,
                 // truncated: timestamps 0 and 90 500 ms give keys 0 and 90.
                 if(lastTime >= 0) {
-                    seconds+= (points.get(i).timeMillis - lastTime);
+                    seconds+= (points.get(i).time - lastTime);
                 }
                 FileNames.LongMixedRecord sample = new FileNames.LongMixedRecord(0, 0,0,0,0,0);
                 sample.second = seconds / 1000;
@@ -854,7 +854,7 @@ public class RoutePointViewActivity
                 sample.first = cumulativeDistanceValues.get(i); // 進み距離
                 pointData.add(sample);
 
-                lastTime = points.get(i).timeMillis;
+                lastTime = points.get(i).time;
 
             }
         }
@@ -893,7 +893,7 @@ public class RoutePointViewActivity
             // main looper so that the menu bar is touched on the UI thread whichever thread runs
             // this callback.
             final ValueProvider<Boolean> actionStop = new ValueProvider<Boolean>() { public Boolean get() {
-                FileNames.MixedRecord[] data = app.mapControl.sectionLoader.loadSectionPoints(pp, zoom);
+                FileNames.MixedRecord[] data = app.mapControl.demMap.sampleProfile(pp, zoom);
                 sectionData.clear();
                 for(int i = 0;i < data.length;i++) {
                     sectionData.add(data[i]);
@@ -910,7 +910,7 @@ public class RoutePointViewActivity
                 return true;
             }};
 
-            app.mapControl.sectionLoader.loadSectionAsync(pp, zoom, actionBefore, actionAfter, actionStop);
+            app.mapControl.demMap.fetchRoute(pp, zoom, actionBefore, actionAfter, actionStop);
         }
         // These settings override the values set at the top of the method (hide profile and play
         // mode become true). The section data passed here is either empty or still being filled by
@@ -1227,8 +1227,8 @@ public class RoutePointViewActivity
         SuperDemApplication app = (SuperDemApplication) getApplication();
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.routepointlayout);
-        app.layoutWidth = layout.getWidth();
-        app.layoutHeight = layout.getHeight();
+        app.screenWidth = layout.getWidth();
+        app.screenHeight = layout.getHeight();
     }
 
 
@@ -1345,7 +1345,7 @@ public class RoutePointViewActivity
         ValueProvider<Boolean> actionJump = new ValueProvider<Boolean>() { public Boolean get() {
                 app.routeStore.ensureLoaded(replaceIndex);
                 app.routeStore.setTrackVisible(replaceIndex,true);
-                app.mapControl.refreshRoutes();
+                app.mapControl.redrawRouteOverlay();
                 returnChangedPosition(points.get(point).latitude,points.get(point).longitude);
                 return true;
             }};
@@ -1353,7 +1353,7 @@ public class RoutePointViewActivity
         final RoutePointViewActivity host = this;
         ValueProvider<Boolean> actionLockTarget = new ValueProvider<Boolean>() { public Boolean get() {
             if(replaceIndex >= 0 && replaceIndex < app.routeStore.tracks.size()) {
-                if (app.mapControl.canLockPoint(replaceIndex,point) == false) {
+                if (app.mapControl.addTargetAndRefresh(replaceIndex,point) == false) {
                     String message;
                     message = "目標ロックは" + String.format(Locale.US,"%d",10) + "個までです\n不要なロックを外してから行ってください";
                     new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
@@ -1372,7 +1372,7 @@ public class RoutePointViewActivity
 
         ValueProvider<Boolean> actionUnlockTarget = new ValueProvider<Boolean>() { public Boolean get() {
             if(replaceIndex >= 0 && replaceIndex < app.routeStore.tracks.size()) {
-                app.mapControl.lockPoint(replaceIndex,point);
+                app.mapControl.removeTargetAndRefresh(replaceIndex,point);
             }
             return true;
         }};
@@ -1431,8 +1431,8 @@ public class RoutePointViewActivity
                             RoutePointViewActivity.this.photoFragment.completionType = 0;
                             RoutePointViewActivity.this.photoFragment.loadDefaultIcon();
                             RoutePointViewActivity.this.photoFragment.show(manager, "G");
-                            app.mapControl.rebuildOverlays();
-                            app.mapControl.redrawMap();
+                            app.mapControl.updateIconPlacement();
+                            app.mapControl.redraw();
                         }
                     })
                     .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -1495,7 +1495,7 @@ public class RoutePointViewActivity
                             loadSection();
                             adapter.resetChecks();
 
-                            app.mapControl.refreshRoutes();
+                            app.mapControl.redrawRouteOverlay();
                         }
                     })
                     .show();
@@ -1503,7 +1503,7 @@ public class RoutePointViewActivity
         }};
         actionSheet.addItem("プロパティ", actionProperties);
         actionSheet.addItem("ジャンプ", actionJump);
-        if(app.mapControl.isPointLocked(replaceIndex,point)) {
+        if(app.mapControl.hasTarget(replaceIndex,point)) {
             actionSheet.addItem("目標ロックを解除",actionUnlockTarget);
         }
         else {

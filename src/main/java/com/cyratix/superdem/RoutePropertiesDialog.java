@@ -184,12 +184,12 @@ public class RoutePropertiesDialog extends DialogFragment {
                     routeManager.applyTrackQuality(replaceIndexes, props);
                 }
                 Activity activity = RoutePropertiesDialog.this.getActivity();
-                // Only hosts that implement PropertyEditListener are notified.
+                // Only hosts that implement FolderActionListener are notified.
                 if (activity instanceof FolderActionListener) {
                     FolderActionListener listener = (FolderActionListener) activity;
                     listener.onAction(props, selectedCount);
                 }
-                mapControl.refresh();
+                mapControl.redrawRouteOverlay();
             }
         }).setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
             @Override

@@ -31,8 +31,8 @@ public class RouteValidator {
 		int previousIndex = i-1;
 
 		// 直前点と来たての点のENU座標化
-		FileNames.DoubleTriple previous = projector.geodeticToEnu(pv.get(previousIndex).lat, pv.get(previousIndex).lon, 0.0);
-		FileNames.DoubleTriple current = projector.geodeticToEnu(pv.get(i).lat, pv.get(i).lon, 0.0);
+		FileNames.DoubleTriple previous = projector.geodeticToEnu(pv.get(previousIndex).latitude, pv.get(previousIndex).longitude, 0.0);
+		FileNames.DoubleTriple current = projector.geodeticToEnu(pv.get(i).latitude, pv.get(i).longitude, 0.0);
 		// 来たての点の方向に対する法線
 		FileNames.LatLon nab = normalA(i, current.first, current.third);
 		FileNames.LatLon nbb = normalB(i, current.first, current.third);
@@ -55,7 +55,7 @@ public class RouteValidator {
 		if((index+1) < i) {
 			// 点がある場合、全点を検証
 			for(int p = (index+1);p < i;p++) {
-				FileNames.DoubleTriple checkEnu = projector.geodeticToEnu(pv.get(p).lat, pv.get(p).lon, 0.0);
+				FileNames.DoubleTriple checkEnu = projector.geodeticToEnu(pv.get(p).latitude, pv.get(p).longitude, 0.0);
 				double tna = nab.lat*checkEnu.first+nab.lon*checkEnu.third;
 				// tnb is always -tna, so the checks below compare the absolute offset with the
 				// limit; other routeNO values have no limit.
@@ -131,7 +131,7 @@ public class RouteValidator {
 	void startTracking(int segFirstIndex, ArrayList<TrackPoint> pv) {
 		index = segFirstIndex;
 		// 座標系の基準点の設定
-		projector.setReference(pv.get(segFirstIndex).lat, pv.get(segFirstIndex).lon, 0.0);
+		projector.setReference(pv.get(segFirstIndex).latitude, pv.get(segFirstIndex).longitude, 0.0);
 		// 相対速度の初期化
 		speed = 0;
 		distance = 0.0;

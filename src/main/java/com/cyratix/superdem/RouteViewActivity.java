@@ -42,7 +42,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	private ListView routeList = null;
 	private RouteListAdapter routeAdapter = null;
 	SettingsStore settings = SettingsStore.getInstance();
-	private GridParser helper = new GridParser();
+	private GeoConverter helper = new GeoConverter();
 
 	SuperDemApplication app = null;
 
@@ -144,7 +144,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					double lat = intent.getDoubleExtra("lat", -9999.0);
 					double lon = intent.getDoubleExtra("lon", -9999.0);
 					if (app.routeStore.isValidCoordinate(lat, lon)) {
-						app.mapControl.setPosition(lat, lon, false, false);
+						app.mapControl.moveCamera(lat, lon, false, false);
 						app.cameraController.recordLocation(lat, lon);
 						finishWithResult();
 					}
@@ -694,9 +694,9 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				app.settings.showSky = true;
 				routeAdapter.savePreferences();
 				app.routeStore.setTrackVisible(routeIndex, true);
-				app.mapControl.highlightTrack(routeIndex);
+				app.mapControl.selectRouteIndex(routeIndex);
 				app.routeStore.saveTrackTable();
-				app.mapControl.refreshMap();
+				app.mapControl.redrawRouteOverlay();
 				// Points are loaded only to read the first one and are unloaded before finishing.
 				app.routeStore.ensureLoaded(routeIndex);
 				if (app.routeStore.tracks.get(routeIndex).points.size() > 0) {
@@ -713,7 +713,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			public Boolean get() {
 				app.routeStore.setTrackVisible(routeIndex, false);
 				app.routeStore.saveTrackTable();
-				app.mapControl.refreshMap();
+				app.mapControl.redrawRouteOverlay();
 				routeAdapter.notifyDataSetChanged();
 				return true;
 			}
@@ -1074,7 +1074,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 
 	void refreshAfterChange() {
 		refreshList();
-		app.mapControl.refreshMap();
+		app.mapControl.redrawRouteOverlay();
 	}
 
 	/**
@@ -1105,7 +1105,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 						.setMessage("逆順を作成しました。")
 						.setPositiveButton("OK", null)
 						.show();
-				app.mapControl.refreshMap();
+				app.mapControl.redrawRouteOverlay();
 				refreshAfterChange();
 				return true;
 			}

@@ -17,7 +17,7 @@ class SectionCenterSortDone implements Runnable {
     public void run() {
         ChoiceDialog.unlockOrientation((SectionDataViewActivity) task.adapter.context);
         task.adapter.notifyDataSetChanged();
-        ((SectionDataViewActivity) task.adapter.context).menuBar.showProgress(false);
+        ((SectionDataViewActivity) task.adapter.context).menuBar.setProgressVisible(false);
         // Saving here undoes the time type that resetSortPreference wrote when the sort started.
         task.adapter.savePreferences();
         if (task.adapter.pendingPosition != -1) {

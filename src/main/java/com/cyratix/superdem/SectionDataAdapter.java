@@ -505,14 +505,14 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             // currentLocation must be set.
             if (!app.settings.gpsEnabled) {
                 lat = app.mapControl.centerLat;
-                lon = app.mapControl.centerLon;
+                lon = app.mapControl.centerLng;
             } else {
                 lat = app.locationTracker.currentLocation.lat;
                 lon = app.locationTracker.currentLocation.lon;
                 }
             
             // start progress
-            ((SectionDataViewActivity) context).menuBar.showProgress(true);
+            ((SectionDataViewActivity) context).menuBar.setProgressVisible(true);
             // The time type is stored first so that an unfinished distance sort is not restored on
             // the next launch.
             resetSortPreference();
@@ -523,10 +523,10 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         } else if (sortType == sortCenterType) {
             final double lat, lon;
             lat = app.mapControl.centerLat;
-            lon = app.mapControl.centerLon;
+            lon = app.mapControl.centerLng;
             
             // start progress
-            ((SectionDataViewActivity) context).menuBar.showProgress(true);
+            ((SectionDataViewActivity) context).menuBar.setProgressVisible(true);
             resetSortPreference();
             ChoiceDialog.lockOrientation((SectionDataViewActivity) context);
             

@@ -953,7 +953,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    app.mapControl.refreshMap();
+                                    app.mapControl.redraw();
                                 }
                             });
                             ad.show();

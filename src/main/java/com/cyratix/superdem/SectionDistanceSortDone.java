@@ -17,7 +17,7 @@ class SectionDistanceSortDone implements Runnable {
     public void run() {
         ChoiceDialog.unlockOrientation((SectionDataViewActivity) task.adapter.context);
         task.adapter.notifyDataSetChanged();
-        ((SectionDataViewActivity) task.adapter.context).menuBar.showProgress(false);
+        ((SectionDataViewActivity) task.adapter.context).menuBar.setProgressVisible(false);
         task.adapter.savePreferences();
         // -1 means no pending scroll. The position is consumed once and then cleared.
         if (task.adapter.pendingPosition != -1) {

@@ -82,8 +82,8 @@ public class SectionListAdapter extends BaseAdapter{
     }
 
     void refreshRows(){
-        final IntPair position = app.mapControl.savedMapType.findGroupPositionOfEntry(app.mapControl.currentEntry);
-        final IntPair groupPos = app.mapControl.savedMapType.getGroupPosition(app.mapControl.currentEntry);
+        final IntPair position = app.mapControl.savedMapType.findGroupPositionOfEntry(app.mapControl.mapId);
+        final IntPair groupPos = app.mapControl.savedMapType.getGroupPosition(app.mapControl.mapId);
         rows.clear();
         for(int i=0; i<app.mapControl.savedMapType.menuSections.size(); i++){
             rows.add(new IntWrapper(i));
@@ -174,8 +174,8 @@ public class SectionListAdapter extends BaseAdapter{
             // layerIndex past the overlay list leaves the item blank.
             if(app.mapControl.savedMapType.menuSections.get(pos.first).code==32766){
                 final int layerIndex = app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).layerIndex;
-                if(layerIndex>=app.mapOverlay.overlays.size()) return view;
-                if(!app.mapOverlay.overlays.get(layerIndex).enabled){
+                if(layerIndex>=app.mapOverlay.maps.size()) return view;
+                if(!app.mapOverlay.maps.get(layerIndex).enabled){
                     itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;
@@ -185,7 +185,7 @@ public class SectionListAdapter extends BaseAdapter{
             }else{
                 // In other sections, only the current entry is bold and prefixed with ▶, where
                 // U+FE0E asks for text rather than emoji style.
-                if(app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).layerIndex != app.mapControl.currentEntry){
+                if(app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).layerIndex != app.mapControl.mapId){
                     itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).entries.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;

@@ -27,7 +27,7 @@ public class SectionMapController {
 	TrackStore routeStore = null;
 	IconProvider iconLoader = null;
 	SectionStore mapStyle = null;
-	LocationSource locationSource = null;
+	ProfileStore locationSource = null;
 	View rootView = null;
 	private MapStateHolder stateHolder = null;
 	private WidgetAltView altView = null;
@@ -81,7 +81,7 @@ public class SectionMapController {
 	 * controller.
 	 */
 	public SectionMapController(MapsActivity mapsActivity, MapControl mapcontrol, TrackStore TrackStore, IconProvider mapIconView,
-			SectionStore mapstyleControl, LocationSource locationView , MapStateHolder stateHolder) {
+			SectionStore mapstyleControl, ProfileStore locationView , MapStateHolder stateHolder) {
 		activity = mapsActivity;
 		mapControl = mapcontrol;
 		this.routeStore = TrackStore;
@@ -205,7 +205,7 @@ public class SectionMapController {
 		// first, and onStart/onStop feed the view's progress counters.
 		if(settings.showLabels || isTooZoomed){
 			FileNames.QuadRecord[] pts = ips.toArray(new FileNames.QuadRecord[ips.size()]);
-			FileNames.MixedRecord[] downloaded = mapControl.sectionLoader.loadSectionPoints(pts, g);
+			FileNames.MixedRecord[] downloaded = mapControl.demMap.sampleProfile(pts, g);
 			sectionPoints.clear();
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
@@ -221,7 +221,7 @@ public class SectionMapController {
 			ValueProvider<Boolean> onComplete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
-					FileNames.MixedRecord[] points = mapControl.sectionLoader.loadSectionPoints(indexedPoints, tileLevel);
+					FileNames.MixedRecord[] points = mapControl.demMap.sampleProfile(indexedPoints, tileLevel);
 					sectionPoints.clear();
 					for (FileNames.MixedRecord sp : points) sectionPoints.add(sp);
 
@@ -235,7 +235,7 @@ public class SectionMapController {
 					return true;
 				}
 			};
-			mapControl.sectionLoader.downloadSection(indexedPoints, g, onStart, onStop, onComplete);
+			mapControl.demMap.fetchRoute(indexedPoints, g, onStart, onStop, onComplete);
 		}
 		// On the download path sectionPoints is still empty here, so the profile is first drawn
 		// without section points until onComplete fills them.
@@ -260,7 +260,7 @@ public class SectionMapController {
 						if(sectionView.isPlaying() == false){
 							activity.showSectionView(false, isFullScreen());
 							activity.mainContainer.setVisibility(View.VISIBLE);
-							activity.menuController.refresh();
+							activity.refreshMenu();
 						}else{
 							// While playing, the same control stops playback instead of leaving
 							// the view.
@@ -397,8 +397,8 @@ public class SectionMapController {
 		fullScreenButton.applyVisibility(false);
 		listener.onStart();
 		plusButton.applyVisibility(false);
-		mapControl.setControlsEnabled(false);
-		mapControl.setOverlayEnabled(true);
+		mapControl.setDistanceEnabled(false);
+		mapControl.setUiFlag2(true);
 		menuView.setVisibility(View.INVISIBLE);
 		statusBar.setVisibility(View.INVISIBLE);
 		activity.infoPanel.setPanelVisible(false);
@@ -517,7 +517,7 @@ public class SectionMapController {
 					// A download that finishes after exitSectionMode has reset mode leaves the
 					// cleared data alone.
 					if (mode == 1) {
-						FileNames.MixedRecord[] points = mapControl.sectionLoader.loadSectionPoints(indexedPoints, tileLevel);
+						FileNames.MixedRecord[] points = mapControl.demMap.sampleProfile(indexedPoints, tileLevel);
 						sectionPoints.clear();
 						for (FileNames.MixedRecord sp : points) sectionPoints.add(sp);
 						filterPoints(sectionPoints);
@@ -530,13 +530,13 @@ public class SectionMapController {
 					return true;
 				}
 			};
-			mapControl.sectionLoader.downloadSection(indexedPoints, g, onStart, onStop, onComplete);
+			mapControl.demMap.fetchRoute(indexedPoints, g, onStart, onStop, onComplete);
 		}
 		// Shown as map type 0 during section mode. exitSectionMode passes savedMapType back.
 		listener.onSelected(0);
 		mapControl.setRotation(0.0);
-		mapControl.setTrackingEnabled(false);
-		mapControl.setRedrawEnabled(false);
+		mapControl.clearPositionMarker();
+		mapControl.setTrackVisible(false);
 		sectionView.setPlayMode(true);
 		sectionView.setSuspended(false);
 		sectionView.setHideProfile(true);
@@ -566,7 +566,7 @@ public class SectionMapController {
 		// downloaded points.
 		if(settings.showLabels || isTooZoomed){
 			FileNames.QuadRecord[] pts = ips.toArray(new FileNames.QuadRecord[ips.size()]);
-			FileNames.MixedRecord[] downloaded = mapControl.sectionLoader.loadSectionPoints(pts, g);
+			FileNames.MixedRecord[] downloaded = mapControl.demMap.sampleProfile(pts, g);
 			sectionPoints.clear();
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
@@ -593,7 +593,7 @@ public class SectionMapController {
 		menuBar.setVisibility(View.INVISIBLE);
 		menuView.setVisibility(View.VISIBLE);
 		bottomView.setVisible(false);
-		sectionButtons.setActive(false);
+		sectionButtons.setButtonsEnabled(false);
 		sectionButtons.setVisibility(View.INVISIBLE);
 		sectionView.setVisibility(View.INVISIBLE);
 		scrollView.setVisibility(View.INVISIBLE);
@@ -615,19 +615,19 @@ public class SectionMapController {
 		fullScreenButton.applyVisibility(true);
 		plusButton.applyVisibility(settings.showStatus);
 		listener.onStart();
-		mapControl.setControlsEnabled(true);
+		mapControl.setDistanceEnabled(true);
 		listener.onSelected(savedMapType);
-		mapControl.setOverlayEnabled(settings.showHints);
+		mapControl.setUiFlag2(settings.showHints);
 		statusBar.setVisibility(View.VISIBLE);
-		mapControl.restoreView();
-		mapControl.setRedrawEnabled(true);
+		mapControl.redraw();
+		mapControl.setTrackVisible(true);
 	}
 	void refreshViews(){
 		sectionView.invalidate();
 		sectionView.forceLayout();
 		scrollView.forceLayout();
 		sectionView.requestRedraw();
-		mapControl.redraw(mapControl.centerX, mapControl.centerY, false, false);
+		mapControl.moveCamera(mapControl.centerLat, mapControl.centerLng, false, false);
 		bottomView.setIconState(viewStatus == 0, true);
 	}
 	// Removes points whose track point has flag 2 and closes the distance gaps they leave.
@@ -690,7 +690,7 @@ public class SectionMapController {
 	 */
 	void handleBack(){
 		if(sectionView.isPlaying() == true){
-			sectionView.stopPlayback();
+			sectionView.stopPlay();
 			bottomView.resetPlayIcon();
 		}else{
 			SettingsStore settings = SettingsStore.getInstance();
@@ -714,9 +714,9 @@ public class SectionMapController {
 				}
 			}
 			// The map player starts only if the view accepted playback.
-			if(sectionView.startPlayback() == true){
+			if(sectionView.startPlay() == true){
 				bottomView.startBlink();
-				mapControl.trackPlayer.play(savedRotation);
+				mapControl.collectTrackSegments(savedRotation);
 			}
 		}
 	}

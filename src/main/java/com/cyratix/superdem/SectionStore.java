@@ -745,7 +745,7 @@ public class SectionStore {
 			ValueProvider<Boolean> process = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
-					FileNames.MixedRecord[] points = mapControl.tileLoader.getElevationPoints(coordinates, scale);
+					FileNames.MixedRecord[] points = mapControl.demMap.sampleProfile(coordinates, scale);
 					for (int i = 0; i < points.length; i++) {
 						// degrees is divided by 100: 12345 becomes 123.45.
 						pointArray.add(new TrackPoint(points[i].third, points[i].fourth, (double)points[i].second / 100,
@@ -759,7 +759,7 @@ public class SectionStore {
 				}
 			};
 
-			mapControl.tileLoader.loadTiles(coordinates, scale, null, null, process);
+			mapControl.demMap.fetchRoute(coordinates, scale, null, null, process);
 
 			if (!wasLoaded) {
 				clearSections();

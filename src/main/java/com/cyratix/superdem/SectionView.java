@@ -788,7 +788,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             // Minor grid lines fall at a tenth of the labelled step, never less than 1 m. A step
             // in non-metric display units is first turned back into metres by the × 1000 on the
             // converted value.
-            int minorStep = (units.distanceUnit != 0 ? (int) (units.distanceFromDisplay(step, 0) * 1000.0) : step) / 10;
+            int minorStep = (units.distanceSystem != 0 ? (int) (units.distanceFromDisplay(step, 0) * 1000.0) : step) / 10;
             if (minorStep < 1) {
                 minorStep = 1;
             }
@@ -848,7 +848,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             int level = this.minY;
             int step = this.distanceStep;
             UnitFormatter units = this.unitFormatter;
-            if (units.distanceUnit != 0) {
+            if (units.distanceSystem != 0) {
                 step = (int) (units.distanceFromDisplay(step, 0) * 1000.0);
             }
             // Levels run one step past maxY. Curvature lowers lines with distance, so a level
@@ -882,7 +882,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             FileNames.Bounds labelBox = FileNames.measureText(paint,
                                     String.format(Locale.US, "%d",
                                             Integer.valueOf(this.unitFormatter.convertAltitudeInt(level / 100, 1)))
-                                            + this.unitFormatter.altitudeLabel("m"), textSize);
+                                            + this.unitFormatter.altitudeUnit("m"), textSize);
                             new PointF(this.plotRect.left - labelBox.width - 2.0F,
                                     this.plotRect.top + this.plotRect.height() - labelBox.height / 2 - offsetY);
                         }
@@ -960,14 +960,14 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         if (labelType == 0 || labelType == 1) {
             // d counts metres. With a non-metric distance unit, the display step is turned back
             // into metres for the loop step.
-            for (int d = 0; d <= this.maxDistance; d += this.unitFormatter.distanceUnit == 0 ? this.distanceStep
+            for (int d = 0; d <= this.maxDistance; d += this.unitFormatter.distanceSystem == 0 ? this.distanceStep
                     : (int) (this.unitFormatter.distanceFromDisplay(this.distanceStep, 0) * 1000.0)) {
                 if (d > 0) {
                     float pos = d;
                     tickPath.moveTo(this.xScale * pos + this.plotRect.left, this.plotRect.top);
                     tickPath.lineTo(this.xScale * pos + this.plotRect.left, this.plotRect.top + this.plotRect.height());
                     String label;
-                    if (this.unitFormatter.distanceUnit == 0) {
+                    if (this.unitFormatter.distanceSystem == 0) {
                         // With metric units, steps under 1000 m are labelled in metres. Larger
                         // steps are labelled in whole kilometres by integer division, so 2500 m
                         // shows as 2km.
@@ -978,7 +978,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         }
                     } else {
                         label = String.format(Locale.US, "%d", this.unitFormatter.convertDistanceInt(d / 1000, 0))
-                                + this.unitFormatter.distanceLabel("km");
+                                + this.unitFormatter.distanceUnit("km");
                     }
                     FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                     PointF at = new PointF(pos * this.xScale + this.plotRect.left - labelBox.width / 2.0F,
@@ -1074,10 +1074,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         }
                         if (first) {
                             String label;
-                            if (this.unitFormatter.altitudeUnit != 0) {
+                            if (this.unitFormatter.altitudeSystem != 0) {
                                 label = String.format(Locale.US, "%d",
                                         Integer.valueOf(this.unitFormatter.convertAltitudeInt(level / 100, 1)))
-                                        + this.unitFormatter.altitudeLabel("m");
+                                        + this.unitFormatter.altitudeUnit("m");
                             } else {
                                 label = String.format(Locale.US, "%d", Integer.valueOf(level / 100)) + "m";
                             }
@@ -1088,7 +1088,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                 label = String.format(Locale.US, "%d.%02d",
                                         this.unitFormatter.convertAltitudeInt(meters, 1) / 100,
                                         Math.abs(this.unitFormatter.convertAltitudeInt(meters, 1)) % 100)
-                                        + this.unitFormatter.altitudeLabel("m");
+                                        + this.unitFormatter.altitudeUnit("m");
                             }
                             FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                             PointF at = new PointF(this.plotRect.left - labelBox.width - 2.0F,
@@ -1125,13 +1125,13 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         // example, 18000 gives 18.
                         double kmh = speed / 1000.0;
                         String label = String.format(Locale.US, "%.0f", this.unitFormatter.convertDistance(kmh, 0))
-                                + this.unitFormatter.distanceLabel("km/h");
+                                + this.unitFormatter.distanceUnit("km/h");
                         // maxDistanceTick is an int, so this holds only while it is 0 or less. Two
                         // decimals are then used.
                         if (this.maxDistanceTick < 1.0) {
                             label = String.format(Locale.US, "%.2f",
                                     Double.valueOf(this.unitFormatter.convertDistance(kmh, 0)))
-                                    + this.unitFormatter.distanceLabel("km/h");
+                                    + this.unitFormatter.distanceUnit("km/h");
                         }
                         FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                         PointF at = new PointF(this.plotRect.left - labelBox.width - 2.0F,
@@ -1152,11 +1152,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                 this.plotRect.top + this.plotRect.height() - offset);
                     }
                     String label;
-                    if (this.unitFormatter.altitudeUnit != 0) {
+                    if (this.unitFormatter.altitudeSystem != 0) {
                         UnitFormatter units = this.unitFormatter;
                         label = String.format(Locale.US, "%d",
                                 units.roundAltitude(units.convertAltitudeInt(level / 100, 1)))
-                                + this.unitFormatter.altitudeLabel("m");
+                                + this.unitFormatter.altitudeUnit("m");
                     } else {
                         label = String.format(Locale.US, "%d", Integer.valueOf(level / 100)) + "m";
                     }
@@ -1167,7 +1167,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         label = String.format(Locale.US, "%d.%02d",
                                 Integer.valueOf(this.unitFormatter.convertAltitudeInt(level, 1) / 100),
                                 Integer.valueOf(this.unitFormatter.convertAltitudeInt(Math.abs(level), 1) % 100))
-                                + this.unitFormatter.altitudeLabel("m");
+                                + this.unitFormatter.altitudeUnit("m");
                     }
                     FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
                     PointF at = new PointF(this.plotRect.left - labelBox.width - 2.0F,
@@ -1335,7 +1335,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 boolean firstIcon = true;
                 for (int i = 0; i < this.trackPoints.size(); i++) {
                     // An iconId of -1 means the point has no icon.
-                    if (this.trackPoints.get(i).iconId != -1) {
+                    if (this.trackPoints.get(i).icon != -1) {
                         int type = this.graphType;
                         float x;
                         if (type == 0 || type == 1) {
@@ -1377,8 +1377,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             path.reset();
                             // Icons are scaled to 24 dp and drawn at 70 %. The anchor fractions
                             // place the icon's anchor point on the sample.
-                            Bitmap icon = scaleBitmapDensity(this.iconLoader.getIcon(this.trackPoints.get(i).iconId), 24);
-                            FileNames.LatLon anchor = this.iconLoader.getAnchor(this.trackPoints.get(i).iconId);
+                            Bitmap icon = scaleBitmapDensity(this.iconLoader.getIcon(this.trackPoints.get(i).icon), 24);
+                            FileNames.LatLon anchor = this.iconLoader.getAnchor(this.trackPoints.get(i).icon);
                             if (icon != null) {
                                 SizeF size = new SizeF(icon.getWidth() * 0.7F, icon.getHeight() * 0.7F);
                                 canvas.drawBitmap(icon, FileNames.makeRect(0, 0, icon.getWidth(), icon.getHeight()),
@@ -1559,15 +1559,15 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         // and whole metres in between.
         if (distanceEnd - distanceStart < 100) {
             distanceText = String.format(locale, "%.1f", this.unitFormatter.convertDistance(this.sectionLength, 1))
-                    + this.unitFormatter.distanceLabel("m");
+                    + this.unitFormatter.distanceUnit("m");
         } else if (distanceEnd - distanceStart >= 1000) {
             distanceText = String.format(locale, "%.2f",
                     Double.valueOf(this.unitFormatter.convertDistance((this.maxDistance - this.startIndex) / 1000.0, 0)))
-                    + this.unitFormatter.distanceLabel("km");
+                    + this.unitFormatter.distanceUnit("km");
         } else {
             distanceText = String.format(locale, "%d",
                     Integer.valueOf(this.unitFormatter.convertDistanceInt(this.maxDistance - this.startIndex, 1)))
-                    + this.unitFormatter.distanceLabel("m");
+                    + this.unitFormatter.distanceUnit("m");
         }
         values.add(distanceText);
         marked.add(Boolean.FALSE);
@@ -1576,40 +1576,40 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             labels.add("\u79fb\u52d5\u8ddd\u96e2");
             if (this.totalLength < 1000.0) {
                 lengthText = String.format(locale, "%.0f", Double.valueOf(this.unitFormatter.convertDistance(this.totalDistance, 1)))
-                        + this.unitFormatter.distanceLabel("m");
+                        + this.unitFormatter.distanceUnit("m");
             } else {
                 lengthText = String.format(locale, "%.2f",
                         Double.valueOf(this.unitFormatter.convertDistance(this.totalDistance / 1000.0, 0)))
-                        + this.unitFormatter.distanceLabel("km");
+                        + this.unitFormatter.distanceUnit("km");
             }
         } else {
             labels.add("\u6cbf\u9762\u8ddd\u96e2");
             if (this.totalLength < 1000.0) {
                 lengthText = String.format(locale, "%.0f", Double.valueOf(this.unitFormatter.convertDistance(this.totalLength, 1)))
-                        + this.unitFormatter.distanceLabel("m");
+                        + this.unitFormatter.distanceUnit("m");
             } else {
                 lengthText = String.format(locale, "%.2f",
                         Double.valueOf(this.unitFormatter.convertDistance(this.totalLength / 1000.0, 0)))
-                        + this.unitFormatter.distanceLabel("km");
+                        + this.unitFormatter.distanceUnit("km");
             }
         }
         values.add(lengthText);
         marked.add(Boolean.FALSE);
         labels.add("\u6a19\u9ad8\u5dee");
         values.add(String.format(locale, "%.2f", Double.valueOf(this.unitFormatter.convertAltitude(this.altitudeDiff / 100.0, 1)))
-                + this.unitFormatter.altitudeLabel("m"));
+                + this.unitFormatter.altitudeUnit("m"));
         marked.add(Boolean.TRUE);
         labels.add("\u6700\u5927\u6a19\u9ad8\u5dee");
         values.add(String.format(locale, "%.2f", this.unitFormatter.convertAltitude(this.maxAltitude - this.minAltitude, 1))
-                + this.unitFormatter.altitudeLabel("m"));
+                + this.unitFormatter.altitudeUnit("m"));
         marked.add(Boolean.TRUE);
         labels.add("\u6700\u9ad8\u6a19\u9ad8");
         values.add(String.format(locale, "%.2f", Double.valueOf(this.unitFormatter.convertAltitude(this.maxAltitude, 1)))
-                + this.unitFormatter.altitudeLabel("m"));
+                + this.unitFormatter.altitudeUnit("m"));
         marked.add(Boolean.TRUE);
         labels.add("\u6700\u4f4e\u6a19\u9ad8");
         values.add(String.format(locale, "%.2f", Double.valueOf(this.unitFormatter.convertAltitude(this.minAltitude, 1)))
-                + this.unitFormatter.altitudeLabel("m"));
+                + this.unitFormatter.altitudeUnit("m"));
         marked.add(Boolean.TRUE);
         labels.add("\u65b9\u4f4d");
         values.add(String.format(locale, "%.2f", Double.valueOf(this.bearing)) + "\u00b0");
@@ -1620,11 +1620,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         if (!this.profileMode) {
             labels.add("\u7d2f\u7a4d\u6a19\u9ad8\uff0b");
             values.add(String.format(locale, "%.0f", Double.valueOf(this.unitFormatter.convertAltitude(this.accumulatedUp, 1)))
-                    + this.unitFormatter.altitudeLabel("m"));
+                    + this.unitFormatter.altitudeUnit("m"));
             marked.add(Boolean.FALSE);
             labels.add("\u7d2f\u7a4d\u6a19\u9ad8\u30fc");
             values.add(String.format(locale, "%.0f", Double.valueOf(this.unitFormatter.convertAltitude(this.accumulatedDown, 1)))
-                    + this.unitFormatter.altitudeLabel("m"));
+                    + this.unitFormatter.altitudeUnit("m"));
             marked.add(Boolean.FALSE);
         }
         if (this.infoOnly) {
@@ -1655,12 +1655,12 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 labels.add("\u5e73\u5747\u901f\u5ea6");
                 values.add(String.format(locale, "%.1f",
                         Double.valueOf(this.unitFormatter.convertDistance(this.averageSpeed * 3600.0 / 1000.0, 0)))
-                        + this.unitFormatter.distanceLabel("km/h"));
+                        + this.unitFormatter.distanceUnit("km/h"));
                 marked.add(Boolean.FALSE);
                 labels.add("\u6700\u9ad8\u901f\u5ea6");
                 values.add(String.format(locale, "%.1f",
                         Double.valueOf(this.unitFormatter.convertDistance(this.maxSpeed * 3600.0 / 1000.0, 0)))
-                        + this.unitFormatter.distanceLabel("km/h"));
+                        + this.unitFormatter.distanceUnit("km/h"));
                 marked.add(Boolean.FALSE);
                 if (this.averageSpeed != 0.0) {
                     labels.add("\u5e73\u5747\u30da\u30fc\u30b9");
@@ -1675,13 +1675,13 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         // value is shown in seconds with a double-quote mark.
                         if (pace >= 10.0) {
                             paceText = String.format(locale, "%d", Integer.valueOf((int) pace)) + "'/"
-                                    + this.unitFormatter.distanceLabel("km");
+                                    + this.unitFormatter.distanceUnit("km");
                         } else if (!(pace >= 1.0)) {
                             paceText = String.format(locale, "%d", Integer.valueOf((int) (pace * 60.0))) + "\"/"
-                                    + this.unitFormatter.distanceLabel("km");
+                                    + this.unitFormatter.distanceUnit("km");
                         } else {
                             paceText = String.format(locale, "%.1f", Double.valueOf(pace)) + "'/"
-                                    + this.unitFormatter.distanceLabel("km");
+                                    + this.unitFormatter.distanceUnit("km");
                         }
                     } else {
                         paceText = "";
@@ -1914,7 +1914,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         altitude = 0;
                     }
                     lines.add("\u6a19\u9ad8 " + String.format(locale, "%.2f", this.unitFormatter.convertAltitude(altitude / 100.0, 1))
-                            + this.unitFormatter.altitudeLabel("m"));
+                            + this.unitFormatter.altitudeUnit("m"));
                 } else {
                     lines.add("\u6a19\u9ad8 ");
                     altitude = 0;
@@ -1924,21 +1924,21 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 if (this.altitudeSamples.get(index).first < 100.0) {
                     distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.1f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
-                            + this.unitFormatter.distanceLabel("m");
+                            + this.unitFormatter.distanceUnit("m");
                 } else if (!(this.altitudeSamples.get(index).first < 1000.0)) {
                     if (this.altitudeSamples.get(index).first < 10000.0) {
                         distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.3f",
                                 Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
-                                + this.unitFormatter.distanceLabel("km");
+                                + this.unitFormatter.distanceUnit("km");
                     } else {
                         distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.3f",
                                 Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
-                                + this.unitFormatter.distanceLabel("km");
+                                + this.unitFormatter.distanceUnit("km");
                     }
                 } else {
                     distanceText = "\u8ddd\u96e2 " + String.format(locale, "%.0f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
-                            + this.unitFormatter.distanceLabel("m");
+                            + this.unitFormatter.distanceUnit("m");
                 }
                 lines.add(distanceText);
                 FileNames.Bounds distanceBox = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
@@ -1946,11 +1946,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 // the same index. Height above the start uses section sample 0.
                 lines.add("\u5bfe\u5730\u9ad8\u5ea6 " + String.format(locale, "%.1f",
                         Double.valueOf(this.unitFormatter.convertAltitude((altitude - groundAltitude) / 100.0, 1)))
-                        + this.unitFormatter.altitudeLabel("m"));
+                        + this.unitFormatter.altitudeUnit("m"));
                 measured = distanceBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                 lines.add("\u5bfe\u96e2\u9678\u5730\u70b9\u9ad8\u5ea6 " + String.format(locale, "%.1f",
                         Double.valueOf(this.unitFormatter.convertAltitude((altitude - startAltitude) / 100.0, 1)))
-                        + this.unitFormatter.altitudeLabel("m"));
+                        + this.unitFormatter.altitudeUnit("m"));
                 int count = lines.size();
                 total = measured.maxOf(FileNames.measureText(paint, lines.get(count - 1), textSize));
                 firstLine = 0;
@@ -1962,7 +1962,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     int shown = value <= -999900 ? 0 : value;
                     lines.add("\u6a19\u9ad8 " + String.format(locale, "%.2f",
                             Double.valueOf(this.unitFormatter.convertAltitude(shown / 100.0, 1)))
-                            + this.unitFormatter.distanceLabel("m"));
+                            + this.unitFormatter.distanceUnit("m"));
                 } else {
                     lines.add("\u6a19\u9ad8 ");
                 }
@@ -1970,24 +1970,24 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 if (this.sectionSamples.get(index).first < 100.0) {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.1f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).first, 1)))
-                            + this.unitFormatter.distanceLabel("m"));
+                            + this.unitFormatter.distanceUnit("m"));
                     firstLine = 0;
                 } else if (!(this.sectionSamples.get(index).first < 1000.0)) {
                     if (this.sectionSamples.get(index).first < 10000.0) {
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f",
                                 Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).first / 1000.0, 0)))
-                                + this.unitFormatter.distanceLabel("km"));
+                                + this.unitFormatter.distanceUnit("km"));
                         firstLine = 0;
                     } else {
                         double kilometers = this.sectionSamples.get(index).first / 1000.0;
                         firstLine = 0;
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f", this.unitFormatter.convertDistance(kilometers, 0))
-                                + this.unitFormatter.distanceLabel("km"));
+                                + this.unitFormatter.distanceUnit("km"));
                     }
                 } else {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.0f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.sectionSamples.get(index).first, 1)))
-                            + this.unitFormatter.distanceLabel("m"));
+                            + this.unitFormatter.distanceUnit("m"));
                     firstLine = 0;
                 }
                 total = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
@@ -2001,7 +2001,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     int shown = value <= -999900 ? 0 : value;
                     lines.add("\u6a19\u9ad8 " + String.format(locale, "%.2f",
                             Double.valueOf(this.unitFormatter.convertAltitude(shown / 100.0, 1)))
-                            + this.unitFormatter.altitudeLabel("m"));
+                            + this.unitFormatter.altitudeUnit("m"));
                 } else {
                     lines.add("\u6a19\u9ad8 ");
                 }
@@ -2009,28 +2009,28 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 if (this.altitudeSamples.get(index).first < 100.0) {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.1f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
-                            + this.unitFormatter.distanceLabel("m"));
+                            + this.unitFormatter.distanceUnit("m"));
                 } else if (!(this.altitudeSamples.get(index).first < 1000.0)) {
                     if (this.altitudeSamples.get(index).first < 10000.0) {
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f",
                                 Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
-                                + this.unitFormatter.distanceLabel("km"));
+                                + this.unitFormatter.distanceUnit("km"));
                     } else {
                         lines.add("\u8ddd\u96e2 " + String.format(locale, "%.3f",
                                 Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first / 1000.0, 0)))
-                                + this.unitFormatter.distanceLabel("km"));
+                                + this.unitFormatter.distanceUnit("km"));
                     }
                 } else {
                     lines.add("\u8ddd\u96e2 " + String.format(locale, "%.0f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.altitudeSamples.get(index).first, 1)))
-                            + this.unitFormatter.distanceLabel("m"));
+                            + this.unitFormatter.distanceUnit("m"));
                 }
                 if (this.timeBased) {
                     FileNames.Bounds distanceBox = altitudeBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                     lines.add(this.trackPoints.get(index).speed > -9999.0
                             ? "\u901f\u5ea6 " + String.format(locale, "%.0f",
                             Double.valueOf(this.unitFormatter.convertDistance(this.trackPoints.get(index).speed * 3600.0 / 1000.0, 0)))
-                            + this.unitFormatter.distanceLabel("km/h") : "\u901f\u5ea6 ");
+                            + this.unitFormatter.distanceUnit("km/h") : "\u901f\u5ea6 ");
                     FileNames.Bounds speedBox = distanceBox.maxOf(FileNames.measureText(paint, lines.get(lines.size() - 1), textSize));
                     String paceText;
                     if (this.trackPoints.get(index).speed > 0.0) {
@@ -2043,7 +2043,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         } else {
                             paceValue = String.format("%.1f", Double.valueOf(pace)) + "'/";
                         }
-                        paceText = "\u30da\u30fc\u30b9 " + paceValue + this.unitFormatter.distanceLabel("km");
+                        paceText = "\u30da\u30fc\u30b9 " + paceValue + this.unitFormatter.distanceUnit("km");
                     } else {
                         paceText = "\u30da\u30fc\u30b9 ";
                     }
@@ -2086,7 +2086,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 float previousTop = this.infoRect.top;
                 if (previousTop > 0.0F) {
                     // Example: a previous top of 100 and a new one of 200 give 105. A top of 0, as
-                    // in the empty rect set by recalculate, turns the easing off for the first
+                    // in the empty rect set by resetLayout, turns the easing off for the first
                     // bubble.
                     top = top * 5.0F / 100.0F + previousTop * 95.0F / 100.0F;
                 }
@@ -2190,7 +2190,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             MapTrackController track = this.mapTrack;
             if (track != null) {
                 track.setPoints(this.trackPoints);
-                this.mapTrack.attach(this.mapControl.mapView, this.mapControl.trackOverlay);
+                this.mapTrack.attach(this.mapControl.map, this.mapControl.trackOverlay);
             }
         }
     }
@@ -2239,7 +2239,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      * only to the pinch detector. Other touches pause the listener on down and resume it on up.
      */
     void initView() {
-        recalculate();
+        resetLayout();
         this.markerIcon = scaleBitmapDensity(this.iconLoader.getIconBitmap(800009), 24);
         this.markerAnchor = this.iconLoader.getIconAnchor(800009);
         this.scaleDetector = new ScaleGestureDetector(this.context, this);
@@ -2287,9 +2287,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         int mode = displaySettings.colorMode;
         FileNames.ArrayPair style;
         if (mode == 0) {
-            if (this.mapControl.colorLayer != null && this.mapControl.colorLayer.isActive()) {
-                style = this.mapControl.colorLayer.source.gradientFor(this.minY, this.maxY, 99);
-            } else if (this.mapControl.zoomLevel > 19) {
+            if (this.mapControl.paletteTileProvider != null && this.mapControl.paletteTileProvider.isActive()) {
+                style = this.mapControl.paletteTileProvider.source.gradientFor(this.minY, this.maxY, 99);
+            } else if (this.mapControl.zoom > 19) {
                 style = this.dataSource.buildGradient(this.minY, this.maxY, 1);
             } else {
                 style = this.dataSource.buildGradient(this.minY, this.maxY, 0);
@@ -2508,7 +2508,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      * The bubble rect is reset so the next bubble does not ease from an old position.
      * updateRenderStyle must come after the range steps because it reads minY and maxY.
      */
-    void recalculate() {
+    void resetLayout() {
         this.infoRect = new RectF();
         computeRanges();
         computeTicks();
@@ -2641,7 +2641,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             // photo is shown.
                             if (this.displaySettings.photoSyncEnabled && (track = this.mapTrack) != null && track.hasPhotoAt(date)) {
                                 this.seekPending = false;
-                                this.mapTrack.detach(this.mapControl.mapView, this.mapControl.trackOverlay);
+                                this.mapTrack.detach(this.mapControl.map, this.mapControl.trackOverlay);
                                 ResultCallback<PlayPosition> callback = new ResultCallback<PlayPosition>() {
                                     @Override
                                     public void onResult(PlayPosition entry) {
@@ -2822,8 +2822,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         this.trackPoints.clear();
         for (int i = 0; i < points.size(); i++) {
             this.trackPoints.add(new TrackPoint(points.get(i).latitude, points.get(i).longitude, points.get(i).altitude,
-                    points.get(i).accuracy, points.get(i).speed, points.get(i).time, points.get(i).bearing,
-                    points.get(i).distance, points.get(i).pressure, points.get(i).satellites, points.get(i).iconId,
+                    points.get(i).heading, points.get(i).speed, points.get(i).time, points.get(i).accuracy,
+                    points.get(i).name, points.get(i).reading, points.get(i).memo, points.get(i).icon,
                     points.get(i).flags, points.get(i).comment));
         }
         this.timeBased = timed;
@@ -3371,9 +3371,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 ArrayList<FileNames.TripleRecord> points = new ArrayList<>();
                 // Corners are turned into local metric coordinates around the first corner. x and
                 // z span the horizontal plane.
-                this.geoMath.setOrigin(corners.get(0).third, corners.get(0).fourth, corners.get(0).second / 100.0);
+                this.geoMath.setReference(corners.get(0).third, corners.get(0).fourth, corners.get(0).second / 100.0);
                 for (int i = 0; i < corners.size(); i++) {
-                    FileNames.DoubleTriple local = this.geoMath.toLocal(corners.get(i).third, corners.get(i).fourth,
+                    FileNames.DoubleTriple local = this.geoMath.geodeticToEnu(corners.get(i).third, corners.get(i).fourth,
                             corners.get(i).second / 100.0);
                     points.add(new FileNames.TripleRecord(local.first, local.second, local.third));
                 }
@@ -3548,7 +3548,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         for (int i = steps.length - 1; i >= 0; i--) {
             UnitFormatter units = this.unitFormatter;
             int step;
-            if (units.distanceUnit == 0) {
+            if (units.distanceSystem == 0) {
                 if (this.maxDistance / this.distanceSteps[i] < (int) (this.viewScale * 3.0)) {
                     continue;
                 }
@@ -3587,7 +3587,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             if (span / this.altitudeSteps[i] >= 3) {
                 // The step is chosen in display units and then turned back into the base unit, so
                 // ticks land on round numbers in the shown unit.
-                this.altitudeStep = this.unitFormatter.altitudeStepToBase(this.altitudeSteps[i], 1);
+                this.altitudeStep = this.unitFormatter.fromDisplayAltitudeRounded(this.altitudeSteps[i], 1);
                 break;
             }
         }
@@ -3595,7 +3595,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         for (int i = this.altitudeSteps.length - 1; i >= 0; i--) {
             int span = this.unitFormatter.convertDistanceInt(this.maxDistanceTick - this.minDistance, 1);
             if (span / this.altitudeSteps[i] >= 3) {
-                this.speedStep = this.unitFormatter.speedStepToBase(this.altitudeSteps[i], 1);
+                this.speedStep = this.unitFormatter.fromDisplayDistanceRounded(this.altitudeSteps[i], 1);
                 break;
             }
         }

@@ -140,7 +140,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 					((ImageButton) v).setBackground(bitmapDrawable);
 					checked.set(pos, true);
 				}
-				app.mapControl.setCheckedTracks(tracks, checked);
+				app.mapControl.updateMarkers(tracks, checked);
 				((MapsActivity) context).setSectionRatio.update();
 			}
 		}

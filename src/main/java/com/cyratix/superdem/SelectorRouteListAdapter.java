@@ -263,7 +263,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
             detail += " ";
             // Stored distance is divided by 1000 before unit conversion. For example, 12345 gives
             // 12.3 when the conversion leaves kilometres as they are.
-            detail += String.format(Locale.US, "%.1f", units.convertDistance(app.trackStore.tracks.get(rt).length / 1000.0, 0)) + units.unitLabel("km");
+            detail += String.format(Locale.US, "%.1f", units.convertDistance(app.trackStore.tracks.get(rt).length / 1000.0, 0)) + units.distanceUnit("km");
             detail += " ";
         }
         else {
@@ -503,7 +503,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
             // sortByMapCenter. The center is captured now, so later map moves don't change this
             // sort.
             final double centerLat = !app.settings.locationEnabled ? app.mapControl.centerLat : app.trackStore.statsView.lat;
-            final double centerLon = !app.settings.locationEnabled ? app.mapControl.centerLon : app.trackStore.statsView.lon;
+            final double centerLon = !app.settings.locationEnabled ? app.mapControl.centerLng : app.trackStore.statsView.lon;
 
             final Comparator<IntWrapper> byDistance = new Comparator<IntWrapper>() {
                 @Override
@@ -537,8 +537,8 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                                 // so later sorts skip the load.
                                 app.trackStore.ensureLoaded(rt);
                                 if (app.trackStore.tracks.get(rt).points.size() > 0) {
-                                    app.trackStore.tracks.get(rt).origin.first = app.trackStore.tracks.get(rt).points.get(0).x;
-                                    app.trackStore.tracks.get(rt).origin.second = app.trackStore.tracks.get(rt).points.get(0).y;
+                                    app.trackStore.tracks.get(rt).origin.first = app.trackStore.tracks.get(rt).points.get(0).latitude;
+                                    app.trackStore.tracks.get(rt).origin.second = app.trackStore.tracks.get(rt).points.get(0).longitude;
                                 } else {
                                     // A track with no points is placed at 0,0 so it no longer
                                     // counts as unknown and is not reloaded.
@@ -583,7 +583,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
             // The map center is captured when the sort is requested, not when the background task
             // runs.
             final double centerLat = app.mapControl.centerLat;
-            final double centerLon = app.mapControl.centerLon;
+            final double centerLon = app.mapControl.centerLng;
 
             final Comparator<IntWrapper> byDistance = new Comparator<IntWrapper>() {
                 @Override
@@ -613,8 +613,8 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                             if (app.trackStore.tracks.get(rt).origin.first < -90.0) {
                                 app.trackStore.ensureLoaded(rt);
                                 if (app.trackStore.tracks.get(rt).points.size() > 0) {
-                                    app.trackStore.tracks.get(rt).origin.first = app.trackStore.tracks.get(rt).points.get(0).x;
-                                    app.trackStore.tracks.get(rt).origin.second = app.trackStore.tracks.get(rt).points.get(0).y;
+                                    app.trackStore.tracks.get(rt).origin.first = app.trackStore.tracks.get(rt).points.get(0).latitude;
+                                    app.trackStore.tracks.get(rt).origin.second = app.trackStore.tracks.get(rt).points.get(0).longitude;
                                 } else {
                                     app.trackStore.tracks.get(rt).origin.first = 0;
                                     app.trackStore.tracks.get(rt).origin.second = 0;

@@ -32,7 +32,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
     private ListView trackList = null;
     private TrackViewAdapter2 adapter = null;
     private SettingsStore settings = SettingsStore.getInstance();
-    private GridParser gridParser = new GridParser();
+    private GeoConverter gridParser = new GeoConverter();
     private SuperDemApplication app = null;
     public MenuBar menuBar = null;
     private MenuBottomBar bottomBar = null;

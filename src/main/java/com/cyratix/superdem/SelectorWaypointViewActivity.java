@@ -314,8 +314,8 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 				// Matches are case-insensitive on name, then note, then remark. The else-if chain
 				// adds each waypoint at most once, as an index into waypointStore.waypoints.
 				if (app.waypointStore.waypoints.get(i).name.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
-				else if (app.waypointStore.waypoints.get(i).note.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
-				else if (app.waypointStore.waypoints.get(i).remark.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
+				else if (app.waypointStore.waypoints.get(i).memo.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
+				else if (app.waypointStore.waypoints.get(i).reading.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
 				
 			}
 

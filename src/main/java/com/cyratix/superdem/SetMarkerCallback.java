@@ -11,7 +11,7 @@ class SetMarkerCallback implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
         SetMarkerTask task = new SetMarkerTask(this);
-        owner.activity.core.locator.fetchAsync(owner.context, false, task);
+        owner.activity.core.locator.checkAccess(owner.context, false, task);
         return true;
     }
 }

@@ -25,8 +25,8 @@ class SetMarkerTask implements ValueProvider<Boolean> {
             if(callback.owner.index >= 0 && callback.owner.index < callback.owner.activity.core.waypointRepo.waypoints.size()) {
                 callback.owner.activity.resetMarker();
                 callback.owner.activity.peakPoint.appendPoint(
-                        callback.owner.activity.core.waypointRepo.waypoints.get(callback.owner.index).lat,
-                        callback.owner.activity.core.waypointRepo.waypoints.get(callback.owner.index).lon);
+                        callback.owner.activity.core.waypointRepo.waypoints.get(callback.owner.index).latitude,
+                        callback.owner.activity.core.waypointRepo.waypoints.get(callback.owner.index).longitude);
                 callback.owner.activity.pointLayer.refresh();
             }
         }

@@ -6,7 +6,6 @@ import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.UUID;
 
 /**
  * App-wide preferences, one instance per process. getInstance does not read the stored values;
@@ -22,10 +21,8 @@ public class SettingsStore {
     // not stored: set by SuperDemApplication
     transient SuperDemApplication app = null;
 
-    // identity and backup
-    String deviceId = "";
+    // id of this device's cloud backup session; "" when none
     String profileName = "";
-    String sessionData = "";
 
     // recording and navigation state (lockView: recording, lockViewAlt: paused)
     boolean lockView = false;
@@ -253,8 +250,7 @@ public class SettingsStore {
     }
 
     /**
-     * Reads every stored preference; a key not stored keeps the field's current value. A device
-     * without an id gets a random one, saved at once.
+     * Reads every stored preference; a key not stored keeps the field's current value.
      */
     void load() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
@@ -272,10 +268,6 @@ public class SettingsStore {
             } catch (IllegalAccessException | ClassCastException e) {
                 e.printStackTrace();
             }
-        }
-        if (deviceId == null || deviceId.equals("")) {
-            deviceId = UUID.randomUUID().toString();
-            save();
         }
     }
 

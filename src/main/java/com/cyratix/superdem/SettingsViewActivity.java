@@ -17,7 +17,7 @@ public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivi
     private ListView listView=null;
     private SettingsListAdapter adapter=null;
     private SettingsStore settings=SettingsStore.getInstance();
-    private GridParser preferenceStore=new GridParser();
+    private GeoConverter preferenceStore=new GeoConverter();
     private SuperDemApplication app=null;
     private MenuBar menuBar=null;
     private Handler handler=null;

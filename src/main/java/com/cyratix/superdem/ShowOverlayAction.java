@@ -12,7 +12,7 @@ class ShowOverlayAction implements ValueProvider<Boolean> {
     public Boolean get() {
         if (menu.activity.canShowPanorama()) {
             ValueProvider<Boolean> callback = new ShowOverlayCallback(this);
-            menu.activity.data.editGuard.runAfterCheck(menu.context, false, callback);
+            menu.activity.data.editGuard.checkAccess(menu.context, false, callback);
         }
         return true;
     }

@@ -11,7 +11,7 @@ class ShowSelectedPointCallback implements ValueProvider<Boolean> {
     public Boolean get() {
         selectItem.activity.data.markList.setSelected(selectItem.pointIndex, true);
         selectItem.activity.data.markList.refresh();
-        selectItem.activity.data.mapControl.select(selectItem.activity.data.mapControl.selection,false);
+        selectItem.activity.data.mapControl.updateIconPlacement();
         FileNames.LatLon coord = selectItem.activity.data.markList.getPosition(selectItem.pointIndex);
         selectItem.activity.setPointListVisible(false);
         selectItem.activity.moveMapTo(coord.lat, coord.lon);

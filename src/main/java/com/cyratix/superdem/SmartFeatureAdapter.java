@@ -102,11 +102,11 @@ public class SmartFeatureAdapter extends BaseAdapter {
         // text
         holder.name.setTypeface(Typeface.DEFAULT);
         holder.value.setTypeface(Typeface.DEFAULT_BOLD);
-        holder.name.setText(featureView.items.get(position).name);
+        holder.name.setText(featureView.items.get(position).key);
         // The type selects the value: 0 shows text, 1 an integer and 2 a double with six decimals.
         // For any other type, setText is not called, so a recycled row keeps its previous value.
         if (featureView.items.get(position).type == 0)
-            holder.value.setText(featureView.items.get(position).text);
+            holder.value.setText(featureView.items.get(position).stringValue);
         else if (featureView.items.get(position).type == 1)
             holder.value.setText(String.format(Locale.US, "%d", featureView.items.get(position).intValue));
         else if (featureView.items.get(position).type == 2)

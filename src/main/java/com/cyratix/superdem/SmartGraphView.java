@@ -645,16 +645,16 @@ public class SmartGraphView extends View {
             case 1:
                 // With a non-metric distance unit, the step is in that unit and is converted back
                 // to metres so ticks still advance in metres.
-                for (int x = 0; x <= totalDistance; x += unitConverter.distanceUnit == 0 ? distanceStep : (int) (unitConverter.fromDistanceUnit(distanceStep, 0) * 1000)) {
+                for (int x = 0; x <= totalDistance; x += unitConverter.distanceSystem == 0 ? distanceStep : (int) (unitConverter.distanceFromDisplay(distanceStep, 0) * 1000)) {
                     String strValue;
                     if (x > 0) {
                         float xD1 = plotRect.left + x * xScale;
                         path.moveTo(xD1, plotRect.top);
                         path.lineTo(xD1, plotRect.top + plotRect.height());
-                        if (unitConverter.distanceUnit == 0) {
+                        if (unitConverter.distanceSystem == 0) {
                             strValue = (distanceStep < 1000) ? String.format(Locale.US, "%d", x) + "m" : String.format(Locale.US, "%d", x / 1000) + "km";
                         } else {
-                            strValue = String.format(Locale.US, "%d", unitConverter.toDistanceUnitInt(x / 1000, 0)) + unitConverter.distanceUnitLabel("km");
+                            strValue = String.format(Locale.US, "%d", unitConverter.convertDistanceInt(x / 1000, 0)) + unitConverter.distanceUnit("km");
                         }
                         FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                         PointF textPointDes = new PointF(x * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
@@ -742,8 +742,8 @@ public class SmartGraphView extends View {
                         path.lineTo(xD2, yD2 - yD);
                     }
                     String strValue;
-                    if (unitConverter.altitudeUnit != 0) {
-                        strValue = String.format(Locale.US, "%d", unitConverter.roundAltitude(unitConverter.toAltitudeUnitInt(y / 100, 1))) + unitConverter.altitudeUnitLabel("m");
+                    if (unitConverter.altitudeSystem != 0) {
+                        strValue = String.format(Locale.US, "%d", unitConverter.roundAltitude(unitConverter.convertAltitudeInt(y / 100, 1))) + unitConverter.altitudeUnit("m");
                     } else {
                         // Altitude values are in hundredths of a metre; 123400 is labelled 1234m.
                         strValue = String.format(Locale.US, "%d", y / 100) + "m";
@@ -751,8 +751,8 @@ public class SmartGraphView extends View {
                     // Steps under 100 (less than one metre) need two decimals, e.g. 12345 gives
                     // 123.45.
                     if (altitudeStep < 100) {
-                        strValue = String.format(Locale.US, "%d.%02d", unitConverter.toAltitudeUnitInt(y, 1) / 100, unitConverter.toAltitudeUnitInt(Math.abs(y), 1) % 100)
-                                + unitConverter.altitudeUnitLabel("m");
+                        strValue = String.format(Locale.US, "%d.%02d", unitConverter.convertAltitudeInt(y, 1) / 100, unitConverter.convertAltitudeInt(Math.abs(y), 1) % 100)
+                                + unitConverter.altitudeUnit("m");
                     }
                     FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                     PointF textPointDes = new PointF(plotRect.left - textSize1.width - 2, plotRect.top + plotRect.height() - textSize1.height / 2f - yD);
@@ -773,11 +773,11 @@ public class SmartGraphView extends View {
                         path.lineTo(xD2, yD2 - yD);
                     }
                     double ms = y;
-                    String strValue = String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit(ms / 1000, 0)) + unitConverter.distanceUnitLabel("km/h");
+                    String strValue = String.format(Locale.US, "%.0f", unitConverter.convertDistance(ms / 1000, 0)) + unitConverter.distanceUnit("km/h");
                     // Below 1 unit of speed range the labels would all read 0, so two decimals are
                     // shown.
                     if (maxSpeed < 1) {
-                        strValue = String.format(Locale.US, "%.2f", unitConverter.toDistanceUnit(ms / 1000, 0)) + unitConverter.distanceUnitLabel("km/h");
+                        strValue = String.format(Locale.US, "%.2f", unitConverter.convertDistance(ms / 1000, 0)) + unitConverter.distanceUnit("km/h");
                     }
                     FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
                     PointF textPointDes = new PointF(plotRect.left - textSize1.width - 2, plotRect.top + plotRect.height() - textSize1.height / 2f - yD);
@@ -971,7 +971,7 @@ public class SmartGraphView extends View {
                 paint.setStrokeWidth(0.5f * density);
                 for (int index = 0; index < trackPoints.size(); index++) {
                     // Points with iconId -1 carry no location icon.
-                    if (trackPoints.get(index).iconId == -1) {
+                    if (trackPoints.get(index).icon == -1) {
                         continue;
                     }
                     float fx;
@@ -1027,8 +1027,8 @@ public class SmartGraphView extends View {
 
                         // Icons are scaled to 24 dp and drawn at 70% of that, positioned so the
                         // icon anchor sits on the track point.
-                        Bitmap oriImg = scaleBitmap(app.mapSettings.iconBitmap(trackPoints.get(index).iconId), 24);
-                        FileNames.LatLon offset = app.mapSettings.iconAnchor(trackPoints.get(index).iconId);
+                        Bitmap oriImg = scaleBitmap(app.mapSettings.iconBitmap(trackPoints.get(index).icon), 24);
+                        FileNames.LatLon offset = app.mapSettings.iconAnchor(trackPoints.get(index).icon);
                         if (oriImg != null) {
                             SizeF maxSize = new SizeF(oriImg.getWidth() * 0.7f, oriImg.getHeight() * 0.7f);
                             canvas.drawBitmap(oriImg, FileNames.makeRect(0, 0, oriImg.getWidth(), oriImg.getHeight()),
@@ -1069,30 +1069,30 @@ public class SmartGraphView extends View {
         ArrayList<Boolean> emphasis = new ArrayList<>();
         labels.add("距離");
         if ((totalDistance - startDistance) < 1000) {
-            values.add(String.format(Locale.US, "%d", unitConverter.toDistanceUnitInt((totalDistance - startDistance), 1)) + unitConverter.distanceUnitLabel("m"));
+            values.add(String.format(Locale.US, "%d", unitConverter.convertDistanceInt((totalDistance - startDistance), 1)) + unitConverter.distanceUnit("m"));
         } else {
-            values.add(String.format(Locale.US, "%.2f", unitConverter.toDistanceUnit((totalDistance - startDistance) / 1000.0, 0)) + unitConverter.distanceUnitLabel("km"));
+            values.add(String.format(Locale.US, "%.2f", unitConverter.convertDistance((totalDistance - startDistance) / 1000.0, 0)) + unitConverter.distanceUnit("km"));
         }
         emphasis.add(false);
         labels.add("沿面距離");
         if (stripDistance < 1000) {
-            values.add(String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit(stripDistance, 1)) + unitConverter.distanceUnitLabel("m"));
+            values.add(String.format(Locale.US, "%.0f", unitConverter.convertDistance(stripDistance, 1)) + unitConverter.distanceUnit("m"));
         } else {
-            values.add(String.format(Locale.US, "%.2f", unitConverter.toDistanceUnit(stripDistance / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
+            values.add(String.format(Locale.US, "%.2f", unitConverter.convertDistance(stripDistance / 1000, 0)) + unitConverter.distanceUnit("km"));
         }
         emphasis.add(false);
         labels.add("標高差");
         // heightDiff is in hundredths of a metre, the other height values already in metres.
-        values.add(String.format(Locale.US, "%.2f", unitConverter.toAltitudeUnit(heightDiff / 100, 1)) + unitConverter.altitudeUnitLabel("m"));
+        values.add(String.format(Locale.US, "%.2f", unitConverter.convertAltitude(heightDiff / 100, 1)) + unitConverter.altitudeUnit("m"));
         emphasis.add(true);
         labels.add("最大標高差");
-        values.add(String.format(Locale.US, "%.2f", unitConverter.toAltitudeUnit(maxHeight - minHeight, 1)) + unitConverter.altitudeUnitLabel("m"));
+        values.add(String.format(Locale.US, "%.2f", unitConverter.convertAltitude(maxHeight - minHeight, 1)) + unitConverter.altitudeUnit("m"));
         emphasis.add(true);
         labels.add("最高標高");
-        values.add(String.format(Locale.US, "%.2f", unitConverter.toAltitudeUnit(maxHeight, 1)) + unitConverter.altitudeUnitLabel("m"));
+        values.add(String.format(Locale.US, "%.2f", unitConverter.convertAltitude(maxHeight, 1)) + unitConverter.altitudeUnit("m"));
         emphasis.add(true);
         labels.add("最低標高");
-        values.add(String.format(Locale.US, "%.2f", unitConverter.toAltitudeUnit(minHeight, 1)) + unitConverter.altitudeUnitLabel("m"));
+        values.add(String.format(Locale.US, "%.2f", unitConverter.convertAltitude(minHeight, 1)) + unitConverter.altitudeUnit("m"));
         emphasis.add(true);
         labels.add("方位");
         values.add( String.format(Locale.US, "%.2f", bearing) + "°");
@@ -1101,10 +1101,10 @@ public class SmartGraphView extends View {
         values.add(String.format(Locale.US, "%.2f", (gradient)) + "°");
         emphasis.add(true);
         labels.add("累積標高＋");
-        values.add(String.format(Locale.US, "%.0f", unitConverter.toAltitudeUnit(totalClimb, 1)) + unitConverter.altitudeUnitLabel("m"));
+        values.add(String.format(Locale.US, "%.0f", unitConverter.convertAltitude(totalClimb, 1)) + unitConverter.altitudeUnit("m"));
         emphasis.add(false);
         labels.add("累積標高\u30fc");
-        values.add(String.format(Locale.US, "%.0f", unitConverter.toAltitudeUnit(totalDescent, 1)) + unitConverter.altitudeUnitLabel("m"));
+        values.add(String.format(Locale.US, "%.0f", unitConverter.convertAltitude(totalDescent, 1)) + unitConverter.altitudeUnit("m"));
         emphasis.add(false);
 
         if (hasTimes) {
@@ -1115,11 +1115,11 @@ public class SmartGraphView extends View {
             if (isRecordedTrack) {
 
                 labels.add("平均速度");
-                values.add(String.format(Locale.US, "%.1f", unitConverter.toDistanceUnit((averageSpeed * 3600) / 1000, 0)) + unitConverter.distanceUnitLabel("km/h"));
+                values.add(String.format(Locale.US, "%.1f", unitConverter.convertDistance((averageSpeed * 3600) / 1000, 0)) + unitConverter.distanceUnit("km/h"));
                 emphasis.add(false);
 
                 labels.add("最高速度");
-                values.add(String.format(Locale.US, "%.1f", unitConverter.toDistanceUnit((topSpeed * 3600) / 1000, 0)) + unitConverter.distanceUnitLabel("km/h"));
+                values.add(String.format(Locale.US, "%.1f", unitConverter.convertDistance((topSpeed * 3600) / 1000, 0)) + unitConverter.distanceUnit("km/h"));
                 emphasis.add(false);
 
                 if (averageSpeed != 0) {
@@ -1129,19 +1129,19 @@ public class SmartGraphView extends View {
                     // averageSpeed is in metres per second; dividing by 1000 gives km per second,
                     // the reciprocal seconds per km, and / 60 minutes per km. At 2.5 m/s: 400
                     // s/km, shown as 6.7'/km in metric units.
-                    double pace = (1 / unitConverter.toDistanceUnit(averageSpeed / 1000, 0)) / 60;
+                    double pace = (1 / unitConverter.convertDistance(averageSpeed / 1000, 0)) / 60;
 
                     String timeString = "";
                     // A zero converted speed makes pace infinite; the comparison leaves the string
                     // empty then.
                     if (pace < Integer.MAX_VALUE) {
                         if (pace >= 10) {
-                            timeString = String.format(Locale.US, "%d", (int) (pace)) + "'/" + unitConverter.distanceUnitLabel("km");
+                            timeString = String.format(Locale.US, "%d", (int) (pace)) + "'/" + unitConverter.distanceUnit("km");
                         } else if (pace >= 1) {
-                            timeString = String.format(Locale.US, "%.1f", pace) + "'/" + unitConverter.distanceUnitLabel("km");
+                            timeString = String.format(Locale.US, "%.1f", pace) + "'/" + unitConverter.distanceUnit("km");
                         } else {
                             // Under one minute per km the pace is shown in seconds.
-                            timeString = String.format(Locale.US, "%d", (int) (pace * 60)) + "\"" + "/" + unitConverter.distanceUnitLabel("km");
+                            timeString = String.format(Locale.US, "%d", (int) (pace * 60)) + "\"" + "/" + unitConverter.distanceUnit("km");
                         }
                     }
                     values.add(timeString);
@@ -1387,26 +1387,26 @@ public class SmartGraphView extends View {
                 if (altitude <= -999900) {
                     altitude = 0;
                 }
-                labels.add("標高 " + String.format(Locale.US, "%.2f", unitConverter.toAltitudeUnit(altitude / 100.0, 1)) + unitConverter.altitudeUnitLabel("m"));
+                labels.add("標高 " + String.format(Locale.US, "%.2f", unitConverter.convertAltitude(altitude / 100.0, 1)) + unitConverter.altitudeUnit("m"));
             } else {
                 labels.add("標高 ");
             }
             if (graphPoints.get(idx).first < 1000) {
-                labels.add("距離 " + String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit(graphPoints.get(idx).first, 1)) + unitConverter.distanceUnitLabel("m"));
+                labels.add("距離 " + String.format(Locale.US, "%.0f", unitConverter.convertDistance(graphPoints.get(idx).first, 1)) + unitConverter.distanceUnit("m"));
             } else if (graphPoints.get(idx).first < 10000) {
-                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.toDistanceUnit(graphPoints.get(idx).first / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
+                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.convertDistance(graphPoints.get(idx).first / 1000, 0)) + unitConverter.distanceUnit("km"));
             } else {
-                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.toDistanceUnit(graphPoints.get(idx).first / 1000, 0)) + unitConverter.distanceUnitLabel("km"));
+                labels.add("距離 " + String.format(Locale.US, "%.3f", unitConverter.convertDistance(graphPoints.get(idx).first / 1000, 0)) + unitConverter.distanceUnit("km"));
             }
             if (isRecordedTrack && trackPoints.get(idx).speed > -9999) {
-                labels.add("速度 " + String.format(Locale.US, "%.0f", unitConverter.toDistanceUnit((trackPoints.get(idx).speed * 3600) / 1000, 0)) + unitConverter.distanceUnitLabel("km/h"));
+                labels.add("速度 " + String.format(Locale.US, "%.0f", unitConverter.convertDistance((trackPoints.get(idx).speed * 3600) / 1000, 0)) + unitConverter.distanceUnit("km/h"));
             } else {
                 labels.add("");
             }
 
             // Pace needs a positive speed to avoid dividing by zero.
             if (isRecordedTrack && trackPoints.get(idx).speed > 0) {
-                double pace = (1 / unitConverter.toDistanceUnit(trackPoints.get(idx).speed / 1000, 0)) / 60;
+                double pace = (1 / unitConverter.convertDistance(trackPoints.get(idx).speed / 1000, 0)) / 60;
                 String timeString = "";
                 if (pace >= 10) {
                     timeString = String.format(Locale.US, "%d", (int) (pace)) + "'/";
@@ -1415,7 +1415,7 @@ public class SmartGraphView extends View {
                 } else {
                     timeString = String.format(Locale.US, "%d", (int) (pace * 60)) + "\"" + "/";
                 }
-                labels.add("\u307a\u30fc\u30b9 " + timeString + unitConverter.distanceUnitLabel("km"));
+                labels.add("\u307a\u30fc\u30b9 " + timeString + unitConverter.distanceUnit("km"));
             } else {
                 labels.add("");
             }
@@ -1494,10 +1494,10 @@ public class SmartGraphView extends View {
         // With notifyOnDone the track layer is rebuilt from the full track, since startPlayback
         // cleared it.
         if (app.settings.notifyOnDone) {
-            app.mapControl.trackLayer.clear();
+            app.mapControl.trackOverlay.clear();
             app.scheduler.stop();
             mapController.setPoints(trackPoints);
-            mapController.attach(app.mapControl.map, app.mapControl.trackLayer);
+            mapController.attach(app.mapControl.map, app.mapControl.trackOverlay);
         }
 
     }
@@ -1696,7 +1696,7 @@ public class SmartGraphView extends View {
 
             // Playback always begins at the first point.
             selectedMarker = 0;
-            app.mapControl.trackLayer.clear();
+            app.mapControl.trackOverlay.clear();
 
             app.scheduler.stop();
 
@@ -1708,7 +1708,7 @@ public class SmartGraphView extends View {
                     resumeFromMarker = false;
                     ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     playListener.onScroll(0, 0);
-                    ((MapsActivity) context).playPanel.setPlaying(true);
+                    ((MapsActivity) context).playPanel.hide();
 
                     // graphThread runs the posted tasks in order, so the map controller is set up
                     // before PlaybackPostTask starts the timer.
@@ -1775,7 +1775,7 @@ public class SmartGraphView extends View {
 
         this.trackPoints.clear();
         for (int i = 0; i < trackPoints.size(); i++) {
-            this.trackPoints.add(new TrackPoint(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(i).altitude, trackPoints.get(i).accuracy, trackPoints.get(i).speed, trackPoints.get(i).time, trackPoints.get(i).heading, trackPoints.get(i).distance, trackPoints.get(i).elapsed, trackPoints.get(i).status, trackPoints.get(i).iconId, trackPoints.get(i).flags, trackPoints.get(i).photoId));
+            this.trackPoints.add(new TrackPoint(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(i).altitude, trackPoints.get(i).heading, trackPoints.get(i).speed, trackPoints.get(i).time, trackPoints.get(i).accuracy, trackPoints.get(i).name, trackPoints.get(i).reading, trackPoints.get(i).memo, trackPoints.get(i).icon, trackPoints.get(i).flags, trackPoints.get(i).comment));
         }
 
         this.isRecordedTrack = isRecordedTrack;
@@ -1864,7 +1864,7 @@ public class SmartGraphView extends View {
                     } else {
                         if (startPlayback()) {
                             showPauseIcon();
-                            app.mapControl.trackLayer.highlight(sourceId);
+                            app.mapControl.trackOverlay.highlight(sourceId);
                         }
                     }
                 }
@@ -1998,7 +1998,7 @@ public class SmartGraphView extends View {
                             // restarted here; the photo's callback restarts it after display.
                             if (app.settings.notifyOnDone && mapController != null && mapController.hasPhotoAt(dt1)) {
                                 resumeFromMarker = false;
-                                mapController.detach(app.mapControl.map, app.mapControl.trackLayer);
+                                mapController.detach(app.mapControl.map, app.mapControl.trackOverlay);
                                 ResultCallback<PlayPosition> callback = new ResultCallback<PlayPosition>() {
 
                                     @Override
@@ -2521,9 +2521,9 @@ public class SmartGraphView extends View {
         distanceStep = distanceScales[0];
         for (idx = distanceScales.length - 1; idx >= 0; idx--) {
             int dist = 0;
-            if (unitConverter.distanceUnit != 0) {
+            if (unitConverter.distanceSystem != 0) {
                 dist = totalDistance / 1000;
-                dist = unitConverter.toDistanceUnitInt(dist, 0);
+                dist = unitConverter.convertDistanceInt(dist, 0);
                 // A 12000 m track at viewScale 1: 5000 gives only 2 lines, 2000 gives 6, so the
                 // step is 2000.
                 if (dist / (distanceScales[idx]) >= (int) (viewScale * 3)) {
@@ -2559,18 +2559,18 @@ public class SmartGraphView extends View {
 
         altitudeStep = altitudeSteps[0];
         for (idx = altitudeSteps.length - 1; idx >= 0; idx--) {
-            if (unitConverter.toAltitudeUnitInt(maxAltitude - minAltitude, 1) / altitudeSteps[idx] >= 3) {
+            if (unitConverter.convertAltitudeInt(maxAltitude - minAltitude, 1) / altitudeSteps[idx] >= 3) {
                 // The step is chosen in the display altitude unit and converted back to the stored
                 // unit.
-                altitudeStep = unitConverter.fromAltitudeUnit(altitudeSteps[idx], 1);
+                altitudeStep = unitConverter.fromDisplayAltitudeRounded(altitudeSteps[idx], 1);
                 break;
             }
         }
 
         speedStep = altitudeSteps[0];
         for (idx = altitudeSteps.length - 1; idx >= 0; idx--) {
-            if (unitConverter.toDistanceUnitInt(maxSpeed - minSpeed, 1) / altitudeSteps[idx] >= 3) {
-                speedStep = unitConverter.fromDistanceUnitInt(altitudeSteps[idx], 1);
+            if (unitConverter.convertDistanceInt(maxSpeed - minSpeed, 1) / altitudeSteps[idx] >= 3) {
+                speedStep = unitConverter.fromDisplayDistanceRounded(altitudeSteps[idx], 1);
                 break;
             }
         }

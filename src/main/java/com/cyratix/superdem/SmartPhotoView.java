@@ -365,7 +365,7 @@ public class SmartPhotoView extends LinearLayout {
         Uri uri = PhotoListView.toUri(context, photoEntries[index].name);
         LoadedPhoto result = PhotoListView.loadPhoto((Activity)context, uri, -1);
         if(result != null && result.bitmap != null)
-            listener.onTileLoaded(result.bitmap, result.date, 0, result.angle, direction);
+            listener.onTileLoaded(result.bitmap, result.date, 0, result.bearing, direction);
         return true;
     }
     /**
@@ -397,23 +397,23 @@ public class SmartPhotoView extends LinearLayout {
         double selectedLatitude = -9999;
         double selectedLongitude = -9999;
 
-        ((MapsActivity)context).mapHolder.mapView.photoLayer.clearPhotos();
+        ((MapsActivity)context).mapHolder.mapView.photoMarkers.clearMarkers();
         for(int i = 0; i < photoEntries.length; i++) {
             Uri uri = PhotoListView.toUri(context, photoEntries[i].name);
             LoadedPhoto result = PhotoListView.loadPhotoInfo((Activity) context, uri, -1);
-            if(result != null && result.location.x >= -90) {
-                ((MapsActivity)context).mapHolder.mapView.photoLayer.addPhoto(((MapsActivity)context).mapHolder.mapView.mapParams,uri,result.location, result.date, result.bearing, result.angle);
+            if(result != null && result.location.first >= -90) {
+                ((MapsActivity)context).mapHolder.mapView.photoMarkers.addMarker(((MapsActivity)context).mapHolder.mapView.map,uri,result.location, result.date, i, result.bearing);
                 if(i == selectedPosition) {
-                    selectedLatitude = result.location.x;
-                    selectedLongitude = result.location.y;
+                    selectedLatitude = result.location.first;
+                    selectedLongitude = result.location.second;
                 }
             }
         }
-        ((MapsActivity)context).mapHolder.mapView.refreshMap();
+        ((MapsActivity)context).mapHolder.mapView.refreshPhotoMarkers();
         listener.onPhotosPlotted(true);
 
         if(selectedLatitude >= -90) {
-            ((MapsActivity)context).mapHolder.mapView.moveTo(selectedLatitude,selectedLongitude,true);
+            ((MapsActivity)context).mapHolder.mapView.moveCameraTo(selectedLatitude,selectedLongitude,true);
         }
     }
     /**
@@ -429,7 +429,7 @@ public class SmartPhotoView extends LinearLayout {
         Uri uri = PhotoListView.toUri(context, photoEntries[position].name);
         LoadedPhoto result = PhotoListView.loadPhoto((Activity)context, uri, -1);
         if(result != null && result.bitmap != null)
-            listener.onTileLoaded(result.bitmap, result.date, 0, result.angle, 0);
+            listener.onTileLoaded(result.bitmap, result.date, 0, result.bearing, 0);
     }
     /**
      * Discards all cells and recreates them from photoEntries; the newly posted loads fill the new

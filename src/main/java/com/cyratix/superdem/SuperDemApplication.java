@@ -118,8 +118,18 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
      * True until TrackStore.loadTrackTable has read the track table once.
      */
     boolean firstLoad = true;
-    int layoutWidth = 0;
-    int layoutHeight = 0;
+    /**
+     * Size of the screen's content area in pixels and its orientation (Configuration), set by
+     * MapsActivity and RoutePointViewActivity; SectionView sizes itself from them.
+     */
+    int screenWidth = 0;
+    int screenHeight = 0;
+    int orientation = 0;
+    TrackStore pointStore = null;
+    TrackStore routes = null;
+    TrackStore routeEditor = null;
+    MapControl trackView = null;
+    GoogleDriveHelper mWdcAnalytics = null;
 
     @Override
     public void onCreate() {
@@ -211,7 +221,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         bookmarks = new FindSearchState();
         cameraController = new MapStateHolder(mapControl, overlayManager);
         cameraController.app = this;
-        mapControl.positionHistory = cameraController;
+        mapControl.mapStateHolder = cameraController;
         mapControl.tileDownloadManager = markerLayer;
         cameraController.load();
 
@@ -230,12 +240,12 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         startupTask = new RouteEditor();
         startupTask.app = this;
-        startupTask.initialize();
+        startupTask.initDefaults();
 
         // 設定情報を読み込む
         settings.load();
-        // Must come after settings.load so that sessionData holds the stored values.
-        dataStore.beginSession(settings.sessionData);
+        // Must come after settings.load so that profileName holds the stored value.
+        dataStore.beginSession(settings.profileName);
         // 航路をロード
         routeStore.loadTrackTable();
         routeStore.loadWaypoints();
@@ -292,6 +302,11 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapData = routeStore;
         trackRecorder = routeStore;
         model = routeStore;
+        pointStore = routeStore;
+        routes = routeStore;
+        routeEditor = routeStore;
+        trackView = mapControl;
+        mWdcAnalytics = analytics;
         panoramaStore = syncManager;
         renderer = notifier;
         profileManager = locationTracker;
@@ -417,7 +432,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                             if (!connectivity.isRunning()) {
                                 if (settings.lockView) {
                                     routeStore.saveCurrentTrackFile();
-                                    mapControl.pauseMapUpdates();
+                                    mapControl.savePreferences();
                                 }
                                 if (settings.autoRotate) {
                                     if (!settings.lockView) {
@@ -426,7 +441,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                                                 if (!settings.traceOn) {
                                                     if (!connectivity.isRunning()) {
                                                         stopService(new Intent(getApplicationContext(), FusedLocationService.class));
-                                                        mapControl.pauseMapUpdates();
+                                                        mapControl.savePreferences();
                                                     }
                                                 }
                                             }
@@ -473,14 +488,14 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
             mapControl.setBearing(0.0d);
             if (settings.lockView) {
                 // The polylines are rebuilt between prepareTrackRedraw and finishTrackRedraw.
-                mapControl.prepareTrackRedraw();
+                mapControl.clearOverlayList();
                 routeStore.buildPolylines(mapControl.map);
 
-                mapControl.finishTrackRedraw();
+                mapControl.syncOverlays();
             }
         }
         // Map updates resume on every return to foreground, even when no setting above is on.
-        mapControl.resumeMapUpdates();
+        mapControl.refreshLayers();
     }
 
     public enum AppState {

@@ -302,10 +302,10 @@ public class TargetLockManager {
         // and shown under km with one decimal, so 1234 gives "1.2".
         if (targets.get(index).width < 1000) {
             String str5 = "m";
-            str2 = "距離" + String.format(Locale.US, "%.0f", uf.convert(targets.get(index).width, 1)) + uf.unitLabel(str5);
+            str2 = "距離" + String.format(Locale.US, "%.0f", uf.convertDistance(targets.get(index).width, 1)) + uf.distanceUnit(str5);
         } else {
             String str5 = "km";
-            str2 = "距離" + String.format(Locale.US, "%.1f", uf.convert(targets.get(index).width / 1000.0, 0)) + uf.unitLabel(str5);
+            str2 = "距離" + String.format(Locale.US, "%.1f", uf.convertDistance(targets.get(index).width / 1000.0, 0)) + uf.distanceUnit(str5);
         }
 
         String str3 = "方位";
@@ -313,7 +313,7 @@ public class TargetLockManager {
         // shows as 45.
         if (targets.get(index).height >= 0) {
             String str5 = "°";
-            str3 = "方位" + String.format(Locale.US, "%d", (int)(targets.get(index).height)) + uf.unitLabel(str5);
+            str3 = "方位" + String.format(Locale.US, "%d", (int)(targets.get(index).height)) + uf.distanceUnit(str5);
         }
         String str4;
 

@@ -43,12 +43,12 @@ public class TileBundleCache {
 
     private int bundle7Count = 0;
     private boolean hasBundle7 = false;
-    private HashMap<Integer, BundleIndexEntry> bundle7Index = new HashMap<Integer, BundleIndexEntry>();
+    private HashMap<Integer, FileNames.IntTriple> bundle7Index = new HashMap<Integer, FileNames.IntTriple>();
     private File bundle7File = null;
 
     private int bundle9Count = 0;
     private boolean hasBundle9 = false;
-    private HashMap<Integer, BundleIndexEntry> bundle9Index = new HashMap<Integer, BundleIndexEntry>();
+    private HashMap<Integer, FileNames.IntTriple> bundle9Index = new HashMap<Integer, FileNames.IntTriple>();
     private File bundle9File = null;
 
     Date lastAccess = new Date();
@@ -90,12 +90,12 @@ public class TileBundleCache {
         }
         Bitmap bm;
         // Falls back to source index 3 when the source list has no "super" entry.
-        int baseType = mapControl.layers.tileSources.typeIndexOf("super");
+        int baseType = mapControl.mapInfoStore.tileSources.typeIndexOf("super");
         if (baseType == -1) {
             baseType = 3;
         }
         long packedKey = FileNames.packTileKey(baseType, z, x, y);
-        String filePath2 = mapControl.layers.tileSources.tileUrl(baseType, x, y, z);//タイルのURL。対象外の場合はnullになる
+        String filePath2 = mapControl.mapInfoStore.tileSources.tileUrl(baseType, x, y, z);//タイルのURL。対象外の場合はnullになる
         if (filePath2 == null) {
             return null;
         }
@@ -115,7 +115,7 @@ public class TileBundleCache {
                 saveTileAsync(FileNames.packTileKey(baseType, z, x, y), buff);
             }
         }
-        bm = mapControl.decodeTile(buff, x, y);
+        bm = mapControl.decryptTile(buff, x, y);
         return bm;
     }
 
@@ -286,8 +286,8 @@ public class TileBundleCache {
         if (bundle7Index.containsKey(key)) {
             try {
                 RandomAccessFile fileAccess = new RandomAccessFile(bundle7File, "r");
-                fileAccess.seek(bundle7Index.get(key).offset);
-                int length = bundle7Index.get(key).length;
+                fileAccess.seek(bundle7Index.get(key).second);
+                int length = bundle7Index.get(key).third;
                 byte buff[] = new byte[length];
                 fileAccess.read(buff);
                 fileAccess.close();
@@ -311,8 +311,8 @@ public class TileBundleCache {
         if (bundle9Index.containsKey(key)) {
             try {
                 RandomAccessFile fileAccess = new RandomAccessFile(bundle9File, "r");
-                fileAccess.seek(bundle9Index.get(key).offset);
-                int length = bundle9Index.get(key).length;
+                fileAccess.seek(bundle9Index.get(key).second);
+                int length = bundle9Index.get(key).third;
                 byte buff[] = new byte[length];
                 fileAccess.read(buff);
                 fileAccess.close();
@@ -448,11 +448,11 @@ public class TileBundleCache {
 
             bundle7Count = readLittleEndianInt(stream);
             for (int i = 0; i < bundle7Count; i++) {
-                BundleIndexEntry bundleIndexEntry = new BundleIndexEntry(0, 0 ,0);
-                bundleIndexEntry.key = readLittleEndianInt(stream);
-                bundleIndexEntry.offset = readLittleEndianInt(stream);
-                bundleIndexEntry.length = readLittleEndianInt(stream);
-                bundle7Index.put(bundleIndexEntry.key, bundleIndexEntry);
+                FileNames.IntTriple bundleIndexEntry = new FileNames.IntTriple(0, 0 ,0);
+                bundleIndexEntry.first = readLittleEndianInt(stream);
+                bundleIndexEntry.second = readLittleEndianInt(stream);
+                bundleIndexEntry.third = readLittleEndianInt(stream);
+                bundle7Index.put(bundleIndexEntry.first, bundleIndexEntry);
                 hasBundle7 = true;
             }
         } catch (Exception e) {
@@ -478,11 +478,11 @@ public class TileBundleCache {
 
             bundle9Count = readLittleEndianInt(stream);
             for (int i = 0; i < bundle9Count; i++) {
-                BundleIndexEntry bundleIndexEntry = new BundleIndexEntry(0, 0 ,0);
-                bundleIndexEntry.key = readLittleEndianInt(stream);
-                bundleIndexEntry.offset = readLittleEndianInt(stream);
-                bundleIndexEntry.length = readLittleEndianInt(stream);
-                bundle9Index.put(bundleIndexEntry.key, bundleIndexEntry);
+                FileNames.IntTriple bundleIndexEntry = new FileNames.IntTriple(0, 0 ,0);
+                bundleIndexEntry.first = readLittleEndianInt(stream);
+                bundleIndexEntry.second = readLittleEndianInt(stream);
+                bundleIndexEntry.third = readLittleEndianInt(stream);
+                bundle9Index.put(bundleIndexEntry.first, bundleIndexEntry);
                 hasBundle9 = true;
             }
         } catch (Exception e) {

@@ -70,7 +70,7 @@ public class TileDownloadManager {
     private HashMap<Long, Integer> selectedTiles = new HashMap<>();
     int currentIndex = 0;
     public HashMap<Long, Integer> existingTiles = new HashMap<>();
-    public ArrayList<DownloadItem> cacheEntries = new ArrayList<>();
+    public ArrayList<DownloadItem> downloads = new ArrayList<>();
     private boolean outdated = false;
     /**
      * Guards cache and the path-to-key map used by fetch tasks. Every acquire is paired with a
@@ -286,7 +286,7 @@ public class TileDownloadManager {
                 }
             }
         }
-        this.mapControl.mapSource.catalog.findTypeId("us_super_xem");
+        this.mapControl.mapInfoStore.catalog.findTypeId("us_super_xem");
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 Tile tile9 = new Tile(14, 14, (areaX * 4) + col, (areaY * 4) + row);
@@ -473,16 +473,16 @@ public class TileDownloadManager {
         this.fullScreenButton.applyVisibility(true);
         this.downloadListener.onStart();
         if (dataStore.useMetric) {
-            this.mapControl.applyUnitSettings();
+            this.mapControl.refreshRouteMarkers();
         }
-        this.mapControl.setWidgetsEnabled(true);
+        this.mapControl.setDistanceEnabled(true);
         this.downloadListener.setMode(this.savedType);
         this.statusBar.setVisibility(0);
         this.menuView.setDownloading(true);
-        this.mapControl.setHintsVisible(dataStore.showHints);
-        this.mapControl.setZoomIndex(this.savedZoom, false);
-        this.mapControl.setScale(this.savedScale);
-        this.mapControl.moveTo(this.savedLat, this.savedLon, false, false);
+        this.mapControl.setUiFlag2(dataStore.showHints);
+        this.mapControl.applyMapType(this.savedZoom, false);
+        this.mapControl.setZoomLevel(this.savedScale);
+        this.mapControl.moveCamera(this.savedLat, this.savedLon, false, false);
         this.mapControl.redraw();
     }
 
@@ -520,16 +520,16 @@ public class TileDownloadManager {
         this.photoView.setActive(true);
         this.featureView.setActive(true);
         if (dataStore.useMetric) {
-            this.mapControl.applyUnitSettings();
+            this.mapControl.refreshRouteMarkers();
         }
-        this.mapControl.setWidgetsEnabled(true);
+        this.mapControl.setDistanceEnabled(true);
         this.downloadListener.setMode(this.savedType);
-        this.mapControl.setHintsVisible(dataStore.showHints);
+        this.mapControl.setUiFlag2(dataStore.showHints);
         this.statusBar.setVisibility(0);
         if (restoreView) {
-            this.mapControl.setZoomIndex(this.savedZoom, false);
-            this.mapControl.setScale(this.savedScale);
-            this.mapControl.moveTo(this.savedLat, this.savedLon, false, false);
+            this.mapControl.applyMapType(this.savedZoom, false);
+            this.mapControl.setZoomLevel(this.savedScale);
+            this.mapControl.moveCamera(this.savedLat, this.savedLon, false, false);
         }
         this.mapControl.redraw();
     }
@@ -556,10 +556,10 @@ public class TileDownloadManager {
         this.selectedTiles.clear();
         // -1 clears the title instead of showing a count.
         setTitleCount(-1);
-        this.savedZoom = this.mapControl.zoomIndex;
-        this.savedScale = this.mapControl.scale;
+        this.savedZoom = this.mapControl.mapId;
+        this.savedScale = this.mapControl.zoom;
         this.savedLat = this.mapControl.centerLat;
-        this.savedLon = this.mapControl.centerLon;
+        this.savedLon = this.mapControl.centerLng;
         this.savedType = dataStore.getMode();
         this.gridView.setVisible(false);
         this.zoomDown.setButtonsVisible(dataStore.warnOnLow);
@@ -575,8 +575,8 @@ public class TileDownloadManager {
         this.photoView.setActive(false);
         this.featureView.setActive(false);
         this.photoListView.setActive(false);
-        this.mapControl.clearSelection();
-        this.mapControl.setWidgetsEnabled(false);
+        this.mapControl.clearTargetMarker();
+        this.mapControl.setDistanceEnabled(false);
         this.menuBar.setTitle("");
         this.menuBar.setType(15);
         this.menuBar.setItem(0, true, "もどる");
@@ -597,13 +597,13 @@ public class TileDownloadManager {
         updateStatusText();
         this.downloadListener.setMode(0);
         this.mapControl.setRotation(0.0d);
-        this.mapControl.setRotationEnabled(false);
-        this.mapControl.setZoomIndex(0, false);
-        this.mapControl.setScaleRange(9.0f, 13.0f);
-        this.mapControl.setScale(11.0f);
-        this.mapControl.setHintsVisible(true);
-        this.mapControl.resetOverlays();
-        this.mapControl.refreshTiles();
+        this.mapControl.setUiFlag(false);
+        this.mapControl.applyMapType(0, false);
+        this.mapControl.setZoomRange(9.0f, 13.0f);
+        this.mapControl.setZoomLevel(11.0f);
+        this.mapControl.setUiFlag2(true);
+        this.mapControl.showOverlayMarkers();
+        this.mapControl.refreshOverlayState();
     }
 
     boolean deleteFile(String name) {
@@ -733,7 +733,7 @@ public class TileDownloadManager {
         // Integer division by 1048576 rounds down, so less than 1 MB shows as 0.
         String str2 = "合計 " + String.format(locale, "%d", Long.valueOf (getCacheSize() / 1048576L)) + " MB";
         this.menuBar.setItem(1, true, str + " " + str2);
-        this.menuBar.setItemEnabled(1, false);
+        this.menuBar.setButtonEnabled(1, false);
     }
 
     boolean isOutdated() {
@@ -758,7 +758,7 @@ public class TileDownloadManager {
         refreshExisting();
         if (update) {
             this.mapControl.redraw();
-            this.mapControl.refreshTiles();
+            this.mapControl.refreshOverlayState();
             refreshStatus();
             updateStatusText();
         }
@@ -774,7 +774,7 @@ public class TileDownloadManager {
         removeTile (addTiles(index));
         refreshExisting();
         this.mapControl.redraw();
-        this.mapControl.refreshTiles();
+        this.mapControl.refreshOverlayState();
     }
 
     void removeTile(long key) {
@@ -824,14 +824,14 @@ public class TileDownloadManager {
             // The source map is resolved separately; the key keeps the requested type
             int mapId;
             if (type == 4095) {
-                mapId = this.mapControl.mapSource.catalog.findTypeId("us_super_xem");
+                mapId = this.mapControl.mapInfoStore.catalog.findTypeId("us_super_xem");
                 if (mapId == -1) {
                     mapId = 14;
                 }
             } else {
                 mapId = type;
             }
-            String mapType = this.mapControl.mapSource.catalog.getMapType(mapId, x, y, zoom);
+            String mapType = this.mapControl.mapInfoStore.catalog.getMapType(mapId, x, y, zoom);
             // Paths containing ".txt" in any case are decoded as text for type 14; all others are
             // decoded as binary.
             boolean binary = !mapType.toLowerCase().contains(".txt");
@@ -953,7 +953,7 @@ public class TileDownloadManager {
     }
 
     void refreshCacheList() {
-        this.cacheEntries = this.cache.listFileInfos();
+        this.downloads = this.cache.listFileInfos();
     }
 
     int getCacheCount() {

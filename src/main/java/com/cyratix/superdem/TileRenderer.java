@@ -48,14 +48,14 @@ public class TileRenderer implements TileProvider {
 		FileNames.DoublePair minPoint = new FileNames.DoublePair(topLeft.lat, topLeft.lon);
 		FileNames.DoublePair maxPoint = new FileNames.DoublePair(bottomRight.lat, bottomRight.lon);
 
-		app.startupTask.getEditMode();
+		app.startupTask.onReset();
 		// 描画対象の領域リスト
 		ArrayList<IntPair2> minMaxAreas = new ArrayList<IntPair2>();
 		// 対象タイルの領域を収集
-		app.startupTask.collectAreas(minPoint, maxPoint, false, minMaxAreas, false);
+		app.startupTask.collectInRect(minPoint, maxPoint, false, minMaxAreas, false);
 
 		// 周辺タイルも必要か
-		if(app.startupTask.includesNeighbors()) {
+		if(app.startupTask.hasPointFeatures()) {
 			// 周辺タイルの領域を収集
 			for(int dy = -1;dy <= 1;++dy) {
 				for(int dx = -1;dx <= 1;++dx) {
@@ -68,20 +68,20 @@ public class TileRenderer implements TileProvider {
 						FileNames.LatLon bbottomRight = FileNames.tileToLatLon(bx+1, by+1, z);
 						FileNames.DoublePair bminPoint = new FileNames.DoublePair(btopLeft.lat, btopLeft.lon);
 						FileNames.DoublePair bmaxPoint = new FileNames.DoublePair(bbottomRight.lat, bbottomRight.lon);
-						app.startupTask.collectAreas(bminPoint, bmaxPoint, true, minMaxAreas, false);
+						app.startupTask.collectInRect(bminPoint, bmaxPoint, true, minMaxAreas, false);
 					}
 				}
 			}
 		}
 
 		if(minMaxAreas.size() > 0) {
-			Bitmap tileBitmap = app.startupTask.renderAreas(minPoint, maxPoint, minMaxAreas, z, false, scale);
+			Bitmap tileBitmap = app.startupTask.renderTile(minPoint, maxPoint, minMaxAreas, z, false, scale);
 			// finishRender runs on both paths, after renderAreas.
-			app.startupTask.finishRender();
+			app.startupTask.onStop();
 			return tileBitmap;
 		}
 
-		app.startupTask.finishRender();
+		app.startupTask.onStop();
 		return null;
 	}
 	boolean isEnabled() {

@@ -24,7 +24,7 @@ class ToRouteConfirmListener implements android.content.DialogInterface.OnClickL
         convertOptions.activity.app.trackView.setSelectedRoute(convertOptions.activity.app.trackManager.trackList.size() - 1);
         convertOptions.activity.selectRoute(convertOptions.activity.app.trackManager.trackList.size() - 1);
         // Redraw after the selection changes so that the new route is shown.
-        convertOptions.activity.app.trackView.refresh();
+        convertOptions.activity.app.trackView.redrawRouteOverlay();
 
         // 完了メッセージ
         new AlertDialog.Builder(this.toRouteDialog.convertOptions.context, R.style.StandardAlertDialog)

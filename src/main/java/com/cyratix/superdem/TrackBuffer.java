@@ -3,12 +3,13 @@ package com.cyratix.superdem;
 import java.util.ArrayList;
 
 /**
- * Both fields are created up front, so neither starts out null.
+ * One polygon: its outer ring and its holes. Both fields are created up front, so neither starts
+ * out null.
  */
 final class TrackBuffer {
 
-    ItemList2 current = new ItemList2();
-    ArrayList<ItemList2> points = new ArrayList<>();
+    ItemList2 outer = new ItemList2();
+    ArrayList<ItemList2> holes = new ArrayList<>();
 
     public TrackBuffer() {
     }

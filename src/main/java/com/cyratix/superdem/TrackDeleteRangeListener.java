@@ -31,6 +31,6 @@ class TrackDeleteRangeListener implements DialogInterface.OnClickListener {
             }
             break;
         }
-        action.activity.data.mapControl.onTrackEdited(action.pointIndex);
+        action.activity.data.mapControl.trimTrackPoints(action.pointIndex);
     }
 }

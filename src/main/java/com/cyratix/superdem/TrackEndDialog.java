@@ -109,7 +109,7 @@ public class TrackEndDialog extends DialogFragment {
                         curName = "(オリジナル)" + curName;
                         app.routeStore.tracks.get(trackIndex).name = curName;
                         app.routeStore.setTrackVisible(trackIndex, false);
-                        app.mapControl.updateTrack(newTrackIndex, -1, trackIndex);
+                        app.mapControl.refreshTracks(newTrackIndex, -1, trackIndex);
                         app.routeStore.saveTrackTable();
                     }
                 }
@@ -258,7 +258,7 @@ public class TrackEndDialog extends DialogFragment {
                 public Boolean get() {
                     // Replaces the whole content of sectionPoints, then removes hidden points and
                     // rebases distances before the view gets them.
-                    FileNames.MixedRecord[] points = app.mapControl.sectionData.buildSectionPoints(snapshot, sectionLevel);
+                    FileNames.MixedRecord[] points = app.mapControl.demMap.sampleProfile(snapshot, sectionLevel);
                     sectionPoints.clear();
                     for (int i = 0; i < points.length; i++)
                         sectionPoints.add(points[i]);
@@ -279,7 +279,7 @@ public class TrackEndDialog extends DialogFragment {
                     return true;
                 }
             };
-            app.mapControl.sectionData.loadSectionAsync(snapshot, section, startAction, doneAction, loadAction);
+            app.mapControl.demMap.fetchRoute(snapshot, section, startAction, doneAction, loadAction);
         }
         // The final view state is hidden profile, suspended, play mode, no marker, touch off and
         // grid hidden. On the download path, setupData here sees sectionPoints as it is now, and
@@ -655,83 +655,83 @@ public class TrackEndDialog extends DialogFragment {
             // decimals, e.g. 1234.5 m gives "1.235" before unit conversion. The two km branches
             // are identical.
             if (distance < 1000.0) {
-                infoString = infoString + String.format(Locale.US, "%.0f", formatter.convert(distance, 1));
-                infoString = infoString + formatter.unitLabel("m");
+                infoString = infoString + String.format(Locale.US, "%.0f", formatter.convertDistance(distance, 1));
+                infoString = infoString + formatter.distanceUnit("m");
             } else if (distance < 10000.0) {
-                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(distance / 1000.0, 0));
-                infoString = infoString + formatter.unitLabel("km");
+                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(distance / 1000.0, 0));
+                infoString = infoString + formatter.distanceUnit("km");
             } else {
-                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(distance / 1000.0, 0));
-                infoString = infoString + formatter.unitLabel("km");
+                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(distance / 1000.0, 0));
+                infoString = infoString + formatter.distanceUnit("km");
             }
             infoString = infoString + "\n";
 
             infoString = infoString + "移動距離:\t\t\t\t\t";
             if (movingDistance < 1000.0) {
-                infoString = infoString + String.format(Locale.US, "%.0f", formatter.convert(movingDistance, 1));
-                infoString = infoString + formatter.unitLabel("m");
+                infoString = infoString + String.format(Locale.US, "%.0f", formatter.convertDistance(movingDistance, 1));
+                infoString = infoString + formatter.distanceUnit("m");
             } else if (movingDistance < 10000.0) {
-                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(movingDistance / 1000.0, 0));
-                infoString = infoString + formatter.unitLabel("km");
+                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(movingDistance / 1000.0, 0));
+                infoString = infoString + formatter.distanceUnit("km");
             } else {
-                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(movingDistance / 1000.0, 0));
-                infoString = infoString + formatter.unitLabel("km");
+                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(movingDistance / 1000.0, 0));
+                infoString = infoString + formatter.distanceUnit("km");
             }
         } else {
             infoString = infoString + "距離:\t\t\t\t\t\t\t\t\t";
             if (distance < 1000.0) {
-                infoString = infoString + String.format(Locale.US, "%.0f", formatter.convert(distance, 1));
-                infoString = infoString + formatter.unitLabel("m");
+                infoString = infoString + String.format(Locale.US, "%.0f", formatter.convertDistance(distance, 1));
+                infoString = infoString + formatter.distanceUnit("m");
             } else if (distance < 10000.0) {
-                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(distance / 1000.0, 0));
-                infoString = infoString + formatter.unitLabel("km");
+                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(distance / 1000.0, 0));
+                infoString = infoString + formatter.distanceUnit("km");
             } else {
-                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(distance / 1000.0, 0));
-                infoString = infoString + formatter.unitLabel("km");
+                infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(distance / 1000.0, 0));
+                infoString = infoString + formatter.distanceUnit("km");
             }
         }
         infoString = infoString + "\n";
         infoString = infoString + "沿面距離:\t\t\t\t\t";
         if (parallelDistance < 1000.0) {
-            infoString = infoString + String.format(Locale.US, "%.0f", formatter.convert(parallelDistance, 1));
-            infoString = infoString + formatter.unitLabel("m");
+            infoString = infoString + String.format(Locale.US, "%.0f", formatter.convertDistance(parallelDistance, 1));
+            infoString = infoString + formatter.distanceUnit("m");
         } else if (parallelDistance < 10000.0) {
-            infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(parallelDistance / 1000.0, 0));
-            infoString = infoString + formatter.unitLabel("km");
+            infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(parallelDistance / 1000.0, 0));
+            infoString = infoString + formatter.distanceUnit("km");
         } else {
-            infoString = infoString + String.format(Locale.US, "%.3f", formatter.convert(parallelDistance / 1000.0, 0));
-            infoString = infoString + formatter.unitLabel("km");
+            infoString = infoString + String.format(Locale.US, "%.3f", formatter.convertDistance(parallelDistance / 1000.0, 0));
+            infoString = infoString + formatter.distanceUnit("km");
         }
 
         infoString = infoString + "\n";
         infoString = infoString + "最高高度:\t\t\t\t\t";
-        value = formatter.round(maxAltitude, 1);
-        unit = formatter.unitLabelOf("m");
+        value = formatter.convertAltitude(maxAltitude, 1);
+        unit = formatter.altitudeUnit("m");
         infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
         infoString = infoString + "\n";
         infoString = infoString + "最低高度:\t\t\t\t\t";
-        value = formatter.round(minAltitude, 1);
-        unit = formatter.unitLabelOf("m");
+        value = formatter.convertAltitude(minAltitude, 1);
+        unit = formatter.altitudeUnit("m");
         infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
         infoString = infoString + "\n";
         infoString = infoString + "標高差:\t\t\t\t\t\t\t";
-        value = formatter.round(heightDiff, 1);
-        unit = formatter.unitLabelOf("m");
+        value = formatter.convertAltitude(heightDiff, 1);
+        unit = formatter.altitudeUnit("m");
         infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
         infoString = infoString + "\n";
         infoString = infoString + "累積標高＋:\t\t\t";
-        value = formatter.round(cumulativeUp, 1);
-        unit = formatter.unitLabelOf("m");
+        value = formatter.convertAltitude(cumulativeUp, 1);
+        unit = formatter.altitudeUnit("m");
         infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
         infoString = infoString + "\n";
         infoString = infoString + "累積標高ー:\t\t\t";
         // Negated for display.
-        value = formatter.round(-1.0 * cumulativeDown, 1);
-        unit = formatter.unitLabelOf("m");
+        value = formatter.convertAltitude(-1.0 * cumulativeDown, 1);
+        unit = formatter.altitudeUnit("m");
         infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
         infoString = infoString + "\n";
@@ -741,19 +741,19 @@ public class TrackEndDialog extends DialogFragment {
         infoString = infoString + "\n";
         if (!ignoreTerrain) {
             infoString = infoString + "平均速度:\t\t\t\t\t";
-            value = formatter.convert(3600.0 * avgSpeed / 1000.0, 0);
-            unit = formatter.unitLabel("km/h");
+            value = formatter.convertDistance(3600.0 * avgSpeed / 1000.0, 0);
+            unit = formatter.distanceUnit("km/h");
             infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
             infoString = infoString + "\n";
             infoString = infoString + "最高速度:\t\t\t\t\t";
-            value = formatter.convert(3600.0 * maxSpeed / 1000.0, 0);
-            unit = formatter.unitLabel("km/h");
+            value = formatter.convertDistance(3600.0 * maxSpeed / 1000.0, 0);
+            unit = formatter.distanceUnit("km/h");
             infoString = infoString + String.format(Locale.US, "%.1f", value) + unit;
 
             infoString = infoString + "\n";
             infoString = infoString + "平均ペース:\t\t\t";
-            if (formatter.unitSystem == 0) {
+            if (formatter.distanceSystem == 0) {
                 // Metric pace: from 10 upward whole minutes, from 1 to 10 one decimal, below 1
                 // seconds, e.g. 0.5 gives 30".
                 if (avgPace >= 10.0) {
@@ -770,9 +770,9 @@ public class TrackEndDialog extends DialogFragment {
                 // Other unit systems invert pace to a rate, convert it and invert it back. The
                 // line is skipped when the converted value is 0.
                 value = 1.0 / avgPace;
-                value = formatter.convert(value, 0);
+                value = formatter.convertDistance(value, 0);
                 if (value != 0.0) {
-                    unit = formatter.unitLabel("km");
+                    unit = formatter.distanceUnit("km");
                     infoString = infoString + String.format(Locale.US, "%.1f", 1.0/value);
                     infoString = infoString + "'" + "/" + unit;
                 }
@@ -781,15 +781,15 @@ public class TrackEndDialog extends DialogFragment {
             infoString = infoString + "登高速度:\t\t\t\t\t";
             // The per-second rate times 3600 gives a per-hour rate, rounded to the nearest 10: 437
             // gives 440.
-            value = formatter.convert((maxClimbRate * 3600.0), 1);
-            unit = formatter.unitLabel("m/h");
+            value = formatter.convertDistance((maxClimbRate * 3600.0), 1);
+            unit = formatter.distanceUnit("m/h");
             int iValue = (((int)(value + 5)) / 10) * 10;
             infoString = infoString + String.format(Locale.US, "%d", iValue);
             infoString = infoString + unit;
             infoString = infoString + "\n";
             infoString = infoString + "下降速度:\t\t\t\t\t";
-            value = formatter.convert((maxDescentRate * 3600.0), 1);
-            unit = formatter.unitLabel("m/h");
+            value = formatter.convertDistance((maxDescentRate * 3600.0), 1);
+            unit = formatter.distanceUnit("m/h");
             // Subtracts 5 and then truncates toward zero, so -437 gives -440 and 437 gives 430.
             iValue = (((int)(value - 5)) / 10) * 10;
             infoString = infoString + String.format(Locale.US, "%d", iValue);

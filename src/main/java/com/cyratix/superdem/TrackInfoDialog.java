@@ -214,7 +214,7 @@ public class TrackInfoDialog extends DialogFragment {
             // For unitSystem 0, averagePace prints directly. Values of 10 and up print as whole
             // minutes, values from 1 up to 10 with one decimal, and values below 1 as seconds,
             // e.g. 0.75 → 45"/km.
-            if (formatter.unitSystem == 0) {
+            if (formatter.distanceSystem == 0) {
                 if (averagePace >= 10)
                     text += String.format(Locale.US, "%d", (int) averagePace) + "\'/km";
                 else if (averagePace >= 1)

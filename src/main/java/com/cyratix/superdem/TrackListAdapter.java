@@ -316,9 +316,9 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			dateText += " ";
 			// distance is in meters; dividing by 1000.0 gives km, e.g. 12345 m is 12.345 km before
 			// rounding.
-			double distance = formatter.roundTo(
+			double distance = formatter.convertDistance(
 					app.trackStore.tracks.get(index).length / 1000.0, 0);
-			dateText += String.format(Locale.US,"%.1f", distance) + formatter.unitLabel("km");
+			dateText += String.format(Locale.US,"%.1f", distance) + formatter.distanceUnit("km");
 			dateText += " ";
 		}
 		else {
@@ -721,7 +721,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 			if (!app.settings.gpsEnabled) {
 				refLat = app.mapControl.centerLat;
-				refLon = app.mapControl.centerLon;
+				refLon = app.mapControl.centerLng;
 			}
 			else { // use statsview position
 				refLat = app.trackStore.statsView.lat;
@@ -746,7 +746,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 			// use map center
 			refLat = app.mapControl.centerLat;
-			refLon = app.mapControl.centerLon;
+			refLon = app.mapControl.centerLng;
 
 			((TrackViewActivity)context).progressBar.setBusy(true);
 			resetSortPreference();
@@ -841,11 +841,11 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			// The selection range and the check order are cleared before removeTrack, while
     			// index still refers to this track. The view is rebuilt and the logger saved only
     			// after the removal.
-    			app.mapControl.setSelectedRange(-1,-1,index);
+    			app.mapControl.refreshTracks(-1,-1,index);
     			removeChecked(index);
     			app.trackStore.removeTrack(index, true);
     			((TrackViewActivity)context).updateTrackView();
-    	    	app.mapControl.trackLogger.save();
+    	    	app.mapControl.targetLockManager.save();
     	    	app.scheduler.update();
     		}
         })
@@ -884,9 +884,9 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			// and connectivity are refreshed.
     			app.trackStore.saveTrackTable();
     			((TrackViewActivity)context).updateTrackView();
-    			app.mapControl.refreshTrackLayer();
+    			app.mapControl.redrawTrackOverlay();
     			app.connectivity.refresh();
-    	    	app.mapControl.trackLogger.save();
+    	    	app.mapControl.targetLockManager.save();
     	    	app.scheduler.update();
     		}
         })

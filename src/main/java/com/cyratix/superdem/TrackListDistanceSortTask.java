@@ -36,9 +36,9 @@ class TrackListDistanceSortTask implements Runnable {
 				adapter.app.trackStore.ensureLoaded(trackIndex);
 				if (adapter.app.trackStore.tracks.get(trackIndex).points.size() > 0) {
 					adapter.app.trackStore.tracks.get(trackIndex).origin.first =
-						adapter.app.trackStore.tracks.get(trackIndex).points.get(0).x;
+						adapter.app.trackStore.tracks.get(trackIndex).points.get(0).latitude;
 					adapter.app.trackStore.tracks.get(trackIndex).origin.second =
-						adapter.app.trackStore.tracks.get(trackIndex).points.get(0).y;
+						adapter.app.trackStore.tracks.get(trackIndex).points.get(0).longitude;
 				}
 				else {
 					adapter.app.trackStore.tracks.get(trackIndex).origin.first = 0;

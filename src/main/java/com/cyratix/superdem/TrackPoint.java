@@ -39,4 +39,12 @@ final class TrackPoint {
         this.flags = flags;
         this.comment = comment;
     }
+
+    /**
+     * Bytes of the fixed-width part of one point in a track file as TrackStore.writePoints writes
+     * it: the five position doubles, time, accuracy, icon and flags. The strings add to it.
+     */
+    static int recordSize() {
+        return 5 * 8 + 8 + 4 + 4 + 1;
+    }
 }

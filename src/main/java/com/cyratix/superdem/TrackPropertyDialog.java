@@ -352,7 +352,7 @@ public class TrackPropertyDialog extends DialogFragment {
                                         listener.onTrackChanged(props, flags);
                                     }
                                     
-                                    mapControl.requestTrackRedraw(replaceIndex);
+                                    mapControl.refreshTracksAt(replaceIndex);
                                 }});
     
         final LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -429,11 +429,11 @@ public class TrackPropertyDialog extends DialogFragment {
         distView = contents.findViewById(R.id.trackprop_dist_content);
         // The distance is divided by 1000 before unit conversion. For example 12345 becomes 12.345
         // and is shown with the km label as converted by unitFormatter.
-        String distStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(props.length / 1000, 0)) + " " + unitFormatter.unitLabel("km");
+        String distStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(props.length / 1000, 0)) + " " + unitFormatter.distanceUnit("km");
         distView.setText(distStr);
 
         accDistView = contents.findViewById(R.id.trackprop_accdist_content);
-        String accDistStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(accDist / 1000, 0)) + " " + unitFormatter.unitLabel("km");
+        String accDistStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(accDist / 1000, 0)) + " " + unitFormatter.distanceUnit("km");
         accDistView.setText(accDistStr);
 
         countView = contents.findViewById(R.id.trackprop_count_content);
@@ -565,7 +565,7 @@ public class TrackPropertyDialog extends DialogFragment {
                                     listener.onTrackChanged(props, flags);
                                 }
 
-                                mapControl.requestTrackRedraw(replaceIndex);
+                                mapControl.refreshTracksAt(replaceIndex);
                                 // When the history holds this track under type 0, all type-0
                                 // entries are cleared and the track is assigned again with its
                                 // current folder.

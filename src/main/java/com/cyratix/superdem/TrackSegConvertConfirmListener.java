@@ -29,7 +29,7 @@ class TrackSegConvertConfirmListener implements DialogInterface.OnClickListener 
         owner.activity.photoDialog.show(manager, "G");
 
         // Overlays and markers refresh right after the dialog is shown, not when it closes.
-        owner.activity.app.mapControl.refreshOverlays();
-        owner.activity.app.mapControl.refreshMarkers();
+        owner.activity.app.mapControl.redrawTrackOverlay();
+        owner.activity.app.mapControl.updateIconPlacement();
     }
 }

@@ -184,7 +184,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                 // returned; returnChangedPosition may still ask to save the edits first.
                 app.routeStore.ensureLoaded(replaceIndex);
                 app.routeStore.setTrackVisible(replaceIndex, true);
-                app.mapControl.highlightTrack(replaceIndex);
+                app.mapControl.selectRouteIndex(replaceIndex);
                 returnChangedPosition(trackPoints.get(index).latitude, trackPoints.get(index).longitude);
                 return true;
             }
@@ -508,7 +508,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                                     // stored track.
                                     segmentAdapter.checkable = true;
                                     reloadTrackData();
-                                    app.mapControl.highlightTrack(replaceIndex);
+                                    app.mapControl.selectRouteIndex(replaceIndex);
                                 }
                             })
                             .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -539,7 +539,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                                     }
                                     segmentAdapter.checkable = true;
                                     reloadTrackData();
-                                    app.mapControl.highlightTrack(replaceIndex);
+                                    app.mapControl.selectRouteIndex(replaceIndex);
                                 }
                             });
                     }
@@ -691,7 +691,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
      */
     void populateSection() {
         SettingsStore current = SettingsStore.getInstance();
-        menuBar.setLoading(true);
+        menuBar.setProgressVisible(true);
         menuBar.setType(2);
         menuBar.setItem(0, true, "もどる");
         menuBar.setItem(1, true, "拡大");
@@ -700,7 +700,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
         menuBar.setItem(4, false, "");
         scrollView.setVisibility(View.VISIBLE);
         sectionView.setVisibility(View.VISIBLE);
-        sectionView.resetView();
+        sectionView.resetState();
         sectionView.setInfoOnlyMode(false);
         sectionView.setRatioEnabled(true);
         sectionView.setSectionGraphRatio(-1);
@@ -743,7 +743,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             sectionView.setLimitOverFlag(true);
             limitOver = true;
             zoom = 8;
-            menuBar.setLoading(false);
+            menuBar.setProgressVisible(false);
         }
         long lastElapsedMillis = -1;
         long accumMillis = 0;
@@ -803,7 +803,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             ValueProvider minus2 = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    FileNames.MixedRecord[] sections = app.mapControl.tileProvider.sampleSections(lla, fZoom);
+                    FileNames.MixedRecord[] sections = app.mapControl.demMap.sampleProfile(lla, fZoom);
                     sectionPoints.clear();
                     for (int i = 0; i < sections.length; i++) sectionPoints.add(sections[i]);
                     compactSectionPoints(sectionPoints);
@@ -814,13 +814,13 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            menuBar.setLoading(false);
+                            menuBar.setProgressVisible(false);
                         }
                     });
                     return true;
                 }
             };
-            app.mapControl.tileProvider.requestSections(lla, fZoom, plus, minus, minus2);
+            app.mapControl.demMap.fetchRoute(lla, fZoom, plus, minus, minus2);
         } else {
             sectionView.resetDownloadCounts();
             sectionView.setDownloading(false);
@@ -829,7 +829,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
             sectionView.resetLayout();
             sectionView.requestRedraw();
             sectionView.invalidate();
-            menuBar.setLoading(false);
+            menuBar.setProgressVisible(false);
         }
 
         // Runs right after the request is started, not after it completes. setupData therefore
@@ -860,10 +860,10 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                     @Override
                     public void run() {
                         if (sectionView.isPlaying()) {
-                            sectionView.stopPlayback();
+                            sectionView.stopPlay();
                             sectionBottomView.resetPlayIcon();
                         } else {
-                            boolean flag = sectionView.startPlayback();
+                            boolean flag = sectionView.startPlay();
                             if (flag) sectionBottomView.startBlink();
                         }
                     }
@@ -1374,7 +1374,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
 
         photoPlayView = (PhotoPlayView) findViewById(R.id.photoplayview);
         final Activity activity = this;
-        app.mapControl.photoView = photoPlayView;
+        app.mapControl.photoPlayView = photoPlayView;
 
         photoPlayView.playButton = (ImageButton) findViewById(R.id.photoplayviewButton);
         photoPlayView.prevButton = (ImageButton) findViewById(R.id.photoplayviewPrev);

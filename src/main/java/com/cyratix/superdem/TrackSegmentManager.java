@@ -74,7 +74,7 @@ public class TrackSegmentManager {
      * replaceIndex and recorded flag.
      */
     public TrackSegmentManager(Bundle savedInstanceState, MapsActivity activity, MapControl mapControl,
-                        TrackStore trackData, IconProvider iconProvider, SectionStore mapStyle, LocationSource locationSource, MapStateHolder panelController) {
+                        TrackStore trackData, IconProvider iconProvider, SectionStore mapStyle, ProfileStore locationSource, MapStateHolder panelController) {
 
         this.activity = activity;
         this.mapControl = mapControl;
@@ -326,7 +326,7 @@ public class TrackSegmentManager {
         altView.invalidate();
         altView.forceLayout();
         if (settings.debugLog || settings.verbose || settings.traceOn) {
-            activity.infoPanel.setShown(true);
+            activity.infoPanel.setPanelVisible(true);
         }
         this.crossView.setVisible(settings.useHighRes);
         this.altView.setVisible(settings.useTextures);
@@ -341,12 +341,12 @@ public class TrackSegmentManager {
         trackPanel.onClose();
 
         // Map interaction was turned off in segment mode.
-        mapControl.setInteractive(true);
+        mapControl.setUiFlag(true);
         trackPanel.onSelect(this.savedMenuState);
-        mapControl.setHintsVisible(settings.showHints);
+        mapControl.setUiFlag2(settings.showHints);
         statusBar.setVisibility(View.VISIBLE);
         mapControl.refreshLayers();
-        mapControl.setEditIndex(replaceIndex);
+        mapControl.refreshTracksAt(replaceIndex);
         mapControl.redraw();
     }
     /**
@@ -403,7 +403,7 @@ public class TrackSegmentManager {
         trackPanel.onClose();
         plusButton.applyVisibility(false);
 
-        mapControl.setInteractive(false);
+        mapControl.setUiFlag(false);
 
         bottomMenu.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);
@@ -411,19 +411,19 @@ public class TrackSegmentManager {
         menuView.setVisibility(View.INVISIBLE);
         statusBar.setVisibility(View.INVISIBLE);
         altView.setEnableInfo(false);
-        activity.infoPanel.setShown(false);
+        activity.infoPanel.setPanelVisible(false);
 
 
         bottomMenu.setSectionColor(false);
         bottomMenu.setMenuInfoText("長押しでメニュー表示");
         trackPanel.onSelect(0);
         mapControl.setBearing(0.0);
-        mapControl.setTracking(false);
-        mapControl.setHintsVisible(true);
+        mapControl.clearPositionMarker();
+        mapControl.setUiFlag2(true);
         // The overlay shares the adapter's check flags, so checks made in the list show on the
         // map.
-        app.mapControl.setEditTrack(segments,segmentAdapter.checked);
-        app.mapControl.setEditIndex(replaceIndex);
+        app.mapControl.updateMarkers(segments,segmentAdapter.checked);
+        app.mapControl.refreshTracksAt(replaceIndex);
 
         if (segments.size() > 0) {
             if ((lat >= -90.0) && (lat <= 90.0) && (lon >= -180.0) && (lon <= 180.0)) {
@@ -480,8 +480,8 @@ public class TrackSegmentManager {
         segmentAdapter.clearChecks();
         segmentAdapter.rebuildSegmentNumbers();
         refreshAdapter();
-        app.mapControl.setEditTrack(segments,segmentAdapter.checked);
-        app.mapControl.setEditIndex(replaceIndex);
+        app.mapControl.updateMarkers(segments,segmentAdapter.checked);
+        app.mapControl.refreshTracksAt(replaceIndex);
     }
     void refreshAdapter() {
         segmentAdapter.notifyDataSetChanged();

@@ -35,7 +35,7 @@ public class TrackSmoother
 
     for (int i = 0; i < track.points.size(); i++)
     {
-      if (track.points.get(i).weight > 0)
+      if (track.points.get(i).accuracy > 0)
       {
         result = true;
 
@@ -82,17 +82,17 @@ public class TrackSmoother
       if ((i == 0) || (i == pts.size() - 1) || ((pts.get(i).flags & 1) == 1) || ((pts.get(i).flags & 2) == 2))
       {
         //first, last and flagged points are always copied
-        p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+        p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
       }
       else if (!midpointInserted && (i < pts.size() - 1))
       {
         // Halving means a weight of 1 gives 0, and such a point is never merged.
-        int ibw = pts.get(i).weight / 2;
-        int jbw = pts.get(i + 1).weight / 2;
+        int ibw = pts.get(i).accuracy / 2;
+        int jbw = pts.get(i + 1).accuracy / 2;
         
         if ((ibw > 0) && (jbw > 0))
         {
-          double d = geo.distance(pts.get(i).lat, pts.get(i).lon, pts.get(i + 1).lat, pts.get(i + 1).lon);
+          double d = geo.distance(pts.get(i).latitude, pts.get(i).longitude, pts.get(i + 1).latitude, pts.get(i + 1).longitude);
           double speed = 0.0;
           // With a zero time difference the speed stays 0, so only the weights set the spacing.
           double timeDiff = (pts.get(i + 1).time - pts.get(i).time) / 1000.0;
@@ -114,13 +114,13 @@ public class TrackSmoother
           
           if (((int)(d)) >= minimumSpacing)
           {
-            p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+            p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
           }
           else
           {
             // time and weight are halved with integer division; type, segment, group, status,
             // flags and extra come from the first point.
-            p = new TrackPoint((pts.get(i).lat + pts.get(i + 1).lat)/2.0, (pts.get(i).lon + pts.get(i + 1).lon)/2.0, (pts.get(i).altitude + pts.get(i + 1).altitude)/2.0, (pts.get(i).accuracy + pts.get(i + 1).accuracy)/2.0, (pts.get(i).heading + pts.get(i + 1).heading)/2.0, (pts.get(i).time + pts.get(i + 1).time)/2, (pts.get(i).weight + pts.get(i + 1).weight)/2, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+            p = new TrackPoint((pts.get(i).latitude + pts.get(i + 1).latitude)/2.0, (pts.get(i).longitude + pts.get(i + 1).longitude)/2.0, (pts.get(i).altitude + pts.get(i + 1).altitude)/2.0, (pts.get(i).heading + pts.get(i + 1).heading)/2.0, (pts.get(i).speed + pts.get(i + 1).speed)/2.0, (pts.get(i).time + pts.get(i + 1).time)/2, (pts.get(i).accuracy + pts.get(i + 1).accuracy)/2, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
             
             madeChange = true;
             // The next point is absorbed into this midpoint, so the next iteration skips it.
@@ -129,7 +129,7 @@ public class TrackSmoother
         }
         else
         {
-          p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+          p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
         }
       }
       else
@@ -193,7 +193,7 @@ public class TrackSmoother
 
       if ((i == 0) || (i == pts.size() - 1) || ((pts.get(i).flags & 1) == 1) || ((pts.get(i).flags & 2) == 2)) //first, last and flagged points are always kept
       {
-        p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+        p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
       }
       else if ((result.size() - 1) > 1)
       {
@@ -201,7 +201,7 @@ public class TrackSmoother
         if ((result.get(result.size() - 1).flags & 1) != 1) //last kept point does not have flag bit 1 set
         {
           double speed = 0.0;
-          double previousDistance = geo.distance(result.get(result.size() - 1).lat, result.get(result.size() - 1).lon, result.get(result.size() - 2).lat, result.get(result.size() - 2).lon);
+          double previousDistance = geo.distance(result.get(result.size() - 1).latitude, result.get(result.size() - 1).longitude, result.get(result.size() - 2).latitude, result.get(result.size() - 2).longitude);
           double timeDiff = (result.get(result.size() - 1).time - result.get(result.size() - 2).time) / 1000.0;
           
           if (timeDiff != 0.0)
@@ -218,17 +218,17 @@ public class TrackSmoother
           
           // Kept when closer than speed*elapsed*scale, e.g. 2 m/s over 10 s with scale 2 allows
           // 40.
-          if (geo.distance(pts.get(i).lat, pts.get(i).lon, result.get(result.size() - 1).lat, result.get(result.size() - 1).lon) < (speed * ((pts.get(i).time - result.get(result.size() - 1).time) / 1000.0) * speedScale(speed)))
+          if (geo.distance(pts.get(i).latitude, pts.get(i).longitude, result.get(result.size() - 1).latitude, result.get(result.size() - 1).longitude) < (speed * ((pts.get(i).time - result.get(result.size() - 1).time) / 1000.0) * speedScale(speed)))
           {
             //the point is within the distance expected from the previous speed
-            p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+            p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
           }
           else
           {
             // A far point survives only with a weight from 1 to maxSpacing.
-            if ((pts.get(i).weight > 0) && (pts.get(i).weight <= maxSpacing))
+            if ((pts.get(i).accuracy > 0) && (pts.get(i).accuracy <= maxSpacing))
             {
-              p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+              p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
             }
             else
             {
@@ -240,12 +240,12 @@ public class TrackSmoother
         }
         else
         {
-          p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+          p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
         }
       }
       else
       {
-        p = new TrackPoint(pts.get(i).lat, pts.get(i).lon, pts.get(i).altitude, pts.get(i).accuracy, pts.get(i).heading, pts.get(i).time, pts.get(i).weight, pts.get(i).type, pts.get(i).segment, pts.get(i).group, pts.get(i).status, pts.get(i).flags, pts.get(i).extra);
+        p = new TrackPoint(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).altitude, pts.get(i).heading, pts.get(i).speed, pts.get(i).time, pts.get(i).accuracy, pts.get(i).name, pts.get(i).reading, pts.get(i).memo, pts.get(i).icon, pts.get(i).flags, pts.get(i).comment);
       }
 
       result.add(p);

@@ -314,7 +314,7 @@ public class TrackStore {
     }
 
     /**
-     * Appends a copy with a prefixed name. The attachment array is new, but its NameTime entries
+     * Appends a copy with a prefixed name. The attachment array is new, but its PhotoEntry2 entries
      * are shared with the source. addWaypoint saves the table and refreshes the map.
      */
     int copyWaypoint(int index) {
@@ -714,7 +714,7 @@ public class TrackStore {
      * false the table is not saved and the caller has to call saveTrackTable. Returns the number
      * of routes added.
      */
-    int importRoutes(ArrayList<Block> blocks, HashMap<Integer, BlockCategory> categories, int blockKind, int sequence, boolean refreshMap) {
+    int importRoutes(ArrayList<Block> blocks, HashMap<Integer, Node> categories, int blockKind, int sequence, boolean refreshMap) {
         SettingsStore settings = SettingsStore.getInstance();
         this.historyLog.clearType(1);
         int loaded = 0;
@@ -734,7 +734,7 @@ public class TrackStore {
                 newTrack.alpha = -96;
                 newTrack.loaded = true;
                 newTrack.visible = false;
-                newTrack.category = categories.get(blocks.get(i).folderId).category;
+                newTrack.category = categories.get(blocks.get(i).folderId).parentId;
                 newTrack.type = 1;
                 newTrack.lineWidth = blocks.get(i).lineWidth;
                 newTrack.hasTimestamps = false;
@@ -872,7 +872,7 @@ public class TrackStore {
      * Track counterpart of importRoutes: hidden, type 0, with the recorded times kept. The same
      * categories and refreshMap rules apply.
      */
-    int importTracks(ArrayList<Block> blocks, HashMap<Integer, BlockCategory> categories, int blockKind, int sequence, boolean refreshMap) {
+    int importTracks(ArrayList<Block> blocks, HashMap<Integer, Node> categories, int blockKind, int sequence, boolean refreshMap) {
         SettingsStore settings = SettingsStore.getInstance();
         this.historyLog.clearType(0);
         int loaded = 0;
@@ -889,7 +889,7 @@ public class TrackStore {
                 newTrack.alpha = -96;
                 newTrack.loaded = true;
                 newTrack.visible = false;
-                newTrack.category = categories.get(blocks.get(i).folderId).category;
+                newTrack.category = categories.get(blocks.get(i).folderId).parentId;
                 newTrack.type = 0;
                 newTrack.lineWidth = blocks.get(i).lineWidth;
                 newTrack.hasTimestamps = true;
@@ -979,12 +979,12 @@ public class TrackStore {
      * blocks.get(i).count sets how many items are read, so it must not exceed items.size(). Each
      * addition saves and refreshes the map on its own.
      */
-    int importWaypoints(ArrayList<Block> blocks, HashMap<Integer, BlockCategory> categories, int blockKind, boolean refreshMap) {
+    int importWaypoints(ArrayList<Block> blocks, HashMap<Integer, Node> categories, int blockKind, boolean refreshMap) {
         this.historyLog.clearType(2);
         int loaded = 0;
         for (int i = 0; i < blocks.size(); i++) {
             if (blocks.get(i).kind == blockKind) {
-                int wayCategory = categories.get(blocks.get(i).folderId).category;
+                int wayCategory = categories.get(blocks.get(i).folderId).parentId;
                 for (int j = 0; j < blocks.get(i).count; j++) {
                     Waypoint newWaypoint = new Waypoint(false, false, 1, "", "", "", -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1.0, -1.0, -1, false, "", null);
                     newWaypoint.selected = false;

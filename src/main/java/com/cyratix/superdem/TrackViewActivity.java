@@ -47,7 +47,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
     private ListView listView = null;
     TrackListAdapter adapter = null;
     SettingsStore settings = SettingsStore.getInstance();
-    private GridParser parser = new GridParser();
+    private GeoConverter parser = new GeoConverter();
     SuperDemApplication app = null;
     public MenuBar menuBar = null;
     private MenuBottomBar bottomBar = null;
@@ -579,10 +579,10 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 app.settings.dirty = true;
                 adapter.savePreferences();
                 app.trackStore.setTrackVisible(index, true);
-                app.mapControl.showTrackOnMap(index);
+                app.mapControl.selectRouteIndex(index);
                 app.trackStore.saveTrackTable();
-                app.mapControl.updateTrackDisplay(index);
-                app.mapControl.trackLayer.refresh();
+                app.mapControl.refreshTracksAt(index);
+                app.mapControl.trackOverlay.refresh();
                 // Points are loaded only to read the first point and are unloaded right after. A
                 // track without points leaves no position result.
                 app.trackStore.ensureLoaded(index);
@@ -606,7 +606,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 adapter.savePreferences();
                 app.trackStore.setTrackVisible(index, false);
                 app.trackStore.saveTrackTable();
-                app.mapControl.updateTrackDisplay(index);
+                app.mapControl.refreshTracksAt(index);
                 adapter.notifyDataSetChanged();
                 return true;
             }
@@ -899,7 +899,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
 
     void refreshAfterTrackChange() {
         refreshList();
-        app.mapControl.saveCurrentTrackFile();
+        app.mapControl.redrawTrackOverlay();
     }
 
     void refreshList() {
@@ -921,7 +921,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             @Override
             public Boolean get() {
                 new AlertDialog.Builder((Context) TrackViewActivity.this, R.style.StandardAlertDialog).setTitle("作成完了").setMessage("逆順を作成しました。").setPositiveButton("OK", null).show();
-                application.mapControl.saveCurrentTrackFile();
+                application.mapControl.redrawTrackOverlay();
                 refreshAfterTrackChange();
                 return true;
             }
@@ -1405,7 +1405,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 double lat = data.getDoubleExtra("lat", -9999.0);
                 double lon = data.getDoubleExtra("lon", -9999.0);
                 if (app.trackStore.isValidCoordinate(lat, lon)) {
-                    app.mapControl.setCenter(lat, lon, false, false);
+                    app.mapControl.moveCamera(lat, lon, false, false);
                     app.cameraController.recordLocation(lat, lon);
                     exitWithResult();
                 }

@@ -325,7 +325,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             message = String.format(Locale.US, "%d", app.trackStore.tracks.get(trackId).pointCount) + "点 ";
             // Distance is divided by 1000 before unit conversion. 12345 gives 12.345, printed with
             // one decimal.
-            message += String.format(Locale.US, "%.1f", units.convert(app.trackStore.tracks.get(trackId).length / 1000.0, 0)) + units.label("km");
+            message += String.format(Locale.US, "%.1f", units.convertDistance(app.trackStore.tracks.get(trackId).length / 1000.0, 0)) + units.distanceUnit("km");
             message += " ";
         } else {
             String catStr = "";
@@ -643,8 +643,8 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             double centerLat, centerLon;
             // Without location use, the map center stands in for the current position.
             if (!app.settings.useLocation) {
-                centerLat = app.mapControl.lat;
-                centerLon = app.mapControl.lon;
+                centerLat = app.mapControl.centerLat;
+                centerLon = app.mapControl.centerLng;
             } else {
                 centerLat = app.trackStore.statsView.lat;
                 centerLon = app.trackStore.statsView.lon;
@@ -665,8 +665,8 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
         } else if (sortType == SORT_BY_MAP_CENTER) {
             sorted = false;
             // The map center is read here, once; later map moves do not affect this sort.
-            double centerLat = app.mapControl.lat;
-            double centerLon = app.mapControl.lon;
+            double centerLat = app.mapControl.centerLat;
+            double centerLon = app.mapControl.centerLng;
 
             ((SelectorTrackViewActivity) context).menuBar.setBusy(true);
             saveDefaultSortType();

@@ -59,7 +59,7 @@ public class UnitFormatter {
         }
     }
 
-    double toDisplayAltitude(double val, int signal) {
+    double convertAltitude(double val, int signal) {
         switch (altitudeSystem) {
             case 0:
                 return val;
@@ -73,7 +73,7 @@ public class UnitFormatter {
     /**
      * 1000 m gives 3280.84 ft, rounded to 3281.
      */
-    int toDisplayAltitudeRounded(int val, int signal) {
+    int convertAltitudeInt(int val, int signal) {
         switch (altitudeSystem) {
             case 0:
                 return val;
@@ -87,7 +87,7 @@ public class UnitFormatter {
     /**
      * Only system 1 replaces the caller's name, with ft; any other system keeps defaultName.
      */
-    String altitudeUnitName(String defaultName) {
+    String altitudeUnit(String defaultName) {
         switch (altitudeSystem) {
             case 0:
                 return defaultName;
@@ -103,7 +103,7 @@ public class UnitFormatter {
      * unit: 1.609344 km per mile or 1.852 km per nautical mile. Unknown systems or signals return
      * val unchanged.
      */
-    double fromDisplayDistance(double val, int signal) {
+    double distanceFromDisplay(double val, int signal) {
         switch (distanceSystem) {
             case 0:
                 return val;
@@ -129,7 +129,7 @@ public class UnitFormatter {
     }
 
     /**
-     * Computed in float, so results can differ in the last digits from fromDisplayDistance.
+     * Computed in float, so results can differ in the last digits from distanceFromDisplay.
      */
     float fromDisplayDistanceFloat(float val, int signal) {
         switch (distanceSystem) {
@@ -184,7 +184,7 @@ public class UnitFormatter {
     /**
      * 10 km shows as about 6.2137 mi in system 1 and 5.3996 NM in system 2.
      */
-    double toDisplayDistance(double val, int signal) {
+    double convertDistance(double val, int signal) {
         switch (distanceSystem) {
             case 0:
                 return val;
@@ -234,7 +234,7 @@ public class UnitFormatter {
         }
     }
 
-    int toDisplayDistanceRounded(int val, int signal) {
+    int convertDistanceInt(int val, int signal) {
         switch (distanceSystem) {
             case 0:
                 return val;
@@ -263,7 +263,7 @@ public class UnitFormatter {
      * Only the exact, case-sensitive strings km, m, km/h and m/h are mapped; anything else is
      * returned as given.
      */
-    String displayUnitName(String defaultName) {
+    String distanceUnit(String defaultName) {
         switch (distanceSystem) {
             case 0:
                 return defaultName;
@@ -315,7 +315,7 @@ public class UnitFormatter {
      * @param val 数値
      * @return 四捨五入された数値
      */
-    int roundToTen(int val) {
+    int roundAltitude(int val) {
         // Integer division truncates toward zero, so shifting by 5 first rounds halves away from
         // zero: 15 gives 20, -15 gives -20, 14 gives 10.
         if (val >= 0) {

@@ -497,7 +497,7 @@ public class UserActivity {
         if (mapControl.mapSettings.overlays.indexOf("us_super_xem") == -1) oldxylandNotfound = true;
 
         // アクティブレイヤーを覚えておこう
-        String activeLayerName = mapControl.mapSettings.getMapName(mapControl.currentMapIndex);
+        String activeLayerName = mapControl.mapSettings.getMapName(mapControl.mapId);
         // Server maps and layers are rebuilt from scratch by each response that gets past the
         // empty check.
         mapControl.mapSettings.clearServerMaps();
@@ -1466,7 +1466,7 @@ public class UserActivity {
         if (oldxylandNotfound) {
             int index = mapControl.mapSettings.overlays.indexOf("us_super_xem");
             if (index != -1) {
-                mapControl.menuController.selectItem(14);
+                mapControl.demMap.removeByType(14);
             }
         }
 
@@ -1478,7 +1478,7 @@ public class UserActivity {
 
         mapControl.mapSettings.updateMaps();
 
-        mapControl.nodeFilter.refresh();
+        mapControl.mapStateHolder.refresh();
 
         // With needRefresh, the map is reselected even if its index is unchanged, so changed urls,
         // zooms or formats take effect. Otherwise it is reselected only when its index moved. If
@@ -1487,22 +1487,22 @@ public class UserActivity {
             // マップインデックスを名前から戻す
             int storedIndex = mapControl.mapSettings.indexOfMap(activeLayerName);
             if (storedIndex >= 0 && storedIndex < mapControl.mapSettings.maps.size()) {
-                mapControl.currentMapIndex = storedIndex;
+                mapControl.mapId = storedIndex;
             } else {
-                mapControl.currentMapIndex = 1;
+                mapControl.mapId = 1;
             }
-            mapControl.selectMap(mapControl.currentMapIndex, false);
+            mapControl.applyMapType(mapControl.mapId, false);
         } else {
             int storedIndex = mapControl.mapSettings.indexOfMap(activeLayerName);
             if (storedIndex >= 0 && storedIndex < mapControl.mapSettings.maps.size()) {
-                if (mapControl.currentMapIndex != storedIndex) {
+                if (mapControl.mapId != storedIndex) {
                     // マップインデックスを名前から戻す
-                    mapControl.currentMapIndex = storedIndex;
-                    mapControl.selectMap(mapControl.currentMapIndex, false);
+                    mapControl.mapId = storedIndex;
+                    mapControl.applyMapType(mapControl.mapId, false);
                 }
             } else {
-                mapControl.currentMapIndex = 1;
-                mapControl.selectMap(mapControl.currentMapIndex, false);
+                mapControl.mapId = 1;
+                mapControl.applyMapType(mapControl.mapId, false);
             }
         }
         // 情報を保存する

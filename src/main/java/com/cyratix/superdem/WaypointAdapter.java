@@ -253,16 +253,16 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 } else {
                     rowLayout.setBackgroundColor(Color.TRANSPARENT); // 色を解除
                 }
-                holder.icon.setImageBitmap(app.mapSettings.getBitmap(app.trackData.waypoints.get(index).iconIndex));
+                holder.icon.setImageBitmap(app.mapSettings.getBitmap(app.trackData.waypoints.get(index).icon));
                 // The overlay is hidden on unvisited rows so that a recycled row does not keep it;
                 // INVISIBLE keeps its space in the layout.
-                if (app.trackData.waypoints.get(index).visited) {
+                if (app.trackData.waypoints.get(index).marked) {
                     holder.overlay.setVisibility(View.VISIBLE);
                     holder.overlay.setImageBitmap(app.mapSettings.getIconBitmap(800011));
                 } else {
                     holder.overlay.setVisibility(View.INVISIBLE);
                 }
-                if (app.trackData.waypoints.get(index).photo != null) {
+                if (app.trackData.waypoints.get(index).attachments != null) {
                     holder.photo.setVisibility(View.VISIBLE);
                     holder.photo.setImageBitmap(app.mapSettings.getIconBitmap(800020));
                 } else {
@@ -296,8 +296,8 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 }
                 note.append(dtStr);
                 // An empty note adds nothing; any other note is appended in square brackets.
-                if (! app.trackData.waypoints.get(index).note.equals("")) {
-                    note.append(" [" + app.trackData.waypoints.get(index).note + "]");
+                if (! app.trackData.waypoints.get(index).memo.equals("")) {
+                    note.append(" [" + app.trackData.waypoints.get(index).memo + "]");
                 }
                 holder.date.setText(note.toString());
                 holder.button2.setTag(index);
@@ -365,9 +365,9 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
             comparator = new Comparator<IntWrapper>() {
                 public int compare(IntWrapper lhs, IntWrapper rhs) {
                     if (sortAscending == true) {
-                        return app.trackData.waypoints.get(lhs.value).note.compareTo(app.trackData.waypoints.get(rhs.value).note);
+                        return app.trackData.waypoints.get(lhs.value).memo.compareTo(app.trackData.waypoints.get(rhs.value).memo);
                     } else {
-                        return app.trackData.waypoints.get(rhs.value).note.compareTo(app.trackData.waypoints.get(lhs.value).note);
+                        return app.trackData.waypoints.get(rhs.value).memo.compareTo(app.trackData.waypoints.get(lhs.value).memo);
                     }
                 }
             };
@@ -376,13 +376,13 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
             comparator = new Comparator<IntWrapper>() {
                 public int compare(IntWrapper lhs, IntWrapper rhs) {
                     // Same equal-first rule as the time comparison.
-                    if (app.trackData.waypoints.get(lhs.value).iconIndex == app.trackData.waypoints.get(rhs.value).iconIndex) {
+                    if (app.trackData.waypoints.get(lhs.value).icon == app.trackData.waypoints.get(rhs.value).icon) {
                         return 0;
                     }
                     if (sortAscending == true) {
-                        return (app.trackData.waypoints.get(lhs.value).iconIndex < app.trackData.waypoints.get(rhs.value).iconIndex) ? -1: 1;
+                        return (app.trackData.waypoints.get(lhs.value).icon < app.trackData.waypoints.get(rhs.value).icon) ? -1: 1;
                     } else {
-                        return (app.trackData.waypoints.get(lhs.value).iconIndex > app.trackData.waypoints.get(rhs.value).iconIndex) ? -1: 1;
+                        return (app.trackData.waypoints.get(lhs.value).icon > app.trackData.waypoints.get(rhs.value).icon) ? -1: 1;
                     }
                 }
             };
@@ -409,14 +409,14 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
             // stats view position.
             if (!app.settings.useGpsCenter) {
                 calcLat = app.mapControl.centerLat;
-                calcLon = app.mapControl.centerLon;
+                calcLon = app.mapControl.centerLng;
             } else {
                 calcLat = app.trackData.statsView.lat;
                 calcLon = app.trackData.statsView.lon;
             }
 
             // 2. UIロック
-            ((SelectorWaypointViewActivity)context).menuBar.setLoading(true);
+            ((SelectorWaypointViewActivity)context).menuBar.setProgressVisible(true);
             // The loading state and the locked orientation stay until the done task undoes them on
             // the main thread.
             saveSortType();
@@ -435,10 +435,10 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
             double calcLat, calcLon;
             // This is always the map center, whatever useGpsCenter is set to.
             calcLat = app.mapControl.centerLat;
-            calcLon = app.mapControl.centerLon;
+            calcLon = app.mapControl.centerLng;
 
             // 2. UIロック
-            ((SelectorWaypointViewActivity)context).menuBar.setLoading(true);
+            ((SelectorWaypointViewActivity)context).menuBar.setProgressVisible(true);
             saveSortType();
             ChoiceDialog.lockOrientation((SelectorWaypointViewActivity)context);
 

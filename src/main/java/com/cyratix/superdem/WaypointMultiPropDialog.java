@@ -136,10 +136,10 @@ public class WaypointMultiPropDialog extends DialogFragment {
             				    }
    				    		}
     		   				// 地図を更新
-    		   				mapControl.refreshWaypoints();
+    		   				mapControl.updateIconPlacement();
     		   				// Refresh and notification run even when replaceIndexes is empty and
     		   				// no waypoint was touched.
-    		   				mapControl.requestRender();
+    		   				mapControl.redraw();
             				// 名前側の結果通知を発行するフラグメントリスナを取得
             				Activity af = getActivity();
             				// 取得できた場合

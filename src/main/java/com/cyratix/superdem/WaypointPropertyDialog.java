@@ -162,7 +162,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	/**
 	 * Converts altitude between stored and displayed values, both when showing and when saving.
 	 */
-	UnitFormatter numberFormatter = UnitFormatter.create();
+	UnitFormatter numberFormatter = UnitFormatter.getInstance();
 
 	/**
 	 * Set only when the alarm is switched on. It stays true even if the alarm is switched off
@@ -305,8 +305,8 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		FileNames.DecimalCoord ddmLon = FileNames.toDegreeDecimal(prop.longitude);
 
 
-		coordConverter.setLocation( prop.latitude, prop.longitude );
-		FileNames.LatLon latLonForUtm = coordConverter.toLatLon( prop.latitude, prop.longitude );
+		coordConverter.selectZone( prop.latitude, prop.longitude );
+		FileNames.LatLon latLonForUtm = coordConverter.toGrid( prop.latitude, prop.longitude );
 
 		double sourceLatitude = latLonForUtm.lat;
 		double sourceLongitude = latLonForUtm.lon;
@@ -320,10 +320,10 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		String productGridCode;
 		int productGridRow, productGridColumn;
 
-		coordConverter.updateFromLatLon( sourceLatitude, sourceLongitude );
-		productGridCode = coordConverter.gridCode;
-		productGridRow = coordConverter.gridRow;
-		productGridColumn = coordConverter.gridColumn;
+		coordConverter.computeSquare( sourceLatitude, sourceLongitude );
+		productGridCode = coordConverter.squareLetters;
+		productGridRow = coordConverter.squareEasting;
+		productGridColumn = coordConverter.squareNorthing;
 		String strLatitude = "";
 		String strLongitude = "";
 		switch ( positionType ) {
@@ -511,8 +511,8 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		FileNames.DecimalCoord ddmLat = FileNames.toDegreeDecimal(prop.latitude);
 		FileNames.DecimalCoord ddmLon = FileNames.toDegreeDecimal(prop.longitude);
 
-		coordConverter.setLocation(prop.latitude, prop.longitude);
-		FileNames.LatLon forUtm = coordConverter.toLatLon(prop.latitude, prop.longitude);
+		coordConverter.selectZone(prop.latitude, prop.longitude);
+		FileNames.LatLon forUtm = coordConverter.toGrid(prop.latitude, prop.longitude);
 
 		double sourceLatitude = forUtm.lat;
 		double sourceLongitude = forUtm.lon;
@@ -525,10 +525,10 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		String t_mesh_code;
 		int t_mesh_square_row, t_mesh_square_col;
 
-		coordConverter.updateFromLatLon(sourceLatitude, sourceLongitude);
-		t_mesh_code = coordConverter.gridCode;
-		t_mesh_square_row = coordConverter.gridRow;
-		t_mesh_square_col = coordConverter.gridColumn;
+		coordConverter.computeSquare(sourceLatitude, sourceLongitude);
+		t_mesh_code = coordConverter.squareLetters;
+		t_mesh_square_row = coordConverter.squareEasting;
+		t_mesh_square_col = coordConverter.squareNorthing;
 
 		String strLatitude = "";
 		String strLongitude = "";
@@ -613,7 +613,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			String strKey = strZoneCode + result.letters[0];
 			String strLabel = FileNames.formatGridLabel(strKey, result.easting, result.northing);
 
-			FileNames.DoublePairResult position = coordConverter.parseCoordinate( strLabel );
+			FileNames.DoublePairResult position = coordConverter.parseUtm( strLabel );
 			if ( position.success ) {
 				prop.latitude = position.first;
 				prop.longitude = position.second;
@@ -625,7 +625,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			String strKey = strZoneCode + result.letters[0];
 			String strLabel = FileNames.formatKey(strKey, result.letters[1] + result.letters[2], result.easting, result.northing);
 
-			FileNames.DoublePairResult position = coordConverter.parseGridCoordinate(strLabel);
+			FileNames.DoublePairResult position = coordConverter.parseMgrs(strLabel);
 			if ( position.success ) {
 				prop.latitude = position.first;
 				prop.longitude = position.second;
@@ -875,7 +875,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
         altitudeEdit = (EditText)contentView.findViewById( R.id.waypointprop_alt_edit );
 		// Shows the rounded display value with two decimals, for example 1234.5 is shown as
 		// "1234.50".
-		String strAltitude = String.format(Locale.US, "%.2f", numberFormatter.round(prop.altitude, 1) );
+		String strAltitude = String.format(Locale.US, "%.2f", numberFormatter.convertAltitude(prop.altitude, 1) );
 		altitudeEdit.setText( strAltitude );
 		
         yomiEdit = (EditText)contentView.findViewById( R.id.waypointprop_yomi_edit );
@@ -1048,7 +1048,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						// of 0.0.
 						String strAlt = altitudeEdit.getText().toString();
 						try {
-							prop.altitude = numberFormatter.fromDisplay( Float.parseFloat(strAlt), 1 );
+							prop.altitude = numberFormatter.fromDisplayAltitude( Float.parseFloat(strAlt), 1 );
 						} catch ( Exception ex ) {
 							prop.altitude = 0.0;
 						}
@@ -1090,9 +1090,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 							waypointStore.replaceWaypoint( replaceIndex, prop );
 						}
 						
-						mapControl.refreshMarkers();
+						mapControl.updateIconPlacement();
 						mapControl.redrawTrackOverlay();
-						mapControl.invalidateView();
+						mapControl.refreshPhotoMarkers();
 
 						Activity activity = getActivity();
 

@@ -732,7 +732,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 adapter.savePreferences();
                 app.trackStore.setWaypointVisible(index, true);
                 app.trackStore.saveWaypointTable();
-                app.mapControl.refreshOverlays();
+                app.mapControl.updateIconPlacement();
                 app.mapControl.redraw();
                 // Sets the "changepos" result with the point's position before finish(), so the
                 // caller receives it.
@@ -746,7 +746,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             public Boolean get() {
                 app.trackStore.setWaypointVisible(index, false);
                 app.trackStore.saveWaypointTable();
-                app.mapControl.refreshOverlays();
+                app.mapControl.updateIconPlacement();
                 app.mapControl.redraw();
                 adapter.notifyDataSetChanged();
                 return true;
@@ -765,11 +765,11 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         adapter.savePreferences();
                         app.trackStore.setWaypointVisible(index, true);
                         app.trackStore.saveWaypointTable();
-                        app.mapControl.refreshOverlays();
+                        app.mapControl.updateIconPlacement();
                         app.mapControl.redraw();
                         adapter.notifyDataSetChanged();
                     }
-                    if (!app.mapControl.canAddLock(-1, index)) {
+                    if (!app.mapControl.addTargetAndRefresh(-1, index)) {
                         String message = "目標ロックは" + String.format(Locale.US, "%d", 10) + "個までです" + "\n不要なロックを外してから行ってください";
                         new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
                                 .setTitle("目標ロック")
@@ -790,7 +790,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             public Boolean get() {
                 if (index >= 0 && index < app.trackStore.waypoints.size()) {
                     // An out-of-range index is ignored here as well.
-                    app.mapControl.removeLock(-1, index);
+                    app.mapControl.removeTargetAndRefresh(-1, index);
                 }
                 return true;
             }
@@ -1041,7 +1041,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         choiceDialog.addItem("プロパティ", runChangeProperty);
         // Exactly one of lock or unlock is offered, chosen by the lock state at the time the menu
         // opens.
-        if (app.mapControl.isLocked(-1, index)) {
+        if (app.mapControl.hasTarget(-1, index)) {
             choiceDialog.addItem("目標ロックを解除", runUnlock);
         } else {
             choiceDialog.addItem("目標ロック", runLock);
@@ -1459,7 +1459,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         photoPlayView = (PhotoPlayView) findViewById(R.id.photoplayview);
         // The map control keeps this view, so photos opened from elsewhere in the app show in this
         // activity.
-        app.mapControl.photoView = photoPlayView;
+        app.mapControl.photoPlayView = photoPlayView;
         photoPlayView.infoButton = (ImageButton) findViewById(R.id.photoplayviewButton);
         photoPlayView.prevButton = (ImageButton) findViewById(R.id.photoplayviewPrev);
         photoPlayView.nextButton = (ImageButton) findViewById(R.id.photoplayviewNext);

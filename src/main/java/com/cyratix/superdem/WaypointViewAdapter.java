@@ -108,7 +108,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
             public void onClick(DialogInterface dialog, int whichButton) {
                 app.trackStore.removeWaypoint(n, true);
                 ((WaypointViewActivity) context).searchQuietly();
-                app.mapControl.reloadWaypoints();
+                app.mapControl.updateIconPlacement();
                 app.mapControl.redraw();
             }
         }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -142,7 +142,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
                             app.trackStore.removeWaypoints(ids, false);
                             app.trackStore.saveWaypointTable();
                             ((WaypointViewActivity) context).searchQuietly();
-                            app.mapControl.reloadWaypoints();
+                            app.mapControl.updateIconPlacement();
                             app.mapControl.redraw();
                             app.connectivity.refresh();
                         }
@@ -626,7 +626,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
             // With GPS off, the map center stands in for the current position.
             if (!app.settings.gpsEnabled) {
                 lat = app.mapControl.centerLat;
-                lon = app.mapControl.centerLon;
+                lon = app.mapControl.centerLng;
             } else {
                 lat = app.trackStore.statsView.lat;
                 lon = app.trackStore.statsView.lon;
@@ -646,7 +646,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
             sortReady = false;
 
             double lat = app.mapControl.centerLat;
-            double lon = app.mapControl.centerLon;
+            double lon = app.mapControl.centerLng;
 
             ((WaypointViewActivity) context).menuBar.setBusy(true);
             resetSortPreference();

@@ -36,7 +36,7 @@ class WeatherRefreshTask implements ValueProvider<Boolean>{
 			LatLng position = activity.map.getCameraPosition().target;
 			// The tracker position replaces the camera target when requested.
 			if(useTrackerPosition){
-				LocationTracker tracker = activity.desktopGpsButton;
+				LocationTracker tracker = activity.locationTracker;
 				position = new LatLng(tracker.lat, tracker.lon);
 			}
 

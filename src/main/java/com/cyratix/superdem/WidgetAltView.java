@@ -461,9 +461,9 @@ public class WidgetAltView extends View {
             if (alt > -9999) {
                 altitudeLabel = "標高";
                 // 高さを更新
-                altitudeWhole = " " + String.format(Locale.US, "%d.", (int) (formatter.convert(alt, 1)));
-                altitudeFraction = String.format(Locale.US, "%02d", (int) ((Math.abs(formatter.convert(alt, 1)) - (int) (Math.abs(formatter.convert(alt, 1)))) * 100 + 0.5));
-                altitudeUnit = " " + formatter.unitLabel("m");
+                altitudeWhole = " " + String.format(Locale.US, "%d.", (int) (formatter.convertAltitude(alt, 1)));
+                altitudeFraction = String.format(Locale.US, "%02d", (int) ((Math.abs(formatter.convertAltitude(alt, 1)) - (int) (Math.abs(formatter.convertAltitude(alt, 1)))) * 100 + 0.5));
+                altitudeUnit = " " + formatter.altitudeUnit("m");
             } else {
                 altitudeLabel = "";
                 altitudeWhole = "";
@@ -485,9 +485,9 @@ public class WidgetAltView extends View {
             if (dep > -9999) {
                 depthLabel = "水深";
                 // 深さを更新
-                depthWhole = " " + String.format(Locale.US, "%d.", (int) (formatter.convert(dep, 1)));
-                depthFraction = String.format(Locale.US, "%02d", (int) ((Math.abs(formatter.convert(dep, 1)) - (int) (Math.abs(formatter.convert(dep, 1)))) * 100 + 0.5));
-                depthUnit = " " + formatter.unitLabel("m");
+                depthWhole = " " + String.format(Locale.US, "%d.", (int) (formatter.convertAltitude(dep, 1)));
+                depthFraction = String.format(Locale.US, "%02d", (int) ((Math.abs(formatter.convertAltitude(dep, 1)) - (int) (Math.abs(formatter.convertAltitude(dep, 1)))) * 100 + 0.5));
+                depthUnit = " " + formatter.altitudeUnit("m");
             } else {
                 depthLabel = "";
                 depthWhole = "";

@@ -88,7 +88,7 @@ public class WidgetCompass extends FrameLayout {
             appState.modeThree = false;
             appState.modeTwo = false;
             headingSensor.resumeListening();
-            mapControl.setRotateGesturesEnabled(false);
+            mapControl.setUiFlag(false);
             setHeadingMode(1);
             // With a heading of 30, the base rotates to 330, the same as -30.
             double azimuth = (360.0 - headingSensor.getHeading());
@@ -98,8 +98,8 @@ public class WidgetCompass extends FrameLayout {
             appState.modeOne = false;
             appState.modeThree = true;
             appState.modeTwo = false;
-            mapControl.setMapBearing(0);
-            mapControl.setRotateGesturesEnabled(false);
+            mapControl.setRotation(0);
+            mapControl.setUiFlag(false);
             setHeadingMode(3);
             setRotations(0, 0);
         } else if (appState.modeThree == true) {
@@ -111,8 +111,8 @@ public class WidgetCompass extends FrameLayout {
             if ((appState.autoRotate == false) && (appState.useGps == false)) {
                 headingSensor.pauseListening();
             }
-            mapControl.setMapBearing(0);
-            mapControl.setRotateGesturesEnabled(true);
+            mapControl.setRotation(0);
+            mapControl.setUiFlag(true);
             setHeadingMode(2);
             // マップヘッディング
             if (mapControl.map != null) {
@@ -127,15 +127,15 @@ public class WidgetCompass extends FrameLayout {
             if ((appState.autoRotate == false) && (appState.useGps == false)) {
                 headingSensor.pauseListening();
             }
-            mapControl.setMapBearing(0);
-            mapControl.setRotateGesturesEnabled(false);
+            mapControl.setRotation(0);
+            mapControl.setUiFlag(false);
             setHeadingMode(0);
             double azimuth = headingSensor.getHeading();
             setRotations(0, azimuth);
         }
 
         //方位情報の更新
-        mapControl.refreshHeadingInfo();
+        mapControl.syncHeadings();
 
         //グリッドの更新
         if (gridView.visible == true) {
@@ -235,7 +235,7 @@ public class WidgetCompass extends FrameLayout {
         if (appState.modeOne == true || appState.modeThree) {
             double azimuth = (360 - bearing);
             setRotations(azimuth, 0);
-            mapControl.setMapBearing(bearing);
+            mapControl.setRotation(bearing);
         } else if (appState.modeZero == true) {
             double azimuth = 0;
             setRotations(azimuth, bearing);

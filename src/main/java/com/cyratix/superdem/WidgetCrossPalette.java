@@ -172,10 +172,10 @@ public class WidgetCrossPalette extends View {
     if(altitude > -9999) {
       // The integer part is cut toward zero, and the decimals come from the absolute value. For a
       // converted 123.456 this gives "123." and "46" (45.6+0.5 → 46).
-      heightLabel = "標高 "+String.format(Locale.US, "%d.", (int)fmt.convert(altitude,1));
-      altDecimal = String.format(Locale.US, "%02d", (int)((Math.abs(fmt.convert(altitude,1))-(int)Math.abs(fmt.convert(altitude,1)))*100+0.5));
+      heightLabel = "標高 "+String.format(Locale.US, "%d.", (int)fmt.convertAltitude(altitude,1));
+      altDecimal = String.format(Locale.US, "%02d", (int)((Math.abs(fmt.convertAltitude(altitude,1))-(int)Math.abs(fmt.convertAltitude(altitude,1)))*100+0.5));
       // The leading space separates the unit from the digits.
-      unitSuffix = " "+fmt.unitLabel("m");
+      unitSuffix = " "+fmt.altitudeUnit("m");
     }
     else {
       heightLabel = "";

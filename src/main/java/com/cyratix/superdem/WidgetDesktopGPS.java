@@ -105,7 +105,7 @@ public class WidgetDesktopGPS extends FrameLayout {
         s.autoRotate = false;
         s.autoScale = false;
 
-        mapControl.disableTracking();
+        mapControl.clearPositionMarker();
         s.save();
       }
     } else {
@@ -118,7 +118,7 @@ public class WidgetDesktopGPS extends FrameLayout {
     // Recording follows the new autoRotate value.
     tracker.setRecording(s.autoRotate);
     listener.onConfirm();
-    statusBar.setStatus(s.autoRotate ? statusBar.statusOn :statusBar.statusOff );
+    statusBar.setStatus(s.autoRotate);
   }
 
   void animateButton(boolean toVisible) {

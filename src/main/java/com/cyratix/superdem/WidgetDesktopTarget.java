@@ -143,11 +143,11 @@ public class WidgetDesktopTarget extends FrameLayout {
 				targetLocation.updateMapCenter();
 			listener.onOpen ();
 			if (st.lockView) {
-				statusBar.setMode(statusBar.modeLockView);
+				statusBar.setMode(statusBar.lockMode);
 			} else if (st.autoRotate == true) {
-				statusBar.setMode(statusBar.modeAutoRotate);
+				statusBar.setMode(statusBar.rotateMode);
 			} else {
-				statusBar.setMode(statusBar.modeDefault);
+				statusBar.setMode(statusBar.normalMode);
 			}
 			st.smoothing = false;
 		}
@@ -180,11 +180,11 @@ public class WidgetDesktopTarget extends FrameLayout {
 		listener.onOpen ();
 		// lockView outranks autoRotate for the status bar mode.
 		if (st.lockView) {
-			statusBar.setMode(statusBar.modeLockView);
+			statusBar.setMode(statusBar.lockMode);
 		} else if (st.autoRotate == true) {
-			statusBar.setMode(statusBar.modeAutoRotate);
+			statusBar.setMode(statusBar.rotateMode);
 		} else {
-			statusBar.setMode(statusBar.modeDefault);
+			statusBar.setMode(statusBar.normalMode);
 		}
 	}
 	

@@ -88,11 +88,11 @@ public class WidgetFullScreenButton extends FrameLayout {
         if (!overrideApplied) {
             if (!appContext.settings.debugMode) {
                 overrideApplied = true;
-                ((MapsActivity) context).drawEditLine.setActive(false);
-                ((MapsActivity) context).drawPeakMarker.setVisible(false);
-                ((MapsActivity) context).editAction.setEnabled(false);
-                ((MapsActivity) context).cursorAnchor.setShown(false);
-                appContext.mapControl.setEnabled(false);
+                ((MapsActivity) context).cross.setVisible(false);
+                ((MapsActivity) context).altView.setVisible(false);
+                ((MapsActivity) context).positionInfo.setVisible(false);
+                ((MapsActivity) context).featureInfo.setInfoVisible(false);
+                appContext.mapControl.setDistanceEnabled(false);
             }
         }
         // Returning false leaves the long press unconsumed, so Android also performs the click on
@@ -141,13 +141,13 @@ public class WidgetFullScreenButton extends FrameLayout {
      */
     void restoreMapControls() {
         SuperDemApplication appContext = (SuperDemApplication) ((Activity) context).getApplication();
-        ((MapsActivity) context).drawEditLine.setActive(appContext.settings.useHighRes);
-        ((MapsActivity) context).drawPeakMarker.setVisible(appContext.settings.useTextures);
-        ((MapsActivity) context).editAction.setEnabled(appContext.settings.useShadows);
+        ((MapsActivity) context).cross.setVisible(appContext.settings.useHighRes);
+        ((MapsActivity) context).altView.setVisible(appContext.settings.useTextures);
+        ((MapsActivity) context).positionInfo.setVisible(appContext.settings.useShadows);
         MapControl mapControl = appContext.mapControl;
-        String layerText = mapControl.tileSource.selectLayer(mapControl.layers);
+        String layerText = mapControl.mapInfoStore.selectLayer(mapControl.mapId);
         if (!layerText.equals("")) {
-            ((MapsActivity) context).cursorAnchor.setShown(appContext.settings.useSmoothShading);
+            ((MapsActivity) context).featureInfo.setInfoVisible(appContext.settings.useSmoothShading);
         }
     }
 

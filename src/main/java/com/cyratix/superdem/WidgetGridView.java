@@ -590,8 +590,8 @@ public class WidgetGridView extends View {
                     }
 
                     // first coordinate label
-                    grid.setCenter(xex + cellIncrement / 2, yey + cellIncrement / 2);
-                    String utmLabelNS = grid.zone + grid.pair;
+                    grid.computeSquare(xex + cellIncrement / 2, yey + cellIncrement / 2);
+                    String utmLabelNS = grid.zoneName + grid.squareLetters;
                     int labelEvery = 2;
                     if (over) {
                         labelEvery = 4;
@@ -606,7 +606,7 @@ public class WidgetGridView extends View {
                     if ((!bigCanvas || (xex / cellIncrement % 5 == 0 && yey / cellIncrement % labelEvery == 0))) {
                         int labelValue_ = xex;
                         if (!labelsUTM) {
-                            labelValue_ = grid.foffsetY;
+                            labelValue_ = grid.squareNorthing;
                         }
 
                         String LabelRaw = null;
@@ -692,7 +692,7 @@ public class WidgetGridView extends View {
                     if (!bigCanvas || (xex / cellIncrement % labelEvery == 0 && yey / cellIncrement % 5 == 0)) {
                         int labelValue_ = yey;
                         if (!labelsUTM) {
-                            labelValue_ = grid.foffsetX;
+                            labelValue_ = grid.squareEasting;
                         }
                         String LabelRaw = null;
                         if (labelsUTM) {
@@ -746,17 +746,17 @@ public class WidgetGridView extends View {
                     // iterate transform
                     yey += cellIncrement;
                     FileNames.LatLon extrapolatedLatLon = grid.toLatLon(xex, yey);
-                    grid.setOrigin(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
+                    grid.selectZone(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
                     // When a step crosses into another transform index, the point is re-projected
                     // in the new grid and both coordinates are snapped down to a multiple of
                     // cellIncrement so cells line up again.
-                    if (yidx_ != grid.ftransform_index) {
+                    if (yidx_ != grid.zone) {
                         FileNames.LatLon gridCoord = grid.toGrid(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
                         // The (int) cast applies before the division, so 352780.4 with
                         // cellIncrement 1000 gives 352 and then 352000.
                         yey = ((int) gridCoord.lon / cellIncrement) * cellIncrement;
                         xex = ((int) gridCoord.lat / cellIncrement) * cellIncrement;
-                        yidx_ = grid.ftransform_index;
+                        yidx_ = grid.zone;
                     }
                     // An rhs of 2 becomes 1 here, so exactly one more cell is drawn after the
                     // first one past the right edge.
@@ -769,14 +769,14 @@ public class WidgetGridView extends View {
                 xrow += cellIncrement;
                 // Restore the row's transform before converting the next row start, because the
                 // inner loop may have left grid on a different transform index.
-                grid.ftransform_index = tidx_;
+                grid.zone = tidx_;
                 FileNames.LatLon extrapolatedLatLon = grid.toLatLon(xrow, yrow);
-                grid.setOrigin(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
-                if (tidx_ != grid.ftransform_index) {
+                grid.selectZone(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
+                if (tidx_ != grid.zone) {
                     FileNames.LatLon gridCoord = grid.toGrid(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
                     yrow = ((int) gridCoord.lon / cellIncrement) * cellIncrement;
                     xrow = ((int) gridCoord.lat / cellIncrement) * cellIncrement;
-                    tidx_ = grid.ftransform_index;
+                    tidx_ = grid.zone;
                 }
             }
         }
@@ -909,7 +909,7 @@ public class WidgetGridView extends View {
             Rect rectDisplay = FileNames.makeRect(0, 0, getWidth(), getHeight());
 
             // set the grid origin at the map center
-            grid.setOrigin(centerLat, centerLng);
+            grid.selectZone(centerLat, centerLng);
 
             // figure where to draw lines, use centerish grid point as starting point to work outwards
             int cellSize = utmIncrements[utmIncrements.length - 1];
@@ -966,9 +966,9 @@ public class WidgetGridView extends View {
             // figure out a good starting point
             double startLat = s2d(latSecsMin);
             double startLng = s2d(lonSecsMin);
-            grid.setOrigin(startLat, startLng);
+            grid.selectZone(startLat, startLng);
             // Saved so onDraw starts its first row in the transform of this corner.
-            transform_index = grid.ftransform_index;
+            transform_index = grid.zone;
             FileNames.LatLon utmstart = grid.toGrid(startLat, startLng);
             // Start two cells before the snapped lower-left corner so partly visible edge cells
             // are drawn, e.g. 354321 with cellIncrement 1000 → 352000.

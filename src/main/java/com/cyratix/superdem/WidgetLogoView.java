@@ -47,7 +47,7 @@ initPaint(context);
 /**
  * Measure specs are ignored. Height is the sum of every title's text height, one more line, and
  * bottomMargin. The top field is used as a height and left as a width. With three titles each 20
- * px tall: 20*3 + 20 + 5 = 85 px. With no titles, the zero TextSize is left, so only bottomMargin
+ * px tall: 20*3 + 20 + 5 = 85 px. With no titles, the zero Bounds is left, so only bottomMargin
  * remains.
  */
 void measureContent()
@@ -175,7 +175,7 @@ invalidate();
 
 void getSite()
 {
-site            = FileNames.classifyHost(mapControl.mapData.trackRepo.getTrack(17, 15));
+site            = FileNames.classifyHost(mapControl.mapInfoStore.trackRepo.getTrack(17, 15));
 }
 
 /**

@@ -201,7 +201,7 @@ switch (appSettings.renderMode)
     {
     Locale locale = Locale.US;
 
-    GridParser gridParser               =  new GridParser();
+    GeoConverter gridParser               =  new GeoConverter();
     FileNames.LatLon start;
     double xCoordinate;
     double yCoordinate;
@@ -217,7 +217,7 @@ switch (appSettings.renderMode)
     xCoordinate             = start.lat;
     yCoordinate             = start.lon;
     
-    basePart                = gridParser.zone;
+    basePart                = gridParser.zoneName;
 
     // southern hemisphere northings are offset
     if (xCoordinate < 0)
@@ -238,15 +238,15 @@ switch (appSettings.renderMode)
 
     case 4:     // grid reference
     {
-    GridParser gridParser               = new GridParser();
+    GeoConverter gridParser               = new GeoConverter();
     FileNames.LatLon start;
 
     gridParser.selectZone(latitude, longitude);
 
     start                   = gridParser.toGrid(latitude, longitude);
-    gridParser.computeGridSquare(start.lat, start.lon);
+    gridParser.computeSquare(start.lat, start.lon);
 
-    line1 = FileNames.formatGridReference(gridParser.zone, gridParser.square, gridParser.easting, gridParser.northing);
+    line1 = FileNames.formatGridReference(gridParser.zoneName, gridParser.squareLetters, gridParser.squareEasting, gridParser.squareNorthing);
     line2 = "";
     }
     break;

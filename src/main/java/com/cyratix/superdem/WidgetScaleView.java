@@ -58,7 +58,7 @@ public class WidgetScaleView extends View {
     
     float textSize = 14;
     Typeface typeface = Typeface.DEFAULT_BOLD;
-    private UnitFormatter formatter = UnitFormatter.create();
+    private UnitFormatter formatter = UnitFormatter.getInstance();
     private int unitMode = 1;
     
     public WidgetScaleView(Context context, AttributeSet attrs) {
@@ -134,29 +134,29 @@ public class WidgetScaleView extends View {
         // If no step fits (half the span is under 3), the smallest step, 1, stays.
         pixelsPerStep = stepValues[0];
         
-        int mode = formatter.mode;
+        int mode = formatter.distanceSystem;
         // Outside mode 0, half-spans below this limit are sized in the small unit. Larger ones are
         // sized in thousands and scaled back by 1000. Mode 2 switches at 6000 instead of 5000.
         double switchMetres = (mode == 2) ? 6000.0 : 5000.0;
         for (int scaleIndex=stepValues.length-1; scaleIndex>=0; scaleIndex--) {
             boolean found = false;
-            if (formatter.mode == 0) {
-                int intVal = (int)formatter.scaleValue(testVal, 1);
+            if (formatter.distanceSystem == 0) {
+                int intVal = (int)formatter.convertDistance(testVal, 1);
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = formatter.stepFor(stepValues[scaleIndex], 1);
+                    pixelsPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
                     found = true;
                 }
             } else if (testVal < switchMetres) {
-                int intVal = (int)formatter.scaleValue(testVal, 1);
+                int intVal = (int)formatter.convertDistance(testVal, 1);
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = formatter.stepFor(stepValues[scaleIndex], 1);
+                    pixelsPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
                     unitMode = 1;
                     found = true;
                 }
             } else {
-                int intVal = (int)formatter.scaleValue(testVal/1000.0, 0);
+                int intVal = (int)formatter.convertDistance(testVal/1000.0, 0);
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = formatter.stepFor(stepValues[scaleIndex], 0) * 1000.0f;
+                    pixelsPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 0) * 1000.0f;
                     unitMode = 0;
                     found = true;
                 }
@@ -251,15 +251,15 @@ public class WidgetScaleView extends View {
             // Labels are whole metres under 1000 m, kilometres with one decimal under 10000 m, and
             // whole kilometres above that. For example, 300 m steps give 0, 300, 600 and 900.
             if(scaleMeters < 1000){
-                float vPscale = formatter.roundF((float)(pixelsPerStep*i), 1);
-                labelUpper = String.format(Locale.US, "%.0f", vPscale) + formatter.suffix("m");
+                float vPscale = formatter.toDisplayDistanceFloat((float)(pixelsPerStep*i), 1);
+                labelUpper = String.format(Locale.US, "%.0f", vPscale) + formatter.distanceUnit("m");
             }else if(scaleMeters < 10000){
-                double levPscale = formatter.scaleValue(val/1000.0, 0);
-                labelUpper = String.format(Locale.US, "%.1f", levPscale) + formatter.suffix("km");
+                double levPscale = formatter.convertDistance(val/1000.0, 0);
+                labelUpper = String.format(Locale.US, "%.1f", levPscale) + formatter.distanceUnit("km");
 
             }else{
-                double levPscale = formatter.scaleValue(val/1000.0, 0);
-                labelUpper = String.format(Locale.US, "%.0f", levPscale) + formatter.suffix("km");
+                double levPscale = formatter.convertDistance(val/1000.0, 0);
+                labelUpper = String.format(Locale.US, "%.0f", levPscale) + formatter.distanceUnit("km");
             }
             FileNames.Bounds size = FileNames.measureTextWithFont(paint, labelUpper, typeface, textGeoSize);
             labelRect.left = (int)(x - (float)(size.width/2));
@@ -280,25 +280,25 @@ public class WidgetScaleView extends View {
             float x = leftMargin + (float)(i*pixelsPerStep)*pixelScale;
             String label;
             if(scaleMeters < 1000){
-                float valPersegment = formatter.roundF((float)(pixelsPerStep*i), 1);
+                float valPersegment = formatter.toDisplayDistanceFloat((float)(pixelsPerStep*i), 1);
                 label = String.format(Locale.US, "%.0f", valPersegment);
                 if(!bigFont || i == segments) {
                     // ... when labels overlap only the last one gets the unit
-                    label += formatter.suffix("m");
+                    label += formatter.distanceUnit("m");
                 }
             }else if(scaleMeters < 10000){
-                double valPersegment = formatter.scaleValue(val/1000.0, 0);
+                double valPersegment = formatter.convertDistance(val/1000.0, 0);
                 label = String.format(Locale.US, "%.1f", valPersegment);
                 if(!bigFont || i == segments) {
                     // ... when labels overlap only the last one gets the unit
-                    label += formatter.suffix("km");
+                    label += formatter.distanceUnit("km");
                 }
             }else{
-                double valPersegment = formatter.scaleValue(val/1000.0, 0);
+                double valPersegment = formatter.convertDistance(val/1000.0, 0);
                 label = String.format(Locale.US, "%.0f", valPersegment);
                 if(!bigFont || i == segments) {
                 // ... when labels overlap only the last one gets the unit
-                label += formatter.suffix("km");
+                label += formatter.distanceUnit("km");
                 }
             }
             FileNames.Bounds size = FileNames.measureTextWithFont(paint, label, typeface, textGeoSize);

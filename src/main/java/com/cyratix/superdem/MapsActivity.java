@@ -1,0 +1,1383 @@
+package com.cyratix.superdem;
+
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+
+import java.util.Date;
+
+/**
+ * The main screen: the map with its widgets, the menu and status bars, and the in-map editors
+ * (route points, track segments, palettes, sections, features, PDF paper). It starts the other
+ * screens and applies what they return. It also hosts the licence prompts that UserActivity asks
+ * for (ProfileDataManager).
+ */
+public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
+        ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
+        ResultListener3, ImportCallback, ItemListener {
+
+    SuperDemApplication app = null;
+    SettingsStore settings = null;
+    MapControl mapControl = null;
+    GoogleMap map = null;
+    GoogleMap screenUtil = null;
+
+    // Widgets of the map. Several callers use their own name for the same view; every name is
+    // assigned the same instance in findViews.
+    WidgetAltView altView, widgetAltView;
+    WidgetCompass compass, compassView, widgetCompass;
+    WidgetCross cross, crossView, widgetCross;
+    WidgetCrossPalette crossPalette;
+    WidgetDesktopGPS desktopGps, desktopGpsButton, gpsButton, widgetDesktopGps;
+    WidgetDesktopGPS desktopGpsBottom;
+    WidgetDesktopTarget desktopTarget, desktopTargetButton, targetButton, widgetDesktopTarget;
+    WidgetDesktopTarget desktopTargetBottom;
+    WidgetFeatureInfo featureInfo, widgetFeatureInfo;
+    WidgetFullScreenButton fullScreenButton, widgetFullScreenButton;
+    WidgetGridView gridView;
+    WidgetHistoryButton historyButton, widgetHistoryButton;
+    WidgetLogoView mapRenderer;
+    WidgetDirectionLine directionLine;
+    WidgetMapGroup mapGroup, widgetMapGroup;
+    WidgetMapMux mapMux, widgetMapMux;
+    WidgetPlusButton plusButton, widgetPlusButton;
+    WidgetPositionInfo positionInfo, widgetPositionInfo;
+    WidgetScaleView scaleView, widgetScaleView;
+    WidgetZoomDown zoomDown, zoomDownButton, widgetZoomDown;
+    WidgetZoomUp zoomUp, zoomUpButton, widgetZoomUp;
+    MenuBar menuBar;
+    MenuBottomBar menuBottomBar, bottomBar;
+    MenuView menuView;
+    StatusBar statusBar;
+    SectionButtons sectionButtons;
+    SectionView sectionView;
+    SectionBottomView sectionBottomView;
+    HorizontalScrollView sectionScroll, sectionScrollView;
+    SmartGraphView smartGraph, graphView;
+    SmartPhotoView smartPhoto, photoView;
+    SmartFeatureView smartFeatureView, featureView, featureList;
+    PlayPhotoListView playPhotoList, photoListView;
+    PhotoPlayView photoPlayView;
+    PlayMenuView playPanel;
+    NaviView infoPanel;
+    View mainContainer;
+
+    // Controllers of the map screen
+    MapStateHolder mapStateHolder = null;
+    MapView mapView = null;
+    SectionMapController sectionMapController = null;
+    GeoFeaturesManager geoFeaturesManager = null;
+    PdfManager pdfManager = null;
+    RoutePointEditor routeEditor = null, setSubMode = null;
+    TrackSegmentManager trackEditor = null, setSectionRatio = null;
+    PaletteEditor paletteEditor = null;
+    MapTrackController trackController = null;
+    TrackNavigator trackNavigator = new TrackNavigator();
+    LocationTracker locationTracker = null;
+    HeadingSensor headingSensor = null;
+    CameraSettler cameraSettler = null;
+    ConnectivityMonitor connectivityMonitor = null;
+    GpxImportReceiver gpxImportReceiver = null;
+    KmlImportReceiver kmlImportReceiver = null;
+    NetworkReceiver networkReceiver = null;
+
+    // The stores, under the names the map menu actions use
+    MapsData data = null;
+    MapsState state = null;
+    MapsCore core = null;
+    MapsModels models = null;
+    MapsModel model = null;
+    MapsHolder mapHolder = null;
+
+    // Storage permission: one flag under the three names callers use
+    boolean hasStorageAccess = true;
+    boolean storagePermissionGranted = true;
+    boolean storagePermitted = true;
+    boolean externalWriteAllowed = true;
+    boolean[] photoPermissions = {true};
+    boolean mapEditFlag = false;
+    boolean routeMapEditFlag = false;
+    boolean menuOpen = false;
+    boolean listOpen = false;
+    boolean detailOpen = false;
+    /**
+     * Navigation target chosen by the selector screens: 0 track, 1 route, 2 point.
+     */
+    private int naviType = -1;
+
+    // Every sub-screen returns through one of these.
+    final ActivityResultLauncher<Intent> screenLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onScreenResult(result));
+    final ActivityResultLauncher<Intent> routeLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onScreenResult(result));
+    final ActivityResultLauncher<Intent> trackLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onScreenResult(result));
+    final ActivityResultLauncher<Intent> naviLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onNaviTargetResult(result));
+    final ActivityResultLauncher<Intent> photoPickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) photoView.addPickedUris(result.getData());
+            });
+    final ActivityResultLauncher<Intent> nearbyPhotoPickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) photoView.addSelectedImages(result.getData());
+            });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (SuperDemApplication) getApplication();
+        settings = app.settings;
+        mapControl = app.mapControl;
+        setContentView(R.layout.activity_maps);
+
+        // The controllers below copy the widgets in their constructors, so every view field is
+        // filled first.
+        findViews();
+        app.screenWidth = getResources().getDisplayMetrics().widthPixels;
+        app.screenHeight = getResources().getDisplayMetrics().heightPixels;
+        app.orientation = getResources().getConfiguration().orientation;
+        mainContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right > left && bottom > top) {
+                    app.screenWidth = right - left;
+                    app.screenHeight = bottom - top;
+                    app.orientation = getResources().getConfiguration().orientation;
+                }
+            }
+        });
+
+        // The map history the application loaded; it names places through this activity.
+        mapStateHolder = app.cameraController;
+        mapStateHolder.activity = this;
+
+        createControllers(savedInstanceState);
+
+        data = new MapsData(this);
+        state = new MapsState(this);
+        core = new MapsCore(this);
+        models = new MapsModels(this);
+        model = new MapsModel(this);
+        mapHolder = new MapsHolder(this);
+        registerReceivers();
+
+        app.userActivity.setLicenseManager(this);
+        if (app.versionMismatch || app.userActivity.isFirstLaunch()) {
+            app.userActivity.saveVersion();
+        }
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapContainer);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.mapContainer, mapFragment).commitNow();
+        }
+        mapFragment.getMapAsync(this);
+    }
+
+    void findViews() {
+        mainContainer = findViewById(R.id.mapsMainContainer);
+        altView = widgetAltView = findViewById(R.id.mapsAltView);
+        compass = compassView = widgetCompass = findViewById(R.id.mapsCompass);
+        cross = crossView = widgetCross = findViewById(R.id.mapsCross);
+        crossPalette = findViewById(R.id.mapsCrossPalette);
+        desktopGps = desktopGpsButton = gpsButton = widgetDesktopGps = findViewById(R.id.widgetdesktopgps);
+        desktopGpsBottom = findViewById(R.id.widgetdesktopgps_bottom);
+        desktopTarget = desktopTargetButton = targetButton = widgetDesktopTarget = findViewById(R.id.widgetdesktoptarget);
+        desktopTargetBottom = findViewById(R.id.widgetdesktoptarget_bottom);
+        featureInfo = widgetFeatureInfo = findViewById(R.id.mapsFeatureInfo);
+        fullScreenButton = widgetFullScreenButton = findViewById(R.id.mapsFullScreenButton);
+        gridView = findViewById(R.id.mapsGridView);
+        historyButton = widgetHistoryButton = findViewById(R.id.mapsHistoryButton);
+        mapRenderer = findViewById(R.id.mapsLogoView);
+        directionLine = findViewById(R.id.mapsDirectionLine);
+        mapGroup = widgetMapGroup = findViewById(R.id.mapsMapGroup);
+        mapMux = widgetMapMux = findViewById(R.id.mapsMapMux);
+        plusButton = widgetPlusButton = findViewById(R.id.mapsPlusButton);
+        positionInfo = widgetPositionInfo = findViewById(R.id.mapsPositionInfo);
+        scaleView = widgetScaleView = findViewById(R.id.mapsScaleView);
+        zoomDown = zoomDownButton = widgetZoomDown = findViewById(R.id.mapsZoomDown);
+        zoomUp = zoomUpButton = widgetZoomUp = findViewById(R.id.mapsZoomUp);
+        menuBar = findViewById(R.id.mapsMenuBar);
+        menuBottomBar = bottomBar = findViewById(R.id.mapsMenuBottomBar);
+        menuView = findViewById(R.id.mapsMenuView);
+        statusBar = findViewById(R.id.mapsStatusBar);
+        sectionButtons = findViewById(R.id.mapsSectionButtons);
+        sectionView = findViewById(R.id.mapsSectionView);
+        sectionBottomView = findViewById(R.id.mapsSectionBottomView);
+        sectionScroll = sectionScrollView = findViewById(R.id.mapsSectionScroll);
+        smartGraph = graphView = findViewById(R.id.mapsSmartGraph);
+        smartPhoto = photoView = findViewById(R.id.mapsSmartPhoto);
+        smartFeatureView = featureView = featureList = findViewById(R.id.mapsSmartFeature);
+        playPhotoList = photoListView = findViewById(R.id.mapsPlayPhotoList);
+        photoPlayView = findViewById(R.id.mapsPhotoPlayView);
+        playPanel = findViewById(R.id.mapsPlayMenu);
+        infoPanel = findViewById(R.id.mapsNaviView);
+    }
+
+    /**
+     * Builds the map controllers. Nothing else creates them, and MapControl.attachMap needs the
+     * route and track editors and the section controller before the map arrives.
+     */
+    void createControllers(Bundle savedInstanceState) {
+        mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder, app.userActivity);
+        sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
+        geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.startupTask);
+        pdfManager = new PdfManager(app, this);
+        routeEditor = setSubMode = new RoutePointEditor(savedInstanceState, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
+        trackEditor = setSectionRatio = new TrackSegmentManager(savedInstanceState, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
+        if (savedInstanceState != null && savedInstanceState.getBoolean("paletteEditor", false)) {
+            paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
+        }
+        trackController = new MapTrackController(this);
+        app.markerLayer.bind(this, app.mapControl, app.demMap);
+
+        app.mapControl.sectionMapController = sectionMapController;
+        app.mapControl.trackEditor = trackEditor;
+        app.mapControl.routeEditor = routeEditor;
+        app.mapControl.pdfManager = pdfManager;
+        app.mapControl.logoView = mapRenderer;
+        app.mapControl.mapMux = mapMux;
+        app.mapControl.mapGroupWidget = mapGroup;
+        app.mapControl.gridView = gridView;
+        app.mapControl.directionLine = directionLine;
+        app.mapControl.photoPlayView = photoPlayView;
+        app.mapControl.setLocationListener(new OnLocationListener() {
+            @Override
+            public void onLocationChanged(double latitude, double longitude, int zoom) {
+                mapStateHolder.recordLocation(latitude, longitude);
+            }
+        });
+
+        headingSensor = new HeadingSensor(this, app);
+        locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
+        locationTracker.heading = headingSensor;
+        locationTracker.tileManager = app.markerLayer;
+        locationTracker.mapView = mapView;
+        locationTracker.sectionController = sectionMapController;
+        locationTracker.setListener(new MapListener() {
+            @Override public void onStart() { statusBar.setMode(statusBar.lockMode); statusBar.applyLock(); }
+            @Override public void onStop() { refreshStatusBar(); }
+            @Override public void onReset() { refreshStatusBar(); }
+            @Override public void onViewportChanged(double zoom, long timestamp, double minLatRadian, double maxLatRadian, double minLonRadian, double maxLonRadian) { }
+            @Override public void onPositionChanged(double latitude, double longitude) { }
+            @Override public void onResult(String s) { showMessage(s); }
+            @Override public void onFailure(String s) { showMessage(s); }
+        });
+        for (WidgetDesktopGPS gps : new WidgetDesktopGPS[]{desktopGps, desktopGpsBottom}) {
+            gps.tracker = locationTracker;
+            gps.statusBar = statusBar;
+        }
+        for (WidgetDesktopTarget target : new WidgetDesktopTarget[]{desktopTarget, desktopTargetBottom}) {
+            target.targetLocation = locationTracker;
+            target.statusBar = statusBar;
+        }
+
+        menuView.setListener(new MenuListener() {
+            @Override
+            public void onItemTouched(View view) {
+                openMenu(view.getId());
+            }
+            @Override
+            public void onRefresh() {
+                mapStateHolder.refresh();
+            }
+            @Override
+            public void onBack() {
+                showMapHistory();
+            }
+            @Override
+            public void onClose() {
+                app.markerLayer.cancel();
+            }
+        });
+        pdfManager.setListener(new ActionListener2() {
+            @Override public void onIndexChanged(int value) { restoreMode(value); }
+            @Override public void onReset() { mapStateHolder.refresh(); }
+        });
+        refreshStatusBar();
+    }
+
+    void registerReceivers() {
+        gpxImportReceiver = new GpxImportReceiver();
+        gpxImportReceiver.setListener(new PointCallback() {
+            @Override
+            public void onNamedPoint(double x, double y, String s) {
+                moveMapTo(x, y);
+                showMessage(s);
+            }
+            @Override
+            public void onPointPosition(double x, double y, int a, int b, int c) {
+                refreshDisplay(true);
+                if (x >= -90.0 && x <= 90.0) moveMapTo(x, y);
+                showMessage(String.format(java.util.Locale.JAPAN, "トラック%d件、ルート%d件、ポイント%d件を読み込みました", a, b, c));
+            }
+        });
+        register(gpxImportReceiver, "GPX_IMPORT");
+        kmlImportReceiver = new KmlImportReceiver();
+        kmlImportReceiver.setListener(new StateListener3() {
+            @Override
+            public void onChanged(int index, boolean show) {
+                // A custom map was added or changed by the KML manager.
+                app.mapOverlay.loadMapData();
+                app.mapControl.refreshLayers();
+            }
+        });
+        register(kmlImportReceiver, "KML_IMPORT");
+        networkReceiver = new NetworkReceiver();
+        networkReceiver.app = app;
+        networkReceiver.setListener(new OnDoneListener() {
+            @Override
+            public void onDone() {
+                // オフラインモード
+                settings.showLabels = true;
+                settings.save();
+                app.mapControl.refreshLayers();
+            }
+        });
+        register(networkReceiver, ConnectivityManager.CONNECTIVITY_ACTION);
+        cameraSettler = new CameraSettler();
+        cameraSettler.setListener(new CameraChangeListener() {
+            @Override
+            public void onCameraChanged(CameraPosition position) {
+                mapStateHolder.refresh();
+            }
+        });
+        connectivityMonitor = new ConnectivityMonitor(this);
+        connectivityMonitor.setListener(new BoolCallback() {
+            @Override
+            public void onResult(boolean value) {
+                app.mapControl.tilesEnabled = value || settings.showLabels;
+            }
+        });
+        connectivityMonitor.startMonitoring();
+    }
+
+    private void register(android.content.BroadcastReceiver receiver, String action) {
+        IntentFilter filter = new IntentFilter(action);
+        // 4 is Context.RECEIVER_NOT_EXPORTED (API 33); the app's own broadcasts still arrive.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, 4);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        screenUtil = googleMap;
+        app.mapControl.attachMap(googleMap);
+        // attachMap creates these two; both need the activity for the window size.
+        app.mapControl.distanceOverlay.setMapsActivity(this);
+        app.mapControl.targetLockManager.setActivity(this);
+        googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+            @Override
+            public void onCameraMoveStarted(int reason) {
+                cameraSettler.onCameraMoveStarted(map.getCameraPosition());
+            }
+        });
+        googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+            @Override
+            public void onCameraMove() {
+                cameraSettler.onCameraChange(map.getCameraPosition(), map);
+            }
+        });
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+            @Override
+            public void onCameraIdle() {
+                cameraSettler.onCameraIdle();
+            }
+        });
+        app.userActivity.fetchServerInfo(false);
+        readReserved();
+        if (app.storageLimitHit) {
+            app.storageLimitHit = false;
+            showMessage("表示するトラックが多いため、一部のトラックを非表示にしました");
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        headingSensor.startListening(this);
+        if (map != null) readReserved();
+        app.userActivity.showReviewDialog(this);
+    }
+
+    @Override
+    protected void onPause() {
+        headingSensor.stopListening();
+        if (map != null) app.mapControl.savePreferences();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(gpxImportReceiver);
+        unregisterReceiver(kmlImportReceiver);
+        unregisterReceiver(networkReceiver);
+        locationTracker.teardownReceiver(app);
+        connectivityMonitor.stopMonitoring();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        routeEditor.saveState(outState);
+        trackEditor.saveState(outState);
+        if (paletteEditor != null) {
+            paletteEditor.saveState(outState);
+            outState.putBoolean("paletteEditor", true);
+        }
+    }
+
+    /**
+     * GPXManagerActivity and KMLManagerActivity leave the place to show in the reserved
+     * preferences before they open the map. Each value is used once and removed.
+     */
+    void readReserved() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = sp.edit();
+        if (sp.contains("MapsActivity.reservedLat") && sp.contains("MapsActivity.reservedLon")) {
+            double lat = sp.getFloat("MapsActivity.reservedLat", -9999.0f);
+            double lon = sp.getFloat("MapsActivity.reservedLon", -9999.0f);
+            editor.remove("MapsActivity.reservedLat");
+            editor.remove("MapsActivity.reservedLon");
+            if (lat >= -90.0 && lat <= 90.0 && lon >= -180.0 && lon <= 180.0) {
+                moveMapTo(lat, lon);
+            }
+        }
+        String place = sp.getString("MapsActivity.reservedPlace", "");
+        if (!place.equals("")) {
+            editor.remove("MapsActivity.reservedPlace");
+            showMessage(place);
+        }
+        if (sp.getBoolean("MapsActivity.reservedFeatureLayer", false)) {
+            editor.remove("MapsActivity.reservedFeatureLayer");
+            refreshDisplay(true);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Puts back the heading mode (north up, 1, 2 or 3) that a special map mode saved on entry.
+     */
+    void restoreMode(int mode) {
+        settings.modeOne = (mode == 1);
+        settings.modeTwo = (mode == 2);
+        settings.modeThree = (mode == 3);
+        settings.save();
+        refreshStatusBar();
+    }
+
+    void showMessage(String message) {
+        if (message == null || message.equals("")) return;
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    void refreshStatusBar() {
+        if (settings.lockView) {
+            statusBar.setMode(statusBar.lockMode);
+            statusBar.applyLock();
+        } else if (settings.autoRotate) {
+            statusBar.setMode(statusBar.rotateMode);
+        } else {
+            statusBar.setMode(statusBar.normalMode);
+        }
+    }
+
+    void openMenu(int buttonId) {
+        if (buttonId == R.id.menuFindButton) {
+            screenLauncher.launch(new Intent(this, FindViewActivity.class));
+            return;
+        }
+        MapMenuDialog menu = new MapMenuDialog();
+        int menuType = (buttonId == R.id.menuSettingButton) ? 4 : 0;
+        menu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, trackNavigator, app.sessionHelper, "", buttonId, menuType);
+        menu.setController(this);
+        menu.show(getFragmentManager(), "G");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Results of the sub-screens
+
+    void start(Class<?> screen) {
+        screenLauncher.launch(new Intent(this, screen));
+    }
+
+    void start(Class<?> screen, int selected) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("selected", selected);
+        intent.putExtra("isAllowedExternalWrite", externalWriteAllowed);
+        screenLauncher.launch(intent);
+    }
+
+    void onScreenResult(ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK || result.getData() == null) {
+            refreshDisplay(false);
+            return;
+        }
+        Intent data = result.getData();
+        if (data.getBooleanExtra("finish", false)) {
+            finish();
+            return;
+        }
+        if (data.getBooleanExtra("recreate", false)) {
+            recreate();
+            return;
+        }
+        if (data.getBooleanExtra("changerte", false) || data.getBooleanExtra("changetrk", false)
+                || data.getBooleanExtra("changewpt", false) || data.getBooleanExtra("changecustom", false)
+                || data.getBooleanExtra("changepalette", false) || data.getBooleanExtra("changeFeature", false)
+                || data.getBooleanExtra("changesection", false) || data.getBooleanExtra("changeprofile", false)
+                || data.getBooleanExtra("changepanorama", false)) {
+            refreshDisplay(true);
+        }
+        if (data.getBooleanExtra("changepos", false) || data.getBooleanExtra("changePosition", false)) {
+            moveMapTo(data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0));
+        }
+        int index = data.getIntExtra("index", -1);
+        if (data.getBooleanExtra("editmiddlepoint", false)) {
+            int returnType = data.getIntExtra("returnType", -1);
+            if (returnType == 0 || data.hasExtra("returnToTrackView")) {
+                editTrackMap(index, data.getBooleanExtra("returnToTrackView", false));
+            } else if (data.hasExtra("returnToWaypointView")) {
+                selectWaypoint(index);
+            } else {
+                editRouteMap(index, data.getBooleanExtra("returnToRouteView", false));
+            }
+        } else if (data.getBooleanExtra("movetograph", false)) {
+            if (data.hasExtra("returntotrackview")) {
+                showTrackAt(index, data.getBooleanExtra("returntotrackview", false));
+            } else {
+                showRouteAt(index, data.getBooleanExtra("returntorouteview", false));
+            }
+        } else if (data.getBooleanExtra("routepointmanager", false)) {
+            routeEditor.replaceIndex = index;
+            routeEditor.returnToRoute = data.getBooleanExtra("returnToRouteView", false);
+            app.superDemStore.loadEditTrack(routeEditor.routePoints);
+            routeEditor.setupList(null, false);
+            routeEditor.showEditView();
+        } else if (data.getBooleanExtra("tracksegmanager", false)) {
+            trackEditor.replaceIndex = index;
+            trackEditor.returnToTrack = data.getBooleanExtra("returnToTrackView", false);
+            app.trackManager.loadEditTrack(trackEditor.segments);
+            trackEditor.setupList(null, true);
+            trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
+        } else if (data.getBooleanExtra("paletteeditmanager", false)) {
+            Bundle b = new Bundle();
+            b.putInt("selected", index);
+            b.putBoolean("returnToPaletteEditView", data.getBooleanExtra("returnToPaletteEditView", false));
+            paletteEditor = new PaletteEditor(null, this, app.mapControl, mapStateHolder);
+            paletteEditor.enterEditMode();
+        } else if (data.getBooleanExtra("startnavi", false)) {
+            startNavigation(index);
+        } else if (data.getBooleanExtra("movetopdftrack", false)) {
+            Intent intent = new Intent(this, PDFTrackViewActivity.class);
+            intent.putExtra("isAllowedExternalWrite", externalWriteAllowed);
+            screenLauncher.launch(intent);
+        } else if (data.getBooleanExtra("startpanorama", false)) {
+            showPanorama(data.getStringExtra("name"), data.getDoubleExtra("lat", 0.0), data.getDoubleExtra("lon", 0.0),
+                    data.getDoubleExtra("alt", 0.0), data.getDoubleExtra("ground", -9999.0), data.getIntExtra("dist", 0),
+                    data.getIntExtra("mag", 0), data.getBooleanExtra("waypoint", false), index);
+        } else if (data.getBooleanExtra("movetopanoramaview", false)) {
+            app.notifier.loadSavedPanorama(index);
+            start(PanoramaViewActivity.class);
+        } else if (data.getBooleanExtra("movetoprofileview", false) || data.getBooleanExtra("movetosectionview", false)) {
+            showSectionView(true, false);
+        } else if (data.hasExtra("pos")) {
+            int pos = data.getIntExtra("pos", -1);
+            if (pos >= 0 && pos < mapStateHolder.entries.size()) {
+                moveMapTo(mapStateHolder.entries.get(pos).type.first, mapStateHolder.entries.get(pos).type.second);
+            }
+        } else if (data.hasExtra("kencode") || data.hasExtra("addr")) {
+            // 検索結果
+            moveMapTo(data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0));
+            showMessage(data.getStringExtra("name"));
+        }
+    }
+
+    /**
+     * The navigation target picked in a selector screen.
+     */
+    void onNaviTargetResult(ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
+        int selected = result.getData().getIntExtra("selected", -1);
+        if (selected < 0) return;
+        if (naviType == 2) {
+            startNavigation(selected);
+        } else {
+            startNavi(selected);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Called by the map menus, the point menus and the views hosted here
+
+    boolean canShowPanorama() {
+        return !PanoramaPropDialog2.showing.get();
+    }
+
+    void clearPoints() {
+        app.mapControl.clearPositionMarker();
+        app.mapControl.clearTmpMarker();
+    }
+
+    void createReverseRoute(int index) {
+        app.routeStore.reverseTrack(index, new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                selectRoute(app.routeStore.tracks.size() - 1);
+                return true;
+            }
+        });
+    }
+
+    void createReverseTrack(int index) {
+        app.routeStore.reverseTrack(index, new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                selectTrack(app.routeStore.tracks.size() - 1);
+                return true;
+            }
+        });
+    }
+
+    void editRouteMap(int index, boolean returnToRouteView) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        app.routeStore.ensureLoaded(index);
+        hideMenu(true);
+        mapView.beginRouteEdit(index, app.routeStore.tracks.get(index).points, index, 0, 0);
+    }
+
+    void editTrackMap(int index, boolean returnToTrackView) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        app.routeStore.ensureLoaded(index);
+        hideMenu(true);
+        mapView.beginRouteEdit(index, app.routeStore.tracks.get(index).points, index, 0, 2);
+    }
+
+    void hideMenu(boolean hide) {
+        menuView.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+        menuOpen = false;
+    }
+
+    void moveMapTo(double lat, double lon) {
+        if (lat < -90.0 || lat > 90.0 || lon < -180.0 || lon > 180.0 || map == null) return;
+        setFollowEnabled(false);
+        app.mapControl.moveCameraTo(lat, lon, false);
+    }
+
+    /**
+     * Replaces the altitudes of track or route index with the DEM elevations.
+     */
+    void overwriteElevation(int index) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        java.util.ArrayList<Integer> targets = new java.util.ArrayList<>();
+        targets.add(index);
+        app.routeStore.updateElevations(targets, new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                refreshDisplay(true);
+                return true;
+            }
+        });
+    }
+
+    void removePoint(int index) {
+        overwriteElevation(index);
+    }
+
+    void prepareExternalWrite() {
+        externalWriteAllowed = hasStorageAccess;
+    }
+
+    void refreshDisplay(boolean reload) {
+        if (map == null) return;
+        if (reload) {
+            app.mapControl.redrawTrackOverlay();
+            app.mapControl.redrawRouteOverlay();
+            app.mapControl.refreshPhotoMarkers();
+        }
+        app.mapControl.refreshLayers();
+    }
+
+    void resetMarker() {
+        app.mapControl.clearTargetMarker();
+    }
+
+    void selectRoute(int index) {
+        app.mapControl.selectRouteIndex(index);
+        showRouteAt(index, false);
+    }
+
+    void selectRouteMark(int index) {
+        app.mapControl.selectRouteIndex(index);
+    }
+
+    void selectSpot(int index) {
+        selectWaypoint(index);
+    }
+
+    void selectTrack(int index) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        app.routeStore.setTrackVisible(index, true);
+        showTrackAt(index, false);
+    }
+
+    void selectWaypoint(int index) {
+        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        app.routeStore.setWaypointVisible(index, true);
+        moveMapTo(app.routeStore.waypoints.get(index).latitude, app.routeStore.waypoints.get(index).longitude);
+    }
+
+    void setDetailOpen(boolean open) {
+        detailOpen = open;
+        featureView.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    void setEditMode(boolean edit) {
+        app.mapControl.setUiFlag(!edit);
+    }
+
+    void setListOpen(boolean open) {
+        listOpen = open;
+        playPhotoList.setShown(open);
+    }
+
+    void setMenuOpen(boolean open) {
+        hideMenu(!open);
+        menuOpen = open;
+    }
+
+    void setPlayMode(boolean play, String title) {
+        menuView.setVisibility(play ? View.INVISIBLE : View.VISIBLE);
+        statusBar.setText(title);
+    }
+
+    void setPointDetailVisible(boolean visible) {
+        setDetailOpen(visible);
+    }
+
+    void setPointEditorVisible(boolean visible) {
+        setEditMode(visible);
+    }
+
+    void setPointListVisible(boolean visible) {
+        setListOpen(visible);
+    }
+
+    void setPointPopupVisible(boolean visible) {
+        if (!visible) app.mapControl.clearTmpMarker();
+    }
+
+    /**
+     * Asks for the panorama settings of the point; PanoramaPropDialog2 reports back through
+     * onItemAdded.
+     */
+    void showPanorama(String name, double lat, double lon, double alt, double ground, int dist, int mag, boolean useWaypoint, int index) {
+        if (!canShowPanorama()) return;
+        PanoramaPropDialog2 dialog = new PanoramaPropDialog2();
+        dialog.transName = name == null ? "" : name;
+        dialog.transLat = lat;
+        dialog.transLon = lon;
+        dialog.transAlt = alt;
+        dialog.transIndex = index;
+        if (ground != -9999.0) dialog.groundAlt = ground;
+        if (dist > 0) dialog.distance = dist;
+        if (mag > 0) dialog.magnification = mag;
+        dialog.useWaypoint = useWaypoint;
+        dialog.show(getFragmentManager(), "G");
+    }
+
+    void showRouteAt(int index, boolean returnToRouteView) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        app.routeStore.setTrackVisible(index, true);
+        smartGraph.setVisibility(View.VISIBLE);
+        app.mapControl.refreshTracksAt(index);
+    }
+
+    void showSectionView(boolean show, boolean fullScreen) {
+        int v = show ? View.VISIBLE : View.INVISIBLE;
+        sectionView.setVisibility(v);
+        sectionScroll.setVisibility(v);
+        sectionButtons.setVisibility(v);
+        mainContainer.setVisibility(show && fullScreen ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    void showTrackAt(int index, boolean returnToTrackView) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        app.routeStore.setTrackVisible(index, true);
+        smartGraph.setVisibility(View.VISIBLE);
+        app.mapControl.refreshTracksAt(index);
+    }
+
+    /**
+     * Track or route navigation to the track-store entry index.
+     */
+    void startNavi(int index) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        boolean route = app.routeStore.tracks.get(index).type == 1;
+        setNavigation(!route, route, false);
+        app.routeStore.ensureLoaded(index);
+        app.mapControl.selectRouteIndex(index);
+        startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        infoPanel.setPanelVisible(true);
+        refreshMenu();
+    }
+
+    /**
+     * Point navigation to waypoint index.
+     */
+    void startNavigation(int index) {
+        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        settings.targetLat = app.routeStore.waypoints.get(index).latitude;
+        settings.targetLon = app.routeStore.waypoints.get(index).longitude;
+        setNavigation(false, false, true);
+        app.connectivity.rebuildIndex();
+        startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        infoPanel.setPanelVisible(true);
+        refreshMenu();
+    }
+
+    /**
+     * The navigation flags: track (verbose), route (traceOn) and point (debugLog) navigation.
+     */
+    private void setNavigation(boolean track, boolean route, boolean point) {
+        settings.verbose = settings.navigatingTrack = track;
+        settings.traceOn = settings.navigatingRoute = route;
+        settings.debugLog = settings.navigatingPoint = point;
+        settings.save();
+    }
+
+    void stopNavigation(int index) {
+        app.storage.stopNavigation();
+        settings.targetLat = -9999.0;
+        settings.targetLon = -9999.0;
+        setNavigation(false, false, false);
+        infoPanel.setPanelVisible(false);
+        refreshMenu();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // MapActionListener2: the map menu
+
+    @Override
+    public void setMode(int mode) {
+        hideMenu(true);
+        mapView.setViewMode(mode);
+        mapView.enterViewMode(true);
+    }
+
+    @Override
+    public void editCustomLayer(String entryID, MapMenuDialog menu) {
+        MapCustomLayerPropDialog dialog = new MapCustomLayerPropDialog();
+        dialog.mapControl = app.mapControl;
+        dialog.mapInfo = menu;
+        dialog.editIndex = app.sessionHelper.indexOfLayer(entryID);
+        if (dialog.editIndex != -1) dialog.layerProps = app.sessionHelper.layerList.get(dialog.editIndex);
+        dialog.show(getFragmentManager(), "G");
+    }
+
+    @Override
+    public void showMapHistory() {
+        start(MapHistoryViewActivity.class);
+    }
+
+    @Override
+    public void showElevationPalette() {
+        start(PaletteViewActivity.class, -1);
+    }
+
+    @Override
+    public void setFollowEnabled(boolean follow) {
+        settings.autoScale = follow;
+        settings.save();
+    }
+
+    @Override
+    public void enableGps() {
+        settings.autoRotate = !settings.autoRotate;
+        settings.save();
+        if (settings.autoRotate) {
+            startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        } else if (!settings.lockView) {
+            stopService(new Intent(getApplicationContext(), FusedLocationService.class));
+        }
+        refreshStatusBar();
+    }
+
+    @Override
+    public void startTracking() {
+        if (!settings.autoRotate) enableGps();
+        setFollowEnabled(!settings.autoScale);
+        if (settings.autoScale) locationTracker.updateMapCenter();
+    }
+
+    @Override
+    public void showRecordedGraph(int trackIndex, boolean returnToTrackView) {
+        smartGraph.setVisibility(View.VISIBLE);
+        smartGraph.setPanelVisible(true);
+    }
+
+    @Override
+    public void showTrackList() {
+        start(TrackViewActivity.class, -1);
+    }
+
+    @Override
+    public void createRoute() {
+        setMode(3);
+    }
+
+    @Override
+    public void showRouteList() {
+        start(RouteViewActivity.class, -1);
+    }
+
+    @Override
+    public void recordWaypoint() {
+        Waypoint waypoint = new Waypoint(false, true, 0, "", "", "", 0.0, 0.0, 0.0, 0.0, new Date().getTime(), 0.0, 0.0, 901001, false, "", null);
+        if (!locationTracker.fillSample(waypoint)) {
+            showMessage("現在位置が取得できません");
+            return;
+        }
+        waypoint.name = "ポイント" + (app.routeStore.waypoints.size() + 1);
+        app.routeStore.addWaypoint(waypoint, true);
+        app.routeStore.saveWaypointTable();
+        refreshDisplay(true);
+    }
+
+    @Override
+    public void showPointerList() {
+        Intent intent = new Intent(this, WaypointViewActivity.class);
+        intent.putExtra("selected", -1);
+        intent.putExtra("isAllowedExternalWrite", externalWriteAllowed);
+        screenLauncher.launch(intent);
+    }
+
+    /**
+     * The GPS menu's ナビ row: while a track navigation runs it ends it, otherwise the track to
+     * follow is picked. The route and point variants below work the same way.
+     */
+    @Override
+    public void startNavigation() {
+        if (settings.verbose) {
+            stopNavigation(-1);
+            return;
+        }
+        naviType = 0;
+        naviLauncher.launch(new Intent(this, SelectorTrackViewActivity.class));
+    }
+
+    @Override
+    public void startRouteNavigation() {
+        if (settings.traceOn) {
+            stopNavigation(-1);
+            return;
+        }
+        naviType = 1;
+        naviLauncher.launch(new Intent(this, SelectorRouteViewActivity.class));
+    }
+
+    @Override
+    public void startPointNavigation() {
+        if (settings.debugLog) {
+            stopNavigation(-1);
+            return;
+        }
+        naviType = 2;
+        naviLauncher.launch(new Intent(this, SelectorWaypointViewActivity.class));
+    }
+
+    @Override
+    public void pauseNavigation() {
+        trackNavigator.reset();
+        stopNavigation(-1);
+    }
+
+    @Override
+    public void prepareTrackStart() {
+        if (!settings.autoRotate) {
+            settings.autoRotate = true;
+            settings.save();
+        }
+    }
+
+    @Override
+    public void updateTrackUi() {
+        Intent intent = new Intent(getApplicationContext(), FusedLocationService.class);
+        intent.putExtra("recordingtrack", settings.lockView);
+        if (settings.lockView || settings.autoRotate) {
+            startService(intent);
+        } else {
+            stopService(intent);
+        }
+        refreshStatusBar();
+    }
+
+    @Override
+    public void refreshMenu() {
+        refreshStatusBar();
+        menuView.updateLayout();
+    }
+
+    @Override
+    public void hideTrackLayer() {
+        app.mapControl.clearTrackOverlay();
+    }
+
+    @Override
+    public void resumeTrack() {
+        updateTrackUi();
+        app.mapControl.redrawTrackOverlay();
+    }
+
+    @Override
+    public void pauseFor(int seconds) {
+        settings.lockViewAlt = true;
+        settings.save();
+        hideTrackLayer();
+        refreshMenu();
+        new android.os.Handler(getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (settings.lockViewAlt) {
+                    settings.lockViewAlt = false;
+                    settings.save();
+                    resumeTrack();
+                    refreshMenu();
+                }
+            }
+        }, seconds * 1000L);
+    }
+
+    @Override
+    public void resumeOnMove() {
+        settings.lockViewAlt = true;
+        settings.save();
+        hideTrackLayer();
+        refreshMenu();
+    }
+
+    @Override
+    public void startMeasuring() {
+        app.mapControl.setDistanceEnabled(!app.mapControl.distanceOverlay.isVisible());
+    }
+
+    @Override
+    public void createProfile() {
+        setMode(0);
+    }
+
+    @Override
+    public void listProfiles() {
+        start(SectionDataViewActivity.class, -1);
+    }
+
+    @Override
+    public void checkVisibility() {
+        setMode(7);
+    }
+
+    @Override
+    public void listVisibility() {
+        start(ProfileDataViewActivity.class, -1);
+    }
+
+    @Override
+    public void createCustomMap() {
+        start(CustomMapViewActivity.class, -1);
+    }
+
+    @Override
+    public void showSharedFolder() {
+        start(FileViewActivity.class);
+    }
+
+    @Override
+    public void downloadAllMaps() {
+        app.markerLayer.enterSelectMode();
+    }
+
+    @Override
+    public void createPanorama() {
+        CameraPosition position = map.getCameraPosition();
+        showPanorama("", position.target.latitude, position.target.longitude, 0.0, -9999.0, 0, 0, false, -1);
+    }
+
+    @Override
+    public void listPanoramas() {
+        start(PanoramaDataActivity.class, -1);
+    }
+
+    @Override
+    public void showContourOverlay() {
+        new ContourPropDialog().show(getSupportFragmentManager(), "G");
+    }
+
+    @Override
+    public void showShapeOverlay() {
+        start(GeoFeatureViewActivity.class, -1);
+    }
+
+    @Override
+    public void printPdf() {
+        PaperPropDialogFragment dialog = new PaperPropDialogFragment();
+        dialog.show(getSupportFragmentManager(), "G");
+    }
+
+    @Override
+    public void openSettings(int page) {
+        Intent intent = new Intent(this, SettingsViewActivity.class);
+        intent.putExtra("selected", page);
+        intent.putExtra("row", 0);
+        screenLauncher.launch(intent);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Dialogs hosted on the map
+
+    /**
+     * ColorPickerDialogFragment: new colour of a palette row.
+     */
+    @Override
+    public void onValueChanged(int settingsID, int newValue) {
+        if (paletteEditor != null) paletteEditor.setColor(settingsID, newValue);
+    }
+
+    /**
+     * TrackEndDialog: the recorded track was saved (true, its index) or dropped (false, -1).
+     */
+    @Override
+    public void onToggled(boolean saved, int index) {
+        refreshMenu();
+        if (saved) selectTrack(index);
+        refreshDisplay(true);
+    }
+
+    /**
+     * PaperPropDialogFragment: OK enters the PDF paper mode with the chosen paper.
+     */
+    @Override
+    public void onStateChanged(boolean ok, PdfSettings paper) {
+        if (ok) pdfManager.enterPdfMode(paper);
+    }
+
+    /**
+     * MapCustomLayerPropDialog (through ApplyClickListener): the edited custom layer.
+     */
+    @Override
+    public void onCompleted(boolean ok, CustomLayer layer, int index, MapStyle style, MapMenuDialog menu) {
+        if (!ok) return;
+        app.sessionHelper.updateLayer(layer);
+        app.mapControl.refreshLayers();
+    }
+
+    /**
+     * GeoFeatureEditPropertyDialog: a property of a feature was added or changed.
+     */
+    @Override
+    public void onImportResult(boolean ok, IntPair2 id, String key, String value, int type) {
+        if (!ok) return;
+        app.startupTask.setProperty(id, key, value, type);
+        refreshDisplay(true);
+    }
+
+    /**
+     * WaypointPropertyDialog stores the point itself; the map is redrawn.
+     */
+    @Override
+    public void onWaypointSaved(Waypoint waypoint, String name, int style) {
+        refreshDisplay(true);
+    }
+
+    @Override
+    public void onCancel() {
+        refreshDisplay(false);
+    }
+
+    @Override
+    public void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date localCreationDate, int resolutionX, double resolutionY, int zoomFactor) {
+        app.mapControl.refreshPhotoMarkers();
+    }
+
+    /**
+     * PanoramaPropDialog2: a message for the user.
+     */
+    @Override
+    public void onMessage(String action) {
+        showMessage(action);
+    }
+
+    /**
+     * PanoramaPropDialog2: code 1 is Cancel; otherwise the panorama is drawn with the settings.
+     */
+    @Override
+    public void onItemAdded(int type, String name, double lat, double lon, double alt, double ground, int dist, double mag, boolean useWaypoint, int index) {
+        if (type == 1) return;
+        FileNames.StringResult check = app.notifier.validateSettings(ground, dist * 1000.0, mag);
+        if (!check.success) {
+            showMessage(check.value);
+            return;
+        }
+        final ProgressDialog progress = new ProgressDialog();
+        progress.title = "標高データの取得中";
+        progress.showCancel = true;
+        progress.cancelTask = new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                app.notifier.cancelRender(null);
+                return true;
+            }
+        };
+        progress.show(getFragmentManager(), "L");
+        app.notifier.setProgressListener(new OverlayControl() {
+            @Override
+            public ValueProvider<Boolean> getState() {
+                // Runs once the elevation tiles are loaded: the panorama is drawn and shown.
+                return new ValueProvider<Boolean>() {
+                    @Override
+                    public Boolean get() {
+                        progress.finish();
+                        if (!app.notifier.cancelled) {
+                            app.notifier.runRenderAsync(new ValueProvider<Boolean>() {
+                                @Override
+                                public Boolean get() {
+                                    return true;
+                                }
+                            });
+                        }
+                        start(PanoramaViewActivity.class);
+                        return true;
+                    }
+                };
+            }
+            @Override
+            public void reset() {
+            }
+            @Override
+            public void setVolume(float volume) {
+                progress.setProgress((int) (100.0 * volume));
+            }
+            @Override
+            public void setMuted(boolean done) {
+                if (done) progress.finish();
+            }
+        });
+        // The point's elevation, the observer's height above it, the distance in metres and the
+        // height exaggeration; the view starts facing north.
+        app.notifier.startPanoramaFromActivity(this, name, lat, lon, alt, ground, dist * 1000.0, mag, 0.0, true);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // ProfileDataManager: the trial and licence prompts of UserActivity.checkAccess
+
+    /**
+     * Shown in the days before the fixed trial start; OK continues with the action.
+     */
+    @Override
+    public void saveProfile(Context context, int which, final ValueProvider<Boolean> callback) {
+        new AlertDialog.Builder(context, R.style.StandardAlertDialog)
+                .setTitle("試用期間のご案内")
+                .setMessage(String.format(java.util.Locale.JAPAN, "あと%d日で試用期間が始まります。", which))
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (callback != null) callback.get();
+                    }
+                }).show();
+    }
+
+    /**
+     * Shown during the trial with the days left; OK continues with the action.
+     */
+    @Override
+    public void showProfile(Context context, int index, final ValueProvider<Boolean> callback) {
+        new AlertDialog.Builder(context, R.style.StandardAlertDialog)
+                .setTitle("試用期間中")
+                .setMessage(String.format(java.util.Locale.JAPAN, "試用期間は残り%d日です。期間後は機能制限解除が必要です。", index))
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (callback != null) callback.get();
+                    }
+                })
+                .setNegativeButton("購入ご案内", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        openPurchase();
+                    }
+                }).show();
+    }
+
+    /**
+     * The trial has ended: the action does not run.
+     */
+    @Override
+    public void refreshProfiles(final Context dataContext) {
+        new AlertDialog.Builder(dataContext, R.style.StandardAlertDialog)
+                .setTitle("試用期間の終了")
+                .setMessage("試用期間が終了しました。この機能のご利用には機能制限解除が必要です。")
+                .setPositiveButton("購入ご案内", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        openPurchase();
+                    }
+                })
+                .setNegativeButton("閉じる", null).show();
+    }
+
+    /**
+     * No trial applies (the first launch was after the fixed trial start and the trial period has
+     * passed): the action does not run.
+     */
+    @Override
+    public void clearProfiles(final Context dataContext) {
+        new AlertDialog.Builder(dataContext, R.style.StandardAlertDialog)
+                .setTitle("機能制限")
+                .setMessage("この機能のご利用には機能制限解除が必要です。")
+                .setPositiveButton("購入ご案内", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        openPurchase();
+                    }
+                })
+                .setNegativeButton("閉じる", null).show();
+    }
+
+    /**
+     * The server's "message" line.
+     */
+    @Override
+    public void renameProfile(String baseTitle) {
+        if (baseTitle == null || baseTitle.equals("") || isFinishing()) return;
+        new AlertDialog.Builder(this, R.style.StandardAlertDialog)
+                .setTitle("お知らせ")
+                .setMessage(baseTitle)
+                .setPositiveButton("OK", null).show();
+    }
+
+    void openPurchase() {
+        startActivity(new Intent(this, PurchaseViewActivity.class));
+    }
+}
