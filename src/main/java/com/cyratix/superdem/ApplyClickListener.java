@@ -49,18 +49,18 @@ class ApplyClickListener implements View.OnClickListener {
         // webMapId keeps its previous value.
         if (owner.layerProps.kind.equals("us_seamless_gmap_v2") || owner.layerProps.url.equals("us_seamless_gmap_v2"))
         {
-            int itemIndex = owner.mapControl.mapInfoStore.findItem("ui_seamless_gmap_v2");
+            int itemIndex = owner.mapControl.mapInfoStore.indexOfEntryId("ui_seamless_gmap_v2");
             if (itemIndex!=-1)
             {
-                owner.layerProps.copyright = owner.mapControl.mapInfoStore.getItemMapId(itemIndex);
+                owner.layerProps.copyright = owner.mapControl.mapInfoStore.getEntryNote(itemIndex);
             }
         }
         else if (owner.layerProps.kind.equals("us_seamless_gmap") || owner.layerProps.url.equals("us_seamless_gmap"))
         {
-            int itemIndex = owner.mapControl.mapInfoStore.findItem("ui_seamless_gmap");
+            int itemIndex = owner.mapControl.mapInfoStore.indexOfEntryId("ui_seamless_gmap");
             if (itemIndex!=-1)
             {
-                owner.layerProps.copyright = owner.mapControl.mapInfoStore.getItemMapId(itemIndex);
+                owner.layerProps.copyright = owner.mapControl.mapInfoStore.getEntryNote(itemIndex);
             }
         }
         else

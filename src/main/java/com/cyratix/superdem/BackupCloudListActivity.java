@@ -424,7 +424,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
 
                                                                 userSettings.profileName = "";
                                                                 userSettings.save();
-                                                                app.dataStore.reload();
+                                                                app.dataStore.clearSession();
 
                                                                 Intent intent = new Intent();
                                                                 // "finish" = true tells the caller that a restore

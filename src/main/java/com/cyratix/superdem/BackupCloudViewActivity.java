@@ -104,9 +104,9 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
         if( statusText != null ) {
 
-            // The colour and text follow dataStore.isBackupActive() only, and are refreshed after
+            // The colour and text follow dataStore.isHasPendingChangesAccessor() only, and are refreshed after
             // each backup, cancel or delete completes.
-            if( application.dataStore.isBackupActive()  ) {
+            if( application.dataStore.isHasPendingChangesAccessor()  ) {
                 statusText.setTextColor(getResources().getColor(R.color.superTextBlue));
                 statusText.setText("現在の状態：バックアップ実行中");
             }
@@ -309,7 +309,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
             }
         }
         else {
-            if( application.dataStore.isBackupActive() ) {
+            if( application.dataStore.isHasPendingChangesAccessor() ) {
 
                 if( signInDescText != null ) {
                     signInDescText.setText("Google にサインインしています。");

@@ -27,14 +27,14 @@ class CenterSortRunnable implements Runnable {
             if (id < adapter.app.routeManager.routes.size()) {
                 // x below -90 marks a start point not yet filled in. It is taken from the first
                 // track point, or 0,0 for an empty track.
-                if (adapter.app.routeManager.routes.get(id).startPoint.x < -90) {
+                if (adapter.app.routeManager.routes.get(id).origin.first < -90) {
                     adapter.app.routeManager.ensureLoaded(id);
                     if (adapter.app.routeManager.routes.get(id).points.size() > 0) {
-                        adapter.app.routeManager.routes.get(id).startPoint.x = adapter.app.routeManager.routes.get(id).points.get(0).x;
-                        adapter.app.routeManager.routes.get(id).startPoint.y = adapter.app.routeManager.routes.get(id).points.get(0).y;
+                        adapter.app.routeManager.routes.get(id).origin.first = adapter.app.routeManager.routes.get(id).points.get(0).latitude;
+                        adapter.app.routeManager.routes.get(id).origin.second = adapter.app.routeManager.routes.get(id).points.get(0).longitude;
                     } else {
-                        adapter.app.routeManager.routes.get(id).startPoint.x = 0;
-                        adapter.app.routeManager.routes.get(id).startPoint.y = 0;
+                        adapter.app.routeManager.routes.get(id).origin.first = 0;
+                        adapter.app.routeManager.routes.get(id).origin.second = 0;
                     }
                     // Points are loaded only to read the start point and are unloaded straight
                     // after.

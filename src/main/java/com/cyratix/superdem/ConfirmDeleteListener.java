@@ -16,9 +16,9 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         action.activity.setPointDetailVisible(false);
         action.activity.setPointEditorVisible(false);
         action.activity.setPointPopupVisible(false);
-        action.activity.data.pointStore.deletePoint(action.index, false);
-        action.activity.data.pointStore.rebuild();
+        action.activity.data.pointStore.removeWaypoint(action.index, false);
+        action.activity.data.pointStore.buildGridIndex();
         action.activity.data.mapControl.updateIconPlacement();
-        action.activity.data.pointListView.refresh();
+        action.activity.photoListView.refresh(false);
     }
 }

@@ -14,7 +14,7 @@ class ConfirmDeleteRouteListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which){
 		DeleteRouteTask owner = task;
-		owner.activity.models.trackStore.removePoint(owner.trackIndex, owner.pointIndex, true);
+		owner.activity.models.trackStore.removeTrackPoint(owner.trackIndex, owner.pointIndex, true);
 		owner.activity.models.trackPanel.redrawRouteOverlay();
 	}
 }

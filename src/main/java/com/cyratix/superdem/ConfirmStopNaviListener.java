@@ -13,7 +13,7 @@ class ConfirmStopNaviListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which){
 		// ナビを停止する
-		check.task.activity.models.trackRecorder.stopNavi();
+		check.task.activity.models.trackRecorder.stopNavigation();
 		NaviStartTask startTask = check.task;
     	startTask.activity.startNavi(startTask.index);
 	}

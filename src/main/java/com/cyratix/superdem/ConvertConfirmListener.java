@@ -13,11 +13,11 @@ class ConvertConfirmListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface d, int which) {
-        Waypoint prop = dialog.activity.core.waypointRepo.pointFromRoute(dialog.activity.routeEditor.replaceIndex, dialog.index);
+        Waypoint prop = dialog.activity.core.waypointRepo.pointToWaypoint(dialog.activity.routeEditor.replaceIndex, dialog.index);
         prop.name = "ルートから変換";
         FragmentManager fragmentManager = dialog.activity.getFragmentManager();
         WaypointPropertyDialog propDialog = new WaypointPropertyDialog();
-        propDialog.positionType = dialog.activity.core.settings.positionType;
+        propDialog.positionType = dialog.activity.core.settings.renderMode;
         propDialog.prop = prop;
         propDialog.loadDefaultFolder(dialog.context);
         propDialog.hasOriginalName = true;

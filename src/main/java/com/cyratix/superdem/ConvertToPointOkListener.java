@@ -14,7 +14,7 @@ class ConvertToPointOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Saving the points is followed by createReverseRoute and reloadAfterEdit. The dialog
         // appears only after all three return.
-        this.task.menu.routeView.app.routeStore.saveAsPoints(this.task.menu.index);
+        this.task.menu.routeView.app.routeStore.routeToWaypoints(this.task.menu.index);
         this.task.menu.routeView.app.routeEditor.createReverseRoute();
         this.task.menu.routeView.app.routeEditor.reloadAfterEdit();
         new AlertDialog.Builder(this.task.menu.activity, R.style.StandardAlertDialog).setTitle("変換完了")

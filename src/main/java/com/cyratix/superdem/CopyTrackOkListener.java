@@ -17,6 +17,6 @@ class CopyTrackOkListener implements DialogInterface.OnClickListener
     public void onClick(final DialogInterface dialog, final int id)
     {
         // Copies the track at the index captured when the prompt was built.
-        enclosing.owner.copyTrack(enclosing.index);
+        enclosing.owner.copyTrackName(enclosing.index);
     }
 }

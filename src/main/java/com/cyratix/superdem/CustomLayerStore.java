@@ -102,9 +102,9 @@ public class CustomLayerStore {
 			}
 		}
 		for (int i=0;i<layerList.size();i++) {
-			app.mapControl.cameraController.applyLayer(layerList.get(i), null, false);
+			app.mapControl.cameraController.applyCustomLayer(layerList.get(i), null, false);
 		}
-		app.mapControl.cameraController.refreshLayers();
+		app.mapControl.cameraController.saveMapInfo();
 	}
 
 	boolean hasLayer(String id) {
@@ -259,7 +259,7 @@ public class CustomLayerStore {
 			catch (Exception e) {
 				Log.d("Debug", e.toString());
 			}
-			app.dataStore.deleteFile(file);
+			app.dataStore.onLocalFileDeleted(file);
 		}
 	}
 }

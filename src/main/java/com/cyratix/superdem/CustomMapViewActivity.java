@@ -288,7 +288,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         for(int i=0;i<app.customMaps.items.size();i++)
         {
-            String name = app.customMaps.items.get(i).name.toLowerCase();
+            String name = app.customMaps.items.get(i).label.toLowerCase();
             if(name.contains(query)) {
                 // The adapter stores the index into app.customMaps.items, not the map itself, so
                 // indices must stay aligned with that list.
@@ -357,9 +357,9 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
             int index = adapter.visibleItems.get(i).value;
             if(toggleSelect == 0) {
-                app.customMaps.items.get(index).selected = true;
+                app.customMaps.items.get(index).pending = true;
             } else {
-                app.customMaps.items.get(index).selected = false;
+                app.customMaps.items.get(index).pending = false;
             }
         }
 
@@ -372,11 +372,11 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
     @Override
     public void onSelected(int idx, int strength, int mux) {
-        app.customMaps.items.get(idx).style = strength;
+        app.customMaps.items.get(idx).count = strength;
         if(mux == 1) {
-            app.customMaps.items.get(idx).flag = true;
+            app.customMaps.items.get(idx).locked = true;
         } else {
-            app.customMaps.items.get(idx).flag = false;
+            app.customMaps.items.get(idx).locked = false;
         }
         app.customMaps.saveMapData();
 
@@ -421,7 +421,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                             {
                                 // Unlike toggleSelectAll, this walks every map and acts on each
                                 // selected one, whether or not the current filter shows it.
-                                if(app.customMaps.items.get(i).selected) {
+                                if(app.customMaps.items.get(i).pending) {
                                     app.customMaps.setVisible(i,true);
                                 }
                             }
@@ -446,7 +446,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                         {
                             for(int i=0;i<app.customMaps.items.size();i++)
                             {
-                                if(app.customMaps.items.get(i).selected) {
+                                if(app.customMaps.items.get(i).pending) {
                                     app.customMaps.setVisible(i, false);
                                 }
                             }
@@ -558,7 +558,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     }
                     folder.mkdirs();
 
-                    filename = FileNames.sanitizeFileName(app.customMaps.items.get(files).name);
+                    filename = FileNames.sanitizeFileName(app.customMaps.items.get(files).label);
 
                     // This is a contains test, not endsWith, so a name holding ".kmz" anywhere
                     // keeps its name with no extension added.
@@ -587,7 +587,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     for(int i = 0;i<app.customMaps.items.size();i++) {
 
 
-                        if(app.customMaps.items.get(i).selected) {
+                        if(app.customMaps.items.get(i).pending) {
 
                             // The loop counter is copied into a final local so the main-thread
                             // Runnable can show a 1-based count, for example "1" for the first
@@ -602,7 +602,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                                 }
                             });
 
-                            filename = FileNames.sanitizeFileName(app.customMaps.items.get(i).name);
+                            filename = FileNames.sanitizeFileName(app.customMaps.items.get(i).label);
 
                             // A trailing ".kmz" is stripped here so uniqueFilePath adds the
                             // extension only once. For example, "trail.kmz" becomes "trail", which
@@ -675,9 +675,9 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         PropDialogFragment df = new PropDialogFragment();
 
         df.replaceIndex = index;
-        df.propStrength = app.customMaps.items.get(index).style;
+        df.propStrength = app.customMaps.items.get(index).count;
         // The boolean flag is passed to the dialog as 1/0, which onSelected maps back.
-        df.propMux = app.customMaps.items.get(index).flag == true ? 1 : 0;
+        df.propMux = app.customMaps.items.get(index).locked == true ? 1 : 0;
 
         df.show(fm, "G");
     }
@@ -745,7 +745,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             public Boolean get() {
                 FragmentManager fm = getFragmentManager();
                 RenamePropDialog df = new RenamePropDialog();
-                df.name = app.customMaps.items.get(index).name;
+                df.name = app.customMaps.items.get(index).label;
                 df.completionType = 2;
                 df.replaceIndex = index;
 

@@ -531,10 +531,10 @@ public class DEMMap {
                 if (zoom == 14) {
                     isXem = true;
 
-                    int index = control.mapInfoStore.index.indexOf("us_super_xem");
+                    int index = control.mapInfoStore.mapTypes.indexOfKey("us_super_xem");
 
                     if (index != -1) {
-                        sourceURL = control.mapInfoStore.index.urlFor(index, x, y, zoom);
+                        sourceURL = control.mapInfoStore.mapTypes.getTileUrl(index, x, y, zoom);
                         if (sourceURL == null) {
                             isXem = false;
                         }
@@ -546,7 +546,7 @@ public class DEMMap {
                 if (!isXem) {
 
                     // Non-XEM source
-                    sourceURL = control.mapInfoStore.index.urlFor(14, x, y, zoom);
+                    sourceURL = control.mapInfoStore.mapTypes.getTileUrl(14, x, y, zoom);
                     if (sourceURL == null) {
                         return;
                     }
@@ -562,7 +562,7 @@ public class DEMMap {
 
                     if ((zoom == 8) && (xemIndex != -1)) {
 
-                        sourceURL = control.mapInfoStore.index.urlFor(xemIndex, x, y, zoom);
+                        sourceURL = control.mapInfoStore.mapTypes.getTileUrl(xemIndex, x, y, zoom);
 
                         if (sourceURL != null) {
                             downloadData = FileNames.downloadHttp(sourceURL);
@@ -578,7 +578,7 @@ public class DEMMap {
                     // The fallback is tried after the xemIndex source for any zoom up to 15. When
                     // its URL exists, its result replaces downloadData and clears fromXemIndex.
                     if ((zoom <= 15) && (fallbackIndex != -1)) {
-                        sourceURL = control.mapInfoStore.index.urlFor(fallbackIndex, x, y, zoom);
+                        sourceURL = control.mapInfoStore.mapTypes.getTileUrl(fallbackIndex, x, y, zoom);
 
                         if (sourceURL != null) {
                             downloadData = FileNames.downloadHttp(sourceURL);
@@ -1308,10 +1308,10 @@ public class DEMMap {
 
             isXem = true;
 
-            int index = control.mapInfoStore.index.indexOf("us_super_xem");
+            int index = control.mapInfoStore.mapTypes.indexOfKey("us_super_xem");
 
             if (index != -1) {
-                sourceURL = control.mapInfoStore.index.urlFor(index, x, y, zoom);
+                sourceURL = control.mapInfoStore.mapTypes.getTileUrl(index, x, y, zoom);
                 if (sourceURL == null) {
                     isXem = false;
                 }
@@ -1322,7 +1322,7 @@ public class DEMMap {
 
         if (!isXem) {
             // Non-XEM source
-            sourceURL = control.mapInfoStore.index.urlFor(14, x, y, zoom);
+            sourceURL = control.mapInfoStore.mapTypes.getTileUrl(14, x, y, zoom);
             if (sourceURL == null) {
                 return null;
             }
@@ -1335,7 +1335,7 @@ public class DEMMap {
         if (downloadData == null) {
 
             if ((zoom <= 15) && (fallbackIndex != -1)) {
-                sourceURL = control.mapInfoStore.index.urlFor(fallbackIndex, x, y, zoom);
+                sourceURL = control.mapInfoStore.mapTypes.getTileUrl(fallbackIndex, x, y, zoom);
                 if (sourceURL != null) {
                     downloadData = FileNames.downloadHttp(sourceURL);
                     isTerrarium = downloadData != null;

@@ -19,7 +19,7 @@ class DeletePointAction implements ValueProvider<Boolean> {
     public Boolean get() {
 
         if (!confirmed) {
-            final String str = activity.data.pointStore.points.get(index).name + " を完全に削除してよろしいですか？\nもとには戻せません";
+            final String str = activity.data.pointStore.waypoints.get(index).name + " を完全に削除してよろしいですか？\nもとには戻せません";
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.StandardAlertDialog);
             builder.setTitle("ポイントの削除").setMessage(str).setPositiveButton("はい", new ConfirmDeleteListener(this)).setNegativeButton("いいえ", new CancelDeleteListener(this));
             builder.show();

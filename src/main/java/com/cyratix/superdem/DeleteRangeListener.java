@@ -16,7 +16,7 @@ class DeleteRangeListener implements DialogInterface.OnClickListener {
         // shorter list.
         switch (i) {
             case 0:
-                owner.activity.app.routeStore.removeSelectedPoints(owner.activity.trackPoints, owner.list);
+                owner.activity.app.routeStore.deleteSelectedPoints(owner.activity.trackPoints, owner.list);
             break;
             case 1:
                 owner.activity.app.routeStore.trimTrackPoints(owner.activity.trackPoints, owner.list, true);

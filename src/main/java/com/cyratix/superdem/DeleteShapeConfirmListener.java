@@ -15,11 +15,11 @@ class DeleteShapeConfirmListener implements android.content.DialogInterface.OnCl
         // The viewport is read at confirm time, not when the dialog opened, so the index lookup
         // uses the current screen.
         final com.google.android.gms.maps.model.VisibleRegion viewport = owner.activity.screenUtil.getProjection().getVisibleRegion();
-        final int idx = owner.activity.state.routeEditor.findNearestIndex(owner.shape,
+        final int idx = owner.activity.state.routeEditor.nearestVertexIndex(owner.shape,
                 owner.point.latitude, owner.point.longitude,
                 viewport.farLeft.latitude, viewport.farLeft.longitude,
                 viewport.nearRight.latitude, viewport.nearRight.longitude);
-        owner.activity.state.routeEditor.movePoint(owner.shape, idx);
+        owner.activity.state.routeEditor.removeFeature(owner.shape, idx);
         // The selection is cleared to (-1, -1) after the change, so nothing stays selected on the
         // altered shape.
         owner.activity.state.routeEditor.setSelection(new IntPair2(-1, -1));

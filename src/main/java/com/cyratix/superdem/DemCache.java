@@ -68,10 +68,10 @@ public class DemCache {
 	 * Returns null for a missing URL or a skipped download, and blankTile when the download fails.
 	 */
 	private Bitmap loadTile(int x,int y,int z) {
-		int pack=mapControl.mapInfoStore.tileSources.indexOf("us_hillshademap");
+		int pack=mapControl.mapInfoStore.mapTypes.indexOfKey("us_hillshademap");
 		if (pack==-1)pack=3;
 		long tileKey=FileNames.packTileKey(pack,z,x,y);
-		String uri=mapControl.mapInfoStore.tileSources.getTileUrl(pack, x, y, z);
+		String uri=mapControl.mapInfoStore.mapTypes.getTileUrl(pack, x, y, z);
 		if (uri==null)return null;
 		boolean copied=false;
 		{

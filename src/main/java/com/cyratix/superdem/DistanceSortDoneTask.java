@@ -16,13 +16,13 @@ class DistanceSortDoneTask implements Runnable {
 	public void run() {
 		ChoiceDialog.unlockOrientation((TrackViewActivity)task.adapter.context);
 		task.adapter.notifyDataSetChanged();
-		((TrackViewActivity)task.adapter.context).progressBar.setBusy(false);
+		((TrackViewActivity)task.adapter.context).menuBar.setBusy(false);
 		task.adapter.savePreferences();
 
         // scroll to saved index if set
         if (task.adapter.pendingScrollIndex != -1) {
             ((TrackViewActivity)task.adapter.context).
-                scrollToPosition(task.adapter.pendingScrollIndex,
+                selectTrack(task.adapter.pendingScrollIndex,
                 task.adapter.pendingScrollTop);
             task.adapter.pendingScrollIndex = -1;
             task.adapter.pendingScrollTop = false;

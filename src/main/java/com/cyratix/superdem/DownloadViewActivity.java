@@ -49,7 +49,7 @@ public class DownloadViewActivity extends AppCompatActivity {
      * from the menu or from the back key.
      */
     void exitScreen( ) {
-        app.markerLayer.closeDownloadList();
+        app.markerLayer.refreshExisting();
         setResultOk( );
         finish( );
     }
@@ -199,7 +199,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                     showSelectionMenu( );
             }
         } );
-        app.markerLayer.loadDownloadList( );
+        app.markerLayer.refreshCacheList( );
         listView = (ListView) findViewById( R.id.downloadviewList );
         listView.setFastScrollEnabled( true );
         listView.setFastScrollAlwaysVisible( true );
@@ -250,7 +250,7 @@ public class DownloadViewActivity extends AppCompatActivity {
             @Override
             public Boolean get( ) {
                 long boxId = app.markerLayer.downloads.get( position ).key;
-                FileNames.LatLon p = app.markerLayer.getBoxPosition( boxId );
+                FileNames.LatLon p = app.markerLayer.tileToLatLon( boxId );
                 setResultPosition( p.lat, p.lon );
                 finish( );
                 return true;

@@ -86,10 +86,10 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
             public void onClick(DialogInterface dialog, int which) {
                 // The key is read before the entry leaves the list, because deleteByKey needs it.
                 long hash = app.markerLayer.downloads.get(position).key;
-                app.markerLayer.deleteByKey(hash);
+                app.markerLayer.removeTile(hash);
                 app.markerLayer.downloads.remove(position);
 
-                app.markerLayer.commit();
+                app.markerLayer.refreshExisting();
                 ((DownloadViewActivity)context).notifyChanged();
 
                 app.mapControl.refreshOverlayState();
@@ -124,11 +124,11 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
                 for (int i = 0; i<app.markerLayer.downloads.size(); i++) {
                     if (app.markerLayer.downloads.get(i).checked == true) {
                         long hash = app.markerLayer.downloads.get(i).key;
-                        app.markerLayer.deleteByKey(hash);
+                        app.markerLayer.removeTile(hash);
                     }
                 }
-                app.markerLayer.commit();
-                app.markerLayer.reload();
+                app.markerLayer.refreshExisting();
+                app.markerLayer.refreshCacheList();
                 ((DownloadViewActivity)context).notifyChanged();
 
                 app.mapControl.refreshOverlayState();

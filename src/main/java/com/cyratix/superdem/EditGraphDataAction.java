@@ -28,11 +28,11 @@ class EditGraphDataAction implements ValueProvider<Boolean>
         intent.putExtra("replace_index", parent.index);
         intent.putExtra("returnToTrackView", true);
         intent.putExtra("selectedIndex", -1);
-        intent.putExtra("isAllowedExternalWrite", parent.owner.externalWriteAllowed[0]);
+        intent.putExtra("isAllowedExternalWrite", parent.owner.allowExternalWrite[0]);
 
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        parent.owner.trackSegViewLauncher.launch(intent);
+        parent.owner.editLauncher.launch(intent);
         return true;
     }
 }

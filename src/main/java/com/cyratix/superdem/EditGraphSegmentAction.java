@@ -16,7 +16,7 @@ class EditGraphSegmentAction implements ValueProvider<Boolean> {
         owner.activity.hideMenu(false);
         // Points must be loaded before resetCurrentTrack and findNearestPoint read them.
         owner.activity.state.trackStore.ensureLoaded(owner.index);
-        owner.activity.state.trackStore.resetCurrentTrack(
+        owner.activity.state.trackStore.saveEditTrack(
                 owner.activity.state.trackStore.tracks.get(owner.index).points);
         // The viewport is taken now, so the nearest point is chosen from what is currently on
         // screen.

@@ -11,8 +11,8 @@ class EditGraphTask implements ValueProvider<Boolean> {
 
     @Override
     public Boolean get() {
-        this.menu.routeView.app.routeStore.removeAt(this.menu.index);
-        this.menu.routeView.app.routeStore.setEditRoute(
+        this.menu.routeView.app.routeStore.ensureLoaded(this.menu.index);
+        this.menu.routeView.app.routeStore.saveEditTrack(
                 this.menu.routeView.app.routeStore.routes.get(this.menu.index).points);
 
         // The extras tell the editor which route index to replace and to return to the route view
@@ -23,7 +23,7 @@ class EditGraphTask implements ValueProvider<Boolean> {
         intent.putExtra("returnToRouteView", true);
         intent.putExtra("selectedIndex", -1);
         // setPreEdit runs before launch, so it is recorded before the editor starts.
-        this.menu.routeView.app.routeStore.setPreEdit(this.menu.index);
+        this.menu.routeView.app.routeStore.unloadTrackPoints(this.menu.index);
         this.menu.routeView.editResultLauncher.launch(intent);
         return true;
     }

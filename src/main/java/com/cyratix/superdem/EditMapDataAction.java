@@ -15,7 +15,7 @@ class EditMapDataAction implements ValueProvider<Boolean>
     @Override
     public Boolean get()
     {
-        parent.owner.editOnMap(parent.index);
+        parent.owner.returnSegmentManager(parent.index);
         return true;
     }
 }

@@ -13,6 +13,6 @@ class ElevationOfflineConfirmListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
         // Goes through the first prompt's menu action, so it overwrites the same track key that
         // prompt was opened for.
-        confirmListener.dialog.menuAction.owner.overwriteElevation(confirmListener.dialog.menuAction.trackKey);
+        confirmListener.dialog.menuAction.owner.overwriteAltitude(confirmListener.dialog.menuAction.index);
     }
 }

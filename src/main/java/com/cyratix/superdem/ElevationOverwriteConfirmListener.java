@@ -27,7 +27,7 @@ class ElevationOverwriteConfirmListener implements DialogInterface.OnClickListen
                     .show();
         } else {
             // Online, the overwrite starts right away with no further prompt.
-            dialog.menuAction.owner.overwriteElevation(dialog.menuAction.trackKey);
+            dialog.menuAction.owner.overwriteAltitude(dialog.menuAction.index);
         }
     }
 }

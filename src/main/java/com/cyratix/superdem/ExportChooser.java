@@ -29,7 +29,7 @@ class ExportChooser implements ValueProvider<Boolean> {
         dialog.addItem("GeoJSON形式", geoJsonShareProcess);
         // The photo ZIP entry appears only from API 29 and only when this waypoint has photos.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (activity.core.waypointRepo.hasPhotos(index)) {
+            if (activity.core.waypointRepo.waypointHasAttachments(index)) {
                 dialog.addItem("GPX+ZIP形式（写真含む）", gpxZipShareProcess);
             }
         }

@@ -14,13 +14,13 @@ class ExportGpxAction implements ValueProvider<Boolean> {
     public Boolean get() {
         GpxExporter gpx = new GpxExporter(this.exportMenu.context);
         // GPX書き込み
-        this.exportMenu.activity.app.trackManager.loadTrack(this.exportMenu.index);
+        this.exportMenu.activity.app.trackManager.ensureLoaded(this.exportMenu.index);
         // The track is loaded only while the GPX text is built. Its name is still read from the
         // list entry after unloading.
-        String GPXSTR = gpx.buildGpx(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index), 1, false);
-        this.exportMenu.activity.app.trackManager.unloadTrack(this.exportMenu.index);
+        String GPXSTR = gpx.buildGpx(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index), 1, false);
+        this.exportMenu.activity.app.trackManager.unloadTrackPoints(this.exportMenu.index);
         // ファイルに保存
-        Uri gpxUri = gpx.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
+        Uri gpxUri = gpx.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
         //  共有ダイアログを表示
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.

@@ -15,14 +15,14 @@ class ExportKmlAction implements ValueProvider<Boolean> {
         //KMLだす
         KmlExporter kml = new KmlExporter(this.exportMenu.context);
         // KML書き込み
-        this.exportMenu.activity.app.trackManager.loadTrack(this.exportMenu.index);
+        this.exportMenu.activity.app.trackManager.ensureLoaded(this.exportMenu.index);
         // The track is loaded only while the KML body is built. It is wrapped into a full document
         // after unloading.
-        String KMLSTR = kml.trackToGxTrack(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index));
-        this.exportMenu.activity.app.trackManager.unloadTrack(this.exportMenu.index);
+        String KMLSTR = kml.trackToGxTrack(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index));
+        this.exportMenu.activity.app.trackManager.unloadTrackPoints(this.exportMenu.index);
         KMLSTR = kml.wrapRoutes(KMLSTR);
         // ファイルに保存
-        Uri kmlUri = kml.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".kml"), KMLSTR);
+        Uri kmlUri = kml.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".kml"), KMLSTR);
         // 共有ダイアログを表示
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.

@@ -14,15 +14,15 @@ class ExportKmlSectionAction implements ValueProvider<Boolean> {
     public Boolean get() {
         KmlExporter kml = new KmlExporter(this.exportMenu.context);
         // KML書き込み
-        this.exportMenu.activity.app.trackManager.loadTrack(this.exportMenu.index);
+        this.exportMenu.activity.app.trackManager.ensureLoaded(this.exportMenu.index);
         // The section KML is built while the track is loaded. It is wrapped into a full document
         // after unloading.
-        String KMLSTR = kml.trackToPlacemark(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index));
-        this.exportMenu.activity.app.trackManager.unloadTrack(this.exportMenu.index);
+        String KMLSTR = kml.trackToPlacemark(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index));
+        this.exportMenu.activity.app.trackManager.unloadTrackPoints(this.exportMenu.index);
         KMLSTR = kml.wrapRoutes(KMLSTR);
 
         // ファイルに保存
-        Uri kmlUri = kml.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.trackList.get(this.exportMenu.index).name + ".kml"), KMLSTR);
+        Uri kmlUri = kml.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".kml"), KMLSTR);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -41,7 +41,7 @@ class ExportMenu implements ValueProvider<Boolean> {
         actionSheet.addItem("GPX+ZIP 形式", exportGpxZip);
         // display mode 2: points
         if (owner.folderList.displayMode == 2 &&
-                owner.app.model.hasPhotos(folderId)) {
+                owner.app.model.categoryHasAttachments(folderId)) {
             actionSheet.addItem("GPX+ZIP 形式 (写真を含む)", exportPhotoZip);
         }
         actionSheet.showLocked(context);

@@ -156,7 +156,7 @@ public class FindResultAdapter extends BaseAdapter
             // kind decides which store index refers to. Each branch that reads another store
             // checks index against that store's size and hands back convertView as is when it is
             // out of range.
-            if (app.bookmarks.results.get(position).kind == 3) {
+            if (app.bookmarks.results.get(position).type == 3) {
                 // ウェイポイント
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.trackStore.waypoints.size();
@@ -171,8 +171,8 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
-                dt1.setText(app.bookmarks.results.get(position).yomi);
+                dt0.setText(app.bookmarks.results.get(position).name);
+                dt1.setText(app.bookmarks.results.get(position).address);
                 // Sort column 7 (distance) shows distance instead of altitude. The stored distance is divided by
                 // 1000 before conversion, so 12345 becomes 12.345 and, if convertDistance leaves
                 // it unchanged, %.1f prints 12.3. Locale.US keeps the decimal point as '.'.
@@ -183,15 +183,15 @@ public class FindResultAdapter extends BaseAdapter
                 } else {
                     // An altitude of -9999.0 or below means there is no altitude, and the field is
                     // left blank.
-                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
                         dt2.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
                 // The folder name comes from the waypoint's own categoryId, looked up in the track
                 // store.
-                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.waypoints.get(index).category)+">");
+                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.waypoints.get(index).category)+">");
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     // Every branch applies the same highlight to the row matching
@@ -199,7 +199,7 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 4) {
+            } else if (app.bookmarks.results.get(position).type == 4) {
                 //トラック一覧
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.trackStore.tracks.size();
@@ -227,19 +227,19 @@ public class FindResultAdapter extends BaseAdapter
                         dt1.setText("ルート");
                     }
                 }
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
-                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.categoryName(app.trackStore.tracks.get(index).category)+">");
+                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.tracks.get(index).category)+">");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 5) {
+            } else if (app.bookmarks.results.get(position).type == 5) {
                 //トラックポイント
                 int trackIndex = app.bookmarks.results.get(position).index;
-                int pointIndex = app.bookmarks.results.get(position).subIndex;
+                int pointIndex = app.bookmarks.results.get(position).subindex;
                 int last = app.trackStore.tracks.size();
                 if (trackIndex < 0 ||  trackIndex >= last) return convertView;
                 // Track points are loaded here and released by unloadTrackPoints further down. Any
@@ -253,23 +253,23 @@ public class FindResultAdapter extends BaseAdapter
                     View dl = inflater.inflate(R.layout.finditemgps_layout, null);
                     ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
                     // アイコン画像を取得
-                    di.setImageBitmap(app.mapSettings.loadIcon(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
+                    di.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
 
                     TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                     TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                     TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                     TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                    dt0.setText(app.bookmarks.results.get(position).title);
-                    dt1.setText(app.bookmarks.results.get(position).yomi);
+                    dt0.setText(app.bookmarks.results.get(position).name);
+                    dt1.setText(app.bookmarks.results.get(position).address);
                     if (app.bookmarks.sortColumn == 7) {
                         dt2.setText(String.format(Locale.US, "%.1f",
                             settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                     } else {
-                        if (app.bookmarks.results.get(position).altitude <= -9999.0) {
+                        if (app.bookmarks.results.get(position).alt <= -9999.0) {
                             dt2.setText("");
                         } else {
-                            dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
+                            dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                         }
                     }
                     // Track points show the name of the track they belong to instead of a folder.
@@ -285,12 +285,12 @@ public class FindResultAdapter extends BaseAdapter
                     dl0.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl0;
-            } else if (app.bookmarks.results.get(position).kind == 7) {
+            } else if (app.bookmarks.results.get(position).type == 7) {
                 // 断面図
                 int index = app.bookmarks.results.get(position).index;
-                // Section data is range-checked against tileLoader.count(), and getSection may
+                // Section data is range-checked against tileLoader.getSectionCount(), and getSection may
                 // still return null below.
-                int last = app.tileLoader.count();
+                int last = app.tileLoader.getSectionCount();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -301,7 +301,7 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("断面図");
                 if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
@@ -325,10 +325,10 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 8) {
+            } else if (app.bookmarks.results.get(position).type == 8) {
                 // 見通し
                 int index = app.bookmarks.results.get(position).index;
-                int last = app.locationTracker.sessions.size();
+                int last = app.locationTracker.profiles.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View dl = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -339,10 +339,10 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("見通し");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.locationTracker.sessions.get(index).timestamp)));
+                dt2.setText(df.format(new Date(app.locationTracker.profiles.get(index).timestamp)));
                 // In mode 7 the distance replaces the date set just above, so these two writes
                 // must stay in this order.
                 if (app.bookmarks.sortColumn == 7) {
@@ -352,14 +352,14 @@ public class FindResultAdapter extends BaseAdapter
                 }
 
                 // 項目名としてポイント数を使用
-                dt3.setText(String.format(Locale.US,"%d", app.locationTracker.sessions.get(index).points.size())+"ポイント");
+                dt3.setText(String.format(Locale.US,"%d", app.locationTracker.profiles.get(index).points.size())+"ポイント");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 6) {
+            } else if (app.bookmarks.results.get(position).type == 6) {
                 // カスタムマップ
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.mapOverlay.maps.size();
@@ -373,7 +373,7 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("カスタムマップ");
                 // 一覧では日時
                 dt2.setText(df.format(new Date(app.mapOverlay.maps.get(index).timestamp)));
@@ -385,7 +385,7 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 9) {
+            } else if (app.bookmarks.results.get(position).type == 9) {
                 // パノラマ展望図
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.syncManager.items.size();
@@ -399,7 +399,7 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("パノラマ展望図");
                 // 一覧では日時
                 dt2.setText(df.format(new Date(app.syncManager.items.get(index).time)));
@@ -418,7 +418,7 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 12) {
+            } else if (app.bookmarks.results.get(position).type == 12) {
                 // 地図
                 int index = app.bookmarks.results.get(position).index;
 
@@ -432,17 +432,17 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("地図");
                 // 一覧では格納先
-                dt3.setText(app.bookmarks.results.get(position).yomi);
+                dt3.setText(app.bookmarks.results.get(position).address);
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 14) {
+            } else if (app.bookmarks.results.get(position).type == 14) {
                 // 地物表示
                 int index = app.bookmarks.results.get(position).index;
 
@@ -454,9 +454,9 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
                 TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("地物");
-                dt3.setText(app.bookmarks.results.get(position).yomi);
+                dt3.setText(app.bookmarks.results.get(position).address);
                 // 一覧では距離
                 if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
@@ -470,7 +470,7 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 0 || app.bookmarks.results.get(position).kind == 13) {
+            } else if (app.bookmarks.results.get(position).type == 0 || app.bookmarks.results.get(position).type == 13) {
                 // 読みを複数行で表示
                 View dl = inflater.inflate(R.layout.finditem_layout, null);
 
@@ -478,11 +478,11 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 // The reading may wrap over several lines for kinds 0, 13 and 15. The general
                 // branch keeps the layout's default.
                 dt1.setSingleLine(false);
-                dt1.setText(app.bookmarks.results.get(position).yomi);
+                dt1.setText(app.bookmarks.results.get(position).address);
                 // 一覧では距離または標高
                 if (app.bookmarks.sortColumn == 7) {
                     dt2.setText(String.format(Locale.US, "%.1f",
@@ -490,10 +490,10 @@ public class FindResultAdapter extends BaseAdapter
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
-                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
                         dt2.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
 
@@ -502,7 +502,7 @@ public class FindResultAdapter extends BaseAdapter
                     dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl;
-            } else if (app.bookmarks.results.get(position).kind == 15) {
+            } else if (app.bookmarks.results.get(position).type == 15) {
                 // 標高が無い場合は歴史地名と表示
                 View dl = inflater.inflate(R.layout.finditem_layout, null);
 
@@ -510,9 +510,9 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.results.get(position).title);
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setSingleLine(false);
-                dt1.setText(app.bookmarks.results.get(position).yomi);
+                dt1.setText(app.bookmarks.results.get(position).address);
                 // 一覧では距離または標高
                 String altText;
                 if (app.bookmarks.sortColumn == 7) {
@@ -521,12 +521,12 @@ public class FindResultAdapter extends BaseAdapter
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km");
                 } else {
-                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
                         // For kind 15, a missing altitude (-9999.0 or below) shows the label 歴史地名
                         // instead of a blank.
                         altText = "歴史地名";
                     } else {
-                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m");
+                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m");
                     }
                 }
                 dt2.setText(altText);
@@ -544,8 +544,8 @@ public class FindResultAdapter extends BaseAdapter
                 TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
                 TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
                 TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.results.get(position).title);
-                dt1.setText(app.bookmarks.results.get(position).yomi);
+                dt0.setText(app.bookmarks.results.get(position).name);
+                dt1.setText(app.bookmarks.results.get(position).address);
 
                 // 一覧では距離または標高
                 if (app.bookmarks.sortColumn == 7) {
@@ -554,10 +554,10 @@ public class FindResultAdapter extends BaseAdapter
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
-                    if (app.bookmarks.results.get(position).altitude <= -9999.0) {
+                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
                         dt2.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).altitude, 1))+settings.altitudeUnit("m"));
+                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
 

@@ -312,7 +312,7 @@ public class FindViewActivity extends AppCompatActivity
     void closeActivity() {
         this.saveHistory();
         this.placeCache.clear();
-        this.app.tileLoader.stop();
+        this.app.tileLoader.clearSections();
         this.finish();
     }
 
@@ -860,7 +860,7 @@ public class FindViewActivity extends AppCompatActivity
                 });
             }
         };
-        this.app.exportManager.queryRegion(query, minLat, maxLat, minLon, maxLon, resultCallback);
+        this.app.exportManager.search(query, minLat, maxLat, minLon, maxLon, resultCallback);
     }
 
     void searchTertiaryMaps(String query) {
@@ -891,7 +891,7 @@ public class FindViewActivity extends AppCompatActivity
                 });
             }
         };
-        this.app.queryManager.queryRegion(query, minLat, maxLat, minLon, maxLon, resultCallback);
+        this.app.queryManager.search(query, minLat, maxLat, minLon, maxLon, resultCallback);
     }
 
     /**
@@ -1266,7 +1266,7 @@ public class FindViewActivity extends AppCompatActivity
             boundsFilter.minLon = this.mapViewport.farLeft.longitude;
             boundsFilter.maxLon = this.mapViewport.nearRight.longitude;
         }
-        ArrayList<SearchResult> arrayList = this.app.overlayManager.findOverlays(this.app.bookmarks.query, boundsFilter);
+        ArrayList<SearchResult> arrayList = this.app.overlayManager.search(this.app.bookmarks.query, boundsFilter);
         // In history mode all local sources are skipped, and only the percent-joined query at the
         // end runs.
         if (!this.historyEnabled && arrayList != null && arrayList.size() > 0) {
@@ -1282,11 +1282,11 @@ public class FindViewActivity extends AppCompatActivity
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.tileLoader.searchTiles(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.tileLoader.searchSections(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.locationTracker.findMatches(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.locationTracker.searchProfiles(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
@@ -1303,7 +1303,7 @@ public class FindViewActivity extends AppCompatActivity
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.mapControl.savedMapType.searchNames(this.app.bookmarks.query)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.mapControl.savedMapType.searchEntries(this.app.bookmarks.query)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
@@ -1363,7 +1363,7 @@ public class FindViewActivity extends AppCompatActivity
         // Created on the main thread, so posts to uiHandler run on the UI thread.
         this.uiHandler = new Handler();
         this.app = (SuperDemApplication) this.getApplication();
-        this.app.tileLoader.start();
+        this.app.tileLoader.ensureLoaded();
         // Background looper that runs searches one at a time in the order they are posted.
         this.searchThread = new HandlerThread("findThread");
         this.searchThread.start();

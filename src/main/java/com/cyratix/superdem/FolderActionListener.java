@@ -4,5 +4,5 @@ package com.cyratix.superdem;
  * Receives a dialog event together with an integer reason code.
  */
 public interface FolderActionListener {
-    void onAction(DialogEvent event, int reason);
+    void onAction(Track event, int reason);
 }

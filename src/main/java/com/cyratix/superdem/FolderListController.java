@@ -104,9 +104,9 @@ public class FolderListController {
         // leave out the toggle.
         if (folderId != parentFolder && showButtons) {
             if (displayMode == 2) {
-                mode = app.dataManager.getOverlayState(folderId);
+                mode = app.dataManager.getWaypointGroupVisibility(folderId);
             } else {
-                mode = app.dataManager.getState(folderId);
+                mode = app.dataManager.getTrackGroupVisibility(folderId);
             }
         }
         itemModes.add(mode);
@@ -123,9 +123,9 @@ public class FolderListController {
     int addSubtree(int parentId, int level, boolean hidden, boolean updateOnly, int position) {
         ArrayList<IdLabel> children = new ArrayList<>();
         children.clear();
-        Set<Integer> keys = app.dataManager.folders.folderMap.keySet();
+        Set<Integer> keys = app.dataManager.folders.items.keySet();
         for (Integer k : keys) {
-            if (app.dataManager.folders.folderMap.get(k).parentId == parentId) {
+            if (app.dataManager.folders.items.get(k).parent == parentId) {
                 children.add(new IdLabel(k, app.dataManager.folders.getName(k)));
             }
         }
@@ -144,11 +144,11 @@ public class FolderListController {
             int state = STATE_CLOSED;
             // Children of a closed folder are still added, hidden, so each folder keeps a fixed
             // row index for later update passes.
-            if (app.dataManager.folders.folderMap.containsKey(children.get(i).id)) {
+            if (app.dataManager.folders.items.containsKey(children.get(i).id)) {
                 if (!app.dataManager.folders.hasChildren(children.get(i).id)) {
                     state = STATE_HIDDEN;
                 } else {
-                    if (app.dataManager.folders.folderMap.get(children.get(i).id).expanded) {
+                    if (app.dataManager.folders.items.get(children.get(i).id).visible) {
                         state = STATE_OPEN;
                     }
                 }
@@ -164,7 +164,7 @@ public class FolderListController {
             boolean expanded = isExpanded(children.get(i).id);
             if (state != STATE_HIDDEN || expanded) {
                 if (state != STATE_OPEN && expanded) {
-                    app.dataManager.folders.setExpanded(children.get(i).id, true);
+                    app.dataManager.folders.setVisible(children.get(i).id, true);
                 }
                 boolean hiddenChildren = hidden;
                 // Once a closed folder hides its subtree, the flag stays true at every deeper
@@ -187,7 +187,7 @@ public class FolderListController {
         if (position >= 0 && position < items.size()) {
             selectionActive = true;
             expandedFolders.clear();
-            app.dataManager.folders.toggleExpanded(items.get(position).folderId);
+            app.dataManager.folders.toggleVisible(items.get(position).folderId);
             refresh();
         }
     }
@@ -331,19 +331,19 @@ public class FolderListController {
                     // Highlighted wins over pressed, which wins over the plain icon. The overlay
                     // variant is used when the folder has content for displayMode.
                     if (highlightedFolder == items.get(i).folderId) {
-                        if (app.dataManager.contents.hasContent(items.get(i).folderId, displayMode)) {
+                        if (app.dataManager.historyLog.isUsed(items.get(i).folderId, displayMode)) {
                             icon_def = new BitmapDrawable(context.getResources(), iconCompositeAltTwo);
                         } else {
                             icon_def = new BitmapDrawable(context.getResources(), iconAltTwo);
                         }
                     } else if (pressedFolder == items.get(i).folderId) {
-                        if (app.dataManager.contents.hasContent(items.get(i).folderId, displayMode)) {
+                        if (app.dataManager.historyLog.isUsed(items.get(i).folderId, displayMode)) {
                             icon_def = new BitmapDrawable(context.getResources(), iconCompositeAlt);
                         } else {
                             icon_def = new BitmapDrawable(context.getResources(), iconAlt);
                         }
                     } else {
-                        if (app.dataManager.contents.hasContent(items.get(i).folderId, displayMode)) {
+                        if (app.dataManager.historyLog.isUsed(items.get(i).folderId, displayMode)) {
                             icon_def = new BitmapDrawable(context.getResources(), iconComposite);
                         } else {
                             icon_def = new BitmapDrawable(context.getResources(), iconDefault);
@@ -478,7 +478,7 @@ public class FolderListController {
     void onOpenClicked(int position) {
         if (position >= 0 && position < items.size()) {
             if (selectionActive) {
-                app.dataManager.folders.saveState();
+                app.dataManager.folders.save();
                 selectionActive = false;
             }
             ((GPSFolderViewActivity) context).openFolder(items.get(position).folderId);
@@ -488,7 +488,7 @@ public class FolderListController {
     void onEditClicked(int position) {
         if (position >= 0 && position < items.size()) {
             if (selectionActive) {
-                app.dataManager.folders.saveState();
+                app.dataManager.folders.save();
                 selectionActive = false;
             }
             ((GPSFolderViewActivity) context).editFolder(items.get(position).folderId);
@@ -517,7 +517,7 @@ public class FolderListController {
     void setPressedFolder(int folderId) {
         pressedFolder = folderId;
         expandedFolders.clear();
-        app.dataManager.folders.collectParents(pressedFolder, expandedFolders);
+        app.dataManager.folders.collectAncestors(pressedFolder, expandedFolders);
     }
 
     void setHighlightedFolder(int folderId) {
@@ -533,35 +533,35 @@ public class FolderListController {
         if (position >= 0 && position < items.size()) {
             if (displayMode == 2) {
                 if (itemModes.get(position) == 1) {
-                    app.dataManager.setOverlayEnabled(items.get(position).folderId, false);
+                    app.dataManager.setWaypointGroupVisible(items.get(position).folderId, false);
                     itemModes.set(position, 0);
                 } else {
-                    app.dataManager.setOverlayEnabled(items.get(position).folderId, true);
+                    app.dataManager.setWaypointGroupVisible(items.get(position).folderId, true);
                     itemModes.set(position, 1);
                 }
                 refresh();
-                app.dataManager.saveOverlaySettings();
+                app.dataManager.saveWaypointTable();
             } else {
                 if (displayMode == 1) {
                     if (itemModes.get(position) == 1) {
-                        app.dataManager.setEnabled(items.get(position).folderId, false);
+                        app.dataManager.setTrackGroupVisible(items.get(position).folderId, false);
                         itemModes.set(position, 0);
                     } else {
-                        app.dataManager.setEnabled(items.get(position).folderId, true);
+                        app.dataManager.setTrackGroupVisible(items.get(position).folderId, true);
                         itemModes.set(position, 1);
                     }
                     refresh();
-                    app.dataManager.saveSettings();
+                    app.dataManager.saveTrackTable();
                 } else if (displayMode == 0) {
                     if (itemModes.get(position) == 1) {
-                        app.dataManager.setEnabled(items.get(position).folderId, false);
+                        app.dataManager.setTrackGroupVisible(items.get(position).folderId, false);
                         itemModes.set(position, 0);
                     } else {
-                        app.dataManager.setEnabled(items.get(position).folderId, true);
+                        app.dataManager.setTrackGroupVisible(items.get(position).folderId, true);
                         itemModes.set(position, 1);
                     }
                     refresh();
-                    app.dataManager.saveSettings();
+                    app.dataManager.saveTrackTable();
                 } else {
                     return;
                 }

@@ -361,14 +361,14 @@ public class FolderTree
 	void writeFolder(BufferedWriter bw, int folderId, HashMap<Integer, Boolean> ids, int type){
 
 		ids.put(folderId, true);
-		application.gpsData.folderTree.collectDescendants(folderId, ids);
+		application.gpsData.categoryTable.collectDescendants(folderId, ids);
 		Iterator<Integer> i = ids.keySet().iterator();
 		boolean first = true;
 
 		while(i.hasNext()){
 			int k = i.next();
-			String fname = application.gpsData.folderTree.getName(k);
-			int p = application.gpsData.folderTree.getParent(k);
+			String fname = application.gpsData.categoryTable.getName(k);
+			int p = application.gpsData.categoryTable.getParent(k);
 			if(k == folderId){
 				if(type == 2){
 					p = 1;
@@ -540,6 +540,6 @@ public class FolderTree
 			}catch(Exception e){
 			}
 		}
-		application.dataStore.notifyFileWritten(file);
+		application.dataStore.onLocalFileChanged(file);
 	}
 }

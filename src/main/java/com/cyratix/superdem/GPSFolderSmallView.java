@@ -131,7 +131,7 @@ public class GPSFolderSmallView extends RelativeLayout {
         int index = 0;
         do {
             placeList.add(workingId);
-            workingId = app.dataManager.folders.getParentId(workingId);
+            workingId = app.dataManager.folders.getParent(workingId);
         } while ((++index < 1024) && (workingId > 0));
         // The list runs leaf first, so it is walked backwards to put the root on the left.
         for (int i = placeList.size() - 1; i >= 0; --i) {
@@ -149,14 +149,14 @@ public class GPSFolderSmallView extends RelativeLayout {
             // The dimmed state picks the overlay variant for both the selected and the unselected
             // icon.
             if (selectedIndex == thisSetId) {
-                boolean overlayOn = app.dataManager.folderStatus.isDimmed(thisSetId, selectedType);
+                boolean overlayOn = app.dataManager.historyLog.isUsed(thisSetId, selectedType);
                 if (overlayOn) {
                     icon = new BitmapDrawable(context.getResources(), selectedOverlayIcon);
                 } else {
                     icon = new BitmapDrawable(context.getResources(), selectedIcon);
                 }
             } else {
-                boolean overlayOn = app.dataManager.folderStatus.isDimmed(thisSetId, selectedType);
+                boolean overlayOn = app.dataManager.historyLog.isUsed(thisSetId, selectedType);
                 if (overlayOn) {
                     icon = new BitmapDrawable(context.getResources(), normalOverlayIcon);
                 } else {

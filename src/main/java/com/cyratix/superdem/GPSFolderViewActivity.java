@@ -220,25 +220,25 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
      * 2 routes, 3 tracks). The tree is only read here; deletion happens after the walk.
      */
     void collectSubtree(int id, ArrayList<Integer> nodelist) {
-        for (Integer childid: app.model.tree.nodes.keySet()) {
-            if (app.model.tree.nodes.get(childid).parentId == id) {
+        for (Integer childid: app.model.tree.items.keySet()) {
+            if (app.model.tree.items.get(childid).parent == id) {
                 // display mode: 2 points, 1 routes, 0 tracks
                 if (folderList.displayMode == 2) {
-                    for (int pi = app.model.pointItems.size() - 1; pi >= 0; pi--) {
-                        if (app.model.containsPoint(pi, childid)) {
-                            app.model.setPointSelected(pi, false);
+                    for (int pi = app.model.waypoints.size() - 1; pi >= 0; pi--) {
+                        if (app.model.isWaypointVisible(pi, childid)) {
+                            app.model.removeWaypoint(pi, false);
                         }
                     }
                 } else if (folderList.displayMode == 1) {
-                    for (int ri = app.model.routeItems.size() - 1; ri >= 0; ri--) {
-                        if (app.model.inRoute(ri, childid, 1)) {
-                            app.model.setRouteSelected(ri, false);
+                    for (int ri = app.model.tracks.size() - 1; ri >= 0; ri--) {
+                        if (app.model.isTrackVisible(ri, childid, 1)) {
+                            app.model.removeTrack(ri, false);
                         }
                     }
                 } else if (folderList.displayMode == 0) {
-                    for (int ri = app.model.routeItems.size() - 1; ri >= 0; ri--) {
-                        if (app.model.inRoute(ri, childid, 0)) {
-                            app.model.setRouteSelected(ri, false);
+                    for (int ri = app.model.tracks.size() - 1; ri >= 0; ri--) {
+                        if (app.model.isTrackVisible(ri, childid, 0)) {
+                            app.model.removeTrack(ri, false);
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                         folderList.fallbackLevel = 3;
                     }
                 }
-                app.connectivity.refresh();
+                app.connectivity.refreshState();
             }
         }
     }
@@ -291,7 +291,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                                 } }).show();
                         return;
                     }
-                    if (app.model.tree.nameExists(name, id) != -1) {
+                    if (app.model.tree.findId(name, id) != -1) {
                         String msg = "\"" + name + "\"と同じ名前のフォルダがあります。名前を変えてください。";
                         (new AlertDialog.Builder((Activity)activity, R.style.StandardAlertDialog))
                                 .setTitle("名前の競合")
@@ -302,7 +302,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                     }
                     // Saved before the list reloads. setData is then called with the controller's
                     // own values so the list re-reads the tree.
-                    app.model.tree.add(name, id);
+                    app.model.tree.addItem(name, id);
                     app.model.tree.save();
                     folderList.setData(folderList.rootFolder, folderList.parentFolder,
                             folderList.displayMode, folderList.fallbackLevel, folderList.showButtons);
@@ -322,11 +322,11 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
         folderList.setHighlightedFolder(id);
         String msg = "";
         if (folderList.displayMode == 2) {
-            msg = "\"" + app.model.tree.nameOf(id) + "\"とフォルダ内のフォルダとポイントを全て削除してよろしいですか?";
+            msg = "\"" + app.model.tree.getName(id) + "\"とフォルダ内のフォルダとポイントを全て削除してよろしいですか?";
         } else if (folderList.displayMode == 0) {
-            msg = "\"" + app.model.tree.nameOf(id) + "\"とフォルダ内のフォルダとトラックを全て削除してよろしいですか?";
+            msg = "\"" + app.model.tree.getName(id) + "\"とフォルダ内のフォルダとトラックを全て削除してよろしいですか?";
         } else if (folderList.displayMode == 1) {
-            msg = "\"" + app.model.tree.nameOf(id) + "\"とフォルダ内のフォルダとルートを全て削除してよろしいですか?";
+            msg = "\"" + app.model.tree.getName(id) + "\"とフォルダ内のフォルダとルートを全て削除してよろしいですか?";
         }
         new AlertDialog.Builder(this, R.style.StandardAlertDialog)
                 .setTitle("フォルダの削除")
@@ -336,55 +336,55 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                     // descendants. All descendants are collected before anything is deleted, and
                     // id itself goes last.
                     if (folderList.displayMode == 2) {
-                        for (int pi = app.model.pointItems.size() - 1; pi >= 0; pi--) {
-                            if (app.model.containsPoint(pi, id)) {
-                                app.model.setPointSelected(pi, false);
+                        for (int pi = app.model.waypoints.size() - 1; pi >= 0; pi--) {
+                            if (app.model.isWaypointVisible(pi, id)) {
+                                app.model.removeWaypoint(pi, false);
                             }
                         }
                         ArrayList<Integer> nodelist = new ArrayList<Integer>();
                         collectSubtree(id, nodelist);
                         for (int i = 0; i < nodelist.size(); i++) {
-                            app.model.tree.delete(nodelist.get(i));
+                            app.model.tree.removeItem(nodelist.get(i));
                         }
-                        app.model.tree.delete(id);
+                        app.model.tree.removeItem(id);
                         app.model.tree.save();
-                        app.model.refreshPoints();
+                        app.model.saveWaypointTable();
                         // A fallback level that pointed at the deleted folder returns to the
                         // points default.
                         if (folderList.fallbackLevel == id) {
                             folderList.fallbackLevel = 1;
                         }
                     } else if (folderList.displayMode == 1) {
-                        for (int ri = app.model.routeItems.size() - 1; ri >= 0; ri--) {
-                            if (app.model.inRoute(ri, id, 1)) {
-                                app.model.setRouteSelected(ri, false);
+                        for (int ri = app.model.tracks.size() - 1; ri >= 0; ri--) {
+                            if (app.model.isTrackVisible(ri, id, 1)) {
+                                app.model.removeTrack(ri, false);
                             }
                         }
                         ArrayList<Integer> nodelist = new ArrayList<Integer>();
                         collectSubtree(id, nodelist);
                         for (int i = 0; i < nodelist.size(); i++) {
-                            app.model.tree.delete(nodelist.get(i));
+                            app.model.tree.removeItem(nodelist.get(i));
                         }
-                        app.model.tree.delete(id);
+                        app.model.tree.removeItem(id);
                         app.model.tree.save();
-                        app.model.refreshRoutes();
+                        app.model.saveTrackTable();
                         if (folderList.fallbackLevel == id) {
                             folderList.fallbackLevel = 2;
                         }
                     } else if (folderList.displayMode == 0) {
-                        for (int ri = app.model.routeItems.size() - 1; ri >= 0; ri--) {
-                            if (app.model.inRoute(ri, id, 0)) {
-                                app.model.setRouteSelected(ri, false);
+                        for (int ri = app.model.tracks.size() - 1; ri >= 0; ri--) {
+                            if (app.model.isTrackVisible(ri, id, 0)) {
+                                app.model.removeTrack(ri, false);
                             }
                         }
                         ArrayList<Integer> nodelist = new ArrayList<Integer>();
                         collectSubtree(id, nodelist);
                         for (int i = 0; i < nodelist.size(); i++) {
-                            app.model.tree.delete(nodelist.get(i));
+                            app.model.tree.removeItem(nodelist.get(i));
                         }
-                        app.model.tree.delete(id);
+                        app.model.tree.removeItem(id);
                         app.model.tree.save();
-                        app.model.refreshRoutes();
+                        app.model.saveTrackTable();
                         if (folderList.fallbackLevel == id) {
                             folderList.fallbackLevel = 3;
                         }
@@ -395,7 +395,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                             folderList.displayMode, folderList.fallbackLevel, folderList.showButtons);
                     folderList.rebuildView();
                     app.mapControl.redraw();
-                    app.connectivity.refresh();
+                    app.connectivity.refreshState();
                 } }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
                 } }).show();
 
@@ -417,7 +417,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         folderList.setHighlightedFolder(id);
         final EditText txt = new EditText(this);
-        txt.setText(app.model.tree.nameOf(id));
+        txt.setText(app.model.tree.getName(id));
         txt.requestFocus();
         final Activity activity = this;
         new AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -435,7 +435,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                                 } }).show();
                         return;
                     }
-                    if (app.model.tree.nameExists(name, id) != -1) {
+                    if (app.model.tree.findId(name, id) != -1) {
                         String msg = "\"" + name + "\"と同じ名前のフォルダがあります。名前を変えてください。";
                         (new AlertDialog.Builder((Activity)activity, R.style.StandardAlertDialog))
                                 .setTitle("名前の競合")
@@ -444,7 +444,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                                 } }).show();
                         return;
                     }
-                    app.model.tree.rename(id, name);
+                    app.model.tree.setName(id, name);
                     app.model.tree.save();
                     folderList.setData(folderList.rootFolder, folderList.parentFolder,
                             folderList.displayMode, folderList.fallbackLevel, folderList.showButtons);
@@ -489,7 +489,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
             moveFolderHere(id);
             return;
         }
-        String title = "\"" + app.model.tree.nameOf(id) + "\"フォルダの操作";
+        String title = "\"" + app.model.tree.getName(id) + "\"フォルダの操作";
         ChoiceDialog actionSheet = new ChoiceDialog(this, title);
 
         ValueProvider<Boolean> fselect = new ValueProvider<Boolean>() {
@@ -654,7 +654,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
      */
     void applyMove(int id, int idx) {
 
-        app.model.tree.move(id, idx);
+        app.model.tree.setParent(id, idx);
         app.model.tree.save();
         moveFolder = -1;
         TextView title = (TextView)findViewById(R.id.folderviewTitle);
@@ -675,21 +675,21 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
         String loc = "";
         if (folderList.displayMode == 2) {
             if (moveItem != -1) {
-                loc = app.model.pointItems.get(moveItem).name;
+                loc = app.model.waypoints.get(moveItem).name;
             }
             if (moveItems != null) {
                 loc = String.format(Locale.US, "%d", moveItems.size()) + "個のポイント";
             }
         } else if (folderList.displayMode == 1) {
             if (moveItem != -1) {
-                loc = app.model.routeItems.get(moveItem).name;
+                loc = app.model.tracks.get(moveItem).name;
             }
             if (moveItems != null) {
                 loc = String.format(Locale.US, "%d", moveItems.size()) + "個のルート";
             }
         } else if (folderList.displayMode == 0) {
             if (moveItem != -1) {
-                loc = app.model.routeItems.get(moveItem).name;
+                loc = app.model.tracks.get(moveItem).name;
             }
             if (moveItems != null) {
                 loc = String.format(Locale.US, "%d", moveItems.size()) + "個のトラック";
@@ -708,7 +708,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                         }
                     });
         } else {
-            String msg = "\"" + loc + "\"を\"" + app.model.tree.nameOf(id) + "\"の下へ移動してよろしいですか?";
+            String msg = "\"" + loc + "\"を\"" + app.model.tree.getName(id) + "\"の下へ移動してよろしいですか?";
             dialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
                     .setTitle("フォルダへ移動")
                     .setMessage(msg)
@@ -719,14 +719,14 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                             // after the loop, and then reports 0.
                             if (folderList.displayMode == 2) {
                                 if (moveItem != -1) {
-                                    app.model.movePointTo(moveItem, id, true);
+                                    app.model.setWaypointCategory(moveItem, id, true);
                                     completeMove(moveItem);
                                 }
                                 if (moveItems != null) {
                                     for (int i = 0; i < moveItems.size(); i++) {
-                                        app.model.movePointTo(moveItems.get(i), id, false);
+                                        app.model.setWaypointCategory(moveItems.get(i), id, false);
                                     }
-                                    app.model.refreshPoints();
+                                    app.model.saveWaypointTable();
                                 } else {
                                     // Without a batch, stop here so that completeMove(0) below
                                     // only follows a batch move.
@@ -734,27 +734,27 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                                 }
                             } else if (folderList.displayMode == 1) {
                                 if (moveItem != -1) {
-                                    app.model.moveRouteTo(moveItem, id, true);
+                                    app.model.setTrackCategory(moveItem, id, true);
                                     completeMove(moveItem);
                                 }
                                 if (moveItems != null) {
                                     for (int i = 0; i < moveItems.size(); i++) {
-                                        app.model.moveRouteTo(moveItems.get(i), id, false);
+                                        app.model.setTrackCategory(moveItems.get(i), id, false);
                                     }
-                                    app.model.refreshRoutes();
+                                    app.model.saveTrackTable();
                                 } else {
                                     return;
                                 }
                             } else if (folderList.displayMode == 0) {
                                 if (moveItem != -1) {
-                                    app.model.moveRouteTo(moveItem, id, true);
+                                    app.model.setTrackCategory(moveItem, id, true);
                                     completeMove(moveItem);
                                 }
                                 if (moveItems != null) {
                                     for (int i = 0; i < moveItems.size(); i++) {
-                                        app.model.moveRouteTo(moveItems.get(i), id, false);
+                                        app.model.setTrackCategory(moveItems.get(i), id, false);
                                     }
-                                    app.model.refreshRoutes();
+                                    app.model.saveTrackTable();
                                 } else {
                                     return;
                                 }
@@ -791,7 +791,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                         public void onClick(DialogInterface d, int w) {
                         } });
         } else {
-            String msg = "\"" + app.model.tree.nameOf(moveFolder) + "\"を\"" + app.model.tree.nameOf(id) + "\"の下へ移動してよろしいですか?";
+            String msg = "\"" + app.model.tree.getName(moveFolder) + "\"を\"" + app.model.tree.getName(id) + "\"の下へ移動してよろしいですか?";
             dialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
                     .setTitle("フォルダの移動")
                     .setMessage(msg)

@@ -1054,10 +1054,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // tmpname so suffixes never stack into "Alpine-1-2".
                     String tmpname = entry.name;
                     int dup = 1;
-                    while (app.mapControl.paletteTileProvider.entries.contains(entry.name)) {
+                    while (app.mapControl.paletteTileProvider.palettes.hasPalette(entry.name)) {
                         entry.name = tmpname + "-" + String.format(Locale.US, "%d", dup++);
                     }
-                    app.mapControl.paletteTileProvider.entries.add(entry);
+                    app.mapControl.paletteTileProvider.palettes.storePalette(entry);
                     loadedcount++;
                     // Cancel is checked after each palette. Palettes added so far stay added, and
                     // this path returns before ziptemp is deleted.
@@ -1202,14 +1202,14 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 // When a palette of the same name exists, the user chooses between
                                 // Overwrite, which adds the entry under its current name, and
                                 // Rename, which adds a numeric suffix first.
-                                if (app.mapControl.paletteTileProvider.entries.contains(entry.name)) {
+                                if (app.mapControl.paletteTileProvider.palettes.hasPalette(entry.name)) {
                                     alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
                                             .setTitle("上書き確認")
                                             .setMessage("同名のパレットがあります。\n上書きしますか？")
                                             .setPositiveButton("上書き", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                    app.mapControl.paletteTileProvider.entries.add(entry);
+                                                    app.mapControl.paletteTileProvider.palettes.storePalette(entry);
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                     setKeepScreenOn(false);
                                                     Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
@@ -1224,10 +1224,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                                     // "Name-1", then "Name-2", until the name is unused.
                                                     String tmpname = entry.name;
                                                     int dup = 1;
-                                                    while (app.mapControl.paletteTileProvider.entries.contains(entry.name)) {
+                                                    while (app.mapControl.paletteTileProvider.palettes.hasPalette(entry.name)) {
                                                         entry.name = tmpname + "-" + String.format(Locale.US, "%d", dup++);
                                                     }
-                                                    app.mapControl.paletteTileProvider.entries.add(entry);
+                                                    app.mapControl.paletteTileProvider.palettes.storePalette(entry);
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                     setKeepScreenOn(false);
                                                     Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
@@ -1236,7 +1236,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                                 }
                                             });
                                 } else {
-                                    app.mapControl.paletteTileProvider.entries.add(entry);
+                                    app.mapControl.paletteTileProvider.palettes.storePalette(entry);
                                     alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
                                             .setTitle("パレットファイル")
                                             .setMessage("パレットファイルを読み込みました.")
@@ -1495,13 +1495,13 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     String tempext = name.substring(point + 1);
                     if (!tempext.equalsIgnoreCase("json")) continue;
 
-                    // loadSectionJson is tried first. If its flag is false, the file is read again
-                    // with loadSectionFallback and the summary switches to the line-of-sight
+                    // importJson is tried first. If its flag is false, the file is read again
+                    // with importFromJson and the summary switches to the line-of-sight
                     // wording. Once any file falls back, isSection stays false for all later
                     // files.
-                    result = app.tileLoader.loadSectionJson(tempfile.getAbsolutePath());
+                    result = app.tileLoader.importJson(tempfile.getAbsolutePath());
                     if (!result.success) {
-                        result = app.locationTracker.loadSectionFallback(tempfile.getAbsolutePath());
+                        result = app.locationTracker.importFromJson(tempfile.getAbsolutePath());
                         isSection = false;
                     }
                 }

@@ -24,7 +24,7 @@ class GdbExportTask implements Runnable {
         GdbExporter gdb = new GdbExporter();
         gdb.app = option.menu.owner.app;
 
-        final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
+        final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String gdbName;
         // ".gdb" is appended unless the name already contains it anywhere, ignoring case. "Trip"
         // becomes "Trip.gdb"; "Trip.GDB" stays as is.

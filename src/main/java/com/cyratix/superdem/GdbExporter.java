@@ -257,28 +257,28 @@ public class GdbExporter {
                         if (no_tms) {
                             String name = uniqueName(folder_name, M_TMS);
                             registerName(name, M_TMS);
-                            id_tms = app.dataManager.folders.findFolder(name, MODE_SIGN);
+                            id_tms = app.dataManager.folders.findId(name, MODE_SIGN);
                             no_tms = false;
                         }
-                        total_tms_count += app.dataManager.importTmsBlocks(blocks, nodes, M_TMS, false);
+                        total_tms_count += app.dataManager.importWaypoints(blocks, nodes, M_TMS, false);
                     }
                     else if (block.kind == M_SKL) {
                         if (no_skl) {
                             String name = uniqueName(folder_name, M_SKL);
                             registerName(name, M_SKL);
-                            id_skl = app.dataManager.folders.findFolder(name, MODE_STAND);
+                            id_skl = app.dataManager.folders.findId(name, MODE_STAND);
                             no_skl = false;
                         }
-                        total_skl_count += app.dataManager.importSklBlocks(blocks, nodes, M_SKL, tms_count, false);
+                        total_skl_count += app.dataManager.importRoutes(blocks, nodes, M_SKL, tms_count, false);
                     }
                     else if (block.kind == M_ALL) {
                         if (no_all) {
                             String name = uniqueName(folder_name, M_ALL);
                             registerName(name, M_ALL);
-                            id_all = app.dataManager.folders.findFolder(name, MODE_SKATE);
+                            id_all = app.dataManager.folders.findId(name, MODE_SKATE);
                             no_all = false;
                         }
-                        total_all_line_count += app.dataManager.importAllBlocks(blocks, nodes, M_ALL, tms_count, false);
+                        total_all_line_count += app.dataManager.importTracks(blocks, nodes, M_ALL, tms_count, false);
                     }
                     // blocks holds only the current block. Its points are released after the
                     // import call, and the list is emptied before the next block.
@@ -314,12 +314,12 @@ public class GdbExporter {
                     }
                 }
             }
-            app.dataManager.refreshTmsItems();
-            app.dataManager.refreshLineItems();
+            app.dataManager.saveWaypointTable();
+            app.dataManager.saveTrackTable();
             return new FileNames.IntTriple(total_tms_count, total_skl_count, total_all_line_count);
         } catch (Exception ex) {
-            app.dataManager.refreshTmsItems();
-            app.dataManager.refreshLineItems();
+            app.dataManager.saveWaypointTable();
+            app.dataManager.saveTrackTable();
         }
         return new FileNames.IntTriple(0, 0, 0);
     }
@@ -352,11 +352,11 @@ public class GdbExporter {
             Block block = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
             for (int p = 0; p < line_count; ++p) {
                 if (mode == M_TMS) {
-                    block = app.dataManager.getTmsBlock(items_tms.get(p), items_tms.get(p).endIndex, mode);
+                    block = app.dataManager.toWaypointBlock(items_tms.get(p), items_tms.get(p).endIndex, mode);
                 } else if (mode == M_SKL) {
-                    block = app.dataManager.getSklBlock(items_skl.get(p).startIndex, items_skl.get(p).endIndex, mode);
+                    block = app.dataManager.toRouteBlock(items_skl.get(p).startIndex, items_skl.get(p).endIndex, mode);
                 } else if (mode == M_ALL) {
-                    block = app.dataManager.getAllBlock(items_all.get(p).startIndex, items_all.get(p).endIndex, mode);
+                    block = app.dataManager.toNumberedBlock(items_all.get(p).startIndex, items_all.get(p).endIndex, mode);
                 }
                 // A null block ends the write at this point.
                 if (block == null) {
@@ -428,7 +428,7 @@ public class GdbExporter {
         while (it.hasNext()) {
             int id = it.next();
             if (nodes.get(id).level == level) {
-                FileNames.IntResult pi = app.dataManager.folders.addFolder(nodes.get(id).name, parent_id);
+                FileNames.IntResult pi = app.dataManager.folders.addItem(nodes.get(id).name, parent_id);
                 if (pi.success) {
                     nodes.get(id).parentId = pi.value;
                     updateChildren(id, pi.value);
@@ -443,26 +443,26 @@ public class GdbExporter {
      * end so the remaining indices stay valid.
      */
     void collectDescendants(int id, ArrayList<Integer> list, int mode) {
-        Set<Integer> set = app.dataManager.folders.entries.keySet();
+        Set<Integer> set = app.dataManager.folders.items.keySet();
         Iterator<Integer> it = set.iterator();
 
         while (it.hasNext()){
             int key = it.next();
-            if (app.dataManager.folders.entries.get(key).parentId == id) {
+            if (app.dataManager.folders.items.get(key).parent == id) {
                 if (mode == M_TMS) {
-                    for (int k = app.dataManager.tmsItems.size() - 1; k >= 0; --k) {
-                        if (app.dataManager.isTmsInFolder(k, key))
-                            app.dataManager.removeTmsItem(k, false);
+                    for (int k = app.dataManager.waypoints.size() - 1; k >= 0; --k) {
+                        if (app.dataManager.isWaypointVisible(k, key))
+                            app.dataManager.removeWaypoint(k, false);
                     }
                 } else if (mode == M_SKL) {
-                    for (int k = app.dataManager.lineItems.size() - 1; k >= 0; --k) {
-                        if (app.dataManager.isLineInFolder(k, key, 1))
-                            app.dataManager.removeLineItem(k, false);
+                    for (int k = app.dataManager.tracks.size() - 1; k >= 0; --k) {
+                        if (app.dataManager.isTrackVisible(k, key, 1))
+                            app.dataManager.removeTrack(k, false);
                     }
                 } else if (mode == M_ALL) {
-                    for (int k = app.dataManager.lineItems.size() - 1; k >= 0; --k) {
-                        if (app.dataManager.isLineInFolder(k, key, 0))
-                            app.dataManager.removeLineItem(k, false);
+                    for (int k = app.dataManager.tracks.size() - 1; k >= 0; --k) {
+                        if (app.dataManager.isTrackVisible(k, key, 0))
+                            app.dataManager.removeTrack(k, false);
                     }
                 }
                 list.add(key);
@@ -477,56 +477,56 @@ public class GdbExporter {
      */
     void deleteNode(int id, int mode) {
         if (mode == M_TMS) {
-            for (int k = app.dataManager.tmsItems.size() - 1; k >= 0; --k) {
-                if (app.dataManager.isTmsInFolder(k, id))
-                    app.dataManager.removeTmsItem(k, false);
+            for (int k = app.dataManager.waypoints.size() - 1; k >= 0; --k) {
+                if (app.dataManager.isWaypointVisible(k, id))
+                    app.dataManager.removeWaypoint(k, false);
             }
             ArrayList<Integer> lines = new ArrayList<Integer>();
             collectDescendants(id, lines, mode);
             for (int k = 0; k < lines.size(); ++k) {
-                app.dataManager.folders.removeFolder(lines.get(k));
+                app.dataManager.folders.removeItem(lines.get(k));
             }
-            app.dataManager.folders.removeFolder(id);
+            app.dataManager.folders.removeItem(id);
             app.dataManager.folders.save();
-            app.dataManager.refreshTmsItems();
+            app.dataManager.saveWaypointTable();
         } else if (mode == M_SKL) {
-            for (int k = app.dataManager.lineItems.size() - 1; k >= 0; --k) {
-                if (app.dataManager.isLineInFolder(k, id, 1))
-                    app.dataManager.removeLineItem(k, false);
+            for (int k = app.dataManager.tracks.size() - 1; k >= 0; --k) {
+                if (app.dataManager.isTrackVisible(k, id, 1))
+                    app.dataManager.removeTrack(k, false);
             }
             ArrayList<Integer> lines = new ArrayList<Integer>();
             collectDescendants(id, lines, mode);
             for (int k = 0; k < lines.size(); ++k) {
-                app.dataManager.folders.removeFolder(lines.get(k));
+                app.dataManager.folders.removeItem(lines.get(k));
             }
-            app.dataManager.folders.removeFolder(id);
+            app.dataManager.folders.removeItem(id);
             app.dataManager.folders.save();
-            app.dataManager.refreshLineItems();
+            app.dataManager.saveTrackTable();
         } else if (mode == M_ALL) {
-            for (int k = app.dataManager.lineItems.size() - 1; k >= 0; --k) {
-                if (app.dataManager.isLineInFolder(k, id, 0))
-                    app.dataManager.removeLineItem(k, false);
+            for (int k = app.dataManager.tracks.size() - 1; k >= 0; --k) {
+                if (app.dataManager.isTrackVisible(k, id, 0))
+                    app.dataManager.removeTrack(k, false);
             }
             ArrayList<Integer> lines = new ArrayList<Integer>();
             collectDescendants(id, lines, mode);
             for (int k = 0; k < lines.size(); ++k) {
-                app.dataManager.folders.removeFolder(lines.get(k));
+                app.dataManager.folders.removeItem(lines.get(k));
             }
-            app.dataManager.folders.removeFolder(id);
+            app.dataManager.folders.removeItem(id);
             app.dataManager.folders.save();
-            app.dataManager.refreshLineItems();
+            app.dataManager.saveTrackTable();
         }
     }
 
     boolean nameExists(String name, int mode) {
         if (mode == M_TMS) {
-            if (app.dataManager.folders.findFolder(name, MODE_SIGN) != -1)
+            if (app.dataManager.folders.findId(name, MODE_SIGN) != -1)
                 return true;
         } else if (mode == M_SKL) {
-            if (app.dataManager.folders.findFolder(name, MODE_STAND) != -1)
+            if (app.dataManager.folders.findId(name, MODE_STAND) != -1)
                 return true;
         } else if (mode == M_ALL) {
-            if (app.dataManager.folders.findFolder(name, MODE_SKATE) != -1)
+            if (app.dataManager.folders.findId(name, MODE_SKATE) != -1)
                 return true;
         }
         return false;
@@ -562,11 +562,11 @@ public class GdbExporter {
 
                     boolean valid = true;
                     if (mode == M_TMS) {
-                        valid = app.dataManager.collectTmsRanges(id2, items_tms, id2, mode, export_mode);
+                        valid = app.dataManager.collectWaypointsByCategory(id2, items_tms, id2, mode, export_mode);
                     } else if (mode == M_SKL) {
-                        valid = app.dataManager.collectSklRanges(id2, items_skl, id2, mode, export_mode);
+                        valid = app.dataManager.collectRoutesByCategory(id2, items_skl, id2, mode, export_mode);
                     } else if (mode == M_ALL) {
-                        valid = app.dataManager.collectAllRanges(id2, items_all, id2, mode, export_mode);
+                        valid = app.dataManager.collectTracksByCategory(id2, items_all, id2, mode, export_mode);
                     }
                     if (!valid) {
                         v = false;
@@ -582,11 +582,11 @@ public class GdbExporter {
 
                 boolean valid = true;
                 if (mode == M_TMS) {
-                    valid = app.dataManager.collectTmsRanges(id, items_tms, MODE_SIGN, mode, export_mode);
+                    valid = app.dataManager.collectWaypointsByCategory(id, items_tms, MODE_SIGN, mode, export_mode);
                 } else if (mode == M_SKL) {
-                    valid = app.dataManager.collectSklRanges(id, items_skl, MODE_STAND, mode, export_mode);
+                    valid = app.dataManager.collectRoutesByCategory(id, items_skl, MODE_STAND, mode, export_mode);
                 } else if (mode == M_ALL) {
-                    valid = app.dataManager.collectAllRanges(id, items_all, MODE_SKATE, mode, export_mode);
+                    valid = app.dataManager.collectTracksByCategory(id, items_all, MODE_SKATE, mode, export_mode);
                 }
                 if (!valid) {
                     v = false;
@@ -604,15 +604,15 @@ public class GdbExporter {
      */
     void collectLinked(int id, HashMap<Integer, Boolean> subs, int mode) {
         subs.put(id, true);
-        app.dataManager.folders.collectSubfolders(id, subs);
+        app.dataManager.folders.collectDescendants(id, subs);
 
         Set<Integer> set = subs.keySet();
         Iterator<Integer> it = set.iterator();
         while (it.hasNext()) {
             int key = it.next();
 
-            String name = app.dataManager.folders.getFolderName(key);
-            int level = app.dataManager.folders.getFolderLevel(key);
+            String name = app.dataManager.folders.getName(key);
+            int level = app.dataManager.folders.getParent(key);
             if (key == id) {
                 if (mode == M_TMS) level = MODE_SIGN;
                 else if (mode == M_SKL) level = MODE_STAND;
@@ -649,7 +649,7 @@ public class GdbExporter {
         int new_item = 0;
         Node node;
         if (mode == M_TMS) {
-            pi = app.dataManager.folders.addFolder(folder_name, MODE_SIGN);
+            pi = app.dataManager.folders.addItem(folder_name, MODE_SIGN);
             if (pi.success) {
                 node = new Node(folder_name, MODE_INVALID, MODE_SIGN, false, false, pi.value);
                 nodes.put(node.id, node);
@@ -658,7 +658,7 @@ public class GdbExporter {
                 return;
             }
         } else if (mode == M_SKL) {
-            pi = app.dataManager.folders.addFolder(folder_name, MODE_STAND);
+            pi = app.dataManager.folders.addItem(folder_name, MODE_STAND);
             if (pi.success) {
                 node = new Node(folder_name, MODE_INVALID, MODE_STAND, false, false, pi.value);
                 nodes.put(node.id, node);
@@ -667,7 +667,7 @@ public class GdbExporter {
                 return;
             }
         } else if (mode == M_ALL) {
-            pi = app.dataManager.folders.addFolder(folder_name, MODE_SKATE);
+            pi = app.dataManager.folders.addItem(folder_name, MODE_SKATE);
             if (pi.success) {
                 node = new Node(folder_name, MODE_INVALID, MODE_SKATE, false, false, pi.value);
                 nodes.put(node.id, node);

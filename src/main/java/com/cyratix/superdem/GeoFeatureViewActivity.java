@@ -26,7 +26,7 @@ import java.io.File;
  * delete them. The caller learns the outcome from the result extras "changeFeature",
  * "changePosition" and "gotoselectable".
  */
-public class GeoFeatureViewActivity extends AppCompatActivity implements DialogResultListener2 {
+public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemSelectListener {
     private ListView          featureList = null;
     GeoFeatureAdapter adapter = null;
     private SettingsStore settings = SettingsStore.getInstance();
@@ -48,7 +48,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements DialogR
     private Handler workerHandler;
 
     @Override
-    public void onItemSelected(ChoiceDialog dlg, int item) {
+    public void onItemSelected(GeoDataset dlg, int item) {
         // Only item 2 refreshes the list. The properties dialog opened from the feature menu is
         // created with resultId 2.
         if ( item == 0 ) return;

@@ -237,12 +237,12 @@ public class GeoFeaturesDrawingView extends View {
         return sum;
     }
 
-    List<PathRoute> getPath() {
-        List<PathRoute> outPaths = new ArrayList<PathRoute>();
+    List<DrawnPath> getPath() {
+        List<DrawnPath> outPaths = new ArrayList<DrawnPath>();
 
         for (int j = 0; j < paths.size(); j++) {
 
-            PathRoute path = new PathRoute(new ArrayList<TrackPoint>(), paths.get(j).style);
+            DrawnPath path = new DrawnPath(new ArrayList<TrackPoint>(), paths.get(j).style);
             for (int i = 0; i < paths.get(j).latLngs.size(); i++) {
 
                 // Only latitude and longitude are overwritten, and every other field keeps these

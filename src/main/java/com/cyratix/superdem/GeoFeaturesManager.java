@@ -1720,8 +1720,8 @@ public class GeoFeaturesManager  {
                 // Each freehand path's colour, width and dash are written into drawingStyle before
                 // saving. After the loop, drawingStyle holds the last path's style.
                 this.drawingStyle.lineColor = tracks.get(c).style.lineColor;
-                this.drawingStyle.lineWidth = tracks.get(c).style.lineSize;
-                this.drawingStyle.dashArray = tracks.get(c).style.dash;
+                this.drawingStyle.lineWidth = tracks.get(c).style.lineWidth;
+                this.drawingStyle.dashArray = tracks.get(c).style.dashArray;
                 this.routeEditor.addFeature(this.currentRouteId, tracks.get(c).points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
                 // Each path is named with the counter. The counter steps between paths here and
                 // once more after saving. For example, three paths starting at 1 get the names 1,

@@ -120,7 +120,7 @@ public class GoogleDriveHelper {
 
         driveFileManager = new DriveFileHelper(driveService);
         // signOut sets this back to null.
-        app.dataStore.computePeakPoint = driveFileManager;
+        app.dataStore.cloudService = driveFileManager;
 
         // Only a successful sign-in reaches this call. A failed one is only logged, so the
         // callback is not called from there.
@@ -190,12 +190,12 @@ public class GoogleDriveHelper {
      */
 
     public void signOut(Activity activity) {
-        // Does nothing if sign-in was never started. computePeakPoint is cleared right away,
+        // Does nothing if sign-in was never started. cloudService is cleared right away,
         // without waiting for the sign-out result.
         if (signInClient != null) {
             app = (SuperDemApplication)activity.getApplication();
 
-            app.dataStore.computePeakPoint = null;
+            app.dataStore.cloudService = null;
 
             signInClient
                     .signOut()

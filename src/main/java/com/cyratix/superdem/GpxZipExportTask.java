@@ -23,7 +23,7 @@ class GpxZipExportTask implements Runnable {
 
         GpxExporter gpx = new GpxExporter(option.menu.context);
         String tfoldername = "$$$";
-        final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
+        final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String jsonName;
         // Each extension is appended unless the name already contains it, ignoring case. "Walk"
         // gives Walk.json, Walk.gpx and Walk.zip; "x.gpx" gives x.gpx.json, x.gpx and x.gpx.zip.
@@ -54,14 +54,14 @@ class GpxZipExportTask implements Runnable {
             ArrayList<Integer> routeIdx = new ArrayList<>();
             // display mode 2: points
             if (option.menu.owner.folderList.displayMode == 2) {
-                for (int i = 0; i < option.menu.owner.app.model.pointItems.size(); i++) {
-                    if (idlist.get(option.menu.owner.app.model.pointItems.get(i).id) != null) {
+                for (int i = 0; i < option.menu.owner.app.model.waypoints.size(); i++) {
+                    if (idlist.get(option.menu.owner.app.model.waypoints.get(i).category) != null) {
                         routeIdx.add(i);
                     }
                 }
             } else {
-                for (int i = 0; i < option.menu.owner.app.model.routeItems.size(); i++) {
-                    if (idlist.get(option.menu.owner.app.model.routeItems.get(i).id) != null) {
+                for (int i = 0; i < option.menu.owner.app.model.tracks.size(); i++) {
+                    if (idlist.get(option.menu.owner.app.model.tracks.get(i).category) != null) {
                         routeIdx.add(i);
                     }
                 }

@@ -13,6 +13,6 @@ class HideMarkerLoadingRunnable implements Runnable
     
     @Override
     public void run() {
-        this.loader.mapView.sectionBottomView.setLoading(false);
+        this.loader.mapView.sectionBottomView.setBuildingVisible(false);
     }
 }

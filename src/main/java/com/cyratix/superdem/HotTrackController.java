@@ -34,11 +34,11 @@ public class HotTrackController {
     }
 
     /**
-     * True only for an in-range index whose track is not deleted.
+     * True only for an in-range index whose track is still visible, as selectTrack requires.
      */
     boolean hasValidSelection() {
         return selectedIndex != -1 && selectedIndex >= 0 && selectedIndex < app.trackManager.tracks.size() &&
-                !app.trackManager.tracks.get(selectedIndex).deleted;
+                app.trackManager.tracks.get(selectedIndex).visible;
     }
 
     /**
@@ -71,11 +71,11 @@ public class HotTrackController {
             if ((settings.debugLog || settings.verbose) || settings.traceOn)
                 return;
             selectedIndex = index;
-            app.trackManager.setHotTrack(index);
+            app.trackManager.ensureLoaded(index);
             trackPoints.clear();
             // The worker reads this separate list rather than the track's own.
             trackPoints.addAll(app.trackManager.tracks.get(index).points);
-            app.trackManager.updateTrack(index);
+            app.trackManager.unloadTrackPoints(index);
             // Assumes the track has at least one point: its first and last times bound the loaded
             // range.
             workHandler.post(new Runnable() {

@@ -187,7 +187,7 @@ public class ImportEndDialog extends DialogFragment {
             }
         }
 
-        app.gpsData.saveWaypoints();
+        app.gpsData.saveWaypointTable();
     }
     private Uri writeImageToGallery(final byte[] imageByteArray) {
 
@@ -338,7 +338,7 @@ public class ImportEndDialog extends DialogFragment {
 
             int rteId = savedRouteIds.get(i);
 
-            app.gpsData.loadPoints(rteId);
+            app.gpsData.ensureLoaded(rteId);
 
             if (app.gpsData.tracks.get(rteId).points.size() > 100) {
 
@@ -346,7 +346,7 @@ public class ImportEndDialog extends DialogFragment {
                 break;
             }
 
-            app.gpsData.releasePoints(rteId);
+            app.gpsData.unloadTrackPoints(rteId);
         }
 
         return result;
@@ -366,15 +366,15 @@ public class ImportEndDialog extends DialogFragment {
         if (fileType == 0) {
             if (savedTrackIds.size() > 0) {
                 if (savedFolderEnabled == true) {
-                    hideFolder = app.gpsData.folders.importTrackFolder;
+                    hideFolder = app.gpsData.folders.trkRootId;
                 }
             } else if (savedRouteIds.size() > 0) {
                 if (savedFolderEnabled == true) {
-                    hideFolder = app.gpsData.folders.importRouteFolder;
+                    hideFolder = app.gpsData.folders.rteRootId;
                 }
             } else if (savedWaypointIds.size() > 0) {
                 if (savedFolderEnabled == true) {
-                    hideFolder = app.gpsData.folders.importWaypointFolder;
+                    hideFolder = app.gpsData.folders.wptRootId;
                 }
             }
         }
@@ -682,10 +682,10 @@ public class ImportEndDialog extends DialogFragment {
                             }
 
                             if (savedTrackIds.size() > 0 || savedRouteIds.size() > 0) {
-                                app.gpsData.saveTracks(); // トラックの保存
+                                app.gpsData.saveTrackTable(); // トラックの保存
                             }
                             if (savedWaypointIds.size() > 0) {
-                                app.gpsData.saveWaypoints(); // ポイントの保存
+                                app.gpsData.saveWaypointTable(); // ポイントの保存
                             }
 
                             //表示処理
@@ -765,21 +765,21 @@ public class ImportEndDialog extends DialogFragment {
         if (fileType == 0) {
             if (savedTrackIds.size() > 0) {
                 if (savedFolderEnabled == true) {
-                    if (trkFolder == app.gpsData.folders.importTrackFolder) {
+                    if (trkFolder == app.gpsData.folders.trkRootId) {
                         trkFolder = 3;
                     }
                 }
             }
             if (savedRouteIds.size() > 0) {
                 if (savedFolderEnabled == true) {
-                    if (rteFolder == app.gpsData.folders.importRouteFolder) {
+                    if (rteFolder == app.gpsData.folders.rteRootId) {
                         rteFolder = 2;
                     }
                 }
             }
             if (savedWaypointIds.size() > 0) {
                 if (savedFolderEnabled == true) {
-                    if (wptFolder == app.gpsData.folders.importWaypointFolder) {
+                    if (wptFolder == app.gpsData.folders.wptRootId) {
                         wptFolder = 1;
                     }
                 }
@@ -789,36 +789,36 @@ public class ImportEndDialog extends DialogFragment {
 
     void applyImportSettings() {
 
-        app.gpsData.notifier.reset(0); //みんなリセット
+        app.gpsData.historyLog.clearType(0); //みんなリセット
         for (int i = 0; i < savedTrackIds.size(); i++) {
             int index = savedTrackIds.get(i);
             if (trkFolder != app.gpsData.tracks.get(index).category) {
                 if (app.gpsData.tracks.get(index).category == 3) { //仮入れだったら、フォルダ移動と通知書き込み
-                    app.gpsData.moveTrackToFolder(index, trkFolder, false);
+                    app.gpsData.setTrackCategory(index, trkFolder, false);
 
-                    app.gpsData.notifier.add(index, 0, app.gpsData.tracks.get(index).category);
+                    app.gpsData.historyLog.add(index, 0, app.gpsData.tracks.get(index).category);
                 }
             }
         }
         if (savedTrackIds.size() > 0) {
             if (savedFolderEnabled == true) {
-                app.gpsData.folders.moveContents(app.gpsData.folders.importTrackFolder, trkFolder); // 一時保管フォルダ→他のフォルダに移動
+                app.gpsData.folders.setParent(app.gpsData.folders.trkRootId, trkFolder); // 一時保管フォルダ→他のフォルダに移動
                 app.gpsData.folders.save();
             }
-            app.gpsData.saveTracks();
+            app.gpsData.saveTrackTable();
         }
 
-        app.gpsData.notifier.reset(1);
+        app.gpsData.historyLog.clearType(1);
         for (int i = 0; i < savedRouteIds.size(); i++) {
             int index = savedRouteIds.get(i);
             if (rteFolder != app.gpsData.tracks.get(index).category) {
                 if (app.gpsData.tracks.get(index).category == 2) { //仮入れだったら、フォルダ移動と通知書き込み
-                    app.gpsData.moveTrackToFolder(index, rteFolder, false);
+                    app.gpsData.setTrackCategory(index, rteFolder, false);
 
-                    app.gpsData.notifier.add(index, 1, app.gpsData.tracks.get(index).category);
+                    app.gpsData.historyLog.add(index, 1, app.gpsData.tracks.get(index).category);
                 }
             }
-            app.gpsData.loadPoints(index);
+            app.gpsData.ensureLoaded(index);
             //アイコンの修正
             for (int k = 0; k < app.gpsData.tracks.get(index).points.size(); k++) {
                 if (app.gpsData.tracks.get(index).points.get(k).icon == 1 ||
@@ -826,25 +826,25 @@ public class ImportEndDialog extends DialogFragment {
                     app.gpsData.tracks.get(index).points.get(k).icon = rteIcon;
                 }
             }
-            app.gpsData.savePoints(index);
-            app.gpsData.releasePoints(index);
+            app.gpsData.saveTrackFile(index);
+            app.gpsData.unloadTrackPoints(index);
         }
         if (savedRouteIds.size() > 0) {
             if (savedFolderEnabled == true) {
-                app.gpsData.folders.moveContents(app.gpsData.folders.importRouteFolder, rteFolder); // 一時保管フォルダ→他のフォルダに移動
+                app.gpsData.folders.setParent(app.gpsData.folders.rteRootId, rteFolder); // 一時保管フォルダ→他のフォルダに移動
                 app.gpsData.folders.save();
             }
-            app.gpsData.saveTracks();
+            app.gpsData.saveTrackTable();
         }
 
-        app.gpsData.notifier.reset(2);
+        app.gpsData.historyLog.clearType(2);
         for (int i = 0; i < savedWaypointIds.size(); i++) {
             int index = savedWaypointIds.get(i);
             if (wptFolder != app.gpsData.waypoints.get(index).category) {
                 if (app.gpsData.waypoints.get(index).category == 1) { //仮入れだったら、フォルダ移動と通知書き込み
-                    app.gpsData.moveWaypointToFolder(index, wptFolder, false);
+                    app.gpsData.setWaypointCategory(index, wptFolder, false);
 
-                    app.gpsData.notifier.add(index, 2, app.gpsData.waypoints.get(index).category);
+                    app.gpsData.historyLog.add(index, 2, app.gpsData.waypoints.get(index).category);
                 }
             }
             //アイコンの修正
@@ -855,10 +855,10 @@ public class ImportEndDialog extends DialogFragment {
         }
         if (savedWaypointIds.size() > 0) {
             if (savedFolderEnabled == true) {
-                app.gpsData.folders.moveContents(app.gpsData.folders.importWaypointFolder, wptFolder); // 一時保管フォルダ→他のフォルダに移動
+                app.gpsData.folders.setParent(app.gpsData.folders.wptRootId, wptFolder); // 一時保管フォルダ→他のフォルダに移動
                 app.gpsData.folders.save();
             }
-            app.gpsData.saveWaypoints();
+            app.gpsData.saveWaypointTable();
         }
     }
 
@@ -877,7 +877,7 @@ public class ImportEndDialog extends DialogFragment {
                 app.gpsData.waypoints.get(wptId).attachments = null;
             }
         }
-        app.gpsData.saveWaypoints();
+        app.gpsData.saveWaypointTable();
     }
 
     void savePreferences() {

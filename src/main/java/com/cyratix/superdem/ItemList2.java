@@ -8,9 +8,11 @@ import java.util.ArrayList;
 final class ItemList2 {
 
     ArrayList<FileNames.FloatPair> items;
+    ArrayList<FileNames.FloatPair> points;	// the same list, under the name the route editor uses
 
     public ItemList2()
     {
         items = new ArrayList<>();
+        points = items;
     }
 }

@@ -14,10 +14,10 @@ class JoinTrackConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The gap is removed from the store before the recorder joins the segments. The view is
         // then marked dirty and refreshed to show the single track.
-        dialog.menuAction.owner.trackSession.trackStore.removeGap(dialog.menuAction.trackKey);
-        dialog.menuAction.owner.trackSession.recorder.joinSegments(dialog.menuAction.trackKey);
-        dialog.menuAction.owner.viewState.dirty = true;
-        dialog.menuAction.owner.refreshTrackViews();
+        dialog.menuAction.owner.app.trackStore.clearSegmentBreaks(dialog.menuAction.index);
+        dialog.menuAction.owner.app.recorder.joinSegments(dialog.menuAction.index);
+        dialog.menuAction.owner.adapter.dirty = true;
+        dialog.menuAction.owner.refreshAfterTrackChange();
         // Done notice; its OK button has no listener and only closes it.
         new AlertDialog.Builder(dialog.menuAction.activity,
                 R.style.StandardAlertDialog)

@@ -40,7 +40,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 	int importItems(boolean select_new_items, KmlLoader manager){
 		int index = 0;
 		for(int i = 0;i < manager.documents.size();i++){
-			manager.documents.get(i).selected = select_new_items;
+			manager.documents.get(i).enabled = select_new_items;
 			index = app.mapOverlay.addMap(manager.documents.get(i));
 		}
 		app.mapOverlay.saveMapData();
@@ -222,7 +222,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 								// The last imported entry is selected, and its coordinate is saved
 								// so the map opens there.
 								FileNames.LatLon coord = app.mapOverlay.getCenter(index);
-								app.mapOverlay.maps.get(index).selected = true;
+								app.mapOverlay.maps.get(index).enabled = true;
 								app.mapOverlay.saveMapData();
 								FileNames.saveReservedLatLon(coord.lat, coord.lon);
 								Intent intent = new Intent(getApplicationContext(), MapsActivity.class);

@@ -738,7 +738,7 @@ public class KmlExporter {
                         currentTrack.startTime = currentTrack.points.get(0).time;	// 開始時刻
                         currentTrack.endTime = currentTrack.points.get(currentTrack.points.size() - 1).time;	// 終了時刻
                         // 距離も合わせる
-                        currentTrack.length = app.dataManager.calcDistance(currentTrack.points);
+                        currentTrack.length = app.dataManager.computeTotalDistance(currentTrack.points);
                     }
                     else{
                         currentTrack.startTime = 0;
@@ -855,7 +855,7 @@ public class KmlExporter {
                             folderRoute.startTime = folderRoute.points.get(0).time;	// 開始時刻
                             folderRoute.endTime = folderRoute.points.get(folderRoute.points.size() - 1).time;	// 終了時刻
                             // 距離も合わせる
-                            folderRoute.length = app.dataManager.calcDistance(folderRoute.points);
+                            folderRoute.length = app.dataManager.computeTotalDistance(folderRoute.points);
                         }
                         else{
                             folderRoute.startTime = 0;
@@ -1304,9 +1304,9 @@ public class KmlExporter {
                         for(int i=0; i<targets.size(); i++){
                             // loadTrack and releaseTrack surround each conversion; types 3 and 4
                             // make both of their conversions inside one such pair.
-                            app.dataManager.loadTrack(targets.get(i));
+                            app.dataManager.ensureLoaded(targets.get(i));
                             String s = trackToGxTrack(app.dataManager.tracks.get(targets.get(i)));
-                            app.dataManager.releaseTrack(targets.get(i));
+                            app.dataManager.unloadTrackPoints(targets.get(i));
                             bw.write(s);
                             if(dialog != null){
                                 int percent = (i+1) * 100 / targets.size();
@@ -1331,9 +1331,9 @@ public class KmlExporter {
 
                         bw.write(kmlHeaderT);
                         for(int i=0; i<targets.size(); i++){
-                            app.dataManager.loadTrack(targets.get(i));
+                            app.dataManager.ensureLoaded(targets.get(i));
                             String s = trackToPlacemark(app.dataManager.tracks.get(targets.get(i)));
-                            app.dataManager.releaseTrack(targets.get(i));
+                            app.dataManager.unloadTrackPoints(targets.get(i));
                             bw.write(s);
                             if(dialog != null){
                                 int percent = (i+1) * 100 / targets.size();
@@ -1388,9 +1388,9 @@ public class KmlExporter {
                         bw.write(kmlRoutesStyle);	// スタイル
                         bw.write(kmlHeaderR);	// ルート親フォルダ
                         for(int i=0; i<targets.size(); i++) {
-                            app.dataManager.loadTrack(targets.get(i));
+                            app.dataManager.ensureLoaded(targets.get(i));
                             String s = trackToPointsFolder(app.dataManager.tracks.get(targets.get(i)), trackToGxTrack(app.dataManager.tracks.get(targets.get(i))));
-                            app.dataManager.releaseTrack(targets.get(i));
+                            app.dataManager.unloadTrackPoints(targets.get(i));
                             bw.write(s);
                             if (dialog != null) {
                                 int percent = (i + 1) * 100 / targets.size();
@@ -1446,9 +1446,9 @@ public class KmlExporter {
                         bw.write(kmlRoutesStyle);	// スタイル
                         bw.write(kmlHeaderR);	// ルート親フォルダ
                         for(int i=0; i<targets.size(); i++) {
-                            app.dataManager.loadTrack(targets.get(i));
+                            app.dataManager.ensureLoaded(targets.get(i));
                             String s = trackToPointsFolder(app.dataManager.tracks.get(targets.get(i)), trackToPlacemark(app.dataManager.tracks.get(targets.get(i))));
-                            app.dataManager.releaseTrack(targets.get(i));
+                            app.dataManager.unloadTrackPoints(targets.get(i));
                             bw.write(s);
                             if (dialog != null) {
                                 int percent = (i + 1) * 100 / targets.size();

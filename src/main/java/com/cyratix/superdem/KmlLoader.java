@@ -466,9 +466,9 @@ public class KmlLoader {
                     }
                     saveBitmapAsPng(destination, bm);
                     if (!documents.get(currentIndex).items.get(i).visible) {
-                        FileNames.PairOfPairs bounds = computeBounds(documents.get(currentIndex).items.get(i).southWest, documents.get(currentIndex).items.get(i).northEast, documents.get(currentIndex).items.get(i).scale);
-                        documents.get(currentIndex).items.get(i).southWest = bounds.first;
-                        documents.get(currentIndex).items.get(i).northEast = bounds.second;
+                        FileNames.PairOfPairs bounds = computeBounds(documents.get(currentIndex).items.get(i).from, documents.get(currentIndex).items.get(i).to, documents.get(currentIndex).items.get(i).scale);
+                        documents.get(currentIndex).items.get(i).from = bounds.first;
+                        documents.get(currentIndex).items.get(i).to = bounds.second;
                     }
                 }
             }
@@ -519,16 +519,16 @@ public class KmlLoader {
             output =  output + "</href>\n</Icon>\n";
             output =  output + "<LatLonBox>\n";
             output =  output + "<north>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).northEast.lat);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).to.lat);
             output =  output + "</north>\n";
             output =  output + "<south>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).southWest.lat);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).from.lat);
             output =  output + "</south>\n";
             output =  output + "<east>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).northEast.lon);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).to.lon);
             output =  output + "</east>\n";
             output =  output + "<west>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).southWest.lon);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).from.lon);
             output =  output + "</west>\n";
             output =  output + "</LatLonBox>\n";
             output =  output + "</GroundOverlay>\n";
@@ -785,10 +785,10 @@ public class KmlLoader {
                                 }
                             }
 
-                            currentOverlay.northEast.lat = a;
-                            currentOverlay.northEast.lon = c;
-                            currentOverlay.southWest.lat = b;
-                            currentOverlay.southWest.lon = d;
+                            currentOverlay.to.lat = a;
+                            currentOverlay.to.lon = c;
+                            currentOverlay.from.lat = b;
+                            currentOverlay.from.lon = d;
 
                             // The overlay rotation is kept in scale, in degrees. It is the negated
                             // bearing from the first to the fourth corner. visible = true marks
@@ -804,7 +804,7 @@ public class KmlLoader {
                 switch (tag) {
                     case "north":
                         try {
-                            currentOverlay.northEast.lat = Double.parseDouble(text);
+                            currentOverlay.to.lat = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -812,7 +812,7 @@ public class KmlLoader {
                         break;
                     case "south":
                         try {
-                            currentOverlay.southWest.lat = Double.parseDouble(text);
+                            currentOverlay.from.lat = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -820,7 +820,7 @@ public class KmlLoader {
                         break;
                     case "east":
                         try {
-                            currentOverlay.northEast.lon = Double.parseDouble(text);
+                            currentOverlay.to.lon = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -828,7 +828,7 @@ public class KmlLoader {
                         break;
                     case "west":
                         try {
-                            currentOverlay.southWest.lon = Double.parseDouble(text);
+                            currentOverlay.from.lon = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -936,7 +936,7 @@ public class KmlLoader {
      * The corners are projected to a plane centred on the box midpoint. All four are rotated by
      * _scale degrees about that centre, and the box enclosing them is converted back. The first
      * point returned is built from (min x, max y) and the second from (max x, min y). The caller
-     * stores them as southWest and northEast.
+     * stores them as from (south-west) and to (north-east).
      */
     FileNames.PairOfPairs computeBounds(FileNames.DoublePair _a, FileNames.DoublePair _b, double _scale) {
         GeoCalculator geo = new GeoCalculator();

@@ -250,24 +250,24 @@ public class LakeDepth {
 		// In the unparsable case found is still true.
 		double depth = -9999;
 
-		int layerIndex = mapControl.mapInfoStore.findLayer("ug_lakedata");
+		int layerIndex = mapControl.mapInfoStore.indexOfGroupId("ug_lakedata");
 		if(layerIndex == -1) {
 			//湖沼データ表がない
 
 		}
 		else {
 			//レイヤの諸元表名前に該当する名前の諸元データがあるか探す
-			for(int current=0;current<mapControl.mapInfoStore.layers.get(layerIndex).names.size();current++) {
-				String propertyDefinitionName = mapControl.mapInfoStore.layers.get(layerIndex).names.get(current); //諸元表の名前
-				int propertyDefinitionIndex = mapControl.mapInfoStore.findItem(propertyDefinitionName); //諸元表の一覧の中の何番目か
+			for(int current=0;current<mapControl.mapInfoStore.groups.get(layerIndex).items.size();current++) {
+				String propertyDefinitionName = mapControl.mapInfoStore.groups.get(layerIndex).items.get(current); //諸元表の名前
+				int propertyDefinitionIndex = mapControl.mapInfoStore.indexOfEntryId(propertyDefinitionName); //諸元表の一覧の中の何番目か
 				if(propertyDefinitionIndex != -1) {
 					//該当する諸元表データがあった
 					//その諸元表データの中に座標を含むデータの数値があるか
 
-					if((latitude >= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).min.lat) && (latitude <= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).max.lat) &&
-							(longitude >= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).max.lon) && (longitude <= mapControl.mapInfoStore.items.get(propertyDefinitionIndex).min.lon)) {
+					if((latitude >= mapControl.mapInfoStore.mapEntries.get(propertyDefinitionIndex).maxCorner.first) && (latitude <= mapControl.mapInfoStore.mapEntries.get(propertyDefinitionIndex).minCorner.first) &&
+							(longitude >= mapControl.mapInfoStore.mapEntries.get(propertyDefinitionIndex).minCorner.second) && (longitude <= mapControl.mapInfoStore.mapEntries.get(propertyDefinitionIndex).maxCorner.second)) {
 						//座標は対象の範囲内にある
-						String value = mapControl.mapInfoStore.items.get(propertyDefinitionIndex).value;
+						String value = mapControl.mapInfoStore.mapEntries.get(propertyDefinitionIndex).description;
 						try {
 							depth = Double.parseDouble(value);
 						}catch(Exception e) {
@@ -487,7 +487,7 @@ public class LakeDepth {
 					}
 					lock.release();
 
-					String urlStr = mapControl.mapInfoStore.urlBuilder.buildUrl(overrideIndex, x, y, layer);
+					String urlStr = mapControl.mapInfoStore.mapTypes.getTileUrl(overrideIndex, x, y, layer);
 					if(urlStr == null) {
 						return;
 					}

@@ -17,12 +17,12 @@ class LocationDistanceComparator implements Comparator<IntWrapper> {
     public int compare(IntWrapper lhs, IntWrapper rhs) {
         double dleft = runnable.adapter.geoDistance.distance(
                 runnable.lat, runnable.lon,
-                runnable.adapter.app.routeManager.routes.get(lhs.value).startPoint.x,
-                runnable.adapter.app.routeManager.routes.get(lhs.value).startPoint.y);
+                runnable.adapter.app.routeManager.routes.get(lhs.value).origin.first,
+                runnable.adapter.app.routeManager.routes.get(lhs.value).origin.second);
         double dright = runnable.adapter.geoDistance.distance(
                 runnable.lat, runnable.lon,
-                runnable.adapter.app.routeManager.routes.get(rhs.value).startPoint.x,
-                runnable.adapter.app.routeManager.routes.get(rhs.value).startPoint.y);
+                runnable.adapter.app.routeManager.routes.get(rhs.value).origin.first,
+                runnable.adapter.app.routeManager.routes.get(rhs.value).origin.second);
 
         // Equal distances return 0, so ties keep their order under the stable Collections.sort.
         if (dleft == dright) return 0;

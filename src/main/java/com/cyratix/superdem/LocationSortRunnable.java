@@ -28,15 +28,15 @@ class LocationSortRunnable implements Runnable {
             if (id < adapter.app.routeManager.routes.size()) {
                 // An x below -90 cannot be a latitude, so it marks a start point not yet filled
                 // in. Once set, later sorts skip loading the track.
-                if (adapter.app.routeManager.routes.get(id).startPoint.x < -90) {
+                if (adapter.app.routeManager.routes.get(id).origin.first < -90) {
                     adapter.app.routeManager.ensureLoaded(id);
                     if (adapter.app.routeManager.routes.get(id).points.size() > 0) {
-                        adapter.app.routeManager.routes.get(id).startPoint.x = adapter.app.routeManager.routes.get(id).points.get(0).x;
-                        adapter.app.routeManager.routes.get(id).startPoint.y = adapter.app.routeManager.routes.get(id).points.get(0).y;
+                        adapter.app.routeManager.routes.get(id).origin.first = adapter.app.routeManager.routes.get(id).points.get(0).latitude;
+                        adapter.app.routeManager.routes.get(id).origin.second = adapter.app.routeManager.routes.get(id).points.get(0).longitude;
                     } else {
                         // A route with no points gets 0,0 so the comparator still has a value.
-                        adapter.app.routeManager.routes.get(id).startPoint.x = 0;
-                        adapter.app.routeManager.routes.get(id).startPoint.y = 0;
+                        adapter.app.routeManager.routes.get(id).origin.first = 0;
+                        adapter.app.routeManager.routes.get(id).origin.second = 0;
                     }
                     adapter.app.routeManager.unloadTrackPoints(id);
                 }

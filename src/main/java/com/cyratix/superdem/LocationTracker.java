@@ -170,7 +170,7 @@ public class LocationTracker {
         if (this.settings.lockView && !this.settings.lockViewAlt) {
             if (this.horizontalAccuracy >= 0.0 && this.horizontalAccuracy <= 50.0) {
                 Log.d("debug", " Time Recorded");
-                this.app.trackRecorder.recordLocation(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.speed, (int) this.horizontalAccuracy, true);
+                this.app.trackRecorder.addLocation(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.speed, (int) this.horizontalAccuracy, true);
             }
         }
     }
@@ -365,17 +365,17 @@ public class LocationTracker {
 
             if (this.settings.lockView && !this.settings.lockViewAlt) {
                 if (this.horizontalAccuracy >= 0.0 && this.horizontalAccuracy <= 50.0) {
-                    this.app.trackRecorder.recordLocation(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.speed, (int) this.horizontalAccuracy, false);
+                    this.app.trackRecorder.addLocation(this.lat, this.lon, this.altitude, this.heading.currentHeading(), this.speed, (int) this.horizontalAccuracy, false);
                     if (this.app.state != SuperDemApplication.AppState.BACKGROUND) {
-                        this.app.trackRecorder.buildPolylines(this.mapControl.demMap);
+                        this.app.trackRecorder.buildCurrentTrackOverlays(this.mapControl.trackOverlays);
                         this.mapControl.syncOverlays();
                         // refresh the section view at most every 30 seconds
                         if (this.sectionController != null && (double) (new Date().getTime() - this.app.trackRecorder.lastUpdateTime) >= 30000.0) {
-                            if (this.sectionController.getViewMode() == 1 && this.sectionController.getEditState() == 0) {
-                                this.sectionController.trackData = this.app.trackRecorder.getTrackData(this.app.trackRecorder.currentTrack.points);
-                                this.sectionController.needsRefresh = true;
+                            if (this.sectionController.getSectionMode() == 1 && this.sectionController.getMenuType() == 0) {
+                                this.sectionController.trackPoints = this.app.trackRecorder.copyPoints(this.app.trackRecorder.currentTrack.points);
+                                this.sectionController.pending = true;
                                 this.sectionController.selectedIndex = -1;
-                                this.sectionController.refresh();
+                                this.sectionController.buildSectionData();
                             }
 
                             // The timer restarts even when the section view was not refreshed, so
@@ -449,7 +449,7 @@ public class LocationTracker {
             }
 
             // Reached only when no storage branch returned early.
-            this.app.connectivity.notifyPosition(this.lat, this.lon);
+            this.app.connectivity.updateLocation(this.lat, this.lon);
         }
     }
 }

@@ -637,7 +637,7 @@ public class MapControl {
         if (!(lat >= -90 && lat <= 90) || !(lng >= -180 && lng <= 180)) {
             return;
         }
-        if (directionLine != null && directionLine.showing) {
+        if (directionLine != null && directionLine.visible) {
             directionLine.invalidate();
         }
 
@@ -949,9 +949,9 @@ public class MapControl {
             if (src == null) {
                 return null;
             }
-            if (mapInfoStore.urlBuilder.isMosaic(src)) {
+            if (mapInfoStore.urlBuilder.isMosaicUrl(src)) {
                 mosaic = true;
-                mapInfoStore.urlBuilder.beginMosaic();
+                mapInfoStore.urlBuilder.touch();
             }
         } else {
             visible = mapInfoStore.isEntryOverlayVisible(mapId, zoom);
@@ -959,9 +959,9 @@ public class MapControl {
             if (src == null) {
                 return null;
             }
-            if (mapInfoStore.urlBuilder.isMosaic(src)) {
+            if (mapInfoStore.urlBuilder.isMosaicUrl(src)) {
                 mosaic = true;
-                mapInfoStore.urlBuilder.beginMosaic();
+                mapInfoStore.urlBuilder.touch();
             }
         }
         Bitmap tile = null;
@@ -1024,7 +1024,7 @@ public class MapControl {
                             sem.release();
                         }
                     };
-                    if (mapInfoStore.urlBuilder.initMosaic(src, mapInfoStore.mapTypes.sources.get(id).name, callback)) {
+                    if (mapInfoStore.urlBuilder.requestMosaic(src, mapInfoStore.mapTypes.sources.get(id).name, callback)) {
                         try {
                             sem.acquire();
                         } catch (InterruptedException e) {
@@ -1032,7 +1032,7 @@ public class MapControl {
                         }
                         Log.d("Debug", "init mosaic map: " + src);
                     }
-                    buf = mapInfoStore.urlBuilder.readMosaicTile(mapInfoStore.mapTypes.sources.get(id).name, x, y, zoom);
+                    buf = mapInfoStore.urlBuilder.renderTile(mapInfoStore.mapTypes.sources.get(id).name, x, y, zoom);
                     if (buf == null) {
                         if (mapInfoStore.mapTypes.hasPhotoLayer(id)) {
                             return noImageFound;
@@ -1046,7 +1046,7 @@ public class MapControl {
                     // On a failed download the fallbacks run in this order: a crop from the
                     // download manager's zoom, then a crop from a cached lower zoom, then the
                     // placeholder for the map type.
-                    mapInfoStore.urlBuilder.endMosaic();
+                    mapInfoStore.urlBuilder.expireIfStale();
                     buf = FileNames.downloadHttps(src);
 
                     if (buf == null) {
@@ -1322,12 +1322,12 @@ public class MapControl {
         int base_height = 0;
         boolean start = true;
         for (int i = 0; i < mapStore.maps.size(); i++) {
-            if (mapStore.maps.get(i).visible == false) {
+            if (mapStore.maps.get(i).enabled == false) {
                 continue;
             }
-            for (int k = 0; k < mapStore.maps.get(i).tiles.size(); k++) {
-                FileNames.LatLon top_left = FileNames.latLonToTile(mapStore.maps.get(i).tiles.get(k).topLeft.x, mapStore.maps.get(i).tiles.get(k).topLeft.y, zoom);
-                FileNames.LatLon bottom_right = FileNames.latLonToTile(mapStore.maps.get(i).tiles.get(k).bottomRight.x, mapStore.maps.get(i).tiles.get(k).bottomRight.y, zoom);
+            for (int k = 0; k < mapStore.maps.get(i).items.size(); k++) {
+                FileNames.LatLon top_left = FileNames.latLonToTile(mapStore.maps.get(i).items.get(k).from.x, mapStore.maps.get(i).items.get(k).from.y, zoom);
+                FileNames.LatLon bottom_right = FileNames.latLonToTile(mapStore.maps.get(i).items.get(k).to.x, mapStore.maps.get(i).items.get(k).to.y, zoom);
                 double startX = top_left.lat - x;
                 double startY = bottom_right.lon - y;
                 double endX = bottom_right.lat - top_left.lat;
@@ -1528,7 +1528,7 @@ public class MapControl {
         this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLng), zoom));
         mapInfoStore.defaultStyleText = paletteTileProvider.getPaletteName();
 
-        mapInfoStore.initialize();
+        mapInfoStore.initDefaultEntries();
 
         this.map.setMapType(0);
 
@@ -1686,10 +1686,10 @@ public class MapControl {
             CameraPosition old = map.getCameraPosition();
             CameraPosition tpos = new CameraPosition.Builder().target(old.target).tilt(old.tilt).zoom(old.zoom).bearing((float) b).build();
             map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(tpos));
-            if (gridView != null && gridView.showing) {
+            if (gridView != null && gridView.visible) {
                 gridView.refreshBounds();
             }
-            if (directionLine != null && directionLine.showing) {
+            if (directionLine != null && directionLine.visible) {
                 directionLine.invalidate();
             }
         }
@@ -1721,7 +1721,7 @@ public class MapControl {
             tileOverlay = null;
         }
         pixelImage = new PixelImage(this, mapId, mapInfoStore.getEntryType(mapId));
-        setZoomRange(mapInfoStore.getEntryMaxZoom(mapId), mapInfoStore.getEntryMinZoom(mapId));
+        setZoomRange(mapInfoStore.getEntryMinZoom(mapId), mapInfoStore.getEntryMaxZoom(mapId));
 
         // Entries 18 and 1 take the palette from settings. Entries 3 and 5 prefer their own style
         // and fall back to settings. Entries 50 and above always use their own style. Every other
@@ -2232,16 +2232,16 @@ public class MapControl {
      */
     void updateMapGroup() {
         int gIdx = mapInfoStore.groupIndexOfEntry(mapId);
-        int gSize = mapInfoStore.groupSize(gIdx);
+        int gSize = mapInfoStore.getGroupSize(gIdx);
         if (gSize > 1) {
             if (settings.debugMode) {
                 // No group show
             } else {
-                mapGroupWidget.setGroup(gIdx, gSize, mapInfoStore.getEntryName(mapId));
-                mapGroupWidget.setGroupVisible(true);
+                mapGroupWidget.setLabel(gIdx, gSize, mapInfoStore.getEntryName(mapId));
+                mapGroupWidget.updateVisibility(true);
             }
         } else {
-            mapGroupWidget.setGroupVisible(false);
+            mapGroupWidget.updateVisibility(false);
         }
     }
 

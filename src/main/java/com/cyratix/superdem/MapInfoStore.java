@@ -52,10 +52,12 @@ public class MapInfoStore {
 	 */
 	ArrayList<TileLayerSpec> mapEntries = new ArrayList<TileLayerSpec>();	// マップリスト
 	MapSourceStore mapTypes = new MapSourceStore();		// マップ種類リスト
+	MapSourceStore overlays = mapTypes;	// the same list, as the server info (us_ lines) calls it
 	MosaicMapCache urlBuilder = new MosaicMapCache();	// URL作成機
 	
 	// 保留中のマップ
 	ArrayList<PendingMapEntry> pendingEntries = new ArrayList<PendingMapEntry>();
+	ArrayList<PendingMapEntry> layerInfos = pendingEntries;	// the same list, as the server info (ui_ lines) calls it
 	
 	/**
 	 * One flag per group from index 50 on. rebuildGroups adds a 0 for each group definition and
@@ -115,7 +117,7 @@ public class MapInfoStore {
 		// Every built-in follows the same pattern. zoomMins and zoomMaxs hold, for each of the 23
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
 		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
-		// getEntryMinZoom and getEntryMaxZoom return maxZoom, pixelWidth and pixelHeight.
+		// getEntryMaxZoom and getEntryMinZoom return maxZoom, pixelWidth and pixelHeight.
 		entry0.title = "gsiflat";
 		entry0.url = "地理院地図(平面)";
 		entry0.enabled = false;
@@ -693,9 +695,9 @@ public class MapInfoStore {
 	}
 	
 	/**
-	 * Searches groupDefs by title; addUrlTemplate appends to the same list.
+	 * Searches groupDefs by title; addGroup appends to the same list.
 	 */
-	int indexOfUrlTemplate(String entryKey) {
+	int indexOfGroup(String entryKey) {
 		for (int i = 0; i < this.groupDefs.size(); i++) {
 			if (this.groupDefs.get(i).title.equals(entryKey)) return i;
 		}
@@ -766,8 +768,8 @@ public class MapInfoStore {
 		// getTileUrl is called with x = y = 0 only to get a template that urlBuilder can
 		// recognise, and entryIndex is used directly as an index into mapTypes.sources. Returns ""
 		// when there is no template or urlBuilder does not accept it.
-		if (tip != null && urlBuilder.accepts(tip)) {
-			return urlBuilder.buildUrl(tileId, latitude, longitude);
+		if (tip != null && urlBuilder.isMosaicUrl(tip)) {
+			return urlBuilder.getMapNameAt(tileId, latitude, longitude);
 		}
 		return "";
 	}
@@ -840,12 +842,12 @@ public class MapInfoStore {
 		else return -1;
 	}
 
-	int getEntryMinZoom(int entryIndex) {
+	int getEntryMaxZoom(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).pixelWidth;
 		else return 0;
 	}
 	
-	int getEntryMaxZoom(int entryIndex) {
+	int getEntryMinZoom(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).pixelHeight;
 		else return 0;
 	}
@@ -913,14 +915,14 @@ public class MapInfoStore {
 		return presetTemplates.size() - 1;
 	}
 	
-	int indexOfPendingEntry(String entryId) {
+	int indexOfLayerInfo(String entryId) {
 		for (int i = 0; i < this.pendingEntries.size(); i++) {
 			if (this.pendingEntries.get(i).title.equals(entryId)) return i;
 		}
 		return -1;
 	}
 	
-	int addUrlTemplate(String entryKey) {
+	int addGroup(String entryKey) {
 		StringGroup newEntry = new StringGroup(entryKey, "");
 		newEntry.title = entryKey;
 		newEntry.items.clear();
@@ -934,7 +936,7 @@ public class MapInfoStore {
 		return categoryDefs.size() - 1;
 	}
 	
-	int addPendingEntry(String text) {
+	int addLayerInfo(String text) {
 		// loadPendingEntries turns these into map entries, and initDefaultEntries runs it when any
 		// are waiting. Returns the index in pendingEntries.
 		PendingMapEntry newEntry = new PendingMapEntry(text, "", false, 0, 2, 18, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", "", 100, 100, 192, 192, 0, 0, "");
@@ -1028,8 +1030,8 @@ public class MapInfoStore {
 		for (int k = 0; k < this.pendingEntries.size(); k++) {
 			TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 			// 存在チェック
-			if (mapTypes.indexOfSource(this.pendingEntries.get(k).baseSourceId) == -1) continue;
-			if (this.pendingEntries.get(k).enabled && mapTypes.indexOfSource(this.pendingEntries.get(k).overlaySourceId) == -1) continue;
+			if (mapTypes.indexOfKey(this.pendingEntries.get(k).baseSourceId) == -1) continue;
+			if (this.pendingEntries.get(k).enabled && mapTypes.indexOfKey(this.pendingEntries.get(k).overlaySourceId) == -1) continue;
 
 			newEntry.title = this.pendingEntries.get(k).title;
 			newEntry.url = this.pendingEntries.get(k).url;
@@ -1050,8 +1052,8 @@ public class MapInfoStore {
 				newEntry.zoomScales.set(j, -1);
 				newEntry.zoomOffsets.set(j, -1);
 				// The source index is looked up by id, and the same index fills all 23 slots.
-				newEntry.zoomMins.set(j, mapTypes.indexOfSource(this.pendingEntries.get(k).baseSourceId));
-				newEntry.zoomMaxs.set(j, mapTypes.indexOfSource(this.pendingEntries.get(k).overlaySourceId));
+				newEntry.zoomMins.set(j, mapTypes.indexOfKey(this.pendingEntries.get(k).baseSourceId));
+				newEntry.zoomMaxs.set(j, mapTypes.indexOfKey(this.pendingEntries.get(k).overlaySourceId));
 				if (mapTypes.findTile(newEntry.zoomMins.get(j), j) != null) this.lastTileIndex = j;
 				else newEntry.zoomScales.set(j, this.lastTileIndex);
 				if (mapTypes.findTile(newEntry.zoomMaxs.get(j), j) != null) this.lastOverlayIndex = j;
@@ -1596,10 +1598,10 @@ public class MapInfoStore {
 		int entryIndex = indexOfEntryId(layer.id);
 		int overlaySource = -1;
 		if (entryIndex != -1) {
-			int baseSource = mapTypes.indexOfSource(layer.kind);
+			int baseSource = mapTypes.indexOfKey(layer.kind);
 			if (baseSource == -1) return;
 			if (layer.overlay) {
-				overlaySource = mapTypes.indexOfSource(layer.url);
+				overlaySource = mapTypes.indexOfKey(layer.url);
 				if (overlaySource == -1) return;
 			}
 			mapEntries.get(entryIndex).url = layer.title;
@@ -1828,14 +1830,14 @@ public class MapInfoStore {
 		menuSections.add(new MapMenuSection(32766, 32766, "カスタムマップ", false));
 		for (int k = 0; k < app.mapOverlay.maps.size(); k++) {
 			// 領域とpointの比較
-			for (int n = 0; n < app.mapOverlay.maps.get(k).areas.size(); n++) {
-				DoublePair i = app.mapOverlay.maps.get(k).areas.get(n).min;
-				DoublePair j = app.mapOverlay.maps.get(k).areas.get(n).max;
+			for (int n = 0; n < app.mapOverlay.maps.get(k).items.size(); n++) {
+				DoublePair i = app.mapOverlay.maps.get(k).items.get(n).from;
+				DoublePair j = app.mapOverlay.maps.get(k).items.get(n).to;
 				if (geoPoint.first < i.first) continue;
 				if (geoPoint.first > j.first) continue;
 				if (geoPoint.second < i.second) continue;
 				if (geoPoint.second > j.second) continue;
-				menuSections.get(menuSections.size() - 1).items.add(new MapMenuItem("", k, app.mapOverlay.maps.get(k).name));
+				menuSections.get(menuSections.size() - 1).items.add(new MapMenuItem("", k, app.mapOverlay.maps.get(k).label));
 				break;
 			}
 		}
@@ -2078,7 +2080,7 @@ public class MapInfoStore {
 		}
 		
 		// registerFile runs even when writing stopped early.
-		app.dataStore.registerFile(destDirFile);
+		app.dataStore.onLocalFileChanged(destDirFile);
 	}
 	
 	// マップグループからタイルレイヤーを取得
@@ -2234,9 +2236,9 @@ public class MapInfoStore {
 		}
 		for (int k = 0; k < app.mapOverlay.maps.size(); k++) {
 			// 領域とpointの比較
-			for (int n = 0; n < app.mapOverlay.maps.get(k).areas.size(); n++) {
-				DoublePair i = app.mapOverlay.maps.get(k).areas.get(n).min;
-				DoublePair j = app.mapOverlay.maps.get(k).areas.get(n).max;
+			for (int n = 0; n < app.mapOverlay.maps.get(k).items.size(); n++) {
+				DoublePair i = app.mapOverlay.maps.get(k).items.get(n).from;
+				DoublePair j = app.mapOverlay.maps.get(k).items.get(n).to;
 				if (geoPoint.first < i.first) continue;
 				if (geoPoint.first > j.first) continue;
 				if (geoPoint.second < i.second) continue;
@@ -2492,7 +2494,7 @@ public class MapInfoStore {
 		loadLock.release();
 		
 		// Runs after the lock is released, and also when writing stopped early.
-		app.dataStore.registerFile(destDirFile);
+		app.dataStore.onLocalFileChanged(destDirFile);
 	}
 	
 	// カテゴリーからグループを取得

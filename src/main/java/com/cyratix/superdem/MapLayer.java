@@ -20,6 +20,7 @@ public class MapLayer {
     SuperDemApplication app = null;
     private boolean visible = false;
     public PaletteManager palettes = new PaletteManager();
+    PaletteManager geoMath = palettes;  // the same manager, under the name the palette screens use
     MapControl mapControl = null;
     private int tileWidth = 256;
     private int tileHeight = 256;
@@ -368,10 +369,10 @@ public class MapLayer {
         applyPalette(paletteName);
 
         MapControl mapControl = this.mapControl;
-        MapStyle info = mapControl.mapInfoStore.getLayerInfo(mapControl.mapId);
+        MapStyle info = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
         info.alpha = this.savedIndex;
         info.options = pendingName;
-        mapControl.mapInfoStore.updateLayer(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
+        mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
     }
 
     /**
@@ -385,11 +386,11 @@ public class MapLayer {
         applyPalette(paletteName);
 
         MapControl mapControl = this.mapControl;
-        MapStyle info = mapControl.mapInfoStore.getLayerInfo(mapControl.mapId);
+        MapStyle info = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
         this.savedIndex = info.alpha;
         info.alpha = palettes.palettes.get(index).index;
         info.options = paletteName;
-        mapControl.mapInfoStore.updateLayer(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
+        mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
     }
 
     void savePaletteName() {

@@ -289,7 +289,7 @@ public class MapMenuDialog extends DialogFragment {
 			    		if (index == 9) {			// 空中写真の場合
 					    	// With one aerial entry or none, this falls through to the generic
 					    	// path below, which uses menuLabelIds[9].
-					    	if (mapControl.mapInfo.countEntries(6) > 1) {
+					    	if (mapControl.mapInfo.getGroupSize(6) > 1) {
 		    			    	FragmentManager fm = getFragmentManager();
 					    		MapMenuDialog mdialog = new MapMenuDialog();
 								mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore, "空中写真", 6, 2);
@@ -640,7 +640,7 @@ public class MapMenuDialog extends DialogFragment {
 										settings.lockViewAlt = false;
 										controller
 												.hideTrackLayer();
-										recorder.onRecordingToggle(true, false);
+										recorder.pauseRecording(true, false);
 										settings.save();
 										controller.resumeTrack();
 										controller.refreshMenu();
@@ -703,7 +703,7 @@ public class MapMenuDialog extends DialogFragment {
 												// Manual pause: recording is stopped and lockViewAlt
 												// marks the paused state. It is then saved so the
 												// GPS menu shows "再開".
-												recorder.onRecordingToggle(false, false);
+												recorder.pauseRecording(false, false);
 												settings.lockViewAlt = true;
 												controller.hideTrackLayer();
 												settings.save();
@@ -941,7 +941,7 @@ public class MapMenuDialog extends DialogFragment {
 		// whose id is "ug_custom_layer".
 		if(menuType==2){
 			if (menuId >= 0 && menuId < mapControl.mapInfo.groups.size()) {
-				if (mapControl.mapInfo.groups.get(menuId).id.equals("ug_custom_layer")) {
+				if (mapControl.mapInfo.groups.get(menuId).title.equals("ug_custom_layer")) {
 					customLayerMode = true;
 				} else {
 					customLayerMode = false;
@@ -1002,7 +1002,7 @@ public class MapMenuDialog extends DialogFragment {
 					if (groupIndex < 0 || groupIndex >= mapControl.mapInfo.groups.size()) {
 						pItem.label = "";
 					}else{
-						pItem.label = mapControl.mapInfo.groups.get(groupIndex).name;
+						pItem.label = mapControl.mapInfo.groups.get(groupIndex).path;
 					}
 					pItem.separator = false;
 					pItem.checked = false;
@@ -1083,9 +1083,9 @@ public class MapMenuDialog extends DialogFragment {
 			// A category with nonzero kind is added as a normal row, followed by a separator.
 			for (int index = 50; index < mapControl.mapInfo.categories.size(); index++) {
 				MenuItem pItem;
-				if (mapControl.mapInfo.categories.get(index).kind != 0) {		// 区切りを付ける場合
+				if (mapControl.mapInfo.categories.get(index).index != 0) {		// 区切りを付ける場合
 					pItem = new MenuItem("", false, false, 0, 0);
-					pItem.label = mapControl.mapInfo.categories.get(index).name;
+					pItem.label = mapControl.mapInfo.categories.get(index).value;
 					pItem.separator = false;
 					pItem.checked = false;
 					pItem.id = View.generateViewId();
@@ -1097,7 +1097,7 @@ public class MapMenuDialog extends DialogFragment {
 					pItem.separator = true;		// セパレータとして使用
 				} else {
 					pItem = new MenuItem("", false, false, 0, 0);
-					pItem.label = mapControl.mapInfo.categories.get(index).name;
+					pItem.label = mapControl.mapInfo.categories.get(index).value;
 					pItem.separator = false;
 				}
 				pItem.checked = false;
@@ -1109,11 +1109,11 @@ public class MapMenuDialog extends DialogFragment {
 			
 		    // menuId is a group index here. Each row stores the entry's global index, not its
 		    // position in the group.
-		    int n = mapControl.mapInfo.countEntries(menuId);
+		    int n = mapControl.mapInfo.getGroupSize(menuId);
 		    for (int i = 0; i < n; i++) {
 				MenuItem pItem;
 				pItem = new MenuItem("", false, false, 0, 0);
-				int index = mapControl.mapInfo.indexOfEntryId(mapControl.mapInfo.groups.get(menuId).ids.get(i));
+				int index = mapControl.mapInfo.indexOfEntryId(mapControl.mapInfo.groups.get(menuId).items.get(i));
 				pItem.label = mapControl.mapInfo.getEntryName(index);
 				pItem.separator = false;
 				pItem.checked = false;
@@ -1133,10 +1133,10 @@ public class MapMenuDialog extends DialogFragment {
 			for (int i = 0; i < n; i++) {
 				MenuItem pItem;
 				pItem = new MenuItem("", false, false, 0, 0);
-				String id = mapControl.mapInfo.categories.get(menuId).ids.get(i);
+				String id = mapControl.mapInfo.categories.get(menuId).items.get(i);
 				int index = mapControl.mapInfo.indexOfGroupId(id);
 				if (index >= 0 && index < mapControl.mapInfo.groups.size()) {
-					pItem.label = mapControl.mapInfo.groups.get(index).name;
+					pItem.label = mapControl.mapInfo.groups.get(index).path;
 					if (lastData < mapControl.mapInfo.separatorFlags.size() 
 							&& mapControl.mapInfo.separatorFlags.get(lastData) != 0) {		// セパレータがある場合
 						pItem.separator = false;
@@ -1243,7 +1243,7 @@ public class MapMenuDialog extends DialogFragment {
 						// mapInfo内の登録地図の書き換え
 						CustomLayer cl = layerStore.findLayer(entryID);		// 削除後
 						if(cl!=null){
-							mapControl.mapInfo.applyCustomEntry(cl, null, true);		// カスタム地図リセット
+							mapControl.mapInfo.applyCustomLayer(cl, null, true);		// カスタム地図リセット
 						}
 						
 						// カスタム地図が現在表示中の場合、地図を戻す
@@ -1284,11 +1284,11 @@ public class MapMenuDialog extends DialogFragment {
 	 */
 	boolean openLayerMenu(int index) {
 		if (index >= 0 && index < mapControl.mapInfo.groups.size()) {
-			int nEntry = mapControl.mapInfo.countEntries(index);
+			int nEntry = mapControl.mapInfo.getGroupSize(index);
 			if (nEntry > 1) {		// 複数の地図がある場合、地図選択メニューを開く
     			FragmentManager fm = getFragmentManager();
 	    		MapMenuDialog mdialog = new MapMenuDialog();
-				mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore, mapControl.mapInfo.groups.get(index).name, index, 2);
+				mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore, mapControl.mapInfo.groups.get(index).path, index, 2);
 	    		mdialog.setController(controller);
     			mdialog.show(fm,"G");
     			return true;
@@ -1315,7 +1315,7 @@ public class MapMenuDialog extends DialogFragment {
     		} else if (n > 1) {	// カテゴリーに複数の地図が含まれる場合、地図選択するサブメニューを開く
     	    	FragmentManager fm = getFragmentManager();
         		MapMenuDialog mdialog = new MapMenuDialog();
-    			mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore,  mapControl.mapInfo.categories.get(index).name, index, 5);
+    			mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore,  mapControl.mapInfo.categories.get(index).value, index, 5);
         		mdialog.setController(controller);
     			mdialog.show(fm,"G");
     			return true;
@@ -1971,7 +1971,7 @@ public class MapMenuDialog extends DialogFragment {
 		mapControl.mapInfo.touchRecentEntry(mapControl.mapInfo.getEntryId(n));
 
 		// 地図の現在位置によっては、ダイアログを表示
-		if (mapControl.mapInfo.mapEntries.get(n).lat >= -90 && mapControl.isWithinBounds(mapControl.mapInfo.mapEntries.get(n).mapX, mapControl.mapInfo.mapEntries.get(n).mapY) == false) {
+		if (mapControl.mapInfo.mapEntries.get(n).originX >= -90 && mapControl.isInBounds(mapControl.mapInfo.mapEntries.get(n).minCorner, mapControl.mapInfo.mapEntries.get(n).maxCorner) == false) {
 			
 			// 現在位置が地図の中にない場合、ダイアログを表示。
 	    	new AlertDialog.Builder(getActivity(), R.style.StandardAlertDialog)
@@ -1983,7 +1983,7 @@ public class MapMenuDialog extends DialogFragment {
 	        		// Following is turned off so the map stays at the entry's location after
 	        		// moveTo.
 	        		controller.setFollowEnabled(false );
-	        		mapControl.moveTo(mapControl.mapInfo.mapEntries.get(n).lat, mapControl.mapInfo.mapEntries.get(n).lon, false, false);
+	        		mapControl.moveCamera(mapControl.mapInfo.mapEntries.get(n).originX, mapControl.mapInfo.mapEntries.get(n).originY, false, false);
 	    		}
 	        })
 	        .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

@@ -374,7 +374,7 @@ public class MapPdfExporter {
     // -------------------------------------------------------------------------
     int zoomFor(int distance) {
         // Needs attach() to have been called first; with app still null this line throws.
-        int maxZoom = app.mapControl.mapInfoStore.maxZoom(app.mapControl.mapId);
+        int maxZoom = app.mapControl.mapInfoStore.getEntryMaxZoom(app.mapControl.mapId);
         int adjustZoom = 16;
         // Thresholds apply to the scale denominator: ≤1000 gives 20, ≤2000 gives 19, ≤5000 gives
         // 18, ≤10000 gives 17, otherwise 16. The result is then capped to the source's maximum
@@ -552,8 +552,8 @@ public class MapPdfExporter {
             }
         }
         this.app.trackManager.unloadTrackPoints(currentTrack);
-        int maxZoom = this.app.mapControl.mapInfoStore.maxZoom(this.app.mapControl.mapId);
-        int minZoom = this.app.mapControl.mapInfoStore.minZoom(this.app.mapControl.mapId);
+        int maxZoom = this.app.mapControl.mapInfoStore.getEntryMaxZoom(this.app.mapControl.mapId);
+        int minZoom = this.app.mapControl.mapInfoStore.getEntryMinZoom(this.app.mapControl.mapId);
         double currentPixelWidth = 0;
         double currentPixelHeight = 0;
         int maxPixelsSide = 2048;

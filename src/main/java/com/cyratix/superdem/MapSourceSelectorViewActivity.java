@@ -87,21 +87,21 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
         // Step past the current match first, so pressing Enter again finds the next hit and not
         // the same one. Past a group's last entry the cursor moves to the next group, wrapping to
         // group 0 after the last.
-        if (searchEntry>=app.mapControl.cameraController.groups.get(searchGroup).sources.size()) {
+        if (searchEntry>=app.mapControl.cameraController.menuGroups.get(searchGroup).entries.size()) {
             searchGroup++;
             searchEntry=0;
-            if (searchGroup>=app.mapControl.cameraController.groups.size()) {
+            if (searchGroup>=app.mapControl.cameraController.menuGroups.size()) {
                 searchGroup=0;
             }
         }
         // This scans only from the cursor to the end of the last group. With no hit in that range,
         // "" comes back and the caller leaves the list where it is.
-        for (int g=searchGroup; g<app.mapControl.cameraController.groups.size(); g++) {
-            for (int e=searchEntry; e<app.mapControl.cameraController.groups.get(g).sources.size(); e++) {
-                if (app.mapControl.cameraController.groups.get(g).sources.get(e).keywords.contains(word)) {
+        for (int g=searchGroup; g<app.mapControl.cameraController.menuGroups.size(); g++) {
+            for (int e=searchEntry; e<app.mapControl.cameraController.menuGroups.get(g).entries.size(); e++) {
+                if (app.mapControl.cameraController.menuGroups.get(g).entries.get(e).second.contains(word)) {
                     searchGroup=g;
                     searchEntry=e;
-                    r2=app.mapControl.cameraController.groups.get(g).sources.get(e).id;
+                    r2=app.mapControl.cameraController.menuGroups.get(g).entries.get(e).first;
                     return r2;
                 }
             }
@@ -250,9 +250,9 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
      */
     void selectSource(int groupIndex, int entryIndex) {
         hideKeyboard(this);
-        if (groupIndex>=0 && groupIndex<app.mapControl.cameraController.groups.size() &&
-                entryIndex>=0 && entryIndex<app.mapControl.cameraController.groups.get(groupIndex).sources.size()) {
-            returnResult(app.mapControl.cameraController.groups.get(groupIndex).sources.get(entryIndex).id);
+        if (groupIndex>=0 && groupIndex<app.mapControl.cameraController.menuGroups.size() &&
+                entryIndex>=0 && entryIndex<app.mapControl.cameraController.menuGroups.get(groupIndex).entries.size()) {
+            returnResult(app.mapControl.cameraController.menuGroups.get(groupIndex).entries.get(entryIndex).first);
             closeActivity();
         }
     }
@@ -263,12 +263,12 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
      */
     void scrollToSource(String id) {
         int position=0;
-        for (int g=0; g<app.mapControl.cameraController.groups.size(); g++) {
+        for (int g=0; g<app.mapControl.cameraController.menuGroups.size(); g++) {
             // 各グループ 1 個を数える
             position++;
 
-            for (int e=0; e<app.mapControl.cameraController.groups.get(g).sources.size(); e++) {
-                if (app.mapControl.cameraController.groups.get(g).sources.get(e).id.equals(id)) {
+            for (int e=0; e<app.mapControl.cameraController.menuGroups.get(g).entries.size(); e++) {
+                if (app.mapControl.cameraController.menuGroups.get(g).entries.get(e).first.equals(id)) {
                     mapSourceList.setSelection(position);
                     adapter.selectedPosition=position;
                     return;

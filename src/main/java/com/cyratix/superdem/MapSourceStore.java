@@ -28,6 +28,7 @@ public class MapSourceStore {
 
     //地図ソースデータ
     public ArrayList<MapSourceEntry> sources=new ArrayList<MapSourceEntry>(); //地図ソース一覧
+    public ArrayList<MapSourceEntry> items=sources; // the same list, under the name the server settings use
 
     private final boolean readOnly=false;
 
@@ -819,7 +820,7 @@ public class MapSourceStore {
                 mapSourceFileData.flush();
             } catch (Exception ignored1) {
                 lock.release();
-                app.dataStore.onFileSaved(mapSourceFile);
+                app.dataStore.onLocalFileChanged(mapSourceFile);
                 return;
             }
 
@@ -831,7 +832,7 @@ public class MapSourceStore {
 
             //ロック解除
             lock.release();
-            app.dataStore.onFileSaved(mapSourceFile);
+            app.dataStore.onLocalFileChanged(mapSourceFile);
             return;
         }
         catch(Throwable t){
@@ -845,7 +846,7 @@ public class MapSourceStore {
 
             //ロック解除
             lock.release();
-            app.dataStore.onFileSaved(mapSourceFile);
+            app.dataStore.onLocalFileChanged(mapSourceFile);
             throw t;
         }
 
@@ -856,7 +857,7 @@ public class MapSourceStore {
         catch(Exception e){
             //ロック解除
             lock.release();
-            app.dataStore.onFileSaved(mapSourceFile);
+            app.dataStore.onLocalFileChanged(mapSourceFile);
             return;
         }
 
@@ -868,6 +869,6 @@ public class MapSourceStore {
         //ロック解除
         lock.release();
         // onFileSaved runs after the lock is released, on every path that opened the file.
-        app.dataStore.onFileSaved(mapSourceFile);
+        app.dataStore.onLocalFileChanged(mapSourceFile);
     }
 }

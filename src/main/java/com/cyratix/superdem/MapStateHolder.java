@@ -121,11 +121,11 @@ public class MapStateHolder {
 
             // The title is the catalog label. The name is the group label when the group index is
             // in range.
-            int dmCode=mapControl.mapInfoStore.indexOf(entries.get(index).name);
-            title=mapControl.mapInfoStore.labelOf(dmCode);
-            final int lcCode=mapControl.mapInfoStore.groupOf(dmCode);
-            final int val=mapControl.mapInfoStore.countOf(lcCode);
-            if(lcCode>=0&&lcCode<mapControl.mapInfoStore.layers.size())name=mapControl.mapInfoStore.layers.get(lcCode).label;
+            int dmCode=mapControl.mapInfoStore.indexOfEntryId(entries.get(index).name);
+            title=mapControl.mapInfoStore.getEntryName(dmCode);
+            final int lcCode=mapControl.mapInfoStore.groupIndexOfEntry(dmCode);
+            final int val=mapControl.mapInfoStore.getGroupSize(lcCode);
+            if(lcCode>=0&&lcCode<mapControl.mapInfoStore.groups.size())name=mapControl.mapInfoStore.groups.get(lcCode).path;
             // Codes below 50 that have a fixed title use it for both name and title.
             if(dmCode<50) {
                 // 固定の表示名を持つ地図のみ、名前にも同じ表示名を使う
@@ -314,7 +314,7 @@ public class MapStateHolder {
 	}
 	// マップの現在状態を履歴と比較し、必要なら新しいエントリを追加してファイルに保存します。
 	void updateLocation(double latitude, double longitude){
-		String id = mapControl.mapInfoStore.keyOf(mapControl.mapId);
+		String id = mapControl.mapInfoStore.getEntryId(mapControl.mapId);
         FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLng);
 		float zoom=mapControl.zoom;
 		//use the given position if it is valid
@@ -372,7 +372,7 @@ public class MapStateHolder {
 	//add the current state to history unless it is unchanged
 	void recordLocation(double latitude, double longitude) {
 	    //check change of location
-        String id = mapControl.mapInfoStore.keyOf(mapControl.mapId);
+        String id = mapControl.mapInfoStore.getEntryId(mapControl.mapId);
         FileNames.DoublePair lat_lon = new FileNames.DoublePair(mapControl.centerLat,mapControl.centerLng);
         float zoom=mapControl.zoom;
         if (latitude>=-90&&longitude>=-90){
@@ -491,7 +491,7 @@ public class MapStateHolder {
 		}
 		lock.release();
         // Listeners are notified only after a non-empty save.
-        app.dataStore.notifyChanged(file);
+        app.dataStore.onLocalFileChanged(file);
 	}
 	/**
 	 * Sets the comparison state for updateLocation without adding an entry or saving.

@@ -209,8 +209,8 @@ public class MapView {
 
         screenMode = 0;
 
-        // The listener is restored before the overlays and points are cleared.
-        listener.restore();
+        // The listener gets onCancel before the overlays and points are cleared.
+        listener.onCancel();
 
         // 表示と編集のライン解除
         clearOverlays();
@@ -244,26 +244,26 @@ public class MapView {
         menuBottomBar.setType(1001);
 
         // 通常表示に戻す
-        crossView.setShown(settings.showCross);
-        altView.setShown(settings.showAltitude);
-        positionInfo.setShown(settings.showPositionInfo);
-        zoomDownButton.setShown(settings.showZoomButtons);
-        zoomUpButton.setShown(settings.showZoomButtons);
+        crossView.setVisible(settings.showCross);
+        altView.setVisible(settings.showAltitude);
+        positionInfo.setVisible(settings.showPositionInfo);
+        zoomDownButton.setButtonsVisible(settings.showZoomButtons);
+        zoomUpButton.setButtonsVisible(settings.showZoomButtons);
         // desktopButtonMode 2 hides both desktop buttons.
-        desktopGpsButton.setShown(settings.desktopButtonMode != 2);
-        desktopTargetButton.setShown(settings.desktopButtonMode != 2);
-        historyButton.setShown(settings.showHistoryButton);
-        fullScreenButton.setShown(true);
-        plusButton.setShown(settings.showPlusButton);
+        desktopGpsButton.setButtonVisible(settings.desktopButtonMode != 2);
+        desktopTargetButton.applyVisibility(settings.desktopButtonMode != 2);
+        historyButton.applyVisibility(settings.showHistoryButton);
+        fullScreenButton.applyVisibility(true);
+        plusButton.applyVisibility(settings.showPlusButton);
 
-        listener.reset();
+        listener.onDataChanged();
 
         mapControl.setUiFlag(true);		// 地図コントローラ有効化
 
-        smartGraph.setShown(true);
-        smartPhoto.setShown(true);
-        featureView.setShown(true);
-        listener.setMapType(savedMapType);
+        smartGraph.updatePanelVisibility(true);
+        smartPhoto.updateTitleVisibility(true);
+        featureView.setPanelShownState(true);
+        listener.onItemClicked(savedMapType);
 
         if(settings.hideStatusBar)
         {
@@ -281,7 +281,7 @@ public class MapView {
         statusBar.setVisibility(View.VISIBLE);
 
         // コントロール解除
-        mapControl.setDistanceEnabled(settings.followLocation);
+        mapControl.clearRouteSelection(settings.followLocation);
         mapControl.applyMapType(mapControl.mapId, false);
 
         // ユーザー動作を記録
@@ -633,28 +633,28 @@ public class MapView {
         }
 
         // オーバーレイを停止
-        crossView.setShown(false);
-        altView.setShown(false);
-        positionInfo.setShown(false);
-        featureInfo.setShown(false);
-        zoomUpButton.setShown(false);
-        zoomDownButton.setShown(false);
-        desktopGpsButton.setShown(false);
-        desktopTargetButton.setShown(false);
-        historyButton.setShown(false);
-        fullScreenButton.setShown(false);
+        crossView.setVisible(false);
+        altView.setVisible(false);
+        positionInfo.setVisible(false);
+        featureInfo.setInfoVisible(false);
+        zoomUpButton.setButtonsVisible(false);
+        zoomDownButton.setButtonsVisible(false);
+        desktopGpsButton.setButtonVisible(false);
+        desktopTargetButton.applyVisibility(false);
+        historyButton.applyVisibility(false);
+        fullScreenButton.applyVisibility(false);
 
-        listener.reset();
+        listener.onDataChanged();
 
-        smartGraph.setShown(false);
-        smartPhoto.setShown(false);
-        featureView.setShown(false);
+        smartGraph.updatePanelVisibility(false);
+        smartPhoto.updateTitleVisibility(false);
+        featureView.setPanelShownState(false);
         playPhotoList.setShown(false);
-        plusButton.setShown(false);
+        plusButton.applyVisibility(false);
 
         mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
-        mapControl.setDistanceEnabled(true);
+        mapControl.clearRouteSelection(true);
 
         menuBottomBar.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class MapView {
 
         menuBottomBar.setSectionColor(false);
         menuBottomBar.setMenuInfoText("");
-        listener.setMapType(0);
+        listener.onItemClicked(0);
         mapControl.mapOffsetX = mapControl.mapOffsetY = 0.0;
         mapControl.removeHelperOverlay();		//影を消す
         menuBar.setBusy(true);
@@ -928,7 +928,7 @@ public class MapView {
                     boolean notify)
     {
         // マップ側に座標情報を渡す
-        listener.moveCamera(latitude, longitude, mode, notify);
+        listener.onLocationChanged(latitude, longitude, mode, notify);
     }
 
     // 拡大(断面図)
@@ -1192,7 +1192,7 @@ public class MapView {
                             public void run() {
                                 if(failed) {
                                     String b = "経路の検索ができませんでした " + geoAddresses[0] + " " + geoAddresses[1];
-                                    listener.showMessage(b);
+                                    listener.onTitleChanged(b);
                                 }
 
 
@@ -2060,19 +2060,19 @@ public class MapView {
         // 設定値ロード
         SettingsStore settings = SettingsStore.getInstance();
 
-        zoomDownButton.setShown(settings.showZoomButtons);
-        zoomUpButton.setShown(settings.showZoomButtons);
-        desktopGpsButton.setShown(false);
-        desktopTargetButton.setShown(false);
-        historyButton.setShown(false);
-        fullScreenButton.setShown(false);
-        listener.reset();
-        featureInfo.setShown(false);
-        smartGraph.setShown(false);
-        smartPhoto.setShown(false);
-        featureView.setShown(false);
+        zoomDownButton.setButtonsVisible(settings.showZoomButtons);
+        zoomUpButton.setButtonsVisible(settings.showZoomButtons);
+        desktopGpsButton.setButtonVisible(false);
+        desktopTargetButton.applyVisibility(false);
+        historyButton.applyVisibility(false);
+        fullScreenButton.applyVisibility(false);
+        listener.onDataChanged();
+        featureInfo.setInfoVisible(false);
+        smartGraph.updatePanelVisibility(false);
+        smartPhoto.updateTitleVisibility(false);
+        featureView.setPanelShownState(false);
         playPhotoList.setShown(false);
-        plusButton.setShown(false);
+        plusButton.applyVisibility(false);
         mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
         screenMode = 1;			// 編集モード
@@ -2110,7 +2110,7 @@ public class MapView {
             }
         }
 
-        listener.reset();
+        listener.onDataChanged();
 
         // バーにタイトルとボタンを割り当て
         menuBar.setTitle("");
@@ -2176,19 +2176,19 @@ public class MapView {
         // 設定値ロード
         SettingsStore settings = SettingsStore.getInstance();
 
-        zoomDownButton.setShown(settings.showZoomButtons);
-        zoomUpButton.setShown(settings.showZoomButtons);
-        desktopGpsButton.setShown(false);
-        desktopTargetButton.setShown(false);
-        historyButton.setShown(false);
-        fullScreenButton.setShown(false);
-        listener.reset();
-        smartGraph.setShown(false);
-        smartPhoto.setShown(false);
-        featureView.setShown(false);
+        zoomDownButton.setButtonsVisible(settings.showZoomButtons);
+        zoomUpButton.setButtonsVisible(settings.showZoomButtons);
+        desktopGpsButton.setButtonVisible(false);
+        desktopTargetButton.applyVisibility(false);
+        historyButton.applyVisibility(false);
+        fullScreenButton.applyVisibility(false);
+        listener.onDataChanged();
+        smartGraph.updatePanelVisibility(false);
+        smartPhoto.updateTitleVisibility(false);
+        featureView.setPanelShownState(false);
         playPhotoList.setShown(false);
-        featureInfo.setShown(false);
-        plusButton.setShown(false);
+        featureInfo.setInfoVisible(false);
+        plusButton.applyVisibility(false);
         mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
         screenMode = 1;			// 編集モード
@@ -2232,8 +2232,8 @@ public class MapView {
             }
         }
 
-        listener.reset();
-        featureInfo.setShown(false);
+        listener.onDataChanged();
+        featureInfo.setInfoVisible(false);
 
         // バーにタイトルとボタンを割り当て
         menuBar.setTitle("");
@@ -2315,16 +2315,16 @@ public class MapView {
             points.clear();		// 新ルートを作る
         }
 
-        listener.reset();
+        listener.onDataChanged();
 
-        smartGraph.setShown(false);
-        smartPhoto.setShown(false);
-        featureView.setShown(false);
+        smartGraph.updatePanelVisibility(false);
+        smartPhoto.updateTitleVisibility(false);
+        featureView.setPanelShownState(false);
         playPhotoList.setShown(false);
-        featureInfo.setShown(false);
-        plusButton.setShown(false);
-        desktopGpsButton.setShown(false);
-        desktopTargetButton.setShown(false);
+        featureInfo.setInfoVisible(false);
+        plusButton.applyVisibility(false);
+        desktopGpsButton.setButtonVisible(false);
+        desktopTargetButton.applyVisibility(false);
 
         menuBar.setTitle("");
         menuBar.setType(0);
@@ -2717,18 +2717,18 @@ public class MapView {
         sectionBottomView.setListener(new ToggleHandler() {
 
             @Override
-            public void onOptionButton() {
+            public void reset() {
             }
 
             @Override
-            public void onFullScreen(boolean c) {		// フルスクリーンモード
+            public void setEnabled(boolean c) {		// フルスクリーンモード
 
                 toggleFullScreen(true);
 
             }
 
             @Override
-            public void onBuildingButton() {		// 建物表示変更
+            public void finish() {		// 建物表示変更
 
                 SettingsStore settings = SettingsStore.getInstance();
 

@@ -235,6 +235,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         photoPlayView = findViewById(R.id.mapsPhotoPlayView);
         playPanel = findViewById(R.id.mapsPlayMenu);
         infoPanel = findViewById(R.id.mapsNaviView);
+        app.storage.naviView = infoPanel;
     }
 
     /**
@@ -271,6 +272,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
+        app.storage.naviView = infoPanel;
         headingSensor = new HeadingSensor(this, app);
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
         locationTracker.heading = headingSensor;
@@ -842,6 +844,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void startNavi(int index) {
         if (index < 0 || index >= app.routeStore.tracks.size()) return;
         boolean route = app.routeStore.tracks.get(index).type == 1;
+        app.storage.clearState();
         setNavigation(!route, route, false);
         app.routeStore.ensureLoaded(index);
         app.mapControl.selectRouteIndex(index);
@@ -855,6 +858,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     void startNavigation(int index) {
         if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        app.storage.clearState();
         settings.targetLat = app.routeStore.waypoints.get(index).latitude;
         settings.targetLon = app.routeStore.waypoints.get(index).longitude;
         setNavigation(false, false, true);
@@ -876,10 +880,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     void stopNavigation(int index) {
         app.storage.stopNavigation();
-        settings.targetLat = -9999.0;
-        settings.targetLon = -9999.0;
-        setNavigation(false, false, false);
-        infoPanel.setPanelVisible(false);
         refreshMenu();
     }
 

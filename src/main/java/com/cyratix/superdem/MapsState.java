@@ -9,7 +9,7 @@ class MapsState {
      * Holds the GoogleMap of the screen.
      */
     MapControl mapHost;
-    RoutePointEditor routeEditor;
+    RouteEditor routeEditor;
     SettingsStore settings;
     /**
      * The licence gate of the navigation actions.
@@ -23,7 +23,7 @@ class MapsState {
     MapsState(MapsActivity activity) {
         trackStore = activity.app.routeStore;
         mapHost = activity.app.mapControl;
-        routeEditor = activity.routeEditor;
+        routeEditor = activity.app.startupTask;
         settings = activity.app.settings;
         navigationGuard = activity.app.userActivity;
         logger = activity.app.storage;

@@ -54,8 +54,8 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
             this.mapView.sectionView.setDownloading(false);
             this.mapView.sectionView.setupData(this.mapView.sectionPoints);
             this.mapView.sectionView.setMarker(0);
-            this.mapView.sectionView.clearMarkers();
-            this.mapView.sectionView.redraw();
+            this.mapView.sectionView.resetLayout();
+            this.mapView.sectionView.requestRedraw();
             this.mapView.centerOnIndex(0, false);
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
@@ -67,7 +67,7 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
             else {
                 new Handler(Looper.getMainLooper()).post(new HideMarkerLoadingRunnable(this));
             }
-            this.mapView.menuBar.userActivity(false);
+            this.mapView.menuBar.setBusy(false);
         }
         return true;
     }

@@ -15,12 +15,12 @@ class MoveToPointCallback implements ValueProvider<Boolean> {
         action.menu.activity.mapView.clearAll();
         if (action.menu.useSection) {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
-                action.menu.activity.mapView.startTrack(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon);
+                action.menu.activity.mapView.addPointForced(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon);
                 action.menu.activity.renderView.redraw();
             }
         } else {
-            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.points.size()) {
-                action.menu.activity.mapView.startTrack(action.menu.activity.data.pointStore.points.get(action.menu.index).lat, action.menu.activity.data.pointStore.points.get(action.menu.index).lon);
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.waypoints.size()) {
+                action.menu.activity.mapView.addPointForced(action.menu.activity.data.pointStore.waypoints.get(action.menu.index).latitude, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).longitude);
                 action.menu.activity.renderView.redraw();
             }
         }

@@ -179,19 +179,19 @@ public class MultiSelectDialog extends DialogFragment {
 				// 幅・評価・色に変更がある場合、対象トラックにまとめて適用
 				if(changeWidth == true && replaceIndexes.size() != 0) {
 					// 幅の変更をトラックに適用
-					trackManager.applyTrackLayer(replaceIndexes, props);					
+					trackManager.setTrackLineWidths(replaceIndexes, props);					
 				}
 
 				// The three apply calls are independent. Each runs only when its flag is on and
 				// targets exist.
 				if (changeColor == true && replaceIndexes.size() != 0) {
 					// 透明度や表示色を適用する場合
-					trackManager.applyTrackStyle(replaceIndexes, props);
+					trackManager.setTrackColors(replaceIndexes, props);
 				}
 				
 				if(changeRate == true && replaceIndexes.size() != 0) {
 					// 評価をまとめて変更する場合
-					trackManager.applyTrackQuality(replaceIndexes, props); 
+					trackManager.setTrackRates(replaceIndexes, props); 
 				}
             	
 				// 呼び出し元へ変更を通知する

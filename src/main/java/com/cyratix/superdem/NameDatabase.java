@@ -32,6 +32,7 @@ public class NameDatabase
 	boolean worldLoaded = false;
 	boolean cityNamesLoaded = false;
 	ArrayList<Landmark> places = new ArrayList<Landmark>();
+	ArrayList<Landmark> landmarks = places; // the same list, under the name the panorama screen uses
 	HashMap<Long,String> cityNames = new HashMap<Long,String>();
 	HashMap<Long,IndexHolder> placeIndex = new HashMap<Long,IndexHolder>();
 	HashMap<Long,IndexHolder> spareIndex = new HashMap<Long,IndexHolder>();

@@ -19,11 +19,11 @@ class NavigationRunningCheckAction implements ValueProvider<Boolean>
     public Boolean get()
     {
         // no navigation running: proceed directly
-        if (!parent.owner.app.naviState.navigating &&
-                !parent.owner.app.naviState.routeNavigating &&
-                !parent.owner.app.naviState.trackNavigating)
+        if (!parent.owner.app.naviState.navigatingPoint &&
+                !parent.owner.app.naviState.navigatingRoute &&
+                !parent.owner.app.naviState.navigatingTrack)
         {
-            parent.owner.startNavigation(parent.index);
+            parent.owner.returnStartNavi(parent.index);
             return true;
         }
 

@@ -17,6 +17,6 @@ class OfflineWarningOkListener implements DialogInterface.OnClickListener
     {
         // The same call as the direct path in ReplaceAltitudeOkListener, reached only after the
         // offline warning is confirmed.
-        parent.parent.owner.replaceElevation(-1);
+        parent.parent.owner.overwriteAltitude(-1);
     }
 }

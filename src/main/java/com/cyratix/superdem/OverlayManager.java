@@ -50,7 +50,7 @@ public class OverlayManager {
      * tableCache null.
      */
     static void loadDownloadPoly() {
-        LookupTables.tableCache = null;
+        LookupTables.auxTable = null;
         InputStream inputStream = null;
         BufferedReader reader = null;
         try {
@@ -68,8 +68,8 @@ public class OverlayManager {
                 return;
             }
             
-            LookupTables.tableCache = new int[lineCount][2];
-            LookupTables.cacheIndex = lineCount;
+            LookupTables.auxTable = new int[lineCount][2];
+            LookupTables.auxValue = lineCount;
             
             inputStream = AppContext.getInstance().getContext().getAssets().open("downloadpoly.txt");
             reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -77,20 +77,20 @@ public class OverlayManager {
             while (true) {
                 String line = reader.readLine(); if (true == (line == null)) { break; }
                 String[] parts = line.split(",", 0);
-                LookupTables.tableCache[currentIndex][0] = Integer.parseInt(parts[0]);
-                LookupTables.tableCache[currentIndex][1] = Integer.parseInt(parts[1]);
+                LookupTables.auxTable[currentIndex][0] = Integer.parseInt(parts[0]);
+                LookupTables.auxTable[currentIndex][1] = Integer.parseInt(parts[1]);
                 currentIndex++;
                 // Stops at the counted row count, so the second pass never writes past the array.
                 if (currentIndex >= lineCount) { break; }
             }
         } catch (Exception e2) {
-            LookupTables.tableCache = null;
+            LookupTables.auxTable = null;
         } finally {
             try {
                 if (inputStream != null) { inputStream.close(); }
                 if (reader != null) { reader.close(); }
             } catch (Exception e4) {
-                LookupTables.tableCache = null;
+                LookupTables.auxTable = null;
             }
         }
     }
@@ -207,10 +207,10 @@ public class OverlayManager {
         
         // Each table row expands into a 2x2 block of tiles: pixel = row value * 512 plus 0 or 256
         // per quadrant.
-        for (int tile = 0; tile < LookupTables.cacheIndex; tile++) {
+        for (int tile = 0; tile < LookupTables.auxValue; tile++) {
             for (int quadrant = 0; quadrant < 4; quadrant++) {
-                int pixelX = LookupTables.tableCache[tile][0] * 256 * 2 + (quadrant % 2) * 256;
-                int pixelY = LookupTables.tableCache[tile][1] * 256 * 2 + (quadrant / 2) * 256;
+                int pixelX = LookupTables.auxTable[tile][0] * 256 * 2 + (quadrant % 2) * 256;
+                int pixelY = LookupTables.auxTable[tile][1] * 256 * 2 + (quadrant / 2) * 256;
                 // Inverse spherical Mercator. pixelX 0 gives -180 degrees and 256*zoomMult gives
                 // 180. pixelY 0 gives about 85.05 degrees north, and latitude falls as pixelY
                 // grows.

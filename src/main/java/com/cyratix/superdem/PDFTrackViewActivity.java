@@ -103,7 +103,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
      * store. No dialog appears when the file cannot be opened.
      */
     private void saveImageAndNotify(Bitmap bitmap, String sName) {
-        String sFile = app.mapControl.pdfManager.renderer.saveImage(bitmap, sName + ".jpg");
+        String sFile = app.mapControl.pdfManager.renderer.saveJpeg(bitmap, sName + ".jpg");
         File src = new File(sFile);
         byte[] buffer = readFileBytes(src);
         if (buffer != null) {
@@ -332,7 +332,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
             public Boolean get() {
                 // Every share writes the current preview to the same name, output.jpg, replacing
                 // the previous file.
-                String strPath = app.mapControl.pdfManager.renderer.saveImage(app.mapControl.pdfManager.preview, "output.jpg");
+                String strPath = app.mapControl.pdfManager.renderer.saveJpeg(app.mapControl.pdfManager.preview, "output.jpg");
                 File path = new File(strPath);
                 Uri uri = FileProvider.getUriForFile(
                         host, "com.cyratix.superdem.fileprovider", path);
@@ -352,7 +352,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
         ValueProvider b1t = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                String strPath = app.mapControl.pdfManager.renderer.saveImage(app.mapControl.pdfManager.preview, "output.jpg");
+                String strPath = app.mapControl.pdfManager.renderer.saveJpeg(app.mapControl.pdfManager.preview, "output.jpg");
                 // outputPath doubles as the share text, with the hashtag suffix appended. For
                 // example, "Hike" becomes "Hike Powered by #スーパー地形".
                 String shareText = app.mapControl.pdfManager.outputPath + " Powered by #スーパー地形";

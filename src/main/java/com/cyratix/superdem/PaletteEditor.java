@@ -344,11 +344,11 @@ public class PaletteEditor {
 	 */
 	void applyMapSettings()
 	{
-		MapStyle style = mapControl.mapInfoStore.getStyle(mapControl.mapId);
+		MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
 		style.contrast = savedColor;
 		style.alpha = savedGamma;
 		style.options = savedPalName;
-		mapControl.mapInfoStore.setStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+		mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
 	}
 	
 	/**
@@ -359,8 +359,8 @@ public class PaletteEditor {
 	{
 		int savedThemeIndex = mapControl.paletteTileProvider.findPaletteIndex();
 		int savedEmpIndex = -1;
-		if (savedThemeIndex != -1)  savedEmpIndex = mapControl.paletteTileProvider.paletteSet.items.get(savedThemeIndex).gamma;
-		MapStyle style = mapControl.mapInfoStore.getStyle(mapControl.mapId);
+		if (savedThemeIndex != -1)  savedEmpIndex = mapControl.paletteTileProvider.palettes.palettes.get(savedThemeIndex).index;
+		MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
 		savedColor = style.contrast;
 		savedGamma = style.alpha;
 		savedPalName = style.options;
@@ -368,9 +368,9 @@ public class PaletteEditor {
 		if (savedEmpIndex != -1)
 		{
 			style.alpha = savedEmpIndex;
-			style.options = mapControl.paletteTileProvider.paletteSet.items.get(savedThemeIndex).name;
+			style.options = mapControl.paletteTileProvider.palettes.palettes.get(savedThemeIndex).name;
 		}
-		mapControl.mapInfoStore.setStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+		mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
 	}
 	
 	/**

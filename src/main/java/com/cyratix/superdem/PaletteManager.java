@@ -39,6 +39,7 @@ public class PaletteManager {
     private boolean interpolate = true;
 
     ArrayList<GuidePoint> palettes = new ArrayList<GuidePoint>();
+    ArrayList<GuidePoint> paletteEntries = palettes; // the same list, under the name the palette list uses
     SuperDemApplication app = null;
 
     final Semaphore lock = new Semaphore(1);
@@ -235,12 +236,12 @@ public class PaletteManager {
             for(int j=0;j<palettes.size();j++){
                 stream.writeUTF(palettes.get(j).name);
                 stream.writeLong(palettes.get(j).timestamp);
-                stream.writeBoolean(palettes.get(j).interpolate);
-                stream.writeInt(palettes.get(j).strength);
-                stream.writeInt(palettes.get(j).stops.size());
-                for(int k=0;k<palettes.get(j).stops.size();k++){
+                stream.writeBoolean(palettes.get(j).important);
+                stream.writeInt(palettes.get(j).index);
+                stream.writeInt(palettes.get(j).cellPoints.size());
+                for(int k=0;k<palettes.get(j).cellPoints.size();k++){
                     for(int l=0;l<4;l++){
-                        stream.writeInt(palettes.get(j).stops.get(k).get(l));
+                        stream.writeInt(palettes.get(j).cellPoints.get(k).get(l));
                     }
                 }
             }
@@ -252,7 +253,7 @@ public class PaletteManager {
                 stream.close();
             }catch(Exception e){}
             // The file is registered even when writing failed part way.
-            application.dataStore.registerFile(infile);
+            application.dataStore.onLocalFileChanged(infile);
             lock.release();
         }
     }
@@ -294,12 +295,12 @@ public class PaletteManager {
 
                     palette.name=stream.readUTF();
                     palette.timestamp=stream.readLong();
-                    palette.interpolate=stream.readBoolean();
-                    if(version >= 101)palette.strength=stream.readInt();
-                    else palette.strength=-1;
+                    palette.important=stream.readBoolean();
+                    if(version >= 101)palette.index=stream.readInt();
+                    else palette.index=-1;
 
                     int clCount = stream.readInt();
-                    palette.stops.clear();
+                    palette.cellPoints.clear();
 
                     for (int k = 0; k < clCount; k++) {
                         int cl = stream.readInt();
@@ -311,7 +312,7 @@ public class PaletteManager {
                         gp.add(cr);
                         gp.add(cg);
                         gp.add(cb);
-                        palette.stops.add(gp);
+                        palette.cellPoints.add(gp);
                     }
                     palettes.add(palette);
                 }
@@ -346,7 +347,7 @@ public class PaletteManager {
         }
         // The same list becomes both the palette's stops and editStops, so later changes to it
         // show in both.
-        palettes.get(pIndex).stops = editStops;
+        palettes.get(pIndex).cellPoints = editStops;
         this.editStops=editStops;
         lock.release();
         savePalettes();
@@ -629,20 +630,20 @@ public class PaletteManager {
         // "\n;\n", then one "AltitudeCM<cm>=r,g,b" line follows per land stop. It is encoded as
         // Shift_JIS, giving null if that charset is unavailable.
         String textLine= "KASHMIRPALV002" + "\n;\n";
-        int sXr = palettes.get(index).stops.get(0).get(1);
-        int sXg = palettes.get(index).stops.get(0).get(2);
-        int sXb = palettes.get(index).stops.get(0).get(3);
+        int sXr = palettes.get(index).cellPoints.get(0).get(1);
+        int sXg = palettes.get(index).cellPoints.get(0).get(2);
+        int sXb = palettes.get(index).cellPoints.get(0).get(3);
         textLine+="Sub=" + palettes.get(index).name + "\n;\n";
         textLine+="SeaArea=" + String.format(Locale.US,"%d,%d,%d",sXr,sXg,sXb) + "\n;\n";
-        textLine+="strength="+String.format(Locale.US,"%d",palettes.get(index).strength) + "\n;\n";
-        textLine+="type="+String.format(Locale.US,"%d",palettes.get(index).interpolate?1:0) + "\n;\n";
+        textLine+="strength="+String.format(Locale.US,"%d",palettes.get(index).index) + "\n;\n";
+        textLine+="type="+String.format(Locale.US,"%d",palettes.get(index).important?1:0) + "\n;\n";
         result.append(textLine);
-        for(int i = 1; i < palettes.get(index).stops.size(); i++) {
-            int alt = palettes.get(index).stops.get(i).get(0);
+        for(int i = 1; i < palettes.get(index).cellPoints.size(); i++) {
+            int alt = palettes.get(index).cellPoints.get(i).get(0);
 
-            int rv = palettes.get(index).stops.get(i).get(1);
-            int gv = palettes.get(index).stops.get(i).get(2);
-            int bv = palettes.get(index).stops.get(i).get(3);
+            int rv = palettes.get(index).cellPoints.get(i).get(1);
+            int gv = palettes.get(index).cellPoints.get(i).get(2);
+            int bv = palettes.get(index).cellPoints.get(i).get(3);
             textLine="AltitudeCM"+String.format(Locale.US,"%d",alt)+"="+String.format(Locale.US,"%d,%d,%d",rv,gv,bv)+"\n";
             result.append(textLine);
         }
@@ -878,8 +879,8 @@ public class PaletteManager {
             if(palettes.get(j).name.equals(name)) {
                 // editStops refers to the palette's own list, not a copy; buildColorTable and
                 // buildGradient with 99 read it.
-                editStops=palettes.get(j).stops;
-                interpolate=palettes.get(j).interpolate;
+                editStops=palettes.get(j).cellPoints;
+                interpolate=palettes.get(j).important;
                 found = true;
                 break;
             }

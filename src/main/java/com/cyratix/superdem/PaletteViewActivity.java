@@ -84,7 +84,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         RenamePropDialog2 ud = new RenamePropDialog2();
         // The dialog's result returns through onProgress with type 2, carrying the new name and
         // this index.
-        ud.propName = app.mapControl.dataStore.geoMath.getName(paletteIndex);
+        ud.propName = app.mapControl.dataStore.geoMath.getPaletteName(paletteIndex);
         ud.completionType = 2;
         ud.replaceIndex = paletteIndex;
 
@@ -140,7 +140,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                 File folder = FileNames.getFilesFile("temp", "pal");
 
                 if( paletteIndex != -1 ) {
-                    String fn = FileNames.sanitizeFileName(app.mapControl.dataStore.geoMath.getName(paletteIndex));
+                    String fn = FileNames.sanitizeFileName(app.mapControl.dataStore.geoMath.getPaletteName(paletteIndex));
                     // Any name containing ".pal" in any case is kept as is. For example "Sea.PAL"
                     // stays, and "Sea" becomes "Sea.pal".
                     if (!fn.toLowerCase().contains(".pal"))
@@ -156,7 +156,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
                     String fn = "";
                     for (int i = 0; i < app.mapControl.dataStore.geoMath.palettes.size(); i++) {
-                        if( app.mapControl.dataStore.geoMath.palettes.get(i).selected) {
+                        if( app.mapControl.dataStore.geoMath.palettes.get(i).visited) {
                             // A per-iteration copy for the posted runnable. The shown count is
                             // 1-based, so the first palette displays "1".
                             int ccount2 = ccount;
@@ -170,7 +170,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                                 }
                             });
 
-                            fn = FileNames.sanitizeFileName(app.mapControl.dataStore.geoMath.getName(i));
+                            fn = FileNames.sanitizeFileName(app.mapControl.dataStore.geoMath.getPaletteName(i));
                             // Strip a trailing ".pal" so uniqueFilePath gets the bare name and the
                             // extension separately. For example "Sea.pal" becomes "Sea".
                             if( fn.toLowerCase().endsWith(".pal"))
@@ -241,25 +241,25 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      * when loading fails.
      */
     void applyPalette(int paletteIndex) {
-        String paletteName = app.mapControl.dataStore.geoMath.getName(paletteIndex);
-        if (app.mapControl.dataStore.loadPalette(paletteName)) {
-            int index = app.mapControl.dataStore.currentIndex();
+        String paletteName = app.mapControl.dataStore.geoMath.getPaletteName(paletteIndex);
+        if (app.mapControl.dataStore.applyPalette(paletteName)) {
+            int index = app.mapControl.dataStore.findPaletteIndex();
             // Stays -1 when no palette is current, which leaves the layer's strength unchanged.
             int strength = -1;
             if( index != -1)
-                strength = app.mapControl.dataStore.geoMath.palettes.get(index).strength;
+                strength = app.mapControl.dataStore.geoMath.palettes.get(index).index;
 
-            MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
+            MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
             // Back up only when the layer is not already in mode 2. Repeated applies then keep the
             // settings from before any palette, which "使用をやめる" restores.
             if ( li.contrast != 2) {
-                app.mapControl.mapInfoStore.saveBackup(app.mapControl.mapId, li);
+                app.mapControl.mapInfoStore.setCustomStyle(app.mapControl.mapId, li);
             }
             li.contrast = 2;
             li.options = paletteName;
             if( strength != -1)
                 li.alpha = strength;
-            app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId,li.alpha, li.mono, li.brightness,2, paletteName);
+            app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId,li.alpha, li.mono, li.brightness,2, paletteName);
             app.mapControl.applyMapType(app.mapControl.mapId, true);
         }
         finishWithResult();
@@ -269,7 +269,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     public void onProgress(final String text, final int index, int type) {
         // Type 2 is a rename result: text is the new name and index is the palette.
         if( type == 2) {
-            if( app.mapControl.dataStore.geoMath.hasName(text)) {
+            if( app.mapControl.dataStore.geoMath.hasPalette(text)) {
                 // A duplicate name reopens the rename dialog for the same palette after OK.
                 String message = "\"" + text + "\"" + "と同じ名前のパレットがあります。名前を変えてください。";
                 new AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -282,10 +282,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                         }).show();
             }
             else {
-                app.mapControl.dataStore.geoMath.rename(index, text);
-                String pname = app.mapControl.dataStore.geoMath.getName(index);
+                app.mapControl.dataStore.geoMath.renamePalette(index, text);
+                String pname = app.mapControl.dataStore.geoMath.getPaletteName(index);
                 // dataChanged is set only if the renamed palette loads by its new name.
-                if( app.mapControl.dataStore.loadPalette(pname)) {
+                if( app.mapControl.dataStore.applyPalette(pname)) {
                     adapter.dataChanged = true;
                 }
                 // Re-run the current filter so the renamed row matches or drops out.
@@ -311,7 +311,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
         PaletteMuxPropDialog pb = new PaletteMuxPropDialog();
         pb.replaceIndex = replaceIndex;
-        pb.propStrength  = app.mapControl.dataStore.geoMath.palettes.get(replaceIndex).strength;
+        pb.propStrength  = app.mapControl.dataStore.geoMath.palettes.get(replaceIndex).index;
         pb.show(ft, "PaletteMuxPropertyView");
     }
 
@@ -405,7 +405,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         });
 
         // The data store is prepared before the adapter reads palettes from it.
-        app.mapControl.dataStore.prepare();
+        app.mapControl.dataStore.loadDefaultsIfEmpty();
 
         paletteList = (ListView)findViewById(R.id.paletteviewList);
 
@@ -534,18 +534,18 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      * layer type 3.
      */
     void resetPaletteSize() {
-        MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
+        MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
         li.contrast = 0; //clear palette;
         li.alpha = 100;//reset to 100%
         li.options = "";
 
-        int ltype = app.mapControl.mapInfoStore.getLayerType(app.mapControl.mapId,(int)app.mapControl.zoom);
+        int ltype = app.mapControl.mapInfoStore.getEntryLayerId(app.mapControl.mapId,(int)app.mapControl.zoom);
         if(ltype==17)
             li.alpha = 50;
         else if(ltype==3)
             li.alpha = 25;
 
-        app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
+        app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
     }
 
 
@@ -611,16 +611,16 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      */
     @Override
     public void onPointChanged(int paletteIndex, int strength) {
-        app.mapControl.dataStore.geoMath.palettes.get(paletteIndex).strength = strength;
+        app.mapControl.dataStore.geoMath.palettes.get(paletteIndex).index = strength;
 
-        app.mapControl.dataStore.geoMath.save();
-        int newStrength = app.mapControl.dataStore.geoMath.palettes.get(paletteIndex).strength;
-        MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
+        app.mapControl.dataStore.geoMath.savePalettes();
+        int newStrength = app.mapControl.dataStore.geoMath.palettes.get(paletteIndex).index;
+        MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
 
         if ( li.contrast == 2) {
             if( newStrength != -1)
                 li.alpha = newStrength;
-            app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast,li.options);
+            app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast,li.options);
         }
 
         // Re-run the filter so the list shows the new value.
@@ -640,9 +640,9 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         for(int i = 0; i < adapter.visibleItems.size(); i++) {
             int index = adapter.visibleItems.get(i).value;
             if( selectAllState == 0)
-                app.mapControl.dataStore.geoMath.palettes.get(index).selected = true;
+                app.mapControl.dataStore.geoMath.palettes.get(index).visited = true;
             else
-                app.mapControl.dataStore.geoMath.palettes.get(index).selected = false;
+                app.mapControl.dataStore.geoMath.palettes.get(index).visited = false;
         }
         // Flips between 0 and 1.
         selectAllState = 1 - selectAllState;
@@ -686,7 +686,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
     void addNewPalette() {
         //add newpallete
-        app.mapControl.dataStore.geoMath.addNew();
+        app.mapControl.dataStore.geoMath.addNewPalette();
         // addNew appends, so the new palette's index is size - 1.
         addSelectedIndex( app.mapControl.dataStore.geoMath.palettes.size() - 1);
         refreshList();
@@ -704,10 +704,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             public Boolean get() {
                 // Clears the palette. If a backup exists, all saved fields are restored and the
                 // backup is dropped.
-                MapStyle li = app.mapControl.mapInfoStore.getLayerInfo(app.mapControl.mapId);
+                MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
                 li.contrast = 0; //clear palette;
                 li.options = "";
-                MapStyle lt = app.mapControl.mapInfoStore.getBackup(app.mapControl.mapId);
+                MapStyle lt = app.mapControl.mapInfoStore.getCustomStyle(app.mapControl.mapId);
                 if( lt != null) {
                     li.baseAlpha = lt.baseAlpha;
                     li.alpha = lt.alpha;
@@ -716,9 +716,9 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                     li.brightness = lt.brightness;
                     li.contrast = lt.contrast;
                     li.options = lt.options;
-                    app.mapControl.mapInfoStore.clearBackup(app.mapControl.mapId);
+                    app.mapControl.mapInfoStore.removeCustomStyle(app.mapControl.mapId);
                 }
-                app.mapControl.mapInfoStore.applySettings(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
+                app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
                 app.mapControl.applyMapType(app.mapControl.mapId, true);
                 finishWithResult();
                 return true;
@@ -728,7 +728,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         ValueProvider<Boolean> act3 = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Same as "新規作成" at the bottom bar.
-                app.mapControl.dataStore.geoMath.duplicate(theIndex);
+                app.mapControl.dataStore.geoMath.duplicatePalette(theIndex);
                 refreshList();
                 return true;
             }
@@ -736,7 +736,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         ValueProvider<Boolean> act4 = new ValueProvider<Boolean>() {
             public Boolean get() {
-                app.mapControl.dataStore.geoMath.addNew();
+                app.mapControl.dataStore.geoMath.addNewPalette();
                 addSelectedIndex( app.mapControl.dataStore.geoMath.palettes.size() - 1);
                 refreshList();
                 return true;
@@ -747,7 +747,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             public Boolean get() {
                 // Edit mode starts before returning, so the caller opens the editor for this
                 // index.
-                app.mapControl.dataStore.beginEdit(theIndex);
+                app.mapControl.dataStore.selectPalette(theIndex);
                 Intent intent = new Intent();
                 intent.putExtra("paletteeditmanager", true);
                 intent.putExtra("index", theIndex);

@@ -93,11 +93,11 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 					public void onClick(DialogInterface dialog, int which) {
 						// The current index is read before the removal, so the comparison uses the
 						// index the entry had before the list changed.
-						int idx = app.mapControl.dataStore.getCurrentIndex();
-						app.mapControl.dataStore.geoMath.remove(position);
+						int idx = app.mapControl.dataStore.findPaletteIndex();
+						app.mapControl.dataStore.geoMath.deletePalette(position);
 						if (idx == position) {
 							// 消えたものは選択中だった
-							app.mapControl.dataStore.setCurrentName("");
+							app.mapControl.dataStore.applyPalette("");
 							((PaletteViewActivity) context).selectedIndex = -1;
 							((PaletteViewActivity) context).resetPaletteSize();
 							dataChanged = true;
@@ -124,21 +124,21 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 						public void onClick(DialogInterface dialog, int which) {
 							// The current index is captured once, before any entry is touched in
 							// the loop.
-							int idx = app.mapControl.dataStore.getCurrentIndex();
+							int idx = app.mapControl.dataStore.findPaletteIndex();
 							// 後ろから順にチェック済みの項目を処理する
 							for (int i = app.mapControl.dataStore.geoMath.paletteEntries.size() - 1; i >= 0; i--) {
 								if (app.mapControl.dataStore.geoMath.paletteEntries.get(i).visited) {
-									app.mapControl.dataStore.geoMath.setChecked(i, false);
+									app.mapControl.dataStore.geoMath.removePalette(i, false);
 									if (idx == i) {
 										// 消えたものは選択中だった
-										app.mapControl.dataStore.setCurrentName("");
+										app.mapControl.dataStore.applyPalette("");
 										((PaletteViewActivity) context).selectedIndex = -1;
 										((PaletteViewActivity) context).resetPaletteSize();
 										dataChanged = true;
 									}
 								}
 							}
-							app.mapControl.dataStore.geoMath.clearEntries();
+							app.mapControl.dataStore.geoMath.savePalettes();
 							((PaletteViewActivity) context).searchWithCurrentText();
 						}
 					})

@@ -758,7 +758,7 @@ public class PanoramaRenderer {
         markers.clear();
         updateAstroTimes();
         if (viewSettings.waypoint) {
-            app.waypointStore.refresh();
+            app.waypointStore.buildGridIndex();
         }
         Log.d("debug", "RENDER R Start");
         for (int i = 0; i < blocksToRender.size(); i++) {
@@ -898,10 +898,10 @@ public class PanoramaRenderer {
                         }
                     }
                 }
-                if (viewSettings.waypoint && app.waypointStore.index.get(key) != null) {
-                    int count = app.waypointStore.index.get(key).ids.size();
+                if (viewSettings.waypoint && app.waypointStore.gridIndex.get(key) != null) {
+                    int count = app.waypointStore.gridIndex.get(key).values.size();
                     for(int j = 0; j < count; j++) {
-                        int wpIndex = app.waypointStore.index.get(key).ids.get(j);
+                        int wpIndex = app.waypointStore.gridIndex.get(key).values.get(j);
 
                         if (wpIndex >= 0 && wpIndex < app.waypointStore.waypoints.size()) {
                             double wpAlt = app.waypointStore.waypoints.get(wpIndex).altitude;
@@ -1972,7 +1972,7 @@ public class PanoramaRenderer {
         paint.setStrokeWidth(lineWidth);
         ArrayList<FileNames.IntPair> order = new ArrayList<>();
         ArrayList<RectWithIndex> icons = new ArrayList<>();
-        Bitmap pinBitmap = app.iconCache.getBitmap(901001);
+        Bitmap pinBitmap = app.iconCache.getIconBitmap(901001);
         labelBoxes.clear();
         order.clear();
         if (markers.size() == 0) {
@@ -2188,7 +2188,7 @@ public class PanoramaRenderer {
         // Icons are drawn after all labels, so they lie on top. Icon 903001 is skipped.
         for (int i = 0; i < icons.size(); i++) {
             if (icons.get(i).index != 903001) {
-                Bitmap icon = app.iconCache.getBitmap(icons.get(i).index);
+                Bitmap icon = app.iconCache.getIconBitmap(icons.get(i).index);
                 if (icon != null) {
                     canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()),
                             icons.get(i).bounds, paint);
@@ -2263,7 +2263,7 @@ public class PanoramaRenderer {
         } else if (kind == 1) {
             label = waypoints.get(item).name;
             if (waypoints.get(item).icon != 903001) {
-                bitmap = app.iconCache.getBitmap(waypoints.get(item).icon);
+                bitmap = app.iconCache.getIconBitmap(waypoints.get(item).icon);
             } else {
                 bitmap = null;
             }
@@ -2549,13 +2549,13 @@ public class PanoramaRenderer {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
-        FileNames.LatLon sun = calc.sunPosition(viewSettings.position.x, viewSettings.position.y, year, month, day, hour, minute, second);
+        FileNames.LatLon sun = calc.sunHorizontalPosition(viewSettings.position.x, viewSettings.position.y, year, month, day, hour, minute, second);
         sunAzimuth = sun.lat;
         sunAltitude = sun.lon;
-        FileNames.LatLon moon = calc.moonPosition(viewSettings.position.x, viewSettings.position.y, year, month, day, hour, minute, second);
+        FileNames.LatLon moon = calc.moonHorizontalPosition(viewSettings.position.x, viewSettings.position.y, year, month, day, hour, minute, second);
         moonAzimuth = moon.lat;
         moonAltitude = moon.lon;
-        moonPhase = calc.moonAge(year, month, day, hour, minute, second, viewSettings.position.y, false);
+        moonPhase = calc.findMoonPhaseDay(year, month, day, hour, minute, second, viewSettings.position.y, false);
         // The trail runs from trailDuration before to trailDuration after the observation time,
         // one point every trailGap seconds. 7200 and 3600 give 5 points; the stored defaults 43200
         // and 3600 give 25. Both must be positive or no trail is built; a zero gap would keep the
@@ -2575,12 +2575,12 @@ public class PanoramaRenderer {
                     int stepHour = stepCal.get(Calendar.HOUR_OF_DAY);
                     int stepMinute = stepCal.get(Calendar.MINUTE);
                     int stepSecond = stepCal.get(Calendar.SECOND);
-                    FileNames.LatLon stepSun = calc.sunPosition(viewSettings.position.x, viewSettings.position.y,
+                    FileNames.LatLon stepSun = calc.sunHorizontalPosition(viewSettings.position.x, viewSettings.position.y,
                             stepYear, stepMonth, stepDay, stepHour, stepMinute, stepSecond);
                     sunTrail.add(new TrackPoint(stepSun.lat, stepSun.lon, new Date(stepTime), 0.0));
-                    FileNames.LatLon stepMoon = calc.moonPosition(viewSettings.position.x, viewSettings.position.y,
+                    FileNames.LatLon stepMoon = calc.moonHorizontalPosition(viewSettings.position.x, viewSettings.position.y,
                             stepYear, stepMonth, stepDay, stepHour, stepMinute, stepSecond);
-                    double age = calc.moonAge(stepYear, stepMonth, stepDay, stepHour, stepMinute, stepSecond, viewSettings.position.y, false);
+                    double age = calc.findMoonPhaseDay(stepYear, stepMonth, stepDay, stepHour, stepMinute, stepSecond, viewSettings.position.y, false);
                     moonTrail.add(new TrackPoint(stepMoon.lat, stepMoon.lon, new Date(stepTime), age));
                     stepTime += (long) (trailGap * 1000.0);
                 } while (stepTime <= time + (long) (trailDuration * 1000.0));

@@ -548,7 +548,7 @@ public class PanoramaStore {
 			// The listener is told about the file whenever it existed, and the result reports only
 			// that it existed, not whether the delete succeeded.
 			f.delete();
-			app.dataStore.onFileDeleted(f);
+			app.dataStore.onLocalFileDeleted(f);
 			return true;
 		}
 		return false;
@@ -638,14 +638,14 @@ public class PanoramaStore {
 				{
 					if (base < 0 || base >= app.routeEditor.waypoints.size()) continue;
 					dos.writeInt(viewSnapshots.get(i).zoom);
-					dos.writeUTF(app.routeEditor.waypoints.get(base).title);
-					dos.writeUTF(app.routeEditor.waypoints.get(base).note);
-					dos.writeUTF(app.routeEditor.waypoints.get(base).kind);
+					dos.writeUTF(app.routeEditor.waypoints.get(base).name);
+					dos.writeUTF(app.routeEditor.waypoints.get(base).reading);
+					dos.writeUTF(app.routeEditor.waypoints.get(base).memo);
 					dos.writeDouble(app.routeEditor.waypoints.get(base).latitude);
 					dos.writeDouble(app.routeEditor.waypoints.get(base).longitude);
 					dos.writeDouble(app.routeEditor.waypoints.get(base).altitude);
-					dos.writeLong(app.routeEditor.waypoints.get(base).timestamp);
-					dos.writeInt(app.routeEditor.waypoints.get(base).order);
+					dos.writeLong(app.routeEditor.waypoints.get(base).time);
+					dos.writeInt(app.routeEditor.waypoints.get(base).icon);
 					dos.writeDouble(viewSnapshots.get(i).style.x);
 					dos.writeDouble(viewSnapshots.get(i).style.y);
 					dos.writeDouble(viewSnapshots.get(i).style.depth);
@@ -684,7 +684,7 @@ public class PanoramaStore {
 			}
 		}
 
-		app.dataStore.onFileWritten(dataFile);
+		app.dataStore.onLocalFileChanged(dataFile);
 		return true;
 	}
 
@@ -755,7 +755,7 @@ public class PanoramaStore {
 			{
 			}
 		}
-		app.dataStore.onFileWritten(dataFile);
+		app.dataStore.onLocalFileChanged(dataFile);
 	}
 
 	// ---------------------------------------------------------------------------------------------

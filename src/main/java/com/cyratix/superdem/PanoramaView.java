@@ -361,7 +361,7 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
             int markerType = app.renderer.markers.get(hitIndex).markerType;
             if(app.renderer.sourceMode == 0){
                 if(0 == markerType){
-                    if(0 <= index && index < app.overlayManager.points.size()){
+                    if(0 <= index && index < app.overlayManager.places.size()){
                         listener.onPoint(0, index, app.renderer.markers.get(hitIndex).target.label);
                         return true;
                     }

@@ -508,8 +508,8 @@ public class PanoramaViewActivity extends AppCompatActivity
 				PanoramaPropDialog dlg = new PanoramaPropDialog();
 				dlg.propIndex = kind;
 				dlg.propText =	"地名\t\t\t" + app.overlayManager.landmarks.get(kind).name + "\n" +
-								"よみ\t\t\t" + app.overlayManager.landmarks.get(kind).reading + "\n" +
-								"備考\t\t\t" + app.overlayManager.landmarks.get(kind).memo + "\n" +
+								"よみ\t\t\t" + app.overlayManager.landmarks.get(kind).kana + "\n" +
+								"備考\t\t\t" + app.overlayManager.landmarks.get(kind).note + "\n" +
 								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.overlayManager.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
@@ -831,7 +831,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		panoramaView.refreshPanorama();
 		panoramaView.setNeedsDraw(true);
 		logoText = (TextView)findViewById(R.id.panoramalogotext);
-		logoText.setVisibility((app.overlayManager.logoVisible) ? View.VISIBLE : View.INVISIBLE);
+		logoText.setVisibility((app.overlayManager.active) ? View.VISIBLE : View.INVISIBLE);
 
 		app.notifier.setCompletionListener(new Task() {
 			@Override
@@ -1098,7 +1098,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		// finish only schedules the close, so the overlay flag below is still cleared in this
 		// call.
 		finish();
-		app.overlayManager.setShown(false);
+		app.overlayManager.setEnabled(false);
 	}
 	void showAngleDialog() {
 		if (app.notifier.sourceMode == 0) {

@@ -63,7 +63,7 @@ public class PdfManager {
         settings.paper = aPaper;
         settings.orientation = aOrientation;
         settings.scale = aScale;
-        FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
+        FileNames.PairOfPairs tmp = renderer.tileBoundsFor(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
         app.mapControl.updateBoundsOverlay(topLeft,bottomRight);
@@ -85,13 +85,13 @@ public class PdfManager {
         saveSettings();
         // Options are pushed before rendering so the page reflects the current settings.
         renderer.setOptions(settings);
-        renderer.render(aIndex,aDialog,false,null,outputPath,aCallback);
+        renderer.renderThumbnail(aIndex,aDialog,false,null,outputPath,aCallback);
     }
 
     void renderPageWithBitmap(int aIndex, ProgressDialog aDialog, Bitmap aBase, ResultCallback<Bitmap> aCallback) {
         saveSettings();
         renderer.setOptions(settings);
-        renderer.render(aIndex,aDialog,true, aBase,outputPath,aCallback);
+        renderer.renderThumbnail(aIndex,aDialog,true, aBase,outputPath,aCallback);
     }
 
     int getMode() {
@@ -187,7 +187,7 @@ public class PdfManager {
         // The caller's PdfSettings object itself becomes the settings, so later edits here also
         // change the caller's object.
         settings = aSetting;
-        FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale, settings.margin);
+        FileNames.PairOfPairs tmp = renderer.tileBoundsFor(settings.center, settings.paper, settings.orientation, settings.scale, settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
         app.mapControl.updateBoundsOverlay(topLeft,bottomRight);
@@ -237,8 +237,8 @@ public class PdfManager {
         // The map zoom is 4 levels out from the render scale's zoom, but never below the map
         // source's minimum. For example, a scale zoom of 15 gives 11, raised to 12 if that is the
         // minimum.
-        int zoom = renderer.scaleToZoom(settings.scale)-4;
-        int tmp2 = app.mapControl.mapInfoStore.minimumZoom(app.mapControl.mapId);
+        int zoom = renderer.zoomFor(settings.scale)-4;
+        int tmp2 = app.mapControl.mapInfoStore.getEntryMinZoom(app.mapControl.mapId);
         if (zoom < tmp2) zoom = tmp2;
         app.mapControl.setZoomLevel(zoom);
     }
@@ -281,7 +281,7 @@ public class PdfManager {
 
     void setCenter(LatLng aCenter) {
         settings.center = aCenter;
-        FileNames.PairOfPairs tmp = renderer.computeBounds(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
+        FileNames.PairOfPairs tmp = renderer.tileBoundsFor(settings.center, settings.paper, settings.orientation, settings.scale,settings.margin);
         topLeft = tmp.first;
         bottomRight = tmp.second;
         app.mapControl.updateBoundsOverlay(topLeft,bottomRight);

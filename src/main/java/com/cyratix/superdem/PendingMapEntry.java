@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 /**
- * A map entry added by name (addPendingEntry) and waiting to be built into the map list: its
+ * A map entry added by name (addLayerInfo) and waiting to be built into the map list: its
  * id (title), label (url), the base and overlay source ids (the overlay used when enabled), the
  * values copied into the map entry, and the initial style (alpha, monochrome and brightness
  * settings) it gets when no style is stored for it yet.

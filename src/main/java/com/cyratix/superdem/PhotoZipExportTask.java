@@ -25,7 +25,7 @@ class PhotoZipExportTask implements Runnable {
 
         GpxExporter gpx = new GpxExporter(option.menu.context);
         String tfoldername = "tempzip";
-        final String name = option.menu.owner.app.model.tree.nameOf(option.menu.folderId);
+        final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String jsonName;
         // Extensions follow the same rule as GpxZipExportTask: appended unless already contained,
         // ignoring case.
@@ -67,8 +67,8 @@ class PhotoZipExportTask implements Runnable {
         if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).success) {
             ArrayList<Integer> routeIdx = new ArrayList<>();
             // Only pointItems are scanned, since this option is offered only in points mode.
-            for (int i = 0; i < option.menu.owner.app.model.pointItems.size(); i++) {
-                if (idlist.get(option.menu.owner.app.model.pointItems.get(i).id) != null) {
+            for (int i = 0; i < option.menu.owner.app.model.waypoints.size(); i++) {
+                if (idlist.get(option.menu.owner.app.model.waypoints.get(i).category) != null) {
                     routeIdx.add(i);
                 }
             }

@@ -107,8 +107,8 @@ public class PlayPhotoListView extends LinearLayout {
     }
 
     @Override
-    public void onLoaded(final LoadedPhoto photo) {
-        // onLoaded is not assumed to run on the main thread. The result is posted to the main
+    public void onResult(final LoadedPhoto photo) {
+        // onResult is not assumed to run on the main thread. The result is posted to the main
         // looper because it touches views.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new ThumbnailApplier(this, photo));

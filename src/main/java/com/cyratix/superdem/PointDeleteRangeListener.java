@@ -13,19 +13,19 @@ class PointDeleteRangeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case 0: {
-                action.activity.data.pointStore.deleteTrackPoint(action.activity.routeEditor.selectedIndex, action.points);
+                action.activity.data.pointStore.deleteSelectedPoints(action.activity.routeEditor.selectedIndex, action.points);
                 action.activity.routeEditor.refresh();
                 action.activity.routeEditor.state.changed = true;
             }
             break;
             case 1: {
-                action.activity.data.pointStore.deleteTrackPoints(action.activity.routeEditor.selectedIndex, action.points, true);
+                action.activity.data.pointStore.trimTrackPoints(action.activity.routeEditor.selectedIndex, action.points, true);
                 action.activity.routeEditor.refresh();
                 action.activity.routeEditor.state.changed = true;
             }
             break;
             case 2: {
-                action.activity.data.pointStore.deleteTrackPoints(action.activity.routeEditor.selectedIndex, action.points, false);
+                action.activity.data.pointStore.trimTrackPoints(action.activity.routeEditor.selectedIndex, action.points, false);
                 action.activity.routeEditor.refresh();
                 action.activity.routeEditor.state.changed = true;
             }

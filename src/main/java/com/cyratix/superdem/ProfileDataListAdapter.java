@@ -136,7 +136,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						app.profileManager.deleteProfile(item, true);
+						app.profileManager.remove(item, true);
 						((ProfileDataViewActivity) context).reapplySearch();
 					}
 				})
@@ -174,12 +174,12 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 								{
 									if(app.profileManager.profiles.get(i).dirty)
 									{
-										app.profileManager.deleteProfile(i, false);
+										app.profileManager.remove(i, false);
 									}
 								}
-								// Orphan cleanup runs once after the batch. Each deletion above
+								// The list is saved once after the batch. Each deletion above
 								// passes false, while a single deletion passes true.
-								app.profileManager.deleteOrphanProfiles();
+								app.profileManager.save();
 								((ProfileDataViewActivity)context).reapplySearch();
 							}
 					})
@@ -233,7 +233,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		}
 		else
 		{
-			return app.profileManager.profileCount();
+			return app.profileManager.getProfileCount();
 		}
 	}
 

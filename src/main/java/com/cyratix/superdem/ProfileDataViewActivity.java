@@ -380,7 +380,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 					path = path.substring(0, path.length() - 5);
 				}
 				File jsonFile = new File(cacheDir, path + ".json");
-				result2 = app.locationTracker.exportJson(jsonFile.getAbsolutePath(), chosenItems);
+				result2 = app.locationTracker.exportToJson(jsonFile.getAbsolutePath(), chosenItems);
 				exported.add(result2.value);
 				int nz = chosenItems.size();
 				// Example: prefix "A" with 3 chosen profiles gives "Aほか3個の見通し.zip". The count
@@ -538,7 +538,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 												menuBar.setProgressVisible(false);
 												FragmentManager fm = getFragmentManager();
 												TrackPropertyDialog trackPropertyDialog = new TrackPropertyDialog();
-												trackPropertyDialog.props = app.trackManager.getProperties(app.trackManager.tracks.get(newindex));
+												trackPropertyDialog.props = app.trackManager.cloneTrackForSave(app.trackManager.tracks.get(newindex));
 												trackPropertyDialog.flags = 0;
 												trackPropertyDialog.replaceIndex = newindex;
 												trackPropertyDialog.cancelShouldRemove = true;
@@ -547,7 +547,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 												trackPropertyDialog.show(fm, "G");
 											}
 										};
-										boolean result = app.locationTracker.convertToTrack(position, c);
+										boolean result = app.locationTracker.fetchElevations(position, c);
 										// A false result means conversion failed before the
 										// callback was used. The error dialog refreshes the main
 										// view on OK.

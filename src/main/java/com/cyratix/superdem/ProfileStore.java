@@ -595,7 +595,7 @@ public class ProfileStore {
 			} catch (Exception e) {
 			}
 			// Called even when writing failed partway, so the file may hold partial data.
-			app.dataStore.notifyFileSaved(f);
+			app.dataStore.onLocalFileChanged(f);
 		}
 	}
 

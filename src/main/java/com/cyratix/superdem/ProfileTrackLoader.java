@@ -38,15 +38,15 @@ class ProfileTrackLoader implements ValueProvider<Boolean>
             }
             this.mapView.rebuildSectionPoints();
             this.mapView.computePeakPoint();
-            this.mapView.sectionView.setTrackLayer(true, this.mapView.peakPoint);
+            this.mapView.sectionView.setMarkerInfo(true, this.mapView.peakPoint);
             this.mapView.sectionView.setDownloading(false);
             this.mapView.sectionView.setupData(this.mapView.sectionPoints);
             this.mapView.sectionView.setupProfileTrack(this.mapView.profileTrack);
             this.mapView.sectionView.setMarker(0);
-            this.mapView.sectionView.clearMarkers();
-            this.mapView.sectionView.redraw();
+            this.mapView.sectionView.resetLayout();
+            this.mapView.sectionView.requestRedraw();
             this.mapView.refreshMap();
-            this.mapView.menuBar.userActivity(false);
+            this.mapView.menuBar.setBusy(false);
             this.mapView.centerOnIndex(0, false);
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the

@@ -78,8 +78,8 @@ public class PropertiesDialog extends DialogFragment {
                 target.styled = styled;
                 app.startupTask.updateCollectionStyle(index, target);
                 Activity activity = getActivity();
-                if (activity instanceof DialogResultListener2) {
-                    ((DialogResultListener2) activity).onItemSelected(null, resultId);
+                if (activity instanceof OnItemSelectListener) {
+                    ((OnItemSelectListener) activity).onItemSelected(null, resultId);
                 }
             }
         });

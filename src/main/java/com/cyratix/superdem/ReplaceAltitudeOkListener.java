@@ -34,7 +34,7 @@ class ReplaceAltitudeOkListener implements DialogInterface.OnClickListener
                     .show();
         } else
         {
-            parent.owner.replaceElevation(-1);
+            parent.owner.overwriteAltitude(-1);
         }
     }
 }

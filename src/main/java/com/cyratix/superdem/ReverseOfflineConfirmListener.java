@@ -12,6 +12,6 @@ class ReverseOfflineConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Reverses the track at the index held by the first prompt's menu action.
-        confirmListener.dialog.menuAction.owner.reverseTrack(confirmListener.dialog.menuAction.trackIndex);
+        confirmListener.dialog.menuAction.owner.reverseTrack(confirmListener.dialog.menuAction.option);
     }
 }

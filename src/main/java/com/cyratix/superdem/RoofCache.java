@@ -69,10 +69,10 @@ public class RoofCache {
      */
     boolean intersectsTile(final FileNames.DoublePair a, final FileNames.DoublePair b, int x, int y) {
 
-        FileNames.LatLon p0 = TrackStore.gridToLatLon(x, y);
-        FileNames.LatLon p1 = TrackStore.gridToLatLon(x + 1, y);
-        FileNames.LatLon p2 = TrackStore.gridToLatLon(x, y + 1);
-        FileNames.LatLon p3 = TrackStore.gridToLatLon(x + 1, y + 1);
+        FileNames.LatLon p0 = TrackStore.fromCellPosition(x, y);
+        FileNames.LatLon p1 = TrackStore.fromCellPosition(x + 1, y);
+        FileNames.LatLon p2 = TrackStore.fromCellPosition(x, y + 1);
+        FileNames.LatLon p3 = TrackStore.fromCellPosition(x + 1, y + 1);
 
         // if either input point is inside the rectangle
         if (a.first >= p0.lat && a.first <= p3.lat) {
@@ -348,8 +348,8 @@ public class RoofCache {
                 for (int k = 0; k < points.size() - 1; k++) {
                     FileNames.DoublePair a = new FileNames.DoublePair(points.get(k).third, points.get(k).fourth);
                     FileNames.DoublePair b = new FileNames.DoublePair(points.get(k + 1).third, points.get(k + 1).fourth);
-                    FileNames.IntPair p1 = TrackStore.latLonToGrid(a.first, a.second);
-                    FileNames.IntPair p2 = TrackStore.latLonToGrid(b.first, b.second);
+                    FileNames.IntPair p1 = TrackStore.toCellPosition(a.first, a.second);
+                    FileNames.IntPair p2 = TrackStore.toCellPosition(b.first, b.second);
                     int x1 = p1.first;
                     int y1 = p1.second;
                     int x2 = p2.first;
@@ -444,8 +444,8 @@ public class RoofCache {
                     ArrayList<FileNames.ExtendedMixedRecord> hits = new ArrayList<FileNames.ExtendedMixedRecord>();
                     FileNames.DoublePair a = new FileNames.DoublePair(points.get(i).third, points.get(i).fourth);
                     FileNames.DoublePair b = new FileNames.DoublePair(points.get(i + 1).third, points.get(i + 1).fourth);
-                    FileNames.IntPair p1 = TrackStore.latLonToGrid(a.first, a.second);
-                    FileNames.IntPair p2 = TrackStore.latLonToGrid(b.first, b.second);
+                    FileNames.IntPair p1 = TrackStore.toCellPosition(a.first, a.second);
+                    FileNames.IntPair p2 = TrackStore.toCellPosition(b.first, b.second);
                     int x1 = p1.first;
                     int y1 = p1.second;
                     int x2 = p2.first;
@@ -758,7 +758,7 @@ public class RoofCache {
                 output.flush();
             } catch (Exception e) {
                 // The file is registered whether or not the flush succeeded.
-                application.dataStore.registerFile(file);
+                application.dataStore.onLocalFileChanged(file);
                 return;
             }
             try {
@@ -766,7 +766,7 @@ public class RoofCache {
             } catch (Exception e) {
             }
         }
-        application.dataStore.registerFile(file);
+        application.dataStore.onLocalFileChanged(file);
     }
 
     void saveLastUpdate() {

@@ -128,12 +128,12 @@ public class RouteEditor {
         ArrayList<TripleRecord> pt = new ArrayList<>();
         // Each ring gets its own local origin at its first vertex, which keeps the plane
         // coordinates small around the ring. The x and z components form the plane; y is not used.
-        geoMath.setReference(collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).latitude,
-            collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).longitude, 0.0);
+        geoMath.setReference(collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).first,
+            collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(0).second, 0.0);
         for (int ip = 0; ip < collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.size(); ip++) {
           DoubleTriple point3 = geoMath.geodeticToEnu(
-              collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).latitude,
-              collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).longitude, 0.0);
+              collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).first,
+              collections.get(index.x).features.get(index.y).polygons.get(ic).outer.points.get(ip).second, 0.0);
           pt.add(new TripleRecord(point3.first, point3.second, point3.third));
         }
         // This is the shoelace sum, starting with the closing edge from the last vertex back to
@@ -153,12 +153,12 @@ public class RouteEditor {
         if (collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.size() > 2) {
           // 穴部分の面積を減算
           ArrayList<TripleRecord> pt = new ArrayList<>();
-          geoMath.setReference(collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).latitude,
-              collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).longitude, 0.0);
+          geoMath.setReference(collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).first,
+              collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(0).second, 0.0);
           for (int ip = 0; ip < collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.size(); ip++) {
             DoubleTriple point3 = geoMath.geodeticToEnu(
-                collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).latitude,
-                collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).longitude, 0.0);
+                collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).first,
+                collections.get(index.x).features.get(index.y).polygons.get(ic).holes.get(ih).points.get(ip).second, 0.0);
             pt.add(new TripleRecord(point3.first, point3.second, point3.third));
           }
           double area = (pt.get(pt.size() - 1).first * pt.get(0).third -
@@ -469,8 +469,8 @@ public class RouteEditor {
         double previousY = 0.0;
         for(int k = 0; k < collections.get(editing.x).features.get(editing.y).lines.get(i).points.size(); k++) {
           LatLon tilePoint = FileNames.latLonToTile(
-              collections.get(editing.x).features.get(editing.y).lines.get(i).points.get(k).latitude,
-              collections.get(editing.x).features.get(editing.y).lines.get(i).points.get(k).longitude, zoom);
+              collections.get(editing.x).features.get(editing.y).lines.get(i).points.get(k).first,
+              collections.get(editing.x).features.get(editing.y).lines.get(i).points.get(k).second, zoom);
           double currentX = (tilePoint.lat * 256.0);
           double currentY = (tilePoint.lon * 256.0);
 
@@ -501,8 +501,8 @@ public class RouteEditor {
         double centroidY = (centroidGPS.lon * 256.0);
         for (int i = 0; i < len; i++) {
           LatLon tilePoint = FileNames.latLonToTile(
-              collections.get(editing.x).features.get(editing.y).polygons.get(ic).outer.points.get(i).latitude,
-              collections.get(editing.x).features.get(editing.y).polygons.get(ic).outer.points.get(i).longitude, zoom);
+              collections.get(editing.x).features.get(editing.y).polygons.get(ic).outer.points.get(i).first,
+              collections.get(editing.x).features.get(editing.y).polygons.get(ic).outer.points.get(i).second, zoom);
           double currentX = (tilePoint.lat * 256.0);
           double currentY = (tilePoint.lon * 256.0);
 
@@ -521,8 +521,8 @@ public class RouteEditor {
             len = collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.size();
             for (int i = 0; i < len; i++) {
               LatLon tilePoint = FileNames.latLonToTile(
-                  collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.get(i).latitude,
-                  collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.get(i).longitude, zoom);
+                  collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.get(i).first,
+                  collections.get(editing.x).features.get(editing.y).polygons.get(ic).holes.get(ih).points.get(i).second, zoom);
               double currentX = (tilePoint.lat * 256.0);
               double currentY = (tilePoint.lon * 256.0);
 
@@ -1254,7 +1254,7 @@ public class RouteEditor {
       file.delete();
     }
     if (collections.get(index).internal) {
-      app.dataStore.notifyDeleted(file);
+      app.dataStore.onLocalFileDeleted(file);
     }
   }
 
@@ -1592,7 +1592,7 @@ public class RouteEditor {
 
       }
 
-      app.dataStore.notifyUpdated(file);
+      app.dataStore.onLocalFileChanged(file);
     }
   }
 
@@ -1739,8 +1739,8 @@ public class RouteEditor {
         for (int li1 = 0; li1 < collections.get(index).features.get(fe).lines.size(); li1++) {
           dataOutputStream.writeInt(collections.get(index).features.get(fe).lines.get(li1).points.size());
           for (int i = 0; i < collections.get(index).features.get(fe).lines.get(li1).points.size(); i++) {
-            dataOutputStream.writeDouble(collections.get(index).features.get(fe).lines.get(li1).points.get(i).latitude);
-            dataOutputStream.writeDouble(collections.get(index).features.get(fe).lines.get(li1).points.get(i).longitude);
+            dataOutputStream.writeDouble(collections.get(index).features.get(fe).lines.get(li1).points.get(i).first);
+            dataOutputStream.writeDouble(collections.get(index).features.get(fe).lines.get(li1).points.get(i).second);
             dataOutputStream.writeDouble(-9999.0);
           }
         }
@@ -1748,8 +1748,8 @@ public class RouteEditor {
         for (int i = 0; i < collections.get(index).features.get(fe).polygons.size(); i++) {
           dataOutputStream.writeInt(collections.get(index).features.get(fe).polygons.get(i).outer.points.size());
           for (int k = 0; k < collections.get(index).features.get(fe).polygons.get(i).outer.points.size(); k++) {
-            dataOutputStream.writeDouble(collections.get(index).features.get(fe).polygons.get(i).outer.points.get(k).latitude);
-            dataOutputStream.writeDouble(collections.get(index).features.get(fe).polygons.get(i).outer.points.get(k).longitude);
+            dataOutputStream.writeDouble(collections.get(index).features.get(fe).polygons.get(i).outer.points.get(k).first);
+            dataOutputStream.writeDouble(collections.get(index).features.get(fe).polygons.get(i).outer.points.get(k).second);
             dataOutputStream.writeDouble(-9999.0);
           }
           dataOutputStream.writeInt(collections.get(index).features.get(fe).polygons.get(i).holes.size());
@@ -1757,9 +1757,9 @@ public class RouteEditor {
             dataOutputStream.writeInt(collections.get(index).features.get(fe).polygons.get(i).holes.get(k).points.size());
             for (int az = 0; az < collections.get(index).features.get(fe).polygons.get(i).holes.get(k).points.size(); az++) {
               dataOutputStream.writeDouble(
-                  collections.get(index).features.get(fe).polygons.get(i).holes.get(k).points.get(az).latitude);
+                  collections.get(index).features.get(fe).polygons.get(i).holes.get(k).points.get(az).first);
               dataOutputStream.writeDouble(
-                  collections.get(index).features.get(fe).polygons.get(i).holes.get(k).points.get(az).longitude);
+                  collections.get(index).features.get(fe).polygons.get(i).holes.get(k).points.get(az).second);
               double height = -9999.0;
               dataOutputStream.writeDouble(height);
             }
@@ -1793,7 +1793,7 @@ public class RouteEditor {
       }
       // Only FeatureSafeData files are reported to dataStore.
       if(collections.get(index).internal) {
-        app.dataStore.notifyUpdated(file);
+        app.dataStore.onLocalFileChanged(file);
       }
     }
   }
@@ -2099,8 +2099,8 @@ public class RouteEditor {
             path.reset();
             boolean first = true;
             for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).lines.get(ih).points.size(); vIndex++) {
-              double latitude = collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).latitude;
-              float x = (float) ((collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).longitude - topLeft.second) * yDelta);
+              double latitude = collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).first;
+              float x = (float) ((collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).second - topLeft.second) * yDelta);
               float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
 
               if (first) {
@@ -2155,8 +2155,8 @@ public class RouteEditor {
             path.reset();
             boolean first = true;
             for (int i = 0; i < collections.get(ix).features.get(iy).polygons.get(il2).outer.points.size(); i++) {
-              double latitude = collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).latitude;
-              float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).longitude - topLeft.second) * yDelta);
+              double latitude = collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).first;
+              float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).second - topLeft.second) * yDelta);
               float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
               if (first) {
                 path.moveTo(x, y);
@@ -2172,8 +2172,8 @@ public class RouteEditor {
               for (int il3 = 0; il3 < collections.get(ix).features.get(iy).polygons.get(il2).holes.size(); il3++) {
                 first = true;
                 for (int i = 0; i < collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.size(); i++) {
-                  double latitude = collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).latitude;
-                  float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).longitude - topLeft.second) * yDelta);
+                  double latitude = collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).first;
+                  float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).second - topLeft.second) * yDelta);
                   float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
                   if (first) {
                     path.moveTo(x, y);
@@ -2452,7 +2452,7 @@ public class RouteEditor {
           if (collections.get(i).features.get(ixk).markerType == 3) {
             // 円描画
             for (int vIndex = 0; vIndex < collections.get(i).features.get(ixk).points.size(); vIndex++) {
-              if (geoDest.circleIntersects(new DoublePair(
+              if (geoDest.isWithinDistance(new DoublePair(
                   collections.get(i).features.get(ixk).points.get(vIndex).first,
                   collections.get(i).features.get(ixk).points.get(vIndex).second),
                   collections.get(i).features.get(ixk).radius)) {
@@ -3133,10 +3133,10 @@ public class RouteEditor {
               {
                 writer.write("<trkpt lat=\"");
                 writer.write(String.format(Locale.US, "%.6f",
-                    collections.get(index).features.get(i).lines.get(ih).points.get(ih2).latitude));
+                    collections.get(index).features.get(i).lines.get(ih).points.get(ih2).first));
                 writer.write("\" lon=\"");
                 writer.write(String.format(Locale.US, "%.6f",
-                    collections.get(index).features.get(i).lines.get(ih).points.get(ih2).longitude));
+                    collections.get(index).features.get(i).lines.get(ih).points.get(ih2).second));
                 writer.write("\">\n");
               }
               {
@@ -3211,10 +3211,10 @@ public class RouteEditor {
             {
               writer.write("<trkpt lat=\"");
               writer.write(String.format(Locale.US, "%.6f",
-                  collections.get(index).features.get(i).polygons.get(il).outer.points.get(ip).latitude));
+                  collections.get(index).features.get(i).polygons.get(il).outer.points.get(ip).first));
               writer.write("\" lon=\"");
               writer.write(String.format(Locale.US, "%.6f",
-                  collections.get(index).features.get(i).polygons.get(il).outer.points.get(ip).longitude));
+                  collections.get(index).features.get(i).polygons.get(il).outer.points.get(ip).second));
               writer.write("\">\n");
             }
             {
@@ -3236,10 +3236,10 @@ public class RouteEditor {
             // The first vertex is repeated to close the ring.
             writer.write("<trkpt lat=\"");
             writer.write(String.format(Locale.US, "%.6f",
-                collections.get(index).features.get(i).polygons.get(il).outer.points.get(0).latitude));
+                collections.get(index).features.get(i).polygons.get(il).outer.points.get(0).first));
             writer.write("\" lon=\"");
             writer.write(String.format(Locale.US, "%.6f",
-                collections.get(index).features.get(i).polygons.get(il).outer.points.get(0).longitude));
+                collections.get(index).features.get(i).polygons.get(il).outer.points.get(0).second));
             writer.write("\">\n");
           }
           {
@@ -3310,9 +3310,9 @@ public class RouteEditor {
         if(collections.get(index).features.get(i).lines.size() > 0) {
           for (int k = 0; k < collections.get(index).features.get(i).lines.get(0).points.size(); k++) {
             writer.write("[");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(0).points.get(k).longitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(0).points.get(k).second));
             writer.write(",");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(0).points.get(k).latitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(0).points.get(k).first));
             writer.write("]");
             if (k != collections.get(index).features.get(i).lines.get(0).points.size() - 1) {
               writer.write(",");
@@ -3326,9 +3326,9 @@ public class RouteEditor {
           writer.write("[");
           for (int j = 0; j < collections.get(index).features.get(i).lines.get(k).points.size(); j++) {
             writer.write("[");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(k).points.get(j).longitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(k).points.get(j).second));
             writer.write(",");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(k).points.get(j).latitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).lines.get(k).points.get(j).first));
             writer.write("]");
             if (j != collections.get(index).features.get(i).lines.get(k).points.size() - 1) {
               writer.write(",");
@@ -3346,9 +3346,9 @@ public class RouteEditor {
           writer.write("[");
           for (int k = 0; k < collections.get(index).features.get(i).polygons.get(0).outer.points.size(); k++) {
             writer.write("[");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(0).outer.points.get(k).longitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(0).outer.points.get(k).second));
             writer.write(",");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(0).outer.points.get(k).latitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(0).outer.points.get(k).first));
             writer.write("]");
             if (k != collections.get(index).features.get(i).polygons.get(0).outer.points.size() - 1) {
               writer.write(",");
@@ -3360,10 +3360,10 @@ public class RouteEditor {
             for (int ip = 0; ip < collections.get(index).features.get(i).polygons.get(0).holes.get(ih).points.size(); ip++) {
               writer.write("[");
               writer.write(String.format(Locale.US, "%f",
-                  collections.get(index).features.get(i).polygons.get(0).holes.get(ih).points.get(ip).longitude));
+                  collections.get(index).features.get(i).polygons.get(0).holes.get(ih).points.get(ip).second));
               writer.write(",");
               writer.write(String.format(Locale.US, "%f",
-                  collections.get(index).features.get(i).polygons.get(0).holes.get(ih).points.get(ip).latitude));
+                  collections.get(index).features.get(i).polygons.get(0).holes.get(ih).points.get(ip).first));
               writer.write("]");
               if (ip != collections.get(index).features.get(i).polygons.get(0).holes.get(ih).points.size() - 1) {
                 writer.write(",");
@@ -3380,9 +3380,9 @@ public class RouteEditor {
           writer.write("[");
           for (int j = 0; j < collections.get(index).features.get(i).polygons.get(k).outer.points.size(); j++) {
             writer.write("[");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).outer.points.get(j).longitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).outer.points.get(j).second));
             writer.write(",");
-            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).outer.points.get(j).latitude));
+            writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).outer.points.get(j).first));
             writer.write("]");
             if (j != collections.get(index).features.get(i).polygons.get(k).outer.points.size() - 1) {
               writer.write(",");
@@ -3393,9 +3393,9 @@ public class RouteEditor {
             writer.write(",[");
             for (int j = 0; j < collections.get(index).features.get(i).polygons.get(k).holes.get(h).points.size(); j++) {
               writer.write("[");
-              writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).holes.get(h).points.get(j).longitude));
+              writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).holes.get(h).points.get(j).second));
               writer.write(",");
-              writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).holes.get(h).points.get(j).latitude));
+              writer.write(String.format(Locale.US, "%f", collections.get(index).features.get(i).polygons.get(k).holes.get(h).points.get(j).first));
               writer.write("]");
               if (j != collections.get(index).features.get(i).polygons.get(k).holes.get(h).points.size() - 1) {
                 writer.write(",");
@@ -3510,8 +3510,8 @@ public class RouteEditor {
         for(int iw = 0; iw < collections.get(index.x).features.get(index.y).lines.get(verticesIndex).points.size();
             iw++) {
           vertices.add(new TrackPoint(
-              collections.get(index.x).features.get(index.y).lines.get(verticesIndex).points.get(iw).latitude,
-              collections.get(index.x).features.get(index.y).lines.get(verticesIndex).points.get(iw).longitude, 0.0,
+              collections.get(index.x).features.get(index.y).lines.get(verticesIndex).points.get(iw).first,
+              collections.get(index.x).features.get(index.y).lines.get(verticesIndex).points.get(iw).second, 0.0,
               -9999.0, -9999.0, 0L, 0, "", "", "",
               -1, (byte)0, ""));
         }
@@ -3525,8 +3525,8 @@ public class RouteEditor {
             iw++) {
           vertices.add(
               new TrackPoint(
-                  collections.get(index.x).features.get(index.y).polygons.get(verticesIndex).outer.points.get(iw).latitude,
-                  collections.get(index.x).features.get(index.y).polygons.get(verticesIndex).outer.points.get(iw).longitude,
+                  collections.get(index.x).features.get(index.y).polygons.get(verticesIndex).outer.points.get(iw).first,
+                  collections.get(index.x).features.get(index.y).polygons.get(verticesIndex).outer.points.get(iw).second,
                   0.0,
                   -9999.0, -9999.0, 0L, 0, "", "", "",
                   -1, (byte)0, ""));
@@ -3575,8 +3575,8 @@ public class RouteEditor {
     }
     if (collections.get(index.x).features.get(index.y).lines.size() > 0) {
       if(collections.get(index.x).features.get(index.y).lines.get(0).points.size() > 0) {
-        return new DoublePair(collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).latitude,
-            collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).longitude);
+        return new DoublePair(collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).first,
+            collections.get(index.x).features.get(index.y).lines.get(0).points.get(0).second);
       }
     } else if (collections.get(index.x).features.get(index.y).polygons.size() > 0) {
       double latitude = (collections.get(index.x).features.get(index.y).boundsMax.first +
@@ -3603,15 +3603,15 @@ public class RouteEditor {
         if(collections.get(index).features.get(0).lines.get(0).points.size() <= 0) {
           return;
         }
-        anchor = new DoublePair(collections.get(index).features.get(0).lines.get(0).points.get(0).latitude,
-            collections.get(index).features.get(0).lines.get(0).points.get(0).longitude);
+        anchor = new DoublePair(collections.get(index).features.get(0).lines.get(0).points.get(0).first,
+            collections.get(index).features.get(0).lines.get(0).points.get(0).second);
       } else {
         if(collections.get(index).features.get(0).polygons.size() <= 0 ||
             collections.get(index).features.get(0).polygons.get(0).outer.points.size() <= 0) {
           return;
         }
-        anchor = new DoublePair(collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).latitude,
-            collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).longitude);
+        anchor = new DoublePair(collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).first,
+            collections.get(index).features.get(0).polygons.get(0).outer.points.get(0).second);
       }
     }
   }
@@ -3638,11 +3638,11 @@ public class RouteEditor {
       if (collections.get(index.x).features.get(index.y).lines.get(ih).points.size() < 2) {
         continue;
       }
-      double latA = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(0).latitude;
-      double lonA = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(0).longitude;
+      double latA = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(0).first;
+      double lonA = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(0).second;
       for (int i = 1; i < collections.get(index.x).features.get(index.y).lines.get(ih).points.size(); i++) {
-        double latB = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(i).latitude;
-        double lonB = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(i).longitude;
+        double latB = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(i).first;
+        double lonB = collections.get(index.x).features.get(index.y).lines.get(ih).points.get(i).second;
         sum += geoMath.distanceByMethod(latB, lonB, latA, lonA, 2);
         latA = latB;
         lonA = lonB;
@@ -3739,8 +3739,8 @@ public class RouteEditor {
           collections.get(index.x).features.get(index.y).type == 2) {
         for(int ix = 0; ix < collections.get(index.x).features.get(index.y).lines.size(); ix++) {
           for(int iw = 0; iw < collections.get(index.x).features.get(index.y).lines.get(ix).points.size(); iw++) {
-            float xc = collections.get(index.x).features.get(index.y).lines.get(ix).points.get(iw).latitude;
-            float yc = collections.get(index.x).features.get(index.y).lines.get(ix).points.get(iw).longitude;
+            float xc = collections.get(index.x).features.get(index.y).lines.get(ix).points.get(iw).first;
+            float yc = collections.get(index.x).features.get(index.y).lines.get(ix).points.get(iw).second;
             if(north >= (double)xc && south <= (double)xc &&
                 west <= (double)yc && east >= (double)yc) {
               double ox = Math.abs((double)xc - latitude);
@@ -3757,8 +3757,8 @@ public class RouteEditor {
           collections.get(index.x).features.get(index.y).type == 3) {
         for(int ix = 0; ix < collections.get(index.x).features.get(index.y).polygons.size(); ix++) {
           for(int iw = 0; iw < collections.get(index.x).features.get(index.y).polygons.get(ix).outer.points.size(); iw++) {
-            float xc = collections.get(index.x).features.get(index.y).polygons.get(ix).outer.points.get(iw).latitude;
-            float yc = collections.get(index.x).features.get(index.y).polygons.get(ix).outer.points.get(iw).longitude;
+            float xc = collections.get(index.x).features.get(index.y).polygons.get(ix).outer.points.get(iw).first;
+            float yc = collections.get(index.x).features.get(index.y).polygons.get(ix).outer.points.get(iw).second;
             if(north >= (double)xc && south <= (double)xc &&
                 west <= (double)yc && east >= (double)yc) {
               double ox = Math.abs((double)xc - latitude);
@@ -3802,8 +3802,8 @@ public class RouteEditor {
         if(target >= 0 && target < collections.get(index.x).features.get(index.y).lines.size()) {
           if(collections.get(index.x).features.get(index.y).lines.get(target).points.size() > 0) {
             pt = new DoublePair(
-                collections.get(index.x).features.get(index.y).lines.get(target).points.get(0).latitude,
-                collections.get(index.x).features.get(index.y).lines.get(target).points.get(0).longitude);
+                collections.get(index.x).features.get(index.y).lines.get(target).points.get(0).first,
+                collections.get(index.x).features.get(index.y).lines.get(target).points.get(0).second);
           }
         } else {
           ok = false;
@@ -3812,8 +3812,8 @@ public class RouteEditor {
           target >= 0 && target < collections.get(index.x).features.get(index.y).polygons.size()) {
         if(collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.size() > 0) {
           pt = new DoublePair(
-              collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.get(0).latitude,
-              collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.get(0).longitude);
+              collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.get(0).first,
+              collections.get(index.x).features.get(index.y).polygons.get(target).outer.points.get(0).second);
         }
       } else {
         ok = false;

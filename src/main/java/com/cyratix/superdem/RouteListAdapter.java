@@ -159,7 +159,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                 .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         removeChecked(i);
-                        app.routeManager.deleteRoute(i,true);
+                        app.routeManager.removeTrack(i,true);
                         ((RouteViewActivity)context).applySearchText();
                         app.mapControl.redrawRouteOverlay();
                     }
@@ -184,16 +184,16 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                             // Walks from the last index down, so if deleteRoute removes by index,
                             // the routes still to be visited keep their indices.
                             for(int m=app.routeManager.routes.size()-1;m>=0;m--) {
-                                if(app.routeManager.isInFolder(m,parentId,1)) {
-                                    if (app.routeManager.routes.get(m).checked == true) {
+                                if(app.routeManager.isTrackVisible(m,parentId,1)) {
+                                    if (app.routeManager.routes.get(m).selected == true) {
                                         removeChecked(m);
-                                        app.routeManager.deleteRoute(m,false);
+                                        app.routeManager.removeTrack(m,false);
                                     }
                                 }
                             }
                             // The loop passes false to deleteRoute, and the routes are saved once
                             // here after all deletions.
-                            app.routeManager.saveRoutes();
+                            app.routeManager.saveTrackTable();
                             ((RouteViewActivity)context).applySearchText();
                             app.mapControl.redrawRouteOverlay();
                         }
@@ -222,7 +222,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
          if(displayList.size() > 0){
             return displayList.size();
         }
-        return app.routeManager.countInFolder(parentId,1);
+        return app.routeManager.countTracksInCategory(parentId,1);
     }
 
     public Object getItem(int position) {
@@ -282,7 +282,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             return convertView;
         int i = displayList.get(position).value;
 
-        if(!app.routeManager.isInFolder(i, parentId, 1))
+        if(!app.routeManager.isTrackVisible(i, parentId, 1))
             return convertView;
 
         ViewHolder holder;
@@ -320,7 +320,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         }
 
         BitmapDrawable ic;
-        if(app.routeManager.routes.get(i).checked == true)
+        if(app.routeManager.routes.get(i).selected == true)
             ic= new BitmapDrawable(context.getResources(), checkedIcon);
         else
             ic= new BitmapDrawable(context.getResources(), uncheckedIcon);
@@ -373,7 +373,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         df.setTimeZone(TimeZone.getDefault());
         String s = df.format(new Date(app.routeManager.routes.get(i).startTime));
 
-        if(app.routeManager.highlights.contains(i,1)){
+        if(app.routeManager.historyLog.containsType(i,1)){
             holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
             holder.dateView.setTypeface(Typeface.DEFAULT_BOLD);
         }else{
@@ -388,11 +388,11 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             // Distance is divided by 1000 before convertDistance; 12345 becomes 12.345 and is
             // shown with one decimal.
             s = String.format(Locale.US, "%d", app.routeManager.routes.get(i).pointCount) + "点"
-                    + " " + String.format(Locale.US, "%.1f", formatter.convertDistance(app.routeManager.routes.get(i).distance / 1000.0, 0)) + formatter.distanceUnit("km")
+                    + " " + String.format(Locale.US, "%.1f", formatter.convertDistance(app.routeManager.routes.get(i).length / 1000.0, 0)) + formatter.distanceUnit("km")
                     + " " + s;
         }else{
             // Under folder 22 each row names the folder its route belongs to.
-            s = "<"+app.routeManager.folders.getName(app.routeManager.routes.get(i).folderId)+"> " + s;
+            s = "<"+app.routeManager.folders.getName(app.routeManager.routes.get(i).category)+"> " + s;
         }
 
         // The memo is appended in brackets only when it is non-empty. memo must not be null.
@@ -403,8 +403,8 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         holder.dateView.setText(s);
 
         // A rating outside 0 to 5 leaves the rating text as it was.
-        if(app.routeManager.routes.get(i).rating >=0 && app.routeManager.routes.get(i).rating < ratingLabels.length) {
-            holder.rateView.setText(ratingLabels[app.routeManager.routes.get(i).rating]);
+        if(app.routeManager.routes.get(i).rate >=0 && app.routeManager.routes.get(i).rate < ratingLabels.length) {
+            holder.rateView.setText(ratingLabels[app.routeManager.routes.get(i).rate]);
         }
 
         holder.detailButton.setTag(i);
@@ -440,8 +440,8 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
     int countChecked(){
         int c=0;
         for(int i=0;i<app.routeManager.routes.size();i++){
-            if(app.routeManager.isInFolder(i, parentId, 1)) {
-                if (app.routeManager.routes.get(i).checked == true) {
+            if(app.routeManager.isTrackVisible(i, parentId, 1)) {
+                if (app.routeManager.routes.get(i).selected == true) {
                     c++;
                 }
             }
@@ -479,8 +479,8 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
     void clearChecked(){
         checkedIds.clear();
         for(int i=0;i<app.routeManager.routes.size();i++){
-            if(app.routeManager.isInFolder(i, parentId, 1)) {
-                app.routeManager.routes.get(i).checked = false;
+            if(app.routeManager.isTrackVisible(i, parentId, 1)) {
+                app.routeManager.routes.get(i).selected = false;
             }
         }
     }
@@ -526,19 +526,19 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         ImageButton button = (ImageButton)v;
         int i =(Integer)button.getTag();
 
-        if(app.routeManager.isInFolder(i, parentId, 1)) {
+        if(app.routeManager.isTrackVisible(i, parentId, 1)) {
             ((RouteViewActivity)context).hideKeyboard();
 
-            if (app.routeManager.routes.get(i).checked == true) {
+            if (app.routeManager.routes.get(i).selected == true) {
                 BitmapDrawable ic = new BitmapDrawable(context.getResources(), uncheckedIcon);
                 button.setBackground(ic);
-                app.routeManager.routes.get(i).checked = false;
+                app.routeManager.routes.get(i).selected = false;
                 removeChecked(i);
             } else {
                 BitmapDrawable ic = new BitmapDrawable(context.getResources(), checkedIcon);
                 button.setBackground(ic);
 
-                app.routeManager.routes.get(i).checked = true;
+                app.routeManager.routes.get(i).selected = true;
                 addChecked(i);
             }
 
@@ -561,7 +561,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         for(int j=0;j<getCount();j++){
             int i = displayList.get(j).value;
 
-            if (app.routeManager.routes.get(i).checked == true) {
+            if (app.routeManager.routes.get(i).selected == true) {
                 if(first == -1){
                     first = j;
                 }else{
@@ -575,7 +575,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         if(first < last){
             for(int k=first;k<=last;k++){
                 int i = displayList.get(k).value;
-                app.routeManager.routes.get(i).checked = true;
+                app.routeManager.routes.get(i).selected = true;
             }
         }
     }
@@ -590,7 +590,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         displayList.clear();
         if(filterList.size() == 0) {
             for(int i=0;i<app.routeManager.routes.size();i++) {
-                if (app.routeManager.isInFolder(i, parentId, 1)) {
+                if (app.routeManager.isTrackVisible(i, parentId, 1)) {
                     displayList.add(new IntWrapper(i));
                 }
             }
@@ -649,11 +649,11 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                         public int compare(IntWrapper lhs, IntWrapper rhs) {
 
                             if (sortDescending) {
-                                if (app.routeManager.getUpdateTime(lhs.value) == app.routeManager.getUpdateTime(rhs.value)) return 0;
-                                return (app.routeManager.getUpdateTime(lhs.value) < app.routeManager.getUpdateTime(rhs.value)) ? -1 : 1;
+                                if (app.routeManager.trackLastModified(lhs.value) == app.routeManager.trackLastModified(rhs.value)) return 0;
+                                return (app.routeManager.trackLastModified(lhs.value) < app.routeManager.trackLastModified(rhs.value)) ? -1 : 1;
                             } else {
-                                if (app.routeManager.getUpdateTime(lhs.value) == app.routeManager.getUpdateTime(rhs.value)) return 0;
-                                return (app.routeManager.getUpdateTime(lhs.value) > app.routeManager.getUpdateTime(rhs.value)) ? -1 : 1;
+                                if (app.routeManager.trackLastModified(lhs.value) == app.routeManager.trackLastModified(rhs.value)) return 0;
+                                return (app.routeManager.trackLastModified(lhs.value) > app.routeManager.trackLastModified(rhs.value)) ? -1 : 1;
                             }
                         }
                     });
@@ -736,12 +736,12 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             Collections.sort(displayList, new Comparator<IntWrapper>() {
                 @Override
                 public int compare(IntWrapper lhs, IntWrapper rhs) {
-                    if (app.routeManager.routes.get(lhs.value).distance == app.routeManager.routes.get(rhs.value).distance) return 0;
+                    if (app.routeManager.routes.get(lhs.value).length == app.routeManager.routes.get(rhs.value).length) return 0;
 
                     if (sortDescending) {
-                        return !(app.routeManager.routes.get(lhs.value).distance < app.routeManager.routes.get(rhs.value).distance) ?  1 : -1;
+                        return !(app.routeManager.routes.get(lhs.value).length < app.routeManager.routes.get(rhs.value).length) ?  1 : -1;
                     } else {
-                        return !(app.routeManager.routes.get(lhs.value).distance > app.routeManager.routes.get(rhs.value).distance) ?  1 : -1;
+                        return !(app.routeManager.routes.get(lhs.value).length > app.routeManager.routes.get(rhs.value).length) ?  1 : -1;
                     }
                 }
             });
@@ -773,12 +773,12 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             Collections.sort(displayList, new Comparator<IntWrapper>() {
                 @Override
                 public int compare(IntWrapper lhs, IntWrapper rhs) {
-                    if (app.routeManager.routes.get(lhs.value).rating == app.routeManager.routes.get(rhs.value).rating) return 0;
+                    if (app.routeManager.routes.get(lhs.value).rate == app.routeManager.routes.get(rhs.value).rate) return 0;
 
                     if (sortDescending) {
-                        return (app.routeManager.routes.get(lhs.value).rating >= app.routeManager.routes.get(rhs.value).rating) ? 1 : -1;
+                        return (app.routeManager.routes.get(lhs.value).rate >= app.routeManager.routes.get(rhs.value).rate) ? 1 : -1;
                     } else {
-                        return (app.routeManager.routes.get(lhs.value).rating <= app.routeManager.routes.get(rhs.value).rating) ? 1 : -1;
+                        return (app.routeManager.routes.get(lhs.value).rate <= app.routeManager.routes.get(rhs.value).rate) ? 1 : -1;
                     }
                 }
             });

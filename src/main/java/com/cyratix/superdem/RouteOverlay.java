@@ -143,9 +143,9 @@ public class RouteOverlay {
         if (trackState.getState() == 2 ) {  // Means highlight the route if being edited
             localSelectedIndex = trackState.replaceIndex;
             rtePoints = trackState.routePoints;
-        } else if (routeState.getMode() == 1 && routeState.getLevel() == 2) {
+        } else if (routeState.getSectionMode() == 1 && routeState.getMenuType() == 2) {
             localSelectedIndex = routeState.selectedIndex;
-            rtePoints = routeState.sectionPoints;
+            rtePoints = routeState.trackPoints;
         }
 
         // Only arrow markers are taken off the map here. The other lists are just emptied, so
@@ -289,10 +289,10 @@ public class RouteOverlay {
                         // scaled to 40 dp. Symbols from 2000001 up are drawn at alpha 1 instead of
                         // 0.7.
                         Bitmap bm = (rtePoints.get(i).icon != 903001) ?
-                                scaleBitmap(iconSet.iconFor(rtePoints.get(i).icon),40) :
+                                scaleBitmap(iconSet.getIconBitmap(rtePoints.get(i).icon),40) :
                                 iconSet.defaultIcon;
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        FileNames.LatLon offset = iconSet.anchorFor(rtePoints.get(i).icon);
+                        FileNames.LatLon offset = iconSet.getIconAnchor(rtePoints.get(i).icon);
                         markerOptions.anchor((float)offset.lat,(float)offset.lon);
                         markerOptions.rotation(0f);
                         float alpha = 0.7f;
@@ -316,9 +316,9 @@ public class RouteOverlay {
                         markerOptions.snippet(routeData.tracks.get(k).points.get(i).memo);
                         Bitmap bm = routeData.tracks.get(k).points.get(i).icon == 903001 ?
                                 iconSet.defaultIcon :
-                                scaleBitmap(iconSet.iconFor(routeData.tracks.get(k).points.get(i).icon),40);
+                                scaleBitmap(iconSet.getIconBitmap(routeData.tracks.get(k).points.get(i).icon),40);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        FileNames.LatLon offset = iconSet.anchorFor(routeData.tracks.get(k).points.get(i).icon);
+                        FileNames.LatLon offset = iconSet.getIconAnchor(routeData.tracks.get(k).points.get(i).icon);
                         markerOptions.anchor((float)offset.lat,(float)offset.lon);
                         markerOptions.rotation(0f);
                         float alpha = 0.7f;

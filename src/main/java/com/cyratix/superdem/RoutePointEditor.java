@@ -196,8 +196,8 @@ public class RoutePointEditor {
     void selectPoint(int select, boolean follow)
     {
         if ((select >= 0) && (select < routePoints.size())) {
-            routeController.setFollow(false);
-            routeController.showPoint(1, replaceIndex, select, routePoints.get(select).latitude, routePoints.get(select).longitude);
+            routeController.onEnabledChanged(false);
+            routeController.onLocationChanged(1, replaceIndex, select, routePoints.get(select).latitude, routePoints.get(select).longitude);
             startRefreshTimer();
         }
     }
@@ -362,7 +362,7 @@ public class RoutePointEditor {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("debug", "long");
-                routeController.showPointMenu(position);
+                routeController.onSelected(position);
                 return false;
             }
         });
@@ -412,7 +412,7 @@ public class RoutePointEditor {
     {
         SettingsStore settings = SettingsStore.getInstance();
         state = 0;
-        routeController.resetView();
+        routeController.onRouteCancel();
 
         listView.setVisibility(View.INVISIBLE);
         bottomBar.setVisibility(View.INVISIBLE);
@@ -433,10 +433,10 @@ public class RoutePointEditor {
         historyButton.applyVisibility(settings.dynamicLoad);
         fullScreenButton.applyVisibility(true);
         plusButton.applyVisibility(settings.showStatus);
-        routeController.refreshWidgets();
+        routeController.onRouteStart();
         mapControl.setDistanceEnabled(true);
         mapControl.setUiFlag2(settings.showHints);
-        routeController.setMode(mapMode);
+        routeController.onModeChanged(mapMode);
 
         statusBar.setVisibility(View.VISIBLE);
 
@@ -466,7 +466,7 @@ public class RoutePointEditor {
         SettingsStore settings = SettingsStore.getInstance();
 
         state = 2;
-        routeController.resetView();
+        routeController.onRouteCancel();
 
         // Reloads the edit track into the shared list so the editor starts from the stored points.
         app.superDemStore.loadEditTrack(routePoints);
@@ -500,7 +500,7 @@ public class RoutePointEditor {
         targetButton.applyVisibility(false);
         historyButton.applyVisibility(false);
         fullScreenButton.applyVisibility(false);
-        routeController.refreshWidgets();
+        routeController.onRouteStart();
         plusButton.applyVisibility(false);
         mapControl.setDistanceEnabled(false);
 
@@ -514,7 +514,7 @@ public class RoutePointEditor {
         bottomBar.setSectionColor(false);
         bottomBar.setMenuInfoText("長押しでメニュー表示");
 
-        routeController.setMode(0);
+        routeController.onModeChanged(0);
         mapControl.setBearing(0.0000);
         mapControl.clearPositionMarker();
         mapControl.setUiFlag2(true);

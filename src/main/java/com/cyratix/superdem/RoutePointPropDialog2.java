@@ -312,7 +312,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 			                  }
 	                 		// replacePoint is reused here as the second argument to the store.
 	                 		if(replaceIndex!=-1){
-	                 			routeRepository.replacePoint(replaceIndex,replacePoint,point);
+	                 			routeRepository.replaceTrackPoint(replaceIndex,replacePoint,point);
 	                 		}
 	 	                    mapControl.redraw();
 		                    // Dismissal happens only on this success path.

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 public class RoutePointViewActivity
         extends AppCompatActivity
-        implements SelectionListener, PointSelectionListener, DialogResultListener3 {
+        implements SelectionListener, PointSelectionListener, WaypointEditListener {
 
     private ListView pointListView = null;
     RoutePointAdapter adapter = null;
@@ -227,7 +227,7 @@ public class RoutePointViewActivity
     }
 
     @Override
-    public void onDialogClosed() {
+    public void onRequestPhotoPermission() {
     }
 
     void notifyListChanged() {
@@ -239,7 +239,7 @@ public class RoutePointViewActivity
      * later events.
      */
     @Override
-    public void onDialogResult(Waypoint fragment, String button, int requestCode) {
+    public void onWaypointSaved(Waypoint fragment, String button, int requestCode) {
         photoFragment = null;
     }
 
@@ -516,7 +516,7 @@ public class RoutePointViewActivity
                             .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                        app.routeStore.removeSelectedPoints(points,adapter.checked);
+                                        app.routeStore.deleteSelectedPoints(points,adapter.checked);
                                         adapter.flagUnused = true;
                                         reloadAfterEdit();
                                         app.mapControl.redrawRouteOverlay();
@@ -538,7 +538,7 @@ public class RoutePointViewActivity
                                     ArrayList<Boolean> trans = new ArrayList<Boolean>();
                                     switch (which) {
                                         case 0: //このポイントのみ
-                                            app.routeStore.removeSelectedPoints(points,adapter.checked);
+                                            app.routeStore.deleteSelectedPoints(points,adapter.checked);
                                             break;
                                         case 1: //このポイントよりも前
                                             app.routeStore.trimTrackPoints(points, adapter.checked, true);
@@ -571,16 +571,16 @@ public class RoutePointViewActivity
                                 // begin(2). After each addWaypoint, the index and serial of the
                                 // list's last waypoint are recorded. Waypoints are saved and the
                                 // map redrawn once, after the loop.
-                                app.routeStore.changeLog.begin(2);
+                                app.routeStore.historyLog.clearType(2);
                                 for (int index = 0; index < adapter.checked.size(); index++) {
                                     if (adapter.checked.get(index)) {
-                                        Waypoint waypoint = app.routeStore.routePointToWaypoint(replaceIndex, index, false);
+                                        Waypoint waypoint = app.routeStore.pointToWaypoint(replaceIndex, index, false);
                                         app.routeStore.addWaypoint(waypoint, false);
-                                        app.routeStore.changeLog.record(app.routeStore.waypoints.size() - 1, 2,
+                                        app.routeStore.historyLog.assign(app.routeStore.waypoints.size() - 1, 2,
                                                 app.routeStore.waypoints.get(app.routeStore.waypoints.size() - 1).category);
                                     }
                                 }
-                                app.routeStore.saveWaypoints();
+                                app.routeStore.saveWaypointTable();
                                 app.mapControl.updateIconPlacement();
                                 app.mapControl.redraw();
                                 new android.app.AlertDialog.Builder(host, R.style.StandardAlertDialog)
@@ -1302,7 +1302,7 @@ public class RoutePointViewActivity
                     .setMessage("編集した結果を保存してよろしいですか？")
                     .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            app.routeStore.setTrackPoints(points, replaceIndex);
+                            app.routeStore.replaceTrackPoints(points, replaceIndex);
                             actionOnCompletion.get();
                         }
                     })
@@ -1418,7 +1418,7 @@ public class RoutePointViewActivity
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // photoFragment is kept in a field so that the photo play callbacks
-                            // can reach the dialog. onDialogResult clears it again.
+                            // can reach the dialog. onWaypointSaved clears it again.
                             Waypoint prop = app.routeStore.pointToWaypoint(replaceIndex, point);
                             prop.name = "ルートから変換";
                             FragmentManager manager = getFragmentManager();
@@ -1478,7 +1478,7 @@ public class RoutePointViewActivity
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0: //このポイントのみ
-                                    app.routeStore.removeSelectedPoints(points,items);
+                                    app.routeStore.deleteSelectedPoints(points,items);
                                     break;
                                 case 1: //このポイントよりも前
                                     app.routeStore.trimTrackPoints(points, items, true);
@@ -1551,7 +1551,7 @@ public class RoutePointViewActivity
      * brings the dialog back.
      */
     @Override
-    public void onPhotoShown(final WaypointPropertyDialog fragment, Bitmap bitmap, Date originalTime, int lowQuality, double trackDirection, int latlonReady) {
+    public void onPhotoAdded(final WaypointPropertyDialog fragment, Bitmap bitmap, Date originalTime, int lowQuality, double trackDirection, int latlonReady) {
 
         photoPlayView.setStyle(3);
         if(fragment != null) fragment.hideDialog();

@@ -175,13 +175,13 @@ public class RoutePropertiesDialog extends DialogFragment {
                 // Each category is applied only when toggled on and there are tracks to change.
                 // The listener and refresh run regardless.
                 if (changeWidth  && replaceIndexes.size() != 0) {
-                    routeManager.applyTrackLayer(replaceIndexes, props);
+                    routeManager.setTrackLineWidths(replaceIndexes, props);
                 }
                 if (changeColor && replaceIndexes.size() != 0) {
-                    routeManager.applyTrackStyle(replaceIndexes, props);
+                    routeManager.setTrackColors(replaceIndexes, props);
                 }
                 if (changeRate && replaceIndexes.size() != 0) {
-                    routeManager.applyTrackQuality(replaceIndexes, props);
+                    routeManager.setTrackRates(replaceIndexes, props);
                 }
                 Activity activity = RoutePropertiesDialog.this.getActivity();
                 // Only hosts that implement FolderActionListener are notified.

@@ -10,7 +10,7 @@ class RouteToPointConfirm implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		owner.owner.activity.model.store.routeToPoint(owner.owner.index);
+		owner.owner.activity.model.store.routeToWaypoints(owner.owner.index);
 		// Point data is refreshed and then redrawn, so the overlay shows the new points.
 		owner.owner.activity.model.overlay.updateIconPlacement();
 		owner.owner.activity.model.overlay.updateIconPlacer();

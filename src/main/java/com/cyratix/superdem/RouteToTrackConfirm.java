@@ -11,7 +11,7 @@ class RouteToTrackConfirm implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		owner.owner.activity.model.store.routeToTrack(owner.owner.index);
+		owner.owner.activity.model.store.convertToTrack(owner.owner.index);
 		// Tracks are refreshed before the selection so the new track is drawn.
 		owner.owner.activity.model.overlay.redrawTrackOverlay();
 		// Selects the last entry of tracks, which is taken to be the one just created.

@@ -131,7 +131,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				// The folder being shown may have been removed in the folder screen. If it is no
 				// longer in the category table, fall back to folder 2 so the list never points at
 				// a missing folder.
-				if (!app.routeStore.categoryTable.categories.containsKey(routeAdapter.parentId)) {
+				if (!app.routeStore.categoryTable.items.containsKey(routeAdapter.parentId)) {
 					routeAdapter.parentId = 2;
 					switchFolder(2);
 				}
@@ -143,7 +143,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					// closes this screen.
 					double lat = intent.getDoubleExtra("lat", -9999.0);
 					double lon = intent.getDoubleExtra("lon", -9999.0);
-					if (app.routeStore.isValidCoordinate(lat, lon)) {
+					if (app.routeStore.isValidLatLon(lat, lon)) {
 						app.mapControl.moveCamera(lat, lon, false, false);
 						app.cameraController.recordLocation(lat, lon);
 						finishWithResult();
@@ -352,7 +352,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					}).show();
 		} else {
 			clearSelectionMarker();
-			app.routeStore.historyLog.record(1);
+			app.routeStore.historyLog.clearType(1);
 			ChoiceDialog sheet = new ChoiceDialog(this, "選択ルートの操作");
 			ValueProvider select2 = new ValueProvider<Boolean>() {
 				@Override
@@ -677,12 +677,12 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 
 	void showRouteActions(final int routeIndex) {
-		if (!routeAdapter.ready) {
+		if (!routeAdapter.sortReady) {
 			return;
 		}
 		hideKeyboard();
 		clearSelectionMarker();
-		app.routeStore.historyLog.record(1);
+		app.routeStore.historyLog.clearType(1);
 		final Activity activity = this;
 		ChoiceDialog sheet = new ChoiceDialog(this, "ルートの操作");
 		ValueProvider show = new ValueProvider<Boolean>() {
@@ -724,7 +724,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			public Boolean get() {
 				FragmentManager fm = getFragmentManager();
 				TrackPropertyDialog pe = new TrackPropertyDialog();
-				pe.props = app.routeStore.toSyncProperties(app.routeStore.tracks.get(routeIndex));
+				pe.props = app.routeStore.cloneTrackForSave(app.routeStore.tracks.get(routeIndex));
 				pe.flags = 2;
 				pe.replaceIndex = routeIndex;
 				pe.show(fm, "G");
@@ -1152,7 +1152,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		};
-		app.routeStore.fillElevations(trackIndices, complete);
+		app.routeStore.updateElevations(trackIndices, complete);
 	}
 
 	/**
@@ -1161,7 +1161,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	 * for the route opens 700 ms after scrolling, on the main looper.
 	 */
 	void scrollToRoute(final int index, boolean readOnly) {
-		if (!routeAdapter.ready) {
+		if (!routeAdapter.sortReady) {
 			// The list is not ready yet; the adapter applies this later.
 			routeAdapter.pendingScrollIndex = index;
 			routeAdapter.pendingScrollTop = readOnly;
@@ -1219,7 +1219,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			@Override
 			public void onSelectionChanged(int section, int item) {
 				// Menu taps are ignored until the adapter reports ready.
-				if (!routeAdapter.ready) {
+				if (!routeAdapter.sortReady) {
 					return;
 				}
 				hideKeyboard();
@@ -1243,7 +1243,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
 			public void onRangeChanged(int startIndex, int count) {
-				if (!routeAdapter.ready) {
+				if (!routeAdapter.sortReady) {
 					return;
 				}
 				hideKeyboard();
@@ -1286,7 +1286,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		folderView.setListener(new ProgressListener() {
 			@Override
 			public void onTick() {
-				if (!routeAdapter.ready) {
+				if (!routeAdapter.sortReady) {
 					return;
 				}
 				hideKeyboard();
@@ -1301,7 +1301,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 
 			@Override
 			public void onProgress(int folderId) {
-				if (!routeAdapter.ready) {
+				if (!routeAdapter.sortReady) {
 					return;
 				}
 				hideKeyboard();
@@ -1383,7 +1383,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 
 	@Override
-	public void onAction(DialogEvent event, int action) {
+	public void onAction(Track event, int action) {
 		SuperDemApplication app = (SuperDemApplication) getApplication();
 		// Only action 2 reruns the search with the current text. Other actions do nothing here.
 		if (action == 2) {
@@ -1394,7 +1394,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	void finishWithResult() {
 		// Does nothing until the adapter is ready. Otherwise it returns "changerte" if anything
 		// changed, or an empty OK result if not.
-		if (!routeAdapter.ready) {
+		if (!routeAdapter.sortReady) {
 			return;
 		}
 		if (routeAdapter.needsRefresh) {
@@ -1404,7 +1404,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		} else {
 			setEmptyResult();
 		}
-		app.routeStore.historyLog.record(1);
+		app.routeStore.historyLog.clearType(1);
 		finish();
 	}
 
@@ -1421,11 +1421,11 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					// Routes are joined in the order held in checkedIds, as the menu item says.
 					// The originals are kept, and a negative result means no new route and no
 					// dialog.
-					int newIndex = app.routeStore.connectTracks(routeAdapter.checkedIds);
+					int newIndex = app.routeStore.joinTracks(routeAdapter.checkedIds);
 					if (newIndex >= 0) {
 						FragmentManager fm = getFragmentManager();
 						TrackPropertyDialog pe = new TrackPropertyDialog();
-						pe.props = app.routeStore.toSyncProperties(
+						pe.props = app.routeStore.cloneTrackForSave(
 								app.routeStore.tracks.get(newIndex));
 						pe.loadDefaultFolder(activity);
 						pe.flags = 2;
@@ -1456,7 +1456,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		if (newIndex >= 0) {
 			FragmentManager fm = getFragmentManager();
 			TrackPropertyDialog pe = new TrackPropertyDialog();
-			pe.props = app.routeStore.toSyncProperties(app.routeStore.tracks.get(newIndex));
+			pe.props = app.routeStore.cloneTrackForSave(app.routeStore.tracks.get(newIndex));
 			pe.loadDefaultFolder(this);
 			pe.flags = 2;
 			pe.replaceIndex = newIndex;

@@ -166,7 +166,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                                     app.tileLoader.removeSection(i, false);
                                     }
                                 }
-                            app.tileLoader.saveSections();
+                            app.tileLoader.save();
                             ((SectionDataViewActivity) context).reloadList();
                             }
                         })
@@ -215,7 +215,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         if (visibleItems.size() > 0) {
             return visibleItems.size();
         } else {
-            return app.tileLoader.sectionCount();
+            return app.tileLoader.getSectionCount();
         }
         }
     
@@ -502,13 +502,13 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             // current location if available, else map center
             final double lat, lon;
             // With GPS off, the map center stands in for the current location. With GPS on,
-            // currentLocation must be set.
+            // trackStore.statsView must hold the fix.
             if (!app.settings.gpsEnabled) {
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {
-                lat = app.locationTracker.currentLocation.lat;
-                lon = app.locationTracker.currentLocation.lon;
+                lat = app.trackStore.statsView.lat;
+                lon = app.trackStore.statsView.lon;
                 }
             
             // start progress

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class SectionDataViewActivity extends AppCompatActivity implements DialogCallback {
+public class SectionDataViewActivity extends AppCompatActivity implements StatusListener {
 
     // 処理用スレッド
     private HandlerThread workerThread;
@@ -180,7 +180,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
                 File file = new File(zipDir, strJsonFileName + ".json");
 
-                files.add(app.tileLoader.writeSectionsJson(file.getAbsolutePath(),indices).file);
+                files.add(app.tileLoader.exportJson(file.getAbsolutePath(),indices).value);
 
                 // Whenever at least one section was collected, the zip name gets the count suffix,
                 // even for a single section. For example, 3 indices and name "Ridge" give
@@ -256,10 +256,10 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
         itemText2.setVisibility(View.VISIBLE);
 
         // 並べ替え種別と順序
-        itemText1.setText(adapter.sortLabels[adapter.sortMode]);
+        itemText1.setText(adapter.sortLabels[adapter.sortType]);
 
         // orderLabels[0] is shown for ascending and orderLabels[1] for descending.
-        itemText2.setText(adapter.ascending ? adapter.orderLabels[0] : adapter.orderLabels[1]);
+        itemText2.setText(adapter.sortDescending ? adapter.sortArrows[0] : adapter.sortArrows[1]);
     }
 
     /**
@@ -291,7 +291,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         // Closing is ignored until the adapter has loaded. This covers both the menu's close item
         // and the back key.
-        if (adapter.loaded == false)return;
+        if (adapter.ready == false)return;
 
         // When needsReload is set, the caller receives "changesection"=true along with RESULT_OK.
         // Otherwise it gets a plain RESULT_OK with no extras.
@@ -498,7 +498,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public void onSelectionChanged(int id, int index) {
 
-                if (adapter.loaded == false) return;
+                if (adapter.ready == false) return;
 
                 // キーボードを隠し、入力を終了
                 dismissSearchInput();
@@ -544,7 +544,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public void onRangeChanged(int id, int index) {
 
-                if (adapter.loaded == false) return;
+                if (adapter.ready == false) return;
 
                 // キーボードを隠し、入力を終了
                 dismissSearchInput();
@@ -845,7 +845,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
      */
     void showSectionMenu(int index) {
 
-        if (adapter.loaded == false) return;
+        if (adapter.ready == false) return;
 
         // キーボードを隠し、入力を終了
         dismissSearchInput();
@@ -925,7 +925,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
                                 TrackPropertyDialog dialog = new TrackPropertyDialog();
                                 // trackIndex is the index into app.trackStore.tracks delivered by
                                 // loadAsTrack.
-                                dialog.props = app.trackStore.toProps(app.trackStore.tracks.get(trackIndex));
+                                dialog.props = app.trackStore.cloneTrackForSave(app.trackStore.tracks.get(trackIndex));
                                 dialog.flags = 0;
                                 dialog.replaceIndex = trackIndex;
 
@@ -941,7 +941,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
                             }
                         };
 
-                        if (app.tileLoader.loadAsTrack(index, resultCallback) == false) {
+                        if (app.tileLoader.resampleSection(index, resultCallback) == false) {
 
                             // エラーを表示
 
@@ -1021,7 +1021,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         // Only the sort order is persisted immediately. A sort mode chosen in showSortMenu is
         // stored at the next savePreferences call.
-        adapter.ascending = !adapter.ascending;
+        adapter.sortDescending = !adapter.sortDescending;
 
         refreshList();
 
@@ -1041,7 +1041,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public Boolean get() {
 
-                adapter.sortMode = adapter.sortByTime;
+                adapter.sortType = adapter.sortTimeType;
 
                 // リスト再表示
                 refreshList();
@@ -1056,7 +1056,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public Boolean get() {
 
-                adapter.sortMode = adapter.sortByName;
+                adapter.sortType = adapter.sortNameType;
 
                 // リスト再表示
                 refreshList();
@@ -1071,7 +1071,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public Boolean get() {
 
-                adapter.sortMode = adapter.sortBySize;
+                adapter.sortType = adapter.sortSizeType;
 
                 // リスト再表示
                 refreshList();
@@ -1086,7 +1086,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public Boolean get() {
 
-                adapter.sortMode = adapter.sortByLocation;
+                adapter.sortType = adapter.sortLocationType;
 
                 // リスト再表示
                 refreshList();
@@ -1101,7 +1101,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
             @Override
             public Boolean get() {
 
-                adapter.sortMode = adapter.sortByCenter;
+                adapter.sortType = adapter.sortCenterType;
 
                 // リスト再表示
                 refreshList();
@@ -1158,7 +1158,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
         adapter.rebuildAndSort();
 
         // 現在位置・中心からの距離の場合は変更を通知しない
-        if (adapter.sortMode == adapter.sortByLocation || adapter.sortMode == adapter.sortByCenter) {
+        if (adapter.sortType == adapter.sortLocationType || adapter.sortType == adapter.sortCenterType) {
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -1173,7 +1173,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
         // The index refers to app.tileLoader.sections, not to a list row. findPosition maps it to
         // the displayed row once the data is loaded.
-        if (adapter.loaded == true) {
+        if (adapter.ready == true) {
 
             // 選択項目を表示
 
@@ -1185,7 +1185,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Dialog
 
             // まだ更新されていないので、あとで更新
 
-            adapter.pendingSelection = index;
+            adapter.pendingPosition = index;
         }
     }
 }

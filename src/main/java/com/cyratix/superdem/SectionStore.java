@@ -671,7 +671,7 @@ public class SectionStore {
 				}
 
 		 		// Runs in finally, so it follows every write attempt once the file was opened.
-		 		app.dataStore.onFileSaved(file);
+		 		app.dataStore.onLocalFileChanged(file);
 
 			}
 		}

@@ -313,10 +313,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 if (!(bottomY > endBaseY)) {
                     bottomY = endBaseY;
                 }
-                strokePath.addShapeStart(startX, bottomY);
-                strokePath.addShapePoint(startX, startTopY);
-                strokePath.addShapePoint(endX, endTopY);
-                strokePath.addShapePoint(endX, bottomY);
+                strokePath.moveTo(startX, bottomY);
+                strokePath.lineToSecondary(startX, startTopY);
+                strokePath.lineToSecondary(endX, endTopY);
+                strokePath.lineToSecondary(endX, bottomY);
                 // The loop ends once nextIndex reaches the last sample. Only then is the sight
                 // line built and intersected with all outlines collected so far.
                 if (nextIndex >= this.buildingSamples.size() - 1) {
@@ -327,12 +327,12 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         float y = (float) ((double) (this.profileSamples.get(profileIndex).second
                                 + (int) (displaySettings.observerHeight * 100.0)) - this.minY);
                         if (profileIndex == 0) {
-                            strokePath.addLineStart(x, y);
+                            strokePath.jumpTo(x, y);
                         } else {
-                            strokePath.addLinePoint(x, y);
+                            strokePath.lineToPrimary(x, y);
                         }
                     }
-                    FileNames.PointResult result = strokePath.intersect();
+                    FileNames.PointResult result = strokePath.findIntersection();
                     // When there is no crossing, highlighted stays false as reset at the top.
                     if (result.success) {
                         this.highlighted = true;
@@ -1377,8 +1377,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             path.reset();
                             // Icons are scaled to 24 dp and drawn at 70 %. The anchor fractions
                             // place the icon's anchor point on the sample.
-                            Bitmap icon = scaleBitmapDensity(this.iconLoader.getIcon(this.trackPoints.get(i).icon), 24);
-                            FileNames.LatLon anchor = this.iconLoader.getAnchor(this.trackPoints.get(i).icon);
+                            Bitmap icon = scaleBitmapDensity(this.iconLoader.getIconBitmap(this.trackPoints.get(i).icon), 24);
+                            FileNames.LatLon anchor = this.iconLoader.getIconAnchor(this.trackPoints.get(i).icon);
                             if (icon != null) {
                                 SizeF size = new SizeF(icon.getWidth() * 0.7F, icon.getHeight() * 0.7F);
                                 canvas.drawBitmap(icon, FileNames.makeRect(0, 0, icon.getWidth(), icon.getHeight()),
@@ -2287,8 +2287,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         int mode = displaySettings.colorMode;
         FileNames.ArrayPair style;
         if (mode == 0) {
-            if (this.mapControl.paletteTileProvider != null && this.mapControl.paletteTileProvider.isActive()) {
-                style = this.mapControl.paletteTileProvider.source.gradientFor(this.minY, this.maxY, 99);
+            if (this.mapControl.paletteTileProvider != null && this.mapControl.paletteTileProvider.isVisible()) {
+                style = this.mapControl.paletteTileProvider.palettes.buildGradient(this.minY, this.maxY, 99);
             } else if (this.mapControl.zoom > 19) {
                 style = this.dataSource.buildGradient(this.minY, this.maxY, 1);
             } else {
@@ -2830,7 +2830,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         if (points.size() > 0 && this.trackAnalyzer != null) {
             TrackStats initial = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0,
                     0.0, 0.0);
-            TrackStats stats = this.trackAnalyzer.analyze(points, 0, points.size() - 1, initial);
+            TrackStats stats = this.trackAnalyzer.computeSegmentStats(points, 0, points.size() - 1, initial);
             this.accumulatedUp = stats.accumulatedAscent;
             this.accumulatedDown = stats.accumulatedDescent;
             this.totalDistance = stats.distance;

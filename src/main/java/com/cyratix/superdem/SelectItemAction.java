@@ -17,22 +17,22 @@ class SelectItemAction implements ValueProvider<Boolean> {
         activity.setPointListVisible(false);
         switch(kind) {
             case 6:
-                if (index >= 0 && index < activity.data.markList.items.size()) {
+                if (index >= 0 && index < activity.app.customMaps.items.size()) {
                     (new ShowSelectedPointCallback(this)).get();
                 }
                 break;
             case 7:
-                if (index >= 0 && index < activity.data.waypointList.count()) {
+                if (index >= 0 && index < activity.app.tileLoader.getSectionCount()) {
                     activity.selectWaypoint(pointIndex);
                 }
                 break;
             case 8:
-                if (index >= 0 && index < activity.data.spotList.items.size()) {
+                if (index >= 0 && index < activity.app.profileManager.profiles.size()) {
                     activity.selectSpot(pointIndex);
                 }
                 break;
             case 9:
-                if (index >= 0 && index < activity.data.routeMarkList.items.size()) {
+                if (index >= 0 && index < activity.app.panoramaStore.items.size()) {
                     activity.selectRouteMark(index);
                 }
                 break;

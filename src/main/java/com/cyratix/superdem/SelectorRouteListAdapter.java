@@ -130,7 +130,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
 
         // A stored category that no longer exists falls back to 2, so rebuildAndSort never filters
         // on a missing parent.
-        if (!app.trackStore.categoryTable.containsCategory(parentId, 2)) {
+        if (!app.trackStore.categoryTable.isAncestor(parentId, 2)) {
             parentId = 2;
         }
 
@@ -268,7 +268,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
         }
         else {
             detail = "<";
-            detail += app.trackStore.categoryTable.categoryName(app.trackStore.tracks.get(rt).category);
+            detail += app.trackStore.categoryTable.getName(app.trackStore.tracks.get(rt).category);
             detail += "> ";
         }
         detail += sdft;
@@ -290,7 +290,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
         holder.buttonItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final int rt = (int)v.getTag();
-                ((SelectorRouteViewActivity)activity).onItemButtonClick(rt);
+                ((SelectorRouteViewActivity)activity).selectAndClose(rt);
             }
         });
 
@@ -364,7 +364,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
         else if (sortType == sortByUpdated) {
             sortReady = false;
 
-            ((SelectorRouteViewActivity) context).historyButton.setBusy(true);
+            ((SelectorRouteViewActivity) context).menuBar.setBusy(true);
 
             // The stored type is left as time until the background sort calls saveSortSettings.
             resetSortType();
@@ -403,7 +403,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
-                            ((SelectorRouteViewActivity) context).historyButton.setBusy(false);
+                            ((SelectorRouteViewActivity) context).menuBar.setBusy(false);
 
                             saveSortSettings();
 
@@ -516,7 +516,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                 }
             };
 
-            ((SelectorRouteViewActivity) context).historyButton.setBusy(true);
+            ((SelectorRouteViewActivity) context).menuBar.setBusy(true);
 
             resetSortType();
 
@@ -562,7 +562,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
-                            ((SelectorRouteViewActivity) context).historyButton.setBusy(false);
+                            ((SelectorRouteViewActivity) context).menuBar.setBusy(false);
 
                             saveSortSettings();
 
@@ -596,7 +596,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                 }
             };
 
-            ((SelectorRouteViewActivity) context).historyButton.setBusy(true);
+            ((SelectorRouteViewActivity) context).menuBar.setBusy(true);
 
             resetSortType();
 
@@ -634,7 +634,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
-                            ((SelectorRouteViewActivity) context).historyButton.setBusy(false);
+                            ((SelectorRouteViewActivity) context).menuBar.setBusy(false);
 
                             saveSortSettings();
 

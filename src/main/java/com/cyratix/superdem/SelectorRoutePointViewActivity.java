@@ -75,7 +75,7 @@ public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCo
         app = (SuperDemApplication)getApplication();
         // Fills the shared points list before the adapter takes it. onSaveInstanceState writes the
         // same list back.
-        app.routes.loadPoints(points) ;
+        app.routes.loadEditTrack(points) ;
 
         Intent intent = null;
 
@@ -198,6 +198,6 @@ public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCo
 
 
         //カレントファイルのポイントを更新
-        app.routes.savePoints(points);
+        app.routes.saveEditTrack(points);
     }
 }

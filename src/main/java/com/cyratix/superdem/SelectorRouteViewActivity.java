@@ -66,7 +66,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                     return;
                 }
                 //アクティブなフォルダが削除された場合（ルートに戻す）
-                if (!app.routes.folderIndex.folderMap.containsKey(adapter.parentId)) {
+                if (!app.routes.categoryTable.items.containsKey(adapter.parentId)) {
                     adapter.parentId = 2;
                     changeFolderAndRefresh( adapter.parentId);
                 }
@@ -101,8 +101,8 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
     void selectRoute(int id) {
         // Before the adapter is ready the id is kept as pendingSelection. Once ready, an id
         // outside the current folder is ignored.
-        if (adapter.ready) {
-            if (app.routes.isInFolder(id, adapter.parentId)) {
+        if (adapter.sortReady) {
+            if (app.routes.isTrackVisible(id, adapter.parentId, 1)) {
                 listView.setSelection(adapter.indexOfRoute(id));
                 adapter.selectedRoute = id;
             }
@@ -143,7 +143,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
     void closeIfReady() {
         // Closing is ignored while the adapter is still loading. Back and menu item 0 both come
         // through here.
-        if (!adapter.ready) return;
+        if (!adapter.sortReady) return;
         finish();
     }
 
@@ -171,7 +171,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         menuBar.setListener(new MenuBarListener() {
             public void onSelectionChanged(int section, int item) {
                 // Every menu item is ignored until the adapter is ready.
-                if (!adapter.ready) return;
+                if (!adapter.sortReady) return;
                 hideKeyboard();
 
                 if (item == 0) {
@@ -228,7 +228,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
             public void onTick() {
                 // The picker opens at the current folder, and its answer arrives in
                 // onFolderPickerResult.
-                if (!adapter.ready) return;
+                if (!adapter.sortReady) return;
 
                 hideKeyboard();
                 Intent intent = new Intent(getApplicationContext(), GPSFolderViewActivity.class);
@@ -245,7 +245,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
             @Override
             public void onProgress(int target) {
 
-                if (!adapter.ready) return;
+                if (!adapter.sortReady) return;
 
                 hideKeyboard();
 
@@ -292,7 +292,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         outState.putInt("toggleSelect", toggleSelect);
 
         //データを保存する
-        adapter.saveState();
+        adapter.saveSortSettings();
     }
 
 
@@ -403,16 +403,16 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         adapter.filteredRoutes.clear();
 
         String qlower = text.toLowerCase();
-        for (int ri = 0; ri < app.routes.entries.size(); ri++) {
-            if (!app.routes.matchesFolder(ri, adapter.parentId, 1)) {
+        for (int ri = 0; ri < app.routes.tracks.size(); ri++) {
+            if (!app.routes.isTrackVisible(ri, adapter.parentId, 1)) {
                        continue;
             }
 
-            if (app.routes.entries.get(ri).name.toLowerCase().contains(qlower)) {
+            if (app.routes.tracks.get(ri).name.toLowerCase().contains(qlower)) {
                 adapter.filteredRoutes.add(new IntWrapper(ri));
                 continue;
             }
-            if (app.routes.entries.get(ri).note.toLowerCase().contains(qlower)) {
+            if (app.routes.tracks.get(ri).memo.toLowerCase().contains(qlower)) {
                 adapter.filteredRoutes.add(new IntWrapper(ri));
             }
         }
@@ -458,7 +458,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         refreshList();
         updateMenuLabels();
         //データを保存する
-        adapter.saveState();
+        adapter.saveSortSettings();
     }
 
     void showSortMenu() {
@@ -596,7 +596,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
 
 
         //データを保存する
-        adapter.saveState();
+        adapter.saveSortSettings();
     }
 
     void changeFolderAndRefresh(int folderId) {
@@ -608,13 +608,13 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         folderView.invalidate();
 
         //データを保存する
-        adapter.saveState();
+        adapter.saveSortSettings();
     }
 
     void refreshList() {
         // The list is rebuilt before the adapter is notified. The folder strip is repopulated on
         // every refresh.
-        adapter.rebuildList();
+        adapter.rebuildAndSort();
 
         if(adapter.sortType == adapter.sortByCurrentPosition
                 || adapter.sortType == adapter.sortByMapCenter

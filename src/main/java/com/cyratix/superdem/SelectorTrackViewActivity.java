@@ -75,7 +75,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
             int selectedFolder = data.getIntExtra("selectedfolder", -1);
             if (selectedFolder != -1)
                 changeFolder(selectedFolder);
-            else if (!app.trackStore.folderStore.folders.containsKey(adapter.parentType)) {
+            else if (!app.trackStore.categoryTable.items.containsKey(adapter.parentType)) {
                 adapter.parentType = 3;
                 switchFolder(3);
             }
@@ -102,7 +102,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
      */
     void selectTrack(int trackIndex) {
         if (adapter.sorted) {
-            if (app.trackStore.canSelectTrack(trackIndex, adapter.parentType)) {
+            if (app.trackStore.isTrackVisible(trackIndex, adapter.parentType, 0)) {
                 trackList.setSelection(adapter.findPositionOfTrack(trackIndex));
                 adapter.selectedTrackId = trackIndex;
             }
@@ -155,7 +155,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
                 changeFolder(selectedFolder);
                 return;
             }
-            if (!app.trackStore.folderStore.folders.containsKey(adapter.parentType)) {
+            if (!app.trackStore.categoryTable.items.containsKey(adapter.parentType)) {
                 adapter.parentType = 3;
                 switchFolder(3);
             }
@@ -353,7 +353,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         adapter.filteredTracks.clear();
         query = query.toLowerCase();
         for (int i = 0; i < app.trackStore.tracks.size(); ++i) {
-            if (!app.trackStore.trackMatchesFolder(i, adapter.parentType, 0)) continue;
+            if (!app.trackStore.isTrackVisible(i, adapter.parentType, 0)) continue;
             if (app.trackStore.tracks.get(i).name.toLowerCase().contains(query))
                 adapter.filteredTracks.add(new IntWrapper(i));
             else if (app.trackStore.tracks.get(i).memo.toLowerCase().contains(query))

@@ -52,7 +52,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 				{
 					// No folder was picked. If the current folder no longer exists in the store,
 					// fall back to folder 1 so parentId never points at a missing folder.
-					if (!(app.waypointStore.folderStore.foldersById.containsKey(adapter.parentId))) {adapter.parentId=1;selectFolder(1);}
+					if (!(app.waypointStore.categoryTable.items.containsKey(adapter.parentId))) {adapter.parentId=1;selectFolder(1);}
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 			for (int i=0;i<app.waypointStore.waypoints.size();i++)
 			{
 				// Only waypoints visible in the current folder are searched.
-				if (!app.waypointStore.isVisibleIn(i,adapter.parentId)) continue;
+				if (!app.waypointStore.isWaypointVisible(i,adapter.parentId)) continue;
 				// Matches are case-insensitive on name, then note, then remark. The else-if chain
 				// adds each waypoint at most once, as an index into waypointStore.waypoints.
 				if (app.waypointStore.waypoints.get(i).name.toLowerCase().contains(lcword)) adapter.filteredItems.add(new IntWrapper(i));
@@ -384,7 +384,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 		{
 			// A waypoint that is not visible in the current folder leaves both the selection and
 			// the scroll position unchanged.
-			if (app.waypointStore.isVisibleIn(index,adapter.parentId))
+			if (app.waypointStore.isWaypointVisible(index,adapter.parentId))
 			{
 				listView.setSelection(adapter.indexOfId(index));	
 				adapter.selectedId=index;

@@ -14,7 +14,7 @@ class ShowMarkerResultRunnable implements Runnable
     
     @Override
     public void run() {
-        this.callback.loader.mapView.sectionBottomView.setLoading(true);
-        this.callback.loader.mapView.sectionBottomView.setRulerVisible(this.callback.loader.settings.showRuler);
+        this.callback.loader.mapView.sectionBottomView.setBuildingVisible(true);
+        this.callback.loader.mapView.sectionBottomView.updateBuildingButton(this.callback.loader.settings.showRuler);
     }
 }

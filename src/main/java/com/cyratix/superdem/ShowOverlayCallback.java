@@ -16,9 +16,9 @@ class ShowOverlayCallback implements ValueProvider<Boolean> {
                 action.menu.activity.showPanorama(action.menu.activity.data.section.points.get(action.menu.index).name, action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon, action.menu.activity.data.section.points.get(action.menu.index).alt, -9999.0, 0, 0, true, -1);
             }
         } else {
-            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.points.size()) {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.waypoints.size()) {
 
-                action.menu.activity.showPanorama(action.menu.activity.data.pointStore.points.get(action.menu.index).name, action.menu.activity.data.pointStore.points.get(action.menu.index).lat, action.menu.activity.data.pointStore.points.get(action.menu.index).lon, action.menu.activity.data.pointStore.points.get(action.menu.index).alt, -9999.0, 0, 0, true, -1);
+                action.menu.activity.showPanorama(action.menu.activity.data.pointStore.waypoints.get(action.menu.index).name, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).latitude, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).longitude, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).altitude, -9999.0, 0, 0, true, -1);
             }
         }
         return true;

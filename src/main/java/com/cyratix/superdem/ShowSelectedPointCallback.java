@@ -9,10 +9,10 @@ class ShowSelectedPointCallback implements ValueProvider<Boolean> {
 
     @Override
     public Boolean get() {
-        selectItem.activity.data.markList.setSelected(selectItem.pointIndex, true);
-        selectItem.activity.data.markList.refresh();
+        selectItem.activity.app.customMaps.setVisible(selectItem.pointIndex, true);
+        selectItem.activity.app.customMaps.saveMapData();
         selectItem.activity.data.mapControl.updateIconPlacement();
-        FileNames.LatLon coord = selectItem.activity.data.markList.getPosition(selectItem.pointIndex);
+        FileNames.LatLon coord = selectItem.activity.app.customMaps.getCenter(selectItem.pointIndex);
         selectItem.activity.setPointListVisible(false);
         selectItem.activity.moveMapTo(coord.lat, coord.lon);
         return true;

@@ -32,6 +32,14 @@ public class SlotIndex {
         usedSlots.put(slot, 1); // assigned slot is marked as "used" (in use)
     }
 
+    /**
+     * Same as assign, under the name the stores use when they create an item.
+     */
+    void add(int fileId, int dataType, int slot)
+    {
+        assign(fileId, dataType, slot);
+    }
+
     void clearAll()
     {
         // remove all slot_file associations

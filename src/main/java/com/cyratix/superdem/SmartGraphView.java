@@ -1027,8 +1027,8 @@ public class SmartGraphView extends View {
 
                         // Icons are scaled to 24 dp and drawn at 70% of that, positioned so the
                         // icon anchor sits on the track point.
-                        Bitmap oriImg = scaleBitmap(app.mapSettings.iconBitmap(trackPoints.get(index).icon), 24);
-                        FileNames.LatLon offset = app.mapSettings.iconAnchor(trackPoints.get(index).icon);
+                        Bitmap oriImg = scaleBitmap(app.mapSettings.getIconBitmap(trackPoints.get(index).icon), 24);
+                        FileNames.LatLon offset = app.mapSettings.getIconAnchor(trackPoints.get(index).icon);
                         if (oriImg != null) {
                             SizeF maxSize = new SizeF(oriImg.getWidth() * 0.7f, oriImg.getHeight() * 0.7f);
                             canvas.drawBitmap(oriImg, FileNames.makeRect(0, 0, oriImg.getWidth(), oriImg.getHeight()),

@@ -16,8 +16,8 @@ class StartRecordingTask implements ValueProvider<Boolean> {
         ExportOptionsTask exportOptionsTask=this.owner.owner;
         exportOptionsTask.settings.autoRotate = true;
         (exportOptionsTask.dialog.controller).prepareTrackStart();
-        (exportOptionsTask.dialog.gpsHelper).setRecording(exportOptionsTask.settings.autoRotate);
-        (exportOptionsTask.dialog.recorder).resetCurrentTrack(true);
+        (exportOptionsTask.dialog.gpsHelper).notifyTrackingState(exportOptionsTask.settings.autoRotate);
+        (exportOptionsTask.dialog.recorder).startRecording(true);
         (exportOptionsTask.dialog.navigator).clearRoute();
         // Recording and not paused: this is the state that onCreateView and handleItemClick read.
         exportOptionsTask.settings.lockView = true;

@@ -13,9 +13,8 @@ class StopNavigationConfirmListener implements android.content.DialogInterface.O
 
     @Override
     public void onClick(final android.content.DialogInterface dialog, final int which) {
-        // The logger is flushed before navigation stops, so entries already buffered are written
-        // first.
-        owner.owner.activity.state.logger.flush();
+        // The navigation state is cleared before the activity updates its own view of it.
+        owner.owner.activity.state.logger.stopNavigation();
         owner.owner.activity.stopNavigation(owner.owner.index);
     }
 }

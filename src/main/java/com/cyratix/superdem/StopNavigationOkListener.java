@@ -19,6 +19,6 @@ class StopNavigationOkListener implements DialogInterface.OnClickListener
         // The current navigation is stopped first, and only then does navigation on this track
         // start.
         parent.parent.owner.app.storage.stopNavigation();
-        parent.parent.owner.startNavigation(parent.parent.index);
+        parent.parent.owner.returnStartNavi(parent.parent.index);
     }
 }

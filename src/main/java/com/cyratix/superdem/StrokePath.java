@@ -30,8 +30,8 @@ public class StrokePath {
 		for (PointFPair line1 : list1) { // Iterate primary segments
 			for (PointFPair line2 : list2) { // Iterate secondary segments
 				if (segmentsIntersect(line1, line2)) {
-					return new FileNames.PointResult(true, new PointF(line2.start.x,
-							line2.start.y)); // Return start of the intersecting secondary segment
+					return new FileNames.PointResult(true, new PointF(line2.first.x,
+							line2.first.y)); // Return start of the intersecting secondary segment
 				}
 			}
 		}
@@ -47,10 +47,10 @@ public class StrokePath {
 	public static boolean segmentsIntersect(PointFPair seg1, PointFPair seg2) {
 		// A proper crossing needs strict sign changes on both segments; exact zeros fall through
 		// to the touching checks.
-		float d1 = cross(seg1.start, seg1.end, seg2.start);
-		float d2 = cross(seg1.start, seg1.end, seg2.end);
-		float d3 = cross(seg2.start, seg2.end, seg1.start);
-		float d4 = cross(seg2.start, seg2.end, seg1.end);
+		float d1 = cross(seg1.first, seg1.second, seg2.first);
+		float d2 = cross(seg1.first, seg1.second, seg2.second);
+		float d3 = cross(seg2.first, seg2.second, seg1.first);
+		float d4 = cross(seg2.first, seg2.second, seg1.second);
 
 		// Check if the segments intersect
 		if (((d1 < 0 && d2 > 0) || (d1 > 0 && d2 < 0))
@@ -59,10 +59,10 @@ public class StrokePath {
 		}
 
 		// Handle special cases where endpoints are collinear
-		return (d1 == 0 && isOnSegment(seg1.start, seg1.end, seg2.start))
-				|| (d2 == 0 && isOnSegment(seg1.start, seg1.end, seg2.end))
-				|| (d3 == 0 && isOnSegment(seg2.start, seg2.end, seg1.start))
-				|| (d4 == 0 && isOnSegment(seg2.start, seg2.end, seg1.end));
+		return (d1 == 0 && isOnSegment(seg1.first, seg1.second, seg2.first))
+				|| (d2 == 0 && isOnSegment(seg1.first, seg1.second, seg2.second))
+				|| (d3 == 0 && isOnSegment(seg2.first, seg2.second, seg1.first))
+				|| (d4 == 0 && isOnSegment(seg2.first, seg2.second, seg1.second));
 	}
 
 	// Checks if a point c lies on segment ab (assuming collinearity)

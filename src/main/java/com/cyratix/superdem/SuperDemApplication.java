@@ -194,7 +194,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapControl = new MapControl();
         mapControl.app = this;
         sessionHelper = new CustomLayerStore();
-        sessionHelper.layers = this;
+        sessionHelper.app = this;
         demMap = new DEMMap(mapControl);
         lakeDepth = new LakeDepth(mapControl);
         mapControl.demMap = demMap;
@@ -212,7 +212,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         routeStore = new TrackStore();
         routeStore.app = this;
         routeStore.map = mapControl;
-        routeStore.categoryTable.app = this;
+        routeStore.categoryTable.application = this;
         mapControl.trackStore = routeStore;
         trackStore = routeStore;
 
@@ -248,10 +248,10 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         dataStore.beginSession(settings.profileName);
         // 航路をロード
         routeStore.loadTrackTable();
-        routeStore.loadWaypoints();
+        routeStore.loadWaypointTable();
 
         menuController = new RoofCache();
-        menuController.app = this;
+        menuController.application = this;
         menuController.store.app = this;
 
         userActivity = new UserActivity();
@@ -431,7 +431,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                         if (!settings.traceOn) {
                             if (!connectivity.isRunning()) {
                                 if (settings.lockView) {
-                                    routeStore.saveCurrentTrackFile();
+                                    routeStore.saveCurrentTrack();
                                     mapControl.savePreferences();
                                 }
                                 if (settings.autoRotate) {
@@ -489,7 +489,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
             if (settings.lockView) {
                 // The polylines are rebuilt between prepareTrackRedraw and finishTrackRedraw.
                 mapControl.clearOverlayList();
-                routeStore.buildPolylines(mapControl.map);
+                routeStore.buildCurrentTrackOverlays(mapControl.trackOverlays);
 
                 mapControl.syncOverlays();
             }

@@ -98,11 +98,11 @@ public class TargetLockManager {
             {
                 targets.add(new MarkerInfo2(mapIndex,
                         ID,
-                        app.mapData.internalMarkers.get(ID).title,
-                        app.mapData.internalMarkers.get(ID).typeId,
-                        app.mapData.internalMarkers.get(ID).lat,
-                        app.mapData.internalMarkers.get(ID).lng,
-                        app.mapData.internalMarkers.get(ID).altitude,// rotationには、高度を入れておく
+                        app.mapData.waypoints.get(ID).name,
+                        app.mapData.waypoints.get(ID).icon,
+                        app.mapData.waypoints.get(ID).latitude,
+                        app.mapData.waypoints.get(ID).longitude,
+                        app.mapData.waypoints.get(ID).altitude,// rotationには、高度を入れておく
                         null,
                         null,
                         null, 0, 0, 0));
@@ -110,18 +110,18 @@ public class TargetLockManager {
             {
                 // External points are only read between loadPoints and releasePoints, so the entry
                 // is built inside that pair.
-                app.mapData.loadPoints(mapIndex);
+                app.mapData.ensureLoaded(mapIndex);
                 targets.add(new MarkerInfo2(mapIndex,
                         ID,
-                        app.mapData.externalMaps.get(mapIndex).title,
-                        app.mapData.externalMaps.get(mapIndex).points.get(ID).typeId, // 種別ID
-                        app.mapData.externalMaps.get(mapIndex).points.get(ID).lat,
-                        app.mapData.externalMaps.get(mapIndex).points.get(ID).lng,
-                        app.mapData.externalMaps.get(mapIndex).points.get(ID).altitude,// rotationには、高度を入れておく
+                        app.mapData.tracks.get(mapIndex).name,
+                        app.mapData.tracks.get(mapIndex).points.get(ID).icon, // 種別ID
+                        app.mapData.tracks.get(mapIndex).points.get(ID).latitude,
+                        app.mapData.tracks.get(mapIndex).points.get(ID).longitude,
+                        app.mapData.tracks.get(mapIndex).points.get(ID).altitude,// rotationには、高度を入れておく
                         null,
                         null,
                         null, 0, 0, 0));
-                app.mapData.releasePoints(mapIndex);
+                app.mapData.unloadTrackPoints(mapIndex);
             }
             // 保存
             save();
@@ -142,12 +142,12 @@ public class TargetLockManager {
             {
                 // A stored ID past the end of the current list cannot be checked in place, so the
                 // target is searched for by content.
-                if (targets.get(i).tileY < app.mapData.internalMarkers.size()) {
+                if (targets.get(i).tileY < app.mapData.waypoints.size()) {
                     // 同じtileYのIDで確認
-                    if (app.mapData.internalMarkers.get(targets.get(i).tileY).visible // 表示
-                            && targets.get(i).title.equals(app.mapData.internalMarkers.get(targets.get(i).tileY).title) // タイトル
-                            && targets.get(i).lat == app.mapData.internalMarkers.get(targets.get(i).tileY).lat // 緯度
-                            && targets.get(i).lng == app.mapData.internalMarkers.get(targets.get(i).tileY).lng) // 経度
+                    if (app.mapData.waypoints.get(targets.get(i).tileY).visible // 表示
+                            && targets.get(i).title.equals(app.mapData.waypoints.get(targets.get(i).tileY).name) // タイトル
+                            && targets.get(i).lat == app.mapData.waypoints.get(targets.get(i).tileY).latitude // 緯度
+                            && targets.get(i).lng == app.mapData.waypoints.get(targets.get(i).tileY).longitude) // 経度
                     {
                         // Kept as-is only when the same index is still visible with the same title
                         // and exactly equal coordinates.
@@ -171,10 +171,10 @@ public class TargetLockManager {
             } else {
                 // External targets are confirmed in place by the map's visibility and title only.
                 // Point coordinates are checked only in findExternalMatch.
-                if (targets.get(i).tileX < app.mapData.externalMaps.size()) {
+                if (targets.get(i).tileX < app.mapData.tracks.size()) {
                     // 同じtileXのIDで確認
-                    if (app.mapData.externalMaps.get(targets.get(i).tileX).visible // 表示
-                            && targets.get(i).title.equals(app.mapData.externalMaps.get(targets.get(i).tileX).title)) { // タイトル
+                    if (app.mapData.tracks.get(targets.get(i).tileX).visible // 表示
+                            && targets.get(i).title.equals(app.mapData.tracks.get(targets.get(i).tileX).name)) { // タイトル
                         // 種別IDまでは求めない
                         continue;
                     } else {
@@ -590,12 +590,12 @@ public class TargetLockManager {
         // Coordinates are compared with exact double equality. The first visible marker with the
         // same title and position wins, and its index replaces tileY.
         boolean bl = false;
-        for (int i = 0; i < app.mapData.internalMarkers.size(); i++) // 内部マップ
+        for (int i = 0; i < app.mapData.waypoints.size(); i++) // 内部マップ
         {
-            if (app.mapData.internalMarkers.get(i).visible // 表示
-                    && targets.get(index2).title.equals(app.mapData.internalMarkers.get(i).title) // タイトル
-                    && targets.get(index2).lat == app.mapData.internalMarkers.get(i).lat // 緯度
-                    && targets.get(index2).lng == app.mapData.internalMarkers.get(i).lng) // 経度
+            if (app.mapData.waypoints.get(i).visible // 表示
+                    && targets.get(index2).title.equals(app.mapData.waypoints.get(i).name) // タイトル
+                    && targets.get(index2).lat == app.mapData.waypoints.get(i).latitude // 緯度
+                    && targets.get(index2).lng == app.mapData.waypoints.get(i).longitude) // 経度
             {
                 targets.get(index2).tileY = i; // 最新のID更新
                 bl = true; // 見つかった
@@ -611,24 +611,24 @@ public class TargetLockManager {
         // Maps are matched by visibility and title, then points by exact lat and lng. The first
         // hit rewrites both tileX and tileY.
         boolean bl = false;
-        for (int i = 0; i < app.mapData.externalMaps.size(); i++) // 外部マップ
+        for (int i = 0; i < app.mapData.tracks.size(); i++) // 外部マップ
         {
-            if (app.mapData.externalMaps.get(i).visible // 表示
-                    && targets.get(index2).title.equals(app.mapData.externalMaps.get(i).title)) // タイトル
+            if (app.mapData.tracks.get(i).visible // 表示
+                    && targets.get(index2).title.equals(app.mapData.tracks.get(i).name)) // タイトル
             {
                 // Points are released before the outer break, so no map is left loaded after a
                 // match.
-                app.mapData.loadPoints(i);
-                for (int j = 0; j < app.mapData.externalMaps.get(i).points.size(); j++) {
-                    if (targets.get(index2).lat == app.mapData.externalMaps.get(i).points.get(j).lat // 緯度
-                            && targets.get(index2).lng == app.mapData.externalMaps.get(i).points.get(j).lng) { // 経度
+                app.mapData.ensureLoaded(i);
+                for (int j = 0; j < app.mapData.tracks.get(i).points.size(); j++) {
+                    if (targets.get(index2).lat == app.mapData.tracks.get(i).points.get(j).latitude // 緯度
+                            && targets.get(index2).lng == app.mapData.tracks.get(i).points.get(j).longitude) { // 経度
                         targets.get(index2).tileX = i; // 最新のID更新
                         targets.get(index2).tileY = j; // 最新のID更新
                         bl = true; // 見つかった
                         break;
                     }
                 }
-                app.mapData.releasePoints(i);
+                app.mapData.unloadTrackPoints(i);
                 if (bl) break;
             }
         }
@@ -701,7 +701,7 @@ public class TargetLockManager {
         targets.get(index).height = gc.bearing(targetLat, targetLng, lat, lng);
 
         // 時間更新
-        targets.get(index).timestamp = app.mapData.estimateTime(
+        targets.get(index).timestamp = app.mapData.estimateTravelTime(
                 // 自機座標
                 new TrackPoint((double)(lat), (double)(lng), (double)(altitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), ""),
                 // 対象座標

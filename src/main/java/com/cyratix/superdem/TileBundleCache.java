@@ -90,12 +90,12 @@ public class TileBundleCache {
         }
         Bitmap bm;
         // Falls back to source index 3 when the source list has no "super" entry.
-        int baseType = mapControl.mapInfoStore.tileSources.typeIndexOf("super");
+        int baseType = mapControl.mapInfoStore.mapTypes.indexOfKey("super");
         if (baseType == -1) {
             baseType = 3;
         }
         long packedKey = FileNames.packTileKey(baseType, z, x, y);
-        String filePath2 = mapControl.mapInfoStore.tileSources.tileUrl(baseType, x, y, z);//タイルのURL。対象外の場合はnullになる
+        String filePath2 = mapControl.mapInfoStore.mapTypes.getTileUrl(baseType, x, y, z);//タイルのURL。対象外の場合はnullになる
         if (filePath2 == null) {
             return null;
         }

@@ -167,7 +167,7 @@ public class TileDownloadManager {
      * 2, giving (2*tx, 2*ty + 1).
      */
     FileNames.IntPairWithLong indexToTile(int index) {
-        int[][] table = LookupTables.tableCache;
+        int[][] table = LookupTables.auxTable;
         int tileX = (table[index / 4][0] * 2) + ((index % 4) % 2);
         int tileY = (table[index / 4][1] * 2) + ((index % 4) / 2);
         return new FileNames.IntPairWithLong (tileX, tileY, FileNames.packIntPair (tileX, tileY));
@@ -254,7 +254,7 @@ public class TileDownloadManager {
      * .. cacheIndex*4-1 returns 0. tiles is not cleared here, so callers clear it first.
      */
     long addTiles(int index) {
-        if (index < 0 || index >= LookupTables.cacheIndex * 4) {
+        if (index < 0 || index >= LookupTables.auxValue * 4) {
             return 0;
         }
         Tile tile = new Tile(0, 0, 0, 0);
@@ -286,7 +286,7 @@ public class TileDownloadManager {
                 }
             }
         }
-        this.mapControl.mapInfoStore.catalog.findTypeId("us_super_xem");
+        this.mapControl.mapInfoStore.mapTypes.indexOfKey("us_super_xem");
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 Tile tile9 = new Tile(14, 14, (areaX * 4) + col, (areaY * 4) + row);
@@ -461,7 +461,7 @@ public class TileDownloadManager {
         this.menuBottomBar.setType(1001);
         this.cross.setVisible(dataStore.useHighRes);
         this.gridView.setVisible(dataStore.startTab > 0);
-        this.altView.setAltitudeVisible(dataStore.useTextures);
+        this.altView.setVisible(dataStore.useTextures);
         this.positionInfo.setVisible(dataStore.useShadows);
         this.zoomDown.setButtonsVisible(dataStore.warnOnLow);
         this.zoomUp.setButtonsVisible(dataStore.warnOnLow);
@@ -506,7 +506,7 @@ public class TileDownloadManager {
         this.menuBottomBar.setType(1001);
         this.cross.setVisible(dataStore.useHighRes);
         this.gridView.setVisible(dataStore.startTab > 0);
-        this.altView.setAltitudeVisible(dataStore.useTextures);
+        this.altView.setVisible(dataStore.useTextures);
         this.positionInfo.setVisible(dataStore.useShadows);
         this.zoomDown.setButtonsVisible(dataStore.warnOnLow);
         this.zoomUp.setButtonsVisible(dataStore.warnOnLow);
@@ -516,9 +516,9 @@ public class TileDownloadManager {
         this.plusButton.applyVisibility(dataStore.showStatus);
         this.fullScreenButton.applyVisibility(true);
         this.downloadListener.onStart();
-        this.graphView.setActive(true);
-        this.photoView.setActive(true);
-        this.featureView.setActive(true);
+        this.graphView.updatePanelVisibility(true);
+        this.photoView.updateTitleVisibility(true);
+        this.featureView.setPanelShownState(true);
         if (dataStore.useMetric) {
             this.mapControl.refreshRouteMarkers();
         }
@@ -571,9 +571,9 @@ public class TileDownloadManager {
         this.downloadListener.onStart();
         this.plusButton.applyVisibility(false);
         this.featureInfo.setInfoVisible(false);
-        this.graphView.setActive(false);
-        this.photoView.setActive(false);
-        this.featureView.setActive(false);
+        this.graphView.updatePanelVisibility(false);
+        this.photoView.updateTitleVisibility(false);
+        this.featureView.setPanelShownState(false);
         this.photoListView.setActive(false);
         this.mapControl.clearTargetMarker();
         this.mapControl.setDistanceEnabled(false);
@@ -824,14 +824,14 @@ public class TileDownloadManager {
             // The source map is resolved separately; the key keeps the requested type
             int mapId;
             if (type == 4095) {
-                mapId = this.mapControl.mapInfoStore.catalog.findTypeId("us_super_xem");
+                mapId = this.mapControl.mapInfoStore.mapTypes.indexOfKey("us_super_xem");
                 if (mapId == -1) {
                     mapId = 14;
                 }
             } else {
                 mapId = type;
             }
-            String mapType = this.mapControl.mapInfoStore.catalog.getMapType(mapId, x, y, zoom);
+            String mapType = this.mapControl.mapInfoStore.mapTypes.getTileUrl(mapId, x, y, zoom);
             // Paths containing ".txt" in any case are decoded as text for type 14; all others are
             // decoded as binary.
             boolean binary = !mapType.toLowerCase().contains(".txt");

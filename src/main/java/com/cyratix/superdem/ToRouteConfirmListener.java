@@ -21,8 +21,8 @@ class ToRouteConfirmListener implements android.content.DialogInterface.OnClickL
         // size of 5 selects index 4.
         convertOptions.activity.app.trackManager.convertToRoute(convertOptions.index);
         // 切り替え
-        convertOptions.activity.app.trackView.setSelectedRoute(convertOptions.activity.app.trackManager.trackList.size() - 1);
-        convertOptions.activity.selectRoute(convertOptions.activity.app.trackManager.trackList.size() - 1);
+        convertOptions.activity.app.trackView.selectRouteIndex(convertOptions.activity.app.trackManager.tracks.size() - 1);
+        convertOptions.activity.selectRoute(convertOptions.activity.app.trackManager.tracks.size() - 1);
         // Redraw after the selection changes so that the new route is shown.
         convertOptions.activity.app.trackView.redrawRouteOverlay();
 

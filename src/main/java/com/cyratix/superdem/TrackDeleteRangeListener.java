@@ -13,19 +13,19 @@ class TrackDeleteRangeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case 0: {
-                action.activity.data.pointStore.deleteTrackPoint(action.activity.trackEditor.selectedIndex, action.points);
+                action.activity.data.pointStore.deleteSelectedPoints(action.activity.trackEditor.selectedIndex, action.points);
                 action.activity.trackEditor.refresh();
                 action.activity.trackEditor.state.changed = true;
             }
             break;
             case 1: {
-                action.activity.data.pointStore.deleteTrackPoints(action.activity.trackEditor.selectedIndex, action.points, true);
+                action.activity.data.pointStore.trimTrackPoints(action.activity.trackEditor.selectedIndex, action.points, true);
                 action.activity.trackEditor.refresh();
                 action.activity.trackEditor.state.changed = true;
             }
             break;
             case 2: {
-                action.activity.data.pointStore.deleteTrackPoints(action.activity.trackEditor.selectedIndex, action.points, false);
+                action.activity.data.pointStore.trimTrackPoints(action.activity.trackEditor.selectedIndex, action.points, false);
                 action.activity.trackEditor.refresh();
                 action.activity.trackEditor.state.changed = true;
             }

@@ -100,7 +100,7 @@ public class TrackEndDialog extends DialogFragment {
                 boolean hasWaitPoint = TrackSmoother.hasPositivePoint(app.routeStore.tracks.get(trackIndex));
                 if (hasWaitPoint) {
                     app.routeStore.unloadTrackPoints(trackIndex);
-                    newTrackIndex = app.routeStore.duplicateWithPrefix(trackIndex, "");
+                    newTrackIndex = app.routeStore.duplicateTrackWithPrefix(trackIndex, "");
                     // A copy exists only when the track has a positive point and duplication
                     // succeeds. The original then gets the "(オリジナル)" name prefix and is hidden,
                     // and the map is told about the new index together with the original's index.
@@ -437,7 +437,7 @@ public class TrackEndDialog extends DialogFragment {
             if (newFolderId != -1) {
                 folderId = newFolderId;
                 if (folderButton != null) {
-                    String folderName = app.routeStore.categoryTable.nameOf(folderId);
+                    String folderName = app.routeStore.categoryTable.getName(folderId);
                     folderButton.setText(folderName);
                 }
             }
@@ -501,7 +501,7 @@ public class TrackEndDialog extends DialogFragment {
             });
         }
         if (folderButton != null) {
-            String folderName = app.routeStore.categoryTable.nameOf(folderId);
+            String folderName = app.routeStore.categoryTable.getName(folderId);
             folderButton.setText(folderName);
             folderButton.setOnClickListener(new View.OnClickListener() {
                 @Override

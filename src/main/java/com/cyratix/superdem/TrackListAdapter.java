@@ -300,7 +300,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 		// Tracks highlighted in historyLog are shown in bold. The else branch resets recycled rows
 		// to the normal typeface.
-		if (app.trackStore.historyLog.isHighlighted(index, 0)) {
+		if (app.trackStore.historyLog.containsType(index, 0)) {
 			holder.titleText.setTypeface(Typeface.DEFAULT_BOLD);
 			holder.dateText.setTypeface(Typeface.DEFAULT_BOLD);
 		}
@@ -325,7 +325,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			// category name
 			dateText = "";
 			dateText += "<";
-			dateText += app.trackStore.categoryTable.getCategoryName(
+			dateText += app.trackStore.categoryTable.getName(
 					app.trackStore.tracks.get(index).category);
 			dateText += "> ";
 		}
@@ -413,7 +413,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		parentId = preferences.getInt("TrackViewController.parent", 3);
 
 		// ensure valid parent
-		if (!app.trackStore.categoryTable.hasCategory(parentId, 3))
+		if (!app.trackStore.categoryTable.isAncestor(parentId, 3))
 			parentId = 3; // default category
 		
 		// clearChecked runs only after parentId is final, because it deselects only the tracks of
@@ -482,7 +482,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		
 		// only tracks of the current category are toggled
 		if (app.trackStore.isTrackVisible(index, parentId, 0)) {
-			((TrackViewActivity)context).beginBatch();
+			((TrackViewActivity)context).hideKeyboard();
 
 			BitmapDrawable bitmapDrawable;
 
@@ -504,9 +504,9 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 				app.trackStore.tracks.get(index).selected = true;
 				addChecked(index);
 			}
-			((TrackViewActivity)context).endBatch();
+			((TrackViewActivity)context).refreshList();
 
-			((TrackViewActivity)context).notifyTrackChanged();
+			((TrackViewActivity)context).updateSelectLabel();
 		}
 		
 		// dirty is set even when the tapped track is outside the current category and nothing
@@ -728,7 +728,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 				refLon = app.trackStore.statsView.lon;
 			}
 			
-			((TrackViewActivity)context).progressBar.setBusy(true);
+			((TrackViewActivity)context).menuBar.setBusy(true);
 			// The busy indicator, the stored sort type and the orientation lock are all restored
 			// by the done task on the main thread. Locking orientation keeps a rotation from
 			// recreating the activity held in context while the sort thread still uses it.
@@ -748,7 +748,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			refLat = app.mapControl.centerLat;
 			refLon = app.mapControl.centerLng;
 
-			((TrackViewActivity)context).progressBar.setBusy(true);
+			((TrackViewActivity)context).menuBar.setBusy(true);
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
 			sortHandler.post(new TrackListCenterSortTask(this, refLat, refLon));
@@ -756,7 +756,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		else if (sortType == SORT_UPDATE_TIME) {
 			ready = false;
 
-			((TrackViewActivity)context).progressBar.setBusy(true);
+			((TrackViewActivity)context).menuBar.setBusy(true);
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
 			// This task follows TrackListDistanceSortTask and DistanceSortDoneTask, without the anchor
@@ -765,17 +765,17 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 				public void run() {
 					Collections.sort(items, new Comparator<IntWrapper>() {
 						public int compare(IntWrapper w1, IntWrapper w2) {
-							if (app.trackStore.getUpdateTime(w1.value) ==
-									app.trackStore.getUpdateTime(w2.value))
+							if (app.trackStore.trackLastModified(w1.value) ==
+									app.trackStore.trackLastModified(w2.value))
 								return 0;
 							// Equal update times already returned 0, so the >= and <= below act as
 							// strict comparisons.
 							if (sortDescending)
-								return app.trackStore.getUpdateTime(w1.value) >=
-										app.trackStore.getUpdateTime(w2.value) ? 1 : -1;
+								return app.trackStore.trackLastModified(w1.value) >=
+										app.trackStore.trackLastModified(w2.value) ? 1 : -1;
 							else
-								return app.trackStore.getUpdateTime(w1.value) <=
-										app.trackStore.getUpdateTime(w2.value) ? 1 : -1;
+								return app.trackStore.trackLastModified(w1.value) <=
+										app.trackStore.trackLastModified(w2.value) ? 1 : -1;
 						}
 					});
 					// ready is set on the sort thread before the views are refreshed.
@@ -786,13 +786,13 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 						public void run() {
 							ChoiceDialog.unlockOrientation((TrackViewActivity)context);
 							notifyDataSetChanged();
-							((TrackViewActivity)context).progressBar.setBusy(false);
+							((TrackViewActivity)context).menuBar.setBusy(false);
 							savePreferences();
 
 							// scroll to saved index if set
 							if (pendingScrollIndex != -1) {
 								((TrackViewActivity)context).
-									scrollToPosition(pendingScrollIndex, pendingScrollTop);
+									selectTrack(pendingScrollIndex, pendingScrollTop);
 								// Cleared after use, so the scroll applies to this sort only.
 								pendingScrollIndex = -1;
 								pendingScrollTop = false;
@@ -811,7 +811,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		int index = (Integer)v.getTag();
 		Button button = (Button)v;
 
-		((TrackViewActivity)context).beginBatch();
+		((TrackViewActivity)context).hideKeyboard();
 
 		// setTrackVisible changes the store. The tapped button is restyled directly to match the
 		// new state.
@@ -844,7 +844,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			app.mapControl.refreshTracks(-1,-1,index);
     			removeChecked(index);
     			app.trackStore.removeTrack(index, true);
-    			((TrackViewActivity)context).updateTrackView();
+    			((TrackViewActivity)context).refreshList();
     	    	app.mapControl.targetLockManager.save();
     	    	app.scheduler.update();
     		}
@@ -883,9 +883,9 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			// The track table is saved once after all removals. Then the view, the map layer
     			// and connectivity are refreshed.
     			app.trackStore.saveTrackTable();
-    			((TrackViewActivity)context).updateTrackView();
+    			((TrackViewActivity)context).refreshList();
     			app.mapControl.redrawTrackOverlay();
-    			app.connectivity.refresh();
+    			app.connectivity.refreshState();
     	    	app.mapControl.targetLockManager.save();
     	    	app.scheduler.update();
     		}

@@ -12,26 +12,26 @@ class TrackListCleanupConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Backs up the track first; both branches below restore it before going on.
-        dialog.menuAction.owner.trackSession.trackStore.backupTrack(dialog.menuAction.trackKey);
+        dialog.menuAction.owner.app.trackStore.ensureLoaded(dialog.menuAction.index);
         AlertDialog.Builder alertDia;
         // Cleanup goes ahead only when TrackSmoother.hasPositivePoint accepts the track; otherwise
         // the user is told it was not recorded by this app.
-        if (TrackSmoother.hasPositivePoint(dialog.menuAction.owner.trackSession.trackStore.tracks.get(dialog.menuAction.trackKey))) {
-            dialog.menuAction.owner.trackSession.trackStore.restoreTrack(dialog.menuAction.trackKey);
+        if (TrackSmoother.hasPositivePoint(dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.index))) {
+            dialog.menuAction.owner.app.trackStore.unloadTrackPoints(dialog.menuAction.index);
             // A return of -1 means creation failed, and the error notice is shown; any other value
             // is the new track's index.
             int newIndex = dialog.menuAction.owner.
-                    trackSession.trackStore.createTrack(dialog.menuAction.trackKey, "");
+                    app.trackStore.duplicateTrackWithPrefix(dialog.menuAction.index, "");
             if (newIndex != -1) {
                 dialog.menuAction.owner.selectTrack(newIndex, false);
-                dialog.menuAction.owner.refreshTrackViews();
+                dialog.menuAction.owner.refreshAfterTrackChange();
                 // Prefixes the source track's name and hides it, then copies its points into the
                 // new track. Everything is saved before the notice.
-                dialog.menuAction.owner.trackSession.trackStore.tracks.get(dialog.menuAction.trackIndex).name =
-                        "(オリジナル)" + dialog.menuAction.owner.trackSession.trackStore.tracks.get(dialog.menuAction.trackIndex).name;
-                dialog.menuAction.owner.trackSession.trackStore.setVisible(dialog.menuAction.trackIndex, false);
-                dialog.menuAction.owner.trackSession.recorder.replaceTrackPoints(newIndex, -1, dialog.menuAction.trackIndex);
-                dialog.menuAction.owner.trackSession.trackStore.saveTracks();
+                dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.option).name =
+                        "(オリジナル)" + dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.option).name;
+                dialog.menuAction.owner.app.trackStore.setTrackVisible(dialog.menuAction.option, false);
+                dialog.menuAction.owner.app.recorder.replaceTrackPoints(newIndex, -1, dialog.menuAction.option);
+                dialog.menuAction.owner.app.trackStore.saveTrackTable();
                 alertDia = new AlertDialog.Builder(dialog.menuAction.activity,
                         R.style.StandardAlertDialog)
                         .setTitle("処理完了")
@@ -43,7 +43,7 @@ class TrackListCleanupConfirmListener implements DialogInterface.OnClickListener
                         .setMessage("処理中に問題が発生しました。");
             }
         } else {
-            dialog.menuAction.owner.trackSession.trackStore.restoreTrack(dialog.menuAction.trackKey);
+            dialog.menuAction.owner.app.trackStore.unloadTrackPoints(dialog.menuAction.index);
             alertDia = new AlertDialog.Builder(dialog.menuAction.activity,
                     R.style.StandardAlertDialog)
                     .setTitle("処理できません")

@@ -28,7 +28,7 @@ class TrackListGeoJsonExportAction implements ValueProvider<Boolean>
                 filename,
                 parent.option,
                 0,
-                parent.owner.prefs.exportSetting,
+                parent.owner.adapter.parentId,
                 false
         );
         // share the written file only when the export succeeded

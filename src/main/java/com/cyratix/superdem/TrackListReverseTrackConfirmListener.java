@@ -14,7 +14,7 @@ class TrackListReverseTrackConfirmListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialogInterface, int i) {
         // Recording is switched on before the offline check, so it is on whether or not the
         // offline warning is later accepted.
-        dialog.menuAction.owner.trackSession.recorder.setRecording(true);
+        dialog.menuAction.owner.app.recorder.setRecording(true);
         // Offline, a warning must be accepted first: missing elevation data can skew the estimated
         // time.
         if (dialog.menuAction.owner.settings.offline) {
@@ -27,7 +27,7 @@ class TrackListReverseTrackConfirmListener implements DialogInterface.OnClickLis
                     .show();
         } else {
             // Online, the reversal runs right away, using the track index rather than the key.
-            dialog.menuAction.owner.reverseTrack(dialog.menuAction.trackIndex);
+            dialog.menuAction.owner.reverseTrack(dialog.menuAction.option);
         }
     }
 }

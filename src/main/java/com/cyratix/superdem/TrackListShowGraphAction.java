@@ -10,7 +10,7 @@ class TrackListShowGraphAction implements ValueProvider<Boolean>
     @Override
     public Boolean get()
     {
-        parent.owner.showGraph(parent.index, true);
+        parent.owner.returnGraph(parent.index, true);
         // The track view closes once the graph for this index is requested.
         parent.owner.finish();
         return true;

@@ -14,8 +14,8 @@ class TrackListToRouteConfirmListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
         // Creates a new route and keeps the track. The recorder refreshes its route afterwards so
         // it reflects the new route.
-        dialog.menuAction.owner.trackSession.trackStore.convertToRoute(dialog.menuAction.trackKey);
-        dialog.menuAction.owner.trackSession.recorder.refreshRoute();
+        dialog.menuAction.owner.app.trackStore.convertToRoute(dialog.menuAction.index);
+        dialog.menuAction.owner.app.recorder.refreshRoute();
         new AlertDialog.Builder(dialog.menuAction.activity,
                 R.style.StandardAlertDialog)
                 .setTitle("変換完了")

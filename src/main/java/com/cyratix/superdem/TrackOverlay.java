@@ -88,9 +88,9 @@ public class TrackOverlay {
 		int selectedTrackIndex = -1;
 		if (route != null) {
 			// The editor is checked second, so in mode 2 it overrides the route selection.
-			if (route.getMode() == 1 && route.getDepth() < 2) {
-				selectedTrackIndex = route.selectedTrackIndex;
-				selectedPoints = route.selectedPoints;
+			if (route.getSectionMode() == 1 && route.getMenuType() < 2) {
+				selectedTrackIndex = route.selectedIndex;
+				selectedPoints = route.trackPoints;
 			}
 		}
 		if (selectionState != null) {
@@ -428,9 +428,9 @@ public class TrackOverlay {
 		ArrayList<TrackPoint> selectedPoints = new ArrayList<>();
 		int selectedTrackIndex = -1;
 		if (route != null) {
-			if (route.getMode() == 1 && route.getDepth() < 2) {
-				selectedTrackIndex = route.selectedTrackIndex;
-				selectedPoints = route.selectedPoints;
+			if (route.getSectionMode() == 1 && route.getMenuType() < 2) {
+				selectedTrackIndex = route.selectedIndex;
+				selectedPoints = route.trackPoints;
 			}
 		}
 		if (selectionState != null) {

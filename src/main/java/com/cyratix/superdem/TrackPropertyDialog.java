@@ -251,7 +251,7 @@ public class TrackPropertyDialog extends DialogFragment {
         SuperDemApplication app = (SuperDemApplication)((Activity)c).getApplication();
 
         int defaultFolder = pref.getInt("TrackPropertyView.defaultFolder", 3);
-        if (app.trackStore.categoryTable.isValidFolder(defaultFolder, 3)) // 異常値チェック
+        if (app.trackStore.categoryTable.isAncestor(defaultFolder, 3)) // 異常値チェック
             props.category = defaultFolder;
     }
 
@@ -292,7 +292,7 @@ public class TrackPropertyDialog extends DialogFragment {
                 // The button may be missing from the layout, so check it before updating the
                 // label.
                 if(folderButton != null)
-                    folderButton.setText(trackStore.categoryTable.getFolderName(props.category));
+                    folderButton.setText(trackStore.categoryTable.getName(props.category));
             }
         }
     }
@@ -556,7 +556,7 @@ public class TrackPropertyDialog extends DialogFragment {
                             }
                             else {
                                 if(replaceIndex != -1) {
-                                    trackStore.updateTrackProperties(replaceIndex, props);
+                                    trackStore.updateTrackInfo(replaceIndex, props);
                                 }
 
                                 Activity ac = getActivity();
@@ -619,7 +619,7 @@ public class TrackPropertyDialog extends DialogFragment {
         }
 
         if(folderButton != null) {
-            folderButton.setText(app.trackStore.categoryTable.getFolderName(props.category));
+            folderButton.setText(app.trackStore.categoryTable.getName(props.category));
             folderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -40,7 +40,7 @@ import java.util.TimerTask;
  * trackPoints. Results go back to the caller through setResult extras, and the points are kept in
  * routeStore's edit track across recreation.
  */
-public class TrackSegViewActivity extends AppCompatActivity implements DialogResultListener3 {
+public class TrackSegViewActivity extends AppCompatActivity implements WaypointEditListener {
 
     private ListView listView = null;
     TrackSegAdapter2 segmentAdapter = null;
@@ -97,7 +97,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     @Override
-    public void onSyncComplete() {
+    public void onRequestPhotoPermission() {
     }
 
     private MenuBar menuBar = null;
@@ -502,7 +502,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                             .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    app.routeStore.removeSelectedPoints(trackPoints, segmentAdapter.checked);
+                                    app.routeStore.deleteSelectedPoints(trackPoints, segmentAdapter.checked);
                                     // Setting checkable makes confirmSave ask about saving when
                                     // the screen is left, since the points no longer match the
                                     // stored track.
@@ -525,7 +525,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            app.routeStore.removeSelectedPoints(trackPoints, segmentAdapter.checked);
+                                            app.routeStore.deleteSelectedPoints(trackPoints, segmentAdapter.checked);
                                             break;
                                         case 1:
                                             app.routeStore.trimTrackPoints(trackPoints, segmentAdapter.checked, true);
@@ -1009,7 +1009,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
                 .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.routeStore.replaceTrack(trackPoints, replaceIndex);
+                        app.routeStore.replaceTrackPoints(trackPoints, replaceIndex);
                         action.get();
                     }
                 }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -1134,7 +1134,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     @Override
-    public void onDialogResult(Waypoint dialog, String tag, int value) {
+    public void onWaypointSaved(Waypoint dialog, String tag, int value) {
         // The convert dialog has closed, so photo callbacks must no longer reach it.
         photoDialog = null;
     }
@@ -1465,7 +1465,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements DialogRes
     }
 
     @Override
-    public void onPhotoReady(final WaypointPropertyDialog dialog, Bitmap bitmap, Date time, int count, double duration, int current) {
+    public void onPhotoAdded(final WaypointPropertyDialog dialog, Bitmap bitmap, Date time, int count, double duration, int current) {
         // Switches to style 3 and hides the convert dialog while the photo is shown. Closing the
         // photo clears the bitmap and reopens the dialog.
         photoPlayView.setStyle(3);

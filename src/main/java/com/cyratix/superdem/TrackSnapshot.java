@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 import java.util.ArrayList;
 
 class  TrackSnapshot{
-  ArrayList<MarkerInfo> markers;
+  ArrayList<MarkerInfo> points;
   int index;
   long timestamp;
   /**
@@ -11,10 +11,10 @@ class  TrackSnapshot{
    * the snapshot unchanged. Title, snippet and position are passed on as they are.
    */
   public TrackSnapshot(ArrayList<MarkerInfo> input,int replaceIndex,long time){
-    markers=new ArrayList<MarkerInfo>();
+    points=new ArrayList<MarkerInfo>();
     index=replaceIndex;
     timestamp=time;
     for(int i=0;i<input.size();i++)
-      markers.add(new MarkerInfo(input.get(i).title,input.get(i).snippet,input.get(i).position));
+      points.add(new MarkerInfo(input.get(i).title,input.get(i).snippet,input.get(i).position));
   }
 }

@@ -46,8 +46,16 @@ public class TrackStore {
     String wptPrefix;
     int wptDigit;
     FolderTree categoryTable;
+    /**
+     * Other names of categoryTable, the same object.
+     */
+    FolderTree folders, tree;
     ArrayList<Waypoint> waypoints;
     ArrayList<Track> tracks;
+    /**
+     * Another name of tracks, the same list; routes are its entries of type 1.
+     */
+    ArrayList<Track> routes;
     Track currentTrack;
     long lastTrackTime;
     String dataDir;
@@ -80,8 +88,10 @@ public class TrackStore {
         wptDigit = 0;
 
         categoryTable = new FolderTree();
+        folders = tree = categoryTable;
         waypoints = new ArrayList<>();
         tracks = new ArrayList<>();
+        routes = tracks;
         currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         lastTrackTime = new Date().getTime();
         dataDir = "GPSData";
@@ -122,7 +132,7 @@ public class TrackStore {
 
         currentTrack.points.clear();
 
-        this.historyLog.reset();
+        this.historyLog.clearAll();
     }
 
     /**
@@ -497,7 +507,7 @@ public class TrackStore {
         saveWaypointTable();
         pack.clear();
         // mapRefresher must be set before importing; it is null after construction.
-        mapRefresher.refresh();
+        mapRefresher.refreshState();
 
         return new FileNames.FlagPairValues(routeTruncated, markerTruncated, centerLat, centerLon);
     }
@@ -587,7 +597,7 @@ public class TrackStore {
 
         saveTrackTable();
         saveWaypointTable();
-        mapRefresher.refresh();
+        mapRefresher.refreshState();
 
         return new FileNames.FlagPairValues(routeTruncated, markerTruncated, centerLat, centerLon);
     }
@@ -698,11 +708,11 @@ public class TrackStore {
         for (int i = 0; i < waypoints.size(); i++) {
             long key = toGridKey(waypoints.get(i).latitude, waypoints.get(i).longitude);
             if (gridIndex.containsKey(key)) {
-                gridIndex.get(key).indices.add(i);
+                gridIndex.get(key).values.add(i);
             }
             else {
                 CellBucket bucket = new CellBucket(new ArrayList<>());
-                bucket.indices.add(i);
+                bucket.values.add(i);
                 gridIndex.put(key, bucket);
             }
         }
@@ -785,10 +795,10 @@ public class TrackStore {
         }
         lastTrackTime = new Date().getTime();
         if (clear) {
-            pointBuffer.clear();
+            pointBuffer.stopTracking();
         }
         else if (currentTrack.points.size() > 0 && settings.smoothingEnabled) {
-            pointBuffer.setAnchor(currentTrack.points.size() - 1, currentTrack.points);
+            pointBuffer.startTracking(currentTrack.points.size() - 1, currentTrack.points);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
@@ -804,13 +814,13 @@ public class TrackStore {
             double lon = settings.targetLon;
             int sign = lon > -180.0 ? 1 : lon == -180.0 ? 0 : -1;
         }
-        statsView.resetStats();
-        statsView.startTimer();
+        statsView.reset();
+        statsView.pushDefaults();
         lastUpdateTime = new Date().getTime();
         if (!clear) {
-            statsView.restoreStats();
+            statsView.restoreState();
             if (currentTrack.points.size() > 0) {
-                statsView.recordStartTime = currentTrack.points.get(0).time;
+                statsView.startTime = currentTrack.points.get(0).time;
             }
         }
         notifyRecording(true);
@@ -1250,7 +1260,7 @@ public class TrackStore {
             this.waypoints.remove(index);
             if (refreshMap) {
                 this.saveWaypointTable();
-                mapRefresher.refresh();
+                mapRefresher.refreshState();
             }
         }
     }
@@ -1365,7 +1375,7 @@ public class TrackStore {
         }
         if (refreshMap) {
             this.saveWaypointTable();
-            mapRefresher.refresh();
+            mapRefresher.refreshState();
         }
     }
 
@@ -2288,8 +2298,8 @@ public class TrackStore {
         ivab.folderId = waypointCategory;
         ivab.items.clear();
         int rec = 0;
-        for (int i = 0; i < range.indices.size(); i++) {
-            temp = range.indices.get(i);
+        for (int i = 0; i < range.indexes.size(); i++) {
+            temp = range.indexes.get(i);
             Waypoint2 iva = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
             iva.latitude = this.waypoints.get(temp).latitude;
             iva.longitude = this.waypoints.get(temp).longitude;
@@ -2360,7 +2370,7 @@ public class TrackStore {
                 if (i != waypointCategory) continue;
             }
             else continue;
-            range.indices.add(i);
+            range.indexes.add(i);
             if (groupedIndices.size() == 32767) {
                 ok = false;
                 break;
@@ -2379,7 +2389,7 @@ public class TrackStore {
         SettingsStore settings = SettingsStore.getInstance();
         if (isResume) {
             if (currentTrack.points.size() > 0 && settings.smoothingEnabled) {
-                pointBuffer.setAnchor(currentTrack.points.size() - 1, currentTrack.points);
+                pointBuffer.startTracking(currentTrack.points.size() - 1, currentTrack.points);
             }
             pendingFlags = 1;
         }
@@ -2572,14 +2582,14 @@ public class TrackStore {
             // After a resume, the new point becomes the smoothing anchor instead of being tested
             // against points from before the pause.
             if ((this.pendingFlags & 1) == 1) {
-                pointBuffer.setAnchor(currentTrack.points.size() - 1, currentTrack.points);
+                pointBuffer.startTracking(currentTrack.points.size() - 1, currentTrack.points);
             }
             else {
                 filterLatestPoint(currentTrack.points.size() - 1);
             }
         }
         else {
-            pointBuffer.clear();
+            pointBuffer.stopTracking();
         }
 
         currentTrack.pointCount = currentTrack.points.size();
@@ -2597,9 +2607,9 @@ public class TrackStore {
             if (currentTrack.points.size() > 0) {
                 TrackStats bg = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
                 bg = this.computeSegmentStats(currentTrack.points, 0, currentTrack.points.size() - 1, bg);
-                statsView.totalAscent = bg.accumulatedAscent;
-                statsView.totalDescent = bg.accumulatedDescent;
-                statsView.totalDistance = bg.distance;
+                statsView.accumulatedAltitude = bg.accumulatedAscent;
+                statsView.accumulatedMinusAltitude = bg.accumulatedDescent;
+                statsView.distance = bg.distance;
             }
         }
     }
@@ -2673,7 +2683,7 @@ public class TrackStore {
         file = FileNames.getFilesFile(dataDir, tracks.get(index).fileName);
         if (file.exists()) {
             file.delete();
-            app.fileSync.fileDeleted(file);
+            app.fileSync.onLocalFileDeleted(file);
         }
     }
 
@@ -2685,7 +2695,7 @@ public class TrackStore {
         if (refreshMap) {
             this.saveWaypointTable();
             this.savePreferences();
-            mapRefresher.refresh();
+            mapRefresher.refreshState();
         }
     }
 
@@ -3248,7 +3258,7 @@ public class TrackStore {
         waypoints.set(index, copyWaypointData(waypoint));
 
         this.saveWaypointTable();
-        this.mapRefresher.refresh();
+        this.mapRefresher.refreshState();
     }
 
     /**
@@ -3325,7 +3335,7 @@ public class TrackStore {
                 }
             }
             this.saveWaypointTable();
-            this.mapRefresher.refresh();
+            this.mapRefresher.refreshState();
         }
     }
 
@@ -3362,7 +3372,7 @@ public class TrackStore {
                 }
             }
             this.saveWaypointTable();
-            this.mapRefresher.refresh();
+            this.mapRefresher.refreshState();
         }
     }
 
@@ -3892,17 +3902,17 @@ public class TrackStore {
         SettingsStore settings = SettingsStore.getInstance();
 
         if (sequence == 0) {
-            pointBuffer.setAnchor(sequence, this.currentTrack.points);
+            pointBuffer.startTracking(sequence, this.currentTrack.points);
         }
-        else if (!pointBuffer.accept(sequence, currentTrack.points, settings.smoothingThreshold)) {
+        else if (!pointBuffer.isSegmentValid(sequence, currentTrack.points, settings.smoothingThreshold)) {
             if (sequence > 1) {
                 // Removing from the highest position down keeps the lower positions valid.
-                for (int i = sequence - 2; i > pointBuffer.anchorIndex(); i--) {
+                for (int i = sequence - 2; i > pointBuffer.getIndex(); i--) {
                     currentTrack.points.remove(i);
                 }
 
-                pointBuffer.setAnchor(currentTrack.points.size() - 2, currentTrack.points);
-                pointBuffer.accept(currentTrack.points.size() - 1, currentTrack.points, settings.smoothingThreshold);
+                pointBuffer.startTracking(currentTrack.points.size() - 2, currentTrack.points);
+                pointBuffer.isSegmentValid(currentTrack.points.size() - 1, currentTrack.points, settings.smoothingThreshold);
             }
             return true;
         }
@@ -3913,7 +3923,7 @@ public class TrackStore {
     /**
      * File.lastModified returns 0 for a missing file, so that case returns 0.
      */
-    long getTrackModifiedTime(int index) {
+    long trackLastModified(int index) {
         if (index < 0 || index >= tracks.size()) return 0L;
         final File file = FileNames.getFilesFile(this.dataDir, tracks.get(index).fileName);
         long time = file.lastModified();
@@ -3981,7 +3991,7 @@ public class TrackStore {
 
         writePoints(tracks.get(index).points, dos);
 
-        app.fileSync.fileSaved(file);
+        app.fileSync.onLocalFileChanged(file);
     }
 
     /**
@@ -4107,7 +4117,7 @@ public class TrackStore {
             catch (Exception e) {
             }
         }
-        app.fileSync.fileSaved(file);
+        app.fileSync.onLocalFileChanged(file);
     }
 
     /**
@@ -4229,7 +4239,7 @@ public class TrackStore {
             catch (Exception e) {
             }
         }
-        app.fileSync.fileSaved(file);
+        app.fileSync.onLocalFileChanged(file);
     }
 
     void convertToTrack(int index) {

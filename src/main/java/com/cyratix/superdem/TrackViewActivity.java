@@ -250,7 +250,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         // The single highlighted row is cleared and the history log records before the menu, in
         // the same order as showTrackMenu.
         clearSelection();
-        app.trackStore.historyLog.record(0);
+        app.trackStore.historyLog.clearType(0);
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "選択トラックの操作");
         TrackViewActivity activity = this;
         ValueProvider rangeAction = new ValueProvider<Boolean>() {
@@ -571,7 +571,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         }
         hideKeyboard();
         clearSelection();
-        app.trackStore.historyLog.record(0);
+        app.trackStore.historyLog.clearType(0);
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "トラックの操作");
         ValueProvider showAction = new ValueProvider<Boolean>() {
             @Override
@@ -617,7 +617,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             public Boolean get() {
                 FragmentManager fragmentManager = getFragmentManager();
                 TrackPropertyDialog trackPropertyDialog = new TrackPropertyDialog();
-                trackPropertyDialog.props = app.trackStore.trackProps(app.trackStore.tracks.get(index));
+                trackPropertyDialog.props = app.trackStore.cloneTrackForSave(app.trackStore.tracks.get(index));
                 trackPropertyDialog.flags = 2;
                 trackPropertyDialog.replaceIndex = index;
                 trackPropertyDialog.show(fragmentManager, "G");
@@ -819,8 +819,8 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         adapter.parentId = folderId;
         adapter.clearChecked();
         refreshList();
-        folderView.resetPath();
-        folderView.setFolder(folderId, 0);
+        folderView.clearItems();
+        folderView.populate(folderId, 0);
         adapter.savePreferences();
     }
 
@@ -831,8 +831,8 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         // the previous folder.
         clearSearch();
         refreshList();
-        folderView.resetPath();
-        folderView.setFolder(adapter.parentId, 0);
+        folderView.clearItems();
+        folderView.populate(adapter.parentId, 0);
         folderView.invalidate();
         adapter.savePreferences();
     }
@@ -910,8 +910,8 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         if (sortType != adapter.SORT_CURRENT_POSITION && sortType != adapter.SORT_CENTER && sortType != adapter.SORT_UPDATE_TIME) {
             adapter.notifyDataSetChanged();
         }
-        folderView.resetPath();
-        folderView.setFolder(adapter.parentId, 0);
+        folderView.clearItems();
+        folderView.populate(adapter.parentId, 0);
         folderView.invalidate();
     }
 
@@ -962,7 +962,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 return true;
             }
         };
-        app.trackStore.fillElevations(indexes, doneAction);
+        app.trackStore.updateElevations(indexes, doneAction);
     }
 
     void selectTrack(int index, boolean andDelete) {
@@ -1085,7 +1085,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             }
         }
         listView.setAdapter(adapter);
-        folderView.setFolder(adapter.parentId, 0);
+        folderView.populate(adapter.parentId, 0);
         folderView.setListener(new ProgressListener() {
             @Override
             public void onTick() {
@@ -1220,7 +1220,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         } else {
             returnNoChange();
         }
-        app.trackStore.historyLog.record(0);
+        app.trackStore.historyLog.clearType(0);
         finish();
     }
 
@@ -1248,7 +1248,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                         }
                     }
                     boolean finalTimeOrdered = timeOrdered;
-                    if (!app.trackStore.allSameKind(visibility)) {
+                    if (!app.trackStore.haveSameTimeMode(visibility)) {
                         String[] choices = {"時刻はそのまま使う", "推定時刻に書き換え", "キャンセル"};
                         // visibility holds one entry per track in the store, in store order, so
                         // its positions match track indices. Tracks outside the current folder
@@ -1271,7 +1271,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                                     connectWithOrder(visibility, true);
                                 }
                             }).show();
-                    } else if (finalTimeOrdered && !app.trackStore.isTimeOrdered(visibility)) {
+                    } else if (finalTimeOrdered && !app.trackStore.areTracksSequential(visibility)) {
                         new AlertDialog.Builder((Context) activity, R.style.StandardAlertDialog)
                             .setTitle("時刻の重複確認")
                             .setMessage("選択したトラックの時刻に同じものがあるか、前後する部分があります。\nこのまま接続を行いますか？")
@@ -1297,11 +1297,11 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                     // Connects in the order of checkedPositions, which is the order tracks were
                     // checked, not store or list order. A negative result means nothing was
                     // created and no dialog opens.
-                    int newIndex = app.trackStore.connectTracks(adapter.checkedPositions);
+                    int newIndex = app.trackStore.joinTracks(adapter.checkedPositions);
                     if (newIndex >= 0) {
                         FragmentManager fragmentManager = getFragmentManager();
                         TrackPropertyDialog trackPropertyDialog = new TrackPropertyDialog();
-                        trackPropertyDialog.props = app.trackStore.trackProps(app.trackStore.tracks.get(newIndex));
+                        trackPropertyDialog.props = app.trackStore.cloneTrackForSave(app.trackStore.tracks.get(newIndex));
                         trackPropertyDialog.flags = 2;
                         trackPropertyDialog.replaceIndex = newIndex;
                         // cancelShouldRemove is set, so cancelling the name dialog is passed on
@@ -1327,11 +1327,11 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
     }
 
     void connectWithOrder(ArrayList<Boolean> list, boolean reorder) {
-        int i = app.trackStore.mergeTracks(list, reorder);
+        int i = app.trackStore.joinSelectedTracks(list, reorder);
         if (i >= 0) {
             FragmentManager fragmentManager = getFragmentManager();
             TrackPropertyDialog trackPropertyDialog = new TrackPropertyDialog();
-            trackPropertyDialog.props = app.trackStore.trackProps(app.trackStore.tracks.get(i));
+            trackPropertyDialog.props = app.trackStore.cloneTrackForSave(app.trackStore.tracks.get(i));
             trackPropertyDialog.flags = 2;
             trackPropertyDialog.replaceIndex = i;
             // cancelShouldRemove is set, so cancelling the name dialog is passed on with the
@@ -1347,7 +1347,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         if (i >= 0) {
             FragmentManager fragmentManager = getFragmentManager();
             TrackPropertyDialog trackPropertyDialog = new TrackPropertyDialog();
-            trackPropertyDialog.props = app.trackStore.trackProps(app.trackStore.tracks.get(i));
+            trackPropertyDialog.props = app.trackStore.cloneTrackForSave(app.trackStore.tracks.get(i));
             trackPropertyDialog.flags = 2;
             trackPropertyDialog.replaceIndex = i;
             // cancelShouldRemove is set, so cancelling the name dialog is passed on with the copy
@@ -1394,7 +1394,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             }
             // If the current folder no longer exists in the category table, the list falls back to
             // folder 3.
-            if (!app.trackStore.categoryTable.entries.containsKey(adapter.parentId)) {
+            if (!app.trackStore.categoryTable.items.containsKey(adapter.parentId)) {
                 adapter.parentId = 3;
                 openFolder(3);
             }
@@ -1404,7 +1404,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 // whether the map moves, so an absent position never recenters it.
                 double lat = data.getDoubleExtra("lat", -9999.0);
                 double lon = data.getDoubleExtra("lon", -9999.0);
-                if (app.trackStore.isValidCoordinate(lat, lon)) {
+                if (app.trackStore.isValidLatLon(lat, lon)) {
                     app.mapControl.moveCamera(lat, lon, false, false);
                     app.cameraController.recordLocation(lat, lon);
                     exitWithResult();

@@ -143,7 +143,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
         parentType = p.getInt("TrackViewController.parent", 3);
 
         // A stored parent that the category table no longer accepts falls back to 3.
-        if (!app.trackStore.categoryTable.isValidCategory(parentType, 3)) {
+        if (!app.trackStore.categoryTable.isAncestor(parentType, 3)) {
             parentType = 3;
         }
 
@@ -330,7 +330,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
         } else {
             String catStr = "";
             catStr += "<";
-            catStr += app.trackStore.categoryTable.getCategoryName(
+            catStr += app.trackStore.categoryTable.getName(
                     app.trackStore.tracks.get(trackId).category
             );
             catStr += "> ";

@@ -494,14 +494,14 @@ public class UserActivity {
         boolean oldxylandNotfound = false;
         // This is checked before any overlay is touched, so the test at the end means "absent
         // before this response".
-        if (mapControl.mapSettings.overlays.indexOf("us_super_xem") == -1) oldxylandNotfound = true;
+        if (mapControl.mapSettings.overlays.indexOfKey("us_super_xem") == -1) oldxylandNotfound = true;
 
         // アクティブレイヤーを覚えておこう
-        String activeLayerName = mapControl.mapSettings.getMapName(mapControl.mapId);
+        String activeLayerName = mapControl.mapSettings.getEntryId(mapControl.mapId);
         // Server maps and layers are rebuilt from scratch by each response that gets past the
         // empty check.
-        mapControl.mapSettings.clearServerMaps();
-        mapControl.mapSettings.clearServerLayers();
+        mapControl.mapSettings.clearGroupsAndCategories();
+        mapControl.mapSettings.clearPresets();
         boolean setdefaultflag = true;
 
         boolean needRefresh = false;
@@ -670,7 +670,7 @@ public class UserActivity {
                                 if (values.length > 1) {
                                     String param = values[1];
                                     if (param.contains("^")) param = param.replace("^", "=");
-                                    app.overlayManager.setWorldName(param);
+                                    app.overlayManager.setWorldUrl(param);
                                 }
                                 field = "";
                                 fieldIndex = -1;
@@ -688,7 +688,7 @@ public class UserActivity {
                                 // entries.
                                 if (setdefaultflag) {
                                     setdefaultflag = false;
-                                    mapControl.mapSettings.overlays.clear();
+                                    mapControl.mapSettings.overlays.trimSources();
                                     fieldIndex = -4;
                                 } else {
                                     fieldIndex = -4;
@@ -705,10 +705,10 @@ public class UserActivity {
                             } else if (values[j].toLowerCase().contains("ums_")) {
                                 if (values.length > 1) {
                                     field = values[j];
-                                    umsid = mapControl.mapSettings.addGroupSet(field, values[1]);
+                                    umsid = mapControl.mapSettings.addCategory(field, values[1]);
                                     if (umsid != -1) {
-                                        if (umsid < mapControl.mapSettings.groupSets.size())
-                                            mapControl.mapSettings.groupSets.get(umsid).groupNames.clear();
+                                        if (umsid < mapControl.mapSettings.categoryDefs.size())
+                                            mapControl.mapSettings.categoryDefs.get(umsid).items.clear();
                                     }
                                     ums_idnew = false;
                                     fieldIndex = -1;
@@ -727,7 +727,7 @@ public class UserActivity {
                                 field = values[j];
                                 mapControl.mapSettings.addGroup(field);
                                 if (ums_idnew) {
-                                    mapControl.mapSettings.addGroupSet(field, "");
+                                    mapControl.mapSettings.addCategory(field, "");
                                 }
 
                             } else {
@@ -767,9 +767,9 @@ public class UserActivity {
                                     if (value.equals("")) break;
                                     // A us_ overlay is found by name and appended when absent.
                                     // needRefresh is set when the url differs from the stored one.
-                                    int fixId = mapControl.mapSettings.overlays.indexOf(field);
+                                    int fixId = mapControl.mapSettings.overlays.indexOfKey(field);
                                     if (fixId == -1) {
-                                        fixId = mapControl.mapSettings.overlays.add(field);
+                                        fixId = mapControl.mapSettings.overlays.addSource(field);
                                     }
                                     if (mapControl.mapSettings.overlays.items.get(fixId).url.equals(value) == false)
                                         needRefresh = true;
@@ -789,7 +789,7 @@ public class UserActivity {
                                     if (mapControl.mapSettings.layerInfos.get(iLayerId).url.equals(value) == false)
                                         needRefresh = true;
                                     mapControl.mapSettings.layerInfos.get(iLayerId).url = value;
-                                    mapControl.mapSettings.layerInfos.get(iLayerId).name = field;
+                                    mapControl.mapSettings.layerInfos.get(iLayerId).title = field;
                                     break;
                                 case -6:
                                     break;
@@ -803,18 +803,18 @@ public class UserActivity {
                                         // keyed by its name, with the title value.
                                         if (ums_idnew == false) {
                                             if (umsid != -1) {
-                                                if (umsid < mapControl.mapSettings.groupSets.size()) {
-                                                    mapControl.mapSettings.groupSets.get(umsid).groupNames.add(field);
+                                                if (umsid < mapControl.mapSettings.categoryDefs.size()) {
+                                                    mapControl.mapSettings.categoryDefs.get(umsid).items.add(field);
                                                 }
                                             }
                                         } else {
-                                            mapControl.mapSettings.addGroupSet(field, value);
+                                            mapControl.mapSettings.addCategory(field, value);
                                         }
                                     }
                                     // Title and name are written even for an existing group, so
                                     // the last line with that name wins.
-                                    mapControl.mapSettings.groups.get(ugID).title = value;
-                                    mapControl.mapSettings.groups.get(ugID).name = field;
+                                    mapControl.mapSettings.groupDefs.get(ugID).path = value;
+                                    mapControl.mapSettings.groupDefs.get(ugID).title = field;
                                     break;
                                 case -8:
                                     try {
@@ -825,12 +825,12 @@ public class UserActivity {
                                     break;
                                 case -9:
                                     if (value.equals("")) break;
-                                    int ufId = mapControl.mapSettings.indexOfLink(field);
+                                    int ufId = mapControl.mapSettings.indexOfPreset(field);
                                     if (ufId == -1) {
-                                        ufId = mapControl.mapSettings.addLink(field);
+                                        ufId = mapControl.mapSettings.addPreset(field);
                                     }
-                                    mapControl.mapSettings.links.get(ufId).url = value;
-                                    mapControl.mapSettings.links.get(ufId).name = field;
+                                    mapControl.mapSettings.presetTemplates.get(ufId).name = value;
+                                    mapControl.mapSettings.presetTemplates.get(ufId).key = field;
                                     break;
                                 // Case label order does not matter in a Java switch. default
                                 // catches only the fieldIndex values not listed, which are the
@@ -906,15 +906,15 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             } else if (fieldIndex == -9) {
                                 if (value.equals("")) break;
-                                int ufId = mapControl.mapSettings.indexOfLink(field);
-                                if (ufId >= 0 && ufId < mapControl.mapSettings.links.size()) {
+                                int ufId = mapControl.mapSettings.indexOfPreset(field);
+                                if (ufId >= 0 && ufId < mapControl.mapSettings.presetTemplates.size()) {
                                     if (value.contains("^")) value = value.replace("^", "=");
-                                    mapControl.mapSettings.links.get(ufId).query = value;
+                                    mapControl.mapSettings.presetTemplates.get(ufId).urlTemplate = value;
                                 }
                             } else {
                                 // Overlays other than us_ use fieldIndex itself as the index. The
@@ -922,7 +922,7 @@ public class UserActivity {
                                 // range check.
                                 int index = -1;
                                 if (fieldIndex == -4) {
-                                    index = mapControl.mapSettings.overlays.indexOf(field);
+                                    index = mapControl.mapSettings.overlays.indexOfKey(field);
                                 } else {
                                     index = fieldIndex;
                                 }
@@ -944,18 +944,18 @@ public class UserActivity {
                                 if (value.equals("")) break;
                                 int iLayerId = mapControl.mapSettings.indexOfLayerInfo(field);
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
-                                    mapControl.mapSettings.layerInfos.get(iLayerId).label = value;
+                                    mapControl.mapSettings.layerInfos.get(iLayerId).baseSourceId = value;
                                 }
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             } else {
                                 int index = -1;
                                 if (fieldIndex == -4) {
-                                    index = mapControl.mapSettings.overlays.indexOf(field);
+                                    index = mapControl.mapSettings.overlays.indexOfKey(field);
                                 } else {
                                     index = fieldIndex;
                                 }
@@ -977,18 +977,18 @@ public class UserActivity {
                                 if (value.equals("")) break;
                                 int iLayerId = mapControl.mapSettings.indexOfLayerInfo(field);
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
-                                    mapControl.mapSettings.layerInfos.get(iLayerId).attribution = value;
+                                    mapControl.mapSettings.layerInfos.get(iLayerId).overlaySourceId = value;
                                 }
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             } else {
                                 int index = -1;
                                 if (fieldIndex == -4) {
-                                    index = mapControl.mapSettings.overlays.indexOf(field);
+                                    index = mapControl.mapSettings.overlays.indexOfKey(field);
                                 } else {
                                     index = fieldIndex;
                                 }
@@ -1018,7 +1018,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         int intvalue = Integer.parseInt(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).minZoom = intvalue;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).pixelWidth = intvalue;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1026,13 +1026,13 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             } else {
                                 int index = -1;
                                 if (fieldIndex == -4) {
-                                    index = mapControl.mapSettings.overlays.indexOf(field);
+                                    index = mapControl.mapSettings.overlays.indexOfKey(field);
                                 } else {
                                     index = fieldIndex;
                                 }
@@ -1061,7 +1061,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         int p1 = Integer.parseInt(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).maxZoom = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).pixelHeight = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1069,14 +1069,14 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
 
                             } else {
                                 int index = -1;
                                 if (fieldIndex == -4) {
-                                    index = mapControl.mapSettings.overlays.indexOf(field);
+                                    index = mapControl.mapSettings.overlays.indexOfKey(field);
                                 } else {
                                     index = fieldIndex;
                                 }
@@ -1094,7 +1094,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         double p1 = Double.parseDouble(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).minScale = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).originX = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1102,13 +1102,13 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             } else {
                                 int index = -1;
                                 if (fieldIndex == -4) {
-                                    index = mapControl.mapSettings.overlays.indexOf(field);
+                                    index = mapControl.mapSettings.overlays.indexOfKey(field);
                                 } else {
                                     index = fieldIndex;
                                 }
@@ -1129,7 +1129,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         double p1 = Double.parseDouble(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).maxScale = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).originY = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1137,8 +1137,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1149,7 +1149,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         double p1 = Double.parseDouble(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).start.x = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).minCorner.first = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1157,8 +1157,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1169,7 +1169,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         double p1 = Double.parseDouble(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).start.y = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).minCorner.second = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1177,8 +1177,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1189,7 +1189,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         double p1 = Double.parseDouble(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).end.x = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).maxCorner.first = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1197,8 +1197,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1209,7 +1209,7 @@ public class UserActivity {
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
                                     try {
                                         double p1 = Double.parseDouble(value);
-                                        mapControl.mapSettings.layerInfos.get(iLayerId).end.y = p1;
+                                        mapControl.mapSettings.layerInfos.get(iLayerId).maxCorner.second = p1;
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
                                     }
@@ -1217,8 +1217,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1232,7 +1232,7 @@ public class UserActivity {
                                         // type is accepted only as 0 or 1. Out-of-range values are
                                         // ignored and the previous value stays.
                                         if (p1 >= 0 && p1 <= 1) {
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).type = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).maxZoom = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1241,8 +1241,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1255,7 +1255,7 @@ public class UserActivity {
                                         int p1 = Integer.parseInt(value);
                                         if (p1 >= 0) {
                                             // Negative tile sizes are ignored.
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).tileSize = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).baseAlpha = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1264,8 +1264,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1277,7 +1277,7 @@ public class UserActivity {
                                     try {
                                         int p1 = Integer.parseInt(value);
                                         if (p1 >= 0) {
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).margin = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).alpha = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1286,8 +1286,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1301,7 +1301,7 @@ public class UserActivity {
                                         // opacity must be 0 to 255. Other values keep the previous
                                         // one.
                                         if (p1 >= 0 && p1 <= 255) {
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).opacity = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).mono = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1310,8 +1310,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1323,7 +1323,7 @@ public class UserActivity {
                                     try {
                                         int p1 = Integer.parseInt(value);
                                         if (p1 >= 0 && p1 <= 255) {
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).backgroundAlpha = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).monoLimit = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1332,8 +1332,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1347,7 +1347,7 @@ public class UserActivity {
                                         // encoding must be 0 to 5. Other values keep the previous
                                         // one.
                                         if (p1 >= 0 && p1 <= 5) {
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).encoding = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).brightness = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1356,8 +1356,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1371,7 +1371,7 @@ public class UserActivity {
                                         // projection must be 0 to 4. Other values keep the
                                         // previous one.
                                         if (p1 >= 0 && p1 <= 4) {
-                                            mapControl.mapSettings.layerInfos.get(iLayerId).projection = p1;
+                                            mapControl.mapSettings.layerInfos.get(iLayerId).contrast = p1;
                                         }
                                     } catch (Exception e) {
                                         Log.d("debug", "Invalid Integer");
@@ -1380,8 +1380,8 @@ public class UserActivity {
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1390,13 +1390,13 @@ public class UserActivity {
                                 if (value.equals("")) break;
                                 int iLayerId = mapControl.mapSettings.indexOfLayerInfo(field);
                                 if (iLayerId >= 0 && iLayerId < mapControl.mapSettings.layerInfos.size()) {
-                                    mapControl.mapSettings.layerInfos.get(iLayerId).referer = value;
+                                    mapControl.mapSettings.layerInfos.get(iLayerId).description = value;
                                 }
                             } else if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1437,8 +1437,8 @@ public class UserActivity {
                             if (fieldIndex == -7) {
                                 if (value.equals("")) break;
                                 int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                    mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                    mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                 }
                             }
                             break;
@@ -1447,8 +1447,8 @@ public class UserActivity {
                                 if (fieldIndex == -7) {
                                     if (value.equals("")) break;
                                     int ugID = mapControl.mapSettings.indexOfGroup(field);
-                                    if (ugID >= 0 && ugID < mapControl.mapSettings.groups.size()) {
-                                        mapControl.mapSettings.groups.get(ugID).entries.add(value);
+                                    if (ugID >= 0 && ugID < mapControl.mapSettings.groupDefs.size()) {
+                                        mapControl.mapSettings.groupDefs.get(ugID).items.add(value);
                                     }
                                 }
                             }
@@ -1460,23 +1460,23 @@ public class UserActivity {
         }
         // Names are refreshed, and layer infos, groups and group sets are pruned, before the map
         // list is rebuilt.
-        mapControl.mapSettings.overlays.refreshNames();
+        mapControl.mapSettings.overlays.saveSources();
         // When us_super_xem was absent before this response and is present now, menu item 14 is
         // selected.
         if (oldxylandNotfound) {
-            int index = mapControl.mapSettings.overlays.indexOf("us_super_xem");
+            int index = mapControl.mapSettings.overlays.indexOfKey("us_super_xem");
             if (index != -1) {
                 mapControl.demMap.removeByType(14);
             }
         }
 
-        mapControl.mapSettings.pruneLayerInfos();
-        mapControl.mapSettings.pruneGroups();
-        mapControl.mapSettings.pruneGroupSets();
+        mapControl.mapSettings.loadPendingEntries();
+        mapControl.mapSettings.rebuildGroups();
+        mapControl.mapSettings.applyPresets();
 
         dataLoader.normalizeLayers();
 
-        mapControl.mapSettings.updateMaps();
+        mapControl.mapSettings.buildMenuTree();
 
         mapControl.mapStateHolder.refresh();
 
@@ -1485,16 +1485,16 @@ public class UserActivity {
         // the remembered name is gone, index 1 is used.
         if (needRefresh == true) {
             // マップインデックスを名前から戻す
-            int storedIndex = mapControl.mapSettings.indexOfMap(activeLayerName);
-            if (storedIndex >= 0 && storedIndex < mapControl.mapSettings.maps.size()) {
+            int storedIndex = mapControl.mapSettings.indexOfEntryId(activeLayerName);
+            if (storedIndex >= 0 && storedIndex < mapControl.mapSettings.mapEntries.size()) {
                 mapControl.mapId = storedIndex;
             } else {
                 mapControl.mapId = 1;
             }
             mapControl.applyMapType(mapControl.mapId, false);
         } else {
-            int storedIndex = mapControl.mapSettings.indexOfMap(activeLayerName);
-            if (storedIndex >= 0 && storedIndex < mapControl.mapSettings.maps.size()) {
+            int storedIndex = mapControl.mapSettings.indexOfEntryId(activeLayerName);
+            if (storedIndex >= 0 && storedIndex < mapControl.mapSettings.mapEntries.size()) {
                 if (mapControl.mapId != storedIndex) {
                     // マップインデックスを名前から戻す
                     mapControl.mapId = storedIndex;

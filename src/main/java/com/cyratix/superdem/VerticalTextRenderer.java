@@ -50,7 +50,7 @@ public class VerticalTextRenderer {
             }else {
                 c.save();
                 c.rotate(entry.rotation, p0.x, p0.y);
-                c.drawText(final_char, p0.x + em * entry.offset_x, p0.y + em * entry.offset_y, pt);
+                c.drawText(final_char, p0.x + em * entry.offsetX, p0.y + em * entry.offsetY, pt);
                 c.restore();
             }
         }
@@ -94,9 +94,9 @@ public class VerticalTextRenderer {
             if (bounds.bottom < p0.y) bounds.bottom = p0.y;
         }else{
             if (bounds.left > p0.x - shift) bounds.left = p0.x - shift;
-            if (bounds.right < p0.x + em * entry.offset_x + shift) bounds.right = p0.x + em * entry.offset_x + shift;
-            if (bounds.top > p0.y +em * entry.offset_y - em) bounds.top = p0.y + em * entry.offset_y- em;
-            if (bounds.bottom < p0.y + em * entry.offset_y) bounds.bottom = p0.y + em * entry.offset_y;
+            if (bounds.right < p0.x + em * entry.offsetX + shift) bounds.right = p0.x + em * entry.offsetX + shift;
+            if (bounds.top > p0.y +em * entry.offsetY - em) bounds.top = p0.y + em * entry.offsetY- em;
+            if (bounds.bottom < p0.y + em * entry.offsetY) bounds.bottom = p0.y + em * entry.offsetY;
 
         }
     }

@@ -116,7 +116,7 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
         parentId = pref.getInt("WaypointViewController.parent", 1);
 
         // A stored parent that is no longer a valid category falls back to 1.
-        if (! app.trackData.categoryTable.isValidCategory(parentId, 1)) {
+        if (! app.trackData.categoryTable.isAncestor(parentId, 1)) {
             parentId = 1;
         }
 
@@ -149,7 +149,7 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
         if (items.size() > 0) {
             return items.size();
         } else {
-            return app.trackData.countWaypointsForCategory(parentId);
+            return app.trackData.countWaypointsInCategory(parentId);
         }
     }
 
@@ -253,7 +253,7 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 } else {
                     rowLayout.setBackgroundColor(Color.TRANSPARENT); // 色を解除
                 }
-                holder.icon.setImageBitmap(app.mapSettings.getBitmap(app.trackData.waypoints.get(index).icon));
+                holder.icon.setImageBitmap(app.mapSettings.getIconBitmap(app.trackData.waypoints.get(index).icon));
                 // The overlay is hidden on unvisited rows so that a recycled row does not keep it;
                 // INVISIBLE keeps its space in the layout.
                 if (app.trackData.waypoints.get(index).marked) {
@@ -292,7 +292,7 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 StringBuilder note = new StringBuilder("");
                 // The category name is added in angle brackets only when parentId is 21.
                 if (parentId == 21) {
-                    note.append("<" + app.trackData.categoryTable.nameOf(app.trackData.waypoints.get(index).category) + "> ");
+                    note.append("<" + app.trackData.categoryTable.getName(app.trackData.waypoints.get(index).category) + "> ");
                 }
                 note.append(dtStr);
                 // An empty note adds nothing; any other note is appended in square brackets.

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import java.util.Date;
 
 /**
- * Callbacks from the waypoint editing dialog: a save with the edited name and style, a discard, or
- * a photo taken while editing.
+ * Callbacks from the waypoint editing dialog: a save with the edited name and style, a request for
+ * photo access, or a photo taken while editing.
  */
 public interface WaypointEditListener {
     /***
@@ -18,9 +18,9 @@ public interface WaypointEditListener {
     void onWaypointSaved(Waypoint waypoint, String name, int style);
 
     /***
-     * ウェイポイントの編集が破棄された通知
+     * 写真へのアクセス権限が必要になった通知
      */
-    void onCancel();
+    void onRequestPhotoPermission();
 
     /***
      * ウェイポイントの編集で写真が撮られた通知

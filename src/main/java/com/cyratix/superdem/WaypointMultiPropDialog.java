@@ -117,20 +117,20 @@ public class WaypointMultiPropDialog extends DialogFragment {
        				    	if(replaceIndexes.size() != 0) {
        				    		// 対象の点をまとめて上書き
                				    if(changeIcon) {
-                		    		waypointStore.replaceIcons(replaceIndexes, waypoint);
+                		    		waypointStore.setWaypointIcons(replaceIndexes, waypoint);
     	                		    // The flag is saved at once; when both changes apply, save()
     	                		    // may run twice.
     	                		    settings.showAxes = true;
     	                		    settings.save();
             				    }
             				    if(changeAlarm) {
-            				    	waypointStore.replaceAlarms(replaceIndexes, waypoint);
+            				    	waypointStore.setWaypointMarks(replaceIndexes, waypoint);
             				    	// アラームが設定された場合
             				    	if(waypoint.marked) {
                 				    	// Only turning the alarm on restarts connectivity and
                 				    	// saves settings; clearing it changes neither.
                 				    	settings.showLatLon = true;
-                    					app.connectivity.restart();
+                    					app.connectivity.refreshState();
         	                		    settings.save();
             				    	}
             				    }
@@ -148,7 +148,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
             					WaypointEditListener listener = (WaypointEditListener)af;
             					// The listener gets the template waypoint, not any of the replaced
             					// entries.
-            					listener.onWaypointEdited(waypoint, sourceName, completionType);
+            					listener.onWaypointSaved(waypoint, sourceName, completionType);
             				}
 						}
 				}
@@ -159,7 +159,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 	   	        		 // Cancel restarts connectivity whatever was selected.
-	   	        		 app.connectivity.restart();
+	   	        		 app.connectivity.refreshState();
 					}
 				});
 		

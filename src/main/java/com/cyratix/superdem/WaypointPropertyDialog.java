@@ -745,7 +745,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 					saveDefaultFolder();
 										
 					if ( folderButton != null ) {
-						folderButton.setText( waypointStore.categoryTable.getFolderName( prop.category ));
+						folderButton.setText( waypointStore.categoryTable.getName( prop.category ));
 					}					
 				}
 				
@@ -848,7 +848,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 				Activity activity = getActivity();
 
 				if ( activity instanceof WaypointEditListener ) {
-					((WaypointEditListener)activity).onPhotoBitmap( dialogFragment, bitmap, date, index, lng, request );
+					((WaypointEditListener)activity).onPhotoAdded( dialogFragment, bitmap, date, index, lng, request );
 				}
 			}} );
 		
@@ -1080,7 +1080,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						// number advances only when a non-empty original name was kept unchanged.
 						if ( replaceIndex == -1 ) {
 							waypointStore.addWaypoint(prop);
-							if ( hasOriginalName && !originalName.equals("") && originalName.equals(prop.name) ) waypointStore.nextWptNumber();
+							if ( hasOriginalName && !originalName.equals("") && originalName.equals(prop.name) ) waypointStore.incrementWaypointCounter();
 							settings.waypointsChanged = true;
 
 							waypointStore.historyLog.clearType( 2 );
@@ -1219,7 +1219,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		}
 		
 		if ( folderButton != null ) {
-			folderButton.setText( application.pointStore.categoryTable.getFolderName( prop.category ));
+			folderButton.setText( application.pointStore.categoryTable.getName( prop.category ));
 			folderButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1461,14 +1461,14 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 
 	/**
 	 * The context must be an Activity because of the cast. The stored folder is applied only when
-	 * categoryTable.containsType(folder, 1) holds, otherwise prop.parent is left unchanged.
+	 * categoryTable.isAncestor(folder, 1) holds, otherwise prop.parent is left unchanged.
 	 */
 	void loadDefaultFolder( Context context ) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( context.getApplicationContext() );
 		SuperDemApplication application = (SuperDemApplication)(((Activity)context).getApplication());
 		int selectedFolder = sharedPref.getInt("WaypointPropertyView.defaultFolder", 1);
 
-		if ( application.pointStore.categoryTable.containsType( selectedFolder, 1 )) {
+		if ( application.pointStore.categoryTable.isAncestor( selectedFolder, 1 )) {
 			prop.category = selectedFolder;
 		}
 	}

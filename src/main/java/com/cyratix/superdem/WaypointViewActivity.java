@@ -141,7 +141,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                             }
                             // The picker may have deleted the folder being shown. Folder 1 is then
                             // used as the fallback.
-                            if (!app.trackStore.folderTree.categoryTable.containsKey(adapter.parentId)) {
+                            if (!app.trackStore.categoryTable.items.containsKey(adapter.parentId)) {
                                 adapter.parentId = 1;
                                 switchFolder(1);
                             }
@@ -292,7 +292,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         }
         // The highlighted row is cleared and 2 is recorded in historyLog before the menu opens.
         clearSelection();
-        app.trackStore.historyLog.record(2);
+        app.trackStore.historyLog.clearType(2);
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "選択ポイントの操作");
         final Activity activity = this;
         final ValueProvider<Boolean> runEnterTrackTime = new ValueProvider<Boolean>() {
@@ -622,7 +622,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 exportDialog.addItem("KML形式", runKml);
                 exportDialog.addItem("GeoJSON形式", runGeoJson);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (app.trackStore.hasAttachmentsInCategory(adapter.parentId)) {
+                    if (app.trackStore.visibleCategoryHasAttachments(adapter.parentId)) {
                         exportDialog.addItem("GPX+ZIP形式（写真含む）", runAsciiZip);
                     }
                 }
@@ -694,7 +694,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
      * メディアアクセス権限を要求する
      */
     @Override
-    public void onPhotoPermissionDenied() {
+    public void onRequestPhotoPermission() {
         // ユーザ権限がない場合許可のダイアログを表示
         if (!checkStoragePermission()) {
             // Shown only when checkStoragePermission returns false, which happens when a rationale
@@ -723,7 +723,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         }
         hideKeyboard();
         clearSelection();
-        app.trackStore.historyLog.record(2);
+        app.trackStore.historyLog.clearType(2);
         ChoiceDialog choiceDialog = new ChoiceDialog(WaypointViewActivity.this, "ポイントの操作");
         ValueProvider<Boolean> runShow = new ValueProvider<Boolean>() {
             @Override
@@ -804,7 +804,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 FragmentManager fm = getFragmentManager();
                 photoDialog = new WaypointPropertyDialog();
                 photoDialog.positionType = app.settings.renderMode;
-                photoDialog.prop = app.trackStore.cloneWaypoint(app.trackStore.waypoints.get(index));
+                photoDialog.prop = app.trackStore.copyWaypointData(app.trackStore.waypoints.get(index));
                 photoDialog.completionType = 2;
                 photoDialog.replaceIndex = index;
                 photoDialog.photoPermissions = externalWriteAllowed;
@@ -1313,7 +1313,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
      * pointAlarmEnabled.
      */
     @Override
-    public void onWaypointEdited(Waypoint newWaypoint, String result, int viewType) {
+    public void onWaypointSaved(Waypoint newWaypoint, String result, int viewType) {
         SuperDemApplication application = (SuperDemApplication) getApplication();
         if (2 == viewType) {
             searchQuietly();
@@ -1341,7 +1341,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     if (viewFolderIndex != -1) {
                         switchFolder(adapter.parentId);
                     } else {
-                        if (!app.trackStore.folderTree.categoryTable.containsKey(adapter.parentId)) {
+                        if (!app.trackStore.categoryTable.items.containsKey(adapter.parentId)) {
                             adapter.parentId = 1;
                             switchFolder(1);
                         }
@@ -1562,7 +1562,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
      * and shows the dialog again.
      */
     @Override
-    public void onPhotoShown(WaypointPropertyDialog dialog, Bitmap bitmap, Date itemTimeStamp, int showIndex, double direction, int index) {
+    public void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date itemTimeStamp, int showIndex, double direction, int index) {
         photoPlayView.setStyle(3);
         if (dialog != null) {
             dialog.hideDialog();
@@ -1653,7 +1653,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         } else {
             returnIndex(-1);
         }
-        app.trackStore.historyLog.record(2);
+        app.trackStore.historyLog.clearType(2);
         finish();
     }
 
@@ -1668,7 +1668,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         FragmentManager fm = getFragmentManager();
         photoDialog = new WaypointPropertyDialog();
         photoDialog.positionType = app.settings.renderMode;
-        photoDialog.prop = app.trackStore.cloneWaypoint(app.trackStore.waypoints.get(wptIndex));
+        photoDialog.prop = app.trackStore.copyWaypointData(app.trackStore.waypoints.get(wptIndex));
         photoDialog.completionType = 2;
         photoDialog.replaceIndex = wptIndex;
         photoDialog.photoPermissions = externalWriteAllowed;

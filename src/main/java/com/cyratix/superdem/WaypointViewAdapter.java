@@ -144,7 +144,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
                             ((WaypointViewActivity) context).searchQuietly();
                             app.mapControl.updateIconPlacement();
                             app.mapControl.redraw();
-                            app.connectivity.refresh();
+                            app.connectivity.refreshState();
                         }
                     }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -190,7 +190,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
             return items.size();
         }
 
-        return app.trackStore.countWaypointsForCategory(parentId);
+        return app.trackStore.countWaypointsInCategory(parentId);
     }
 
     /**
@@ -360,7 +360,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getDefault());
         String dateText = df.format(new Date(app.trackStore.waypoints.get(n).time));
-        if (app.trackStore.historyLog.hasFlag(n, 2)) {
+        if (app.trackStore.historyLog.containsType(n, 2)) {
             holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
             holder.dateView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -423,7 +423,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         parentId = prefs.getInt("WaypointViewController.parent", 1);
 
         // A stored parent that is not a child of category 1 falls back to 1.
-        if (!app.trackStore.categoryTable.isChildOf(parentId, 1)) {
+        if (!app.trackStore.categoryTable.isAncestor(parentId, 1)) {
             parentId = 1;
         }
 

@@ -12,7 +12,7 @@ class WeatherCacheSetter implements ResultCallback<String>{
 	@Override
 	public void onResult(String placeName){
 		MapsActivity activity = callback.task.activity;
-		activity.models.weatherCache.placeName = placeName;
+		activity.models.weatherCache.locationKey = placeName;
 		// Redraw after storing so the map shows the new name.
 		activity.mapControl.refresh();
 	}

@@ -44,7 +44,7 @@ class WeatherRefreshTask implements ValueProvider<Boolean>{
 			ResultCallback<ArrayList<ForecastRecord>> fetchCallback = new ForecastFetchCallback(this, position, loadCallback);
 			// Clear before fetching so WeatherLoadCallback's non-empty checks reflect only this
 			// refresh.
-			activity.models.weatherCache.clear();
+			activity.models.weatherCache.reset();
 			ForecastRepository repository = ForecastRepository.getInstance();
 			repository.fetchHourlyForecasts(position.latitude, position.longitude, fetchCallback);
 		} else {

@@ -116,7 +116,7 @@ public class WidgetDesktopGPS extends FrameLayout {
     listener.onEdit();
     s.save();
     // Recording follows the new autoRotate value.
-    tracker.setRecording(s.autoRotate);
+    tracker.notifyTrackingState(s.autoRotate);
     listener.onConfirm();
     statusBar.setStatus(s.autoRotate);
   }

@@ -138,7 +138,7 @@ public class WidgetDesktopTarget extends FrameLayout {
 			setButtonImage(false);
 			listener.onUpdate ();
 			st.save();
-			targetLocation.setRecording(st.autoRotate);
+			targetLocation.notifyTrackingState(st.autoRotate);
 			if (st.autoScale == true)
 				targetLocation.updateMapCenter();
 			listener.onOpen ();
@@ -174,7 +174,7 @@ public class WidgetDesktopTarget extends FrameLayout {
 		listener.onUpdate ();
 		st.save();
 		// Recording follows autoRotate.
-		targetLocation.setRecording(st.autoRotate);
+		targetLocation.notifyTrackingState(st.autoRotate);
 		if (st.autoScale == true)
 			targetLocation.updateMapCenter();
 		listener.onOpen ();

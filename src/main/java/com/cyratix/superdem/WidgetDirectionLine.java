@@ -74,7 +74,7 @@ public class WidgetDirectionLine extends View {
     	// Turns compass.pitch degrees into a screen angle counted counterclockwise from +x. For
     	// pitch 0 to 360 the result lies in (−π, π], e.g. pitch 0 gives 2.5π then π/2 (up), pitch
     	// 180 gives 1.5π then −π/2 (down).
-    	double angleRad = 2 * PI - (compass.pitch * PI / 180.0f) + (PI / 2.0f);
+    	double angleRad = 2 * PI - (compass.compassHeading * PI / 180.0f) + (PI / 2.0f);
     	if (angleRad >= (2 * PI))
     		angleRad -= 2 * PI;
     	if (angleRad > PI) {

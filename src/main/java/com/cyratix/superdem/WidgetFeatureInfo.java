@@ -346,22 +346,22 @@ public class WidgetFeatureInfo extends View {
 
         if (mapName.equals("seamlessgmap")) {
             mapType = mapName;
-            String mapLayerText = mapControl.mapInfoStore.selectLayer(mapControl.mapId);
+            String mapLayerText = mapControl.mapInfoStore.getEntryNote(mapControl.mapId);
             // No request is made when no layer is selected or the layer is not found.
             if (!mapLayerText.equals("")) {
-                int layerIndex = mapControl.mapInfoStore.indexOfLayer(mapLayerText);
+                int layerIndex = mapControl.mapInfoStore.indexOfUrlTemplateName(mapLayerText);
                 if (layerIndex != -1) {
-                    String dataUrl = mapControl.mapInfoStore.buildUrl(layerIndex, lat, lng, z);
+                    String dataUrl = mapControl.mapInfoStore.buildUrlFromTemplate(layerIndex, lat, lng, z);
                     fetchFeatureInfo(dataUrl);
                 }
             }
         } else if (mapName.equals("seamlessgmapv2")) {
             mapType = mapName;
-            String mapLayerText = mapControl.mapInfoStore.selectLayer(mapControl.mapId);
+            String mapLayerText = mapControl.mapInfoStore.getEntryNote(mapControl.mapId);
             if (!mapLayerText.equals("")) {
-                int layerIndex = mapControl.mapInfoStore.indexOfLayer(mapLayerText);
+                int layerIndex = mapControl.mapInfoStore.indexOfUrlTemplateName(mapLayerText);
                 if (layerIndex != -1) {
-                    String dataUrl = mapControl.mapInfoStore.buildUrl(layerIndex, lat, lng, z);
+                    String dataUrl = mapControl.mapInfoStore.buildUrlFromTemplate(layerIndex, lat, lng, z);
                     fetchFeatureInfoV2(dataUrl);
                 }
             }

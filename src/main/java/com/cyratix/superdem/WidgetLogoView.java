@@ -175,7 +175,7 @@ invalidate();
 
 void getSite()
 {
-site            = FileNames.classifyHost(mapControl.mapInfoStore.trackRepo.getTrack(17, 15));
+site            = FileNames.classifyHost(mapControl.mapInfoStore.mapTypes.getUrlTemplate(17, 15));
 }
 
 /**
