@@ -1198,11 +1198,11 @@ public class MapControl {
         if (photoMarkers != null) {
             if (photoMarkers.needsRefresh() == true) {
                 photoMarkers.refresh();
-                app.scheduler.clearRefresh();
+                app.scheduler.clearTrack();
             }
-            if (app.scheduler.needsRefresh() == true) {
+            if (app.scheduler.hasValidSelection() == true) {
                 photoMarkers.refresh();
-                app.scheduler.clearRefresh();
+                app.scheduler.clearTrack();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.cyratix.superdem;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -19,6 +21,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -111,12 +115,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     MapsModel model = null;
     MapsHolder mapHolder = null;
 
-    // Storage permission: one flag under the three names callers use
-    boolean hasStorageAccess = true;
-    boolean storagePermissionGranted = true;
-    boolean storagePermitted = true;
-    boolean externalWriteAllowed = true;
-    boolean[] photoPermissions = {true};
+    // Photo storage permission: one flag under the names callers use (updateStoragePermission)
+    boolean hasStorageAccess = false;
+    boolean storagePermissionGranted = false;
+    boolean storagePermitted = false;
+    boolean externalWriteAllowed = false;
+    boolean[] photoPermissions = {false};
     boolean mapEditFlag = false;
     boolean routeMapEditFlag = false;
     boolean menuOpen = false;
@@ -174,6 +178,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapStateHolder = app.cameraController;
         mapStateHolder.activity = this;
 
+        updateStoragePermission();
         createControllers(savedInstanceState);
 
         data = new MapsData(this);
@@ -235,7 +240,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         photoPlayView = findViewById(R.id.mapsPhotoPlayView);
         playPanel = findViewById(R.id.mapsPlayMenu);
         infoPanel = findViewById(R.id.mapsNaviView);
-        app.storage.naviView = infoPanel;
     }
 
     /**
@@ -280,11 +284,32 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         locationTracker.mapView = mapView;
         locationTracker.sectionController = sectionMapController;
         locationTracker.setListener(new MapListener() {
-            @Override public void onStart() { statusBar.setMode(statusBar.lockMode); statusBar.applyLock(); }
+            // Moved far enough while the recording waits for movement (resumeOnMove).
+            @Override public void onStart() {
+                if (settings.lockView && settings.lockViewAlt) {
+                    settings.lockViewAlt = false;
+                    settings.resetZoom();
+                    settings.save();
+                    resumeTrack();
+                    refreshMenu();
+                }
+            }
             @Override public void onStop() { refreshStatusBar(); }
             @Override public void onReset() { refreshStatusBar(); }
-            @Override public void onViewportChanged(double zoom, long timestamp, double minLatRadian, double maxLatRadian, double minLonRadian, double maxLonRadian) { }
-            @Override public void onPositionChanged(double latitude, double longitude) { }
+            // Trip totals: distance in metres, elapsed ms, ascent, descent and the accuracies.
+            @Override public void onViewportChanged(double distance, long elapsed, double ascent, double descent, double horizontalAccuracy, double verticalAccuracy) {
+                if (settings.lockView) {
+                    statusBar.setInfo(String.format(java.util.Locale.JAPAN, "距離 %.2fkm  %d:%02d", distance / 1000.0, elapsed / 3600000L, (elapsed / 60000L) % 60L));
+                }
+            }
+            // Speed in m/s and the altitude shown for the fix.
+            @Override public void onPositionChanged(double speed, double altitude) {
+                if (!settings.lockView) {
+                    statusBar.setInfo(altitude > -9999.0
+                            ? String.format(java.util.Locale.JAPAN, "標高 %.0fm  速度 %.1fkm/h", altitude, speed * 3.6)
+                            : String.format(java.util.Locale.JAPAN, "速度 %.1fkm/h", speed * 3.6));
+                }
+            }
             @Override public void onResult(String s) { showMessage(s); }
             @Override public void onFailure(String s) { showMessage(s); }
         });
@@ -715,7 +740,27 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void prepareExternalWrite() {
-        externalWriteAllowed = hasStorageAccess;
+        updateStoragePermission();
+        if (!hasStorageAccess) onRequestPhotoPermission();
+    }
+
+    /**
+     * READ_MEDIA_IMAGES from Android 13, READ_EXTERNAL_STORAGE before.
+     */
+    String photoPermission() {
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
+    void updateStoragePermission() {
+        boolean granted = ContextCompat.checkSelfPermission(this, photoPermission()) == PackageManager.PERMISSION_GRANTED;
+        hasStorageAccess = storagePermissionGranted = storagePermitted = externalWriteAllowed = granted;
+        photoPermissions[0] = granted;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) updateStoragePermission();
     }
 
     void refreshDisplay(boolean reload) {
@@ -1076,9 +1121,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }, seconds * 1000L);
     }
 
+    /**
+     * The recording pauses here and resumes once the GPS has moved away from this position
+     * (LocationTracker then calls onStart).
+     */
     @Override
     public void resumeOnMove() {
         settings.lockViewAlt = true;
+        settings.zoomMin = locationTracker.lat;
+        settings.zoomMax = locationTracker.lon;
         settings.save();
         hideTrackLayer();
         refreshMenu();
@@ -1216,9 +1267,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         refreshDisplay(true);
     }
 
+    /**
+     * Asks for the photo storage permission; without it, and once the user has refused, the
+     * dialog explains where to allow it.
+     */
     @Override
-    public void onCancel() {
-        refreshDisplay(false);
+    public void onRequestPhotoPermission() {
+        updateStoragePermission();
+        if (hasStorageAccess) return;
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, photoPermission())) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog)
+                    .setTitle("写真ストレージへのアクセス権限")
+                    .setMessage("写真ストレージへのアクセス権限がないため、この機能は使用できません\n[設定]アプリで、ストレージへのアクセスを許可してください")
+                    .setPositiveButton("OK", null).show();
+            return;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{photoPermission()}, 101);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
     }
 
     @Override
-    public void onSearchResult(boolean allow, boolean isParent, PdfSettings param, int selectedIdx, String shareText) {
+    public void onTrackPropDialogClosed(boolean allow, boolean isParent, PdfSettings param, int selectedIdx, String shareText) {
         if (allow) {
             // Copies these five fields into the shared settings object in place, so later renders
             // and the property dialog see the new values.

@@ -57,14 +57,14 @@ public class PointNavigator {
         boolean wideView = settings.wideView;
         if (wideView || settings.showTiles) {
             // With wideView, the announcement moves into the callback handed to
-            // sessionTracker.start; a busy tracker skips this attempt.
+            // sessionTracker.playFourth; a busy tracker skips this attempt.
             if (wideView && !arriving) {
 
-                if (app.sessionTracker.isBusy()) {
+                if (app.sessionTracker.isPlaying()) {
                     return false;
                 }
 
-                app.sessionTracker.prepare();
+                app.sessionTracker.loadSounds();
 
                 ValueProvider callback = new ValueProvider<Boolean>() {
 
@@ -114,7 +114,7 @@ public class PointNavigator {
                     }
                 };
 
-                app.sessionTracker.start(settings.tileSize, callback);
+                app.sessionTracker.playFourth(settings.tileSize, callback);
 
                 lastChange = new Date();
 
@@ -124,7 +124,7 @@ public class PointNavigator {
             if (settings.showTiles) {
                 if (!arriving && index >= 0 && index < route.waypoints.size()) {
 
-                    if (app.sessionTracker.isBusy()) {
+                    if (app.sessionTracker.isPlaying()) {
                         return false;
                     }
 
@@ -176,7 +176,7 @@ public class PointNavigator {
             // state reset so the next update searches again.
             if (d > settings.latLonCount) {
 
-                app.sessionTracker.cancel();
+                app.sessionTracker.stopFourthSound();
 
                 nearestIndex = -1;
                 arriving = false;
@@ -336,7 +336,7 @@ public class PointNavigator {
             running = true;
             rebuildIndex();
             if (settings.wideView) {
-                app.sessionTracker.prepare();
+                app.sessionTracker.loadSounds();
             }
 
             if (settings.showTiles) {

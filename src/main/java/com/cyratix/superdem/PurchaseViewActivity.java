@@ -334,12 +334,12 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
     private class PurchaseListener implements BillingManager.BillingListener {
 
         @Override
-        public void onSetupFinished() {
+        public void onBillingClientSetupFinished() {
             // Do nothing.
         }
 
         @Override
-        public void onPurchasesReady(List<Purchase> purchases) {
+        public void onPurchasesUpdated(List<Purchase> purchases) {
             boolean purchasedFound = false;
             for (Purchase p : purchases) {
                 android.util.Log.d("debug", "Purchase get SKU(): " + p.getSkus());

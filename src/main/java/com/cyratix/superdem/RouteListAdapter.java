@@ -461,7 +461,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         sortDescending = pref.getBoolean("RouteViewController.sortdirection", false);
         parentId = pref.getInt("RouteViewController.parent", 2);
         // A saved folder that no longer exists falls back to folder 2.
-        if (app.routeManager.folders.contains(parentId,2) == false) {
+        if (app.routeManager.folders.isAncestor(parentId,2) == false) {
             parentId = 2;
         }
 

@@ -146,7 +146,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
             }
             // The whole checked list is pushed to the map after each toggle.
             app.mapControl.updateMarkers(this.routePoints,this.checked);
-            ((MapsActivity)this.context).setSubMode.refresh();
+            ((MapsActivity)this.context).setSubMode.updateSelectAllButton();
         }
     }
 

@@ -86,6 +86,7 @@ public class RoutePointEditor {
      * mapControl.setEditPoints, so reassigning this field would leave them showing a stale list.
      */
     ArrayList<TrackPoint> routePoints = new ArrayList<>();
+    ArrayList<TrackPoint> points = routePoints; // the same list, under the name the point menus use
     boolean recorded = true;
 
     /**

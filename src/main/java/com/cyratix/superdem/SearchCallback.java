@@ -4,7 +4,8 @@ package com.cyratix.superdem;
 public interface SearchCallback
 {
 	/**
-	 * Called with the selected search item and the query that found it.
+	 * Called when the track property dialog closes: whether it was confirmed, whether a photo is to
+	 * be picked first, the edited settings, the track index and the name.
 	 */
-	void onSearchSelected(boolean mode3d, boolean napZoom, PdfSettings menuIndex, int landmarkIndex, String searchQuery);
+	void onTrackPropDialogClosed(boolean ok, boolean withPhoto, PdfSettings settings, int index, String name);
 }

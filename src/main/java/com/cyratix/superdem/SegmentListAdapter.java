@@ -141,7 +141,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 					checked.set(pos, true);
 				}
 				app.mapControl.updateMarkers(tracks, checked);
-				((MapsActivity) context).setSectionRatio.update();
+				((MapsActivity) context).setSectionRatio.updateSelectMenuLabel();
 			}
 		}
 	}
@@ -219,12 +219,12 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 			// there is no recycled view available so inflate a new one 
 			itemView = activity.getLayoutInflater().inflate(R.layout.tracksegviewitem_layout, null);
 			holder = new TrackSegAdapter2.ViewHolder();
-			holder.check = (ImageButton)itemView.findViewById(R.id.tracksegviewCheck);
-			holder.num = (TextView)itemView.findViewById(R.id.tracksegviewNum);
-			holder.alt = (TextView)itemView.findViewById(R.id.tracksegviewAlt);
-			holder.distance = (TextView)itemView.findViewById(R.id.tracksegviewDist);
-			holder.speed = (TextView)itemView.findViewById(R.id.tracksegviewSpeed);
-			holder.date = (TextView)itemView.findViewById(R.id.tracksegviewDate);
+			holder.checkBox = (ImageButton)itemView.findViewById(R.id.tracksegviewCheck);
+			holder.numberText = (TextView)itemView.findViewById(R.id.tracksegviewNum);
+			holder.altitudeText = (TextView)itemView.findViewById(R.id.tracksegviewAlt);
+			holder.distanceText = (TextView)itemView.findViewById(R.id.tracksegviewDist);
+			holder.speedText = (TextView)itemView.findViewById(R.id.tracksegviewSpeed);
+			holder.dateText = (TextView)itemView.findViewById(R.id.tracksegviewDate);
 			itemView.setTag(holder);
 		} 
 		else { 
@@ -241,14 +241,14 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 			else{
 				bitmapDrawable = new BitmapDrawable(context.getResources(), uncheckedIcon);
 			}
-			holder.check.setBackground(bitmapDrawable);
+			holder.checkBox.setBackground(bitmapDrawable);
 		}
 
 		// Rewritten on every bind because recycled views move between positions and onCheckClicked
 		// reads this tag.
-		holder.check.setTag(index);
+		holder.checkBox.setTag(index);
 
-		holder.check.setOnClickListener(new View.OnClickListener() {
+		holder.checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onCheckClicked(v);
@@ -260,7 +260,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		dateFormat2.setTimeZone(TimeZone.getDefault());
 		String dateString = dateFormat2.format(new Date(tracks.get(index).time));
 
-		holder.date.setTypeface(Typeface.DEFAULT);
+		holder.dateText.setTypeface(Typeface.DEFAULT);
 		String segmentNumName = "";
 
 		// Both flag bits must be tested first, because either single-bit test below would also
@@ -280,7 +280,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		else{
 			segmentNumName = "" + String.format(Locale.US, "%04d", index + 1);
 		}
-		holder.num.setText(segmentNumName);
+		holder.numberText.setText(segmentNumName);
 
 		final LinearLayout row = (LinearLayout)itemView.findViewById(R.id.tracksegviewrow);
 
@@ -299,7 +299,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		else{
 			altitude = altitude + "----m";
 		}
-		holder.alt.setText(altitude);
+		holder.altitudeText.setText(altitude);
 
 		String distance = "";
 		// Below 1000 the distance shows in m, below 100000 in km with one decimal, and above that
@@ -315,7 +315,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 				distance += String.format(Locale.US, "%3d", (int)units.convertDistance(distances.get(index) / 1000.0, 0)) + units.distanceUnit("km");
 			}
 		}
-		holder.distance.setText(distance);
+		holder.distanceText.setText(distance);
 		String speed = "";
 		// Speed is taken as m/s and multiplied by 3.6, so 2.5 gives 9 km/h. Values of -999 and
 		// below mean no value. Speed is not passed through the unit formatter.
@@ -326,14 +326,14 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		else{
 			speed += "----km/h";
 		}
-		holder.speed.setText(speed);
+		holder.speedText.setText(speed);
 		// Relative mode shows the time elapsed since the first point.
 		if(absoluteTimes) {
-			holder.date.setText(dateString);
+			holder.dateText.setText(dateString);
 		}
 		else if(tracks.size() > 0) {
 			String elapsedTime = FileNames.formatDuration(tracks.get(index).time - tracks.get(0).time);
-			holder.date.setText(elapsedTime);
+			holder.dateText.setText(elapsedTime);
 		}
 
 		return itemView;

@@ -23,6 +23,10 @@ public class StatusBar extends TextView {
      * Set by applyLock while in lockMode, cleared by any other mode.
      */
     boolean recording = false;
+    /**
+     * The latest GPS values (altitude and speed, or the recorded distance and time).
+     */
+    String info = "";
 
     public StatusBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,11 +56,16 @@ public class StatusBar extends TextView {
         setMode(gpsOn ? rotateMode : normalMode);
     }
 
+    void setInfo(String newInfo) {
+        info = newInfo;
+        showMode();
+    }
+
     private void showMode() {
         if (mode == lockMode) {
-            setText(recording ? "トラック記録中" : "");
+            setText(recording ? ("トラック記録中  " + info).trim() : "");
         } else if (mode == rotateMode) {
-            setText("GPS使用中");
+            setText(("GPS使用中  " + info).trim());
         } else {
             setText("");
         }

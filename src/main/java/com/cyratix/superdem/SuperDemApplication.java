@@ -129,6 +129,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     TrackStore routes = null;
     TrackStore routeEditor = null;
     MapControl trackView = null;
+    MapControl recorder = null;
     GoogleDriveHelper mWdcAnalytics = null;
 
     @Override
@@ -306,6 +307,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         routes = routeStore;
         routeEditor = routeStore;
         trackView = mapControl;
+        recorder = mapControl;
         mWdcAnalytics = analytics;
         panoramaStore = syncManager;
         renderer = notifier;

@@ -13,21 +13,21 @@ class TrackDeleteRangeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case 0: {
-                action.activity.data.pointStore.deleteSelectedPoints(action.activity.trackEditor.selectedIndex, action.points);
-                action.activity.trackEditor.refresh();
-                action.activity.trackEditor.state.changed = true;
+                action.activity.data.pointStore.deleteSelectedPoints(action.activity.trackEditor.segments, action.points);
+                action.activity.trackEditor.refreshAll();
+                action.activity.app.trackManager.saveEditTrack(action.activity.trackEditor.segments);
             }
             break;
             case 1: {
-                action.activity.data.pointStore.trimTrackPoints(action.activity.trackEditor.selectedIndex, action.points, true);
-                action.activity.trackEditor.refresh();
-                action.activity.trackEditor.state.changed = true;
+                action.activity.data.pointStore.trimTrackPoints(action.activity.trackEditor.segments, action.points, true);
+                action.activity.trackEditor.refreshAll();
+                action.activity.app.trackManager.saveEditTrack(action.activity.trackEditor.segments);
             }
             break;
             case 2: {
-                action.activity.data.pointStore.trimTrackPoints(action.activity.trackEditor.selectedIndex, action.points, false);
-                action.activity.trackEditor.refresh();
-                action.activity.trackEditor.state.changed = true;
+                action.activity.data.pointStore.trimTrackPoints(action.activity.trackEditor.segments, action.points, false);
+                action.activity.trackEditor.refreshAll();
+                action.activity.app.trackManager.saveEditTrack(action.activity.trackEditor.segments);
             }
             break;
         }

@@ -846,7 +846,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			app.trackStore.removeTrack(index, true);
     			((TrackViewActivity)context).refreshList();
     	    	app.mapControl.targetLockManager.save();
-    	    	app.scheduler.update();
+    	    	app.scheduler.stop();
     		}
         })
     	.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -887,7 +887,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			app.mapControl.redrawTrackOverlay();
     			app.connectivity.refreshState();
     	    	app.mapControl.targetLockManager.save();
-    	    	app.scheduler.update();
+    	    	app.scheduler.stop();
     		}
         })
     	.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

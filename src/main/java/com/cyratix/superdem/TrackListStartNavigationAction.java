@@ -25,8 +25,8 @@ class TrackListStartNavigationAction implements ValueProvider<Boolean>
 
         final NavigationRunningCheckAction parent0 = new NavigationRunningCheckAction(this);
         // Nothing starts here. The running check and any navigation start happen inside the
-        // callback handed to precheck.run.
-        owner.app.precheck.run(activity, false, parent0);
+        // callback handed to the licence check.
+        owner.app.userActivity.checkAccess(activity, false, parent0);
 
         return true;
     }
