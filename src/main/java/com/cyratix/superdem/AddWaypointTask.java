@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Adds a waypoint at the latitude, longitude and altitude of the route point or waypoint at
- * owner.index.
+ * ここからの見通し: starts a new line of sight at the latitude, longitude and altitude of the
+ * route point or waypoint at owner.index.
  */
 class AddWaypointTask implements ValueProvider<Boolean> {
     final AddWaypointAction action;
@@ -11,26 +11,26 @@ class AddWaypointTask implements ValueProvider<Boolean> {
     }
     @Override
     public Boolean get() {
-        if(action.owner.isRoute) {
+        if(action.owner.useSection) {
             // The index is checked against the current list size, so an index that no longer fits
             // does nothing.
-            if(action.owner.index >= 0 && action.owner.index < action.owner.activity.core.routeRepo.points.size()) {
-                // Existing points are cleared before the new waypoint is added.
+            if(action.owner.index >= 0 && action.owner.index < action.owner.activity.core.routeRepo.routePoints.size()) {
+                // A new line of sight is started before its first point is added.
                 action.owner.activity.clearPoints();
-                action.owner.activity.peakPoint.addWaypoint(
-                        action.owner.activity.core.routeRepo.points.get(action.owner.index).lat,
-                        action.owner.activity.core.routeRepo.points.get(action.owner.index).lon,
-                        action.owner.activity.core.routeRepo.points.get(action.owner.index).alt, "", "", "", -1);
-                action.owner.activity.pointLayer.refresh();
+                action.owner.activity.mapView.appendPointWithLabel(
+                        action.owner.activity.core.routeRepo.routePoints.get(action.owner.index).latitude,
+                        action.owner.activity.core.routeRepo.routePoints.get(action.owner.index).longitude,
+                        action.owner.activity.core.routeRepo.routePoints.get(action.owner.index).altitude, "", "", "", -1);
+                action.owner.activity.mapView.refreshMap();
             }
         } else {
             if(action.owner.index >= 0 && action.owner.index < action.owner.activity.core.waypointRepo.waypoints.size()) {
                 action.owner.activity.clearPoints();
-                action.owner.activity.peakPoint.addWaypoint(
+                action.owner.activity.mapView.appendPointWithLabel(
                         action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).latitude,
                         action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).longitude,
                         action.owner.activity.core.waypointRepo.waypoints.get(action.owner.index).altitude, "", "", "", -1);
-                action.owner.activity.pointLayer.refresh();
+                action.owner.activity.mapView.refreshMap();
             }
         }
 

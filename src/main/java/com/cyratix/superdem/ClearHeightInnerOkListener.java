@@ -12,6 +12,6 @@ class ClearHeightInnerOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Passes the fixed value -1 rather than an index taken from the action.
-        this.listener.action.routeView.overwriteAltitude(-1);
+        this.listener.action.owner.overwriteAltitude(-1);
     }
 }

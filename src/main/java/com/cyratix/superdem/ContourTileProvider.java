@@ -69,7 +69,7 @@ public class ContourTileProvider implements TileProvider {
             tileOverlayOptions.tileProvider(this);
             tileOverlayOptions.zIndex(115f);
             tileOverlayOptions.fadeIn(false);
-            tileOverlay = mapControl.map.addOverlay(tileOverlayOptions);
+            tileOverlay = mapControl.map.addTileOverlay(tileOverlayOptions);
 
             tileOverlay.clearTileCache();
 

@@ -27,8 +27,7 @@ class ConvertConfirmListener implements DialogInterface.OnClickListener {
         propDialog.photoPermissions = dialog.activity.photoPermissions;
         propDialog.loadDefaultIcon();
         propDialog.show(fragmentManager, "G");
-        // Track views are refreshed at once, without waiting for the property dialog to close.
-        dialog.activity.core.tracks.updateView();
-        dialog.activity.core.tracks.updateList();
+        // The route editor's list and map are refreshed at once, without waiting for the property dialog to close.
+        dialog.activity.core.tracks.refreshRoutes();
     }
 }

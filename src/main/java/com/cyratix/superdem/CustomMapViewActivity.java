@@ -695,7 +695,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     public Boolean get() {
                         app.customMaps.setVisible(index, true);
                         app.customMaps.saveMapData();
-                        app.layerController.refresh(app.layerController.mapLayers, false);
+                        app.mapControl.applyMapType(app.mapControl.mapId, false);
                         // The map's position is returned to the caller so it can move there after
                         // this screen closes.
                         FileNames.LatLon fr = app.customMaps.getCenter(index);
@@ -720,7 +720,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             public Boolean get() {
                 app.customMaps.setVisible(index, false);
                 app.customMaps.saveMapData();
-                app.layerController.refresh(app.layerController.mapLayers, false);
+                app.mapControl.applyMapType(app.mapControl.mapId, false);
                 // The list is refreshed even though the activity finishes right after.
                 refreshList();
 

@@ -365,13 +365,13 @@ public class DemCache {
 		for (ListIterator<TimeStamp> itr=listDates.listIterator();itr.hasNext();)
 		{
 			TimeStamp toTry=listDates.get(itr.nextIndex());
-			if (entries.containsKey(toTry.key)){
+			if (entries.containsKey(toTry.timeMillis)){
 				// Only a successful delete lowers the total and drops the entry; a failed one
 				// stays indexed.
-				if (deleteFile(entries.get(toTry.key).fileName))
+				if (deleteFile(entries.get(toTry.timeMillis).fileName))
 				{
-					evictCount-=entries.get(toTry.key).size;
-					entries.remove(toTry.key);
+					evictCount-=entries.get(toTry.timeMillis).size;
+					entries.remove(toTry.timeMillis);
 				}
 				if (evictCount<maxSize*70/100)break;
 			}

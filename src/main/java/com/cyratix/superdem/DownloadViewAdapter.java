@@ -90,7 +90,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
                 app.markerLayer.downloads.remove(position);
 
                 app.markerLayer.refreshExisting();
-                ((DownloadViewActivity)context).notifyChanged();
+                ((DownloadViewActivity)context).refreshAfterDelete();
 
                 app.mapControl.refreshOverlayState();
                 app.mapControl.redraw();
@@ -129,7 +129,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
                 }
                 app.markerLayer.refreshExisting();
                 app.markerLayer.refreshCacheList();
-                ((DownloadViewActivity)context).notifyChanged();
+                ((DownloadViewActivity)context).refreshAfterDelete();
 
                 app.mapControl.refreshOverlayState();
                 app.mapControl.redraw();
@@ -344,7 +344,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
             ((ImageButton)view).setBackground(draw);
             app.markerLayer.downloads.get(position).checked = true;
         }
-        ((DownloadViewActivity)context).updateView();
+        ((DownloadViewActivity)context).refreshList();
     }
 
     /**

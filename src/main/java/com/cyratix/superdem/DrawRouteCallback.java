@@ -14,11 +14,11 @@ class DrawRouteCallback implements ValueProvider<Boolean> {
         action.menu.activity.mapView.setSubMode(1);
         action.menu.activity.mapView.clearAll();
         if (action.menu.useSection) {
-            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
-                action.menu.activity.mapView.appendPointWithLabel(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon,
-                        action.menu.activity.data.section.points.get(action.menu.index).alt, action.menu.activity.data.section.points.get(action.menu.index).name,
-                        action.menu.activity.data.section.points.get(action.menu.index).comment, action.menu.activity.data.section.points.get(action.menu.index).description, -1);
-                action.menu.activity.renderView.redraw();
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.routePoints.size()) {
+                action.menu.activity.mapView.appendPointWithLabel(action.menu.activity.data.section.routePoints.get(action.menu.index).latitude, action.menu.activity.data.section.routePoints.get(action.menu.index).longitude,
+                        action.menu.activity.data.section.routePoints.get(action.menu.index).altitude, action.menu.activity.data.section.routePoints.get(action.menu.index).name,
+                        action.menu.activity.data.section.routePoints.get(action.menu.index).reading, action.menu.activity.data.section.routePoints.get(action.menu.index).memo, -1);
+                action.menu.activity.mapView.refreshMap();
             }
         } else {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.waypoints.size()) {
@@ -26,7 +26,7 @@ class DrawRouteCallback implements ValueProvider<Boolean> {
                         action.menu.activity.data.pointStore.waypoints.get(action.menu.index).altitude, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).name,
                         action.menu.activity.data.pointStore.waypoints.get(action.menu.index).reading, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).memo,
                         action.menu.activity.data.pointStore.waypoints.get(action.menu.index).icon);
-                action.menu.activity.renderView.redraw();
+                action.menu.activity.mapView.refreshMap();
             }
         }
         return true;

@@ -2026,7 +2026,7 @@ public class DriveBackupManager {
         if(fileId == null)	//無ければ新規作成
           cloudService.uploadFile(folderId, file.getName(), file);
         else
-          cloudService.overwriteFile(fileId, file.getName(), file);	//既存は更新
+          cloudService.updateFile(fileId, file.getName(), file);	//既存は更新
         return true;
       }
     }

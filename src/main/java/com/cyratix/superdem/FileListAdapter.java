@@ -78,7 +78,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer {
                         if (df.exists()) {
                             df.delete();
                         }
-                        ((FileViewActivity) context).reloadFileList();
+                        ((FileViewActivity) context).reloadFiles();
                     }
                 })
                 .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

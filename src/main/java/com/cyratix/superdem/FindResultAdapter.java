@@ -342,7 +342,7 @@ public class FindResultAdapter extends BaseAdapter
                 dt0.setText(app.bookmarks.results.get(position).name);
                 dt1.setText("見通し");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.locationTracker.profiles.get(index).timestamp)));
+                dt2.setText(df.format(new Date(app.locationTracker.profiles.get(index).time)));
                 // In mode 7 the distance replaces the date set just above, so these two writes
                 // must stay in this order.
                 if (app.bookmarks.sortColumn == 7) {

@@ -993,8 +993,8 @@ public class FindViewActivity extends AppCompatActivity
             originLat = this.app.mapControl.centerLat;
             originLon = this.app.mapControl.centerLng;
         } else {
-            originLat = this.app.geoSearch.locationTracker.lat;
-            originLon = this.app.geoSearch.locationTracker.lon;
+            originLat = this.app.positionTracker.lat;
+            originLon = this.app.positionTracker.lon;
         }
         searchResult.distance = this.distanceCalc.distance(originLat, originLon, searchResult.lat, searchResult.lon);
         return searchResult;
@@ -1010,8 +1010,8 @@ public class FindViewActivity extends AppCompatActivity
             originLat = this.app.mapControl.centerLat;
             originLon = this.app.mapControl.centerLng;
         } else {
-            originLat = this.app.geoSearch.locationTracker.lat;
-            originLon = this.app.geoSearch.locationTracker.lon;
+            originLat = this.app.positionTracker.lat;
+            originLon = this.app.positionTracker.lon;
         }
         for (int i = 0; i < results.size(); ++i) {
             results.get(i).distance = this.distanceCalc.distance(originLat, originLon, results.get(i).lat, results.get(i).lon);
@@ -1272,13 +1272,13 @@ public class FindViewActivity extends AppCompatActivity
         if (!this.historyEnabled && arrayList != null && arrayList.size() > 0) {
             this.addFilteredResults(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.geoSearch.searchPlaces(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchWaypoints(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.addFilteredResults(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.geoSearch.searchAddresses(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchRoutePoints(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.addFilteredResults(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.geoSearch.searchFeatures(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchTracks(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }

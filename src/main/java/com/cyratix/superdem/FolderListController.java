@@ -481,7 +481,7 @@ public class FolderListController {
                 app.dataManager.folders.save();
                 selectionActive = false;
             }
-            ((GPSFolderViewActivity) context).openFolder(items.get(position).folderId);
+            ((GPSFolderViewActivity) context).returnSelectedFolder(items.get(position).folderId);
         }
     }
 
@@ -491,7 +491,7 @@ public class FolderListController {
                 app.dataManager.folders.save();
                 selectionActive = false;
             }
-            ((GPSFolderViewActivity) context).editFolder(items.get(position).folderId);
+            ((GPSFolderViewActivity) context).showFolderActions(items.get(position).folderId);
         }
     }
 

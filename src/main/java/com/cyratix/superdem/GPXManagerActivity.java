@@ -541,7 +541,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                     alertDialog.savedRouteIds = writer.routeIndices;
                                     alertDialog.savedWaypointIds = writer.waypointIndices;
                                     alertDialog.storagePermitted = permissionGranted;
-                                    alertDialog.folderEnabled = writer.folderEnabled;
+                                    alertDialog.savedFolderEnabled = writer.folderEnabled;
                                     alertDialog.tempPath = writer.tempPath;
                                     // fileType 0 is used for GPX results, here and in
                                     // showImportResult. importKml uses 1.
@@ -852,7 +852,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                     alertDialog.savedTrackIds = exporter.selectedTracks;
                                     alertDialog.savedRouteIds = exporter.selectedRoutes;
                                     alertDialog.savedWaypointIds = exporter.selectedWaypoints;
-                                    alertDialog.folderEnabled = false;
+                                    alertDialog.savedFolderEnabled = false;
                                     alertDialog.show(manager, "G");
                                 }
                             }
@@ -2005,7 +2005,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 alertDialog.savedTrackIds = writer.trackIndices;
                 alertDialog.savedRouteIds = writer.routeIndices;
                 alertDialog.savedWaypointIds = writer.waypointIndices;
-                alertDialog.folderEnabled = writer.folderEnabled;
+                alertDialog.savedFolderEnabled = writer.folderEnabled;
                 alertDialog.show(manager, "G");
             }
         }

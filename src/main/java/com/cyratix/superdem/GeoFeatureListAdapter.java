@@ -48,6 +48,13 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
         app.startupTask.clearDeleteMarks();
     }
     void onRefresh() {}
+    /**
+     * The list has no settings of its own; what it shows is the collection index, so that is
+     * written out.
+     */
+    void savePreferences() {
+        app.startupTask.saveIndex();
+    }
 
 
 

@@ -72,7 +72,7 @@ public class GeoFeaturesDrawingButtons extends RelativeLayout {
      // モード切り替え
     private void undo() {drawingView.redo();}
     private void redo() {drawingView.undo();}
-    private void penMode() { drawingView.setDrawing(); updateButtonColors();}
+    private void penMode() { drawingView.resume(); updateButtonColors();}
     private void eraserMode() { drawingView.setErasing(); updateButtonColors();}
     private void scrollMode() { drawingView.pause();; updateButtonColors();}
 

@@ -1119,8 +1119,8 @@ public class GeoFeaturesManager  {
         SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 0;
         this.featuresView.setVisibility(4);
-        this.featuresView.controlPanel.setVisibility(4);
-        this.listener.onClose();
+        this.featuresView.buttons.setVisibility(4);
+        this.listener.onRefresh();
         clearSketch();
         resetSketch();
         clearPins();
@@ -1154,7 +1154,7 @@ public class GeoFeaturesManager  {
         this.photoView.updateTitleVisibility(true);
         this.featureList.setPanelShownState(true);
         // Returns to the app mode that was saved when drawing or editing started.
-        this.listener.onRestoreMode(this.appMode);
+        this.listener.onItemSelected(this.appMode);
         if (appSettings.lockView) {
             this.statusBar.setMode(this.statusBar.lockMode);
             this.statusBar.applyLock();
@@ -1446,7 +1446,7 @@ public class GeoFeaturesManager  {
                                 @Override
                                 public void run() {
                                     if (output) {
-                                        GeoFeaturesManager.this.listener.showMessage("経路の検索ができませんでした " + GeoFeaturesManager.this.errorDetails[0] + " " + GeoFeaturesManager.this.errorDetails[1]);
+                                        GeoFeaturesManager.this.listener.onNameChanged("経路の検索ができませんでした " + GeoFeaturesManager.this.errorDetails[0] + " " + GeoFeaturesManager.this.errorDetails[1]);
                                     }
                                     if (GeoFeaturesManager.this.points.size() > 0) {
                                         GeoFeaturesManager.this.updateSketch();
@@ -1835,12 +1835,12 @@ public class GeoFeaturesManager  {
         int i2 = this.shapeType;
         if (i2 == 0 || i2 == 1 || i2 == 2) {
             this.featuresView.setVisibility(4);
-            this.featuresView.controlPanel.setVisibility(4);
+            this.featuresView.buttons.setVisibility(4);
             this.altView.setVisible(appSettings.useTextures);
             this.crossView.setVisible(appSettings.useTextures);
         } else if (i2 == 3) {
             this.featuresView.setVisibility(0);
-            this.featuresView.controlPanel.setVisibility(0);
+            this.featuresView.buttons.setVisibility(0);
             this.altView.setVisible(false);
             this.crossView.setVisible(false);
             this.featuresView.clearAll();

@@ -342,7 +342,7 @@ public class GeotaggedPhotoFinder {
             // Skips the correction when the position holds the -9999.0 sentinel.
             if (elat>=-90.0 && elon>=-180.0) {
                 // magnetic heading: correct to true north
-                double mag = app.magneticField.declination(elat, elon);
+                double mag = app.magneticField.declinationAt(elat, elon);
                 direction -= mag;
                 // Wraps once into [0, 360); for example, 10 minus 15 gives -5, which becomes 355.
                 if (direction < 0.0) direction += 360.0;

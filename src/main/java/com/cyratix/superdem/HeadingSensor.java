@@ -185,7 +185,7 @@ public class HeadingSensor implements SensorEventListener {
             else if(360 <= compassHeading){ compassHeading -= 360; }
         
         // running average filter
-            headingFilter.add((float)compassHeading);
+            headingFilter.addSample((float)compassHeading);
             
             // The average replaces the heading only once the averager is ready.
             if(headingFilter.isReady()) {compassHeading = headingFilter.getAverage();}

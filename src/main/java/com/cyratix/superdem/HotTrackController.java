@@ -104,7 +104,7 @@ public class HotTrackController {
                             // If a different track became hot in the meantime, this selection is
                             // dropped instead of attached.
                             if (selectedIndex == app.mapControl.getSelectedRouteIndex()) {
-                                app.mapControl.trackOverlay.clear();
+                                app.mapControl.trackOverlay.clearMarkers();
                                 try {
                                     lock.acquire();
                                 } catch (InterruptedException exception) {

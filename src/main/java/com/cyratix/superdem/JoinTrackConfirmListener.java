@@ -12,10 +12,10 @@ class JoinTrackConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // The gap is removed from the store before the recorder joins the segments. The view is
+        // The gap is removed from the store before the map redraws the track. The view is
         // then marked dirty and refreshed to show the single track.
         dialog.menuAction.owner.app.trackStore.clearSegmentBreaks(dialog.menuAction.index);
-        dialog.menuAction.owner.app.recorder.joinSegments(dialog.menuAction.index);
+        dialog.menuAction.owner.app.recorder.refreshTracksAt(dialog.menuAction.index);
         dialog.menuAction.owner.adapter.dirty = true;
         dialog.menuAction.owner.refreshAfterTrackChange();
         // Done notice; its OK button has no listener and only closes it.

@@ -34,7 +34,7 @@ public class JpegTileProvider implements TileProvider {
             return TileProvider.NO_TILE;
         }
 
-        bmp = mapControl.demCache.renderTile(x, y, zoom, true);
+        bmp = mapControl.demCache.getTileBitmap(x, y, zoom, true);
 
         // A null tile tells Maps the tile is unavailable for now, so it may ask again later.
         if (bmp != null) {

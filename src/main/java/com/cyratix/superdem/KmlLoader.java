@@ -443,7 +443,7 @@ public class KmlLoader {
                     documents.get(currentIndex).items.remove(j);
                 }
                 if (i != 0) {
-                    model.app.fileScanner.scanFile(destination);
+                    model.app.fileSync.onLocalFileChanged(destination);
                 }
                 return false;
             }
@@ -472,7 +472,7 @@ public class KmlLoader {
                     }
                 }
             }
-            model.app.fileScanner.scanFile(destination);
+            model.app.fileSync.onLocalFileChanged(destination);
         }
         return true;
     }
@@ -519,16 +519,16 @@ public class KmlLoader {
             output =  output + "</href>\n</Icon>\n";
             output =  output + "<LatLonBox>\n";
             output =  output + "<north>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).to.lat);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).to.first);
             output =  output + "</north>\n";
             output =  output + "<south>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).from.lat);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).from.first);
             output =  output + "</south>\n";
             output =  output + "<east>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).to.lon);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).to.second);
             output =  output + "</east>\n";
             output =  output + "<west>";
-            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).from.lon);
+            output =  output + String.format(Locale.US,"%.10f", _run.items.get(i).from.second);
             output =  output + "</west>\n";
             output =  output + "</LatLonBox>\n";
             output =  output + "</GroundOverlay>\n";
@@ -785,10 +785,10 @@ public class KmlLoader {
                                 }
                             }
 
-                            currentOverlay.to.lat = a;
-                            currentOverlay.to.lon = c;
-                            currentOverlay.from.lat = b;
-                            currentOverlay.from.lon = d;
+                            currentOverlay.to.first = a;
+                            currentOverlay.to.second = c;
+                            currentOverlay.from.first = b;
+                            currentOverlay.from.second = d;
 
                             // The overlay rotation is kept in scale, in degrees. It is the negated
                             // bearing from the first to the fourth corner. visible = true marks
@@ -804,7 +804,7 @@ public class KmlLoader {
                 switch (tag) {
                     case "north":
                         try {
-                            currentOverlay.to.lat = Double.parseDouble(text);
+                            currentOverlay.to.first = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -812,7 +812,7 @@ public class KmlLoader {
                         break;
                     case "south":
                         try {
-                            currentOverlay.from.lat = Double.parseDouble(text);
+                            currentOverlay.from.first = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -820,7 +820,7 @@ public class KmlLoader {
                         break;
                     case "east":
                         try {
-                            currentOverlay.to.lon = Double.parseDouble(text);
+                            currentOverlay.to.second = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -828,7 +828,7 @@ public class KmlLoader {
                         break;
                     case "west":
                         try {
-                            currentOverlay.from.lon = Double.parseDouble(text);
+                            currentOverlay.from.second = Double.parseDouble(text);
                         }
                         catch (Exception e) {
                             e.printStackTrace();

@@ -320,14 +320,14 @@ public class LocationTracker {
                 FileNames.isInJapan(this.lat, this.lon);
                 FileNames.LatLon tile = FileNames.latLonToTile(this.lat, this.lon, 14);
                 if (tile.lat >= 0.0 && tile.lon >= 0.0) {
-                    Integer elevation = this.mapControl.demCache.getElevation(tile.lat, tile.lon, 14);
+                    Integer elevation = this.mapControl.demMap.getElevation(tile.lat, tile.lon, 14);
                     if (elevation != null) {
                         // Example: a stored 12345 gives 123.45.
                         this.demAltitude = elevation.intValue() / 100.0;
                     } else if (!this.settings.showLabels) {
                         // A missing tile is requested only when showLabels is off. In either case
                         // demAltitude keeps its earlier value.
-                        this.mapControl.demCache.requestTile((int) tile.lat, (int) tile.lon, 14, null, null, null, null);
+                        this.mapControl.demMap.fetchTile((int) tile.lat, (int) tile.lon, 14, null, null, null, null);
                     }
                 }
             } else {

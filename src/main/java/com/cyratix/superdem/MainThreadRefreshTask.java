@@ -20,12 +20,12 @@ class MainThreadRefreshTask implements Runnable {
         outer.renderer.markers = new ArrayList<>(outer.renderer.pendingMarkers);
         outer.renderer.removeHiddenMarkers();
         outer.renderer.pendingMarkers.clear();
-        outer.renderer.progressListener.refresh();
+        outer.renderer.progressListener.reset();
         outer.renderer.clearPoints();
         if (outer.renderer.completionListener != null)
-            outer.renderer.completionListener.onComplete();
+            outer.renderer.completionListener.onDone();
         if (outer.renderer.progressListener != null)
-            outer.renderer.progressListener.setBusy(false);
+            outer.renderer.progressListener.setMuted(false);
         // A cancelled render ends in state 0 and runs doneCallback; otherwise the action runs and
         // the state becomes 3.
         if (outer.renderer.cancelled) {

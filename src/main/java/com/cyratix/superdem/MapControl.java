@@ -1024,7 +1024,7 @@ public class MapControl {
                             sem.release();
                         }
                     };
-                    if (mapInfoStore.urlBuilder.requestMosaic(src, mapInfoStore.mapTypes.sources.get(id).name, callback)) {
+                    if (mapInfoStore.urlBuilder.requestMosaic(src, mapInfoStore.mapTypes.sources.get(id).key, callback)) {
                         try {
                             sem.acquire();
                         } catch (InterruptedException e) {
@@ -1032,7 +1032,7 @@ public class MapControl {
                         }
                         Log.d("Debug", "init mosaic map: " + src);
                     }
-                    buf = mapInfoStore.urlBuilder.renderTile(mapInfoStore.mapTypes.sources.get(id).name, x, y, zoom);
+                    buf = mapInfoStore.urlBuilder.renderTile(mapInfoStore.mapTypes.sources.get(id).key, x, y, zoom);
                     if (buf == null) {
                         if (mapInfoStore.mapTypes.hasPhotoLayer(id)) {
                             return noImageFound;
@@ -1196,12 +1196,12 @@ public class MapControl {
      */
     void refreshPhotoMarkers() {
         if (photoMarkers != null) {
-            if (photoMarkers.needsRefresh() == true) {
-                photoMarkers.refresh();
+            if (photoMarkers.hasMarkers() == true) {
+                photoMarkers.clearIfHidden();
                 app.scheduler.clearTrack();
             }
             if (app.scheduler.hasValidSelection() == true) {
-                photoMarkers.refresh();
+                photoMarkers.clearIfHidden();
                 app.scheduler.clearTrack();
             }
         }
@@ -1283,8 +1283,8 @@ public class MapControl {
 
     void updateMarkers(ArrayList<TrackPoint> wp, ArrayList<Boolean> fillFlg) {
         if (map != null) {
-            markerOverlay.clear();
-            markerOverlay.draw(map, wp, fillFlg);
+            markerOverlay.updateMarkers();
+            markerOverlay.addMarkers(map, wp, fillFlg);
         }
     }
 
@@ -1326,8 +1326,8 @@ public class MapControl {
                 continue;
             }
             for (int k = 0; k < mapStore.maps.get(i).items.size(); k++) {
-                FileNames.LatLon top_left = FileNames.latLonToTile(mapStore.maps.get(i).items.get(k).from.x, mapStore.maps.get(i).items.get(k).from.y, zoom);
-                FileNames.LatLon bottom_right = FileNames.latLonToTile(mapStore.maps.get(i).items.get(k).to.x, mapStore.maps.get(i).items.get(k).to.y, zoom);
+                FileNames.LatLon top_left = FileNames.latLonToTile(mapStore.maps.get(i).items.get(k).from.first, mapStore.maps.get(i).items.get(k).from.second, zoom);
+                FileNames.LatLon bottom_right = FileNames.latLonToTile(mapStore.maps.get(i).items.get(k).to.first, mapStore.maps.get(i).items.get(k).to.second, zoom);
                 double startX = top_left.lat - x;
                 double startY = bottom_right.lon - y;
                 double endX = bottom_right.lat - top_left.lat;
@@ -1620,7 +1620,7 @@ public class MapControl {
      * Every cache holder, app and its menuController must be set; none is null-checked.
      */
     void releaseCaches() {
-        mapTileCache.clear();
+        mapTileCache.clearAll();
         demMap.clearCache();
         lakeDepth.clearCache();
         tileCache.clear();
@@ -2006,10 +2006,10 @@ public class MapControl {
                 overlayManager.setShowMarkers(false);
             } else if (level < 13) {
                 overlayManager.setShowMarkers(true);
-                overlayManager.drawTilesAtLevel(1, map, tileDownloadManager.existingTiles, tileDownloadManager.getSelectedTiles());
+                overlayManager.update(1, map, tileDownloadManager.existingTiles, tileDownloadManager.getSelectedTiles());
             } else {
                 overlayManager.setShowMarkers(true);
-                overlayManager.drawTilesAtLevel(0, map, tileDownloadManager.existingTiles, tileDownloadManager.getSelectedTiles());
+                overlayManager.update(0, map, tileDownloadManager.existingTiles, tileDownloadManager.getSelectedTiles());
             }
         }
         updateRouteMarkersForZoom();
@@ -2037,20 +2037,20 @@ public class MapControl {
     }
 
     void clearTargets() {
-        targetLockManager.clearTargets();
+        targetLockManager.clearAll();
     }
 
     void ensureLakeDepthLoaded() {
         if (lakeDepth != null && lakeDepth.overrideIndex == -1) {
             int index = mapInfoStore.mapTypes.indexOfKey("us_gsimap_lakedepth");
             if (index != -1) {
-                lakeDepth.loadDepthMap(true, index);
+                lakeDepth.setOverride(true, index);
             }
         }
     }
 
     void clearMarkerOverlay() {
-        markerOverlay.clear();
+        markerOverlay.updateMarkers();
     }
 
     void ensureTerrariumLoaded() {

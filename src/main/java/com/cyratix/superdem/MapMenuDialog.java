@@ -346,7 +346,7 @@ public class MapMenuDialog extends DialogFragment {
 							if (!mapControl.isSuperTile(mapEntryIndex) || userActivity.checkAccess(getActivity(), false, null)) {
 								mapControl.applyMapType(mapEntryIndex, true);
 							}
-							mapControl.dialogStack.refresh();
+							mapControl.dialogStack.dismissAll();
 			    		}
 						
 			    	} else if (menuType == 1 && menuId == 0) {		// 地図カテゴリーのボタンが押された場合
@@ -379,7 +379,7 @@ public class MapMenuDialog extends DialogFragment {
 						}
 
 						moveToLocation(index);
-						mapControl.dialogStack.refresh();
+						mapControl.dialogStack.dismissAll();
 			    		
 			    	} else if (menuType == 0 && menuId == R.id.menuGPSButton) {		// GPSメニューの場合
 			    		// Cases are the fixed ids from gpsLabelIds, not row positions.
@@ -1295,7 +1295,7 @@ public class MapMenuDialog extends DialogFragment {
 			}
 			// 地図が1つの場合、直接地図を表示する。
 			moveToLocation(mapControl.mapInfo.getGroupEntryIndex(index, 0));
-			mapControl.dialogStack.refresh();
+			mapControl.dialogStack.dismissAll();
 		}
 		return false;
 	}
@@ -1458,7 +1458,7 @@ public class MapMenuDialog extends DialogFragment {
         
         // Paired with unregister in onDestroyView. onCreateView has already run, so the count() it
         // reads there does not include this dialog.
-        mapControl.dialogStack.register(this);
+        mapControl.dialogStack.push(this);
 	}
 	
 	@Override
@@ -1530,7 +1530,7 @@ public class MapMenuDialog extends DialogFragment {
 		leftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.mapmenu_left_anim);
 		// The enter animation plays for submenus: types 1 and 5, and type 2 when another dialog is
 		// already registered.
-		if (menuType == 1 || menuType == 5  || (menuType == 2 && mapControl.dialogStack.count() > 0)) {
+		if (menuType == 1 || menuType == 5  || (menuType == 2 && mapControl.dialogStack.size() > 0)) {
 			root.setAnimation(enterAnim);
 			root.startAnimation(enterAnim);
 		}
@@ -1901,7 +1901,7 @@ public class MapMenuDialog extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mapControl.dialogStack.unregister();
+		mapControl.dialogStack.pop();
 	}
 	@Override
 	public void onResume() {

@@ -25,8 +25,8 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 		updateItemCount();
 	}
 	private int getGroupChildCount(int groupPosition){
-		if (groupPosition<0 || groupPosition>=app.mapControl.mapInfoStore.groups.size()) return 0;
-		return app.mapControl.mapInfoStore.groups.get(groupPosition).items.size();
+		if (groupPosition<0 || groupPosition>=app.mapControl.mapInfoStore.menuGroups.size()) return 0;
+		return app.mapControl.mapInfoStore.menuGroups.get(groupPosition).entries.size();
 	}
 	/**
 	 * With groups of 2 and 1 items: 0→(0,-1), 1→(0,0), 2→(0,1), 3→(1,-1), 4→(1,0). Positions past
@@ -34,7 +34,7 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	 */
 	public FileNames.IntPair resolvePosition(int position) {
 		int i=0;
-		for (int pos=0;pos<app.mapControl.mapInfoStore.groups.size();pos++){
+		for (int pos=0;pos<app.mapControl.mapInfoStore.menuGroups.size();pos++){
 			if (i==position) return (new FileNames.IntPair(pos,-1));
 			i++;
 			for (int pos1=0,cnt=getGroupChildCount(pos);pos1<cnt;pos1++) {
@@ -49,13 +49,13 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	 */
 	void updateItemCount(){
 		itemCount=0;
-		for (int pos=0;pos<app.mapControl.mapInfoStore.groups.size();pos++) {
-			itemCount+=app.mapControl.mapInfoStore.groups.get(pos).items.size();
+		for (int pos=0;pos<app.mapControl.mapInfoStore.menuGroups.size();pos++) {
+			itemCount+=app.mapControl.mapInfoStore.menuGroups.get(pos).entries.size();
 		}	
 	}
 	@Override
 	public int getCount() {
-		return itemCount+app.mapControl.mapInfoStore.groups.size();
+		return itemCount+app.mapControl.mapInfoStore.menuGroups.size();
 	}
 
 	@Override
@@ -104,17 +104,17 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 		FileNames.IntPair position1=resolvePosition(position);
 		if (position1.second==-1) {
 			// это заголовок секции
-			if (position1.first>=0 && position1.first<app.mapControl.mapInfoStore.groups.size()) {
+			if (position1.first>=0 && position1.first<app.mapControl.mapInfoStore.menuGroups.size()) {
 				convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_section,null);
 				TextView sectionTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemSectionTitle);
-				sectionTitle1.setText(app.mapControl.mapInfoStore.groups.get(position1.first).title);	
+				sectionTitle1.setText(app.mapControl.mapInfoStore.menuGroups.get(position1.first).name);	
 			}
 		} else {
-			if (position1.first>=0 && position1.first<app.mapControl.mapInfoStore.groups.size()) {
-				if (position1.second>=0 && position1.second<app.mapControl.mapInfoStore.groups.get(position1.first).items.size()) {
+			if (position1.first>=0 && position1.first<app.mapControl.mapInfoStore.menuGroups.size()) {
+				if (position1.second>=0 && position1.second<app.mapControl.mapInfoStore.menuGroups.get(position1.first).entries.size()) {
 					convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_blank,null);
 					TextView cityTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemTitle);
-					cityTitle1.setText(app.mapControl.mapInfoStore.groups.get(position1.first).items.get(position1.second).title);
+					cityTitle1.setText(app.mapControl.mapInfoStore.menuGroups.get(position1.first).entries.get(position1.second).second);
 					RelativeLayout cityRow1=(RelativeLayout)convertView.findViewById(R.id.mapsourceselectorItemRow);
 					if (selectedPosition==position)
 						cityRow1.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));

@@ -527,13 +527,13 @@ public class MapView {
 
         // screenMode must be 2 before refreshMap so drawRouteOnMap picks the section drawing.
         screenMode = 2;		// 断面図モード
-        roofCache.setActive(true);
+        roofCache.setCancelled(false);
 
         // The current map type is saved and later restored by endSession.
         savedMapType = settings.getMapType();
         refreshMap();
 
-        stateHolder.setSectionMode(true);
+        stateHolder.setActive(true);
 
         fullScreen = 0;
         zoomFactor = 1.0;
@@ -1570,7 +1570,7 @@ public class MapView {
             }
         };
 
-        roofCache.loadBuildings(coords, sectionPoints, callback);
+        roofCache.computeRoofHeights(coords, sectionPoints, callback);
     }
 
     // 地球の曲率による高さ補正

@@ -251,9 +251,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
         geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.startupTask);
         pdfManager = new PdfManager(app, this);
-        routeEditor = setSubMode = new RoutePointEditor(savedInstanceState, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
-        trackEditor = setSectionRatio = new TrackSegmentManager(savedInstanceState, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
-        if (savedInstanceState != null && savedInstanceState.getBoolean("paletteEditor", false)) {
+        // The editors share the edit track and several state keys, so only the one that was open
+        // when the state was saved gets it back (onSaveInstanceState).
+        int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
+        routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
+        trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
+        if (editor == 3) {
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
         }
         trackController = new MapTrackController(this);
@@ -279,6 +282,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.storage.naviView = infoPanel;
         headingSensor = new HeadingSensor(this, app);
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
+        app.positionTracker = locationTracker;
         locationTracker.heading = headingSensor;
         locationTracker.tileManager = app.markerLayer;
         locationTracker.mapView = mapView;
@@ -340,11 +344,116 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 app.markerLayer.cancel();
             }
         });
-        pdfManager.setListener(new ActionListener2() {
-            @Override public void onIndexChanged(int value) { restoreMode(value); }
-            @Override public void onReset() { mapStateHolder.refresh(); }
-        });
+        setControllerListeners();
         refreshStatusBar();
+    }
+
+    /**
+     * What the map controllers tell the screen when their modes begin and end: the widgets they
+     * changed (refreshWidgets), the heading mode to restore, where to move the map and the point
+     * menus.
+     */
+    void setControllerListeners() {
+        mapView.setListener(new ProfileDataListener() {
+            @Override public void onItemClicked(int mode) { restoreMode(mode); }
+            @Override public void onTitleChanged(String message) { showMessage(message); }
+            @Override public void onLocationChanged(double latitude, double longitude, int zoom, boolean record) { moveCamera(latitude, longitude, record); }
+            @Override public void onDataChanged() { refreshWidgets(); }
+            @Override public void onCancel() { setPointPopupVisible(false); }
+        });
+        sectionMapController.setListener(new MapEventListener() {
+            @Override public void onLocationChanged(double lat, double lon, int mode, boolean record) { moveCamera(lat, lon, record); }
+            @Override public void onEnabledChanged(boolean on) { setFollowEnabled(on); }
+            @Override public void onStart() { refreshWidgets(); }
+            @Override public void onSelected(int mode) { restoreMode(mode); }
+            @Override public void onCancel() { setPointPopupVisible(false); }
+        });
+        geoFeaturesManager.setListener(new MapActionListener() {
+            @Override public void onCancel() { refreshWidgets(); }
+            @Override public void onItemSelected(int mode) { restoreMode(mode); }
+            @Override public void onNameChanged(String message) { showMessage(message); }
+            @Override public void onRefresh() { refreshDisplay(true); }
+        });
+        pdfManager.setListener(new ActionListener2() {
+            @Override public void onIndexChanged(int mode) { restoreMode(mode); }
+            @Override public void onReset() { refreshWidgets(); }
+        });
+        app.markerLayer.setListener(new ControlListener() {
+            @Override public void onStart() { refreshWidgets(); }
+            @Override public void setMode(int mode) { restoreMode(mode); }
+            // Keeps the screen on while a download runs.
+            @Override public void setEnabled(boolean keepScreenOn) {
+                if (keepScreenOn) {
+                    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else {
+                    getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                }
+            }
+            @Override public void onStop() { showMessage("一括ダウンロードが完了しました"); }
+            @Override public void setProgress(int index) { showMessage("取得済みの区画です"); }
+            @Override public void onPause() { showMessage("一括ダウンロードを中断しました"); }
+            @Override public void onResume() { app.mapControl.refreshLayers(); }
+            @Override public void onReset() { app.markerLayer.updateStatusText(); }
+        });
+        routeEditor.setController(new RouteController() {
+            @Override public void onRouteStart() { refreshWidgets(); }
+            @Override public void onSelected(int position) { showRoutePointMenu(position); }
+            @Override public void onRouteCancel() { setPointPopupVisible(false); }
+            @Override public void onModeChanged(int mode) { restoreMode(mode); }
+            @Override public void onLocationChanged(int kind, int route, int point, double latitude, double longitude) { moveMapTo(latitude, longitude); }
+            @Override public void onEnabledChanged(boolean follow) { setFollowEnabled(follow); }
+        });
+        trackEditor.setPanel(new TrackDrawer() {
+            @Override public void onClose() { refreshWidgets(); }
+            @Override public void onSelect(int mode) { restoreMode(mode); }
+            @Override public void onCancel() { setPointPopupVisible(false); }
+            @Override public void onToggle(boolean follow) { setFollowEnabled(follow); }
+            @Override public void onUpdate(int kind, int track, int point, double latitude, double longitude) { moveMapTo(latitude, longitude); }
+            @Override public void onIndexChanged(int position) { showTrackPointMenu(position); }
+        });
+        if (paletteEditor != null) setPaletteCallbacks();
+    }
+
+    void setPaletteCallbacks() {
+        paletteEditor.setCallbacks(new ViewCallbacks() {
+            @Override public void onClose() { setPointPopupVisible(false); }
+            @Override public void onSelect(int mode) { restoreMode(mode); }
+            @Override public void onReset() { refreshWidgets(); }
+            @Override public void onScroll(int row) { paletteEditor.selectItem(row); }
+        });
+    }
+
+    /**
+     * The map group and layer switch buttons follow the widgets a mode has shown or hidden.
+     */
+    void refreshWidgets() {
+        app.mapControl.updateMapGroup();
+        app.mapControl.updateMuxVisibility();
+    }
+
+    void moveCamera(double latitude, double longitude, boolean record) {
+        if (map == null) return;
+        app.mapControl.moveCamera(latitude, longitude, false, record);
+    }
+
+    /**
+     * Long press on a point of the route being edited.
+     */
+    void showRoutePointMenu(int position) {
+        ChoiceDialog dialog = new ChoiceDialog(this, "ルートポイント");
+        dialog.addItem("ここからの操作", new PointMenuAction(this, this, true, position));
+        dialog.addItem("表示する範囲", new RouteRangeDialog(this, this, position));
+        dialog.addItem("ポイントへ変換する", new ConvertRouteDialog(this, this, position));
+        dialog.show();
+    }
+
+    /**
+     * Long press on a point of the track being edited.
+     */
+    void showTrackPointMenu(int position) {
+        ChoiceDialog dialog = new ChoiceDialog(this, "トラックポイント");
+        dialog.addItem("表示する範囲", new TrackRangeDialog(this, this, position));
+        dialog.show();
     }
 
     void registerReceivers() {
@@ -474,11 +583,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        routeEditor.saveState(outState);
-        trackEditor.saveState(outState);
-        if (paletteEditor != null) {
+        if (routeEditor.getState() == 2) {
+            routeEditor.saveState(outState);
+            outState.putInt("mapsEditor", 1);
+        } else if (trackEditor.getMode() == 2) {
+            trackEditor.saveState(outState);
+            outState.putInt("mapsEditor", 2);
+        } else if (paletteEditor != null && paletteEditor.getStatus() == 1) {
             paletteEditor.saveState(outState);
-            outState.putBoolean("paletteEditor", true);
+            outState.putInt("mapsEditor", 3);
         }
     }
 
@@ -589,14 +702,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         int index = data.getIntExtra("index", -1);
         if (data.getBooleanExtra("editmiddlepoint", false)) {
-            int returnType = data.getIntExtra("returnType", -1);
-            if (returnType == 0 || data.hasExtra("returnToTrackView")) {
-                editTrackMap(index, data.getBooleanExtra("returnToTrackView", false));
-            } else if (data.hasExtra("returnToWaypointView")) {
-                selectWaypoint(index);
-            } else {
-                editRouteMap(index, data.getBooleanExtra("returnToRouteView", false));
-            }
+            editMiddlePoint(data.getIntExtra("returnType", -1), index, data.getIntExtra("point", -1), data.getIntExtra("direction", -1));
         } else if (data.getBooleanExtra("movetograph", false)) {
             if (data.hasExtra("returntotrackview")) {
                 showTrackAt(index, data.getBooleanExtra("returntotrackview", false));
@@ -616,11 +722,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             trackEditor.setupList(null, true);
             trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
         } else if (data.getBooleanExtra("paletteeditmanager", false)) {
-            Bundle b = new Bundle();
-            b.putInt("selected", index);
-            b.putBoolean("returnToPaletteEditView", data.getBooleanExtra("returnToPaletteEditView", false));
             paletteEditor = new PaletteEditor(null, this, app.mapControl, mapStateHolder);
-            paletteEditor.enterEditMode();
+            setPaletteCallbacks();
+            paletteEditor.enterPaletteView();
         } else if (data.getBooleanExtra("startnavi", false)) {
             startNavigation(index);
         } else if (data.getBooleanExtra("movetopdftrack", false)) {
@@ -669,9 +773,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         return !PanoramaPropDialog2.showing.get();
     }
 
+    /**
+     * A new line of sight (見通し), before its first point is added (ここからの見通し).
+     */
     void clearPoints() {
-        app.mapControl.clearPositionMarker();
-        app.mapControl.clearTmpMarker();
+        setMode(7);
     }
 
     void createReverseRoute(int index) {
@@ -702,10 +808,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void editTrackMap(int index, boolean returnToTrackView) {
-        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        editRouteMap(index, returnToTrackView);
+    }
+
+    /**
+     * A point edit picked in a list screen: type 5 moves waypoint index; otherwise, in track or
+     * route index, a point is added before (direction 1) or after (0) point, or point is moved (2).
+     */
+    void editMiddlePoint(int returnType, int index, int point, int direction) {
+        if (returnType == 5) {
+            if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+            hideMenu(true);
+            mapView.beginWaypointEdit(index, app.routeStore.waypoints.get(index), index);
+            return;
+        }
+        if (index < 0 || index >= app.routeStore.tracks.size() || point < 0 || direction < 0) return;
         app.routeStore.ensureLoaded(index);
         hideMenu(true);
-        mapView.beginRouteEdit(index, app.routeStore.tracks.get(index).points, index, 0, 2);
+        mapView.beginRouteEdit(index, app.routeStore.tracks.get(index).points, index,
+                direction == 0 ? point + 1 : point, direction == 2 ? 2 : 1);
     }
 
     void hideMenu(boolean hide) {
@@ -773,8 +894,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.refreshLayers();
     }
 
+    /**
+     * A new cross-section line (断面図), before its first point is added (ここからの断面図).
+     */
     void resetMarker() {
-        app.mapControl.clearTargetMarker();
+        setMode(0);
     }
 
     void selectRoute(int index) {

@@ -6,7 +6,10 @@ package com.cyratix.superdem;
 class MapsCore {
     TrackStore waypointRepo;
     RoutePointEditor routeRepo;
-    TrackStore tracks;
+    /**
+     * The route editor's list and map lines, redrawn after a conversion.
+     */
+    RoutePointEditor tracks;
     SettingsStore settings;
     /**
      * The licence gate of the actions that use the current position.
@@ -16,7 +19,7 @@ class MapsCore {
     MapsCore(MapsActivity activity) {
         waypointRepo = activity.app.routeStore;
         routeRepo = activity.routeEditor;
-        tracks = activity.app.routeStore;
+        tracks = activity.routeEditor;
         settings = activity.app.settings;
         locator = activity.app.userActivity;
     }

@@ -62,7 +62,7 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
             // main looper.
             if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
                 final MarkerLoadCallback markerLoadCallback = new MarkerLoadCallback(this);
-                this.mapView.roofCache.load(this.list, markerLoadCallback);
+                this.mapView.roofCache.hasRoofAlong(this.list, markerLoadCallback);
             }
             else {
                 new Handler(Looper.getMainLooper()).post(new HideMarkerLoadingRunnable(this));

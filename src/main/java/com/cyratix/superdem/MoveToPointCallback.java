@@ -14,14 +14,14 @@ class MoveToPointCallback implements ValueProvider<Boolean> {
         action.menu.activity.mapView.setSubMode(2);
         action.menu.activity.mapView.clearAll();
         if (action.menu.useSection) {
-            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
-                action.menu.activity.mapView.addPointForced(action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon);
-                action.menu.activity.renderView.redraw();
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.routePoints.size()) {
+                action.menu.activity.mapView.addPointForced(action.menu.activity.data.section.routePoints.get(action.menu.index).latitude, action.menu.activity.data.section.routePoints.get(action.menu.index).longitude);
+                action.menu.activity.mapView.refreshMap();
             }
         } else {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.waypoints.size()) {
                 action.menu.activity.mapView.addPointForced(action.menu.activity.data.pointStore.waypoints.get(action.menu.index).latitude, action.menu.activity.data.pointStore.waypoints.get(action.menu.index).longitude);
-                action.menu.activity.renderView.redraw();
+                action.menu.activity.mapView.refreshMap();
             }
         }
         return true;

@@ -270,7 +270,7 @@ public class NaviView extends RelativeLayout {
      * setListener must have been called before the pass button can be tapped.
      */
     void onPassClick() {
-        listener.onPassClick();
+        listener.onAction();
     }
 
     void loadPrefs() {

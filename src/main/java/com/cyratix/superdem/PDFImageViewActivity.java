@@ -89,7 +89,7 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
 
         // The bitmap is written to a file first, and those bytes go to the media store. The ".jpg"
         // suffix is appended here, after whatever fileName already holds.
-        String filePath = app.mapControl.pdfManager.fileHelper.saveBitmapToFile(bitmap, fileName + ".jpg");
+        String filePath = app.mapControl.pdfManager.renderer.saveJpeg(bitmap, fileName + ".jpg");
 
         byte[] bytes = readFileBytes(new File(filePath));
         // If the written file cannot be opened, no dialog is shown at all.
@@ -188,7 +188,7 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
             @Override
             public Boolean get() {
                 //bitmap保存
-                String filePath = app.mapControl.pdfManager.fileHelper.saveBitmapToFile(bitmap, "output.jpg");
+                String filePath = app.mapControl.pdfManager.renderer.saveJpeg(bitmap, "output.jpg");
 
 
                 // This authority string must match the FileProvider declared for the app, or

@@ -159,7 +159,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
                 palette.selection.set(i, 1);
             }
 
-            palette.onSelectionChanged();
+            palette.toggleTwoPointMode();
         }
     }
     //-----------------------------------------------------------------------------------------------
@@ -266,7 +266,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
                 {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber3));
                     palette.selectedIndex = position;
-                    palette.callbacks.onRowSelected(position);
+                    palette.callbacks.onScroll(position);
 
                     // Highlights the row for 800 ms and then clears it. The Handler binds to the
                     // looper of the click thread.
@@ -296,7 +296,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
                     // button.
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber3));
                     palette.selectedIndex = position;
-                    palette.callbacks.onRowSelected(position);
+                    palette.callbacks.onScroll(position);
 
                     new Handler().postDelayed(new Runnable()
                     {

@@ -451,7 +451,7 @@ public class PaletteEditor {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
 				Log.d("debug", "long");
-				callbacks.onRowLongClick(pos);
+				callbacks.onScroll(pos);
 				// Returning false leaves the long press unconsumed.
 				return false;
 			}});

@@ -534,8 +534,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
                 gpxLat = app.mapControl.centerLat;
                 gpxLon = app.mapControl.centerLng;
             } else {
-                gpxLat = app.locationHost.location.lat;
-                gpxLon = app.locationHost.location.lon;
+                gpxLat = app.positionTracker.lat;
+                gpxLon = app.positionTracker.lon;
             }
 
             ((PanoramaDataActivity)context).menuBar.setBusy(true);

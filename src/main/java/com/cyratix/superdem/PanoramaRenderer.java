@@ -861,10 +861,10 @@ public class PanoramaRenderer {
                 target = new Point4(0,0,0, 0);
                 key = app.overlayManager.packKey(blocksToRender.get(i).first, blocksToRender.get(i).second);
                 if (app.overlayManager.placeIndex.get(key) != null) {
-                    int count = app.overlayManager.placeIndex.get(key).ids.size();
+                    int count = app.overlayManager.placeIndex.get(key).indices.size();
 
                     for(int j = 0; j < count; j++) {
-                        int markIndex = app.overlayManager.placeIndex.get(key).ids.get(j);
+                        int markIndex = app.overlayManager.placeIndex.get(key).indices.get(j);
 
                         if (markIndex >= 0 && markIndex < app.overlayManager.places.size()) {
                             // Places of category 111 never become markers.
@@ -2075,7 +2075,7 @@ public class PanoramaRenderer {
                             icons.add(new RectWithIndex(FileNames.makeRectF(bounds.left, bounds.top - bounds.width(), bounds.width(), bounds.width()),
                                     waypoints.get(item).icon));
                         }
-                        textRenderer.drawText(canvas, label, new PointF(fx, labelTop), paint, true);
+                        textRenderer.drawString(canvas, label, new PointF(fx, labelTop), paint, true);
                         path.moveTo(fx, y);
                         path.lineTo(fx, slot.rect.bottom);
                         if (kind == 1) {
@@ -2166,7 +2166,7 @@ public class PanoramaRenderer {
                             icons.add(new RectWithIndex(FileNames.makeRectF(bounds.left, bounds.top - bounds.width(), bounds.width(), bounds.width()),
                                     waypoints.get(item).icon));
                         }
-                        textRenderer.drawText(canvas, label, new PointF(fx, bounds.top), paint, true);
+                        textRenderer.drawString(canvas, label, new PointF(fx, bounds.top), paint, true);
                         path.moveTo(fx, y);
                         path.lineTo(fx, bounds.bottom);
                         if (kind == 1) {
@@ -2339,7 +2339,7 @@ public class PanoramaRenderer {
         } else {
             textOrigin = new PointF(fx, textBounds.top);
         }
-        textRenderer.drawText(canvas, label, textOrigin, paint, true);
+        textRenderer.drawString(canvas, label, textOrigin, paint, true);
         if (kind == 1 && bitmap != null) {
             canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                     FileNames.makeRectF(frame.left, frame.top, frame.width(), frame.width()), paint);

@@ -572,8 +572,8 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 			}
 			else
 			{
-				originLat = app.locationState.tracker.lat;
-				originLon = app.locationState.tracker.lon;
+				originLat = app.positionTracker.lat;
+				originLon = app.positionTracker.lon;
 			}
 
 			((ProfileDataViewActivity) context).menuBar.setProgressVisible(true);

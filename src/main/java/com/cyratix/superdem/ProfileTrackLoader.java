@@ -53,7 +53,7 @@ class ProfileTrackLoader implements ValueProvider<Boolean>
             // main looper.
             if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
                 final ProfileLoadCallback profileLoadCallback = new ProfileLoadCallback(this);
-                this.mapView.roofCache.load(this.list, profileLoadCallback);
+                this.mapView.roofCache.hasRoofAlong(this.list, profileLoadCallback);
             }
             else {
                 new Handler(Looper.getMainLooper()).post(new HideProfileLoadingRunnable(this));

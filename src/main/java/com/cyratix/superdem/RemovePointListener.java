@@ -11,7 +11,7 @@ class RemovePointListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        confirm.overwrite.menu.activity.removePoint(confirm.overwrite.menu.pointIndex);
+        confirm.owner.owner.activity.removePoint(confirm.owner.owner.index);
 
     }
 }

@@ -12,9 +12,9 @@ class ReverseOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The editor is marked busy before either path, so the flag is already set while the
+        // The route selection is cleared before either path, so it is already gone while the
         // offline prompt is open.
-        this.task.routeView.app.routeEditor.setBusy(true);
+        this.task.routeView.app.mapControl.clearRouteSelection(true);
         if (this.task.routeView.settings.offlineMode) {
             new AlertDialog.Builder(this.task.activity, R.style.StandardAlertDialog).setTitle("オフラインの確認")
                     .setMessage(

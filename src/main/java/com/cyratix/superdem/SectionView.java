@@ -2181,11 +2181,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         this.listener.setZoomRange(0, 2);
         PhotoPlayView view = this.photoView;
         if (view != null) {
-            view.close();
+            view.clearBitmap();
         }
         this.playing = false;
         if (displaySettings.photoSyncEnabled) {
-            this.mapControl.trackOverlay.refresh();
+            this.mapControl.redrawTrackOverlay();
             this.playbackHelper.stop();
             MapTrackController track = this.mapTrack;
             if (track != null) {
@@ -2433,7 +2433,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     boolean startPlay() {
         if (this.playMode) {
             this.markerIndex = 0;
-            this.mapControl.trackOverlay.refresh();
+            this.mapControl.redrawTrackOverlay();
             this.playbackHelper.stop();
             if (this.trackPoints.size() > 0) {
                 // A span of 0 happens when every segment's first and last point share a timestamp,
@@ -2553,7 +2553,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         this.listener.setZoomRange(0, 2);
         PhotoPlayView view = this.photoView;
         if (view != null) {
-            view.close();
+            view.clearBitmap();
         }
         this.playing = false;
         this.sectionSamples.clear();

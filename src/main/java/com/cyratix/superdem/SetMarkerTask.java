@@ -1,7 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Marks the route point or waypoint at owner.index, depending on isRoute.
+ * ここからの断面図: starts a new cross-section line at the route point or waypoint at owner.index,
+ * depending on useSection.
  */
 class SetMarkerTask implements ValueProvider<Boolean> {
     final SetMarkerCallback callback;
@@ -10,24 +11,24 @@ class SetMarkerTask implements ValueProvider<Boolean> {
     }
     @Override
     public Boolean get() {
-        if(callback.owner.isRoute) {
+        if(callback.owner.useSection) {
             // The index is checked against the current list size, so an index that no longer fits
             // does nothing.
-            if(callback.owner.index >= 0 && callback.owner.index < callback.owner.activity.core.routeRepo.points.size()) {
-                // Existing markers are cleared first, so only this point ends up marked.
+            if(callback.owner.index >= 0 && callback.owner.index < callback.owner.activity.core.routeRepo.routePoints.size()) {
+                // A new section line is started first, so this point becomes its first point.
                 callback.owner.activity.resetMarker();
-                callback.owner.activity.peakPoint.appendPoint(
-                        callback.owner.activity.core.routeRepo.points.get(callback.owner.index).lat,
-                        callback.owner.activity.core.routeRepo.points.get(callback.owner.index).lon);
-                callback.owner.activity.pointLayer.refresh();
+                callback.owner.activity.mapView.addPointForced(
+                        callback.owner.activity.core.routeRepo.routePoints.get(callback.owner.index).latitude,
+                        callback.owner.activity.core.routeRepo.routePoints.get(callback.owner.index).longitude);
+                callback.owner.activity.mapView.refreshMap();
             }
         } else {
             if(callback.owner.index >= 0 && callback.owner.index < callback.owner.activity.core.waypointRepo.waypoints.size()) {
                 callback.owner.activity.resetMarker();
-                callback.owner.activity.peakPoint.appendPoint(
+                callback.owner.activity.mapView.addPointForced(
                         callback.owner.activity.core.waypointRepo.waypoints.get(callback.owner.index).latitude,
                         callback.owner.activity.core.waypointRepo.waypoints.get(callback.owner.index).longitude);
-                callback.owner.activity.pointLayer.refresh();
+                callback.owner.activity.mapView.refreshMap();
             }
         }
 

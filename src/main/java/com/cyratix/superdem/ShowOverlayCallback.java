@@ -11,9 +11,9 @@ class ShowOverlayCallback implements ValueProvider<Boolean> {
     public Boolean get() {
 
         if (action.menu.useSection) {
-            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.points.size()) {
+            if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.routePoints.size()) {
 
-                action.menu.activity.showPanorama(action.menu.activity.data.section.points.get(action.menu.index).name, action.menu.activity.data.section.points.get(action.menu.index).lat, action.menu.activity.data.section.points.get(action.menu.index).lon, action.menu.activity.data.section.points.get(action.menu.index).alt, -9999.0, 0, 0, true, -1);
+                action.menu.activity.showPanorama(action.menu.activity.data.section.routePoints.get(action.menu.index).name, action.menu.activity.data.section.routePoints.get(action.menu.index).latitude, action.menu.activity.data.section.routePoints.get(action.menu.index).longitude, action.menu.activity.data.section.routePoints.get(action.menu.index).altitude, -9999.0, 0, 0, true, -1);
             }
         } else {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.pointStore.waypoints.size()) {

@@ -1494,7 +1494,7 @@ public class SmartGraphView extends View {
         // With notifyOnDone the track layer is rebuilt from the full track, since startPlayback
         // cleared it.
         if (app.settings.notifyOnDone) {
-            app.mapControl.trackOverlay.clear();
+            app.mapControl.trackOverlay.clearMarkers();
             app.scheduler.stop();
             mapController.setPoints(trackPoints);
             mapController.attach(app.mapControl.map, app.mapControl.trackOverlay);
@@ -1696,7 +1696,7 @@ public class SmartGraphView extends View {
 
             // Playback always begins at the first point.
             selectedMarker = 0;
-            app.mapControl.trackOverlay.clear();
+            app.mapControl.trackOverlay.clearMarkers();
 
             app.scheduler.stop();
 
@@ -1864,7 +1864,7 @@ public class SmartGraphView extends View {
                     } else {
                         if (startPlayback()) {
                             showPauseIcon();
-                            app.mapControl.trackOverlay.highlight(sourceId);
+                            app.mapControl.trackOverlay.selectTrack(sourceId);
                         }
                     }
                 }

@@ -410,7 +410,7 @@ public class SmartPhotoView extends LinearLayout {
             }
         }
         ((MapsActivity)context).mapHolder.mapView.refreshPhotoMarkers();
-        listener.onPhotosPlotted(true);
+        listener.onLoadingChanged(true);
 
         if(selectedLatitude >= -90) {
             ((MapsActivity)context).mapHolder.mapView.moveCameraTo(selectedLatitude,selectedLongitude,true);

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 import android.content.DialogInterface;
 
 /**
- * "No" handler; joinStops is not called and the track stays as it is.
+ * "No" handler; clearSegmentBreaks is not called and the track stays as it is.
  */
 class StopPairCancel implements DialogInterface.OnClickListener{
 	final ConnectTracksDialog owner;

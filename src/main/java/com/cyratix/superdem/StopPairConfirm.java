@@ -12,12 +12,12 @@ class StopPairConfirm implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		owner.owner.activity.model.store.joinStops(owner.owner.index);
+		owner.convertOptions.activity.model.store.clearSegmentBreaks(owner.convertOptions.index);
 		// Only the track at this index is refreshed, after the store has been changed, so the map
 		// matches the joined data.
-		owner.owner.activity.model.overlay.refreshTrack(owner.owner.index);
+		owner.convertOptions.activity.model.overlay.refreshTracksAt(owner.convertOptions.index);
 
-		final AlertDialog.Builder ask = new AlertDialog.Builder(owner.owner.context, R.style.StandardAlertDialog);
+		final AlertDialog.Builder ask = new AlertDialog.Builder(owner.convertOptions.context, R.style.StandardAlertDialog);
 		ask.setTitle("停止前後をつなげる");
 		ask.setMessage("完了しました。");
 		ask.setPositiveButton("OK",  null);

@@ -130,6 +130,10 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     TrackStore routeEditor = null;
     MapControl trackView = null;
     MapControl recorder = null;
+    /**
+     * The GPS position of the map screen, set by MapsActivity.
+     */
+    LocationTracker positionTracker = null;
     GoogleDriveHelper mWdcAnalytics = null;
 
     @Override

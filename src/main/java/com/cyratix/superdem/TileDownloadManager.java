@@ -574,7 +574,7 @@ public class TileDownloadManager {
         this.graphView.updatePanelVisibility(false);
         this.photoView.updateTitleVisibility(false);
         this.featureView.setPanelShownState(false);
-        this.photoListView.setActive(false);
+        this.photoListView.applyShownState(false);
         this.mapControl.clearTargetMarker();
         this.mapControl.setDistanceEnabled(false);
         this.menuBar.setTitle("");

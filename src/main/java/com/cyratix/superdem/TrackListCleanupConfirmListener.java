@@ -25,12 +25,12 @@ class TrackListCleanupConfirmListener implements DialogInterface.OnClickListener
             if (newIndex != -1) {
                 dialog.menuAction.owner.selectTrack(newIndex, false);
                 dialog.menuAction.owner.refreshAfterTrackChange();
-                // Prefixes the source track's name and hides it, then copies its points into the
-                // new track. Everything is saved before the notice.
+                // Prefixes the source track's name and hides it, then redraws the new track and drops the
+                // hidden one from the map. Everything is saved before the notice.
                 dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.option).name =
                         "(オリジナル)" + dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.option).name;
                 dialog.menuAction.owner.app.trackStore.setTrackVisible(dialog.menuAction.option, false);
-                dialog.menuAction.owner.app.recorder.replaceTrackPoints(newIndex, -1, dialog.menuAction.option);
+                dialog.menuAction.owner.app.recorder.refreshTracks(newIndex, -1, dialog.menuAction.option);
                 dialog.menuAction.owner.app.trackStore.saveTrackTable();
                 alertDia = new AlertDialog.Builder(dialog.menuAction.activity,
                         R.style.StandardAlertDialog)

@@ -12,9 +12,9 @@ class TrackListReverseTrackConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Recording is switched on before the offline check, so it is on whether or not the
+        // The selection is cleared before the offline check, whether or not the
         // offline warning is later accepted.
-        dialog.menuAction.owner.app.recorder.setRecording(true);
+        dialog.menuAction.owner.app.recorder.clearRouteSelection(true);
         // Offline, a warning must be accepted first: missing elevation data can skew the estimated
         // time.
         if (dialog.menuAction.owner.settings.offline) {

@@ -12,10 +12,10 @@ class TrackListToRouteConfirmListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Creates a new route and keeps the track. The recorder refreshes its route afterwards so
+        // Creates a new route and keeps the track. The map redraws its routes afterwards so
         // it reflects the new route.
         dialog.menuAction.owner.app.trackStore.convertToRoute(dialog.menuAction.index);
-        dialog.menuAction.owner.app.recorder.refreshRoute();
+        dialog.menuAction.owner.app.recorder.redrawRouteOverlay();
         new AlertDialog.Builder(dialog.menuAction.activity,
                 R.style.StandardAlertDialog)
                 .setTitle("変換完了")

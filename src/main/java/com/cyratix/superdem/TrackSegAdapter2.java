@@ -150,7 +150,7 @@ public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
             checked.set(ci,true);
         }
 
-        ((TrackSegViewActivity)context).onChecksChanged();
+        ((TrackSegViewActivity)context).updateToggleLabel();
     }
     // Checks every row between the first two checked rows.
     void fillCheckRange(){

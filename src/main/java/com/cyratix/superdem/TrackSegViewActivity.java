@@ -1376,11 +1376,11 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         final Activity activity = this;
         app.mapControl.photoPlayView = photoPlayView;
 
-        photoPlayView.playButton = (ImageButton) findViewById(R.id.photoplayviewButton);
+        photoPlayView.infoButton = (ImageButton) findViewById(R.id.photoplayviewButton);
         photoPlayView.prevButton = (ImageButton) findViewById(R.id.photoplayviewPrev);
         photoPlayView.nextButton = (ImageButton) findViewById(R.id.photoplayviewNext);
         photoPlayView.closeButton = (ImageButton) findViewById(R.id.photoplayviewClose);
-        photoPlayView.directionView = (ImageView) findViewById(R.id.photoplayviewDirection);
+        photoPlayView.compassView = (ImageView) findViewById(R.id.photoplayviewDirection);
 
         photoPlayView.setListener(new SizeCallback() {
             public void onPageChanged(int style) {

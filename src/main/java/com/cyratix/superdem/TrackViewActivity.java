@@ -582,7 +582,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 app.mapControl.selectRouteIndex(index);
                 app.trackStore.saveTrackTable();
                 app.mapControl.refreshTracksAt(index);
-                app.mapControl.trackOverlay.refresh();
+                app.mapControl.redrawTrackOverlay();
                 // Points are loaded only to read the first point and are unloaded right after. A
                 // track without points leaves no position result.
                 app.trackStore.ensureLoaded(index);

@@ -642,7 +642,7 @@ public class UserActivity {
                                     // The '^' to '=' swap lets a URL carry query parameters
                                     // through the '=' split.
                                     if (param.contains("^")) param = param.replace("^", "=");
-                                    geoNamesLoader.setServiceUrl(param);
+                                    geoNamesLoader.setUrlTemplate(param);
                                 }
                                 field = "";
                                 fieldIndex = -1;
@@ -771,11 +771,11 @@ public class UserActivity {
                                     if (fixId == -1) {
                                         fixId = mapControl.mapSettings.overlays.addSource(field);
                                     }
-                                    if (mapControl.mapSettings.overlays.items.get(fixId).url.equals(value) == false)
+                                    if (mapControl.mapSettings.overlays.items.get(fixId).urlTemplate.equals(value) == false)
                                         needRefresh = true;
                                     if (value.contains("^")) value = value.replace("^", "=");
-                                    mapControl.mapSettings.overlays.items.get(fixId).url = value;
-                                    mapControl.mapSettings.overlays.items.get(fixId).name = field;
+                                    mapControl.mapSettings.overlays.items.get(fixId).urlTemplate = value;
+                                    mapControl.mapSettings.overlays.items.get(fixId).key = field;
                                     break;
                                 case -5:
                                     if (value.equals("")) break;
@@ -838,10 +838,10 @@ public class UserActivity {
                                 default:
                                     if (fieldIndex < 0 || fieldIndex >= mapControl.mapSettings.overlays.items.size()) break;
                                     if (value.equals("")) break;
-                                    if (mapControl.mapSettings.overlays.items.get(fieldIndex).url.equals(value) == false)
+                                    if (mapControl.mapSettings.overlays.items.get(fieldIndex).urlTemplate.equals(value) == false)
                                         needRefresh = true;
-                                    mapControl.mapSettings.overlays.items.get(fieldIndex).url = value;
-                                    mapControl.mapSettings.overlays.items.get(fieldIndex).name = field;
+                                    mapControl.mapSettings.overlays.items.get(fieldIndex).urlTemplate = value;
+                                    mapControl.mapSettings.overlays.items.get(fieldIndex).key = field;
                                     break;
                                 case -10:
                                     // Unlike accept, a non-integer here leaves v2 at 0 and so
@@ -1001,10 +1001,10 @@ public class UserActivity {
                                     if (Integer.parseInt(value) == 1) {
                                         ddd = true;
                                     }
-                                    if (mapControl.mapSettings.overlays.items.get(index).transparent != ddd) {
+                                    if (mapControl.mapSettings.overlays.items.get(index).restricted != ddd) {
                                         needRefresh = true;
                                     }
-                                    mapControl.mapSettings.overlays.items.get(index).transparent = ddd;
+                                    mapControl.mapSettings.overlays.items.get(index).restricted = ddd;
                                 } catch (Exception e) {
                                     Log.d("debug", "Invalid Integer");
                                 }
@@ -1044,10 +1044,10 @@ public class UserActivity {
                                     if (Integer.parseInt(value) == 1) {
                                         ddd = true;
                                     }
-                                    if (mapControl.mapSettings.overlays.items.get(index).cacheable != ddd) {
+                                    if (mapControl.mapSettings.overlays.items.get(index).photo != ddd) {
                                         needRefresh = true;
                                     }
-                                    mapControl.mapSettings.overlays.items.get(index).cacheable = ddd;
+                                    mapControl.mapSettings.overlays.items.get(index).photo = ddd;
                                 } catch (Exception e) {
                                     Log.d("debug", "Invalid Integer");
                                 }
@@ -1082,9 +1082,9 @@ public class UserActivity {
                                 }
                                 if (index < 0 || index >= mapControl.mapSettings.overlays.items.size()) break;
                                 if (value.equals("")) break;
-                                if (mapControl.mapSettings.overlays.items.get(index).format.equals(value) == false)
+                                if (mapControl.mapSettings.overlays.items.get(index).title.equals(value) == false)
                                     needRefresh = true;
-                                mapControl.mapSettings.overlays.items.get(index).format = value;
+                                mapControl.mapSettings.overlays.items.get(index).title = value;
                             }
                             break;
                         case 7:
@@ -1114,9 +1114,9 @@ public class UserActivity {
                                 }
                                 if (index < 0 || index >= mapControl.mapSettings.overlays.items.size()) break;
                                 if (value.equals("")) break;
-                                if (mapControl.mapSettings.overlays.items.get(index).attribution.equals(value) == false)
+                                if (mapControl.mapSettings.overlays.items.get(index).sourceName.equals(value) == false)
                                     needRefresh = true;
-                                mapControl.mapSettings.overlays.items.get(index).attribution = value;
+                                mapControl.mapSettings.overlays.items.get(index).sourceName = value;
                             }
                             break;
                         case 8:

@@ -246,7 +246,7 @@ switch (appSettings.renderMode)
     start                   = gridParser.toGrid(latitude, longitude);
     gridParser.computeSquare(start.lat, start.lon);
 
-    line1 = FileNames.formatGridReference(gridParser.zoneName, gridParser.squareLetters, gridParser.squareEasting, gridParser.squareNorthing);
+    line1 = FileNames.formatMeshLabel(gridParser.zoneName, gridParser.squareLetters, gridParser.squareEasting, gridParser.squareNorthing);
     line2 = "";
     }
     break;
