@@ -21,8 +21,8 @@ class ForecastFetchCallback implements ResultCallback<ArrayList<ForecastRecord>>
 	@Override
 	public void onResult(ArrayList<ForecastRecord> records){
 		WeatherRefreshTask refreshTask = task;
-		refreshTask.activity.mapControl.setWeatherVisible(true);
-		refreshTask.activity.mapControl.refresh();
+		refreshTask.activity.weatherView.setContentVisible(true);
+		refreshTask.activity.weatherView.refresh();
 		ForecastRepository repository = ForecastRepository.getInstance();
 		LatLng position = pos;
 		// The callback here is the WeatherLoadCallback, which checks the cache once daily data

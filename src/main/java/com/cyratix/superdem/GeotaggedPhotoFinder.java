@@ -309,7 +309,7 @@ public class GeotaggedPhotoFinder {
 
         cursor.close();
 
-        // Ascending by heading, so photos with no direction (-9999.0) come first. The comparator
+        // Ascending by the distance from the center, kept in heading. The comparator
         // compares doubles rather than casting the difference to int.
         Collections.sort(photos, new Comparator<PhotoEntry>() {
             @Override

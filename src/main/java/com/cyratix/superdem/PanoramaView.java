@@ -357,17 +357,17 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
             if(hitIndex < 0 || app.renderer.markers.size() <= hitIndex){
                 return false;
             }
-            int index = app.renderer.markers.get(hitIndex).itemIndex;
-            int markerType = app.renderer.markers.get(hitIndex).markerType;
+            int index = app.renderer.markers.get(hitIndex).index;
+            int markerType = app.renderer.markers.get(hitIndex).zoom;
             if(app.renderer.sourceMode == 0){
                 if(0 == markerType){
                     if(0 <= index && index < app.overlayManager.places.size()){
-                        listener.onPoint(0, index, app.renderer.markers.get(hitIndex).target.label);
+                        listener.onPoint(0, index, app.renderer.markers.get(hitIndex).style.depth);
                         return true;
                     }
                 }else if(1 == markerType){
-                    if(0 <= index && index < app.routeStore.tracks.size()){
-                        listener.onUpdate(0, index, app.renderer.markers.get(hitIndex).target.label);
+                    if(0 <= index && index < app.waypointStore.waypoints.size()){
+                        listener.onUpdate(0, index, app.renderer.markers.get(hitIndex).style.depth);
                         return true;
                     }
                 }
@@ -375,11 +375,11 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
             }else{
                 if(0 == markerType){
                     if(0 <= index && index < app.syncManager.landmarks.size()){
-                        listener.onPoint(1, index, app.renderer.markers.get(hitIndex).target.label);
+                        listener.onPoint(1, index, app.renderer.markers.get(hitIndex).style.depth);
                     }
                 }else if(1 == markerType){
                     if(0 <= index && index < app.syncManager.celestials.size()){
-                        listener.onUpdate(1, index, app.renderer.markers.get(hitIndex).target.label);
+                        listener.onUpdate(1, index, app.renderer.markers.get(hitIndex).style.depth);
                     }
                 }
             }

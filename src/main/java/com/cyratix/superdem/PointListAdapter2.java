@@ -217,7 +217,7 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
             viewHolder.itemButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     int index = ((Integer) view.getTag()).intValue();
-                    ((SelectorRoutePointViewActivity) activity).onItemButton(index);
+                    ((SelectorRoutePointViewActivity) activity).selectAndClose(index);
                 }
             });
         }

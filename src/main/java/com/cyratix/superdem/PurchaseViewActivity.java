@@ -101,7 +101,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
 
 
     private void querySkuDetails(List<String> skuList, String skuType, final Runnable completeRunnable) {
-        billingManager.querySkuDetailsAsync(skuType, skuList,
+        billingManager.querySkuDetails(skuType, skuList,
                 new SkuDetailsResponseListener() {
 
                     /**
@@ -173,7 +173,7 @@ public class PurchaseViewActivity extends androidx.appcompat.app.AppCompatActivi
         if (testMode) {
             new ArrayList<String>().add("1003");
         }
-        billingManager.initiatePurchaseFlow(skuDetails, skuType);
+        billingManager.launchPurchaseFlow(skuDetails, skuType);
     }
 
     ///////

@@ -21,7 +21,7 @@ class SectionCenterSortDone implements Runnable {
         // Saving here undoes the time type that resetSortPreference wrote when the sort started.
         task.adapter.savePreferences();
         if (task.adapter.pendingPosition != -1) {
-            ((SectionDataViewActivity) task.adapter.context).scrollToItem(task.adapter.pendingPosition);
+            ((SectionDataViewActivity) task.adapter.context).selectItem(task.adapter.pendingPosition);
             task.adapter.pendingPosition = -1;
             }
         }

@@ -131,7 +131,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                         // This passes true, whereas confirmDeleteChecked passes false and then
                         // calls saveSections once after its loop.
                         app.tileLoader.removeSection(remove, true);
-                        ((SectionDataViewActivity) context).reloadList();
+                        ((SectionDataViewActivity) context).refreshList();
                     }
                 })
                 .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -167,7 +167,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                                     }
                                 }
                             app.tileLoader.save();
-                            ((SectionDataViewActivity) context).reloadList();
+                            ((SectionDataViewActivity) context).refreshList();
                             }
                         })
                     .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

@@ -21,7 +21,7 @@ class SectionDistanceSortDone implements Runnable {
         task.adapter.savePreferences();
         // -1 means no pending scroll. The position is consumed once and then cleared.
         if (task.adapter.pendingPosition != -1) {
-            ((SectionDataViewActivity) task.adapter.context).scrollToItem(task.adapter.pendingPosition);
+            ((SectionDataViewActivity) task.adapter.context).selectItem(task.adapter.pendingPosition);
             task.adapter.pendingPosition = -1;
             }
         }

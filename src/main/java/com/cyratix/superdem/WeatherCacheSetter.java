@@ -13,7 +13,7 @@ class WeatherCacheSetter implements ResultCallback<String>{
 	public void onResult(String placeName){
 		MapsActivity activity = callback.task.activity;
 		activity.models.weatherCache.locationKey = placeName;
-		// Redraw after storing so the map shows the new name.
-		activity.mapControl.refresh();
+		// Redraw after storing so the weather panel shows the new name.
+		activity.weatherView.refresh();
 	}
 }

@@ -26,12 +26,12 @@ class WeatherLoadCallback implements ResultCallback<ArrayList<DailyForecast>>{
 		// The cache was cleared before the hourly fetch, so both lists being non-empty means both
 		// fetches filled them. If either is empty, the service-down alert is shown.
 		if(cache.hourlyForecasts.size() > 0 && cache.dailyForecasts.size() > 0){
-			refreshTask.activity.mapControl.refresh();
+			refreshTask.activity.weatherView.refresh();
 			WeatherCacheSetter setter = new WeatherCacheSetter(this);
 			WeatherRefreshTask owner = task;
 			ReverseGeocoder geocoder = owner.activity.models.geocoder;
 			Context context = owner.context;
-			// The place name arrives later through WeatherCacheSetter, which refreshes the map
+			// The place name arrives later through WeatherCacheSetter, which refreshes the panel
 			// again.
 			geocoder.lookupPlaceName(context, pos.latitude, pos.longitude, setter);
 		} else {
