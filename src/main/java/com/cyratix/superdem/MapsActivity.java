@@ -86,6 +86,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     PhotoPlayView photoPlayView;
     PlayMenuView playPanel;
     NaviView infoPanel;
+    WeatherView weatherView;
     View mainContainer;
 
     // Controllers of the map screen
@@ -240,6 +241,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         photoPlayView = findViewById(R.id.mapsPhotoPlayView);
         playPanel = findViewById(R.id.mapsPlayMenu);
         infoPanel = findViewById(R.id.mapsNaviView);
+        weatherView = findViewById(R.id.mapsWeatherView);
     }
 
     /**
