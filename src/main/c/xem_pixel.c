@@ -2,11 +2,12 @@
  * Native side of PixelImage: blends the base map A with the colour layer B (and the palette
  * tile C) and leaves the result in A. All buffers hold 4 bytes a pixel.
  * Per pixel:
- * - A's colour goes through lookupArray (the brightness table), then contrast cont (percent,
- *   0 = unchanged) around mid grey, then keeps color/255 of its saturation (255 = full colour);
+ * - A's colour goes through lookupArray (the brightness table); cont is the background colour
+ *   of MapPropertiesDialog (0 own colour, 1 grey, 2 palette), and 1 turns A grey;
  *   a transparent A pixel is white paper and takes none of these;
  * - B multiplies it, weighted by B's alpha times alpha/255 (alpha = 255 - transparency);
- *   with bit 0 of blend set, B's grey level multiplies instead of its colour;
+ *   color is the map colour (0 own, 1 white, 2 red, 3 blue, 4 black, 5 green): from 1 on, B's
+ *   dark parts take that colour; with bit 0 of blend set, B's grey level multiplies instead;
  * - C, when given, is laid over by its own alpha: multiplied when hSet is 1, painted otherwise.
  * A pixel that no layer covers stays transparent.
  */
@@ -21,7 +22,8 @@ static void blend(jbyte *bufA, jbyte *bufB, jbyte *bufC, long npix, jint alpha, 
 {
     unsigned char *pa = (unsigned char *) bufA, *pb = (unsigned char *) bufB, *pc = (unsigned char *) bufC;
     int ia = xem_alpha_index(pa, npix), ib = xem_alpha_index(pb, npix), ic = pc ? xem_alpha_index(pc, npix) : 3;
-    int opacity = clamp255(alpha), sat = clamp255(color);
+    static const int tints[6][3] = {{0, 0, 0}, {255, 255, 255}, {255, 0, 0}, {0, 0, 255}, {0, 0, 0}, {0, 160, 0}};
+    int opacity = clamp255(alpha), tint = color >= 1 && color <= 5 ? color : 0;
 
     for (long i = 0; i < npix; i++) {
         unsigned char *a = pa + i * 4, *b = pb + i * 4, *cp = pc ? pc + i * 4 : NULL;
@@ -36,13 +38,16 @@ static void blend(jbyte *bufA, jbyte *bufB, jbyte *bufC, long npix, jint alpha, 
             for (int k = 0; k < 3; k++) {
                 int v = ca[k];
                 if (lut != NULL && v < lutLen) v = clamp255(lut[v]);
-                out[k] = clamp255(128 + (v - 128) * (100 + cont) / 100);
+                out[k] = v;
             }
-            int gr = grey(out);
-            for (int k = 0; k < 3; k++) out[k] = gr + (out[k] - gr) * sat / 255;
+            if (cont == 1) out[0] = out[1] = out[2] = grey(out);
         }
         for (int k = 0; k < 3; k++) bc[k] = cb[k];
         if (flags & 1) bc[0] = bc[1] = bc[2] = grey(bc);
+        if (tint) {
+            int g = grey(bc);
+            for (int k = 0; k < 3; k++) bc[k] = 255 - (255 - g) * (255 - tints[tint][k]) / 255;
+        }
         for (int k = 0; k < 3; k++) out[k] += (out[k] * bc[k] / 255 - out[k]) * wb / 255;
         if (cp != NULL) {
             const unsigned char *cc = cp + (ic == 0);

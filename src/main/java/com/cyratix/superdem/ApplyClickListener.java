@@ -68,7 +68,7 @@ class ApplyClickListener implements View.OnClickListener {
             owner.layerProps.copyright = "";
         }
 
-        owner.layerProps.valid = true;
+        owner.layerProps.enabled = true;
 
         Activity activity =  owner.getActivity();
         // A host that does not implement ResultListener3 gets no result, but the dialog still

@@ -8,7 +8,7 @@ package com.cyratix.superdem;
  * the layer is shown through: two sizes, an origin and two corners (-9999 when unused), the web
  * map id of a geology source (copyright), the transparency of the Google map below (opacity,
  * 100 for none) and the Google map type (sortOrder: 0 normal, 1 hybrid, 2 terrain). enabled
- * marks a registered slot; valid is set once the edit dialog has checked the layer.
+ * marks a registered slot; the edit dialog sets it once it has checked the layer.
  */
 final class CustomLayer {
     boolean enabled;
@@ -29,7 +29,6 @@ final class CustomLayer {
     String copyright;
     int opacity;
     int sortOrder;
-    boolean valid = false;
 
     public CustomLayer(boolean enabled, String id, String title, boolean overlay, boolean cached, int typeCode,
                        String kind, String url, String attribution, int minZoom, int maxZoom, double originLat,

@@ -191,7 +191,8 @@ public class GdbExporter {
                         }
 
                         wpt.kind = dis.readByte();
-                        wpt.opacity = dis.readByte();
+                        // unsigned: the 0xff the exporter writes means no datum to convert
+                        wpt.opacity = dis.readByte() & 0xff;
                         // After the datum byte every branch consumes 34 bytes. Without the time
                         // flag: 4 number + 2 + 1 flag + 27 = 34. With it: 4 + 2 + 1 + 4 time + 1
                         // flag + 22 = 34, or the same with a 4-byte extra value plus 18. Keep the

@@ -528,15 +528,13 @@ public class GpxExporter {
     }
 
     /**
-     * Forgets the items read and their indexes; extracted files are kept.
+     * Forgets the items read; extracted files are kept. The indexes stay: TrackStore.importTrackPack
+     * clears the pack after filling them, and the import dialog reads them afterwards.
      */
     void clear() {
         tracks.clear();
         routes.clear();
         waypoints.clear();
-        trackIndices.clear();
-        routeIndices.clear();
-        waypointIndices.clear();
     }
 
     /**

@@ -41,7 +41,7 @@ public class IconPlacer {
         if (map == null || waypoints == null) return;
         for (int i = 0; i < waypoints.size(); i++) {
             if (!waypoints.get(i).visible) continue;
-            Marker m = addWaypointMarker(map, waypoints.get(i), true);
+            Marker m = addWaypointMarker(map, waypoints.get(i), i, true);
             if (m != null) shownMarkers.add(m);
         }
     }
@@ -71,7 +71,7 @@ public class IconPlacer {
             boolean inLon = westLon <= eastLon ? (w.longitude >= westLon && w.longitude <= eastLon)
                     : (w.longitude >= westLon || w.longitude <= eastLon);
             if (!inLon) continue;
-            Marker m = addWaypointMarker(map, w, icons);
+            Marker m = addWaypointMarker(map, w, i, icons);
             if (m != null) placedMarkers.add(m);
         }
     }
@@ -81,7 +81,10 @@ public class IconPlacer {
         placedMarkers.clear();
     }
 
-    private Marker addWaypointMarker(GoogleMap map, Waypoint w, boolean icon) {
+    /**
+     * The marker is tagged (3, the waypoint's index), so a tap on it finds the waypoint.
+     */
+    private Marker addWaypointMarker(GoogleMap map, Waypoint w, int index, boolean icon) {
         if (iconProvider == null) return null;
         Bitmap bm = iconProvider.getIconBitmap(w.icon);
         if (bm == null) return null;
@@ -93,6 +96,8 @@ public class IconPlacer {
                 .icon(BitmapDescriptorFactory.fromBitmap(bm))
                 .anchor((float) anchor.lat, (float) anchor.lon)
                 .title(w.name);
-        return map.addMarker(options);
+        Marker marker = map.addMarker(options);
+        marker.setTag(new MarkerTag(3, index, 0, false));
+        return marker;
     }
 }

@@ -1478,7 +1478,7 @@ public class MapControl {
         dataStore = paletteTileProvider;
         paletteTileProvider.app = this.app;
         paletteTileProvider.mapControl = this;
-        paletteTileProvider.palettes.app = this.app;
+        paletteTileProvider.palettes.application = this.app;
         trackOverlays.clear();
         distanceOverlay = new DistanceOverlay(app);
         targetLockManager = new TargetLockManager(app);
@@ -1729,26 +1729,26 @@ public class MapControl {
         int selectedId = 0;
         String newPaletteFile = "";
         if (mapId == 18) {
-            selectedId = settings.demStyleLevel;
-            newPaletteFile = settings.demPaletteFile;
+            selectedId = settings.grcRed;
+            newPaletteFile = settings.grcText;
         } else if (mapId == 1) {
-            selectedId = settings.mapStyleLevel;
-            newPaletteFile = settings.mapPaletteFile;
+            selectedId = settings.fontRed;
+            newPaletteFile = settings.fontText;
         } else if (mapId == 3) {
             if (mapInfoStore.hasStyle(mapId)) {
                 selectedId = mapInfoStore.getStyleLevel(mapId);
                 newPaletteFile = mapInfoStore.getStyleText(mapId);
             } else {
-                selectedId = settings.mapStyleLevel;
-                newPaletteFile = settings.mapPaletteFile;
+                selectedId = settings.fontRed;
+                newPaletteFile = settings.fontText;
             }
         } else if (mapId == 5) {
             if (mapInfoStore.hasStyle(mapId)) {
                 selectedId = mapInfoStore.getStyleLevel(mapId);
                 newPaletteFile = mapInfoStore.getStyleText(mapId);
             } else {
-                selectedId = settings.mapStyleLevel;
-                newPaletteFile = settings.mapPaletteFile;
+                selectedId = settings.fontRed;
+                newPaletteFile = settings.fontText;
             }
         } else if (mapId >= 50) {
             selectedId = mapInfoStore.getStyleLevel(mapId);

@@ -1347,7 +1347,7 @@ public class MapView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return list;
+        return null;
     }
 
     // エンコード済みポリライン文字列を座標列に変換

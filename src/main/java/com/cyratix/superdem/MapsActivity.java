@@ -153,6 +153,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A map menu or custom layer dialog open when the screen was recreated comes back without
+        // its collaborators; it is dropped here, before it is attached, and opened again from the
+        // menu bar.
+        if (savedInstanceState != null && Build.VERSION.SDK_INT >= 26) {
+            for (android.app.Fragment restored : getFragmentManager().getFragments()) {
+                if (restored instanceof MapMenuDialog || restored instanceof MapCustomLayerPropDialog) {
+                    getFragmentManager().beginTransaction().remove(restored).commitNow();
+                }
+            }
+        }
         app = (SuperDemApplication) getApplication();
         settings = app.settings;
         mapControl = app.mapControl;
@@ -252,6 +262,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder, app.userActivity);
         sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
         geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.startupTask);
+        mapView.roofCache = app.menuController;
         pdfManager = new PdfManager(app, this);
         // The editors share the edit track and several state keys, so only the one that was open
         // when the state was saved gets it back (onSaveInstanceState).
@@ -274,6 +285,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.gridView = gridView;
         app.mapControl.directionLine = directionLine;
         app.mapControl.photoPlayView = photoPlayView;
+        mapRenderer.logoButton = findViewById(R.id.mapsLogoButton);
+        mapRenderer.mapControl = gridView.mapCtrl = featureInfo.mapControl = compass.mapControl = app.mapControl;
         app.mapControl.setLocationListener(new OnLocationListener() {
             @Override
             public void onLocationChanged(double latitude, double longitude, int zoom) {
@@ -283,8 +296,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         app.storage.naviView = infoPanel;
         headingSensor = new HeadingSensor(this, app);
+        compass.headingSensor = headingSensor;
+        compass.gridView = gridView;
+        compass.directionLine = directionLine;
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
-        app.positionTracker = locationTracker;
+        app.positionTracker = app.routeStore.statsView = locationTracker;
+        app.trackStore.statsView = locationTracker;
+        app.scheduler = new HotTrackController(this);
+        app.scheduler.app = app;
         locationTracker.heading = headingSensor;
         locationTracker.tileManager = app.markerLayer;
         locationTracker.mapView = mapView;
@@ -296,6 +315,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     settings.lockViewAlt = false;
                     settings.resetZoom();
                     settings.save();
+                    app.trackStore.pauseRecording(true, false);
                     resumeTrack();
                     refreshMenu();
                 }
@@ -322,10 +342,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         for (WidgetDesktopGPS gps : new WidgetDesktopGPS[]{desktopGps, desktopGpsBottom}) {
             gps.tracker = locationTracker;
             gps.statusBar = statusBar;
+            gps.container = (View) gps.getParent();
         }
         for (WidgetDesktopTarget target : new WidgetDesktopTarget[]{desktopTarget, desktopTargetBottom}) {
             target.targetLocation = locationTracker;
             target.statusBar = statusBar;
+            target.layoutView = (View) target.getParent();
         }
 
         menuView.setListener(new MenuListener() {
@@ -362,6 +384,29 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onLocationChanged(double latitude, double longitude, int zoom, boolean record) { moveCamera(latitude, longitude, record); }
             @Override public void onDataChanged() { refreshWidgets(); }
             @Override public void onCancel() { setPointPopupVisible(false); }
+        });
+        menuBottomBar.setListener(new RangeChangeListener() {
+            @Override public void onRangeChanged(int type, int item) { onEditBarItem(type, item); }
+        });
+        menuBar.setListener(new MenuBarListener() {
+            @Override public void onSelectionChanged(int type, int item) { onModeBarItem(type, item); }
+        });
+        // The profile under the map: the map follows a touched sample, a pinch zooms the profile,
+        // and while it takes a drag the scroll view keeps off.
+        sectionView.setListener(new MapControlCallbacks() {
+            @Override public void setViewport(double lat, double lon, int index, int mode, boolean notify) {
+                if (mapView.getScreenMode() == 2) mapView.moveCamera(lat, lon, mode, notify);
+                else sectionMapController.focusLocation(lat, lon, index, notify);
+            }
+            @Override public void setSelection(int index, boolean notify) { sectionMapController.selectPoint(index, notify); }
+            @Override public void setCenter(double scale, double base) { if (mapView.getScreenMode() == 2) mapView.zoomBy(scale, base); }
+            @Override public void setRunning(boolean running) { sectionView.getParent().requestDisallowInterceptTouchEvent(!running); }
+            @Override public void setZoomRange(int min, int max) { }
+            @Override public void setTime(long time) { }
+            @Override public void reset() { }
+            @Override public void start() { }
+            @Override public void setVisible(boolean on) { }
+            @Override public void clearSelection() { }
         });
         sectionMapController.setListener(new MapEventListener() {
             @Override public void onLocationChanged(double lat, double lon, int mode, boolean record) { moveCamera(lat, lon, record); }
@@ -478,8 +523,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         kmlImportReceiver.setListener(new StateListener3() {
             @Override
             public void onChanged(int index, boolean show) {
-                // A custom map was added or changed by the KML manager.
-                app.mapOverlay.loadMapData();
+                // A custom map was added by the KML manager, which already put it into
+                // app.mapOverlay (loadMapData would append the saved list a second time).
                 app.mapControl.refreshLayers();
             }
         });
@@ -531,6 +576,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // attachMap creates these two; both need the activity for the window size.
         app.mapControl.distanceOverlay.setMapsActivity(this);
         app.mapControl.targetLockManager.setActivity(this);
+        // The saved map is shown at once; the server's map list may reselect it later.
+        app.mapControl.applyMapType(app.mapControl.mapId, false);
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
@@ -547,6 +594,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onCameraIdle() {
                 cameraSettler.onCameraIdle();
+                followCamera();
             }
         });
         app.userActivity.fetchServerInfo(false);
@@ -557,10 +605,38 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
+    /**
+     * The map state and instruments follow the camera: MapControl's centre and zoom (history,
+     * zoom-dependent layers), the position, scale and grid widgets, the measuring line and the
+     * altitude and lake depth under the cross.
+     */
+    void followCamera() {
+        CameraPosition position = map.getCameraPosition();
+        final double lat = position.target.latitude, lon = position.target.longitude;
+        boolean zoomChanged = (int) app.mapControl.zoom != (int) position.zoom;
+        app.mapControl.centerLat = lat;
+        app.mapControl.centerLng = lon;
+        app.mapControl.zoom = position.zoom;
+        if (zoomChanged) app.mapControl.onZoomChanged((int) position.zoom);
+        positionInfo.setPosition(lat, lon);
+        com.google.android.gms.maps.model.VisibleRegion region = map.getProjection().getVisibleRegion();
+        scaleView.setScale(region.nearLeft.latitude, region.nearLeft.longitude, region.nearRight.latitude, region.nearRight.longitude);
+        if (gridView.visible) gridView.refreshBounds();
+        if (locationTracker.lat != -9999.0) app.mapControl.updateDistanceOverlay(locationTracker.lat, locationTracker.lon);
+        altView.setAlt(-9999.0);
+        app.mapControl.requestElevation(lat, lon, altitude -> altView.setAlt(altitude), null);
+        altView.setEnableDepth(false);
+        app.mapControl.requestLakeDepth(lat, lon, depth -> {
+            altView.setEnableDepth(depth > -9999.0);
+            altView.setDepth(depth);
+        }, null);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         headingSensor.startListening(this);
+        app.refreshSession();   // navigation sounds and voice, released by SuperDemApplication in the background
         if (map != null) readReserved();
         app.userActivity.showReviewDialog(this);
     }
@@ -730,6 +806,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else if (data.getBooleanExtra("startnavi", false)) {
             startNavigation(index);
         } else if (data.getBooleanExtra("movetopdftrack", false)) {
+            pdfManager.selectedIndex = index;
             Intent intent = new Intent(this, PDFTrackViewActivity.class);
             intent.putExtra("isAllowedExternalWrite", externalWriteAllowed);
             screenLauncher.launch(intent);
@@ -740,12 +817,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else if (data.getBooleanExtra("movetopanoramaview", false)) {
             app.notifier.loadSavedPanorama(index);
             start(PanoramaViewActivity.class);
-        } else if (data.getBooleanExtra("movetoprofileview", false) || data.getBooleanExtra("movetosectionview", false)) {
-            showSectionView(true, false);
+        } else if (data.getBooleanExtra("movetosectionview", false)) {
+            showSavedProfile(0, app.tileLoader.getSection(index).points);
+        } else if (data.getBooleanExtra("movetoprofileview", false)) {
+            java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
+            for (FileNames.ValueTriple p : app.locationTracker.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
+            showSavedProfile(7, points);
         } else if (data.hasExtra("pos")) {
-            int pos = data.getIntExtra("pos", -1);
+            // The history list shows the newest entry first; its map, zoom and place come back.
+            int pos = mapStateHolder.entries.size() - 1 - data.getIntExtra("pos", -1);
             if (pos >= 0 && pos < mapStateHolder.entries.size()) {
-                moveMapTo(mapStateHolder.entries.get(pos).type.first, mapStateHolder.entries.get(pos).type.second);
+                TrackInfo entry = mapStateHolder.entries.get(pos);
+                setFollowEnabled(false);
+                app.mapControl.setZoomLevel(entry.length);
+                app.mapControl.moveCamera(entry.type.first, entry.type.second, false, false);
+                int id = app.mapControl.mapInfoStore.indexOfEntryId(entry.name);
+                if (id >= 0 && id != app.mapControl.mapId) app.mapControl.applyMapType(id, false);
             }
         } else if (data.hasExtra("kencode") || data.hasExtra("addr")) {
             // 検索結果
@@ -807,6 +894,88 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.routeStore.ensureLoaded(index);
         hideMenu(true);
         mapView.beginRouteEdit(index, app.routeStore.tracks.get(index).points, index, 0, 0);
+    }
+
+    /**
+     * The bottom bar of MapView's point modes, with the map centre as the cursor: a new route (23)
+     * or track (11, 48 with 道路 for a road search), and the point edits of a route (26, 27) or of
+     * a waypoint (41).
+     */
+    void onEditBarItem(int type, int item) {
+        if (map == null) return;
+        CameraPosition camera = map.getCameraPosition();
+        ResultCallback<Integer> done = new ResultCallback<Integer>() {
+            @Override
+            public void onResult(Integer index) {
+                mapView.endSession();
+                refreshDisplay(true);
+            }
+        };
+        boolean road = type == 48;
+        if (type == 11 || type == 23 || road) {
+            if (item == 0 && mapView.getPointCount() == 0) {
+                mapView.endSession();
+            } else if (item == 0) {
+                if (mapView.getViewMode() == 2) mapView.computeElevationsSecond(done);
+                else mapView.computeElevations(done);
+            } else if (item == 1 && road) {
+                mapView.addPointForced(camera.target.latitude, camera.target.longitude);
+            } else if (item == 1 || item == 2 && road) {
+                mapView.supplyPoint(camera.target.latitude, camera.target.longitude);
+            } else if (item == (road ? 3 : 2)) {
+                mapView.removeLastPoint();
+            } else if (item == 4) {
+                openMenu(R.id.menuMapButton);
+            }
+        } else if (type == 26 || type == 27 || type == 41) {
+            if (item == 0) {
+                mapView.commitEdit(false, done);
+            } else if (item == 1) {
+                mapView.insertCoordinate(camera.target.latitude, camera.target.longitude);
+            } else if (item == 2) {
+                mapView.removeLastPoint();
+            }
+        } else if (type == 3) {
+            // The points of a cross-section (viewMode 0) or line of sight (7); 完了 draws its profile.
+            if (item == 0 && mapView.getPointCount() < 2) {
+                mapView.endSession();
+            } else if (item == 0) {
+                mapView.beginSectionView(new java.util.ArrayList<SectionPoint>());
+            } else if (item == 1) {
+                mapView.addPointForced(camera.target.latitude, camera.target.longitude);
+            } else if (item == 2) {
+                mapView.removeLastPoint();
+            } else if (item == 4) {
+                openMenu(R.id.menuMapButton);
+            }
+        } else if ((type == 4 || type == 35) && item == 1) {
+            // 保存 of a drawn cross-section (SectionStore) or line of sight (ProfileStore), once.
+            if ((type == 4 ? mapView.saveSection() : mapView.saveLineOfSight()) >= 0) {
+                menuBottomBar.setItemEnabled(1, false);
+                showMessage(type == 4 ? "断面図を保存しました" : "見通しを保存しました");
+            }
+        }
+    }
+
+    /**
+     * The top bar of MapView's point and profile modes (0, and 4 or 12 over a profile): もどる
+     * ends the mode; 全画面, 拡大 and 縮小 act on the profile.
+     */
+    void onModeBarItem(int type, int item) {
+        if (type != 0 && type != 4 && type != 12) return;
+        if (item == 0) mapView.endSession();
+        else if (item == 1) mapView.toggleFullScreen(true);
+        else if (item == 2) mapView.zoomIn();
+        else if (item == 3) mapView.zoomOut();
+    }
+
+    /**
+     * A saved cross-section (viewMode 0) or line of sight (7) opened from its list (表示).
+     */
+    void showSavedProfile(int mode, java.util.ArrayList<SectionPoint> points) {
+        hideMenu(true);
+        mapView.setViewMode(mode);
+        mapView.beginSectionView(points);
     }
 
     void editTrackMap(int index, boolean returnToTrackView) {
@@ -1066,11 +1235,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void editCustomLayer(String entryID, MapMenuDialog menu) {
+        // The 20 slots are read once. A new layer ("") takes the first free slot; the dialog edits
+        // copies of the layer and of its map entry's look.
+        if (app.sessionHelper.layerList.size() < 20) app.sessionHelper.normalizeLayers();
+        CustomLayer layer = entryID.equals("") ? app.sessionHelper.findUnusedLayer() : app.sessionHelper.findLayer(entryID);
+        if (layer == null) return;
+        MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapInfoStore.indexOfEntryId(layer.id));
         MapCustomLayerPropDialog dialog = new MapCustomLayerPropDialog();
         dialog.mapControl = app.mapControl;
         dialog.mapInfo = menu;
-        dialog.editIndex = app.sessionHelper.indexOfLayer(entryID);
-        if (dialog.editIndex != -1) dialog.layerProps = app.sessionHelper.layerList.get(dialog.editIndex);
+        dialog.layerProps = layer;
+        dialog.editIndex = layer.enabled ? app.sessionHelper.indexOfLayer(layer.id) : -1;
+        dialog.displayParams = new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, style.options);
         dialog.show(getFragmentManager(), "G");
     }
 
@@ -1137,10 +1313,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             showMessage("現在位置が取得できません");
             return;
         }
-        waypoint.name = "ポイント" + (app.routeStore.waypoints.size() + 1);
-        app.routeStore.addWaypoint(waypoint, true);
-        app.routeStore.saveWaypointTable();
-        refreshDisplay(true);
+        // The property dialog stores it (onWaypointSaved); keeping the numbered name advances the number.
+        WaypointPropertyDialog dialog = new WaypointPropertyDialog();
+        dialog.positionType = settings.renderMode;
+        dialog.prop = waypoint;
+        dialog.prop.name = dialog.originalName = app.routeStore.nextWaypointName();
+        dialog.loadDefaultFolder(this);
+        dialog.hasOriginalName = true;
+        dialog.photoPermissions = photoPermissions;
+        dialog.loadDefaultIcon();
+        dialog.show(getFragmentManager(), "G");
     }
 
     @Override
@@ -1230,6 +1412,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void pauseFor(int seconds) {
+        app.trackStore.pauseRecording(false, false);
         settings.lockViewAlt = true;
         settings.save();
         hideTrackLayer();
@@ -1240,6 +1423,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (settings.lockViewAlt) {
                     settings.lockViewAlt = false;
                     settings.save();
+                    app.trackStore.pauseRecording(true, false);
                     resumeTrack();
                     refreshMenu();
                 }
@@ -1253,6 +1437,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     @Override
     public void resumeOnMove() {
+        app.trackStore.pauseRecording(false, false);
         settings.lockViewAlt = true;
         settings.zoomMin = locationTracker.lat;
         settings.zoomMax = locationTracker.lon;
@@ -1372,7 +1557,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onCompleted(boolean ok, CustomLayer layer, int index, MapStyle style, MapMenuDialog menu) {
         if (!ok) return;
         app.sessionHelper.updateLayer(layer);
-        app.mapControl.refreshLayers();
+        // The slot's map entry takes the sources, name and look (as a deletion in MapMenuDialog resets it).
+        app.mapControl.mapInfoStore.applyCustomLayer(layer, style, true);
+        if (menu != null) menu.updateItemLabel(layer);
+        if (app.mapControl.mapInfoStore.indexOfEntryId(layer.id) == app.mapControl.mapId) {
+            app.mapControl.applyMapType(app.mapControl.mapId, false);
+        } else {
+            app.mapControl.refreshLayers();
+        }
     }
 
     /**

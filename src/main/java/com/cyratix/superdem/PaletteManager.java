@@ -40,7 +40,6 @@ public class PaletteManager {
 
     ArrayList<GuidePoint> palettes = new ArrayList<GuidePoint>();
     ArrayList<GuidePoint> paletteEntries = palettes; // the same list, under the name the palette list uses
-    SuperDemApplication app = null;
 
     final Semaphore lock = new Semaphore(1);
 

@@ -76,18 +76,18 @@ public class PixelImage {
         // At 30 and above, a gamma table with exponent value/100 is used. Below 30, a slope table
         // with b = (50 - value)/100 is used. A value of 100 gives exponent 1.0, an identity table.
         if (n == 1) {
-            if (settings.fontPx >= 30) {
-                buildGammaLut(settings.fontPx / 100.0);
+            if (settings.fontRate >= 30) {
+                buildGammaLut(settings.fontRate / 100.0);
             }
             else {
-                buildSlopeLut((50 - settings.fontPx) / 100.0);
+                buildSlopeLut((50 - settings.fontRate) / 100.0);
             }
 
-            brightness = settings.fontPx;
+            brightness = settings.fontRate;
 
-            alphaLevel = 255 - settings.shadeGreen;
-            colorTint = settings.shadeBlue;
-            contrast = settings.shadeRed;
+            alphaLevel = 255 - settings.fontGreen;
+            colorTint = settings.fontBlue;
+            contrast = settings.fontRed;
         }
         else {
             MapInfoStore mapType = mapControl.savedMapType;

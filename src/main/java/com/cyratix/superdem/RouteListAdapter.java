@@ -790,7 +790,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             double lat, lon;
             // With location off, the map centre is used, which makes this the same as the centre
             // sort.
-            if (app.settings.locationEnabled == false) {
+            if (app.settings.autoRotate == false) {
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {

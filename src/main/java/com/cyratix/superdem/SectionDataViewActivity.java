@@ -484,8 +484,8 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         app = (SuperDemApplication) getApplication();
 
         // Sections are loaded before the adapter is created and before any handler reads
-        // app.tileLoader.sections.
-        app.tileLoader.load();
+        // app.tileLoader.sections; they stay loaded, so the store's own calls do not drop them.
+        app.tileLoader.ensureLoaded();
 
         // メニューバー
         menuBar = (MenuBar) findViewById(R.id.menubarSection);

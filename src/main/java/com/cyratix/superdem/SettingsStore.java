@@ -150,25 +150,18 @@ public class SettingsStore {
     boolean useThirdProfile = false;
     boolean thirdProfileResetsMarker = false;
 
-    // map styles, palettes and shading
-    int demStyleLevel = 0;
-    String demPaletteFile = "";
-    int mapStyleLevel = 0;
-    String mapPaletteFile = "";
-    int fontPx = 100;
-    int fontRate = 0;
+    // the styles of map entries 1 (font*) and 18 (grc*), as MapInfoStore.setEntryStyle stores them:
+    // background gamma, map transparency, map colour, background colour (2 = palette), palette
+    int fontRate = 100;
     int fontRed = 0;
-    int fontGreen = 0;
+    int fontGreen = 192;
     int fontBlue = 0;
     String fontText = "";
-    int grcAlpha = 0;
+    int grcAlpha = 100;
     int grcRed = 0;
-    int grcGreen = 0;
+    int grcGreen = 192;
     int grcBlue = 0;
     String grcText = "";
-    int shadeRed = 0;
-    int shadeGreen = 0;
-    int shadeBlue = 0;
     int tileSize = 256;
 
     // caches (sizes in MB; pageLimit -1 means no fixed limit)

@@ -223,6 +223,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         overlayManager = new NameDatabase();
         mapControl.nameDatabase = overlayManager;
+        // 地名と町名を読み込む (on the names thread)
+        overlayManager.loadPlaces(null);
+        overlayManager.loadCityNames(null);
         bookmarks = new FindSearchState();
         cameraController = new MapStateHolder(mapControl, overlayManager);
         cameraController.app = this;

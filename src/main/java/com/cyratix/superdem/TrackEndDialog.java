@@ -328,8 +328,7 @@ public class TrackEndDialog extends DialogFragment {
             avgPace = bounds.averagePace;
             avgSpeed = bounds.averageSpeed;
             maxSpeed = bounds.maxSpeed;
-            // pointCount comes from the track's category field, not from the bounds.
-            pointCount = app.routeStore.tracks.get(trackIndex).category;
+            pointCount = app.routeStore.tracks.get(trackIndex).pointCount;
             maxClimbRate = bounds.climbSpeedPlus;
             maxDescentRate = bounds.climbSpeedMinus;
         }

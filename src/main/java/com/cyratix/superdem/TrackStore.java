@@ -2834,7 +2834,7 @@ public class TrackStore {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 
-        clone = new GpxExporter().duplicate(source);
+        clone = new TrackSmoother().smoothTrack(source);
 
         clone.fileName = uniqueTrackName("T" + sdf.format(date)) + ".trk";
         updateTrackStats(clone);

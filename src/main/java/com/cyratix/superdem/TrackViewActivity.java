@@ -903,10 +903,10 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
     }
 
     void refreshList() {
-        adapter.checkRange();
+        adapter.sortItems();
         int sortType = adapter.sortType;
         // For current-position, center and update-time sorting this method does not call
-        // notifyDataSetChanged. Only checkRange and the folder view update run for those sorts.
+        // notifyDataSetChanged. Only sortItems and the folder view update run for those sorts.
         if (sortType != adapter.SORT_CURRENT_POSITION && sortType != adapter.SORT_CENTER && sortType != adapter.SORT_UPDATE_TIME) {
             adapter.notifyDataSetChanged();
         }

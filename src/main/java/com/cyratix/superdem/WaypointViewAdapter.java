@@ -624,7 +624,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
             double lon = 0;
 
             // With GPS off, the map center stands in for the current position.
-            if (!app.settings.gpsEnabled) {
+            if (!app.settings.autoRotate) {
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {

@@ -1,8 +1,12 @@
 // Stand-in for Google Maps' GoogleMap (play-services-maps is not served here): draws nothing; it keeps the camera, map
 // type, settings and everything added to it in memory, answers projections for its view size, and tells its camera
 // listeners about each change on the main thread, as the real one does.
+// It has no touch screen, so the user's gestures are played through two plain methods that are not in the real API:
+// tap(LatLng) reaches what a finger there would touch (the top visible marker, else the top clickable polyline, else
+// the map) and longPress(LatLng) reaches the map's long-click listener.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,6 +54,25 @@ public final class GoogleMap {
         void onCameraIdle();
     }
 
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnPolylineClickListener {
+        void onPolylineClick(Polyline polyline);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
+    }
+
+    /** How far from a marker or line, in dp, a finger still touches it. */
+    private static final float TOUCH_DP = 24.0f;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MapObject> objects = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
@@ -66,6 +89,10 @@ public final class GoogleMap {
     private OnCameraMoveStartedListener moveStartedListener;
     private OnCameraMoveListener moveListener;
     private OnCameraIdleListener idleListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnPolylineClickListener polylineClickListener;
+    private OnMapClickListener mapClickListener;
+    private OnMapLongClickListener mapLongClickListener;
 
     GoogleMap(int width, int height, float density) {
         this.width = width;
@@ -185,5 +212,78 @@ public final class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
+        polylineClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        mapLongClickListener = listener;
+    }
+
+    /**
+     * Plays a tap at point. A marker the listener does not take gets the default: the camera moves to it.
+     */
+    public void tap(LatLng point) {
+        Projection projection = getProjection();
+        Point at = projection.toScreenLocation(point);
+        float slop = TOUCH_DP * density;
+        Marker marker = null;
+        Polyline line = null;
+        for (MapObject o : objects) {
+            if (!o.isVisible()) continue;
+            if (o instanceof Marker && (marker == null || o.getZIndex() >= marker.getZIndex())
+                    && distance(at, projection.toScreenLocation(((Marker) o).getPosition())) <= slop) {
+                marker = (Marker) o;
+            } else if (o instanceof Polyline && ((Polyline) o).isClickable() && (line == null || o.getZIndex() >= line.getZIndex())
+                    && touches(projection, at, ((Polyline) o).getPoints(), Math.max(slop, ((Polyline) o).getWidth() / 2.0f))) {
+                line = (Polyline) o;
+            }
+        }
+        if (marker != null) {
+            if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+                applyCamera(new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing));
+            }
+        } else if (line != null) {
+            if (polylineClickListener != null) polylineClickListener.onPolylineClick(line);
+        } else if (mapClickListener != null) {
+            mapClickListener.onMapClick(point);
+        }
+    }
+
+    /** Plays a long press at point. */
+    public void longPress(LatLng point) {
+        if (mapLongClickListener != null) mapLongClickListener.onMapLongClick(point);
+    }
+
+    private static double distance(Point a, Point b) {
+        return Math.hypot(a.x - b.x, a.y - b.y);
+    }
+
+    /** Whether at lies within slop pixels of one of the line's segments. */
+    private static boolean touches(Projection projection, Point at, List<LatLng> points, float slop) {
+        Point previous = null;
+        for (LatLng p : points) {
+            Point q = projection.toScreenLocation(p);
+            if (previous == null ? distance(at, q) <= slop : segmentDistance(at, previous, q) <= slop) return true;
+            previous = q;
+        }
+        return false;
+    }
+
+    private static double segmentDistance(Point p, Point a, Point b) {
+        double dx = b.x - a.x, dy = b.y - a.y;
+        double length2 = dx * dx + dy * dy;
+        double t = length2 == 0.0 ? 0.0 : Math.max(0.0, Math.min(1.0, ((p.x - a.x) * dx + (p.y - a.y) * dy) / length2));
+        return Math.hypot(p.x - (a.x + t * dx), p.y - (a.y + t * dy));
     }
 }

@@ -42,4 +42,8 @@ public abstract class MapObject {
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
+
+    public float getZIndex() {
+        return zIndex;
+    }
 }

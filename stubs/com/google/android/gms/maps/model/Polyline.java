@@ -25,4 +25,6 @@ public final class Polyline extends MapObject {
     public void setColor(int color) { this.color = color; }
     public void setWidth(float width) { this.width = width; }
     public void setClickable(boolean clickable) { this.clickable = clickable; }
+    public boolean isClickable() { return clickable; }
+    public float getWidth() { return width; }
 }

@@ -1,0 +1,421 @@
+package com.cyratix.superdem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.os.Looper;
+import android.view.View;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Routes (J29-J33) and waypoints (J34-J36) from the map screen and its list screens. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteWaypointJobsTest {
+
+    @Before
+    public void noDialogLeftOpen() {
+        ChoiceDialog.sDialogShowing.set(false);
+        MapMenuDialog.isShowing.set(false);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MapsActivity startMaps() {
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
+        idle();
+        return maps;
+    }
+
+    /** Opens a menu of the map's menu bar and taps the row with the given id. */
+    static void tapMenuRow(MapsActivity maps, int menuButton, int row) {
+        maps.openMenu(menuButton);
+        idle();
+        DialogFragment menu = (DialogFragment) maps.getFragmentManager().findFragmentByTag("G");
+        menu.getView().findViewById(row).performClick();
+        idle();
+    }
+
+    /** Runs main-looper work until the condition holds; the DEM and export workers run on their own threads. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void moveMap(MapsActivity maps, double lat, double lon) {
+        maps.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15f));
+        idle();
+    }
+
+    static void tapBottom(MapsActivity maps, int item) {
+        int[] ids = {R.id.menuBottomBarItem0, R.id.menuBottomBarItem1, R.id.menuBottomBarItem2, R.id.menuBottomBarItem3, R.id.menuBottomBarItem4};
+        maps.menuBottomBar.findViewById(ids[item]).performClick();
+        idle();
+    }
+
+    /** A route of the given points (lat, lon pairs), made as the map's route editor makes one. */
+    static int addRoute(TrackStore store, String name, double... latLon) {
+        ArrayList<TrackPoint> points = new ArrayList<>();
+        for (int i = 0; i < latLon.length; i += 2) {
+            points.add(new TrackPoint(latLon[i], latLon[i + 1], 100.0 + i, -9999.0, -9999.0, 0L, -1, "p" + i / 2, "", "", -1, (byte) 0, ""));
+        }
+        return store.createTrackFromPoints(points, name, 1, false);
+    }
+
+    /** Taps row n of the list dialog shown last (ChoiceDialog). */
+    static void pick(int n) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        shadowOf(dialog).clickOnItem(n);
+        idle();
+    }
+
+    static ListAdapter rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    static List<String> titles(Activity screen, int listId, int titleId) {
+        ListView list = screen.findViewById(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            out.add(((TextView) rows(list).getView(i, null, list).findViewById(titleId)).getText().toString());
+        }
+        return out;
+    }
+
+    static void search(Activity screen, String text) {
+        EditText edit = screen.findViewById(R.id.searchheaderEditText);
+        edit.setText(text);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    /** J29: GPS menu ルートの作成, two points added at the map centre, 完了 stores a new route. */
+    @Test
+    public void createRouteOnTheMap() {
+        MapsActivity maps = startMaps();
+        int routes = maps.app.routeStore.tracks.size();
+        tapMenuRow(maps, R.id.menuGPSButton, 8);
+        assertEquals(View.VISIBLE, maps.menuBottomBar.getVisibility());
+        moveMap(maps, 35.0, 139.0);
+        tapBottom(maps, 1);
+        moveMap(maps, 35.01, 139.01);
+        tapBottom(maps, 1);
+        assertEquals(2, maps.mapView.getPointCount());
+        tapBottom(maps, 0);
+        waitFor(() -> maps.app.routeStore.tracks.size() == routes + 1);
+        Track route = maps.app.routeStore.tracks.get(routes);
+        assertEquals(1, route.type);
+        assertEquals(2, route.points.size());
+        assertEquals(35.01, route.points.get(1).latitude, 1e-9);
+        assertEquals(View.INVISIBLE, maps.menuBottomBar.getVisibility());
+    }
+
+    /** J30: GPS menu ルートの一覧 opens the list; sort by name, search, and 表示 sends the route's start back to the map. */
+    @Test
+    public void routeListSortSearchAndShow() {
+        MapsActivity maps = startMaps();
+        addRoute(maps.app.routeStore, "Bravo", 35.0, 139.0, 35.1, 139.1);
+        int alpha = addRoute(maps.app.routeStore, "Alpha", 36.0, 140.0, 36.1, 140.1);
+        tapMenuRow(maps, R.id.menuGPSButton, 9);
+        Intent open = shadowOf(maps).getNextStartedActivity();
+        assertEquals(RouteViewActivity.class.getName(), open.getComponent().getClassName());
+        RouteViewActivity list = Robolectric.buildActivity(RouteViewActivity.class, open).setup().get();
+        idle();
+
+        list.findViewById(R.id.menubarRoute).findViewById(R.id.menuBarItem1).performClick();
+        pick(1); // 名前
+        assertEquals(Arrays.asList("Bravo", "Alpha"), titles(list, R.id.routeviewList, R.id.routeviewTitle));
+        search(list, "alp");
+        assertEquals(Arrays.asList("Alpha"), titles(list, R.id.routeviewList, R.id.routeviewTitle));
+
+        ListView rowsView = list.findViewById(R.id.routeviewList);
+        rows(rowsView).getView(0, null, rowsView).findViewById(R.id.routeviewItemButton2).performClick();
+        pick(0); // 表示
+        assertTrue(list.isFinishing());
+        Intent result = shadowOf(list).getResultIntent();
+        assertTrue(result.getBooleanExtra("changepos", false));
+        assertEquals(36.0, result.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(alpha, result.getIntExtra("smartviewindex", -1));
+        shadowOf(maps).receiveResult(open, Activity.RESULT_OK, result);
+        idle();
+        assertEquals(36.0, maps.map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    /** Opens the route list from the GPS menu as the map does. */
+    static RouteViewActivity openRouteList(MapsActivity maps) {
+        tapMenuRow(maps, R.id.menuGPSButton, 9);
+        RouteViewActivity list = Robolectric.buildActivity(RouteViewActivity.class, shadowOf(maps).getNextStartedActivity()).setup().get();
+        idle();
+        return list;
+    }
+
+    /** The ⋯ button of list row n. */
+    static void rowButton(Activity screen, int listId, int n, int buttonId) {
+        ListView list = screen.findViewById(listId);
+        rows(list).getView(n, null, list).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    static void longPress(ListView list, int n) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, n, n);
+        idle();
+    }
+
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** J31: グラフとデータ編集 > データ編集（グラフ） opens the point list; split at a point, delete the points after another, save. */
+    @Test
+    public void editRoutePointsSplitAndTrim() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        int ridge = addRoute(store, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02, 35.03, 139.03);
+        RouteViewActivity list = openRouteList(maps);
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(4); // グラフとデータ編集
+        pick(1); // データ編集（グラフ）
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals(ridge, edit.getIntExtra("replace_index", -1));
+        RoutePointViewActivity points = Robolectric.buildActivity(RoutePointViewActivity.class, edit).setup().get();
+        idle();
+        ListView rowsView = points.findViewById(R.id.pointviewList);
+        assertEquals(4, rows(rowsView).getCount());
+
+        longPress(rowsView, 1);
+        idle();
+        pick(6); // 分割
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, store.tracks.size());
+        assertEquals(2, store.tracks.get(1).pointCount);
+        assertTrue(!store.tracks.get(ridge).visible);
+        answer(AlertDialog.BUTTON_POSITIVE); // 分割完了
+
+        longPress(rowsView, 2);
+        idle();
+        pick(9); // 削除
+        pick(2); // このポイントよりも後
+        assertEquals(3, rows(rowsView).getCount());
+        points.findViewById(R.id.menubarPoint).findViewById(R.id.menuBarBack).performClick();
+        idle();
+        answer(AlertDialog.BUTTON_POSITIVE); // 保存
+        assertTrue(points.isFinishing());
+        assertEquals(ridge, shadowOf(points).getResultIntent().getIntExtra("index", -1));
+        store.ensureLoaded(ridge);
+        assertEquals(3, store.tracks.get(ridge).points.size());
+    }
+
+    /** J29: a route point's この後にポイント追加 hands the route to the map editor; 追加 at the map centre and 完了 store it. */
+    @Test
+    public void insertRoutePointOnTheMap() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        int ridge = addRoute(store, "Ridge", 35.0, 139.0, 35.02, 139.02);
+        RouteViewActivity list = openRouteList(maps);
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(4);
+        pick(1);
+        RoutePointViewActivity points = Robolectric.buildActivity(RoutePointViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        longPress(points.findViewById(R.id.pointviewList), 0);
+        idle();
+        pick(4); // この後にポイント追加
+        Intent back = shadowOf(points).getResultIntent();
+        assertTrue(back.getBooleanExtra("editmiddlepoint", false));
+
+        maps.onScreenResult(new androidx.activity.result.ActivityResult(Activity.RESULT_OK, back));
+        idle();
+        assertEquals(26, maps.menuBottomBar.getMenuType());
+        moveMap(maps, 35.01, 139.03);
+        tapBottom(maps, 1); // 追加
+        tapBottom(maps, 0); // 完了
+        waitFor(() -> { store.ensureLoaded(ridge); return store.tracks.get(ridge).points.size() == 3; });
+        assertEquals(139.03, store.tracks.get(ridge).points.get(1).longitude, 1e-9);
+    }
+
+    /** The 道路 search: the Directions answer is decoded step by step; a failed or empty answer is null (the map then says so). */
+    @Test
+    public void directionsResponseParse() {
+        MapsActivity maps = startMaps();
+        String ok = "{\"geocoded_waypoints\":[{\"geocoder_status\":\"OK\"},{\"geocoder_status\":\"OK\"}],"
+                + "\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}},"
+                + "{\"polyline\":{\"points\":\"_t~fGfzxbW\"}}]}]}]}";
+        List<com.google.android.gms.maps.model.LatLng> route = maps.mapView.parseDirections(ok);
+        assertEquals(3, route.size());
+        assertEquals(38.5, route.get(0).latitude, 1e-9);
+        assertEquals(-120.95, route.get(1).longitude, 1e-9);
+        assertEquals(43.252, route.get(2).latitude, 1e-9);
+        assertEquals(null, maps.mapView.parseDirections(ok.replaceFirst("OK", "ZERO_RESULTS")));
+        assertEquals(null, maps.mapView.parseDirections(ok.replaceFirst("\\[\\{\"legs.*", "[]}")));
+        assertEquals(null, maps.mapView.parseDirections(""));
+    }
+
+    static String dialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    /** J32: 変換 > トラックへ / ポイントへ make a track and waypoints; 標高データで書き換える asks first when offline. */
+    @Test
+    public void convertRoute() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        addRoute(store, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02);
+        RouteViewActivity list = openRouteList(maps);
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(6); // 変換
+        pick(1); // トラックへ変換する
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, store.tracks.size());
+        assertEquals(0, store.tracks.get(1).type);
+        assertEquals("(変換)Ridge", store.tracks.get(1).name);
+        assertEquals(3, store.tracks.get(1).pointCount);
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        int points = store.waypoints.size();
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(6);
+        pick(2); // ポイントへ変換する
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(points + 3, store.waypoints.size());
+        assertEquals("p2", store.waypoints.get(points + 2).name);
+        assertEquals(35.02, store.waypoints.get(points + 2).latitude, 1e-9);
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        maps.app.settings.offlineMode = true;
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(6);
+        pick(0); // 標高データで書き換える
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("オフラインの確認", dialogTitle());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "書き換え完了".equals(dialogTitle()));
+    }
+
+    /** An app that takes ACTION_SEND of the type, so the share sheet opens. */
+    static void shareTarget(String type) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "share.target";
+        info.activityInfo.name = "share.target.Send";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+    }
+
+    /** The file the last share sheet offers: its name and text. */
+    static String[] shared(Activity screen) throws Exception {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        String name = uri.getLastPathSegment();
+        File file = find(screen.getCacheDir().getParentFile(), name);
+        assertNotNull(name, file);
+        return new String[] {name, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)};
+    }
+
+    /** The file under dir with that name (the share URI's file: FileProvider streams can't be closed on this JVM). */
+    static File find(File dir, String name) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            File hit = f.isDirectory() ? find(f, name) : f.getName().equals(name) ? f : null;
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    /** J33: all routes checked, 選択メニュー > 外部への出力 > GPX shares one file; one route's KML(ライン) shares a LineString. */
+    @Test
+    public void exportRoutes() throws Exception {
+        MapsActivity maps = startMaps();
+        addRoute(maps.app.routeStore, "Bravo", 35.0, 139.0, 35.1, 139.1);
+        addRoute(maps.app.routeStore, "Alpha", 36.0, 140.0, 36.1, 140.1);
+        shareTarget("application/gpx");
+        shareTarget("application/kml");
+        RouteViewActivity list = openRouteList(maps);
+        list.findViewById(R.id.menubottombarRoute).findViewById(R.id.menuBottomBarItem0).performClick(); // 全選択
+        list.findViewById(R.id.menubottombarRoute).findViewById(R.id.menuBottomBarItem1).performClick(); // 選択メニュー
+        idle();
+        pick(3); // 外部への出力
+        pick(0); // GPX
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        String[] gpx = shared(list);
+        assertEquals("Alphaほか2個のルートデータ.gpx", gpx[0]);
+        assertTrue(gpx[1].contains("<rte>") && gpx[1].contains("Bravo") && gpx[1].contains("lat=\"36.1"));
+
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(5); // 外部への出力
+        pick(2); // KML(ライン)
+        String[] kml = shared(list);
+        assertTrue(kml[0].endsWith(".kml"));
+        assertTrue(kml[1].contains("<LineString>"));
+    }
+
+    /** A fix as FusedLocationService broadcasts it. */
+    static void gpsFix(double lat, double lon, double alt) {
+        Intent fix = new Intent("UPDATE_LOCATION").setPackage("com.cyratix.superdem")
+                .putExtra("message", "").putExtra("lat", lat).putExtra("lon", lon).putExtra("alt", alt)
+                .putExtra("acc", 5.0).putExtra("vac", 5.0).putExtra("hasalt", true).putExtra("time", System.currentTimeMillis());
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(fix);
+        idle();
+    }
+
+    /** J34: GPS menu ポイントの記録 at the GPS fix opens the property dialog with the next number; OK stores the point. */
+    @Test
+    public void recordWaypoint() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        String first = store.nextWaypointName();
+        gpsFix(35.5, 138.5, 1200.0);
+        tapMenuRow(maps, R.id.menuGPSButton, 10);
+        WaypointPropertyDialog dialog = (WaypointPropertyDialog) maps.getFragmentManager().findFragmentByTag("G");
+        AlertDialog shown = (AlertDialog) dialog.getDialog();
+        assertEquals(first, ((EditText) shown.findViewById(R.id.waypointprop_name_edit)).getText().toString());
+        ((EditText) shown.findViewById(R.id.waypointprop_memo_edit)).setText("summit");
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Waypoint saved = store.waypoints.get(store.waypoints.size() - 1);
+        assertEquals(first, saved.name);
+        assertEquals("summit", saved.memo);
+        assertEquals(35.5, saved.latitude, 1e-9);
+        assertEquals(1, saved.category);
+        assertTrue(!first.equals(store.nextWaypointName()));
+    }
+}

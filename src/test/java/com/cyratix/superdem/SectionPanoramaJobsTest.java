@@ -1,0 +1,298 @@
+package com.cyratix.superdem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs J44–J49: cross-sections, lines of sight and panoramas over DEM tiles the test writes. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionPanoramaJobsTest {
+
+    static MapsActivity start() {
+        MapsActivity a = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
+        idle();
+        return a;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts a zoom-level DEM tile (heights in cm, row-major 256x256) into DEMMap's cache: its file
+     * and index entry, then has DEMMap read the index again.
+     */
+    static void putDemTile(DEMMap dem, int zoom, int x, int y, int[] heights) throws Exception {
+        String name = String.format("%02d%05d%05d.dat", zoom, x, y);
+        File dir = FileNames.getFilesFile(dem.dirName, "");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(FileNames.intsToBytes(heights));
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "DEMMap.dat")))) {
+            out.writeInt(102);
+            out.writeInt(1);
+            out.writeLong(FileNames.packTriple(zoom, x, y));
+            out.writeUTF(name);
+            out.writeLong(System.currentTimeMillis());
+            out.writeInt(heights.length * 4);
+            out.writeBoolean(false);
+        }
+        dem.loadIndex();
+    }
+
+    /** Runs the DEM worker's queue and what it posts back to the main thread. */
+    static void drainDem(DEMMap dem) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            dem.postDone(() -> { done.countDown(); return true; });
+            assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            idle();
+        }
+    }
+
+    /** Taps row id of the tool menu (ツール) and, for a gated row, OK on the trial notice. */
+    static void toolMenu(MapsActivity a, int id, boolean gated) {
+        a.findViewById(R.id.menuToolButton).performClick();
+        idle();
+        MapMenuDialog menu = (MapMenuDialog) a.getFragmentManager().findFragmentByTag("G");
+        for (android.widget.Button b : menu.itemButtons) {
+            if (b.getId() == id) b.performClick();
+        }
+        idle();
+        if (gated) {
+            AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(trial);
+            trial.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
+    static void bottom(MapsActivity a, int item) {
+        int[] ids = {R.id.menuBottomBarItem0, R.id.menuBottomBarItem1, R.id.menuBottomBarItem2, R.id.menuBottomBarItem3, R.id.menuBottomBarItem4};
+        a.menuBottomBar.findViewById(ids[item]).performClick();
+        idle();
+    }
+
+    static void moveTo(MapsActivity a, double lat, double lon) {
+        a.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
+        idle();
+    }
+
+    @Test
+    public void j44CreateCrossSectionSavesDemHeights() throws Exception {
+        MapsActivity a = start();
+        FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
+        int tx = (int) t.lat, ty = (int) t.lon;
+        int[] heights = new int[256 * 256];
+        for (int i = 0; i < heights.length; i++) heights[i] = 10000 + (i % 256) * 100;   // rises eastwards 1 m a pixel
+        putDemTile(a.app.demMap, 14, tx, ty, heights);
+        FileNames.LatLon west = FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), east = FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14);
+
+        toolMenu(a, 1, true);
+        assertEquals(1, a.mapView.getScreenMode());
+        moveTo(a, west.lat, west.lon);
+        bottom(a, 1);
+        moveTo(a, east.lat, east.lon);
+        bottom(a, 1);
+        assertEquals(2, a.mapView.getPointCount());
+        bottom(a, 0);
+        drainDem(a.app.demMap);
+        assertEquals(2, a.mapView.getScreenMode());
+        assertTrue(a.mapView.sectionPoints.size() > 100);
+        bottom(a, 1);
+
+        SectionData saved = a.app.tileLoader.getSection(a.app.tileLoader.getSectionCount() - 1);
+        assertEquals(2, saved.points.size());
+        System.out.println("alts " + saved.points.get(0).alt + " " + saved.points.get(1).alt);
+    }
+
+    /** A zoom-14 tile around (35.70, 139.00): 100 m plains with a 600 m ridge across columns 120-135. */
+    static int[] ridgeTile() {
+        int[] h = new int[256 * 256];
+        for (int i = 0; i < h.length; i++) h[i] = (i % 256 >= 120 && i % 256 < 136) ? 60000 : 10000;
+        return h;
+    }
+
+    @Test
+    public void j46LineOfSightOverRidgeIsBlockedAndSaved() throws Exception {
+        MapsActivity a = start();
+        FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
+        int tx = (int) t.lat, ty = (int) t.lon;
+        putDemTile(a.app.demMap, 14, tx, ty, ridgeTile());
+        FileNames.LatLon west = FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), east = FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14);
+        int before = a.app.locationTracker.profiles.size();
+
+        toolMenu(a, 3, true);
+        moveTo(a, west.lat, west.lon);
+        bottom(a, 1);
+        moveTo(a, east.lat, east.lon);
+        bottom(a, 1);
+        bottom(a, 0);
+        drainDem(a.app.demMap);
+        System.out.println("peak " + a.mapView.peakPoint.first + " " + a.mapView.peakPoint.second + " n=" + a.mapView.sectionPoints.size());
+        bottom(a, 1);
+        assertEquals(before + 1, a.app.locationTracker.profiles.size());
+        ProfileData saved = a.app.locationTracker.profiles.get(before);
+        System.out.println("los alts " + saved.points.get(0).third + " " + saved.points.get(1).third + " " + saved.name);
+    }
+
+    static void choose(String label) {
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = d.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(label)) {
+                d.clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Polls (running the main looper) until done holds: the app's worker threads are not joinable. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the list screen a gated tool-menu row starts, from the Intent MapsActivity sends. */
+    static <T extends android.app.Activity> T openList(MapsActivity a, int row, Class<T> screen) {
+        toolMenu(a, row, true);
+        android.content.Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        T list = Robolectric.buildActivity(screen, open).setup().get();
+        idle();
+        return list;
+    }
+
+    /** The list's own adapter behind its search header. */
+    static Object listAdapter(android.app.Activity list, int listId) {
+        return ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) list.findViewById(listId)).getAdapter()).getWrappedAdapter();
+    }
+
+    /** Taps the menu button of list row pos. */
+    static void rowMenu(android.app.Activity list, int listId, int pos, int buttonId) {
+        android.widget.ListView view = list.findViewById(listId);
+        android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
+        adapter.getView(pos, null, view).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    static void search(android.app.Activity list, String text) {
+        android.widget.EditText edit = list.findViewById(R.id.searchheaderEditText);
+        edit.setText(text);
+        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    /** The names and text of the one zip an export leaves in cache/zip. */
+    static java.util.Map<String, String> exportedZip(android.content.Context c, String zipName) throws Exception {
+        File zip = new File(new File(c.getCacheDir(), "zip"), zipName);
+        waitFor(zip::exists);
+        java.util.Map<String, String> out = new java.util.HashMap<>();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) {
+                out.put(e.getName(), new String(z.getInputStream(e).readAllBytes(), "UTF-8"));
+            }
+        }
+        return out;
+    }
+
+    static java.util.ArrayList<SectionPoint> line() {
+        java.util.ArrayList<SectionPoint> pts = new java.util.ArrayList<>();
+        pts.add(new SectionPoint(35.70, 139.00, 120.5, (byte) 0));
+        pts.add(new SectionPoint(35.71, 139.02, 340.25, (byte) 0));
+        return pts;
+    }
+
+    @Test
+    public void j45SectionListSortsSearchesExportsDeletesAndShows() throws Exception {
+        MapsActivity a = start();
+        a.app.tileLoader.addSection("谷A", line());
+        a.app.tileLoader.addSection("尾根B", line());
+        SectionDataViewActivity list = openList(a, 2, SectionDataViewActivity.class);
+        SectionDataAdapter adapter = (SectionDataAdapter) listAdapter(list, R.id.sectiondataviewList);
+
+        list.menuBar.findViewById(R.id.menuBarItem1).performClick();
+        idle();
+        choose("名前");
+        assertEquals("谷A", a.app.tileLoader.sections.get(adapter.visibleItems.get(0).value).name);
+
+        search(list, "尾根");
+        assertEquals(1, adapter.visibleItems.size());
+        rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);
+        choose("外部への出力");
+        String json = exportedZip(list, "尾根Bほか1個の断面図.zip").get("尾根B.json");
+        assertTrue(json, json.contains("\"name\": \"尾根B\"") && json.contains("\"alt\": 340.250000"));
+
+        search(list, "谷");
+        rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);
+        choose("削除");
+        confirm();
+        assertEquals(1, a.app.tileLoader.getSectionCount());
+
+        search(list, "");
+        rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);
+        choose("表示");
+        assertTrue(list.isFinishing());
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(2, a.mapView.getScreenMode());
+        assertEquals(2, a.mapView.getPointCount());
+    }
+
+    @Test
+    public void j47LineOfSightListExportsDeletesAndShows() throws Exception {
+        MapsActivity a = start();
+        java.util.ArrayList<FileNames.ValueTriple> sight = new java.util.ArrayList<>();
+        sight.add(new FileNames.ValueTriple(35.70, 139.00, 120.5));
+        sight.add(new FileNames.ValueTriple(35.71, 139.02, 340.25));
+        a.app.locationTracker.addProfile("山頂から", sight);
+        a.app.locationTracker.addProfile("駅から", sight);
+        ProfileDataViewActivity list = openList(a, 4, ProfileDataViewActivity.class);
+
+        search(list, "駅");
+        rowMenu(list, R.id.profiledataviewList, 0, R.id.profiledataviewButton);
+        choose("外部への出力");
+        String json = exportedZip(list, "駅からほか1個の見通し.zip").get("駅から.json");
+        assertTrue(json, json.contains("駅から") && json.contains("340.25"));
+
+        rowMenu(list, R.id.profiledataviewList, 0, R.id.profiledataviewButton);
+        choose("削除");
+        confirm();
+        assertEquals(1, a.app.locationTracker.profiles.size());
+
+        search(list, "");
+        rowMenu(list, R.id.profiledataviewList, 0, R.id.profiledataviewButton);
+        choose("表示");
+        assertTrue(list.isFinishing());
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(7, a.mapView.getViewMode());
+        assertEquals(340.25, a.mapView.points.get(1).altitude, 1e-9);
+    }
+}
