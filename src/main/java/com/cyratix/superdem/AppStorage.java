@@ -54,7 +54,7 @@ public class AppStorage {
                                     double speed, final double accuracy) {
         if (settings.targetLat < -90.0 || settings.targetLon < -180.0) return false;
         final double distance = geo.distance(lat, lon, settings.targetLat, settings.targetLon);
-        final double bearing = geo.bearing(lat, lon, settings.targetLat, settings.targetLon);
+        final double bearing = geo.bearing(settings.targetLat, settings.targetLon, lat, lon); // from here to the target
         if (distance <= arrivalRadius(settings)) {
             alarmArrival(settings);
             return false;
@@ -145,7 +145,7 @@ public class AppStorage {
                 show(new Runnable() {
                     @Override
                     public void run() {
-                        naviView.updateWaypoint(nextPoint.name, nextPoint.icon, toNext, nextPoint.altitude, etaNext, 0.0,
+                        naviView.updateWaypoint(nextPoint.name, nextPoint.icon, toNext, nextPoint.altitude - altitude, etaNext, toEnd,
                                 eta, fromPath, off);
                     }
                 });

@@ -144,6 +144,7 @@ public class FindViewActivity extends AppCompatActivity
                 // A part counts as south or west if it contains that letter anywhere, after
                 // upper-casing, or contains one of the two hemisphere words. Lower-case "s" or "w"
                 // therefore flips the sign too.
+                value = -9999.0;
                 double hemisphere = 1.0;
                 if (parts[i].toUpperCase().contains("S")) {
                     hemisphere = -1.0;
@@ -187,8 +188,8 @@ public class FindViewActivity extends AppCompatActivity
                                     degrees = -9999;
                                 }
                                 // A degree that fails to parse becomes -9999, which fails this
-                                // range check, so value keeps whatever it already held. For the
-                                // first part that is -9999, which the latitude check then rejects.
+                                // range check, so value keeps the -9999 set for each part, which
+                                // the latitude or longitude check then rejects.
                                 if (degrees >= -180 && degrees <= 180) {
                                     // A leading minus on the degrees carries the sign for the
                                     // whole part. It is multiplied with the hemisphere sign, so

@@ -128,7 +128,7 @@ public class FusedLocationService extends Service {
         // Only while recording, navigating or a point alarm is running. Otherwise startForeground
         // is skipped and no notification is shown.
         if ((app.settings.hideIdleNotification &&
-                !app.settings.recordingTrack &&
+                !app.settings.lockView &&
                 !app.settings.navigatingRoute &&
                 !app.settings.navigatingTrack &&
                 !app.settings.navigatingPoint &&
@@ -137,7 +137,7 @@ public class FusedLocationService extends Service {
         } else {
             // Recording wins over navigation, and navigation wins over the point alarm, when
             // several are active.
-            if (app.settings.recordingTrack) {
+            if (app.settings.lockView) {
                 status = "GPSから位置情報を取得してトラックを記録しています。";
                 bigText = status + "\nトラックの記録を停止するには、アプリのメニューから[GPS]-[トラックの記録の終了]を選んでください。";
             } else if (app.settings.navigatingRoute || app.settings.navigatingTrack || app.settings.navigatingPoint) {

@@ -825,6 +825,10 @@ public class GeoFeaturesManager  {
         return this.drawingMode;
     }
 
+    int getShapeType() {
+        return this.shapeType;
+    }
+
     /**
      * Only points and lines have ends. A polygon never reports a first or last selected vertex,
      * and neither does a selected midpoint.

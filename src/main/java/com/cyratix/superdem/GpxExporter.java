@@ -664,6 +664,10 @@ public class GpxExporter {
 
     private void parse(File file, ArrayList<Track> outTracks, ArrayList<Track> outRoutes, ArrayList<Waypoint> outWaypoints) {
         GeoCalculator geo = new GeoCalculator();
+        // each item gets its own point file name, as the KML and GDB imports give theirs
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
+        stamp.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String now = stamp.format(new Date());
         try {
             FileInputStream in = new FileInputStream(file);
             XmlPullParser xp = Xml.newPullParser();
@@ -746,8 +750,9 @@ public class GpxExporter {
                             }
                         } else if (tag.equals("trk") || tag.equals("rte")) {
                             finishTrack(track, geo);
-                            if (track.type == 0) outTracks.add(track);
-                            else outRoutes.add(track);
+                            ArrayList<Track> out = track.type == 0 ? outTracks : outRoutes;
+                            track.fileName = app().trackStore.uniqueTrackName((track.type == 0 ? "T" : "R") + now + "IMP" + out.size()) + ".trk";
+                            out.add(track);
                             track = null;
                         }
                     }

@@ -604,6 +604,7 @@ public class KmlLoader {
             // means neither extraction method could read the archive.
             if (kmlPaths.size() == 0) {
                 errorCode = 5;
+                documents.remove(currentIndex);
                 temp_folder.delete();
                 return false;
             }

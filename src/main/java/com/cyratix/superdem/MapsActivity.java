@@ -29,6 +29,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.Date;
 
@@ -40,7 +43,7 @@ import java.util.Date;
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
-        ResultListener3, ImportCallback, ItemListener {
+        ResultListener3, ImportCallback, ItemListener, ResultListener, ResultListener2, ResultListener4 {
 
     SuperDemApplication app = null;
     SettingsStore settings = null;
@@ -136,9 +139,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     final ActivityResultLauncher<Intent> screenLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> onScreenResult(result));
     final ActivityResultLauncher<Intent> routeLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> onScreenResult(result));
+            new ActivityResultContracts.StartActivityForResult(), result -> onLineListResult(result));
     final ActivityResultLauncher<Intent> trackLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> onScreenResult(result));
+            new ActivityResultContracts.StartActivityForResult(), result -> onLineListResult(result));
     final ActivityResultLauncher<Intent> naviLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> onNaviTargetResult(result));
     final ActivityResultLauncher<Intent> photoPickerLauncher = registerForActivityResult(
@@ -263,6 +266,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
         geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.startupTask);
         mapView.roofCache = app.menuController;
+        // The freehand sheet of the shape drawing and its pen, eraser, undo and redo bar.
+        GeoFeaturesDrawingView sheet = geoFeaturesManager.featuresView = findViewById(R.id.mapsFeaturesDrawing);
+        sheet.app = app;
+        sheet.buttons = findViewById(R.id.mapsFeaturesDrawingButtons);
+        sheet.buttons.drawingView = sheet;
         pdfManager = new PdfManager(app, this);
         // The editors share the edit track and several state keys, so only the one that was open
         // when the state was saved gets it back (onSaveInstanceState).
@@ -337,7 +345,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
             @Override public void onResult(String s) { showMessage(s); }
-            @Override public void onFailure(String s) { showMessage(s); }
+            // The text of every fix (UPDATE_LOCATION "message"): debug output, not a message to the user.
+            @Override public void onFailure(String s) { android.util.Log.d("debug", s); }
         });
         for (WidgetDesktopGPS gps : new WidgetDesktopGPS[]{desktopGps, desktopGpsBottom}) {
             gps.tracker = locationTracker;
@@ -385,11 +394,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onDataChanged() { refreshWidgets(); }
             @Override public void onCancel() { setPointPopupVisible(false); }
         });
-        menuBottomBar.setListener(new RangeChangeListener() {
-            @Override public void onRangeChanged(int type, int item) { onEditBarItem(type, item); }
-        });
-        menuBar.setListener(new MenuBarListener() {
-            @Override public void onSelectionChanged(int type, int item) { onModeBarItem(type, item); }
+        sectionButtons.setListener(new SectionActionListener() {
+            @Override public void onPairChosen(int type, int action) { onSectionButton(type, action); }
         });
         // The profile under the map: the map follows a touched sample, a pinch zooms the profile,
         // and while it takes a drag the scroll view keeps off.
@@ -439,7 +445,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onStop() { showMessage("一括ダウンロードが完了しました"); }
             @Override public void setProgress(int index) { showMessage("取得済みの区画です"); }
             @Override public void onPause() { showMessage("一括ダウンロードを中断しました"); }
-            @Override public void onResume() { app.mapControl.refreshLayers(); }
+            // The selection of areas changed: the area overlay is drawn again.
+            @Override public void onResume() { app.mapControl.refreshOverlayState(); }
             @Override public void onReset() { app.markerLayer.updateStatusText(); }
         });
         routeEditor.setController(new RouteController() {
@@ -459,6 +466,57 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onIndexChanged(int position) { showTrackPointMenu(position); }
         });
         if (paletteEditor != null) setPaletteCallbacks();
+        // The bars of the map's modes: the bulk download's area selection (MenuBar type 15,
+        // MenuBottomBar type 2), MapView's point and profile modes and the shape drawing.
+        menuBar.setListener(new MenuBarListener() {
+            @Override public void onSelectionChanged(int type, int item) {
+                if (type == 15 && item == 0) app.markerLayer.exitMapMode(true);
+                else onModeBarItem(type, item);
+            }
+        });
+        menuBottomBar.setListener(new RangeChangeListener() {
+            @Override public void onRangeChanged(int type, int item) {
+                if (type == 2) onDownloadBar(item);
+                else onEditBarItem(type, item);
+            }
+        });
+        // The switch shown on a composed map opens the dialog for its look.
+        mapMux.setListener(new LifecycleCallback() {
+            @Override public void onStart() { showMapProperties(); }
+            @Override public void onStop() { }
+        });
+    }
+
+    /**
+     * 全削除 (every downloaded area), 取得済一覧 (DownloadViewActivity) or ダウンロード開始 of the
+     * selected areas, which returns to the map and shows the progress in the menu.
+     */
+    void onDownloadBar(int item) {
+        final TileDownloadManager download = app.markerLayer;
+        if (item == 0) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog)
+                    .setTitle("全削除")
+                    .setMessage("ダウンロードした地図をすべて削除してよろしいですか?")
+                    .setPositiveButton("はい", (dialog, which) -> download.reload(true))
+                    .setNegativeButton("いいえ", null).show();
+        } else if (item == 1) {
+            start(DownloadViewActivity.class);
+        } else if (item == 2 && download.getSelectedCount() > 0) {
+            download.rebuildSelectedIndexes();
+            download.enterMapMode();
+            download.startDownload();
+        }
+    }
+
+    /**
+     * MapPropertiesDialog on a copy of the current map's look; it applies each change itself.
+     */
+    void showMapProperties() {
+        MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
+        MapPropertiesDialog dialog = new MapPropertiesDialog();
+        dialog.mapControl = app.mapControl;
+        dialog.settings = new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, style.options);
+        dialog.show(getFragmentManager(), "G");
     }
 
     void setPaletteCallbacks() {
@@ -491,6 +549,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.addItem("ここからの操作", new PointMenuAction(this, this, true, position));
         dialog.addItem("表示する範囲", new RouteRangeDialog(this, this, position));
         dialog.addItem("ポイントへ変換する", new ConvertRouteDialog(this, this, position));
+        dialog.addItem("分割", new SplitRouteTask(this, this, markPoint(routeEditor.routePoints.size(), position)));
+        dialog.addItem("削除", new PointDeleteRangeAction(this, this, markPoint(routeEditor.routePoints.size(), position)));
         dialog.show();
     }
 
@@ -500,6 +560,156 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void showTrackPointMenu(int position) {
         ChoiceDialog dialog = new ChoiceDialog(this, "トラックポイント");
         dialog.addItem("表示する範囲", new TrackRangeDialog(this, this, position));
+        dialog.addItem("分割", new SplitTrackTask(this, this, markPoint(trackEditor.segments.size(), position)));
+        dialog.addItem("ポイントへ変換する", new ConvertTrackTask(this, this, position));
+        dialog.addItem("削除", new TrackDeleteRangeAction(this, this, markPoint(trackEditor.segments.size(), position), position));
+        dialog.show();
+    }
+
+    /**
+     * Marks only the point at position among count points: the split and delete-range actions of
+     * the editors act on such marks.
+     */
+    static java.util.ArrayList<Boolean> markPoint(int count, int position) {
+        java.util.ArrayList<Boolean> marks = new java.util.ArrayList<Boolean>();
+        for (int i = 0; i < count; i++) marks.add(i == position);
+        return marks;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Gestures on the map. Markers carry a MarkerTag: 1 a point of the route or track open in the
+    // in-map editor, 3 a waypoint, 5 and 15 an area of the bulk download, 8 a point of a stored
+    // route; route and track lines carry their track-store index. A tap on a waypoint shows the
+    // point popup, whose button opens the waypoint's menu; the other taps open their menus at
+    // once or (an area) select it. A tap beside the markers finds the area or route point within
+    // their wider touch sizes, else closes the popup. A long press on a shape of a feature layer
+    // offers to delete it.
+
+    SmartMenuView pointPopup = null;
+
+    void setMapGestures(GoogleMap googleMap) {
+        pointPopup = findViewById(R.id.mapsPointPopup);
+        pointPopup.setListener(new ColorChangeListener() {
+            @Override
+            public void onChanged(int type, int index) {
+                if (type == 3) showWaypointMenu(index);
+            }
+        });
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                return onMarkerTapped(marker.getTag());
+            }
+        });
+        googleMap.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
+            @Override
+            public void onPolylineClick(Polyline line) {
+                if (line.getTag() instanceof Integer) showLineMenu((Integer) line.getTag());
+            }
+        });
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng point) {
+                com.google.android.gms.maps.Projection projection = map.getProjection();
+                Marker near = app.markerLayer.getState() == 1 ? app.mapControl.overlayManager.findMarkerAt(projection, point) : null;
+                if (near == null) near = app.mapControl.routeOverlay.findMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
+                if (near == null || !onMarkerTapped(near.getTag())) setPointPopupVisible(false);
+            }
+        });
+        googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+            @Override
+            public void onMapLongClick(LatLng point) {
+                showShapeMenu(point);
+            }
+        });
+    }
+
+    /**
+     * False for a marker without a menu, which then gets the map's default handling.
+     */
+    boolean onMarkerTapped(Object tag) {
+        if (!(tag instanceof MarkerTag)) return false;
+        MarkerTag marker = (MarkerTag) tag;
+        if (marker.type == 1 && routeEditor.getState() == 2) showRoutePointMenu(marker.index);
+        else if (marker.type == 1 && trackEditor.getMode() == 2) showTrackPointMenu(marker.index);
+        else if (marker.type == 3) showPointPopup(marker.index);
+        else if (marker.type == 8) showRouteMarkerMenu(marker.index, marker.subIndex);
+        else if ((marker.type == 5 || marker.type == 15) && app.markerLayer.getState() == 1) app.markerLayer.toggleTile(marker.index);
+        else return false;
+        return true;
+    }
+
+    void showPointPopup(int index) {
+        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        pointPopup.positionX = 3;
+        pointPopup.positionY = index;
+        pointPopup.setLabels(app.routeStore.waypoints.get(index).name, "メニュー");
+        pointPopup.showMenu();
+    }
+
+    void showWaypointMenu(final int index) {
+        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        ChoiceDialog dialog = new ChoiceDialog(this, app.routeStore.waypoints.get(index).name);
+        dialog.addItem("プロパティ", new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                WaypointPropertyDialog property = new WaypointPropertyDialog();
+                property.positionType = settings.renderMode;
+                property.prop = app.routeStore.copyWaypointData(app.routeStore.waypoints.get(index));
+                property.completionType = 2;
+                property.replaceIndex = index;
+                property.photoPermissions = photoPermissions;
+                property.show(getFragmentManager(), "G");
+                return true;
+            }
+        });
+        dialog.addItem("ここからの操作", new PointMenuAction(this, this, false, index));
+        if (settings.debugLog) dialog.addItem("ナビの停止", new RequestStopNavigationAction(this, this, index));
+        else dialog.addItem("ポイントナビ", new NavigationStopAction(this, this, index));
+        dialog.addItem("外部への出力", new ExportChooser(this, this, index));
+        dialog.addItem("削除", new DeletePointAction(this, false, index, this));
+        dialog.show();
+    }
+
+    /**
+     * A tap on the line of track or route index (the track store holds both).
+     */
+    void showLineMenu(int index) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        ChoiceDialog dialog = new ChoiceDialog(this, app.routeStore.tracks.get(index).name);
+        if (app.routeStore.tracks.get(index).type == 1) {
+            dialog.addItem("グラフとデータ編集　＞", new RouteEditMenuAction(this, this, index));
+            dialog.addItem("変換　＞", new ConversionMenuAction(this, this, index));
+            dialog.addItem("逆順のルート作成", new ReverseRouteAction(this, this, index));
+            dialog.addItem("外部への出力　＞", new TrackExportMenuAction(this, this, index));
+            dialog.addItem("ルートナビ", new NaviStartTask(this, this, index));
+        } else {
+            dialog.addItem("グラフとデータ編集　＞", new GraphDataEditMenuAction(this, this, index));
+            dialog.addItem("変換　＞", new ConvertOptionsDialog(this, this, index));
+            dialog.addItem("外部への出力　＞", new ExportMenuAction(this, this, index));
+            dialog.addItem("トラックナビ", new NaviStartTask(this, this, index));
+        }
+        if (settings.verbose || settings.traceOn || settings.debugLog) {
+            dialog.addItem("ナビの停止", new RequestStopNavigationAction(this, this, index));
+        }
+        dialog.show();
+    }
+
+    /**
+     * A tap on a point of a stored route.
+     */
+    void showRouteMarkerMenu(int route, int point) {
+        ChoiceDialog dialog = new ChoiceDialog(this, "ルートポイント");
+        dialog.addItem("ポイントへ変換する", new ConvertRouteDialogTask(this, this, route, point));
+        dialog.addItem("削除", new DeleteRouteTask(this, route, point, this));
+        dialog.show();
+    }
+
+    void showShapeMenu(LatLng point) {
+        IntPair2 shape = app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom);
+        if (shape == null) return;
+        ChoiceDialog dialog = new ChoiceDialog(this, app.startupTask.collections.get(shape.x).name);
+        dialog.addItem("図形の削除", new DeleteShapeDialogAction(this, this, shape, point));
         dialog.show();
     }
 
@@ -597,6 +807,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 followCamera();
             }
         });
+        setMapGestures(googleMap);
         app.userActivity.fetchServerInfo(false);
         readReserved();
         if (app.storageLimitHit) {
@@ -751,7 +962,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         Intent intent = new Intent(this, screen);
         intent.putExtra("selected", selected);
         intent.putExtra("isAllowedExternalWrite", externalWriteAllowed);
-        screenLauncher.launch(intent);
+        (screen == TrackViewActivity.class || screen == RouteViewActivity.class ? routeLauncher : screenLauncher).launch(intent);
+    }
+
+    /**
+     * The track and route lists and their point editors: a "startnavi" index there is a track or
+     * route (startNavi), where the point list's is a waypoint (startNavigation).
+     */
+    void onLineListResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null && result.getData().getBooleanExtra("startnavi", false)) {
+            startNavi(result.getData().getIntExtra("index", -1));
+        } else {
+            onScreenResult(result);
+        }
     }
 
     void onScreenResult(ActivityResult result) {
@@ -775,8 +998,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 || data.getBooleanExtra("changepanorama", false)) {
             refreshDisplay(true);
         }
-        if (data.getBooleanExtra("changepos", false) || data.getBooleanExtra("changePosition", false)) {
+        if (data.getBooleanExtra("changepos", false)) {
             moveMapTo(data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0));
+        } else if (data.getBooleanExtra("changePosition", false)) {
+            // A feature collection shown from its list: the store moved its centre to it.
+            moveMapTo(app.startupTask.center.first, app.startupTask.center.second);
         }
         int index = data.getIntExtra("index", -1);
         if (data.getBooleanExtra("editmiddlepoint", false)) {
@@ -790,12 +1016,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else if (data.getBooleanExtra("routepointmanager", false)) {
             routeEditor.replaceIndex = index;
             routeEditor.returnToRoute = data.getBooleanExtra("returnToRouteView", false);
+            app.superDemStore.ensureLoaded(index);
+            app.superDemStore.saveEditTrack(app.superDemStore.tracks.get(index).points);
             app.superDemStore.loadEditTrack(routeEditor.routePoints);
             routeEditor.setupList(null, false);
             routeEditor.showEditView();
         } else if (data.getBooleanExtra("tracksegmanager", false)) {
             trackEditor.replaceIndex = index;
             trackEditor.returnToTrack = data.getBooleanExtra("returnToTrackView", false);
+            app.trackManager.ensureLoaded(index);
+            app.trackManager.saveEditTrack(app.trackManager.tracks.get(index).points);
             app.trackManager.loadEditTrack(trackEditor.segments);
             trackEditor.setupList(null, true);
             trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
@@ -817,6 +1047,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else if (data.getBooleanExtra("movetopanoramaview", false)) {
             app.notifier.loadSavedPanorama(index);
             start(PanoramaViewActivity.class);
+        } else if (data.getBooleanExtra("gotoselectable", false)) {
+            geoFeaturesManager.startNewDrawing();
         } else if (data.getBooleanExtra("movetosectionview", false)) {
             showSavedProfile(0, app.tileLoader.getSection(index).points);
         } else if (data.getBooleanExtra("movetoprofileview", false)) {
@@ -954,7 +1186,60 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 menuBottomBar.setItemEnabled(1, false);
                 showMessage(type == 4 ? "断面図を保存しました" : "見通しを保存しました");
             }
+        } else if (type == 56) {
+            // A new shape: 確定 stores it, or its kind, its style or the map is chosen.
+            if (item == 0 && !geoFeaturesManager.hasEnoughPoints()) {
+                showMessage("ポイントが足りません");
+            } else if (item == 0) {
+                geoFeaturesManager.commitDrawing();
+            } else if (item == 1) {
+                geoFeaturesManager.showShapeTypeDialog(this);
+            } else if (item == 2) {
+                GeoFeatureStyleDialog dialog = new GeoFeatureStyleDialog();
+                int[] featureTypes = {4, 5, 6, 5};
+                FeatureStyle now = geoFeaturesManager.getDrawingStyle();
+                // A copy, so that キャンセル leaves the drawing style as it was.
+                dialog.setProperties(new FeatureStyle(now.styled, now.markerType, now.lineColor, now.polygonLineColor, now.pointColor, now.fillColor,
+                        now.pointSize, now.lineWidth, now.polygonLineWidth, now.radius, now.dashArray), featureTypes[geoFeaturesManager.getShapeType()], new IntPair2(-1, -1));
+                dialog.show(getSupportFragmentManager(), "G");
+            } else if (item == 4) {
+                openMenu(R.id.menuMapButton);
+            }
         }
+    }
+
+    /**
+     * The section buttons over the map: 追加 (1) and 削除 (2) of a cross-section or line of sight
+     * (3), and of a new shape (57), whose 道路 (3) follows a route to the map centre.
+     */
+    void onSectionButton(int type, int action) {
+        CameraPosition camera = map.getCameraPosition();
+        if (type == 3) {
+            onEditBarItem(type, action);
+        } else if (type == 57 && action == 1) {
+            geoFeaturesManager.addDirectPoint(camera.target.latitude, camera.target.longitude);
+        } else if (type == 57 && action == 2) {
+            geoFeaturesManager.undoLastPoint();
+        } else if (type == 57 && action == 3) {
+            geoFeaturesManager.addRoutedPoint(camera.target.latitude, camera.target.longitude);
+        }
+    }
+
+    /**
+     * FeatureNameDialogFragment: the name of the shapes drawn; the drawing then ends.
+     */
+    @Override
+    public void onResult(boolean ok, String name) {
+        if (ok) geoFeaturesManager.renameRoute(geoFeaturesManager.getCurrentRouteId(), name);
+        geoFeaturesManager.exitDrawing();
+    }
+
+    /**
+     * GeoFeatureStyleDialog: the style of the shapes drawn next.
+     */
+    @Override
+    public void onResult(boolean ok, IntPair2 feature, FeatureStyle style) {
+        if (ok && feature.x == -1) geoFeaturesManager.setDrawingStyle(style);
     }
 
     /**
@@ -962,6 +1247,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * ends the mode; 全画面, 拡大 and 縮小 act on the profile.
      */
     void onModeBarItem(int type, int item) {
+        if (type == 18 && item == 0) {
+            // Leaving a shape drawing: shapes stored in this session get their name first.
+            if (geoFeaturesManager.getDrawingMode() == 1 && geoFeaturesManager.getCurrentRouteId() != -1) {
+                new FeatureNameDialogFragment().show(getSupportFragmentManager(), "G");
+            } else {
+                geoFeaturesManager.exitDrawing();
+            }
+            return;
+        }
         if (type != 0 && type != 4 && type != 12) return;
         if (item == 0) mapView.endSession();
         else if (item == 1) mapView.toggleFullScreen(true);
@@ -1135,6 +1429,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     void setPointPopupVisible(boolean visible) {
         if (!visible) app.mapControl.clearTmpMarker();
+        if (!visible && pointPopup != null) pointPopup.hideMenu();
     }
 
     /**
@@ -1189,6 +1484,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.routeStore.ensureLoaded(index);
         app.mapControl.selectRouteIndex(index);
         startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        infoPanel.setMode(route ? 3 : 2);
+        trackNavigator.hold(route ? 1 : 0, index);
         infoPanel.setPanelVisible(true);
         refreshMenu();
     }
@@ -1204,6 +1501,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setNavigation(false, false, true);
         app.connectivity.rebuildIndex();
         startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        infoPanel.setMode(1);
+        trackNavigator.hold(2, index);
         infoPanel.setPanelVisible(true);
         refreshMenu();
     }
@@ -1220,6 +1519,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     void stopNavigation(int index) {
         app.storage.stopNavigation();
+        trackNavigator.clearRoute();
         refreshMenu();
     }
 
@@ -1287,8 +1587,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void showRecordedGraph(int trackIndex, boolean returnToTrackView) {
-        smartGraph.setVisibility(View.VISIBLE);
-        smartGraph.setPanelVisible(true);
+        // The profile of the running recording (menu type 0), which LocationTracker refreshes.
+        sectionMapController.trackPoints = app.trackStore.copyPoints(app.trackStore.currentTrack.points);
+        sectionMapController.setMenuType(0);
+        sectionMapController.enterSectionMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
     }
 
     @Override
@@ -1369,8 +1671,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void pauseNavigation() {
-        trackNavigator.reset();
-        stopNavigation(-1);
+        // ナビ一時停止 ends the running navigation but trackNavigator keeps it; ナビの再開 starts it again.
+        if (settings.verbose || settings.traceOn || settings.debugLog) {
+            app.storage.stopNavigation();
+            refreshMenu();
+        } else if (trackNavigator.type == 2) {
+            startNavigation(trackNavigator.index);
+        } else if (trackNavigator.isReady()) {
+            startNavi(trackNavigator.index);
+        }
     }
 
     @Override
@@ -1448,7 +1757,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void startMeasuring() {
-        app.mapControl.setDistanceEnabled(!app.mapControl.distanceOverlay.isVisible());
+        // 測定 switches the ruler between the GPS position and the map centre on or off; while on
+        // it follows each fix and camera move (MapControl.updateDistanceOverlay).
+        settings.distanceMode = settings.showDistanceLine = !settings.distanceMode;
+        settings.save();
+        if (!settings.distanceMode || locationTracker.lat != -9999.0) {
+            app.mapControl.updateDistanceOverlay(locationTracker.lat, locationTracker.lon);
+        }
     }
 
     @Override
@@ -1489,7 +1804,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void createPanorama() {
         CameraPosition position = map.getCameraPosition();
-        showPanorama("", position.target.latitude, position.target.longitude, 0.0, -9999.0, 0, 0, false, -1);
+        showPanorama("", position.target.latitude, position.target.longitude, -9999.0, -9999.0, 0, 0, false, -1);
     }
 
     @Override
@@ -1499,7 +1814,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void showContourOverlay() {
-        new ContourPropDialog().show(getSupportFragmentManager(), "G");
+        ContourPropDialog dialog = new ContourPropDialog();
+        dialog.settings = app.mapControl.contourSettings.settings;
+        dialog.show(getSupportFragmentManager(), "G");
+    }
+
+    /**
+     * ContourPropDialog: OK with the contour settings; they are kept and the overlay follows its
+     * switch.
+     */
+    @Override
+    public void onResult(ContourOptions options) {
+        app.mapControl.contourSettings.settings = options;
+        app.mapControl.contourSettings.saveSettings();
+        app.mapControl.setContourEnabled(false);
+        if (options.enabled) app.mapControl.setContourEnabled(true);
     }
 
     @Override
@@ -1510,6 +1839,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void printPdf() {
         PaperPropDialogFragment dialog = new PaperPropDialogFragment();
+        dialog.copyPaperProps(pdfManager.settings);
         dialog.show(getSupportFragmentManager(), "G");
     }
 
@@ -1543,11 +1873,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * PaperPropDialogFragment: OK enters the PDF paper mode with the chosen paper.
+     * PaperPropDialogFragment: OK enters the PDF paper mode with the chosen paper size,
+     * orientation and scale; the other saved options stay, and the paper goes to the map centre.
      */
     @Override
     public void onStateChanged(boolean ok, PdfSettings paper) {
-        if (ok) pdfManager.enterPdfMode(paper);
+        if (!ok || map == null) return;
+        PdfSettings settings = pdfManager.settings;
+        settings.paper = paper.paper;
+        settings.orientation = paper.orientation;
+        settings.scale = paper.scale;
+        settings.center = map.getCameraPosition().target;
+        pdfManager.enterPdfMode(settings);
     }
 
     /**
@@ -1672,8 +2009,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         // The point's elevation, the observer's height above it, the distance in metres and the
-        // height exaggeration; the view starts facing north.
-        app.notifier.startPanoramaFromActivity(this, name, lat, lon, alt, ground, dist * 1000.0, mag, 0.0, true);
+        // height exaggeration; the full 360° view starts facing north.
+        app.notifier.startScaledPanorama(this, name, lat, lon, alt, ground, dist * 1000.0, mag, true);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -2667,7 +2667,7 @@ public class PanoramaRenderer {
                         best = -9999.0;
                     }
                     FileNames.LatLon coarse = FileNames.latLonToTile(lat, lon, 10);
-                    Integer value1 = app.demMap.getElevation(coarse.lat, coarse.lon, 14);
+                    Integer value1 = app.demMap.getElevation(coarse.lat, coarse.lon, 10);
                     double elev1;
                     if (value1 != null && value1.intValue() > -999900) {
                         elev1 = value1.intValue() / 100.0;
@@ -2678,7 +2678,7 @@ public class PanoramaRenderer {
                         best = elev1;
                     }
                     double x2 = coarse.lat + 1.0 / (256 / blockSize);
-                    Integer value2 = app.demMap.getElevation(x2, coarse.lon, 14);
+                    Integer value2 = app.demMap.getElevation(x2, coarse.lon, 10);
                     double elev2;
                     if (value2 != null && value2.intValue() > -999900) {
                         elev2 = value2.intValue() / 100.0;
@@ -2689,7 +2689,7 @@ public class PanoramaRenderer {
                         best = elev2;
                     }
                     double y3 = coarse.lon + 1.0 / (256 / blockSize);
-                    Integer value3 = app.demMap.getElevation(coarse.lat, y3, 14);
+                    Integer value3 = app.demMap.getElevation(coarse.lat, y3, 10);
                     double elev3;
                     if (value3 != null && value3.intValue() > -999900) {
                         elev3 = value3.intValue() / 100.0;
@@ -2702,7 +2702,7 @@ public class PanoramaRenderer {
                     int cornerStep = blockSize;
                     double x4 = coarse.lat + 1.0 / (256 / cornerStep);
                     double y4 = coarse.lon + 1.0 / (256 / cornerStep);
-                    Integer value4 = app.demMap.getElevation(x4, y4, 14);
+                    Integer value4 = app.demMap.getElevation(x4, y4, 10);
                     double elev4;
                     if (value4 != null && value4.intValue() > -999900) {
                         elev4 = value4.intValue() / 100.0;

@@ -11,7 +11,8 @@ import java.lang.reflect.Modifier;
  * App-wide preferences, one instance per process. getInstance does not read the stored values;
  * SuperDemApplication calls load() once AppContext is set. Every non-static field of a primitive
  * or String type is a preference stored under "SettingsStore." plus its name in the default
- * SharedPreferences; the initial values below are the defaults for keys not stored yet.
+ * SharedPreferences, and copied into the Settings data folder for the backups; the initial values
+ * below are the defaults for keys not stored yet.
  */
 public class SettingsStore {
 
@@ -262,13 +263,44 @@ public class SettingsStore {
                 e.printStackTrace();
             }
         }
+        // The copy in the Settings data folder wins: it is what a restored backup brings back.
+        java.util.Properties copy = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(folderCopy())) {
+            copy.load(in);
+        } catch (java.io.IOException e) {
+            return;
+        }
+        for (Field f : SettingsStore.class.getDeclaredFields()) {
+            String value = isStored(f) ? copy.getProperty(KEY_PREFIX + f.getName()) : null;
+            if (value == null) continue;
+            try {
+                Class<?> t = f.getType();
+                if (t == boolean.class) f.setBoolean(this, Boolean.parseBoolean(value));
+                else if (t == int.class) f.setInt(this, Integer.parseInt(value));
+                else if (t == long.class) f.setLong(this, Long.parseLong(value));
+                else if (t == double.class) f.setDouble(this, Double.parseDouble(value));
+                else f.set(this, value);
+            } catch (IllegalAccessException | NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
-     * Writes every preference. apply() writes in the background without reporting failure.
+     * The settings file in the Settings data folder, which the local and cloud backups carry.
+     */
+    static java.io.File folderCopy() {
+        return new java.io.File(new java.io.File(AppContext.getInstance().getContext().getFilesDir(), "Settings"), "SettingsStore.properties");
+    }
+
+    /**
+     * Writes every preference. apply() writes in the background without reporting failure; the
+     * copy in the Settings data folder (folderCopy) is written at once, so a backup started next
+     * carries these values.
      */
     void save() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).edit();
+        java.util.Properties copy = new java.util.Properties();
         for (Field f : SettingsStore.class.getDeclaredFields()) {
             if (!isStored(f)) continue;
             String key = KEY_PREFIX + f.getName();
@@ -279,11 +311,18 @@ public class SettingsStore {
                 else if (t == long.class) editor.putLong(key, f.getLong(this));
                 else if (t == double.class) editor.putLong(key, Double.doubleToLongBits(f.getDouble(this)));
                 else editor.putString(key, (String) f.get(this));
+                copy.setProperty(key, String.valueOf(f.get(this)));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
         }
         editor.apply();
+        folderCopy().getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(folderCopy())) {
+            copy.store(out, null);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static boolean isStored(Field f) {

@@ -195,6 +195,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         analytics = new GoogleDriveHelper();
 
         OverlayManager.loadDownloadPoly();
+        // The colour choices of the line and contour dialogs
+        LookupTables.initColorTable();
 
         mapControl = new MapControl();
         mapControl.app = this;
@@ -290,6 +292,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         sessionTracker = new SoundEffectPlayer(this);
         notificationHelper = new TtsSpeaker(this);
         connectivity = new PointNavigator(routeStore);
+        connectivity.app = this;
         routeStore.mapRefresher = connectivity;
 
         storage = new AppStorage(this);

@@ -1,34 +1,38 @@
 package com.cyratix.superdem;
 
-import java.util.ArrayList;
-
 /**
- * Route navigation state handed to MapMenuDialog: the route being navigated and how far along it
- * the navigation has come. It is ready (can be resumed) while it holds a route.
+ * The navigation the map screen runs or holds, handed to MapMenuDialog: its kind (0 track, 1
+ * route, 2 point) and the track, route or waypoint index. It is ready while it holds one;
+ * ナビ一時停止 stops the navigation but keeps it here, so that ナビの再開 starts it again.
  */
 final class TrackNavigator {
-    private final ArrayList<TrackPoint> route = new ArrayList<>();
-    private int nextIndex = 0;
+    int type = -1;
+    int index = -1;
 
     /**
-     * Whether a route of at least two points is set, so navigation can start or resume.
+     * Whether a navigation is held, so it can be paused or resumed.
      */
     boolean isReady() {
-        return route.size() >= 2;
+        return type != -1;
+    }
+
+    void hold(int type, int index) {
+        this.type = type;
+        this.index = index;
     }
 
     /**
-     * Starts again from the first point of the route; the route itself is kept.
-     */
-    void reset() {
-        nextIndex = 0;
-    }
-
-    /**
-     * Forgets the route.
+     * Forgets the navigation.
      */
     void clearRoute() {
-        route.clear();
-        nextIndex = 0;
+        type = -1;
+        index = -1;
+    }
+
+    /**
+     * Forgets the navigation too (at the end of a track recording, as clearRoute at its start).
+     */
+    void reset() {
+        clearRoute();
     }
 }

@@ -3159,6 +3159,10 @@ public class TrackStore {
                     }
                 }
                 else {
+                    // The next segment is measured from its own first point.
+                    base = i;
+                    double gapAlt = trackPoints.get(i).altitude <= -9999.0 ? 0.0 : trackPoints.get(i).altitude;
+                    lastElevation = (int) (gapAlt >= 0.0 ? gapAlt + 0.5 : gapAlt - 0.5);
                     rateBase = -1;
                 }
             }
@@ -3201,13 +3205,13 @@ public class TrackStore {
         if (bgIn.climbSpeedPlus != 0.0) {
             double prevDuration = bgIn.accumulatedAscent / bgIn.climbSpeedPlus * 1000.0;
             if ((long) prevDuration + riseDuration != 0L) {
-                bg.climbSpeedPlus = (bgIn.accumulatedAscent + totalAscent) / (prevDuration + riseDuration) * 1000.0;
+                bg.climbSpeedPlus = totalAscent / (prevDuration + riseDuration) * 1000.0;
             }
         }
         if (bgIn.climbSpeedMinus != 0.0) {
             double prevDuration = bgIn.accumulatedDescent / bgIn.climbSpeedMinus * 1000.0;
             if ((long) prevDuration + fallDuration != 0L) {
-                bg.climbSpeedMinus = (bgIn.accumulatedDescent + totalDescent) / (prevDuration + fallDuration) * 1000.0;
+                bg.climbSpeedMinus = totalDescent / (prevDuration + fallDuration) * 1000.0;
             }
         }
         if (elapsed != 0L) {

@@ -6,21 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import androidx.preference.PreferenceManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import java.util.function.BooleanSupplier;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,7 +78,11 @@ public class ImportJobsTest {
 
     /** Opens the import screen as another app's ACTION_VIEW of the file would. */
     static GPXManagerActivity open(File f) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(app(), GPXManagerActivity.class);
+        return open(Uri.fromFile(f));
+    }
+
+    static GPXManagerActivity open(Uri data) {
+        Intent view = new Intent(Intent.ACTION_VIEW, data).setClass(app(), GPXManagerActivity.class);
         GPXManagerActivity a = Robolectric.buildActivity(GPXManagerActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -124,6 +127,8 @@ public class ImportJobsTest {
 
         assertEquals(tracks + 2, store.tracks.size());
         assertEquals("Walk", store.tracks.get(tracks).name);
+        store.ensureLoaded(tracks);
+        assertEquals(12.0, store.tracks.get(tracks).points.get(1).altitude, 1e-9);
         assertEquals("Way", store.tracks.get(tracks + 1).name);
         assertEquals(1, store.tracks.get(tracks + 1).type);
         assertEquals(points + 1, store.waypoints.size());
@@ -167,12 +172,20 @@ public class ImportJobsTest {
         assertEquals("hut.jpg", photo.getName());
         assertTrue(photo.exists());
 
+        // Taking the photos asks for READ_MEDIA_IMAGES; refused, the photos are dropped.
         ImportEndDialog end = (ImportEndDialog) a.getFragmentManager().findFragmentByTag("G");
-        end.getDialog().findViewById(R.id.importend_hide).performClick();
+        end.getDialog().findViewById(R.id.importend_show).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        click(dialog(), DialogInterface.BUTTON_NEGATIVE); // 削除する: the photos are dropped
+        click(dialog(), DialogInterface.BUTTON_POSITIVE); // 写真を取り込む
+        click(dialog(), DialogInterface.BUTTON_POSITIVE); // 次へ
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_MEDIA_IMAGES, asked.requestedPermissions[0]);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, store.waypoints.get(points).attachments);
-        assertTrue(!store.waypoints.get(points).visible);
+        assertTrue(!photo.exists());
+        assertEquals(36.1, prefs().getFloat("MapsActivity.reservedLat", 0f), 1e-5);
         Intent sent = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
         assertEquals(1, sent.getIntExtra("wptcount", 0));
         assertTrue(a.isFinishing());
@@ -506,7 +519,8 @@ public class ImportJobsTest {
         int port = closed.getLocalPort();
         closed.close();
         GPXManagerActivity offline = share("http://127.0.0.1:" + port + "/s?l=https://maps.app.goo.gl/Zz9");
-        waitFor(() -> shadowOf(dialog()).getMessage() != null && "読み込めるデータはありませんでした。".equals(shadowOf(dialog()).getMessage().toString()));
+        waitFor(() -> dialog() != null);
+        assertEquals("読み込めるデータはありませんでした。", shadowOf(dialog()).getMessage().toString());
         assertEquals("データの読み込み", shadowOf(dialog()).getTitle().toString());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(offline.isFinishing());
@@ -563,10 +577,11 @@ public class ImportJobsTest {
         search.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
         assertEquals(java.util.Arrays.asList("alpha sheet"), titles(lv));
 
-        android.widget.Button show = row(lv, 0).findViewById(R.id.custommapviewShow);
-        show.performClick();
+        row(lv, 0).findViewById(R.id.custommapviewShow).performClick();
         assertTrue(store.maps.get(1).enabled);
         assertEquals("表示中", ((android.widget.Button) row(lv, 0).findViewById(R.id.custommapviewShow)).getText().toString());
+        row(lv, 0).findViewById(R.id.custommapviewShow).performClick();
+        assertTrue(!store.maps.get(1).enabled);
 
         row(lv, 0).findViewById(R.id.custommapviewButton).performClick();
         pick(3); // 名前の変更
@@ -578,12 +593,18 @@ public class ImportJobsTest {
 
         android.content.ComponentName sharer = new android.content.ComponentName("com.example.share", "com.example.share.Share");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(sharer);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(sharer, new android.content.IntentFilter(Intent.ACTION_SEND, "application/kmz"));
+        for (String type : new String[] {"application/kmz", "application/zip"}) {
+            android.content.IntentFilter sends = new android.content.IntentFilter(Intent.ACTION_SEND, type);
+            sends.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(sharer, sends);
+        }
+        while (shadowOf(c).getNextStartedActivity() != null) {
+            // drops the screens started before
+        }
         c.showItemActions(1);
         pick(2); // 外部への出力
-        Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(c).getNextStartedActivity()) != null);
-        Intent sendIntent = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
+        Intent sendIntent = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/kmz", sendIntent.getType());
         File kmz = new File(new File(app().getCacheDir(), "kmz"), "Alpha 1911.kmz");
         java.util.Set<String> entries = new java.util.HashSet<>();
@@ -592,6 +613,19 @@ public class ImportJobsTest {
             assertTrue(new String(z.getInputStream(z.getEntry("doc.kml")).readAllBytes(), StandardCharsets.UTF_8).contains("<name>Alpha 1911</name>"));
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("doc.kml", "sheet.png")), entries);
+
+        // Every checked map goes into one ZIP named after the last of them.
+        c.findViewById(R.id.searchheaderClear).performClick();
+        c.toggleSelectAll();
+        c.showSelectionDialog();
+        pick(2); // 外部への出力
+        waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
+        Intent zipped = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", zipped.getType());
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(new File(new File(app().getCacheDir(), "kmz"), "Alpha 1911ほか2個のカスタムマップ.zip"))) {
+            assertEquals(2, z.size());
+        }
+        c.toggleSelectAll();
 
         c.showItemActions(0);
         pick(4); // 削除

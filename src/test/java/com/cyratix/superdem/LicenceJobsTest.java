@@ -90,14 +90,14 @@ public class LicenceJobsTest {
         assertTrue(ua.isIdle());
         assertFalse(ua.isUnlocked());   // the trial lifts no feature limit
 
-        tapMenuRow(maps, R.id.menuGPSButton, "記録中のグラフ");
+        tapMenuRow(maps, R.id.menuToolButton, "断面図一覧");
         AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("試用期間中", shadowOf(reminder).getTitle().toString());
         assertTrue(shadowOf(reminder).getMessage().toString().contains("残り4日"));
-        assertFalse(maps.smartGraph.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(maps).getNextStartedActivity());
         reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(View.VISIBLE, maps.smartGraph.getVisibility());
+        assertEquals(SectionDataViewActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
 
         boolean[] ran = {false};
         ShadowAlertDialog.reset();
@@ -116,10 +116,10 @@ public class LicenceJobsTest {
         assertFalse(ua.checkAccessSilently());
         assertFalse(ua.isIdle());
 
-        tapMenuRow(maps, R.id.menuGPSButton, "記録中のグラフ");
+        tapMenuRow(maps, R.id.menuToolButton, "断面図一覧");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("機能制限", shadowOf(prompt).getTitle().toString());
-        assertFalse(maps.smartGraph.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(maps).getNextStartedActivity());
 
         boolean[] ran = {false};
         assertFalse(ua.checkAccess(maps, true, () -> ran[0] = true));

@@ -31,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/** The map jobs J6–J18, each started where the map screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     HttpServer server;
+    static final byte[] STD_TILE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
     final List<String> requests = new ArrayList<>();
 
     /** The settings object lives once per process; each test starts from its defaults, as a new install does. */
@@ -89,12 +91,21 @@ public class MapJobsTest {
         return out.toByteArray();
     }
 
-    /** Serves the DEM tiles and points the dem10m source (a setting) at them. */
+    /** Puts a one-colour standard map tile (zoom 14, under the map's start position) in the map tile cache. */
+    static void cacheBaseTile(SuperDemApplication app, int colour) throws InterruptedException {
+        long key = FileNames.packTileKey(1, 14, 14551, 6453);
+        app.mapControl.mapTileCache.putTile(key, png(colour));
+        waitFor(() -> app.mapControl.mapTileCache.getTile(key) != null);
+    }
+
+    /** Serves DEM, standard map and (as missing) shading tiles and points their sources (settings) at the server. */
     void serveDem(SuperDemApplication app) throws Exception {
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI().getPath());
-            byte[] body = ex.getRequestURI().getPath().startsWith("/dem/") ? demTile() : new byte[0];
+            String path = ex.getRequestURI().getPath();
+            byte[] body = path.startsWith("/dem/") ? demTile() : path.startsWith("/std/") ? STD_TILE : new byte[0];
             ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream os = ex.getResponseBody()) { os.write(body); }
         });
@@ -102,6 +113,7 @@ public class MapJobsTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("MapSource.dem10m", base + "/dem/%%zoom/%%x/%%y.txt")
+                .putString("MapSource.gsimap_std", base + "/std/%%zoom/%%x/%%y.png")
                 .putString("MapSource.superdem_normal", base + "/super/%%zoom/%%x/%%y.png").commit();
         app.mapControl.mapInfoStore.mapTypes.resetDefaults();
     }
@@ -113,7 +125,7 @@ public class MapJobsTest {
     public void showsTopographicMapAndInstruments() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
         serveDem(app);
-        app.mapControl.mapTileCache.putTile(FileNames.packTileKey(1, 14, 14551, 6453), png(Color.rgb(200, 120, 40)));
+        cacheBaseTile(app, Color.rgb(200, 120, 40));
         MapsActivity a = start();
         MapControl mc = app.mapControl;
 
@@ -172,9 +184,9 @@ public class MapJobsTest {
     /** J7: 地図 → 地理院地図(標準) switches the map to entry 0, which draws the cached standard tile
      *  as it is and is remembered for the next start. */
     @Test
-    public void choosesBaseMap() {
+    public void choosesBaseMap() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
-        app.mapControl.mapTileCache.putTile(FileNames.packTileKey(1, 14, 14551, 6453), png(Color.rgb(10, 200, 30)));
+        cacheBaseTile(app, Color.rgb(10, 200, 30));
         MapsActivity a = start();
 
         menu(a, R.id.menuMapButton, "地理院地図(標準)");
@@ -338,5 +350,266 @@ public class MapJobsTest {
         assertEquals(1, slot.typeCode);
         assertFalse(stored.layerList.get(1).enabled);
         assertNull(a.getFragmentManager().findFragmentByTag("G"));
+    }
+
+    static int pixel(MapControl mc) {
+        Tile tile = mc.mapTileProvider.getTile(14551, 6453, 14);
+        return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length).getPixel(10, 10);
+    }
+
+    /** J11: the switch on the composed map opens MapPropertiesDialog; a background colour change is
+     *  drawn at once, and キャンセル puts the old look back. */
+    @Test
+    public void mapAppearanceAppliesLiveAndCancelReverts() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        cacheBaseTile(app, Color.rgb(200, 120, 40));
+        MapsActivity a = start();
+        int original = pixel(app.mapControl);
+
+        a.mapMux.btnMenuItem.performClick();
+        idle();
+        MapPropertiesDialog d = (MapPropertiesDialog) a.getFragmentManager().findFragmentByTag("G");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) d.getDialog();
+        android.widget.Spinner bgColor = dialog.findViewById(R.id.mapmuxprop_bg_color_spinner);
+        bgColor.setSelection(1);
+        idle();
+
+        assertEquals(1, app.settings.grcRed);
+        assertEquals(1, app.mapControl.pixelImage.contrast);
+        int grey = pixel(app.mapControl);
+        assertNotEquals(original, grey);
+        // the grey base keeps no hue of its own; only the blue-grey shading layer tints it
+        assertTrue(Color.red(grey) < Color.blue(grey));
+
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0, app.settings.grcRed);
+        assertEquals(original, pixel(app.mapControl));
+    }
+
+    /** J12: ツール → 等高線オーバーレイ, switched on with OK, adds the contour layer, which draws lines
+     *  across the served DEM tile (rising 1 m a column) and leaves the rest transparent. */
+    @Test
+    public void contourOverlayDrawsLines() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        serveDem(app);
+        MapsActivity a = start();
+        menu(a, R.id.menuToolButton, "等高線オーバーレイ");
+        ContourPropDialog d = (ContourPropDialog) a.getSupportFragmentManager().findFragmentByTag("G");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) d.getDialog();
+        dialog.findViewById(R.id.contourprop_enable_button).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(app.mapControl.contourSettings.settings.enabled);
+        Tile tile = app.mapControl.contourTileProvider.getTile(14551, 6453, 14);
+        Bitmap bmp = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        // a line where each 10 m band begins (auto interval at zoom 14); every fifth band's line is the thicker sub line
+        boolean[] line = new boolean[256];
+        for (int x = 0; x < 256; x++) line[x] = bmp.getPixel(x, 128) != 0;
+        assertTrue(line[10] && line[20] && line[40]);
+        assertFalse(line[9] || line[11] || line[15] || line[52]);
+        assertTrue(line[50] && line[51]);
+    }
+
+    /** A building tile as the roof server sends it (format 103): one 30 m building on 12 m ground,
+     *  a square of ±0.0002° latitude and ±0.0003° longitude around the point. */
+    static byte[] buildingTile(double lat, double lon) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(103);
+        out.writeInt(1);
+        out.writeUTF("ビル");
+        out.writeInt(12000);
+        out.writeInt(30000);
+        out.writeInt(1);
+        out.writeInt(13);
+        out.writeUTF("");
+        out.writeInt(0);
+        double[][] corners = {{-1, -1}, {-1, 1}, {1, 1}, {1, -1}};
+        out.writeInt(corners.length);
+        for (double[] c : corners) {
+            out.writeInt((int) Math.round((lat + c[0] * 0.0002) * 360000));
+            out.writeInt((int) Math.round((lon + c[1] * 0.0003) * 360000));
+        }
+        out.writeInt(0);
+        return bytes.toByteArray();
+    }
+
+    /** J13: with the building tile in the roof disk cache, the 建物 button of the section view adds
+     *  the building the section line crosses, with its roof height and the ground under it. */
+    @Test
+    public void buildingOutlinesOnTheSection() throws Exception {
+        MapsActivity a = start();
+        RoofCache roofs = a.app.menuController;
+        FileNames.IntPair cell = TrackStore.toCellPosition(35.65, 139.75);
+        roofs.store.put(roofs.tileKey(cell.first, cell.second), buildingTile(35.65, 139.75));
+        a.mapView.points.add(new TrackPoint(35.65, 139.749, new java.util.Date(), 0));
+        a.mapView.points.add(new TrackPoint(35.65, 139.751, new java.util.Date(), 0));
+        a.mapView.sectionPoints.add(new FileNames.MixedRecord(0, 1000, 35.65, 139.749, 0, 0));
+        a.mapView.sectionPoints.add(new FileNames.MixedRecord(200, 3000, 35.65, 139.751, 0, 0));
+
+        a.mapView.bindSectionListener();  // as the section view does when it opens
+        a.sectionBottomView.findViewById(R.id.buildingButton).performClick();
+        waitFor(() -> a.sectionView.buildingSamples.size() == 2);
+
+        assertTrue(a.app.settings.showBuildings);
+        for (FileNames.ExtendedMixedRecord wall : a.sectionView.buildingSamples) {
+            assertEquals(4200, wall.second);
+            assertEquals(35.65, wall.third, 1e-6);
+            // the ground under the wall, interpolated along the section from 10 m to 30 m
+            assertEquals(1000 + 2000 * wall.first / 200, wall.sixth, 10);
+        }
+        assertEquals(139.7497, a.sectionView.buildingSamples.get(0).fourth, 1e-6);
+        assertEquals(139.7503, a.sectionView.buildingSamples.get(1).fourth, 1e-6);
+    }
+
+    /** J14: ツール → 地図の一括ダウンロード enters the area selection; ダウンロード開始 fetches every
+     *  tile of the picked area from the map sources into DownloadCache and returns to the map. */
+    @Test
+    public void bulkDownloadFetchesTheSelectedArea() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        serveDem(app);
+        MapsActivity a = start();
+        menu(a, R.id.menuToolButton, "地図の一括ダウンロード");
+        passTrialReminder();
+        TileDownloadManager d = app.markerLayer;
+        assertEquals(1, d.getState());
+        assertEquals(0, app.mapControl.mapId);
+
+        assertTrue(d.toggleTile(0));   // what a tap on the area's marker does
+        assertEquals(1, d.getSelectedCount());
+        int before = requests.size();
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem2).performClick();
+        waitFor(() -> d.getState() == 0);
+
+        // 5 ancestors and 1365 standard tiles, 16 DEM and 85 shading tiles; the shading is not served
+        assertEquals(1471, requests.size() - before);
+        long area = d.indexToTile(0).value;
+        assertTrue(d.getExistingTiles().containsKey(area));
+        assertEquals(1, d.getCacheCount());
+        assertEquals(18, app.mapControl.mapId);
+        FileNames.IntPairWithLong xy = d.indexToTile(0);
+        assertArrayEquals(STD_TILE, d.loadTileBytes(1, xy.first, xy.second, 12, true));
+        assertNotNull(d.loadTileBytes(14, xy.first * 4, xy.second * 4, 14, true));
+
+        // the area is now taken: picking it again only says so
+        d.enterSelectMode();
+        assertTrue(d.toggleTile(0));
+        assertEquals(0, d.getSelectedCount());
+        assertEquals("取得済みの区画です", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    static void writeArea(long key, int size, long time) throws java.io.IOException {
+        java.io.File f = FileNames.getFilesFile("Download", key + ".tda");
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), new byte[size]);
+        assertTrue(f.setLastModified(time));
+    }
+
+    /** J15: 取得済一覧 of the download bar lists the downloaded areas, sorts them by size, deletes
+     *  one after asking, and ジャンプ brings the map to the other. */
+    @Test
+    public void downloadedAreasListSortDeleteJump() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        long big = app.markerLayer.indexToTile(0).value, small = app.markerLayer.indexToTile(5).value;
+        writeArea(big, 3000, 1_600_000_000_000L);
+        writeArea(small, 1000, 1_700_000_000_000L);
+        MapsActivity a = start();
+        menu(a, R.id.menuToolButton, "地図の一括ダウンロード");
+        passTrialReminder();
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem1).performClick();
+        Intent[] sent = new Intent[1];
+        DownloadViewActivity list = launched(a, DownloadViewActivity.class, sent);
+        DownloadViewAdapter rows = (DownloadViewAdapter) ((ListView) list.findViewById(R.id.downloadviewList)).getAdapter();
+        assertEquals(2, rows.getCount());
+        assertEquals(small, app.markerLayer.downloads.get(rows.sortedItems.get(0).value).key);   // newest first
+
+        list.findViewById(R.id.menubardownload).findViewById(R.id.menuBarItem1).performClick();
+        choose("サイズ");
+        assertEquals(big, app.markerLayer.downloads.get(rows.sortedItems.get(0).value).key);   // largest first
+
+        ListView view = list.findViewById(R.id.downloadviewList);
+        view.performItemClick(null, 1, 1);
+        choose("削除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, rows.getCount());
+        assertFalse(FileNames.getFilesFile("Download", small + ".tda").exists());
+
+        view.performItemClick(null, 0, 0);
+        choose("ジャンプ");
+        returnResult(a, list, sent[0]);
+        FileNames.LatLon centre = app.markerLayer.tileToLatLon(big);
+        assertEquals(centre.lat, a.map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(centre.lon, a.map.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    /** A fix as FusedLocationService broadcasts it. */
+    static void fix(double lat, double lon) {
+        Intent fix = new Intent("UPDATE_LOCATION").setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("message", "").putExtra("lat", lat).putExtra("lon", lon).putExtra("alt", 40.0)
+                .putExtra("acc", 5.0).putExtra("hasalt", true).putExtra("time", System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().sendBroadcast(fix);
+        idle();
+    }
+
+    /** J17: GPS → GPS使用 starts the location service and shows the fixes it broadcasts; 現在位置にジャンプ
+     *  centres the map once, 現在位置を追跡 keeps it on each new fix. */
+    @Test
+    public void gpsFollowAndJump() {
+        MapsActivity a = start();
+        menu(a, R.id.menuGPSButton, "GPS使用");
+        assertTrue(a.app.settings.autoRotate);
+        assertEquals(FusedLocationService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        fix(36.2, 138.1);
+        assertEquals(36.2, a.locationTracker.lat, 1e-9);
+        assertEquals(36.2, a.app.mapControl.currentMarker.getPosition().latitude, 1e-9);
+        assertEquals(35.6478, a.map.getCameraPosition().target.latitude, 1e-4);
+
+        menu(a, R.id.menuGPSButton, "現在位置にジャンプ");
+        assertEquals(36.2, a.map.getCameraPosition().target.latitude, 1e-9);
+        assertFalse(a.app.settings.autoScale);
+
+        menu(a, R.id.menuGPSButton, "現在位置を追跡");
+        assertTrue(a.app.settings.autoScale);
+        fix(36.3, 138.2);
+        assertEquals(36.3, a.map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(138.2, a.map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals(36.3, a.app.mapControl.currentMarker.getPosition().latitude, 1e-9);
+    }
+
+    static double overlayField(DistanceOverlay o, String name) throws Exception {
+        java.lang.reflect.Field f = DistanceOverlay.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getDouble(o);
+    }
+
+    /** J18: ツール → 測定 draws the ruler between the GPS position and the map centre with the distance
+     *  and the bearing from the position to the centre, follows the map, and 測定 again takes it away. */
+    @Test
+    public void measuresDistanceAndBearing() throws Exception {
+        MapsActivity a = start();
+        menu(a, R.id.menuGPSButton, "GPS使用");
+        fix(35.6478, 139.7915);   // about 5 km east of the centre
+        DistanceOverlay ruler = a.app.mapControl.distanceOverlay;
+        assertFalse(ruler.isVisible());
+
+        menu(a, R.id.menuToolButton, "測定");
+        assertTrue(ruler.isVisible());
+        GeoCalculator geo = new GeoCalculator();
+        double lat = a.app.mapControl.centerLat, lon = a.app.mapControl.centerLng;
+        assertEquals(geo.distanceByMethod(lat, lon, 35.6478, 139.7915, 2), overlayField(ruler, "distance"), 1e-6);
+        assertEquals(5030, overlayField(ruler, "distance"), 50);
+        assertEquals(270, overlayField(ruler, "bearing"), 1);   // from the GPS position, the centre lies west
+
+        a.moveMapTo(35.6178, 139.7915);   // now 3.3 km south of the fix
+        idle();
+        assertEquals(180, overlayField(ruler, "bearing"), 1);
+        assertEquals(3330, overlayField(ruler, "distance"), 30);
+
+        menu(a, R.id.menuToolButton, "測定");
+        assertFalse(ruler.isVisible());
     }
 }

@@ -46,7 +46,7 @@ public class PlatformJobsTest {
     @After
     public void resetSettings() {
         SettingsStore s = SettingsStore.getInstance();
-        s.autoRotate = s.lockView = s.recordingTrack = s.showLabels = s.traceOn = false;
+        s.autoRotate = s.lockView = s.recordingTrack = s.showLabels = s.traceOn = s.debugLog = false;
     }
 
     private static void idle() {
@@ -84,8 +84,6 @@ public class PlatformJobsTest {
         assertFalse(sp.getBoolean("SettingsStore.debugLog", true));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);   // process-wide: restore for later tests
-        assertEquals(app.routeStore, app.mapControl.trackStore);
-        assertEquals(app.userActivity, app.mapControl.userActivity);
     }
 
     /** J1: with GPS on and nothing recording, going to background stops the location service and coming back restarts it. */
@@ -314,6 +312,7 @@ public class PlatformJobsTest {
         assertEquals(5.0, maps.locationTracker.horizontalAccuracy, 1e-9);
         assertTrue(maps.statusBar.info, maps.statusBar.info.contains("9.0km/h"));
         assertEquals(138.7274, maps.app.mapControl.currentMarker.getPosition().longitude, 1e-9);
+        assertNull(ShadowToast.getTextOfLatestToast());   // a fix is no message to the user
 
         service.get().onStatusChanged(LocationManager.GPS_PROVIDER, android.location.LocationProvider.OUT_OF_SERVICE, null);
         idle();

@@ -12,37 +12,52 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.charset.StandardCharsets;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
-import android.os.Looper;
-import android.view.View;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Routes (J29-J33) and waypoints (J34-J36) from the map screen and its list screens. */
+/** Routes (J29-J33), waypoints (J34-J37) and folders (J38-J39) from the map screen and its list screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteWaypointJobsTest {
 
     @Before
-    public void noDialogLeftOpen() {
+    public void freshState() throws Exception {
         ChoiceDialog.sDialogShowing.set(false);
         MapMenuDialog.isShowing.set(false);
+        // The settings object lives as long as the process: a new process starts from its defaults.
+        SettingsStore settings = SettingsStore.getInstance();
+        java.lang.reflect.Constructor<SettingsStore> make = SettingsStore.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        SettingsStore defaults = make.newInstance();
+        for (java.lang.reflect.Field f : SettingsStore.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            f.set(settings, f.get(defaults));
+        }
+        settings.load();
+        // FileProvider keeps the roots of the first test's data folder; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static void idle() {
@@ -89,7 +104,7 @@ public class RouteWaypointJobsTest {
         idle();
     }
 
-    /** A route of the given points (lat, lon pairs), made as the map's route editor makes one. */
+    /** A route of the given points (lat, lon pairs; heights 100, 102, ...), made as the map's route editor makes one. */
     static int addRoute(TrackStore store, String name, double... latLon) {
         ArrayList<TrackPoint> points = new ArrayList<>();
         for (int i = 0; i < latLon.length; i += 2) {
@@ -222,7 +237,6 @@ public class RouteWaypointJobsTest {
         assertEquals(4, rows(rowsView).getCount());
 
         longPress(rowsView, 1);
-        idle();
         pick(6); // 分割
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, store.tracks.size());
@@ -231,7 +245,6 @@ public class RouteWaypointJobsTest {
         answer(AlertDialog.BUTTON_POSITIVE); // 分割完了
 
         longPress(rowsView, 2);
-        idle();
         pick(9); // 削除
         pick(2); // このポイントよりも後
         assertEquals(3, rows(rowsView).getCount());
@@ -254,15 +267,16 @@ public class RouteWaypointJobsTest {
         rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
         pick(4);
         pick(1);
-        RoutePointViewActivity points = Robolectric.buildActivity(RoutePointViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        RoutePointViewActivity points = Robolectric.buildActivity(RoutePointViewActivity.class, edit).setup().get();
         idle();
         longPress(points.findViewById(R.id.pointviewList), 0);
-        idle();
         pick(4); // この後にポイント追加
         Intent back = shadowOf(points).getResultIntent();
         assertTrue(back.getBooleanExtra("editmiddlepoint", false));
-
-        maps.onScreenResult(new androidx.activity.result.ActivityResult(Activity.RESULT_OK, back));
+        shadowOf(list).receiveResult(edit, Activity.RESULT_OK, back); // the route list hands it on to the map
+        assertTrue(list.isFinishing());
+        shadowOf(maps).receiveResult(list.getIntent(), Activity.RESULT_OK, shadowOf(list).getResultIntent());
         idle();
         assertEquals(26, maps.menuBottomBar.getMenuType());
         moveMap(maps, 35.01, 139.03);
@@ -279,7 +293,7 @@ public class RouteWaypointJobsTest {
         String ok = "{\"geocoded_waypoints\":[{\"geocoder_status\":\"OK\"},{\"geocoder_status\":\"OK\"}],"
                 + "\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}},"
                 + "{\"polyline\":{\"points\":\"_t~fGfzxbW\"}}]}]}]}";
-        List<com.google.android.gms.maps.model.LatLng> route = maps.mapView.parseDirections(ok);
+        List<LatLng> route = maps.mapView.parseDirections(ok);
         assertEquals(3, route.size());
         assertEquals(38.5, route.get(0).latitude, 1e-9);
         assertEquals(-120.95, route.get(1).longitude, 1e-9);
@@ -417,5 +431,240 @@ public class RouteWaypointJobsTest {
         assertEquals(35.5, saved.latitude, 1e-9);
         assertEquals(1, saved.category);
         assertTrue(!first.equals(store.nextWaypointName()));
+    }
+
+    static int addPoint(TrackStore store, String name, String reading, String memo, double lat, double lon, double alt) {
+        store.addWaypoint(new Waypoint(false, true, 1, name, reading, memo, lat, lon, alt, 0.0, System.currentTimeMillis(), 5.0, 5.0, 901001, false, "", null), true);
+        return store.waypoints.size() - 1;
+    }
+
+    static WaypointViewActivity openPointList(MapsActivity maps) {
+        tapMenuRow(maps, R.id.menuGPSButton, 11);
+        Intent open = shadowOf(maps).getNextStartedActivity();
+        assertEquals(WaypointViewActivity.class.getName(), open.getComponent().getClassName());
+        WaypointViewActivity list = Robolectric.buildActivity(WaypointViewActivity.class, open).setup().get();
+        idle();
+        return list;
+    }
+
+    static List<String> pointTitles(WaypointViewActivity list) {
+        return titles(list, R.id.waypointviewList, R.id.waypointviewTitle);
+    }
+
+    /** J35: ポイントの一覧 sorted by name and by distance from the GPS fix, searched by reading, all checked and hidden. */
+    @Test
+    public void waypointListSortSearchSelect() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        addPoint(store, "Bravo", "", "hut", 35.0, 139.0, 10);
+        addPoint(store, "Alpha", "あるふぁ", "", 36.0, 140.0, 30);
+        addPoint(store, "Charlie", "", "", 35.01, 139.01, 20);
+        tapMenuRow(maps, R.id.menuGPSButton, 0); // GPS使用
+        gpsFix(36.0, 140.0, 0.0);
+        moveMap(maps, 35.0, 139.0); // the map looks elsewhere: the fix, not the map centre, orders the list
+        WaypointViewActivity list = openPointList(maps);
+        View menuBar = list.findViewById(R.id.menubarWaypoint);
+
+        menuBar.findViewById(R.id.menuBarItem1).performClick();
+        pick(1); // 名前
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), pointTitles(list));
+        menuBar.findViewById(R.id.menuBarItem1).performClick();
+        pick(5); // 現在位置からの距離
+        waitFor(() -> pointTitles(list).equals(Arrays.asList("Alpha", "Charlie", "Bravo")));
+
+        search(list, "あるふぁ");
+        assertEquals(Arrays.asList("Alpha"), pointTitles(list));
+        list.findViewById(R.id.searchheaderClear).performClick();
+        idle();
+
+        View bottom = list.findViewById(R.id.menubottombarWaypoint);
+        bottom.findViewById(R.id.menuBottomBarItem0).performClick(); // 全選択
+        bottom.findViewById(R.id.menuBottomBarItem1).performClick(); // 選択メニュー
+        idle();
+        pick(2); // 消すに設定
+        for (Waypoint w : store.waypoints) assertTrue(!w.visible);
+    }
+
+    /** J36: checked points to GeoJSON and to GPX+ZIP with the photo at the small size; one point to GPX. */
+    @Test
+    public void exportWaypoints() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        File photo = new File(maps.getCacheDir(), "hut.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(1000, 500, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        addPoint(store, "Hut", "", "", 35.0, 139.0, 10);
+        store.waypoints.get(0).attachments = new PhotoEntry2[] {new PhotoEntry2(photo.getAbsolutePath(), 0L)};
+        addPoint(store, "Peak", "", "", 35.5, 139.5, 900);
+        for (String type : new String[] {"application/geo+json", "application/zip", "application/gpx"}) shareTarget(type);
+        WaypointViewActivity list = openPointList(maps);
+        View bottom = list.findViewById(R.id.menubottombarWaypoint);
+        bottom.findViewById(R.id.menuBottomBarItem0).performClick();
+
+        bottom.findViewById(R.id.menuBottomBarItem1).performClick();
+        idle();
+        pick(3); // 外部への出力
+        pick(2); // GeoJSON
+        String[] json = shared(list);
+        assertEquals("Peakほか2個のポイントデータ.geojson", json[0]);
+        assertTrue(json[1].contains("FeatureCollection") && json[1].contains("Hut") && json[1].contains("139.5"));
+
+        bottom.findViewById(R.id.menuBottomBarItem1).performClick();
+        idle();
+        pick(3);
+        pick(3); // GPX+ZIP（写真含む）
+        waitFor(() -> "写真のサイズを選択してください".equals(dialogTitle()));
+        pick(2); // 小
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        Uri zip = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Peakほか2個のポイントデータ.zip", zip.getLastPathSegment());
+        List<String> entries = new ArrayList<>();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(find(list.getCacheDir().getParentFile(), zip.getLastPathSegment()))) {
+            z.stream().forEach(e -> entries.add(e.getName()));
+            android.graphics.Bitmap small = android.graphics.BitmapFactory.decodeStream(z.getInputStream(z.getEntry("hut.jpg")));
+            assertEquals(640, small.getWidth());
+        }
+        assertTrue(entries.toString(), entries.contains("Peakほか2個のポイントデータ.gpx"));
+
+        rowButton(list, R.id.waypointviewList, 0, R.id.waypointviewItemButton2);
+        pick(7); // 外部への出力
+        pick(0); // GPX
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        String[] gpx = shared(list);
+        assertTrue(gpx[1].contains("<wpt") && gpx[1].contains(gpx[0].replace(".gpx", "")));
+    }
+
+    /** J37: 目標ロック from the point menu takes up to 10 points, refuses the 11th, offers 解除 on a locked one and is saved. */
+    @Test
+    public void targetLockUpToTen() {
+        MapsActivity maps = startMaps();
+        for (int i = 0; i < 11; i++) addPoint(maps.app.routeStore, "P" + i, "", "", 35.0 + i * 0.01, 139.0, 0);
+        WaypointViewActivity list = openPointList(maps);
+        for (int row = 0; row < 11; row++) {
+            rowButton(list, R.id.waypointviewList, row, R.id.waypointviewItemButton2);
+            pick(3); // 目標ロック
+        }
+        assertEquals(10, maps.app.mapControl.targetLockManager.targets.size());
+        assertEquals("目標ロック", dialogTitle());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("目標ロックは10個まで"));
+
+        rowButton(list, R.id.waypointviewList, 0, R.id.waypointviewItemButton2);
+        assertEquals("目標ロックを解除", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[3].toString());
+        pick(3);
+        assertEquals(9, new TargetLockManager(maps.app).targets.size());
+    }
+
+    static GPSFolderViewActivity openFolders(Activity from) {
+        Intent open = shadowOf(from).getNextStartedActivity();
+        assertEquals(GPSFolderViewActivity.class.getName(), open.getComponent().getClassName());
+        GPSFolderViewActivity folders = Robolectric.buildActivity(GPSFolderViewActivity.class, open).setup().get();
+        idle();
+        return folders;
+    }
+
+    /** Types into the input dialog shown last and presses OK. */
+    static void typeAndOk(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(text);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** J38: from the point list's folder button: create a folder, rename it, move a point into it, open it, delete it with its points. */
+    @Test
+    public void pointFolders() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        addPoint(store, "Hut", "", "", 35.0, 139.0, 0);
+        WaypointViewActivity list = openPointList(maps);
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity folders = openFolders(list);
+        folders.showFolderActions(1);
+        pick(1); // ここにフォルダ作成
+        typeAndOk("Hills");
+        int hills = store.tree.findId("Hills", 1);
+        assertTrue(hills >= 101);
+        folders.showFolderActions(hills);
+        pick(4); // 名前変更
+        typeAndOk("Peaks");
+        assertEquals("Peaks", store.tree.getName(hills));
+
+        rowButton(list, R.id.waypointviewList, 0, R.id.waypointviewItemButton2);
+        pick(9); // フォルダへ移動
+        GPSFolderViewActivity target = openFolders(list);
+        target.showFolderActions(hills);
+        pick(0); // ここへ移動
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(hills, store.waypoints.get(0).category);
+        assertEquals(0, shadowOf(target).getResultIntent().getIntExtra("completedmoveitem", -1));
+
+        folders.showFolderActions(hills);
+        pick(0); // フォルダ内を表示
+        Intent chosen = shadowOf(folders).getResultIntent();
+        assertEquals(hills, chosen.getIntExtra("selectedfolder", -1));
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity again = openFolders(list);
+        again.showFolderActions(hills);
+        pick(5); // 削除
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!store.tree.contains(hills));
+        assertEquals(0, store.waypoints.size());
+    }
+
+    /** Folder names: an empty name or one a sibling already has is refused, and nothing is added. */
+    @Test
+    public void folderNameRules() {
+        MapsActivity maps = startMaps();
+        RouteViewActivity list = openRouteList(maps);
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity folders = openFolders(list);
+        int before = maps.app.routeStore.tree.items.size();
+        folders.showFolderActions(2);
+        pick(1);
+        typeAndOk("Trips");
+        folders.showFolderActions(2);
+        pick(1);
+        typeAndOk("Trips");
+        assertEquals("名前の競合", dialogTitle());
+        folders.showFolderActions(2);
+        pick(1);
+        typeAndOk("");
+        assertEquals("空白の名前", dialogTitle());
+        assertEquals(before + 1, maps.app.routeStore.tree.items.size());
+    }
+
+    /** J39: a points folder's 外部への出力 > GDB shares a Kashmir file; GPX+ZIP shares the folder table and the GPX. */
+    @Test
+    public void exportWholeFolder() throws Exception {
+        MapsActivity maps = startMaps();
+        addPoint(maps.app.routeStore, "Hut", "", "", 35.0, 139.0, 1500);
+        addPoint(maps.app.routeStore, "Peak", "", "", 35.5, 139.5, 2500);
+        shareTarget("application/gdb");
+        shareTarget("application/zip");
+        WaypointViewActivity list = openPointList(maps);
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity folders = openFolders(list);
+        String name = maps.app.routeStore.tree.getName(1);
+
+        folders.showFolderActions(1);
+        pick(2); // 外部への出力
+        pick(0); // GDB
+        waitFor(() -> shadowOf(folders).peekNextStartedActivity() != null);
+        String[] gdb = shared(folders);
+        assertEquals(name + ".gdb", gdb[0]);
+        assertTrue(gdb[1].startsWith("KASHMIRGD2"));
+
+        folders.showFolderActions(1);
+        pick(2);
+        pick(1); // GPX+ZIP
+        waitFor(() -> shadowOf(folders).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(folders).getNextStartedActivity();
+        Uri zip = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        List<String> entries = new ArrayList<>();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(find(folders.getCacheDir(), zip.getLastPathSegment()))) {
+            z.stream().forEach(e -> entries.add(e.getName()));
+        }
+        assertTrue(entries.toString(), entries.contains(name + ".json") && entries.contains(name + ".gpx"));
     }
 }

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs J44–J49: cross-sections, lines of sight and panoramas over DEM tiles the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionPanoramaJobsTest {
+
+    /** FileProvider keeps its roots in a static cache: an earlier test's folders are not this one's. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     static MapsActivity start() {
         MapsActivity a = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
@@ -34,7 +42,7 @@ public class SectionPanoramaJobsTest {
     }
 
     /**
-     * Puts a zoom-level DEM tile (heights in cm, row-major 256x256) into DEMMap's cache: its file
+     * Puts a DEM tile of the given zoom (heights in cm, row-major 256x256) into DEMMap's cache: its file
      * and index entry, then has DEMMap read the index again.
      */
     static void putDemTile(DEMMap dem, int zoom, int x, int y, int[] heights) throws Exception {
@@ -83,9 +91,9 @@ public class SectionPanoramaJobsTest {
         }
     }
 
-    static void bottom(MapsActivity a, int item) {
+    static void bottom(MenuBottomBar bar, int item) {
         int[] ids = {R.id.menuBottomBarItem0, R.id.menuBottomBarItem1, R.id.menuBottomBarItem2, R.id.menuBottomBarItem3, R.id.menuBottomBarItem4};
-        a.menuBottomBar.findViewById(ids[item]).performClick();
+        bar.findViewById(ids[item]).performClick();
         idle();
     }
 
@@ -107,19 +115,22 @@ public class SectionPanoramaJobsTest {
         toolMenu(a, 1, true);
         assertEquals(1, a.mapView.getScreenMode());
         moveTo(a, west.lat, west.lon);
-        bottom(a, 1);
+        bottom(a.menuBottomBar, 1);
         moveTo(a, east.lat, east.lon);
-        bottom(a, 1);
+        bottom(a.menuBottomBar, 1);
         assertEquals(2, a.mapView.getPointCount());
-        bottom(a, 0);
+        bottom(a.menuBottomBar, 0);
         drainDem(a.app.demMap);
         assertEquals(2, a.mapView.getScreenMode());
         assertTrue(a.mapView.sectionPoints.size() > 100);
-        bottom(a, 1);
+        bottom(a.menuBottomBar, 1);
 
+        // Read back from SectionData/: the ends lie at pixels 51 and 204 of a tile rising 1 m a pixel from 100 m.
         SectionData saved = a.app.tileLoader.getSection(a.app.tileLoader.getSectionCount() - 1);
+        assertTrue(saved.name.endsWith(" に作った断面図"));
         assertEquals(2, saved.points.size());
-        System.out.println("alts " + saved.points.get(0).alt + " " + saved.points.get(1).alt);
+        assertEquals(151.0, saved.points.get(0).alt, 1e-9);
+        assertEquals(304.0, saved.points.get(1).alt, 1e-9);
     }
 
     /** A zoom-14 tile around (35.70, 139.00): 100 m plains with a 600 m ridge across columns 120-135. */
@@ -140,16 +151,20 @@ public class SectionPanoramaJobsTest {
 
         toolMenu(a, 3, true);
         moveTo(a, west.lat, west.lon);
-        bottom(a, 1);
+        bottom(a.menuBottomBar, 1);
         moveTo(a, east.lat, east.lon);
-        bottom(a, 1);
-        bottom(a, 0);
+        bottom(a.menuBottomBar, 1);
+        bottom(a.menuBottomBar, 0);
         drainDem(a.app.demMap);
-        System.out.println("peak " + a.mapView.peakPoint.first + " " + a.mapView.peakPoint.second + " n=" + a.mapView.sectionPoints.size());
-        bottom(a, 1);
+        // The sight line between the plains is blocked where the profile first reaches the ridge.
+        assertEquals(60000, a.mapView.peakPoint.sixth);
+        assertTrue(a.mapView.peakPoint.first > 0);
+        bottom(a.menuBottomBar, 1);
         assertEquals(before + 1, a.app.locationTracker.profiles.size());
         ProfileData saved = a.app.locationTracker.profiles.get(before);
-        System.out.println("los alts " + saved.points.get(0).third + " " + saved.points.get(1).third + " " + saved.name);
+        assertTrue(saved.name.endsWith(" に作った見通し"));
+        assertEquals(100.0, saved.points.get(0).third, 1e-9);
+        assertEquals(100.0, saved.points.get(1).third, 1e-9);
     }
 
     static void choose(String label) {
@@ -294,5 +309,113 @@ public class SectionPanoramaJobsTest {
         idle();
         assertEquals(7, a.mapView.getViewMode());
         assertEquals(340.25, a.mapView.points.get(1).altitude, 1e-9);
+    }
+
+    @Test
+    public void j48PanoramaOverDemIsRenderedSharedAndSaved() throws Exception {
+        MapsActivity a = start();
+        FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 10);
+        int[] heights = new int[256 * 256];
+        for (int i = 0; i < heights.length; i++) heights[i] = (i % 256 >= 150 && i % 256 < 170) ? 150000 : 20000;
+        putDemTile(a.app.demMap, 10, (int) t.lat, (int) t.lon, heights);
+        FileNames.LatLon centre = FileNames.tileToLatLon((int) t.lat + 0.5, (int) t.lon + 0.5, 10);
+        moveTo(a, centre.lat, centre.lon);
+        int before = a.app.syncManager.items.size();
+
+        toolMenu(a, 8, false);
+        PanoramaPropDialog2 prop = (PanoramaPropDialog2) a.getFragmentManager().findFragmentByTag("G");
+        ((AlertDialog) prop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        PanoramaViewActivity view = Robolectric.buildActivity(PanoramaViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> a.app.notifier.renderState == 3);
+        // The observer stands 2 m over the ground the DEM tile gives under the map centre.
+        assertEquals(202.0, a.app.notifier.viewSettings.position.z, 1e-9);
+        assertTrue(a.app.notifier.getPanoramaBitmap().getWidth() > 0);
+
+        MenuBottomBar bar = view.findViewById(R.id.menubottombarPanorama);
+        assertEquals(37, bar.getMenuType());
+        bar.findViewById(R.id.menuBottomBarItem2).performClick();   // 送る
+        byte[] png = java.nio.file.Files.readAllBytes(FileNames.getNestedFilesFile("temp", "image", "share.png").toPath());
+        assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+
+        bar.findViewById(R.id.menuBottomBarItem1).performClick();   // 保存
+        idle();
+        confirm();
+        PanoramaDataPropDialog name = (PanoramaDataPropDialog) view.getFragmentManager().findFragmentByTag("PanoramaDataPropertyView");
+        ((android.widget.EditText) name.getDialog().findViewById(R.id.panoramadataprop_name_edit)).setText("尾根の眺め");
+        ((AlertDialog) name.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(before + 1, a.app.syncManager.items.size());
+        PanoramaData saved = a.app.syncManager.items.get(before);
+        assertEquals("尾根の眺め", saved.name);
+        assertEquals(centre.lat, saved.position.x, 1e-6);
+    }
+
+    static PanoramaData panorama(String name, double alt, long time) {
+        return new PanoramaData(false, "", name, "", new FileNames.ValueTriple(35.36, 138.73, alt), 2.0, 0.0, 0.0, 0.0,
+                360.0, 20.0, 1.0, 100000.0, false, time, 1.0, false, false, false, 0.0, 0.0, time);
+    }
+
+    @Test
+    public void j49PanoramaListSortsExportsDeletesAndShows() throws Exception {
+        MapsActivity a = start();
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        a.app.syncManager.savePanorama(panorama("富士山", 3778.0, 1000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
+        Thread.sleep(1100);   // a panorama file is named after the second it was saved in
+        a.app.syncManager.savePanorama(panorama("筑波山", 879.0, 2000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
+        a.app.syncManager.saveIndex();
+        PanoramaDataActivity list = openList(a, 9, PanoramaDataActivity.class);
+        PanoramaDataAdapter adapter = (PanoramaDataAdapter) listAdapter(list, R.id.panoramadataviewList);
+
+        list.menuBar.findViewById(R.id.menuBarItem1).performClick();
+        idle();
+        choose("標高");
+        assertEquals("富士山", a.app.syncManager.items.get(adapter.visibleItems.get(0).value).name);   // highest first
+        search(list, "筑波");
+        rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
+        choose("外部への出力");
+        String pan = exportedZip(list, "筑波山ほか1個のパノラマ展望図.zip").get("筑波山.pan");
+        assertTrue(pan, pan.contains("筑波山"));
+
+        rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
+        choose("削除");
+        confirm();
+        assertEquals(1, a.app.syncManager.items.size());
+
+        search(list, "");
+        rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
+        choose("表示");
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(PanoramaViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, a.app.notifier.selectedIndex);
+        assertEquals("富士山", a.app.notifier.viewSettings.name);
+    }
+
+    @Test
+    public void j45SectionBecomesATrackWithDemHeights() throws Exception {
+        MapsActivity a = start();
+        FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
+        putDemTile(a.app.demMap, 14, (int) t.lat, (int) t.lon, ridgeTile());
+        java.util.ArrayList<SectionPoint> across = new java.util.ArrayList<>();
+        for (double x : new double[] {0.2, 0.8}) {
+            FileNames.LatLon p = FileNames.tileToLatLon((int) t.lat + x, (int) t.lon + 0.5, 14);
+            across.add(new SectionPoint(p.lat, p.lon, -9999.99, (byte) 0));
+        }
+        a.app.tileLoader.addSection("尾根越え", across);
+        int tracks = a.app.trackStore.tracks.size();
+        SectionDataViewActivity list = openList(a, 2, SectionDataViewActivity.class);
+        rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);
+        choose("トラックへ変換");
+        confirm();
+        waitFor(() -> list.getFragmentManager().findFragmentByTag("G") != null);
+        assertEquals(tracks + 1, a.app.trackStore.tracks.size());
+        a.app.trackStore.ensureLoaded(tracks);   // the store keeps new tracks on file
+        Track track = a.app.trackStore.tracks.get(tracks);
+        assertEquals("尾根越え", track.name);
+        double top = -9999;
+        for (TrackPoint p : track.points) top = Math.max(top, p.altitude);
+        assertEquals(100.0, track.points.get(0).altitude, 1e-9);
+        assertEquals(600.0, top, 1e-9);
     }
 }

@@ -29,6 +29,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobsTest {
 
+    /** The settings object and the one-dialog flag outlive each test's application: put back what these tests change. */
+    @org.junit.After
+    public void resetSettings() {
+        SettingsStore s = SettingsStore.getInstance();
+        s.showLabels = false;
+        s.renderMode = 0;
+        s.profileName = "";
+        ChoiceDialog.sDialogShowing.set(false);
+    }
+
     static SuperDemApplication app() {
         return (SuperDemApplication) RuntimeEnvironment.getApplication();
     }
@@ -95,6 +105,7 @@ public class ToolsJobsTest {
         maps.menuView.findViewById(R.id.menuFindButton).performClick();
         FindViewActivity fv = open(FindViewActivity.class, shadowOf(maps).getNextStartedActivityForResult().intent);
         waitFor(() -> app().overlayManager.dataLoaded);
+        app().settings.showLabels = true;  // offline: no network here
 
         fv.runSearch("富士山");
         SearchResult fuji = app().bookmarks.results.get(0);
@@ -285,5 +296,199 @@ public class ToolsJobsTest {
         shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(points).getResultIntent());
         assertTrue(app().settings.navigatingPoint);
         assertEquals(app().routeStore.waypoints.get(point).latitude, app().settings.targetLat, 1e-9);
+    }
+
+    /** The device's image store as the photo code queries it: one row per JPEG the test wrote. */
+    public static class FakeMediaStore extends android.content.ContentProvider {
+        static final java.util.ArrayList<File> photos = new java.util.ArrayList<>();
+        static final java.util.ArrayList<Long> taken = new java.util.ArrayList<>();
+        static Object owner;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] cols = projection != null ? projection : new String[]{"_id", "datetaken", "_data"};
+            android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
+            for (int i = 0; i < photos.size(); i++) {
+                if (selection != null && selection.startsWith("datetaken") && (taken.get(i) < Long.parseLong(args[0]) || taken.get(i) > Long.parseLong(args[1]))) continue;
+                if (selection != null && selection.startsWith("_data") && !photos.get(i).getAbsolutePath().equals(args[0])) continue;
+                if (selection != null && selection.startsWith("_id") && !args[0].equals("" + (i + 1))) continue;
+                Object[] row = new Object[cols.length];
+                for (int j = 0; j < cols.length; j++) {
+                    row[j] = cols[j].equals("_id") ? (Object) (i + 1) : cols[j].equals("datetaken") ? taken.get(i) : photos.get(i).getAbsolutePath();
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            int id = Integer.parseInt(uri.getLastPathSegment());
+            if (id > photos.size()) throw new java.io.FileNotFoundException(uri.toString());
+            return android.os.ParcelFileDescriptor.open(photos.get(id - 1), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    /** Writes a JPEG with EXIF GPS at (lat, lon) taken at time and puts it into the image store. */
+    static android.net.Uri photo(double lat, double lon, long time) throws Exception {
+        if (FakeMediaStore.owner != app()) {
+            FakeMediaStore.owner = app();
+            FakeMediaStore.photos.clear();
+            FakeMediaStore.taken.clear();
+            Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        }
+        File f = new File(app().getCacheDir(), "IMG" + FakeMediaStore.photos.size() + ".jpg");
+        java.nio.file.Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(f.getAbsolutePath());
+        exif.setLatLong(lat, lon);
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME, new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(time)));
+        exif.saveAttributes();
+        FakeMediaStore.photos.add(f);
+        FakeMediaStore.taken.add(time);
+        return android.net.Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + FakeMediaStore.photos.size());
+    }
+
+    /** The property dialog of waypoint index, opened from the waypoint list as the map screen does. */
+    static WaypointPropertyDialog pointProperties(MapsActivity maps, int index) throws Exception {
+        maps.showPointerList();
+        WaypointViewActivity list = open(WaypointViewActivity.class, shadowOf(maps).getNextStartedActivityForResult().intent);
+        waitFor(() -> {
+            list.showPointMenu(index);
+            return ChoiceDialog.sDialogShowing.get();
+        });
+        choose("プロパティ");
+        return (WaypointPropertyDialog) list.getFragmentManager().findFragmentByTag("G");
+    }
+
+    @Test
+    public void j66PickedPhotoIsAttachedToThePoint() throws Exception {
+        MapsActivity maps = startMaps();
+        app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null));
+        int point = app().routeStore.waypoints.size() - 1;
+        android.net.Uri picked = photo(35.3605, 138.7305, 1700000000000L);
+
+        WaypointPropertyDialog prop = pointProperties(maps, point);
+        prop.pickFromNearby();
+        Intent nearby = shadowOf(prop.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoCustomPickerActivity.class.getName(), nearby.getComponent().getClassName());
+        assertEquals(35.36, nearby.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(138.73, nearby.getDoubleExtra("lon", 0), 1e-9);
+
+        prop.pickPhotos();
+        Intent chooser = shadowOf(prop.getActivity()).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        prop.onActivityResult(27, Activity.RESULT_OK, new Intent().setData(picked));
+        ((AlertDialog) prop.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoEntry2[] attached = app().routeStore.waypoints.get(point).attachments;
+        assertEquals(1, attached.length);
+        assertEquals(picked.toString(), attached[0].name);
+    }
+
+    @Test
+    public void j67MissingPhotoIsRestoredByDateThenUnlinked() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        MapsActivity maps = startMaps();
+        long taken = 1700000000000L;
+        PhotoEntry2[] gone = {new PhotoEntry2("/storage/emulated/0/DCIM/moved.jpg", taken)};
+        app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", gone));
+        int point = app().routeStore.waypoints.size() - 1;
+        android.net.Uri found = photo(35.3605, 138.7305, taken + 10000);
+
+        WaypointPropertyDialog prop = pointProperties(maps, point);
+        android.view.ViewGroup photos = prop.getDialog().findViewById(R.id.waypointprop_phototable);
+        assertTrue(clickRow(photos));
+        choose("復元する");
+        assertEquals(found.toString(), prop.photoUris.get(0).name);
+        assertEquals(taken + 10000, prop.photoUris.get(0).time);
+
+        assertTrue(clickRow(photos));
+        choose("関連づけをやめる");
+        assertEquals(0, prop.photoUris.size());
+    }
+
+    static final String HOURLY = "{\"forecastHourly\":{\"hours\":["
+            + "{\"forecastStart\":\"2024-05-01T00:00:00Z\",\"cloudCover\":0.1,\"conditionCode\":\"Clear\",\"daylight\":false,"
+            + "\"humidity\":0.5,\"precipitationAmount\":0,\"precipitationChance\":0.1,\"precipitationType\":\"clear\","
+            + "\"temperature\":12.5,\"snowfallIntensity\":0,\"windDirection\":90,\"windSpeed\":3.2}]}}";
+    static final String DAILY = "{\"forecastDaily\":{\"days\":["
+            + "{\"forecastStart\":\"2024-05-01T00:00:00Z\",\"forecastEnd\":\"2024-05-02T00:00:00Z\",\"conditionCode\":\"Rain\","
+            + "\"precipitationAmount\":4.0,\"precipitationChance\":0.8,\"precipitationType\":\"rain\",\"temperatureMax\":18,\"temperatureMin\":9}]}}";
+
+    /** A weather server on the loopback address; the forecast URL template points at it. */
+    static com.sun.net.httpserver.HttpServer weatherServer(String daily, java.util.List<String> asked) throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().toString());
+            byte[] body = (ex.getRequestURI().getPath().endsWith("hourly") ? HOURLY : daily).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        ForecastRepository.getInstance().setUrlTemplate("http://127.0.0.1:" + server.getAddress().getPort() + "/%%type?lat=%%lat&lon=%%lon");
+        return server;
+    }
+
+    @Test
+    public void j65ForecastForTheMapCentreIsFetchedAndParsed() throws Exception {
+        MapsActivity maps = startMaps();
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer server = weatherServer(DAILY, asked);
+        try {
+            new WeatherRefreshTask(maps, maps, false).get();
+            waitFor(() -> app().billing.dailyForecasts.size() == 1);
+        } finally {
+            server.stop(0);
+        }
+        com.google.android.gms.maps.model.LatLng centre = maps.map.getCameraPosition().target;
+        assertEquals(String.format(java.util.Locale.US, "/hourly?lat=%.7f&lon=%.7f", centre.latitude, centre.longitude), asked.get(0));
+        assertTrue(asked.get(1).startsWith("/daily?"));
+        ForecastRecord hour = app().billing.hourlyForecasts.get(0);
+        assertEquals("快晴", hour.description);
+        assertEquals("moon_stars", hour.icon);
+        assertEquals(1714521600000L, hour.time);
+        DailyForecast day = app().billing.dailyForecasts.get(0);
+        assertEquals("雨", day.description);
+        assertEquals(18.0, day.highTemp, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new WeatherRefreshTask(maps, maps, false).get();
+        assertEquals("天気情報の取得不可", shadowOf(dialog()).getTitle().toString());
+        assertEquals("ネットに接続していないため天気情報は取得できません。", message(dialog()));
+    }
+
+    @Test
+    public void j68PaperModeExportsJpegToTheImageScreen() throws Exception {
+        MapsActivity maps = startMaps();
+        maps.printPdf();
+        shadowOf(Looper.getMainLooper()).idle();
+        PaperPropDialogFragment paper = (PaperPropDialogFragment) maps.getSupportFragmentManager().findFragmentByTag("G");
+        ((AlertDialog) paper.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PdfManager pdf = maps.pdfManager;
+        assertEquals(1, pdf.getMode());
+        com.google.android.gms.maps.model.LatLng centre = maps.map.getCameraPosition().target;
+        assertEquals(centre.latitude, pdf.settings.center.latitude, 1e-6);
+        assertTrue(pdf.settings.scale > 0);
+
+        // (exportPdf needs android.graphics.pdf.PdfDocument, which has no implementation under Robolectric)
+        FileNames.StringResult[] out = {null, null};
+        pdf.loadOverlay(null, r -> out[1] = r);
+        waitFor(() -> out[1] != null);
+        assertTrue(out[1].success);
+        PDFImageViewActivity image = open(PDFImageViewActivity.class, new Intent(maps, PDFImageViewActivity.class).putExtra("filepath", out[1].value));
+        ((MenuBottomBar) image.findViewById(R.id.menubottombarPdfimage)).findViewById(R.id.menuBottomBarItem0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("画像の操作", shadowOf(dialog()).getTitle().toString());
     }
 }

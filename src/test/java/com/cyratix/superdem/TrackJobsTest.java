@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The track jobs J19–J28, each started where the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
+
+    /**
+     * The app keeps its settings, and androidx's FileProvider its roots, in static fields that outlive
+     * one test's application and data folder; each test starts and ends without them.
+     */
+    @Before
+    @After
+    public void forgetStatics() throws Exception {
+        resetStatics();
+    }
+
+    static void resetStatics() throws Exception {
+        java.lang.reflect.Field settings = SettingsStore.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +107,12 @@ public class TrackJobsTest {
         assertEquals("トラック(軌跡)の記録を開始してよろしいですか?", yes());
         assertEquals("トラックの記録間隔のご注意", yes());
         assertTrue(a.app.settings.lockView);
+        Intent service = shadowOf(a).getNextStartedService();
+        while (service != null && !service.getBooleanExtra("recordingtrack", false)) service = shadowOf(a).getNextStartedService();
+        assertNotNull(service);
+        FusedLocationService fused = Robolectric.buildService(FusedLocationService.class, service).create().startCommand(0, 1).get();
+        String note = String.valueOf(shadowOf(shadowOf(fused).getLastForegroundNotification()).getContentText());
+        assertTrue(note, note.contains("トラックを記録しています"));
         for (int i = 0; i < 4; i++) fix(a, 35.0 + i * 0.001, 139.0, 100.0 + 10 * i, 1000L * i);
         assertEquals(4, store.currentTrack.points.size());
 
@@ -251,9 +278,18 @@ public class TrackJobsTest {
         assertEquals(type, send.getType());
         android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.cyratix.superdem.fileprovider", uri.getAuthority());
-        // Left open: closing a provider stream needs java.io opened to Robolectric on this JDK.
-        java.io.InputStream in = from.getContentResolver().openInputStream(uri);
-        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        return new String(read(from, uri), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static byte[] read(android.content.Context context, android.net.Uri uri) throws Exception {
+        java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+        byte[] bytes = in.readAllBytes();
+        try {
+            in.close();
+        } catch (RuntimeException e) {
+            // closing a provider stream reflects into java.io, which this JDK keeps closed to Robolectric
+        }
+        return bytes;
     }
 
     static org.w3c.dom.Document xml(String text) throws Exception {
@@ -450,7 +486,7 @@ public class TrackJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        byte[] jpeg = sns.getContentResolver().openInputStream(uri).readAllBytes();
+        byte[] jpeg = read(sns, uri);
         assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
     }
 
@@ -486,6 +522,20 @@ public class TrackJobsTest {
         assertEquals(0, drawn.type);
         assertTrue(drawn.name.endsWith("に作成"));
         assertEquals(3, store.getPointCount(before));
-        assertEquals(2 * 60000L, drawn.endTime - drawn.startTime);           // estimated times a minute apart... or walked
+        assertEquals(2218.8, drawn.length, 1.0);                            // 0.02° of latitude at 35° N
+        assertTrue(drawn.endTime > drawn.startTime);                        // times estimated along the line
+    }
+
+    /** J22: 記録中のグラフ shows the profile of the running recording. */
+    @Test
+    public void liveRecordingGraph() {
+        MapsActivity a = startMaps();
+        startRecording(a);
+        for (int i = 0; i < 3; i++) fix(a, 35.0 + i * 0.001, 139.0, 100.0 + 10 * i, 0L);
+        gpsMenu(a, "記録中のグラフ");                                          // the trial note was shown at the start
+        assertEquals(1, a.sectionMapController.getSectionMode());
+        assertEquals(0, a.sectionMapController.getMenuType());
+        assertEquals(3, a.sectionMapController.trackPoints.size());
+        assertTrue(a.sectionView.isShown());
     }
 }

@@ -132,6 +132,7 @@ public final class GoogleMap {
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay overlay = new TileOverlay(options);
         overlay.attach(objects);
+        requestTiles(overlay);
         return overlay;
     }
 
@@ -173,6 +174,9 @@ public final class GoogleMap {
             idlePending = true;
             mainHandler.post(() -> {
                 idlePending = false;
+                for (MapObject o : new ArrayList<>(objects)) {
+                    if (o instanceof TileOverlay) requestTiles((TileOverlay) o);
+                }
                 if (idleListener != null) idleListener.onCameraIdle();
             });
         }
@@ -263,6 +267,33 @@ public final class GoogleMap {
     /** Plays a long press at point. */
     public void longPress(LatLng point) {
         if (mapLongClickListener != null) mapLongClickListener.onMapLongClick(point);
+    }
+
+    /** Asks a tile overlay for the tiles the camera shows, at most 8 by 8 around the centre. */
+    private void requestTiles(TileOverlay overlay) {
+        if (width <= 0 || height <= 0) return;
+        int zoom = (int) Math.floor(camera.zoom);
+        int n = 1 << zoom;
+        com.google.android.gms.maps.model.VisibleRegion region = getProjection().getVisibleRegion();
+        LatLng[] corners = {region.nearLeft, region.nearRight, region.farLeft, region.farRight};
+        int x0 = n, x1 = 0, y0 = n, y1 = 0;
+        for (LatLng c : corners) {
+            x0 = Math.min(x0, tileX(c.longitude, n));
+            x1 = Math.max(x1, tileX(c.longitude, n));
+            y0 = Math.min(y0, tileY(c.latitude, n));
+            y1 = Math.max(y1, tileY(c.latitude, n));
+        }
+        int cx = tileX(camera.target.longitude, n), cy = tileY(camera.target.latitude, n);
+        overlay.requestTiles(zoom, Math.max(x0, cx - 4), Math.max(y0, cy - 4), Math.min(x1, cx + 3), Math.min(y1, cy + 3));
+    }
+
+    private static int tileX(double longitude, int n) {
+        return Math.max(0, Math.min(n - 1, (int) Math.floor((longitude + 180.0) / 360.0 * n)));
+    }
+
+    private static int tileY(double latitude, int n) {
+        double s = Math.sin(Math.toRadians(Math.max(-85.0511, Math.min(85.0511, latitude))));
+        return Math.max(0, Math.min(n - 1, (int) Math.floor((0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * n)));
     }
 
     private static double distance(Point a, Point b) {

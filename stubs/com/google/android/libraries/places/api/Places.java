@@ -1,5 +1,5 @@
-// Stand-in for the Google Places SDK (not served here): its client finds nothing, and each request fails as the
-// real one does when it cannot reach the service (ApiException with status NETWORK_ERROR).
+// Stand-in for the Google Places SDK (not served here): its client answers from a local place file that the
+// system property "places.data.file" points at (see OfflinePlacesClient).
 package com.google.android.libraries.places.api;
 
 import android.content.Context;

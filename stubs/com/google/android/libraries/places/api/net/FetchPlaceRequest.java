@@ -15,6 +15,10 @@ public final class FetchPlaceRequest {
         this.fields = fields;
     }
 
+    public String getPlaceId() {
+        return placeId;
+    }
+
     public static Builder builder(String placeId, List<Place.Field> fields) {
         return new Builder(placeId, fields);
     }

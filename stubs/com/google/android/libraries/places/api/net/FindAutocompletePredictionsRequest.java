@@ -15,6 +15,14 @@ public final class FindAutocompletePredictionsRequest {
         locationBias = b.locationBias;
     }
 
+    public String getQuery() {
+        return query;
+    }
+
+    public RectangularBounds getLocationBias() {
+        return locationBias;
+    }
+
     public static Builder builder() {
         return new Builder();
     }

@@ -1,0 +1,155 @@
+package com.cyratix.superdem;
+
+import static com.cyratix.superdem.SectionPanoramaJobsTest.bottom;
+import static com.cyratix.superdem.SectionPanoramaJobsTest.choose;
+import static com.cyratix.superdem.SectionPanoramaJobsTest.confirm;
+import static com.cyratix.superdem.SectionPanoramaJobsTest.idle;
+import static com.cyratix.superdem.SectionPanoramaJobsTest.moveTo;
+import static com.cyratix.superdem.SectionPanoramaJobsTest.start;
+import static com.cyratix.superdem.SectionPanoramaJobsTest.toolMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import androidx.fragment.app.DialogFragment;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs J50–J51: shapes drawn on the map and the feature collection list. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureJobsTest {
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        new SectionPanoramaJobsTest().forgetFileProviderRoots();
+    }
+
+    /** The list the tool menu's 図形/地物 row opens, from the Intent MapsActivity sends. */
+    static GeoFeatureViewActivity openFeatures(MapsActivity a) {
+        toolMenu(a, 11, false);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        GeoFeatureViewActivity list = Robolectric.buildActivity(GeoFeatureViewActivity.class, open).setup().get();
+        idle();
+        return list;
+    }
+
+    static void okDialog(DialogFragment f, int editId, String text) {
+        ((EditText) f.getDialog().findViewById(editId)).setText(text);
+        ((AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void j50DrawnPolygonIsStoredAndNamed() throws Exception {
+        MapsActivity a = start();
+        GeoFeatureViewActivity list = openFeatures(a);
+        bottom(list.findViewById(R.id.menubottombarGeofeature), 2);   // 新規作成
+        confirm();
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(56, a.menuBottomBar.getMenuType());
+
+        bottom(a.menuBottomBar, 1);   // 図形種類
+        choose("ポリゴン");
+        double[][] corners = {{35.70, 139.00}, {35.70, 139.01}, {35.71, 139.00}};
+        for (double[] c : corners) {
+            moveTo(a, c[0], c[1]);
+            a.sectionButtons.findViewById(R.id.sectionbuttonsAppend).performClick();
+            idle();
+        }
+        int before = a.app.startupTask.collections.size();
+        bottom(a.menuBottomBar, 0);   // 確定
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        okDialog((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("G"), R.id.geofeaturenameprop_name_edit, "畑の区画");
+
+        assertEquals(before + 1, a.app.startupTask.collections.size());
+        GeoDataset stored = a.app.startupTask.collections.get(before);
+        assertEquals("畑の区画", stored.name);
+        assertEquals(1, stored.featureCount);
+        assertTrue(FileNames.getFilesFile("FeatureSafeData", "collections.dat").exists());
+        assertTrue(FileNames.getFilesFile("FeatureSafeData", stored.fileName).exists());
+        assertEquals(6, stored.features.get(0).type);
+        assertEquals(3, stored.features.get(0).polygons.get(0).outer.points.size());
+        assertTrue(a.menuView.isShown());
+    }
+
+    /** A stored collection holding one line, made through the feature store as drawing makes it. */
+    static int storeLine(RouteEditor store, String name, double lat) {
+        java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) pts.add(new TrackPoint(lat, 139.0 + i * 0.01, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, ""));
+        int index = store.createTempCollection();
+        store.addFeature(index, pts, 5, new FeatureStyle(true, 0, 0xffff0000, 0xffff0000, 0xffff0000, 0x33ff0000, 4f, 4f, 2f, 100.0, null), "name", "1");
+        store.collections.get(index).name = name;
+        store.saveIndex();
+        return index;
+    }
+
+    /** Taps the menu button of list row pos (the list shows the newest collection first). */
+    static void rowMenu(GeoFeatureViewActivity list, int pos) {
+        android.widget.ListView view = list.findViewById(R.id.geofeatureviewList);
+        view.getAdapter().getView(pos, null, view).findViewById(R.id.geofeatureviewButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void j51FeatureListMovesHidesExportsDeletesAndShows() throws Exception {
+        MapsActivity a = start();
+        RouteEditor store = a.app.startupTask;
+        storeLine(store, "林道", 35.70);
+        storeLine(store, "沢筋", 35.80);
+        GeoFeatureViewActivity list = openFeatures(a);
+
+        rowMenu(list, 0);   // 沢筋: the newest collection is listed first
+        choose("上へ");
+        assertEquals("沢筋", store.collections.get(0).name);
+
+        rowMenu(list, 0);
+        choose("消す");
+        assertTrue(!store.collections.get(1).visible);
+
+        rowMenu(list, 0);
+        choose("外部への出力");
+        choose("GeoJSON");
+        java.io.File geojson = FileNames.getNestedFilesFile("temp", "features", "林道.geojson");
+        SectionPanoramaJobsTest.waitFor(geojson::exists);
+        org.json.JSONObject line = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(geojson.toPath()), "UTF-8"))
+                .getJSONArray("features").getJSONObject(0).getJSONObject("geometry");
+        assertEquals("MultiLineString", line.getString("type"));
+        assertEquals(139.01, line.getJSONArray("coordinates").getJSONArray(0).getJSONArray(1).getDouble(0), 1e-4);
+
+        rowMenu(list, 1);   // 沢筋
+        choose("削除");
+        confirm();
+        assertEquals(1, store.collections.size());
+
+        rowMenu(list, 0);
+        choose("表示");
+        SectionPanoramaJobsTest.waitFor(list::isFinishing);
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertTrue(store.collections.get(0).visible);
+        assertEquals(35.70, a.map.getCameraPosition().target.latitude, 1e-4);
+    }
+
+    @Test
+    public void j51FeaturePickerReturnsTheChosenCollection() {
+        MapsActivity a = start();
+        storeLine(a.app.startupTask, "林道", 35.70);
+        storeLine(a.app.startupTask, "沢筋", 35.80);
+        SelectorGeoFeatureViewActivity picker = Robolectric.buildActivity(SelectorGeoFeatureViewActivity.class, new Intent(a, SelectorGeoFeatureViewActivity.class)).setup().get();
+        android.widget.ListView view = picker.findViewById(R.id.geofeatureviewList);
+        android.widget.ListAdapter adapter = view.getAdapter();
+        assertEquals(2, a.app.startupTask.collections.size());
+        adapter.getView(0, null, view).findViewById(R.id.geofeatureviewButton).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(1, adapter.getCount());   // the newest collection is not offered
+        assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("selected", -1));
+    }
+}

@@ -1,0 +1,66 @@
+package com.cyratix.superdem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules of the feature store behind J50–J51: lengths and areas of drawn shapes, GeoJSON output. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureRulesTest {
+
+    final RouteEditor store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).startupTask;
+
+    /** A new collection holding one shape of the given stored type (4 points, 5 line, 6 polygon). */
+    int shape(int type, double... latLon) {
+        ArrayList<TrackPoint> pts = new ArrayList<>();
+        for (int i = 0; i < latLon.length; i += 2) {
+            pts.add(new TrackPoint(latLon[i], latLon[i + 1], -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, ""));
+        }
+        int index = store.createTempCollection();
+        store.addFeature(index, pts, type, new FeatureStyle(true, 0, 0xffff0000, 0xffff0000, 0xffff0000, 0x33ff0000, 4f, 4f, 2f, 100.0, null), "name", "1");
+        return index;
+    }
+
+    @Test
+    public void polygonAreaAndLineLength() {
+        // 0.01° by 0.01° at 35.7°N: about 1109.6 m north-south by 903.8 m east-west.
+        int square = shape(6, 35.70, 139.00, 35.70, 139.01, 35.71, 139.01, 35.71, 139.00);
+        assertEquals(1109.6 * 903.8, store.polygonArea(new IntPair2(square, 0)), 0.005 * 1109.6 * 903.8);
+        int sliver = shape(6, 35.70, 139.00, 35.71, 139.01);
+        assertEquals(0.0, store.polygonArea(new IntPair2(sliver, 0)), 0.0);
+
+        int path = shape(5, 35.70, 139.00, 35.70, 139.01, 35.71, 139.01);
+        assertEquals(903.8 + 1109.6, store.polylineLength(new IntPair2(path, 0)), 5.0);
+        assertEquals(0.0, store.polygonArea(new IntPair2(path, 0)), 0.0);
+        assertEquals(0.0, store.polylineLength(new IntPair2(square, 0)), 0.0);
+    }
+
+    @Test
+    public void geoJsonIsLonLatFirstWithCleanedStringProperties() throws Exception {
+        int index = shape(6, 35.70, 139.00, 35.70, 139.01, 35.71, 139.01);
+        DocumentState feature = store.collections.get(index).features.get(0);
+        feature.stringProperties.put("memo", "a\"b\u0007c");
+        feature.stringProperties.put("note", "null");
+        feature.intProperties.put("count", 3);
+
+        FileNames.StringResult out = store.exportGeoJsonFile("shape.geojson", index, false);
+        assertTrue(out.success);
+        JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(new java.io.File(out.value).toPath()), "UTF-8"));
+        JSONObject written = json.getJSONArray("features").getJSONObject(0);
+        JSONObject geometry = written.getJSONObject("geometry");
+        assertEquals("MultiPolygon", geometry.getString("type"));
+        assertEquals(139.01, geometry.getJSONArray("coordinates").getJSONArray(0).getJSONArray(0).getJSONArray(1).getDouble(0), 1e-4);
+        assertEquals(35.70, geometry.getJSONArray("coordinates").getJSONArray(0).getJSONArray(0).getJSONArray(1).getDouble(1), 1e-4);
+        JSONObject properties = written.getJSONObject("properties");
+        assertEquals("abc", properties.getString("memo"));
+        assertTrue(properties.isNull("note"));
+        assertEquals(3, properties.getInt("count"));
+        assertEquals("1", properties.getString("name"));
+    }
+}
