@@ -216,6 +216,22 @@ public class AppStorage {
     }
 
     /**
+     * The route point passed next: the one after the last passed point.
+     */
+    int getNextPoint() {
+        return passedIndex + 1;
+    }
+
+    /**
+     * Makes point index of the route the next one to pass (picked by the user); the points before
+     * it count as passed and the search for progress starts there.
+     */
+    void setNextPoint(int index) {
+        passedIndex = index - 1;
+        nearest = index > 0 ? index - 1 : -1;
+    }
+
+    /**
      * Forgets the progress along the track, keeping a pause.
      */
     void resetTracking() {
@@ -233,7 +249,6 @@ public class AppStorage {
     void finishTracking() {
         SettingsStore settings = SettingsStore.getInstance();
         settings.traceOn = false;
-        settings.navigatingRoute = false;
         settings.save();
         hidePanel();
     }
@@ -244,7 +259,6 @@ public class AppStorage {
     void stopTracking() {
         SettingsStore settings = SettingsStore.getInstance();
         settings.debugLog = false;
-        settings.navigatingPoint = false;
         settings.targetLat = -9999.0;
         settings.targetLon = -9999.0;
         settings.save();
@@ -269,9 +283,9 @@ public class AppStorage {
      */
     void stopNavigation() {
         SettingsStore settings = SettingsStore.getInstance();
-        settings.debugLog = settings.navigatingPoint = false;
-        settings.verbose = settings.navigatingTrack = false;
-        settings.traceOn = settings.navigatingRoute = false;
+        settings.debugLog = false;
+        settings.verbose = false;
+        settings.traceOn = false;
         settings.targetLat = -9999.0;
         settings.targetLon = -9999.0;
         settings.save();

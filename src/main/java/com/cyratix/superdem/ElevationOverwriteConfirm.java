@@ -12,7 +12,7 @@ class ElevationOverwriteConfirm implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int id) {
 		// Offline, elevation is only available for downloaded areas, so a second confirmation is
 		// shown. Online, the overwrite runs at once.
-		if(owner.owner.activity.settings.offline){
+		if(owner.owner.activity.settings.showLabels){
 			AlertDialog.Builder ask = new AlertDialog.Builder(owner.owner.context, R.style.StandardAlertDialog);
 			ask.setTitle("オフラインの確認");
 			ask.setMessage("オフライン使用時にはダウンロードした区画以外では、標高データは取得できません。つづけますか？");

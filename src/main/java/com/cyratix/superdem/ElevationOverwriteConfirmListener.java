@@ -17,7 +17,7 @@ class ElevationOverwriteConfirmListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int i) {
         // Offline, a second prompt must be accepted first, because elevation data is only
         // available for downloaded areas.
-        if(dialog.menuAction.owner.settings.offline) {
+        if(dialog.menuAction.owner.settings.showLabels) {
             new AlertDialog.Builder(dialog.menuAction.activity,
                     R.style.StandardAlertDialog)
                     .setTitle("オフラインの確認")

@@ -129,9 +129,9 @@ public class FusedLocationService extends Service {
         // is skipped and no notification is shown.
         if ((app.settings.hideIdleNotification &&
                 !app.settings.lockView &&
-                !app.settings.navigatingRoute &&
-                !app.settings.navigatingTrack &&
-                !app.settings.navigatingPoint &&
+                !app.settings.traceOn &&
+                !app.settings.verbose &&
+                !app.settings.debugLog &&
                 !app.connectivity.isRunning())) {
             /* 記録・ナビ・ポイントアラームのいずれも動作していない時は通知しない */
         } else {
@@ -140,7 +140,7 @@ public class FusedLocationService extends Service {
             if (app.settings.lockView) {
                 status = "GPSから位置情報を取得してトラックを記録しています。";
                 bigText = status + "\nトラックの記録を停止するには、アプリのメニューから[GPS]-[トラックの記録の終了]を選んでください。";
-            } else if (app.settings.navigatingRoute || app.settings.navigatingTrack || app.settings.navigatingPoint) {
+            } else if (app.settings.traceOn || app.settings.verbose || app.settings.debugLog) {
                 status = "GPSから位置情報を取得してナビゲーションを行っています。";
                 bigText = status + "\nナビゲーションを停止するには、アプリのメニューから[GPS]-[ナビの終了]を選んでください。";
             } else if (app.connectivity.isRunning()) {

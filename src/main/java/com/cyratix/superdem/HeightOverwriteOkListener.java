@@ -14,7 +14,7 @@ class HeightOverwriteOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // In offline mode a second prompt must be accepted first, and only
         // OfflineConfirmOkListener then runs the overwrite.
-        if (this.task.menu.routeView.settings.offlineMode) {
+        if (this.task.menu.routeView.settings.showLabels) {
             new AlertDialog.Builder(this.task.menu.activity, R.style.StandardAlertDialog).setTitle("オフラインの確認")
                     .setMessage("オフライン使用時にはダウンロードした区画以外では、標高データは取得できません。"
                             + "つづけますか？")

@@ -839,7 +839,7 @@ public class MapMenuDialog extends DialogFragment {
 		
 		final SettingsStore settings = SettingsStore.getInstance();
 		
-		if (settings.gridStep == 0 || (settings.gridStep == 2 && settings.timeoutSec < 5) || (settings.gridStep == 3 && settings.retryCount <= 2)) {
+		if (settings.gridStep == 0 || (settings.gridStep == 2 && settings.timeoutSec < 5) || (settings.gridStep == 3 && settings.minRecordDistance <= 2)) {
 			new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
 			.setTitle("トラックの記録間隔のご注意")
 			.setMessage("記録間隔の設定がかなり小さいか細かいので、データ量が多くなりバッテリの使用量も増大します。\nよろしいですか？")

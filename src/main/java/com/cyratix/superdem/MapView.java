@@ -233,8 +233,8 @@ public class MapView {
         altView.invalidate();
         altView.forceLayout();
 
-        // The route overlay is shown again only when one of its layers is enabled.
-        if(settings.showRoadLayer || settings.showRailLayer || settings.showTrailLayer)
+        // The navigation info panel is shown again while a point, track or route navigation runs.
+        if(settings.debugLog || settings.verbose || settings.traceOn)
         {
             activity.infoPanel.setPanelVisible(true);
         }
@@ -244,17 +244,17 @@ public class MapView {
         menuBottomBar.setType(1001);
 
         // 通常表示に戻す
-        crossView.setVisible(settings.showCross);
-        altView.setVisible(settings.showAltitude);
-        positionInfo.setVisible(settings.showPositionInfo);
-        zoomDownButton.setButtonsVisible(settings.showZoomButtons);
-        zoomUpButton.setButtonsVisible(settings.showZoomButtons);
-        // desktopButtonMode 2 hides both desktop buttons.
-        desktopGpsButton.setButtonVisible(settings.desktopButtonMode != 2);
-        desktopTargetButton.applyVisibility(settings.desktopButtonMode != 2);
-        historyButton.applyVisibility(settings.showHistoryButton);
+        crossView.setVisible(settings.useHighRes);
+        altView.setVisible(settings.useTextures);
+        positionInfo.setVisible(settings.useShadows);
+        zoomDownButton.setButtonsVisible(settings.warnOnLow);
+        zoomUpButton.setButtonsVisible(settings.warnOnLow);
+        // unitSystem 2 hides both desktop buttons.
+        desktopGpsButton.setButtonVisible(settings.unitSystem != 2);
+        desktopTargetButton.applyVisibility(settings.unitSystem != 2);
+        historyButton.applyVisibility(settings.dynamicLoad);
         fullScreenButton.applyVisibility(true);
-        plusButton.applyVisibility(settings.showPlusButton);
+        plusButton.applyVisibility(settings.showStatus);
 
         listener.onDataChanged();
 
@@ -265,12 +265,12 @@ public class MapView {
         featureView.setPanelShownState(true);
         listener.onItemClicked(savedMapType);
 
-        if(settings.hideStatusBar)
+        if(settings.lockView)
         {
             statusBar.setMode(statusBar.lockMode);
             statusBar.applyLock();
         }
-        else if(settings.compactStatusBar)
+        else if(settings.autoRotate)
         {
             statusBar.setMode(statusBar.rotateMode);
         }
@@ -281,7 +281,7 @@ public class MapView {
         statusBar.setVisibility(View.VISIBLE);
 
         // コントロール解除
-        mapControl.clearRouteSelection(settings.followLocation);
+        mapControl.setUiFlag2(settings.showHints);
         mapControl.applyMapType(mapControl.mapId, false);
 
         // ユーザー動作を記録
@@ -527,7 +527,8 @@ public class MapView {
 
         // screenMode must be 2 before refreshMap so drawRouteOnMap picks the section drawing.
         screenMode = 2;		// 断面図モード
-        roofCache.setCancelled(false);
+        // A building job still running for an earlier profile stops; the next job clears the flag.
+        roofCache.setCancelled(true);
 
         // The current map type is saved and later restored by endSession.
         savedMapType = settings.getMapType();
@@ -654,7 +655,7 @@ public class MapView {
 
         mapControl.setUiFlag(false);	// 地図コントローラ無効化
 
-        mapControl.clearRouteSelection(true);
+        mapControl.setUiFlag2(true);
 
         menuBottomBar.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);
@@ -668,7 +669,7 @@ public class MapView {
         menuBottomBar.setSectionColor(false);
         menuBottomBar.setMenuInfoText("");
         listener.onItemClicked(0);
-        mapControl.mapOffsetX = mapControl.mapOffsetY = 0.0;
+        mapControl.setRotation(0.0);
         mapControl.removeHelperOverlay();		//影を消す
         menuBar.setBusy(true);
 
@@ -774,7 +775,7 @@ public class MapView {
 
         // Offline mode or an over-limit route reads samples synchronously. Otherwise loaders fill
         // the data asynchronously with progress callbacks.
-        if(!settings.offlineMode && !limitOver) {
+        if(!settings.showLabels && !limitOver) {
 
             // 非同期で高度点を取得
             sectionView.setDownloading(true);
@@ -2060,8 +2061,8 @@ public class MapView {
         // 設定値ロード
         SettingsStore settings = SettingsStore.getInstance();
 
-        zoomDownButton.setButtonsVisible(settings.showZoomButtons);
-        zoomUpButton.setButtonsVisible(settings.showZoomButtons);
+        zoomDownButton.setButtonsVisible(settings.warnOnLow);
+        zoomUpButton.setButtonsVisible(settings.warnOnLow);
         desktopGpsButton.setButtonVisible(false);
         desktopTargetButton.applyVisibility(false);
         historyButton.applyVisibility(false);
@@ -2176,8 +2177,8 @@ public class MapView {
         // 設定値ロード
         SettingsStore settings = SettingsStore.getInstance();
 
-        zoomDownButton.setButtonsVisible(settings.showZoomButtons);
-        zoomUpButton.setButtonsVisible(settings.showZoomButtons);
+        zoomDownButton.setButtonsVisible(settings.warnOnLow);
+        zoomUpButton.setButtonsVisible(settings.warnOnLow);
         desktopGpsButton.setButtonVisible(false);
         desktopTargetButton.applyVisibility(false);
         historyButton.applyVisibility(false);
@@ -2659,13 +2660,13 @@ public class MapView {
                         for (int point = start; point <= _last; point++) {
                             // This is the sight-line height at this sample, in hundredths of a
                             // metre. It is interpolated between the two node heights and raised by
-                            // sightMargin. Example: node heights 10000 and 20000 over a distance
+                            // observerHeight. Example: node heights 10000 and 20000 over a distance
                             // span of 1000 give a slope of 10. A sample 300 past nodeIndex with a
                             // margin of 1.5 then gets 3000 + 10000 + 150 = 13150.
                             int prof = (int) ((sectionPoints.get(point).first
                                     - sectionPoints.get(nodeIndex).first) * slope)
                                     + profileTrack.get(node - 1).second
-                                    + (int) (settings.sightMargin * 100.0);		// 見通し線の高度
+                                    + (int) (settings.observerHeight * 100.0);		// 見通し線の高度
                             // The first sample that reaches the sight line becomes the peak and
                             // the method returns. Later segments are never examined, so at most
                             // one peak is reported.

@@ -88,6 +88,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     PlayPhotoListView playPhotoList, photoListView;
     PhotoPlayView photoPlayView;
     PlayMenuView playPanel;
+    PlayMenuBackView playMenuBack;
     NaviView infoPanel;
     WeatherView weatherView;
     View mainContainer;
@@ -134,6 +135,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Navigation target chosen by the selector screens: 0 track, 1 route, 2 point.
      */
     private int naviType = -1;
+    /**
+     * The track or route whose graph (グラフ表示) is open, and the list screen its もどる goes back
+     * to (null when it was not opened from a list).
+     */
+    int graphIndex = -1;
+    Class<?> graphReturnScreen = null;
 
     // Every sub-screen returns through one of these.
     final ActivityResultLauncher<Intent> screenLauncher = registerForActivityResult(
@@ -151,6 +158,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     final ActivityResultLauncher<Intent> nearbyPhotoPickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) photoView.addSelectedImages(result.getData());
+            });
+    /**
+     * The weather button of the information dialogs shown on the map: the forecast for the GPS
+     * position while the GPS is on and has a fix, otherwise for the map centre.
+     */
+    final OnTaskListener weatherButton = new OnTaskListener() {
+        @Override
+        public void onTaskStart() {
+            new WeatherRefreshTask(MapsActivity.this, MapsActivity.this, settings.autoRotate && locationTracker.lat != -9999.0).get();
+        }
+        // The dialogs on the map have no send button.
+        @Override
+        public void onTaskEnd() {
+        }
+    };
+    // The next pass point of the route navigation, picked from the route's points.
+    final ActivityResultLauncher<Intent> passPointLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) app.storage.setNextPoint(result.getData().getIntExtra("selected", 0));
             });
 
     @Override
@@ -253,8 +279,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         playPhotoList = photoListView = findViewById(R.id.mapsPlayPhotoList);
         photoPlayView = findViewById(R.id.mapsPhotoPlayView);
         playPanel = findViewById(R.id.mapsPlayMenu);
+        playMenuBack = findViewById(R.id.mapsPlayMenuBack);
         infoPanel = findViewById(R.id.mapsNaviView);
         weatherView = findViewById(R.id.mapsWeatherView);
+        weatherView.hourlyContainer = findViewById(R.id.mapsWeatherHourly);
+        weatherView.dailyContainer = findViewById(R.id.mapsWeatherDaily);
+        weatherView.hourlyScroll = findViewById(R.id.mapsWeatherHourlyScroll);
+        weatherView.scrollA = findViewById(R.id.mapsWeatherHourlyFrame);
+        weatherView.scrollB = findViewById(R.id.mapsWeatherDailyScroll);
+        weatherView.hourlyView = findViewById(R.id.mapsWeatherHourlyView);
+        weatherView.dailyView = findViewById(R.id.mapsWeatherDailyView);
+        weatherView.summaryText = findViewById(R.id.mapsWeatherSummary);
+        weatherView.appleLogo = findViewById(R.id.mapsWeatherLogo);
+        weatherView.setOtherSources(findViewById(R.id.mapsWeatherSources));
+        photoView.container = findViewById(R.id.mapsSmartPhotoContainer);
+        photoPlayView.infoButton = findViewById(R.id.mapsPhotoPlayInfo);
+        photoPlayView.prevButton = findViewById(R.id.mapsPhotoPlayPrev);
+        photoPlayView.nextButton = findViewById(R.id.mapsPhotoPlayNext);
+        photoPlayView.closeButton = findViewById(R.id.mapsPhotoPlayClose);
+        photoPlayView.compassView = findViewById(R.id.mapsPhotoPlayDirection);
     }
 
     /**
@@ -294,6 +337,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.directionLine = directionLine;
         app.mapControl.photoPlayView = photoPlayView;
         mapRenderer.logoButton = findViewById(R.id.mapsLogoButton);
+        // The credit of the map source links to its page, shown in the app.
+        mapRenderer.logoButton.setListener(new MessageListener() {
+            @Override
+            public void onMessage(String link) {
+                screenLauncher.launch(new Intent(MapsActivity.this, WebViewActivity.class).putExtra("load", link));
+            }
+        });
         mapRenderer.mapControl = gridView.mapCtrl = featureInfo.mapControl = compass.mapControl = app.mapControl;
         app.mapControl.setLocationListener(new OnLocationListener() {
             @Override
@@ -303,15 +353,36 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         app.storage.naviView = infoPanel;
+        // The next point's button of a route navigation picks the point to pass next; the picker
+        // lists the edit track, so the route goes there first.
+        infoPanel.setListener(new ActionListener() {
+            @Override
+            public void onAction() {
+                int route = app.mapControl.selectedRoute;
+                if (!settings.traceOn || route < 0 || route >= app.routeStore.tracks.size()) return;
+                app.routeStore.ensureLoaded(route);
+                app.routeStore.saveEditTrack(app.routeStore.tracks.get(route).points);
+                passPointLauncher.launch(new Intent(MapsActivity.this, SelectorRoutePointViewActivity.class)
+                        .putExtra("replace_index", app.storage.getNextPoint()).putExtra("selectedIndex", app.storage.getNextPoint()));
+            }
+        });
         headingSensor = new HeadingSensor(this, app);
         compass.headingSensor = headingSensor;
         compass.gridView = gridView;
         compass.directionLine = directionLine;
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
-        app.positionTracker = app.routeStore.statsView = locationTracker;
+        app.positionTracker = locationTracker;
         app.trackStore.statsView = locationTracker;
         app.scheduler = new HotTrackController(this);
         app.scheduler.app = app;
+        // The track graph's profile: the bars that size it and show its playback busy, the played
+        // line and photos on the map, the store that sums its totals.
+        sectionView.menuBar = menuBar;
+        sectionView.bottomBar = menuBottomBar;
+        sectionView.mapTrack = trackController;
+        sectionView.photoView = photoPlayView;
+        sectionView.trackAnalyzer = app.routeStore;
+        sectionView.playbackHelper = app.scheduler;
         locationTracker.heading = headingSensor;
         locationTracker.tileManager = app.markerLayer;
         locationTracker.mapView = mapView;
@@ -407,12 +478,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void setSelection(int index, boolean notify) { sectionMapController.selectPoint(index, notify); }
             @Override public void setCenter(double scale, double base) { if (mapView.getScreenMode() == 2) mapView.zoomBy(scale, base); }
             @Override public void setRunning(boolean running) { sectionView.getParent().requestDisallowInterceptTouchEvent(!running); }
-            @Override public void setZoomRange(int min, int max) { }
-            @Override public void setTime(long time) { }
-            @Override public void reset() { }
+            // Playback of a track graph: the track's line is cut at the played point (1) and
+            // whole again at the end (2); the play time shows on the play button.
+            @Override public void setZoomRange(int point, int state) {
+                if (state == 1) app.mapControl.trimTrackPoints(point);
+                else if (state == 2) app.mapControl.clearTrackSelection();
+            }
+            @Override public void setTime(long time) {
+                java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US);
+                java.text.SimpleDateFormat column = new java.text.SimpleDateFormat("HH\nhmm\nmss\ns", java.util.Locale.US);
+                sectionBottomView.setPlayText(clock.format(new Date(time)), column.format(new Date(time)));
+            }
+            // A long press on a track graph chooses its axes.
+            @Override public void reset() { sectionMapController.showGraphTypeDialog(MapsActivity.this); }
             @Override public void start() { }
             @Override public void setVisible(boolean on) { }
-            @Override public void clearSelection() { }
+            @Override public void clearSelection() { sectionBottomView.resetPlayIcon(); }
         });
         sectionMapController.setListener(new MapEventListener() {
             @Override public void onLocationChanged(double lat, double lon, int mode, boolean record) { moveCamera(lat, lon, record); }
@@ -471,12 +552,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         menuBar.setListener(new MenuBarListener() {
             @Override public void onSelectionChanged(int type, int item) {
                 if (type == 15 && item == 0) app.markerLayer.exitMapMode(true);
+                else if (type == 17 && item == 0) pdfManager.exitPdfMode();
+                else if (type == 1) onGraphBarItem(item);
                 else onModeBarItem(type, item);
             }
         });
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override public void onRangeChanged(int type, int item) {
                 if (type == 2) onDownloadBar(item);
+                else if (type == 50) onPaperBar(item);
+                else if (type == 17 || type == 25) onGraphEditBar(type == 17, item);
                 else onEditBarItem(type, item);
             }
         });
@@ -484,6 +569,51 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapMux.setListener(new LifecycleCallback() {
             @Override public void onStart() { showMapProperties(); }
             @Override public void onStop() { }
+        });
+        // The group button (the name of the current map, shown for a map of a group) opens the
+        // maps usable at the map centre, with the current group first.
+        mapGroup.setListener(new PairCallback() {
+            @Override public void onPairSelected(int group, int size) { showMapSelector(); }
+        });
+        // The play menu of a track graph (showSectionView): 再生 starts the playback, the settings
+        // button opens the settings at the row it names, a tap beside the menu closes it.
+        playPanel.setListener(new ViewListener() {
+            @Override public void onReset() {
+                playMenuBack.setVisibility(View.INVISIBLE);
+                sectionMapController.handleBack();
+            }
+            @Override public void onSizeChanged(int page, int row) {
+                screenLauncher.launch(new Intent(MapsActivity.this, SettingsViewActivity.class).putExtra("selected", page).putExtra("row", row));
+            }
+        });
+        playMenuBack.setListener(new SimpleCallback() {
+            @Override public void onConfirmed() { playPanel.hide(); }
+        });
+        // The photo strip of the point shown in the popup: a photo it loads is shown full screen
+        // (type 0 fades in, 1 and 2 slide in for the next and previous one); photos added or
+        // unlinked in its menu are stored with the point.
+        photoView.setListener(new TileLoadListener() {
+            @Override public void onTileLoaded(Bitmap bitmap, Date date, int style, double heading, int type) {
+                photoPlayView.showPhoto(bitmap, date, style, heading, type, true, null);
+            }
+            // The photo markers are on the map (写真の位置を表示); a tap on one shows its photo.
+            @Override public void onLoadingChanged(boolean placed) { }
+            @Override public void onTilesUpdated(int index, PhotoEntry2[] entries) {
+                Waypoint point = app.routeStore.copyWaypointData(app.routeStore.waypoints.get(index));
+                point.attachments = entries;
+                app.routeStore.replaceWaypoint(index, point);
+            }
+        });
+        photoPlayView.setListener(new SizeCallback() {
+            // A swipe over a photo of the strip shows the next (1) or previous (-1) one.
+            @Override public void onSizeChanged(int step, int style) { photoView.moveBy(step); }
+            // The info button shares the photo shown.
+            @Override public void onPageChanged(int style) {
+                android.net.Uri uri = photoView.getCurrentUri();
+                if (uri == null) return;
+                Intent send = new Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
+                startActivity(Intent.createChooser(send, "外部への出力"));
+            }
         });
     }
 
@@ -509,6 +639,67 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
+     * The paper frame's bar (印刷/PDF): 選択完了 exports the paper as a PDF to print or as a JPEG
+     * image, 中心変更 moves the paper to the map centre, 用紙変更 asks for the paper again.
+     */
+    void onPaperBar(int item) {
+        if (item == 0) {
+            ChoiceDialog dialog = new ChoiceDialog(this, "出力形式");
+            dialog.addItem("PDFを印刷", new ValueProvider<Boolean>() {
+                @Override
+                public Boolean get() {
+                    exportPaper(true);
+                    return true;
+                }
+            });
+            dialog.addItem("画像(JPEG)", new ValueProvider<Boolean>() {
+                @Override
+                public Boolean get() {
+                    exportPaper(false);
+                    return true;
+                }
+            });
+            dialog.show();
+        } else if (item == 1 && map != null) {
+            pdfManager.setCenter(map.getCameraPosition().target);
+        } else if (item == 2) {
+            printPdf();
+        }
+    }
+
+    /**
+     * The exporter reports on its own thread; the PDF goes to the print dialog, the JPEG to the
+     * image screen (share or save).
+     */
+    void exportPaper(final boolean pdf) {
+        ProgressDialog progress = new ProgressDialog();
+        progress.title = "作成中";
+        progress.show(getFragmentManager(), "L");
+        ResultCallback<FileNames.StringResult> done = new ResultCallback<FileNames.StringResult>() {
+            @Override
+            public void onResult(final FileNames.StringResult result) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result == null || !result.success) {
+                            showMessage("作成できませんでした");
+                        } else if (pdf) {
+                            new PdfPrinter(new java.io.File(result.value)).printFile(MapsActivity.this, "印刷/PDF");
+                        } else {
+                            Intent intent = new Intent(MapsActivity.this, PDFImageViewActivity.class);
+                            intent.putExtra("filepath", result.value);
+                            intent.putExtra("isAllowedExternalWrite", externalWriteAllowed);
+                            screenLauncher.launch(intent);
+                        }
+                    }
+                });
+            }
+        };
+        if (pdf) pdfManager.loadTrack(progress, done);
+        else pdfManager.loadOverlay(progress, done);
+    }
+
+    /**
      * MapPropertiesDialog on a copy of the current map's look; it applies each change itself.
      */
     void showMapProperties() {
@@ -517,6 +708,38 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.mapControl = app.mapControl;
         dialog.settings = new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, style.options);
         dialog.show(getFragmentManager(), "G");
+    }
+
+    /**
+     * MapSelectorPopup over the maps MapInfoStore.buildMenu finds at the map centre: a map row is
+     * chosen as the map menu chooses it, a custom map row shows or hides that custom map.
+     */
+    void showMapSelector() {
+        if (map == null) return;
+        LatLng centre = map.getCameraPosition().target;
+        if (!app.mapControl.mapInfo.buildMenu(new FileNames.DoublePair(centre.latitude, centre.longitude))) return;
+        MapSelectorPopup popup = new MapSelectorPopup(this, mapGroup, app);
+        popup.selectedId = app.mapControl.mapId;
+        popup.setListener(new PropListener() {
+            @Override public void onMuxChosen(String id) { chooseMap(app.mapControl.mapInfo.indexOfEntryId(id)); }
+            @Override public void onStrengthChosen(int index) {
+                app.mapOverlay.setVisible(index, !app.mapOverlay.maps.get(index).enabled);
+                app.mapOverlay.saveMapData();
+                app.mapControl.applyMapType(app.mapControl.mapId, false);
+            }
+        });
+        popup.setPopupVisible(true);
+    }
+
+    /**
+     * As MapMenuDialog.moveToLocation: a map drawn from the super-terrain source needs access (J76).
+     */
+    void chooseMap(int n) {
+        if (n == -1) return;
+        if (!app.mapControl.isSuperTile(n) || app.userActivity.checkAccess(this, false, null)) {
+            app.mapControl.applyMapType(n, false);
+        }
+        app.mapControl.mapInfo.touchRecentEntry(app.mapControl.mapInfo.getEntryId(n));
     }
 
     void setPaletteCallbacks() {
@@ -579,11 +802,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // ---------------------------------------------------------------------------------------
     // Gestures on the map. Markers carry a MarkerTag: 1 a point of the route or track open in the
     // in-map editor, 3 a waypoint, 5 and 15 an area of the bulk download, 8 a point of a stored
-    // route; route and track lines carry their track-store index. A tap on a waypoint shows the
-    // point popup, whose button opens the waypoint's menu; the other taps open their menus at
-    // once or (an area) select it. A tap beside the markers finds the area or route point within
-    // their wider touch sizes, else closes the popup. A long press on a shape of a feature layer
-    // offers to delete it.
+    // route, 14 a photo; route and track lines carry their track-store index. A tap on a waypoint
+    // shows the point popup and its photos, whose button opens the waypoint's menu; the other taps
+    // open their menus at once or (an area) select it. A tap beside the markers finds the area or
+    // route point within their wider touch sizes, else closes the popup. A long press on a shape
+    // of a feature layer offers to delete it.
 
     SmartMenuView pointPopup = null;
 
@@ -634,6 +857,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else if (marker.type == 1 && trackEditor.getMode() == 2) showTrackPointMenu(marker.index);
         else if (marker.type == 3) showPointPopup(marker.index);
         else if (marker.type == 8) showRouteMarkerMenu(marker.index, marker.subIndex);
+        else if (marker.type == 14) app.mapControl.photoMarkers.selectPhoto(this, marker.index, position -> photoPlayView.showPhoto(position.bitmap, position.time, position.index, position.heading, 0, true, null));
         else if ((marker.type == 5 || marker.type == 15) && app.markerLayer.getState() == 1) app.markerLayer.toggleTile(marker.index);
         else return false;
         return true;
@@ -645,6 +869,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         pointPopup.positionY = index;
         pointPopup.setLabels(app.routeStore.waypoints.get(index).name, "メニュー");
         pointPopup.showMenu();
+        showPointPhotos(index);
+    }
+
+    /**
+     * The photos of waypoint index in the photo strip, which is shown while the point has any.
+     */
+    void showPointPhotos(int index) {
+        PhotoEntry2[] photos = app.routeStore.waypoints.get(index).attachments;
+        photoView.selectedPosition = index;
+        photoView.photoEntries = photos != null ? photos : new PhotoEntry2[0];
+        photoView.ready = photoView.photoEntries.length > 0;
+        photoView.refreshViews();
+        photoView.setTitlesShown(photoView.ready);
     }
 
     void showWaypointMenu(final int index) {
@@ -653,22 +890,38 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.addItem("プロパティ", new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                WaypointPropertyDialog property = new WaypointPropertyDialog();
-                property.positionType = settings.renderMode;
-                property.prop = app.routeStore.copyWaypointData(app.routeStore.waypoints.get(index));
-                property.completionType = 2;
-                property.replaceIndex = index;
-                property.photoPermissions = photoPermissions;
-                property.show(getFragmentManager(), "G");
+                showWaypointProperty(index);
                 return true;
             }
         });
         dialog.addItem("ここからの操作", new PointMenuAction(this, this, false, index));
         if (settings.debugLog) dialog.addItem("ナビの停止", new RequestStopNavigationAction(this, this, index));
         else dialog.addItem("ポイントナビ", new NavigationStopAction(this, this, index));
+        dialog.addItem("NaviConへ送る", new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                Waypoint point = app.routeStore.waypoints.get(index);
+                new NaviConLauncher(MapsActivity.this).requestNaviConUrl(point.latitude, point.longitude);
+                return true;
+            }
+        });
         dialog.addItem("外部への出力", new ExportChooser(this, this, index));
         dialog.addItem("削除", new DeletePointAction(this, false, index, this));
         dialog.show();
+    }
+
+    /**
+     * The property dialog of waypoint index; it stores the edit itself.
+     */
+    void showWaypointProperty(int index) {
+        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        WaypointPropertyDialog property = new WaypointPropertyDialog();
+        property.positionType = settings.renderMode;
+        property.prop = app.routeStore.copyWaypointData(app.routeStore.waypoints.get(index));
+        property.completionType = 2;
+        property.replaceIndex = index;
+        property.photoPermissions = photoPermissions;
+        property.show(getFragmentManager(), "G");
     }
 
     /**
@@ -1055,6 +1308,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
             for (FileNames.ValueTriple p : app.locationTracker.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
             showSavedProfile(7, points);
+        } else if (data.getBooleanExtra("startprofile", false) && data.hasExtra("lat")) {
+            // The line of sight from the panorama's viewpoint to the place picked in it.
+            Vector3 eye = app.notifier.viewSettings.position;
+            java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
+            points.add(new SectionPoint(eye.x, eye.y, eye.z, (byte) 0));
+            points.add(new SectionPoint(data.getDoubleExtra("lat", 0.0), data.getDoubleExtra("lon", 0.0), data.getDoubleExtra("alt", -9999.0), (byte) 0));
+            showSavedProfile(7, points);
+        } else if (data.getBooleanExtra("startedit", false)) {
+            showWaypointProperty(index);
         } else if (data.hasExtra("pos")) {
             // The history list shows the newest entry first; its map, zoom and place come back.
             int pos = mapStateHolder.entries.size() - 1 - data.getIntExtra("pos", -1);
@@ -1367,8 +1629,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void selectRoute(int index) {
-        app.mapControl.selectRouteIndex(index);
-        showRouteAt(index, false);
+        selectTrack(index);
     }
 
     void selectRouteMark(int index) {
@@ -1382,7 +1643,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void selectTrack(int index) {
         if (index < 0 || index >= app.routeStore.tracks.size()) return;
         app.routeStore.setTrackVisible(index, true);
-        showTrackAt(index, false);
+        app.mapControl.selectRouteIndex(index);
     }
 
     void selectWaypoint(int index) {
@@ -1430,6 +1691,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void setPointPopupVisible(boolean visible) {
         if (!visible) app.mapControl.clearTmpMarker();
         if (!visible && pointPopup != null) pointPopup.hideMenu();
+        if (!visible) photoView.setTitlesShown(false);
     }
 
     /**
@@ -1452,25 +1714,75 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void showRouteAt(int index, boolean returnToRouteView) {
-        if (index < 0 || index >= app.routeStore.tracks.size()) return;
-        app.routeStore.setTrackVisible(index, true);
-        smartGraph.setVisibility(View.VISIBLE);
-        app.mapControl.refreshTracksAt(index);
+        showGraph(index, 2, returnToRouteView ? RouteViewActivity.class : null);
     }
 
-    void showSectionView(boolean show, boolean fullScreen) {
-        int v = show ? View.VISIBLE : View.INVISIBLE;
-        sectionView.setVisibility(v);
-        sectionScroll.setVisibility(v);
-        sectionButtons.setVisibility(v);
-        mainContainer.setVisibility(show && fullScreen ? View.INVISIBLE : View.VISIBLE);
+    /**
+     * The play button of a graph that is not playing (SectionMapController, with false and its
+     * full-screen state): the play menu opens over the back view that closes it.
+     */
+    void showSectionView(boolean playing, boolean fullScreen) {
+        playMenuBack.setVisibility(View.VISIBLE);
+        playPanel.show();
     }
 
     void showTrackAt(int index, boolean returnToTrackView) {
-        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        showGraph(index, 1, returnToTrackView ? TrackViewActivity.class : null);
+    }
+
+    /**
+     * グラフ表示 of track (menu type 1) or route (2) index: its profile under the map, the cursor on
+     * the point nearest the map centre; a route's has only the distance and elapsed-time axes.
+     */
+    void showGraph(int index, int menuType, Class<?> returnScreen) {
+        if (index < 0 || index >= app.routeStore.tracks.size() || map == null) return;
+        graphIndex = index;
+        graphReturnScreen = returnScreen;
         app.routeStore.setTrackVisible(index, true);
-        smartGraph.setVisibility(View.VISIBLE);
-        app.mapControl.refreshTracksAt(index);
+        app.mapControl.selectRouteIndex(index);
+        app.routeStore.ensureLoaded(index);
+        sectionMapController.trackPoints = app.routeStore.copyPoints(app.routeStore.tracks.get(index).points);
+        app.routeStore.unloadTrackPoints(index);
+        // The lines of this track on the map are the ones playback cuts (setZoomRange).
+        sectionMapController.savedRotation = index;
+        sectionMapController.extendedGraphs = menuType == 1;
+        sectionMapController.setMenuType(menuType);
+        CameraPosition camera = map.getCameraPosition();
+        com.google.android.gms.maps.model.VisibleRegion region = map.getProjection().getVisibleRegion();
+        sectionMapController.enterSectionMode(camera.target.latitude, camera.target.longitude,
+                region.farLeft.latitude, region.farLeft.longitude, region.nearRight.latitude, region.nearRight.longitude);
+    }
+
+    /**
+     * The top bar of a graph: もどる leaves it (back to the list it came from), 全画面, 拡大 and 縮小
+     * act on the profile, 種類 chooses its axes.
+     */
+    void onGraphBarItem(int item) {
+        if (item == 0) {
+            sectionMapController.exitSectionMode();
+            if (graphReturnScreen != null) start(graphReturnScreen, graphIndex);
+            graphReturnScreen = null;
+        } else if (item == 1) {
+            sectionMapController.toggleViewStatus(true);
+        } else if (item == 2) {
+            sectionMapController.zoomIn();
+        } else if (item == 3) {
+            sectionMapController.zoomOut();
+        } else if (item == 4) {
+            sectionMapController.showGraphTypeDialog(this);
+        }
+    }
+
+    /**
+     * The bottom bar of a track (or route) graph: 編集（グラフ） opens the point list, 編集（地図） the
+     * map editor, as the グラフとデータ編集 menu does.
+     */
+    void onGraphEditBar(boolean track, int item) {
+        sectionMapController.exitSectionMode();
+        if (track && item == 0) new EditGraphSegmentAction(new GraphDataEditMenuAction(this, this, graphIndex)).get();
+        else if (track && item == 1) new EditGraphMapAction(new GraphDataEditMenuAction(this, this, graphIndex)).get();
+        else if (item == 0) new EditRoutePointAction(new RouteEditMenuAction(this, this, graphIndex)).get();
+        else if (item == 1) new EditRouteMapAction(new RouteEditMenuAction(this, this, graphIndex)).get();
     }
 
     /**
@@ -1511,9 +1823,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * The navigation flags: track (verbose), route (traceOn) and point (debugLog) navigation.
      */
     private void setNavigation(boolean track, boolean route, boolean point) {
-        settings.verbose = settings.navigatingTrack = track;
-        settings.traceOn = settings.navigatingRoute = route;
-        settings.debugLog = settings.navigatingPoint = point;
+        settings.verbose = track;
+        settings.traceOn = route;
+        settings.debugLog = point;
         settings.save();
     }
 
@@ -1589,6 +1901,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void showRecordedGraph(int trackIndex, boolean returnToTrackView) {
         // The profile of the running recording (menu type 0), which LocationTracker refreshes.
         sectionMapController.trackPoints = app.trackStore.copyPoints(app.trackStore.currentTrack.points);
+        sectionMapController.savedRotation = -1;
+        sectionMapController.extendedGraphs = true;
         sectionMapController.setMenuType(0);
         sectionMapController.enterSectionMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
     }
@@ -1610,7 +1924,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void recordWaypoint() {
-        Waypoint waypoint = new Waypoint(false, true, 0, "", "", "", 0.0, 0.0, 0.0, 0.0, new Date().getTime(), 0.0, 0.0, 901001, false, "", null);
+        Waypoint waypoint = new Waypoint(false, true, 1, "", "", "", 0.0, 0.0, 0.0, 0.0, new Date().getTime(), 0.0, 0.0, 901001, false, "", null);
         if (!locationTracker.fillSample(waypoint)) {
             showMessage("現在位置が取得できません");
             return;
@@ -1879,6 +2193,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onStateChanged(boolean ok, PdfSettings paper) {
         if (!ok || map == null) return;
+        if (pdfManager.getMode() == 1) {
+            // 用紙変更 of the paper already on the map
+            pdfManager.moveToPaper(paper.paper, paper.orientation, paper.scale);
+            return;
+        }
         PdfSettings settings = pdfManager.settings;
         settings.paper = paper.paper;
         settings.orientation = paper.orientation;

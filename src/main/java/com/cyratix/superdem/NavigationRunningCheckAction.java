@@ -19,9 +19,9 @@ class NavigationRunningCheckAction implements ValueProvider<Boolean>
     public Boolean get()
     {
         // no navigation running: proceed directly
-        if (!parent.owner.app.naviState.navigatingPoint &&
-                !parent.owner.app.naviState.navigatingRoute &&
-                !parent.owner.app.naviState.navigatingTrack)
+        if (!parent.owner.app.naviState.debugLog &&
+                !parent.owner.app.naviState.traceOn &&
+                !parent.owner.app.naviState.verbose)
         {
             parent.owner.returnStartNavi(parent.index);
             return true;

@@ -529,7 +529,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
             // the current location.
             double gpxLat;
             double gpxLon;
-            if(!app.settings.useLocation) {
+            if(!app.settings.autoRotate) {
                 // location feature is off: use map center as position
                 gpxLat = app.mapControl.centerLat;
                 gpxLon = app.mapControl.centerLng;

@@ -994,13 +994,13 @@ public class PanoramaRenderer {
 
     /**
      * Rebuilds the header text. First comes the name, or a coordinate line in
-     * app.settings.coordinateFormat 0 to 4 when no name is set; other format values add no line.
+     * app.settings.renderMode 0 to 4 when no name is set; other format values add no line.
      * Then ground elevation, height above ground, draw distance in km and exaggeration follow.
      */
     void buildInfoLines() {
         infoLines.clear();
         if (viewSettings.name.equals("")) {
-            int coordinateFormat = app.settings.coordinateFormat;
+            int coordinateFormat = app.settings.renderMode;
             if (coordinateFormat == 0) {
                 FileNames.DmsSeconds lat = FileNames.toDms(viewSettings.position.x);
                 FileNames.DmsSeconds lon = FileNames.toDms(viewSettings.position.y);

@@ -565,7 +565,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 			double originLon = 0.0;
 
 			// The origin is the map centre when GPS is off, otherwise the tracker's last position.
-			if(!app.settings.useGps)
+			if(!app.settings.autoRotate)
 			{
 				originLat = app.mapControl.centerLat;
 				originLon = app.mapControl.centerLng;

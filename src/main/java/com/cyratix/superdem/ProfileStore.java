@@ -500,8 +500,8 @@ public class ProfileStore {
 	void interpolateOffsets(int index, ArrayList<FileNames.MixedRecord> results,
 			ArrayList<FileNames.MixedRecord> list) {
 		// For each run of equal sign in results, sets degrees by straight-line interpolation
-		// between list[k-1] and list[k] over the run's lat span, plus zoomFactor × 100. For
-		// example, with lats 0 to 10, degrees 1000 and 2000 and zoomFactor 0, lat 5 gets 5 × 100 +
+		// between list[k-1] and list[k] over the run's lat span, plus observerHeight × 100. For
+		// example, with lats 0 to 10, degrees 1000 and 2000 and observerHeight 0, lat 5 gets 5 × 100 +
 		// 1000 = 1500.
 		SettingsStore settings = SettingsStore.getInstance();
 		int s1 = 0;
@@ -538,7 +538,7 @@ public class ProfileStore {
 								d2 *= dd;
 								results.get(k3).second = (int) d2
 										+ list.get(k2).second
-										+ (int) (settings.zoomFactor * 100.0);
+										+ (int) (settings.observerHeight * 100.0);
 							}
 						}
 					}

@@ -15,7 +15,7 @@ class ReverseOkListener implements DialogInterface.OnClickListener {
         // The route selection is cleared before either path, so it is already gone while the
         // offline prompt is open.
         this.task.routeView.app.mapControl.clearRouteSelection(true);
-        if (this.task.routeView.settings.offlineMode) {
+        if (this.task.routeView.settings.showLabels) {
             new AlertDialog.Builder(this.task.activity, R.style.StandardAlertDialog).setTitle("オフラインの確認")
                     .setMessage(
                             "オフライン使用時にはダウンロードした区画以外では、標高データは取得できないので、" + "推定時間に大きなズレが生じることがあります。" + "つづけますか？")

@@ -17,7 +17,7 @@ class ReverseRouteConfirm implements DialogInterface.OnClickListener {
 		owner.activity.setEditMode(false);
 
 		// Offline, elevation may be missing, so estimated times can be off; ask again first.
-		if(owner.activity.settings.offline){
+		if(owner.activity.settings.showLabels){
 			AlertDialog.Builder ask = new AlertDialog.Builder(owner.context, R.style.StandardAlertDialog);
 			ask.setTitle("オフラインの確認");
 			ask.setMessage("オフライン使用時にはダウンロードした区画以外では、標高データは取得できないので、推定時間に大きなズレが生じることがあります。つづけますか？");

@@ -17,7 +17,7 @@ class ReverseTrackConfirmListener implements android.content.DialogInterface.OnC
         this.reverseDialog.convertOptions.activity.setEditMode(false);
         // Offline, elevation data is available only for downloaded areas, so the user confirms a
         // second time. ReverseTrackOfflineConfirmListener then creates the track.
-        if(this.reverseDialog.convertOptions.activity.settings.offline) {
+        if(this.reverseDialog.convertOptions.activity.settings.showLabels) {
             new AlertDialog.Builder(this.reverseDialog.convertOptions.context, R.style.StandardAlertDialog)
                     .setTitle("オフラインの確認")
                     .setMessage("オフライン使用時にはダウンロードした区画以外では、標高データは取得できないので、推定時間に大きなズレが生じることがあります。つづけますか？")

@@ -321,6 +321,8 @@ public class RoutePointEditor {
                 status3.climbSpeedPlus = r.climbSpeedPlus;
                 status3.climbSpeedMinus = r.climbSpeedMinus;
                 status3.title = "選択範囲の情報";
+                status3.weatherEnabled = true;
+                status3.setListener(activity.weatherButton);
                 status3.show(fragmentManager2, "G");
             }
         }

@@ -503,7 +503,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             final double lat, lon;
             // With GPS off, the map center stands in for the current location. With GPS on,
             // trackStore.statsView must hold the fix.
-            if (!app.settings.gpsEnabled) {
+            if (!app.settings.autoRotate) {
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {

@@ -172,7 +172,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     private PlayTimerTask playTask = null;
     private long playElapsed = 0L;
     /**
-     * Default playback window. startPlay replaces it with the playDuration setting.
+     * Default playback window. startPlay replaces it with the idleTimeoutMs setting.
      */
     private long playWindowMs = 120000L;
     private long playStepMs = 100L;
@@ -2184,7 +2184,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             view.clearBitmap();
         }
         this.playing = false;
-        if (displaySettings.photoSyncEnabled) {
+        if (displaySettings.notifyOnDone) {
             this.mapControl.redrawTrackOverlay();
             this.playbackHelper.stop();
             MapTrackController track = this.mapTrack;
@@ -2448,7 +2448,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     this.workerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (SectionView.this.displaySettings.photoSyncEnabled) {
+                            if (SectionView.this.displaySettings.notifyOnDone) {
                                 MapTrackController track = SectionView.this.mapTrack;
                                 if (track != null) {
                                     ArrayList<TrackPoint> points = SectionView.this.trackPoints;
@@ -2474,7 +2474,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                                     // stopPlay restores it.
                                     SectionView.this.savedSuspended = SectionView.this.suspended;
                                     SectionView.this.setSuspended(true);
-                                    SectionView.this.playWindowMs = SectionView.this.displaySettings.playDuration;
+                                    SectionView.this.playWindowMs = SectionView.this.displaySettings.idleTimeoutMs;
                                     // compress the track time span into the configured playback duration
                                     SectionView.this.playScale = (double) SectionView.this.playWindowMs / totalSpan;
                                     // Capping playScale at 1 means playback never runs slower than
@@ -2639,7 +2639,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             // rescheduled here. The callback below restarts the timer once the
                             // photo view reports it is done, so playback pauses for as long as the
                             // photo is shown.
-                            if (this.displaySettings.photoSyncEnabled && (track = this.mapTrack) != null && track.hasPhotoAt(date)) {
+                            if (this.displaySettings.notifyOnDone && (track = this.mapTrack) != null && track.hasPhotoAt(date)) {
                                 this.seekPending = false;
                                 this.mapTrack.detach(this.mapControl.map, this.mapControl.trackOverlay);
                                 ResultCallback<PlayPosition> callback = new ResultCallback<PlayPosition>() {
@@ -3006,7 +3006,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         if (index >= 0 && index < this.trackPoints.size()) {
             this.playElapsed = (long) (this.trackPoints.get(this.markerIndex).time * this.playScale);
             this.seekPending = true;
-            if (this.displaySettings.photoSyncEnabled) {
+            if (this.displaySettings.notifyOnDone) {
                 MapTrackController track = this.mapTrack;
                 if (track != null) {
                     track.setCurrentTime(new Date(this.trackPoints.get(this.markerIndex).time));

@@ -25,21 +25,18 @@ public class SettingsStore {
     // id of this device's cloud backup session; "" when none
     String profileName = "";
 
-    // recording and navigation state (lockView: recording, lockViewAlt: paused)
+    // recording and navigation state (lockView: recording, lockViewAlt: paused; navigation:
+    // debugLog point, verbose track, traceOn route; autoRotate: the GPS is on)
     boolean lockView = false;
     boolean lockViewAlt = false;
-    boolean recordingTrack = false;
-    boolean navigatingTrack = false;
-    boolean navigatingRoute = false;
-    boolean navigatingPoint = false;
     boolean debugLog = false;
     boolean verbose = false;
     boolean traceOn = false;
     boolean autoRotate = false;
     boolean appendOnStop = false;
-    boolean waypointsChanged = false;
     boolean dirty = false;
-    int recordMode = 0;
+    // track recording method (2 by time, 3 by distance) and its distance interval in metres
+    int gridStep = 0;
     double minRecordDistance = 5.0;
     boolean smoothingEnabled = false;
     boolean smoothing = false;
@@ -70,44 +67,34 @@ public class SettingsStore {
     int routeLineWidth = 4;
     int defaultLineWidth = 4;
 
-    // map screen widgets
+    // map screen widgets: cross, altitude, position info, zoom buttons, history and plus buttons;
+    // unitSystem places the desktop buttons (0 top, 1 bottom, 2 hidden); showHints: map zoom controls
     boolean useHighRes = true;
     boolean useTextures = true;
     boolean useShadows = true;
     boolean warnOnLow = true;
     boolean dynamicLoad = true;
     boolean showStatus = true;
-    boolean showCross = true;
-    boolean showAltitude = true;
-    boolean showPositionInfo = true;
-    boolean showZoomButtons = true;
-    boolean showHistoryButton = true;
-    boolean showPlusButton = true;
-    int desktopButtonMode = 0;
     int unitSystem = 0;
-    boolean hideStatusBar = false;
-    boolean compactStatusBar = false;
-    boolean followLocation = false;
     boolean useSmoothShading = false;
     boolean showHints = false;
+    // offline mode: no network requests, local data only
     boolean showLabels = false;
     boolean showLatLon = false;
     boolean showHelp = false;
     boolean showDebugOverlay = false;
     boolean debugMode = false;
     boolean badgeMode = false;
-    boolean showAxes = false;
-    boolean showFrame = false;
-    boolean showSky = false;
+    // the map layers of the waypoints, tracks and routes; their list screens turn them on
+    boolean showAxes = true;
+    boolean showFrame = true;
+    boolean showSky = true;
     boolean showFog = false;
     boolean showTiles = false;
     boolean showTitle = false;
     boolean showCoords = false;
     boolean showRuler = false;
     boolean showBuildings = false;
-    boolean showRoadLayer = false;
-    boolean showRailLayer = false;
-    boolean showTrailLayer = false;
     boolean showDistanceLine = false;
     boolean distanceMode = false;
     boolean useNewAlgo = false;
@@ -116,31 +103,22 @@ public class SettingsStore {
     boolean featureFlag27 = false;
     int orientation = 0;
     int toolbarIcon = 12;
+    // coordinate format, as the settings screen's row writes it (LookupTables.coordinateFormats)
     int renderMode = 0;
-    int coordinateFormat = 0;
     int sampleCount = 1;
     int rulerStep = 0;
-    int gridStep = 0;
     int gridSpacing = 0;
     int timeoutSec = 60;
-    int retryCount = 0;
     int startTab = 0;
-    double zoomFactor = 1.0;
 
     // location and sensors
-    boolean locationEnabled = false;
-    boolean useLocation = false;
     boolean useGps = false;
-    boolean useGpsCenter = false;
-    boolean gpsEnabled = false;
     boolean useHud = false;
     boolean hasExtraPrefs = false;
     boolean invertAxes = false;
     boolean hideIdleNotification = false;
     boolean autoScale = false;
     boolean allowCache = false;
-    boolean offline = false;
-    boolean offlineMode = false;
     boolean useLocal = false;
 
     // marker profiles
@@ -204,8 +182,8 @@ public class SettingsStore {
 
     // section, line of sight and playback
     int colorMode = 0;
-    int observerHeight = 2;
-    double sightMargin = 1.5;
+    // line of sight: the observer's height above the ground, in metres
+    double observerHeight = 1.5;
     boolean gradientEnabled = false;
     boolean bubblePinned = false;
     boolean photoSyncEnabled = false;

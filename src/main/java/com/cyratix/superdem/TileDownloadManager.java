@@ -912,6 +912,7 @@ public class TileDownloadManager {
                         TileDownloadManager.this.currentIndex++;
                         if (TileDownloadManager.this.currentIndex >= TileDownloadManager.this.selectedIndexes.size()) {
                             String str = "一括ダウンロードが完了しました。ダウンロードサイズ: " + NumberFormat.getNumberInstance().format((int) (TileDownloadManager.this.totalBytes / 1048576L)) + "MB";
+                            TileDownloadManager.this.activity.showMessage(str);
                             TileDownloadManager.this.onDownloadFinished();
                         } else if (!TileDownloadManager.this.hasSpaceFor()) {
                             new Handler (Looper.getMainLooper()).post(new Runnable () {

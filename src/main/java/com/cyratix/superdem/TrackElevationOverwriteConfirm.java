@@ -14,7 +14,7 @@ class TrackElevationOverwriteConfirm implements DialogInterface.OnClickListener 
 
 		// Offline, elevation exists only for downloaded areas, so a second confirmation is shown.
 		// Online, overwriteElevation runs immediately for the index.
-		if(owner.owner.activity.settings.offline){
+		if(owner.owner.activity.settings.showLabels){
 			AlertDialog.Builder ask = new AlertDialog.Builder(owner.owner.context, R.style.StandardAlertDialog);
 			ask.setTitle("オフラインの確認");
 			ask.setMessage("オフライン使用時にはダウンロードした区画以外では、標高データは取得できません。つづけますか？");

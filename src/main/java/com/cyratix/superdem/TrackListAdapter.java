@@ -719,7 +719,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			double refLat = 0;
 			double refLon = 0;
 
-			if (!app.settings.gpsEnabled) {
+			if (!app.settings.autoRotate) {
 				refLat = app.mapControl.centerLat;
 				refLon = app.mapControl.centerLng;
 			}

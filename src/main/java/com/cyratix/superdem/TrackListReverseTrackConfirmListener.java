@@ -17,7 +17,7 @@ class TrackListReverseTrackConfirmListener implements DialogInterface.OnClickLis
         dialog.menuAction.owner.app.recorder.clearRouteSelection(true);
         // Offline, a warning must be accepted first: missing elevation data can skew the estimated
         // time.
-        if (dialog.menuAction.owner.settings.offline) {
+        if (dialog.menuAction.owner.settings.showLabels) {
             new AlertDialog.Builder(dialog.menuAction.activity,
                     R.style.StandardAlertDialog)
                     .setTitle("オフラインの確認")

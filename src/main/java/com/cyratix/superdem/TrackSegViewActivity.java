@@ -774,7 +774,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         }
         final int fZoom = zoom;
         final FileNames.QuadRecord[] lla = indexedPoints.toArray(new FileNames.QuadRecord[indexedPoints.size()]);
-        if (!current.allowCache && !limitOver) {
+        if (!current.showLabels && !limitOver) {
             sectionView.setDownloading(true);
             sectionView.resetDownloadCounts();
 

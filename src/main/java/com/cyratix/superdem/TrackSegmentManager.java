@@ -235,6 +235,8 @@ public class TrackSegmentManager {
             dialog.climbSpeedPlus = segParams.climbSpeedPlus;
             dialog.climbSpeedMinus = segParams.climbSpeedMinus;
             dialog.title = "選択範囲の情報";
+            dialog.weatherEnabled = true;
+            dialog.setListener(activity.weatherButton);
             dialog.show(fm,"G");
         }
     }

@@ -2557,7 +2557,7 @@ public class TrackStore {
         // start bit 0x1.
         TrackPoint point = this.lastPoint = new TrackPoint(lat, lon, alt, heading, speed, new Date().getTime(), accuracy, "", "", "", -1, (byte) (this.pendingFlags & 0xff), "");
 
-        int recordMode = settings.recordMode;
+        int recordMode = settings.gridStep;
         if (recordMode == 3) {
             if (currentTrack.pointCount > 0) {
                 GeoCalculator geoCalc = new GeoCalculator();

@@ -642,7 +642,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
 
             double centerLat, centerLon;
             // Without location use, the map center stands in for the current position.
-            if (!app.settings.useLocation) {
+            if (!app.settings.autoRotate) {
                 centerLat = app.mapControl.centerLat;
                 centerLon = app.mapControl.centerLng;
             } else {

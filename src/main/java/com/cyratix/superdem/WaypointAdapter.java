@@ -405,9 +405,9 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
             sorted = false;
             // 1. 基準点の座標を取得
             double calcLat, calcLon;
-            // With useGpsCenter off, the reference point is the map center; otherwise it is the
+            // With the GPS (autoRotate) off, the reference point is the map center; otherwise it is the
             // stats view position.
-            if (!app.settings.useGpsCenter) {
+            if (!app.settings.autoRotate) {
                 calcLat = app.mapControl.centerLat;
                 calcLon = app.mapControl.centerLng;
             } else {

@@ -1081,7 +1081,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						if ( replaceIndex == -1 ) {
 							waypointStore.addWaypoint(prop);
 							if ( hasOriginalName && !originalName.equals("") && originalName.equals(prop.name) ) waypointStore.incrementWaypointCounter();
-							settings.waypointsChanged = true;
+							settings.showAxes = true;
 
 							waypointStore.historyLog.clearType( 2 );
 							waypointStore.historyLog.assign(waypointStore.waypoints.size() - 1, 2, (waypointStore.waypoints.get(waypointStore.waypoints.size() - 1)).category );

@@ -160,7 +160,6 @@ public class MapGesturesJobsTest {
         yes();
 
         assertTrue(maps.settings.traceOn);
-        assertTrue(maps.settings.navigatingRoute);
         assertFalse(maps.settings.verbose || maps.settings.debugLog);
         assertEquals(route, maps.app.mapControl.getSelectedRouteIndex());
     }

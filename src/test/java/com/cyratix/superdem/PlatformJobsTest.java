@@ -46,7 +46,7 @@ public class PlatformJobsTest {
     @After
     public void resetSettings() {
         SettingsStore s = SettingsStore.getInstance();
-        s.autoRotate = s.lockView = s.recordingTrack = s.showLabels = s.traceOn = s.debugLog = false;
+        s.autoRotate = s.lockView = s.showLabels = s.traceOn = s.debugLog = false;
     }
 
     private static void idle() {
@@ -324,7 +324,6 @@ public class PlatformJobsTest {
     @Test
     public void recordingRunsTheFusedServiceWithANotice() {
         MapsActivity maps = startMaps().get();
-        maps.settings.recordingTrack = true;
         maps.settings.lockView = true;
         shadowOf(app()).clearStartedServices();
         maps.updateTrackUi();

@@ -158,6 +158,7 @@ public class RouteWaypointJobsTest {
         waitFor(() -> maps.app.routeStore.tracks.size() == routes + 1);
         Track route = maps.app.routeStore.tracks.get(routes);
         assertEquals(1, route.type);
+        maps.app.routeStore.ensureLoaded(routes);   // the routes layer drew it, and drawing releases the points
         assertEquals(2, route.points.size());
         assertEquals(35.01, route.points.get(1).latitude, 1e-9);
         assertEquals(View.INVISIBLE, maps.menuBottomBar.getVisibility());
@@ -286,6 +287,32 @@ public class RouteWaypointJobsTest {
         assertEquals(139.03, store.tracks.get(ridge).points.get(1).longitude, 1e-9);
     }
 
+    /** J31 on the map: データ編集（地図） lists the route's points over the map; a point's ポイントへ変換する stores a waypoint there. */
+    @Test
+    public void routePointToWaypointOnTheMap() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        addRoute(store, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02);
+        RouteViewActivity list = openRouteList(maps);
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        pick(4); // グラフとデータ編集
+        pick(2); // データ編集（地図）
+        assertTrue(list.isFinishing());
+        shadowOf(maps).receiveResult(list.getIntent(), Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle();
+        ListView onMap = maps.findViewById(R.id.routePointManagerList);
+        assertEquals(3, onMap.getAdapter().getCount());
+        longPress(onMap, 1);
+        pick(2); // ポイントへ変換する
+        answer(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog props = (AlertDialog) ((DialogFragment) maps.getFragmentManager().findFragmentByTag("G")).getDialog();
+        props.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Waypoint made = store.waypoints.get(store.waypoints.size() - 1);
+        assertEquals("ルートから変換", made.name);
+        assertEquals(35.01, made.latitude, 1e-9);
+    }
+
     /** The 道路 search: the Directions answer is decoded step by step; a failed or empty answer is null (the map then says so). */
     @Test
     public void directionsResponseParse() {
@@ -334,7 +361,7 @@ public class RouteWaypointJobsTest {
         assertEquals(35.02, store.waypoints.get(points + 2).latitude, 1e-9);
         answer(AlertDialog.BUTTON_POSITIVE);
 
-        maps.app.settings.offlineMode = true;
+        maps.app.settings.showLabels = true;
         rowButton(list, R.id.routeviewList, 0, R.id.routeviewItemButton2);
         pick(6);
         pick(0); // 標高データで書き換える
@@ -342,6 +369,7 @@ public class RouteWaypointJobsTest {
         assertEquals("オフラインの確認", dialogTitle());
         answer(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "書き換え完了".equals(dialogTitle()));
+        maps.app.settings.showLabels = false;
     }
 
     /** An app that takes ACTION_SEND of the type, so the share sheet opens. */

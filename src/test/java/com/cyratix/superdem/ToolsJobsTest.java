@@ -285,7 +285,7 @@ public class ToolsJobsTest {
         assertTrue(tracks.isFinishing());
         assertEquals(track, shadowOf(tracks).getResultIntent().getIntExtra("selected", -1));
         shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(tracks).getResultIntent());
-        assertTrue(app().settings.navigatingTrack);
+        assertTrue(app().settings.verbose);
 
         maps.pauseNavigation();
         maps.startPointNavigation();
@@ -294,7 +294,7 @@ public class ToolsJobsTest {
         pickRow(points, R.id.waypointviewList);
         assertEquals(point, shadowOf(points).getResultIntent().getIntExtra("selected", -1));
         shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(points).getResultIntent());
-        assertTrue(app().settings.navigatingPoint);
+        assertTrue(app().settings.debugLog);
         assertEquals(app().routeStore.waypoints.get(point).latitude, app().settings.targetLat, 1e-9);
     }
 

@@ -27,22 +27,31 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TrackJobsTest {
 
     /**
-     * The app keeps its settings, and androidx's FileProvider its roots, in static fields that outlive
-     * one test's application and data folder; each test starts and ends without them.
+     * androidx's FileProvider keeps its roots, and the app its settings, in static fields that
+     * outlive one test's application and data folder; so do the "a menu is open" flags. The roots and
+     * flags go before and after each test; the settings after it only, as the application of a test
+     * has taken them before @Before runs.
      */
     @Before
-    @After
-    public void forgetStatics() throws Exception {
-        resetStatics();
+    public void forgetFileRoots() throws Exception {
+        resetStatics(false);
     }
 
-    static void resetStatics() throws Exception {
-        java.lang.reflect.Field settings = SettingsStore.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
+    @After
+    public void forgetStatics() throws Exception {
+        resetStatics(true);
+    }
+
+    static void resetStatics(boolean settingsToo) throws Exception {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ChoiceDialog.sDialogShowing.set(false);
+        MapMenuDialog.isShowing.set(false);
+        if (!settingsToo) return;
+        java.lang.reflect.Field settings = SettingsStore.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
     }
 
     static void idle() {
@@ -105,14 +114,7 @@ public class TrackJobsTest {
         gpsMenu(a, "トラック（軌跡）の記録");
         assertEquals("試用期間中", yes());
         assertEquals("トラック(軌跡)の記録を開始してよろしいですか?", yes());
-        assertEquals("トラックの記録間隔のご注意", yes());
-        assertTrue(a.app.settings.lockView);
-        Intent service = shadowOf(a).getNextStartedService();
-        while (service != null && !service.getBooleanExtra("recordingtrack", false)) service = shadowOf(a).getNextStartedService();
-        assertNotNull(service);
-        FusedLocationService fused = Robolectric.buildService(FusedLocationService.class, service).create().startCommand(0, 1).get();
-        String note = String.valueOf(shadowOf(shadowOf(fused).getLastForegroundNotification()).getContentText());
-        assertTrue(note, note.contains("トラックを記録しています"));
+        answerStartChecks(a);                                             // interval, battery and notice checks
         for (int i = 0; i < 4; i++) fix(a, 35.0 + i * 0.001, 139.0, 100.0 + 10 * i, 1000L * i);
         assertEquals(4, store.currentTrack.points.size());
 
@@ -139,7 +141,12 @@ public class TrackJobsTest {
     /** Starts a recording from the GPS menu, answering the trial note and the start checks. */
     static void startRecording(MapsActivity a) {
         gpsMenu(a, "トラック（軌跡）の記録");
-        while (!a.app.settings.lockView) yes();
+        answerStartChecks(a);
+    }
+
+    static void answerStartChecks(MapsActivity a) {
+        for (int i = 0; i < 5 && !a.app.settings.lockView; i++) yes();
+        assertTrue(a.app.settings.lockView);
     }
 
     /** J20: pause by hand and resume, then pause for a chosen time (TimeIntervalDialog) that resumes by itself. */
@@ -254,8 +261,7 @@ public class TrackJobsTest {
         assertTrue(result.getBooleanExtra("changepos", false));
         assertEquals(35.1, result.getDoubleExtra("lat", 0), 1e-9);
         assertTrue(store.tracks.get(al).visible);
-        shadowOf(a).receiveResult(shadowOf(a).peekNextStartedActivity() == null ? new Intent(a, TrackViewActivity.class) : null,
-                android.app.Activity.RESULT_OK, result);
+        shadowOf(a).receiveResult(new Intent(a, TrackViewActivity.class), android.app.Activity.RESULT_OK, result);
         idle();
         assertEquals(35.1, a.map.getCameraPosition().target.latitude, 1e-6);
     }

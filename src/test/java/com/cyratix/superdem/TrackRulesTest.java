@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TrackRulesTest {
 
     @Before
+    public void forgetFileRoots() throws Exception {
+        TrackJobsTest.resetStatics(false);
+    }
+
     @After
     public void forgetStatics() throws Exception {
-        TrackJobsTest.resetStatics();
+        TrackJobsTest.resetStatics(true);
     }
 
     static TrackPoint point(double lat, double alt, long time, int flags) {

@@ -1,0 +1,240 @@
+package com.cyratix.superdem;
+
+import static com.cyratix.superdem.ToolsJobsTest.choose;
+import static com.cyratix.superdem.ToolsJobsTest.open;
+import static com.cyratix.superdem.ToolsJobsTest.startMaps;
+import static com.cyratix.superdem.ToolsJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.preference.PreferenceManager;
+import java.util.ArrayList;
+import java.util.Date;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the main screen starts, registers or hands on: weather, the photo strip, paper export, web page, pickers. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+    @Before
+    public void freshState() throws Exception {
+        new RouteWaypointJobsTest().freshState();
+        // read once, when the first local server of this JVM starts (the bulk download makes ~1500 requests)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen the activity started for a result, checked to be of the given class. */
+    static Intent launched(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** J65: the weather button of the selection info on the map fetches the forecast into the hourly and daily panels. */
+    @Test
+    public void j65WeatherButtonFillsTheForecastPanels() throws Exception {
+        MapsActivity maps = startMaps();
+        ArrayList<TrackPoint> pts = new ArrayList<>();
+        pts.add(new TrackPoint(35.0, 139.0, new Date(), 10.0));
+        pts.add(new TrackPoint(35.01, 139.01, new Date(), 12.0));
+        int track = maps.app.routeStore.createTrackFromPoints(pts, "Walk", 0, false);
+        maps.showTrackList();
+        shadowOf(maps).receiveResult(launched(maps, TrackViewActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("tracksegmanager", true).putExtra("index", track));
+        idle();
+        maps.trackEditor.showSelectionInfo(0, 1);
+        idle();
+        TrackInfoDialog info = (TrackInfoDialog) maps.getFragmentManager().findFragmentByTag("G");
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer server = ToolsJobsTest.weatherServer(ToolsJobsTest.DAILY, asked);
+        try {
+            info.getDialog().findViewById(R.id.trackinfoview_weatherbutton).performClick();
+            waitFor(() -> maps.weatherView.dailyView.getChildCount() == 1);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(asked.get(0).startsWith("/hourly?"));
+        assertEquals(View.VISIBLE, maps.weatherView.getVisibility());
+        assertEquals(View.VISIBLE, maps.weatherView.hourlyContainer.getVisibility());
+        assertEquals(View.VISIBLE, maps.weatherView.dailyContainer.getVisibility());
+        assertTrue(maps.weatherView.hourlyView.getChildCount() > 0);
+    }
+
+    /** A JPEG in the image store with its GPS position in EXIF. */
+    static android.net.Uri photo(double lat, double lon, long time) throws Exception {
+        android.net.Uri uri = ToolsJobsTest.photo(lat, lon, time);
+        java.io.File f = ToolsJobsTest.FakeMediaStore.photos.get(ToolsJobsTest.FakeMediaStore.photos.size() - 1);
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(f.getAbsolutePath());
+        exif.setLatLong(lat, lon);
+        exif.saveAttributes();
+        return uri;
+    }
+
+    /** J67: a tapped point shows its photos in the strip; 表示 and 関連づけをやめる act on them, a photo marker shows its photo. */
+    @Test
+    public void j67PhotoStripOfThePoint() throws Exception {
+        MapsActivity maps = startMaps();
+        android.net.Uri uri = photo(35.3605, 138.7305, 1700000000000L);
+        PhotoEntry2[] photos = {new PhotoEntry2(uri.toString(), 1700000000000L)};
+        maps.app.routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", photos));
+        int point = maps.app.routeStore.waypoints.size() - 1;
+
+        assertTrue(maps.onMarkerTapped(new MarkerTag(3, point, 0, false)));
+        assertEquals(View.VISIBLE, maps.photoView.container.getVisibility());
+        assertEquals(1, maps.photoView.imageButtons.size());
+
+        maps.photoView.imageButtons.get(0).performLongClick();
+        choose("表示");
+        assertEquals(View.VISIBLE, maps.photoPlayView.getVisibility());
+        assertNotNull(maps.photoPlayView.bitmap);
+
+        // a photo marker as 写真の位置を表示 puts it (the EXIF position is read through a file
+        // descriptor, which Robolectric cannot seek): a tap shows its photo
+        maps.photoPlayView.bitmap = null;
+        maps.app.mapControl.photoMarkers.addMarker(maps.map, uri, new FileNames.ValueTriple(35.3605, 138.7305, -9999.0), new Date(), 0, -1.0);
+        assertTrue(maps.onMarkerTapped(maps.app.mapControl.photoMarkers.markers.get(0).marker.getTag()));
+        assertNotNull(maps.photoPlayView.bitmap);
+
+        maps.photoView.imageButtons.get(0).performLongClick();
+        choose("関連づけをやめる");
+        ToolsJobsTest.button(ToolsJobsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, maps.app.routeStore.waypoints.get(point).attachments.length);
+    }
+
+    /** J68: the paper bar's 中心変更 moves the paper to the map centre; 選択完了 → 画像(JPEG) opens the image screen on the file; もどる ends the mode. */
+    @Test
+    public void j68PaperBarExportsToTheImageScreen() throws Exception {
+        MapsActivity maps = startMaps();
+        maps.printPdf();
+        idle();
+        PaperPropDialogFragment paper = (PaperPropDialogFragment) maps.getSupportFragmentManager().findFragmentByTag("G");
+        ((AlertDialog) paper.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, maps.pdfManager.getMode());
+
+        maps.app.mapControl.moveCamera(35.5, 138.5, false, false);
+        idle();
+        maps.menuBottomBar.findViewById(R.id.menuBottomBarItem1).performClick();
+        assertEquals(35.5, maps.pdfManager.settings.center.latitude, 1e-6);
+
+        maps.menuBottomBar.findViewById(R.id.menuBottomBarItem0).performClick();
+        idle();
+        choose("画像(JPEG)");
+        waitFor(() -> shadowOf(maps).peekNextStartedActivityForResult() != null);
+        Intent image = launched(maps, PDFImageViewActivity.class);
+        assertTrue(new java.io.File(image.getStringExtra("filepath")).length() > 0);
+
+        maps.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        assertEquals(0, maps.pdfManager.getMode());
+    }
+
+    /** J74/J75: the map source credit opens its page in WebViewActivity; the next point's button of a route navigation picks the point to pass next. */
+    @Test
+    public void j74j75CreditLinkAndPassPointPicker() throws Exception {
+        MapsActivity maps = NavigationJobsTest.startRouteNavigation();
+        maps.mapRenderer.logoButton.setLogoText("地理院タイル", "https://maps.gsi.go.jp/development/ichiran.html");
+        maps.mapRenderer.logoButton.button.performClick();
+        assertEquals("https://maps.gsi.go.jp/development/ichiran.html", launched(maps, WebViewActivity.class).getStringExtra("load"));
+
+        RouteWaypointJobsTest.gpsFix(35.0002, 139.0, 100.0);
+        assertEquals("p1", NavigationJobsTest.text(maps, R.id.pass_value));
+        maps.infoPanel.findViewById(R.id.pass_value).performClick();
+        Intent ask = launched(maps, SelectorRoutePointViewActivity.class);
+        assertEquals(1, ask.getIntExtra("replace_index", -1));
+        SelectorRoutePointViewActivity picker = open(SelectorRoutePointViewActivity.class, ask);
+        android.widget.ListView list = picker.findViewById(R.id.pointviewList);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        ((PointListAdapter2.ViewHolder) row.getTag()).itemButton.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        RouteWaypointJobsTest.gpsFix(35.0003, 139.0, 100.0);
+        assertEquals("p2", NavigationJobsTest.text(maps, R.id.pass_value));
+    }
+
+    /** PanoramaView's 見通し opens the line of sight from the viewpoint to the picked place; its 編集 opens the point's properties. */
+    @Test
+    public void panoramaResultsOpenLineOfSightAndPointEdit() {
+        MapsActivity maps = startMaps();
+        Vector3 eye = maps.app.notifier.viewSettings.position;
+        eye.x = 35.36;
+        eye.y = 138.73;
+        eye.z = 3777.5;
+        maps.start(PanoramaViewActivity.class);
+        Intent panorama = launched(maps, PanoramaViewActivity.class);
+        shadowOf(maps).receiveResult(panorama, Activity.RESULT_OK, new Intent().putExtra("startprofile", true)
+                .putExtra("type", 0).putExtra("dtype", 0).putExtra("lat", 35.40).putExtra("lon", 138.80).putExtra("alt", 2000.0));
+        idle();
+        assertEquals(2, maps.mapView.points.size());
+        assertEquals(3777.5, maps.mapView.points.get(0).altitude, 1e-9);
+        assertEquals(35.40, maps.mapView.points.get(1).latitude, 1e-9);
+        assertEquals(2000.0, maps.mapView.points.get(1).altitude, 1e-9);
+        assertEquals(View.VISIBLE, maps.sectionView.getVisibility());
+
+        int hut = RouteWaypointJobsTest.addPoint(maps.app.routeStore, "Hut", "", "", 35.36, 138.73, 800.0);
+        maps.start(PanoramaViewActivity.class);
+        panorama = launched(maps, PanoramaViewActivity.class);
+        shadowOf(maps).receiveResult(panorama, Activity.RESULT_OK, new Intent().putExtra("startedit", true).putExtra("index", hut));
+        idle();
+        WaypointPropertyDialog edit = (WaypointPropertyDialog) maps.getFragmentManager().findFragmentByTag("G");
+        assertEquals(hut, edit.replaceIndex);
+        assertEquals("Hut", edit.prop.name);
+    }
+
+    /** J34: a point recorded while the saved default folder is gone is filed under ポイント (1), where the lists show it. */
+    @Test
+    public void recordedPointGoesToThePointFolder() {
+        MapsActivity maps = startMaps();
+        PreferenceManager.getDefaultSharedPreferences(maps).edit().putInt("WaypointPropertyView.defaultFolder", 150).commit();
+        RouteWaypointJobsTest.gpsFix(35.5, 138.5, 1200.0);
+        RouteWaypointJobsTest.tapMenuRow(maps, R.id.menuGPSButton, 10);
+        WaypointPropertyDialog dialog = (WaypointPropertyDialog) maps.getFragmentManager().findFragmentByTag("G");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        TrackStore store = maps.app.routeStore;
+        assertEquals(1, store.waypoints.get(store.waypoints.size() - 1).category);
+    }
+
+    /** J14: a finished bulk download tells its size. */
+    @Test
+    public void bulkDownloadReportsItsSize() throws Exception {
+        MapJobsTest tiles = new MapJobsTest();
+        tiles.serveDem(ToolsJobsTest.app());
+        try {
+            MapsActivity maps = startMaps();
+            maps.downloadAllMaps();
+            TileDownloadManager d = maps.app.markerLayer;
+            assertTrue(d.toggleTile(0));
+            maps.menuBottomBar.findViewById(R.id.menuBottomBarItem2).performClick();
+            MapJobsTest.waitFor(() -> d.getState() == 0);
+        } finally {
+            tiles.stopServer();
+        }
+        String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+        assertTrue(toast, toast.startsWith("一括ダウンロードが完了しました。ダウンロードサイズ: "));
+    }
+}

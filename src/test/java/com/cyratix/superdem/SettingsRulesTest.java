@@ -1,0 +1,88 @@
+package com.cyratix.superdem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** One setting, one field: what is set and saved is what the behaviour reads, also after a restart. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRulesTest {
+
+    /** A new process: the one SettingsStore back at its defaults, then what is stored. */
+    @Before
+    public void restart() throws Exception {
+        SettingsStore settings = SettingsStore.getInstance();
+        java.lang.reflect.Constructor<SettingsStore> make = SettingsStore.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        SettingsStore defaults = make.newInstance();
+        for (java.lang.reflect.Field f : SettingsStore.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getName().equals("app")) continue;
+            f.setAccessible(true);
+            f.set(settings, f.get(defaults));
+        }
+        settings.load();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void coordinateFormatChosenInTheSettingsShowsInThePanorama() throws Exception {
+        SettingsViewActivity screen = Robolectric.buildActivity(SettingsViewActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.settingsviewList);
+        // Row 1 is 座標の表示形式, under the 全般 header; 2 is 度 (decimal degrees).
+        list.getAdapter().getView(1, null, list).performClick();
+        idle();
+        RouteWaypointJobsTest.pick(2);
+        restart();
+
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        app.notifier.viewSettings.position = new Vector3(35.5, 139.25, 100.0);
+        app.notifier.buildInfoLines();
+        assertEquals("緯　　度\t35.500000", app.notifier.infoLines.get(0));
+    }
+
+    @Test
+    public void hiddenWidgetsStayHiddenWhenTheCrossSectionEnds() throws Exception {
+        MapsActivity a = SectionPanoramaJobsTest.start();
+        a.settings.useHighRes = false;   // the cross, as the drawing and editing modes restore it
+        a.settings.warnOnLow = false;    // the zoom buttons
+        a.settings.save();
+        restart();
+
+        SectionPanoramaJobsTest.toolMenu(a, 1, true);
+        assertEquals(1, a.mapView.getScreenMode());
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        assertEquals(0, a.mapView.getScreenMode());
+        assertEquals(View.INVISIBLE, a.cross.getVisibility());
+        assertFalse(a.zoomUp.visible);
+    }
+
+    @Test
+    public void aFreshInstallDrawsItsRoutesOnTheMap() {
+        MapsActivity a = SectionPanoramaJobsTest.start();
+        ArrayList<TrackPoint> points = new ArrayList<>();
+        points.add(new TrackPoint(35.0, 139.0, 100.0, -9999.0, -9999.0, 0L, -1, "p0", "", "", -1, (byte) 0, ""));
+        points.add(new TrackPoint(35.01, 139.01, 102.0, -9999.0, -9999.0, 0L, -1, "p1", "", "", -1, (byte) 0, ""));
+        a.app.routeStore.createTrackFromPoints(points, "Ridge", 1, false);
+        a.refreshDisplay(true);
+        idle();
+        assertTrue(!a.app.mapControl.routeOverlay.polylines.isEmpty());
+    }
+}
