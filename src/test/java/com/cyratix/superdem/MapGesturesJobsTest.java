@@ -121,7 +121,7 @@ public class MapGesturesJobsTest {
         assertEquals("Summit", ((Button) maps.pointPopup.findViewById(R.id.smartmenutitle)).getText().toString());
         maps.pointPopup.findViewById(R.id.smartmenubutton).performClick();
         idle();
-        assertEquals("[プロパティ, ここからの操作, ポイントナビ, 外部への出力, 削除]", rows());
+        assertEquals("[プロパティ, ここからの操作, ポイントナビ, NaviConへ送る, 外部への出力, 削除]", rows());
         pick("削除");
         assertEquals("Summit を完全に削除してよろしいですか？\nもとには戻せません", shadowOf(latest()).getMessage().toString());
         yes();
