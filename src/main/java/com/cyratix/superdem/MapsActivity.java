@@ -178,6 +178,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) app.storage.setNextPoint(result.getData().getIntExtra("selected", 0));
             });
+    // The collection the shapes just drawn are added to (地物を選択, which leaves out the newest
+    // collection: the one the drawing made).
+    final ActivityResultLauncher<Intent> featurePickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) addDrawingTo(result.getData().getIntExtra("selected", -1));
+            });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -508,6 +514,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onNameChanged(String message) { showMessage(message); }
             @Override public void onRefresh() { refreshDisplay(true); }
         });
+        // The feature panel is the view itself; 隠す or a swipe closes it, and a property deleted
+        // or pasted in it is shown again.
+        featureView.panel = featureView;
+        featureView.setListener(new LoadListener() {
+            @Override public void onLoadStart() { showFeature(null); }
+            @Override public void onLoadData(IntPair2 feature) { showFeature(feature); }
+        });
         pdfManager.setListener(new ActionListener2() {
             @Override public void onIndexChanged(int mode) { restoreMode(mode); }
             @Override public void onReset() { refreshWidgets(); }
@@ -805,8 +818,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // route, 14 a photo; route and track lines carry their track-store index. A tap on a waypoint
     // shows the point popup and its photos, whose button opens the waypoint's menu; the other taps
     // open their menus at once or (an area) select it. A tap beside the markers finds the area or
-    // route point within their wider touch sizes, else closes the popup. A long press on a shape
-    // of a feature layer offers to delete it.
+    // route point within their wider touch sizes, else closes the popup and shows the stored
+    // feature there, if any, in the feature panel. A long press on a shape of a feature layer
+    // offers to edit or delete it. 19 is a vertex of the feature being edited, 18 its selected
+    // vertex; 20 the label of a locked target (a waypoint, or a point of a stored route).
 
     SmartMenuView pointPopup = null;
 
@@ -836,7 +851,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 com.google.android.gms.maps.Projection projection = map.getProjection();
                 Marker near = app.markerLayer.getState() == 1 ? app.mapControl.overlayManager.findMarkerAt(projection, point) : null;
                 if (near == null) near = app.mapControl.routeOverlay.findMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
-                if (near == null || !onMarkerTapped(near.getTag())) setPointPopupVisible(false);
+                if (near == null || !onMarkerTapped(near.getTag())) {
+                    setPointPopupVisible(false);
+                    IntPair2 shape = geoFeaturesManager.getDrawingMode() == 0 ? app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom) : null;
+                    if (shape != null || featureView.visibleRequested) showFeature(shape);
+                }
             }
         });
         googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -859,6 +878,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else if (marker.type == 8) showRouteMarkerMenu(marker.index, marker.subIndex);
         else if (marker.type == 14) app.mapControl.photoMarkers.selectPhoto(this, marker.index, position -> photoPlayView.showPhoto(position.bitmap, position.time, position.index, position.heading, 0, true, null));
         else if ((marker.type == 5 || marker.type == 15) && app.markerLayer.getState() == 1) app.markerLayer.toggleTile(marker.index);
+        else if (marker.type == 19 && geoFeaturesManager.getDrawingMode() == 2) geoFeaturesManager.selectPoint(marker.index, 0);
+        else if (marker.type == 18 && geoFeaturesManager.getDrawingMode() == 2) showVertexMenu();
+        else if (marker.type == 20 && marker.index == -1) showPointPopup(marker.subIndex);
+        else if (marker.type == 20) showRouteMarkerMenu(marker.index, marker.subIndex);
         else return false;
         return true;
     }
@@ -962,8 +985,72 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         IntPair2 shape = app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom);
         if (shape == null) return;
         ChoiceDialog dialog = new ChoiceDialog(this, app.startupTask.collections.get(shape.x).name);
+        dialog.addItem("図形の編集", new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                // The point, or the part of a line or polygon, nearest the press on the screen.
+                com.google.android.gms.maps.model.VisibleRegion viewport = map.getProjection().getVisibleRegion();
+                int part = app.startupTask.nearestVertexIndex(shape, point.latitude, point.longitude, viewport.farLeft.latitude, viewport.farLeft.longitude, viewport.nearRight.latitude, viewport.nearRight.longitude);
+                showFeature(null);
+                geoFeaturesManager.startEditing(shape, Math.max(part, 0));
+                return true;
+            }
+        });
         dialog.addItem("図形の削除", new DeleteShapeDialogAction(this, this, shape, point));
         dialog.show();
+    }
+
+    /**
+     * The feature (collection, feature) selected on the map: drawn in its contrast colour, with
+     * its name, length or area and properties in the feature panel; null closes the panel.
+     */
+    void showFeature(IntPair2 feature) {
+        app.startupTask.setSelection(feature != null ? feature : new IntPair2(-1, -1));
+        app.mapControl.hideRendererOverlay();
+        if (feature != null) featureView.loadItems(feature);
+        featureView.setPanelVisible(feature != null);
+    }
+
+    /**
+     * A tap on the selected vertex of the feature being edited: it is moved to the map centre,
+     * a vertex is added before or after it there (決定 stores the part), or it is deleted.
+     */
+    void showVertexMenu() {
+        ChoiceDialog dialog = new ChoiceDialog(this, "ポイントの操作");
+        String[] labels = {"後に追加", "前に追加", "移動"};
+        for (int i = 0; i < labels.length; i++) {
+            final int mode = i;
+            dialog.addItem(labels[i], new ValueProvider<Boolean>() {
+                @Override
+                public Boolean get() {
+                    geoFeaturesManager.startPointEdit(mode);
+                    return true;
+                }
+            });
+        }
+        dialog.addItem("削除", new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                geoFeaturesManager.deleteSelectedPoint();
+                geoFeaturesManager.saveEditedPoints();
+                app.mapControl.hideRendererOverlay();
+                return true;
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * The picked collection (地物を選択) takes the shapes of the drawing, whose own collection is
+     * then deleted, and the drawing ends.
+     */
+    void addDrawingTo(int index) {
+        int drawn = geoFeaturesManager.getCurrentRouteId();
+        if (index < 0 || drawn == -1) return;
+        app.startupTask.mergeCollections(index, drawn);
+        geoFeaturesManager.deleteRoute(drawn);
+        geoFeaturesManager.exitDrawing();
+        showMessage(app.startupTask.collections.get(index).name + "に追加しました");
     }
 
     void registerReceivers() {
@@ -1051,6 +1138,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onCameraMove() {
                 cameraSettler.onCameraChange(map.getCameraPosition(), map);
+                // A vertex being moved or added in a stored shape follows the map centre.
+                if (geoFeaturesManager.getDrawingMode() == 3) geoFeaturesManager.drawPins(map, new FileNames.DoublePair(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude));
             }
         });
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
@@ -1332,6 +1421,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // 検索結果
             moveMapTo(data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0));
             showMessage(data.getStringExtra("name"));
+            // A feature found by a property (type 14: index the collection, subindex the feature).
+            if (data.getIntExtra("type", -1) == 14) showFeature(new IntPair2(data.getIntExtra("index", -1), data.getIntExtra("subindex", -1)));
         }
     }
 
@@ -1467,17 +1558,36 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             } else if (item == 4) {
                 openMenu(R.id.menuMapButton);
             }
+        } else if (type == 59) {
+            // A stored shape being edited: 前の図形 / 次の図形 step to its previous or next point
+            // (a point feature) or part (a line or polygon), and the map goes there.
+            FileNames.IndexedPair next = geoFeaturesManager.peekPoint(geoFeaturesManager.routeKey(), geoFeaturesManager.activeIndex(), item == 0 ? -1 : 1);
+            if (next.index != -1) {
+                geoFeaturesManager.selectIndex(next.index);
+                moveMapTo(next.pair.first, next.pair.second);
+            }
+        } else if (type == 60 && item == 1) {
+            // 決定: the moved or added vertex is stored with its part.
+            geoFeaturesManager.saveEditedPoints();
+            geoFeaturesManager.resumeEditing();
+            app.mapControl.hideRendererOverlay();
+        } else if (type == 60 && item == 0) {
+            geoFeaturesManager.cancelPointEdit();
+            geoFeaturesManager.clearDirty();
         }
     }
 
     /**
      * The section buttons over the map: 追加 (1) and 削除 (2) of a cross-section or line of sight
-     * (3), and of a new shape (57), whose 道路 (3) follows a route to the map centre.
+     * (3), and of a new shape (57), whose 道路 (3) follows a route to the map centre; 決定 (6) of
+     * a vertex of a stored shape.
      */
     void onSectionButton(int type, int action) {
         CameraPosition camera = map.getCameraPosition();
         if (type == 3) {
             onEditBarItem(type, action);
+        } else if (type == 6) {
+            onEditBarItem(60, action);
         } else if (type == 57 && action == 1) {
             geoFeaturesManager.addDirectPoint(camera.target.latitude, camera.target.longitude);
         } else if (type == 57 && action == 2) {
@@ -1510,8 +1620,26 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     void onModeBarItem(int type, int item) {
         if (type == 18 && item == 0) {
-            // Leaving a shape drawing: shapes stored in this session get their name first.
-            if (geoFeaturesManager.getDrawingMode() == 1 && geoFeaturesManager.getCurrentRouteId() != -1) {
+            // Leaving a shape drawing: shapes stored in this session get their name first, or
+            // (with other collections stored) join one picked from the list.
+            if (geoFeaturesManager.getDrawingMode() == 1 && geoFeaturesManager.getCurrentRouteId() != -1 && app.startupTask.collections.size() > 1) {
+                ChoiceDialog dialog = new ChoiceDialog(this, "図形の保存");
+                dialog.addItem("新しい図形/地物", new ValueProvider<Boolean>() {
+                    @Override
+                    public Boolean get() {
+                        new FeatureNameDialogFragment().show(getSupportFragmentManager(), "G");
+                        return true;
+                    }
+                });
+                dialog.addItem("既存の図形/地物に追加", new ValueProvider<Boolean>() {
+                    @Override
+                    public Boolean get() {
+                        featurePickerLauncher.launch(new Intent(MapsActivity.this, SelectorGeoFeatureViewActivity.class));
+                        return true;
+                    }
+                });
+                dialog.show();
+            } else if (geoFeaturesManager.getDrawingMode() == 1 && geoFeaturesManager.getCurrentRouteId() != -1) {
                 new FeatureNameDialogFragment().show(getSupportFragmentManager(), "G");
             } else {
                 geoFeaturesManager.exitDrawing();
@@ -2224,13 +2352,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * GeoFeatureEditPropertyDialog: a property of a feature was added or changed.
+     * GeoFeatureEditPropertyDialog: a property of a feature was added or changed; the feature
+     * panel shows it, and the map draws the feature again (its style may live in properties).
      */
     @Override
     public void onImportResult(boolean ok, IntPair2 id, String key, String value, int type) {
         if (!ok) return;
         app.startupTask.setProperty(id, key, value, type);
-        refreshDisplay(true);
+        showFeature(id);
     }
 
     /**

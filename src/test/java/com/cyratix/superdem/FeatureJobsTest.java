@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import org.junit.Before;
@@ -28,6 +29,7 @@ public class FeatureJobsTest {
     @Before
     public void forgetFileProviderRoots() throws Exception {
         new SectionPanoramaJobsTest().forgetFileProviderRoots();
+        ChoiceDialog.sDialogShowing.set(false);
     }
 
     /** The list the tool menu's 図形/地物 row opens, from the Intent MapsActivity sends. */
@@ -82,10 +84,16 @@ public class FeatureJobsTest {
 
     /** A stored collection holding one line, made through the feature store as drawing makes it. */
     static int storeLine(RouteEditor store, String name, double lat) {
+        return storeShape(store, name, 5, lat, 139.0, lat, 139.01);
+    }
+
+    /** A stored collection holding one shape of the given stored type (5 line, 6 polygon) through lat, lon pairs. */
+    static int storeShape(RouteEditor store, String name, int type, double... latLon) {
         java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
-        for (int i = 0; i < 2; i++) pts.add(new TrackPoint(lat, 139.0 + i * 0.01, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, ""));
+        for (int i = 0; i < latLon.length; i += 2) pts.add(new TrackPoint(latLon[i], latLon[i + 1], -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, ""));
         int index = store.createTempCollection();
-        store.addFeature(index, pts, 5, new FeatureStyle(true, 0, 0xffff0000, 0xffff0000, 0xffff0000, 0x33ff0000, 4f, 4f, 2f, 100.0, null), "name", "1");
+        store.addFeature(index, pts, type, new FeatureStyle(true, 0, 0xffff0000, 0xffff0000, 0xffff0000, 0x33ff0000, 4f, 4f, 2f, 100.0, null), "name", "1");
+        store.setCollectionVisible(index, true, false);   // shown, as a finished drawing is
         store.collections.get(index).name = name;
         store.saveIndex();
         return index;
@@ -151,5 +159,136 @@ public class FeatureJobsTest {
         assertTrue(picker.isFinishing());
         assertEquals(1, adapter.getCount());   // the newest collection is not offered
         assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("selected", -1));
+    }
+
+    /** The key of row pos of the feature panel. */
+    static String rowKey(MapsActivity a, int pos) {
+        return a.featureView.items.get(pos).key;
+    }
+
+    /** Taps the panel row whose key is key, then the value operation op. */
+    static void rowAction(MapsActivity a, String key, String op) {
+        int pos = 0;
+        while (!rowKey(a, pos).equals(key)) pos++;
+        a.featureView.listView.performItemClick(null, pos, pos);
+        idle();
+        choose(op);
+    }
+
+    static void propertyDialog(MapsActivity a, String key, String value) {
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("GeoFeatureEditPropertyView");
+        ((EditText) f.getDialog().findViewById(R.id.geofeatureeditprop_key_edit)).setText(key);
+        okDialog(f, R.id.geofeatureeditprop_value_edit, value);
+    }
+
+    @Test
+    public void j50TappedShapeShowsItsAreaInTheFeaturePanel() {
+        MapsActivity a = MapGesturesJobsTest.startMaps(35.705, 139.005);
+        RouteEditor store = a.app.startupTask;
+        int field = storeShape(store, "畑", 6, 35.70, 139.00, 35.70, 139.01, 35.71, 139.00);
+
+        MapGesturesJobsTest.tap(a, 35.703, 139.003);
+        assertEquals(View.VISIBLE, a.featureView.getVisibility());
+        assertEquals(field, store.selected.x);
+        assertEquals("畑", a.featureView.items.get(0).stringValue);
+        assertEquals("面積", rowKey(a, 1));
+        String area = java.text.NumberFormat.getNumberInstance().format(store.polygonArea(new IntPair2(field, 0)));
+        assertTrue(a.featureView.items.get(1).stringValue, a.featureView.items.get(1).stringValue.startsWith(area + "㎡/"));
+        assertEquals(a.featureView.items.size(), a.featureView.listView.getAdapter().getCount());
+
+        MapGesturesJobsTest.tap(a, 35.709, 139.009);   // beside the triangle
+        assertEquals(View.INVISIBLE, a.featureView.getVisibility());
+        assertEquals(-1, store.selected.x);
+    }
+
+    @Test
+    public void j51PropertiesAddedEditedAndDeletedInThePanelAreSaved() {
+        MapsActivity a = MapGesturesJobsTest.startMaps(35.70, 139.005);
+        RouteEditor store = a.app.startupTask;
+        int road = storeLine(store, "林道", 35.70);
+        MapGesturesJobsTest.tap(a, 35.70, 139.005);
+        assertEquals("長さ", rowKey(a, 1));
+
+        rowAction(a, "name", "値の追加");
+        propertyDialog(a, "memo", "沢沿い");
+        rowAction(a, "name", "値の追加");
+        propertyDialog(a, "note", "x");
+        rowAction(a, "memo", "値の編集");
+        propertyDialog(a, "memo", "尾根");
+        rowAction(a, "note", "値の削除");
+        confirm();
+        assertTrue(keys(a), keys(a).endsWith(" memo, name]") && !keys(a).contains("note"));   // after the style keys (_color ...)
+
+        store.unload(road);   // the saved .fdt is read again
+        store.ensureLoaded(road);
+        assertEquals("尾根", store.collections.get(road).features.get(0).stringProperties.get("memo"));
+        assertTrue(!store.collections.get(road).features.get(0).stringProperties.containsKey("note"));
+    }
+
+    static String keys(MapsActivity a) {
+        java.util.ArrayList<String> keys = new java.util.ArrayList<>();
+        for (ListItem item : a.featureView.items) keys.add(item.key);
+        return keys.toString();
+    }
+
+    @Test
+    public void j50LongPressEditMovesAVertexOfAStoredLine() {
+        MapsActivity a = MapGesturesJobsTest.startMaps(35.70, 139.005);
+        RouteEditor store = a.app.startupTask;
+        int road = storeLine(store, "林道", 35.70);
+        a.map.longPress(new com.google.android.gms.maps.model.LatLng(35.70, 139.009));
+        idle();
+        choose("図形の編集");
+        assertEquals(59, a.menuBottomBar.getMenuType());
+
+        MapGesturesJobsTest.tap(a, 35.70, 139.01);   // the pin of the east end selects it
+        MapGesturesJobsTest.tap(a, 35.70, 139.01);   // the selected pin opens its menu
+        choose("移動");
+        moveTo(a, 35.702, 139.012);
+        bottom(a.menuBottomBar, 1);   // 決定
+
+        store.unload(road);
+        store.ensureLoaded(road);
+        FileNames.FloatPair end = store.collections.get(road).features.get(0).lines.get(0).points.get(1);
+        assertEquals(35.702, end.first, 1e-4);
+        assertEquals(139.012, end.second, 1e-4);
+    }
+
+    @Test
+    public void j75DrawnShapeJoinsTheCollectionPickedFromTheList() throws Exception {
+        MapsActivity a = start();
+        RouteEditor store = a.app.startupTask;
+        storeLine(store, "林道", 35.80);
+        GeoFeatureViewActivity list = openFeatures(a);
+        bottom(list.findViewById(R.id.menubottombarGeofeature), 2);   // 新規作成
+        confirm();
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        bottom(a.menuBottomBar, 1);   // 図形種類
+        choose("ライン");
+        for (double lon : new double[] {139.00, 139.01}) {
+            moveTo(a, 35.70, lon);
+            a.sectionButtons.findViewById(R.id.sectionbuttonsAppend).performClick();
+            idle();
+        }
+        bottom(a.menuBottomBar, 0);   // 確定
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        choose("既存の図形/地物に追加");
+
+        Intent ask = shadowOf(a).getNextStartedActivity();
+        SelectorGeoFeatureViewActivity picker = Robolectric.buildActivity(SelectorGeoFeatureViewActivity.class, ask).setup().get();
+        android.widget.ListView view = picker.findViewById(R.id.geofeatureviewList);
+        view.getAdapter().getView(0, null, view).findViewById(R.id.geofeatureviewButton).performClick();
+        shadowOf(a).receiveResult(ask, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+
+        assertEquals(1, store.collections.size());
+        assertEquals(2, store.collections.get(0).featureCount);
+        store.unload(0);
+        store.ensureLoaded(0);
+        assertEquals(2, store.collections.get(0).features.size());
+        assertEquals(2, store.collections.get(0).features.get(1).lines.get(0).points.size());
+        assertTrue(a.menuView.isShown());
     }
 }
