@@ -43,7 +43,7 @@ import java.util.Date;
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
-        ResultListener3, ImportCallback, ItemListener, ResultListener, ResultListener2, ResultListener4 {
+        ResultListener3, ImportCallback, ItemListener, ResultListener, ResultListener2, ResultListener4, MarkerEventListener {
 
     SuperDemApplication app = null;
     SettingsStore settings = null;
@@ -567,6 +567,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (type == 15 && item == 0) app.markerLayer.exitMapMode(true);
                 else if (type == 17 && item == 0) pdfManager.exitPdfMode();
                 else if (type == 1) onGraphBarItem(item);
+                else if (type == 14) onPaletteBar(false, item);
                 else onModeBarItem(type, item);
             }
         });
@@ -575,6 +576,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (type == 2) onDownloadBar(item);
                 else if (type == 50) onPaperBar(item);
                 else if (type == 17 || type == 25) onGraphEditBar(type == 17, item);
+                else if (type == 44) onPaletteBar(true, item);
                 else onEditBarItem(type, item);
             }
         });
@@ -760,8 +762,106 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onClose() { setPointPopupVisible(false); }
             @Override public void onSelect(int mode) { restoreMode(mode); }
             @Override public void onReset() { refreshWidgets(); }
-            @Override public void onScroll(int row) { paletteEditor.selectItem(row); }
+            @Override public void onScroll(int row) { paletteEditor.selectItem(row); showPaletteRowMenu(row); }
         });
+    }
+
+    /**
+     * The bars of the palette editor (MenuBar type 14, MenuBottomBar type 44): もどる ends the
+     * edit, asking first whether a changed palette is saved; ▼ and ▲ go to the last and the first
+     * row; 地図に反映 colours the map with the rows (２点間, shown while two rows are checked,
+     * checks the rows between them); 選択メニュー acts on the checked rows.
+     */
+    void onPaletteBar(boolean bottom, int item) {
+        PaletteEditor editor = paletteEditor;
+        MapLayer layer = app.mapControl.dataStore;
+        if (!bottom && item == 0 && !editor.modified) {
+            endPaletteEdit(false);
+        } else if (!bottom && item == 0) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle(editor.title).setMessage("変更を保存しますか？")
+                    .setPositiveButton("保存", (d, w) -> endPaletteEdit(true))
+                    .setNegativeButton("破棄", (d, w) -> endPaletteEdit(false)).show();
+        } else if (!bottom) {
+            editor.selectItem(item == 1 ? editor.palette.size() - 1 : 0);
+        } else if (item == 0 && editor.toggleMode == 2) {
+            editor.fillSelectionRange();
+            editor.toggleTwoPointMode();
+            editor.refresh();
+        } else if (item == 0) {
+            editor.normalizeRows();
+            editor.refresh();
+            layer.setColorRanges(layer.findPaletteIndex(), editor.palette);
+            app.mapControl.applyMapType(app.mapControl.mapId, false);
+        } else if (item == 1) {
+            ChoiceDialog dialog = new ChoiceDialog(this, "選択メニュー");
+            dialog.addItem("全選択", () -> { editor.selectAll(true); editor.toggleTwoPointMode(); return true; });
+            dialog.addItem("全解除", () -> { editor.selectAll(false); editor.toggleTwoPointMode(); return true; });
+            dialog.addItem("高さをずらす", () -> { showPaletteAltDialog("0", -1, 1); return true; });
+            dialog.addItem("削除", () -> { editor.removeSelected(); editor.toggleTwoPointMode(); return true; });
+            dialog.show();
+        }
+    }
+
+    /**
+     * The menu of a palette row (its menu or unit button, or a long press). The sea row (0) keeps
+     * its place: it has no altitude and is not removed.
+     */
+    void showPaletteRowMenu(int row) {
+        PaletteEditor editor = paletteEditor;
+        ChoiceDialog dialog = new ChoiceDialog(this, editor.title);
+        if (row > 0) dialog.addItem("高さを変更", () -> { showPaletteAltDialog(String.format(java.util.Locale.US, "%.2f", editor.palette.get(row).get(0) / 100.0), row, 0); return true; });
+        dialog.addItem("複製", () -> { editor.duplicateRow(row); return true; });
+        if (row > 0) dialog.addItem("削除", () -> { editor.removeRow(row); return true; });
+        dialog.addItem("色をコピー", () -> { editor.copyColorFrom(row); return true; });
+        if (editor.hasCopyColor()) dialog.addItem("色を貼り付け", () -> { editor.applyCopyColor(row); return true; });
+        dialog.show();
+    }
+
+    /**
+     * PaletteAltModifyDialogFragment, answered in onMarkerEvent: type 0 sets the altitude of row,
+     * type 1 moves the checked rows.
+     */
+    void showPaletteAltDialog(String metres, int row, int type) {
+        PaletteAltModifyDialogFragment dialog = new PaletteAltModifyDialogFragment();
+        dialog.propertyValue = metres;
+        dialog.replaceIndex = row;
+        dialog.completionType = type;
+        dialog.show(getSupportFragmentManager(), "PaletteAltModify");
+    }
+
+    /**
+     * PaletteAltModifyDialogFragment: metres typed for palette row index (type 0) or for moving the
+     * checked rows (1). The rows hold centimetres, truncated as PaletteAdapter's text fields do.
+     */
+    @Override
+    public void onMarkerEvent(String metres, int index, int type) {
+        int cm;
+        try {
+            cm = (int) (Double.parseDouble(metres) * 100);
+        } catch (NumberFormatException e) {
+            showMessage("数値を入力してください。");
+            return;
+        }
+        if (type == 0) paletteEditor.setPosition(index, cm);
+        else paletteEditor.shiftSelected(cm);
+        paletteEditor.refresh();
+    }
+
+    /**
+     * Ends the palette edit: the map gets its look back, the rows replace the edited palette's
+     * (save) or are dropped, the edit copy goes (MapLayer.saveCurrentPalette) and the palette list
+     * opens again when the edit was started there.
+     */
+    void endPaletteEdit(boolean save) {
+        MapLayer layer = app.mapControl.dataStore;
+        paletteEditor.enterEditMode();
+        if (save) {
+            paletteEditor.normalizeRows();
+            layer.setColorRanges(paletteEditor.replaceIndex, paletteEditor.palette);
+        }
+        layer.saveCurrentPalette();
+        app.mapControl.applyMapType(app.mapControl.mapId, true);
+        if (paletteEditor.returnToPaletteEdit) showElevationPalette();
     }
 
     /**
@@ -821,7 +921,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // route point within their wider touch sizes, else closes the popup and shows the stored
     // feature there, if any, in the feature panel. A long press on a shape of a feature layer
     // offers to edit or delete it. 19 is a vertex of the feature being edited, 18 its selected
-    // vertex; 20 the label of a locked target (a waypoint, or a point of a stored route).
+    // vertex; 20 the label of a locked target (a waypoint, or a point of a stored route); 11 the pin of a search
+    // result, also found beside it.
 
     SmartMenuView pointPopup = null;
 
@@ -851,6 +952,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 com.google.android.gms.maps.Projection projection = map.getProjection();
                 Marker near = app.markerLayer.getState() == 1 ? app.mapControl.overlayManager.findMarkerAt(projection, point) : null;
                 if (near == null) near = app.mapControl.routeOverlay.findMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
+                if (near == null) near = app.mapControl.findTargetMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
                 if (near == null || !onMarkerTapped(near.getTag())) {
                     setPointPopupVisible(false);
                     IntPair2 shape = geoFeaturesManager.getDrawingMode() == 0 ? app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom) : null;
@@ -882,8 +984,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else if (marker.type == 18 && geoFeaturesManager.getDrawingMode() == 2) showVertexMenu();
         else if (marker.type == 20 && marker.index == -1) showPointPopup(marker.subIndex);
         else if (marker.type == 20) showRouteMarkerMenu(marker.index, marker.subIndex);
+        else if (marker.type == 11) showSearchResultMenu(marker.index, marker.subIndex);
         else return false;
         return true;
+    }
+
+    /**
+     * A tap on the marker of the search result (MapControl.initialMarker) that is a custom map, section, line of
+     * sight or panorama: SelectItemAction shows that item.
+     */
+    void showSearchResultMenu(int index, int pointIndex) {
+        SearchResult found = app.mapControl.initialMarker;
+        if (found.type < 6 || found.type > 9) return;
+        ChoiceDialog dialog = new ChoiceDialog(this, found.name);
+        dialog.addItem(new String[] {"カスタムマップ", "断面図", "見通し", "パノラマ展望図"}[found.type - 6] + "を表示", new SelectItemAction(this, found.type, index, pointIndex));
+        dialog.show();
     }
 
     void showPointPopup(int index) {
@@ -1373,6 +1488,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
         } else if (data.getBooleanExtra("paletteeditmanager", false)) {
             paletteEditor = new PaletteEditor(null, this, app.mapControl, mapStateHolder);
+            // PaletteViewActivity made the edit copy of palette index (MapLayer.selectPalette): the
+            // rows are edited there, the palette itself only on saving.
+            paletteEditor.replaceIndex = index;
+            paletteEditor.returnToPaletteEdit = data.getBooleanExtra("returnToPaletteEditView", false);
+            paletteEditor.title = app.mapControl.dataStore.geoMath.getPaletteName(index);
+            paletteEditor.palette.addAll(app.mapControl.dataStore.geoMath.palettes.get(app.mapControl.dataStore.findPaletteIndex()).cellPoints);
             setPaletteCallbacks();
             paletteEditor.enterPaletteView();
         } else if (data.getBooleanExtra("startnavi", false)) {
@@ -1421,8 +1542,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // 検索結果
             moveMapTo(data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0));
             showMessage(data.getStringExtra("name"));
+            // Its pin at the place (none without one), the only search marker. A custom map, section, line of sight
+            // or panorama (kinds 6-9) is tagged 11 with its index, so a tap offers to show it (showSearchResultMenu).
+            SearchResult found = new SearchResult(data.getStringExtra("name"), data.getStringExtra("addr"), data.getIntExtra("type", -1),
+                    data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0), data.getDoubleExtra("alt", -9999.0),
+                    index, data.getIntExtra("subindex", -1), data.getIntExtra("kencode", 9999), data.getDoubleExtra("distance", 0.0));
+            app.mapControl.placeMarker(found, 1, found.type >= 6 && found.type <= 9 ? 0 : 2, index, index, false);
             // A feature found by a property (type 14: index the collection, subindex the feature).
             if (data.getIntExtra("type", -1) == 14) showFeature(new IntPair2(data.getIntExtra("index", -1), data.getIntExtra("subindex", -1)));
+            // A track (kind 4) or a map (kind 12) has no place of its own: the track is shown, the map chosen.
+            if (found.type == 4) selectTrack(index);
+            if (found.type == 12) chooseMap(index);
         }
     }
 
@@ -1760,12 +1890,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         selectTrack(index);
     }
 
+    // SelectItemAction's kinds 9, 8 and 7 (a panorama, line of sight or section the search found) are shown as their
+    // list screens show them.
     void selectRouteMark(int index) {
-        app.mapControl.selectRouteIndex(index);
+        app.notifier.loadSavedPanorama(index);
+        start(PanoramaViewActivity.class);
     }
 
     void selectSpot(int index) {
-        selectWaypoint(index);
+        java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
+        for (FileNames.ValueTriple p : app.locationTracker.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
+        showSavedProfile(7, points);
     }
 
     void selectTrack(int index) {
@@ -1775,9 +1910,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void selectWaypoint(int index) {
-        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
-        app.routeStore.setWaypointVisible(index, true);
-        moveMapTo(app.routeStore.waypoints.get(index).latitude, app.routeStore.waypoints.get(index).longitude);
+        showSavedProfile(0, app.tileLoader.getSection(index).points);
     }
 
     void setDetailOpen(boolean open) {
@@ -2302,6 +2435,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onValueChanged(int settingsID, int newValue) {
         if (paletteEditor != null) paletteEditor.setColor(settingsID, newValue);
+        if (paletteEditor != null) paletteEditor.refresh();
     }
 
     /**

@@ -115,6 +115,7 @@ public class PaletteEditor {
 			toggleMode = state.getInt("toggleSelect", toggleMode);
 			modified = state.getBoolean("changePalEdit", modified);
 			returnToPaletteEdit = state.getBoolean("returnToPaletteEditView", returnToPaletteEdit);
+			replaceIndex = state.getInt("replace_index", replaceIndex);
 			// "prop" is the flat list written by saveState, four values per row. Integer division
 			// drops a trailing partial row, so 10 values give 2 rows.
 			ArrayList<Integer> prop = state.getIntegerArrayList("prop");
