@@ -258,7 +258,7 @@ public class MapView {
 
         listener.onDataChanged();
 
-        mapControl.setUiFlag(true);		// 地図コントローラ有効化
+        mapControl.setDistanceEnabled(true);		// 地図コントローラ有効化
 
         smartGraph.updatePanelVisibility(true);
         smartPhoto.updateTitleVisibility(true);
@@ -653,7 +653,7 @@ public class MapView {
         playPhotoList.setShown(false);
         plusButton.applyVisibility(false);
 
-        mapControl.setUiFlag(false);	// 地図コントローラ無効化
+        mapControl.setDistanceEnabled(false);	// 地図コントローラ無効化
 
         mapControl.setUiFlag2(true);
 
@@ -2074,7 +2074,7 @@ public class MapView {
         featureView.setPanelShownState(false);
         playPhotoList.setShown(false);
         plusButton.applyVisibility(false);
-        mapControl.setUiFlag(false);	// 地図コントローラ無効化
+        mapControl.setDistanceEnabled(false);	// 地図コントローラ無効化
 
         screenMode = 1;			// 編集モード
         editMode = 1;			// 編集処理開始
@@ -2190,7 +2190,7 @@ public class MapView {
         playPhotoList.setShown(false);
         featureInfo.setInfoVisible(false);
         plusButton.applyVisibility(false);
-        mapControl.setUiFlag(false);	// 地図コントローラ無効化
+        mapControl.setDistanceEnabled(false);	// 地図コントローラ無効化
 
         screenMode = 1;			// 編集モード
         editMode = 1;			// 編集処理開始

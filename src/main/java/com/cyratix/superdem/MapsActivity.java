@@ -102,6 +102,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     RoutePointEditor routeEditor = null, setSubMode = null;
     TrackSegmentManager trackEditor = null, setSectionRatio = null;
     PaletteEditor paletteEditor = null;
+    int restoredEditor = 0;
     MapTrackController trackController = null;
     TrackNavigator trackNavigator = new TrackNavigator();
     LocationTracker locationTracker = null;
@@ -324,6 +325,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The editors share the edit track and several state keys, so only the one that was open
         // when the state was saved gets it back (onSaveInstanceState).
         int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
+        restoredEditor = editor;
         routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
         trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
         if (editor == 3) {
@@ -584,6 +586,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapMux.setListener(new LifecycleCallback() {
             @Override public void onStart() { showMapProperties(); }
             @Override public void onStop() { }
+        });
+        // The full-screen button switches settings.debugMode (the full-screen flag), which hides
+        // the buttons and switches over the map.
+        fullScreenButton.setListener(new FullScreenListener() {
+            @Override public void onComplete() {
+                settings.debugMode = !settings.debugMode;
+                desktopGpsButton.setButtonVisible(desktopGpsButton.buttonVisible);
+                desktopTargetButton.applyVisibility(desktopTargetButton.visible);
+                refreshWidgets();
+                fullScreenButton.refresh();
+            }
         });
         // The group button (the name of the current map, shown for a map of a group) opens the
         // maps usable at the map centre, with the current group first.
@@ -1174,6 +1187,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onNamedPoint(double x, double y, String s) {
                 moveMapTo(x, y);
+                app.mapControl.showPlaceMarker(x, y, 1, 2, 0, 0, false);
                 showMessage(s);
             }
             @Override
@@ -1267,6 +1281,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setMapGestures(googleMap);
         app.userActivity.fetchServerInfo(false);
         readReserved();
+        // The editor that was open when the state was saved is shown again over the new map.
+        if (restoredEditor == 1) routeEditor.showEditView();
+        else if (restoredEditor == 2) trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
+        else if (restoredEditor == 3) paletteEditor.reenterPaletteView();
+        restoredEditor = 0;
         if (app.storageLimitHit) {
             app.storageLimitHit = false;
             showMessage("表示するトラックが多いため、一部のトラックを非表示にしました");
@@ -1355,6 +1374,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             editor.remove("MapsActivity.reservedLon");
             if (lat >= -90.0 && lat <= 90.0 && lon >= -180.0 && lon <= 180.0) {
                 moveMapTo(lat, lon);
+                if (sp.contains("MapsActivity.reservedPlace")) app.mapControl.showPlaceMarker(lat, lon, 1, 2, 0, 0, false);
             }
         }
         String place = sp.getString("MapsActivity.reservedPlace", "");
@@ -1373,6 +1393,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Puts back the heading mode (north up, 1, 2 or 3) that a special map mode saved on entry.
      */
     void restoreMode(int mode) {
+        settings.modeZero = (mode == 0);
         settings.modeOne = (mode == 1);
         settings.modeTwo = (mode == 2);
         settings.modeThree = (mode == 3);
@@ -2056,7 +2077,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setNavigation(!route, route, false);
         app.routeStore.ensureLoaded(index);
         app.mapControl.selectRouteIndex(index);
-        startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        startService(locationServiceIntent());
         infoPanel.setMode(route ? 3 : 2);
         trackNavigator.hold(route ? 1 : 0, index);
         infoPanel.setPanelVisible(true);
@@ -2073,7 +2094,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         settings.targetLon = app.routeStore.waypoints.get(index).longitude;
         setNavigation(false, false, true);
         app.connectivity.rebuildIndex();
-        startService(new Intent(getApplicationContext(), FusedLocationService.class));
+        startService(locationServiceIntent());
         infoPanel.setMode(1);
         trackNavigator.hold(2, index);
         infoPanel.setPanelVisible(true);
@@ -2144,7 +2165,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         settings.autoRotate = !settings.autoRotate;
         settings.save();
         if (settings.autoRotate) {
-            startService(new Intent(getApplicationContext(), FusedLocationService.class));
+            startService(locationServiceIntent());
         } else if (!settings.lockView) {
             stopService(new Intent(getApplicationContext(), FusedLocationService.class));
         }
@@ -2265,10 +2286,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
+    /**
+     * The location service's start: whether a track is recorded, its recording method (settings.gridStep),
+     * the seconds of the time method and the density of the automatic one.
+     */
+    Intent locationServiceIntent() {
+        return new Intent(getApplicationContext(), FusedLocationService.class).putExtra("recordingtrack", settings.lockView)
+                .putExtra("recordingtype", settings.gridStep).putExtra("intervalTime", settings.gridStep == 2 ? settings.timeoutSec : -1)
+                .putExtra("compressfreq", settings.gridSpacing);
+    }
+
     @Override
     public void updateTrackUi() {
-        Intent intent = new Intent(getApplicationContext(), FusedLocationService.class);
-        intent.putExtra("recordingtrack", settings.lockView);
+        Intent intent = locationServiceIntent();
         if (settings.lockView || settings.autoRotate) {
             startService(intent);
         } else {

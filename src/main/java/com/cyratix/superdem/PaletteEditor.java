@@ -574,6 +574,19 @@ public class PaletteEditor {
 	
 	
 	/**
+	 * Shows the editor again over a recreated map screen; the map style and heading mode saved on
+	 * entry are kept for leaving it.
+	 */
+	void reenterPaletteView()
+	{
+		int color = savedColor, gamma = savedGamma, mode = saveCompassMode;
+		String name = savedPalName;
+		title = app.mapControl.dataStore.geoMath.getPaletteName(replaceIndex);
+		enterPaletteView();
+		savedColor = color; savedGamma = gamma; saveCompassMode = mode; savedPalName = name;
+	}
+
+	/**
 	 * Selects every row from the first selected one to the second, so rows 2 and 5 give 2..5. With
 	 * fewer than two selected, second stays -1 and nothing changes.
 	 */

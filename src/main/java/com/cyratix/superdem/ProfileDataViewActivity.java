@@ -549,8 +549,8 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 										};
 										boolean result = app.locationTracker.fetchElevations(position, c);
 										// A false result means conversion failed before the
-										// callback was used. The error dialog clears the progress
-										// indicator on OK.
+										// callback was used. The error dialog refreshes the main
+										// view on OK.
 										if (!result) {
 											AlertDialog errorDialog =
 													new AlertDialog.Builder(activity,R.style.StandardAlertDialog)
@@ -559,7 +559,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 															.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 																@Override
 																public void onClick(DialogInterface dialog, int which) {
-																	menuBar.setProgressVisible(false);
+																	app.mapControl.redraw();
 																}
 															})
 															.show();

@@ -34,7 +34,6 @@ public class SettingsStore {
     boolean traceOn = false;
     boolean autoRotate = false;
     boolean appendOnStop = false;
-    boolean dirty = false;
     // track recording method (2 by time, 3 by distance) and its distance interval in metres
     int gridStep = 0;
     double minRecordDistance = 5.0;

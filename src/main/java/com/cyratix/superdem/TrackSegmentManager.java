@@ -342,8 +342,8 @@ public class TrackSegmentManager {
         this.plusButton.applyVisibility(settings.showStatus);
         trackPanel.onClose();
 
-        // Map interaction was turned off in segment mode.
-        mapControl.setUiFlag(true);
+        // The distance line was turned off in segment mode.
+        mapControl.setDistanceEnabled(true);
         trackPanel.onSelect(this.savedMenuState);
         mapControl.setUiFlag2(settings.showHints);
         statusBar.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class TrackSegmentManager {
         trackPanel.onClose();
         plusButton.applyVisibility(false);
 
-        mapControl.setUiFlag(false);
+        mapControl.setDistanceEnabled(false);
 
         bottomMenu.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);

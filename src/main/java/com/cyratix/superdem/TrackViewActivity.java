@@ -576,7 +576,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         ValueProvider showAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.settings.dirty = true;
+                app.settings.showFrame = true;
                 adapter.savePreferences();
                 app.trackStore.setTrackVisible(index, true);
                 app.mapControl.selectRouteIndex(index);

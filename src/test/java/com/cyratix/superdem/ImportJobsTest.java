@@ -513,6 +513,8 @@ public class ImportJobsTest {
         Intent sent = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
         assertTrue(sent.getBooleanExtra("google", false));
         assertEquals("Tokyo Tower", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, ((MarkerTag) app().mapControl.selectedMarker.getTag()).type);
+        assertEquals(139.7454329, app().mapControl.selectedMarker.getPosition().longitude, 1e-6);
 
         // Offline: the link cannot be resolved (nothing answers), so no place is taken.
         java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));

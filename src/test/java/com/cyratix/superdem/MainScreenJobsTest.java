@@ -219,6 +219,18 @@ public class MainScreenJobsTest {
         assertEquals(1, store.waypoints.get(store.waypoints.size() - 1).category);
     }
 
+    /** J17: the full-screen button hides the GPS button over the map, and a second tap shows it again. */
+    @Test
+    public void fullScreenButtonHidesAndShowsTheMapButtons() {
+        MapsActivity maps = startMaps();
+        maps.fullScreenButton.button.performClick();
+        assertTrue(maps.settings.debugMode);
+        assertEquals(View.INVISIBLE, maps.desktopGpsButton.button.getVisibility());
+        maps.fullScreenButton.button.performClick();
+        assertEquals(false, maps.settings.debugMode);
+        assertEquals(View.VISIBLE, maps.desktopGpsButton.button.getVisibility());
+    }
+
     /** J14: a finished bulk download tells its size. */
     @Test
     public void bulkDownloadReportsItsSize() throws Exception {

@@ -186,4 +186,22 @@ public class MapRulesTest {
         assertNull(cache.getTile(FileNames.packTileKey(50, 16, 2, 2)));
         assertNotNull(cache.getTile(FileNames.packTileKey(50, 16, 3, 3)));
     }
+
+    /** J18 + J25: the measuring ruler is put away while the track segment editor (データ編集（地図）) holds the map. */
+    @Test
+    public void rulerIsOffWhileTheSegmentEditorHoldsTheMap() {
+        MapsActivity a = MapJobsTest.start();
+        MapJobsTest.menu(a, R.id.menuGPSButton, "GPS使用");
+        MapJobsTest.fix(35.6478, 139.7915);
+        MapJobsTest.menu(a, R.id.menuToolButton, "測定");
+        DistanceOverlay ruler = app.mapControl.distanceOverlay;
+        assertTrue(ruler.isVisible());
+
+        int track = MapGesturesJobsTest.addLine(a, "Ridge", 0, 35.0, 139.002, 35.003, 139.004);
+        a.onScreenResult(new androidx.activity.result.ActivityResult(android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("tracksegmanager", true).putExtra("index", track).putExtra("returnToTrackView", false)));
+        MapJobsTest.idle();
+        MapJobsTest.fix(35.6479, 139.7915);
+        assertFalse(ruler.isVisible());
+    }
 }

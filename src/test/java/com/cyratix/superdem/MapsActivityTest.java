@@ -45,4 +45,22 @@ public class MapsActivityTest {
         assertTrue(activity.statusBar.isShown());
         assertEquals(activity.statusBar.normalMode, activity.statusBar.mode);
     }
+
+    /** A screen recreated (a rotation) while the route point editor is open shows the editor again with its points. */
+    @Test
+    public void recreatedScreenReopensTheOpenEditor() {
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class, launcherIntent()).setup();
+        MapsActivity maps = screen.get();
+        int route = MapGesturesJobsTest.addLine(maps, "Pass", 1, 35.0, 139.002, 35.003, 139.004, 35.006, 139.006);
+        maps.onScreenResult(new androidx.activity.result.ActivityResult(android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("routepointmanager", true).putExtra("index", route).putExtra("returnToRouteView", false)));
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MapsActivity again = screen.get();
+        assertTrue(again != maps);
+        assertEquals(2, again.routeEditor.getState());
+        assertTrue(again.findViewById(R.id.routePointManagerList).isShown());
+        assertEquals(3, again.routeEditor.routePoints.size());
+    }
 }

@@ -320,15 +320,20 @@ public class PlatformJobsTest {
         service.destroy();
     }
 
-    /** J4: while a track is recorded the fused service runs in the foreground with the recording notice. */
+    /** J4: while a track is recorded the fused service runs in the foreground with the recording notice and method. */
     @Test
     public void recordingRunsTheFusedServiceWithANotice() {
         MapsActivity maps = startMaps().get();
         maps.settings.lockView = true;
+        maps.settings.gridStep = 2;   // recorded by time, every 10 s
+        maps.settings.timeoutSec = 10;
         shadowOf(app()).clearStartedServices();
         maps.updateTrackUi();
+        maps.settings.gridStep = 0;
         Intent started = shadowOf(app()).getNextStartedService();
         assertTrue(started.getBooleanExtra("recordingtrack", false));
+        assertEquals(2, started.getIntExtra("recordingtype", -1));
+        assertEquals(10, started.getIntExtra("intervalTime", -1));
 
         ServiceController<FusedLocationService> service = Robolectric.buildService(FusedLocationService.class, started).create().startCommand(0, 1);
         Notification notice = shadowOf(service.get()).getLastForegroundNotification();

@@ -85,4 +85,19 @@ public class SettingsRulesTest {
         idle();
         assertTrue(!a.app.mapControl.routeOverlay.polylines.isEmpty());
     }
+
+    @Test
+    public void showingOneTrackTurnsTheHiddenTrackLayerBackOn() {
+        MapsActivity a = TrackJobsTest.startMaps();
+        int t = TrackJobsTest.drawnTrack(a.app.trackStore, "Ridge", 3, 35.0);
+        a.settings.showFrame = false;   // the track layer is off
+        a.app.mapControl.redrawTrackOverlay();
+        assertTrue(a.app.mapControl.trackOverlay.markers.isEmpty());
+
+        TrackViewActivity list = TrackJobsTest.openTrackList(a);
+        list.showTrackMenu(t);
+        TrackJobsTest.choose("表示");
+        assertTrue(a.settings.showFrame);
+        assertFalse(a.app.mapControl.trackOverlay.markers.isEmpty());
+    }
 }
