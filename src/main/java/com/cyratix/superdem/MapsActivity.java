@@ -570,6 +570,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 else if (type == 17 && item == 0) pdfManager.exitPdfMode();
                 else if (type == 1) onGraphBarItem(item);
                 else if (type == 14) onPaletteBar(false, item);
+                else if (type == 3) onSegmentBar(false, item);
+                else if (type == 8) onRoutePointBar(false, item);
                 else onModeBarItem(type, item);
             }
         });
@@ -579,6 +581,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 else if (type == 50) onPaperBar(item);
                 else if (type == 17 || type == 25) onGraphEditBar(type == 17, item);
                 else if (type == 44) onPaletteBar(true, item);
+                else if (type == 16) onSegmentBar(true, item);
+                else if (type == 24) onRoutePointBar(true, item);
                 else onEditBarItem(type, item);
             }
         });
@@ -878,6 +882,51 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
+     * The bars of the route point editor (MenuBar type 8, MenuBottomBar type 24): もどる leaves the
+     * editor, asking first, as the route point list does, whether points deleted in the edit copy
+     * are written to the route, and opens the route list again when the edit came from there; ▼
+     * and ▲ step to the next and the previous point; 全選択 checks all rows, 全解除 clears them and
+     * ２点間 (two rows checked) checks the rows between; 選択メニュー acts on the checked rows.
+     */
+    void onRoutePointBar(boolean bottom, int item) {
+        RoutePointEditor editor = routeEditor;
+        RoutePointAdapter2 rows = editor.adapter;
+        TrackStore store = app.superDemStore;
+        int first = rows.checked.indexOf(true), last = rows.checked.lastIndexOf(true);
+        Runnable leave = () -> {
+            editor.toggleState = 0;
+            editor.showDefaultView();
+            if (editor.returnToRoute) start(RouteViewActivity.class, editor.replaceIndex);
+        };
+        if (!bottom && item == 0 && editor.routePoints.size() != store.tracks.get(editor.replaceIndex).pointCount) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("編集結果の保存").setMessage("編集した結果を保存してよろしいですか？")
+                    .setPositiveButton("はい", (d, w) -> { store.replaceTrackPoints(new java.util.ArrayList<TrackPoint>(editor.routePoints), editor.replaceIndex); leave.run(); })
+                    .setNegativeButton("いいえ", (d, w) -> leave.run()).show();
+        } else if (!bottom && item == 0) {
+            leave.run();
+        } else if (!bottom) {
+            rows.highlightedIndex = Math.max(0, Math.min(editor.routePoints.size() - 1, rows.highlightedIndex + (item == 1 ? 1 : -1)));
+            editor.selectCurrent();
+        } else if (item == 0) {
+            if (editor.toggleState == 2) rows.fillCheckedRange();
+            else for (int i = 0; i < rows.checked.size(); i++) rows.checked.set(i, editor.toggleState == 0);
+            editor.toggleState = editor.toggleState == 1 ? 0 : 1;
+            menuBottomBar.setItemLabel(0, true, editor.toggleState == 1 ? "全解除" : "全選択");
+            editor.notifyListChanged();
+            app.mapControl.updateMarkers(editor.routePoints, rows.checked);
+        } else if (item == 1 && first == -1) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("ルートポイント").setMessage("１つも選択されていません。").setPositiveButton("OK", null).show();
+        } else if (item == 1) {
+            ChoiceDialog dialog = new ChoiceDialog(this, "選択ルートの操作");
+            dialog.addItem("分割", new SplitRouteTask(this, this, rows.checked));
+            dialog.addItem("部分コピー", () -> { editor.showPartialCopyDone(rows.checked); return true; });
+            dialog.addItem("情報表示", first == last ? new TrackRangeDialog(this, this, first) : () -> { editor.showRangeInfo(first, last); return true; });
+            dialog.addItem("削除", new PointDeleteRangeAction(this, this, rows.checked));
+            dialog.show();
+        }
+    }
+
+    /**
      * The map group and layer switch buttons follow the widgets a mode has shown or hidden.
      */
     void refreshWidgets() {
@@ -896,7 +945,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void showRoutePointMenu(int position) {
         ChoiceDialog dialog = new ChoiceDialog(this, "ルートポイント");
         dialog.addItem("ここからの操作", new PointMenuAction(this, this, true, position));
-        dialog.addItem("表示する範囲", new RouteRangeDialog(this, this, position));
+        dialog.addItem("表示する範囲", new TrackRangeDialog(this, this, position));
         dialog.addItem("ポイントへ変換する", new ConvertRouteDialog(this, this, position));
         dialog.addItem("分割", new SplitRouteTask(this, this, markPoint(routeEditor.routePoints.size(), position)));
         dialog.addItem("削除", new PointDeleteRangeAction(this, this, markPoint(routeEditor.routePoints.size(), position)));
@@ -908,11 +957,57 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     void showTrackPointMenu(int position) {
         ChoiceDialog dialog = new ChoiceDialog(this, "トラックポイント");
-        dialog.addItem("表示する範囲", new TrackRangeDialog(this, this, position));
+        dialog.addItem("表示する範囲", new RouteRangeDialog(this, this, position));
         dialog.addItem("分割", new SplitTrackTask(this, this, markPoint(trackEditor.segments.size(), position)));
         dialog.addItem("ポイントへ変換する", new ConvertTrackTask(this, this, position));
         dialog.addItem("削除", new TrackDeleteRangeAction(this, this, markPoint(trackEditor.segments.size(), position), position));
         dialog.show();
+    }
+
+    /**
+     * The bars of the track segment editor (MenuBar type 3, MenuBottomBar type 16): もどる leaves
+     * the editor, asking first, as the track point list does, whether points deleted in the edit
+     * copy are written to the track, and opens the track list again when the edit came from there;
+     * ▼ and ▲ step to the next and the previous point; 全選択 checks all rows, 全解除 clears them
+     * and ２点間 (two rows checked) checks the rows between; 選択メニュー acts on the checked rows.
+     */
+    void onSegmentBar(boolean bottom, int item) {
+        TrackSegmentManager editor = trackEditor;
+        SegmentListAdapter rows = editor.segmentAdapter;
+        TrackStore store = app.trackManager;
+        int first = rows.checked.indexOf(true), last = rows.checked.lastIndexOf(true);
+        Runnable leave = () -> {
+            editor.selectMode = 0;
+            editor.showListView();
+            if (editor.returnToTrack) start(TrackViewActivity.class, editor.replaceIndex);
+        };
+        if (!bottom && item == 0 && editor.segments.size() != store.tracks.get(editor.replaceIndex).pointCount) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("編集結果の保存").setMessage("編集した結果を保存してよろしいですか？")
+                    .setPositiveButton("はい", (d, w) -> { store.replaceTrackPoints(new java.util.ArrayList<TrackPoint>(editor.segments), editor.replaceIndex); leave.run(); })
+                    .setNegativeButton("いいえ", (d, w) -> leave.run()).show();
+        } else if (!bottom && item == 0) {
+            leave.run();
+        } else if (!bottom) {
+            rows.selectedRow = Math.max(0, Math.min(editor.segments.size() - 1, rows.selectedRow + (item == 1 ? 1 : -1)));
+            editor.restoreSelection();
+        } else if (item == 0) {
+            if (editor.selectMode == 2) rows.selectRange();
+            else for (int i = 0; i < rows.checked.size(); i++) rows.checked.set(i, editor.selectMode == 0);
+            editor.selectMode = editor.selectMode == 1 ? 0 : 1;
+            menuBottomBar.setItemLabel(0, true, editor.selectMode == 1 ? "全解除" : "全選択");
+            editor.refreshAdapter();
+            app.mapControl.updateMarkers(editor.segments, rows.checked);
+        } else if (item == 1 && first == -1) {
+            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("トラックポイント").setMessage("１つも選択されていません。").setPositiveButton("OK", null).show();
+        } else if (item == 1) {
+            // RouteRangeDialog answers with the track editor's showSelectionInfo.
+            ChoiceDialog dialog = new ChoiceDialog(this, "選択トラックの操作");
+            dialog.addItem("分割", new SplitTrackTask(this, this, rows.checked));
+            dialog.addItem("部分コピー", () -> { editor.copySegments(rows.checked); return true; });
+            dialog.addItem("情報表示", first == last ? new RouteRangeDialog(this, this, first) : () -> { editor.showSelectionInfo(first, last); return true; });
+            dialog.addItem("削除", new TrackDeleteRangeAction(this, this, rows.checked, first));
+            dialog.show();
+        }
     }
 
     /**

@@ -202,4 +202,78 @@ public class TrackRulesTest {
         assertEquals("処理できません", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals(2, store.tracks.size());
     }
+
+    /** A 5-point track handed to the map's segment editor as the track list's データ編集（地図） hands it. */
+    static MapsActivity editOnMap(TrackStore[] store, int[] t, boolean returnToList) {
+        MapsActivity a = startMaps();
+        store[0] = a.app.trackStore;
+        t[0] = drawnTrack(store[0], "Ridge", 5, 35.0);
+        a.onScreenResult(new androidx.activity.result.ActivityResult(android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("tracksegmanager", true).putExtra("index", t[0]).putExtra("returnToTrackView", returnToList)));
+        idle();
+        return a;
+    }
+
+    /** The map editor's bars: ▼/▲ step through the points (stopping at the ends), ２点間 checks the rows between two checked ones, 選択メニュー's 部分コピー stores them as a new track, もどる goes back to the list. */
+    @Test
+    public void trackEditorBarsCopyTheCheckedRowsAndLeave() {
+        TrackStore[] s = new TrackStore[1];
+        int[] t = new int[1];
+        MapsActivity a = editOnMap(s, t, true);
+        a.menuBar.findViewById(R.id.menuBarItem2).performClick();                        // ▲ on the first point
+        a.menuBar.findViewById(R.id.menuBarItem1).performClick();
+        a.menuBar.findViewById(R.id.menuBarItem1).performClick();
+        idle();
+        assertEquals(2, a.trackEditor.segmentAdapter.selectedRow);
+        assertEquals(35.002, a.map.getCameraPosition().target.latitude, 1e-6);
+
+        SegmentListAdapter rows = a.trackEditor.segmentAdapter;
+        android.widget.TextView toggle = a.menuBottomBar.findViewById(R.id.menuBottomBarItem0);
+        rows.checked.set(1, true);
+        rows.checked.set(3, true);
+        a.trackEditor.updateSelectMenuLabel();                                          // as a row's check button does
+        toggle.performClick();
+        assertEquals(Arrays.asList(false, true, true, true, false), rows.checked);
+        assertEquals("全解除", toggle.getText().toString());
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem1).performClick();
+        idle();
+        choose("部分コピー");
+        assertEquals(2, s[0].tracks.size());
+        assertEquals("(部分コピー)Ridge", s[0].tracks.get(1).name);
+        s[0].ensureLoaded(1);
+        assertEquals(3, s[0].tracks.get(1).points.size());
+        assertEquals(35.001, s[0].tracks.get(1).points.get(0).latitude, 1e-9);
+
+        shadowOf(a).clearNextStartedActivities();
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        assertEquals(android.view.View.INVISIBLE, a.findViewById(R.id.trackSegManagerList).getVisibility());
+        assertEquals(android.view.View.VISIBLE, a.menuView.getVisibility());
+        android.content.Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(TrackViewActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(t[0], list.getIntExtra("selected", -1));
+    }
+
+    /** Points deleted in the map editor are in the edit copy only: もどる asks 編集結果の保存, and はい writes them over the track. */
+    @Test
+    public void trackEditorWritesDeletionsBackOnLeaving() {
+        TrackStore[] s = new TrackStore[1];
+        int[] t = new int[1];
+        MapsActivity a = editOnMap(s, t, false);
+        a.trackEditor.segmentAdapter.checked.set(2, true);
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem1).performClick();
+        idle();
+        choose("削除");
+        choose("このポイントのみ");
+        assertEquals(4, a.trackEditor.segments.size());
+        assertEquals(5, s[0].tracks.get(t[0]).pointCount);
+
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        assertEquals("編集結果の保存", yes());
+        s[0].ensureLoaded(t[0]);
+        assertEquals(4, s[0].tracks.get(t[0]).points.size());
+        assertEquals(35.003, s[0].tracks.get(t[0]).points.get(2).latitude, 1e-9);
+        assertEquals(android.view.View.VISIBLE, a.menuView.getVisibility());
+    }
 }
