@@ -375,6 +375,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         headingSensor = new HeadingSensor(this, app);
+        // As on the panorama screen: the download area selection stops the easing, the heading is
+        // corrected for declination, and each heading turns the compass (and the map, heading up).
+        headingSensor.navigator = app.markerLayer;
+        headingSensor.declination = app.mapHelper;
+        headingSensor.setHeadingListener(new FloatListener() {
+            @Override public void onFloatChanged(float heading) { compass.onHeadingChanged(heading); }
+        });
         compass.headingSensor = headingSensor;
         compass.gridView = gridView;
         compass.directionLine = directionLine;
@@ -582,6 +589,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 else if (type == 17 || type == 25) onGraphEditBar(type == 17, item);
                 else if (type == 44) onPaletteBar(true, item);
                 else if (type == 16) onSegmentBar(true, item);
+                else if (type == 8 && item == 1) { setFollowEnabled(true); locationTracker.updateMapCenter(); }   // 現在位置を追跡 of the recording's graph
                 else if (type == 24) onRoutePointBar(true, item);
                 else onEditBarItem(type, item);
             }
@@ -1825,13 +1833,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * The section buttons over the map: 追加 (1) and 削除 (2) of a cross-section or line of sight
-     * (3), and of a new shape (57), whose 道路 (3) follows a route to the map centre; 決定 (6) of
-     * a vertex of a stored shape.
+     * (3), of a drawn route (11, 23, 48 with 道路 (3)), of a point added or moved (26, 27, 41) and
+     * of a new shape (57), whose 道路 (3) follows a route to the map centre; 決定 (6) of a vertex of
+     * a stored shape.
      */
     void onSectionButton(int type, int action) {
         CameraPosition camera = map.getCameraPosition();
-        if (type == 3) {
+        if (type == 3 || type == 11 || type == 23 || type == 26 || type == 27 || type == 41) {
             onEditBarItem(type, action);
+        } else if (type == 48) {
+            // The road drawing's bar has 追加, 道路, 削除 where the buttons have 追加, 削除, 道路.
+            onEditBarItem(type, action == 1 ? 1 : action == 2 ? 3 : 2);
         } else if (type == 6) {
             onEditBarItem(60, action);
         } else if (type == 57 && action == 1) {
@@ -1861,8 +1873,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * The top bar of MapView's point and profile modes (0, and 4 or 12 over a profile): もどる
-     * ends the mode; 全画面, 拡大 and 縮小 act on the profile.
+     * The top bar of MapView's point and profile modes (0, and 4 or 12 over a profile, 13 while a
+     * point is added or moved): もどる ends the mode; 全画面, 拡大 and 縮小 act on the profile.
      */
     void onModeBarItem(int type, int item) {
         if (type == 18 && item == 0) {
@@ -1892,7 +1904,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             return;
         }
-        if (type != 0 && type != 4 && type != 12) return;
+        if (type != 0 && type != 4 && type != 12 && type != 13) return;
         if (item == 0) mapView.endSession();
         else if (item == 1) mapView.toggleFullScreen(true);
         else if (item == 2) mapView.zoomIn();

@@ -231,6 +231,28 @@ public class MainScreenJobsTest {
         assertEquals(View.VISIBLE, maps.desktopGpsButton.button.getVisibility());
     }
 
+    /** J17: in heading-up mode (the compass button) the compass sensor's heading turns the map and the compass. */
+    @Test
+    public void headingUpModeTurnsTheMapWithTheDevice() throws Exception {
+        MapsActivity maps = startMaps();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) maps.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        android.hardware.Sensor magnet = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accel);
+        shadowOf(sensors).addSensor(magnet);
+        maps.compass.toggleButton.performClick();                                      // north up → heading up
+        assertTrue(maps.settings.modeOne);
+        for (int i = 0; i < 12; i++) {                                                  // lying flat, facing west
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(accel).setValues(new float[] {0f, 0f, 9.81f}).setTimestamp(i).build());
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(magnet).setValues(new float[] {-30f, 0f, -40f}).setTimestamp(i).build());
+        }
+        waitFor(() -> maps.map.getCameraPosition().bearing > 250f);
+        assertEquals(270f, maps.map.getCameraPosition().bearing, 6f);                 // eased towards the heading
+        assertEquals(360f - maps.map.getCameraPosition().bearing, maps.compass.baseImage.getRotation() % 360f, 0.5f);
+    }
+
     /** J14: a finished bulk download tells its size. */
     @Test
     public void bulkDownloadReportsItsSize() throws Exception {

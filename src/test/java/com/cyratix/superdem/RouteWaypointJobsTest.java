@@ -287,6 +287,26 @@ public class RouteWaypointJobsTest {
         assertEquals(139.03, store.tracks.get(ridge).points.get(1).longitude, 1e-9);
     }
 
+    /** J29: the button over the map adds a point; もどる leaves the map's point editor without storing it. */
+    @Test
+    public void pointEditorOnTheMapIsLeftWithBack() {
+        MapsActivity maps = startMaps();
+        TrackStore store = maps.app.routeStore;
+        int ridge = addRoute(store, "Ridge", 35.0, 139.0, 35.02, 139.02);
+        maps.onScreenResult(new androidx.activity.result.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("editmiddlepoint", true)
+                .putExtra("returnType", 1).putExtra("index", ridge).putExtra("point", 0).putExtra("direction", 0)));
+        idle();
+        moveMap(maps, 35.01, 139.03);
+        int before = maps.mapView.getPointCount();
+        maps.sectionButtons.findViewById(R.id.sectionbuttonsAppend).performClick(); // 追加 over the map
+        assertEquals(before + 1, maps.mapView.getPointCount());
+        maps.menuBar.findViewById(R.id.menuBarBack).performClick();
+        idle();
+        assertEquals(View.VISIBLE, maps.menuView.getVisibility());
+        store.ensureLoaded(ridge);
+        assertEquals(2, store.tracks.get(ridge).points.size());
+    }
+
     /** J31 on the map: データ編集（地図） lists the route's points over the map; a point's ポイントへ変換する stores a waypoint there. */
     @Test
     public void routePointToWaypointOnTheMap() {

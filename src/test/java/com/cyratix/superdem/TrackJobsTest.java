@@ -532,7 +532,7 @@ public class TrackJobsTest {
         assertTrue(drawn.endTime > drawn.startTime);                        // times estimated along the line
     }
 
-    /** J22: 記録中のグラフ shows the profile of the running recording. */
+    /** J22: 記録中のグラフ shows the profile of the running recording; its 現在位置を追跡 follows the position again. */
     @Test
     public void liveRecordingGraph() {
         MapsActivity a = startMaps();
@@ -543,5 +543,13 @@ public class TrackJobsTest {
         assertEquals(0, a.sectionMapController.getMenuType());
         assertEquals(3, a.sectionMapController.trackPoints.size());
         assertTrue(a.sectionView.isShown());
+
+        // 現在位置を追跡 brings the map back to the position and follows it again (a touch on the graph stops following).
+        a.setFollowEnabled(false);
+        a.app.mapControl.moveCamera(36.0, 140.0, false, false);
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem1).performClick();
+        idle();
+        assertTrue(a.settings.autoScale);
+        assertEquals(35.002, a.map.getCameraPosition().target.latitude, 1e-6);
     }
 }
