@@ -385,6 +385,36 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         compass.headingSensor = headingSensor;
         compass.gridView = gridView;
         compass.directionLine = directionLine;
+        // A long press on the cross or on the altitude under it, when a setting allows it, opens
+        // the tool menu (its rows work at the map centre) or, with the other setting, the map menu.
+        cross.setListener(new StateListener() {
+            @Override public void onStart() { openMenu(R.id.menuToolButton); }
+            @Override public void onStop() { openMenu(R.id.menuMapButton); }
+        });
+        altView.setListener(new AltViewListener() {
+            @Override public void onConfirm() { openMenu(R.id.menuToolButton); }
+            @Override public void onCancel() { openMenu(R.id.menuMapButton); }
+        });
+        // The geology panel is not drawn while the bars under the map reach up to it; the grid
+        // anchors its labels inside the map the bars leave uncovered (in its own coordinates) and
+        // has no use for the count.
+        featureInfo.setListener(new RectProvider() {
+            @Override public android.graphics.Rect getBounds() {
+                android.graphics.Rect area = uncoveredMap(), all = new android.graphics.Rect();
+                mainContainer.getGlobalVisibleRect(all);
+                return new android.graphics.Rect(all.left, area.bottom, all.right, all.bottom);
+            }
+        });
+        gridView.setListener(new BoundsProvider() {
+            @Override public int getCount() { return 0; }
+            @Override public android.graphics.Rect getBounds() {
+                android.graphics.Rect area = uncoveredMap();
+                int[] origin = new int[2];
+                gridView.getLocationInWindow(origin);
+                area.offset(-origin[0], -origin[1]);
+                return area;
+            }
+        });
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
         app.positionTracker = locationTracker;
         app.trackStore.statsView = locationTracker;
@@ -434,15 +464,31 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // The text of every fix (UPDATE_LOCATION "message"): debug output, not a message to the user.
             @Override public void onFailure(String s) { android.util.Log.d("debug", s); }
         });
+        // The GPS and follow buttons over the map switch settings.autoRotate and autoScale themselves;
+        // the location service follows, and both buttons show the new state.
+        TrackPropertyCallback gpsSwitched = new TrackPropertyCallback() {
+            @Override public void onCancel() { }
+            @Override public void onEdit() { }
+            @Override public void onDismiss() { }
+            @Override public void onConfirm() { applyGpsService(); }
+        };
         for (WidgetDesktopGPS gps : new WidgetDesktopGPS[]{desktopGps, desktopGpsBottom}) {
             gps.tracker = locationTracker;
             gps.statusBar = statusBar;
             gps.container = (View) gps.getParent();
+            gps.mapControl = app.mapControl;
+            gps.setListener(gpsSwitched);
         }
+        ControlListener2 followSwitched = new ControlListener2() {
+            @Override public void onClose() { }
+            @Override public void onUpdate() { applyGpsService(); }
+            @Override public void onOpen() { }
+        };
         for (WidgetDesktopTarget target : new WidgetDesktopTarget[]{desktopTarget, desktopTargetBottom}) {
             target.targetLocation = locationTracker;
             target.statusBar = statusBar;
             target.layoutView = (View) target.getParent();
+            target.setListener(followSwitched);
         }
 
         menuView.setListener(new MenuListener() {
@@ -614,6 +660,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // maps usable at the map centre, with the current group first.
         mapGroup.setListener(new PairCallback() {
             @Override public void onPairSelected(int group, int size) { showMapSelector(); }
+        });
+        // The zoom buttons beside the map zoom it in and out one level.
+        zoomUp.setListener(new UpdateListener2() {
+            @Override public void onUpdated() { if (map != null) map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom + 1)); }
+        });
+        zoomDown.setListener(new RefreshCallback() {
+            @Override public void onRefresh() { if (map != null) map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom - 1)); }
+        });
+        // The history button opens the map history (地図履歴), as the map menu's row does; a tap
+        // sends onStart and onStop at once.
+        historyButton.setListener(new StateListener2() {
+            @Override public void onStart() { showMapHistory(); }
+            @Override public void onStop() { }
+        });
+        // The plus button records a point (ポイントの記録 of the GPS menu); a long press opens the
+        // point list.
+        plusButton.setListener(new VisibilityListener() {
+            @Override public void onHide() { recordWaypoint(); }
+            @Override public void onShow() { showPointerList(); }
         });
         // The play menu of a track graph (showSectionView): 再生 starts the playback, the settings
         // button opens the settings at the row it names, a tap beside the menu closes it.
@@ -932,6 +997,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             dialog.addItem("削除", new PointDeleteRangeAction(this, this, rows.checked));
             dialog.show();
         }
+    }
+
+    /**
+     * The part of the map the bars leave uncovered, in window coordinates: below the menu and
+     * status bars, above the bottom bar and the profile while they are shown.
+     */
+    android.graphics.Rect uncoveredMap() {
+        android.graphics.Rect area = new android.graphics.Rect(), bar = new android.graphics.Rect();
+        mainContainer.getGlobalVisibleRect(area);
+        for (View top : new View[]{menuView, menuBar, statusBar}) {
+            if (top.isShown() && top.getGlobalVisibleRect(bar)) area.top = Math.max(area.top, bar.bottom);
+        }
+        for (View bottom : new View[]{menuBottomBar, sectionButtons, sectionScroll, sectionBottomView}) {
+            if (bottom.isShown() && bottom.getGlobalVisibleRect(bar)) area.bottom = Math.min(area.bottom, bar.top);
+        }
+        return area;
     }
 
     /**
@@ -2267,15 +2348,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         settings.save();
     }
 
-    @Override
-    public void enableGps() {
-        settings.autoRotate = !settings.autoRotate;
-        settings.save();
+    /**
+     * The location service runs while GPS is on or a track is recorded; the GPS and follow buttons
+     * show the settings.
+     */
+    void applyGpsService() {
         if (settings.autoRotate) {
             startService(locationServiceIntent());
         } else if (!settings.lockView) {
             stopService(new Intent(getApplicationContext(), FusedLocationService.class));
         }
+        for (WidgetDesktopGPS gps : new WidgetDesktopGPS[]{desktopGps, desktopGpsBottom}) gps.setButtonImage(false);
+        for (WidgetDesktopTarget target : new WidgetDesktopTarget[]{desktopTarget, desktopTargetBottom}) target.setButtonImage(false);
+    }
+
+    @Override
+    public void enableGps() {
+        settings.autoRotate = !settings.autoRotate;
+        settings.save();
+        applyGpsService();
         refreshStatusBar();
     }
 

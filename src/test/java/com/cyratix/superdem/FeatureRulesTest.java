@@ -63,4 +63,63 @@ public class FeatureRulesTest {
         assertEquals(3, properties.getInt("count"));
         assertEquals("1", properties.getString("name"));
     }
+
+    /** A finger held still on the view past the long-press time. */
+    static void longPress(android.view.View v) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        MapJobsTest.idle();
+    }
+
+    /** J6: with the one long-press setting a long press on the cross opens the tool menu, with the
+     *  other a long press on the altitude under it opens the map menu. */
+    @Test
+    public void longPressOnCrossAndAltitudeOpensMenus() {
+        SettingsStore settings = SettingsStore.getInstance();
+        MapsActivity a = MapJobsTest.start();
+        try {
+            settings.hasExtraPrefs = true;
+            longPress(a.cross);
+            android.app.DialogFragment menu = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("G");
+            org.junit.Assert.assertNotNull(MapJobsTest.find(menu.getDialog().getWindow().getDecorView(), "地図の一括ダウンロード"));
+            menu.dismiss();
+            MapJobsTest.idle();
+
+            settings.hasExtraPrefs = false;
+            settings.invertAxes = true;
+            longPress(a.altView);
+            menu = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("G");
+            org.junit.Assert.assertNotNull(MapJobsTest.find(menu.getDialog().getWindow().getDecorView(), "地理院地図(標準)"));
+        } finally {
+            settings.hasExtraPrefs = settings.invertAxes = false;
+        }
+    }
+
+    /** J6: the geology panel (岩質, 形成時代) shown with a parsed answer is drawn (it asks the map
+     *  screen where the bars under the map begin); the grid, shown again when the download selection
+     *  ends, anchors a meridian's label on the lower edge of the map the bars leave uncovered. */
+    @Test
+    public void geologyPanelAndGridKeepClearOfTheBars() {
+        SettingsStore.getInstance().startTab = 1;
+        MapsActivity a = MapJobsTest.start();
+        a.featureInfo.parseFeatureJsonJa("{\"group_ja\":\"付加体\",\"formationAge_ja\":\"白亜紀\",\"lithology_ja\":\"砂岩\",\"symbol\":\"K\",\"r\":200,\"g\":100,\"b\":50}");
+        a.featureInfo.setInfoVisible(true);
+        MapJobsTest.idle();
+        a.featureInfo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(a.featureInfo.getWidth(), a.featureInfo.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+
+        MapJobsTest.menu(a, R.id.menuToolButton, "地図の一括ダウンロード");
+        MapJobsTest.passTrialReminder();
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();
+        MapJobsTest.idle();
+        assertTrue(a.gridView.visible);
+        android.graphics.Rect display = new android.graphics.Rect(0, 0, a.gridView.getWidth(), a.gridView.getHeight());
+        a.gridView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(display.right, display.bottom, android.graphics.Bitmap.Config.ARGB_8888)));
+        FileNames.IntPairResult label = a.gridView.labelAnchor(display, new android.graphics.Point(100, 0), new android.graphics.Point(100, 1000), 100);
+        int[] grid = new int[2], bar = new int[2];
+        a.gridView.getLocationInWindow(grid);
+        a.statusBar.getLocationInWindow(bar);
+        assertTrue(label.second > bar[1] + a.statusBar.getHeight() - grid[1]);
+        a.sectionBottomView.getLocationInWindow(bar);
+        assertEquals(a.sectionBottomView.isShown() ? bar[1] - grid[1] : display.bottom, label.second);
+    }
 }

@@ -219,6 +219,23 @@ public class MainScreenJobsTest {
         assertEquals(1, store.waypoints.get(store.waypoints.size() - 1).category);
     }
 
+    /** J17: the GPS button over the map starts the location service; the follow button jumps to the position; GPS off stops both. */
+    @Test
+    public void gpsAndFollowButtonsOverTheMap() {
+        MapsActivity maps = startMaps();
+        shadowOf(maps.getApplication()).clearStartedServices();
+        maps.desktopGps.button.performClick();
+        assertTrue(maps.settings.autoRotate);
+        assertEquals(FusedLocationService.class.getName(), shadowOf(maps.getApplication()).getNextStartedService().getComponent().getClassName());
+        RouteWaypointJobsTest.gpsFix(35.5, 138.5, 1200.0);
+        maps.desktopTarget.targetButton.performClick();
+        assertTrue(maps.settings.autoScale);
+        assertEquals(35.5, maps.map.getCameraPosition().target.latitude, 1e-6);
+        maps.desktopGps.button.performClick();
+        assertTrue(!maps.settings.autoRotate && !maps.settings.autoScale);
+        assertEquals(FusedLocationService.class.getName(), shadowOf(maps.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
     /** J17: the full-screen button hides the GPS button over the map, and a second tap shows it again. */
     @Test
     public void fullScreenButtonHidesAndShowsTheMapButtons() {

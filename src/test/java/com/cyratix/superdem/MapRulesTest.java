@@ -204,4 +204,39 @@ public class MapRulesTest {
         MapJobsTest.fix(35.6479, 139.7915);
         assertFalse(ruler.isVisible());
     }
+
+    /** J6: the zoom buttons beside the map zoom it one level in and out; the map state follows the camera. */
+    @Test
+    public void zoomButtonsZoomTheMap() {
+        MapsActivity a = MapJobsTest.start();
+        float zoom = a.map.getCameraPosition().zoom;
+        a.zoomUp.zoomInButton.performClick();
+        a.zoomUp.zoomInButton.performClick();
+        MapJobsTest.idle();
+        assertEquals(zoom + 2, a.map.getCameraPosition().zoom, 1e-6);
+        assertEquals(zoom + 2, app.mapControl.zoom, 1e-6);
+        a.zoomDown.zoomOutButton.performClick();
+        MapJobsTest.idle();
+        assertEquals(zoom + 1, a.map.getCameraPosition().zoom, 1e-6);
+    }
+
+    /** J6 + J8: the history button opens the map history; the plus button records a point at the GPS fix
+     *  (ポイントの記録), a long press on it opens the point list. */
+    @Test
+    public void historyAndPlusButtons() {
+        MapsActivity a = MapJobsTest.start();
+        a.historyButton.button.performClick();
+        assertEquals(MapHistoryViewActivity.class.getName(), org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        MapJobsTest.fix(35.5, 138.5);
+        a.plusButton.btnPlus.performClick();
+        MapJobsTest.idle();
+        WaypointPropertyDialog dialog = (WaypointPropertyDialog) a.getFragmentManager().findFragmentByTag("G");
+        assertEquals(35.5, dialog.prop.latitude, 1e-9);
+        assertEquals(138.5, dialog.prop.longitude, 1e-9);
+        dialog.dismiss();
+
+        a.plusButton.btnPlus.performLongClick();
+        assertEquals(WaypointViewActivity.class.getName(), org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
 }
