@@ -1955,7 +1955,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * The top bar of MapView's point and profile modes (0, and 4 or 12 over a profile, 13 while a
-     * point is added or moved): もどる ends the mode; 全画面, 拡大 and 縮小 act on the profile.
+     * point is added or moved): もどる ends the mode; 全画面, 拡大, 縮小 and 比率 act on the profile.
      */
     void onModeBarItem(int type, int item) {
         if (type == 18 && item == 0) {
@@ -1990,6 +1990,20 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else if (item == 1) mapView.toggleFullScreen(true);
         else if (item == 2) mapView.zoomIn();
         else if (item == 3) mapView.zoomOut();
+        else if (item == 4) showSectionRatioDialog();
+    }
+
+    /**
+     * 比率 of a profile: 自動 (-1) or one of SectionView's vertical exaggerations (ratioFactors).
+     */
+    void showSectionRatioDialog() {
+        ChoiceDialog dialog = new ChoiceDialog(this, "比率");
+        dialog.addItem("自動", () -> { mapView.setSectionRatio(-1); return true; });
+        for (int i = 0; i < sectionView.ratioFactors.length; i++) {
+            final int ratio = i;
+            dialog.addItem(new java.text.DecimalFormat("0.#").format(sectionView.ratioFactors[i]) + "倍", () -> { mapView.setSectionRatio(ratio); return true; });
+        }
+        dialog.show();
     }
 
     /**

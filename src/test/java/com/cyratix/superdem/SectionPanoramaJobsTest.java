@@ -123,6 +123,9 @@ public class SectionPanoramaJobsTest {
         drainDem(a.app.demMap);
         assertEquals(2, a.mapView.getScreenMode());
         assertTrue(a.mapView.sectionPoints.size() > 100);
+        a.menuBar.findViewById(R.id.menuBarItem4).performClick();           // 比率 → 2倍 exaggerates the heights
+        choose("2倍");
+        assertEquals(2, a.sectionView.ratioIndex);
         bottom(a.menuBottomBar, 1);
 
         // Read back from SectionData/: the ends lie at pixels 51 and 204 of a tile rising 1 m a pixel from 100 m.
