@@ -58,13 +58,14 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Appends without clearing, one entry per point, and the first entry is always 0. For example,
-     * legs of 400 m and 700 m give 0, 400, 1100. Even an empty route adds a single 0.
+     * Rebuilds the list, one entry per point, and the first entry is always 0. For example, legs of
+     * 400 m and 700 m give 0, 400, 1100. Even an empty route adds a single 0.
      */
     void computeCumulativeDistances() {
 
         double cumDist = 0.0;
 
+        cumulativeDistances.clear();
         cumulativeDistances.add(cumDist);
 
         if (routePoints.size()>1) {

@@ -61,12 +61,13 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Appends without clearing, so clear cumulativeDistances first. Entry i is the path length in
+     * Rebuilds the list, so it can run again after the points change. Entry i is the path length in
      * metres from point 0 to point i; legs of 120 m and 80 m give [0, 120, 200].
      */
     void computeCumulativeDistances()
     {
         double dist;
+        cumulativeDistances.clear();
         cumulativeDistances.add(0.0);
 
         dist = 0.0;

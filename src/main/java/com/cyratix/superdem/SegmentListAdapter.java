@@ -57,11 +57,12 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		initChecks(defaultChecked);
 	}
 	/**
-	 * Builds cumulative distance from point 0 without clearing first, so call it once after tracks
-	 * is filled. Empty tracks still get a single 0.0. Example: legs of 100 m and 150 m give 0,
-	 * 100, 250, but if point 1 is a stop they give 0, 100, 100.
+	 * Rebuilds cumulative distance from point 0, so it can be called again after an edit. Empty
+	 * tracks still get a single 0.0. Example: legs of 100 m and 150 m give 0, 100, 250, but if
+	 * point 1 is a stop they give 0, 100, 100.
 	 */
 	void computeDistances(){
+		distances.clear();
 		distances.add(0.0);
 		double distance = 0;
 		if(tracks.size() > 1) {

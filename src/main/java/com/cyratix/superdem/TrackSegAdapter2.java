@@ -61,9 +61,10 @@ public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
     /**
      * Entry i is the distance in metres from point 0 to point i. A leg that starts at a point with
      * flag bit 2 adds nothing. Example: legs of 100 and 50 with point 1 flagged gives [0, 100,
-     * 100]. The list is appended to without clearing, so run this once per list of points.
+     * 100]. The list is rebuilt, so it can run again after the points change.
      */
     void computeCumulativeDistances(){
+    	cumulativeDistances.clear();
     	cumulativeDistances.add(0d);
     	if(points.size()>1) {
 			double acc=0;

@@ -80,6 +80,7 @@ public class RouteWaypointRulesTest {
         pick("削除");
         pick("このポイントのみ");
         assertEquals(2, maps.routeEditor.routePoints.size());
+        assertEquals(2, maps.routeEditor.adapter.cumulativeDistances.size());   // the rows' distances follow the edit
 
         maps.menuBar.findViewById(R.id.menuBarBack).performClick();
         idle();

@@ -267,6 +267,9 @@ public class TrackRulesTest {
         choose("このポイントのみ");
         assertEquals(4, a.trackEditor.segments.size());
         assertEquals(5, s[0].tracks.get(t[0]).pointCount);
+        // the rows' distances follow the edit: point 35.003 is now 3 legs of 0.001° from the start
+        assertEquals(4, a.trackEditor.segmentAdapter.distances.size());
+        assertEquals(3.0, a.trackEditor.segmentAdapter.distances.get(2) / a.trackEditor.segmentAdapter.distances.get(1), 0.01);
 
         a.menuBar.findViewById(R.id.menuBarBack).performClick();
         idle();
