@@ -523,6 +523,7 @@ public class RouteWaypointJobsTest {
         search(list, "あるふぁ");
         assertEquals(Arrays.asList("Alpha"), pointTitles(list));
         list.findViewById(R.id.searchheaderClear).performClick();
+        waitFor(() -> menuBar.findViewById(R.id.menubarprogressbar).getVisibility() != View.VISIBLE);   // sorted again on its own thread
         idle();
 
         View bottom = list.findViewById(R.id.menubottombarWaypoint);
