@@ -1999,9 +1999,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void showSectionRatioDialog() {
         ChoiceDialog dialog = new ChoiceDialog(this, "比率");
         dialog.addItem("自動", () -> { mapView.setSectionRatio(-1); return true; });
+        java.text.DecimalFormat factor = new java.text.DecimalFormat("0.#");
         for (int i = 0; i < sectionView.ratioFactors.length; i++) {
             final int ratio = i;
-            dialog.addItem(new java.text.DecimalFormat("0.#").format(sectionView.ratioFactors[i]) + "倍", () -> { mapView.setSectionRatio(ratio); return true; });
+            dialog.addItem(factor.format(sectionView.ratioFactors[i]) + "倍", () -> { mapView.setSectionRatio(ratio); return true; });
         }
         dialog.show();
     }

@@ -46,18 +46,18 @@ public class GraphJobsTest {
     static void returnTo(MapsActivity a, Activity list) {
         assertTrue(list.isFinishing());
         shadowOf(a).receiveResult(new Intent(a, list.getClass()), Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        TrackJobsTest.idle();
+        MapJobsTest.idle();
     }
 
     static void tap(View v, int id) {
         v.findViewById(id).performClick();
-        TrackJobsTest.idle();
+        MapJobsTest.idle();
     }
 
     /** The list's グラフとデータ編集 > グラフ表示 opens the graph of the track; 種類 changes its axes, もどる reopens the list. */
     @Test
     public void trackGraphFromTheList() {
-        MapsActivity a = TrackJobsTest.startMaps();
+        MapsActivity a = MapJobsTest.start();
         int t = climb(a.app.trackStore);
         TrackViewActivity list = TrackJobsTest.openTrackList(a);
         list.showTrackMenu(t);
@@ -89,7 +89,7 @@ public class GraphJobsTest {
     /** From the map's line menu: a tap on the graph moves the map to that point; もどる stays on the map. */
     @Test
     public void graphPositionMovesTheMap() {
-        MapsActivity a = TrackJobsTest.startMaps();
+        MapsActivity a = MapJobsTest.start();
         int t = climb(a.app.trackStore);
         a.showLineMenu(t);
         TrackJobsTest.choose("グラフとデータ編集　＞");
@@ -102,7 +102,7 @@ public class GraphJobsTest {
         long now = SystemClock.uptimeMillis();
         graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         graph.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TrackJobsTest.idle();
+        MapJobsTest.idle();
         assertEquals(4, graph.markerIndex);
         assertEquals(35.004, a.map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(139.0, a.map.getCameraPosition().target.longitude, 1e-6);
@@ -123,14 +123,14 @@ public class GraphJobsTest {
     /** Lets the playback's timer run for 50 ms of real time and returns the latitude the map shows. */
     static double tick(MapsActivity a) throws InterruptedException {
         Thread.sleep(50);
-        TrackJobsTest.idle();
+        MapJobsTest.idle();
         return a.map.getCameraPosition().target.latitude;
     }
 
     /** The play button opens the play menu; 再生 moves the map along the track and cuts its line; the button stops it. */
     @Test
     public void playbackMovesAlongTheTrack() throws Exception {
-        MapsActivity a = TrackJobsTest.startMaps();
+        MapsActivity a = MapJobsTest.start();
         int t = climb(a.app.trackStore);
         a.showTrackAt(t, false);
         assertEquals(5, lineSize(a, t));
@@ -159,7 +159,7 @@ public class GraphJobsTest {
     /** With photos on (the play menu's switch) and no photo permission, 再生 explains why and does not play. */
     @Test
     public void photoPlaybackNeedsThePhotoPermission() {
-        MapsActivity a = TrackJobsTest.startMaps();
+        MapsActivity a = MapJobsTest.start();
         a.showTrackAt(climb(a.app.trackStore), false);
         tap(a.sectionBottomView, R.id.trackPlayButton);
         ((android.widget.Switch) a.playPanel.findViewById(R.id.playswitch)).setChecked(true);
@@ -172,7 +172,7 @@ public class GraphJobsTest {
     /** A route's graph from the route list: no playback, only the distance and elapsed-time axes, もどる back to the list. */
     @Test
     public void routeGraphFromTheRouteList() {
-        MapsActivity a = TrackJobsTest.startMaps();
+        MapsActivity a = MapJobsTest.start();
         int r = RouteWaypointJobsTest.addRoute(a.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02);
         RouteViewActivity list = RouteWaypointJobsTest.openRouteList(a);
         list.showRouteActions(r);

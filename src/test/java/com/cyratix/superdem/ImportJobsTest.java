@@ -1,5 +1,7 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.start;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,12 +72,6 @@ public class ImportJobsTest {
         return bytes.toByteArray();
     }
 
-    static MapsActivity startMaps() {
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return maps;
-    }
-
     /** Opens the import screen as another app's ACTION_VIEW of the file would. */
     static GPXManagerActivity open(File f) {
         return open(Uri.fromFile(f));
@@ -113,7 +109,7 @@ public class ImportJobsTest {
 
     @Test
     public void j52GpxImportStoresTracksAndTellsTheMap() throws Exception {
-        startMaps();
+        start();
         TrackStore store = app().trackStore;
         int tracks = store.tracks.size();
         int points = store.waypoints.size();
@@ -149,7 +145,7 @@ public class ImportJobsTest {
 
     @Test
     public void j53GpxZipPutsPointsInTheImportedFolderWithTheirPhoto() throws Exception {
-        startMaps();
+        start();
         TrackStore store = app().trackStore;
         int points = store.waypoints.size();
         String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"36.1\" lon=\"137.6\"><name>Hut</name>"
@@ -193,7 +189,7 @@ public class ImportJobsTest {
 
     @Test
     public void j54KmlImportReadsTracksRoutesAndPoints() throws Exception {
-        startMaps();
+        start();
         TrackStore store = app().trackStore;
         int tracks = store.tracks.size();
         int points = store.waypoints.size();
@@ -245,7 +241,7 @@ public class ImportJobsTest {
 
     @Test
     public void j55GdbExportedByTheAppImportsIntoAFolderNamedAfterTheFile() throws Exception {
-        startMaps();
+        start();
         TrackStore store = app().trackStore;
         int huts = store.folders.addItem("Huts", 1).value;
         store.addWaypoint(new Waypoint(false, true, huts, "North hut", "", "", 36.2, 137.6, 2500.0, -9999.0,
@@ -285,7 +281,7 @@ public class ImportJobsTest {
 
     @Test
     public void j56GeoJsonInAPlaneZoneBecomesAFeatureLayerAndTheFourthNeedsTheUnlock() throws Exception {
-        startMaps();
+        start();
         RouteEditor features = app().startupTask;
         // JGD2011 plane zone IX (origin 36N 139.8333E): 2000 m north and 1000 m east of the origin.
         String zone9 = geoJson("\"crs\": {\"type\": \"name\", \"properties\": {\"name\": \"urn:ogc:def:crs:EPSG::6677\"}}, ",
@@ -340,7 +336,7 @@ public class ImportJobsTest {
 
     @Test
     public void j57KmzAndZipOfKmzBecomeCustomMaps() throws Exception {
-        startMaps();
+        start();
         MapStore maps = app().mapOverlay;
         int before = maps.maps.size();
         KMLManagerActivity k = runKmlManager(open(write("area.kmz", kmz("Old survey", 35.0, 35.2))));
@@ -394,7 +390,7 @@ public class ImportJobsTest {
 
     @Test
     public void j58PalettesAreStoredAndAnExistingNameIsAskedAbout() throws Exception {
-        startMaps();
+        start();
         PaletteManager palettes = app().mapControl.paletteTileProvider.palettes;
         AlertDialog done = importAndAnswer(write("dawn.pal", pal("Dawn", 100).getBytes(StandardCharsets.UTF_8)));
         assertEquals("パレットファイルを読み込みました.", shadowOf(done).getMessage().toString());
@@ -425,7 +421,7 @@ public class ImportJobsTest {
 
     @Test
     public void j59ZipOfJsonImportsSectionsOrLinesOfSight() throws Exception {
-        startMaps();
+        start();
         String section = "{\"SectionData\": [{\"name\": \"Ridge\", \"time\": \"2024-05-01T00:00:00Z\", \"line\": ["
                 + "{\"lat\": 35.1, \"lon\": 139.1, \"alt\": 100.0, \"flag\": 0}, {\"lat\": 35.2, \"lon\": 139.2, \"alt\": 300.0, \"flag\": 0}]}]}";
         AlertDialog done = importAndAnswer(write("sections.zip", zip("ridge.json", section)));
@@ -449,7 +445,7 @@ public class ImportJobsTest {
 
     @Test
     public void j60ZipOfPanImportsPanoramas() throws Exception {
-        startMaps();
+        start();
         PanoramaStore panoramas = app().syncManager;
         int before = panoramas.entries.size();
         String pan = "{\"PanoramaData\": [{\"name\": \"Summit view\", \"memo\": \"dawn\", \"time\": \"2024-05-01T00:00:00Z\", "
@@ -487,7 +483,7 @@ public class ImportJobsTest {
 
     @Test
     public void j62SharedMapsLinkIsResolvedToAPlaceOnTheMap() throws Exception {
-        startMaps();
+        start();
         // The short link redirects (302) to the place page, served here on the loopback.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -548,7 +544,7 @@ public class ImportJobsTest {
 
     @Test
     public void j63CustomMapListShowsSortsSearchesRenamesExportsAndDeletes() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         MapStore store = app().mapOverlay;
         String[] names = {"Bravo sheet", "alpha sheet"};
         for (int i = 0; i < 2; i++) {

@@ -110,7 +110,7 @@ public class ImportRulesTest {
 
     @Test
     public void malformedFilesStoreNothingAndSaySo() throws Exception {
-        ImportJobsTest.startMaps();
+        MapJobsTest.start();
         TrackStore store = app().trackStore;
         int tracks = store.tracks.size();
         int points = store.waypoints.size();
@@ -193,7 +193,7 @@ public class ImportRulesTest {
 
     @Test
     public void paletteTextRules() throws Exception {
-        ImportJobsTest.startMaps();
+        MapJobsTest.start();
         PaletteManager palettes = app().mapControl.paletteTileProvider.palettes;
         String text = "KASHMIRPALETTE\r\nSub=Hills\r\nlevel12=1,2,3\r\naltitudecm50=4,5,6\r\nSeaArea=7,8,9\r\nstrength=30\r\ntype=0\r\n";
         GuidePoint p = palettes.parsePalette(app(), Uri.fromFile(write("h.pal", text.getBytes(StandardCharsets.UTF_8))), null);
@@ -226,7 +226,7 @@ public class ImportRulesTest {
 
     @Test
     public void webAddressesAreDownloadedBeforeTheImport() throws Exception {
-        ImportJobsTest.startMaps();
+        MapJobsTest.start();
         int tracks = app().trackStore.tracks.size();
         byte[] gpx = ImportJobsTest.GPX.getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -249,7 +249,7 @@ public class ImportRulesTest {
 
     @Test
     public void aRouteOfMoreThan100PointsGetsTheAdviceToConvertIt() throws Exception {
-        ImportJobsTest.startMaps();
+        MapJobsTest.start();
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><rte><name>Long</name>");
         for (int i = 0; i <= 100; i++) gpx.append("<rtept lat=\"35.").append(1000 + i).append("\" lon=\"139.1\"/>");
         GPXManagerActivity a = open(write("long.gpx", gpx.append("</rte></gpx>").toString().getBytes(StandardCharsets.UTF_8)));

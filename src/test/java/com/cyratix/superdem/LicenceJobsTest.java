@@ -1,5 +1,8 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.start;
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,16 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobsTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MapsActivity startMaps() {
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
-        idle();
-        return maps;
-    }
-
     /** Opens the menu of a top-bar button and taps the row with this label. */
     private static void tapMenuRow(MapsActivity maps, int buttonId, String label) {
         maps.findViewById(buttonId).performClick();
@@ -83,7 +76,7 @@ public class LicenceJobsTest {
     /** J76: inside the 5-day trial a gated item shows the days left, then runs; the reminder waits 10 h. */
     @Test
     public void trialAllowsGatedItemAfterReminder() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         UserActivity ua = maps.app.userActivity;
         assertTrue(ua.isFirstLaunch());
         assertTrue(ua.checkAccessSilently());
@@ -109,7 +102,7 @@ public class LicenceJobsTest {
     /** J76: after the trial the gated item is refused with the licence prompt; a stored activation record does not unlock. */
     @Test
     public void afterTrialGatedItemIsRefusedAndRecordDoesNotUnlock() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         installedSixDaysAgoWithRecord(maps);
         UserActivity ua = maps.app.userActivity;
         assertFalse(ua.isActivated());
@@ -159,7 +152,7 @@ public class LicenceJobsTest {
     /** J77: the store holds no purchase, so the screen shows no paid status and the app stays locked. */
     @Test
     public void purchaseScreenStaysUnpaidByDefault() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         PurchaseViewActivity purchase = openPurchaseFromPrompt(maps).setup().get();
         idle();
         assertEquals("", ((TextView) purchase.findViewById(R.id.purchaseviewStatus)).getText().toString());
@@ -172,7 +165,7 @@ public class LicenceJobsTest {
     /** J77: a store purchase without a valid signature is refused by the app's signature check and unlocks nothing. */
     @Test
     public void unsignedPurchaseDoesNotUnlock() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         Purchase bought = new Purchase("{\"productId\":\"1003\",\"purchaseState\":1,\"purchaseToken\":\"t1\","
                 + "\"purchaseTime\":" + System.currentTimeMillis() + "}", "bm90IGEgc2lnbmF0dXJl");
         BillingClient.setTestPurchases(Collections.singletonList(bought));

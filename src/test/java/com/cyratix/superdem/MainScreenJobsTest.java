@@ -1,8 +1,10 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static com.cyratix.superdem.ToolsJobsTest.choose;
 import static com.cyratix.superdem.ToolsJobsTest.open;
-import static com.cyratix.superdem.ToolsJobsTest.startMaps;
+import static com.cyratix.superdem.MapJobsTest.start;
 import static com.cyratix.superdem.ToolsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,10 +39,6 @@ public class MainScreenJobsTest {
         System.setProperty("sun.net.httpserver.nodelay", "true");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The screen the activity started for a result, checked to be of the given class. */
     static Intent launched(Activity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivityForResult().intent;
@@ -51,7 +49,7 @@ public class MainScreenJobsTest {
     /** J65: the weather button of the selection info on the map fetches the forecast into the hourly and daily panels. */
     @Test
     public void j65WeatherButtonFillsTheForecastPanels() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         ArrayList<TrackPoint> pts = new ArrayList<>();
         pts.add(new TrackPoint(35.0, 139.0, new Date(), 10.0));
         pts.add(new TrackPoint(35.01, 139.01, new Date(), 12.0));
@@ -96,7 +94,7 @@ public class MainScreenJobsTest {
     /** J67: a tapped point shows its photos in the strip; 表示 and 関連づけをやめる act on them, a photo marker shows its photo. */
     @Test
     public void j67PhotoStripOfThePoint() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         android.net.Uri uri = photo(35.3605, 138.7305, 1700000000000L);
         PhotoEntry2[] photos = {new PhotoEntry2(uri.toString(), 1700000000000L)};
         maps.app.routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", photos));
@@ -127,7 +125,7 @@ public class MainScreenJobsTest {
     /** J68: the paper bar's 中心変更 moves the paper to the map centre; 選択完了 → 画像(JPEG) opens the image screen on the file; もどる ends the mode. */
     @Test
     public void j68PaperBarExportsToTheImageScreen() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         maps.printPdf();
         idle();
         PaperPropDialogFragment paper = (PaperPropDialogFragment) maps.getSupportFragmentManager().findFragmentByTag("G");
@@ -179,7 +177,7 @@ public class MainScreenJobsTest {
     /** PanoramaView's 見通し opens the line of sight from the viewpoint to the picked place; its 編集 opens the point's properties. */
     @Test
     public void panoramaResultsOpenLineOfSightAndPointEdit() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         Vector3 eye = maps.app.notifier.viewSettings.position;
         eye.x = 35.36;
         eye.y = 138.73;
@@ -208,7 +206,7 @@ public class MainScreenJobsTest {
     /** J34: a point recorded while the saved default folder is gone is filed under ポイント (1), where the lists show it. */
     @Test
     public void recordedPointGoesToThePointFolder() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         PreferenceManager.getDefaultSharedPreferences(maps).edit().putInt("WaypointPropertyView.defaultFolder", 150).commit();
         RouteWaypointJobsTest.gpsFix(35.5, 138.5, 1200.0);
         RouteWaypointJobsTest.tapMenuRow(maps, R.id.menuGPSButton, 10);
@@ -222,7 +220,7 @@ public class MainScreenJobsTest {
     /** J17: the GPS button over the map starts the location service; the follow button jumps to the position; GPS off stops both. */
     @Test
     public void gpsAndFollowButtonsOverTheMap() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         shadowOf(maps.getApplication()).clearStartedServices();
         maps.desktopGps.button.performClick();
         assertTrue(maps.settings.autoRotate);
@@ -239,7 +237,7 @@ public class MainScreenJobsTest {
     /** J17: the full-screen button hides the GPS button over the map, and a second tap shows it again. */
     @Test
     public void fullScreenButtonHidesAndShowsTheMapButtons() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         maps.fullScreenButton.button.performClick();
         assertTrue(maps.settings.debugMode);
         assertEquals(View.INVISIBLE, maps.desktopGpsButton.button.getVisibility());
@@ -251,7 +249,7 @@ public class MainScreenJobsTest {
     /** J17: in heading-up mode (the compass button) the compass sensor's heading turns the map and the compass. */
     @Test
     public void headingUpModeTurnsTheMapWithTheDevice() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         android.hardware.SensorManager sensors = (android.hardware.SensorManager) maps.getSystemService(android.content.Context.SENSOR_SERVICE);
         android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
         android.hardware.Sensor magnet = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
@@ -276,7 +274,7 @@ public class MainScreenJobsTest {
         MapJobsTest tiles = new MapJobsTest();
         tiles.serveDem(ToolsJobsTest.app());
         try {
-            MapsActivity maps = startMaps();
+            MapsActivity maps = start();
             maps.downloadAllMaps();
             TileDownloadManager d = maps.app.markerLayer;
             assertTrue(d.toggleTile(0));

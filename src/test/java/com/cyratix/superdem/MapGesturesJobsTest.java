@@ -1,5 +1,7 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,10 +50,6 @@ public class MapGesturesJobsTest {
         MapMenuDialog.isShowing.set(false);
         // FileProvider keeps the roots it read first for the whole JVM; each test has its own data folder.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The map screen from the launcher, looking at lat, lon. */

@@ -3,8 +3,8 @@ package com.cyratix.superdem;
 import static com.cyratix.superdem.RouteWaypointJobsTest.addPoint;
 import static com.cyratix.superdem.RouteWaypointJobsTest.addRoute;
 import static com.cyratix.superdem.RouteWaypointJobsTest.gpsFix;
-import static com.cyratix.superdem.RouteWaypointJobsTest.idle;
-import static com.cyratix.superdem.RouteWaypointJobsTest.startMaps;
+import static com.cyratix.superdem.MapJobsTest.idle;
+import static com.cyratix.superdem.MapJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +56,7 @@ public class NavigationJobsTest {
 
     /** GPS menu ナビの開始 > ルートナビ, the route picked in the selector: a fix shows the next point and the distances. */
     static MapsActivity startRouteNavigation() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         int route = addRoute(maps.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.0, 35.02, 139.0);
         maps.openMenu(R.id.menuGPSButton);
         idle();
@@ -93,7 +93,7 @@ public class NavigationJobsTest {
     /** J40 from the lists: the route list's ルートナビ starts a route navigation; the point list's ポイントナビ asks to stop it and starts a point navigation. */
     @Test
     public void startNavigationFromTheLists() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         int route = addRoute(maps.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.0);
         int hut = addPoint(maps.app.routeStore, "Hut", "", "", 35.01, 139.01, 0);
         RouteViewActivity routes = RouteWaypointJobsTest.openRouteList(maps);
@@ -175,7 +175,7 @@ public class NavigationJobsTest {
     /** J42: the alarm switched on in a point's properties; a fix within the alarm distance announces the point, one farther does not. */
     @Test
     public void pointAlarm() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         addPoint(maps.app.routeStore, "Hut", "", "", 35.0, 139.0, 0);
         maps.app.settings.showTiles = true; // 設定 - GPSポイント: announce by voice
         WaypointViewActivity list = RouteWaypointJobsTest.openPointList(maps);
@@ -198,7 +198,7 @@ public class NavigationJobsTest {
     /** J43: NaviCon's answer (its request goes to a fixed server, not reachable here): the URL scheme opens the NaviCon app, or says it is missing; a failed request ("") does nothing. */
     @Test
     public void naviConAnswer() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         NaviConLauncher navicon = new NaviConLauncher(maps);
         java.lang.reflect.Method handler = NaviConLauncher.class.getDeclaredMethod("createNaviConCallback");
         handler.setAccessible(true);

@@ -1,5 +1,7 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,10 +49,6 @@ public class PlatformJobsTest {
     public void resetSettings() {
         SettingsStore s = SettingsStore.getInstance();
         s.autoRotate = s.lockView = s.showLabels = s.traceOn = s.debugLog = false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SuperDemApplication app() {

@@ -13,7 +13,7 @@ public class ReviewRulesTest {
     /** The profile view turns the map north up, as the track section view does: its rotate gestures are off. */
     @Test
     public void crossSectionViewTurnsTheMapNorthUp() {
-        MapsActivity a = SectionPanoramaJobsTest.start();
+        MapsActivity a = MapJobsTest.start();
         a.app.mapControl.setRotation(90.0);
         SectionPanoramaJobsTest.toolMenu(a, 1, true);
         SectionPanoramaJobsTest.moveTo(a, 35.70, 139.00);

@@ -1,5 +1,8 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.start;
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -58,16 +61,6 @@ public class RouteWaypointJobsTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MapsActivity startMaps() {
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
-        idle();
-        return maps;
     }
 
     /** Opens a menu of the map's menu bar and taps the row with the given id. */
@@ -145,7 +138,7 @@ public class RouteWaypointJobsTest {
     /** J29: GPS menu ルートの作成, two points added at the map centre, 完了 stores a new route. */
     @Test
     public void createRouteOnTheMap() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         int routes = maps.app.routeStore.tracks.size();
         tapMenuRow(maps, R.id.menuGPSButton, 8);
         assertEquals(View.VISIBLE, maps.menuBottomBar.getVisibility());
@@ -167,7 +160,7 @@ public class RouteWaypointJobsTest {
     /** J30: GPS menu ルートの一覧 opens the list; sort by name, search, and 表示 sends the route's start back to the map. */
     @Test
     public void routeListSortSearchAndShow() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         addRoute(maps.app.routeStore, "Bravo", 35.0, 139.0, 35.1, 139.1);
         int alpha = addRoute(maps.app.routeStore, "Alpha", 36.0, 140.0, 36.1, 140.1);
         tapMenuRow(maps, R.id.menuGPSButton, 9);
@@ -223,7 +216,7 @@ public class RouteWaypointJobsTest {
     /** J31: グラフとデータ編集 > データ編集（グラフ） opens the point list; split at a point, delete the points after another, save. */
     @Test
     public void editRoutePointsSplitAndTrim() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         int ridge = addRoute(store, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02, 35.03, 139.03);
         RouteViewActivity list = openRouteList(maps);
@@ -261,7 +254,7 @@ public class RouteWaypointJobsTest {
     /** J29: a route point's この後にポイント追加 hands the route to the map editor; 追加 at the map centre and 完了 store it. */
     @Test
     public void insertRoutePointOnTheMap() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         int ridge = addRoute(store, "Ridge", 35.0, 139.0, 35.02, 139.02);
         RouteViewActivity list = openRouteList(maps);
@@ -290,7 +283,7 @@ public class RouteWaypointJobsTest {
     /** J29: the button over the map adds a point; もどる leaves the map's point editor without storing it. */
     @Test
     public void pointEditorOnTheMapIsLeftWithBack() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         int ridge = addRoute(store, "Ridge", 35.0, 139.0, 35.02, 139.02);
         maps.onScreenResult(new androidx.activity.result.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("editmiddlepoint", true)
@@ -310,7 +303,7 @@ public class RouteWaypointJobsTest {
     /** J31 on the map: データ編集（地図） lists the route's points over the map; a point's ポイントへ変換する stores a waypoint there. */
     @Test
     public void routePointToWaypointOnTheMap() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         addRoute(store, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02);
         RouteViewActivity list = openRouteList(maps);
@@ -336,7 +329,7 @@ public class RouteWaypointJobsTest {
     /** The 道路 search: the Directions answer is decoded step by step; a failed or empty answer is null (the map then says so). */
     @Test
     public void directionsResponseParse() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         String ok = "{\"geocoded_waypoints\":[{\"geocoder_status\":\"OK\"},{\"geocoder_status\":\"OK\"}],"
                 + "\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}},"
                 + "{\"polyline\":{\"points\":\"_t~fGfzxbW\"}}]}]}]}";
@@ -357,7 +350,7 @@ public class RouteWaypointJobsTest {
     /** J32: 変換 > トラックへ / ポイントへ make a track and waypoints; 標高データで書き換える asks first when offline. */
     @Test
     public void convertRoute() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         addRoute(store, "Ridge", 35.0, 139.0, 35.01, 139.01, 35.02, 139.02);
         RouteViewActivity list = openRouteList(maps);
@@ -426,7 +419,7 @@ public class RouteWaypointJobsTest {
     /** J33: all routes checked, 選択メニュー > 外部への出力 > GPX shares one file; one route's KML(ライン) shares a LineString. */
     @Test
     public void exportRoutes() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         addRoute(maps.app.routeStore, "Bravo", 35.0, 139.0, 35.1, 139.1);
         addRoute(maps.app.routeStore, "Alpha", 36.0, 140.0, 36.1, 140.1);
         shareTarget("application/gpx");
@@ -462,7 +455,7 @@ public class RouteWaypointJobsTest {
     /** J34: GPS menu ポイントの記録 at the GPS fix opens the property dialog with the next number; OK stores the point. */
     @Test
     public void recordWaypoint() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         String first = store.nextWaypointName();
         gpsFix(35.5, 138.5, 1200.0);
@@ -502,7 +495,7 @@ public class RouteWaypointJobsTest {
     /** J35: ポイントの一覧 sorted by name and by distance from the GPS fix, searched by reading, all checked and hidden. */
     @Test
     public void waypointListSortSearchSelect() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         addPoint(store, "Bravo", "", "hut", 35.0, 139.0, 10);
         addPoint(store, "Alpha", "あるふぁ", "", 36.0, 140.0, 30);
@@ -538,7 +531,7 @@ public class RouteWaypointJobsTest {
     @Test
     public void exportWaypoints() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         File photo = new File(maps.getCacheDir(), "hut.jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
@@ -588,7 +581,7 @@ public class RouteWaypointJobsTest {
     /** J37: 目標ロック from the point menu takes up to 10 points, refuses the 11th, offers 解除 on a locked one and is saved. */
     @Test
     public void targetLockUpToTen() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         for (int i = 0; i < 11; i++) addPoint(maps.app.routeStore, "P" + i, "", "", 35.0 + i * 0.01, 139.0, 0);
         WaypointViewActivity list = openPointList(maps);
         for (int row = 0; row < 11; row++) {
@@ -623,7 +616,7 @@ public class RouteWaypointJobsTest {
     /** J38: from the point list's folder button: create a folder, rename it, move a point into it, open it, delete it with its points. */
     @Test
     public void pointFolders() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         addPoint(store, "Hut", "", "", 35.0, 139.0, 0);
         WaypointViewActivity list = openPointList(maps);
@@ -664,7 +657,7 @@ public class RouteWaypointJobsTest {
     /** Folder names: an empty name or one a sibling already has is refused, and nothing is added. */
     @Test
     public void folderNameRules() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         RouteViewActivity list = openRouteList(maps);
         list.findViewById(R.id.gpsfoldersmallButton).performClick();
         GPSFolderViewActivity folders = openFolders(list);
@@ -686,7 +679,7 @@ public class RouteWaypointJobsTest {
     /** J39: a points folder's 外部への出力 > GDB shares a Kashmir file; GPX+ZIP shares the folder table and the GPX. */
     @Test
     public void exportWholeFolder() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         addPoint(maps.app.routeStore, "Hut", "", "", 35.0, 139.0, 1500);
         addPoint(maps.app.routeStore, "Peak", "", "", 35.5, 139.5, 2500);
         shareTarget("application/gdb");

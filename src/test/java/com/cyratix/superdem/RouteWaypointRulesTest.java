@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.cyratix.superdem.MapGesturesJobsTest.*;
+import static com.cyratix.superdem.MapJobsTest.idle;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -51,7 +51,7 @@ public class SearchJobsTest {
 
     @Test
     public void j64FoundSectionIsPinnedAndItsPinShowsIt() throws Exception {
-        MapsActivity maps = ToolsJobsTest.startMaps();
+        MapsActivity maps = MapJobsTest.start();
         addSection(maps);
         searchAndPick(maps, "尾根越え", 7);
         Marker pin = maps.app.mapControl.selectedMarker;
@@ -68,7 +68,7 @@ public class SearchJobsTest {
 
     @Test
     public void theFoundCustomMapsPinTurnsTheMapOnAndCentresIt() throws Exception {
-        MapsActivity maps = ToolsJobsTest.startMaps();
+        MapsActivity maps = MapJobsTest.start();
         TextRun old = new TextRun(false, "古地図", "k1", 0L, 1, false);
         old.items.add(new LayerInfo(new FileNames.DoublePair(35.0, 139.0), new FileNames.DoublePair(36.0, 140.0), "a.png", 10, 1.0, true));
         int index = maps.app.mapOverlay.addMap(old);
@@ -86,7 +86,7 @@ public class SearchJobsTest {
 
     @Test
     public void aPlaceReplacesTheLastPinAndItsPinHasNoMenu() throws Exception {
-        MapsActivity maps = ToolsJobsTest.startMaps();
+        MapsActivity maps = MapJobsTest.start();
         addSection(maps);
         searchAndPick(maps, "尾根越え", 7);
         searchAndPick(maps, "35.5 139.5", 0);
@@ -101,7 +101,7 @@ public class SearchJobsTest {
 
     @Test
     public void aFoundMapIsChosenAndAFoundTrackShown() throws Exception {
-        MapsActivity maps = ToolsJobsTest.startMaps();
+        MapsActivity maps = MapJobsTest.start();
         maps.app.userActivity.applyServerInfo(MenuTablesRulesTest.TABLES);
         searchAndPick(maps, "旧版 大正", 12);
         assertEquals(maps.app.mapControl.mapInfoStore.indexOfEntryId("ui_a2"), maps.app.mapControl.mapId);

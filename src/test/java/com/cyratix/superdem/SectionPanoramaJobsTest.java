@@ -1,5 +1,8 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.start;
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,16 +32,6 @@ public class SectionPanoramaJobsTest {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    static MapsActivity start() {
-        MapsActivity a = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
-        idle();
-        return a;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

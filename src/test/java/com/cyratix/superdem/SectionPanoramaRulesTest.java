@@ -30,7 +30,7 @@ public class SectionPanoramaRulesTest {
 
     @Test
     public void sightLineIsBlockedWithinTheMarginAndByTheEarthsCurve() {
-        MapView view = SectionPanoramaJobsTest.start().mapView;
+        MapView view = MapJobsTest.start().mapView;
         // Flat 100 m ground between two 100 m ends over 1 km steps: the line is clear.
         assertTrue(peakOver(view, 1000, 100, 100, 100, 100, 100, 100).first < 0);
         // A sample 1 m below the line still blocks it: the line keeps a 1.5 m margin.

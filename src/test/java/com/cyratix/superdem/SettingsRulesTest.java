@@ -1,5 +1,7 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +39,6 @@ public class SettingsRulesTest {
         settings.load();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void coordinateFormatChosenInTheSettingsShowsInThePanorama() throws Exception {
         SettingsViewActivity screen = Robolectric.buildActivity(SettingsViewActivity.class).setup().get();
@@ -59,7 +57,7 @@ public class SettingsRulesTest {
 
     @Test
     public void hiddenWidgetsStayHiddenWhenTheCrossSectionEnds() throws Exception {
-        MapsActivity a = SectionPanoramaJobsTest.start();
+        MapsActivity a = MapJobsTest.start();
         a.settings.useHighRes = false;   // the cross, as the drawing and editing modes restore it
         a.settings.warnOnLow = false;    // the zoom buttons
         a.settings.save();
@@ -76,7 +74,7 @@ public class SettingsRulesTest {
 
     @Test
     public void aFreshInstallDrawsItsRoutesOnTheMap() {
-        MapsActivity a = SectionPanoramaJobsTest.start();
+        MapsActivity a = MapJobsTest.start();
         ArrayList<TrackPoint> points = new ArrayList<>();
         points.add(new TrackPoint(35.0, 139.0, 100.0, -9999.0, -9999.0, 0L, -1, "p0", "", "", -1, (byte) 0, ""));
         points.add(new TrackPoint(35.01, 139.01, 102.0, -9999.0, -9999.0, 0L, -1, "p1", "", "", -1, (byte) 0, ""));
@@ -88,7 +86,7 @@ public class SettingsRulesTest {
 
     @Test
     public void showingOneTrackTurnsTheHiddenTrackLayerBackOn() {
-        MapsActivity a = TrackJobsTest.startMaps();
+        MapsActivity a = MapJobsTest.start();
         int t = TrackJobsTest.drawnTrack(a.app.trackStore, "Ridge", 3, 35.0);
         a.settings.showFrame = false;   // the track layer is off
         a.app.mapControl.redrawTrackOverlay();

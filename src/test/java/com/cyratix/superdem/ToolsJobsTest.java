@@ -1,5 +1,7 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.start;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,12 +43,6 @@ public class ToolsJobsTest {
 
     static SuperDemApplication app() {
         return (SuperDemApplication) RuntimeEnvironment.getApplication();
-    }
-
-    static MapsActivity startMaps() {
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return maps;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -101,7 +97,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j64SearchFindsNamesAndTypedCoordinates() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         maps.menuView.findViewById(R.id.menuFindButton).performClick();
         FindViewActivity fv = open(FindViewActivity.class, shadowOf(maps).getNextStartedActivityForResult().intent);
         waitFor(() -> app().overlayManager.dataLoaded);
@@ -138,7 +134,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j69BackupIsListedAndRestoredFromTheSharedFolder() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         File pal = new File(new File(app().getFilesDir(), "Palette"), "mine.pal");
         pal.getParentFile().mkdirs();
         java.nio.file.Files.write(pal.toPath(), "before".getBytes());
@@ -165,7 +161,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j70DriveBackupStaysBehindItsGateAndAsksForSignIn() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         maps.openSettings(0);
         Intent settings = shadowOf(maps).getNextStartedActivityForResult().intent;
         shadowOf(app()).clearNextStartedActivities();
@@ -185,7 +181,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j71RestoreListWithoutAccountIsEmpty() {
-        startMaps();
+        start();
         BackupCloudListActivity list = open(BackupCloudListActivity.class, new Intent(app(), BackupCloudListActivity.class));
         assertEquals(0, ((ListView) list.findViewById(R.id.backupcloudList)).getAdapter().getCount());
         list.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
@@ -195,7 +191,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j72SettingsPageOpensAtItsHeaderAndSavesAChangedValue() {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         SettingsViewActivity sv = settings(maps, 9);
         ListView list = sv.findViewById(R.id.settingsviewList);
         View header = list.getAdapter().getView(list.getFirstVisiblePosition() - 1, null, list);
@@ -216,7 +212,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j73ManualStepsThroughChaptersAndSendsOutsideLinksOut() {
-        startMaps();
+        start();
         HelpViewActivity help = open(HelpViewActivity.class, new Intent(app(), HelpViewActivity.class).putExtra("chapter", 2));
         assertTrue(shadowOf(help.webView).getLastLoadedUrl().endsWith("index.html#ch-download"));
         MenuBottomBar bar = help.findViewById(R.id.menubottombarHelp);
@@ -234,7 +230,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j74WebPageLoadsOverHttpsAndOpensOutside() {
-        startMaps();
+        start();
         WebViewActivity web = open(WebViewActivity.class, new Intent(app(), WebViewActivity.class).putExtra("load", "http://example.org/a"));
         assertEquals("https://example.org/a", shadowOf(web.helpView).getLastLoadedUrl());
         MenuBottomBar bar = web.findViewById(R.id.menubottombarWeb);
@@ -270,7 +266,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j75PickersReturnTheChosenTrackAndPoint() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
         pts.add(new TrackPoint(35.0, 139.0, new java.util.Date(), 10.0));
         pts.add(new TrackPoint(35.01, 139.01, new java.util.Date(), 12.0));
@@ -368,7 +364,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j66PickedPhotoIsAttachedToThePoint() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null));
         int point = app().routeStore.waypoints.size() - 1;
         android.net.Uri picked = photo(35.3605, 138.7305, 1700000000000L);
@@ -396,7 +392,7 @@ public class ToolsJobsTest {
     @Test
     public void j67MissingPhotoIsRestoredByDateThenUnlinked() throws Exception {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         long taken = 1700000000000L;
         PhotoEntry2[] gone = {new PhotoEntry2("/storage/emulated/0/DCIM/moved.jpg", taken)};
         app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", gone));
@@ -440,7 +436,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j65ForecastForTheMapCentreIsFetchedAndParsed() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
         com.sun.net.httpserver.HttpServer server = weatherServer(DAILY, asked);
         try {
@@ -469,7 +465,7 @@ public class ToolsJobsTest {
 
     @Test
     public void j68PaperModeExportsJpegToTheImageScreen() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         maps.printPdf();
         shadowOf(Looper.getMainLooper()).idle();
         PaperPropDialogFragment paper = (PaperPropDialogFragment) maps.getSupportFragmentManager().findFragmentByTag("G");

@@ -4,7 +4,7 @@ import static com.cyratix.superdem.ToolsJobsTest.app;
 import static com.cyratix.superdem.ToolsJobsTest.dialog;
 import static com.cyratix.superdem.ToolsJobsTest.message;
 import static com.cyratix.superdem.ToolsJobsTest.open;
-import static com.cyratix.superdem.ToolsJobsTest.startMaps;
+import static com.cyratix.superdem.MapJobsTest.start;
 import static com.cyratix.superdem.ToolsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,15 +35,11 @@ public class ToolsRulesTest {
     /** The settings object and the one-dialog flag outlive each test's application: put back what these tests change. */
     @org.junit.After
     public void resetSettings() {
-        SettingsStore s = SettingsStore.getInstance();
-        s.showLabels = false;
-        s.renderMode = 0;
-        s.profileName = "";
-        ChoiceDialog.sDialogShowing.set(false);
+        new ToolsJobsTest().resetSettings();
     }
 
     static FindViewActivity find() throws Exception {
-        startMaps();
+        start();
         FindViewActivity fv = open(FindViewActivity.class, new Intent(app(), FindViewActivity.class));
         waitFor(() -> app().overlayManager.dataLoaded);
         // offline (no network here): the network lookups are skipped unless a test turns it off
@@ -180,7 +176,7 @@ public class ToolsRulesTest {
 
     @Test
     public void weatherServiceWithoutDailyForecastIsReportedStopped() throws Exception {
-        MapsActivity maps = startMaps();
+        MapsActivity maps = start();
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = ToolsJobsTest.weatherServer("{}", asked);
         try {
@@ -196,7 +192,7 @@ public class ToolsRulesTest {
 
     @Test
     public void backupCarriesTheDataFoldersAndSettingsAndRestoresThem() throws Exception {
-        startMaps();
+        start();
         File dir = app().getFilesDir();
         new File(dir, "Palette").mkdirs();
         new File(dir, "GPSData").mkdirs();

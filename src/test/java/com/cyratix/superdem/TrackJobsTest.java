@@ -1,5 +1,8 @@
 package com.cyratix.superdem;
 
+import static com.cyratix.superdem.MapJobsTest.start;
+import static com.cyratix.superdem.MapJobsTest.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,16 +57,6 @@ public class TrackJobsTest {
         settings.set(null, null);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MapsActivity startMaps() {
-        MapsActivity a = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup().get();
-        idle();
-        return a;
-    }
-
     /** Taps the row of the GPS menu with this label. */
     static void gpsMenu(MapsActivity a, String label) {
         a.openMenu(R.id.menuGPSButton);
@@ -108,7 +101,7 @@ public class TrackJobsTest {
     /** J19 + J21: GPS menu, the start checks, fixes through the location broadcast, stop, the end dialog. */
     @Test
     public void recordStopAndSaveATrack() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int before = store.tracks.size();
         gpsMenu(a, "トラック（軌跡）の記録");
@@ -152,7 +145,7 @@ public class TrackJobsTest {
     /** J20: pause by hand and resume, then pause for a chosen time (TimeIntervalDialog) that resumes by itself. */
     @Test
     public void pauseAndResumeRecording() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         startRecording(a);
         fix(a, 35.0, 139.0, 100.0, 0L);
@@ -227,7 +220,7 @@ public class TrackJobsTest {
     /** J24: the list from the GPS menu, sorting from the sort menu, search, delete, and 表示 back to the map. */
     @Test
     public void trackList() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int b = drawnTrack(store, "Beta", 3, 35.0);
         int al = drawnTrack(store, "Alpha", 5, 35.1);
@@ -307,7 +300,7 @@ public class TrackJobsTest {
     /** J28: a recorded-like track to GPX, KML track, KML line and GeoJSON through the share sheet; each file parses. */
     @Test
     public void exportAndShareATrack() throws Exception {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int t = drawnTrack(store, "山 & 川", 4, 35.0);
         TrackViewActivity list = openTrackList(a);
@@ -363,7 +356,7 @@ public class TrackJobsTest {
     /** J25: point editing from the list: split at two points, delete a range and save it back to the track. */
     @Test
     public void editTrackPoints() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int t = drawnTrack(store, "edit", 6, 35.0);
         TrackViewActivity list = openTrackList(a);
@@ -408,7 +401,7 @@ public class TrackJobsTest {
     /** J26: to route, reverse, to cross-section, joining across a stop, and cleanup of a recorded track with a stray fix. */
     @Test
     public void convertAndRepairTracks() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         startRecording(a);
         for (int i = 0; i < 7; i++) fix(a, 35.0 + i * 0.0005, i == 4 ? 139.02 : 139.0, 100.0, 0L);
@@ -459,7 +452,7 @@ public class TrackJobsTest {
     /** J27: SNS share image from the list: MapsActivity opens the image screen, 地図で作成 renders it, 共有 sends a JPEG. */
     @Test
     public void snsShareImage() throws Exception {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int t = drawnTrack(store, "sns", 5, 35.0);
         TrackViewActivity list = openTrackList(a);
@@ -508,7 +501,7 @@ public class TrackJobsTest {
     /** J23: トラックの作成 puts the map in edit mode; points added at the cross and 完了 store a new track. */
     @Test
     public void drawATrackByHand() throws Exception {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int before = store.tracks.size();
         gpsMenu(a, "トラックの作成");
@@ -535,7 +528,7 @@ public class TrackJobsTest {
     /** J22: 記録中のグラフ shows the profile of the running recording; its 現在位置を追跡 follows the position again. */
     @Test
     public void liveRecordingGraph() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         startRecording(a);
         for (int i = 0; i < 3; i++) fix(a, 35.0 + i * 0.001, 139.0, 100.0 + 10 * i, 0L);
         gpsMenu(a, "記録中のグラフ");                                          // the trial note was shown at the start

@@ -2,10 +2,10 @@ package com.cyratix.superdem;
 
 import static com.cyratix.superdem.TrackJobsTest.choose;
 import static com.cyratix.superdem.TrackJobsTest.drawnTrack;
-import static com.cyratix.superdem.TrackJobsTest.idle;
+import static com.cyratix.superdem.MapJobsTest.idle;
 import static com.cyratix.superdem.TrackJobsTest.openTrackList;
 import static com.cyratix.superdem.TrackJobsTest.rows;
-import static com.cyratix.superdem.TrackJobsTest.startMaps;
+import static com.cyratix.superdem.MapJobsTest.start;
 import static com.cyratix.superdem.TrackJobsTest.waitFor;
 import static com.cyratix.superdem.TrackJobsTest.yes;
 import static org.junit.Assert.assertEquals;
@@ -107,7 +107,7 @@ public class TrackRulesTest {
     /** The 11 sort keys of the track list, larger (or nearer) first, and ▲/▼ turning the order round. */
     @Test
     public void trackListSortKeys() throws Exception {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         int t0 = drawnTrack(store, "b", 2, 35.0);
         int t1 = drawnTrack(store, "a", 4, 35.1);
@@ -177,7 +177,7 @@ public class TrackRulesTest {
     /** Refusals: stopping with no fix, an empty name at the end of a recording, cleanup of a track this app did not record. */
     @Test
     public void refusals() {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         TrackStore store = a.app.trackStore;
         TrackJobsTest.startRecording(a);
         TrackJobsTest.gpsMenu(a, "トラック記録の終了");
@@ -205,7 +205,7 @@ public class TrackRulesTest {
 
     /** A 5-point track handed to the map's segment editor as the track list's データ編集（地図） hands it. */
     static MapsActivity editOnMap(TrackStore[] store, int[] t, boolean returnToList) {
-        MapsActivity a = startMaps();
+        MapsActivity a = start();
         store[0] = a.app.trackStore;
         t[0] = drawnTrack(store[0], "Ridge", 5, 35.0);
         a.onScreenResult(new androidx.activity.result.ActivityResult(android.app.Activity.RESULT_OK, new android.content.Intent()
