@@ -955,6 +955,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
+     * もどる of a map editor: points deleted in the edit copy are written to entry index of store
+     * when the user agrees (a copy, since the store keeps and later empties the list it is given),
+     * then leave runs.
+     */
+    void leaveMapEditor(TrackStore store, int index, java.util.ArrayList<TrackPoint> points, Runnable leave) {
+        if (points.size() == store.tracks.get(index).pointCount) {
+            leave.run();
+            return;
+        }
+        new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("編集結果の保存").setMessage("編集した結果を保存してよろしいですか？")
+                .setPositiveButton("はい", (d, w) -> { store.replaceTrackPoints(new java.util.ArrayList<TrackPoint>(points), index); leave.run(); })
+                .setNegativeButton("いいえ", (d, w) -> leave.run()).show();
+    }
+
+    /**
      * The bars of the route point editor (MenuBar type 8, MenuBottomBar type 24): もどる leaves the
      * editor, asking first, as the route point list does, whether points deleted in the edit copy
      * are written to the route, and opens the route list again when the edit came from there; ▼
@@ -971,12 +986,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             editor.showDefaultView();
             if (editor.returnToRoute) start(RouteViewActivity.class, editor.replaceIndex);
         };
-        if (!bottom && item == 0 && editor.routePoints.size() != store.tracks.get(editor.replaceIndex).pointCount) {
-            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("編集結果の保存").setMessage("編集した結果を保存してよろしいですか？")
-                    .setPositiveButton("はい", (d, w) -> { store.replaceTrackPoints(new java.util.ArrayList<TrackPoint>(editor.routePoints), editor.replaceIndex); leave.run(); })
-                    .setNegativeButton("いいえ", (d, w) -> leave.run()).show();
-        } else if (!bottom && item == 0) {
-            leave.run();
+        if (!bottom && item == 0) {
+            leaveMapEditor(store, editor.replaceIndex, editor.routePoints, leave);
         } else if (!bottom) {
             rows.highlightedIndex = Math.max(0, Math.min(editor.routePoints.size() - 1, rows.highlightedIndex + (item == 1 ? 1 : -1)));
             editor.selectCurrent();
@@ -1070,12 +1081,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             editor.showListView();
             if (editor.returnToTrack) start(TrackViewActivity.class, editor.replaceIndex);
         };
-        if (!bottom && item == 0 && editor.segments.size() != store.tracks.get(editor.replaceIndex).pointCount) {
-            new AlertDialog.Builder(this, R.style.StandardAlertDialog).setTitle("編集結果の保存").setMessage("編集した結果を保存してよろしいですか？")
-                    .setPositiveButton("はい", (d, w) -> { store.replaceTrackPoints(new java.util.ArrayList<TrackPoint>(editor.segments), editor.replaceIndex); leave.run(); })
-                    .setNegativeButton("いいえ", (d, w) -> leave.run()).show();
-        } else if (!bottom && item == 0) {
-            leave.run();
+        if (!bottom && item == 0) {
+            leaveMapEditor(store, editor.replaceIndex, editor.segments, leave);
         } else if (!bottom) {
             rows.selectedRow = Math.max(0, Math.min(editor.segments.size() - 1, rows.selectedRow + (item == 1 ? 1 : -1)));
             editor.restoreSelection();
