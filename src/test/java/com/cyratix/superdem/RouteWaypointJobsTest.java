@@ -520,7 +520,8 @@ public class RouteWaypointJobsTest {
         idle();
 
         View bottom = list.findViewById(R.id.menubottombarWaypoint);
-        bottom.findViewById(R.id.menuBottomBarItem0).performClick(); // 全選択
+        bottom.findViewById(R.id.menuBottomBarItem0).performClick(); // 全選択, which sorts the list again
+        waitFor(() -> menuBar.findViewById(R.id.menubarprogressbar).getVisibility() != View.VISIBLE);   // taps wait for the sort
         bottom.findViewById(R.id.menuBottomBarItem1).performClick(); // 選択メニュー
         idle();
         pick(2); // 消すに設定
