@@ -2531,6 +2531,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void refreshMenu() {
         refreshStatusBar();
         menuView.updateLayout();
+        menuView.bindListeners();
     }
 
     @Override

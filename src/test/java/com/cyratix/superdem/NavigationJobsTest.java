@@ -58,7 +58,7 @@ public class NavigationJobsTest {
     static MapsActivity startRouteNavigation() {
         MapsActivity maps = start();
         int route = addRoute(maps.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.0, 35.02, 139.0);
-        maps.openMenu(R.id.menuGPSButton);
+        maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
         tapRow(maps, 12); // ナビの開始
         tapRow(maps, 1); // ルートナビ
@@ -134,13 +134,13 @@ public class NavigationJobsTest {
     public void pauseResumeStopNavigation() {
         MapsActivity maps = startRouteNavigation();
         int route = maps.app.mapControl.selectedRoute;
-        maps.openMenu(R.id.menuGPSButton);
+        maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
         assertEquals("ナビの終了", rowLabel(maps, 12).getText().toString());
         tapRow(maps, 13); // ナビ一時停止
         assertTrue(!maps.app.settings.traceOn);
 
-        maps.openMenu(R.id.menuGPSButton);
+        maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
         assertEquals("ナビの再開", rowLabel(maps, 13).getText().toString());
         assertTrue(!rowLabel(maps, 12).isEnabled());
@@ -148,11 +148,11 @@ public class NavigationJobsTest {
         assertTrue(maps.app.settings.traceOn);
         assertEquals(route, maps.app.mapControl.selectedRoute);
 
-        maps.openMenu(R.id.menuGPSButton);
+        maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
         tapRow(maps, 12); // ナビの終了
         assertTrue(!maps.app.settings.traceOn && !maps.trackNavigator.isReady());
-        maps.openMenu(R.id.menuGPSButton);
+        maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
         assertTrue(!rowLabel(maps, 13).isEnabled());
     }

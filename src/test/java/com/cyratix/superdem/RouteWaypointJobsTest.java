@@ -65,7 +65,7 @@ public class RouteWaypointJobsTest {
 
     /** Opens a menu of the map's menu bar and taps the row with the given id. */
     static void tapMenuRow(MapsActivity maps, int menuButton, int row) {
-        maps.openMenu(menuButton);
+        maps.findViewById(menuButton).performClick();
         idle();
         DialogFragment menu = (DialogFragment) maps.getFragmentManager().findFragmentByTag("G");
         menu.getView().findViewById(row).performClick();

@@ -59,7 +59,7 @@ public class TrackJobsTest {
 
     /** Taps the row of the GPS menu with this label. */
     static void gpsMenu(MapsActivity a, String label) {
-        a.openMenu(R.id.menuGPSButton);
+        a.findViewById(R.id.menuGPSButton).performClick();
         idle();
         DialogFragment menu = (DialogFragment) a.getFragmentManager().findFragmentByTag("G");
         View row = find(menu.getDialog().getWindow().getDecorView(), label);
