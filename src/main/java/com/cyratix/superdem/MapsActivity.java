@@ -2697,6 +2697,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         refreshMenu();
         if (saved) selectTrack(index);
         refreshDisplay(true);
+        // The share button opens the track's share-image screen, as the track list's SNSシェア画像作成 does.
+        if (saved) onScreenResult(new ActivityResult(RESULT_OK, new Intent().putExtra("movetopdftrack", true).putExtra("index", index)));
     }
 
     /**

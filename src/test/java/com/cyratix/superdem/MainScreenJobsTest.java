@@ -286,4 +286,23 @@ public class MainScreenJobsTest {
         String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
         assertTrue(toast, toast.startsWith("一括ダウンロードが完了しました。ダウンロードサイズ: "));
     }
+
+    /** The menu bar stays alive when a recording starts: its GPS button opens the menu, whose トラック記録の終了 stops the
+     *  recording; the end dialog's share button opens the share-image screen on the saved track. */
+    @Test
+    public void barStopsTheRecordingAndEndDialogSharesTheTrack() {
+        MapsActivity maps = start();
+        TrackJobsTest.startRecording(maps);
+        TrackJobsTest.fix(maps, 35.0, 139.0, 100.0, 0L);
+        TrackJobsTest.fix(maps, 35.001, 139.0, 110.0, 1000L);
+        TrackJobsTest.gpsMenu(maps, "トラック記録の終了");
+        assertEquals("トラックの記録終了", TrackJobsTest.yes());
+        assertTrue(!maps.app.settings.lockView);
+        int saved = maps.app.trackStore.tracks.size() - 1;
+        TrackEndDialog end = (TrackEndDialog) maps.getFragmentManager().findFragmentByTag("G");
+        end.getDialog().findViewById(R.id.trackend_sns).performClick();
+        idle();
+        launched(maps, PDFTrackViewActivity.class);
+        assertEquals(saved, maps.pdfManager.selectedIndex);
+    }
 }
