@@ -22,6 +22,8 @@ public class AppStorage {
 
     /** The panel of the map screen; MapsActivity registers it. */
     NaviView naviView = null;
+    /** The navigation the map screen holds for ナビの再開, kept here as the screen is rebuilt (rotation). */
+    final TrackNavigator navigator = new TrackNavigator();
 
     private int trackIndex = -1;
     /** remaining[i]: distance in metres from point i to the last point along the track. */

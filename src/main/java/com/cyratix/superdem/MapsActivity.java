@@ -104,7 +104,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     PaletteEditor paletteEditor = null;
     int restoredEditor = 0;
     MapTrackController trackController = null;
-    TrackNavigator trackNavigator = new TrackNavigator();
+    TrackNavigator trackNavigator = null;
     LocationTracker locationTracker = null;
     HeadingSensor headingSensor = null;
     CameraSettler cameraSettler = null;
@@ -361,6 +361,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         app.storage.naviView = infoPanel;
+        trackNavigator = app.storage.navigator;
         // The next point's button of a route navigation picks the point to pass next; the picker
         // lists the edit track, so the route goes there first.
         infoPanel.setListener(new ActionListener() {

@@ -305,4 +305,27 @@ public class MainScreenJobsTest {
         launched(maps, PDFTrackViewActivity.class);
         assertEquals(saved, maps.pdfManager.selectedIndex);
     }
+
+    /** A paused navigation outlives a rebuilt screen (rotation): the GPS menu's ナビの再開 is enabled and resumes it. */
+    @Test
+    public void pausedNavigationResumesAfterTheScreenIsRebuilt() {
+        MapsActivity maps = NavigationJobsTest.startRouteNavigation();
+        int route = maps.app.mapControl.selectedRoute;
+        maps.findViewById(R.id.menuGPSButton).performClick();
+        idle();
+        NavigationJobsTest.tapRow(maps, 13); // ナビ一時停止
+        assertTrue(!maps.app.settings.traceOn);
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(maps), "controller"); // the controller that started it
+        screen.recreate();
+        idle();
+        MapsActivity again = screen.get();
+        again.findViewById(R.id.menuGPSButton).performClick();
+        idle();
+        assertEquals("ナビの再開", NavigationJobsTest.rowLabel(again, 13).getText().toString());
+        assertTrue(NavigationJobsTest.rowLabel(again, 13).isEnabled());
+        NavigationJobsTest.tapRow(again, 13); // ナビの再開
+        assertTrue(again.app.settings.traceOn);
+        assertEquals(route, again.app.mapControl.selectedRoute);
+    }
 }
