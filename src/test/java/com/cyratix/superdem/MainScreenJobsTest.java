@@ -328,4 +328,29 @@ public class MainScreenJobsTest {
         assertTrue(again.app.settings.traceOn);
         assertEquals(route, again.app.mapControl.selectedRoute);
     }
+
+    /** A point's ここからの操作 → ここからのルート opens the route editor from the point, as ルートの作成 does: 追加 and 完了 store the route. */
+    @Test
+    public void routeFromAPointOpensTheRouteEditor() {
+        MapsActivity maps = MapGesturesJobsTest.startMaps(35.0, 139.0);
+        int routes = maps.app.routeStore.tracks.size();
+        maps.app.routeStore.addWaypoint(new Waypoint(false, true, 0, "Summit", "", "", 35.005, 139.005, 1200.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null), true);
+        maps.app.mapControl.updateIconPlacement();
+        MapGesturesJobsTest.tap(maps, 35.005, 139.005);
+        maps.pointPopup.findViewById(R.id.smartmenubutton).performClick();
+        idle();
+        MapGesturesJobsTest.pick("ここからの操作");
+        MapGesturesJobsTest.pick("ここからのルート");
+        NavigationJobsTest.passTrialNotice();
+        assertEquals(View.VISIBLE, maps.menuBottomBar.getVisibility());
+        RouteWaypointJobsTest.moveMap(maps, 35.01, 139.01);
+        RouteWaypointJobsTest.tapBottom(maps, 1); // 追加
+        RouteWaypointJobsTest.tapBottom(maps, 0); // 完了
+        RouteWaypointJobsTest.waitFor(() -> maps.app.routeStore.tracks.size() == routes + 1);
+        maps.app.routeStore.ensureLoaded(routes);
+        Track route = maps.app.routeStore.tracks.get(routes);
+        assertEquals(2, route.points.size());
+        assertEquals("Summit", route.points.get(0).name);
+        assertEquals(35.01, route.points.get(1).latitude, 1e-9);
+    }
 }
