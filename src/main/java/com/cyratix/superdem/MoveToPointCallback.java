@@ -12,6 +12,7 @@ class MoveToPointCallback implements ValueProvider<Boolean> {
 
         action.menu.activity.mapView.setViewMode(2);
         action.menu.activity.mapView.setSubMode(2);
+        action.menu.activity.setMode(2);
         action.menu.activity.mapView.clearAll();
         if (action.menu.useSection) {
             if (action.menu.index >= 0 && action.menu.index < action.menu.activity.data.section.routePoints.size()) {

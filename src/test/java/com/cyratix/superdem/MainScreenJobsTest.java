@@ -353,4 +353,25 @@ public class MainScreenJobsTest {
         assertEquals("Summit", route.points.get(0).name);
         assertEquals(35.01, route.points.get(1).latitude, 1e-9);
     }
+
+    /** J23: a point's ここからの操作 → ここからのトラック opens the track editor from the point, as トラックの作成 does. */
+    @Test
+    public void trackFromAPointOpensTheTrackEditor() throws Exception {
+        MapsActivity maps = MapGesturesJobsTest.startMaps(35.0, 139.0);
+        int tracks = maps.app.trackStore.tracks.size();
+        maps.app.routeStore.addWaypoint(new Waypoint(false, true, 0, "Summit", "", "", 35.005, 139.005, 1200.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null), true);
+        maps.app.mapControl.updateIconPlacement();
+        MapGesturesJobsTest.tap(maps, 35.005, 139.005);
+        maps.pointPopup.findViewById(R.id.smartmenubutton).performClick();
+        idle();
+        MapGesturesJobsTest.pick("ここからの操作");
+        MapGesturesJobsTest.pick("ここからのトラック");
+        NavigationJobsTest.passTrialNotice();
+        assertEquals(View.VISIBLE, maps.menuBottomBar.getVisibility());
+        RouteWaypointJobsTest.moveMap(maps, 35.01, 139.01);
+        RouteWaypointJobsTest.tapBottom(maps, 1); // ポイント追加
+        RouteWaypointJobsTest.tapBottom(maps, 0); // 完了
+        RouteWaypointJobsTest.waitFor(() -> maps.app.trackStore.tracks.size() == tracks + 1);
+        assertEquals(2, maps.app.trackStore.getPointCount(tracks));
+    }
 }
