@@ -43,7 +43,8 @@ import java.util.Date;
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
-        ResultListener3, ImportCallback, ItemListener, ResultListener, ResultListener2, ResultListener4, MarkerEventListener {
+        ResultListener3, ImportCallback, ItemListener, ResultListener, ResultListener2, ResultListener4, MarkerEventListener,
+        SelectionListener2 {
 
     SuperDemApplication app = null;
     SettingsStore settings = null;
@@ -136,6 +137,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Navigation target chosen by the selector screens: 0 track, 1 route, 2 point.
      */
     private int naviType = -1;
+    /**
+     * The track, route or waypoint index whose navigation the options dialog (AlarmSettingsDialog) starts.
+     */
+    private int naviIndex = -1;
     /**
      * The track or route whose graph (グラフ表示) is open, and the list screen its もどる goes back
      * to (null when it was not opened from a list).
@@ -2278,9 +2283,51 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Track or route navigation to the track-store entry index.
+     * Track or route navigation to the track-store entry index, once its options are set
+     * (AlarmSettingsDialog type 1 track, 2 route).
      */
     void startNavi(int index) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        showNaviOptions(app.routeStore.tracks.get(index).type == 1 ? 2 : 1, index);
+    }
+
+    /**
+     * Point navigation to waypoint index, once its options are set (AlarmSettingsDialog type 0).
+     */
+    void startNavigation(int index) {
+        if (index < 0 || index >= app.routeStore.waypoints.size()) return;
+        showNaviOptions(0, index);
+    }
+
+    void showNaviOptions(int type, int index) {
+        naviIndex = index;
+        AlarmSettingsDialog dialog = new AlarmSettingsDialog();
+        dialog.type = type;
+        dialog.show(getFragmentManager(), "G");
+    }
+
+    /**
+     * 開始 of the navigation options: the navigation starts with the alarm sounds chosen there and,
+     * when asked, a track recording through the GPS menu's トラックの記録 (unless one runs).
+     */
+    @Override
+    public void onSelect(int type, boolean recordTrack) {
+        if (type == 0) runPointNavigation(naviIndex);
+        else runNavi(naviIndex);
+        app.sessionTracker.releaseSounds();
+        app.refreshSession();
+        if (recordTrack && !settings.lockView) {
+            MapMenuDialog gpsMenu = new MapMenuDialog();
+            gpsMenu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, trackNavigator, app.sessionHelper, "", R.id.menuGPSButton, 0);
+            gpsMenu.setController(this);
+            app.userActivity.checkAccess(this, false, new ExportOptionsTask(gpsMenu, settings, this));
+        }
+    }
+
+    /**
+     * Starts the track or route navigation (the options' 開始, ナビの再開).
+     */
+    void runNavi(int index) {
         if (index < 0 || index >= app.routeStore.tracks.size()) return;
         boolean route = app.routeStore.tracks.get(index).type == 1;
         app.storage.clearState();
@@ -2295,9 +2342,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Point navigation to waypoint index.
+     * Starts the point navigation (the options' 開始, ナビの再開).
      */
-    void startNavigation(int index) {
+    void runPointNavigation(int index) {
         if (index < 0 || index >= app.routeStore.waypoints.size()) return;
         app.storage.clearState();
         settings.targetLat = app.routeStore.waypoints.get(index).latitude;
@@ -2492,9 +2539,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             app.storage.stopNavigation();
             refreshMenu();
         } else if (trackNavigator.type == 2) {
-            startNavigation(trackNavigator.index);
+            runPointNavigation(trackNavigator.index);
         } else if (trackNavigator.isReady()) {
-            startNavi(trackNavigator.index);
+            runNavi(trackNavigator.index);
         }
     }
 

@@ -153,12 +153,13 @@ public class MainScreenJobsTest {
     /** J74/J75: the map source credit opens its page in WebViewActivity; the next point's button of a route navigation picks the point to pass next. */
     @Test
     public void j74j75CreditLinkAndPassPointPicker() throws Exception {
-        MapsActivity maps = NavigationJobsTest.startRouteNavigation();
+        MapsActivity maps = NavigationJobsTest.startRouteNavigation(start());
+        NavigationJobsTest.begin(NavigationJobsTest.naviOptions(maps, 2), false);
         maps.mapRenderer.logoButton.setLogoText("地理院タイル", "https://maps.gsi.go.jp/development/ichiran.html");
         maps.mapRenderer.logoButton.button.performClick();
         assertEquals("https://maps.gsi.go.jp/development/ichiran.html", launched(maps, WebViewActivity.class).getStringExtra("load"));
 
-        RouteWaypointJobsTest.gpsFix(35.0002, 139.0, 100.0);
+        RouteWaypointJobsTest.gpsFix(35.0, 139.0, 100.0);
         assertEquals("p1", NavigationJobsTest.text(maps, R.id.pass_value));
         maps.infoPanel.findViewById(R.id.pass_value).performClick();
         Intent ask = launched(maps, SelectorRoutePointViewActivity.class);

@@ -156,6 +156,7 @@ public class MapGesturesJobsTest {
         // A new install is in its trial: the licence check reminds of it, then lets the start through.
         assertEquals("試用期間中", shadowOf(latest()).getTitle().toString());
         yes();
+        NavigationJobsTest.begin(NavigationJobsTest.naviOptions(maps, 2), false);
 
         assertTrue(maps.settings.traceOn);
         assertFalse(maps.settings.verbose || maps.settings.debugLog);

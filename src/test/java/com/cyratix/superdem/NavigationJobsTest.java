@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
+import android.media.SoundPool;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.speech.tts.TextToSpeech;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** Navigation (J40-J43): start, pause and stop, the point alarm and NaviCon. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +57,8 @@ public class NavigationJobsTest {
         return ((TextView) maps.infoPanel.findViewById(id)).getText().toString();
     }
 
-    /** GPS menu ナビの開始 > ルートナビ, the route picked in the selector: a fix shows the next point and the distances. */
-    static MapsActivity startRouteNavigation() {
-        MapsActivity maps = start();
+    /** GPS menu ナビの開始 > ルートナビ, the route picked in the selector: its options (AlarmSettingsDialog) show. */
+    static MapsActivity startRouteNavigation(MapsActivity maps) {
         int route = addRoute(maps.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.0, 35.02, 139.0);
         maps.openMenu(R.id.menuGPSButton);
         idle();
@@ -76,18 +78,92 @@ public class NavigationJobsTest {
         return maps;
     }
 
-    /** J40: route navigation from the GPS menu runs the location service and fills the panel from each fix. */
+    /** The options dialog (AlarmSettingsDialog) a navigation start shows, of type 0 point, 1 track or 2 route. */
+    static AlertDialog naviOptions(MapsActivity maps, int type) {
+        idle();
+        AlarmSettingsDialog options = (AlarmSettingsDialog) maps.getFragmentManager().findFragmentByTag("G");
+        assertEquals(type, options.type);
+        return (AlertDialog) options.getDialog();
+    }
+
+    /** 開始 of the navigation options, with their track recording kept on or switched off. */
+    static void begin(AlertDialog options, boolean record) {
+        if (!record) options.findViewById(R.id.record_track_check).performClick();
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The app's alarm sounds (SoundEffectPlayer), loaded from the sounds chosen. */
+    static ShadowSoundPool sounds(MapsActivity maps) throws Exception {
+        java.lang.reflect.Field pool = SoundEffectPlayer.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        return shadowOf((SoundPool) pool.get(maps.app.sessionTracker));
+    }
+
+    /** J40: route navigation from the GPS menu, its pass-point (50 m) and arrival alarms and voice switched on in its options,
+     *  runs the location service and fills the panel from each fix; each point passed plays the chosen sound and is named, the
+     *  last point announces the arrival. */
     @Test
-    public void startRouteNavigationFromTheMenu() {
-        MapsActivity maps = startRouteNavigation();
+    public void startRouteNavigationFromTheMenu() throws Exception {
+        MapsActivity maps = start();
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        shadowOf(maps).getNextStartedService(); // GPS使用's
+        AlertDialog options = naviOptions(startRouteNavigation(maps), 2);
+        options.findViewById(R.id.pass_alarm_check).performClick();
+        ((Spinner) options.findViewById(R.id.pass_alarm_dist_spinner)).setSelection(2); // 50m
+        ((Spinner) options.findViewById(R.id.pass_alarm_type_spinner)).setSelection(4); // ベル
+        options.findViewById(R.id.dest_alarm_check).performClick();
+        options.findViewById(R.id.alarm_speech_check).performClick();
+        begin(options, false);
         assertTrue(maps.app.settings.traceOn);
         assertEquals(FusedLocationService.class.getName(), shadowOf(maps).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, maps.infoPanel.getVisibility());
-        gpsFix(35.0002, 139.0, 100.0);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowSoundPool sounds = sounds(maps);
+        sounds.notifyResourceLoaded(LookupTables.soundResources[4], true);
+
+        gpsFix(35.0002, 139.0, 100.0); // 22 m past p0
         assertEquals("p1", text(maps, R.id.pass_value));
         assertEquals("1.1km", text(maps, R.id.dist_value));
         assertEquals("2.2km", text(maps, R.id.infodelay_value));
         assertEquals(Math.round(102.0 - maps.locationTracker.altitude) + "m", text(maps, R.id.infoalt_value)); // 標高差 to p1
+        RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[4]));
+        gpsFix(35.01, 139.0, 100.0); // p1
+        gpsFix(35.02, 139.0, 100.0); // p2, the end
+        assertEquals(java.util.Arrays.asList("p0を通過しました。", "p1を通過しました。", "目的地に到着しました。"),
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        assertTrue(!maps.app.settings.traceOn);
+    }
+
+    /** J40: the track list's トラックナビ with the deviation alarm and voice on and the recording kept: the recording starts
+     *  through the GPS menu's checks, and a fix off the track plays the chosen sound and says so. */
+    @Test
+    public void trackNavigationWithRecording() throws Exception {
+        MapsActivity maps = start();
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        TrackJobsTest.drawnTrack(maps.app.routeStore, "Walk", 5, 35.0);
+        TrackViewActivity list = TrackJobsTest.openTrackList(maps);
+        RouteWaypointJobsTest.rowButton(list, R.id.trackviewList, 0, R.id.trackviewItemButton2);
+        MapJobsTest.choose("トラックナビ");
+        passTrialNotice();
+        MapJobsTest.returnResult(maps, list, list.getIntent());
+        AlertDialog options = naviOptions(maps, 1);
+        options.findViewById(R.id.dist_alarm_check).performClick();
+        ((Spinner) options.findViewById(R.id.dist_alarm_type_spinner)).setSelection(2); // ビーム
+        options.findViewById(R.id.alarm_speech_check).performClick();
+        begin(options, true);
+        assertEquals("トラック(軌跡)の記録を開始してよろしいですか?", TrackJobsTest.yes());
+        TrackJobsTest.answerStartChecks(maps);
+        assertTrue(maps.app.settings.verbose);
+
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowSoundPool sounds = sounds(maps);
+        sounds.notifyResourceLoaded(LookupTables.soundResources[2], true);
+        gpsFix(35.001, 139.0, 100.0);
+        gpsFix(35.002, 139.003, 100.0); // about 270 m east of the track
+        RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[2]));
+        assertEquals("ルートから外れました。", lastSpoken());
+        assertEquals(2, maps.app.trackStore.currentTrack.points.size());
     }
 
     /** J40 from the lists: the route list's ルートナビ starts a route navigation; the point list's ポイントナビ asks to stop it and starts a point navigation. */
@@ -103,6 +179,7 @@ public class NavigationJobsTest {
         assertTrue(routes.isFinishing());
         shadowOf(maps).receiveResult(routes.getIntent(), Activity.RESULT_OK, shadowOf(routes).getResultIntent());
         idle();
+        begin(naviOptions(maps, 2), false);
         assertTrue(maps.app.settings.traceOn);
         assertEquals(route, maps.app.mapControl.selectedRoute);
 
@@ -114,6 +191,7 @@ public class NavigationJobsTest {
         RouteWaypointJobsTest.answer(AlertDialog.BUTTON_POSITIVE);
         shadowOf(maps).receiveResult(points.getIntent(), Activity.RESULT_OK, shadowOf(points).getResultIntent());
         idle();
+        begin(naviOptions(maps, 0), false);
         assertTrue(maps.app.settings.debugLog && !maps.app.settings.traceOn);
         assertEquals(maps.app.routeStore.waypoints.get(hut).latitude, maps.app.settings.targetLat, 1e-9);
         gpsFix(35.0, 139.01, 0.0);
@@ -132,7 +210,8 @@ public class NavigationJobsTest {
     /** J41: GPS menu ナビ一時停止 stops the route navigation and offers ナビの再開, which resumes it; ナビの終了 ends it. */
     @Test
     public void pauseResumeStopNavigation() {
-        MapsActivity maps = startRouteNavigation();
+        MapsActivity maps = startRouteNavigation(start());
+        begin(naviOptions(maps, 2), false);
         int route = maps.app.mapControl.selectedRoute;
         maps.openMenu(R.id.menuGPSButton);
         idle();

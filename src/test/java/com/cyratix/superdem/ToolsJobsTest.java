@@ -281,6 +281,7 @@ public class ToolsJobsTest {
         assertTrue(tracks.isFinishing());
         assertEquals(track, shadowOf(tracks).getResultIntent().getIntExtra("selected", -1));
         shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(tracks).getResultIntent());
+        NavigationJobsTest.begin(NavigationJobsTest.naviOptions(maps, 1), false);
         assertTrue(app().settings.verbose);
 
         maps.pauseNavigation();
@@ -290,6 +291,7 @@ public class ToolsJobsTest {
         pickRow(points, R.id.waypointviewList);
         assertEquals(point, shadowOf(points).getResultIntent().getIntExtra("selected", -1));
         shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(points).getResultIntent());
+        NavigationJobsTest.begin(NavigationJobsTest.naviOptions(maps, 0), false);
         assertTrue(app().settings.debugLog);
         assertEquals(app().routeStore.waypoints.get(point).latitude, app().settings.targetLat, 1e-9);
     }
