@@ -310,7 +310,8 @@ public class MainScreenJobsTest {
     /** A paused navigation outlives a rebuilt screen (rotation): the GPS menu's ナビの再開 is enabled and resumes it. */
     @Test
     public void pausedNavigationResumesAfterTheScreenIsRebuilt() {
-        MapsActivity maps = NavigationJobsTest.startRouteNavigation();
+        MapsActivity maps = NavigationJobsTest.startRouteNavigation(start());
+        NavigationJobsTest.begin(NavigationJobsTest.naviOptions(maps, 2), false);
         int route = maps.app.mapControl.selectedRoute;
         maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
