@@ -21,9 +21,11 @@ public class HotTrackController {
     private final Semaphore lock = new Semaphore(1);
     private HandlerThread workThread = new HandlerThread("photoOnHotTrackThread");
     private Handler workHandler;
+    private final Activity activity;
 
     public HotTrackController(Activity activity) {
         super();
+        this.activity = activity;
         workThread.start();
         workHandler = new Handler(workThread.getLooper());
         trackView = new MapTrackController(activity);
@@ -112,6 +114,9 @@ public class HotTrackController {
                                 }
                                 trackView.attach(app.mapControl.map,
                                         app.mapControl.trackOverlay);
+                                // The photos taken along the hot track go to the map screen's
+                                // photo strip.
+                                ((MapsActivity) activity).showTrackPhotos(trackView.getPhotos());
                                 lock.release();
                             } else {
                                 stop();

@@ -106,6 +106,13 @@ final class MapTrackController {
     }
 
     /**
+     * The photos of the loaded range, oldest first.
+     */
+    ArrayList<PhotoEntry2> getPhotos() {
+        return new ArrayList<>(photos);
+    }
+
+    /**
      * Whether a photo not shown yet was taken between the play position and date.
      */
     boolean hasPhotoAt(Date date) {

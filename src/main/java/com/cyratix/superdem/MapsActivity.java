@@ -131,6 +131,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     boolean routeMapEditFlag = false;
     boolean menuOpen = false;
     boolean listOpen = false;
+    java.util.ArrayList<PhotoEntry2> trackPhotos = new java.util.ArrayList<>();
     boolean detailOpen = false;
     /**
      * Navigation target chosen by the selector screens: 0 track, 1 route, 2 point.
@@ -300,6 +301,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         weatherView.appleLogo = findViewById(R.id.mapsWeatherLogo);
         weatherView.setOtherSources(findViewById(R.id.mapsWeatherSources));
         photoView.container = findViewById(R.id.mapsSmartPhotoContainer);
+        smartGraph.container = findViewById(R.id.mapsSmartGraphContainer);
+        smartGraph.playButton = findViewById(R.id.mapsSmartGraphPlay);
+        smartGraph.playTimeLabel = findViewById(R.id.mapsSmartGraphTime);
+        smartGraph.resetPlayButton();
+        playPhotoList.container = findViewById(R.id.mapsPlayPhotoListContainer);
+        playPhotoList.scrollView = findViewById(R.id.mapsPlayPhotoListScroll);
         photoPlayView.infoButton = findViewById(R.id.mapsPhotoPlayInfo);
         photoPlayView.prevButton = findViewById(R.id.mapsPhotoPlayPrev);
         photoPlayView.nextButton = findViewById(R.id.mapsPhotoPlayNext);
@@ -680,12 +687,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onHide() { recordWaypoint(); }
             @Override public void onShow() { showPointerList(); }
         });
-        // The play menu of a track graph (showSectionView): 再生 starts the playback, the settings
-        // button opens the settings at the row it names, a tap beside the menu closes it.
+        // The play menu of a track graph or of the graph panel (showSectionView): 再生 starts the
+        // playback, the settings button opens the settings at the row it names, a tap beside the
+        // menu closes it.
         playPanel.setListener(new ViewListener() {
             @Override public void onReset() {
                 playMenuBack.setVisibility(View.INVISIBLE);
-                sectionMapController.handleBack();
+                if (sectionMapController.getSectionMode() == 1) sectionMapController.handleBack();
+                else smartGraph.togglePlay();
             }
             @Override public void onSizeChanged(int page, int row) {
                 screenLauncher.launch(new Intent(MapsActivity.this, SettingsViewActivity.class).putExtra("selected", page).putExtra("row", row));
@@ -693,6 +702,47 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
         playMenuBack.setListener(new SimpleCallback() {
             @Override public void onConfirmed() { playPanel.hide(); }
+        });
+        // The graph panel of a track or route shown from its list (showSmartGraph): its play
+        // button opens the play menu, or stops the playback, which moves the map along the track
+        // and cuts the track's line at the played point; a point tapped on it is shown on the map.
+        smartGraph.playButton.setOnClickListener(v -> {
+            if (smartGraph.isPlaybackActive()) smartGraph.togglePlay();
+            else showSectionView(false, false);
+        });
+        smartGraph.setListener(new MapListener2() {
+            // startPlayback has taken the lines off the map: the start (0) draws them again and
+            // keeps this track's to cut at the played point (1) and make whole at the end (2), as
+            // the track graph's playback does.
+            @Override public void onScroll(int point, int state) {
+                if (state == 0) {
+                    app.mapControl.redrawTrackOverlay();
+                    app.mapControl.collectTrackSegments(smartGraph.sourceId);
+                } else if (state == 1) app.mapControl.trimTrackPoints(point);
+                else if (state == 2) app.mapControl.clearTrackSelection();
+            }
+            @Override public void onLocationChanged(double lat, double lon, int point, boolean record) { moveCamera(lat, lon, record); }
+            @Override public void onClear() { }
+            @Override public void onToggle(boolean follow) { setFollowEnabled(follow); }
+            @Override public void onSelect(int point, boolean record) {
+                moveCamera(smartGraph.trackPoints.get(point).latitude, smartGraph.trackPoints.get(point).longitude, record);
+            }
+        });
+        // The photo strip of the hot track (showTrackPhotos): a tap or 位置を表示 puts the graph's
+        // cursor and the map on the track where the photo was taken, a long press or 写真を表示
+        // shows the photo.
+        playPhotoList.setListener(new SelectionHandler() {
+            @Override public int getSelection() { return playPhotoList.selectedIndex; }
+            @Override public void setSelection(int index) {
+                LoadedPhoto photo = PhotoListView.loadPhoto(MapsActivity.this, playPhotoList.photoUris[index], -1);
+                if (photo != null) photoPlayView.showPhoto(photo.bitmap, photo.date, 0, photo.bearing, 0, true, null);
+            }
+            @Override public void setPressed(int index) {
+                int point = 0;
+                for (int i = 0; i < smartGraph.trackPoints.size() && smartGraph.trackPoints.get(i).time <= trackPhotos.get(index).time; i++) point = i;
+                smartGraph.selectMarker(point);
+                smartGraph.setTouchedMarker(false);
+            }
         });
         // The photo strip of the point shown in the popup: a photo it loads is shown full screen
         // (type 0 fades in, 1 and 2 slide in for the next and previous one); photos added or
@@ -1669,6 +1719,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         if (data.getBooleanExtra("changepos", false)) {
             moveMapTo(data.getDoubleExtra("lat", -9999.0), data.getDoubleExtra("lon", -9999.0));
+            if (data.hasExtra("smartviewindex")) showSmartGraph(data.getIntExtra("smartviewindex", -1));
         } else if (data.getBooleanExtra("changePosition", false)) {
             // A feature collection shown from its list: the store moved its centre to it.
             moveMapTo(app.startupTask.center.first, app.startupTask.center.second);
@@ -2203,6 +2254,49 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (mag > 0) dialog.magnification = mag;
         dialog.useWaypoint = useWaypoint;
         dialog.show(getFragmentManager(), "G");
+    }
+
+    /**
+     * 表示 of track or route index in its list: its profile in the graph panel under the map,
+     * sampled as the track graph samples it (no distance across a break, flag 2, and no time into
+     * a resumed part, flag 1).
+     */
+    void showSmartGraph(int index) {
+        if (index < 0 || index >= app.routeStore.tracks.size()) return;
+        app.routeStore.ensureLoaded(index);
+        java.util.ArrayList<TrackPoint> points = app.routeStore.copyPoints(app.routeStore.tracks.get(index).points);
+        app.routeStore.unloadTrackPoints(index);
+        java.util.ArrayList<FileNames.LongMixedRecord> samples = new java.util.ArrayList<>();
+        double distance = 0.0;
+        long elapsed = 0L;
+        for (int i = 0; i < points.size(); i++) {
+            TrackPoint p = points.get(i), before = points.get(Math.max(i - 1, 0));
+            if ((before.flags & 2) != 2) distance += smartGraph.geoCalculator.distanceByMethod(before.latitude, before.longitude, p.latitude, p.longitude, 2);
+            if ((p.flags & 1) != 1) elapsed += p.time - before.time;
+            samples.add(new FileNames.LongMixedRecord(distance, elapsed / 1000L, (int) (p.altitude * 100), p.latitude, p.longitude, i));
+        }
+        smartGraph.setData(index, app.routeStore.tracks.get(index).name, samples, points, app.routeStore.tracks.get(index).type == 0);
+        smartGraph.recalculate();
+        smartGraph.invalidateGraph(true);
+        smartGraph.setPanelVisible(true);
+    }
+
+    /**
+     * The photos taken along the hot track (HotTrackController), in the photo strip over the graph
+     * panel; the strip is shown while there are any.
+     */
+    void showTrackPhotos(java.util.ArrayList<PhotoEntry2> photos) {
+        trackPhotos = photos;
+        android.net.Uri[] uris = new android.net.Uri[photos.size()];
+        for (int i = 0; i < uris.length; i++) uris[i] = android.net.Uri.parse(photos.get(i).name);
+        playPhotoList.ready = uris.length > 0;
+        // An empty list would count as the same photos.
+        if (uris.length > 0) {
+            playPhotoList.setPhotos(0, uris);
+            playPhotoList.rebuild();
+            playPhotoList.loadVisibleThumbnails(this, 0, new android.util.Size(playPhotoList.container.getWidth(), playPhotoList.container.getHeight()));
+        }
+        playPhotoList.setShown(uris.length > 0);
     }
 
     void showRouteAt(int index, boolean returnToRouteView) {

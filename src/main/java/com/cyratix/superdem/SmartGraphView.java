@@ -354,8 +354,8 @@ public class SmartGraphView extends View {
     }
 
     /**
-     * Runs on graphThread after the map controller work posted before it, then hops to the main
-     * thread to start the play timer. The constructor arguments are not kept.
+     * Not used: it starts the timer without scaling the track's time to the playback window, so
+     * startPlayback posts the top-level PlaybackPostTask, whose PlaybackUpdateTask does that.
      */
     private class PlaybackPostTask implements Runnable {
         PlaybackPostTask(SmartGraphView owner, SettingsStore settings, long playTotalSpan) {
@@ -1722,7 +1722,7 @@ public class SmartGraphView extends View {
                         }
                     });
 
-                    graphHandler.post(new PlaybackPostTask(this, settings, playTotalSpan));
+                    graphHandler.post(new com.cyratix.superdem.PlaybackPostTask(this, settings, playTotalSpan));
 
                     return true;
                 }

@@ -169,6 +169,71 @@ public class GraphJobsTest {
         assertTrue(!a.sectionView.isPlaying());
     }
 
+    /**
+     * 表示 in the track list shows the track's profile in the graph panel; its play button opens the play menu, 再生
+     * moves the map and the clock along the track, played within the playback length (2 s here), to its last point.
+     */
+    @Test
+    public void graphPanelOfTheTrackShownFromTheList() throws Exception {
+        MapsActivity a = MapJobsTest.start();
+        a.app.settings.idleTimeoutMs = 2000;
+        int t = climb(a.app.trackStore);
+        TrackViewActivity list = TrackJobsTest.openTrackList(a);
+        list.showTrackMenu(t);
+        TrackJobsTest.choose("表示");
+        returnTo(a, list);
+
+        assertTrue(a.smartGraph.isShown());
+        assertEquals("climb", a.smartGraph.titleText);
+        assertEquals(5, a.smartGraph.trackPoints.size());
+        assertEquals(443, a.smartGraph.totalDistance);                      // 4 × 0.001° of latitude at 35° N
+        assertEquals(35.0, a.map.getCameraPosition().target.latitude, 1e-9);
+
+        tap(a.smartGraph.container, R.id.mapsSmartGraphPlay);
+        assertTrue(a.playPanel.isShown());
+        tap(a.playPanel, R.id.playbutton);                                 // 再生
+        double first = 35.0;
+        for (int i = 0; i < 40 && first == 35.0; i++) first = tick(a);
+        assertTrue(a.smartGraph.isPlaybackActive());
+        assertTrue(first + "", first > 35.0 && first < 35.004);
+        assertTrue(a.smartGraph.playTimeLabel.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        for (int i = 0; i < 200 && a.smartGraph.isPlaybackActive(); i++) tick(a);
+        assertTrue(!a.smartGraph.isPlaybackActive());
+        assertEquals(35.004, a.map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals("", a.smartGraph.playTimeLabel.getText().toString());
+    }
+
+    /**
+     * With the photo permission and the setting that shows photos on the hot track (showCoords, no row on this build's
+     * settings screen), 表示 finds the photos taken along the track: the strip shows them, a long press shows one,
+     * its menu's 位置を表示 puts the graph's cursor and the map where it was taken.
+     */
+    @Test
+    public void photoStripOfTheTrackShownFromTheList() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        MapsActivity a = MapJobsTest.start();
+        a.app.settings.showCoords = true;
+        int t = climb(a.app.trackStore);
+        a.app.trackStore.ensureLoaded(t);
+        java.util.ArrayList<TrackPoint> pts = a.app.trackStore.copyPoints(a.app.trackStore.tracks.get(t).points);
+        for (int i : new int[]{1, 3}) MainScreenJobsTest.photo(pts.get(i).latitude, pts.get(i).longitude, pts.get(i).time);
+        TrackViewActivity list = TrackJobsTest.openTrackList(a);
+        list.showTrackMenu(t);
+        TrackJobsTest.choose("表示");
+        returnTo(a, list);
+
+        MapJobsTest.waitFor(() -> a.playPhotoList.items.size() == 2 && a.playPhotoList.items.get(0).loaded);
+        assertTrue(a.playPhotoList.isShown());
+        a.playPhotoList.items.get(0).thumbnail.performLongClick();
+        assertTrue(a.photoPlayView.isShown());
+        assertEquals(64, a.photoPlayView.bitmap.getWidth());
+
+        ((android.view.ViewGroup) a.playPhotoList.getChildAt(1)).getChildAt(3).performClick();   // the photo's menu
+        TrackJobsTest.choose("位置を表示");
+        assertEquals(3, a.smartGraph.selectedMarker);
+        assertEquals(pts.get(3).latitude, a.map.getCameraPosition().target.latitude, 1e-9);
+    }
+
     /** A route's graph from the route list: no playback, only the distance and elapsed-time axes, もどる back to the list. */
     @Test
     public void routeGraphFromTheRouteList() {
