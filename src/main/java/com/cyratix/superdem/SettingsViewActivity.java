@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivity implements ValueChangeListener2
+public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivity implements ValueChangeListener2, PickerListener
 {
 
     private ListView listView=null;
@@ -58,13 +58,22 @@ public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivi
     public void onValuesChanged(int hours,int minutes)
     {
         SuperDemApplication app=((SuperDemApplication)SettingsViewActivity.this.getApplication());
-        // The total is in minutes from the picker. For example, 1 hour 30 minutes gives 90, and 0
-        // and 0 is raised to the minimum of 1.
+        // The recording interval in seconds from the picker's minutes and seconds. For example, 1
+        // minute 30 seconds gives 90, and 0 and 0 is raised to the minimum of 1.
         settings.timeoutSec=hours*60+minutes;
         if (settings.timeoutSec<1) settings.timeoutSec=1;
         settings.save();
         settings.featureFlag27=true;
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The time picker of the recording interval row (TimePickerFragment).
+     */
+    @Override
+    public void onPicked(android.app.Fragment picker,int hour,int minute,int second)
+    {
+        onValuesChanged(hour*60+minute,second);
     }
 
     @Override

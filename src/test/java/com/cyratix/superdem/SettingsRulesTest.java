@@ -55,6 +55,47 @@ public class SettingsRulesTest {
         assertEquals("緯　　度\t35.500000", app.notifier.infoLines.get(0));
     }
 
+    /** The label of the row at this list position. */
+    static String label(SettingsViewActivity sv, int position) {
+        ListView list = sv.findViewById(R.id.settingsviewList);
+        return ((android.widget.TextView) ((android.view.ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void settingsLinksLandOnTheirRows() {
+        MapsActivity a = MapJobsTest.start();
+        a.findViewById(R.id.playsettings).performClick();   // 設定 of the track graph's play menu: page 2, row 10
+        SettingsViewActivity sv = MapJobsTest.launched(a, SettingsViewActivity.class, new android.content.Intent[1]);
+        assertEquals("再生時間", label(sv, ((ListView) sv.findViewById(R.id.settingsviewList)).getFirstVisiblePosition()));
+
+        MapJobsTest.menu(a, R.id.menuSettingButton, "建物外形");
+        sv = MapJobsTest.launched(a, SettingsViewActivity.class, new android.content.Intent[1]);
+        assertEquals("建物外形", label(sv, ((ListView) sv.findViewById(R.id.settingsviewList)).getFirstVisiblePosition() - 1));
+    }
+
+    @Test
+    public void chosenValuesKeepTheirFieldTypesAndPreferences() throws Exception {
+        SettingsViewActivity screen = Robolectric.buildActivity(SettingsViewActivity.class).setup().get();
+        SettingsJobsTest.tap(screen, "観測点の高さ");
+        MapJobsTest.choose("1.5m");
+        SettingsJobsTest.tap(screen, "地図キャッシュの容量");
+        MapJobsTest.choose("2000MB");
+        SettingsJobsTest.tap(screen, "一括ダウンロードの容量");
+        MapJobsTest.choose("制限なし");
+        SettingsJobsTest.tap(screen, "画面のテーマ(次回の起動から)");
+        MapJobsTest.choose("ダーク");
+        SettingsJobsTest.tap(screen, "次回はセーフモードで起動");
+        restart();
+
+        SettingsStore settings = SettingsStore.getInstance();
+        assertEquals(1.5, settings.observerHeight, 0.0);
+        assertEquals(2000L, settings.pageWidth);
+        assertEquals(-1, settings.pageLimit);
+        android.content.SharedPreferences sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(screen);
+        assertEquals(2, sp.getInt("MapsActivity.setDarkTheme", 0));   // what SuperDemApplication reads at the start
+        assertTrue(sp.getBoolean("safemode.boot", false));
+    }
+
     @Test
     public void hiddenWidgetsStayHiddenWhenTheCrossSectionEnds() throws Exception {
         MapsActivity a = MapJobsTest.start();
