@@ -326,7 +326,8 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         ValueProvider<Boolean> raise = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.startupTask.moveUp(n);
+                // The list shows the store reversed (GeoFeatureAdapter): up on the screen is down in the store.
+                app.startupTask.moveDown(n);
                 adapter.changed = true;
                 refreshList();
                 return true;
@@ -335,7 +336,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         ValueProvider<Boolean> fall = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.startupTask.moveDown(n);
+                app.startupTask.moveUp(n);
                 adapter.changed = true;
                 refreshList();
                 return true;

@@ -1575,6 +1575,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         if (sp.getBoolean("MapsActivity.reservedFeatureLayer", false)) {
             editor.remove("MapsActivity.reservedFeatureLayer");
+            app.mapControl.setRendererVisible(true);
             refreshDisplay(true);
         }
         editor.apply();
@@ -1891,7 +1892,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 geoFeaturesManager.showShapeTypeDialog(this);
             } else if (item == 2) {
                 GeoFeatureStyleDialog dialog = new GeoFeatureStyleDialog();
-                int[] featureTypes = {4, 5, 6, 5};
+                int[] featureTypes = {1, 2, 3, 2};
                 FeatureStyle now = geoFeaturesManager.getDrawingStyle();
                 // A copy, so that キャンセル leaves the drawing style as it was.
                 dialog.setProperties(new FeatureStyle(now.styled, now.markerType, now.lineColor, now.polygonLineColor, now.pointColor, now.fillColor,

@@ -8,6 +8,7 @@ import static com.cyratix.superdem.SectionPanoramaJobsTest.moveTo;
 import static com.cyratix.superdem.MapJobsTest.start;
 import static com.cyratix.superdem.SectionPanoramaJobsTest.toolMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,11 @@ public class FeatureJobsTest {
         idle();
     }
 
+    static String rowTitle(GeoFeatureViewActivity list, int pos) {
+        android.widget.ListView view = list.findViewById(R.id.geofeatureviewList);
+        return ((android.widget.TextView) view.getAdapter().getView(pos, null, view).findViewById(R.id.geofeatureviewTitle)).getText().toString();
+    }
+
     @Test
     public void j51FeatureListMovesHidesExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
@@ -115,7 +121,8 @@ public class FeatureJobsTest {
         GeoFeatureViewActivity list = openFeatures(a);
 
         rowMenu(list, 0);   // 沢筋: the newest collection is listed first
-        choose("上へ");
+        choose("下へ");
+        assertEquals("林道", rowTitle(list, 0));
         assertEquals("沢筋", store.collections.get(0).name);
 
         rowMenu(list, 0);
@@ -133,6 +140,9 @@ public class FeatureJobsTest {
         assertEquals(139.01, line.getJSONArray("coordinates").getJSONArray(0).getJSONArray(1).getDouble(0), 1e-4);
 
         rowMenu(list, 1);   // 沢筋
+        choose("上へ");
+        assertEquals("沢筋", rowTitle(list, 0));
+        rowMenu(list, 0);
         choose("削除");
         confirm();
         assertEquals(1, store.collections.size());
@@ -290,5 +300,57 @@ public class FeatureJobsTest {
         assertEquals(2, store.collections.get(0).features.size());
         assertEquals(2, store.collections.get(0).features.get(1).lines.get(0).points.size());
         assertTrue(a.menuView.isShown());
+    }
+
+    /** J50: a circle drawn from the map's bars takes the radius typed in its style dialog (スタイル変更). */
+    @Test
+    public void j50DrawnCircleTakesTheTypedRadius() throws Exception {
+        MapsActivity a = start();
+        GeoFeatureViewActivity list = openFeatures(a);
+        bottom(list.findViewById(R.id.menubottombarGeofeature), 2);   // 新規作成
+        confirm();
+        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        bottom(a.menuBottomBar, 1);   // 図形種類
+        choose("円");
+        bottom(a.menuBottomBar, 2);   // スタイル変更
+        AlertDialog style = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("G")).getDialog();
+        style.findViewById(R.id.geofeatureprop_radius_clear).performClick();
+        EditText radius = style.findViewById(R.id.geofeatureprop_radius_edit);
+        for (int key : new int[] {android.view.KeyEvent.KEYCODE_2, android.view.KeyEvent.KEYCODE_5, android.view.KeyEvent.KEYCODE_0}) {
+            radius.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            radius.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("250", radius.getText().toString());
+        style.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        moveTo(a, 35.70, 139.00);
+        a.sectionButtons.findViewById(R.id.sectionbuttonsAppend).performClick();
+        idle();
+        bottom(a.menuBottomBar, 0);   // 確定
+
+        DocumentState circle = a.app.startupTask.collections.get(0).features.get(0);
+        assertEquals(4, circle.type);
+        assertEquals(250.0, circle.radius, 1e-6);
+    }
+
+    /** J56 on the map: the GeoJSON layer imported from another app is drawn when the map comes back. */
+    @Test
+    public void j56ImportedGeoJsonIsDrawnWhenTheMapComesBack() throws Exception {
+        org.robolectric.android.controller.ActivityController<MapsActivity> maps =
+                Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup();
+        idle();
+        maps.pause().stop();
+        java.io.File file = ImportJobsTest.write("gate.geojson", ImportJobsTest.geoJson("", "[139.004, 35.003]").getBytes("UTF-8"));
+        GPXManagerActivity importer = ImportJobsTest.open(file);
+        ImportJobsTest.click(ImportJobsTest.dialog(), AlertDialog.BUTTON_POSITIVE);   // 開始
+        ImportJobsTest.waitFor(importer::isFinishing);
+        maps.newIntent(shadowOf(importer).getNextStartedActivity()).restart().resume();
+        idle();
+
+        MapControl mc = maps.get().app.mapControl;
+        assertNotNull(mc.rendererOverlay[mc.rendererIdx]);   // the feature layer is on the map again
+        FileNames.LatLon tile = FileNames.latLonToTile(35.003, 139.004, 15);
+        assertNotNull(mc.renderer[mc.rendererIdx].getTile((int) tile.lat, (int) tile.lon, 15));   // and draws the gate
     }
 }
