@@ -1448,6 +1448,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.targetLockManager.setActivity(this);
         // The saved map is shown at once; the server's map list may reselect it later.
         app.mapControl.applyMapType(app.mapControl.mapId, false);
+        app.mapControl.updateIconPlacement();
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
@@ -1515,6 +1516,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onResume();
         headingSensor.startListening(this);
         app.refreshSession();   // navigation sounds and voice, released by SuperDemApplication in the background
+        if (app.state == SuperDemApplication.AppState.RETURNED_TO_FOREGROUND) app.state = SuperDemApplication.AppState.FOREGROUND;
         if (map != null) readReserved();
         app.userActivity.showReviewDialog(this);
     }

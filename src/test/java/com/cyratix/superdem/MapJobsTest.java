@@ -612,4 +612,18 @@ public class MapJobsTest {
         menu(a, R.id.menuToolButton, "測定");
         assertFalse(ruler.isVisible());
     }
+
+    /** J34 on the map: a point recorded before the start has its marker at zoom 15, and a tap on it opens its popup. */
+    @Test
+    public void recordedPointHasItsMarkerAtZoom15() {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        RouteWaypointJobsTest.addPoint(app.routeStore, "Hut", "", "", 35.65, 139.74, 0);
+        MapsActivity a = start();
+        a.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(35.65, 139.74), 15f));
+        idle();
+        a.map.tap(new com.google.android.gms.maps.model.LatLng(35.65, 139.74));
+        idle();
+        assertTrue(a.pointPopup.isShown());
+        assertEquals("Hut", ((Button) a.pointPopup.findViewById(R.id.smartmenutitle)).getText().toString());
+    }
 }

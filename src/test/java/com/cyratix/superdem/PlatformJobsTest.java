@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
@@ -91,7 +90,7 @@ public class PlatformJobsTest {
         app.settings.autoRotate = true;
         ShadowApplication shadowApp = shadowOf(app);
         ActivityController<MapsActivity> maps = startMaps();
-        assertEquals(SuperDemApplication.AppState.RETURNED_TO_FOREGROUND, app.state);
+        assertEquals(SuperDemApplication.AppState.FOREGROUND, app.state);   // the map took the return
         assertEquals(FusedLocationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         shadowApp.clearStartedServices();
 
@@ -101,7 +100,7 @@ public class PlatformJobsTest {
 
         maps.start().resume();
         idle();
-        assertEquals(SuperDemApplication.AppState.RETURNED_TO_FOREGROUND, app.state);
+        assertEquals(SuperDemApplication.AppState.FOREGROUND, app.state);   // the map took the return
         assertEquals(FusedLocationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
     }
 
@@ -242,7 +241,7 @@ public class PlatformJobsTest {
         assertTrue(maps.app.mapControl.accepted);
     }
 
-    /** J3: a lost connection while the app is in front offers offline mode; yes switches to offline tiles. */
+    /** J3: a lost connection with only the map open offers offline mode; yes switches to offline tiles. */
     @Test
     public void lostNetworkOffersOfflineMode() {
         SuperDemApplication app = app();
@@ -251,14 +250,6 @@ public class PlatformJobsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        // just back in front: the sticky/first broadcast does not nag
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        // after a second screen has been opened the app counts as in the foreground
-        Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(SuperDemApplication.AppState.FOREGROUND, app.state);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
