@@ -169,7 +169,7 @@ public class FolderTree
 		if(id == 22 && target == 2) return true;
 		if(id == 21 && target == 1) return true;
 
-		if(isDescendant(target, id)){ //移動対象が移動先の子孫なら不可
+		if(isDescendant(id, target)){ //移動先が移動対象の子孫なら不可
 			return false;
 		}
 

@@ -776,14 +776,15 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Confirms moving folder moveFolder under id, with the same refusals as moveItemsTo. Declining
+     * Confirms moving folder moveFolder under id. Refused targets: the "all" folders, the folder
+     * being moved, and any id for which tree.canMove(moveFolder, id) returns false. Declining
      * closes the screen.
      */
     void moveFolderHere(final int id) {
 
         AlertDialog.Builder dialog;
         if (id == 21 || id == 22 || id == 23 ||
-                moveFolder == id || app.model.tree.canMove(moveFolder, id)) {
+                moveFolder == id || !app.model.tree.canMove(moveFolder, id)) {
             dialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
                     .setTitle("移動不可")
                     .setMessage("ここには移動できません。")

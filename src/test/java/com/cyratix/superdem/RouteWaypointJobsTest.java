@@ -655,6 +655,47 @@ public class RouteWaypointJobsTest {
         assertEquals(0, store.waypoints.size());
     }
 
+    /** The edit button of the folder row captioned name. */
+    static View folderEdit(GPSFolderViewActivity folders, String name) {
+        View caption = MapJobsTest.find(folders.findViewById(R.id.folderviewRoot), name);
+        assertNotNull(name, caption);
+        android.view.ViewGroup row = (android.view.ViewGroup) caption.getParent();
+        return row.getChildAt(row.getChildCount() - 1);
+    }
+
+    /** From the point list's folder button: フォルダを移動 on folder name, then target in the picker that opens. */
+    static void moveFolder(WaypointViewActivity list, String name, String target) {
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        Intent sent = shadowOf(list).peekNextStartedActivity();
+        GPSFolderViewActivity folders = openFolders(list);
+        folderEdit(folders, name).performClick();
+        idle();
+        MapJobsTest.choose("フォルダを移動");
+        shadowOf(list).receiveResult(sent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+        idle();
+        folderEdit(openFolders(list), target).performClick();
+        idle();
+    }
+
+    /** J38: フォルダを移動 puts a folder under its sibling, then back under ポイント. */
+    @Test
+    public void folderMovesUnderAnotherAndBack() {
+        MapsActivity maps = start();
+        FolderTree tree = maps.app.routeStore.tree;
+        int hills = tree.addItem("Hills", 1).value, peaks = tree.addItem("Peaks", 1).value;
+        WaypointViewActivity list = openPointList(maps);
+
+        moveFolder(list, "Hills", "Peaks");
+        assertEquals("フォルダの移動", dialogTitle());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(peaks, tree.items.get(hills).parent);
+
+        moveFolder(list, "Hills", tree.getName(1));
+        assertEquals("フォルダの移動", dialogTitle());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, tree.items.get(hills).parent);
+    }
+
     /** Folder names: an empty name or one a sibling already has is refused, and nothing is added. */
     @Test
     public void folderNameRules() {
