@@ -1504,6 +1504,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.targetLockManager.setActivity(this);
         // The saved map is shown at once; the server's map list may reselect it later.
         app.mapControl.applyMapType(app.mapControl.mapId, false);
+        app.mapControl.updateIconPlacement();
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
@@ -1571,6 +1572,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onResume();
         headingSensor.startListening(this);
         app.refreshSession();   // navigation sounds and voice, released by SuperDemApplication in the background
+        if (app.state == SuperDemApplication.AppState.RETURNED_TO_FOREGROUND) app.state = SuperDemApplication.AppState.FOREGROUND;
         if (map != null) readReserved();
         app.userActivity.showReviewDialog(this);
     }
@@ -1631,6 +1633,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         if (sp.getBoolean("MapsActivity.reservedFeatureLayer", false)) {
             editor.remove("MapsActivity.reservedFeatureLayer");
+            app.mapControl.setRendererVisible(true);
             refreshDisplay(true);
         }
         editor.apply();
@@ -1948,7 +1951,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 geoFeaturesManager.showShapeTypeDialog(this);
             } else if (item == 2) {
                 GeoFeatureStyleDialog dialog = new GeoFeatureStyleDialog();
-                int[] featureTypes = {4, 5, 6, 5};
+                int[] featureTypes = {1, 2, 3, 2};
                 FeatureStyle now = geoFeaturesManager.getDrawingStyle();
                 // A copy, so that キャンセル leaves the drawing style as it was.
                 dialog.setProperties(new FeatureStyle(now.styled, now.markerType, now.lineColor, now.polygonLineColor, now.pointColor, now.fillColor,
