@@ -345,7 +345,8 @@ public class UserActivity {
 
     /**
      * Sends the request once per init. serverInfoRequested is not cleared here, so later calls do
-     * nothing. cityGmlManager must be set, and the response goes to applyServerInfo.
+     * nothing. cityGmlManager must be set, and the response goes to applyServerInfo. The address is
+     * the preference UserActivity.serverinfo when one is stored, else the built-in one.
      */
     void fetchServerInfo(boolean mapInfoRefresh) {
         if (serverInfoRequested) return;
@@ -370,7 +371,7 @@ public class UserActivity {
         task.setListener(createServerInfoCallback());
         // Every value is digits, dots or slashes, so the body is sent without URL encoding.
         String postData = "version=" + versionStr + "&sdate=" + firstdate + "&ddate=" + duration + "&act=0&mapinfo=" + sended_mapInfoVersion;
-        task.execute("https://www.terrain-app.example/app/android/serverinfo1026.php", postData);
+        task.execute(PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).getString("UserActivity.serverinfo", "https://www.terrain-app.example/app/android/serverinfo1026.php"), postData);
     }
 
     boolean checkAccessSilently() {
