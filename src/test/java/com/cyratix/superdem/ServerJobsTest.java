@@ -1,0 +1,173 @@
+package com.cyratix.superdem;
+
+import static com.cyratix.superdem.MapJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import appserver.AppServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The jobs the app's own server opens (J2, J7's その他, J10, J13, J65), each against the stand-in in stubs/appserver. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    AppServer server;
+
+    @Before
+    public void serveApp() throws Exception {
+        server = StartApp.serveApp();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the app and waits for the server's answer to be applied. */
+    static MapsActivity startServed() throws InterruptedException {
+        MapsActivity a = start();
+        waitFor(() -> a.app.userActivity.mapInfoVersion == 1);
+        return a;
+    }
+
+    /** J2: at the start the app posts to the stored address; the answer's message shows and its catalogue,
+     *  CityGML directory and weather address are taken in. */
+    @Test
+    public void j2ServerInfoAtTheStart() throws Exception {
+        MapsActivity a = startServed();
+        assertEquals("地図の一覧を手元のサーバーから受け取りました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
+        StringGroup group = catalogue.groups.get(catalogue.indexOfGroupId("ug_standin"));
+        assertEquals("試験地図", group.path);
+        assertEquals(java.util.Arrays.asList("ui_standin_blue", "ui_standin_amber"), group.items);
+        assertEquals(server.filesUrl() + "/tiles/blue/%%zoom/%%x/%%y.png",
+                catalogue.mapTypes.items.get(catalogue.mapTypes.indexOfKey("us_standin_blue")).urlTemplate);
+        assertFalse(a.app.menuController.isDirectoryEmpty());
+        assertEquals(server.filesUrl() + "/weather/%%type.json?lat=%%lat&lon=%%lon", ForecastRepository.getInstance().urlTemplate);
+    }
+
+    /** J7: 地図 → その他 → 試験地図 → 青の試験地図 shows the blue map from the stand-in's tiles, and the group
+     *  comes back as a recent map in the 地図 menu. */
+    @Test
+    public void j7OtherMapsGroupMap() throws Exception {
+        MapsActivity a = startServed();
+        menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
+        tapRow(a, "試験地図");
+        tapRow(a, "青の試験地図");
+
+        MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
+        assertEquals(catalogue.indexOfEntryId("ui_standin_blue"), a.app.mapControl.mapId);
+        assertEquals(Color.rgb(40, 110, 200), pixel(a.app.mapControl));
+        menu(a, R.id.menuMapButton, "試験地図");
+        tapRow(a, "黄の試験地図");
+        assertEquals(catalogue.indexOfEntryId("ui_standin_amber"), a.app.mapControl.mapId);
+        assertEquals(Color.rgb(230, 160, 30), pixel(a.app.mapControl));
+    }
+
+    /** J10: 重ねる地図作成 picks the blue and the amber map from the source list; once added, the layer is stored
+     *  and fills the catalogue's custom-layer entry, and その他 → 重ねる地図 draws it from both maps' tiles. */
+    @Test
+    public void j10CustomLayerFromServerSources() throws Exception {
+        MapsActivity a = startServed();
+        menu(a, R.id.menuMapButton, "重ねる地図作成");
+        passTrialReminder();
+        MapCustomLayerPropDialog d = (MapCustomLayerPropDialog) a.getFragmentManager().findFragmentByTag("G");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) d.getDialog();
+        pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id1), "青の試験地図");
+        pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id2), "黄の試験地図");
+        assertEquals("us_standin_blue", d.layerProps.kind);
+        assertEquals("us_standin_amber", d.layerProps.url);
+        d.nameEdit.setText("青の重ね");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
+        int entry = catalogue.indexOfEntryId("ui_custom_layer_0");
+        assertTrue(entry >= 50);
+        assertEquals("青の重ね", catalogue.mapEntries.get(entry).url);
+        CustomLayerStore stored = new CustomLayerStore();
+        stored.loadLayers();
+        assertEquals("us_standin_amber", stored.layerList.get(0).url);
+        menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
+        tapRow(a, "重ねる地図");
+        assertEquals(entry, a.app.mapControl.mapId);
+        assertEquals(server.filesUrl() + "/tiles/blue/14/14551/6453.png", catalogue.buildLayerTileUrl(entry, 14551, 6453, 14));
+        assertEquals(server.filesUrl() + "/tiles/amber/14/14551/6453.png", catalogue.buildOverlayUrl(entry, 14551, 6453, 14));
+        // the blue tile with the amber one laid over it (AND)
+        assertEquals(0xff27649c, pixel(a.app.mapControl));
+    }
+
+    /** Taps a source button of the layer dialog and the row of the source list that names the map. */
+    static void pickSource(MapsActivity a, View button, String map) {
+        button.performClick();
+        Intent[] sent = new Intent[1];
+        MapSourceSelectorViewActivity picker = launched(a, MapSourceSelectorViewActivity.class, sent);
+        ListView list = picker.findViewById(R.id.mapsourceselectorList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.widget.TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.mapsourceselectorItemTitle);
+            if (t != null && t.getText().toString().contains(map)) {
+                list.performItemClick(null, i, i);
+                returnResult(a, picker, sent[0]);
+                return;
+            }
+        }
+        fail(map);
+    }
+
+    /** J13: ツール → 断面図の作成 across a building of the stand-in's CityGML files; 建物 adds its two walls
+     *  (roof at 42 m) to the section. */
+    @Test
+    public void j13BuildingsFromTheServerOnASection() throws Exception {
+        MapsActivity a = startServed();
+        FileNames.LatLon t = FileNames.latLonToTile(35.65, 139.75, 14);
+        int[] flat = new int[256 * 256];
+        java.util.Arrays.fill(flat, 1000);
+        SectionPanoramaJobsTest.putDemTile(a.app.demMap, 14, (int) t.lat, (int) t.lon, flat);
+        SectionPanoramaJobsTest.toolMenu(a, 1, true);
+        SectionPanoramaJobsTest.moveTo(a, 35.65, 139.749);
+        SectionPanoramaJobsTest.bottom(a.menuBottomBar, 1);
+        SectionPanoramaJobsTest.moveTo(a, 35.65, 139.751);
+        SectionPanoramaJobsTest.bottom(a.menuBottomBar, 1);
+        SectionPanoramaJobsTest.bottom(a.menuBottomBar, 0);
+        SectionPanoramaJobsTest.drainDem(a.app.demMap);
+
+        a.sectionBottomView.findViewById(R.id.buildingButton).performClick();
+        waitFor(() -> a.sectionView.buildingSamples.size() == 2);
+        assertEquals(4200, a.sectionView.buildingSamples.get(0).second);
+        assertEquals(139.7497, a.sectionView.buildingSamples.get(0).fourth, 1e-6);
+        assertEquals(139.7503, a.sectionView.buildingSamples.get(1).fourth, 1e-6);
+    }
+
+    /** J65: a track's 選択メニュー → 情報表示 and its weather button show the stand-in's forecast in the panels. */
+    @Test
+    public void j65WeatherFromTheServer() throws Exception {
+        MapsActivity a = startServed();
+        java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
+        pts.add(new TrackPoint(35.0, 139.0, new java.util.Date(), 10.0));
+        pts.add(new TrackPoint(35.01, 139.01, new java.util.Date(), 12.0));
+        int track = a.app.routeStore.createTrackFromPoints(pts, "Walk", 0, false);
+        menu(a, R.id.menuGPSButton, "トラック（軌跡）の一覧");
+        // the list's データ編集（地図） on the track
+        shadowOf(a).receiveResult(MainScreenJobsTest.launched(a, TrackViewActivity.class), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("tracksegmanager", true).putExtra("index", track));
+        idle();
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem0).performClick();   // 全選択
+        a.menuBottomBar.findViewById(R.id.menuBottomBarItem1).performClick();   // 選択メニュー
+        idle();
+        choose("情報表示");
+        TrackInfoDialog info = (TrackInfoDialog) a.getFragmentManager().findFragmentByTag("G");
+        info.getDialog().findViewById(R.id.trackinfoview_weatherbutton).performClick();
+        waitFor(() -> a.weatherView.dailyView.getChildCount() == 1);
+        assertEquals(View.VISIBLE, a.weatherView.getVisibility());
+        assertEquals(2, a.weatherView.hourlyView.getChildCount());
+        assertEquals("くもり", a.app.billing.dailyForecasts.get(0).description);
+    }
+}
