@@ -48,14 +48,19 @@ public class FeatureJobsTest {
         idle();
     }
 
-    @Test
-    public void j50DrawnPolygonIsStoredAndNamed() throws Exception {
-        MapsActivity a = start();
+    /** 図形/地物 → 新規作成: the list hands the map a new drawing. */
+    static void newDrawing(MapsActivity a) {
         GeoFeatureViewActivity list = openFeatures(a);
         bottom(list.findViewById(R.id.menubottombarGeofeature), 2);   // 新規作成
         confirm();
         shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle();
+    }
+
+    @Test
+    public void j50DrawnPolygonIsStoredAndNamed() throws Exception {
+        MapsActivity a = start();
+        newDrawing(a);
         assertEquals(56, a.menuBottomBar.getMenuType());
 
         bottom(a.menuBottomBar, 1);   // 図形種類
@@ -269,11 +274,7 @@ public class FeatureJobsTest {
         MapsActivity a = start();
         RouteEditor store = a.app.startupTask;
         storeLine(store, "林道", 35.80);
-        GeoFeatureViewActivity list = openFeatures(a);
-        bottom(list.findViewById(R.id.menubottombarGeofeature), 2);   // 新規作成
-        confirm();
-        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        idle();
+        newDrawing(a);
         bottom(a.menuBottomBar, 1);   // 図形種類
         choose("ライン");
         for (double lon : new double[] {139.00, 139.01}) {
@@ -306,11 +307,7 @@ public class FeatureJobsTest {
     @Test
     public void j50DrawnCircleTakesTheTypedRadius() throws Exception {
         MapsActivity a = start();
-        GeoFeatureViewActivity list = openFeatures(a);
-        bottom(list.findViewById(R.id.menubottombarGeofeature), 2);   // 新規作成
-        confirm();
-        shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        idle();
+        newDrawing(a);
         bottom(a.menuBottomBar, 1);   // 図形種類
         choose("円");
         bottom(a.menuBottomBar, 2);   // スタイル変更

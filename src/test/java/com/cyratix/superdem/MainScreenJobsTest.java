@@ -331,21 +331,27 @@ public class MainScreenJobsTest {
         assertEquals(route, again.app.mapControl.selectedRoute);
     }
 
-    /** A point's ここからの操作 → ここからのルート opens the route editor from the point, as ルートの作成 does: 追加 and 完了 store the route. */
-    @Test
-    public void routeFromAPointOpensTheRouteEditor() {
+    /** A stored point's popup → ここからの操作 → action: the editor's bar shows, and the map is moved on for a second point. */
+    static MapsActivity fromAPoint(String action) {
         MapsActivity maps = MapGesturesJobsTest.startMaps(35.0, 139.0);
-        int routes = maps.app.routeStore.tracks.size();
         maps.app.routeStore.addWaypoint(new Waypoint(false, true, 0, "Summit", "", "", 35.005, 139.005, 1200.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null), true);
         maps.app.mapControl.updateIconPlacement();
         MapGesturesJobsTest.tap(maps, 35.005, 139.005);
         maps.pointPopup.findViewById(R.id.smartmenubutton).performClick();
         idle();
         MapGesturesJobsTest.pick("ここからの操作");
-        MapGesturesJobsTest.pick("ここからのルート");
+        MapGesturesJobsTest.pick(action);
         NavigationJobsTest.passTrialNotice();
         assertEquals(View.VISIBLE, maps.menuBottomBar.getVisibility());
         RouteWaypointJobsTest.moveMap(maps, 35.01, 139.01);
+        return maps;
+    }
+
+    /** A point's ここからの操作 → ここからのルート opens the route editor from the point, as ルートの作成 does: 追加 and 完了 store the route. */
+    @Test
+    public void routeFromAPointOpensTheRouteEditor() {
+        MapsActivity maps = fromAPoint("ここからのルート");
+        int routes = maps.app.routeStore.tracks.size();
         RouteWaypointJobsTest.tapBottom(maps, 1); // 追加
         RouteWaypointJobsTest.tapBottom(maps, 0); // 完了
         RouteWaypointJobsTest.waitFor(() -> maps.app.routeStore.tracks.size() == routes + 1);
@@ -359,18 +365,8 @@ public class MainScreenJobsTest {
     /** J23: a point's ここからの操作 → ここからのトラック opens the track editor from the point, as トラックの作成 does. */
     @Test
     public void trackFromAPointOpensTheTrackEditor() throws Exception {
-        MapsActivity maps = MapGesturesJobsTest.startMaps(35.0, 139.0);
+        MapsActivity maps = fromAPoint("ここからのトラック");
         int tracks = maps.app.trackStore.tracks.size();
-        maps.app.routeStore.addWaypoint(new Waypoint(false, true, 0, "Summit", "", "", 35.005, 139.005, 1200.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null), true);
-        maps.app.mapControl.updateIconPlacement();
-        MapGesturesJobsTest.tap(maps, 35.005, 139.005);
-        maps.pointPopup.findViewById(R.id.smartmenubutton).performClick();
-        idle();
-        MapGesturesJobsTest.pick("ここからの操作");
-        MapGesturesJobsTest.pick("ここからのトラック");
-        NavigationJobsTest.passTrialNotice();
-        assertEquals(View.VISIBLE, maps.menuBottomBar.getVisibility());
-        RouteWaypointJobsTest.moveMap(maps, 35.01, 139.01);
         RouteWaypointJobsTest.tapBottom(maps, 1); // ポイント追加
         RouteWaypointJobsTest.tapBottom(maps, 0); // 完了
         RouteWaypointJobsTest.waitFor(() -> maps.app.trackStore.tracks.size() == tracks + 1);
