@@ -12,9 +12,9 @@ import java.util.ArrayList;
 
 /**
  * Puts waypoint icons on the map. showIcons marks every visible waypoint and removeIcons takes
- * those markers away again. While active, placeIcons marks the visible waypoints inside the
- * shown region, with their icons when iconsShown is set and as small dots otherwise, and
- * clearIcons removes them.
+ * those markers away again. While active, those markers are hidden and placeIcons marks the
+ * visible waypoints inside the shown region, with their icons when iconsShown is set and as small
+ * dots otherwise, and clearIcons removes them.
  */
 public class IconPlacer {
 
@@ -34,6 +34,7 @@ public class IconPlacer {
 
     void setActive(boolean active) {
         this.active = active;
+        for (Marker m : shownMarkers) m.setVisible(!active);
     }
 
     void showIcons(GoogleMap map, ArrayList<Waypoint> waypoints) {
@@ -42,6 +43,7 @@ public class IconPlacer {
         for (int i = 0; i < waypoints.size(); i++) {
             if (!waypoints.get(i).visible) continue;
             Marker m = addWaypointMarker(map, waypoints.get(i), i, true);
+            if (m != null) m.setVisible(!active);
             if (m != null) shownMarkers.add(m);
         }
     }

@@ -1505,6 +1505,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The saved map is shown at once; the server's map list may reselect it later.
         app.mapControl.applyMapType(app.mapControl.mapId, false);
         app.mapControl.updateIconPlacement();
+        app.mapControl.updateIconPlacerVisibility();
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
@@ -1542,8 +1543,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * The map state and instruments follow the camera: MapControl's centre and zoom (history,
-     * zoom-dependent layers), the position, scale and grid widgets, the measuring line and the
-     * altitude and lake depth under the cross.
+     * zoom-dependent layers, the waypoint dots in view), the position, scale and grid widgets, the
+     * measuring line and the altitude and lake depth under the cross.
      */
     void followCamera() {
         CameraPosition position = map.getCameraPosition();
@@ -1553,6 +1554,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.centerLng = lon;
         app.mapControl.zoom = position.zoom;
         if (zoomChanged) app.mapControl.onZoomChanged((int) position.zoom);
+        app.mapControl.updateIconPlacer();
         positionInfo.setPosition(lat, lon);
         com.google.android.gms.maps.model.VisibleRegion region = map.getProjection().getVisibleRegion();
         scaleView.setScale(region.nearLeft.latitude, region.nearLeft.longitude, region.nearRight.latitude, region.nearRight.longitude);

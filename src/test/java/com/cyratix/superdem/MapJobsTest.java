@@ -626,4 +626,42 @@ public class MapJobsTest {
         assertTrue(a.pointPopup.isShown());
         assertEquals("Hut", ((Button) a.pointPopup.findViewById(R.id.smartmenutitle)).getText().toString());
     }
+
+    /** J34 at each zoom: started at zoom 10, a stored point shows its dot, a pan shows another's; zoom 15 shows their icons alone, zoom 10 the dot again. */
+    @Test
+    public void pointMarkersFollowZoomAndPan() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        RouteWaypointJobsTest.addPoint(app.routeStore, "Hut", "", "", 35.65, 139.74, 0);
+        RouteWaypointJobsTest.addPoint(app.routeStore, "Peak", "", "", 37.0, 138.0, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("MapControl.lastlatitude", 35.65f)
+                .putFloat("MapControl.lastlongitude", 139.74f).putFloat("MapControl.lastzoom", 10f).commit();
+        MapsActivity a = start();
+        assertEquals(List.of("0:12"), pointMarkers(a.map));
+        a.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(37.0, 138.0)));
+        idle();
+        assertEquals(List.of("1:12"), pointMarkers(a.map));
+        a.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15f));
+        idle();
+        assertEquals(List.of("0:48", "1:48"), pointMarkers(a.map));
+        a.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10f));
+        idle();
+        assertEquals(List.of("1:12"), pointMarkers(a.map));
+    }
+
+    /** The waypoint markers (tag 3) the map shows, as "index:icon width in pixels", sorted. */
+    static List<String> pointMarkers(com.google.android.gms.maps.GoogleMap map) throws Exception {
+        java.lang.reflect.Field objects = map.getClass().getDeclaredField("objects"), icon = com.google.android.gms.maps.model.Marker.class.getDeclaredField("icon"),
+                bitmap = com.google.android.gms.maps.model.BitmapDescriptor.class.getDeclaredField("bitmap");
+        objects.setAccessible(true);
+        icon.setAccessible(true);
+        bitmap.setAccessible(true);
+        List<String> shown = new ArrayList<>();
+        for (Object o : (List<?>) objects.get(map)) {
+            if (!(o instanceof com.google.android.gms.maps.model.Marker) || !((com.google.android.gms.maps.model.Marker) o).isVisible()) continue;
+            Object tag = ((com.google.android.gms.maps.model.Marker) o).getTag();
+            if (tag instanceof MarkerTag && ((MarkerTag) tag).type == 3) shown.add(((MarkerTag) tag).index + ":" + ((Bitmap) bitmap.get(icon.get(o))).getWidth());
+        }
+        java.util.Collections.sort(shown);
+        return shown;
+    }
 }
