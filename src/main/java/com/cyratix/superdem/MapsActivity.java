@@ -233,6 +233,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         updateStoragePermission();
         createControllers(savedInstanceState);
+        // The widgets, the grid and the screen that stays on, as the settings have them.
+        applyWidgetSettings();
+        gridView.setType(settings.startTab);
+        gridView.setVisible(settings.startTab > 0);
+        if (settings.showHelp) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         data = new MapsData(this);
         state = new MapsState(this);
@@ -1090,6 +1095,24 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.mapControl.updateMuxVisibility();
     }
 
+    /**
+     * The map's widgets as their settings have them, as each map mode shows them when it ends; while
+     * a mode runs (the menu bar hidden), its end applies them.
+     */
+    void applyWidgetSettings() {
+        if (menuView.getVisibility() != View.VISIBLE) return;
+        crossView.setVisible(settings.useHighRes);
+        altView.setVisible(settings.useTextures);
+        positionInfo.setVisible(settings.useShadows);
+        zoomDownButton.setButtonsVisible(settings.warnOnLow);
+        zoomUpButton.setButtonsVisible(settings.warnOnLow);
+        desktopGpsButton.setButtonVisible(settings.unitSystem != 2);
+        desktopTargetButton.applyVisibility(settings.unitSystem != 2);
+        historyButton.applyVisibility(settings.dynamicLoad);
+        plusButton.applyVisibility(settings.showStatus);
+        app.mapControl.setUiFlag2(settings.showHints);
+    }
+
     void moveCamera(double latitude, double longitude, boolean record) {
         if (map == null) return;
         app.mapControl.moveCamera(latitude, longitude, false, record);
@@ -1719,6 +1742,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             recreate();
             return;
         }
+        // The settings screen's widget switches.
+        applyWidgetSettings();
         if (data.getBooleanExtra("changerte", false) || data.getBooleanExtra("changetrk", false)
                 || data.getBooleanExtra("changewpt", false) || data.getBooleanExtra("changecustom", false)
                 || data.getBooleanExtra("changepalette", false) || data.getBooleanExtra("changeFeature", false)

@@ -140,7 +140,7 @@ public class SettingsStore {
     int grcGreen = 192;
     int grcBlue = 0;
     String grcText = "";
-    int tileSize = 256;
+    int tileSize = 1;
 
     // caches (sizes in MB; pageLimit -1 means no fixed limit)
     long pageWidth = 1000;

@@ -6,6 +6,7 @@ import static com.cyratix.superdem.MapJobsTest.menu;
 import static com.cyratix.superdem.MapJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J72: the settings screen's rows, each written where the app reads it. */
@@ -50,7 +52,7 @@ public class SettingsJobsTest {
 
     /** 設定 from the map's menu bar: a switch, a choice, a number and a time row each reach what reads them. */
     @Test
-    public void rowsOfEachKindReachTheApp() {
+    public void rowsOfEachKindReachTheApp() throws Exception {
         MapsActivity a = start();
         RouteWaypointJobsTest.addPoint(a.app.routeStore, "Hut", "", "", 35.0, 139.0, 0);
         a.app.routeStore.waypoints.get(0).marked = true;   // the point's own alarm is on
@@ -60,6 +62,7 @@ public class SettingsJobsTest {
         SettingsViewActivity sv = MapJobsTest.launched(a, SettingsViewActivity.class, sent);
 
         tap(sv, "ポイントアラーム");
+        tap(sv, "アラーム音を鳴らす");
         tap(sv, "音声で知らせる");
         tap(sv, "アラームの範囲");
         choose("200m");
@@ -77,9 +80,14 @@ public class SettingsJobsTest {
         sv.findViewById(R.id.menubarSettings).findViewById(R.id.menuBarBack).performClick();
         MapJobsTest.returnResult(a, sv, sent[0]);
 
-        // the point alarm announces a point 170 m away, inside the 200 m chosen
+        // the point alarm sounds once and announces a point 170 m away, inside the 200 m chosen
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         RouteWaypointJobsTest.gpsFix(35.0015, 139.0, 0.0);
+        ShadowSoundPool sounds = NavigationJobsTest.sounds(a);
+        sounds.notifyResourceLoaded(LookupTables.soundResources[0], true);
+        RouteWaypointJobsTest.gpsFix(35.0015, 139.0, 0.0);
+        RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[0]));
+        assertEquals(0, sounds.getResourcePlaybacks(LookupTables.soundResources[0]).get(0).loop);
         RouteWaypointJobsTest.waitFor(() -> "Hutに到着します。Hutに到着します。".equals(NavigationJobsTest.lastSpoken()));
 
         // a track drawn now takes the colour chosen
@@ -102,5 +110,28 @@ public class SettingsJobsTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(lost);
         assertFalse(a.app.mapControl.tilesEnabled);
         assertFalse(androidx.preference.PreferenceManager.getDefaultSharedPreferences(a).getBoolean("SettingsStore.showLabels", true));
+    }
+
+    /** 設定 → 全般 from the map's menu bar: 十字を表示 off hides the cross on the way back; a new launch keeps it hidden,
+     *  shows the grid chosen and keeps the screen on. */
+    @Test
+    public void widgetSwitchesReachTheMapAndItsNextStart() {
+        MapsActivity a = start();
+        menu(a, R.id.menuSettingButton, "全般");
+        Intent[] sent = new Intent[1];
+        SettingsViewActivity sv = MapJobsTest.launched(a, SettingsViewActivity.class, sent);
+        tap(sv, "十字を表示");
+        tap(sv, "画面を消灯しない");
+        tap(sv, "グリッド");
+        choose("UTM");
+        sv.findViewById(R.id.menubarSettings).findViewById(R.id.menuBarBack).performClick();
+        MapJobsTest.returnResult(a, sv, sent[0]);
+        assertEquals(View.INVISIBLE, a.cross.getVisibility());
+
+        MapsActivity b = start();
+        assertEquals(View.INVISIBLE, b.cross.getVisibility());
+        assertEquals(View.VISIBLE, b.gridView.getVisibility());
+        assertEquals(3, b.gridView.type);
+        assertTrue((b.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }
