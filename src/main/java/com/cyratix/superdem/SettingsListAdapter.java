@@ -145,6 +145,7 @@ public class SettingsListAdapter extends BaseAdapter {
                 new Row(5, "トラックの表示数を制限しない", "STOP_GPSDATA_TRACK_REDUCE", SWITCH, null, null, null),
                 new Row(5, "写真の表示時間", "refreshIntervalMs", NUMBER, new String[]{"1秒", "2秒", "3秒", "5秒", "10秒"}, new double[]{1000, 2000, 3000, 5000, 10000}, null),
                 new Row(5, "再生時間", "idleTimeoutMs", NUMBER, LookupTables.timeLabels, values(LookupTables.intervalSeconds, 1000), null),
+                new Row(5, "トラック沿いの写真を表示", "showCoords", SWITCH, null, null, null),
                 new Row(5, "記録方法", "gridStep", CHOICE, new String[]{"すべての点", "自動", "時間", "距離"}, null, null),
                 new Row(5, "記録間隔(時間)", "timeoutSec", TIME, null, null, null),
                 new Row(5, "記録間隔(距離)", "minRecordDistance", NUMBER, LookupTables.rangeLabels, values(LookupTables.distanceSteps, 1), null),

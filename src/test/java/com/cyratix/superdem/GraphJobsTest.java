@@ -204,15 +204,19 @@ public class GraphJobsTest {
     }
 
     /**
-     * With the photo permission and the setting that shows photos on the hot track (showCoords, no row on this build's
-     * settings screen), 表示 finds the photos taken along the track: the strip shows them, a long press shows one,
+     * With the photo permission and トラック沿いの写真を表示 turned on in 設定 → GPSトラック, 表示 finds the photos
+     * taken along the track: the strip shows them, a long press shows one,
      * its menu's 位置を表示 puts the graph's cursor and the map where it was taken.
      */
     @Test
     public void photoStripOfTheTrackShownFromTheList() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         MapsActivity a = MapJobsTest.start();
-        a.app.settings.showCoords = true;
+        MapJobsTest.menu(a, R.id.menuSettingButton, "GPSトラック");
+        SettingsViewActivity sv = MapJobsTest.launched(a, SettingsViewActivity.class, new Intent[1]);
+        SettingsJobsTest.tap(sv, "トラック沿いの写真を表示");
+        sv.findViewById(R.id.menubarSettings).findViewById(R.id.menuBarBack).performClick();
+        returnTo(a, sv);
         int t = climb(a.app.trackStore);
         a.app.trackStore.ensureLoaded(t);
         java.util.ArrayList<TrackPoint> pts = a.app.trackStore.copyPoints(a.app.trackStore.tracks.get(t).points);
