@@ -82,8 +82,7 @@ public class SettingsJobsTest {
 
         // the point alarm sounds once and announces a point 170 m away, inside the 200 m chosen
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        RouteWaypointJobsTest.gpsFix(35.0015, 139.0, 0.0);
-        ShadowSoundPool sounds = NavigationJobsTest.sounds(a);
+        ShadowSoundPool sounds = NavigationJobsTest.sounds(a);   // loaded when アラーム音を鳴らす was switched on
         sounds.notifyResourceLoaded(LookupTables.soundResources[0], true);
         RouteWaypointJobsTest.gpsFix(35.0015, 139.0, 0.0);
         RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[0]));
