@@ -109,7 +109,14 @@ public class AppStorage {
             }
         }
         nearest = best;
-        final double fromPath = bestDistance;
+        // distance to the track: to its nearest leg, from the one that ends at the first point searched
+        double fromLine = bestDistance;
+        geo.setReference(lat, lon, 0.0);
+        for (int i = Math.max(from - 1, 0); i + 1 < points.size(); i++) {
+            double leg = legDistance(points.get(i), points.get(i + 1));
+            if (leg < fromLine) fromLine = leg; // a leg of two equal points gives NaN and is skipped
+        }
+        final double fromPath = fromLine;
         final double toEnd = remaining[best] + bestDistance;
 
         boolean nowDeviated = fromPath > deviationLimit(settings);
@@ -127,9 +134,11 @@ public class AppStorage {
         if (route) {
             while (passedIndex + 1 < points.size() - 1 && passedIndex + 1 <= best) {
                 int i = passedIndex + 1;
-                boolean near = geo.distance(lat, lon, points.get(i).latitude, points.get(i).longitude) <= passRadius;
-                // points behind the nearest one count as passed without an alarm
-                if (!near && i == best) break;
+                double d = geo.distance(lat, lon, points.get(i).latitude, points.get(i).longitude);
+                boolean near = d <= passRadius;
+                // with 自動検出 (showSurface) points behind the nearest one count as passed without an alarm;
+                // without it a point switches only when a fix comes within the detection radius (surfaceCount)
+                if (settings.showSurface ? !near && i == best : d > settings.surfaceCount) break;
                 if (near) alarmPass(settings, points.get(i).name);
                 passedIndex = i;
             }
@@ -165,6 +174,13 @@ public class AppStorage {
             }
         }
         return true;
+    }
+
+    /** Metres from the fix, geo's reference, to the leg from a to b (in the fix's east and north plane). */
+    private double legDistance(TrackPoint a, TrackPoint b) {
+        FileNames.DoubleTriple p = geo.geodeticToEnu(a.latitude, a.longitude, 0.0);
+        FileNames.DoubleTriple q = geo.geodeticToEnu(b.latitude, b.longitude, 0.0);
+        return Math.sqrt(app.startupTask.distanceToSegmentSquared(0.0, 0.0, p.first, p.third, q.first, q.third));
     }
 
     private static double arrivalRadius(SettingsStore settings) {

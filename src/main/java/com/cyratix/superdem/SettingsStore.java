@@ -154,7 +154,7 @@ public class SettingsStore {
     boolean showPlanes = false;
     boolean showPoints = false;
     boolean showLines = false;
-    boolean showSurface = false;
+    boolean showSurface = true;
     boolean showHud = false;
     boolean showFps = false;
     boolean soundOn = false;

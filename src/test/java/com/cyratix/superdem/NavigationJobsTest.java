@@ -166,6 +166,64 @@ public class NavigationJobsTest {
         assertEquals(2, maps.app.trackStore.currentTrack.points.size());
     }
 
+    /** J40: 自動検出 switched off in the route options (confirmed), detection radius 50 m: a fix 1 km past p0 keeps p0 as the
+     *  next point until a fix comes within 50 m of it. Started again from the route list with 自動検出 on, the same fix makes
+     *  p1 the next point. */
+    @Test
+    public void routePointsWithAndWithoutAutoDetection() {
+        MapsActivity maps = startRouteNavigation(start());
+        AlertDialog options = naviOptions(maps, 2);
+        options.findViewById(R.id.auto_alarm_check).performClick();
+        assertEquals("自動検出の停止", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        RouteWaypointJobsTest.answer(AlertDialog.BUTTON_POSITIVE); // はい
+        ((Spinner) options.findViewById(R.id.auto_alarm_dist_spinner)).setSelection(2); // 50m
+        begin(options, false);
+        gpsFix(35.009, 139.0, 100.0); // 1 km past p0, 110 m before p1
+        assertEquals("p0", text(maps, R.id.pass_value));
+        gpsFix(35.0004, 139.0, 100.0); // 44 m from p0
+        assertEquals("p1", text(maps, R.id.pass_value));
+
+        maps.findViewById(R.id.menuGPSButton).performClick();
+        idle();
+        tapRow(maps, 12); // ナビの終了
+        RouteViewActivity routes = RouteWaypointJobsTest.openRouteList(maps);
+        RouteWaypointJobsTest.rowButton(routes, R.id.routeviewList, 0, R.id.routeviewItemButton2);
+        RouteWaypointJobsTest.pick(3); // ルートナビ
+        passTrialNotice();
+        shadowOf(maps).receiveResult(routes.getIntent(), Activity.RESULT_OK, shadowOf(routes).getResultIntent());
+        options = naviOptions(maps, 2);
+        options.findViewById(R.id.auto_alarm_check).performClick(); // on again, no confirmation
+        begin(options, false);
+        gpsFix(35.009, 139.0, 100.0);
+        assertEquals("p1", text(maps, R.id.pass_value));
+    }
+
+    /** J40: the deviation alarm (20 m) of a track navigation measures to the track's line: a fix on the line halfway between
+     *  two points 111 m apart plays no alarm, one 36 m beside it plays the chosen sound. */
+    @Test
+    public void deviationFromTheTrackLine() throws Exception {
+        MapsActivity maps = start();
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        TrackJobsTest.drawnTrack(maps.app.routeStore, "Walk", 5, 35.0);
+        TrackViewActivity list = TrackJobsTest.openTrackList(maps);
+        RouteWaypointJobsTest.rowButton(list, R.id.trackviewList, 0, R.id.trackviewItemButton2);
+        MapJobsTest.choose("トラックナビ");
+        passTrialNotice();
+        MapJobsTest.returnResult(maps, list, list.getIntent());
+        AlertDialog options = naviOptions(maps, 1);
+        options.findViewById(R.id.dist_alarm_check).performClick();
+        ((Spinner) options.findViewById(R.id.dist_alarm_dist_spinner)).setSelection(1); // 20m
+        ((Spinner) options.findViewById(R.id.dist_alarm_type_spinner)).setSelection(2); // ビーム
+        begin(options, false);
+        ShadowSoundPool sounds = sounds(maps);
+        sounds.notifyResourceLoaded(LookupTables.soundResources[2], true);
+        gpsFix(35.0015, 139.0, 100.0); // on the line, 55 m from the points beside it
+        settle();
+        assertTrue(!sounds.wasResourcePlayed(LookupTables.soundResources[2]));
+        gpsFix(35.0015, 139.0004, 100.0); // 36 m east of it
+        RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[2]));
+    }
+
     /** J40 from the lists: the route list's ルートナビ starts a route navigation; the point list's ポイントナビ asks to stop it and starts a point navigation. */
     @Test
     public void startNavigationFromTheLists() {
