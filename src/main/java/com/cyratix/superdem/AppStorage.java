@@ -1,16 +1,21 @@
 package com.cyratix.superdem;
 
+import android.content.Context;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The running navigation. LocationTracker hands every fix to handleLocation while a point
  * (settings.debugLog), track (verbose) or route (traceOn) navigation is on. The target is
  * settings.targetLat/targetLon for a point, and the route or track selected on the map
  * (mapControl.selectedRoute) otherwise. Each fix updates the navigation panel, and the deviation,
- * passing and arrival alarms (AlarmSettingsDialog) sound and speak once per event.
+ * passing and arrival alarms (AlarmSettingsDialog) sound and speak once per event, and the
+ * periodic announcement (定期的に音声案内) speaks its chosen items once per interval.
  * handleLocation returns false once the destination is reached (or nothing can be navigated),
  * after which the caller ends or pauses the navigation.
  */
@@ -33,6 +38,8 @@ public class AppStorage {
     private boolean deviated = false;
     private boolean paused = false;
     private long startTime = 0L;
+    /** SystemClock.elapsedRealtime of the navigation start or the last periodic announcement. */
+    private long lastAnnouncement = 0L;
     /** Replays the last panel update, for a panel that was just re-inflated. */
     private Runnable lastUpdate = null;
 
@@ -43,13 +50,132 @@ public class AppStorage {
     boolean handleLocation(boolean inBackground, double lat, double lon, double alt, double speed, double accuracy) {
         SettingsStore settings = SettingsStore.getInstance();
         if (paused) return true;
+        boolean running = false;
         if (settings.debugLog) {
-            return navigateToPoint(inBackground, settings, lat, lon, alt, speed, accuracy);
+            running = navigateToPoint(inBackground, settings, lat, lon, alt, speed, accuracy);
+        } else if (settings.verbose || settings.traceOn) {
+            running = navigateAlong(inBackground, settings, settings.traceOn, lat, lon, alt, speed, accuracy);
         }
-        if (settings.verbose || settings.traceOn) {
-            return navigateAlong(inBackground, settings, settings.traceOn, lat, lon, alt, speed, accuracy);
+        if (running) announceInterval(settings, lat, lon, alt, speed, accuracy);
+        return running;
+    }
+
+    /**
+     * 定期的に音声案内 (showFps): once its interval (hudScale minutes) has passed since the navigation
+     * started or was last announced, speaks the chosen items (hudOffset … hudShadow, indexes into
+     * LookupTables.infoItemLabels, 0 none) in their order, each as its label and value. While the
+     * speech of an alarm still runs, it waits for a later fix.
+     */
+    private void announceInterval(SettingsStore settings, double lat, double lon, double alt, double speed, double accuracy) {
+        long now = SystemClock.elapsedRealtime();
+        if (!settings.showFps || now - lastAnnouncement < settings.hudScale * 60000L || app.notificationHelper.isSpeaking()) return;
+        lastAnnouncement = now;
+        // the next point (the target, the track's end or the route's next point) and the end
+        double toNext, toEnd, climb = Double.NaN;
+        if (settings.debugLog) {
+            toNext = toEnd = geo.distance(lat, lon, settings.targetLat, settings.targetLon);
+        } else {
+            ArrayList<TrackPoint> points = app.routeStore.tracks.get(trackIndex).points;
+            TrackPoint next = points.get(settings.traceOn ? Math.min(passedIndex + 1, points.size() - 1) : points.size() - 1);
+            TrackPoint near = points.get(nearest);
+            toNext = geo.distance(lat, lon, next.latitude, next.longitude);
+            toEnd = remaining[nearest] + geo.distance(lat, lon, near.latitude, near.longitude);
+            climb = next.altitude - alt;
         }
-        return false;
+        StringBuilder text = new StringBuilder();
+        for (int item : new int[]{settings.hudOffset, settings.hudSpacing, settings.hudMargin, settings.hudPadding,
+                settings.hudFont, settings.hudBorder, settings.hudShadow}) {
+            String value = item == 0 ? null : infoItemText(item, settings, lat, lon, alt, speed, accuracy, toNext, toEnd, climb);
+            if (value != null) text.append(LookupTables.infoItemLabels[item].replaceAll("\\(.*\\)", "")).append(" ").append(value).append("。");
+        }
+        if (text.length() > 0) app.notificationHelper.speak(text.toString());
+    }
+
+    /**
+     * The value of info item (LookupTables.infoItemLabels) at this fix, in the units and coordinate
+     * formats the map screen shows; null when it is not known.
+     */
+    private String infoItemText(int item, SettingsStore settings, double lat, double lon, double alt, double speed,
+                                double accuracy, double toNext, double toEnd, double climb) {
+        LocationTracker tracker = app.positionTracker;
+        UnitFormatter formatter = UnitFormatter.getInstance();
+        long elapsed = tracker.lastTime - tracker.startTime;
+        switch (item) {
+            case 1: // 時刻
+                return timeText(0L, 0);
+            case 2: // 緯度経度, as the position widget (renderMode 0 度分秒, 1 度分, else 度)
+                if (settings.renderMode == 0) {
+                    FileNames.DmsDetailed a = FileNames.toDmsDetailed(lat), b = FileNames.toDmsDetailed(lon);
+                    return FileNames.formatDms(a.degrees, a.minutes, a.seconds, a.hundredths, a.sign, true) + " "
+                            + FileNames.formatDms(b.degrees, b.minutes, b.seconds, b.hundredths, b.sign, false);
+                } else if (settings.renderMode == 1) {
+                    FileNames.DecimalCoord a = FileNames.toDegreeDecimal(lat), b = FileNames.toDegreeDecimal(lon);
+                    return FileNames.formatDegreesMinutes(a.degrees, a.minutes, a.sign, true) + " "
+                            + FileNames.formatDegreesMinutes(b.degrees, b.minutes, b.sign, false);
+                }
+                return FileNames.formatCoordinate(lat, true) + " " + FileNames.formatCoordinate(lon, false);
+            case 3: // 衛星標高
+                return alt > -9999.0 ? altitudeText(alt) : null;
+            case 4: // 到着時間: at the next point
+                return speed > 0.5 ? timeText((long) (toNext / speed * 1000.0), 0) : null;
+            case 5: // 標高差 to the next point
+                return Double.isNaN(climb) || alt <= -9999.0 ? null : altitudeText(climb);
+            case 6: // 残り距離: to the next point
+                return distanceText(toNext);
+            case 7: // 方位
+                return (int) tracker.heading.currentHeading() + "°";
+            case 8: // 速度
+                return String.format(Locale.US, "%.1f", formatter.convertDistance(speed * 3.6, 0)) + formatter.distanceUnit("km/h");
+            case 9: // ペース: the time per km (mi, NM)
+                return speed > 0.5 ? timeText((long) (3600000.0 / formatter.convertDistance(speed * 3.6, 0)), 1) + "/" + formatter.distanceUnit("km") : null;
+            case 10: // 移動時間
+                return tracker.startTime > 0 ? timeText(elapsed, 1) : null;
+            case 11: // 移動距離
+                return distanceText(tracker.distance);
+            case 12: // 累積標高＋
+                return altitudeText(tracker.accumulatedAltitude);
+            case 13: // 衛星精度
+                return accuracy >= 0.0 ? String.format(Locale.US, "%.0f", formatter.convertDistance(accuracy, 1)) + formatter.distanceUnit("m") : null;
+            case 14: // トラック記録状態
+                return !settings.lockView ? "停止中" : settings.lockViewAlt ? "一時停止中" : "記録中";
+            case 15: // バッテリ残量
+                return ((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) + "%";
+            case 16: // UTM座標
+            case 17: { // MGRS, as the position widget
+                GeoConverter grid = new GeoConverter();
+                grid.selectZone(lat, lon);
+                FileNames.LatLon p = grid.toGrid(lat, lon);
+                if (item == 16) return FileNames.formatGridLabel(grid.zoneName, p.lon, p.lat < 0 ? p.lat + 1.0E7 : p.lat);
+                grid.computeSquare(p.lat, p.lon);
+                return FileNames.formatMeshLabel(grid.zoneName, grid.squareLetters, grid.squareEasting, grid.squareNorthing);
+            }
+            case 18: // 最終目的地時間
+                return speed > 0.5 ? timeText((long) (toEnd / speed * 1000.0), 0) : null;
+            case 19: // 最終目的地距離
+                return distanceText(toEnd);
+            case 20: // 登高速度: the ascent per hour of the trip
+                return tracker.startTime > 0 && elapsed > 0 ? String.format(Locale.US, "%.0f",
+                        formatter.convertDistance(tracker.accumulatedAltitude / elapsed * 3600000.0, 1)) + formatter.distanceUnit("m/h") : null;
+        }
+        return null;
+    }
+
+    /** A clock time in t ms (mode 0) or the span t (mode 1), as the navigation panel shows them. */
+    private static String timeText(long t, int mode) {
+        FileNames.StringPair text = NaviView.formatTime(t, mode);
+        return (text.first + " " + text.second).trim();
+    }
+
+    /** A distance in metres as the navigation panel shows it: m below 1 km, then km. */
+    private static String distanceText(double d) {
+        UnitFormatter formatter = UnitFormatter.getInstance();
+        if (d < 1000) return String.format(Locale.US, "%.0f", formatter.convertDistance(d, 1)) + formatter.distanceUnit("m");
+        return String.format(Locale.US, d < 10000 ? "%.1f" : "%.0f", formatter.convertDistance(d / 1000, 0)) + formatter.distanceUnit("km");
+    }
+
+    private static String altitudeText(double altitude) {
+        UnitFormatter formatter = UnitFormatter.getInstance();
+        return String.format(Locale.US, "%.0f", formatter.convertAltitude(altitude, 1)) + formatter.altitudeUnit("m");
     }
 
     private boolean navigateToPoint(boolean inBackground, SettingsStore settings, double lat, double lon, double alt,
@@ -274,6 +400,7 @@ public class AppStorage {
     void clearState() {
         resetTracking();
         paused = false;
+        lastAnnouncement = SystemClock.elapsedRealtime();
         app.sessionTracker.stopFirstSound();
         app.sessionTracker.stopSecondSound();
         app.sessionTracker.stopThirdSound();

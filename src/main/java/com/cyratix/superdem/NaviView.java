@@ -168,7 +168,7 @@ public class NaviView extends RelativeLayout {
     }
 
     // 時刻
-    FileNames.StringPair formatTime(long t, int ntime) {
+    static FileNames.StringPair formatTime(long t, int ntime) {
         String v1 = "", v2 = "";
         if (ntime == 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.US);

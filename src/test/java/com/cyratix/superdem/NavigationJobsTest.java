@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Navigation (J40-J43): start, pause and stop, the point alarm and NaviCon. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,31 @@ public class NavigationJobsTest {
         assertEquals(java.util.Arrays.asList("p0を通過しました。", "p1を通過しました。", "目的地に到着しました。"),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
         assertTrue(!maps.app.settings.traceOn);
+    }
+
+    /** J40: 定期的に音声案内 switched on in the route navigation's options, every 10分, saying 最終目的地距離 and then 残り距離:
+     *  fixes before 10 minutes have passed on the clock since the start say nothing; the first fix after says the two, once. */
+    @Test
+    public void periodicAnnouncement() {
+        MapsActivity maps = start();
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        AlertDialog options = naviOptions(startRouteNavigation(maps), 2);
+        options.findViewById(R.id.interval_speech_check).performClick();
+        ((Spinner) options.findViewById(R.id.interval_speech_spinner)).setSelection(1); // 10分
+        ((Spinner) options.findViewById(R.id.interval_speech_content1_spinner)).setSelection(19); // 最終目的地距離(ナビ)
+        ((Spinner) options.findViewById(R.id.interval_speech_content2_spinner)).setSelection(6); // 残り距離(ナビ)
+        begin(options, false);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        gpsFix(35.007, 139.0, 100.0);
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(9));
+        gpsFix(35.007, 139.0, 100.0);
+        assertEquals(0, shadowOf(tts).getSpokenTextList().size());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
+        gpsFix(35.007, 139.0, 100.0); // 1.4 km to the end, 333 m to p1
+        gpsFix(35.007, 139.0, 100.0);
+        assertEquals(java.util.Arrays.asList("最終目的地距離 1.4km。残り距離 333m。"), shadowOf(tts).getSpokenTextList());
     }
 
     /** J40: the track list's トラックナビ with the deviation alarm and voice on and the recording kept: the recording starts
