@@ -232,6 +232,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapStateHolder.activity = this;
 
         updateStoragePermission();
+        if (savedInstanceState != null) naviIndex = savedInstanceState.getInt("naviIndex", -1);
         createControllers(savedInstanceState);
         // The widgets, the grid and the screen that stays on, as the settings have them.
         applyWidgetSettings();
@@ -1622,6 +1623,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("naviIndex", naviIndex);
         if (routeEditor.getState() == 2) {
             routeEditor.saveState(outState);
             outState.putInt("mapsEditor", 1);
@@ -2433,7 +2435,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * 開始 of the navigation options: the navigation starts with the alarm sounds chosen there and,
-     * when asked, a track recording through the GPS menu's トラックの記録 (unless one runs).
+     * when asked, a track recording through the GPS menu's トラックの記録 (unless one runs), whose start
+     * clears a navigator of its own, so the navigation held here is kept for ナビ一時停止 and ナビの再開.
      */
     @Override
     public void onSelect(int type, boolean recordTrack) {
@@ -2443,7 +2446,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.refreshSession();
         if (recordTrack && !settings.lockView) {
             MapMenuDialog gpsMenu = new MapMenuDialog();
-            gpsMenu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, trackNavigator, app.sessionHelper, "", R.id.menuGPSButton, 0);
+            gpsMenu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, new TrackNavigator(), app.sessionHelper, "", R.id.menuGPSButton, 0);
             gpsMenu.setController(this);
             app.userActivity.checkAccess(this, false, new ExportOptionsTask(gpsMenu, settings, this));
         }

@@ -336,6 +336,7 @@ public class PointNavigator {
             running = true;
             rebuildIndex();
             if (settings.wideView) {
+                app.sessionTracker.releaseSounds();
                 app.sessionTracker.loadSounds();
             }
 

@@ -236,6 +236,35 @@ public class NavigationJobsTest {
         assertTrue(!rowLabel(maps, 13).isEnabled());
     }
 
+    /** J41 with the options' トラックの記録 kept on: the recording leaves the navigation held, so it pauses and resumes. */
+    @Test
+    public void pauseResumeNavigationStartedWithRecording() {
+        MapsActivity maps = startRouteNavigation(start());
+        begin(naviOptions(maps, 2), true);
+        TrackJobsTest.yes(); // トラック(軌跡)の記録を開始してよろしいですか?
+        TrackJobsTest.answerStartChecks(maps);
+        maps.findViewById(R.id.menuGPSButton).performClick();
+        idle();
+        tapRow(maps, 13); // ナビ一時停止
+        maps.findViewById(R.id.menuGPSButton).performClick();
+        idle();
+        assertEquals("ナビの再開", rowLabel(maps, 13).getText().toString());
+        tapRow(maps, 13); // ナビの再開
+        assertTrue(maps.app.settings.traceOn);
+    }
+
+    /** J40 on a rebuilt screen (rotation) while the options show: their 開始 starts the navigation they were shown for. */
+    @Test
+    public void optionsStartAfterTheScreenIsRebuilt() {
+        MapsActivity maps = startRouteNavigation(start());
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(maps), "controller"); // the controller that started it
+        screen.recreate();
+        MapsActivity again = screen.get();
+        begin(naviOptions(again, 2), false);
+        assertTrue(again.app.settings.traceOn);
+    }
+
     /** Lets the point lookup thread and the main looper finish. */
     static void settle() {
         try {

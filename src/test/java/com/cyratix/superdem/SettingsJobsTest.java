@@ -63,6 +63,8 @@ public class SettingsJobsTest {
 
         tap(sv, "ポイントアラーム");
         tap(sv, "アラーム音を鳴らす");
+        tap(sv, "アラーム音");
+        choose("ベル");
         tap(sv, "音声で知らせる");
         tap(sv, "アラームの範囲");
         choose("200m");
@@ -80,13 +82,13 @@ public class SettingsJobsTest {
         sv.findViewById(R.id.menubarSettings).findViewById(R.id.menuBarBack).performClick();
         MapJobsTest.returnResult(a, sv, sent[0]);
 
-        // the point alarm sounds once and announces a point 170 m away, inside the 200 m chosen
+        // the point alarm sounds the ベル chosen once and announces a point 170 m away, inside the 200 m chosen
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        ShadowSoundPool sounds = NavigationJobsTest.sounds(a);   // loaded when アラーム音を鳴らす was switched on
-        sounds.notifyResourceLoaded(LookupTables.soundResources[0], true);
+        ShadowSoundPool sounds = NavigationJobsTest.sounds(a);
+        sounds.notifyResourceLoaded(LookupTables.soundResources[4], true);
         RouteWaypointJobsTest.gpsFix(35.0015, 139.0, 0.0);
-        RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[0]));
-        assertEquals(0, sounds.getResourcePlaybacks(LookupTables.soundResources[0]).get(0).loop);
+        RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[4]));
+        assertEquals(0, sounds.getResourcePlaybacks(LookupTables.soundResources[4]).get(0).loop);
         RouteWaypointJobsTest.waitFor(() -> "Hutに到着します。Hutに到着します。".equals(NavigationJobsTest.lastSpoken()));
 
         // a track drawn now takes the colour chosen
