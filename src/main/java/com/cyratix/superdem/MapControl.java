@@ -1528,7 +1528,7 @@ public class MapControl {
         this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLng), zoom));
         mapInfoStore.defaultStyleText = paletteTileProvider.getPaletteName();
 
-        mapInfoStore.initDefaultEntries();
+        mapInfoStore.initialize();
 
         this.map.setMapType(0);
 

@@ -96,6 +96,23 @@ public class MapInfoStore {
 	
 	// マップ情報読み込みのセマフォ
 	private final Semaphore loadLock = new Semaphore(1);
+	
+	// 初期化済み (the store lives with MapControl, once per process)
+	boolean initialized = false;
+	
+	/**
+	 * Runs at every start of the map screen. initDefaultEntries appends the built-ins and the
+	 * default groups, so it runs only the first time; a later start keeps what the store holds.
+	 * The map menu tree is then built from what is kept, so the source lists are there also when
+	 * the server answers that nothing changed.
+	 */
+	void initialize() {
+		if (!initialized) {
+			initialized = true;
+			initDefaultEntries();
+		}
+		buildMenuTree();
+	}
 		
 	/**
 	 * Builds the 20 built-in entries, pads mapEntries to 50, and sets up the default groups and

@@ -878,10 +878,11 @@ public class UserActivity {
                             break;
 
                         // From column 2 on, the meaning depends on the field kind. ui_ layers use:
-                        // 2 enabled, 3 label, 4 attribution, 5 minZoom, 6 maxZoom, 7 minScale, 8
-                        // maxScale, 9 and 10 start x and y, 11 and 12 end x and y, 13 type, 14
-                        // tileSize, 15 margin, 16 opacity, 17 backgroundAlpha, 18 encoding, 19
-                        // projection, 20 referer. Overlays use: 2 minZoom, 3 maxZoom, 4
+                        // 2 enabled (the overlay is used), 3 base source, 4 overlay source, 5 max
+                        // zoom (pixelWidth), 6 min zoom (pixelHeight), 7 and 8 origin x and y, 9
+                        // and 10 start x and y, 11 and 12 end x and y, 13 type, 14 to 19 the style
+                        // (baseAlpha, alpha, mono, monoLimit, brightness, contrast), 20
+                        // description. Overlays use: 2 minZoom, 3 maxZoom, 4
                         // transparent, 5 cacheable, 6 format, 7 attribution. uf_ links use 2 for
                         // query. ug_ groups append every column from 2 on to entries.
                         case 2:

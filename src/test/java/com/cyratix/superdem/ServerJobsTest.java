@@ -54,17 +54,26 @@ public class ServerJobsTest {
         assertEquals(server.filesUrl() + "/weather/%%type.json?lat=%%lat&lon=%%lon", ForecastRepository.getInstance().urlTemplate);
     }
 
-    /** J7: 地図 → その他 → 試験地図 → 青の試験地図 shows the blue map from the stand-in's tiles, and the group
-     *  comes back as a recent map in the 地図 menu. */
+    /** J7: 地図 → その他 → 試験地図 → 青の試験地図 shows the blue map from the stand-in's tiles, zoom + takes
+     *  it to zoom 14, where the map's tile layer fetches the served tile, and the group comes back as a
+     *  recent map in the 地図 menu. */
     @Test
     public void j7OtherMapsGroupMap() throws Exception {
         MapsActivity a = startServed();
         menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
         tapRow(a, "試験地図");
         tapRow(a, "青の試験地図");
+        a.zoomUp.zoomInButton.performClick();
+        idle();
 
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
         assertEquals(catalogue.indexOfEntryId("ui_standin_blue"), a.app.mapControl.mapId);
+        assertEquals(14, a.map.getCameraPosition().zoom, 1e-6);
+        // the tile layer asked its provider for the zoom-14 tile under the centre, which fetched the served one
+        long served = FileNames.packTileKey(catalogue.mapTypes.indexOfKey("us_standin_blue"), 14, 14551, 6453);
+        waitFor(() -> a.app.mapControl.tileCache.getTile(served) != null);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/appserver/files/tiles/blue/14/14551/6453.png")),
+                a.app.mapControl.tileCache.getTile(served));
         assertEquals(Color.rgb(40, 110, 200), pixel(a.app.mapControl));
         menu(a, R.id.menuMapButton, "試験地図");
         tapRow(a, "黄の試験地図");
@@ -77,17 +86,9 @@ public class ServerJobsTest {
     @Test
     public void j10CustomLayerFromServerSources() throws Exception {
         MapsActivity a = startServed();
-        menu(a, R.id.menuMapButton, "重ねる地図作成");
-        passTrialReminder();
-        MapCustomLayerPropDialog d = (MapCustomLayerPropDialog) a.getFragmentManager().findFragmentByTag("G");
-        android.app.AlertDialog dialog = (android.app.AlertDialog) d.getDialog();
-        pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id1), "青の試験地図");
-        pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id2), "黄の試験地図");
+        MapCustomLayerPropDialog d = addLayer(a);
         assertEquals("us_standin_blue", d.layerProps.kind);
         assertEquals("us_standin_amber", d.layerProps.url);
-        d.nameEdit.setText("青の重ね");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
 
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
         int entry = catalogue.indexOfEntryId("ui_custom_layer_0");
@@ -103,6 +104,53 @@ public class ServerJobsTest {
         assertEquals(server.filesUrl() + "/tiles/amber/14/14551/6453.png", catalogue.buildOverlayUrl(entry, 14551, 6453, 14));
         // the blue tile with the amber one laid over it (AND)
         assertEquals(0xff27649c, pixel(a.app.mapControl));
+    }
+
+    /** 地図 → 重ねる地図作成: picks the blue and the amber map as 地図#1 and 地図#2, names the layer 青の重ね and adds it. */
+    static MapCustomLayerPropDialog addLayer(MapsActivity a) {
+        menu(a, R.id.menuMapButton, "重ねる地図作成");
+        passTrialReminder();
+        MapCustomLayerPropDialog d = (MapCustomLayerPropDialog) a.getFragmentManager().findFragmentByTag("G");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) d.getDialog();
+        pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id1), "青の試験地図");
+        pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id2), "黄の試験地図");
+        d.nameEdit.setText("青の重ね");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return d;
+    }
+
+    /** J7 + J10: the map screen started again (the launcher once more) keeps その他's two groups and the
+     *  stored custom layer. */
+    @Test
+    public void j10OtherMapsAndLayerKeptWhenTheScreenStartsAgain() throws Exception {
+        addLayer(startServed());
+        MapsActivity a = start();
+        menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
+        MapMenuDialog others = (MapMenuDialog) a.getFragmentManager().findFragmentByTag("G");
+        assertEquals(2, others.items.size());
+        tapRow(a, "重ねる地図");
+
+        MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
+        assertEquals(catalogue.indexOfEntryId("ui_custom_layer_0"), a.app.mapControl.mapId);
+        assertEquals("青の重ね", catalogue.mapEntries.get(a.app.mapControl.mapId).url);
+        assertEquals(0xff27649c, pixel(a.app.mapControl));
+    }
+
+    /** J10 on a later launch, which the server answers SERVERNOCHANGE: 重ねる地図作成's map lists offer the
+     *  kept catalogue's maps, and the layer is made from them. */
+    @Test
+    public void j10CustomLayerOnALaterLaunch() throws Exception {
+        MapsActivity first = startServed();
+        first.app.onCreate();   // the later launch: the app's objects anew, on what the first one stored
+        MapsActivity a = start();
+        assertEquals(1, a.app.userActivity.mapInfoVersion);   // posted as it is: the stand-in answers SERVERNOCHANGE
+        addLayer(a);
+
+        CustomLayerStore stored = new CustomLayerStore();
+        stored.loadLayers();
+        assertEquals("us_standin_blue", stored.layerList.get(0).kind);
+        assertEquals("us_standin_amber", stored.layerList.get(0).url);
     }
 
     /** Taps a source button of the layer dialog and the row of the source list that names the map. */
