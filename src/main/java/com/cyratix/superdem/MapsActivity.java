@@ -2193,6 +2193,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             app.mapControl.redrawTrackOverlay();
             app.mapControl.redrawRouteOverlay();
             app.mapControl.refreshPhotoMarkers();
+            app.mapControl.updateIconPlacement();
+            app.mapControl.updateIconPlacer();
         }
         app.mapControl.refreshLayers();
     }

@@ -187,6 +187,23 @@ public class ImportJobsTest {
         assertTrue(a.isFinishing());
     }
 
+    /** J52 on the map at zoom 13: 地図に表示 of an imported GPX marks each of its three points with its icon. */
+    @Test
+    public void j52ImportedPointsAreMarkedOnTheMap() throws Exception {
+        prefs().edit().putFloat("MapControl.lastlatitude", 35.36f).putFloat("MapControl.lastlongitude", 138.73f)
+                .putFloat("MapControl.lastzoom", 13f).commit();
+        MapsActivity maps = start();
+        int points = app().trackStore.waypoints.size();
+        String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"35.36\" lon=\"138.73\"><name>A</name></wpt>"
+                + "<wpt lat=\"35.362\" lon=\"138.732\"><name>B</name></wpt><wpt lat=\"35.358\" lon=\"138.728\"><name>C</name></wpt></gpx>";
+        GPXManagerActivity a = open(write("three.gpx", gpx.getBytes(StandardCharsets.UTF_8)));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("G") != null);
+        ((ImportEndDialog) a.getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.importend_show).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.List.of(points + ":48", (points + 1) + ":48", (points + 2) + ":48"), MapJobsTest.pointMarkers(maps.map));
+    }
+
     @Test
     public void j54KmlImportReadsTracksRoutesAndPoints() throws Exception {
         start();

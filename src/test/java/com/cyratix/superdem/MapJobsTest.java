@@ -648,6 +648,21 @@ public class MapJobsTest {
         assertEquals(List.of("1:12"), pointMarkers(a.map));
     }
 
+    /** J34 at zoom 12: a point recorded from the GPS menu (ポイントの記録, OK) shows its dot at once, before the map moves. */
+    @Test
+    public void pointRecordedAtZoom12ShowsItsDot() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("MapControl.lastlatitude", 35.65f)
+                .putFloat("MapControl.lastlongitude", 139.74f).putFloat("MapControl.lastzoom", 12f).commit();
+        MapsActivity a = start();
+        RouteWaypointJobsTest.gpsFix(35.65, 139.74, 40.0);
+        menu(a, R.id.menuGPSButton, "ポイントの記録");
+        ((android.app.AlertDialog) ((android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("G")).getDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of((app.routeStore.waypoints.size() - 1) + ":12"), pointMarkers(a.map));
+    }
+
     /** The waypoint markers (tag 3) the map shows, as "index:icon width in pixels", sorted. */
     static List<String> pointMarkers(com.google.android.gms.maps.GoogleMap map) throws Exception {
         java.lang.reflect.Field objects = map.getClass().getDeclaredField("objects"), icon = com.google.android.gms.maps.model.Marker.class.getDeclaredField("icon"),
