@@ -434,6 +434,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
+        // A recording goes on with the trip figures the last screen saved in onDestroy.
+        if (settings.lockView) locationTracker.restoreState();
         app.positionTracker = locationTracker;
         app.trackStore.statsView = locationTracker;
         app.scheduler = new HotTrackController(this);
@@ -1614,6 +1616,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         unregisterReceiver(gpxImportReceiver);
         unregisterReceiver(kmlImportReceiver);
         unregisterReceiver(networkReceiver);
+        locationTracker.saveState();
         locationTracker.teardownReceiver(app);
         connectivityMonitor.stopMonitoring();
         super.onDestroy();

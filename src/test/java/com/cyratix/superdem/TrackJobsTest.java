@@ -177,6 +177,26 @@ public class TrackJobsTest {
         assertEquals(1, store.currentTrack.points.get(3).flags & 1);
     }
 
+    /** J19 across a rebuilt screen (a rotation): the status bar goes on with the recording's distance and elapsed time. */
+    @Test
+    public void recordingKeepsItsFiguresAcrossARebuiltScreen() {
+        MapsActivity a = start();
+        startRecording(a);
+        RouteWaypointJobsTest.gpsFix(35.0, 139.0, 100.0);
+        // The app reads the wall clock, which a test can't advance: the recording is made to have begun 65 minutes ago.
+        a.locationTracker.startTime -= 65 * 60000L;
+        a.app.trackStore.lastTrackTime -= 65 * 60000L;
+        RouteWaypointJobsTest.gpsFix(35.001, 139.0, 100.0);    // the minute's update sums the track's 111 m
+        RouteWaypointJobsTest.gpsFix(35.0012, 139.0, 100.0);
+        assertEquals("トラック記録中  距離 0.11km  1:05", a.statusBar.getText().toString());
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller"); // the controller that started it
+        screen.recreate();
+        idle();
+        RouteWaypointJobsTest.gpsFix(35.0014, 139.0, 100.0);
+        assertEquals("トラック記録中  距離 0.11km  1:05", screen.get().statusBar.getText().toString());
+    }
+
     /** A track drawn through TrackStore's own API (the path of a hand-drawn track): n points going north. */
     static int drawnTrack(TrackStore store, String name, int n, double lat0) {
         java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
