@@ -435,6 +435,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         locationTracker = new LocationTracker(app, app.mapControl, mapStateHolder);
+        // A recording goes on with the trip figures the last screen saved in onDestroy.
+        if (settings.lockView) locationTracker.restoreState();
         app.positionTracker = locationTracker;
         app.trackStore.statsView = locationTracker;
         app.scheduler = new HotTrackController(this);
@@ -1615,6 +1617,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         unregisterReceiver(gpxImportReceiver);
         unregisterReceiver(kmlImportReceiver);
         unregisterReceiver(networkReceiver);
+        locationTracker.saveState();
         locationTracker.teardownReceiver(app);
         connectivityMonitor.stopMonitoring();
         super.onDestroy();
@@ -2195,6 +2198,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             app.mapControl.redrawTrackOverlay();
             app.mapControl.redrawRouteOverlay();
             app.mapControl.refreshPhotoMarkers();
+            app.mapControl.updateIconPlacement();
+            app.mapControl.updateIconPlacer();
         }
         app.mapControl.refreshLayers();
     }
