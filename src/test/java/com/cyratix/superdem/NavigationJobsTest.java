@@ -79,6 +79,18 @@ public class NavigationJobsTest {
         return maps;
     }
 
+    /** GPS使用 on, then the track list's トラックナビ on a drawn track: its options (AlarmSettingsDialog type 1) show. */
+    static AlertDialog startTrackNavigation(MapsActivity maps) {
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        TrackJobsTest.drawnTrack(maps.app.routeStore, "Walk", 5, 35.0);
+        TrackViewActivity list = TrackJobsTest.openTrackList(maps);
+        RouteWaypointJobsTest.rowButton(list, R.id.trackviewList, 0, R.id.trackviewItemButton2);
+        MapJobsTest.choose("トラックナビ");
+        passTrialNotice();
+        MapJobsTest.returnResult(maps, list, list.getIntent());
+        return naviOptions(maps, 1);
+    }
+
     /** The options dialog (AlarmSettingsDialog) a navigation start shows, of type 0 point, 1 track or 2 route. */
     static AlertDialog naviOptions(MapsActivity maps, int type) {
         idle();
@@ -166,14 +178,7 @@ public class NavigationJobsTest {
     @Test
     public void trackNavigationWithRecording() throws Exception {
         MapsActivity maps = start();
-        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
-        TrackJobsTest.drawnTrack(maps.app.routeStore, "Walk", 5, 35.0);
-        TrackViewActivity list = TrackJobsTest.openTrackList(maps);
-        RouteWaypointJobsTest.rowButton(list, R.id.trackviewList, 0, R.id.trackviewItemButton2);
-        MapJobsTest.choose("トラックナビ");
-        passTrialNotice();
-        MapJobsTest.returnResult(maps, list, list.getIntent());
-        AlertDialog options = naviOptions(maps, 1);
+        AlertDialog options = startTrackNavigation(maps);
         options.findViewById(R.id.dist_alarm_check).performClick();
         ((Spinner) options.findViewById(R.id.dist_alarm_type_spinner)).setSelection(2); // ビーム
         options.findViewById(R.id.alarm_speech_check).performClick();
@@ -229,14 +234,7 @@ public class NavigationJobsTest {
     @Test
     public void deviationFromTheTrackLine() throws Exception {
         MapsActivity maps = start();
-        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
-        TrackJobsTest.drawnTrack(maps.app.routeStore, "Walk", 5, 35.0);
-        TrackViewActivity list = TrackJobsTest.openTrackList(maps);
-        RouteWaypointJobsTest.rowButton(list, R.id.trackviewList, 0, R.id.trackviewItemButton2);
-        MapJobsTest.choose("トラックナビ");
-        passTrialNotice();
-        MapJobsTest.returnResult(maps, list, list.getIntent());
-        AlertDialog options = naviOptions(maps, 1);
+        AlertDialog options = startTrackNavigation(maps);
         options.findViewById(R.id.dist_alarm_check).performClick();
         ((Spinner) options.findViewById(R.id.dist_alarm_dist_spinner)).setSelection(1); // 20m
         ((Spinner) options.findViewById(R.id.dist_alarm_type_spinner)).setSelection(2); // ビーム
