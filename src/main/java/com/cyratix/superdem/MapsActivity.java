@@ -1544,6 +1544,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 cameraSettler.onCameraChange(map.getCameraPosition(), map);
                 // A vertex being moved or added in a stored shape follows the map centre.
                 if (geoFeaturesManager.getDrawingMode() == 3) geoFeaturesManager.drawPins(map, new FileNames.DoublePair(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude));
+                // Freehand strokes follow the map as it moves.
+                geoFeaturesManager.featuresView.refreshProjection();
             }
         });
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {

@@ -88,6 +88,34 @@ public class FeatureJobsTest {
         assertTrue(a.menuView.isShown());
     }
 
+    /** J50 手描き: a stroke scrolled away with the map is still where the eraser finds it on the map. */
+    @Test
+    public void j50FreehandStrokeFollowsTheScrolledMap() throws Exception {
+        MapsActivity a = start();
+        newDrawing(a);
+        bottom(a.menuBottomBar, 1);   // 図形種類
+        choose("手描き");
+        View sheet = a.findViewById(R.id.mapsFeaturesDrawing);
+        int y = sheet.getHeight() / 3;
+        int[] xs = {sheet.getWidth() / 5, sheet.getWidth() * 2 / 5, sheet.getWidth() / 2, sheet.getWidth() * 3 / 5, sheet.getWidth() * 4 / 5};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == xs.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, action, xs[i], y, 0));
+        }
+        com.google.android.gms.maps.model.LatLng middle = a.map.getProjection().fromScreenLocation(new android.graphics.Point(xs[2], y));
+
+        a.findViewById(R.id.scrollButton).performClick();
+        com.google.android.gms.maps.model.LatLng up = a.map.getProjection().fromScreenLocation(new android.graphics.Point(sheet.getWidth() / 2, sheet.getHeight() / 2 - 100));
+        moveTo(a, up.latitude, up.longitude);   // the map scrolled down
+        android.graphics.Point now = a.map.getProjection().toScreenLocation(middle);
+        a.findViewById(R.id.eraserButton).performClick();
+        sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_DOWN, now.x, now.y, 0));
+        sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 11, android.view.MotionEvent.ACTION_UP, now.x, now.y, 0));
+        bottom(a.menuBottomBar, 0);   // 確定
+
+        assertEquals(2, a.app.startupTask.collections.get(0).features.size());   // the stroke cut in two
+    }
+
     /** A stored collection holding one line, made through the feature store as drawing makes it. */
     static int storeLine(RouteEditor store, String name, double lat) {
         return storeShape(store, name, 5, lat, 139.0, lat, 139.01);
