@@ -2930,10 +2930,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * WaypointPropertyDialog stores the point itself; the map is redrawn.
+     * WaypointPropertyDialog stores the point itself; the map is redrawn. A recorded point saved
+     * under a name of its own that ends in a number (name is the one proposed) makes the next
+     * proposal go on from that number.
      */
     @Override
     public void onWaypointSaved(Waypoint waypoint, String name, int style) {
+        if (!name.equals("") && !name.equals(waypoint.name) && app.routeStore.parseWaypointName(waypoint.name)) app.routeStore.incrementWaypointCounter();
         refreshDisplay(true);
     }
 

@@ -95,6 +95,10 @@ public class SettingsListAdapter extends BaseAdapter {
         // The point alarm takes its switches and sound when its state is refreshed, as the point
         // dialogs do.
         Runnable alarm = () -> app.connectivity.refreshState();
+        // A running recording's line takes its colour and density at the next fix, as its start does.
+        Runnable recordingColor = () -> app.trackStore.setCurrentTrackColor(LookupTables.colorTable[settings.currentTrackColorIndex][0],
+                LookupTables.colorTable[settings.currentTrackColorIndex][1], LookupTables.colorTable[settings.currentTrackColorIndex][2],
+                LookupTables.levelThresholds[settings.currentTrackAlphaIndex]);
         Row[] table = {
                 new Row(0, "座標の表示形式", "renderMode", CHOICE, LookupTables.coordinateFormats, null, null),
                 new Row(0, "共有フォルダへのバックアップ", null, LOCAL_BACKUP, null, null, null),
@@ -136,9 +140,9 @@ public class SettingsListAdapter extends BaseAdapter {
                 // Row 10 of this page is the playback time that the track graph's play menu opens.
                 new Row(5, "トラックの色", "trackColorIndex", CHOICE, LookupTables.paletteNames, null, null),
                 new Row(5, "トラックの濃度", "trackAlphaIndex", CHOICE, LookupTables.densityLabels, null, null),
-                new Row(5, "トラックの線の太さ", "trackLineWidth", NUMBER, widths, widthValues, null),
-                new Row(5, "記録中のトラックの色", "currentTrackColorIndex", CHOICE, LookupTables.paletteNames, null, null),
-                new Row(5, "記録中のトラックの濃度", "currentTrackAlphaIndex", CHOICE, LookupTables.densityLabels, null, null),
+                new Row(5, "トラックの線の太さ", "trackLineWidth", NUMBER, widths, widthValues, () -> app.trackStore.setCurrentTrackLineWidth(settings.trackLineWidth)),
+                new Row(5, "記録中のトラックの色", "currentTrackColorIndex", CHOICE, LookupTables.paletteNames, null, recordingColor),
+                new Row(5, "記録中のトラックの濃度", "currentTrackAlphaIndex", CHOICE, LookupTables.densityLabels, null, recordingColor),
                 new Row(5, "読み込んだトラックの線の太さ", "defaultLineWidth", NUMBER, widths, widthValues, null),
                 new Row(5, "選択したトラックの縁取り", "cacheCount", CHOICE, new String[]{"色に合わせる", "黒"}, null, null),
                 new Row(5, "選択したトラックに距離を表示", "showTitle", SWITCH, null, null, null),

@@ -474,6 +474,23 @@ public class RouteWaypointJobsTest {
         assertTrue(!first.equals(store.nextWaypointName()));
     }
 
+    /** J34: a point recorded under a numbered name of the user's own makes the next ポイントの記録 propose the name after it. */
+    @Test
+    public void recordWaypointsNumberedAfterTheNameGiven() {
+        MapsActivity maps = start();
+        gpsFix(35.5, 138.5, 1200.0);
+        for (String name : new String[]{"Hut5", "Hut6"}) {
+            tapMenuRow(maps, R.id.menuGPSButton, 10);
+            AlertDialog shown = (AlertDialog) ((WaypointPropertyDialog) maps.getFragmentManager().findFragmentByTag("G")).getDialog();
+            EditText edit = shown.findViewById(R.id.waypointprop_name_edit);
+            if (name.equals("Hut6")) assertEquals(name, edit.getText().toString());
+            edit.setText(name);
+            shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals("Hut7", maps.app.routeStore.nextWaypointName());
+    }
+
     static int addPoint(TrackStore store, String name, String reading, String memo, double lat, double lon, double alt) {
         store.addWaypoint(new Waypoint(false, true, 1, name, reading, memo, lat, lon, alt, 0.0, System.currentTimeMillis(), 5.0, 5.0, 901001, false, "", null), true);
         return store.waypoints.size() - 1;

@@ -142,6 +142,27 @@ public class TrackJobsTest {
         assertTrue(a.app.settings.lockView);
     }
 
+    /** J19 + J72: 記録中のトラックの色 and トラックの線の太さ changed in the settings during a recording reach its line on the map. */
+    @Test
+    public void settingsReachTheRecordingLine() {
+        MapsActivity a = start();
+        startRecording(a);
+        fix(a, 35.0, 139.0, 100.0, 0L);
+        MapJobsTest.menu(a, R.id.menuSettingButton, "GPSトラック");
+        Intent[] sent = new Intent[1];
+        SettingsViewActivity sv = MapJobsTest.launched(a, SettingsViewActivity.class, sent);
+        SettingsJobsTest.tap(sv, "記録中のトラックの色");
+        choose("青");
+        SettingsJobsTest.tap(sv, "トラックの線の太さ");
+        choose("10");
+        sv.findViewById(R.id.menubarSettings).findViewById(R.id.menuBarBack).performClick();
+        MapJobsTest.returnResult(a, sv, sent[0]);
+        fix(a, 35.001, 139.0, 100.0, 0L);
+        int[] blue = LookupTables.colorTable[1];
+        assertEquals(android.graphics.Color.argb(LookupTables.levelThresholds[9], blue[0], blue[1], blue[2]), a.app.mapControl.trackOverlays.get(0).getColor());
+        assertEquals(10 * a.getResources().getDisplayMetrics().density, a.app.mapControl.polyLines.get(0).getWidth(), 1e-3);
+    }
+
     /** J20: pause by hand and resume, then pause for a chosen time (TimeIntervalDialog) that resumes by itself. */
     @Test
     public void pauseAndResumeRecording() {
