@@ -1561,6 +1561,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else if (restoredEditor == 2) trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
         else if (restoredEditor == 3) paletteEditor.reenterPaletteView();
         restoredEditor = 0;
+        // A recording or a navigation that ran when the app last ended goes on (SuperDemApplication
+        // keeps them as needsRestore and startDeferred): the recording with its saved points and
+        // trip figures, the navigation as ナビの再開 starts it.
+        if (app.needsRestore) {
+            app.needsRestore = false;
+            app.trackStore.loadCurrentTrack();
+            settings.lockView = true;
+            app.trackStore.startRecording(false);
+            resumeTrack();
+        }
+        if (app.startDeferred) {
+            app.startDeferred = false;
+            if (settings.debugLog) runPointNavigation(settings.targetIndex);
+            else runNavi(settings.targetIndex);
+        }
         if (app.storageLimitHit) {
             app.storageLimitHit = false;
             showMessage("表示するトラックが多いため、一部のトラックを非表示にしました");
@@ -2464,6 +2479,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (index < 0 || index >= app.routeStore.tracks.size()) return;
         boolean route = app.routeStore.tracks.get(index).type == 1;
         app.storage.clearState();
+        settings.targetIndex = index;
         setNavigation(!route, route, false);
         app.routeStore.ensureLoaded(index);
         app.mapControl.selectRouteIndex(index);
@@ -2482,6 +2498,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.storage.clearState();
         settings.targetLat = app.routeStore.waypoints.get(index).latitude;
         settings.targetLon = app.routeStore.waypoints.get(index).longitude;
+        settings.targetIndex = index;
         setNavigation(false, false, true);
         app.connectivity.rebuildIndex();
         startService(locationServiceIntent());

@@ -46,6 +46,8 @@ public class SettingsStore {
     /** Navigation target; -9999.0 when none. */
     double targetLat = -9999.0;
     double targetLon = -9999.0;
+    /** The track, route or waypoint index of the navigation (TrackNavigator.index), for a later launch. */
+    int targetIndex = -1;
     double targetRadius = 0.0;
     double latLonCount = 100.0;
 

@@ -332,7 +332,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         layerStore = sessionHelper;
 
         // lockView found set at startup is turned into needsRestore and cleared in memory here.
-        // This block has no save call.
+        // This block has no save call. MapsActivity.onMapReady carries the recording on.
         if (settings.lockView) {
             needsRestore = true;
             settings.lockView = false;
@@ -340,7 +340,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         // セーフモードでは保存されたフラグを解除する
         if (settings.debugLog || settings.verbose || settings.traceOn) {
-            // Outside safe mode the flags are kept and startDeferred is set. In safe mode all
+            // Outside safe mode the flags are kept and startDeferred is set, and
+            // MapsActivity.onMapReady starts the navigation again. In safe mode all
             // three are cleared and saved, so they stay off on the next launch too.
             if (!safeMode) {
                 startDeferred = true;

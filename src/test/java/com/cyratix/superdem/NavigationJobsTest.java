@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.speech.tts.TextToSpeech;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,13 @@ public class NavigationJobsTest {
     @Before
     public void freshState() throws Exception {
         new RouteWaypointJobsTest().freshState();
+    }
+
+    /** The next test's application takes the settings before @Before runs: a navigation or recording left running here
+     *  would go on there as on a later launch. */
+    @After
+    public void forgetSettings() throws Exception {
+        TrackJobsTest.resetStatics(true);
     }
 
     /** Taps a row of the map menu shown now (tag "G"). */
@@ -134,6 +142,31 @@ public class NavigationJobsTest {
         assertEquals(java.util.Arrays.asList("p0を通過しました。", "p1を通過しました。", "目的地に到着しました。"),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
         assertTrue(!maps.app.settings.traceOn);
+    }
+
+    /** J40 on a later launch (a new process): the route navigation goes on with the location service and its panel, and the
+     *  next fix past a point gives the pass-point alarm. */
+    @Test
+    public void routeNavigationGoesOnAfterALaterLaunch() {
+        MapsActivity maps = start();
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        AlertDialog options = naviOptions(startRouteNavigation(maps), 2);
+        options.findViewById(R.id.pass_alarm_check).performClick();
+        options.findViewById(R.id.alarm_speech_check).performClick();
+        begin(options, false);
+        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<MapsActivity>>getField(
+                shadowOf(maps), "controller").pause().stop().destroy();
+        shadowOf(maps.app).clearStartedServices();
+        maps.app.onCreate(); // the later launch
+        MapsActivity later = start();
+        assertEquals(FusedLocationService.class.getName(), shadowOf(later).getNextStartedService().getComponent().getClassName());
+        assertEquals(View.VISIBLE, later.infoPanel.getVisibility());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        gpsFix(35.0, 139.0, 100.0); // at p0
+        assertEquals("p1", text(later, R.id.pass_value));
+        assertEquals(java.util.Arrays.asList("p0を通過しました。"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        assertTrue(later.app.settings.traceOn);
     }
 
     /** J40: 定期的に音声案内 switched on in the route navigation's options, every 10分, saying 最終目的地距離 and then 残り距離:

@@ -197,6 +197,31 @@ public class TrackJobsTest {
         assertEquals("トラック記録中  距離 0.11km  1:05", screen.get().statusBar.getText().toString());
     }
 
+    /** J19 on a later launch (a new process): the recording goes on with the points of its last minute's save, the location
+     *  service records, and the GPS menu ends it into a track of all its points. */
+    @Test
+    public void recordingGoesOnAfterALaterLaunch() {
+        MapsActivity a = start();
+        startRecording(a);
+        RouteWaypointJobsTest.gpsFix(35.0, 139.0, 100.0);
+        a.app.trackStore.lastTrackTime -= 60000L;                  // a minute later the recording is saved
+        RouteWaypointJobsTest.gpsFix(35.001, 139.0, 100.0);
+        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<MapsActivity>>getField(
+                shadowOf(a), "controller").pause().stop().destroy();
+        shadowOf(a.app).clearStartedServices();
+        a.app.onCreate();                                           // the later launch
+        MapsActivity later = start();
+        java.util.List<Intent> started = shadowOf(later).getAllStartedServices();
+        assertTrue(started.get(started.size() - 1).getBooleanExtra("recordingtrack", false));
+        RouteWaypointJobsTest.gpsFix(35.002, 139.0, 100.0);
+        assertEquals(3, later.app.trackStore.currentTrack.points.size());
+        assertEquals("トラック記録中  距離 0.11km  0:00", later.statusBar.getText().toString()); // its trip distance so far
+
+        gpsMenu(later, "トラック記録の終了");
+        assertEquals("トラックの記録終了", yes());
+        assertEquals(3, later.app.trackStore.tracks.get(later.app.trackStore.tracks.size() - 1).pointCount);
+    }
+
     /** A track drawn through TrackStore's own API (the path of a hand-drawn track): n points going north. */
     static int drawnTrack(TrackStore store, String name, int n, double lat0) {
         java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
