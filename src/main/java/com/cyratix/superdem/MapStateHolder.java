@@ -347,9 +347,11 @@ public class MapStateHolder {
 				if (entries.get(entries.size() -1).name.equals(lastName)&&
 						entries.get(entries.size() -1).type.first==lastPoint.first&&
 						entries.get(entries.size() -1).type.second==lastPoint.second&&
-						entries.get(entries.size() -1).length==lastZoom)return;//already added last state
+						entries.get(entries.size() -1).length==lastZoom){//already added last state
+				}else{
 				if (!(lastPoint.first >= -90 && lastPoint.second >= -90 && lastZoom > 0))return;
 				addEntry(lastName, lastPoint, lastZoom);
+				}
 			}else{
 				// 地図移動（スクロール/ズーム）。
 				if (!(lastPoint.first >= -90 && lastPoint.second >= -90 && lastZoom > 0))return;

@@ -1541,7 +1541,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
             public void onCameraMove() {
-                cameraSettler.onCameraChange(map.getCameraPosition(), map);
                 // A vertex being moved or added in a stored shape follows the map centre.
                 if (geoFeaturesManager.getDrawingMode() == 3) geoFeaturesManager.drawPins(map, new FileNames.DoublePair(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude));
             }
@@ -1550,6 +1549,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onCameraIdle() {
                 cameraSettler.onCameraIdle();
+                cameraSettler.onCameraChange(map.getCameraPosition(), map);
                 followCamera();
             }
         });
@@ -1599,6 +1599,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onResume() {
         super.onResume();
         headingSensor.startListening(this);
+        cameraSettler.enable();
         app.refreshSession();   // navigation sounds and voice, released by SuperDemApplication in the background
         if (app.state == SuperDemApplication.AppState.RETURNED_TO_FOREGROUND) app.state = SuperDemApplication.AppState.FOREGROUND;
         if (map != null) readReserved();

@@ -255,6 +255,55 @@ public class MapJobsTest {
         assertEquals(oldest.length, a.map.getCameraPosition().zoom, 1e-6);
     }
 
+    /** J8: 設定 → 地図 → 地図の表示履歴を記録: off, places the map rests at are not recorded; on, the place the map
+     *  rested at (1 s) is listed in 地図履歴, newest first, once the map moves on. */
+    @Test
+    public void mapHistoryRecordsPlacesTheMapRestedAt() throws Exception {
+        org.robolectric.android.controller.ActivityController<MapsActivity> c =
+                Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup();
+        idle();
+        MapsActivity a = c.get();
+        double[][] places = {{35.1, 139.1}, {35.2, 139.2}};
+        for (double[] p : places) {
+            pan(a, p);
+            Thread.sleep(1300);
+            idle();
+        }
+        assertEquals(1, a.mapStateHolder.entries.size());   // only the start place
+
+        menu(a, R.id.menuSettingButton, "地図");
+        Intent[] sent = new Intent[1];
+        SettingsViewActivity sv = launched(a, SettingsViewActivity.class, sent);
+        c.pause().stop();
+        SettingsJobsTest.tap(sv, "地図の表示履歴を記録");
+        sv.findViewById(R.id.menubarSettings).findViewById(R.id.menuBarBack).performClick();
+        returnResult(a, sv, sent[0]);
+        c.restart().resume();
+        idle();
+        for (double[] p : places) {
+            pan(a, p);
+            waitFor(() -> a.mapStateHolder.lastPoint.first == p[0]);
+        }
+
+        menu(a, R.id.menuMapButton, "地図履歴");
+        ListView list = launched(a, MapHistoryViewActivity.class, sent).findViewById(R.id.maphistoryviewList);
+        assertEquals(3, list.getAdapter().getCount());
+        // 35.1, left for 35.2 where the map rests now; 35.2, where the menu bar was tapped for the settings; the start
+        assertEquals("N35°06'00.00\"", title(list, 0));
+        assertEquals("N35°12'00.00\"", title(list, 1));
+    }
+
+    /** Pans the map to the place p (lat, lon); the map goes idle at once. */
+    static void pan(MapsActivity a, double[] p) {
+        a.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(p[0], p[1])));
+        idle();
+    }
+
+    /** The first line (the latitude) of the place shown in row i of 地図履歴. */
+    static String title(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.historyitemtitle)).getText().toString().split("\n")[0];
+    }
+
     /** Taps the labelled item of the list dialog (ChoiceDialog) showing last. */
     static void choose(String label) {
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
