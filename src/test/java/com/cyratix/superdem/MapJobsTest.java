@@ -60,6 +60,16 @@ public class MapJobsTest {
         return a;
     }
 
+    /** A later launch (a new process): the screen closes, the app's objects are made anew on what they stored, and the
+     *  launcher starts the map again. */
+    static MapsActivity laterLaunch(MapsActivity a) {
+        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<MapsActivity>>getField(
+                shadowOf(a), "controller").pause().stop().destroy();
+        shadowOf(a.app).clearStartedServices();
+        a.app.onCreate();
+        return start();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -166,11 +166,7 @@ public class NavigationJobsTest {
         options.findViewById(R.id.pass_alarm_check).performClick();
         options.findViewById(R.id.alarm_speech_check).performClick();
         begin(options, false);
-        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<MapsActivity>>getField(
-                shadowOf(maps), "controller").pause().stop().destroy();
-        shadowOf(maps.app).clearStartedServices();
-        maps.app.onCreate(); // the later launch
-        MapsActivity later = start();
+        MapsActivity later = MapJobsTest.laterLaunch(maps);
         assertEquals(FusedLocationService.class.getName(), shadowOf(later).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, later.infoPanel.getVisibility());
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);

@@ -227,11 +227,7 @@ public class TrackJobsTest {
         RouteWaypointJobsTest.gpsFix(35.0, 139.0, 100.0);
         a.app.trackStore.lastTrackTime -= 60000L;                  // a minute later the recording is saved
         RouteWaypointJobsTest.gpsFix(35.001, 139.0, 100.0);
-        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<MapsActivity>>getField(
-                shadowOf(a), "controller").pause().stop().destroy();
-        shadowOf(a.app).clearStartedServices();
-        a.app.onCreate();                                           // the later launch
-        MapsActivity later = start();
+        MapsActivity later = MapJobsTest.laterLaunch(a);
         java.util.List<Intent> started = shadowOf(later).getAllStartedServices();
         assertTrue(started.get(started.size() - 1).getBooleanExtra("recordingtrack", false));
         RouteWaypointJobsTest.gpsFix(35.002, 139.0, 100.0);
