@@ -1595,6 +1595,7 @@ public class UserActivity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("UserActivity.version", 4.6171F);
         editor.apply();
+        version = 4.6171F;
         lock.release();
     }
 

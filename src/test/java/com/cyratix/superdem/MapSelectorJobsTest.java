@@ -122,4 +122,20 @@ public class MapSelectorJobsTest {
         pick(p, "●山の図");
         assertFalse(a.app.mapOverlay.maps.get(0).enabled);
     }
+
+    /** On a fresh install the chosen map (地図 → 地理院地図(淡色), entry 2) stays on the screen rebuilt by a rotation. */
+    @Test
+    public void chosenMapKeptAcrossRotationOnFreshInstall() {
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup();
+        idle();
+        MapsActivity a = screen.get();
+        menu(a, R.id.menuMapButton, "地理院地図(淡色)");
+        assertEquals(2, a.app.mapControl.mapId);
+
+        screen.recreate();
+        idle();
+        assertEquals(2, screen.get().app.mapControl.mapId);
+        assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(a.app).getInt("MapControl.SelectedInfo", -1));
+    }
 }
