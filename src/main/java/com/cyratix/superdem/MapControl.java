@@ -1480,6 +1480,12 @@ public class MapControl {
         paletteTileProvider.mapControl = this;
         paletteTileProvider.palettes.application = this.app;
         trackOverlays.clear();
+        // The old map's lines go with it; a recording's line so far is drawn on this map.
+        polyLines.clear();
+        if (settings.lockView) {
+            trackStore.buildCurrentTrackOverlays(trackOverlays);
+            syncOverlays();
+        }
         distanceOverlay = new DistanceOverlay(app);
         targetLockManager = new TargetLockManager(app);
         if (settings.useNewAlgo == true) {

@@ -738,4 +738,33 @@ public class MapJobsTest {
         java.util.Collections.sort(shown);
         return shown;
     }
+
+    /** J19 across a rotation: the rebuilt screen's map shows the recording line with the points so far, and a later fix extends it. */
+    @Test
+    public void recordingLineIsOnTheMapOfARebuiltScreen() throws Exception {
+        MapsActivity a = start();
+        TrackJobsTest.startRecording(a);
+        for (int i = 0; i < 8; i++) RouteWaypointJobsTest.gpsFix(35.0 + i * 0.001, 139.0, 100.0);
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller"); // the controller that started it
+        screen.recreate();
+        idle();
+        assertNotSame(a.map, screen.get().map);
+        assertEquals(List.of(8), recordingLines(screen.get().map));
+        RouteWaypointJobsTest.gpsFix(35.008, 139.0, 100.0);
+        assertEquals(List.of(9), recordingLines(screen.get().map));
+    }
+
+    /** The point counts of the recording lines (z-index 200) the map holds. */
+    static List<Integer> recordingLines(com.google.android.gms.maps.GoogleMap map) throws Exception {
+        java.lang.reflect.Field objects = map.getClass().getDeclaredField("objects");
+        objects.setAccessible(true);
+        List<Integer> lines = new ArrayList<>();
+        for (Object o : (List<?>) objects.get(map)) {
+            if (o instanceof com.google.android.gms.maps.model.Polyline && ((com.google.android.gms.maps.model.Polyline) o).getZIndex() == 200.0f) {
+                lines.add(((com.google.android.gms.maps.model.Polyline) o).getPoints().size());
+            }
+        }
+        return lines;
+    }
 }
