@@ -772,6 +772,7 @@ public class MapMenuDialog extends DialogFragment {
 									settings.save();
 									controller.updateTrackUi();
 									mapControl.clearTrackOverlay();
+									mapControl.clearOverlayList();
 									mapControl.refreshTracksAt(trackIndex);
 									controller.refreshMenu();
 									if (trackIndex != -1) {

@@ -607,4 +607,28 @@ public class TrackJobsTest {
         assertTrue(a.settings.autoScale);
         assertEquals(35.002, a.map.getCameraPosition().target.latitude, 1e-6);
     }
+    /** J19 + J24: a recording ended (はい) and saved, its track hidden in the list: no line of its points stays on the map. */
+    @Test
+    public void endedRecordingLeavesNoLineWhenItsTrackIsHidden() throws Exception {
+        MapsActivity a = start();
+        startRecording(a);
+        for (int i = 0; i < 3; i++) fix(a, 35.0 + i * 0.001, 139.0, 100.0, 1000L * i);
+        gpsMenu(a, "トラック記録の終了");
+        assertEquals("トラックの記録終了", yes());
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.trackend_ok).performClick();
+        idle();
+        TrackViewActivity list = openTrackList(a);
+        View row = list.adapter.getView(0, null, list.findViewById(R.id.trackviewList));
+        ((TrackListAdapter.ViewHolder) row.getTag()).toggleButton.performClick();      // 表示中 → 非表示
+        assertTrue(!a.app.trackStore.tracks.get(0).visible);
+        list.menuBar.findViewById(R.id.menuBarBack).performClick();
+        MapJobsTest.returnResult(a, list, new Intent(a, TrackViewActivity.class));
+        java.lang.reflect.Field objects = a.map.getClass().getDeclaredField("objects");
+        objects.setAccessible(true);
+        for (Object o : (java.util.List<?>) objects.get(a.map)) {
+            if (o instanceof com.google.android.gms.maps.model.Polyline && ((com.google.android.gms.maps.model.Polyline) o).isVisible()) {
+                assertTrue(!((com.google.android.gms.maps.model.Polyline) o).getPoints().contains(new com.google.android.gms.maps.model.LatLng(35.001, 139.0)));
+            }
+        }
+    }
 }
