@@ -99,6 +99,7 @@ public class ServerJobsTest {
         assertEquals("us_standin_amber", stored.layerList.get(0).url);
         menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
         tapRow(a, "重ねる地図");
+        tapRow(a, "青の重ね");
         assertEquals(entry, a.app.mapControl.mapId);
         assertEquals(server.filesUrl() + "/tiles/blue/14/14551/6453.png", catalogue.buildLayerTileUrl(entry, 14551, 6453, 14));
         assertEquals(server.filesUrl() + "/tiles/amber/14/14551/6453.png", catalogue.buildOverlayUrl(entry, 14551, 6453, 14));
@@ -108,13 +109,18 @@ public class ServerJobsTest {
 
     /** 地図 → 重ねる地図作成: picks the blue and the amber map as 地図#1 and 地図#2, names the layer 青の重ね and adds it. */
     static MapCustomLayerPropDialog addLayer(MapsActivity a) {
+        return addLayer(a, "青の重ね");
+    }
+
+    static MapCustomLayerPropDialog addLayer(MapsActivity a, String name) {
         menu(a, R.id.menuMapButton, "重ねる地図作成");
-        passTrialReminder();
+        // the trial reminder comes once in a while, not before each layer
+        if (!(a.getFragmentManager().findFragmentByTag("G") instanceof MapCustomLayerPropDialog)) passTrialReminder();
         MapCustomLayerPropDialog d = (MapCustomLayerPropDialog) a.getFragmentManager().findFragmentByTag("G");
         android.app.AlertDialog dialog = (android.app.AlertDialog) d.getDialog();
         pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id1), "青の試験地図");
         pickSource(a, dialog.findViewById(R.id.mapcustomlayerprop_id2), "黄の試験地図");
-        d.nameEdit.setText("青の重ね");
+        d.nameEdit.setText(name);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return d;
@@ -130,6 +136,7 @@ public class ServerJobsTest {
         MapMenuDialog others = (MapMenuDialog) a.getFragmentManager().findFragmentByTag("G");
         assertEquals(2, others.items.size());
         tapRow(a, "重ねる地図");
+        tapRow(a, "青の重ね");
 
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
         assertEquals(catalogue.indexOfEntryId("ui_custom_layer_0"), a.app.mapControl.mapId);
@@ -217,5 +224,32 @@ public class ServerJobsTest {
         assertEquals(View.VISIBLE, a.weatherView.getVisibility());
         assertEquals(2, a.weatherView.hourlyView.getChildCount());
         assertEquals("くもり", a.app.billing.dailyForecasts.get(0).description);
+    }
+
+    /** J10 twice: a second layer made with 重ねる地図作成 → 追加 gets the catalogue's second slot entry; その他 →
+     *  重ねる地図 lists both layers, shows the second one's map, and an empty slot gives 未登録の地図です. */
+    @Test
+    public void j10SecondCustomLayerGetsItsMap() throws Exception {
+        MapsActivity a = startServed();
+        addLayer(a);
+        addLayer(a, "黄の重ね");
+
+        MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
+        int second = catalogue.indexOfEntryId("ui_custom_layer_1");
+        assertTrue(second >= 50);
+        assertEquals("黄の重ね", catalogue.mapEntries.get(second).url);
+        menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
+        tapRow(a, "重ねる地図");
+        MapMenuDialog layers = (MapMenuDialog) a.getFragmentManager().findFragmentByTag("G");
+        assertEquals("青の重ね", layers.items.get(0).label);
+        assertEquals("黄の重ね", layers.items.get(1).label);
+        assertEquals(20, layers.items.size());
+        layers.getDialog().getWindow().getDecorView().findViewById(layers.items.get(2).id).performClick();
+        idle();
+        assertEquals("未登録の地図です", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tapRow(a, "黄の重ね");
+        assertEquals(second, a.app.mapControl.mapId);
+        assertEquals(server.filesUrl() + "/tiles/blue/14/14551/6453.png", catalogue.buildLayerTileUrl(second, 14551, 6453, 14));
+        assertEquals(0xff27649c, pixel(a.app.mapControl));
     }
 }
