@@ -208,6 +208,7 @@ public class AppStorage {
         if (index != trackIndex) {
             resetTracking();
             trackIndex = index;
+            setNextPoint(settings.nextPoint); // a resumed navigation goes on from its next point
             startTime = System.currentTimeMillis();
         }
         store.ensureLoaded(index);
@@ -267,6 +268,8 @@ public class AppStorage {
                 if (settings.showSurface ? !near && i == best : d > settings.surfaceCount) break;
                 if (near) alarmPass(settings, points.get(i).name);
                 passedIndex = i;
+                settings.nextPoint = i + 1;
+                settings.save();
             }
         }
 
@@ -373,6 +376,8 @@ public class AppStorage {
     void setNextPoint(int index) {
         passedIndex = index - 1;
         nearest = index > 0 ? index - 1 : -1;
+        SettingsStore.getInstance().nextPoint = index;
+        SettingsStore.getInstance().save();
     }
 
     /**

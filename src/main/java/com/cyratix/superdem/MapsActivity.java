@@ -2463,6 +2463,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     @Override
     public void onSelect(int type, boolean recordTrack) {
+        settings.nextPoint = 0; // a new navigation starts at the first point; ナビの再開 keeps it
         if (type == 0) runPointNavigation(naviIndex);
         else runNavi(naviIndex);
         app.sessionTracker.releaseSounds();

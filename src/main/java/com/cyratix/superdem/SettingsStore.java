@@ -48,6 +48,8 @@ public class SettingsStore {
     double targetLon = -9999.0;
     /** The track, route or waypoint index of the navigation (TrackNavigator.index), for a later launch. */
     int targetIndex = -1;
+    /** The route navigation's next point (AppStorage.getNextPoint), kept for ナビの再開 and a later launch. */
+    int nextPoint = 0;
     double targetRadius = 0.0;
     double latLonCount = 100.0;
 

@@ -68,7 +68,12 @@ public class NavigationJobsTest {
 
     /** GPS menu ナビの開始 > ルートナビ, the route picked in the selector: its options (AlarmSettingsDialog) show. */
     static MapsActivity startRouteNavigation(MapsActivity maps) {
-        int route = addRoute(maps.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.0, 35.02, 139.0);
+        return startRouteNavigation(maps, 35.0, 139.0, 35.01, 139.0, 35.02, 139.0);
+    }
+
+    /** The same on a route of these points (latitude, longitude, …). */
+    static MapsActivity startRouteNavigation(MapsActivity maps, double... latLon) {
+        int route = addRoute(maps.app.routeStore, "Ridge", latLon);
         maps.findViewById(R.id.menuGPSButton).performClick();
         idle();
         tapRow(maps, 12); // ナビの開始
@@ -440,5 +445,33 @@ public class NavigationJobsTest {
         answer.onResult("{\"urlschema\":\"" + url + "\"}");
         idle();
         assertEquals("見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** J41 on a route p0…p3 of 555 m legs, 自動検出 off (50 m): p1 passed, ナビの一時停止 and ナビの再開 go on from p2, which a fix
+     *  then passes and names; after a later launch the navigation goes on from p3. */
+    @Test
+    public void resumedRouteNavigationGoesOnFromItsNextPoint() {
+        MapsActivity maps = start();
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "GPS使用");
+        AlertDialog options = naviOptions(startRouteNavigation(maps, 35.0, 139.0, 35.005, 139.0, 35.01, 139.0, 35.015, 139.0), 2);
+        options.findViewById(R.id.auto_alarm_check).performClick();
+        RouteWaypointJobsTest.answer(AlertDialog.BUTTON_POSITIVE); // 自動検出の停止: はい
+        ((Spinner) options.findViewById(R.id.auto_alarm_dist_spinner)).setSelection(2); // 50m
+        options.findViewById(R.id.pass_alarm_check).performClick();
+        options.findViewById(R.id.alarm_speech_check).performClick();
+        begin(options, false);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        gpsFix(35.0, 139.0, 100.0); // p0
+        gpsFix(35.005, 139.0, 100.0); // p1
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "ナビの一時停止");
+        MapJobsTest.menu(maps, R.id.menuGPSButton, "ナビの再開");
+        gpsFix(35.009, 139.0, 100.0); // 111 m before p2
+        assertEquals("p2", text(maps, R.id.pass_value));
+        gpsFix(35.01, 139.0, 100.0); // p2
+        assertEquals("p2を通過しました。", lastSpoken());
+
+        MapsActivity later = MapJobsTest.laterLaunch(maps);
+        gpsFix(35.012, 139.0, 100.0); // 333 m before p3, the end
+        assertEquals("p3", text(later, R.id.pass_value));
     }
 }
