@@ -607,6 +607,7 @@ public class TrackJobsTest {
         assertTrue(a.settings.autoScale);
         assertEquals(35.002, a.map.getCameraPosition().target.latitude, 1e-6);
     }
+
     /** J19 + J24: a recording ended (はい) and saved, its track hidden in the list: no line of its points stays on the map. */
     @Test
     public void endedRecordingLeavesNoLineWhenItsTrackIsHidden() throws Exception {
@@ -623,12 +624,6 @@ public class TrackJobsTest {
         assertTrue(!a.app.trackStore.tracks.get(0).visible);
         list.menuBar.findViewById(R.id.menuBarBack).performClick();
         MapJobsTest.returnResult(a, list, new Intent(a, TrackViewActivity.class));
-        java.lang.reflect.Field objects = a.map.getClass().getDeclaredField("objects");
-        objects.setAccessible(true);
-        for (Object o : (java.util.List<?>) objects.get(a.map)) {
-            if (o instanceof com.google.android.gms.maps.model.Polyline && ((com.google.android.gms.maps.model.Polyline) o).isVisible()) {
-                assertTrue(!((com.google.android.gms.maps.model.Polyline) o).getPoints().contains(new com.google.android.gms.maps.model.LatLng(35.001, 139.0)));
-            }
-        }
+        assertEquals(java.util.List.of(), MapJobsTest.recordingLines(a.map));
     }
 }
