@@ -268,7 +268,10 @@ public class AppStorage {
                 if (settings.showSurface ? !near && i == best : d > settings.surfaceCount) break;
                 if (near) alarmPass(settings, points.get(i).name);
                 passedIndex = i;
-                settings.nextPoint = i + 1;
+            }
+            // the next point is kept for ナビの再開 and a later launch, saved once for the points passed at this fix
+            if (settings.nextPoint != passedIndex + 1) {
+                settings.nextPoint = passedIndex + 1;
                 settings.save();
             }
         }
