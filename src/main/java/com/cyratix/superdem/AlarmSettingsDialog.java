@@ -271,7 +271,8 @@ public class AlarmSettingsDialog extends DialogFragment {
         offIcon = BitmapFactory.decodeResource(getResources(), R.drawable.omnioff);
         playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.play3);
 
-        // Used only for sound previews. Both dialog buttons release it.
+        // Used only for sound previews. Either dialog button releases it, and onDestroy releases
+        // it otherwise.
         player = new SoundEffectPlayer2(getActivity());
 
         // Bundle keys must match onSaveInstanceState exactly. A missing key reads as false or 0,
@@ -320,6 +321,7 @@ public class AlarmSettingsDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 player.release();
+                player = null;
                 saveSettings();
                 Activity parent = getActivity();
                 if (parent instanceof SelectionListener2) {
@@ -333,6 +335,7 @@ public class AlarmSettingsDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 player.release();
+                player = null;
             }
         });
 
@@ -1101,6 +1104,15 @@ public class AlarmSettingsDialog extends DialogFragment {
         outState.putInt("prop_speechIntervalLine5", speechIntervalLine5);
         outState.putInt("prop_speechIntervalLine6", speechIntervalLine6);
         outState.putInt("prop_speechIntervalLine7", speechIntervalLine7);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
 
