@@ -115,8 +115,13 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
                                 public void onResult(Boolean success) {
                                     if ( success ) {
                                         app.cloudBackup.backupList.remove(position);
+                                        timestamps.remove(position);
+                                        checkedFlags.remove(position);
                                     }
                                     else {
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
                                         new AlertDialog.Builder(context, R.style.StandardAlertDialog)
                                                 .setTitle("バックアップの削除")
                                                 .setMessage("削除に失敗しました。")
@@ -127,6 +132,8 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
                                                     }
                                                 })
                                                 .show();
+                                            }
+                                        });
                                     }
                                     // close progress and refresh on UI thread
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -280,6 +287,12 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
 
         return super.onKeyDown(keyCode, event);
 	}
+
+    @Override
+    protected void onDestroy() {
+        backupThread.quit();
+        super.onDestroy();
+    }
 
     void setKeepScreenOn(boolean enabled ) {
         if ( enabled )
