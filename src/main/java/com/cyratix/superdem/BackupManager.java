@@ -90,9 +90,8 @@ public class BackupManager {
      * false on any IOException.
      */
     boolean copyFile(File srcFile, File destFile) {
-        try {
-            FileInputStream in = new FileInputStream(srcFile);
-            FileOutputStream out = new FileOutputStream(destFile);
+        try (FileInputStream in = new FileInputStream(srcFile);
+             FileOutputStream out = new FileOutputStream(destFile)) {
             FileChannel inChannel = in.getChannel();
             FileChannel outChannel = out.getChannel();
             inChannel.transferTo(0L, inChannel.size(), outChannel);
@@ -124,9 +123,9 @@ public class BackupManager {
                     }
                 }
                 
-                boolean success = true;
+                boolean success = KmlLoader.extractZipStream(zipPath, extractDir.getAbsolutePath());
                 
-                if (KmlLoader.extractZipStream(zipPath, extractDir.getAbsolutePath())) {
+                if (success) {
                     // A failure stops the loop. Folders already swapped in earlier iterations stay
                     // replaced.
                     for (int i = 0; i < folderNames.size(); i++) {
@@ -159,7 +158,7 @@ public class BackupManager {
                             if (!srcDir.renameTo(destDir)) {
                                 // Put the previous data back
                                 if (backupPath.exists()) {
-                                    copyFile(backupPath, destDir);
+                                    backupPath.renameTo(destDir);
                                 }
                                 success = false;
                                 break;
