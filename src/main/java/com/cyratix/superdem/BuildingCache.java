@@ -91,7 +91,7 @@ public class BuildingCache {
         try {
             stream.read(data, 0, length);
         } catch (Exception e) {
-
+            return null;
         } finally {
             try {
                 stream.close();
@@ -220,6 +220,7 @@ public class BuildingCache {
         DataOutputStream stream = new DataOutputStream(bp);
         try {
             stream.write(data, 0, data.length);
+            stream.flush();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,23 +237,28 @@ public class BuildingCache {
 
     void saveIndex() {
 
+        try {
+            lock.acquire();
+        } catch (InterruptedException e) {
+            return;
+        }
         File file = FileNames.getFilesFile("Buildings", "BuildingRoofDiskCache.dat");
         FileNames.ensureFilesDir("Buildings");
         FileOutputStream fp = null;
         try {
             fp = new FileOutputStream(file);
         } catch (Exception e) {
+            lock.release();
             return;
         }
         BufferedOutputStream bp = new BufferedOutputStream(fp);
         DataOutputStream stream = new DataOutputStream(bp);
-        try {
-            lock.acquire();
-        } catch (InterruptedException e) {
-            return;
-        }
         // An empty cache leaves no index file, so loadIndex returns with an empty map.
         if (entries.size() == 0) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
             file.delete();
 
         } else {
