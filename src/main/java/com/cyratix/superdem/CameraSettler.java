@@ -70,7 +70,7 @@ public class CameraSettler
 
     /**
      * Always cancels the current timer first, so at most one timer is live. The schedule is
-     * periodic, but SettleTask cancels its timer on the first run, so it fires once.
+     * periodic, but SettleTask cancels itself on the first run, so it fires once.
      */
     void setTimerEnabled(final boolean b) {
         if (this.timer != null) {
@@ -132,10 +132,7 @@ public class CameraSettler
         public void run() {
             // Runs on the Timer thread. The listener call is posted to the main looper and
             // rechecks soundOn, enabled and bMoved, since these may change before it runs.
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
+            cancel();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
