@@ -83,13 +83,14 @@ public class ChoiceDialog {
 		CharSequence[] items = labels.toArray(new CharSequence[labels.size()]);
 		// A snapshot, so items added after show cannot shift which callback an index runs.
 		final ArrayList<ValueProvider<Boolean>> callbackList = (ArrayList<ValueProvider<Boolean>>)callbacks.clone();
+		final AtomicBoolean flagReleased = new AtomicBoolean(false);
         alert.setItems(items, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				// Indices outside the list are ignored.
 				if(which >= 0 && which < callbackList.size()){
 					// The flag is cleared before the callback runs, so the callback can open
 					// another dialog.
-					sDialogShowing.set(false);
+					if (!flagReleased.getAndSet(true)) sDialogShowing.set(false);
 					callbackList.get(which).get();
 				}
 			}
@@ -99,7 +100,7 @@ public class ChoiceDialog {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				sDialogShowing.set(false);
+				if (!flagReleased.getAndSet(true)) sDialogShowing.set(false);
 			}
         	
         });
@@ -128,10 +129,11 @@ public class ChoiceDialog {
 		CharSequence[] items = labels.toArray(new CharSequence[labels.size()]);
 		final ArrayList<ValueProvider<Boolean>> callbackList =
 			(ArrayList<ValueProvider<Boolean>>)callbacks.clone();
+		final AtomicBoolean flagReleased = new AtomicBoolean(false);
 		alert.setItems(items, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				if(which >= 0 && which < callbackList.size()){
-					sDialogShowing.set(false);
+					if (!flagReleased.getAndSet(true)) sDialogShowing.set(false);
 					// restore orientation before running the callback
 					unlockOrientation(activity);
 					orientationRestored = true;
@@ -144,7 +146,7 @@ public class ChoiceDialog {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				sDialogShowing.set(false);
+				if (!flagReleased.getAndSet(true)) sDialogShowing.set(false);
 				// The orientation is unlocked exactly once, whether an item was picked or the
 				// dialog was dismissed.
 				if (!orientationRestored) {
