@@ -81,7 +81,6 @@ public class ColorPickerDialogFragment extends DialogFragment {
 	//各コントロールに色を適用する
 	void applyColor(int color, int changedField) {
 		currentColor = color;
-		originalColor = color;
 		
 		float[] hsb = new float[3];
 		Color.colorToHSV(color, hsb);
@@ -344,6 +343,10 @@ public class ColorPickerDialogFragment extends DialogFragment {
 			hueChanged = savedInstanceState.getBoolean("hueChanged");
 			saturationChanged = savedInstanceState.getBoolean("saturationChanged");
 			brightnessChanged = savedInstanceState.getBoolean("brightnessChanged");
+			paletteIndex = savedInstanceState.getInt("paletteIndex", paletteIndex);
+		}
+		else {
+			originalColor = currentColor;
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);
@@ -419,7 +422,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 		colorButton.setBackgroundColor(currentColor);
 		
 		//変更前の色を表す
-		originalButton.setBackgroundColor(currentColor);
+		originalButton.setBackgroundColor(originalColor);
 
 		builder.setView(editView);
 		final AlertDialog alertDialog = builder.create();
@@ -467,5 +470,6 @@ public class ColorPickerDialogFragment extends DialogFragment {
 		outState.putBoolean("hueChanged", hueChanged);
 		outState.putBoolean("saturationChanged", saturationChanged);
 		outState.putBoolean("brightnessChanged", brightnessChanged);
+		outState.putInt("paletteIndex", paletteIndex);
 	}
 }
