@@ -190,13 +190,15 @@ public class ContourPropDialog extends DialogFragment
 				public void onClick(View view)
 				{
 		        	toggleAuto(view);
+		        	stepSpinner.setEnabled(!settings.auto);
+		        	substepSpinner.setEnabled(!settings.auto);
 				}
 			});
 			autoButton = (Button) layout.findViewById(R.id.contourprop_auto_button);
 			autoButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					// Only this label button also updates the step spinners, which stay disabled
+					// Both auto buttons also update the step spinners, which stay disabled
 					// while auto is on.
 					toggleAuto(autoCheck);
 					stepSpinner.setEnabled(!settings.auto);
