@@ -188,7 +188,7 @@ public class CustomLayerStore {
 			catch (Exception e) {
 			}
 		}
-		return false;
+		return true;
 	}
 
 	/**
