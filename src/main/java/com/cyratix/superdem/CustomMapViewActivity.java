@@ -112,7 +112,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         menuBottomBar = (MenuBottomBar) findViewById(R.id.menubottombarCustom);
         TextView tv0 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem0);
         tv0.setVisibility(View.VISIBLE);
-        tv0.setText("全選択");
+        tv0.setText(toggleSelect == 0 ? "全選択" : "全解除");
 
         TextView tv1 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         tv1.setVisibility(View.VISIBLE);
@@ -141,7 +141,10 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter.selectedIndex = position;
+                int row = position - lv.getHeaderViewsCount();
+                if(row >= 0 && row < adapter.visibleItems.size()) {
+                    adapter.selectedIndex = adapter.visibleItems.get(row).value;
+                }
             }
         });
         lv.setAdapter(adapter);
@@ -182,6 +185,12 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         // Sort choices are persisted here as well as on each change, so a process kill keeps them.
         adapter.saveSortSettings();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        workerThread.quit();
+        super.onDestroy();
     }
 
     void setupSearchHeader() {
@@ -560,9 +569,9 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
                     filename = FileNames.sanitizeFileName(app.customMaps.items.get(files).label);
 
-                    // This is a contains test, not endsWith, so a name holding ".kmz" anywhere
-                    // keeps its name with no extension added.
-                    if(!filename.toLowerCase().contains(".kmz")) {
+                    // This is an endsWith test, so only a name already ending in ".kmz" keeps its
+                    // name with no extension added.
+                    if(!filename.toLowerCase().endsWith(".kmz")) {
                         filename = filename + ".kmz";
                     }
                     er = sk.exportKmz(filename,folder.getAbsolutePath(),app.customMaps.items.get(files));
@@ -614,9 +623,13 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                             // uniqueFilePath keeps maps whose sanitized names match from
                             // overwriting each other inside ziptemp.
                             File file = new File(FileNames.uniqueFilePath(folderNest.getAbsolutePath(), filename, ".kmz"));
-                            // er is overwritten on every pass, and its flag from a single map
-                            // export is replaced below by the zip result.
+                            // er is overwritten on every pass. A failed map stops the bulk export,
+                            // and otherwise the zip result replaces its flag below.
                             er = sk.exportKmz(file.getName(), folderNest.getAbsolutePath(), app.customMaps.items.get(i));
+                            if(!er.success) {
+                                flag = false;
+                                break;
+                            }
 
                             entries.add(file.getAbsolutePath());
 
@@ -632,7 +645,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     filename = filename + "ほか" + String.format(Locale.US,"%d", cnt) + "個のカスタムマップ";
 
                     File file = new File(folder,filename + ".zip");
-                    flag = KmlLoader.zipFiles(entries, file.getAbsolutePath());
+                    flag = flag && KmlLoader.zipFiles(entries, file.getAbsolutePath());
 
                     try {
                         FileNames.deletePath(folderNest.getAbsolutePath());
