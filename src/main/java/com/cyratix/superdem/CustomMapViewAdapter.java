@@ -221,10 +221,10 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 			return position;
 		int maxIndex = count - 1;
 		// Example: with 200 rows, position 50 gives 50*100/200 = 25. The result is capped at
-		// count-1.
+		// 100.
 		int rc = position * 100 / count;
-		if (rc >= maxIndex)
-			rc = maxIndex;
+		if (rc >= 100)
+			rc = 100;
 		return rc;
 	}
 
