@@ -279,8 +279,7 @@ public class DEMMap {
 
 
     /**
-     * Returns false only when the file cannot be opened. Write errors are swallowed, so the result
-     * is still true.
+     * Returns false when the file cannot be opened or the data cannot be fully written.
      */
     boolean writeFile(String fileName, byte[] data) {
 
@@ -297,20 +296,23 @@ public class DEMMap {
         BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream);
         DataOutputStream dataStream = new DataOutputStream(bufferedStream);
 
+        boolean written = true;
         try {
             dataStream.write(data, 0, data.length);
         } catch (Throwable e) {
-            // Write errors are ignored
+            // Write errors make the result false
+            written = false;
         } finally {
             try {
                 dataStream.flush();
                 dataStream.close();
             } catch (Exception e) {
-                // Ignored
+                // Flush or close errors make the result false
+                written = false;
             }
         }
 
-        return true;
+        return written;
     }
 
 
@@ -337,6 +339,11 @@ public class DEMMap {
         if (entries.size() == 0) {
             // An empty map is saved by deleting the file. loadIndex then finds no file and leaves
             // everything empty.
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+                // Ignored
+            }
             file.delete();
             return;
         }
@@ -646,6 +653,19 @@ public class DEMMap {
                     newEntry = decodeTxt(downloadData);
                 } else {
                     newEntry = decodePng(downloadData);
+                }
+
+                if (newEntry == null) {
+                    lock.release();
+                    if (workBegin != null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                workBegin.get();
+                            }
+                        });
+                    }
+                    return;
                 }
 
                 // Create the cache entry for the Map and save to file
@@ -1126,6 +1146,10 @@ public class DEMMap {
 
         int[] dst = null;
 
+        if (bitmap == null) {
+            return null;
+        }
+
         bitmap.getConfig();
 
         int length = bitmap.getByteCount();
@@ -1155,6 +1179,10 @@ public class DEMMap {
         Bitmap bitmap = BitmapFactory.decodeByteArray(loadedBytes, 0, loadedBytes.length);
 
         int[] dst = null;
+
+        if (bitmap == null) {
+            return null;
+        }
 
         bitmap.getConfig();
 
@@ -1227,6 +1255,11 @@ public class DEMMap {
                 // Allocation failed
                 return null;
             }
+        }
+
+        if (loadedBytes.length > bufferC.capacity()) {
+            xemLock.release();
+            return null;
         }
 
         // Samples the decoder does not write keep this value.
@@ -1343,7 +1376,8 @@ public class DEMMap {
                 }
             }
 
-            // On failure, an existing entry is replaced by a placeholder and nothing new is added.
+            // On failure, an existing placeholder entry is replaced by a new placeholder and
+            // nothing new is added.
             if (!isTerrarium) {
                 TileFileInfo entry = new TileFileInfo("", new Date(), 0, true);
                 try {
@@ -1352,7 +1386,7 @@ public class DEMMap {
                     return null;
                 }
 
-                if (entries.containsKey(key)) {
+                if (entries.containsKey(key) && entries.get(key).placeholder) {
                     entries.put(key, entry);
                     saveIndex();
                 }
@@ -1384,6 +1418,11 @@ public class DEMMap {
 
         } else {
             newEntry = decodeTxt(downloadData);
+        }
+
+        if (newEntry == null) {
+            lock.release();
+            return null;
         }
 
         TileFileInfo entry = new TileFileInfo("", new Date(), 0, false);
@@ -2083,21 +2122,19 @@ public class DEMMap {
                         placeholder = dataStream.readBoolean();
                     }
 
-                    // usedSize leaves out zoom level 10 tiles
-
-                    if (((key >> 32) != 10)) {
-                        usedSize += size;
-                    }
-
-                    totalSize += size;
-
-
                     // Keep placeholders and entries whose file name passes the check
                     if (placeholder || isValidFileName(fileName)) {
                         // Placeholders are kept even though their file name is empty.
                         TileFileInfo entry = new TileFileInfo(fileName, new Date(timestamp), size, placeholder);
 
                         entries.put(key, entry);
+
+                        // usedSize leaves out zoom level 10 tiles
+                        if (((key >> 32) != 10)) {
+                            usedSize += size;
+                        }
+
+                        totalSize += size;
                     }
                 }
             }
