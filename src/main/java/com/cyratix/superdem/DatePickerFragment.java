@@ -17,8 +17,25 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     Fragment targetFragment = null;
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            year = savedInstanceState.getInt("year", year);
+            month = savedInstanceState.getInt("month", month);
+            day = savedInstanceState.getInt("day", day);
+            targetFragment = getFragmentManager().getFragment(savedInstanceState, "targetFragment");
+        }
         return new DatePickerDialog(getActivity(), R.style.DatePickerDialogStyle,
                 this, year, month, day);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("year", year);
+        outState.putInt("month", month);
+        outState.putInt("day", day);
+        if (targetFragment != null && targetFragment.isAdded()) {
+            getFragmentManager().putFragment(outState, "targetFragment", targetFragment);
+        }
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
