@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class DeclinationTable
 {
-  boolean loaded = false;
+  volatile boolean loaded = false;
   HashMap<Long, Double> declinations = new HashMap<Long, Double>();
   private HandlerThread thread = new HandlerThread("magneticThread");
   private Handler handler;
@@ -31,6 +31,7 @@ public class DeclinationTable
       public void run()
       {
         loadTable();
+        thread.quit();
       }
     });
   }
