@@ -42,8 +42,8 @@ public class DemTileCache {
     }
 
     Integer getElevation(double lon, double lat, int zoom) {
-        int x = (int) lon;
-        int y = (int) lat;
+        int x = (int) Math.floor(lon);
+        int y = (int) Math.floor(lat);
         // The fraction of a degree maps to a cell from 0 to 255. For example, lon 139.75 gives x
         // 139 and ox 192.
         int ox = (int) ((lon - x) * 256.0);
@@ -76,8 +76,9 @@ public class DemTileCache {
             return null;
         }
         if (tiles.containsKey(key)) {
+            int[] values = tiles.get(key).values;
             lock.release();
-            return tiles.get(key).values;
+            return values;
         }
         lock.release();
         return null;
@@ -109,8 +110,8 @@ public class DemTileCache {
     }
 
     Integer putTileAndGetElevation(double lon, double lat, int zoom, final int values[]) {
-        int x = (int) lon;
-        int y = (int) lat;
+        int x = (int) Math.floor(lon);
+        int y = (int) Math.floor(lat);
         int ox = (int) ((lon - x) * 256.0);
         int oy = (int) ((lat - y) * 256.0);
         long key = FileNames.packTriple(zoom, x, y);
