@@ -302,6 +302,10 @@ public class DownloadCache {
         evictOldest();
 
         CacheEntry2 entry = readMeta(key, inFile);
+        if ( entry == null ) {
+            lock.release();
+            return false;
+        }
         entry.lastAccess = (new Date()).getTime();
         entries.put(key, entry);
 
