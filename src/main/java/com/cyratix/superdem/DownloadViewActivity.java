@@ -186,7 +186,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         menuBottomBar = (MenuBottomBar) findViewById( R.id.menubottombardownload );
         TextView tv = menuBottomBar.findViewById( R.id.menuBottomBarItem0 );
         tv.setVisibility( View.VISIBLE );
-        tv.setText( "全選択" );
+        tv.setText( toggleState == 0 ? "全選択" : "全解除" );
         tv = (TextView) menuBottomBar.findViewById( R.id.menuBottomBarItem1 );
         tv.setVisibility( View.VISIBLE );
         tv.setText( "選択メニュー" );
