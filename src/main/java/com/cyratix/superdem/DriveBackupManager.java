@@ -82,7 +82,7 @@ public class DriveBackupManager {
   boolean cancelled = false;
   boolean failed = false;
   //バックアップ進捗
-  private int progressCount = 0;
+  private volatile int progressCount = 0;
   /**
    * Workers increment progressCount under progressLock. The polling thread reads it without the
    * lock.
@@ -301,6 +301,9 @@ public class DriveBackupManager {
                 Thread.sleep(1000);
               }catch(InterruptedException e){}
             }
+
+            for(int i=0; i<10; i++)
+              copyThread[i].quit();
 
             // クラウドのバックアップを削除する
             deleteCloudFile(filesDirId);
@@ -1264,6 +1267,9 @@ public class DriveBackupManager {
               }catch(InterruptedException e){}
             }
 
+            for(int i=0; i<10; i++)
+              copyThread[i].quit();
+
             state = STATE_STopped;
             // A cancel after listing makes workers skip their files, yet the result is still true
             // unless some file had already failed.
@@ -1409,6 +1415,9 @@ public class DriveBackupManager {
     {
       // FileOutputStream has already truncated the file, so an empty map leaves a zero-byte file.
       // loadFileStates then fails on the first readInt and keeps its map unchanged.
+      try{
+        dos.close();
+      }catch(Exception e){}
       fileLock.release();
       return;
     }
@@ -1441,7 +1450,7 @@ public class DriveBackupManager {
   {
     // 仮ファイルを作成
     FileNames.ensureNestedFilesDir("temp", "backupcloud");
-    File saveFile = FileNames.getNestedFilesFile("temp", "backupcloud", timestampFileName);
+    File saveFile = FileNames.getNestedFilesFile("temp", "backupcloud", timestampFileName + "." + UUID.randomUUID().toString());
     FileOutputStream fos;
     try{
       fos = new FileOutputStream(saveFile);
@@ -1875,6 +1884,8 @@ public class DriveBackupManager {
               Thread.sleep(1000);
             }catch(InterruptedException e){}
           }
+          for(int i=0; i<10; i++)
+            copyThread[i].quit();
           //セッションフォルダを削除
           final String fileID = getFilesDirId(sessionId);
           if(fileID != null){
@@ -1890,6 +1901,8 @@ public class DriveBackupManager {
           return;
         }
         else{
+          for(int i=0; i<10; i++)
+            copyThread[i].quit();
           // ディバイス情報をアップロード
           BackupEntry device = new BackupEntry(sessionId, android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER, android.os.Build.MODEL, new Date().getTime(), false, false);
           // Writing the device list into the session folder is what makes this backup show up in
