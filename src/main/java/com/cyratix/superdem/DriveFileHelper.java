@@ -91,10 +91,11 @@ public class DriveFileHelper {
      */
     public boolean downloadAndUnzip(String fileId, File filePath) {
 
+        ZipInputStream zis = null;
         try {
             InputStream is = drive.files().get(fileId).executeMediaAsInputStream();
             BufferedInputStream bufferInstream = new BufferedInputStream(is);
-            ZipInputStream zis = new ZipInputStream(bufferInstream);
+            zis = new ZipInputStream(bufferInstream);
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 File parentFile = filePath.getParentFile();
@@ -107,13 +108,16 @@ public class DriveFileHelper {
                 // written.
                 if (!filePath.isDirectory()){
                     BufferedOutputStream bufout = new BufferedOutputStream(new FileOutputStream(filePath.getAbsoluteFile()));
-                    byte[] buffer = new byte[1024];
-                    int read = 0;
-                    while ((read = zis.read(buffer)) != -1) {
-                        bufout.write(buffer, 0, read);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int read = 0;
+                        while ((read = zis.read(buffer)) != -1) {
+                            bufout.write(buffer, 0, read);
+                        }
+                        zis.closeEntry();
+                    } finally {
+                        bufout.close();
                     }
-                    zis.closeEntry();
-                    bufout.close();
                 }
                 ze = zis.getNextEntry();
             }
@@ -122,6 +126,13 @@ public class DriveFileHelper {
             Log.d("debug", "read Zip File Error " + "");
             e.printStackTrace();
             return false;
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
     /**
@@ -405,13 +416,14 @@ public class DriveFileHelper {
     public byte[] downloadFileBytes(String fileId) {
         String fileName = "";
         for (int i = retryCount; i >= 0; i--) {
+            InputStream is = null;
             try {
 
 
                 // This extra metadata request only supplies the name used in the failure log. A
                 // failure here also counts as a failed attempt.
                 fileName = drive.files().get(fileId).execute().getName();
-                InputStream is = drive.files().get(fileId).executeMediaAsInputStream();
+                is = drive.files().get(fileId).executeMediaAsInputStream();
                 BufferedInputStream bufferInstream = new BufferedInputStream(is);
                 // The whole file is held in memory.
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -428,6 +440,13 @@ public class DriveFileHelper {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
+                }
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e2) {
+                    }
                 }
             }
         }
@@ -654,6 +673,15 @@ public class DriveFileHelper {
             return zipfile;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (input != null) input.close();
+            } catch (IOException e1) {
+            }
+            try {
+                zos.close();
+            } catch (IOException e1) {
+            }
+            zipfile.delete();
             return null;
         }
     }
