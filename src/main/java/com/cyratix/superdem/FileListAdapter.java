@@ -264,12 +264,12 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer {
     public int getSectionForPosition(int position) {
 
         // This scales to 100 sections. For example, 200 files and position 150 give 75. The result
-        // is capped at total - 1. An empty list echoes the position back.
+        // is capped at sections - 1. An empty list echoes the position back.
         int total = getCount();
         if (total == 0) return position;
         int sections = 100;
         int index = position * sections / total;
-        if (index >= total - 1) index = total - 1;
+        if (index >= sections - 1) index = sections - 1;
         return index;
     }
 
