@@ -324,9 +324,10 @@ public class FileViewActivity extends AppCompatActivity {
                 File filesDir = appContext.getContext( ).getFilesDir();
                 File srcFile = new File( filesDir, files.get( position ).name );
                 File destFile = FileNames.getNestedFilesFile("temp", "bak", files.get( position ).name );
-                try {
-                    FileChannel inChannel = new FileInputStream( srcFile ).getChannel( );
-                    FileChannel outChannel = new FileOutputStream( destFile ).getChannel( );
+                try( FileInputStream inStream = new FileInputStream( srcFile );
+                     FileOutputStream outStream = new FileOutputStream( destFile ) ) {
+                    FileChannel inChannel = inStream.getChannel( );
+                    FileChannel outChannel = outStream.getChannel( );
                     // Copies the whole file in a single transferTo call starting at offset 0.
                     inChannel.transferTo( 0, inChannel.size( ), outChannel );
                 } catch( IOException e ) {
