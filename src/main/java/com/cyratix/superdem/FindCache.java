@@ -40,14 +40,14 @@ public class FindCache {
             return;
         }
 
-        String key_to_remove = null;
         while (true)
         {
+            String key_to_remove = null;
             // find oldest entry
             long oldest = new Date().getTime();
             for (String key : entries.keySet())
             {
-                if (oldest > entries.get(key).timestamp)
+                if (key_to_remove == null || oldest > entries.get(key).timestamp)
                 {
                     oldest = entries.get(key).timestamp;
                     key_to_remove = key;
@@ -124,6 +124,10 @@ public class FindCache {
         try {
             lock.acquire();
         } catch (InterruptedException e) {
+            try {
+                dis.close();
+            } catch (Exception ignored) {
+            }
             return;
         }
         entries.clear();
@@ -193,6 +197,10 @@ public class FindCache {
         if (entries.size() == 0)
         {
             // エントリがない場合はファイルを削除
+            try {
+                dos.close();
+            } catch (Exception ignored) {
+            }
             f.delete();
             return;
         }
@@ -200,7 +208,8 @@ public class FindCache {
         try {
             lock.acquire();
         } catch (InterruptedException e) {
-            return;
+            lock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         try {
             // Writes version 100 in the format load reads. The order of fields here must match
@@ -228,6 +237,10 @@ public class FindCache {
             try {
                 dos.flush();
             } catch (Exception e) {
+                try {
+                    dos.close();
+                } catch (Exception ignored) {
+                }
                 lock.release();
                 return;
             }
