@@ -126,8 +126,8 @@ public class FindResultAdapter extends BaseAdapter
         // Integer division truncates. With count 200, position 50 gives 100 * 50 / 200 = 25.
         section = 100 * position / count;
 
-        // オーバーしている場合，最後の位置を返す
-        if (section >= count) section = count - 1;
+        // オーバーしている場合，最後のセクションを返す
+        if (section > 100) section = 100;
         return section;
     }
     // セクション一覧を取り出す
@@ -228,7 +228,9 @@ public class FindResultAdapter extends BaseAdapter
                     }
                 }
                 dt0.setText(app.bookmarks.results.get(position).name);
-                dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
+                if (app.bookmarks.sortColumn != 7) {
+                    dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
+                }
                 dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.tracks.get(index).category)+">");
 
                 // 選択された項目であれば背景色を反転する
@@ -281,7 +283,7 @@ public class FindResultAdapter extends BaseAdapter
                 app.trackStore.unloadTrackPoints(trackIndex);
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.bookmarks.selected == position && dl0 != null) {
                     dl0.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return dl0;
