@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.concurrent.Executor;
 
 public class FindViewActivity extends AppCompatActivity
         implements TextWatcher {
@@ -643,7 +644,17 @@ public class FindViewActivity extends AppCompatActivity
                     Log.i("ContentValues", prediction.getPrimaryText(null).toString());
                     List<Place.Field> placeFields = Arrays.asList(new Place.Field[]{Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG});
                     FetchPlaceRequest fetchPlaceRequest = FetchPlaceRequest.builder(prediction.getPlaceId(), placeFields).build();
-                    FindViewActivity.this.placesClient.fetchPlace(fetchPlaceRequest).addOnSuccessListener(new OnSuccessListener<FetchPlaceResponse>(){
+                    FindViewActivity.this.placesClient.fetchPlace(fetchPlaceRequest).addOnSuccessListener(new Executor(){
+
+                        @Override
+                        public void execute(Runnable runnable) {
+                            // After onDestroy the search looper is gone; the result still
+                            // reaches app.bookmarks, which the next screen shows.
+                            if (!FindViewActivity.this.searchHandler.post(runnable)) {
+                                runnable.run();
+                            }
+                        }
+                    }, new OnSuccessListener<FetchPlaceResponse>(){
 
                         @Override
                         public void onSuccess(FetchPlaceResponse fetchPlaceResponse) {
@@ -772,9 +783,7 @@ public class FindViewActivity extends AppCompatActivity
             LatLng southwest = new LatLng(-90.0, -180.0);
             LatLng northeast = new LatLng(90.0, 179.99999999);
             rectangularBounds = RectangularBounds.newInstance(southwest, northeast);
-        } else if (this.mapViewport == null) {
-            rectangularBounds = null;
-        } else if (this.mapViewport.nearRight.latitude <= this.mapViewport.farLeft.latitude && this.mapViewport.farLeft.longitude <= this.mapViewport.nearRight.longitude) {
+        } else if (this.mapViewport != null && this.mapViewport.nearRight.latitude <= this.mapViewport.farLeft.latitude && this.mapViewport.farLeft.longitude <= this.mapViewport.nearRight.longitude) {
             LatLng southwest = new LatLng(this.mapViewport.nearRight.latitude, this.mapViewport.farLeft.longitude);
             LatLng northeast = new LatLng(this.mapViewport.farLeft.latitude, this.mapViewport.nearRight.longitude);
             rectangularBounds = RectangularBounds.newInstance(southwest, northeast);
@@ -1584,6 +1593,14 @@ public class FindViewActivity extends AppCompatActivity
         // before the saved selection is scrolled to.
         this.refreshResults();
         this.scrollToSelection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.searchThread != null) {
+            this.searchThread.quit();
+        }
+        super.onDestroy();
     }
 
     /**
