@@ -153,14 +153,18 @@ public class FolderListController {
                     }
                 }
             }
+            if (state == STATE_CLOSED && isExpanded(children.get(i).id)) {
+                app.dataManager.folders.setVisible(children.get(i).id, true);
+                state = STATE_OPEN;
+            }
             if (updateOnly) {
                 setItemState(position, state, hidden);
             } else {
                 addItem(children.get(i).id, level_children, state, hidden);
             }
             position++;
-            // A folder in expandedFolders is descended into and is marked expanded, so the next
-            // pass opens it. This pass keeps the state computed above.
+            // A folder in expandedFolders is descended into and is marked expanded, so later
+            // passes keep it open. This pass opens it as well.
             boolean expanded = isExpanded(children.get(i).id);
             if (state != STATE_HIDDEN || expanded) {
                 if (state != STATE_OPEN && expanded) {
