@@ -33,6 +33,12 @@ public class FolderPickerDialog extends DialogFragment {
         if (savedInstanceState != null) {
             coordType = savedInstanceState.getInt("coordType", coordType);
             isLatitude = savedInstanceState.getBoolean("isLatitude", isLatitude);
+            String[] savedLetters = savedInstanceState.getStringArray("gridLetters");
+            if (gridResult == null && savedLetters != null) {
+                gridResult = new FileNames.GridCoordinate(savedInstanceState.getDouble("gridValue"),
+                        savedInstanceState.getInt("gridZone"), savedLetters,
+                        savedInstanceState.getInt("gridEasting"), savedInstanceState.getInt("gridNorthing"));
+            }
         }
         if (gridResult == null) {
             gridResult = new FileNames.GridCoordinate(0.0, 0, new String[]{"A", "A", "A"}, 0, 0);
@@ -102,6 +108,13 @@ public class FolderPickerDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         outState.putInt("coordType", coordType);
         outState.putBoolean("isLatitude", isLatitude);
+        if (gridResult != null) {
+            outState.putDouble("gridValue", gridResult.value);
+            outState.putInt("gridZone", gridResult.zone);
+            outState.putStringArray("gridLetters", gridResult.letters);
+            outState.putInt("gridEasting", gridResult.easting);
+            outState.putInt("gridNorthing", gridResult.northing);
+        }
     }
 
     private void addField(LinearLayout layout, String label, String value, boolean signed) {
