@@ -169,7 +169,7 @@ public class FolderTree
 		if(id == 22 && target == 2) return true;
 		if(id == 21 && target == 1) return true;
 
-		if(isDescendant(id, target)){ //移動先が移動対象の子孫なら不可
+		if(id == target || isDescendant(id, target)){ //移動先が移動対象自身またはその子孫なら不可
 			return false;
 		}
 
@@ -517,9 +517,14 @@ public class FolderTree
 		BufferedOutputStream bos = new BufferedOutputStream(stream);
 		DataOutputStream dos = new DataOutputStream(bos);
 
+		boolean written = false;
 		try{
 			dos.writeInt(102);
-			dos.writeInt(items.size());
+			int count = 0;
+			for(int key : items.keySet()){
+				if(key >= 101) ++count;
+			}
+			dos.writeInt(count);
 			Iterator<Integer> i = items.keySet().iterator();
 			while(i.hasNext()){
 				int id = i.next();
@@ -532,14 +537,16 @@ public class FolderTree
 				dos.writeInt(items.get(id).parent);
 				dos.writeBoolean(items.get(id).visible);
 			}
+			dos.flush();
+			written = true;
 		}catch(Exception e){
+			e.printStackTrace();
 		}finally{
 			try{
-				dos.flush();
 				dos.close();
 			}catch(Exception e){
 			}
 		}
-		application.dataStore.onLocalFileChanged(file);
+		if(written) application.dataStore.onLocalFileChanged(file);
 	}
 }
