@@ -233,7 +233,9 @@ public class ForecastRepository {
      */
     ArrayList<DailyForecast> parseDailyForecasts(String json) {
         final String dayPartKeys[] = {
-                "daytimeForecast"
+                "daytimeForecast",
+                "overnightForecast",
+                "restOfDayForecast"
         };
         ArrayList<DailyForecast> forecasts = new ArrayList<DailyForecast>();
         JSONObject fcResult = null;
