@@ -404,7 +404,7 @@ public class FusedLocationService extends Service {
      */
     private void stopLocationUpdates() {
         // Skip removal when the callback was never registered.
-        if (!updatesRequested) {
+        if (!Boolean.TRUE.equals(updatesRequested)) {
             Log.d("debug", "stopLocationUpdates: updates never requested, no-op.");
             return;
         }
@@ -425,7 +425,7 @@ public class FusedLocationService extends Service {
         // Cancel any previous timer first so that only one periodic task is ever running.
         stopTimer();
         // Negative values, such as the -1 default, start no timer.
-        if (interval >= 0) {
+        if (interval > 0) {
             timer = new Timer();
             timerTask = new LocationTimerTask();
             timer.schedule(timerTask, (long)(interval * 1000.0), (long)(interval * 1000.0));
