@@ -363,6 +363,7 @@ public class G3dExe extends RenderBase {
                         // Smaller depth is nearer. The stored value's top bit is masked off before
                         // comparing, and a tie overwrites. A negative span depth leaves the pixel
                         // untouched.
+                        spanDepth = z1 + (bGrad * spanStep) / aGrad;
                         if (spanDepth >= 0) {
                             long zCheck = ((depthBuffer[idx1] & fullMask) & 0x7FFFFFFFL);
 
@@ -722,9 +723,9 @@ public class G3dExe extends RenderBase {
                     labels[len[0]] = (byte)(triangles.get(idx).side0 & 255);
                     len[0] += 1;
 
-                    copyVertex(clipA, len[0], vertices, triangles.get(idx).v1);
+                    copyVertex(clipA, len[0], vertices, triangles.get(idx).v2);
                     clipA.get(len[0]).y = viewport.top + viewport.height();
-                    labels[len[0]] = (byte)(triangles.get(idx).side1 & 255);
+                    labels[len[0]] = (byte)(triangles.get(idx).side2 & 255);
                     len[0] += 1;
                 }
 
