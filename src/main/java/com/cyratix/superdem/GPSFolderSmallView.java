@@ -248,7 +248,7 @@ public class GPSFolderSmallView extends RelativeLayout {
                     public void run() {
                         // Scrolling past the end puts the rightmost entry, the selected folder, in
                         // view.
-                        scrollView.scrollTo(scrollView.getRight(), 0);
+                        scrollView.scrollTo(tempLayout.getWidth(), 0);
                     }
                 });
                 tempLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
