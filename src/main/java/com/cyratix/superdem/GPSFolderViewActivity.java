@@ -109,8 +109,8 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // These values are restored first, but the intent extras read below assign moveFolder,
-        // moveItem and selector again.
+        // These values are restored first; the intent extras read below only assign moveFolder,
+        // moveItem and selector on a fresh start.
         if (savedInstanceState != null) {
             moveFolder = savedInstanceState.getInt("moveFolder");
             moveItem = savedInstanceState.getInt("moveItem");
@@ -129,10 +129,10 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
         int idall = intent.getIntExtra("idall", -1);
         int initfolder = intent.getIntExtra("initfolder", -1);
         int displaymode = intent.getIntExtra("type", -1);
-        moveFolder = intent.getIntExtra("movefolder", -1);
-        moveItem = intent.getIntExtra("moveitem", -1);
+        moveFolder = savedInstanceState != null ? moveFolder : intent.getIntExtra("movefolder", -1);
+        moveItem = savedInstanceState != null ? moveItem : intent.getIntExtra("moveitem", -1);
         moveItems = intent.getIntegerArrayListExtra("moveitems");    // null if not exists
-        selector = intent.getBooleanExtra("selector", false);
+        selector = savedInstanceState != null ? selector : intent.getBooleanExtra("selector", false);
         dialogMode = intent.getBooleanExtra("dialogmode", false);
         propertyMode = intent.getBooleanExtra("propertymode", false);
         excludeAllFolder = intent.getBooleanExtra("excludeAllFolder", false);
@@ -211,6 +211,12 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
         bundle.putInt("moveFolder", moveFolder);
         bundle.putInt("moveItem", moveItem);
         bundle.putBoolean("selector", selector);
+    }
+
+    @Override
+    protected void onDestroy() {
+        folderThread.quitSafely();
+        super.onDestroy();
     }
 
     /**
@@ -435,7 +441,8 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                                 } }).show();
                         return;
                     }
-                    if (app.model.tree.findId(name, id) != -1) {
+                    int found = app.model.tree.findId(name, app.model.tree.items.get(id).parent);
+                    if (found != -1 && found != id) {
                         String msg = "\"" + name + "\"と同じ名前のフォルダがあります。名前を変えてください。";
                         (new AlertDialog.Builder((Activity)activity, R.style.StandardAlertDialog))
                                 .setTitle("名前の競合")
