@@ -550,6 +550,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                             }
                         }
                     });
+                } else {
+                    postFileNotFoundDialog();
                 }
             }
         });
@@ -858,6 +860,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                             }
                         }
                     });
+                } else {
+                    postFileNotFoundDialog();
                 }
             }
         });
@@ -882,6 +886,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             intent.putExtra("loadfromfile", true);
             intent.putExtra("filepath", file.getAbsolutePath());
             startActivity(intent);
+            finish();
         }
         else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -898,40 +903,51 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     });
             alertDialog.show();
         }
-        finish();
     }
 
     void openZipAsKml(Uri uri) {
-        toLocalFile(uri,"zip");
-        FileNames.deleteFilesEntry("temp","kml");
-        FileNames.ensureNestedFilesDir("temp","kml");
-        File path = FileNames.getFilesFile("temp", "kml");
-        File file = FileNames.getNestedFilesFile("temp","kml", "temp.zip");
-        if (file.exists())
-            file.delete();
-        boolean dldone = KmlLoader.copyUriToFile(uri, file);
-        if (dldone) {
-            Intent intent = new Intent(getApplicationContext(), KMLManagerActivity.class);
-            intent.putExtra("loadfromfile", true);
-            intent.putExtra("filepath", file.getAbsolutePath());
-            startActivity(intent);
-        }
-        else {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
-                    .setTitle("エラー")
-                    .setMessage("ファイルが見つかりませんでした.")
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            progressBar.setVisibility(View.INVISIBLE);
-                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
+        // The zip may be an http(s) URI, so the download and the copy run on the handler thread
+        // and the result is handled back on the main thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Uri tempuri = toLocalFile(uri,"zip");
+                FileNames.deleteFilesEntry("temp","kml");
+                FileNames.ensureNestedFilesDir("temp","kml");
+                File path = FileNames.getFilesFile("temp", "kml");
+                File file = FileNames.getNestedFilesFile("temp","kml", "temp.zip");
+                if (file.exists())
+                    file.delete();
+                boolean dldone = KmlLoader.copyUriToFile(tempuri, file);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dldone) {
+                            Intent intent = new Intent(getApplicationContext(), KMLManagerActivity.class);
+                            intent.putExtra("loadfromfile", true);
+                            intent.putExtra("filepath", file.getAbsolutePath());
                             startActivity(intent);
                             finish();
                         }
-                    });
-            alertDialog.show();
-        }
-        finish();
+                        else {
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
+                                    .setTitle("エラー")
+                                    .setMessage("ファイルが見つかりませんでした.")
+                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            progressBar.setVisibility(View.INVISIBLE);
+                                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
+                                            startActivity(intent);
+                                            finish();
+                                        }
+                                    });
+                            alertDialog.show();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     //パレットファイルインポート用セット
@@ -997,44 +1013,31 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         tempdir.mkdirs();
         File tempf = new File(tempdir,filename);
-        // The copy and the extraction run on the caller's thread before the post. Only palette
-        // parsing moves to the handler thread.
-        boolean dldone = KmlLoader.copyUriToFile(toLocalFile(uri,"zip"), tempf);
-        if (!dldone)  {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
-                    .setTitle("エラー")
-                    .setMessage("ファイルが見つかりませんでした.")
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            progressBar.setVisibility(View.INVISIBLE);
-                            setKeepScreenOn(false);
-                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
-                            startActivity(intent);
-                            finish();
-                        }
-                    });
-            alertDialog.show();
-            return;
-        }
-
-        // extractZipFile is tried first, and extractZipStream is the fallback when it fails. If
-        // both fail the method returns without a dialog.
-        boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
-        if (!success)
-            success = KmlLoader.extractZipStream(tempf.getPath(), tempdir.getAbsolutePath());
-        if (!success) {
-            //error
-            setKeepScreenOn(false);
-            return;
-        }
-
-        // Only the top-level entries of ziptemp are listed, so files extracted into subfolders are
-        // not imported.
-        File[] entries = tempdir.listFiles();
+        // The download, the copy, the extraction and palette parsing all run on the handler
+        // thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                boolean dldone = KmlLoader.copyUriToFile(toLocalFile(uri,"zip"), tempf);
+                if (!dldone)  {
+                    postFileNotFoundDialog();
+                    return;
+                }
+
+                // extractZipFile is tried first, and extractZipStream is the fallback when it fails. If
+                // both fail the task returns without a dialog.
+                boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
+                if (!success)
+                    success = KmlLoader.extractZipStream(tempf.getPath(), tempdir.getAbsolutePath());
+                if (!success) {
+                    //error
+                    runOnUiThread(() -> setKeepScreenOn(false));
+                    return;
+                }
+
+                // Only the top-level entries of ziptemp are listed, so files extracted into subfolders are
+                // not imported.
+                File[] entries = tempdir.listFiles();
                 int loadedcount = 0;
                 for (File tempfile : entries) {
                     String name = tempfile.getName();
@@ -1346,7 +1349,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             public void run() {
                 Uri tempuri = toLocalFile(uri, "zip");
                 boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (!dldone) return;
+                if (!dldone) {
+                    postFileNotFoundDialog();
+                    return;
+                }
                 tempuri = Uri.fromFile(tempf);
                 boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
                 if (!success)
@@ -1474,7 +1480,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             public void run() {
                 Uri tempuri = toLocalFile(uri,"zip");
                 boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (!dldone) return;
+                if (!dldone) {
+                    postFileNotFoundDialog();
+                    return;
+                }
                 tempuri = Uri.fromFile(tempf);
                 boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
                 if (!success)
@@ -1946,6 +1955,34 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerThread.quitSafely();
+    }
+
+    private void postFileNotFoundDialog() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
+                        .setTitle("エラー")
+                        .setMessage("ファイルが見つかりませんでした.")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                progressBar.setVisibility(View.INVISIBLE);
+                                setKeepScreenOn(false);
+                                Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
+                                startActivity(intent);
+                                finish();
+                            }
+                        });
+                alertDialog.show();
+            }
+        });
     }
 
     public boolean hasStoragePermission() {
