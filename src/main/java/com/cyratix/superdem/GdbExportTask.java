@@ -26,9 +26,9 @@ class GdbExportTask implements Runnable {
 
         final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String gdbName;
-        // ".gdb" is appended unless the name already contains it anywhere, ignoring case. "Trip"
+        // ".gdb" is appended unless the name already ends with it, ignoring case. "Trip"
         // becomes "Trip.gdb"; "Trip.GDB" stays as is.
-        if (!name.toLowerCase().contains(".gdb")) {
+        if (!name.toLowerCase().endsWith(".gdb")) {
             gdbName = name + ".gdb";    // add extension
         } else {
             gdbName = name;
