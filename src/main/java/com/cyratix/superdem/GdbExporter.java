@@ -29,6 +29,8 @@ public class GdbExporter {
 
     private FrameTransformer converter = new FrameTransformer();
 
+    private boolean writeFailed = false;
+
 
     private byte M_ALL   = 1;
     private byte M_TMS   = 2;
@@ -413,6 +415,7 @@ public class GdbExporter {
                 }
             }
         } catch (Exception ex) {
+            writeFailed = true;
         }
     }
 
@@ -555,6 +558,7 @@ public class GdbExporter {
             Iterator<Integer> it = set.iterator();
             while (it.hasNext()) {
                 int id = it.next();
+                subs.clear();
                 collectLinked(id, subs, mode);
                 Set<Integer> set2 = subs.keySet();
                 Iterator<Integer> it2 = set2.iterator();
@@ -867,12 +871,22 @@ public class GdbExporter {
         else if (from == 0)
             mode = M_ALL;
         boolean ok = allValid(lines, mode, export_mode);
+        writeFailed = false;
         writeStream(dos, mode);
 
         try {
             dos.flush();
             dos.close();
         } catch (Exception ex) {
+            writeFailed = true;
+        }
+        if (writeFailed) {
+            try {
+                dos.close();
+            } catch (Exception ex) {
+            }
+            file.delete();
+            return new FileNames.FlagPairText(false, true, "");
         }
 
         return new FileNames.FlagPairText(true, ok, file.getAbsolutePath());
