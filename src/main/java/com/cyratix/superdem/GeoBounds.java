@@ -52,16 +52,16 @@ public class GeoBounds {
         if (point.first >= this.minLat && point.first <= this.maxLat && point.second >= this.minLng && point.second <= this.maxLng) {
             return true;
         }
-        if (point.first > this.maxLat && point.second >= this.minLng && point.second <= this.maxLng && point.first - this.maxLat <= distanceMeters) {
+        if (point.first > this.maxLat && point.second >= this.minLng && point.second <= this.maxLng && this.geodesic.distanceByMethod(this.maxLat, point.second, point.first, point.second, 2) <= distanceMeters) {
             return true;
         }
-        if (point.first < this.minLat && point.second >= this.minLng && point.second <= this.maxLng && this.minLat - point.first <= distanceMeters) {
+        if (point.first < this.minLat && point.second >= this.minLng && point.second <= this.maxLng && this.geodesic.distanceByMethod(this.minLat, point.second, point.first, point.second, 2) <= distanceMeters) {
             return true;
         }
-        if (point.second > this.maxLng && point.first >= this.minLat && point.first <= this.maxLat && point.second - this.maxLng <= distanceMeters) {
+        if (point.second > this.maxLng && point.first >= this.minLat && point.first <= this.maxLat && this.geodesic.distanceByMethod(point.first, this.maxLng, point.first, point.second, 2) <= distanceMeters) {
             return true;
         }
-        if (point.second < this.minLng && point.first >= this.minLat && point.first <= this.maxLat && this.minLng - point.second <= distanceMeters) {
+        if (point.second < this.minLng && point.first >= this.minLat && point.first <= this.maxLat && this.geodesic.distanceByMethod(point.first, this.minLng, point.first, point.second, 2) <= distanceMeters) {
             return true;
         }
         
