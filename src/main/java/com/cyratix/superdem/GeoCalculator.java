@@ -178,7 +178,7 @@ public class GeoCalculator {
             }
             sinAlpha = cosU1 * cosU2 * sinLambda / sinSigma;
             cosSqAlpha = 1d - (sinAlpha * sinAlpha);
-            cos2SigmaM = cosSigma - (2d * sinU1 * sinU2) / cosSqAlpha;
+            cos2SigmaM = cosSqAlpha == 0d ? 0d : cosSigma - (2d * sinU1 * sinU2) / cosSqAlpha;
             double c = (this.flattening / 16d) * cosSqAlpha * (4d + ((4d - 3d * cosSqAlpha) * this.flattening));
             // With two passes, the sigma terms used after the loop come from lambda after a single
             // refinement.
@@ -193,7 +193,7 @@ public class GeoCalculator {
 
         double coefA = 1d + (uSquared / 16384d) * ((4096d + uSquared * (-768d + uSquared * (320d - 175d * uSquared))));
         double coefB = (uSquared / 1024d) * ((256d + uSquared * (-128d + uSquared * (74d - 47d * uSquared))));
-        return this.polarRadius * coefA * (sigma - coefB * sinSigma * (cos2SigmaM + ((coefB / 4d) * (cosSigma * (2d * cos2SigmaM * cos2SigmaM + -1d))) - (0.16666666666666666 * coefB * cos2SigmaM * (4d * sinSigma * sinSigma + -3d) * (4d * cos2SigmaM * cos2SigmaM + -3d))));
+        return this.polarRadius * coefA * (sigma - coefB * sinSigma * (cos2SigmaM + ((coefB / 4d) * (cosSigma * (2d * cos2SigmaM * cos2SigmaM + -1d) - (0.16666666666666666 * coefB * cos2SigmaM * (4d * sinSigma * sinSigma + -3d) * (4d * cos2SigmaM * cos2SigmaM + -3d))))));
     }
 
     /**
