@@ -49,7 +49,7 @@ public class GeoFeature {
         centroid = computeCentroid();
 
         this.style = fontColor;
-        this.style=fontSize;
+        this.order = fontSize;
         description = fontName;
         weight = haloWidth;
     }
