@@ -157,7 +157,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
         // Percentage of the list at this position, e.g. with 200 rows position 50 gives 50*100/200
         // = 25.
         int out = pos*100/cnt;
-        if (out >= cnt-1) out = cnt-1;
+        if (out > 100) out = 100;
         return out;
     }
 
