@@ -98,14 +98,13 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
     public int getSectionForPosition(int position) {
         int result = getCount();
         if (result == 0) {return position;}
-        // The section is the percentage of the way down the list, capped at count - 1. With 200
+        // The section is the percentage of the way down the list, capped at the top section, 100. With 200
         // rows, row 100 gives section 50.
         int section = (position * 100) / result;
-        result--;
-        if (section < result) {
+        if (section < 100) {
             return section;
         } else {
-            return result;
+            return 100;
         }
     }
 
