@@ -212,6 +212,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             style.lineWidth = savedInstanceState.getFloat("prop.lineSize");
             style.polygonLineWidth = savedInstanceState.getFloat("prop.polygonLineSize");
             style.radius = savedInstanceState.getDouble("prop.radius");
+            style.markerType = savedInstanceState.getInt("prop.markerType");
             this.featureType = savedInstanceState.getInt("propType");
             this.lineStyle = savedInstanceState.getInt("propLineStyle");
 
@@ -225,9 +226,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                // Only featureType 1 reads the radius field. Unparseable text, including the empty
+                // Only the circle layout reads the radius field. Unparseable text, including the empty
                 // string left by the clear button, is caught here and keeps the previous radius.
-                if (featureType == 1) {
+                if (layoutKind == 1) {
 
                     try {
                         String s = radiusEdit.getText().toString();
@@ -454,6 +455,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             pointColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_pointcolor_content);
             ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             pointColorSpinner.setAdapter(adapter1);
+            pointColorSpinner.setSelection(0, false);
             pointColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -512,6 +514,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             lineColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_linecolor_content);
             lineColorSpinner.setAdapter(adapter1);
+            lineColorSpinner.setSelection(0, false);
             lineColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -565,6 +568,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             polygonColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_polygoncolor_content);
             polygonColorSpinner.setAdapter(adapter1);
+            polygonColorSpinner.setSelection(0, false);
             polygonColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -618,6 +622,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             fillColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_fillcolor_content);
             fillColorSpinner.setAdapter(adapter1);
+            fillColorSpinner.setSelection(0, false);
             fillColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -726,6 +731,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         outState.putFloat("prop.lineSize", style.lineWidth);
         outState.putFloat("prop.polygonLineSize", style.polygonLineWidth);
         outState.putDouble("prop.radius", style.radius);
+        outState.putInt("prop.markerType", style.markerType);
         outState.putInt("propType", this.featureType);
         outState.putInt("propLineStyle", this.lineStyle);
         outState.putInt("replace_collection", this.replaceOptions.x);
