@@ -63,7 +63,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         // The flags are added only when the adapter recorded a change. After a session with no
         // edits the caller finds no extras and gets the defaults of its getBooleanExtra calls.
         if ( adapter.changed ) {
-            resultIntent.putExtra("changeFeature", changeFeature);
+            resultIntent.putExtra("changeFeature", adapter.changed);
             resultIntent.putExtra("changePosition", changePosition);
         }
         setResult(RESULT_OK, resultIntent);
@@ -169,6 +169,12 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        workerThread.quitSafely();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GeoFeatureViewActivity activity = this;
@@ -199,7 +205,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         bottomMenuBar = (MenuBottomBar) findViewById(R.id.menubottombarGeofeature);
         TextView menuItem0 = (TextView) bottomMenuBar.findViewById(R.id.menuBottomBarItem0);
         menuItem0.setVisibility(View.VISIBLE);
-        menuItem0.setText("全選択");
+        menuItem0.setText(0 == toggleSelect ? "全選択" : "全解除");
 
         TextView menuItem1 = (TextView) bottomMenuBar.findViewById(R.id.menuBottomBarItem1);
         menuItem1.setVisibility(View.VISIBLE);
@@ -467,6 +473,15 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                             callback.onResult(res.value);
                         }
                     });
+                } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if ( dlg.isVisible() ) {
+                                dlg.finish();
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -490,7 +505,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                 Uri contentUri = FileProvider.getUriForFile(context, "com.cyratix.superdem.fileprovider", new File(text));
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType("application/geo+json");
+                shareIntent.setType("application/gpx+xml");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 Intent chooser = Intent.createChooser(shareIntent, "外部への出力");
                 if (shareIntent.resolveActivity(getPackageManager()) != null) {
@@ -515,6 +530,15 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                         @Override
                         public void run() {
                             callback.onResult(res.value);
+                        }
+                    });
+                } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if ( dlg.isVisible() ) {
+                                dlg.finish();
+                            }
                         }
                     });
                 }
