@@ -809,11 +809,12 @@ public class GeoFeaturesManager  {
                     markerOption.position(new LatLng((this.points.get(this.selectedIndex).latitude + this.points.get(0).latitude) / 2.0d, (this.points.get(this.selectedIndex).longitude + this.points.get(0).longitude) / 2.0d));
                 }
                 markerOption.icon(getWaypointIcon());
+                markerOption.anchor((float) this.waypointAnchor.lat, (float) this.waypointAnchor.lon);
             } else {
                 markerOption.position(new LatLng(this.points.get(this.selectedIndex).latitude, this.points.get(this.selectedIndex).longitude));
                 markerOption.icon(getSelectedPinIcon());
+                markerOption.anchor((float) this.selectedPinAnchor.lat, (float) this.selectedPinAnchor.lon);
             }
-            markerOption.anchor((float) this.selectedPinAnchor.lat, (float) this.selectedPinAnchor.lon);
             markerOption.alpha(0.9f);
             markerOption.zIndex(311.0f);
             this.dragMarker = google.addMarker(markerOption);
@@ -1301,7 +1302,7 @@ public class GeoFeaturesManager  {
         } catch (JSONException e9) {
             e9.printStackTrace();
         }
-        return Result;
+        return null;
     }
 
     /**
