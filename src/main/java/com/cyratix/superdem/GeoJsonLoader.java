@@ -118,12 +118,18 @@ public class GeoJsonLoader {
             for (int i = 0; i < this.dataset.features.size(); i++) {
                 for (int k = 0; k < this.dataset.features.get(i).points.size(); k++) {
                     FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).points.get(k).first, this.dataset.features.get(i).points.get(k).second));
+                    if (pt == null) {
+                        continue;
+                    }
                     this.dataset.features.get(i).points.get(k).first = pt.first;
                     this.dataset.features.get(i).points.get(k).second = pt.second;
                 }
                 for (int j = 0; j < this.dataset.features.get(i).lines.size(); j++) {
                     for (int k2 = 0; k2 < this.dataset.features.get(i).lines.get(j).items.size(); k2++) {
                         FileNames.FloatPair pt2 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).lines.get(j).items.get(k2).first, this.dataset.features.get(i).lines.get(j).items.get(k2).second));
+                        if (pt2 == null) {
+                            continue;
+                        }
                         this.dataset.features.get(i).lines.get(j).items.get(k2).first = pt2.first;
                         this.dataset.features.get(i).lines.get(j).items.get(k2).second = pt2.second;
                     }
@@ -131,12 +137,18 @@ public class GeoJsonLoader {
                 for (int j2 = 0; j2 < this.dataset.features.get(i).polygons.size(); j2++) {
                     for (int k3 = 0; k3 < this.dataset.features.get(i).polygons.get(j2).outer.items.size(); k3++) {
                         FileNames.FloatPair pt3 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).first, this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).second));
+                        if (pt3 == null) {
+                            continue;
+                        }
                         this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).first = pt3.first;
                         this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).second = pt3.second;
                     }
                     for (int m = 0; m < this.dataset.features.get(i).polygons.get(j2).holes.size(); m++) {
                         for (int k4 = 0; k4 < this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.size(); k4++) {
                             FileNames.FloatPair pt4 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).first, this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).second));
+                            if (pt4 == null) {
+                                continue;
+                            }
                             this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).first = pt4.first;
                             this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).second = pt4.second;
                         }
@@ -413,7 +425,7 @@ public class GeoJsonLoader {
             }
             this.dataset.features.add(this.feature);
             if (txt != null) {
-                int count = this.dataset.features.size() + 1;
+                int count = this.dataset.features.size();
                 // A TextView may only be changed on the main thread, so the count is posted there.
                 // Each post carries its own captured count.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -727,7 +739,7 @@ public class GeoJsonLoader {
                     } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
                         this.feature.intProperties.put(key, Integer.valueOf(parser.getIntValue()));
                     } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT) {
-                        this.feature.doubleProperties.put(key, Double.valueOf((double) parser.getFloatValue()));
+                        this.feature.doubleProperties.put(key, Double.valueOf(parser.getDoubleValue()));
                     } else if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
                         this.feature.stringProperties.put(key, "null");
                     } else {
@@ -742,7 +754,7 @@ public class GeoJsonLoader {
     int load(InputStream stream, String name, TextView txt, boolean[] cancel) {
         // Only the features and crs members of the top-level object are used.
         JsonFactory factory = new JsonFactory();
-        JsonParser parser;
+        JsonParser parser = null;
         try {
             parser = factory.createParser(stream);
             parser.nextToken();
@@ -778,6 +790,14 @@ public class GeoJsonLoader {
             // kept for the caller.
             this.errorMessage = e2.getLocalizedMessage();
             this.errorDetail = e2.getMessage();
+            try {
+                if (parser != null) {
+                    parser.close();
+                }
+                stream.close();
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
             return 3;
         }
         try {
@@ -810,7 +830,9 @@ public class GeoJsonLoader {
             pts2.add(this.dataset.features.get(i2).boundsMax);
             pts2.add(this.dataset.features.get(i2).boundsMin);
             // The dataset bounds are the union of the per-feature boxes.
-            expandBounds(pts2, this.maxCorner, this.minCorner);
+            if (maxv.first >= minv.first) {
+                expandBounds(pts2, this.maxCorner, this.minCorner);
+            }
         }
         this.dataset.featureCount = this.dataset.features.size();
         // With no features these stay at min (9999, 9999) and max (-9999, -9999), so min exceeds
