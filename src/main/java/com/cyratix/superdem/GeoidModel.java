@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class GeoidModel {
     ArrayList<Double> grid = new ArrayList<Double>();
-    boolean loaded = false;
+    volatile boolean loaded = false;
     private double minLat = -90.0;
     private double maxLat = 90.0;
     private double minLon = 0.0;
@@ -32,6 +32,7 @@ public class GeoidModel {
             @Override
             public void run() {
                 GeoidModel.this.loadGrid();
+                loaderThread.quit();
             }
         });
     }
