@@ -340,7 +340,7 @@ public class GeotaggedPhotoFinder {
 
         if (tempRef.equalsIgnoreCase("M")) {
             // Skips the correction when the position holds the -9999.0 sentinel.
-            if (elat>=-90.0 && elon>=-180.0) {
+            if (elat>=-90.0 && elat<=90.0 && elon>=-180.0 && elon<=180.0) {
                 // magnetic heading: correct to true north
                 double mag = app.magneticField.declinationAt(elat, elon);
                 direction -= mag;
