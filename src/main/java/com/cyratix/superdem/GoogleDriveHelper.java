@@ -196,6 +196,8 @@ public class GoogleDriveHelper {
             app = (SuperDemApplication)activity.getApplication();
 
             app.dataStore.cloudService = null;
+            driveService = null;
+            driveFileManager = null;
 
             signInClient
                     .signOut()
