@@ -668,8 +668,9 @@ public class GpxExporter {
         SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         stamp.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         String now = stamp.format(new Date());
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             XmlPullParser xp = Xml.newPullParser();
             xp.setInput(in, null);
             Track track = null;
@@ -736,7 +737,7 @@ public class GpxExporter {
                         else if (tag.equals("desc")) track.memo = v;
                         else if (tag.equals("width")) track.lineWidth = parseInt(v, track.lineWidth);
                         else if (tag.equals("folder")) track.category = folderFor(parseInt(v, -1), track.type == 0 ? 3 : 2);
-                        else if (tag.equals("color") && v.length() == 8) {
+                        else if (tag.equals("color") && v.matches("[0-9A-Fa-f]{8}")) {
                             long c = Long.parseLong(v, 16);
                             track.alpha = (byte) (c >> 24);
                             track.red = (byte) (c >> 16);
@@ -763,6 +764,12 @@ public class GpxExporter {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
