@@ -40,11 +40,11 @@ class HeadingAverager {
 			float cosAvr = sumCos / count;
 			float sinAvr = sumSin / count;
 			
-			// cos の平均から角度(度)を求める (0 ... 180)
-			double diagDeg = 180.0 * Math.acos(cosAvr) / Math.PI;
+			// sin と cos の平均から角度(度)を求める (-180 ... 180)
+			double diagDeg = 180.0 * Math.atan2(sinAvr, cosAvr) / Math.PI;
 
-			// sin が負なら 180 ... 360 の範囲に変換
-			double angle = sinAvr < 0 ? 360 - diagDeg : diagDeg;
+			// 負なら 180 ... 360 の範囲に変換
+			double angle = diagDeg < 0 ? 360 + diagDeg : diagDeg;
 
 			ready = true;
 			average = (float)angle;
