@@ -40,7 +40,7 @@ public class HeadingSensor implements SensorEventListener {
      * -9999 until the first full sensor reading.
      */
     private double compassHeading = -9999;
-    private double smoothedHeading = -9999;
+    private double smoothedHeading = 0;
     private Timer smoothTimer = null;
     private SmoothTask smoothTask = null;
     private int smoothSteps = 0;
@@ -283,6 +283,7 @@ public class HeadingSensor implements SensorEventListener {
             // execute.
             smoothTimer.cancel();
             smoothTimer = null;
+            lastSmoothTime = System.currentTimeMillis();
         }
     }
         

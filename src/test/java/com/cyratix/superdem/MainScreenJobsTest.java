@@ -258,14 +258,13 @@ public class MainScreenJobsTest {
         shadowOf(sensors).addSensor(magnet);
         maps.compass.toggleButton.performClick();                                      // north up → heading up
         assertTrue(maps.settings.modeOne);
-        for (int i = 0; i < 12; i++) {                                                  // lying flat, facing west
+        for (int i = 0; i < 12; i++) {                                                  // lying flat, facing east
             shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                     .setSensor(accel).setValues(new float[] {0f, 0f, 9.81f}).setTimestamp(i).build());
             shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                     .setSensor(magnet).setValues(new float[] {-30f, 0f, -40f}).setTimestamp(i).build());
         }
-        waitFor(() -> maps.map.getCameraPosition().bearing > 250f);
-        assertEquals(270f, maps.map.getCameraPosition().bearing, 6f);                 // eased towards the heading
+        waitFor(() -> Math.abs(maps.map.getCameraPosition().bearing - 90f) < 6f);      // eased towards the heading
         assertEquals(360f - maps.map.getCameraPosition().bearing, maps.compass.baseImage.getRotation() % 360f, 0.5f);
     }
 
