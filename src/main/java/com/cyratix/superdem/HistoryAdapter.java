@@ -78,8 +78,8 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer {
         }
         int scale = 100;
         int section = (i * scale) / count;
-        if (section >= count - 1) {
-            section = count - 1;
+        if (section > scale) {
+            section = scale;
         }
 
         return section;
