@@ -74,9 +74,15 @@ public class HotTrackController {
                 return;
             selectedIndex = index;
             app.trackManager.ensureLoaded(index);
+            try {
+                lock.acquire();
+            } catch (InterruptedException e) {
+                return;
+            }
             trackPoints.clear();
             // The worker reads this separate list rather than the track's own.
             trackPoints.addAll(app.trackManager.tracks.get(index).points);
+            lock.release();
             app.trackManager.unloadTrackPoints(index);
             // Assumes the track has at least one point: its first and last times bound the loaded
             // range.
