@@ -50,8 +50,7 @@ class HttpGetTask extends AsyncTask<String, Void, String> {
                 // Only a 200 response is read. Since redirects are not followed, a 3xx response
                 // also returns "".
                 InputStream is = urlConn.getInputStream();
-                String encode = urlConn.getContentEncoding();
-                if(encode == null) encode = "UTF-8";
+                String encode = "UTF-8";
                 InputStreamReader isr = new InputStreamReader(is, encode);
                 BufferedReader br = new BufferedReader(isr);
                 String s;
