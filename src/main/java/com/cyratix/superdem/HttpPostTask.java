@@ -54,14 +54,7 @@ class HttpPostTask extends AsyncTask<String, Void, String>
             if (responseCode == 200) {
                 final StringBuilder sb = new StringBuilder();
                 final InputStream inputStream = httpURLConnection.getInputStream();
-                final String contentEncoding = httpURLConnection.getContentEncoding();
-                String encoding;
-                if (contentEncoding != null) {
-                    encoding = contentEncoding;
-                }
-                else {
-                    encoding = defaultEncoding;
-                }
+                final String encoding = defaultEncoding;
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream, encoding);
                 final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 // Lines are joined with "\n". The result always ends in a newline, and CR LF line
