@@ -81,6 +81,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
         for (int i = 0; i < mapSettings.mapSettings.getIconCount(); i++) {
             if (i%columns==columns-1)rows2++;
         }
+        if (mapSettings.mapSettings.getIconCount()%columns!=0)rows2++;
 
         // Index of the last icon row; the count returned is this plus one.
         secondSectionEnd = rows2-1;
@@ -131,7 +132,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
         int cnt = getCount();
         if (cnt == 0)return position;
         int sectionIndex = position * 100 / cnt;
-        if (sectionIndex >= cnt-1) sectionIndex = cnt-1;
+        if (sectionIndex > 100) sectionIndex = 100;
         return sectionIndex;
     }
 
