@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 /**
  * Icon picker built on the framework DialogFragment. setListener must be called before showing,
- * because both the pick and the cancel call the listener unchecked.
+ * because the pick calls the listener unchecked.
  */
 public class IconListDialog extends DialogFragment
 {
@@ -59,7 +59,8 @@ public class IconListDialog extends DialogFragment
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// Cancel reports (false, -1) and no icon.
-				listener.onToggled(false, -1);
+				if (listener != null)
+					listener.onToggled(false, -1);
 			}
 			});
 
