@@ -468,7 +468,7 @@ public class ImageRenderer {
                             lt = String.format(Locale.US, "%d", i / 1000) + "km";
                         }
                     } else {
-                        lt = String.format(Locale.US, "%d", this.units.convertDistanceInt(i / 1000, 0)) + this.units.distanceUnit("km");
+                        lt = String.format(Locale.US, "%d", (int) Math.round(this.units.convertDistance(i / 1000.0D, 0))) + this.units.distanceUnit("km");
                     }
 
                     FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
@@ -550,7 +550,7 @@ public class ImageRenderer {
 
                 // Steps under 100 need the fraction, so 12345 shows as 123.45m instead.
                 if (this.valueTickStep < 100) {
-                    lt = String.format(Locale.US, "%d.%02d", this.units.convertAltitudeInt(i, 1) / 100, this.units.convertAltitudeInt(Math.abs(i), 1) % 100) + this.units.altitudeUnit("m");
+                    lt = (i < 0 ? "-" : "") + String.format(Locale.US, "%d.%02d", this.units.convertAltitudeInt(Math.abs(i), 1) / 100, this.units.convertAltitudeInt(Math.abs(i), 1) % 100) + this.units.altitudeUnit("m");
                 }
 
                 FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
@@ -565,11 +565,11 @@ public class ImageRenderer {
                     gridPath.lineTo(resultArea.left + resultArea.width(), resultArea.top + resultArea.height() - (float)offset);
                 }
 
-                // Grade values are divided by 1000 before conversion. When maxGrade is below 1,
-                // two decimals are shown.
+                // Grade values are divided by 1000 before conversion. When the step is below one
+                // display unit, two decimals are shown.
                 double speed = (double)i / 1000.0D;
                 lt = String.format(Locale.US, "%.0f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
-                if (this.maxGrade < 1.0D) {
+                if (this.units.convertDistance(this.gradeTickStep / 1000.0D, 0) < 1.0D) {
                     lt = String.format(Locale.US, "%.2f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
                 }
 
