@@ -266,10 +266,15 @@ public class ImportEndDialog extends DialogFragment {
                                                 public void run() {
                                                     importPhotos();
 
-                                                    progressDialog.dismiss();
-                                                    progressDialog = null;
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            progressDialog.dismiss();
+                                                            progressDialog = null;
 
-                                                    action.get();
+                                                            action.get();
+                                                        }
+                                                    });
                                                 }
                                             });
                                         } else {
@@ -443,6 +448,14 @@ public class ImportEndDialog extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pointWorkerThread != null) {
+            pointWorkerThread.quitSafely();
+        }
     }
 
     @Override
