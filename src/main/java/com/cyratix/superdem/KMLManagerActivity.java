@@ -125,11 +125,9 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 											importHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													// This re-posts to the main looper, so the
-													// extraction and import below run on the UI thread.
-													// The import thread only hands the request on.
-													Handler mainHandler = new Handler(Looper.getMainLooper());
-													mainHandler.post(new Runnable() {
+													// The extraction and import below run on the import
+													// thread. Only the result is posted to the main looper.
+													new Runnable() {
 														@Override
 														public void run() {
 															final KmlLoader manager = new KmlLoader(app.mapOverlay);
@@ -185,7 +183,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 															handler.post(r);
 
 														}
-													});
+													}.run();
 												}
 											});
 										}
@@ -294,5 +292,11 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		importThread.quit();
+		super.onDestroy();
 	}
 }
