@@ -275,14 +275,14 @@ public class KmlExporter {
 
         s += "<Style>\n";
         s += "<LineStyle>\n";
-        s += "<Color>";
+        s += "<color>";
         // %02X prints a byte as two unsigned hex digits, so (byte)0xFF gives "FF". The order is
         // KML's aabbggrr, the reverse of RGB: alpha FF, blue 00, green 00, red FF gives FF0000FF.
         s += String.format(Locale.US, "%02X", t.alpha);
         s += String.format(Locale.US, "%02X", t.blue);
         s += String.format(Locale.US, "%02X", t.green);
         s += String.format(Locale.US, "%02X", t.red);
-        s += "</Color>\n";
+        s += "</color>\n";
         s += "<width>";
         s += String.format(Locale.US, "%d", t.lineWidth);
         s += "</width>\n";
@@ -428,12 +428,12 @@ public class KmlExporter {
 
         s += "<Style>\n";
         s += "<LineStyle>\n";
-        s += "<Color>";
+        s += "<color>";
         s += String.format(Locale.US, "%02X", t.alpha);
         s += String.format(Locale.US, "%02X", t.blue);
         s += String.format(Locale.US, "%02X", t.green);
         s += String.format(Locale.US, "%02X", t.red);
-        s += "</Color>\n";
+        s += "</color>\n";
         s += "<width>";
         s += String.format(Locale.US, "%d", t.lineWidth);
         s += "</width>\n";
@@ -557,6 +557,7 @@ public class KmlExporter {
             });
         }
 
+        boolean ok = true;
         try{
             XmlPullParser xpp = Xml.newPullParser();
             xpp.setInput(ii, "UTF-8");
@@ -603,33 +604,38 @@ public class KmlExporter {
             in.close();
         }
         catch(IOException | XmlPullParserException e){
-            // On a read or XML error, whatever was parsed so far is kept: tracks and routes with
-            // no points are removed and missing speeds are filled in, then false is returned.
-            // These steps run only on this path; a successful parse returns true with the lists
-            // exactly as built.
             e.printStackTrace();
-
-            // 要素数0のトラックとルートはリストから除去する
-            if(tracks.size() > 0){
-                for(int i = tracks.size()-1; i >= 0; i--){
-                    if(tracks.get(i).points.size() == 0)
-                        tracks.remove(i);
-                }
+            ok = false;
+            try{
+                ii.close();
             }
-            if(routes.size() > 0){
-                for(int i = routes.size()-1; i >= 0; i--){
-                    if(routes.get(i).points.size() == 0)
-                        routes.remove(i);
-                }
+            catch(IOException e2){
+                e2.printStackTrace();
             }
-
-            computeSpeeds(tracks);
-            computeSpeeds(routes);
-
-            return false;
         }
 
-        return true;
+        // On a read or XML error, whatever was parsed so far is kept. On every path, tracks
+        // and routes with no points are removed and missing speeds are filled in; false is
+        // returned after an error.
+
+        // 要素数0のトラックとルートはリストから除去する
+        if(tracks.size() > 0){
+            for(int i = tracks.size()-1; i >= 0; i--){
+                if(tracks.get(i).points.size() == 0)
+                    tracks.remove(i);
+            }
+        }
+        if(routes.size() > 0){
+            for(int i = routes.size()-1; i >= 0; i--){
+                if(routes.get(i).points.size() == 0)
+                    routes.remove(i);
+            }
+        }
+
+        computeSpeeds(tracks);
+        computeSpeeds(routes);
+
+        return ok;
     }
 
     /**
@@ -906,6 +912,8 @@ public class KmlExporter {
 
         if(name_l.equals("placemark")){
             state = STATE_PLACEMARK;
+            inMultiTrack = false;
+            multiTrackStarted = false;
             currentPoint = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, (long)0, -1, "", "", "", 1, (byte)0, "");
             currentStyle = new Track(false, false, 3, 0, true, "", true, "", (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x80, settings.defaultLineWidth, (long) 0, (long) 0, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<TrackPoint>());
         }
@@ -1132,15 +1140,15 @@ public class KmlExporter {
             switch (currentTag) {
                 case "coordinates":
                     String[] s2 = chars.split(",");	// 経度,緯度,高度
-                    // Point coordinates are split on commas only, and all three fields are needed.
-                    // "139.7,35.6" has no altitude, so latitude and longitude stay at the sentinel
-                    // and the waypoint is dropped at </Placemark>. Whitespace around the numbers
+                    // Point coordinates are split on commas only; longitude and latitude are
+                    // needed and altitude is optional. "139.7,35.6" has no altitude, so altitude
+                    // stays at the sentinel. Whitespace around the numbers
                     // is fine because Double.parseDouble trims it.
-                    if(s2.length >= 3){
+                    if(s2.length >= 2){
                         try{
                             currentWaypoint.latitude = Double.parseDouble(s2[1]);
                             currentWaypoint.longitude = Double.parseDouble(s2[0]);
-                            currentWaypoint.altitude = Double.parseDouble(s2[2]);
+                            if(s2.length >= 3)	currentWaypoint.altitude = Double.parseDouble(s2[2]);
                         }
                         catch(Exception e){
                             e.printStackTrace();
@@ -1176,8 +1184,9 @@ public class KmlExporter {
         src += kmlSrc;
         src += kmlFooter;
 
+        FileOutputStream fos = null;
         try{
-            FileOutputStream fos = new FileOutputStream(fpath);
+            fos = new FileOutputStream(fpath);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             final BufferedWriter bw = new BufferedWriter(osw);
 
@@ -1187,6 +1196,14 @@ public class KmlExporter {
             bw.close();
         }
         catch(Exception e){
+            if(fos != null){
+                try{
+                    fos.close();
+                }
+                catch(IOException e2){
+                    e2.printStackTrace();
+                }
+            }
             return null;
         }
 
@@ -1477,6 +1494,12 @@ public class KmlExporter {
                     bw.close();
                 }
                 catch(Exception e){
+                    try{
+                        fos.close();
+                    }
+                    catch(IOException e2){
+                        e2.printStackTrace();
+                    }
                     if(callback != null)	callback.onResult(null);
                     return;
                 }
