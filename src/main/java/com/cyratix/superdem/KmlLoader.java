@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 import android.widget.TextView;
@@ -85,9 +86,8 @@ public class KmlLoader {
         final int buffer = 1024;
         boolean success = false;
 
-        try
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile)))
         {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
 
             byte[] data = new byte[buffer];
 
@@ -96,7 +96,7 @@ public class KmlLoader {
                 File file_ob = new File(_files.get(i));
                 if (file_ob.exists()) {
                     if (!file_ob.isDirectory()) {
-                        InputStream in = new FileInputStream(_files.get(i));
+                        try (InputStream in = new FileInputStream(_files.get(i))) {
                         String label = file_ob.getName();
                         ZipEntry entry = new ZipEntry(label);
                         entry.setTime(file_ob.lastModified());
@@ -109,6 +109,7 @@ public class KmlLoader {
                         }
 
                         in.close();
+                        }
                         out.closeEntry();
                     }
                     else {
@@ -138,7 +139,7 @@ public class KmlLoader {
             if (file.isDirectory()) {
                 addDirToZip(file, new File(_old_dir, file.getName()), _data, _out);
             } else {
-                InputStream in = new FileInputStream(file.getAbsolutePath());
+                try (InputStream in = new FileInputStream(file.getAbsolutePath())) {
                 String label = new File(_old_dir, file.getName()).toString();
                 ZipEntry entry = new ZipEntry(label);
                 entry.setTime(file.lastModified());
@@ -152,6 +153,7 @@ public class KmlLoader {
                 }
 
                 in.close();
+                }
                 _out.closeEntry();
             }
         }
@@ -205,9 +207,7 @@ public class KmlLoader {
     public static boolean extractZipStream(String zipFilePath, String destDir) {
         File f = new File(destDir);
         boolean ret = false;
-        try {
-
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath));
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 File ze_f =new File(destDir, ze.getName());
@@ -346,6 +346,14 @@ public class KmlLoader {
             e.printStackTrace();
             return false;
         }
+        finally {
+            try {
+                bin.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return true;
     }
 
@@ -370,6 +378,7 @@ public class KmlLoader {
                 return false;
             }
 
+            try (ZipFile zf = zipFile) {
             while (zipEnum.hasMoreElements()) {
                 ZipEntry zip_entry = (ZipEntry) zipEnum.nextElement();
                 final File entry_file = new File(dest_path,zip_entry.getName());
@@ -397,6 +406,7 @@ public class KmlLoader {
                 }
             }
             ok = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,9 +442,10 @@ public class KmlLoader {
                     throw new IOException("overlay path outside its folder: " + documents.get(currentIndex).items.get(i).label);
                 }
                 FileNames.ensureParentDir(destination.getAbsolutePath());
-                FileChannel in_channel = new FileInputStream(source).getChannel();
-                FileChannel out_channel = new FileOutputStream(destination).getChannel();
-                in_channel.transferTo(0, in_channel.size(), out_channel);
+                try (FileChannel in_channel = new FileInputStream(source).getChannel();
+                     FileChannel out_channel = new FileOutputStream(destination).getChannel()) {
+                    in_channel.transferTo(0, in_channel.size(), out_channel);
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -496,7 +507,7 @@ public class KmlLoader {
     }
 
     /**
-     * Labels are written as they are, both as overlay names and as href. drawOrder is always 50,
+     * Labels are written XML-escaped, both as overlay names and as href. drawOrder is always 50,
      * whatever the stored zoom. Locale.US keeps '.' as the decimal separator, and coordinates are
      * written to ten decimals.
      */
@@ -504,18 +515,18 @@ public class KmlLoader {
         String output = "";
         output =  output + "<Document>\n";
         output =  output + "<name>";
-        output =  output + _run.label;
+        output =  output + TextUtils.htmlEncode(_run.label);
         output =  output + "</name>\n";
         for (int i = 0; i < _run.items.size(); i++) {
             output =  output + "<GroundOverlay>\n";
             output =  output + "<name>";
-            output =  output + _run.items.get(i).label;
+            output =  output + TextUtils.htmlEncode(_run.items.get(i).label);
             output =  output + "</name>\n";
             output =  output + "<drawOrder>";
             output =  output + String.format(Locale.US, "%d", 50);
             output =  output + "</drawOrder>\n";
             output =  output + "<Icon>\n<href>";
-            output =  output + _run.items.get(i).label;
+            output =  output + TextUtils.htmlEncode(_run.items.get(i).label);
             output =  output + "</href>\n</Icon>\n";
             output =  output + "<LatLonBox>\n";
             output =  output + "<north>";
@@ -629,6 +640,7 @@ public class KmlLoader {
     
     void resetState() {
         state = stateNone;
+        documentName = "";
     }
 
     /**
@@ -1080,9 +1092,10 @@ public class KmlLoader {
             // A failed copy is only logged. The path is still listed for cleanup, and the zip step
             // includes whatever reached the folder.
             try {
-                FileChannel in_channel = new FileInputStream(source).getChannel();
-                FileChannel out_channel = new FileOutputStream(dest).getChannel();
-                in_channel.transferTo(0, in_channel.size(), out_channel);
+                try (FileChannel in_channel = new FileInputStream(source).getChannel();
+                     FileChannel out_channel = new FileOutputStream(dest).getChannel()) {
+                    in_channel.transferTo(0, in_channel.size(), out_channel);
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();
