@@ -63,6 +63,9 @@ public class LakeDepth {
 	int[] decodeDemTile(byte[] bytes)
 	{
 		Bitmap pngBitmap = BitmapFactory.decodeByteArray(bytes,0, bytes.length);
+		if(pngBitmap == null) {
+			return(null);
+		}
 
 		Bitmap.Config config = pngBitmap.getConfig();
 		int bytesPerPixel = pngBitmap.getByteCount();
@@ -218,9 +221,8 @@ public class LakeDepth {
 						missing = dis.readBoolean();
 					}
 
-					// Sizes are added before the file-exists check, so entries dropped below still
-					// count in totalBytes.
-					if((stamp >> 32) != 10L) { //種別10のファイルはサイズに入れない
+					// Sizes are added only for entries that are kept below.
+					if(((stamp >> 32) != 10L) && (missing || isDataFile(name))) { //種別10のファイルはサイズに入れない
 						totalBytes = totalBytes + (long)sizeBytes;
 					}
 					if(missing == false) {
@@ -388,19 +390,23 @@ public class LakeDepth {
 			try {
 				dos.flush();
 				dos.close();
-			}catch(Exception ex) {}
+			}catch(Exception ex) {
+				return(false);
+			}
 		}
 		catch (Exception e) {
 			try {
 				dos.flush();
 				dos.close();
 			}catch(Exception ex) {}
+			return(false);
 		}
 		catch (Throwable  e) {
 			try {
 				dos.flush();
 				dos.close();
 			}catch(Exception ex) {}
+			return(false);
 		}
 
 		return(true);
@@ -422,6 +428,7 @@ public class LakeDepth {
 		// With no entries the index file is removed, and loadIndex then finds nothing to open.
 		if(entries.size() == 0) {
 			//要素がない場合ファイル削除
+			try{dos.close();}catch(Exception ex2){}
 			file.delete();
 			return;
 		}
@@ -500,6 +507,10 @@ public class LakeDepth {
 						} catch (InterruptedException e2) {return;}
 
 						int[] outBuffer = decodeDemTile(responseBuffer);
+						if(outBuffer == null) {
+							lock.release();
+							return;
+						}
 
 						TileFileInfo entry = new TileFileInfo("",new Date(),0,false);
 
