@@ -894,7 +894,7 @@ public class LookupTables {
         datumParams[91][2] = -14.0;
         datumParams[91][3] = -459.0;
         datumParams[91][4] = -739.845;
-        datumParams[91][5] = 1.0037483E-5;
+        datumParams[91][5] = -1.0037483E-5;
 
         datumParams[92][0] = 84.0;
         datumParams[92][1] = 168.0;
