@@ -20,7 +20,8 @@ class MainThreadRefreshTask implements Runnable {
         outer.renderer.markers = new ArrayList<>(outer.renderer.pendingMarkers);
         outer.renderer.removeHiddenMarkers();
         outer.renderer.pendingMarkers.clear();
-        outer.renderer.progressListener.reset();
+        if (outer.renderer.progressListener != null)
+            outer.renderer.progressListener.reset();
         outer.renderer.clearPoints();
         if (outer.renderer.completionListener != null)
             outer.renderer.completionListener.onDone();
