@@ -1017,7 +1017,7 @@ public class MapControl {
             // the tile.
             if (found == false) {
                 if (mosaic) {
-                    final Semaphore sem = new Semaphore(1);
+                    final Semaphore sem = new Semaphore(0);
                     final ResultCallback<Boolean> callback = new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean value) {
