@@ -2382,9 +2382,9 @@ public class MapInfoStore {
 	void saveMapInfo() {
 		// Writes version 115 in exactly the field order loadMapInfo reads, so a change on one side
 		// needs the same change on the other and a new version number. Only entries from index 50
-		// on are written. loadLock is held while writing, so callers must not hold it. The file is
-		// truncated on open, so a failure midway leaves a partial file that loadMapInfo reads up
-		// to the break.
+		// on are written. loadLock is held while writing, so callers must not hold it. The data
+		// goes to a temporary file first and replaces MapInfo.dat only when every write succeeded,
+		// so a failure midway leaves the previous file as it was.
 		File destDirFile = FileNames.getFilesFile(mapDir, "MapInfo.dat");
 		FileNames.ensureFilesDir(mapDir);
 
@@ -2396,9 +2396,11 @@ public class MapInfoStore {
 		}
 
 		FileOutputStream fos = null;
+		final File tmpFile = new File(destDirFile.getPath() + ".tmp");
+		boolean failed = false;
 
 		try {
-			fos = new FileOutputStream(destDirFile);
+			fos = new FileOutputStream(tmpFile);
 		} catch (Exception e) {
 			this.loadLock.release();
 			return;
@@ -2441,7 +2443,7 @@ public class MapInfoStore {
 				dos.writeInt(this.mapEntries.get(i).zoomOffsets.size());
 				for (int j = 0; j < this.mapEntries.get(i).zoomOffsets.size(); j++) dos.writeInt(this.mapEntries.get(i).zoomOffsets.get(j));
 			}
-			try {dos.flush();} catch (Exception e) {Log.d("Debug", e.toString());}
+			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
 			dos.writeInt(separatorFlags.size());
 			for (int i = 0; i < separatorFlags.size(); i++) {
 				dos.writeInt(separatorFlags.get(i));
@@ -2460,7 +2462,7 @@ public class MapInfoStore {
 				// ver 113
 				dos.writeUTF(styles.get(j).options);
 			}
-			try {dos.flush();} catch (Exception e) {Log.d("Debug", e.toString());}
+			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
 			dos.writeInt(groups.size());
 			for (int i = 0; i < groups.size(); i++) {
 				dos.writeUTF(this.groups.get(i).title);			// キー
@@ -2470,14 +2472,14 @@ public class MapInfoStore {
 					dos.writeUTF(this.groups.get(i).items.get(j));
 				}
 			}
-			try {dos.flush();} catch (Exception e) {Log.d("Debug", e.toString());}
+			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
 			dos.writeInt(urlTemplates.size());
 			for (int i = 0; i < urlTemplates.size(); i++) {
 				dos.writeUTF(this.urlTemplates.get(i).key);			// キー
 				dos.writeUTF(this.urlTemplates.get(i).name);
 				dos.writeUTF(this.urlTemplates.get(i).urlTemplate);
 			}
-			try {dos.flush();} catch (Exception e) {Log.d("Debug", e.toString());}
+			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
 			// 大分類・中分類 ver. 111
 			dos.writeInt(categories.size());
 			for (int i = 0; i < categories.size(); i++) {
@@ -2489,7 +2491,7 @@ public class MapInfoStore {
 					dos.writeUTF(categories.get(i).items.get(j));
 				}
 			}
-			try {dos.flush();} catch (Exception e) {Log.d("Debug", e.toString());}
+			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
 			// 詳細設定カスタムマップ
 			dos.writeInt(customStyles.size());
 			for (String j: customStyles.keySet()) {
@@ -2503,10 +2505,15 @@ public class MapInfoStore {
 				dos.writeUTF(customStyles.get(j).options);
 			}
 		} catch (Exception e) {
-			// nothing
+			failed = true;
+			Log.d("Debug", e.toString());
 		} finally {
-			try {dos.flush();} catch (Exception e) {Log.d("Debug", e.toString());}
-			try {dos.close();} catch (Exception e) {Log.d("Debug", e.toString());}
+			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+			try {dos.close();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+		}
+		if (failed || !tmpFile.renameTo(destDirFile)) {
+			Log.d("Debug", "MapInfo.dat not replaced");
+			tmpFile.delete();
 		}
 		loadLock.release();
 		
