@@ -63,6 +63,7 @@ public class MapLayer {
         // The lock is held across the whole loop, so every pixel of one tile is read under the
         // same lock.
         palettes.acquireLock();
+        try {
 
         int x, y;
         for (y = 0; y < tileHeight; ++y) {
@@ -86,7 +87,9 @@ public class MapLayer {
                 ++index;
             }
         }
-        palettes.releaseLock();
+        } finally {
+            palettes.releaseLock();
+        }
 
         return toBitmap(buf, tileWidth, tileHeight);
     }
