@@ -109,14 +109,16 @@ public class MapPdfExporter {
         FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paper, marginPt, options.orientation, options.scale);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
         // sceneWidth and sceneHeight are the values just set by mapSizeFor, so mapSizeFor must run
-        // before this call.
-        renderer.setScaleParams(computeScale, sceneWidth, sceneHeight, options.scale);
-        renderer.setDensity(scaleFor(density));
-        // Rendering runs on pdfThread. Renderer state set above is shared, so a second export
-        // started before this task runs overwrites it.
+        // before these copies.
+        final double sceneW = sceneWidth;
+        final double sceneH = sceneHeight;
+        // Rendering runs on pdfThread. Renderer state is set in the task, so each export applies
+        // its own values in posting order.
         pdfHandler.post(new Runnable() {
             @Override
             public void run() {
+                renderer.setScaleParams(computeScale, sceneW, sceneH, options.scale);
+                renderer.setDensity(scaleFor(density));
                 renderer.renderMap(options.center, new Size((int) density.getWidth(), (int) density.getHeight()), adjustZoom, options.track, options.waypoint, options.route, options.scalebar, options.declination, options.name, options.feature, options.photo, options.contour, options.gridLlType, progress, new ResultCallback<Bitmap>() {
                     @Override
                     public void onResult(Bitmap bitmap) {
@@ -133,7 +135,7 @@ public class MapPdfExporter {
                             }
                             String filePath = saveJpeg(bitmap, "output.jpg");
                             if (progress != null) { progress.finish(); }
-                            if (callback != null) { callback.onResult(new FileNames.StringResult(true, filePath)); }
+                            if (callback != null) { callback.onResult(new FileNames.StringResult(filePath != null, filePath)); }
                         } else {
                             if (progress != null) { progress.finish(); }
                             if (callback != null) { callback.onResult(new FileNames.StringResult(false, null)); }
@@ -159,11 +161,14 @@ public class MapPdfExporter {
         FileNames.LatLon coords = mapSizeFor(options.center, adjustZoom, options.paper, marginPt, options.orientation, options.scale);
         SizeF density = new SizeF((float) (coords.lat * (computeScale)), (float) (coords.lon * (computeScale)));
         SizeF pageSize = pageSizeFor(options.paper, options.orientation);
-        renderer.setScaleParams(computeScale, sceneWidth, sceneHeight, options.scale);
-        renderer.setDensity(scaleFor(density));
+        final float pageMargin = (float) marginPt;
+        final double sceneW = sceneWidth;
+        final double sceneH = sceneHeight;
         pdfHandler.post(new Runnable() {
             @Override
             public void run() {
+                renderer.setScaleParams(computeScale, sceneW, sceneH, options.scale);
+                renderer.setDensity(scaleFor(density));
                 renderer.renderMap(options.center, new Size((int) density.getWidth(), (int) density.getHeight()), adjustZoom, options.track, options.waypoint, options.route, options.scalebar, options.declination, options.name, options.feature, options.photo, options.contour, options.gridLlType, progress, new ResultCallback<Bitmap>() {
                     @Override
                     public void onResult(Bitmap bitmap) {
@@ -175,9 +180,9 @@ public class MapPdfExporter {
                                 }
                                 bitmap = scaleBitmap(bitmap, scale);
                             }
-                            String result = writePdf(bitmap, pageSize, (float) marginPt, "output.pdf");
+                            String result = writePdf(bitmap, pageSize, pageMargin, "output.pdf");
                             if (progress != null) { progress.finish(); }
-                            if (callback != null) { callback.onResult(new FileNames.StringResult(true, result)); }
+                            if (callback != null) { callback.onResult(new FileNames.StringResult(result != null, result)); }
                         } else {
                             if (progress != null) { progress.finish(); }
                             if (callback != null) { callback.onResult(new FileNames.StringResult(false, null)); }
@@ -223,7 +228,9 @@ public class MapPdfExporter {
         File file2 = FileNames.getFilesFile("temp", "pdf");
         File file = new File(file2, name);
         try {
-            pdfDocument.writeTo(new FileOutputStream(file));
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                pdfDocument.writeTo(fos);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             pdfDocument.close();
