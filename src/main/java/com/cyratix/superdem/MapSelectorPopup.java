@@ -69,7 +69,7 @@ public class MapSelectorPopup extends PopupWindow
             	FileNames.IntPair item = adapter.rowAt(position);
                 int sectionIndex = item.first, rowIndex = item.second;
 
-            	if(sectionIndex < app.mapControl.cameraController.menuSections.size() && rowIndex < app.mapControl.cameraController.menuSections.get(sectionIndex).items.size())
+            	if(sectionIndex >= 0 && rowIndex >= 0 && sectionIndex < app.mapControl.cameraController.menuSections.size() && rowIndex < app.mapControl.cameraController.menuSections.get(sectionIndex).items.size())
             	{
             		// Groups of type 32766 report the row's value to onStrengthChosen. Every other
             		// group reports the row's text to onMuxChosen. setListener must run before any
