@@ -86,7 +86,7 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 		int count=getCount();
 		if (count==0)return position;
 		int ret=position*100/count;
-		return ret>=(count-1)?count-1:ret;
+		return ret>100?100:ret;
 	}
 
 	@Override
