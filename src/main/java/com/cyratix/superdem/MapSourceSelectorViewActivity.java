@@ -42,7 +42,7 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
         menuBar=null;
         sourceType=0;
         searchGroup=0;
-        searchEntry=0;
+        searchEntry=-1;
         mainHandler=null;
     }
 
@@ -203,7 +203,7 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
                 // Clearing the text also resets the search cursor to the first group.
                 searchEdit.setText("");
                 searchGroup=0;
-                searchEntry=0;
+                searchEntry=-1;
             }
         });
 
@@ -222,7 +222,7 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        searchGroup=0; searchEntry=0;
+        searchGroup=0; searchEntry=-1;
     }
 
 
@@ -280,5 +280,11 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
 
     void refreshList() {
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sourceThread.quitSafely();
     }
 }
