@@ -402,7 +402,6 @@ public class MapSourceStore {
             names.add("測量法に基づく国土地理院長承認（使用）R 5JHs 899");
             infos.add("");
             infos.add("");
-            infos.add("");
 
         //国土地理院
         } else if (ind==1 || ind==2 || ind==0 ||  ind==3 || ind==4 || ind==5 || ind==6 || ind==7 || ind==8 || ind==9 || ind==10 || ind==11 || ind==16 || ind==14)
@@ -471,11 +470,12 @@ public class MapSourceStore {
         // removes it.
         source.key=resId; //key
         sources.add(source);
+        int index=sources.size()-1;
         lock.release();
 
         // Index of the appended entry. The -1 above means the call was interrupted and nothing was
         // added.
-        return sources.size()-1; //インデックス
+        return index; //インデックス
     }
 
     //50番目以降の地図ソースを破棄する
@@ -660,6 +660,7 @@ public class MapSourceStore {
             }
             mapSourceFileData = new DataInputStream(new BufferedInputStream(mapSourceFileStream));
         }
+        final ArrayList<MapSourceEntry> previous=new ArrayList<MapSourceEntry>(sources);
 
         // Fields are read in the order saveSources writes them. Files older than 101 carry no
         // source name and files older than 103 no source info; both then stay empty.
@@ -730,6 +731,12 @@ public class MapSourceStore {
         }
 
         catch (Exception ignored) {
+            //既定の地図ソースより少なければ元に戻す
+            if (sources.size()<previous.size()) {
+                sources.clear();
+                sources.addAll(previous);
+                result=false;
+            }
         } finally {
 
             //ファイルクローズ
@@ -819,6 +826,10 @@ public class MapSourceStore {
                 // is still called.
                 mapSourceFileData.flush();
             } catch (Exception ignored1) {
+                try {
+                    mapSourceFileData.close();
+                } catch (Exception ignored3) {
+                }
                 lock.release();
                 app.dataStore.onLocalFileChanged(mapSourceFile);
                 return;
@@ -855,6 +866,11 @@ public class MapSourceStore {
             mapSourceFileData.flush();
         }
         catch(Exception e){
+            //ファイルクローズ
+            try {
+                mapSourceFileData.close();
+            } catch (Exception ignored3) {
+            }
             //ロック解除
             lock.release();
             app.dataStore.onLocalFileChanged(mapSourceFile);
