@@ -485,11 +485,20 @@ public class MapStateHolder {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				dos.close();
+			} catch (Exception exc) {
+			}
+			lock.release();
+			return;
 		}
 		try {
 			dos.flush();
 			dos.close();
 		} catch (Exception exc) {
+			exc.printStackTrace();
+			lock.release();
+			return;
 		}
 		lock.release();
         // Listeners are notified only after a non-empty save.
@@ -499,8 +508,7 @@ public class MapStateHolder {
 	 * Sets the comparison state for updateLocation without adding an entry or saving.
 	 */
 	void setLastPosition(double lat,double lon,float zoom){
-		lastPoint.first = lat;
-		lastPoint.second = lon;
+		lastPoint = new FileNames.DoublePair(lat,lon);
 		lastZoom = zoom;
 	}
 }
