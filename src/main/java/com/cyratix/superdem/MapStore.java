@@ -67,7 +67,7 @@ public class MapStore
 		// index.
 		deleteMapFiles(index);
 		maps.remove(index);
-		if(bitmapCache.tileX == index)
+		if(bitmapCache.tileX >= index)
 		{
 			clearBitmapCache();
 		}
