@@ -65,8 +65,8 @@ public class MapTileCache {
     }
 
     boolean exists(String fileName) {
-        File file = new File(cacheDir, fileName);
-        return FileNames.isNotCached(file.getName());
+        File file = FileNames.getFilesFile(cacheDir, fileName);
+        return file.exists();
     }
 
     /**
@@ -120,9 +120,9 @@ public class MapTileCache {
                 String fileName = dis.readUTF();
                 long date = dis.readLong();
                 int len = dis.readInt();
-                totalSize += len;
                 // only add entry if file exist
                 if (exists(fileName)) {
+                    totalSize += len;
                     TileFileInfo entry = new TileFileInfo(fileName, new Date(date), len);
                     entries.put(index, entry);
                 }
@@ -242,7 +242,7 @@ public class MapTileCache {
     }
 
     /**
-     * Creates the cache directory first. Returns false only when the file cannot be opened.
+     * Creates the cache directory first. Returns false when the file cannot be opened or written.
      */
     boolean writeFile(String fileName, byte[] buffer) {
         File file = FileNames.getFilesFile(cacheDir, fileName);
@@ -255,8 +255,11 @@ public class MapTileCache {
         }
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         DataOutputStream dos = new DataOutputStream(bos);
+        boolean written = false;
         try {
             dos.write(buffer, 0, buffer.length);
+            dos.flush();
+            written = true;
         } catch (Exception e) {
         } finally {
             try {
@@ -265,7 +268,7 @@ public class MapTileCache {
             } catch (Exception e) {
             }
         }
-        return true;
+        return written;
     }
 
     /**
@@ -284,6 +287,10 @@ public class MapTileCache {
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         DataOutputStream dos = new DataOutputStream(bos);
         if(entries.size()==0) {
+            try {
+                dos.close();
+            } catch (Exception e) {
+            }
             // delete file
             file.delete();
             return;
