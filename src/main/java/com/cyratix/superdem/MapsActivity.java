@@ -233,6 +233,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         updateStoragePermission();
         if (savedInstanceState != null) naviIndex = savedInstanceState.getInt("naviIndex", -1);
+        if (savedInstanceState != null) naviType = savedInstanceState.getInt("naviType", -1);
         createControllers(savedInstanceState);
         // The widgets, the grid and the screen that stays on, as the settings have them.
         applyWidgetSettings();
@@ -568,7 +569,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             @Override public void setTime(long time) {
                 java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US);
-                java.text.SimpleDateFormat column = new java.text.SimpleDateFormat("HH\nhmm\nmss\ns", java.util.Locale.US);
+                java.text.SimpleDateFormat column = new java.text.SimpleDateFormat("HH\n'h'mm\n'm'ss\n's'", java.util.Locale.US);
                 sectionBottomView.setPlayText(clock.format(new Date(time)), column.format(new Date(time)));
             }
             // A long press on a track graph chooses its axes.
@@ -1645,6 +1646,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("naviIndex", naviIndex);
+        outState.putInt("naviType", naviType);
         if (routeEditor.getState() == 2) {
             routeEditor.saveState(outState);
             outState.putInt("mapsEditor", 1);
