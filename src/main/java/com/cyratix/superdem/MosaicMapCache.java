@@ -407,15 +407,15 @@ public class MosaicMapCache {
                                     // its overlap.
                                     canvas.drawBitmap(one, 0.0f, 0.0f, blend);
                                 }
-                                // The composite is encoded only after the last hit is processed.
-                                // pixels then holds the PNG in place of the last download.
-                                if (j == HIT.size() - 1) {
-                                    ByteArrayOutputStream s = new ByteArrayOutputStream();
-                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, s);
-                                    pixels = s.toByteArray();
-                                }
                             }
                         }
+                    }
+                    // The composite is encoded only after the last hit is processed.
+                    // pixels then holds the PNG in place of the last download.
+                    if (bmp != null) {
+                        ByteArrayOutputStream s = new ByteArrayOutputStream();
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, s);
+                        pixels = s.toByteArray();
                     }
                 }else{
                     Log.d("debug", "Mosaic : Map ZERO");
@@ -658,8 +658,8 @@ public class MosaicMapCache {
     }
 
     /**
-     * Adds each map's index under the cells of its centre and four corners, once per distinct
-     * cell. Lists are appended to, so a source must be indexed only once.
+     * Adds each map's index under every cell its bounds cover, once per distinct cell. Lists are
+     * appended to, so a source must be indexed only once.
      */
     void indexMap(MosaicSource source) {
         for (int i = 0; i < source.maps.size(); i++) {
@@ -690,6 +690,22 @@ public class MosaicMapCache {
                 } else {
                     ArrayList<Integer> list = source.cellIndex.get(grid[j]);
                     list.add(i);
+                }
+            }
+
+            // Cells are 40 minutes of latitude by 1 degree of longitude; stepping by a cell size
+            // from the minimum corner reaches every cell between the corners.
+            double maxLat = source.maps.get(i).maxCorner.lat;
+            double maxLon = source.maps.get(i).maxCorner.lon;
+            for (double lat = source.maps.get(i).minCorner.lat; lat < maxLat + 40.0 / 60.0; lat += 40.0 / 60.0) {
+                for (double lon = source.maps.get(i).minCorner.lon; lon < maxLon + 1.0; lon += 1.0) {
+                    int key = cellKey(Math.min(lat, maxLat), Math.min(lon, maxLon));
+                    if (source.cellIndex.containsKey(key) == false) {
+                        source.cellIndex.put(key, new ArrayList<Integer>());
+                    }
+                    if (!source.cellIndex.get(key).contains(i)) {
+                        source.cellIndex.get(key).add(i);
+                    }
                 }
             }
         }
