@@ -164,6 +164,7 @@ public class MultiSelectDialog extends DialogFragment {
         	changeWidth = savedInstanceState.getBoolean("changeWidth");
         	changeColor = savedInstanceState.getBoolean("changeColor");
         	changeRate = savedInstanceState.getBoolean("changeRate");
+        	count = savedInstanceState.getInt("count");
         	replaceIndexes = savedInstanceState.getIntegerArrayList("replace_indexes");
         	// Falls back to an empty list so the OK handler can call size() safely.
         	if(replaceIndexes == null) {
@@ -267,8 +268,17 @@ public class MultiSelectDialog extends DialogFragment {
         ColorSpinnerAdapter colorAdapter = 
         		new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout,
         				LookupTables.paletteNames, LookupTables.colorTable);
-        // No initial selection is set from props, so the first entry shows at start.
+        // When restored, the entry matching props is selected; otherwise the first entry shows at start.
         colorSpinner.setAdapter(colorAdapter);
+        if(savedInstanceState != null) {
+        	for(int i = 0; i < LookupTables.colorTable.length; i++) {
+        		if((byte)LookupTables.colorTable[i][0] == props.red && (byte)LookupTables.colorTable[i][1] == props.green
+        				&& (byte)LookupTables.colorTable[i][2] == props.blue) {
+        			colorSpinner.setSelection(i);
+        			break;
+        		}
+        	}
+        }
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -294,6 +304,14 @@ public class MultiSelectDialog extends DialogFragment {
         alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout,
         		LookupTables.densityLabels, LookupTables.levelThresholds);
         alphaSpinner.setAdapter(alphaAdapter);
+        if(savedInstanceState != null) {
+        	for(int i = 0; i < LookupTables.levelThresholds.length; i++) {
+        		if((byte)LookupTables.levelThresholds[i] == props.alpha) {
+        			alphaSpinner.setSelection(i);
+        			break;
+        		}
+        	}
+        }
         alphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	
 			@Override
@@ -403,6 +421,7 @@ public class MultiSelectDialog extends DialogFragment {
 		bundle.putBoolean("changeWidth", changeWidth);
 		bundle.putBoolean("changeColor", changeColor);
 		bundle.putBoolean("changeRate", changeRate);
+		bundle.putInt("count", count);
 		bundle.putIntegerArrayList("replace_indexes", replaceIndexes);
 	}
 	
