@@ -75,7 +75,7 @@ public class NameDatabase
 	}
 
 	/** 有効/無効を切り替える */
-	void setEnabled(boolean b)
+	synchronized void setEnabled(boolean b)
 	{
 		boolean flag = this.active;
 		if (b)
@@ -114,7 +114,7 @@ public class NameDatabase
 	}
 
 	/** キーワードを含むアイテムのインデックスを検索する。データが読み込まれていない場合はnull */
-	ArrayList<Integer> searchIndices(String query)
+	synchronized ArrayList<Integer> searchIndices(String query)
 	{
 		ArrayList<Integer> indices = new ArrayList<Integer>();
 		if (!dataLoaded) return null;
@@ -130,7 +130,7 @@ public class NameDatabase
 	}
 
 	/** 名称を検索する */
-	ArrayList<SearchResult> search(String query, SearchBounds bounds)
+	synchronized ArrayList<SearchResult> search(String query, SearchBounds bounds)
 	{
 		ArrayList<Integer> indices = new ArrayList<Integer>();
 		ArrayList<SearchResult> ret = new ArrayList<SearchResult>();
@@ -853,15 +853,18 @@ public class NameDatabase
 					place.note = dis.readUTF();
 					// Entries are appended to places, and each index is its position after the
 					// append. On a read error, the entries read so far are kept.
-					places.add(place);
-					long key = tileKey(place.latitude, place.longitude);
-					if (placeIndex.containsKey(key))
-						placeIndex.get(key).indices.add(places.size() - 1);
-					else
+					synchronized (this)
 					{
-						IndexHolder ix = new IndexHolder(new ArrayList<>());
-						ix.indices.add(places.size() - 1);
-						placeIndex.put(key, ix);
+						places.add(place);
+						long key = tileKey(place.latitude, place.longitude);
+						if (placeIndex.containsKey(key))
+							placeIndex.get(key).indices.add(places.size() - 1);
+						else
+						{
+							IndexHolder ix = new IndexHolder(new ArrayList<>());
+							ix.indices.add(places.size() - 1);
+							placeIndex.put(key, ix);
+						}
 					}
 				}
 			}
