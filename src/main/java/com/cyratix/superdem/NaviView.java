@@ -522,7 +522,7 @@ public class NaviView extends RelativeLayout {
             this.infoDistSubText = t.second;
         }
         this.finalEta = destTime;
-        this.accText = String.format(Locale.US, "%.0f", formatter.convertAltitude(distanceFromPath, 1)) + formatter.altitudeUnit("m");
+        this.accText = String.format(Locale.US, "%.0f", formatter.convertDistance(distanceFromPath, 1)) + formatter.distanceUnit("m");
         this.distanceMeters = distanceFromPath;
         this.deviated = false;
 
@@ -691,7 +691,7 @@ public class NaviView extends RelativeLayout {
         if (this.minimized == false) {
             timeTitle.setText("到着時刻");
             distTitle.setText("距離");
-            accTitle.setText("標高差");
+            altTitle.setText("標高差");
             delayTitle.setText("遅れ");
             infoDistTitle.setText("逸脱距離");
             accTitle.setText("GPS精度");
