@@ -232,11 +232,9 @@ public class OverlayManager {
                 double southBound = mapSouth - latRange;
                 double northBound = mapNorth + latRange;
                 
-                // A tile counts as visible when any of its four corners lies in the widened box.
-                boolean isVisible = (tileWest >= westBound && tileWest <= eastBound && tileSouth >= southBound && tileSouth <= northBound) ||
-                                    (tileEast >= westBound && tileEast <= eastBound && tileSouth >= southBound && tileSouth <= northBound) ||
-                                    (tileWest >= westBound && tileWest <= eastBound && tileNorth >= southBound && tileNorth <= northBound) ||
-                                    (tileEast >= westBound && tileEast <= eastBound && tileNorth >= southBound && tileNorth <= northBound);
+                // A tile counts as visible when it overlaps the widened box.
+                boolean isVisible = tileWest <= eastBound && tileEast >= westBound &&
+                                    tileSouth <= northBound && tileNorth >= southBound;
                 
                 if (isVisible) {
                     // Key is column << 16 | row of the tile. For row (3,5), quadrant 3: pixelX
