@@ -124,8 +124,8 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
 
     /**
      * On API 29 and above, the row is inserted with IS_PENDING=1 so it stays hidden while its
-     * bytes are written, then set back to 0. The Uri is returned even when the write threw an
-     * IOException.
+     * bytes are written, then set back to 0. If the write throws an IOException, the row is
+     * deleted and null is returned.
      */
     private Uri insertImageToMediaStore(byte[] bytes) {
         ContentValues contentValues = new ContentValues();
@@ -139,6 +139,9 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
         ContentResolver contentResolver = getContentResolver();
         Uri uri = contentResolver.insert((Build.VERSION.SDK_INT >= 29) ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        if (uri == null) {
+            return null;
+        }
 
         try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
 
@@ -150,6 +153,8 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
             dataStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            contentResolver.delete(uri, null, null);
+            return null;
         }
 
         // Cleared so the update changes only IS_PENDING. Below API 29 the update runs with no
@@ -338,7 +343,7 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
             // yields null for bytes it cannot decode.
             if (filePath != null) {
                 byte[] s = readFileBytes(new File(filePath));
-                bitmap = BitmapFactory.decodeByteArray(s, 0, s.length);
+                bitmap = (s != null) ? BitmapFactory.decodeByteArray(s, 0, s.length) : null;
             }
             //アクセス権
             allowExternalWrite[0] = intent.getBooleanExtra("isAllowedExternalWrite", true);
@@ -357,15 +362,15 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
 
                 if (bitmap != null) {
                     // The threshold is 31,457,280 pixels, but the reduction target is 30,000,000.
-                    // The factor is applied to both sides, so the area shrinks by its square. For
-                    // example, 8000x5000 (40,000,000) gets factor 0.75, which gives 6000x3750, or
-                    // 22,500,000 pixels.
+                    // The factor is applied to both sides, so it is the square root of the area
+                    // ratio. For example, 8000x5000 (40,000,000) gets factor about 0.866, which
+                    // gives about 6928x4330, or about 30,000,000 pixels.
                     final float megaPixelLimit = 30 * 1024 * 1024;
 
                     float pixelCount = bitmap.getWidth() * bitmap.getHeight();
                     //大きすぎる画像は縮小し、等倍より拡大させない
                     if (pixelCount >= megaPixelLimit) {
-                        Bitmap s = scaleBitmap(bitmap, 30000000f / pixelCount);
+                        Bitmap s = scaleBitmap(bitmap, (float) Math.sqrt(30000000f / pixelCount));
                         // A reduced image is capped at 1.0, so it cannot be zoomed past its own
                         // pixels. -1 leaves only the view's fixed 5x cap.
                         trackImageView.setImage(s, 1.0f);
