@@ -34,8 +34,8 @@ public class PDFTrackImageView extends View {
 
 
     /**
-     * Set only through setImage. The touch handler reads its size when dragging or zooming, so a
-     * move gesture before an image is set dereferences null.
+     * Set only through setImage. The touch handler reads its size when dragging or zooming, and
+     * ignores move gestures until an image is set.
      */
     Bitmap bitmap = null;
 
@@ -83,7 +83,7 @@ public class PDFTrackImageView extends View {
 
     /**
      * 0 means no saved scale, and a pinch then uses its finger ratio directly as the scale. It is
-     * updated only on the last finger up and on double tap.
+     * updated on the last finger up, when a pinch starts and on double tap.
      */
     private float savedScale = 0f;
     private float savedOffsetX = 0;
@@ -170,6 +170,7 @@ public class PDFTrackImageView extends View {
                             savedScale = scaleX;
                             savedOffsetX = offsetX;
                             savedOffsetY = offsetY;
+                            lastTapTime = 0;
 
                         } else {
                             // ダブルタップ以外の処理はここに：
@@ -191,6 +192,11 @@ public class PDFTrackImageView extends View {
                     case MotionEvent.ACTION_POINTER_UP:   // 二本目以降の指を離した場合
                         //残った指でドラッグ
                         mode = MODE_DRAG;
+                        int remaining = (index == 0) ? 1 : 0;
+                        dragStart.x = event.getX(remaining);
+                        dragStart.y = event.getY(remaining);
+                        savedOffsetX = offsetX;
+                        savedOffsetY = offsetY;
                         break;
 
                     case MotionEvent.ACTION_POINTER_DOWN: // 二本目以降の指を触った場合
@@ -202,6 +208,9 @@ public class PDFTrackImageView extends View {
                         if (startDistance > 5f) {
                             dragStart.x = event.getX(0);
                             dragStart.y = event.getY(0);
+                            savedScale = scaleX;
+                            savedOffsetX = offsetX;
+                            savedOffsetY = offsetY;
                             mode = MODE_ZOOM;
                         }
                         break;
@@ -225,6 +234,9 @@ public class PDFTrackImageView extends View {
                         break;
 
                     case MotionEvent.ACTION_MOVE:    // タッチしている場合
+                        if (bitmap == null) {
+                            break;
+                        }
 
                         // Offset is the image center's shift from the view center, in screen
                         // pixels. It is clamped to half the scaled image size, so at most an image
