@@ -131,8 +131,8 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
     }
 
     /**
-     * Inserts a new image row and writes the given bytes into it. The URI is returned even when
-     * the write threw an IOException.
+     * Inserts a new image row and writes the given bytes into it. When the write throws an
+     * IOException, the row is removed and null is returned.
      */
     private Uri writeToMediaStore(byte[] buffer) {
         ContentValues values = new ContentValues();
@@ -156,14 +156,15 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
             dos.close();
         } catch (IOException ie) {
             ie.printStackTrace();
+            resolver.delete(outputUri, null, null);
+            return null;
         }
-        // Clearing first makes the update touch only IS_PENDING. Before Q, the update carries
-        // empty values.
+        // Clearing first makes the update touch only IS_PENDING. Before Q, no update is made.
         values.clear();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
+            resolver.update(outputUri, values, null, null);
         }
-        resolver.update(outputUri, values, null, null);
         return outputUri;
     }
 
