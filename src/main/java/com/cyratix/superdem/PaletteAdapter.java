@@ -22,6 +22,7 @@ import android.widget.SectionIndexer;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -119,7 +120,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
             // 50.
             sectionForPosition = pos * 100 / viewCount;
 
-            int maxSections = viewCount;
+            int maxSections = 101;
             if (sectionForPosition >= maxSections - 1)
                 sectionForPosition = maxSections - 1;
         }
@@ -377,7 +378,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
 
                     // Stores hundredths truncated toward zero. For example, "12.345" becomes 1234
                     // and "-0.019" becomes -1.
-                    palette.palette.get(position).set(0, (int)(newValue * 100));
+                    palette.palette.get(position).set(0, BigDecimal.valueOf(newValue).movePointRight(2).intValue());
                     palette.modified = true;
                 } catch (Exception e)
                 {
