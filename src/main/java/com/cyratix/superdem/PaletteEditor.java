@@ -457,9 +457,9 @@ public class PaletteEditor {
 				return false;
 			}});
 
-    	if (selectedIndex != -1) segmentList.setSelection(selectedIndex);
     	segmentList.setAdapter(adapter);
-    	resetSelection();
+    	if (selectedIndex != -1) segmentList.setSelection(selectedIndex);
+    	if (savedInstanceState == null) resetSelection();
     	refresh();
 	}
 	
