@@ -575,9 +575,9 @@ public class PaletteManager {
         int gap1;
         int wDepth;
         int wTotal;
-        // With three stops or fewer (the sea stop plus two), no segment is filled and only the
+        // With two stops or fewer (the sea stop plus one), no segment is filled and only the
         // flat below and above colours remain.
-        if (editStops.size() > 3) {
+        if (editStops.size() > 2) {
             for (int j = 1;j<editStops.size()-1;j++) {
                 // Maps a stop altitude to its table index: -500 gives 1, 0 gives 501, 1000 gives
                 // 1501.
@@ -691,9 +691,9 @@ public class PaletteManager {
             else lines=lines1;
         }
 
-        // The character class splits at every '\r', '\n' and '?'. The empty strings a CRLF leaves
+        // The character class splits at every '\r' and '\n'. The empty strings a CRLF leaves
         // have no '=' and are skipped.
-        String[] textLines= lines.split("[\\r?\\n]");
+        String[] textLines= lines.split("[\\r\\n]");
 
         boolean validTop=false;
         String name="";
@@ -743,7 +743,7 @@ public class PaletteManager {
                                 tokens = tokenArr[0].split("vel");
                                 if (tokens.length >= 2 && tokens[0].equals("le")) {
                                     int alti = Integer.parseInt(tokens[tokens.length - 1]);
-                                    if (alti >= -500 && alti <= 1000000) {
+                                    if (alti >= -5 && alti <= 10000) {
                                         altitude = alti*100;
                                     }
                                 }
@@ -815,9 +815,13 @@ public class PaletteManager {
             int readBytes;
             do{
                 streamData.add(new byte[10240]);
-                readBytes=stream.read(streamData.get(streamData.size() - 1),0,10240);
-                if(readBytes>0)totalBytes+=readBytes;
-            }while(readBytes >= 10240);
+                int filled=0;
+                do{
+                    readBytes=stream.read(streamData.get(streamData.size() - 1),filled,10240-filled);
+                    if(readBytes>0)filled+=readBytes;
+                }while(readBytes >= 0 && filled < 10240);
+                totalBytes+=filled;
+            }while(readBytes >= 0);
 
         } catch(Exception e){
             e.printStackTrace();
@@ -929,10 +933,10 @@ public class PaletteManager {
         }
         int ck = 1;
         while(true) {
-            // If no segment holds x1, ck restarts at 0 and the scan below begins with the sea
-            // stop.
+            // If no segment holds x1, ck restarts at 1 and the scan below begins with the first
+            // land stop.
             if(ck >= slandp.size()-1) {
-                ck = 0;
+                ck = 1;
                 break;
             }
             // Blends the two stops around x1. Between {50: red 231} and {100: red 205}, x1=75
