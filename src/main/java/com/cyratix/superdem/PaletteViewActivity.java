@@ -211,7 +211,12 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                     });
                 }
                 else {
-                    progressDialog.finish();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.finish();
+                        }
+                    });
                 }
             }
         };
@@ -379,7 +384,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         menuBottomBar = (MenuBottomBar)findViewById(R.id.menubottombarPalette);
         TextView item0 = (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem0);
         item0.setVisibility(View.VISIBLE);
-        item0.setText("全選択");
+        item0.setText(selectAllState == 0 ? "全選択" : "全解除");
 
         TextView item1 = (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         item1.setVisibility(View.VISIBLE);
@@ -449,6 +454,12 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         outState.putInt("selectedIndex", selectedIndex);
         // The adapter's sort settings are persisted along with the instance state.
         adapter.savePreferences();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handlerThread.quitSafely();
+        super.onDestroy();
     }
 
     void setupSearchHeader() {
