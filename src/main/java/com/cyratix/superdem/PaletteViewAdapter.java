@@ -378,9 +378,9 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 		int maxSections = 100;
 		// For example, cnt=200 and position 150 give 75.
 		int retv = maxSections * position / cnt;
-		// The pre-decrement caps the result at cnt-1. With cnt=10 and position 5, 50 becomes 9.
-		if (retv >= --cnt) {
-			retv = cnt;
+		// The result is capped at maxSections, the top of the section range.
+		if (retv > maxSections) {
+			retv = maxSections;
 		}
 		return retv;
 	}
