@@ -144,16 +144,21 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                         }
                     });
                 } else {
-                    progressDialog.finish();
-                    new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
-                            .setTitle("出力失敗")
-                            .setMessage("出力ができませんでした。")
-                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                }
-                            })
-                            .show();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.finish();
+                            new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
+                                    .setTitle("出力失敗")
+                                    .setMessage("出力ができませんでした。")
+                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    })
+                                    .show();
+                        }
+                    });
                 }
             }
         });
@@ -329,7 +334,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
 
         TextView view = (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem0);
         view.setVisibility(View.VISIBLE);
-        view.setText("全選択");
+        view.setText(selectMode == 0 ? "全選択" : "全解除");
         view = (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         view.setVisibility(View.VISIBLE);
         view.setText("選択メニュー");
@@ -384,6 +389,12 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         outState.putInt("toggleSelect", selectMode);
         // Sort choices are saved here, on toggling the sort order, and before opening a panorama.
         adapter.saveSortPreferences();
+    }
+
+    @Override
+    protected void onDestroy() {
+        workerThread.quitSafely();
+        super.onDestroy();
     }
 
     /**
