@@ -243,8 +243,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		// Example: position 10 of 40 rows gives section (10 * 100) / 40 = 25.
 		int section = (position * 100) / count;
-	    if(section >= count - 1) {
-	    	section = count - 1;
+	    if(section >= getSections().length - 1) {
+	    	section = getSections().length - 1;
 	    }
 	    return section;
 	}
