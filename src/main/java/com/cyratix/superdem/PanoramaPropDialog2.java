@@ -138,6 +138,7 @@ public class PanoramaPropDialog2 extends DialogFragment {
 			transLat = savedInstanceState.getDouble("trans_lat");
 			transLon = savedInstanceState.getDouble("trans_lon");
 			transAlt = savedInstanceState.getDouble("trans_alt");
+			transIndex = savedInstanceState.getInt("trans_index", -1);
 		}
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);
         // The OK listener is null here and is replaced once the dialog is laid out. Cancel reports
@@ -320,6 +321,7 @@ public class PanoramaPropDialog2 extends DialogFragment {
 		bundle.putDouble("trans_lat", transLat);
 		bundle.putDouble("trans_lon", transLon);
 		bundle.putDouble("trans_alt", transAlt);
+		bundle.putInt("trans_index", transIndex);
 	}
 	
 	@Override
