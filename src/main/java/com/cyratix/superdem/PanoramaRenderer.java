@@ -240,8 +240,8 @@ public class PanoramaRenderer {
         } while (i < arcPoints.size());
 
         // Relies on fillArcPoints giving 35 groups (140 points). The backward walk starts at index
-        // 135 and steps -1, -3 down to index 2.
-        i = arcPoints.size() - 5;
+        // 139 and steps -1, -3 down to index 2.
+        i = arcPoints.size() - 1;
 
         do {
             path.lineTo(arcPoints.get(i).x, arcPoints.get(i).y);
@@ -774,15 +774,16 @@ public class PanoramaRenderer {
             if (i == 0 && phase == 1) {
                 sphereRenderer.shadeBuffer();
                 panoramaBitmap = createBitmapFromBytes(sphereRenderer.colorBuffer, (int)scaledWidth, (int)scaledHeight);
+                final ArrayList<ViewSnapshot> previewMarkers = new ArrayList<ViewSnapshot>(pendingMarkers);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // Markers are swapped through the main looper, so the list read by drawing
                         // and hit-testing is replaced on the main thread. The copy takes
-                        // pendingMarkers as it stands when the runnable runs, since this thread
+                        // pendingMarkers as it stands when the runnable is posted, since this thread
                         // keeps adding to it.
                         markers.clear();
-                        markers = new ArrayList<ViewSnapshot>(pendingMarkers);
+                        markers = previewMarkers;
                         removeHiddenMarkers();
                     }
                 });
@@ -941,11 +942,12 @@ public class PanoramaRenderer {
                     // Preview refresh after each square of blocks
                     sphereRenderer.shadeBuffer();
                     panoramaBitmap = createBitmapFromBytes(sphereRenderer.colorBuffer, (int)scaledWidth, (int)scaledHeight);
+                    final ArrayList<ViewSnapshot> squareMarkers = new ArrayList<ViewSnapshot>(pendingMarkers);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             markers.clear();
-                            markers = new ArrayList<ViewSnapshot>(pendingMarkers);
+                            markers = squareMarkers;
                             removeHiddenMarkers();
                         }
                     });
@@ -2095,7 +2097,7 @@ public class PanoramaRenderer {
             }
         }
         for (int level = 41; level >= 0; level -= 10) {
-            if (order.size() < 2) {
+            if (order.size() == 0) {
                 continue;
             }
             for (int k = half; k < order.size(); k++) {
