@@ -37,19 +37,19 @@ public class PanoramaStore {
 	ArrayList<Waypoint> celestials = new ArrayList<Waypoint>();
 	SuperDemApplication app = null;
 
-	private final String DATE_FORMATS[] = {"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:SSSZ", "EEE, dd MMM yyyy HH:mm:ss Z"};
+	private final String DATE_FORMATS[] = {"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "EEE, dd MMM yyyy HH:mm:ss Z"};
 
 	// ---------------------------------------------------------------------------------------------
 
 	String escapeJson(String sourceStr) {
-		// For example, a"b\ becomes a\"b\\. Only backslash and double quote are escaped.
+		// For example, a"b\ becomes a\"b\\. Backslash, double quote and control characters are escaped.
 		if (sourceStr.equals("")) return sourceStr;
 		StringBuilder builder = new StringBuilder();
 		for (char c : sourceStr.toCharArray())
 			switch (c) {
 			case '\\': builder.append("\\\\"); break;
 			case '"': builder.append("\\\""); break;
-			default: builder.append(c);
+			default: if (c < 0x20) builder.append(String.format(Locale.US, "\\u%04x", (int) c)); else builder.append(c);
 		}
 		return builder.toString();
 	}
@@ -273,6 +273,7 @@ public class PanoramaStore {
 			bw.close();
 		} catch (Exception e)
 		{
+			try { output.close(); } catch (IOException ce) { }
 			return new FileNames.StringResult(false, "");
 		}
 		return new FileNames.StringResult(true, jsonFile);
@@ -659,6 +660,7 @@ public class PanoramaStore {
 				}
 			}
 
+			dos.flush();
 			data.fileName = fileName;
 			// -1 appends, an index in range replaces that entry, and any other value writes the
 			// file but registers nothing while still returning true. The replaced entry's old file
@@ -671,7 +673,8 @@ public class PanoramaStore {
 			}
 		} catch (Exception e)
 		{
-			// write errors are ignored; the file is still registered below
+			// write errors leave the file unregistered
+			return false;
 		}
 		finally
 		{
@@ -707,6 +710,7 @@ public class PanoramaStore {
 		// keeps whatever entries are in memory.
 		if (entries.size() == 0)
 		{
+			try { dfDos.close(); } catch (Exception dst) { }
 			dataFile.delete();
 			return;
 		}
