@@ -172,7 +172,6 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
     @Override
     public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
         scaleFactor *= scaleGestureDetector.getScaleFactor();
-        scaleFactor *= scaleGestureDetector.getScaleFactor();
         // Spreading the fingers (factor > 1) lowers this fraction, which narrows the angle.
         // Example: factor 1.5 gives 0.5, so a viewAngle of 120 becomes 60.
         double angle = 2.0 - scaleFactor;
@@ -505,6 +504,9 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
 
     void setTargetHeading(double heading){
         targetHeading = heading;
+        if(currentHeading == -9999){
+            currentHeading = heading;
+        }
         startAnimation();
     }
 
@@ -512,6 +514,8 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
         // Update panorama bitmap
         if(app.renderer != null) {
             panoramaBitmap = app.renderer.getPanoramaBitmap();
+        }else{
+            return;
         }
 
         // Update the visibility of the shift buttons
