@@ -622,7 +622,9 @@ public class PanoramaViewActivity extends AppCompatActivity
 			}
 		});
 		this.bottomMenuBar = (MenuBottomBar)findViewById(R.id.menubottombarPanorama);
-		menuType = app.notifier.phase == 1 ? 39 : 37;
+		if (menuType != 40) {
+			menuType = app.notifier.phase == 1 ? 39 : 37;
+		}
 		bottomMenuBar.setType(menuType);
 		this.bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
