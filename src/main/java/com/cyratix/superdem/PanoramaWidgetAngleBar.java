@@ -189,7 +189,7 @@ public class PanoramaWidgetAngleBar extends View
         FileNames.Bounds rect2 = FileNames.measureText(paint, title, largeTextSize);
 
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint.setTextSize(smallTextSize);
+        paint.setTextSize(largeTextSize);
         paint.setColor(largeTextColor);
         paint.setStrokeWidth(0.0f);
         canvas.drawText(title, frameRect.left + frameRect.width()/2.0f - rect2.width/2.0f, frameRect.top + topPadding/2.0f + rect2.height, paint);
