@@ -63,21 +63,23 @@ public class PanoramaWidgetMoveTimeOnOff extends FrameLayout {
     }
 
     /**
-     * Runs on the Timer thread. Cancelling holdTimer on the first run makes the periodic schedule
-     * fire only once. The step and the start of the repeat timer are posted to the main looper,
-     * because the listener and views belong to the UI thread.
+     * Runs on the Timer thread. Cancelling this task on the first run makes the periodic schedule
+     * fire only once. Cancelling holdTimer, the step and the start of the repeat timer are posted
+     * to the main looper, because the listener, views and timer fields belong to the UI thread.
      */
     class InitialHoldTask extends TimerTask {
         @Override
         public void run() {
-            if (holdTimer != null) {
-                holdTimer.cancel();
-                holdTimer = null;
-            }
+            cancel();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     // Execute in the UI thread
+                    if (!pressed || initialTask != InitialHoldTask.this) return;
+                    if (holdTimer != null) {
+                        holdTimer.cancel();
+                        holdTimer = null;
+                    }
                     repeatCount++;
                     int selectedDelta;
                     if (mode == 0) {
