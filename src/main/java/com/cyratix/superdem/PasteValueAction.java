@@ -25,7 +25,11 @@ class PasteValueAction implements ValueProvider<Boolean> {
                 ClipData clipData = clipboard.getPrimaryClip();
                 if (clipData != null) {
                     if (clipData.getItemCount() > 0) {
-                        String clipStr = clipData.getItemAt(0).getText().toString();
+                        CharSequence clipText = clipData.getItemAt(0).getText();
+                        if (clipText == null) {
+                            return true;
+                        }
+                        String clipStr = clipText.toString();
                         AlertDialog.Builder builder;
                         // A false result means nothing was pasted, so only a notice is shown and
                         // nothing is reloaded.
