@@ -269,6 +269,12 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        workerThread.quit();
+        super.onDestroy();
+    }
+
     /**
      * The list is copied because putParcelableArrayListExtra takes an ArrayList. Leaving through
      * the menu bar never calls this, so the activity then ends with the default result.
@@ -396,7 +402,8 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
 
         if (timelineCol >= 0 && timelineCol < visiblePhotos.size()) {
             LoadedPhoto ph = PhotoListView.loadPhoto(this, visiblePhotos.get(timelineCol).uri, -1);
-            showPhoto(ph.bitmap, ph.date, 0, ph.bearing, 0);
+            if (ph != null)
+                showPhoto(ph.bitmap, ph.date, 0, ph.bearing, 0);
         }
     }
 
