@@ -139,8 +139,7 @@ public class PhotoListView {
      */
     private static Bitmap decodeStream(Activity activity, Uri uri) {
         Bitmap bitmap = null;
-        try {
-            InputStream inputStream = activity.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(inputStream);
         }catch (Exception e){ }
         return bitmap;
@@ -180,6 +179,7 @@ public class PhotoListView {
 
         String[] projection = { MediaStore.Images.Media._ID };
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null, null);
+        if (cursor == null) return null;
         if (cursor.getCount() != 1){
             cursor.close();
             return null;
@@ -337,9 +337,11 @@ public class PhotoListView {
                 return filePath;
             } else if ("com.android.providers.downloads.documents".equals(fileUri.getAuthority())) {
                 final String id = DocumentsContract.getDocumentId(fileUri);
-                // The downloads document id must be numeric, since Long.valueOf throws otherwise.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                filePath = queryDataColumn(context, contentUri, null, null);
+                // A downloads document id that is not numeric gives null.
+                try {
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    filePath = queryDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) { }
 
                 return filePath;
             } else if ("com.android.providers.media.documents".equals(fileUri.getAuthority())) {
@@ -727,7 +729,8 @@ public class PhotoListView {
         Uri uri = PhotoListView.toUri(context, photoList.get(index).name);
         final Activity activity = (Activity)context;
         LoadedPhoto photo = PhotoListView.loadPhoto(activity, uri, -1);
-        photoViewer.onBitmapReady(photo.bitmap, photo.date, 0, photo.bearing, 0);
+        if (photo != null && photo.bitmap != null)
+            photoViewer.onBitmapReady(photo.bitmap, photo.date, 0, photo.bearing, 0);
     }
 
     /**
