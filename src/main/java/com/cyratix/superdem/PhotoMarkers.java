@@ -131,6 +131,7 @@ public class PhotoMarkers {
     void clearMarkers() {
         removeMarkersFromMap();
         markers.clear();
+        selectedIndex = -1;
     }
 
     void removeMarkersFromMap() {
