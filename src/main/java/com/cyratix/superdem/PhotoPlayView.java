@@ -457,7 +457,7 @@ public class PhotoPlayView extends View
                 r = computeFitRect(bitmap.getWidth(), bitmap.getHeight(), getHeight(), getWidth());
                 invR = computeFitRect(bitmap.getHeight(), bitmap.getWidth(), getWidth(), getHeight());
                 float w2 = (getHeight() - getWidth()) / 2;
-                canvas.scale(1, -1, r.left + r.width() / 2 - w2, r.top + r.height() / 2);
+                canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
                 canvas.rotate(90, r.left + r.width() / 2 - w2, r.top + r.height() / 2);
             }
             break;
