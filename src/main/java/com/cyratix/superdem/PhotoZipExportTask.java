@@ -1,6 +1,8 @@
 package com.cyratix.superdem;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,6 +87,15 @@ class PhotoZipExportTask implements Runnable {
                         .setMessage("写真ストレージへのアクセス権限がないため、この機能は使用できません\n[設定]アプリで、ストレージへのアクセスを許可してください")
                         .setPositiveButton("OK", new PhotoPermissionDismissListener(this)).show();
             }
+        } else {
+            // This runs on the folder thread; the dialogs belong on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                progress.finish();
+                (new AlertDialog.Builder(option.menu.context, R.style.StandardAlertDialog))
+                        .setTitle("エクスポート")
+                        .setMessage("エクスポートに失敗しました")
+                        .setPositiveButton("OK", null).show();
+            });
         }
 
     }
