@@ -223,7 +223,8 @@ public class PixelImage {
             } catch(Exception err) {
                 pixelBufferA = null;
             } catch(Throwable err) {
-                // Keep the buffer as it is.
+                // Drop the buffer, which is too small for this bitmap.
+                pixelBufferA = null;
             }
         } else {
             // clear() resets the position so the copy starts at byte 0. Bytes past nec_bytes in a
@@ -234,7 +235,7 @@ public class PixelImage {
             pixelBufferA.rewind();
         }
 
-        return(pixelBufferA.array());
+        return(pixelBufferA == null ? null : pixelBufferA.array());
     }
 
     /**
@@ -336,6 +337,7 @@ public class PixelImage {
             return (null);
         }
 
+        try {
         byte[] bytes_A = null;
         byte[] bytes_B = null;
 
@@ -388,8 +390,6 @@ public class PixelImage {
                 if (tempA != null) tempA.recycle();
                 if (tempB != null) tempB.recycle();
 
-                renderLock.release();
-
                 return (result);
             } else {
                 // When the sizes differ, nothing is processed and null is returned.
@@ -400,10 +400,11 @@ public class PixelImage {
             if (tempB != null) tempB.recycle();
         }
 
-        renderLock.release();
-
         // Fail to make bitmap.
         return (null);
+        } finally {
+            renderLock.release();
+        }
     }
 
     // Multiplies three bitmaps of the same size in native code.
@@ -419,6 +420,7 @@ public class PixelImage {
             return (null);
         }
 
+        try {
         byte[] bytes_A = null;
         byte[] bytes_B = null;
         byte[] bytes_C = null;
@@ -460,7 +462,6 @@ public class PixelImage {
         if (bytesPerPixel != 4) {
             if (tempA != null) tempA.recycle();
             if (tempB != null) tempB.recycle();
-            renderLock.release();
             return (null);
         }
 
@@ -483,8 +484,6 @@ public class PixelImage {
                 if (tempA != null) tempA.recycle();
                 if (tempB != null) tempB.recycle();
 
-                renderLock.release();
-
                 return (result);
             } else {
                 Log.d("Error", "Not match size");
@@ -494,10 +493,11 @@ public class PixelImage {
             if (tempB != null) tempB.recycle();
         }
 
-        renderLock.release();
-
         // Fail to make bitmap.
         return (null);
+        } finally {
+            renderLock.release();
+        }
     }
 
     void rebuildLookupArray() {
