@@ -83,6 +83,12 @@ public class PlayPhotoListView extends LinearLayout {
                     // this item is skipped.
                     continue;
                 }
+                if( i>=photoView.items.size() ){
+                    // items was rebuilt shorter since the count was read.
+                    photoView.lock.release();
+                    break;
+                }
+                PhotoItem item=photoView.items.get(i);
                 Rect bounds=photoView.items.get(i).bounds;
                 boolean loaded=photoView.items.get(i).loaded;
                 photoView.lock.release();
@@ -90,9 +96,11 @@ public class PlayPhotoListView extends LinearLayout {
                 // rect and bounds are both in scroll-content coordinates, with x measured from the
                 // start of the strip. loaded is set only on the main thread after a thumbnail is
                 // applied.
-                if( Rect.intersects(rect,bounds) && !loaded ){
+                Uri[] uris=photoView.photoUris;
+                if( Rect.intersects(rect,bounds) && !loaded && i<uris.length ){
                     ThumbnailLoadCallback callback=new ThumbnailLoadCallback(this,i);
-                    PhotoListView.loadPhotoAsync(activity,photoView.photoUris[i],bounds.width(),callback);
+                    callback.item=item;
+                    PhotoListView.loadPhotoAsync(activity,uris[i],bounds.width(),callback);
                 }
             }
         }
@@ -100,6 +108,7 @@ public class PlayPhotoListView extends LinearLayout {
         private class ThumbnailLoadCallback implements ResultCallback<LoadedPhoto> {
     final ThumbnailTask task;
     final int index;
+    PhotoItem item;
 
     ThumbnailLoadCallback(ThumbnailTask task, int index) {
         this.task = task;
@@ -136,8 +145,8 @@ public class PlayPhotoListView extends LinearLayout {
                 return;
             }
 
-            // items may have been rebuilt with fewer photos since the load started.
-            if (callback.index < callback.task.photoView.items.size()) {
+            // items may have been rebuilt since the load started.
+            if (callback.index < callback.task.photoView.items.size() && callback.task.photoView.items.get(callback.index) == callback.item) {
                 callback.task.photoView.items.get(callback.index).loaded = true;
 
                 if (photo.date != null) {
@@ -215,6 +224,7 @@ public class PlayPhotoListView extends LinearLayout {
     int selectedIndex=0;
 
     HorizontalScrollView scrollView=null;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener=null;
 
     /**
      * Each view gets its own worker thread, so thumbnail tasks run one at a time in posting order.
@@ -352,7 +362,10 @@ public class PlayPhotoListView extends LinearLayout {
                     scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            if( scrollListener!=null ){
+                scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+            scrollListener=new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     int scrollX=scrollView.getScrollX();
@@ -360,7 +373,8 @@ public class PlayPhotoListView extends LinearLayout {
                     // Every scroll change posts a task; tasks queue on the single worker.
                     loadVisibleThumbnails((Activity)context,scrollX,new android.util.Size(scrollView.getWidth(),scrollView.getHeight()));
                 }
-            });
+            };
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         }
     }
 
@@ -539,6 +553,21 @@ public class PlayPhotoListView extends LinearLayout {
 
     void setListener(SelectionHandler listener){
         this.listener=listener;
+    }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if( workerThread==null ){
+            workerThread = new HandlerThread("playPhotoListThread");
+            workerThread.start();
+            handler = new Handler(workerThread.getLooper());
+        }
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        workerThread.quit();
+        workerThread=null;
+        super.onDetachedFromWindow();
     }
     /**
      * Used as a mutex. A Semaphore is not reentrant, so getCenterX and setTarget must not be
