@@ -114,7 +114,7 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Position to percentage, capped at count - 1; for example, with 200 rows position 150 gives
+     * Position to percentage, capped at 100; for example, with 200 rows position 150 gives
      * 75.
      */
     @Override
@@ -126,8 +126,8 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
         }
         int scale = 100;
         int section = (i * scale) / count;
-        if (section >= count - 1) {
-            section = count - 1;
+        if (section > scale) {
+            section = scale;
         }
 
         return section;
