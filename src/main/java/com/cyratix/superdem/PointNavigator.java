@@ -189,17 +189,21 @@ public class PointNavigator {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Runs on pointThread; nearestIndex is written here and read on the main thread in
-                // the posted notification.
+                // Runs on pointThread; nearestIndex is written and read on the main thread in the
+                // posted notification.
                 FileNames.IntDoublePair result = findNearestPoint(lat, lon);
                 if (result.first != -1) {
 
-                    nearestIndex = result.first;
+                    final int found = result.first;
 
                     // メインスレッドでお知らせ
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!running) {
+                                return;
+                            }
+                            nearestIndex = found;
                             notifyApproach(nearestIndex);
                         }
                     });
