@@ -58,8 +58,7 @@ class PostRequestTask extends AsyncTask<String, Void, String> {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 InputStream is = conn.getInputStream();
-                String charset = conn.getContentEncoding();
-                if (charset == null) charset = "UTF-8";
+                String charset = "UTF-8";
                 InputStreamReader isr = new InputStreamReader(is, charset);
                 BufferedReader br = new BufferedReader(isr);
                 String line;
