@@ -599,7 +599,7 @@ public class TileBundleCache {
     }
 
     /**
-     * Returns false only when the file can't be opened; write errors after that still return true.
+     * Returns false when the file can't be opened or written.
      */
     boolean writeFile(String newFileName, byte[] buffer) {
         File f = FileNames.getFilesFile(cacheDirName, newFileName);
@@ -614,8 +614,9 @@ public class TileBundleCache {
 
         try {
             stream.write(buffer,0, buffer.length);
+            stream.flush();
         } catch (Throwable e) {
-
+            return false;
         } finally {
             try { stream.flush(); stream.close(); } catch (Exception e) {}
         }
@@ -656,6 +657,7 @@ public class TileBundleCache {
         }
 
         if (entries.size() == 0) {
+            try { stream.close(); } catch (Exception e) {}
             f.delete();
             return;
         }
