@@ -251,8 +251,9 @@ public class TileCache
 		try
 		{
 			ds.write(ay, 0, ay.length);
+			ds.flush();
 		}
-		catch(Exception ex){}
+		catch(Exception ex){ return false; }
 		finally
 		{
 			try { ds.flush(); ds.close(); } catch (Exception ex){}
@@ -277,6 +278,7 @@ public class TileCache
 		// An empty cache leaves no index file, so the next load starts empty.
 		if(entries.size() == 0)
 		{
+			try { ds.close(); } catch (Exception ex){}
 			file.delete();
 			return;
 		}
