@@ -261,4 +261,30 @@ public class ImportRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("ポイント数の多いルート", shadowOf(dialog()).getTitle().toString());
     }
+
+    /** Deleting a custom map ahead of the one last drawn: the map that moves into its place draws its own image. */
+    @Test
+    public void deletingAnEarlierCustomMapDrawsTheNextMapsOwnImage() throws Exception {
+        MapJobsTest.start();
+        MapStore store = app().mapOverlay;
+        int first = store.maps.size();
+        int[] colours = {android.graphics.Color.RED, android.graphics.Color.GREEN, android.graphics.Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            TextRun run = new TextRun(true, "Sheet " + i, "sheet" + i, 1000L * (i + 1), 100, false);
+            run.items.add(new LayerInfo(new FileNames.DoublePair(35.0, 139.0), new FileNames.DoublePair(35.2, 139.2), "sheet.png", 50, 0.0, false));
+            File img = FileNames.getNestedFilesFile(store.mapDirName, run.key, "sheet.png");
+            img.getParentFile().mkdirs();
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+            b.eraseColor(colours[i]);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(img)) {
+                b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            store.addMap(run);
+        }
+        assertEquals(android.graphics.Color.GREEN, store.loadBitmap(first + 1, 0).getPixel(0, 0));
+        store.release();
+        store.removeMap(first);
+        assertEquals(android.graphics.Color.BLUE, store.loadBitmap(first + 1, 0).getPixel(0, 0));
+        store.release();
+    }
 }

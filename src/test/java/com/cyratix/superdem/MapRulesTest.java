@@ -153,6 +153,17 @@ public class MapRulesTest {
         assertEquals(Color.RED, BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length).getPixel(10, 250));
     }
 
+    /** A mosaic map spanning several cells is found from a tile deep inside it, not only at its centre and corners. */
+    @Test
+    public void mosaicMapIsFoundInItsInteriorCells() {
+        MosaicMapCache cache = new MosaicMapCache();
+        MosaicSource source = new MosaicSource("m", true, 1, "");
+        source.maps.add(new MosaicMapEntry("1", "Wide", "", "", new GcpPoint(37.0, 142.0, 1000, 1000), new GcpPoint(34.0, 138.0, 0, 0)));
+        cache.indexMap(source);
+        // 35.9 N 139.2 E shares no cell with the centre (35.5, 140.0) or a corner
+        assertEquals(1, cache.findOverlapsByCell(source, new FileNames.DoublePair(35.91, 139.2), new FileNames.DoublePair(35.9, 139.21)).size());
+    }
+
     /** The map tile cache keeps under its limit (setting minus 100 MB): the oldest tiles go first, to 70 %. */
     @Test
     public void mapTileCacheEvictsOldestToSeventyPercent() throws Exception {

@@ -232,4 +232,28 @@ public class ToolsRulesTest {
         settings.load();
         assertEquals(3, settings.renderMode);
     }
+
+    /** A backup archive cut short (a copy that broke off) restores nothing and says so. */
+    @Test
+    public void aTruncatedBackupIsNotReportedAsRestored() throws Exception {
+        start();
+        File dir = app().getFilesDir();
+        new File(dir, "Palette").mkdirs();
+        Files.write(new File(dir, "Palette/mine.pal").toPath(), "kept".getBytes());
+        byte[] data = new byte[100_000];
+        new java.util.Random(1).nextBytes(data);
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("Palette/mine.pal"));
+            out.write(data);
+        }
+        File bak = new File(dir, "BackupSuperDemAData-cut.bak");
+        Files.write(bak.toPath(), java.util.Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+
+        Boolean[] done = {null};
+        new BackupManager().restore(bak.getAbsolutePath(), ok -> done[0] = ok);
+        waitFor(() -> done[0] != null);
+        assertFalse(done[0]);
+        assertEquals("kept", new String(Files.readAllBytes(new File(dir, "Palette/mine.pal").toPath())));
+    }
 }
