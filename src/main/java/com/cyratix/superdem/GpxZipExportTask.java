@@ -25,21 +25,21 @@ class GpxZipExportTask implements Runnable {
         String tfoldername = "$$$";
         final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String jsonName;
-        // Each extension is appended unless the name already contains it, ignoring case. "Walk"
+        // Each extension is appended unless the name already ends with it, ignoring case. "Walk"
         // gives Walk.json, Walk.gpx and Walk.zip; "x.gpx" gives x.gpx.json, x.gpx and x.gpx.zip.
-        if (!name.toLowerCase().contains(".json")) {
+        if (!name.toLowerCase().endsWith(".json")) {
             jsonName = name + ".json";    // add extension
         } else {
             jsonName = name;
         }
         String gpxName;
-        if (!name.toLowerCase().contains(".gpx")) {
+        if (!name.toLowerCase().endsWith(".gpx")) {
             gpxName = name + ".gpx";    // add extension
         } else {
             gpxName = name;
         }
         String zipName;
-        if (!name.toLowerCase().contains(".zip")) {
+        if (!name.toLowerCase().endsWith(".zip")) {
             zipName = name + ".zip";    // add extension
         } else {
             zipName = name;
