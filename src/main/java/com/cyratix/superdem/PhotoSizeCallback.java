@@ -24,7 +24,7 @@ class PhotoSizeCallback implements ResultCallback<Integer> {
     public void onResult(Integer i) {
 
         String zipN;
-        if (!chooser.zipName.toLowerCase().contains(".zip")) {
+        if (!chooser.zipName.toLowerCase().endsWith(".zip")) {
             zipN = chooser.zipName + ".zip";    // add extension
         } else {
             zipN = chooser.zipName;
