@@ -145,7 +145,7 @@ public class ImportRulesTest {
     }
 
     @Test
-    public void kmlMultiTrackKeepsSegmentsAndDropsPointsWithoutAltitude() throws Exception {
+    public void kmlMultiTrackKeepsSegmentsAndPointsWithoutAltitude() throws Exception {
         GPXManagerActivity a = Robolectric.buildActivity(GPXManagerActivity.class).create().get();
         String kml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
                 + "<Placemark><gx:MultiTrack><gx:Track><gx:coord>139.0 35.0 1</gx:coord><gx:coord>139.1 35.1 2</gx:coord></gx:Track>"
@@ -160,7 +160,8 @@ public class ImportRulesTest {
         assertEquals("multi", t.name);
         byte[] flags = {t.points.get(0).flags, t.points.get(1).flags, t.points.get(2).flags, t.points.get(3).flags};
         assertEquals("[1, 2, 1, 2]", java.util.Arrays.toString(flags));
-        assertEquals(0, parser.waypoints.size());
+        assertEquals(1, parser.waypoints.size());
+        assertEquals(35.5, parser.waypoints.get(0).latitude, 1e-9);
     }
 
     @Test
