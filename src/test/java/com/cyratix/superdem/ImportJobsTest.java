@@ -187,6 +187,29 @@ public class ImportJobsTest {
         assertTrue(a.isFinishing());
     }
 
+    /** Allowed to read photos, 写真を取り込む saves a point's photo to the library, then the import ends on the map. */
+    @Test
+    public void j53PhotosGoToTheLibraryWhenAllowed() throws Exception {
+        start();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        TrackStore store = app().trackStore;
+        int points = store.waypoints.size();
+        String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"36.1\" lon=\"137.6\"><name>Hut</name>"
+                + "<link href=\"hut.jpg\"/></wpt></gpx>";
+        byte[] jpg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+        GPXManagerActivity a = open(write("hut.zip", zip("points.gpx", gpx, "hut.jpg", jpg)));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("G") != null);
+
+        ((ImportEndDialog) a.getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.importend_show).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE); // 写真を取り込む
+        waitFor(a::isFinishing);
+        Intent sent = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
+        assertEquals(1, sent.getIntExtra("wptcount", 0));
+        assertEquals("Hut", store.waypoints.get(points).name);
+    }
+
     /** J52 on the map at zoom 13: 地図に表示 of an imported GPX marks each of its three points with its icon. */
     @Test
     public void j52ImportedPointsAreMarkedOnTheMap() throws Exception {
@@ -384,6 +407,27 @@ public class ImportJobsTest {
         reloaded.app = app();
         reloaded.loadMapData();
         assertEquals(before + 3, reloaded.maps.size());
+    }
+
+    /** A custom map that the app exported comes back under its name, an ampersand and all. */
+    @Test
+    public void j57KmzExportedByTheAppReadsBackUnderItsName() throws Exception {
+        start();
+        MapStore maps = app().mapOverlay;
+        TextRun run = new TextRun(false, "Rivers & Lakes", "okeyamp", 1000L, 100, false);
+        run.items.add(new LayerInfo(new FileNames.DoublePair(35.0, 139.0), new FileNames.DoublePair(35.2, 139.2), "sheet.png", 50, 0.0, false));
+        File img = FileNames.getNestedFilesFile(maps.mapDirName, run.key, "sheet.png");
+        img.getParentFile().mkdirs();
+        java.nio.file.Files.write(img.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        File dir = new File(app().getCacheDir(), "kmzout");
+        dir.mkdirs();
+        File kmz = new File(new KmlLoader(maps).exportKmz("rivers.kmz", dir.getAbsolutePath(), run).value);
+        int before = maps.maps.size();
+
+        runKmlManager(open(kmz));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(before + 1, maps.maps.size());
+        assertEquals("Rivers & Lakes", maps.maps.get(before).label);
     }
 
     static String pal(String name, int green) {

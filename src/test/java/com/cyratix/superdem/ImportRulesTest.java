@@ -165,6 +165,21 @@ public class ImportRulesTest {
     }
 
     @Test
+    public void kmlTrackAfterAMultiTrackIsATrackOfItsOwn() throws Exception {
+        GPXManagerActivity a = Robolectric.buildActivity(GPXManagerActivity.class).create().get();
+        String kml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
+                + "<Placemark><name>Days</name><gx:MultiTrack><gx:Track><gx:coord>139.0 35.0 1</gx:coord><gx:coord>139.1 35.1 2</gx:coord></gx:Track>"
+                + "</gx:MultiTrack></Placemark>"
+                + "<Placemark><name>Walk</name><gx:Track><gx:coord>139.5 35.5 1</gx:coord><gx:coord>139.6 35.6 2</gx:coord></gx:Track></Placemark>"
+                + "</Document></kml>";
+        KmlExporter parser = new KmlExporter(a);
+        assertTrue(parser.parseKml(Uri.fromFile(write("two.kml", kml.getBytes(StandardCharsets.UTF_8)))));
+        assertEquals(2, parser.tracks.size());
+        assertEquals("Walk", parser.tracks.get(1).name);
+        assertEquals(2, parser.tracks.get(1).points.size());
+    }
+
+    @Test
     public void geoJsonReprojectsEveryGeometryAndHonoursTheCollectionLimit() throws Exception {
         GeoDataset data = new GeoDataset(false, false, true, false, true, "t", 0L, "", 0, 0, 0, 0, 20, 5, 2,
                 new FileNames.DoublePair(0.0, 0.0), new FileNames.DoublePair(0.0, 0.0), "", 0);
