@@ -263,7 +263,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             return position;
         // Example: with 200 rows, position 50 gives 50*100/200 = 25.
         int p = position*100 / numberOfTracks;
-        p = (p < numberOfTracks-1)?p:numberOfTracks-1;
+        p = (p < 100)?p:100;
         return p;
     }
 
