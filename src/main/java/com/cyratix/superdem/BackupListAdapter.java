@@ -90,10 +90,10 @@ public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
 			return position;
 		} else {
 			// Position as a percent. Example: row 25 of 51 gives 49. Results are then capped at
-			// count - 1, so with 5 rows, row 4 gives 80, capped to 4.
+			// 100, the last section.
 			section = position * 100 / count;
-			if(section >= (count - 1)) {
-				section = count - 1;
+			if(section > 100) {
+				section = 100;
 			}
 		}
 		return section;
