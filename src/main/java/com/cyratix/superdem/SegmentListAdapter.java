@@ -185,8 +185,8 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	/**
-	 * The reverse scale is 100*row/count, capped at count-1. Example: 500 rows and row 250 give
-	 * 50. With 10 rows, row 9 gives 90, which is capped to 9.
+	 * The reverse scale is 100*row/count, capped at 100. Example: 500 rows and row 250 give
+	 * 50. With 10 rows, row 9 gives 90.
 	 */
 	@Override 
 	public int getSectionForPosition(int itemIndex) { 
@@ -197,8 +197,8 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 			return itemIndex;
 		}
 		res = maxSections * itemIndex/itemCount; 
-		if(res >= itemCount-1) { 
-			res = itemCount-1; 
+		if(res > maxSections) { 
+			res = maxSections; 
 		} 
 		return res; 
 	}
