@@ -178,10 +178,10 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
     public int getSectionForPosition(int position) {
         if (getCount() == 0) return position; //NG
         // Example: with 200 rows, position 50 gives 50 * 100 / 200 = 25. The result is then capped
-        // at getCount() - 1.
+        // at 100.
         int idx = position * 100 / getCount();
-        if (idx >= getCount() -1) {
-            idx = getCount() -1;
+        if (idx > 100) {
+            idx = 100;
         }
         return idx;
     }
