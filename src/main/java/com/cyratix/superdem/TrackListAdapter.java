@@ -177,10 +177,10 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		if (count == 0)
 			return position;
 		// Reverse mapping: with 200 rows, position 50 gives section 50*100/200 = 25. The result is
-		// capped at count-1, not at 100.
+		// capped at 100.
 		int section = (position * 100) / count;
-		if (section >= count-1)
-			return count-1;
+		if (section > 100)
+			return 100;
 		return section;
 	}
 
