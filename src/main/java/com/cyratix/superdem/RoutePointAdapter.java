@@ -306,7 +306,7 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * For example, position 10 of 40 gives 10*100/40 = 25, and the result is capped at count-1.
+     * For example, position 10 of 40 gives 10*100/40 = 25, and the result is capped at 100.
      */
     @Override
     public int getSectionForPosition(int position) {
@@ -318,7 +318,7 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
 
         sectionIndex = position * 100 / numContacts;
 
-        if (sectionIndex >= numContacts - 1) sectionIndex = numContacts-1;
+        if (sectionIndex > 100) sectionIndex = 100;
 
         return sectionIndex;
     }
