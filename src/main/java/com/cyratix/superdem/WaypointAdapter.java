@@ -197,8 +197,8 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
             // Scales a row to a section from 0 to 100. Example: row 30 of 60 gives 30 * 100 / 60 =
             // 50.
             int result = absolutePos * 100 / itemCount;
-            if (result >= itemCount - 1) {
-                result = itemCount - 1;
+            if (result > 100) {
+                result = 100;
             }
             return result;
         }
