@@ -226,7 +226,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
 
     /**
      * Position as a percentage of the count, e.g. 200 rows and position 100 give 50; never above
-     * count - 1, and an empty list returns the position unchanged.
+     * 100, and an empty list returns the position unchanged.
      */
     public int getSectionForPosition(int pos)
     {
@@ -236,9 +236,8 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
         }
         int ns = (pos * 100) / c;
 
-        c--;
-        if (ns >= c) {
-            return c;
+        if (ns > 100) {
+            return 100;
         }
         return ns;
     }
