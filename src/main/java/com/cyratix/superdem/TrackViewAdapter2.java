@@ -229,9 +229,9 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
         if (count == 0) return position;
         // Inverse of getPositionForSection. With 200 rows, position 50 gives 50 * 100 / 200 = 25.
         int idx = (position * 100) / count;
-        // The result is capped at count - 1.
-        if (idx >= count - 1) {
-            idx = count - 1;
+        // The result is capped at 100.
+        if (idx > 100) {
+            idx = 100;
         }
         return idx;
     }
