@@ -341,12 +341,12 @@ public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
 	public int getSectionForPosition(int position) {
 		if (getCount() == 0) return position;
 		int nItems = getCount();
-		int nSections = getCount()-1;
+		int nSections = 100;
 
-        // Integer scaling to 0 to 100, capped at count−1. For example, position 500 of 1000 items
+        // Integer scaling to 0 to 100, capped at 100. For example, position 500 of 1000 items
         // gives section 50.
         int sectionIndex = 100 * position / nItems;
-        if (sectionIndex >= nSections) sectionIndex = nSections;
+        if (sectionIndex > nSections) sectionIndex = nSections;
 
         return sectionIndex;
 	}
