@@ -243,7 +243,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
 
     /**
      * Inverse of getPositionForSection. With 250 rows, position 99 gives 99 * 100 / 250 = 39. The
-     * result is capped at viewCount - 1, so with 10 rows position 5 gives 50, then 9.
+     * result is capped at 100, so with 10 rows position 5 gives 50.
      */
     public int getSectionForPosition(int position) {
         int viewCount = getCount();
@@ -252,8 +252,8 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         int section = position * 100 / viewCount;
-        if (section >= viewCount - 1) {
-            section = viewCount - 1;
+        if (section > 100) {
+            section = 100;
         }
 
         return section;
