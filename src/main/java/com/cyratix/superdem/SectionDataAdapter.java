@@ -263,10 +263,9 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         int count = getCount();
         if (count == 0) { return position; }
         // Example: with 201 rows, position 100 gives 10000 / 201 = section 49. The result is then
-        // capped at count - 1.
+        // capped at 100.
         int section = position * 100 / count;
-        count = count - 1;
-        if (section >= count) { section = count; }
+        if (section > 100) { section = 100; }
         
         return section;
     }
