@@ -285,9 +285,9 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		// Inverse of getPositionForSection. With 150 rows, position 75 gives 75 * 100 / 150 = 50.
 		result = position * 100 / maxValue;
 
-		if(result >= maxValue - 1)
+		if(result > 100)
 		{
-			result = maxValue - 1;
+			result = 100;
 		}
 
 		return result;
