@@ -225,10 +225,9 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         // Example: with 200 rows, position 150 gives (150*100)/200 = 75.
         int sectionIndex = (position * 100) / total;
 
-        // With fewer rows than sections the result is capped at total-1. For example, with 10
-        // rows, position 5 gives 50, which is returned as 9.
-        if (sectionIndex >= total - 1) {
-            sectionIndex = total - 1;
+        // The result is capped at 100, the last section.
+        if (sectionIndex > 100) {
+            sectionIndex = 100;
         }
         return sectionIndex;
     }
