@@ -91,6 +91,32 @@ public class MapSelectorJobsTest {
         assertEquals("ug_ga", tables.recentEntries.get(0).groupKey);
     }
 
+    /** A tap on a section title closes the list and leaves the map as it was. */
+    @Test
+    public void sectionTitleRowClosesTheListAndKeepsTheMap() {
+        MapsActivity a = onGroupMap();
+        int shown = a.app.mapControl.mapId;
+        pick(openSelector(a), "歴史地図 旧版地図");
+        assertEquals(shown, a.app.mapControl.mapId);
+    }
+
+    /** 地図 menu: a recent-map row whose group the new map tables no longer have changes nothing when tapped. */
+    @Test
+    public void recentRowOfAGroupGoneFromTheTablesChangesNothing() {
+        MapsActivity a = onGroupMap();      // 旧版地図 is a recent group now
+        a.app.userActivity.applyServerInfo(MenuTablesRulesTest.TABLES.replace("ug_ga=旧版地図=ui_a1=ui_a2\n", ""));
+        idle();
+        int shown = a.app.mapControl.mapId;
+        a.findViewById(R.id.menuMapButton).performClick();
+        idle();
+        List<String> rows = MenuTablesRulesTest.rows(a);
+        int recent = rows.indexOf(MenuTablesRulesTest.OTHERS) + 1;
+        assertEquals("", rows.get(recent));
+        ((MapMenuDialog) a.getFragmentManager().findFragmentByTag("G")).itemButtons.get(recent).performClick();
+        idle();
+        assertEquals(shown, a.app.mapControl.mapId);
+    }
+
     /** [LIC] After the trial a map drawn from the super-terrain source is refused with the licence prompt. */
     @Test
     public void superTerrainMapAfterTrialIsRefused() {
