@@ -491,6 +491,26 @@ public class RouteWaypointJobsTest {
         assertEquals("Hut7", maps.app.routeStore.nextWaypointName());
     }
 
+    /** J34: the point dialog's icon list shows the last icons too (94 icons, 5 a row); a tap on the last one gives the point that icon. */
+    @Test
+    public void iconListShowsTheIconsOfTheLastPartRow() {
+        MapsActivity maps = start();
+        gpsFix(35.5, 138.5, 1200.0);
+        tapMenuRow(maps, R.id.menuGPSButton, 10);
+        AlertDialog shown = (AlertDialog) ((WaypointPropertyDialog) maps.getFragmentManager().findFragmentByTag("G")).getDialog();
+        shown.findViewById(R.id.waypointprop_icon_button).performClick();
+        idle();
+        ListView icons = ((IconListDialog) maps.getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.iconlistview_list);
+        View lastRow = icons.getAdapter().getView(icons.getAdapter().getCount() - 1, null, icons);
+        View last = lastRow.findViewById(2000010);
+        assertNotNull("the last icon is listed", last);
+        last.performClick();
+        idle();
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2000010, maps.app.routeStore.waypoints.get(maps.app.routeStore.waypoints.size() - 1).icon);
+    }
+
     static int addPoint(TrackStore store, String name, String reading, String memo, double lat, double lon, double alt) {
         store.addWaypoint(new Waypoint(false, true, 1, name, reading, memo, lat, lon, alt, 0.0, System.currentTimeMillis(), 5.0, 5.0, 901001, false, "", null), true);
         return store.waypoints.size() - 1;
