@@ -134,7 +134,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		bottomBar = (MenuBottomBar) findViewById(R.id.menubottombarProfile);
 		TextView bb0=(TextView)bottomBar.findViewById(R.id.menuBottomBarItem0);
 		bb0.setVisibility(View.VISIBLE);
-		bb0.setText("全選択");
+		bb0.setText(toggleSelect == 0 ? "全選択" : "全解除");
 		TextView bb1=(TextView)bottomBar.findViewById(R.id.menuBottomBarItem1);
 		bb1.setVisibility(View.VISIBLE);
 		bb1.setText("選択メニュー");
@@ -714,6 +714,12 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		// Restored in onCreate so the select-all toggle keeps its phase across recreation.
 		outState.putInt("toggleSelect", toggleSelect);
 		adapter.saveSortPreferences();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handlerThread.quit();
+		super.onDestroy();
 	}
 
 	void reapplySearch() {
