@@ -471,8 +471,8 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         // トグル
         if (savedInstanceState != null) {
 
-            // toggleState is restored before the bottom bar is built, although the button label is
-            // still set to 全選択 below.
+            // toggleState is restored before the bottom bar is built, whose button label follows
+            // it.
             toggleState = savedInstanceState.getInt("toggleSelect");
         }
 
@@ -529,7 +529,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         // ボタン0
         TextView tb0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
         tb0.setVisibility(View.VISIBLE);
-        tb0.setText("全選択");
+        tb0.setText(toggleState == 0 ? "全選択" : "全解除");
 
         // ボタン１
         TextView ti1 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem1);
@@ -625,6 +625,12 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
         // Adapter preferences are saved together with the toggle state on every state save.
         adapter.savePreferences();
+    }
+
+    @Override
+    protected void onDestroy() {
+        workerThread.quit();
+        super.onDestroy();
     }
 
     /**
