@@ -167,4 +167,10 @@ public class SelectorGeoFeatureViewActivity extends AppCompatActivity {
         // Adapter preferences are saved whenever instance state is saved.
         adapter.savePreferences();
     }
+
+    @Override
+    protected void onDestroy() {
+        workerThread.quit();
+        super.onDestroy();
+    }
 }
