@@ -1015,7 +1015,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // selectMode is restored before the adapter exists, so the bottom-bar state survives
-        // recreation. The button text is still reset to "全選択" below.
+        // recreation, and the button text below follows it.
         if (bundle != null) {
             selectMode = bundle.getInt("toggleSelect");
         }
@@ -1047,7 +1047,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         bottomBar = (MenuBottomBar) findViewById(R.id.menubottombarTrack);
         TextView textView = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
         textView.setVisibility(View.VISIBLE);
-        textView.setText("全選択");
+        textView.setText(selectMode == 1 ? "全解除" : selectMode == 2 ? "２点間" : "全選択");
         TextView textView2 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem1);
         textView2.setVisibility(View.VISIBLE);
         textView2.setText("選択メニュー");
