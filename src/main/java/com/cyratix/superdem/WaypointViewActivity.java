@@ -1394,7 +1394,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         menuBottomBar = (MenuBottomBar) findViewById(R.id.menubottombarWaypoint);
         TextView selectAllLabel = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem0);
         selectAllLabel.setVisibility(View.VISIBLE);
-        selectAllLabel.setText("全選択");
+        selectAllLabel.setText(selectMode == 1 ? "全解除" : selectMode == 2 ? "２点間" : "全選択");
         TextView selectMenuLabel = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         selectMenuLabel.setVisibility(View.VISIBLE);
         selectMenuLabel.setText("選択メニュー");
