@@ -1236,7 +1236,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		bottomMenuBar = (MenuBottomBar) findViewById(R.id.menubottombarRoute);
 		TextView selectLabel = (TextView) bottomMenuBar.findViewById(R.id.menuBottomBarItem0);
 		selectLabel.setVisibility(View.VISIBLE);
-		selectLabel.setText("全選択");
+		selectLabel.setText(selectMode == 1 ? "全解除" : selectMode == 2 ? "２点間" : "全選択");
 		TextView editLabel = (TextView) bottomMenuBar.findViewById(R.id.menuBottomBarItem1);
 		editLabel.setVisibility(View.VISIBLE);
 		editLabel.setText("選択メニュー");
