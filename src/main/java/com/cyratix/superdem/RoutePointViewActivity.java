@@ -1012,7 +1012,7 @@ public class RoutePointViewActivity
         menuBottomBar.setSectionColor(false);
         TextView item0 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem0);
         item0.setVisibility(View.VISIBLE);
-        item0.setText("全選択");
+        item0.setText(selectMode == 1 ? "全解除" : selectMode == 2 ? "２点間" : "全選択");
 
         TextView item02 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem1);
         item02.setVisibility(View.VISIBLE);
