@@ -1218,7 +1218,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         bottomBar.setSectionColor(false);
         TextView text = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
         text.setVisibility(View.VISIBLE);
-        text.setText("全選択");
+        text.setText(toggleState == 1 ? "全解除" : toggleState == 2 ? "２点間" : "全選択");
         text = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem1);
         text.setVisibility(View.VISIBLE);
         text.setText("選択メニュー");
