@@ -381,6 +381,33 @@ public class NavigationJobsTest {
         assertTrue(again.app.settings.traceOn);
     }
 
+    /** J40 on a screen rebuilt (rotation) while the GPS menu's ポイントナビ selector shows: the point picked there gets the
+     *  point options and its navigation, not a route's. */
+    @Test
+    public void pointPickedAfterTheScreenIsRebuilt() throws Exception {
+        MapsActivity maps = start();
+        addRoute(maps.app.routeStore, "Ridge", 35.0, 139.0, 35.01, 139.0);
+        int hut = addPoint(maps.app.routeStore, "Hut", "", "", 35.01, 139.01, 0);
+        maps.findViewById(R.id.menuGPSButton).performClick();
+        idle();
+        tapRow(maps, 12); // ナビの開始
+        tapRow(maps, 2); // ポイントナビ
+        passTrialNotice();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(maps).getNextStartedActivityForResult();
+        assertEquals(SelectorWaypointViewActivity.class.getName(), ask.intent.getComponent().getClassName());
+        SelectorWaypointViewActivity points = ToolsJobsTest.open(SelectorWaypointViewActivity.class, ask.intent);
+        ToolsJobsTest.pickRow(points, R.id.waypointviewList);
+        assertEquals(hut, shadowOf(points).getResultIntent().getIntExtra("selected", -1));
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(maps), "controller");
+        screen.recreate();
+        MapsActivity again = screen.get();
+        again.getActivityResultRegistry().dispatchResult(ask.requestCode, Activity.RESULT_OK, shadowOf(points).getResultIntent());
+        begin(naviOptions(again, 0), false);
+        assertTrue(again.app.settings.debugLog && !again.app.settings.traceOn);
+        assertEquals(again.app.routeStore.waypoints.get(hut).latitude, again.app.settings.targetLat, 1e-9);
+    }
+
     /** Lets the point lookup thread and the main looper finish. */
     static void settle() {
         try {
