@@ -755,6 +755,28 @@ public class RouteWaypointJobsTest {
         assertEquals(before + 1, maps.app.routeStore.tree.items.size());
     }
 
+    /** J38 名前変更: the name a sibling folder has is refused and the folder keeps its own; its subfolder's name is free. */
+    @Test
+    public void folderRenameChecksTheSiblings() {
+        MapsActivity maps = start();
+        FolderTree tree = maps.app.routeStore.tree;
+        int hills = tree.addItem("Hills", 1).value;
+        tree.addItem("Peaks", 1);
+        tree.addItem("Ridge", hills);
+        WaypointViewActivity list = openPointList(maps);
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity folders = openFolders(list);
+        folders.showFolderActions(hills);
+        pick(4); // 名前変更
+        typeAndOk("Peaks");
+        assertEquals("名前の競合", dialogTitle());
+        assertEquals("Hills", tree.getName(hills));
+        folders.showFolderActions(hills);
+        pick(4);
+        typeAndOk("Ridge");
+        assertEquals("Ridge", tree.getName(hills));
+    }
+
     /** J39: a points folder's 外部への出力 > GDB shares a Kashmir file; GPX+ZIP shares the folder table and the GPX. */
     @Test
     public void exportWholeFolder() throws Exception {
