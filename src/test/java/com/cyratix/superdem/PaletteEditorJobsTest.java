@@ -114,6 +114,20 @@ public class PaletteEditorJobsTest {
         assertEquals(applied, pixel(150));
     }
 
+    /** A rotation while a row's colour dialog shows: its OK still colours that row. */
+    @Test
+    public void colourPickedAfterRotationGoesToItsRow() throws Exception {
+        editMakie();
+        tapRow(R.id.paletteeditviewColor);
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller");
+        screen.recreate();
+        idle();
+        a = screen.get();
+        answer("HSBColorPickerView", R.id.hsbcolorview_edit_g, "0", true);
+        assertEquals(Arrays.asList(100000, 120, 0, 20), a.paletteEditor.palette.get(2));
+    }
+
     /** Cancel in the altitude dialog leaves the row; 破棄 leaves the stored palette and the map's colours. */
     @Test
     public void discardedEditLeavesPalette() throws Exception {

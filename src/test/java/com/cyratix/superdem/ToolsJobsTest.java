@@ -391,6 +391,30 @@ public class ToolsJobsTest {
         assertEquals(picked.toString(), attached[0].name);
     }
 
+    /** A rotation while the point's icon list shows, then キャンセル: the list closes and the point keeps its icon. */
+    @Test
+    public void iconListCancelledAfterRotationKeepsTheIcon() throws Exception {
+        MapsActivity maps = start();
+        app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null));
+        int point = app().routeStore.waypoints.size() - 1;
+        WaypointPropertyDialog prop = pointProperties(maps, point);
+        prop.getDialog().findViewById(R.id.waypointprop_icon_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.android.controller.ActivityController<?> list =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(prop.getActivity()), "controller");
+        list.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        IconListDialog icons = null;
+        for (android.app.Fragment f : ((Activity) list.get()).getFragmentManager().getFragments()) {
+            if (f instanceof IconListDialog) icons = (IconListDialog) f;
+        }
+        assertNotNull(icons);
+        button((AlertDialog) icons.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(icons.isAdded());
+        assertEquals(901001, app().routeStore.waypoints.get(point).icon);
+    }
+
     @Test
     public void j67MissingPhotoIsRestoredByDateThenUnlinked() throws Exception {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
