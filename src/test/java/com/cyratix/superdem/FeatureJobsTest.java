@@ -359,6 +359,25 @@ public class FeatureJobsTest {
         assertEquals(250.0, circle.radius, 1e-6);
     }
 
+    /** J50 across a rotation: the circle's style dialog, rebuilt with the screen, still edits the circle's radius. */
+    @Test
+    public void j50CircleStyleDialogSurvivesARotation() throws Exception {
+        MapsActivity a = start();
+        newDrawing(a);
+        bottom(a.menuBottomBar, 1);   // 図形種類
+        choose("円");
+        bottom(a.menuBottomBar, 2);   // スタイル変更
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller");
+        screen.recreate();
+        idle();
+        a = screen.get();
+        okDialog((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("G"), R.id.geofeatureprop_radius_edit, "250");
+
+        assertEquals(3, a.geoFeaturesManager.getDrawingStyle().markerType);
+        assertEquals(250.0, a.geoFeaturesManager.getDrawingStyle().radius, 1e-6);
+    }
+
     /** J56 on the map: the GeoJSON layer imported from another app is drawn when the map comes back. */
     @Test
     public void j56ImportedGeoJsonIsDrawnWhenTheMapComesBack() throws Exception {
