@@ -85,6 +85,35 @@ public class MapRulesTest {
         assertTriple(100, 200, 50, pm.getColor(20.0));
     }
 
+    /** A 連続 palette of the sea and two land stops blends between the two: its one segment is filled. */
+    @Test
+    public void twoLandStopsBlend() {
+        PaletteManager pm = new PaletteManager();
+        pm.application = app;
+        GuidePoint p = parse(pm, "KASHMIRPALV002\nSub=二色\nSeaArea=10,20,30\ntype=1\nAltitudeCM0=0,0,0\nAltitudeCM1000=100,200,50\n", "UTF-8");
+        pm.storePalette(p);
+        assertTrue(pm.selectPaletteByName("二色"));
+        pm.buildColorTable();
+        assertTriple(50, 100, 25, pm.getColor(5.0));
+        assertTriple(100, 200, 50, pm.getColor(20.0));
+    }
+
+    /** J18's ruler measures with Vincenty: two points on the equator are the arc between them apart, not NaN. */
+    @Test
+    public void geodesicDistanceAlongTheEquator() {
+        assertEquals(111319.49, new GeoCalculator().distanceByMethod(0.0, 139.0, 0.0, 140.0, 2), 2.0);
+    }
+
+    /** The compass heading the map turns to is a circular mean: readings either side of north average to north. */
+    @Test
+    public void compassReadingsAroundNorthAverageToNorth() {
+        HeadingAverager averager = new HeadingAverager();
+        for (int i = 0; i < averager.windowSize; i++) averager.addSample(i % 2 == 0 ? 350f : 10f);
+        assertTrue(averager.isReady());
+        float mean = averager.getAverage();
+        assertEquals(0.0, Math.min(mean, 360f - mean), 0.01);
+    }
+
     static void assertTriple(int r, int g, int b, FileNames.IntTriple c) {
         assertEquals(Arrays.asList(r, g, b), Arrays.asList(c.first & 0xff, c.second & 0xff, c.third & 0xff));
     }
