@@ -29,21 +29,21 @@ class PhotoZipExportTask implements Runnable {
         String tfoldername = "tempzip";
         final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String jsonName;
-        // Extensions follow the same rule as GpxZipExportTask: appended unless already contained,
+        // Extensions follow the same rule as GpxZipExportTask: appended unless the name already ends with them,
         // ignoring case.
-        if (!name.toLowerCase().contains(".json")) {
+        if (!name.toLowerCase().endsWith(".json")) {
             jsonName = name + ".json";    // add extension
         } else {
             jsonName = name;
         }
         String gpxName;
-        if (!name.toLowerCase().contains(".gpx")) {
+        if (!name.toLowerCase().endsWith(".gpx")) {
             gpxName = name + ".gpx";    // add extension
         } else {
             gpxName = name;
         }
         String zipName;
-        if (!name.toLowerCase().contains(".zip")) {
+        if (!name.toLowerCase().endsWith(".zip")) {
             zipName = name + ".zip";    // add extension
         } else {
             zipName = name;
