@@ -141,9 +141,9 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
                 if( paletteIndex != -1 ) {
                     String fn = FileNames.sanitizeFileName(app.mapControl.dataStore.geoMath.getPaletteName(paletteIndex));
-                    // Any name containing ".pal" in any case is kept as is. For example "Sea.PAL"
+                    // Any name ending in ".pal" in any case is kept as is. For example "Sea.PAL"
                     // stays, and "Sea" becomes "Sea.pal".
-                    if (!fn.toLowerCase().contains(".pal"))
+                    if (!fn.toLowerCase().endsWith(".pal"))
                         fn = fn + ".pal";
                     er = app.mapControl.dataStore.geoMath.exportPalette(activity, paletteIndex, fn, folder.getAbsolutePath());
                 }
