@@ -455,9 +455,9 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
             @Override
             public void run() {
                 String name = FileNames.sanitizeFileName(app.startupTask.collections.get(n).name);
-                // The extension is added unless the name contains it anywhere. For example,
-                // "route" becomes "route.geojson", while "a.geojson.bak" is left as it is.
-                if ( !name.contains(".geojson") ) {
+                // The extension is added unless the name ends with it. For example, "route"
+                // becomes "route.geojson", and "a.geojson.bak" becomes "a.geojson.bak.geojson".
+                if ( !name.endsWith(".geojson") ) {
                     name += ".geojson";
                 }
                 // This runs on the worker thread. The callback is posted to the main looper only
@@ -519,8 +519,8 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
             public void run() {
                 String name = FileNames.sanitizeFileName(app.startupTask.collections.get(n).name);
                 // Same rule as for GeoJSON: "track" becomes "track.gpx", and any name already
-                // containing ".gpx" is kept.
-                if ( !name.contains(".gpx") ) {
+                // ending in ".gpx" is kept.
+                if ( !name.endsWith(".gpx") ) {
                     name += ".gpx";
                 }
                 FileNames.StringResult res = app.startupTask.exportGpxFile(name,n,false);
