@@ -157,15 +157,13 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
             return null;
         }
 
-        // Cleared so the update changes only IS_PENDING. Below API 29 the update runs with no
-        // values.
+        // Cleared so the update changes only IS_PENDING. Below API 29 no update is made.
         contentValues.clear();
 
         if (Build.VERSION.SDK_INT >= 29) {
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
+            contentResolver.update(uri, contentValues, null, null);
         }
-
-        contentResolver.update(uri, contentValues, null, null);
 
         return uri;
     }
