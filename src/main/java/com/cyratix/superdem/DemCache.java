@@ -397,7 +397,9 @@ public class DemCache {
 		DataOutputStream dis=new DataOutputStream(bos);
 		try{
 			dis.write(tile,0,tile.length);
+			dis.flush();
 		} catch (Exception e) {
+			return false;
 		} finally{
 			try{
 				dis.flush();
