@@ -232,7 +232,8 @@ public class MapStore
 			bitmapCache.tileX = mapIndex;
 			bitmapCache.tileY = bitmapIndex;
 			bitmapCache.bitmap = BitmapFactory.decodeByteArray(ay, 0, size);
-			// don't release.
+			// A decoded bitmap is returned with the lock held; the caller releases it. A null one is not.
+			if(bitmapCache.bitmap == null) lock.release();
 			return bitmapCache.bitmap;
 		}
 	}
