@@ -261,7 +261,8 @@ public class PixelImage {
             } catch(Exception err) {
                 pixelBufferB = null;
             } catch(Throwable err) {
-                // Keep the buffer as it is.
+                // Drop the buffer, which is too small for this bitmap.
+                pixelBufferB = null;
             }
         } else {
             pixelBufferB.clear();
@@ -269,7 +270,7 @@ public class PixelImage {
             pixelBufferB.rewind();
         }
 
-        return(pixelBufferB.array());
+        return(pixelBufferB == null ? null : pixelBufferB.array());
     }
 
     public byte[] bitmapToBytesC(Bitmap bitmap) {
@@ -292,7 +293,8 @@ public class PixelImage {
             } catch(Exception err) {
                 pixelBufferC = null;
             } catch(Throwable err) {
-                // Keep the buffer as it is.
+                // Drop the buffer, which is too small for this bitmap.
+                pixelBufferC = null;
             }
         } else {
             pixelBufferC.clear();
@@ -300,7 +302,7 @@ public class PixelImage {
             pixelBufferC.rewind();
         }
 
-        return(pixelBufferC.array());
+        return(pixelBufferC == null ? null : pixelBufferC.array());
     }
 
     /**
