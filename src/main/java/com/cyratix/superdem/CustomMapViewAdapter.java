@@ -261,8 +261,8 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 			}
 
 			LinearLayout layout = view.findViewById(R.id.custommapviewrow);
-			// Compared with the list position, unlike the tags, which hold textRuns indices.
-			if (selectedIndex == position)
+			// selectedIndex holds a textRuns index, like the tags.
+			if (selectedIndex == n)
 				layout.setBackgroundColor(this.context.getResources().getColor(R.color.superTextAmber2));
 			else
 				layout.setBackgroundColor(0);
