@@ -919,31 +919,18 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 if (file.exists())
                     file.delete();
                 boolean dldone = KmlLoader.copyUriToFile(tempuri, file);
+                if (!dldone) {
+                    postFileNotFoundDialog();
+                    return;
+                }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (dldone) {
-                            Intent intent = new Intent(getApplicationContext(), KMLManagerActivity.class);
-                            intent.putExtra("loadfromfile", true);
-                            intent.putExtra("filepath", file.getAbsolutePath());
-                            startActivity(intent);
-                            finish();
-                        }
-                        else {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
-                                    .setTitle("エラー")
-                                    .setMessage("ファイルが見つかりませんでした.")
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    });
-                            alertDialog.show();
-                        }
+                        Intent intent = new Intent(getApplicationContext(), KMLManagerActivity.class);
+                        intent.putExtra("loadfromfile", true);
+                        intent.putExtra("filepath", file.getAbsolutePath());
+                        startActivity(intent);
+                        finish();
                     }
                 });
             }

@@ -89,8 +89,8 @@ public class PlayPhotoListView extends LinearLayout {
                     break;
                 }
                 PhotoItem item=photoView.items.get(i);
-                Rect bounds=photoView.items.get(i).bounds;
-                boolean loaded=photoView.items.get(i).loaded;
+                Rect bounds=item.bounds;
+                boolean loaded=item.loaded;
                 photoView.lock.release();
                 float scale = photoView.context.getResources().getDisplayMetrics().density;
                 // rect and bounds are both in scroll-content coordinates, with x measured from the
