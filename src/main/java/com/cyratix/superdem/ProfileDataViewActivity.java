@@ -406,6 +406,9 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 						}
 					});
 				} else {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
 					longProgress.finish();
 					AlertDialog dialog =
 							new AlertDialog.Builder(activity,R.style.StandardAlertDialog)
@@ -417,6 +420,8 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 										}
 									})
 									.show();
+						}
+					});
 				}
 			}
 		});
