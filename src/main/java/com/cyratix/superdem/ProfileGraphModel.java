@@ -67,7 +67,8 @@ public class ProfileGraphModel
 			for (int idx = 1; idx < track.tracks.get(trackIndex).points.size(); idx++)
 			{
 				cal1.setTime(new Date(track.tracks.get(trackIndex).points.get(idx).time));
-				cal2.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH));
+				cal2.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+				cal2.set(Calendar.MILLISECOND, 0);
 				int timeOfDay = (int)((cal1.getTimeInMillis() - cal2.getTimeInMillis() ) / 1000);
 				cal2.set(cal1.get(Calendar.YEAR), 0, 1);
 				// timeOfDay is in seconds and timeOfYear in whole days, matching the 86400 and 365
@@ -141,8 +142,8 @@ public class ProfileGraphModel
 				double idx = 0.0;
 				for (int j = i - 1; j >= 0; j--)
 				{
-					idx += points.get(j).segmentDistance;
-					accumulatedDistance += points.get(j).segmentDistance;
+					idx += points.get(j + 1).segmentDistance;
+					accumulatedDistance += points.get(j + 1).segmentDistance;
 					if (idx >= d)
 					{
 						accumulatedAltitude2 = track.tracks.get(trackIndex).points.get(j).altitude;
@@ -391,7 +392,7 @@ public class ProfileGraphModel
 				yRange = new DoublePair(0.0, 0.0);
 				break;
 			case 8:
-				computeSmoothedSpeeds(trackIndex, 10);
+				computeSmoothedSpeeds(trackIndex, 10 * 1000);
 				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
@@ -407,7 +408,7 @@ public class ProfileGraphModel
 				yRange = new DoublePair(1.11, -1.11);
 				break;
 			case 9:
-				computeSmoothedSpeeds(trackIndex, 60);
+				computeSmoothedSpeeds(trackIndex, 60 * 1000);
 				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
@@ -423,7 +424,7 @@ public class ProfileGraphModel
 				yRange = new DoublePair(1.11, -1.11);
 				break;
 			case 10:
-				computeSmoothedSpeeds(trackIndex, 300);
+				computeSmoothedSpeeds(trackIndex, 300 * 1000);
 				for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++)
 				{
 					if (i == 0)
