@@ -67,7 +67,8 @@ public class ProfileStore {
 	// Escape JSON
 	// =========================================================================
 	String escapeJson(String input) {
-		// Only double quotes and backslashes are escaped; every other character is written as is.
+		// Double quotes, backslashes and control characters are escaped; every other character is
+		// written as is.
 		if (input.equals("")) {
 			return input;
 		}
@@ -80,8 +81,21 @@ public class ProfileStore {
 			case '\\':
 				escaped.append("\\\\");
 				break;
+			case '\n':
+				escaped.append("\\n");
+				break;
+			case '\r':
+				escaped.append("\\r");
+				break;
+			case '\t':
+				escaped.append("\\t");
+				break;
 			default:
-				escaped.append(c);
+				if (c < 0x20) {
+					escaped.append(String.format(Locale.US, "\\u%04x", (int) c));
+				} else {
+					escaped.append(c);
+				}
 				break;
 			}
 		}
@@ -697,8 +711,8 @@ public class ProfileStore {
 	}
 
 	private final String[] dateFormats = new String[] {
-			"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:SSSZ",
-			"EEE, dd MMM yyyy HH:mm:ss Z" };
+			"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
+			"yyyy-MM-dd'T'HH:mm:ssZ", "EEE, dd MMM yyyy HH:mm:ss Z" };
 
 	Date parseDate(String date) {
 		int i;
