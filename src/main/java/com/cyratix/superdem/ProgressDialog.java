@@ -228,7 +228,7 @@ import android.widget.TextView;
  				 // not used.
  				 cancelTask.get();
  				 if(closeOnClick)
- 					 dismiss();
+ 					 finish();
  			 }
  		 });
 	     return ll;
