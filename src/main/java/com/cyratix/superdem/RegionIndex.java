@@ -79,6 +79,7 @@ public class RegionIndex {
     /** Parses a binary region blob into reusable `GeoFeature` objects. */
     boolean loadRegions(int offset, byte[] buffer) {
         int size = buffer.length;
+        int startSize = regions.size();
         ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
         BufferedInputStream bis1 = new BufferedInputStream(bis);
         DataInputStream dis = new DataInputStream(bis1);
@@ -125,10 +126,13 @@ public class RegionIndex {
                 regions.add(region);
             }
             // On a read failure this line is skipped, so idOffset keeps its old value. Regions
-            // parsed before the failure stay in the list, and true is still returned.
+            // parsed before the failure are removed again, and false is returned.
             idOffset = offset;
         } catch (Exception e) {
-            return true;
+            while (regions.size() > startSize) {
+                regions.remove(regions.size() - 1);
+            }
+            return false;
         } finally {
             try { dis.close(); } catch (Exception e) {}
         }
