@@ -222,13 +222,12 @@ public class RoofCache {
     }
 
     /**
-     * A set cancel flag is consumed when it is seen: it is reset to false and exactly one load is
-     * abandoned. A cache hit only refreshes the timestamp that evictOldest ranks by.
+     * A set cancel flag abandons the load and is left set, so the caller also sees it. A cache
+     * hit only refreshes the timestamp that evictOldest ranks by.
      */
     void loadRoof(int pos) {
 
         if (cancelled) {
-            cancelled = false;
             return;
         }
 
@@ -253,7 +252,6 @@ public class RoofCache {
                 return;
             }
             if (cancelled) {
-                cancelled = false;
                 return;
             }
             // Frees a cache slot before the download rather than after the parse, so the lock is
@@ -262,7 +260,6 @@ public class RoofCache {
             String filename = String.format(Locale.US, "%d", pos) + ".bin";
             String url = this.directory + "/" + filename;
             if (cancelled) {
-                cancelled = false;
                 return;
             }
             data = FileNames.downloadHttp(url);
@@ -274,7 +271,6 @@ public class RoofCache {
             store.put(pos, data);
         }
         if (cancelled) {
-            cancelled = false;
             return;
         }
 
@@ -713,6 +709,10 @@ public class RoofCache {
 
         int n = this.tileIds.size();
         if (n == 0) {
+            try {
+                output.close();
+            } catch (Exception e) {
+            }
             file.delete();
             return;
         }
@@ -727,6 +727,9 @@ public class RoofCache {
         } finally {
             try {
                 output.flush();
+            } catch (Exception e) {
+            }
+            try {
                 output.close();
             } catch (Exception e) {
             }
@@ -758,6 +761,10 @@ public class RoofCache {
                 output.flush();
             } catch (Exception e) {
                 // The file is registered whether or not the flush succeeded.
+                try {
+                    output.close();
+                } catch (Exception e2) {
+                }
                 application.dataStore.onLocalFileChanged(file);
                 return;
             }
