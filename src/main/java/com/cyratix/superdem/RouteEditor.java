@@ -219,10 +219,14 @@ public class RouteEditor {
       } else if (key.equalsIgnoreCase("_color")) {
         // applyColorWithAlpha keeps the alpha already in lineColor, so _color sets only RGB and
         // _opacity sets only alpha. The two give the same colour in either order.
-        style.lineColor = applyColorWithAlpha(value, style.lineColor);
-        style.pointColor = style.lineColor;
-        style.polygonLineColor = style.lineColor;
-        style.styled = true;
+        try {
+          style.lineColor = applyColorWithAlpha(value, style.lineColor);
+          style.pointColor = style.lineColor;
+          style.polygonLineColor = style.lineColor;
+          style.styled = true;
+        } catch (IllegalArgumentException e) {
+          // 解釈できない色は無視
+        }
       } else if (key.equalsIgnoreCase("_opacity")) {
         try {
           double opacity = Double.parseDouble(value);
@@ -235,8 +239,12 @@ public class RouteEditor {
           // 数値でない値は無視
         }
       } else if (key.equalsIgnoreCase("_fillcolor")) {
-        style.fillColor = applyColorWithAlpha(value, style.fillColor);
-        style.styled = true;
+        try {
+          style.fillColor = applyColorWithAlpha(value, style.fillColor);
+          style.styled = true;
+        } catch (IllegalArgumentException e) {
+          // 解釈できない色は無視
+        }
       } else if (key.equalsIgnoreCase("_fillopacity")) {
         try {
           double opacity = Double.parseDouble(value);
@@ -1040,6 +1048,7 @@ public class RouteEditor {
       mainHandler.post(runnable);
     }
 
+    boolean locked = false;
     try {
       loading = false;
 
@@ -1079,6 +1088,7 @@ public class RouteEditor {
         // discarded.
         return 99;
       }
+      locked = true;
 
       collections.add(feature);
 
@@ -1123,8 +1133,12 @@ public class RouteEditor {
                 collections.get(collections.size() - 1).features.get(0).boundsMin.second) / 2.0);
         updateAnchor(collections.size() - 1);
       }
+      locked = false;
       lock.release();
     } catch (Exception e) {
+      if (locked) {
+        lock.release();
+      }
       errorMessage = e.getLocalizedMessage();
       errorDetail  = e.getMessage();
       // Any exception from the steps above gives code 3, carrying its message.
@@ -1910,6 +1924,13 @@ public class RouteEditor {
       writer.close();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        writer.close();
+      } catch (IOException e2) {
+
+      }
+      lock.release();
+      return new StringResult(false, "");
     }
     lock.release();
     return new StringResult(true, dataFile.getAbsolutePath());
@@ -2255,6 +2276,13 @@ public class RouteEditor {
       writer.close();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        writer.close();
+      } catch (IOException e2) {
+
+      }
+      lock.release();
+      return new StringResult(false, "");
     }
     lock.release();
     return new StringResult(true, dataFile.getAbsolutePath());
