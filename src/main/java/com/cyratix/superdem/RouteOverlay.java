@@ -79,7 +79,7 @@ public class RouteOverlay {
         // returns false.
         if (!settings.showFog  ) {
             if (highlighted) {
-                highlighted = false;
+                on = false;
             } else
                 return false;
         } else {
