@@ -96,6 +96,10 @@ public class RoutePointEditor {
 
     private int mapMode = 0;
 
+    // Set when the editor is rebuilt from a saved state: the next showNearestPoint keeps the
+    // restored checks instead of clearing them.
+    private boolean keepChecks = false;
+
     private Timer refreshTimer = null;
 
     private RefreshTask refreshTask = null;
@@ -110,9 +114,11 @@ public class RoutePointEditor {
          * Cancelling on the first run makes the 500 ms periodic schedule fire only once.
          */
         public void run() {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            synchronized (RoutePointEditor.this) {
+                if (refreshTimer != null && refreshTask == this) {
+                    refreshTimer.cancel();
+                    refreshTimer = null;
+                }
             }
             // Timer tasks run on the timer thread, so the adapter is refreshed through the main
             // looper.
@@ -175,6 +181,7 @@ public class RoutePointEditor {
             replaceIndex = savedInstanceState.getInt("replace_index");
             returnToRoute = savedInstanceState.getBoolean("returnToRouteView");
             recorded = savedInstanceState.getBoolean("recorded");
+            keepChecks = true;
         }
 
         setupList(savedInstanceState, false);
@@ -395,7 +402,8 @@ public class RoutePointEditor {
 
         // Distances are computed after the adapter has its points and is attached.
         adapter.computeCumulativeDistances();
-        adapter.resetChecked();
+        if (savedInstanceState == null)
+            adapter.resetChecked();
 
         // The carried-over highlight is applied only on a fresh build, and only when the new
         // adapter has none.
@@ -479,6 +487,8 @@ public class RoutePointEditor {
         adapter.showDistances = recorded;
 
         adapter.computeCumulativeDistances();
+        ArrayList<Boolean> restoredChecks = (keepChecks && adapter.checked.size() == routePoints.size()) ? new ArrayList<>(adapter.checked) : null;
+        keepChecks = false;
         adapter.resetChecked();
 
         // Saved so showDefaultView can restore it after the editor forces mode 0.
@@ -545,6 +555,12 @@ public class RoutePointEditor {
 
         // A null bundle makes setupList take the fresh path while keeping the current sorted flag.
         setupList(null, adapter.sorted);
+        if (restoredChecks != null) {
+            adapter.checked.clear();
+            adapter.checked.addAll(restoredChecks);
+        }
+        app.mapControl.updateMarkers(routePoints,adapter.checked);
+        app.mapControl.redrawRouteOverlay();
     }
 
     /**
@@ -623,7 +639,7 @@ public class RoutePointEditor {
      * Cancelling a pending timer first means several quick selections lead to one refresh, 500 ms
      * after the last.
      */
-    void startRefreshTimer() {
+    synchronized void startRefreshTimer() {
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
