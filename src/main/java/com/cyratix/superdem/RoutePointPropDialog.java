@@ -135,7 +135,7 @@ public class RoutePointPropDialog extends DialogFragment {
 
 		// 1.アイコンラジオボタン
 		iconRadioImage = (ImageView)layout.findViewById(R.id.routepointmultipropIconRadioImage);
-		iconRadioImage.setImageResource(2131165630);
+		iconRadioImage.setImageResource(changeIcon ? 2131165304 : 2131165630);
 		iconRadioButton = (Button)layout.findViewById(R.id.routepointmultipropIconRadioButton);
 		iconRadioButton.setBackgroundColor(Color.TRANSPARENT);
 		// Toggles changeIcon and shows the icon row only while it is on. OK reads this same flag.
@@ -188,6 +188,12 @@ public class RoutePointPropDialog extends DialogFragment {
 				dialog.show(manager, "G");
 			}
 		});
+
+		if (changeIcon) {
+			iconImage.setVisibility(View.VISIBLE);
+			iconButton.setVisibility(View.VISIBLE);
+			iconTitle.setVisibility(View.VISIBLE);
+		}
 
 		// ダイアログの設定
 		builder.setView(layout);
