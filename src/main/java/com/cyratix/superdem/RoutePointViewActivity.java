@@ -1053,7 +1053,7 @@ public class RoutePointViewActivity
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("debug","long");
                 showPointMenu(position);
-                return false;
+                return true;
             }
         });
 
@@ -1146,7 +1146,7 @@ public class RoutePointViewActivity
         sectionView.setHideProfile(true);
         sectionView.setSuspended(viewScale != 1.0);
         adapter.computeCumulativeDistances();
-        adapter.resetChecks();
+        if(savedInstanceState == null) adapter.resetChecks();
 
         photoPlayView = (PhotoPlayView) findViewById(R.id.photoplayview);
         app.mapControl.photoPlayView = photoPlayView;
@@ -1528,11 +1528,12 @@ public class RoutePointViewActivity
      */
     class RefreshTask extends TimerTask {
 
+        private final java.util.Timer owner = timer;
+
         @Override
         public void run() {
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            if (owner != null) {
+                owner.cancel();
             }
 
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
