@@ -158,6 +158,7 @@ public class RoutePropertiesDialog extends DialogFragment {
             changeWidth  = savedInstanceState.getBoolean("changeWidth");
             changeColor  = savedInstanceState.getBoolean("changeColor");
             changeRate  = savedInstanceState.getBoolean("changeRate");
+            selectedCount = savedInstanceState.getInt("selected_count");
 
             // The saved list may be absent. Keep replaceIndexes non-null for the size checks under
             // OK.
@@ -359,6 +360,7 @@ public class RoutePropertiesDialog extends DialogFragment {
         outState.putBoolean("changeRate", changeRate);
         // Every field read back in onCreateDialog must be written here under the same key.
         outState.putIntegerArrayList("replace_indexes", replaceIndexes);
+        outState.putInt("selected_count", selectedCount);
     }
 
     public void show(FragmentManager fragmentManager, String tag) {
