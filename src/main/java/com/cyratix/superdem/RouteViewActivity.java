@@ -327,7 +327,9 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				int routeIndex = routeAdapter.displayList.get(i).value;
 				if (selectMode == 0) {
 					app.routeStore.tracks.get(routeIndex).selected = true;
-					routeAdapter.checkedIds.add(routeIndex);
+					if (!routeAdapter.checkedIds.contains(routeIndex)) {
+						routeAdapter.checkedIds.add(routeIndex);
+					}
 				} else {
 					app.routeStore.tracks.get(routeIndex).selected = false;
 				}
@@ -1430,7 +1432,6 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 						pe.loadDefaultFolder(activity);
 						pe.flags = 2;
 						pe.replaceIndex = newIndex;
-						pe.show(fm, "G");
 						pe.cancelShouldRemove = true;
 						pe.title = "接続後のルート名を設定";
 						pe.show(fm, "G");
