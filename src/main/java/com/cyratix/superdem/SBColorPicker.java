@@ -67,6 +67,7 @@ public class SBColorPicker extends View {
 
                 //四角形を描画
                 paint.setColor(color);
+                paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(FileNames.makeRectF(x, y, step * 2f, step * 2f), paint);
             }
         }
