@@ -210,6 +210,7 @@ public class SectionMapController {
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
 			}
+			filterPoints(sectionPoints);
 			sectionView.setDownloading(false);
 		}else{
 			sectionView.setDownloading(true);
@@ -221,6 +222,7 @@ public class SectionMapController {
 			ValueProvider<Boolean> onComplete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
+					if (mode != 1) return true;
 					FileNames.MixedRecord[] points = mapControl.demMap.sampleProfile(indexedPoints, tileLevel);
 					sectionPoints.clear();
 					for (FileNames.MixedRecord sp : points) sectionPoints.add(sp);
