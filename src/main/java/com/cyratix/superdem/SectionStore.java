@@ -473,6 +473,10 @@ public class SectionStore {
 
 			return new FileNames.StringResult(true, path);
 		} catch (Exception ex) {
+			try {
+				fos.close();
+			} catch (Exception ex2) {
+			}
 			return new FileNames.StringResult(false, "");
 		}
 	}
@@ -662,11 +666,17 @@ public class SectionStore {
 		 		} catch (Exception fe) {
 				}
 		 		
-				// the stream is only closed once it could be flushed
+				// the stream is closed through its wrappers once it could be flushed, and directly otherwise
 				if (flushed) {
 					try {
 						sw.close();
 			 		} catch (Exception e) {
+					}
+				}
+				else {
+					try {
+						fout.close();
+					} catch (Exception e) {
 					}
 				}
 
@@ -777,7 +787,8 @@ public class SectionStore {
 
 	private final String[] dateFormats = {
 		"yyyy-MM-dd'T'HH:mm:ss'Z'",
-		"yyyy-MM-dd'T'HH:mm:SSSZ",
+		"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
+		"yyyy-MM-dd'T'HH:mm:ssZ",
 		"EEE, dd MMM yyyy HH:mm:ss Z",
 	};
 	
