@@ -239,6 +239,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         endSlope = 0.0;
         accumulatedUp = 0.0;
         accumulatedDown = 0.0;
+        statsReady = false;
         totalTime = 0L;
         totalSeconds = 0L;
         maxSpeed = 0.0;
@@ -263,8 +264,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      * Looks for the first place where the line of sight crosses a building outline. It sets
      * highlighted and highlightPoint when a crossing exists. Coordinates stay in data units:
      * distance on x, centimetres above minY on y. drawGraph scales highlightPoint.y without
-     * subtracting minY again. It needs at least two building samples, because each pass reads the
-     * sample after the current one.
+     * subtracting minY again. A pass reads the sample after the current one only when that sample
+     * exists.
      */
     void computeBuildings() {
         int profileIndex = 0;
@@ -279,7 +280,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 // Two consecutive samples with the same buildingId form one roof running from the
                 // first to the second. A lone sample is paired with itself, which gives a
                 // zero-width outline at its distance.
-                if (this.buildingSamples.get(index).fifth == this.buildingSamples.get(pairIndex).fifth) {
+                if (pairIndex < this.buildingSamples.size()
+                        && this.buildingSamples.get(index).fifth == this.buildingSamples.get(pairIndex).fifth) {
                     nextIndex = index + 2;
                 } else {
                     nextIndex = pairIndex;
@@ -317,9 +319,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 strokePath.lineToSecondary(startX, startTopY);
                 strokePath.lineToSecondary(endX, endTopY);
                 strokePath.lineToSecondary(endX, bottomY);
-                // The loop ends once nextIndex reaches the last sample. Only then is the sight
+                // The loop ends once nextIndex passes the last sample. Only then is the sight
                 // line built and intersected with all outlines collected so far.
-                if (nextIndex >= this.buildingSamples.size() - 1) {
+                if (nextIndex >= this.buildingSamples.size()) {
                     for (; profileIndex < this.profileSamples.size(); profileIndex++) {
                         float x = (float) this.profileSamples.get(profileIndex).first;
                         // observerHeight is scaled by 100 to centimetres and added to the terrain
@@ -612,7 +614,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 int nextIdx;
                 // Same pairing rule as in computeBuildings. Samples sharing a buildingId are the
                 // two ends of one roof, and a lone sample is drawn on its own.
-                if (this.buildingSamples.get(idxA).fifth == this.buildingSamples.get(idxB).fifth) {
+                if (idxB < this.buildingSamples.size()
+                        && this.buildingSamples.get(idxA).fifth == this.buildingSamples.get(idxB).fifth) {
                     nextIdx = idxA + 2;
                 } else {
                     nextIdx = idxB;
@@ -697,7 +700,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawPath(path, paint);
                 path.reset();
-                if (nextIdx >= this.buildingSamples.size() - 1) {
+                if (nextIdx >= this.buildingSamples.size()) {
                     break;
                 }
                 idxA = nextIdx;
@@ -977,7 +980,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             label = String.format(Locale.US, "%d", Integer.valueOf(d / 1000)) + "km";
                         }
                     } else {
-                        label = String.format(Locale.US, "%d", this.unitFormatter.convertDistanceInt(d / 1000, 0))
+                        label = String.format(Locale.US, "%d", Math.round(this.unitFormatter.convertDistance(d / 1000.0, 0)))
                                 + this.unitFormatter.distanceUnit("km");
                     }
                     FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
@@ -1084,10 +1087,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             // altitudeStep is in centimetres, so steps under 100 need two
                             // decimals. With metres as the unit, 1250 cm shows as 12.50m.
                             if (this.altitudeStep < 100) {
-                                int meters = level / 100;
+                                int centimeters = level;
                                 label = String.format(Locale.US, "%d.%02d",
-                                        this.unitFormatter.convertAltitudeInt(meters, 1) / 100,
-                                        Math.abs(this.unitFormatter.convertAltitudeInt(meters, 1)) % 100)
+                                        this.unitFormatter.convertAltitudeInt(centimeters, 1) / 100,
+                                        Math.abs(this.unitFormatter.convertAltitudeInt(centimeters, 1)) % 100)
                                         + this.unitFormatter.altitudeUnit("m");
                             }
                             FileNames.Bounds labelBox = FileNames.measureText(paint, label, textSize);
@@ -1962,7 +1965,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     int shown = value <= -999900 ? 0 : value;
                     lines.add("\u6a19\u9ad8 " + String.format(locale, "%.2f",
                             Double.valueOf(this.unitFormatter.convertAltitude(shown / 100.0, 1)))
-                            + this.unitFormatter.distanceUnit("m"));
+                            + this.unitFormatter.altitudeUnit("m"));
                 } else {
                     lines.add("\u6a19\u9ad8 ");
                 }
@@ -2412,10 +2415,10 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
         this.cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas bitmapCanvas = new Canvas(this.cacheBitmap);
         RectF panelBounds = !this.infoOnly ? drawGraph(bitmapCanvas) : FileNames.makeRectF(0.0F, 0.0F, getWidth(), getHeight());
+        computeRanges();
+        computeTicks();
+        adjustZoom();
         if (!this.suspended) {
-            computeRanges();
-            computeTicks();
-            adjustZoom();
             drawInfoPanel(bitmapCanvas, panelBounds);
         }
     }
@@ -2895,11 +2898,13 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             }
             if (this.infoRect.contains(tapPoint.x, tapPoint.y)) {
                 this.draggingPlot = true;
+                return false;
             } else if (this.plotRect.contains(tapPoint.x, tapPoint.y)) {
                 this.listener.setRunning(false);
                 this.longPressPending = true;
                 this.pressPoint = tapPoint;
                 this.pressTime = new Date().getTime();
+                return false;
             }
         }
         this.listener.setRunning(true);
@@ -3045,6 +3050,25 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     protected void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
         measureView(widthSpec, heightSpec);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isInEditMode() && this.handlerThread == null) {
+            this.handlerThread = new HandlerThread("smartGraphThread");
+            this.handlerThread.start();
+            this.workerHandler = new Handler(this.handlerThread.getLooper());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this.handlerThread != null) {
+            this.handlerThread.quitSafely();
+            this.handlerThread = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -3312,13 +3336,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     }
                 }
             }
-        } else {
+        } else if (!this.statsReady) {
             // Values set by setTrackData are kept. Otherwise the totals start from zero here.
-            if (!this.statsReady) {
-                this.accumulatedUp = 0.0;
-                this.accumulatedDown = 0.0;
-                this.totalLength = 0.0;
-            }
+            this.accumulatedUp = 0.0;
+            this.accumulatedDown = 0.0;
+            this.totalLength = 0.0;
             double segment = 0.0;
             int sum = 0;
             int count = 0;
@@ -3509,8 +3531,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                     }
                     // In profile mode the top of the range includes the observer's eye height, so
                     // the sight line stays inside the plot.
-                    if (highest <= this.profileSamples.get(i).second + (int) displaySettings.observerHeight * 100) {
-                        highest = this.profileSamples.get(i).second + (int) displaySettings.observerHeight * 100;
+                    if (highest <= this.profileSamples.get(i).second + (int) (displaySettings.observerHeight * 100.0)) {
+                        highest = this.profileSamples.get(i).second + (int) (displaySettings.observerHeight * 100.0);
                     }
                 }
                 if (farthest <= this.profileSamples.get(i).first) {
