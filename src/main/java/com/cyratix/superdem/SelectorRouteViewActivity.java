@@ -103,7 +103,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         // outside the current folder is ignored.
         if (adapter.sortReady) {
             if (app.routes.isTrackVisible(id, adapter.parentId, 1)) {
-                listView.setSelection(adapter.indexOfRoute(id));
+                listView.setSelection(adapter.indexOfRoute(id) + listView.getHeaderViewsCount());
                 adapter.selectedRoute = id;
             }
         } else {
