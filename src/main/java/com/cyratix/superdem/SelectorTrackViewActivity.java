@@ -72,6 +72,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         if (data == null) return;
         if (requestCode == 5) {
             clearSearch();
+            refreshList();
             int selectedFolder = data.getIntExtra("selectedfolder", -1);
             if (selectedFolder != -1)
                 changeFolder(selectedFolder);
