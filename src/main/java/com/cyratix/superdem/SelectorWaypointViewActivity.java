@@ -386,7 +386,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 			// the scroll position unchanged.
 			if (app.waypointStore.isWaypointVisible(index,adapter.parentId))
 			{
-				listView.setSelection(adapter.indexOfId(index));	
+				listView.setSelection(adapter.indexOfId(index)+listView.getHeaderViewsCount());	
 				adapter.selectedId=index;
 			}
 		}
