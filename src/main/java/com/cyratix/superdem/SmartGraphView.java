@@ -776,7 +776,7 @@ public class SmartGraphView extends View {
                     String strValue = String.format(Locale.US, "%.0f", unitConverter.convertDistance(ms / 1000, 0)) + unitConverter.distanceUnit("km/h");
                     // Below 1 unit of speed range the labels would all read 0, so two decimals are
                     // shown.
-                    if (maxSpeed < 1) {
+                    if (unitConverter.convertDistance((maxSpeed - minSpeed) / 1000.0, 0) < 1) {
                         strValue = String.format(Locale.US, "%.2f", unitConverter.convertDistance(ms / 1000, 0)) + unitConverter.distanceUnit("km/h");
                     }
                     FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
@@ -1569,7 +1569,7 @@ public class SmartGraphView extends View {
         // The application object is only available outside the layout editor; app stays null
         // there.
         if (!isInEditMode()) this.app = (SuperDemApplication) ((Activity)context).getApplication();
-        // The thread is started here and stays running for the life of the view.
+        // The thread is started here and quit when the view is detached from its window.
         graphThread = new HandlerThread("smartGraphThread");
         graphThread.start();
         graphHandler = new Handler(graphThread.getLooper());
@@ -1641,7 +1641,8 @@ public class SmartGraphView extends View {
                     int w = container.getWidth();
                     int h = container.getHeight();
                     w = h * 3;
-                    setMeasuredDimension(w, h);
+                    container.getLayoutParams().width = w;
+                    container.requestLayout();
                     return;
                 }
             }
@@ -1896,6 +1897,9 @@ public class SmartGraphView extends View {
             } else {
                 if (plotRect.contains(point.x, point.y)) {
                     pressing = true;
+                    if (touchTimer != null) {
+                        touchTimer.cancel();
+                    }
                     touchTimer = new Timer();
                     touchTask = new TouchHoldTask();
                     touchTimer.schedule(touchTask, 600, 600);
@@ -2145,6 +2149,7 @@ public class SmartGraphView extends View {
                     } else {
                         touchedIndex = -1;
                         selectedMarker = index;
+                        updatePlayPosition();
                     }
                 }
                 setTouchedMarker(false);
@@ -2209,6 +2214,22 @@ public class SmartGraphView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!graphThread.isAlive()) {
+            graphThread = new HandlerThread("smartGraphThread");
+            graphThread.start();
+            graphHandler = new Handler(graphThread.getLooper());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        graphThread.quitSafely();
+        super.onDetachedFromWindow();
     }
 
     void setLimitOverFlag(boolean limit) {
@@ -2312,8 +2333,10 @@ public class SmartGraphView extends View {
             // Slope angle in degrees from the altitude change in metres over the straight-line
             // distance between the end points; reverseGradient is the same from the end back to
             // the start.
-            gradient = Math.atan2((graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third) / 100.0, distance) * 180/PI;
-            reverseGradient = Math.atan2((graphPoints.get(0).third - graphPoints.get(graphPoints.size() - 1).third) / 100.0, distance) * 180/PI;
+            if (graphPoints.get(graphPoints.size() - 1).third > (-999900) && graphPoints.get(0).third > (-999900)) {
+                gradient = Math.atan2((graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third) / 100.0, distance) * 180/PI;
+                reverseGradient = Math.atan2((graphPoints.get(0).third - graphPoints.get(graphPoints.size() - 1).third) / 100.0, distance) * 180/PI;
+            }
             totalSpanMs = trackPoints.get(trackPoints.size() - 1).time - trackPoints.get(0).time;
             totalDuration = graphPoints.get(graphPoints.size() - 1).second;
         }
