@@ -87,11 +87,14 @@ public class SmartPhotoView extends LinearLayout {
             String[] projection = new String[] {MediaStore.Images.Media.DATA};
             Cursor cursor = resolver.query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
-                String path = cursor.getString(columnIndex);
-                cursor.close();
-                return path;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
+                    String path = cursor.getString(columnIndex);
+                    return path;
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
         }
@@ -186,6 +189,26 @@ public class SmartPhotoView extends LinearLayout {
     private HandlerThread handlerThread;
 
     private Handler handler;
+
+    private boolean handlerQuit = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handlerQuit) {
+            handlerThread = new HandlerThread("smartPhotoThread");
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
+            handlerQuit = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handlerThread.quitSafely();
+        handlerQuit = true;
+        super.onDetachedFromWindow();
+    }
 
     /**
      * All thumbnail loads are posted to one dedicated thread, so they run one at a time in the
