@@ -13,7 +13,7 @@ class SmoothingFilter
     private ArrayList<Float> yValues = new ArrayList<>();
     private ArrayList<Float> zValues = new ArrayList<>();
     public int windowSize = 9;
-    public int medianIndex = 5;
+    public int medianIndex = 4;
     private float[] filtered = new float[3];
 
     private boolean ready = false;
