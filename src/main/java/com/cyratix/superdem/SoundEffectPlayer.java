@@ -24,6 +24,7 @@ public class SoundEffectPlayer {
     private int thirdSoundId = -1;
     private int fourthSoundId = -1;
     private int currentStreamId = -1;
+    private int currentSoundId = -1;
     private float firstDuration = -1.0f;
     private float secondDuration = -1.0f;
     private float thirdDuration = -1.0f;
@@ -39,8 +40,8 @@ public class SoundEffectPlayer {
     }
 
     public void stopFourthSound() {
-        if (soundPool != null) {
-            soundPool.stop(fourthSoundId);
+        if (soundPool != null && currentSoundId == fourthSoundId) {
+            soundPool.stop(currentStreamId);
             currentStreamId = -1;
         }
     }
@@ -102,22 +103,23 @@ public class SoundEffectPlayer {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // soundPool is checked inside run because releaseSounds may set it to null between
+                // soundPool is read once inside run because releaseSounds may set it to null between
                 // post and run.
-                if (soundPool != null && currentStreamId != -1) {
-                    soundPool.stop(currentStreamId); // 現在流れている音を止める．同時に複数の音を流さない．
+                SoundPool pool = soundPool;
+                if (pool != null && currentStreamId != -1) {
+                    pool.stop(currentStreamId); // 現在流れている音を止める．同時に複数の音を流さない．
                 }
 
                 playing = true;
-                if (soundPool != null) {
-                    soundPool.play(firstSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                if (pool != null) {
+                    currentStreamId = pool.play(firstSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                    currentSoundId = firstSoundId;
                 }
                 try {
                     Thread.sleep((int) (1000.0f * firstDuration * loop)); // 入れた音と同じくらい待つ
                 } catch (InterruptedException ex) {
                 }
                 playing = false;
-                currentStreamId = firstSoundId;
                 // cb runs on soundThread, not on the UI thread.
                 if (cb != null) {
                     cb.get();
@@ -127,8 +129,8 @@ public class SoundEffectPlayer {
     }
 
     public void stopFirstSound() {
-        if (soundPool != null) {
-            soundPool.stop(firstSoundId);
+        if (soundPool != null && currentSoundId == firstSoundId) {
+            soundPool.stop(currentStreamId);
             currentStreamId = -1;
         }
     }
@@ -140,13 +142,15 @@ public class SoundEffectPlayer {
 
             @Override
             public void run() {
-                if (soundPool != null && currentStreamId != -1) {
-                    soundPool.stop(currentStreamId);
+                SoundPool pool = soundPool;
+                if (pool != null && currentStreamId != -1) {
+                    pool.stop(currentStreamId);
                 }
 
                 playing = true;
-                if (soundPool != null) {
-                    soundPool.play(secondSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                if (pool != null) {
+                    currentStreamId = pool.play(secondSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                    currentSoundId = secondSoundId;
                 }
 
                 try {
@@ -154,7 +158,6 @@ public class SoundEffectPlayer {
                 } catch (InterruptedException ex) {
                 }
                 playing = false;
-                currentStreamId = secondSoundId;
                 if (cb != null) {
                     cb.get();
                 }
@@ -163,8 +166,8 @@ public class SoundEffectPlayer {
     }
 
     public void stopSecondSound() {
-        if (soundPool != null) {
-            soundPool.stop(secondSoundId);
+        if (soundPool != null && currentSoundId == secondSoundId) {
+            soundPool.stop(currentStreamId);
             currentStreamId = -1;
         }
     }
@@ -175,19 +178,20 @@ public class SoundEffectPlayer {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (soundPool != null && currentStreamId != -1) {
-                    soundPool.stop(currentStreamId);
+                SoundPool pool = soundPool;
+                if (pool != null && currentStreamId != -1) {
+                    pool.stop(currentStreamId);
                 }
                 playing = true;
-                if (soundPool != null) {
-                    soundPool.play(thirdSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                if (pool != null) {
+                    currentStreamId = pool.play(thirdSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                    currentSoundId = thirdSoundId;
                 }
                 try {
                     Thread.sleep((int) (1000.0f * thirdDuration * loop)); // 入れた音と同じくらい待つ
                 } catch (InterruptedException ex) {
                 }
                 playing = false;
-                currentStreamId = thirdSoundId;
                 if (cb != null) {
                     cb.get();
                 }
@@ -196,8 +200,8 @@ public class SoundEffectPlayer {
     }
 
     public void stopThirdSound() {
-        if (soundPool != null) {
-            soundPool.stop(thirdSoundId);
+        if (soundPool != null && currentSoundId == thirdSoundId) {
+            soundPool.stop(currentStreamId);
             currentStreamId = -1;
         }
     }
@@ -208,19 +212,20 @@ public class SoundEffectPlayer {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (soundPool != null && currentStreamId != -1) {
-                    soundPool.stop(currentStreamId); // 現在流れている音を止める．同時に複数の音を流さない．
+                SoundPool pool = soundPool;
+                if (pool != null && currentStreamId != -1) {
+                    pool.stop(currentStreamId); // 現在流れている音を止める．同時に複数の音を流さない．
                 }
                 playing = true;
-                if (soundPool != null) {
-                    soundPool.play(fourthSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                if (pool != null) {
+                    currentStreamId = pool.play(fourthSoundId, 1.0f, 1.0f, 0, loop - 1, 1.0f);
+                    currentSoundId = fourthSoundId;
                 }
                 try {
                     Thread.sleep((int) (1000.0f * fourthDuration * loop)); // 入れた音と同じくらい待つ
                 } catch (InterruptedException ex) {
                 }
                 playing = false;
-                currentStreamId = fourthSoundId;
                 if (cb != null) {
                     cb.get();
                 }
