@@ -34,10 +34,12 @@ public class SoundEffectPlayer2 {
 			return;
 		}
 
+		final SoundPool pool = soundPool;
+		final int id = soundId;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				soundPool.play(soundId, 1f, 1f, 0, loop, 1f);
+				pool.play(id, 1f, 1f, 0, loop, 1f);
 			}
 		});
 	}
@@ -45,6 +47,7 @@ public class SoundEffectPlayer2 {
 	public void release() {
 		if (loaded) {
 			soundPool.unload(soundId);
+			soundPool.release();
 			loaded = false;
 			soundPool = null;
 		}
