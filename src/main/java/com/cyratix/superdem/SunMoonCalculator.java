@@ -196,12 +196,12 @@ public class SunMoonCalculator {
 			Y = year-1;
 			M = month+12;
 		}
-		A = year/100;
+		A = Y/100;
 		B = 2 - A + A/4;
 		// The extra -0.75 for year 0 and earlier offsets the cast truncating negative products
 		// toward zero.
 		int horipituus = year>0 ? (int) (365.25*Y) : (int) (365.25*Y - 0.75);
-		// For 2000-01-01: Y = 1999, M = 13, A = 20 and B = -13, giving 1720994.5 + 730134 + 428 +
+		// For 2000-01-01: Y = 1999, M = 13, A = 19 and B = -13, giving 1720994.5 + 730134 + 428 +
 		// 1 - 13 = 2451544.5, which is 0h of that day.
 		return 1720994.5 + horipituus + (int) (30.6001*(M+1)) + day + B;
 	}
@@ -259,7 +259,7 @@ public class SunMoonCalculator {
 		beta += 0.0005*Math.cos((419339*jd+149)/180*pi) + 0.0005*Math.cos((848532*jd+190)/180*pi) + 0.0006*Math.cos((1361730*jd+322)/180*pi) + 0.0006*Math.cos((559072*jd+134)/180*pi);
 		beta += 0.0007*Math.cos((1309873*jd+205)/180*pi) + 0.0008*Math.cos((972407*jd+235)/180*pi) + 0.0009*Math.cos((1787072*jd+340)/180*pi) + 0.0010*Math.cos((1297866*jd+288)/180*pi);
 		beta += 0.0011*Math.cos((1914799*jd+48)/180*pi) + 0.0013*Math.cos((37935*jd+65)/180*pi) + 0.0013*Math.cos((447203*jd+6)/180*pi) + 0.0014*Math.cos((29996*jd+129)/180*pi);
-		beta += 0.0015*Math.cos((996400*jd+316)/180*pi) + 0.0015*Math.cos((928769*jd+121)/180*pi) + 0.0015*Math.cos((42002*jd+46)/180*pi) + 0.0018*Math.cos((1449606*jd+10)/180*pi);
+		beta += 0.0015*Math.cos((996400*jd+316)/180*pi) + 0.0015*Math.cos((928469*jd+121)/180*pi) + 0.0015*Math.cos((42002*jd+46)/180*pi) + 0.0018*Math.cos((1449606*jd+10)/180*pi);
 		beta += 0.0018*Math.cos((519201*jd+181)/180*pi) + 0.0018*Math.cos((820668*jd+153)/180*pi) + 0.0019*Math.cos((924402*jd+141)/180*pi) + 0.0021*Math.cos((105866*jd+80)/180*pi);
 		beta += 0.0022*Math.cos((1337737*jd+241)/180*pi) + 0.0022*Math.cos((481268*jd+308)/180*pi) + 0.0025*Math.cos((860538*jd+106)/180*pi) + 0.0034*Math.cos((443331*jd+230)/180*pi);
 		beta += 0.0042*Math.cos((1850935*jd+14)/180*pi) + 0.0043*Math.cos((547066*jd+217)/180*pi) + 0.0082*Math.cos((371333*jd+55)/180*pi) + 0.0088*Math.cos((471196*jd+87)/180*pi);
