@@ -517,16 +517,22 @@ public class TargetLockManager {
 
     // 削除
     void removeMarkers(int index) {
-        // The polylines and the marker stay referenced by the entry, so refresh and updateTarget
-        // reuse them rather than creating new ones.
+        // The polylines and the marker are taken off the map and their references cleared, so
+        // refresh and updateTarget create new ones when the target is drawn again.
         if (index < targets.size()) {
             if (targets.get(index).topLeft != null) {
-                targets.get(index).topLeft.setVisible(false);
+                targets.get(index).topLeft.remove();
+                targets.get(index).topLeft = null;
             }
             if (targets.get(index).bottomRight != null) {
-                targets.get(index).bottomRight.setVisible(false);
+                targets.get(index).bottomRight.remove();
+                targets.get(index).bottomRight = null;
             }
             hideTarget(index);
+            if (targets.get(index).marker != null) {
+                targets.get(index).marker.remove();
+                targets.get(index).marker = null;
+            }
         }
     }
 
