@@ -623,8 +623,9 @@ public class TileDownloadManager {
         File filesFile = FileNames.getFilesFile (this.downloadDir, name);
         FileNames.ensureFilesDir(this.downloadDir);
         LongPair longPair = new LongPair(0, 0);
+        RandomAccessFile randomAccessFile = null;
         try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(filesFile, "rw");
+            randomAccessFile = new RandomAccessFile(filesFile, "rw");
             // Writing only at the end keeps the offsets of earlier chunks in this file valid.
             randomAccessFile.seek(randomAccessFile.length());
             longPair.first = randomAccessFile.getFilePointer();
@@ -633,6 +634,12 @@ public class TileDownloadManager {
             randomAccessFile.close();
             return longPair;
         } catch (Exception unused) {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
     }
