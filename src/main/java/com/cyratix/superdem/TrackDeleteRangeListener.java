@@ -30,6 +30,8 @@ class TrackDeleteRangeListener implements DialogInterface.OnClickListener {
                 action.activity.app.trackManager.saveEditTrack(action.activity.trackEditor.segments);
             }
             break;
+            default:
+                return;
         }
         action.activity.data.mapControl.trimTrackPoints(action.pointIndex);
     }
