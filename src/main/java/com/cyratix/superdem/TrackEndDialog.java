@@ -98,8 +98,8 @@ public class TrackEndDialog extends DialogFragment {
                 // duplicateWithPrefix runs. Every ensureLoaded in this class is paired with
                 // unloadTrackPoints.
                 boolean hasWaitPoint = TrackSmoother.hasPositivePoint(app.routeStore.tracks.get(trackIndex));
+                app.routeStore.unloadTrackPoints(trackIndex);
                 if (hasWaitPoint) {
-                    app.routeStore.unloadTrackPoints(trackIndex);
                     newTrackIndex = app.routeStore.duplicateTrackWithPrefix(trackIndex, "");
                     // A copy exists only when the track has a positive point and duplication
                     // succeeds. The original then gets the "(オリジナル)" name prefix and is hidden,
@@ -429,7 +429,7 @@ public class TrackEndDialog extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5) {
+        if (requestCode == 5 && data != null) {
             // -1 means no folder was picked. The choice is only kept in folderId here and is
             // written to the track when saveTrack runs.
             int newFolderId = data.getIntExtra("selectedfolder", -1);
@@ -531,6 +531,7 @@ public class TrackEndDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 saveTrack();
+                if (nameEdit != null && nameEdit.getText().toString().equals("")) return;
                 TrackEndDialog.this.dismiss();
                 Activity activity = getActivity();
                 if (activity instanceof ToggleListener) {
@@ -542,6 +543,7 @@ public class TrackEndDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 int newIndex = saveTrack();
+                if (nameEdit != null && nameEdit.getText().toString().equals("")) return;
                 TrackEndDialog.this.dismiss();
                 Activity activity = getActivity();
                 // With no duplicate, the host is handed the original track index.
