@@ -71,7 +71,7 @@ public class TrackInfoDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         Activity activity = getActivity();
-        // Restores the keys written in onSaveInstanceState. title, customText and snsEnabled are
+        // Restores the keys written in onSaveInstanceState. title and snsEnabled are
         // not read back, so on a recreated instance they keep their initial values.
         if (savedInstanceState != null) {
             altitude = savedInstanceState.getDouble("propAlt");
@@ -88,6 +88,7 @@ public class TrackInfoDialog extends DialogFragment {
             averagePace = savedInstanceState.getDouble("propAveragePace");
             routeMode = savedInstanceState.getBoolean("flagRoute");
             useCustomText = savedInstanceState.getBoolean("anyText");
+            customText = savedInstanceState.getString("propCustomText", "");
             weatherEnabled = savedInstanceState.getBoolean("enableWeather");
             climbSpeedPlus = savedInstanceState.getDouble("propClimbSpeedPlus");
             climbSpeedMinus = savedInstanceState.getDouble("propClimbSpeedMinus");
@@ -278,6 +279,7 @@ public class TrackInfoDialog extends DialogFragment {
         outState.putDouble("propAveragePace", averagePace);
         outState.putBoolean("flagRoute", routeMode);
         outState.putBoolean("anyText", useCustomText);
+        outState.putString("propCustomText", customText);
         outState.putBoolean("enableSNS", snsEnabled);
         outState.putBoolean("enableWeather", weatherEnabled);
         outState.putDouble("propClimbSpeedPlus", climbSpeedPlus);
