@@ -446,19 +446,21 @@ public class TrackOverlay {
 		for (int i = 0; i < markers.size(); i++) {
 			int markerIndex = (int) markers.get(i).getTag();
 			// Polylines with an out-of-range index are not carried into the new list.
-			if (markerIndex < 0 || markerIndex >= track.tracks.size())
+			if (markerIndex < 0 || markerIndex >= track.tracks.size()) {
+				markers.get(i).remove();
 				continue;
+			}
 			if (markerIndex == index1) {
 				markers.get(i).remove();
 				// Every old segment of the track gets d(), but draw1 makes sure the whole track is
 				// redrawn only once.
-				if (draw1)
+				if (draw1 && (track.tracks.get(markerIndex).visible || selectedTrackIndex == markerIndex) && track.tracks.get(markerIndex).type == 0)
 					drawTrack(map, markerIndex, selectedTrackIndex, selectedPoints, updated);
 				draw1 = false;
 			}
 			else if (markerIndex == index2) {
 				markers.get(i).remove();
-				if (draw2)
+				if (draw2 && (track.tracks.get(markerIndex).visible || selectedTrackIndex == markerIndex) && track.tracks.get(markerIndex).type == 0)
 					drawTrack(map, markerIndex, selectedTrackIndex, selectedPoints, updated);
 				draw2 = false;
 			}
