@@ -1312,7 +1312,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                 SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 dateformat.setTimeZone(TimeZone.getDefault());
                 String text = dateformat.format(new Date(time));
-                SimpleDateFormat dateformat2 = new SimpleDateFormat("HH\nhmm\nmss\ns", Locale.US);
+                SimpleDateFormat dateformat2 = new SimpleDateFormat("HH'\nh'mm'\nm'ss'\ns'", Locale.US);
                 dateformat2.setTimeZone(TimeZone.getDefault());
                 String text2 = dateformat2.format(new Date(time));
                 sectionBottomView.setPlayText(text, text2);
@@ -1369,8 +1369,10 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         sectionView.setSuspended(viewScale == 1.0 ? false : true);
 
         segmentAdapter.computeCumulativeDistances();
-        segmentAdapter.clearChecks();
-        segmentAdapter.buildSectionIndex();
+        if (savedInstanceState == null) {
+            segmentAdapter.clearChecks();
+            segmentAdapter.buildSectionIndex();
+        }
 
         photoPlayView = (PhotoPlayView) findViewById(R.id.photoplayview);
         final Activity activity = this;
