@@ -302,9 +302,9 @@ public class TrackSegmentManager {
         segmentList.setAdapter(segmentAdapter);
 
         segmentAdapter.computeDistances();
-        segmentAdapter.clearChecks();
-        segmentAdapter.rebuildSegmentNumbers();
         if (savedInstanceState == null) {
+            segmentAdapter.clearChecks();
+            segmentAdapter.rebuildSegmentNumbers();
             if (segmentAdapter.selectedRow == -1) {
                 segmentAdapter.selectedRow = selected;
                 segmentList.setSelection(selected);
@@ -422,8 +422,8 @@ public class TrackSegmentManager {
         mapControl.setBearing(0.0);
         mapControl.clearPositionMarker();
         mapControl.setUiFlag2(true);
-        // The overlay shares the adapter's check flags, so checks made in the list show on the
-        // map.
+        // The overlay shares the adapter's check flags. It is handed them again after setupList
+        // builds the new adapter, so checks made in the list show on the map.
         app.mapControl.updateMarkers(segments,segmentAdapter.checked);
         app.mapControl.refreshTracksAt(replaceIndex);
 
@@ -442,6 +442,7 @@ public class TrackSegmentManager {
         }
 
         setupList(null, segmentAdapter.enabled);
+        app.mapControl.updateMarkers(segments,segmentAdapter.checked);
     }
     /**
      * Keys must match those read in the constructor and setupList. Checks are stored as 1/0
