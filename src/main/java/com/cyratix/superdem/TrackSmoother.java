@@ -90,7 +90,7 @@ public class TrackSmoother
         int ibw = pts.get(i).accuracy / 2;
         int jbw = pts.get(i + 1).accuracy / 2;
         
-        if ((ibw > 0) && (jbw > 0))
+        if ((ibw > 0) && (jbw > 0) && (i + 1 < pts.size() - 1) && ((pts.get(i + 1).flags & 1) != 1) && ((pts.get(i + 1).flags & 2) != 2))
         {
           double d = geo.distance(pts.get(i).latitude, pts.get(i).longitude, pts.get(i + 1).latitude, pts.get(i + 1).longitude);
           double speed = 0.0;
