@@ -860,7 +860,7 @@ public class TrackStore {
         }
         else {
             // Moving one past the selected point makes the removal start right after it.
-            startIndex += 1;
+            if (startIndex >= 0) startIndex += 1;
             if (startIndex >= 0 && startIndex < trackPoints.size()) {
                 for (int i = trackPoints.size() - 1; i >= 0; i--) {
                     if (i >= startIndex) {
@@ -2370,11 +2370,11 @@ public class TrackStore {
                 if (i != waypointCategory) continue;
             }
             else continue;
-            range.indexes.add(i);
-            if (groupedIndices.size() == 32767) {
+            if (range.indexes.size() == 32767) {
                 ok = false;
                 break;
             }
+            range.indexes.add(i);
         }
         // The range is added even when no waypoint matched.
         groupedIndices.add(range);
@@ -3010,6 +3010,8 @@ public class TrackStore {
         // The window for point i starts with the step into point i. Steps of 10, 10 and 15 m
         // rising 1, 1 and 1.5 m give 3.5 * 100 / 35 = 10 %.
         for (int i = 0; i < trackPoints.size(); i++) {
+            sumDist = 0.0;
+            sumAlt = 0.0;
             for (int j = i; j < trackPoints.size(); j++) {
                 sumDist += distances.get(j);
                 sumAlt += altDiffs.get(j);
@@ -3891,6 +3893,11 @@ public class TrackStore {
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bw.close();
+            } catch (Exception e) {
+            }
         }
 
         return new FileNames.StringResult(true, file.getAbsolutePath());
@@ -4073,6 +4080,8 @@ public class TrackStore {
         FileNames.ensureFilesDir(dataDir);
 
         final File file = FileNames.getFilesFile(dataDir, "TrackTable.dat");
+        final File tmp = FileNames.getFilesFile(dataDir, "TrackTable.dat.tmp");
+        boolean written = true;
         // An empty list deletes the file instead of writing a zero-length table.
         if (this.tracks.size() == 0) {
             file.delete();
@@ -4081,7 +4090,7 @@ public class TrackStore {
 
         FileOutputStream fos;
         try {
-            fos = new FileOutputStream(file);
+            fos = new FileOutputStream(tmp);
         }
         catch (Exception e) {
             return;
@@ -4113,13 +4122,19 @@ public class TrackStore {
             }
         }
         catch (Exception e) {
+            written = false;
         } finally {
             try {
                 dos.flush();
                 dos.close();
             }
             catch (Exception e) {
+                written = false;
             }
+        }
+        if (!written || !tmp.renameTo(file)) {
+            tmp.delete();
+            return;
         }
         app.fileSync.onLocalFileChanged(file);
     }
