@@ -104,16 +104,10 @@ public class TrailPropDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.MapMuxDialogStyle);
         // The OK listener is null here and is replaced after the first layout, because getButton
-        // returns null until the dialog is shown.
+        // returns null until the dialog is shown. Cancel reports nothing, so the host keeps its
+        // values.
         builder.setPositiveButton("OK",null)
-                .setNegativeButton("キャンセル", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface dialog, int which){
-                    Activity activity = getActivity();
-                    if(activity instanceof PositionListener){
-                        ((PositionListener) activity).onPositionChanged(trail,duration,gap);
-                    }
-                }
-            });
+                .setNegativeButton("キャンセル", null);
 
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.panoramaastroprop_layout,null);
