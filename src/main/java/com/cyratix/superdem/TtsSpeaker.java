@@ -123,6 +123,10 @@ public class TtsSpeaker implements TextToSpeech.OnInitListener {
         }else{
             Log.e("debug", "failed to initialize");
             ready=false;
+            if(tts!=null){
+                tts.shutdown();
+                tts=null;
+            }
         }
         // pendingText is cleared on failure too, so that text is lost.
         pendingText="";
