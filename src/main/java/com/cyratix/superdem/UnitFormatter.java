@@ -286,7 +286,7 @@ public class UnitFormatter {
                 } else if (defaultName.equals("km/h")) {
                     return "kt";
                 } else if (defaultName.equals("m/h")) {
-                    return "yd/h";
+                    return "ft/h";
                 }
                 return defaultName;
             default:
