@@ -173,7 +173,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	/**
 	 * Inserts the row with IS_PENDING=1 and clears the flag only after the bytes are written, so
 	 * other apps never see a half-written image. Returns null when external storage is not
-	 * mounted. Only the API 29+ camera path calls this.
+	 * mounted or the bytes cannot be written. Only the API 29+ camera path calls this.
 	 */
 	private Uri saveImageBytes(byte[] data) {
 		if ( !isExternalStorageMounted() ) return null;
@@ -190,6 +190,8 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			dataOutputStream.close();
 		} catch ( IOException ex ) {
 			ex.printStackTrace();
+			contentResolver.delete( uri, null, null );
+			return null;
 		}
 
 		// Cleared so that the update changes IS_PENDING and nothing else.
@@ -248,7 +250,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 	}
 	
 	/**
-	 * Returns null only when the file cannot be opened. The array length is the file length cast
+	 * Returns null when the file cannot be opened or fully read. The array length is the file length cast
 	 * to int.
 	 */
 	private byte [] readFileBytes(File file) {
@@ -265,8 +267,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 
 		byte [] data = new byte[size];
 		try {
-			dataInputStream.read( data, 0, size );
+			dataInputStream.readFully( data, 0, size );
 		} catch ( Exception ex ) {
+			return null;
 			
 		} finally {
 			try {
@@ -1037,9 +1040,10 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 						prop.memo = memoEdit.getText().toString();
 						prop.comment = alarmSpeechEdit.getText().toString();
 
-						// An empty photo list is stored as null, not as an empty array.
+						// An empty photo list is stored as null, not as an empty array, unless the
+						// list was never loaded, in which case the existing photos are kept.
 						if ( photoUris.size() == 0 ) {
-							prop.attachments = null;
+							if ( Build.VERSION.SDK_INT >= 29 && photoPermissions != null && photoPermissions[0] ) prop.attachments = null;
 						} else {
 							prop.attachments = photoUris.toArray( new PhotoEntry2[0] );
 						}
@@ -1358,7 +1362,10 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 							column, sel, new String[]{ id }, null);
 
 			if ( cursor != null ) {
-				cursor.moveToFirst();
+				if ( !cursor.moveToFirst() ) {
+					cursor.close();
+					return null;
+				}
 				int columnIndex = cursor.getColumnIndexOrThrow(column[0]);
 				String imagePath = cursor.getString(columnIndex);
 
