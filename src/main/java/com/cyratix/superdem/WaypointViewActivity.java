@@ -83,7 +83,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
     /**
      * A one-element array so anonymous classes can change it, and so property dialogs that receive
      * it as photoPermissions see later grants. onCreate overwrites the initial true from the
-     * intent extra. After recreation it keeps true.
+     * intent extra. After recreation it is restored from saved state.
      */
     private final boolean[] externalWriteAllowed = {true};
     private ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
@@ -1363,6 +1363,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             selectMode = savedInstanceState.getInt("toggleSelect");
             returnToWaypointView = savedInstanceState.getBoolean("returnToWaypointView");
             pointAlarmEnabled = savedInstanceState.getBoolean("pointAlarmWillEnable");
+            externalWriteAllowed[0] = savedInstanceState.getBoolean("isAllowedExternalWrite", true);
             intent = null;
         } else {
             returnToWaypointView = intent.getBooleanExtra("returnToWaypointView", false);
@@ -1554,7 +1555,16 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         savedInstanceState.putInt("toggleSelect", selectMode);
         savedInstanceState.putBoolean("returnToWaypointView", returnToWaypointView);
         savedInstanceState.putBoolean("pointAlarmWillEnable", pointAlarmEnabled);
+        savedInstanceState.putBoolean("isAllowedExternalWrite", externalWriteAllowed[0]);
         adapter.savePreferences();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (app != null && app.mapControl != null && app.mapControl.photoPlayView == photoPlayView) {
+            app.mapControl.photoPlayView = null;
+        }
+        super.onDestroy();
     }
 
     /**
