@@ -160,7 +160,7 @@ public class WeatherView extends View {
 		if (hit) {
 			Button other = otherSourcesButton;
 			other.getLocationOnScreen(viewPosGL);
-			r = new Rect(viewPosGL[0], viewPosGL[1], viewPosGL[0] + width, viewPosGL[1] + height);
+			r = new Rect(viewPosGL[0], viewPosGL[1], viewPosGL[0] + other.getWidth(), viewPosGL[1] + other.getHeight());
 			hit = r.contains(viewPos.x, viewPos.y);
 			if (hit) {
 				openAttribution();
