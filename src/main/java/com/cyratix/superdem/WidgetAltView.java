@@ -117,6 +117,7 @@ public class WidgetAltView extends View {
                         if ( (compassState.hasExtraPrefs == true) || (compassState.invertAxes == true)) {
                             pressActive = true;
                             pressTime = new Date();
+                            final Date startTime = pressTime;
                             pressStartX = e.getX();
                             pressStartY = e.getY();
 
@@ -126,7 +127,7 @@ public class WidgetAltView extends View {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (pressActive == true) {
+                                    if (pressActive == true && pressTime == startTime) {
                                         pressActive = false;
                                         // hasExtraPrefs wins over invertAxes: it calls onConfirm,
                                         // the other calls onCancel.
@@ -159,6 +160,7 @@ public class WidgetAltView extends View {
                         return false;
 
                     case MotionEvent.ACTION_CANCEL:
+                        pressActive = false;
                         return false;
 
                     case MotionEvent.ACTION_MOVE:
@@ -456,13 +458,15 @@ public class WidgetAltView extends View {
         altitude = alt;
 
         if (visible == true) {
-            // Example: a converted value of 123.456 gives " 123." and "46". The fraction is the
-            // absolute fractional part times 100, rounded half up.
+            // Example: a converted value of 123.456 gives " 123." and "46". The absolute value is
+            // rounded to hundredths and split, and the sign is put back in front.
             if (alt > -9999) {
                 altitudeLabel = "標高";
                 // 高さを更新
-                altitudeWhole = " " + String.format(Locale.US, "%d.", (int) (formatter.convertAltitude(alt, 1)));
-                altitudeFraction = String.format(Locale.US, "%02d", (int) ((Math.abs(formatter.convertAltitude(alt, 1)) - (int) (Math.abs(formatter.convertAltitude(alt, 1)))) * 100 + 0.5));
+                double altValue = formatter.convertAltitude(alt, 1);
+                long altCents = Math.round(Math.abs(altValue) * 100);
+                altitudeWhole = " " + ((altValue < 0 && altCents > 0) ? "-" : "") + String.format(Locale.US, "%d.", altCents / 100);
+                altitudeFraction = String.format(Locale.US, "%02d", altCents % 100);
                 altitudeUnit = " " + formatter.altitudeUnit("m");
             } else {
                 altitudeLabel = "";
@@ -485,8 +489,10 @@ public class WidgetAltView extends View {
             if (dep > -9999) {
                 depthLabel = "水深";
                 // 深さを更新
-                depthWhole = " " + String.format(Locale.US, "%d.", (int) (formatter.convertAltitude(dep, 1)));
-                depthFraction = String.format(Locale.US, "%02d", (int) ((Math.abs(formatter.convertAltitude(dep, 1)) - (int) (Math.abs(formatter.convertAltitude(dep, 1)))) * 100 + 0.5));
+                double depValue = formatter.convertAltitude(dep, 1);
+                long depCents = Math.round(Math.abs(depValue) * 100);
+                depthWhole = " " + ((depValue < 0 && depCents > 0) ? "-" : "") + String.format(Locale.US, "%d.", depCents / 100);
+                depthFraction = String.format(Locale.US, "%02d", depCents % 100);
                 depthUnit = " " + formatter.altitudeUnit("m");
             } else {
                 depthLabel = "";
