@@ -48,6 +48,7 @@ public class WidgetCross extends View {
           if(s.hasExtraPrefs || s.invertAxes) {
             mLongPressPressed = true;
             pressTime = new Date();
+            final Date downTime = pressTime;
             mXPos = e.getX();
             mYPos = e.getY();
             // After 800 ms this acts only if UP or a large enough move has not cleared
@@ -55,7 +56,7 @@ public class WidgetCross extends View {
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                if(mLongPressPressed) {
+                if(mLongPressPressed && pressTime == downTime) {
                   // longPress
                   mLongPressPressed = false;
                   // hasExtraPrefs wins: if both settings are on, a long press sends onStart and
@@ -99,6 +100,7 @@ public class WidgetCross extends View {
           return false;
         }
         case MotionEvent.ACTION_CANCEL:
+          mLongPressPressed = false;
           return false;
         }
         return true;
