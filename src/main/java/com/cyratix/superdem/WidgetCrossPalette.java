@@ -170,10 +170,12 @@ public class WidgetCrossPalette extends View {
     if(!visible)
       return;
     if(altitude > -9999) {
-      // The integer part is cut toward zero, and the decimals come from the absolute value. For a
-      // converted 123.456 this gives "123." and "46" (45.6+0.5 → 46).
-      heightLabel = "標高 "+String.format(Locale.US, "%d.", (int)fmt.convertAltitude(altitude,1));
-      altDecimal = String.format(Locale.US, "%02d", (int)((Math.abs(fmt.convertAltitude(altitude,1))-(int)Math.abs(fmt.convertAltitude(altitude,1)))*100+0.5));
+      // The absolute value is rounded to hundredths and split into integer part and decimals, with
+      // the sign put back in front. For a converted 123.456 this gives "123." and "46" (12345.6 → 12346).
+      double converted = fmt.convertAltitude(altitude,1);
+      long hundredths = Math.round(Math.abs(converted)*100);
+      heightLabel = "標高 "+String.format(Locale.US, "%s%d.", (converted < 0 && hundredths > 0) ? "-" : "", hundredths/100);
+      altDecimal = String.format(Locale.US, "%02d", hundredths%100);
       // The leading space separates the unit from the digits.
       unitSuffix = " "+fmt.altitudeUnit("m");
     }
