@@ -74,8 +74,8 @@ public class WidgetDebugInfo extends View {
 			paint.setAntiAlias(true);
 			paint.setColor(white);                                            
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			// Wraps at contentWidth. Lines beyond what fits run past the view's height.
-			StaticLayout textLayout = new StaticLayout(info, paint, (int)contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+			// Wraps at the width left between infoX and the right padding. Lines beyond what fits run past the view's height.
+			StaticLayout textLayout = new StaticLayout(info, paint, (int)(contentWidth - infoX - sidePadding), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 			// The layout draws with this same paint object, so the stroke and colour set after it
 			// is built apply to each draw.
 			paint.setStrokeWidth(4);  // Providing an outline requires a bit of extra width
