@@ -171,6 +171,8 @@ public class WidgetDesktopGPS extends FrameLayout {
         	  blinkTimer.cancel();
         	  blinkTimer = null;
           }
+          if (!blinking)
+            return;
           button.setVisibility(View.INVISIBLE);
     	  image.setVisibility(View.INVISIBLE);
         }
@@ -191,6 +193,8 @@ public class WidgetDesktopGPS extends FrameLayout {
       // blinking  ->  fade to transparent
       if (blinking) {
         animateButton(false);
+        if (blinkTimer != null)
+          blinkTimer.cancel();
         blinkTimer = new Timer();
         // 200 ms delay, so the out animation can start before the button is hidden.
         blinkTimer.schedule(new BlinkTask(), 200, 100);
@@ -199,6 +203,10 @@ public class WidgetDesktopGPS extends FrameLayout {
       else {
         // blinking has been disabled, restore the button
         // but only if there should be a button at all
+        if (blinkTimer != null) {
+          blinkTimer.cancel();
+          blinkTimer = null;
+        }
         if (buttonVisible == false) 
           return;
         if (s.debugMode)
