@@ -250,6 +250,10 @@ public class WidgetDesktopTarget extends FrameLayout {
 		    	blinkTimer.schedule(new HideButtonTask(), 200, 100);
 		    	return;
 	    	} else {
+	    		if (blinkTimer != null) {
+	    			blinkTimer.cancel();
+	    			blinkTimer = null;
+	    		}
 	    		if ((visible == false) || (st.debugMode == true))
 	    			return;
 	    	}
