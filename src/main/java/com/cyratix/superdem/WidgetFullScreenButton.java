@@ -145,6 +145,7 @@ public class WidgetFullScreenButton extends FrameLayout {
         ((MapsActivity) context).altView.setVisible(appContext.settings.useTextures);
         ((MapsActivity) context).positionInfo.setVisible(appContext.settings.useShadows);
         MapControl mapControl = appContext.mapControl;
+        mapControl.setDistanceEnabled(true);
         String layerText = mapControl.mapInfoStore.getEntryNote(mapControl.mapId);
         if (!layerText.equals("")) {
             ((MapsActivity) context).featureInfo.setInfoVisible(appContext.settings.useSmoothShading);
