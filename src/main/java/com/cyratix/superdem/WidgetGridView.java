@@ -303,8 +303,8 @@ public class WidgetGridView extends View {
                 return (new FileNames.IntPairResult(false, 0, 0));
             }
             if (x < display.left || x > display.right) {
-                x = display.bottom;
-                intersectAtX(l, r, x);
+                x = display.right;
+                intersect = intersectAtX(l, r, x);
                 y = (float) intersect.value;
                 if (!intersect.success) {
                     return (new FileNames.IntPairResult(false, 0, 0));
@@ -319,7 +319,8 @@ public class WidgetGridView extends View {
             }
             if (y < display.top + padding.top || y > display.bottom - 0) {
                 y = display.bottom - 0;
-                x = (float) intersectAtY(l, r, y).value;
+                intersect = intersectAtY(l, r, y);
+                x = (float) intersect.value;
                 if (!intersect.success) {
                     return (new FileNames.IntPairResult(false, 0, 0));
                 }
@@ -333,7 +334,8 @@ public class WidgetGridView extends View {
             }
             if (x < display.left || x > display.right) {
                 x = display.left;
-                y = (float) intersectAtX(l, r, x).value;
+                intersect = intersectAtX(l, r, x);
+                y = (float) intersect.value;
                 if (!intersect.success) {
                     return (new FileNames.IntPairResult(false, 0, 0));
                 }
