@@ -225,6 +225,12 @@ if (active != newActive)
     {
     active = newActive;
 
+    if (hideTimer != null)
+        {
+        hideTimer.cancel();
+        hideTimer = null;
+        }
+
     if (active)
         {
         animate(false);
@@ -276,7 +282,10 @@ if (hideTimer != null)
     hideTimer = null;
     }
 
-button.setVisibility(INVISIBLE);
+if (active)
+    {
+    button.setVisibility(INVISIBLE);
+    }
 }
 });
 }
