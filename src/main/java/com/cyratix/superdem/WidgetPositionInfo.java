@@ -143,14 +143,14 @@ switch (appSettings.renderMode)
     line1 = latitudePrefix + " " +
             String.format(locale,"%3d", Math.abs(coordinatePartsLatitude.degrees)) + "° " +
             String.format(locale,"%02d", coordinatePartsLatitude.minutes) + "' " +
-            String.format("%02d", coordinatePartsLatitude.seconds) + "." +
-            String.format("%02d", coordinatePartsLatitude.hundredths) + "\"";
+            String.format(locale,"%02d", coordinatePartsLatitude.seconds) + "." +
+            String.format(locale,"%02d", coordinatePartsLatitude.hundredths) + "\"";
 
     line2 = longitudePrefix + " " +
             String.format(locale,"%3d", Math.abs(coordinatePartsLongitude.degrees)) + "° " +
             String.format(locale,"%02d", coordinatePartsLongitude.minutes) + "' " +
-            String.format("%02d", coordinatePartsLongitude.seconds) + "." +
-            String.format("%02d", coordinatePartsLongitude.hundredths) + "\"";
+            String.format(locale,"%02d", coordinatePartsLongitude.seconds) + "." +
+            String.format(locale,"%02d", coordinatePartsLongitude.hundredths) + "\"";
     }
     break;
 
@@ -314,11 +314,11 @@ if (visible)
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(3.33f * density);
 
-        canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.width + topPadding, paint);
+        canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.height + topPadding, paint);
         
         paint.setStrokeWidth(0.0f);
         paint.setColor(outlineColor);
-        canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.width + topPadding, paint);
+        canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.height + topPadding, paint);
         
         lineShift              = lineSpacing * density + (sizeTextParts1.height + 6 + 1);
         
@@ -339,11 +339,11 @@ if (visible)
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(3.33f * density);
 
-        canvas.drawText(line2, startHeight, sizeTextParts2.width + lineShift + topPadding, paint);
+        canvas.drawText(line2, startHeight, sizeTextParts2.height + lineShift + topPadding, paint);
 
         paint.setStrokeWidth(0.0f);
         paint.setColor(outlineColor);
-        canvas.drawText(line2, startHeight, lineShift + sizeTextParts2.width + topPadding, paint);
+        canvas.drawText(line2, startHeight, lineShift + sizeTextParts2.height + topPadding, paint);
         }
 
     }
