@@ -272,7 +272,7 @@ public class WidgetScaleView extends View {
                 bigFont = true;
                 break;
             }
-            previousLabelRect = labelRect;
+            previousLabelRect.set(labelRect);
         }
         // draw labels in dark letters and light border
         for (int i=0; i<=segments; i++) {
