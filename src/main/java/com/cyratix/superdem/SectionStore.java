@@ -115,8 +115,8 @@ public class SectionStore {
 	}
 
 	/**
-	 * Only '"' and '\\' are escaped; every other character is copied unchanged, and empty input is
-	 * returned as is.
+	 * '"', '\\' and control characters are escaped; every other character is copied unchanged, and
+	 * empty input is returned as is.
 	 */
 	String escapeJson(String s) {
 		if (s.equals("")) return s;
@@ -132,7 +132,11 @@ public class SectionStore {
 				b.append("\\\\");
 				break;
 			default:
-				b.append(c);
+				if (c < 0x20) {
+					b.append(String.format(Locale.US, "\\u%04x", (int) c));
+				} else {
+					b.append(c);
+				}
 				break;
 			}
 		}
