@@ -1129,9 +1129,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                         double kmh = speed / 1000.0;
                         String label = String.format(Locale.US, "%.0f", this.unitFormatter.convertDistance(kmh, 0))
                                 + this.unitFormatter.distanceUnit("km/h");
-                        // maxDistanceTick is an int, so this holds only while it is 0 or less. Two
-                        // decimals are then used.
-                        if (this.maxDistanceTick < 1.0) {
+                        // Below one display unit of speed range the labels would all read the
+                        // same, so two decimals are then used.
+                        if (this.unitFormatter.convertDistance((this.maxDistanceTick - this.minDistance) / 1000.0, 0) < 1.0) {
                             label = String.format(Locale.US, "%.2f",
                                     Double.valueOf(this.unitFormatter.convertDistance(kmh, 0)))
                                     + this.unitFormatter.distanceUnit("km/h");
