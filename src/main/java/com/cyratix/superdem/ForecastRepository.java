@@ -407,7 +407,8 @@ public class ForecastRepository {
      */
     private final String dateFormats[] = {
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm:SSSZ",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
+            "yyyy-MM-dd'T'HH:mm:ssZ",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                 "EEE, dd MMM yyyy HH:mm:ss Z"
     };
