@@ -414,4 +414,39 @@ public class SectionPanoramaJobsTest {
         assertEquals(100.0, track.points.get(0).altitude, 1e-9);
         assertEquals(600.0, top, 1e-9);
     }
+
+    /** A cross-section drawn after a track's graph shows its own climb, and the same climb on every redraw. */
+    @Test
+    public void j44CrossSectionClimbAfterATrackGraphStaysOnRedraw() throws Exception {
+        MapsActivity a = start();
+        a.showLineMenu(GraphJobsTest.climb(a.app.trackStore));
+        choose("グラフとデータ編集　＞");
+        choose("グラフ表示");
+        a.menuBar.findViewById(R.id.menuBarBack).performClick();             // もどる
+        idle();
+        FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
+        int tx = (int) t.lat, ty = (int) t.lon;
+        int[] heights = new int[256 * 256];
+        for (int i = 0; i < heights.length; i++) heights[i] = 10000 + (i % 256) * 100;   // rises eastwards 1 m a pixel
+        putDemTile(a.app.demMap, 14, tx, ty, heights);
+        FileNames.LatLon west = FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), east = FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14);
+        toolMenu(a, 1, true);
+        moveTo(a, west.lat, west.lon);
+        bottom(a.menuBottomBar, 1);
+        moveTo(a, east.lat, east.lon);
+        bottom(a.menuBottomBar, 1);
+        bottom(a.menuBottomBar, 0);
+        drainDem(a.app.demMap);
+        assertEquals(2, a.mapView.getScreenMode());
+
+        SectionView graph = a.sectionView;
+        double[] up = new double[2];
+        for (int i = 0; i < 2; i++) {
+            graph.requestRedraw();
+            graph.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            up[i] = graph.accumulatedUp;
+        }
+        assertEquals(153.0, up[0], 10.0);                                   // from 151 m up to 304 m
+        assertEquals(up[0], up[1], 1e-9);
+    }
 }
