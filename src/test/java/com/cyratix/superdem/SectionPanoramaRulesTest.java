@@ -66,6 +66,23 @@ public class SectionPanoramaRulesTest {
         assertEquals(-56, back.points.get(1).flag);
     }
 
+    /** A line of sight written elsewhere with milliseconds and a zone offset in its time is read in. */
+    @Test
+    public void profileJsonImportReadsATimeWithMillisecondsAndOffset() throws Exception {
+        ProfileStore store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).locationTracker;
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "p.json");
+        try (java.io.FileWriter out = new java.io.FileWriter(file)) {
+            out.write("{\"ProfileData\": [{\"name\": \"山頂から\", \"time\": \"2024-05-01T09:00:05.250+0900\","
+                    + " \"line\": [{\"lat\": 35.7, \"lon\": 139.0, \"alt\": 120.5}, {\"lat\": 35.71, \"lon\": 139.02, \"alt\": 340.25}]}]}");
+        }
+        int before = store.profiles.size();
+        FileNames.IntResult read = store.importFromJson(file.getPath());
+        assertTrue(read.success);
+        assertEquals(1, read.value);
+        assertEquals(before + 1, store.profiles.size());
+        assertEquals(1714521605250L, store.profiles.get(before).time);       // 2024-05-01T00:00:05.250Z
+    }
+
     @Test
     public void panoramaSettingsLimits() {
         PanoramaRenderer renderer = ((SuperDemApplication) RuntimeEnvironment.getApplication()).notifier;
