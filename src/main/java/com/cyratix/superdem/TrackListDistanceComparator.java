@@ -16,10 +16,12 @@ class TrackListDistanceComparator implements Comparator<IntWrapper> {
 	 * first.
 	 */
 	public int compare(IntWrapper w1, IntWrapper w2) {
-		double dist1 = task.adapter.geoCalculator.distance(task.refLat, task.refLon,
+		double dist1 = w1.value >= task.adapter.app.trackStore.tracks.size() ? Double.MAX_VALUE :
+				task.adapter.geoCalculator.distance(task.refLat, task.refLon,
 				task.adapter.app.trackStore.tracks.get(w1.value).origin.first,
 				task.adapter.app.trackStore.tracks.get(w1.value).origin.second);
-		double dist2 = task.adapter.geoCalculator.distance(task.refLat, task.refLon,
+		double dist2 = w2.value >= task.adapter.app.trackStore.tracks.size() ? Double.MAX_VALUE :
+				task.adapter.geoCalculator.distance(task.refLat, task.refLon,
 				task.adapter.app.trackStore.tracks.get(w2.value).origin.first,
 				task.adapter.app.trackStore.tracks.get(w2.value).origin.second);
 		return dist1 == dist2 ? 0 : task.adapter.sortDescending ?
