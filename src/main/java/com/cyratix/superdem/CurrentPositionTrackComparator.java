@@ -16,13 +16,13 @@ class CurrentPositionTrackComparator implements Comparator<IntWrapper> {
      * Distances are recomputed on every comparison, not cached.
      */
     public int compare(IntWrapper ai, IntWrapper bi) {
-        double a = task.adapter.geoMath.distance(
+        double a = ai.value >= task.adapter.app.trackStore.tracks.size() ? Double.MAX_VALUE : task.adapter.geoMath.distance(
                 task.centerLat,
                 task.centerLon,
                 task.adapter.app.trackStore.tracks.get(ai.value).origin.first,
                 task.adapter.app.trackStore.tracks.get(ai.value).origin.second
         );
-        double b = task.adapter.geoMath.distance(
+        double b = bi.value >= task.adapter.app.trackStore.tracks.size() ? Double.MAX_VALUE : task.adapter.geoMath.distance(
                 task.centerLat,
                 task.centerLon,
                 task.adapter.app.trackStore.tracks.get(bi.value).origin.first,
