@@ -15,11 +15,11 @@ class MapCenterComparator implements Comparator<IntWrapper> {
     @Override
     public int compare(IntWrapper ai, IntWrapper bi) {
         // 地圖中心點からの距離で比較
-        double a = task.adapter.geoMath.distance(
+        double a = ai.value >= task.adapter.app.trackStore.tracks.size() ? Double.MAX_VALUE : task.adapter.geoMath.distance(
                 task.centerLat, task.centerLon,
                 task.adapter.app.trackStore.tracks.get(ai.value).origin.first,
                 task.adapter.app.trackStore.tracks.get(ai.value).origin.second);
-        double b = task.adapter.geoMath.distance(
+        double b = bi.value >= task.adapter.app.trackStore.tracks.size() ? Double.MAX_VALUE : task.adapter.geoMath.distance(
                 task.centerLat, task.centerLon,
                 task.adapter.app.trackStore.tracks.get(bi.value).origin.first,
                 task.adapter.app.trackStore.tracks.get(bi.value).origin.second);
