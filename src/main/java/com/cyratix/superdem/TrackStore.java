@@ -4202,6 +4202,8 @@ public class TrackStore {
         FileNames.ensureFilesDir(dataDir);
 
         final File file = FileNames.getFilesFile(dataDir, "Waypoint.dat");
+        final File tmp = FileNames.getFilesFile(dataDir, "Waypoint.dat.tmp");
+        boolean written = true;
 
         if (this.waypoints.size() == 0) {
             file.delete();
@@ -4210,7 +4212,7 @@ public class TrackStore {
 
         FileOutputStream fos;
         try {
-            fos = new FileOutputStream(file);
+            fos = new FileOutputStream(tmp);
         }
         catch (Exception e) {
             return;
@@ -4250,13 +4252,19 @@ public class TrackStore {
             }
         }
         catch (Exception e) {
+            written = false;
         } finally {
             try {
                 dos.flush();
                 dos.close();
             }
             catch (Exception e) {
+                written = false;
             }
+        }
+        if (!written || !tmp.renameTo(file)) {
+            tmp.delete();
+            return;
         }
         app.fileSync.onLocalFileChanged(file);
     }
