@@ -104,6 +104,20 @@ public class TrackRulesTest {
         assertEquals(0, pts.get(0).flags & 3);
     }
 
+    /** Cleanup merges no fix into a stop mark: the close pair before the stop stays, and so do the fixes after it. */
+    @Test
+    public void cleanupKeepsTheFixesAroundAStop() {
+        double[] lat = {35.0, 35.001, 35.00101, 35.002, 35.003, 35.004};
+        long[] sec = {0, 100, 101, 200, 300, 400};
+        ArrayList<TrackPoint> pts = new ArrayList<>();
+        for (int i = 0; i < lat.length; i++) pts.add(point(lat[i], 0.0, sec[i] * 1000L, i == 2 ? 2 : 0));
+        Track rec = new Track(false, true, 3, 0, true, "", true, "rec", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 3, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), pts);
+        Track clean = store().duplicateTrack(rec);
+        assertEquals(6, clean.points.size());
+        assertEquals(35.002, clean.points.get(3).latitude, 1e-9);
+        assertEquals(2, clean.points.get(2).flags & 2);
+    }
+
     /** The 11 sort keys of the track list, larger (or nearer) first, and ▲/▼ turning the order round. */
     @Test
     public void trackListSortKeys() throws Exception {
