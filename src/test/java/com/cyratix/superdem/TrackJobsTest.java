@@ -131,6 +131,29 @@ public class TrackJobsTest {
         assertTrue(!a.app.settings.lockView);
     }
 
+    /** J21: OK with the name cleared asks for a name and keeps the end dialog open until one is typed. */
+    @Test
+    public void endDialogWaitsForAName() {
+        MapsActivity a = start();
+        TrackStore store = a.app.trackStore;
+        startRecording(a);
+        fix(a, 35.0, 139.0, 100.0, 0L);
+        gpsMenu(a, "トラック記録の終了");
+        yes();
+        DialogFragment end = (DialogFragment) a.getFragmentManager().findFragmentByTag("G");
+        View root = end.getDialog().getWindow().getDecorView();
+        root.findViewById(R.id.trackend_name_clear).performClick();
+        root.findViewById(R.id.trackend_ok).performClick();
+        idle();
+        assertEquals("名称の未入力", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertTrue(end.getDialog() != null && end.getDialog().isShowing());
+        ((TextView) root.findViewById(R.id.trackend_name_edit)).setText("夕方の散歩");
+        root.findViewById(R.id.trackend_ok).performClick();
+        idle();
+        assertEquals("夕方の散歩", store.tracks.get(store.tracks.size() - 1).name);
+        assertTrue(end.getDialog() == null || !end.getDialog().isShowing());
+    }
+
     /** Starts a recording from the GPS menu, answering the trial note and the start checks. */
     static void startRecording(MapsActivity a) {
         gpsMenu(a, "トラック（軌跡）の記録");
