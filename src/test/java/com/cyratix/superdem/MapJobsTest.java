@@ -93,6 +93,19 @@ public class MapJobsTest {
         return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** A DEM text tile holding one value (metres) everywhere. */
+    static byte[] flatDemTile(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (int row = 0; row < 256; row++) {
+            for (int col = 0; col < 256; col++) sb.append(col > 0 ? "," : "").append(value);
+            sb.append('\n');
+        }
+        return sb.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** When set, serveDem serves flat DEM tiles of this value. */
+    String flatDem;
+
     static byte[] png(int color) {
         Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
@@ -115,7 +128,7 @@ public class MapJobsTest {
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI().getPath());
             String path = ex.getRequestURI().getPath();
-            byte[] body = path.startsWith("/dem/") ? demTile() : path.startsWith("/std/") ? STD_TILE : new byte[0];
+            byte[] body = path.startsWith("/dem/") ? (flatDem != null ? flatDemTile(flatDem) : demTile()) : path.startsWith("/std/") ? STD_TILE : new byte[0];
             ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream os = ex.getResponseBody()) { os.write(body); }
         });
@@ -162,6 +175,19 @@ public class MapJobsTest {
         compass.performClick();
         assertEquals(0, a.compass.headingMode);
         assertTrue(app.settings.modeZero);
+    }
+
+    /** J6: a place half a metre below sea level reads "-0.50 m" under the cross, not "0.50 m". */
+    @Test
+    public void altitudeJustBelowSeaLevelKeepsItsSign() throws Exception {
+        SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
+        flatDem = "-0.50";
+        serveDem(app);
+        MapsActivity a = start();
+        waitFor(() -> a.altView.altitude < 0 && a.altView.altitude > -9999);
+        assertEquals(-0.5, a.altView.altitude, 0.001);
+        assertEquals(" -0.", a.altView.altitudeWhole);
+        assertEquals("50", a.altView.altitudeFraction);
     }
 
     /** Taps a menu button of the map screen, then the row with this label in the menu it opens. */
