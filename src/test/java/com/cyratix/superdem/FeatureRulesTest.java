@@ -95,6 +95,31 @@ public class FeatureRulesTest {
         }
     }
 
+    /** J6: a quick tap on the cross, then a press 500 ms later: the tool menu waits for the new
+     *  press's own long-press time, not the tap's. */
+    @Test
+    public void tapThenPressOnCrossWaitsForTheNewPress() {
+        SettingsStore settings = SettingsStore.getInstance();
+        MapsActivity a = MapJobsTest.start();
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        try {
+            settings.hasExtraPrefs = true;
+            a.cross.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            looper.idleFor(java.time.Duration.ofMillis(100));
+            a.cross.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+            looper.idleFor(java.time.Duration.ofMillis(400));
+            a.cross.dispatchTouchEvent(android.view.MotionEvent.obtain(500, 500, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            looper.idleFor(java.time.Duration.ofMillis(400));
+            MapJobsTest.idle();
+            org.junit.Assert.assertNull(a.getFragmentManager().findFragmentByTag("G"));
+            looper.idleFor(java.time.Duration.ofMillis(400));
+            MapJobsTest.idle();
+            org.junit.Assert.assertNotNull(a.getFragmentManager().findFragmentByTag("G"));
+        } finally {
+            settings.hasExtraPrefs = false;
+        }
+    }
+
     /** J6: the geology panel (岩質, 形成時代) shown with a parsed answer is drawn (it asks the map
      *  screen where the bars under the map begin); the grid, shown again when the download selection
      *  ends, anchors a meridian's label on the lower edge of the map the bars leave uncovered. */
