@@ -391,6 +391,12 @@ public class DownloadCache {
                 aFile.read(result);
                 aFile.close();
             } catch (Exception e) {
+                if (aFile != null) {
+                    try {
+                        aFile.close();
+                    } catch (Exception e2) {
+                    }
+                }
                 return null;
             }
         }
