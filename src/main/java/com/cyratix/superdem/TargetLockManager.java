@@ -584,6 +584,9 @@ public class TargetLockManager {
         } finally {
             try {
                 dos.flush();
+            } catch (Exception e) {
+            }
+            try {
                 dos.close();
             } catch (Exception e) {
             }
