@@ -347,6 +347,30 @@ public class SectionPanoramaJobsTest {
         assertEquals(centre.lat, saved.position.x, 1e-6);
     }
 
+    /** J48: 中止 on the progress of a panorama whose DEM tiles are still loading closes it and frees the screen's
+     *  orientation, which the progress had locked. */
+    @Test
+    public void j48CancelledPanoramaLoadFreesTheOrientation() throws Exception {
+        MapsActivity a = start();
+        moveTo(a, 35.70, 139.00);
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        a.app.demMap.postDone(() -> { try { hold.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { } return true; });
+        try {
+            toolMenu(a, 8, false);
+            PanoramaPropDialog2 prop = (PanoramaPropDialog2) a.getFragmentManager().findFragmentByTag("G");
+            ((AlertDialog) prop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            ProgressDialog progress = (ProgressDialog) a.getFragmentManager().findFragmentByTag("L");
+            assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+            progress.getDialog().findViewById(R.id.longprogressButton).performClick();
+            idle();
+            assertEquals(null, a.getFragmentManager().findFragmentByTag("L"));
+            assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+        } finally {
+            hold.countDown();
+        }
+    }
+
     static PanoramaData panorama(String name, double alt, long time) {
         return new PanoramaData(false, "", name, "", new FileNames.ValueTriple(35.36, 138.73, alt), 2.0, 0.0, 0.0, 0.0,
                 360.0, 20.0, 1.0, 100000.0, false, time, 1.0, false, false, false, 0.0, 0.0, time);
