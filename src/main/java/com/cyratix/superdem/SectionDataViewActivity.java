@@ -120,8 +120,8 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
             }
         };
 
-        // Zipping runs on the worker thread. Only the success path hands back to the main looper,
-        // because that path closes the dialog and starts the chooser.
+        // Zipping runs on the worker thread. Both outcomes hand back to the main looper, because
+        // each closes the dialog and shows UI.
         workerHandler.post(new Runnable() {
 
             @Override
@@ -220,6 +220,10 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
                 } else {
 
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+
                     // 出力中ダイアログを閉じる
                     progress.finish();
 
@@ -235,6 +239,8 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
                         }
                     });
                     ad.show();
+                        }
+                    });
                 }
             }
         });
