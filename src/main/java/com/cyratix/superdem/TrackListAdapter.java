@@ -98,9 +98,11 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 	GeoCalculator geoCalculator = new GeoCalculator();
 	/**
-	 * Cleared at the start of every sort. For background sorts it is set again on the sort thread.
+	 * Cleared at the start of every sort. For background sorts it is set again on the sort thread,
+	 * or for the update-time sort when its result is swapped in on the main thread.
 	 */
 	public boolean ready = false;         /* true when itemList loaded */
+	int sortGeneration = 0;               /* counts item list rebuilds */
     /**
      * -1 means no scroll is pending. A done task applies it once and then resets it.
      */
@@ -554,6 +556,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 	void sortItems() {
 		// rebuild the item list
 		items.clear();
+		sortGeneration++;
 
 		// Load index of tracks to sort
 		if (filteredItems.size() == 0) {
@@ -760,10 +763,12 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
 			// This task follows TrackListDistanceSortTask and DistanceSortDoneTask, without the anchor
-			// step.
+			// step. A copy is sorted there, so the main thread can keep reading or rebuilding items.
+			final ArrayList<IntWrapper> sorted = new ArrayList<IntWrapper>(items);
+			final int generation = sortGeneration;
 			sortHandler.post(new Runnable() {
 				public void run() {
-					Collections.sort(items, new Comparator<IntWrapper>() {
+					Collections.sort(sorted, new Comparator<IntWrapper>() {
 						public int compare(IntWrapper w1, IntWrapper w2) {
 							if (app.trackStore.trackLastModified(w1.value) ==
 									app.trackStore.trackLastModified(w2.value))
@@ -778,12 +783,17 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 										app.trackStore.trackLastModified(w2.value) ? 1 : -1;
 						}
 					});
-					// ready is set on the sort thread before the views are refreshed.
-					ready = true;
 
 					// back on the UI thread once sorted
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
+							// The result is swapped in, and ready set, only when the list was not
+							// rebuilt meanwhile.
+							if (generation == sortGeneration) {
+								items.clear();
+								items.addAll(sorted);
+								ready = true;
+							}
 							ChoiceDialog.unlockOrientation((TrackViewActivity)context);
 							notifyDataSetChanged();
 							((TrackViewActivity)context).menuBar.setBusy(false);
@@ -843,6 +853,11 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			// after the removal.
     			app.mapControl.refreshTracks(-1,-1,index);
     			removeChecked(index);
+    			// Later tracks move down one index, and so do their places in the check order.
+    			for (int i=0; i<checkedPositions.size(); i++) {
+    				if (checkedPositions.get(i) > index)
+    					checkedPositions.set(i, checkedPositions.get(i) - 1);
+    			}
     			app.trackStore.removeTrack(index, true);
     			((TrackViewActivity)context).refreshList();
     	    	app.mapControl.targetLockManager.save();
