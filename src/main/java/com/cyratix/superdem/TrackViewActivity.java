@@ -218,15 +218,17 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             textView.setText("全解除");
         } else {
             textView.setText("全選択");
-            // Checked positions are emptied only on deselect. On select, every listed track is
-            // appended, whether or not it was already checked.
+            // Checked positions are emptied only on deselect. On select, each listed track not
+            // already checked is appended.
             adapter.checkedPositions.clear();
         }
         for (int i = 0; i < adapter.items.size(); i++) {
             int index = adapter.items.get(i).value;
             if (selectMode == 0) {
                 app.trackStore.tracks.get(index).selected = true;
-                adapter.checkedPositions.add(Integer.valueOf(index));
+                if (!adapter.checkedPositions.contains(Integer.valueOf(index))) {
+                    adapter.checkedPositions.add(Integer.valueOf(index));
+                }
             } else {
                 app.trackStore.tracks.get(index).selected = false;
             }
