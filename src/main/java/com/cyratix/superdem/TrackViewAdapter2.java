@@ -85,6 +85,8 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
 
     // ソート完了フラグ
     public boolean sorted = false;
+    // 表示リストの再構築回数
+    int sortGeneration = 0;
     /**
      * Row to select once a background sort finishes; -1 means none. It is consumed and reset in
      * the completion step.
@@ -396,6 +398,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
     void rebuildAndSort() {
         // visibleTracks is rebuilt from scratch on every call; earlier order is discarded.
         visibleTracks.clear();
+        sortGeneration++;
         // An empty filter means show every track in the current parent category.
         if (filteredTracks.size() == 0) {
             for (int i = 0; i < app.trackStore.tracks.size(); i++) {
@@ -465,10 +468,12 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
             saveDefaultSortType();
             ChoiceDialog.lockOrientation((SelectorTrackViewActivity) context);
 
-            // visibleTracks is sorted in place on the sort thread.
+            // A copy of visibleTracks is sorted on the sort thread.
+            final ArrayList<IntWrapper> sortedTracks = new ArrayList<IntWrapper>(visibleTracks);
+            final int generation = sortGeneration;
             sortHandler.post(new Runnable() {
                 public void run() {
-                    Collections.sort(visibleTracks, new Comparator<IntWrapper>() {
+                    Collections.sort(sortedTracks, new Comparator<IntWrapper>() {
                         @Override
                         public int compare(IntWrapper ai, IntWrapper bi) {
                             if (!sortDescending) {
@@ -485,11 +490,15 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
                             }
                         }
                     });
-                    sorted = true;
                     // View updates must happen on the main thread, so completion is posted back
-                    // there.
+                    // there. The copy replaces visibleTracks unless the list was rebuilt meanwhile.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
+                            if (generation == sortGeneration) {
+                                visibleTracks.clear();
+                                visibleTracks.addAll(sortedTracks);
+                                sorted = true;
+                            }
                             ChoiceDialog.unlockOrientation((SelectorTrackViewActivity) context);
                             notifyDataSetChanged();
                             ((SelectorTrackViewActivity) context).menuBar.setBusy(false);
