@@ -106,6 +106,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
      * is true again.
      */
     public boolean sortReady = false;
+    int sortGeneration = 0;
     /**
      * Route to scroll to once a background sort finishes; -1 means none. It is cleared after use.
      */
@@ -588,6 +589,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
      */
     void refreshList(){
         displayList.clear();
+        sortGeneration++;
         if(filterList.size() == 0) {
             for(int i=0;i<app.routeManager.routes.size();i++) {
                 if (app.routeManager.isTrackVisible(i, parentId, 1)) {
@@ -641,10 +643,14 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
             resetSortPreference();
             ChoiceDialog.lockOrientation((RouteViewActivity)context);
 
+            // A copy is sorted on sortThread and swapped in on the main thread, unless the list
+            // was rebuilt meanwhile.
+            final ArrayList<IntWrapper> sortedList = new ArrayList<IntWrapper>(displayList);
+            final int generation = sortGeneration;
             sortHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Collections.sort(displayList, new Comparator<IntWrapper>() {
+                    Collections.sort(sortedList, new Comparator<IntWrapper>() {
                         @Override
                         public int compare(IntWrapper lhs, IntWrapper rhs) {
 
@@ -657,11 +663,15 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                             }
                         }
                     });
-                    sortReady = true;
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation == sortGeneration) {
+                                displayList.clear();
+                                displayList.addAll(sortedList);
+                                sortReady = true;
+                            }
                             ChoiceDialog.unlockOrientation((RouteViewActivity)context);
                             notifyDataSetChanged();
                             ((RouteViewActivity)context).onMenuAction.setBusy(false);
