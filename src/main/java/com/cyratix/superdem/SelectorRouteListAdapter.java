@@ -87,6 +87,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
 
     private HandlerThread sortThread;
     private Handler sortHandler;
+    private int sortGeneration = 0;
 
     /**
      * The context is cast to SelectorRouteViewActivity here and in later callbacks, so the adapter
@@ -313,6 +314,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
     void rebuildAndSort() {
 
         visibleRoutes.clear();
+        sortGeneration++;
 
         // An empty filter means every visible track. A non-empty filter replaces the visibility
         // scan entirely.
@@ -373,10 +375,14 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
             // path must reach that callback.
             ChoiceDialog.lockOrientation((SelectorRouteViewActivity) context);
 
+            // A copy is sorted on the sort thread and swapped in on the main thread, unless the
+            // list was rebuilt meanwhile.
+            final ArrayList<IntWrapper> sorted = new ArrayList<IntWrapper>(visibleRoutes);
+            final int generation = sortGeneration;
             sortHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Collections.sort(visibleRoutes, new Comparator<IntWrapper>() {
+                    Collections.sort(sorted, new Comparator<IntWrapper>() {
                         @Override
                         public int compare(final IntWrapper one, final IntWrapper two) {
                             if (sortDescending) {
@@ -390,16 +396,17 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                         }
                     });
 
-                    // sortReady turns true on the background thread before the list is redrawn on
-                    // the main thread.
-                    sortReady = true;
-
                     // notifyDataSetChanged and the view updates must run on the main thread, hence
                     // this post.
                     Handler mHandler = new Handler(Looper.getMainLooper());
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation == sortGeneration) {
+                                visibleRoutes.clear();
+                                visibleRoutes.addAll(sorted);
+                                sortReady = true;
+                            }
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
@@ -522,12 +529,16 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
 
             ChoiceDialog.lockOrientation((SelectorRouteViewActivity) context);
 
+            // A copy is sorted on the sort thread and swapped in on the main thread, unless the
+            // list was rebuilt meanwhile.
+            final ArrayList<IntWrapper> sorted = new ArrayList<IntWrapper>(visibleRoutes);
+            final int generation = sortGeneration;
             sortHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Fill in start points that are not known yet (latitude below -90) from the first track point
-                    for (int i = 0; i < visibleRoutes.size(); i++) {
-                        int rt = visibleRoutes.get(i).value;
+                    for (int i = 0; i < sorted.size(); i++) {
+                        int rt = sorted.get(i).value;
 
                         // Skips indices past the end of the track list.
                         if (rt < app.trackStore.tracks.size()) {
@@ -550,15 +561,17 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                         }
                     }
 
-                    // Sorts visibleRoutes in place on the sort thread, while the adapter still
-                    // serves the same list to the UI.
-                    Collections.sort(visibleRoutes, byDistance);
-                    sortReady = true;
+                    Collections.sort(sorted, byDistance);
 
                     Handler mHandler = new Handler(Looper.getMainLooper());
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation == sortGeneration) {
+                                visibleRoutes.clear();
+                                visibleRoutes.addAll(sorted);
+                                sortReady = true;
+                            }
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
@@ -602,12 +615,16 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
 
             ChoiceDialog.lockOrientation((SelectorRouteViewActivity) context);
 
+            // A copy is sorted on the sort thread and swapped in on the main thread, unless the
+            // list was rebuilt meanwhile.
+            final ArrayList<IntWrapper> sorted = new ArrayList<IntWrapper>(visibleRoutes);
+            final int generation = sortGeneration;
             sortHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Fill in start points that are not known yet (latitude below -90) from the first track point
-                    for (int i = 0; i < visibleRoutes.size(); i++) {
-                        int rt = visibleRoutes.get(i).value;
+                    for (int i = 0; i < sorted.size(); i++) {
+                        int rt = sorted.get(i).value;
 
                         if (rt < app.trackStore.tracks.size()) {
                             if (app.trackStore.tracks.get(rt).origin.first < -90.0) {
@@ -624,13 +641,17 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                         }
                     }
 
-                    Collections.sort(visibleRoutes, byDistance);
-                    sortReady = true;
+                    Collections.sort(sorted, byDistance);
 
                     Handler mHandler = new Handler(Looper.getMainLooper());
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation == sortGeneration) {
+                                visibleRoutes.clear();
+                                visibleRoutes.addAll(sorted);
+                                sortReady = true;
+                            }
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
