@@ -182,15 +182,14 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * The fallback count can exceed items.size(). getView guards positions beyond items, so such
-     * rows are never looked up.
+     * The count always matches items.size(), so every row position is backed by an entry.
      */
     public int getCount() {
         if (items.size() > 0) {
             return items.size();
         }
 
-        return app.trackStore.countWaypointsInCategory(parentId);
+        return 0;
     }
 
     /**
