@@ -219,11 +219,11 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
     }
 
     public int getCount() {
-         // While displayList is empty, the count falls back to the number of routes in the folder.
+         // The count always matches displayList, so every row position is backed by an entry.
          if(displayList.size() > 0){
             return displayList.size();
         }
-        return app.routeManager.countTracksInCategory(parentId,1);
+        return 0;
     }
 
     public Object getItem(int position) {
