@@ -189,10 +189,9 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
 
     @Override
     public int getCount() {
-        // When no rows have been built, the count comes from the store instead. getView returns
-        // convertView unchanged for any position outside visibleRoutes.
+        // The count always matches visibleRoutes, so every row position is backed by an entry.
         if (visibleRoutes.size() > 0) return visibleRoutes.size();
-        return app.trackStore.countTracksInCategory(parentId, 1);
+        return 0;
     }
 
     @Override
