@@ -137,12 +137,11 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getCount() {
-		// While the item list is empty, the count comes from the store. getView returns
-		// convertView for positions that have no item.
+		// The count always matches the item list, so every row position is backed by an item.
 		if (items.size() > 0)
 			return items.size();
 		else
-			return app.trackStore.countTracksInCategory(parentId, 0);
+			return 0;
 	}
 
 	@Override
