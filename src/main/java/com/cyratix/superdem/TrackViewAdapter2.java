@@ -189,14 +189,11 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
      * 表示対象となるトラックの総数を返します。
      */
     public int getCount() {
-        // While visibleTracks is empty, the count comes from the category's waypoint count
-        // instead.
+        // The count always matches visibleTracks, so every row position is backed by an entry.
         if (visibleTracks.size() > 0) {
             return visibleTracks.size();
         }
-        return app.trackStore.countTracksInCategory(
-                parentType, 0
-        );
+        return 0;
     }
 
     public Object getItem(int position) {
