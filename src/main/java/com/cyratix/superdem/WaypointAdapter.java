@@ -145,11 +145,11 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getCount() {
-        // With no rows built, the count is taken from trackData for parentId instead.
+        // The count always matches items, so every row position is backed by an entry.
         if (items.size() > 0) {
             return items.size();
         } else {
-            return app.trackData.countWaypointsInCategory(parentId);
+            return 0;
         }
     }
 
