@@ -226,14 +226,14 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	@Override
 	public int getCount()
 	{
-		// Falls back to the full profile count when no rows have been built.
+		// The count always matches visibleItems, so every row position is backed by an entry.
 		if(visibleItems.size() > 0)
 		{
 			return visibleItems.size();
 		}
 		else
 		{
-			return app.profileManager.getProfileCount();
+			return 0;
 		}
 	}
 
