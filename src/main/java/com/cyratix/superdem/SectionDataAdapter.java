@@ -208,14 +208,13 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     
     
     /**
-     * Falls back to the tileLoader count while visibleItems is empty. getView draws only rows that
-     * exist in visibleItems.
+     * The count always matches visibleItems, so every row position is backed by an entry.
      */
     public int getCount() {
         if (visibleItems.size() > 0) {
             return visibleItems.size();
         } else {
-            return app.tileLoader.getSectionCount();
+            return 0;
         }
         }
     
