@@ -110,7 +110,7 @@ public class TileCache
 		{
 			ds.read(ay2, 0, size);
 		}
-		catch(Exception ex){}
+		catch(Exception ex){ ay = null; }
 		finally
 		{
 			try { ds.close(); } catch (Exception ex){}
@@ -148,10 +148,10 @@ public class TileCache
 				String fileName = ds.readUTF();
 				long date = ds.readLong();
 				int size = ds.readInt();
-				totalSize += size;
 				// Only keep entries whose file name is valid
 				if(isCacheFile(fileName))
 				{
+					totalSize += size;
 					TileFileInfo info = new TileFileInfo(fileName, new Date(date), size);
 					entries.put(ts, info);
 				}
