@@ -142,7 +142,7 @@ public class TileBundleCache {
         try {
             stream.read(buff, 0, buff.length);
         } catch (Throwable e) {
-
+            buff = null;
         } finally {
             try { stream.close(); } catch (Exception e) {}
         }
@@ -517,8 +517,8 @@ public class TileBundleCache {
                 long timeMillis = stream.readLong();
                 int fileSize = stream.readInt();
 
-                totalSize += fileSize;
                 if (isCachedFile(fileName)) {
+                    totalSize += fileSize;
                     TileFileInfo ce = new TileFileInfo(fileName, new Date(timeMillis), fileSize);
                     entries.put(key, ce);
                 }
