@@ -99,7 +99,7 @@ public class DemCache {
 		return FileNames.isNotCached(fileName.getName());
 	}
 	/**
-	 * The buffer is sized from the file length. Returns null only when the file cannot be opened.
+	 * The buffer is sized from the file length. Returns null when the file cannot be opened or read.
 	 */
 	private byte[] readFile(String file) {
 		final File fileName=FileNames.getFilesFile(cacheDir,file);
@@ -119,6 +119,7 @@ public class DemCache {
 			dis.read(ret,0,dataLen);
 			closeStream=false;
 		} catch (Exception e) {
+			ret=null;
 		} finally {
 			if (closeStream)try{dis.close();} catch(Exception eeee){}
 		}
@@ -305,9 +306,9 @@ public class DemCache {
 				String file1=dis.readUTF();
 				long date=dis.readLong();
 				int len=dis.readInt();
-				totalBytes+=len;
 				if (isCacheFile(file1))
 				{
+					totalBytes+=len;
 					TileFileInfo ti=new TileFileInfo(file1,new Date(date),len);
 					entries.put(code,ti);
 				}
