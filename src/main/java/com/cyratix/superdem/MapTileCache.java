@@ -70,7 +70,7 @@ public class MapTileCache {
     }
 
     /**
-     * Returns null when the file cannot be opened. The file length is cast to int.
+     * Returns null when the file cannot be opened or read. The file length is cast to int.
      */
     byte[] readFile(String fileName) {
         File file = FileNames.getFilesFile(cacheDir, fileName);
@@ -88,6 +88,7 @@ public class MapTileCache {
             buffer = new byte[length];
             dis.read(buffer, 0, length);
         } catch (Exception e) {
+            buffer = null;
         } finally {
             try {
                 dis.close();
