@@ -2068,7 +2068,8 @@ public class DEMMap {
         try {
             dataStream.read(data, 0, fileSize);
         } catch (Throwable e) {
-            // Read errors are ignored
+            // A read error gives null, the same as a missing file
+            data = null;
         } finally {
             try {
                 dataStream.close();
