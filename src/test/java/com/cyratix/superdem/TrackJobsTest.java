@@ -344,6 +344,50 @@ public class TrackJobsTest {
         assertEquals(35.1, a.map.getCameraPosition().target.latitude, 1e-6);
     }
 
+    /** The row of track t as the list draws it. */
+    static View row(TrackViewActivity list, int t) {
+        android.widget.ListView view = list.findViewById(R.id.trackviewList);
+        return list.adapter.getView(list.adapter.indexOfItem(t), null, view);
+    }
+
+    /** J24: one track checked by hand, then 全選択 and 選択した順に接続: each track joins once. */
+    @Test
+    public void selectAllAfterOneCheckJoinsEachTrackOnce() {
+        MapsActivity a = start();
+        TrackStore store = a.app.trackStore;
+        int b = drawnTrack(store, "Beta", 3, 35.0);
+        drawnTrack(store, "Alpha", 5, 35.1);
+        TrackViewActivity list = openTrackList(a);
+        row(list, b).findViewById(R.id.trackviewCheck).performClick();
+        idle();
+        list.findViewById(R.id.menubottombarTrack).findViewById(R.id.menuBottomBarItem0).performClick();   // 全選択
+        idle();
+        list.showSelectionMenu();
+        choose("トラックの接続");
+        choose("選択した順に接続");
+        assertEquals(8, store.tracks.get(store.tracks.size() - 1).pointCount);
+    }
+
+    /** J24: with two tracks checked, deleting a track listed before them keeps their order numbers on them. */
+    @Test
+    public void deletingATrackKeepsTheCheckNumbers() {
+        MapsActivity a = start();
+        TrackStore store = a.app.trackStore;
+        int first = drawnTrack(store, "Alpha", 3, 35.0);
+        drawnTrack(store, "Beta", 4, 35.1);
+        drawnTrack(store, "Gamma", 5, 35.2);
+        TrackViewActivity list = openTrackList(a);
+        row(list, first + 2).findViewById(R.id.trackviewCheck).performClick();    // Gamma: 1
+        idle();
+        row(list, first + 1).findViewById(R.id.trackviewCheck).performClick();    // Beta: 2
+        idle();
+        list.showTrackMenu(first);
+        choose("削除");
+        assertEquals("トラックの削除", yes());
+        assertEquals("1", ((TextView) row(list, first + 1).findViewById(R.id.trackviewNumber)).getText().toString()); // Gamma
+        assertEquals("2", ((TextView) row(list, first).findViewById(R.id.trackviewNumber)).getText().toString());     // Beta
+    }
+
     /** Lets an app take ACTION_SEND of this type, so the share sheet opens. */
     static void shareTarget(String type) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
