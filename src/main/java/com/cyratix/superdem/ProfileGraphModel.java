@@ -194,7 +194,7 @@ public class ProfileGraphModel
 				accumulatedDistance = 0.0;
 				for (int j = i - 1; j >= 0; j--)
 				{
-					accumulatedDistance += points.get(j).timeDelta;
+					accumulatedDistance += points.get(j + 1).timeDelta;
 					accumulator += smoothedValues.get(j);
 					count += 1.0;
 					if (accumulatedDistance >= d)
