@@ -373,7 +373,7 @@ public class RoutePointEditor {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("debug", "long");
                 routeController.onSelected(position);
-                return false;
+                return true;
             }
         });
 
