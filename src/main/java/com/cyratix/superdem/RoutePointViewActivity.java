@@ -954,6 +954,14 @@ public class RoutePointViewActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (app != null && app.mapControl != null && app.mapControl.photoPlayView == photoPlayView) {
+            app.mapControl.photoPlayView = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Points are loaded before any state is read, so the adapter and graph always start from the
      * stored edit track. Selection mode, scale and route index come from the bundle on re-creation
