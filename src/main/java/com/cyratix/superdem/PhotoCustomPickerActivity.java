@@ -272,6 +272,9 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
     @Override
     protected void onDestroy() {
         workerThread.quit();
+        if (application != null && application.mapControl != null && application.mapControl.photoPlayView == photoPlayView) {
+            application.mapControl.photoPlayView = null;
+        }
         super.onDestroy();
     }
 
