@@ -1172,7 +1172,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		if (!app.routeStore.isTrackVisible(index, routeAdapter.parentId, 1)) {
 			return;
 		}
-		routeList.setSelection(routeAdapter.indexOfRoute(index));
+		routeList.setSelection(routeAdapter.indexOfRoute(index) + routeList.getHeaderViewsCount());
 		routeAdapter.highlightedRouteId = index;
 		if (readOnly) {
 			new Handler().postDelayed(new Runnable() {
