@@ -1281,7 +1281,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         if (adapter.sortReady) {
             if (app.trackStore.isWaypointVisible(index, adapter.parentId)) {
                 // findPosition maps the waypoint index to its row in the sorted list.
-                listView.setSelection( adapter.findPosition(index) );
+                listView.setSelection( adapter.findPosition(index) + listView.getHeaderViewsCount() );
                 adapter.selectedPosition = index;
             }
         } else {
