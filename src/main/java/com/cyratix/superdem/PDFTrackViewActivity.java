@@ -72,8 +72,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
     }
 
     /**
-     * Returns null only when the file cannot be opened. A read error still returns the full-size
-     * buffer.
+     * Returns null when the file cannot be opened or fully read.
      */
     private byte[] readFileBytes(File file) {
         int iFileSize = (int) file.length();
@@ -87,8 +86,9 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
         DataInputStream dis = new DataInputStream(bis);
         byte[] btResourceBuffer = new byte[iFileSize];
         try {
-            dis.read(btResourceBuffer, 0, iFileSize);
+            dis.readFully(btResourceBuffer, 0, iFileSize);
         } catch (Exception e) {
+            return null;
         } finally {
             try {
                 dis.close();
