@@ -56,8 +56,8 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
     private byte[] readFileBytes(File f) {
         //サイズとる
         int filesize = (int) f.length();
-        // Returns null only when the file cannot be opened. The array is sized from the file
-        // length, read errors are swallowed, and the array is returned as it is.
+        // Returns null when the file cannot be opened or fully read. The array is sized from the
+        // file length.
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(f);
@@ -70,9 +70,9 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
         byte[] s = new byte[filesize];
 
         try {
-            dis.read(s, 0, filesize);
+            dis.readFully(s, 0, filesize);
         } catch (Exception e) {
-
+            return null;
         } finally {
             try {
                 dis.close();
