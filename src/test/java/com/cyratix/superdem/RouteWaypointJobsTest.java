@@ -810,4 +810,42 @@ public class RouteWaypointJobsTest {
         }
         assertTrue(entries.toString(), entries.contains(name + ".json") && entries.contains(name + ".gpx"));
     }
+
+    /** J33: one route checked by hand, then 全選択 and ルートの接続: each route's points are joined once and the name dialog opens. */
+    @Test
+    public void connectRoutesAfterSelectAll() {
+        MapsActivity maps = start();
+        TrackStore store = maps.app.routeStore;
+        addRoute(store, "Bravo", 35.0, 139.0, 35.1, 139.1);
+        addRoute(store, "Alpha", 36.0, 140.0, 36.1, 140.1);
+        RouteViewActivity list = openRouteList(maps);
+        rowButton(list, R.id.routeviewList, 0, R.id.routeviewCheck);
+        View bottom = list.findViewById(R.id.menubottombarRoute);
+        bottom.findViewById(R.id.menuBottomBarItem0).performClick(); // 全選択
+        bottom.findViewById(R.id.menuBottomBarItem1).performClick(); // 選択メニュー
+        idle();
+        pick(5); // ルートの接続
+        pick(0); // 選択した順に接続
+        assertEquals(3, store.tracks.size());
+        store.ensureLoaded(2);
+        assertEquals(4, store.tracks.get(2).points.size());
+        assertTrue(list.getFragmentManager().findFragmentByTag("G") instanceof TrackPropertyDialog);
+    }
+
+    /** J35: プロパティ of a point with a photo, while photo access is not granted, and OK: the point keeps its photo. */
+    @Test
+    public void waypointPropertyKeepsThePhotoItDidNotShow() {
+        MapsActivity maps = start();
+        TrackStore store = maps.app.routeStore;
+        addPoint(store, "Hut", "", "", 35.0, 139.0, 10);
+        store.waypoints.get(0).attachments = new PhotoEntry2[] {new PhotoEntry2(new File(maps.getCacheDir(), "hut.jpg").getAbsolutePath(), 0L)};
+        WaypointViewActivity list = openPointList(maps);
+        rowButton(list, R.id.waypointviewList, 0, R.id.waypointviewItemButton2);
+        pick(2); // プロパティ
+        AlertDialog shown = (AlertDialog) ((WaypointPropertyDialog) list.getFragmentManager().findFragmentByTag("G")).getDialog();
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(store.waypoints.get(0).attachments);
+        assertEquals(1, store.waypoints.get(0).attachments.length);
+    }
 }

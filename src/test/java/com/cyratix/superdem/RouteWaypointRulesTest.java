@@ -118,4 +118,21 @@ public class RouteWaypointRulesTest {
         for (int i = 0; i < 4; i++) down.performClick();
         assertEquals(3, maps.routeEditor.adapter.highlightedIndex);
     }
+
+    /** Rows checked in the map's route point editor stay checked when the screen is rebuilt (a rotation). */
+    @Test
+    public void routePointEditorKeepsChecksOverARotation() {
+        ChoiceDialog.sDialogShowing.set(false);
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen =
+                org.robolectric.Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup();
+        MapsActivity maps = screen.get();
+        int route = addLine(maps, "Pass", 1, 35.0, 139.002, 35.003, 139.004, 35.006, 139.006);
+        maps.onScreenResult(new ActivityResult(Activity.RESULT_OK, new Intent()
+                .putExtra("routepointmanager", true).putExtra("index", route).putExtra("returnToRouteView", false)));
+        idle();
+        check(maps, 1);
+        screen.recreate();
+        idle();
+        assertEquals("[false, true, false]", screen.get().routeEditor.adapter.checked.toString());
+    }
 }
