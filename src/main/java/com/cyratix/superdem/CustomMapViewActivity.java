@@ -818,7 +818,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         // positionOf converts a map index into a list row, which is where setSelection expects the
         // value.
-        lv.setSelection(adapter.positionOf(index));
+        lv.setSelection(adapter.positionOf(index) + lv.getHeaderViewsCount());
         adapter.selectedIndex = index;
     }
 
