@@ -689,7 +689,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
      */
     void scrollToItem(int id) {
         if (adapter.ready) {
-            listView.setSelection(adapter.findPositionById(id));
+            listView.setSelection(adapter.findPositionById(id) + listView.getHeaderViewsCount());
         } else {
             adapter.pendingPosition = id;
         }
