@@ -227,6 +227,9 @@ public class BuildingCache {
         } finally {
             try {
                 stream.flush();
+            } catch (Exception e) {
+            }
+            try {
                 stream.close();
 
             } catch (Exception e) {
@@ -279,6 +282,9 @@ public class BuildingCache {
             } finally {
                 try {
                     stream.flush();
+                } catch (Exception e) {
+                }
+                try {
                     stream.close();
                 } catch (Exception e) {
                 }
