@@ -258,6 +258,11 @@ public class CustomLayerStore {
 			}
 			catch (Exception e) {
 				Log.d("Debug", e.toString());
+				try {
+					stream.close();
+				}
+				catch (Exception e2) {
+				}
 			}
 			app.dataStore.onLocalFileDeleted(file);
 		}
