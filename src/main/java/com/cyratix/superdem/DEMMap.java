@@ -305,6 +305,10 @@ public class DEMMap {
         } finally {
             try {
                 dataStream.flush();
+            } catch (Exception e) {
+                written = false;
+            }
+            try {
                 dataStream.close();
             } catch (Exception e) {
                 // Flush or close errors make the result false
@@ -370,6 +374,9 @@ public class DEMMap {
         } finally {
             try {
                 dataStream.flush();
+            } catch (Exception e) {
+            }
+            try {
                 dataStream.close();
             } catch (Exception e) {
                 // Ignored
