@@ -404,6 +404,8 @@ public class DemCache {
 		} finally{
 			try{
 				dis.flush();
+			}catch(Exception ee){}
+			try{
 				dis.close();
 			}catch(Exception ee){}
 		}
@@ -448,7 +450,8 @@ public class DemCache {
 		} finally {
 			if (closeStream)try{dos.flush();dos.close();} catch(Exception eeee){}
 		}
-		try{dos.flush();dos.close();} catch(Exception eeee){}
+		try{dos.flush();} catch(Exception eeee){}
+		try{dos.close();} catch(Exception eeee){}
 	}
 	/**
 	 * SERIAL_EXECUTOR runs the saves one at a time in the order queued. Each tile is stamped with
