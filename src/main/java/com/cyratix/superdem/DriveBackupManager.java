@@ -1437,6 +1437,8 @@ public class DriveBackupManager {
     }finally{
       try{
         dos.flush();
+      }catch(Exception e){}
+      try{
         dos.close();
       }catch(Exception e){}
     }
@@ -1471,6 +1473,8 @@ public class DriveBackupManager {
     finally{
       try{
         dos.flush();
+      }catch(Exception e){}
+      try{
         dos.close();
       }catch(Exception e){}
 
@@ -1645,6 +1649,8 @@ public class DriveBackupManager {
     finally{
       try{
         dos.flush();
+      }catch(Exception e){}
+      try{
         dos.close();
       }catch(Exception e){}
     }
