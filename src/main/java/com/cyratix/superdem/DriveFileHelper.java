@@ -624,6 +624,9 @@ public class DriveFileHelper {
         finally{
             try {
                 dos.flush();
+            } catch (Exception e) {
+            }
+            try {
                 dos.close();
             } catch (Exception e) {
             }
