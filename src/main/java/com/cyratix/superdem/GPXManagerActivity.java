@@ -2109,6 +2109,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                         dos.flush();
                         dos.close();
                     } catch(Exception e) {
+                        try {
+                            dos.close();
+                        } catch(Exception e2) {
+                        }
                         return null;
                     }
                 }
