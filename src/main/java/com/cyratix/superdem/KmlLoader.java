@@ -188,7 +188,6 @@ public class KmlLoader {
                 bout.write(buffer, 0, count);
             }
 
-            bout.flush();
             bin.close();
             bout.close();
             inputStream.close();
@@ -1030,6 +1029,10 @@ public class KmlLoader {
         finally {
             try {
                 dos.flush();
+            }
+            catch (Exception e2) {
+            }
+            try {
                 dos.close();
             }
             catch (Exception e2) {
@@ -1082,6 +1085,11 @@ public class KmlLoader {
             bw.close();
         }
         catch (Exception e) {
+            try {
+                filx.close();
+            }
+            catch (Exception e2) {
+            }
             return new FileNames.StringResult(false, "");
         }
         filenames.add(docfile.getAbsolutePath());
