@@ -391,21 +391,22 @@ public class LakeDepth {
 				dos.flush();
 				dos.close();
 			}catch(Exception ex) {
+				try{dos.close();}catch(Exception ex2){}
 				return(false);
 			}
 		}
 		catch (Exception e) {
 			try {
 				dos.flush();
-				dos.close();
 			}catch(Exception ex) {}
+			try{dos.close();}catch(Exception ex){}
 			return(false);
 		}
 		catch (Throwable  e) {
 			try {
 				dos.flush();
-				dos.close();
 			}catch(Exception ex) {}
+			try{dos.close();}catch(Exception ex){}
 			return(false);
 		}
 
@@ -452,8 +453,8 @@ public class LakeDepth {
 		finally {
 			try {
 				dos.flush();
-				dos.close();
 			}catch(Exception ex) {}
+			try{dos.close();}catch(Exception ex){}
 		}
 	} 
 
