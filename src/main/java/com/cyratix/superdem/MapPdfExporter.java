@@ -683,6 +683,10 @@ public class MapPdfExporter {
                 dos.flush();
                 dos.close();
             } catch (Exception e) {
+                try {
+                    dos.close();
+                } catch (Exception e2) {
+                }
                 return null;
             }
         }
