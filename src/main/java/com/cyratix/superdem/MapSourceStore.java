@@ -852,6 +852,8 @@ public class MapSourceStore {
                 // Any other throwable is rethrown only after the lock is released, so later
                 // callers are not blocked.
                 mapSourceFileData.flush();
+            } catch (Exception ignored) {}
+            try {
                 mapSourceFileData.close();
             } catch (Exception ignored) {}
 
