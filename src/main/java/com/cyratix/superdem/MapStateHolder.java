@@ -497,6 +497,10 @@ public class MapStateHolder {
 			dos.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			try {
+				dos.close();
+			} catch (Exception exc2) {
+			}
 			lock.release();
 			return;
 		}
