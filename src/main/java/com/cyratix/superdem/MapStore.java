@@ -418,7 +418,8 @@ public class MapStore
 		catch(Exception exb){exb.printStackTrace();}
 		finally
 		{
-			try { ds.flush(); ds.close(); } catch (Exception ex){}
+			try { ds.flush(); } catch (Exception ex){}
+			try { ds.close(); } catch (Exception ex){}
 		}
 		// Only reached if the file opened. A write error that was swallowed above still triggers
 		// the notification.
