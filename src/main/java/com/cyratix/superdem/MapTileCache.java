@@ -265,6 +265,9 @@ public class MapTileCache {
         } finally {
             try {
                 dos.flush();
+            } catch (Exception e) {
+            }
+            try {
                 dos.close();
             } catch (Exception e) {
             }
@@ -312,6 +315,9 @@ public class MapTileCache {
             // ignore exception on flush or close
             try {
                 dos.flush();
+            } catch (Exception e) {
+            }
+            try {
                 dos.close();
             } catch (Exception e) {
             }
