@@ -769,6 +769,10 @@ public class MosaicMapCache {
                 ros.close();
             } catch (Exception e) {
                 Log.d("Debug", e.toString());
+                try {
+                    ros.close();
+                } catch (Exception e2) {
+                }
             }
         }
 
