@@ -719,6 +719,12 @@ public class NameDatabase
 			try
 			{
 				dos.flush();
+			}
+			catch (Exception e)
+			{
+			}
+			try
+			{
 				dos.close();
 			}
 			catch (Exception e)
@@ -792,6 +798,12 @@ public class NameDatabase
 			try
 			{
 				dos.flush();
+			}
+			catch (Exception e)
+			{
+			}
+			try
+			{
 				dos.close();
 			}
 			catch (Exception e)
