@@ -681,6 +681,11 @@ public class PanoramaStore {
 			try
 			{
 				dos.flush();
+			} catch (Exception dst)
+			{
+			}
+			try
+			{
 				dos.close();
 			} catch (Exception dst)
 			{
@@ -754,6 +759,11 @@ public class PanoramaStore {
 			try
 			{
 				dfDos.flush();
+			} catch (Exception dst)
+			{
+			}
+			try
+			{
 				dfDos.close();
 			} catch (Exception dst)
 			{
