@@ -1274,6 +1274,10 @@ public class PanoramaViewActivity extends AppCompatActivity
 						responseOutput = null;
 					}
 				}	catch(Exception e){
+				try {
+					responseOutput.close();
+				} catch(Exception ex){
+				}
 				return;
 				}
 			}
