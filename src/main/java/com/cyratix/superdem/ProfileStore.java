@@ -386,6 +386,10 @@ public class ProfileStore {
 			bw.flush();
 			bw.close();
 		} catch (Exception e) {
+			try {
+				fos.close();
+			} catch (Exception e2) {
+			}
 			return new FileNames.StringResult(false, "");
 		}
 		return new FileNames.StringResult(true, path);
@@ -605,6 +609,9 @@ public class ProfileStore {
 		} finally {
 			try {
 				dos.flush();
+			} catch (Exception e) {
+			}
+			try {
 				dos.close();
 			} catch (Exception e) {
 			}
