@@ -1601,6 +1601,9 @@ public class RouteEditor {
     } finally {
       try {
         dataOutputStream.flush();
+      } catch (Exception e) {
+      }
+      try {
         dataOutputStream.close();
       } catch (Exception e) {
 
@@ -1801,6 +1804,9 @@ public class RouteEditor {
     } finally {
       try {
         dataOutputStream.flush();
+      } catch (Exception e) {
+      }
+      try {
         dataOutputStream.close();
       } catch (Exception e) {
 
