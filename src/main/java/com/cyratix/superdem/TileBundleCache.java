@@ -618,7 +618,8 @@ public class TileBundleCache {
         } catch (Throwable e) {
             return false;
         } finally {
-            try { stream.flush(); stream.close(); } catch (Exception e) {}
+            try { stream.flush(); } catch (Exception e) {}
+            try { stream.close(); } catch (Exception e) {}
         }
 
         return true;
@@ -678,7 +679,8 @@ public class TileBundleCache {
         } catch (Throwable e) {
 
         } finally {
-            try { stream.flush(); stream.close(); } catch (Exception e) {}
+            try { stream.flush(); } catch (Exception e) {}
+            try { stream.close(); } catch (Exception e) {}
         }
     }
 
