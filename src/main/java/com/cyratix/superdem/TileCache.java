@@ -256,7 +256,8 @@ public class TileCache
 		catch(Exception ex){ return false; }
 		finally
 		{
-			try { ds.flush(); ds.close(); } catch (Exception ex){}
+			try { ds.flush(); } catch (Exception ex){}
+			try { ds.close(); } catch (Exception ex){}
 		}
 		return true;
 	}
@@ -305,7 +306,8 @@ public class TileCache
 		}
 		finally
 		{
-			try { ds.flush(); ds.close(); } catch (Exception ex){}
+			try { ds.flush(); } catch (Exception ex){}
+			try { ds.close(); } catch (Exception ex){}
 		}
 	}
 	void putTile(long timestamp, byte[] data)
