@@ -4126,6 +4126,11 @@ public class TrackStore {
         } finally {
             try {
                 dos.flush();
+            }
+            catch (Exception e) {
+                written = false;
+            }
+            try {
                 dos.close();
             }
             catch (Exception e) {
@@ -4256,6 +4261,11 @@ public class TrackStore {
         } finally {
             try {
                 dos.flush();
+            }
+            catch (Exception e) {
+                written = false;
+            }
+            try {
                 dos.close();
             }
             catch (Exception e) {
@@ -4521,6 +4531,10 @@ public class TrackStore {
         } finally {
             try {
                 dos.flush();
+            }
+            catch (Exception e) {
+            }
+            try {
                 dos.close();
             }
             catch (Exception e) {
