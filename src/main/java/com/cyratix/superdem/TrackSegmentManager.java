@@ -509,7 +509,7 @@ public class TrackSegmentManager {
      * Cancelling the pending timer makes repeated calls within 500 ms collapse into a single
      * refresh.
      */
-    void scheduleRefresh() {
+    synchronized void scheduleRefresh() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
@@ -522,9 +522,11 @@ public class TrackSegmentManager {
         @Override
         public void run() {
             // The task cancels its own timer, so the 500 ms period fires only once.
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            synchronized (TrackSegmentManager.this) {
+                if (refreshTimer != null && refreshTask == this) {
+                    refreshTimer.cancel();
+                    refreshTimer = null;
+                }
             }
             // The Timer runs on its own thread, and the ListView adapter may only be notified on
             // the main thread.
