@@ -617,9 +617,11 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
 
         @Override
         public void run() {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            synchronized (TrackSegViewActivity.this) {
+                if (refreshTimer != null && refreshTask == this) {
+                    refreshTimer.cancel();
+                    refreshTimer = null;
+                }
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -636,7 +638,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
      * Each call replaces the pending timer, so selections less than 500 ms apart produce a single
      * list refresh 500 ms after the last one.
      */
-    void startRefreshTimer() {
+    synchronized void startRefreshTimer() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
