@@ -2118,7 +2118,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             }
             // An unpinned bubble restarts its 5 s hide timer on every draw, so it hides only after
             // 5 s without redraws.
-            if (!displaySettings.bubblePinned) {
+            if (!displaySettings.bubblePinned) synchronized (this) {
                 Timer timer = this.bubbleTimer;
                 if (timer != null) {
                     timer.cancel();
@@ -2925,7 +2925,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             SettingsStore settings = this.displaySettings;
             if (settings.bubblePinned) {
                 settings.bubblePinned = false;
-            } else {
+            } else synchronized (this) {
                 Timer timer = this.bubbleTimer;
                 if (timer != null) {
                     timer.cancel();
@@ -3742,9 +3742,11 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     class BubbleHideTask extends TimerTask {
         @Override
         public void run() {
-            if (SectionView.this.bubbleTimer != null) {
-                SectionView.this.bubbleTimer.cancel();
-                SectionView.this.bubbleTimer = null;
+            synchronized (SectionView.this) {
+                if (SectionView.this.bubbleTimer != null && SectionView.this.bubbleTask == this) {
+                    SectionView.this.bubbleTimer.cancel();
+                    SectionView.this.bubbleTimer = null;
+                }
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
