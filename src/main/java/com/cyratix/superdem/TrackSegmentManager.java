@@ -268,9 +268,9 @@ public class TrackSegmentManager {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("debug","long");
-                // Returning false reports the long press as not consumed.
+                // Returning true consumes the long press, so the row's tap does not fire too.
                 trackPanel.onIndexChanged(position);
-                return false;
+                return true;
             }
         });
 
