@@ -1261,7 +1261,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                 Log.d("debug", "long");
                 showTrackPointMenu(position);
 
-                return false;
+                return true;
             }
         });
 
