@@ -1158,6 +1158,14 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
     }
 
     @Override
+    protected void onDestroy() {
+        if (app != null && app.mapControl != null && app.mapControl.photoPlayView == photoPlayView) {
+            app.mapControl.photoPlayView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
