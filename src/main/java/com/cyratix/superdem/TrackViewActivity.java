@@ -980,7 +980,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         if (!app.trackStore.isTrackVisible(index, adapter.parentId, 0)) {
             return;
         }
-        listView.setSelection(adapter.indexOfItem(index));
+        listView.setSelection(adapter.indexOfItem(index) + listView.getHeaderViewsCount());
         adapter.selectedIndex = index;
         if (andDelete) {
             // The delete confirmation opens 700 ms after the list is scrolled to the track. The
