@@ -1399,6 +1399,8 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             if (!app.trackStore.categoryTable.items.containsKey(adapter.parentId)) {
                 adapter.parentId = 3;
                 openFolder(3);
+            } else {
+                refreshList();
             }
         } else if (requestCode == 10) {
             if (data.getBooleanExtra("changepos", false)) {
