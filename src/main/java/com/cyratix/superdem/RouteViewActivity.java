@@ -134,6 +134,8 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				if (!app.routeStore.categoryTable.items.containsKey(routeAdapter.parentId)) {
 					routeAdapter.parentId = 2;
 					switchFolder(2);
+				} else {
+					refreshList();
 				}
 			} else if (requestCode == 12) {
 				boolean changePos = intent.getBooleanExtra("changepos", false);
