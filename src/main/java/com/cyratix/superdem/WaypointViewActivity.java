@@ -144,6 +144,8 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                             if (!app.trackStore.categoryTable.items.containsKey(adapter.parentId)) {
                                 adapter.parentId = 1;
                                 switchFolder(1);
+                            } else {
+                                refreshList();
                             }
                         }
                     }
