@@ -69,6 +69,8 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
                 if (!app.routes.categoryTable.items.containsKey(adapter.parentId)) {
                     adapter.parentId = 2;
                     changeFolderAndRefresh( adapter.parentId);
+                } else {
+                    refreshList();
                 }
             }
         }
