@@ -53,6 +53,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 					// No folder was picked. If the current folder no longer exists in the store,
 					// fall back to folder 1 so parentId never points at a missing folder.
 					if (!(app.waypointStore.categoryTable.items.containsKey(adapter.parentId))) {adapter.parentId=1;selectFolder(1);}
+					else refreshList();
 				}
 			}
 		}
