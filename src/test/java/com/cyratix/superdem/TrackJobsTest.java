@@ -344,6 +344,24 @@ public class TrackJobsTest {
         assertEquals(35.1, a.map.getCameraPosition().target.latitude, 1e-6);
     }
 
+    /** J24: a search, then the folder picker closed with its OK button: every track is listed again. */
+    @Test
+    public void folderPickerClosedAfterASearchListsEveryTrack() {
+        MapsActivity a = start();
+        TrackStore store = a.app.trackStore;
+        drawnTrack(store, "Beta", 3, 35.0);
+        drawnTrack(store, "Alpha", 5, 35.1);
+        TrackViewActivity list = openTrackList(a);
+        list.searchTracks("ALPHA", true);
+        assertEquals(1, list.adapter.getCount());
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity folders = RouteWaypointJobsTest.openFolders(list);
+        folders.findViewById(R.id.folderviewButton).performClick();
+        shadowOf(list).receiveResult(new Intent(list, GPSFolderViewActivity.class), android.app.Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+        idle();
+        assertEquals(2, list.adapter.getCount());
+    }
+
     /** The row of track t as the list draws it. */
     static View row(TrackViewActivity list, int t) {
         android.widget.ListView view = list.findViewById(R.id.trackviewList);
