@@ -95,15 +95,21 @@ public class SectionPanoramaJobsTest {
         idle();
     }
 
-    @Test
-    public void j44CreateCrossSectionSavesDemHeights() throws Exception {
-        MapsActivity a = start();
+    /** Puts a zoom-14 tile near 35.70, 139.00 rising eastwards 1 m a pixel from 100 m; gives points at its pixels 51 and 204. */
+    static FileNames.LatLon[] eastwardSlope(MapsActivity a) throws Exception {
         FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
         int tx = (int) t.lat, ty = (int) t.lon;
         int[] heights = new int[256 * 256];
-        for (int i = 0; i < heights.length; i++) heights[i] = 10000 + (i % 256) * 100;   // rises eastwards 1 m a pixel
+        for (int i = 0; i < heights.length; i++) heights[i] = 10000 + (i % 256) * 100;
         putDemTile(a.app.demMap, 14, tx, ty, heights);
-        FileNames.LatLon west = FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), east = FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14);
+        return new FileNames.LatLon[] { FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14) };
+    }
+
+    @Test
+    public void j44CreateCrossSectionSavesDemHeights() throws Exception {
+        MapsActivity a = start();
+        FileNames.LatLon[] ends = eastwardSlope(a);
+        FileNames.LatLon west = ends[0], east = ends[1];
 
         toolMenu(a, 1, true);
         assertEquals(1, a.mapView.getScreenMode());
@@ -448,12 +454,8 @@ public class SectionPanoramaJobsTest {
         choose("グラフ表示");
         a.menuBar.findViewById(R.id.menuBarBack).performClick();             // もどる
         idle();
-        FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
-        int tx = (int) t.lat, ty = (int) t.lon;
-        int[] heights = new int[256 * 256];
-        for (int i = 0; i < heights.length; i++) heights[i] = 10000 + (i % 256) * 100;   // rises eastwards 1 m a pixel
-        putDemTile(a.app.demMap, 14, tx, ty, heights);
-        FileNames.LatLon west = FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), east = FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14);
+        FileNames.LatLon[] ends = eastwardSlope(a);
+        FileNames.LatLon west = ends[0], east = ends[1];
         toolMenu(a, 1, true);
         moveTo(a, west.lat, west.lon);
         bottom(a.menuBottomBar, 1);
