@@ -399,25 +399,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                         }
                     });
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
-                                    .setTitle("エラー")
-                                    .setMessage("ファイルが見つかりませんでした.")
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            setKeepScreenOn(false);
-                                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    });
-                            alertDialog.show();
-                        }
-                    });
+                    postFileNotFoundDialog();
                 }
             }
         });
@@ -734,25 +716,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                         }
                     });
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
-                                    .setTitle("エラー")
-                                    .setMessage("ファイルが見つかりませんでした.")
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            setKeepScreenOn(false);
-                                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    });
-                            alertDialog.show();
-                        }
-                    });
+                    postFileNotFoundDialog();
                 }
             }
         });
@@ -1260,25 +1224,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                         }
                     });
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(GPXManagerActivity.this, R.style.StandardAlertDialog)
-                                    .setTitle("エラー")
-                                    .setMessage("ファイルが見つかりませんでした.")
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            progressBar.setVisibility(View.INVISIBLE);
-                                            setKeepScreenOn(false);
-                                            Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    });
-                            alertDialog.show();
-                        }
-                    });
+                    postFileNotFoundDialog();
                 }
             }
         });
