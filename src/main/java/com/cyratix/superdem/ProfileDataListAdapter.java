@@ -227,14 +227,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 	public int getCount()
 	{
 		// The count always matches visibleItems, so every row position is backed by an entry.
-		if(visibleItems.size() > 0)
-		{
-			return visibleItems.size();
-		}
-		else
-		{
-			return 0;
-		}
+		return visibleItems.size();
 	}
 
 	@Override

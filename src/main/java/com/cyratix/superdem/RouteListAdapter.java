@@ -220,10 +220,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
 
     public int getCount() {
          // The count always matches displayList, so every row position is backed by an entry.
-         if(displayList.size() > 0){
-            return displayList.size();
-        }
-        return 0;
+        return displayList.size();
     }
 
     public Object getItem(int position) {

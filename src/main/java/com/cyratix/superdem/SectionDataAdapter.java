@@ -211,11 +211,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
      * The count always matches visibleItems, so every row position is backed by an entry.
      */
     public int getCount() {
-        if (visibleItems.size() > 0) {
-            return visibleItems.size();
-        } else {
-            return 0;
-        }
+        return visibleItems.size();
         }
     
     

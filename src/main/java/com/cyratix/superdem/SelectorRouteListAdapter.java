@@ -190,8 +190,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
     @Override
     public int getCount() {
         // The count always matches visibleRoutes, so every row position is backed by an entry.
-        if (visibleRoutes.size() > 0) return visibleRoutes.size();
-        return 0;
+        return visibleRoutes.size();
     }
 
     @Override

@@ -138,10 +138,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getCount() {
 		// The count always matches the item list, so every row position is backed by an item.
-		if (items.size() > 0)
-			return items.size();
-		else
-			return 0;
+		return items.size();
 	}
 
 	@Override

@@ -3964,16 +3964,6 @@ public class TrackStore {
         return pointToWaypoint(trackIndex, sequence, true);
     }
 
-    int countTracksInCategory(int trackCategory, int trackType) {
-        int sum = 0;
-        for (int i = 0; i < tracks.size(); i++) {
-            if (isTrackVisible(i, trackCategory, trackType)) {
-                sum += 1;
-            }
-        }
-        return sum;
-    }
-
     /**
      * Writes only a loaded track with points. An empty track writes nothing and leaves any older
      * file under that name. fileSync is told about every write.
@@ -4331,16 +4321,6 @@ public class TrackStore {
 
         this.historyLog.clearType(0);
         this.historyLog.add(this.tracks.size() - 1, 0, this.tracks.get(this.tracks.size() - 1).category);
-    }
-
-    int countWaypointsInCategory(int waypointCategory) {
-        int sum = 0;
-        for (int i = 0; i < waypoints.size(); i++) {
-            if (isWaypointVisible(i, waypointCategory)) {
-                sum += 1;
-            }
-        }
-        return sum;
     }
 
     /**

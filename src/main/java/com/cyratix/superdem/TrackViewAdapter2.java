@@ -190,10 +190,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
      */
     public int getCount() {
         // The count always matches visibleTracks, so every row position is backed by an entry.
-        if (visibleTracks.size() > 0) {
-            return visibleTracks.size();
-        }
-        return 0;
+        return visibleTracks.size();
     }
 
     public Object getItem(int position) {

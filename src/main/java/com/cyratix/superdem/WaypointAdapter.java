@@ -146,11 +146,7 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getCount() {
         // The count always matches items, so every row position is backed by an entry.
-        if (items.size() > 0) {
-            return items.size();
-        } else {
-            return 0;
-        }
+        return items.size();
     }
 
     @Override

@@ -185,11 +185,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
      * The count always matches items.size(), so every row position is backed by an entry.
      */
     public int getCount() {
-        if (items.size() > 0) {
-            return items.size();
-        }
-
-        return 0;
+        return items.size();
     }
 
     /**
