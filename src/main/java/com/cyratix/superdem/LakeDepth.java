@@ -222,11 +222,12 @@ public class LakeDepth {
 					}
 
 					// Sizes are added only for entries that are kept below.
-					if(((stamp >> 32) != 10L) && (missing || isDataFile(name))) { //種別10のファイルはサイズに入れない
+					boolean kept = missing || isDataFile(name);
+					if(((stamp >> 32) != 10L) && kept) { //種別10のファイルはサイズに入れない
 						totalBytes = totalBytes + (long)sizeBytes;
 					}
 					if(missing == false) {
-						if(isDataFile(name) == true) {
+						if(kept == true) {
 							//ファイルが存在した場合のみ読み取る
 							TileFileInfo entry = new TileFileInfo(name,new Date(time),sizeBytes,missing);
 							entries.put(stamp, entry);
