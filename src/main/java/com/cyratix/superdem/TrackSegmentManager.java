@@ -303,8 +303,6 @@ public class TrackSegmentManager {
 
         segmentAdapter.computeDistances();
         if (savedInstanceState == null) {
-            segmentAdapter.clearChecks();
-            segmentAdapter.rebuildSegmentNumbers();
             if (segmentAdapter.selectedRow == -1) {
                 segmentAdapter.selectedRow = selected;
                 segmentList.setSelection(selected);
