@@ -345,10 +345,8 @@ public class G3dExe extends RenderBase {
                 // starts at step 5.
                 if (x1 < viewport.left) {
                     spanStep = (int) viewport.left - x1;
-                    spanDepth = z1 + (bGrad * spanStep) / aGrad;
                     x1 = (int) viewport.left;
                 } else {
-                    spanDepth = z1;
                     spanStep = 0;
                 }
                 if (x2 >= viewport.left + viewport.width()) {
@@ -368,8 +366,6 @@ public class G3dExe extends RenderBase {
                             long zCheck = ((depthBuffer[idx1] & fullMask) & 0x7FFFFFFFL);
 
                             if (zCheck >= spanDepth) {
-                                spanDepth = z1 + (bGrad * spanStep) / aGrad;
-
                                 // Clamped to 0 so a depth never sets the top bit on its own, since
                                 // that bit is kept for the flat marker.
                                 if (spanDepth < 0) {
