@@ -217,8 +217,8 @@ public class FindResultAdapter extends BaseAdapter
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
-                    // Any non-zero isRoute counts as a route. The icon and this label are set only
-                    // outside mode 7.
+                    // Any non-zero isRoute counts as a route. The icon, this label and the date are
+                    // set only outside mode 7.
                     if (app.trackStore.tracks.get(index).type == 0) {
                         di.setImageBitmap(app.mapSettings.getIconBitmap(800007));
                         dt1.setText("トラック");
@@ -226,11 +226,9 @@ public class FindResultAdapter extends BaseAdapter
                         di.setImageBitmap(app.mapSettings.getIconBitmap(800008));
                         dt1.setText("ルート");
                     }
-                }
-                dt0.setText(app.bookmarks.results.get(position).name);
-                if (app.bookmarks.sortColumn != 7) {
                     dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
                 }
+                dt0.setText(app.bookmarks.results.get(position).name);
                 dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.tracks.get(index).category)+">");
 
                 // 選択された項目であれば背景色を反転する
