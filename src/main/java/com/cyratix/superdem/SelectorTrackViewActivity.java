@@ -72,7 +72,6 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         if (data == null) return;
         if (requestCode == 5) {
             clearSearch();
-            refreshList();
             int selectedFolder = data.getIntExtra("selectedfolder", -1);
             if (selectedFolder != -1)
                 changeFolder(selectedFolder);
@@ -80,6 +79,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
                 adapter.parentType = 3;
                 switchFolder(3);
             }
+            else refreshList();
         }
     }
 
