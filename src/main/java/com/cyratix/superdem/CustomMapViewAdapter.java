@@ -219,7 +219,6 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 		int count = getCount();
 		if (count == 0)
 			return position;
-		int maxIndex = count - 1;
 		// Example: with 200 rows, position 50 gives 50*100/200 = 25. The result is capped at
 		// 100.
 		int rc = position * 100 / count;
