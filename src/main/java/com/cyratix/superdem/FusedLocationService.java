@@ -45,7 +45,7 @@ public class FusedLocationService extends Service {
     /**
      * Boxed Boolean; it stays null until startLocationUpdates assigns it.
      */
-    private Boolean updatesRequested;  /* 位置情報更新のオンオフ */
+    private boolean updatesRequested;  /* 位置情報更新のオンオフ */
     private com.google.android.gms.location.FusedLocationProviderClient fusedClient;
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
@@ -404,7 +404,7 @@ public class FusedLocationService extends Service {
      */
     private void stopLocationUpdates() {
         // Skip removal when the callback was never registered.
-        if (!Boolean.TRUE.equals(updatesRequested)) {
+        if (!updatesRequested) {
             Log.d("debug", "stopLocationUpdates: updates never requested, no-op.");
             return;
         }
