@@ -205,12 +205,7 @@ public class FindCache {
             return;
         }
 
-        try {
-            lock.acquire();
-        } catch (InterruptedException e) {
-            lock.acquireUninterruptibly();
-            Thread.currentThread().interrupt();
-        }
+        lock.acquireUninterruptibly();
         try {
             // Writes version 100 in the format load reads. The order of fields here must match
             // load.
