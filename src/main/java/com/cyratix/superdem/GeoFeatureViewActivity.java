@@ -460,29 +460,22 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                 if ( !name.endsWith(".geojson") ) {
                     name += ".geojson";
                 }
-                // This runs on the worker thread. The callback is posted to the main looper only
-                // when res.flag is true.
+                // This runs on the worker thread. The result is posted to the main looper: a
+                // success goes to the callback, and a failure closes the progress dialog.
                 FileNames.StringResult res = app.startupTask.exportGeoJsonFile(name,n,false);
-                if (res.success) {
-                    // The callback dismisses a dialog and starts an activity, so it must run on
-                    // the main looper.
-                    Handler h = new Handler(Looper.getMainLooper());
-                    h.post(new Runnable() {
-                        @Override
-                        public void run() {
+                // The callback dismisses a dialog and starts an activity, so it must run on
+                // the main looper.
+                Handler h = new Handler(Looper.getMainLooper());
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (res.success) {
                             callback.onResult(res.value);
+                        } else if ( dlg.isVisible() ) {
+                            dlg.finish();
                         }
-                    });
-                } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if ( dlg.isVisible() ) {
-                                dlg.finish();
-                            }
-                        }
-                    });
-                }
+                    }
+                });
             }
         });
     }
@@ -524,24 +517,17 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                     name += ".gpx";
                 }
                 FileNames.StringResult res = app.startupTask.exportGpxFile(name,n,false);
-                if (res.success) {
-                    Handler h = new Handler(Looper.getMainLooper());
-                    h.post(new Runnable() {
-                        @Override
-                        public void run() {
+                Handler h = new Handler(Looper.getMainLooper());
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (res.success) {
                             callback.onResult(res.value);
+                        } else if ( dlg.isVisible() ) {
+                            dlg.finish();
                         }
-                    });
-                } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if ( dlg.isVisible() ) {
-                                dlg.finish();
-                            }
-                        }
-                    });
-                }
+                    }
+                });
             }
         });
     }

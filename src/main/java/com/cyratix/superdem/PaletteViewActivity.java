@@ -200,24 +200,19 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                 }
                 // Copied into a final local so the posted runnable can read it.
                 final FileNames.StringResult result = new FileNames.StringResult(er.success, er.value);
-                if( result.success) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if( result.success) {
                             if (callback != null) {
                                 callback.onResult(result.value);
                             }
                         }
-                    });
-                }
-                else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
+                        else {
                             progressDialog.finish();
                         }
-                    });
-                }
+                    }
+                });
             }
         };
 
