@@ -469,6 +469,7 @@ public class MapStateHolder {
 		} catch (InterruptedException e) {
 			return;
 		}
+		boolean saved = true;
 		try {
 			// The field order must match load. Version 102 adds the source string after the zoom.
 			final int version=102;
@@ -485,28 +486,17 @@ public class MapStateHolder {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			try {
-				dos.close();
-			} catch (Exception exc) {
-			}
-			lock.release();
-			return;
+			saved = false;
 		}
 		try {
-			dos.flush();
 			dos.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			try {
-				dos.close();
-			} catch (Exception exc2) {
-			}
-			lock.release();
-			return;
+			saved = false;
 		}
 		lock.release();
-        // Listeners are notified only after a non-empty save.
-        app.dataStore.onLocalFileChanged(file);
+        // Listeners are notified only after a complete, non-empty save.
+        if (saved) app.dataStore.onLocalFileChanged(file);
 	}
 	/**
 	 * Sets the comparison state for updateLocation without adding an entry or saving.
