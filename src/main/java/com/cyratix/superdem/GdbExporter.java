@@ -29,8 +29,6 @@ public class GdbExporter {
 
     private FrameTransformer converter = new FrameTransformer();
 
-    private boolean writeFailed = false;
-
 
     private byte M_ALL   = 1;
     private byte M_TMS   = 2;
@@ -330,9 +328,9 @@ public class GdbExporter {
     /**
      * Writes version 203 with the folder table from nodes and the blocks listed for mode by
      * allValid, so allValid must run first. A mode other than the three writes a block count of 0.
-     * Any exception ends the write silently.
+     * Any exception ends the write and returns false.
      */
-    void writeStream(DataOutputStream dos, int mode) {
+    boolean writeStream(DataOutputStream dos, int mode) {
         int line_count = 0;
         String file_name_magic = "KASHMIRGD2";
         writeRaw(dos, file_name_magic);
@@ -363,7 +361,7 @@ public class GdbExporter {
                 }
                 // A null block ends the write at this point.
                 if (block == null) {
-                    return;
+                    return true;
                 }
                 byte[] line_name = block.name.getBytes("SJIS");
                 int line_name_bytes = line_name.length;
@@ -415,8 +413,9 @@ public class GdbExporter {
                 }
             }
         } catch (Exception ex) {
-            writeFailed = true;
+            return false;
         }
+        return true;
     }
 
     /**
@@ -871,20 +870,14 @@ public class GdbExporter {
         else if (from == 0)
             mode = M_ALL;
         boolean ok = allValid(lines, mode, export_mode);
-        writeFailed = false;
-        writeStream(dos, mode);
+        boolean written = writeStream(dos, mode);
 
         try {
-            dos.flush();
             dos.close();
         } catch (Exception ex) {
-            writeFailed = true;
+            written = false;
         }
-        if (writeFailed) {
-            try {
-                dos.close();
-            } catch (Exception ex) {
-            }
+        if (!written) {
             file.delete();
             return new FileNames.FlagPairText(false, true, "");
         }
