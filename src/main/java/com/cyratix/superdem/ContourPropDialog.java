@@ -190,19 +190,13 @@ public class ContourPropDialog extends DialogFragment
 				public void onClick(View view)
 				{
 		        	toggleAuto(view);
-		        	stepSpinner.setEnabled(!settings.auto);
-		        	substepSpinner.setEnabled(!settings.auto);
 				}
 			});
 			autoButton = (Button) layout.findViewById(R.id.contourprop_auto_button);
 			autoButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					// Both auto buttons also update the step spinners, which stay disabled
-					// while auto is on.
 					toggleAuto(autoCheck);
-					stepSpinner.setEnabled(!settings.auto);
-					substepSpinner.setEnabled(!settings.auto);
 				}
 			});
 			stepSpinner = (Spinner) layout.findViewById(R.id.contourprop_step_content);
@@ -377,7 +371,7 @@ public class ContourPropDialog extends DialogFragment
 	    }
 
     /**
-     * Flips auto and its image only. The caller decides whether the step spinners follow.
+     * Flips auto and its image. The step spinners follow, and stay disabled while auto is on.
      */
     void toggleAuto(View view)
     {
@@ -391,6 +385,8 @@ public class ContourPropDialog extends DialogFragment
     		((android.widget.ImageButton) view).setBackground(bgDrawable);
     		settings.auto = true;
     	}
+    	stepSpinner.setEnabled(!settings.auto);
+    	substepSpinner.setEnabled(!settings.auto);
     }
     
     /**
