@@ -331,8 +331,9 @@ public class MapMenuDialog extends DialogFragment {
 				    			return;
 			    			}
 			    			// A recent-map row carries a group index, not a menuLabels index. Rows
-			    			// after その他 (position 13) up to the recent count are routed to the layer menu here.
-			    			if (mapControl.mapInfo.getRecentCount() > 0 && i > 13 && i <= 13 + mapControl.mapInfo.getRecentCount()) {
+			    			// after その他 (position 13) up to the recent count are routed to the
+			    			// layer menu here.
+			    			if (i > 13 && i <= 13 + mapControl.mapInfo.getRecentCount()) {
 							    // 最近の地図リストの場合
 						    	openLayerMenu(index);
 					    		return;
