@@ -402,8 +402,6 @@ public class RoutePointEditor {
 
         // Distances are computed after the adapter has its points and is attached.
         adapter.computeCumulativeDistances();
-        if (savedInstanceState == null)
-            adapter.resetChecked();
 
         // The carried-over highlight is applied only on a fresh build, and only when the new
         // adapter has none.

@@ -1379,10 +1379,6 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         sectionView.setSuspended(viewScale == 1.0 ? false : true);
 
         segmentAdapter.computeCumulativeDistances();
-        if (savedInstanceState == null) {
-            segmentAdapter.clearChecks();
-            segmentAdapter.buildSectionIndex();
-        }
 
         photoPlayView = (PhotoPlayView) findViewById(R.id.photoplayview);
         final Activity activity = this;
