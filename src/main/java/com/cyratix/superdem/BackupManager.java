@@ -89,7 +89,7 @@ public class BackupManager {
      * Copies the whole content of srcFile, from position 0 to its size, into destFile. Returns
      * false on any IOException.
      */
-    boolean copyFile(File srcFile, File destFile) {
+    static boolean copyFile(File srcFile, File destFile) {
         try (FileInputStream in = new FileInputStream(srcFile);
              FileOutputStream out = new FileOutputStream(destFile)) {
             FileChannel inChannel = in.getChannel();

@@ -19,10 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
 /**
@@ -324,16 +320,9 @@ public class FileViewActivity extends AppCompatActivity {
                 File filesDir = appContext.getContext( ).getFilesDir();
                 File srcFile = new File( filesDir, files.get( position ).name );
                 File destFile = FileNames.getNestedFilesFile("temp", "bak", files.get( position ).name );
-                try( FileInputStream inStream = new FileInputStream( srcFile );
-                     FileOutputStream outStream = new FileOutputStream( destFile ) ) {
-                    FileChannel inChannel = inStream.getChannel( );
-                    FileChannel outChannel = outStream.getChannel( );
-                    // Copies the whole file in a single transferTo call starting at offset 0.
-                    inChannel.transferTo( 0, inChannel.size( ), outChannel );
-                } catch( IOException e ) {
-                    // If the copy fails, the share step is skipped and the same true is returned
-                    // as on success.
-                    e.printStackTrace( );
+                // If the copy fails, the share step is skipped and the same true is returned
+                // as on success.
+                if( !BackupManager.copyFile( srcFile, destFile ) ) {
                     return true;
                 }
                 // The authority string must match a FileProvider declared for the app; otherwise
