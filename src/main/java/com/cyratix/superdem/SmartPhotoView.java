@@ -190,23 +190,20 @@ public class SmartPhotoView extends LinearLayout {
 
     private Handler handler;
 
-    private boolean handlerQuit = false;
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (handlerQuit) {
+        if (handlerThread == null) {
             handlerThread = new HandlerThread("smartPhotoThread");
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
-            handlerQuit = false;
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         handlerThread.quitSafely();
-        handlerQuit = true;
+        handlerThread = null;
         super.onDetachedFromWindow();
     }
 
