@@ -2324,16 +2324,13 @@ public class SmartGraphView extends View {
         reverseGradient = 0;
 
         if (hasTimes && graphPoints.size() > 0) {
-            // heightDiff is set only when both end points have an altitude.
-            if (graphPoints.get(graphPoints.size() - 1).third > (-999900) && graphPoints.get(0).third > (-999900)) {
-                heightDiff = graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third;
-            }
             bearing = geoCalculator.bearing(graphPoints.get(graphPoints.size() - 1).fourth, graphPoints.get(graphPoints.size() - 1).fifth, graphPoints.get(0).fourth, graphPoints.get(0).fifth);
             double distance = geoCalculator.distanceByMethod(graphPoints.get(0).fourth, graphPoints.get(0).fifth, graphPoints.get(graphPoints.size() - 1).fourth, graphPoints.get(graphPoints.size() - 1).fifth, 2);
-            // Slope angle in degrees from the altitude change in metres over the straight-line
-            // distance between the end points; reverseGradient is the same from the end back to
-            // the start.
+            // heightDiff and the slopes are set only when both end points have an altitude. Slope
+            // angle in degrees from the altitude change in metres over the straight-line distance
+            // between the end points; reverseGradient is the same from the end back to the start.
             if (graphPoints.get(graphPoints.size() - 1).third > (-999900) && graphPoints.get(0).third > (-999900)) {
+                heightDiff = graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third;
                 gradient = Math.atan2((graphPoints.get(graphPoints.size() - 1).third - graphPoints.get(0).third) / 100.0, distance) * 180/PI;
                 reverseGradient = Math.atan2((graphPoints.get(0).third - graphPoints.get(graphPoints.size() - 1).third) / 100.0, distance) * 180/PI;
             }
