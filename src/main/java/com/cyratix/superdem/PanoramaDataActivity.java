@@ -144,21 +144,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                         }
                     });
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressDialog.finish();
-                            new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
-                                    .setTitle("出力失敗")
-                                    .setMessage("出力ができませんでした。")
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                        }
-                                    })
-                                    .show();
-                        }
-                    });
+                    progressDialog.postExportFailure(activity);
                 }
             }
         });

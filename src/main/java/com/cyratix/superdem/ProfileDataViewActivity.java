@@ -406,22 +406,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 						}
 					});
 				} else {
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						@Override
-						public void run() {
-					longProgress.finish();
-					AlertDialog dialog =
-							new AlertDialog.Builder(activity,R.style.StandardAlertDialog)
-									.setTitle("出力失敗")
-									.setMessage("出力ができませんでした。")
-									.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
-										}
-									})
-									.show();
-						}
-					});
+					longProgress.postExportFailure(activity);
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package com.cyratix.superdem;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,6 +87,24 @@ import android.widget.TextView;
  		finished=true;
  		if(!creating)this.dismiss();
  		else pendingDismiss=true;
+ 	}
+
+ 	/**
+ 	 * For an export that failed on a worker thread: on the main looper, finishes this dialog and
+ 	 * then shows the 出力失敗 alert on activity.
+ 	 */
+ 	void postExportFailure(final Activity activity){
+ 		new Handler(Looper.getMainLooper()).post(new Runnable() {
+ 			@Override
+ 			public void run() {
+ 				finish();
+ 				new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
+ 						.setTitle("出力失敗")
+ 						.setMessage("出力ができませんでした。")
+ 						.setPositiveButton("OK", null)
+ 						.show();
+ 			}
+ 		});
  	}
  
  	public void setDeterminate(){

@@ -220,27 +220,8 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
                 } else {
 
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                    // 出力中ダイアログを閉じる
-                    progress.finish();
-
-                    // 出力エラーを表示
-                    AlertDialog.Builder ad = new AlertDialog.Builder(activity, R.style.StandardAlertDialog);
-                    ad.setTitle("出力失敗");
-                    ad.setMessage("出力ができませんでした。");
-                    ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-
-                        }
-                    });
-                    ad.show();
-                        }
-                    });
+                    // 出力中ダイアログを閉じ，出力エラーを表示
+                    progress.postExportFailure(activity);
                 }
             }
         });
