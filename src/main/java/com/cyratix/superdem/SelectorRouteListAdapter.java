@@ -89,6 +89,15 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
     private Handler sortHandler;
     private int sortGeneration = 0;
 
+    /** Swaps in a list sorted on the sort thread, unless the list was rebuilt meanwhile. */
+    private void applySorted(ArrayList<IntWrapper> sorted, int generation) {
+        if (generation == sortGeneration) {
+            visibleRoutes.clear();
+            visibleRoutes.addAll(sorted);
+            sortReady = true;
+        }
+    }
+
     /**
      * The context is cast to SelectorRouteViewActivity here and in later callbacks, so the adapter
      * only works inside that activity.
@@ -400,11 +409,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (generation == sortGeneration) {
-                                visibleRoutes.clear();
-                                visibleRoutes.addAll(sorted);
-                                sortReady = true;
-                            }
+                            applySorted(sorted, generation);
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
@@ -565,11 +570,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (generation == sortGeneration) {
-                                visibleRoutes.clear();
-                                visibleRoutes.addAll(sorted);
-                                sortReady = true;
-                            }
+                            applySorted(sorted, generation);
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
@@ -645,11 +646,7 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (generation == sortGeneration) {
-                                visibleRoutes.clear();
-                                visibleRoutes.addAll(sorted);
-                                sortReady = true;
-                            }
+                            applySorted(sorted, generation);
                             ChoiceDialog.unlockOrientation((SelectorRouteViewActivity) context);
 
                             notifyDataSetChanged();
