@@ -226,10 +226,6 @@ public class BuildingCache {
             e.printStackTrace();
         } finally {
             try {
-                stream.flush();
-            } catch (Exception e) {
-            }
-            try {
                 stream.close();
 
             } catch (Exception e) {
@@ -280,10 +276,6 @@ public class BuildingCache {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    stream.flush();
-                } catch (Exception e) {
-                }
                 try {
                     stream.close();
                 } catch (Exception e) {

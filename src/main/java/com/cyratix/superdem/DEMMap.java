@@ -304,11 +304,6 @@ public class DEMMap {
             written = false;
         } finally {
             try {
-                dataStream.flush();
-            } catch (Exception e) {
-                written = false;
-            }
-            try {
                 dataStream.close();
             } catch (Exception e) {
                 // Flush or close errors make the result false
@@ -372,10 +367,6 @@ public class DEMMap {
         } catch (Throwable e) {
             // Ignored
         } finally {
-            try {
-                dataStream.flush();
-            } catch (Exception e) {
-            }
             try {
                 dataStream.close();
             } catch (Exception e) {

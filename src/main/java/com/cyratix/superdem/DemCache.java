@@ -403,9 +403,6 @@ public class DemCache {
 			return false;
 		} finally{
 			try{
-				dis.flush();
-			}catch(Exception ee){}
-			try{
 				dis.close();
 			}catch(Exception ee){}
 		}
@@ -427,7 +424,6 @@ public class DemCache {
 		}
 		BufferedOutputStream bos=new BufferedOutputStream(stream);
 		DataOutputStream dos=new DataOutputStream(bos);
-		boolean closeStream=true;
 		if (entries.size()==0) {
 			try{dos.close();} catch(Exception eeee){}
 			file.delete();
@@ -444,14 +440,11 @@ public class DemCache {
 				dos.writeLong(entries.get(key).date.getTime());
 				dos.writeInt(entries.get(key).size);
 			}
-			closeStream=false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (closeStream)try{dos.flush();dos.close();} catch(Exception eeee){}
+			try{dos.close();} catch(Exception eeee){}
 		}
-		try{dos.flush();} catch(Exception eeee){}
-		try{dos.close();} catch(Exception eeee){}
 	}
 	/**
 	 * SERIAL_EXECUTOR runs the saves one at a time in the order queued. Each tile is stamped with

@@ -1436,9 +1436,6 @@ public class DriveBackupManager {
       e.printStackTrace();
     }finally{
       try{
-        dos.flush();
-      }catch(Exception e){}
-      try{
         dos.close();
       }catch(Exception e){}
     }
@@ -1471,9 +1468,6 @@ public class DriveBackupManager {
       e.printStackTrace();
     }
     finally{
-      try{
-        dos.flush();
-      }catch(Exception e){}
       try{
         dos.close();
       }catch(Exception e){}
@@ -1647,9 +1641,6 @@ public class DriveBackupManager {
       e.printStackTrace();
     }
     finally{
-      try{
-        dos.flush();
-      }catch(Exception e){}
       try{
         dos.close();
       }catch(Exception e){}

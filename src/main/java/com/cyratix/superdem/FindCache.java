@@ -228,17 +228,6 @@ public class FindCache {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                dos.flush();
-            } catch (Exception e) {
-                try {
-                    dos.close();
-                } catch (Exception ignored) {
-                }
-                lock.release();
-                return;
-            }
         }
         try {
             dos.close();

@@ -2052,13 +2052,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // flush or close therefore makes the method return null even after the write
                     // has succeeded.
                     try {
-                        dos.flush();
                         dos.close();
                     } catch(Exception e) {
-                        try {
-                            dos.close();
-                        } catch(Exception e2) {
-                        }
                         return null;
                     }
                 }

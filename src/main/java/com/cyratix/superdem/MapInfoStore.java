@@ -2443,7 +2443,7 @@ public class MapInfoStore {
 				dos.writeInt(this.mapEntries.get(i).zoomOffsets.size());
 				for (int j = 0; j < this.mapEntries.get(i).zoomOffsets.size(); j++) dos.writeInt(this.mapEntries.get(i).zoomOffsets.get(j));
 			}
-			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+			dos.flush();
 			dos.writeInt(separatorFlags.size());
 			for (int i = 0; i < separatorFlags.size(); i++) {
 				dos.writeInt(separatorFlags.get(i));
@@ -2462,7 +2462,7 @@ public class MapInfoStore {
 				// ver 113
 				dos.writeUTF(styles.get(j).options);
 			}
-			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+			dos.flush();
 			dos.writeInt(groups.size());
 			for (int i = 0; i < groups.size(); i++) {
 				dos.writeUTF(this.groups.get(i).title);			// キー
@@ -2472,14 +2472,14 @@ public class MapInfoStore {
 					dos.writeUTF(this.groups.get(i).items.get(j));
 				}
 			}
-			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+			dos.flush();
 			dos.writeInt(urlTemplates.size());
 			for (int i = 0; i < urlTemplates.size(); i++) {
 				dos.writeUTF(this.urlTemplates.get(i).key);			// キー
 				dos.writeUTF(this.urlTemplates.get(i).name);
 				dos.writeUTF(this.urlTemplates.get(i).urlTemplate);
 			}
-			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+			dos.flush();
 			// 大分類・中分類 ver. 111
 			dos.writeInt(categories.size());
 			for (int i = 0; i < categories.size(); i++) {
@@ -2491,7 +2491,7 @@ public class MapInfoStore {
 					dos.writeUTF(categories.get(i).items.get(j));
 				}
 			}
-			try {dos.flush();} catch (Exception e) {failed = true; Log.d("Debug", e.toString());}
+			dos.flush();
 			// 詳細設定カスタムマップ
 			dos.writeInt(customStyles.size());
 			for (String j: customStyles.keySet()) {

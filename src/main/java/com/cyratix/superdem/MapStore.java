@@ -418,7 +418,6 @@ public class MapStore
 		catch(Exception exb){exb.printStackTrace();}
 		finally
 		{
-			try { ds.flush(); } catch (Exception ex){}
 			try { ds.close(); } catch (Exception ex){}
 		}
 		// Only reached if the file opened. A write error that was swallowed above still triggers

@@ -264,10 +264,6 @@ public class MapTileCache {
         } catch (Exception e) {
         } finally {
             try {
-                dos.flush();
-            } catch (Exception e) {
-            }
-            try {
                 dos.close();
             } catch (Exception e) {
             }
@@ -313,10 +309,6 @@ public class MapTileCache {
             e.printStackTrace();
         } finally {
             // ignore exception on flush or close
-            try {
-                dos.flush();
-            } catch (Exception e) {
-            }
             try {
                 dos.close();
             } catch (Exception e) {

@@ -718,13 +718,6 @@ public class NameDatabase
 		{
 			try
 			{
-				dos.flush();
-			}
-			catch (Exception e)
-			{
-			}
-			try
-			{
 				dos.close();
 			}
 			catch (Exception e)
@@ -795,13 +788,6 @@ public class NameDatabase
 		}
 		finally
 		{
-			try
-			{
-				dos.flush();
-			}
-			catch (Exception e)
-			{
-			}
 			try
 			{
 				dos.close();

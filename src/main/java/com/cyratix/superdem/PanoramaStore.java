@@ -680,12 +680,6 @@ public class PanoramaStore {
 		{
 			try
 			{
-				dos.flush();
-			} catch (Exception dst)
-			{
-			}
-			try
-			{
 				dos.close();
 			} catch (Exception dst)
 			{
@@ -756,12 +750,6 @@ public class PanoramaStore {
 		}
 		finally
 		{
-			try
-			{
-				dfDos.flush();
-			} catch (Exception dst)
-			{
-			}
 			try
 			{
 				dfDos.close();

@@ -645,7 +645,6 @@ public class SectionStore {
 			
 			BufferedOutputStream bout = new BufferedOutputStream(fout);
 			DataOutputStream sw = new DataOutputStream(bout);
-			boolean flushed = false;
 			
 			try {
 				sw.writeInt(103);
@@ -664,24 +663,10 @@ public class SectionStore {
 				}
 			} catch (Exception e) {
 			} finally {
+				// close flushes through the wrappers and closes the file even when that flush fails
 				try {
-					sw.flush();
-					flushed = true;
-		 		} catch (Exception fe) {
-				}
-		 		
-				// the stream is closed through its wrappers once it could be flushed, and directly otherwise
-				if (flushed) {
-					try {
-						sw.close();
-			 		} catch (Exception e) {
-					}
-				}
-				else {
-					try {
-						fout.close();
-					} catch (Exception e) {
-					}
+					sw.close();
+		 		} catch (Exception e) {
 				}
 
 		 		// Runs in finally, so it follows every write attempt once the file was opened.

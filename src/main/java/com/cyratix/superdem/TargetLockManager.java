@@ -583,10 +583,6 @@ public class TargetLockManager {
         } catch (Exception e) {
         } finally {
             try {
-                dos.flush();
-            } catch (Exception e) {
-            }
-            try {
                 dos.close();
             } catch (Exception e) {
             }

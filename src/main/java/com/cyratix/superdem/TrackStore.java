@@ -4115,12 +4115,6 @@ public class TrackStore {
             written = false;
         } finally {
             try {
-                dos.flush();
-            }
-            catch (Exception e) {
-                written = false;
-            }
-            try {
                 dos.close();
             }
             catch (Exception e) {
@@ -4249,12 +4243,6 @@ public class TrackStore {
         catch (Exception e) {
             written = false;
         } finally {
-            try {
-                dos.flush();
-            }
-            catch (Exception e) {
-                written = false;
-            }
             try {
                 dos.close();
             }
@@ -4509,11 +4497,6 @@ public class TrackStore {
         }
         catch (Exception e) {
         } finally {
-            try {
-                dos.flush();
-            }
-            catch (Exception e) {
-            }
             try {
                 dos.close();
             }
