@@ -382,7 +382,7 @@ public class DemCache {
 		saveIndex();
 	}
 	/**
-	 * Returns false only when the file cannot be opened; a failed write still returns true.
+	 * Returns false when the file cannot be opened or written.
 	 */
 	boolean writeFile(String file, byte[] tile) {
 		File fileName=FileNames.getFilesFile(cacheDir,file);
