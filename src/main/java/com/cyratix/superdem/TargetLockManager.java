@@ -528,7 +528,6 @@ public class TargetLockManager {
                 targets.get(index).bottomRight.remove();
                 targets.get(index).bottomRight = null;
             }
-            hideTarget(index);
             if (targets.get(index).marker != null) {
                 targets.get(index).marker.remove();
                 targets.get(index).marker = null;
