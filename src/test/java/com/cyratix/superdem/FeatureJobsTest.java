@@ -58,7 +58,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j50DrawnPolygonIsStoredAndNamed() throws Exception {
+    public void drawnPolygonIsStoredAndNamed() throws Exception {
         MapsActivity a = start();
         newDrawing(a);
         assertEquals(56, a.menuBottomBar.getMenuType());
@@ -90,7 +90,7 @@ public class FeatureJobsTest {
 
     /** J50 手描き: a stroke scrolled away with the map is still where the eraser finds it on the map. */
     @Test
-    public void j50FreehandStrokeFollowsTheScrolledMap() throws Exception {
+    public void freehandStrokeFollowsTheScrolledMap() throws Exception {
         MapsActivity a = start();
         newDrawing(a);
         bottom(a.menuBottomBar, 1);   // 図形種類
@@ -146,7 +146,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j51FeatureListMovesHidesExportsDeletesAndShows() throws Exception {
+    public void featureListMovesHidesExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
         RouteEditor store = a.app.startupTask;
         storeLine(store, "林道", 35.70);
@@ -190,7 +190,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j51FeaturePickerReturnsTheChosenCollection() {
+    public void featurePickerReturnsTheChosenCollection() {
         MapsActivity a = start();
         storeLine(a.app.startupTask, "林道", 35.70);
         storeLine(a.app.startupTask, "沢筋", 35.80);
@@ -225,7 +225,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j50TappedShapeShowsItsAreaInTheFeaturePanel() {
+    public void tappedShapeShowsItsAreaInTheFeaturePanel() {
         MapsActivity a = MapGesturesJobsTest.startMaps(35.705, 139.005);
         RouteEditor store = a.app.startupTask;
         int field = storeShape(store, "畑", 6, 35.70, 139.00, 35.70, 139.01, 35.71, 139.00);
@@ -245,7 +245,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j51PropertiesAddedEditedAndDeletedInThePanelAreSaved() {
+    public void propertiesAddedEditedAndDeletedInThePanelAreSaved() {
         MapsActivity a = MapGesturesJobsTest.startMaps(35.70, 139.005);
         RouteEditor store = a.app.startupTask;
         int road = storeLine(store, "林道", 35.70);
@@ -275,7 +275,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j50LongPressEditMovesAVertexOfAStoredLine() {
+    public void longPressEditMovesAVertexOfAStoredLine() {
         MapsActivity a = MapGesturesJobsTest.startMaps(35.70, 139.005);
         RouteEditor store = a.app.startupTask;
         int road = storeLine(store, "林道", 35.70);
@@ -298,7 +298,7 @@ public class FeatureJobsTest {
     }
 
     @Test
-    public void j75DrawnShapeJoinsTheCollectionPickedFromTheList() throws Exception {
+    public void drawnShapeJoinsTheCollectionPickedFromTheList() throws Exception {
         MapsActivity a = start();
         RouteEditor store = a.app.startupTask;
         storeLine(store, "林道", 35.80);
@@ -333,7 +333,7 @@ public class FeatureJobsTest {
 
     /** J50: a circle drawn from the map's bars takes the radius typed in its style dialog (スタイル変更). */
     @Test
-    public void j50DrawnCircleTakesTheTypedRadius() throws Exception {
+    public void drawnCircleTakesTheTypedRadius() throws Exception {
         MapsActivity a = start();
         newDrawing(a);
         bottom(a.menuBottomBar, 1);   // 図形種類
@@ -361,7 +361,7 @@ public class FeatureJobsTest {
 
     /** J50 across a rotation: the circle's style dialog, rebuilt with the screen, still edits the circle's radius. */
     @Test
-    public void j50CircleStyleDialogSurvivesARotation() throws Exception {
+    public void circleStyleDialogSurvivesARotation() throws Exception {
         MapsActivity a = start();
         newDrawing(a);
         bottom(a.menuBottomBar, 1);   // 図形種類
@@ -380,7 +380,7 @@ public class FeatureJobsTest {
 
     /** J56 on the map: the GeoJSON layer imported from another app is drawn when the map comes back. */
     @Test
-    public void j56ImportedGeoJsonIsDrawnWhenTheMapComesBack() throws Exception {
+    public void importedGeoJsonIsDrawnWhenTheMapComesBack() throws Exception {
         org.robolectric.android.controller.ActivityController<MapsActivity> maps =
                 Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup();
         idle();

@@ -108,7 +108,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j52GpxImportStoresTracksAndTellsTheMap() throws Exception {
+    public void gpxImportStoresTracksAndTellsTheMap() throws Exception {
         start();
         TrackStore store = app().trackStore;
         int tracks = store.tracks.size();
@@ -144,7 +144,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j53GpxZipPutsPointsInTheImportedFolderWithTheirPhoto() throws Exception {
+    public void gpxZipPutsPointsInTheImportedFolderWithTheirPhoto() throws Exception {
         start();
         TrackStore store = app().trackStore;
         int points = store.waypoints.size();
@@ -189,7 +189,7 @@ public class ImportJobsTest {
 
     /** Allowed to read photos, 写真を取り込む saves a point's photo to the library, then the import ends on the map. */
     @Test
-    public void j53PhotosGoToTheLibraryWhenAllowed() throws Exception {
+    public void photosGoToTheLibraryWhenAllowed() throws Exception {
         start();
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         TrackStore store = app().trackStore;
@@ -212,7 +212,7 @@ public class ImportJobsTest {
 
     /** J52 on the map at zoom 13: 地図に表示 of an imported GPX marks each of its three points with its icon. */
     @Test
-    public void j52ImportedPointsAreMarkedOnTheMap() throws Exception {
+    public void importedPointsAreMarkedOnTheMap() throws Exception {
         prefs().edit().putFloat("MapControl.lastlatitude", 35.36f).putFloat("MapControl.lastlongitude", 138.73f)
                 .putFloat("MapControl.lastzoom", 13f).commit();
         MapsActivity maps = start();
@@ -228,7 +228,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j54KmlImportReadsTracksRoutesAndPoints() throws Exception {
+    public void kmlImportReadsTracksRoutesAndPoints() throws Exception {
         start();
         TrackStore store = app().trackStore;
         int tracks = store.tracks.size();
@@ -280,7 +280,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j55GdbExportedByTheAppImportsIntoAFolderNamedAfterTheFile() throws Exception {
+    public void gdbExportedByTheAppImportsIntoAFolderNamedAfterTheFile() throws Exception {
         start();
         TrackStore store = app().trackStore;
         int huts = store.folders.addItem("Huts", 1).value;
@@ -320,7 +320,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j56GeoJsonInAPlaneZoneBecomesAFeatureLayerAndTheFourthNeedsTheUnlock() throws Exception {
+    public void geoJsonInAPlaneZoneBecomesAFeatureLayerAndTheFourthNeedsTheUnlock() throws Exception {
         start();
         RouteEditor features = app().startupTask;
         // JGD2011 plane zone IX (origin 36N 139.8333E): 2000 m north and 1000 m east of the origin.
@@ -375,7 +375,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j57KmzAndZipOfKmzBecomeCustomMaps() throws Exception {
+    public void kmzAndZipOfKmzBecomeCustomMaps() throws Exception {
         start();
         MapStore maps = app().mapOverlay;
         int before = maps.maps.size();
@@ -411,7 +411,7 @@ public class ImportJobsTest {
 
     /** A custom map that the app exported comes back under its name, an ampersand and all. */
     @Test
-    public void j57KmzExportedByTheAppReadsBackUnderItsName() throws Exception {
+    public void kmzExportedByTheAppReadsBackUnderItsName() throws Exception {
         start();
         MapStore maps = app().mapOverlay;
         TextRun run = new TextRun(false, "Rivers & Lakes", "okeyamp", 1000L, 100, false);
@@ -450,7 +450,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j58PalettesAreStoredAndAnExistingNameIsAskedAbout() throws Exception {
+    public void palettesAreStoredAndAnExistingNameIsAskedAbout() throws Exception {
         start();
         PaletteManager palettes = app().mapControl.paletteTileProvider.palettes;
         AlertDialog done = importAndAnswer(write("dawn.pal", pal("Dawn", 100).getBytes(StandardCharsets.UTF_8)));
@@ -481,7 +481,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j59ZipOfJsonImportsSectionsOrLinesOfSight() throws Exception {
+    public void zipOfJsonImportsSectionsOrLinesOfSight() throws Exception {
         start();
         String section = "{\"SectionData\": [{\"name\": \"Ridge\", \"time\": \"2024-05-01T00:00:00Z\", \"line\": ["
                 + "{\"lat\": 35.1, \"lon\": 139.1, \"alt\": 100.0, \"flag\": 0}, {\"lat\": 35.2, \"lon\": 139.2, \"alt\": 300.0, \"flag\": 0}]}]}";
@@ -505,7 +505,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j60ZipOfPanImportsPanoramas() throws Exception {
+    public void zipOfPanImportsPanoramas() throws Exception {
         start();
         PanoramaStore panoramas = app().syncManager;
         int before = panoramas.entries.size();
@@ -522,7 +522,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j61BackupIsCopiedIntoTheSharedFolder() throws Exception {
+    public void backupIsCopiedIntoTheSharedFolder() throws Exception {
         byte[] backup = {1, 2, 3, 4, 5};
         GPXManagerActivity a = open(write("Backup-2024.bak", backup));
         AlertDialog done = dialog();
@@ -543,7 +543,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j62SharedMapsLinkIsResolvedToAPlaceOnTheMap() throws Exception {
+    public void sharedMapsLinkIsResolvedToAPlaceOnTheMap() throws Exception {
         start();
         // The short link redirects (302) to the place page, served here on the loopback.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -604,7 +604,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void j63CustomMapListShowsSortsSearchesRenamesExportsAndDeletes() throws Exception {
+    public void customMapListShowsSortsSearchesRenamesExportsAndDeletes() throws Exception {
         MapsActivity maps = start();
         MapStore store = app().mapOverlay;
         String[] names = {"Bravo sheet", "alpha sheet"};

@@ -48,7 +48,7 @@ public class MainScreenJobsTest {
 
     /** J65: the weather button of the selection info on the map fetches the forecast into the hourly and daily panels. */
     @Test
-    public void j65WeatherButtonFillsTheForecastPanels() throws Exception {
+    public void weatherButtonFillsTheForecastPanels() throws Exception {
         MapsActivity maps = start();
         ArrayList<TrackPoint> pts = new ArrayList<>();
         pts.add(new TrackPoint(35.0, 139.0, new Date(), 10.0));
@@ -93,7 +93,7 @@ public class MainScreenJobsTest {
 
     /** J67: a tapped point shows its photos in the strip; 表示 and 関連づけをやめる act on them, a photo marker shows its photo. */
     @Test
-    public void j67PhotoStripOfThePoint() throws Exception {
+    public void photoStripOfThePoint() throws Exception {
         MapsActivity maps = start();
         android.net.Uri uri = photo(35.3605, 138.7305, 1700000000000L);
         PhotoEntry2[] photos = {new PhotoEntry2(uri.toString(), 1700000000000L)};
@@ -124,7 +124,7 @@ public class MainScreenJobsTest {
 
     /** J68: the paper bar's 中心変更 moves the paper to the map centre; 選択完了 → 画像(JPEG) opens the image screen on the file; もどる ends the mode. */
     @Test
-    public void j68PaperBarExportsToTheImageScreen() throws Exception {
+    public void paperBarExportsToTheImageScreen() throws Exception {
         MapsActivity maps = start();
         maps.printPdf();
         idle();
@@ -152,7 +152,7 @@ public class MainScreenJobsTest {
 
     /** J74/J75: the map source credit opens its page in WebViewActivity; the next point's button of a route navigation picks the point to pass next. */
     @Test
-    public void j74j75CreditLinkAndPassPointPicker() throws Exception {
+    public void creditLinkAndPassPointPicker() throws Exception {
         MapsActivity maps = NavigationJobsTest.startRouteNavigation(start());
         NavigationJobsTest.begin(NavigationJobsTest.naviOptions(maps, 2), false);
         maps.mapRenderer.logoButton.setLogoText("地理院タイル", "https://maps.gsi.go.jp/development/ichiran.html");

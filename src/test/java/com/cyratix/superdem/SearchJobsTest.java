@@ -50,7 +50,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void j64FoundSectionIsPinnedAndItsPinShowsIt() throws Exception {
+    public void foundSectionIsPinnedAndItsPinShowsIt() throws Exception {
         MapsActivity maps = MapJobsTest.start();
         addSection(maps);
         searchAndPick(maps, "尾根越え", 7);

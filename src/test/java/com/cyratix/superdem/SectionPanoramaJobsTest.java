@@ -106,7 +106,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j44CreateCrossSectionSavesDemHeights() throws Exception {
+    public void createCrossSectionSavesDemHeights() throws Exception {
         MapsActivity a = start();
         FileNames.LatLon[] ends = eastwardSlope(a);
         FileNames.LatLon west = ends[0], east = ends[1];
@@ -143,7 +143,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j46LineOfSightOverRidgeIsBlockedAndSaved() throws Exception {
+    public void lineOfSightOverRidgeIsBlockedAndSaved() throws Exception {
         MapsActivity a = start();
         FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
         int tx = (int) t.lat, ty = (int) t.lon;
@@ -247,7 +247,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j45SectionListSortsSearchesExportsDeletesAndShows() throws Exception {
+    public void sectionListSortsSearchesExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
         a.app.tileLoader.addSection("谷A", line());
         a.app.tileLoader.addSection("尾根B", line());
@@ -283,7 +283,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j47LineOfSightListExportsDeletesAndShows() throws Exception {
+    public void lineOfSightListExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
         java.util.ArrayList<FileNames.ValueTriple> sight = new java.util.ArrayList<>();
         sight.add(new FileNames.ValueTriple(35.70, 139.00, 120.5));
@@ -314,7 +314,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j48PanoramaOverDemIsRenderedSharedAndSaved() throws Exception {
+    public void panoramaOverDemIsRenderedSharedAndSaved() throws Exception {
         MapsActivity a = start();
         FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 10);
         int[] heights = new int[256 * 256];
@@ -356,7 +356,7 @@ public class SectionPanoramaJobsTest {
     /** J48: 中止 on the progress of a panorama whose DEM tiles are still loading closes it and frees the screen's
      *  orientation, which the progress had locked. */
     @Test
-    public void j48CancelledPanoramaLoadFreesTheOrientation() throws Exception {
+    public void cancelledPanoramaLoadFreesTheOrientation() throws Exception {
         MapsActivity a = start();
         moveTo(a, 35.70, 139.00);
         java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
@@ -383,7 +383,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j49PanoramaListSortsExportsDeletesAndShows() throws Exception {
+    public void panoramaListSortsExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
         android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
         a.app.syncManager.savePanorama(panorama("富士山", 3778.0, 1000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
@@ -419,7 +419,7 @@ public class SectionPanoramaJobsTest {
     }
 
     @Test
-    public void j45SectionBecomesATrackWithDemHeights() throws Exception {
+    public void sectionBecomesATrackWithDemHeights() throws Exception {
         MapsActivity a = start();
         FileNames.LatLon t = FileNames.latLonToTile(35.70, 139.00, 14);
         putDemTile(a.app.demMap, 14, (int) t.lat, (int) t.lon, ridgeTile());
@@ -447,7 +447,7 @@ public class SectionPanoramaJobsTest {
 
     /** A cross-section drawn after a track's graph shows its own climb, and the same climb on every redraw. */
     @Test
-    public void j44CrossSectionClimbAfterATrackGraphStaysOnRedraw() throws Exception {
+    public void crossSectionClimbAfterATrackGraphStaysOnRedraw() throws Exception {
         MapsActivity a = start();
         a.showLineMenu(GraphJobsTest.climb(a.app.trackStore));
         choose("グラフとデータ編集　＞");

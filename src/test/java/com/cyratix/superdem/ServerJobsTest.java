@@ -41,7 +41,7 @@ public class ServerJobsTest {
     /** J2: at the start the app posts to the stored address; the answer's message shows and its catalogue,
      *  CityGML directory and weather address are taken in. */
     @Test
-    public void j2ServerInfoAtTheStart() throws Exception {
+    public void serverInfoAtTheStart() throws Exception {
         MapsActivity a = startServed();
         assertEquals("地図の一覧を手元のサーバーから受け取りました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
@@ -58,7 +58,7 @@ public class ServerJobsTest {
      *  it to zoom 14, where the map's tile layer fetches the served tile, and the group comes back as a
      *  recent map in the 地図 menu. */
     @Test
-    public void j7OtherMapsGroupMap() throws Exception {
+    public void otherMapsGroupMap() throws Exception {
         MapsActivity a = startServed();
         menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
         tapRow(a, "試験地図");
@@ -84,7 +84,7 @@ public class ServerJobsTest {
     /** J10: 重ねる地図作成 picks the blue and the amber map from the source list; once added, the layer is stored
      *  and fills the catalogue's custom-layer entry, and その他 → 重ねる地図 draws it from both maps' tiles. */
     @Test
-    public void j10CustomLayerFromServerSources() throws Exception {
+    public void customLayerFromServerSources() throws Exception {
         MapsActivity a = startServed();
         MapCustomLayerPropDialog d = addLayer(a);
         assertEquals("us_standin_blue", d.layerProps.kind);
@@ -129,7 +129,7 @@ public class ServerJobsTest {
     /** J7 + J10: the map screen started again (the launcher once more) keeps その他's two groups and the
      *  stored custom layer. */
     @Test
-    public void j10OtherMapsAndLayerKeptWhenTheScreenStartsAgain() throws Exception {
+    public void otherMapsAndLayerKeptWhenTheScreenStartsAgain() throws Exception {
         addLayer(startServed());
         MapsActivity a = start();
         menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
@@ -147,7 +147,7 @@ public class ServerJobsTest {
     /** J10 on a later launch, which the server answers SERVERNOCHANGE: 重ねる地図作成's map lists offer the
      *  kept catalogue's maps, and the layer is made from them. */
     @Test
-    public void j10CustomLayerOnALaterLaunch() throws Exception {
+    public void customLayerOnALaterLaunch() throws Exception {
         MapsActivity first = startServed();
         first.app.onCreate();   // the later launch: the app's objects anew, on what the first one stored
         MapsActivity a = start();
@@ -180,7 +180,7 @@ public class ServerJobsTest {
     /** J13: ツール → 断面図の作成 across a building of the stand-in's CityGML files; 建物 adds its two walls
      *  (roof at 42 m) to the section. */
     @Test
-    public void j13BuildingsFromTheServerOnASection() throws Exception {
+    public void buildingsFromTheServerOnASection() throws Exception {
         MapsActivity a = startServed();
         FileNames.LatLon t = FileNames.latLonToTile(35.65, 139.75, 14);
         int[] flat = new int[256 * 256];
@@ -203,7 +203,7 @@ public class ServerJobsTest {
 
     /** J65: a track's 選択メニュー → 情報表示 and its weather button show the stand-in's forecast in the panels. */
     @Test
-    public void j65WeatherFromTheServer() throws Exception {
+    public void weatherFromTheServer() throws Exception {
         MapsActivity a = startServed();
         java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
         pts.add(new TrackPoint(35.0, 139.0, new java.util.Date(), 10.0));
@@ -229,7 +229,7 @@ public class ServerJobsTest {
     /** J10 twice: a second layer made with 重ねる地図作成 → 追加 gets the catalogue's second slot entry; その他 →
      *  重ねる地図 lists both layers, shows the second one's map, and an empty slot gives 未登録の地図です. */
     @Test
-    public void j10SecondCustomLayerGetsItsMap() throws Exception {
+    public void secondCustomLayerGetsItsMap() throws Exception {
         MapsActivity a = startServed();
         addLayer(a);
         addLayer(a, "黄の重ね");

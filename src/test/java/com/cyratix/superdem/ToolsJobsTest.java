@@ -96,7 +96,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j64SearchFindsNamesAndTypedCoordinates() throws Exception {
+    public void searchFindsNamesAndTypedCoordinates() throws Exception {
         MapsActivity maps = start();
         maps.menuView.findViewById(R.id.menuFindButton).performClick();
         FindViewActivity fv = open(FindViewActivity.class, shadowOf(maps).getNextStartedActivityForResult().intent);
@@ -133,7 +133,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j69BackupIsListedAndRestoredFromTheSharedFolder() throws Exception {
+    public void backupIsListedAndRestoredFromTheSharedFolder() throws Exception {
         MapsActivity maps = start();
         File pal = new File(new File(app().getFilesDir(), "Palette"), "mine.pal");
         pal.getParentFile().mkdirs();
@@ -160,7 +160,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j70DriveBackupStaysBehindItsGateAndAsksForSignIn() {
+    public void driveBackupStaysBehindItsGateAndAsksForSignIn() {
         MapsActivity maps = start();
         maps.openSettings(0);
         Intent settings = shadowOf(maps).getNextStartedActivityForResult().intent;
@@ -180,7 +180,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j71RestoreListWithoutAccountIsEmpty() {
+    public void restoreListWithoutAccountIsEmpty() {
         start();
         BackupCloudListActivity list = open(BackupCloudListActivity.class, new Intent(app(), BackupCloudListActivity.class));
         assertEquals(0, ((ListView) list.findViewById(R.id.backupcloudList)).getAdapter().getCount());
@@ -190,7 +190,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j72SettingsPageOpensAtItsHeaderAndSavesAChangedValue() {
+    public void settingsPageOpensAtItsHeaderAndSavesAChangedValue() {
         MapsActivity maps = start();
         SettingsViewActivity sv = settings(maps, 9);
         ListView list = sv.findViewById(R.id.settingsviewList);
@@ -211,7 +211,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j73ManualStepsThroughChaptersAndSendsOutsideLinksOut() {
+    public void manualStepsThroughChaptersAndSendsOutsideLinksOut() {
         start();
         HelpViewActivity help = open(HelpViewActivity.class, new Intent(app(), HelpViewActivity.class).putExtra("chapter", 2));
         assertTrue(shadowOf(help.webView).getLastLoadedUrl().endsWith("index.html#ch-download"));
@@ -229,7 +229,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j74WebPageLoadsOverHttpsAndOpensOutside() {
+    public void webPageLoadsOverHttpsAndOpensOutside() {
         start();
         WebViewActivity web = open(WebViewActivity.class, new Intent(app(), WebViewActivity.class).putExtra("load", "http://example.org/a"));
         assertEquals("https://example.org/a", shadowOf(web.helpView).getLastLoadedUrl());
@@ -265,7 +265,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j75PickersReturnTheChosenTrackAndPoint() throws Exception {
+    public void pickersReturnTheChosenTrackAndPoint() throws Exception {
         MapsActivity maps = start();
         java.util.ArrayList<TrackPoint> pts = new java.util.ArrayList<>();
         pts.add(new TrackPoint(35.0, 139.0, new java.util.Date(), 10.0));
@@ -365,7 +365,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j66PickedPhotoIsAttachedToThePoint() throws Exception {
+    public void pickedPhotoIsAttachedToThePoint() throws Exception {
         MapsActivity maps = start();
         app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null));
         int point = app().routeStore.waypoints.size() - 1;
@@ -416,7 +416,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j67MissingPhotoIsRestoredByDateThenUnlinked() throws Exception {
+    public void missingPhotoIsRestoredByDateThenUnlinked() throws Exception {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         MapsActivity maps = start();
         long taken = 1700000000000L;
@@ -461,7 +461,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j65ForecastForTheMapCentreIsFetchedAndParsed() throws Exception {
+    public void forecastForTheMapCentreIsFetchedAndParsed() throws Exception {
         MapsActivity maps = start();
         java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
         com.sun.net.httpserver.HttpServer server = weatherServer(DAILY, asked);
@@ -490,7 +490,7 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void j68PaperModeExportsJpegToTheImageScreen() throws Exception {
+    public void paperModeExportsJpegToTheImageScreen() throws Exception {
         MapsActivity maps = start();
         maps.printPdf();
         shadowOf(Looper.getMainLooper()).idle();
