@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J50–J51: shapes drawn on the map and the feature collection list. */
+/** Shapes drawn on the map and the feature collection list. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureJobsTest {
 
@@ -88,7 +88,7 @@ public class FeatureJobsTest {
         assertTrue(a.menuView.isShown());
     }
 
-    /** J50 手描き: a stroke scrolled away with the map is still where the eraser finds it on the map. */
+    /** 手描き: a stroke scrolled away with the map is still where the eraser finds it on the map. */
     @Test
     public void freehandStrokeFollowsTheScrolledMap() throws Exception {
         MapsActivity a = start();
@@ -331,7 +331,7 @@ public class FeatureJobsTest {
         assertTrue(a.menuView.isShown());
     }
 
-    /** J50: a circle drawn from the map's bars takes the radius typed in its style dialog (スタイル変更). */
+    /** A circle drawn from the map's bars takes the radius typed in its style dialog (スタイル変更). */
     @Test
     public void drawnCircleTakesTheTypedRadius() throws Exception {
         MapsActivity a = start();
@@ -359,7 +359,7 @@ public class FeatureJobsTest {
         assertEquals(250.0, circle.radius, 1e-6);
     }
 
-    /** J50 across a rotation: the circle's style dialog, rebuilt with the screen, still edits the circle's radius. */
+    /** Across a rotation: the circle's style dialog, rebuilt with the screen, still edits the circle's radius. */
     @Test
     public void circleStyleDialogSurvivesARotation() throws Exception {
         MapsActivity a = start();
@@ -378,7 +378,7 @@ public class FeatureJobsTest {
         assertEquals(250.0, a.geoFeaturesManager.getDrawingStyle().radius, 1e-6);
     }
 
-    /** J56 on the map: the GeoJSON layer imported from another app is drawn when the map comes back. */
+    /** On the map: the GeoJSON layer imported from another app is drawn when the map comes back. */
     @Test
     public void importedGeoJsonIsDrawnWhenTheMapComesBack() throws Exception {
         org.robolectric.android.controller.ActivityController<MapsActivity> maps =

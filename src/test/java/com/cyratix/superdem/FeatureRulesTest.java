@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of the feature store behind J50–J51: lengths and areas of drawn shapes, GeoJSON output. */
+/** Rules of the feature store: lengths and areas of drawn shapes, GeoJSON output. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureRulesTest {
 
@@ -71,7 +71,7 @@ public class FeatureRulesTest {
         MapJobsTest.idle();
     }
 
-    /** J6: with the one long-press setting a long press on the cross opens the tool menu, with the
+    /** With the one long-press setting a long press on the cross opens the tool menu, with the
      *  other a long press on the altitude under it opens the map menu. */
     @Test
     public void longPressOnCrossAndAltitudeOpensMenus() {
@@ -95,7 +95,7 @@ public class FeatureRulesTest {
         }
     }
 
-    /** J6: a quick tap on the cross, then a press 500 ms later: the tool menu waits for the new
+    /** A quick tap on the cross, then a press 500 ms later: the tool menu waits for the new
      *  press's own long-press time, not the tap's. */
     @Test
     public void tapThenPressOnCrossWaitsForTheNewPress() {
@@ -120,7 +120,7 @@ public class FeatureRulesTest {
         }
     }
 
-    /** J6: the geology panel (岩質, 形成時代) shown with a parsed answer is drawn (it asks the map
+    /** The geology panel (岩質, 形成時代) shown with a parsed answer is drawn (it asks the map
      *  screen where the bars under the map begin); the grid, shown again when the download selection
      *  ends, anchors a meridian's label on the lower edge of the map the bars leave uncovered. */
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J25 グラフ表示: the graph of a track or route on the map, its cursor, its playback and もどる. */
+/** グラフ表示: the graph of a track or route on the map, its cursor, its playback and もどる. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphJobsTest {
 

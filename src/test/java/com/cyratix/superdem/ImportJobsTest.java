@@ -210,7 +210,7 @@ public class ImportJobsTest {
         assertEquals("Hut", store.waypoints.get(points).name);
     }
 
-    /** J52 on the map at zoom 13: 地図に表示 of an imported GPX marks each of its three points with its icon. */
+    /** On the map at zoom 13: 地図に表示 of an imported GPX marks each of its three points with its icon. */
     @Test
     public void importedPointsAreMarkedOnTheMap() throws Exception {
         prefs().edit().putFloat("MapControl.lastlatitude", 35.36f).putFloat("MapControl.lastlongitude", 138.73f)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5, J76, J77: the review prompt, the trial/activation gate and buying or restoring the subscription. */
+/** The review prompt, the trial/activation gate and buying or restoring the subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobsTest {
 
@@ -73,7 +73,7 @@ public class LicenceJobsTest {
         maps.app.userActivity.init();   // reads the stored start date and activation record
     }
 
-    /** J76: inside the 5-day trial a gated item shows the days left, then runs; the reminder waits 10 h. */
+    /** Inside the 5-day trial a gated item shows the days left, then runs; the reminder waits 10 h. */
     @Test
     public void trialAllowsGatedItemAfterReminder() {
         MapsActivity maps = start();
@@ -99,7 +99,7 @@ public class LicenceJobsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** J76: after the trial the gated item is refused with the licence prompt; a stored activation record does not unlock. */
+    /** After the trial the gated item is refused with the licence prompt; a stored activation record does not unlock. */
     @Test
     public void afterTrialGatedItemIsRefusedAndRecordDoesNotUnlock() {
         MapsActivity maps = start();
@@ -126,7 +126,7 @@ public class LicenceJobsTest {
         assertFalse(ran[0]);
     }
 
-    /** J5: the review prompt is for activated users only: no activation (even with a stored record), no prompt. */
+    /** The review prompt is for activated users only: no activation (even with a stored record), no prompt. */
     @Test
     public void reviewPromptNeedsActivation() {
         ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class, MapsActivityTest.launcherIntent()).setup();
@@ -149,7 +149,7 @@ public class LicenceJobsTest {
         return Robolectric.buildActivity(PurchaseViewActivity.class, intent);
     }
 
-    /** J77: the store holds no purchase, so the screen shows no paid status and the app stays locked. */
+    /** The store holds no purchase, so the screen shows no paid status and the app stays locked. */
     @Test
     public void purchaseScreenStaysUnpaidByDefault() {
         MapsActivity maps = start();
@@ -162,7 +162,7 @@ public class LicenceJobsTest {
         assertEquals("https://play.google.com/store/account/subscriptions", shadowOf(purchase).getNextStartedActivity().getDataString());
     }
 
-    /** J77: a store purchase without a valid signature is refused by the app's signature check and unlocks nothing. */
+    /** A store purchase without a valid signature is refused by the app's signature check and unlocks nothing. */
     @Test
     public void unsignedPurchaseDoesNotUnlock() throws Exception {
         MapsActivity maps = start();

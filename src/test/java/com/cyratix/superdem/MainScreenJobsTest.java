@@ -46,7 +46,7 @@ public class MainScreenJobsTest {
         return next;
     }
 
-    /** J65: the weather button of the selection info on the map fetches the forecast into the hourly and daily panels. */
+    /** The weather button of the selection info on the map fetches the forecast into the hourly and daily panels. */
     @Test
     public void weatherButtonFillsTheForecastPanels() throws Exception {
         MapsActivity maps = start();
@@ -91,7 +91,7 @@ public class MainScreenJobsTest {
         return uri;
     }
 
-    /** J67: a tapped point shows its photos in the strip; 表示 and 関連づけをやめる act on them, a photo marker shows its photo. */
+    /** A tapped point shows its photos in the strip; 表示 and 関連づけをやめる act on them, a photo marker shows its photo. */
     @Test
     public void photoStripOfThePoint() throws Exception {
         MapsActivity maps = start();
@@ -122,7 +122,7 @@ public class MainScreenJobsTest {
         assertEquals(0, maps.app.routeStore.waypoints.get(point).attachments.length);
     }
 
-    /** J68: the paper bar's 中心変更 moves the paper to the map centre; 選択完了 → 画像(JPEG) opens the image screen on the file; もどる ends the mode. */
+    /** The paper bar's 中心変更 moves the paper to the map centre; 選択完了 → 画像(JPEG) opens the image screen on the file; もどる ends the mode. */
     @Test
     public void paperBarExportsToTheImageScreen() throws Exception {
         MapsActivity maps = start();
@@ -150,7 +150,7 @@ public class MainScreenJobsTest {
         assertEquals(0, maps.pdfManager.getMode());
     }
 
-    /** J74/J75: the map source credit opens its page in WebViewActivity; the next point's button of a route navigation picks the point to pass next. */
+    /** The map source credit opens its page in WebViewActivity; the next point's button of a route navigation picks the point to pass next. */
     @Test
     public void creditLinkAndPassPointPicker() throws Exception {
         MapsActivity maps = NavigationJobsTest.startRouteNavigation(start());
@@ -204,7 +204,7 @@ public class MainScreenJobsTest {
         assertEquals("Hut", edit.prop.name);
     }
 
-    /** J34: a point recorded while the saved default folder is gone is filed under ポイント (1), where the lists show it. */
+    /** A point recorded while the saved default folder is gone is filed under ポイント (1), where the lists show it. */
     @Test
     public void recordedPointGoesToThePointFolder() {
         MapsActivity maps = start();
@@ -218,7 +218,7 @@ public class MainScreenJobsTest {
         assertEquals(1, store.waypoints.get(store.waypoints.size() - 1).category);
     }
 
-    /** J17: the GPS button over the map starts the location service; the follow button jumps to the position; GPS off stops both. */
+    /** The GPS button over the map starts the location service; the follow button jumps to the position; GPS off stops both. */
     @Test
     public void gpsAndFollowButtonsOverTheMap() {
         MapsActivity maps = start();
@@ -235,7 +235,7 @@ public class MainScreenJobsTest {
         assertEquals(FusedLocationService.class.getName(), shadowOf(maps.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** J17: the full-screen button hides the GPS button over the map, and a second tap shows it again. */
+    /** The full-screen button hides the GPS button over the map, and a second tap shows it again. */
     @Test
     public void fullScreenButtonHidesAndShowsTheMapButtons() {
         MapsActivity maps = start();
@@ -247,7 +247,7 @@ public class MainScreenJobsTest {
         assertEquals(View.VISIBLE, maps.desktopGpsButton.button.getVisibility());
     }
 
-    /** J17: in heading-up mode (the compass button) the compass sensor's heading turns the map and the compass. */
+    /** In heading-up mode (the compass button) the compass sensor's heading turns the map and the compass. */
     @Test
     public void headingUpModeTurnsTheMapWithTheDevice() throws Exception {
         MapsActivity maps = start();
@@ -268,7 +268,7 @@ public class MainScreenJobsTest {
         assertEquals(360f - maps.map.getCameraPosition().bearing, maps.compass.baseImage.getRotation() % 360f, 0.5f);
     }
 
-    /** J14: a finished bulk download tells its size. */
+    /** A finished bulk download tells its size. */
     @Test
     public void bulkDownloadReportsItsSize() throws Exception {
         MapJobsTest tiles = new MapJobsTest();
@@ -361,7 +361,7 @@ public class MainScreenJobsTest {
         assertEquals(35.01, route.points.get(1).latitude, 1e-9);
     }
 
-    /** J23: a point's ここからの操作 → ここからのトラック opens the track editor from the point, as トラックの作成 does. */
+    /** A point's ここからの操作 → ここからのトラック opens the track editor from the point, as トラックの作成 does. */
     @Test
     public void trackFromAPointOpensTheTrackEditor() throws Exception {
         MapsActivity maps = fromAPoint("ここからのトラック");

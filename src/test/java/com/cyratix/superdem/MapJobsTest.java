@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The map jobs J6–J18, each started where the map screen starts it. */
+/** The map jobs, each started where the map screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     HttpServer server;
@@ -141,7 +141,7 @@ public class MapJobsTest {
         app.mapControl.mapInfoStore.mapTypes.resetDefaults();
     }
 
-    /** J6: the saved map (スーパー＋地図) is put on the map and drawn from the cached base tile under
+    /** The saved map (スーパー＋地図) is put on the map and drawn from the cached base tile under
      *  the shading layer; the cross reads the altitude from the served DEM tile, the position and
      *  scale widgets follow the camera and the compass cycles its heading modes. */
     @Test
@@ -177,7 +177,7 @@ public class MapJobsTest {
         assertTrue(app.settings.modeZero);
     }
 
-    /** J6: a place half a metre below sea level reads "-0.50 m" under the cross, not "0.50 m". */
+    /** A place half a metre below sea level reads "-0.50 m" under the cross, not "0.50 m". */
     @Test
     public void altitudeJustBelowSeaLevelKeepsItsSign() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
@@ -217,7 +217,7 @@ public class MapJobsTest {
         return null;
     }
 
-    /** J7: 地図 → 地理院地図(標準) switches the map to entry 0, which draws the cached standard tile
+    /** 地図 → 地理院地図(標準) switches the map to entry 0, which draws the cached standard tile
      *  as it is and is remembered for the next start. */
     @Test
     public void choosesBaseMap() throws Exception {
@@ -234,7 +234,7 @@ public class MapJobsTest {
         assertNull(a.getFragmentManager().findFragmentByTag("G"));
     }
 
-    /** J7 [LIC]: after the trial a super-terrain map is refused, the licence prompt shows and the map stays. */
+    /** [LIC] After the trial a super-terrain map is refused, the licence prompt shows and the map stays. */
     @Test
     public void limitedMapNeedsAccess() {
         MapsActivity a = start();
@@ -263,7 +263,7 @@ public class MapJobsTest {
         idle();
     }
 
-    /** J8: 地図 → 地図履歴 lists the places seen, newest first; picking the oldest brings back its map and place. */
+    /** 地図 → 地図履歴 lists the places seen, newest first; picking the oldest brings back its map and place. */
     @Test
     public void mapHistoryReturnsPosition() {
         MapsActivity a = start();
@@ -291,7 +291,7 @@ public class MapJobsTest {
         assertEquals(oldest.length, a.map.getCameraPosition().zoom, 1e-6);
     }
 
-    /** J8: 設定 → 地図 → 地図の表示履歴を記録: off, places the map rests at are not recorded; on, the place the map
+    /** 設定 → 地図 → 地図の表示履歴を記録: off, places the map rests at are not recorded; on, the place the map
      *  rested at (1 s) is listed in 地図履歴, newest first, once the map moves on. */
     @Test
     public void mapHistoryRecordsPlacesTheMapRestedAt() throws Exception {
@@ -354,7 +354,7 @@ public class MapJobsTest {
         fail(label);
     }
 
-    /** J9: 地図 → 標高パレット lists the bundled palettes; 使う on Makie colours the map by the served DEM heights. */
+    /** 地図 → 標高パレット lists the bundled palettes; 使う on Makie colours the map by the served DEM heights. */
     @Test
     public void elevationPaletteColoursTheMap() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
@@ -402,7 +402,7 @@ public class MapJobsTest {
         idle();
     }
 
-    /** J10: 地図 → 重ねる地図作成 opens the layer dialog on the first free slot; a name is required,
+    /** 地図 → 重ねる地図作成 opens the layer dialog on the first free slot; a name is required,
      *  and 追加 stores the slot as registered in MapSource/MapCustomLayer.dat. */
     @Test
     public void customOverlayMapFillsASlot() {
@@ -442,7 +442,7 @@ public class MapJobsTest {
         return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length).getPixel(10, 10);
     }
 
-    /** J11: the switch on the composed map opens MapPropertiesDialog; a background colour change is
+    /** The switch on the composed map opens MapPropertiesDialog; a background colour change is
      *  drawn at once, and キャンセル puts the old look back. */
     @Test
     public void mapAppearanceAppliesLiveAndCancelReverts() throws Exception {
@@ -472,7 +472,7 @@ public class MapJobsTest {
         assertEquals(original, pixel(app.mapControl));
     }
 
-    /** J12: ツール → 等高線オーバーレイ, switched on with OK, adds the contour layer, which draws lines
+    /** ツール → 等高線オーバーレイ, switched on with OK, adds the contour layer, which draws lines
      *  across the served DEM tile (rising 1 m a column) and leaves the rest transparent. */
     @Test
     public void contourOverlayDrawsLines() throws Exception {
@@ -521,7 +521,7 @@ public class MapJobsTest {
         return bytes.toByteArray();
     }
 
-    /** J13: with the building tile in the roof disk cache, the 建物 button of the section view adds
+    /** With the building tile in the roof disk cache, the 建物 button of the section view adds
      *  the building the section line crosses, with its roof height and the ground under it. */
     @Test
     public void buildingOutlinesOnTheSection() throws Exception {
@@ -549,7 +549,7 @@ public class MapJobsTest {
         assertEquals(139.7503, a.sectionView.buildingSamples.get(1).fourth, 1e-6);
     }
 
-    /** J14: ツール → 地図の一括ダウンロード enters the area selection; ダウンロード開始 fetches every
+    /** ツール → 地図の一括ダウンロード enters the area selection; ダウンロード開始 fetches every
      *  tile of the picked area from the map sources into DownloadCache and returns to the map. */
     @Test
     public void bulkDownloadFetchesTheSelectedArea() throws Exception {
@@ -592,7 +592,7 @@ public class MapJobsTest {
         assertTrue(f.setLastModified(time));
     }
 
-    /** J15: 取得済一覧 of the download bar lists the downloaded areas, sorts them by size, deletes
+    /** 取得済一覧 of the download bar lists the downloaded areas, sorts them by size, deletes
      *  one after asking, and ジャンプ brings the map to the other. */
     @Test
     public void downloadedAreasListSortDeleteJump() throws Exception {
@@ -639,7 +639,7 @@ public class MapJobsTest {
         idle();
     }
 
-    /** J17: GPS → GPS使用 starts the location service and shows the fixes it broadcasts; 現在位置にジャンプ
+    /** GPS → GPS使用 starts the location service and shows the fixes it broadcasts; 現在位置にジャンプ
      *  centres the map once, 現在位置を追跡 keeps it on each new fix. */
     @Test
     public void gpsFollowAndJump() {
@@ -671,7 +671,7 @@ public class MapJobsTest {
         return f.getDouble(o);
     }
 
-    /** J18: ツール → 測定 draws the ruler between the GPS position and the map centre with the distance
+    /** ツール → 測定 draws the ruler between the GPS position and the map centre with the distance
      *  and the bearing from the position to the centre, follows the map, and 測定 again takes it away. */
     @Test
     public void measuresDistanceAndBearing() throws Exception {
@@ -698,7 +698,7 @@ public class MapJobsTest {
         assertFalse(ruler.isVisible());
     }
 
-    /** J34 on the map: a point recorded before the start has its marker at zoom 15, and a tap on it opens its popup. */
+    /** On the map: a point recorded before the start has its marker at zoom 15, and a tap on it opens its popup. */
     @Test
     public void recordedPointHasItsMarkerAtZoom15() {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
@@ -712,7 +712,7 @@ public class MapJobsTest {
         assertEquals("Hut", ((Button) a.pointPopup.findViewById(R.id.smartmenutitle)).getText().toString());
     }
 
-    /** J34 at each zoom: started at zoom 10, a stored point shows its dot, a pan shows another's; zoom 15 shows their icons alone, zoom 10 the dot again. */
+    /** At each zoom: started at zoom 10, a stored point shows its dot, a pan shows another's; zoom 15 shows their icons alone, zoom 10 the dot again. */
     @Test
     public void pointMarkersFollowZoomAndPan() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
@@ -733,7 +733,7 @@ public class MapJobsTest {
         assertEquals(List.of("1:12"), pointMarkers(a.map));
     }
 
-    /** J34 at zoom 12: a point recorded from the GPS menu (ポイントの記録, OK) shows its dot at once, before the map moves. */
+    /** At zoom 12: a point recorded from the GPS menu (ポイントの記録, OK) shows its dot at once, before the map moves. */
     @Test
     public void pointRecordedAtZoom12ShowsItsDot() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
@@ -765,7 +765,7 @@ public class MapJobsTest {
         return shown;
     }
 
-    /** J19 across a rotation: the rebuilt screen's map shows the recording line with the points so far, and a later fix extends it. */
+    /** Across a rotation: the rebuilt screen's map shows the recording line with the points so far, and a later fix extends it. */
     @Test
     public void recordingLineIsOnTheMapOfARebuiltScreen() throws Exception {
         MapsActivity a = start();

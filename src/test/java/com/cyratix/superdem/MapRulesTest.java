@@ -98,7 +98,7 @@ public class MapRulesTest {
         assertTriple(100, 200, 50, pm.getColor(20.0));
     }
 
-    /** J18's ruler measures with Vincenty: two points on the equator are the arc between them apart, not NaN. */
+    /** The 測定 ruler measures with Vincenty: two points on the equator are the arc between them apart, not NaN. */
     @Test
     public void geodesicDistanceAlongTheEquator() {
         assertEquals(111319.49, new GeoCalculator().distanceByMethod(0.0, 139.0, 0.0, 140.0, 2), 2.0);
@@ -227,7 +227,7 @@ public class MapRulesTest {
         assertNotNull(cache.getTile(FileNames.packTileKey(50, 16, 3, 3)));
     }
 
-    /** J18 + J25: the measuring ruler is put away while the track segment editor (データ編集（地図）) holds the map. */
+    /** The measuring ruler is put away while the track segment editor (データ編集（地図）) holds the map. */
     @Test
     public void rulerIsOffWhileTheSegmentEditorHoldsTheMap() {
         MapsActivity a = MapJobsTest.start();
@@ -245,7 +245,7 @@ public class MapRulesTest {
         assertFalse(ruler.isVisible());
     }
 
-    /** J6: the zoom buttons beside the map zoom it one level in and out; the map state follows the camera. */
+    /** The zoom buttons beside the map zoom it one level in and out; the map state follows the camera. */
     @Test
     public void zoomButtonsZoomTheMap() {
         MapsActivity a = MapJobsTest.start();
@@ -260,7 +260,7 @@ public class MapRulesTest {
         assertEquals(zoom + 1, a.map.getCameraPosition().zoom, 1e-6);
     }
 
-    /** J6 + J8: the history button opens the map history; the plus button records a point at the GPS fix
+    /** The history button opens the map history; the plus button records a point at the GPS fix
      *  (ポイントの記録), a long press on it opens the point list. */
     @Test
     public void historyAndPlusButtons() {

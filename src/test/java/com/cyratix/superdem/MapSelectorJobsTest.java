@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: the group button of the map screen and the list of the maps usable at the map centre it opens. */
+/** The group button of the map screen and the list of the maps usable at the map centre it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSelectorJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Navigation (J40-J43): start, pause and stop, the point alarm and NaviCon. */
+/** Navigation: start, pause and stop, the point alarm and NaviCon. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 
@@ -126,7 +126,7 @@ public class NavigationJobsTest {
         return shadowOf((SoundPool) pool.get(maps.app.sessionTracker));
     }
 
-    /** J40: route navigation from the GPS menu, its pass-point (50 m) and arrival alarms and voice switched on in its options,
+    /** Route navigation from the GPS menu, its pass-point (50 m) and arrival alarms and voice switched on in its options,
      *  runs the location service and fills the panel from each fix; each point passed plays the chosen sound and is named, the
      *  last point announces the arrival. */
     @Test
@@ -161,7 +161,7 @@ public class NavigationJobsTest {
         assertTrue(!maps.app.settings.traceOn);
     }
 
-    /** J40 on a later launch (a new process): the route navigation goes on with the location service and its panel, and the
+    /** On a later launch (a new process): the route navigation goes on with the location service and its panel, and the
      *  next fix past a point gives the pass-point alarm. */
     @Test
     public void routeNavigationGoesOnAfterALaterLaunch() {
@@ -182,7 +182,7 @@ public class NavigationJobsTest {
         assertTrue(later.app.settings.traceOn);
     }
 
-    /** J40: 定期的に音声案内 switched on in the route navigation's options, every 10分, saying 最終目的地距離 and then 残り距離:
+    /** 定期的に音声案内 switched on in the route navigation's options, every 10分, saying 最終目的地距離 and then 残り距離:
      *  fixes before 10 minutes have passed on the clock since the start say nothing; the first fix after says the two, once. */
     @Test
     public void periodicAnnouncement() {
@@ -207,7 +207,7 @@ public class NavigationJobsTest {
         assertEquals(java.util.Arrays.asList("最終目的地距離 1.4km。残り距離 333m。"), shadowOf(tts).getSpokenTextList());
     }
 
-    /** J40: the track list's トラックナビ with the deviation alarm and voice on and the recording kept: the recording starts
+    /** The track list's トラックナビ with the deviation alarm and voice on and the recording kept: the recording starts
      *  through the GPS menu's checks, and a fix off the track plays the chosen sound and says so. */
     @Test
     public void trackNavigationWithRecording() throws Exception {
@@ -231,7 +231,7 @@ public class NavigationJobsTest {
         assertEquals(2, maps.app.trackStore.currentTrack.points.size());
     }
 
-    /** J40: 自動検出 switched off in the route options (confirmed), detection radius 50 m: a fix 1 km past p0 keeps p0 as the
+    /** 自動検出 switched off in the route options (confirmed), detection radius 50 m: a fix 1 km past p0 keeps p0 as the
      *  next point until a fix comes within 50 m of it. Started again from the route list with 自動検出 on, the same fix makes
      *  p1 the next point. */
     @Test
@@ -263,7 +263,7 @@ public class NavigationJobsTest {
         assertEquals("p1", text(maps, R.id.pass_value));
     }
 
-    /** J40: the deviation alarm (20 m) of a track navigation measures to the track's line: a fix on the line halfway between
+    /** The deviation alarm (20 m) of a track navigation measures to the track's line: a fix on the line halfway between
      *  two points 111 m apart plays no alarm, one 36 m beside it plays the chosen sound. */
     @Test
     public void deviationFromTheTrackLine() throws Exception {
@@ -282,7 +282,7 @@ public class NavigationJobsTest {
         RouteWaypointJobsTest.waitFor(() -> sounds.wasResourcePlayed(LookupTables.soundResources[2]));
     }
 
-    /** J40 from the lists: the route list's ルートナビ starts a route navigation; the point list's ポイントナビ asks to stop it and starts a point navigation. */
+    /** From the lists: the route list's ルートナビ starts a route navigation; the point list's ポイントナビ asks to stop it and starts a point navigation. */
     @Test
     public void startNavigationFromTheLists() {
         MapsActivity maps = start();
@@ -323,7 +323,7 @@ public class NavigationJobsTest {
         throw new AssertionError("no row " + row);
     }
 
-    /** J41: GPS menu ナビ一時停止 stops the route navigation and offers ナビの再開, which resumes it; ナビの終了 ends it. */
+    /** GPS menu ナビ一時停止 stops the route navigation and offers ナビの再開, which resumes it; ナビの終了 ends it. */
     @Test
     public void pauseResumeStopNavigation() {
         MapsActivity maps = startRouteNavigation(start());
@@ -352,7 +352,7 @@ public class NavigationJobsTest {
         assertTrue(!rowLabel(maps, 13).isEnabled());
     }
 
-    /** J41 with the options' トラックの記録 kept on: the recording leaves the navigation held, so it pauses and resumes. */
+    /** With the options' トラックの記録 kept on: the recording leaves the navigation held, so it pauses and resumes. */
     @Test
     public void pauseResumeNavigationStartedWithRecording() {
         MapsActivity maps = startRouteNavigation(start());
@@ -369,7 +369,7 @@ public class NavigationJobsTest {
         assertTrue(maps.app.settings.traceOn);
     }
 
-    /** J40 on a rebuilt screen (rotation) while the options show: their 開始 starts the navigation they were shown for. */
+    /** On a rebuilt screen (rotation) while the options show: their 開始 starts the navigation they were shown for. */
     @Test
     public void optionsStartAfterTheScreenIsRebuilt() {
         MapsActivity maps = startRouteNavigation(start());
@@ -381,7 +381,7 @@ public class NavigationJobsTest {
         assertTrue(again.app.settings.traceOn);
     }
 
-    /** J40 on a screen rebuilt (rotation) while the GPS menu's ポイントナビ selector shows: the point picked there gets the
+    /** On a screen rebuilt (rotation) while the GPS menu's ポイントナビ selector shows: the point picked there gets the
      *  point options and its navigation, not a route's. */
     @Test
     public void pointPickedAfterTheScreenIsRebuilt() throws Exception {
@@ -423,7 +423,7 @@ public class NavigationJobsTest {
         return tts == null ? null : shadowOf(tts).getLastSpokenText();
     }
 
-    /** J42: the alarm switched on in a point's properties; a fix within the alarm distance announces the point, one farther does not. */
+    /** The alarm switched on in a point's properties; a fix within the alarm distance announces the point, one farther does not. */
     @Test
     public void pointAlarm() {
         MapsActivity maps = start();
@@ -446,7 +446,7 @@ public class NavigationJobsTest {
         RouteWaypointJobsTest.waitFor(() -> "Hutに到着します。Hutに到着します。".equals(lastSpoken()));
     }
 
-    /** J43: NaviCon's answer (its request goes to a fixed server, not reachable here): the URL scheme opens the NaviCon app, or says it is missing; a failed request ("") does nothing. */
+    /** NaviCon's answer (its request goes to a fixed server, not reachable here): the URL scheme opens the NaviCon app, or says it is missing; a failed request ("") does nothing. */
     @Test
     public void naviConAnswer() throws Exception {
         MapsActivity maps = start();
@@ -474,7 +474,7 @@ public class NavigationJobsTest {
         assertEquals("見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** J41 on a route p0…p3 of 555 m legs, 自動検出 off (50 m): p1 passed, ナビの一時停止 and ナビの再開 go on from p2, which a fix
+    /** On a route p0…p3 of 555 m legs, 自動検出 off (50 m): p1 passed, ナビの一時停止 and ナビの再開 go on from p2, which a fix
      *  then passes and names; after a later launch the navigation goes on from p3. */
     @Test
     public void resumedRouteNavigationGoesOnFromItsNextPoint() {

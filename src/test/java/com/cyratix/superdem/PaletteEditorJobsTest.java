@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 on the map: a palette's rows edited in PaletteEditor (its altitude and colour dialogs), 地図に反映, save and discard. */
+/** On the map: a palette's rows edited in PaletteEditor (its altitude and colour dialogs), 地図に反映, save and discard. */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteEditorJobsTest {
     final MapJobsTest server = new MapJobsTest();
@@ -81,7 +81,7 @@ public class PaletteEditorJobsTest {
         idle();
     }
 
-    /** J9: row 2 is moved from 1000 m to 1200 m and coloured red; 地図に反映 recolours the map,
+    /** Row 2 is moved from 1000 m to 1200 m and coloured red; 地図に反映 recolours the map,
      *  もどる → 保存 stores the rows in Palette/ and the palette list opens again. */
     @Test
     public void editedRowsAreAppliedAndSaved() throws Exception {

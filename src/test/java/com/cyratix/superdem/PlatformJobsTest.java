@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1–J4: the application start, the server info, the offline offer and the location feed. */
+/** The application start, the server info, the offline offer and the location feed. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 
@@ -60,7 +60,7 @@ public class PlatformJobsTest {
         return c;
     }
 
-    /** J1: a launch with safe mode set clears the one-launch flag, the GPS-reduce and navigation flags; dark theme pref applies. */
+    /** A launch with safe mode set clears the one-launch flag, the GPS-reduce and navigation flags; dark theme pref applies. */
     @Test
     public void startInSafeModeClearsFlagsAndAppliesDarkTheme() {
         SuperDemApplication app = app();
@@ -83,7 +83,7 @@ public class PlatformJobsTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);   // process-wide: restore for later tests
     }
 
-    /** J1: with GPS on and nothing recording, going to background stops the location service and coming back restarts it. */
+    /** With GPS on and nothing recording, going to background stops the location service and coming back restarts it. */
     @Test
     public void backgroundStopsAndForegroundRestartsTheLocationService() {
         SuperDemApplication app = app();
@@ -104,7 +104,7 @@ public class PlatformJobsTest {
         assertEquals(FusedLocationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
     }
 
-    /** J1: with route navigation running, the sounds and voice are released only when nothing runs and are prepared again in front. */
+    /** With route navigation running, the sounds and voice are released only when nothing runs and are prepared again in front. */
     @Test
     public void navigationVoiceIsReleasedInBackgroundAndPreparedAgain() {
         SuperDemApplication app = app();
@@ -133,7 +133,7 @@ public class PlatformJobsTest {
         idle();
     }
 
-    /** J1: while recording, background keeps the location feed and records fixes; back in front the track is redrawn with them. */
+    /** While recording, background keeps the location feed and records fixes; back in front the track is redrawn with them. */
     @Test
     public void recordingKeepsFeedInBackgroundAndRedrawsTrack() {
         SuperDemApplication app = app();
@@ -152,7 +152,7 @@ public class PlatformJobsTest {
         assertEquals(2, app.mapControl.polyLines.get(0).getPoints().size());
     }
 
-    /** J2: a server-info response fills the map catalogue and the service switches, and is stored. */
+    /** A server-info response fills the map catalogue and the service switches, and is stored. */
     @Test
     public void serverInfoUpdatesCatalogueAndSwitches() {
         MapsActivity maps = startMaps().get();
@@ -203,7 +203,7 @@ public class PlatformJobsTest {
         assertFalse(sp.getBoolean("UserActivity.enableCloudBackup", true));
     }
 
-    /** J2 failure branch: a failed fetch (empty body) or a body that is not server info changes nothing. */
+    /** Server info, failure branch: a failed fetch (empty body) or a body that is not server info changes nothing. */
     @Test
     public void failedOrForeignServerReplyKeepsTheCatalogue() {
         MapsActivity maps = startMaps().get();
@@ -222,7 +222,7 @@ public class PlatformJobsTest {
         assertEquals(0, ua.mapInfoVersion);
     }
 
-    /** J2 rules: macro lines expand, a non-number leaves accept but turns direction off, SERVERNOCHANGE keeps everything. */
+    /** Server info rules: macro lines expand, a non-number leaves accept but turns direction off, SERVERNOCHANGE keeps everything. */
     @Test
     public void serverInfoMacroAndSwitchRules() {
         MapsActivity maps = startMaps().get();
@@ -241,7 +241,7 @@ public class PlatformJobsTest {
         assertTrue(maps.app.mapControl.accepted);
     }
 
-    /** J3: a lost connection with only the map open offers offline mode; yes switches to offline tiles. */
+    /** A lost connection with only the map open offers offline mode; yes switches to offline tiles. */
     @Test
     public void lostNetworkOffersOfflineMode() {
         SuperDemApplication app = app();
@@ -261,7 +261,7 @@ public class PlatformJobsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SettingsStore.showLabels", false));
     }
 
-    /** J3: the network monitor turns online tiles off when the last validated network is lost. */
+    /** The network monitor turns online tiles off when the last validated network is lost. */
     @Test
     public void networkMonitorTurnsTilesOffWhenOffline() {
         MapsActivity maps = startMaps().get();
@@ -274,7 +274,7 @@ public class PlatformJobsTest {
         assertFalse(maps.app.mapControl.tilesEnabled);
     }
 
-    /** J4: a GPS fix from the location service reaches the map screen's tracker and status bar. */
+    /** A GPS fix from the location service reaches the map screen's tracker and status bar. */
     @Test
     public void gpsFixReachesTheTrackerAndStatusBar() {
         MapsActivity maps = startMaps().get();
@@ -309,7 +309,7 @@ public class PlatformJobsTest {
         service.destroy();
     }
 
-    /** J4: while a track is recorded the fused service runs in the foreground with the recording notice and method. */
+    /** While a track is recorded the fused service runs in the foreground with the recording notice and method. */
     @Test
     public void recordingRunsTheFusedServiceWithANotice() {
         MapsActivity maps = startMaps().get();

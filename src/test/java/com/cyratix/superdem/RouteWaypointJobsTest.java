@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Routes (J29-J33), waypoints (J34-J37) and folders (J38-J39) from the map screen and its list screens. */
+/** Routes, waypoints and folders from the map screen and its list screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteWaypointJobsTest {
 
@@ -135,7 +135,7 @@ public class RouteWaypointJobsTest {
         idle();
     }
 
-    /** J29: GPS menu ルートの作成, two points added at the map centre, 完了 stores a new route. */
+    /** GPS menu ルートの作成, two points added at the map centre, 完了 stores a new route. */
     @Test
     public void createRouteOnTheMap() {
         MapsActivity maps = start();
@@ -157,7 +157,7 @@ public class RouteWaypointJobsTest {
         assertEquals(View.INVISIBLE, maps.menuBottomBar.getVisibility());
     }
 
-    /** J30: GPS menu ルートの一覧 opens the list; sort by name, search, and 表示 sends the route's start back to the map. */
+    /** GPS menu ルートの一覧 opens the list; sort by name, search, and 表示 sends the route's start back to the map. */
     @Test
     public void routeListSortSearchAndShow() {
         MapsActivity maps = start();
@@ -213,7 +213,7 @@ public class RouteWaypointJobsTest {
         idle();
     }
 
-    /** J31: グラフとデータ編集 > データ編集（グラフ） opens the point list; split at a point, delete the points after another, save. */
+    /** グラフとデータ編集 > データ編集（グラフ） opens the point list; split at a point, delete the points after another, save. */
     @Test
     public void editRoutePointsSplitAndTrim() {
         MapsActivity maps = start();
@@ -251,7 +251,7 @@ public class RouteWaypointJobsTest {
         assertEquals(3, store.tracks.get(ridge).points.size());
     }
 
-    /** J29: a route point's この後にポイント追加 hands the route to the map editor; 追加 at the map centre and 完了 store it. */
+    /** A route point's この後にポイント追加 hands the route to the map editor; 追加 at the map centre and 完了 store it. */
     @Test
     public void insertRoutePointOnTheMap() {
         MapsActivity maps = start();
@@ -280,7 +280,7 @@ public class RouteWaypointJobsTest {
         assertEquals(139.03, store.tracks.get(ridge).points.get(1).longitude, 1e-9);
     }
 
-    /** J29: the button over the map adds a point; もどる leaves the map's point editor without storing it. */
+    /** The button over the map adds a point; もどる leaves the map's point editor without storing it. */
     @Test
     public void pointEditorOnTheMapIsLeftWithBack() {
         MapsActivity maps = start();
@@ -300,7 +300,7 @@ public class RouteWaypointJobsTest {
         assertEquals(2, store.tracks.get(ridge).points.size());
     }
 
-    /** J31 on the map: データ編集（地図） lists the route's points over the map; a point's ポイントへ変換する stores a waypoint there. */
+    /** On the map: データ編集（地図） lists the route's points over the map; a point's ポイントへ変換する stores a waypoint there. */
     @Test
     public void routePointToWaypointOnTheMap() {
         MapsActivity maps = start();
@@ -347,7 +347,7 @@ public class RouteWaypointJobsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    /** J32: 変換 > トラックへ / ポイントへ make a track and waypoints; 標高データで書き換える asks first when offline. */
+    /** 変換 > トラックへ / ポイントへ make a track and waypoints; 標高データで書き換える asks first when offline. */
     @Test
     public void convertRoute() {
         MapsActivity maps = start();
@@ -416,7 +416,7 @@ public class RouteWaypointJobsTest {
         return null;
     }
 
-    /** J33: all routes checked, 選択メニュー > 外部への出力 > GPX shares one file; one route's KML(ライン) shares a LineString. */
+    /** All routes checked, 選択メニュー > 外部への出力 > GPX shares one file; one route's KML(ライン) shares a LineString. */
     @Test
     public void exportRoutes() throws Exception {
         MapsActivity maps = start();
@@ -452,7 +452,7 @@ public class RouteWaypointJobsTest {
         idle();
     }
 
-    /** J34: GPS menu ポイントの記録 at the GPS fix opens the property dialog with the next number; OK stores the point. */
+    /** GPS menu ポイントの記録 at the GPS fix opens the property dialog with the next number; OK stores the point. */
     @Test
     public void recordWaypoint() {
         MapsActivity maps = start();
@@ -474,7 +474,7 @@ public class RouteWaypointJobsTest {
         assertTrue(!first.equals(store.nextWaypointName()));
     }
 
-    /** J34: a point recorded under a numbered name of the user's own makes the next ポイントの記録 propose the name after it. */
+    /** A point recorded under a numbered name of the user's own makes the next ポイントの記録 propose the name after it. */
     @Test
     public void recordWaypointsNumberedAfterTheNameGiven() {
         MapsActivity maps = start();
@@ -491,7 +491,7 @@ public class RouteWaypointJobsTest {
         assertEquals("Hut7", maps.app.routeStore.nextWaypointName());
     }
 
-    /** J34: the point dialog's icon list shows the last icons too (94 icons, 5 a row); a tap on the last one gives the point that icon. */
+    /** The point dialog's icon list shows the last icons too (94 icons, 5 a row); a tap on the last one gives the point that icon. */
     @Test
     public void iconListShowsTheIconsOfTheLastPartRow() {
         MapsActivity maps = start();
@@ -529,7 +529,7 @@ public class RouteWaypointJobsTest {
         return titles(list, R.id.waypointviewList, R.id.waypointviewTitle);
     }
 
-    /** J35: ポイントの一覧 sorted by name and by distance from the GPS fix, searched by reading, all checked and hidden. */
+    /** ポイントの一覧 sorted by name and by distance from the GPS fix, searched by reading, all checked and hidden. */
     @Test
     public void waypointListSortSearchSelect() {
         MapsActivity maps = start();
@@ -565,7 +565,7 @@ public class RouteWaypointJobsTest {
         for (Waypoint w : store.waypoints) assertTrue(!w.visible);
     }
 
-    /** J36: checked points to GeoJSON and to GPX+ZIP with the photo at the small size; one point to GPX. */
+    /** Checked points to GeoJSON and to GPX+ZIP with the photo at the small size; one point to GPX. */
     @Test
     public void exportWaypoints() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
@@ -616,7 +616,7 @@ public class RouteWaypointJobsTest {
         assertTrue(gpx[1].contains("<wpt") && gpx[1].contains(gpx[0].replace(".gpx", "")));
     }
 
-    /** J37: 目標ロック from the point menu takes up to 10 points, refuses the 11th, offers 解除 on a locked one and is saved. */
+    /** 目標ロック from the point menu takes up to 10 points, refuses the 11th, offers 解除 on a locked one and is saved. */
     @Test
     public void targetLockUpToTen() {
         MapsActivity maps = start();
@@ -651,7 +651,7 @@ public class RouteWaypointJobsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** J38: from the point list's folder button: create a folder, rename it, move a point into it, open it, delete it with its points. */
+    /** From the point list's folder button: create a folder, rename it, move a point into it, open it, delete it with its points. */
     @Test
     public void pointFolders() {
         MapsActivity maps = start();
@@ -714,7 +714,7 @@ public class RouteWaypointJobsTest {
         idle();
     }
 
-    /** J38: フォルダを移動 puts a folder under its sibling, then back under ポイント. */
+    /** フォルダを移動 puts a folder under its sibling, then back under ポイント. */
     @Test
     public void folderMovesUnderAnotherAndBack() {
         MapsActivity maps = start();
@@ -755,7 +755,7 @@ public class RouteWaypointJobsTest {
         assertEquals(before + 1, maps.app.routeStore.tree.items.size());
     }
 
-    /** J38 名前変更: the name a sibling folder has is refused and the folder keeps its own; its subfolder's name is free. */
+    /** 名前変更: the name a sibling folder has is refused and the folder keeps its own; its subfolder's name is free. */
     @Test
     public void folderRenameChecksTheSiblings() {
         MapsActivity maps = start();
@@ -777,7 +777,7 @@ public class RouteWaypointJobsTest {
         assertEquals("Ridge", tree.getName(hills));
     }
 
-    /** J39: a points folder's 外部への出力 > GDB shares a Kashmir file; GPX+ZIP shares the folder table and the GPX. */
+    /** A points folder's 外部への出力 > GDB shares a Kashmir file; GPX+ZIP shares the folder table and the GPX. */
     @Test
     public void exportWholeFolder() throws Exception {
         MapsActivity maps = start();
@@ -811,7 +811,7 @@ public class RouteWaypointJobsTest {
         assertTrue(entries.toString(), entries.contains(name + ".json") && entries.contains(name + ".gpx"));
     }
 
-    /** J33: one route checked by hand, then 全選択 and ルートの接続: each route's points are joined once and the name dialog opens. */
+    /** One route checked by hand, then 全選択 and ルートの接続: each route's points are joined once and the name dialog opens. */
     @Test
     public void connectRoutesAfterSelectAll() {
         MapsActivity maps = start();
@@ -832,7 +832,7 @@ public class RouteWaypointJobsTest {
         assertTrue(list.getFragmentManager().findFragmentByTag("G") instanceof TrackPropertyDialog);
     }
 
-    /** J35: プロパティ of a point with a photo, while photo access is not granted, and OK: the point keeps its photo. */
+    /** プロパティ of a point with a photo, while photo access is not granted, and OK: the point keeps its photo. */
     @Test
     public void waypointPropertyKeepsThePhotoItDidNotShow() {
         MapsActivity maps = start();

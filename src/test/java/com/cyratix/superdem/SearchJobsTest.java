@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J64 on the map: the search screen's result is pinned, and the pin of a found item shows that item. */
+/** On the map: the search screen's result is pinned, and the pin of a found item shows that item. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs J44–J49: cross-sections, lines of sight and panoramas over DEM tiles the test writes. */
+/** Cross-sections, lines of sight and panoramas over DEM tiles the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionPanoramaJobsTest {
 
@@ -353,7 +353,7 @@ public class SectionPanoramaJobsTest {
         assertEquals(centre.lat, saved.position.x, 1e-6);
     }
 
-    /** J48: 中止 on the progress of a panorama whose DEM tiles are still loading closes it and frees the screen's
+    /** 中止 on the progress of a panorama whose DEM tiles are still loading closes it and frees the screen's
      *  orientation, which the progress had locked. */
     @Test
     public void cancelledPanoramaLoadFreesTheOrientation() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules behind J44–J48: the line-of-sight test, the section JSON export/import, the panorama limits. */
+/** Rules behind cross-sections, lines of sight and panoramas: the line-of-sight test, the section JSON export/import, the panorama limits. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionPanoramaRulesTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The jobs the app's own server opens (J2, J7's その他, J10, J13, J65), each against the stand-in in stubs/appserver. */
+/** The jobs the app's own server opens (the server info, その他's maps, custom layers, buildings on a section, the weather), each against the stand-in in stubs/appserver. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     AppServer server;
@@ -38,7 +38,7 @@ public class ServerJobsTest {
         return a;
     }
 
-    /** J2: at the start the app posts to the stored address; the answer's message shows and its catalogue,
+    /** At the start the app posts to the stored address; the answer's message shows and its catalogue,
      *  CityGML directory and weather address are taken in. */
     @Test
     public void serverInfoAtTheStart() throws Exception {
@@ -54,7 +54,7 @@ public class ServerJobsTest {
         assertEquals(server.filesUrl() + "/weather/%%type.json?lat=%%lat&lon=%%lon", ForecastRepository.getInstance().urlTemplate);
     }
 
-    /** J7: 地図 → その他 → 試験地図 → 青の試験地図 shows the blue map from the stand-in's tiles, zoom + takes
+    /** 地図 → その他 → 試験地図 → 青の試験地図 shows the blue map from the stand-in's tiles, zoom + takes
      *  it to zoom 14, where the map's tile layer fetches the served tile, and the group comes back as a
      *  recent map in the 地図 menu. */
     @Test
@@ -81,7 +81,7 @@ public class ServerJobsTest {
         assertEquals(Color.rgb(230, 160, 30), pixel(a.app.mapControl));
     }
 
-    /** J10: 重ねる地図作成 picks the blue and the amber map from the source list; once added, the layer is stored
+    /** 重ねる地図作成 picks the blue and the amber map from the source list; once added, the layer is stored
      *  and fills the catalogue's custom-layer entry, and その他 → 重ねる地図 draws it from both maps' tiles. */
     @Test
     public void customLayerFromServerSources() throws Exception {
@@ -126,7 +126,7 @@ public class ServerJobsTest {
         return d;
     }
 
-    /** J7 + J10: the map screen started again (the launcher once more) keeps その他's two groups and the
+    /** The map screen started again (the launcher once more) keeps その他's two groups and the
      *  stored custom layer. */
     @Test
     public void otherMapsAndLayerKeptWhenTheScreenStartsAgain() throws Exception {
@@ -144,7 +144,7 @@ public class ServerJobsTest {
         assertEquals(0xff27649c, pixel(a.app.mapControl));
     }
 
-    /** J10 on a later launch, which the server answers SERVERNOCHANGE: 重ねる地図作成's map lists offer the
+    /** On a later launch, which the server answers SERVERNOCHANGE: 重ねる地図作成's map lists offer the
      *  kept catalogue's maps, and the layer is made from them. */
     @Test
     public void customLayerOnALaterLaunch() throws Exception {
@@ -177,7 +177,7 @@ public class ServerJobsTest {
         fail(map);
     }
 
-    /** J13: ツール → 断面図の作成 across a building of the stand-in's CityGML files; 建物 adds its two walls
+    /** ツール → 断面図の作成 across a building of the stand-in's CityGML files; 建物 adds its two walls
      *  (roof at 42 m) to the section. */
     @Test
     public void buildingsFromTheServerOnASection() throws Exception {
@@ -201,7 +201,7 @@ public class ServerJobsTest {
         assertEquals(139.7503, a.sectionView.buildingSamples.get(1).fourth, 1e-6);
     }
 
-    /** J65: a track's 選択メニュー → 情報表示 and its weather button show the stand-in's forecast in the panels. */
+    /** A track's 選択メニュー → 情報表示 and its weather button show the stand-in's forecast in the panels. */
     @Test
     public void weatherFromTheServer() throws Exception {
         MapsActivity a = startServed();
@@ -226,7 +226,7 @@ public class ServerJobsTest {
         assertEquals("くもり", a.app.billing.dailyForecasts.get(0).description);
     }
 
-    /** J10 twice: a second layer made with 重ねる地図作成 → 追加 gets the catalogue's second slot entry; その他 →
+    /** A second layer made with 重ねる地図作成 → 追加 gets the catalogue's second slot entry; その他 →
      *  重ねる地図 lists both layers, shows the second one's map, and an empty slot gives 未登録の地図です. */
     @Test
     public void secondCustomLayerGetsItsMap() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J72: the settings screen's rows, each written where the app reads it. */
+/** The settings screen's rows, each written where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

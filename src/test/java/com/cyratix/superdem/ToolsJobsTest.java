@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The tools jobs J64-J75, each started where the map screen starts it. */
+/** The tools jobs, each started where the map screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The track jobs J19–J28, each started where the app starts it. */
+/** The track jobs, each started where the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
 
@@ -98,7 +98,7 @@ public class TrackJobsTest {
         idle();
     }
 
-    /** J19 + J21: GPS menu, the start checks, fixes through the location broadcast, stop, the end dialog. */
+    /** GPS menu, the start checks, fixes through the location broadcast, stop, the end dialog. */
     @Test
     public void recordStopAndSaveATrack() {
         MapsActivity a = start();
@@ -131,7 +131,7 @@ public class TrackJobsTest {
         assertTrue(!a.app.settings.lockView);
     }
 
-    /** J21: OK with the name cleared asks for a name and keeps the end dialog open until one is typed. */
+    /** OK with the name cleared asks for a name and keeps the end dialog open until one is typed. */
     @Test
     public void endDialogWaitsForAName() {
         MapsActivity a = start();
@@ -165,7 +165,7 @@ public class TrackJobsTest {
         assertTrue(a.app.settings.lockView);
     }
 
-    /** J19 + J72: 記録中のトラックの色 and トラックの線の太さ changed in the settings during a recording reach its line on the map. */
+    /** 記録中のトラックの色 and トラックの線の太さ changed in the settings during a recording reach its line on the map. */
     @Test
     public void settingsReachTheRecordingLine() {
         MapsActivity a = start();
@@ -186,7 +186,7 @@ public class TrackJobsTest {
         assertEquals(10 * a.getResources().getDisplayMetrics().density, a.app.mapControl.polyLines.get(0).getWidth(), 1e-3);
     }
 
-    /** J20: pause by hand and resume, then pause for a chosen time (TimeIntervalDialog) that resumes by itself. */
+    /** Pause by hand and resume, then pause for a chosen time (TimeIntervalDialog) that resumes by itself. */
     @Test
     public void pauseAndResumeRecording() {
         MapsActivity a = start();
@@ -221,7 +221,7 @@ public class TrackJobsTest {
         assertEquals(1, store.currentTrack.points.get(3).flags & 1);
     }
 
-    /** J19 across a rebuilt screen (a rotation): the status bar goes on with the recording's distance and elapsed time. */
+    /** Across a rebuilt screen (a rotation): the status bar goes on with the recording's distance and elapsed time. */
     @Test
     public void recordingKeepsItsFiguresAcrossARebuiltScreen() {
         MapsActivity a = start();
@@ -241,7 +241,7 @@ public class TrackJobsTest {
         assertEquals("トラック記録中  距離 0.11km  1:05", screen.get().statusBar.getText().toString());
     }
 
-    /** J19 on a later launch (a new process): the recording goes on with the points of its last minute's save, the location
+    /** On a later launch (a new process): the recording goes on with the points of its last minute's save, the location
      *  service records, and the GPS menu ends it into a track of all its points. */
     @Test
     public void recordingGoesOnAfterALaterLaunch() {
@@ -302,7 +302,7 @@ public class TrackJobsTest {
         throw new AssertionError("no item " + label);
     }
 
-    /** J24: the list from the GPS menu, sorting from the sort menu, search, delete, and 表示 back to the map. */
+    /** The list from the GPS menu, sorting from the sort menu, search, delete, and 表示 back to the map. */
     @Test
     public void trackList() {
         MapsActivity a = start();
@@ -344,7 +344,7 @@ public class TrackJobsTest {
         assertEquals(35.1, a.map.getCameraPosition().target.latitude, 1e-6);
     }
 
-    /** J24: a search, then the folder picker closed with its OK button: every track is listed again. */
+    /** A search, then the folder picker closed with its OK button: every track is listed again. */
     @Test
     public void folderPickerClosedAfterASearchListsEveryTrack() {
         MapsActivity a = start();
@@ -368,7 +368,7 @@ public class TrackJobsTest {
         return list.adapter.getView(list.adapter.indexOfItem(t), null, view);
     }
 
-    /** J24: one track checked by hand, then 全選択 and 選択した順に接続: each track joins once. */
+    /** One track checked by hand, then 全選択 and 選択した順に接続: each track joins once. */
     @Test
     public void selectAllAfterOneCheckJoinsEachTrackOnce() {
         MapsActivity a = start();
@@ -386,7 +386,7 @@ public class TrackJobsTest {
         assertEquals(8, store.tracks.get(store.tracks.size() - 1).pointCount);
     }
 
-    /** J24: with two tracks checked, deleting a track listed before them keeps their order numbers on them. */
+    /** With two tracks checked, deleting a track listed before them keeps their order numbers on them. */
     @Test
     public void deletingATrackKeepsTheCheckNumbers() {
         MapsActivity a = start();
@@ -444,7 +444,7 @@ public class TrackJobsTest {
         return f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(text)));
     }
 
-    /** J28: a recorded-like track to GPX, KML track, KML line and GeoJSON through the share sheet; each file parses. */
+    /** A recorded-like track to GPX, KML track, KML line and GeoJSON through the share sheet; each file parses. */
     @Test
     public void exportAndShareATrack() throws Exception {
         MapsActivity a = start();
@@ -500,7 +500,7 @@ public class TrackJobsTest {
         return seg;
     }
 
-    /** J25: point editing from the list: split at two points, delete a range and save it back to the track. */
+    /** Point editing from the list: split at two points, delete a range and save it back to the track. */
     @Test
     public void editTrackPoints() {
         MapsActivity a = start();
@@ -545,7 +545,7 @@ public class TrackJobsTest {
         return yes();
     }
 
-    /** J26: to route, reverse, to cross-section, joining across a stop, and cleanup of a recorded track with a stray fix. */
+    /** To route, reverse, to cross-section, joining across a stop, and cleanup of a recorded track with a stray fix. */
     @Test
     public void convertAndRepairTracks() {
         MapsActivity a = start();
@@ -596,7 +596,7 @@ public class TrackJobsTest {
         for (TrackPoint p : store.tracks.get(t).points) assertEquals(0, p.flags & 3);
     }
 
-    /** J27: SNS share image from the list: MapsActivity opens the image screen, 地図で作成 renders it, 共有 sends a JPEG. */
+    /** SNS share image from the list: MapsActivity opens the image screen, 地図で作成 renders it, 共有 sends a JPEG. */
     @Test
     public void snsShareImage() throws Exception {
         MapsActivity a = start();
@@ -645,7 +645,7 @@ public class TrackJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** J23: トラックの作成 puts the map in edit mode; points added at the cross and 完了 store a new track. */
+    /** トラックの作成 puts the map in edit mode; points added at the cross and 完了 store a new track. */
     @Test
     public void drawATrackByHand() throws Exception {
         MapsActivity a = start();
@@ -672,7 +672,7 @@ public class TrackJobsTest {
         assertTrue(drawn.endTime > drawn.startTime);                        // times estimated along the line
     }
 
-    /** J22: 記録中のグラフ shows the profile of the running recording; its 現在位置を追跡 follows the position again. */
+    /** 記録中のグラフ shows the profile of the running recording; its 現在位置を追跡 follows the position again. */
     @Test
     public void liveRecordingGraph() {
         MapsActivity a = start();
@@ -693,7 +693,7 @@ public class TrackJobsTest {
         assertEquals(35.002, a.map.getCameraPosition().target.latitude, 1e-6);
     }
 
-    /** J19 + J24: a recording ended (はい) and saved, its track hidden in the list: no line of its points stays on the map. */
+    /** A recording ended (はい) and saved, its track hidden in the list: no line of its points stays on the map. */
     @Test
     public void endedRecordingLeavesNoLineWhenItsTrackIsHidden() throws Exception {
         MapsActivity a = start();
