@@ -902,7 +902,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * As MapMenuDialog.moveToLocation: a map drawn from the super-terrain source needs access (J76).
+     * As MapMenuDialog.moveToLocation: a map drawn from the super-terrain source needs access.
      */
     void chooseMap(int n) {
         if (n == -1) return;
