@@ -314,10 +314,10 @@ public class MapView {
                 // is outside the grid; it is skipped and keeps its altitude.
                 final LatLon coord = FileNames.latLonToTile(points.get(lp).latitude, points.get(lp).longitude, 14);
                 if (coord.lat >= 0.0 && coord.lon >= 0.0) {
-                    Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
-                    if (calc != null) {
+                    Integer elevation = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
+                    if (elevation != null) {
                         // DEM values are hundredths of a metre, so 12345 becomes 123.45.
-                        points.get(lp).altitude = calc.intValue() / 100.0;
+                        points.get(lp).altitude = elevation.intValue() / 100.0;
                     } else {
 
                         // DEM地図がなければ非同期読み込み指令
@@ -326,9 +326,9 @@ public class MapView {
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
-                                Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
-                                if (calc != null && index < points.size()) {
-                                    points.get(index).altitude = calc.intValue() / 100.0;
+                                Integer elevation = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
+                                if (elevation != null && index < points.size()) {
+                                    points.get(index).altitude = elevation.intValue() / 100.0;
                                 }
                                 return Boolean.TRUE;
                             }
@@ -386,9 +386,9 @@ public class MapView {
             for (int lp = 0; lp < points.size(); lp++) {
                 final LatLon coord = FileNames.latLonToTile(points.get(lp).latitude, points.get(lp).longitude, 14);
                 if (coord.lat >= 0.0 && coord.lon >= 0.0) {
-                    Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
-                    if (calc != null) {
-                        points.get(lp).altitude = calc.intValue() / 100.0;
+                    Integer elevation = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
+                    if (elevation != null) {
+                        points.get(lp).altitude = elevation.intValue() / 100.0;
                     } else {
 
                         // DEM地図がなければ非同期読み込み指令
@@ -397,9 +397,9 @@ public class MapView {
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
-                                Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
-                                if (calc != null && index < points.size()) {
-                                    points.get(index).altitude = calc.intValue() / 100.0;
+                                Integer elevation = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
+                                if (elevation != null && index < points.size()) {
+                                    points.get(index).altitude = elevation.intValue() / 100.0;
                                 }
                                 return Boolean.TRUE;
                             }
@@ -1097,9 +1097,9 @@ public class MapView {
             }
 
             // 点数の表示
-            String	c2 = String.format(Locale.US, "%d", points.size())
+            String	countText = String.format(Locale.US, "%d", points.size())
                     + "個のポイント";
-            menuBottomBar.setMenuInfoText(c2);
+            menuBottomBar.setMenuInfoText(countText);
         }
     }
 
@@ -1146,9 +1146,9 @@ public class MapView {
             }
 
             // 点数の表示
-            String	c2 = String.format(Locale.US, "%d", points.size())
+            String	countText = String.format(Locale.US, "%d", points.size())
                     + "個のポイント";
-            menuBottomBar.setMenuInfoText(c2);
+            menuBottomBar.setMenuInfoText(countText);
 
         } else if(points.size() > 0) {			// ルート補完モード
             // The section buttons stay disabled while a directions request is outstanding. They
@@ -1205,9 +1205,9 @@ public class MapView {
                                 }
 
                                 // 点数の表示
-                                String	c2 = String.format(Locale.US, "%d",
+                                String	countText = String.format(Locale.US, "%d",
                                         points.size()) + "個のポイント";
-                                menuBottomBar.setMenuInfoText(c2);
+                                menuBottomBar.setMenuInfoText(countText);
 
 
                                 sectionButtons.setButtonEnabled(1, true);
@@ -1233,9 +1233,9 @@ public class MapView {
             }
 
             // 点数の表示
-            String	c2 = String.format(Locale.US, "%d", points.size())
+            String	countText = String.format(Locale.US, "%d", points.size())
                     + "個のポイント";
-            menuBottomBar.setMenuInfoText(c2);
+            menuBottomBar.setMenuInfoText(countText);
         }
 
     }
@@ -1299,9 +1299,9 @@ public class MapView {
             if (waypoints.length() == 2) {
                 JSONObject first = waypoints.getJSONObject(0);
                 JSONObject second = waypoints.getJSONObject(1);
-                String status = first.getString("geocoder_status");
-                String status1 = second.getString("geocoder_status");
-                if (status.equals("OK") && status1.equals("OK")) {
+                String firstStatus = first.getString("geocoder_status");
+                String secondStatus = second.getString("geocoder_status");
+                if (firstStatus.equals("OK") && secondStatus.equals("OK")) {
                     JSONArray routes;
                     try {
                         routes = object.getJSONArray("routes");
@@ -1583,10 +1583,10 @@ public class MapView {
 
             // This is the same curvature and refraction drop as computePeakPoint, in hundredths of
             // a metre. It goes into new objects, so the input list is not changed.
-            double loop = (double) (coords.get(lp).first
+            double curvatureDrop = (double) (coords.get(lp).first
                     * coords.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
-            double addY = (((double) (coords.get(lp).second) / 100.0) - loop / this.geoMath.heightScale) * 100.0;
-            b.add(new ExtendedMixedRecord(coords.get(lp).first, (int)addY, coords.get(lp).third,
+            double correctedHeight = (((double) (coords.get(lp).second) / 100.0) - curvatureDrop / this.geoMath.heightScale) * 100.0;
+            b.add(new ExtendedMixedRecord(coords.get(lp).first, (int)correctedHeight, coords.get(lp).third,
             coords.get(lp).fourth, coords.get(lp).fifth, coords.get(lp).sixth, coords.get(lp).seventh));
         }
         return b;
@@ -1748,9 +1748,9 @@ public class MapView {
 
             // A bearing needs two points and is taken from the last segment only.
             if (newPoints.size() >= 2) {
-                double b5 = geoMath.bearing(newPoints.get(newPoints.size() - 1).latitude, newPoints.get(newPoints.size() - 1).longitude,
+                double bearing = geoMath.bearing(newPoints.get(newPoints.size() - 1).latitude, newPoints.get(newPoints.size() - 1).longitude,
                         newPoints.get(newPoints.size() - 2).latitude, newPoints.get(newPoints.size() - 2).longitude);
-                c = c + " 方位 " + String.format(Locale.US, "%.0f", b5) + "°";
+                c = c + " 方位 " + String.format(Locale.US, "%.0f", bearing) + "°";
             }
 
         }
@@ -1758,9 +1758,9 @@ public class MapView {
             List<LatLng> newPoints = a.getPoints();
 
             if (newPoints.size() >= 2) {
-                double b5 = geoMath.bearing(newPoints.get(newPoints.size() - 1).latitude, newPoints.get(newPoints.size() - 1).longitude,
+                double bearing = geoMath.bearing(newPoints.get(newPoints.size() - 1).latitude, newPoints.get(newPoints.size() - 1).longitude,
                         newPoints.get(newPoints.size() - 2).latitude, newPoints.get(newPoints.size() - 2).longitude);
-                c = c + " 方位 " + String.format(Locale.US, "%.0f", b5) + "°";
+                c = c + " 方位 " + String.format(Locale.US, "%.0f", bearing) + "°";
             }
 
         }
@@ -2440,9 +2440,9 @@ public class MapView {
             clearOverlays();
             clearEditOverlays();
         }
-        String c2 = String.format(Locale.US, "%d", points.size())
+        String countText = String.format(Locale.US, "%d", points.size())
                 + "個のポイント";
-        menuBottomBar.setMenuInfoText(c2);
+        menuBottomBar.setMenuInfoText(countText);
     }
 
     // 編集結果を保存
@@ -2453,18 +2453,18 @@ public class MapView {
             if (dragIndex >= 0 && dragIndex < points.size()) {
                 final LatLon coord = FileNames.latLonToTile(points.get(dragIndex).latitude, points.get(dragIndex).longitude, 14);
                 if (coord.lat >= 0.0 && coord.lon >= 0.0) {
-                    Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
-                    if (calc != null) {
-                        points.get(dragIndex).altitude = calc.intValue() / 100.0;
+                    Integer elevation = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
+                    if (elevation != null) {
+                        points.get(dragIndex).altitude = elevation.intValue() / 100.0;
                     } else {
                         final int index = dragIndex;
                         mapControl.demMap.fetchTile((int) coord.lat, (int) coord.lon, 14, null, null, null, null);
                         ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                             @Override
                             public Boolean get() {
-                                Integer calc = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
-                                if (calc != null && index < points.size()) {
-                                    points.get(index).altitude = calc.intValue() / 100.0;
+                                Integer elevation = mapControl.demMap.getElevation(coord.lat, coord.lon, 14);
+                                if (elevation != null && index < points.size()) {
+                                    points.get(index).altitude = elevation.intValue() / 100.0;
                                 }
                                 return Boolean.TRUE;
                             }
@@ -2592,25 +2592,25 @@ public class MapView {
             // Curvature drop is distance squared over twice earthRadius, reduced by
             // refractionFactor, with both in the same unit. Example: 10000 and 6371000 give about
             // 7.85 before refraction. The result is stored back in hundredths.
-            double loop = (double) (sectionPoints.get(lp).first
+            double curvatureDrop = (double) (sectionPoints.get(lp).first
                     * sectionPoints.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
-            double addX = (double) (loop / this.geoMath.heightScale);
+            double refractedDrop = (double) (curvatureDrop / this.geoMath.heightScale);
             // An elevation at or below -999900 is treated as missing and counted as zero height.
-            int addY = (sectionPoints.get(lp).sixth > -999900 ? sectionPoints.get(lp).sixth : 0);
-            double addZ = ((double) (addY) / 100.0 - addX) * 100.0;
+            int elevation = (sectionPoints.get(lp).sixth > -999900 ? sectionPoints.get(lp).sixth : 0);
+            double correctedHeight = ((double) (elevation) / 100.0 - refractedDrop) * 100.0;
             // height is recomputed from elevation, so repeating this loop gives the same result.
-            sectionPoints.get(lp).second = (int) addZ;
+            sectionPoints.get(lp).second = (int) correctedHeight;
         }
 
         // The profileTrack correction is applied to height itself. Each call therefore subtracts
         // the drop again, and this must run only once per profileTrack build.
         for(int lp = 0; lp < profileTrack.size(); lp++) {
-            double loop = (double) (profileTrack.get(lp).first
+            double curvatureDrop = (double) (profileTrack.get(lp).first
                     * profileTrack.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
-            double addX = (double) (loop / this.geoMath.heightScale);
-            int addY = (profileTrack.get(lp).second > -999900 ? profileTrack.get(lp).second : 0);
-            double addZ = (((double) (addY) / 100.0) - addX) * 100.0;
-            profileTrack.get(lp).second = (int) addZ;
+            double refractedDrop = (double) (curvatureDrop / this.geoMath.heightScale);
+            int height = (profileTrack.get(lp).second > -999900 ? profileTrack.get(lp).second : 0);
+            double correctedHeight = (((double) (height) / 100.0) - refractedDrop) * 100.0;
+            profileTrack.get(lp).second = (int) correctedHeight;
         }
 
         int group = 0;
