@@ -1583,7 +1583,7 @@ public class MapView {
 
             // This is the same curvature and refraction drop as computePeakPoint, in hundredths of
             // a metre. It goes into new objects, so the input list is not changed.
-            double curvatureDrop = (double) (coords.get(lp).first
+            double curvatureDrop = (coords.get(lp).first
                     * coords.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
             double correctedHeight = (((double) (coords.get(lp).second) / 100.0) - curvatureDrop / this.geoMath.heightScale) * 100.0;
             b.add(new ExtendedMixedRecord(coords.get(lp).first, (int)correctedHeight, coords.get(lp).third,
@@ -2592,9 +2592,9 @@ public class MapView {
             // Curvature drop is distance squared over twice earthRadius, reduced by
             // refractionFactor, with both in the same unit. Example: 10000 and 6371000 give about
             // 7.85 before refraction. The result is stored back in hundredths.
-            double curvatureDrop = (double) (sectionPoints.get(lp).first
+            double curvatureDrop = (sectionPoints.get(lp).first
                     * sectionPoints.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
-            double refractedDrop = (double) (curvatureDrop / this.geoMath.heightScale);
+            double refractedDrop = curvatureDrop / this.geoMath.heightScale;
             // An elevation at or below -999900 is treated as missing and counted as zero height.
             int elevation = (sectionPoints.get(lp).sixth > -999900 ? sectionPoints.get(lp).sixth : 0);
             double correctedHeight = ((double) (elevation) / 100.0 - refractedDrop) * 100.0;
@@ -2605,9 +2605,9 @@ public class MapView {
         // The profileTrack correction is applied to height itself. Each call therefore subtracts
         // the drop again, and this must run only once per profileTrack build.
         for(int lp = 0; lp < profileTrack.size(); lp++) {
-            double curvatureDrop = (double) (profileTrack.get(lp).first
+            double curvatureDrop = (profileTrack.get(lp).first
                     * profileTrack.get(lp).first) / (this.geoMath.equatorialRadius * 2.0);
-            double refractedDrop = (double) (curvatureDrop / this.geoMath.heightScale);
+            double refractedDrop = curvatureDrop / this.geoMath.heightScale;
             int height = (profileTrack.get(lp).second > -999900 ? profileTrack.get(lp).second : 0);
             double correctedHeight = (((double) (height) / 100.0) - refractedDrop) * 100.0;
             profileTrack.get(lp).second = (int) correctedHeight;
@@ -2650,7 +2650,7 @@ public class MapView {
 
                     double slope = (double) (profileTrack.get(node).second
                             - profileTrack.get(node - 1).second)
-                            / (double) (sectionPoints.get(point2).first
+                            / (sectionPoints.get(point2).first
                             - sectionPoints.get(nodeIndex).first);		// 傾き
                     int start = nodeIndex + 1;
                     int _last = point2 - 1;
