@@ -1419,8 +1419,7 @@ public class MapView {
         // Icons are 45 density units square, so density 2.0 gives 90 px. The false argument turns
         // off bitmap filtering.
         int size = (int)(AppContext.getInstance().getContext().getResources().getDisplayMetrics().density * 45.0F);
-        Bitmap mark = Bitmap.createScaledBitmap(map, size, size, false);
-        return mark;
+        return Bitmap.createScaledBitmap(map, size, size, false);
     }
 
     // ピンアイコン
@@ -1472,8 +1471,7 @@ public class MapView {
         r = high - r;
         g = high - g;
         b = high - b;
-        color = Color.argb(a, r, g, b);
-        return color;
+        return Color.argb(a, r, g, b);
     }
 
     // 現在の編集モードを入手
