@@ -178,7 +178,7 @@ public class PlayPhotoListView extends LinearLayout {
 
                 callback.task.photoView.items.get(callback.index).thumbnail.setPadding(paddingX, paddingY, paddingX, paddingY);
                 callback.task.photoView.items.get(callback.index).thumbnail.setImageDrawable(drawable);
-                callback.task.photoView.items.get(callback.index).thumbnail.setBackgroundColor(0);
+                callback.task.photoView.items.get(callback.index).thumbnail.setBackgroundColor(Color.TRANSPARENT);
 
                 // The highlight is set again because the selection may have changed while the
                 // photo was loading.
@@ -298,7 +298,7 @@ public class PlayPhotoListView extends LinearLayout {
                 item.addView(background,backParams);
                 TextView dateText = new TextView(activity);
                 RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                dateText.setBackgroundColor(0);
+                dateText.setBackgroundColor(Color.TRANSPARENT);
                 dateParams.setMargins((int) (buttonSize + 5 * scale), (int) (0 * scale), (int) (0 * scale), (int) (0 * scale));
                 dateParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 dateText.setTextSize(10);
