@@ -326,7 +326,7 @@ public class PlayPhotoListView extends LinearLayout {
                 imageButton.setAdjustViewBounds(true);
                 imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(photoWidth, photoHeight);
-                imageParams.setMargins((int) (marginX), (int) (25 * scale), (int) (marginX), (int) (marginX));
+                imageParams.setMargins(marginX, (int) (25 * scale), marginX, marginX);
                 imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 item.addView(imageButton, imageParams);
                 ImageButton menuButton = new ImageButton(activity);
