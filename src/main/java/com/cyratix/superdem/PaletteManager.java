@@ -370,18 +370,18 @@ public class PaletteManager {
      */
     void buildGammaTable(double bend){
         gammaTable.clear();
-        int dv=255;
+        int maxLevel=255;
         for(int i=0;i<256;i++){
             double d = (double)i/(double)(256-1);
-            double ng = Math.pow(d, bend);
-            int ngi = (int)(ng*dv);
+            double curved = Math.pow(d, bend);
+            int level = (int)(curved*maxLevel);
             // Each entry is floor(255*(i/255)^bend) - 25, clamped to 0..255. With bend 1.5, i=255
             // gives 230 and i=128 gives 90-25 = 65, so the output never reaches 255 and dark
             // inputs fall to 0.
-            ngi-=25;
-            if(ngi>dv)ngi=dv;
-            if(ngi<0)ngi=0;
-            gammaTable.add(ngi);
+            level-=25;
+            if(level>maxLevel)level=maxLevel;
+            if(level<0)level=0;
+            gammaTable.add(level);
         }
     }
 
@@ -537,19 +537,19 @@ public class PaletteManager {
             return;
         }
         colorTable.clear();
-        int r,gn,b,rk,gk,bk;
+        int seaRed,seaGreen,seaBlue,landRed,landGreen,landBlue;
         // editStops must hold at least the sea stop, or this throws.
-        r=(byte)(editStops.get(0).get(1)&0xFF);
-        gn=(byte)(editStops.get(0).get(2)&0xFF);
-        b=(byte)(editStops.get(0).get(3)&0xFF);
-        colorTable.add(new FileNames.IntTriple((byte)r,(byte)gn,(byte)b));
+        seaRed=(byte)(editStops.get(0).get(1)&0xFF);
+        seaGreen=(byte)(editStops.get(0).get(2)&0xFF);
+        seaBlue=(byte)(editStops.get(0).get(3)&0xFF);
+        colorTable.add(new FileNames.IntTriple((byte)seaRed,(byte)seaGreen,(byte)seaBlue));
 
         FileNames.IntTriple below = new FileNames.IntTriple((byte)0xFF,(byte)0xFF,(byte)0xFF);
         if (editStops.size() > 1) {
-            rk=(byte)(editStops.get(1).get(1) & 0xFF);
-            gk=(byte)(editStops.get(1).get(2) & 0xFF);
-            bk=(byte)(editStops.get(1).get(3) & 0xFF);
-            below = new FileNames.IntTriple((byte) rk, (byte) gk, (byte) bk);
+            landRed=(byte)(editStops.get(1).get(1) & 0xFF);
+            landGreen=(byte)(editStops.get(1).get(2) & 0xFF);
+            landBlue=(byte)(editStops.get(1).get(3) & 0xFF);
+            below = new FileNames.IntTriple((byte) landRed, (byte) landGreen, (byte) landBlue);
         }
         // Altitudes -500 to -1 cm (indices 1 to 500) take the first land stop's colour, or white
         // when only the sea stop exists. Segments filled below overwrite the parts that stops
@@ -559,10 +559,10 @@ public class PaletteManager {
         }
         FileNames.IntTriple above = new FileNames.IntTriple((byte)0xFF,(byte)0xFF,(byte)0xFF);
         if (editStops.size() > 1) {
-            rk = (byte) (editStops.get(editStops.size()-1).get(1) & 0xFF);
-            gk = (byte) (editStops.get(editStops.size()-1).get(2) & 0xFF);
-            bk = (byte) (editStops.get(editStops.size()-1).get(3) & 0xFF);
-            above = new FileNames.IntTriple((byte) rk, (byte) gk, (byte) bk);
+            landRed = (byte) (editStops.get(editStops.size()-1).get(1) & 0xFF);
+            landGreen = (byte) (editStops.get(editStops.size()-1).get(2) & 0xFF);
+            landBlue = (byte) (editStops.get(editStops.size()-1).get(3) & 0xFF);
+            above = new FileNames.IntTriple((byte) landRed, (byte) landGreen, (byte) landBlue);
         }
         // Indices 501 to 1000501 stand for altitudes 0 to 1000000 cm, so the table holds 1 + 500 +
         // 1000001 = 1000502 entries. All of them start with the last stop's colour, or white when
@@ -571,8 +571,8 @@ public class PaletteManager {
             colorTable.add(above);
         }
 
-        int gap;
-        int gap1;
+        int fromIndex;
+        int toIndex;
         int wDepth;
         int wTotal;
         // With two stops or fewer (the sea stop plus one), no segment is filled and only the
@@ -581,35 +581,35 @@ public class PaletteManager {
             for (int j = 1;j<editStops.size()-1;j++) {
                 // Maps a stop altitude to its table index: -500 gives 1, 0 gives 501, 1000 gives
                 // 1501.
-                gap = editStops.get(j).get(0) - -500+1;
+                fromIndex = editStops.get(j).get(0) - -500+1;
                 int k=j+1;
-                gap1 = editStops.get(k).get(0) - -500+1;
+                toIndex = editStops.get(k).get(0) - -500+1;
                 if(interpolate){
                     // Colours blend linearly with integer division. For example, red 100 at 0 cm
                     // and red 200 at 100 cm give (100*50+200*50)/100 = 150 at 50 cm (index 551).
                     // Both ends of a segment are written, so the shared end is written again by
                     // the next segment.
-                    for (int ip = gap; ip <= gap1; ip++) {
-                        wTotal = gap1 - gap;
-                        wDepth = ip - gap;
-                        int r1, r2, r3;
+                    for (int ip = fromIndex; ip <= toIndex; ip++) {
+                        wTotal = toIndex - fromIndex;
+                        wDepth = ip - fromIndex;
+                        int red, green, blue;
                         if (wTotal != 0) {
-                            r1 = (editStops.get(j).get(1) * (wTotal - wDepth) + editStops.get(k).get(1) * wDepth) / wTotal;
-                            r2 = (editStops.get(j).get(2) * (wTotal - wDepth) + editStops.get(k).get(2) * wDepth) / wTotal;
-                            r3 = (editStops.get(j).get(3) * (wTotal - wDepth) + editStops.get(k).get(3) * wDepth) / wTotal;
+                            red = (editStops.get(j).get(1) * (wTotal - wDepth) + editStops.get(k).get(1) * wDepth) / wTotal;
+                            green = (editStops.get(j).get(2) * (wTotal - wDepth) + editStops.get(k).get(2) * wDepth) / wTotal;
+                            blue = (editStops.get(j).get(3) * (wTotal - wDepth) + editStops.get(k).get(3) * wDepth) / wTotal;
                         } else {
-                            r1 = editStops.get(j).get(1);
-                            r2 = editStops.get(j).get(2);
-                            r3 = editStops.get(j).get(3);
+                            red = editStops.get(j).get(1);
+                            green = editStops.get(j).get(2);
+                            blue = editStops.get(j).get(3);
                         }
                         // Index 0 holds the sea colour and is never overwritten here. Parts of a
                         // segment outside -500..1000000 cm are skipped.
                         if (ip >= 1 && ip < colorTable.size()) {
-                            colorTable.set(ip, new FileNames.IntTriple((byte) (r1 & 0xFF), (byte) (r2 & 0xFF), (byte) (r3 & 0xFF)));
+                            colorTable.set(ip, new FileNames.IntTriple((byte) (red & 0xFF), (byte) (green & 0xFF), (byte) (blue & 0xFF)));
                         }
                     }
-                } else if(gap!=gap1) {
-                    for (int ip = gap; ip <= gap1; ip++) {
+                } else if(fromIndex!=toIndex) {
+                    for (int ip = fromIndex; ip <= toIndex; ip++) {
                         int vr = editStops.get(j).get(1);
                         int vg = editStops.get(j).get(2);
                         int vb = editStops.get(j).get(3);
@@ -629,11 +629,11 @@ public class PaletteManager {
         // "\n;\n", then one "AltitudeCM<cm>=r,g,b" line follows per land stop. It is encoded as
         // Shift_JIS, giving null if that charset is unavailable.
         String textLine= "KASHMIRPALV002" + "\n;\n";
-        int sXr = palettes.get(index).cellPoints.get(0).get(1);
-        int sXg = palettes.get(index).cellPoints.get(0).get(2);
-        int sXb = palettes.get(index).cellPoints.get(0).get(3);
+        int seaRed = palettes.get(index).cellPoints.get(0).get(1);
+        int seaGreen = palettes.get(index).cellPoints.get(0).get(2);
+        int seaBlue = palettes.get(index).cellPoints.get(0).get(3);
         textLine+="Sub=" + palettes.get(index).name + "\n;\n";
-        textLine+="SeaArea=" + String.format(Locale.US,"%d,%d,%d",sXr,sXg,sXb) + "\n;\n";
+        textLine+="SeaArea=" + String.format(Locale.US,"%d,%d,%d",seaRed,seaGreen,seaBlue) + "\n;\n";
         textLine+="strength="+String.format(Locale.US,"%d",palettes.get(index).index) + "\n;\n";
         textLine+="type="+String.format(Locale.US,"%d",palettes.get(index).important?1:0) + "\n;\n";
         result.append(textLine);
@@ -677,18 +677,18 @@ public class PaletteManager {
         byte[] buffer=readStreamBytes(context,uri,ins);
         String lines="";
         if(buffer!=null){
-            String lines1="";
-            String lines2="";
+            String sjisText="";
+            String utf8Text="";
             try {
-                lines1=new String(buffer,"SJIS");
+                sjisText=new String(buffer,"SJIS");
             } catch(Exception e){}
             try{
-                lines2=new String(buffer, StandardCharsets.UTF_8);
+                utf8Text=new String(buffer, StandardCharsets.UTF_8);
             } catch(Exception e){}
             // the shorter decoding is used, UTF-8 on a tie
-            if((lines1.equals("")&&!lines2.equals(""))||
-                    ((lines1.equals("")||!lines2.equals(""))&&lines1.length()>=lines2.length()))lines=lines2;
-            else lines=lines1;
+            if((sjisText.equals("")&&!utf8Text.equals(""))||
+                    ((sjisText.equals("")||!utf8Text.equals(""))&&sjisText.length()>=utf8Text.length()))lines=utf8Text;
+            else lines=sjisText;
         }
 
         // The character class splits at every '\r' and '\n'. The empty strings a CRLF leaves
@@ -899,121 +899,121 @@ public class PaletteManager {
         return -1;
     }
 
-    FileNames.ArrayPair buildGradient(int x1,int x2,int xp){
+    FileNames.ArrayPair buildGradient(int lowAlt,int highAlt,int stopSet){
         ArrayList<Double> fracPos = new ArrayList<>();
         ArrayList<Integer> colorLevels = new ArrayList<>();
         ArrayList<Float> rvPos = new ArrayList<>();
         ArrayList<Integer> rvClr = new ArrayList<>();
-        ArrayList<ArrayList<Integer>> slandp;
+        ArrayList<ArrayList<Integer>> stops;
 
-        // xp picks the stop set: 0 and unknown values use the default stops, 1 the preset, and 99
+        // stopSet picks the stops: 0 and unknown values use the default stops, 1 the preset, and 99
         // the stops being edited. Values 2 to 5 return fixed two-colour bars.
-        switch (xp){
-            case 0: slandp=GuidePoint.toNestedList(defaultStops);
+        switch (stopSet){
+            case 0: stops=GuidePoint.toNestedList(defaultStops);
                 break;
-            case 1: slandp=GuidePoint.toNestedList(presetStops);
+            case 1: stops=GuidePoint.toNestedList(presetStops);
                 break;
             case 2: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,74,115,254)});
             case 3: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,67,233,76)});
             case 4: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,0,0,0)});
             case 5: return new FileNames.ArrayPair(new float[]{(float)0.00,(float)1.00}, new int[]{Color.argb(255,224,224,224),Color.argb(255,2,167,0)});
-            case 99: slandp=editStops;
+            case 99: stops=editStops;
                 break;
-            default: slandp=GuidePoint.toNestedList(defaultStops);
+            default: stops=GuidePoint.toNestedList(defaultStops);
                 break;
         }
 
         // colour at the lower end of the bar
-        if(x1<slandp.get(1).get(0)) {
+        if(lowAlt<stops.get(1).get(0)) {
             fracPos.add(0.0);
-            int rsrc = slandp.get(1).get(1);
-            int gsrc = slandp.get(1).get(2);
-            int bsrc = slandp.get(1).get(3);
-            colorLevels.add(Color.argb(255,gammaTable.get(rsrc),gammaTable.get(gsrc),gammaTable.get(bsrc)));
+            int red = stops.get(1).get(1);
+            int green = stops.get(1).get(2);
+            int blue = stops.get(1).get(3);
+            colorLevels.add(Color.argb(255,gammaTable.get(red),gammaTable.get(green),gammaTable.get(blue)));
         }
         int ck = 1;
         while(true) {
-            // If no segment holds x1, ck restarts at 1 and the scan below begins with the first
+            // If no segment holds lowAlt, ck restarts at 1 and the scan below begins with the first
             // land stop.
-            if(ck >= slandp.size()-1) {
+            if(ck >= stops.size()-1) {
                 ck = 1;
                 break;
             }
-            // Blends the two stops around x1. Between {50: red 231} and {100: red 205}, x1=75
-            // gives (231*25+205*25)/50 = 218.
-            if(x1>=slandp.get(ck).get(0)&&x1<=slandp.get(ck+1).get(0)) {
+            // Blends the two stops around lowAlt. Between {50: red 231} and {100: red 205},
+            // lowAlt=75 gives (231*25+205*25)/50 = 218.
+            if(lowAlt>=stops.get(ck).get(0)&&lowAlt<=stops.get(ck+1).get(0)) {
                 fracPos.add(0.0);
-                int lo = slandp.get(ck).get(0);
-                int hi = slandp.get(ck+1).get(0);
+                int lo = stops.get(ck).get(0);
+                int hi = stops.get(ck+1).get(0);
                 int gap = hi-lo;
-                int wfd = hi-x1;
-                int bwd = x1-lo;
-                int rsrc = (slandp.get(ck).get(1)*wfd + slandp.get(ck+1).get(1)*bwd)/gap;
-                int gsrc = (slandp.get(ck).get(2)*wfd + slandp.get(ck+1).get(2)*bwd)/gap;
-                int bsrc = (wfd*slandp.get(ck).get(3) + bwd*slandp.get(ck+1).get(3))/gap;
-                colorLevels.add(Color.argb(255,gammaTable.get(rsrc),gammaTable.get(gsrc),gammaTable.get(bsrc)));
+                int weightBelow = hi-lowAlt;
+                int weightAbove = lowAlt-lo;
+                int red = (stops.get(ck).get(1)*weightBelow + stops.get(ck+1).get(1)*weightAbove)/gap;
+                int green = (stops.get(ck).get(2)*weightBelow + stops.get(ck+1).get(2)*weightAbove)/gap;
+                int blue = (weightBelow*stops.get(ck).get(3) + weightAbove*stops.get(ck+1).get(3))/gap;
+                colorLevels.add(Color.argb(255,gammaTable.get(red),gammaTable.get(green),gammaTable.get(blue)));
                 break;
             }
             ck++;
         }
 
         // stops lying inside the bar
-        int span = x2-x1;
+        int span = highAlt-lowAlt;
         if(span!=0) {
-            for(; ck < slandp.size()-1; ck++) {
-                if(slandp.get(ck).get(0)>=x1&&slandp.get(ck).get(0)<=x2) {
-                    int alt = slandp.get(ck).get(0);
-                    int rsrc = slandp.get(ck).get(1);
-                    int gsrc = slandp.get(ck).get(2);
-                    int bsrc = slandp.get(ck).get(3);
-                    // Gives each stop's position between x1 and x2 as a fraction of the bar; with
-                    // x1=0 and x2=1000, a stop at 250 sits at 0.25. A zero span adds no inner
-                    // stops.
-                    fracPos.add((double)(alt-x1)/span);
-                    colorLevels.add(Color.argb(255,gammaTable.get(rsrc),gammaTable.get(gsrc),gammaTable.get(bsrc)));
+            for(; ck < stops.size()-1; ck++) {
+                if(stops.get(ck).get(0)>=lowAlt&&stops.get(ck).get(0)<=highAlt) {
+                    int alt = stops.get(ck).get(0);
+                    int red = stops.get(ck).get(1);
+                    int green = stops.get(ck).get(2);
+                    int blue = stops.get(ck).get(3);
+                    // Gives each stop's position between lowAlt and highAlt as a fraction of the
+                    // bar; with lowAlt=0 and highAlt=1000, a stop at 250 sits at 0.25. A zero span
+                    // adds no inner stops.
+                    fracPos.add((double)(alt-lowAlt)/span);
+                    colorLevels.add(Color.argb(255,gammaTable.get(red),gammaTable.get(green),gammaTable.get(blue)));
                 }
             }
         }
 
         // colour at the upper end of the bar
-        int last = slandp.size()-1;
-        // Above the last stop the bar ends in the last stop's colour. Otherwise the colour at x2
-        // is blended from the segment that holds it.
-        if(x2<slandp.get(last).get(0)) {
-            for(int j = 1; j < slandp.size()-1; j++) {
-                int lo = slandp.get(j).get(0);
-                int hi = slandp.get(j+1).get(0);
-                if(x2>=lo&&x2<=hi) {
+        int last = stops.size()-1;
+        // Above the last stop the bar ends in the last stop's colour. Otherwise the colour at
+        // highAlt is blended from the segment that holds it.
+        if(highAlt<stops.get(last).get(0)) {
+            for(int j = 1; j < stops.size()-1; j++) {
+                int lo = stops.get(j).get(0);
+                int hi = stops.get(j+1).get(0);
+                if(highAlt>=lo&&highAlt<=hi) {
                     fracPos.add(1.0);
                     int gap = hi-lo;
-                    int wfd = hi-x2;
-                    int bwd = x2-lo;
-                    int rsrc = (slandp.get(j).get(1)*wfd + slandp.get(j+1).get(1)*bwd)/gap;
-                    int gsrc = (slandp.get(j).get(2)*wfd + slandp.get(j+1).get(2)*bwd)/gap;
-                    int bsrc = (wfd*slandp.get(j).get(3) + bwd*slandp.get(j+1).get(3))/gap;
-                    colorLevels.add(Color.argb(255,gammaTable.get(rsrc),gammaTable.get(gsrc),gammaTable.get(bsrc)));
+                    int weightBelow = hi-highAlt;
+                    int weightAbove = highAlt-lo;
+                    int red = (stops.get(j).get(1)*weightBelow + stops.get(j+1).get(1)*weightAbove)/gap;
+                    int green = (stops.get(j).get(2)*weightBelow + stops.get(j+1).get(2)*weightAbove)/gap;
+                    int blue = (weightBelow*stops.get(j).get(3) + weightAbove*stops.get(j+1).get(3))/gap;
+                    colorLevels.add(Color.argb(255,gammaTable.get(red),gammaTable.get(green),gammaTable.get(blue)));
                     break;
                 }
             }
         } else {
             fracPos.add(1.0);
-            int rsrc = slandp.get(last).get(1);
-            int gsrc = slandp.get(last).get(2);
-            int bsrc = slandp.get(last).get(3);
-            colorLevels.add(Color.argb(255,gammaTable.get(rsrc),gammaTable.get(gsrc),gammaTable.get(bsrc)));
+            int red = stops.get(last).get(1);
+            int green = stops.get(last).get(2);
+            int blue = stops.get(last).get(3);
+            colorLevels.add(Color.argb(255,gammaTable.get(red),gammaTable.get(green),gammaTable.get(blue)));
         }
 
         // reversed so that the top of the bar comes first
-        for(int k1=0;k1<fracPos.size();k1++) {
-            rvPos.add((float)(1.0-fracPos.get(fracPos.size()-1-k1)));
-            rvClr.add(colorLevels.get(fracPos.size()-1-k1));
+        for(int k=0;k<fracPos.size();k++) {
+            rvPos.add((float)(1.0-fracPos.get(fracPos.size()-1-k)));
+            rvClr.add(colorLevels.get(fracPos.size()-1-k));
         }
         float[] positions = new float[rvPos.size()];
         int[] colors = new int[rvClr.size()];
-        for(int k1=0;k1<rvPos.size();k1++)
-            positions[k1]=rvPos.get(k1);
-        for(int k1=0;k1<rvClr.size();k1++)
-            colors[k1]=rvClr.get(k1);
+        for(int k=0;k<rvPos.size();k++)
+            positions[k]=rvPos.get(k);
+        for(int k=0;k<rvClr.size();k++)
+            colors[k]=rvClr.get(k);
         return new FileNames.ArrayPair(positions,colors);
     }
 }
