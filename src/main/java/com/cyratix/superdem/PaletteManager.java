@@ -542,14 +542,14 @@ public class PaletteManager {
         seaRed=(byte)(editStops.get(0).get(1)&0xFF);
         seaGreen=(byte)(editStops.get(0).get(2)&0xFF);
         seaBlue=(byte)(editStops.get(0).get(3)&0xFF);
-        colorTable.add(new FileNames.IntTriple((byte)seaRed,(byte)seaGreen,(byte)seaBlue));
+        colorTable.add(new FileNames.IntTriple(seaRed,seaGreen,seaBlue));
 
         FileNames.IntTriple below = new FileNames.IntTriple((byte)0xFF,(byte)0xFF,(byte)0xFF);
         if (editStops.size() > 1) {
             landRed=(byte)(editStops.get(1).get(1) & 0xFF);
             landGreen=(byte)(editStops.get(1).get(2) & 0xFF);
             landBlue=(byte)(editStops.get(1).get(3) & 0xFF);
-            below = new FileNames.IntTriple((byte) landRed, (byte) landGreen, (byte) landBlue);
+            below = new FileNames.IntTriple(landRed, landGreen, landBlue);
         }
         // Altitudes -500 to -1 cm (indices 1 to 500) take the first land stop's colour, or white
         // when only the sea stop exists. Segments filled below overwrite the parts that stops
@@ -562,7 +562,7 @@ public class PaletteManager {
             landRed = (byte) (editStops.get(editStops.size()-1).get(1) & 0xFF);
             landGreen = (byte) (editStops.get(editStops.size()-1).get(2) & 0xFF);
             landBlue = (byte) (editStops.get(editStops.size()-1).get(3) & 0xFF);
-            above = new FileNames.IntTriple((byte) landRed, (byte) landGreen, (byte) landBlue);
+            above = new FileNames.IntTriple(landRed, landGreen, landBlue);
         }
         // Indices 501 to 1000501 stand for altitudes 0 to 1000000 cm, so the table holds 1 + 500 +
         // 1000001 = 1000502 entries. All of them start with the last stop's colour, or white when
