@@ -169,25 +169,25 @@ public class NaviView extends RelativeLayout {
 
     // 時刻
     static FileNames.StringPair formatTime(long t, int ntime) {
-        String v1 = "", v2 = "";
+        String text = "", subText = "";
         if (ntime == 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.US);
             // The clock time uses the device's time zone, while the elapsed-time formats below use
             // UTC.
             sdf.setTimeZone(TimeZone.getDefault());
-            String n1 = sdf.format(new Date()); // 現在
-            String n2 = sdf.format(new Date(t + new Date().getTime())); // 到着
+            String today = sdf.format(new Date()); // 現在
+            String arrivalDay = sdf.format(new Date(t + new Date().getTime())); // 到着
             sdf = new SimpleDateFormat("HH:mm", Locale.US);
             sdf.setTimeZone(TimeZone.getDefault());
             String etaTime = sdf.format(new Date(t + new Date().getTime())); // 到着
-            if (n1.equals(n2)) {
+            if (today.equals(arrivalDay)) {
                 // 今日
                 String d3 = sdf.format(new Date(t + new Date().getTime()));
-                v1 = d3;
+                text = d3;
             } else {
                 // 日付と時刻
-                v1 = n2;
-                v2 = etaTime;
+                text = arrivalDay;
+                subText = etaTime;
             }
         } else {
             // 経過時間
@@ -198,35 +198,35 @@ public class NaviView extends RelativeLayout {
                 // For example, 45000 ms gives "45秒". Below one hour, m drops the seconds, so
                 // 150000 ms gives "2分".
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
-                v1 = df.format(new Date(t));
+                text = df.format(new Date(t));
             } else if (t < 3600000) {
                 // 分
                 SimpleDateFormat df = new SimpleDateFormat("m'分'", Locale.US);
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
-                v1 = df.format(new Date(t));
+                text = df.format(new Date(t));
             } else if (t < 86400000) {
                 // 時
-                SimpleDateFormat df1 = new SimpleDateFormat("H'時間'", Locale.US);
-                df1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                v1 = df1.format(new Date(t));
-                SimpleDateFormat df2 = new SimpleDateFormat("mm'分'", Locale.US);
-                df2.setTimeZone(TimeZone.getTimeZone("UTC"));
-                v2 = df2.format(new Date(t));
+                SimpleDateFormat hourFormat = new SimpleDateFormat("H'時間'", Locale.US);
+                hourFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                text = hourFormat.format(new Date(t));
+                SimpleDateFormat minuteFormat = new SimpleDateFormat("mm'分'", Locale.US);
+                minuteFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                subText = minuteFormat.format(new Date(t));
             } else {
                 // 日
-                SimpleDateFormat df1 = new SimpleDateFormat("H'時間'", Locale.US);
-                df1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat hourFormat = new SimpleDateFormat("H'時間'", Locale.US);
+                hourFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // From one day on, the day count comes from integer division and H wraps at 24.
                 // For example, 90000000 ms (25 h) gives "1日" and "1時間00分".
                 int d = (int) (t / (long) 86400000);
-                v1 = String.format(Locale.US, "%d日", d);
-                String d2 = df1.format(new Date(t)); // 時
-                SimpleDateFormat df2 = new SimpleDateFormat("mm'分'", Locale.US);
-                df2.setTimeZone(TimeZone.getTimeZone("UTC"));
-                v2 = d2 + df2.format(new Date(t));
+                text = String.format(Locale.US, "%d日", d);
+                String hours = hourFormat.format(new Date(t)); // 時
+                SimpleDateFormat minuteFormat = new SimpleDateFormat("mm'分'", Locale.US);
+                minuteFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                subText = hours + minuteFormat.format(new Date(t));
             }
         }
-        return new FileNames.StringPair(v1, v2);
+        return new FileNames.StringPair(text, subText);
     }
 
     /**
