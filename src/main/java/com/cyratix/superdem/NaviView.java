@@ -160,10 +160,9 @@ public class NaviView extends RelativeLayout {
      */
     public Bitmap scaleBitmap(Bitmap source, float h) {
         // アイコンサイズを画面密度から割り出す
-        float Z3 = h;
         Context context = AppContext.getInstance().getContext();
         float density = context.getResources().getDisplayMetrics().density;
-        int iconSizePx = (int) (Z3 * density);
+        int iconSizePx = (int) (h * density);
         return Bitmap.createScaledBitmap(source, iconSizePx, iconSizePx, false);
     }
 
@@ -182,8 +181,7 @@ public class NaviView extends RelativeLayout {
             String etaTime = sdf.format(new Date(t + new Date().getTime())); // 到着
             if (today.equals(arrivalDay)) {
                 // 今日
-                String d3 = sdf.format(new Date(t + new Date().getTime()));
-                text = d3;
+                text = sdf.format(new Date(t + new Date().getTime()));
             } else {
                 // 日付と時刻
                 text = arrivalDay;
