@@ -216,7 +216,7 @@ public class NaviView extends RelativeLayout {
                 hourFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // From one day on, the day count comes from integer division and H wraps at 24.
                 // For example, 90000000 ms (25 h) gives "1日" and "1時間00分".
-                int d = (int) (t / (long) 86400000);
+                int d = (int) (t / 86400000);
                 text = String.format(Locale.US, "%d日", d);
                 String hours = hourFormat.format(new Date(t)); // 時
                 SimpleDateFormat minuteFormat = new SimpleDateFormat("mm'分'", Locale.US);
