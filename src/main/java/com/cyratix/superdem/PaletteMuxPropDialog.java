@@ -34,8 +34,8 @@ public class PaletteMuxPropDialog extends androidx.fragment.app.DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            replaceIndex = (int) savedInstanceState.getInt("replace_index");
-            propStrength = (int) savedInstanceState.getInt("propStrength");
+            replaceIndex = savedInstanceState.getInt("replace_index");
+            propStrength = savedInstanceState.getInt("propStrength");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);

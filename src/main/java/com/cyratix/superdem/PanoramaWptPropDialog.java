@@ -61,9 +61,9 @@ public class PanoramaWptPropDialog extends DialogFragment {
         // Only these four values are restored. hideEditButton is not saved, so the edit button
         // shows again after recreation.
         if (savedInstanceState != null) {
-            propIndex = (int) savedInstanceState.getInt("propIndex");
-            propIcon = (int) savedInstanceState.getInt("propIcon");
-            type = (int) savedInstanceState.getInt("type");
+            propIndex = savedInstanceState.getInt("propIndex");
+            propIcon = savedInstanceState.getInt("propIcon");
+            type = savedInstanceState.getInt("type");
             propText = savedInstanceState.getString("propText");
         }
 

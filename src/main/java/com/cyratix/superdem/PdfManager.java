@@ -37,7 +37,7 @@ public class PdfManager {
     private SectionButtons sectionButtons = null;
 
     private int savedMapType = 0;
-    private float savedScale = (float)0;
+    private float savedScale = 0;
     private double savedLatitude = 0;
     private double savedLongitude = 0;
     private int savedOrientation = 0;
