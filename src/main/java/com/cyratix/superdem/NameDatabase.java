@@ -77,15 +77,15 @@ public class NameDatabase
 	/** 有効/無効を切り替える */
 	synchronized void setEnabled(boolean b)
 	{
-		boolean flag = this.active;
+		boolean wasActive = this.active;
 		if (b)
 		{
-			if (flag) return;
+			if (wasActive) return;
 			loadWorldFromText();
 		}
 		else
 		{
-			if (!flag) return;
+			if (!wasActive) return;
 			// メモリを開放
 			this.worldLoaded = false;
 			int i;
@@ -195,11 +195,11 @@ public class NameDatabase
 		final double cellSize = 1.0 / 12.0;
 		// The 0.000001 nudge keeps exact cell boundaries from falling into the cell below because
 		// of floating-point error.
-		long xa = (long)(lon / 0.125 + 0.000001);
-		long ya = (long)(lat / cellSize + 0.000001);
-		// Example: lat 35.5, lon 139.75 gives ya=426 and xa=1118, so 53*10000 + 39*100 + 2*10 + 6
+		long col = (long)(lon / 0.125 + 0.000001);
+		long row = (long)(lat / cellSize + 0.000001);
+		// Example: lat 35.5, lon 139.75 gives row=426 and col=1118, so 53*10000 + 39*100 + 2*10 + 6
 		// = 533926.
-		return (ya / 8) * 10000 + (xa / 8 - 100) * 100 + (ya % 8) * 10 + (xa % 8);
+		return (row / 8) * 10000 + (col / 8 - 100) * 100 + (row % 8) * 10 + (col % 8);
 	}
 
 	/** TileKeyに変換する（範囲外は0） */
@@ -209,8 +209,8 @@ public class NameDatabase
 		// Out-of-range coordinates all share key 0.
 		if (lat >= -90 && lat <= 90 && lon >= -180 && lon <= 180)
 		{
-			FileNames.LatLon c2 = FileNames.latLonToTile(lat,lon,10);
-			key = packKey((long)c2.lat, (long)c2.lon);
+			FileNames.LatLon tile = FileNames.latLonToTile(lat,lon,10);
+			key = packKey((long)tile.lat, (long)tile.lon);
 		}
 		return key;
 	};
