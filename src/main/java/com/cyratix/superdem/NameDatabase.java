@@ -205,7 +205,7 @@ public class NameDatabase
 	/** TileKeyに変換する（範囲外は0） */
 	long tileKey(double lat, double lon)
 	{
-		long key = (long)0;
+		long key = 0;
 		// Out-of-range coordinates all share key 0.
 		if (lat >= -90 && lat <= 90 && lon >= -180 && lon <= 180)
 		{
