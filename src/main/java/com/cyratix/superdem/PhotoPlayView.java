@@ -437,36 +437,36 @@ public class PhotoPlayView extends View
                 invR = computeFitRect(bitmap.getHeight(), bitmap.getWidth(), getWidth(), getHeight());
                 // Integer division before the float conversion. In a 1080x1920 view this is 420,
                 // which moves the pivot from the centre of r to the view centre.
-                float w2 = (getHeight() - getWidth()) / 2;
+                float pivotShift = (getHeight() - getWidth()) / 2;
                 // Canvas transforms apply to the drawing in reverse order, so the bitmap is
                 // rotated first and then flipped. Swapping these two calls changes the result.
-                canvas.scale(1, -1, r.left + r.width() / 2 - w2, r.top + r.height() / 2);
-                canvas.rotate(270, r.left + r.width() / 2 - w2, r.top + r.height() / 2);
+                canvas.scale(1, -1, r.left + r.width() / 2 - pivotShift, r.top + r.height() / 2);
+                canvas.rotate(270, r.left + r.width() / 2 - pivotShift, r.top + r.height() / 2);
             }
             break;
             case 6: // 90 rotate
             {
                 r = computeFitRect(bitmap.getWidth(), bitmap.getHeight(), getHeight(), getWidth());
                 invR = computeFitRect(bitmap.getHeight(), bitmap.getWidth(), getWidth(), getHeight());
-                float w2 = (getHeight() - getWidth()) / 2;
-                canvas.rotate(90, r.left + r.width() / 2 - w2, r.top + r.height() / 2);
+                float pivotShift = (getHeight() - getWidth()) / 2;
+                canvas.rotate(90, r.left + r.width() / 2 - pivotShift, r.top + r.height() / 2);
             }
             break;
             case 7: // flip and rotate 90
             {
                 r = computeFitRect(bitmap.getWidth(), bitmap.getHeight(), getHeight(), getWidth());
                 invR = computeFitRect(bitmap.getHeight(), bitmap.getWidth(), getWidth(), getHeight());
-                float w2 = (getHeight() - getWidth()) / 2;
+                float pivotShift = (getHeight() - getWidth()) / 2;
                 canvas.scale(1, -1, getWidth() / 2, getHeight() / 2);
-                canvas.rotate(90, r.left + r.width() / 2 - w2, r.top + r.height() / 2);
+                canvas.rotate(90, r.left + r.width() / 2 - pivotShift, r.top + r.height() / 2);
             }
             break;
             case 8: // 270 rotate
             {
                 r = computeFitRect(bitmap.getWidth(), bitmap.getHeight(), getHeight(), getWidth());
                 invR = computeFitRect(bitmap.getHeight(), bitmap.getWidth(), getWidth(), getHeight());
-                float w2 = (getHeight() - getWidth()) / 2;
-                canvas.rotate(270, r.left + r.width() / 2, r.top + r.height() / 2 + w2);
+                float pivotShift = (getHeight() - getWidth()) / 2;
+                canvas.rotate(270, r.left + r.width() / 2, r.top + r.height() / 2 + pivotShift);
             }
             break;
         }
@@ -678,11 +678,11 @@ public class PhotoPlayView extends View
                 Bitmap bm = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas mc = new Canvas(bm);
                 photoRect = drawPhoto(mc, bitmap);
-                float w2 = getWidth() / 2;
-                float h2 = getHeight() / 2;
-                // Keeps the view centre fixed while scaling, then adds the pan. Example: with w2
-                // 540 and scale 2, x moves by -540 + offsetX.
-                canvas.translate(w2 - w2 * scale + offsetX, h2 - h2 * scaleY + offsetY);
+                float halfWidth = getWidth() / 2;
+                float halfHeight = getHeight() / 2;
+                // Keeps the view centre fixed while scaling, then adds the pan. Example: with
+                // halfWidth 540 and scale 2, x moves by -540 + offsetX.
+                canvas.translate(halfWidth - halfWidth * scale + offsetX, halfHeight - halfHeight * scaleY + offsetY);
                 canvas.scale(scale, scaleY);
                 try {
                     Rect src = FileNames.makeRect(0, 0, bm.getWidth(), bm.getHeight());
