@@ -133,8 +133,7 @@ public class PhotoPlayView extends View
 
     void loadAnimations()
     {
-        float d = (float)this.getResources().getDisplayMetrics().density;
-        density = d;
+        density = this.getResources().getDisplayMetrics().density;
         inAnim = AnimationUtils.loadAnimation(context, R.anim.photoplayview_in_anim);
         outAnim = AnimationUtils.loadAnimation(context, R.anim.photoplayview_out_anim);
         slideInAnim = AnimationUtils.loadAnimation(context, R.anim.photoplayview_slidein_anim);
