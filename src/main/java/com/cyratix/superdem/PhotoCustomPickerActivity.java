@@ -341,7 +341,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         // Needs all seven buttons to have been found; only the button at selectedRadiusIndex gets
         // the highlighted colours.
         for (int i = 0; i < radiusButtons.length; i++) {
-            if (selectedRadiusIndex == (int) i) {
+            if (selectedRadiusIndex == i) {
                 radiusButtons[i].setTextColor(getResources().getColor(R.color.superTextAmber3));
                 radiusButtons[i].setBackground(getResources().getDrawable(R.drawable.shape_rounded_corner_black_5dp));
             }
