@@ -670,22 +670,22 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         }
 
         ChoiceDialog choice = new ChoiceDialog(this, "データの操作");
-        ValueProvider<Boolean> act2 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> exportAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // -1 exports all selected palettes as one zip.
                 showExportDialog(-1);
                 return true;
             }
         };
-        ValueProvider<Boolean> act3 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> deleteAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 adapter.confirmDeleteSelected();
                 return true;
             }
         };
 
-        choice.addItem("外部への出力", act2);
-        choice.addItem("削除", act3);
+        choice.addItem("外部への出力", exportAction);
+        choice.addItem("削除", deleteAction);
         choice.showLocked(this);
     }
 
@@ -704,34 +704,34 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         ChoiceDialog choice = new ChoiceDialog(this, "データの操作");
 
         final int theIndex = index;
-        PaletteUseTask act1 = new PaletteUseTask(this, this, index);
+        PaletteUseTask useAction = new PaletteUseTask(this, this, index);
 
-        ValueProvider<Boolean> act2 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> stopUsingAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Clears the palette. If a backup exists, all saved fields are restored and the
                 // backup is dropped.
-                MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
-                li.contrast = 0; //clear palette;
-                li.options = "";
-                MapStyle lt = app.mapControl.mapInfoStore.getCustomStyle(app.mapControl.mapId);
-                if( lt != null) {
-                    li.baseAlpha = lt.baseAlpha;
-                    li.alpha = lt.alpha;
-                    li.mono = lt.mono;
-                    li.monoLimit = lt.monoLimit;
-                    li.brightness = lt.brightness;
-                    li.contrast = lt.contrast;
-                    li.options = lt.options;
+                MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
+                style.contrast = 0; //clear palette;
+                style.options = "";
+                MapStyle backup = app.mapControl.mapInfoStore.getCustomStyle(app.mapControl.mapId);
+                if( backup != null) {
+                    style.baseAlpha = backup.baseAlpha;
+                    style.alpha = backup.alpha;
+                    style.mono = backup.mono;
+                    style.monoLimit = backup.monoLimit;
+                    style.brightness = backup.brightness;
+                    style.contrast = backup.contrast;
+                    style.options = backup.options;
                     app.mapControl.mapInfoStore.removeCustomStyle(app.mapControl.mapId);
                 }
-                app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
+                app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
                 app.mapControl.applyMapType(app.mapControl.mapId, true);
                 finishWithResult();
                 return true;
             }
         };
 
-        ValueProvider<Boolean> act3 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> copyAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Same as "新規作成" at the bottom bar.
                 app.mapControl.dataStore.geoMath.duplicatePalette(theIndex);
@@ -740,7 +740,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        ValueProvider<Boolean> act4 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> newAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 app.mapControl.dataStore.geoMath.addNewPalette();
                 addSelectedIndex( app.mapControl.dataStore.geoMath.palettes.size() - 1);
@@ -749,7 +749,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        ValueProvider<Boolean> act5 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> editAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Edit mode starts before returning, so the caller opens the editor for this
                 // index.
@@ -764,21 +764,21 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        ValueProvider<Boolean> act6 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> renameAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 showRenameDialog(theIndex);
                 return true;
             }
         };
 
-        ValueProvider<Boolean> act7 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> exportAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 showExportDialog(theIndex);
                 return true;
             }
         };
 
-        ValueProvider<Boolean> act8 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> deleteAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 adapter.confirmDeleteItem(theIndex);
                 return true;
@@ -793,15 +793,15 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         // The row in use gets "使用をやめる" instead of "使う".
         if( selectedIndex != index)
-            choice.addItem("使う", act1);
+            choice.addItem("使う", useAction);
         else
-            choice.addItem("使用をやめる", act2);
-        choice.addItem("コピー", act3);
-        choice.addItem("新規作成", act4);
-        choice.addItem("編集", act5);
-        choice.addItem("名前変更", act6);
-        choice.addItem("外部への出力", act7);
-        choice.addItem("削除", act8);
+            choice.addItem("使用をやめる", stopUsingAction);
+        choice.addItem("コピー", copyAction);
+        choice.addItem("新規作成", newAction);
+        choice.addItem("編集", editAction);
+        choice.addItem("名前変更", renameAction);
+        choice.addItem("外部への出力", exportAction);
+        choice.addItem("削除", deleteAction);
         choice.showLocked(this);
     }
 
@@ -818,7 +818,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     void showSortDialog() {
         ChoiceDialog choice = new ChoiceDialog(this, "並べ替え");
 
-        ValueProvider<Boolean> act1 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> sortByTime = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Each choice resorts, relabels the menu bar and saves the setting.
                 adapter.sortType = adapter.SORT_BY_TIME;
@@ -829,7 +829,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        ValueProvider<Boolean> act2 = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> sortByName = new ValueProvider<Boolean>() {
             public Boolean get() {
                 adapter.sortType = adapter.SORT_BY_NAME;
                 refreshList();
@@ -839,8 +839,8 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        choice.addItem("時刻", act1);
-        choice.addItem("名前", act2);
+        choice.addItem("時刻", sortByTime);
+        choice.addItem("名前", sortByName);
         choice.showLocked(this);
     }
 
