@@ -785,12 +785,6 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
 
-        ValueProvider<Boolean> act10 = new ValueProvider<Boolean>() {
-            public Boolean get() {
-                return true;
-            }
-        };
-
         // The row in use gets "使用をやめる" instead of "使う".
         if( selectedIndex != index)
             choice.addItem("使う", useAction);
