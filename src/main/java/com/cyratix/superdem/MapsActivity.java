@@ -1465,10 +1465,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 showMessage(s);
             }
             @Override
-            public void onPointPosition(double x, double y, int a, int b, int c) {
+            public void onPointPosition(double x, double y, int trackCount, int routeCount, int pointCount) {
                 refreshDisplay(true);
                 if (x >= -90.0 && x <= 90.0) moveMapTo(x, y);
-                showMessage(String.format(java.util.Locale.JAPAN, "トラック%d件、ルート%d件、ポイント%d件を読み込みました", a, b, c));
+                showMessage(String.format(java.util.Locale.JAPAN, "トラック%d件、ルート%d件、ポイント%d件を読み込みました", trackCount, routeCount, pointCount));
             }
         });
         register(gpxImportReceiver, "GPX_IMPORT");
