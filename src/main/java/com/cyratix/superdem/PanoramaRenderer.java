@@ -205,14 +205,14 @@ public class PanoramaRenderer {
      * for any non-zero width.
      */
     double getAspectRatio() {
-        WindowManager m1 = (WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display d2 = m1.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        d2.getSize(size);
+        display.getSize(size);
         int w = size.x;
-        double xfov1 = getScreenSpan(0);
-        double yfov1 = getScreenSpan(1);
-        return (360.0 * w / xfov1) * yfov1 / w;
+        double horizontalSpan = getScreenSpan(0);
+        double verticalSpan = getScreenSpan(1);
+        return (360.0 * w / horizontalSpan) * verticalSpan / w;
     }
 
     /**
@@ -414,12 +414,12 @@ public class PanoramaRenderer {
             si += blockSize;
         }
         // Last corner
-        double refElev2 = elev[elev.length - 1];
-        refElev2 = (refElev2 <= -999900) ? 0 : (refElev2 / 100.0);
+        double refElev = elev[elev.length - 1];
+        refElev = (refElev <= -999900) ? 0 : (refElev / 100.0);
         double sx = ix + 0.5/256.0 + 1.0;
         double sy = iy - 0.5/256.0 + 1.0;
         FileNames.LatLon ll = FileNames.tileToLatLon(sx, sy, 10);
-        FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev2);
+        FileNames.DoubleTriple cart = astroCalc.geodeticToEnuCurved(ll.lat, ll.lon, refElev);
         pts.get(n).x = cart.first;
         pts.get(n).y = cart.second;
         pts.get(n).z = cart.third;
@@ -453,9 +453,9 @@ public class PanoramaRenderer {
         previewMode = true;
         cancelled = false;
         double deltaRad = stepDegrees;
-        Display serviceName = activityContext.getWindowManager().getDefaultDisplay();
+        Display display = activityContext.getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        serviceName.getSize(size);
+        display.getSize(size);
         app.panoramaStore.clearLandmarks();
         if (size.x > size.y) {
             panoWidth = (float)(size.y * 3.0);
@@ -545,9 +545,9 @@ public class PanoramaRenderer {
         cancelled = false;
         selectedIndex = -1;
         app.panoramaStore.clearLandmarks();
-        Display serviceName = activityContext.getWindowManager().getDefaultDisplay();
+        Display display = activityContext.getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        serviceName.getSize(size);
+        display.getSize(size);
         panoWidth = size.x;
         panoHeight = size.y;
         if (size.x > size.y) {
@@ -985,8 +985,8 @@ public class PanoramaRenderer {
      * Shares its keys with loadPreferences. apply() writes asynchronously.
      */
     void savePreferences() {
-        SharedPreferences pref_shared = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
-        SharedPreferences.Editor editor = pref_shared.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("PanoramaManager.astro", astroEnabled);
         editor.putBoolean("PanoramaManager.astrotrail", astroTrail);
         editor.putFloat("PanoramaManager.astrotrailduration", (float)trailDuration);
@@ -1375,34 +1375,34 @@ public class PanoramaRenderer {
      * src.size() + 2 × splits. Returns whether any triangle was replaced.
      */
     boolean splitOccludedTriangles(ArrayList<Point4> vtx, ArrayList<Triangle> src, ArrayList<Triangle> out) {
-        int i2 = 0;
+        int outIndex = 0;
 
         boolean isExtended = false;
 
-        for(int i3 = 0; i3 < src.size(); ++i3) {
-            out.set(i2, src.get(i3));
-            ++i2;
-            double pdx = vtx.get(src.get(i3).v1).x - vtx.get(src.get(i3).v0).x;
-            double pdz = vtx.get(src.get(i3).v1).z - vtx.get(src.get(i3).v0).z;
+        for(int i = 0; i < src.size(); ++i) {
+            out.set(outIndex, src.get(i));
+            ++outIndex;
+            double pdx = vtx.get(src.get(i).v1).x - vtx.get(src.get(i).v0).x;
+            double pdz = vtx.get(src.get(i).v1).z - vtx.get(src.get(i).v0).z;
             // 2-D cross product of (origin - v0) with the edge v0→v1 in x and z. Its sign tells
             // which side of the edge the origin is on.
-            double evenify = (0.0 - vtx.get(src.get(i3).v0).x) * pdz - (0.0 - vtx.get(src.get(i3).v0).z) * pdx;
-            if (!(evenify > 0)) {
-                pdx = vtx.get(src.get(i3).v2).x - vtx.get(src.get(i3).v1).x;
-                pdz = vtx.get(src.get(i3).v2).z - vtx.get(src.get(i3).v1).z;
-                evenify = (0.0 - vtx.get(src.get(i3).v1).x) * pdz - (0.0 - vtx.get(src.get(i3).v1).z) * pdx;
-                if (!(evenify > 0)) {
-                    pdx = vtx.get(src.get(i3).v0).x - vtx.get(src.get(i3).v2).x;
-                    pdz = vtx.get(src.get(i3).v0).z - vtx.get(src.get(i3).v2).z;
-                    evenify = (0.0 - vtx.get(src.get(i3).v2).x) * pdz - (0.0 - vtx.get(src.get(i3).v2).z) * pdx;
-                    if (!(evenify > 0)) {
+            double cross = (0.0 - vtx.get(src.get(i).v0).x) * pdz - (0.0 - vtx.get(src.get(i).v0).z) * pdx;
+            if (!(cross > 0)) {
+                pdx = vtx.get(src.get(i).v2).x - vtx.get(src.get(i).v1).x;
+                pdz = vtx.get(src.get(i).v2).z - vtx.get(src.get(i).v1).z;
+                cross = (0.0 - vtx.get(src.get(i).v1).x) * pdz - (0.0 - vtx.get(src.get(i).v1).z) * pdx;
+                if (!(cross > 0)) {
+                    pdx = vtx.get(src.get(i).v0).x - vtx.get(src.get(i).v2).x;
+                    pdz = vtx.get(src.get(i).v0).z - vtx.get(src.get(i).v2).z;
+                    cross = (0.0 - vtx.get(src.get(i).v2).x) * pdz - (0.0 - vtx.get(src.get(i).v2).z) * pdx;
+                    if (!(cross > 0)) {
                         // replace the triangle by its three edges
-                        out.remove(i2 - 1);
-                        out.set(i2 - 1,new Triangle(src.get(i3).v0, src.get(i3).v1, -1, 0,0,0,0));
-                        out.set(i2,new Triangle(src.get(i3).v1, src.get(i3).v2, -1, 0,0,0,0));
-                        out.set(i2+1,new Triangle(src.get(i3).v2, src.get(i3).v0, -1, 0,0,0,0));
+                        out.remove(outIndex - 1);
+                        out.set(outIndex - 1,new Triangle(src.get(i).v0, src.get(i).v1, -1, 0,0,0,0));
+                        out.set(outIndex,new Triangle(src.get(i).v1, src.get(i).v2, -1, 0,0,0,0));
+                        out.set(outIndex+1,new Triangle(src.get(i).v2, src.get(i).v0, -1, 0,0,0,0));
                         isExtended = true;
-                        i2 += 2;
+                        outIndex += 2;
                         out.add(new Triangle(0, 0, 0, 0,0,0,0));
                         out.add(new Triangle(0, 0, 0, 0,0,0,0));
                         out.add(new Triangle(0, 0, 0, 0,0,0,0));
