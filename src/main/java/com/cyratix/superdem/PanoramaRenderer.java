@@ -630,8 +630,7 @@ public class PanoramaRenderer {
         viewSettings = new PanoramaData(savedSettings);
         markers.clear();
         for (int i = 0; i < savedMarkers.size(); ++i) {
-            ViewSnapshot factor = new ViewSnapshot(savedMarkers.get(i));
-            markers.add(factor);
+            markers.add(new ViewSnapshot(savedMarkers.get(i)));
         }
         sourceMode = savedMode;
         app.panoramaStore.landmarks = new ArrayList<>(savedPoints);
@@ -726,8 +725,7 @@ public class PanoramaRenderer {
         savedSettings = new PanoramaData(viewSettings);
         savedMarkers.clear();
         for (int i = 0; i < markers.size(); ++i) {
-            ViewSnapshot factor = new ViewSnapshot(markers.get(i));
-            savedMarkers.add(factor);
+            savedMarkers.add(new ViewSnapshot(markers.get(i)));
         }
         savedMode = sourceMode;
         savedPoints = new ArrayList<>(app.panoramaStore.landmarks);
@@ -762,7 +760,6 @@ public class PanoramaRenderer {
         }
         Log.d("debug", "RENDER R Start");
         for (int i = 0; i < blocksToRender.size(); i++) {
-            ArrayList<Triangle> tg3;
             Point4 target;
             long key;
             if (cancelled) {
@@ -848,12 +845,10 @@ public class PanoramaRenderer {
             // markVisibleTriangles writes its flags into those shared Triangle objects.
             if (visibleCount != 0) {
                 markVisibleTriangles(vertices, activeTriangles);
-                tg3 = activeTriangles;
-                loop = sphereRenderer.renderTriangles(projectedVertices, vertices, tg3, gCount, i == 0);
+                loop = sphereRenderer.renderTriangles(projectedVertices, vertices, activeTriangles, gCount, i == 0);
             } else {
                 markVisibleTriangles(vertices, triangleLevels.get(levelIndex));
-                tg3 = triangleLevels.get(levelIndex);
-                loop = sphereRenderer.renderTriangles(projectedVertices, vertices, tg3, gCount, i == 0);
+                loop = sphereRenderer.renderTriangles(projectedVertices, vertices, triangleLevels.get(levelIndex), gCount, i == 0);
             }
             // Markers are collected only when renderTriangles returns true. A point is kept when
             // it projects inside the buffer with depth between 500 and maxDepth. Terrain is not
