@@ -1097,13 +1097,13 @@ public class PanoramaRenderer {
             delta = 180.0;
         }
         if (groundAlt <= -9999.0) {
-            final double fov1 = delta;
+            final double verticalFov = delta;
             requestGroundElevation(latDeg, lonDeg, new ResultCallback<Double>() {
                 @Override
                 public void onResult(Double elevationMeters) {
                     // position.z is the looked-up ground height plus obsHeight.
                     viewSettings = new PanoramaData(false, "", name, "", new FileNames.ValueTriple(latDeg, lonDeg, elevationMeters.doubleValue() + obsHeight + 0.0),
-                            obsHeight, headingDeg, 0.0, 0.0, fovDeg, fov1, 1.0,
+                            obsHeight, headingDeg, 0.0, 0.0, fovDeg, verticalFov, 1.0,
                             distanceM, false, new Date().getTime(), exagg, fromMap, astroEnabled, astroTrail,
                             trailDuration, trailGap, observationTime.getTime());
                     if (startRender != null) {
@@ -1512,27 +1512,27 @@ public class PanoramaRenderer {
      */
     boolean isWithinDistance(int tx, int ty) {
         FileNames.LatLon ll = FileNames.tileToLatLon((double)tx, (double)ty, 10);
-        double d1 = astroCalc.distance(viewSettings.position.x,
+        double distance = astroCalc.distance(viewSettings.position.x,
                 viewSettings.position.y, ll.lat, ll.lon);
-        if (d1 <= viewSettings.distance)
+        if (distance <= viewSettings.distance)
             return true;
 
         ll = FileNames.tileToLatLon((double)tx + 1, (double)ty, 10);
-        d1 = astroCalc.distance(viewSettings.position.x,
+        distance = astroCalc.distance(viewSettings.position.x,
                 viewSettings.position.y, ll.lat, ll.lon);
-        if (d1 <= viewSettings.distance)
+        if (distance <= viewSettings.distance)
             return true;
 
         ll = FileNames.tileToLatLon((double)tx, (double)ty + 1, 10);
-        d1 = astroCalc.distance(viewSettings.position.x,
+        distance = astroCalc.distance(viewSettings.position.x,
                 viewSettings.position.y, ll.lat, ll.lon);
-        if (d1 <= viewSettings.distance)
+        if (distance <= viewSettings.distance)
             return true;
 
         ll = FileNames.tileToLatLon((double)tx + 1, (double)ty + 1, 10);
-        d1 = astroCalc.distance(viewSettings.position.x,
+        distance = astroCalc.distance(viewSettings.position.x,
                 viewSettings.position.y, ll.lat, ll.lon);
-        return d1 <= viewSettings.distance;
+        return distance <= viewSettings.distance;
     }
 
     /**
