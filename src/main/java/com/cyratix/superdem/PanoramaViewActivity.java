@@ -387,14 +387,14 @@ public class PanoramaViewActivity extends AppCompatActivity
 			Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.US);
 			DateTimeDialog dlg = (DateTimeDialog) fmt;
 			cal.setTime(dlg.date);
-			int oy = cal.get(Calendar.YEAR);			// 年
-			int om = cal.get(Calendar.MONTH);			// 月
-			int od = cal.get(Calendar.DATE);			// 日
+			int year = cal.get(Calendar.YEAR);			// 年
+			int month = cal.get(Calendar.MONTH);			// 月
+			int day = cal.get(Calendar.DATE);			// 日
 			int oh = cal.get(Calendar.HOUR_OF_DAY);		// 時
 			int om2 = cal.get(Calendar.MINUTE);			// 分
 			int os = cal.get(Calendar.SECOND);			// 秒
 			// Replaces only the time of day and keeps the dialog's year, month and day.
-			cal.set(oy, om, od, hour, min, sec);
+			cal.set(year, month, day, hour, min, sec);
 			dlg.date = cal.getTime();
 			dlg.updateDateTimeText();
 		}
