@@ -68,9 +68,6 @@ public class PanoramaViewActivity extends AppCompatActivity
 			Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.US);
 			DateTimeDialog dlg = (DateTimeDialog) fmt;
 			cal.setTime(dlg.date);
-			int oy = cal.get(Calendar.YEAR);		// 年
-			int om = cal.get(Calendar.MONTH);		// 月
-			int od = cal.get(Calendar.DATE);		// 日
 			// Replaces only the date and keeps the dialog's hour, minute and second. Calendar
 			// months are zero-based, as the picker supplies them.
 			cal.set(year, month, day, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
@@ -390,9 +387,6 @@ public class PanoramaViewActivity extends AppCompatActivity
 			int year = cal.get(Calendar.YEAR);			// 年
 			int month = cal.get(Calendar.MONTH);			// 月
 			int day = cal.get(Calendar.DATE);			// 日
-			int oh = cal.get(Calendar.HOUR_OF_DAY);		// 時
-			int om2 = cal.get(Calendar.MINUTE);			// 分
-			int os = cal.get(Calendar.SECOND);			// 秒
 			// Replaces only the time of day and keeps the dialog's year, month and day.
 			cal.set(year, month, day, hour, min, sec);
 			dlg.date = cal.getTime();
