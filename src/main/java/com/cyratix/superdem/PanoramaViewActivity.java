@@ -1116,42 +1116,42 @@ public class PanoramaViewActivity extends AppCompatActivity
 			// the case label i below.
 			final  double angles[] = new double[] {66.0, 55.0, 39.0, 27.0, 20.0, 15.0, 10.0};
 			final double lens[] = new double[] {28.0, 35.0, 50.0, 75.0, 100.0, 150.0, 200.0};
-			// The offered presets are limited by two focal lengths: lens1 from the aspect ratio
-			// and lens2 from a 30 degree span, which is the value "最大に拡大" sets. A preset is listed
-			// only if its focal length lies between them, inclusive.
-			double lens1 = panoramaView.getWidth() * app.notifier.getAspectRatio() / app.notifier.getScreenSpan(1);
-			double lens2 = panoramaView.getWidth() * 30.0 / app.notifier.getScreenSpan(1);
-			lens1 = PanoramaWidgetAngleBar.focalLength(lens1);
-			lens2 = PanoramaWidgetAngleBar.focalLength(lens2);
+			// The offered presets are limited by two focal lengths: minFocal from the aspect
+			// ratio and maxFocal from a 30 degree span, which is the value "最大に拡大" sets. A
+			// preset is listed only if its focal length lies between them, inclusive.
+			double minFocal = panoramaView.getWidth() * app.notifier.getAspectRatio() / app.notifier.getScreenSpan(1);
+			double maxFocal = panoramaView.getWidth() * 30.0 / app.notifier.getScreenSpan(1);
+			minFocal = PanoramaWidgetAngleBar.focalLength(minFocal);
+			maxFocal = PanoramaWidgetAngleBar.focalLength(maxFocal);
 			ArrayList<String> items = new ArrayList<String>();
 			// Rows can be skipped, so choices maps each visible row to its fixed preset index. The
 			// click handler has to switch on choices.get(which), not on which.
 			final ArrayList<Integer> choices = new ArrayList<Integer>();
-			if ((lens2 >= lens[0]) && (lens1 <= lens[0])) {
+			if ((maxFocal >= lens[0]) && (minFocal <= lens[0])) {
 				items.add("66°[28mm]");
 				choices.add(0);
 			}
-			if ((lens2 >= lens[1]) && (lens1 <= lens[1])) {
+			if ((maxFocal >= lens[1]) && (minFocal <= lens[1])) {
 				items.add("55°[35mm]");
 				choices.add(1);
 			}
-			if ((lens2 >= lens[2]) && (lens1 <= lens[2])) {
+			if ((maxFocal >= lens[2]) && (minFocal <= lens[2])) {
 				items.add("39°[50mm]");
 				choices.add(2);
 			}
-			if ((lens2 >= lens[3]) && (lens1 <= lens[3])) {
+			if ((maxFocal >= lens[3]) && (minFocal <= lens[3])) {
 				items.add("27°[75mm]");
 				choices.add(3);
 			}
-			if ((lens2 >= lens[4]) && (lens1 <= lens[4])) {
+			if ((maxFocal >= lens[4]) && (minFocal <= lens[4])) {
 				items.add("20°[100mm]");
 				choices.add(4);
 			}
-			if ((lens2 >= lens[5]) && (lens1 <= lens[5])) {
+			if ((maxFocal >= lens[5]) && (minFocal <= lens[5])) {
 				items.add("15°[150mm]");
 				choices.add(5);
 			}
-			if ((lens2 >= lens[6]) && (lens1 <= lens[6])) {
+			if ((maxFocal >= lens[6]) && (minFocal <= lens[6])) {
 				items.add("10°[200mm]");
 				choices.add(6);
 			}
@@ -1191,7 +1191,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 								panoramaView.setCompassImage(false);
 							}
 							// Sets stepDegrees to 30 directly rather than through applyZoomAngle,
-							// matching the 30 used for lens2 above.
+							// matching the 30 used for maxFocal above.
 							app.notifier.stepDegrees = 30.0;
 							isActive();
 							break;
