@@ -242,23 +242,23 @@ public class MosaicMapCache {
      * separately. With an empty list, first stays at -9999 and second at 9999.
      */
     FileNames.ItemPair boundsOf(ArrayList<GcpPoint> g) {
-        GcpPoint b0 = new GcpPoint(-9999.0, -9999.0, -9999.0, -9999.0);
-        GcpPoint b1 = new GcpPoint(9999.0, 9999.0, 9999.0, 9999.0);
+        GcpPoint maxCorner = new GcpPoint(-9999.0, -9999.0, -9999.0, -9999.0);
+        GcpPoint minCorner = new GcpPoint(9999.0, 9999.0, 9999.0, 9999.0);
 
         for (int i = 0; i < g.size(); i++) {
-            b0.lat = Math.max(b0.lat, g.get(i).lat);
-            b0.lon = Math.max(b0.lon, g.get(i).lon);
+            maxCorner.lat = Math.max(maxCorner.lat, g.get(i).lat);
+            maxCorner.lon = Math.max(maxCorner.lon, g.get(i).lon);
 
-            b1.lat = Math.min(b1.lat, g.get(i).lat);
-            b1.lon = Math.min(b1.lon, g.get(i).lon);
+            minCorner.lat = Math.min(minCorner.lat, g.get(i).lat);
+            minCorner.lon = Math.min(minCorner.lon, g.get(i).lon);
 
-            b0.x = Math.max(b0.x, g.get(i).x);
-            b0.y = Math.max(b0.y, g.get(i).y);
+            maxCorner.x = Math.max(maxCorner.x, g.get(i).x);
+            maxCorner.y = Math.max(maxCorner.y, g.get(i).y);
 
-            b1.x = Math.min(b1.x, g.get(i).x);
-            b1.y = Math.min(b1.y, g.get(i).y);
+            minCorner.x = Math.min(minCorner.x, g.get(i).x);
+            minCorner.y = Math.min(minCorner.y, g.get(i).y);
         }
-        return new FileNames.ItemPair(b0, b1);
+        return new FileNames.ItemPair(maxCorner, minCorner);
     }
 
     /**
@@ -515,9 +515,9 @@ public class MosaicMapCache {
 
     void startDownload(String name, String url, ResultCallback<Boolean> callback) {
 
-        HttpGetTask dd = new HttpGetTask();
-        dd.setCallback(createListener(name, callback));
-        dd.execute(url);
+        HttpGetTask task = new HttpGetTask();
+        task.setCallback(createListener(name, callback));
+        task.execute(url);
     }
 
     /**
@@ -553,13 +553,13 @@ public class MosaicMapCache {
                 source.url = ris.readUTF();
                 int mapsCount = ris.readInt();
                 for (int m = 0; m < mapsCount; m++) {
-                    MosaicMapEntry m0 = new MosaicMapEntry("", "", "", "",
+                    MosaicMapEntry entry = new MosaicMapEntry("", "", "", "",
                             new GcpPoint(0.0, 0.0, 0.0, 0.0),
                             new GcpPoint(0.0, 0.0, 0.0, 0.0));
-                    m0.id = ris.readUTF();
-                    m0.title = ris.readUTF();
-                    m0.url = ris.readUTF();
-                    m0.description = ris.readUTF();
+                    entry.id = ris.readUTF();
+                    entry.title = ris.readUTF();
+                    entry.url = ris.readUTF();
+                    entry.description = ris.readUTF();
                     int gcpCount = ris.readInt();
                     for (int gcp = 0; gcp < gcpCount; gcp++) {
                         GcpPoint c = new GcpPoint(0.0, 0.0, 0.0, 0.0);
@@ -567,14 +567,14 @@ public class MosaicMapCache {
                         c.y = ris.readDouble();
                         c.lat = ris.readDouble();
                         c.lon = ris.readDouble();
-                        m0.gcps.add(c);
+                        entry.gcps.add(c);
                     }
                     // Corners are not stored; they are rebuilt from the control points, and the
                     // cell index is rebuilt as well.
-                    FileNames.ItemPair bounds = boundsOf(m0.gcps);
-                    m0.maxCorner = bounds.first;
-                    m0.minCorner = bounds.second;
-                    source.maps.add(m0);
+                    FileNames.ItemPair bounds = boundsOf(entry.gcps);
+                    entry.maxCorner = bounds.first;
+                    entry.minCorner = bounds.second;
+                    source.maps.add(entry);
                 }
                 indexMap(source);
                 sources.put(sourceName, source);
