@@ -99,10 +99,10 @@ public class OverlayManager {
      * clearOverlays must run before drawTiles. drawTiles empties the lists, and any overlay not
      * removed first could no longer be reached.
      */
-    void update(int mode, GoogleMap map, HashMap<Long, Integer> data1, HashMap<Long, Integer> data2) {
+    void update(int mode, GoogleMap map, HashMap<Long, Integer> existingTiles, HashMap<Long, Integer> selectedTiles) {
         this.mode = mode;
         clearOverlays();
-        drawTiles(map, data1, data2);
+        drawTiles(map, existingTiles, selectedTiles);
     }
 
     /**
@@ -179,7 +179,7 @@ public class OverlayManager {
         this.showMarkers = show;
     }
 
-    void drawTiles(GoogleMap map, HashMap<Long, Integer> data1, HashMap<Long, Integer> data2) {
+    void drawTiles(GoogleMap map, HashMap<Long, Integer> existingTiles, HashMap<Long, Integer> selectedTiles) {
         polygons.clear();
         markers.clear();
         extraMarkers.clear();
@@ -247,11 +247,11 @@ public class OverlayManager {
                     polygon.add(new LatLng(tileNorth, tileEast));
                     polygon.add(new LatLng(tileNorth, tileWest));
                     
-                    // Fill precedence is data1 first, then data2, then the default.
-                    if (data1.containsKey(key)) {
+                    // Fill precedence is existingTiles first, then selectedTiles, then the default.
+                    if (existingTiles.containsKey(key)) {
                         polygon.fillColor(DOWNLOADED_FILL);
                         polygon.strokeColor(DOWNLOADED_STROKE);
-                    } else if (data2.containsKey(key)) {
+                    } else if (selectedTiles.containsKey(key)) {
                         polygon.fillColor(HAS_DATA_FILL);
                         polygon.strokeColor(HAS_DATA_STROKE);
                     } else {
@@ -272,21 +272,21 @@ public class OverlayManager {
                         markerOpts.snippet("");
                         
                         int tileLevel = 0;
-                        if (data1.containsKey(key)) {
-                            tileLevel = data1.get(key);
+                        if (existingTiles.containsKey(key)) {
+                            tileLevel = existingTiles.get(key);
                         }
                         
                         BitmapDescriptor icon;
-                        // The icon is picked by bit 1 of the data1 value first, then by membership
-                        // in data2. A tile in data1 without bit 1 but also in data2 gets the
-                        // visited icon.
+                        // The icon is picked by bit 1 of the existingTiles value first, then by
+                        // membership in selectedTiles. A tile in existingTiles without bit 1 but
+                        // also in selectedTiles gets the visited icon.
                         if ((tileLevel & 1) == 1) {
                             if (this.mode == 0) {
                                 icon = this.iconLargeAlt;
                             } else {
                                 icon = this.iconSmallAlt;
                             }
-                        } else if (data2.containsKey(key)) {
+                        } else if (selectedTiles.containsKey(key)) {
                             if (this.mode == 0) {
                                 icon = this.iconVisitedLarge;
                             } else {
@@ -313,7 +313,7 @@ public class OverlayManager {
                         addedMarker.setTag(tag);
                         markers.add(addedMarker);
                         
-                        // Bit 16 of the data1 value adds a second marker for the tile.
+                        // Bit 16 of the existingTiles value adds a second marker for the tile.
                         if ((tileLevel & 16) == 16) {
                             MarkerOptions centerOpts = new MarkerOptions();
                             Point centerPoint = projection.toScreenLocation(new LatLng(tileNorth, tileWest));
