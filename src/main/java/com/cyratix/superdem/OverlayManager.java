@@ -29,7 +29,7 @@ public class OverlayManager {
     ArrayList<Polygon> polygons = new ArrayList<>();
     ArrayList<Marker> markers = new ArrayList<>();
     ArrayList<Marker> extraMarkers = new ArrayList<>();
-    double pi = 3.141592653589793;
+    double pi = Math.PI;
     int zoom = 12;
     BitmapDescriptor iconLarge = null;
     BitmapDescriptor iconLargeAlt = null;
