@@ -333,9 +333,9 @@ public class OverlayManager {
                             centerOpts.alpha(1.0f);
                             centerOpts.zIndex(911.0f);
                             
-                            MarkerTag tag2 = new MarkerTag(15, tagIndex, 0, false);
+                            MarkerTag centerTag = new MarkerTag(15, tagIndex, 0, false);
                             Marker centerAdded = map.addMarker(centerOpts);
-                            centerAdded.setTag(tag2);
+                            centerAdded.setTag(centerTag);
                             extraMarkers.add(centerAdded);
                         }
                     }
