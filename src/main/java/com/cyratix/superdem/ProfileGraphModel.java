@@ -120,40 +120,40 @@ public class ProfileGraphModel
 		for (int i = 0; i < points.size(); i++)
 		{
 			double accumulatedDistance = 0.0;
-			double accumulatedAltitude = track.tracks.get(trackIndex).points.get(i).altitude;
+			double aheadAltitude = track.tracks.get(trackIndex).points.get(i).altitude;
 			if (i + 1 <= points.size() - 1)
 			{
-				double idx = 0.0;
+				double sideDistance = 0.0;
 				for (int j = i + 1; j <= points.size() - 1; j++)
 				{
-					idx += points.get(j).segmentDistance;
+					sideDistance += points.get(j).segmentDistance;
 					accumulatedDistance += points.get(j).segmentDistance;
-					if (idx >= d)
+					if (sideDistance >= d)
 					{
-						accumulatedAltitude = track.tracks.get(trackIndex).points.get(j).altitude;
+						aheadAltitude = track.tracks.get(trackIndex).points.get(j).altitude;
 						break;
 					}
 				}
 			}
 
-			double accumulatedAltitude2 = track.tracks.get(trackIndex).points.get(i).altitude;
+			double behindAltitude = track.tracks.get(trackIndex).points.get(i).altitude;
 			if (i != 0)
 			{
-				double idx = 0.0;
+				double sideDistance = 0.0;
 				for (int j = i - 1; j >= 0; j--)
 				{
-					idx += points.get(j + 1).segmentDistance;
+					sideDistance += points.get(j + 1).segmentDistance;
 					accumulatedDistance += points.get(j + 1).segmentDistance;
-					if (idx >= d)
+					if (sideDistance >= d)
 					{
-						accumulatedAltitude2 = track.tracks.get(trackIndex).points.get(j).altitude;
+						behindAltitude = track.tracks.get(trackIndex).points.get(j).altitude;
 						break;
 					}
 				}
 			}
 
 			// A single-point track walks nothing, giving atan2(0, 0) = 0.
-			double a = Math.atan2(accumulatedAltitude - accumulatedAltitude2, accumulatedDistance);
+			double a = Math.atan2(aheadAltitude - behindAltitude, accumulatedDistance);
 			smoothedValues.set(i, a);
 		}
 	}
