@@ -469,14 +469,14 @@ public class PixelImage {
 
         if (bytes_A != null && bytes_B != null && bytes_C != null) {
 
-            int widthC2 = bitmapC.getWidth();
-            int heightC2 = bitmapC.getHeight();
+            int widthC = bitmapC.getWidth();
+            int heightC = bitmapC.getHeight();
 
             // A and B already match in height, so comparing heightB covers A as well.
             if (widthA == widthB &&
                 heightA == heightB &&
-                widthA == widthC2 &&
-                heightB == heightC2) {
+                widthA == widthC &&
+                heightB == heightC) {
                 pixelprocesstriplemultiply(bytes_A, bytes_B, bytes_C, widthA, heightA,
                                            bytesPerPixelA, bytesPerPixelB,
                                            alphaLevel, colorTint, contrast, (tripleBlend ? 1 : 0), blendFlags,
