@@ -83,8 +83,7 @@ public class NaviConLauncher {
         
         try {
             body = new JSONObject(result);
-            String schema = body.getString("urlschema");
-            return schema;
+            return body.getString("urlschema");
         } catch (JSONException e) {
             e.printStackTrace();
         }

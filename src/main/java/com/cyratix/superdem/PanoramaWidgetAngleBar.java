@@ -56,8 +56,7 @@ public class PanoramaWidgetAngleBar extends View
         double halfFOV = (fov * Math.PI / 180.0) / 2.0;
         double sensorSize = 36.0;
         double tanHalf = Math.tan(halfFOV);
-        double focalLength = sensorSize / (2.0 * tanHalf);
-        return focalLength;
+        return sensorSize / (2.0 * tanHalf);
     }
 
     void setRange(double center, double angle, double panoWidth, double startScrollX, int phase) {
@@ -110,8 +109,7 @@ public class PanoramaWidgetAngleBar extends View
         // Height is the padding, the title line, a tick two small lines tall, one label line and
         // the bottom padding, all centred vertically.
         float height = topPadding + largeMetrics.height + smallMetrics.height * 2 + smallMetrics.height + bottomPadding;
-        RectF rect = FileNames.makeRectF(0, getHeight()/2.0f - height/2.0f, getWidth(), height);
-        return rect;
+        return FileNames.makeRectF(0, getHeight()/2.0f - height/2.0f, getWidth(), height);
     }
 
     @Override

@@ -241,8 +241,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     // The read grant lets the receiving app open the content URI without its own
                     // storage permission.
-                    int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                    intent.addFlags(flags);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("image/jpeg");
                     intent.putExtra(Intent.EXTRA_STREAM, sendUri);
                     Intent chooserIntent = Intent.createChooser(intent, "外部への出力");  //アプリ選択のダイアログ

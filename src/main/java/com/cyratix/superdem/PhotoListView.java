@@ -527,8 +527,7 @@ public class PhotoListView {
             bitmap = PhotoListView.rotateBitmap(bitmap, rotation);
         }
         // -9999 altitude marks no altitude.
-        LoadedPhoto photo = new LoadedPhoto(bitmap, date, orientation, bearing, new FileNames.ValueTriple(latitude, longitude, -9999));
-        return photo;
+        return new LoadedPhoto(bitmap, date, orientation, bearing, new FileNames.ValueTriple(latitude, longitude, -9999));
     }
 
     /**
@@ -592,8 +591,7 @@ public class PhotoListView {
             }
         }
 
-        LoadedPhoto photo = new LoadedPhoto(null, date, orientation, bearing, new FileNames.ValueTriple(latitude, longitude, -9999));
-        return photo;
+        return new LoadedPhoto(null, date, orientation, bearing, new FileNames.ValueTriple(latitude, longitude, -9999));
     }
 
     void setPhotoViewer(BitmapListener bitmapListener) {

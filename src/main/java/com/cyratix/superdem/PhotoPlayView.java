@@ -700,8 +700,7 @@ public class PhotoPlayView extends View
             // was set by drawPhoto just above.
             Rect txtRect = FileNames.makeRect((int)(photoRect.left + pad), (int)(photoRect.bottom - pad - sz.height), (int)(sz.width - pad * 2), (int)(sz.height));
 
-            Typeface typeface = Typeface.DEFAULT;
-            paint.setTypeface(typeface);
+            paint.setTypeface(Typeface.DEFAULT);
             paint.setTextSize(textSizeDp * density);
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setAntiAlias(true);

@@ -151,8 +151,7 @@ public class PlayPhotoListView extends LinearLayout {
 
                 if (photo.date != null) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-                    TimeZone tz = TimeZone.getDefault();
-                    dateFormat.setTimeZone(tz);
+                    dateFormat.setTimeZone(TimeZone.getDefault());
                     String dateString = dateFormat.format(photo.date);
                     callback.task.photoView.items.get(callback.index).dateText.setText(dateString);
                 }
