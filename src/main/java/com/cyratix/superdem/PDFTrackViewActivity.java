@@ -328,7 +328,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
 
         final Activity host = this;
 
-        ValueProvider b1 = new ValueProvider<Boolean>() {
+        ValueProvider shareAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // Every share writes the current preview to the same name, output.jpg, replacing
@@ -350,7 +350,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
             }
         };
 
-        ValueProvider b1t = new ValueProvider<Boolean>() {
+        ValueProvider twitterAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 String strPath = app.mapControl.pdfManager.renderer.saveJpeg(app.mapControl.pdfManager.preview, "output.jpg");
@@ -377,7 +377,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
             }
         };
 
-        ValueProvider b3 = new ValueProvider<Boolean>() {
+        ValueProvider saveAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 if (externalWriteAllowed[0]) {
@@ -401,18 +401,18 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
             }
         };
 
-        ValueProvider bc = new ValueProvider<Boolean>() {
+        ValueProvider cancelAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
             }
         };
 
-        dialog.addItem("共有", b1);
-        dialog.addItem("Twitter(X)", b1t);
-        dialog.addItem("写真ストレージに保存", b3);
+        dialog.addItem("共有", shareAction);
+        dialog.addItem("Twitter(X)", twitterAction);
+        dialog.addItem("写真ストレージに保存", saveAction);
         // Cancel only returns true, which closes the dialog with no action.
-        dialog.addItem("キャンセル", bc);
+        dialog.addItem("キャンセル", cancelAction);
         dialog.showLocked(this);
     }
 
