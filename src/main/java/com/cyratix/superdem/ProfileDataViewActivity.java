@@ -348,7 +348,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 			@Override
 			public void run() {
 				String prefix = "";
-				FileNames.StringResult result2 = new FileNames.StringResult(false, "");
+				FileNames.StringResult exportResult = new FileNames.StringResult(false, "");
 				File cacheDir = new File(AppContext.getInstance().getContext().getCacheDir(), "zip");
 				try {
 					File zipDir = cacheDir;
@@ -380,14 +380,14 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 					path = path.substring(0, path.length() - 5);
 				}
 				File jsonFile = new File(cacheDir, path + ".json");
-				result2 = app.locationTracker.exportToJson(jsonFile.getAbsolutePath(), chosenItems);
-				exported.add(result2.value);
-				int nz = chosenItems.size();
+				exportResult = app.locationTracker.exportToJson(jsonFile.getAbsolutePath(), chosenItems);
+				exported.add(exportResult.value);
+				int count = chosenItems.size();
 				// Example: prefix "A" with 3 chosen profiles gives "Aほか3個の見通し.zip". The count
 				// includes the named profile, so a single export still reads "ほか1". With 0 chosen,
 				// the name is path alone.
-				String path_z = nz > 0 ? path + "ほか" + String.format(Locale.US, "%d", nz) + "個の見通し" : path;
-				File zipFile = new File(cacheDir, path_z + ".zip");
+				String zipName = count > 0 ? path + "ほか" + String.format(Locale.US, "%d", count) + "個の見通し" : path;
+				File zipFile = new File(cacheDir, zipName + ".zip");
 				boolean ok = KmlLoader.zipFiles(exported, zipFile.getAbsolutePath());
 				// Only the zip is kept. The intermediate JSON is removed whether or not zipping
 				// succeeded.
