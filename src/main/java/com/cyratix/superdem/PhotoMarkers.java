@@ -105,8 +105,7 @@ public class PhotoMarkers {
         } catch (Exception exc) {
             return;
         }
-        PlayPosition pp = new PlayPosition(bmp, markers.get(idx).date, markers.get(idx).index, markers.get(idx).heading);
-        callback.onResult(pp);
+        callback.onResult(new PlayPosition(bmp, markers.get(idx).date, markers.get(idx).index, markers.get(idx).heading));
     }
 
     void setFocusIndex(int index) {
@@ -187,8 +186,7 @@ public class PhotoMarkers {
         MarkerTag markerTag = new MarkerTag(14, markers.size(), 0, false);
         Marker mrk = map.addMarker(options);
         mrk.setTag(markerTag);
-        PhotoMarker pl = new PhotoMarker(mrk, pos, uri, date, index, heading);
-        markers.add(pl);
+        markers.add(new PhotoMarker(mrk, pos, uri, date, index, heading));
     }
 
     // Maps an azimuth relative to the current heading to one of 36 ten-degree sectors.
