@@ -198,7 +198,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // A map menu or custom layer dialog open when the screen was recreated comes back without
         // its collaborators; it is dropped here, before it is attached, and opened again from the
         // menu bar.
-        if (savedInstanceState != null && Build.VERSION.SDK_INT >= 26) {
+        if (savedInstanceState != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (android.app.Fragment restored : getFragmentManager().getFragments()) {
                 if (restored instanceof MapMenuDialog || restored instanceof MapCustomLayerPropDialog) {
                     getFragmentManager().beginTransaction().remove(restored).commitNow();
@@ -1514,7 +1514,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void register(android.content.BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
         // 4 is Context.RECEIVER_NOT_EXPORTED (API 33); the app's own broadcasts still arrive.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, 4);
         } else {
             registerReceiver(receiver, filter);

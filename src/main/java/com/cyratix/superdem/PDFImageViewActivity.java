@@ -132,12 +132,12 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
 
         // IS_PENDING and VOLUME_EXTERNAL_PRIMARY exist only from API 29, so older devices use
         // EXTERNAL_CONTENT_URI with empty values.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
         }
 
         ContentResolver contentResolver = getContentResolver();
-        Uri uri = contentResolver.insert((Build.VERSION.SDK_INT >= 29) ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
+        Uri uri = contentResolver.insert((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         if (uri == null) {
             return null;
@@ -160,7 +160,7 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
         // Cleared so the update changes only IS_PENDING. Below API 29 no update is made.
         contentValues.clear();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
             contentResolver.update(uri, contentValues, null, null);
         }

@@ -21,7 +21,7 @@ class PaletteUseTask implements ValueProvider<Boolean> {
     public Boolean get() {
         // API 23 and below: a dialog warns of possible instability from low memory, and only "はい"
         // applies the palette.
-        if( Build.VERSION.SDK_INT <= 23) {
+        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // ask for confirmation on older devices
             new AlertDialog.Builder(context, R.style.StandardAlertDialog)
                     .setTitle("確認")
