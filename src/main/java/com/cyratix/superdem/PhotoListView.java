@@ -318,8 +318,8 @@ public class PhotoListView {
     static String getFilePathFromUri(Context context, Uri fileUri){
         String filePath = null;
         // DocumentsContract exists from API 19.
-        boolean isAndroidQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-        if (isAndroidQ && DocumentsContract.isDocumentUri(context, fileUri)) {
+        boolean hasDocumentsContract = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        if (hasDocumentsContract && DocumentsContract.isDocumentUri(context, fileUri)) {
             if ("com.android.externalstorage.documents".equals(fileUri.getAuthority())) {
                 final String docId = DocumentsContract.getDocumentId(fileUri);
                 // A document id such as "primary:DCIM/a.jpg" maps under the external storage
