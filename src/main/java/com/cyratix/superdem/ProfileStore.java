@@ -56,8 +56,7 @@ public class ProfileStore {
 		}
 		// time stamp
 		Date d = new Date();
-		long tim = d.getTime();
-		prof.time = tim;
+		prof.time = d.getTime();
 		profiles.add(prof);
 		save();
 		return profiles.size() - 1;
@@ -188,25 +187,25 @@ public class ProfileStore {
 		// entries beyond the profile's last point.
 		ArrayList<FileNames.MixedRecord> results = new ArrayList<FileNames.MixedRecord>();
 		// Starting at -1 makes the first section point begin a run unless its sign is -1.
-		int lastIndex = -1;
-		int xmax = 0;
+		int lastSign = -1;
+		int pointIndex = 0;
 		int i;
 		for (i = 0; i < sects.size(); i++) {
-			if (lastIndex != sects.get(i).fifth || i == sects.size() - 1) {
+			if (lastSign != sects.get(i).fifth || i == sects.size() - 1) {
 				results.add(new FileNames.MixedRecord(sects.get(i).first,
 						sects.get(i).second, sects.get(i).third,
 						sects.get(i).fourth, sects.get(i).fifth,
 						sects.get(i).sixth));
-				if (xmax < profiles.get(index).points.size()) {
-					if (profiles.get(index).points.get(xmax).third > -9999) {
-						results.get(results.size() - 1).second = (int) ((double) (profiles
-								.get(index).points.get(xmax).third * 100));
-						results.get(results.size() - 1).sixth = (int) ((double) (profiles
-								.get(index).points.get(xmax).third * 100));
+				if (pointIndex < profiles.get(index).points.size()) {
+					if (profiles.get(index).points.get(pointIndex).third > -9999) {
+						results.get(results.size() - 1).second = (int) (profiles
+								.get(index).points.get(pointIndex).third * 100);
+						results.get(results.size() - 1).sixth = (int) (profiles
+								.get(index).points.get(pointIndex).third * 100);
 					}
 				}
-				xmax++;
-				lastIndex = sects.get(i).fifth;
+				pointIndex++;
+				lastSign = sects.get(i).fifth;
 			}
 		}
 		return results;
@@ -250,14 +249,14 @@ public class ProfileStore {
 			e.printStackTrace();
 			return new FileNames.IntResult(false, 0);
 		}
-		JSONArray jr;
+		JSONArray profileArray;
 		int count = 0;
 		try {
 			jsonRoot = new JSONObject(text);
-			jr = jsonRoot.getJSONArray("ProfileData");
+			profileArray = jsonRoot.getJSONArray("ProfileData");
 			int i;
-			for (i = 0; i < jr.length(); i++) {
-				JSONObject jobj = jr.getJSONObject(i);
+			for (i = 0; i < profileArray.length(); i++) {
+				JSONObject jobj = profileArray.getJSONObject(i);
 				String name = jobj.getString("name");
 				String timeStr = jobj.getString("time");
 				Date dt = parseDate(timeStr);
@@ -274,14 +273,13 @@ public class ProfileStore {
 					}
 					// On a clash, -1, -2 and so on are appended until the name is free, e.g.
 					// "Ridge" becomes "Ridge-1" and then "Ridge-2".
-					String tmpName = name;
-					int px = 1;
-					while (isNameTaken(tmpName, -1)) {
-						String temp = String.format(Locale.US, "%d", px);
-						tmpName = name + "-" + temp;
-						px++;
+					String uniqueName = name;
+					int suffix = 1;
+					while (isNameTaken(uniqueName, -1)) {
+						uniqueName = name + "-" + String.format(Locale.US, "%d", suffix);
+						suffix++;
 					}
-					ProfileData pdata = new ProfileData(false, false, tmpName,
+					ProfileData pdata = new ProfileData(false, false, uniqueName,
 							dt.getTime(), points);
 					profiles.add(pdata);
 					save();
@@ -344,25 +342,25 @@ public class ProfileStore {
 				json.append("\"line\": ");
 				// points
 				json.append("[");
-				int k2;
-				for (k2 = 0; k2 < profiles.get(index).points.size(); k2++) {
+				int pointIndex;
+				for (pointIndex = 0; pointIndex < profiles.get(index).points.size(); pointIndex++) {
 					json.append("{");
 					json.append("\"lat\": ");
-					Double temp = profiles.get(index).points.get(k2).first;
+					Double temp = profiles.get(index).points.get(pointIndex).first;
 					// Locale.US keeps a dot as the decimal separator whatever the device locale.
 					// Latitude and longitude get nine decimals, altitude the default six.
 					json.append(String.format(Locale.US, "%.9f", temp));
 					json.append(",\n");
 					json.append("\"lon\": ");
-					temp = profiles.get(index).points.get(k2).second;
+					temp = profiles.get(index).points.get(pointIndex).second;
 					json.append(String.format(Locale.US, "%.9f", temp));
 					json.append(",\n");
 					json.append("\"alt\": ");
-					temp = profiles.get(index).points.get(k2).third;
+					temp = profiles.get(index).points.get(pointIndex).third;
 					json.append(String.format(Locale.US, "%f", temp));
 					json.append("\n");
 					json.append("}");
-					if (k2 != profiles.get(index).points.size() - 1) {
+					if (pointIndex != profiles.get(index).points.size() - 1) {
 						json.append(",\n");
 					}
 				}
@@ -410,8 +408,8 @@ public class ProfileStore {
 			// visible flag. The field order here must match save.
 			if (version >= 100) {
 				int count = dis.readInt();
-				int key, xmax;
-				for (key = 0; key < count; key++) {
+				int index, pointCount;
+				for (index = 0; index < count; index++) {
 					ProfileData tmp = new ProfileData(false, false, "",
 							Long.parseLong("0", 10),
 							new ArrayList<FileNames.ValueTriple>());
@@ -422,9 +420,9 @@ public class ProfileStore {
 					}
 					tmp.name = dis.readUTF();
 					tmp.time = dis.readLong();
-					xmax = dis.readInt();
+					pointCount = dis.readInt();
 					tmp.points.clear();
-					for (int i = 0; i < xmax; i++) {
+					for (int i = 0; i < pointCount; i++) {
 						FileNames.ValueTriple p = new FileNames.ValueTriple(
 								-9999, -9999, -9999);
 						p.first = dis.readDouble();
@@ -461,12 +459,12 @@ public class ProfileStore {
 				boolean insideBounds = false;
 				int k = list.get(i).index;
 				if (k >= 0 && k < profiles.size()) {
-					int k2;
-					for (k2 = 0; k2 < profiles.get(k).points.size(); k2++) {
-						if (profiles.get(k).points.get(k2).first >= bounds.minLat
-								&& profiles.get(k).points.get(k2).first <= bounds.maxLat) {
-							if (profiles.get(k).points.get(k2).second >= bounds.minLon
-									&& profiles.get(k).points.get(k2).second <= bounds.maxLon) {
+					int pointIndex;
+					for (pointIndex = 0; pointIndex < profiles.get(k).points.size(); pointIndex++) {
+						if (profiles.get(k).points.get(pointIndex).first >= bounds.minLat
+								&& profiles.get(k).points.get(pointIndex).first <= bounds.maxLat) {
+							if (profiles.get(k).points.get(pointIndex).second >= bounds.minLon
+									&& profiles.get(k).points.get(pointIndex).second <= bounds.maxLon) {
 								insideBounds = true;
 								break;
 							}
@@ -483,12 +481,12 @@ public class ProfileStore {
 	// =========================================================================
 	// Remove
 	// =========================================================================
-	void remove(int index, boolean flag) {
+	void remove(int index, boolean saveNow) {
 		// Out-of-range indexes are ignored. Later profiles move down by one index. Passing false
 		// lets callers remove several profiles and save once.
 		if (index >= 0 && index < profiles.size()) {
 			profiles.remove(index);
-			if (flag) {
+			if (saveNow) {
 				save();
 			}
 		}
@@ -515,12 +513,12 @@ public class ProfileStore {
 		// example, with lats 0 to 10, degrees 1000 and 2000 and observerHeight 0, lat 5 gets 5 × 100 +
 		// 1000 = 1500.
 		SettingsStore settings = SettingsStore.getInstance();
-		int s1 = 0;
+		int lastSign = 0;
 		int k = 1;
 		int stIndex = 0;
 		int i;
 		for (i = 0; i < results.size(); i++) {
-			if (s1 != results.get(i).fifth || i == results.size() - 1) {
+			if (lastSign != results.get(i).fifth || i == results.size() - 1) {
 				int endIndex;
 				if (i != results.size() - 1) {
 					// A run ends just before the point that starts the next run; the last point
@@ -532,7 +530,7 @@ public class ProfileStore {
 				} else {
 					endIndex = i;
 				}
-				s1 = results.get(i).fifth;
+				lastSign = results.get(i).fifth;
 				if (k >= 0 && k < list.size()) {
 					int k2 = k - 1;
 					if (k2 >= 0 && k2 < list.size()) {
@@ -591,11 +589,11 @@ public class ProfileStore {
 				dos.writeUTF(profiles.get(index).name);
 				dos.writeLong(profiles.get(index).time);
 				dos.writeInt(profiles.get(index).points.size());
-				int xmax;
-				for (xmax = 0; xmax < profiles.get(index).points.size(); xmax++) {
-					dos.writeDouble(profiles.get(index).points.get(xmax).first);
-					dos.writeDouble(profiles.get(index).points.get(xmax).second);
-					dos.writeDouble(profiles.get(index).points.get(xmax).third);
+				int pointIndex;
+				for (pointIndex = 0; pointIndex < profiles.get(index).points.size(); pointIndex++) {
+					dos.writeDouble(profiles.get(index).points.get(pointIndex).first);
+					dos.writeDouble(profiles.get(index).points.get(pointIndex).second);
+					dos.writeDouble(profiles.get(index).points.get(pointIndex).third);
 				}
 			}
 		} catch (Exception e) {
@@ -625,7 +623,7 @@ public class ProfileStore {
 			return false;
 		}
 		// Captured now, so a later rename does not change the track's name.
-		String tmpName = profiles.get(index).name;
+		String trackName = profiles.get(index).name;
 		if (profiles.get(index).points.size() == 0) {
 			return false;
 		}
@@ -699,7 +697,7 @@ public class ProfileStore {
 							"", "", -1, (byte) 0, ""));
 				}
 				int trackIndex = host.createTrackFromPoints(
-						pointsOut, tmpName, 0, false);
+						pointsOut, trackName, 0, false);
 				if (callback != null) {
 					callback.onResult(trackIndex);
 				}
