@@ -364,33 +364,33 @@ public class RouteEditor {
    * @return 衝突しないファイル名
    */
   String uniqueFileName(String baseName) {
-    int skk;
-    String tryB;
+    int counter;
+    String name;
     // A name taken in FeatureSafeData gets a "v" suffix with a counter: b, then bv0, bv1, and so
     // on, until the .fdt file is free there. The result is returned without ".fdt".
     if (FileNames.getFilesFile("FeatureSafeData", baseName + ".fdt").exists()) {
-      skk = 0;
-      File tempF;
+      counter = 0;
+      File file;
       do {
-        tryB = baseName + "v" + String.format(Locale.US, "%d", skk);
-        tempF = FileNames.getFilesFile("FeatureSafeData", tryB + ".fdt");
-        skk++;
-      } while (tempF.exists());
+        name = baseName + "v" + String.format(Locale.US, "%d", counter);
+        file = FileNames.getFilesFile("FeatureSafeData", name + ".fdt");
+        counter++;
+      } while (file.exists());
     } else {
-      tryB = baseName;
-      skk = 0;
+      name = baseName;
+      counter = 0;
     }
     // The FeatureData search continues the same counter, so the suffix only grows. The name it
     // settles on is tested against FeatureData only.
-    if (FileNames.getFilesFile("FeatureData", tryB + ".fdt").exists()) {
-      File tempF;
+    if (FileNames.getFilesFile("FeatureData", name + ".fdt").exists()) {
+      File file;
       do {
-        tryB = baseName + "v" + String.format(Locale.US, "%d", skk);
-        tempF = FileNames.getFilesFile("FeatureData", tryB + ".fdt");
-        skk++;
-      } while (tempF.exists());
+        name = baseName + "v" + String.format(Locale.US, "%d", counter);
+        file = FileNames.getFilesFile("FeatureData", name + ".fdt");
+        counter++;
+      } while (file.exists());
     }
-    return tryB;
+    return name;
   }
 
   /**
@@ -746,8 +746,8 @@ public class RouteEditor {
         } else {
           // A non-internal collection whose FeatureData file is gone is dropped. Internal
           // collections are kept without checking their file.
-          File file2 = FileNames.getFilesFile("FeatureData", feature.fileName);
-          if(!file2.exists()) {
+          File featureFile = FileNames.getFilesFile("FeatureData", feature.fileName);
+          if(!featureFile.exists()) {
             // ファイルが存在しない
             continue;
           }
@@ -815,61 +815,61 @@ public class RouteEditor {
           doc.points.add(coord);
         }
 
-        int polygonCount = dataInputStream.readInt();
-        for (int i1 = 0; i1 < polygonCount; i1++) {
-          ItemList2 polygon = new ItemList2();
+        int lineCount = dataInputStream.readInt();
+        for (int i1 = 0; i1 < lineCount; i1++) {
+          ItemList2 line = new ItemList2();
           int pointCount = dataInputStream.readInt();
           for (int j1 = 0; j1 < pointCount; j1++) {
             FloatPair coord = new FloatPair(0.0f, 0.0f);
             coord.first = (float) dataInputStream.readDouble();
             coord.second = (float) dataInputStream.readDouble();
             dataInputStream.readDouble();
-            polygon.points.add(coord);
+            line.points.add(coord);
           }
-          doc.lines.add(polygon);
+          doc.lines.add(line);
         }
 
-        int layerCount = dataInputStream.readInt();
-        for (int i2 = 0; i2 < layerCount; i2++) {
-          TrackBuffer layer = new TrackBuffer();
+        int polygonCount = dataInputStream.readInt();
+        for (int i2 = 0; i2 < polygonCount; i2++) {
+          TrackBuffer polygon = new TrackBuffer();
           int pointCount = dataInputStream.readInt();
           for (int j2 = 0; j2 < pointCount; j2++) {
             FloatPair coord = new FloatPair(0.0f, 0.0f);
             coord.first = (float) dataInputStream.readDouble();
             coord.second = (float) dataInputStream.readDouble();
             dataInputStream.readDouble();
-            layer.outer.points.add(coord);
+            polygon.outer.points.add(coord);
           }
-          int hollCount = dataInputStream.readInt();
-          for (int ih = 0; ih < hollCount; ih++) {
+          int holeCount = dataInputStream.readInt();
+          for (int ih = 0; ih < holeCount; ih++) {
             ItemList2 hole = new ItemList2();
-            int hollPointCount = dataInputStream.readInt();
-            for (int k = 0; k < hollPointCount; k++) {
+            int holePointCount = dataInputStream.readInt();
+            for (int k = 0; k < holePointCount; k++) {
               FloatPair coord = new FloatPair(0.0f,0.0f);
               coord.first = (float)dataInputStream.readDouble();
               coord.second = (float)dataInputStream.readDouble();
               dataInputStream.readDouble();
               hole.points.add(coord);
             }
-            layer.holes.add(hole);
+            polygon.holes.add(hole);
           }
-          doc.polygons.add(layer);
+          doc.polygons.add(polygon);
         }
 
-        int count3 = dataInputStream.readInt();
-        for(int pk = 0; pk < count3; pk++) {
+        int stringCount = dataInputStream.readInt();
+        for(int pk = 0; pk < stringCount; pk++) {
           String key = dataInputStream.readUTF();
           String value = dataInputStream.readUTF();
           doc.stringProperties.put(key, value);
         }
-        int count4 = dataInputStream.readInt();
-        for(int pk = 0; pk < count4; pk++) {
+        int intCount = dataInputStream.readInt();
+        for(int pk = 0; pk < intCount; pk++) {
           String key = dataInputStream.readUTF();
           int value = dataInputStream.readInt();
           doc.intProperties.put(key, value);
         }
-        int count5 = dataInputStream.readInt();
-        for(int pk = 0; pk < count5; pk++) {
+        int doubleCount = dataInputStream.readInt();
+        for(int pk = 0; pk < doubleCount; pk++) {
           String key = dataInputStream.readUTF();
           double value = dataInputStream.readDouble();
           doc.doubleProperties.put(key, value);
@@ -1503,14 +1503,14 @@ public class RouteEditor {
       center = new DoublePair((boundsMax.first + boundsMin.first) / 2.0,
           (boundsMax.second + boundsMin.second) / 2.0);
 
-      DoublePair aa = collections.get(index.x).boundsMax;
-      DoublePair bb = collections.get(index.x).boundsMin;
+      DoublePair collectionMax = collections.get(index.x).boundsMax;
+      DoublePair collectionMin = collections.get(index.x).boundsMin;
       ArrayList<DoublePair> pts = new ArrayList<>();
       pts.add(collections.get(index.x).features.get(index.y).boundsMax);
       pts.add(collections.get(index.x).features.get(index.y).boundsMin);
-      extendBoundsLatLng(pts, aa, bb);
-      collections.get(index.x).boundsMax = aa;
-      collections.get(index.x).boundsMin = bb;
+      extendBoundsLatLng(pts, collectionMax, collectionMin);
+      collections.get(index.x).boundsMax = collectionMax;
+      collections.get(index.x).boundsMin = collectionMin;
       updateAnchor(index.x);
       // Marking the collection internal before saving moves its file. saveCollection then writes
       // it under FeatureSafeData and deletes the FeatureData copy.
@@ -1669,14 +1669,14 @@ public class RouteEditor {
       collections.get(index).features.add(doc);
 
       collections.get(index).featureCount = collections.get(index).features.size();
-      DoublePair aa = collections.get(index).boundsMax;
-      DoublePair bb = collections.get(index).boundsMin;
+      DoublePair collectionMax = collections.get(index).boundsMax;
+      DoublePair collectionMin = collections.get(index).boundsMin;
       ArrayList<DoublePair> bounds = new ArrayList<>();
       bounds.add(doc.boundsMax);
       bounds.add(doc.boundsMin);
-      extendBoundsLatLng(bounds, aa, bb);
-      collections.get(index).boundsMin = bb;
-      collections.get(index).boundsMax = aa;
+      extendBoundsLatLng(bounds, collectionMax, collectionMin);
+      collections.get(index).boundsMin = collectionMin;
+      collections.get(index).boundsMax = collectionMax;
       // 新要素のスタイル設定
       applyMarkerProperties(new IntPair2(index, collections.get(index).features.size() - 1), style);
 
@@ -1684,9 +1684,9 @@ public class RouteEditor {
         collections.get(index).styled = false;
       } else {
         for (int ik = 0; ik < collections.get(index).features.size(); ik++) {
-          FeatureStyle sty = buildStyle(new IntPair2(index, ik), true);
-          collections.get(index).features.get(ik).markerType = sty.markerType;
-          collections.get(index).features.get(ik).radius = sty.radius;
+          FeatureStyle featureStyle = buildStyle(new IntPair2(index, ik), true);
+          collections.get(index).features.get(ik).markerType = featureStyle.markerType;
+          collections.get(index).features.get(ik).radius = featureStyle.radius;
         }
       }
       updateAnchor(index);
@@ -1848,10 +1848,10 @@ public class RouteEditor {
         DocumentState doc = new DocumentState();
         doc.copyFrom(collections.get(mergeIndex).features.get(l1));
         collections.get(index).features.add(doc);
-        ArrayList<DoublePair> bb = new ArrayList<>();
-        bb.add(collections.get(mergeIndex).features.get(l1).boundsMax);
-        bb.add(collections.get(mergeIndex).features.get(l1).boundsMin);
-        extendBoundsLatLng(bb, boundsMax, boundsMin);
+        ArrayList<DoublePair> featureBounds = new ArrayList<>();
+        featureBounds.add(collections.get(mergeIndex).features.get(l1).boundsMax);
+        featureBounds.add(collections.get(mergeIndex).features.get(l1).boundsMin);
+        extendBoundsLatLng(featureBounds, boundsMax, boundsMin);
       }
       collections.get(index).featureCount = collections.get(index).features.size();
       collections.get(index).boundsMin = boundsMin;
@@ -2085,14 +2085,14 @@ public class RouteEditor {
       } else if (collections.get(ix).features.get(iy).type == 2 ||
           collections.get(ix).features.get(iy).type == 5) {
         // Line String
-        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.first,
+        LatLon northWestTile = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.first,
             collections.get(ix).features.get(iy).boundsMin.second, deeper);
-        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.first,
+        LatLon southEastTile = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.first,
             collections.get(ix).features.get(iy).boundsMax.second, deeper);
-        double tileLeft = (left2.lat * 256.0);
-        double tileTop = (left2.lon * 256.0);
-        double tileRight = (right2.lat * 256.0);
-        double tileBottom = (right2.lon * 256.0);
+        double tileLeft = (northWestTile.lat * 256.0);
+        double tileTop = (northWestTile.lon * 256.0);
+        double tileRight = (southEastTile.lat * 256.0);
+        double tileBottom = (southEastTile.lon * 256.0);
         paint.setStrokeWidth(style.lineWidth * scale);
 
         // When the bounds span less than 5 pixels in both directions at zoom deeper, a filled
@@ -2147,14 +2147,14 @@ public class RouteEditor {
 
       } else if (collections.get(ix).features.get(iy).type == 3 || collections.get(ix).features.get(iy).type == 6) {
         // Polygon
-        LatLon left2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.first,
+        LatLon northWestTile = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMax.first,
             collections.get(ix).features.get(iy).boundsMin.second, deeper);
-        LatLon right2 = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.first,
+        LatLon southEastTile = FileNames.latLonToTile(collections.get(ix).features.get(iy).boundsMin.first,
             collections.get(ix).features.get(iy).boundsMax.second, deeper);
-        double tileLeft = (left2.lat * 256.0);
-        double tileTop = (left2.lon * 256.0);
-        double tileRight = (right2.lat * 256.0);
-        double tileBottom = (right2.lon * 256.0);
+        double tileLeft = (northWestTile.lat * 256.0);
+        double tileTop = (northWestTile.lon * 256.0);
+        double tileRight = (southEastTile.lat * 256.0);
+        double tileBottom = (southEastTile.lon * 256.0);
         paint.setStrokeWidth(style.polygonLineWidth * scale);
 
         if (tileRight - tileLeft < 5.0 && tileBottom - tileTop < 5.0) {
@@ -2432,8 +2432,8 @@ public class RouteEditor {
     // format, private-use, surrogate and unassigned characters. Any "]]>" is split across two
     // CDATA sections: "a]]>b" becomes <![CDATA[a]]]]><![CDATA[>b]]>. An empty string is returned
     // without a section.
-    String str1 = str.replaceAll("\\p{C}", "");
-    return "<![CDATA[" + str1.replace("]]>", "]]]]><![CDATA[>") + "]]>";
+    String printable = str.replaceAll("\\p{C}", "");
+    return "<![CDATA[" + printable.replace("]]>", "]]]]><![CDATA[>") + "]]>";
   }
 
   void setSelection(IntPair2 index) {
@@ -2513,12 +2513,12 @@ public class RouteEditor {
       RectF tileRect = FileNames.makeRectF((float) northWest.second, (float) southEast.first,
           (float) (southEast.second - northWest.second),
           (float) (northWest.first - southEast.first));
-      RectF wBounds = FileNames.makeRectF((float) collections.get(i).boundsMin.second,
+      RectF collectionBounds = FileNames.makeRectF((float) collections.get(i).boundsMin.second,
           (float) collections.get(i).boundsMin.first,
           (float) (collections.get(i).boundsMax.second - collections.get(i).boundsMin.second),
           (float) (collections.get(i).boundsMax.first - collections.get(i).boundsMin.first));
       // The collection bounds act as a quick reject before each feature is tested.
-      if (!RectF.intersects(tileRect, wBounds)) {
+      if (!RectF.intersects(tileRect, collectionBounds)) {
         continue;
       }
 
@@ -2537,11 +2537,11 @@ public class RouteEditor {
         if (collections.get(i).features.get(id).markerType == 3) {
           continue;
         }
-        RectF wBounds1 = FileNames.makeRectF((float) collections.get(i).features.get(id).boundsMin.second,
+        RectF featureBounds = FileNames.makeRectF((float) collections.get(i).features.get(id).boundsMin.second,
             (float) collections.get(i).features.get(id).boundsMin.first,
             (float) (collections.get(i).features.get(id).boundsMax.second - collections.get(i).features.get(id).boundsMin.second),
             (float) (collections.get(i).features.get(id).boundsMax.first - collections.get(i).features.get(id).boundsMin.first));
-        if (RectF.intersects(tileRect, wBounds1)) {
+        if (RectF.intersects(tileRect, featureBounds)) {
           IntPair2 inDoc = new IntPair2(i, id);
           indices.add(inDoc);
         }
@@ -2583,13 +2583,12 @@ public class RouteEditor {
 
     if(collections.get(index.x).features.get(index.y).type == 1 ||
         collections.get(index.x).features.get(index.y).type == 4) {
-      int style1 = style.markerType;
       removeProperty(index, "_color");
       removeProperty(index, "_opacity");
 
       // Circles store outline, fill, radius and dashes. Other point markers rewrite only _color
       // and _opacity and leave their other style keys as they were.
-      if(style1 == 3) {
+      if(style.markerType == 3) {
         removeProperty(index, "_weight");
         removeProperty(index, "_fillcolor");
         removeProperty(index, "_fillopacity");
