@@ -348,7 +348,7 @@ public class RouteEditor {
           }
         }
         if (minimumInterval != 0.0) {
-          float ratio = (float) (style.lineWidth / 2.0F / minimumInterval);
+          float ratio = style.lineWidth / 2.0F / minimumInterval;
           for (int ikk = 0; ikk < style.dashArray.length; ikk++) {
             style.dashArray[ikk] *= ratio;
           }
@@ -420,7 +420,7 @@ public class RouteEditor {
   boolean containsPoint(DoublePair mapCenter, int zoom, IntPair2 editing) {
     // density / 4 is the same scale used by renderTile and findFeatureAt. The hit sizes below are
     // multiplied by it so they follow the drawn sizes.
-    float scale = (float)AppContext.getInstance().getContext().getResources().getDisplayMetrics().density / 4.0f;
+    float scale = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density / 4.0f;
 
     // Positions become world pixel coordinates at this zoom, computed as tile coordinates times
     // 256.
@@ -436,7 +436,7 @@ public class RouteEditor {
       if(collections.get(editing.x).features.get(editing.y).markerType != 3) {
         // Non-circle markers are hit inside a square of side pointSize × scale × 4 centred on each
         // point. Example: pointSize 20 at scale 0.75 gives a 60-pixel square.
-        double size = ((float)collections.get(editing.x).pointSize * scale) * 4.0f;
+        double size = (collections.get(editing.x).pointSize * scale) * 4.0f;
         for(int i = 0; i < collections.get(editing.x).features.get(editing.y).points.size(); i++) {
           LatLon tilePoint = FileNames.latLonToTile(
               collections.get(editing.x).features.get(editing.y).points.get(i).first,
@@ -2834,7 +2834,7 @@ public class RouteEditor {
       return null;
     }
 
-    float scale = (float) AppContext.getInstance().getContext().getResources()
+    float scale = AppContext.getInstance().getContext().getResources()
         .getDisplayMetrics().density / 4.0f;
 
     LatLon centerPoint = FileNames.latLonToTile(mapCenter.first, mapCenter.second, zoom);
