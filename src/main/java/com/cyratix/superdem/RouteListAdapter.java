@@ -363,7 +363,7 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         });
 
         // Each channel is masked to its low 8 bits before Color.argb.
-        int color = Color.argb( (int)(app.routeManager.routes.get(i).alpha & 0xff) ,(int)(app.routeManager.routes.get(i).red & 0xff),(int)(app.routeManager.routes.get(i).green & 0xff),(int)(app.routeManager.routes.get(i).blue & 0xff)  );
+        int color = Color.argb( app.routeManager.routes.get(i).alpha & 0xff ,app.routeManager.routes.get(i).red & 0xff,app.routeManager.routes.get(i).green & 0xff,app.routeManager.routes.get(i).blue & 0xff  );
         holder.colorView.setBackgroundColor(color);
 
         // Times are formatted in the device's default time zone with US digits.

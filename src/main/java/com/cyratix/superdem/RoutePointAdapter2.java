@@ -323,7 +323,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
         // Altitudes of -9999 or below mean no data and are shown as "----m".
         if (this.routePoints.get(ix).altitude > -9999.0) {
             alt = this.unitFormatter.convertAltitude(this.routePoints.get(ix).altitude, 1);
-            value1 += String.format(Locale.US, "%.0f", (double)alt);
+            value1 += String.format(Locale.US, "%.0f", alt);
             value1 += this.unitFormatter.altitudeUnit("m");
         }
         else {
@@ -335,7 +335,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
         // 100000 km with one decimal (1234.5 gives "1.2"), else whole km (250000 gives "250").
         if (ix < this.cumulativeDistances.size()){
             if (this.cumulativeDistances.get(ix) < 1000.0) {
-                value2 += String.format(Locale.US, "%.0f", (double)this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix), 1));
+                value2 += String.format(Locale.US, "%.0f", this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix), 1));
                 value2 += this.unitFormatter.distanceUnit("m");
             }
             else if (this.cumulativeDistances.get(ix) < 100000.0) {

@@ -44,7 +44,7 @@ final class SaveTileTask extends AsyncTask<TimedData, Void, Void>
             // either way.
             if (this.store.writeFile(tileFileInfo.fileName, array[0].data)) {
                 this.store.entries.put(array[0].timestamp, tileFileInfo);
-                this.store.totalBytes += (long) tileFileInfo.size;
+                this.store.totalBytes += tileFileInfo.size;
             }
             this.store.saveIndex();
             this.store.evictOldest();

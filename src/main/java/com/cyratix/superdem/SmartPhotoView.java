@@ -258,7 +258,7 @@ public class SmartPhotoView extends LinearLayout {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             titleViews.get(titleViews.size()-1).setBackgroundColor(Color.TRANSPARENT);
-            layparams.setMargins((int)(5*scale), (int)(0), (int)(0), (int)(0));
+            layparams.setMargins((int)(5*scale), 0, 0, 0);
             layparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             titleViews.get(titleViews.size()-1).setTextSize(10.0f);
             titleViews.get(titleViews.size()-1).setTypeface(Typeface.DEFAULT_BOLD);
