@@ -463,13 +463,13 @@ public class SmartGraphView extends View {
 
         // Paddings are sized from the width of a sample label so the y-axis labels fit to the left
         // of the plot.
-        FileNames.Bounds textSize0 = FileNames.measureTextWithFont(paint, "8888m", typeFace, textSize);
-        int leftPadding = textSize0.width * 3 / 2;
-        int rightPadding = textSize0.width / 3;
-        int topPadding = textSize0.height * 2;
+        FileNames.Bounds sampleBounds = FileNames.measureTextWithFont(paint, "8888m", typeFace, textSize);
+        int leftPadding = sampleBounds.width * 3 / 2;
+        int rightPadding = sampleBounds.width / 3;
+        int topPadding = sampleBounds.height * 2;
 
         // The bottom padding also holds the title band height, since titleRect takes the top band.
-        int bottomPadding = (int) (textSize0.height * 2.5) + topPadding;
+        int bottomPadding = (int) (sampleBounds.height * 2.5) + topPadding;
 
 
         //Drawing position rectangle for area.
@@ -656,15 +656,15 @@ public class SmartGraphView extends View {
                         } else {
                             strValue = String.format(Locale.US, "%d", unitConverter.convertDistanceInt(x / 1000, 0)) + unitConverter.distanceUnit("km");
                         }
-                        FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
-                        PointF textPointDes = new PointF(x * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
+                        FileNames.Bounds textBounds = FileNames.measureText(paint, strValue, textSize);
+                        PointF textPoint = new PointF(x * xScale + plotRect.left - textBounds.width / 2f, plotRect.top + plotRect.height() + 3);
                         // A label is drawn only if it starts right of the previous drawn label, so
                         // crowded labels are skipped while grid lines are still drawn.
-                        if (textPointDes.x >= lastRect.right) {
-                            canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
-                            lastRect = new RectF(textPointDes.x, textPointDes.y, textPointDes.x + textSize1.width, textPointDes.y + textSize1.height);
+                        if (textPoint.x >= lastRect.right) {
+                            canvas.drawText(strValue, textPoint.x, textPoint.y + textBounds.height, paint);
+                            lastRect = new RectF(textPoint.x, textPoint.y, textPoint.x + textBounds.width, textPoint.y + textBounds.height);
                         }
-                        y2 = plotRect.height() + textSize1.height;
+                        y2 = plotRect.height() + textBounds.height;
                     }
                 }
                 break;
@@ -680,13 +680,13 @@ public class SmartGraphView extends View {
                         path.lineTo(xD1, plotRect.top + plotRect.height());
                         // x is in seconds; Date needs milliseconds.
                         strValue = sdf.format(new Date(x * 1000L));
-                        FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
-                        PointF textPointDes = new PointF((x - startTime) * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
-                        if (textPointDes.x >= lastRect.right) {
-                            canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
-                            lastRect = new RectF(textPointDes.x, textPointDes.y, textPointDes.x + textSize1.width, textPointDes.y + textSize1.height);
+                        FileNames.Bounds textBounds = FileNames.measureText(paint, strValue, textSize);
+                        PointF textPoint = new PointF((x - startTime) * xScale + plotRect.left - textBounds.width / 2f, plotRect.top + plotRect.height() + 3);
+                        if (textPoint.x >= lastRect.right) {
+                            canvas.drawText(strValue, textPoint.x, textPoint.y + textBounds.height, paint);
+                            lastRect = new RectF(textPoint.x, textPoint.y, textPoint.x + textBounds.width, textPoint.y + textBounds.height);
                         }
-                        y2 = plotRect.height() + textSize1.height;
+                        y2 = plotRect.height() + textBounds.height;
                     }
                 }
                 break;
@@ -700,13 +700,13 @@ public class SmartGraphView extends View {
                         path.lineTo(xD1, plotRect.top + plotRect.height());
                         // Elapsed seconds are passed to the formatter in milliseconds.
                         strValue = FileNames.formatElapsed(x * 1000);
-                        FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
-                        PointF textPointDes = new PointF(x * xScale + plotRect.left - textSize1.width / 2f, plotRect.top + plotRect.height() + 3);
-                        if (textPointDes.x >= lastRect.right) {
-                            canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
-                            lastRect = new RectF(textPointDes.x, textPointDes.y, textPointDes.x + textSize1.width, textPointDes.y + textSize1.height);
+                        FileNames.Bounds textBounds = FileNames.measureText(paint, strValue, textSize);
+                        PointF textPoint = new PointF(x * xScale + plotRect.left - textBounds.width / 2f, plotRect.top + plotRect.height() + 3);
+                        if (textPoint.x >= lastRect.right) {
+                            canvas.drawText(strValue, textPoint.x, textPoint.y + textBounds.height, paint);
+                            lastRect = new RectF(textPoint.x, textPoint.y, textPoint.x + textBounds.width, textPoint.y + textBounds.height);
                         }
-                        y2 = plotRect.height() + textSize1.height;
+                        y2 = plotRect.height() + textBounds.height;
                     }
                 }
                 break;
@@ -754,9 +754,9 @@ public class SmartGraphView extends View {
                         strValue = String.format(Locale.US, "%d.%02d", unitConverter.convertAltitudeInt(y, 1) / 100, unitConverter.convertAltitudeInt(Math.abs(y), 1) % 100)
                                 + unitConverter.altitudeUnit("m");
                     }
-                    FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
-                    PointF textPointDes = new PointF(plotRect.left - textSize1.width - 2, plotRect.top + plotRect.height() - textSize1.height / 2f - yD);
-                    canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
+                    FileNames.Bounds textBounds = FileNames.measureText(paint, strValue, textSize);
+                    PointF textPoint = new PointF(plotRect.left - textBounds.width - 2, plotRect.top + plotRect.height() - textBounds.height / 2f - yD);
+                    canvas.drawText(strValue, textPoint.x, textPoint.y + textBounds.height, paint);
                 }
                 break;
             case 1:
@@ -779,9 +779,9 @@ public class SmartGraphView extends View {
                     if (unitConverter.convertDistance((maxSpeed - minSpeed) / 1000.0, 0) < 1) {
                         strValue = String.format(Locale.US, "%.2f", unitConverter.convertDistance(ms / 1000, 0)) + unitConverter.distanceUnit("km/h");
                     }
-                    FileNames.Bounds textSize1 = FileNames.measureText(paint, strValue, textSize);
-                    PointF textPointDes = new PointF(plotRect.left - textSize1.width - 2, plotRect.top + plotRect.height() - textSize1.height / 2f - yD);
-                    canvas.drawText(strValue, textPointDes.x, textPointDes.y + textSize1.height, paint);
+                    FileNames.Bounds textBounds = FileNames.measureText(paint, strValue, textSize);
+                    PointF textPoint = new PointF(plotRect.left - textBounds.width - 2, plotRect.top + plotRect.height() - textBounds.height / 2f - yD);
+                    canvas.drawText(strValue, textPoint.x, textPoint.y + textBounds.height, paint);
                 }
                 break;
         }
@@ -818,21 +818,21 @@ public class SmartGraphView extends View {
                             fx = (float) graphPoints.get(index).first * xScale + plotRect.left;
 
                             if (fxPrev != -1) {
-                                int x1 = (int) fx;
+                                int current = (int) fx;
                                 // fxPrev is stored doubled, so halving it gives back the previous
                                 // pixel.
-                                int x0 = fxPrev / 2;
-                                int diff = (x1 - x0) / 2;
-                                int s1 = x0 + diff;
-                                int s2 = diff + x1;
-                                if (s1 < (int) plotRect.left) {
-                                    s1 = (int) plotRect.left;
+                                int previous = fxPrev / 2;
+                                int half = (current - previous) / 2;
+                                int from = previous + half;
+                                int to = half + current;
+                                if (from < (int) plotRect.left) {
+                                    from = (int) plotRect.left;
                                 }
-                                if (s2 > (int) (plotRect.left + plotRect.width())) {
-                                    s2 = (int) (plotRect.left + plotRect.width());
+                                if (to > (int) (plotRect.left + plotRect.width())) {
+                                    to = (int) (plotRect.left + plotRect.width());
                                 }
-                                if (s1 < s2) {
-                                    for (int i = s1; i <= s2; i++) {
+                                if (from < to) {
+                                    for (int i = from; i <= to; i++) {
                                         pixelIndexMap.put(i, index);
                                     }
                                 }
@@ -851,19 +851,19 @@ public class SmartGraphView extends View {
                             fx = (t - startTime) * xScale + plotRect.left;
 
                             if (fxPrev != -1) {
-                                int x1 = (int) fx;
-                                int x0 = fxPrev / 2;
-                                int diff = (x1 - x0) / 2;
-                                int s1 = x0 + diff;
-                                int s2 = diff + x1;
-                                if (s1 < (int) plotRect.left) {
-                                    s1 = (int) plotRect.left;
+                                int current = (int) fx;
+                                int previous = fxPrev / 2;
+                                int half = (current - previous) / 2;
+                                int from = previous + half;
+                                int to = half + current;
+                                if (from < (int) plotRect.left) {
+                                    from = (int) plotRect.left;
                                 }
-                                if (s2 > (int) (plotRect.left + plotRect.width())) {
-                                    s2 = (int) (plotRect.left + plotRect.width());
+                                if (to > (int) (plotRect.left + plotRect.width())) {
+                                    to = (int) (plotRect.left + plotRect.width());
                                 }
-                                if (s1 < s2) {
-                                    for (int i = s1; i <= s2; i++) {
+                                if (from < to) {
+                                    for (int i = from; i <= to; i++) {
                                         pixelIndexMap.put(i, index);
                                     }
                                 }
@@ -876,19 +876,19 @@ public class SmartGraphView extends View {
                             fx = graphPoints.get(index).second * xScale + plotRect.left;
 
                             if (fxPrev != -1) {
-                                int x1 = (int) fx;
-                                int x0 = fxPrev / 2;
-                                int diff = (x1 - x0) / 2;
-                                int s1 = x0 + diff;
-                                int s2 = diff + x1;
-                                if (s1 < (int) plotRect.left) {
-                                    s1 = (int) plotRect.left;
+                                int current = (int) fx;
+                                int previous = fxPrev / 2;
+                                int half = (current - previous) / 2;
+                                int from = previous + half;
+                                int to = half + current;
+                                if (from < (int) plotRect.left) {
+                                    from = (int) plotRect.left;
                                 }
-                                if (s2 > (int) (plotRect.left + plotRect.width())) {
-                                    s2 = (int) (plotRect.left + plotRect.width());
+                                if (to > (int) (plotRect.left + plotRect.width())) {
+                                    to = (int) (plotRect.left + plotRect.width());
                                 }
-                                if (s1 < s2) {
-                                    for (int i = s1; i <= s2; i++) {
+                                if (from < to) {
+                                    for (int i = from; i <= to; i++) {
                                         pixelIndexMap.put(i, index);
                                     }
                                 }
@@ -911,19 +911,19 @@ public class SmartGraphView extends View {
                             case 0:
                             case 2:
                             case 4:
-                                int minus = graphPoints.get(index).third;
+                                int altitude = graphPoints.get(index).third;
                                 // A missing altitude is drawn on the bottom edge of the plot.
-                                if (minus <= -999900) {
-                                    minus = minAltitude;
+                                if (altitude <= -999900) {
+                                    altitude = minAltitude;
                                 }
-                                fy = plotRect.top + plotRect.height() - (minus - minAltitude) * yScale;
+                                fy = plotRect.top + plotRect.height() - (altitude - minAltitude) * yScale;
                                 break;
                             case 1:
                             case 3:
                             case 5:
                                 // Speed is scaled by 3600 to match minSpeed and yScale.
-                                double s = trackPoints.get(index).speed * 3600;
-                                fy = plotRect.top + plotRect.height() - (float) (s - minSpeed) * yScale;
+                                double speed = trackPoints.get(index).speed * 3600;
+                                fy = plotRect.top + plotRect.height() - (float) (speed - minSpeed) * yScale;
                                 break;
                             default:
                                 fy = 0;
@@ -1008,17 +1008,17 @@ public class SmartGraphView extends View {
                             case 0:
                             case 2:
                             case 4:
-                                int minus = graphPoints.get(index).third;
-                                if (minus <= -999900) {
-                                    minus = minAltitude;
+                                int altitude = graphPoints.get(index).third;
+                                if (altitude <= -999900) {
+                                    altitude = minAltitude;
                                 }
-                                fy = plotRect.top + plotRect.height() - (minus - minAltitude) * yScale;
+                                fy = plotRect.top + plotRect.height() - (altitude - minAltitude) * yScale;
                                 break;
                             case 1:
                             case 3:
                             case 5:
-                                double s = trackPoints.get(index).speed * 3600;
-                                fy = plotRect.top + plotRect.height() - ((float) s - minSpeed) * yScale;
+                                double speed = trackPoints.get(index).speed * 3600;
+                                fy = plotRect.top + plotRect.height() - ((float) speed - minSpeed) * yScale;
                                 break;
                             default:
                                 fy = 0;
@@ -1027,11 +1027,11 @@ public class SmartGraphView extends View {
 
                         // Icons are scaled to 24 dp and drawn at 70% of that, positioned so the
                         // icon anchor sits on the track point.
-                        Bitmap oriImg = scaleBitmap(app.mapSettings.getIconBitmap(trackPoints.get(index).icon), 24);
+                        Bitmap icon = scaleBitmap(app.mapSettings.getIconBitmap(trackPoints.get(index).icon), 24);
                         FileNames.LatLon offset = app.mapSettings.getIconAnchor(trackPoints.get(index).icon);
-                        if (oriImg != null) {
-                            SizeF maxSize = new SizeF(oriImg.getWidth() * 0.7f, oriImg.getHeight() * 0.7f);
-                            canvas.drawBitmap(oriImg, FileNames.makeRect(0, 0, oriImg.getWidth(), oriImg.getHeight()),
+                        if (icon != null) {
+                            SizeF maxSize = new SizeF(icon.getWidth() * 0.7f, icon.getHeight() * 0.7f);
+                            canvas.drawBitmap(icon, FileNames.makeRect(0, 0, icon.getWidth(), icon.getHeight()),
                                     FileNames.makeRectF(fx - (float) offset.lat * maxSize.getWidth(), fy - (float) offset.lon * maxSize.getHeight(), maxSize.getWidth(), maxSize.getHeight()), paint);
                         }
                         fxPrev = fxWhole;
@@ -1053,14 +1053,14 @@ public class SmartGraphView extends View {
         int backColor2 = Color.argb(204, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
         int startColor2 = Color.argb(0xff, 255, 0, 0);
         backColor = getResources().getColor(R.color.superTextGraph);
-        int textColor2 = Color.argb(0xff, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
-        float textSize2 = density * 12f;
+        int textColor = Color.argb(0xff, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
+        float fontSize = density * 12f;
 
         SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss", Locale.US);
         // Durations are formatted as UTC so a span is not shifted by the local time zone.
         sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (fullScreen) {
-            textSize2 = 15f * density;
+            fontSize = 15f * density;
         }
         // Stats are recomputed on every panel draw.
         computeStats();
@@ -1154,7 +1154,7 @@ public class SmartGraphView extends View {
         int maxTextHeight = 0;
         int maxTextHeight2 = 0;
         for (int i = 0; i < labels.size(); i++) {
-            FileNames.Bounds textSize = FileNames.measureText(paint, labels.get(i), textSize2);
+            FileNames.Bounds textSize = FileNames.measureText(paint, labels.get(i), fontSize);
 
             if (maxTextWidth1 < textSize.width) {
                 maxTextWidth1 = textSize.width;
@@ -1162,7 +1162,7 @@ public class SmartGraphView extends View {
             if (maxTextHeight < textSize.height) {
                 maxTextHeight = textSize.height;
             }
-            textSize = FileNames.measureText(paint, values.get(i), textSize2);
+            textSize = FileNames.measureText(paint, values.get(i), fontSize);
             if (maxTextWidth2 < textSize.width) {
                 maxTextWidth2 = textSize.width;
             }
@@ -1176,15 +1176,15 @@ public class SmartGraphView extends View {
         if (plotRect.width() < maxTextWidth1 * 2 + maxTextWidth2 * 2) {
             int margin = 10;
             float ratio = (maxTextWidth1 * 2 + maxTextWidth2 * 2 + margin) / plotRect.width();
-            textSize2 /= ratio;
+            fontSize /= ratio;
         }
 
         /**** clear background ****/
         paint.setTypeface(Typeface.DEFAULT);
-        paint.setTextSize(textSize2);
+        paint.setTextSize(fontSize);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
-        paint.setColor(textColor2);
+        paint.setColor(textColor);
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
@@ -1222,7 +1222,7 @@ public class SmartGraphView extends View {
             for (int i = 0; i < count; i++) {
                 float leftX = plotRect.left + (plotRect.width() / 2 * x) + shift;
                 float leftY = plotRect.top + (maxTextHeight * (i + 1)) + 1;
-                paint.setColor(textColor2);
+                paint.setColor(textColor);
                 canvas.drawText(labels.get(valueIndex), leftX, leftY, paint);
                 leftX = leftX + plotRect.width() / 4;
                 if (hasTimes) {
@@ -1232,7 +1232,7 @@ public class SmartGraphView extends View {
                         paint.setColor(startColor2);
                         canvas.drawText(values.get(valueIndex), leftX, leftY, paint);
                     } else {
-                        paint.setColor(textColor2);
+                        paint.setColor(textColor);
                         canvas.drawText(values.get(valueIndex), leftX, leftY, paint);
                     }
 
@@ -1366,12 +1366,12 @@ public class SmartGraphView extends View {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
 
-        float textSize2 = density * 10f;
+        float fontSize = density * 10f;
         ArrayList<String> labels = new ArrayList<String>();
         int startColor = Color.argb(0xff, 255, 113, 0);
 
         paint.setTypeface(Typeface.DEFAULT);
-        paint.setTextSize(textSize2);
+        paint.setTextSize(fontSize);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
         paint.setColor(startColor);
@@ -1453,26 +1453,26 @@ public class SmartGraphView extends View {
             }
         }
 
-        FileNames.Bounds textSize1 = FileNames.measureText(paint, text, textSize2);
-        RectF bmpFloat = FileNames.makeRectF(titleRect.left + (titleRect.width() - textSize1.width) / 2f, titleRect.top + (titleRect.height() / 2f - textSize1.height / 2f), textSize1.width, textSize1.height);
+        FileNames.Bounds textBounds = FileNames.measureText(paint, text, fontSize);
+        RectF bmpFloat = FileNames.makeRectF(titleRect.left + (titleRect.width() - textBounds.width) / 2f, titleRect.top + (titleRect.height() / 2f - textBounds.height / 2f), textBounds.width, textBounds.height);
         canvas.drawText(text, bmpFloat.left, bmpFloat.top + bmpFloat.height(), paint);
     }
 
     void drawTitle (Canvas canvas) {
         Paint paint = new Paint();
-        float textSize2 = density * 10f;
+        float fontSize = density * 10f;
         backColor = getResources().getColor(R.color.superText);
-        int textColor2 = Color.argb(0xff, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
+        int textColor = Color.argb(0xff, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
 
         paint.setTypeface(Typeface.DEFAULT);
-        paint.setTextSize(textSize2);
+        paint.setTextSize(fontSize);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
-        paint.setColor(textColor2);
+        paint.setColor(textColor);
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        FileNames.Bounds textSize1 = FileNames.measureText(paint, titleText, textSize2);
-        RectF bmpFloat = FileNames.makeRectF(titleRect.left + (titleRect.width() - textSize1.width) / 2f, titleRect.top + (titleRect.height() / 2f - textSize1.height / 2f), textSize1.width, textSize1.height);
+        FileNames.Bounds textBounds = FileNames.measureText(paint, titleText, fontSize);
+        RectF bmpFloat = FileNames.makeRectF(titleRect.left + (titleRect.width() - textBounds.width) / 2f, titleRect.top + (titleRect.height() / 2f - textBounds.height / 2f), textBounds.width, textBounds.height);
         canvas.drawText(titleText, bmpFloat.left, bmpFloat.top + bmpFloat.height(), paint);
     }
 
@@ -1592,9 +1592,9 @@ public class SmartGraphView extends View {
     int findTouchedIndex(double g, double f, double north, double west, double south, double east) {
         int index = -1;
 
-        Display dispP = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point p = new Point();
-        dispP.getSize(p);
+        display.getSize(p);
 
         RectF fullRect = FileNames.makeRectF(0, 0, p.x, p.y);
 
@@ -1619,9 +1619,9 @@ public class SmartGraphView extends View {
      */
     void recalculateLayout() {
         if (container != null) {
-            Display dispP = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point p = new Point();
-            dispP.getSize(p);
+            display.getSize(p);
 
             // A container taller than 30% of the display height is hidden.
             if (container.getHeight() > p.y * 3/10) {
@@ -1667,11 +1667,11 @@ public class SmartGraphView extends View {
 
         graphBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Canvas mCanvas = new Canvas(graphBitmap);
+        Canvas bitmapCanvas = new Canvas(graphBitmap);
         touchArea = new RectF();
         RectF plotRect;
         if (!fullScreen) {
-            plotRect = drawGraphArea(mCanvas);
+            plotRect = drawGraphArea(bitmapCanvas);
         } else {
             plotRect = FileNames.makeRectF(0, 0, this.getWidth(), this.getHeight());
         }
@@ -1680,7 +1680,7 @@ public class SmartGraphView extends View {
             // Ranges and steps are recomputed here as well, because drawInfoPanel reads them.
             computeRanges();
             computeSteps();
-            drawInfoPanel(mCanvas, plotRect);
+            drawInfoPanel(bitmapCanvas, plotRect);
         }
     }
 
@@ -2382,8 +2382,8 @@ public class SmartGraphView extends View {
             double total = 0;
             int last = 0;
             int sum = 0;
-            double sum2 = 0;
-            int cnt = 0;
+            double runDistance = 0;
+            int count = 0;
 
             for (int i = 0; i < graphPoints.size(); i++) {
                 if (i > 0) {
@@ -2397,14 +2397,14 @@ public class SmartGraphView extends View {
                     double v0 = (graphPoints.get(i - 1).third < -999900) ? -1 : (graphPoints.get(i - 1).third == -999900) ? 0 : 1;
                     double v1 = (graphPoints.get(i).third <= -999900) ? 0 : graphPoints.get(i).third;
 
-                    sum2 += dx;
+                    runDistance += dx;
                     sum += v1;
-                    cnt += 1;
+                    count += 1;
                     total += dx;
 
                     // 10m ごとの平均標高の差分を累積標高として集計する
-                    if (sum2 >= 10) {
-                        int now = sum/cnt;
+                    if (runDistance >= 10) {
+                        int now = sum/count;
                         double delta = (double) (now - last) / 100;
 
                         if (delta > 0) {
@@ -2414,8 +2414,8 @@ public class SmartGraphView extends View {
                         }
                         last = now;
 
-                        sum2 = 0;
-                        cnt = 0;
+                        runDistance = 0;
+                        count = 0;
                         sum = 0;
                     }
 
