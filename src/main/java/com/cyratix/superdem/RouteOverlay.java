@@ -132,7 +132,7 @@ public class RouteOverlay {
     // Redraw points and polylines
     void redraw(GoogleMap mapCtrl) {
         float scale = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
-        int lc1 = Color.argb(255,255,255,255);
+        int highlightColor = Color.WHITE;
         int lc2b = Color.argb(255,160,160,160);
 
         ArrayList<TrackPoint> rtePoints = new ArrayList<TrackPoint>();
@@ -268,7 +268,7 @@ public class RouteOverlay {
                 if (width > 2) width = 2;
 
                 polyline.width(width*scale);
-                polyline.color(lc1);
+                polyline.color(highlightColor);
                 polyline.clickable(false);
                 polyline.zIndex(161);
                 polyline.geodesic(false);
