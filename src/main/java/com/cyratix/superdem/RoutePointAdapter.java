@@ -142,18 +142,18 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
 
         int i;
 
-        int sel1 = -1;
-        int sel2 = -1;
+        int firstChecked = -1;
+        int secondChecked = -1;
 
         for (i = 0; i < checked.size(); i++) {
             if (checked.get(i)) {
-                if (sel1 == -1) sel1 = i;
-                else if (sel2 == -1) sel2 = i;
+                if (firstChecked == -1) firstChecked = i;
+                else if (secondChecked == -1) secondChecked = i;
             }
         }
 
-        if (sel1 < sel2) {
-            for (i = sel1; i <= sel2; i++) {
+        if (firstChecked < secondChecked) {
+            for (i = firstChecked; i <= secondChecked; i++) {
                 checked.set(i, true);
             }
         }
