@@ -319,43 +319,43 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
 
         viewHolder.title.setText(this.routePoints.get(ix).name);
         alt = 0.0;
-        String value1 = "";
+        String altitudeText = "";
         // Altitudes of -9999 or below mean no data and are shown as "----m".
         if (this.routePoints.get(ix).altitude > -9999.0) {
             alt = this.unitFormatter.convertAltitude(this.routePoints.get(ix).altitude, 1);
-            value1 += String.format(Locale.US, "%.0f", alt);
-            value1 += this.unitFormatter.altitudeUnit("m");
+            altitudeText += String.format(Locale.US, "%.0f", alt);
+            altitudeText += this.unitFormatter.altitudeUnit("m");
         }
         else {
-            value1 += "----m";
+            altitudeText += "----m";
         }
-        viewHolder.altitude.setText(value1);
-        String value2 = "";
+        viewHolder.altitude.setText(altitudeText);
+        String distanceText = "";
         // Thresholds compare raw metres before unit conversion: under 1000 whole units, under
         // 100000 km with one decimal (1234.5 gives "1.2"), else whole km (250000 gives "250").
         if (ix < this.cumulativeDistances.size()){
             if (this.cumulativeDistances.get(ix) < 1000.0) {
-                value2 += String.format(Locale.US, "%.0f", this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix), 1));
-                value2 += this.unitFormatter.distanceUnit("m");
+                distanceText += String.format(Locale.US, "%.0f", this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix), 1));
+                distanceText += this.unitFormatter.distanceUnit("m");
             }
             else if (this.cumulativeDistances.get(ix) < 100000.0) {
-                value2 += String.format(Locale.US,"%2.1f", this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix)/1000.0,0));
-                value2 += this.unitFormatter.distanceUnit("km");
+                distanceText += String.format(Locale.US,"%2.1f", this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix)/1000.0,0));
+                distanceText += this.unitFormatter.distanceUnit("km");
             }
             else {
                 i = (int)(this.unitFormatter.convertDistance(this.cumulativeDistances.get(ix)/1000.0,0));
-                value2 += String.format(Locale.US,"%3d", i);
-                value2 += this.unitFormatter.distanceUnit("km");
+                distanceText += String.format(Locale.US,"%3d", i);
+                distanceText += this.unitFormatter.distanceUnit("km");
             }
         }
-        viewHolder.distance.setText(value2);
-        String value3 = "";
+        viewHolder.distance.setText(distanceText);
+        String timeText = "";
 
         // Time is shown relative to the first point of the route.
         if (this.routePoints.size() > 0) {
-            value3 += FileNames.formatDuration(this.routePoints.get(ix).time - this.routePoints.get(0).time);
+            timeText += FileNames.formatDuration(this.routePoints.get(ix).time - this.routePoints.get(0).time);
         }
-        viewHolder.date.setText(value3);
+        viewHolder.date.setText(timeText);
 
         return v;
     }
