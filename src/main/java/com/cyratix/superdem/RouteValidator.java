@@ -90,16 +90,16 @@ public class RouteValidator {
 				// 種別0・3では速度の急変もチェックする
 				if((routeNO == 0 || routeNO == 3) && elapse != 0.0) {
 					// 前の中間点からこの点への距離
-					double mostFast = Math.hypot(checkEnu.first-prev.first, checkEnu.third-prev.third);
+					double stepDistance = Math.hypot(checkEnu.first-prev.first, checkEnu.third-prev.third);
 					long requiredMillis = pv.get(p).time-pv.get(p-1).time;
 					if(requiredMillis != 0) {
 						double requiredSec = requiredMillis/1000.0;
-						double mostFast2 = mostFast/requiredSec;
+						double stepSpeed = stepDistance/requiredSec;
 						// prev starts at the segment start, and the step is timed from p-1 to p.
 						// Example: speed 2, step 3 m in 1 s gives 3, and 3-2 >= 2*0.5, so the
 						// point fails.
-						if((speed >= speedThreshold || mostFast2 >= speedThreshold) &&
-							Math.abs(mostFast2-speed) >= speed*speedFactor) {
+						if((speed >= speedThreshold || stepSpeed >= speedThreshold) &&
+							Math.abs(stepSpeed-speed) >= speed*speedFactor) {
 							return false;
 						}
 					}
