@@ -353,18 +353,18 @@ public class SectionStore {
 					points.add(np);
 				}
 	
-				String name2 = name;
+				String uniqueName = name;
 				int index = 1;
 
 				// On a clash, suffixes -1, -2, ... are tried: with "Ridge" and "Ridge-1" present,
 				// the import becomes "Ridge-2".
-				while (isNameTaken(name2, -1)) {
-					name2 = name + "-" + String.format(Locale.US, "%d", index);
+				while (isNameTaken(uniqueName, -1)) {
+					uniqueName = name + "-" + String.format(Locale.US, "%d", index);
 					index++;
 				}
 
 				// Imported sections are never temporary or locked.
-				addSectionWithTime(false, name2, false, time.getTime(), points);
+				addSectionWithTime(false, uniqueName, false, time.getTime(), points);
 				c++;
 			}
 
@@ -386,15 +386,14 @@ public class SectionStore {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String path2 = path;
-		File f = new File(path2);
+		File f = new File(path);
 		if (f.exists()) {
 			f.delete();
 		}
 
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(path2);
+			fos = new FileOutputStream(path);
 		} catch (Exception e) {
 			return new FileNames.StringResult(false, "");
 		}
