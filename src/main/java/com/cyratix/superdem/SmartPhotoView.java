@@ -242,10 +242,9 @@ public class SmartPhotoView extends LinearLayout {
         titleViews.clear();
         imageButtons.clear();
         for(int i = 0; i < photoEntries.length; i++) {
-            RelativeLayout baseLayout1 = new RelativeLayout(mainActivity);
-            int width1 = ViewGroup.LayoutParams.WRAP_CONTENT;
-            LayoutParams linearParams = new LayoutParams(width1, ViewGroup.LayoutParams.MATCH_PARENT);
-            baseLayout1.setLayoutParams(linearParams);
+            RelativeLayout cellLayout = new RelativeLayout(mainActivity);
+            LayoutParams linearParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            cellLayout.setLayoutParams(linearParams);
 
             Uri uri = PhotoListView.toUri(mainActivity, photoEntries[i].name);
             // The finished thumbnail is posted to the main looper. When this runs on the main
@@ -254,17 +253,17 @@ public class SmartPhotoView extends LinearLayout {
             handler.post(new ImageLoadTask(SmartPhotoView.this, i, height, scale, mainActivity, uri, width));
 
             titleViews.add(new TextView(mainActivity));
-            RelativeLayout.LayoutParams layparams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             titleViews.get(titleViews.size()-1).setBackgroundColor(Color.TRANSPARENT);
-            layparams.setMargins((int)(5*scale), 0, 0, 0);
-            layparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            titleParams.setMargins((int)(5*scale), 0, 0, 0);
+            titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             titleViews.get(titleViews.size()-1).setTextSize(10.0f);
             titleViews.get(titleViews.size()-1).setTypeface(Typeface.DEFAULT_BOLD);
             titleViews.get(titleViews.size()-1).setTextColor(mainActivity.getResources().getColor(R.color.superTextDarkBlue));
             titleViews.get(titleViews.size()-1).setGravity(Gravity.START);
-            baseLayout1.addView(titleViews.get(titleViews.size()-1),layparams);
+            cellLayout.addView(titleViews.get(titleViews.size()-1),titleParams);
 
             imageButtons.add(new ImageButton(mainActivity));
             // The tag holds the entry index so the shared click handlers know which photo was
@@ -283,12 +282,12 @@ public class SmartPhotoView extends LinearLayout {
             imageButtons.get(imageButtons.size()-1).setMinimumHeight(0);
             imageButtons.get(imageButtons.size()-1).setAdjustViewBounds(true);
             imageButtons.get(imageButtons.size()-1).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height);
-            layoutParams1.setMargins((int)(10 * scale), (int) (25 * scale), (int) (10 * scale), (int) (10 * scale));
-            layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-            baseLayout1.addView(imageButtons.get(imageButtons.size()-1), layoutParams1);
+            RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
+            imageParams.setMargins((int)(10 * scale), (int) (25 * scale), (int) (10 * scale), (int) (10 * scale));
+            imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            cellLayout.addView(imageButtons.get(imageButtons.size()-1), imageParams);
 
-            SmartPhotoView.this.addView(baseLayout1);
+            SmartPhotoView.this.addView(cellLayout);
         }
     }
 
