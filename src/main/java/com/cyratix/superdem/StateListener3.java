@@ -5,5 +5,5 @@ package com.cyratix.superdem;
  */
 interface StateListener3
 {
-    void onChanged(final int p0, final boolean p1);
+    void onChanged(final int index, final boolean show);
 }
