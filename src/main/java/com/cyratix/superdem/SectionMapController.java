@@ -250,7 +250,7 @@ public class SectionMapController {
 	void bindListeners(){
 		bottomView.setListener(new ToggleHandler() {
 			@Override
-			public void setEnabled(boolean val1) {
+			public void setEnabled(boolean enabled) {
 				toggleViewStatus(true);
 			}
 			@Override
