@@ -115,8 +115,7 @@ public class PropDialogFragment extends DialogFragment {
 
         builder.setView(customTitleView);
 
-        AlertDialog dialog1 = builder.create();
-        return dialog1;
+        return builder.create();
     }
 
 
