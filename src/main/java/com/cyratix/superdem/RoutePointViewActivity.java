@@ -755,7 +755,7 @@ public class RoutePointViewActivity
 
     /**
      * Rebuilds the section graph from points. It resets the view state first, then builds
-     * pointData (one sample per point with a valid tile) and the tile list pp. Elevation data is
+     * pointData (one sample per point with a valid tile) and tileArray. Elevation data is
      * either skipped or loaded asynchronously. Callers must recompute after any change to points,
      * because every index in the graph refers to the current list.
      */
@@ -785,7 +785,7 @@ public class RoutePointViewActivity
         // ------------------------------------------------------------
         // 断面グラフを作成する
         // ------------------------------------------------------------
-        final ArrayList<FileNames.QuadRecord> points1 = new ArrayList<FileNames.QuadRecord>();
+        final ArrayList<FileNames.QuadRecord> tilePoints = new ArrayList<FileNames.QuadRecord>();
         pointData.clear();
         // 各ポイントまでの累積距離
         ArrayList<Double> cumulativeDistanceValues = new ArrayList<Double>();
@@ -830,12 +830,12 @@ public class RoutePointViewActivity
             double latitudeTileNum = tile.lat;
             double longitudeTileNum = tile.lon;
             // Points with a negative tile coordinate are skipped. As a result, pointData and
-            // points1 can be shorter than points, and each entry carries its original index i
+            // tilePoints can be shorter than points, and each entry carries its original index i
             // (IndexedPoint's last argument and sample.layer) rather than its list position.
             if(latitudeTileNum >= 0 && longitudeTileNum >= 0) {
 
                 FileNames.QuadRecord point = new FileNames.QuadRecord(latitudeTileNum, longitudeTileNum, points.get(i).latitude, points.get(i).longitude,i);
-                points1.add(point);
+                tilePoints.add(point);
                 // Elapsed time adds only the gaps between kept points. key is in whole seconds,
                 // truncated: timestamps 0 and 90 500 ms give keys 0 and 90.
                 if(lastTime >= 0) {
@@ -859,7 +859,7 @@ public class RoutePointViewActivity
             }
         }
 
-        FileNames.QuadRecord[] pp = points1.toArray(new FileNames.QuadRecord[points1.size()]);
+        FileNames.QuadRecord[] tileArray = tilePoints.toArray(new FileNames.QuadRecord[tilePoints.size()]);
         int zoom = zoomlevel;
         // With showLabels set, or a route that is too long, the graph is built with empty section
         // data and no download is started.
@@ -888,12 +888,12 @@ public class RoutePointViewActivity
 
             sectionData.clear();
 
-            // Runs when the async loader finishes. It loads the section points for pp at zoom,
+            // Runs when the async loader finishes. It loads the section points for tileArray at zoom,
             // refills sectionData in place and redraws. The progress bar is hidden through the
             // main looper so that the menu bar is touched on the UI thread whichever thread runs
             // this callback.
             final ValueProvider<Boolean> actionStop = new ValueProvider<Boolean>() { public Boolean get() {
-                FileNames.MixedRecord[] data = app.mapControl.demMap.sampleProfile(pp, zoom);
+                FileNames.MixedRecord[] data = app.mapControl.demMap.sampleProfile(tileArray, zoom);
                 sectionData.clear();
                 for(int i = 0;i < data.length;i++) {
                     sectionData.add(data[i]);
@@ -910,7 +910,7 @@ public class RoutePointViewActivity
                 return true;
             }};
 
-            app.mapControl.demMap.fetchRoute(pp, zoom, actionBefore, actionAfter, actionStop);
+            app.mapControl.demMap.fetchRoute(tileArray, zoom, actionBefore, actionAfter, actionStop);
         }
         // These settings override the values set at the top of the method (hide profile and play
         // mode become true). The section data passed here is either empty or still being filled by
@@ -1022,9 +1022,9 @@ public class RoutePointViewActivity
         item0.setVisibility(View.VISIBLE);
         item0.setText(selectMode == 1 ? "全解除" : selectMode == 2 ? "２点間" : "全選択");
 
-        TextView item02 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem1);
-        item02.setVisibility(View.VISIBLE);
-        item02.setText("選択メニュー");
+        TextView item1 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem1);
+        item1.setVisibility(View.VISIBLE);
+        item1.setText("選択メニュー");
         TextView item2 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem2);
         item2.setText((""));
 
