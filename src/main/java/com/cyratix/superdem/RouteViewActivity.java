@@ -358,7 +358,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			clearSelectionMarker();
 			app.routeStore.historyLog.clearType(1);
 			ChoiceDialog sheet = new ChoiceDialog(this, "選択ルートの操作");
-			ValueProvider select2 = new ValueProvider<Boolean>() {
+			ValueProvider selectRange = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
 					// Range fill needs exactly two checked rows, which become the two ends of the
@@ -666,7 +666,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					return true;
 				}
 			};
-			sheet.addItem("２点間を選択", select2);
+			sheet.addItem("２点間を選択", selectRange);
 			sheet.addItem("表示に設定", show);
 			sheet.addItem("消すに設定", notShow);
 			sheet.addItem("外部への出力", exportLocal);
