@@ -514,14 +514,14 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         bottomBar = (MenuBottomBar) findViewById(R.id.menubottombarSection);
 
         // ボタン0
-        TextView tb0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
-        tb0.setVisibility(View.VISIBLE);
-        tb0.setText(toggleState == 0 ? "全選択" : "全解除");
+        TextView item0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
+        item0.setVisibility(View.VISIBLE);
+        item0.setText(toggleState == 0 ? "全選択" : "全解除");
 
         // ボタン１
-        TextView ti1 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem1);
-        ti1.setVisibility(View.VISIBLE);
-        ti1.setText("選択メニュー");
+        TextView item1 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem1);
+        item1.setVisibility(View.VISIBLE);
+        item1.setText("選択メニュー");
 
         /**
          * メニューボトムバーのリスナーを設定
@@ -675,9 +675,9 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
             // 選択ボタンをリセット
             toggleState = 0;
 
-            TextView tb0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
+            TextView item0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
 
-            tb0.setText("全選択");
+            item0.setText("全選択");
         }
 
         refreshList();
@@ -728,13 +728,13 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
      */
     void toggleSelectAll() {
 
-        TextView tb0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
+        TextView item0 = (TextView) bottomBar.findViewById(R.id.menuBottomBarItem0);
 
-        tb0.setVisibility(View.VISIBLE);
+        item0.setVisibility(View.VISIBLE);
 
         // The label shows the action the next tap will perform. For example, at state 0 this tap
         // checks every visible item and relabels to 全解除.
-        tb0.setText((toggleState == 0) ? "全解除" : "全選択");
+        item0.setText((toggleState == 0) ? "全解除" : "全選択");
 
         // Only visible items change, so an active search filter limits select-all and clear-all to
         // the matching sections.
