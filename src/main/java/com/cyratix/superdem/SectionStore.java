@@ -149,7 +149,7 @@ public class SectionStore {
 	 */
 	ArrayList<Integer> findByName(String text) {
 		
-		ArrayList<Integer> rv = new ArrayList<>();
+		ArrayList<Integer> indexes = new ArrayList<>();
 
 		boolean wasLoaded = loaded;
 		ensureLoaded();
@@ -158,7 +158,7 @@ public class SectionStore {
 
 		for (i = 0 ; i < sections.size() ; i++) {
 			if (sections.get(i).name.contains(text)) {
-				rv.add(i);
+				indexes.add(i);
 			}
 		}
 
@@ -166,7 +166,7 @@ public class SectionStore {
 			clearSections();
 		}
 
-		return rv;
+		return indexes;
 	}
 	
 	/**
@@ -176,8 +176,8 @@ public class SectionStore {
 	 */
 	ArrayList<SearchResult> searchSections(String key, SearchBounds bounds) {
 		
-		ArrayList<Integer> searchRv1 = new ArrayList<>();
-		ArrayList<SearchResult> searchRv2 = new ArrayList<>();
+		ArrayList<Integer> indexes = new ArrayList<>();
+		ArrayList<SearchResult> results = new ArrayList<>();
 
 		Pattern sep = Pattern.compile("[\t \u3000]+");
 		String[] words = sep.split(key, 0);
@@ -196,14 +196,14 @@ public class SectionStore {
 				if (words[k].equals("")) continue;
 	
 				if (index == 0) {
-					searchRv1 = findByName(words[k]);
+					indexes = findByName(words[k]);
 				}
 				else {
-					if (searchRv1.size() > 0) {
+					if (indexes.size() > 0) {
 						// Runs backwards so a removal doesn't shift entries not yet checked.
-						for (int i = searchRv1.size() - 1; i >= 0; i--) {
-							if (!sections.get(searchRv1.get(i)).name.contains(words[k])) {
-								searchRv1.remove(i);
+						for (int i = indexes.size() - 1; i >= 0; i--) {
+							if (!sections.get(indexes.get(i)).name.contains(words[k])) {
+								indexes.remove(i);
 							}
 						}
 					}
@@ -214,20 +214,20 @@ public class SectionStore {
 
 		}
 
-		if (searchRv1.size() > 0) {
-			for (int i = 0; i < searchRv1.size(); i++) {
-				if (sections.get(searchRv1.get(i)).points.size() > 0) {
-					searchRv2.add(new SearchResult(
-						sections.get(searchRv1.get(i)).name,
+		if (indexes.size() > 0) {
+			for (int i = 0; i < indexes.size(); i++) {
+				if (sections.get(indexes.get(i)).points.size() > 0) {
+					results.add(new SearchResult(
+						sections.get(indexes.get(i)).name,
 						"",
 						7,
-						sections.get(searchRv1.get(i)).points.get(0).lat,
-						sections.get(searchRv1.get(i)).points.get(0).lon,
+						sections.get(indexes.get(i)).points.get(0).lat,
+						sections.get(indexes.get(i)).points.get(0).lon,
 						0,
-						searchRv1.get(i),
+						indexes.get(i),
 						-1,
 						FileNames.prefectureIndex(
-							sections.get(searchRv1.get((i))).name
+							sections.get(indexes.get((i))).name
 						),
 						0
 					));
@@ -236,13 +236,13 @@ public class SectionStore {
 		}
 
 		// Must run before clearSections, since it reads section points through sectionIndex.
-		filterByBounds(searchRv2, bounds);
+		filterByBounds(results, bounds);
 
 		if (!wasLoaded) {
 			clearSections();
 		}
 
-		return searchRv2;
+		return results;
 	}
 
 	/**
