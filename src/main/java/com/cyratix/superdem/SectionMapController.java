@@ -165,47 +165,47 @@ public class SectionMapController {
 		sectionView.setLimitOverFlag(false);
 		// 99 means the track is beyond the largest bucket. The limit-over flag is raised and tile
 		// level 8 is used instead.
-		int g = FileNames.scaleBucket(distance, anyInJapan);
+		int zoomLevel = FileNames.scaleBucket(distance, anyInJapan);
 		boolean isTooZoomed = false;
-		if(g == 99){
+		if(zoomLevel == 99){
 			sectionView.setLimitOverFlag(true);
 			isTooZoomed = true;
-			g = 8;
+			zoomLevel = 8;
 		}
 		long millisTotal = 0L;
 		long prevTime = -1L;
-		ArrayList<FileNames.QuadRecord> ips = new ArrayList<FileNames.QuadRecord>();
+		ArrayList<FileNames.QuadRecord> tilePoints = new ArrayList<FileNames.QuadRecord>();
 		for(int i = 0; i < trackPoints.size(); i++){
-			FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, g);
+			FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, zoomLevel);
 			// Points with a negative tile coordinate are left out. Sample indices can then differ
 			// from track indices, and layer keeps the track index.
 			if(coord.lat >= 0.0 && coord.lon >= 0.0){
-				ips.add(new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
-				FileNames.LongMixedRecord s = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
+				tilePoints.add(new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
+				FileNames.LongMixedRecord sample = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
 				// Time is not added when the current point has flag 1, so a resumed segment does
 				// not count the pause. The key is elapsed whole seconds, e.g. 61500 ms gives 61.
 				if(prevTime >= 0L && (trackPoints.get(i).flags & 1) != 1){
 					millisTotal += (trackPoints.get(i).time - prevTime);
 				}
-				s.second = millisTotal / 1000L;
+				sample.second = millisTotal / 1000L;
 				// The sample fields are reused: centerLon holds latitude, scale holds longitude
 				// and centerLat holds cumulative distance.
-				s.fourth = trackPoints.get(i).latitude;
-				s.fifth = trackPoints.get(i).longitude;
+				sample.fourth = trackPoints.get(i).latitude;
+				sample.fifth = trackPoints.get(i).longitude;
 				// Altitude is scaled by 100 and truncated, e.g. 12.345 gives 1234.
-				s.third = (int)(trackPoints.get(i).altitude * 100);
-				s.sixth = i;
-				s.first = vec.get(i);
-				altitudeSamples.add(s);
+				sample.third = (int)(trackPoints.get(i).altitude * 100);
+				sample.sixth = i;
+				sample.first = vec.get(i);
+				altitudeSamples.add(sample);
 				prevTime = trackPoints.get(i).time;
 			}
 		}
-		FileNames.QuadRecord[] indexedPoints = ips.toArray(new FileNames.QuadRecord[ips.size()]);
+		FileNames.QuadRecord[] indexedPoints = tilePoints.toArray(new FileNames.QuadRecord[tilePoints.size()]);
 		// Labels on, or a fallback level, load points at once. Otherwise tiles are downloaded
 		// first, and onStart/onStop feed the view's progress counters.
 		if(settings.showLabels || isTooZoomed){
-			FileNames.QuadRecord[] pts = ips.toArray(new FileNames.QuadRecord[ips.size()]);
-			FileNames.MixedRecord[] downloaded = mapControl.demMap.sampleProfile(pts, g);
+			FileNames.QuadRecord[] pts = tilePoints.toArray(new FileNames.QuadRecord[tilePoints.size()]);
+			FileNames.MixedRecord[] downloaded = mapControl.demMap.sampleProfile(pts, zoomLevel);
 			sectionPoints.clear();
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
@@ -218,7 +218,7 @@ public class SectionMapController {
 			ValueProvider<Boolean> onStart = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadTotal(); return true; } };
 			ValueProvider<Boolean> onStop = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadDone(); return true; } };
 			sectionPoints.clear();
-			final int tileLevel = g;
+			final int tileLevel = zoomLevel;
 			ValueProvider<Boolean> onComplete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
@@ -237,7 +237,7 @@ public class SectionMapController {
 					return true;
 				}
 			};
-			mapControl.demMap.fetchRoute(indexedPoints, g, onStart, onStop, onComplete);
+			mapControl.demMap.fetchRoute(indexedPoints, zoomLevel, onStart, onStop, onComplete);
 		}
 		// On the download path sectionPoints is still empty here, so the profile is first drawn
 		// without section points until onComplete fills them.
@@ -315,40 +315,40 @@ public class SectionMapController {
 	 * hypotenuse of degree differences.
 	 */
 	int findNearestIndex(double target_lat, double target_lon, double view_lat1, double view_lon1, double view_lat2, double view_lon2){
-		int mindex = -1;
+		int nearestIndex = -1;
 		// Starting value larger than any degree distance.
 		double diff = 9999;
 		for(int i = 0; i < trackPoints.size(); i++){
-			double tn = 0.0;
-			double dn = 0.0;
-			double tx = 0.0;
-			double dx = 0.0;
+			double minLat = 0.0;
+			double minLon = 0.0;
+			double maxLat = 0.0;
+			double maxLon = 0.0;
 			if(view_lat1 < view_lat2){
-				tn = view_lat1;
-				tx = view_lat2;
+				minLat = view_lat1;
+				maxLat = view_lat2;
 			}else{
-				tn = view_lat2;
-				tx = view_lat1;
+				minLat = view_lat2;
+				maxLat = view_lat1;
 			}
 			if(view_lon1 > view_lon2){
-				dn = view_lon2;
-				dx = view_lon1;
+				minLon = view_lon2;
+				maxLon = view_lon1;
 			}else{
-				dn = view_lon1;
-				dx = view_lon2;
+				minLon = view_lon1;
+				maxLon = view_lon2;
 			}
-			if(tx >= trackPoints.get(i).latitude && tn <= trackPoints.get(i).latitude && 	
-					dn <= trackPoints.get(i).longitude && dx >= trackPoints.get(i).longitude){
+			if(maxLat >= trackPoints.get(i).latitude && minLat <= trackPoints.get(i).latitude && 	
+					minLon <= trackPoints.get(i).longitude && maxLon >= trackPoints.get(i).longitude){
 				double a = Math.abs(trackPoints.get(i).latitude - target_lat) ;
 				double b = Math.abs(trackPoints.get(i).longitude - target_lon);
 				double c = Math.hypot(a, b);
 				if(diff > c){
-					mindex = i;
+					nearestIndex = i;
 					diff = c;
 				}
 			}
 		}
-		return mindex;
+		return nearestIndex;
 	}
 	int getSectionMode(){
 		return mode;
@@ -465,36 +465,36 @@ public class SectionMapController {
 			}
 		}
 		sectionView.setLimitOverFlag(false);
-		int g = FileNames.scaleBucket(distance, anyInJapan);
+		int zoomLevel = FileNames.scaleBucket(distance, anyInJapan);
 		boolean isTooZoomed = false;
-		if(g == 99){
+		if(zoomLevel == 99){
 			sectionView.setLimitOverFlag(true);
 			menuBar.setProgressVisible(false);
 			isTooZoomed = true;
-			g = 8;
+			zoomLevel = 8;
 		}
 		long millisTotal = 0L;
 		long prevTime = -1L;
-		ArrayList<FileNames.QuadRecord> ips = new ArrayList<FileNames.QuadRecord>();
+		ArrayList<FileNames.QuadRecord> tilePoints = new ArrayList<FileNames.QuadRecord>();
 		for(int i = 0; i < trackPoints.size(); i++){
-			FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, g);
+			FileNames.LatLon coord = FileNames.latLonToTile(trackPoints.get(i).latitude, trackPoints.get(i).longitude, zoomLevel);
 			if(coord.lat >= 0.0 && coord.lon >= 0.0){
-				ips.add(new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
-				FileNames.LongMixedRecord s = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
+				tilePoints.add(new FileNames.QuadRecord(coord.lat, coord.lon, trackPoints.get(i).latitude, trackPoints.get(i).longitude, i));
+				FileNames.LongMixedRecord sample = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
 				if(prevTime >= 0L && (trackPoints.get(i).flags & 1) != 1){
 					millisTotal += (trackPoints.get(i).time - prevTime);
 				}
-				s.second = millisTotal / 1000L;
-				s.fourth = trackPoints.get(i).latitude;
-				s.fifth = trackPoints.get(i).longitude;
-				s.third = (int)(trackPoints.get(i).altitude * 100);
-				s.sixth = i;
-				s.first = vec.get(i);
-				altitudeSamples.add(s);
+				sample.second = millisTotal / 1000L;
+				sample.fourth = trackPoints.get(i).latitude;
+				sample.fifth = trackPoints.get(i).longitude;
+				sample.third = (int)(trackPoints.get(i).altitude * 100);
+				sample.sixth = i;
+				sample.first = vec.get(i);
+				altitudeSamples.add(sample);
 				prevTime = trackPoints.get(i).time;
 			}
 		}
-		FileNames.QuadRecord[] indexedPoints = ips.toArray(new FileNames.QuadRecord[ips.size()]);
+		FileNames.QuadRecord[] indexedPoints = tilePoints.toArray(new FileNames.QuadRecord[tilePoints.size()]);
 		// Here the points are only cleared. The synchronous load happens at the end of this
 		// method, after the marker is placed.
 		if(settings.showLabels || isTooZoomed){
@@ -512,7 +512,7 @@ public class SectionMapController {
 			ValueProvider<Boolean> onStart = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadTotal(); return true; } };
 			ValueProvider<Boolean> onStop = new ValueProvider<Boolean>() { @Override public Boolean get(){ sectionView.incrementDownloadDone(); return true; } };
 			sectionPoints.clear();
-			final int tileLevel = g;
+			final int tileLevel = zoomLevel;
 			ValueProvider<Boolean> onComplete = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
@@ -532,7 +532,7 @@ public class SectionMapController {
 					return true;
 				}
 			};
-			mapControl.demMap.fetchRoute(indexedPoints, g, onStart, onStop, onComplete);
+			mapControl.demMap.fetchRoute(indexedPoints, zoomLevel, onStart, onStop, onComplete);
 		}
 		// Shown as map type 0 during section mode. exitSectionMode passes savedMapType back.
 		listener.onSelected(0);
@@ -557,8 +557,8 @@ public class SectionMapController {
 			if(trackPoints.size() > 0){
 				if(target_lat >= -90.0 && target_lat <= 90.0){
 					if(target_lon >= -180.0 && target_lon <= 180.0){
-						int mindex = this.findNearestIndex(target_lat, target_lon, view_lat1, view_lon1, view_lat2, view_lon2);
-						sectionView.setMarker(mindex);
+						int nearestIndex = this.findNearestIndex(target_lat, target_lon, view_lat1, view_lon1, view_lat2, view_lon2);
+						sectionView.setMarker(nearestIndex);
 					}
 				}
 			}
@@ -567,8 +567,8 @@ public class SectionMapController {
 		// The synchronous load for labels or the fallback level, filtered the same way as
 		// downloaded points.
 		if(settings.showLabels || isTooZoomed){
-			FileNames.QuadRecord[] pts = ips.toArray(new FileNames.QuadRecord[ips.size()]);
-			FileNames.MixedRecord[] downloaded = mapControl.demMap.sampleProfile(pts, g);
+			FileNames.QuadRecord[] pts = tilePoints.toArray(new FileNames.QuadRecord[tilePoints.size()]);
+			FileNames.MixedRecord[] downloaded = mapControl.demMap.sampleProfile(pts, zoomLevel);
 			sectionPoints.clear();
 			for(int k = 0; k < downloaded.length; k++){
 				sectionPoints.add(downloaded[k]);
