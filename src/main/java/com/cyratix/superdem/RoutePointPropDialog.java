@@ -135,7 +135,7 @@ public class RoutePointPropDialog extends DialogFragment {
 
 		// 1.アイコンラジオボタン
 		iconRadioImage = (ImageView)layout.findViewById(R.id.routepointmultipropIconRadioImage);
-		iconRadioImage.setImageResource(changeIcon ? 2131165304 : 2131165630);
+		iconRadioImage.setImageResource(changeIcon ? R.drawable.checked_on : R.drawable.toggle_off);
 		iconRadioButton = (Button)layout.findViewById(R.id.routepointmultipropIconRadioButton);
 		iconRadioButton.setBackgroundColor(Color.TRANSPARENT);
 		// Toggles changeIcon and shows the icon row only while it is on. OK reads this same flag.
@@ -144,13 +144,13 @@ public class RoutePointPropDialog extends DialogFragment {
 			public void onClick(View v) {
 				if (changeIcon) {
 					changeIcon = false;
-					iconRadioImage.setImageResource(2131165630);
+					iconRadioImage.setImageResource(R.drawable.toggle_off);
 					iconImage.setVisibility(View.INVISIBLE);
 					iconButton.setVisibility(View.INVISIBLE);
 					iconTitle.setVisibility(View.INVISIBLE);
 				} else {
 					changeIcon = true;
-					iconRadioImage.setImageResource(2131165304);
+					iconRadioImage.setImageResource(R.drawable.checked_on);
 					iconImage.setVisibility(View.VISIBLE);
 					iconButton.setVisibility(View.VISIBLE);
 					iconTitle.setVisibility(View.VISIBLE);

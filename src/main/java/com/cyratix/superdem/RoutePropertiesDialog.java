@@ -74,10 +74,10 @@ public class RoutePropertiesDialog extends DialogFragment {
     private void updateColorVisibility() {
         int viewState = 0;
         if (!changeColor) {
-            colorRadioImage.setImageResource(2131165630);
+            colorRadioImage.setImageResource(R.drawable.toggle_off);
             viewState = View.INVISIBLE;
         } else {
-            colorRadioImage.setImageResource(2131165303);
+            colorRadioImage.setImageResource(R.drawable.toggle_on);
         }
         colorText.setVisibility(viewState);
         colorSpinner.setVisibility(viewState);
@@ -90,10 +90,10 @@ public class RoutePropertiesDialog extends DialogFragment {
     private void updateRateVisibility() {
         int viewState = 0;
         if (!changeRate) {
-            rateRadioImage.setImageResource(2131165630);
+            rateRadioImage.setImageResource(R.drawable.toggle_off);
             viewState = View.INVISIBLE;
         } else {
-            rateRadioImage.setImageResource(2131165303);
+            rateRadioImage.setImageResource(R.drawable.toggle_on);
         }
         rateText.setVisibility(viewState);
         rateSpinner.setVisibility(viewState);
@@ -105,10 +105,10 @@ public class RoutePropertiesDialog extends DialogFragment {
     private void updateWidthVisibility() {
         int viewState = 0;
         if (!changeWidth) {
-            widthRadioImage.setImageResource(2131165630);
+            widthRadioImage.setImageResource(R.drawable.toggle_off);
             viewState = View.INVISIBLE;
         } else {
-            widthRadioImage.setImageResource(2131165303);
+            widthRadioImage.setImageResource(R.drawable.toggle_on);
         }
         widthText.setVisibility(viewState);
         widthSpinner.setVisibility(viewState);
@@ -284,7 +284,7 @@ public class RoutePropertiesDialog extends DialogFragment {
 
 
         widthRadioImage = view.findViewById(R.id.routemultipropWidthRadioImage);
-        widthRadioImage.setImageResource(2131165630);
+        widthRadioImage.setImageResource(R.drawable.toggle_off);
         widthRadioButton = view.findViewById(R.id.routemultipropWidthRadioButton);
         // A transparent background, so only the toggle image shows.
         widthRadioButton.setBackgroundColor(0);
@@ -297,7 +297,7 @@ public class RoutePropertiesDialog extends DialogFragment {
             }
         });
         colorRadioImage = view.findViewById(R.id.routemultipropColorRadioImage);
-        colorRadioImage.setImageResource(2131165630);
+        colorRadioImage.setImageResource(R.drawable.toggle_off);
         colorRadioButton = view.findViewById(R.id.routemultipropColorRadioButton);
         colorRadioButton.setBackgroundColor(0);
         colorRadioButton.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class RoutePropertiesDialog extends DialogFragment {
             }
         });
         rateRadioImage = view.findViewById(R.id.routemultipropRateRadioImage);
-        rateRadioImage.setImageResource(2131165630);
+        rateRadioImage.setImageResource(R.drawable.toggle_off);
         rateRadioButton = view.findViewById(R.id.routemultipropRateRadioButton);
         rateRadioButton.setBackgroundColor(0);
         rateRadioButton.setOnClickListener(new View.OnClickListener() {

@@ -99,8 +99,8 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         app = (SuperDemApplication) ((SectionDataViewActivity) context).getApplication();
         
         // icons
-        checkedIcon = BitmapFactory.decodeResource(context.getResources(), 2131165304);
-        uncheckedIcon = BitmapFactory.decodeResource(context.getResources(), 2131165630);
+        checkedIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.checked_on);
+        uncheckedIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.toggle_off);
         
         // start sort thread
         sortThread = new HandlerThread("sortThread");
