@@ -1954,8 +1954,8 @@ public class RouteEditor {
 
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint();
-    // Erasing to 0 makes the tile fully transparent, so only features show.
-    bitmap.eraseColor(0);
+    // Erasing to Color.TRANSPARENT makes the tile fully transparent, so only features show.
+    bitmap.eraseColor(Color.TRANSPARENT);
     float scale = AppContext.getInstance().getContext().getResources()
         .getDisplayMetrics().density / 4.0f;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
@@ -219,7 +220,7 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
         if (highlightedPosition==position)
             lrow.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
         else
-            lrow.setBackgroundColor(0);
+            lrow.setBackgroundColor(Color.TRANSPARENT);
 
         // selection or not
         if (checked.get(position))

@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -287,7 +288,7 @@ public class RoutePropertiesDialog extends DialogFragment {
         widthRadioImage.setImageResource(R.drawable.toggle_off);
         widthRadioButton = view.findViewById(R.id.routemultipropWidthRadioButton);
         // A transparent background, so only the toggle image shows.
-        widthRadioButton.setBackgroundColor(0);
+        widthRadioButton.setBackgroundColor(Color.TRANSPARENT);
         widthRadioButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggling only flips the flag and visibility. Spinner values stay in props and
@@ -299,7 +300,7 @@ public class RoutePropertiesDialog extends DialogFragment {
         colorRadioImage = view.findViewById(R.id.routemultipropColorRadioImage);
         colorRadioImage.setImageResource(R.drawable.toggle_off);
         colorRadioButton = view.findViewById(R.id.routemultipropColorRadioButton);
-        colorRadioButton.setBackgroundColor(0);
+        colorRadioButton.setBackgroundColor(Color.TRANSPARENT);
         colorRadioButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 changeColor = !changeColor;
@@ -309,7 +310,7 @@ public class RoutePropertiesDialog extends DialogFragment {
         rateRadioImage = view.findViewById(R.id.routemultipropRateRadioImage);
         rateRadioImage.setImageResource(R.drawable.toggle_off);
         rateRadioButton = view.findViewById(R.id.routemultipropRateRadioButton);
-        rateRadioButton.setBackgroundColor(0);
+        rateRadioButton.setBackgroundColor(Color.TRANSPARENT);
         rateRadioButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 changeRate = !changeRate;

@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +98,7 @@ public class SmartFeatureAdapter extends BaseAdapter {
             lrow.setBackgroundColor(context.getResources().getColor(R.color.superTransparent2));
         }
         else
-            lrow.setBackgroundColor(0);
+            lrow.setBackgroundColor(Color.TRANSPARENT);
 
         // text
         holder.name.setTypeface(Typeface.DEFAULT);
