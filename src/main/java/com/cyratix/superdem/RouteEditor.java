@@ -1433,16 +1433,16 @@ public class RouteEditor {
     // Returns whether the collection was already loaded before the call, so exporters can unload
     // it again afterwards. The loaded flag is set even if loadFeatures read nothing. An
     // out-of-range index returns false and does nothing. Takes no lock.
-    boolean b = false;
+    boolean wasLoaded = false;
     if (index >= 0 && index < collections.size()) {
-      b = collections.get(index).loaded;
+      wasLoaded = collections.get(index).loaded;
       if (!collections.get(index).loaded) {
         loadFeatures(index);
         // 読込済に設定
         collections.get(index).loaded = true;
       }
     }
-    return b;
+    return wasLoaded;
   }
 
   void setGeometry(IntPair2 index, int vertexIndex, ArrayList<TrackPoint> pt) {
