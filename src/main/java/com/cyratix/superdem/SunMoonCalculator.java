@@ -8,7 +8,7 @@ import com.cyratix.superdem.FileNames.ValueTriple;
  * radians, and k is the refraction constant in degrees.
  */
 public class SunMoonCalculator {
-	double pi = 3.14159265358979323846, k = 0.0167;
+	double pi = Math.PI, k = 0.0167;
 	double radDeg = 180/pi, degRad = pi/180.0;
 	GeoCalculator options = new GeoCalculator();
 
