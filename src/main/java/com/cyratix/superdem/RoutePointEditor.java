@@ -310,27 +310,27 @@ public class RoutePointEditor {
             if (startIndex + 1 <= endIndex) {
                 r = routeCalc.computeSegmentStats(routePoints, startIndex, endIndex, r);
 
-                FragmentManager fragmentManager2 = activity.getFragmentManager();
-                TrackInfoDialog status3 = new TrackInfoDialog();
-                status3.routeMode = true;
-                status3.altitude = r.altitude;
-                status3.maxAltitude = r.maxAltitude;
-                status3.minAltitude = r.minAltitude;
-                status3.distance = r.distance;
-                status3.accumulatedDistance = r.accumulatedDistance;
-                status3.duration = r.duration;
-                status3.surfaceDistance = r.surfaceDistance;
-                status3.accumulatedAscent = r.accumulatedAscent;
-                status3.accumulatedDescent = r.accumulatedDescent;
-                status3.averagePace = r.averagePace;
-                status3.averageSpeed = r.averageSpeed;
-                status3.maxSpeed = r.maxSpeed;
-                status3.climbSpeedPlus = r.climbSpeedPlus;
-                status3.climbSpeedMinus = r.climbSpeedMinus;
-                status3.title = "選択範囲の情報";
-                status3.weatherEnabled = true;
-                status3.setListener(activity.weatherButton);
-                status3.show(fragmentManager2, "G");
+                FragmentManager fragmentManager = activity.getFragmentManager();
+                TrackInfoDialog infoDialog = new TrackInfoDialog();
+                infoDialog.routeMode = true;
+                infoDialog.altitude = r.altitude;
+                infoDialog.maxAltitude = r.maxAltitude;
+                infoDialog.minAltitude = r.minAltitude;
+                infoDialog.distance = r.distance;
+                infoDialog.accumulatedDistance = r.accumulatedDistance;
+                infoDialog.duration = r.duration;
+                infoDialog.surfaceDistance = r.surfaceDistance;
+                infoDialog.accumulatedAscent = r.accumulatedAscent;
+                infoDialog.accumulatedDescent = r.accumulatedDescent;
+                infoDialog.averagePace = r.averagePace;
+                infoDialog.averageSpeed = r.averageSpeed;
+                infoDialog.maxSpeed = r.maxSpeed;
+                infoDialog.climbSpeedPlus = r.climbSpeedPlus;
+                infoDialog.climbSpeedMinus = r.climbSpeedMinus;
+                infoDialog.title = "選択範囲の情報";
+                infoDialog.weatherEnabled = true;
+                infoDialog.setListener(activity.weatherButton);
+                infoDialog.show(fragmentManager, "G");
             }
         }
     }
