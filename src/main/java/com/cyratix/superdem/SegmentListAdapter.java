@@ -257,9 +257,9 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		});
 
 		// Formats in the device's default zone. Locale.US keeps the digits ASCII.
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-		dateFormat2.setTimeZone(TimeZone.getDefault());
-		String dateString = dateFormat2.format(new Date(tracks.get(index).time));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		dateFormat.setTimeZone(TimeZone.getDefault());
+		String dateString = dateFormat.format(new Date(tracks.get(index).time));
 
 		holder.dateText.setTypeface(Typeface.DEFAULT);
 		String segmentNumName = "";

@@ -148,11 +148,11 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
     }
 
     void saveSortSettings() {
-        SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).edit();
-        editor2.putInt("RouteViewController.sorttype", sortType);
-        editor2.putBoolean("RouteViewController.sortdirection", sortDescending);
-        editor2.putInt("RouteViewController.parent", parentId);
-        editor2.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).edit();
+        editor.putInt("RouteViewController.sorttype", sortType);
+        editor.putBoolean("RouteViewController.sortdirection", sortDescending);
+        editor.putInt("RouteViewController.parent", parentId);
+        editor.apply();
     }
 
     /**
