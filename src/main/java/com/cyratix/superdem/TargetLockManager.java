@@ -56,13 +56,13 @@ public class TargetLockManager {
     MapsActivity mapActivity;
 
     /**
-     * con2 must be the SuperDemApplication instance, or the cast throws. load() runs last, so
+     * context must be the SuperDemApplication instance, or the cast throws. load() runs last, so
      * restored entries are appended to the empty list.
      */
-    public TargetLockManager(Context con2) {
+    public TargetLockManager(Context context) {
         // 初期化
         mapActivity = null;
-        app = (SuperDemApplication)con2;
+        app = (SuperDemApplication)context;
         targets = new ArrayList<>();
         lineWidth = 4; // DP
         outlineWidth = 2; // DP
@@ -294,28 +294,25 @@ public class TargetLockManager {
         tagw = (int) (8 * dens);
 
         int w, h;
-        int linespase = tagw + 4; // 行間
+        int lineSpacing = tagw + 4; // 行間
 
         // 新しい文字列
-        String str2;
+        String distanceText;
         // Below 1000 the value is shown under m with no decimals. From 1000 it is divided by 1000
         // and shown under km with one decimal, so 1234 gives "1.2".
         if (targets.get(index).width < 1000) {
-            String str5 = "m";
-            str2 = "距離" + String.format(Locale.US, "%.0f", uf.convertDistance(targets.get(index).width, 1)) + uf.distanceUnit(str5);
+            distanceText = "距離" + String.format(Locale.US, "%.0f", uf.convertDistance(targets.get(index).width, 1)) + uf.distanceUnit("m");
         } else {
-            String str5 = "km";
-            str2 = "距離" + String.format(Locale.US, "%.1f", uf.convertDistance(targets.get(index).width / 1000.0, 0)) + uf.distanceUnit(str5);
+            distanceText = "距離" + String.format(Locale.US, "%.1f", uf.convertDistance(targets.get(index).width / 1000.0, 0)) + uf.distanceUnit("km");
         }
 
-        String str3 = "方位";
+        String bearingText = "方位";
         // A negative bearing leaves only the label. Otherwise the value is truncated, so 45.7
         // shows as 45.
         if (targets.get(index).height >= 0) {
-            String str5 = "°";
-            str3 = "方位" + String.format(Locale.US, "%d", (int)(targets.get(index).height)) + uf.distanceUnit(str5);
+            bearingText = "方位" + String.format(Locale.US, "%d", (int)(targets.get(index).height)) + uf.distanceUnit("°");
         }
-        String str4;
+        String timeText;
 
         SimpleDateFormat timeFormatter;
         long elapsedTime = targets.get(index).timestamp;
@@ -336,34 +333,34 @@ public class TargetLockManager {
             // H wraps at 24, so a day count is prefixed. For example 90,000,000 ms gives
             // "1日1時間00分後".
             if( elapsedTime < 1000*60*60*24 ) {
-                str4 = ""+timeFormatter.format(new Date(elapsedTime));
+                timeText = ""+timeFormatter.format(new Date(elapsedTime));
             }else{
-                str4 = String.format(Locale.US, "%d日", (int)( elapsedTime/(1000*60*60*24) )) + timeFormatter.format(new Date(elapsedTime));
+                timeText = String.format(Locale.US, "%d日", (int)( elapsedTime/(1000*60*60*24) )) + timeFormatter.format(new Date(elapsedTime));
             }
         }else{
-            str4 = "-";
+            timeText = "-";
         }
 
         int ladjust = 0; // 最大幅
 
         // 各行の文字列サイズを取得する
-        FileNames.Bounds ret;
-        ret = FileNames.measureText(paint, str2, txtSize);
-        w = ret.width + tagw; // 幅
+        FileNames.Bounds distanceBounds;
+        distanceBounds = FileNames.measureText(paint, distanceText, txtSize);
+        w = distanceBounds.width + tagw; // 幅
         // ladjust ends as the widest of the three rows, plus tagw.
         if (w > 0) {
             ladjust = w;
         } else {
             ladjust = 0;
         }
-        h = ret.height; // 高さ
-        FileNames.Bounds ret2 = FileNames.measureText(paint, str3, txtSize);
-        w = ret2.width + tagw; // 幅
+        h = distanceBounds.height; // 高さ
+        FileNames.Bounds bearingBounds = FileNames.measureText(paint, bearingText, txtSize);
+        w = bearingBounds.width + tagw; // 幅
         if (ladjust < w) {
             ladjust = w;
         }
-        FileNames.Bounds ret3 = FileNames.measureText(paint, str4, txtSize);
-        w = ret3.width + tagw; // 幅
+        FileNames.Bounds timeBounds = FileNames.measureText(paint, timeText, txtSize);
+        w = timeBounds.width + tagw; // 幅
         if (ladjust < w) {
             ladjust = w;
         }
@@ -371,7 +368,7 @@ public class TargetLockManager {
         // 全体の矩形
         RectF tagRect = new RectF();
         w = 0 + ladjust; // タグ
-        h = h + linespase;
+        h = h + lineSpacing;
         // All three rows use the first row's text height plus the gap. A height of 20 and a gap of
         // 20 give a 120 px bitmap.
         tagRect.set(0, 0, w, 3 * h);
@@ -386,9 +383,9 @@ public class TargetLockManager {
         Canvas canvas = new Canvas(bit);
 
         // 文字の中心位置
-        float tcx = tagRect.width() / 2 - ret.width / 2.0f;
+        float tcx = tagRect.width() / 2 - distanceBounds.width / 2.0f;
         float tcy = 0;
-        if (ret.width > tagRect.width()) {
+        if (distanceBounds.width > tagRect.width()) {
             tcx = 0; // 左寄せ
         }
         // タグ文字を描画
@@ -404,23 +401,23 @@ public class TargetLockManager {
             paint.setStyle(Paint.Style.FILL_AND_STROKE); // 文字のアウトライン太さ
             paint.setStrokeWidth(4 * dens); // 文字外接
             // The baseline sits at the row top plus the text height plus half of tagw.
-            canvas.drawText(str2, // タイトル文字列
+            canvas.drawText(distanceText, // タイトル文字列
                     tcx, // X座標
-                    tcy + ret.height + tagw / 2.0f, // Y座標
+                    tcy + distanceBounds.height + tagw / 2.0f, // Y座標
                     paint);
 
             paint.setStrokeWidth(0); // 外接線なし
             paint.setColor(ZoomColor); // 文字種別色
-            canvas.drawText(str2, // タイトル文字列
+            canvas.drawText(distanceText, // タイトル文字列
                     tcx, // X座標
-                    tcy + ret.height + tagw / 2.0f, // Y座標
+                    tcy + distanceBounds.height + tagw / 2.0f, // Y座標
                     paint);
         }
 
         // Moves to the next row by this row's height plus the gap.
-        tcy += (ret.height + linespase); // 行送り
-        tcx = tagRect.width() / 2 - ret2.width / 2.0f;
-        if (ret.width > tagRect.width()) {
+        tcy += (distanceBounds.height + lineSpacing); // 行送り
+        tcx = tagRect.width() / 2 - bearingBounds.width / 2.0f;
+        if (distanceBounds.width > tagRect.width()) {
             tcx = 0; // 左寄せ
         }
         // タグ文字を描画
@@ -433,22 +430,22 @@ public class TargetLockManager {
             paint.setColor(TAG_COLOR); // 文字縁取り白
             paint.setStyle(Paint.Style.FILL_AND_STROKE); // 文字のアウトライン太さ
             paint.setStrokeWidth(4 * dens); // 文字外接
-            canvas.drawText(str3, // タイトル文字列
+            canvas.drawText(bearingText, // タイトル文字列
                     tcx, // X座標
-                    tcy + ret2.height + tagw / 2.0f, // Y座標
+                    tcy + bearingBounds.height + tagw / 2.0f, // Y座標
                     paint);
 
             paint.setStrokeWidth(0); // 外接線なし
             paint.setColor(ZoomColor); // 文字種別色
-            canvas.drawText(str3, // タイトル文字列
+            canvas.drawText(bearingText, // タイトル文字列
                     tcx, // X座標
-                    tcy + ret2.height + tagw / 2.0f, // Y座標
+                    tcy + bearingBounds.height + tagw / 2.0f, // Y座標
                     paint);
         }
 
-        tcy += (ret2.height + linespase); // 行送り
-        tcx = tagRect.width() / 2 - ret3.width / 2.0f;
-        if (ret3.width > tagRect.width()) {
+        tcy += (bearingBounds.height + lineSpacing); // 行送り
+        tcx = tagRect.width() / 2 - timeBounds.width / 2.0f;
+        if (timeBounds.width > tagRect.width()) {
             tcx = 0; // 左寄せ
         }
         // タグ文字を描画
@@ -461,16 +458,16 @@ public class TargetLockManager {
             paint.setColor(TAG_COLOR); // 文字縁取り白
             paint.setStyle(Paint.Style.FILL_AND_STROKE); // 文字のアウトライン太さ
             paint.setStrokeWidth(4 * dens); // 文字外接
-            canvas.drawText(str4, // タイトル文字列
+            canvas.drawText(timeText, // タイトル文字列
                     tcx, // X座標
-                    tcy + ret3.height + tagw / 2.0f, // Y座標
+                    tcy + timeBounds.height + tagw / 2.0f, // Y座標
                     paint);
 
             paint.setStrokeWidth(0); // 外接線なし
             paint.setColor(ZoomColor); // 文字種別色
-            canvas.drawText(str4, // タイトル文字列
+            canvas.drawText(timeText, // タイトル文字列
                     tcx, // X座標
-                    tcy + ret3.height + tagw / 2.0f, // Y座標
+                    tcy + timeBounds.height + tagw / 2.0f, // Y座標
                     paint);
         }
 
@@ -590,18 +587,18 @@ public class TargetLockManager {
 
     // ターゲット内部マップから一致するものがあるかを調べる
     // 見つかった場合は、index更新
-    boolean findInternalMatch(int index2) {
+    boolean findInternalMatch(int index) {
         // Coordinates are compared with exact double equality. The first visible marker with the
         // same title and position wins, and its index replaces tileY.
         boolean bl = false;
         for (int i = 0; i < app.mapData.waypoints.size(); i++) // 内部マップ
         {
             if (app.mapData.waypoints.get(i).visible // 表示
-                    && targets.get(index2).title.equals(app.mapData.waypoints.get(i).name) // タイトル
-                    && targets.get(index2).lat == app.mapData.waypoints.get(i).latitude // 緯度
-                    && targets.get(index2).lng == app.mapData.waypoints.get(i).longitude) // 経度
+                    && targets.get(index).title.equals(app.mapData.waypoints.get(i).name) // タイトル
+                    && targets.get(index).lat == app.mapData.waypoints.get(i).latitude // 緯度
+                    && targets.get(index).lng == app.mapData.waypoints.get(i).longitude) // 経度
             {
-                targets.get(index2).tileY = i; // 最新のID更新
+                targets.get(index).tileY = i; // 最新のID更新
                 bl = true; // 見つかった
                 break;
             }
@@ -611,23 +608,23 @@ public class TargetLockManager {
 
     // ターゲット外部マップから一致するものがあるかを調べる
     // 見つかった場合は、index更新
-    boolean findExternalMatch(int index2) {
+    boolean findExternalMatch(int index) {
         // Maps are matched by visibility and title, then points by exact lat and lng. The first
         // hit rewrites both tileX and tileY.
         boolean bl = false;
         for (int i = 0; i < app.mapData.tracks.size(); i++) // 外部マップ
         {
             if (app.mapData.tracks.get(i).visible // 表示
-                    && targets.get(index2).title.equals(app.mapData.tracks.get(i).name)) // タイトル
+                    && targets.get(index).title.equals(app.mapData.tracks.get(i).name)) // タイトル
             {
                 // Points are released before the outer break, so no map is left loaded after a
                 // match.
                 app.mapData.ensureLoaded(i);
                 for (int j = 0; j < app.mapData.tracks.get(i).points.size(); j++) {
-                    if (targets.get(index2).lat == app.mapData.tracks.get(i).points.get(j).latitude // 緯度
-                            && targets.get(index2).lng == app.mapData.tracks.get(i).points.get(j).longitude) { // 経度
-                        targets.get(index2).tileX = i; // 最新のID更新
-                        targets.get(index2).tileY = j; // 最新のID更新
+                    if (targets.get(index).lat == app.mapData.tracks.get(i).points.get(j).latitude // 緯度
+                            && targets.get(index).lng == app.mapData.tracks.get(i).points.get(j).longitude) { // 経度
+                        targets.get(index).tileX = i; // 最新のID更新
+                        targets.get(index).tileY = j; // 最新のID更新
                         bl = true; // 見つかった
                         break;
                     }
@@ -661,23 +658,23 @@ public class TargetLockManager {
         double targetAltitude = targets.get(index).rotation;
         double distance = 0;
         LatLng pos;
-        Point p1, p2, pt, cnt;
+        Point ownPoint, targetPoint, labelPoint, screenSize;
 
         // 表示範囲で、位置修正
         // 自分
         pos = new LatLng(lat, lng);
-        p1 = map.toScreenLocation(pos);
+        ownPoint = map.toScreenLocation(pos);
         // 対象
         pos = new LatLng(targetLat, targetLng);
-        p2 = map.toScreenLocation(pos);
+        targetPoint = map.toScreenLocation(pos);
         // 画面範囲内の座標とする
-        pt = new Point(0,0);
-        cnt = new Point(0,0);
-        mapActivity.getWindowManager().getDefaultDisplay().getSize(cnt);
+        labelPoint = new Point(0,0);
+        screenSize = new Point(0,0);
+        mapActivity.getWindowManager().getDefaultDisplay().getSize(screenSize);
 
         // dx and dy are the on-screen pixel offset from the target to the own position.
-        double dx = p1.x - p2.x;
-        double dy = p1.y - p2.y;
+        double dx = ownPoint.x - targetPoint.x;
+        double dy = ownPoint.y - targetPoint.y;
         distance = Math.sqrt(dx * dx + dy * dy);
         // When both positions fall on the same pixel, there is no direction, so the label is
         // hidden.
@@ -688,11 +685,11 @@ public class TargetLockManager {
         if( distance < rad*1.25 ){ hideTarget(index); return; }
         // The label sits 0.8 * rad from the target toward the own position. With a 40 px icon, rad
         // is 80, so the label is 64 px away and is hidden under 100 px.
-        pt.x = (int) ( p2.x + dx * (rad*0.80) / distance);
-        pt.y = (int) ( p2.y + (rad*0.80) * dy/distance);
+        labelPoint.x = (int) ( targetPoint.x + dx * (rad*0.80) / distance);
+        labelPoint.y = (int) ( targetPoint.y + (rad*0.80) * dy/distance);
         // A label that falls outside the display is hidden, and its distance, bearing and time are
         // left unchanged.
-        if( pt.x < 0 || pt.y < 0 || pt.x >= cnt.x || pt.y >= cnt.y )
+        if( labelPoint.x < 0 || labelPoint.y < 0 || labelPoint.x >= screenSize.x || labelPoint.y >= screenSize.y )
         {
             hideTarget(index);
             return; // 範囲外なら描画しない
@@ -718,7 +715,7 @@ public class TargetLockManager {
             // The label marker is created once per target and tagged with its tileX and tileY.
             // Later calls move it and repaint its bitmap.
             MarkerOptions opt = new MarkerOptions();
-            opt.position(map.fromScreenLocation(pt));
+            opt.position(map.fromScreenLocation(labelPoint));
             opt.title("");
             opt.snippet("");
             opt.icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(index)));
@@ -733,7 +730,7 @@ public class TargetLockManager {
             targets.get(index).marker = mk;
         } else {
             // 位置設定
-            targets.get(index).marker.setPosition(map.fromScreenLocation(pt));
+            targets.get(index).marker.setPosition(map.fromScreenLocation(labelPoint));
             // 見た目
             targets.get(index).marker.setIcon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(index)));
             // 表示
