@@ -704,9 +704,9 @@ public class TargetLockManager {
         // 時間更新
         targets.get(index).timestamp = app.mapData.estimateTravelTime(
                 // 自機座標
-                new TrackPoint((double)(lat), (double)(lng), (double)(altitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), ""),
+                new TrackPoint(lat, lng, altitude, -9999.0, 0.0, 0L, -1, "", "","", -1, (byte)(0), ""),
                 // 対象座標
-                new TrackPoint((double)(targetLat), (double)(targetLng), (double)(targetAltitude), (double)(-9999), (double)(0), (long)(0), (int)(-1), "", "","", (int)(-1), (byte)(0), "")
+                new TrackPoint(targetLat, targetLng, targetAltitude, -9999.0, 0.0, 0L, -1, "", "","", -1, (byte)(0), "")
         );
 
         // ３つ目のマーカーを更新
@@ -721,8 +721,8 @@ public class TargetLockManager {
             opt.icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(index)));
             opt.anchor(0.5f, 0.5f);
             opt.rotation(0);
-            opt.alpha((float) 1);
-            opt.zIndex((float) 230);
+            opt.alpha(1.0f);
+            opt.zIndex(230.0f);
             // タグ
             MarkerTag mt = new MarkerTag(20, targets.get(index).tileX, targets.get(index).tileY, false);
             Marker mk = app.mapControl.googleMap.addMarker(opt);
