@@ -134,7 +134,7 @@ public class TargetLockManager {
 
     // 現在のマップ内容に一致する追尾機体があるかを調べ、無ければ登録を解除する True：変更あり
     boolean pruneInvalid() {
-        boolean bl = false;
+        boolean changed = false;
         // Walks backwards so that removing entry i does not shift entries that have not been
         // visited yet.
         for (int i = targets.size() - 1; i >= 0; i--) { // 追尾リスト
@@ -196,13 +196,13 @@ public class TargetLockManager {
             }
             // Reached for every entry not confirmed in place, including one found at a new index.
             // That rewritten index also needs saving.
-            bl = true;
+            changed = true;
         }
         // The file is rewritten only when this pass reached a non-confirmed entry.
-        if (bl) {
+        if (changed) {
             save();
         }
-        return bl;
+        return changed;
     }
 
     // 空か True：空である
@@ -590,7 +590,7 @@ public class TargetLockManager {
     boolean findInternalMatch(int index) {
         // Coordinates are compared with exact double equality. The first visible marker with the
         // same title and position wins, and its index replaces tileY.
-        boolean bl = false;
+        boolean found = false;
         for (int i = 0; i < app.mapData.waypoints.size(); i++) // 内部マップ
         {
             if (app.mapData.waypoints.get(i).visible // 表示
@@ -599,11 +599,11 @@ public class TargetLockManager {
                     && targets.get(index).lng == app.mapData.waypoints.get(i).longitude) // 経度
             {
                 targets.get(index).tileY = i; // 最新のID更新
-                bl = true; // 見つかった
+                found = true; // 見つかった
                 break;
             }
         }
-        return bl;
+        return found;
     }
 
     // ターゲット外部マップから一致するものがあるかを調べる
@@ -611,7 +611,7 @@ public class TargetLockManager {
     boolean findExternalMatch(int index) {
         // Maps are matched by visibility and title, then points by exact lat and lng. The first
         // hit rewrites both tileX and tileY.
-        boolean bl = false;
+        boolean found = false;
         for (int i = 0; i < app.mapData.tracks.size(); i++) // 外部マップ
         {
             if (app.mapData.tracks.get(i).visible // 表示
@@ -625,15 +625,15 @@ public class TargetLockManager {
                             && targets.get(index).lng == app.mapData.tracks.get(i).points.get(j).longitude) { // 経度
                         targets.get(index).tileX = i; // 最新のID更新
                         targets.get(index).tileY = j; // 最新のID更新
-                        bl = true; // 見つかった
+                        found = true; // 見つかった
                         break;
                     }
                 }
                 app.mapData.unloadTrackPoints(i);
-                if (bl) break;
+                if (found) break;
             }
         }
-        return bl;
+        return found;
     }
 
     // マップの参照
@@ -740,14 +740,14 @@ public class TargetLockManager {
     }
 
     // ライン更新
-    void refresh(double lat, double lng, double altitude, float heading, boolean fum) {
-        // fum forces a redraw. pruneInvalid runs before the enabled check, so invalid targets are
+    void refresh(double lat, double lng, double altitude, float heading, boolean forceRedraw) {
+        // forceRedraw forces a redraw. pruneInvalid runs before the enabled check, so invalid targets are
         // dropped even when disabled.
         SettingsStore appSettings = SettingsStore.getInstance();
         float dens = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
-        int color1 = Color.argb(229, 255, 255, 255); // 線：白半透明
+        int lineColor = Color.argb(229, 255, 255, 255); // 線：白半透明
 
-        boolean bl = pruneInvalid();// 無効を削除
+        boolean pruned = pruneInvalid();// 無効を削除
 
         if (!enabled) return; // 無効
 
@@ -764,10 +764,10 @@ public class TargetLockManager {
         if(app.mapControl.googleMap == null) return;
 
         // 初回以外で、変化が無いなら再計算は不要
-        if (!fum) {
+        if (!forceRedraw) {
             // Skips the redraw when the position, heading and settings are unchanged and pruning
             // changed nothing.
-            if (lat == lastLat && lng == lastLng && altitude == lastAltitude && heading == lastHeading && mapEnabled == lastMapEnabled && appSettings.showAxes == lastInternalVisible && appSettings.showSky == lastExternalVisible && !bl) {
+            if (lat == lastLat && lng == lastLng && altitude == lastAltitude && heading == lastHeading && mapEnabled == lastMapEnabled && appSettings.showAxes == lastInternalVisible && appSettings.showSky == lastExternalVisible && !pruned) {
                 return;
             }
         }
@@ -808,7 +808,7 @@ public class TargetLockManager {
                 opt.add(new LatLng(lat, lng));
                 opt.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
                 opt.width(lineWidth * dens);
-                opt.color(color1);
+                opt.color(lineColor);
                 opt.clickable(false);
                 opt.geodesic(true);
                 opt.zIndex(220);
