@@ -529,29 +529,29 @@ public class TrackStore {
      * Same as importTrackPack, but the items must already hold their points, and the source lists
      * are left as they are.
      */
-    FileNames.FlagPairValues importSelection(KmlExporter kf, boolean visible) {
+    FileNames.FlagPairValues importSelection(KmlExporter kml, boolean visible) {
         boolean routeTruncated = false;
         boolean markerTruncated = false;
         int i;
         double centerLat = -9999.0;
         double centerLon = -9999.0;
 
-        if (kf.tracks.size() > 0) this.historyLog.clearType(0);
-        if (kf.routes.size() > 0) this.historyLog.clearType(1);
-        if (kf.waypoints.size() > 0) this.historyLog.clearType(2);
-        kf.selectedWaypoints.clear();
-        kf.selectedTracks.clear();
-        kf.selectedRoutes.clear();
+        if (kml.tracks.size() > 0) this.historyLog.clearType(0);
+        if (kml.routes.size() > 0) this.historyLog.clearType(1);
+        if (kml.waypoints.size() > 0) this.historyLog.clearType(2);
+        kml.selectedWaypoints.clear();
+        kml.selectedTracks.clear();
+        kml.selectedRoutes.clear();
 
-        for (i = 0; i < kf.tracks.size(); i++) {
-            if (i == 0 && centerLat == -9999.0 && kf.tracks.get(i).points.size() > 0) {
-                centerLat = kf.tracks.get(i).points.get(0).latitude;
-                centerLon = kf.tracks.get(i).points.get(0).longitude;
+        for (i = 0; i < kml.tracks.size(); i++) {
+            if (i == 0 && centerLat == -9999.0 && kml.tracks.get(i).points.size() > 0) {
+                centerLat = kml.tracks.get(i).points.get(0).latitude;
+                centerLon = kml.tracks.get(i).points.get(0).longitude;
             }
-            kf.tracks.get(i).visible = visible;
+            kml.tracks.get(i).visible = visible;
             if (this.tracks.size() < Integer.MAX_VALUE) {
-                this.tracks.add(kf.tracks.get(i));
-                kf.selectedTracks.add(this.tracks.size() - 1);
+                this.tracks.add(kml.tracks.get(i));
+                kml.selectedTracks.add(this.tracks.size() - 1);
                 this.historyLog.add(this.tracks.size() - 1, this.tracks.get(this.tracks.size() - 1).type, this.tracks.get(this.tracks.size() - 1).category);
             }
             else {
@@ -560,17 +560,17 @@ public class TrackStore {
             saveTrackFile(this.tracks.size() - 1);
             unloadTrackPoints(this.tracks.size() - 1);
         }
-        for (i = 0; i < kf.routes.size(); i++) {
-            if (i == 0 && centerLat == -9999.0 && kf.routes.get(i).points.size() > 0) {
-                centerLat = kf.routes.get(i).points.get(0).latitude;
-                centerLon = kf.routes.get(i).points.get(0).longitude;
+        for (i = 0; i < kml.routes.size(); i++) {
+            if (i == 0 && centerLat == -9999.0 && kml.routes.get(i).points.size() > 0) {
+                centerLat = kml.routes.get(i).points.get(0).latitude;
+                centerLon = kml.routes.get(i).points.get(0).longitude;
             }
-            kf.routes.get(i).visible = visible;
-            computeSpeeds(kf.routes.get(i).points);
-            updateTrackStats(kf.routes.get(i));
+            kml.routes.get(i).visible = visible;
+            computeSpeeds(kml.routes.get(i).points);
+            updateTrackStats(kml.routes.get(i));
             if (this.tracks.size() < Integer.MAX_VALUE) {
-                this.tracks.add(kf.routes.get(i));
-                kf.selectedRoutes.add(this.tracks.size() - 1);
+                this.tracks.add(kml.routes.get(i));
+                kml.selectedRoutes.add(this.tracks.size() - 1);
                 this.historyLog.add(this.tracks.size() - 1, this.tracks.get(this.tracks.size() - 1).type, this.tracks.get(this.tracks.size() - 1).category);
             }
             else {
@@ -579,15 +579,15 @@ public class TrackStore {
             saveTrackFile(this.tracks.size() - 1);
             unloadTrackPoints(this.tracks.size() - 1);
         }
-        for (i = 0; i < kf.waypoints.size(); i++) {
+        for (i = 0; i < kml.waypoints.size(); i++) {
             if (i == 0 && centerLat == -9999.0) {
-                centerLat = kf.waypoints.get(i).latitude;
-                centerLon = kf.waypoints.get(i).longitude;
+                centerLat = kml.waypoints.get(i).latitude;
+                centerLon = kml.waypoints.get(i).longitude;
             }
-            kf.waypoints.get(i).visible = visible;
+            kml.waypoints.get(i).visible = visible;
             if (this.waypoints.size() < Integer.MAX_VALUE) {
-                this.waypoints.add(kf.waypoints.get(i));
-                kf.selectedWaypoints.add(this.waypoints.size() - 1);
+                this.waypoints.add(kml.waypoints.get(i));
+                kml.selectedWaypoints.add(this.waypoints.size() - 1);
                 this.historyLog.add(this.waypoints.size() - 1, 2, this.waypoints.get(this.waypoints.size() - 1).category);
             }
             else {
@@ -690,9 +690,7 @@ public class TrackStore {
                 // The next piece starts with its own copy of the split point.
                 newTrack.points.clear();
                 tempFlags.clear();
-                TrackPoint sourcePt2;
-                sourcePt2 = retainPoints.get(i);
-                newTrack.points.add(copyPoint(sourcePt2));
+                newTrack.points.add(copyPoint(retainPoints.get(i)));
                 tempFlags.add(tempIndices.get(i));
             }
         }
@@ -1923,37 +1921,37 @@ public class TrackStore {
     Block toRouteBlock(int trackIndex, int waypointCategory, int wayType) {
         int i;
         ensureLoaded(trackIndex);
-        Block ivab = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
+        Block block = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
         byte kind = (byte) (wayType & 0xff);
-        ivab.kind = kind;
-        ivab.folderId = waypointCategory;
-        ivab.name = tracks.get(trackIndex).name;
-        ivab.flags = 0;
-        ivab.style = 1;
-        ivab.color = (tracks.get(trackIndex).red & 0xff) | ((tracks.get(trackIndex).green & 0xff) << 8) | ((tracks.get(trackIndex).blue & 0xff) << 16);
-        ivab.lineWidth = tracks.get(trackIndex).lineWidth;
-        ivab.items.clear();
+        block.kind = kind;
+        block.folderId = waypointCategory;
+        block.name = tracks.get(trackIndex).name;
+        block.flags = 0;
+        block.style = 1;
+        block.color = (tracks.get(trackIndex).red & 0xff) | ((tracks.get(trackIndex).green & 0xff) << 8) | ((tracks.get(trackIndex).blue & 0xff) << 16);
+        block.lineWidth = tracks.get(trackIndex).lineWidth;
+        block.items.clear();
         for (i = 0; i < tracks.get(trackIndex).points.size(); i++) {
-            Waypoint2 iva = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
-            iva.latitude = tracks.get(trackIndex).points.get(i).latitude;
-            iva.longitude = tracks.get(trackIndex).points.get(i).longitude;
-            iva.altitude = tracks.get(trackIndex).points.get(i).altitude;
-            iva.heading = tracks.get(trackIndex).points.get(i).heading;
-            iva.time = tracks.get(trackIndex).points.get(i).time;
-            iva.opacity = 0xff;
-            iva.name = tracks.get(trackIndex).points.get(i).name;
-            iva.reading = tracks.get(trackIndex).points.get(i).reading;
-            iva.memo = tracks.get(trackIndex).points.get(i).memo;
-            if (tracks.get(trackIndex).points.get(i).icon < 0) iva.icon = 0;
-            else iva.icon = tracks.get(trackIndex).points.get(i).icon;
-            iva.kind = kind;
-            iva.flags = 0;
-            iva.index = i;
-            ivab.items.add(iva);
+            Waypoint2 item = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
+            item.latitude = tracks.get(trackIndex).points.get(i).latitude;
+            item.longitude = tracks.get(trackIndex).points.get(i).longitude;
+            item.altitude = tracks.get(trackIndex).points.get(i).altitude;
+            item.heading = tracks.get(trackIndex).points.get(i).heading;
+            item.time = tracks.get(trackIndex).points.get(i).time;
+            item.opacity = 0xff;
+            item.name = tracks.get(trackIndex).points.get(i).name;
+            item.reading = tracks.get(trackIndex).points.get(i).reading;
+            item.memo = tracks.get(trackIndex).points.get(i).memo;
+            if (tracks.get(trackIndex).points.get(i).icon < 0) item.icon = 0;
+            else item.icon = tracks.get(trackIndex).points.get(i).icon;
+            item.kind = kind;
+            item.flags = 0;
+            item.index = i;
+            block.items.add(item);
         }
         unloadTrackPoints(trackIndex);
-        ivab.count = ivab.items.size();
-        return ivab;
+        block.count = block.items.size();
+        return block;
     }
 
     /**
@@ -2000,23 +1998,23 @@ public class TrackStore {
         SettingsStore settings = SettingsStore.getInstance();
         SimpleDateFormat sdf;
         String recTime;
-        String recT;
+        String fileTimeStamp;
         sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        recT = sdf.format(new Date(currentTrack.points.get(0).time));
+        fileTimeStamp = sdf.format(new Date(currentTrack.points.get(0).time));
 
         // Duration breakdown: 93784 s is 1 day, 2 h, 3 min, 4 s. The largest non-zero unit is
         // printed first and all smaller units follow it.
         int diff = (int) ((currentTrack.points.get(currentTrack.points.size() - 1).time - currentTrack.points.get(0).time) / 1000.0);
         int days = diff / (24 * 3600);
 
-        int diff2 = diff - (24 * 3600 * days);
-        int hours = diff2 / 3600;
+        int secondsAfterDays = diff - (24 * 3600 * days);
+        int hours = secondsAfterDays / 3600;
 
-        int diff3 = diff2 - (3600 * hours);
-        int minutes = diff3 % 3600 / 60;
+        int secondsAfterHours = secondsAfterDays - (3600 * hours);
+        int minutes = secondsAfterHours % 3600 / 60;
 
-        int seconds = (diff3 - (60 * minutes)) % 60;
+        int seconds = (secondsAfterHours - (60 * minutes)) % 60;
 
         sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
@@ -2052,7 +2050,7 @@ public class TrackStore {
         currentTrack.hasTimestamps = true;
 
         // The file name uses the first point's time in Tokyo time.
-        currentTrack.fileName = uniqueTrackName("T" + recT) + ".trk";
+        currentTrack.fileName = uniqueTrackName("T" + fileTimeStamp) + ".trk";
 
         currentTrack.lineWidth = settings.trackLineWidth;
 
@@ -2091,37 +2089,37 @@ public class TrackStore {
     Block toNumberedBlock(int trackIndex, int waypointCategory, int wayType) {
         int i;
         ensureLoaded(trackIndex);
-        Block ivab = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
+        Block block = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
         byte kind = (byte) (wayType & 0xff);
-        ivab.kind = kind;
-        ivab.folderId = waypointCategory;
-        ivab.name = tracks.get(trackIndex).name;
-        ivab.flags = 0;
-        ivab.kind = kind;
-        ivab.color = (tracks.get(trackIndex).red & 0xff) | ((tracks.get(trackIndex).green & 0xff) << 8) | ((tracks.get(trackIndex).blue & 0xff) << 16);
-        ivab.style = 1;
-        ivab.lineWidth = tracks.get(trackIndex).lineWidth;
-        ivab.items.clear();
+        block.kind = kind;
+        block.folderId = waypointCategory;
+        block.name = tracks.get(trackIndex).name;
+        block.flags = 0;
+        block.kind = kind;
+        block.color = (tracks.get(trackIndex).red & 0xff) | ((tracks.get(trackIndex).green & 0xff) << 8) | ((tracks.get(trackIndex).blue & 0xff) << 16);
+        block.style = 1;
+        block.lineWidth = tracks.get(trackIndex).lineWidth;
+        block.items.clear();
         for (i = 0; i < tracks.get(trackIndex).points.size(); i++) {
-            Waypoint2 iva = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
-            iva.latitude = tracks.get(trackIndex).points.get(i).latitude;
-            iva.longitude = tracks.get(trackIndex).points.get(i).longitude;
-            iva.altitude = tracks.get(trackIndex).points.get(i).altitude;
-            iva.heading = tracks.get(trackIndex).points.get(i).heading;
-            iva.time = tracks.get(trackIndex).points.get(i).time;
-            iva.opacity = 0xff;
-            iva.name = "No." + String.format(Locale.US, "%d", i + 1);
-            iva.reading = "";
-            iva.memo = "";
-            iva.icon = 0;
-            iva.kind = kind;
-            iva.flags = 0;
-            iva.index = i;
-            ivab.items.add(iva);
+            Waypoint2 item = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
+            item.latitude = tracks.get(trackIndex).points.get(i).latitude;
+            item.longitude = tracks.get(trackIndex).points.get(i).longitude;
+            item.altitude = tracks.get(trackIndex).points.get(i).altitude;
+            item.heading = tracks.get(trackIndex).points.get(i).heading;
+            item.time = tracks.get(trackIndex).points.get(i).time;
+            item.opacity = 0xff;
+            item.name = "No." + String.format(Locale.US, "%d", i + 1);
+            item.reading = "";
+            item.memo = "";
+            item.icon = 0;
+            item.kind = kind;
+            item.flags = 0;
+            item.index = i;
+            block.items.add(item);
         }
         unloadTrackPoints(trackIndex);
-        ivab.count = ivab.items.size();
-        return ivab;
+        block.count = block.items.size();
+        return block;
     }
 
     /**
@@ -2262,7 +2260,7 @@ public class TrackStore {
     void buildCurrentTrackOverlays(ArrayList<PolylineOptions> overlays) {
         int alpha, red, green, blue, color;
         float dp = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
-        PolylineOptions plo = new PolylineOptions();
+        PolylineOptions lineOptions = new PolylineOptions();
 
         // The colour bytes are signed, so they are masked: alpha byte -128 becomes 128.
         alpha = currentTrack.alpha & 0xff;
@@ -2273,15 +2271,15 @@ public class TrackStore {
 
         overlays.clear();
         for (int i = 0; i < currentTrack.points.size(); i++) {
-            plo.add(new LatLng(currentTrack.points.get(i).latitude, currentTrack.points.get(i).longitude));
+            lineOptions.add(new LatLng(currentTrack.points.get(i).latitude, currentTrack.points.get(i).longitude));
             if (i == currentTrack.points.size() - 1 || (currentTrack.points.get(i).flags & 0x2) == 0x2) {
-                plo.visible(true);
-                plo.width(currentTrack.lineWidth * dp);
-                plo.color(color);
-                plo.clickable(false);
-                plo.zIndex(200.0f);
-                overlays.add(plo);
-                plo = new PolylineOptions();
+                lineOptions.visible(true);
+                lineOptions.width(currentTrack.lineWidth * dp);
+                lineOptions.color(color);
+                lineOptions.clickable(false);
+                lineOptions.zIndex(200.0f);
+                overlays.add(lineOptions);
+                lineOptions = new PolylineOptions();
             }
         }
     }
@@ -2292,35 +2290,35 @@ public class TrackStore {
      */
     Block toWaypointBlock(IndexRange range, int waypointCategory, int wayType) {
         int temp;
-        Block ivab = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
+        Block block = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
         byte kind = (byte) (wayType & 0xff);
-        ivab.kind = kind;
-        ivab.folderId = waypointCategory;
-        ivab.items.clear();
+        block.kind = kind;
+        block.folderId = waypointCategory;
+        block.items.clear();
         int rec = 0;
         for (int i = 0; i < range.indexes.size(); i++) {
             temp = range.indexes.get(i);
-            Waypoint2 iva = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
-            iva.latitude = this.waypoints.get(temp).latitude;
-            iva.longitude = this.waypoints.get(temp).longitude;
-            iva.altitude = this.waypoints.get(temp).altitude;
-            iva.heading = this.waypoints.get(temp).heading;
-            iva.time = this.waypoints.get(temp).time;
-            iva.opacity = 0xff;
-            iva.name = this.waypoints.get(temp).name;
-            iva.reading = this.waypoints.get(temp).reading;
-            iva.memo = this.waypoints.get(temp).memo;
-            if (this.waypoints.get(temp).icon < 0) iva.icon = 0;
-            else iva.icon = this.waypoints.get(temp).icon;
-            iva.kind = kind;
-            iva.flags = 0;
-            iva.index = rec;
+            Waypoint2 item = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
+            item.latitude = this.waypoints.get(temp).latitude;
+            item.longitude = this.waypoints.get(temp).longitude;
+            item.altitude = this.waypoints.get(temp).altitude;
+            item.heading = this.waypoints.get(temp).heading;
+            item.time = this.waypoints.get(temp).time;
+            item.opacity = 0xff;
+            item.name = this.waypoints.get(temp).name;
+            item.reading = this.waypoints.get(temp).reading;
+            item.memo = this.waypoints.get(temp).memo;
+            if (this.waypoints.get(temp).icon < 0) item.icon = 0;
+            else item.icon = this.waypoints.get(temp).icon;
+            item.kind = kind;
+            item.flags = 0;
+            item.index = rec;
             rec += 1;
-            ivab.items.add(iva);
-            if (ivab.items.size() == 32767) break;
+            block.items.add(item);
+            if (block.items.size() == 32767) break;
         }
-        ivab.count = ivab.items.size();
-        return ivab;
+        block.count = block.items.size();
+        return block;
     }
 
     /**
@@ -2605,11 +2603,11 @@ public class TrackStore {
             lastTrackTime = new Date().getTime();
 
             if (currentTrack.points.size() > 0) {
-                TrackStats bg = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
-                bg = this.computeSegmentStats(currentTrack.points, 0, currentTrack.points.size() - 1, bg);
-                statsView.accumulatedAltitude = bg.accumulatedAscent;
-                statsView.accumulatedMinusAltitude = bg.accumulatedDescent;
-                statsView.distance = bg.distance;
+                TrackStats stats = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
+                stats = this.computeSegmentStats(currentTrack.points, 0, currentTrack.points.size() - 1, stats);
+                statsView.accumulatedAltitude = stats.accumulatedAscent;
+                statsView.accumulatedMinusAltitude = stats.accumulatedDescent;
+                statsView.distance = stats.distance;
             }
         }
     }
@@ -3052,13 +3050,13 @@ public class TrackStore {
     }
 
     /**
-     * Summarises the points from sectStart to sectEnd inclusive and merges in the totals already
-     * held in bgIn. A caller can feed a track one section at a time, or pass a blank TrackStats for a
+     * Summarises the points from sectStart to sectEnd inclusive and merges in the sums already
+     * held in totals. A caller can feed a track one section at a time, or pass a blank TrackStats for a
      * single pass. Altitudes at the -9999 sentinel count as 0 m. Distances come from geoCalculator
      * method 2.
      */
-    TrackStats computeSegmentStats(ArrayList<TrackPoint> trackPoints, int sectStart, int sectEnd, TrackStats bgIn) {
-        TrackStats bg = new TrackStats(0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
+    TrackStats computeSegmentStats(ArrayList<TrackPoint> trackPoints, int sectStart, int sectEnd, TrackStats totals) {
+        TrackStats stats = new TrackStats(0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
         int rise = 0;
         int base = sectStart;
         int rateBase = base;
@@ -3091,21 +3089,21 @@ public class TrackStore {
                     // Rounds half away from zero to whole metres: 12.5 becomes 13 and -12.5
                     // becomes -13.
                     int elevation = (int) (alt >= 0.0 ? alt + 0.5 : alt - 0.5);
-                    if (bg.minAltitude > alt) bg.minAltitude = alt;
-                    if (bg.maxAltitude < alt) bg.maxAltitude = alt;
+                    if (stats.minAltitude > alt) stats.minAltitude = alt;
+                    if (stats.maxAltitude < alt) stats.maxAltitude = alt;
                     // Elapsed time adds only the steps between neighbouring points, so the pause
                     // across a segment gap is left out.
-                    bg.duration += trackPoints.get(i).time - trackPoints.get(prev).time;
-                    if (bg.maxSpeed < trackPoints.get(i).speed) bg.maxSpeed = trackPoints.get(i).speed;
-                    if (bg.minSpeed > trackPoints.get(i).speed) bg.minSpeed = trackPoints.get(i).speed;
+                    stats.duration += trackPoints.get(i).time - trackPoints.get(prev).time;
+                    if (stats.maxSpeed < trackPoints.get(i).speed) stats.maxSpeed = trackPoints.get(i).speed;
+                    if (stats.minSpeed > trackPoints.get(i).speed) stats.minSpeed = trackPoints.get(i).speed;
                     double dist = geoCalculator.distanceByMethod(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(base).latitude, trackPoints.get(base).longitude, 2);
                     // rawDistance takes every step between neighbours. distance below grows only
                     // in jumps measured from base.
                     if (base != prev) {
-                        bg.accumulatedDistance += geoCalculator.distanceByMethod(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(prev).latitude, trackPoints.get(prev).longitude, 2);
+                        stats.accumulatedDistance += geoCalculator.distanceByMethod(trackPoints.get(i).latitude, trackPoints.get(i).longitude, trackPoints.get(prev).latitude, trackPoints.get(prev).longitude, 2);
                     }
                     else {
-                        bg.accumulatedDistance += dist;
+                        stats.accumulatedDistance += dist;
                     }
                     // A step is counted only when the position is at least 50 m from base, the
                     // speed reaches 2.777... m/s (10 km/h), or the section ends. This keeps GPS
@@ -3150,10 +3148,10 @@ public class TrackStore {
                             altitude = curAlt;
                         }
                         double altDiff = altitude - baseAlt;
-                        bg.distance += dist;
+                        stats.distance += dist;
                         // slopeDistance is the length including height: a 40 m horizontal step
                         // with a 30 m rise adds 50 m.
-                        bg.surfaceDistance += Math.hypot(dist, altDiff);
+                        stats.surfaceDistance += Math.hypot(dist, altDiff);
                         lastElevation = elevation;
                         rateElevation = lastElevation;
                         base = i;
@@ -3169,65 +3167,65 @@ public class TrackStore {
                 }
             }
             else {
-                // First point of the section: it resets bg, so the extremes start from this
+                // First point of the section: it resets stats, so the extremes start from this
                 // point's altitude and speed rather than from zero.
                 double alt = trackPoints.get(i).altitude;
                 if (alt <= -9999.0) {
                     alt = 0.0;
                 }
                 lastElevation = (int) (alt >= 0.0 ? alt + 0.5 : alt - 0.5);
-                bg = new TrackStats(0L, alt, alt, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, trackPoints.get(i).speed, trackPoints.get(i).speed, 0.0, 0.0);
+                stats = new TrackStats(0L, alt, alt, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, trackPoints.get(i).speed, trackPoints.get(i).speed, 0.0, 0.0);
                 rateElevation = lastElevation;
                 base = i;
             }
             i++;
         }
-        double ascent = bg.accumulatedAscent = rise;
-        double descent = bg.accumulatedDescent = fall;
+        double ascent = stats.accumulatedAscent = rise;
+        double descent = stats.accumulatedDescent = fall;
         if (riseDuration != 0L) {
             // Rates are in metres per second because durations are in milliseconds: 120 m over
             // 1800000 ms gives 0.0667 m/s.
-            bg.climbSpeedPlus = (double) riseAmount / riseDuration * 1000.0;
+            stats.climbSpeedPlus = (double) riseAmount / riseDuration * 1000.0;
         }
         if (fallDuration != 0L) {
-            bg.climbSpeedMinus = (double) fallAmount / fallDuration * 1000.0;
+            stats.climbSpeedMinus = (double) fallAmount / fallDuration * 1000.0;
         }
-        if (bgIn.maxAltitude > bg.maxAltitude) bg.maxAltitude = bgIn.maxAltitude;
-        if (bgIn.minAltitude < bg.minAltitude) bg.minAltitude = bgIn.minAltitude;
-        if (bgIn.altitude > bg.altitude) bg.altitude = bgIn.altitude;
-        bg.altitude = bg.maxAltitude - bg.minAltitude;
-        long elapsed = bg.duration += bgIn.duration;
-        bg.accumulatedDistance += bgIn.accumulatedDistance;
-        bg.surfaceDistance += bgIn.surfaceDistance;
-        double distance = bg.distance + bgIn.distance;
-        bg.distance = distance;
-        double totalAscent = bg.accumulatedAscent = ascent + bgIn.accumulatedAscent;
-        double totalDescent = descent + bgIn.accumulatedDescent;
-        bg.accumulatedDescent = totalDescent;
-        if (bgIn.climbSpeedPlus != 0.0) {
-            double prevDuration = bgIn.accumulatedAscent / bgIn.climbSpeedPlus * 1000.0;
+        if (totals.maxAltitude > stats.maxAltitude) stats.maxAltitude = totals.maxAltitude;
+        if (totals.minAltitude < stats.minAltitude) stats.minAltitude = totals.minAltitude;
+        if (totals.altitude > stats.altitude) stats.altitude = totals.altitude;
+        stats.altitude = stats.maxAltitude - stats.minAltitude;
+        long elapsed = stats.duration += totals.duration;
+        stats.accumulatedDistance += totals.accumulatedDistance;
+        stats.surfaceDistance += totals.surfaceDistance;
+        double distance = stats.distance + totals.distance;
+        stats.distance = distance;
+        double totalAscent = stats.accumulatedAscent = ascent + totals.accumulatedAscent;
+        double totalDescent = descent + totals.accumulatedDescent;
+        stats.accumulatedDescent = totalDescent;
+        if (totals.climbSpeedPlus != 0.0) {
+            double prevDuration = totals.accumulatedAscent / totals.climbSpeedPlus * 1000.0;
             if ((long) prevDuration + riseDuration != 0L) {
-                bg.climbSpeedPlus = totalAscent / (prevDuration + riseDuration) * 1000.0;
+                stats.climbSpeedPlus = totalAscent / (prevDuration + riseDuration) * 1000.0;
             }
         }
-        if (bgIn.climbSpeedMinus != 0.0) {
-            double prevDuration = bgIn.accumulatedDescent / bgIn.climbSpeedMinus * 1000.0;
+        if (totals.climbSpeedMinus != 0.0) {
+            double prevDuration = totals.accumulatedDescent / totals.climbSpeedMinus * 1000.0;
             if ((long) prevDuration + fallDuration != 0L) {
-                bg.climbSpeedMinus = totalDescent / (prevDuration + fallDuration) * 1000.0;
+                stats.climbSpeedMinus = totalDescent / (prevDuration + fallDuration) * 1000.0;
             }
         }
         if (elapsed != 0L) {
             // Average speed in m/s over the summed step times only: 9000 m over 7200000 ms gives
             // 1.25 m/s.
-            bg.averageSpeed = distance / elapsed * 1000.0;
+            stats.averageSpeed = distance / elapsed * 1000.0;
         }
-        if (bg.averageSpeed != 0.0) {
+        if (stats.averageSpeed != 0.0) {
             // Pace in minutes per kilometre: 1.25 m/s gives 1 / 1.25 * 1000 / 60 = 13.33.
-            bg.averagePace = 1.0 / bg.averageSpeed * 1000.0 / 60.0;
+            stats.averagePace = 1.0 / stats.averageSpeed * 1000.0 / 60.0;
         }
-        if (bgIn.maxSpeed > bg.maxSpeed) bg.maxSpeed = bgIn.maxSpeed;
-        if (bgIn.minSpeed < bg.minSpeed) bg.minSpeed = bgIn.minSpeed;
-        return bg;
+        if (totals.maxSpeed > stats.maxSpeed) stats.maxSpeed = totals.maxSpeed;
+        if (totals.minSpeed < stats.minSpeed) stats.minSpeed = totals.minSpeed;
+        return stats;
     }
 
     void setTrackLineWidths(ArrayList<Integer> targets, Track styleTrack) {
@@ -3284,12 +3282,12 @@ public class TrackStore {
         Collections.sort(temp, new Comparator<TimedIndex>() {
             @Override
             public int compare(TimedIndex first, TimedIndex second) {
-                long time1 = first.time;
-                long time2 = second.time;
-                if (time1 == time2) {
+                long firstTime = first.time;
+                long secondTime = second.time;
+                if (firstTime == secondTime) {
                     return 0;
                 }
-                else if (time1 < time2) {
+                else if (firstTime < secondTime) {
                     return -1;
                 }
                 else {
@@ -3311,18 +3309,18 @@ public class TrackStore {
      * over 150 s gives 0.2. Returns 0 until two minutes have been recorded.
      */
     double currentClimbRate() {
-        long time0 = 0L;
-        double alt0 = 0.0;
+        long lastTime = 0L;
+        double lastAlt = 0.0;
         for (int i = currentTrack.points.size() - 1; i >= 0; i--) {
-            if (time0 == 0L) {
-                time0 = currentTrack.points.get(i).time;
-                alt0 = currentTrack.points.get(i).altitude;
+            if (lastTime == 0L) {
+                lastTime = currentTrack.points.get(i).time;
+                lastAlt = currentTrack.points.get(i).altitude;
             }
             else {
-                long diffTime = time0 - currentTrack.points.get(i).time;
+                long diffTime = lastTime - currentTrack.points.get(i).time;
                 double diffTimeMs = diffTime;
                 if (diffTimeMs >= 120000.0) {
-                    double altDiff = alt0 - currentTrack.points.get(i).altitude;
+                    double altDiff = lastAlt - currentTrack.points.get(i).altitude;
                     if (diffTimeMs != 0.0) {
                         // Seconds are whole numbers here, so 150900 ms counts as 150 s.
                         return altDiff / (diffTime / 1000L);
@@ -3652,12 +3650,12 @@ public class TrackStore {
         Collections.sort(temp, new Comparator<TimedIndex>() {
             @Override
             public int compare(TimedIndex first, TimedIndex second) {
-                long time1 = first.time;
-                long time2 = second.time;
-                if (time1 == time2) {
+                long firstTime = first.time;
+                long secondTime = second.time;
+                if (firstTime == secondTime) {
                     return 0;
                 }
-                else if (time1 < time2) {
+                else if (firstTime < secondTime) {
                     return -1;
                 }
                 else {
