@@ -942,7 +942,7 @@ public class TrackStore {
      */
     int stopRecording() {
         notifyRecording(false);
-        int v = -1;
+        int newIndex = -1;
         if (currentTrack.points.size() > 0) {
             ArrayList<Integer> indices = new ArrayList<>();
             // Rebuilds the start flags from the end marks before the track is stored.
@@ -951,12 +951,12 @@ public class TrackStore {
             finishCurrentTrack();
             // The recovery file is removed only after the track has its own file.
             deleteCurrentTrackFile();
-            v = tracks.size() - 1;
-            saveTrackFile(v);
+            newIndex = tracks.size() - 1;
+            saveTrackFile(newIndex);
             saveTrackTable();
         }
         lastUpdateTime = 0L;
-        return v;
+        return newIndex;
     }
 
     /**
@@ -3497,8 +3497,8 @@ public class TrackStore {
      * Returns -1 for an invalid index, otherwise the position of the copy.
      */
     int duplicateTrackWithPrefix(int index, String prefix) {
-        int s = -1;
-        if (index < 0 || index >= tracks.size()) return s;
+        int newIndex = -1;
+        if (index < 0 || index >= tracks.size()) return newIndex;
 
         ensureLoaded(index);
 
@@ -3512,16 +3512,16 @@ public class TrackStore {
 
         if (this.tracks.size() < Integer.MAX_VALUE) {
             this.tracks.add(newTrack);
-            s = this.tracks.size() - 1;
+            newIndex = this.tracks.size() - 1;
         }
-        this.saveTrackFile(s);
+        this.saveTrackFile(newIndex);
         saveTrackTable();
 
         unloadTrackPoints(index);
-        unloadTrackPoints(s);
+        unloadTrackPoints(newIndex);
         this.historyLog.clearType(this.tracks.get(index).type);
         this.historyLog.add(this.tracks.size() - 1, this.tracks.get(index).type, this.tracks.get(this.tracks.size() - 1).category);
-        return s;
+        return newIndex;
     }
 
     /**
@@ -3709,13 +3709,13 @@ public class TrackStore {
         updateTrackStats(newTrack);
         if (this.tracks.size() < Integer.MAX_VALUE) this.tracks.add(newTrack);
 
-        int v = this.tracks.size() - 1;
-        saveTrackFile(v);
+        int newIndex = this.tracks.size() - 1;
+        saveTrackFile(newIndex);
         saveTrackTable();
 
         this.historyLog.clearType(this.tracks.get(source).type);
         this.historyLog.add(this.tracks.size() - 1, this.tracks.get(source).type, this.tracks.get(this.tracks.size() - 1).category);
-        return v;
+        return newIndex;
     }
 
     /**
@@ -3747,17 +3747,17 @@ public class TrackStore {
 
         double distance;
         double distanceMin = 9999.0;
-        int t = -1;
+        int nearest = -1;
         for (int i = 0; i < trackPoints.size(); i++) {
             if (maxLat >= trackPoints.get(i).latitude && minLat <= trackPoints.get(i).latitude && minLon <= trackPoints.get(i).longitude && maxLon >= trackPoints.get(i).longitude) {
                 distance = Math.hypot(Math.abs(trackPoints.get(i).latitude - lat), Math.abs(trackPoints.get(i).longitude - lon));
                 if (distanceMin > distance) {
                     distanceMin = distance;
-                    t = i;
+                    nearest = i;
                 }
             }
         }
-        return t;
+        return nearest;
     }
 
     void saveEditTrack(final ArrayList<TrackPoint> trackPoints) {
@@ -3809,8 +3809,7 @@ public class TrackStore {
             source = targets.get(i);
             ensureLoaded(source);
             for (int j = 0; j < tracks.get(source).points.size(); j++) {
-                TrackPoint v = tracks.get(source).points.get(j);
-                newTrack.points.add(copyPoint(v));
+                newTrack.points.add(copyPoint(tracks.get(source).points.get(j)));
                 if (newTrack.type == 0) {
                     if (i != 0 && j == 0) {
                         newTrack.points.get(newTrack.points.size() - 1).flags |= 0x1;
@@ -3832,12 +3831,12 @@ public class TrackStore {
         updateTrackStats(newTrack);
         if (this.tracks.size() < Integer.MAX_VALUE) this.tracks.add(newTrack);
 
-        int v = this.tracks.size() - 1;
-        saveTrackFile(v);
+        int newIndex = this.tracks.size() - 1;
+        saveTrackFile(newIndex);
         saveTrackTable();
         this.historyLog.clearType(this.tracks.get(source).type);
         this.historyLog.add(this.tracks.size() - 1, this.tracks.get(source).type, this.tracks.get(this.tracks.size() - 1).category);
-        return v;
+        return newIndex;
     }
 
     double computeTotalDistance(ArrayList<TrackPoint> trackPoints) {
