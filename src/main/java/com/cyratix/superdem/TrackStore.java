@@ -748,19 +748,19 @@ public class TrackStore {
                 newTrack.hasTimestamps = false;
                 newTrack.points.clear();
                 for (int j = 0; j < blocks.get(i).items.size(); j++) {
-                    TrackPoint v = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
-                    v.latitude = blocks.get(i).items.get(j).latitude;
-                    v.longitude = blocks.get(i).items.get(j).longitude;
-                    v.altitude = blocks.get(i).items.get(j).altitude;
-                    v.heading = blocks.get(i).items.get(j).heading;
-                    v.speed = 0.0;
-                    v.time = blocks.get(i).items.get(j).time;
-                    v.accuracy = -1;
-                    v.name = blocks.get(i).items.get(j).name;
-                    v.icon = blocks.get(i).items.get(j).icon;
-                    v.flags = 0;
-                    v.comment = "";
-                    newTrack.points.add(v);
+                    TrackPoint point = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
+                    point.latitude = blocks.get(i).items.get(j).latitude;
+                    point.longitude = blocks.get(i).items.get(j).longitude;
+                    point.altitude = blocks.get(i).items.get(j).altitude;
+                    point.heading = blocks.get(i).items.get(j).heading;
+                    point.speed = 0.0;
+                    point.time = blocks.get(i).items.get(j).time;
+                    point.accuracy = -1;
+                    point.name = blocks.get(i).items.get(j).name;
+                    point.icon = blocks.get(i).items.get(j).icon;
+                    point.flags = 0;
+                    point.comment = "";
+                    newTrack.points.add(point);
                 }
                 if (newTrack.points.size() > 0) {
                     newTrack.pointCount = newTrack.points.size();
@@ -903,21 +903,21 @@ public class TrackStore {
                 newTrack.hasTimestamps = true;
                 newTrack.points.clear();
                 for (int j = 0; j < blocks.get(i).items.size(); j++) {
-                    TrackPoint v = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 99, "");
-                    v.latitude = blocks.get(i).items.get(j).latitude;
-                    v.longitude = blocks.get(i).items.get(j).longitude;
-                    v.altitude = blocks.get(i).items.get(j).altitude;
-                    v.heading = blocks.get(i).items.get(j).heading;
+                    TrackPoint point = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 99, "");
+                    point.latitude = blocks.get(i).items.get(j).latitude;
+                    point.longitude = blocks.get(i).items.get(j).longitude;
+                    point.altitude = blocks.get(i).items.get(j).altitude;
+                    point.heading = blocks.get(i).items.get(j).heading;
                     // A speed of -1 marks it unknown, so fillMissingSpeeds derives it from the
                     // recorded times.
-                    v.speed = -1.0;
-                    v.time = blocks.get(i).items.get(j).time;
-                    v.accuracy = -1;
-                    v.name = blocks.get(i).items.get(j).name;
-                    v.icon = -1;
-                    v.flags = 0;
-                    v.comment = "";
-                    newTrack.points.add(v);
+                    point.speed = -1.0;
+                    point.time = blocks.get(i).items.get(j).time;
+                    point.accuracy = -1;
+                    point.name = blocks.get(i).items.get(j).name;
+                    point.icon = -1;
+                    point.flags = 0;
+                    point.comment = "";
+                    newTrack.points.add(point);
                 }
                 if (newTrack.points.size() > 0) {
                     newTrack.pointCount = newTrack.points.size();
@@ -4278,15 +4278,15 @@ public class TrackStore {
         newTrack.points.clear();
 
         for (int i = 0; i < tracks.get(index).points.size(); i++) {
-            TrackPoint v = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
-            v.latitude = tracks.get(index).points.get(i).latitude;
-            v.longitude = tracks.get(index).points.get(i).longitude;
-            v.altitude = tracks.get(index).points.get(i).altitude;
-            v.heading = tracks.get(index).points.get(i).heading;
-            v.speed = tracks.get(index).points.get(i).speed;
-            v.time = tracks.get(index).points.get(i).time;
-            v.accuracy = tracks.get(index).points.get(i).accuracy;
-            newTrack.points.add(v);
+            TrackPoint point = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
+            point.latitude = tracks.get(index).points.get(i).latitude;
+            point.longitude = tracks.get(index).points.get(i).longitude;
+            point.altitude = tracks.get(index).points.get(i).altitude;
+            point.heading = tracks.get(index).points.get(i).heading;
+            point.speed = tracks.get(index).points.get(i).speed;
+            point.time = tracks.get(index).points.get(i).time;
+            point.accuracy = tracks.get(index).points.get(i).accuracy;
+            newTrack.points.add(point);
         }
 
         // 速度再計算
@@ -4318,7 +4318,7 @@ public class TrackStore {
         try {
             int version;
             int numRecords;
-            TrackPoint v;
+            TrackPoint point;
 
             version = dis.readInt();
             // A version under 100 returns true with the list left untouched.
@@ -4329,44 +4329,44 @@ public class TrackStore {
             trackPoints.clear();
 
             for (int i = 0; i < numRecords; i++) {
-                v = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
-                v.latitude = dis.readDouble();
-                v.longitude = dis.readDouble();
-                v.altitude = dis.readDouble();
-                v.heading = dis.readDouble();
+                point = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
+                point.latitude = dis.readDouble();
+                point.longitude = dis.readDouble();
+                point.altitude = dis.readDouble();
+                point.heading = dis.readDouble();
                 if (version >= 101) {
-                    v.speed = dis.readDouble();
+                    point.speed = dis.readDouble();
                 }
                 else {
-                    v.speed = -9999.0;
+                    point.speed = -9999.0;
                 }
-                v.time = dis.readLong();
-                v.accuracy = dis.readInt();
+                point.time = dis.readLong();
+                point.accuracy = dis.readInt();
                 if (version >= 102) {
-                    v.name = dis.readUTF();
-                    v.reading = dis.readUTF();
-                    v.memo = dis.readUTF();
-                    v.icon = dis.readInt();
+                    point.name = dis.readUTF();
+                    point.reading = dis.readUTF();
+                    point.memo = dis.readUTF();
+                    point.icon = dis.readInt();
                 }
                 else {
-                    v.name = "";
-                    v.reading = "";
-                    v.memo = "";
-                    v.icon = -1;
+                    point.name = "";
+                    point.reading = "";
+                    point.memo = "";
+                    point.icon = -1;
                 }
                 if (version >= 103) {
-                    v.flags = dis.readByte();
+                    point.flags = dis.readByte();
                 }
                 else {
-                    v.flags = 0;
+                    point.flags = 0;
                 }
                 if (version >= 104) {
-                    v.comment = dis.readUTF();
+                    point.comment = dis.readUTF();
                 }
                 else {
-                    v.comment = "";
+                    point.comment = "";
                 }
-                trackPoints.add(v);
+                trackPoints.add(point);
             }
         }
         catch (Exception e) {
@@ -4405,19 +4405,19 @@ public class TrackStore {
         newTrack.points.clear();
         FileNames.advanceSerialPrefix();
         for (int i = 0; i < tracks.get(index).points.size(); i++) {
-            TrackPoint v = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
-            v.latitude = tracks.get(index).points.get(i).latitude;
-            v.longitude = tracks.get(index).points.get(i).longitude;
-            v.altitude = tracks.get(index).points.get(i).altitude;
-            v.heading = tracks.get(index).points.get(i).heading;
-            v.speed = tracks.get(index).points.get(i).speed;
-            v.time = tracks.get(index).points.get(i).time;
-            v.accuracy = tracks.get(index).points.get(i).accuracy;
-            v.name = FileNames.nextSerialId();
-            v.icon = 902021;
-            v.flags = 0;
-            v.comment = "";
-            newTrack.points.add(v);
+            TrackPoint point = new TrackPoint(-9999.0, -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1, "", "", "", -1, (byte) 0, "");
+            point.latitude = tracks.get(index).points.get(i).latitude;
+            point.longitude = tracks.get(index).points.get(i).longitude;
+            point.altitude = tracks.get(index).points.get(i).altitude;
+            point.heading = tracks.get(index).points.get(i).heading;
+            point.speed = tracks.get(index).points.get(i).speed;
+            point.time = tracks.get(index).points.get(i).time;
+            point.accuracy = tracks.get(index).points.get(i).accuracy;
+            point.name = FileNames.nextSerialId();
+            point.icon = 902021;
+            point.flags = 0;
+            point.comment = "";
+            newTrack.points.add(point);
         }
 
         // 速度再計算
