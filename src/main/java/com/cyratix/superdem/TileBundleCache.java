@@ -88,15 +88,14 @@ public class TileBundleCache {
         if (z == 9) {
             return loadFromBundle9(x, y);
         }
-        Bitmap bm;
         // Falls back to source index 3 when the source list has no "super" entry.
         int baseType = mapControl.mapInfoStore.mapTypes.indexOfKey("super");
         if (baseType == -1) {
             baseType = 3;
         }
         long packedKey = FileNames.packTileKey(baseType, z, x, y);
-        String filePath2 = mapControl.mapInfoStore.mapTypes.getTileUrl(baseType, x, y, z);//タイルのURL。対象外の場合はnullになる
-        if (filePath2 == null) {
+        String tileUrl = mapControl.mapInfoStore.mapTypes.getTileUrl(baseType, x, y, z);//タイルのURL。対象外の場合はnullになる
+        if (tileUrl == null) {
             return null;
         }
         byte buff[] = readCachedBytes(packedKey);
@@ -106,7 +105,7 @@ public class TileBundleCache {
                 return null;
             }
             //ローカルキャッシュがないのでWEBから読み込む
-            buff = FileNames.downloadHttps(filePath2);
+            buff = FileNames.downloadHttps(tileUrl);
             if (buff == null) {
                 // A failed download yields blankTile, which callers receive as a non-null tile.
                 return blankTile;
@@ -115,8 +114,7 @@ public class TileBundleCache {
                 saveTileAsync(FileNames.packTileKey(baseType, z, x, y), buff);
             }
         }
-        bm = mapControl.decryptTile(buff, x, y);
-        return bm;
+        return mapControl.decryptTile(buff, x, y);
     }
 
     //指定したキャッシュファイルが存在するか判定
@@ -293,8 +291,7 @@ public class TileBundleCache {
                 fileAccess.close();
                 // The key that finds the entry also unmasks its bytes.
                 applyXorMask(buff, key);
-                Bitmap bm = BitmapFactory.decodeByteArray(buff, 0, buff.length);
-                return bm;
+                return BitmapFactory.decodeByteArray(buff, 0, buff.length);
             } catch (Exception e) {
                 return null;
             }
@@ -317,8 +314,7 @@ public class TileBundleCache {
                 fileAccess.read(buff);
                 fileAccess.close();
                 applyXorMask(buff, key);
-                Bitmap bm = BitmapFactory.decodeByteArray(buff, 0, buff.length);
-                return bm;
+                return BitmapFactory.decodeByteArray(buff, 0, buff.length);
             } catch (Exception e) {
                 return null;
             }
@@ -340,8 +336,7 @@ public class TileBundleCache {
             if (isMag2) {
                 return bitmap;
             } else {
-                bitmap = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
-                return bitmap;
+                return Bitmap.createScaledBitmap(bitmap, 512, 512, true);
             }
         }
 
@@ -353,8 +348,7 @@ public class TileBundleCache {
             if (isMag2) {
                 return bitmap;
             } else {
-                bitmap = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
-                return bitmap;
+                return Bitmap.createScaledBitmap(bitmap, 512, 512, true);
             }
         }
 
@@ -366,8 +360,7 @@ public class TileBundleCache {
             if (isMag2) {
                 return bitmap;
             } else {
-                bitmap = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
-                return bitmap;
+                return Bitmap.createScaledBitmap(bitmap, 512, 512, true);
             }
         }
 
@@ -379,8 +372,7 @@ public class TileBundleCache {
             if (isMag2) {
                 return bitmap;
             } else {
-                bitmap = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
-                return bitmap;
+                return Bitmap.createScaledBitmap(bitmap, 512, 512, true);
             }
         }
 
