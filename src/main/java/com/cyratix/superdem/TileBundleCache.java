@@ -529,8 +529,8 @@ public class TileBundleCache {
         } catch (InterruptedException e) {
             return;
         }
-        for(Long timeStamp : entries.keySet()) {
-            deleteFile(entries.get(timeStamp).fileName);
+        for(Long key : entries.keySet()) {
+            deleteFile(entries.get(key).fileName);
         }
         entries.clear();
         saveCacheIndex();
@@ -546,7 +546,7 @@ public class TileBundleCache {
     void trimCache() {
         SettingsStore.getInstance();
         long maxSize = maxCacheSize;
-        ArrayList<TimeStamp> tsy = new ArrayList<TimeStamp>();//キャッシュのタイムスタンプ
+        ArrayList<TimeStamp> stamps = new ArrayList<TimeStamp>();//キャッシュのタイムスタンプ
         long cacheFreeSize = FileNames.getCacheFreeSpace();
         if (maxSize > (cacheFreeSize + totalSize) * 95 / 100) {
             maxSize = (cacheFreeSize + totalSize) * 95 / 100;
@@ -556,37 +556,37 @@ public class TileBundleCache {
             return;
         }
 
-        for(Long tskey : entries.keySet()) {
-            tsy.add(new TimeStamp(tskey, entries.get(tskey).date));
+        for(Long key : entries.keySet()) {
+            stamps.add(new TimeStamp(key, entries.get(key).date));
         }
 
         // Oldest date first.
-        Collections.sort(tsy, new Comparator<TimeStamp>(){
+        Collections.sort(stamps, new Comparator<TimeStamp>(){
             @Override
             public int compare(TimeStamp as, TimeStamp bs){
                 return as.date.compareTo(bs.date);
             }
         });
 
-        long tmpLong = totalSize;
-        for (ListIterator<TimeStamp> li = tsy.listIterator(); li.hasNext(); ){
+        long remainingSize = totalSize;
+        for (ListIterator<TimeStamp> li = stamps.listIterator(); li.hasNext(); ){
             //古い方から消していく
-            TimeStamp ts = tsy.get(li.nextIndex());
-            long timeStamp = ts.timeMillis;
-            if (entries.containsKey(timeStamp)) {
+            TimeStamp ts = stamps.get(li.nextIndex());
+            long key = ts.timeMillis;
+            if (entries.containsKey(key)) {
                 // An entry whose file can't be deleted stays in entries, and its size still
                 // counts.
-                if (deleteFile(entries.get(timeStamp).fileName)) {
-                    tmpLong -= entries.get(timeStamp).size;
-                    entries.remove(timeStamp);
-                    if (tmpLong < (maxSize * 70 / 100)) {
+                if (deleteFile(entries.get(key).fileName)) {
+                    remainingSize -= entries.get(key).size;
+                    entries.remove(key);
+                    if (remainingSize < (maxSize * 70 / 100)) {
                         break;//充分な量のファイルをけしたらそこで中断
                     }
                 }
             }
             li.next();
         }
-        totalSize = tmpLong;
+        totalSize = remainingSize;
         saveCacheIndex();
     }
 
@@ -660,11 +660,11 @@ public class TileBundleCache {
             stream.writeInt(101);//バージョン番号
             stream.writeInt(entries.size());
 
-            for(Long timeStamp : entries.keySet()) {
-                stream.writeLong(timeStamp);
-                stream.writeUTF(entries.get(timeStamp).fileName);//実ファイル名
-                stream.writeLong(entries.get(timeStamp).date.getTime());
-                stream.writeInt(entries.get(timeStamp).size);
+            for(Long key : entries.keySet()) {
+                stream.writeLong(key);
+                stream.writeUTF(entries.get(key).fileName);//実ファイル名
+                stream.writeLong(entries.get(key).date.getTime());
+                stream.writeInt(entries.get(key).size);
             }
         } catch (Exception e) {
             e.printStackTrace();
