@@ -11,9 +11,9 @@ final class TimeStamp2 {
 
     Date date;
 
-    public TimeStamp2(long time, Date time2)
+    public TimeStamp2(long timestamp, Date date)
     {
-        timestamp = time;
-        date = time2;
+        this.timestamp = timestamp;
+        this.date = date;
     }
 }
