@@ -37,14 +37,14 @@ public class TileCache
 	 * The map lookup and the file read both run while the semaphore is held. An interrupted wait
 	 * returns null, the same as a cache miss.
 	 */
-	byte[] getTile(long timestamp)
+	byte[] getTile(long key)
 	{
 		try { lock.acquire(); } catch (InterruptedException e) { return null; }
-		if(entries.containsKey(timestamp))
+		if(entries.containsKey(key))
 		{
-			byte[] ay = readFile(entries.get(timestamp).fileName);
+			byte[] data = readFile(entries.get(key).fileName);
 			lock.release();
-			return ay;
+			return data;
 		}
 		lock.release();
 		return null;
@@ -90,7 +90,7 @@ public class TileCache
 	{
 		// A file that can't be opened yields null. The buffer is sized from file.length() cast to
 		// int.
-		byte[] ay = null;
+		byte[] result = null;
 		File file = FileNames.getFilesFile(cacheDir, filename);
 		int size = (int)file.length();
 		FileInputStream fs;
@@ -100,29 +100,28 @@ public class TileCache
 		}
 		catch(Exception e)
 		{
-			return ay;
+			return result;
 		}
 		BufferedInputStream bfs = new BufferedInputStream(fs);
 		DataInputStream ds = new DataInputStream(bfs);
-		byte[] ay2 = new byte[size];
-		ay = ay2;
+		byte[] buffer = new byte[size];
+		result = buffer;
 		try
 		{
-			ds.read(ay2, 0, size);
+			ds.read(buffer, 0, size);
 		}
-		catch(Exception ex){ ay = null; }
+		catch(Exception ex){ result = null; }
 		finally
 		{
 			try { ds.close(); } catch (Exception ex){}
 		}
-		return ay;
+		return result;
 	}
 
 	private void loadIndex()
 	{
 		// Load the index file if it exists
-		String id_ = "UserDefineMapCache.dat";
-		File file = FileNames.getFilesFile(cacheDir, id_);
+		File file = FileNames.getFilesFile(cacheDir, "UserDefineMapCache.dat");
 		FileInputStream fs;
 		try
 		{
@@ -144,7 +143,7 @@ public class TileCache
 			int count = ds.readInt();
 			for(int ii=0;ii<count;ii++)
 			{
-				long ts = ds.readLong();
+				long key = ds.readLong();
 				String fileName = ds.readUTF();
 				long date = ds.readLong();
 				int size = ds.readInt();
@@ -153,7 +152,7 @@ public class TileCache
 				{
 					totalSize += size;
 					TileFileInfo info = new TileFileInfo(fileName, new Date(date), size);
-					entries.put(ts, info);
+					entries.put(key, info);
 				}
 			}
 		}
@@ -175,13 +174,13 @@ public class TileCache
 		ArrayList<TimeStamp> list = new ArrayList<TimeStamp>();
 		// The limit is pageHeight MB, capped at 95% of free plus used space. Example: 100 MB gives
 		// 104,857,600 bytes, but with 50 MB free and 40 MB used the cap is 85.5 MB.
-		long size = settings.pageHeight * 1024L * 1024L;
+		long limit = settings.pageHeight * 1024L * 1024L;
 		long freeSpace = FileNames.getCacheFreeSpace();
-		if(size > (freeSpace + totalSize) * 95L / 100L)
+		if(limit > (freeSpace + totalSize) * 95L / 100L)
 		{
-			size = (freeSpace + totalSize) * 95L / 100L;
+			limit = (freeSpace + totalSize) * 95L / 100L;
 		}
-		if(totalSize < size) return; // ok.
+		if(totalSize < limit) return; // ok.
 		Iterator<Long> iter = entries.keySet().iterator();
 		while(iter.hasNext())
 		{
@@ -199,29 +198,29 @@ public class TileCache
 		// Sorted by entry date, oldest first.
 		Collections.sort(list , comp);
 		
-		long totalsize = totalSize;
-		ListIterator<TimeStamp> iter2 = list.listIterator();
+		long remainingSize = totalSize;
+		ListIterator<TimeStamp> stampIter = list.listIterator();
 		for(;;)
 		{
 			// delete files starting with the oldest date
-			if(iter2.hasNext())
+			if(stampIter.hasNext())
 			{
-				long ts = list.get(iter2.nextIndex()).timeMillis;
+				long key = list.get(stampIter.nextIndex()).timeMillis;
 				// An entry whose file can't be deleted stays in the map and its size stays
 				// counted.
-				if(entries.containsKey(ts) && deleteFile(entries.get(ts).fileName))
+				if(entries.containsKey(key) && deleteFile(entries.get(key).fileName))
 				{
-					totalsize -= entries.get(ts).size;
-					entries.remove(ts);
+					remainingSize -= entries.get(key).size;
+					entries.remove(key);
 					// Deletion stops once the total drops below 70% of the limit, so the cache is
 					// not trimmed again on the very next save.
-					if(totalsize < 70L * size / 100L)
+					if(remainingSize < 70L * limit / 100L)
 					{
 						// done. stop deleting.
 						break;
 					}
 				}
-				iter2.next();
+				stampIter.next();
 			}
 			else
 			{
@@ -229,7 +228,7 @@ public class TileCache
 				break;
 			}
 		}
-		totalSize = totalsize;
+		totalSize = remainingSize;
 		// save the new updated index.
 		saveIndex();
 	}
@@ -289,15 +288,15 @@ public class TileCache
 			ds.writeInt(101);
 			ds.writeInt(entries.size());
 			// need to write count first
-			long ts;
+			long key;
 			Iterator<Long> iter = entries.keySet().iterator();
 			while(iter.hasNext())
 			{
-				ts = iter.next();
-				ds.writeLong(ts);
-				ds.writeUTF(entries.get(ts).fileName);
-				ds.writeLong(entries.get(ts).date.getTime());
-				ds.writeInt(entries.get(ts).size);
+				key = iter.next();
+				ds.writeLong(key);
+				ds.writeUTF(entries.get(key).fileName);
+				ds.writeLong(entries.get(key).date.getTime());
+				ds.writeInt(entries.get(key).size);
 			}
 		}
 		catch(Exception exb)
@@ -310,10 +309,9 @@ public class TileCache
 			try { ds.close(); } catch (Exception ex){}
 		}
 	}
-	void putTile(long timestamp, byte[] data)
+	void putTile(long key, byte[] data)
 	{
-		Date date = new Date();
-		TimedData item = new TimedData(timestamp, data, new Date());
+		TimedData item = new TimedData(key, data, new Date());
 		// SERIAL_EXECUTOR runs the saves one at a time, in the order they were submitted.
 		new TileSaveTask3(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item);
 	}
