@@ -20,7 +20,7 @@ final class TileSaveTask extends AsyncTask<TimedData, Void, Void>
     @Override
     protected Void doInBackground(TimedData... keys)
     {
-    	TileFileInfo newIndex = new TileFileInfo("", new Date(), 0);
+    	TileFileInfo info = new TileFileInfo("", new Date(), 0);
     	
 		if (cache.lastAccess.compareTo(keys[0].date) > 0) {
     		// 要求の時刻より後にキャッシュ側の時刻が更新されている場合は保存しない
@@ -28,17 +28,17 @@ final class TileSaveTask extends AsyncTask<TimedData, Void, Void>
     	}
     	
     	// ファイル名はキーの値から作る
-    	int yyyy = (int) ((keys[0].timestamp >> 48) & 0xfffL);
+    	int type = (int) ((keys[0].timestamp >> 48) & 0xfffL);
     	// Fields are read from bits 48-59, 40-47, 20-39 and 0-19 of the timestamp; bits 60-63 are
     	// ignored.
-    	int MM = (int) ((keys[0].timestamp >> 40) & 0xffL);
-    	int ddsrc = (int) ((keys[0].timestamp >> 20) & 0xfffffL);
-    	int ddblk = (int) ((keys[0].timestamp) & 0xfffffL);
+    	int zoom = (int) ((keys[0].timestamp >> 40) & 0xffL);
+    	int x = (int) ((keys[0].timestamp >> 20) & 0xfffffL);
+    	int y = (int) ((keys[0].timestamp) & 0xfffffL);
 
     	// The widths 4, 3, 7 and 7 fit each field's maximum (4095, 255, 1048575), giving a fixed
     	// 21-digit name. Fields 1, 2, 3, 4 give "000100200000030000004.dat".
-    	newIndex.fileName = String.format(Locale.US, "%04d", yyyy) + String.format(Locale.US, "%03d", MM) + String.format(Locale.US, "%07d", ddsrc) + String.format(Locale.US, "%07d", ddblk) + ".dat";
-		newIndex.size = keys[0].data.length;
+    	info.fileName = String.format(Locale.US, "%04d", type) + String.format(Locale.US, "%03d", zoom) + String.format(Locale.US, "%07d", x) + String.format(Locale.US, "%07d", y) + ".dat";
+		info.size = keys[0].data.length;
 		
 		try {
 			cache.lock.acquire();
@@ -50,12 +50,12 @@ final class TileSaveTask extends AsyncTask<TimedData, Void, Void>
 		// 作業開始の前に、このtimestampのエントリがまだ追加されていないことを再確認
 		if (!cache.entries.containsKey(keys[0].timestamp)) {
 			// ファイル保存
-			if (cache.writeFile(newIndex.fileName, keys[0].data)) {
+			if (cache.writeFile(info.fileName, keys[0].data)) {
 				// 新規エントリ追加
-				cache.entries.put(keys[0].timestamp, newIndex);
+				cache.entries.put(keys[0].timestamp, info);
 				// The entry and its size are added only after a successful write; the index is
 				// saved and trimmed either way.
-				cache.totalSize += newIndex.size;
+				cache.totalSize += info.size;
 			}
 			cache.saveIndex();
 			cache.trimToSize();

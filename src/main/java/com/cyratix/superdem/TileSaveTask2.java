@@ -22,15 +22,15 @@ final class TileSaveTask2 extends AsyncTask<TimedData, Void, Void>
 			// tile is too old; we don't need it. (discard)
 			return null;
 		}
-		// The key packs a 12-bit major, an 8-bit minor, and 20-bit z and x fields. Bits 60–63 are
+		// The key packs a 12-bit type, an 8-bit zoom, and 20-bit x and y fields. Bits 60–63 are
 		// ignored.
-		int majorVersion = (int)((items[0].timestamp >> 48) & 0x0fff); // 4
-		int minorVersion = (int)((items[0].timestamp >> 40) & 0xff); // 3
-		int z = (int)((items[0].timestamp >> 20) & 0xfffff); // 7
-		int x = (int)(items[0].timestamp & 0xfffff); // 7
-		// Each field is zero-padded to fit its maximum value. Example: major 1, minor 2, z 3, x 5
+		int type = (int)((items[0].timestamp >> 48) & 0x0fff); // 4
+		int zoom = (int)((items[0].timestamp >> 40) & 0xff); // 3
+		int x = (int)((items[0].timestamp >> 20) & 0xfffff); // 7
+		int y = (int)(items[0].timestamp & 0xfffff); // 7
+		// Each field is zero-padded to fit its maximum value. Example: type 1, zoom 2, x 3, y 5
 		// gives "00010020000003" + "0000005.dat".
-		info.fileName = String.format(Locale.US, "%04d", majorVersion) + String.format(Locale.US, "%03d", minorVersion) + String.format(Locale.US, "%07d", z) + String.format(Locale.US, "%07d", x) + ".dat";
+		info.fileName = String.format(Locale.US, "%04d", type) + String.format(Locale.US, "%03d", zoom) + String.format(Locale.US, "%07d", x) + String.format(Locale.US, "%07d", y) + ".dat";
 		info.size = items[0].data.length;
 		try { owner.lock.acquire(); } catch (InterruptedException e) { return null; }
 		// A key that is already cached is skipped. saveCacheIndex and trimCache still run when

@@ -24,14 +24,14 @@ final class TileSaveTask3 extends AsyncTask<TimedData,Void,Void> {
         }
         // The file name packs key bits 48–59, 40–47, 20–39 and 0–19 into 4, 3, 7 and 7 zero-padded
         // digits. For example, fields 1, 2, 3 and 4 give "000100200000030000004.dat".
-        final int code0 = (int)((keys[0].timestamp>>48)&0xFFFl);
-        final int code1 = (int)((keys[0].timestamp>>40)&0xFFl);
-        final int code2 = (int)((keys[0].timestamp>>20)&0xFFFFFl);
-        final int code3 = (int)((keys[0].timestamp)&0xFFFFFl);
-        info.fileName = String.format(Locale.US,"%04d",code0)
-                +String.format(Locale.US,"%03d",code1)
-                +String.format(Locale.US,"%07d",code2)
-                +String.format(Locale.US,"%07d",code3)+".dat";
+        final int type = (int)((keys[0].timestamp>>48)&0xFFFl);
+        final int zoom = (int)((keys[0].timestamp>>40)&0xFFl);
+        final int x = (int)((keys[0].timestamp>>20)&0xFFFFFl);
+        final int y = (int)((keys[0].timestamp)&0xFFFFFl);
+        info.fileName = String.format(Locale.US,"%04d",type)
+                +String.format(Locale.US,"%03d",zoom)
+                +String.format(Locale.US,"%07d",x)
+                +String.format(Locale.US,"%07d",y)+".dat";
         info.size = keys[0].data.length;
         try {
             // The lock guards entries, totalSize and the index. If the wait is interrupted, the
