@@ -264,33 +264,33 @@ public class WidgetAltView extends View {
             // the top.
             if (altitudeWhole.equals("") == false) {
                 //標高テキスト（ラベル）
-                FileNames.Bounds fontsizeheader1 = FileNames.measureTextWithFont(paint, altitudeLabel, monoTypeface, headlineTextSize);
+                FileNames.Bounds altitudeLabelSize = FileNames.measureTextWithFont(paint, altitudeLabel, monoTypeface, headlineTextSize);
                 //標高テキスト（整数部）
-                FileNames.Bounds fontsizeheader2 = FileNames.measureTextWithFont(paint, altitudeWhole, monoTypeface, largeTextSize);
+                FileNames.Bounds altitudeWholeSize = FileNames.measureTextWithFont(paint, altitudeWhole, monoTypeface, largeTextSize);
                 //標高テキスト（小数部）
-                FileNames.Bounds fontsizeheader3 = FileNames.measureTextWithFont(paint, altitudeFraction, monoTypeface, smallTextSize);
+                FileNames.Bounds altitudeFractionSize = FileNames.measureTextWithFont(paint, altitudeFraction, monoTypeface, smallTextSize);
                 //標高テキスト（単位）
-                FileNames.Bounds fontsizeheader4 = FileNames.measureTextWithFont(paint, altitudeUnit, monoTypeface, largeTextSize);
+                FileNames.Bounds altitudeUnitSize = FileNames.measureTextWithFont(paint, altitudeUnit, monoTypeface, largeTextSize);
 
                 //水深テキスト（ラベル）
-                FileNames.Bounds fontsizedepth1 = FileNames.measureTextWithFont(paint, depthLabel, monoTypeface, headlineTextSize);
+                FileNames.Bounds depthLabelSize = FileNames.measureTextWithFont(paint, depthLabel, monoTypeface, headlineTextSize);
                 //水深テキスト（整数部）
-                FileNames.Bounds fontsizedepth2 = FileNames.measureTextWithFont(paint, depthWhole, monoTypeface, largeTextSize);
+                FileNames.Bounds depthWholeSize = FileNames.measureTextWithFont(paint, depthWhole, monoTypeface, largeTextSize);
                 //水深テキスト（小数部）
-                FileNames.Bounds fontsizedepth3 = FileNames.measureTextWithFont(paint, depthFraction, monoTypeface, smallTextSize);
+                FileNames.Bounds depthFractionSize = FileNames.measureTextWithFont(paint, depthFraction, monoTypeface, smallTextSize);
                 //水深テキスト（単位）
-                FileNames.Bounds fontsizedepth4 = FileNames.measureTextWithFont(paint, depthUnit, monoTypeface, largeTextSize);
+                FileNames.Bounds depthUnitSize = FileNames.measureTextWithFont(paint, depthUnit, monoTypeface, largeTextSize);
 
                 // 標高と水深の間隔
-                FileNames.Bounds fontsizeheader5 = FileNames.measureTextWithFont(paint, headerLabel, monoTypeface, largeTextSize);
+                FileNames.Bounds headerLabelSize = FileNames.measureTextWithFont(paint, headerLabel, monoTypeface, largeTextSize);
 
 
                 // タイトル表示位置を中央寄せする
-                int headerCenter = fontsizeheader1.width + fontsizeheader2.width + 2 + fontsizeheader3.width + 1 + fontsizeheader4.width;
+                int headerCenter = altitudeLabelSize.width + altitudeWholeSize.width + 2 + altitudeFractionSize.width + 1 + altitudeUnitSize.width;
                 // 水深も表示する場合
                 if (depthEnabled == true) {
                     if (depthWhole.equals("") == false) {
-                        headerCenter = headerCenter + fontsizedepth1.width + fontsizedepth2.width + 2 + fontsizedepth3.width + 1 + fontsizedepth4.width + fontsizeheader5.width;
+                        headerCenter = headerCenter + depthLabelSize.width + depthWholeSize.width + 2 + depthFractionSize.width + 1 + depthUnitSize.width + headerLabelSize.width;
                     }
                 }
 
@@ -312,51 +312,51 @@ public class WidgetAltView extends View {
                 paint.setStrokeWidth(outlineWidth);
                 // Every altitude part uses the whole part's offset, so the smaller fraction shares
                 // its baseline.
-                canvas.drawText(altitudeLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                canvas.drawText(altitudeLabel, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
-                x = x + fontsizeheader1.width;
+                canvas.drawText(altitudeLabel, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
+                x = x + altitudeLabelSize.width;
 
             // 整数部
                 paint.setTypeface(monoTypeface);
                 paint.setTextSize(largeTextSize);
                 paint.setColor(white);
                 paint.setStrokeWidth(outlineWidth);
-                canvas.drawText(altitudeWhole, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                canvas.drawText(altitudeWhole, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeWhole, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                canvas.drawText(altitudeWhole, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
 
-                x = x + (fontsizeheader2.width + 2.0f);
+                x = x + (altitudeWholeSize.width + 2.0f);
 
             // 少数部
                 paint.setTypeface(monoTypeface);
                 paint.setTextSize(smallTextSize);
                 paint.setColor(white);
                 paint.setStrokeWidth(outlineWidth);
-                canvas.drawText(altitudeFraction, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                canvas.drawText(altitudeFraction, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeFraction, x, y + fontsizeheader2.ascent + verticalPadding, paint);
-                x = (float) (x + (fontsizeheader3.width + 1.0));
+                canvas.drawText(altitudeFraction, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
+                x = (float) (x + (altitudeFractionSize.width + 1.0));
 
             // 単位
                 paint.setTypeface(monoTypeface);
                 paint.setTextSize(largeTextSize);
                 paint.setColor(white);
                 paint.setStrokeWidth(outlineWidth);
-                canvas.drawText(altitudeUnit, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                canvas.drawText(altitudeUnit, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
                 paint.setStrokeWidth(0);
                 paint.setColor(black);
-                canvas.drawText(altitudeUnit, x, y + fontsizeheader2.ascent + verticalPadding, paint);
-                x = x + fontsizeheader4.width;
+                canvas.drawText(altitudeUnit, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
+                x = x + altitudeUnitSize.width;
 
             // 水深も表示
                 if (depthEnabled == true) {
                     if (depthWhole.equals("") == false ) {
                     // 見出し
-                        x = x + fontsizeheader5.width;
+                        x = x + headerLabelSize.width;
 
                         paint.setTypeface(monoTypeface);
                         paint.setTextSize(headlineTextSize);
@@ -365,11 +365,11 @@ public class WidgetAltView extends View {
                         paint.setColor(white);
                         paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         paint.setStrokeWidth(outlineWidth);
-                        canvas.drawText(depthLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
+                        canvas.drawText(depthLabel, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthLabel, x, y + fontsizeheader2.ascent + verticalPadding, paint);
-                        x = x + fontsizedepth1.width;
+                        canvas.drawText(depthLabel, x, y + altitudeWholeSize.ascent + verticalPadding, paint);
+                        x = x + depthLabelSize.width;
 
                         // 整数部
                         paint.setTypeface(monoTypeface);
@@ -378,38 +378,38 @@ public class WidgetAltView extends View {
                         paint.setStrokeWidth(outlineWidth);
                         // Depth parts after the label use the depth whole part's offset. The label
                         // uses the altitude one, so both labels line up.
-                        canvas.drawText(depthWhole, x, y + fontsizedepth2.ascent + verticalPadding, paint);
+                        canvas.drawText(depthWhole, x, y + depthWholeSize.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthWhole, x, y + fontsizedepth2.ascent + verticalPadding, paint);
+                        canvas.drawText(depthWhole, x, y + depthWholeSize.ascent + verticalPadding, paint);
 
-                        x = x + (fontsizedepth2.width + 2.0f);
+                        x = x + (depthWholeSize.width + 2.0f);
 
                         // 少数部
                         paint.setTypeface(monoTypeface);
                         paint.setTextSize(smallTextSize);
                         paint.setColor(white);
                         paint.setStrokeWidth(outlineWidth);
-                        canvas.drawText(depthFraction, x, y + fontsizedepth2.ascent + verticalPadding, paint);
+                        canvas.drawText(depthFraction, x, y + depthWholeSize.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthFraction, x, y + fontsizedepth2.ascent + verticalPadding, paint);
-                        x = (float) (x + (fontsizedepth3.width + 1.0));
+                        canvas.drawText(depthFraction, x, y + depthWholeSize.ascent + verticalPadding, paint);
+                        x = (float) (x + (depthFractionSize.width + 1.0));
 
                         // 単位
                         paint.setTypeface(monoTypeface);
                         paint.setTextSize(largeTextSize);
                         paint.setColor(white);
                         paint.setStrokeWidth(outlineWidth);
-                        canvas.drawText(depthUnit, x, y + fontsizedepth2.ascent + verticalPadding, paint);
+                        canvas.drawText(depthUnit, x, y + depthWholeSize.ascent + verticalPadding, paint);
                         paint.setStrokeWidth(0);
                         paint.setColor(blue);
-                        canvas.drawText(depthUnit, x, y + fontsizedepth2.ascent + verticalPadding, paint);
+                        canvas.drawText(depthUnit, x, y + depthWholeSize.ascent + verticalPadding, paint);
                     }
                 }
 
                 // The info line starts below the first line plus padding and a 2 dp gap.
-                infoTop = (int) (fontsizeheader2.height + basePadding + verticalPadding + scale * 2.0f);
+                infoTop = (int) (altitudeWholeSize.height + basePadding + verticalPadding + scale * 2.0f);
             } else {
                 infoTop = 0;
             }
