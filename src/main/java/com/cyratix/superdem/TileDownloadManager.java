@@ -108,21 +108,21 @@ public class TileDownloadManager {
             int span = 1 << (12 - zoom);
             for (int row = 0; row < span; row++) {
                 for (int col = 0; col < span; col++) {
-                    long packIntPair = FileNames.packIntPair ((x * span) + col, (y * span) + row);
+                    long areaKey = FileNames.packIntPair ((x * span) + col, (y * span) + row);
                     try {
                         this.lock.acquire();
-                        if (this.cache.hasMetaFile(packIntPair)) {
-                            long packTileKeyAlt = FileNames.packTileKeyAlt (type, zoom, x, y);
-                            byte[] readChunk = this.cache.readChunk(packIntPair, packTileKeyAlt);
-                            if (readChunk != null) {
+                        if (this.cache.hasMetaFile(areaKey)) {
+                            long tileKey = FileNames.packTileKeyAlt (type, zoom, x, y);
+                            byte[] chunk = this.cache.readChunk(areaKey, tileKey);
+                            if (chunk != null) {
                                 if (type == 1 && zoom >= 12) {
-                                    CacheEntry2 entry = this.cache.getEntry(packIntPair, packTileKeyAlt);
+                                    CacheEntry2 entry = this.cache.getEntry(areaKey, tileKey);
                                     if (!(entry == null || new Date().getTime() - entry.timestamp <= 31536000000L)) {
                                         this.outdated = true;
                                     }
                                 }
                                 this.lock.release();
-                                return readChunk;
+                                return chunk;
                             }
                             this.lock.release();
                             return null;
@@ -135,23 +135,23 @@ public class TileDownloadManager {
         } else {
             // Example: zoom 14 gives span 4, so tile (100, 201) lies in area (25, 50).
             int span = 1 << (zoom - 12);
-            long packIntPair2 = FileNames.packIntPair ((x / span), (y / span));
+            long areaKey = FileNames.packIntPair ((x / span), (y / span));
             try {
                 this.lock.acquire();
-                if (this.cache.hasMetaFile(packIntPair2)) {
-                    long packTileKeyAlt2 = FileNames.packTileKeyAlt (type, zoom, x, y);
-                    byte[] readChunk2 = this.cache.readChunk(packIntPair2, packTileKeyAlt2);
-                    if (readChunk2 != null) {
+                if (this.cache.hasMetaFile(areaKey)) {
+                    long tileKey = FileNames.packTileKeyAlt (type, zoom, x, y);
+                    byte[] chunk = this.cache.readChunk(areaKey, tileKey);
+                    if (chunk != null) {
                         if (type == 1 && zoom >= 12) {
-                            CacheEntry2 entry2 = this.cache.getEntry(packIntPair2, packTileKeyAlt2);
+                            CacheEntry2 entry = this.cache.getEntry(areaKey, tileKey);
                             // Type-1 entries older than 31536000000 ms (365 days) set the outdated
                             // flag. The tile is still returned.
-                            if (!(entry2 == null || new Date().getTime() - entry2.timestamp <= 31536000000L)) {
+                            if (!(entry == null || new Date().getTime() - entry.timestamp <= 31536000000L)) {
                                 this.outdated = true;
                             }
                         }
                         this.lock.release();
-                        return readChunk2;
+                        return chunk;
                     }
                 }
                 this.lock.release();
@@ -257,66 +257,54 @@ public class TileDownloadManager {
         if (index < 0 || index >= LookupTables.auxValue * 4) {
             return 0;
         }
-        Tile tile = new Tile(0, 0, 0, 0);
-        FileNames.IntPairWithLong indexToTile = indexToTile(index);
+        FileNames.IntPairWithLong area = indexToTile(index);
         // The triple's fields are named zoom, x and key, but indexToTile fills them with area x,
         // area y and the packed key.
-        int areaX = indexToTile.first;
-        int areaY = indexToTile.second;
-        long areaKey = indexToTile.value;
+        int areaX = area.first;
+        int areaY = area.second;
+        long areaKey = area.value;
         // Adds one type-1 ancestor tile per level 7 to 11. Example: area (3637, 1612) gives (113,
         // 50) at level 7.
-        Tile tile2 = new Tile(1, 7, areaX / 32, areaY / 32);
-        this.tiles.add(tile2);
-        Tile tile3 = new Tile(1, 8, areaX / 16, areaY / 16);
-        this.tiles.add(tile3);
-        Tile tile4 = new Tile(1, 9, areaX / 8, areaY / 8);
-        this.tiles.add(tile4);
-        Tile tile5 = new Tile(1, 10, areaX / 4, areaY / 4);
-        this.tiles.add(tile5);
-        Tile tile6 = new Tile(1, 11, areaX / 2, areaY / 2);
-        this.tiles.add(tile6);
+        this.tiles.add(new Tile(1, 7, areaX / 32, areaY / 32));
+        this.tiles.add(new Tile(1, 8, areaX / 16, areaY / 16));
+        this.tiles.add(new Tile(1, 9, areaX / 8, areaY / 8));
+        this.tiles.add(new Tile(1, 10, areaX / 4, areaY / 4));
+        this.tiles.add(new Tile(1, 11, areaX / 2, areaY / 2));
         // Type-1 tiles for levels 12 to 17 number 1 + 4 + 16 + 64 + 256 + 1024 = 1365.
         for (int level = 12; level <= 17; level++) {
             int span = 1 << (level - 12);
             for (int row = 0; row < span; row++) {
                 for (int col = 0; col < span; col++) {
-                    Tile tile7 = new Tile(1, level, (areaX * span) + col, (areaY * span) + row);
-                    this.tiles.add(tile7);
+                    this.tiles.add(new Tile(1, level, (areaX * span) + col, (areaY * span) + row));
                 }
             }
         }
         this.mapControl.mapInfoStore.mapTypes.indexOfKey("us_super_xem");
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
-                Tile tile9 = new Tile(14, 14, (areaX * 4) + col, (areaY * 4) + row);
-                this.tiles.add(tile9);
+                this.tiles.add(new Tile(14, 14, (areaX * 4) + col, (areaY * 4) + row));
             }
         }
         // Type-17 tiles for levels 15, 14, 13 and 12 number 64 + 16 + 4 + 1. With the 5 ancestors
         // and the 16 type-14 tiles, one area totals 1471 tiles, which ProgressUpdate divides by.
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-                Tile tile10 = new Tile(17, 15, (areaX * 8) + col, (areaY * 8) + row);
-                this.tiles.add(tile10);
+                this.tiles.add(new Tile(17, 15, (areaX * 8) + col, (areaY * 8) + row));
             }
         }
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
-                Tile tile11 = new Tile(17, 14, (areaX * 4) + col, (areaY * 4) + row);
-                this.tiles.add(tile11);
+                this.tiles.add(new Tile(17, 14, (areaX * 4) + col, (areaY * 4) + row));
             }
         }
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 2; col++) {
-                Tile tile12 = new Tile(17, 13, (areaX * 2) + col, (areaY * 2) + row);
-                this.tiles.add(tile12);
+                this.tiles.add(new Tile(17, 13, (areaX * 2) + col, (areaY * 2) + row));
             }
         }
         for (int row = 0; row < 1; row++) {
             for (int col = 0; col < 1; col++) {
-                Tile tile13 = new Tile(17, 12, (areaX * 1) + col, (areaY * 1) + row);
-                this.tiles.add(tile13);
+                this.tiles.add(new Tile(17, 12, (areaX * 1) + col, (areaY * 1) + row));
             }
         }
         return areaKey;
@@ -392,9 +380,7 @@ public class TileDownloadManager {
                     File tempFile = FileNames.getFilesFile (this.downloadDir, cacheEntry.fileName);
                     StringBuilder sb = new StringBuilder();
                     Locale locale = Locale.US;
-                    Object[] objArr = new Object[1];
-                    objArr[0] = Long.valueOf (cacheEntry.key);
-                    sb.append(String.format(locale, "%d", objArr)).append(".tda");
+                    sb.append(String.format(locale, "%d", Long.valueOf (cacheEntry.key))).append(".tda");
                     String mapPath = sb.toString();
                     File finalFile = FileNames.getFilesFile (this.downloadDir, mapPath);
                     // Data files are renamed to "<key>.tda". If the rename fails, the entry is
@@ -402,11 +388,11 @@ public class TileDownloadManager {
                     boolean ok = tempFile.renameTo(finalFile);
                     if (ok) {
                         cacheEntry.fileName = mapPath;
-                        boolean ok2 = this.cache.writeMeta(cacheEntry.key, cacheEntry);
+                        boolean metaWritten = this.cache.writeMeta(cacheEntry.key, cacheEntry);
                         // If the meta write fails, the rename is undone and the method returns
                         // before the index is deleted, so the whole migration runs again on the
                         // next load.
-                        if (!ok2) {
+                        if (!metaWritten) {
                             finalFile.renameTo(tempFile);
                             dataInputStream.close();
                             return;
@@ -426,16 +412,16 @@ public class TileDownloadManager {
         if (migrated) {
             indexFile.delete();
             File appRoot = AppContext.getInstance().getContext().getFilesDir();
-            File[] fileArr = new File (appRoot, this.downloadDir).listFiles();
+            File[] files = new File (appRoot, this.downloadDir).listFiles();
             // listFiles returns null when the directory is missing or unreadable.
-            if (fileArr == null) {
+            if (files == null) {
                 return;
             }
-            for (int i = 0; i < fileArr.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 // Deletes every plain, non-hidden file whose path contains ".dat" anywhere, not
                 // only the index. The .tda files created above survive.
-                if (!fileArr[i].isDirectory() && !fileArr[i].isHidden() && fileArr[i].getAbsolutePath().contains(".dat")) {
-                    fileArr[i].delete();
+                if (!files[i].isDirectory() && !files[i].isHidden() && files[i].getAbsolutePath().contains(".dat")) {
+                    files[i].delete();
                 }
             }
         }
@@ -650,12 +636,12 @@ public class TileDownloadManager {
      * cap was hit.
      */
     boolean toggleTile(int index) {
-        FileNames.IntPairWithLong indexToTile = indexToTile(index);
-        if (this.existingTiles.containsKey(indexToTile.value)) {
+        FileNames.IntPairWithLong area = indexToTile(index);
+        if (this.existingTiles.containsKey(area.value)) {
             this.downloadListener.setProgress(index);
             return true;
-        } else if (this.selectedTiles.containsKey(indexToTile.value)) {
-            this.selectedTiles.remove(Long.valueOf (indexToTile.value));
+        } else if (this.selectedTiles.containsKey(area.value)) {
+            this.selectedTiles.remove(Long.valueOf (area.value));
             this.downloadListener.onResume();
             setTitleCount(this.selectedTiles.size());
             return true;
@@ -664,7 +650,7 @@ public class TileDownloadManager {
         } else {
             // Keying by area key stops one area being selected twice. The value keeps the index
             // for addTiles.
-            this.selectedTiles.put(Long.valueOf (indexToTile.value), Integer.valueOf (index));
+            this.selectedTiles.put(Long.valueOf (area.value), Integer.valueOf (index));
             setTitleCount(this.selectedTiles.size());
             this.downloadListener.onResume();
             return true;
@@ -736,10 +722,10 @@ public class TileDownloadManager {
 
     void updateStatusText() {
         Locale locale = Locale.US;
-        String str = ("計 " + String.format(locale, "%d", Integer.valueOf (getCacheCount()))) + " 区画";
+        String countText = ("計 " + String.format(locale, "%d", Integer.valueOf (getCacheCount()))) + " 区画";
         // Integer division by 1048576 rounds down, so less than 1 MB shows as 0.
-        String str2 = "合計 " + String.format(locale, "%d", Long.valueOf (getCacheSize() / 1048576L)) + " MB";
-        this.menuBar.setItem(1, true, str + " " + str2);
+        String sizeText = "合計 " + String.format(locale, "%d", Long.valueOf (getCacheSize() / 1048576L)) + " MB";
+        this.menuBar.setItem(1, true, countText + " " + sizeText);
         this.menuBar.setButtonEnabled(1, false);
     }
 
