@@ -615,7 +615,7 @@ public class TileDownloadManager {
             // Writing only at the end keeps the offsets of earlier chunks in this file valid.
             randomAccessFile.seek(randomAccessFile.length());
             longPair.first = randomAccessFile.getFilePointer();
-            longPair.second = (long) data.length;
+            longPair.second = data.length;
             randomAccessFile.write(data);
             randomAccessFile.close();
             return longPair;
@@ -668,8 +668,8 @@ public class TileDownloadManager {
     }
 
     void setTitleCount(int count) {
-        String str = count != -1 ? String.format(Locale.US, "%d", Integer.valueOf (count)) + "区画" : "";
-        this.menuBar.setTitle(str);
+        String title = count != -1 ? String.format(Locale.US, "%d", Integer.valueOf (count)) + "区画" : "";
+        this.menuBar.setTitle(title);
     }
 
     void setListener(ControlListener parentListener) {
@@ -904,8 +904,8 @@ public class TileDownloadManager {
                         TileDownloadManager.this.lock.release();
                         TileDownloadManager.this.currentIndex++;
                         if (TileDownloadManager.this.currentIndex >= TileDownloadManager.this.selectedIndexes.size()) {
-                            String str = "一括ダウンロードが完了しました。ダウンロードサイズ: " + NumberFormat.getNumberInstance().format((int) (TileDownloadManager.this.totalBytes / 1048576L)) + "MB";
-                            TileDownloadManager.this.activity.showMessage(str);
+                            String message = "一括ダウンロードが完了しました。ダウンロードサイズ: " + NumberFormat.getNumberInstance().format((int) (TileDownloadManager.this.totalBytes / 1048576L)) + "MB";
+                            TileDownloadManager.this.activity.showMessage(message);
                             TileDownloadManager.this.onDownloadFinished();
                         } else if (!TileDownloadManager.this.hasSpaceFor()) {
                             new Handler (Looper.getMainLooper()).post(new Runnable () {
