@@ -26,25 +26,25 @@ class TrackConversionMenuAction implements ValueProvider<Boolean>
     public Boolean get()
     {
 
-        final ChoiceDialog trackconvdialog = new ChoiceDialog(activity, "変換");
-        final ElevationOverwriteDialog j0s = new ElevationOverwriteDialog(this);
-        final JoinTrackDialog j1s = new JoinTrackDialog(this);
-        final TrackListToRouteDialog j2s = new TrackListToRouteDialog(this);
-        final ToCrossSectionDialog j3s = new ToCrossSectionDialog(this);
-        final TrackListCleanupDialog j4s = new TrackListCleanupDialog(this);
-        final TrackListReverseTrackDialog j5s = new TrackListReverseTrackDialog(this);
-        final AlwaysTrueGetter j6s = new AlwaysTrueGetter(this);
+        final ChoiceDialog menu = new ChoiceDialog(activity, "変換");
+        final ElevationOverwriteDialog elevationDialog = new ElevationOverwriteDialog(this);
+        final JoinTrackDialog joinDialog = new JoinTrackDialog(this);
+        final TrackListToRouteDialog routeDialog = new TrackListToRouteDialog(this);
+        final ToCrossSectionDialog crossSectionDialog = new ToCrossSectionDialog(this);
+        final TrackListCleanupDialog cleanupDialog = new TrackListCleanupDialog(this);
+        final TrackListReverseTrackDialog reverseDialog = new TrackListReverseTrackDialog(this);
+        final AlwaysTrueGetter noOpEntry = new AlwaysTrueGetter(this);
 
-        trackconvdialog.addItem("標高データで書き換える", j0s);
-        trackconvdialog.addItem("逆順のトラック作成", j5s);
-        trackconvdialog.addItem("停止前後をつなげる", j1s);
-        trackconvdialog.addItem("ルートへ変換する", j2s);
-        trackconvdialog.addItem("断面図へ変換する", j3s);
-        trackconvdialog.addItem("クリーンナップ処理をする", j4s);
+        menu.addItem("標高データで書き換える", elevationDialog);
+        menu.addItem("逆順のトラック作成", reverseDialog);
+        menu.addItem("停止前後をつなげる", joinDialog);
+        menu.addItem("ルートへ変換する", routeDialog);
+        menu.addItem("断面図へ変換する", crossSectionDialog);
+        menu.addItem("クリーンナップ処理をする", cleanupDialog);
 
         // Returns true once the menu is shown. The chosen conversion runs later from its own
         // dialog object, not inside this call.
-        trackconvdialog.showLocked(activity);
+        menu.showLocked(activity);
 
         return true;
     }

@@ -26,19 +26,19 @@ class TrackListGraphDataEditMenuAction implements ValueProvider<Boolean>
     public Boolean get()
     {
 
-        final ChoiceDialog trackconvdialog = new ChoiceDialog(activity, "グラフとデータ編集");
-        final TrackListShowGraphAction j0s = new TrackListShowGraphAction(this);
-        final EditGraphDataAction j1s = new EditGraphDataAction(this);
-        final EditMapDataAction j2s = new EditMapDataAction(this);
-        final TrackListGraphNoOpAction j3s = new TrackListGraphNoOpAction(this);
+        final ChoiceDialog menu = new ChoiceDialog(activity, "グラフとデータ編集");
+        final TrackListShowGraphAction showGraphAction = new TrackListShowGraphAction(this);
+        final EditGraphDataAction editGraphAction = new EditGraphDataAction(this);
+        final EditMapDataAction editMapAction = new EditMapDataAction(this);
+        final TrackListGraphNoOpAction noOpAction = new TrackListGraphNoOpAction(this);
 
-        trackconvdialog.addItem("グラフ表示", j0s);
-        trackconvdialog.addItem("データ編集（グラフ）", j1s);
-        trackconvdialog.addItem("データ編集（地図）", j2s);
+        menu.addItem("グラフ表示", showGraphAction);
+        menu.addItem("データ編集（グラフ）", editGraphAction);
+        menu.addItem("データ編集（地図）", editMapAction);
 
         // Every entry holds this object, so owner and index reach the chosen action as captured
         // here.
-        trackconvdialog.showLocked(activity);
+        menu.showLocked(activity);
 
         return true;
     }
