@@ -303,10 +303,10 @@ public class TrackPropDialog extends DialogFragment {
         dateCheckButton = trackPropView.findViewById(R.id.pdftrackprop_date_check);
         // The initial icon mirrors showDate; after this, only toggleDate keeps the icon and the
         // flag in step.
-        BitmapDrawable bd1 = (trackProps.showDate)?
+        BitmapDrawable dateIcon = (trackProps.showDate)?
                 new BitmapDrawable(getResources(), checkedIcon):
                 new BitmapDrawable(getResources(), uncheckedIcon);
-        dateCheckButton.setBackground(bd1);
+        dateCheckButton.setBackground(dateIcon);
         dateCheckButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,10 +325,10 @@ public class TrackPropDialog extends DialogFragment {
         });
 
         arrowCheckButton = trackPropView.findViewById(R.id.pdftrackprop_arrow_check);
-        BitmapDrawable bd2 = (trackProps.showArrow)?
+        BitmapDrawable arrowIcon = (trackProps.showArrow)?
                 new BitmapDrawable(getResources(), checkedIcon):
                 new BitmapDrawable(getResources(), uncheckedIcon);
-        arrowCheckButton.setBackground(bd2);
+        arrowCheckButton.setBackground(arrowIcon);
         arrowCheckButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,12 +484,10 @@ public class TrackPropDialog extends DialogFragment {
      */
     void toggleArrow(View v) {
         if (trackProps.showArrow) {
-            BitmapDrawable bd2 = new BitmapDrawable(getResources(), uncheckedIcon);
-            ((ImageButton) v).setBackground(bd2);
+            ((ImageButton) v).setBackground(new BitmapDrawable(getResources(), uncheckedIcon));
             trackProps.showArrow = false;
         } else {
-            BitmapDrawable bd2 = new BitmapDrawable(getResources(), checkedIcon);
-            ((ImageButton) v).setBackground(bd2);
+            ((ImageButton) v).setBackground(new BitmapDrawable(getResources(), checkedIcon));
             trackProps.showArrow = true;
         }
     }
@@ -499,29 +497,27 @@ public class TrackPropDialog extends DialogFragment {
      */
     void toggleDate(View v) {
         if (trackProps.showDate) {
-            BitmapDrawable bd = new BitmapDrawable(getResources(), uncheckedIcon);
-            ((ImageButton) v).setBackground(bd);
+            ((ImageButton) v).setBackground(new BitmapDrawable(getResources(), uncheckedIcon));
             trackProps.showDate = false;
         } else {
-            BitmapDrawable bd = new BitmapDrawable(getResources(), checkedIcon);
-            ((ImageButton) v).setBackground(bd);
+            ((ImageButton) v).setBackground(new BitmapDrawable(getResources(), checkedIcon));
             trackProps.showDate = true;
         }
     }
 
     /**
-     * Copies only the five editable fields from lprops; lprops itself is not kept, so later
+     * Copies only the five editable fields from props; props itself is not kept, so later
      * changes to it are not seen. Calling this after the dialog is created changes the values
      * reported on close, but does not refresh the widgets.
      */
-    void applyProperties(PdfSettings lprops, int inx, String name) {
-        trackProps.graphType = lprops.graphType;
-        trackProps.removeStart = lprops.removeStart;
-        trackProps.removeLast = lprops.removeLast;
-        trackProps.showDate = lprops.showDate;
-        trackProps.showArrow = lprops.showArrow;
+    void applyProperties(PdfSettings props, int index, String name) {
+        trackProps.graphType = props.graphType;
+        trackProps.removeStart = props.removeStart;
+        trackProps.removeLast = props.removeLast;
+        trackProps.showDate = props.showDate;
+        trackProps.showArrow = props.showArrow;
 
-        propIndex = inx;
+        propIndex = index;
         propName = name;
     }
 
