@@ -177,7 +177,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             checked.add(i == index ? true : false);
         }
         ChoiceDialog dialog = new ChoiceDialog(this, "トラックポイントの操作");
-        ValueProvider action0 = new ValueProvider<Boolean>() {
+        ValueProvider jumpAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // The track is loaded, shown and highlighted on the map before the position is
@@ -190,7 +190,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action1 = new ValueProvider<Boolean>() {
+        ValueProvider addBeforeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnEditResult(1, replaceIndex, index, 1);
@@ -198,7 +198,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action2 = new ValueProvider<Boolean>() {
+        ValueProvider addAfterAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnEditResult(1, replaceIndex, index, 0);
@@ -206,7 +206,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action3 = new ValueProvider<Boolean>() {
+        ValueProvider moveAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 returnEditResult(1, replaceIndex, index, 2);
@@ -214,23 +214,23 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action4 = new SplitAtPointAction(this, this, checked)
+        ValueProvider splitAction = new SplitAtPointAction(this, this, checked)
         ;
 
-        ValueProvider action5 = new ConvertToPointAction(this, this, index);
+        ValueProvider convertAction = new ConvertToPointAction(this, this, index);
 
-        ValueProvider action6 = new ShowRangeAction(this, this, index);
+        ValueProvider infoAction = new ShowRangeAction(this, this, index);
 
-        ValueProvider action7 = new TrackSegDeletePointAction(this, this, checked);
+        ValueProvider deleteAction = new TrackSegDeletePointAction(this, this, checked);
 
-        dialog.addItem("ジャンプ", action0);
-        dialog.addItem("この前にポイント追加", action1);
-        dialog.addItem("この後にポイント追加", action2);
-        dialog.addItem("位置変更", action3);
-        dialog.addItem("分割", action4);
-        dialog.addItem("変換　＞", action5);
-        dialog.addItem("情報表示", action6);
-        dialog.addItem("削除", action7);
+        dialog.addItem("ジャンプ", jumpAction);
+        dialog.addItem("この前にポイント追加", addBeforeAction);
+        dialog.addItem("この後にポイント追加", addAfterAction);
+        dialog.addItem("位置変更", moveAction);
+        dialog.addItem("分割", splitAction);
+        dialog.addItem("変換　＞", convertAction);
+        dialog.addItem("情報表示", infoAction);
+        dialog.addItem("削除", deleteAction);
         dialog.show();
     }
 
@@ -286,7 +286,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
 
             final Activity self = this;
 
-            ValueProvider action0 = new ValueProvider<Boolean>() {
+            ValueProvider selectRangeAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // Works only with exactly two checks and fills every point between them; any
@@ -311,7 +311,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             };
 
 
-            ValueProvider action1 = new ValueProvider<Boolean>() {
+            ValueProvider splitAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     // Checked points become split boundaries, so n checks give n + 1 tracks; with
@@ -345,7 +345,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             };
 
 
-            ValueProvider action2 = new ValueProvider<Boolean>() {
+            ValueProvider copyRangeAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     new AlertDialog.Builder(self, R.style.StandardAlertDialog)
@@ -408,7 +408,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             };
 
 
-            ValueProvider action3 = new ValueProvider<Boolean>() {
+            ValueProvider infoAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     AlertDialog.Builder builder = null;
@@ -436,8 +436,8 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                                 }
                             }
                         }
-                        final int p = first;
-                        final int q = end;
+                        final int rangeStart = first;
+                        final int rangeEnd = end;
                         if (mul == false) {
                             showRangeInfo(first, end);
                         } else {
@@ -446,7 +446,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                                 .setMessage("選択範囲が複数に分かれています。" + "\n" + "最初の範囲のみを計算します。")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        showRangeInfo(p, q);
+                                        showRangeInfo(rangeStart, rangeEnd);
                                     }
                                 });
                             builder.show();
@@ -486,7 +486,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                 }
             };
 
-            ValueProvider action4 = new ValueProvider<Boolean>() {
+            ValueProvider deleteAction = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
                     AlertDialog.Builder builder = null;
@@ -549,11 +549,11 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             };
 
 
-            dialog.addItem("２点間を選択", action0);
-            dialog.addItem("分割", action1);
-            dialog.addItem("部分コピー", action2);
-            dialog.addItem("情報表示", action3);
-            dialog.addItem("削除", action4);
+            dialog.addItem("２点間を選択", selectRangeAction);
+            dialog.addItem("分割", splitAction);
+            dialog.addItem("部分コピー", copyRangeAction);
+            dialog.addItem("情報表示", infoAction);
+            dialog.addItem("削除", deleteAction);
             dialog.show();
 
         }
@@ -775,7 +775,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         }
         final int fZoom = zoom;
-        final FileNames.QuadRecord[] lla = indexedPoints.toArray(new FileNames.QuadRecord[indexedPoints.size()]);
+        final FileNames.QuadRecord[] profilePoints = indexedPoints.toArray(new FileNames.QuadRecord[indexedPoints.size()]);
         if (!current.showLabels && !limitOver) {
             sectionView.setDownloading(true);
             sectionView.resetDownloadCounts();
@@ -802,10 +802,10 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             // Completion callback: samples the requested points, drops the breaks and sets up the
             // profile. The loading indicator is posted to the main looper so it updates on the UI
             // thread, whichever thread runs this.
-            ValueProvider minus2 = new ValueProvider<Boolean>() {
+            ValueProvider onComplete = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    FileNames.MixedRecord[] sections = app.mapControl.demMap.sampleProfile(lla, fZoom);
+                    FileNames.MixedRecord[] sections = app.mapControl.demMap.sampleProfile(profilePoints, fZoom);
                     sectionPoints.clear();
                     for (int i = 0; i < sections.length; i++) sectionPoints.add(sections[i]);
                     compactSectionPoints(sectionPoints);
@@ -822,7 +822,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                     return true;
                 }
             };
-            app.mapControl.demMap.fetchRoute(lla, fZoom, plus, minus, minus2);
+            app.mapControl.demMap.fetchRoute(profilePoints, fZoom, plus, minus, onComplete);
         } else {
             sectionView.resetDownloadCounts();
             sectionView.setDownloading(false);
@@ -1048,7 +1048,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
     void showGraphTypeMenu(final Activity self) {
         ChoiceDialog dialog = new ChoiceDialog(self, "選択してください");
 
-        ValueProvider action0 = new ValueProvider<Boolean>() {
+        ValueProvider distanceAltitudeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 0;
@@ -1059,7 +1059,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action1 = new ValueProvider<Boolean>() {
+        ValueProvider distanceSpeedAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 1;
@@ -1070,7 +1070,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action2 = new ValueProvider<Boolean>() {
+        ValueProvider timeAltitudeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 2;
@@ -1081,7 +1081,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action3 = new ValueProvider<Boolean>() {
+        ValueProvider timeSpeedAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 3;
@@ -1092,7 +1092,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action4 = new ValueProvider<Boolean>() {
+        ValueProvider elapsedAltitudeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 4;
@@ -1103,7 +1103,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action5 = new ValueProvider<Boolean>() {
+        ValueProvider elapsedSpeedAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 graphType = 5;
@@ -1114,24 +1114,24 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        ValueProvider action6 = new ValueProvider<Boolean>() {
+        ValueProvider cancelAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 return true;
             }
         };
 
-        dialog.addItem("距離 × 標高", action0);
+        dialog.addItem("距離 × 標高", distanceAltitudeAction);
         if (recorded) {
-            dialog.addItem("距離 × 速度", action1);
-            dialog.addItem("時刻 × 標高", action2);
-            dialog.addItem("時刻 × 速度", action3);
+            dialog.addItem("距離 × 速度", distanceSpeedAction);
+            dialog.addItem("時刻 × 標高", timeAltitudeAction);
+            dialog.addItem("時刻 × 速度", timeSpeedAction);
         }
-        dialog.addItem("経過時間 × 標高", action4);
+        dialog.addItem("経過時間 × 標高", elapsedAltitudeAction);
         if (recorded) {
-            dialog.addItem("経過時間 × 速度", action5);
+            dialog.addItem("経過時間 × 速度", elapsedSpeedAction);
         }
-        dialog.addItem("キャンセル", action6);
+        dialog.addItem("キャンセル", cancelAction);
         dialog.show();
     }
 
@@ -1322,10 +1322,10 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                 SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 dateformat.setTimeZone(TimeZone.getDefault());
                 String text = dateformat.format(new Date(time));
-                SimpleDateFormat dateformat2 = new SimpleDateFormat("HH'\nh'mm'\nm'ss'\ns'", Locale.US);
-                dateformat2.setTimeZone(TimeZone.getDefault());
-                String text2 = dateformat2.format(new Date(time));
-                sectionBottomView.setPlayText(text, text2);
+                SimpleDateFormat verticalFormat = new SimpleDateFormat("HH'\nh'mm'\nm'ss'\ns'", Locale.US);
+                verticalFormat.setTimeZone(TimeZone.getDefault());
+                String verticalText = verticalFormat.format(new Date(time));
+                sectionBottomView.setPlayText(text, verticalText);
             }
 
             @Override
@@ -1393,16 +1393,16 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         photoPlayView.setListener(new SizeCallback() {
             public void onPageChanged(int style) {
 
-                Uri u = null;
+                Uri photoUri = null;
                 // Style 3 is the converted-point photo view. Its photo is shared through a chooser
                 // with read permission granted, but only if some app can receive it, and the view
                 // is hidden afterwards in every case.
-                if (style == 3 && photoDialog != null) u = photoDialog.getPhotoList();
-                if (u != null) {
+                if (style == 3 && photoDialog != null) photoUri = photoDialog.getPhotoList();
+                if (photoUri != null) {
                     final Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.setType("image/jpeg");
-                    i.putExtra(Intent.EXTRA_STREAM, u);
+                    i.putExtra(Intent.EXTRA_STREAM, photoUri);
                     Intent chooserIntent = Intent.createChooser(i, "外部への出力");
                     final PackageManager packageManager = getPackageManager();
                     if (i.resolveActivity(packageManager) != null) startActivity(chooserIntent);
@@ -1479,7 +1479,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         photoPlayView.setStyle(3);
         if (dialog != null) dialog.hideDialog();
 
-        ValueProvider action0 = new ValueProvider<Boolean>() {
+        ValueProvider closeAction = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 photoPlayView.clearBitmap();
@@ -1488,7 +1488,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        photoPlayView.showPhoto(bitmap, time, count, duration, current, true, action0);
+        photoPlayView.showPhoto(bitmap, time, count, duration, current, true, closeAction);
     }
 
 }
