@@ -27,7 +27,7 @@ import java.util.TimeZone;
  */
 public class WeatherDailyView extends LinearLayout {
 	private Context context = null;
-	private OnValueListener lis = null;
+	private OnValueListener listener = null;
 	 
 	/**
 	 * These ids repeat in every row. They only have to be unique inside one row's RelativeLayout,
@@ -52,10 +52,10 @@ public class WeatherDailyView extends LinearLayout {
 	 * whatever the device locale is.
 	 */
 	int dayColor(long epoch) {
-		Date dd = new Date(epoch);
+		Date date = new Date(epoch);
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.JAPAN);
 		sdf.setTimeZone(TimeZone.getDefault());
-		String txtDayOfWeek = sdf.format(dd);
+		String txtDayOfWeek = sdf.format(date);
 		if (txtDayOfWeek.equals("土")) {
 			return (getResources().getColor(R.color.superTextDarkBlue));
 		}
@@ -84,11 +84,11 @@ public class WeatherDailyView extends LinearLayout {
 	 * Rounds a 0..1 fraction to the nearest ten percent, with halves going up. For example, 0.34
 	 * becomes 39 and then "30%", and 0.36 becomes 41 and then "40%".
 	 */
-	String formatPercent (double pc) {
-		int perctg = (int)(pc * 100 + 5);
-		perctg = perctg / 10;
-		perctg = perctg * 10;
-		return String.format(Locale.US, "%d", perctg)+"%";
+	String formatPercent (double fraction) {
+		int percent = (int)(fraction * 100 + 5);
+		percent = percent / 10;
+		percent = percent * 10;
+		return String.format(Locale.US, "%d", percent)+"%";
 	}
 	
 	/**
@@ -112,10 +112,10 @@ public class WeatherDailyView extends LinearLayout {
 	 
 	/**
 	 * Appends rows and never removes existing ones, so a rebuild must clear the children first, as
-	 * refresh() does. invsts converts dp to pixels: 60dp at density 2.0 is 120px.
+	 * refresh() does. density converts dp to pixels: 60dp at density 2.0 is 120px.
 	 */
 	void buildRows (Activity a) {
-		float invsts = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		// Declared final so the click listener can read it later.
 		final ForecastRepository repo = ForecastRepository.getInstance();
 
@@ -125,21 +125,21 @@ public class WeatherDailyView extends LinearLayout {
 			FrameLayout frame = new FrameLayout(a);
 			// The frame stacks a transparent button over the row content, which makes the whole
 			// row tappable.
-			FrameLayout.LayoutParams lfframe = new FrameLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-			frame.setLayoutParams(lfframe);
+			frame.setLayoutParams(frameParams);
 			RelativeLayout rl = new RelativeLayout(a);
-			RelativeLayout.LayoutParams lrl = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			rl.setLayoutParams(lrl);
+			rl.setLayoutParams(rowParams);
 
 			// date text
 			TextView textDate = new TextView(a);
 			textDate.setBackgroundColor(0x00000000);
 			RelativeLayout.LayoutParams layoutTextDate = new RelativeLayout.LayoutParams(
-					(int)(60 * invsts), (int)(ViewGroup.LayoutParams.MATCH_PARENT));
-			layoutTextDate.setMargins((int)(10 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+					(int)(60 * density), ViewGroup.LayoutParams.MATCH_PARENT);
+			layoutTextDate.setMargins((int)(10 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			layoutTextDate.addRule(RelativeLayout.ALIGN_PARENT_START);
 			layoutTextDate.addRule(RelativeLayout.CENTER_VERTICAL);
 			SimpleDateFormat sdf = new SimpleDateFormat("dd(E)", Locale.JAPAN);
@@ -155,11 +155,11 @@ public class WeatherDailyView extends LinearLayout {
 
 			// icon
 			ImageView imgIcon = new ImageView(a);
-			RelativeLayout.LayoutParams layoutIcon = new RelativeLayout.LayoutParams((int)(60 * invsts), (int)(60 * invsts));
+			RelativeLayout.LayoutParams layoutIcon = new RelativeLayout.LayoutParams((int)(60 * density), (int)(60 * density));
 			layoutIcon.addRule(RelativeLayout.RIGHT_OF,dateViewId);
 			layoutIcon.addRule(RelativeLayout.CENTER_VERTICAL);
-			layoutIcon.setMargins((int)(0 * invsts), (int)(0 * invsts), 
-					(int)(0 * invsts), (int)(0 * invsts));
+			layoutIcon.setMargins((int)(0 * density), (int)(0 * density), 
+					(int)(0 * density), (int)(0 * density));
 
 			int iconResource;
 			String icon = repo.dailyForecasts.get(i).icon;
@@ -184,9 +184,9 @@ public class WeatherDailyView extends LinearLayout {
 
 			textDesc.setBackgroundColor(0x00000000);
 			RelativeLayout.LayoutParams layoutTextDesc = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, (int)(ViewGroup.LayoutParams.MATCH_PARENT));
-			layoutTextDesc.setMargins((int)(0 * invsts), (int)(0 * invsts), 
-					(int)(10 * invsts), (int)(0 * invsts)); //l t r b
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			layoutTextDesc.setMargins((int)(0 * density), (int)(0 * density), 
+					(int)(10 * density), (int)(0 * density)); //l t r b
 			layoutTextDesc.addRule(RelativeLayout.RIGHT_OF, iconViewId);
 			layoutTextDesc.addRule(RelativeLayout.CENTER_VERTICAL);
 			String desc = repo.dailyForecasts.get(i).description;
@@ -206,9 +206,9 @@ public class WeatherDailyView extends LinearLayout {
 
 			textDesc.setBackgroundColor(0x00000000);
 			RelativeLayout.LayoutParams layoutPrecipChance = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, (int)(ViewGroup.LayoutParams.MATCH_PARENT));
-			layoutPrecipChance.setMargins((int)(0 * invsts), (int)(0 * invsts), 
-					(int)(0 * invsts), (int)(0 * invsts));
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			layoutPrecipChance.setMargins((int)(0 * density), (int)(0 * density), 
+					(int)(0 * density), (int)(0 * density));
 			layoutPrecipChance.addRule(RelativeLayout.RIGHT_OF, descViewId);
 			layoutPrecipChance.addRule(RelativeLayout.CENTER_VERTICAL);
 			double precipChance = repo.dailyForecasts.get(i).precipChance;
@@ -227,9 +227,9 @@ public class WeatherDailyView extends LinearLayout {
 			TextView textMinTemp = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			RelativeLayout.LayoutParams layoutTextMinTemp = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, (int)(ViewGroup.LayoutParams.MATCH_PARENT));
-			layoutTextMinTemp.setMargins((int)(0 * invsts), (int)(0 * invsts), 
-					(int)(10 * invsts), (int)(0 * invsts));
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			layoutTextMinTemp.setMargins((int)(0 * density), (int)(0 * density), 
+					(int)(10 * density), (int)(0 * density));
 			// The high temperature is pinned to the parent end and the low sits to its left, so
 			// both stay at the right edge.
 			layoutTextMinTemp.addRule(RelativeLayout.LEFT_OF, highTempViewId);
@@ -246,9 +246,9 @@ public class WeatherDailyView extends LinearLayout {
 			TextView textMaxTemp = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			RelativeLayout.LayoutParams layoutTextMaxTemp = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, (int)(ViewGroup.LayoutParams.MATCH_PARENT));
-			layoutTextMaxTemp.setMargins((int)(0 * invsts), (int)(0 * invsts), 
-					(int)(10 * invsts), (int)(0 * invsts));
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			layoutTextMaxTemp.setMargins((int)(0 * density), (int)(0 * density), 
+					(int)(10 * density), (int)(0 * density));
 			layoutTextMaxTemp.addRule(RelativeLayout.ALIGN_PARENT_END);
 			layoutTextMaxTemp.addRule(RelativeLayout.CENTER_VERTICAL);
 			textMaxTemp.setText(formatCelsius(repo.dailyForecasts.get(i).highTemp));
@@ -276,8 +276,8 @@ public class WeatherDailyView extends LinearLayout {
 								// The index is checked against the current size because the
 								// repository can change after the rows were built.
 								if (idx < 0 || idx >= repo.dailyForecasts.size()) return;
-								if (lis != null) {
-									lis.onValueChanged(idx);
+								if (listener != null) {
+									listener.onValueChanged(idx);
 								}
 						    }
 						});
@@ -299,7 +299,7 @@ public class WeatherDailyView extends LinearLayout {
 		buildRows((Activity) context);
 	}
 	 
-	void setListener (OnValueListener clis) {
-		this.lis = clis;
+	void setListener (OnValueListener listener) {
+		this.listener = listener;
 	}
 }

@@ -36,10 +36,10 @@ public class WeatherHourlyView extends LinearLayout {
 	}
 
 	int dayColor(long epoch) {
-		Date dd = new Date(epoch);
+		Date date = new Date(epoch);
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.JAPAN);
 		sdf.setTimeZone(TimeZone.getDefault());
-		String txtDayOfWeek = sdf.format(dd);
+		String txtDayOfWeek = sdf.format(date);
 		if (txtDayOfWeek.equals("土")) {
 			return (getResources().getColor(R.color.superTextDarkBlue));
 		}
@@ -56,12 +56,12 @@ public class WeatherHourlyView extends LinearLayout {
 	String dayLabel (long epoch) {
 		String label = "";
 		
-		Date dd = new Date(epoch);
+		Date date = new Date(epoch);
 		SimpleDateFormat sdf = new SimpleDateFormat("d日(EEE)", Locale.JAPAN);
 		sdf.setTimeZone(TimeZone.getDefault());
-		label = sdf.format(dd);
+		label = sdf.format(date);
 		SimpleDateFormat sdfHour = new SimpleDateFormat("HH", Locale.US);
-		String hourString = sdfHour.format(dd);
+		String hourString = sdfHour.format(date);
 		if (!(hourString.equals("00") || hourString.equals("06") || 
 		    hourString.equals("12") || hourString.equals("18"))) {
 			label = "";
@@ -99,7 +99,6 @@ public class WeatherHourlyView extends LinearLayout {
 	}
 	
 	String hourLabel (long epoch) {
-		Date dd = new Date(epoch);
 		SimpleDateFormat sdfHour = new SimpleDateFormat("HH", Locale.US);
 		sdfHour.setTimeZone(TimeZone.getDefault());
 		String hourString = sdfHour.format(new Date(epoch)) + "時";
@@ -109,51 +108,51 @@ public class WeatherHourlyView extends LinearLayout {
 	/**
 	 * Gives whole percents with no step of ten: 0.35 shows as "35%", unlike formatHumidity.
 	 */
-	String formatPercent (double pc) {
-		String pcs = String.format(Locale.US, "%.0f", pc * 100);
-		return (pcs + "%");
+	String formatPercent (double fraction) {
+		String text = String.format(Locale.US, "%.0f", fraction * 100);
+		return (text + "%");
 	}
 	
 	/**
 	 * Amounts below 0.1 always show as "0mm". From 0.1 to below 1 one decimal is kept, so 0.46
 	 * gives "0.5mm". At 1 and above the value is whole, so 2.4 gives "2mm".
 	 */
-	String formatRain (double pc) {
-		String pcs;
-		if (pc < 0.1) {
-			 pcs = String.format(Locale.US, "%.0f", pc); 
-		} else if (pc < 1.0) {
-			 pcs = String.format(Locale.US, "%.1f", pc); 
+	String formatRain (double amount) {
+		String text;
+		if (amount < 0.1) {
+			 text = String.format(Locale.US, "%.0f", amount); 
+		} else if (amount < 1.0) {
+			 text = String.format(Locale.US, "%.1f", amount); 
 		} else {
-			 pcs = String.format(Locale.US, "%.0f", pc); 
+			 text = String.format(Locale.US, "%.0f", amount); 
 		}
-		return (pcs + "mm");
+		return (text + "mm");
 	}
 	
 	/**
 	 * Rounds to the nearest ten percent, with halves going up: 0.87 becomes 92 and then "90%".
 	 */
-	String formatHumidity (double pc) {
-		int perctg = (int)(pc * 100 + 5);
-		perctg = perctg / 10;
-		perctg = perctg * 10;
-		return (String.format(Locale.US, "%d", perctg)+"%");
+	String formatHumidity (double fraction) {
+		int percent = (int)(fraction * 100 + 5);
+		percent = percent / 10;
+		percent = percent * 10;
+		return (String.format(Locale.US, "%d", percent)+"%");
 	}
 	
 	/**
 	 * Divides by 10, so 4 mm gives "0.4cm/h" and 25 mm gives "3cm/h". Anything under 1 mm shows
 	 * "0cm/h".
 	 */
-	String formatSnow (double pc) {
-		String pcs; 	// input in mm per hour --> cm per hour
-		if (pc < 1.0) {
-			 pcs = String.format(Locale.US, "%.0f", pc / 10f); 
-		} else if (pc < 10) {
-			 pcs = String.format(Locale.US, "%.1f", pc / 10f);
+	String formatSnow (double amount) {
+		String text; 	// input in mm per hour --> cm per hour
+		if (amount < 1.0) {
+			 text = String.format(Locale.US, "%.0f", amount / 10f); 
+		} else if (amount < 10) {
+			 text = String.format(Locale.US, "%.1f", amount / 10f);
 		} else {
-			 pcs = String.format(Locale.US, "%.0f", pc / 10f);
+			 text = String.format(Locale.US, "%.0f", amount / 10f);
 		}
-		return (pcs + "cm/h");
+		return (text + "cm/h");
 	}
 	
 	String formatCelsius(double t) {
@@ -165,7 +164,7 @@ public class WeatherHourlyView extends LinearLayout {
 	 */
 	String formatWind (double wind) {
 		// km/h to m/s: * 1000 / 3600
-		return (String.format(Locale.US, "%.0f", (double)wind * 1000.0 / (double)(60 * 60))) + "m/s";
+		return (String.format(Locale.US, "%.0f", wind * 1000.0 / (60 * 60))) + "m/s";
 	}
 	
 	/**
@@ -184,56 +183,56 @@ public class WeatherHourlyView extends LinearLayout {
 	 * as refresh() does.
 	 */
 	void buildRows (Activity a) {
-		float invsts = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		final ForecastRepository repo = ForecastRepository.getInstance();
 		midnightIndices.clear();
 		// Rows
 		for (int i = 0; i < repo.hourlyForecasts.size(); i++) {
 			// column
-			Date dd = new Date(repo.hourlyForecasts.get(i).time);
+			Date date = new Date(repo.hourlyForecasts.get(i).time);
 			SimpleDateFormat sdfHour = new SimpleDateFormat("HH", Locale.US);
 			sdfHour.setTimeZone(TimeZone.getDefault());
-			String hour = sdfHour.format(dd);
+			String hour = sdfHour.format(date);
 			// The i == 0 case ensures there is an entry for the first day. A series that starts
 			// exactly at 00 still adds only one entry, because the test is a single OR.
 			if (hour.equals("00") || (i == 0)) {
 				midnightIndices.add(i);
 			}
 						
-			LinearLayout ll = new LinearLayout(a);
-			LayoutParams lfll = new LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			LinearLayout column = new LinearLayout(a);
+			LayoutParams columnParams = new LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-			ll.setLayoutParams(lfll);
-			ll.setOrientation(LinearLayout.VERTICAL);
+			column.setLayoutParams(columnParams);
+			column.setOrientation(LinearLayout.VERTICAL);
 
 			// day label
 			TextView textDay = new TextView(a);
 			textDay.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutDay = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutDay.setMargins((int)(0 * invsts), (int)(5 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutDay.setMargins((int)(0 * density), (int)(5 * density), (int)(0 * density), (int)(0 * density));
 			textDay.setText(dayLabel(repo.hourlyForecasts.get(i).time));
 			textDay.setTextSize(16.0f);
 			textDay.setTypeface(Typeface.DEFAULT_BOLD);
 			textDay.setTextColor(dayColor(repo.hourlyForecasts.get(i).time));
 			textDay.setGravity(Gravity.CENTER);
-			ll.addView(textDay, layoutDay);
+			column.addView(textDay, layoutDay);
 
 			// hour label
 			TextView textHour = new TextView(a);
 			textHour.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutHour = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutHour.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutHour.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			textHour.setText(hourLabel(repo.hourlyForecasts.get(i).time));
 			textHour.setTextSize(18.0f);
 			textHour.setTypeface(Typeface.DEFAULT_BOLD);
 			textHour.setTextColor(a.getResources().getColor(R.color.superText));
 			textHour.setGravity(Gravity.CENTER);
-			ll.addView(textHour, layoutHour);
+			column.addView(textHour, layoutHour);
 			
 			// icon
 			ImageView imgIcon = new ImageView(a);
-			LinearLayout.LayoutParams layoutIcon = new LinearLayout.LayoutParams((int)(80 * invsts), (int)(80 * invsts));
-			layoutIcon.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			LinearLayout.LayoutParams layoutIcon = new LinearLayout.LayoutParams((int)(80 * density), (int)(80 * density));
+			layoutIcon.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			int iconResource;
 			iconResource = iconResource(repo.hourlyForecasts.get(i).icon,
 					          repo.hourlyForecasts.get(i).condition,
@@ -241,37 +240,37 @@ public class WeatherHourlyView extends LinearLayout {
 			if (iconResource != 0) {
 				imgIcon.setImageResource(iconResource);
 			}
-			ll.addView(imgIcon, layoutIcon);
+			column.addView(imgIcon, layoutIcon);
 
 			// description text
 			TextView textDesc = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutDesc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutDesc.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutDesc.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			textDesc.setText(repo.hourlyForecasts.get(i).description);
 			textDesc.setTextSize(10.0f);
 			textDesc.setTypeface(Typeface.DEFAULT_BOLD);
 			textDesc.setTextColor(a.getResources().getColor(R.color.superText));
 			textDesc.setGravity(Gravity.CENTER);
-			ll.addView(textDesc, layoutDesc);
+			column.addView(textDesc, layoutDesc);
 
 			// humidity text
 			TextView textHumidity = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutHumidity = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutHumidity.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutHumidity.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			textHumidity.setText(formatHumidity(repo.hourlyForecasts.get(i).humidity));
 			textHumidity.setTextSize(18.0f);
 			textHumidity.setTypeface(Typeface.DEFAULT);
 			textHumidity.setTextColor(a.getResources().getColor(R.color.superText));
 			textHumidity.setGravity(Gravity.CENTER);
-			ll.addView(textHumidity, layoutHumidity);
+			column.addView(textHumidity, layoutHumidity);
 			 
 			// rain text
 			TextView textRain = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutRain = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutRain.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutRain.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			textRain.setTextSize(12.0f);
 			textRain.setTypeface(Typeface.DEFAULT);
 			
@@ -293,57 +292,57 @@ public class WeatherHourlyView extends LinearLayout {
 				}
 			}
 			textRain.setGravity(Gravity.CENTER);
-			ll.addView(textRain, layoutRain);
+			column.addView(textRain, layoutRain);
 
 			// temp text
 			TextView textTemp = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutTemp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutTemp.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutTemp.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			textTemp.setText(formatCelsius(repo.hourlyForecasts.get(i).temperature));
 			textTemp.setTextSize(18.0f);
 			textTemp.setTypeface(Typeface.DEFAULT_BOLD);
 			textTemp.setTextColor(a.getResources().getColor(R.color.superText));
 			 textTemp.setGravity(Gravity.CENTER);
-			ll.addView(textTemp, layoutTemp);
+			column.addView(textTemp, layoutTemp);
 			 
 			// precip chance text
 			TextView textChance = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
 			LinearLayout.LayoutParams layoutChance = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutChance.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts));
+			layoutChance.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(0 * density));
 			textChance.setText(formatPercent(repo.hourlyForecasts.get(i).precipChance));
 			textChance.setTextSize(12.0f);
 			textChance.setTypeface(Typeface.DEFAULT);
 			textChance.setTextColor(a.getResources().getColor(R.color.superText));
 			textChance.setGravity(Gravity.CENTER);
-			ll.addView(textChance, layoutChance);
+			column.addView(textChance, layoutChance);
 
 			// wind
 			ImageView imgWind = new ImageView(a);
-			LinearLayout.LayoutParams layoutWind = new LinearLayout.LayoutParams((int)(20 * invsts), (int)(20 * invsts));
+			LinearLayout.LayoutParams layoutWind = new LinearLayout.LayoutParams((int)(20 * density), (int)(20 * density));
 			// 29 + 20 + 29 = 78dp, which roughly centres the arrow in the 80dp width set by the
 			// weather icon.
-			layoutWind.setMargins((int)(29 * invsts), (int)(0 * invsts), (int)(29 * invsts), (int)(0 * invsts));
+			layoutWind.setMargins((int)(29 * density), (int)(0 * density), (int)(29 * density), (int)(0 * density));
 			imgWind.setImageResource(R.drawable.north_arrow);
 			// The drawable points north and the rotation is clockwise. A direction of 0 gives a
 			// south-pointing arrow, and 90 gives a west-pointing one.
 			imgWind.setRotation((float)(180 + repo.hourlyForecasts.get(i).windDirection));
-			ll.addView(imgWind, layoutWind);
+			column.addView(imgWind, layoutWind);
 
 			// wind speed
 			TextView textWind = new TextView(a);
 			textDesc.setBackgroundColor(0x00000000);
-			LinearLayout.LayoutParams layoutWind2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutWind2.setMargins((int)(0 * invsts), (int)(0 * invsts), (int)(0 * invsts), (int)(5 * invsts));
+			LinearLayout.LayoutParams layoutWindSpeed = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layoutWindSpeed.setMargins((int)(0 * density), (int)(0 * density), (int)(0 * density), (int)(5 * density));
 			textWind.setText(formatWind(repo.hourlyForecasts.get(i).windSpeed));
 			textWind.setTextSize(12.0f);
 			textWind.setTypeface(Typeface.DEFAULT);
 			textWind.setTextColor(a.getResources().getColor(R.color.superText));
 			textWind.setGravity(Gravity.CENTER);
-			ll.addView(textWind, layoutWind2);
+			column.addView(textWind, layoutWindSpeed);
 			 
-			addView (ll);
+			addView (column);
 		}
 	}
 	 
