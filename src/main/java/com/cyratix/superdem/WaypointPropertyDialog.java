@@ -379,7 +379,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder( getActivity(), R.style.StandardAlertDialog );
 		alertDialog.setTitle("\u30af\u30ea\u30c3\u30d7\u30dc\u30fc\u30c9").setMessage( strMessage )
 		.setPositiveButton( "OK", new DialogInterface.OnClickListener() { 
-			public void onClick(DialogInterface dlg, int sumthin) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).show(); 
 
@@ -731,9 +731,9 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 					// The entry keeps the insert URI, but the date is read through the URI rebuilt
 					// from the media id.
 					String mediaId = PhotoListView.getMediaIdFromUri( getActivity(), uri );
-					Uri uri2 = PhotoListView.buildMediaUriFromId(getActivity(), mediaId);
+					Uri mediaUri = PhotoListView.buildMediaUriFromId(getActivity(), mediaId);
 
-					Date date = PhotoListView.readImageDate(getActivity(), uri2);
+					Date date = PhotoListView.readImageDate(getActivity(), mediaUri);
 					if ( date != null ) {
 						photoUris.add( new PhotoEntry2(uri.toString(), date.getTime() ));
 					} else {
@@ -1032,7 +1032,7 @@ public class WaypointPropertyDialog extends DialogFragment implements SelectionL
 			@Override
 			public void onGlobalLayout() {
 				alertDialog.getButton(AlertDialog.BUTTON_POSITIVE ).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View onclk) {
+					public void onClick(View v) {
 						SettingsStore settings = SettingsStore.getInstance();
 
 						prop.name = nameEdit.getText().toString();
