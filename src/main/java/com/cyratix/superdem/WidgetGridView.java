@@ -30,7 +30,7 @@ public class WidgetGridView extends View {
     // global references
 
     // density factor
-    float d = this.getResources().getDisplayMetrics().density;
+    float density = this.getResources().getDisplayMetrics().density;
     // setting
     SettingsStore mode = SettingsStore.getInstance();
     // the map control
@@ -74,9 +74,9 @@ public class WidgetGridView extends View {
     private int lonSecsMin = 0;
     private int latSecsMax = 0;
     private int lonSecsMax = 0;
-    private int xnstart = 0;
+    private int startX = 0;
     private int yinb = 0;
-    private int yestart = 0;
+    private int startY = 0;
     private int bnb = 0;
     private int cellIncrement = 0;
     private int Zedge = 0;
@@ -129,7 +129,7 @@ public class WidgetGridView extends View {
     // constructors
     public WidgetGridView(Context c, AttributeSet attrs) {
         super(c, attrs);
-        // Field initializers, including d, have already run at this point, so the pixel thresholds
+        // Field initializers, including density, have already run at this point, so the pixel thresholds
         // scale by the real density.
         init(c);
     }
@@ -144,30 +144,30 @@ public class WidgetGridView extends View {
             return ("");
         }
 
-        String up = "";
+        String label = "";
         if (format == 0) {
             FileNames.DmsDetailed dmsDetailed = FileNames.toDmsDetailed(lat);
 
-            up = (dmsDetailed.sign >= 0 ? "N" : "S");
-            up += String.format(Locale.US, "%3d", Math.abs(dmsDetailed.degrees)) + "°";
+            label = (dmsDetailed.sign >= 0 ? "N" : "S");
+            label += String.format(Locale.US, "%3d", Math.abs(dmsDetailed.degrees)) + "°";
             // Minutes appear only when the line step is under 3600 s (1°), and seconds only when
             // it is under 60 s. For example, a 600 s step prints degrees and minutes.
             if (zoom < 3600) {
-                up += String.format(Locale.US, "%02d", dmsDetailed.minutes) + "'";
+                label += String.format(Locale.US, "%02d", dmsDetailed.minutes) + "'";
             }
             if (zoom < 60) {
-                up += String.format(Locale.US, "%02d", dmsDetailed.seconds) + "\"";
+                label += String.format(Locale.US, "%02d", dmsDetailed.seconds) + "\"";
             }
         } else if (format == 1) {
             FileNames.DecimalCoord degreeMinute = FileNames.toDegreeDecimal(lat);
-            up = (degreeMinute.sign >= 0 ? "N" : "S");
-            up += String.format(Locale.US, "%3d", Math.abs(degreeMinute.degrees)) + "°";
-            up += String.format(Locale.US, "%07.4f", degreeMinute.minutes) + "'";
+            label = (degreeMinute.sign >= 0 ? "N" : "S");
+            label += String.format(Locale.US, "%3d", Math.abs(degreeMinute.degrees)) + "°";
+            label += String.format(Locale.US, "%07.4f", degreeMinute.minutes) + "'";
         } else if (format == 2) {
-            up = (lat < 0 ? "S" : "N");
-            up += String.format(Locale.US, "%11.6f", Math.abs(lat)) + "°";
+            label = (lat < 0 ? "S" : "N");
+            label += String.format(Locale.US, "%11.6f", Math.abs(lat)) + "°";
         }
-        return (up);
+        return (label);
     }
 
     /**
@@ -180,29 +180,29 @@ public class WidgetGridView extends View {
             return ("");
         }
 
-        String up = "";
+        String label = "";
         if (format == 0) {
             FileNames.DmsDetailed dmsDetailed = FileNames.toDmsDetailed(lat);
 
-            up = (dmsDetailed.sign >= 0 ? "E" : "W");
-            up += String.format(Locale.US, "%3d", Math.abs(dmsDetailed.degrees)) + "°";
+            label = (dmsDetailed.sign >= 0 ? "E" : "W");
+            label += String.format(Locale.US, "%3d", Math.abs(dmsDetailed.degrees)) + "°";
             if (zoom < 3600) {
-                up += String.format(Locale.US, "%02d", dmsDetailed.minutes) + "'";
+                label += String.format(Locale.US, "%02d", dmsDetailed.minutes) + "'";
             }
             if (zoom < 60) {
-                up += String.format(Locale.US, "%02d", dmsDetailed.seconds) + "\"";
+                label += String.format(Locale.US, "%02d", dmsDetailed.seconds) + "\"";
             }
         } else if (format == 1) {
             FileNames.DecimalCoord degreeMinute = FileNames.toDegreeDecimal(lat);
-            up = (degreeMinute.sign >= 0 ? "E" : "W");
-            up += String.format(Locale.US, "%3d", Math.abs(degreeMinute.degrees)) + "°";
-            up += String.format(Locale.US, "%07.4f", degreeMinute.minutes) + "'";
+            label = (degreeMinute.sign >= 0 ? "E" : "W");
+            label += String.format(Locale.US, "%3d", Math.abs(degreeMinute.degrees)) + "°";
+            label += String.format(Locale.US, "%07.4f", degreeMinute.minutes) + "'";
         } else if (format == 2) {
-            up = (lat < 0 ? "W" : "E");
-            up += String.format(Locale.US, "%11.6f", Math.abs(lat)) + "°";
+            label = (lat < 0 ? "W" : "E");
+            label += String.format(Locale.US, "%11.6f", Math.abs(lat)) + "°";
 
         }
-        return (up);
+        return (label);
     }
 
     // zero-padded cell label, the width depends on the current cell spacing
@@ -351,19 +351,19 @@ public class WidgetGridView extends View {
         p = new Paint();
 
         // adjust thresholds according to resolution
-        zoomThreshold *= d;
-        maxPixels *= d;
-        minPixels *= d;
-        nineRealesPixelSpacing *= d;
+        zoomThreshold *= density;
+        maxPixels *= density;
+        minPixels *= density;
+        nineRealesPixelSpacing *= density;
     }
 
     // convert seconds to degrees with a little fudge factor to prevent numeric rounding error
     double s2d(int s) {
         // 0.000005° pushes the value away from zero so a whole-second count never lands just under
         // its degree value, e.g. 3600 → 1.000005 and -3600 → -1.000005.
-        double rv = ((double) s) / 3600.0;
-        rv += (s >= 0 ? 0.000005 : -0.000005);
-        return (rv);
+        double degrees = s / 3600.0;
+        degrees += (s >= 0 ? 0.000005 : -0.000005);
+        return (degrees);
     }
 
     void refreshBounds() {
@@ -417,9 +417,9 @@ public class WidgetGridView extends View {
         int black = Color.argb(255, 16, 16, 16);
         int blue = Color.argb(255, 17, 82, 170);
         int white = Color.argb(255, 255, 255, 255);
-        float textSizeBig = textSize * d;
-        float textSizeMed = textSizeSmall * d;
-        float p10 = 10 * d;
+        float textSizeBig = textSize * density;
+        float textSizeMed = textSizeSmall * density;
+        float p10 = 10 * density;
 
         // latitude / longitude lines
         if (type == 1) {
@@ -438,7 +438,7 @@ public class WidgetGridView extends View {
                 seglines.moveTo(llat.x, llat.y);
                 seglines.lineTo(rlat.x, rlat.y);
                 p.setStyle(Paint.Style.STROKE);
-                p.setStrokeWidth(0.5f*d);
+                p.setStrokeWidth(0.5f*density);
                 p.setColor(black);
                 canvas.drawPath(seglines, p);
                 seglines.reset();
@@ -456,7 +456,7 @@ public class WidgetGridView extends View {
                     p.setAntiAlias(true);
                     p.setStyle(Paint.Style.FILL_AND_STROKE);
                     p.setColor(white);
-                    p.setStrokeWidth(3.33f*d);
+                    p.setStrokeWidth(3.33f*density);
                     // The text starts p10 plus one text height along the rotated baseline, clear
                     // of the anchor on the screen edge.
                     canvas.drawText(latLabel, p10 + sz.height, (float) 0, p);
@@ -482,7 +482,7 @@ public class WidgetGridView extends View {
                 Point tlon = proj.toScreenLocation(new LatLng(s2d(latSecsMin), lon));
                 seglines.moveTo(llon.x, llon.y);
                 seglines.lineTo(tlon.x, tlon.y);
-                p.setStrokeWidth(0.5f*d);
+                p.setStrokeWidth(0.5f*density);
                 p.setColor(black);
                 p.setStyle(Paint.Style.STROKE);
                 canvas.drawPath(seglines, p);
@@ -501,7 +501,7 @@ public class WidgetGridView extends View {
                     p.setAntiAlias(true);
                     p.setStyle(Paint.Style.FILL_AND_STROKE);
                     p.setColor(white);
-                    p.setStrokeWidth(3.33f*d);
+                    p.setStrokeWidth(3.33f*density);
                     canvas.drawText(lonLabel, p10 + sz.height, (float) 0, p);
                     p.setColor(blue);
                     p.setStrokeWidth(0);
@@ -520,27 +520,27 @@ public class WidgetGridView extends View {
             p.setTextAlign(Paint.Align.LEFT);
 
             // the outer loop steps the first grid coordinate, the inner loop the second
-            boolean injudicious = true;
-            int xrow = xnstart;
-            int yrow = yestart;
-            int tidx_ = transform_index;
+            boolean moreRows = true;
+            int xrow = startX;
+            int yrow = startY;
+            int rowZone = transform_index;
             // Both loops stop after 50 steps. The cellIncrement > 0 check prevents stepping by
             // zero before setBounds has run.
-            for (int y = 0; injudicious && y < 50 && cellIncrement > 0; y++) {
+            for (int y = 0; moreRows && y < 50 && cellIncrement > 0; y++) {
 
-                int yidx_ = tidx_;
+                int cellZone = rowZone;
                 // -1 until the cell passes the right edge, then counts down to 0
                 int rhs = -1;
-                int xex = xrow;
-                int yey = yrow;
+                int cellX = xrow;
+                int cellY = yrow;
 
                 for (int x = 0; rhs != 0 && x < 50 && cellIncrement > 0; x++) {
 
                     // find bounds of this cell
-                    FileNames.LatLon utmll = grid.toLatLon(xex, yey);
-                    FileNames.LatLon utmul = grid.toLatLon(xex, yey + cellIncrement - 1);
-                    FileNames.LatLon utmlr = grid.toLatLon(xex + cellIncrement - 1, yey + cellIncrement - 1);
-                    FileNames.LatLon utmur = grid.toLatLon(xex + cellIncrement - 1, yey);
+                    FileNames.LatLon utmll = grid.toLatLon(cellX, cellY);
+                    FileNames.LatLon utmul = grid.toLatLon(cellX, cellY + cellIncrement - 1);
+                    FileNames.LatLon utmlr = grid.toLatLon(cellX + cellIncrement - 1, cellY + cellIncrement - 1);
+                    FileNames.LatLon utmur = grid.toLatLon(cellX + cellIncrement - 1, cellY);
 
                     // geo to pixel
                     Point pnw = proj.toScreenLocation(new LatLng(utmll.lat, utmll.lon));
@@ -556,8 +556,8 @@ public class WidgetGridView extends View {
                         seglines.lineTo(pne.x, pne.y);
                         seglines.lineTo(pnw.x, pnw.y);
                     } else {
-                        FileNames.LatLon utmMarginWest = grid.toLatLon(xex, yey + 1);
-                        FileNames.LatLon utmMarginEast = grid.toLatLon(xex + 1, yey);
+                        FileNames.LatLon utmMarginWest = grid.toLatLon(cellX, cellY + 1);
+                        FileNames.LatLon utmMarginEast = grid.toLatLon(cellX + 1, cellY);
                         Point pwest = proj.toScreenLocation(new LatLng(utmMarginWest.lat, utmMarginWest.lon));
                         Point peast = proj.toScreenLocation(new LatLng(utmMarginEast.lat, utmMarginEast.lon));
                         seglines.moveTo(pwest.x, pwest.y);
@@ -566,14 +566,14 @@ public class WidgetGridView extends View {
                         seglines.lineTo(peast.x, peast.y);
                     }
                     p.setStyle(Paint.Style.STROKE);
-                    p.setStrokeWidth(0.5f*d);
+                    p.setStrokeWidth(0.5f*density);
                     p.setColor(black);
                     canvas.drawPath(seglines, p);
                     seglines.reset();
 
                     // thicker line every 10th cell
-                    if (bigCanvas && xex / cellIncrement % 10 == 0) {
-                        p.setStrokeWidth(1.5f*d);
+                    if (bigCanvas && cellX / cellIncrement % 10 == 0) {
+                        p.setStrokeWidth(1.5f*density);
                         seglines.moveTo(pnw.x, pnw.y);
                         seglines.lineTo(psw.x, psw.y);
                         p.setColor(black);
@@ -582,8 +582,8 @@ public class WidgetGridView extends View {
                     }
 
                     // thicker line every 10th cell
-                    if (bigCanvas && yey / cellIncrement % 10 == 0) {
-                        p.setStrokeWidth(1.5f*d);
+                    if (bigCanvas && cellY / cellIncrement % 10 == 0) {
+                        p.setStrokeWidth(1.5f*density);
                         seglines.moveTo(pne.x, pne.y);
                         seglines.lineTo(pnw.x, pnw.y);
                         p.setColor(black);
@@ -592,7 +592,7 @@ public class WidgetGridView extends View {
                     }
 
                     // first coordinate label
-                    grid.computeSquare(xex + cellIncrement / 2, yey + cellIncrement / 2);
+                    grid.computeSquare(cellX + cellIncrement / 2, cellY + cellIncrement / 2);
                     String utmLabelNS = grid.zoneName + grid.squareLetters;
                     int labelEvery = 2;
                     if (over) {
@@ -605,17 +605,17 @@ public class WidgetGridView extends View {
                     // With bigCanvas, only every 5th cell along the first coordinate and every 2nd
                     // (4th when over) along the second carries this label. The second label uses
                     // the swapped pattern.
-                    if ((!bigCanvas || (xex / cellIncrement % 5 == 0 && yey / cellIncrement % labelEvery == 0))) {
-                        int labelValue_ = xex;
+                    if ((!bigCanvas || (cellX / cellIncrement % 5 == 0 && cellY / cellIncrement % labelEvery == 0))) {
+                        int labelValue = cellX;
                         if (!labelsUTM) {
-                            labelValue_ = grid.squareNorthing;
+                            labelValue = grid.squareNorthing;
                         }
 
                         String LabelRaw = null;
                         if (labelsUTM) {
-                            LabelRaw = formatCellIDWraps(xex);
+                            LabelRaw = formatCellIDWraps(cellX);
                         } else {
-                            LabelRaw = formatCellID(labelValue_ / cellIncrement);
+                            LabelRaw = formatCellID(labelValue / cellIncrement);
                         }
                         String text = LabelRaw + pad;
                         PointF ptText = new PointF((pnw.x + psw.x) / 2.0F, (pnw.y + psw.y) / 2.0F);
@@ -630,7 +630,7 @@ public class WidgetGridView extends View {
                             // the text a halo. Reversing the order would cover the blue.
                             p.setStyle(Paint.Style.FILL_AND_STROKE);
                             p.setColor(white);
-                            p.setStrokeWidth(3.33f*d);
+                            p.setStrokeWidth(3.33f*density);
                             canvas.drawText(text, (float) 0 - sz.width / 2.0F,
                                     sz.height / 2.0F + (float) 0, p);
                             p.setColor(blue);
@@ -642,7 +642,7 @@ public class WidgetGridView extends View {
                             p.setAntiAlias(true);
                             p.setStyle(Paint.Style.FILL_AND_STROKE);
                             p.setColor(white);
-                            p.setStrokeWidth(3.33f*d);
+                            p.setStrokeWidth(3.33f*density);
                             canvas.drawText(text, ptText.x - sz.width / 2.0F,
                                     ptText.y + sz.height / 2.0F, p);
                             p.setColor(blue);
@@ -653,54 +653,54 @@ public class WidgetGridView extends View {
 
                         // zone label above the first label
                         if (!labelsUTM) {
-                            PointF ptText2 = new PointF((pnw.x + psw.x) / 2.0F, (pnw.y + psw.y) / 2.0F);
-                            FileNames.Bounds sz2 = FileNames.measureTextWithFont(p, utmLabelNS, TF, textSizeBig);
+                            PointF zoneLabelPos = new PointF((pnw.x + psw.x) / 2.0F, (pnw.y + psw.y) / 2.0F);
+                            FileNames.Bounds zoneLabelSize = FileNames.measureTextWithFont(p, utmLabelNS, TF, textSizeBig);
                             // This leaves the paint at textSizeMed, which is why the second label
                             // sets textSizeBig again before drawing.
                             p.setTextSize(textSizeMed);
                             if (theta != 0) {
                                 canvas.save();
-                                canvas.translate(ptText2.x, ptText2.y);
+                                canvas.translate(zoneLabelPos.x, zoneLabelPos.y);
                                 canvas.rotate((float) theta);
                                 p.setAntiAlias(true);
                                 p.setStyle(Paint.Style.FILL_AND_STROKE);
                                 p.setColor(white);
-                                p.setStrokeWidth(3.33f*d);
+                                p.setStrokeWidth(3.33f*density);
                                 // The zone label is placed one coordinate-label height (sz, not
-                                // sz2) above the label position.
-                                canvas.drawText(utmLabelNS, (float) 0 - sz2.width / 2.0F,
+                                // zoneLabelSize) above the label position.
+                                canvas.drawText(utmLabelNS, (float) 0 - zoneLabelSize.width / 2.0F,
                                         0 - sz.height * 1, p);
                                 p.setColor(blue);
                                 p.setStrokeWidth(0);
-                                canvas.drawText(utmLabelNS, (float) 0 - sz2.width / 2.0F,
+                                canvas.drawText(utmLabelNS, (float) 0 - zoneLabelSize.width / 2.0F,
                                         0 - sz.height * 1, p);
                                 canvas.restore();
                             } else {
                                 p.setAntiAlias(true);
                                 p.setStyle(Paint.Style.FILL_AND_STROKE);
                                 p.setColor(white);
-                                p.setStrokeWidth(3.33f*d);
-                                canvas.drawText(utmLabelNS, ptText2.x - sz2.width / 2.0F,
-                                        ptText2.y - sz.height * 1, p);
+                                p.setStrokeWidth(3.33f*density);
+                                canvas.drawText(utmLabelNS, zoneLabelPos.x - zoneLabelSize.width / 2.0F,
+                                        zoneLabelPos.y - sz.height * 1, p);
                                 p.setColor(blue);
                                 p.setStrokeWidth(0);
-                                canvas.drawText(utmLabelNS, ptText2.x - sz2.width / 2.0F,
-                                        ptText2.y - sz.height * 1, p);
+                                canvas.drawText(utmLabelNS, zoneLabelPos.x - zoneLabelSize.width / 2.0F,
+                                        zoneLabelPos.y - sz.height * 1, p);
                             }
                         }
                     }
 
                     // second coordinate label
-                    if (!bigCanvas || (xex / cellIncrement % labelEvery == 0 && yey / cellIncrement % 5 == 0)) {
-                        int labelValue_ = yey;
+                    if (!bigCanvas || (cellX / cellIncrement % labelEvery == 0 && cellY / cellIncrement % 5 == 0)) {
+                        int labelValue = cellY;
                         if (!labelsUTM) {
-                            labelValue_ = grid.squareEasting;
+                            labelValue = grid.squareEasting;
                         }
                         String LabelRaw = null;
                         if (labelsUTM) {
-                            LabelRaw = formatCellIDWraps(yey);
+                            LabelRaw = formatCellIDWraps(cellY);
                         } else {
-                            LabelRaw = formatCellID(labelValue_ / cellIncrement);
+                            LabelRaw = formatCellID(labelValue / cellIncrement);
                         }
                         String text = LabelRaw + pad;
                         PointF ptText = new PointF((pne.x + pnw.x) / 2.0F, (pne.y + pnw.y) / 2.0F);
@@ -713,7 +713,7 @@ public class WidgetGridView extends View {
                             p.setAntiAlias(true);
                             p.setStyle(Paint.Style.FILL_AND_STROKE);
                             p.setColor(white);
-                            p.setStrokeWidth(3.33f*d);
+                            p.setStrokeWidth(3.33f*density);
                             canvas.drawText(text, (float) 0 - sz.width / 2.0F,
                                     sz.height / 2.0F + (float) 0, p);
                             p.setColor(blue);
@@ -725,7 +725,7 @@ public class WidgetGridView extends View {
                             p.setAntiAlias(true);
                             p.setStyle(Paint.Style.FILL_AND_STROKE);
                             p.setColor(white);
-                            p.setStrokeWidth(3.33f*d);
+                            p.setStrokeWidth(3.33f*density);
                             canvas.drawText(text, ptText.x - sz.width / 2.0F,
                                     ptText.y + sz.height / 2.0F, p);
                             p.setColor(blue);
@@ -742,23 +742,23 @@ public class WidgetGridView extends View {
 
                     // stop after this row once the cell passes the top edge
                     if (utmll.lat > s2d(latSecsMax) && utmul.lat > s2d(latSecsMax)) {
-                        injudicious = false;
+                        moreRows = false;
                     }
 
                     // iterate transform
-                    yey += cellIncrement;
-                    FileNames.LatLon extrapolatedLatLon = grid.toLatLon(xex, yey);
+                    cellY += cellIncrement;
+                    FileNames.LatLon extrapolatedLatLon = grid.toLatLon(cellX, cellY);
                     grid.selectZone(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
                     // When a step crosses into another transform index, the point is re-projected
                     // in the new grid and both coordinates are snapped down to a multiple of
                     // cellIncrement so cells line up again.
-                    if (yidx_ != grid.zone) {
+                    if (cellZone != grid.zone) {
                         FileNames.LatLon gridCoord = grid.toGrid(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
                         // The (int) cast applies before the division, so 352780.4 with
                         // cellIncrement 1000 gives 352 and then 352000.
-                        yey = ((int) gridCoord.lon / cellIncrement) * cellIncrement;
-                        xex = ((int) gridCoord.lat / cellIncrement) * cellIncrement;
-                        yidx_ = grid.zone;
+                        cellY = ((int) gridCoord.lon / cellIncrement) * cellIncrement;
+                        cellX = ((int) gridCoord.lat / cellIncrement) * cellIncrement;
+                        cellZone = grid.zone;
                     }
                     // An rhs of 2 becomes 1 here, so exactly one more cell is drawn after the
                     // first one past the right edge.
@@ -771,14 +771,14 @@ public class WidgetGridView extends View {
                 xrow += cellIncrement;
                 // Restore the row's transform before converting the next row start, because the
                 // inner loop may have left grid on a different transform index.
-                grid.zone = tidx_;
+                grid.zone = rowZone;
                 FileNames.LatLon extrapolatedLatLon = grid.toLatLon(xrow, yrow);
                 grid.selectZone(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
-                if (tidx_ != grid.zone) {
+                if (rowZone != grid.zone) {
                     FileNames.LatLon gridCoord = grid.toGrid(extrapolatedLatLon.lat, extrapolatedLatLon.lon);
                     yrow = ((int) gridCoord.lon / cellIncrement) * cellIncrement;
                     xrow = ((int) gridCoord.lat / cellIncrement) * cellIncrement;
-                    tidx_ = grid.zone;
+                    rowZone = grid.zone;
                 }
             }
         }
@@ -915,13 +915,13 @@ public class WidgetGridView extends View {
 
             // figure where to draw lines, use centerish grid point as starting point to work outwards
             int cellSize = utmIncrements[utmIncrements.length - 1];
-            FileNames.LatLon centerle = grid.toGrid(centerLat, centerLng);
+            FileNames.LatLon centerGrid = grid.toGrid(centerLat, centerLng);
             // Scan spacings from 10000 down to 1 and keep the first whose diagonal step from the
             // centre stays on screen and spans minPixels..maxPixels. If none does, gridReady stays
             // false and onDraw skips the grid.
             for (int i = utmIncrements.length - 1; i >= 0; i--) {
-                FileNames.LatLon utmcenter = grid.toLatLon(centerle.lat + utmIncrements[i],
-                        centerle.lon + utmIncrements[i]);
+                FileNames.LatLon utmcenter = grid.toLatLon(centerGrid.lat + utmIncrements[i],
+                        centerGrid.lon + utmIncrements[i]);
 
                 // pick the largest spacing whose on-screen length lies within the thresholds
                 Point centerLatLng = proj.toScreenLocation(new LatLng(centerLat, centerLng));
@@ -974,8 +974,8 @@ public class WidgetGridView extends View {
             FileNames.LatLon utmstart = grid.toGrid(startLat, startLng);
             // Start two cells before the snapped lower-left corner so partly visible edge cells
             // are drawn, e.g. 354321 with cellIncrement 1000 → 352000.
-            xnstart = ((int) utmstart.lat / cellIncrement - 2) * cellIncrement;
-            yestart = ((int) utmstart.lon / cellIncrement - 2) * cellIncrement;
+            startX = ((int) utmstart.lat / cellIncrement - 2) * cellIncrement;
+            startY = ((int) utmstart.lon / cellIncrement - 2) * cellIncrement;
         }
 
         invalidate();
