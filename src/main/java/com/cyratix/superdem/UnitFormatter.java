@@ -137,17 +137,17 @@ public class UnitFormatter {
                 return val;
             case 1:
                 if (signal == 0) {
-                    return (float)(val * 1.609344f);
+                    return val * 1.609344f;
                 } else if (signal == 1) {
-                    return (float)(val * 0.3048f);
+                    return val * 0.3048f;
                 } else {
                     return val;
                 }
             case 2:
                 if (signal == 0) {
-                    return (float)(val * 1.852f);
+                    return val * 1.852f;
                 } else if (signal == 1) {
-                    return (float)(val * 0.3048f);
+                    return val * 0.3048f;
                 } else {
                     return val;
                 }
@@ -215,17 +215,17 @@ public class UnitFormatter {
                 return val;
             case 1:
                 if (signal == 0) {
-                    return (float)(val/ 1.609344f);
+                    return val / 1.609344f;
                 } else if (signal == 1) {
-                    return (float)(val/ 0.3048f);
+                    return val / 0.3048f;
                 } else {
                     return val;
                 }
             case 2:
                 if (signal == 0) {
-                    return (float)(val / 1.852f);
+                    return val / 1.852f;
                 } else if (signal == 1) {
-                    return (float)(val / 0.3048f);
+                    return val / 0.3048f;
                 } else {
                     return val;
                 }
