@@ -64,8 +64,8 @@ public class TrackInfoDialog extends DialogFragment {
         clipboard.setPrimaryClip(clip);
     }
 
-    void setListener(OnTaskListener listener1) {
-        listener = listener1;
+    void setListener(OnTaskListener listener) {
+        this.listener = listener;
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -225,9 +225,9 @@ public class TrackInfoDialog extends DialogFragment {
             } else {
                 // Other unit systems invert pace to a rate, convert it, then invert it back. A
                 // zero converted rate leaves this row without a value.
-                double time2 = formatter.convertDistance(1. / averagePace, 0);
-                if (time2 != 0)
-                    text += String.format(Locale.US, "%.1f", 1 / time2) + "\'/" + formatter.distanceUnit("km");
+                double convertedRate = formatter.convertDistance(1. / averagePace, 0);
+                if (convertedRate != 0)
+                    text += String.format(Locale.US, "%.1f", 1 / convertedRate) + "\'/" + formatter.distanceUnit("km");
 
             }
             text += "\n";
