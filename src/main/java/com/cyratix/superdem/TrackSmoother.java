@@ -87,10 +87,10 @@ public class TrackSmoother
       else if (!midpointInserted && (i < pts.size() - 1))
       {
         // Halving means a weight of 1 gives 0, and such a point is never merged.
-        int ibw = pts.get(i).accuracy / 2;
-        int jbw = pts.get(i + 1).accuracy / 2;
+        int weight = pts.get(i).accuracy / 2;
+        int nextWeight = pts.get(i + 1).accuracy / 2;
         
-        if ((ibw > 0) && (jbw > 0) && (i + 1 < pts.size() - 1) && ((pts.get(i + 1).flags & 1) != 1) && ((pts.get(i + 1).flags & 2) != 2))
+        if ((weight > 0) && (nextWeight > 0) && (i + 1 < pts.size() - 1) && ((pts.get(i + 1).flags & 1) != 1) && ((pts.get(i + 1).flags & 2) != 2))
         {
           double d = geo.distance(pts.get(i).latitude, pts.get(i).longitude, pts.get(i + 1).latitude, pts.get(i + 1).longitude);
           double speed = 0.0;
@@ -103,13 +103,13 @@ public class TrackSmoother
             speed = d / timeDiff;
           }
           
-          // The spacing is the larger of speed*densityFactor and ibw+jbw, e.g. weights 10 and 6
+          // The spacing is the larger of speed*densityFactor and weight+nextWeight, e.g. weights 10 and 6
           // give 8, speed 20 gives 20, so the pair merges when d truncates below 20.
           minimumSpacing = (int)(speed * densityFactor);
           
-          if ((ibw + jbw) >= minimumSpacing)
+          if ((weight + nextWeight) >= minimumSpacing)
           {
-            minimumSpacing = ibw + jbw;
+            minimumSpacing = weight + nextWeight;
           }
           
           if (((int)(d)) >= minimumSpacing)
