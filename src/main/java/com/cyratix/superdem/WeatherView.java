@@ -145,7 +145,7 @@ public class WeatherView extends View {
 		int[] viewPosWV = {0, 0};
 
 		Point viewPos = new Point((int)event.getX(), (int)event.getY());
-		float denisty = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		
 		hourlyContainer.getLocationOnScreen(viewPosGL);
 		this.getLocationOnScreen(viewPosWV);
@@ -155,7 +155,7 @@ public class WeatherView extends View {
 
 		int height = hourlyContainer.getHeight();
 		
-		Rect r = new Rect(viewPosGL[0], viewPosGL[1] - (int)(5 * denisty), viewPosGL[0] + width, viewPosGL[1] + height);
+		Rect r = new Rect(viewPosGL[0], viewPosGL[1] - (int)(5 * density), viewPosGL[0] + width, viewPosGL[1] + height);
 		boolean hit = r.contains(viewPos.x, viewPos.y);
 		if (hit) {
 			Button other = otherSourcesButton;
@@ -204,8 +204,8 @@ public class WeatherView extends View {
 		});
 	}
 	
-	void setOtherSources(Button ot) {
-		otherSourcesButton = ot;
+	void setOtherSources(Button button) {
+		otherSourcesButton = button;
 		otherSourcesButton.setOnClickListener(
 		new View.OnClickListener() {
 			
