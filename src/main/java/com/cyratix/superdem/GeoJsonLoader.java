@@ -68,38 +68,38 @@ public class GeoJsonLoader {
             }
         } else if (i >= 41 && i <= 59) {
             FileNames.DoublePair r = this.converter.inverseProject(pt.first, pt.second, i - 41);
-            double d = r.first;
-            if (d >= -90.0d && d <= 90.0d) {
-                double d2 = r.second;
-                if (d2 >= -180.0d && d2 <= 180.0d) {
-                    return new FileNames.FloatPair((float) d, (float) d2);
+            double lat = r.first;
+            if (lat >= -90.0d && lat <= 90.0d) {
+                double lon = r.second;
+                if (lon >= -180.0d && lon <= 180.0d) {
+                    return new FileNames.FloatPair((float) lat, (float) lon);
                 }
             }
         } else if (i >= 11 && i <= 29) {
-            FileNames.DoublePair r2 = this.converter.inverseProject(pt.first, pt.second, i - 11);
-            double d3 = r2.first;
-            if (d3 >= -90.0d && d3 <= 90.0d) {
-                double d4 = r2.second;
-                if (d4 >= -180.0d && d4 <= 180.0d) {
-                    return new FileNames.FloatPair((float) d3, (float) d4);
+            FileNames.DoublePair r = this.converter.inverseProject(pt.first, pt.second, i - 11);
+            double lat = r.first;
+            if (lat >= -90.0d && lat <= 90.0d) {
+                double lon = r.second;
+                if (lon >= -180.0d && lon <= 180.0d) {
+                    return new FileNames.FloatPair((float) lat, (float) lon);
                 }
             }
         } else if (i >= 61 && i <= 65) {
-            FileNames.LatLon r3 = this.zoneProjector.toLatLon(pt.first, pt.second);
-            double d5 = r3.lat;
-            if (d5 >= -90.0d && d5 <= 90.0d) {
-                double d6 = r3.lon;
-                if (d6 >= -180.0d && d6 <= 180.0d) {
-                    return new FileNames.FloatPair((float) d5, (float) d6);
+            FileNames.LatLon r = this.zoneProjector.toLatLon(pt.first, pt.second);
+            double lat = r.lat;
+            if (lat >= -90.0d && lat <= 90.0d) {
+                double lon = r.lon;
+                if (lon >= -180.0d && lon <= 180.0d) {
+                    return new FileNames.FloatPair((float) lat, (float) lon);
                 }
             }
         } else if (i >= 31 && i <= 35) {
-            FileNames.LatLon r4 = this.zoneProjector.toLatLon(pt.first, pt.second);
-            double d7 = r4.lat;
-            if (d7 >= -90.0d && d7 <= 90.0d) {
-                double d8 = r4.lon;
-                if (d8 >= -180.0d && d8 <= 180.0d) {
-                    return new FileNames.FloatPair((float) d7, (float) d8);
+            FileNames.LatLon r = this.zoneProjector.toLatLon(pt.first, pt.second);
+            double lat = r.lat;
+            if (lat >= -90.0d && lat <= 90.0d) {
+                double lon = r.lon;
+                if (lon >= -180.0d && lon <= 180.0d) {
+                    return new FileNames.FloatPair((float) lat, (float) lon);
                 }
             }
         }
@@ -125,32 +125,32 @@ public class GeoJsonLoader {
                     this.dataset.features.get(i).points.get(k).second = pt.second;
                 }
                 for (int j = 0; j < this.dataset.features.get(i).lines.size(); j++) {
-                    for (int k2 = 0; k2 < this.dataset.features.get(i).lines.get(j).items.size(); k2++) {
-                        FileNames.FloatPair pt2 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).lines.get(j).items.get(k2).first, this.dataset.features.get(i).lines.get(j).items.get(k2).second));
-                        if (pt2 == null) {
+                    for (int k = 0; k < this.dataset.features.get(i).lines.get(j).items.size(); k++) {
+                        FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).lines.get(j).items.get(k).first, this.dataset.features.get(i).lines.get(j).items.get(k).second));
+                        if (pt == null) {
                             continue;
                         }
-                        this.dataset.features.get(i).lines.get(j).items.get(k2).first = pt2.first;
-                        this.dataset.features.get(i).lines.get(j).items.get(k2).second = pt2.second;
+                        this.dataset.features.get(i).lines.get(j).items.get(k).first = pt.first;
+                        this.dataset.features.get(i).lines.get(j).items.get(k).second = pt.second;
                     }
                 }
-                for (int j2 = 0; j2 < this.dataset.features.get(i).polygons.size(); j2++) {
-                    for (int k3 = 0; k3 < this.dataset.features.get(i).polygons.get(j2).outer.items.size(); k3++) {
-                        FileNames.FloatPair pt3 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).first, this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).second));
-                        if (pt3 == null) {
+                for (int j = 0; j < this.dataset.features.get(i).polygons.size(); j++) {
+                    for (int k = 0; k < this.dataset.features.get(i).polygons.get(j).outer.items.size(); k++) {
+                        FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j).outer.items.get(k).first, this.dataset.features.get(i).polygons.get(j).outer.items.get(k).second));
+                        if (pt == null) {
                             continue;
                         }
-                        this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).first = pt3.first;
-                        this.dataset.features.get(i).polygons.get(j2).outer.items.get(k3).second = pt3.second;
+                        this.dataset.features.get(i).polygons.get(j).outer.items.get(k).first = pt.first;
+                        this.dataset.features.get(i).polygons.get(j).outer.items.get(k).second = pt.second;
                     }
-                    for (int m = 0; m < this.dataset.features.get(i).polygons.get(j2).holes.size(); m++) {
-                        for (int k4 = 0; k4 < this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.size(); k4++) {
-                            FileNames.FloatPair pt4 = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).first, this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).second));
-                            if (pt4 == null) {
+                    for (int m = 0; m < this.dataset.features.get(i).polygons.get(j).holes.size(); m++) {
+                        for (int k = 0; k < this.dataset.features.get(i).polygons.get(j).holes.get(m).items.size(); k++) {
+                            FileNames.FloatPair pt = convertToLatLon(new FileNames.FloatPair(this.dataset.features.get(i).polygons.get(j).holes.get(m).items.get(k).first, this.dataset.features.get(i).polygons.get(j).holes.get(m).items.get(k).second));
+                            if (pt == null) {
                                 continue;
                             }
-                            this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).first = pt4.first;
-                            this.dataset.features.get(i).polygons.get(j2).holes.get(m).items.get(k4).second = pt4.second;
+                            this.dataset.features.get(i).polygons.get(j).holes.get(m).items.get(k).first = pt.first;
+                            this.dataset.features.get(i).polygons.get(j).holes.get(m).items.get(k).second = pt.second;
                         }
                     }
                 }
@@ -173,7 +173,7 @@ public class GeoJsonLoader {
     /**
      * Same as expandBounds for float points, whose values are widened to double.
      */
-    void expandBounds2(ArrayList<FileNames.FloatPair> points, FileNames.DoublePair maxv, FileNames.DoublePair minv) {
+    void expandFloatBounds(ArrayList<FileNames.FloatPair> points, FileNames.DoublePair maxv, FileNames.DoublePair minv) {
         for (int i = 0; i < points.size(); i++) {
             maxv.first = Math.max(maxv.first, points.get(i).first);
             maxv.second = Math.max(maxv.second, points.get(i).second);
@@ -187,154 +187,154 @@ public class GeoJsonLoader {
         // Matching is by substring on the lower-cased name, and the first code found wins. The
         // order of the checks therefore decides a name that contains several codes. Codes
         // 6669–6687 map to 11–29, 2443–2461 to 41–59, 6688–6692 to 31–35 and 3097–3101 to 61–65.
-        String crs2 = crs.toLowerCase();
+        String lowerCrs = crs.toLowerCase();
         // A name without "epsg" is treated as latitude/longitude even if it contains one of the
         // codes below.
-        if (!crs2.contains("epsg")) {
+        if (!lowerCrs.contains("epsg")) {
             return 0;
         }
-        if (crs2.contains("6669")) {
+        if (lowerCrs.contains("6669")) {
             return 11;
         }
-        if (crs2.contains("6670")) {
+        if (lowerCrs.contains("6670")) {
             return 12;
         }
-        if (crs2.contains("6671")) {
+        if (lowerCrs.contains("6671")) {
             return 13;
         }
-        if (crs2.contains("6672")) {
+        if (lowerCrs.contains("6672")) {
             return 14;
         }
-        if (crs2.contains("6673")) {
+        if (lowerCrs.contains("6673")) {
             return 15;
         }
-        if (crs2.contains("6674")) {
+        if (lowerCrs.contains("6674")) {
             return 16;
         }
-        if (crs2.contains("6675")) {
+        if (lowerCrs.contains("6675")) {
             return 17;
         }
-        if (crs2.contains("6676")) {
+        if (lowerCrs.contains("6676")) {
             return 18;
         }
-        if (crs2.contains("6677")) {
+        if (lowerCrs.contains("6677")) {
             return 19;
         }
-        if (crs2.contains("6678")) {
+        if (lowerCrs.contains("6678")) {
             return 20;
         }
-        if (crs2.contains("6679")) {
+        if (lowerCrs.contains("6679")) {
             return 21;
         }
-        if (crs2.contains("6680")) {
+        if (lowerCrs.contains("6680")) {
             return 22;
         }
-        if (crs2.contains("6681")) {
+        if (lowerCrs.contains("6681")) {
             return 23;
         }
-        if (crs2.contains("6682")) {
+        if (lowerCrs.contains("6682")) {
             return 24;
         }
-        if (crs2.contains("6683")) {
+        if (lowerCrs.contains("6683")) {
             return 25;
         }
-        if (crs2.contains("6684")) {
+        if (lowerCrs.contains("6684")) {
             return 26;
         }
-        if (crs2.contains("6685")) {
+        if (lowerCrs.contains("6685")) {
             return 27;
         }
-        if (crs2.contains("6686")) {
+        if (lowerCrs.contains("6686")) {
             return 28;
         }
-        if (crs2.contains("6687")) {
+        if (lowerCrs.contains("6687")) {
             return 29;
         }
-        if (crs2.contains("2443")) {
+        if (lowerCrs.contains("2443")) {
             return 41;
         }
-        if (crs2.contains("2444")) {
+        if (lowerCrs.contains("2444")) {
             return 42;
         }
-        if (crs2.contains("2445")) {
+        if (lowerCrs.contains("2445")) {
             return 43;
         }
-        if (crs2.contains("2446")) {
+        if (lowerCrs.contains("2446")) {
             return 44;
         }
-        if (crs2.contains("2447")) {
+        if (lowerCrs.contains("2447")) {
             return 45;
         }
-        if (crs2.contains("2448")) {
+        if (lowerCrs.contains("2448")) {
             return 46;
         }
-        if (crs2.contains("2449")) {
+        if (lowerCrs.contains("2449")) {
             return 47;
         }
-        if (crs2.contains("2450")) {
+        if (lowerCrs.contains("2450")) {
             return 48;
         }
-        if (crs2.contains("2451")) {
+        if (lowerCrs.contains("2451")) {
             return 49;
         }
-        if (crs2.contains("2452")) {
+        if (lowerCrs.contains("2452")) {
             return 50;
         }
-        if (crs2.contains("2453")) {
+        if (lowerCrs.contains("2453")) {
             return 51;
         }
-        if (crs2.contains("2454")) {
+        if (lowerCrs.contains("2454")) {
             return 52;
         }
-        if (crs2.contains("2455")) {
+        if (lowerCrs.contains("2455")) {
             return 53;
         }
-        if (crs2.contains("2456")) {
+        if (lowerCrs.contains("2456")) {
             return 54;
         }
-        if (crs2.contains("2457")) {
+        if (lowerCrs.contains("2457")) {
             return 55;
         }
-        if (crs2.contains("2458")) {
+        if (lowerCrs.contains("2458")) {
             return 56;
         }
-        if (crs2.contains("2459")) {
+        if (lowerCrs.contains("2459")) {
             return 57;
         }
-        if (crs2.contains("2460")) {
+        if (lowerCrs.contains("2460")) {
             return 58;
         }
-        if (crs2.contains("2461")) {
+        if (lowerCrs.contains("2461")) {
             return 59;
         }
-        if (crs2.contains("6688")) {
+        if (lowerCrs.contains("6688")) {
             return 31;
         }
-        if (crs2.contains("6689")) {
+        if (lowerCrs.contains("6689")) {
             return 32;
         }
-        if (crs2.contains("6690")) {
+        if (lowerCrs.contains("6690")) {
             return 33;
         }
-        if (crs2.contains("6691")) {
+        if (lowerCrs.contains("6691")) {
             return 34;
         }
-        if (crs2.contains("6692")) {
+        if (lowerCrs.contains("6692")) {
             return 35;
         }
-        if (crs2.contains("3097")) {
+        if (lowerCrs.contains("3097")) {
             return 61;
         }
-        if (crs2.contains("3098")) {
+        if (lowerCrs.contains("3098")) {
             return 62;
         }
-        if (crs2.contains("3099")) {
+        if (lowerCrs.contains("3099")) {
             return 63;
         }
-        if (crs2.contains("3100")) {
+        if (lowerCrs.contains("3100")) {
             return 64;
         }
-        if (!crs2.contains("3101")) {
+        if (!lowerCrs.contains("3101")) {
             return 0;
         }
         return 65;
@@ -510,7 +510,7 @@ public class GeoJsonLoader {
         double[] coord = {0.0d, 0.0d, -9999.0d};
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             // One ItemList2 holds the whole line and is added to groups even when it is empty.
-            ItemList2 Line = new ItemList2();
+            ItemList2 line = new ItemList2();
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     int index = 0;
@@ -527,10 +527,9 @@ public class GeoJsonLoader {
                         }
                     }
                 }
-                FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
-                Line.items.add(pt2);
+                line.items.add(new FileNames.FloatPair((float) coord[1], (float) coord[0]));
             }
-            this.feature.lines.add(Line);
+            this.feature.lines.add(line);
         }
     }
 
@@ -539,7 +538,7 @@ public class GeoJsonLoader {
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 // Each inner array becomes its own group, in file order.
-                ItemList2 Line = new ItemList2();
+                ItemList2 line = new ItemList2();
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     while (true) {
                         if (parser.nextToken() == JsonToken.END_ARRAY) {
@@ -560,11 +559,10 @@ public class GeoJsonLoader {
                                 }
                             }
                         }
-                        FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
-                        Line.items.add(pt2);
+                        line.items.add(new FileNames.FloatPair((float) coord[1], (float) coord[0]));
                     }
                 }
-                this.feature.lines.add(Line);
+                this.feature.lines.add(line);
             }
         }
     }
@@ -591,28 +589,27 @@ public class GeoJsonLoader {
                         }
                     }
                 }
-                FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
-                this.feature.points.add(pt2);
+                this.feature.points.add(new FileNames.FloatPair((float) coord[1], (float) coord[0]));
             }
         }
     }
 
     // The first ring of each polygon is the outer boundary, the others are holes.
     void parseMultiPolygon(JsonParser parser) throws IOException {
-        // k is -1 while the first ring is read, so its positions go to Poly.outer. Each later
-        // ring becomes its own ItemList2 in Poly.holes. The Line built for the first ring is
+        // k is -1 while the first ring is read, so its positions go to poly.outer. Each later
+        // ring becomes its own ItemList2 in poly.holes. The line built for the first ring is
         // discarded.
         double[] coord = {0.0d, 0.0d, -9999.0d};
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             while (parser.nextToken() != JsonToken.END_ARRAY) {
-                TrackBuffer Poly = new TrackBuffer();
+                TrackBuffer poly = new TrackBuffer();
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     int k = -1;
                     while (true) {
                         if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
-                        ItemList2 Line = new ItemList2();
+                        ItemList2 line = new ItemList2();
                         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                             while (true) {
                                 if (parser.nextToken() != JsonToken.END_ARRAY) {
@@ -631,11 +628,11 @@ public class GeoJsonLoader {
                                             }
                                         }
                                     }
-                                    FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
+                                    FileNames.FloatPair pt = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                                     if (k == -1) {
-                                        Poly.outer.items.add(pt2);
+                                        poly.outer.items.add(pt);
                                     } else {
-                                        Line.items.add(pt2);
+                                        line.items.add(pt);
                                     }
                                 } else {
                                     break;
@@ -643,13 +640,13 @@ public class GeoJsonLoader {
                             }
                         }
                         if (k >= 0) {
-                            Poly.holes.add(Line);
+                            poly.holes.add(line);
                         }
                         k++;
                     }
                 }
                 // One TrackBuffer is added per polygon, in file order.
-                this.feature.polygons.add(Poly);
+                this.feature.polygons.add(poly);
             }
         }
     }
@@ -671,8 +668,7 @@ public class GeoJsonLoader {
             }
         }
         // A Point without coordinates still adds one point, at (0, 0).
-        FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
-        this.feature.points.add(pt2);
+        this.feature.points.add(new FileNames.FloatPair((float) coord[1], (float) coord[0]));
     }
 
     void parsePolygon(JsonParser parser) throws IOException {
@@ -680,13 +676,13 @@ public class GeoJsonLoader {
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             // Uses the same ring layout as one polygon of parseMultiPolygon: the outer ring in
             // outer, holes in holes.
-            TrackBuffer Poly = new TrackBuffer();
+            TrackBuffer poly = new TrackBuffer();
             int k = -1;
             while (true) {
                 if (parser.nextToken() == JsonToken.END_ARRAY) {
                     break;
                 }
-                ItemList2 Line = new ItemList2();
+                ItemList2 line = new ItemList2();
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     while (true) {
                         if (parser.nextToken() == JsonToken.END_ARRAY) {
@@ -707,20 +703,20 @@ public class GeoJsonLoader {
                                 }
                             }
                         }
-                        FileNames.FloatPair pt2 = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
+                        FileNames.FloatPair pt = new FileNames.FloatPair((float) coord[1], (float) coord[0]);
                         if (k == -1) {
-                            Poly.outer.items.add(pt2);
+                            poly.outer.items.add(pt);
                         } else {
-                            Line.items.add(pt2);
+                            line.items.add(pt);
                         }
                     }
                 }
                 if (k >= 0) {
-                    Poly.holes.add(Line);
+                    poly.holes.add(line);
                 }
                 k++;
             }
-            this.feature.polygons.add(Poly);
+            this.feature.polygons.add(poly);
         }
     }
 
@@ -808,30 +804,30 @@ public class GeoJsonLoader {
         }
         // Must run before the bounds below, so that they are computed in latitude/longitude.
         reprojectAll();
-        for (int i2 = 0; i2 < this.dataset.features.size(); i2++) {
+        for (int i = 0; i < this.dataset.features.size(); i++) {
             // A feature with no coordinates keeps these sentinels as its bounds.
             FileNames.DoublePair maxv = new FileNames.DoublePair(-9999.0d, -9999.0d);
             FileNames.DoublePair minv = new FileNames.DoublePair(9999.0d, 9999.0d);
-            expandBounds2(this.dataset.features.get(i2).points, maxv, minv);
-            for (int k = 0; k < this.dataset.features.get(i2).lines.size(); k++) {
-                expandBounds2(this.dataset.features.get(i2).lines.get(k).items, maxv, minv);
+            expandFloatBounds(this.dataset.features.get(i).points, maxv, minv);
+            for (int k = 0; k < this.dataset.features.get(i).lines.size(); k++) {
+                expandFloatBounds(this.dataset.features.get(i).lines.get(k).items, maxv, minv);
             }
             // Holes are left out. Only outer rings count toward the bounds.
-            for (int k2 = 0; k2 < this.dataset.features.get(i2).polygons.size(); k2++) {
-                expandBounds2(this.dataset.features.get(i2).polygons.get(k2).outer.items, maxv, minv);
+            for (int k = 0; k < this.dataset.features.get(i).polygons.size(); k++) {
+                expandFloatBounds(this.dataset.features.get(i).polygons.get(k).outer.items, maxv, minv);
             }
             // start holds the maximum corner and end the minimum corner.
-            this.dataset.features.get(i2).boundsMax = maxv;
-            this.dataset.features.get(i2).boundsMin = minv;
+            this.dataset.features.get(i).boundsMax = maxv;
+            this.dataset.features.get(i).boundsMin = minv;
             // Overwritten for every feature, so after the loop it holds the midpoint of the last
             // one. E.g. max (35.7, 139.8) and min (35.5, 139.6) give (35.6, 139.7).
             this.center = new FileNames.DoublePair((maxv.first + minv.first) / 2.0d, (maxv.second + minv.second) / 2.0d);
-            ArrayList<FileNames.DoublePair> pts2 = new ArrayList<>();
-            pts2.add(this.dataset.features.get(i2).boundsMax);
-            pts2.add(this.dataset.features.get(i2).boundsMin);
+            ArrayList<FileNames.DoublePair> corners = new ArrayList<>();
+            corners.add(this.dataset.features.get(i).boundsMax);
+            corners.add(this.dataset.features.get(i).boundsMin);
             // The dataset bounds are the union of the per-feature boxes.
             if (maxv.first >= minv.first) {
-                expandBounds(pts2, this.maxCorner, this.minCorner);
+                expandBounds(corners, this.maxCorner, this.minCorner);
             }
         }
         this.dataset.featureCount = this.dataset.features.size();
