@@ -182,16 +182,16 @@ public class GeoFeaturesManager  {
         return new HttpGetTask.ResultCallback() {
             @Override
             public void onResult(String result) {
-                ArrayList<LatLng> Directions = GeoFeaturesManager.this.parseDirectionsJson(result);
-                if (Directions == null) {
+                ArrayList<LatLng> directions = GeoFeaturesManager.this.parseDirectionsJson(result);
+                if (directions == null) {
                     if (callback == null) {
                         return;
                     }
                     callback.onResult(null);
                 } else {
                     ArrayList<TrackPoint> trackPoints = new ArrayList<>();
-                    for (int i10 = 0; i10 < Directions.size(); i10++) {
-                        TrackPoint kp = new TrackPoint((double) ((LatLng) Directions.get(i10)).latitude, (double) ((LatLng) Directions.get(i10)).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 16, "");
+                    for (int i = 0; i < directions.size(); i++) {
+                        TrackPoint kp = new TrackPoint((double) ((LatLng) directions.get(i)).latitude, (double) ((LatLng) directions.get(i)).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 16, "");
                         trackPoints.add(kp);
                     }
                     if (callback == null) {
@@ -353,9 +353,9 @@ public class GeoFeaturesManager  {
             }
             if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
                 this.pinCircles.clear();
-                int count0 = 0;
+                int circleCount = 0;
                 for (int cc = 0; cc < this.points.size(); cc++) {
-                    if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(cc).latitude >= viewport.nearRight.latitude && this.points.get(cc).latitude <= viewport.farRight.latitude && this.points.get(cc).longitude >= viewport.nearLeft.longitude && this.points.get(cc).longitude <= viewport.nearRight.longitude)) && this.points.get(cc).flags != 16)) {
+                    if (circleCount < 5000 && ((this.points.size() < 5000 || (this.points.get(cc).latitude >= viewport.nearRight.latitude && this.points.get(cc).latitude <= viewport.farRight.latitude && this.points.get(cc).longitude >= viewport.nearLeft.longitude && this.points.get(cc).longitude <= viewport.nearRight.longitude)) && this.points.get(cc).flags != 16)) {
                         CircleOptions circleOption = new CircleOptions();
                         circleOption.center(new LatLng(this.points.get(cc).latitude, this.points.get(cc).longitude));
                         circleOption.radius(this.drawingStyle.radius);
@@ -367,7 +367,7 @@ public class GeoFeaturesManager  {
                         Circle circle = google.addCircle(circleOption);
                         circle.setTag(new MarkerTag(19, cc, 0, false));
                         this.pinCircles.add(circle);
-                        count0++;
+                        circleCount++;
                     }
                 }
             }
@@ -376,9 +376,9 @@ public class GeoFeaturesManager  {
         // The drag path requires an earlier full draw. For shapeType 1 and 2 it reads pinLine and
         // pinLineOutline, which exist only after one.
         if (moving && this.points.size() >= 1) {
-            for (int i7 = 0; i7 < this.pinMarkers.size(); i7++) {
-                if (((MarkerTag) this.pinMarkers.get(i7).getTag()).index == this.selectedIndex) {
-                    this.pinMarkers.get(i7).setPosition(new LatLng(newPoint.first, newPoint.second));
+            for (int i = 0; i < this.pinMarkers.size(); i++) {
+                if (((MarkerTag) this.pinMarkers.get(i).getTag()).index == this.selectedIndex) {
+                    this.pinMarkers.get(i).setPosition(new LatLng(newPoint.first, newPoint.second));
                 }
             }
             if (this.shapeType == 1) {
@@ -390,25 +390,25 @@ public class GeoFeaturesManager  {
                 ptsOutline.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
                 this.pinLineOutline.setPoints(ptsOutline);
             } else if (this.shapeType == 2) {
-                List<LatLng> pts2 = this.pinLine.getPoints();
-                pts2.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
+                List<LatLng> pts = this.pinLine.getPoints();
+                pts.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
                 // For a polygon the polyline holds n+1 entries, and the last repeats the first.
                 // Moving vertex 0 must also move that closing copy, or the ring would open.
-                if (this.selectedIndex == pts2.size() - 1) {
-                    pts2.set(0, new LatLng(newPoint.first, newPoint.second));
+                if (this.selectedIndex == pts.size() - 1) {
+                    pts.set(0, new LatLng(newPoint.first, newPoint.second));
                 } else if (this.selectedIndex == 0) {
-                    pts2.set(pts2.size() - 1, new LatLng(newPoint.first, newPoint.second));
+                    pts.set(pts.size() - 1, new LatLng(newPoint.first, newPoint.second));
                 }
-                this.pinLine.setPoints(pts2);
-                updateDistanceInfo(pts2);
-                List<LatLng> ptsOutline2 = this.pinLineOutline.getPoints();
-                ptsOutline2.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
-                if (this.selectedIndex == ptsOutline2.size() - 1) {
-                    ptsOutline2.set(0, new LatLng(newPoint.first, newPoint.second));
+                this.pinLine.setPoints(pts);
+                updateDistanceInfo(pts);
+                List<LatLng> ptsOutline = this.pinLineOutline.getPoints();
+                ptsOutline.set(this.selectedIndex, new LatLng(newPoint.first, newPoint.second));
+                if (this.selectedIndex == ptsOutline.size() - 1) {
+                    ptsOutline.set(0, new LatLng(newPoint.first, newPoint.second));
                 } else if (this.selectedIndex == 0) {
-                    ptsOutline2.set(ptsOutline2.size() - 1, new LatLng(newPoint.first, newPoint.second));
+                    ptsOutline.set(ptsOutline.size() - 1, new LatLng(newPoint.first, newPoint.second));
                 }
-                this.pinLineOutline.setPoints(ptsOutline2);
+                this.pinLineOutline.setPoints(ptsOutline);
             }
             if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
                 for (int c = 0; c < this.pinMarkers.size(); c++) {
@@ -472,13 +472,13 @@ public class GeoFeaturesManager  {
         ArrayList<Marker> markers = new ArrayList<>();
         PolylineOptions options = new PolylineOptions();
         PolylineOptions outlineOptions = new PolylineOptions();
-        PolygonOptions polygonOptions3 = new PolygonOptions();
+        PolygonOptions polygonOptions = new PolygonOptions();
         int lineColor0 = this.lineColor;
-        float SCALE2 = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
+        float SCALE = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
         int count = 0;
         VisibleRegion viewport = google.getProjection().getVisibleRegion();
-        boolean z2 = newPoint.first != -9999.0d;
-        if (!z2) {
+        boolean moving = newPoint.first != -9999.0d;
+        if (!moving) {
             if (this.points.size() == 0) {
                 clearSketch();
                 return;
@@ -486,7 +486,7 @@ public class GeoFeaturesManager  {
             for (int c = 0; c < this.points.size(); c++) {
                 options.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
                 outlineOptions.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
-                polygonOptions3.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
+                polygonOptions.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
                 if (count < 5000 && ((this.points.size() < 5000 || (this.points.get(c).latitude >= viewport.nearRight.latitude && this.points.get(c).latitude <= viewport.farRight.latitude && this.points.get(c).longitude >= viewport.nearLeft.longitude && this.points.get(c).longitude <= viewport.nearRight.longitude)) && this.points.get(c).flags != 16)) {
                     MarkerOptions markerOption = new MarkerOptions();
                     markerOption.position(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
@@ -504,34 +504,34 @@ public class GeoFeaturesManager  {
             if (newPoint.first != -9999.0d) {
                 options.add(new LatLng(newPoint.first, newPoint.second));
                 outlineOptions.add(new LatLng(newPoint.first, newPoint.second));
-                polygonOptions3.add(new LatLng(newPoint.first, newPoint.second));
+                polygonOptions.add(new LatLng(newPoint.first, newPoint.second));
             } else {
                 options.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
                 outlineOptions.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
-                polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
+                polygonOptions.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
             }
             if (this.shapeType == 2 && this.points.size() > 0) {
                 options.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
                 outlineOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
-                polygonOptions3.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+                polygonOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
             }
-            float lineWidth2 = 4.0f * SCALE2;
-            options.width(lineWidth2);
+            float lineWidth = 4.0f * SCALE;
+            options.width(lineWidth);
             options.color(lineColor0);
             options.zIndex(300.0f);
             options.clickable(false);
             options.geodesic(false);
-            float outlineWidth = 6.0f * SCALE2;
+            float outlineWidth = 6.0f * SCALE;
             outlineOptions.width(outlineWidth);
             outlineOptions.color(this.highlightColor);
             outlineOptions.zIndex(299.0f);
             outlineOptions.clickable(false);
             outlineOptions.geodesic(false);
-            polygonOptions3.strokeWidth(0.0f);
-            polygonOptions3.fillColor(this.fillColor);
-            polygonOptions3.zIndex(298.0f);
-            polygonOptions3.clickable(false);
-            polygonOptions3.geodesic(false);
+            polygonOptions.strokeWidth(0.0f);
+            polygonOptions.fillColor(this.fillColor);
+            polygonOptions.zIndex(298.0f);
+            polygonOptions.clickable(false);
+            polygonOptions.geodesic(false);
             clearSketch();
             this.editMarkers.clear();
             this.editMarkers = markers;
@@ -540,29 +540,29 @@ public class GeoFeaturesManager  {
                 this.editLineOutline = google.addPolyline(outlineOptions);
             }
             if (this.shapeType == 2) {
-                this.editPolygon = google.addPolygon(polygonOptions3);
+                this.editPolygon = google.addPolygon(polygonOptions);
             }
             if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
                 this.editCircles.clear();
-                int count0 = 0;
-                for (int c2 = 0; c2 < this.points.size(); c2++) {
-                    if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(c2).latitude >= viewport.nearRight.latitude && this.points.get(c2).latitude <= viewport.farRight.latitude && this.points.get(c2).longitude >= viewport.nearLeft.longitude && this.points.get(c2).longitude <= viewport.nearRight.longitude)) && this.points.get(c2).flags != 16)) {
+                int circleCount = 0;
+                for (int c = 0; c < this.points.size(); c++) {
+                    if (circleCount < 5000 && ((this.points.size() < 5000 || (this.points.get(c).latitude >= viewport.nearRight.latitude && this.points.get(c).latitude <= viewport.farRight.latitude && this.points.get(c).longitude >= viewport.nearLeft.longitude && this.points.get(c).longitude <= viewport.nearRight.longitude)) && this.points.get(c).flags != 16)) {
                         CircleOptions circleOption = new CircleOptions();
-                        circleOption.center(new LatLng(this.points.get(c2).latitude, this.points.get(c2).longitude));
+                        circleOption.center(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
                         circleOption.radius(this.drawingStyle.radius);
                         circleOption.zIndex(309.0f);
                         circleOption.fillColor(this.fillColor);
                         circleOption.strokeColor(this.lineColor);
-                        circleOption.strokeWidth(lineWidth2);
+                        circleOption.strokeWidth(lineWidth);
                         circleOption.clickable(false);
                         this.editCircles.add(google.addCircle(circleOption));
-                        count0++;
+                        circleCount++;
                     }
                 }
             }
             updateDistanceInfo(options.getPoints());
         }
-        if (z2 && this.points.size() >= 1) {
+        if (moving && this.points.size() >= 1) {
             if (this.shapeType == 1) {
                 List<LatLng> pts = this.editLine.getPoints();
                 if (pts.size() >= 1) {
@@ -577,42 +577,42 @@ public class GeoFeaturesManager  {
                     this.editLineOutline.setPoints(ptsOutline);
                 }
             } else if (this.shapeType == 2) {
-                List<LatLng> pts2 = this.editLine.getPoints();
-                if (pts2.size() >= 2) {
+                List<LatLng> pts = this.editLine.getPoints();
+                if (pts.size() >= 2) {
                     // For a polygon, the closing copy of point 0 is last, so the repeated vertex
                     // is second to last.
-                    pts2.set(pts2.size() - 2, new LatLng(newPoint.first, newPoint.second));
-                    this.editLine.setPoints(pts2);
+                    pts.set(pts.size() - 2, new LatLng(newPoint.first, newPoint.second));
+                    this.editLine.setPoints(pts);
                 }
-                updateDistanceInfo(pts2);
-                List<LatLng> ptsOutline2 = this.editLineOutline.getPoints();
-                if (ptsOutline2.size() >= 2) {
-                    ptsOutline2.set(ptsOutline2.size() - 2, new LatLng(newPoint.first, newPoint.second));
-                    this.editLineOutline.setPoints(ptsOutline2);
+                updateDistanceInfo(pts);
+                List<LatLng> ptsOutline = this.editLineOutline.getPoints();
+                if (ptsOutline.size() >= 2) {
+                    ptsOutline.set(ptsOutline.size() - 2, new LatLng(newPoint.first, newPoint.second));
+                    this.editLineOutline.setPoints(ptsOutline);
                 }
-                for (int c3 = 0; c3 < this.points.size(); c3++) {
-                    polygonOptions3.add(new LatLng(this.points.get(c3).latitude, this.points.get(c3).longitude));
+                for (int c = 0; c < this.points.size(); c++) {
+                    polygonOptions.add(new LatLng(this.points.get(c).latitude, this.points.get(c).longitude));
                 }
                 if (newPoint.first != -9999.0d) {
-                    polygonOptions3.add(new LatLng(newPoint.first, newPoint.second));
+                    polygonOptions.add(new LatLng(newPoint.first, newPoint.second));
                 } else {
-                    polygonOptions3.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
+                    polygonOptions.add(new LatLng(this.points.get(this.points.size() - 1).latitude, this.points.get(this.points.size() - 1).longitude));
                 }
                 if (this.points.size() > 0) {
-                    polygonOptions3.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
+                    polygonOptions.add(new LatLng(this.points.get(0).latitude, this.points.get(0).longitude));
                 }
-                polygonOptions3.strokeWidth(0.0f);
-                polygonOptions3.fillColor(this.fillColor);
-                polygonOptions3.zIndex(298.0f);
-                polygonOptions3.clickable(false);
-                polygonOptions3.geodesic(false);
-                // The fill polygon is rebuilt from polygonOptions3 on each move. The old one is
+                polygonOptions.strokeWidth(0.0f);
+                polygonOptions.fillColor(this.fillColor);
+                polygonOptions.zIndex(298.0f);
+                polygonOptions.clickable(false);
+                polygonOptions.geodesic(false);
+                // The fill polygon is rebuilt from polygonOptions on each move. The old one is
                 // removed first, so only one fill shape stays on the map.
                 if (this.editPolygon != null) {
                     this.editPolygon.remove();
                     this.editPolygon = null;
                 }
-                this.editPolygon = google.addPolygon(polygonOptions3);
+                this.editPolygon = google.addPolygon(polygonOptions);
             }
         }
     }
@@ -658,12 +658,12 @@ public class GeoFeaturesManager  {
         int found = -1;
         // Distances are plain degree hypotenuses, so 9999 acts as "no limit".
         double distanceMin = 9999.0d;
-        for (int c2 = 0; c2 < this.points.size(); c2++) {
-            if (topX >= this.points.get(c2).latitude && bottomX <= this.points.get(c2).latitude && leftY <= this.points.get(c2).longitude && rightY >= this.points.get(c2).longitude) {
-                double distance = Math.hypot(Math.abs(this.points.get(c2).latitude - newCenterX), Math.abs(this.points.get(c2).longitude - newCenterY));
+        for (int c = 0; c < this.points.size(); c++) {
+            if (topX >= this.points.get(c).latitude && bottomX <= this.points.get(c).latitude && leftY <= this.points.get(c).longitude && rightY >= this.points.get(c).longitude) {
+                double distance = Math.hypot(Math.abs(this.points.get(c).latitude - newCenterX), Math.abs(this.points.get(c).longitude - newCenterY));
                 if (distanceMin > distance) {
                     distanceMin = distance;
-                    found = c2;
+                    found = c;
                 }
             }
         }
@@ -673,11 +673,11 @@ public class GeoFeaturesManager  {
         // 0.9 and midpoint 0 is at 0.1, so the result is (0, 1).
         for (int m = 0; m < centers.size(); m++) {
             if (topX >= ((FileNames.DoublePair) centers.get(m)).first && bottomX <= ((FileNames.DoublePair) centers.get(m)).first && leftY <= ((FileNames.DoublePair) centers.get(m)).second && rightY >= ((FileNames.DoublePair) centers.get(m)).second) {
-                double distance2 = Math.hypot(Math.abs(((FileNames.DoublePair) centers.get(m)).first - newCenterX), Math.abs(((FileNames.DoublePair) centers.get(m)).second - newCenterY));
-                if (distanceMin > distance2) {
+                double distance = Math.hypot(Math.abs(((FileNames.DoublePair) centers.get(m)).first - newCenterX), Math.abs(((FileNames.DoublePair) centers.get(m)).second - newCenterY));
+                if (distanceMin > distance) {
                     foundMid = 1;
                     found = m;
-                    distanceMin = distance2;
+                    distanceMin = distance;
                 }
             }
         }
@@ -775,11 +775,11 @@ public class GeoFeaturesManager  {
         }
         if (this.shapeType == 0 && this.drawingStyle.markerType == 3) {
             this.pinCircles.clear();
-            int count0 = 0;
-            for (int i0 = 0; i0 < this.points.size(); i0++) {
-                if (count0 < 5000 && ((this.points.size() < 5000 || (this.points.get(i0).latitude >= viewport.nearRight.latitude && this.points.get(i0).latitude <= viewport.farRight.latitude && this.points.get(i0).longitude >= viewport.nearLeft.longitude && this.points.get(i0).longitude <= viewport.nearRight.longitude)) && this.points.get(i0).flags != 16)) {
+            int circleCount = 0;
+            for (int j = 0; j < this.points.size(); j++) {
+                if (circleCount < 5000 && ((this.points.size() < 5000 || (this.points.get(j).latitude >= viewport.nearRight.latitude && this.points.get(j).latitude <= viewport.farRight.latitude && this.points.get(j).longitude >= viewport.nearLeft.longitude && this.points.get(j).longitude <= viewport.nearRight.longitude)) && this.points.get(j).flags != 16)) {
                     CircleOptions circleOption = new CircleOptions();
-                    circleOption.center(new LatLng(this.points.get(i0).latitude, this.points.get(i0).longitude));
+                    circleOption.center(new LatLng(this.points.get(j).latitude, this.points.get(j).longitude));
                     circleOption.radius(this.drawingStyle.radius);
                     circleOption.zIndex(309.0f);
                     circleOption.fillColor(this.fillColor);
@@ -788,7 +788,7 @@ public class GeoFeaturesManager  {
                     circleOption.clickable(false);
                     Circle circle = google.addCircle(circleOption);
                     this.pinCircles.add(circle);
-                    count0++;
+                    circleCount++;
                 }
             }
         }
@@ -857,16 +857,16 @@ public class GeoFeaturesManager  {
         if (polyline != null) {
             polyline.remove();
         }
-        Polyline polyline2 = this.editLineOutline;
-        if (polyline2 != null) {
-            polyline2.remove();
+        Polyline outline = this.editLineOutline;
+        if (outline != null) {
+            outline.remove();
         }
         Polygon polygon = this.editPolygon;
         if (polygon != null) {
             polygon.remove();
         }
-        for (int c2 = 0; c2 < this.editCircles.size(); c2++) {
-            this.editCircles.get(c2).remove();
+        for (int c = 0; c < this.editCircles.size(); c++) {
+            this.editCircles.get(c).remove();
         }
         this.editCircles.clear();
     }
@@ -887,9 +887,9 @@ public class GeoFeaturesManager  {
             polyline.remove();
             this.endLine = null;
         }
-        Polyline polyline2 = this.endLineOutline;
-        if (polyline2 != null) {
-            polyline2.remove();
+        Polyline outline = this.endLineOutline;
+        if (outline != null) {
+            outline.remove();
             this.endLineOutline = null;
         }
     }
@@ -906,16 +906,16 @@ public class GeoFeaturesManager  {
         if (polyline != null) {
             polyline.remove();
         }
-        Polyline polyline2 = this.pinLineOutline;
-        if (polyline2 != null) {
-            polyline2.remove();
+        Polyline outline = this.pinLineOutline;
+        if (outline != null) {
+            outline.remove();
         }
         Polygon polygon = this.pinPolygon;
         if (polygon != null) {
             polygon.remove();
         }
-        for (int c2 = 0; c2 < this.pinCircles.size(); c2++) {
-            this.pinCircles.get(c2).remove();
+        for (int c = 0; c < this.pinCircles.size(); c++) {
+            this.pinCircles.get(c).remove();
         }
         this.pinCircles.clear();
     }
@@ -1243,7 +1243,7 @@ public class GeoFeaturesManager  {
      * first route are joined in order.
      */
     ArrayList<LatLng> parseDirectionsJson(String json) {
-        ArrayList<LatLng> Result = new ArrayList<>();
+        ArrayList<LatLng> result = new ArrayList<>();
         try {
             JSONObject jsonData = new JSONObject(json);
             JSONArray waypoints;
@@ -1254,16 +1254,16 @@ public class GeoFeaturesManager  {
                 return null;
             }
             if (waypoints.length() == 2) {
-                JSONObject waypoints0 = waypoints.getJSONObject(0);
-                JSONObject waypoints1 = waypoints.getJSONObject(1);
-                String start_location0 = waypoints0.getString("geocoder_status");
-                String end_location0 = waypoints1.getString("geocoder_status");
-                if (start_location0.equals("OK") && end_location0.equals("OK")) {
+                JSONObject startWaypoint = waypoints.getJSONObject(0);
+                JSONObject endWaypoint = waypoints.getJSONObject(1);
+                String startStatus = startWaypoint.getString("geocoder_status");
+                String endStatus = endWaypoint.getString("geocoder_status");
+                if (startStatus.equals("OK") && endStatus.equals("OK")) {
                     JSONArray routes;
                     try {
                         routes = jsonData.getJSONArray("routes");
-                    } catch (JSONException e7) {
-                        e7.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         return null;
                     }
                     if (routes.length() == 0) {
@@ -1272,8 +1272,8 @@ public class GeoFeaturesManager  {
                     JSONArray legs;
                     try {
                         legs = routes.getJSONObject(0).getJSONArray("legs");
-                    } catch (JSONException e6) {
-                        e6.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         return null;
                     }
                     // A route with no legs gives null, not an empty list.
@@ -1282,25 +1282,25 @@ public class GeoFeaturesManager  {
                             JSONArray steps;
                             try {
                                 steps = legs.getJSONObject(l).getJSONArray("steps");
-                            } catch (JSONException e3) {
-                                e3.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                                 return null;
                             }
                             for (int s = 0; s < steps.length(); s++) {
-                                List<LatLng> TrackPoints = decodePolyline(steps.getJSONObject(s).getJSONObject("polyline").getString("points"));
-                                for (int ll = 0; ll < TrackPoints.size(); ll++) {
-                                    Result.add(new LatLng(((LatLng) TrackPoints.get(ll)).latitude, ((LatLng) TrackPoints.get(ll)).longitude));
+                                List<LatLng> trackPoints = decodePolyline(steps.getJSONObject(s).getJSONObject("polyline").getString("points"));
+                                for (int ll = 0; ll < trackPoints.size(); ll++) {
+                                    result.add(new LatLng(((LatLng) trackPoints.get(ll)).latitude, ((LatLng) trackPoints.get(ll)).longitude));
                                 }
                             }
                         }
-                        return Result;
+                        return result;
                     }
                     return null;
                 }
             }
             return null;
-        } catch (JSONException e9) {
-            e9.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -1315,9 +1315,9 @@ public class GeoFeaturesManager  {
         if (polyline != null) {
             polyline.remove();
         }
-        Polyline polyline2 = this.editLineOutline;
-        if (polyline2 != null) {
-            polyline2.remove();
+        Polyline outline = this.editLineOutline;
+        if (outline != null) {
+            outline.remove();
         }
         Polygon polygon = this.editPolygon;
         if (polygon != null) {
@@ -1396,9 +1396,9 @@ public class GeoFeaturesManager  {
         if (polyline != null) {
             polyline.remove();
         }
-        Polyline polyline2 = this.pinLineOutline;
-        if (polyline2 != null) {
-            polyline2.remove();
+        Polyline outline = this.pinLineOutline;
+        if (outline != null) {
+            outline.remove();
         }
         Polygon polygon = this.pinPolygon;
         if (polygon != null) {
@@ -1693,33 +1693,32 @@ public class GeoFeaturesManager  {
             this.currentRouteId = this.routeEditor.createTempCollection();
             this.dirty = true;
         }
-        int i = this.currentRouteId;
-        if (i == -1) {
+        int routeId = this.currentRouteId;
+        if (routeId == -1) {
             return;
         }
         // Shape types map to stored route types: 0 to 4, 1 to 5, 2 to 6 and 3 to 5. startEditing
         // maps these back, so freehand paths reopen as lines.
-        int routeType0 = 0;
+        int storedRouteType = 0;
         if (this.shapeType != 0) {
-            int i2 = this.shapeType;
-            if (i2 != 1) {
-                if (i2 != 2) {
-                    if (i2 != 3) {
-                        routeType0 = 0;
+            int shape = this.shapeType;
+            if (shape != 1) {
+                if (shape != 2) {
+                    if (shape != 3) {
+                        storedRouteType = 0;
                     } else {
-                        routeType0 = 5;
+                        storedRouteType = 5;
                     }
                 } else {
-                    routeType0 = 6;
+                    storedRouteType = 6;
                 }
             } else {
-                routeType0 = 5;
+                storedRouteType = 5;
             }
         } else {
-            routeType0 = 4;
+            storedRouteType = 4;
         }
-        int i3 = this.shapeType;
-        if (i3 == 3) {
+        if (this.shapeType == 3) {
             List<DrawnPath> tracks = this.featuresView.getPath();
             for (int c = 0; c < tracks.size(); c++) {
                 // Each freehand path's colour, width and dash are written into drawingStyle before
@@ -1727,7 +1726,7 @@ public class GeoFeaturesManager  {
                 this.drawingStyle.lineColor = tracks.get(c).style.lineColor;
                 this.drawingStyle.lineWidth = tracks.get(c).style.lineWidth;
                 this.drawingStyle.dashArray = tracks.get(c).style.dashArray;
-                this.routeEditor.addFeature(this.currentRouteId, tracks.get(c).points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
+                this.routeEditor.addFeature(this.currentRouteId, tracks.get(c).points, storedRouteType, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
                 // Each path is named with the counter. The counter steps between paths here and
                 // once more after saving. For example, three paths starting at 1 get the names 1,
                 // 2 and 3, and the next commit starts at 4.
@@ -1737,7 +1736,7 @@ public class GeoFeaturesManager  {
             }
             this.featuresView.clearAll();
         } else {
-            this.routeEditor.addFeature(i, this.points, routeType0, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
+            this.routeEditor.addFeature(routeId, this.points, storedRouteType, this.drawingStyle, "name", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(this.routeCounter)}));
         }
         this.routeEditor.setCollectionVisible(this.currentRouteId, true, false);
         this.mapControl.setRendererVisible(true);
@@ -1774,7 +1773,7 @@ public class GeoFeaturesManager  {
      * Sums segment lengths and shows the total, plus a bearing from the last two entries.
      */
     void updateDistanceInfo(List<LatLng> list) {
-        String distance0;
+        String info;
         double distance = 0.0d;
         for (int c = 0; c < list.size(); c++) {
             if (c > 0) {
@@ -1805,16 +1804,16 @@ public class GeoFeaturesManager  {
             }
             sb.append(number);
             sb.append(this.unitFormatter.distanceUnit("m"));
-            distance0 = sb.toString();
+            info = sb.toString();
         } else {
-            distance0 = "距離 " + String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(this.unitFormatter.convertDistance(distance / 1000.0d, 0))}) + this.unitFormatter.distanceUnit("km");
+            info = "距離 " + String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(this.unitFormatter.convertDistance(distance / 1000.0d, 0))}) + this.unitFormatter.distanceUnit("km");
         }
         // A bearing needs two entries, so a single point shows distance only.
         if (list.size() >= 2) {
             double directionDegree = this.geoMath.bearing(list.get(list.size() - 1).latitude, list.get(list.size() - 1).longitude, list.get(list.size() - 2).latitude, list.get(list.size() - 2).longitude);
-            distance0 = (distance0 + " 方位 ") + String.format(Locale.US, "%.0f", new Object[]{Double.valueOf(directionDegree)}) + "°";
+            info = (info + " 方位 ") + String.format(Locale.US, "%.0f", new Object[]{Double.valueOf(directionDegree)}) + "°";
         }
-        this.altView.setInfo(distance0);
+        this.altView.setInfo(info);
     }
 
     void clearDirty() {
@@ -1837,13 +1836,13 @@ public class GeoFeaturesManager  {
      */
     void updateViewVisibility() {
         SettingsStore appSettings = SettingsStore.getInstance();
-        int i2 = this.shapeType;
-        if (i2 == 0 || i2 == 1 || i2 == 2) {
+        int shape = this.shapeType;
+        if (shape == 0 || shape == 1 || shape == 2) {
             this.featuresView.setVisibility(4);
             this.featuresView.buttons.setVisibility(4);
             this.altView.setVisible(appSettings.useTextures);
             this.crossView.setVisible(appSettings.useTextures);
-        } else if (i2 == 3) {
+        } else if (shape == 3) {
             this.featuresView.setVisibility(0);
             this.featuresView.buttons.setVisibility(0);
             this.altView.setVisible(false);
@@ -1853,8 +1852,8 @@ public class GeoFeaturesManager  {
         }
     }
 
-    void setListener(MapActionListener listener0) {
-        this.listener = listener0;
+    void setListener(MapActionListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -1867,8 +1866,8 @@ public class GeoFeaturesManager  {
         // 35.6812 becomes "35.6812000". x is latitude and y is longitude.
         String startstr = "origin=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(start.latitude)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(start.longitude)});
         String endstr = "destination=" + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.latitude)}) + "," + String.format(Locale.US, "%.7f", new Object[]{Double.valueOf(end.longitude)});
-        String str2 = "key=" + this.apiKey;
-        String url = "https://maps.googleapis.com/maps/api/directions/json?" + startstr + "&" + endstr + "&mode=walking&" + str2;
+        String keyParam = "key=" + this.apiKey;
+        String url = "https://maps.googleapis.com/maps/api/directions/json?" + startstr + "&" + endstr + "&mode=walking&" + keyParam;
         HttpGetTask downloadTask = new HttpGetTask();
         downloadTask.setCallback(createDirectionsCallback(callback));
         downloadTask.execute(new String[]{url});
@@ -1893,8 +1892,8 @@ public class GeoFeaturesManager  {
      * the result is 135 by 135 px.
      */
     public Bitmap scaleIcon(Bitmap src) {
-        int SCALE = (int) (45.0f * AppContext.getInstance().getContext().getResources().getDisplayMetrics().density);
-        return Bitmap.createScaledBitmap(src, SCALE, SCALE, false);
+        int size = (int) (45.0f * AppContext.getInstance().getContext().getResources().getDisplayMetrics().density);
+        return Bitmap.createScaledBitmap(src, size, size, false);
     }
 
     void updateMenuTitle() {
