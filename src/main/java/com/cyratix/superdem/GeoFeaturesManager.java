@@ -191,7 +191,7 @@ public class GeoFeaturesManager  {
                 } else {
                     ArrayList<TrackPoint> trackPoints = new ArrayList<>();
                     for (int i = 0; i < directions.size(); i++) {
-                        TrackPoint kp = new TrackPoint((double) ((LatLng) directions.get(i)).latitude, (double) ((LatLng) directions.get(i)).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 16, "");
+                        TrackPoint kp = new TrackPoint(directions.get(i).latitude, directions.get(i).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, (byte) 16, "");
                         trackPoints.add(kp);
                     }
                     if (callback == null) {
@@ -672,8 +672,8 @@ public class GeoFeaturesManager  {
         // For example, with points (0,0) and (0,2) and a centre of (0,1.1), the vertex distance is
         // 0.9 and midpoint 0 is at 0.1, so the result is (0, 1).
         for (int m = 0; m < centers.size(); m++) {
-            if (topX >= ((FileNames.DoublePair) centers.get(m)).first && bottomX <= ((FileNames.DoublePair) centers.get(m)).first && leftY <= ((FileNames.DoublePair) centers.get(m)).second && rightY >= ((FileNames.DoublePair) centers.get(m)).second) {
-                double distance = Math.hypot(Math.abs(((FileNames.DoublePair) centers.get(m)).first - newCenterX), Math.abs(((FileNames.DoublePair) centers.get(m)).second - newCenterY));
+            if (topX >= centers.get(m).first && bottomX <= centers.get(m).first && leftY <= centers.get(m).second && rightY >= centers.get(m).second) {
+                double distance = Math.hypot(Math.abs(centers.get(m).first - newCenterX), Math.abs(centers.get(m).second - newCenterY));
                 if (distanceMin > distance) {
                     foundMid = 1;
                     found = m;
@@ -1289,7 +1289,7 @@ public class GeoFeaturesManager  {
                             for (int s = 0; s < steps.length(); s++) {
                                 List<LatLng> trackPoints = decodePolyline(steps.getJSONObject(s).getJSONObject("polyline").getString("points"));
                                 for (int ll = 0; ll < trackPoints.size(); ll++) {
-                                    result.add(new LatLng(((LatLng) trackPoints.get(ll)).latitude, ((LatLng) trackPoints.get(ll)).longitude));
+                                    result.add(new LatLng(trackPoints.get(ll).latitude, trackPoints.get(ll).longitude));
                                 }
                             }
                         }
