@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -1018,20 +1019,20 @@ public class GeoFeaturesManager  {
         this.menuBar.setButtonText(2, false, "");
         this.menuBar.setButtonText(3, false, "");
         this.menuBar.setButtonText(4, false, "");
-        this.menuView.setVisibility(4);
+        this.menuView.setVisibility(View.INVISIBLE);
         this.activity.infoPanel.setPanelVisible(false);
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setSectionColor(false);
         this.menuBottomBar.setType(59);
         this.sectionButtons.setType(57);
-        this.menuBottomBar.setVisibility(0);
-        this.menuBar.setVisibility(0);
-        this.sectionButtons.setVisibility(4);
+        this.menuBottomBar.setVisibility(View.VISIBLE);
+        this.menuBar.setVisibility(View.VISIBLE);
+        this.sectionButtons.setVisibility(View.INVISIBLE);
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
         this.statusBar.setMode(this.statusBar.lockMode);
-        this.statusBar.setVisibility(4);
+        this.statusBar.setVisibility(View.INVISIBLE);
         clearPins();
         // buildPins does not remove earlier map objects. It must always follow clearPins, as it
         // does here and in every other caller.
@@ -1090,15 +1091,15 @@ public class GeoFeaturesManager  {
         this.menuBar.setButtonText(2, false, "");
         this.menuBar.setButtonText(3, false, "");
         this.menuBar.setButtonText(4, false, "");
-        this.menuView.setVisibility(4);
+        this.menuView.setVisibility(View.INVISIBLE);
         this.activity.infoPanel.setPanelVisible(false);
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setSectionColor(true);
         this.menuBottomBar.setType(60);
         this.sectionButtons.setType(6);
-        this.menuBottomBar.setVisibility(0);
-        this.menuBar.setVisibility(0);
-        this.sectionButtons.setVisibility(0);
+        this.menuBottomBar.setVisibility(View.VISIBLE);
+        this.menuBar.setVisibility(View.VISIBLE);
+        this.sectionButtons.setVisibility(View.VISIBLE);
         this.sectionButtons.setButtonsVisible(true);
         this.sectionButtons.setMode(6);
         this.sectionButtons.setButtonEnabled(1, true);
@@ -1123,8 +1124,8 @@ public class GeoFeaturesManager  {
         }
         SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 0;
-        this.featuresView.setVisibility(4);
-        this.featuresView.buttons.setVisibility(4);
+        this.featuresView.setVisibility(View.INVISIBLE);
+        this.featuresView.buttons.setVisibility(View.INVISIBLE);
         this.listener.onRefresh();
         clearSketch();
         resetSketch();
@@ -1133,11 +1134,11 @@ public class GeoFeaturesManager  {
         resetPins();
         this.lineColor = Color.argb(255, 74, 115, 254);
         this.fillColor = Color.argb(76, 74, 115, 254);
-        this.menuBottomBar.setVisibility(4);
-        this.menuBar.setVisibility(4);
-        this.menuView.setVisibility(0);
+        this.menuBottomBar.setVisibility(View.INVISIBLE);
+        this.menuBar.setVisibility(View.INVISIBLE);
+        this.menuView.setVisibility(View.VISIBLE);
         this.sectionButtons.setButtonsVisible(false);
-        this.sectionButtons.setVisibility(4);
+        this.sectionButtons.setVisibility(View.INVISIBLE);
         this.altView.setEnableInfo(false);
         this.altView.invalidate();
         this.altView.forceLayout();
@@ -1168,7 +1169,7 @@ public class GeoFeaturesManager  {
         } else {
             this.statusBar.setMode(this.statusBar.normalMode);
         }
-        this.statusBar.setVisibility(0);
+        this.statusBar.setVisibility(View.VISIBLE);
         this.mapControl.updateIconPlacer();
     }
 
@@ -1212,15 +1213,15 @@ public class GeoFeaturesManager  {
         this.menuBar.setButtonText(2, false, "");
         this.menuBar.setButtonText(3, false, "");
         this.menuBar.setButtonText(4, false, "");
-        this.menuView.setVisibility(4);
+        this.menuView.setVisibility(View.INVISIBLE);
         this.activity.infoPanel.setPanelVisible(false);
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setSectionColor(false);
         this.menuBottomBar.setType(56);
         this.sectionButtons.setType(57);
-        this.menuBottomBar.setVisibility(0);
-        this.menuBar.setVisibility(0);
-        this.sectionButtons.setVisibility(0);
+        this.menuBottomBar.setVisibility(View.VISIBLE);
+        this.menuBar.setVisibility(View.VISIBLE);
+        this.sectionButtons.setVisibility(View.VISIBLE);
         this.sectionButtons.setButtonsVisible(true);
         this.sectionButtons.setMode(4);
         this.sectionButtons.setButtonEnabled(1, true);
@@ -1234,7 +1235,7 @@ public class GeoFeaturesManager  {
         updateMenuHint();
         updateViewVisibility();
         this.statusBar.setMode(this.statusBar.lockMode);
-        this.statusBar.setVisibility(4);
+        this.statusBar.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -1526,9 +1527,9 @@ public class GeoFeaturesManager  {
         this.menuBottomBar.setSectionColor(false);
         this.menuBottomBar.setType(59);
         this.sectionButtons.setType(57);
-        this.menuBottomBar.setVisibility(0);
-        this.menuBar.setVisibility(0);
-        this.sectionButtons.setVisibility(4);
+        this.menuBottomBar.setVisibility(View.VISIBLE);
+        this.menuBar.setVisibility(View.VISIBLE);
+        this.sectionButtons.setVisibility(View.INVISIBLE);
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
@@ -1548,9 +1549,9 @@ public class GeoFeaturesManager  {
         this.menuBottomBar.setSectionColor(false);
         this.menuBottomBar.setType(59);
         this.sectionButtons.setType(57);
-        this.menuBottomBar.setVisibility(0);
-        this.menuBar.setVisibility(0);
-        this.sectionButtons.setVisibility(4);
+        this.menuBottomBar.setVisibility(View.VISIBLE);
+        this.menuBar.setVisibility(View.VISIBLE);
+        this.sectionButtons.setVisibility(View.INVISIBLE);
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
@@ -1838,13 +1839,13 @@ public class GeoFeaturesManager  {
         SettingsStore appSettings = SettingsStore.getInstance();
         int shape = this.shapeType;
         if (shape == 0 || shape == 1 || shape == 2) {
-            this.featuresView.setVisibility(4);
-            this.featuresView.buttons.setVisibility(4);
+            this.featuresView.setVisibility(View.INVISIBLE);
+            this.featuresView.buttons.setVisibility(View.INVISIBLE);
             this.altView.setVisible(appSettings.useTextures);
             this.crossView.setVisible(appSettings.useTextures);
         } else if (shape == 3) {
-            this.featuresView.setVisibility(0);
-            this.featuresView.buttons.setVisibility(0);
+            this.featuresView.setVisibility(View.VISIBLE);
+            this.featuresView.buttons.setVisibility(View.VISIBLE);
             this.altView.setVisible(false);
             this.crossView.setVisible(false);
             this.featuresView.clearAll();
@@ -1937,15 +1938,15 @@ public class GeoFeaturesManager  {
                 if (i != 3) {
                     return;
                 }
-                this.sectionButtons.setVisibility(4);
+                this.sectionButtons.setVisibility(View.INVISIBLE);
                 this.sectionButtons.setButtonEnabled(3, false);
                 hint = "指で描きます";
             } else {
-                this.sectionButtons.setVisibility(0);
+                this.sectionButtons.setVisibility(View.VISIBLE);
                 this.sectionButtons.setButtonEnabled(3, true);
             }
         } else {
-            this.sectionButtons.setVisibility(0);
+            this.sectionButtons.setVisibility(View.VISIBLE);
             this.sectionButtons.setButtonEnabled(3, false);
         }
         this.menuBottomBar.setMenuInfoText(hint);
