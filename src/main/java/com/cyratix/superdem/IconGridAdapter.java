@@ -54,39 +54,39 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
         // icon counts. When either count changes, getCount must run again (for example through
         // notifyDataSetChanged) before rows are drawn.
         titleRows = 1;
-        int rows1 = 0;
+        int firstSectionRows = 0;
         // With no favourites, one grid row with no cells filled still follows the title, so the
         // first section always has at least two rows.
         if (mapSettings.mapSettings.getFavoriteCount()==0) {
-            rows1 = 2;
+            firstSectionRows = 2;
         }else{
-            rows1 = 1;
-            // rows1 ends as 1 + ceil(favourites / columns). The loop adds a row for each completed
+            firstSectionRows = 1;
+            // firstSectionRows ends as 1 + ceil(favourites / columns). The loop adds a row for each completed
             // group, and the check below adds one for a trailing partial group. With 5 columns, 1
             // or 5 favourites give 2, and 6 give 3.
             for (int i = 0; i < mapSettings.mapSettings.getFavoriteCount(); i++) {
-                if (i%columns==columns-1)rows1++;
+                if (i%columns==columns-1)firstSectionRows++;
             }
-            if ((mapSettings.mapSettings.getFavoriteCount()-1)%columns!=columns-1)rows1++;
+            if ((mapSettings.mapSettings.getFavoriteCount()-1)%columns!=columns-1)firstSectionRows++;
         }
 
         // Index of the last favourite row.
-        firstSectionEnd = rows1-1;
+        firstSectionEnd = firstSectionRows-1;
 
-        int rows2 = rows1+1;
+        int totalRows = firstSectionRows+1;
         // This is the first row of the all-icons grid, one past the second title. With 6
         // favourites it is 4: row 0 is the title, rows 1 and 2 hold favourites, and row 3 is the
         // second title.
-        secondSectionStart = rows2;
+        secondSectionStart = totalRows;
         for (int i = 0; i < mapSettings.mapSettings.getIconCount(); i++) {
-            if (i%columns==columns-1)rows2++;
+            if (i%columns==columns-1)totalRows++;
         }
-        if (mapSettings.mapSettings.getIconCount()%columns!=0)rows2++;
+        if (mapSettings.mapSettings.getIconCount()%columns!=0)totalRows++;
 
         // Index of the last icon row; the count returned is this plus one.
-        secondSectionEnd = rows2-1;
+        secondSectionEnd = totalRows-1;
 
-        return rows2;
+        return totalRows;
     }
 
     /**
@@ -155,7 +155,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
             TextView tv = (TextView) rowView.findViewById(R.id.iconlistrow_title);
             tv.setText("よく使うアイコン");
         }else if (position > firstSectionEnd && position < secondSectionStart) {
-            // Exactly one position lies between the sections, rows1, and it holds the all-icons
+            // Exactly one position lies between the sections, firstSectionRows, and it holds the all-icons
             // title.
             rowView = activity.getLayoutInflater().inflate(R.layout.iconlistrow_title_layout, null);
             TextView tv = (TextView) rowView.findViewById(R.id.iconlistrow_title);
@@ -193,8 +193,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid0);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -203,8 +203,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn0.setId(iconid0);
                             iconbtn0.setVisibility(View.VISIBLE);
                             iconbtn0.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -223,8 +223,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid1);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -233,8 +233,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn1.setId(iconid1);
                             iconbtn1.setVisibility(View.VISIBLE);
                             iconbtn1.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -251,8 +251,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid2);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -261,8 +261,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn2.setId(iconid2);
                             iconbtn2.setVisibility(View.VISIBLE);
                             iconbtn2.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -279,8 +279,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid3);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -289,8 +289,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn3.setId(iconid3);
                             iconbtn3.setVisibility(View.VISIBLE);
                             iconbtn3.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -307,8 +307,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid4);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -317,8 +317,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn4.setId(iconid4);
                             iconbtn4.setVisibility(View.VISIBLE);
                             iconbtn4.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -346,8 +346,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid0);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -356,8 +356,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn0.setId(iconid0);
                             iconbtn0.setVisibility(View.VISIBLE);
                             iconbtn0.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -374,8 +374,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid1);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -384,8 +384,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn1.setId(iconid1);
                             iconbtn1.setVisibility(View.VISIBLE);
                             iconbtn1.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -402,8 +402,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid2);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -412,8 +412,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn2.setId(iconid2);
                             iconbtn2.setVisibility(View.VISIBLE);
                             iconbtn2.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -430,8 +430,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid3);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -440,8 +440,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn3.setId(iconid3);
                             iconbtn3.setVisibility(View.VISIBLE);
                             iconbtn3.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -458,8 +458,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             btn.setId(iconid4);
                             btn.setVisibility(View.VISIBLE);
                             btn.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
@@ -468,8 +468,8 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                             iconbtn4.setId(iconid4);
                             iconbtn4.setVisibility(View.VISIBLE);
                             iconbtn4.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    int id = arg0.getId();
+                                public void onClick(View v) {
+                                    int id = v.getId();
                                     listener.onIconChosen(id);
                                 }
                             });
