@@ -34,11 +34,11 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	 */
 	public FileNames.IntPair resolvePosition(int position) {
 		int i=0;
-		for (int pos=0;pos<app.mapControl.mapInfoStore.menuGroups.size();pos++){
-			if (i==position) return (new FileNames.IntPair(pos,-1));
+		for (int groupIndex=0;groupIndex<app.mapControl.mapInfoStore.menuGroups.size();groupIndex++){
+			if (i==position) return (new FileNames.IntPair(groupIndex,-1));
 			i++;
-			for (int pos1=0,cnt=getGroupChildCount(pos);pos1<cnt;pos1++) {
-				if (i==position)return new FileNames.IntPair(pos,pos1);
+			for (int childIndex=0,cnt=getGroupChildCount(groupIndex);childIndex<cnt;childIndex++) {
+				if (i==position)return new FileNames.IntPair(groupIndex,childIndex);
 				i++;
 			}
 		}
@@ -59,7 +59,7 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -101,25 +101,25 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final Activity activity=(Activity)context;
-		FileNames.IntPair position1=resolvePosition(position);
-		if (position1.second==-1) {
+		FileNames.IntPair resolved=resolvePosition(position);
+		if (resolved.second==-1) {
 			// это заголовок секции
-			if (position1.first>=0 && position1.first<app.mapControl.mapInfoStore.menuGroups.size()) {
+			if (resolved.first>=0 && resolved.first<app.mapControl.mapInfoStore.menuGroups.size()) {
 				convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_section,null);
-				TextView sectionTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemSectionTitle);
-				sectionTitle1.setText(app.mapControl.mapInfoStore.menuGroups.get(position1.first).name);	
+				TextView sectionTitle=(TextView)convertView.findViewById(R.id.mapsourceselectorItemSectionTitle);
+				sectionTitle.setText(app.mapControl.mapInfoStore.menuGroups.get(resolved.first).name);	
 			}
 		} else {
-			if (position1.first>=0 && position1.first<app.mapControl.mapInfoStore.menuGroups.size()) {
-				if (position1.second>=0 && position1.second<app.mapControl.mapInfoStore.menuGroups.get(position1.first).entries.size()) {
+			if (resolved.first>=0 && resolved.first<app.mapControl.mapInfoStore.menuGroups.size()) {
+				if (resolved.second>=0 && resolved.second<app.mapControl.mapInfoStore.menuGroups.get(resolved.first).entries.size()) {
 					convertView=activity.getLayoutInflater().inflate(R.layout.mapsourceselectorviewitem_blank,null);
-					TextView cityTitle1=(TextView)convertView.findViewById(R.id.mapsourceselectorItemTitle);
-					cityTitle1.setText(app.mapControl.mapInfoStore.menuGroups.get(position1.first).entries.get(position1.second).second);
-					RelativeLayout cityRow1=(RelativeLayout)convertView.findViewById(R.id.mapsourceselectorItemRow);
+					TextView cityTitle=(TextView)convertView.findViewById(R.id.mapsourceselectorItemTitle);
+					cityTitle.setText(app.mapControl.mapInfoStore.menuGroups.get(resolved.first).entries.get(resolved.second).second);
+					RelativeLayout cityRow=(RelativeLayout)convertView.findViewById(R.id.mapsourceselectorItemRow);
 					if (selectedPosition==position)
-						cityRow1.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
+						cityRow.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
 					else
-						cityRow1.setBackgroundColor(0);
+						cityRow.setBackgroundColor(0);
 				}
 			}
 		}
