@@ -2,6 +2,7 @@ package com.cyratix.superdem;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -119,7 +120,7 @@ public class MapSourceAdapter extends BaseAdapter implements SectionIndexer {
 					if (selectedPosition==position)
 						cityRow.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
 					else
-						cityRow.setBackgroundColor(0);
+						cityRow.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}
