@@ -150,7 +150,7 @@ public class MapControl {
         Paint paint = new Paint();
         Canvas g = null;
         String text = "ここは地図または";
-        String text2 = "写真がありません";
+        String secondLine = "写真がありません";
         int color = Color.rgb(255, 255, 255);
         int bgColor = Color.rgb(0, 0, 0);
         FileNames.Bounds textSize = FileNames.measureText(paint, text, 20.0f);
@@ -164,11 +164,11 @@ public class MapControl {
         paint.setStrokeWidth(5);
         // white outline first, black text on top
         g.drawText(text, 0, 120 - textSize.height, paint);
-        g.drawText(text2, 0, textSize.height + 136, paint);
+        g.drawText(secondLine, 0, textSize.height + 136, paint);
         paint.setStrokeWidth(0);
         paint.setColor(bgColor);
         g.drawText(text, 0, 120 - textSize.height, paint);
-        g.drawText(text2, 0, textSize.height + 136, paint);
+        g.drawText(secondLine, 0, textSize.height + 136, paint);
     }
 
     void setRendererVisible(boolean visible) {
@@ -369,11 +369,11 @@ public class MapControl {
         Bitmap tile = null;
         if (step < currentStep) {
             int divider = 1 << (currentStep - step);
-            int x2 = x / divider;
-            int y2 = y / divider;
-            int xr = x - x2 * divider;
-            int yr = y - y2 * divider;
-            byte[] buf = tileDownloadManager.loadTileBytes(tileId, x2, y2, step, false);
+            int parentX = x / divider;
+            int parentY = y / divider;
+            int xr = x - parentX * divider;
+            int yr = y - parentY * divider;
+            byte[] buf = tileDownloadManager.loadTileBytes(tileId, parentX, parentY, step, false);
             if (buf != null) {
                 if (overlay) {
                     tile = decryptTile(buf, x, y);
@@ -383,12 +383,12 @@ public class MapControl {
                 if (tile != null) {
                     float half = 256.0f / divider;
                     int size = (int) half;
-                    Bitmap tmp = Bitmap.createBitmap(tile, (int) (xr * half), (int) (yr * half), size, size);
+                    Bitmap cropped = Bitmap.createBitmap(tile, (int) (xr * half), (int) (yr * half), size, size);
                     tile.recycle();
-                    if (tmp != null) {
-                        Bitmap tmp2 = Bitmap.createScaledBitmap(tmp, 256, 256, true);
-                        tmp.recycle();
-                        return tmp2;
+                    if (cropped != null) {
+                        Bitmap scaled = Bitmap.createScaledBitmap(cropped, 256, 256, true);
+                        cropped.recycle();
+                        return scaled;
                     }
                 }
             }
@@ -812,12 +812,12 @@ public class MapControl {
                         if (tile != null) {
                             float half = 256.0f / div;
                             int size = (int) half;
-                            Bitmap tile2 = Bitmap.createBitmap(tile, (int) (x_pos2 * half), (int) (y_pos2 * half), size, size);
+                            Bitmap cropped = Bitmap.createBitmap(tile, (int) (x_pos2 * half), (int) (y_pos2 * half), size, size);
                             tile.recycle();
-                            if (tile2 != null) {
-                                Bitmap tile3 = Bitmap.createScaledBitmap(tile2, 256, 256, true);
-                                tile2.recycle();
-                                return tile3;
+                            if (cropped != null) {
+                                Bitmap scaled = Bitmap.createScaledBitmap(cropped, 256, 256, true);
+                                cropped.recycle();
+                                return scaled;
                             }
                         }
                     }
@@ -848,22 +848,22 @@ public class MapControl {
             int y_pos = y / div;
             int x_pos2 = x - x_pos * div;
             int y_pos2 = y - y_pos * div;
-            int id2 = 0;
+            int layerId = 0;
             if (type == 0) {
-                id2 = mapInfoStore.getEntryLayerId(mapId, level);
+                layerId = mapInfoStore.getEntryLayerId(mapId, level);
             } else {
-                id2 = mapInfoStore.getEntryOverlayId(mapId, level);
+                layerId = mapInfoStore.getEntryOverlayId(mapId, level);
             }
-            if (id2 == 13 || id2 == 15) {
+            if (layerId == 13 || layerId == 15) {
                 return transparent;
-            } else if (id2 == 17 && (level == 7 || level == 9 || level == 11 || level == 13)) {
-                Bitmap tile = loadTileBitmap(id2, x, y, zoom, type);
+            } else if (layerId == 17 && (level == 7 || level == 9 || level == 11 || level == 13)) {
+                Bitmap tile = loadTileBitmap(layerId, x, y, zoom, type);
                 if (tile != null) {
                     return tile;
                 }
             }
             // 1. タイルの取得
-            Bitmap tile = loadTileBitmap(id2, x_pos, y_pos, level, type);
+            Bitmap tile = loadTileBitmap(layerId, x_pos, y_pos, level, type);
             if (tile == null) {
                 return null;
             }
@@ -872,24 +872,24 @@ public class MapControl {
             float scale = div;
             float part = 256.0f / scale;
             int size = (int) part;
-            Bitmap tile2 = Bitmap.createBitmap(tile, (int) (x_pos2 * (256.0 / scale)), (int) (y_pos2 * part), size, size);
-            if (tile2 != null) {
-                Bitmap tile3 = Bitmap.createScaledBitmap(tile2, 256, 256, true);
-                tile2.recycle();
-                return tile3;
+            Bitmap cropped = Bitmap.createBitmap(tile, (int) (x_pos2 * (256.0 / scale)), (int) (y_pos2 * part), size, size);
+            if (cropped != null) {
+                Bitmap scaled = Bitmap.createScaledBitmap(cropped, 256, 256, true);
+                cropped.recycle();
+                return scaled;
             }
             return null;
         } else {
-            int id2 = 0;
+            int layerId = 0;
             if (type == 0) {
-                id2 = mapInfoStore.getEntryLayerId(mapId, zoom);
+                layerId = mapInfoStore.getEntryLayerId(mapId, zoom);
             } else {
-                id2 = mapInfoStore.getEntryOverlayId(mapId, zoom);
+                layerId = mapInfoStore.getEntryOverlayId(mapId, zoom);
             }
-            if (id2 == 13 || id2 == 15) {
+            if (layerId == 13 || layerId == 15) {
                 return transparent;
             } else {
-                return loadTileBitmap(id2, x, y, zoom, type);
+                return loadTileBitmap(layerId, x, y, zoom, type);
             }
         }
     }
@@ -1052,9 +1052,9 @@ public class MapControl {
                     if (buf == null) {
                         int cropZoom = tileDownloadManager.getMapType(id);
                         if (cropZoom != 0) {
-                            Bitmap bitmap2 = getCroppedTile(id, x, y, zoom, cropZoom, visible);
-                            if (bitmap2 != null) {
-                                return bitmap2;
+                            Bitmap cropped = getCroppedTile(id, x, y, zoom, cropZoom, visible);
+                            if (cropped != null) {
+                                return cropped;
                             }
                         }
                         if (id == 17 || id == 1 || id == 2 || id == 3 || id == 0) {
@@ -1174,12 +1174,12 @@ public class MapControl {
                         if (tile != null) {
                             float half = 256.0f / div;
                             int size = (int) half;
-                            Bitmap tile2 = Bitmap.createBitmap(tile, (int) (x_pos2 * half), (int) (y_pos2 * half), size, size);
+                            Bitmap cropped = Bitmap.createBitmap(tile, (int) (x_pos2 * half), (int) (y_pos2 * half), size, size);
                             tile.recycle();
-                            if (tile2 != null) {
-                                Bitmap tile3 = Bitmap.createScaledBitmap(tile2, 256, 256, true);
-                                tile2.recycle();
-                                return tile3;
+                            if (cropped != null) {
+                                Bitmap scaled = Bitmap.createScaledBitmap(cropped, 256, 256, true);
+                                cropped.recycle();
+                                return scaled;
                             }
                         }
                     }
@@ -1316,7 +1316,7 @@ public class MapControl {
     Bitmap drawTileOverlays(Bitmap baseImage, int x, int y, int zoom) {
         Paint paint = new Paint();
         Bitmap tile = null;
-        Bitmap tmp2 = null;
+        Bitmap image = null;
         Canvas g = null;
         int base_width = 0;
         int base_height = 0;
@@ -1339,8 +1339,8 @@ public class MapControl {
                 if (r1.intersect(r2) || r2.intersect(r1)) {
                     FileNames.IntResult flag = mapStore.getMapStatus(i);
                     // カスタムマップの場合，画像を取り出して上書きする
-                    tmp2 = mapStore.loadBitmap(i, k);
-                    if (tmp2 != null) {
+                    image = mapStore.loadBitmap(i, k);
+                    if (image != null) {
                         // The copy is made on the first image that hits. Alpha and the DARKEN mode
                         // come from that first map's blend flag and stay for all later images.
                         // flag.value is a percentage; for example, 60 gives alpha 153. Map ids 14
@@ -1365,8 +1365,8 @@ public class MapControl {
                             RectF r3 = FileNames.makeRectF(((float) ((double) startX * base_width - 0.25)), (float) ((double) startY * base_width - 0.25), (float) ((double) endX * base_width + 0.5), (float) ((double) endY * base_height + 0.5));
 
                             // 2.上書きする範囲の計算
-                            float scaleX = tmp2.getWidth() / r3.width();
-                            float scaleY = tmp2.getHeight() / r3.height();
+                            float scaleX = image.getWidth() / r3.width();
+                            float scaleY = image.getHeight() / r3.height();
                             float left = (0.0f - r3.left) * scaleX;
                             float top = (0.0f - r3.top) * scaleY;
                             float right = base_width * scaleX;
@@ -1376,17 +1376,17 @@ public class MapControl {
                             // When right or bottom reaches the image's size, the whole image is
                             // drawn into r3. Otherwise the source rectangle r0, clipped to the
                             // image, is drawn into r3 clipped to the tile.
-                            if (right >= tmp2.getWidth() || bottom >= tmp2.getHeight()) {
-                                Rect r4 = FileNames.makeRect(0, 0, tmp2.getWidth(), tmp2.getHeight());
-                                g.drawBitmap(tmp2, r4, r3, paint);
+                            if (right >= image.getWidth() || bottom >= image.getHeight()) {
+                                Rect r4 = FileNames.makeRect(0, 0, image.getWidth(), image.getHeight());
+                                g.drawBitmap(image, r4, r3, paint);
                             } else {
-                                r0.intersect(FileNames.makeRect(0, 0, tmp2.getWidth(), tmp2.getHeight()));
+                                r0.intersect(FileNames.makeRect(0, 0, image.getWidth(), image.getHeight()));
                                 // 3.画像の切り取り
                                 RectF r5 = FileNames.makeRectF(0, 0, base_width, base_height);
                                 r5.intersect(r3);
 
                                 // 4.上書きする
-                                g.drawBitmap(tmp2, r0, r5, paint);
+                                g.drawBitmap(image, r0, r5, paint);
                             }
                         }
                         // 画像バッファの解放
@@ -2160,12 +2160,12 @@ public class MapControl {
         }
         int cid = trackStore.tracks.get(idx).type;
         if (cid == 0) {
-            boolean c2 = routeOverlay.selectedIndex == -1 ? false : true;
-            int idx2 = trackOverlay.selectedIndex;
+            boolean routeWasSelected = routeOverlay.selectedIndex == -1 ? false : true;
+            int previousTrack = trackOverlay.selectedIndex;
             trackOverlay.selectTrack(idx);
             routeOverlay.selectIndex(-1);
-            refreshTracksWith(idx, idx2);
-            if (c2) {
+            refreshTracksWith(idx, previousTrack);
+            if (routeWasSelected) {
                 redrawRouteOverlay();
             }
             selectedRoute = idx;
@@ -2174,13 +2174,13 @@ public class MapControl {
                 trackOverlay.drawDistanceMarkers(map, vr.farLeft.latitude, vr.farLeft.longitude, vr.nearRight.latitude, vr.nearRight.longitude, (int) zoom);
             }
         } else {
-            int idx2 = trackOverlay.selectedIndex;
-            boolean c2 = idx2 == -1 ? false : true;
+            int previousTrack = trackOverlay.selectedIndex;
+            boolean trackWasSelected = previousTrack == -1 ? false : true;
             trackOverlay.selectTrack(-1);
             routeOverlay.selectIndex(idx);
             redrawRouteOverlay();
-            if (c2) {
-                refreshTracksAt(idx2);
+            if (trackWasSelected) {
+                refreshTracksAt(previousTrack);
             }
             selectedRoute = idx;
         }
@@ -2300,25 +2300,25 @@ public class MapControl {
     }
 
     /**
-     * changed, c2 and idx2 are read before the selections are reset, so they describe the previous
-     * selection. A changed route selection redraws the routes; otherwise only the previously
+     * changed, routeWasSelected and previousTrack are read before the selections are reset, so
+     * they describe the previous selection. A changed route selection redraws the routes; otherwise only the previously
      * selected track is refreshed.
      */
     void clearRouteSelection(boolean refresh) {
         boolean changed = true;
         selectedRoute = -1;
         changed = (routeOverlay.selectedIndex == -1 && trackOverlay.selectedIndex == -1) ? false : true;
-        boolean c2 = routeOverlay.selectedIndex == -1 ? false : true;
-        int idx2 = trackOverlay.selectedIndex;
+        boolean routeWasSelected = routeOverlay.selectedIndex == -1 ? false : true;
+        int previousTrack = trackOverlay.selectedIndex;
         trackOverlay.selectTrack(-1);
         routeOverlay.selectIndex(-1);
 
         if (refresh) {
             if (changed) {
-                if (c2) {
+                if (routeWasSelected) {
                     redrawRouteOverlay();
                 } else {
-                    refreshTracksAt(idx2);
+                    refreshTracksAt(previousTrack);
                 }
             }
         }
