@@ -1362,7 +1362,7 @@ public class MapControl {
 
                         if (g != null) {
                             // 1.重複範囲の計算
-                            RectF r3 = FileNames.makeRectF(((float) ((double) startX * base_width - 0.25)), (float) ((double) startY * base_width - 0.25), (float) ((double) endX * base_width + 0.5), (float) ((double) endY * base_height + 0.5));
+                            RectF r3 = FileNames.makeRectF(((float) (startX * base_width - 0.25)), (float) (startY * base_width - 0.25), (float) (endX * base_width + 0.5), (float) (endY * base_height + 0.5));
 
                             // 2.上書きする範囲の計算
                             float scaleX = image.getWidth() / r3.width();
