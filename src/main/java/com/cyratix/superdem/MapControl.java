@@ -1302,9 +1302,7 @@ public class MapControl {
     }
 
     boolean hasTarget(int anchorItemType, int anchorItemId) {
-        boolean valid = false;
-        valid = targetLockManager.containsTarget(anchorItemType, anchorItemId);
-        return valid;
+        return targetLockManager.containsTarget(anchorItemType, anchorItemId);
     }
 
     /**
