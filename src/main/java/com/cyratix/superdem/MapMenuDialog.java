@@ -671,11 +671,11 @@ public class MapMenuDialog extends DialogFragment {
 												break;
 											case 1:
 												// 時間間隔指定ダイアログを開く。
-												TimeIntervalDialog dialog1 = new TimeIntervalDialog();
+												TimeIntervalDialog intervalDialog = new TimeIntervalDialog();
 												// The interval dialog opens preset to 300 seconds,
 												// which is 5 minutes.
-												dialog1.intervalSeconds = 300;
-												dialog1.show(fm, "G");
+												intervalDialog.intervalSeconds = 300;
+												intervalDialog.show(fm, "G");
 												break;
 											case 2:
 												new AlertDialog.Builder(activity,
