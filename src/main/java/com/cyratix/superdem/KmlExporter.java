@@ -1096,22 +1096,22 @@ public class KmlExporter {
                     break;
                 case "coordinates":
                     // 経度,緯度,高度の組が空白、改行、タブ区切りで並んでいる
-                    String[] thsp = chars.split("[\\r?\\n \t]+");
+                    String[] tuples = chars.split("[\\r?\\n \t]+");
                     // Tuples are separated by runs of whitespace, and "[,]+" treats repeated
                     // commas as one. "139.7,35.6,12" gives longitude 139.7, latitude 35.6 and
                     // altitude 12. A two-field tuple keeps altitude -9999, which the exporters
                     // write as 0.
-                    for(int i=0; i<thsp.length; i++){
-                        String[] s2 = thsp[i].split("[,]+");	// 経度,緯度,高度
-                        if(s2.length >= 3){
+                    for(int i=0; i<tuples.length; i++){
+                        String[] fields = tuples[i].split("[,]+");	// 経度,緯度,高度
+                        if(fields.length >= 3){
                             // Every point starts with the parse time. gx:Track times replace it
                             // during the merge at </Placemark>; LineString points keep it.
                             TrackPoint t = new TrackPoint(-9999.0,  -9999.0, -9999.0, -9999.0, -9999.0, new Date().getTime(), -1, "","","",-1, defaultIcon, "");	// 仮の値をセット
 
                             try{
-                                t.latitude = Double.parseDouble(s2[1]);
-                                t.longitude = Double.parseDouble(s2[0]);
-                                t.altitude = Double.parseDouble(s2[2]);
+                                t.latitude = Double.parseDouble(fields[1]);
+                                t.longitude = Double.parseDouble(fields[0]);
+                                t.altitude = Double.parseDouble(fields[2]);
                             }
                             catch(Exception e){
                                 e.printStackTrace();
@@ -1119,12 +1119,12 @@ public class KmlExporter {
 
                             currentTrack.points.add(t);
                         }
-                        else if(s2.length == 2){	// 高度がない場合も取り込む
+                        else if(fields.length == 2){	// 高度がない場合も取り込む
                             TrackPoint t = new TrackPoint(-9999.0,  -9999.0, -9999.0, -9999.0, -9999.0, new Date().getTime(), -1, "","","",-1, defaultIcon, "");	// 仮の値をセット
 
                             try{
-                                t.latitude = Double.parseDouble(s2[1]);
-                                t.longitude = Double.parseDouble(s2[0]);
+                                t.latitude = Double.parseDouble(fields[1]);
+                                t.longitude = Double.parseDouble(fields[0]);
                             }
                             catch(Exception e){
                                 e.printStackTrace();
@@ -1139,16 +1139,16 @@ public class KmlExporter {
         else if(state == STATE_POINT) {
             switch (currentTag) {
                 case "coordinates":
-                    String[] s2 = chars.split(",");	// 経度,緯度,高度
+                    String[] fields = chars.split(",");	// 経度,緯度,高度
                     // Point coordinates are split on commas only; longitude and latitude are
                     // needed and altitude is optional. "139.7,35.6" has no altitude, so altitude
                     // stays at the sentinel. Whitespace around the numbers
                     // is fine because Double.parseDouble trims it.
-                    if(s2.length >= 2){
+                    if(fields.length >= 2){
                         try{
-                            currentWaypoint.latitude = Double.parseDouble(s2[1]);
-                            currentWaypoint.longitude = Double.parseDouble(s2[0]);
-                            if(s2.length >= 3)	currentWaypoint.altitude = Double.parseDouble(s2[2]);
+                            currentWaypoint.latitude = Double.parseDouble(fields[1]);
+                            currentWaypoint.longitude = Double.parseDouble(fields[0]);
+                            if(fields.length >= 3)	currentWaypoint.altitude = Double.parseDouble(fields[2]);
                         }
                         catch(Exception e){
                             e.printStackTrace();
