@@ -618,8 +618,8 @@ public class KmlLoader {
                 temp_folder.delete();
                 return false;
             }
-            Uri uri_f = Uri.fromFile(new File(kmlPaths.get(0)));
-            ok = parseKml(uri_f);
+            Uri fileUri = Uri.fromFile(new File(kmlPaths.get(0)));
+            ok = parseKml(fileUri);
             // The extracted temp folder is removed whether or not parsing succeeded. The files
             // kept are the copies made by saveOverlayFiles.
             FileNames.deleteFilesEntry("temp", "kml");
@@ -936,12 +936,12 @@ public class KmlLoader {
             }
             catch (Exception e) {}
         }
-        Bitmap btm = BitmapFactory.decodeByteArray(contents, 0, contents.length);
-        if (btm != null) {
-            btm = rotateBitmap(btm, -(float) _angle);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(contents, 0, contents.length);
+        if (bitmap != null) {
+            bitmap = rotateBitmap(bitmap, -(float) _angle);
         }
 
-        return btm;
+        return bitmap;
     }
 
     /**
@@ -1069,16 +1069,16 @@ public class KmlLoader {
         contents[0] = contents[0] + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\" xmlns:kml=\"http://www.opengis.net/kml/2.2\" xmlns:atom=\"http://www.w3.opg/2005/Atom\">\n";
         contents[0] = contents[0] + buildDocument(_trun);
         contents[0] = contents[0] + "</kml>\n";
-        FileOutputStream filx;
+        FileOutputStream fileOut;
         try {
-            filx = new FileOutputStream(docfile);
+            fileOut = new FileOutputStream(docfile);
         }
         catch (Exception ef) {
             return null;
         }
         try {
 
-            OutputStreamWriter ostream = new OutputStreamWriter(filx, StandardCharsets.UTF_8);
+            OutputStreamWriter ostream = new OutputStreamWriter(fileOut, StandardCharsets.UTF_8);
             BufferedWriter bw = new BufferedWriter(ostream);
             bw.write(contents[0]);
             bw.flush();
@@ -1086,7 +1086,7 @@ public class KmlLoader {
         }
         catch (Exception e) {
             try {
-                filx.close();
+                fileOut.close();
             }
             catch (Exception e2) {
             }
