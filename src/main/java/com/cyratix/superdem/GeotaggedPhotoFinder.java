@@ -128,19 +128,19 @@ public class GeotaggedPhotoFinder {
 
         GeoCalculator geo = new GeoCalculator();
         double h;
-        DoubleTriple searchPoint1;
-        DoubleTriple searchPoint2;
+        DoubleTriple minCorner;
+        DoubleTriple maxCorner;
         PairOfPairs bb;
 
         geo.setReference(center.first, center.second, 0.0);
 
         h = -radiusMet;
-        searchPoint1 = geo.enuToGeodetic(h, 0.0, h);
+        minCorner = geo.enuToGeodetic(h, 0.0, h);
         h = radiusMet;
-        searchPoint2 = geo.enuToGeodetic(h, 0.0, h);
+        maxCorner = geo.enuToGeodetic(h, 0.0, h);
 
-        bb = new PairOfPairs(new DoublePair(searchPoint1.first, searchPoint1.second),
-                new DoublePair(searchPoint2.first, searchPoint2.second));
+        bb = new PairOfPairs(new DoublePair(minCorner.first, minCorner.second),
+                new DoublePair(maxCorner.first, maxCorner.second));
 
         return bb;
     }
@@ -150,19 +150,19 @@ public class GeotaggedPhotoFinder {
      * cancelled mid-scan, which leaves partial results. Returns true otherwise, even when no photo
      * qualifies. EXIF is read only on API 24 and above, so older devices never add photos.
      */
-    boolean findPhotos(DoublePair geoP, ProgressDialog pgd) {
+    boolean findPhotos(DoublePair center, ProgressDialog progressDialog) {
 
         // Reset, so a cancel left over from an earlier run does not stop this scan.
         cancelled = false;
         photos.clear();
 
         PairOfPairs bb;
-        bb = boundingBox(geoP, 1000.0);
+        bb = boundingBox(center, 1000.0);
 
-        // geoP.x is latitude and geoP.y is longitude.
-        Location loc1 = new Location("");
-        loc1.setLatitude(geoP.first);
-        loc1.setLongitude(geoP.second);
+        // center.x is latitude and center.y is longitude.
+        Location centerLocation = new Location("");
+        centerLocation.setLatitude(center.first);
+        centerLocation.setLongitude(center.second);
 
         String[] projection = {MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATE_TAKEN,
@@ -209,7 +209,7 @@ public class GeotaggedPhotoFinder {
             }
 
             // Percent of rows scanned; for example, row 50 of 200 gives 25.
-            if (pgd != null) pgd.setProgress((int) (iCount*100.0/ tempcount));
+            if (progressDialog != null) progressDialog.setProgress((int) (iCount*100.0/ tempcount));
 
             // date taken
             column_index_date = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
@@ -272,10 +272,10 @@ public class GeotaggedPhotoFinder {
                                 // Stays -9999.0 when the photo has no direction tags.
                                 double direction = getImageDirection(headingStr, headingRef, elat, elon);
 
-                                Location loc2 = new Location("");
-                                loc2.setLatitude(elat);
-                                loc2.setLongitude(elon);
-                                double distToCenter = loc1.distanceTo(loc2);
+                                Location photoLocation = new Location("");
+                                photoLocation.setLatitude(elat);
+                                photoLocation.setLongitude(elon);
+                                double distToCenter = centerLocation.distanceTo(photoLocation);
 
                                 // Keeps only photos at most 1000 m from the center point.
                                 if (distToCenter<=1000.0) {
