@@ -59,14 +59,10 @@ public class GeotaggedPhotoFinder {
         String[] parts = dms.split(",", 0);
         if (parts.length != 3) return decimal;
 
-        String part1 = parts[0];
-        String part2 = parts[1];
-        String part3 = parts[2];
-
         // all three rationals must be well-formed before any of them is parsed
-        String[] degParts = part1.split("/", 0);
-        String[] minParts = part2.split("/", 0);
-        String[] secParts = part3.split("/", 0);
+        String[] degParts = parts[0].split("/", 0);
+        String[] minParts = parts[1].split("/", 0);
+        String[] secParts = parts[2].split("/", 0);
         if (degParts.length != 2 || minParts.length != 2 || secParts.length != 2) return decimal;
 
         // Integer.parseInt throws NumberFormatException on non-integer text, and a zero
@@ -130,7 +126,6 @@ public class GeotaggedPhotoFinder {
         double h;
         DoubleTriple minCorner;
         DoubleTriple maxCorner;
-        PairOfPairs bb;
 
         geo.setReference(center.first, center.second, 0.0);
 
@@ -139,10 +134,8 @@ public class GeotaggedPhotoFinder {
         h = radiusMet;
         maxCorner = geo.enuToGeodetic(h, 0.0, h);
 
-        bb = new PairOfPairs(new DoublePair(minCorner.first, minCorner.second),
+        return new PairOfPairs(new DoublePair(minCorner.first, minCorner.second),
                 new DoublePair(maxCorner.first, maxCorner.second));
-
-        return bb;
     }
 
     /**
