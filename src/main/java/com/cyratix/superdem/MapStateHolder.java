@@ -204,20 +204,20 @@ public class MapStateHolder {
         // Any renderMode outside 0 to 4 leaves the result empty.
         switch(settings.renderMode) {
             case 0 -> {
-                FileNames.DmsDetailed p1 = FileNames.toDmsDetailed(lat);
-                FileNames.DmsDetailed p2 = FileNames.toDmsDetailed(lon);
-                String u = (p1.sign >= 0) ? "N" : "S";
-                String v = (p2.sign >= 0) ? "E" : "W";
-                result = u + String.format(Locale.US, "%d", Math.abs(p1.degrees)) + "\u00B0" + String.format(Locale.US, "%02d", p1.minutes) + "'" + String.format(Locale.US, "%02d", p1.seconds) + "." + String.format(Locale.US, "%02d", p1.hundredths) + "\"\n" +
-                        v + String.format(Locale.US, "%d", Math.abs(p2.degrees)) + "\u00B0" + String.format(Locale.US, "%02d", p2.minutes) + "'" + String.format(Locale.US, "%02d", p2.seconds) + "." + String.format(Locale.US, "%02d", p2.hundredths) + "\"";
+                FileNames.DmsDetailed latDms = FileNames.toDmsDetailed(lat);
+                FileNames.DmsDetailed lonDms = FileNames.toDmsDetailed(lon);
+                String u = (latDms.sign >= 0) ? "N" : "S";
+                String v = (lonDms.sign >= 0) ? "E" : "W";
+                result = u + String.format(Locale.US, "%d", Math.abs(latDms.degrees)) + "\u00B0" + String.format(Locale.US, "%02d", latDms.minutes) + "'" + String.format(Locale.US, "%02d", latDms.seconds) + "." + String.format(Locale.US, "%02d", latDms.hundredths) + "\"\n" +
+                        v + String.format(Locale.US, "%d", Math.abs(lonDms.degrees)) + "\u00B0" + String.format(Locale.US, "%02d", lonDms.minutes) + "'" + String.format(Locale.US, "%02d", lonDms.seconds) + "." + String.format(Locale.US, "%02d", lonDms.hundredths) + "\"";
             }
             case 1 -> {
-                FileNames.DecimalCoord dm1 = FileNames.toDegreeDecimal(lat);
-                FileNames.DecimalCoord dm2 = FileNames.toDegreeDecimal(lon);
-                String u = (dm1.sign >= 0) ? "N" : "S";
-                String v = (dm2.sign >= 0) ? "E" : "W";
-                result = u + String.format(Locale.US, "%d", Math.abs(dm1.degrees)) + "\u00B0" + String.format(Locale.US, "%7.4f", dm1.minutes) + "'\n" +
-                        v + String.format(Locale.US, "%d", Math.abs(dm2.degrees)) + "\u00B0" + String.format(Locale.US, "%7.4f", dm2.minutes) + "'";
+                FileNames.DecimalCoord latDm = FileNames.toDegreeDecimal(lat);
+                FileNames.DecimalCoord lonDm = FileNames.toDegreeDecimal(lon);
+                String u = (latDm.sign >= 0) ? "N" : "S";
+                String v = (lonDm.sign >= 0) ? "E" : "W";
+                result = u + String.format(Locale.US, "%d", Math.abs(latDm.degrees)) + "\u00B0" + String.format(Locale.US, "%7.4f", latDm.minutes) + "'\n" +
+                        v + String.format(Locale.US, "%d", Math.abs(lonDm.degrees)) + "\u00B0" + String.format(Locale.US, "%7.4f", lonDm.minutes) + "'";
             }
             case 2 -> {
                 String u = (lat < 0.) ? "S" : "N";
@@ -254,14 +254,14 @@ public class MapStateHolder {
 	//load map records
 	void load(){
         File file = FileNames.getFilesFile(historyDir, "MapHistory.dat");
-		FileInputStream sris;
+		FileInputStream fileIn;
 		try {
-			sris = new FileInputStream(file);
+			fileIn = new FileInputStream(file);
 		} catch (Exception exc) {
 		    return;//file doesn't exist	
 		}
-		BufferedInputStream ris = new BufferedInputStream(sris);
-		DataInputStream dis = new DataInputStream(ris);
+		BufferedInputStream bufferedIn = new BufferedInputStream(fileIn);
+		DataInputStream dis = new DataInputStream(bufferedIn);
 		try {
 			lock.acquire();
 		} catch (InterruptedException e) {
@@ -445,15 +445,15 @@ public class MapStateHolder {
 	void save() {
 		File file = FileNames.getFilesFile(historyDir, "MapHistory.dat");
         FileNames.ensureFilesDir(historyDir);
-		FileOutputStream sos;
+		FileOutputStream fileOut;
 		try {
-			sos = new FileOutputStream(file);
+			fileOut = new FileOutputStream(file);
 		} catch (Exception exc) {
 			// 開けない場合は保存を中止
 			return;
 		}
-		BufferedOutputStream os = new BufferedOutputStream(sos);
-        DataOutputStream dos = new DataOutputStream(os);
+		BufferedOutputStream bufferedOut = new BufferedOutputStream(fileOut);
+        DataOutputStream dos = new DataOutputStream(bufferedOut);
 		// An empty history deletes the file instead of writing a zero count, and no change
 		// notification is sent.
 		if (entries.size()==0){
