@@ -141,23 +141,23 @@ public class MapStore
 		// -9999 is also what comes back for a map with no items.
 		if(index < 0) return new FileNames.LatLon(-9999.0, -9999.0);
 		if(index >= maps.size()) return new FileNames.LatLon(-9999.0, -9999.0);
-		double x2 = -9999.0, y2 = -9999.0;
-		int q = 0;
-		// This averages every from and to point, adding 2 to q per item. Example: one item from
+		double lat = -9999.0, lon = -9999.0;
+		int pointCount = 0;
+		// This averages every from and to point, adding 2 to pointCount per item. Example: one item from
 		// (0,0) to (2,4) gives (1,2).
 		for(int ii=0;ii<maps.get(index).items.size();ii++)
 		{
-			if(ii == 0) { x2 = 0; y2 = 0; }
-			x2 += maps.get(index).items.get(ii).to.first + maps.get(index).items.get(ii).from.first;
-			y2 += maps.get(index).items.get(ii).to.second + maps.get(index).items.get(ii).from.second;
-			q += 2;
+			if(ii == 0) { lat = 0; lon = 0; }
+			lat += maps.get(index).items.get(ii).to.first + maps.get(index).items.get(ii).from.first;
+			lon += maps.get(index).items.get(ii).to.second + maps.get(index).items.get(ii).from.second;
+			pointCount += 2;
 		}
-		if(q > 0)
+		if(pointCount > 0)
 		{
-			x2 /= q;
-			y2 /= q;
+			lat /= pointCount;
+			lon /= pointCount;
 		}
-		return new FileNames.LatLon(x2, y2);
+		return new FileNames.LatLon(lat, lon);
 	}
 	// get the status (locked/unlocked + count)
 	FileNames.IntResult getMapStatus(int index)
@@ -270,9 +270,9 @@ public class MapStore
 				mapItem.count = ds.readInt();
 				mapItem.locked = ds.readBoolean();
 
-				int count2 = ds.readInt();
+				int layerCount = ds.readInt();
 				mapItem.items.clear();
-				for(int ii=0;ii<count2;ii++)
+				for(int ii=0;ii<layerCount;ii++)
 				{
 					LayerInfo layerInfo = new LayerInfo(new FileNames.DoublePair(0, 0), new FileNames.DoublePair(0, 0), "", 0, 0, false);
 					layerInfo.from.first = ds.readDouble();
