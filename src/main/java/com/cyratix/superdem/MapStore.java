@@ -193,7 +193,6 @@ public class MapStore
 		}
 		else
 		{
-			byte[] ay;
 			if(bitmapCache.tileX == mapIndex && bitmapCache.tileY == bitmapIndex)
 			{
 				if(bitmapCache.bitmap != null)
@@ -217,11 +216,10 @@ public class MapStore
 			}
 			BufferedInputStream bfs = new BufferedInputStream(fs);
 			DataInputStream ds = new DataInputStream(bfs);
-			byte[] ay2 = new byte[size];
-			ay = ay2;
+			byte[] bytes = new byte[size];
 			try
 			{
-				ds.read(ay2, 0, size);
+				ds.read(bytes, 0, size);
 			}
 			catch(Exception ex) { }
 			finally
@@ -231,7 +229,7 @@ public class MapStore
 			// Only the most recently decoded bitmap is kept.
 			bitmapCache.tileX = mapIndex;
 			bitmapCache.tileY = bitmapIndex;
-			bitmapCache.bitmap = BitmapFactory.decodeByteArray(ay, 0, size);
+			bitmapCache.bitmap = BitmapFactory.decodeByteArray(bytes, 0, size);
 			// A decoded bitmap is returned with the lock held; the caller releases it. A null one is not.
 			if(bitmapCache.bitmap == null) lock.release();
 			return bitmapCache.bitmap;
