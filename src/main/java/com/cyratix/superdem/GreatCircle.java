@@ -5,11 +5,11 @@ package com.cyratix.superdem;
  */
 public class GreatCircle
 {
-  boolean valid = false;
+  boolean sameLongitude = false;
   double cosTerm = 0.0;
-  double bearing = 0.0;
+  double vertexLon = 0.0;
   double lat1 = 0.0;
-  double lat2 = 0.0;
+  double lon1 = 0.0;
   double pi = Math.PI;
   
   double tan(double x)
@@ -19,14 +19,14 @@ public class GreatCircle
   
   double latitudeAt(double longitude)
   {
-    // When both endpoints have the same longitude, valid is true and the result is -9999.0.
-    if (valid)
+    // When both endpoints have the same longitude, sameLongitude is true and the result is -9999.0.
+    if (sameLongitude)
       return -9999.0;
     
     double latitude = 0.0;
     
     if (cosTerm != 0.0)
-      latitude = Math.atan(Math.cos(bearing - longitude*pi/180.0)/cosTerm);
+      latitude = Math.atan(Math.cos(vertexLon - longitude*pi/180.0)/cosTerm);
     else
       latitude = lat1;
     
@@ -35,18 +35,18 @@ public class GreatCircle
   
   double longitudeAt(double latitude)
   {
-    if (valid)
+    if (sameLongitude)
       return -9999.0;
     
     double angle = 0.0;
     
-    if (bearing < lat2)   
-      angle = bearing + Math.acos(tan(latitude*pi/180.0)*cosTerm);   
-    else if (bearing > lat2)   
-      angle = bearing - Math.acos(tan(latitude*pi/180.0)*cosTerm);    
+    if (vertexLon < lon1)   
+      angle = vertexLon + Math.acos(tan(latitude*pi/180.0)*cosTerm);   
+    else if (vertexLon > lon1)   
+      angle = vertexLon - Math.acos(tan(latitude*pi/180.0)*cosTerm);    
     else   
     {
-      angle = lat2;    
+      angle = lon1;    
       return angle*180.0/pi;
     }
     
@@ -58,13 +58,13 @@ public class GreatCircle
    */
   void setEndpoints(double A, double B, double C, double D)
   {
-    valid = false;
+    sameLongitude = false;
     
-    // Returns before any field is updated, so the previous lat1, lat2, bearing and cosTerm are
+    // Returns before any field is updated, so the previous lat1, lon1, vertexLon and cosTerm are
     // kept.
     if (B == D)
     {
-      valid = true;
+      sameLongitude = true;
       
       return;
     }
@@ -75,21 +75,21 @@ public class GreatCircle
     D = (D*(pi/180.0));
     
     double tanlatA = 1.0;
-    double toadd = 0.0;
+    double lonOffset = 0.0;
     
     lat1 = A;
-    lat2 = B;
+    lon1 = B;
     
     if (B!= D)
     {
       tanlatA = tan(A);
-      toadd = Math.atan2((tanlatA/tan(C) - Math.cos(B-D)), Math.sin(B-D));
+      lonOffset = Math.atan2((tanlatA/tan(C) - Math.cos(B-D)), Math.sin(B-D));
     }
     
-    bearing = D + toadd;
+    vertexLon = D + lonOffset;
 
     if (B!= D)
-      cosTerm = Math.cos(B - bearing)/tanlatA;
+      cosTerm = Math.cos(B - vertexLon)/tanlatA;
     else
       cosTerm = 0.0;
   }
