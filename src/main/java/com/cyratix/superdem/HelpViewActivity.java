@@ -97,8 +97,8 @@ public class HelpViewActivity extends androidx.appcompat.app.AppCompatActivity  
         tv.setText("次へ");
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int key1, int key2) {
-                switch(key2){
+            public void onRangeChanged(int menuType, int itemIndex) {
+                switch(itemIndex){
                     case 0: // 前へ
                         // Previous stops at chapter 0.
                         if(chapter <= 0) {

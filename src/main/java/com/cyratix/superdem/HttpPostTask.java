@@ -99,6 +99,6 @@ class HttpPostTask extends AsyncTask<String, Void, String>
     
     interface ResponseListener
     {
-        void onResponse(final String p0);
+        void onResponse(final String response);
     }
 }
