@@ -126,16 +126,16 @@ public class GeoFeaturesDrawingView extends View {
         // 折れ線のパスを作る
         strokePath.reset();
         // The first point starts the subpath with moveTo and later points are joined with lineTo.
-        boolean lp1 = true;
+        boolean firstPoint = true;
         // ストロークの線の太さを設定する
         strokePaint.setStrokeWidth(sectionRecord.style.lineWidth*density);
         // ストロークの線の色を設定する
         strokePaint.setColor(sectionRecord.style.lineColor);
 
         for (int i = 0; i < sectionRecord.points.size(); i++) {
-            if (lp1 == true) {
+            if (firstPoint == true) {
                 strokePath.moveTo(sectionRecord.points.get(i).x, sectionRecord.points.get(i).y);
-                lp1 = false;
+                firstPoint = false;
             } else {
                 strokePath.lineTo(sectionRecord.points.get(i).x, sectionRecord.points.get(i).y);
             }
@@ -247,11 +247,11 @@ public class GeoFeaturesDrawingView extends View {
 
                 // Only latitude and longitude are overwritten, and every other field keeps these
                 // constructor values.
-                TrackPoint addTrackPont1 = new TrackPoint(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0L, 0, "", "", "", -1, (byte) 0, "");
-                addTrackPont1.latitude = paths.get(j).latLngs.get(i).latitude;
-                addTrackPont1.longitude = paths.get(j).latLngs.get(i).longitude;
+                TrackPoint point = new TrackPoint(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0L, 0, "", "", "", -1, (byte) 0, "");
+                point.latitude = paths.get(j).latLngs.get(i).latitude;
+                point.longitude = paths.get(j).latLngs.get(i).longitude;
 
-                path.points.add(addTrackPont1);
+                path.points.add(point);
             }
 
             outPaths.add(path);

@@ -45,12 +45,12 @@ class ImageLoadUiUpdate implements Runnable {
                 // bitmap at height 190 gives w = 253.
                 w = (int) ((float)(sw) / (float)(sh) * callback.task.imageHeight);
                 h = callback.task.imageHeight;
-                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(w, h);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
                 // Same margins as in rebuildViews, so replacing the params does not shift the
                 // button.
-                layoutParams1.setMargins((int) (10 * callback.task.density), (int) (25 * callback.task.density), (int) (10 * callback.task.density), (int) (10 * callback.task.density));
-                layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-                callback.task.photoView.imageButtons.get(callback.task.position).setLayoutParams(layoutParams1);
+                layoutParams.setMargins((int) (10 * callback.task.density), (int) (25 * callback.task.density), (int) (10 * callback.task.density), (int) (10 * callback.task.density));
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                callback.task.photoView.imageButtons.get(callback.task.position).setLayoutParams(layoutParams);
             }
         }
     }

@@ -543,27 +543,27 @@ public class MapSourceStore {
     String getTileUrl(int index, int tx, int ty, int tz) { //index ,tx,y,zoom
 
         //タイル取得元のURLの作成
-        String u_t;
+        String url;
         // Returns null when the index is out of range or the zoom lies outside the entry's min to
         // max range, both ends inclusive.
-        if (index>=0 && index<sources.size() && (u_t=getUrlTemplate(index,tz)) != null) {
+        if (index>=0 && index<sources.size() && (url=getUrlTemplate(index,tz)) != null) {
 
             //URLの文字列を置換
-            u_t=u_t.replace("%%zoom",Integer.toString(tz)); //タイル文字列置換
-            u_t=u_t.replace("%%x",Integer.toString(tx)); //タイル文字列置換
-            u_t=u_t.replace("%%y",Integer.toString(ty)); //タイル文字列置換
+            url=url.replace("%%zoom",Integer.toString(tz)); //タイル文字列置換
+            url=url.replace("%%x",Integer.toString(tx)); //タイル文字列置換
+            url=url.replace("%%y",Integer.toString(ty)); //タイル文字列置換
             //bboxが求められている場合は計算して当てはめる
-            if (u_t.contains("%%bbox")) u_t=u_t.replace("%%bbox",getBboxParam(tx,ty,tz));
+            if (url.contains("%%bbox")) url=url.replace("%%bbox",getBboxParam(tx,ty,tz));
             //%#yはy値を反転して出力する
-            if (u_t.contains("%#y")) {
+            if (url.contains("%#y")) {
                 // Flips the row for templates that count rows from the bottom. Example: zoom 3,
                 // row 2 gives 8 - 2 - 1 = 5. A zoom of 31 or more overflows the int shift.
-                u_t=u_t.replace("%#y",Integer.toString((1<<tz)-ty-1));
+                url=url.replace("%#y",Integer.toString((1<<tz)-ty-1));
             }
         } else {
             return null;
         }
-        return u_t;
+        return url;
     }
 
     //key->index
