@@ -377,8 +377,7 @@ public class MapSourceStore {
 
         //地図ソース貯蔵庫を50に拡大
         for (int p=sources.size();p<50;p++) {
-            MapSourceEntry source2=new MapSourceEntry("none","","","",0,0,false,false,"");
-            sources.add(source2);
+            sources.add(new MapSourceEntry("none","","","",0,0,false,false,""));
         }
 
 
