@@ -392,18 +392,18 @@ public class MapSourceStore {
 
 
     //出典名を追加する
-    public boolean addSourceName(int ind,ArrayList<String> names,ArrayList<String> infos) { //ソースindex、names=出典名,infos=出典情報
+    public boolean addSourceName(int index,ArrayList<String> names,ArrayList<String> infos) { //ソースindex、names=出典名,infos=出典情報
 
 
         //スーパー地形図
-        if (ind==17) {
+        if (index==17) {
             names.add("サンプル地図スーパー地形");
             names.add("測量法に基づく国土地理院長承認（使用）R 5JHs 899");
             infos.add("");
             infos.add("");
 
         //国土地理院
-        } else if (ind==1 || ind==2 || ind==0 ||  ind==3 || ind==4 || ind==5 || ind==6 || ind==7 || ind==8 || ind==9 || ind==10 || ind==11 || ind==16 || ind==14)
+        } else if (index==1 || index==2 || index==0 ||  index==3 || index==4 || index==5 || index==6 || index==7 || index==8 || index==9 || index==10 || index==11 || index==16 || index==14)
         {
             //国土地理院が既に登録されている場合は、二重に登録しない
             for (String k:names) {
@@ -428,7 +428,7 @@ public class MapSourceStore {
             }
 
             //範囲外のインデックスは処理しない
-            if (ind<0 || ind>=sources.size())
+            if (index<0 || index>=sources.size())
             {
                 lock.release();
                 return false;
@@ -438,7 +438,7 @@ public class MapSourceStore {
             for (String s:names) {
                 // Compares by source name, so entries sharing a name, including empty ones, are
                 // credited once.
-                if (s.equals(sources.get(ind).sourceName))
+                if (s.equals(sources.get(index).sourceName))
                 {
                     lock.release();
                     return false;
@@ -446,8 +446,8 @@ public class MapSourceStore {
             }
 
             //登録する
-            names.add(sources.get(ind).sourceName);
-            infos.add(sources.get(ind).sourceInfo);
+            names.add(sources.get(index).sourceName);
+            infos.add(sources.get(index).sourceInfo);
 
             lock.release();
         }
