@@ -816,7 +816,7 @@ public class KmlExporter {
                                     -9999.0,
                                     -9999.0,
                                     -9999.0,
-                                    (long)new Date().getTime(),
+                                    new Date().getTime(),
                                     -1,
                                     "",
                                     "",

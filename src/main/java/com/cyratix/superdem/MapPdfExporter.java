@@ -496,7 +496,7 @@ public class MapPdfExporter {
             FileNames.LongMixedRecord alSample = new FileNames.LongMixedRecord(0.0, 0L, 0, 0.0, 0.0, 0);
             // Point times are in milliseconds, and elapsedSeconds drops any remainder below a
             // second.
-            alSample.second = (long) totalTimeOfTrack / 1000;
+            alSample.second = totalTimeOfTrack / 1000;
             alSample.fourth = trackPoints.get(i).latitude;
             alSample.fifth = trackPoints.get(i).longitude;
             // Altitude is stored in hundredths, truncated. E.g. 123.456 becomes 12345.
