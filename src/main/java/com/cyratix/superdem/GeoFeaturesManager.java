@@ -1438,7 +1438,7 @@ public class GeoFeaturesManager  {
                                 // 0 or 1 entries adds nothing, so the new point joins with a
                                 // straight segment.
                                 for (int i10 = 0; i10 < result.size() - 1; i10++) {
-                                    GeoFeaturesManager.this.points.add(new TrackPoint(((TrackPoint) result.get(i10)).latitude, ((TrackPoint) result.get(i10)).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, ((TrackPoint) result.get(i10)).flags, ""));
+                                    GeoFeaturesManager.this.points.add(new TrackPoint(result.get(i10).latitude, result.get(i10).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, result.get(i10).flags, ""));
                                 }
                             }
                             GeoFeaturesManager.this.points.add(newPoint);
