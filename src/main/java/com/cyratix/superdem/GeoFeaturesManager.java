@@ -1437,21 +1437,21 @@ public class GeoFeaturesManager  {
                                 // right after it and takes its place as the endpoint. A result of
                                 // 0 or 1 entries adds nothing, so the new point joins with a
                                 // straight segment.
-                                for (int i10 = 0; i10 < result.size() - 1; i10++) {
-                                    GeoFeaturesManager.this.points.add(new TrackPoint(result.get(i10).latitude, result.get(i10).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, result.get(i10).flags, ""));
+                                for (int i = 0; i < result.size() - 1; i++) {
+                                    GeoFeaturesManager.this.points.add(new TrackPoint(result.get(i).latitude, result.get(i).longitude, -9999.0d, -9999.0d, -9999.0d, 0, -1, "", "", "", -1, result.get(i).flags, ""));
                                 }
                             }
                             GeoFeaturesManager.this.points.add(newPoint);
                             // A null result means the lookup failed. The new point is still kept,
                             // joined by a straight segment, and a message is shown.
-                            boolean output = result == null;
+                            boolean lookupFailed = result == null;
                             // Redrawing and enabling the buttons are posted to the main looper, so
                             // they run on the UI thread whatever thread delivered the route
                             // result.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (output) {
+                                    if (lookupFailed) {
                                         GeoFeaturesManager.this.listener.onNameChanged("経路の検索ができませんでした " + GeoFeaturesManager.this.errorDetails[0] + " " + GeoFeaturesManager.this.errorDetails[1]);
                                     }
                                     if (GeoFeaturesManager.this.points.size() > 0) {
