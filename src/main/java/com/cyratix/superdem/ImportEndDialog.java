@@ -361,9 +361,7 @@ public class ImportEndDialog extends DialogFragment {
 
         float widthDpi = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
         int iconSize = (int)(dp * widthDpi);
-        Bitmap img = Bitmap.createScaledBitmap(bm, iconSize , iconSize * bm.getHeight() / bm.getWidth(), false);
-
-        return img;
+        return Bitmap.createScaledBitmap(bm, iconSize , iconSize * bm.getHeight() / bm.getWidth(), false);
     }
 
     int getHideFolderId() {

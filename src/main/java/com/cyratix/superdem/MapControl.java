@@ -1266,8 +1266,7 @@ public class MapControl {
     }
 
     boolean isSuperTile(int id) {
-        boolean u = mapInfoStore.entryHasLayer(id, "super") || mapInfoStore.entryHasOverlay(id, "super");
-        return u;
+        return mapInfoStore.entryHasLayer(id, "super") || mapInfoStore.entryHasOverlay(id, "super");
     }
 
     void updateTargetLock(double lat, double lng, double altitude) {

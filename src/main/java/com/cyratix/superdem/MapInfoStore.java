@@ -698,8 +698,7 @@ public class MapInfoStore {
 	// グループから指定位置のエントリを取得
 	int getGroupEntryIndex(int groupIndex, int entryIndex) {
 		if (groupIndex >= 0 && groupIndex < this.groups.size() && entryIndex >= 0 && entryIndex < this.groups.get(groupIndex).items.size()) {
-			int index = indexOfEntryId(this.groups.get(groupIndex).items.get(entryIndex));
-			return index;
+			return indexOfEntryId(this.groups.get(groupIndex).items.get(entryIndex));
 		}
 		else return -1;
 	}
@@ -741,8 +740,7 @@ public class MapInfoStore {
 			for (int k = 0; k < this.groups.size(); k++) {
 				for (int j = 0; j < this.groups.get(k).items.size(); j++) {
 					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).title)) {
-						int catagoryIndex = categoryIndexOfEntryId(this.groups.get(k).title);
-						return catagoryIndex;
+						return categoryIndexOfEntryId(this.groups.get(k).title);
 					}
 				}
 			}
@@ -757,8 +755,7 @@ public class MapInfoStore {
 			for (int k = 0; k < this.groups.size(); k++) {
 				for (int j = 0; j < this.groups.get(k).items.size(); j++) {
 					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).title)) {
-						IntPair catagoryIndex = findGroupPosition(this.groups.get(k).title);
-						return catagoryIndex;
+						return findGroupPosition(this.groups.get(k).title);
 					}
 				}
 			}

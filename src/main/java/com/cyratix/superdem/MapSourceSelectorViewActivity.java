@@ -79,7 +79,6 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
 
 
     String findNextMatch(String word) {
-        String r2;
         app=(SuperDemApplication)getApplication();
         SettingsStore settings=app.settings;
         clearHighlight();
@@ -101,8 +100,7 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
                 if (app.mapControl.cameraController.menuGroups.get(g).entries.get(e).second.contains(word)) {
                     searchGroup=g;
                     searchEntry=e;
-                    r2=app.mapControl.cameraController.menuGroups.get(g).entries.get(e).first;
-                    return r2;
+                    return app.mapControl.cameraController.menuGroups.get(g).entries.get(e).first;
                 }
             }
             // Later groups are scanned from their first entry, not from the old cursor entry.

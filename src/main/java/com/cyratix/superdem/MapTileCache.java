@@ -159,8 +159,7 @@ public class MapTileCache {
 
     boolean deleteFile(String fileName) {
         File file = FileNames.getFilesFile(cacheDir, fileName);
-        boolean deleted = file.delete();
-        return deleted;
+        return file.delete();
     }
 
     /**
