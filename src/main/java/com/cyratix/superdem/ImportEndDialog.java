@@ -466,9 +466,9 @@ public class ImportEndDialog extends DialogFragment {
         pointWorkerHandler = new Handler(pointWorkerThread.getLooper());
 
         app = (SuperDemApplication) getActivity().getApplication();
-        trkIconBitmap = BitmapFactory.decodeResource(getResources(), 2131165275);
-        rteIconBitmap = BitmapFactory.decodeResource(getResources(), 2131165275);
-        wptIconBitmap = BitmapFactory.decodeResource(getResources(), 2131165275);
+        trkIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.folder_import);
+        rteIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.folder_import);
+        wptIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.folder_import);
 
         loadPreferences();
         if (savedInstanceState != null) {

@@ -103,7 +103,7 @@ public class MapControl {
     MapTileCache mapTileCache = new MapTileCache();
     TileCache tileCache = new TileCache();
     PixelImage pixelImage = new PixelImage(this);
-    int pinImageId = 2131165582;
+    int pinImageId = R.drawable.map_pin;
     Bitmap pinImage = null;
     MarkerOverlay markerOverlay = null;
     SearchResult initialMarker = new SearchResult("", "", 2, -9999, -9999, -9999, -1, -1, 9999, 0);
@@ -117,7 +117,7 @@ public class MapControl {
     Bitmap iconMedium = null;
     Bitmap iconLarge = null;
     Bitmap iconHuge = null;
-    int iconId = 2131165266;
+    int iconId = R.drawable.pos_small;
     Bitmap transparent = null;
     BitmapDescriptor descriptor = null;
     BitmapDescriptor descriptorPin = null;
@@ -643,13 +643,13 @@ public class MapControl {
 
         int iconId = 0;
         if (rngFt <= 20) {
-            iconId = 2131165266;
+            iconId = R.drawable.pos_small;
         } else if (rngFt <= 50) {
-            iconId = 2131165265;
+            iconId = R.drawable.pos_large;
         } else if (rngFt <= 100) {
-            iconId = 2131165267;
+            iconId = R.drawable.pos_medium;
         } else {
-            iconId = 2131165264;
+            iconId = R.drawable.pos_huge;
         }
 
         // The first enabled profile decides whether the marker is rebuilt. With no profile
@@ -670,19 +670,19 @@ public class MapControl {
             }
             if (iconId != this.iconId) {
                 switch (iconId) {
-                    case 2131165264:
+                    case R.drawable.pos_huge:
                         currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconHuge));
                         currentMarker.setAlpha(1.0f);
                         break;
-                    case 2131165265:
+                    case R.drawable.pos_large:
                         currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconLarge));
                         currentMarker.setAlpha(1.0f);
                         break;
-                    case 2131165266:
+                    case R.drawable.pos_small:
                         currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconSmall));
                         currentMarker.setAlpha(0.7f);
                         break;
-                    case 2131165267:
+                    case R.drawable.pos_medium:
                         currentMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconMedium));
                         currentMarker.setAlpha(1.0f);
                         break;
@@ -696,16 +696,16 @@ public class MapControl {
             return;
         }
 
-        float alpha = iconId == 2131165266 ? 0.7f : 1.0f;
+        float alpha = iconId == R.drawable.pos_small ? 0.7f : 1.0f;
         Bitmap b = null;
         switch (iconId) {
-            case 2131165264:
+            case R.drawable.pos_huge:
                 b = iconHuge;
                 break;
-            case 2131165265:
+            case R.drawable.pos_large:
                 b = iconLarge;
                 break;
-            case 2131165267:
+            case R.drawable.pos_medium:
                 b = iconMedium;
                 break;
             default:
@@ -2344,10 +2344,10 @@ public class MapControl {
         float density = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
         Resources r = AppContext.getInstance().getContext().getResources();
         int iconSizeInt = (int) (55 * density);
-        iconSmall = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, 2131165266), iconSizeInt, iconSizeInt, false);
-        iconMedium = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, 2131165267), iconSizeInt, iconSizeInt, false);
-        iconLarge = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, 2131165265), iconSizeInt, iconSizeInt, false);
-        iconHuge = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, 2131165264), iconSizeInt, iconSizeInt, false);
+        iconSmall = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, R.drawable.pos_small), iconSizeInt, iconSizeInt, false);
+        iconMedium = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, R.drawable.pos_medium), iconSizeInt, iconSizeInt, false);
+        iconLarge = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, R.drawable.pos_large), iconSizeInt, iconSizeInt, false);
+        iconHuge = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, R.drawable.pos_huge), iconSizeInt, iconSizeInt, false);
 
         int iconSize = (int) (40 * density);
         pinImage = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(r, pinImageId), iconSize, iconSize, false);

@@ -1620,101 +1620,101 @@ public class MapMenuDialog extends DialogFragment {
 	    			} else if (i == items.size() - 1 || i == items.size() - 2 || i == items.size() - 4) {		// 標高パレット、地図履歴、重ねる地図作成ボタンの場合
 	    				rootIcon.setImageBitmap(null);
 	    			} else {
-		    			rootIcon.setImageResource(active ? 2131165302 : 2131165631);
+		    			rootIcon.setImageResource(active ? R.drawable.menurow_on : R.drawable.menurow_off);
 	    			}
 		    	} else if (menuId == R.id.menuGPSButton) {		// GPSメニューの場合
 	    			if (id == 10) {						// ポイントの記録
-						rootIcon.setImageResource(2131165531);
+						rootIcon.setImageResource(R.drawable.menu_point);
 	    			} else if (id == 2) {		// 現在位置にジャンプ
-	    				rootIcon.setImageResource(2131165522);
+	    				rootIcon.setImageResource(R.drawable.menu_gpsjump);
 		    		} else if (id == 4) {					// 記録の一時停止
-	    				rootIcon.setImageResource(2131165530);
+	    				rootIcon.setImageResource(R.drawable.menu_pause);
 		    		} else if (id == 5) {		// 記録中のグラフ
-	    				rootIcon.setImageResource(2131165521);
+	    				rootIcon.setImageResource(R.drawable.menu_gpsgraph);
 			    	} else if (id == 6) {					// トラックの作成
-	    				rootIcon.setImageResource(2131165536);
+	    				rootIcon.setImageResource(R.drawable.menu_track);
 		    		} else if (id == 7 || id == 11) {					// トラック一覧、ポイント一覧
-	    				rootIcon.setImageResource(2131165524);
+	    				rootIcon.setImageResource(R.drawable.menu_list);
 		    		} else if (id == 8) {						// ルートの作成
-	    				rootIcon.setImageResource(2131165533);
+	    				rootIcon.setImageResource(R.drawable.menu_route);
 		    		} else if (id == 9) {					// ルート一覧
-	    				rootIcon.setImageResource(2131165524);
+	    				rootIcon.setImageResource(R.drawable.menu_list);
 		    		} else if (id == 13) {				// ナビ一時停止
-						rootIcon.setImageResource(2131165530);
+						rootIcon.setImageResource(R.drawable.menu_pause);
 					} else {
-						rootIcon.setImageResource(active ? 2131165302 : 2131165631);
+						rootIcon.setImageResource(active ? R.drawable.menurow_on : R.drawable.menurow_off);
 					}
 		    		
 		    	} else if (menuId == R.id.menuToolButton) {			// ツールの場合
 	    			if (id == 0) {			// 測定
-	    				rootIcon.setImageResource(2131165527);
+	    				rootIcon.setImageResource(R.drawable.menu_measure);
 	    			} else if (id == 1) {	// 断面図の作成
-	    				rootIcon.setImageResource(2131165534);
+	    				rootIcon.setImageResource(R.drawable.menu_section);
 	    			} else if (id == 2 || id == 4 || id == 9 || id == 6) {	// 一覧、共有フォルダ
-	    				rootIcon.setImageResource(2131165524);
+	    				rootIcon.setImageResource(R.drawable.menu_list);
 	    			} else if (id == 3) {	// 見通し判定
-	    				rootIcon.setImageResource(2131165520);
+	    				rootIcon.setImageResource(R.drawable.menu_sight);
 	    			} else if (id == 8) {	// パノラマ展望図
-	    				rootIcon.setImageResource(2131165529);
+	    				rootIcon.setImageResource(R.drawable.menu_panorama);
 	    			} else if (id == 5) {	// カスタムマップ
-	    				rootIcon.setImageResource(2131165518);
+	    				rootIcon.setImageResource(R.drawable.menu_custommap);
 	    			} else if (id == 7) {	// 地図の一括ダウンロード
-	    				rootIcon.setImageResource(2131165519);
+	    				rootIcon.setImageResource(R.drawable.menu_download);
 	    			} else if (id == 10) {	// 等高線オーバーレイ
-	    				rootIcon.setImageResource(2131165517);
+	    				rootIcon.setImageResource(R.drawable.menu_contour);
 	    			} else if (id == 11) {	// 図形/地物オーバーレイ
-	    				rootIcon.setImageResource(2131165523);
+	    				rootIcon.setImageResource(R.drawable.menu_shapes);
 	    			} else if (id == 12) {	// 印刷/PDF
-	    				rootIcon.setImageResource(2131165532);
+	    				rootIcon.setImageResource(R.drawable.menu_print);
 	    			}
 		    	}
 	    		
 	    	} else if (menuType == 1) {		// 標高メニューの場合
-	    		rootIcon.setImageResource(active ? 2131165302 : 2131165631);
+	    		rootIcon.setImageResource(active ? R.drawable.menurow_on : R.drawable.menurow_off);
 	    		
 	    	} else if (menuType == 5) {		// 地図グループの場合
-	    		rootIcon.setImageResource(active ? 2131165302 : 2131165631);
+	    		rootIcon.setImageResource(active ? R.drawable.menurow_on : R.drawable.menurow_off);
 	    		
 	    	} else if (menuType == 2) {		// 地図リストの場合
-    			rootIcon.setImageResource(active ? 2131165302 : 2131165631);
+    			rootIcon.setImageResource(active ? R.drawable.menurow_on : R.drawable.menurow_off);
     			
 	    	} else if (menuType == 3) {		// ナビ
 	    		if (id == 0) {
-	    			rootIcon.setImageResource(2131165536);
+	    			rootIcon.setImageResource(R.drawable.menu_track);
 	    		} else if (id == 1) {
-	    			rootIcon.setImageResource(2131165533);
+	    			rootIcon.setImageResource(R.drawable.menu_route);
 	    		} else if (id == 2) {
-	    			rootIcon.setImageResource(2131165531);
+	    			rootIcon.setImageResource(R.drawable.menu_point);
 	    		} else {
-	    			rootIcon.setImageResource(active ? 2131165302 : 2131165631);
+	    			rootIcon.setImageResource(active ? R.drawable.menurow_on : R.drawable.menurow_off);
 	    		}
     			
 	    	} else if (menuType == 4) {		// 設定
 	    		int iconId = -1;
 			    if (id == 0) { 		// 全般
-			    	iconId = 2131165524;
+			    	iconId = R.drawable.menu_list;
 				} else if (id == 1) { 	// 地図
-			    	iconId = 2131165526;
+			    	iconId = R.drawable.menu_mapsettings;
 				} else if (id == 2) { 	// GPSトラック
-			    	iconId = 2131165536;
+			    	iconId = R.drawable.menu_track;
 				} else if (id == 3) { 	// GPSルート
-			    	iconId = 2131165533;
+			    	iconId = R.drawable.menu_route;
 				} else if (id == 4) { 	// GPSポイント
-			    	iconId = 2131165531;
+			    	iconId = R.drawable.menu_point;
 				} else if (id == 5) { 	// ナビ
-			    	iconId = 2131165528;
+			    	iconId = R.drawable.menu_navisettings;
 				} else if (id == 6) { 	// 音声案内
-			    	iconId = 2131165535;
+			    	iconId = R.drawable.menu_voice;
 				} else if (id == 7) { 	// 断面図
-				    iconId = 2131165534;
+				    iconId = R.drawable.menu_section;
 				} else if (id == 8) { 	// 見通し
-				    iconId = 2131165520;
+				    iconId = R.drawable.menu_sight;
 				} else if (id == 9) { 		// 図形/地物
-				    iconId = 2131165523;
+				    iconId = R.drawable.menu_shapes;
 				} else if (id == 10) { 		// 建物外形
-				    iconId = 2131165516;
+				    iconId = R.drawable.menu_building;
 				} else if (id == 11) { 	// マニュアル
-				    iconId = 2131165525;
+				    iconId = R.drawable.menu_manual;
 				}
 			    if (iconId != -1) {
 			    	rootIcon.setImageResource(iconId);
