@@ -453,8 +453,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         if (layoutKind == 0) {
 
             pointColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_pointcolor_content);
-            ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
-            pointColorSpinner.setAdapter(adapter1);
+            ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
+            pointColorSpinner.setAdapter(colorAdapter);
             pointColorSpinner.setSelection(0, false);
             pointColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -484,8 +484,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             }
 
             pointAlphaSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_pointalpha_content);
-            ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
-            pointAlphaSpinner.setAdapter(adapter2);
+            ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
+            pointAlphaSpinner.setAdapter(alphaAdapter);
             pointAlphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -511,9 +511,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         // 線／枠線色
         if (layoutKind == 2 || layoutKind == 1) {
 
-            ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
+            ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             lineColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_linecolor_content);
-            lineColorSpinner.setAdapter(adapter1);
+            lineColorSpinner.setAdapter(colorAdapter);
             lineColorSpinner.setSelection(0, false);
             lineColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -538,9 +538,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 lineColorSpinner.setSelection(indices.first);
             }
 
-            ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
+            ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
             lineAlphaSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_linealpha_content);
-            lineAlphaSpinner.setAdapter(adapter2);
+            lineAlphaSpinner.setAdapter(alphaAdapter);
             lineAlphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -565,9 +565,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         // 多角形の枠線色
         if (layoutKind == 3) {
 
-            ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
+            ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             polygonColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_polygoncolor_content);
-            polygonColorSpinner.setAdapter(adapter1);
+            polygonColorSpinner.setAdapter(colorAdapter);
             polygonColorSpinner.setSelection(0, false);
             polygonColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -592,9 +592,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 polygonColorSpinner.setSelection(indices.first);
             }
 
-            ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
+            ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
             polygonAlphaSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_polygonalpha_content);
-            polygonAlphaSpinner.setAdapter(adapter2);
+            polygonAlphaSpinner.setAdapter(alphaAdapter);
             polygonAlphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -619,9 +619,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
         // フィル色
         if (layoutKind == 1 || layoutKind == 3) {
 
-            ColorSpinnerAdapter adapter1 = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
+            ColorSpinnerAdapter colorAdapter = new ColorSpinnerAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.paletteNames, LookupTables.colorTable);
             fillColorSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_fillcolor_content);
-            fillColorSpinner.setAdapter(adapter1);
+            fillColorSpinner.setAdapter(colorAdapter);
             fillColorSpinner.setSelection(0, false);
             fillColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -646,9 +646,9 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 fillColorSpinner.setSelection(indices.first);
             }
 
-            ColorSwatchAdapter adapter2 = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
+            ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
             fillAlphaSpinner = (Spinner)view.findViewById(R.id.geofeatureprop_fillalpha_content);
-            fillAlphaSpinner.setAdapter(adapter2);
+            fillAlphaSpinner.setAdapter(alphaAdapter);
             fillAlphaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
