@@ -20,14 +20,14 @@ class GraphEditMenuTask implements ValueProvider<Boolean> {
     @Override
     public Boolean get() {
         final ChoiceDialog dialog = new ChoiceDialog(this.activity, "グラフとデータ編集");
-        final ValueProvider<Boolean> item0 = new ShowGraphTask(this);
-        final ValueProvider<Boolean> item1 = new EditGraphTask(this);
-        final ValueProvider<Boolean> item2 = new EditMapTask(this);
-        final ValueProvider<Boolean> item5 = new GraphMenuNoOpTask(this);
+        final ValueProvider<Boolean> showGraph = new ShowGraphTask(this);
+        final ValueProvider<Boolean> editGraph = new EditGraphTask(this);
+        final ValueProvider<Boolean> editMap = new EditMapTask(this);
+        final ValueProvider<Boolean> noOp = new GraphMenuNoOpTask(this);
 
-        dialog.addItem("グラフ表示", item0);
-        dialog.addItem("データ編集（グラフ）", item1);
-        dialog.addItem("データ編集（地図）", item2);
+        dialog.addItem("グラフ表示", showGraph);
+        dialog.addItem("データ編集（グラフ）", editGraph);
+        dialog.addItem("データ編集（地図）", editMap);
         dialog.showLocked(this.activity);
 
         // Returns true once the menu is shown, and the chosen item runs later.
