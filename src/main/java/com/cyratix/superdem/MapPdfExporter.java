@@ -225,8 +225,8 @@ public class MapPdfExporter {
         // writing.
         FileNames.deleteFilesEntry("temp", "pdf");
         FileNames.ensureNestedFilesDir("temp", "pdf");
-        File file2 = FileNames.getFilesFile("temp", "pdf");
-        File file = new File(file2, name);
+        File tempDir = FileNames.getFilesFile("temp", "pdf");
+        File file = new File(tempDir, name);
         try {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 pdfDocument.writeTo(fos);
@@ -655,8 +655,8 @@ public class MapPdfExporter {
     String saveJpeg(Bitmap bitmap, String name) {
         FileNames.deleteFilesEntry("temp", "pdf");
         FileNames.ensureNestedFilesDir("temp", "pdf");
-        File f2 = FileNames.getFilesFile("temp", "pdf");
-        File f = new File(f2, name);
+        File tempDir = FileNames.getFilesFile("temp", "pdf");
+        File f = new File(tempDir, name);
         if (f.exists()) {
             f.delete();
         }
