@@ -572,7 +572,7 @@ public class MapPdfExporter {
         while (true) {
             FileNames.LatLon tile1 = FileNames.latLonToTile(minLatitude, minLongitude, (int) seachingZoom);
             FileNames.LatLon tile2 = FileNames.latLonToTile(maxLatitude, maxLongitude, (int) seachingZoom);
-            currentPixelWidth = (tile1.lat * (double) 256) * (double) (this.computeScale) - tile2.lat * (double) 256 * (this.computeScale);
+            currentPixelWidth = (tile1.lat * (double) 256) * (this.computeScale) - tile2.lat * (double) 256 * (this.computeScale);
             currentPixelHeight = tile2.lon * (double) 256 * (this.computeScale) - tile1.lon * (double) 256 * (this.computeScale);
             if (currentPixelWidth > currentPixelHeight) {
                 if (currentPixelWidth > maxPixelsSide) {
