@@ -778,11 +778,11 @@ public class MapInfoStore {
 		// 型取得
 		String tileId = mapTypes.sources.get(entryIndex).key;
 		// タイル型取得
-		String tip = mapTypes.getTileUrl(entryIndex, 0, 0, zoom);
+		String urlTemplate = mapTypes.getTileUrl(entryIndex, 0, 0, zoom);
 		// getTileUrl is called with x = y = 0 only to get a template that urlBuilder can
 		// recognise, and entryIndex is used directly as an index into mapTypes.sources. Returns ""
 		// when there is no template or urlBuilder does not accept it.
-		if (tip != null && urlBuilder.isMosaicUrl(tip)) {
+		if (urlTemplate != null && urlBuilder.isMosaicUrl(urlTemplate)) {
 			return urlBuilder.getMapNameAt(tileId, latitude, longitude);
 		}
 		return "";
@@ -2529,7 +2529,7 @@ public class MapInfoStore {
 	}
 	
 	// スタイル設定
-	void setEntryStyle(int entryIndex, int alpha, int mono, int brig, int cont, String options) {
+	void setEntryStyle(int entryIndex, int alpha, int mono, int brightness, int contrast, String options) {
 		SettingsStore settings = SettingsStore.getInstance();
 		// Entries 18 and 1 are stored in SettingsStore and saved there. Every other entry gets a
 		// fresh style with baseAlpha 100 and monoLimit 192, replacing any earlier values, and the
@@ -2537,24 +2537,24 @@ public class MapInfoStore {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return;
 		else if (entryIndex == 18) {
 			settings.grcAlpha = alpha;
-			settings.grcBlue = brig;
+			settings.grcBlue = brightness;
 			settings.grcGreen = mono;
-			settings.grcRed = cont;
+			settings.grcRed = contrast;
 			settings.grcText = options;
 		}
 		else if (entryIndex == 1) {
 			settings.fontRate = alpha;
-			settings.fontBlue = brig;
+			settings.fontBlue = brightness;
 			settings.fontGreen = mono;
-			settings.fontRed = cont;
+			settings.fontRed = contrast;
 			settings.fontText = options;
 		}
 		else {
 			MapStyle newStyle = new MapStyle(100, 100, 192, 192, 0, 0, "");
 			newStyle.alpha = alpha;
 			newStyle.mono = mono;
-			newStyle.brightness = brig;
-			newStyle.contrast = cont;
+			newStyle.brightness = brightness;
+			newStyle.contrast = contrast;
 			newStyle.options = options;
 			styles.put(this.mapEntries.get(entryIndex).title, newStyle);
 			saveMapInfo();
