@@ -232,8 +232,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
 
                     try {
                         String s = radiusEdit.getText().toString();
-                        double tmp = Double.parseDouble(s);
-                        style.radius = unitFormatter.distanceFromDisplay(tmp, 1);
+                        double displayRadius = Double.parseDouble(s);
+                        style.radius = unitFormatter.distanceFromDisplay(displayRadius, 1);
                     } catch (Exception ex) {
                         Log.d("debug", "parse Error");
                     }
