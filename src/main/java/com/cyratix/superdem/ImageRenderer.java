@@ -125,18 +125,18 @@ public class ImageRenderer {
             // The loop walks samples but reads records at the same index, so records must hold at
             // least as many entries as samples.
             for (int idx = 0; idx < this.samples.size(); ++idx) {
-                long rt;
+                long seconds;
                 // Timestamps are in milliseconds. They are reduced to seconds, and any value that
                 // would not fit a non-negative int becomes 0, so minTime and maxTime can later be
                 // cast to int without overflow.
                 if (this.records.get(idx).time / 1000L >= 0L && this.records.get(idx).time / 1000L <= 2147483647L) {
-                    rt = this.records.get(idx).time / 1000L;
+                    seconds = this.records.get(idx).time / 1000L;
                 } else {
-                    rt = 0L;
+                    seconds = 0L;
                 }
 
                 if (idx == 0) {
-                    minT = rt;
+                    minT = seconds;
                 }
 
                 // An altitude at or below -999900 marks a missing value and is left out of the
@@ -158,7 +158,7 @@ public class ImageRenderer {
 
                 if (this.records.get(idx).speed > -9999.0D) {
                     if (idx == 0) {
-                        minT = rt;
+                        minT = seconds;
                     }
 
                     // Speed is scaled by 3600 and truncated to int before comparing. minG and maxG
@@ -172,12 +172,12 @@ public class ImageRenderer {
                     }
                 }
 
-                if (minT >= rt) {
-                    minT = rt;
+                if (minT >= seconds) {
+                    minT = seconds;
                 }
 
-                if (maxT <= rt) {
-                    maxT = rt;
+                if (maxT <= seconds) {
+                    maxT = seconds;
                 }
 
                 if (maxS <= (int) this.samples.get(idx).second) {
@@ -331,7 +331,7 @@ public class ImageRenderer {
     }
 
     RectF draw(Canvas c) {
-        String lt = "";
+        String label = "";
         Paint p = new Paint();
         int trailColor1 = Color.argb(178, 74, 115, 254);
         int trailColor2 = Color.argb(51, 74, 115, 254);
@@ -463,18 +463,18 @@ public class ImageRenderer {
                         // With a step below 1000 m, labels show metres. Otherwise they show whole
                         // kilometres, truncated, so 2500 shows as 2km.
                         if (this.distanceTickStep < 1000) {
-                            lt = String.format(Locale.US, "%d", i) + "m";
+                            label = String.format(Locale.US, "%d", i) + "m";
                         } else {
-                            lt = String.format(Locale.US, "%d", i / 1000) + "km";
+                            label = String.format(Locale.US, "%d", i / 1000) + "km";
                         }
                     } else {
-                        lt = String.format(Locale.US, "%d", (int) Math.round(this.units.convertDistance(i / 1000.0D, 0))) + this.units.distanceUnit("km");
+                        label = String.format(Locale.US, "%d", (int) Math.round(this.units.convertDistance(i / 1000.0D, 0))) + this.units.distanceUnit("km");
                     }
 
-                    FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                    FileNames.Bounds ts = FileNames.measureText(p, label, textSize);
                     PointF location = new PointF((float)i * this.xScale + resultArea.left - (float)ts.width / 2.0F, resultArea.top + resultArea.height() + 3.0F);
                     if (location.x >= lastLabel.right) {
-                        c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                        c.drawText(label, location.x, location.y + (float)ts.height, p);
                         lastLabel = new RectF(location.x, location.y, (float)ts.width + location.x, (float)ts.height + location.y);
                     }
 
@@ -494,11 +494,11 @@ public class ImageRenderer {
                     gridPath.moveTo((float)(i - this.minTime) * this.xScale + resultArea.left, resultArea.top);
                     gridPath.lineTo((float)(i - this.minTime) * this.xScale + resultArea.left, resultArea.top + resultArea.height());
                     // Ticks are epoch seconds shown as H:mm:ss in the default time zone.
-                    lt = timeFormat.format(new Date((long)i * 1000L));
-                    FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                    label = timeFormat.format(new Date((long)i * 1000L));
+                    FileNames.Bounds ts = FileNames.measureText(p, label, textSize);
                     PointF location = new PointF((float)(i - this.minTime) * this.xScale + resultArea.left - (float)ts.width / 2.0F, resultArea.top + resultArea.height() + 3.0F);
                     if (location.x >= lastLabel.right) {
-                        c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                        c.drawText(label, location.x, location.y + (float)ts.height, p);
                         lastLabel = new RectF(location.x, location.y, (float)ts.width + location.x, (float)ts.height + location.y);
                     }
 
@@ -510,11 +510,11 @@ public class ImageRenderer {
                 if (i > 0) {
                     gridPath.moveTo(this.xScale * (float)i + resultArea.left, resultArea.top);
                     gridPath.lineTo(this.xScale * (float)i + resultArea.left, resultArea.top + resultArea.height());
-                    lt = FileNames.formatElapsed(i * 1000);
-                    FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                    label = FileNames.formatElapsed(i * 1000);
+                    FileNames.Bounds ts = FileNames.measureText(p, label, textSize);
                     PointF location = new PointF((float)i * this.xScale + resultArea.left - (float)ts.width / 2.0F, resultArea.top + resultArea.height() + 3.0F);
                     if (location.x >= lastLabel.right) {
-                        c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                        c.drawText(label, location.x, location.y + (float)ts.height, p);
                         lastLabel = new RectF(location.x, location.y, (float)ts.width + location.x, (float)ts.height + location.y);
                     }
 
@@ -543,19 +543,19 @@ public class ImageRenderer {
 
                 // Values are labelled in hundredths: 12345 shows as 123m.
                 if (this.units.altitudeSystem != 0) {
-                    lt = String.format(Locale.US, "%d", this.units.roundAltitude(this.units.convertAltitudeInt(i / 100, 1))) + this.units.altitudeUnit("m");
+                    label = String.format(Locale.US, "%d", this.units.roundAltitude(this.units.convertAltitudeInt(i / 100, 1))) + this.units.altitudeUnit("m");
                 } else {
-                    lt = String.format(Locale.US, "%d", i / 100) + "m";
+                    label = String.format(Locale.US, "%d", i / 100) + "m";
                 }
 
                 // Steps under 100 need the fraction, so 12345 shows as 123.45m instead.
                 if (this.valueTickStep < 100) {
-                    lt = (i < 0 ? "-" : "") + String.format(Locale.US, "%d.%02d", this.units.convertAltitudeInt(Math.abs(i), 1) / 100, this.units.convertAltitudeInt(Math.abs(i), 1) % 100) + this.units.altitudeUnit("m");
+                    label = (i < 0 ? "-" : "") + String.format(Locale.US, "%d.%02d", this.units.convertAltitudeInt(Math.abs(i), 1) / 100, this.units.convertAltitudeInt(Math.abs(i), 1) % 100) + this.units.altitudeUnit("m");
                 }
 
-                FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                FileNames.Bounds ts = FileNames.measureText(p, label, textSize);
                 location = new PointF(resultArea.left - (float)ts.width - 2.0F, resultArea.top + resultArea.height() - (float)ts.height / 2.0F - (float)offset);
-                c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                c.drawText(label, location.x, location.y + (float)ts.height, p);
             }
         } else if (this.graphType == 1 || this.graphType == 3 || this.graphType == 5) {
             for(int i = this.minGrade; i <= this.maxGrade; i += this.gradeTickStep) {
@@ -568,14 +568,14 @@ public class ImageRenderer {
                 // Grade values are divided by 1000 before conversion. When the step is below one
                 // display unit, two decimals are shown.
                 double speed = (double)i / 1000.0D;
-                lt = String.format(Locale.US, "%.0f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
+                label = String.format(Locale.US, "%.0f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
                 if (this.units.convertDistance(this.gradeTickStep / 1000.0D, 0) < 1.0D) {
-                    lt = String.format(Locale.US, "%.2f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
+                    label = String.format(Locale.US, "%.2f", this.units.convertDistance(speed, 0)) + this.units.distanceUnit("km/h");
                 }
 
-                FileNames.Bounds ts = FileNames.measureText(p, lt, textSize);
+                FileNames.Bounds ts = FileNames.measureText(p, label, textSize);
                 location = new PointF(resultArea.left - (float)ts.width - 2.0F, resultArea.top + resultArea.height() - (float)ts.height / 2.0F - (float)offset);
-                c.drawText(lt, location.x, location.y + (float)ts.height, p);
+                c.drawText(label, location.x, location.y + (float)ts.height, p);
             }
         }
 
