@@ -129,7 +129,7 @@ public class ImageRenderer {
                 // Timestamps are in milliseconds. They are reduced to seconds, and any value that
                 // would not fit a non-negative int becomes 0, so minTime and maxTime can later be
                 // cast to int without overflow.
-                if (this.records.get(idx).time / 1000L >= 0L && this.records.get(idx).time / 1000L <= 2147483647L) {
+                if (this.records.get(idx).time / 1000L >= 0L && this.records.get(idx).time / 1000L <= Integer.MAX_VALUE) {
                     seconds = this.records.get(idx).time / 1000L;
                 } else {
                     seconds = 0L;
@@ -615,7 +615,7 @@ public class ImageRenderer {
                         }
                     } else if (this.graphType == 2 || this.graphType == 3) {
                         TrackPoint record = this.records.get(idx);
-                        screenX = (float)((record.time / 1000L >= 0L && record.time / 1000L <= 2147483647L ? (int)(record.time / 1000L) : 0) - this.minTime) * this.xScale + this.plotArea.left;
+                        screenX = (float)((record.time / 1000L >= 0L && record.time / 1000L <= Integer.MAX_VALUE ? (int)(record.time / 1000L) : 0) - this.minTime) * this.xScale + this.plotArea.left;
                         if (lastPixel != -1) {
                             int px = (int)screenX;
                             int halfPixel = lastPixel / 2;
