@@ -155,7 +155,7 @@ public class BuildingCache {
         }
         Iterator<Integer> it = entries.keySet().iterator();
         while (it.hasNext()) {
-            int i = (int) it.next();
+            int i = it.next();
             deleteFile(i);
         }
         entries.clear();
@@ -187,7 +187,7 @@ public class BuildingCache {
                 long ms = new Date().getTime();
                 Iterator<Integer> it = entries.keySet().iterator();
                 while (it.hasNext()) {
-                    int i = (int) it.next();
+                    int i = it.next();
                     if (ms > entries.get(i).millis) {
                         ms = entries.get(i).millis;
                         oldestIndex = i;
@@ -269,7 +269,7 @@ public class BuildingCache {
                 stream.writeInt(entries.size());
                 Iterator<Integer> it = entries.keySet().iterator();
                 while (it.hasNext()) {
-                    int x = (int) it.next();
+                    int x = it.next();
                     stream.writeInt(x);
                     stream.writeLong(entries.get(x).millis);
                 }
