@@ -966,11 +966,11 @@ public class G3dExe extends RenderBase {
 
         if (radius != 0) {
 
-            rotationScratch.values[0] = (double) -eyeIn.z / radius;
-            rotationScratch.values[2] = (double) eyeIn.x / radius;
+            rotationScratch.values[0] = -eyeIn.z / radius;
+            rotationScratch.values[2] = eyeIn.x / radius;
 
-            rotationScratch.values[8] = (double) -eyeIn.x / radius;
-            rotationScratch.values[10] = (double) -eyeIn.z / radius;
+            rotationScratch.values[8] = -eyeIn.x / radius;
+            rotationScratch.values[10] = -eyeIn.z / radius;
         }
 
         modelMatrix.reset();
@@ -992,11 +992,11 @@ public class G3dExe extends RenderBase {
 
         if (radius != 0) {
 
-            alignMatrix.values[0] = (double) p.z / radius;
-            alignMatrix.values[2] = (double) p.x / radius;
+            alignMatrix.values[0] = p.z / radius;
+            alignMatrix.values[2] = p.x / radius;
 
-            alignMatrix.values[8] = (double) -p.x / radius;
-            alignMatrix.values[10] = (double) p.z / radius;
+            alignMatrix.values[8] = -p.x / radius;
+            alignMatrix.values[10] = p.z / radius;
         }
 
         alignMatrix2.reset();
@@ -1102,7 +1102,7 @@ public class G3dExe extends RenderBase {
             for (int idx = 0; idx < 16; idx++) {
                 matData[idx] = transformMatrix.values[idx];
             }
-            int ret = createJNI(colorBuffer, depthBuffer, (float)viewport.left, (float)viewport.top, (float)viewport.right, (float)viewport.bottom, fovDegrees, yOffset, yScale, (double) maxDepth, (double[])matData, mode);
+            int ret = createJNI(colorBuffer, depthBuffer, viewport.left, viewport.top, viewport.right, viewport.bottom, fovDegrees, yOffset, yScale, maxDepth, matData, mode);
 
             if (ret == 0) {
                 nativeReady = false;
