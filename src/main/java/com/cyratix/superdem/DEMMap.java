@@ -1914,7 +1914,7 @@ public class DEMMap {
 
             while (dir >= 0 ? y <= y2int : y >= y2int + 1) {
 
-                double x2 = (double) ((lon1 + (lon2 - lon1) * ((y - lat1) / (lat2 - lat1))));
+                double x2 = (lon1 + (lon2 - lon1) * ((y - lat1) / (lat2 - lat1)));
                 double y2 = (double) y;
                 double x3 = x2 / 256.0;
                 double y3 = y2 / 256.0;

@@ -149,7 +149,7 @@ public class DownloadCache {
             if ( key == 0 )
                 continue;
             long date = files[i].lastModified();
-            long size = (long) files[i].length();
+            long size = files[i].length();
 
             result.add ( new DownloadItem(false, key, date, (int) size));
         }

@@ -307,7 +307,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         viewHolder.title.setText(title);
         // The size is integer-divided by 1024 twice. For example, 5,500,000 bytes shows as 5MB,
         // and anything under 1 MiB shows 0MB.
-        String size = String.format(Locale.US, "%d", (int)(app.markerLayer.downloads.get(index).size/1024/1024)) + "MB";
+        String size = String.format(Locale.US, "%d", app.markerLayer.downloads.get(index).size/1024/1024) + "MB";
         viewHolder.size.setText(size);
 
         return rowView;

@@ -243,11 +243,11 @@ public class FusedLocationService extends Service {
 
         double values[] =
                 {
-                        (double) location.getLatitude(),
-                        (double) location.getLongitude(),
+                        location.getLatitude(),
+                        location.getLongitude(),
                         (double) location.getAccuracy(),
                         (double) location.getAccuracy(),
-                        (double) location.getAltitude(),
+                        location.getAltitude(),
                         (double) location.getSpeed(),
                         (double) location.getBearing()
                 };
