@@ -153,7 +153,7 @@ public class ContourTileProvider implements TileProvider {
             return null;
         }
 
-        boolean cont = false;
+        boolean anyLoaded = false;
         
         if (detailLevel != -1) {
 
@@ -167,54 +167,54 @@ public class ContourTileProvider implements TileProvider {
             // x 2 buffer corners, keep it.
             Arrays.fill(darray, -999900);
 
-            int[] data1 = loadInterpolatedData(xx, yy, detailLevel, factor);
-            int[] data2 = loadInterpolatedData(xx + 1, yy, detailLevel, factor);
-            int[] data3 = loadInterpolatedData(xx - 1, yy, detailLevel, factor);
-            int[] data4 = loadInterpolatedData(xx, yy + 1, detailLevel, factor);
-            int[] data5 = loadInterpolatedData(xx, yy - 1, detailLevel, factor);
+            int[] data = loadInterpolatedData(xx, yy, detailLevel, factor);
+            int[] dataE = loadInterpolatedData(xx + 1, yy, detailLevel, factor);
+            int[] dataW = loadInterpolatedData(xx - 1, yy, detailLevel, factor);
+            int[] dataS = loadInterpolatedData(xx, yy + 1, detailLevel, factor);
+            int[] dataN = loadInterpolatedData(xx, yy - 1, detailLevel, factor);
 
-            if (data1 != null) {
+            if (data != null) {
                 // The own tile goes into the centre at (2, 2). The east neighbour supplies its
                 // first two columns, the west its last two, the south its first two rows and the
                 // north its last two rows.
-                copyBlock(darray, data1, 2, 2, 0, 0, tileWidth, tileHeight);
-                cont = true;
+                copyBlock(darray, data, 2, 2, 0, 0, tileWidth, tileHeight);
+                anyLoaded = true;
             }
 
-            if (data2 != null) {
-                copyBlock(darray, data2, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
-                cont = true;
+            if (dataE != null) {
+                copyBlock(darray, dataE, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
+                anyLoaded = true;
             }
 
-            if (data3 != null) {
-                copyBlock(darray, data3, 0, 2, tileWidth - 2, 0, 2, tileHeight);
-                cont = true;
+            if (dataW != null) {
+                copyBlock(darray, dataW, 0, 2, tileWidth - 2, 0, 2, tileHeight);
+                anyLoaded = true;
             }
 
-            if (data4 != null) {
-                copyBlock(darray, data4, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
-                cont = true;
+            if (dataS != null) {
+                copyBlock(darray, dataS, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
+                anyLoaded = true;
             }
 
-            if (data5 != null) {
-                copyBlock(darray, data5, 2, 0, 0, tileHeight - 2, tileWidth, 2);
-                cont = true;
+            if (dataN != null) {
+                copyBlock(darray, dataN, 2, 0, 0, tileHeight - 2, tileWidth, 2);
+                anyLoaded = true;
             }
 
             // Any loaded tile, even just a neighbour, triggers rendering; with none at all a
             // transparent tile is returned. A null from either render falls through to the release
             // below.
-            if (cont) {
+            if (anyLoaded) {
                 Bitmap bmp = renderTile(darray, zoom);
                 if (bmp != null) {
                     renderLock.release();
                     return bmp;
                 }
             } else {
-                Bitmap bmp2 = createBlankTile();
-                if (bmp2 != null) {
+                Bitmap blankTile = createBlankTile();
+                if (blankTile != null) {
                     renderLock.release();
-                    return bmp2;
+                    return blankTile;
                 }
             }
 
@@ -223,48 +223,48 @@ public class ContourTileProvider implements TileProvider {
             int[] darray = new int[bufferWidth * bufferHeight];
             Arrays.fill(darray, -999900);
 
-            int[] data1 = loadData(xx, yy, zoom);
-            int[] data2 = loadData(xx + 1, yy, zoom);
-            int[] data3 = loadData(xx - 1, yy, zoom);
-            int[] data4 = loadData(xx, yy + 1, zoom);
-            int[] data5 = loadData(xx, yy - 1, zoom);
+            int[] data = loadData(xx, yy, zoom);
+            int[] dataE = loadData(xx + 1, yy, zoom);
+            int[] dataW = loadData(xx - 1, yy, zoom);
+            int[] dataS = loadData(xx, yy + 1, zoom);
+            int[] dataN = loadData(xx, yy - 1, zoom);
 
-            if (data1 != null) {
-                copyBlock(darray, data1, 2, 2, 0, 0, tileWidth, tileHeight);
-                cont = true;
+            if (data != null) {
+                copyBlock(darray, data, 2, 2, 0, 0, tileWidth, tileHeight);
+                anyLoaded = true;
             }
 
-            if (data2 != null) {
-                copyBlock(darray, data2, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
-                cont = true;
+            if (dataE != null) {
+                copyBlock(darray, dataE, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
+                anyLoaded = true;
             }
 
-            if (data3 != null) {
-                copyBlock(darray, data3, 0, 2, tileWidth - 2, 0, 2, tileHeight);
-                cont = true;
+            if (dataW != null) {
+                copyBlock(darray, dataW, 0, 2, tileWidth - 2, 0, 2, tileHeight);
+                anyLoaded = true;
             }
 
-            if (data4 != null) {
-                copyBlock(darray, data4, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
-                cont = true;
+            if (dataS != null) {
+                copyBlock(darray, dataS, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
+                anyLoaded = true;
             }
 
-            if (data5 != null) {
-                copyBlock(darray, data5, 2, 0, 0, tileHeight - 2, tileWidth, 2);
-                cont = true;
+            if (dataN != null) {
+                copyBlock(darray, dataN, 2, 0, 0, tileHeight - 2, tileWidth, 2);
+                anyLoaded = true;
             }
 
-            if (cont) {
+            if (anyLoaded) {
                 Bitmap bmp = renderTile(darray, zoom);
                 if (bmp != null) {
                     renderLock.release();
                     return bmp;
                 }
             } else {
-                Bitmap bmp2 = createBlankTile();
-                if (bmp2 != null) {
+                Bitmap blankTile = createBlankTile();
+                if (blankTile != null) {
                     renderLock.release();
-                    return bmp2;
+                    return blankTile;
                 }
             }
 
@@ -359,15 +359,15 @@ public class ContourTileProvider implements TileProvider {
 
     // bilinear upscaling of a part of a tile; samples outside the tile come from
     // the neighbouring tiles when given, else from the nearest edge of the tile
-    int[] interpolateGrid(int[] data1, int[] dataE, int[] dataS, int[] dataW, int[] dataN, int offsetX, int offsetY, int factor) {
+    int[] interpolateGrid(int[] data, int[] dataE, int[] dataS, int[] dataW, int[] dataN, int offsetX, int offsetY, int factor) {
 
         // The source must be a full tileWidth x tileHeight grid. Anything else yields null, which
         // the caller treats as missing data.
-        if (data1.length == tileWidth * tileHeight) {
+        if (data.length == tileWidth * tileHeight) {
 
-            int[] darray = new int[data1.length];
+            int[] darray = new int[data.length];
 
-            int CR = -999900;
+            int noData = -999900;
 
             // Shifting by half a factor centres each output pixel between source samples. Adding
             // tileWidth, a multiple of factor, keeps x non-negative so / and % round down, and
@@ -387,8 +387,8 @@ public class ContourTileProvider implements TileProvider {
                 int yi0 = yi - step;
                 int yi1 = yi + 1 - step;
 
-                int y2 = y % factor;
-                int y3 = factor - y2;
+                int weightBottom = y % factor;
+                int weightTop = factor - weightBottom;
 
                 for (int j = 0; j < tileWidth; j++) {
 
@@ -398,106 +398,106 @@ public class ContourTileProvider implements TileProvider {
                     int xi0 = xi - step;
                     int xi1 = xi + 1 - step;
 
-                    int x4 = x % factor;
-                    int x5 = factor - x4;
+                    int weightRight = x % factor;
+                    int weightLeft = factor - weightRight;
 
                     int v00;
 
-                    // When a sample lies past two edges at once, the nearest sample of data1 is
+                    // When a sample lies past two edges at once, the nearest sample of data is
                     // used, since no diagonal neighbour tile is loaded.
                     if (xi0 < 0 && yi0 < 0) {
-                        v00 = data1[(yi0 + 1) * tileWidth + xi0 + 1];
+                        v00 = data[(yi0 + 1) * tileWidth + xi0 + 1];
                     } else if (xi0 < 0) {
                         int index = yi0 * tileWidth;
                         if (dataW != null) {
                             v00 = dataW[index + tileWidth - 1];
                         } else {
-                            v00 = data1[index + xi0 + 1];
+                            v00 = data[index + xi0 + 1];
                         }
                     } else if (yi0 < 0) {
                         if (dataN != null) {
                             v00 = dataN[(tileHeight - 1) * tileWidth + xi0];
                         } else {
-                            v00 = data1[(yi0 + 1) * tileWidth + xi0];
+                            v00 = data[(yi0 + 1) * tileWidth + xi0];
                         }
                     } else {
-                        v00 = data1[yi0 * tileWidth + xi0];
+                        v00 = data[yi0 * tileWidth + xi0];
                     }
 
                     int v01;
 
                     if (xi1 >= tileWidth && yi0 < 0) {
-                        v01 = data1[(yi0 + 1) * tileWidth + xi1 - 1];
+                        v01 = data[(yi0 + 1) * tileWidth + xi1 - 1];
                     } else if (xi1 >= tileWidth) {
                         int index = yi0 * tileWidth;
                         if (dataE != null) {
                             v01 = dataE[index + 0];
                         } else {
-                            v01 = data1[index + xi1 - 1];
+                            v01 = data[index + xi1 - 1];
                         }
                     } else if (yi0 < 0) {
                         if (dataN != null) {
                             v01 = dataN[(tileHeight - 1) * tileWidth + xi1];
                         } else {
-                            v01 = data1[(yi0 + 1) * tileWidth + xi1];
+                            v01 = data[(yi0 + 1) * tileWidth + xi1];
                         }
                     } else {
-                        v01 = data1[yi0 * tileWidth + xi1];
+                        v01 = data[yi0 * tileWidth + xi1];
                     }
 
-                    int c1 = (v00 * x5 + v01 * x4) / (factor);
+                    int top = (v00 * weightLeft + v01 * weightRight) / (factor);
 
                     int v10;
 
                     if (xi0 < 0 && yi1 >= tileHeight) {
-                        v10 = data1[(yi1 - 1) * tileWidth + xi0 + 1];
+                        v10 = data[(yi1 - 1) * tileWidth + xi0 + 1];
                     } else if (xi0 < 0) {
                         if (dataW != null) {
                             v10 = dataW[yi1 * tileWidth + tileWidth - 1];
                         } else {
-                            v10 = data1[yi1 * tileWidth + xi0 + 1];
+                            v10 = data[yi1 * tileWidth + xi0 + 1];
                         }
                     } else if (yi1 >= tileHeight) {
                         if (dataS != null) {
                             v10 = dataS[tileWidth * 0 + xi0];
                         } else {
-                            v10 = data1[(yi1 - 1) * tileWidth + xi0];
+                            v10 = data[(yi1 - 1) * tileWidth + xi0];
                         }
                     } else {
-                        v10 = data1[yi1 * tileWidth + xi0];
+                        v10 = data[yi1 * tileWidth + xi0];
                     }
 
                     int v11;
 
                     if (xi1 >= tileWidth && yi1 >= tileHeight) {
-                        v11 = data1[(yi1 - 1) * tileWidth + xi1 - 1];
+                        v11 = data[(yi1 - 1) * tileWidth + xi1 - 1];
                     } else if (xi1 >= tileWidth) {
                         if (dataE != null) {
                             v11 = dataE[yi1 * tileWidth + 0];
                         } else {
-                            v11 = data1[yi1 * tileWidth + xi1 - 1];
+                            v11 = data[yi1 * tileWidth + xi1 - 1];
                         }
                     } else if (yi1 >= tileHeight) {
                         if (dataS != null) {
                             v11 = dataS[tileWidth * 0 + xi1];
                         } else {
-                            v11 = data1[(yi1 - 1) * tileWidth + xi1];
+                            v11 = data[(yi1 - 1) * tileWidth + xi1];
                         }
                     } else {
-                        v11 = data1[yi1 * tileWidth + xi1];
+                        v11 = data[yi1 * tileWidth + xi1];
                     }
 
-                    int c2 = (x5 * v10 + x4 * v11) / (factor);
+                    int bottom = (weightLeft * v10 + weightRight * v11) / (factor);
 
-                    int c3 = CR;
+                    int value = noData;
 
                     // A no-data sample must not be blended into a height, so if any of the four
                     // corners lacks data the result stays no-data.
-                    if (v00 > CR && v01 > CR && v10 > CR && v11 > CR) {
-                        c3 = (c1 * y3 + c2 * y2) / (factor);
+                    if (v00 > noData && v01 > noData && v10 > noData && v11 > noData) {
+                        value = (top * weightTop + bottom * weightBottom) / (factor);
                     }
 
-                    darray[i * tileWidth + j] = c3;
+                    darray[i * tileWidth + j] = value;
 
                 }
             }
@@ -534,12 +534,12 @@ public class ContourTileProvider implements TileProvider {
      * bufferWidth-wide target at (xt, yt). There are no bounds checks, so callers must keep the
      * block inside both arrays.
      */
-    void copyBlock(int[] targetd, int[] sourced, int xt, int yt, int xs, int ys, int width, int height) {
+    void copyBlock(int[] target, int[] source, int xt, int yt, int xs, int ys, int width, int height) {
 
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
 
-                targetd[(i + yt) * bufferWidth + j + xt] = sourced[(i + ys) * tileWidth + j + xs];
+                target[(i + yt) * bufferWidth + j + xt] = source[(i + ys) * tileWidth + j + xs];
 
             }
         }
