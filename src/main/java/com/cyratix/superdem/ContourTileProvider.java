@@ -563,32 +563,30 @@ public class ContourTileProvider implements TileProvider {
             return null;
         }
 
-        int r1 = Color.red(layer.settings.mainColor);
-        int g1 = Color.green(layer.settings.mainColor);
-        int b1 = Color.blue(layer.settings.mainColor);
-        int a1 = Color.alpha(layer.settings.mainColor);
+        int mainRed = Color.red(layer.settings.mainColor);
+        int mainGreen = Color.green(layer.settings.mainColor);
+        int mainBlue = Color.blue(layer.settings.mainColor);
+        int mainAlpha = Color.alpha(layer.settings.mainColor);
 
-        int r2 = Color.red(layer.settings.subColor);
-        int g2 = Color.green(layer.settings.subColor);
-        int b2 = Color.blue(layer.settings.subColor);
-        int a2 = Color.alpha(layer.settings.subColor);
+        int subRed = Color.red(layer.settings.subColor);
+        int subGreen = Color.green(layer.settings.subColor);
+        int subBlue = Color.blue(layer.settings.subColor);
+        int subAlpha = Color.alpha(layer.settings.subColor);
 
         // When constructed with isOnline set, line colours are drawn fully opaque whatever their
         // own alpha.
         if (opaque) {
-            a1 = 255;
-            a2 = 255;
+            mainAlpha = 255;
+            subAlpha = 255;
         }
 
-        int[] sourded = sourcedata;
-
         // Input must be the full bufferWidth x bufferHeight grid built by buildTile.
-        if (sourded.length != bufferWidth * bufferHeight) {
+        if (sourcedata.length != bufferWidth * bufferHeight) {
             return null;
         }
         
-        int param1 = layer.settings.step;
-        int param2 = layer.settings.substep;
+        int step = layer.settings.step;
+        int divisor = layer.settings.substep;
         boolean paramPrim = layer.settings.mainThick;
         boolean paramSec = layer.settings.subThick;
         
@@ -598,12 +596,12 @@ public class ContourTileProvider implements TileProvider {
         // step and divisor are ignored.
         if (layer.settings.auto) {
             
-            param1 = layer.stepForZoom(zoom);
-            param2 = factor;            
+            step = layer.stepForZoom(zoom);
+            divisor = factor;            
             
         }
         
-        int step3 = param1 * 10;
+        int scaledStep = step * 10;
 
         int index = 0;
 
@@ -621,46 +619,46 @@ public class ContourTileProvider implements TileProvider {
                     int x = j + 2;
                     int y = i + 2;
 
-                    int b1i0 = ((x) % 2 == 1) ? 1 : 0;
-                    int b1i1 = ((y) % 2 == 1) ? 1 : 0;
+                    int oddX = ((x) % 2 == 1) ? 1 : 0;
+                    int oddY = ((y) % 2 == 1) ? 1 : 0;
 
-                    int b1i2 = (b1i0 == 1 || b1i1 == 1) ? 1 : 0;
+                    int oddAny = (oddX == 1 || oddY == 1) ? 1 : 0;
 
-                    int y2 = ((y) / 2 + 0);
-                    int x2 = ((x) / 2 + 0);
+                    int halfY = ((y) / 2 + 0);
+                    int halfX = ((x) / 2 + 0);
 
-                    int v00 = sourded[y2 * bufferWidth + x2];
+                    int v00 = sourcedata[halfY * bufferWidth + halfX];
 
                     int v01 = 0;
 
-                    if (b1i0 == 1) {
-                        v01 = sourded[y2 * bufferWidth + x2 + 1];
+                    if (oddX == 1) {
+                        v01 = sourcedata[halfY * bufferWidth + halfX + 1];
                     } else {
                         v01 = 0;
                     }
 
                     int v10 = 0;
 
-                    if (b1i1 == 1) {
-                        v10 = sourded[(y2 + 1) * bufferWidth + x2];
+                    if (oddY == 1) {
+                        v10 = sourcedata[(halfY + 1) * bufferWidth + halfX];
                     } else {
                         v10 = 0;
                     }
 
                     int v11 = 0;
 
-                    if (b1i2 == 1) {
-                        v11 = sourded[(y2 + 1) * bufferWidth + x2 + 1];
+                    if (oddAny == 1) {
+                        v11 = sourcedata[(halfY + 1) * bufferWidth + halfX + 1];
                     } else {
                         v11 = 0;
                     }
 
-                    int c3 = (int) ((v00 * 1 + v01 * b1i0 + v10 * b1i1 + v11 * b1i2) / (1 + b1i0 + b1i1 + b1i2));
+                    int c3 = (int) ((v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny));
 
                     inputValue = c3;
 
                 } else {
-                    inputValue = sourded[(i + 2) * bufferWidth + j + 2];
+                    inputValue = sourcedata[(i + 2) * bufferWidth + j + 2];
                 }
 
                 int value = inputValue;
@@ -675,30 +673,30 @@ public class ContourTileProvider implements TileProvider {
                     // Band index of the height. Example: step 10 and value 1234 give 12340 / 100 =
                     // band 123. Integer division truncates toward zero, so values from -(step - 1)
                     // to step - 1 share band 0. step must not be zero.
-                    int temp = (int) (value * 10.0) / step3;
-                    double temp3 = -999999;
+                    int band = (int) (value * 10.0) / scaledStep;
+                    double lineReach = -999999;
 
-                    boolean paintColor1 = false;
+                    boolean useMainColor = false;
 
                     // Every divisor-th band, including band 0 and negative multiples, uses
                     // subColor and secondFlag; all others use mainColor and firstFlag. A set flag
                     // widens the line reach from 1 to 2. divisor must not be zero.
-                    if ((temp % param2) == 0) {
-                        temp3 = paramSec ? 2 : 1;
+                    if ((band % divisor) == 0) {
+                        lineReach = paramSec ? 2 : 1;
                     } else {
-                        paintColor1 = true;
-                        temp3 = paramPrim ? 2 : 1;
+                        useMainColor = true;
+                        lineReach = paramPrim ? 2 : 1;
                     }
 
-                    int range1 = (int) temp3;
+                    int reach = (int) lineReach;
 
                     boolean valid[] = new boolean[1];
                     valid[0] = false;
 
                     // the pixel lies on a line if a neighbour within the line width is in a lower band
-                    for (int k = -range1; k <= range1; k++) {
+                    for (int k = -reach; k <= reach; k++) {
 
-                        for (int l = -range1; l <= range1; l++) {
+                        for (int l = -reach; l <= reach; l++) {
 
                             if (k == 0 && l == 0) {
                                 continue;
@@ -710,67 +708,67 @@ public class ContourTileProvider implements TileProvider {
                                 continue;
                             }
 
-                            int valm1 = 0;
+                            int neighbourValue = 0;
 
                             int xi = j + k + 2;
                             int yi = i + l + 2;
 
                             if (tileWidth == outputWidth / 2) {
 
-                                int b1i0 = ((xi) % 2 == 1) ? 1 : 0;
-                                int b1i1 = ((yi) % 2 == 1) ? 1 : 0;
+                                int oddX = ((xi) % 2 == 1) ? 1 : 0;
+                                int oddY = ((yi) % 2 == 1) ? 1 : 0;
 
-                                int b1i2 = (b1i0 == 1 || b1i1 == 1) ? 1 : 0;
+                                int oddAny = (oddX == 1 || oddY == 1) ? 1 : 0;
 
-                                int y2 = ((yi) / 2 + 0);
-                                int x2 = ((xi) / 2 + 0);
+                                int halfY = ((yi) / 2 + 0);
+                                int halfX = ((xi) / 2 + 0);
 
-                                int v00 = sourded[y2 * bufferWidth + x2];
+                                int v00 = sourcedata[halfY * bufferWidth + halfX];
 
                                 int v01 = 0;
 
-                                if (b1i0 == 1) {
-                                    v01 = sourded[y2 * bufferWidth + x2 + 1];
+                                if (oddX == 1) {
+                                    v01 = sourcedata[halfY * bufferWidth + halfX + 1];
                                 } else {
                                     v01 = 0;
                                 }
 
                                 int v10 = 0;
 
-                                if (b1i1 == 1) {
-                                    v10 = sourded[(y2 + 1) * bufferWidth + x2];
+                                if (oddY == 1) {
+                                    v10 = sourcedata[(halfY + 1) * bufferWidth + halfX];
                                 } else {
                                     v10 = 0;
                                 }
 
                                 int v11 = 0;
 
-                                if (b1i2 == 1) {
-                                    v11 = sourded[(y2 + 1) * bufferWidth + x2 + 1];
+                                if (oddAny == 1) {
+                                    v11 = sourcedata[(halfY + 1) * bufferWidth + halfX + 1];
                                 } else {
                                     v11 = 0;
                                 }
 
-                                int c3 = (int) ((v00 * 1 + v01 * b1i0 + v10 * b1i1 + v11 * b1i2) / (1 + b1i0 + b1i1 + b1i2));
+                                int c3 = (int) ((v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny));
 
-                                valm1 = c3;
+                                neighbourValue = c3;
 
                             } else {
 
                                 if (xi < 0 || xi >= bufferWidth || yi < 0 || yi >= bufferHeight) {
-                                    valm1 = 0;
+                                    neighbourValue = 0;
                                 } else {
-                                    valm1 = sourded[yi * bufferWidth + xi];
+                                    neighbourValue = sourcedata[yi * bufferWidth + xi];
                                 }
 
                             }
 
-                            int value2 = (int) (valm1 * 10.0) / step3;
+                            int neighbourBand = (int) (neighbourValue * 10.0) / scaledStep;
 
                             // Only a neighbour in a lower band marks the pixel, so lines lie on
                             // the higher side of each boundary. A no-data neighbour holds -999900
                             // and usually falls in a far lower band, which outlines no-data areas.
-                            if (value2 >= temp) {
+                            if (neighbourBand >= band) {
                                 continue;
                             }
 
@@ -787,19 +785,19 @@ public class ContourTileProvider implements TileProvider {
 
                     if (valid[0] == true) {
 
-                        if (paintColor1) {
+                        if (useMainColor) {
 
-                            r = r1;
-                            g = g1;
-                            b = b1;
-                            a = a1;
+                            r = mainRed;
+                            g = mainGreen;
+                            b = mainBlue;
+                            a = mainAlpha;
 
                         } else {
 
-                            r = r2;
-                            g = g2;
-                            b = b2;
-                            a = a2;
+                            r = subRed;
+                            g = subGreen;
+                            b = subBlue;
+                            a = subAlpha;
 
                         }
 
