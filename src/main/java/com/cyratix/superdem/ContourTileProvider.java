@@ -653,9 +653,7 @@ public class ContourTileProvider implements TileProvider {
                         v11 = 0;
                     }
 
-                    int c3 = (int) ((v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny));
-
-                    inputValue = c3;
+                    inputValue = (v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny);
 
                 } else {
                     inputValue = sourcedata[(i + 2) * bufferWidth + j + 2];
@@ -749,9 +747,7 @@ public class ContourTileProvider implements TileProvider {
                                     v11 = 0;
                                 }
 
-                                int c3 = (int) ((v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny));
-
-                                neighbourValue = c3;
+                                neighbourValue = (v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny);
 
                             } else {
 
@@ -862,9 +858,7 @@ public class ContourTileProvider implements TileProvider {
             }
         }
 
-        Bitmap bmp = bitmapFromBytes(data, range, rangeY);
-
-        return bmp;
+        return bitmapFromBytes(data, range, rangeY);
 
     }
     
@@ -901,9 +895,7 @@ public class ContourTileProvider implements TileProvider {
             }
         }
 
-        Bitmap bmp = bitmapFromBytes(data, range, rangeY);
-
-        return bmp;
+        return bitmapFromBytes(data, range, rangeY);
 
     }
 
