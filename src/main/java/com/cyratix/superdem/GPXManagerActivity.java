@@ -152,9 +152,9 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
      * For example, ".../maps/place/Some+Place/data=..." gives "Some Place". Returns null when the
      * pattern is absent and "" when decoding throws.
      */
-    private String extractPlaceName(String strurl) {
+    private String extractPlaceName(String url) {
         Pattern pattern = Pattern.compile("maps/place/(.*?)/data");
-        Matcher matcher = pattern.matcher(strurl);
+        Matcher matcher = pattern.matcher(url);
         if (matcher.find()) {
             String resultName = "";
             try {
@@ -208,15 +208,15 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
      * unless both markers are found. The two matchers search independently from the start of the
      * string.
      */
-    private double[] parseCoordinates(String desturl) {
-        Pattern pattern1 = Pattern.compile("!3d(.*?)!");
-        Pattern pattern2 = Pattern.compile("!4d(.*?)[?!]");
-        Matcher matcher1 = pattern1.matcher(desturl);
-        Matcher matcher2 = pattern2.matcher(desturl);
+    private double[] parseCoordinates(String url) {
+        Pattern latPattern = Pattern.compile("!3d(.*?)!");
+        Pattern lonPattern = Pattern.compile("!4d(.*?)[?!]");
+        Matcher latMatcher = latPattern.matcher(url);
+        Matcher lonMatcher = lonPattern.matcher(url);
         double[] latlon = new double[2];
-        if (matcher1.find() && matcher2.find()) {
-            latlon[0] = Double.parseDouble(matcher1.group(1));
-            latlon[1] = Double.parseDouble(matcher2.group(1));
+        if (latMatcher.find() && lonMatcher.find()) {
+            latlon[0] = Double.parseDouble(latMatcher.group(1));
+            latlon[1] = Double.parseDouble(lonMatcher.group(1));
             return latlon;
         } else {
             return null;
@@ -331,22 +331,22 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         // The same contains rule as for backups applies: "x.gdb.bin" keeps its name unchanged, and
         // "x" becomes "x.gdb".
         String gdbname = !filename.toLowerCase().contains(".gdb") ? filename + ".gdb" : filename;
-        File tempf = FileNames.getFilesFile("temp", gdbname);
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", gdbname);
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // toLocalFile runs first, so an http(s) URI is downloaded before it is copied into
-                // tempf. Other URIs are copied directly.
+                // tempFile. Other URIs are copied directly.
                 Uri tempuri = toLocalFile(uri,"gdb");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (dldone) {
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (copied) {
                     GdbExporter exporter = new GdbExporter();
                     exporter.app = app;
-                    FileNames.IntTriple num = exporter.loadFile(tempf.getAbsolutePath(), gdbname, countView, cancelRequested);
+                    FileNames.IntTriple num = exporter.loadFile(tempFile.getAbsolutePath(), gdbname, countView, cancelRequested);
                     // Deleted before the cancel check, so a cancelled load also leaves no temp
                     // file behind.
-                    tempf.delete();
+                    tempFile.delete();
                     // After a cancel the activity is already finishing, so no result dialog is
                     // posted.
                     if (cancelRequested[0]) {
@@ -450,19 +450,19 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         if (!filename.toLowerCase().contains(".zip"))
             filename += ".zip";
-        File tempf = FileNames.getFilesFile("temp", filename);
-        if (tempf.exists())
-            tempf.delete();
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", filename);
+        if (tempFile.exists())
+            tempFile.delete();
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Uri tempuri = toLocalFile(uri, "zip");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (dldone) {
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (copied) {
                     // From here on the writer reads the local copy, not the original or downloaded
                     // URI.
-                    tempuri = Uri.fromFile(tempf);
+                    tempuri = Uri.fromFile(tempFile);
                     GpxExporter writer = new GpxExporter(GPXManagerActivity.this);
                     writer.statusView = countView;
                     writer.load(tempuri);
@@ -602,21 +602,21 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         if (!filename.toLowerCase().contains(".geojson"))
             filename += ".geojson";
-        File tempf = FileNames.getFilesFile("temp", filename);
-        if (tempf.exists())
-            tempf.delete();
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", filename);
+        if (tempFile.exists())
+            tempFile.delete();
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Uri tempuri = toLocalFile(uri,"geojson");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (dldone) {
-                    tempuri = Uri.fromFile(tempf);
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (copied) {
+                    tempuri = Uri.fromFile(tempFile);
                     // loadGeoJson receives the shared cancel array and countView, so it can report
                     // progress and stop early.
                     int code = app.startupTask.importFromUri(GPXManagerActivity.this, tempuri, countView, cancelRequested);
-                    tempf.delete();   //ここにきたときはロードに成功しているのでtempを消す
+                    tempFile.delete();   //ここにきたときはロードに成功しているのでtempを消す
                     if (cancelRequested[0]) {
                         setKeepScreenOn(false);
                         return;
@@ -757,17 +757,17 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         if (!filename.toLowerCase().contains(".kml"))
             filename += ".kml";
-        File tempf = FileNames.getFilesFile("temp", filename);
-        if (tempf.exists())
-            tempf.delete();
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", filename);
+        if (tempFile.exists())
+            tempFile.delete();
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Uri tempuri = toLocalFile(uri,"kml");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (dldone) {
-                    tempuri = Uri.fromFile(tempf);
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (copied) {
+                    tempuri = Uri.fromFile(tempFile);
                     KmlExporter exporter = new KmlExporter(GPXManagerActivity.this);
                     exporter.statusView = countView;
                     exporter.parseKml(tempuri);
@@ -844,8 +844,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         File file = FileNames.getNestedFilesFile("temp","kml", "temp.kmz");
         if (file.exists())
             file.delete();
-        boolean dldone = KmlLoader.copyUriToFile(uri, file);
-        if (dldone) {
+        boolean copied = KmlLoader.copyUriToFile(uri, file);
+        if (copied) {
             Intent intent = new Intent(getApplicationContext(), KMLManagerActivity.class);
             intent.putExtra("loadfromfile", true);
             intent.putExtra("filepath", file.getAbsolutePath());
@@ -882,8 +882,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                 File file = FileNames.getNestedFilesFile("temp","kml", "temp.zip");
                 if (file.exists())
                     file.delete();
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, file);
-                if (!dldone) {
+                boolean copied = KmlLoader.copyUriToFile(tempuri, file);
+                if (!copied) {
                     postFileNotFoundDialog();
                     return;
                 }
@@ -963,23 +963,23 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             }
         }
         tempdir.mkdirs();
-        File tempf = new File(tempdir,filename);
+        File tempFile = new File(tempdir,filename);
         // The download, the copy, the extraction and palette parsing all run on the handler
         // thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                boolean dldone = KmlLoader.copyUriToFile(toLocalFile(uri,"zip"), tempf);
-                if (!dldone)  {
+                boolean copied = KmlLoader.copyUriToFile(toLocalFile(uri,"zip"), tempFile);
+                if (!copied)  {
                     postFileNotFoundDialog();
                     return;
                 }
 
                 // extractZipFile is tried first, and extractZipStream is the fallback when it fails. If
                 // both fail the task returns without a dialog.
-                boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
+                boolean success = KmlLoader.extractZipFile(tempFile.getPath(), tempdir.getAbsolutePath());
                 if (!success)
-                    success = KmlLoader.extractZipStream(tempf.getPath(), tempdir.getAbsolutePath());
+                    success = KmlLoader.extractZipStream(tempFile.getPath(), tempdir.getAbsolutePath());
                 if (!success) {
                     //error
                     runOnUiThread(() -> setKeepScreenOn(false));
@@ -1131,19 +1131,19 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         if (!filename.toLowerCase().contains(".pal"))
             filename += ".pal";
-        File tempf = FileNames.getFilesFile("temp", filename);
-        if (tempf.exists())
-            tempf.delete();
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", filename);
+        if (tempFile.exists())
+            tempFile.delete();
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Uri tempuri = toLocalFile(uri,"pal");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (dldone) {
-                    tempuri = Uri.fromFile(tempf);
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (copied) {
+                    tempuri = Uri.fromFile(tempFile);
                     GuidePoint entry = app.mapControl.paletteTileProvider.importPalette(GPXManagerActivity.this, tempuri);
-                    tempf.delete();   //ここにきたときはロードに成功しているのでtempを消す
+                    tempFile.delete();   //ここにきたときはロードに成功しているのでtempを消す
                     if (cancelRequested[0]) {
                         setKeepScreenOn(false);
                         return;
@@ -1263,10 +1263,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         if (!filename.toLowerCase().contains(".zip"))
             filename += ".zip";
-        File tempf = FileNames.getFilesFile("temp", filename);
-        if (tempf.exists())
-            tempf.delete();
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", filename);
+        if (tempFile.exists())
+            tempFile.delete();
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
 
         File tempdir = FileNames.getFilesFile("temp", "ziptemp");
         if (tempdir.exists()) {
@@ -1281,15 +1281,15 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             @Override
             public void run() {
                 Uri tempuri = toLocalFile(uri, "zip");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (!dldone) {
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (!copied) {
                     postFileNotFoundDialog();
                     return;
                 }
-                tempuri = Uri.fromFile(tempf);
-                boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
+                tempuri = Uri.fromFile(tempFile);
+                boolean success = KmlLoader.extractZipFile(tempFile.getPath(), tempdir.getAbsolutePath());
                 if (!success)
-                    success = KmlLoader.extractZipStream(tempf.getPath(), tempdir.getAbsolutePath());
+                    success = KmlLoader.extractZipStream(tempFile.getPath(), tempdir.getAbsolutePath());
 
                 if (!success) {
                     //error
@@ -1312,8 +1312,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     result = app.syncManager.importJson(tempfile.getAbsolutePath());
                 }
                 //zipを消す
-                if (tempf.exists())
-                    tempf.delete();
+                if (tempFile.exists())
+                    tempFile.delete();
                 try {
                     FileNames.deletePath(tempdir.getAbsolutePath());
                 } catch (Exception e) {}
@@ -1394,10 +1394,10 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         }
         if (!filename.toLowerCase().contains(".zip"))
             filename += ".zip";
-        File tempf = FileNames.getFilesFile("temp", filename);
-        if (tempf.exists())
-            tempf.delete();
-        FileNames.ensureParentDir(tempf.getAbsolutePath());
+        File tempFile = FileNames.getFilesFile("temp", filename);
+        if (tempFile.exists())
+            tempFile.delete();
+        FileNames.ensureParentDir(tempFile.getAbsolutePath());
 
         File tempdir = FileNames.getFilesFile("temp", "ziptemp");
         if (tempdir.exists()) {
@@ -1412,15 +1412,15 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
             @Override
             public void run() {
                 Uri tempuri = toLocalFile(uri,"zip");
-                boolean dldone = KmlLoader.copyUriToFile(tempuri, tempf);
-                if (!dldone) {
+                boolean copied = KmlLoader.copyUriToFile(tempuri, tempFile);
+                if (!copied) {
                     postFileNotFoundDialog();
                     return;
                 }
-                tempuri = Uri.fromFile(tempf);
-                boolean success = KmlLoader.extractZipFile(tempf.getPath(), tempdir.getAbsolutePath());
+                tempuri = Uri.fromFile(tempFile);
+                boolean success = KmlLoader.extractZipFile(tempFile.getPath(), tempdir.getAbsolutePath());
                 if (!success)
-                    success = KmlLoader.extractZipStream(tempf.getPath(), tempdir.getAbsolutePath());
+                    success = KmlLoader.extractZipStream(tempFile.getPath(), tempdir.getAbsolutePath());
                 if (!success) {
                     //error
                     setKeepScreenOn(false);
@@ -1448,8 +1448,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     }
                 }
                 //zipを消す
-                if (tempf.exists())
-                    tempf.delete();
+                if (tempFile.exists())
+                    tempFile.delete();
                 try {
                     FileNames.deletePath(tempdir.getAbsolutePath());
                 } catch (Exception e) {}
