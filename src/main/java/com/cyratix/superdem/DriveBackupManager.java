@@ -359,7 +359,7 @@ public class DriveBackupManager {
         // workers' increments. Example: 37 of 250 gives 37 * 100 / 250 = 14 percent. totalCount is
         // at least 1 whenever a task exists.
         final int newProgress = progressCount * 100 / totalCount;
-        final String field2 = String.format(Locale.US, "%d/%d", progressCount, totalCount);
+        final String countText = String.format(Locale.US, "%d/%d", progressCount, totalCount);
         // The estimate is refreshed only on every tenth completed item.
         if(progressCount % 10 == 0)
           estimatedTimeText = estimateRemainingTime();
@@ -368,7 +368,7 @@ public class DriveBackupManager {
           @Override
           public void run(){
             progressView.setProgress(newProgress);
-            progressView.setCountText(estimatedTimeText, field2);
+            progressView.setCountText(estimatedTimeText, countText);
           }
         });
       }
@@ -912,12 +912,12 @@ public class DriveBackupManager {
   //===============================================================
   //クラウドからデバイスリストファイルを削除する
   //===============================================================
-  boolean restoreDeviceList(String seachForde)
+  boolean restoreDeviceList(String dataId)
   {
     //状態確認
-    if(!seachForde.equals("")){
+    if(!dataId.equals("")){
       // Despite the name, this deletes the device list file. An empty id returns false.
-      String devId = getFilesDirId(seachForde);
+      String devId = getFilesDirId(dataId);
       if(devId != null){
         String devListId = cloudService.findFileId(devId, deviceListFileName);
         if(devListId != null){
@@ -1349,7 +1349,7 @@ public class DriveBackupManager {
     
     if(progressView != null){
       final int newProgress = progressCount * 100 / totalCount;
-      final String field2 = String.format(Locale.US, "%d/%d", progressCount, totalCount);
+      final String countText = String.format(Locale.US, "%d/%d", progressCount, totalCount);
       if(progressCount % 10 == 0)
         estimatedTimeText = estimateRemainingTime();
       final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1357,7 +1357,7 @@ public class DriveBackupManager {
         @Override
         public void run(){
           progressView.setProgress(newProgress);
-          progressView.setCountText(estimatedTimeText, field2);
+          progressView.setCountText(estimatedTimeText, countText);
         }
       });
     }
