@@ -187,7 +187,7 @@ public class DriveBackupManager {
             ArrayList<KeyValue> fileList = null;
 
             //デバイスリストを削除
-            restoreDeviceList(dataId);
+            deleteDeviceList(dataId);
 
             // パラメータ初期化
             progressCount = 0;
@@ -912,11 +912,11 @@ public class DriveBackupManager {
   //===============================================================
   //クラウドからデバイスリストファイルを削除する
   //===============================================================
-  boolean restoreDeviceList(String dataId)
+  boolean deleteDeviceList(String dataId)
   {
     //状態確認
     if(!dataId.equals("")){
-      // Despite the name, this deletes the device list file. An empty id returns false.
+      // Deletes the device list file. An empty id returns false.
       String devId = getFilesDirId(dataId);
       if(devId != null){
         String devListId = cloudService.findFileId(devId, deviceListFileName);
