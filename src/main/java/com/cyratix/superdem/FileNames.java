@@ -1039,7 +1039,7 @@ public class FileNames {
     }
 
     public static GridCoordinate convertLatLon(double latitude, double longitude, boolean isLatitude, int outputFormat) {
-        GeoConverter core6 = new GeoConverter();
+        GeoConverter converter = new GeoConverter();
         String mgrsUnroundedDecimal = "A";
         String[] mgrsGrid = { mgrsUnroundedDecimal, mgrsUnroundedDecimal, mgrsUnroundedDecimal };
 
@@ -1051,27 +1051,27 @@ public class FileNames {
             result.value = longitude;
         }
 
-        core6.selectZone(latitude, longitude);
-        LatLon gridNS = core6.toGrid(latitude, longitude);
+        converter.selectZone(latitude, longitude);
+        LatLon gridNS = converter.toGrid(latitude, longitude);
         double northing = gridNS.lat;
         double easting = gridNS.lon;
         if (northing < 0) northing += 10_000_000;
 
-        result.zone = core6.zone;
+        result.zone = converter.zone;
 
         if (outputFormat == 3) {
-            if (core6.zoneName.length() == 3) mgrsGrid[0] = core6.zoneName.substring(2, 2 + 1);
+            if (converter.zoneName.length() == 3) mgrsGrid[0] = converter.zoneName.substring(2, 2 + 1);
             result.easting = (int)(easting + 0.5);
             result.northing = (int)(northing + 0.5);
         } else if (outputFormat == 4) {
-            core6.computeSquare(northing, easting);
-            if (core6.zoneName.length() == 3) mgrsGrid[0] = core6.zoneName.substring(2, 2 + 1);
-            if (core6.squareLetters.length() == 2) {
-                mgrsGrid[1] = core6.squareLetters.substring(0, 0 + 1);
-                mgrsGrid[2] = core6.squareLetters.substring(1, 1 + 1);
+            converter.computeSquare(northing, easting);
+            if (converter.zoneName.length() == 3) mgrsGrid[0] = converter.zoneName.substring(2, 2 + 1);
+            if (converter.squareLetters.length() == 2) {
+                mgrsGrid[1] = converter.squareLetters.substring(0, 0 + 1);
+                mgrsGrid[2] = converter.squareLetters.substring(1, 1 + 1);
             }
-            result.easting = core6.squareEasting;
-            result.northing = core6.squareNorthing;
+            result.easting = converter.squareEasting;
+            result.northing = converter.squareNorthing;
         }
 
         return result;
