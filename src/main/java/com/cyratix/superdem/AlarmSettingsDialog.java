@@ -122,52 +122,52 @@ public class AlarmSettingsDialog extends DialogFragment {
      * Precondition: the dest play button and the three dest spinners exist. Layouts 0, 1 and 2 all
      * bind them together with destAlarmCheck, and it is only called where that check is non-null.
      */
-    void setDestAlarmControlsEnabled(boolean sw) {
-        destAlarmPlay.setEnabled(sw);
-        destAlarmDistSpinner.setEnabled(sw);
-        destAlarmTypeSpinner.setEnabled(sw);
-        destAlarmCountSpinner.setEnabled(sw);
+    void setDestAlarmControlsEnabled(boolean enabled) {
+        destAlarmPlay.setEnabled(enabled);
+        destAlarmDistSpinner.setEnabled(enabled);
+        destAlarmTypeSpinner.setEnabled(enabled);
+        destAlarmCountSpinner.setEnabled(enabled);
     }
     /**
      * Precondition: the dist controls exist. Only layout 1 binds them, and it is only called when
      * distAlarmCheck is non-null.
      */
-    void setDistAlarmControlsEnabled(boolean sw) {
-        distAlarmPlay.setEnabled(sw);
-        distAlarmDistSpinner.setEnabled(sw);
-        distAlarmTypeSpinner.setEnabled(sw);
-        distAlarmCountSpinner.setEnabled(sw);
+    void setDistAlarmControlsEnabled(boolean enabled) {
+        distAlarmPlay.setEnabled(enabled);
+        distAlarmDistSpinner.setEnabled(enabled);
+        distAlarmTypeSpinner.setEnabled(enabled);
+        distAlarmCountSpinner.setEnabled(enabled);
     }
     /**
      * Precondition: the pass controls exist. Only layout 2 binds them, and it is only called when
      * passAlarmCheck is non-null.
      */
-    void setPassAlarmControlsEnabled(boolean sw) {
-        passAlarmPlay.setEnabled(sw);
-        passAlarmDistSpinner.setEnabled(sw);
-        passAlarmTypeSpinner.setEnabled(sw);
-        passAlarmCountSpinner.setEnabled(sw);
+    void setPassAlarmControlsEnabled(boolean enabled) {
+        passAlarmPlay.setEnabled(enabled);
+        passAlarmDistSpinner.setEnabled(enabled);
+        passAlarmTypeSpinner.setEnabled(enabled);
+        passAlarmCountSpinner.setEnabled(enabled);
     }
     /**
      * Inverted on purpose: the distance spinner is editable only while autoPass is false, so
      * passing autoPass directly locks it while automatic detection is on.
      */
-    void setAutoAlarmDistLocked(boolean sw) {
-        autoAlarmDistSpinner.setEnabled(!sw);
+    void setAutoAlarmDistLocked(boolean locked) {
+        autoAlarmDistSpinner.setEnabled(!locked);
     }
     /**
      * Precondition: all eight interval spinners are bound. That holds for types 0, 1 and 2, the
      * only types that reach the call sites.
      */
-    void setSpeechIntervalControlsEnabled(boolean sw) {
-        intervalSpeechSpinner.setEnabled(sw);
-        intervalSpeechContent1Spinner.setEnabled(sw);
-        intervalSpeechContent2Spinner.setEnabled(sw);
-        intervalSpeechContent3Spinner.setEnabled(sw);
-        intervalSpeechContent4Spinner.setEnabled(sw);
-        intervalSpeechContent5Spinner.setEnabled(sw);
-        intervalSpeechContent6Spinner.setEnabled(sw);
-        intervalSpeechContent7Spinner.setEnabled(sw);
+    void setSpeechIntervalControlsEnabled(boolean enabled) {
+        intervalSpeechSpinner.setEnabled(enabled);
+        intervalSpeechContent1Spinner.setEnabled(enabled);
+        intervalSpeechContent2Spinner.setEnabled(enabled);
+        intervalSpeechContent3Spinner.setEnabled(enabled);
+        intervalSpeechContent4Spinner.setEnabled(enabled);
+        intervalSpeechContent5Spinner.setEnabled(enabled);
+        intervalSpeechContent6Spinner.setEnabled(enabled);
+        intervalSpeechContent7Spinner.setEnabled(enabled);
     }
 
     /**
