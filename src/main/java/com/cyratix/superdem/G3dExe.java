@@ -17,7 +17,7 @@ public class G3dExe extends RenderBase {
 
     private Matrix4 modelMatrix = new Matrix4();
     private Matrix4 alignMatrix = new Matrix4();
-    private Matrix4 alignMatrix2 = new Matrix4();
+    private Matrix4 pitchMatrix = new Matrix4();
     private Matrix4 rotateMatrix = new Matrix4();
     private Matrix4 viewMatrix = new Matrix4();
     private Matrix4 tempMatrix = new Matrix4();
@@ -923,7 +923,7 @@ public class G3dExe extends RenderBase {
         Vector3 p = new Vector3(0.0, 0.0, 0.0);
 
         double radius;
-        double radius2;
+        double eyeDistance;
 
         viewDirection.x = eyeIn.x - modelCenter.x;
         viewDirection.y = eyeIn.y - modelCenter.y;
@@ -984,7 +984,7 @@ public class G3dExe extends RenderBase {
         p.z = -eyeIn.z;
 
         radius = Math.sqrt(p.x * p.x + p.z * p.z);
-        radius2 = Math.sqrt(p.x * p.x + p.y * p.y + p.z * p.z);
+        eyeDistance = Math.sqrt(p.x * p.x + p.y * p.y + p.z * p.z);
 
         // alignMatrix turns about the vertical axis so the horizontal direction to the model lies
         // along z. It stays identity when the eye is straight above or below the origin.
@@ -999,16 +999,16 @@ public class G3dExe extends RenderBase {
             alignMatrix.values[10] = p.z / radius;
         }
 
-        alignMatrix2.reset();
+        pitchMatrix.reset();
 
-        if (radius2 != 0) {
+        if (eyeDistance != 0) {
 
-            alignMatrix2.values[5] = radius / radius2;
+            pitchMatrix.values[5] = radius / eyeDistance;
 
-            alignMatrix2.values[6] = -p.y / radius2;
-            alignMatrix2.values[9] = p.y / radius2;
+            pitchMatrix.values[6] = -p.y / eyeDistance;
+            pitchMatrix.values[9] = p.y / eyeDistance;
 
-            alignMatrix2.values[10] = radius / radius2;
+            pitchMatrix.values[10] = radius / eyeDistance;
 
             double rollAngleRadians = rollAngle * 3.141592653589793 / 180.0;
 
@@ -1024,7 +1024,7 @@ public class G3dExe extends RenderBase {
 
             viewMatrix.reset();
             viewMatrix.values[10] = -1.0;
-            viewMatrix.values[11] = radius2;
+            viewMatrix.values[11] = eyeDistance;
 
             viewWidth = viewport.width();
 
@@ -1054,13 +1054,13 @@ public class G3dExe extends RenderBase {
             screenMatrix = multiply(viewportMatrix, flipMatrix);
 
             transformMatrix = multiply(viewMatrix, rotateMatrix);
-            transformMatrix = multiply(transformMatrix, alignMatrix2);
+            transformMatrix = multiply(transformMatrix, pitchMatrix);
             transformMatrix = multiply(transformMatrix, alignMatrix);
             transformMatrix = multiply(transformMatrix, modelMatrix);
             scratchMatrix = multiply(screenMatrix, projectionMatrix);
             finalMatrix = multiply(scratchMatrix, transformMatrix);
 
-            // With rotationEnabled, transformMatrix is rebuilt without alignMatrix2, so no pitch
+            // With rotationEnabled, transformMatrix is rebuilt without pitchMatrix, so no pitch
             // is applied and projectVertex measures elevation from the horizontal plane. depthB
             // and depthC become 1 and 0, and orthographic views also recompute the projection
             // terms with a near plane of 0.
