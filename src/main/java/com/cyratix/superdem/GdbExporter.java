@@ -229,9 +229,9 @@ public class GdbExporter {
                         if (wpt.opacity != 0 && wpt.opacity < converter.getBodyCount()) {
                             // Points with datum 0, or an index at or beyond getBodyCount(), keep
                             // their coordinates as read.
-                            FileNames.LatLon p2 = converter.transformPoint(wpt.latitude, wpt.longitude, wpt.opacity, 0);
-                            wpt.latitude = p2.lat;
-                            wpt.longitude = p2.lon;
+                            FileNames.LatLon converted = converter.transformPoint(wpt.latitude, wpt.longitude, wpt.opacity, 0);
+                            wpt.latitude = converted.lat;
+                            wpt.longitude = converted.lon;
                             wpt.opacity = 0;
                         }
                         block.flags = 0;
@@ -559,18 +559,18 @@ public class GdbExporter {
                 int id = it.next();
                 subs.clear();
                 collectLinked(id, subs, mode);
-                Set<Integer> set2 = subs.keySet();
-                Iterator<Integer> it2 = set2.iterator();
-                while (it2.hasNext()) {
-                    int id2 = it2.next();
+                Set<Integer> subIds = subs.keySet();
+                Iterator<Integer> subIterator = subIds.iterator();
+                while (subIterator.hasNext()) {
+                    int subId = subIterator.next();
 
                     boolean valid = true;
                     if (mode == M_TMS) {
-                        valid = app.dataManager.collectWaypointsByCategory(id2, items_tms, id2, mode, export_mode);
+                        valid = app.dataManager.collectWaypointsByCategory(subId, items_tms, subId, mode, export_mode);
                     } else if (mode == M_SKL) {
-                        valid = app.dataManager.collectRoutesByCategory(id2, items_skl, id2, mode, export_mode);
+                        valid = app.dataManager.collectRoutesByCategory(subId, items_skl, subId, mode, export_mode);
                     } else if (mode == M_ALL) {
-                        valid = app.dataManager.collectTracksByCategory(id2, items_all, id2, mode, export_mode);
+                        valid = app.dataManager.collectTracksByCategory(subId, items_all, subId, mode, export_mode);
                     }
                     if (!valid) {
                         v = false;
@@ -697,8 +697,8 @@ public class GdbExporter {
         } catch (Exception ex) {
             return new FileNames.IntTriple(0, 0,0);
         }
-        BufferedInputStream dbi = new BufferedInputStream(db);
-        DataInputStream dis = new DataInputStream(dbi);
+        BufferedInputStream bis = new BufferedInputStream(db);
+        DataInputStream dis = new DataInputStream(bis);
 
         // Without a name, the file's last path segment, extension included, names the import
         // folder.
@@ -861,8 +861,8 @@ public class GdbExporter {
             return new FileNames.FlagPairText(false, true, "");
         }
 
-        BufferedOutputStream dbi = new BufferedOutputStream(db);
-        DataOutputStream dos = new DataOutputStream(dbi);
+        BufferedOutputStream bos = new BufferedOutputStream(db);
+        DataOutputStream dos = new DataOutputStream(bos);
         if (from == 2)
             mode = M_TMS;
         else if (from == 1)
@@ -905,8 +905,8 @@ public class GdbExporter {
                     node.visible = true;
                 else
                     node.visible = false;
-                int fff = 16;
-                dis.skipBytes(fff);
+                int padding_byte_count = 16;
+                dis.skipBytes(padding_byte_count);
                 node.expanded = false;
                 node.parentId = -1;
                 nodes.put(node.id, node);
@@ -922,11 +922,11 @@ public class GdbExporter {
      */
     void writeNodes(DataOutputStream dos) {
         try {
-            int ff = 0;
-            writeInt(dos, ff);
+            int zero = 0;
+            writeInt(dos, zero);
             int hidden_byte_count = 32;
             for (int h = 0; h < hidden_byte_count; ++h) {
-                dos.writeByte(ff);
+                dos.writeByte(zero);
             }
             writeInt(dos, nodes.size());
             Set<Integer> set = nodes.keySet();
@@ -942,9 +942,9 @@ public class GdbExporter {
                         writeInt(dos, 1);
                     else
                         writeInt(dos, 0);
-                    int fff = 16;
-                    for (int i = 0; i < fff; ++i)
-                        dos.writeByte(ff);
+                    int padding_byte_count = 16;
+                    for (int i = 0; i < padding_byte_count; ++i)
+                        dos.writeByte(zero);
                 }
             }
         } catch (Exception ex) {
