@@ -50,10 +50,10 @@ public class DemCache {
 	 * 256/factor px. With factor 4 and x=2, the cell is 64 px wide and starts at 128. transparent
 	 * gives 256×256; otherwise the result is 512×512.
 	 */
-	private Bitmap cropTile(int x, int y, int factor, boolean transparent,Bitmap tile900) {
-		int blank=256/factor;
+	private Bitmap cropTile(int x, int y, int factor, boolean transparent,Bitmap source) {
+		int cellSize=256/factor;
 		{
-			Bitmap tile=Bitmap.createBitmap(tile900,x*blank,y*blank,blank,blank);
+			Bitmap tile=Bitmap.createBitmap(source,x*cellSize,y*cellSize,cellSize,cellSize);
 			if (transparent){
 				Bitmap tile2=Bitmap.createScaledBitmap(tile,256,256,true);
 				return tile2;
@@ -102,11 +102,11 @@ public class DemCache {
 	 * The buffer is sized from the file length. Returns null when the file cannot be opened or read.
 	 */
 	private byte[] readFile(String file) {
-		final File fileName=FileNames.getFilesFile(cacheDir,file);
-		int dataLen=(int)fileName.length();
+		final File cacheFile=FileNames.getFilesFile(cacheDir,file);
+		int dataLen=(int)cacheFile.length();
 		FileInputStream stream=null;
 		try {
-			java.io.FileInputStream fi=new java.io.FileInputStream(fileName);
+			java.io.FileInputStream fi=new java.io.FileInputStream(cacheFile);
 			stream=fi;
 		} catch (Exception e) {
 		}
@@ -121,9 +121,9 @@ public class DemCache {
 		} catch (Exception e) {
 			ret=null;
 		} finally {
-			if (closeStream)try{dis.close();} catch(Exception eeee){}
+			if (closeStream)try{dis.close();} catch(Exception e){}
 		}
-		try{dis.close();} catch(Exception eeee){}
+		try{dis.close();} catch(Exception e){}
 		return ret;
 	}
 	/**
@@ -131,12 +131,12 @@ public class DemCache {
 	 * 256×256 at offset factor. Filtering at the cell border then samples the neighbouring pixels.
 	 * With factor 4 and x=1: px 63, width 66, scaled to 264, cut from ox 4.
 	 */
-	private Bitmap cropWithMargin(int x, int y, int factor, boolean transparent, Bitmap tile600) {
-		int blank=256/factor;
-		int px=x*blank;
-		int py=y*blank;
-		int cropWidth=blank;
-		int cropHeight=blank;
+	private Bitmap cropWithMargin(int x, int y, int factor, boolean transparent, Bitmap source) {
+		int cellSize=256/factor;
+		int px=x*cellSize;
+		int py=y*cellSize;
+		int cropWidth=cellSize;
+		int cropHeight=cellSize;
 		int ox=0;
 		int oy=0;
 		if (px!=0) {
@@ -153,14 +153,14 @@ public class DemCache {
 		if ((px+cropWidth+1)<256) cropWidth++;
 		if ((py+cropHeight+1)<256) cropHeight++;
 		{
-			Bitmap tile1=Bitmap.createBitmap(tile600,px,py,cropWidth,cropHeight);
-			Bitmap tile2=Bitmap.createScaledBitmap(tile1,cropWidth*factor,cropHeight*factor,true);
+			Bitmap cropped=Bitmap.createBitmap(source,px,py,cropWidth,cropHeight);
+			Bitmap scaled=Bitmap.createScaledBitmap(cropped,cropWidth*factor,cropHeight*factor,true);
 			{
 				if (transparent){
-					Bitmap tile3=Bitmap.createBitmap(tile2,ox,oy,256,256);
+					Bitmap tile3=Bitmap.createBitmap(scaled,ox,oy,256,256);
 					return tile3;
 				} else {
-					Bitmap tile3=Bitmap.createBitmap(tile2,ox,oy,256,256);
+					Bitmap tile3=Bitmap.createBitmap(scaled,ox,oy,256,256);
 					Bitmap tile4=Bitmap.createScaledBitmap(tile3,256*2,256*2,true);
 					return tile4;
 				}
@@ -205,32 +205,32 @@ public class DemCache {
 	 */
 	Bitmap getTileBitmap(int x,int y,int z,boolean withData) {
 		if (z==7) {
-			Bitmap tile600=loadTile(x,y,7);
-			if (tile600!=null) {
-				if (withData)return tile600;
-				Bitmap tile600Scaled=Bitmap.createScaledBitmap(tile600,256*2,256*2,true);
-				return tile600Scaled;
+			Bitmap tile=loadTile(x,y,7);
+			if (tile!=null) {
+				if (withData)return tile;
+				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
+				return scaled;
 			} else return null;
 		} else if (z==9) {
-			Bitmap tile600=loadTile(x,y,9);
-			if (tile600!=null) {
-				if (withData)return tile600;
-				Bitmap tile600Scaled=Bitmap.createScaledBitmap(tile600,256*2,256*2,true);
-				return tile600Scaled;
+			Bitmap tile=loadTile(x,y,9);
+			if (tile!=null) {
+				if (withData)return tile;
+				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
+				return scaled;
 			} else return null;
 		} else if (z==10) {
-			Bitmap tile900=loadTile(x,y,10);
-			if (tile900!=null) {
-				if (withData)return tile900;
-				Bitmap tile900Scaled=Bitmap.createScaledBitmap(tile900,256*2,256*2,true);
-				return tile900Scaled;
+			Bitmap tile=loadTile(x,y,10);
+			if (tile!=null) {
+				if (withData)return tile;
+				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
+				return scaled;
 			} else return null;
 		}  else if (z==11) {
-			Bitmap tile900=loadTile(x,y,11);
-			if (tile900!=null) {
-				if (withData)return tile900;
-				Bitmap tile900Scaled=Bitmap.createScaledBitmap(tile900,256*2,256*2,true);
-				return tile900Scaled;
+			Bitmap tile=loadTile(x,y,11);
+			if (tile!=null) {
+				if (withData)return tile;
+				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
+				return scaled;
 			} else return null;
 		} else if (z<7) return null;
 		else {
@@ -246,34 +246,34 @@ public class DemCache {
 			int sy=y-srcY*factor;
 			if (srcZoom==7)
 			{
-				Bitmap tile600=loadTile(srcX,srcY,7);
-				if (tile600!=null) {
-					Bitmap ret=cropTile(sx, sy, factor,withData,tile600);
+				Bitmap tile=loadTile(srcX,srcY,7);
+				if (tile!=null) {
+					Bitmap ret=cropTile(sx, sy, factor,withData,tile);
 					return ret;
 				} else return null;
 			} else if (srcZoom==9)
 			{
-				Bitmap tile900=loadTile(srcX,srcY,9);
-				if (tile900!=null) {
+				Bitmap tile=loadTile(srcX,srcY,9);
+				if (tile!=null) {
 					if (z>=11) {
-						Bitmap ret=cropWithMargin(sx, sy, factor,withData,tile900);
+						Bitmap ret=cropWithMargin(sx, sy, factor,withData,tile);
 						return ret;
 					}
 					else {
-						Bitmap ret=cropTile(sx, sy, factor,withData,tile900);
+						Bitmap ret=cropTile(sx, sy, factor,withData,tile);
 						return ret;
 					}
 				} else return null;
 			} else {
-				Bitmap tile900=loadTile(srcX,srcY,11);
-				if (tile900!=null) {
+				Bitmap tile=loadTile(srcX,srcY,11);
+				if (tile!=null) {
 					// Zoom 12 uses a plain crop; from 13 up the margin crop avoids seams.
 					if (z>=13) {
-						Bitmap ret=cropWithMargin(sx, sy, factor,withData,tile900);
+						Bitmap ret=cropWithMargin(sx, sy, factor,withData,tile);
 						return ret;
 					}
 					else {
-						Bitmap ret=cropTile(sx, sy, factor,withData,tile900);
+						Bitmap ret=cropTile(sx, sy, factor,withData,tile);
 						return ret;
 					}
 				} else return null;
@@ -303,13 +303,13 @@ public class DemCache {
 			for (int i=0;i<cnt;i++)
 			{
 				long code=dis.readLong();
-				String file1=dis.readUTF();
+				String name=dis.readUTF();
 				long date=dis.readLong();
 				int len=dis.readInt();
-				if (isCacheFile(file1))
+				if (isCacheFile(name))
 				{
 					totalBytes+=len;
-					TileFileInfo ti=new TileFileInfo(file1,new Date(date),len);
+					TileFileInfo ti=new TileFileInfo(name,new Date(date),len);
 					entries.put(code,ti);
 				}
 			}
@@ -385,25 +385,25 @@ public class DemCache {
 	 * Returns false when the file cannot be opened or written.
 	 */
 	boolean writeFile(String file, byte[] tile) {
-		File fileName=FileNames.getFilesFile(cacheDir,file);
+		File cacheFile=FileNames.getFilesFile(cacheDir,file);
 		FileNames.ensureFilesDir(cacheDir);
 		FileOutputStream stream=null;
 		try {
-			java.io.FileOutputStream fi=new java.io.FileOutputStream(fileName);
+			java.io.FileOutputStream fi=new java.io.FileOutputStream(cacheFile);
 			stream=fi;	
 		} catch (Exception e) {
 			return false;
 		}
 		BufferedOutputStream bos=new BufferedOutputStream(stream);
-		DataOutputStream dis=new DataOutputStream(bos);
+		DataOutputStream dos=new DataOutputStream(bos);
 		try{
-			dis.write(tile,0,tile.length);
-			dis.flush();
+			dos.write(tile,0,tile.length);
+			dos.flush();
 		} catch (Exception e) {
 			return false;
 		} finally{
 			try{
-				dis.close();
+				dos.close();
 			}catch(Exception ee){}
 		}
 		return true;
@@ -425,7 +425,7 @@ public class DemCache {
 		BufferedOutputStream bos=new BufferedOutputStream(stream);
 		DataOutputStream dos=new DataOutputStream(bos);
 		if (entries.size()==0) {
-			try{dos.close();} catch(Exception eeee){}
+			try{dos.close();} catch(Exception e){}
 			file.delete();
 			return;
 		}
@@ -443,7 +443,7 @@ public class DemCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try{dos.close();} catch(Exception eeee){}
+			try{dos.close();} catch(Exception e){}
 		}
 	}
 	/**
