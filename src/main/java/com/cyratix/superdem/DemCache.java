@@ -55,11 +55,9 @@ public class DemCache {
 		{
 			Bitmap tile=Bitmap.createBitmap(source,x*cellSize,y*cellSize,cellSize,cellSize);
 			if (transparent){
-				Bitmap tile2=Bitmap.createScaledBitmap(tile,256,256,true);
-				return tile2;
+				return Bitmap.createScaledBitmap(tile,256,256,true);
 			} else {
-				Bitmap tile2=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
-				return tile2;
+				return Bitmap.createScaledBitmap(tile,256*2,256*2,true);
 			}
 		}
 	}
@@ -106,8 +104,7 @@ public class DemCache {
 		int dataLen=(int)cacheFile.length();
 		FileInputStream stream=null;
 		try {
-			java.io.FileInputStream fi=new java.io.FileInputStream(cacheFile);
-			stream=fi;
+			stream=new java.io.FileInputStream(cacheFile);
 		} catch (Exception e) {
 		}
 		if (stream==null)return null;
@@ -157,12 +154,10 @@ public class DemCache {
 			Bitmap scaled=Bitmap.createScaledBitmap(cropped,cropWidth*factor,cropHeight*factor,true);
 			{
 				if (transparent){
-					Bitmap tile3=Bitmap.createBitmap(scaled,ox,oy,256,256);
-					return tile3;
+					return Bitmap.createBitmap(scaled,ox,oy,256,256);
 				} else {
 					Bitmap tile3=Bitmap.createBitmap(scaled,ox,oy,256,256);
-					Bitmap tile4=Bitmap.createScaledBitmap(tile3,256*2,256*2,true);
-					return tile4;
+					return Bitmap.createScaledBitmap(tile3,256*2,256*2,true);
 				}
 				
 			}
@@ -208,29 +203,25 @@ public class DemCache {
 			Bitmap tile=loadTile(x,y,7);
 			if (tile!=null) {
 				if (withData)return tile;
-				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
-				return scaled;
+				return Bitmap.createScaledBitmap(tile,256*2,256*2,true);
 			} else return null;
 		} else if (z==9) {
 			Bitmap tile=loadTile(x,y,9);
 			if (tile!=null) {
 				if (withData)return tile;
-				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
-				return scaled;
+				return Bitmap.createScaledBitmap(tile,256*2,256*2,true);
 			} else return null;
 		} else if (z==10) {
 			Bitmap tile=loadTile(x,y,10);
 			if (tile!=null) {
 				if (withData)return tile;
-				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
-				return scaled;
+				return Bitmap.createScaledBitmap(tile,256*2,256*2,true);
 			} else return null;
 		}  else if (z==11) {
 			Bitmap tile=loadTile(x,y,11);
 			if (tile!=null) {
 				if (withData)return tile;
-				Bitmap scaled=Bitmap.createScaledBitmap(tile,256*2,256*2,true);
-				return scaled;
+				return Bitmap.createScaledBitmap(tile,256*2,256*2,true);
 			} else return null;
 		} else if (z<7) return null;
 		else {
@@ -248,20 +239,17 @@ public class DemCache {
 			{
 				Bitmap tile=loadTile(srcX,srcY,7);
 				if (tile!=null) {
-					Bitmap ret=cropTile(sx, sy, factor,withData,tile);
-					return ret;
+					return cropTile(sx, sy, factor,withData,tile);
 				} else return null;
 			} else if (srcZoom==9)
 			{
 				Bitmap tile=loadTile(srcX,srcY,9);
 				if (tile!=null) {
 					if (z>=11) {
-						Bitmap ret=cropWithMargin(sx, sy, factor,withData,tile);
-						return ret;
+						return cropWithMargin(sx, sy, factor,withData,tile);
 					}
 					else {
-						Bitmap ret=cropTile(sx, sy, factor,withData,tile);
-						return ret;
+						return cropTile(sx, sy, factor,withData,tile);
 					}
 				} else return null;
 			} else {
@@ -269,12 +257,10 @@ public class DemCache {
 				if (tile!=null) {
 					// Zoom 12 uses a plain crop; from 13 up the margin crop avoids seams.
 					if (z>=13) {
-						Bitmap ret=cropWithMargin(sx, sy, factor,withData,tile);
-						return ret;
+						return cropWithMargin(sx, sy, factor,withData,tile);
 					}
 					else {
-						Bitmap ret=cropTile(sx, sy, factor,withData,tile);
-						return ret;
+						return cropTile(sx, sy, factor,withData,tile);
 					}
 				} else return null;
 			}
@@ -289,8 +275,7 @@ public class DemCache {
 		File file=FileNames.getFilesFile(cacheDir,"BundleCache.dat");
 		FileInputStream stream=null;
 		try {
-			java.io.FileInputStream fi=new java.io.FileInputStream(file);
-			stream=fi;	
+			stream=new java.io.FileInputStream(file);
 		} catch (Exception e) {
 			return;
 		}
@@ -389,8 +374,7 @@ public class DemCache {
 		FileNames.ensureFilesDir(cacheDir);
 		FileOutputStream stream=null;
 		try {
-			java.io.FileOutputStream fi=new java.io.FileOutputStream(cacheFile);
-			stream=fi;	
+			stream=new java.io.FileOutputStream(cacheFile);
 		} catch (Exception e) {
 			return false;
 		}
@@ -417,8 +401,7 @@ public class DemCache {
 		FileNames.ensureFilesDir(cacheDir);
 		FileOutputStream stream=null;
 		try {
-			java.io.FileOutputStream fi=new java.io.FileOutputStream(file);
-			stream=fi;	
+			stream=new java.io.FileOutputStream(file);
 		} catch (Exception e) {
 			return;
 		}
