@@ -185,11 +185,11 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
 		// menu bar
 		menuBar = (MenuBar)findViewById( R.id.menubarBackupcloudlist );
 		menuBar.setTitle("バックアップ一覧");
-		// Only i2 == 0 closes the screen. Other values are ignored.
+		// Only itemIndex == 0 closes the screen. Other values are ignored.
 		menuBar.setListener( new MenuBarListener() {
 			@Override
-			public void onSelectionChanged(int i, int i2) {
-				if (i2 == 0 )
+			public void onSelectionChanged(int rangeIndex, int itemIndex) {
+				if (itemIndex == 0 )
 					closeWithResult();
 			}
 		});
@@ -199,7 +199,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
         ( (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem1) ).setVisibility(View.INVISIBLE );
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int i, int i2) {
+            public void onRangeChanged(int rangeIndex, int itemIndex) {
             }
         });
 

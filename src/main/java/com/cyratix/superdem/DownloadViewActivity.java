@@ -174,12 +174,12 @@ public class DownloadViewActivity extends AppCompatActivity {
         menuBar.setTitle( "ダウンロード一覧" );
         menuBar.setListener( new MenuBarListener( ) {
             @Override
-            public void onSelectionChanged( int nitem, int mitem ) {
-                if( mitem == 0 )
+            public void onSelectionChanged( int rangeIndex, int itemIndex ) {
+                if( itemIndex == 0 )
                     exitScreen( );
-                else if( mitem == 1 )
+                else if( itemIndex == 1 )
                     showSortMenu( );
-                else if( mitem == 2 )
+                else if( itemIndex == 2 )
                     toggleDescending( );
             }
         } );
@@ -192,10 +192,10 @@ public class DownloadViewActivity extends AppCompatActivity {
         tv.setText( "選択メニュー" );
         menuBottomBar.setListener( new RangeChangeListener( ) {
             @Override
-            public void onRangeChanged( int nitem, int mitem ) {
-                if( mitem == 0 )
+            public void onRangeChanged( int rangeIndex, int itemIndex ) {
+                if( itemIndex == 0 )
                     toggleSelectAll( );
-                else if( mitem == 1 )
+                else if( itemIndex == 1 )
                     showSelectionMenu( );
             }
         } );

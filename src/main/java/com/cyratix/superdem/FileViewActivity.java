@@ -138,12 +138,12 @@ public class FileViewActivity extends AppCompatActivity {
         menuBar.setTitle( "共有フォルダ" );
         menuBar.setListener( new MenuBarListener( ) {
             @Override
-            public void onSelectionChanged( int nitem, int mitem ) {
-                if( mitem == 0 )
+            public void onSelectionChanged( int rangeIndex, int itemIndex ) {
+                if( itemIndex == 0 )
                     closeWithResult( );
-                else if( mitem == 1 )
+                else if( itemIndex == 1 )
                     showSortMenu( );
-                else if( mitem == 2 )
+                else if( itemIndex == 2 )
                     toggleSortDirection( );
             }
         } );
@@ -159,7 +159,7 @@ public class FileViewActivity extends AppCompatActivity {
         tv.setVisibility( View.INVISIBLE );
         menuBottomBar.setListener( new RangeChangeListener( ) {
             @Override
-            public void onRangeChanged( int nitem, int mitem ) {
+            public void onRangeChanged( int rangeIndex, int itemIndex ) {
             }
         } );
         listView = (ListView) findViewById( R.id.fileviewList );
@@ -221,7 +221,7 @@ public class FileViewActivity extends AppCompatActivity {
         // The progress dialog offers no cancel, so it stays up until the restore result arrives.
         progress.showCancel = false;
         progress.show( manager, "L" );
-        BackupManager bkm = new BackupManager( );
+        BackupManager backupManager = new BackupManager( );
         ResultCallback callback = new ResultCallback<Boolean>( ) {
             @Override
             public void onResult( Boolean flag ) {
@@ -267,7 +267,7 @@ public class FileViewActivity extends AppCompatActivity {
         };
         // The map control is prepared before the restore starts.
         app.mapControl.releaseCaches( );
-        bkm.restore( backFile.getAbsolutePath( ), callback );
+        backupManager.restore( backFile.getAbsolutePath( ), callback );
     }
     void showFileMenu( int position ) {
         ChoiceDialog dialog = new ChoiceDialog( this, "ファイルの操作" );
