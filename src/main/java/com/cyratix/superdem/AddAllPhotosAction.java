@@ -22,8 +22,8 @@ class AddAllPhotosAction implements ValueProvider<Boolean> {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         // インテントを開始する
-        Intent intentc = Intent.createChooser(intent, "写真を選択してください");
-        ((MapsActivity) longClickListener.activity).photoPickerLauncher.launch(intentc);
+        Intent chooser = Intent.createChooser(intent, "写真を選択してください");
+        ((MapsActivity) longClickListener.activity).photoPickerLauncher.launch(chooser);
         return true;
     }
 }

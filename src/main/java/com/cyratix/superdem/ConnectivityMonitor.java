@@ -47,8 +47,8 @@ public class ConnectivityMonitor {
         Network[] networks = connectivityManager.getAllNetworks();
         for (int i=0; i<networks.length; i++) {
             try {
-                NetworkCapabilities ncap = connectivityManager.getNetworkCapabilities(networks[i]);
-                if (ncap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && ncap.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(networks[i]);
+                if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                     return true;
                 }
             } catch (Exception e) {

@@ -281,7 +281,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         filterList(query, false);
     }
 
-    boolean filterList(String query,boolean searhFromWeb)
+    boolean filterList(String query,boolean searchFromWeb)
     {
         // An empty query clears the match list and returns early, so no "no data" toast appears.
         if(query.equals("")) {
@@ -307,7 +307,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         // Only an explicit search, meaning Enter or a history pick, clears checks and resets the
         // select-all toggle. A re-filter after an edit keeps the checks.
-        if(searhFromWeb) {
+        if(searchFromWeb) {
             adapter.uncheckAll();
             toggleSelect = 0;
             TextView tv0 = (TextView) menuBottomBar.findViewById(R.id.menuBottomBarItem0);
@@ -318,7 +318,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         hideKeyboard();
 
-        if(searhFromWeb && !query.equals("")) {
+        if(searchFromWeb && !query.equals("")) {
             if(adapter.items.size() == 0) {
                 Toast toast = Toast.makeText(CustomMapViewActivity.this, "該当するデータはありません", Toast.LENGTH_SHORT);
                 // The y offset of the menu bar height places the toast just below the title bar.
@@ -550,7 +550,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             @Override
             public void run() {
 
-                KmlLoader sk = new KmlLoader(app.customMaps);
+                KmlLoader loader = new KmlLoader(app.customMaps);
 
                 String filename = "";
 
@@ -560,7 +560,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     // The cache folder is wiped before each export so older output never ends up
                     // in the result. Any delete failure is ignored and mkdirs recreates the
                     // folder.
-                    File folder = new File(sk.getKmzCachePath());
+                    File folder = new File(loader.getKmzCachePath());
                     try {
                         FileNames.deletePath(folder.getAbsolutePath());
                     } catch (Exception e) {
@@ -574,11 +574,11 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                     if(!filename.toLowerCase().endsWith(".kmz")) {
                         filename = filename + ".kmz";
                     }
-                    er = sk.exportKmz(filename,folder.getAbsolutePath(),app.customMaps.items.get(files));
+                    er = loader.exportKmz(filename,folder.getAbsolutePath(),app.customMaps.items.get(files));
 
                 } else {
 
-                    File folder = new File(sk.getKmzCachePath());
+                    File folder = new File(loader.getKmzCachePath());
                     try {
                         FileNames.deletePath(folder.getAbsolutePath());
                     } catch (Exception e) {
@@ -625,7 +625,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
                             File file = new File(FileNames.uniqueFilePath(folderNest.getAbsolutePath(), filename, ".kmz"));
                             // er is overwritten on every pass. A failed map stops the bulk export,
                             // and otherwise the zip result replaces its flag below.
-                            er = sk.exportKmz(file.getName(), folderNest.getAbsolutePath(), app.customMaps.items.get(i));
+                            er = loader.exportKmz(file.getName(), folderNest.getAbsolutePath(), app.customMaps.items.get(i));
                             if(!er.success) {
                                 flag = false;
                                 break;
