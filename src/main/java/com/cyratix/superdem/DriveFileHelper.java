@@ -546,13 +546,13 @@ public class DriveFileHelper {
                         .setMimeType("application/octet-stream")
                         .setName(title);
                 FileContent mediaContent = new FileContent("application/octet-stream", file);
-                com.google.api.services.drive.model.File file1 = drive.files().update(fileId, fileMetadata, mediaContent).
+                com.google.api.services.drive.model.File updated = drive.files().update(fileId, fileMetadata, mediaContent).
                         setFields("id")
                         .execute();
-                if (file1 == null)
+                if (updated == null)
                     return null;
                 else
-                    return file1.getId();
+                    return updated.getId();
             } catch (Exception e) {
                 Log.d("debug", "update File Error " + title);
                 try {

@@ -19,7 +19,7 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 		uri = _uri;
 	}
 	
-	public void onClick(DialogInterface dlg, int ans) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Posted to the activity's handler instead of being run inside the click callback.
 		activity.handler.post(new ExportTask(this));
 	}

@@ -26,18 +26,18 @@ class ExternalExportMenuAction implements ValueProvider<Boolean>
     @Override
     public Boolean get()
     {
-        final ChoiceDialog trackconvdialog = new ChoiceDialog(activity, "外部への出力");
-        final GpxExportAction j0s = new GpxExportAction(this);
-        final KmlTrackExportAction j1s = new KmlTrackExportAction(this);
-        final KmlRouteExportAction j2s = new KmlRouteExportAction(this);
-        final TrackListGeoJsonExportAction j3s = new TrackListGeoJsonExportAction(this);
+        final ChoiceDialog exportDialog = new ChoiceDialog(activity, "外部への出力");
+        final GpxExportAction gpxAction = new GpxExportAction(this);
+        final KmlTrackExportAction kmlTrackAction = new KmlTrackExportAction(this);
+        final KmlRouteExportAction kmlRouteAction = new KmlRouteExportAction(this);
+        final TrackListGeoJsonExportAction geoJsonAction = new TrackListGeoJsonExportAction(this);
 
-        trackconvdialog.addItem("GPX形式 #推奨", j0s);
-        trackconvdialog.addItem("KML(トラック)形式", j1s);
-        trackconvdialog.addItem("KML(ライン)形式", j2s);
-        trackconvdialog.addItem("GeoJSON形式", j3s);
+        exportDialog.addItem("GPX形式 #推奨", gpxAction);
+        exportDialog.addItem("KML(トラック)形式", kmlTrackAction);
+        exportDialog.addItem("KML(ライン)形式", kmlRouteAction);
+        exportDialog.addItem("GeoJSON形式", geoJsonAction);
         // Only the GeoJSON action uses option. The GPX and KML actions read just index.
-        trackconvdialog.showLocked(activity);
+        exportDialog.showLocked(activity);
         return true;
     }
 }

@@ -499,7 +499,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
         String title = "\"" + app.model.tree.getName(id) + "\"フォルダの操作";
         ChoiceDialog actionSheet = new ChoiceDialog(this, title);
 
-        ValueProvider<Boolean> fselect = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> selectAction = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -510,7 +510,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         };
 
-        ValueProvider<Boolean> movef = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> moveAction = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -521,7 +521,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
 
         };
 
-        ValueProvider<Boolean> createf = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> createAction = new ValueProvider<Boolean>() {
 
             @Override
             public Boolean get() {
@@ -595,16 +595,16 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
         if (moveItem != -1 || moveItems != null) {
             // move item mode
             actionSheet.addItem("ここへ移動", moveItemsHere);
-            actionSheet.addItem("ここにフォルダ作成", createf);
+            actionSheet.addItem("ここにフォルダ作成", createAction);
         } else {
-            actionSheet.addItem(dialogMode ? "ここに保存" : (propertyMode ? "ここを選択" : "フォルダ内を表示"), fselect);
+            actionSheet.addItem(dialogMode ? "ここに保存" : (propertyMode ? "ここを選択" : "フォルダ内を表示"), selectAction);
             if (!selector) {
                 if (folderList.displayMode == 2) {
                     if (id != 21) {
                         if (id >= 101 && !dialogMode && !propertyMode) {
-                            actionSheet.addItem("フォルダを移動", movef);
+                            actionSheet.addItem("フォルダを移動", moveAction);
                         }
-                        actionSheet.addItem("ここにフォルダ作成", createf);
+                        actionSheet.addItem("ここにフォルダ作成", createAction);
                         if (!dialogMode && !propertyMode) {
                             actionSheet.addItem("外部への出力", exportSubmenu);
                         }
@@ -618,9 +618,9 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                 } else if (folderList.displayMode == 0) {
                     if (id != 23) {
                         if (id >= 101 && !dialogMode && !propertyMode) {
-                            actionSheet.addItem("フォルダを移動", movef);
+                            actionSheet.addItem("フォルダを移動", moveAction);
                         }
-                        actionSheet.addItem("ここにフォルダ作成", createf);
+                        actionSheet.addItem("ここにフォルダ作成", createAction);
                         if (!dialogMode && !propertyMode) {
                             actionSheet.addItem("外部への出力", exportSubmenu);
                         }
@@ -635,9 +635,9 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                 if (folderList.displayMode == 1) {
                     if (id != 22) {
                         if (id >= 101 && !dialogMode && !propertyMode) {
-                            actionSheet.addItem("フォルダを移動", movef);
+                            actionSheet.addItem("フォルダを移動", moveAction);
                         }
-                        actionSheet.addItem("ここにフォルダ作成", createf);
+                        actionSheet.addItem("ここにフォルダ作成", createAction);
                         if (!dialogMode && !propertyMode) {
                             actionSheet.addItem("外部への出力", exportSubmenu);
                         }
