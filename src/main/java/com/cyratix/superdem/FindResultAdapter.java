@@ -162,57 +162,57 @@ public class FindResultAdapter extends BaseAdapter
                 int last = app.trackStore.waypoints.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
                 // アイコン画像を取得
-                di.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.waypoints.get(index).icon));
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.waypoints.get(index).icon));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText(app.bookmarks.results.get(position).address);
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText(app.bookmarks.results.get(position).address);
                 // Sort column 7 (distance) shows distance instead of altitude. The stored distance is divided by
                 // 1000 before conversion, so 12345 becomes 12.345 and, if convertDistance leaves
                 // it unchanged, %.1f prints 12.3. Locale.US keeps the decimal point as '.'.
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
                         + settings.distanceUnit("km"));
                 } else {
                     // An altitude of -9999.0 or below means there is no altitude, and the field is
                     // left blank.
                     if (app.bookmarks.results.get(position).alt <= -9999.0) {
-                        dt2.setText("");
+                        altitudeView.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
                 // The folder name comes from the waypoint's own categoryId, looked up in the track
                 // store.
-                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.waypoints.get(index).category)+">");
+                folderView.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.waypoints.get(index).category)+">");
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
                     // Every branch applies the same highlight to the row matching
                     // app.bookmarks.selected.
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 4) {
                 //トラック一覧
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.trackStore.tracks.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
@@ -220,22 +220,22 @@ public class FindResultAdapter extends BaseAdapter
                     // Any non-zero isRoute counts as a route. The icon, this label and the date are
                     // set only outside mode 7.
                     if (app.trackStore.tracks.get(index).type == 0) {
-                        di.setImageBitmap(app.mapSettings.getIconBitmap(800007));
-                        dt1.setText("トラック");
+                        iconView.setImageBitmap(app.mapSettings.getIconBitmap(800007));
+                        subtitleView.setText("トラック");
                     } else {
-                        di.setImageBitmap(app.mapSettings.getIconBitmap(800008));
-                        dt1.setText("ルート");
+                        iconView.setImageBitmap(app.mapSettings.getIconBitmap(800008));
+                        subtitleView.setText("ルート");
                     }
-                    dt2.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
+                    altitudeView.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
                 }
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt3.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.tracks.get(index).category)+">");
+                titleView.setText(app.bookmarks.results.get(position).name);
+                folderView.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.tracks.get(index).category)+">");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 5) {
                 //トラックポイント
                 int trackIndex = app.bookmarks.results.get(position).index;
@@ -246,45 +246,45 @@ public class FindResultAdapter extends BaseAdapter
                 // new read of points must sit between the two calls.
                 app.trackStore.ensureLoaded(trackIndex);
                 //
-                View dl0 = convertView;
+                View result = convertView;
                 // If subIndex is out of range, no row is built and the recycled view is used
                 // instead.
                 if (pointIndex >= 0 &&  pointIndex < app.trackStore.tracks.get(trackIndex).points.size()) {
-                    View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                    ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
+                    View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                    ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
                     // アイコン画像を取得
-                    di.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
+                    iconView.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
 
-                    TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                    TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                    TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                    TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                    dt0.setText(app.bookmarks.results.get(position).name);
-                    dt1.setText(app.bookmarks.results.get(position).address);
+                    TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                    TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                    TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                    TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                    titleView.setText(app.bookmarks.results.get(position).name);
+                    subtitleView.setText(app.bookmarks.results.get(position).address);
                     if (app.bookmarks.sortColumn == 7) {
-                        dt2.setText(String.format(Locale.US, "%.1f",
+                        altitudeView.setText(String.format(Locale.US, "%.1f",
                             settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                     } else {
                         if (app.bookmarks.results.get(position).alt <= -9999.0) {
-                            dt2.setText("");
+                            altitudeView.setText("");
                         } else {
-                            dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                            altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                         }
                     }
                     // Track points show the name of the track they belong to instead of a folder.
-                    dt3.setText("ルート名 :"+app.trackStore.tracks.get(trackIndex).name);
-                    dl0 = dl;
+                    folderView.setText("ルート名 :"+app.trackStore.tracks.get(trackIndex).name);
+                    result = row;
                 }
                 // Points are unloaded on both paths, whether or not a row was built for this
                 // point.
                 app.trackStore.unloadTrackPoints(trackIndex);
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position && dl0 != null) {
-                    dl0.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                if (app.bookmarks.selected == position && result != null) {
+                    result.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl0;
+                return result;
             } else if (app.bookmarks.results.get(position).type == 7) {
                 // 断面図
                 int index = app.bookmarks.results.get(position).index;
@@ -293,18 +293,18 @@ public class FindResultAdapter extends BaseAdapter
                 int last = app.tileLoader.getSectionCount();
                 if (index < 0 ||  index >= last) return convertView;
                 //
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.getIconBitmap(800012));
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800012));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText("断面図");
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText("断面図");
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
                         + settings.distanceUnit("km"));
                 }
@@ -315,151 +315,151 @@ public class FindResultAdapter extends BaseAdapter
                 // goes into the folder field.
                 if (section != null) {
                     // 一覧では日時を
-                    dt2.setText(df.format(new Date(section.time)));
+                    altitudeView.setText(df.format(new Date(section.time)));
                     // 項目名としてポイント数を使用
-                    dt3.setText(String.format(Locale.US,"%d", section.points.size())+"ポイント");
+                    folderView.setText(String.format(Locale.US,"%d", section.points.size())+"ポイント");
                 }
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 8) {
                 // 見通し
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.locationTracker.profiles.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.getIconBitmap(800013));
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800013));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText("見通し");
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText("見通し");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.locationTracker.profiles.get(index).time)));
+                altitudeView.setText(df.format(new Date(app.locationTracker.profiles.get(index).time)));
                 // In mode 7 the distance replaces the date set just above, so these two writes
                 // must stay in this order.
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
                         + settings.distanceUnit("km"));
                 }
 
                 // 項目名としてポイント数を使用
-                dt3.setText(String.format(Locale.US,"%d", app.locationTracker.profiles.get(index).points.size())+"ポイント");
+                folderView.setText(String.format(Locale.US,"%d", app.locationTracker.profiles.get(index).points.size())+"ポイント");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 6) {
                 // カスタムマップ
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.mapOverlay.maps.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.getIconBitmap(800014));
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800014));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText("カスタムマップ");
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText("カスタムマップ");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.mapOverlay.maps.get(index).timestamp)));
+                altitudeView.setText(df.format(new Date(app.mapOverlay.maps.get(index).timestamp)));
                 // Custom maps leave the folder field empty.
-                dt3.setText("");
+                folderView.setText("");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 9) {
                 // パノラマ展望図
                 int index = app.bookmarks.results.get(position).index;
                 int last = app.syncManager.items.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.getIconBitmap(800015));
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800015));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText("パノラマ展望図");
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText("パノラマ展望図");
                 // 一覧では日時
-                dt2.setText(df.format(new Date(app.syncManager.items.get(index).time)));
+                altitudeView.setText(df.format(new Date(app.syncManager.items.get(index).time)));
                 // As with line-of-sight rows, in mode 7 the distance overwrites the date written
                 // just before it.
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 }
-                dt3.setText("");
+                folderView.setText("");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 12) {
                 // 地図
                 int index = app.bookmarks.results.get(position).index;
 
                 // This branch reads nothing from another store, so index gets no range check. The
                 // storage location is taken from yomi.
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.getIconBitmap(800018));
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800018));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText("地図");
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText("地図");
                 // 一覧では格納先
-                dt3.setText(app.bookmarks.results.get(position).address);
+                folderView.setText(app.bookmarks.results.get(position).address);
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 14) {
                 // 地物表示
                 int index = app.bookmarks.results.get(position).index;
 
-                View dl = inflater.inflate(R.layout.finditemgps_layout, null);
-                ImageView di = (ImageView)dl.findViewById(R.id.finditemIcon);
-                di.setImageBitmap(app.mapSettings.getIconBitmap(800051));
+                View row = inflater.inflate(R.layout.finditemgps_layout, null);
+                ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
+                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800051));
 
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                TextView dt3 = (TextView)dl.findViewById(R.id.finditemfolder);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText("地物");
-                dt3.setText(app.bookmarks.results.get(position).address);
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText("地物");
+                folderView.setText(app.bookmarks.results.get(position).address);
                 // 一覧では距離
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
@@ -467,52 +467,52 @@ public class FindResultAdapter extends BaseAdapter
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 0 || app.bookmarks.results.get(position).type == 13) {
                 // 読みを複数行で表示
-                View dl = inflater.inflate(R.layout.finditem_layout, null);
+                View row = inflater.inflate(R.layout.finditem_layout, null);
 
                 int index = app.bookmarks.results.get(position).index;
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.results.get(position).name);
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                titleView.setText(app.bookmarks.results.get(position).name);
                 // The reading may wrap over several lines for kinds 0, 13 and 15. The general
                 // branch keeps the layout's default.
-                dt1.setSingleLine(false);
-                dt1.setText(app.bookmarks.results.get(position).address);
+                subtitleView.setSingleLine(false);
+                subtitleView.setText(app.bookmarks.results.get(position).address);
                 // 一覧では距離または標高
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
                     if (app.bookmarks.results.get(position).alt <= -9999.0) {
-                        dt2.setText("");
+                        altitudeView.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else if (app.bookmarks.results.get(position).type == 15) {
                 // 標高が無い場合は歴史地名と表示
-                View dl = inflater.inflate(R.layout.finditem_layout, null);
+                View row = inflater.inflate(R.layout.finditem_layout, null);
 
                 int index = app.bookmarks.results.get(position).index;
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setSingleLine(false);
-                dt1.setText(app.bookmarks.results.get(position).address);
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setSingleLine(false);
+                subtitleView.setText(app.bookmarks.results.get(position).address);
                 // 一覧では距離または標高
                 String altText;
                 if (app.bookmarks.sortColumn == 7) {
@@ -529,43 +529,43 @@ public class FindResultAdapter extends BaseAdapter
                         altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m");
                     }
                 }
-                dt2.setText(altText);
+                altitudeView.setText(altText);
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             } else {
                 // 一般的な場合
 
-                View dl = inflater.inflate(R.layout.finditem_layout, null);
+                View row = inflater.inflate(R.layout.finditem_layout, null);
                 int index = app.bookmarks.results.get(position).index;
-                TextView dt0 = (TextView)dl.findViewById(R.id.finditemtitle);
-                TextView dt1 = (TextView)dl.findViewById(R.id.finditemyomi);
-                TextView dt2 = (TextView)dl.findViewById(R.id.finditemalt);
-                dt0.setText(app.bookmarks.results.get(position).name);
-                dt1.setText(app.bookmarks.results.get(position).address);
+                TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
+                TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
+                TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
+                titleView.setText(app.bookmarks.results.get(position).name);
+                subtitleView.setText(app.bookmarks.results.get(position).address);
 
                 // 一覧では距離または標高
                 if (app.bookmarks.sortColumn == 7) {
-                    dt2.setText(String.format(Locale.US, "%.1f",
+                    altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
                             app.bookmarks.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
                     if (app.bookmarks.results.get(position).alt <= -9999.0) {
-                        dt2.setText("");
+                        altitudeView.setText("");
                     } else {
-                        dt2.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {
-                    dl.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
+                    row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
-                return dl;
+                return row;
             }
         } else {
             // History is shown only under the same condition getCount uses: no results and an
@@ -573,18 +573,18 @@ public class FindResultAdapter extends BaseAdapter
             if (app.bookmarks.query.equals("") && app.bookmarks.history.size() > 0) {
                 if (position >= 0 && position < app.bookmarks.history.size()) {
                     // 履歴の表示
-                    View dl = inflater.inflate(R.layout.finditemhistory_layout, null);
-                    TextView dt0 = (TextView) dl.findViewById(R.id.finditemtitle);
-                    TextView dt1 = (TextView) dl.findViewById(R.id.finditemref);
+                    View row = inflater.inflate(R.layout.finditemhistory_layout, null);
+                    TextView titleView = (TextView) row.findViewById(R.id.finditemtitle);
+                    TextView subtitleView = (TextView) row.findViewById(R.id.finditemref);
 
                     // 表示順は新しいものが最初
                     int reverseIdx = app.bookmarks.history.size() - 1;
                     // History is stored oldest first and shown newest first. With 5 entries,
                     // position 0 shows index 4 and position 4 shows index 0.
-                    dt0.setText(app.bookmarks.history.get(reverseIdx - position));
-                    dt1.setText("検索履歴");
+                    titleView.setText(app.bookmarks.history.get(reverseIdx - position));
+                    subtitleView.setText("検索履歴");
 
-                    return dl;
+                    return row;
                 }
             }
         }
