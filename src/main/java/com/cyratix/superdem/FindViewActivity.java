@@ -394,7 +394,7 @@ public class FindViewActivity extends AppCompatActivity
             this.regionMode = false;
             BitmapDrawable bitmapDrawable = new BitmapDrawable(this.getResources(), this.nationalBitmap);
             this.regionButton.setBackground(bitmapDrawable);
-            Toast.makeText(this, "\u691c\u7d22\u5bfe\u8c61\uff1a\u5168\u56fd\uff08\u5168\u4e16\u754c\uff09", 0).show();
+            Toast.makeText(this, "\u691c\u7d22\u5bfe\u8c61\uff1a\u5168\u56fd\uff08\u5168\u4e16\u754c\uff09", Toast.LENGTH_SHORT).show();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("FindViewActivity.region", this.regionMode);
@@ -505,16 +505,15 @@ public class FindViewActivity extends AppCompatActivity
     }
 
     /**
-     * 4 is View.INVISIBLE and 0 is View.VISIBLE. The hidden row keeps its layout space, so the two
-     * rows can swap without the list moving.
+     * The hidden row keeps its layout space, so the two rows can swap without the list moving.
      */
     void setHistoryVisible(boolean visible) {
         if (visible) {
-            this.sortButtonsLayout.setVisibility(4);
-            this.historyButtonsLayout.setVisibility(0);
+            this.sortButtonsLayout.setVisibility(View.INVISIBLE);
+            this.historyButtonsLayout.setVisibility(View.VISIBLE);
         } else {
-            this.sortButtonsLayout.setVisibility(0);
-            this.historyButtonsLayout.setVisibility(4);
+            this.sortButtonsLayout.setVisibility(View.VISIBLE);
+            this.historyButtonsLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1202,7 +1201,7 @@ public class FindViewActivity extends AppCompatActivity
         intent.putExtra("type", searchResult.type);
         intent.putExtra("kencode", searchResult.kencode);
         intent.putExtra("distance", searchResult.distance);
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
     }
 
     /**
@@ -1417,14 +1416,13 @@ public class FindViewActivity extends AppCompatActivity
 
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // 0 is KeyEvent.ACTION_DOWN and 66 is KEYCODE_ENTER. Returning true consumes
-                // Enter; every other key falls through with false.
-                if (keyEvent.getAction() == 0) {
-                    if (keyCode == 66) {
+                // Returning true consumes Enter; every other key falls through with false.
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // The progress bar is shown before the search is queued and hidden in the
                         // UI post that follows it.
                         final ProgressBar progressBar = (ProgressBar) FindViewActivity.this.findViewById(R.id.findviewprogressbar);
-                        progressBar.setVisibility(0);
+                        progressBar.setVisibility(View.VISIBLE);
                         FindViewActivity.this.searchHandler.post(new Runnable(){
 
                             @Override
@@ -1435,7 +1433,7 @@ public class FindViewActivity extends AppCompatActivity
                                     @Override
                                     public void run() {
                                         FindViewActivity.this.notifyResults();
-                                        progressBar.setVisibility(4);
+                                        progressBar.setVisibility(View.INVISIBLE);
                                         FindViewActivity.hideKeyboard(FindViewActivity.this);
                                     }
                                 });
