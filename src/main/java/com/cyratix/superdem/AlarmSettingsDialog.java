@@ -1067,8 +1067,7 @@ public class AlarmSettingsDialog extends DialogFragment {
 
         // For an unknown type, inflatedView is still null here.
         builder.setView(inflatedView);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     /**

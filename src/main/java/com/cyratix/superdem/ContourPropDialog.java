@@ -351,9 +351,7 @@ public class ContourPropDialog extends DialogFragment
 			builder.setView(layout);
 		
 			//アラートのインスタンスを取得
-			AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 	
 	    @Override

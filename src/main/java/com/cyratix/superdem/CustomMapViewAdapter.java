@@ -175,8 +175,7 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 	@Override
 	public int getCount() {
 		// Falls back to the textRuns size while visibleItems is empty.
-		int rc = ((visibleItems.size() > 0) ? visibleItems : app.mapOverlay.textRuns).size();
-		return rc;
+		return ((visibleItems.size() > 0) ? visibleItems : app.mapOverlay.textRuns).size();
 	}
 
 	@Override

@@ -127,8 +127,7 @@ public class DemTileCache {
         lock.release();
 
         // This reads the caller's own array, so it happens after the lock is released.
-        int value = values[oy * 256 + ox];
-        return value;
+        return values[oy * 256 + ox];
     }
 
 }

@@ -254,9 +254,7 @@ public class DownloadCache {
             if ( entry.chunks.containsKey(id) == false )
                 return null;
         }
-        LongPair pair = entry.chunks.get(id);
-
-        return pair;
+        return entry.chunks.get(id);
     }
 
     /**

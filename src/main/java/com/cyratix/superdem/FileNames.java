@@ -272,13 +272,11 @@ public class FileNames {
     }
 
     public static long packTileKey(long zoomLevel, long col, long row, long assetId) {
-        long result = (zoomLevel << 48) | 0x1000000000000000L | (col << 40) | (row << 20) | assetId;
-        return result;
+        return (zoomLevel << 48) | 0x1000000000000000L | (col << 40) | (row << 20) | assetId;
     }
 
     public static long packTileKeyAlt(long zoomLevel, long col, long row, long assetId) {
-        long result = (zoomLevel << 48) | 0x1000000000000000L | (col << 40) | (row << 20) | assetId;
-        return result;
+        return (zoomLevel << 48) | 0x1000000000000000L | (col << 40) | (row << 20) | assetId;
     }
 
     // 4分単位のメッシュ番号を緯度・経度から求める
@@ -390,8 +388,7 @@ public class FileNames {
         Context context = appContext.getContext();
         File cacheDir = context.getCacheDir();
         File sectionDir = new File(cacheDir, sectionName);
-        File asset = new File(sectionDir, assetPath);
-        return asset;
+        return new File(sectionDir, assetPath);
     }
 
     public static File getFilesFile(String sectionName, String assetPath) {
@@ -399,8 +396,7 @@ public class FileNames {
         Context context = appContext.getContext();
         File filesDir = context.getFilesDir();
         File sectionDir = new File(filesDir, sectionName);
-        File asset = new File(sectionDir, assetPath);
-        return asset;
+        return new File(sectionDir, assetPath);
     }
 
     public static File getNestedFilesFile(String sectionName, String folderName, String assetName) {
@@ -409,8 +405,7 @@ public class FileNames {
         File filesDir = context.getFilesDir();
         File sectionDir = new File(filesDir, sectionName);
         File folderDir = new File(sectionDir.getPath(), folderName);
-        File asset = new File(folderDir, assetName);
-        return asset;
+        return new File(folderDir, assetName);
     }
 
     public static boolean isNotCached(String assetPath) {
