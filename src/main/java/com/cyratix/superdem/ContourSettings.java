@@ -44,21 +44,21 @@ public class ContourSettings {
     }
 
     void loadSettings() {
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
-        this.settings.auto = settings2.getBoolean("ContourData.auto",true);
-        this.settings.step = settings2.getInt("ContourData.step",5000);
-        this.settings.substep = settings2.getInt("ContourData.substep",10);
-        this.settings.mainThick = settings2.getBoolean("ContourData.mainThick",false);
-        this.settings.subThick = settings2.getBoolean("ContourData.subThick",true);
-        this.settings.mainColor = settings2.getInt("ContourData.mainColor",mainColor);
-        this.settings.subColor = settings2.getInt("ContourData.subColor",subColor);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
+        this.settings.auto = prefs.getBoolean("ContourData.auto",true);
+        this.settings.step = prefs.getInt("ContourData.step",5000);
+        this.settings.substep = prefs.getInt("ContourData.substep",10);
+        this.settings.mainThick = prefs.getBoolean("ContourData.mainThick",false);
+        this.settings.subThick = prefs.getBoolean("ContourData.subThick",true);
+        this.settings.mainColor = prefs.getInt("ContourData.mainColor",mainColor);
+        this.settings.subColor = prefs.getInt("ContourData.subColor",subColor);
     }
     /**
      * Keys must match loadSettings. apply() writes in the background without reporting failure.
      */
     void saveSettings() {
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
-        SharedPreferences.Editor prefTool = settings2.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
+        SharedPreferences.Editor prefTool = prefs.edit();
         prefTool.putBoolean("ContourData.auto",this.settings.auto);
         prefTool.putInt("ContourData.step",this.settings.step);
         prefTool.putInt("ContourData.substep",this.settings.substep);

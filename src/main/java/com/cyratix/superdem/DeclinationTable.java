@@ -101,22 +101,22 @@ public class DeclinationTable
               if (field == 2)
               {
                 // Only the first two parts, degrees and minutes, are used.
-                String[] segs2 = segs[e].split("[°′]+", 0); //splits on the degree & minute symbols
+                String[] dmsParts = segs[e].split("[°′]+", 0); //splits on the degree & minute symbols
 
-                if (segs2.length > 0)
+                if (dmsParts.length > 0)
                 {
                   declination = 0.0;
                   int g = 0;
 
-                  for (int h = 0; h < segs2.length; h++)
+                  for (int h = 0; h < dmsParts.length; h++)
                   {
-                    if (segs2[h].equals(""))
+                    if (dmsParts[h].equals(""))
                       continue;
 
                     if (g == 0)
-                      declination += Double.parseDouble(segs2[h]); //degrees
+                      declination += Double.parseDouble(dmsParts[h]); //degrees
                     else if (g == 1)
-                      declination += Double.parseDouble(segs2[h]) / 60.0; //minutes
+                      declination += Double.parseDouble(dmsParts[h]) / 60.0; //minutes
 
                     g ++;
                   }

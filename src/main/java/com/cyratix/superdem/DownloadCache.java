@@ -342,11 +342,11 @@ public class DownloadCache {
             entry.chunks.clear();
             for ( int i=0; i<count; i++ ) {
                 LongPair pair = new LongPair(0,0);
-                long key2 = ois.readLong();
+                long chunkKey = ois.readLong();
                 pair.first = ois.readLong();
                 pair.second = ois.readLong();
 
-                entry.chunks.put(key2, pair);
+                entry.chunks.put(chunkKey, pair);
             }
             ok = true;
         } catch ( Exception e )
@@ -518,10 +518,10 @@ public class DownloadCache {
                 oos.writeDouble(entry.ratio);
                 oos.writeInt(entry.size);
                 oos.writeInt(entry.chunks.size());
-                for (long key2 : entry.chunks.keySet()) {
-                    oos.writeLong(key2);
-                    oos.writeLong(entry.chunks.get(key2).first);
-                    oos.writeLong(entry.chunks.get(key2).second);
+                for (long chunkKey : entry.chunks.keySet()) {
+                    oos.writeLong(chunkKey);
+                    oos.writeLong(entry.chunks.get(chunkKey).first);
+                    oos.writeLong(entry.chunks.get(chunkKey).second);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

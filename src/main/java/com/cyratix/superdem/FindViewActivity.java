@@ -1236,8 +1236,8 @@ public class FindViewActivity extends AppCompatActivity
         }
         this.app.bookmarks.results.clear();
         this.app.bookmarks.selected = -1;
-        Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.post(new Runnable(){
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable(){
 
             @Override
             public void run() {
