@@ -74,8 +74,7 @@ public class BoundsOverlay {
         polylineOptions.clickable(false);
         polylineOptions.zIndex(900);
         polylineOptions.geodesic(false);
-        Polyline line1 = googleMap.addPolyline(polylineOptions);
-        polylines.add(line1);
+        polylines.add(googleMap.addPolyline(polylineOptions));
 
         polylineOptions = new PolylineOptions();
         polylineOptions.add(new LatLng(upperRight.first, upperRight.second));
@@ -85,7 +84,6 @@ public class BoundsOverlay {
         polylineOptions.clickable(false);
         polylineOptions.zIndex(900);
         polylineOptions.geodesic(false);
-        Polyline line2 = googleMap.addPolyline(polylineOptions);
-        polylines.add(line2);
+        polylines.add(googleMap.addPolyline(polylineOptions));
     }
 }
