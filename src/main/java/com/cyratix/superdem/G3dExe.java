@@ -888,8 +888,8 @@ public class G3dExe extends RenderBase {
         Point4 pointP;
         pointP = transformPoint(transformMatrix, pV);
         double h = Math.hypot(pointP.x, pointP.z);
-        pProjected.x = (Math.atan2(pointP.x, pointP.z) * 180 / 3.141592653589793) / fovDegrees * viewport.width() + viewport.width() / 2.0 + viewport.left;
-        pProjected.y = ((yOffset - ((Math.atan2(pointP.y, h) * 180) / 3.141592653589793)) / yScale) * viewport.height() + viewport.top;
+        pProjected.x = (Math.atan2(pointP.x, pointP.z) * 180 / Math.PI) / fovDegrees * viewport.width() + viewport.width() / 2.0 + viewport.left;
+        pProjected.y = ((yOffset - ((Math.atan2(pointP.y, h) * 180) / Math.PI)) / yScale) * viewport.height() + viewport.top;
         // Outside mode 0, a point behind the viewer keeps its negative z as depth, which is what
         // lets renderTriangles drop triangles behind the viewer. Otherwise depth is the
         // straight-line distance.
@@ -1010,7 +1010,7 @@ public class G3dExe extends RenderBase {
 
             pitchMatrix.values[10] = radius / eyeDistance;
 
-            double rollAngleRadians = rollAngle * 3.141592653589793 / 180.0;
+            double rollAngleRadians = rollAngle * Math.PI / 180.0;
 
             rotateMatrix.reset();
             // Roll turns x and y by rollAngle degrees. With rotationEnabled false, rotateMatrix
@@ -1028,7 +1028,7 @@ public class G3dExe extends RenderBase {
 
             viewWidth = viewport.width();
 
-            halfTan = Math.tan((0.5 * fovDegrees * 3.141592653589793) / 180.0);
+            halfTan = Math.tan((0.5 * fovDegrees * Math.PI) / 180.0);
             // This is half the width over the tangent of half the field, so width 800 and fov 90
             // give 400.
             focalLength = (0.5 * viewWidth) / halfTan;

@@ -29,7 +29,7 @@ public class GeoBounds {
      */
     FileNames.DoublePair destination(double bearing, double distanceMeters) {
         // setOrigin must run first. The defaults leave cosOriginLat at 0, not cos 0.
-        double bearingRad = (bearing * 3.141592653589793) / 180.0;
+        double bearingRad = (bearing * Math.PI) / 180.0;
         double angularDistance = distanceMeters / this.earthRadius;
         double sinBearing = Math.sin(bearingRad);
         double cosBearing = Math.cos(bearingRad);
@@ -40,7 +40,7 @@ public class GeoBounds {
         double deltaLng = Math.atan2(sinBearing * sinAngDist, (this.cosOriginLat * cosAngDist) - (this.sinOriginLat * sinAngDist * cosBearing));
         double destLngRad = this.originLngRad + deltaLng;
         
-        return new FileNames.DoublePair((destLatRad * 180.0) / 3.141592653589793, (destLngRad * 180.0) / 3.141592653589793);
+        return new FileNames.DoublePair((destLatRad * 180.0) / Math.PI, (destLngRad * 180.0) / Math.PI);
     }
 
     /**
@@ -87,8 +87,8 @@ public class GeoBounds {
         this.earthRadius = 6378137.0;
         this.flattening = 0.0033528106647474805;
         this.polarRadius = 6378137.0 * (1.0 - 0.0033528106647474805);
-        this.originLatRad = (originLat * 3.141592653589793) / 180.0;
-        this.originLngRad = (originLng * 3.141592653589793) / 180.0;
+        this.originLatRad = (originLat * Math.PI) / 180.0;
+        this.originLngRad = (originLng * Math.PI) / 180.0;
         this.sinOriginLat = Math.sin(this.originLatRad);
         this.cosOriginLat = Math.cos(this.originLatRad);
     }
