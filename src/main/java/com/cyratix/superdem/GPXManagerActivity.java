@@ -1833,8 +1833,8 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         // From API 33, image access needs READ_MEDIA_IMAGES. Older versions use
         // READ_EXTERNAL_STORAGE. Keep this split in step with hasStoragePermission and with the
         // check in onRequestPermissionsResult.
-        String writefirst = Build.VERSION.SDK_INT > 32 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-        permList.add(writefirst);
+        String permission = Build.VERSION.SDK_INT > 32 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        permList.add(permission);
         String permissions[] = permList.toArray(new String[permList.size()]);
         // Request code 101 must match the case handled in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this, permissions, 101);
