@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public class CameraSettler
 {
-    private CameraChangeListener l;
+    private CameraChangeListener listener;
     private boolean enabled;
     private boolean bMoved;
     private CameraPosition recentCameraPos;
@@ -29,7 +29,7 @@ public class CameraSettler
     private int tolerance;
 
     public CameraSettler() {
-        this.l = null;
+        this.listener = null;
         this.enabled = false;
         this.bMoved = false;
         this.recentCameraPos = new CameraPosition(new LatLng(0.0, 0.0), 0.0f, 0.0f, 0.0f);
@@ -95,8 +95,8 @@ public class CameraSettler
         this.setTimerEnabled(false);
     }
 
-    void setListener(final CameraChangeListener l) {
-        this.l = l;
+    void setListener(final CameraChangeListener listener) {
+        this.listener = listener;
     }
 
     void enable() {
@@ -145,8 +145,8 @@ public class CameraSettler
                     if (!bMoved) {
                         return;
                     }
-                    if (l != null) {
-                        l.onCameraChanged(recentCameraPos);
+                    if (listener != null) {
+                        listener.onCameraChanged(recentCameraPos);
                     }
                 }
             });

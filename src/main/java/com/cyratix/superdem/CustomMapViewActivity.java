@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public class CustomMapViewActivity extends AppCompatActivity implements ProgressListener2, SelectionListener4 {
-    private ListView lv = null;
+    private ListView listView = null;
     private CustomMapViewAdapter adapter = null;
     private SettingsStore settings = SettingsStore.getInstance();
     private SuperDemApplication app = null;
@@ -133,21 +133,21 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
         });
 
 
-        lv = (ListView) findViewById(R.id.custommapviewList);
-        lv.setFastScrollEnabled(true);
-        lv.setFastScrollAlwaysVisible(true);
+        listView = (ListView) findViewById(R.id.custommapviewList);
+        listView.setFastScrollEnabled(true);
+        listView.setFastScrollAlwaysVisible(true);
         // The second argument tells the adapter whether this is a restore from saved state.
         adapter = new CustomMapViewAdapter(this, savedInstanceState != null);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int row = position - lv.getHeaderViewsCount();
+                int row = position - listView.getHeaderViewsCount();
                 if(row >= 0 && row < adapter.visibleItems.size()) {
                     adapter.selectedIndex = adapter.visibleItems.get(row).value;
                 }
             }
         });
-        lv.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         setupSearchHeader();
 
@@ -272,7 +272,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
             }
         });
         // The search field becomes the list's header row, so it scrolls with the list.
-        lv.addHeaderView(header);
+        listView.addHeaderView(header);
 
     }
 
@@ -818,7 +818,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements Progress
 
         // positionOf converts a map index into a list row, which is where setSelection expects the
         // value.
-        lv.setSelection(adapter.positionOf(index) + lv.getHeaderViewsCount());
+        listView.setSelection(adapter.positionOf(index) + listView.getHeaderViewsCount());
         adapter.selectedIndex = index;
     }
 
