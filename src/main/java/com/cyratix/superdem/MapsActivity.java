@@ -598,7 +598,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onLoadStart() { showFeature(null); }
             @Override public void onLoadData(IntPair2 feature) { showFeature(feature); }
         });
-        pdfManager.setListener(new ActionListener2() {
+        pdfManager.setListener(new PdfModeListener() {
             @Override public void onIndexChanged(int mode) { restoreMode(mode); }
             @Override public void onReset() { refreshWidgets(); }
         });

@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
  * paper bounds on the map, and switches the map UI in and out of the mode.
  */
 public class PdfManager {
-    private ActionListener2 listener = null;
+    private PdfModeListener listener = null;
     SuperDemApplication app = null;
     MapsActivity activity = null;
     /**
@@ -275,7 +275,7 @@ public class PdfManager {
         editor.apply();
     }
 
-    void setListener(ActionListener2 aListener) {
+    void setListener(PdfModeListener aListener) {
         listener = aListener;
     }
 

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Callbacks for an index value change and a reset request.
  */
-interface ActionListener2 {
+interface PdfModeListener {
     /**
      * 値が変化したことを通知します。
      * @param value 現在の値
