@@ -501,7 +501,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             gps.mapControl = app.mapControl;
             gps.setListener(gpsSwitched);
         }
-        ControlListener2 followSwitched = new ControlListener2() {
+        FollowSwitchListener followSwitched = new FollowSwitchListener() {
             @Override public void onClose() { }
             @Override public void onUpdate() { applyGpsService(); }
             @Override public void onOpen() { }

@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * before the first click or long press.
  */
 public class WidgetDesktopTarget extends FrameLayout {
-	private ControlListener2 listener = null;
+	private FollowSwitchListener listener = null;
 	LocationTracker targetLocation = null;
 	StatusBar statusBar = null;
 	boolean visible = true;
@@ -308,7 +308,7 @@ public class WidgetDesktopTarget extends FrameLayout {
     		targetImage.setImageBitmap(idleBitmap);
     }
 	
-	void setListener(ControlListener2 l) {
+	void setListener(FollowSwitchListener l) {
 		listener = l;
 	}
 }

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Callbacks with no arguments for open, close and update.
  */
-interface ControlListener2 {
+interface FollowSwitchListener {
     void onOpen();
     void onClose();
     void onUpdate();
