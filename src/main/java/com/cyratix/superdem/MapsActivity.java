@@ -725,7 +725,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (smartGraph.isPlaybackActive()) smartGraph.togglePlay();
             else showSectionView(false, false);
         });
-        smartGraph.setListener(new MapListener2() {
+        smartGraph.setListener(new SmartGraphListener() {
             // startPlayback has taken the lines off the map: the start (0) draws them again and
             // keeps this track's to cut at the played point (1) and make whole at the end (2), as
             // the track graph's playback does.

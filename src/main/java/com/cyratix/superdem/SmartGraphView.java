@@ -64,7 +64,7 @@ public class SmartGraphView extends View {
     private Handler graphHandler;
     private HandlerThread graphThread;
 
-    private MapListener2 playListener = null;
+    private SmartGraphListener playListener = null;
 
     float markerSize = 10;
     Context context = null;
@@ -2236,7 +2236,7 @@ public class SmartGraphView extends View {
         limitOverflow = limit;
     }
 
-    void setListener(MapListener2 listener) {
+    void setListener(SmartGraphListener listener) {
         playListener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Receives scrolling, location changes, clearing, toggling and selection.
  */
-interface MapListener2
+interface SmartGraphListener
 {
   public void onScroll(int dx, int dy);
   public void onLocationChanged(double lat, double lon, int tileX, boolean jump);
