@@ -37,7 +37,7 @@ import java.util.Locale;
  * layer. It always finishes through finishWithResult or the edit action, so the caller gets
  * RESULT_OK.
  */
-public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivity implements ProgressListener2,  PairListener {
+public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivity implements RenameListener,  PairListener {
     private ListView paletteList = null;
     private PaletteViewAdapter adapter = null;
     private SettingsStore dataManager = SettingsStore.getInstance();

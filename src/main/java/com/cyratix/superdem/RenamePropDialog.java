@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 /**
  * Name-entry dialog. OK with a non-empty name passes name, replaceIndex and completionType to a
- * host activity implementing ProgressListener2.
+ * host activity implementing RenameListener.
  */
 public class RenamePropDialog extends DialogFragment {
 
@@ -95,8 +95,8 @@ public class RenamePropDialog extends DialogFragment {
                             return;
                         }
                         Activity activity = getActivity();
-                        if(activity instanceof ProgressListener2){
-                            ((ProgressListener2) activity).onProgress(name,replaceIndex,completionType);
+                        if(activity instanceof RenameListener){
+                            ((RenameListener) activity).onProgress(name,replaceIndex,completionType);
                         }
                         dialog.dismiss();
                     }

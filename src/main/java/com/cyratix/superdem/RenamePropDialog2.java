@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 /**
  * Asks for a name; OK passes it with replaceIndex and completionType to the activity if it
- * implements ProgressListener2.
+ * implements RenameListener.
  */
 public class RenamePropDialog2 extends DialogFragment {
 	String propName = "";						// 属性名
@@ -90,9 +90,9 @@ public class RenamePropDialog2 extends DialogFragment {
                         		// 名前側の結果通知を発行するフラグメントリスナを取得
                         		FragmentActivity af = getActivity();
                         		// 取得できた場合
-                        		if(af instanceof ProgressListener2) {
+                        		if(af instanceof RenameListener) {
                         			// リスナーのメソッドを呼び出し
-                        			ProgressListener2 listener = (ProgressListener2)af;
+                        			RenameListener listener = (RenameListener)af;
                         			// If the activity lacks the interface, the dialog still closes
                         			// with no notification.
                         			listener.onProgress(propName, replaceIndex, completionType);
