@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 /**
  * Asks for a feature name and reports it to the host activity, but only when that activity
- * implements ResultListener2.
+ * implements FeatureNameListener.
  */
 public class FeatureNameDialogFragment extends DialogFragment {
     String name = "";
@@ -41,8 +41,8 @@ public class FeatureNameDialogFragment extends DialogFragment {
                         FragmentActivity activity = getActivity();
                         // Cancel reports false with the last stored name, not the text currently
                         // being edited.
-                        if (activity instanceof ResultListener2) {
-                            ((ResultListener2) activity).onResult(false, name);
+                        if (activity instanceof FeatureNameListener) {
+                            ((FeatureNameListener) activity).onResult(false, name);
                         }
                     }
                 });
@@ -79,8 +79,8 @@ public class FeatureNameDialogFragment extends DialogFragment {
                                     showEmptyNameAlert(getActivity());
                                 } else {
                                     FragmentActivity activity = getActivity();
-                                    if (activity instanceof ResultListener2) {
-                                        ((ResultListener2) activity).onResult(true, name);
+                                    if (activity instanceof FeatureNameListener) {
+                                        ((FeatureNameListener) activity).onResult(true, name);
                                     }
                                     alertDialog.dismiss();
                                 }

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Reports an outcome flag together with a file name.
  */
-public interface ResultListener2
+public interface FeatureNameListener
 {
 	abstract public void onResult(boolean ok, String fileName);
 }
