@@ -71,11 +71,11 @@ class ApplyClickListener implements View.OnClickListener {
         owner.layerProps.enabled = true;
 
         Activity activity =  owner.getActivity();
-        // A host that does not implement ResultListener3 gets no result, but the dialog still
+        // A host that does not implement CustomLayerEditListener gets no result, but the dialog still
         // closes.
-        if (activity instanceof ResultListener3)
+        if (activity instanceof CustomLayerEditListener)
         {
-            ResultListener3 listener = (ResultListener3) activity;
+            CustomLayerEditListener listener = (CustomLayerEditListener) activity;
 
             listener.onCompleted(true,owner.layerProps,owner.editIndex,owner.displayParams,owner.mapInfo);
         }

@@ -43,7 +43,7 @@ import java.util.Date;
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
-        ResultListener3, ImportCallback, ItemListener, ResultListener, FeatureNameListener, ResultListener4, MarkerEventListener,
+        CustomLayerEditListener, ImportCallback, ItemListener, ResultListener, FeatureNameListener, ResultListener4, MarkerEventListener,
         SelectionListener2 {
 
     SuperDemApplication app = null;

@@ -3,6 +3,6 @@ package com.cyratix.superdem;
 /**
  * Single completion callback that receives all five values together.
  */
-public interface ResultListener3 {
+public interface CustomLayerEditListener {
     void onCompleted(boolean useJaMission,CustomLayer customMapInstance, int customMapIndex, MapStyle mapStyle, MapMenuDialog mapMenuDialog);
 }
