@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Style editor for one map feature. It edits the FeatureStyle passed to setProperties in place and
- * reports the outcome to the host activity through ResultListener4 when OK or Cancel is pressed.
+ * reports the outcome to the host activity through FeatureStyleListener when OK or Cancel is pressed.
  */
 public class GeoFeatureStyleDialog extends DialogFragment {
 
@@ -266,8 +266,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
                 }
 
                 FragmentActivity mainActivity = getActivity();
-                if (mainActivity instanceof ResultListener4) {
-                    ResultListener4 listener = (ResultListener4) mainActivity;
+                if (mainActivity instanceof FeatureStyleListener) {
+                    FeatureStyleListener listener = (FeatureStyleListener) mainActivity;
                     listener.onResult(changed, replaceOptions, style);
                 }
             }
@@ -281,8 +281,8 @@ public class GeoFeatureStyleDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
 
                 FragmentActivity mainActivity = getActivity();
-                if (mainActivity instanceof ResultListener4) {
-                    ResultListener4 listener = (ResultListener4) mainActivity;
+                if (mainActivity instanceof FeatureStyleListener) {
+                    FeatureStyleListener listener = (FeatureStyleListener) mainActivity;
                     listener.onResult(false, replaceOptions, style);
                 }
             }

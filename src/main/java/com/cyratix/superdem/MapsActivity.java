@@ -43,7 +43,7 @@ import java.util.Date;
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
-        CustomLayerEditListener, ImportCallback, ItemListener, ResultListener, FeatureNameListener, ResultListener4, MarkerEventListener,
+        CustomLayerEditListener, ImportCallback, ItemListener, ResultListener, FeatureNameListener, FeatureStyleListener, MarkerEventListener,
         SelectionListener2 {
 
     SuperDemApplication app = null;

@@ -3,6 +3,6 @@ package com.cyratix.superdem;
 /**
  * Reports success together with the tile pair and style involved.
  */
-public interface ResultListener4 {
+public interface FeatureStyleListener {
 	public void onResult(boolean success,IntPair2 fromTiles,FeatureStyle si);
 }
