@@ -315,7 +315,7 @@ public class AlarmSettingsDialog extends DialogFragment {
 
         // Order matters here. Release the preview player first, commit the working copies to
         // SettingsStore, and only then notify the activity, so the listener sees the saved values.
-        // If the activity does not implement SelectionListener2, the settings are still saved but
+        // If the activity does not implement NaviStartListener, the settings are still saved but
         // nothing is started.
         builder.setPositiveButton("開始", new DialogInterface.OnClickListener() {
             @Override
@@ -324,8 +324,8 @@ public class AlarmSettingsDialog extends DialogFragment {
                 player = null;
                 saveSettings();
                 Activity parent = getActivity();
-                if (parent instanceof SelectionListener2) {
-                    SelectionListener2 listener = (SelectionListener2)parent;
+                if (parent instanceof NaviStartListener) {
+                    NaviStartListener listener = (NaviStartListener)parent;
                     listener.onSelect(type, recordTrack);
                 }
             }

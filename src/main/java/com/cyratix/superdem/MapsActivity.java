@@ -44,7 +44,7 @@ import java.util.Date;
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
         CustomLayerEditListener, ImportCallback, ItemListener, ResultListener, FeatureNameListener, FeatureStyleListener, MarkerEventListener,
-        SelectionListener2 {
+        NaviStartListener {
 
     SuperDemApplication app = null;
     SettingsStore settings = null;

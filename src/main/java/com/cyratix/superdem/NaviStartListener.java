@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 // Callback interface
-public interface SelectionListener2 {
+public interface NaviStartListener {
     /**
      * Reports a position along with whether it was selected or deselected.
      */
