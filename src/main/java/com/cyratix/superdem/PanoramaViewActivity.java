@@ -789,7 +789,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		moveUpWidget = (PanoramaWidgetMoveTimeOnOff)findViewById(R.id.panoramawidgetmoveup);
 		moveUpWidget.app = app;
 		moveUpWidget.mode = 0;
-		moveUpWidget.setListener(new SelectionListener3() {
+		moveUpWidget.setListener(new TimeStepListener() {
 			@Override
 			public void onSelect(int mode) {
 				shiftTime(mode);
@@ -801,7 +801,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		moveDownWidget.app = app;
 		moveDownWidget.mode = 1;
 		moveDownWidget.updateImage();
-		moveDownWidget.setListener(new SelectionListener3() {
+		moveDownWidget.setListener(new TimeStepListener() {
 			@Override
 			public void onSelect(int mode) {
 				shiftTime(mode);

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class PanoramaWidgetMoveTimeOnOff extends FrameLayout {
     Paint paint;
 
-    private SelectionListener3 listener = null;
+    private TimeStepListener listener = null;
 
     boolean visible = true;
     boolean rectVisible = false;
@@ -304,7 +304,7 @@ public class PanoramaWidgetMoveTimeOnOff extends FrameLayout {
         return true;
     }
 
-    void setListener (SelectionListener3 listener) {
+    void setListener (TimeStepListener listener) {
         this.listener = listener;
     }
 } // End Of Class

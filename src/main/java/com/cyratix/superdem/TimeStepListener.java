@@ -3,6 +3,6 @@ package com.cyratix.superdem;
 /**
  * Reports the selected action code to the listener.
  */
-interface SelectionListener3{
+interface TimeStepListener{
 	void onSelect(int action);
 }
