@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class CustomMapViewActivity extends AppCompatActivity implements RenameListener, SelectionListener4 {
+public class CustomMapViewActivity extends AppCompatActivity implements RenameListener, CustomMapMuxListener {
     private ListView listView = null;
     private CustomMapViewAdapter adapter = null;
     private SettingsStore settings = SettingsStore.getInstance();

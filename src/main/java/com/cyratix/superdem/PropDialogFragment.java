@@ -60,9 +60,9 @@ public class PropDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 Activity parentActivity = getActivity();
                 // The result is delivered only if the hosting activity implements
-                // SelectionListener4; otherwise OK just closes the dialog.
-                if (parentActivity instanceof SelectionListener4) {
-                    SelectionListener4 parent = (SelectionListener4) parentActivity;
+                // CustomMapMuxListener; otherwise OK just closes the dialog.
+                if (parentActivity instanceof CustomMapMuxListener) {
+                    CustomMapMuxListener parent = (CustomMapMuxListener) parentActivity;
                     parent.onSelected(replaceIndex, propStrength, propMux);
                 }
             }
