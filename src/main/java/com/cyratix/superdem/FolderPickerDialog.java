@@ -18,7 +18,7 @@ import java.util.Locale;
  * decimal minutes, 2 decimal degrees (each for the latitude or, with isLatitude false, the
  * longitude), 3 UTM (zone, band, easting, northing) or 4 MGRS (zone, band, square, easting,
  * northing). It starts from gridResult and hands the edited value to the parent fragment's
- * SelectionListener6.onSelection; input that is not a number closes the dialog with no change.
+ * CoordinateEntryListener.onSelection; input that is not a number closes the dialog with no change.
  */
 public class FolderPickerDialog extends DialogFragment {
 
@@ -95,8 +95,8 @@ public class FolderPickerDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 FileNames.GridCoordinate result = readFields();
-                if (result != null && getParentFragment() instanceof SelectionListener6) {
-                    ((SelectionListener6) getParentFragment()).onSelection(result, isLatitude);
+                if (result != null && getParentFragment() instanceof CoordinateEntryListener) {
+                    ((CoordinateEntryListener) getParentFragment()).onSelection(result, isLatitude);
                 }
             }
         });

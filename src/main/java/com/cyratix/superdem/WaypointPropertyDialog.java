@@ -61,7 +61,7 @@ import java.util.TimeZone;
  * otherwise replaces the waypoint at that index. Results from the coordinate picker arrive through
  * onSelection.
  */
-public class WaypointPropertyDialog extends DialogFragment implements SelectionListener6 {
+public class WaypointPropertyDialog extends DialogFragment implements CoordinateEntryListener {
 	/**
 	 * Starting values only. On recreation the fields are reloaded from the saved state in
 	 * onCreateDialog.
