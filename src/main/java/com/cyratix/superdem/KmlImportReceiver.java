@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class KmlImportReceiver extends BroadcastReceiver {
-    private StateListener3 listener = null;
+    private KmlImportListener listener = null;
 
-    void setListener(StateListener3 aListener) {
+    void setListener(KmlImportListener aListener) {
         listener = aListener;
     }
 

@@ -1473,7 +1473,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
         register(gpxImportReceiver, "GPX_IMPORT");
         kmlImportReceiver = new KmlImportReceiver();
-        kmlImportReceiver.setListener(new StateListener3() {
+        kmlImportReceiver.setListener(new KmlImportListener() {
             @Override
             public void onChanged(int index, boolean show) {
                 // A custom map was added by the KML manager, which already put it into

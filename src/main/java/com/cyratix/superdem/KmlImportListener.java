@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Single callback taking an int and a boolean; nothing here constrains either value.
  */
-interface StateListener3
+interface KmlImportListener
 {
     void onChanged(final int index, final boolean show);
 }
