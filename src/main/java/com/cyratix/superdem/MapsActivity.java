@@ -42,7 +42,7 @@ import java.util.Date;
  * for (ProfileDataManager).
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
-        ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, StateListener4,
+        ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, PaperSetupListener,
         CustomLayerEditListener, ImportCallback, ItemListener, ResultListener, FeatureNameListener, FeatureStyleListener, MarkerEventListener,
         NaviStartListener {
 

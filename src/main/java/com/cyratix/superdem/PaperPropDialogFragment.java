@@ -67,18 +67,18 @@ public class PaperPropDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog,  int which) {
                 FragmentActivity activity = getActivity();
-                // If the host activity does not implement StateListener4, the result is dropped
+                // If the host activity does not implement PaperSetupListener, the result is dropped
                 // without notice.
-                if (activity instanceof StateListener4) {
-                    ((StateListener4) activity).onStateChanged(true, paperProps);
+                if (activity instanceof PaperSetupListener) {
+                    ((PaperSetupListener) activity).onStateChanged(true, paperProps);
                 }
             }
         }).setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FragmentActivity activity = getActivity();
-                if (activity instanceof StateListener4) {
-                    ((StateListener4) activity).onStateChanged(false, paperProps);
+                if (activity instanceof PaperSetupListener) {
+                    ((PaperSetupListener) activity).onStateChanged(false, paperProps);
                 }
             }
         });

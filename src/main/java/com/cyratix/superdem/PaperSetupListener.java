@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Notified with a boolean value and the map layer it applies to.
  */
-public interface StateListener4 {
+public interface PaperSetupListener {
 
     public void onStateChanged(boolean value, PdfSettings layer);
 }
