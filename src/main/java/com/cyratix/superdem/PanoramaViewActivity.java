@@ -647,7 +647,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		angleBarWidget = (PanoramaWidgetAngleBar)findViewById(R.id.panoramawidgetanglebar);
 		compassWidget = (PanoramaWidgetCompass)findViewById(R.id.panoramawidgetcompass);
 		compassWidget.app = app;
-		compassWidget.setListener(new ToggleListener2() {
+		compassWidget.setListener(new CompassToggleListener() {
 			@Override
 			public void onChanged(boolean flag) {
 				if (panoramaView != null) {

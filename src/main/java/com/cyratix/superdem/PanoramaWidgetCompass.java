@@ -18,7 +18,7 @@ import android.widget.ImageView;
 public class PanoramaWidgetCompass extends FrameLayout {
     Paint paint;
 
-    private ToggleListener2 listener = null;
+    private CompassToggleListener listener = null;
 
     boolean visible = true;
     float density = getResources().getDisplayMetrics().density;
@@ -129,7 +129,7 @@ public class PanoramaWidgetCompass extends FrameLayout {
         }
     }
 
-    void setListener(ToggleListener2 listener) {
+    void setListener(CompassToggleListener listener) {
         this.listener = listener;
     }
 } // End Of Class

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Callback reporting a visibility toggle.
  */
-interface ToggleListener2 {
+interface CompassToggleListener {
 
 	/**
 	 * Receives the visibility after the change.
