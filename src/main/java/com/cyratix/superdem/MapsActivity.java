@@ -684,7 +684,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onPairSelected(int group, int size) { showMapSelector(); }
         });
         // The zoom buttons beside the map zoom it in and out one level.
-        zoomUp.setListener(new UpdateListener2() {
+        zoomUp.setListener(new ZoomUpListener() {
             @Override public void onUpdated() { if (map != null) map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom + 1)); }
         });
         zoomDown.setListener(new RefreshCallback() {

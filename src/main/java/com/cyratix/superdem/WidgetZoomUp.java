@@ -15,7 +15,7 @@ import android.widget.ImageView;
  * onUpdated.
  */
 public class WidgetZoomUp extends FrameLayout {
-    private UpdateListener2 listener = null;
+    private ZoomUpListener listener = null;
     boolean visible = true;
     Button zoomInButton = null;
     ImageView zoomInIcon = null;
@@ -91,7 +91,7 @@ public class WidgetZoomUp extends FrameLayout {
 
 //  ***************************************************************************
 
-    void setListener(UpdateListener2 listener){
+    void setListener(ZoomUpListener listener){
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * A single no-argument callback that carries no detail about the update.
  */
-interface UpdateListener2
+interface ZoomUpListener
 {
 	void onUpdated();
 }
