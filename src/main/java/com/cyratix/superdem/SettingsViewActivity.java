@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivity implements ValueChangeListener2, PickerListener
+public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivity implements RecordingIntervalListener, PickerListener
 {
 
     private ListView listView=null;
