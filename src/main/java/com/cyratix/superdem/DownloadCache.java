@@ -22,7 +22,7 @@ import java.util.concurrent.Semaphore;
  */
 
 public class DownloadCache {
-    HashMap<Long, CacheEntry2> entries = new HashMap<>();
+    HashMap<Long, DownloadCacheEntry> entries = new HashMap<>();
     int maxEntries = 128;
     private String dirName = "Download";
     /**
@@ -69,7 +69,7 @@ public class DownloadCache {
     boolean hasChunk(long key, long id)
     {
         //returns true if we have at least the meta data about this chunk
-        CacheEntry2 entry = null;
+        DownloadCacheEntry entry = null;
         if ( entries.containsKey(key) )
             entry = entries.get(key);
         else {
@@ -238,7 +238,7 @@ public class DownloadCache {
      */
     LongPair getChunk(long key, long id)
     {
-        CacheEntry2 entry = null;
+        DownloadCacheEntry entry = null;
         if ( entries.containsKey(key) )
         {
             entry = entries.get(key);
@@ -260,9 +260,9 @@ public class DownloadCache {
     /**
      * Same lookup as getChunk, but returns the whole entry once the chunk id is known.
      */
-    CacheEntry2 getEntry(long key, long id)
+    DownloadCacheEntry getEntry(long key, long id)
     {
-        CacheEntry2 entry = null;
+        DownloadCacheEntry entry = null;
         if ( entries.containsKey(key) )
         {
             entry = entries.get(key);
@@ -299,7 +299,7 @@ public class DownloadCache {
         }
         evictOldest();
 
-        CacheEntry2 entry = readMeta(key, inFile);
+        DownloadCacheEntry entry = readMeta(key, inFile);
         if ( entry == null ) {
             lock.release();
             return false;
@@ -311,9 +311,9 @@ public class DownloadCache {
         return true;
     }
 
-    CacheEntry2 readMeta(long key, File file)
+    DownloadCacheEntry readMeta(long key, File file)
     {
-        CacheEntry2 entry = new CacheEntry2(0, 0, "", 0, 0, 0, 0);
+        DownloadCacheEntry entry = new DownloadCacheEntry(0, 0, "", 0, 0, 0, 0);
 
         FileInputStream is = null;
         try {
@@ -472,7 +472,7 @@ public class DownloadCache {
         }
     }
 
-    boolean writeMeta(long key, CacheEntry2 entry )
+    boolean writeMeta(long key, DownloadCacheEntry entry )
     {
         //creates separate meta data file for one file
         String fileName = String.format(Locale.US, "%d", key) + ".tmd";

@@ -62,7 +62,7 @@ public class TileDownloadManager {
     ArrayList<Tile> tiles = new ArrayList<>();
     public DownloadCache cache = new DownloadCache();
     private String downloadDir = "Download";
-    CacheEntry2 currentRecord = new CacheEntry2(0, 0, "", 0, 0, 0.0d, 0);
+    DownloadCacheEntry currentRecord = new DownloadCacheEntry(0, 0, "", 0, 0, 0.0d, 0);
     boolean cancelled = false;
     private boolean finished = false;
     private long totalBytes = 0;
@@ -116,7 +116,7 @@ public class TileDownloadManager {
                             byte[] chunk = this.cache.readChunk(areaKey, tileKey);
                             if (chunk != null) {
                                 if (type == 1 && zoom >= 12) {
-                                    CacheEntry2 entry = this.cache.getEntry(areaKey, tileKey);
+                                    DownloadCacheEntry entry = this.cache.getEntry(areaKey, tileKey);
                                     if (!(entry == null || new Date().getTime() - entry.timestamp <= 31536000000L)) {
                                         this.outdated = true;
                                     }
@@ -143,7 +143,7 @@ public class TileDownloadManager {
                     byte[] chunk = this.cache.readChunk(areaKey, tileKey);
                     if (chunk != null) {
                         if (type == 1 && zoom >= 12) {
-                            CacheEntry2 entry = this.cache.getEntry(areaKey, tileKey);
+                            DownloadCacheEntry entry = this.cache.getEntry(areaKey, tileKey);
                             // Type-1 entries older than 31536000000 ms (365 days) set the outdated
                             // flag. The tile is still returned.
                             if (!(entry == null || new Date().getTime() - entry.timestamp <= 31536000000L)) {
@@ -353,7 +353,7 @@ public class TileDownloadManager {
                 if (indexer >= count) {
                     break;
                 }
-                CacheEntry2 cacheEntry = new CacheEntry2(0, 0, "", 0, 0, 0.0d, 0);
+                DownloadCacheEntry cacheEntry = new DownloadCacheEntry(0, 0, "", 0, 0, 0.0d, 0);
                 cacheEntry.fileName = dataInputStream.readUTF();
                 cacheEntry.type = dataInputStream.readInt();
                 cacheEntry.key = dataInputStream.readLong();
@@ -705,7 +705,7 @@ public class TileDownloadManager {
     /**
      * Sums chunk lengths, which are the second element of each (offset, length) pair.
      */
-    long sumRecordBytes(CacheEntry2 cacheEntry) {
+    long sumRecordBytes(DownloadCacheEntry cacheEntry) {
         long total = 0;
         for (Long chunkKey : cacheEntry.chunks.keySet()) {
             total += cacheEntry.chunks.get(chunkKey).second;

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * file keyed by chunk id, and when and by which app version it was written. DownloadCache keeps
  * these in memory by key and in key.tmd on disk.
  */
-final class CacheEntry2 {
+final class DownloadCacheEntry {
     int type;
     long key;
     String fileName;
@@ -22,7 +22,7 @@ final class CacheEntry2 {
     long lastAccess = 0L;
     HashMap<Long, LongPair> chunks = new HashMap<Long, LongPair>();
 
-    public CacheEntry2(int type, long key, String fileName, int loaded, int size, double ratio, long timestamp) {
+    public DownloadCacheEntry(int type, long key, String fileName, int loaded, int size, double ratio, long timestamp) {
         this.type = type;
         this.key = key;
         this.fileName = fileName;
