@@ -22,7 +22,7 @@ class DeleteShapeConfirmListener implements android.content.DialogInterface.OnCl
         owner.activity.state.routeEditor.removeFeature(owner.shape, idx);
         // The selection is cleared to (-1, -1) after the change, so nothing stays selected on the
         // altered shape.
-        owner.activity.state.routeEditor.setSelection(new IntPair2(-1, -1));
+        owner.activity.state.routeEditor.setSelection(new FeatureIndex(-1, -1));
         // The map is refreshed first, then the activity display.
         owner.activity.state.mapHost.hideRendererOverlay();
         owner.activity.refreshDisplay(false);

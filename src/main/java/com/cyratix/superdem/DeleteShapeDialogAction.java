@@ -6,14 +6,14 @@ package com.cyratix.superdem;
 class DeleteShapeDialogAction implements ValueProvider<Boolean> {
     final MapsActivity activity;
     final android.app.Activity context;
-    final IntPair2 shape;
+    final FeatureIndex shape;
     final com.google.android.gms.maps.model.LatLng point;
 
     /**
      * Keeps shape and point so the confirm listener can find the nearest index when the user
      * answers.
      */
-    DeleteShapeDialogAction(final MapsActivity activity, final android.app.Activity context, final IntPair2 shape, final com.google.android.gms.maps.model.LatLng point) {
+    DeleteShapeDialogAction(final MapsActivity activity, final android.app.Activity context, final FeatureIndex shape, final com.google.android.gms.maps.model.LatLng point) {
         this.activity = activity;
         this.context = context;
         this.shape = shape;

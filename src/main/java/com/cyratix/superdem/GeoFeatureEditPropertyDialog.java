@@ -23,7 +23,7 @@ public class GeoFeatureEditPropertyDialog extends DialogFragment {
 	String key = "";
 	String value = "";
 	int type = 0;
-	IntPair2 index = new IntPair2(-1, -1);
+	FeatureIndex index = new FeatureIndex(-1, -1);
 
 	private EditText keyEdit = null;
 	private Button keyClearButton = null;
@@ -176,7 +176,7 @@ public class GeoFeatureEditPropertyDialog extends DialogFragment {
 	 * May be called before or after the views exist. It updates the edits only once they are
 	 * created. The index object is kept by reference.
 	 */
-	void setProperty(IntPair2 _index, String _key, String _value, int _type)
+	void setProperty(FeatureIndex _index, String _key, String _value, int _type)
 	{
 		key = _key;
 		value = _value;

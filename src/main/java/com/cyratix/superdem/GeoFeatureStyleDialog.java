@@ -48,7 +48,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
      * Starts as (-1, -1). It is passed back to the listener as given and survives recreation
      * through onSaveInstanceState.
      */
-    IntPair2 replaceOptions = new IntPair2(-1, -1);
+    FeatureIndex replaceOptions = new FeatureIndex(-1, -1);
     boolean changed = false;
 
     private SuperDemApplication application = null;
@@ -92,7 +92,7 @@ public class GeoFeatureStyleDialog extends DialogFragment {
      * object. If this runs before onCreateDialog, the widget fields are still null, so only the
      * fields are set and onCreateDialog reads them when it builds the view.
      */
-    void setProperties(FeatureStyle prop, int featureType, IntPair2 replaceOptions) {
+    void setProperties(FeatureStyle prop, int featureType, FeatureIndex replaceOptions) {
 
         style = prop;
         this.featureType = featureType;

@@ -242,8 +242,8 @@ public class GeoFeaturesManager  {
         return poly;
     }
 
-    IntPair2 routeKey() {
-        return new IntPair2(this.currentRouteId, this.currentRouteSub);
+    FeatureIndex routeKey() {
+        return new FeatureIndex(this.currentRouteId, this.currentRouteSub);
     }
 
     /**
@@ -689,7 +689,7 @@ public class GeoFeaturesManager  {
      * For point routes this steps x places through the loaded points. Outside the range it returns
      * index -1 and the -9999 sentinel. Other route types are stepped by routeEditor.
      */
-    FileNames.IndexedPair peekPoint(IntPair2 id, int index, int x) {
+    FileNames.IndexedPair peekPoint(FeatureIndex id, int index, int x) {
         if (this.routeType == 1 || this.routeType == 4) {
             int newIndex = index + x;
             if (newIndex < 0 || newIndex >= this.points.size()) {
@@ -964,7 +964,7 @@ public class GeoFeaturesManager  {
      * style, type and points replace what it loaded. setListener must have been called, because
      * listener is used with no null check.
      */
-    void startEditing(IntPair2 id, int index) {
+    void startEditing(FeatureIndex id, int index) {
         loadPreferences();
         SettingsStore appSettings = SettingsStore.getInstance();
         this.drawingMode = 2;

@@ -1,9 +1,9 @@
 package com.cyratix.superdem;
 
 /**
- * Load callbacks: a start notice, and one carrying a size as an IntPair2.
+ * Load callbacks: a start notice, and one carrying a size as an FeatureIndex.
  */
 interface LoadListener{
 	void onLoadStart();
-	void onLoadData(IntPair2 size);
+	void onLoadData(FeatureIndex size);
 }

@@ -596,7 +596,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         featureView.panel = featureView;
         featureView.setListener(new LoadListener() {
             @Override public void onLoadStart() { showFeature(null); }
-            @Override public void onLoadData(IntPair2 feature) { showFeature(feature); }
+            @Override public void onLoadData(FeatureIndex feature) { showFeature(feature); }
         });
         pdfManager.setListener(new PdfModeListener() {
             @Override public void onIndexChanged(int mode) { restoreMode(mode); }
@@ -1242,7 +1242,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (near == null) near = app.mapControl.findTargetMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
                 if (near == null || !onMarkerTapped(near.getTag())) {
                     setPointPopupVisible(false);
-                    IntPair2 shape = geoFeaturesManager.getDrawingMode() == 0 ? app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom) : null;
+                    FeatureIndex shape = geoFeaturesManager.getDrawingMode() == 0 ? app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom) : null;
                     if (shape != null || featureView.visibleRequested) showFeature(shape);
                 }
             }
@@ -1384,7 +1384,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void showShapeMenu(LatLng point) {
-        IntPair2 shape = app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom);
+        FeatureIndex shape = app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom);
         if (shape == null) return;
         ChoiceDialog dialog = new ChoiceDialog(this, app.startupTask.collections.get(shape.x).name);
         dialog.addItem("図形の編集", new ValueProvider<Boolean>() {
@@ -1406,8 +1406,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * The feature (collection, feature) selected on the map: drawn in its contrast colour, with
      * its name, length or area and properties in the feature panel; null closes the panel.
      */
-    void showFeature(IntPair2 feature) {
-        app.startupTask.setSelection(feature != null ? feature : new IntPair2(-1, -1));
+    void showFeature(FeatureIndex feature) {
+        app.startupTask.setSelection(feature != null ? feature : new FeatureIndex(-1, -1));
         app.mapControl.hideRendererOverlay();
         if (feature != null) featureView.loadItems(feature);
         featureView.setPanelVisible(feature != null);
@@ -1873,7 +1873,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     index, data.getIntExtra("subindex", -1), data.getIntExtra("kencode", 9999), data.getDoubleExtra("distance", 0.0));
             app.mapControl.placeMarker(found, 1, found.type >= 6 && found.type <= 9 ? 0 : 2, index, index, false);
             // A feature found by a property (type 14: index the collection, subindex the feature).
-            if (data.getIntExtra("type", -1) == 14) showFeature(new IntPair2(data.getIntExtra("index", -1), data.getIntExtra("subindex", -1)));
+            if (data.getIntExtra("type", -1) == 14) showFeature(new FeatureIndex(data.getIntExtra("index", -1), data.getIntExtra("subindex", -1)));
             // A track (kind 4) or a map (kind 12) has no place of its own: the track is shown, the map chosen.
             if (found.type == 4) selectTrack(index);
             if (found.type == 12) chooseMap(index);
@@ -2007,7 +2007,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 FeatureStyle now = geoFeaturesManager.getDrawingStyle();
                 // A copy, so that キャンセル leaves the drawing style as it was.
                 dialog.setProperties(new FeatureStyle(now.styled, now.markerType, now.lineColor, now.polygonLineColor, now.pointColor, now.fillColor,
-                        now.pointSize, now.lineWidth, now.polygonLineWidth, now.radius, now.dashArray), featureTypes[geoFeaturesManager.getShapeType()], new IntPair2(-1, -1));
+                        now.pointSize, now.lineWidth, now.polygonLineWidth, now.radius, now.dashArray), featureTypes[geoFeaturesManager.getShapeType()], new FeatureIndex(-1, -1));
                 dialog.show(getSupportFragmentManager(), "G");
             } else if (item == 4) {
                 openMenu(R.id.menuMapButton);
@@ -2068,7 +2068,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * GeoFeatureStyleDialog: the style of the shapes drawn next.
      */
     @Override
-    public void onResult(boolean ok, IntPair2 feature, FeatureStyle style) {
+    public void onResult(boolean ok, FeatureIndex feature, FeatureStyle style) {
         if (ok && feature.x == -1) geoFeaturesManager.setDrawingStyle(style);
     }
 
@@ -2946,7 +2946,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * panel shows it, and the map draws the feature again (its style may live in properties).
      */
     @Override
-    public void onImportResult(boolean ok, IntPair2 id, String key, String value, int type) {
+    public void onImportResult(boolean ok, FeatureIndex id, String key, String value, int type) {
         if (!ok) return;
         app.startupTask.setProperty(id, key, value, type);
         showFeature(id);

@@ -80,7 +80,7 @@ public class RouteEditor {
   /**
    * (-1, -1) means nothing is selected. Imports, removals and visibility changes reset it to that.
    */
-  IntPair2 selected = new IntPair2(-1, -1);
+  FeatureIndex selected = new FeatureIndex(-1, -1);
   GeoCalculator geoMath = new GeoCalculator();
   JapanZoneProjection boundsHolder = new JapanZoneProjection();
   boolean loading  = false;
@@ -108,7 +108,7 @@ public class RouteEditor {
    * @param index index
    * @return 面積
    */
-  double polygonArea(IntPair2 index) {
+  double polygonArea(FeatureIndex index) {
     // Indexes past the end give 0.
     if(index.x >= collections.size() || (index.y >= collections.get(index.x).features.size())) {
       return 0.0;
@@ -182,7 +182,7 @@ public class RouteEditor {
    * @param withInterval 間隔指定を伴う場合に最小値を基準補正
    * @return 構築したスタイル
    */
-  FeatureStyle buildStyle(IntPair2 feature, boolean withInterval) {
+  FeatureStyle buildStyle(FeatureIndex feature, boolean withInterval) {
     // Builds the drawing style of one feature. Collection defaults come first, then the feature's
     // underscore properties override them, with keys matched in any case. feature must be a valid
     // index.
@@ -417,7 +417,7 @@ public class RouteEditor {
    * @param editing editing
    * @return 重なっているか
    */
-  boolean containsPoint(DoublePair mapCenter, int zoom, IntPair2 editing) {
+  boolean containsPoint(DoublePair mapCenter, int zoom, FeatureIndex editing) {
     // density / 4 is the same scale used by renderTile and findFeatureAt. The hit sizes below are
     // multiplied by it so they follow the drawn sizes.
     float scale = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density / 4.0f;
@@ -894,7 +894,7 @@ public class RouteEditor {
 
         // markerType and radius are cached on the feature, so hit tests and collectInRect need not
         // rebuild the style.
-        FeatureStyle style = buildStyle(new IntPair2(index, collections.get(index).features.size() - 1), true);
+        FeatureStyle style = buildStyle(new FeatureIndex(index, collections.get(index).features.size() - 1), true);
         collections.get(index).features.get(collections.get(index).features.size() - 1).markerType = style.markerType;
         collections.get(index).features.get(collections.get(index).features.size() - 1).radius = style.radius;
       }
@@ -1101,7 +1101,7 @@ public class RouteEditor {
         final int index = collections.size() - 1;
         for(int i = 0; i < collections.get(index).features.size(); i++) {
           FeatureStyle style = buildStyle(
-              new IntPair2(index, i), true);
+              new FeatureIndex(index, i), true);
           collections.get(index).features.get(i).markerType = style.markerType;
           collections.get(index).features.get(i).radius = style.radius;
         }
@@ -1121,7 +1121,7 @@ public class RouteEditor {
       }
 
       collections.get(collections.size() - 1).visible = true;
-      selected = new IntPair2(-1, -1);
+      selected = new FeatureIndex(-1, -1);
       saveIndex();
 
       // The map centre moves to the middle of the first feature's bounds, replacing the loader's
@@ -1154,7 +1154,7 @@ public class RouteEditor {
    * @param input 入力テキスト
    * @return　有効な情報があったか
    */
-  boolean addPropertiesFromText(IntPair2 text, String input) {
+  boolean addPropertiesFromText(FeatureIndex text, String input) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -1240,7 +1240,7 @@ public class RouteEditor {
       // by index. The index is rewritten only when safe is set.
       deleteFiles(index);
       collections.remove(index);
-      selected = new IntPair2(-1, -1);
+      selected = new FeatureIndex(-1, -1);
       if (safe) {
         saveIndex();
       }
@@ -1277,7 +1277,7 @@ public class RouteEditor {
    * @param index 地物index
    * @param vertexIndex : 座標点index
    */
-  void removeFeature(IntPair2 index, int vertexIndex) {
+  void removeFeature(FeatureIndex index, int vertexIndex) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -1327,7 +1327,7 @@ public class RouteEditor {
           collections.get(index.x).styled = false;
         } else {
           for (int i = 0; i < collections.get(index.x).features.size(); i++) {
-            FeatureStyle style = buildStyle(new IntPair2(index.x, i), true);
+            FeatureStyle style = buildStyle(new FeatureIndex(index.x, i), true);
             collections.get(index.x).features.get(i).markerType = style.markerType;
             collections.get(index.x).features.get(i).radius = style.radius;
           }
@@ -1340,7 +1340,7 @@ public class RouteEditor {
     lock.release();
   }
 
-  void removeProperty(IntPair2 index, String key) {
+  void removeProperty(FeatureIndex index, String key) {
     // Matches keys in any case across all three maps. Keys are collected first, because removing
     // from a map while iterating its keySet throws ConcurrentModificationException. Takes no lock.
     ArrayList<String> remove = new ArrayList<>();
@@ -1393,7 +1393,7 @@ public class RouteEditor {
         collections.remove(i);
       }
     }
-    selected = new IntPair2(-1, -1);
+    selected = new FeatureIndex(-1, -1);
     if (safe) {
       saveIndex();
     }
@@ -1445,7 +1445,7 @@ public class RouteEditor {
     return wasLoaded;
   }
 
-  void setGeometry(IntPair2 index, int vertexIndex, ArrayList<TrackPoint> pt) {
+  void setGeometry(FeatureIndex index, int vertexIndex, ArrayList<TrackPoint> pt) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -1678,13 +1678,13 @@ public class RouteEditor {
       collections.get(index).boundsMin = collectionMin;
       collections.get(index).boundsMax = collectionMax;
       // 新要素のスタイル設定
-      applyMarkerProperties(new IntPair2(index, collections.get(index).features.size() - 1), style);
+      applyMarkerProperties(new FeatureIndex(index, collections.get(index).features.size() - 1), style);
 
       if (!hasStyledFeature(index)) {
         collections.get(index).styled = false;
       } else {
         for (int ik = 0; ik < collections.get(index).features.size(); ik++) {
-          FeatureStyle featureStyle = buildStyle(new IntPair2(index, ik), true);
+          FeatureStyle featureStyle = buildStyle(new FeatureIndex(index, ik), true);
           collections.get(index).features.get(ik).markerType = featureStyle.markerType;
           collections.get(index).features.get(ik).radius = featureStyle.radius;
         }
@@ -1867,7 +1867,7 @@ public class RouteEditor {
       } else {
         // 追加スタイル適用
         for (int z = 0; z < collections.get(index).features.size(); z++) {
-          FeatureStyle style = buildStyle(new IntPair2(index, z), true);
+          FeatureStyle style = buildStyle(new FeatureIndex(index, z), true);
           collections.get(index).features.get(z).markerType = style.markerType;
           collections.get(index).features.get(z).radius = style.radius;
         }
@@ -1943,7 +1943,7 @@ public class RouteEditor {
   }
 
   Bitmap renderTile(DoublePair northWest, DoublePair southEast,
-                    ArrayList<IntPair2> indices, int deeper, boolean selectedOnly, float coef) {
+                    ArrayList<FeatureIndex> indices, int deeper, boolean selectedOnly, float coef) {
     // Draws the listed features into a 256×256 tile spanning northWest to southEast. Returns null
     // when the bitmap cannot be created or the wait for the lock is interrupted.
     Bitmap bitmap = Bitmap.createBitmap(256, 256,
@@ -2299,7 +2299,7 @@ public class RouteEditor {
    * @param index 地物index
    * @param key キー
    */
-  void deleteProperty(IntPair2 index, String key) {
+  void deleteProperty(FeatureIndex index, String key) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -2339,7 +2339,7 @@ public class RouteEditor {
    * @param index 地物index
    * @param style スタイル
    */
-  void setStyle(IntPair2 index, FeatureStyle style) {
+  void setStyle(FeatureIndex index, FeatureStyle style) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -2353,7 +2353,7 @@ public class RouteEditor {
         collections.get(index.x).styled = false;
       } else {
         for (int i = 0; i < collections.get(index.x).features.size(); i++) {
-          FeatureStyle featureStyle = buildStyle(new IntPair2(index.x, i), true);
+          FeatureStyle featureStyle = buildStyle(new FeatureIndex(index.x, i), true);
           collections.get(index.x).features.get(i).markerType = featureStyle.markerType;
           collections.get(index.x).features.get(i).radius = featureStyle.radius;
         }
@@ -2371,7 +2371,7 @@ public class RouteEditor {
    * @param value 値
    * @param valueType 値タイプ
    */
-  void setProperty(IntPair2 index, String key, String value,  int valueType) {
+  void setProperty(FeatureIndex index, String key, String value,  int valueType) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -2436,7 +2436,7 @@ public class RouteEditor {
     return "<![CDATA[" + printable.replace("]]>", "]]]]><![CDATA[>") + "]]>";
   }
 
-  void setSelection(IntPair2 index) {
+  void setSelection(FeatureIndex index) {
     selected = index;
   }
 
@@ -2449,7 +2449,7 @@ public class RouteEditor {
    * @param collectSelectedOnly collectSelectedOnly
    */
   void collectInRect(DoublePair northWest,DoublePair southEast,
-                     boolean collectPointsOnly, ArrayList<IntPair2> indices,
+                     boolean collectPointsOnly, ArrayList<FeatureIndex> indices,
                      boolean collectSelectedOnly) {
     try {
       lock.acquire();
@@ -2490,7 +2490,7 @@ public class RouteEditor {
                   collections.get(i).features.get(ixk).points.get(vIndex).first,
                   collections.get(i).features.get(ixk).points.get(vIndex).second),
                   collections.get(i).features.get(ixk).radius)) {
-                IntPair2 inDoc = new IntPair2(i, ixk);
+                FeatureIndex inDoc = new FeatureIndex(i, ixk);
                 indices.add(inDoc);
                 break;
               }
@@ -2542,7 +2542,7 @@ public class RouteEditor {
             (float) (collections.get(i).features.get(id).boundsMax.second - collections.get(i).features.get(id).boundsMin.second),
             (float) (collections.get(i).features.get(id).boundsMax.first - collections.get(i).features.get(id).boundsMin.first));
         if (RectF.intersects(tileRect, featureBounds)) {
-          IntPair2 inDoc = new IntPair2(i, id);
+          FeatureIndex inDoc = new FeatureIndex(i, id);
           indices.add(inDoc);
         }
       }
@@ -2554,7 +2554,7 @@ public class RouteEditor {
    * マーカー属性を適用
    * @param index index
    */
-  void applyMarkerProperties(IntPair2 index, FeatureStyle style)  {
+  void applyMarkerProperties(FeatureIndex index, FeatureStyle style)  {
     // Nothing is written unless the style is flagged styled; a styled style also marks the
     // collection styled. Old keys are removed whatever their case and written back under
     // mixed-case names such as _markerType and _fillColor, which buildStyle matches regardless of
@@ -2725,7 +2725,7 @@ public class RouteEditor {
     // flag but never to raise it. applyMarkerProperties and mergeCollections set the flag first
     // where needed. An empty collection gives false.
     for(int i = 0; i < collections.get(collectionIndex).features.size(); i++) {
-      FeatureStyle style  = buildStyle(new IntPair2(
+      FeatureStyle style  = buildStyle(new FeatureIndex(
           collectionIndex, i), true);
       if(style.styled) {
         // 変更あり
@@ -2754,7 +2754,7 @@ public class RouteEditor {
         ensureLoaded(index);
       }
       collections.get(index).visible = show;
-      selected = new IntPair2(-1, -1);
+      selected = new FeatureIndex(-1, -1);
 
       if (safeReturn) {
         saveIndex();
@@ -2780,7 +2780,7 @@ public class RouteEditor {
    * @param index コレクションインデックス
    * @return Found info
    */
-  StringPairResult matchFeatureProperty(String[] keys, IntPair2 index) {
+  StringPairResult matchFeatureProperty(String[] keys, FeatureIndex index) {
     // Each search word must occur in the key or in the value, and all words must match on the same
     // property. The first matching property is returned, checking strings, then ints, then
     // doubles. With no words, every property matches. Doubles are formatted with six decimals, so
@@ -2827,7 +2827,7 @@ public class RouteEditor {
     return new StringPairResult(false, "", "");
   }
 
-  IntPair2 findFeatureAt(DoublePair mapCenter, int zoom) {
+  FeatureIndex findFeatureAt(DoublePair mapCenter, int zoom) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
@@ -2863,7 +2863,7 @@ public class RouteEditor {
       for(int id = 0; id < collections.get(i).features.size(); id++) {
         if(collections.get(i).features.get(id).type == 1 ||
             collections.get(i).features.get(id).type == 4) {
-          IntPair2 index = new IntPair2(i, id);
+          FeatureIndex index = new FeatureIndex(i, id);
           if(containsPoint(mapCenter, zoom, index)) {
             lock.release();
             return index;
@@ -2887,7 +2887,7 @@ public class RouteEditor {
             !(centerY >= fy1 - margin) || !(centerY <= fy2 + margin)) {
           continue;
         }
-        IntPair2 index = new IntPair2(i, id);
+        FeatureIndex index = new FeatureIndex(i, id);
         if(containsPoint(mapCenter, zoom, index)) {
           lock.release();
           return index;
@@ -2904,7 +2904,7 @@ public class RouteEditor {
     // yield nothing. Takes no lock; search calls this while holding it.
     for(int i = 0; i < collections.size(); i++) {
       for(int k = 0; k < collections.get(i).features.size(); k++) {
-        StringPairResult kvp = matchFeatureProperty(values, new IntPair2(i, k));
+        StringPairResult kvp = matchFeatureProperty(values, new FeatureIndex(i, k));
 
         if (kvp.success) {
           SearchHit doc = new SearchHit(
@@ -2952,7 +2952,7 @@ public class RouteEditor {
 
       if(doneList.size() > 0) {
         for(int i = 0; i < doneList.size(); i++) {
-          DoublePair pt = getFeatureAnchor(new IntPair2(doneList.get(i).collectionIndex, doneList.get(i).featureIndex));
+          DoublePair pt = getFeatureAnchor(new FeatureIndex(doneList.get(i).collectionIndex, doneList.get(i).featureIndex));
           SearchResult result = new SearchResult(collections.get(doneList.get(i).collectionIndex).name,
               doneList.get(i).key + ":" + doneList.get(i).value,
               14, pt.first, pt.second, -9999.0,
@@ -2994,7 +2994,7 @@ public class RouteEditor {
         " xmlns:ext=\"http://www.ext.example/namespace/ext\"" +
         " xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd http://www.ext.example/namespace/ext http://www.ext.example/namespace/ext.xsd\">\n");
     for (int i = 0; i < collections.get(index).features.size(); i++) {
-      FeatureStyle style = buildStyle(new IntPair2(
+      FeatureStyle style = buildStyle(new FeatureIndex(
           index, i), true);
 
       if(collections.get(index).features.get(i).type == 1 ||
@@ -3513,7 +3513,7 @@ public class RouteEditor {
     }
   }
 
-  ArrayList<TrackPoint> getVerticesOf(IntPair2 index, int verticesIndex) {
+  ArrayList<TrackPoint> getVerticesOf(FeatureIndex index, int verticesIndex) {
     ArrayList<TrackPoint> vertices = new ArrayList<>();
     try {
       lock.acquire();
@@ -3570,7 +3570,7 @@ public class RouteEditor {
     return vertices;
   }
 
-  int getFeatureType(IntPair2 index) {
+  int getFeatureType(FeatureIndex index) {
     // 0 stands for an index out of range or an unloaded collection.
     if(index.x < 0 || index.x >= collections.size()) {
       return 0;
@@ -3598,7 +3598,7 @@ public class RouteEditor {
     return Color.argb(127, (t - r), (t - g), (t - b));
   }
 
-  DoublePair getFeatureAnchor(IntPair2 index) {
+  DoublePair getFeatureAnchor(FeatureIndex index) {
     // Points and lines anchor at their first vertex, polygons at their bounds centre. A feature
     // whose first line is empty, or that has no parts at all, falls back to the collection's
     // minimum corner.
@@ -3654,7 +3654,7 @@ public class RouteEditor {
    * @param index コレクションidx
    * @return 長さ
    */
-  double polylineLength(IntPair2 index) {
+  double polylineLength(FeatureIndex index) {
     double sum = 0.0;
     if(index.x >= collections.size() || (index.y >= collections.get(index.x).features.size())) {
       return sum;
@@ -3723,7 +3723,7 @@ public class RouteEditor {
    * @param longitude2 範囲の経度2
    * @return point index or edge index
    */
-  int nearestVertexIndex(IntPair2 index, double latitude, double longitude,
+  int nearestVertexIndex(FeatureIndex index, double latitude, double longitude,
                          double latitude1, double longitude1, double latitude2, double longitude2) {
     // The two corners may come in either order and are sorted into north, south, west and east.
     // Only vertices inside that box count, and distance is the plain hypotenuse of the degree
@@ -3809,7 +3809,7 @@ public class RouteEditor {
     return vertexIndex;
   }
 
-  IndexedPair getVertexAt(IntPair2 index, int vertexIndex, int offset) {
+  IndexedPair getVertexAt(FeatureIndex index, int vertexIndex, int offset) {
     DoublePair pt = (new DoublePair(-9999.0, -9999.0));
     // target is vertexIndex + offset. Type 4 returns the point at target; types 5 and 6 return the
     // first vertex of the part at target. Types 1, 2 and 3 always return −1. An empty part still

@@ -39,7 +39,7 @@ public class SmartFeatureView extends LinearLayout {
 
     ListView listView = null;
     SmartFeatureAdapter adapter = null;
-    IntPair2 selection = new IntPair2(-1, -1);
+    FeatureIndex selection = new FeatureIndex(-1, -1);
 
     ArrayList<ListItem> items = new ArrayList<>();
 
@@ -80,7 +80,7 @@ public class SmartFeatureView extends LinearLayout {
      * segment index. Row types are 0 for text, 1 for int and 2 for double. The app must be set and
      * both indices must be valid.
      */
-    void loadItems(IntPair2 selIds) {
+    void loadItems(FeatureIndex selIds) {
         selection = selIds;
         items.clear();
         app.startupTask.onReset();

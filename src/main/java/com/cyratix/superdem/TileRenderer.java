@@ -50,7 +50,7 @@ public class TileRenderer implements TileProvider {
 
 		app.startupTask.onReset();
 		// 描画対象の領域リスト
-		ArrayList<IntPair2> minMaxAreas = new ArrayList<IntPair2>();
+		ArrayList<FeatureIndex> minMaxAreas = new ArrayList<FeatureIndex>();
 		// 対象タイルの領域を収集
 		app.startupTask.collectInRect(minPoint, maxPoint, false, minMaxAreas, false);
 

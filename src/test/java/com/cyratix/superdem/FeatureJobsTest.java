@@ -235,7 +235,7 @@ public class FeatureJobsTest {
         assertEquals(field, store.selected.x);
         assertEquals("畑", a.featureView.items.get(0).stringValue);
         assertEquals("面積", rowKey(a, 1));
-        String area = java.text.NumberFormat.getNumberInstance().format(store.polygonArea(new IntPair2(field, 0)));
+        String area = java.text.NumberFormat.getNumberInstance().format(store.polygonArea(new FeatureIndex(field, 0)));
         assertTrue(a.featureView.items.get(1).stringValue, a.featureView.items.get(1).stringValue.startsWith(area + "㎡/"));
         assertEquals(a.featureView.items.size(), a.featureView.listView.getAdapter().getCount());
 

@@ -31,14 +31,14 @@ public class FeatureRulesTest {
     public void polygonAreaAndLineLength() {
         // 0.01° by 0.01° at 35.7°N: about 1109.6 m north-south by 903.8 m east-west.
         int square = shape(6, 35.70, 139.00, 35.70, 139.01, 35.71, 139.01, 35.71, 139.00);
-        assertEquals(1109.6 * 903.8, store.polygonArea(new IntPair2(square, 0)), 0.005 * 1109.6 * 903.8);
+        assertEquals(1109.6 * 903.8, store.polygonArea(new FeatureIndex(square, 0)), 0.005 * 1109.6 * 903.8);
         int sliver = shape(6, 35.70, 139.00, 35.71, 139.01);
-        assertEquals(0.0, store.polygonArea(new IntPair2(sliver, 0)), 0.0);
+        assertEquals(0.0, store.polygonArea(new FeatureIndex(sliver, 0)), 0.0);
 
         int path = shape(5, 35.70, 139.00, 35.70, 139.01, 35.71, 139.01);
-        assertEquals(903.8 + 1109.6, store.polylineLength(new IntPair2(path, 0)), 5.0);
-        assertEquals(0.0, store.polygonArea(new IntPair2(path, 0)), 0.0);
-        assertEquals(0.0, store.polylineLength(new IntPair2(square, 0)), 0.0);
+        assertEquals(903.8 + 1109.6, store.polylineLength(new FeatureIndex(path, 0)), 5.0);
+        assertEquals(0.0, store.polygonArea(new FeatureIndex(path, 0)), 0.0);
+        assertEquals(0.0, store.polylineLength(new FeatureIndex(square, 0)), 0.0);
     }
 
     @Test
