@@ -17,7 +17,7 @@ final class DocumentState {
     FileNames.DoublePair boundsMin = null;
 
     ArrayList<FileNames.FloatPair> points = null;
-    ArrayList<ItemList2> lines = null;
+    ArrayList<PointList> lines = null;
     ArrayList<TrackBuffer> polygons = null;
 
     HashMap<String, String> stringProperties = null;
@@ -38,7 +38,7 @@ final class DocumentState {
         this.boundsMax = start;
         this.boundsMin = end;
         this.points = new ArrayList<FileNames.FloatPair>();
-        this.lines = new ArrayList<ItemList2>();
+        this.lines = new ArrayList<PointList>();
         this.polygons = new ArrayList<TrackBuffer>();
 
         this.stringProperties = new HashMap<String, String>();
@@ -57,7 +57,7 @@ final class DocumentState {
         this.boundsMin = other.boundsMin;
 
         this.points = new ArrayList<FileNames.FloatPair>();
-        this.lines = new ArrayList<ItemList2>();
+        this.lines = new ArrayList<PointList>();
         this.polygons = new ArrayList<TrackBuffer>();
         this.stringProperties = new HashMap<String, String>();
         this.intProperties = new HashMap<String, Integer>();
@@ -68,7 +68,7 @@ final class DocumentState {
         }
 
         for (int i=0; i<other.lines.size(); i++) {
-            ItemList2 list = new ItemList2();
+            PointList list = new PointList();
 
             for (int p=0; p<other.lines.get(i).items.size(); p++) {
                 list.items.add(new FileNames.FloatPair(other.lines.get(i).items.get(p).first, other.lines.get(i).items.get(p).second));
@@ -84,7 +84,7 @@ final class DocumentState {
             buffer.outer.items.addAll(other.polygons.get(i).outer.items);
 
             for (int p=0; p<other.polygons.get(i).holes.size(); p++) {
-                ItemList2 list = new ItemList2();
+                PointList list = new PointList();
                 for (int k=0; k<other.polygons.get(i).holes.get(p).items.size(); k++) {
                     list.items.add(new FileNames.FloatPair(other.polygons.get(i).holes.get(p).items.get(k).first, other.polygons.get(i).holes.get(p).items.get(k).second));
                 }

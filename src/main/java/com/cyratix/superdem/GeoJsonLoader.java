@@ -509,8 +509,8 @@ public class GeoJsonLoader {
         // never used.
         double[] coord = {0.0d, 0.0d, -9999.0d};
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
-            // One ItemList2 holds the whole line and is added to groups even when it is empty.
-            ItemList2 line = new ItemList2();
+            // One PointList holds the whole line and is added to groups even when it is empty.
+            PointList line = new PointList();
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     int index = 0;
@@ -538,7 +538,7 @@ public class GeoJsonLoader {
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 // Each inner array becomes its own group, in file order.
-                ItemList2 line = new ItemList2();
+                PointList line = new PointList();
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     while (true) {
                         if (parser.nextToken() == JsonToken.END_ARRAY) {
@@ -597,7 +597,7 @@ public class GeoJsonLoader {
     // The first ring of each polygon is the outer boundary, the others are holes.
     void parseMultiPolygon(JsonParser parser) throws IOException {
         // k is -1 while the first ring is read, so its positions go to poly.outer. Each later
-        // ring becomes its own ItemList2 in poly.holes. The line built for the first ring is
+        // ring becomes its own PointList in poly.holes. The line built for the first ring is
         // discarded.
         double[] coord = {0.0d, 0.0d, -9999.0d};
         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
@@ -609,7 +609,7 @@ public class GeoJsonLoader {
                         if (parser.nextToken() == JsonToken.END_ARRAY) {
                             break;
                         }
-                        ItemList2 line = new ItemList2();
+                        PointList line = new PointList();
                         if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                             while (true) {
                                 if (parser.nextToken() != JsonToken.END_ARRAY) {
@@ -682,7 +682,7 @@ public class GeoJsonLoader {
                 if (parser.nextToken() == JsonToken.END_ARRAY) {
                     break;
                 }
-                ItemList2 line = new ItemList2();
+                PointList line = new PointList();
                 if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
                     while (true) {
                         if (parser.nextToken() == JsonToken.END_ARRAY) {

@@ -817,7 +817,7 @@ public class RouteEditor {
 
         int lineCount = dataInputStream.readInt();
         for (int i1 = 0; i1 < lineCount; i1++) {
-          ItemList2 line = new ItemList2();
+          PointList line = new PointList();
           int pointCount = dataInputStream.readInt();
           for (int j1 = 0; j1 < pointCount; j1++) {
             FloatPair coord = new FloatPair(0.0f, 0.0f);
@@ -842,7 +842,7 @@ public class RouteEditor {
           }
           int holeCount = dataInputStream.readInt();
           for (int ih = 0; ih < holeCount; ih++) {
-            ItemList2 hole = new ItemList2();
+            PointList hole = new PointList();
             int holePointCount = dataInputStream.readInt();
             for (int k = 0; k < holePointCount; k++) {
               FloatPair coord = new FloatPair(0.0f,0.0f);
@@ -1629,7 +1629,7 @@ public class RouteEditor {
         doc.points.add(new FloatPair((float)pt.get(i).latitude,(float)pt.get(i).longitude));
       }
     } else if(type == 5) {
-      ItemList2 group = new ItemList2();
+      PointList group = new PointList();
       for(int i = 0; i < pt.size(); i++) {
         group.points.add(new FloatPair((float) pt.get(i).latitude, (float) pt.get(i).longitude));
       }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  */
 final class TrackBuffer {
 
-    ItemList2 outer = new ItemList2();
-    ArrayList<ItemList2> holes = new ArrayList<>();
+    PointList outer = new PointList();
+    ArrayList<PointList> holes = new ArrayList<>();
 
     public TrackBuffer() {
     }
