@@ -49,7 +49,7 @@ public class MapMenuDialog extends DialogFragment {
 	 */
 	public static AtomicBoolean isShowing = new AtomicBoolean(false);
 	 
-    MapActionListener2 controller = null;
+    MapMenuController controller = null;
     ArrayList<MenuItem> items = new ArrayList<>();
     ArrayList<Button> itemButtons = new ArrayList<>();		// メニュー項目のボタンリスト
     
@@ -1372,7 +1372,7 @@ public class MapMenuDialog extends DialogFragment {
 		}
 	}
     
-	void setController(MapActionListener2 controller) {
+	void setController(MapMenuController controller) {
 		this.controller = controller;
 	}
 

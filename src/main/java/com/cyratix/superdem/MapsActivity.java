@@ -41,7 +41,7 @@ import java.util.Date;
  * screens and applies what they return. It also hosts the licence prompts that UserActivity asks
  * for (ProfileDataManager).
  */
-public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapActionListener2,
+public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, MapMenuController,
         ProfileDataManager, ValueChangeListener, WaypointEditListener, ToggleListener, PaperSetupListener,
         CustomLayerEditListener, ImportCallback, ItemListener, ResultListener, FeatureNameListener, FeatureStyleListener, MarkerEventListener,
         NaviStartListener {
@@ -2531,7 +2531,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     // ---------------------------------------------------------------------------------------
-    // MapActionListener2: the map menu
+    // MapMenuController: the map menu
 
     @Override
     public void setMode(int mode) {

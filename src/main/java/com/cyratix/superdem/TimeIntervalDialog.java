@@ -50,8 +50,8 @@ public class TimeIntervalDialog extends DialogFragment {
                 intervalSeconds = hourPicker.getValue() * 3600 + minutePicker.getValue() * 60;
                 Activity activity = getActivity();
                 // A zero interval would resume at once, so it is not passed on.
-                if (intervalSeconds > 0 && activity instanceof MapActionListener2) {
-                    ((MapActionListener2) activity).pauseFor(intervalSeconds);
+                if (intervalSeconds > 0 && activity instanceof MapMenuController) {
+                    ((MapMenuController) activity).pauseFor(intervalSeconds);
                 }
             }
         });

@@ -4,7 +4,7 @@ package com.cyratix.superdem;
  * Actions of the map menus (MapMenuDialog) and of the track recording dialogs, carried out by the
  * map screen.
  */
-interface MapActionListener2 {
+interface MapMenuController {
     // 地図メニュー
     void setMode(int mode);
     void editCustomLayer(String entryID, MapMenuDialog menu);
