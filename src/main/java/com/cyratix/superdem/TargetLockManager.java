@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Keeps at most 10 tracked targets. Each MarkerInfo2 is keyed by tileX, the map index (-1 for
+ * Keeps at most 10 tracked targets. Each LockedTarget is keyed by tileX, the map index (-1 for
  * internal markers), and tileY, the point index within that map. Its spare fields carry derived
  * values: rotation holds the altitude, width the distance, height the bearing, timestamp the
  * estimated time, and zoomLevel selects the color.
@@ -51,7 +51,7 @@ public class TargetLockManager {
 
     private boolean enabled;
     SuperDemApplication app;
-    ArrayList<MarkerInfo2> targets; // 追尾中の全機体
+    ArrayList<LockedTarget> targets; // 追尾中の全機体
     private float lineWidth; // 追尾ライン線
     MapsActivity mapActivity;
 
@@ -96,7 +96,7 @@ public class TargetLockManager {
             // here.
             if (mapIndex == -1) // 内部マップ
             {
-                targets.add(new MarkerInfo2(mapIndex,
+                targets.add(new LockedTarget(mapIndex,
                         ID,
                         app.mapData.waypoints.get(ID).name,
                         app.mapData.waypoints.get(ID).icon,
@@ -111,7 +111,7 @@ public class TargetLockManager {
                 // External points are only read between loadPoints and releasePoints, so the entry
                 // is built inside that pair.
                 app.mapData.ensureLoaded(mapIndex);
-                targets.add(new MarkerInfo2(mapIndex,
+                targets.add(new LockedTarget(mapIndex,
                         ID,
                         app.mapData.tracks.get(mapIndex).name,
                         app.mapData.tracks.get(mapIndex).points.get(ID).icon, // 種別ID
@@ -246,7 +246,7 @@ public class TargetLockManager {
             for (int i = 0; i < size; i++) { // 全登録数
                 // The type ID is not stored in the file, so every restored entry keeps the value
                 // given here. The other fields are overwritten by the reads below.
-                MarkerInfo2 mi = new MarkerInfo2(-1, 0, "", 901001, 0.0, 0.0, 0.0, null, null, null,0,0,0);
+                LockedTarget mi = new LockedTarget(-1, 0, "", 901001, 0.0, 0.0, 0.0, null, null, null,0,0,0);
 
                 mi.tileX = dis.readInt();
                 mi.tileY = dis.readInt(); // 0～

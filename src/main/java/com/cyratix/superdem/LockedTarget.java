@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.Polyline;
  * Record of a marker's tile position, zoom, coordinates, rotation, size and timestamp. The
  * constructor stores each argument as given.
  */
-final class MarkerInfo2{
+final class LockedTarget{
 	int tileX;
 	int tileY;
 	String title;
@@ -21,7 +21,7 @@ final class MarkerInfo2{
 	double width;
 	double height;
 	long timestamp;
-	public MarkerInfo2(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline topLeft_,Polyline bottomRight_,Marker marker_,double width_,double height_,long timestamp_) {
+	public LockedTarget(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline topLeft_,Polyline bottomRight_,Marker marker_,double width_,double height_,long timestamp_) {
 		tileX=tileX_;
 		tileY=tileY_;
 		title=title_;
