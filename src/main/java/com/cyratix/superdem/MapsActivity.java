@@ -1898,7 +1898,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // Called by the map menus, the point menus and the views hosted here
 
     boolean canShowPanorama() {
-        return !PanoramaPropDialog2.showing.get();
+        return !PanoramaSettingsDialog.showing.get();
     }
 
     /**
@@ -2301,12 +2301,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Asks for the panorama settings of the point; PanoramaPropDialog2 reports back through
+     * Asks for the panorama settings of the point; PanoramaSettingsDialog reports back through
      * onItemAdded.
      */
     void showPanorama(String name, double lat, double lon, double alt, double ground, int dist, int mag, boolean useWaypoint, int index) {
         if (!canShowPanorama()) return;
-        PanoramaPropDialog2 dialog = new PanoramaPropDialog2();
+        PanoramaSettingsDialog dialog = new PanoramaSettingsDialog();
         dialog.transName = name == null ? "" : name;
         dialog.transLat = lat;
         dialog.transLon = lon;
@@ -2987,7 +2987,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * PanoramaPropDialog2: a message for the user.
+     * PanoramaSettingsDialog: a message for the user.
      */
     @Override
     public void onMessage(String action) {
@@ -2995,7 +2995,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * PanoramaPropDialog2: code 1 is Cancel; otherwise the panorama is drawn with the settings.
+     * PanoramaSettingsDialog: code 1 is Cancel; otherwise the panorama is drawn with the settings.
      */
     @Override
     public void onItemAdded(int type, String name, double lat, double lon, double alt, double ground, int dist, double mag, boolean useWaypoint, int index) {

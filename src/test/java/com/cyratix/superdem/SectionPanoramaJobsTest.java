@@ -325,7 +325,7 @@ public class SectionPanoramaJobsTest {
         int before = a.app.syncManager.items.size();
 
         toolMenu(a, 8, false);
-        PanoramaPropDialog2 prop = (PanoramaPropDialog2) a.getFragmentManager().findFragmentByTag("G");
+        PanoramaSettingsDialog prop = (PanoramaSettingsDialog) a.getFragmentManager().findFragmentByTag("G");
         ((AlertDialog) prop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         PanoramaViewActivity view = Robolectric.buildActivity(PanoramaViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -363,7 +363,7 @@ public class SectionPanoramaJobsTest {
         a.app.demMap.postDone(() -> { try { hold.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { } return true; });
         try {
             toolMenu(a, 8, false);
-            PanoramaPropDialog2 prop = (PanoramaPropDialog2) a.getFragmentManager().findFragmentByTag("G");
+            PanoramaSettingsDialog prop = (PanoramaSettingsDialog) a.getFragmentManager().findFragmentByTag("G");
             ((AlertDialog) prop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             ProgressDialog progress = (ProgressDialog) a.getFragmentManager().findFragmentByTag("L");

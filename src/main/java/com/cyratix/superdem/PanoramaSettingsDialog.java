@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Dialog for panorama settings: ground altitude, distance, magnification and waypoint use. Results
  * go to the activity if it implements ItemListener.
  */
-public class PanoramaPropDialog2 extends DialogFragment {
+public class PanoramaSettingsDialog extends DialogFragment {
 	/**
 	 * Set by show() and cleared in onResume or when show fails. A second show() in between does
 	 * nothing.
