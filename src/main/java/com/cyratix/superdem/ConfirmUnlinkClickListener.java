@@ -14,16 +14,16 @@ class ConfirmUnlinkClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // OKボタン押下
-        ArrayList<PhotoEntry2> lines = new ArrayList<PhotoEntry2>();
+        ArrayList<PhotoLink> lines = new ArrayList<PhotoLink>();
         // Copies every entry except the captured position; an out-of-range position removes
         // nothing.
         for (int j = 0; j < unlinkAction.longClickListener.photoView.photoEntries.length; j++) {
             if (j != unlinkAction.position)
-                lines.add(new PhotoEntry2(unlinkAction.longClickListener.photoView.photoEntries[j].name,
+                lines.add(new PhotoLink(unlinkAction.longClickListener.photoView.photoEntries[j].name,
                         unlinkAction.longClickListener.photoView.photoEntries[j].time));
         }
         // Same order as when adding: replace the array, notify the listener, then rebuild.
-        unlinkAction.longClickListener.photoView.photoEntries = lines.toArray(new PhotoEntry2[0]);
+        unlinkAction.longClickListener.photoView.photoEntries = lines.toArray(new PhotoLink[0]);
         unlinkAction.longClickListener.photoView.listener.onTilesUpdated(unlinkAction.longClickListener.photoView.selectedPosition, unlinkAction.longClickListener.photoView.photoEntries);
         unlinkAction.longClickListener.photoView.refreshViews();
     }

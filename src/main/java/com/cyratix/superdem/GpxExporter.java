@@ -360,7 +360,7 @@ public class GpxExporter {
         appendText(sb, "cmt", w.comment);
         appendText(sb, "desc", w.memo);
         if (w.attachments != null) {
-            for (PhotoEntry2 photo : w.attachments) {
+            for (PhotoLink photo : w.attachments) {
                 String href = photo.name;
                 if (photoDir != null) href = copyPhoto(photo.name, photoDir, photoSize);
                 if (href != null && !href.equals("")) sb.append("<link href=\"").append(esc(href)).append("\"/>\n");
@@ -676,7 +676,7 @@ public class GpxExporter {
             Track track = null;
             Waypoint wpt = null;
             TrackPoint point = null;
-            ArrayList<PhotoEntry2> photos = new ArrayList<PhotoEntry2>();
+            ArrayList<PhotoLink> photos = new ArrayList<PhotoLink>();
             String text = "";
             int event = xp.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -700,7 +700,7 @@ public class GpxExporter {
                             if (!tempPath.equals("") && !href.contains(":") && new File(tempPath, href).exists()) {
                                 href = new File(tempPath, href).getAbsolutePath();
                             }
-                            photos.add(new PhotoEntry2(href, 0L));
+                            photos.add(new PhotoLink(href, 0L));
                         }
                     }
                 } else if (event == XmlPullParser.TEXT) {
@@ -728,7 +728,7 @@ public class GpxExporter {
                         else if (tag.equals("reading")) wpt.reading = v;
                         else if (tag.equals("folder")) wpt.category = folderFor(parseInt(v, -1), 1);
                         else if (tag.equals("wpt")) {
-                            if (photos.size() > 0) wpt.attachments = photos.toArray(new PhotoEntry2[0]);
+                            if (photos.size() > 0) wpt.attachments = photos.toArray(new PhotoLink[0]);
                             outWaypoints.add(wpt);
                             wpt = null;
                         }

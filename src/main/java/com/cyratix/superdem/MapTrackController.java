@@ -27,7 +27,7 @@ final class MapTrackController {
     private final Activity activity;
     private ArrayList<TrackPoint> points = new ArrayList<>();
     // photos of the loaded range, oldest first; name is the content URI, time is ms
-    private final ArrayList<PhotoEntry2> photos = new ArrayList<>();
+    private final ArrayList<PhotoLink> photos = new ArrayList<>();
     // photos taken before this time have been shown or skipped
     private long currentTime = 0L;
     private GoogleMap map = null;
@@ -66,7 +66,7 @@ final class MapTrackController {
             if (idColumn < 0 || dateColumn < 0) return;
             while (cursor.moveToNext() && (limit < 0 || photos.size() < limit)) {
                 Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(idColumn));
-                photos.add(new PhotoEntry2(uri.toString(), cursor.getLong(dateColumn)));
+                photos.add(new PhotoLink(uri.toString(), cursor.getLong(dateColumn)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ final class MapTrackController {
     /**
      * The photos of the loaded range, oldest first.
      */
-    ArrayList<PhotoEntry2> getPhotos() {
+    ArrayList<PhotoLink> getPhotos() {
         return new ArrayList<>(photos);
     }
 
@@ -127,7 +127,7 @@ final class MapTrackController {
     void loadPhoto(Date date, ResultCallback<PlayPosition> callback) {
         int index = findPhoto(date);
         if (index < 0) return;
-        PhotoEntry2 photo = photos.get(index);
+        PhotoLink photo = photos.get(index);
         currentTime = photo.time + 1;
         Uri uri = Uri.parse(photo.name);
         Bitmap bitmap;

@@ -2489,12 +2489,12 @@ public class MapView {
                 }
                 if (editAction == 3) {
                     Waypoint original = routeStore.waypoints.get(editIndex);
-                    PhotoEntry2[] photos = null;
-                    PhotoEntry2[] source = original.attachments;
+                    PhotoLink[] photos = null;
+                    PhotoLink[] source = original.attachments;
                     if (source != null) {
                         // The photo array is copied so the updated waypoint does not share the
                         // original's array. Its position comes from points[0].
-                        photos = new PhotoEntry2[source.length];
+                        photos = new PhotoLink[source.length];
                         System.arraycopy(source, 0, photos, 0, source.length);
                     }
                     Waypoint updated = new Waypoint(original.selected, original.visible, original.category, original.name,

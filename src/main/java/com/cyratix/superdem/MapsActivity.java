@@ -132,7 +132,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     boolean routeMapEditFlag = false;
     boolean menuOpen = false;
     boolean listOpen = false;
-    java.util.ArrayList<PhotoEntry2> trackPhotos = new java.util.ArrayList<>();
+    java.util.ArrayList<PhotoLink> trackPhotos = new java.util.ArrayList<>();
     boolean detailOpen = false;
     /**
      * Navigation target chosen by the selector screens: 0 track, 1 route, 2 point.
@@ -768,7 +768,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             // The photo markers are on the map (写真の位置を表示); a tap on one shows its photo.
             @Override public void onLoadingChanged(boolean placed) { }
-            @Override public void onTilesUpdated(int index, PhotoEntry2[] entries) {
+            @Override public void onTilesUpdated(int index, PhotoLink[] entries) {
                 Waypoint point = app.routeStore.copyWaypointData(app.routeStore.waypoints.get(index));
                 point.attachments = entries;
                 app.routeStore.replaceWaypoint(index, point);
@@ -1301,9 +1301,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * The photos of waypoint index in the photo strip, which is shown while the point has any.
      */
     void showPointPhotos(int index) {
-        PhotoEntry2[] photos = app.routeStore.waypoints.get(index).attachments;
+        PhotoLink[] photos = app.routeStore.waypoints.get(index).attachments;
         photoView.selectedPosition = index;
-        photoView.photoEntries = photos != null ? photos : new PhotoEntry2[0];
+        photoView.photoEntries = photos != null ? photos : new PhotoLink[0];
         photoView.ready = photoView.photoEntries.length > 0;
         photoView.refreshViews();
         photoView.setTitlesShown(photoView.ready);
@@ -2348,7 +2348,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * The photos taken along the hot track (HotTrackController), in the photo strip over the graph
      * panel; the strip is shown while there are any.
      */
-    void showTrackPhotos(java.util.ArrayList<PhotoEntry2> photos) {
+    void showTrackPhotos(java.util.ArrayList<PhotoLink> photos) {
         trackPhotos = photos;
         android.net.Uri[] uris = new android.net.Uri[photos.size()];
         for (int i = 0; i < uris.length; i++) uris[i] = android.net.Uri.parse(photos.get(i).name);

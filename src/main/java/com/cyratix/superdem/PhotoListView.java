@@ -50,7 +50,7 @@ public class PhotoListView {
      * Each entry holds a file path or content URI string plus a time in epoch ms, where 0 means no
      * time is known. Row tags and task indexes are positions in this list.
      */
-    ArrayList<PhotoEntry2> photoList = new ArrayList<>();
+    ArrayList<PhotoLink> photoList = new ArrayList<>();
 
     Context context = null;
     private SuperDemApplication app = null;
@@ -82,14 +82,14 @@ public class PhotoListView {
      * whose lastModified is within 10 s either side of date, or null. The returned time is the
      * requested date, not the file's time.
      */
-    public static PhotoEntry2 findPhotoByDate(Context context, Date date) {
+    public static PhotoLink findPhotoByDate(Context context, Date date) {
         final String[] projection = { MediaStore.Images.Media.DATA };
         final Cursor photoCursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, null);
 
         ArrayList<File> fileList = new ArrayList<>();
-        PhotoEntry2 nearest = new PhotoEntry2("",0L);
+        PhotoLink nearest = new PhotoLink("",0L);
         if (photoCursor != null) {
             final int dataColumn = photoCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             while (photoCursor.moveToNext()) {
@@ -743,7 +743,7 @@ public class PhotoListView {
      * Finds the newest image whose DATE_TAKEN lies in [date, date + 30 s] and returns its content
      * URI string with that time, or null. The time stays 0 if DATE_TAKEN does not parse.
      */
-    PhotoEntry2 findPhotoNearDate(Activity activity, Date date) {
+    PhotoLink findPhotoNearDate(Activity activity, Date date) {
         // from_columns = 検索結果の各カラム列の値から，さらに欲しいものを絞り込むための選択肢
         // selectionArgs = 検索条件のカラム列．この場合は 時刻 <= datetaken <= 時刻+30秒
 
@@ -767,7 +767,7 @@ public class PhotoListView {
                 orderStr);
 
         if (imageCursor != null && imageCursor.getCount() > 0) {
-            PhotoEntry2 nearest = new PhotoEntry2("",0L);
+            PhotoLink nearest = new PhotoLink("",0L);
             // Rows are sorted newest first, so the first row with both columns present is
             // returned.
             while (imageCursor.moveToNext()) {

@@ -21,7 +21,7 @@ class RestoreDateTask implements ValueProvider<Boolean> {
     public Boolean get() {
         // Computed from the path before any relinking.
         final Uri uri = PhotoListView.toUri(menu.listView.context, menu.listView.photoList.get(index).name);
-        PhotoEntry2 nearest = menu.listView.findPhotoNearDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
+        PhotoLink nearest = menu.listView.findPhotoNearDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
         if (nearest == null){
             nearest = PhotoListView.findPhotoByDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
         }

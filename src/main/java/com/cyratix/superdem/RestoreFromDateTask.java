@@ -17,7 +17,7 @@ class RestoreFromDateTask implements ValueProvider<Boolean> {
 
     @Override
     public Boolean get() {
-        PhotoEntry2 nearest = menu.listView.findPhotoNearDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
+        PhotoLink nearest = menu.listView.findPhotoNearDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
         if (nearest == null){
             nearest = PhotoListView.findPhotoByDate(menu.activity, new Date(menu.listView.photoList.get(index).time));
         }

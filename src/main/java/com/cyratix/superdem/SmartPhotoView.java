@@ -48,7 +48,7 @@ public class SmartPhotoView extends LinearLayout {
      * Each entry pairs a name, turned into a Uri by PhotoListView.toUri, with a time in
      * milliseconds, or 0 when no date could be read.
      */
-    PhotoEntry2[] photoEntries = null;
+    PhotoLink[] photoEntries = null;
     /**
      * Passed back to the listener with every change to photoEntries; this class never changes it.
      */
@@ -109,9 +109,9 @@ public class SmartPhotoView extends LinearLayout {
     void addSelectedImages(Intent data) {
         if(data != null) {
             ArrayList<Uri> uris = data.getParcelableArrayListExtra("selectedImageUris");
-            ArrayList<PhotoEntry2> lines = new ArrayList<PhotoEntry2>();
+            ArrayList<PhotoLink> lines = new ArrayList<PhotoLink>();
             for(int i = 0; i < photoEntries.length; i++) {
-                lines.add(new PhotoEntry2(photoEntries[i].name,photoEntries[i].time));
+                lines.add(new PhotoLink(photoEntries[i].name,photoEntries[i].time));
             }
             for (int i = 0; i < uris.size(); i++) {
                 Uri uri = uris.get(i);
@@ -119,13 +119,13 @@ public class SmartPhotoView extends LinearLayout {
                 String uriStr = uri.toString();
                 String uriStr2 = getPathFromUri(uri);
                 if(date != null)
-                    lines.add(new PhotoEntry2(uri.toString(),date.getTime()));
+                    lines.add(new PhotoLink(uri.toString(),date.getTime()));
                 else
-                    lines.add(new PhotoEntry2(uri.toString(),0));
+                    lines.add(new PhotoLink(uri.toString(),0));
             }
             // Replace the array first, then notify the listener, then rebuild, so the new cells
             // match what the listener was given.
-            photoEntries = lines.toArray(new PhotoEntry2[0]);
+            photoEntries = lines.toArray(new PhotoLink[0]);
             listener.onTilesUpdated(selectedPosition,photoEntries);
             refreshViews();
 
@@ -138,9 +138,9 @@ public class SmartPhotoView extends LinearLayout {
      */
     void addPickedUris(Intent data) {
         ArrayList<Uri> uri_list = new ArrayList<Uri>();
-        ArrayList<PhotoEntry2> lines = new ArrayList<PhotoEntry2>();
+        ArrayList<PhotoLink> lines = new ArrayList<PhotoLink>();
         for(int i = 0; i < photoEntries.length; i++) {
-            lines.add(new PhotoEntry2(photoEntries[i].name,photoEntries[i].time));
+            lines.add(new PhotoLink(photoEntries[i].name,photoEntries[i].time));
         }
         if (data.getData() != null) {
             // 選択した画像が1つの場合
@@ -150,9 +150,9 @@ public class SmartPhotoView extends LinearLayout {
             context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Date date = PhotoListView.readImageDate((Activity)context, uri);
             if(date != null)
-                lines.add(new PhotoEntry2(uri.toString(),date.getTime()));
+                lines.add(new PhotoLink(uri.toString(),date.getTime()));
             else
-                lines.add(new PhotoEntry2(uri.toString(),0));
+                lines.add(new PhotoLink(uri.toString(),0));
         }
         else {
             // 選択した画像が複数の場合
@@ -167,12 +167,12 @@ public class SmartPhotoView extends LinearLayout {
                 context.getContentResolver().takePersistableUriPermission(uri,  Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Date date = PhotoListView.readImageDate((Activity)context, uri);
                 if(date != null)
-                    lines.add(new PhotoEntry2(uri.toString(),date.getTime()));
+                    lines.add(new PhotoLink(uri.toString(),date.getTime()));
                 else
-                    lines.add(new PhotoEntry2(uri.toString(),0));
+                    lines.add(new PhotoLink(uri.toString(),0));
             }
         }
-        photoEntries = lines.toArray(new PhotoEntry2[0]);
+        photoEntries = lines.toArray(new PhotoLink[0]);
         listener.onTilesUpdated(selectedPosition,photoEntries);
         refreshViews();
     }

@@ -10,5 +10,5 @@ import java.util.Date;
 interface TileLoadListener {
     public void onTileLoaded(Bitmap bitmap, Date date, int id, double pixelSize, int zoomLevel);
     public void onLoadingChanged(boolean isLoading);
-    public void onTilesUpdated(int maxLevel, PhotoEntry2 names[]);
+    public void onTilesUpdated(int maxLevel, PhotoLink names[]);
 }

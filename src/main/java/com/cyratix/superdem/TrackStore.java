@@ -324,7 +324,7 @@ public class TrackStore {
     }
 
     /**
-     * Appends a copy with a prefixed name. The attachment array is new, but its PhotoEntry2 entries
+     * Appends a copy with a prefixed name. The attachment array is new, but its PhotoLink entries
      * are shared with the source. addWaypoint saves the table and refreshes the map.
      */
     int copyWaypoint(int index) {
@@ -343,7 +343,7 @@ public class TrackStore {
         newWaypoint.marked = waypoints.get(index).marked;
         newWaypoint.comment = waypoints.get(index).comment;
         if (waypoints.get(index).attachments != null) {
-            PhotoEntry2[] nameTimeArr = new PhotoEntry2[waypoints.get(index).attachments.length];
+            PhotoLink[] nameTimeArr = new PhotoLink[waypoints.get(index).attachments.length];
             System.arraycopy(waypoints.get(index).attachments, 0, nameTimeArr, 0, waypoints.get(index).attachments.length);
             newWaypoint.attachments = nameTimeArr;
         }
@@ -1513,9 +1513,9 @@ public class TrackStore {
      * The attachment array is copied, but its entries are shared with source.
      */
     Waypoint copyWaypointData(Waypoint source) {
-        PhotoEntry2[] names = null;
+        PhotoLink[] names = null;
         if (source.attachments != null) {
-            names = new PhotoEntry2[source.attachments.length];
+            names = new PhotoLink[source.attachments.length];
             System.arraycopy(source.attachments, 0, names, 0, source.attachments.length);
         }
         return new Waypoint(source.selected, source.visible, source.category, source.name, source.reading, source.memo, source.latitude, source.longitude, source.altitude, source.heading, source.time, source.horizontalAccuracy, source.verticalAccuracy, source.icon, source.marked, source.comment, names);
@@ -1778,13 +1778,13 @@ public class TrackStore {
                         // A count of 0 leaves attachments null, matching the 0 that
                         // saveWaypointTable writes for null.
                         if (len > 0) {
-                            ArrayList<PhotoEntry2> list = new ArrayList<>();
+                            ArrayList<PhotoLink> list = new ArrayList<>();
                             for (int j = 0; j < len; j++) {
                                 String name = dis.readUTF();
                                 long time = dis.readLong();
-                                list.add(new PhotoEntry2(name, time));
+                                list.add(new PhotoLink(name, time));
                             }
-                            newWaypoint.attachments = list.toArray(new PhotoEntry2[0]);
+                            newWaypoint.attachments = list.toArray(new PhotoLink[0]);
                         }
                     }
                     else if (version == 105) {
@@ -1792,13 +1792,13 @@ public class TrackStore {
                         // loading.
                         int len = dis.readInt();
                         if (len > 0) {
-                            ArrayList<PhotoEntry2> list = new ArrayList<>();
+                            ArrayList<PhotoLink> list = new ArrayList<>();
                             for (int j = 0; j < len; j++) {
                                 String name = dis.readUTF();
                                 long time = new Date().getTime();
-                                list.add(new PhotoEntry2(name, time));
+                                list.add(new PhotoLink(name, time));
                             }
-                            newWaypoint.attachments = list.toArray(new PhotoEntry2[0]);
+                            newWaypoint.attachments = list.toArray(new PhotoLink[0]);
                         }
                     }
                     else {

@@ -22,12 +22,12 @@ final class Waypoint {
     int icon;
     boolean marked;
     String comment;
-    PhotoEntry2[] attachments;
+    PhotoLink[] attachments;
 
     public Waypoint(boolean selected, boolean visible, int category, String name, String reading, String memo,
                     double latitude, double longitude, double altitude, double heading, long time,
                     double horizontalAccuracy, double verticalAccuracy, int icon, boolean marked, String comment,
-                    PhotoEntry2[] attachments) {
+                    PhotoLink[] attachments) {
         this.selected = selected;
         this.visible = visible;
         this.category = category;

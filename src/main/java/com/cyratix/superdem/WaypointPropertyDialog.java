@@ -68,7 +68,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 	 */
 	Waypoint prop = new Waypoint(false, false, 1, "", "", "", -9999.0, -9999.0, -9999.0, -9999.0, 0L, -1.0, -1.0, -1, false, "", null);
 
-	ArrayList<PhotoEntry2> photoUris = new ArrayList<>();
+	ArrayList<PhotoLink> photoUris = new ArrayList<>();
 	/**
 	 * -1 means "add new" on save. Any other value is the store index to overwrite. It is saved and
 	 * restored under "replace_index".
@@ -498,9 +498,9 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 		if ( strPath != null ) strUri = strPath;
 
 		if ( date != null ) {
-			photoUris.add( new PhotoEntry2(strUri, date.getTime() ));
+			photoUris.add( new PhotoLink(strUri, date.getTime() ));
 		} else {
-			photoUris.add( new PhotoEntry2(strUri, 0 ));
+			photoUris.add( new PhotoLink(strUri, 0 ));
 		}
 	}
 	
@@ -666,9 +666,9 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 						getActivity().getContentResolver().takePersistableUriPermission( uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						Date date = PhotoListView.readImageDate(getActivity(), uri);
 						if ( date != null ) {
-							photoUris.add( new PhotoEntry2(uri.toString(), date.getTime() ));
+							photoUris.add( new PhotoLink(uri.toString(), date.getTime() ));
 						} else {
-							photoUris.add( new PhotoEntry2(uri.toString(), 0 ));
+							photoUris.add( new PhotoLink(uri.toString(), 0 ));
 						}
 
 						refreshPhotos();
@@ -735,9 +735,9 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 
 					Date date = PhotoListView.readImageDate(getActivity(), mediaUri);
 					if ( date != null ) {
-						photoUris.add( new PhotoEntry2(uri.toString(), date.getTime() ));
+						photoUris.add( new PhotoLink(uri.toString(), date.getTime() ));
 					} else {
-						photoUris.add( new PhotoEntry2(uri.toString(), 0 ));
+						photoUris.add( new PhotoLink(uri.toString(), 0 ));
 					}
 				}
 
@@ -1045,7 +1045,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 						if ( photoUris.size() == 0 ) {
 							if ( Build.VERSION.SDK_INT >= 29 && photoPermissions != null && photoPermissions[0] ) prop.attachments = null;
 						} else {
-							prop.attachments = photoUris.toArray( new PhotoEntry2[0] );
+							prop.attachments = photoUris.toArray( new PhotoLink[0] );
 						}
 						
 						// Text that cannot be parsed, including an empty field, saves an altitude
@@ -1396,9 +1396,9 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 			if ( strPath != null ) strUri = strPath;
 
 			if ( date != null ) {
-				photoUris.add( new PhotoEntry2(strUri, date.getTime() ));
+				photoUris.add( new PhotoLink(strUri, date.getTime() ));
 			} else {
-				photoUris.add( new PhotoEntry2(strUri, 0 ));
+				photoUris.add( new PhotoLink(strUri, 0 ));
 			}
 
 		} else {
@@ -1419,9 +1419,9 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 				if ( strPath != null ) strUri = strPath;
 
 				if ( date != null ) {
-					photoUris.add( new PhotoEntry2(strUri, date.getTime() ));
+					photoUris.add( new PhotoLink(strUri, date.getTime() ));
 				} else {
-					photoUris.add( new PhotoEntry2(strUri, 0 ));
+					photoUris.add( new PhotoLink(strUri, 0 ));
 				}
 			}
 		}

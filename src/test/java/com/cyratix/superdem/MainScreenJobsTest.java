@@ -96,7 +96,7 @@ public class MainScreenJobsTest {
     public void photoStripOfThePoint() throws Exception {
         MapsActivity maps = start();
         android.net.Uri uri = photo(35.3605, 138.7305, 1700000000000L);
-        PhotoEntry2[] photos = {new PhotoEntry2(uri.toString(), 1700000000000L)};
+        PhotoLink[] photos = {new PhotoLink(uri.toString(), 1700000000000L)};
         maps.app.routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", photos));
         int point = maps.app.routeStore.waypoints.size() - 1;
 

@@ -576,7 +576,7 @@ public class RouteWaypointJobsTest {
             android.graphics.Bitmap.createBitmap(1000, 500, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         addPoint(store, "Hut", "", "", 35.0, 139.0, 10);
-        store.waypoints.get(0).attachments = new PhotoEntry2[] {new PhotoEntry2(photo.getAbsolutePath(), 0L)};
+        store.waypoints.get(0).attachments = new PhotoLink[] {new PhotoLink(photo.getAbsolutePath(), 0L)};
         addPoint(store, "Peak", "", "", 35.5, 139.5, 900);
         for (String type : new String[] {"application/geo+json", "application/zip", "application/gpx"}) shareTarget(type);
         WaypointViewActivity list = openPointList(maps);
@@ -838,7 +838,7 @@ public class RouteWaypointJobsTest {
         MapsActivity maps = start();
         TrackStore store = maps.app.routeStore;
         addPoint(store, "Hut", "", "", 35.0, 139.0, 10);
-        store.waypoints.get(0).attachments = new PhotoEntry2[] {new PhotoEntry2(new File(maps.getCacheDir(), "hut.jpg").getAbsolutePath(), 0L)};
+        store.waypoints.get(0).attachments = new PhotoLink[] {new PhotoLink(new File(maps.getCacheDir(), "hut.jpg").getAbsolutePath(), 0L)};
         WaypointViewActivity list = openPointList(maps);
         rowButton(list, R.id.waypointviewList, 0, R.id.waypointviewItemButton2);
         pick(2); // プロパティ

@@ -386,7 +386,7 @@ public class ToolsJobsTest {
         prop.onActivityResult(27, Activity.RESULT_OK, new Intent().setData(picked));
         ((AlertDialog) prop.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PhotoEntry2[] attached = app().routeStore.waypoints.get(point).attachments;
+        PhotoLink[] attached = app().routeStore.waypoints.get(point).attachments;
         assertEquals(1, attached.length);
         assertEquals(picked.toString(), attached[0].name);
     }
@@ -420,7 +420,7 @@ public class ToolsJobsTest {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         MapsActivity maps = start();
         long taken = 1700000000000L;
-        PhotoEntry2[] gone = {new PhotoEntry2("/storage/emulated/0/DCIM/moved.jpg", taken)};
+        PhotoLink[] gone = {new PhotoLink("/storage/emulated/0/DCIM/moved.jpg", taken)};
         app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", gone));
         int point = app().routeStore.waypoints.size() - 1;
         android.net.Uri found = photo(35.3605, 138.7305, taken + 10000);

@@ -1,9 +1,9 @@
 package com.cyratix.superdem;
 
 /**
- * PhotoEntry2 は、ファイル名とタイムスタンプの組を表す構造体です。
+ * PhotoLink は、ファイル名とタイムスタンプの組を表す構造体です。
  */
-final class PhotoEntry2 {
+final class PhotoLink {
     /** ファイル名 */
     String name;
 
@@ -15,7 +15,7 @@ final class PhotoEntry2 {
      * @param name ファイル名
      * @param time ファイルのタイムスタンプ
      */
-    public PhotoEntry2(String name, long time) {
+    public PhotoLink(String name, long time) {
         // Values are stored as given; callers decide the time unit.
         this.name = name;
         this.time = time;
