@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCompatActivity {
     private ListView listView = null;
-    private PointListAdapter2 adapter = null;
+    private SelectorRoutePointAdapter adapter = null;
 
 
     private SettingsStore settings = SettingsStore.getInstance();
@@ -137,7 +137,7 @@ public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCo
         listView.setFastScrollAlwaysVisible(true);
 
         // The second argument is true only when the activity is being recreated.
-        adapter = new PointListAdapter2(this,(savedInstanceState != null) );
+        adapter = new SelectorRoutePointAdapter(this,(savedInstanceState != null) );
 
 
         //リストビューアイテムクリック

@@ -168,7 +168,7 @@ public class MainScreenJobsTest {
         android.widget.ListView list = picker.findViewById(R.id.pointviewList);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
-        ((PointListAdapter2.ViewHolder) row.getTag()).itemButton.performClick();
+        ((SelectorRoutePointAdapter.ViewHolder) row.getTag()).itemButton.performClick();
         assertTrue(picker.isFinishing());
         shadowOf(maps).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         RouteWaypointJobsTest.gpsFix(35.0003, 139.0, 100.0);

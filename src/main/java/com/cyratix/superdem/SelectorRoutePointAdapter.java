@@ -20,7 +20,7 @@ import java.util.Locale;
  * Route point list adapter; the context must be a SelectorRoutePointViewActivity, since both the
  * constructor and the row button cast to it.
  */
-public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
+public class SelectorRoutePointAdapter extends BaseAdapter implements SectionIndexer {
 
     private Context context = null;
     private SuperDemApplication app = null;
@@ -40,7 +40,7 @@ public class PointListAdapter2 extends BaseAdapter implements SectionIndexer {
 
     int highlightIndex = -1;
 
-    public PointListAdapter2(Context context, boolean setup)
+    public SelectorRoutePointAdapter(Context context, boolean setup)
     {
         super();
 
