@@ -1043,7 +1043,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     void onRoutePointBar(boolean bottom, int item) {
         RoutePointEditor editor = routeEditor;
-        RoutePointAdapter2 rows = editor.adapter;
+        RoutePointEditorAdapter rows = editor.adapter;
         TrackStore store = app.superDemStore;
         int first = rows.checked.indexOf(true), last = rows.checked.lastIndexOf(true);
         Runnable leave = () -> {

@@ -66,7 +66,7 @@ public class RoutePointEditor {
 
     private ListView listView = null;
 
-    RoutePointAdapter2 adapter = null;
+    RoutePointEditorAdapter adapter = null;
 
     /**
      * Becomes 2 when exactly two rows are checked, and goes back to 0 when that stops; saved under
@@ -352,9 +352,9 @@ public class RoutePointEditor {
         listView.setFastScrollAlwaysVisible(true);
 
         if (savedInstanceState != null) {
-            adapter = new RoutePointAdapter2(activity, true);
+            adapter = new RoutePointEditorAdapter(activity, true);
         } else {
-            adapter = new RoutePointAdapter2(activity, false);
+            adapter = new RoutePointEditorAdapter(activity, false);
         }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

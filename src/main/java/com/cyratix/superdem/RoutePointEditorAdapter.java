@@ -24,7 +24,7 @@ import java.util.Locale;
  * Rows of route points with a check box, altitude, distance from the first point and time since
  * the first point; fast-scroll sections are percentages of the list.
  */
-public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
+public class RoutePointEditorAdapter extends BaseAdapter implements SectionIndexer {
     private Context context = null;
     private SuperDemApplication app = null;
 
@@ -51,7 +51,7 @@ public class RoutePointAdapter2 extends BaseAdapter implements SectionIndexer {
      * The context must be a MapsActivity. routePoints is still empty here, so resetChecked leaves
      * checked empty until it is rebuilt.
      */
-    public RoutePointAdapter2(Context context, boolean canCheck) {
+    public RoutePointEditorAdapter(Context context, boolean canCheck) {
         this.context = context;
         app = (SuperDemApplication) ((MapsActivity)context).getApplication();
 
