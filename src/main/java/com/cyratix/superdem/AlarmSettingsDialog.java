@@ -43,7 +43,7 @@ public class AlarmSettingsDialog extends DialogFragment {
     public int type = 0;
 
     private SettingsStore settings = SettingsStore.getInstance();
-    private SoundEffectPlayer2 player = null;
+    private SoundPreviewPlayer player = null;
 
     /**
      * These initializers copy SettingsStore at construction. onCreateDialog always overwrites
@@ -273,7 +273,7 @@ public class AlarmSettingsDialog extends DialogFragment {
 
         // Used only for sound previews. Either dialog button releases it, and onDestroy releases
         // it otherwise.
-        player = new SoundEffectPlayer2(getActivity());
+        player = new SoundPreviewPlayer(getActivity());
 
         // Bundle keys must match onSaveInstanceState exactly. A missing key reads as false or 0,
         // not as the stored setting. Note that "alarmPass" has no "prop_" prefix on both sides, so

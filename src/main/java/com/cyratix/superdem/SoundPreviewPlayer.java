@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-public class SoundEffectPlayer2 {
+public class SoundPreviewPlayer {
 
 	private SoundPool soundPool = null;
 	private int soundId = -1;
@@ -19,7 +19,7 @@ public class SoundEffectPlayer2 {
 	/**
 	 * The dedicated thread runs play calls off the caller's thread.
 	 */
-	public SoundEffectPlayer2(Context context) {
+	public SoundPreviewPlayer(Context context) {
 		this.context = context;
 		thread = new HandlerThread("soundThread");
 		thread.start();
