@@ -680,7 +680,7 @@ public class TileBundleCache {
     void saveTileAsync(long key, byte[] buf) {
         Date date = new Date();
         TimedData param = new TimedData(key, buf, date);
-        TileSaveTask2 task =  new TileSaveTask2(this);
+        TileBundleSaveTask task =  new TileBundleSaveTask(this);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, param);
     }
 }

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import java.util.Date;
 import java.util.Locale;
 
-final class TileSaveTask2 extends AsyncTask<TimedData, Void, Void>
+final class TileBundleSaveTask extends AsyncTask<TimedData, Void, Void>
 {
 	private TileBundleCache owner;
-	public TileSaveTask2(TileBundleCache owner_)
+	public TileBundleSaveTask(TileBundleCache owner_)
 	{
 		owner = owner_;
 	}
