@@ -313,6 +313,6 @@ public class TileCache
 	{
 		TimedData item = new TimedData(key, data, new Date());
 		// SERIAL_EXECUTOR runs the saves one at a time, in the order they were submitted.
-		new TileSaveTask3(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item);
+		new TileCacheSaveTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item);
 	}
 }

@@ -8,11 +8,11 @@ import java.util.Locale;
 /**
  * Writes one tile to the cache in the background. Only keys[0] is used.
  */
-final class TileSaveTask3 extends AsyncTask<TimedData,Void,Void> {
+final class TileCacheSaveTask extends AsyncTask<TimedData,Void,Void> {
 
     private TileCache cache = null;
 
-    public TileSaveTask3(TileCache cache_){
+    public TileCacheSaveTask(TileCache cache_){
         cache = cache_;
     }
 
