@@ -214,12 +214,12 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		if(index < 0 || index >= tracks.size()) {
 			return itemView;
 		}
-		TrackSegAdapter2.ViewHolder holder = null;
+		TrackSegAdapter.ViewHolder holder = null;
 
 		if(itemView == null) {
 			// there is no recycled view available so inflate a new one 
 			itemView = activity.getLayoutInflater().inflate(R.layout.tracksegviewitem_layout, null);
-			holder = new TrackSegAdapter2.ViewHolder();
+			holder = new TrackSegAdapter.ViewHolder();
 			holder.checkBox = (ImageButton)itemView.findViewById(R.id.tracksegviewCheck);
 			holder.numberText = (TextView)itemView.findViewById(R.id.tracksegviewNum);
 			holder.altitudeText = (TextView)itemView.findViewById(R.id.tracksegviewAlt);
@@ -230,7 +230,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 		} 
 		else { 
 			// view was recycled, retrieve the records 
-			holder = (TrackSegAdapter2.ViewHolder)itemView.getTag();
+			holder = (TrackSegAdapter.ViewHolder)itemView.getTag();
 		}
 
 		// If checked is shorter than tracks, the recycled view keeps whatever icon it last showed.

@@ -43,7 +43,7 @@ import java.util.TimerTask;
 public class TrackSegViewActivity extends AppCompatActivity implements WaypointEditListener {
 
     private ListView listView = null;
-    TrackSegAdapter2 segmentAdapter = null;
+    TrackSegAdapter segmentAdapter = null;
 
     SettingsStore settings = SettingsStore.getInstance();
     SuperDemApplication app = null;
@@ -1253,7 +1253,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         listView = (ListView) findViewById(R.id.segviewList);
         listView.setFastScrollEnabled(true);
         listView.setFastScrollAlwaysVisible(true);
-        segmentAdapter = new TrackSegAdapter2(this, savedInstanceState != null);
+        segmentAdapter = new TrackSegAdapter(this, savedInstanceState != null);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

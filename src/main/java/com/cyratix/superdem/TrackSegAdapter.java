@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * Adapter with one row per track point. It keeps per-row check flags and a 0 to 100 fast-scroll
  * index.
  */
-public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
+public class TrackSegAdapter extends BaseAdapter implements SectionIndexer {
 
 	private Context context=null;
 	private SuperDemApplication app = null;
@@ -78,7 +78,7 @@ public class TrackSegAdapter2 extends BaseAdapter implements SectionIndexer {
 		}
 	}
 
-	public TrackSegAdapter2(Context context, boolean checkable) {
+	public TrackSegAdapter(Context context, boolean checkable) {
 
 		this.context = context;
         app = (SuperDemApplication)(((TrackSegViewActivity)context).getApplication());
