@@ -11,11 +11,11 @@ class CurrentPositionSortTask implements Runnable {
      * Background step for the current-position sort. It fills in missing start coordinates, sorts,
      * then hands completion to the main thread.
      */
-    final TrackViewAdapter2 adapter;
+    final SelectorTrackListAdapter adapter;
     final double centerLat;
     final double centerLon;
 
-    CurrentPositionSortTask(TrackViewAdapter2 adapter, double lat, double lon) {
+    CurrentPositionSortTask(SelectorTrackListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.centerLat = lat;
         this.centerLon = lon;

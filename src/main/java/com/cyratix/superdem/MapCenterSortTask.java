@@ -10,11 +10,11 @@ import java.util.Collections;
  * CurrentPositionSortTask.
  */
 class MapCenterSortTask implements Runnable {
-    final TrackViewAdapter2 adapter;
+    final SelectorTrackListAdapter adapter;
     final double centerLat;
     final double centerLon;
 
-    MapCenterSortTask(TrackViewAdapter2 adapter, double lat, double lon) {
+    MapCenterSortTask(SelectorTrackListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.centerLat = lat;
         this.centerLon = lon;

@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class SelectorTrackViewActivity extends AppCompatActivity {
 
     private ListView trackList = null;
-    private TrackViewAdapter2 adapter = null;
+    private SelectorTrackListAdapter adapter = null;
     private SettingsStore settings = SettingsStore.getInstance();
     private GeoConverter gridParser = new GeoConverter();
     private SuperDemApplication app = null;
@@ -210,7 +210,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         trackList.setFastScrollEnabled(true);
         trackList.setFastScrollAlwaysVisible(true);
         // The flag tells the adapter whether this instance is being restored from saved state.
-        adapter = new TrackViewAdapter2(this, savedInstanceState != null);
+        adapter = new SelectorTrackListAdapter(this, savedInstanceState != null);
 
         // Tapping a row does nothing here.
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

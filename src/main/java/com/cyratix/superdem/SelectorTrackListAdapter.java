@@ -30,7 +30,7 @@ import java.util.TimeZone;
  * List adapter for the track picker. Rows are indices into app.trackStore.tracks, held in
  * visibleTracks; some sort types run on a background thread.
  */
-public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
+public class SelectorTrackListAdapter extends BaseAdapter implements SectionIndexer {
     // コンテキスト
     Context context = null;
     SuperDemApplication app = null;
@@ -100,7 +100,7 @@ public class TrackViewAdapter2 extends BaseAdapter implements SectionIndexer {
      * context must be a SelectorTrackViewActivity; the cast here and the casts in getView and the
      * sort steps depend on it.
      */
-    public TrackViewAdapter2(Context context, boolean keepSelection) {
+    public SelectorTrackListAdapter(Context context, boolean keepSelection) {
         super();
         this.context = context;
         app = (SuperDemApplication)((SelectorTrackViewActivity) context).getApplication();
