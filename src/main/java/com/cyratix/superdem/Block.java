@@ -18,7 +18,7 @@ final class Block {
     int lineWidth;
     int folderId;
     int index;
-    ArrayList<Waypoint2> items = new ArrayList<Waypoint2>();
+    ArrayList<GdbPoint> items = new ArrayList<GdbPoint>();
 
     public Block(String name, boolean visible, int count, int flags, byte kind, int color, int style, int lineWidth,
                  int folderId, int index) {

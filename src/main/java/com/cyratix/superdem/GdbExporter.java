@@ -150,7 +150,7 @@ public class GdbExporter {
                 if (block.count != 0) {
                     block.items.clear();
                     for (int k = 0; k < block.count; ++k) {
-                        Waypoint2 wpt = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0l, 0, "", "", "", (byte) 0, 0, 0, 0);
+                        GdbPoint wpt = new GdbPoint(-9999.0, -9999.0, -9999.0, -9999.0, 0l, 0, "", "", "", (byte) 0, 0, 0, 0);
 
                         if (version >= 102) {
                             wpt.name = readSizedString(dis);

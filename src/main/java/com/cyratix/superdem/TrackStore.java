@@ -1932,7 +1932,7 @@ public class TrackStore {
         block.lineWidth = tracks.get(trackIndex).lineWidth;
         block.items.clear();
         for (i = 0; i < tracks.get(trackIndex).points.size(); i++) {
-            Waypoint2 item = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
+            GdbPoint item = new GdbPoint(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
             item.latitude = tracks.get(trackIndex).points.get(i).latitude;
             item.longitude = tracks.get(trackIndex).points.get(i).longitude;
             item.altitude = tracks.get(trackIndex).points.get(i).altitude;
@@ -2101,7 +2101,7 @@ public class TrackStore {
         block.lineWidth = tracks.get(trackIndex).lineWidth;
         block.items.clear();
         for (i = 0; i < tracks.get(trackIndex).points.size(); i++) {
-            Waypoint2 item = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
+            GdbPoint item = new GdbPoint(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
             item.latitude = tracks.get(trackIndex).points.get(i).latitude;
             item.longitude = tracks.get(trackIndex).points.get(i).longitude;
             item.altitude = tracks.get(trackIndex).points.get(i).altitude;
@@ -2298,7 +2298,7 @@ public class TrackStore {
         int rec = 0;
         for (int i = 0; i < range.indexes.size(); i++) {
             temp = range.indexes.get(i);
-            Waypoint2 item = new Waypoint2(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
+            GdbPoint item = new GdbPoint(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
             item.latitude = this.waypoints.get(temp).latitude;
             item.longitude = this.waypoints.get(temp).longitude;
             item.altitude = this.waypoints.get(temp).altitude;

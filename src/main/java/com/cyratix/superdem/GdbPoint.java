@@ -5,7 +5,7 @@ package com.cyratix.superdem;
  * (GDB datum byte), name, reading and memo, the point kind, icon number, flags and its index in
  * the list.
  */
-final class Waypoint2 {
+final class GdbPoint {
     double latitude;
     double longitude;
     double altitude;
@@ -20,7 +20,7 @@ final class Waypoint2 {
     int flags;
     int index;
 
-    public Waypoint2(double latitude, double longitude, double altitude, double heading, long time, int opacity,
+    public GdbPoint(double latitude, double longitude, double altitude, double heading, long time, int opacity,
                      String name, String reading, String memo, byte kind, int icon, int flags, int index) {
         this.latitude = latitude;
         this.longitude = longitude;
