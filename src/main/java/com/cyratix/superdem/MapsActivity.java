@@ -692,7 +692,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
         // The history button opens the map history (地図履歴), as the map menu's row does; a tap
         // sends onStart and onStop at once.
-        historyButton.setListener(new StateListener2() {
+        historyButton.setListener(new HistoryButtonListener() {
             @Override public void onStart() { showMapHistory(); }
             @Override public void onStop() { }
         });

@@ -16,7 +16,7 @@ import android.widget.ImageView;
  * History button whose visibility follows the same overlap rules as the full-screen button.
  */
 public class WidgetHistoryButton extends FrameLayout {
-    private StateListener2 listener = null;
+    private HistoryButtonListener listener = null;
     boolean visible = true;
     boolean hidden = false;
     Button button = null;
@@ -121,7 +121,7 @@ public class WidgetHistoryButton extends FrameLayout {
         }
     }
 
-    void setListener(StateListener2 newListener) {
+    void setListener(HistoryButtonListener newListener) {
         listener = newListener;
     }
 }

@@ -3,7 +3,7 @@ package com.cyratix.superdem;
 /**
  * Listener with two calls: onStart when something begins, onStop when it ends.
  */
-interface StateListener2 {
+interface HistoryButtonListener {
     void onStart();
     void onStop();
 }
