@@ -77,8 +77,8 @@ public class PanoramaRenderer {
     double memoryScale = 2.0;
     Bitmap panoramaBitmap = null;
     double stepDegrees = 30.0;
-    ArrayList<IntPair4> candidateBlocks = new ArrayList<>();
-    ArrayList<IntPair4> blocksToRender = new ArrayList<>();
+    ArrayList<PanoramaBlock> candidateBlocks = new ArrayList<>();
+    ArrayList<PanoramaBlock> blocksToRender = new ArrayList<>();
     PanoramaData viewSettings = new PanoramaData(false, "", "", "", new FileNames.ValueTriple(0.0, 0.0, 0.0), 0.0, 0.0,
             0.0, 0.0, 360.0, 90.0, 1.0, 300000.0, false,
             0L, 1.0, false, false, false, 43200.0, 3600.0, 0L);
@@ -273,7 +273,7 @@ public class PanoramaRenderer {
     }
 
     /** Fills the vertex list for a tile; returns the number of vertices written */
-    int buildBlockMesh(IntPair4 block, ArrayList<Point4> pts,
+    int buildBlockMesh(PanoramaBlock block, ArrayList<Point4> pts,
              int[] elev, boolean zoomed) {
         int ix = block.first, iy = block.second;
         blockSize = levelSteps[0];
@@ -660,7 +660,7 @@ public class PanoramaRenderer {
         collectGridPoints(viewSettings.position.x, viewSettings.position.y, viewSettings.distance);
         blocksToRender.clear();
         for (int i = 0; i < candidateBlocks.size(); i++) {
-            blocksToRender.add(new IntPair4(candidateBlocks.get(i).first, candidateBlocks.get(i).second));
+            blocksToRender.add(new PanoramaBlock(candidateBlocks.get(i).first, candidateBlocks.get(i).second));
         }
         addNeighborPoints();
         sphereRenderer.setViewport(new RectF(0.0F, 0.0F, scaledWidth, scaledHeight), viewSettings.distance, phase);
@@ -2430,28 +2430,28 @@ public class PanoramaRenderer {
             int bottom = (int) center.lon + half;
             anyInRange = false;
             for (int x = left; x <= right; x++) {
-                candidateBlocks.add(new IntPair4(x, top));
+                candidateBlocks.add(new PanoramaBlock(x, top));
                 if (isWithinDistance(x, top) && (phase == 0 || isVisibleBlock(x, top))) {
                     anyInRange = true;
                 }
             }
             top++;
             for (int y = top; y <= bottom; y++) {
-                candidateBlocks.add(new IntPair4(right, y));
+                candidateBlocks.add(new PanoramaBlock(right, y));
                 if (isWithinDistance(right, y) && (phase == 0 || isVisibleBlock(right, y))) {
                     anyInRange = true;
                 }
             }
             right--;
             for (int x = right; x >= left; x--) {
-                candidateBlocks.add(new IntPair4(x, bottom));
+                candidateBlocks.add(new PanoramaBlock(x, bottom));
                 if (isWithinDistance(x, bottom) && (phase == 0 || isVisibleBlock(x, bottom))) {
                     anyInRange = true;
                 }
             }
             bottom--;
             for (int y = bottom; y >= top; y--) {
-                candidateBlocks.add(new IntPair4(left, y));
+                candidateBlocks.add(new PanoramaBlock(left, y));
                 if (isWithinDistance(left, y) && (phase == 0 || isVisibleBlock(left, y))) {
                     anyInRange = true;
                 }
@@ -2484,7 +2484,7 @@ public class PanoramaRenderer {
                 }
             }
             if (!found) {
-                candidateBlocks.add(new IntPair4(eastX, eastY));
+                candidateBlocks.add(new PanoramaBlock(eastX, eastY));
             }
             int belowX = candidateBlocks.get(i).first;
             int belowY = candidateBlocks.get(i).second - 1;
@@ -2496,7 +2496,7 @@ public class PanoramaRenderer {
                 }
             }
             if (!found) {
-                candidateBlocks.add(new IntPair4(belowX, belowY));
+                candidateBlocks.add(new PanoramaBlock(belowX, belowY));
             }
             int cornerX = candidateBlocks.get(i).first + 1;
             int cornerY = candidateBlocks.get(i).second - 1;
@@ -2508,7 +2508,7 @@ public class PanoramaRenderer {
                 }
             }
             if (!found) {
-                candidateBlocks.add(new IntPair4(cornerX, cornerY));
+                candidateBlocks.add(new PanoramaBlock(cornerX, cornerY));
             }
         }
     }
