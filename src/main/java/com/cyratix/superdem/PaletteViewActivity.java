@@ -81,7 +81,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     void showRenameDialog(int paletteIndex) {
         androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
 
-        RenamePropDialog2 ud = new RenamePropDialog2();
+        PaletteRenameDialog ud = new PaletteRenameDialog();
         // The dialog's result returns through onProgress with type 2, carrying the new name and
         // this index.
         ud.propName = app.mapControl.dataStore.geoMath.getPaletteName(paletteIndex);

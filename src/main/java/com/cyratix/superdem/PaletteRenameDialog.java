@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
  * Asks for a name; OK passes it with replaceIndex and completionType to the activity if it
  * implements RenameListener.
  */
-public class RenamePropDialog2 extends DialogFragment {
+public class PaletteRenameDialog extends DialogFragment {
 	String propName = "";						// 属性名
 	int replaceIndex = -1;						// 置き換えインデックス
 	int completionType = 0;						// 完了通知タイプ
