@@ -1341,7 +1341,7 @@ public class RoutePointViewActivity
 
             ValueProvider<Boolean> actionProperties = new ValueProvider<Boolean>() { public Boolean get() {
                 final FragmentManager manager = getFragmentManager();
-                final RoutePointPropDialog2 dialog = new RoutePointPropDialog2();
+                final RoutePointPropertyDialog dialog = new RoutePointPropertyDialog();
                 dialog.coordinateFormat = app.settings.renderMode;
                 dialog.point = app.routeStore.copyPoint(points.get(point));
                 dialog.replaceIndex = -1;

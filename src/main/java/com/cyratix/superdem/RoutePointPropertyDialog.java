@@ -30,7 +30,7 @@ import java.util.TimeZone;
  * and the replace/completion fields before showing it. Those fields survive recreation through
  * onSaveInstanceState.
  */
-public class RoutePointPropDialog2 extends DialogFragment{
+public class RoutePointPropertyDialog extends DialogFragment{
 	
 	TrackPoint point;
 	int replaceIndex, replacePoint, completionType;
@@ -66,7 +66,7 @@ public class RoutePointPropDialog2 extends DialogFragment{
 	private Button altClearButton=null;
 	private Button memoClearButton=null;
 
-	public RoutePointPropDialog2(){
+	public RoutePointPropertyDialog(){
     	// The -9999.0 values fill the numeric fields until the caller assigns a real point. The
     	// time defaults to the moment of construction.
     	point=new TrackPoint(-9999.0,-9999.0,-9999.0,-9999.0,-9999.0,(new Date()).getTime(),-1,"","","",-1,(byte)0,"");
