@@ -1230,7 +1230,7 @@ public class GeoFeaturesManager  {
         this.altView.setEnableInfo(true);
         this.altView.invalidate();
         this.altView.forceLayout();
-        this.mapControl.setUiFlag2(appSettings.showHints);
+        this.mapControl.setZoomControlsEnabled(appSettings.showHints);
         updateMenuTitle();
         updateMenuHint();
         updateViewVisibility();

@@ -2248,7 +2248,7 @@ public class MapControl {
         }
     }
 
-    void setUiFlag(boolean flag) {
+    void setRotateGesturesEnabled(boolean flag) {
         if (map != null) {
             map.getUiSettings().setRotateGesturesEnabled(flag);
         }
@@ -2273,7 +2273,7 @@ public class MapControl {
         }
     }
 
-    void setUiFlag2(boolean flag) {
+    void setZoomControlsEnabled(boolean flag) {
         if (map != null) {
             map.getUiSettings().setZoomControlsEnabled(flag);
         }

@@ -281,7 +281,7 @@ public class MapView {
         statusBar.setVisibility(View.VISIBLE);
 
         // コントロール解除
-        mapControl.setUiFlag2(settings.showHints);
+        mapControl.setZoomControlsEnabled(settings.showHints);
         mapControl.applyMapType(mapControl.mapId, false);
 
         // ユーザー動作を記録
@@ -655,7 +655,7 @@ public class MapView {
 
         mapControl.setDistanceEnabled(false);	// 地図コントローラ無効化
 
-        mapControl.setUiFlag2(true);
+        mapControl.setZoomControlsEnabled(true);
 
         menuBottomBar.setVisibility(View.VISIBLE);
         menuBar.setVisibility(View.VISIBLE);

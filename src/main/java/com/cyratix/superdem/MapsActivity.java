@@ -1114,7 +1114,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         desktopTargetButton.applyVisibility(settings.unitSystem != 2);
         historyButton.applyVisibility(settings.dynamicLoad);
         plusButton.applyVisibility(settings.showStatus);
-        app.mapControl.setUiFlag2(settings.showHints);
+        app.mapControl.setZoomControlsEnabled(settings.showHints);
     }
 
     void moveCamera(double latitude, double longitude, boolean record) {
@@ -2264,7 +2264,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void setEditMode(boolean edit) {
-        app.mapControl.setUiFlag(!edit);
+        app.mapControl.setRotateGesturesEnabled(!edit);
     }
 
     void setListOpen(boolean open) {

@@ -332,8 +332,8 @@ public class PaletteEditor {
 		callbacks.onReset();
 		mapControl.setDistanceEnabled(true);
 		callbacks.onSelect(saveCompassMode);
-		mapControl.setUiFlag(true);
-		mapControl.setUiFlag2(sstore.showHints);
+		mapControl.setRotateGesturesEnabled(true);
+		mapControl.setZoomControlsEnabled(sstore.showHints);
 
 		statusBar.setVisibility(View.VISIBLE);
 		applyMapSettings();
@@ -564,8 +564,8 @@ public class PaletteEditor {
 		callbacks.onSelect(0);
 		mapControl.setBearing(0.0);
 		if (mapControl.map != null) mapControl.map.getUiSettings().setTiltGesturesEnabled(false);
-		mapControl.setUiFlag(false);
-		mapControl.setUiFlag2(true);
+		mapControl.setRotateGesturesEnabled(false);
+		mapControl.setZoomControlsEnabled(true);
 		loadMapState();
 		MapLayer pal = app.mapControl.paletteTileProvider;
 		pal.setColorRanges(pal.findPaletteIndex(), palette);

@@ -169,7 +169,7 @@ public class PdfManager {
         activity.photoView.updateTitleVisibility(true);
         activity.featureView.setPanelShownState(true);
         listener.onIndexChanged(savedOrientation);
-        app.mapControl.setUiFlag2(store.showHints);
+        app.mapControl.setZoomControlsEnabled(store.showHints);
         if (store.lockView) {
             activity.statusBar.setMode(activity.statusBar.lockMode);
             activity.statusBar.applyLock();

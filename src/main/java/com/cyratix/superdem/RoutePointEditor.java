@@ -444,7 +444,7 @@ public class RoutePointEditor {
         plusButton.applyVisibility(settings.showStatus);
         routeController.onRouteStart();
         mapControl.setDistanceEnabled(true);
-        mapControl.setUiFlag2(settings.showHints);
+        mapControl.setZoomControlsEnabled(settings.showHints);
         routeController.onModeChanged(mapMode);
 
         statusBar.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class RoutePointEditor {
         routeController.onModeChanged(0);
         mapControl.setBearing(0.0000);
         mapControl.clearPositionMarker();
-        mapControl.setUiFlag2(true);
+        mapControl.setZoomControlsEnabled(true);
 
 
         // The map gets the same point and check lists, so checks made in the list show on the map.

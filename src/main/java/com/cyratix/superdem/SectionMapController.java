@@ -400,7 +400,7 @@ public class SectionMapController {
 		listener.onStart();
 		plusButton.applyVisibility(false);
 		mapControl.setDistanceEnabled(false);
-		mapControl.setUiFlag2(true);
+		mapControl.setZoomControlsEnabled(true);
 		menuView.setVisibility(View.INVISIBLE);
 		statusBar.setVisibility(View.INVISIBLE);
 		activity.infoPanel.setPanelVisible(false);
@@ -619,7 +619,7 @@ public class SectionMapController {
 		listener.onStart();
 		mapControl.setDistanceEnabled(true);
 		listener.onSelected(savedMapType);
-		mapControl.setUiFlag2(settings.showHints);
+		mapControl.setZoomControlsEnabled(settings.showHints);
 		statusBar.setVisibility(View.VISIBLE);
 		mapControl.redraw();
 		mapControl.setTrackVisible(true);

@@ -465,7 +465,7 @@ public class TileDownloadManager {
         this.downloadListener.setMode(this.savedType);
         this.statusBar.setVisibility(0);
         this.menuView.setDownloading(true);
-        this.mapControl.setUiFlag2(dataStore.showHints);
+        this.mapControl.setZoomControlsEnabled(dataStore.showHints);
         this.mapControl.applyMapType(this.savedZoom, false);
         this.mapControl.setZoomLevel(this.savedScale);
         this.mapControl.moveCamera(this.savedLat, this.savedLon, false, false);
@@ -510,7 +510,7 @@ public class TileDownloadManager {
         }
         this.mapControl.setDistanceEnabled(true);
         this.downloadListener.setMode(this.savedType);
-        this.mapControl.setUiFlag2(dataStore.showHints);
+        this.mapControl.setZoomControlsEnabled(dataStore.showHints);
         this.statusBar.setVisibility(0);
         if (restoreView) {
             this.mapControl.applyMapType(this.savedZoom, false);
@@ -583,11 +583,11 @@ public class TileDownloadManager {
         updateStatusText();
         this.downloadListener.setMode(0);
         this.mapControl.setRotation(0.0d);
-        this.mapControl.setUiFlag(false);
+        this.mapControl.setRotateGesturesEnabled(false);
         this.mapControl.applyMapType(0, false);
         this.mapControl.setZoomRange(9.0f, 13.0f);
         this.mapControl.setZoomLevel(11.0f);
-        this.mapControl.setUiFlag2(true);
+        this.mapControl.setZoomControlsEnabled(true);
         this.mapControl.showOverlayMarkers();
         this.mapControl.refreshOverlayState();
     }

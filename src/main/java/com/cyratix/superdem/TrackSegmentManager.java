@@ -343,7 +343,7 @@ public class TrackSegmentManager {
         // The distance line was turned off in segment mode.
         mapControl.setDistanceEnabled(true);
         trackPanel.onSelect(this.savedMenuState);
-        mapControl.setUiFlag2(settings.showHints);
+        mapControl.setZoomControlsEnabled(settings.showHints);
         statusBar.setVisibility(View.VISIBLE);
         mapControl.refreshLayers();
         mapControl.refreshTracksAt(replaceIndex);
@@ -419,7 +419,7 @@ public class TrackSegmentManager {
         trackPanel.onSelect(0);
         mapControl.setBearing(0.0);
         mapControl.clearPositionMarker();
-        mapControl.setUiFlag2(true);
+        mapControl.setZoomControlsEnabled(true);
         // The overlay shares the adapter's check flags. It is handed them again after setupList
         // builds the new adapter, so checks made in the list show on the map.
         app.mapControl.updateMarkers(segments,segmentAdapter.checked);

@@ -88,7 +88,7 @@ public class WidgetCompass extends FrameLayout {
             appState.modeThree = false;
             appState.modeTwo = false;
             headingSensor.resumeListening();
-            mapControl.setUiFlag(false);
+            mapControl.setRotateGesturesEnabled(false);
             setHeadingMode(1);
             // With a heading of 30, the base rotates to 330, the same as -30.
             double azimuth = (360.0 - headingSensor.getHeading());
@@ -99,7 +99,7 @@ public class WidgetCompass extends FrameLayout {
             appState.modeThree = true;
             appState.modeTwo = false;
             mapControl.setRotation(0);
-            mapControl.setUiFlag(false);
+            mapControl.setRotateGesturesEnabled(false);
             setHeadingMode(3);
             setRotations(0, 0);
         } else if (appState.modeThree == true) {
@@ -112,7 +112,7 @@ public class WidgetCompass extends FrameLayout {
                 headingSensor.pauseListening();
             }
             mapControl.setRotation(0);
-            mapControl.setUiFlag(true);
+            mapControl.setRotateGesturesEnabled(true);
             setHeadingMode(2);
             // マップヘッディング
             if (mapControl.map != null) {
@@ -128,7 +128,7 @@ public class WidgetCompass extends FrameLayout {
                 headingSensor.pauseListening();
             }
             mapControl.setRotation(0);
-            mapControl.setUiFlag(false);
+            mapControl.setRotateGesturesEnabled(false);
             setHeadingMode(0);
             double azimuth = headingSensor.getHeading();
             setRotations(0, azimuth);
