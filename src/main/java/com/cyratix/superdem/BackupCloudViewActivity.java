@@ -154,9 +154,9 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
         application = (SuperDemApplication) getApplication();
 
         // The icons are scaled once here, so updateButtons only swaps prebuilt bitmaps.
-        signInIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), 2131165289), 200.0f);
-        signedInIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), 2131165288), 200.0f);
-        idleIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), 2131165290), 200.0f);
+        signInIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cloud_signin), 200.0f);
+        signedInIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cloud_signedin), 200.0f);
+        idleIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cloud_idle), 200.0f);
 
         menuBar = (MenuBar) findViewById(R.id.menubarBackupcloudview);
         menuBar.setTitle("自動バックアップ");

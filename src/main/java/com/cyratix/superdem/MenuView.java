@@ -96,11 +96,11 @@ public class MenuView extends LinearLayout {
         if (centerMapSymbol) {
             bmp = new BitmapDrawable(
                     context.getResources(),
-                    BitmapFactory.decodeResource(context.getResources(), 2131165301));
+                    BitmapFactory.decodeResource(context.getResources(), R.drawable.menu_map_center));
         } else {
             bmp = new BitmapDrawable(
                     context.getResources(),
-                    BitmapFactory.decodeResource(context.getResources(), 2131165300));
+                    BitmapFactory.decodeResource(context.getResources(), R.drawable.menu_map));
         }
         mapImage.setBackground(bmp);
     }
@@ -171,11 +171,11 @@ public class MenuView extends LinearLayout {
         if (centerMapSymbol) {
             bmp = new BitmapDrawable(
                     context.getResources(),
-                    BitmapFactory.decodeResource(context.getResources(), 2131165301));
+                    BitmapFactory.decodeResource(context.getResources(), R.drawable.menu_map_center));
         } else {
             bmp = new BitmapDrawable(
                     context.getResources(),
-                    BitmapFactory.decodeResource(context.getResources(), 2131165300));
+                    BitmapFactory.decodeResource(context.getResources(), R.drawable.menu_map));
         }
         mapImage.setBackground(bmp);
     }

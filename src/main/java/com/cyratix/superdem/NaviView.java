@@ -286,8 +286,8 @@ public class NaviView extends RelativeLayout {
         // This view must be hosted by a MapsActivity.
         app = (SuperDemApplication) ((MapsActivity) context).getApplication();
         // set icon
-        this.normalIcon = BitmapFactory.decodeResource(this.context.getResources(), 2131165511);
-        this.minimizedIcon = BitmapFactory.decodeResource(this.context.getResources(), 2131165583);
+        this.normalIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.navi_normal);
+        this.minimizedIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.navi_minimized);
         // The saved toggle modes are loaded before inflating so that the titles set later reflect
         // them.
         loadPrefs();

@@ -119,19 +119,19 @@ public class OverlayManager {
         int centerH = smallH;
         this.centerSize = new Size(centerW, centerH);
         
-        Bitmap decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165360);
+        Bitmap decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.dl_label);
         this.iconLarge = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
         this.iconSmall = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
         
-        decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165353);
+        decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.dl_label_alt);
         this.iconLargeAlt = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
         this.iconSmallAlt = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
         
-        decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165590);
+        decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.dl_label_done);
         this.iconVisitedLarge = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, largeSize.getWidth(), largeSize.getHeight(), false));
         this.iconVisitedSmall = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, smallSize.getWidth(), smallSize.getHeight(), false));
         
-        decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), 2131165632);
+        decoded = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.dl_center);
         this.iconCenter = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(decoded, centerSize.getWidth(), centerSize.getHeight(), false));
     }
 

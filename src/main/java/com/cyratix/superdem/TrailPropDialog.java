@@ -91,8 +91,8 @@ public class TrailPropDialog extends DialogFragment {
 
         new Dialog(getActivity());
         app = (SuperDemApplication)getActivity().getApplication();
-        onBitmap = BitmapFactory.decodeResource(getResources(),2131165303);
-        offBitmap = BitmapFactory.decodeResource(getResources(),2131165630);
+        onBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.toggle_on);
+        offBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.toggle_off);
 
         // Restored values replace the field defaults. The keys must match the ones written in
         // onSaveInstanceState.

@@ -90,8 +90,8 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
     public WaypointViewAdapter(Context current, boolean keepChecks) {
         context = current;
         app = (SuperDemApplication) ((WaypointViewActivity) current).getApplication();
-        checkedIcon = BitmapFactory.decodeResource(current.getResources(), 2131165304);
-        uncheckedIcon = BitmapFactory.decodeResource(current.getResources(), 2131165630);
+        checkedIcon = BitmapFactory.decodeResource(current.getResources(), R.drawable.checked_on);
+        uncheckedIcon = BitmapFactory.decodeResource(current.getResources(), R.drawable.toggle_off);
         sortThread = new HandlerThread("sortThread");
         sortThread.start();
         sortHandler = new Handler(sortThread.getLooper());

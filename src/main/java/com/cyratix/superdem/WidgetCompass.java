@@ -48,14 +48,14 @@ public class WidgetCompass extends FrameLayout {
     WidgetDirectionLine directionLine;
 
     // イメージリソース
-    Bitmap defaultBaseBitmap = BitmapFactory.decodeResource(getResources(), 2131165341);
-    Bitmap defaultArrowBitmap = BitmapFactory.decodeResource(getResources(), 2131165340);
-    Bitmap rotatingBaseBitmap = BitmapFactory.decodeResource(getResources(), 2131165342);
-    Bitmap rotatingArrowBitmap = BitmapFactory.decodeResource(getResources(), 2131165346);
-    Bitmap altBaseBitmap = BitmapFactory.decodeResource(getResources(), 2131165342);
-    Bitmap fixedArrowBitmap = BitmapFactory.decodeResource(getResources(), 2131165344);
-    Bitmap lockedBaseBitmap = BitmapFactory.decodeResource(getResources(), 2131165348);
-    Bitmap lockedArrowBitmap = BitmapFactory.decodeResource(getResources(), 2131165345);
+    Bitmap defaultBaseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_base);
+    Bitmap defaultArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_arrow);
+    Bitmap rotatingBaseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_base_rotating);
+    Bitmap rotatingArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_arrow_rotating);
+    Bitmap altBaseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_base_rotating);
+    Bitmap fixedArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_arrow_fixed);
+    Bitmap lockedBaseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_base_locked);
+    Bitmap lockedArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compass_arrow_locked);
 
     // アイコンの間隔
     float iconSpacing = 10;

@@ -24,7 +24,7 @@ public class WidgetZoomDown extends FrameLayout {
      * Field initialisers run before the constructor body calls init, so the bitmap is ready when
      * setupViews uses it.
      */
-    Bitmap zoomOutBitmap = BitmapFactory.decodeResource(getResources(), 2131165639);
+    Bitmap zoomOutBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zoom_out);
     
     
     public WidgetZoomDown(Context context, AttributeSet attrs) {

@@ -23,7 +23,7 @@ public class WidgetZoomUp extends FrameLayout {
      * Decoded during field initialisation, before the constructor body calls init, so setupViews
      * can use it.
      */
-    Bitmap zoomInBitmap = BitmapFactory.decodeResource(getResources(), 2131165638);
+    Bitmap zoomInBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zoom_in);
 
     public WidgetZoomUp(Context context, AttributeSet attrs) {
         super(context, attrs);
