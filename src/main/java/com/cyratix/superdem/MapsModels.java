@@ -22,7 +22,7 @@ class MapsModels {
         settings = activity.app.settings;
         trackPanel = activity.app.mapControl;
         trackRecorder = activity.app.storage;
-        weatherCache = activity.app.billing;
+        weatherCache = activity.app.forecastRepository;
         geocoder = activity.app.dataCache;
     }
 }

@@ -76,7 +76,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     RoofCache menuController = null;
     GeoNamesLoader exportManager = null;
     PlaceSearchClient searchManager = null;
-    ForecastRepository billing = null;
+    ForecastRepository forecastRepository = null;
     CustomLayerStore sessionHelper = null;
     RouteEditor startupTask = null;
     HotTrackController scheduler = null;
@@ -245,7 +245,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         exportManager = new GeoNamesLoader();
         searchManager = new PlaceSearchClient();
-        billing = ForecastRepository.getInstance();
+        forecastRepository = ForecastRepository.getInstance();
 
 
         startupTask = new RouteEditor();
@@ -269,7 +269,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         userActivity.cityGmlManager = menuController;
         userActivity.geoNamesLoader = exportManager;
         userActivity.historicMapLoader = searchManager;
-        userActivity.weatherLoader = billing;
+        userActivity.weatherLoader = forecastRepository;
         userActivity.dataLoader = sessionHelper;
         userActivity.app = this;
         mapControl.userActivity = userActivity;

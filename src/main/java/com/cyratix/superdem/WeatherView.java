@@ -84,13 +84,13 @@ public class WeatherView extends View {
 	
 	/**
 	 * idx is a day index coming from a daily row tap, and midnightIndices maps it to that day's
-	 * first column. The column width is the strip width divided by app.billing.hours.size(). For
+	 * first column. The column width is the strip width divided by app.forecastRepository.hours.size(). For
 	 * example, 4800px / 48 gives 100px, so a day starting at column 18 scrolls to x = 1800.
 	 */
 	void scrollToHour (int idx) {
 		if (idx < 0 || idx >= hourlyView.midnightIndices.size()) return;
-		if (app.billing.hourlyForecasts.size() <= 0) return;
-		int hourWidth = hourlyView.getWidth() / app.billing.hourlyForecasts.size();
+		if (app.forecastRepository.hourlyForecasts.size() <= 0) return;
+		int hourWidth = hourlyView.getWidth() / app.forecastRepository.hourlyForecasts.size();
 		hourlyScroll.scrollTo(hourlyView.midnightIndices.get(idx) * hourWidth, 0);
 		scrollB.smoothScrollTo(0, 0);
 	}
@@ -198,7 +198,7 @@ public class WeatherView extends View {
 						}});
 					dailyView.refresh();
 				}
-				if (summaryText != null) { summaryText.setText(((SuperDemApplication)app).billing.locationKey); }
+				if (summaryText != null) { summaryText.setText(((SuperDemApplication)app).forecastRepository.locationKey); }
 				if (appleLogo != null) { appleLogo.setImageResource(context.getResources().getIdentifier("apple_weather_small", "drawable", context.getPackageName())); }
 			}
 		});

@@ -223,7 +223,7 @@ public class ServerJobsTest {
         waitFor(() -> a.weatherView.dailyView.getChildCount() == 1);
         assertEquals(View.VISIBLE, a.weatherView.getVisibility());
         assertEquals(2, a.weatherView.hourlyView.getChildCount());
-        assertEquals("くもり", a.app.billing.dailyForecasts.get(0).description);
+        assertEquals("くもり", a.app.forecastRepository.dailyForecasts.get(0).description);
     }
 
     /** A second layer made with 重ねる地図作成 → 追加 gets the catalogue's second slot entry; その他 →

@@ -467,18 +467,18 @@ public class ToolsJobsTest {
         com.sun.net.httpserver.HttpServer server = weatherServer(DAILY, asked);
         try {
             new WeatherRefreshTask(maps, maps, false).get();
-            waitFor(() -> app().billing.dailyForecasts.size() == 1);
+            waitFor(() -> app().forecastRepository.dailyForecasts.size() == 1);
         } finally {
             server.stop(0);
         }
         com.google.android.gms.maps.model.LatLng centre = maps.map.getCameraPosition().target;
         assertEquals(String.format(java.util.Locale.US, "/hourly?lat=%.7f&lon=%.7f", centre.latitude, centre.longitude), asked.get(0));
         assertTrue(asked.get(1).startsWith("/daily?"));
-        ForecastRecord hour = app().billing.hourlyForecasts.get(0);
+        ForecastRecord hour = app().forecastRepository.hourlyForecasts.get(0);
         assertEquals("快晴", hour.description);
         assertEquals("moon_stars", hour.icon);
         assertEquals(1714521600000L, hour.time);
-        DailyForecast day = app().billing.dailyForecasts.get(0);
+        DailyForecast day = app().forecastRepository.dailyForecasts.get(0);
         assertEquals("雨", day.description);
         assertEquals(18.0, day.highTemp, 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -185,8 +185,8 @@ public class ToolsRulesTest {
         } finally {
             server.stop(0);
         }
-        assertEquals(1, app().billing.hourlyForecasts.size());
-        assertEquals(0, app().billing.dailyForecasts.size());
+        assertEquals(1, app().forecastRepository.hourlyForecasts.size());
+        assertEquals(0, app().forecastRepository.dailyForecasts.size());
         assertEquals("天気情報のサービスが停止しているため情報が取得できません。", message(dialog()));
     }
 
