@@ -2325,7 +2325,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             this.mapControl = appState.mapControl;
             this.iconLoader = appState.mapSettings;
             this.displaySettings = SettingsStore.getInstance();
-            this.dataSource = appState.sensorHub;
+            this.dataSource = appState.paletteManager;
             this.userActivity = appState.userActivity;
             initView();
         }

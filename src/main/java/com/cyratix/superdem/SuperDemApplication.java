@@ -63,7 +63,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     IconProvider mapSettings = null;
     SectionStore tileLoader = null;
     ProfileStore locationTracker = null;
-    PaletteManager sensorHub = null;
+    PaletteManager paletteManager = null;
     MapStore mapOverlay = null;
     TileDownloadManager markerLayer = null;
     PointNavigator connectivity = null;
@@ -281,7 +281,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         locationTracker.app = this;
         locationTracker.load();
 
-        sensorHub = new PaletteManager();
+        paletteManager = new PaletteManager();
         mapLayers = new ContourSettings();
         mapControl.contourSettings = mapLayers;
         mapOverlay = new MapStore();
