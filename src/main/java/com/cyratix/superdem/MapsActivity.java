@@ -1832,7 +1832,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     data.getDoubleExtra("alt", 0.0), data.getDoubleExtra("ground", -9999.0), data.getIntExtra("dist", 0),
                     data.getIntExtra("mag", 0), data.getBooleanExtra("waypoint", false), index);
         } else if (data.getBooleanExtra("movetopanoramaview", false)) {
-            app.notifier.loadSavedPanorama(index);
+            app.panoramaRenderer.loadSavedPanorama(index);
             start(PanoramaViewActivity.class);
         } else if (data.getBooleanExtra("gotoselectable", false)) {
             geoFeaturesManager.startNewDrawing();
@@ -1844,7 +1844,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             showSavedProfile(7, points);
         } else if (data.getBooleanExtra("startprofile", false) && data.hasExtra("lat")) {
             // The line of sight from the panorama's viewpoint to the place picked in it.
-            Vector3 eye = app.notifier.viewSettings.position;
+            Vector3 eye = app.panoramaRenderer.viewSettings.position;
             java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
             points.add(new SectionPoint(eye.x, eye.y, eye.z, (byte) 0));
             points.add(new SectionPoint(data.getDoubleExtra("lat", 0.0), data.getDoubleExtra("lon", 0.0), data.getDoubleExtra("alt", -9999.0), (byte) 0));
@@ -2238,7 +2238,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     // SelectItemAction's kinds 9, 8 and 7 (a panorama, line of sight or section the search found) are shown as their
     // list screens show them.
     void selectRouteMark(int index) {
-        app.notifier.loadSavedPanorama(index);
+        app.panoramaRenderer.loadSavedPanorama(index);
         start(PanoramaViewActivity.class);
     }
 
@@ -3000,7 +3000,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onItemAdded(int type, String name, double lat, double lon, double alt, double ground, int dist, double mag, boolean useWaypoint, int index) {
         if (type == 1) return;
-        FileNames.StringResult check = app.notifier.validateSettings(ground, dist * 1000.0, mag);
+        FileNames.StringResult check = app.panoramaRenderer.validateSettings(ground, dist * 1000.0, mag);
         if (!check.success) {
             showMessage(check.value);
             return;
@@ -3011,12 +3011,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         progress.cancelTask = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.notifier.cancelRender(null);
+                app.panoramaRenderer.cancelRender(null);
                 return true;
             }
         };
         progress.show(getFragmentManager(), "L");
-        app.notifier.setProgressListener(new OverlayControl() {
+        app.panoramaRenderer.setProgressListener(new OverlayControl() {
             @Override
             public ValueProvider<Boolean> getState() {
                 // Runs once the elevation tiles are loaded: the panorama is drawn and shown.
@@ -3024,8 +3024,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     @Override
                     public Boolean get() {
                         progress.finish();
-                        if (!app.notifier.cancelled) {
-                            app.notifier.runRenderAsync(new ValueProvider<Boolean>() {
+                        if (!app.panoramaRenderer.cancelled) {
+                            app.panoramaRenderer.runRenderAsync(new ValueProvider<Boolean>() {
                                 @Override
                                 public Boolean get() {
                                     return true;
@@ -3051,7 +3051,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
         // The point's elevation, the observer's height above it, the distance in metres and the
         // height exaggeration; the full 360° view starts facing north.
-        app.notifier.startScaledPanorama(this, name, lat, lon, alt, ground, dist * 1000.0, mag, true);
+        app.panoramaRenderer.startScaledPanorama(this, name, lat, lon, alt, ground, dist * 1000.0, mag, true);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -273,7 +273,7 @@ public class PanoramaSettingsDialog extends DialogFragment {
 	                		ItemListener listener = (ItemListener)activity;
 	                		if (app != null)
 	                		{
-	                			PanoramaRenderer renderer = app.notifier;
+	                			PanoramaRenderer renderer = app.panoramaRenderer;
 	                			// When validation fails, the message is shown and the dialog
 	                			// closes without reporting code 0.
 	                			FileNames.StringResult retval = renderer.validateSettings(groundAlt, (double)distance * 1000, magnification);

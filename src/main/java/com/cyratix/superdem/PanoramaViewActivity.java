@@ -77,7 +77,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	}
 	void confirmExit() {
 		// Saving is not offered while a render is running (state 2).
-		if ((app.notifier != null) && (app.notifier.renderState == 2)) {
+		if ((app.panoramaRenderer != null) && (app.panoramaRenderer.renderState == 2)) {
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, R.style.StandardAlertDialog);
 			alertDlg.setTitle("パノラマ展望図の作成中");
 			alertDlg.setMessage("パノラマ展望図を作成中です。作成が終了するまでお待ちください。");
@@ -103,27 +103,27 @@ public class PanoramaViewActivity extends AppCompatActivity
 		return new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
-				if ((innerApp.notifier != null) && (innerApp.notifier.renderState == 1)) {
+				if ((innerApp.panoramaRenderer != null) && (innerApp.panoramaRenderer.renderState == 1)) {
 					// progressDialog is shared with setMuted and cancelTask. Whichever path runs
 					// first clears the field, so finish is called only once.
 					if (progressDialog != null) {
 						progressDialog.finish();
 						progressDialog = null;
 					}
-					if (innerApp.notifier != null && innerApp.notifier.cancelled) {
+					if (innerApp.panoramaRenderer != null && innerApp.panoramaRenderer.cancelled) {
 						return true;
 					} else {
-						if (innerApp.notifier != null) {
+						if (innerApp.panoramaRenderer != null) {
 							ValueProvider<Boolean> contextAction = new ValueProvider<Boolean>() {
 								@Override
 								public Boolean get() {
 									return true;
 								}
 							};
-							innerApp.notifier.runRenderAsync(contextAction);
+							innerApp.panoramaRenderer.runRenderAsync(contextAction);
 							// Centres the panorama's middle on screen. Example: width 3600 with a
 							// 1000 px view gives 1800 - 500 = 1300.
-							panoramaView.scrollX = innerApp.notifier.panoWidth / 2.0 - panoramaView.getWidth() / 2.0;
+							panoramaView.scrollX = innerApp.panoramaRenderer.panoWidth / 2.0 - panoramaView.getWidth() / 2.0;
 							panoramaView.clearSelection();
 							panoramaView.syncWithScene();
 						}
@@ -139,7 +139,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	public void stop() {
 		// While a render is running (state 2), the reset is deferred to the cancel callback so it
 		// runs after cancellation. Otherwise it runs at once.
-		if (app.notifier.renderState == 2) {
+		if (app.panoramaRenderer.renderState == 2) {
 			ValueProvider<Boolean> contextAction = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
@@ -147,7 +147,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					return true;
 				}
 			};
-			app.notifier.cancelRender(contextAction);
+			app.panoramaRenderer.cancelRender(contextAction);
 		} else {
 			resetAzimuth();
 		}
@@ -221,28 +221,28 @@ public class PanoramaViewActivity extends AppCompatActivity
 				public void onClick(DialogInterface dialog, int which) {
 					// A savedIndex of -1 means this panorama has no saved slot yet. The name and
 					// memo dialog is shown, and onChoice then saves it as new data.
-					if (app.notifier.selectedIndex == -1) {
+					if (app.panoramaRenderer.selectedIndex == -1) {
 						FragmentManager fm = getFragmentManager();
 						PanoramaDataPropDialog dlg = new PanoramaDataPropDialog();
 						dlg.routeNameChecker = app.syncManager;
-						dlg.name = app.notifier.viewSettings.name;
-						dlg.memo = app.notifier.viewSettings.memo;
+						dlg.name = app.panoramaRenderer.viewSettings.name;
+						dlg.memo = app.panoramaRenderer.viewSettings.memo;
 						dlg.show(fm, "PanoramaDataPropertyView");
 					} else {
 						// Copies the current astronomy and trail display settings into
 						// viewSettings so they are stored with the image.
-						app.notifier.viewSettings.astro = app.notifier.astroEnabled;
-						app.notifier.viewSettings.trail = app.notifier.astroTrail;
-						app.notifier.viewSettings.trailDuration = app.notifier.trailDuration;
-						app.notifier.viewSettings.trailGap = app.notifier.trailGap;
-						app.notifier.viewSettings.astroTime = app.notifier.observationTime.getTime();
+						app.panoramaRenderer.viewSettings.astro = app.panoramaRenderer.astroEnabled;
+						app.panoramaRenderer.viewSettings.trail = app.panoramaRenderer.astroTrail;
+						app.panoramaRenderer.viewSettings.trailDuration = app.panoramaRenderer.trailDuration;
+						app.panoramaRenderer.viewSettings.trailGap = app.panoramaRenderer.trailGap;
+						app.panoramaRenderer.viewSettings.astroTime = app.panoramaRenderer.observationTime.getTime();
 						// The existing slot at savedIndex is overwritten. The index is written,
 						// and the completion message shown, only when the save succeeds; a failure
 						// shows nothing.
 						if (app.syncManager.savePanorama(
-								app.notifier.viewSettings, app.notifier.getPanoramaBitmap(),
-								app.notifier.markers,
-								app.notifier.panoWidth, app.notifier.panoHeight, app.notifier.selectedIndex)) {
+								app.panoramaRenderer.viewSettings, app.panoramaRenderer.getPanoramaBitmap(),
+								app.panoramaRenderer.markers,
+								app.panoramaRenderer.panoWidth, app.panoramaRenderer.panoHeight, app.panoramaRenderer.selectedIndex)) {
 							app.syncManager.saveIndex();
 							AlertDialog.Builder alertDlg = new AlertDialog.Builder(innerActivity, R.style.StandardAlertDialog);
 							alertDlg.setTitle("保存完了");
@@ -272,36 +272,36 @@ public class PanoramaViewActivity extends AppCompatActivity
 		// The heading is read before restoreState, and the scroll position below is worked out
 		// from this saved value.
 		double heading = panoramaView.heading;
-		app.notifier.restoreState();
+		app.panoramaRenderer.restoreState();
 		//---------------------------------------------------
 		// (1) 起点（左端）を明示的に設定
 		//---------------------------------------------------
-		panoramaView.scrollX = app.notifier.panoWidth * (heading - (panoramaView.getWidth() / 2.0 * 360.0) / app.notifier.panoWidth) / 360.0 - app.notifier.panoWidth / 2.0;
+		panoramaView.scrollX = app.panoramaRenderer.panoWidth * (heading - (panoramaView.getWidth() / 2.0 * 360.0) / app.panoramaRenderer.panoWidth) / 360.0 - app.panoramaRenderer.panoWidth / 2.0;
 		//---------------------------------------------------
 		// (2) 範囲外なら一周分ずらす
 		//---------------------------------------------------
 		if (panoramaView.scrollX < 0) {
-			panoramaView.scrollX = panoramaView.scrollX + app.notifier.panoWidth;
-		} else if (app.notifier.panoWidth <= panoramaView.scrollX) {
-			panoramaView.scrollX = panoramaView.scrollX - app.notifier.panoWidth;
+			panoramaView.scrollX = panoramaView.scrollX + app.panoramaRenderer.panoWidth;
+		} else if (app.panoramaRenderer.panoWidth <= panoramaView.scrollX) {
+			panoramaView.scrollX = panoramaView.scrollX - app.panoramaRenderer.panoWidth;
 		}
 		panoramaView.clearSelection();
 		panoramaView.syncWithScene();
 		panoramaView.refreshPanorama();
 		panoramaView.setNeedsDraw(true);
-		menuType = app.notifier.phase == 1 ? 39 : 37;
+		menuType = app.panoramaRenderer.phase == 1 ? 39 : 37;
 		bottomMenuBar.setType(menuType);
 		panoramaView.setNeedsDraw(true);
 	}
 	void shiftTime(int min) {
-		if (app.notifier != null) {
+		if (app.panoramaRenderer != null) {
 			// The value is treated as seconds: it is multiplied by 1000L into milliseconds as a
 			// long, so large values do not overflow int. Example: 60 moves one minute later and
 			// -60 one minute earlier.
-			app.notifier.observationTime = new Date(app.notifier.observationTime.getTime() + min * 1000L);
+			app.panoramaRenderer.observationTime = new Date(app.panoramaRenderer.observationTime.getTime() + min * 1000L);
 			// Keeps the app-wide date in step with the panorama's astronomical date.
-			app.lastBackgroundDate = app.notifier.observationTime;
-			app.notifier.updateAstroTimes();
+			app.lastBackgroundDate = app.panoramaRenderer.observationTime;
+			app.panoramaRenderer.updateAstroTimes();
 			timeWidget.refreshTime();
 			panoramaView.setNeedsDraw(true);
 		}
@@ -329,7 +329,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					}
 					// location.x is used as latitude and location.y as longitude, the same pairing
 					// as the lat/lon extras in showRecreateDialog.
-					double d = app.notifier.astroCalc.bearing(app.waypointStore.waypoints.get(kind).latitude, app.waypointStore.waypoints.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.waypointStore.waypoints.get(kind).latitude, app.waypointStore.waypoints.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.propIcon = app.waypointStore.waypoints.get(kind).icon;
 				dlg.type = type;
@@ -351,7 +351,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000, 0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.notifier.astroCalc.bearing(app.syncManager.celestials.get(kind).latitude, app.syncManager.celestials.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.syncManager.celestials.get(kind).latitude, app.syncManager.celestials.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.propIcon = app.syncManager.celestials.get(kind).icon;
 				dlg.type = type;
@@ -363,7 +363,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		shiftLeftWidget.setPanelVisible(false);
 		shiftRightWidget.setPanelVisible(false);
 		final int direction = mode;
-		if (app.notifier.renderState == 2) {
+		if (app.panoramaRenderer.renderState == 2) {
 			ValueProvider<Boolean> contextAction = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
@@ -373,7 +373,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 			};
 			// Same deferral as stop: a running render is cancelled first and regeneration starts
 			// from its callback.
-			app.notifier.cancelRender(contextAction);
+			app.panoramaRenderer.cancelRender(contextAction);
 		} else {
 			startPanoramaGeneration(direction);
 		}
@@ -459,8 +459,8 @@ public class PanoramaViewActivity extends AppCompatActivity
 	}
 	@Override
 	public boolean isActive() {
-		if (app.notifier.sourceMode == 0) {
-			if (app.notifier.renderState == 2) {
+		if (app.panoramaRenderer.sourceMode == 0) {
+			if (app.panoramaRenderer.renderState == 2) {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, R.style.StandardAlertDialog);
 				alertDlg.setTitle("パノラマ展望図の作成中");
 				alertDlg.setMessage("パノラマ展望図を作成中です。作成が終了するまでお待ちください。");
@@ -475,12 +475,12 @@ public class PanoramaViewActivity extends AppCompatActivity
 				return false;
 			}
 		}
-		if (app.notifier.ready) {
-			app.notifier.ready = false;
+		if (app.panoramaRenderer.ready) {
+			app.panoramaRenderer.ready = false;
 			compassWidget.setCompassImage(false);
 		}
 		// Checked again because the earlier refusal applies only to sourceType 0.
-		if (app.notifier.renderState == 2) {
+		if (app.panoramaRenderer.renderState == 2) {
 			ValueProvider<Boolean> contextAction = new ValueProvider<Boolean>() {
 				@Override
 				public Boolean get() {
@@ -488,7 +488,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					return true;
 				}
 			};
-			app.notifier.cancelRender(contextAction);
+			app.panoramaRenderer.cancelRender(contextAction);
 		} else {
 			startPanoramaGeneration(0);
 		}
@@ -510,7 +510,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000,0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.notifier.astroCalc.bearing(app.overlayManager.landmarks.get(kind).latitude, app.overlayManager.landmarks.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.overlayManager.landmarks.get(kind).latitude, app.overlayManager.landmarks.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.type = type;
 				dlg.show(fm, "PanoramaNamePropertyView");
@@ -529,7 +529,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000,0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.notifier.astroCalc.bearing(app.syncManager.landmarks.get(kind).latitude, app.syncManager.landmarks.get(kind).longitude, app.notifier.viewSettings.position.x, app.notifier.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.syncManager.landmarks.get(kind).latitude, app.syncManager.landmarks.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.type = type;
 				dlg.show(fm, "PanoramaNamePropertyView");
@@ -549,27 +549,27 @@ public class PanoramaViewActivity extends AppCompatActivity
 		// The dialog has finished, so the reference is dropped before the new date is applied and
 		// persisted.
 		dateTimeDialog = null;
-		app.notifier.observationTime = date;
+		app.panoramaRenderer.observationTime = date;
 		app.lastBackgroundDate = date;
-		app.notifier.updateAstroTimes();
-		app.notifier.savePreferences();
+		app.panoramaRenderer.updateAstroTimes();
+		app.panoramaRenderer.savePreferences();
 		panoramaView.setNeedsDraw(true);
 		timeWidget.refreshTime();
 	}
 	@Override
 	public void onChoice(int type, String name, String memo) {
-		app.notifier.viewSettings.name = name;
-		app.notifier.viewSettings.memo = memo;
-		app.notifier.viewSettings.astro = app.notifier.astroEnabled;
-		app.notifier.viewSettings.trail = app.notifier.astroTrail;
-		app.notifier.viewSettings.trailDuration = app.notifier.trailDuration;
-		app.notifier.viewSettings.trailGap = app.notifier.trailGap;
-		app.notifier.viewSettings.astroTime = app.notifier.observationTime.getTime();
+		app.panoramaRenderer.viewSettings.name = name;
+		app.panoramaRenderer.viewSettings.memo = memo;
+		app.panoramaRenderer.viewSettings.astro = app.panoramaRenderer.astroEnabled;
+		app.panoramaRenderer.viewSettings.trail = app.panoramaRenderer.astroTrail;
+		app.panoramaRenderer.viewSettings.trailDuration = app.panoramaRenderer.trailDuration;
+		app.panoramaRenderer.viewSettings.trailGap = app.panoramaRenderer.trailGap;
+		app.panoramaRenderer.viewSettings.astroTime = app.panoramaRenderer.observationTime.getTime();
 		// 新規データとして保存
 		if (app.syncManager.savePanorama(
-				app.notifier.viewSettings, app.notifier.getPanoramaBitmap(),
-				app.notifier.markers,
-				app.notifier.panoWidth, app.notifier.panoHeight, -1)) {
+				app.panoramaRenderer.viewSettings, app.panoramaRenderer.getPanoramaBitmap(),
+				app.panoramaRenderer.markers,
+				app.panoramaRenderer.panoWidth, app.panoramaRenderer.panoHeight, -1)) {
 			app.syncManager.saveIndex();
 		}
 	}
@@ -595,9 +595,9 @@ public class PanoramaViewActivity extends AppCompatActivity
 			public void onValueChanged(float newAngle) {
 				// Compass heading is followed only in render states 0, 2 and 3, and only while
 				// ready.
-				if ((app.notifier != null) &&
-					((app.notifier.renderState == 3) || (app.notifier.renderState == 2) || (app.notifier.renderState == 0)) &&
-					app.notifier.ready) {
+				if ((app.panoramaRenderer != null) &&
+					((app.panoramaRenderer.renderState == 3) || (app.panoramaRenderer.renderState == 2) || (app.panoramaRenderer.renderState == 0)) &&
+					app.panoramaRenderer.ready) {
 					if (panoramaView != null) {
 						panoramaView.setTargetHeading(newAngle);
 					}
@@ -617,7 +617,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		});
 		this.bottomMenuBar = (MenuBottomBar)findViewById(R.id.menubottombarPanorama);
 		if (menuType != 40) {
-			menuType = app.notifier.phase == 1 ? 39 : 37;
+			menuType = app.panoramaRenderer.phase == 1 ? 39 : 37;
 		}
 		bottomMenuBar.setType(menuType);
 		this.bottomMenuBar.setListener(new RangeChangeListener() {
@@ -655,9 +655,9 @@ public class PanoramaViewActivity extends AppCompatActivity
 				}
 			}
 		});
-		compassWidget.setCompassImage(app.notifier.ready);
+		compassWidget.setCompassImage(app.panoramaRenderer.ready);
 		infoWidget = (PanoramaWidgetInfo)findViewById(R.id.panoramawidgetinfo);
-		infoWidget.setText(app.notifier.infoLines);
+		infoWidget.setText(app.panoramaRenderer.infoLines);
 		shiftLeftWidget = (PanoramaWidgetShift)findViewById(R.id.panoramawidgetshiftleft);
 		shiftLeftWidget.app = app;
 		shiftLeftWidget.setDirection(1);
@@ -740,15 +740,15 @@ public class PanoramaViewActivity extends AppCompatActivity
 					public Boolean get() {
 						// Flips astronomy display, updates the three time widgets that depend on
 						// it, and persists the choice.
-						if (app.notifier.astroEnabled) {
-							app.notifier.astroEnabled = false;
+						if (app.panoramaRenderer.astroEnabled) {
+							app.panoramaRenderer.astroEnabled = false;
 						} else {
-							app.notifier.astroEnabled = true;
+							app.panoramaRenderer.astroEnabled = true;
 						}
-						timeWidget.updateVisibility(app.notifier.astroEnabled);
-						moveDownWidget.applyVisibility(app.notifier.astroEnabled);
-						moveUpWidget.applyVisibility(app.notifier.astroEnabled);
-						app.notifier.savePreferences();
+						timeWidget.updateVisibility(app.panoramaRenderer.astroEnabled);
+						moveDownWidget.applyVisibility(app.panoramaRenderer.astroEnabled);
+						moveUpWidget.applyVisibility(app.panoramaRenderer.astroEnabled);
+						app.panoramaRenderer.savePreferences();
 						panoramaView.setNeedsDraw(true);
 						astroWidget.updateIcon();
 						return true;
@@ -759,14 +759,14 @@ public class PanoramaViewActivity extends AppCompatActivity
 					public Boolean get() {
 						FragmentManager fm = getFragmentManager();
 						TrailPropDialog dlg = new TrailPropDialog();
-						dlg.duration = app.notifier.trailDuration;
-						dlg.trail = app.notifier.astroTrail;
+						dlg.duration = app.panoramaRenderer.trailDuration;
+						dlg.trail = app.panoramaRenderer.astroTrail;
 						dlg.show(fm, "PanoramaAstroPropertyView");
 						return true;
 					}
 				};
 				choiceDlg.addItem(
-					(app.notifier.astroEnabled) ? "天体を消す" : "天体を表示する", contextAction);
+					(app.panoramaRenderer.astroEnabled) ? "天体を消す" : "天体を表示する", contextAction);
 				choiceDlg.addItem(
 					"天体の軌跡設定", contextAction2);
 				choiceDlg.showLocked(activity);
@@ -780,7 +780,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 			public void onFinished() {
 				FragmentManager fm = getFragmentManager();
 				dateTimeDialog = new DateTimeDialog();
-				dateTimeDialog.date = app.notifier.observationTime;
+				dateTimeDialog.date = app.panoramaRenderer.observationTime;
 				dateTimeDialog.show(fm, "PanoramaDateTimePropertyView");
 			}
 		});
@@ -809,9 +809,9 @@ public class PanoramaViewActivity extends AppCompatActivity
 		});
 
 		// Time controls start shown or hidden to match the stored astronomy flag.
-		timeWidget.updateVisibility(app.notifier.astroEnabled);
-		moveDownWidget.applyVisibility(app.notifier.astroEnabled);
-		moveUpWidget.applyVisibility(app.notifier.astroEnabled);
+		timeWidget.updateVisibility(app.panoramaRenderer.astroEnabled);
+		moveDownWidget.applyVisibility(app.panoramaRenderer.astroEnabled);
+		moveUpWidget.applyVisibility(app.panoramaRenderer.astroEnabled);
 
 		panoramaView = (com.cyratix.superdem.PanoramaView)findViewById(R.id.panoramaview);
 		panoramaView.app = (SuperDemApplication) getApplication();
@@ -829,7 +829,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		logoText = (TextView)findViewById(R.id.panoramalogotext);
 		logoText.setVisibility((app.overlayManager.active) ? View.VISIBLE : View.INVISIBLE);
 
-		app.notifier.setCompletionListener(new Task() {
+		app.panoramaRenderer.setCompletionListener(new Task() {
 			@Override
 			public void onDone() {
 				// The completion may arrive off the UI thread, so view updates are posted to the
@@ -858,7 +858,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					// topVisible and its visibility is recomputed.
 					if (moveUpWidget.checkTopVisible(rect)) {
 						moveDownWidget.topVisible = true;
-						moveDownWidget.applyVisibility(app.notifier.astroEnabled);
+						moveDownWidget.applyVisibility(app.panoramaRenderer.astroEnabled);
 					}
 					// One-shot listener: the view has a real size only after the first layout, so
 					// syncing and the top-overlap check run once and then the listener removes
@@ -957,8 +957,8 @@ public class PanoramaViewActivity extends AppCompatActivity
 	void startPanoramaGeneration(int mode) {
 		// The snapshot is taken only for a mode 0 rebuild from sourceType 0; resetAzimuth later
 		// calls restoreState.
-		if ((app.notifier.sourceMode == 0) && (mode == 0)) {
-			app.notifier.saveState();
+		if ((app.panoramaRenderer.sourceMode == 0) && (mode == 0)) {
+			app.panoramaRenderer.saveState();
 		}
 		// Menu type 40 stays set while generating; resetAzimuth and onCreate choose 39 or 37 again
 		// from viewType.
@@ -975,12 +975,12 @@ public class PanoramaViewActivity extends AppCompatActivity
 		progressDialog.cancelTask = new ValueProvider<Boolean>() {
 			@Override
 			public Boolean get() {
-				app.notifier.cancelRender(null);
+				app.panoramaRenderer.cancelRender(null);
 				progressDialog = null;
 				return true;
 			}
 		};
-		app.notifier.setProgressListener(new OverlayControl() {
+		app.panoramaRenderer.setProgressListener(new OverlayControl() {
 			@Override
 			public ValueProvider<Boolean> getState() {
 				return buildReadyCheck();
@@ -1006,7 +1006,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 								progressDialog.finish();
 								progressDialog = null;
 							}
-							panoramaView.scrollX = app.notifier.panoWidth / 2.0 - panoramaView.getWidth() / 2.0;
+							panoramaView.scrollX = app.panoramaRenderer.panoWidth / 2.0 - panoramaView.getWidth() / 2.0;
 							panoramaView.clearSelection();
 							panoramaView.syncWithScene();
 							panoramaView.refreshPanorama();
@@ -1029,63 +1029,63 @@ public class PanoramaViewActivity extends AppCompatActivity
 			//---------------------------------------------------
 			// (1) 現在の中心方位のまま作り直す
 			//---------------------------------------------------
-			notifier = app.notifier;
-			name = app.notifier.viewSettings.name;
-			lat =  app.notifier.viewSettings.position.x;
-			lat2 = app.notifier.viewSettings.position.y;
-			lat3 = app.notifier.viewSettings.position.z;
-			ground = app.notifier.viewSettings.ground;
-			fov = app.notifier.viewSettings.distance;
-			pitch = app.notifier.viewSettings.magnitude;
+			notifier = app.panoramaRenderer;
+			name = app.panoramaRenderer.viewSettings.name;
+			lat =  app.panoramaRenderer.viewSettings.position.x;
+			lat2 = app.panoramaRenderer.viewSettings.position.y;
+			lat3 = app.panoramaRenderer.viewSettings.position.z;
+			ground = app.panoramaRenderer.viewSettings.ground;
+			fov = app.panoramaRenderer.viewSettings.distance;
+			pitch = app.panoramaRenderer.viewSettings.magnitude;
 			h = panoramaView.heading;
-			scaled = app.notifier.viewSettings.waypoint;
+			scaled = app.panoramaRenderer.viewSettings.waypoint;
 		} else if (mode == 1) {
-			notifier = app.notifier;
-			name = app.notifier.viewSettings.name;
-			lat =  app.notifier.viewSettings.position.x;
-			lat2 = app.notifier.viewSettings.position.y;
-			lat3 = app.notifier.viewSettings.position.z;
-			ground = app.notifier.viewSettings.ground;
-			fov = app.notifier.viewSettings.distance;
-			pitch = app.notifier.viewSettings.magnitude;
+			notifier = app.panoramaRenderer;
+			name = app.panoramaRenderer.viewSettings.name;
+			lat =  app.panoramaRenderer.viewSettings.position.x;
+			lat2 = app.panoramaRenderer.viewSettings.position.y;
+			lat3 = app.panoramaRenderer.viewSettings.position.z;
+			ground = app.panoramaRenderer.viewSettings.ground;
+			fov = app.panoramaRenderer.viewSettings.distance;
+			pitch = app.panoramaRenderer.viewSettings.magnitude;
 			// Steps left by two thirds of stepDegrees and wraps once into [0, 360). Example:
 			// heading 10, step 30 gives 10 - 30 + 10 = -10, stored as 350.
-			h = app.notifier.viewSettings.heading - app.notifier.stepDegrees + app.notifier.stepDegrees / 3.0;
+			h = app.panoramaRenderer.viewSettings.heading - app.panoramaRenderer.stepDegrees + app.panoramaRenderer.stepDegrees / 3.0;
 			if (h < 0) {
 				h = h + 360;
 			}
-			scaled = app.notifier.viewSettings.waypoint;
+			scaled = app.panoramaRenderer.viewSettings.waypoint;
 		} else if (mode == 2) {
-			notifier = app.notifier;
-			name = app.notifier.viewSettings.name;
-			lat =  app.notifier.viewSettings.position.x;
-			lat2 = app.notifier.viewSettings.position.y;
-			lat3 = app.notifier.viewSettings.position.z;
-			ground = app.notifier.viewSettings.ground;
-			fov = app.notifier.viewSettings.distance;
-			pitch = app.notifier.viewSettings.magnitude;
+			notifier = app.panoramaRenderer;
+			name = app.panoramaRenderer.viewSettings.name;
+			lat =  app.panoramaRenderer.viewSettings.position.x;
+			lat2 = app.panoramaRenderer.viewSettings.position.y;
+			lat3 = app.panoramaRenderer.viewSettings.position.z;
+			ground = app.panoramaRenderer.viewSettings.ground;
+			fov = app.panoramaRenderer.viewSettings.distance;
+			pitch = app.panoramaRenderer.viewSettings.magnitude;
 			// Steps right by two thirds of stepDegrees and wraps once. Example: heading 350, step
 			// 30 gives 350 + 30 - 10 = 370, stored as 10.
-			h = app.notifier.viewSettings.heading + app.notifier.stepDegrees - app.notifier.stepDegrees / 3.0;
+			h = app.panoramaRenderer.viewSettings.heading + app.panoramaRenderer.stepDegrees - app.panoramaRenderer.stepDegrees / 3.0;
 			if (h >= 360.0) {
 				h = h - 360.0;
 			}
-			scaled = app.notifier.viewSettings.waypoint;
+			scaled = app.panoramaRenderer.viewSettings.waypoint;
 		} else {
 			return;
 		}
 		notifier.startPanoramaFromActivity(this, name, lat, lat2, lat3, ground, fov, pitch, h, scaled);
 	}
 	void applyZoomAngle(double angle) {
-		if (app.notifier.ready) {
-			app.notifier.ready = false;
+		if (app.panoramaRenderer.ready) {
+			app.panoramaRenderer.ready = false;
 			panoramaView.setCompassImage(false);
 		}
 		//---------------------------------------------------
 		// (1) 画面の角度から縮尺を作って展望図の再計算を行う
 		//---------------------------------------------------
-		double t = angle * app.notifier.getScreenSpan(1) / panoramaView.getWidth();
-		app.notifier.stepDegrees = t;
+		double t = angle * app.panoramaRenderer.getScreenSpan(1) / panoramaView.getWidth();
+		app.panoramaRenderer.stepDegrees = t;
 		// isActive starts the rebuild with the new stepDegrees. It refuses only while rendering,
 		// and showAngleDialog reaches here only when renderState was not 2.
 		isActive();
@@ -1097,8 +1097,8 @@ public class PanoramaViewActivity extends AppCompatActivity
 		app.overlayManager.setEnabled(false);
 	}
 	void showAngleDialog() {
-		if (app.notifier.sourceMode == 0) {
-			if (app.notifier.renderState == 2) {
+		if (app.panoramaRenderer.sourceMode == 0) {
+			if (app.panoramaRenderer.renderState == 2) {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, R.style.StandardAlertDialog);
 				alertDlg.setTitle("パノラマ展望図の作成中");
 				alertDlg.setMessage("パノラマ展望図を作成中です。作成が終了するまでお待ちください。");
@@ -1119,8 +1119,8 @@ public class PanoramaViewActivity extends AppCompatActivity
 			// The offered presets are limited by two focal lengths: minFocal from the aspect
 			// ratio and maxFocal from a 30 degree span, which is the value "最大に拡大" sets. A
 			// preset is listed only if its focal length lies between them, inclusive.
-			double minFocal = panoramaView.getWidth() * app.notifier.getAspectRatio() / app.notifier.getScreenSpan(1);
-			double maxFocal = panoramaView.getWidth() * 30.0 / app.notifier.getScreenSpan(1);
+			double minFocal = panoramaView.getWidth() * app.panoramaRenderer.getAspectRatio() / app.panoramaRenderer.getScreenSpan(1);
+			double maxFocal = panoramaView.getWidth() * 30.0 / app.panoramaRenderer.getScreenSpan(1);
 			minFocal = PanoramaWidgetAngleBar.focalLength(minFocal);
 			maxFocal = PanoramaWidgetAngleBar.focalLength(maxFocal);
 			ArrayList<String> items = new ArrayList<String>();
@@ -1186,13 +1186,13 @@ public class PanoramaViewActivity extends AppCompatActivity
 							applyZoomAngle(angles[6]);
 							break;
 						case	7:							// もっとも拡大
-							if (app.notifier.ready) {
-								app.notifier.ready = false;
+							if (app.panoramaRenderer.ready) {
+								app.panoramaRenderer.ready = false;
 								panoramaView.setCompassImage(false);
 							}
 							// Sets stepDegrees to 30 directly rather than through applyZoomAngle,
 							// matching the 30 used for maxFocal above.
-							app.notifier.stepDegrees = 30.0;
+							app.panoramaRenderer.stepDegrees = 30.0;
 							isActive();
 							break;
 					}
@@ -1207,17 +1207,17 @@ public class PanoramaViewActivity extends AppCompatActivity
 	}
 	@Override
 	public void onPositionChanged(boolean trail, double every, double range) {
-		if (app.notifier != null) {
-			app.notifier.astroTrail = trail;
-			app.notifier.trailDuration = every;
-			app.notifier.trailGap = range;
-			app.notifier.updateAstroTimes();
-			app.notifier.savePreferences();
+		if (app.panoramaRenderer != null) {
+			app.panoramaRenderer.astroTrail = trail;
+			app.panoramaRenderer.trailDuration = every;
+			app.panoramaRenderer.trailGap = range;
+			app.panoramaRenderer.updateAstroTimes();
+			app.panoramaRenderer.savePreferences();
 			panoramaView.setNeedsDraw(true);
 		}
 	}
 	public void shareImage() {
-		Bitmap bitmap = app.notifier.renderSnapshot(panoramaView);
+		Bitmap bitmap = app.panoramaRenderer.renderSnapshot(panoramaView);
 		FileNames.ensureNestedFilesDir("temp", "image");
 		File outputFile = FileNames.getNestedFilesFile("temp", "image", "share.png");
 		// Any previous share.png is removed so the shared file holds only this render.
@@ -1304,12 +1304,12 @@ public class PanoramaViewActivity extends AppCompatActivity
 						// 同じ地点で設定からやり直すよう呼び出し元へ返す
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("startpanorama", true);
-						returnIntent.putExtra("name", app.notifier.viewSettings.name);
-						returnIntent.putExtra("lat", app.notifier.viewSettings.position.x);
-						returnIntent.putExtra("lon", app.notifier.viewSettings.position.y);
+						returnIntent.putExtra("name", app.panoramaRenderer.viewSettings.name);
+						returnIntent.putExtra("lat", app.panoramaRenderer.viewSettings.position.x);
+						returnIntent.putExtra("lon", app.panoramaRenderer.viewSettings.position.y);
 						// Returns height above ground, not absolute altitude. Example: location.z
 						// 1250 with groundAltitude 1200 sends 50.
-						returnIntent.putExtra("alt", app.notifier.viewSettings.position.z - app.notifier.viewSettings.ground);
+						returnIntent.putExtra("alt", app.panoramaRenderer.viewSettings.position.z - app.panoramaRenderer.viewSettings.ground);
 						setResult(RESULT_OK, returnIntent);
 						closeWithResult();
 					}

@@ -57,13 +57,13 @@ public class PanoramaWidgetCompass extends FrameLayout {
 
     /**
      * Both app and listener are dereferenced without a check, so they must be set before the
-     * button can be clicked. The toggle only acts while the notifier's phase is 0; in any other
+     * button can be clicked. The toggle only acts while the panoramaRenderer's phase is 0; in any other
      * phase a click does nothing.
      */
     void toggle() {
         SettingsStore.getInstance();
 
-        PanoramaRenderer panoramaRenderer = this.app.notifier;
+        PanoramaRenderer panoramaRenderer = this.app.panoramaRenderer;
         if (panoramaRenderer != null) {
             if (panoramaRenderer.phase == 0) {
                 boolean newValue = !panoramaRenderer.ready;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 /**
- * Button that reports the current direction to the listener while the notifier is in phase 1.
+ * Button that reports the current direction to the listener while the panoramaRenderer is in phase 1.
  */
 public class PanoramaWidgetShift extends FrameLayout {
     private RectListener listener = null;
@@ -41,7 +41,7 @@ public class PanoramaWidgetShift extends FrameLayout {
      * app and listener must be set before a click. In any phase other than 1 a click is ignored.
      */
     void notifyShift() {
-        PanoramaRenderer panoramaRenderer = app.notifier;
+        PanoramaRenderer panoramaRenderer = app.panoramaRenderer;
         if (panoramaRenderer != null) {
             if (panoramaRenderer.phase == 1) {
                 listener.onModeChanged(direction);

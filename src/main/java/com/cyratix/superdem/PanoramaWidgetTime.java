@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Button showing the notifier's observation time; a click reports onFinished. The listener must be
+ * Button showing the panoramaRenderer's observation time; a click reports onFinished. The listener must be
  * set before a click.
  */
 public class PanoramaWidgetTime extends LinearLayout {
@@ -97,14 +97,14 @@ public class PanoramaWidgetTime extends LinearLayout {
 
     /**
      * Produces three lines: year, month and day with kanji suffixes, then 24-hour HH:mm:ss, in the
-     * device's local zone. Locale.US keeps the digits ASCII. If the notifier is null, text keeps
+     * device's local zone. Locale.US keeps the digits ASCII. If the panoramaRenderer is null, text keeps
      * its previous value.
      */
     void getText () {
-        if (app.notifier != null) {
+        if (app.panoramaRenderer != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy'年\n'MM'月'dd'日\n'HH':'mm':'ss", Locale.US);
             sdf.setTimeZone(TimeZone.getDefault()); // This sets it to local time zone
-            text = sdf.format(app.notifier.observationTime);
+            text = sdf.format(app.panoramaRenderer.observationTime);
         }
     }
 

@@ -69,7 +69,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     PointNavigator connectivity = null;
     AppStorage storage = null;
     ReverseGeocoder dataCache = null;
-    PanoramaRenderer notifier = null;
+    PanoramaRenderer panoramaRenderer = null;
     PanoramaStore syncManager = null;
     ContourSettings mapLayers = null;
     GoogleDriveHelper analytics = null;
@@ -300,8 +300,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         syncManager = new PanoramaStore();
         syncManager.app = this;
         syncManager.loadIndex();
-        notifier = new PanoramaRenderer();
-        notifier.app = this;
+        panoramaRenderer = new PanoramaRenderer();
+        panoramaRenderer.app = this;
 
         trackManager = routeStore;
         trackData = routeStore;
@@ -320,7 +320,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         recorder = mapControl;
         mWdcAnalytics = analytics;
         panoramaStore = syncManager;
-        renderer = notifier;
+        renderer = panoramaRenderer;
         profileManager = locationTracker;
         customMaps = mapOverlay;
         cloudBackup = dataStore;

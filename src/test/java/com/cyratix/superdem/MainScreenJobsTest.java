@@ -179,7 +179,7 @@ public class MainScreenJobsTest {
     @Test
     public void panoramaResultsOpenLineOfSightAndPointEdit() {
         MapsActivity maps = start();
-        Vector3 eye = maps.app.notifier.viewSettings.position;
+        Vector3 eye = maps.app.panoramaRenderer.viewSettings.position;
         eye.x = 35.36;
         eye.y = 138.73;
         eye.z = 3777.5;

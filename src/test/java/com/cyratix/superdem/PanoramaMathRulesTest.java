@@ -20,7 +20,7 @@ public class PanoramaMathRulesTest {
 
     /** The app's panorama renderer, prepared as a render starts, for an observer 500 m up at 35.5 N 139 E. */
     static PanoramaRenderer view(double heading, double pitch, double hfov, double vfov, int phase, double distance) {
-        PanoramaRenderer r = ((SuperDemApplication) RuntimeEnvironment.getApplication()).notifier;
+        PanoramaRenderer r = ((SuperDemApplication) RuntimeEnvironment.getApplication()).panoramaRenderer;
         r.viewSettings = new PanoramaData(false, "", "", "", new FileNames.ValueTriple(35.5, 139.0, 500.0), 2.0, heading, pitch,
                 0.0, hfov, vfov, 1.0, distance, false, 0L, 1.0, false, false, false, 0.0, 0.0, 0L);
         r.scaledWidth = 900;

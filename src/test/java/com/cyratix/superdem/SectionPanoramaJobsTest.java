@@ -329,10 +329,10 @@ public class SectionPanoramaJobsTest {
         ((AlertDialog) prop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         PanoramaViewActivity view = Robolectric.buildActivity(PanoramaViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        waitFor(() -> a.app.notifier.renderState == 3);
+        waitFor(() -> a.app.panoramaRenderer.renderState == 3);
         // The observer stands 2 m over the ground the DEM tile gives under the map centre.
-        assertEquals(202.0, a.app.notifier.viewSettings.position.z, 1e-9);
-        assertTrue(a.app.notifier.getPanoramaBitmap().getWidth() > 0);
+        assertEquals(202.0, a.app.panoramaRenderer.viewSettings.position.z, 1e-9);
+        assertTrue(a.app.panoramaRenderer.getPanoramaBitmap().getWidth() > 0);
 
         MenuBottomBar bar = view.findViewById(R.id.menubottombarPanorama);
         assertEquals(37, bar.getMenuType());
@@ -414,8 +414,8 @@ public class SectionPanoramaJobsTest {
         shadowOf(a).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle();
         assertEquals(PanoramaViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, a.app.notifier.selectedIndex);
-        assertEquals("富士山", a.app.notifier.viewSettings.name);
+        assertEquals(0, a.app.panoramaRenderer.selectedIndex);
+        assertEquals("富士山", a.app.panoramaRenderer.viewSettings.name);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class SectionPanoramaRulesTest {
 
     @Test
     public void panoramaSettingsLimits() {
-        PanoramaRenderer renderer = ((SuperDemApplication) RuntimeEnvironment.getApplication()).notifier;
+        PanoramaRenderer renderer = ((SuperDemApplication) RuntimeEnvironment.getApplication()).panoramaRenderer;
         assertTrue(renderer.validateSettings(0.0, 1000.0, 1.0).success);
         assertTrue(renderer.validateSettings(2.0, 350000.0, 4.0).success);
         assertEquals("対地高度は0m以上に設定してください。", renderer.validateSettings(-1.0, 100000.0, 1.0).value);

@@ -50,9 +50,9 @@ public class SettingsRulesTest {
         restart();
 
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
-        app.notifier.viewSettings.position = new Vector3(35.5, 139.25, 100.0);
-        app.notifier.buildInfoLines();
-        assertEquals("緯　　度\t35.500000", app.notifier.infoLines.get(0));
+        app.panoramaRenderer.viewSettings.position = new Vector3(35.5, 139.25, 100.0);
+        app.panoramaRenderer.buildInfoLines();
+        assertEquals("緯　　度\t35.500000", app.panoramaRenderer.infoLines.get(0));
     }
 
     /** The label of the row at this list position. */
