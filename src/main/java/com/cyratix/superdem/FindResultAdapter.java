@@ -388,7 +388,7 @@ public class FindResultAdapter extends BaseAdapter
             } else if (app.bookmarks.results.get(position).type == 9) {
                 // パノラマ展望図
                 int index = app.bookmarks.results.get(position).index;
-                int last = app.syncManager.items.size();
+                int last = app.panoramas.items.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -402,7 +402,7 @@ public class FindResultAdapter extends BaseAdapter
                 titleView.setText(app.bookmarks.results.get(position).name);
                 subtitleView.setText("パノラマ展望図");
                 // 一覧では日時
-                altitudeView.setText(df.format(new Date(app.syncManager.items.get(index).time)));
+                altitudeView.setText(df.format(new Date(app.panoramas.items.get(index).time)));
                 // As with line-of-sight rows, in mode 7 the distance overwrites the date written
                 // just before it.
                 if (app.bookmarks.sortColumn == 7) {

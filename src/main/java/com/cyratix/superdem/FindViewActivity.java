@@ -1300,10 +1300,10 @@ public class FindViewActivity extends AppCompatActivity
             this.app.bookmarks.results.addAll(arrayList);
         }
         if (!this.historyEnabled) {
-            if (this.app.syncManager.items.size() == 0) {
-                this.app.syncManager.loadIndex();
+            if (this.app.panoramas.items.size() == 0) {
+                this.app.panoramas.loadIndex();
             }
-            if ((arrayList = this.app.syncManager.search(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+            if ((arrayList = this.app.panoramas.search(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
                 this.attachDistances(arrayList);
                 this.app.bookmarks.results.addAll(arrayList);
             }

@@ -1309,7 +1309,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
 
                     // Each .pan file replaces result, so the count shown comes from the last file
                     // loaded.
-                    result = app.syncManager.importJson(tempfile.getAbsolutePath());
+                    result = app.panoramas.importJson(tempfile.getAbsolutePath());
                 }
                 //zipを消す
                 if (tempFile.exists())

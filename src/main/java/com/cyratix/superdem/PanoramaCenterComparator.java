@@ -17,13 +17,13 @@ class PanoramaCenterComparator implements Comparator<IntWrapper> {
     public int compare(IntWrapper lhs, IntWrapper rhs) {
         double left = task.adapter.distanceCalculator.distance(
                 task.lat, task.lon, 
-                task.adapter.app.syncManager.items.get(lhs.value).position.x, 
-                task.adapter.app.syncManager.items.get(lhs.value).position.y
+                task.adapter.app.panoramas.items.get(lhs.value).position.x, 
+                task.adapter.app.panoramas.items.get(lhs.value).position.y
         );
         double right = task.adapter.distanceCalculator.distance(
                 task.lat, task.lon, 
-                task.adapter.app.syncManager.items.get(rhs.value).position.x, 
-                task.adapter.app.syncManager.items.get(rhs.value).position.y
+                task.adapter.app.panoramas.items.get(rhs.value).position.x, 
+                task.adapter.app.panoramas.items.get(rhs.value).position.y
         );
         if(left == right) {
             return 0;

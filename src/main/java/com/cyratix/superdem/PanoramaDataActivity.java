@@ -102,12 +102,12 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                 // item is exported. With several selected items, the base name ends up as the name
                 // of the last selected item in list order.
                 if (index != -1) {
-                    path = FileNames.sanitizeFileName(app.syncManager.items.get(index).name);
+                    path = FileNames.sanitizeFileName(app.panoramas.items.get(index).name);
                     selectedItems.add(index);
                 } else {
-                    for (int i = 0; i < app.syncManager.items.size(); i++) {
-                        if (app.syncManager.items.get(i).checked) {
-                            path = FileNames.sanitizeFileName(app.syncManager.items.get(i).name);
+                    for (int i = 0; i < app.panoramas.items.size(); i++) {
+                        if (app.panoramas.items.get(i).checked) {
+                            path = FileNames.sanitizeFileName(app.panoramas.items.get(i).name);
                             selectedItems.add(i);
                         }
                     }
@@ -119,7 +119,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                     path = path.substring(0, path.length() - 4);
                 }
                 File file = new File(cacheDir, path + ".pan");
-                result = app.syncManager.exportJson(file.getAbsolutePath(), selectedItems);
+                result = app.panoramas.exportJson(file.getAbsolutePath(), selectedItems);
                 paths.add(result.value);
                 String zipFileName = path;
                 // The suffix always carries selectedItems.size(). For example, three selected
@@ -170,10 +170,10 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
      */
     @Override
     public void onChoice(int index, String name, String memo) {
-        if (index >=0 && index < app.syncManager.items.size()) {
-            app.syncManager.items.get(index).name = name;
-            app.syncManager.items.get(index).memo = memo;
-            app.syncManager.saveIndex();
+        if (index >=0 && index < app.panoramas.items.size()) {
+            app.panoramas.items.get(index).name = name;
+            app.panoramas.items.get(index).memo = memo;
+            app.panoramas.saveIndex();
             reapplySearch();
         }
     }
@@ -385,7 +385,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
 
     /**
      * Matching ignores case and checks the name first, then the memo. The else-if keeps an item
-     * from being added twice when both match. baseItems holds indexes into syncManager.items.
+     * from being added twice when both match. baseItems holds indexes into panoramas.items.
      * Empty text clears the filter list.
      */
     boolean applySearch(String text, boolean resetSelect)
@@ -398,10 +398,10 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         }
         adapter.baseItems.clear();
         text = text.toLowerCase(); // 小文字で大文字小文字を無視して検索
-        for (int i = 0; i < app.syncManager.items.size(); i++) {
-            if (app.syncManager.items.get(i).name.toLowerCase().contains(text)) {
+        for (int i = 0; i < app.panoramas.items.size(); i++) {
+            if (app.panoramas.items.get(i).name.toLowerCase().contains(text)) {
                 adapter.baseItems.add(new IntWrapper(i)); // マッチした
-            } else if (app.syncManager.items.get(i).memo.toLowerCase().contains(text)) {
+            } else if (app.panoramas.items.get(i).memo.toLowerCase().contains(text)) {
                 adapter.baseItems.add(new IntWrapper(i)); // マッチした
             }
         }
@@ -452,9 +452,9 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
             int index = adapter.visibleItems.get(i).value;
             if (selectMode == 0) {
 
-                app.syncManager.items.get(index).checked = true; // 全部チェックマーク入れる
+                app.panoramas.items.get(index).checked = true; // 全部チェックマーク入れる
             } else {
-                app.syncManager.items.get(index).checked = false;
+                app.panoramas.items.get(index).checked = false;
             }
         }
         // Flips selectMode between 0 and 1. A value of 0 means the next press selects all.
@@ -510,21 +510,21 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                 // An empty filePath means the panorama has no stored file. The caller gets the
                 // full viewpoint so it can rebuild the view. Otherwise the caller is only told
                 // which index to move to.
-                if (app.syncManager.items.get(index).fileName.equals("")) {
+                if (app.panoramas.items.get(index).fileName.equals("")) {
                     Intent intent = new Intent();
                     intent.putExtra("startpanorama", true);
                     intent.putExtra("index", index);
-                    intent.putExtra("name", app.syncManager.items.get(index).name);
-                    intent.putExtra("lat", app.syncManager.items.get(index).position.x);
-                    intent.putExtra("lon", app.syncManager.items.get(index).position.y);
+                    intent.putExtra("name", app.panoramas.items.get(index).name);
+                    intent.putExtra("lat", app.panoramas.items.get(index).position.x);
+                    intent.putExtra("lon", app.panoramas.items.get(index).position.y);
                     // The height is sent relative to the ground. For example, an altitude of 1200
                     // with ground 1150 sends 50.
-                    intent.putExtra("alt", app.syncManager.items.get(index).position.z - app.syncManager.items.get(index).ground);
-                    intent.putExtra("astrotime", app.syncManager.items.get(index).astroTime);
-                    intent.putExtra("dist", app.syncManager.items.get(index).distance);
-                    intent.putExtra("mag", app.syncManager.items.get(index).magnitude);
-                    intent.putExtra("ground", app.syncManager.items.get(index).ground);
-                    intent.putExtra("waypoint", app.syncManager.items.get(index).waypoint);
+                    intent.putExtra("alt", app.panoramas.items.get(index).position.z - app.panoramas.items.get(index).ground);
+                    intent.putExtra("astrotime", app.panoramas.items.get(index).astroTime);
+                    intent.putExtra("dist", app.panoramas.items.get(index).distance);
+                    intent.putExtra("mag", app.panoramas.items.get(index).magnitude);
+                    intent.putExtra("ground", app.panoramas.items.get(index).ground);
+                    intent.putExtra("waypoint", app.panoramas.items.get(index).waypoint);
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
@@ -537,14 +537,14 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         ValueProvider<Boolean> property = new ValueProvider<Boolean>() { // プロパティ
             @Override
             public Boolean get() {
-                if (index < 0 || index >= app.syncManager.items.size()) {
+                if (index < 0 || index >= app.panoramas.items.size()) {
                     return true;
                 }
                 FragmentManager fm = getFragmentManager();
                 PanoramaDataPropDialog dialog = new PanoramaDataPropDialog();
-                dialog.routeNameChecker = app.syncManager;
-                dialog.name = app.syncManager.items.get(index).name;
-                dialog.memo = app.syncManager.items.get(index).memo;
+                dialog.routeNameChecker = app.panoramas;
+                dialog.name = app.panoramas.items.get(index).name;
+                dialog.memo = app.panoramas.items.get(index).memo;
                 dialog.replaceIndex = index;
                 dialog.show(fm, "PanoramaDataPropertyView");
                 return true;

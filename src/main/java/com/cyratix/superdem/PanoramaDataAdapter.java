@@ -31,8 +31,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * List adapter over app.syncManager.items. Rows go through visibleItems, whose IntWrapper.index
- * points into syncManager.items, so a row position and an item index differ after filtering or
+ * List adapter over app.panoramas.items. Rows go through visibleItems, whose IntWrapper.index
+ * points into panoramas.items, so a row position and an item index differ after filtering or
  * sorting.
  */
 public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
@@ -117,19 +117,19 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * position is an index into syncManager.items, as carried in the row button tags, not a list
+     * position is an index into panoramas.items, as carried in the row button tags, not a list
      * position.
      */
     void showDeleteDialog(final int position) {
-        String file = app.syncManager.items.get(position).name;
+        String file = app.panoramas.items.get(position).name;
         String msg = file + "を削除してよろしいですか?";
         new AlertDialog.Builder(context, R.style.StandardAlertDialog).setTitle("パノラマ展望図の削除").
                 setMessage(msg).
                 setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.syncManager.removeEntry(position);
-                        app.syncManager.saveIndex();
+                        app.panoramas.removeEntry(position);
+                        app.panoramas.saveIndex();
                         ((PanoramaDataActivity)context).reapplySearch();
                     }
                 }).
@@ -153,12 +153,12 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
                             ArrayList<Integer> positions = new ArrayList<>();
                             // Removes from the end so each removal does not shift the indices
                             // still to be visited.
-                            for (int i = app.syncManager.items.size() - 1; i >= 0; i--) {
-                                if ((app.syncManager.items.get(i)).checked) {
-                                    app.syncManager.removeEntry(i);
+                            for (int i = app.panoramas.items.size() - 1; i >= 0; i--) {
+                                if ((app.panoramas.items.get(i)).checked) {
+                                    app.panoramas.removeEntry(i);
                                 }
                             }
-                            app.syncManager.saveIndex();
+                            app.panoramas.saveIndex();
                             ((PanoramaDataActivity)context).reapplySearch();
                         }
                     }).
@@ -185,8 +185,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 
     int countChecked() {
     	int count = 0;
-    	for(int i = 0; i < app.syncManager.items.size(); i++) {
-    		if((app.syncManager.items.get(i)).checked) {
+    	for(int i = 0; i < app.panoramas.items.size(); i++) {
+    		if((app.panoramas.items.get(i)).checked) {
     			count++;
     		}
     	}
@@ -196,7 +196,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getCount() {
         // With no visible rows, the count falls back to the full item list.
-        ArrayList list = (visibleItems.size() > 0)? visibleItems : app.syncManager.items;
+        ArrayList list = (visibleItems.size() > 0)? visibleItems : app.panoramas.items;
     	return list.size();
     }
 
@@ -286,7 +286,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
         // A recycled row may have shown another item, so the check image, tags and listeners are
         // all set again on every bind.
         Drawable d;
-        if (app.syncManager.items.get(index).checked) {
+        if (app.panoramas.items.get(index).checked) {
         	d = new BitmapDrawable(context.getResources(), checkedBitmap);
         } else {
         	d = new BitmapDrawable(context.getResources(), uncheckedBitmap);
@@ -309,29 +309,29 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         // time is epoch milliseconds, shown in the device's default time zone.
         sdf.setTimeZone(TimeZone.getDefault());
-        String timeString = sdf.format(new Date(app.syncManager.items.get(index).time));
+        String timeString = sdf.format(new Date(app.panoramas.items.get(index).time));
         viewHolder.titleView.setTypeface(Typeface.DEFAULT);
         viewHolder.dateView.setTypeface(Typeface.DEFAULT);
         viewHolder.altitudeView.setTypeface(Typeface.DEFAULT);
         viewHolder.groundView.setTypeface(Typeface.DEFAULT);
         viewHolder.distanceView.setTypeface(Typeface.DEFAULT);
         viewHolder.astroView.setTypeface(Typeface.DEFAULT);
-        viewHolder.titleView.setText(app.syncManager.items.get(index).name);
+        viewHolder.titleView.setText(app.panoramas.items.get(index).name);
         // Height above ground is position.z minus ground.
-        String aboveGroundString = String.format(Locale.US, "%.0f", helper.convertAltitude((app.syncManager.items.get(index).position.z - app.syncManager.items.get(index).ground), 1)) + helper.altitudeUnit("m");
+        String aboveGroundString = String.format(Locale.US, "%.0f", helper.convertAltitude((app.panoramas.items.get(index).position.z - app.panoramas.items.get(index).ground), 1)) + helper.altitudeUnit("m");
         viewHolder.altitudeView.setText(aboveGroundString);
-        String altitudeString = String.format(Locale.US, "%.0f", helper.convertAltitude(app.syncManager.items.get(index).ground, 1)) + helper.altitudeUnit("m");
+        String altitudeString = String.format(Locale.US, "%.0f", helper.convertAltitude(app.panoramas.items.get(index).ground, 1)) + helper.altitudeUnit("m");
         viewHolder.groundView.setText(altitudeString);
         // distance is divided by 1000 before rounding. Example: a stored 12345 is passed on as
         // 12.345.
-        String distanceString = String.format(Locale.US, "%.0f", helper.convertDistance(app.syncManager.items.get(index).distance / 1000.0, 0)) + helper.distanceUnit("km");
+        String distanceString = String.format(Locale.US, "%.0f", helper.convertDistance(app.panoramas.items.get(index).distance / 1000.0, 0)) + helper.distanceUnit("km");
         viewHolder.distanceView.setText(distanceString);
         String astroTimeString = "";
-        if (app.syncManager.items.get(index).astro) {
+        if (app.panoramas.items.get(index).astro) {
             // The sky time is split over two lines. No zone is set, so the formatter's default
             // zone applies.
             sdf = new SimpleDateFormat("yyyy/MM/dd'\n 'HH:mm:ss", Locale.US);
-            astroTimeString = "天体時刻\n " + sdf.format(new Date(app.syncManager.items.get(index).astroTime));
+            astroTimeString = "天体時刻\n " + sdf.format(new Date(app.panoramas.items.get(index).astroTime));
 
         }
         viewHolder.astroView.setText(astroTimeString);
@@ -401,8 +401,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	void clearChecked() {
-        for (int i = 0; i < app.syncManager.items.size(); i++) {
-            (app.syncManager.items.get(i)).checked = false;
+        for (int i = 0; i < app.panoramas.items.size(); i++) {
+            (app.panoramas.items.get(i)).checked = false;
         }
 	}
 
@@ -428,15 +428,15 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 		// The tag holds the item index set in getView.
 		Integer index = (Integer)v.getTag();
 		((PanoramaDataActivity)context).hideKeyboard();
-        if((app.syncManager.items.get(index)).checked) {
+        if((app.panoramas.items.get(index)).checked) {
             Drawable d = new BitmapDrawable(context.getResources(), uncheckedBitmap);
             ((ImageButton)v).setBackground(d);
-            (app.syncManager.items.get(index)).checked = false;
+            (app.panoramas.items.get(index)).checked = false;
         }
         else {
             Drawable d = new BitmapDrawable(context.getResources(), checkedBitmap);
             ((ImageButton)v).setBackground(d);
-            (app.syncManager.items.get(index)).checked = true;
+            (app.panoramas.items.get(index)).checked = true;
         }
         // Records that a check state changed. This method never clears it.
         changed = true;
@@ -449,7 +449,7 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 	void sortItems() {
 		visibleItems.clear();
 		if (baseItems.size() == 0) {
-			for(int i = 0; i < app.syncManager.items.size(); i++) {
+			for(int i = 0; i < app.panoramas.items.size(); i++) {
 				visibleItems.add(new IntWrapper(i));
 			}
 		} else {
@@ -466,11 +466,11 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 					// With sortAscending, names follow String.compareTo order; otherwise the order
 					// is reversed.
 					if(sortAscending) {
-						return app.syncManager.items.get(lhs.value).name.compareTo(
-								app.syncManager.items.get(rhs.value).name);
+						return app.panoramas.items.get(lhs.value).name.compareTo(
+								app.panoramas.items.get(rhs.value).name);
 					}
-					return app.syncManager.items.get(rhs.value).name.compareTo(
-							app.syncManager.items.get(lhs.value).name);
+					return app.panoramas.items.get(rhs.value).name.compareTo(
+							app.panoramas.items.get(lhs.value).name);
 				}
 			});
 		} else if(sortType == SORT_BY_TIME) {
@@ -479,16 +479,16 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					// Equal times compare as 0. With sortAscending the earliest comes first,
 					// otherwise the latest.
-					if(app.syncManager.items.get(lhs.value).time ==
-							app.syncManager.items.get(rhs.value).time) {
+					if(app.panoramas.items.get(lhs.value).time ==
+							app.panoramas.items.get(rhs.value).time) {
 						return 0;
 					}
 					if(sortAscending) {
-						return (app.syncManager.items.get(lhs.value).time >=
-								app.syncManager.items.get(rhs.value).time)? 1 : -1;
+						return (app.panoramas.items.get(lhs.value).time >=
+								app.panoramas.items.get(rhs.value).time)? 1 : -1;
 					}
-					return (app.syncManager.items.get(lhs.value).time <=
-							app.syncManager.items.get(rhs.value).time)? 1 : -1;
+					return (app.panoramas.items.get(lhs.value).time <=
+							app.panoramas.items.get(rhs.value).time)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_ALTITUDE) {
@@ -496,32 +496,32 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
 				@Override
 				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					// position.z is the key. With sortAscending the lowest comes first.
-					if(app.syncManager.items.get(lhs.value).position.z ==
-							app.syncManager.items.get(rhs.value).position.z) {
+					if(app.panoramas.items.get(lhs.value).position.z ==
+							app.panoramas.items.get(rhs.value).position.z) {
 						return 0;
 					}
 					if(sortAscending) {
-						return !(app.syncManager.items.get(lhs.value).position.z <
-								app.syncManager.items.get(rhs.value).position.z)? 1 : -1;
+						return !(app.panoramas.items.get(lhs.value).position.z <
+								app.panoramas.items.get(rhs.value).position.z)? 1 : -1;
 					}
-					return !(app.syncManager.items.get(lhs.value).position.z >
-							app.syncManager.items.get(rhs.value).position.z)? 1 : -1;
+					return !(app.panoramas.items.get(lhs.value).position.z >
+							app.panoramas.items.get(rhs.value).position.z)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_SKY_TIME) {
 			Collections.sort(visibleItems, new Comparator<IntWrapper>() {
 				@Override
 				public int compare(IntWrapper lhs, IntWrapper rhs) {
-					if(app.syncManager.items.get(lhs.value).astroTime ==
-							app.syncManager.items.get(rhs.value).astroTime) {
+					if(app.panoramas.items.get(lhs.value).astroTime ==
+							app.panoramas.items.get(rhs.value).astroTime) {
 						return 0;
 					}
 					if(sortAscending) {
-						return (app.syncManager.items.get(lhs.value).astroTime >=
-								app.syncManager.items.get(rhs.value).astroTime)? 1 : -1;
+						return (app.panoramas.items.get(lhs.value).astroTime >=
+								app.panoramas.items.get(rhs.value).astroTime)? 1 : -1;
 					}
-					return (app.syncManager.items.get(lhs.value).astroTime <=
-							app.syncManager.items.get(rhs.value).astroTime)? 1 : -1;
+					return (app.panoramas.items.get(lhs.value).astroTime <=
+							app.panoramas.items.get(rhs.value).astroTime)? 1 : -1;
 				}
 			});
 		} else if(sortType == SORT_BY_CURRENT_POSITION) {

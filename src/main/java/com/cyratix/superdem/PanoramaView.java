@@ -373,11 +373,11 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
 
             }else{
                 if(0 == markerType){
-                    if(0 <= index && index < app.syncManager.landmarks.size()){
+                    if(0 <= index && index < app.panoramas.landmarks.size()){
                         listener.onPoint(1, index, app.renderer.markers.get(hitIndex).style.depth);
                     }
                 }else if(1 == markerType){
-                    if(0 <= index && index < app.syncManager.celestials.size()){
+                    if(0 <= index && index < app.panoramas.celestials.size()){
                         listener.onUpdate(1, index, app.renderer.markers.get(hitIndex).style.depth);
                     }
                 }

@@ -154,7 +154,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	}
 	/**
 	 * type 0 picks from overlayManager landmarks (kind 0) or waypointStore waypoints (kind 1); any
-	 * other type picks from syncManager landmarks or celestials. An out-of-range index returns
+	 * other type picks from panoramas landmarks or celestials. An out-of-range index returns
 	 * nothing and the screen stays open.
 	 */
 	void returnSelectedPlace(int type, int kind, int index) {
@@ -185,24 +185,24 @@ public class PanoramaViewActivity extends AppCompatActivity
 			}
 		} else {
 			if (kind == 0) {
-				if ((index >= 0) && (index < app.syncManager.landmarks.size())) {
+				if ((index >= 0) && (index < app.panoramas.landmarks.size())) {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("startpanorama", true);
-					returnIntent.putExtra("name", app.syncManager.landmarks.get(index).name);
-					returnIntent.putExtra("lat", app.syncManager.landmarks.get(index).latitude);
-					returnIntent.putExtra("lon", app.syncManager.landmarks.get(index).longitude);
-					returnIntent.putExtra("alt", app.syncManager.landmarks.get(index).altitude);
+					returnIntent.putExtra("name", app.panoramas.landmarks.get(index).name);
+					returnIntent.putExtra("lat", app.panoramas.landmarks.get(index).latitude);
+					returnIntent.putExtra("lon", app.panoramas.landmarks.get(index).longitude);
+					returnIntent.putExtra("alt", app.panoramas.landmarks.get(index).altitude);
 					setResult(RESULT_OK, returnIntent);
 					closeWithResult();
 				}
 			} else if (kind == 1) {
-				if ((index >= 0) && (index < app.syncManager.celestials.size())) {
+				if ((index >= 0) && (index < app.panoramas.celestials.size())) {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("startpanorama", true);
-					returnIntent.putExtra("name", app.syncManager.celestials.get(index).name);
-					returnIntent.putExtra("lat", app.syncManager.celestials.get(index).latitude);
-					returnIntent.putExtra("lon", app.syncManager.celestials.get(index).longitude);
-					returnIntent.putExtra("alt", app.syncManager.celestials.get(index).altitude);
+					returnIntent.putExtra("name", app.panoramas.celestials.get(index).name);
+					returnIntent.putExtra("lat", app.panoramas.celestials.get(index).latitude);
+					returnIntent.putExtra("lon", app.panoramas.celestials.get(index).longitude);
+					returnIntent.putExtra("alt", app.panoramas.celestials.get(index).altitude);
 					setResult(RESULT_OK, returnIntent);
 					closeWithResult();
 				}
@@ -224,7 +224,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					if (app.panoramaRenderer.selectedIndex == -1) {
 						FragmentManager fm = getFragmentManager();
 						PanoramaDataPropDialog dlg = new PanoramaDataPropDialog();
-						dlg.routeNameChecker = app.syncManager;
+						dlg.routeNameChecker = app.panoramas;
 						dlg.name = app.panoramaRenderer.viewSettings.name;
 						dlg.memo = app.panoramaRenderer.viewSettings.memo;
 						dlg.show(fm, "PanoramaDataPropertyView");
@@ -239,11 +239,11 @@ public class PanoramaViewActivity extends AppCompatActivity
 						// The existing slot at savedIndex is overwritten. The index is written,
 						// and the completion message shown, only when the save succeeds; a failure
 						// shows nothing.
-						if (app.syncManager.savePanorama(
+						if (app.panoramas.savePanorama(
 								app.panoramaRenderer.viewSettings, app.panoramaRenderer.getPanoramaBitmap(),
 								app.panoramaRenderer.markers,
 								app.panoramaRenderer.panoWidth, app.panoramaRenderer.panoHeight, app.panoramaRenderer.selectedIndex)) {
-							app.syncManager.saveIndex();
+							app.panoramas.saveIndex();
 							AlertDialog.Builder alertDlg = new AlertDialog.Builder(innerActivity, R.style.StandardAlertDialog);
 							alertDlg.setTitle("保存完了");
 							alertDlg.setMessage("パノラマ展望図を保存しました");
@@ -336,24 +336,24 @@ public class PanoramaViewActivity extends AppCompatActivity
 				dlg.show(fm, "PanoramaWPTPropertyView");
 			}
 		} else {
-			if ((kind >= 0) && (kind < app.syncManager.celestials.size())) {
+			if ((kind >= 0) && (kind < app.panoramas.celestials.size())) {
 				FragmentManager fm = getFragmentManager();
 				PanoramaWptPropDialog dlg = new PanoramaWptPropDialog();
 				dlg.app = this.app;
 				dlg.propIndex = kind;
 				dlg.hideEditButton = true;
-				dlg.propText =	"名称\t\t\t" + app.syncManager.celestials.get(kind).name + "\n" +
-								"よみ\t\t\t" + app.syncManager.celestials.get(kind).reading + "\n" +
-								"備考\t\t\t" + app.syncManager.celestials.get(kind).memo + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.syncManager.celestials.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
+				dlg.propText =	"名称\t\t\t" + app.panoramas.celestials.get(kind).name + "\n" +
+								"よみ\t\t\t" + app.panoramas.celestials.get(kind).reading + "\n" +
+								"備考\t\t\t" + app.panoramas.celestials.get(kind).memo + "\n" +
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.panoramas.celestials.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000, 0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.panoramaRenderer.astroCalc.bearing(app.syncManager.celestials.get(kind).latitude, app.syncManager.celestials.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.panoramas.celestials.get(kind).latitude, app.panoramas.celestials.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
-				dlg.propIcon = app.syncManager.celestials.get(kind).icon;
+				dlg.propIcon = app.panoramas.celestials.get(kind).icon;
 				dlg.type = type;
 				dlg.show(fm, "PanoramaWPTPropertyView");
 			}
@@ -408,7 +408,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					returnIntent.putExtra("type", innerType);
 					returnIntent.putExtra("dtype", 1);
 					returnIntent.putExtra("index", innerIndex);
-					// innerType 0 reads from waypointStore, anything else from syncManager
+					// innerType 0 reads from waypointStore, anything else from panoramas
 					// celestials.
 					if (innerType == 0) {
 						if ((innerIndex >= 0) && (innerIndex < app.waypointStore.waypoints.size())) {
@@ -417,10 +417,10 @@ public class PanoramaViewActivity extends AppCompatActivity
 							returnIntent.putExtra("alt", app.waypointStore.waypoints.get(innerIndex).altitude);
 						}
 					} else {
-						if ((innerIndex >= 0) && (innerIndex < app.syncManager.celestials.size())) {
-							returnIntent.putExtra("lat", app.syncManager.celestials.get(innerIndex).latitude);
-							returnIntent.putExtra("lon", app.syncManager.celestials.get(innerIndex).longitude);
-							returnIntent.putExtra("alt", app.syncManager.celestials.get(innerIndex).altitude);
+						if ((innerIndex >= 0) && (innerIndex < app.panoramas.celestials.size())) {
+							returnIntent.putExtra("lat", app.panoramas.celestials.get(innerIndex).latitude);
+							returnIntent.putExtra("lon", app.panoramas.celestials.get(innerIndex).longitude);
+							returnIntent.putExtra("alt", app.panoramas.celestials.get(innerIndex).altitude);
 						}
 					}
 					setResult(RESULT_OK, returnIntent);
@@ -516,20 +516,20 @@ public class PanoramaViewActivity extends AppCompatActivity
 				dlg.show(fm, "PanoramaNamePropertyView");
 			}
 		} else {
-			if ((kind >= 0) && (kind < app.syncManager.landmarks.size())) {
+			if ((kind >= 0) && (kind < app.panoramas.landmarks.size())) {
 				FragmentManager fm = getFragmentManager();
 				PanoramaPropDialog dlg = new PanoramaPropDialog();
 				dlg.propIndex = kind;
-				dlg.propText =	"地名\t\t\t" + app.syncManager.landmarks.get(kind).name + "\n" +
-								"よみ\t\t\t" + app.syncManager.landmarks.get(kind).kana + "\n" +
-								"備考\t\t\t" + app.syncManager.landmarks.get(kind).note + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.syncManager.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
+				dlg.propText =	"地名\t\t\t" + app.panoramas.landmarks.get(kind).name + "\n" +
+								"よみ\t\t\t" + app.panoramas.landmarks.get(kind).kana + "\n" +
+								"備考\t\t\t" + app.panoramas.landmarks.get(kind).note + "\n" +
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.panoramas.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000,0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.panoramaRenderer.astroCalc.bearing(app.syncManager.landmarks.get(kind).latitude, app.syncManager.landmarks.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.panoramas.landmarks.get(kind).latitude, app.panoramas.landmarks.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.type = type;
 				dlg.show(fm, "PanoramaNamePropertyView");
@@ -566,11 +566,11 @@ public class PanoramaViewActivity extends AppCompatActivity
 		app.panoramaRenderer.viewSettings.trailGap = app.panoramaRenderer.trailGap;
 		app.panoramaRenderer.viewSettings.astroTime = app.panoramaRenderer.observationTime.getTime();
 		// 新規データとして保存
-		if (app.syncManager.savePanorama(
+		if (app.panoramas.savePanorama(
 				app.panoramaRenderer.viewSettings, app.panoramaRenderer.getPanoramaBitmap(),
 				app.panoramaRenderer.markers,
 				app.panoramaRenderer.panoWidth, app.panoramaRenderer.panoHeight, -1)) {
-			app.syncManager.saveIndex();
+			app.panoramas.saveIndex();
 		}
 	}
 	@Override
@@ -902,7 +902,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					returnIntent.putExtra("type", innerType);
 					returnIntent.putExtra("dtype", 0);
 					// innerType 0 reads from overlayManager landmarks, anything else from
-					// syncManager landmarks.
+					// panoramas landmarks.
 					if (innerType == 0) {
 						if ((innerIndex >= 0) && (innerIndex < app.overlayManager.landmarks.size())) {
 							returnIntent.putExtra("lat", app.overlayManager.landmarks.get(innerIndex).latitude);
@@ -910,10 +910,10 @@ public class PanoramaViewActivity extends AppCompatActivity
 							returnIntent.putExtra("alt", app.overlayManager.landmarks.get(innerIndex).altitude);
 						}
 					} else {
-						if ((innerIndex >= 0) && (innerIndex < app.syncManager.landmarks.size())) {
-							returnIntent.putExtra("lat", app.syncManager.landmarks.get(innerIndex).latitude);
-							returnIntent.putExtra("lon", app.syncManager.landmarks.get(innerIndex).longitude);
-							returnIntent.putExtra("alt", app.syncManager.landmarks.get(innerIndex).altitude);
+						if ((innerIndex >= 0) && (innerIndex < app.panoramas.landmarks.size())) {
+							returnIntent.putExtra("lat", app.panoramas.landmarks.get(innerIndex).latitude);
+							returnIntent.putExtra("lon", app.panoramas.landmarks.get(innerIndex).longitude);
+							returnIntent.putExtra("alt", app.panoramas.landmarks.get(innerIndex).altitude);
 						}
 					}
 					setResult(RESULT_OK, returnIntent);

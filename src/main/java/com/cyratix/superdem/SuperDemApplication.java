@@ -70,7 +70,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     AppStorage storage = null;
     ReverseGeocoder dataCache = null;
     PanoramaRenderer panoramaRenderer = null;
-    PanoramaStore syncManager = null;
+    PanoramaStore panoramas = null;
     ContourSettings mapLayers = null;
     GoogleDriveHelper analytics = null;
     RoofCache menuController = null;
@@ -297,9 +297,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         storage = new AppStorage(this);
 
-        syncManager = new PanoramaStore();
-        syncManager.app = this;
-        syncManager.loadIndex();
+        panoramas = new PanoramaStore();
+        panoramas.app = this;
+        panoramas.loadIndex();
         panoramaRenderer = new PanoramaRenderer();
         panoramaRenderer.app = this;
 
@@ -319,7 +319,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         trackView = mapControl;
         recorder = mapControl;
         mWdcAnalytics = analytics;
-        panoramaStore = syncManager;
+        panoramaStore = panoramas;
         renderer = panoramaRenderer;
         profileManager = locationTracker;
         customMaps = mapOverlay;

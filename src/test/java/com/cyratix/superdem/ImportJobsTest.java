@@ -507,7 +507,7 @@ public class ImportJobsTest {
     @Test
     public void zipOfPanImportsPanoramas() throws Exception {
         start();
-        PanoramaStore panoramas = app().syncManager;
+        PanoramaStore panoramas = app().panoramas;
         int before = panoramas.entries.size();
         String pan = "{\"PanoramaData\": [{\"name\": \"Summit view\", \"memo\": \"dawn\", \"time\": \"2024-05-01T00:00:00Z\", "
                 + "\"lat\": 35.36, \"lon\": 138.73, \"alt\": 3776.0, \"ground\": 3776.0, \"distance\": 100.0, \"magnitude\": 1.0, "

@@ -322,7 +322,7 @@ public class SectionPanoramaJobsTest {
         putDemTile(a.app.demMap, 10, (int) t.lat, (int) t.lon, heights);
         FileNames.LatLon centre = FileNames.tileToLatLon((int) t.lat + 0.5, (int) t.lon + 0.5, 10);
         moveTo(a, centre.lat, centre.lon);
-        int before = a.app.syncManager.items.size();
+        int before = a.app.panoramas.items.size();
 
         toolMenu(a, 8, false);
         PanoramaSettingsDialog prop = (PanoramaSettingsDialog) a.getFragmentManager().findFragmentByTag("G");
@@ -347,8 +347,8 @@ public class SectionPanoramaJobsTest {
         ((android.widget.EditText) name.getDialog().findViewById(R.id.panoramadataprop_name_edit)).setText("尾根の眺め");
         ((AlertDialog) name.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(before + 1, a.app.syncManager.items.size());
-        PanoramaData saved = a.app.syncManager.items.get(before);
+        assertEquals(before + 1, a.app.panoramas.items.size());
+        PanoramaData saved = a.app.panoramas.items.get(before);
         assertEquals("尾根の眺め", saved.name);
         assertEquals(centre.lat, saved.position.x, 1e-6);
     }
@@ -386,17 +386,17 @@ public class SectionPanoramaJobsTest {
     public void panoramaListSortsExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
         android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
-        a.app.syncManager.savePanorama(panorama("富士山", 3778.0, 1000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
+        a.app.panoramas.savePanorama(panorama("富士山", 3778.0, 1000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
         Thread.sleep(1100);   // a panorama file is named after the second it was saved in
-        a.app.syncManager.savePanorama(panorama("筑波山", 879.0, 2000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
-        a.app.syncManager.saveIndex();
+        a.app.panoramas.savePanorama(panorama("筑波山", 879.0, 2000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
+        a.app.panoramas.saveIndex();
         PanoramaDataActivity list = openList(a, 9, PanoramaDataActivity.class);
         PanoramaDataAdapter adapter = (PanoramaDataAdapter) listAdapter(list, R.id.panoramadataviewList);
 
         list.menuBar.findViewById(R.id.menuBarItem1).performClick();
         idle();
         choose("標高");
-        assertEquals("富士山", a.app.syncManager.items.get(adapter.visibleItems.get(0).value).name);   // highest first
+        assertEquals("富士山", a.app.panoramas.items.get(adapter.visibleItems.get(0).value).name);   // highest first
         search(list, "筑波");
         rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
         choose("外部への出力");
@@ -406,7 +406,7 @@ public class SectionPanoramaJobsTest {
         rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
         choose("削除");
         confirm();
-        assertEquals(1, a.app.syncManager.items.size());
+        assertEquals(1, a.app.panoramas.items.size());
 
         search(list, "");
         rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
