@@ -132,7 +132,7 @@ public class FusedLocationService extends Service {
                 !app.settings.traceOn &&
                 !app.settings.verbose &&
                 !app.settings.debugLog &&
-                !app.connectivity.isRunning())) {
+                !app.pointNavigator.isRunning())) {
             /* 記録・ナビ・ポイントアラームのいずれも動作していない時は通知しない */
         } else {
             // Recording wins over navigation, and navigation wins over the point alarm, when
@@ -143,7 +143,7 @@ public class FusedLocationService extends Service {
             } else if (app.settings.traceOn || app.settings.verbose || app.settings.debugLog) {
                 status = "GPSから位置情報を取得してナビゲーションを行っています。";
                 bigText = status + "\nナビゲーションを停止するには、アプリのメニューから[GPS]-[ナビの終了]を選んでください。";
-            } else if (app.connectivity.isRunning()) {
+            } else if (app.pointNavigator.isRunning()) {
                 status = "GPSからの位置情報でポイントアラームを動作させています。";
                 bigText = status + "\nポイントアラームを停止するには、アプリのメニューから[設定]-[GPSポイント]-[ポイントアラーム]をOFFにしてください。";
             }

@@ -259,7 +259,7 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                         folderList.fallbackLevel = 3;
                     }
                 }
-                app.connectivity.refreshState();
+                app.pointNavigator.refreshState();
             }
         }
     }
@@ -395,13 +395,13 @@ public class GPSFolderViewActivity extends androidx.appcompat.app.AppCompatActiv
                             folderList.fallbackLevel = 3;
                         }
                     }
-                    // The list reloads, then map overlays and connectivity are refreshed after the
+                    // The list reloads, then map overlays and pointNavigator are refreshed after the
                     // model change.
                     folderList.setData(folderList.rootFolder, folderList.parentFolder,
                             folderList.displayMode, folderList.fallbackLevel, folderList.showButtons);
                     folderList.rebuildView();
                     app.mapControl.redraw();
-                    app.connectivity.refreshState();
+                    app.pointNavigator.refreshState();
                 } }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
                 } }).show();
 

@@ -409,7 +409,7 @@ public class LocationTracker {
             boolean inBackground = this.app.state == SuperDemApplication.AppState.BACKGROUND;
             boolean handled;
             // The first enabled mode wins. When handleLocation returns true the method ends
-            // without notifying connectivity. Otherwise, in the foreground, that mode's storage
+            // without notifying pointNavigator. Otherwise, in the foreground, that mode's storage
             // calls run first.
             if (this.settings.debugLog) {
                 handled = this.app.storage.handleLocation(inBackground, this.lat, this.lon, this.altitude, this.speed, this.horizontalAccuracy);
@@ -449,7 +449,7 @@ public class LocationTracker {
             }
 
             // Reached only when no storage branch returned early.
-            this.app.connectivity.updateLocation(this.lat, this.lon);
+            this.app.pointNavigator.updateLocation(this.lat, this.lon);
         }
     }
 }

@@ -2506,7 +2506,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         settings.targetLon = app.routeStore.waypoints.get(index).longitude;
         settings.targetIndex = index;
         setNavigation(false, false, true);
-        app.connectivity.rebuildIndex();
+        app.pointNavigator.rebuildIndex();
         startService(locationServiceIntent());
         infoPanel.setMode(1);
         trackNavigator.hold(2, index);

@@ -94,7 +94,7 @@ public class SettingsListAdapter extends BaseAdapter {
         final SuperDemApplication app = (SuperDemApplication) activity.getApplication();
         // The point alarm takes its switches and sound when its state is refreshed, as the point
         // dialogs do.
-        Runnable alarm = () -> app.connectivity.refreshState();
+        Runnable alarm = () -> app.pointNavigator.refreshState();
         // A running recording's line takes its colour and density at the next fix, as its start does.
         Runnable recordingColor = () -> app.trackStore.setCurrentTrackColor(LookupTables.colorTable[settings.currentTrackColorIndex][0],
                 LookupTables.colorTable[settings.currentTrackColorIndex][1], LookupTables.colorTable[settings.currentTrackColorIndex][2],

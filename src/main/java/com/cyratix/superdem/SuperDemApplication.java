@@ -66,7 +66,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     PaletteManager paletteManager = null;
     MapStore mapOverlay = null;
     TileDownloadManager markerLayer = null;
-    PointNavigator connectivity = null;
+    PointNavigator pointNavigator = null;
     AppStorage storage = null;
     ReverseGeocoder dataCache = null;
     PanoramaRenderer panoramaRenderer = null;
@@ -291,9 +291,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         sessionTracker = new SoundEffectPlayer(this);
         notificationHelper = new TtsSpeaker(this);
-        connectivity = new PointNavigator(routeStore);
-        connectivity.app = this;
-        routeStore.mapRefresher = connectivity;
+        pointNavigator = new PointNavigator(routeStore);
+        pointNavigator.app = this;
+        routeStore.mapRefresher = pointNavigator;
 
         storage = new AppStorage(this);
 
@@ -411,7 +411,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
             return;
         }
         if (!settings.debugLog && !settings.verbose && !settings.traceOn) {
-            if (!connectivity.isRunning()) {
+            if (!pointNavigator.isRunning()) {
                 if (!settings.lockView || !settings.showDebugOverlay) {
                     return;
                 }
@@ -425,7 +425,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     public void suspendSession() {
         // The sounds are released under the opposite of refreshSession's second condition.
         // autoRotate is not checked here.
-        if (!settings.debugLog && !settings.verbose && !settings.traceOn && !connectivity.isRunning()) {
+        if (!settings.debugLog && !settings.verbose && !settings.traceOn && !pointNavigator.isRunning()) {
             if (!settings.lockView || !settings.showDebugOverlay) {
                 sessionTracker.releaseSounds();
                 notificationHelper.shutdown();
@@ -442,7 +442,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                 if (!settings.debugLog) {
                     if (!settings.verbose) {
                         if (!settings.traceOn) {
-                            if (!connectivity.isRunning()) {
+                            if (!pointNavigator.isRunning()) {
                                 if (settings.lockView) {
                                     routeStore.saveCurrentTrack();
                                     mapControl.savePreferences();
@@ -452,7 +452,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                                         if (!settings.debugLog) {
                                             if (!settings.verbose) {
                                                 if (!settings.traceOn) {
-                                                    if (!connectivity.isRunning()) {
+                                                    if (!pointNavigator.isRunning()) {
                                                         stopService(new Intent(getApplicationContext(), FusedLocationService.class));
                                                         mapControl.savePreferences();
                                                     }
@@ -482,7 +482,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                     if (!settings.debugLog) {
                         if (!settings.verbose) {
                             if (!settings.traceOn) {
-                                if (!connectivity.isRunning()) {
+                                if (!pointNavigator.isRunning()) {
                                     // An exception from startService is swallowed so that the
                                     // return to foreground still reaches resumeMapUpdates. Android
                                     // 8 and later can refuse to start a service while the app is

@@ -892,11 +892,11 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 					}
 				}
     			// The track table is saved once after all removals. Then the view, the map layer
-    			// and connectivity are refreshed.
+    			// and pointNavigator are refreshed.
     			app.trackStore.saveTrackTable();
     			((TrackViewActivity)context).refreshList();
     			app.mapControl.redrawTrackOverlay();
-    			app.connectivity.refreshState();
+    			app.pointNavigator.refreshState();
     	    	app.mapControl.targetLockManager.save();
     	    	app.scheduler.stop();
     		}

@@ -127,10 +127,10 @@ public class WaypointMultiPropDialog extends DialogFragment {
             				    	waypointStore.setWaypointMarks(replaceIndexes, waypoint);
             				    	// アラームが設定された場合
             				    	if(waypoint.marked) {
-                				    	// Only turning the alarm on restarts connectivity and
+                				    	// Only turning the alarm on restarts pointNavigator and
                 				    	// saves settings; clearing it changes neither.
                 				    	settings.showLatLon = true;
-                    					app.connectivity.refreshState();
+                    					app.pointNavigator.refreshState();
         	                		    settings.save();
             				    	}
             				    }
@@ -158,8 +158,8 @@ public class WaypointMultiPropDialog extends DialogFragment {
 					// アラートダイアログのキャンセルボタンがクリックされた時に呼び出される
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-	   	        		 // Cancel restarts connectivity whatever was selected.
-	   	        		 app.connectivity.refreshState();
+	   	        		 // Cancel restarts pointNavigator whatever was selected.
+	   	        		 app.pointNavigator.refreshState();
 					}
 				});
 		

@@ -832,7 +832,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 			.setNegativeButton("\u30ad\u30e3\u30f3\u30bb\u30eb", new DialogInterface.OnClickListener() {
            	public void onClick(DialogInterface dialog, int id) {
 				
-				application.connectivity.refreshState();
+				application.pointNavigator.refreshState();
   	    	}
 		} );
 
@@ -921,7 +921,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 				prop.name = nameEdit.getText().toString();
 				prop.comment = alarmSpeechEdit.getText().toString();
 
-				application.connectivity.announceArrival( prop.name, prop.comment );
+				application.pointNavigator.announceArrival( prop.name, prop.comment );
 			} } );
 
         positionTypeButton = (Button)contentView.findViewById( R.id.waypointprop_position_type );
@@ -1067,7 +1067,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 						// alarm switch, default icon holding
 						if ( changePointAlarm ) {
 							settings.showLatLon = true;
-							application.connectivity.refreshState();
+							application.pointNavigator.refreshState();
 
 							settings.save();
 						}

@@ -144,7 +144,7 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
                             ((WaypointViewActivity) context).searchQuietly();
                             app.mapControl.updateIconPlacement();
                             app.mapControl.redraw();
-                            app.connectivity.refreshState();
+                            app.pointNavigator.refreshState();
                         }
                     }).setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
