@@ -49,7 +49,7 @@ public class DownloadViewActivity extends AppCompatActivity {
      * from the menu or from the back key.
      */
     void exitScreen( ) {
-        app.markerLayer.refreshExisting();
+        app.tileDownloadManager.refreshExisting();
         setResultOk( );
         finish( );
     }
@@ -59,11 +59,11 @@ public class DownloadViewActivity extends AppCompatActivity {
         // The label shows what the next tap will do, which is the opposite of what this tap is
         // doing.
         tv.setText( toggleState == 0 ? "全解除" : "全選択" );
-        for( int cnt = 0; cnt < app.markerLayer.downloads.size( ); cnt++ ) {
+        for( int cnt = 0; cnt < app.tileDownloadManager.downloads.size( ); cnt++ ) {
             if( toggleState == 0 )
-                app.markerLayer.downloads.get( cnt ).checked = true;
+                app.tileDownloadManager.downloads.get( cnt ).checked = true;
             else
-                app.markerLayer.downloads.get( cnt ).checked = false;
+                app.tileDownloadManager.downloads.get( cnt ).checked = false;
         }
         // Flips between 0 and 1.
         toggleState = 1 - toggleState;
@@ -199,7 +199,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                     showSelectionMenu( );
             }
         } );
-        app.markerLayer.refreshCacheList( );
+        app.tileDownloadManager.refreshCacheList( );
         listView = (ListView) findViewById( R.id.downloadviewList );
         listView.setFastScrollEnabled( true );
         listView.setFastScrollAlwaysVisible( true );
@@ -249,8 +249,8 @@ public class DownloadViewActivity extends AppCompatActivity {
         ValueProvider<Boolean> jumpMenu = new ValueProvider<Boolean>( ) {
             @Override
             public Boolean get( ) {
-                long boxId = app.markerLayer.downloads.get( position ).key;
-                FileNames.LatLon p = app.markerLayer.tileToLatLon( boxId );
+                long boxId = app.tileDownloadManager.downloads.get( position ).key;
+                FileNames.LatLon p = app.tileDownloadManager.tileToLatLon( boxId );
                 setResultPosition( p.lat, p.lon );
                 finish( );
                 return true;

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Adapter over app.markerLayer.downloads. The row order comes from sortedItems, which holds
+ * Adapter over app.tileDownloadManager.downloads. The row order comes from sortedItems, which holds
  * indices into downloads. The fast-scroll sections split the list into 100 percentage steps. The
  * context must be a DownloadViewActivity, because it is cast to one throughout.
  */
@@ -85,11 +85,11 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         mConfirmDialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The key is read before the entry leaves the list, because deleteByKey needs it.
-                long hash = app.markerLayer.downloads.get(position).key;
-                app.markerLayer.removeTile(hash);
-                app.markerLayer.downloads.remove(position);
+                long hash = app.tileDownloadManager.downloads.get(position).key;
+                app.tileDownloadManager.removeTile(hash);
+                app.tileDownloadManager.downloads.remove(position);
 
-                app.markerLayer.refreshExisting();
+                app.tileDownloadManager.refreshExisting();
                 ((DownloadViewActivity)context).refreshAfterDelete();
 
                 app.mapControl.refreshOverlayState();
@@ -121,14 +121,14 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         mConfirmDialog.setMessage(bodyMsg);
         mConfirmDialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                for (int i = 0; i<app.markerLayer.downloads.size(); i++) {
-                    if (app.markerLayer.downloads.get(i).checked == true) {
-                        long hash = app.markerLayer.downloads.get(i).key;
-                        app.markerLayer.removeTile(hash);
+                for (int i = 0; i<app.tileDownloadManager.downloads.size(); i++) {
+                    if (app.tileDownloadManager.downloads.get(i).checked == true) {
+                        long hash = app.tileDownloadManager.downloads.get(i).key;
+                        app.tileDownloadManager.removeTile(hash);
                     }
                 }
-                app.markerLayer.refreshExisting();
-                app.markerLayer.refreshCacheList();
+                app.tileDownloadManager.refreshExisting();
+                app.tileDownloadManager.refreshCacheList();
                 ((DownloadViewActivity)context).refreshAfterDelete();
 
                 app.mapControl.refreshOverlayState();
@@ -144,8 +144,8 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
 
     int countChecked() {
         int checked = 0;
-        for (int i = 0; i<app.markerLayer.downloads.size(); i++) {
-            if (app.markerLayer.downloads.get(i).checked == true) {
+        for (int i = 0; i<app.tileDownloadManager.downloads.size(); i++) {
+            if (app.tileDownloadManager.downloads.get(i).checked == true) {
                 checked += 1;
             }
         }
@@ -175,7 +175,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     public int getCount() {
-        return app.markerLayer.downloads.size();
+        return app.tileDownloadManager.downloads.size();
     }
 
     public Object getItem(int position) {
@@ -243,7 +243,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
 
         // Rows map through sortedItems only while it matches downloads in size. Otherwise the raw
         // position indexes downloads directly.
-        if (app.markerLayer.downloads.size() == sortedItems.size()) {
+        if (app.tileDownloadManager.downloads.size() == sortedItems.size()) {
             if (position < 0 || position >= sortedItems.size()) {
                 return convertView;
             }
@@ -272,10 +272,10 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
             linearLayout.setBackgroundColor(0x00000000);
         }
 
-        long hash = app.markerLayer.downloads.get(index).key;
+        long hash = app.tileDownloadManager.downloads.get(index).key;
 
         BitmapDrawable bDrawable = null;
-        if (app.markerLayer.downloads.get(index).checked == true) {
+        if (app.tileDownloadManager.downloads.get(index).checked == true) {
             bDrawable = new BitmapDrawable(this.context.getResources(), checkedBitmap);
         }
         else {
@@ -299,7 +299,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         // Locale.US keeps ASCII digits, and the time is shown in the device's default time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getDefault());
-        final String dateText = dateFormat.format(new Date(app.markerLayer.downloads.get(index).time));
+        final String dateText = dateFormat.format(new Date(app.tileDownloadManager.downloads.get(index).time));
 
         viewHolder.title.setTypeface(Typeface.DEFAULT);
         viewHolder.size.setTypeface(Typeface.DEFAULT);
@@ -307,7 +307,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         viewHolder.title.setText(title);
         // The size is integer-divided by 1024 twice. For example, 5,500,000 bytes shows as 5MB,
         // and anything under 1 MiB shows 0MB.
-        String size = String.format(Locale.US, "%d", app.markerLayer.downloads.get(index).size/1024/1024) + "MB";
+        String size = String.format(Locale.US, "%d", app.tileDownloadManager.downloads.get(index).size/1024/1024) + "MB";
         viewHolder.size.setText(size);
 
         return rowView;
@@ -329,19 +329,19 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
     void toggleCheck(View view) {
         int position = (Integer)view.getTag();
 
-        if (app.markerLayer.downloads.get(position).checked == true) {
+        if (app.tileDownloadManager.downloads.get(position).checked == true) {
             // uncheck
 
             BitmapDrawable draw = new BitmapDrawable(context.getResources(), uncheckedBitmap);
             ((ImageButton)view).setBackground(draw);
-            app.markerLayer.downloads.get(position).checked = false;
+            app.tileDownloadManager.downloads.get(position).checked = false;
         }
         else {
             // check
 
             BitmapDrawable draw = new BitmapDrawable(context.getResources(), checkedBitmap);
             ((ImageButton)view).setBackground(draw);
-            app.markerLayer.downloads.get(position).checked = true;
+            app.tileDownloadManager.downloads.get(position).checked = true;
         }
         ((DownloadViewActivity)context).refreshList();
     }
@@ -358,7 +358,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
 
         for (int index = 0; index < getCount(); index++) {
             int position = sortedItems.get(index).value;
-            if (app.markerLayer.downloads.get(position).checked == true) {
+            if (app.tileDownloadManager.downloads.get(position).checked == true) {
                 if (start == -1) {
                     start = index;
                 }
@@ -371,7 +371,7 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         if (end > start) {
             for (int index = start; index <= end; index++) {
                 int position = sortedItems.get(index).value;
-                app.markerLayer.downloads.get(position).checked = true;
+                app.tileDownloadManager.downloads.get(position).checked = true;
             }
         }
     }
@@ -383,18 +383,18 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
     void sortItems() {
         sortedItems.clear();
 
-        for (int index = 0; index < app.markerLayer.downloads.size(); index++) {
+        for (int index = 0; index < app.tileDownloadManager.downloads.size(); index++) {
             sortedItems.add(new IntWrapper(index));
         }
 
         if (sortType == sortTime) {
             Collections.sort(sortedItems, new Comparator<IntWrapper>() {
                 public int compare(IntWrapper arg1, IntWrapper arg2) {
-                    long key1 = app.markerLayer.downloads.get(arg1.value).key;
-                    long key2 = app.markerLayer.downloads.get(arg2.value).key;
+                    long key1 = app.tileDownloadManager.downloads.get(arg1.value).key;
+                    long key2 = app.tileDownloadManager.downloads.get(arg2.value).key;
 
-                    long value1 = app.markerLayer.downloads.get(arg1.value).time;
-                    long value2 = app.markerLayer.downloads.get(arg2.value).time;
+                    long value1 = app.tileDownloadManager.downloads.get(arg1.value).time;
+                    long value2 = app.tileDownloadManager.downloads.get(arg2.value).time;
 
                     if (value1 == value2) {
                         return 0;
@@ -414,19 +414,19 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         else if (sortType == sortPlace) {
             Collections.sort(sortedItems, new Comparator<IntWrapper>() {
                 public int compare(IntWrapper arg1, IntWrapper arg2) {
-                    long key1 = app.markerLayer.downloads.get(arg1.value).key;
-                    long key2 = app.markerLayer.downloads.get(arg2.value).key;
+                    long key1 = app.tileDownloadManager.downloads.get(arg1.value).key;
+                    long key2 = app.tileDownloadManager.downloads.get(arg2.value).key;
                     // Place order compares entries by their key value.
                     if (key1 == key2) {
                         return 0;
                     }
 
-                    DownloadItem entry1 = app.markerLayer.downloads.get(arg1.value);
+                    DownloadItem entry1 = app.tileDownloadManager.downloads.get(arg1.value);
                     if (sortDescending == true) {
-                        return (entry1.key >= app.markerLayer.downloads.get(arg2.value).key) ? 1 : -1;
+                        return (entry1.key >= app.tileDownloadManager.downloads.get(arg2.value).key) ? 1 : -1;
                     }
                     else {
-                        return (entry1.key <= app.markerLayer.downloads.get(arg2.value).key) ? 1 : -1;
+                        return (entry1.key <= app.tileDownloadManager.downloads.get(arg2.value).key) ? 1 : -1;
                     }
                 }
             });
@@ -434,11 +434,11 @@ public class DownloadViewAdapter extends BaseAdapter implements SectionIndexer {
         else if (sortType == sortSize) {
             Collections.sort(sortedItems, new Comparator<IntWrapper>() {
                 public int compare(IntWrapper arg1, IntWrapper arg2) {
-                    long key1 = app.markerLayer.downloads.get(arg1.value).key;
-                    long key2 = app.markerLayer.downloads.get(arg2.value).key;
+                    long key1 = app.tileDownloadManager.downloads.get(arg1.value).key;
+                    long key2 = app.tileDownloadManager.downloads.get(arg2.value).key;
 
-                    int value1 = app.markerLayer.downloads.get(arg1.value).size;
-                    int value2 = app.markerLayer.downloads.get(arg2.value).size;
+                    int value1 = app.tileDownloadManager.downloads.get(arg1.value).size;
+                    int value2 = app.tileDownloadManager.downloads.get(arg2.value).size;
 
                     if (value1 == value2) {
                         return 0;

@@ -351,7 +351,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
         }
         trackController = new MapTrackController(this);
-        app.markerLayer.bind(this, app.mapControl, app.demMap);
+        app.tileDownloadManager.bind(this, app.mapControl, app.demMap);
 
         app.mapControl.sectionMapController = sectionMapController;
         app.mapControl.trackEditor = trackEditor;
@@ -397,7 +397,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         headingSensor = new HeadingSensor(this, app);
         // As on the panorama screen: the download area selection stops the easing, the heading is
         // corrected for declination, and each heading turns the compass (and the map, heading up).
-        headingSensor.navigator = app.markerLayer;
+        headingSensor.navigator = app.tileDownloadManager;
         headingSensor.declination = app.mapHelper;
         headingSensor.setHeadingListener(new FloatListener() {
             @Override public void onFloatChanged(float heading) { compass.onHeadingChanged(heading); }
@@ -451,7 +451,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         sectionView.trackAnalyzer = app.routeStore;
         sectionView.playbackHelper = app.scheduler;
         locationTracker.heading = headingSensor;
-        locationTracker.tileManager = app.markerLayer;
+        locationTracker.tileManager = app.tileDownloadManager;
         locationTracker.mapView = mapView;
         locationTracker.sectionController = sectionMapController;
         locationTracker.setListener(new MapListener() {
@@ -528,7 +528,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             @Override
             public void onClose() {
-                app.markerLayer.cancel();
+                app.tileDownloadManager.cancel();
             }
         });
         setControllerListeners();
@@ -602,7 +602,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onIndexChanged(int mode) { restoreMode(mode); }
             @Override public void onReset() { refreshWidgets(); }
         });
-        app.markerLayer.setListener(new ControlListener() {
+        app.tileDownloadManager.setListener(new ControlListener() {
             @Override public void onStart() { refreshWidgets(); }
             @Override public void setMode(int mode) { restoreMode(mode); }
             // Keeps the screen on while a download runs.
@@ -618,7 +618,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onPause() { showMessage("一括ダウンロードを中断しました"); }
             // The selection of areas changed: the area overlay is drawn again.
             @Override public void onResume() { app.mapControl.refreshOverlayState(); }
-            @Override public void onReset() { app.markerLayer.updateStatusText(); }
+            @Override public void onReset() { app.tileDownloadManager.updateStatusText(); }
         });
         routeEditor.setController(new RouteController() {
             @Override public void onRouteStart() { refreshWidgets(); }
@@ -641,7 +641,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // MenuBottomBar type 2), MapView's point and profile modes and the shape drawing.
         menuBar.setListener(new MenuBarListener() {
             @Override public void onSelectionChanged(int type, int item) {
-                if (type == 15 && item == 0) app.markerLayer.exitMapMode(true);
+                if (type == 15 && item == 0) app.tileDownloadManager.exitMapMode(true);
                 else if (type == 17 && item == 0) pdfManager.exitPdfMode();
                 else if (type == 1) onGraphBarItem(item);
                 else if (type == 14) onPaletteBar(false, item);
@@ -792,7 +792,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * selected areas, which returns to the map and shows the progress in the menu.
      */
     void onDownloadBar(int item) {
-        final TileDownloadManager download = app.markerLayer;
+        final TileDownloadManager download = app.tileDownloadManager;
         if (item == 0) {
             new AlertDialog.Builder(this, R.style.StandardAlertDialog)
                     .setTitle("全削除")
@@ -1237,7 +1237,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onMapClick(LatLng point) {
                 com.google.android.gms.maps.Projection projection = map.getProjection();
-                Marker near = app.markerLayer.getState() == 1 ? app.mapControl.overlayManager.findMarkerAt(projection, point) : null;
+                Marker near = app.tileDownloadManager.getState() == 1 ? app.mapControl.overlayManager.findMarkerAt(projection, point) : null;
                 if (near == null) near = app.mapControl.routeOverlay.findMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
                 if (near == null) near = app.mapControl.findTargetMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
                 if (near == null || !onMarkerTapped(near.getTag())) {
@@ -1266,7 +1266,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else if (marker.type == 3) showPointPopup(marker.index);
         else if (marker.type == 8) showRouteMarkerMenu(marker.index, marker.subIndex);
         else if (marker.type == 14) app.mapControl.photoMarkers.selectPhoto(this, marker.index, position -> photoPlayView.showPhoto(position.bitmap, position.time, position.index, position.heading, 0, true, null));
-        else if ((marker.type == 5 || marker.type == 15) && app.markerLayer.getState() == 1) app.markerLayer.toggleTile(marker.index);
+        else if ((marker.type == 5 || marker.type == 15) && app.tileDownloadManager.getState() == 1) app.tileDownloadManager.toggleTile(marker.index);
         else if (marker.type == 19 && geoFeaturesManager.getDrawingMode() == 2) geoFeaturesManager.selectPoint(marker.index, 0);
         else if (marker.type == 18 && geoFeaturesManager.getDrawingMode() == 2) showVertexMenu();
         else if (marker.type == 20 && marker.index == -1) showPointPopup(marker.subIndex);
@@ -2827,7 +2827,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void downloadAllMaps() {
-        app.markerLayer.enterSelectMode();
+        app.tileDownloadManager.enterSelectMode();
     }
 
     @Override

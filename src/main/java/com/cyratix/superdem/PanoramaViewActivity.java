@@ -589,7 +589,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		app = (SuperDemApplication) getApplication();
 		sensors = new HeadingSensor(getApplicationContext(), (SuperDemApplication) getApplication());
 		sensors.declination = app.mapHelper;
-		sensors.navigator = app.markerLayer;
+		sensors.navigator = app.tileDownloadManager;
 		sensors.setOrientationListener(new FloatListener2() {
 			@Override
 			public void onValueChanged(float newAngle) {

@@ -65,7 +65,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     ProfileStore locationTracker = null;
     PaletteManager paletteManager = null;
     MapStore mapOverlay = null;
-    TileDownloadManager markerLayer = null;
+    TileDownloadManager tileDownloadManager = null;
     PointNavigator pointNavigator = null;
     AppStorage storage = null;
     ReverseGeocoder dataCache = null;
@@ -212,9 +212,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         elevationView.loadBundle7Index();
         elevationView.loadBundle9Index();
         mapControl.tileBundleCache = elevationView;
-        markerLayer = new TileDownloadManager();
-        markerLayer.loadInBackground();
-        demMap.tileSource = markerLayer;
+        tileDownloadManager = new TileDownloadManager();
+        tileDownloadManager.loadInBackground();
+        demMap.tileSource = tileDownloadManager;
 
         routeStore = new TrackStore();
         routeStore.app = this;
@@ -232,7 +232,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         cameraController = new MapStateHolder(mapControl, overlayManager);
         cameraController.app = this;
         mapControl.mapStateHolder = cameraController;
-        mapControl.tileDownloadManager = markerLayer;
+        mapControl.tileDownloadManager = tileDownloadManager;
         cameraController.load();
 
         mapSettings = new IconProvider();

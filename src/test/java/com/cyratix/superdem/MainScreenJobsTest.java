@@ -276,7 +276,7 @@ public class MainScreenJobsTest {
         try {
             MapsActivity maps = start();
             maps.downloadAllMaps();
-            TileDownloadManager d = maps.app.markerLayer;
+            TileDownloadManager d = maps.app.tileDownloadManager;
             assertTrue(d.toggleTile(0));
             maps.menuBottomBar.findViewById(R.id.menuBottomBarItem2).performClick();
             MapJobsTest.waitFor(() -> d.getState() == 0);

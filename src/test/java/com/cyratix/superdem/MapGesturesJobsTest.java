@@ -269,7 +269,7 @@ public class MapGesturesJobsTest {
         idle();
         assertEquals("試用期間中", shadowOf(latest()).getTitle().toString());
         yes();
-        TileDownloadManager download = maps.app.markerLayer;
+        TileDownloadManager download = maps.app.tileDownloadManager;
         assertEquals(1, download.getState());
 
         Marker area = maps.app.mapControl.overlayManager.markers.get(0);

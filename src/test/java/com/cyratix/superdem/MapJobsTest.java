@@ -558,7 +558,7 @@ public class MapJobsTest {
         MapsActivity a = start();
         menu(a, R.id.menuToolButton, "地図の一括ダウンロード");
         passTrialReminder();
-        TileDownloadManager d = app.markerLayer;
+        TileDownloadManager d = app.tileDownloadManager;
         assertEquals(1, d.getState());
         assertEquals(0, app.mapControl.mapId);
 
@@ -597,7 +597,7 @@ public class MapJobsTest {
     @Test
     public void downloadedAreasListSortDeleteJump() throws Exception {
         SuperDemApplication app = (SuperDemApplication) RuntimeEnvironment.getApplication();
-        long big = app.markerLayer.indexToTile(0).value, small = app.markerLayer.indexToTile(5).value;
+        long big = app.tileDownloadManager.indexToTile(0).value, small = app.tileDownloadManager.indexToTile(5).value;
         writeArea(big, 3000, 1_600_000_000_000L);
         writeArea(small, 1000, 1_700_000_000_000L);
         MapsActivity a = start();
@@ -608,11 +608,11 @@ public class MapJobsTest {
         DownloadViewActivity list = launched(a, DownloadViewActivity.class, sent);
         DownloadViewAdapter rows = (DownloadViewAdapter) ((ListView) list.findViewById(R.id.downloadviewList)).getAdapter();
         assertEquals(2, rows.getCount());
-        assertEquals(small, app.markerLayer.downloads.get(rows.sortedItems.get(0).value).key);   // newest first
+        assertEquals(small, app.tileDownloadManager.downloads.get(rows.sortedItems.get(0).value).key);   // newest first
 
         list.findViewById(R.id.menubardownload).findViewById(R.id.menuBarItem1).performClick();
         choose("サイズ");
-        assertEquals(big, app.markerLayer.downloads.get(rows.sortedItems.get(0).value).key);   // largest first
+        assertEquals(big, app.tileDownloadManager.downloads.get(rows.sortedItems.get(0).value).key);   // largest first
 
         ListView view = list.findViewById(R.id.downloadviewList);
         view.performItemClick(null, 1, 1);
@@ -625,7 +625,7 @@ public class MapJobsTest {
         view.performItemClick(null, 0, 0);
         choose("ジャンプ");
         returnResult(a, list, sent[0]);
-        FileNames.LatLon centre = app.markerLayer.tileToLatLon(big);
+        FileNames.LatLon centre = app.tileDownloadManager.tileToLatLon(big);
         assertEquals(centre.lat, a.map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(centre.lon, a.map.getCameraPosition().target.longitude, 1e-6);
     }

@@ -146,7 +146,7 @@ public class MapRulesTest {
         assertEquals(6453.5319, t.lon, 1e-3);
         assertEquals(-9999.0, FileNames.latLonToTile(89.0, 0.0, 3).lat, 0);
 
-        TileDownloadManager d = app.markerLayer;
+        TileDownloadManager d = app.tileDownloadManager;
         FileNames.IntPairWithLong area = d.indexToTile(7);
         FileNames.LatLon centre = d.tileToLatLon(area.value);
         FileNames.LatLon back = FileNames.latLonToTile(centre.lat, centre.lon, 12);
