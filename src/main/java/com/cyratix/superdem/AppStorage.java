@@ -312,7 +312,7 @@ public class AppStorage {
     private double legDistance(TrackPoint a, TrackPoint b) {
         FileNames.DoubleTriple p = geo.geodeticToEnu(a.latitude, a.longitude, 0.0);
         FileNames.DoubleTriple q = geo.geodeticToEnu(b.latitude, b.longitude, 0.0);
-        return Math.sqrt(app.startupTask.distanceToSegmentSquared(0.0, 0.0, p.first, p.third, q.first, q.third));
+        return Math.sqrt(app.featureStore.distanceToSegmentSquared(0.0, 0.0, p.first, p.third, q.first, q.third));
     }
 
     private static double arrivalRadius(SettingsStore settings) {

@@ -11,7 +11,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        action.handler.featureView.app.startupTask.deleteProperty(action.handler.featureView.selection, action.key);
+        action.handler.featureView.app.featureStore.deleteProperty(action.handler.featureView.selection, action.key);
         action.handler.featureView.listener.onLoadData(action.handler.featureView.selection);
     }
 }

@@ -1323,7 +1323,7 @@ public class FindViewActivity extends AppCompatActivity
 
                 @Override
                 public void run() {
-                    ArrayList<SearchResult> taskResults = FindViewActivity.this.app.startupTask.search(FindViewActivity.this.app.bookmarks.query, boundsFilter);
+                    ArrayList<SearchResult> taskResults = FindViewActivity.this.app.featureStore.search(FindViewActivity.this.app.bookmarks.query, boundsFilter);
                     if (taskResults.size() > 0) {
                         FindViewActivity.this.attachDistances(taskResults);
                         FindViewActivity.this.app.bookmarks.results.addAll(taskResults);

@@ -543,7 +543,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
         AlertDialog.Builder alertDialog;
         // Without the unlock, no more than 3 GeoJSON features may be loaded. With 3 or more
         // already present, the user is offered the purchase screen instead of the import.
-        if (!app.userActivity.isUnlocked() && app.startupTask.collections.size() >= 3) {
+        if (!app.userActivity.isUnlocked() && app.featureStore.collections.size() >= 3) {
             String msg = String.format(Locale.US, "%d", 3);
             msg += "本を超えるGeoJSONの読み込みは、機能制限解除が必要です";
             alertDialog = new AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -574,9 +574,9 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                             // Before loading, map loading is switched off and every shown
                             // collection is hidden, so only the imported data stays shown.
                             app.mapControl.setRendererVisible(false);
-                            for (int k = 0; k < app.startupTask.collections.size(); k++) {
-                                if (app.startupTask.collections.get(k).visible)
-                                    app.startupTask.setCollectionVisible(k, false, false);
+                            for (int k = 0; k < app.featureStore.collections.size(); k++) {
+                                if (app.featureStore.collections.get(k).visible)
+                                    app.featureStore.setCollectionVisible(k, false, false);
                             }
                             importGeoJson(uri);
                         }
@@ -615,7 +615,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     tempuri = Uri.fromFile(tempFile);
                     // loadGeoJson receives the shared cancel array and countView, so it can report
                     // progress and stop early.
-                    int code = app.startupTask.importFromUri(GPXManagerActivity.this, tempuri, countView, cancelRequested);
+                    int code = app.featureStore.importFromUri(GPXManagerActivity.this, tempuri, countView, cancelRequested);
                     tempFile.delete();   //ここにきたときはロードに成功しているのでtempを消す
                     if (cancelRequested[0]) {
                         setKeepScreenOn(false);
@@ -666,7 +666,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                 // The center of the loaded data is stored as the reserved
                                 // position, and the feature-layer flag is set, for the map to pick
                                 // up when it opens.
-                                FileNames.saveReservedLatLon(app.startupTask.center.first, app.startupTask.center.second);
+                                FileNames.saveReservedLatLon(app.featureStore.center.first, app.featureStore.center.second);
                                 FileNames.saveReservedFeatureLayer(true);
                                 // With an empty profileName the backup notice is skipped and the
                                 // map opens at once.
@@ -689,7 +689,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                                         });
                             } else {
                                 if (code == 3)
-                                    msg = "GeoJSONの読み取り中にエラーが発生しました\n文字コードかフォーマットに問題がないか確認してください\n\n" + app.startupTask.errorDetail + "\n" + app.startupTask.errorMessage;
+                                    msg = "GeoJSONの読み取り中にエラーが発生しました\n文字コードかフォーマットに問題がないか確認してください\n\n" + app.featureStore.errorDetail + "\n" + app.featureStore.errorMessage;
                                 else if (code == 4)
                                     msg = "GeoJSONの読み取り中にエラーが発生しました\nファイルが存在しないか読み取れません";
                                 else if (code == 2)

@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Adapter over app.startupTask.collections that lists the last feature first. List positions and
+ * Adapter over app.featureStore.collections that lists the last feature first. List positions and
  * feature indices therefore differ, and every tag and callback here carries the feature index, not
  * the list position.
  */
@@ -52,13 +52,13 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
      * the caller can tell the list was modified.
      */
     void deleteFeature(final int aIndex) {
-        String message = app.startupTask.collections.get(aIndex).name + "を削除してよろしいですか?";
+        String message = app.featureStore.collections.get(aIndex).name + "を削除してよろしいですか?";
         new AlertDialog.Builder(context, R.style.StandardAlertDialog)
                 .setTitle("地物の削除")
                 .setMessage(message)
                 .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        app.startupTask.removeCollection(aIndex, true);
+                        app.featureStore.removeCollection(aIndex, true);
                         ((GeoFeatureViewActivity) context).refreshList();
                         changed = true;
                     }
@@ -80,7 +80,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
                     .setMessage(message)
                     .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            app.startupTask.removeMarkedCollections(true);
+                            app.featureStore.removeMarkedCollections(true);
                             ((GeoFeatureViewActivity) context).refreshList();
                             changed = true;
                         }
@@ -98,13 +98,13 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
      * e.g. with 5 features position 0 gives 4 and 4 gives 0.
      */
     int reversePosition(int position) {
-        return app.startupTask.collections.size()-1-position;
+        return app.featureStore.collections.size()-1-position;
     }
 
     int countSelected() {
         int out = 0;
-        for (int i = 0; i < app.startupTask.collections.size(); i++) {
-            if (app.startupTask.collections.get(i).selected)
+        for (int i = 0; i < app.featureStore.collections.size(); i++) {
+            if (app.featureStore.collections.get(i).selected)
                 out++;
         }
         return out;
@@ -117,7 +117,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getCount() {
-        return app.startupTask.collections.size();
+        return app.featureStore.collections.size();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
         View view;
         final Activity activity = (Activity)context;
         // the list shows the last feature first
-        final int reversePos = app.startupTask.collections.size()-1-position;
+        final int reversePos = app.featureStore.collections.size()-1-position;
         if (convertView == null) {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             view = inflater.inflate(R.layout.geofeatureviewitem_layout, null);
@@ -205,7 +205,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.geofeatureviewrow);
         BitmapDrawable buttonDrawable = null;
 
-        if (app.startupTask.collections.get(reversePos).selected)
+        if (app.featureStore.collections.get(reversePos).selected)
             buttonDrawable = new BitmapDrawable(context.getResources(), checkedBitmap);
         else
             buttonDrawable = new BitmapDrawable(context.getResources(), uncheckedBitmap);
@@ -223,12 +223,12 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
         // The feature time is epoch milliseconds, shown in the device's default time zone.
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         sdfDate.setTimeZone(TimeZone.getDefault());
-        String dateString = sdfDate.format(new Date(app.startupTask.collections.get(reversePos).time));
+        String dateString = sdfDate.format(new Date(app.featureStore.collections.get(reversePos).time));
 
         holder.titleView.setTypeface(Typeface.DEFAULT);
         holder.dateView.setTypeface(Typeface.DEFAULT);
-        holder.titleView.setText(app.startupTask.collections.get(reversePos).name);
-        String pointCount = String.format(Locale.US,"%d",app.startupTask.collections.get(reversePos).featureCount);
+        holder.titleView.setText(app.featureStore.collections.get(reversePos).name);
+        String pointCount = String.format(Locale.US,"%d",app.featureStore.collections.get(reversePos).featureCount);
         holder.dateView.setText(dateString + " 地物数:" + pointCount);
         holder.editButton.setTag(reversePos);
         holder.editButton.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
         });
         holder.showButton.setTag(reversePos);
         // A hidden feature gets the "非表示" white button, a visible one the "表示中" button.
-        if (!app.startupTask.collections.get(reversePos).visible) {
+        if (!app.featureStore.collections.get(reversePos).visible) {
             holder.showButton.setText("非表示");
             holder.showButton.setTextColor(context.getResources().getColor(R.color.superBlue));
             holder.showButton.setBackground(context.getResources().getDrawable(R.drawable.shape_rounded_corners_white_5dp));
@@ -254,8 +254,8 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
                 // The tag was set when the row was bound, and the list may have shrunk since then,
                 // so the index is range-checked. changed is set even when the index is out of
                 // range.
-                if ((pos >= 0) && (pos < app.startupTask.collections.size())) {
-                    if (app.startupTask.collections.get(pos).visible)
+                if ((pos >= 0) && (pos < app.featureStore.collections.size())) {
+                    if (app.featureStore.collections.get(pos).visible)
                         ((GeoFeatureViewActivity)activity).showFeature(pos);
                     else {
                         ((GeoFeatureViewActivity)activity).loadFeature(pos,false);
@@ -268,14 +268,14 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     void reloadFeatures() {
-        app.startupTask.clearDeleteMarks();
+        app.featureStore.clearDeleteMarks();
     }
 
     void onInvalidate() {
     }
 
     /**
-     * Toggles the selection through startupTask and swaps only this button's icon, without
+     * Toggles the selection through featureStore and swaps only this button's icon, without
      * rebinding the list.
      */
     void onCheckClicked(View view) {
@@ -283,14 +283,14 @@ public class GeoFeatureAdapter extends BaseAdapter implements SectionIndexer {
         ImageButton button = (ImageButton)view;
         int pos = (Integer)view.getTag();
 
-        if (app.startupTask.collections.get(pos).selected) {
+        if (app.featureStore.collections.get(pos).selected) {
             buttonDrawable = new BitmapDrawable(context.getResources(),uncheckedBitmap);
             button.setBackground(buttonDrawable);
-            app.startupTask.setMarkedForDelete(pos, false);
+            app.featureStore.setMarkedForDelete(pos, false);
         } else {
             buttonDrawable = new BitmapDrawable(context.getResources(),checkedBitmap);
             button.setBackground(buttonDrawable);
-            app.startupTask.setMarkedForDelete(pos, true);
+            app.featureStore.setMarkedForDelete(pos, true);
         }
         changed = true;
     }

@@ -45,7 +45,7 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
         }
     }
     void reloadRecords() {
-        app.startupTask.clearDeleteMarks();
+        app.featureStore.clearDeleteMarks();
     }
     void onRefresh() {}
     /**
@@ -53,7 +53,7 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
      * written out.
      */
     void savePreferences() {
-        app.startupTask.saveIndex();
+        app.featureStore.saveIndex();
     }
 
 
@@ -63,7 +63,7 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public int getCount() {
         // The last record is never listed, so 5 records give 4 rows.
-        return app.startupTask.collections.size() - 1;
+        return app.featureStore.collections.size() - 1;
     }
 
 
@@ -122,7 +122,7 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
         final Activity activity = (Activity) context;
         GeoFeatureViewHolder holder = null;
         // Rows run backwards. With 5 records, row 0 shows record 3 and row 3 shows record 0.
-        final int index = app.startupTask.collections.size() - 2 - position;
+        final int index = app.featureStore.collections.size() - 2 - position;
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             convertView = inflater.inflate(R.layout.selectorgeofeatureviewitem_layout, null);
@@ -138,11 +138,11 @@ public class GeoFeatureListAdapter extends BaseAdapter implements SectionIndexer
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
-        String timeStr = sdf.format(new Date(app.startupTask.collections.get(index).time));
+        String timeStr = sdf.format(new Date(app.featureStore.collections.get(index).time));
         holder.titleView.setTypeface(Typeface.DEFAULT);
         holder.dateView.setTypeface(Typeface.DEFAULT);
-        holder.titleView.setText(app.startupTask.collections.get(index).name);
-        String cntStr = String.format(Locale.US, "%d", app.startupTask.collections.get(index).featureCount);
+        holder.titleView.setText(app.featureStore.collections.get(index).name);
+        String cntStr = String.format(Locale.US, "%d", app.featureStore.collections.get(index).featureCount);
         holder.dateView.setText(timeStr + " 地物数:" + cntStr);
         // The record index rides on the button tag, so a click reports the record last bound to
         // this recycled view.

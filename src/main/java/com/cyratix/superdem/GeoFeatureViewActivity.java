@@ -22,7 +22,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 /**
- * Lists the features held by app.startupTask and lets the user show, hide, reorder, export or
+ * Lists the features held by app.featureStore and lets the user show, hide, reorder, export or
  * delete them. The caller learns the outcome from the result extras "changeFeature",
  * "changePosition" and "gotoselectable".
  */
@@ -81,22 +81,22 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
     void showFeature(int n) {
         // Passes true as the last argument. The batch loops below pass false and run the update,
         // redraw and save steps once after the loop.
-        app.startupTask.setCollectionVisible(n,false,true);
+        app.featureStore.setCollectionVisible(n,false,true);
         adapter.changed = true;
         refreshList();
     }
     void hideSelectedFeatures() {
-        for ( int i=0; i<app.startupTask.collections.size(); i++ ) {
-            if ( app.startupTask.collections.get(i).selected ) {
-                app.startupTask.setCollectionVisible(i, false, false);
+        for ( int i=0; i<app.featureStore.collections.size(); i++ ) {
+            if ( app.featureStore.collections.get(i).selected ) {
+                app.featureStore.setCollectionVisible(i, false, false);
             }
         }
         // These steps run once after the loop, however many features were hidden, and in this
         // order: update the visible set, redraw, then save.
         adapter.changed = true;
-        app.startupTask.onReset();
-        app.startupTask.onStop();
-        app.startupTask.saveIndex();
+        app.featureStore.onReset();
+        app.featureStore.onStop();
+        app.featureStore.saveIndex();
         refreshList();
     }
     void toggleSelectAll() {
@@ -105,11 +105,11 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         // The label is chosen from the value before the flip, so it names the action the next
         // press will take. The first press selects all and shows "全解除".
         menuItem.setText(0 == toggleSelect ? "全解除" : "全選択");
-        for ( int i=0; i<app.startupTask.collections.size(); i++ ) {
+        for ( int i=0; i<app.featureStore.collections.size(); i++ ) {
             if ( 0 == toggleSelect ) {
-                app.startupTask.setMarkedForDelete(i, true);
+                app.featureStore.setMarkedForDelete(i, true);
             } else {
-                app.startupTask.setMarkedForDelete(i, false);
+                app.featureStore.setMarkedForDelete(i, false);
             }
         }
         // Flips 0 to 1 and 1 to 0.
@@ -259,7 +259,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         }
         // With no features, a hint about GeoJSON import appears after 1000 ms. The delayed handler
         // is created on the UI thread, so both runnables run on the main looper.
-        if ( 0 == app.startupTask.collections.size() ) {
+        if ( 0 == app.featureStore.collections.size() ) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -312,7 +312,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
     void showFeatureMenu(int n) {
         // Every action captures index n and acts on whatever feature sits at that index when it is
         // chosen.
-        ChoiceDialog dlg = new ChoiceDialog(this,app.startupTask.collections.get(n).name + "の操作");
+        ChoiceDialog dlg = new ChoiceDialog(this,app.featureStore.collections.get(n).name + "の操作");
         ValueProvider<Boolean> showHide = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
@@ -333,7 +333,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
             @Override
             public Boolean get() {
                 // The list shows the store reversed (GeoFeatureAdapter): up on the screen is down in the store.
-                app.startupTask.moveDown(n);
+                app.featureStore.moveDown(n);
                 adapter.changed = true;
                 refreshList();
                 return true;
@@ -342,7 +342,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         ValueProvider<Boolean> fall = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                app.startupTask.moveUp(n);
+                app.featureStore.moveUp(n);
                 adapter.changed = true;
                 refreshList();
                 return true;
@@ -353,7 +353,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
             public Boolean get() {
                 FragmentManager fragmentManager = getFragmentManager();
                 PropertiesDialog dlg = new PropertiesDialog();
-                dlg.setFeature(app.startupTask.collections.get(n),n);
+                dlg.setFeature(app.featureStore.collections.get(n),n);
                 // resultId 2 matches the branch in onItemSelected that refreshes the list.
                 dlg.resultId = 2;
                 dlg.show(fragmentManager, "G");
@@ -416,7 +416,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
     void exportGeoJson(Context context, int n) {
         // An index out of range returns before the progress dialog is shown.
         if ( n < 0 ) return;
-        if ( n >= app.startupTask.collections.size() ) {
+        if ( n >= app.featureStore.collections.size() ) {
             return;
         }
         FragmentManager fragmentManager = getFragmentManager();
@@ -454,7 +454,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                String name = FileNames.sanitizeFileName(app.startupTask.collections.get(n).name);
+                String name = FileNames.sanitizeFileName(app.featureStore.collections.get(n).name);
                 // The extension is added unless the name ends with it. For example, "route"
                 // becomes "route.geojson", and "a.geojson.bak" becomes "a.geojson.bak.geojson".
                 if ( !name.endsWith(".geojson") ) {
@@ -462,7 +462,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                 }
                 // This runs on the worker thread. The result is posted to the main looper: a
                 // success goes to the callback, and a failure closes the progress dialog.
-                FileNames.StringResult res = app.startupTask.exportGeoJsonFile(name,n,false);
+                FileNames.StringResult res = app.featureStore.exportGeoJsonFile(name,n,false);
                 // The callback dismisses a dialog and starts an activity, so it must run on
                 // the main looper.
                 Handler h = new Handler(Looper.getMainLooper());
@@ -481,7 +481,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
     }
     void exportGpx(Context context, int n) {
         if ( n < 0 ) return;
-        if ( n >= app.startupTask.collections.size() ) {
+        if ( n >= app.featureStore.collections.size() ) {
             return;
         }
         FragmentManager fragmentManager = getFragmentManager();
@@ -510,13 +510,13 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                String name = FileNames.sanitizeFileName(app.startupTask.collections.get(n).name);
+                String name = FileNames.sanitizeFileName(app.featureStore.collections.get(n).name);
                 // Same rule as for GeoJSON: "track" becomes "track.gpx", and any name already
                 // ending in ".gpx" is kept.
                 if ( !name.endsWith(".gpx") ) {
                     name += ".gpx";
                 }
-                FileNames.StringResult res = app.startupTask.exportGpxFile(name,n,false);
+                FileNames.StringResult res = app.featureStore.exportGpxFile(name,n,false);
                 Handler h = new Handler(Looper.getMainLooper());
                 h.post(new Runnable() {
                     @Override
@@ -544,7 +544,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                app.startupTask.setCollectionVisible(n,true,true);
+                app.featureStore.setCollectionVisible(n,true,true);
                 // This is written on the worker thread before the post, so the main-looper
                 // runnable sees it set.
                 adapter.changed = true;
@@ -577,9 +577,9 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                for ( int i=0; i<app.startupTask.collections.size(); i++ ) {
-                    if ( app.startupTask.collections.get(i).selected ) {
-                        app.startupTask.setCollectionVisible(i, true, false);
+                for ( int i=0; i<app.featureStore.collections.size(); i++ ) {
+                    if ( app.featureStore.collections.get(i).selected ) {
+                        app.featureStore.setCollectionVisible(i, true, false);
                     }
                 }
                 adapter.changed = true;
@@ -588,9 +588,9 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
                     @Override
                     public void run() {
                         dlg.finish();
-                        app.startupTask.onReset();
-                        app.startupTask.onStop();
-                        app.startupTask.saveIndex();
+                        app.featureStore.onReset();
+                        app.featureStore.onStop();
+                        app.featureStore.saveIndex();
                         refreshList();
                     }
                 });

@@ -1778,7 +1778,7 @@ public class MapControl {
             paletteTileProvider.setVisible(false);
         }
 
-        if (app.startupTask.hasVisibleCollection() == true) {
+        if (app.featureStore.hasVisibleCollection() == true) {
             setRendererVisible(true);
         }
 

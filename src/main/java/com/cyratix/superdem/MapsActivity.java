@@ -333,7 +333,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void createControllers(Bundle savedInstanceState) {
         mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder, app.userActivity);
         sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
-        geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.startupTask);
+        geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.featureStore);
         mapView.roofCache = app.menuController;
         // The freehand sheet of the shape drawing and its pen, eraser, undo and redo bar.
         GeoFeaturesDrawingView sheet = geoFeaturesManager.featuresView = findViewById(R.id.mapsFeaturesDrawing);
@@ -1242,7 +1242,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (near == null) near = app.mapControl.findTargetMarkerNear(projection, point, (int) (48 * getResources().getDisplayMetrics().density));
                 if (near == null || !onMarkerTapped(near.getTag())) {
                     setPointPopupVisible(false);
-                    FeatureIndex shape = geoFeaturesManager.getDrawingMode() == 0 ? app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom) : null;
+                    FeatureIndex shape = geoFeaturesManager.getDrawingMode() == 0 ? app.featureStore.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom) : null;
                     if (shape != null || featureView.visibleRequested) showFeature(shape);
                 }
             }
@@ -1384,15 +1384,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void showShapeMenu(LatLng point) {
-        FeatureIndex shape = app.startupTask.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom);
+        FeatureIndex shape = app.featureStore.findFeatureAt(new FileNames.DoublePair(point.latitude, point.longitude), (int) map.getCameraPosition().zoom);
         if (shape == null) return;
-        ChoiceDialog dialog = new ChoiceDialog(this, app.startupTask.collections.get(shape.x).name);
+        ChoiceDialog dialog = new ChoiceDialog(this, app.featureStore.collections.get(shape.x).name);
         dialog.addItem("図形の編集", new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // The point, or the part of a line or polygon, nearest the press on the screen.
                 com.google.android.gms.maps.model.VisibleRegion viewport = map.getProjection().getVisibleRegion();
-                int part = app.startupTask.nearestVertexIndex(shape, point.latitude, point.longitude, viewport.farLeft.latitude, viewport.farLeft.longitude, viewport.nearRight.latitude, viewport.nearRight.longitude);
+                int part = app.featureStore.nearestVertexIndex(shape, point.latitude, point.longitude, viewport.farLeft.latitude, viewport.farLeft.longitude, viewport.nearRight.latitude, viewport.nearRight.longitude);
                 showFeature(null);
                 geoFeaturesManager.startEditing(shape, Math.max(part, 0));
                 return true;
@@ -1407,7 +1407,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * its name, length or area and properties in the feature panel; null closes the panel.
      */
     void showFeature(FeatureIndex feature) {
-        app.startupTask.setSelection(feature != null ? feature : new FeatureIndex(-1, -1));
+        app.featureStore.setSelection(feature != null ? feature : new FeatureIndex(-1, -1));
         app.mapControl.hideRendererOverlay();
         if (feature != null) featureView.loadItems(feature);
         featureView.setPanelVisible(feature != null);
@@ -1449,10 +1449,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void addDrawingTo(int index) {
         int drawn = geoFeaturesManager.getCurrentRouteId();
         if (index < 0 || drawn == -1) return;
-        app.startupTask.mergeCollections(index, drawn);
+        app.featureStore.mergeCollections(index, drawn);
         geoFeaturesManager.deleteRoute(drawn);
         geoFeaturesManager.exitDrawing();
-        showMessage(app.startupTask.collections.get(index).name + "に追加しました");
+        showMessage(app.featureStore.collections.get(index).name + "に追加しました");
     }
 
     void registerReceivers() {
@@ -1783,7 +1783,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (data.hasExtra("smartviewindex")) showSmartGraph(data.getIntExtra("smartviewindex", -1));
         } else if (data.getBooleanExtra("changePosition", false)) {
             // A feature collection shown from its list: the store moved its centre to it.
-            moveMapTo(app.startupTask.center.first, app.startupTask.center.second);
+            moveMapTo(app.featureStore.center.first, app.featureStore.center.second);
         }
         int index = data.getIntExtra("index", -1);
         if (data.getBooleanExtra("editmiddlepoint", false)) {
@@ -2080,7 +2080,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (type == 18 && item == 0) {
             // Leaving a shape drawing: shapes stored in this session get their name first, or
             // (with other collections stored) join one picked from the list.
-            if (geoFeaturesManager.getDrawingMode() == 1 && geoFeaturesManager.getCurrentRouteId() != -1 && app.startupTask.collections.size() > 1) {
+            if (geoFeaturesManager.getDrawingMode() == 1 && geoFeaturesManager.getCurrentRouteId() != -1 && app.featureStore.collections.size() > 1) {
                 ChoiceDialog dialog = new ChoiceDialog(this, "図形の保存");
                 dialog.addItem("新しい図形/地物", new ValueProvider<Boolean>() {
                     @Override
@@ -2948,7 +2948,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onImportResult(boolean ok, FeatureIndex id, String key, String value, int type) {
         if (!ok) return;
-        app.startupTask.setProperty(id, key, value, type);
+        app.featureStore.setProperty(id, key, value, type);
         showFeature(id);
     }
 

@@ -23,7 +23,7 @@ class MapsState {
     MapsState(MapsActivity activity) {
         trackStore = activity.app.routeStore;
         mapHost = activity.app.mapControl;
-        routeEditor = activity.app.startupTask;
+        routeEditor = activity.app.featureStore;
         settings = activity.app.settings;
         navigationGuard = activity.app.userActivity;
         logger = activity.app.storage;

@@ -5,7 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 
 /**
- * Pastes the first clipboard item into the selected segment through startupTask.addPropertiesFromText, then
+ * Pastes the first clipboard item into the selected segment through featureStore.addPropertiesFromText, then
  * reports the result.
  */
 class PasteValueAction implements ValueProvider<Boolean> {
@@ -33,7 +33,7 @@ class PasteValueAction implements ValueProvider<Boolean> {
                         AlertDialog.Builder builder;
                         // A false result means nothing was pasted, so only a notice is shown and
                         // nothing is reloaded.
-                        if (!handler.featureView.app.startupTask.addPropertiesFromText(handler.featureView.selection, clipStr)) {
+                        if (!handler.featureView.app.featureStore.addPropertiesFromText(handler.featureView.selection, clipStr)) {
                             builder = new AlertDialog.Builder(handler.featureView.context, R.style.StandardAlertDialog);
                             builder.setTitle("クリップボード")
                                     .setMessage("貼り付けられるものはありませんでした")

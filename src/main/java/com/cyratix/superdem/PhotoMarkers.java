@@ -117,8 +117,8 @@ public class PhotoMarkers {
         // Every path returns false. A focusIndex of -1 or out of range leaves the markers
         // untouched.
         if (focusIndex != -1) {
-            if (focusIndex >= 0 && focusIndex < app.startupTask.collections.size()) {
-                if (!app.startupTask.collections.get(focusIndex).visible) {
+            if (focusIndex >= 0 && focusIndex < app.featureStore.collections.size()) {
+                if (!app.featureStore.collections.get(focusIndex).visible) {
                     clearMarkers();
                     return false;
                 }

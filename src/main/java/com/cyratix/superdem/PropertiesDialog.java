@@ -69,14 +69,14 @@ public class PropertiesDialog extends DialogFragment {
                 styled = styledCheck.isChecked();
                 // After a recreation the collection is looked up again by its index.
                 GeoDataset target = dataset;
-                if (target == null && index >= 0 && index < app.startupTask.collections.size()) {
-                    target = app.startupTask.collections.get(index);
+                if (target == null && index >= 0 && index < app.featureStore.collections.size()) {
+                    target = app.featureStore.collections.get(index);
                 }
                 if (target == null) return;
                 // An empty name keeps the old one.
                 if (!name.equals("")) target.name = name;
                 target.styled = styled;
-                app.startupTask.updateCollectionStyle(index, target);
+                app.featureStore.updateCollectionStyle(index, target);
                 Activity activity = getActivity();
                 if (activity instanceof OnItemSelectListener) {
                     ((OnItemSelectListener) activity).onItemSelected(null, resultId);

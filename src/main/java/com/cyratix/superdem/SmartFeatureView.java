@@ -83,15 +83,15 @@ public class SmartFeatureView extends LinearLayout {
     void loadItems(FeatureIndex selIds) {
         selection = selIds;
         items.clear();
-        app.startupTask.onReset();
-        for (String key : app.startupTask.collections.get(selection.x).features.get(selection.y).stringProperties.keySet()) {
-            items.add(new ListItem(key, 0, app.startupTask.collections.get(selection.x).features.get(selection.y).stringProperties.get(key), 0, 0.0));
+        app.featureStore.onReset();
+        for (String key : app.featureStore.collections.get(selection.x).features.get(selection.y).stringProperties.keySet()) {
+            items.add(new ListItem(key, 0, app.featureStore.collections.get(selection.x).features.get(selection.y).stringProperties.get(key), 0, 0.0));
         }
-        for (String key : app.startupTask.collections.get(selection.x).features.get(selection.y).intProperties.keySet()) {
-            items.add(new ListItem(key, 1, "", app.startupTask.collections.get(selection.x).features.get(selection.y).intProperties.get(key), 0.0));
+        for (String key : app.featureStore.collections.get(selection.x).features.get(selection.y).intProperties.keySet()) {
+            items.add(new ListItem(key, 1, "", app.featureStore.collections.get(selection.x).features.get(selection.y).intProperties.get(key), 0.0));
         }
-        for (String key : app.startupTask.collections.get(selection.x).features.get(selection.y).doubleProperties.keySet()) {
-            items.add(new ListItem(key, 2, "", 0, app.startupTask.collections.get(selection.x).features.get(selection.y).doubleProperties.get(key)));
+        for (String key : app.featureStore.collections.get(selection.x).features.get(selection.y).doubleProperties.keySet()) {
+            items.add(new ListItem(key, 2, "", 0, app.featureStore.collections.get(selection.x).features.get(selection.y).doubleProperties.get(key)));
         }
         // Sorts before the fixed rows are inserted, so the feature name and any length or area row
         // stay at the top.
@@ -100,9 +100,9 @@ public class SmartFeatureView extends LinearLayout {
                 return(n.key.compareTo(n1.key));    // キー順に並べる
             }
         });
-        items.add(0, new ListItem("地物", 0, app.startupTask.collections.get(selection.x).name, 0, 0.0));
+        items.add(0, new ListItem("地物", 0, app.featureStore.collections.get(selection.x).name, 0, 0.0));
 
-        int segind = app.startupTask.collections.get(selection.x).features.get(selection.y).type;
+        int segind = app.featureStore.collections.get(selection.x).features.get(selection.y).type;
 
         selectionType = segind;
         adapter.mode = segind;
@@ -110,14 +110,14 @@ public class SmartFeatureView extends LinearLayout {
         // Types 2 and 5 get a length row at index 1, right under the name. The length is divided
         // by 1000 before formatting and gets a km suffix, so 12345 becomes 12.345.
         if (segind == 2 || segind == 5) {
-            double length = app.startupTask.polylineLength(selection);
+            double length = app.featureStore.polylineLength(selection);
             String lenStr = String.format(Locale.US, "%.3f", unitFormatter.convertDistance(length / 1000.0, 0)) + unitFormatter.distanceUnit("km");
             items.add(1, new ListItem("長さ", 0, lenStr, 0, 0.0));
         }
         // Types 3 and 6 get an area row. It shows ㎡ below 1,000,000 and ㎢ above, then ha (/10000)
         // and 坪 (/3.30579). For example, 2,500,000 shows as 2.5㎢ and 250ha.
         if (segind == 3 || segind == 6) {
-            double area = app.startupTask.polygonArea(selection);
+            double area = app.featureStore.polygonArea(selection);
             String areaStr;
             if (area < 1000000) {
                 areaStr = NumberFormat.getNumberInstance(Locale.getDefault()).format(area) + "㎡/";
@@ -130,7 +130,7 @@ public class SmartFeatureView extends LinearLayout {
         }
 
         // The model is notified first; then the adapter redraws from the rebuilt items.
-        app.startupTask.onStop();
+        app.featureStore.onStop();
         adapter.notifyDataSetChanged();
     }
 

@@ -78,7 +78,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     PlaceSearchClient searchManager = null;
     ForecastRepository forecastRepository = null;
     CustomLayerStore sessionHelper = null;
-    RouteEditor startupTask = null;
+    RouteEditor featureStore = null;
     HotTrackController scheduler = null;
     public SoundEffectPlayer sessionTracker = null;
     public TtsSpeaker notificationHelper = null;
@@ -248,9 +248,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         forecastRepository = ForecastRepository.getInstance();
 
 
-        startupTask = new RouteEditor();
-        startupTask.app = this;
-        startupTask.initDefaults();
+        featureStore = new RouteEditor();
+        featureStore.app = this;
+        featureStore.initDefaults();
 
         // 設定情報を読み込む
         settings.load();

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /**
- * Tiles come from app.startupTask; null is returned when no area touches the tile.
+ * Tiles come from app.featureStore; null is returned when no area touches the tile.
  */
 public class TileRenderer implements TileProvider {
 	SuperDemApplication app = null;
@@ -48,14 +48,14 @@ public class TileRenderer implements TileProvider {
 		FileNames.DoublePair minPoint = new FileNames.DoublePair(topLeft.lat, topLeft.lon);
 		FileNames.DoublePair maxPoint = new FileNames.DoublePair(bottomRight.lat, bottomRight.lon);
 
-		app.startupTask.onReset();
+		app.featureStore.onReset();
 		// 描画対象の領域リスト
 		ArrayList<FeatureIndex> minMaxAreas = new ArrayList<FeatureIndex>();
 		// 対象タイルの領域を収集
-		app.startupTask.collectInRect(minPoint, maxPoint, false, minMaxAreas, false);
+		app.featureStore.collectInRect(minPoint, maxPoint, false, minMaxAreas, false);
 
 		// 周辺タイルも必要か
-		if(app.startupTask.hasPointFeatures()) {
+		if(app.featureStore.hasPointFeatures()) {
 			// 周辺タイルの領域を収集
 			for(int dy = -1;dy <= 1;++dy) {
 				for(int dx = -1;dx <= 1;++dx) {
@@ -68,20 +68,20 @@ public class TileRenderer implements TileProvider {
 						FileNames.LatLon bbottomRight = FileNames.tileToLatLon(bx+1, by+1, z);
 						FileNames.DoublePair bminPoint = new FileNames.DoublePair(btopLeft.lat, btopLeft.lon);
 						FileNames.DoublePair bmaxPoint = new FileNames.DoublePair(bbottomRight.lat, bbottomRight.lon);
-						app.startupTask.collectInRect(bminPoint, bmaxPoint, true, minMaxAreas, false);
+						app.featureStore.collectInRect(bminPoint, bmaxPoint, true, minMaxAreas, false);
 					}
 				}
 			}
 		}
 
 		if(minMaxAreas.size() > 0) {
-			Bitmap tileBitmap = app.startupTask.renderTile(minPoint, maxPoint, minMaxAreas, z, false, scale);
+			Bitmap tileBitmap = app.featureStore.renderTile(minPoint, maxPoint, minMaxAreas, z, false, scale);
 			// finishRender runs on both paths, after renderAreas.
-			app.startupTask.onStop();
+			app.featureStore.onStop();
 			return tileBitmap;
 		}
 
-		app.startupTask.onStop();
+		app.featureStore.onStop();
 		return null;
 	}
 	boolean isEnabled() {

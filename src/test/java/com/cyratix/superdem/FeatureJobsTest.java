@@ -71,14 +71,14 @@ public class FeatureJobsTest {
             a.sectionButtons.findViewById(R.id.sectionbuttonsAppend).performClick();
             idle();
         }
-        int before = a.app.startupTask.collections.size();
+        int before = a.app.featureStore.collections.size();
         bottom(a.menuBottomBar, 0);   // 確定
         a.menuBar.findViewById(R.id.menuBarBack).performClick();
         idle();
         okDialog((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("G"), R.id.geofeaturenameprop_name_edit, "畑の区画");
 
-        assertEquals(before + 1, a.app.startupTask.collections.size());
-        GeoDataset stored = a.app.startupTask.collections.get(before);
+        assertEquals(before + 1, a.app.featureStore.collections.size());
+        GeoDataset stored = a.app.featureStore.collections.get(before);
         assertEquals("畑の区画", stored.name);
         assertEquals(1, stored.featureCount);
         assertTrue(FileNames.getFilesFile("FeatureSafeData", "collections.dat").exists());
@@ -113,7 +113,7 @@ public class FeatureJobsTest {
         sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 11, android.view.MotionEvent.ACTION_UP, now.x, now.y, 0));
         bottom(a.menuBottomBar, 0);   // 確定
 
-        assertEquals(2, a.app.startupTask.collections.get(0).features.size());   // the stroke cut in two
+        assertEquals(2, a.app.featureStore.collections.get(0).features.size());   // the stroke cut in two
     }
 
     /** A stored collection holding one line, made through the feature store as drawing makes it. */
@@ -148,7 +148,7 @@ public class FeatureJobsTest {
     @Test
     public void featureListMovesHidesExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
-        RouteEditor store = a.app.startupTask;
+        RouteEditor store = a.app.featureStore;
         storeLine(store, "林道", 35.70);
         storeLine(store, "沢筋", 35.80);
         GeoFeatureViewActivity list = openFeatures(a);
@@ -192,12 +192,12 @@ public class FeatureJobsTest {
     @Test
     public void featurePickerReturnsTheChosenCollection() {
         MapsActivity a = start();
-        storeLine(a.app.startupTask, "林道", 35.70);
-        storeLine(a.app.startupTask, "沢筋", 35.80);
+        storeLine(a.app.featureStore, "林道", 35.70);
+        storeLine(a.app.featureStore, "沢筋", 35.80);
         SelectorGeoFeatureViewActivity picker = Robolectric.buildActivity(SelectorGeoFeatureViewActivity.class, new Intent(a, SelectorGeoFeatureViewActivity.class)).setup().get();
         android.widget.ListView view = picker.findViewById(R.id.geofeatureviewList);
         android.widget.ListAdapter adapter = view.getAdapter();
-        assertEquals(2, a.app.startupTask.collections.size());
+        assertEquals(2, a.app.featureStore.collections.size());
         adapter.getView(0, null, view).findViewById(R.id.geofeatureviewButton).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(1, adapter.getCount());   // the newest collection is not offered
@@ -227,7 +227,7 @@ public class FeatureJobsTest {
     @Test
     public void tappedShapeShowsItsAreaInTheFeaturePanel() {
         MapsActivity a = MapGesturesJobsTest.startMaps(35.705, 139.005);
-        RouteEditor store = a.app.startupTask;
+        RouteEditor store = a.app.featureStore;
         int field = storeShape(store, "畑", 6, 35.70, 139.00, 35.70, 139.01, 35.71, 139.00);
 
         MapGesturesJobsTest.tap(a, 35.703, 139.003);
@@ -247,7 +247,7 @@ public class FeatureJobsTest {
     @Test
     public void propertiesAddedEditedAndDeletedInThePanelAreSaved() {
         MapsActivity a = MapGesturesJobsTest.startMaps(35.70, 139.005);
-        RouteEditor store = a.app.startupTask;
+        RouteEditor store = a.app.featureStore;
         int road = storeLine(store, "林道", 35.70);
         MapGesturesJobsTest.tap(a, 35.70, 139.005);
         assertEquals("長さ", rowKey(a, 1));
@@ -277,7 +277,7 @@ public class FeatureJobsTest {
     @Test
     public void longPressEditMovesAVertexOfAStoredLine() {
         MapsActivity a = MapGesturesJobsTest.startMaps(35.70, 139.005);
-        RouteEditor store = a.app.startupTask;
+        RouteEditor store = a.app.featureStore;
         int road = storeLine(store, "林道", 35.70);
         a.map.longPress(new com.google.android.gms.maps.model.LatLng(35.70, 139.009));
         idle();
@@ -300,7 +300,7 @@ public class FeatureJobsTest {
     @Test
     public void drawnShapeJoinsTheCollectionPickedFromTheList() throws Exception {
         MapsActivity a = start();
-        RouteEditor store = a.app.startupTask;
+        RouteEditor store = a.app.featureStore;
         storeLine(store, "林道", 35.80);
         newDrawing(a);
         bottom(a.menuBottomBar, 1);   // 図形種類
@@ -354,7 +354,7 @@ public class FeatureJobsTest {
         idle();
         bottom(a.menuBottomBar, 0);   // 確定
 
-        DocumentState circle = a.app.startupTask.collections.get(0).features.get(0);
+        DocumentState circle = a.app.featureStore.collections.get(0).features.get(0);
         assertEquals(4, circle.type);
         assertEquals(250.0, circle.radius, 1e-6);
     }

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FeatureRulesTest {
 
-    final RouteEditor store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).startupTask;
+    final RouteEditor store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).featureStore;
 
     /** A new collection holding one shape of the given stored type (4 points, 5 line, 6 polygon). */
     int shape(int type, double... latLon) {

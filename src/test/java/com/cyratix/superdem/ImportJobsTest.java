@@ -322,7 +322,7 @@ public class ImportJobsTest {
     @Test
     public void geoJsonInAPlaneZoneBecomesAFeatureLayerAndTheFourthNeedsTheUnlock() throws Exception {
         start();
-        RouteEditor features = app().startupTask;
+        RouteEditor features = app().featureStore;
         // JGD2011 plane zone IX (origin 36N 139.8333E): 2000 m north and 1000 m east of the origin.
         String zone9 = geoJson("\"crs\": {\"type\": \"name\", \"properties\": {\"name\": \"urn:ogc:def:crs:EPSG::6677\"}}, ",
                 "[1000.0, 2000.0]");

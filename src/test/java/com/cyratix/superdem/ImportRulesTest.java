@@ -114,7 +114,7 @@ public class ImportRulesTest {
         TrackStore store = app().trackStore;
         int tracks = store.tracks.size();
         int points = store.waypoints.size();
-        int collections = app().startupTask.collections.size();
+        int collections = app().featureStore.collections.size();
         int palettes = app().mapControl.paletteTileProvider.palettes.palettes.size();
 
         assertEquals("読み込めるデータはありませんでした。", answerTo("broken.gpx", "<gpx><trk><trkseg><trkpt lat=".getBytes(StandardCharsets.UTF_8)));
@@ -129,7 +129,7 @@ public class ImportRulesTest {
 
         assertEquals(tracks, store.tracks.size());
         assertEquals(points, store.waypoints.size());
-        assertEquals(collections, app().startupTask.collections.size());
+        assertEquals(collections, app().featureStore.collections.size());
         assertEquals(palettes, app().mapControl.paletteTileProvider.palettes.palettes.size());
 
         // A KMZ without a KML reaches the custom map screen, which says what it lacks.
@@ -197,7 +197,7 @@ public class ImportRulesTest {
         assertEquals(139.8334, data.features.get(1).polygons.get(0).holes.get(0).items.get(1).second, 1e-4);
         assertEquals(36.01803, loader.maxCorner.first, 1e-4);
 
-        RouteEditor features = app().startupTask;
+        RouteEditor features = app().featureStore;
         File plain = write("p.geojson", "{\"features\": [{\"geometry\": {\"type\": \"Point\", \"coordinates\": [139, 35]}}]}"
                 .getBytes(StandardCharsets.UTF_8));
         while (features.collections.size() < 3) {

@@ -232,7 +232,7 @@ public class MapGesturesJobsTest {
         Files.write(file.toPath(), ("{\"type\": \"FeatureCollection\", \"features\": [{\"type\": \"Feature\", "
                 + "\"properties\": {\"name\": \"Gate\"}, \"geometry\": {\"type\": \"Point\", \"coordinates\": [139.004, 35.003]}}]}")
                 .getBytes(StandardCharsets.UTF_8));
-        RouteEditor shapes = maps.app.startupTask;
+        RouteEditor shapes = maps.app.featureStore;
         assertEquals(0, shapes.importFromUri(maps.app, Uri.fromFile(file), null, new boolean[] {false}));
         assertEquals(1, shapes.collections.get(0).features.size());
 
