@@ -1620,7 +1620,7 @@ public class MapControl {
     }
 
     /**
-     * Every cache holder, app and its menuController must be set; none is null-checked.
+     * Every cache holder, app and its roofCache must be set; none is null-checked.
      */
     void releaseCaches() {
         mapTileCache.clearAll();
@@ -1629,7 +1629,7 @@ public class MapControl {
         tileCache.clear();
         demCache.clearCache();
         tileBundleCache.clearCache();
-        app.menuController.clearCache();
+        app.roofCache.clearCache();
     }
 
     /**

@@ -334,7 +334,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder, app.userActivity);
         sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.tileLoader, app.locationTracker, mapStateHolder);
         geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.featureStore);
-        mapView.roofCache = app.menuController;
+        mapView.roofCache = app.roofCache;
         // The freehand sheet of the shape drawing and its pen, eraser, undo and redo bar.
         GeoFeaturesDrawingView sheet = geoFeaturesManager.featuresView = findViewById(R.id.mapsFeaturesDrawing);
         sheet.app = app;

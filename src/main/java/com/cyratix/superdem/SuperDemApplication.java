@@ -73,7 +73,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     PanoramaStore panoramas = null;
     ContourSettings mapLayers = null;
     GoogleDriveHelper analytics = null;
-    RoofCache menuController = null;
+    RoofCache roofCache = null;
     GeoNamesLoader exportManager = null;
     PlaceSearchClient searchManager = null;
     ForecastRepository forecastRepository = null;
@@ -260,13 +260,13 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         routeStore.loadTrackTable();
         routeStore.loadWaypointTable();
 
-        menuController = new RoofCache();
-        menuController.application = this;
-        menuController.store.app = this;
+        roofCache = new RoofCache();
+        roofCache.application = this;
+        roofCache.store.app = this;
 
         userActivity = new UserActivity();
         userActivity.mapControl = mapControl;
-        userActivity.cityGmlManager = menuController;
+        userActivity.cityGmlManager = roofCache;
         userActivity.geoNamesLoader = exportManager;
         userActivity.historicMapLoader = searchManager;
         userActivity.weatherLoader = forecastRepository;

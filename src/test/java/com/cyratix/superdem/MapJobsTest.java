@@ -526,7 +526,7 @@ public class MapJobsTest {
     @Test
     public void buildingOutlinesOnTheSection() throws Exception {
         MapsActivity a = start();
-        RoofCache roofs = a.app.menuController;
+        RoofCache roofs = a.app.roofCache;
         FileNames.IntPair cell = TrackStore.toCellPosition(35.65, 139.75);
         roofs.store.put(roofs.tileKey(cell.first, cell.second), buildingTile(35.65, 139.75));
         a.mapView.points.add(new TrackPoint(35.65, 139.749, new java.util.Date(), 0));

@@ -193,7 +193,7 @@ public class PlatformJobsTest {
         assertEquals("Test group", group.path);
         assertEquals(Collections.singletonList("ui_test"), group.items);
         assertEquals("Maintenance tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(app.menuController.isDirectoryEmpty());
+        assertFalse(app.roofCache.isDirectoryEmpty());
         assertEquals("https://names.example/search?q=%%query", app.exportManager.urlTemplate);
         assertTrue(app.mapControl.accepted);
         assertTrue(ua.enableDirection);

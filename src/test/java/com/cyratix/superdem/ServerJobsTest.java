@@ -50,7 +50,7 @@ public class ServerJobsTest {
         assertEquals(java.util.Arrays.asList("ui_standin_blue", "ui_standin_amber"), group.items);
         assertEquals(server.filesUrl() + "/tiles/blue/%%zoom/%%x/%%y.png",
                 catalogue.mapTypes.items.get(catalogue.mapTypes.indexOfKey("us_standin_blue")).urlTemplate);
-        assertFalse(a.app.menuController.isDirectoryEmpty());
+        assertFalse(a.app.roofCache.isDirectoryEmpty());
         assertEquals(server.filesUrl() + "/weather/%%type.json?lat=%%lat&lon=%%lon", ForecastRepository.getInstance().urlTemplate);
     }
 
