@@ -869,7 +869,7 @@ public class FindViewActivity extends AppCompatActivity
                 });
             }
         };
-        this.app.exportManager.search(query, minLat, maxLat, minLon, maxLon, resultCallback);
+        this.app.geoNamesLoader.search(query, minLat, maxLat, minLon, maxLon, resultCallback);
     }
 
     void searchTertiaryMaps(String query) {

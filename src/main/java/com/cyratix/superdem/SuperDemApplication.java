@@ -74,7 +74,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     ContourSettings mapLayers = null;
     GoogleDriveHelper analytics = null;
     RoofCache roofCache = null;
-    GeoNamesLoader exportManager = null;
+    GeoNamesLoader geoNamesLoader = null;
     PlaceSearchClient searchManager = null;
     ForecastRepository forecastRepository = null;
     CustomLayerStore sessionHelper = null;
@@ -243,7 +243,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         // Must follow createBlankTile so that the bundle cache takes the tile just created.
         elevationView.blankTile = terrainLayer.blankTile;
 
-        exportManager = new GeoNamesLoader();
+        geoNamesLoader = new GeoNamesLoader();
         searchManager = new PlaceSearchClient();
         forecastRepository = ForecastRepository.getInstance();
 
@@ -267,7 +267,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         userActivity = new UserActivity();
         userActivity.mapControl = mapControl;
         userActivity.cityGmlManager = roofCache;
-        userActivity.geoNamesLoader = exportManager;
+        userActivity.geoNamesLoader = geoNamesLoader;
         userActivity.historicMapLoader = searchManager;
         userActivity.weatherLoader = forecastRepository;
         userActivity.dataLoader = sessionHelper;

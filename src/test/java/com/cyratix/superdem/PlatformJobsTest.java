@@ -194,7 +194,7 @@ public class PlatformJobsTest {
         assertEquals(Collections.singletonList("ui_test"), group.items);
         assertEquals("Maintenance tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(app.roofCache.isDirectoryEmpty());
-        assertEquals("https://names.example/search?q=%%query", app.exportManager.urlTemplate);
+        assertEquals("https://names.example/search?q=%%query", app.geoNamesLoader.urlTemplate);
         assertTrue(app.mapControl.accepted);
         assertTrue(ua.enableDirection);
         assertFalse(ua.enableCloudBackup);

@@ -128,7 +128,7 @@ public class ToolsRulesTest {
         });
         server.start();
         try {
-            app().exportManager.urlTemplate = "http://127.0.0.1:" + server.getAddress().getPort() + "/names?q=%%query";
+            app().geoNamesLoader.urlTemplate = "http://127.0.0.1:" + server.getAddress().getPort() + "/names?q=%%query";
             app().settings.showLabels = false;
             fv.runSearch("富士山");
             waitFor(() -> app().bookmarks.results.stream().anyMatch(r -> r.type == 13));
