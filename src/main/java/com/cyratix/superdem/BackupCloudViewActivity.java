@@ -86,7 +86,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
             case 25:
                 // A cancelled sign-in, or one without data, leaves the sign-in state untouched.
                 if( resultCode == RESULT_OK && data != null ) {
-                    application.mWdcAnalytics.handleSignInResult(activity, data);
+                    application.driveHelper.handleSignInResult(activity, data);
                 }
                 break;
         }
@@ -126,11 +126,11 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
         GoogleSignInAccount userAccount = GoogleSignIn.getLastSignedInAccount(this);
         // Signed in means all three checks hold: a cached Google account, the drive.file scope
-        // granted to it, and mWdcAnalytics reporting ready.
+        // granted to it, and driveHelper reporting ready.
         return
                 userAccount != null &&
                 GoogleSignIn.hasPermissions(userAccount, new Scope("https://www.googleapis.com/auth/drive.file"))
-                && application.mWdcAnalytics.isReady()
+                && application.driveHelper.isReady()
             ;
     }
 
@@ -188,7 +188,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
                         Log.d("debug", "init button clicked.");
 
-                        application.mWdcAnalytics.startSignIn(activity, signInLauncher, new ResultCallback<Boolean>() {
+                        application.driveHelper.startSignIn(activity, signInLauncher, new ResultCallback<Boolean>() {
                             @Override
                             public void onResult(Boolean b) {
                                 updateButtons();
@@ -223,7 +223,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                         else {
                             // The Boolean result is ignored. The start confirmation follows every
                             // completed sign-in attempt.
-                            application.mWdcAnalytics.startSignIn(activity, signInLauncher, new ResultCallback<Boolean>() {
+                            application.driveHelper.startSignIn(activity, signInLauncher, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onResult(Boolean b) {
                                     confirmStartBackup();
@@ -257,7 +257,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
                         // As with the init button, the Boolean result is ignored, and the drive
                         // check runs after every sign-in attempt.
-                        application.mWdcAnalytics.startSignIn(activity, signInLauncher, new ResultCallback<Boolean>() {
+                        application.driveHelper.startSignIn(activity, signInLauncher, new ResultCallback<Boolean>() {
                             @Override
                             public void onResult(Boolean b) {
                                 checkDriveStatus();
@@ -496,7 +496,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
                                 // Sign-out runs on every completion, success or not. The profile
                                 // name is cleared only when the deletion succeeded.
-                                application.mWdcAnalytics.signOut(activity);
+                                application.driveHelper.signOut(activity);
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -536,10 +536,10 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
         // Same state guard as confirmDeleteBackup. Nothing is shown unless getState() is 0.
         if( application.dataStore.getState() == 0 ) {
 
-            if (application.mWdcAnalytics.storageLow) {
+            if (application.driveHelper.storageLow) {
                 // The storageLow flag is consumed when the warning is shown, so each time it is
                 // set produces one warning.
-                application.mWdcAnalytics.storageLow = false;
+                application.driveHelper.storageLow = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.StandardAlertDialog);
                 builder.setTitle("エラー");
                 builder.setMessage("Google Driveの空き容量が少ないため、バックアップを開始できません\n容量を増やすか、不要なファイルを削除してください");

@@ -72,7 +72,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     PanoramaRenderer panoramaRenderer = null;
     PanoramaStore panoramas = null;
     ContourSettings mapLayers = null;
-    GoogleDriveHelper analytics = null;
+    GoogleDriveHelper googleDriveHelper = null;
     RoofCache roofCache = null;
     GeoNamesLoader geoNamesLoader = null;
     PlaceSearchClient searchManager = null;
@@ -134,7 +134,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
      * The GPS position of the map screen, set by MapsActivity.
      */
     LocationTracker positionTracker = null;
-    GoogleDriveHelper mWdcAnalytics = null;
+    GoogleDriveHelper driveHelper = null;
 
     @Override
     public void onCreate() {
@@ -192,7 +192,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapHelper = new DeclinationTable();
         dataCache = new ReverseGeocoder();
         dataStore = new DriveBackupManager();
-        analytics = new GoogleDriveHelper();
+        googleDriveHelper = new GoogleDriveHelper();
 
         OverlayManager.loadDownloadPoly();
         // The colour choices of the line and contour dialogs
@@ -318,7 +318,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         routeEditor = routeStore;
         trackView = mapControl;
         recorder = mapControl;
-        mWdcAnalytics = analytics;
+        driveHelper = googleDriveHelper;
         panoramaStore = panoramas;
         renderer = panoramaRenderer;
         profileManager = locationTracker;
