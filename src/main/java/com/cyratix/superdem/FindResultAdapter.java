@@ -288,9 +288,9 @@ public class FindResultAdapter extends BaseAdapter
             } else if (app.bookmarks.results.get(position).type == 7) {
                 // 断面図
                 int index = app.bookmarks.results.get(position).index;
-                // Section data is range-checked against tileLoader.getSectionCount(), and getSection may
+                // Section data is range-checked against sectionStore.getSectionCount(), and getSection may
                 // still return null below.
-                int last = app.tileLoader.getSectionCount();
+                int last = app.sectionStore.getSectionCount();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -309,7 +309,7 @@ public class FindResultAdapter extends BaseAdapter
                         + settings.distanceUnit("km"));
                 }
 
-                SectionData section = app.tileLoader.getSection(index);
+                SectionData section = app.sectionStore.getSection(index);
                 // When section data is present, its date replaces any distance written above. So
                 // in mode 7 the distance shows only when getSection returns null. The point count
                 // goes into the folder field.

@@ -314,7 +314,7 @@ public class FindViewActivity extends AppCompatActivity
     void closeActivity() {
         this.saveHistory();
         this.placeCache.clear();
-        this.app.tileLoader.clearSections();
+        this.app.sectionStore.clearSections();
         this.finish();
     }
 
@@ -1291,7 +1291,7 @@ public class FindViewActivity extends AppCompatActivity
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.tileLoader.searchSections(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.sectionStore.searchSections(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
@@ -1372,7 +1372,7 @@ public class FindViewActivity extends AppCompatActivity
         // Created on the main thread, so posts to uiHandler run on the UI thread.
         this.uiHandler = new Handler();
         this.app = (SuperDemApplication) this.getApplication();
-        this.app.tileLoader.ensureLoaded();
+        this.app.sectionStore.ensureLoaded();
         // Background looper that runs searches one at a time in the order they are posted.
         this.searchThread = new HandlerThread("findThread");
         this.searchThread.start();

@@ -1441,7 +1441,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // with importFromJson and the summary switches to the line-of-sight
                     // wording. Once any file falls back, isSection stays false for all later
                     // files.
-                    result = app.tileLoader.importJson(tempfile.getAbsolutePath());
+                    result = app.sectionStore.importJson(tempfile.getAbsolutePath());
                     if (!result.success) {
                         result = app.locationTracker.importFromJson(tempfile.getAbsolutePath());
                         isSection = false;

@@ -80,7 +80,7 @@ public class ProfileDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState){
         new Dialog(getActivity());
         SuperDemApplication app = (SuperDemApplication)getActivity().getApplication();
-        sectionStore = app.tileLoader;
+        sectionStore = app.sectionStore;
         profileStore = app.locationTracker;
         mapControl = app.mapControl;
         // Keys must match those written in onSaveInstanceState.

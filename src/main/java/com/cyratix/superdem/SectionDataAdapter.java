@@ -54,7 +54,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     boolean needsReload = false;
     int itemCount = 0;
     /**
-     * Display order of the list. Each IntWrapper holds an index into app.tileLoader.sections, so
+     * Display order of the list. Each IntWrapper holds an index into app.sectionStore.sections, so
      * this list must be rebuilt after sections are removed.
      */
     ArrayList<IntWrapper> visibleItems = new ArrayList<>();
@@ -114,11 +114,11 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     
     
     /**
-     * itemIndex is an index into tileLoader.sections, not a list row.
+     * itemIndex is an index into sectionStore.sections, not a list row.
      */
     void confirmDeleteItem(int itemIndex) {
         String body = ""
-                + app.tileLoader.sections.get(itemIndex).name
+                + app.sectionStore.sections.get(itemIndex).name
                 + "を削除してよろしいですか?";
         
         AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
@@ -130,7 +130,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                         int remove = itemIndex;
                         // This passes true, whereas confirmDeleteChecked passes false and then
                         // calls saveSections once after its loop.
-                        app.tileLoader.removeSection(remove, true);
+                        app.sectionStore.removeSection(remove, true);
                         ((SectionDataViewActivity) context).refreshList();
                     }
                 })
@@ -161,12 +161,12 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                             // Removing from the end keeps the indices of the sections not yet
                             // visited valid. Going forward would skip the element that shifts into
                             // each removed slot.
-                            for (int i = app.tileLoader.sections.size() - 1; i >= 0; i--) {
-                                if (app.tileLoader.sections.get(i).temporary) {
-                                    app.tileLoader.removeSection(i, false);
+                            for (int i = app.sectionStore.sections.size() - 1; i >= 0; i--) {
+                                if (app.sectionStore.sections.get(i).temporary) {
+                                    app.sectionStore.removeSection(i, false);
                                     }
                                 }
-                            app.tileLoader.save();
+                            app.sectionStore.save();
                             ((SectionDataViewActivity) context).refreshList();
                             }
                         })
@@ -197,8 +197,8 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     
     int countChecked() {
         int checkCount = 0;
-        for (int i = 0; i < app.tileLoader.sections.size(); i++) {
-            if (app.tileLoader.sections.get(i).temporary) {
+        for (int i = 0; i < app.sectionStore.sections.size(); i++) {
+            if (app.sectionStore.sections.get(i).temporary) {
                 checkCount++;
                 }
             }
@@ -304,7 +304,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         
         // icon
         BitmapDrawable drawable;
-        if (app.tileLoader.sections.get(dataIndex).temporary) {
+        if (app.sectionStore.sections.get(dataIndex).temporary) {
             drawable = new BitmapDrawable(context.getResources(), checkedIcon);
         } else {
             drawable = new BitmapDrawable(context.getResources(), uncheckedIcon);
@@ -328,7 +328,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         // time is epoch milliseconds shown in local time. Locale.US keeps the digits ASCII.
         dateFormat.setTimeZone(TimeZone.getDefault());
-        final String dateText = dateFormat.format(new Date(app.tileLoader.sections.get(dataIndex).time));
+        final String dateText = dateFormat.format(new Date(app.sectionStore.sections.get(dataIndex).time));
         
         // internal view data
         holder.titleView.setTypeface(Typeface.DEFAULT);
@@ -336,8 +336,8 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         holder.sizeView.setTypeface(Typeface.DEFAULT);
         
         // set fields
-        holder.titleView.setText(app.tileLoader.sections.get(dataIndex).name);
-        holder.sizeView.setText(String.format(Locale.US, "%d", app.tileLoader.sections.get(dataIndex).points.size()) + "ポイント");
+        holder.titleView.setText(app.sectionStore.sections.get(dataIndex).name);
+        holder.sizeView.setText(String.format(Locale.US, "%d", app.sectionStore.sections.get(dataIndex).points.size()) + "ポイント");
         holder.dateView.setText("" + dateText);
         
         // menu button
@@ -380,8 +380,8 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     
     
     void clearChecks() {
-        for (int i = 0; i < app.tileLoader.sections.size(); i++) {
-            app.tileLoader.sections.get(i).temporary = false;
+        for (int i = 0; i < app.sectionStore.sections.size(); i++) {
+            app.sectionStore.sections.get(i).temporary = false;
             }
         }
     
@@ -421,14 +421,14 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         
         ((SectionDataViewActivity) context).dismissSearchInput();
         
-        if (app.tileLoader.sections.get(i).temporary) {
+        if (app.sectionStore.sections.get(i).temporary) {
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), uncheckedIcon);
             ((ImageButton) view).setBackground(drawable);
-            app.tileLoader.sections.get(i).temporary = false;
+            app.sectionStore.sections.get(i).temporary = false;
         } else {
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), checkedIcon);
             ((ImageButton) view).setBackground(drawable);
-            app.tileLoader.sections.get(i).temporary = true;
+            app.sectionStore.sections.get(i).temporary = true;
             }
         
         needsReload = true;
@@ -446,7 +446,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
         // add all or filtered rows to list copy
         if (sourceItems.size() == 0) {
             // An empty sourceItems means no filter, so every section is listed.
-            for (int i = 0; i < app.tileLoader.sections.size(); i++) { // all data
+            for (int i = 0; i < app.sectionStore.sections.size(); i++) { // all data
                 visibleItems.add(new IntWrapper(i));
                 }
         } else {
@@ -463,8 +463,8 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                 public int compare(IntWrapper a, IntWrapper b) {
                     // true is a->z
                     return (sortDescending)
-                            ? app.tileLoader.sections.get(a.value).name.compareTo(app.tileLoader.sections.get(b.value).name)
-                            : app.tileLoader.sections.get(b.value).name.compareTo(app.tileLoader.sections.get(a.value).name);
+                            ? app.sectionStore.sections.get(a.value).name.compareTo(app.sectionStore.sections.get(b.value).name)
+                            : app.sectionStore.sections.get(b.value).name.compareTo(app.sectionStore.sections.get(a.value).name);
                     }
                 });
         } else if (sortType == sortTimeType) {
@@ -473,11 +473,11 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                     // Equal times return 0 early, so the >= and <= below only decide unequal
                     // pairs. Example: times 100 and 200 with sortDescending true give -1, putting
                     // 100 first.
-                    if (app.tileLoader.sections.get(a.value).time == app.tileLoader.sections.get(b.value).time) { return 0; }
+                    if (app.sectionStore.sections.get(a.value).time == app.sectionStore.sections.get(b.value).time) { return 0; }
                     
                     // true is oldest first
-                    return ((sortDescending) ? (app.tileLoader.sections.get(a.value).time >= app.tileLoader.sections.get(b.value).time)
-                            : (app.tileLoader.sections.get(a.value).time <= app.tileLoader.sections.get(b.value).time)) ? 1 : -1;
+                    return ((sortDescending) ? (app.sectionStore.sections.get(a.value).time >= app.sectionStore.sections.get(b.value).time)
+                            : (app.sectionStore.sections.get(a.value).time <= app.sectionStore.sections.get(b.value).time)) ? 1 : -1;
                     }
                 });
         } else if (sortType == sortSizeType) {
@@ -485,11 +485,11 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
                 public int compare(IntWrapper a, IntWrapper b) {
                     // Ties in point count return 0, and otherwise the same pattern as the time
                     // sort applies to points.size().
-                    if (app.tileLoader.sections.get(a.value).points.size() == app.tileLoader.sections.get(b.value).points.size()) { return 0; }
+                    if (app.sectionStore.sections.get(a.value).points.size() == app.sectionStore.sections.get(b.value).points.size()) { return 0; }
                     
                     // true is smallest to largest
-                    return ((sortDescending) ? (app.tileLoader.sections.get(a.value).points.size() >= app.tileLoader.sections.get(b.value).points.size())
-                            : (app.tileLoader.sections.get(a.value).points.size() <= app.tileLoader.sections.get(b.value).points.size())) ? 1 : -1;
+                    return ((sortDescending) ? (app.sectionStore.sections.get(a.value).points.size() >= app.sectionStore.sections.get(b.value).points.size())
+                            : (app.sectionStore.sections.get(a.value).points.size() <= app.sectionStore.sections.get(b.value).points.size())) ? 1 : -1;
                     }
                 });
         } else if (sortType == sortLocationType) {

@@ -153,19 +153,19 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
                 // one section, so it must be a valid index into sections.
                 if (index!=-1){
 
-                    strJsonFileName= FileNames.sanitizeFileName(app.tileLoader.sections.get(index).name);
+                    strJsonFileName= FileNames.sanitizeFileName(app.sectionStore.sections.get(index).name);
 
                     indices.add(index);
 
                 } else {
 
-                    for(int i=0;i<app.tileLoader.sections.size();i++){
+                    for(int i=0;i<app.sectionStore.sections.size();i++){
 
-                        if (app.tileLoader.sections.get(i).temporary==true){
+                        if (app.sectionStore.sections.get(i).temporary==true){
 
                             // With several checked sections, each one overwrites the name, so the
                             // file is named after the last checked section in list order.
-                            strJsonFileName= FileNames.sanitizeFileName(app.tileLoader.sections.get(i).name);
+                            strJsonFileName= FileNames.sanitizeFileName(app.sectionStore.sections.get(i).name);
 
                             indices.add(i);
                         }
@@ -180,7 +180,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
                 File file = new File(zipDir, strJsonFileName + ".json");
 
-                files.add(app.tileLoader.exportJson(file.getAbsolutePath(),indices).value);
+                files.add(app.sectionStore.exportJson(file.getAbsolutePath(),indices).value);
 
                 // Whenever at least one section was collected, the zip name gets the count suffix,
                 // even for a single section. For example, 3 indices and name "Ridge" give
@@ -299,7 +299,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
         // Sections are saved before finish(), so the caller sees the stored state when it handles
         // the result.
-        app.tileLoader.save();
+        app.sectionStore.save();
 
         finish();
     }
@@ -471,8 +471,8 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         app = (SuperDemApplication) getApplication();
 
         // Sections are loaded before the adapter is created and before any handler reads
-        // app.tileLoader.sections; they stay loaded, so the store's own calls do not drop them.
-        app.tileLoader.ensureLoaded();
+        // app.sectionStore.sections; they stay loaded, so the store's own calls do not drop them.
+        app.sectionStore.ensureLoaded();
 
         // メニューバー
         menuBar = (MenuBar) findViewById(R.id.menubarSection);
@@ -656,11 +656,11 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         String lowerSearch = searchKeyword.toLowerCase();
 
         // 名前に検索語句を含む断面図を抽出
-        for (int i = 0; i < app.tileLoader.sections.size(); i++) {
+        for (int i = 0; i < app.sectionStore.sections.size(); i++) {
 
-            if (app.tileLoader.sections.get(i).name.toLowerCase().contains(lowerSearch)) {
+            if (app.sectionStore.sections.get(i).name.toLowerCase().contains(lowerSearch)) {
 
-                // IntWrapper stores the position in app.tileLoader.sections, not the row
+                // IntWrapper stores the position in app.sectionStore.sections, not the row
                 // position.
                 adapter.sourceItems.add(new IntWrapper(i));
             }
@@ -746,13 +746,13 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
                 // 選択
 
-                app.tileLoader.sections.get(actualIndex).temporary = true;
+                app.sectionStore.sections.get(actualIndex).temporary = true;
 
             } else {
 
                 // 解除
 
-                app.tileLoader.sections.get(actualIndex).temporary = false;
+                app.sectionStore.sections.get(actualIndex).temporary = false;
             }
         }
 
@@ -872,9 +872,9 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
 
                 ProfileDialogFragment profile = new ProfileDialogFragment();
                 profile.profileType = false;
-                profile.name = app.tileLoader.sections.get(index).name;
-                profile.time = app.tileLoader.sections.get(index).time;
-                profile.size = app.tileLoader.sections.get(index).points.size();
+                profile.name = app.sectionStore.sections.get(index).name;
+                profile.time = app.sectionStore.sections.get(index).time;
+                profile.size = app.sectionStore.sections.get(index).points.size();
                 profile.completionType = 2;
                 profile.replaceIndex = index;
 
@@ -934,7 +934,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
                             }
                         };
 
-                        if (app.tileLoader.resampleSection(index, resultCallback) == false) {
+                        if (app.sectionStore.resampleSection(index, resultCallback) == false) {
 
                             // エラーを表示
 
@@ -1164,7 +1164,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
      */
     void selectItem(int index) {
 
-        // The index refers to app.tileLoader.sections, not to a list row. findPosition maps it to
+        // The index refers to app.sectionStore.sections, not to a list row. findPosition maps it to
         // the displayed row once the data is loaded.
         if (adapter.ready == true) {
 

@@ -20,15 +20,15 @@ class SectionDistanceComparator implements Comparator<IntWrapper> {
     public int compare(IntWrapper a, IntWrapper b) {
         // A section without points counts as distance 0, so it sorts as nearest.
         double ad = 0.0;
-        if (task.adapter.app.tileLoader.sections.get(a.value).points.size() != 0) {
+        if (task.adapter.app.sectionStore.sections.get(a.value).points.size() != 0) {
             ad = task.adapter.distanceCalculator.distance(task.centerLat, task.centerLon,
-                    task.adapter.app.tileLoader.sections.get(a.value).points.get(0).lat, task.adapter.app.tileLoader.sections.get(a.value).points.get(0).lon);
+                    task.adapter.app.sectionStore.sections.get(a.value).points.get(0).lat, task.adapter.app.sectionStore.sections.get(a.value).points.get(0).lon);
             }
         
         double bd = 0.0;
-        if (task.adapter.app.tileLoader.sections.get(b.value).points.size() != 0) {
+        if (task.adapter.app.sectionStore.sections.get(b.value).points.size() != 0) {
             bd = task.adapter.distanceCalculator.distance(task.centerLat, task.centerLon,
-                    task.adapter.app.tileLoader.sections.get(b.value).points.get(0).lat, task.adapter.app.tileLoader.sections.get(b.value).points.get(0).lon);
+                    task.adapter.app.sectionStore.sections.get(b.value).points.get(0).lat, task.adapter.app.sectionStore.sections.get(b.value).points.get(0).lon);
             }
         
         // Example: ad 2.0 and bd 5.0 with sortDescending false give -1, putting the nearer section

@@ -22,7 +22,7 @@ class SelectItemAction implements ValueProvider<Boolean> {
                 }
                 break;
             case 7:
-                if (index >= 0 && index < activity.app.tileLoader.getSectionCount()) {
+                if (index >= 0 && index < activity.app.sectionStore.getSectionCount()) {
                     activity.selectWaypoint(pointIndex);
                 }
                 break;

@@ -61,7 +61,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     FindSearchState bookmarks = null;
     MapStateHolder cameraController = null;
     IconProvider mapSettings = null;
-    SectionStore tileLoader = null;
+    SectionStore sectionStore = null;
     ProfileStore locationTracker = null;
     PaletteManager paletteManager = null;
     MapStore mapOverlay = null;
@@ -274,9 +274,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         userActivity.app = this;
         mapControl.userActivity = userActivity;
 
-        tileLoader = new SectionStore(mapControl, routeStore);
-        tileLoader.app = this;
-        tileLoader.load();
+        sectionStore = new SectionStore(mapControl, routeStore);
+        sectionStore.app = this;
+        sectionStore.load();
         locationTracker = new ProfileStore(mapControl, routeStore);
         locationTracker.app = this;
         locationTracker.load();

@@ -14,7 +14,7 @@ class ToCrossSectionConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The section id comes from the track session at the moment of the click, not from when
         // the dialog opened.
-        dialog.menuAction.owner.app.trackStore.exportTrack(dialog.menuAction.owner.app.tileLoader, dialog.menuAction.index);
+        dialog.menuAction.owner.app.trackStore.exportTrack(dialog.menuAction.owner.app.sectionStore, dialog.menuAction.index);
         new AlertDialog.Builder(dialog.menuAction.activity,
                 R.style.StandardAlertDialog)
                 .setTitle("変換完了")

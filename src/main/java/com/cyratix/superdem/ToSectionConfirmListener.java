@@ -19,7 +19,7 @@ class ToSectionConfirmListener implements android.content.DialogInterface.OnClic
         ConvertOptionsDialog convertOptions = this.toSectionDialog.convertOptions;
         // The tile loader is passed along with the track index. The message below points the user
         // to the section list.
-        convertOptions.activity.app.trackManager.exportTrack(convertOptions.activity.app.tileLoader, convertOptions.index);
+        convertOptions.activity.app.trackManager.exportTrack(convertOptions.activity.app.sectionStore, convertOptions.index);
 
         // 完了メッセージ
         new AlertDialog.Builder(this.toSectionDialog.convertOptions.context, R.style.StandardAlertDialog)

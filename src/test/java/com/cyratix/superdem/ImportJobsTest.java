@@ -487,7 +487,7 @@ public class ImportJobsTest {
                 + "{\"lat\": 35.1, \"lon\": 139.1, \"alt\": 100.0, \"flag\": 0}, {\"lat\": 35.2, \"lon\": 139.2, \"alt\": 300.0, \"flag\": 0}]}]}";
         AlertDialog done = importAndAnswer(write("sections.zip", zip("ridge.json", section)));
         assertEquals("1個の断面図を読み込みました", shadowOf(done).getMessage().toString());
-        SectionStore sections = app().tileLoader;
+        SectionStore sections = app().sectionStore;
         sections.ensureLoaded();
         SectionData ridge = sections.sections.get(sections.sections.size() - 1);
         assertEquals("Ridge", ridge.name);

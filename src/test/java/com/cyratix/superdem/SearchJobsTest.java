@@ -46,7 +46,7 @@ public class SearchJobsTest {
         ArrayList<SectionPoint> line = new ArrayList<>();
         line.add(new SectionPoint(35.70, 139.00, 120.5, (byte) 0));
         line.add(new SectionPoint(35.71, 139.02, 340.25, (byte) 0));
-        maps.app.tileLoader.addSection("尾根越え", line);
+        maps.app.sectionStore.addSection("尾根越え", line);
     }
 
     @Test

@@ -128,7 +128,7 @@ public class SectionPanoramaJobsTest {
         bottom(a.menuBottomBar, 1);
 
         // Read back from SectionData/: the ends lie at pixels 51 and 204 of a tile rising 1 m a pixel from 100 m.
-        SectionData saved = a.app.tileLoader.getSection(a.app.tileLoader.getSectionCount() - 1);
+        SectionData saved = a.app.sectionStore.getSection(a.app.sectionStore.getSectionCount() - 1);
         assertTrue(saved.name.endsWith(" に作った断面図"));
         assertEquals(2, saved.points.size());
         assertEquals(151.0, saved.points.get(0).alt, 1e-9);
@@ -249,15 +249,15 @@ public class SectionPanoramaJobsTest {
     @Test
     public void sectionListSortsSearchesExportsDeletesAndShows() throws Exception {
         MapsActivity a = start();
-        a.app.tileLoader.addSection("谷A", line());
-        a.app.tileLoader.addSection("尾根B", line());
+        a.app.sectionStore.addSection("谷A", line());
+        a.app.sectionStore.addSection("尾根B", line());
         SectionDataViewActivity list = openList(a, 2, SectionDataViewActivity.class);
         SectionDataAdapter adapter = (SectionDataAdapter) listAdapter(list, R.id.sectiondataviewList);
 
         list.menuBar.findViewById(R.id.menuBarItem1).performClick();
         idle();
         choose("名前");
-        assertEquals("谷A", a.app.tileLoader.sections.get(adapter.visibleItems.get(0).value).name);
+        assertEquals("谷A", a.app.sectionStore.sections.get(adapter.visibleItems.get(0).value).name);
 
         search(list, "尾根");
         assertEquals(1, adapter.visibleItems.size());
@@ -270,7 +270,7 @@ public class SectionPanoramaJobsTest {
         rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);
         choose("削除");
         confirm();
-        assertEquals(1, a.app.tileLoader.getSectionCount());
+        assertEquals(1, a.app.sectionStore.getSectionCount());
 
         search(list, "");
         rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);
@@ -428,7 +428,7 @@ public class SectionPanoramaJobsTest {
             FileNames.LatLon p = FileNames.tileToLatLon((int) t.lat + x, (int) t.lon + 0.5, 14);
             across.add(new SectionPoint(p.lat, p.lon, -9999.99, (byte) 0));
         }
-        a.app.tileLoader.addSection("尾根越え", across);
+        a.app.sectionStore.addSection("尾根越え", across);
         int tracks = a.app.trackStore.tracks.size();
         SectionDataViewActivity list = openList(a, 2, SectionDataViewActivity.class);
         rowMenu(list, R.id.sectiondataviewList, 0, R.id.sectiondataviewButton);

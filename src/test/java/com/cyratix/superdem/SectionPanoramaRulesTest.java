@@ -41,7 +41,7 @@ public class SectionPanoramaRulesTest {
 
     @Test
     public void sectionJsonExportReadsBackUnderAFreeName() throws Exception {
-        SectionStore store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).tileLoader;
+        SectionStore store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).sectionStore;
         ArrayList<SectionPoint> line = new ArrayList<>();
         line.add(new SectionPoint(35.123456789, 139.987654321, 1234.5, (byte) 3));
         line.add(new SectionPoint(35.2, 140.0, -9999.99, (byte) -56));

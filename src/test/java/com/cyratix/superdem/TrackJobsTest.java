@@ -572,9 +572,9 @@ public class TrackJobsTest {
         assertEquals(1, route.type);
         assertEquals(8, store.getPointCount(store.tracks.size() - 1));
 
-        int sections = a.app.tileLoader.getSectionCount();
+        int sections = a.app.sectionStore.getSectionCount();
         assertEquals("断面図へ変換", convert(list, t, "断面図へ変換する"));
-        assertEquals(sections + 1, a.app.tileLoader.getSectionCount());
+        assertEquals(sections + 1, a.app.sectionStore.getSectionCount());
 
         assertEquals("逆順トラック作成", convert(list, t, "逆順のトラック作成"));
         int r = store.tracks.size() - 1;
