@@ -328,7 +328,7 @@ public class FindResultAdapter extends BaseAdapter
             } else if (app.bookmarks.results.get(position).type == 8) {
                 // 見通し
                 int index = app.bookmarks.results.get(position).index;
-                int last = app.locationTracker.profiles.size();
+                int last = app.profileStore.profiles.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -342,7 +342,7 @@ public class FindResultAdapter extends BaseAdapter
                 titleView.setText(app.bookmarks.results.get(position).name);
                 subtitleView.setText("見通し");
                 // 一覧では日時
-                altitudeView.setText(df.format(new Date(app.locationTracker.profiles.get(index).time)));
+                altitudeView.setText(df.format(new Date(app.profileStore.profiles.get(index).time)));
                 // In mode 7 the distance replaces the date set just above, so these two writes
                 // must stay in this order.
                 if (app.bookmarks.sortColumn == 7) {
@@ -352,7 +352,7 @@ public class FindResultAdapter extends BaseAdapter
                 }
 
                 // 項目名としてポイント数を使用
-                folderView.setText(String.format(Locale.US,"%d", app.locationTracker.profiles.get(index).points.size())+"ポイント");
+                folderView.setText(String.format(Locale.US,"%d", app.profileStore.profiles.get(index).points.size())+"ポイント");
 
                 // 選択された項目であれば背景色を反転する
                 if (app.bookmarks.selected == position) {

@@ -1295,7 +1295,7 @@ public class FindViewActivity extends AppCompatActivity
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.locationTracker.searchProfiles(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.profileStore.searchProfiles(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.bookmarks.results.addAll(arrayList);
         }

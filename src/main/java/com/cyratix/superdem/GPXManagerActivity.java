@@ -1443,7 +1443,7 @@ public class GPXManagerActivity extends AppCompatActivity implements MapViewList
                     // files.
                     result = app.sectionStore.importJson(tempfile.getAbsolutePath());
                     if (!result.success) {
-                        result = app.locationTracker.importFromJson(tempfile.getAbsolutePath());
+                        result = app.profileStore.importFromJson(tempfile.getAbsolutePath());
                         isSection = false;
                     }
                 }

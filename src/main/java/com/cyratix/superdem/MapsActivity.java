@@ -331,8 +331,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * route and track editors and the section controller before the map arrives.
      */
     void createControllers(Bundle savedInstanceState) {
-        mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.locationTracker, mapStateHolder, app.userActivity);
-        sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.locationTracker, mapStateHolder);
+        mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder, app.userActivity);
+        sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder);
         geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.featureStore);
         mapView.roofCache = app.roofCache;
         // The freehand sheet of the shape drawing and its pen, eraser, undo and redo bar.
@@ -345,8 +345,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // when the state was saved gets it back (onSaveInstanceState).
         int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
         restoredEditor = editor;
-        routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.locationTracker, mapStateHolder);
-        trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.locationTracker, mapStateHolder);
+        routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder);
+        trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder);
         if (editor == 3) {
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
         }
@@ -1840,7 +1840,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             showSavedProfile(0, app.sectionStore.getSection(index).points);
         } else if (data.getBooleanExtra("movetoprofileview", false)) {
             java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
-            for (FileNames.ValueTriple p : app.locationTracker.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
+            for (FileNames.ValueTriple p : app.profileStore.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
             showSavedProfile(7, points);
         } else if (data.getBooleanExtra("startprofile", false) && data.hasExtra("lat")) {
             // The line of sight from the panorama's viewpoint to the place picked in it.
@@ -2244,7 +2244,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     void selectSpot(int index) {
         java.util.ArrayList<SectionPoint> points = new java.util.ArrayList<SectionPoint>();
-        for (FileNames.ValueTriple p : app.locationTracker.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
+        for (FileNames.ValueTriple p : app.profileStore.profiles.get(index).points) points.add(new SectionPoint(p.first, p.second, p.third, (byte) 0));
         showSavedProfile(7, points);
     }
 

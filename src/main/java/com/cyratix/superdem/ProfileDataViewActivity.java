@@ -266,8 +266,8 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		}
 		adapter.allItems.clear();
 		String l=s.toLowerCase();
-		for(int i=0;i<app.locationTracker.profiles.size();i++){
-			String ln = app.locationTracker.profiles.get(i).name.toLowerCase();
+		for(int i=0;i<app.profileStore.profiles.size();i++){
+			String ln = app.profileStore.profiles.get(i).name.toLowerCase();
 			if(ln.contains(l)){
 				adapter.allItems.add(new IntWrapper(i));
 			}
@@ -361,14 +361,14 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 				ArrayList<Integer> chosenItems = new ArrayList<Integer>();
 				ArrayList<String> exported = new ArrayList<String>();
 				if (item != -1) {
-					prefix = FileNames.sanitizeFileName(app.locationTracker.profiles.get(item).name);
+					prefix = FileNames.sanitizeFileName(app.profileStore.profiles.get(item).name);
 					chosenItems.add(item);
 				} else {
-					for (int i = 0; i < app.locationTracker.profiles.size(); i++) {
-						if (app.locationTracker.profiles.get(i).dirty) {
+					for (int i = 0; i < app.profileStore.profiles.size(); i++) {
+						if (app.profileStore.profiles.get(i).dirty) {
 							// When several profiles are checked, the prefix ends up as the name of
 							// the last checked one.
-							prefix = FileNames.sanitizeFileName(app.locationTracker.profiles.get(i).name);
+							prefix = FileNames.sanitizeFileName(app.profileStore.profiles.get(i).name);
 							chosenItems.add(i);
 						}
 					}
@@ -380,7 +380,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 					path = path.substring(0, path.length() - 5);
 				}
 				File jsonFile = new File(cacheDir, path + ".json");
-				exportResult = app.locationTracker.exportToJson(jsonFile.getAbsolutePath(), chosenItems);
+				exportResult = app.profileStore.exportToJson(jsonFile.getAbsolutePath(), chosenItems);
 				exported.add(exportResult.value);
 				int count = chosenItems.size();
 				// Example: prefix "A" with 3 chosen profiles gives "Aほか3個の見通し.zip". The count
@@ -423,8 +423,8 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		bb.setText((toggleSelect == 0) ? "全解除" : "全選択");
 		for (int i = 0; i < adapter.visibleItems.size(); i++) {
 			int k = adapter.visibleItems.get(i).value;
-			if(toggleSelect==0) app.locationTracker.profiles.get(k).dirty = true;
-			else app.locationTracker.profiles.get(k).dirty = false;
+			if(toggleSelect==0) app.profileStore.profiles.get(k).dirty = true;
+			else app.profileStore.profiles.get(k).dirty = false;
 		}
 		// Flips between 0 and 1.
 		toggleSelect = 1 - toggleSelect;
@@ -498,9 +498,9 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 				FragmentManager fm = getFragmentManager();
 				ProfileDialogFragment sectionPropDialog = new ProfileDialogFragment();
 				sectionPropDialog.profileType = true;
-				sectionPropDialog.name = app.locationTracker.profiles.get(position).name;
-				sectionPropDialog.time = app.locationTracker.profiles.get(position).time;
-				sectionPropDialog.size = app.locationTracker.profiles.get(position).points.size();
+				sectionPropDialog.name = app.profileStore.profiles.get(position).name;
+				sectionPropDialog.time = app.profileStore.profiles.get(position).time;
+				sectionPropDialog.size = app.profileStore.profiles.get(position).points.size();
 				sectionPropDialog.completionType = 2;
 				sectionPropDialog.replaceIndex = position;
 				sectionPropDialog.show(fm, "G");
@@ -537,7 +537,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 												trackPropertyDialog.show(fm, "G");
 											}
 										};
-										boolean result = app.locationTracker.fetchElevations(position, c);
+										boolean result = app.profileStore.fetchElevations(position, c);
 										// A false result means conversion failed before the
 										// callback was used. The error dialog refreshes the main
 										// view on OK.

@@ -81,7 +81,7 @@ public class ProfileDialogFragment extends DialogFragment {
         new Dialog(getActivity());
         SuperDemApplication app = (SuperDemApplication)getActivity().getApplication();
         sectionStore = app.sectionStore;
-        profileStore = app.locationTracker;
+        profileStore = app.profileStore;
         mapControl = app.mapControl;
         // Keys must match those written in onSaveInstanceState.
         if(savedInstanceState!=null){

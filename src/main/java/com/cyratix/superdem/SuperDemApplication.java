@@ -62,7 +62,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     MapStateHolder cameraController = null;
     IconProvider mapSettings = null;
     SectionStore sectionStore = null;
-    ProfileStore locationTracker = null;
+    ProfileStore profileStore = null;
     PaletteManager paletteManager = null;
     MapStore mapOverlay = null;
     TileDownloadManager tileDownloadManager = null;
@@ -277,9 +277,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         sectionStore = new SectionStore(mapControl, routeStore);
         sectionStore.app = this;
         sectionStore.load();
-        locationTracker = new ProfileStore(mapControl, routeStore);
-        locationTracker.app = this;
-        locationTracker.load();
+        profileStore = new ProfileStore(mapControl, routeStore);
+        profileStore.app = this;
+        profileStore.load();
 
         paletteManager = new PaletteManager();
         mapLayers = new ContourSettings();
@@ -321,7 +321,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         driveHelper = googleDriveHelper;
         panoramaStore = panoramas;
         renderer = panoramaRenderer;
-        profileManager = locationTracker;
+        profileManager = profileStore;
         customMaps = mapOverlay;
         cloudBackup = dataStore;
         fileSync = dataStore;

@@ -499,7 +499,7 @@ public class ImportJobsTest {
                 + "{\"lat\": 35.3, \"lon\": 139.3, \"alt\": 50.0}, {\"lat\": 35.4, \"lon\": 139.4, \"alt\": 80.0}]}]}";
         done = importAndAnswer(write("sight.zip", zip("view.json", los)));
         assertEquals("1個の見通しを読み込みました", shadowOf(done).getMessage().toString());
-        ProfileStore sights = app().locationTracker;
+        ProfileStore sights = app().profileStore;
         assertEquals("View", sights.profiles.get(sights.profiles.size() - 1).name);
         assertEquals(80.0, sights.profiles.get(sights.profiles.size() - 1).points.get(1).third, 1e-9);
     }

@@ -149,7 +149,7 @@ public class SectionPanoramaJobsTest {
         int tx = (int) t.lat, ty = (int) t.lon;
         putDemTile(a.app.demMap, 14, tx, ty, ridgeTile());
         FileNames.LatLon west = FileNames.tileToLatLon(tx + 0.2, ty + 0.5, 14), east = FileNames.tileToLatLon(tx + 0.8, ty + 0.5, 14);
-        int before = a.app.locationTracker.profiles.size();
+        int before = a.app.profileStore.profiles.size();
 
         toolMenu(a, 3, true);
         moveTo(a, west.lat, west.lon);
@@ -162,8 +162,8 @@ public class SectionPanoramaJobsTest {
         assertEquals(60000, a.mapView.peakPoint.sixth);
         assertTrue(a.mapView.peakPoint.first > 0);
         bottom(a.menuBottomBar, 1);
-        assertEquals(before + 1, a.app.locationTracker.profiles.size());
-        ProfileData saved = a.app.locationTracker.profiles.get(before);
+        assertEquals(before + 1, a.app.profileStore.profiles.size());
+        ProfileData saved = a.app.profileStore.profiles.get(before);
         assertTrue(saved.name.endsWith(" に作った見通し"));
         assertEquals(100.0, saved.points.get(0).third, 1e-9);
         assertEquals(100.0, saved.points.get(1).third, 1e-9);
@@ -288,8 +288,8 @@ public class SectionPanoramaJobsTest {
         java.util.ArrayList<FileNames.ValueTriple> sight = new java.util.ArrayList<>();
         sight.add(new FileNames.ValueTriple(35.70, 139.00, 120.5));
         sight.add(new FileNames.ValueTriple(35.71, 139.02, 340.25));
-        a.app.locationTracker.addProfile("山頂から", sight);
-        a.app.locationTracker.addProfile("駅から", sight);
+        a.app.profileStore.addProfile("山頂から", sight);
+        a.app.profileStore.addProfile("駅から", sight);
         ProfileDataViewActivity list = openList(a, 4, ProfileDataViewActivity.class);
 
         search(list, "駅");
@@ -301,7 +301,7 @@ public class SectionPanoramaJobsTest {
         rowMenu(list, R.id.profiledataviewList, 0, R.id.profiledataviewButton);
         choose("削除");
         confirm();
-        assertEquals(1, a.app.locationTracker.profiles.size());
+        assertEquals(1, a.app.profileStore.profiles.size());
 
         search(list, "");
         rowMenu(list, R.id.profiledataviewList, 0, R.id.profiledataviewButton);

@@ -69,7 +69,7 @@ public class SectionPanoramaRulesTest {
     /** A line of sight written elsewhere with milliseconds and a zone offset in its time is read in. */
     @Test
     public void profileJsonImportReadsATimeWithMillisecondsAndOffset() throws Exception {
-        ProfileStore store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).locationTracker;
+        ProfileStore store = ((SuperDemApplication) RuntimeEnvironment.getApplication()).profileStore;
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "p.json");
         try (java.io.FileWriter out = new java.io.FileWriter(file)) {
             out.write("{\"ProfileData\": [{\"name\": \"山頂から\", \"time\": \"2024-05-01T09:00:05.250+0900\","
