@@ -53,7 +53,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     DEMMap demMap = null;
     LakeDepth lakeDepth = null;
     DemCache terrainLayer = null;
-    TileBundleCache elevationView = null;
+    TileBundleCache tileBundleCache = null;
     /**
      * The state starts as FOREGROUND before any activity has started. ActivityTracker updates it.
      */
@@ -208,10 +208,10 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapControl.lakeDepth = lakeDepth;
         terrainLayer = new DemCache(mapControl);
         mapControl.demCache = terrainLayer;
-        elevationView = new TileBundleCache(mapControl);
-        elevationView.loadBundle7Index();
-        elevationView.loadBundle9Index();
-        mapControl.tileBundleCache = elevationView;
+        tileBundleCache = new TileBundleCache(mapControl);
+        tileBundleCache.loadBundle7Index();
+        tileBundleCache.loadBundle9Index();
+        mapControl.tileBundleCache = tileBundleCache;
         tileDownloadManager = new TileDownloadManager();
         tileDownloadManager.loadInBackground();
         demMap.tileSource = tileDownloadManager;
@@ -241,7 +241,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         // blankTileを生成
         terrainLayer.createBlankTile();
         // Must follow createBlankTile so that the bundle cache takes the tile just created.
-        elevationView.blankTile = terrainLayer.blankTile;
+        tileBundleCache.blankTile = terrainLayer.blankTile;
 
         geoNamesLoader = new GeoNamesLoader();
         searchManager = new PlaceSearchClient();
