@@ -52,7 +52,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     MapControl mapControl = null;
     DEMMap demMap = null;
     LakeDepth lakeDepth = null;
-    DemCache terrainLayer = null;
+    DemCache demCache = null;
     TileBundleCache tileBundleCache = null;
     /**
      * The state starts as FOREGROUND before any activity has started. ActivityTracker updates it.
@@ -206,8 +206,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         lakeDepth = new LakeDepth(mapControl);
         mapControl.demMap = demMap;
         mapControl.lakeDepth = lakeDepth;
-        terrainLayer = new DemCache(mapControl);
-        mapControl.demCache = terrainLayer;
+        demCache = new DemCache(mapControl);
+        mapControl.demCache = demCache;
         tileBundleCache = new TileBundleCache(mapControl);
         tileBundleCache.loadBundle7Index();
         tileBundleCache.loadBundle9Index();
@@ -239,9 +239,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapSettings.app = this;
         mapControl.iconProvider = mapSettings;
         // blankTileを生成
-        terrainLayer.createBlankTile();
+        demCache.createBlankTile();
         // Must follow createBlankTile so that the bundle cache takes the tile just created.
-        tileBundleCache.blankTile = terrainLayer.blankTile;
+        tileBundleCache.blankTile = demCache.blankTile;
 
         geoNamesLoader = new GeoNamesLoader();
         searchManager = new PlaceSearchClient();
