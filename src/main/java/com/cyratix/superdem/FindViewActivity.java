@@ -1275,7 +1275,7 @@ public class FindViewActivity extends AppCompatActivity
             boundsFilter.minLon = this.mapViewport.farLeft.longitude;
             boundsFilter.maxLon = this.mapViewport.nearRight.longitude;
         }
-        ArrayList<SearchResult> arrayList = this.app.overlayManager.search(this.app.bookmarks.query, boundsFilter);
+        ArrayList<SearchResult> arrayList = this.app.nameDatabase.search(this.app.bookmarks.query, boundsFilter);
         // In history mode all local sources are skipped, and only the percent-joined query at the
         // end runs.
         if (!this.historyEnabled && arrayList != null && arrayList.size() > 0) {

@@ -653,7 +653,7 @@ public class PanoramaRenderer {
         validLocation = true;
         if (!FileNames.isInJapan(viewSettings.position.x, viewSettings.position.y)) {
             validLocation = false;
-            app.overlayManager.setEnabled(true);
+            app.nameDatabase.setEnabled(true);
         }
         // blocksToRender is copied before addNeighborPoints extends candidateBlocks, so the added
         // neighbours are only preloaded and never rendered.
@@ -855,22 +855,22 @@ public class PanoramaRenderer {
             // tested here; removeHiddenMarkers does that later with the depth buffer.
             if (loop) {
                 target = new Point4(0,0,0, 0);
-                key = app.overlayManager.packKey(blocksToRender.get(i).first, blocksToRender.get(i).second);
-                if (app.overlayManager.placeIndex.get(key) != null) {
-                    int count = app.overlayManager.placeIndex.get(key).indices.size();
+                key = app.nameDatabase.packKey(blocksToRender.get(i).first, blocksToRender.get(i).second);
+                if (app.nameDatabase.placeIndex.get(key) != null) {
+                    int count = app.nameDatabase.placeIndex.get(key).indices.size();
 
                     for(int j = 0; j < count; j++) {
-                        int markIndex = app.overlayManager.placeIndex.get(key).indices.get(j);
+                        int markIndex = app.nameDatabase.placeIndex.get(key).indices.get(j);
 
-                        if (markIndex >= 0 && markIndex < app.overlayManager.places.size()) {
+                        if (markIndex >= 0 && markIndex < app.nameDatabase.places.size()) {
                             // Places of category 111 never become markers.
-                            if (app.overlayManager.places.get(markIndex).category == 111) {
+                            if (app.nameDatabase.places.get(markIndex).category == 111) {
                                 continue;
                             }
-                            double markAlt = app.overlayManager.places.get(markIndex).altitude;
+                            double markAlt = app.nameDatabase.places.get(markIndex).altitude;
                             FileNames.DoubleTriple markPos = astroCalc.geodeticToEnuCurved(
-                                    app.overlayManager.places
-                                            .get(markIndex).latitude, app.overlayManager.places
+                                    app.nameDatabase.places
+                                            .get(markIndex).latitude, app.nameDatabase.places
                                             .get(markIndex).longitude, markAlt);
 
                             target.x = markPos.first;
@@ -1241,7 +1241,7 @@ public class PanoramaRenderer {
             @Override
             public void run() {
                 while (true) {
-                    NameDatabase overlay = app.overlayManager;
+                    NameDatabase overlay = app.nameDatabase;
                     if (!overlay.active || overlay.worldLoaded) {
                         break;
                     }
@@ -1936,7 +1936,7 @@ public class PanoramaRenderer {
         ArrayList<Waypoint> waypoints;
         if (sourceMode == 0) {
             SuperDemApplication application = app;
-            places = application.overlayManager.places;
+            places = application.nameDatabase.places;
             waypoints = application.waypointStore.waypoints;
         } else {
             if (sourceMode != 1) {
@@ -2200,7 +2200,7 @@ public class PanoramaRenderer {
         ArrayList<Waypoint> waypoints;
         if (sourceMode == 0) {
             SuperDemApplication application = app;
-            places = application.overlayManager.places;
+            places = application.nameDatabase.places;
             waypoints = application.waypointStore.waypoints;
         } else {
             if (sourceMode != 1) {

@@ -613,16 +613,16 @@ public class PanoramaStore {
 				// 0: landmark, 1: waypoint
 				if (viewSnapshots.get(i).zoom == 0)
 				{
-					if (base < 0 || base >= app.overlayManager.places.size()) continue;
+					if (base < 0 || base >= app.nameDatabase.places.size()) continue;
 					dos.writeInt(viewSnapshots.get(i).zoom);
-					dos.writeUTF(app.overlayManager.places.get(base).name);
-					dos.writeUTF(app.overlayManager.places.get(base).kana);
-					dos.writeUTF(app.overlayManager.places.get(base).note);
-					dos.writeDouble(app.overlayManager.places.get(base).latitude);
-					dos.writeDouble(app.overlayManager.places.get(base).longitude);
-					dos.writeDouble(app.overlayManager.places.get(base).altitude);
-					dos.writeInt(app.overlayManager.places.get(base).category);
-					dos.writeInt(app.overlayManager.places.get(base).rank);
+					dos.writeUTF(app.nameDatabase.places.get(base).name);
+					dos.writeUTF(app.nameDatabase.places.get(base).kana);
+					dos.writeUTF(app.nameDatabase.places.get(base).note);
+					dos.writeDouble(app.nameDatabase.places.get(base).latitude);
+					dos.writeDouble(app.nameDatabase.places.get(base).longitude);
+					dos.writeDouble(app.nameDatabase.places.get(base).altitude);
+					dos.writeInt(app.nameDatabase.places.get(base).category);
+					dos.writeInt(app.nameDatabase.places.get(base).rank);
 					dos.writeDouble(viewSnapshots.get(i).style.x);
 					dos.writeDouble(viewSnapshots.get(i).style.y);
 					dos.writeDouble(viewSnapshots.get(i).style.depth);

@@ -360,7 +360,7 @@ public class PanoramaView extends View implements GestureDetector.OnGestureListe
             int markerType = app.renderer.markers.get(hitIndex).zoom;
             if(app.renderer.sourceMode == 0){
                 if(0 == markerType){
-                    if(0 <= index && index < app.overlayManager.places.size()){
+                    if(0 <= index && index < app.nameDatabase.places.size()){
                         listener.onPoint(0, index, app.renderer.markers.get(hitIndex).style.depth);
                         return true;
                     }

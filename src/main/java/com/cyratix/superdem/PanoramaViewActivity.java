@@ -153,7 +153,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		}
 	}
 	/**
-	 * type 0 picks from overlayManager landmarks (kind 0) or waypointStore waypoints (kind 1); any
+	 * type 0 picks from nameDatabase landmarks (kind 0) or waypointStore waypoints (kind 1); any
 	 * other type picks from panoramas landmarks or celestials. An out-of-range index returns
 	 * nothing and the screen stays open.
 	 */
@@ -161,13 +161,13 @@ public class PanoramaViewActivity extends AppCompatActivity
 		// 選択した地点でパノラマ作成を始めるよう呼び出し元へ返す
 		if (type == 0) {
 			if (kind == 0) {
-				if ((index >= 0) && (index < app.overlayManager.landmarks.size())) {
+				if ((index >= 0) && (index < app.nameDatabase.landmarks.size())) {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("startpanorama", true);
-					returnIntent.putExtra("name", app.overlayManager.landmarks.get(index).name);
-					returnIntent.putExtra("lat", app.overlayManager.landmarks.get(index).latitude);
-					returnIntent.putExtra("lon", app.overlayManager.landmarks.get(index).longitude);
-					returnIntent.putExtra("alt", app.overlayManager.landmarks.get(index).altitude);
+					returnIntent.putExtra("name", app.nameDatabase.landmarks.get(index).name);
+					returnIntent.putExtra("lat", app.nameDatabase.landmarks.get(index).latitude);
+					returnIntent.putExtra("lon", app.nameDatabase.landmarks.get(index).longitude);
+					returnIntent.putExtra("alt", app.nameDatabase.landmarks.get(index).altitude);
 					setResult(RESULT_OK, returnIntent);
 					closeWithResult();
 				}
@@ -497,20 +497,20 @@ public class PanoramaViewActivity extends AppCompatActivity
 	@Override
 	public void onPoint(int type, int kind, double distance) {
 		if (type == 0) {
-			if ((kind >= 0) && (kind < app.overlayManager.landmarks.size())) {
+			if ((kind >= 0) && (kind < app.nameDatabase.landmarks.size())) {
 				FragmentManager fm = getFragmentManager();
 				PanoramaPropDialog dlg = new PanoramaPropDialog();
 				dlg.propIndex = kind;
-				dlg.propText =	"地名\t\t\t" + app.overlayManager.landmarks.get(kind).name + "\n" +
-								"よみ\t\t\t" + app.overlayManager.landmarks.get(kind).kana + "\n" +
-								"備考\t\t\t" + app.overlayManager.landmarks.get(kind).note + "\n" +
-								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.overlayManager.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
+				dlg.propText =	"地名\t\t\t" + app.nameDatabase.landmarks.get(kind).name + "\n" +
+								"よみ\t\t\t" + app.nameDatabase.landmarks.get(kind).kana + "\n" +
+								"備考\t\t\t" + app.nameDatabase.landmarks.get(kind).note + "\n" +
+								"標高\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertAltitude(app.nameDatabase.landmarks.get(kind).altitude, 1)) + unitFormatter.altitudeUnit("m") + "\n";
 					if (distance < 10000) {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance, 1)) + unitFormatter.distanceUnit("m") + "\n";
 					} else {
 						dlg.propText += "距離\t\t\t" + String.format(Locale.US, "%.0f", unitFormatter.convertDistance(distance / 1000,0)) + unitFormatter.distanceUnit("km") + "\n";
 					}
-					double d = app.panoramaRenderer.astroCalc.bearing(app.overlayManager.landmarks.get(kind).latitude, app.overlayManager.landmarks.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
+					double d = app.panoramaRenderer.astroCalc.bearing(app.nameDatabase.landmarks.get(kind).latitude, app.nameDatabase.landmarks.get(kind).longitude, app.panoramaRenderer.viewSettings.position.x, app.panoramaRenderer.viewSettings.position.y);
 				dlg.propText += "方位\t\t\t" + String.format(Locale.US, "%.1f", d) + "度";
 				dlg.type = type;
 				dlg.show(fm, "PanoramaNamePropertyView");
@@ -827,7 +827,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		panoramaView.refreshPanorama();
 		panoramaView.setNeedsDraw(true);
 		logoText = (TextView)findViewById(R.id.panoramalogotext);
-		logoText.setVisibility((app.overlayManager.active) ? View.VISIBLE : View.INVISIBLE);
+		logoText.setVisibility((app.nameDatabase.active) ? View.VISIBLE : View.INVISIBLE);
 
 		app.panoramaRenderer.setCompletionListener(new Task() {
 			@Override
@@ -901,13 +901,13 @@ public class PanoramaViewActivity extends AppCompatActivity
 					returnIntent.putExtra("startprofile", true);
 					returnIntent.putExtra("type", innerType);
 					returnIntent.putExtra("dtype", 0);
-					// innerType 0 reads from overlayManager landmarks, anything else from
+					// innerType 0 reads from nameDatabase landmarks, anything else from
 					// panoramas landmarks.
 					if (innerType == 0) {
-						if ((innerIndex >= 0) && (innerIndex < app.overlayManager.landmarks.size())) {
-							returnIntent.putExtra("lat", app.overlayManager.landmarks.get(innerIndex).latitude);
-							returnIntent.putExtra("lon", app.overlayManager.landmarks.get(innerIndex).longitude);
-							returnIntent.putExtra("alt", app.overlayManager.landmarks.get(innerIndex).altitude);
+						if ((innerIndex >= 0) && (innerIndex < app.nameDatabase.landmarks.size())) {
+							returnIntent.putExtra("lat", app.nameDatabase.landmarks.get(innerIndex).latitude);
+							returnIntent.putExtra("lon", app.nameDatabase.landmarks.get(innerIndex).longitude);
+							returnIntent.putExtra("alt", app.nameDatabase.landmarks.get(innerIndex).altitude);
 						}
 					} else {
 						if ((innerIndex >= 0) && (innerIndex < app.panoramas.landmarks.size())) {
@@ -1094,7 +1094,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		// finish only schedules the close, so the overlay flag below is still cleared in this
 		// call.
 		finish();
-		app.overlayManager.setEnabled(false);
+		app.nameDatabase.setEnabled(false);
 	}
 	void showAngleDialog() {
 		if (app.panoramaRenderer.sourceMode == 0) {

@@ -48,7 +48,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     DeclinationTable mapHelper = null;
     TrackStore trackStore = null;
     TrackStore routeStore = null;
-    NameDatabase overlayManager = null;
+    NameDatabase nameDatabase = null;
     MapControl mapControl = null;
     DEMMap demMap = null;
     LakeDepth lakeDepth = null;
@@ -223,13 +223,13 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapControl.trackStore = routeStore;
         trackStore = routeStore;
 
-        overlayManager = new NameDatabase();
-        mapControl.nameDatabase = overlayManager;
+        nameDatabase = new NameDatabase();
+        mapControl.nameDatabase = nameDatabase;
         // 地名と町名を読み込む (on the names thread)
-        overlayManager.loadPlaces(null);
-        overlayManager.loadCityNames(null);
+        nameDatabase.loadPlaces(null);
+        nameDatabase.loadCityNames(null);
         bookmarks = new FindSearchState();
-        cameraController = new MapStateHolder(mapControl, overlayManager);
+        cameraController = new MapStateHolder(mapControl, nameDatabase);
         cameraController.app = this;
         mapControl.mapStateHolder = cameraController;
         mapControl.tileDownloadManager = tileDownloadManager;

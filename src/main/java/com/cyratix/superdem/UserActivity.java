@@ -671,7 +671,7 @@ public class UserActivity {
                                 if (values.length > 1) {
                                     String param = values[1];
                                     if (param.contains("^")) param = param.replace("^", "=");
-                                    app.overlayManager.setWorldUrl(param);
+                                    app.nameDatabase.setWorldUrl(param);
                                 }
                                 field = "";
                                 fieldIndex = -1;

@@ -31,7 +31,7 @@ public class SearchJobsTest {
         maps.menuView.findViewById(R.id.menuFindButton).performClick();
         Intent ask = shadowOf(maps).getNextStartedActivityForResult().intent;
         FindViewActivity fv = ToolsJobsTest.open(FindViewActivity.class, ask);
-        ToolsJobsTest.waitFor(() -> maps.app.overlayManager.dataLoaded);
+        ToolsJobsTest.waitFor(() -> maps.app.nameDatabase.dataLoaded);
         maps.settings.showLabels = true;  // offline: no network here
         fv.runSearch(query);
         ArrayList<SearchResult> results = maps.app.bookmarks.results;

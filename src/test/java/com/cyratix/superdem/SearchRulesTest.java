@@ -37,7 +37,7 @@ public class SearchRulesTest {
     /** The search screen as the map screen opens it, with the bundled names read; offline (no network here). */
     static FindViewActivity find() throws Exception {
         FindViewActivity fv = Robolectric.buildActivity(FindViewActivity.class, new Intent(app(), FindViewActivity.class)).setup().get();
-        waitFor(() -> app().overlayManager.dataLoaded && app().overlayManager.cityNamesLoaded);
+        waitFor(() -> app().nameDatabase.dataLoaded && app().nameDatabase.cityNamesLoaded);
         app().settings.showLabels = true;
         return fv;
     }

@@ -100,7 +100,7 @@ public class ToolsJobsTest {
         MapsActivity maps = start();
         maps.menuView.findViewById(R.id.menuFindButton).performClick();
         FindViewActivity fv = open(FindViewActivity.class, shadowOf(maps).getNextStartedActivityForResult().intent);
-        waitFor(() -> app().overlayManager.dataLoaded);
+        waitFor(() -> app().nameDatabase.dataLoaded);
         app().settings.showLabels = true;  // offline: no network here
 
         fv.runSearch("富士山");

@@ -41,7 +41,7 @@ public class ToolsRulesTest {
     static FindViewActivity find() throws Exception {
         start();
         FindViewActivity fv = open(FindViewActivity.class, new Intent(app(), FindViewActivity.class));
-        waitFor(() -> app().overlayManager.dataLoaded);
+        waitFor(() -> app().nameDatabase.dataLoaded);
         // offline (no network here): the network lookups are skipped unless a test turns it off
         app().settings.showLabels = true;
         return fv;
