@@ -31,7 +31,7 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getCount() {
-        return app.cameraController.entries.size();
+        return app.mapStateHolder.entries.size();
     }
 
     @Override
@@ -98,29 +98,29 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer {
         SimpleDateFormat dateFormatter;
 
         // Newest entry first
-        int index = app.cameraController.entries.size() - 1 - i;
-        if ((index >= 0)&&(index < app.cameraController.entries.size())) {
+        int index = app.mapStateHolder.entries.size() - 1 - i;
+        if ((index >= 0)&&(index < app.mapStateHolder.entries.size())) {
             // Entries above currentIndex use the amber layout; -1 means none do. A new row is
             // inflated on every call, so recycled views are not reused.
-            if ((app.cameraController.selectedIndex != -1)&&(app.cameraController.selectedIndex < index))
+            if ((app.mapStateHolder.selectedIndex != -1)&&(app.mapStateHolder.selectedIndex < index))
                 view = activity.getLayoutInflater().inflate(R.layout.maphistoryitemamber_layout, null);
             else
                 view = activity.getLayoutInflater().inflate(R.layout.maphistoryitem_layout, null);
 
             ((TextView) view.findViewById(R.id.historyitemnum)).setText(String.format(Locale.US, "%3d", i + 1) + ".");
-            ((TextView) view.findViewById(R.id.historyitemtitle)).setText(app.cameraController.describeEntry(index));
-            mapName = app.cameraController.getLabels(index);
+            ((TextView) view.findViewById(R.id.historyitemtitle)).setText(app.mapStateHolder.describeEntry(index));
+            mapName = app.mapStateHolder.getLabels(index);
             ((TextView) view.findViewById(R.id.historyitemmap)).setText(mapName.first + mapName.second);
             // Entries from the last 24 hours (86400000 ms) show only the time; older ones also
             // show month and day.
-            if (new Date().getTime() - app.cameraController.entries.get(index).timestamp < 86400000) {
+            if (new Date().getTime() - app.mapStateHolder.entries.get(index).timestamp < 86400000) {
                 dateFormatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
             }
             else
                 dateFormatter = new SimpleDateFormat("MM/dd HH:mm", Locale.US);
 
             dateFormatter.setTimeZone(TimeZone.getDefault());
-            ((TextView) view.findViewById(R.id.historyitemtime)).setText(dateFormatter.format(new Date(app.cameraController.entries.get(index).timestamp)));
+            ((TextView) view.findViewById(R.id.historyitemtime)).setText(dateFormatter.format(new Date(app.mapStateHolder.entries.get(index).timestamp)));
         }
         return view;
     }

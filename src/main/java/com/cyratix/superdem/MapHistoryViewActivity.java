@@ -68,7 +68,7 @@ public class MapHistoryViewActivity extends androidx.appcompat.app.AppCompatActi
 								public void onClick(DialogInterface dialog, int which) {
 									// The history is cleared before finishing, so the caller sees
 									// an already empty history.
-									app.cameraController.clear();
+									app.mapStateHolder.clear();
 									setResultPosition(-1);
 									finish();
 								}

@@ -228,7 +228,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         // The map history the application loaded; it names places through this activity.
-        mapStateHolder = app.cameraController;
+        mapStateHolder = app.mapStateHolder;
         mapStateHolder.activity = this;
 
         updateStoragePermission();

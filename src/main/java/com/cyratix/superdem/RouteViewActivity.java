@@ -147,7 +147,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 					double lon = intent.getDoubleExtra("lon", -9999.0);
 					if (app.routeStore.isValidLatLon(lat, lon)) {
 						app.mapControl.moveCamera(lat, lon, false, false);
-						app.cameraController.recordLocation(lat, lon);
+						app.mapStateHolder.recordLocation(lat, lon);
 						finishWithResult();
 					}
 				}

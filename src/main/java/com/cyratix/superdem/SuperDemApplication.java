@@ -59,7 +59,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
      */
     AppState state = AppState.FOREGROUND; //BACKGROUND,RETURNED_TO_FOREGROUND,FOREGROUND
     FindSearchState bookmarks = null;
-    MapStateHolder cameraController = null;
+    MapStateHolder mapStateHolder = null;
     IconProvider mapSettings = null;
     SectionStore sectionStore = null;
     ProfileStore profileStore = null;
@@ -229,11 +229,11 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         nameDatabase.loadPlaces(null);
         nameDatabase.loadCityNames(null);
         bookmarks = new FindSearchState();
-        cameraController = new MapStateHolder(mapControl, nameDatabase);
-        cameraController.app = this;
-        mapControl.mapStateHolder = cameraController;
+        mapStateHolder = new MapStateHolder(mapControl, nameDatabase);
+        mapStateHolder.app = this;
+        mapControl.mapStateHolder = mapStateHolder;
         mapControl.tileDownloadManager = tileDownloadManager;
-        cameraController.load();
+        mapStateHolder.load();
 
         mapSettings = new IconProvider();
         mapSettings.app = this;

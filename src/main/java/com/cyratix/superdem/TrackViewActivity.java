@@ -1410,7 +1410,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 double lon = data.getDoubleExtra("lon", -9999.0);
                 if (app.trackStore.isValidLatLon(lat, lon)) {
                     app.mapControl.moveCamera(lat, lon, false, false);
-                    app.cameraController.recordLocation(lat, lon);
+                    app.mapStateHolder.recordLocation(lat, lon);
                     exitWithResult();
                 }
             }
