@@ -303,7 +303,7 @@ public class DistanceOverlay {
             return;
         }
 
-        double markerLength = app.mapSettings.markerIcon.getWidth() * 2.0;
+        double markerLength = app.iconProvider.markerIcon.getWidth() * 2.0;
 
         // markerLength is twice the marker icon width, so the line must be at least 2.5 icon
         // widths long. Example: a 40 px icon gives markerLength 80, so lines under 100 px get no

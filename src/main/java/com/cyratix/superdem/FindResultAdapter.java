@@ -165,7 +165,7 @@ public class FindResultAdapter extends BaseAdapter
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
                 // アイコン画像を取得
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.waypoints.get(index).icon));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(app.trackStore.waypoints.get(index).icon));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -220,10 +220,10 @@ public class FindResultAdapter extends BaseAdapter
                     // Any non-zero isRoute counts as a route. The icon, this label and the date are
                     // set only outside mode 7.
                     if (app.trackStore.tracks.get(index).type == 0) {
-                        iconView.setImageBitmap(app.mapSettings.getIconBitmap(800007));
+                        iconView.setImageBitmap(app.iconProvider.getIconBitmap(800007));
                         subtitleView.setText("トラック");
                     } else {
-                        iconView.setImageBitmap(app.mapSettings.getIconBitmap(800008));
+                        iconView.setImageBitmap(app.iconProvider.getIconBitmap(800008));
                         subtitleView.setText("ルート");
                     }
                     altitudeView.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
@@ -253,7 +253,7 @@ public class FindResultAdapter extends BaseAdapter
                     View row = inflater.inflate(R.layout.finditemgps_layout, null);
                     ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
                     // アイコン画像を取得
-                    iconView.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
+                    iconView.setImageBitmap(app.iconProvider.getIconBitmap(app.trackStore.tracks.get(trackIndex).points.get(pointIndex).icon));
 
                     TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                     TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -295,7 +295,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800012));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(800012));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -333,7 +333,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800013));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(800013));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -367,7 +367,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800014));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(800014));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -393,7 +393,7 @@ public class FindResultAdapter extends BaseAdapter
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800015));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(800015));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -426,7 +426,7 @@ public class FindResultAdapter extends BaseAdapter
                 // storage location is taken from yomi.
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800018));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(800018));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
@@ -448,7 +448,7 @@ public class FindResultAdapter extends BaseAdapter
 
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
-                iconView.setImageBitmap(app.mapSettings.getIconBitmap(800051));
+                iconView.setImageBitmap(app.iconProvider.getIconBitmap(800051));
 
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);

@@ -583,40 +583,40 @@ public class ImportEndDialog extends DialogFragment {
                 }
             });
         }
-        wptIconImage.setImageBitmap(scaleBitmap(app.mapSettings.getIconBitmap(wptIcon), 25));
+        wptIconImage.setImageBitmap(scaleBitmap(app.iconProvider.getIconBitmap(wptIcon), 25));
         wptIconImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = getFragmentManager();
                 IconListDialog dialog = new IconListDialog();
-                dialog.iconSource = app.mapSettings;
+                dialog.iconSource = app.iconProvider;
                 dialog.setListener(new OnToggleListener() {
                     @Override
                     public void onToggled(boolean checked, int id) {
 
                         if (checked) {
                            wptIcon = id;
-                           wptIconImage.setImageBitmap(scaleBitmap(app.mapSettings.getIconBitmap(wptIcon), 25));
+                           wptIconImage.setImageBitmap(scaleBitmap(app.iconProvider.getIconBitmap(wptIcon), 25));
                         }
                     }
                 });
                 dialog.show(fragmentManager, "G");
             }
         });
-        rteIconImage.setImageBitmap(scaleBitmap(app.mapSettings.getIconBitmap(rteIcon), 25));
+        rteIconImage.setImageBitmap(scaleBitmap(app.iconProvider.getIconBitmap(rteIcon), 25));
         rteIconImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = getFragmentManager();
                 IconListDialog dialog = new IconListDialog();
-                dialog.iconSource = app.mapSettings;
+                dialog.iconSource = app.iconProvider;
                 dialog.setListener(new OnToggleListener() {
                     @Override
                     public void onToggled(boolean checked, int id) {
 
                         if (checked) {
                             rteIcon = id;
-                            rteIconImage.setImageBitmap(scaleBitmap(app.mapSettings.getIconBitmap(rteIcon), 25));
+                            rteIconImage.setImageBitmap(scaleBitmap(app.iconProvider.getIconBitmap(rteIcon), 25));
                         }
                     }
                 });

@@ -52,7 +52,7 @@ final class MapTileRenderer {
      * Takes the waypoint icons from the application's icon provider.
      */
     void syncIconPlacer() {
-        icons = (application != null) ? application.mapSettings : null;
+        icons = (application != null) ? application.iconProvider : null;
     }
 
     void renderMap(LatLng center, Size size, int zoom, boolean showTracks, boolean showWaypoints, boolean showRoutes,

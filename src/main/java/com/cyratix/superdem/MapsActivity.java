@@ -331,9 +331,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * route and track editors and the section controller before the map arrives.
      */
     void createControllers(Bundle savedInstanceState) {
-        mapView = new MapView(this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder, app.userActivity);
-        sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder);
-        geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.mapSettings, mapStateHolder, app.userActivity, app.featureStore);
+        mapView = new MapView(this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder, app.userActivity);
+        sectionMapController = new SectionMapController(this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
+        geoFeaturesManager = new GeoFeaturesManager(this, app.mapControl, app.routeStore, app.iconProvider, mapStateHolder, app.userActivity, app.featureStore);
         mapView.roofCache = app.roofCache;
         // The freehand sheet of the shape drawing and its pen, eraser, undo and redo bar.
         GeoFeaturesDrawingView sheet = geoFeaturesManager.featuresView = findViewById(R.id.mapsFeaturesDrawing);
@@ -345,8 +345,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // when the state was saved gets it back (onSaveInstanceState).
         int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
         restoredEditor = editor;
-        routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder);
-        trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.mapSettings, app.sectionStore, app.profileStore, mapStateHolder);
+        routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
+        trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
         if (editor == 3) {
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
         }

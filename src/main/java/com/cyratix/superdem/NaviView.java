@@ -478,7 +478,7 @@ public class NaviView extends RelativeLayout {
         if (this.pointId != pointId) {
             this.pointId = pointId;
             if (pointId == -1) this.pointId = 901001;
-            this.passImage.setImageBitmap(scaleBitmap(app.mapSettings.getIconBitmap(this.pointId), 24.0f));
+            this.passImage.setImageBitmap(scaleBitmap(app.iconProvider.getIconBitmap(this.pointId), 24.0f));
         }
         // In route mode the deviated argument drives lowAccuracy, which colours the distance title
         // and the next-point name. deviated itself is forced false, so the time value stays in the

@@ -88,7 +88,7 @@ public class PanoramaWptPropDialog extends DialogFragment {
         infoView.setText(propText);
         iconView = (ImageView) layout.findViewById(R.id.panoramawptprop_icon);
         // The icon is scaled to a 20 dp square.
-        iconBitmap = scaleBitmap(app.mapSettings.getIconBitmap(propIcon), 20);
+        iconBitmap = scaleBitmap(app.iconProvider.getIconBitmap(propIcon), 20);
         iconView.setImageBitmap(iconBitmap);
 
 

@@ -239,7 +239,7 @@ public class RoutePointAdapter extends BaseAdapter implements SectionIndexer {
         });
 
         // icon
-        holder.icon.setImageBitmap(app.mapSettings.getIconBitmap(routePoints.get(position).icon));
+        holder.icon.setImageBitmap(app.iconProvider.getIconBitmap(routePoints.get(position).icon));
 
         // title
         holder.title.setTypeface(Typeface.DEFAULT);

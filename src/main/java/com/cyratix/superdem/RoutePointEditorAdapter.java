@@ -312,7 +312,7 @@ public class RoutePointEditorAdapter extends BaseAdapter implements SectionIndex
                     }
                 }
         );
-        viewHolder.icon.setImageBitmap(this.app.mapSettings.getIconBitmap(this.routePoints.get(ix).icon));
+        viewHolder.icon.setImageBitmap(this.app.iconProvider.getIconBitmap(this.routePoints.get(ix).icon));
         viewHolder.title.setTypeface(Typeface.DEFAULT);
         viewHolder.altitude.setTypeface(Typeface.DEFAULT);
         viewHolder.date.setTypeface(Typeface.DEFAULT);

@@ -61,7 +61,7 @@ public class RoutePointPropDialog extends DialogFragment {
 
 	    // アプリ設定・ルートの取得
 	    SuperDemApplication app = (SuperDemApplication)getActivity().getApplication();
-	    iconProvider = app.mapSettings;
+	    iconProvider = app.iconProvider;
 	    routeStore = app.routeStore;
 	    mapControl = app.mapControl;
 		

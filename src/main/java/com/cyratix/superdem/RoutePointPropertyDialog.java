@@ -123,7 +123,7 @@ public class RoutePointPropertyDialog extends DialogFragment{
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog custom=new Dialog(getActivity());
 		final SuperDemApplication app=(SuperDemApplication)getActivity().getApplication();
-	    iconProvider=app.mapSettings;
+	    iconProvider=app.iconProvider;
 
     	routeRepository=app.trackStore;
 	    mapControl=app.mapControl;

@@ -2323,7 +2323,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             this.handlerThread.start();
             this.workerHandler = new Handler(this.handlerThread.getLooper());
             this.mapControl = appState.mapControl;
-            this.iconLoader = appState.mapSettings;
+            this.iconLoader = appState.iconProvider;
             this.displaySettings = SettingsStore.getInstance();
             this.dataSource = appState.paletteManager;
             this.userActivity = appState.userActivity;

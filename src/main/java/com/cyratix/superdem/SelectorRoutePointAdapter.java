@@ -168,7 +168,7 @@ public class SelectorRoutePointAdapter extends BaseAdapter implements SectionInd
                 rowLayout.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber2));
             else
                 rowLayout.setBackgroundColor(Color.TRANSPARENT);
-            viewHolder.icon.setImageBitmap(app.mapSettings.getIconBitmap(routePoints.get(i).icon));
+            viewHolder.icon.setImageBitmap(app.iconProvider.getIconBitmap(routePoints.get(i).icon));
             viewHolder.title.setTypeface(Typeface.DEFAULT);
             viewHolder.altText.setTypeface(Typeface.DEFAULT);
             viewHolder.dateText.setTypeface(Typeface.DEFAULT);

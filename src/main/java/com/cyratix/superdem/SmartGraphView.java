@@ -1027,8 +1027,8 @@ public class SmartGraphView extends View {
 
                         // Icons are scaled to 24 dp and drawn at 70% of that, positioned so the
                         // icon anchor sits on the track point.
-                        Bitmap icon = scaleBitmap(app.mapSettings.getIconBitmap(trackPoints.get(index).icon), 24);
-                        FileNames.LatLon offset = app.mapSettings.getIconAnchor(trackPoints.get(index).icon);
+                        Bitmap icon = scaleBitmap(app.iconProvider.getIconBitmap(trackPoints.get(index).icon), 24);
+                        FileNames.LatLon offset = app.iconProvider.getIconAnchor(trackPoints.get(index).icon);
                         if (icon != null) {
                             SizeF maxSize = new SizeF(icon.getWidth() * 0.7f, icon.getHeight() * 0.7f);
                             canvas.drawBitmap(icon, FileNames.makeRect(0, 0, icon.getWidth(), icon.getHeight()),

@@ -60,7 +60,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     AppState state = AppState.FOREGROUND; //BACKGROUND,RETURNED_TO_FOREGROUND,FOREGROUND
     FindSearchState bookmarks = null;
     MapStateHolder mapStateHolder = null;
-    IconProvider mapSettings = null;
+    IconProvider iconProvider = null;
     SectionStore sectionStore = null;
     ProfileStore profileStore = null;
     PaletteManager paletteManager = null;
@@ -235,9 +235,9 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapControl.tileDownloadManager = tileDownloadManager;
         mapStateHolder.load();
 
-        mapSettings = new IconProvider();
-        mapSettings.app = this;
-        mapControl.iconProvider = mapSettings;
+        iconProvider = new IconProvider();
+        iconProvider.app = this;
+        mapControl.iconProvider = iconProvider;
         // blankTileを生成
         demCache.createBlankTile();
         // Must follow createBlankTile so that the bundle cache takes the tile just created.
@@ -326,7 +326,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         cloudBackup = dataStore;
         fileSync = dataStore;
         naviState = settings;
-        iconCache = mapSettings;
+        iconCache = iconProvider;
         magneticField = mapHelper;
         queryManager = searchManager;
         layerStore = sessionHelper;

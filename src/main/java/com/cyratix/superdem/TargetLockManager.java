@@ -285,7 +285,7 @@ public class TargetLockManager {
         int TAG_COLOR = Color.argb(200, 255, 255, 255); // 白
 
         // 色
-        int ZoomColor = app.mapSettings.typeColors[app.mapSettings.colorIndex(targets.get(index).zoomLevel)];
+        int ZoomColor = app.iconProvider.typeColors[app.iconProvider.colorIndex(targets.get(index).zoomLevel)];
         // 各フォント
         Typeface tf = Typeface.DEFAULT_BOLD;
 
@@ -681,7 +681,7 @@ public class TargetLockManager {
         if( distance == 0.0 ){ hideTarget(index); return; }
         // rad is twice the marker icon width. The label is hidden while the own position is within
         // 1.25 * rad of the target.
-        double rad = (app.mapSettings.markerIcon.getWidth()*2.0);
+        double rad = (app.iconProvider.markerIcon.getWidth()*2.0);
         if( distance < rad*1.25 ){ hideTarget(index); return; }
         // The label sits 0.8 * rad from the target toward the own position. With a 40 px icon, rad
         // is 80, so the label is 64 px away and is hidden under 100 px.
@@ -830,7 +830,7 @@ public class TargetLockManager {
                 opt.add(new LatLng(lat, lng));
                 opt.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
                 opt.width(outlineWidth * dens);
-                opt.color(app.mapSettings.typeColors[app.mapSettings.colorIndex(targets.get(i).zoomLevel)]);
+                opt.color(app.iconProvider.typeColors[app.iconProvider.colorIndex(targets.get(i).zoomLevel)]);
                 opt.clickable(false);
                 opt.geodesic(true);
                 opt.zIndex(221);

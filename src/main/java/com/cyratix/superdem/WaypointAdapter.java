@@ -249,18 +249,18 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 } else {
                     rowLayout.setBackgroundColor(Color.TRANSPARENT); // 色を解除
                 }
-                holder.icon.setImageBitmap(app.mapSettings.getIconBitmap(app.trackData.waypoints.get(index).icon));
+                holder.icon.setImageBitmap(app.iconProvider.getIconBitmap(app.trackData.waypoints.get(index).icon));
                 // The overlay is hidden on unvisited rows so that a recycled row does not keep it;
                 // INVISIBLE keeps its space in the layout.
                 if (app.trackData.waypoints.get(index).marked) {
                     holder.overlay.setVisibility(View.VISIBLE);
-                    holder.overlay.setImageBitmap(app.mapSettings.getIconBitmap(800011));
+                    holder.overlay.setImageBitmap(app.iconProvider.getIconBitmap(800011));
                 } else {
                     holder.overlay.setVisibility(View.INVISIBLE);
                 }
                 if (app.trackData.waypoints.get(index).attachments != null) {
                     holder.photo.setVisibility(View.VISIBLE);
-                    holder.photo.setImageBitmap(app.mapSettings.getIconBitmap(800020));
+                    holder.photo.setImageBitmap(app.iconProvider.getIconBitmap(800020));
                 } else {
                     holder.photo.setVisibility(View.INVISIBLE);
                 }

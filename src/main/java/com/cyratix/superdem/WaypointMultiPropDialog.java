@@ -58,7 +58,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		new Dialog(getActivity());
 		SuperDemApplication app = (SuperDemApplication)getActivity().getApplication();
-		iconStore = app.mapSettings;
+		iconStore = app.iconProvider;
 		waypointStore = app.trackStore;
 		mapControl = app.mapControl;
 		// 画面回転時復帰処理

@@ -777,7 +777,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 		new Dialog( getActivity() );
 		
 		final SuperDemApplication application = (SuperDemApplication)getActivity().getApplication();
-		iconProvider = application.mapSettings;
+		iconProvider = application.iconProvider;
 		waypointStore = application.pointStore;
 		mapControl = application.mapControl;
 		

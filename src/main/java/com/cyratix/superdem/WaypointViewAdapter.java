@@ -318,17 +318,17 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
                 toggleCheck(v);
             }
         });
-        holder.icon.setImageBitmap(app.mapSettings.getIconBitmap(app.trackStore.waypoints.get(n).icon));
+        holder.icon.setImageBitmap(app.iconProvider.getIconBitmap(app.trackStore.waypoints.get(n).icon));
         if (app.trackStore.waypoints.get(n).marked) {
             holder.overlay.setVisibility(View.VISIBLE);
-            holder.overlay.setImageBitmap(app.mapSettings.getIconBitmap(800011));
+            holder.overlay.setImageBitmap(app.iconProvider.getIconBitmap(800011));
         } else {
             // INVISIBLE rather than GONE keeps the row layout the same with or without the badge.
             holder.overlay.setVisibility(View.INVISIBLE);
         }
         if (app.trackStore.waypoints.get(n).attachments != null) {
             holder.photo.setVisibility(View.VISIBLE);
-            holder.photo.setImageBitmap(app.mapSettings.getIconBitmap(800020));
+            holder.photo.setImageBitmap(app.iconProvider.getIconBitmap(800020));
         } else {
             holder.photo.setVisibility(View.INVISIBLE);
         }
