@@ -103,7 +103,7 @@ public class MapStateHolder {
 				save();
 			}
 		};
-		app.dataCache.lookupPlaceName(activity,type.first,type.second, callback);
+		app.reverseGeocoder.lookupPlaceName(activity,type.first,type.second, callback);
         // Adding an entry ends any browsing position, so the next addEntry keeps all entries.
         selectedIndex=-1;
 	}

@@ -23,6 +23,6 @@ class MapsModels {
         trackPanel = activity.app.mapControl;
         trackRecorder = activity.app.storage;
         weatherCache = activity.app.forecastRepository;
-        geocoder = activity.app.dataCache;
+        geocoder = activity.app.reverseGeocoder;
     }
 }

@@ -68,7 +68,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     TileDownloadManager tileDownloadManager = null;
     PointNavigator pointNavigator = null;
     AppStorage storage = null;
-    ReverseGeocoder dataCache = null;
+    ReverseGeocoder reverseGeocoder = null;
     PanoramaRenderer panoramaRenderer = null;
     PanoramaStore panoramas = null;
     ContourSettings mapLayers = null;
@@ -190,7 +190,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         settings.app = this;
 
         mapHelper = new DeclinationTable();
-        dataCache = new ReverseGeocoder();
+        reverseGeocoder = new ReverseGeocoder();
         dataStore = new DriveBackupManager();
         googleDriveHelper = new GoogleDriveHelper();
 

@@ -1454,7 +1454,7 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 				
 			} };
 
-		application.dataCache.lookupPlaceName( getActivity(), prop.latitude, prop.longitude, callback );
+		application.reverseGeocoder.lookupPlaceName( getActivity(), prop.latitude, prop.longitude, callback );
 	}
 
 	public void hideDialog() {
