@@ -62,10 +62,10 @@ public class FindResultAdapter extends BaseAdapter
         // 検索文字列が空であれば検索履歴の件数
         ArrayList<?> list = null;
 
-        if (app.bookmarks.results.size() > 0) {
-            list = app.bookmarks.results;
-        } else if (app.bookmarks.query.equals("") && app.bookmarks.history.size() > 0) {
-            list = app.bookmarks.history;
+        if (app.findSearchState.results.size() > 0) {
+            list = app.findSearchState.results;
+        } else if (app.findSearchState.query.equals("") && app.findSearchState.history.size() > 0) {
+            list = app.findSearchState.history;
         }
 
         // Neither source applies, for example a non-empty query with no results, so the list is
@@ -77,7 +77,7 @@ public class FindResultAdapter extends BaseAdapter
 
     @Override
     public Object getItem(int arg0) {
-        // Rows are built straight from app.bookmarks in getView, so callers always get null here.
+        // Rows are built straight from app.findSearchState in getView, so callers always get null here.
         return null;
     }
 
@@ -152,13 +152,13 @@ public class FindResultAdapter extends BaseAdapter
 
         // View生成
         // positionはそのまま表示データのインデックスとして使用する．
-        if (app.bookmarks.results.size() > 0 && position >= 0 && position < app.bookmarks.results.size()) {
+        if (app.findSearchState.results.size() > 0 && position >= 0 && position < app.findSearchState.results.size()) {
             // kind decides which store index refers to. Each branch that reads another store
             // checks index against that store's size and hands back convertView as is when it is
             // out of range.
-            if (app.bookmarks.results.get(position).type == 3) {
+            if (app.findSearchState.results.get(position).type == 3) {
                 // ウェイポイント
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 int last = app.trackStore.waypoints.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -171,37 +171,37 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
-                subtitleView.setText(app.bookmarks.results.get(position).address);
+                titleView.setText(app.findSearchState.results.get(position).name);
+                subtitleView.setText(app.findSearchState.results.get(position).address);
                 // Sort column 7 (distance) shows distance instead of altitude. The stored distance is divided by
                 // 1000 before conversion, so 12345 becomes 12.345 and, if convertDistance leaves
                 // it unchanged, %.1f prints 12.3. Locale.US keeps the decimal point as '.'.
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
-                        settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                        settings.convertDistance(app.findSearchState.results.get(position).distance / 1000.0,0))
                         + settings.distanceUnit("km"));
                 } else {
                     // An altitude of -9999.0 or below means there is no altitude, and the field is
                     // left blank.
-                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
+                    if (app.findSearchState.results.get(position).alt <= -9999.0) {
                         altitudeView.setText("");
                     } else {
-                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.findSearchState.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
                 // The folder name comes from the waypoint's own categoryId, looked up in the track
                 // store.
                 folderView.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.waypoints.get(index).category)+">");
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     // Every branch applies the same highlight to the row matching
-                    // app.bookmarks.selected.
+                    // app.findSearchState.selected.
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 4) {
+            } else if (app.findSearchState.results.get(position).type == 4) {
                 //トラック一覧
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 int last = app.trackStore.tracks.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -211,10 +211,10 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
                     // Any non-zero isRoute counts as a route. The icon, this label and the date are
@@ -228,18 +228,18 @@ public class FindResultAdapter extends BaseAdapter
                     }
                     altitudeView.setText(df.format(new Date(app.trackStore.tracks.get(index).startTime)));
                 }
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 folderView.setText("フォルダ名 <"+app.trackStore.categoryTable.getName(app.trackStore.tracks.get(index).category)+">");
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 5) {
+            } else if (app.findSearchState.results.get(position).type == 5) {
                 //トラックポイント
-                int trackIndex = app.bookmarks.results.get(position).index;
-                int pointIndex = app.bookmarks.results.get(position).subindex;
+                int trackIndex = app.findSearchState.results.get(position).index;
+                int pointIndex = app.findSearchState.results.get(position).subindex;
                 int last = app.trackStore.tracks.size();
                 if (trackIndex < 0 ||  trackIndex >= last) return convertView;
                 // Track points are loaded here and released by unloadTrackPoints further down. Any
@@ -259,17 +259,17 @@ public class FindResultAdapter extends BaseAdapter
                     TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                     TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                     TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                    titleView.setText(app.bookmarks.results.get(position).name);
-                    subtitleView.setText(app.bookmarks.results.get(position).address);
-                    if (app.bookmarks.sortColumn == 7) {
+                    titleView.setText(app.findSearchState.results.get(position).name);
+                    subtitleView.setText(app.findSearchState.results.get(position).address);
+                    if (app.findSearchState.sortColumn == 7) {
                         altitudeView.setText(String.format(Locale.US, "%.1f",
-                            settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                            settings.convertDistance(app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                     } else {
-                        if (app.bookmarks.results.get(position).alt <= -9999.0) {
+                        if (app.findSearchState.results.get(position).alt <= -9999.0) {
                             altitudeView.setText("");
                         } else {
-                            altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                            altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.findSearchState.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                         }
                     }
                     // Track points show the name of the track they belong to instead of a folder.
@@ -281,13 +281,13 @@ public class FindResultAdapter extends BaseAdapter
                 app.trackStore.unloadTrackPoints(trackIndex);
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position && result != null) {
+                if (app.findSearchState.selected == position && result != null) {
                     result.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return result;
-            } else if (app.bookmarks.results.get(position).type == 7) {
+            } else if (app.findSearchState.results.get(position).type == 7) {
                 // 断面図
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 // Section data is range-checked against sectionStore.getSectionCount(), and getSection may
                 // still return null below.
                 int last = app.sectionStore.getSectionCount();
@@ -301,11 +301,11 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("断面図");
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
-                        settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                        settings.convertDistance(app.findSearchState.results.get(position).distance / 1000.0,0))
                         + settings.distanceUnit("km"));
                 }
 
@@ -321,13 +321,13 @@ public class FindResultAdapter extends BaseAdapter
                 }
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 8) {
+            } else if (app.findSearchState.results.get(position).type == 8) {
                 // 見通し
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 int last = app.profileStore.profiles.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -339,15 +339,15 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("見通し");
                 // 一覧では日時
                 altitudeView.setText(df.format(new Date(app.profileStore.profiles.get(index).time)));
                 // In mode 7 the distance replaces the date set just above, so these two writes
                 // must stay in this order.
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
-                        settings.convertDistance(app.bookmarks.results.get(position).distance / 1000.0,0))
+                        settings.convertDistance(app.findSearchState.results.get(position).distance / 1000.0,0))
                         + settings.distanceUnit("km"));
                 }
 
@@ -355,13 +355,13 @@ public class FindResultAdapter extends BaseAdapter
                 folderView.setText(String.format(Locale.US,"%d", app.profileStore.profiles.get(index).points.size())+"ポイント");
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 6) {
+            } else if (app.findSearchState.results.get(position).type == 6) {
                 // カスタムマップ
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 int last = app.mapOverlay.maps.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -373,7 +373,7 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("カスタムマップ");
                 // 一覧では日時
                 altitudeView.setText(df.format(new Date(app.mapOverlay.maps.get(index).timestamp)));
@@ -381,13 +381,13 @@ public class FindResultAdapter extends BaseAdapter
                 folderView.setText("");
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 9) {
+            } else if (app.findSearchState.results.get(position).type == 9) {
                 // パノラマ展望図
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 int last = app.panoramas.items.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
@@ -399,28 +399,28 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("パノラマ展望図");
                 // 一覧では日時
                 altitudeView.setText(df.format(new Date(app.panoramas.items.get(index).time)));
                 // As with line-of-sight rows, in mode 7 the distance overwrites the date written
                 // just before it.
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 }
                 folderView.setText("");
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 12) {
+            } else if (app.findSearchState.results.get(position).type == 12) {
                 // 地図
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
 
                 // This branch reads nothing from another store, so index gets no range check. The
                 // storage location is taken from yomi.
@@ -432,19 +432,19 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("地図");
                 // 一覧では格納先
-                folderView.setText(app.bookmarks.results.get(position).address);
+                folderView.setText(app.findSearchState.results.get(position).address);
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 14) {
+            } else if (app.findSearchState.results.get(position).type == 14) {
                 // 地物表示
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
 
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
                 ImageView iconView = (ImageView)row.findViewById(R.id.finditemIcon);
@@ -454,85 +454,85 @@ public class FindResultAdapter extends BaseAdapter
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
                 TextView folderView = (TextView)row.findViewById(R.id.finditemfolder);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("地物");
-                folderView.setText(app.bookmarks.results.get(position).address);
+                folderView.setText(app.findSearchState.results.get(position).address);
                 // 一覧では距離
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 }
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 0 || app.bookmarks.results.get(position).type == 13) {
+            } else if (app.findSearchState.results.get(position).type == 0 || app.findSearchState.results.get(position).type == 13) {
                 // 読みを複数行で表示
                 View row = inflater.inflate(R.layout.finditem_layout, null);
 
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 // The reading may wrap over several lines for kinds 0, 13 and 15. The general
                 // branch keeps the layout's default.
                 subtitleView.setSingleLine(false);
-                subtitleView.setText(app.bookmarks.results.get(position).address);
+                subtitleView.setText(app.findSearchState.results.get(position).address);
                 // 一覧では距離または標高
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
-                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
+                    if (app.findSearchState.results.get(position).alt <= -9999.0) {
                         altitudeView.setText("");
                     } else {
-                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.findSearchState.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
-            } else if (app.bookmarks.results.get(position).type == 15) {
+            } else if (app.findSearchState.results.get(position).type == 15) {
                 // 標高が無い場合は歴史地名と表示
                 View row = inflater.inflate(R.layout.finditem_layout, null);
 
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
-                titleView.setText(app.bookmarks.results.get(position).name);
+                titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setSingleLine(false);
-                subtitleView.setText(app.bookmarks.results.get(position).address);
+                subtitleView.setText(app.findSearchState.results.get(position).address);
                 // 一覧では距離または標高
                 String altText;
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altText = String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km");
                 } else {
-                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
+                    if (app.findSearchState.results.get(position).alt <= -9999.0) {
                         // For kind 15, a missing altitude (-9999.0 or below) shows the label 歴史地名
                         // instead of a blank.
                         altText = "歴史地名";
                     } else {
-                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m");
+                        altText = String.format(Locale.US, "%.1f", settings.convertAltitude(app.findSearchState.results.get(position).alt, 1))+settings.altitudeUnit("m");
                     }
                 }
                 altitudeView.setText(altText);
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
@@ -540,29 +540,29 @@ public class FindResultAdapter extends BaseAdapter
                 // 一般的な場合
 
                 View row = inflater.inflate(R.layout.finditem_layout, null);
-                int index = app.bookmarks.results.get(position).index;
+                int index = app.findSearchState.results.get(position).index;
                 TextView titleView = (TextView)row.findViewById(R.id.finditemtitle);
                 TextView subtitleView = (TextView)row.findViewById(R.id.finditemyomi);
                 TextView altitudeView = (TextView)row.findViewById(R.id.finditemalt);
-                titleView.setText(app.bookmarks.results.get(position).name);
-                subtitleView.setText(app.bookmarks.results.get(position).address);
+                titleView.setText(app.findSearchState.results.get(position).name);
+                subtitleView.setText(app.findSearchState.results.get(position).address);
 
                 // 一覧では距離または標高
-                if (app.bookmarks.sortColumn == 7) {
+                if (app.findSearchState.sortColumn == 7) {
                     altitudeView.setText(String.format(Locale.US, "%.1f",
                         settings.convertDistance(
-                            app.bookmarks.results.get(position).distance / 1000.0,0))
+                            app.findSearchState.results.get(position).distance / 1000.0,0))
                             + settings.distanceUnit("km"));
                 } else {
-                    if (app.bookmarks.results.get(position).alt <= -9999.0) {
+                    if (app.findSearchState.results.get(position).alt <= -9999.0) {
                         altitudeView.setText("");
                     } else {
-                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.bookmarks.results.get(position).alt, 1))+settings.altitudeUnit("m"));
+                        altitudeView.setText(String.format(Locale.US, "%.1f", settings.convertAltitude(app.findSearchState.results.get(position).alt, 1))+settings.altitudeUnit("m"));
                     }
                 }
 
                 // 選択された項目であれば背景色を反転する
-                if (app.bookmarks.selected == position) {
+                if (app.findSearchState.selected == position) {
                     row.setBackgroundColor(context.getResources().getColor(R.color.superTextAmber4));
                 }
                 return row;
@@ -570,18 +570,18 @@ public class FindResultAdapter extends BaseAdapter
         } else {
             // History is shown only under the same condition getCount uses: no results and an
             // empty query.
-            if (app.bookmarks.query.equals("") && app.bookmarks.history.size() > 0) {
-                if (position >= 0 && position < app.bookmarks.history.size()) {
+            if (app.findSearchState.query.equals("") && app.findSearchState.history.size() > 0) {
+                if (position >= 0 && position < app.findSearchState.history.size()) {
                     // 履歴の表示
                     View row = inflater.inflate(R.layout.finditemhistory_layout, null);
                     TextView titleView = (TextView) row.findViewById(R.id.finditemtitle);
                     TextView subtitleView = (TextView) row.findViewById(R.id.finditemref);
 
                     // 表示順は新しいものが最初
-                    int reverseIdx = app.bookmarks.history.size() - 1;
+                    int reverseIdx = app.findSearchState.history.size() - 1;
                     // History is stored oldest first and shown newest first. With 5 entries,
                     // position 0 shows index 4 and position 4 shows index 0.
-                    titleView.setText(app.bookmarks.history.get(reverseIdx - position));
+                    titleView.setText(app.findSearchState.history.get(reverseIdx - position));
                     subtitleView.setText("検索履歴");
 
                     return row;

@@ -323,7 +323,7 @@ public class FindViewActivity extends AppCompatActivity
      * runSearch and closeActivity both call.
      */
     void clearHistory() {
-        this.app.bookmarks.history.clear();
+        this.app.findSearchState.history.clear();
         this.resultAdapter.notifyDataSetChanged();
     }
 
@@ -376,12 +376,12 @@ public class FindViewActivity extends AppCompatActivity
                 for (int i = 0; i < results.size(); ++i) {
                     if (results.get(i).lat < minLat || results.get(i).lat > maxLat || results.get(i).lon < minLon || results.get(i).lon > maxLon) continue;
                     SearchResult searchResult = this.attachDistance(results.get(i));
-                    this.app.bookmarks.results.add(searchResult);
+                    this.app.findSearchState.results.add(searchResult);
                 }
             }
         } else {
             this.attachDistances(results);
-            this.app.bookmarks.results.addAll(results);
+            this.app.findSearchState.results.addAll(results);
         }
     }
 
@@ -433,8 +433,8 @@ public class FindViewActivity extends AppCompatActivity
 
             @Override
             public void run() {
-                FindViewActivity.this.app.bookmarks.sortColumn = 0;
-                FindViewActivity.this.app.bookmarks.sortDir = 0;
+                FindViewActivity.this.app.findSearchState.sortColumn = 0;
+                FindViewActivity.this.app.findSearchState.sortDir = 0;
                 for (int i = 0; i < FindViewActivity.this.sortButtons.length; ++i) {
                     FindViewActivity.this.updateSortButton(i);
                 }
@@ -460,15 +460,15 @@ public class FindViewActivity extends AppCompatActivity
         if (index < 0 || index >= this.sortButtons.length) {
             return;
         }
-        if (this.app.bookmarks.sortColumn - 1 == index) {
-            if (this.app.bookmarks.sortColumn == 7) {
-                if (this.app.bookmarks.sortDir == 0) {
+        if (this.app.findSearchState.sortColumn - 1 == index) {
+            if (this.app.findSearchState.sortColumn == 7) {
+                if (this.app.findSearchState.sortDir == 0) {
                     this.sortButtons[index].setText(this.sortLabelsNormal[index]);
                 } else {
                     this.sortButtons[index].setText(this.sortLabelsAlt[index]);
                 }
-            } else if (this.app.bookmarks.sortColumn == 6) {
-                int sortDir = this.app.bookmarks.sortDir;
+            } else if (this.app.findSearchState.sortColumn == 6) {
+                int sortDir = this.app.findSearchState.sortDir;
                 if (sortDir == 0) {
                     this.sortButtons[index].setText("\u5317\u304b\u3089");
                 } else if (sortDir == 1) {
@@ -479,7 +479,7 @@ public class FindViewActivity extends AppCompatActivity
                     this.sortButtons[index].setText("\u897f\u304b\u3089");
                 }
             } else {
-                this.sortButtons[index].setText(this.sortLabelsNormal[index] + this.sortArrows[this.app.bookmarks.sortDir]);
+                this.sortButtons[index].setText(this.sortLabelsNormal[index] + this.sortArrows[this.app.findSearchState.sortDir]);
             }
             this.sortButtons[index].setTextColor(this.getResources().getColor(R.color.superTextAmber3));
             this.sortButtons[index].setBackground(this.getResources().getDrawable(R.drawable.shape_rounded_corner_black_5dp));
@@ -499,8 +499,8 @@ public class FindViewActivity extends AppCompatActivity
      * current results.
      */
     void scrollToSelection() {
-        if (this.app.bookmarks.results.size() > 0 && this.app.bookmarks.selected >= 0 && this.app.bookmarks.selected < this.app.bookmarks.results.size() && this.resultList != null) {
-            this.resultList.setSelection(this.app.bookmarks.selected);
+        if (this.app.findSearchState.results.size() > 0 && this.app.findSearchState.selected >= 0 && this.app.findSearchState.selected < this.app.findSearchState.results.size() && this.resultList != null) {
+            this.resultList.setSelection(this.app.findSearchState.selected);
         }
     }
 
@@ -522,14 +522,14 @@ public class FindViewActivity extends AppCompatActivity
      * the list, and later keys are not loaded.
      */
     void loadHistory() {
-        this.app.bookmarks.history.clear();
+        this.app.findSearchState.history.clear();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext());
         for (int i = 0; i < this.historyLimit; ++i) {
             String key = String.format(Locale.US, "FindViewActivity.history%d", i);
             String entry = sharedPreferences.getString(key, "");
             if (entry == null) continue;
             if (entry.equals("")) break;
-            this.app.bookmarks.history.add(entry);
+            this.app.findSearchState.history.add(entry);
         }
     }
 
@@ -542,8 +542,8 @@ public class FindViewActivity extends AppCompatActivity
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (int i = 0; i < this.historyLimit; ++i) {
             String key = String.format(Locale.US, "FindViewActivity.history%d", i);
-            if (i < this.app.bookmarks.history.size()) {
-                editor.putString(key, this.app.bookmarks.history.get(i));
+            if (i < this.app.findSearchState.history.size()) {
+                editor.putString(key, this.app.findSearchState.history.get(i));
                 continue;
             }
             editor.remove(key);
@@ -562,14 +562,14 @@ public class FindViewActivity extends AppCompatActivity
         }
         // Walks backwards so that removing an entry does not shift indices that have not been
         // visited yet.
-        for (int i = this.app.bookmarks.history.size() - 1; i >= 0; --i) {
-            if (!this.app.bookmarks.history.get(i).equals(query)) continue;
-            this.app.bookmarks.history.remove(i);
+        for (int i = this.app.findSearchState.history.size() - 1; i >= 0; --i) {
+            if (!this.app.findSearchState.history.get(i).equals(query)) continue;
+            this.app.findSearchState.history.remove(i);
         }
-        if (this.app.bookmarks.history.size() >= this.historyLimit) {
-            this.app.bookmarks.history.remove(0);
+        if (this.app.findSearchState.history.size() >= this.historyLimit) {
+            this.app.findSearchState.history.remove(0);
         }
-        this.app.bookmarks.history.add(query);
+        this.app.findSearchState.history.add(query);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class FindViewActivity extends AppCompatActivity
             if (trackSnapshot != null) {
                 for (int i = 0; i < trackSnapshot.points.size(); ++i) {
                     SearchResult searchResult = this.attachDistance(new SearchResult(trackSnapshot.points.get(i).title, trackSnapshot.points.get(i).snippet, trackSnapshot.index, trackSnapshot.points.get(i).position.latitude, trackSnapshot.points.get(i).position.longitude, -9999.0, -1, -1, FileNames.prefectureIndex(trackSnapshot.points.get(i).snippet), 0.0));
-                    this.app.bookmarks.results.add(searchResult);
+                    this.app.findSearchState.results.add(searchResult);
                 }
                 return;
             }
@@ -648,7 +648,7 @@ public class FindViewActivity extends AppCompatActivity
                         @Override
                         public void execute(Runnable runnable) {
                             // After onDestroy the search looper is gone; the result still
-                            // reaches app.bookmarks, which the next screen shows.
+                            // reaches app.findSearchState, which the next screen shows.
                             if (!FindViewActivity.this.searchHandler.post(runnable)) {
                                 runnable.run();
                             }
@@ -673,7 +673,7 @@ public class FindViewActivity extends AppCompatActivity
                                 }
                             }
                             SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(place.getName().toString(), addressText, 1, latLng.latitude, latLng.longitude, -9999.0, -1, -1, FileNames.prefectureIndex(addressText), 0.0));
-                            FindViewActivity.this.app.bookmarks.results.add(searchResult);
+                            FindViewActivity.this.app.findSearchState.results.add(searchResult);
                             if (!FindViewActivity.this.regionMode) {
                                 MarkerInfo markerInfo = new MarkerInfo(place.getName().toString(), addressText, latLng);
                                 // Only non-region searches are cached, matching the read at the
@@ -830,7 +830,7 @@ public class FindViewActivity extends AppCompatActivity
                     featureName = "住所";
                 }
                 SearchResult searchResult = this.attachDistance(new SearchResult(featureName, addressText, 1, latitude, longitude, -9999.0, -1, -1, FileNames.prefectureIndex(addressText), 0.0));
-                this.app.bookmarks.results.add(searchResult);
+                this.app.findSearchState.results.add(searchResult);
             }
         } catch (IOException iOException) {
             Log.d("debug", "Geocoder Error");
@@ -858,7 +858,7 @@ public class FindViewActivity extends AppCompatActivity
             public void onResult(ArrayList<AddressResult> results) {
                 for (int i = 0; i < results.size(); ++i) {
                     SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n " + results.get(i).prefecture + " (2万5千図地名)", 13, results.get(i).lat, results.get(i).lon, results.get(i).alt, -1, -1, FileNames.prefectureIndex(results.get(i).prefecture), 0.0));
-                    FindViewActivity.this.app.bookmarks.results.add(searchResult);
+                    FindViewActivity.this.app.findSearchState.results.add(searchResult);
                 }
                 FindViewActivity.this.uiHandler.post(new Runnable(){
 
@@ -889,7 +889,7 @@ public class FindViewActivity extends AppCompatActivity
             public void onResult(ArrayList<AddressResult> results) {
                 for (int i = 0; i < results.size(); ++i) {
                     SearchResult searchResult = FindViewActivity.this.attachDistance(new SearchResult(results.get(i).name, results.get(i).address + "\n(" + results.get(i).prefecture + ")", 15, results.get(i).lat, results.get(i).lon, -9999.0, -1, -1, FileNames.prefectureIndex(results.get(i).prefecture), 0.0));
-                    FindViewActivity.this.app.bookmarks.results.add(searchResult);
+                    FindViewActivity.this.app.findSearchState.results.add(searchResult);
                 }
                 FindViewActivity.this.uiHandler.post(new Runnable(){
 
@@ -907,7 +907,7 @@ public class FindViewActivity extends AppCompatActivity
      * The history panel shows only when there is no query and no results.
      */
     void updateEmptyView() {
-        boolean empty = this.app.bookmarks.query.equals("") && this.app.bookmarks.results.size() <= 0;
+        boolean empty = this.app.findSearchState.query.equals("") && this.app.findSearchState.results.size() <= 0;
         this.setHistoryVisible(empty);
     }
 
@@ -918,14 +918,14 @@ public class FindViewActivity extends AppCompatActivity
      */
     void onResultSelected(int position) {
         hideKeyboard(this);
-        if (this.app.bookmarks.results.size() > 0 && position >= 0 && position < this.app.bookmarks.results.size()) {
-            this.app.bookmarks.selected = position;
+        if (this.app.findSearchState.results.size() > 0 && position >= 0 && position < this.app.findSearchState.results.size()) {
+            this.app.findSearchState.selected = position;
             // setResult must come before finish() in closeActivity for the caller to receive the
             // result.
-            this.returnResult(this.app.bookmarks.results.get(position));
+            this.returnResult(this.app.findSearchState.results.get(position));
             this.closeActivity();
-        } else if (this.app.bookmarks.query.equals("") && this.app.bookmarks.history.size() > 0 && position >= 0 && position < this.app.bookmarks.history.size()) {
-            ArrayList<String> history = this.app.bookmarks.history;
+        } else if (this.app.findSearchState.query.equals("") && this.app.findSearchState.history.size() > 0 && position >= 0 && position < this.app.findSearchState.history.size()) {
+            ArrayList<String> history = this.app.findSearchState.history;
             // history is listed newest first
             String query = history.get(history.size() - 1 - position);
             this.searchEdit.setText(query);
@@ -947,47 +947,47 @@ public class FindViewActivity extends AppCompatActivity
      * longitude. Clicks are ignored while there are no results.
      */
     void onSortClicked(int index) {
-        if (this.app.bookmarks.results.size() <= 0 || index < 0 || index >= this.sortButtons.length) {
+        if (this.app.findSearchState.results.size() <= 0 || index < 0 || index >= this.sortButtons.length) {
             return;
         }
-        if (this.app.bookmarks.sortColumn - 1 != index) {
-            this.app.bookmarks.sortColumn = index + 1;
-            this.app.bookmarks.sortDir = 0;
+        if (this.app.findSearchState.sortColumn - 1 != index) {
+            this.app.findSearchState.sortColumn = index + 1;
+            this.app.findSearchState.sortDir = 0;
         } else if (index + 1 == 6) {
             // latitude/longitude column cycles through four directions
-            ++this.app.bookmarks.sortDir;
-            if (this.app.bookmarks.sortDir > 3) {
-                this.app.bookmarks.sortDir = 0;
+            ++this.app.findSearchState.sortDir;
+            if (this.app.findSearchState.sortDir > 3) {
+                this.app.findSearchState.sortDir = 0;
             }
         } else {
-            this.app.bookmarks.sortDir = 1 - this.app.bookmarks.sortDir;
+            this.app.findSearchState.sortDir = 1 - this.app.findSearchState.sortDir;
         }
         for (int i = 0; i < this.sortButtons.length; ++i) {
             this.updateSortButton(i);
         }
-        this.sortResults(this.app.bookmarks.sortColumn, this.app.bookmarks.sortDir);
+        this.sortResults(this.app.findSearchState.sortColumn, this.app.findSearchState.sortDir);
     }
 
     void resetSelectionAndRefresh() {
-        this.app.bookmarks.selected = -1;
+        this.app.findSearchState.selected = -1;
         this.notifyResults();
         this.resultList.setSelection(0);
     }
 
     /**
-     * Results in app.bookmarks outlive the activity, and the map center or position may have moved
+     * Results in app.findSearchState outlive the activity, and the map center or position may have moved
      * since, so distances are recomputed. Only a distance sort depends on them, so only that sort
      * is rerun.
      */
     void refreshResults() {
-        if (this.app.bookmarks.results.size() > 0) {
-            for (int i = 0; i < this.app.bookmarks.results.size(); ++i) {
-                SearchResult searchResult = this.attachDistance(this.app.bookmarks.results.get(i));
-                this.app.bookmarks.results.set(i, searchResult);
+        if (this.app.findSearchState.results.size() > 0) {
+            for (int i = 0; i < this.app.findSearchState.results.size(); ++i) {
+                SearchResult searchResult = this.attachDistance(this.app.findSearchState.results.get(i));
+                this.app.findSearchState.results.set(i, searchResult);
             }
         }
-        if (this.app.bookmarks.sortColumn == 7) {
-            this.sortResults(this.app.bookmarks.sortColumn, this.app.bookmarks.sortDir);
+        if (this.app.findSearchState.sortColumn == 7) {
+            this.sortResults(this.app.findSearchState.sortColumn, this.app.findSearchState.sortDir);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class FindViewActivity extends AppCompatActivity
     }
 
     /**
-     * Sorts app.bookmarks.results in place by a 1-based column, then clears the selection and
+     * Sorts app.findSearchState.results in place by a 1-based column, then clears the selection and
      * scrolls to the top. Column 0 or any unknown column returns before the refresh.
      * Collections.sort is stable, so entries with equal keys keep the order in which the sources
      * added them.
@@ -1036,7 +1036,7 @@ public class FindViewActivity extends AppCompatActivity
     void sortResults(int column, final int direction) {
       switch (column) {
               case 1:
-                  Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                  Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                       @Override
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           if (searchResult.name.equals(searchResult2.name)) {
@@ -1050,7 +1050,7 @@ public class FindViewActivity extends AppCompatActivity
                   });
                   break;
               case 2:
-                  Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                  Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                       @Override
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           if (searchResult.address.equals(searchResult2.address)) {
@@ -1064,7 +1064,7 @@ public class FindViewActivity extends AppCompatActivity
                   });
                   break;
               case 3:
-                  Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                  Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                       @Override
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           // The type is mapped through prefectureOrderIndices before comparing, so
@@ -1080,7 +1080,7 @@ public class FindViewActivity extends AppCompatActivity
                   });
                   break;
               case 4:
-                  Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                  Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                       @Override
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           if (searchResult.kencode == searchResult2.kencode) {
@@ -1094,7 +1094,7 @@ public class FindViewActivity extends AppCompatActivity
                   });
                   break;
               case 5:
-                  Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                  Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                       @Override
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           if (searchResult.alt == searchResult2.alt) {
@@ -1118,7 +1118,7 @@ public class FindViewActivity extends AppCompatActivity
                   // the smallest. Direction 2 puts the largest longitude first and 3 the smallest,
                   // matching the four labels in updateSortButton.
                   if (direction < 2) {
-                      Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                      Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                           @Override
                           public int compare(SearchResult searchResult, SearchResult searchResult2) {
                               if (searchResult.lat == searchResult2.lat) {
@@ -1137,7 +1137,7 @@ public class FindViewActivity extends AppCompatActivity
                           }
                       });
                   } else {
-                      Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                      Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                           @Override
                           public int compare(SearchResult searchResult, SearchResult searchResult2) {
                               if (searchResult.lon == searchResult2.lon) {
@@ -1158,7 +1158,7 @@ public class FindViewActivity extends AppCompatActivity
                   }
                   break;
               case 7:
-                  Collections.sort(this.app.bookmarks.results, new Comparator<SearchResult>() {
+                  Collections.sort(this.app.findSearchState.results, new Comparator<SearchResult>() {
                       @Override
                       public int compare(SearchResult searchResult, SearchResult searchResult2) {
                           if (searchResult.distance == searchResult2.distance) {
@@ -1211,16 +1211,16 @@ public class FindViewActivity extends AppCompatActivity
     boolean runSearch(String query) {
         this.app = (SuperDemApplication) this.getApplication();
         SettingsStore settingsStore = this.app.settings;
-        this.app.bookmarks.query = query;
+        this.app.findSearchState.query = query;
         this.addToHistory(query);
         this.saveHistory();
         this.resetSearchFlags();
         // An empty query clears results and selection and stops before any source is searched.
-        if (this.app.bookmarks.query.equals("")) {
+        if (this.app.findSearchState.query.equals("")) {
             if (query.equals("")) {
-                this.app.bookmarks.results.clear();
-                this.app.bookmarks.selected = -1;
-                this.app.bookmarks.query = "";
+                this.app.findSearchState.results.clear();
+                this.app.findSearchState.selected = -1;
+                this.app.findSearchState.query = "";
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable(){
 
@@ -1232,10 +1232,10 @@ public class FindViewActivity extends AppCompatActivity
                 });
                 return false;
             }
-            this.app.bookmarks.query = query;
+            this.app.findSearchState.query = query;
         }
-        this.app.bookmarks.results.clear();
-        this.app.bookmarks.selected = -1;
+        this.app.findSearchState.results.clear();
+        this.app.findSearchState.selected = -1;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable(){
 
@@ -1247,24 +1247,24 @@ public class FindViewActivity extends AppCompatActivity
         });
         // Explicit coordinates, UTM and MGRS are checked first, so a matching entry sits at the
         // top of the list before any name results. They use type 0 and kencode 9999.
-        FileNames.DoublePairResult latLonPair = this.parseCoordinate(this.app.bookmarks.query);
+        FileNames.DoublePairResult latLonPair = this.parseCoordinate(this.app.findSearchState.query);
         if (latLonPair.success) {
             FileNames.DmsDetailed latDms = FileNames.toDmsDetailed(latLonPair.first);
             FileNames.DmsDetailed lonDms = FileNames.toDmsDetailed(latLonPair.second);
             String latText = FileNames.formatDms(latDms.degrees, latDms.minutes, latDms.seconds, latDms.hundredths, latDms.sign, true);
             String lonText = FileNames.formatDms(lonDms.degrees, lonDms.minutes, lonDms.seconds, lonDms.hundredths, lonDms.sign, false);
             SearchResult searchResult = this.attachDistance(new SearchResult("緯度経度指定", latText + " " + lonText, 0, latLonPair.first, latLonPair.second, 0.0, -1, -1, 9999, 0.0));
-            this.app.bookmarks.results.add(searchResult);
+            this.app.findSearchState.results.add(searchResult);
         }
-        FileNames.DoublePairResult utmPair = this.gridParser.parseUtm(this.app.bookmarks.query);
+        FileNames.DoublePairResult utmPair = this.gridParser.parseUtm(this.app.findSearchState.query);
         if (utmPair.success) {
-            SearchResult searchResult = this.attachDistance(new SearchResult("UTM指定", this.app.bookmarks.query, 0, utmPair.first, utmPair.second, 0.0, -1, -1, 9999, 0.0));
-            this.app.bookmarks.results.add(searchResult);
+            SearchResult searchResult = this.attachDistance(new SearchResult("UTM指定", this.app.findSearchState.query, 0, utmPair.first, utmPair.second, 0.0, -1, -1, 9999, 0.0));
+            this.app.findSearchState.results.add(searchResult);
         }
-        FileNames.DoublePairResult mgrsPair = this.gridParser.parseMgrs(this.app.bookmarks.query);
+        FileNames.DoublePairResult mgrsPair = this.gridParser.parseMgrs(this.app.findSearchState.query);
         if (mgrsPair.success) {
-            SearchResult searchResult = this.attachDistance(new SearchResult("MGRS指定", this.app.bookmarks.query, 0, mgrsPair.first, mgrsPair.second, 0.0, -1, -1, 9999, 0.0));
-            this.app.bookmarks.results.add(searchResult);
+            SearchResult searchResult = this.attachDistance(new SearchResult("MGRS指定", this.app.findSearchState.query, 0, mgrsPair.first, mgrsPair.second, 0.0, -1, -1, 9999, 0.0));
+            this.app.findSearchState.results.add(searchResult);
         }
         // SearchBounds carries the region flag. Its bounds stay at 0 unless region mode is on and
         // a viewport was captured in onCreate.
@@ -1275,58 +1275,58 @@ public class FindViewActivity extends AppCompatActivity
             boundsFilter.minLon = this.mapViewport.farLeft.longitude;
             boundsFilter.maxLon = this.mapViewport.nearRight.longitude;
         }
-        ArrayList<SearchResult> arrayList = this.app.nameDatabase.search(this.app.bookmarks.query, boundsFilter);
+        ArrayList<SearchResult> arrayList = this.app.nameDatabase.search(this.app.findSearchState.query, boundsFilter);
         // In history mode all local sources are skipped, and only the percent-joined query at the
         // end runs.
         if (!this.historyEnabled && arrayList != null && arrayList.size() > 0) {
             this.addFilteredResults(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchWaypoints(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchWaypoints(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.addFilteredResults(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchRoutePoints(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchRoutePoints(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.addFilteredResults(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchTracks(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.routeStore.searchTracks(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
-            this.app.bookmarks.results.addAll(arrayList);
+            this.app.findSearchState.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.sectionStore.searchSections(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.sectionStore.searchSections(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
-            this.app.bookmarks.results.addAll(arrayList);
+            this.app.findSearchState.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.profileStore.searchProfiles(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.profileStore.searchProfiles(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
-            this.app.bookmarks.results.addAll(arrayList);
+            this.app.findSearchState.results.addAll(arrayList);
         }
         if (!this.historyEnabled) {
             if (this.app.panoramas.items.size() == 0) {
                 this.app.panoramas.loadIndex();
             }
-            if ((arrayList = this.app.panoramas.search(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+            if ((arrayList = this.app.panoramas.search(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
                 this.attachDistances(arrayList);
-                this.app.bookmarks.results.addAll(arrayList);
+                this.app.findSearchState.results.addAll(arrayList);
             }
         }
-        if (!this.historyEnabled && (arrayList = this.app.mapOverlay.search(this.app.bookmarks.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.mapOverlay.search(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
-            this.app.bookmarks.results.addAll(arrayList);
+            this.app.findSearchState.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.mapControl.savedMapType.searchEntries(this.app.bookmarks.query)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.mapControl.savedMapType.searchEntries(this.app.findSearchState.query)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
-            this.app.bookmarks.results.addAll(arrayList);
+            this.app.findSearchState.results.addAll(arrayList);
         }
         if (!this.historyEnabled) {
             // Queued on the search thread, so it runs only after this runSearch returns. It reads
-            // bookmarks.query when it runs, not when it is posted.
+            // findSearchState.query when it runs, not when it is posted.
             this.searchHandler.post(new Runnable(){
 
                 @Override
                 public void run() {
-                    ArrayList<SearchResult> taskResults = FindViewActivity.this.app.featureStore.search(FindViewActivity.this.app.bookmarks.query, boundsFilter);
+                    ArrayList<SearchResult> taskResults = FindViewActivity.this.app.featureStore.search(FindViewActivity.this.app.findSearchState.query, boundsFilter);
                     if (taskResults.size() > 0) {
                         FindViewActivity.this.attachDistances(taskResults);
-                        FindViewActivity.this.app.bookmarks.results.addAll(taskResults);
+                        FindViewActivity.this.app.findSearchState.results.addAll(taskResults);
                     }
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable(){
@@ -1343,23 +1343,23 @@ public class FindViewActivity extends AppCompatActivity
         if (!settingsStore.showLabels) {
             // Places autocomplete additionally needs userActivity to be active or idle.
             if (!this.historyEnabled && (this.app.userActivity.isActive() || this.app.userActivity.isIdle())) {
-                this.searchWordsLocal(this.app.bookmarks.query);
+                this.searchWordsLocal(this.app.findSearchState.query);
             }
             if (!this.historyEnabled) {
-                this.geocodeAddress(this.app.bookmarks.query);
+                this.geocodeAddress(this.app.findSearchState.query);
             }
         }
         if (!this.historyEnabled && !settingsStore.showLabels) {
-            this.searchNamesBySlash(this.app.bookmarks.query);
+            this.searchNamesBySlash(this.app.findSearchState.query);
         }
         if (this.historyEnabled && !settingsStore.showLabels) {
-            this.searchNamesByPercent(this.app.bookmarks.query);
+            this.searchNamesByPercent(this.app.findSearchState.query);
         }
         return false;
     }
 
     /**
-     * Wires up the views and restores state kept in app.bookmarks and preferences. The tile loader
+     * Wires up the views and restores state kept in app.findSearchState and preferences. The tile loader
      * starts here and is stopped in closeActivity.
      */
     @Override
@@ -1442,11 +1442,11 @@ public class FindViewActivity extends AppCompatActivity
                         return true;
                     }
                     if (FindViewActivity.this.searchEdit.getText().toString().equals("")) {
-                        if (FindViewActivity.this.app.bookmarks.results.size() > 0) {
-                            FindViewActivity.this.app.bookmarks.results.clear();
+                        if (FindViewActivity.this.app.findSearchState.results.size() > 0) {
+                            FindViewActivity.this.app.findSearchState.results.clear();
                         }
-                        FindViewActivity.this.app.bookmarks.selected = -1;
-                        FindViewActivity.this.app.bookmarks.query = "";
+                        FindViewActivity.this.app.findSearchState.selected = -1;
+                        FindViewActivity.this.app.findSearchState.query = "";
                         FindViewActivity.this.resultAdapter.notifyDataSetChanged();
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable(){
@@ -1478,11 +1478,11 @@ public class FindViewActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 FindViewActivity.this.searchEdit.setText("");
-                if (FindViewActivity.this.app.bookmarks.results.size() > 0) {
-                    FindViewActivity.this.app.bookmarks.results.clear();
+                if (FindViewActivity.this.app.findSearchState.results.size() > 0) {
+                    FindViewActivity.this.app.findSearchState.results.clear();
                 }
-                FindViewActivity.this.app.bookmarks.selected = -1;
-                FindViewActivity.this.app.bookmarks.query = "";
+                FindViewActivity.this.app.findSearchState.selected = -1;
+                FindViewActivity.this.app.findSearchState.query = "";
                 FindViewActivity.this.resultAdapter.notifyDataSetChanged();
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable(){
@@ -1569,12 +1569,12 @@ public class FindViewActivity extends AppCompatActivity
                 FindViewActivity.this.onSortClicked(6);
             }
         });
-        // Results kept in app.bookmarks from an earlier visit are shown again together with their
+        // Results kept in app.findSearchState from an earlier visit are shown again together with their
         // query text.
-        if (this.app.bookmarks != null && this.app.bookmarks.results.size() > 0) {
+        if (this.app.findSearchState != null && this.app.findSearchState.results.size() > 0) {
             this.notifyResults();
-            if (!this.app.bookmarks.query.equals("")) {
-                this.searchEdit.setText(this.app.bookmarks.query);
+            if (!this.app.findSearchState.query.equals("")) {
+                this.searchEdit.setText(this.app.findSearchState.query);
             }
         }
         // The viewport is captured only once, here. Region filtering uses the map as it was when

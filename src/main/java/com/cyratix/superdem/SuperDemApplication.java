@@ -58,7 +58,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
      * The state starts as FOREGROUND before any activity has started. ActivityTracker updates it.
      */
     AppState state = AppState.FOREGROUND; //BACKGROUND,RETURNED_TO_FOREGROUND,FOREGROUND
-    FindSearchState bookmarks = null;
+    FindSearchState findSearchState = null;
     MapStateHolder mapStateHolder = null;
     IconProvider iconProvider = null;
     SectionStore sectionStore = null;
@@ -228,7 +228,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         // 地名と町名を読み込む (on the names thread)
         nameDatabase.loadPlaces(null);
         nameDatabase.loadCityNames(null);
-        bookmarks = new FindSearchState();
+        findSearchState = new FindSearchState();
         mapStateHolder = new MapStateHolder(mapControl, nameDatabase);
         mapStateHolder.app = this;
         mapControl.mapStateHolder = mapStateHolder;

@@ -34,7 +34,7 @@ public class SearchJobsTest {
         ToolsJobsTest.waitFor(() -> maps.app.nameDatabase.dataLoaded);
         maps.settings.showLabels = true;  // offline: no network here
         fv.runSearch(query);
-        ArrayList<SearchResult> results = maps.app.bookmarks.results;
+        ArrayList<SearchResult> results = maps.app.findSearchState.results;
         int row = 0;
         while (results.get(row).type != kind) row++;
         fv.onResultSelected(row);

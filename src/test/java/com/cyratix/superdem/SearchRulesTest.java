@@ -46,7 +46,7 @@ public class SearchRulesTest {
     static List<String> found(FindViewActivity fv, String query, int type) {
         if (query != null) fv.runSearch(query);
         List<String> names = new ArrayList<>();
-        for (SearchResult r : app().bookmarks.results) if (r.type == type) names.add(r.name);
+        for (SearchResult r : app().findSearchState.results) if (r.type == type) names.add(r.name);
         return names;
     }
 
@@ -55,7 +55,7 @@ public class SearchRulesTest {
         start();
         FindViewActivity fv = find();
         assertEquals(Arrays.asList("高尾山"), found(fv, "たかおさん", 0));
-        assertEquals("たかおさん[八王子市]", app().bookmarks.results.get(0).address);
+        assertEquals("たかおさん[八王子市]", app().findSearchState.results.get(0).address);
         assertEquals(Arrays.asList("筑波山"), found(fv, "山\u3000つくば", 0));
         assertEquals(Arrays.asList("奥穂高岳"), found(fv, "3190", 0));
         assertEquals(Arrays.asList(), found(fv, "岳 3190", 0));
@@ -66,7 +66,7 @@ public class SearchRulesTest {
         start().app.userActivity.applyServerInfo(MenuTablesRulesTest.TABLES);
         FindViewActivity fv = find();
         assertEquals(Arrays.asList("大正の地図"), found(fv, "旧版 大正", 12));
-        assertEquals("旧版地図", app().bookmarks.results.get(0).address);
+        assertEquals("旧版地図", app().findSearchState.results.get(0).address);
         assertEquals(Arrays.asList("地理院地図(平面)"), found(fv, "地理院地図（平面）", 12));
     }
 
@@ -86,7 +86,7 @@ public class SearchRulesTest {
             assertEquals(3, found(fv, "山", 0).size());
             fv.onSortClicked(6);
             assertEquals(Arrays.asList("高尾山", "富士山", "筑波山"), found(fv, null, 0));
-            assertTrue(app().bookmarks.results.get(0).distance < 1000);
+            assertTrue(app().findSearchState.results.get(0).distance < 1000);
             fv.onSortClicked(6);
             assertEquals(Arrays.asList("筑波山", "富士山", "高尾山"), found(fv, null, 0));
         } finally {

@@ -104,13 +104,13 @@ public class ToolsJobsTest {
         app().settings.showLabels = true;  // offline: no network here
 
         fv.runSearch("富士山");
-        SearchResult fuji = app().bookmarks.results.get(0);
+        SearchResult fuji = app().findSearchState.results.get(0);
         assertEquals("富士山", fuji.name);
         assertEquals(35.3606, fuji.lat, 1e-3);
         assertEquals(3776.0, fuji.alt, 0.5);
 
         fv.runSearch("N35°21'38\" E138°43'39\"");
-        assertEquals("緯度経度指定", app().bookmarks.results.get(0).name);
+        assertEquals("緯度経度指定", app().findSearchState.results.get(0).name);
         fv.onResultSelected(0);
         Intent result = shadowOf(fv).getResultIntent();
         assertEquals(35.3606, result.getDoubleExtra("lat", 0), 1e-4);

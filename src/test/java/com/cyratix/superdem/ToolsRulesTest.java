@@ -50,7 +50,7 @@ public class ToolsRulesTest {
     /** The first result of a search, or null. */
     static SearchResult first(FindViewActivity fv, String query) {
         fv.runSearch(query);
-        return app().bookmarks.results.isEmpty() ? null : app().bookmarks.results.get(0);
+        return app().findSearchState.results.isEmpty() ? null : app().findSearchState.results.get(0);
     }
 
     @Test
@@ -103,12 +103,12 @@ public class ToolsRulesTest {
         for (int i = 0; i <= 10; i++) fv.runSearch("q" + i);
         fv.runSearch("q5");
         ArrayList<String> expected = new ArrayList<>(List.of("q1", "q2", "q3", "q4", "q6", "q7", "q8", "q9", "q10", "q5"));
-        assertEquals(expected, app().bookmarks.history);
+        assertEquals(expected, app().findSearchState.history);
 
         fv.closeActivity();
-        app().bookmarks.history.clear();
+        app().findSearchState.history.clear();
         FindViewActivity again = open(FindViewActivity.class, new Intent(app(), FindViewActivity.class));
-        assertEquals(expected, app().bookmarks.history);
+        assertEquals(expected, app().findSearchState.history);
         again.findViewById(R.id.findviewClear).performClick();
         again.onResultSelected(0);
         assertEquals("q5", ((android.widget.EditText) again.findViewById(R.id.findviewEdit)).getText().toString());
@@ -131,8 +131,8 @@ public class ToolsRulesTest {
             app().geoNamesLoader.urlTemplate = "http://127.0.0.1:" + server.getAddress().getPort() + "/names?q=%%query";
             app().settings.showLabels = false;
             fv.runSearch("富士山");
-            waitFor(() -> app().bookmarks.results.stream().anyMatch(r -> r.type == 13));
-            SearchResult named = app().bookmarks.results.stream().filter(r -> r.type == 13).findFirst().get();
+            waitFor(() -> app().findSearchState.results.stream().anyMatch(r -> r.type == 13));
+            SearchResult named = app().findSearchState.results.stream().filter(r -> r.type == 13).findFirst().get();
             assertEquals("剣ヶ峰", named.name);
             assertEquals("けんがみね\n 静岡県 (2万5千図地名)", named.address);
             assertEquals(1, asked.size());
@@ -142,11 +142,11 @@ public class ToolsRulesTest {
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, asked.size());
-            assertEquals("富士山", app().bookmarks.results.get(0).name);
+            assertEquals("富士山", app().findSearchState.results.get(0).name);
 
             fv.findViewById(R.id.findviewRekishi).performClick();
             fv.runSearch("富士山");
-            assertTrue(app().bookmarks.results.isEmpty());
+            assertTrue(app().findSearchState.results.isEmpty());
         } finally {
             server.stop(0);
             app().settings.showLabels = false;
@@ -165,10 +165,10 @@ public class ToolsRulesTest {
             assertFalse(app().userActivity.isActive());
             app().settings.showLabels = false;
             fv.runSearch("富士");
-            waitFor(() -> app().bookmarks.results.stream().anyMatch(r -> r.type == 1));
+            waitFor(() -> app().findSearchState.results.stream().anyMatch(r -> r.type == 1));
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, app().bookmarks.results.stream().filter(r -> r.type == 1).count());
+            assertEquals(1, app().findSearchState.results.stream().filter(r -> r.type == 1).count());
         } finally {
             System.clearProperty("places.data.file");
         }
