@@ -71,7 +71,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     ReverseGeocoder reverseGeocoder = null;
     PanoramaRenderer panoramaRenderer = null;
     PanoramaStore panoramas = null;
-    ContourSettings mapLayers = null;
+    ContourSettings contourSettings = null;
     GoogleDriveHelper googleDriveHelper = null;
     RoofCache roofCache = null;
     GeoNamesLoader geoNamesLoader = null;
@@ -282,8 +282,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         profileStore.load();
 
         paletteManager = new PaletteManager();
-        mapLayers = new ContourSettings();
-        mapControl.contourSettings = mapLayers;
+        contourSettings = new ContourSettings();
+        mapControl.contourSettings = contourSettings;
         mapOverlay = new MapStore();
         mapOverlay.app = this;
         mapOverlay.loadMapData();
