@@ -36,7 +36,7 @@ class ApplyClickListener implements View.OnClickListener {
                     .setPositiveButton("OK", new EmptyNameAlertListener(this)).show();
             return;
         }
-        else if (layoutListener.application.sessionHelper.hasOtherLayerWith(layoutListener.owner.layerProps.id, layoutListener.owner.layerProps.title))
+        else if (layoutListener.application.customLayerStore.hasOtherLayerWith(layoutListener.owner.layerProps.id, layoutListener.owner.layerProps.title))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(layoutListener.owner.getActivity(), R.style.StandardAlertDialog);
             builder.setTitle("名称の重複")

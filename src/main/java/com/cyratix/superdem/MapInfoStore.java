@@ -1714,10 +1714,10 @@ public class MapInfoStore {
 			if (mapMax.second < mapEntries.get(k).minCorner.second && mapMin.second > mapEntries.get(k).maxCorner.second && mapMax.first > mapEntries.get(k).minCorner.first && mapMin.first < mapEntries.get(k).maxCorner.first) isLimited = true;
 			
 			// レイヤー非表示なら何もしない
-			if (app.sessionHelper.hasLayer(this.mapEntries.get(k).title)) {
-				// Entries known to sessionHelper whose layer is disabled are left out; an entry
+			if (app.customLayerStore.hasLayer(this.mapEntries.get(k).title)) {
+				// Entries known to customLayerStore whose layer is disabled are left out; an entry
 				// unknown there is shown.
-				CustomLayer data = app.sessionHelper.findLayer(this.mapEntries.get(k).title);
+				CustomLayer data = app.customLayerStore.findLayer(this.mapEntries.get(k).title);
 				if (data != null && !data.enabled) continue;
 			}
 

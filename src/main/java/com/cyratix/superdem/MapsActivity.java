@@ -1724,7 +1724,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         MapMenuDialog menu = new MapMenuDialog();
         int menuType = (buttonId == R.id.menuSettingButton) ? 4 : 0;
-        menu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, trackNavigator, app.sessionHelper, "", buttonId, menuType);
+        menu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, trackNavigator, app.customLayerStore, "", buttonId, menuType);
         menu.setController(this);
         menu.show(getFragmentManager(), "G");
     }
@@ -2472,7 +2472,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.refreshSession();
         if (recordTrack && !settings.lockView) {
             MapMenuDialog gpsMenu = new MapMenuDialog();
-            gpsMenu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, new TrackNavigator(), app.sessionHelper, "", R.id.menuGPSButton, 0);
+            gpsMenu.initialize(app.mapControl, mapStateHolder, app.userActivity, app.routeStore, locationTracker, new TrackNavigator(), app.customLayerStore, "", R.id.menuGPSButton, 0);
             gpsMenu.setController(this);
             app.userActivity.checkAccess(this, false, new ExportOptionsTask(gpsMenu, settings, this));
         }
@@ -2544,15 +2544,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void editCustomLayer(String entryID, MapMenuDialog menu) {
         // The 20 slots are read once. A new layer ("") takes the first free slot; the dialog edits
         // copies of the layer and of its map entry's look.
-        if (app.sessionHelper.layerList.size() < 20) app.sessionHelper.normalizeLayers();
-        CustomLayer layer = entryID.equals("") ? app.sessionHelper.findUnusedLayer() : app.sessionHelper.findLayer(entryID);
+        if (app.customLayerStore.layerList.size() < 20) app.customLayerStore.normalizeLayers();
+        CustomLayer layer = entryID.equals("") ? app.customLayerStore.findUnusedLayer() : app.customLayerStore.findLayer(entryID);
         if (layer == null) return;
         MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapInfoStore.indexOfEntryId(layer.id));
         MapCustomLayerPropDialog dialog = new MapCustomLayerPropDialog();
         dialog.mapControl = app.mapControl;
         dialog.mapInfo = menu;
         dialog.layerProps = layer;
-        dialog.editIndex = layer.enabled ? app.sessionHelper.indexOfLayer(layer.id) : -1;
+        dialog.editIndex = layer.enabled ? app.customLayerStore.indexOfLayer(layer.id) : -1;
         dialog.displayParams = new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, style.options);
         dialog.show(getFragmentManager(), "G");
     }
@@ -2930,7 +2930,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onCompleted(boolean ok, CustomLayer layer, int index, MapStyle style, MapMenuDialog menu) {
         if (!ok) return;
-        app.sessionHelper.updateLayer(layer);
+        app.customLayerStore.updateLayer(layer);
         // The slot's map entry takes the sources, name and look (as a deletion in MapMenuDialog resets it).
         app.mapControl.mapInfoStore.applyCustomLayer(layer, style, true);
         if (menu != null) menu.updateItemLabel(layer);

@@ -77,7 +77,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     GeoNamesLoader geoNamesLoader = null;
     PlaceSearchClient searchManager = null;
     ForecastRepository forecastRepository = null;
-    CustomLayerStore sessionHelper = null;
+    CustomLayerStore customLayerStore = null;
     RouteEditor featureStore = null;
     HotTrackController scheduler = null;
     public SoundEffectPlayer sessionTracker = null;
@@ -200,8 +200,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         mapControl = new MapControl();
         mapControl.app = this;
-        sessionHelper = new CustomLayerStore();
-        sessionHelper.app = this;
+        customLayerStore = new CustomLayerStore();
+        customLayerStore.app = this;
         demMap = new DEMMap(mapControl);
         lakeDepth = new LakeDepth(mapControl);
         mapControl.demMap = demMap;
@@ -270,7 +270,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         userActivity.geoNamesLoader = geoNamesLoader;
         userActivity.historicMapLoader = searchManager;
         userActivity.weatherLoader = forecastRepository;
-        userActivity.dataLoader = sessionHelper;
+        userActivity.dataLoader = customLayerStore;
         userActivity.app = this;
         mapControl.userActivity = userActivity;
 
@@ -329,7 +329,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         iconCache = iconProvider;
         magneticField = mapHelper;
         queryManager = searchManager;
-        layerStore = sessionHelper;
+        layerStore = customLayerStore;
 
         // lockView found set at startup is turned into needsRestore and cleared in memory here.
         // This block has no save call. MapsActivity.onMapReady carries the recording on.

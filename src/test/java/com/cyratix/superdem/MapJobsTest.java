@@ -419,7 +419,7 @@ public class MapJobsTest {
         add.performClick();
         idle();
         assertEquals("名称未設定", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(a.app.sessionHelper.layerList.get(0).enabled);
+        assertFalse(a.app.customLayerStore.layerList.get(0).enabled);
 
         d.nameEdit.setText("陰影と地図");
         dialog.findViewById(R.id.mapcustomlayerprop_mux_button_or).performClick();
