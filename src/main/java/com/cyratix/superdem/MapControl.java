@@ -1192,17 +1192,17 @@ public class MapControl {
     }
 
     /**
-     * Both checks can fire, refreshing twice; each one clears the scheduler flag.
+     * Both checks can fire, refreshing twice; each one clears the hotTrackController flag.
      */
     void refreshPhotoMarkers() {
         if (photoMarkers != null) {
             if (photoMarkers.hasMarkers() == true) {
                 photoMarkers.clearIfHidden();
-                app.scheduler.clearTrack();
+                app.hotTrackController.clearTrack();
             }
-            if (app.scheduler.hasValidSelection() == true) {
+            if (app.hotTrackController.hasValidSelection() == true) {
                 photoMarkers.clearIfHidden();
-                app.scheduler.clearTrack();
+                app.hotTrackController.clearTrack();
             }
         }
     }

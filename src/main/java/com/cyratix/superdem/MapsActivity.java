@@ -440,8 +440,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (settings.lockView) locationTracker.restoreState();
         app.positionTracker = locationTracker;
         app.trackStore.statsView = locationTracker;
-        app.scheduler = new HotTrackController(this);
-        app.scheduler.app = app;
+        app.hotTrackController = new HotTrackController(this);
+        app.hotTrackController.app = app;
         // The track graph's profile: the bars that size it and show its playback busy, the played
         // line and photos on the map, the store that sums its totals.
         sectionView.menuBar = menuBar;
@@ -449,7 +449,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         sectionView.mapTrack = trackController;
         sectionView.photoView = photoPlayView;
         sectionView.trackAnalyzer = app.routeStore;
-        sectionView.playbackHelper = app.scheduler;
+        sectionView.playbackHelper = app.hotTrackController;
         locationTracker.heading = headingSensor;
         locationTracker.tileManager = app.tileDownloadManager;
         locationTracker.mapView = mapView;

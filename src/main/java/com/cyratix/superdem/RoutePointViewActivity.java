@@ -1095,7 +1095,7 @@ public class RoutePointViewActivity
         sectionView.mapTrack = null;
         sectionView.photoView = null;
         sectionView.trackAnalyzer = app.routeStore;
-        sectionView.playbackHelper = app.scheduler;
+        sectionView.playbackHelper = app.hotTrackController;
         sectionView.setListener(new MapControlCallbacks() {
             @Override
             public void setViewport(double latitude, double longitude, int scale2, int azimuth, boolean closeMode) {

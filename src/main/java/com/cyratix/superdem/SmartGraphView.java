@@ -1495,7 +1495,7 @@ public class SmartGraphView extends View {
         // cleared it.
         if (app.settings.notifyOnDone) {
             app.mapControl.trackOverlay.clearMarkers();
-            app.scheduler.stop();
+            app.hotTrackController.stop();
             mapController.setPoints(trackPoints);
             mapController.attach(app.mapControl.map, app.mapControl.trackOverlay);
         }
@@ -1699,7 +1699,7 @@ public class SmartGraphView extends View {
             selectedMarker = 0;
             app.mapControl.trackOverlay.clearMarkers();
 
-            app.scheduler.stop();
+            app.hotTrackController.stop();
 
             if (trackPoints.size() > 0) {
                 long playTotalSpan = getPlayTotalSpan();

@@ -79,7 +79,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     ForecastRepository forecastRepository = null;
     CustomLayerStore customLayerStore = null;
     RouteEditor featureStore = null;
-    HotTrackController scheduler = null;
+    HotTrackController hotTrackController = null;
     public SoundEffectPlayer sessionTracker = null;
     public TtsSpeaker notificationHelper = null;
     int sessionCount = 1;

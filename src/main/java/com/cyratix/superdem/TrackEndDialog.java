@@ -569,7 +569,7 @@ public class TrackEndDialog extends DialogFragment {
         sectionView.mapTrack = null;
         sectionView.photoView = null;
         sectionView.trackAnalyzer = app.routeStore;
-        sectionView.playbackHelper = app.scheduler;
+        sectionView.playbackHelper = app.hotTrackController;
         // Every callback is a no-op, so view events go nowhere while the dialog is shown.
         sectionView.setListener(new MapControlCallbacks() {
             @Override

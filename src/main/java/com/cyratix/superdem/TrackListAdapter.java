@@ -857,7 +857,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			app.trackStore.removeTrack(index, true);
     			((TrackViewActivity)context).refreshList();
     	    	app.mapControl.targetLockManager.save();
-    	    	app.scheduler.stop();
+    	    	app.hotTrackController.stop();
     		}
         })
     	.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -898,7 +898,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
     			app.mapControl.redrawTrackOverlay();
     			app.pointNavigator.refreshState();
     	    	app.mapControl.targetLockManager.save();
-    	    	app.scheduler.stop();
+    	    	app.hotTrackController.stop();
     		}
         })
     	.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

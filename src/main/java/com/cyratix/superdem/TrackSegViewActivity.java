@@ -1314,7 +1314,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         sectionView.mapTrack = null;
         sectionView.photoView = null;
         sectionView.trackAnalyzer = app.routeStore;
-        sectionView.playbackHelper = app.scheduler;
+        sectionView.playbackHelper = app.hotTrackController;
         sectionView.setListener(new MapControlCallbacks() {
 
             @Override

@@ -595,7 +595,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
                 // The enqueue is skipped when the launching intent passed isAllowedExternalWrite
                 // as false.
                 if (allowExternalWrite != null && allowExternalWrite[0]) {
-                    app.scheduler.selectTrack(index);
+                    app.hotTrackController.selectTrack(index);
                 }
                 // The result set by returnChangePos is returned to the caller by this finish().
                 finish();
