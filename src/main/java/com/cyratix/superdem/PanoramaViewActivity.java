@@ -588,7 +588,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		setContentView(R.layout.activity_panorama);
 		app = (SuperDemApplication) getApplication();
 		sensors = new HeadingSensor(getApplicationContext(), (SuperDemApplication) getApplication());
-		sensors.declination = app.mapHelper;
+		sensors.declination = app.declinationTable;
 		sensors.navigator = app.tileDownloadManager;
 		sensors.setOrientationListener(new FloatListener2() {
 			@Override

@@ -297,7 +297,7 @@ public class PhotoListView {
                 double nddb = 0;
                 // The -9999 sentinels fail both tests, so without a position the declination is 0
                 // and a magnetic heading passes through unchanged.
-                if (latitude >= -90 && longitude >= -180) nddb = app.mapHelper.declinationAt(latitude, longitude);
+                if (latitude >= -90 && longitude >= -180) nddb = app.declinationTable.declinationAt(latitude, longitude);
 
                 bearing = computeBearing(dirStr, refStr, nddb);
             }

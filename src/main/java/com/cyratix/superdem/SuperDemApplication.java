@@ -45,7 +45,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     UserActivity userActivity = null;
     SettingsStore settings = null;
     DriveBackupManager dataStore = null;
-    DeclinationTable mapHelper = null;
+    DeclinationTable declinationTable = null;
     TrackStore trackStore = null;
     TrackStore routeStore = null;
     NameDatabase nameDatabase = null;
@@ -189,7 +189,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         settings = SettingsStore.getInstance();
         settings.app = this;
 
-        mapHelper = new DeclinationTable();
+        declinationTable = new DeclinationTable();
         reverseGeocoder = new ReverseGeocoder();
         dataStore = new DriveBackupManager();
         googleDriveHelper = new GoogleDriveHelper();
@@ -327,7 +327,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         fileSync = dataStore;
         naviState = settings;
         iconCache = iconProvider;
-        magneticField = mapHelper;
+        magneticField = declinationTable;
         queryManager = searchManager;
         layerStore = customLayerStore;
 
