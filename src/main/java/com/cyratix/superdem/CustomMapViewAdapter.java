@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Lists custom maps from app.mapOverlay.textRuns. Rows refer to maps by their index in textRuns,
+ * Lists custom maps from app.mapStore.textRuns. Rows refer to maps by their index in textRuns,
  * so any change to that list must be followed by applySort.
  */
 public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer {
@@ -79,7 +79,7 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 	void deleteItem(final int index) {
 		// The label is read before removal because the confirmation message needs it; index is a
 		// textRuns index.
-		String name = app.mapOverlay.textRuns.get(index).label;
+		String name = app.mapStore.textRuns.get(index).label;
 		String msg = name + "を削除してよろしいですか?";
 		new AlertDialog.Builder(context, R.style.StandardAlertDialog)
 				.setTitle("カスタムマップの削除")
@@ -87,9 +87,9 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 				.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						app.mapOverlay.removeMap(index);
+						app.mapStore.removeMap(index);
 						((CustomMapViewActivity)context).applySearchText();
-						app.mapOverlay.saveMapData();
+						app.mapStore.saveMapData();
 						app.mapControl.refreshLayers();
 					}
 				})
@@ -117,12 +117,12 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 							ArrayList<IntWrapper> todelete = new ArrayList<>();
 							// Going from the end keeps the indices still to be visited valid if
 							// removeItem shifts later entries down.
-							for (int k = app.mapOverlay.textRuns.size() - 1; k >= 0; k--) {
-								if (app.mapOverlay.textRuns.get(k).pending) {
-									app.mapOverlay.removeMap(k);
+							for (int k = app.mapStore.textRuns.size() - 1; k >= 0; k--) {
+								if (app.mapStore.textRuns.get(k).pending) {
+									app.mapStore.removeMap(k);
 								}
 							}
-							app.mapOverlay.saveMapData();
+							app.mapStore.saveMapData();
 							((CustomMapViewActivity)context).applySearchText();
 							app.mapControl.refreshLayers();
 						}
@@ -153,8 +153,8 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 
 	int countChecked() {
 		int rc = 0;
-		for (int i = 0; i < app.mapOverlay.textRuns.size(); i++) {
-			if (app.mapOverlay.textRuns.get(i).pending) {
+		for (int i = 0; i < app.mapStore.textRuns.size(); i++) {
+			if (app.mapStore.textRuns.get(i).pending) {
 				rc++;
 			}
 		}
@@ -175,7 +175,7 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 	@Override
 	public int getCount() {
 		// Falls back to the textRuns size while visibleItems is empty.
-		return ((visibleItems.size() > 0) ? visibleItems : app.mapOverlay.textRuns).size();
+		return ((visibleItems.size() > 0) ? visibleItems : app.mapStore.textRuns).size();
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 				layout.setBackgroundColor(0);
 
 			BitmapDrawable bitmapDrawable = null;
-			if (app.mapOverlay.textRuns.get(n).pending)
+			if (app.mapStore.textRuns.get(n).pending)
 				bitmapDrawable = new BitmapDrawable(this.context.getResources(), checkedBitmap);
 			else
 				bitmapDrawable = new BitmapDrawable(this.context.getResources(), uncheckedBitmap);
@@ -287,12 +287,12 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
 			TimeZone tz = TimeZone.getDefault();
 			sdf.setTimeZone(tz);
-			long timestamp = app.mapOverlay.textRuns.get(n).timestamp;
+			long timestamp = app.mapStore.textRuns.get(n).timestamp;
 			String dateAndTime = sdf.format(new Date(timestamp));
 
 			viewHolder.titleView.setTypeface(Typeface.DEFAULT);
 			viewHolder.dateView.setTypeface(Typeface.DEFAULT);
-			viewHolder.titleView.setText(app.mapOverlay.textRuns.get(n).label);
+			viewHolder.titleView.setText(app.mapStore.textRuns.get(n).label);
 			viewHolder.dateView.setText("" + dateAndTime);
 			viewHolder.deleteButton.setTag(n);
 			viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -303,11 +303,11 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 				}
 			});
 			viewHolder.strengthButton.setTag(n);
-			String text = String.format(locale, "%d", app.mapOverlay.textRuns.get(n).count);
+			String text = String.format(locale, "%d", app.mapStore.textRuns.get(n).count);
 			text += "%";
 			// An unlocked map shows additive mode with a white-on-filled style; a locked map shows
 			// multiply mode with inverted colours.
-			if (!app.mapOverlay.textRuns.get(n).locked) {
+			if (!app.mapStore.textRuns.get(n).locked) {
 				// 加算モード
 				text += " +加算";
 				viewHolder.strengthButton.setTextColor(this.context.getResources().getColor(R.color.superWhite));
@@ -329,7 +329,7 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 			});
 
 			viewHolder.showButton.setTag(n);
-			if (!app.mapOverlay.textRuns.get(n).enabled) {
+			if (!app.mapStore.textRuns.get(n).enabled) {
 				// 非表示
 				viewHolder.showButton.setText("非表示");
 				viewHolder.showButton.setTextColor(this.context.getResources().getColor(R.color.superBlue));
@@ -344,17 +344,17 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 			viewHolder.showButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					int position = (Integer)view.getTag();
-					if (position >= 0 && position < app.mapOverlay.textRuns.size()) {
+					if (position >= 0 && position < app.mapStore.textRuns.size()) {
 						((CustomMapViewActivity)context).hideKeyboard();
-						if (app.mapOverlay.textRuns.get(position).enabled) {
-							app.mapOverlay.setVisible(position, false);
+						if (app.mapStore.textRuns.get(position).enabled) {
+							app.mapStore.setVisible(position, false);
 						} else {
-							app.mapOverlay.setVisible(position, true);
+							app.mapStore.setVisible(position, true);
 						}
 						// The row is redrawn before saving, so the label updates even if saving is
 						// slow.
 						notifyDataSetChanged();
-						app.mapOverlay.saveMapData();
+						app.mapStore.saveMapData();
 					}
 					// Set even when the tag is out of range.
 					changed = true;
@@ -368,8 +368,8 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 
 
 	void uncheckAll() {
-		for (int i = 0; i < app.mapOverlay.textRuns.size(); i++) {
-			app.mapOverlay.textRuns.get(i).pending = false;
+		for (int i = 0; i < app.mapStore.textRuns.size(); i++) {
+			app.mapStore.textRuns.get(i).pending = false;
 		}
 	}
 
@@ -395,16 +395,16 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 		((CustomMapViewActivity)this.context).hideKeyboard();
 		// Only this button's image is swapped, with no notifyDataSetChanged, so the list keeps its
 		// scroll position.
-		if (app.mapOverlay.textRuns.get(position).pending) {
+		if (app.mapStore.textRuns.get(position).pending) {
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), uncheckedBitmap);
 			ImageButton button = (ImageButton)ibutton;
 			button.setBackground(bitmapDrawable);
-			app.mapOverlay.textRuns.get(position).pending = false;
+			app.mapStore.textRuns.get(position).pending = false;
 		} else {
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), checkedBitmap);
 			ImageButton button = (ImageButton)ibutton;
 			button.setBackground(bitmapDrawable);
-			app.mapOverlay.textRuns.get(position).pending = true;
+			app.mapStore.textRuns.get(position).pending = true;
 		}
 		changed = true;
 	}
@@ -414,7 +414,7 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 		// the three constants leaves the textRuns or items order as is.
 		visibleItems.clear();
 		if (items.size() == 0) {
-			for (int k = 0; k < app.mapOverlay.textRuns.size(); k++) {
+			for (int k = 0; k < app.mapStore.textRuns.size(); k++) {
 				IntWrapper wrapper = new IntWrapper(k);
 				visibleItems.add(wrapper);
 			}
@@ -432,11 +432,11 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 					// With sortDescending set, labels come in String.compareTo order; otherwise
 					// that order is reversed.
 					if (sortDescending) {
-						cmp = app.mapOverlay.textRuns.get(lhs.value).label.compareTo(
-								app.mapOverlay.textRuns.get(rhs.value).label);
+						cmp = app.mapStore.textRuns.get(lhs.value).label.compareTo(
+								app.mapStore.textRuns.get(rhs.value).label);
 					} else {
-						cmp = app.mapOverlay.textRuns.get(rhs.value).label.compareTo(
-								app.mapOverlay.textRuns.get(lhs.value).label);
+						cmp = app.mapStore.textRuns.get(rhs.value).label.compareTo(
+								app.mapStore.textRuns.get(lhs.value).label);
 					}
 					return cmp;
 				}
@@ -446,8 +446,8 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 				@Override
 				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					int cmp = 0;
-					long value1 = app.mapOverlay.textRuns.get(lhs.value).timestamp;
-					long value2 = app.mapOverlay.textRuns.get(rhs.value).timestamp;
+					long value1 = app.mapStore.textRuns.get(lhs.value).timestamp;
+					long value2 = app.mapStore.textRuns.get(rhs.value).timestamp;
 					// This early return is required: for equal values the ternaries below would
 					// return 1 both ways, breaking the Comparator contract that Collections.sort
 					// may check.
@@ -455,11 +455,11 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 						return 0;
 					// With sortDescending set, smaller timestamps sort first.
 					if (sortDescending) {
-						cmp = (app.mapOverlay.textRuns.get(lhs.value).timestamp
-								>= app.mapOverlay.textRuns.get(rhs.value).timestamp) ? 1 : -1;
+						cmp = (app.mapStore.textRuns.get(lhs.value).timestamp
+								>= app.mapStore.textRuns.get(rhs.value).timestamp) ? 1 : -1;
 					} else {
-						cmp = (app.mapOverlay.textRuns.get(lhs.value).timestamp
-								<= app.mapOverlay.textRuns.get(rhs.value).timestamp) ? 1 : -1;
+						cmp = (app.mapStore.textRuns.get(lhs.value).timestamp
+								<= app.mapStore.textRuns.get(rhs.value).timestamp) ? 1 : -1;
 					}
 					return cmp;
 				}
@@ -470,8 +470,8 @@ public class CustomMapViewAdapter extends BaseAdapter implements SectionIndexer 
 				public int compare(IntWrapper lhs, IntWrapper rhs) {
 					int cmp = 0;
 					// Size means the number of entries in the map's items list.
-					int size1 = app.mapOverlay.textRuns.get(lhs.value).items.size();
-					int size2 = app.mapOverlay.textRuns.get(rhs.value).items.size();
+					int size1 = app.mapStore.textRuns.get(lhs.value).items.size();
+					int size2 = app.mapStore.textRuns.get(rhs.value).items.size();
 					// Equal sizes must return 0 here for the same Comparator-contract reason as
 					// the timestamp sort.
 					if (size1 == size2)

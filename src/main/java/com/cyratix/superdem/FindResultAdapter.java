@@ -362,7 +362,7 @@ public class FindResultAdapter extends BaseAdapter
             } else if (app.findSearchState.results.get(position).type == 6) {
                 // カスタムマップ
                 int index = app.findSearchState.results.get(position).index;
-                int last = app.mapOverlay.maps.size();
+                int last = app.mapStore.maps.size();
                 if (index < 0 ||  index >= last) return convertView;
                 //
                 View row = inflater.inflate(R.layout.finditemgps_layout, null);
@@ -376,7 +376,7 @@ public class FindResultAdapter extends BaseAdapter
                 titleView.setText(app.findSearchState.results.get(position).name);
                 subtitleView.setText("カスタムマップ");
                 // 一覧では日時
-                altitudeView.setText(df.format(new Date(app.mapOverlay.maps.get(index).timestamp)));
+                altitudeView.setText(df.format(new Date(app.mapStore.maps.get(index).timestamp)));
                 // Custom maps leave the folder field empty.
                 folderView.setText("");
 

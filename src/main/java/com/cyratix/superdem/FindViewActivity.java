@@ -1308,7 +1308,7 @@ public class FindViewActivity extends AppCompatActivity
                 this.app.findSearchState.results.addAll(arrayList);
             }
         }
-        if (!this.historyEnabled && (arrayList = this.app.mapOverlay.search(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.mapStore.search(this.app.findSearchState.query, boundsFilter)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.findSearchState.results.addAll(arrayList);
         }

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Imports custom map files passed by intent into app.mapOverlay, then opens MapsActivity and
+ * Imports custom map files passed by intent into app.mapStore, then opens MapsActivity and
  * broadcasts KML_IMPORT.
  */
 public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity {
@@ -41,9 +41,9 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 		int index = 0;
 		for(int i = 0;i < manager.documents.size();i++){
 			manager.documents.get(i).enabled = select_new_items;
-			index = app.mapOverlay.addMap(manager.documents.get(i));
+			index = app.mapStore.addMap(manager.documents.get(i));
 		}
-		app.mapOverlay.saveMapData();
+		app.mapStore.saveMapData();
 		return index;
 	}
 
@@ -130,7 +130,7 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 													new Runnable() {
 														@Override
 														public void run() {
-															final KmlLoader manager = new KmlLoader(app.mapOverlay);
+															final KmlLoader manager = new KmlLoader(app.mapStore);
 															manager.clearDocuments();
 															manager.statusView = countView;
 															File file = new File(filePath);
@@ -219,9 +219,9 @@ public class KMLManagerActivity extends androidx.appcompat.app.AppCompatActivity
 								int index = importItems(true, manager_);
 								// The last imported entry is selected, and its coordinate is saved
 								// so the map opens there.
-								FileNames.LatLon coord = app.mapOverlay.getCenter(index);
-								app.mapOverlay.maps.get(index).enabled = true;
-								app.mapOverlay.saveMapData();
+								FileNames.LatLon coord = app.mapStore.getCenter(index);
+								app.mapStore.maps.get(index).enabled = true;
+								app.mapStore.saveMapData();
 								FileNames.saveReservedLatLon(coord.lat, coord.lon);
 								Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
 								startActivity(intent);

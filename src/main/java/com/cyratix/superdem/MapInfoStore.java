@@ -1839,19 +1839,19 @@ public class MapInfoStore {
 			}
 		}
 		// Custom maps collect in one section marked 32766. Their items carry "" as id and the
-		// index into app.mapOverlay.maps. A map is listed once, for the first of its areas that
+		// index into app.mapStore.maps. A map is listed once, for the first of its areas that
 		// contains the point, with inclusive bounds.
 		menuSections.add(new MapMenuSection(32766, 32766, "カスタムマップ", false));
-		for (int k = 0; k < app.mapOverlay.maps.size(); k++) {
+		for (int k = 0; k < app.mapStore.maps.size(); k++) {
 			// 領域とpointの比較
-			for (int n = 0; n < app.mapOverlay.maps.get(k).items.size(); n++) {
-				DoublePair i = app.mapOverlay.maps.get(k).items.get(n).from;
-				DoublePair j = app.mapOverlay.maps.get(k).items.get(n).to;
+			for (int n = 0; n < app.mapStore.maps.get(k).items.size(); n++) {
+				DoublePair i = app.mapStore.maps.get(k).items.get(n).from;
+				DoublePair j = app.mapStore.maps.get(k).items.get(n).to;
 				if (geoPoint.first < i.first) continue;
 				if (geoPoint.first > j.first) continue;
 				if (geoPoint.second < i.second) continue;
 				if (geoPoint.second > j.second) continue;
-				menuSections.get(menuSections.size() - 1).items.add(new MapMenuItem("", k, app.mapOverlay.maps.get(k).label));
+				menuSections.get(menuSections.size() - 1).items.add(new MapMenuItem("", k, app.mapStore.maps.get(k).label));
 				break;
 			}
 		}
@@ -2248,11 +2248,11 @@ public class MapInfoStore {
 				}
 			}
 		}
-		for (int k = 0; k < app.mapOverlay.maps.size(); k++) {
+		for (int k = 0; k < app.mapStore.maps.size(); k++) {
 			// 領域とpointの比較
-			for (int n = 0; n < app.mapOverlay.maps.get(k).items.size(); n++) {
-				DoublePair i = app.mapOverlay.maps.get(k).items.get(n).from;
-				DoublePair j = app.mapOverlay.maps.get(k).items.get(n).to;
+			for (int n = 0; n < app.mapStore.maps.get(k).items.size(); n++) {
+				DoublePair i = app.mapStore.maps.get(k).items.get(n).from;
+				DoublePair j = app.mapStore.maps.get(k).items.get(n).to;
 				if (geoPoint.first < i.first) continue;
 				if (geoPoint.first > j.first) continue;
 				if (geoPoint.second < i.second) continue;

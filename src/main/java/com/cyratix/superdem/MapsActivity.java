@@ -893,8 +893,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         popup.setListener(new PropListener() {
             @Override public void onMuxChosen(String id) { chooseMap(app.mapControl.mapInfo.indexOfEntryId(id)); }
             @Override public void onStrengthChosen(int index) {
-                app.mapOverlay.setVisible(index, !app.mapOverlay.maps.get(index).enabled);
-                app.mapOverlay.saveMapData();
+                app.mapStore.setVisible(index, !app.mapStore.maps.get(index).enabled);
+                app.mapStore.saveMapData();
                 app.mapControl.applyMapType(app.mapControl.mapId, false);
             }
         });
@@ -1477,7 +1477,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onChanged(int index, boolean show) {
                 // A custom map was added by the KML manager, which already put it into
-                // app.mapOverlay (loadMapData would append the saved list a second time).
+                // app.mapStore (loadMapData would append the saved list a second time).
                 app.mapControl.refreshLayers();
             }
         });

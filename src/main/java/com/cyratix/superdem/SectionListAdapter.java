@@ -174,8 +174,8 @@ public class SectionListAdapter extends BaseAdapter{
             // layerIndex past the overlay list leaves the item blank.
             if(app.mapControl.savedMapType.menuSections.get(pos.first).groupId==32766){
                 final int layerIndex = app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).layerIndex;
-                if(layerIndex>=app.mapOverlay.maps.size()) return view;
-                if(!app.mapOverlay.maps.get(layerIndex).enabled){
+                if(layerIndex>=app.mapStore.maps.size()) return view;
+                if(!app.mapStore.maps.get(layerIndex).enabled){
                     itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;

@@ -64,7 +64,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     SectionStore sectionStore = null;
     ProfileStore profileStore = null;
     PaletteManager paletteManager = null;
-    MapStore mapOverlay = null;
+    MapStore mapStore = null;
     TileDownloadManager tileDownloadManager = null;
     PointNavigator pointNavigator = null;
     AppStorage storage = null;
@@ -284,10 +284,10 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         paletteManager = new PaletteManager();
         contourSettings = new ContourSettings();
         mapControl.contourSettings = contourSettings;
-        mapOverlay = new MapStore();
-        mapOverlay.app = this;
-        mapOverlay.loadMapData();
-        mapControl.mapStore = mapOverlay;
+        mapStore = new MapStore();
+        mapStore.app = this;
+        mapStore.loadMapData();
+        mapControl.mapStore = mapStore;
 
         sessionTracker = new SoundEffectPlayer(this);
         notificationHelper = new TtsSpeaker(this);
@@ -322,7 +322,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         panoramaStore = panoramas;
         renderer = panoramaRenderer;
         profileManager = profileStore;
-        customMaps = mapOverlay;
+        customMaps = mapStore;
         cloudBackup = dataStore;
         fileSync = dataStore;
         naviState = settings;

@@ -377,7 +377,7 @@ public class ImportJobsTest {
     @Test
     public void kmzAndZipOfKmzBecomeCustomMaps() throws Exception {
         start();
-        MapStore maps = app().mapOverlay;
+        MapStore maps = app().mapStore;
         int before = maps.maps.size();
         KMLManagerActivity k = runKmlManager(open(write("area.kmz", kmz("Old survey", 35.0, 35.2))));
         assertEquals("1個のカスタムマップデータを読み込みました。読み込んだデータを表示しますか？", shadowOf(dialog()).getMessage().toString());
@@ -413,7 +413,7 @@ public class ImportJobsTest {
     @Test
     public void kmzExportedByTheAppReadsBackUnderItsName() throws Exception {
         start();
-        MapStore maps = app().mapOverlay;
+        MapStore maps = app().mapStore;
         TextRun run = new TextRun(false, "Rivers & Lakes", "okeyamp", 1000L, 100, false);
         run.items.add(new LayerInfo(new FileNames.DoublePair(35.0, 139.0), new FileNames.DoublePair(35.2, 139.2), "sheet.png", 50, 0.0, false));
         File img = FileNames.getNestedFilesFile(maps.mapDirName, run.key, "sheet.png");
@@ -606,7 +606,7 @@ public class ImportJobsTest {
     @Test
     public void customMapListShowsSortsSearchesRenamesExportsAndDeletes() throws Exception {
         MapsActivity maps = start();
-        MapStore store = app().mapOverlay;
+        MapStore store = app().mapStore;
         String[] names = {"Bravo sheet", "alpha sheet"};
         for (int i = 0; i < 2; i++) {
             TextRun run = new TextRun(false, names[i], "okey" + i, 1000L * (i + 1), 100, false);

@@ -282,7 +282,7 @@ public class ImportRulesTest {
     @Test
     public void deletingAnEarlierCustomMapDrawsTheNextMapsOwnImage() throws Exception {
         MapJobsTest.start();
-        MapStore store = app().mapOverlay;
+        MapStore store = app().mapStore;
         int first = store.maps.size();
         int[] colours = {android.graphics.Color.RED, android.graphics.Color.GREEN, android.graphics.Color.BLUE};
         for (int i = 0; i < 3; i++) {

@@ -136,17 +136,17 @@ public class MapSelectorJobsTest {
         MapsActivity a = onGroupMap();
         TextRun custom = new TextRun(false, "山の図", "yama", 0, 1, false);
         custom.items.add(new LayerInfo(new FileNames.DoublePair(30, 130), new FileNames.DoublePair(40, 145), "", 14, 1, true));
-        a.app.mapOverlay.addMap(custom);
+        a.app.mapStore.addMap(custom);
 
         PopupWindow p = openSelector(a);
         assertEquals(Arrays.asList("カスタムマップ", "山の図"), rows(p).subList(0, 2));
         pick(p, "山の図");
-        assertTrue(a.app.mapOverlay.maps.get(0).enabled);
+        assertTrue(a.app.mapStore.maps.get(0).enabled);
 
         p = openSelector(a);
         assertEquals("●山の図", rows(p).get(1));
         pick(p, "●山の図");
-        assertFalse(a.app.mapOverlay.maps.get(0).enabled);
+        assertFalse(a.app.mapStore.maps.get(0).enabled);
     }
 
     /** On a fresh install the chosen map (地図 → 地理院地図(淡色), entry 2) stays on the screen rebuilt by a rotation. */

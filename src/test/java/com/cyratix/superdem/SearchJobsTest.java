@@ -71,7 +71,7 @@ public class SearchJobsTest {
         MapsActivity maps = MapJobsTest.start();
         TextRun old = new TextRun(false, "古地図", "k1", 0L, 1, false);
         old.items.add(new LayerInfo(new FileNames.DoublePair(35.0, 139.0), new FileNames.DoublePair(36.0, 140.0), "a.png", 10, 1.0, true));
-        int index = maps.app.mapOverlay.addMap(old);
+        int index = maps.app.mapStore.addMap(old);
         searchAndPick(maps, "古地図", 6);
         Marker pin = maps.app.mapControl.selectedMarker;
         assertEquals(35.5, pin.getPosition().latitude, 1e-9);
@@ -80,7 +80,7 @@ public class SearchJobsTest {
 
         maps.map.tap(pin.getPosition());
         ToolsJobsTest.choose("カスタムマップを表示");
-        assertTrue(maps.app.mapOverlay.maps.get(index).enabled);
+        assertTrue(maps.app.mapStore.maps.get(index).enabled);
         assertEquals(35.5, maps.map.getCameraPosition().target.latitude, 1e-6);
     }
 
