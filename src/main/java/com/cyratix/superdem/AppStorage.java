@@ -325,19 +325,19 @@ public class AppStorage {
 
     private void alarmDeviation(SettingsStore settings) {
         if (!settings.showPlanes) return;
-        app.sessionTracker.playSecond(Math.max(1, settings.planeSize), null);
+        app.soundEffectPlayer.playSecond(Math.max(1, settings.planeSize), null);
         if (settings.showHud) app.notificationHelper.speak("ルートから外れました。");
     }
 
     private void alarmPass(SettingsStore settings, String name) {
         if (!settings.showLines) return;
-        app.sessionTracker.playThird(Math.max(1, settings.lineSize), null);
+        app.soundEffectPlayer.playThird(Math.max(1, settings.lineSize), null);
         if (settings.showHud && name != null && !name.equals("")) app.notificationHelper.speak(name + "を通過しました。");
     }
 
     private void alarmArrival(SettingsStore settings) {
         if (!settings.showPoints) return;
-        app.sessionTracker.playFirst(Math.max(1, settings.pointSize), null);
+        app.soundEffectPlayer.playFirst(Math.max(1, settings.pointSize), null);
         if (settings.showHud) app.notificationHelper.speak("目的地に到着しました。");
     }
 
@@ -359,9 +359,9 @@ public class AppStorage {
      */
     void pauseTracking() {
         paused = true;
-        app.sessionTracker.stopFirstSound();
-        app.sessionTracker.stopSecondSound();
-        app.sessionTracker.stopThirdSound();
+        app.soundEffectPlayer.stopFirstSound();
+        app.soundEffectPlayer.stopSecondSound();
+        app.soundEffectPlayer.stopThirdSound();
         app.notificationHelper.stopSpeaking();
     }
 
@@ -425,9 +425,9 @@ public class AppStorage {
         resetTracking();
         paused = false;
         lastAnnouncement = SystemClock.elapsedRealtime();
-        app.sessionTracker.stopFirstSound();
-        app.sessionTracker.stopSecondSound();
-        app.sessionTracker.stopThirdSound();
+        app.soundEffectPlayer.stopFirstSound();
+        app.soundEffectPlayer.stopSecondSound();
+        app.soundEffectPlayer.stopThirdSound();
         app.notificationHelper.stopSpeaking();
     }
 

@@ -2468,7 +2468,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         settings.nextPoint = 0; // a new navigation starts at the first point; ナビの再開 keeps it
         if (type == 0) runPointNavigation(naviIndex);
         else runNavi(naviIndex);
-        app.sessionTracker.releaseSounds();
+        app.soundEffectPlayer.releaseSounds();
         app.refreshSession();
         if (recordTrack && !settings.lockView) {
             MapMenuDialog gpsMenu = new MapMenuDialog();

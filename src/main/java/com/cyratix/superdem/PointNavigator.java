@@ -57,14 +57,14 @@ public class PointNavigator {
         boolean wideView = settings.wideView;
         if (wideView || settings.showTiles) {
             // With wideView, the announcement moves into the callback handed to
-            // sessionTracker.playFourth; a busy tracker skips this attempt.
+            // soundEffectPlayer.playFourth; a busy tracker skips this attempt.
             if (wideView && !arriving) {
 
-                if (app.sessionTracker.isPlaying()) {
+                if (app.soundEffectPlayer.isPlaying()) {
                     return false;
                 }
 
-                app.sessionTracker.loadSounds();
+                app.soundEffectPlayer.loadSounds();
 
                 ValueProvider callback = new ValueProvider<Boolean>() {
 
@@ -114,7 +114,7 @@ public class PointNavigator {
                     }
                 };
 
-                app.sessionTracker.playFourth(settings.tileSize, callback);
+                app.soundEffectPlayer.playFourth(settings.tileSize, callback);
 
                 lastChange = new Date();
 
@@ -124,7 +124,7 @@ public class PointNavigator {
             if (settings.showTiles) {
                 if (!arriving && index >= 0 && index < route.waypoints.size()) {
 
-                    if (app.sessionTracker.isPlaying()) {
+                    if (app.soundEffectPlayer.isPlaying()) {
                         return false;
                     }
 
@@ -176,7 +176,7 @@ public class PointNavigator {
             // state reset so the next update searches again.
             if (d > settings.latLonCount) {
 
-                app.sessionTracker.stopFourthSound();
+                app.soundEffectPlayer.stopFourthSound();
 
                 nearestIndex = -1;
                 arriving = false;
@@ -340,8 +340,8 @@ public class PointNavigator {
             running = true;
             rebuildIndex();
             if (settings.wideView) {
-                app.sessionTracker.releaseSounds();
-                app.sessionTracker.loadSounds();
+                app.soundEffectPlayer.releaseSounds();
+                app.soundEffectPlayer.loadSounds();
             }
 
             if (settings.showTiles) {

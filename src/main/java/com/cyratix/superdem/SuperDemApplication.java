@@ -80,7 +80,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     CustomLayerStore customLayerStore = null;
     RouteEditor featureStore = null;
     HotTrackController hotTrackController = null;
-    public SoundEffectPlayer sessionTracker = null;
+    public SoundEffectPlayer soundEffectPlayer = null;
     public TtsSpeaker notificationHelper = null;
     int sessionCount = 1;
     int retryAttempts = 0;
@@ -289,7 +289,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapStore.loadMapData();
         mapControl.mapStore = mapStore;
 
-        sessionTracker = new SoundEffectPlayer(this);
+        soundEffectPlayer = new SoundEffectPlayer(this);
         notificationHelper = new TtsSpeaker(this);
         pointNavigator = new PointNavigator(routeStore);
         pointNavigator.app = this;
@@ -417,7 +417,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
                 }
             }
         }
-        sessionTracker.loadSounds();
+        soundEffectPlayer.loadSounds();
         notificationHelper.speak("");
     }
 
@@ -427,7 +427,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         // autoRotate is not checked here.
         if (!settings.debugLog && !settings.verbose && !settings.traceOn && !pointNavigator.isRunning()) {
             if (!settings.lockView || !settings.showDebugOverlay) {
-                sessionTracker.releaseSounds();
+                soundEffectPlayer.releaseSounds();
                 notificationHelper.shutdown();
             }
         }

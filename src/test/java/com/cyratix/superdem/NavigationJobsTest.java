@@ -123,7 +123,7 @@ public class NavigationJobsTest {
     static ShadowSoundPool sounds(MapsActivity maps) throws Exception {
         java.lang.reflect.Field pool = SoundEffectPlayer.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
-        return shadowOf((SoundPool) pool.get(maps.app.sessionTracker));
+        return shadowOf((SoundPool) pool.get(maps.app.soundEffectPlayer));
     }
 
     /** Route navigation from the GPS menu, its pass-point (50 m) and arrival alarms and voice switched on in its options,
