@@ -68,7 +68,7 @@ public class AppStorage {
      */
     private void announceInterval(SettingsStore settings, double lat, double lon, double alt, double speed, double accuracy) {
         long now = SystemClock.elapsedRealtime();
-        if (!settings.showFps || now - lastAnnouncement < settings.hudScale * 60000L || app.notificationHelper.isSpeaking()) return;
+        if (!settings.showFps || now - lastAnnouncement < settings.hudScale * 60000L || app.ttsSpeaker.isSpeaking()) return;
         lastAnnouncement = now;
         // the next point (the target, the track's end or the route's next point) and the end
         double toNext, toEnd, climb = Double.NaN;
@@ -88,7 +88,7 @@ public class AppStorage {
             String value = item == 0 ? null : infoItemText(item, settings, lat, lon, alt, speed, accuracy, toNext, toEnd, climb);
             if (value != null) text.append(LookupTables.infoItemLabels[item].replaceAll("\\(.*\\)", "")).append(" ").append(value).append("。");
         }
-        if (text.length() > 0) app.notificationHelper.speak(text.toString());
+        if (text.length() > 0) app.ttsSpeaker.speak(text.toString());
     }
 
     /**
@@ -326,19 +326,19 @@ public class AppStorage {
     private void alarmDeviation(SettingsStore settings) {
         if (!settings.showPlanes) return;
         app.soundEffectPlayer.playSecond(Math.max(1, settings.planeSize), null);
-        if (settings.showHud) app.notificationHelper.speak("ルートから外れました。");
+        if (settings.showHud) app.ttsSpeaker.speak("ルートから外れました。");
     }
 
     private void alarmPass(SettingsStore settings, String name) {
         if (!settings.showLines) return;
         app.soundEffectPlayer.playThird(Math.max(1, settings.lineSize), null);
-        if (settings.showHud && name != null && !name.equals("")) app.notificationHelper.speak(name + "を通過しました。");
+        if (settings.showHud && name != null && !name.equals("")) app.ttsSpeaker.speak(name + "を通過しました。");
     }
 
     private void alarmArrival(SettingsStore settings) {
         if (!settings.showPoints) return;
         app.soundEffectPlayer.playFirst(Math.max(1, settings.pointSize), null);
-        if (settings.showHud) app.notificationHelper.speak("目的地に到着しました。");
+        if (settings.showHud) app.ttsSpeaker.speak("目的地に到着しました。");
     }
 
     private void show(Runnable update) {
@@ -362,7 +362,7 @@ public class AppStorage {
         app.soundEffectPlayer.stopFirstSound();
         app.soundEffectPlayer.stopSecondSound();
         app.soundEffectPlayer.stopThirdSound();
-        app.notificationHelper.stopSpeaking();
+        app.ttsSpeaker.stopSpeaking();
     }
 
     /**
@@ -428,7 +428,7 @@ public class AppStorage {
         app.soundEffectPlayer.stopFirstSound();
         app.soundEffectPlayer.stopSecondSound();
         app.soundEffectPlayer.stopThirdSound();
-        app.notificationHelper.stopSpeaking();
+        app.ttsSpeaker.stopSpeaking();
     }
 
     /**

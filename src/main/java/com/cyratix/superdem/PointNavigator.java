@@ -78,7 +78,7 @@ public class PointNavigator {
                                     return true;
                                 }
 
-                                if (app.notificationHelper.isSpeaking()) {
+                                if (app.ttsSpeaker.isSpeaking()) {
                                     return true;
                                 }
 
@@ -99,7 +99,7 @@ public class PointNavigator {
                                 spoken = spoken + spoken;
 
                                 // アナウンス
-                                app.notificationHelper.speak(spoken);
+                                app.ttsSpeaker.speak(spoken);
                             } else {
                                 // アナウンスを無効化
                                 arriving = true;
@@ -128,7 +128,7 @@ public class PointNavigator {
                         return false;
                     }
 
-                    if (app.notificationHelper.isSpeaking()) {
+                    if (app.ttsSpeaker.isSpeaking()) {
                         return false;
                     }
 
@@ -147,7 +147,7 @@ public class PointNavigator {
                     spoken = spoken + spoken;
 
                     // アナウンス
-                    app.notificationHelper.speak(spoken);
+                    app.ttsSpeaker.speak(spoken);
 
                 }
 
@@ -312,7 +312,7 @@ public class PointNavigator {
 
     void announceArrival(String name, String p) {
 
-        if (app.notificationHelper.isSpeaking()) {
+        if (app.ttsSpeaker.isSpeaking()) {
             return;
         }
 
@@ -326,7 +326,7 @@ public class PointNavigator {
         spoken = spoken + spoken;
 
         // アナウンス
-        app.notificationHelper.speak(spoken);
+        app.ttsSpeaker.speak(spoken);
 
     }
 
@@ -346,7 +346,7 @@ public class PointNavigator {
 
             if (settings.showTiles) {
                 // 無音にする
-                app.notificationHelper.speak("");
+                app.ttsSpeaker.speak("");
             }
         } else {
             running = false;

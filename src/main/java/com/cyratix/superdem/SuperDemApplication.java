@@ -81,7 +81,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     RouteEditor featureStore = null;
     HotTrackController hotTrackController = null;
     public SoundEffectPlayer soundEffectPlayer = null;
-    public TtsSpeaker notificationHelper = null;
+    public TtsSpeaker ttsSpeaker = null;
     int sessionCount = 1;
     int retryAttempts = 0;
     int errorCount = 0;
@@ -290,7 +290,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         mapControl.mapStore = mapStore;
 
         soundEffectPlayer = new SoundEffectPlayer(this);
-        notificationHelper = new TtsSpeaker(this);
+        ttsSpeaker = new TtsSpeaker(this);
         pointNavigator = new PointNavigator(routeStore);
         pointNavigator.app = this;
         routeStore.mapRefresher = pointNavigator;
@@ -418,7 +418,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
             }
         }
         soundEffectPlayer.loadSounds();
-        notificationHelper.speak("");
+        ttsSpeaker.speak("");
     }
 
     // 追跡が続いていなければサウンドと読み上げを解放する
@@ -428,7 +428,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         if (!settings.debugLog && !settings.verbose && !settings.traceOn && !pointNavigator.isRunning()) {
             if (!settings.lockView || !settings.showDebugOverlay) {
                 soundEffectPlayer.releaseSounds();
-                notificationHelper.shutdown();
+                ttsSpeaker.shutdown();
             }
         }
     }
