@@ -437,7 +437,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
 
                                                                 userSettings.profileName = "";
                                                                 userSettings.save();
-                                                                app.dataStore.clearSession();
+                                                                app.driveBackupManager.clearSession();
 
                                                                 Intent intent = new Intent();
                                                                 // "finish" = true tells the caller that a restore

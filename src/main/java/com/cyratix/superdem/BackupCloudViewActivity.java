@@ -104,9 +104,9 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
         if( statusText != null ) {
 
-            // The colour and text follow dataStore.isHasPendingChangesAccessor() only, and are refreshed after
+            // The colour and text follow driveBackupManager.isHasPendingChangesAccessor() only, and are refreshed after
             // each backup, cancel or delete completes.
-            if( application.dataStore.isHasPendingChangesAccessor()  ) {
+            if( application.driveBackupManager.isHasPendingChangesAccessor()  ) {
                 statusText.setTextColor(getResources().getColor(R.color.superTextBlue));
                 statusText.setText("現在の状態：バックアップ実行中");
             }
@@ -309,7 +309,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
             }
         }
         else {
-            if( application.dataStore.isHasPendingChangesAccessor() ) {
+            if( application.driveBackupManager.isHasPendingChangesAccessor() ) {
 
                 if( signInDescText != null ) {
                     signInDescText.setText("Google にサインインしています。");
@@ -391,9 +391,9 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                     @Override
                     public void run() {
                         progressDialog.finish();
-                        application.dataStore.progressView = null;
-                        application.dataStore.completionCallback = null;
-                        application.dataStore.clearSession();
+                        application.driveBackupManager.progressView = null;
+                        application.driveBackupManager.completionCallback = null;
+                        application.driveBackupManager.clearSession();
                         preferences.profileName = "";
                         preferences.save();
                         updateStatusText();
@@ -404,10 +404,10 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
             }
         };
 
-        // The progress view and completion callback go onto dataStore before startNewSession is
+        // The progress view and completion callback go onto driveBackupManager before startNewSession is
         // called, so they are already set when its callback starts the full backup.
-        application.dataStore.progressView = progressDialog;
-        application.dataStore.completionCallback = new ResultCallback<Boolean>() {
+        application.driveBackupManager.progressView = progressDialog;
+        application.driveBackupManager.completionCallback = new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
 
@@ -419,16 +419,16 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                         // A failed first backup discards the session and the profile name. Only
                         // success marks the data store dirty.
                         if( !success ) {
-                            application.dataStore.clearSession();
+                            application.driveBackupManager.clearSession();
                             preferences.profileName = "";
                             preferences.save();
                         }
                         else {
-                            application.dataStore.markDirty();
+                            application.driveBackupManager.markDirty();
                         }
                         progressDialog.finish();
-                        application.dataStore.progressView = null;
-                        application.dataStore.completionCallback = null;
+                        application.driveBackupManager.progressView = null;
+                        application.driveBackupManager.completionCallback = null;
                         updateStatusText();
                         updateButtons();
                     }
@@ -439,18 +439,18 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
         // The profile name returned by startNewSession is saved at once, before the session
         // callback reports success. The cancel and failure-after-backup paths reset it to "" and
         // save again.
-        preferences.profileName = application.dataStore.startNewSession(new ResultCallback<Boolean>() {
+        preferences.profileName = application.driveBackupManager.startNewSession(new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
                 if (success) {
-                    application.dataStore.startFullBackup();
+                    application.driveBackupManager.startFullBackup();
                 } else {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.finish();
-                            application.dataStore.progressView = null;
-                            application.dataStore.completionCallback = null;
+                            application.driveBackupManager.progressView = null;
+                            application.driveBackupManager.completionCallback = null;
                         }
                     });
                 }
@@ -469,7 +469,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
 
         // The stop dialog is offered only while getState() is 0. In any other state the click has
         // no visible effect.
-        if( application.dataStore.getState() == 0 ) {
+        if( application.driveBackupManager.getState() == 0 ) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.StandardAlertDialog);
             builder.setTitle("停止");
@@ -489,8 +489,8 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                         progressDialog.closeOnClick = false;
                         progressDialog.show(fm, "LongProgressDialogView");
 
-                        application.dataStore.progressView = progressDialog;
-                        application.dataStore.completionCallback = new ResultCallback<Boolean>() {
+                        application.driveBackupManager.progressView = progressDialog;
+                        application.driveBackupManager.completionCallback = new ResultCallback<Boolean>() {
                             @Override
                             public void onResult( Boolean success ) {
 
@@ -503,8 +503,8 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                                     public void run() {
 
                                         progressDialog.finish();
-                                        application.dataStore.progressView = null;
-                                        application.dataStore.completionCallback = null;
+                                        application.driveBackupManager.progressView = null;
+                                        application.driveBackupManager.completionCallback = null;
 
                                         if( success ) {
                                             preferences.profileName = "";
@@ -517,7 +517,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                                 });
                             }
                         };
-                        application.dataStore.runPendingBackup();
+                        application.driveBackupManager.runPendingBackup();
                     }
                 }
             });
@@ -534,7 +534,7 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
     void confirmStartBackup() {
 
         // Same state guard as confirmDeleteBackup. Nothing is shown unless getState() is 0.
-        if( application.dataStore.getState() == 0 ) {
+        if( application.driveBackupManager.getState() == 0 ) {
 
             if (application.driveHelper.storageLow) {
                 // The storageLow flag is consumed when the warning is shown, so each time it is
@@ -598,8 +598,8 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
         progressDialog.showCancel = false;
         progressDialog.closeOnClick = false;
         progressDialog.show(fm, "LongProgressDialogView");
-        application.dataStore.progressView = progressDialog;
-        application.dataStore.completionCallback = null;
+        application.driveBackupManager.progressView = progressDialog;
+        application.driveBackupManager.completionCallback = null;
 
         ResultCallback<ArrayList<BackupEntry>> listCallback = new ResultCallback<ArrayList<BackupEntry>>() {
             @Override
@@ -611,15 +611,15 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
                     @Override
                     public void run() {
                         progressDialog.finish();
-                        application.dataStore.progressView = null;
-                        application.dataStore.completionCallback = null;
+                        application.driveBackupManager.progressView = null;
+                        application.driveBackupManager.completionCallback = null;
                         openBackupList();
                     }
                 });
             }
         };
 
-        application.dataStore.fetchBackupList(listCallback);
+        application.driveBackupManager.fetchBackupList(listCallback);
 
     }
 }

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Rows come from app.dataStore.backupList. The context must be a BackupCloudListActivity, which is
+ * Rows come from app.driveBackupManager.backupList. The context must be a BackupCloudListActivity, which is
  * cast here and in getView.
  */
 public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
@@ -37,7 +37,7 @@ public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
 	}
 	@Override
 	public int getCount() {
-		return app.dataStore.backupList.size();
+		return app.driveBackupManager.backupList.size();
 	}
 
 	@Override
@@ -132,11 +132,11 @@ public class BackupListAdapter extends BaseAdapter implements SectionIndexer {
 		} else {
 			dt = "開始日時: " + sdf.format(new Date(((BackupCloudListActivity)context).timestamps.get(position).longValue()));
 		}
-		String os = "Android " + app.dataStore.backupList.get(position).osVersion;
-		String title = app.dataStore.backupList.get(position).model + "のバックアップ";
+		String os = "Android " + app.driveBackupManager.backupList.get(position).osVersion;
+		String title = app.driveBackupManager.backupList.get(position).model + "のバックアップ";
 		String flag = "";
 		// Labels the backup whose id is this device's session (profileName).
-		if(app.dataStore.backupList.get(position).id.equals(backupService.profileName)) {
+		if(app.driveBackupManager.backupList.get(position).id.equals(backupService.profileName)) {
 			flag = "このデバイス";
 		}
 		

@@ -264,7 +264,7 @@ public class CustomLayerStore {
 				catch (Exception e2) {
 				}
 			}
-			app.dataStore.onLocalFileDeleted(file);
+			app.driveBackupManager.onLocalFileDeleted(file);
 		}
 	}
 }

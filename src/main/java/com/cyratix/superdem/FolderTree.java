@@ -547,6 +547,6 @@ public class FolderTree
 			}catch(Exception e){
 			}
 		}
-		if(written) application.dataStore.onLocalFileChanged(file);
+		if(written) application.driveBackupManager.onLocalFileChanged(file);
 	}
 }

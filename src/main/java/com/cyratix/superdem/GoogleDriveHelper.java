@@ -120,7 +120,7 @@ public class GoogleDriveHelper {
 
         driveFileManager = new DriveFileHelper(driveService);
         // signOut sets this back to null.
-        app.dataStore.cloudService = driveFileManager;
+        app.driveBackupManager.cloudService = driveFileManager;
 
         // Only a successful sign-in reaches this call. A failed one is only logged, so the
         // callback is not called from there.
@@ -195,7 +195,7 @@ public class GoogleDriveHelper {
         if (signInClient != null) {
             app = (SuperDemApplication)activity.getApplication();
 
-            app.dataStore.cloudService = null;
+            app.driveBackupManager.cloudService = null;
             driveService = null;
             driveFileManager = null;
 

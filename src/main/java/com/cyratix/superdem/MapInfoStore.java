@@ -2094,7 +2094,7 @@ public class MapInfoStore {
 		}
 		
 		// registerFile runs even when writing stopped early.
-		app.dataStore.onLocalFileChanged(destDirFile);
+		app.driveBackupManager.onLocalFileChanged(destDirFile);
 	}
 	
 	// マップグループからタイルレイヤーを取得
@@ -2515,7 +2515,7 @@ public class MapInfoStore {
 		loadLock.release();
 		
 		// Runs after the lock is released, and also when writing stopped early.
-		app.dataStore.onLocalFileChanged(destDirFile);
+		app.driveBackupManager.onLocalFileChanged(destDirFile);
 	}
 	
 	// カテゴリーからグループを取得

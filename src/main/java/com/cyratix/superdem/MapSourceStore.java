@@ -830,7 +830,7 @@ public class MapSourceStore {
                 } catch (Exception ignored3) {
                 }
                 lock.release();
-                app.dataStore.onLocalFileChanged(mapSourceFile);
+                app.driveBackupManager.onLocalFileChanged(mapSourceFile);
                 return;
             }
 
@@ -842,7 +842,7 @@ public class MapSourceStore {
 
             //ロック解除
             lock.release();
-            app.dataStore.onLocalFileChanged(mapSourceFile);
+            app.driveBackupManager.onLocalFileChanged(mapSourceFile);
             return;
         }
         catch(Throwable t){
@@ -858,7 +858,7 @@ public class MapSourceStore {
 
             //ロック解除
             lock.release();
-            app.dataStore.onLocalFileChanged(mapSourceFile);
+            app.driveBackupManager.onLocalFileChanged(mapSourceFile);
             throw t;
         }
 
@@ -874,7 +874,7 @@ public class MapSourceStore {
             }
             //ロック解除
             lock.release();
-            app.dataStore.onLocalFileChanged(mapSourceFile);
+            app.driveBackupManager.onLocalFileChanged(mapSourceFile);
             return;
         }
 
@@ -886,6 +886,6 @@ public class MapSourceStore {
         //ロック解除
         lock.release();
         // onFileSaved runs after the lock is released, on every path that opened the file.
-        app.dataStore.onLocalFileChanged(mapSourceFile);
+        app.driveBackupManager.onLocalFileChanged(mapSourceFile);
     }
 }

@@ -496,7 +496,7 @@ public class MapStateHolder {
 		}
 		lock.release();
         // Listeners are notified only after a complete, non-empty save.
-        if (saved) app.dataStore.onLocalFileChanged(file);
+        if (saved) app.driveBackupManager.onLocalFileChanged(file);
 	}
 	/**
 	 * Sets the comparison state for updateLocation without adding an entry or saving.

@@ -363,7 +363,7 @@ public class MapStore
 			}
 		}
 		dir.delete();
-		app.dataStore.onLocalFileDeleted(dir);
+		app.driveBackupManager.onLocalFileDeleted(dir);
 	}
 	void setMapTag(int index, String text)
 	{
@@ -420,7 +420,7 @@ public class MapStore
 		}
 		// Only reached if the file opened. A write error that was swallowed above still triggers
 		// the notification.
-		app.dataStore.onLocalFileChanged(file);
+		app.driveBackupManager.onLocalFileChanged(file);
 	}
 	void setAllVisible(boolean res)
 	{

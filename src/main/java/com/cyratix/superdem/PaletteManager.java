@@ -252,7 +252,7 @@ public class PaletteManager {
                 stream.close();
             }catch(Exception e){}
             // The file is registered even when writing failed part way.
-            application.dataStore.onLocalFileChanged(infile);
+            application.driveBackupManager.onLocalFileChanged(infile);
             lock.release();
         }
     }

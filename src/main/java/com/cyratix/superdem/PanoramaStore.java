@@ -549,7 +549,7 @@ public class PanoramaStore {
 			// The listener is told about the file whenever it existed, and the result reports only
 			// that it existed, not whether the delete succeeded.
 			f.delete();
-			app.dataStore.onLocalFileDeleted(f);
+			app.driveBackupManager.onLocalFileDeleted(f);
 			return true;
 		}
 		return false;
@@ -686,7 +686,7 @@ public class PanoramaStore {
 			}
 		}
 
-		app.dataStore.onLocalFileChanged(dataFile);
+		app.driveBackupManager.onLocalFileChanged(dataFile);
 		return true;
 	}
 
@@ -757,7 +757,7 @@ public class PanoramaStore {
 			{
 			}
 		}
-		app.dataStore.onLocalFileChanged(dataFile);
+		app.driveBackupManager.onLocalFileChanged(dataFile);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -607,7 +607,7 @@ public class ProfileStore {
 			} catch (Exception e) {
 			}
 			// Called even when writing failed partway, so the file may hold partial data.
-			app.dataStore.onLocalFileChanged(f);
+			app.driveBackupManager.onLocalFileChanged(f);
 		}
 	}
 

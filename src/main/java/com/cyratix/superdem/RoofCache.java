@@ -764,7 +764,7 @@ public class RoofCache {
                     output.close();
                 } catch (Exception e2) {
                 }
-                application.dataStore.onLocalFileChanged(file);
+                application.driveBackupManager.onLocalFileChanged(file);
                 return;
             }
             try {
@@ -772,7 +772,7 @@ public class RoofCache {
             } catch (Exception e) {
             }
         }
-        application.dataStore.onLocalFileChanged(file);
+        application.driveBackupManager.onLocalFileChanged(file);
     }
 
     void saveLastUpdate() {

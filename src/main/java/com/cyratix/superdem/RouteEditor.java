@@ -1263,12 +1263,12 @@ public class RouteEditor {
     if (!collections.get(index).internal) {
       file = FileNames.getFilesFile("FeatureData", collections.get(index).fileName);
     }
-    // Only internal (FeatureSafeData) files are reported to dataStore.
+    // Only internal (FeatureSafeData) files are reported to driveBackupManager.
     if (file.exists()) {
       file.delete();
     }
     if (collections.get(index).internal) {
-      app.dataStore.onLocalFileDeleted(file);
+      app.driveBackupManager.onLocalFileDeleted(file);
     }
   }
 
@@ -1548,7 +1548,7 @@ public class RouteEditor {
 
   /**
    * Writes the version 102 layout that loadIndex reads, so the field order must stay in step with
-   * it. An empty list deletes the index instead. Write errors are ignored, and dataStore is
+   * it. An empty list deletes the index instead. Write errors are ignored, and driveBackupManager is
    * notified once the file has opened.
    */
   void saveIndex() {
@@ -1609,7 +1609,7 @@ public class RouteEditor {
 
       }
 
-      app.dataStore.onLocalFileChanged(file);
+      app.driveBackupManager.onLocalFileChanged(file);
     }
   }
 
@@ -1811,9 +1811,9 @@ public class RouteEditor {
       } catch (Exception e) {
 
       }
-      // Only FeatureSafeData files are reported to dataStore.
+      // Only FeatureSafeData files are reported to driveBackupManager.
       if(collections.get(index).internal) {
-        app.dataStore.onLocalFileChanged(file);
+        app.driveBackupManager.onLocalFileChanged(file);
       }
     }
   }

@@ -669,7 +669,7 @@ public class SectionStore {
 				}
 
 		 		// Runs in finally, so it follows every write attempt once the file was opened.
-		 		app.dataStore.onLocalFileChanged(file);
+		 		app.driveBackupManager.onLocalFileChanged(file);
 
 			}
 		}

@@ -44,7 +44,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     int cacheSize = 16;
     UserActivity userActivity = null;
     SettingsStore settings = null;
-    DriveBackupManager dataStore = null;
+    DriveBackupManager driveBackupManager = null;
     DeclinationTable declinationTable = null;
     TrackStore trackStore = null;
     TrackStore routeStore = null;
@@ -191,7 +191,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
 
         declinationTable = new DeclinationTable();
         reverseGeocoder = new ReverseGeocoder();
-        dataStore = new DriveBackupManager();
+        driveBackupManager = new DriveBackupManager();
         googleDriveHelper = new GoogleDriveHelper();
 
         OverlayManager.loadDownloadPoly();
@@ -255,7 +255,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         // 設定情報を読み込む
         settings.load();
         // Must come after settings.load so that profileName holds the stored value.
-        dataStore.beginSession(settings.profileName);
+        driveBackupManager.beginSession(settings.profileName);
         // 航路をロード
         routeStore.loadTrackTable();
         routeStore.loadWaypointTable();
@@ -323,8 +323,8 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         renderer = panoramaRenderer;
         profileManager = profileStore;
         customMaps = mapStore;
-        cloudBackup = dataStore;
-        fileSync = dataStore;
+        cloudBackup = driveBackupManager;
+        fileSync = driveBackupManager;
         naviState = settings;
         iconCache = iconProvider;
         magneticField = declinationTable;
