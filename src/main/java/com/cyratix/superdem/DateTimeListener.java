@@ -5,7 +5,7 @@ import android.app.Fragment;
 // 呼び出し元にコールバックされるインターフェース
 public interface DateTimeListener {
 	/**
-	 * Reports hour, minute and second to the caller, along with the fragment that set them.
+	 * Reports the year, month (zero-based) and day picked, along with the fragment they are for.
 	 */
-	void onDateTimeSet(Fragment view, int hour, int min, int sec);
+	void onDateTimeSet(Fragment target, int year, int month, int day);
 }
