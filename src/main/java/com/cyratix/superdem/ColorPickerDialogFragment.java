@@ -60,7 +60,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 	 * do not feed back into onFieldTextChanged. It stays false until the first applyColor after
 	 * layout.
 	 */
-	private boolean updatingFields = false;
+	private boolean fieldEditsEnabled = false;
 	
 	private int redField = 0;
 	private int greenField = 1;
@@ -105,7 +105,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 		int g = Color.green(currentColor);
 		int b = Color.blue(currentColor);
 		
-		updatingFields = false;
+		fieldEditsEnabled = false;
 		// The field being edited is not rewritten, so clamped or reformatted text does not replace
 		// what the user is typing.
 		if (changedField != redField) {
@@ -127,7 +127,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 		if (changedField != brightnessField) {
 			brightnessEdit.setText(String.format(Locale.US, "%d", (int)(brightness * 255.0)));
 		}
-		updatingFields = true;
+		fieldEditsEnabled = true;
 	}
 	
 	//----------------------------------------------------------
@@ -166,7 +166,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 	//編集フィールドが変更された
 	void onFieldTextChanged(int field, String text) {
 		// Ignores the echoes of programmatic setText calls.
-		if (!updatingFields) return;
+		if (!fieldEditsEnabled) return;
 		
 		int r = Color.red(currentColor);
 		int g = Color.green(currentColor);
@@ -441,7 +441,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 		    		}
 		    	});
 		    	
-		    	// Fills all fields and sets updatingFields, which enables user edits from here on.
+		    	// Fills all fields and sets fieldEditsEnabled, which enables user edits from here on.
 		    	applyColor(currentColor, -1);
 		    	
 		        redEdit.getViewTreeObserver().removeOnGlobalLayoutListener(this);
