@@ -257,32 +257,32 @@ public class ColorPickerDialogFragment extends DialogFragment {
 		int r = Color.red(currentColor);
 		int g = Color.green(currentColor);
 		int b = Color.blue(currentColor);
-		boolean redUpdated = false;
+		boolean rgbUpdated = false;
 		
 		//RGB設定
 		try {
 			int newRed = clampColorValue(Integer.parseInt(redEdit.getText().toString()));
 			if (redChanged) {
 				r = newRed;
-				redUpdated = true;
+				rgbUpdated = true;
 			}
 			
 			int newGreen = clampColorValue(Integer.parseInt(greenEdit.getText().toString()));
 			if (greenChanged) {
 				g = newGreen;
-				redUpdated = true;
+				rgbUpdated = true;
 			}
 			
 			int newBlue = clampColorValue(Integer.parseInt(blueEdit.getText().toString()));
 			if (blueChanged) {
 				b = newBlue;
-				redUpdated = true;
+				rgbUpdated = true;
 			}
 		}
 		catch (Exception e) {
 			return;
 		}
-		if (redUpdated) {
+		if (rgbUpdated) {
 			applyColor(Color.argb(0xff, r, g, b), -1);
 		}
 		
