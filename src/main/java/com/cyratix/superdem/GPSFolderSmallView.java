@@ -50,7 +50,7 @@ public class GPSFolderSmallView extends RelativeLayout {
     /**
      * The folder id passed to populate, not a position in the lists.
      */
-    int selectedIndex = -1;
+    int selectedFolderId = -1;
 
     SuperDemApplication app = null;
 
@@ -116,7 +116,7 @@ public class GPSFolderSmallView extends RelativeLayout {
     }
 
     void populate(int setId, int selectedType) {
-        selectedIndex = setId;
+        selectedFolderId = setId;
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -148,7 +148,7 @@ public class GPSFolderSmallView extends RelativeLayout {
 
             // The dimmed state picks the overlay variant for both the selected and the unselected
             // icon.
-            if (selectedIndex == thisSetId) {
+            if (selectedFolderId == thisSetId) {
                 boolean overlayOn = app.dataManager.historyLog.isUsed(thisSetId, selectedType);
                 if (overlayOn) {
                     icon = new BitmapDrawable(context.getResources(), selectedOverlayIcon);
@@ -200,10 +200,10 @@ public class GPSFolderSmallView extends RelativeLayout {
 
 
             /*ボタンを張り付け*/
-            float fLaunchiconFontSize = getResources().getDimension(R.dimen.text_size_15);
+            float textSize = getResources().getDimension(R.dimen.text_size_15);
 
             Paint paint = new Paint();
-            FileNames.measureText(paint, text, fLaunchiconFontSize);
+            FileNames.measureText(paint, text, textSize);
 
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // フォントの調整
