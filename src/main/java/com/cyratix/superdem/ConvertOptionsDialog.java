@@ -27,26 +27,26 @@ class ConvertOptionsDialog implements ValueProvider<Boolean> {
         // Each item below opens its own confirmation, and nothing changes until it is answered.
         ChoiceDialog dlg = new ChoiceDialog(this.context, "変換");
         // 標高データで書き換える
-        TrackElevationOverwriteAction TrackElevationOverwriteAction_groupExport = new TrackElevationOverwriteAction(this);
+        TrackElevationOverwriteAction elevationOverwriteAction = new TrackElevationOverwriteAction(this);
         // 停止前後をつなげる
-        ConnectTracksDialog connectTracksDialog_groupExport = new ConnectTracksDialog(this);
+        ConnectTracksDialog connectTracksDialog = new ConnectTracksDialog(this);
         // ルートへ変換
-        ToRouteDialog toRouteDialog_groupExport = new ToRouteDialog(this);
+        ToRouteDialog toRouteDialog = new ToRouteDialog(this);
         // 断面図へ変換
-        ToSectionDialog toSectionDialog_groupExport = new ToSectionDialog(this);
+        ToSectionDialog toSectionDialog = new ToSectionDialog(this);
         // クリーンナップ処理
-        CleanupDialog cleanupDialog_groupExport = new CleanupDialog(this);
+        CleanupDialog cleanupDialog = new CleanupDialog(this);
         // 逆順トラック作成
-        ReverseTrackDialog reverseDialog_groupExport = new ReverseTrackDialog(this);
+        ReverseTrackDialog reverseDialog = new ReverseTrackDialog(this);
         // No Operation.
-        ConvertOptionsNoOpAction noOpAction_groupExport = new ConvertOptionsNoOpAction(this);
+        ConvertOptionsNoOpAction noOpAction = new ConvertOptionsNoOpAction(this);
 
-        dlg.addItem("標高データで書き換える", TrackElevationOverwriteAction_groupExport);
-        dlg.addItem("逆順のトラック作成", reverseDialog_groupExport);
-        dlg.addItem("停止前後をつなげる", connectTracksDialog_groupExport);
-        dlg.addItem("ルートへ変換する", toRouteDialog_groupExport);
-        dlg.addItem("断面図へ変換する", toSectionDialog_groupExport);
-        dlg.addItem("クリーンナップ処理をする", cleanupDialog_groupExport);
+        dlg.addItem("標高データで書き換える", elevationOverwriteAction);
+        dlg.addItem("逆順のトラック作成", reverseDialog);
+        dlg.addItem("停止前後をつなげる", connectTracksDialog);
+        dlg.addItem("ルートへ変換する", toRouteDialog);
+        dlg.addItem("断面図へ変換する", toSectionDialog);
+        dlg.addItem("クリーンナップ処理をする", cleanupDialog);
         dlg.show();
         // Returns once the menu is shown; the chosen item runs later.
         return true;
