@@ -18,16 +18,16 @@ class ExportMenuAction implements ValueProvider<java.lang.Boolean> {
     @Override
     public java.lang.Boolean get() {
         final ChoiceDialog choiceDialog = new ChoiceDialog(context, "外部への出力");
-        final com.cyratix.superdem.ExportGpxAction onClick_gpx = new com.cyratix.superdem.ExportGpxAction(this);
-        final com.cyratix.superdem.ExportKmlSectionAction onClick_section = new com.cyratix.superdem.ExportKmlSectionAction(this);
-        final com.cyratix.superdem.ExportKmlAction onClick_all = new com.cyratix.superdem.ExportKmlAction(this);
-        final com.cyratix.superdem.GeoJsonExportAction onClick_geojson = new com.cyratix.superdem.GeoJsonExportAction(this);
+        final com.cyratix.superdem.ExportGpxAction gpxAction = new com.cyratix.superdem.ExportGpxAction(this);
+        final com.cyratix.superdem.ExportKmlSectionAction kmlSectionAction = new com.cyratix.superdem.ExportKmlSectionAction(this);
+        final com.cyratix.superdem.ExportKmlAction kmlAction = new com.cyratix.superdem.ExportKmlAction(this);
+        final com.cyratix.superdem.GeoJsonExportAction geoJsonAction = new com.cyratix.superdem.GeoJsonExportAction(this);
         // This dialog offers four formats. TrackExportMenuAction offers the same first three,
         // without GeoJSON.
-        choiceDialog.addItem("GPX形式 #推奨", onClick_gpx);
-        choiceDialog.addItem("KML(トラック)形式", onClick_section);
-        choiceDialog.addItem("KML(ライン)形式", onClick_all);
-        choiceDialog.addItem("GeoJSON形式", onClick_geojson);
+        choiceDialog.addItem("GPX形式 #推奨", gpxAction);
+        choiceDialog.addItem("KML(トラック)形式", kmlSectionAction);
+        choiceDialog.addItem("KML(ライン)形式", kmlAction);
+        choiceDialog.addItem("GeoJSON形式", geoJsonAction);
         choiceDialog.show();
         return true;
     }
