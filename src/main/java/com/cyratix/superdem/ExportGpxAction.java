@@ -17,21 +17,21 @@ class ExportGpxAction implements ValueProvider<Boolean> {
         this.exportMenu.activity.app.trackManager.ensureLoaded(this.exportMenu.index);
         // The track is loaded only while the GPX text is built. Its name is still read from the
         // list entry after unloading.
-        String GPXSTR = gpx.buildGpx(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index), 1, false);
+        String gpxText = gpx.buildGpx(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index), 1, false);
         this.exportMenu.activity.app.trackManager.unloadTrackPoints(this.exportMenu.index);
         // ファイルに保存
-        Uri gpxUri = gpx.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".gpx"), GPXSTR);
+        Uri gpxUri = gpx.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".gpx"), gpxText);
         //  共有ダイアログを表示
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("application/gpx");
         shareIntent.putExtra(Intent.EXTRA_STREAM, gpxUri);
-        Intent choserIntent=Intent.createChooser(shareIntent, "外部への出力");
+        Intent chooserIntent=Intent.createChooser(shareIntent, "外部への出力");
         // The chooser starts only if some app can take the share. Otherwise nothing is shown and
         // true is still returned.
         if (shareIntent.resolveActivity(this.exportMenu.activity.getPackageManager()) != null) {
-            this.exportMenu.activity.startActivity(choserIntent);
+            this.exportMenu.activity.startActivity(chooserIntent);
         }
         return true;
     }

@@ -18,22 +18,22 @@ class ExportKmlAction implements ValueProvider<Boolean> {
         this.exportMenu.activity.app.trackManager.ensureLoaded(this.exportMenu.index);
         // The track is loaded only while the KML body is built. It is wrapped into a full document
         // after unloading.
-        String KMLSTR = kml.trackToGxTrack(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index));
+        String kmlText = kml.trackToGxTrack(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index));
         this.exportMenu.activity.app.trackManager.unloadTrackPoints(this.exportMenu.index);
-        KMLSTR = kml.wrapRoutes(KMLSTR);
+        kmlText = kml.wrapRoutes(kmlText);
         // ファイルに保存
-        Uri kmlUri = kml.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".kml"), KMLSTR);
+        Uri kmlUri = kml.createShareUri(FileNames.sanitizeFileName(this.exportMenu.activity.app.trackManager.tracks.get(this.exportMenu.index).name + ".kml"), kmlText);
         // 共有ダイアログを表示
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The receiving app needs read access to the saved file's URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("application/kml");
         shareIntent.putExtra(Intent.EXTRA_STREAM, kmlUri);
-        Intent choserIntent=Intent.createChooser(shareIntent, "外部への出力");
+        Intent chooserIntent=Intent.createChooser(shareIntent, "外部への出力");
         // The chooser starts only if some app can take the share. Otherwise nothing is shown and
         // true is still returned.
         if (shareIntent.resolveActivity(this.exportMenu.activity.getPackageManager()) != null) {
-            this.exportMenu.activity.startActivity(choserIntent);
+            this.exportMenu.activity.startActivity(chooserIntent);
         }
         return true;
     }
