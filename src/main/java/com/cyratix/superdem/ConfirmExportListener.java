@@ -13,7 +13,7 @@ class ConfirmExportListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
         StartRecordingTask startRecordingTask=new StartRecordingTask(this);
         this.owner.dialog.checkRecordingInterval(this.owner.activity, startRecordingTask);
     }

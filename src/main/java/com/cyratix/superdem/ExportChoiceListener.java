@@ -10,10 +10,10 @@ class ExportChoiceListener implements DialogInterface.OnMultiChoiceClickListener
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt, boolean paramBoolean) {
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         // Item 0 is the dialog's only checkbox.
-        if (paramInt == 0) {
-            this.owner.settings.showDebugOverlay = paramBoolean;
+        if (which == 0) {
+            this.owner.settings.showDebugOverlay = isChecked;
         }
     }
 }
