@@ -25,16 +25,16 @@ class CleanupConfirmListener implements android.content.DialogInterface.OnClickL
         if (TrackSmoother.hasPositivePoint(convertOptions.activity.app.trackManager.tracks.get(convertOptions.index))) {
             convertOptions.activity.app.trackManager.unloadTrackPoints(convertOptions.index);
             // クリーン処理したトラックを保存
-            int newOId = convertOptions.activity.app.trackManager.duplicateTrackWithPrefix(convertOptions.index, "");
-            // A return of -1 is treated as failure. Otherwise newOId identifies the copy that
+            int newIndex = convertOptions.activity.app.trackManager.duplicateTrackWithPrefix(convertOptions.index, "");
+            // A return of -1 is treated as failure. Otherwise newIndex identifies the copy that
             // switchTrack shows.
-            if (newOId != -1) {
+            if (newIndex != -1) {
                 // The source track is renamed with the "(オリジナル)" prefix and saved, so the user can
                 // tell it apart from the processed copy.
                 convertOptions.activity.app.trackManager.tracks.get(convertOptions.index).name = "(オリジナル)" + convertOptions.activity.app.trackManager.tracks.get(convertOptions.index).name;
                 convertOptions.activity.app.trackManager.setTrackVisible(convertOptions.index, false);
                 // トラック切り替え
-                convertOptions.activity.app.trackView.refreshTracks(newOId, -1, convertOptions.index);
+                convertOptions.activity.app.trackView.refreshTracks(newIndex, -1, convertOptions.index);
                 // Recalculate after switching to the copy.
                 cleanupDialog.convertOptions.activity.app.trackManager.saveTrackTable();
                 // メッセージ
