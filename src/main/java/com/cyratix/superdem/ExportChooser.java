@@ -28,7 +28,7 @@ class ExportChooser implements ValueProvider<Boolean> {
         dialog.addItem("KML形式", kmlShareProcess);
         dialog.addItem("GeoJSON形式", geoJsonShareProcess);
         // The photo ZIP entry appears only from API 29 and only when this waypoint has photos.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (activity.core.waypointRepo.waypointHasAttachments(index)) {
                 dialog.addItem("GPX+ZIP形式（写真含む）", gpxZipShareProcess);
             }

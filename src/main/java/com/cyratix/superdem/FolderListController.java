@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -282,7 +283,7 @@ public class FolderListController {
                     // getItemPosition uses for x.
                     int wIndent = items.get(i).level * iconExpand.getWidth();
                     LinearLayout.LayoutParams indentParams = new LinearLayout.LayoutParams(wIndent, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    indent.setBackgroundColor(0);
+                    indent.setBackgroundColor(Color.TRANSPARENT);
                     item.addView(indent, indentParams);
                     final ImageButton buttonExpand = new ImageButton(context);
                     LinearLayout.LayoutParams lpExpand;
