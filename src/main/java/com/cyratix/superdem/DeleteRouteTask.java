@@ -23,15 +23,11 @@ class DeleteRouteTask implements ValueProvider<Boolean>{
 	public Boolean get(){
 		TrackStore store = activity.models.trackStore;
 		if(store.isTrackVisible(trackIndex, 22, 1)){
-			store = activity.models.trackStore;
 			// Points are loaded for the range check and the name lookup, then unloaded below on
 			// every path.
 			store.ensureLoaded(trackIndex);
-			int i = pointIndex;
-			store = activity.models.trackStore;
 			// An out-of-range point index shows no dialog at all.
-			if(i >= 0 && i < store.tracks.get(trackIndex).points.size()){
-				store = activity.models.trackStore;
+			if(pointIndex >= 0 && pointIndex < store.tracks.get(trackIndex).points.size()){
 				String str = store.tracks.get(trackIndex).points.get(pointIndex).name;
 				str = str + " を完全に削除してよろしいですか？\nもとには戻せません";
 				AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.StandardAlertDialog);
@@ -40,7 +36,6 @@ class DeleteRouteTask implements ValueProvider<Boolean>{
 					.setNegativeButton("いいえ", new CancelDeleteRouteListener(this))
 					.show();
 			}
-			store = activity.models.trackStore;
 			// show() does not block, so this runs before the user answers.
 			store.unloadTrackPoints(trackIndex);
 		}
