@@ -13,8 +13,7 @@ class ConfirmDeleteRouteListener implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		DeleteRouteTask owner = task;
-		owner.activity.models.trackStore.removeTrackPoint(owner.trackIndex, owner.pointIndex, true);
-		owner.activity.models.trackPanel.redrawRouteOverlay();
+		task.activity.models.trackStore.removeTrackPoint(task.trackIndex, task.pointIndex, true);
+		task.activity.models.trackPanel.redrawRouteOverlay();
 	}
 }

@@ -14,8 +14,7 @@ class ConfirmSplitRouteListener implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		SplitRouteTask owner = task;
-		owner.activity.models.trackStore.splitTrack(owner.activity.setSubMode.routePoints, owner.activity.setSubMode.replaceIndex, owner.points);
+		task.activity.models.trackStore.splitTrack(task.activity.setSubMode.routePoints, task.activity.setSubMode.replaceIndex, task.points);
 		MapsActivity activity = task.activity;
 		// Hides the route at the same replaceIndex that was passed to splitTrack.
 		activity.models.trackStore.setTrackVisible(activity.setSubMode.replaceIndex, false);

@@ -14,8 +14,7 @@ class ConfirmSplitTrackListener implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		SplitTrackTask owner = task;
-		owner.activity.models.trackStore.splitTrack(owner.activity.setSectionRatio.segments, owner.activity.setSectionRatio.replaceIndex, owner.points);
+		task.activity.models.trackStore.splitTrack(task.activity.setSectionRatio.segments, task.activity.setSectionRatio.replaceIndex, task.points);
 		MapsActivity activity = task.activity;
 		// Hides the track at the same replaceIndex that was passed to splitTrack.
 		activity.models.trackStore.setTrackVisible(activity.setSectionRatio.replaceIndex, false);

@@ -20,13 +20,11 @@ class ForecastFetchCallback implements ResultCallback<ArrayList<ForecastRecord>>
 	}
 	@Override
 	public void onResult(ArrayList<ForecastRecord> records){
-		WeatherRefreshTask refreshTask = task;
-		refreshTask.activity.weatherView.setContentVisible(true);
-		refreshTask.activity.weatherView.refresh();
+		task.activity.weatherView.setContentVisible(true);
+		task.activity.weatherView.refresh();
 		ForecastRepository repository = ForecastRepository.getInstance();
-		LatLng position = pos;
 		// The callback here is the WeatherLoadCallback, which checks the cache once daily data
 		// arrives.
-		repository.fetchDailyForecasts(position.latitude, position.longitude, callback);
+		repository.fetchDailyForecasts(pos.latitude, pos.longitude, callback);
 	}
 }
