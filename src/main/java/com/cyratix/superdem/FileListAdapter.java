@@ -73,10 +73,10 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer {
                 .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        File ld = AppContext.getInstance().getContext().getFilesDir();
-                        File df = new File(ld, files.get(position).name);
-                        if (df.exists()) {
-                            df.delete();
+                        File filesDir = AppContext.getInstance().getContext().getFilesDir();
+                        File file = new File(filesDir, files.get(position).name);
+                        if (file.exists()) {
+                            file.delete();
                         }
                         ((FileViewActivity) context).reloadFiles();
                     }
