@@ -51,8 +51,8 @@ public class ColorSpinnerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(layoutResId, null);
             holder = new ColorViewHolder();
-            holder.colorView  = (View)convertView.findViewById(R.id.ColorView);
-            holder.labelView = (TextView)convertView.findViewById(R.id.TextView);
+            holder.colorView  = convertView.findViewById(R.id.ColorView);
+            holder.labelView = convertView.findViewById(R.id.TextView);
             convertView.setTag(holder);
         } else {
             holder = (ColorViewHolder)convertView.getTag();

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 /**
  * Shows each label with a gray swatch. labels and colors are parallel arrays, and colors needs at
@@ -53,7 +52,7 @@ public class ColorSwatchAdapter extends BaseAdapter {
 
             holder = new ColorSpinnerAdapter.ColorViewHolder();
             holder.colorView = result.findViewById(R.id.ColorView);
-            holder.labelView = (TextView) result.findViewById(R.id.TextView);
+            holder.labelView = result.findViewById(R.id.TextView);
 
             result.setTag(holder);
         } else {

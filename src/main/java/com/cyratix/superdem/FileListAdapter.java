@@ -223,7 +223,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.fileitemRow);
+        LinearLayout rowLayout = convertView.findViewById(R.id.fileitemRow);
         // selectedPosition is compared against the files index, not the row on screen.
         if (selectedPosition == pos) {
             rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.superTextAmber2));
