@@ -373,8 +373,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 				sbColorPicker.invalidate();
 				
 				float[] hsb = new float[3];
-				float newHue = position * 360.0f;
-				hsb[0] = newHue;
+				hsb[0] = position * 360.0f;
 				hsb[1] = saturation;
 				hsb[2] = brightness;
 				currentColor = Color.HSVToColor(hsb);

@@ -27,7 +27,6 @@ class DistanceSortRunnable implements Runnable
     {
         Collections.sort(adapter.visibleItems, new ProfileDistanceComparator(this));
         adapter.sorted = true;
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new DistanceSortFinishedRunnable(this));
+        new Handler(Looper.getMainLooper()).post(new DistanceSortFinishedRunnable(this));
     }
 }

@@ -32,9 +32,7 @@ public class FrameTransformer extends GeoCalculator {
         FileNames.DoubleTriple geo = ecefToGeodetic(offset.first, offset.second, offset.third);
         // Restores body 0 so later calls on the shared calculator get the default parameters.
         setCurrentBody(0);
-        double resultLat = geo.first;
-        double resultLon = geo.second;
-        return new FileNames.LatLon(resultLat, resultLon);
+        return new FileNames.LatLon(geo.first, geo.second);
     }
 
     int getBodyCount() {

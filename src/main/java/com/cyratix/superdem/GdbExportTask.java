@@ -41,8 +41,7 @@ class GdbExportTask implements Runnable {
                 = gdb.saveFile(gdbName, nodes, option.menu.owner.folderList.displayMode, 0, false);
         // The result goes back to the main looper because it closes dialogs and may start an
         // activity.
-        Handler handlerNew = new Handler(Looper.getMainLooper());
-        handlerNew.post(new GdbExportDone(this, result));
+        new Handler(Looper.getMainLooper()).post(new GdbExportDone(this, result));
 
     }
 
