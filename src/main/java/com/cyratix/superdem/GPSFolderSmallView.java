@@ -236,7 +236,6 @@ public class GPSFolderSmallView extends RelativeLayout {
         contentView.forceLayout();
         lastRow = linearLayout;
 
-        final LinearLayout tempLayout = linearLayout;
         /*コンテントビューを一番右端にスクロールする */
         ViewTreeObserver observer = linearLayout.getViewTreeObserver();
         // Scroll only after layout, when the row width is known. The listener removes itself so
@@ -248,10 +247,10 @@ public class GPSFolderSmallView extends RelativeLayout {
                     public void run() {
                         // Scrolling past the end puts the rightmost entry, the selected folder, in
                         // view.
-                        scrollView.scrollTo(tempLayout.getWidth(), 0);
+                        scrollView.scrollTo(linearLayout.getWidth(), 0);
                     }
                 });
-                tempLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                linearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }
