@@ -18,13 +18,13 @@ class AltitudeReader implements DialogInterface.OnClickListener {
 		AlwaysTrueSupplier supplier = new AlwaysTrueSupplier( this );
 		AltitudeCallback
 		callback = new AltitudeCallback( this );
-		boolean bRequested = owner.app.mapControl.requestElevation(
+		boolean requested = owner.app.mapControl.requestElevation(
 				owner.owner.prop.latitude,
 				owner.owner.prop.longitude,
 				callback,
 				supplier
 				);
-		if (!bRequested) {
+		if (!requested) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					owner.owner.getActivity(),
 					R.style.StandardAlertDialog

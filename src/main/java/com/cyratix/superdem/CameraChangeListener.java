@@ -6,5 +6,5 @@ import com.google.android.gms.maps.model.CameraPosition;
  * Callback that is handed a Google Maps CameraPosition.
  */
 interface CameraChangeListener {
-	void onCameraChanged(CameraPosition cpos);
+	void onCameraChanged(CameraPosition position);
 }

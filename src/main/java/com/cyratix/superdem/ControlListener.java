@@ -7,7 +7,7 @@ interface ControlListener
 {
   void onStart();
   void setMode(int newMode);
-  void setEnabled(boolean tf);
+  void setEnabled(boolean enabled);
   void onStop();
   void setProgress(int newProgress);
   void onPause();
