@@ -13,8 +13,8 @@ class GdbExportDone implements Runnable {
     }
 
     /**
-     * flag false means failure. flag and flag2 both true means a complete file, shared at once.
-     * flag2 false means some data did not fit, so the user is warned and the file is shared after
+     * first false means failure. first and second both true means a complete file, shared at once.
+     * second false means some data did not fit, so the user is warned and the file is shared after
      * OK.
      */
     @Override
