@@ -44,7 +44,7 @@ public class ColorSwatchAdapter extends BaseAdapter {
     @Override
 	public View getView(int position, View convertView, ViewGroup parent) {
         View result = null;
-        // Reuses ColorPicker's ViewHolder, so the row layout needs views with the ids ColorView
+        // Reuses ColorSpinnerAdapter's holder, so the row layout needs views with the ids ColorView
         // and TextView.
         ColorSpinnerAdapter.ColorViewHolder holder = null;
         if (convertView == null) {
