@@ -27,7 +27,7 @@ class CleanupConfirmListener implements android.content.DialogInterface.OnClickL
             // クリーン処理したトラックを保存
             int newIndex = convertOptions.activity.app.trackManager.duplicateTrackWithPrefix(convertOptions.index, "");
             // A return of -1 is treated as failure. Otherwise newIndex identifies the copy that
-            // switchTrack shows.
+            // refreshTracks shows.
             if (newIndex != -1) {
                 // The source track is renamed with the "(オリジナル)" prefix and saved, so the user can
                 // tell it apart from the processed copy.

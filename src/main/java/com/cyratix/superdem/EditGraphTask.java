@@ -22,7 +22,7 @@ class EditGraphTask implements ValueProvider<Boolean> {
         intent.putExtra("replace_index", this.menu.index);
         intent.putExtra("returnToRouteView", true);
         intent.putExtra("selectedIndex", -1);
-        // setPreEdit runs before launch, so it is recorded before the editor starts.
+        // The points are unloaded before launch; the editor reads the copy saveEditTrack stored.
         this.menu.routeView.app.routeStore.unloadTrackPoints(this.menu.index);
         this.menu.routeView.editResultLauncher.launch(intent);
         return true;
