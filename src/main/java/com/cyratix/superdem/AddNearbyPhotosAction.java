@@ -14,10 +14,10 @@ class AddNearbyPhotosAction implements ValueProvider<Boolean> {
         // Opens PhotoCustomPickerActivity at the coordinates of the point at selectedPosition.
         // Nothing happens unless selectedPosition is below the number of points.
         if(longClickListener.photoView.selectedPosition < ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.size()) {
-            Intent pickerActivity = new Intent(((MapsActivity)longClickListener.activity).getApplicationContext(), PhotoCustomPickerActivity.class);
-            pickerActivity.putExtra("lat", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.get(longClickListener.photoView.selectedPosition).latitude);
-            pickerActivity.putExtra("lon", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.get(longClickListener.photoView.selectedPosition).longitude);
-            ((MapsActivity)longClickListener.activity).nearbyPhotoPickerLauncher.launch(pickerActivity);
+            Intent pickerIntent = new Intent(((MapsActivity)longClickListener.activity).getApplicationContext(), PhotoCustomPickerActivity.class);
+            pickerIntent.putExtra("lat", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.get(longClickListener.photoView.selectedPosition).latitude);
+            pickerIntent.putExtra("lon", ((MapsActivity)longClickListener.activity).mapHolder.pointLayer.waypoints.get(longClickListener.photoView.selectedPosition).longitude);
+            ((MapsActivity)longClickListener.activity).nearbyPhotoPickerLauncher.launch(pickerIntent);
         }
         return null;
     }
