@@ -42,8 +42,8 @@ public class ChoiceDialog {
 	 */
 	public static void lockOrientation(Activity activity){
 		if (activity != null){
-			WindowManager m = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-			int rotation = m.getDefaultDisplay().getRotation();
+			WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+			int rotation = windowManager.getDefaultDisplay().getRotation();
 			// Landscape with rotation 0 or 90 locks to landscape, and any other landscape rotation
 			// locks to reverse landscape. Every non-landscape state locks to plain portrait.
 			int orientation = activity.getResources().getConfiguration().orientation;

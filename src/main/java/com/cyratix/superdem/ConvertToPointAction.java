@@ -20,7 +20,7 @@ class ConvertToPointAction implements ValueProvider<Boolean> {
 
     @Override
     public Boolean get() {
-        AlertDialog rc = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
+        AlertDialog dialog = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
             .setTitle("変換")
             .setMessage("選択してください")
             .setPositiveButton("ポイントへ変換する", new TrackSegConvertConfirmListener(this))

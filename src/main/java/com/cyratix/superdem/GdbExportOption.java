@@ -19,12 +19,12 @@ class GdbExportOption implements ValueProvider<Boolean> {
 
                 FragmentManager fm = menu.owner.getFragmentManager();
 
-                ProgressDialog newFragment = new ProgressDialog();
-                newFragment.title = "出力中";
-                newFragment.showCancel = false;
-                newFragment.show(fm, "L");
+                ProgressDialog progress = new ProgressDialog();
+                progress.title = "出力中";
+                progress.showCancel = false;
+                progress.show(fm, "L");
 
-                menu.owner.handler.post(new GdbExportTask(this, newFragment));
+                menu.owner.handler.post(new GdbExportTask(this, progress));
 
         return true;
     }
