@@ -460,7 +460,7 @@ public class LakeDepth {
 	} 
 
 	// ---------
-	void fetchTile(final int x, final int y, final int layer, final ValueProvider<Boolean> setEnded,final ValueProvider<Boolean> aaDataChanged,final ValueProvider<Boolean> wait,final ValueProvider<Boolean> setStarted) { //タイルをサーバーから取得しファイルに保存
+	void fetchTile(final int x, final int y, final int layer, final ValueProvider<Boolean> onQueued,final ValueProvider<Boolean> onRefresh,final ValueProvider<Boolean> onFetched,final ValueProvider<Boolean> isCancelled) { //タイルをサーバーから取得しファイルに保存
 		SettingsStore settings = SettingsStore.getInstance();
 
 		if(settings.showLabels == false) { //ラベルがオフの時
@@ -470,9 +470,9 @@ public class LakeDepth {
 				public void run(){
 					long mapTile;
 
-					// A null setStarted never aborts. A setStarted that returns true cancels this
+					// A null isCancelled never aborts. An isCancelled that returns true cancels this
 					// fetch before any work is done.
-					if((setStarted != null)?(!setStarted.get()):true) {	//中止されていなければ続行
+					if((isCancelled != null)?(!isCancelled.get()):true) {	//中止されていなければ続行
 					}
 					else {
 						return;
@@ -538,29 +538,29 @@ public class LakeDepth {
 						// non-re-entrant semaphore.
 						trimCache();
 
-						if(aaDataChanged != null) { //オブジェクトがnullでないならメインスレッドで通知する
+						if(onRefresh != null) { //オブジェクトがnullでないならメインスレッドで通知する
 
 							(new Handler(Looper.getMainLooper())).post(new Runnable() { //メインスレッドに投げる
 
 								@Override
 								public void run() {
 									//リフレッシュ
-									if(aaDataChanged != null) {
-										aaDataChanged.get();
+									if(onRefresh != null) {
+										onRefresh.get();
 									}
 								}});
 						}
 					}
 					else  {
 						//ダウンロードに失敗
-						if(aaDataChanged != null) { //オブジェクトがnullでないならメインスレッドで通知する
+						if(onRefresh != null) { //オブジェクトがnullでないならメインスレッドで通知する
 							(new Handler(Looper.getMainLooper())).post(new Runnable() { //メインスレッドに投げる
 
 								@Override
 								public void run() {
 									//リフレッシュ
-									if(aaDataChanged != null) {
-										aaDataChanged.get();
+									if(onRefresh != null) {
+										onRefresh.get();
 									}
 								}});				
 						}
@@ -581,16 +581,16 @@ public class LakeDepth {
 				}
 			});
 
-			if(wait != null) { //取得処理の後にメインスレッドで呼び出す
+			if(onFetched != null) { //取得処理の後にメインスレッドで呼び出す
 				// Both runnables go to the single worker looper, so this one runs only after the
-				// fetch runnable above has finished. Only then is wait posted to the main thread.
+				// fetch runnable above has finished. Only then is onFetched posted to the main thread.
 				workerHandler.post(new Runnable() {
 					@Override
 					public void run() {						 
 						(new Handler(Looper.getMainLooper())).post(new Runnable() { //メインスレッドに投げる
 							@Override
 							public void run() {
-								wait.get();
+								onFetched.get();
 							}
 						});
 					}
@@ -598,13 +598,13 @@ public class LakeDepth {
 			}
 			// This runs on the caller's thread straight after posting, before the fetch has
 			// finished.
-			if(setEnded != null) {
-				setEnded.get();
+			if(onQueued != null) {
+				onQueued.get();
 			}
 		}
 		else {
 
-			if(wait != null) {
+			if(onFetched != null) {
 
 				workerHandler.post(new Runnable() {
 					@Override
@@ -612,7 +612,7 @@ public class LakeDepth {
 						(new Handler(Looper.getMainLooper())).post(new Runnable() { //メインスレッドに投げる
 							@Override
 							public void run() {	
-								wait.get();
+								onFetched.get();
 							}
 						});
 					}
