@@ -29,8 +29,8 @@ import java.util.concurrent.Semaphore;
  * it.
  */
 public class LakeDepth {	
-	GeoCalculator scratchBuffer = new GeoCalculator();
-	GreatCircle pixelBuffer = new GreatCircle();
+	GeoCalculator geoCalculator = new GeoCalculator();
+	GreatCircle greatCircle = new GreatCircle();
 	String dirName = "LakeDepth";
 	private HashMap<Long, TileFileInfo> entries = new HashMap<Long, TileFileInfo>();
 	private HashMap<Long, Integer> valueCache = new HashMap<>();
@@ -68,10 +68,10 @@ public class LakeDepth {
 		}
 
 		Bitmap.Config config = pngBitmap.getConfig();
-		int bytesPerPixel = pngBitmap.getByteCount();
+		int byteCount = pngBitmap.getByteCount();
 		ByteBuffer buffer = null;
 		try {
-			buffer = ByteBuffer.allocate(bytesPerPixel); // 正しいサイズを指定
+			buffer = ByteBuffer.allocate(byteCount); // 正しいサイズを指定
 			pngBitmap.copyPixelsToBuffer(buffer);
 		}catch(Exception e) {
 			return null;
