@@ -224,7 +224,7 @@ public class LakeDepth {
 					// Sizes are added only for entries that are kept below.
 					boolean kept = missing || isDataFile(name);
 					if(((stamp >> 32) != 10L) && kept) { //種別10のファイルはサイズに入れない
-						totalBytes = totalBytes + (long)sizeBytes;
+						totalBytes = totalBytes + sizeBytes;
 					}
 					if(missing == false) {
 						if(kept == true) {
@@ -353,7 +353,7 @@ public class LakeDepth {
 					if(entries.get(delete).size != 0){ //削除対象のサイズが0でなければ
 						if(deleteFile(entries.get(delete).fileName) == true) { //ファイルが削除できた場合
 							//削除したのでサイズを減らしてエントリを削除
-							currentSize = currentSize - (long)entries.get(delete).size;
+							currentSize = currentSize - entries.get(delete).size;
 							entries.remove(timeStamps.get(current).timestamp);
 							// Trimming stops below 70% of the cap so that one new tile does not
 							// trigger another trim at once. With a 100 MiB cap it stops under 70
