@@ -194,20 +194,20 @@ public class MapLayer {
     }
 
     /**
-     * parentZoomIsZero is the zoom of the tile to crop from, or -1 to render the requested tile
+     * parentZoom is the zoom of the tile to crop from, or -1 to render the requested tile
      * itself.
      */
-    Bitmap renderTile(int x, int y, int z, int parentZoomIsZero) {
+    Bitmap renderTile(int x, int y, int z, int parentZoom) {
         Bitmap parentBitmap;
-        if (parentZoomIsZero != -1) {
+        if (parentZoom != -1) {
             // 低ズームタイルの一部を切り取り
-            int zoomFactor = 1 << (z - parentZoomIsZero);
+            int zoomFactor = 1 << (z - parentZoom);
             int parentX = x / zoomFactor;
             int parentY = y / zoomFactor;
             int subTileX = (x - parentX * zoomFactor);
             int subTileY = (y - parentY * zoomFactor);
 
-            int[] deepColors = getTileData(parentX, parentY, parentZoomIsZero);
+            int[] deepColors = getTileData(parentX, parentY, parentZoom);
             if (deepColors == null) {
                 Bitmap parentPng = buildEmptyTile();
                 if (parentPng == null) {
