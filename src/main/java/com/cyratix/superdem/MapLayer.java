@@ -43,7 +43,7 @@ public class MapLayer {
      * Turns one tile of elevations in 0.01 m steps into an RGBA bitmap. Returns null if allocation
      * fails or the array length is not tileWidth * tileHeight (65536 for 256 x 256).
      */
-    Bitmap buildColorTile(final int[] deepColors) {
+    Bitmap buildColorTile(final int[] elevations) {
         int lengthColors = tileWidth * 4 * tileHeight;
         ByteBuffer buffer = null;
         try {
@@ -56,7 +56,7 @@ public class MapLayer {
             buf = buffer.array();
         }
 
-        if (deepColors.length != tileWidth * tileHeight) return null;
+        if (elevations.length != tileWidth * tileHeight) return null;
         int offset = 0;
         int index = 0;
 
@@ -70,13 +70,13 @@ public class MapLayer {
             for (x = 0; x < tileWidth; ++x) {
                 // 0.01m単位で指定される。
                 FileNames.IntTriple col;
-                int deep = deepColors[index];
+                int elevation = elevations[index];
                 // values at or below -999900 mark missing data
-                if (deep <= -999900) {
+                if (elevation <= -999900) {
                     col = palettes.sampleResColor();
                 } else {
                     // Convert to meters, e.g. 123456 becomes 1234.56.
-                    col = palettes.getColor((double) deep / 100.0);
+                    col = palettes.getColor((double) elevation / 100.0);
                 }
                 // Bytes go in R, G, B, A order, the in-memory layout copyPixelsFromBuffer expects
                 // for ARGB_8888. Alpha is always opaque.
@@ -207,8 +207,8 @@ public class MapLayer {
             int subTileX = (x - parentX * zoomFactor);
             int subTileY = (y - parentY * zoomFactor);
 
-            int[] deepColors = getTileData(parentX, parentY, parentZoom);
-            if (deepColors == null) {
+            int[] elevations = getTileData(parentX, parentY, parentZoom);
+            if (elevations == null) {
                 Bitmap parentPng = buildEmptyTile();
                 if (parentPng == null) {
                     return null;
@@ -225,7 +225,7 @@ public class MapLayer {
                     return null;
                 }
             } else {
-                Bitmap parentPng = buildColorTile(deepColors);
+                Bitmap parentPng = buildColorTile(elevations);
                 if (parentPng == null) {
                     return null;
                 }
@@ -247,9 +247,9 @@ public class MapLayer {
             return bitmap;
         } else {
             // タイル単位で処理
-            int[] deepColors = getTileData(x, y, z);
-            if (deepColors != null) {
-                Bitmap bitmap = buildColorTile(deepColors);
+            int[] elevations = getTileData(x, y, z);
+            if (elevations != null) {
+                Bitmap bitmap = buildColorTile(elevations);
                 if (bitmap != null) {
                     return bitmap;
                 }
