@@ -76,7 +76,7 @@ public class MapLayer {
                     col = palettes.sampleResColor();
                 } else {
                     // Convert to meters, e.g. 123456 becomes 1234.56.
-                    col = palettes.getColor((double) elevation / 100.0);
+                    col = palettes.getColor(elevation / 100.0);
                 }
                 // Bytes go in R, G, B, A order, the in-memory layout copyPixelsFromBuffer expects
                 // for ARGB_8888. Alpha is always opaque.
@@ -214,7 +214,7 @@ public class MapLayer {
                     return null;
                 }
                 // With zoomFactor 4, rate is 64, so subX = 128 and a 64 x 64 piece is cut out.
-                float rate = 256.0f / (float) zoomFactor;
+                float rate = 256.0f / zoomFactor;
                 int subX = (int) (rate * subTileX);
                 int subY = (int) (rate * subTileY);
                 int subSize = (int) rate;
@@ -230,7 +230,7 @@ public class MapLayer {
                     return null;
                 }
 
-                float rate = 256.0f / (float) zoomFactor;
+                float rate = 256.0f / zoomFactor;
                 int subX = (int) (rate * subTileX);
                 int subY = (int) (rate * subTileY);
                 int subSize = (int) rate;
