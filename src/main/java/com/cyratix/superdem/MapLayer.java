@@ -170,9 +170,7 @@ public class MapLayer {
         // Zoom levels above 14 are cut from the zoom-14 tile and enlarged. Zoom 14 and below
         // render their own tile.
         int baseZoom = z <= 14 ? -1 : 14;
-        Bitmap bitmap = renderTile(x, y, z, baseZoom);
-        if (bitmap == null) return null;
-        return bitmap;
+        return renderTile(x, y, z, baseZoom);
     }
 
     /**
