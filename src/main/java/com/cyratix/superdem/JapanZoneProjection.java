@@ -100,12 +100,12 @@ public class JapanZoneProjection extends GeoCalculator {
     }
     // x_metres, y_metres: 平面直角座標（メートル）、zone: 座標系原点の番号（0始まり）
     FileNames.DoublePair inverseProject(double x_metres, double y_metres, int zone){
-        double latitude_deg = zoneOrigins[zone].first * pi / 180;//[rad]
-        double longitude_deg = zoneOrigins[zone].second * pi / 180;//[rad]
+        double originLatRad = zoneOrigins[zone].first * pi / 180;//[rad]
+        double originLonRad = zoneOrigins[zone].second * pi / 180;//[rad]
         double m0 = scaleFactor * semiMajorAxis /(1 + thirdFlattening) * meridianCoeffs[0];
         // Meridian arc from the equator to the origin latitude: A0·φ0 plus Σ Aj·sin(2jφ0) for j =
         // 1..5, scaled like m0.
-        double m = scaleFactor * semiMajorAxis /(1 + thirdFlattening) * (meridianCoeffs[0] * latitude_deg + dotProduct(meridianCoeffs, 1, sinArray(2 * latitude_deg, cosCoeffs), 0));
+        double m = scaleFactor * semiMajorAxis /(1 + thirdFlattening) * (meridianCoeffs[0] * originLatRad + dotProduct(meridianCoeffs, 1, sinArray(2 * originLatRad, cosCoeffs), 0));
         double phi = (x_metres + m) /m0;//[rad]
         double lambda = y_metres /m0;//[rad]
         // The series subtracts coefficients 1..5, each times sin(2jξ)·cosh(2jη). Coefficient 0 is
@@ -114,7 +114,7 @@ public class JapanZoneProjection extends GeoCalculator {
         double lambda_prime = lambda - sum(multiply(forwardCoeffsA, 1, multiply(cosArray(phi * 2, cosCoeffs), 0, sinhArray(lambda * 2., cosCoeffs), 0), 0));//[rad]
         double beta = Math.asin(Math.sin(phi_prime) /Math.cosh(lambda_prime));//[rad]
         double latitude_rad = beta + dotProduct(inverseCoeffsB, 1, sinArray(2 * beta, coshCoeffs), 0);//[rad]
-        double longitude_rad = longitude_deg + Math.atan(Math.sinh(lambda_prime) /Math.cos(phi_prime));//[rad]
+        double longitude_rad = originLonRad + Math.atan(Math.sinh(lambda_prime) /Math.cos(phi_prime));//[rad]
 
         return new FileNames.DoublePair(latitude_rad * 180 / pi, longitude_rad * 180 / pi);//[度]
     }
