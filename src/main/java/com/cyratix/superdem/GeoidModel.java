@@ -37,7 +37,7 @@ public class GeoidModel {
         });
     }
 
-    double getGeoidHeight(double z, double lon) {
+    double getGeoidHeight(double lat, double lon) {
         if (loaded) {
             // The grid spans longitude 0 to 360, so negative longitudes are moved into that range.
             if (lon < 0.0)
@@ -48,11 +48,11 @@ public class GeoidModel {
             int rows = (int)((maxLat - minLat) / latStep + 0.1) + 1;
             int col0 = (int)((lon - minLon) / lonStep + 0.1);
             // Rows count southward from maxLat, so row 0 is latitude 90.
-            int row0 = (int)((maxLat - z) / latStep + 0.1);
+            int row0 = (int)((maxLat - lat) / latStep + 0.1);
             int col1 = col0 + 1;
             int row1 = row0 + 1;
             double dx = (lon - minLon) / lonStep - col0;
-            double dy = (maxLat - z) / latStep - row0;
+            double dy = (maxLat - lat) / latStep - row0;
             if (col0 < 0 || col0 >= cols || row0 < 0 || row0 >= rows)
                 return 0.0;
             // On the last row or column there is no neighbour, so the nearest grid value is
