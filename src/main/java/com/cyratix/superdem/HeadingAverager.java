@@ -24,9 +24,9 @@ class HeadingAverager {
 	void addSample(float azimuthAngle) {
 		// Degrees to radians. Averaging unit vectors instead of raw angles makes 350 and 10
 		// average to 0 rather than 180.
-		float log2deg = (float)(azimuthAngle * Math.PI / 180.0);
-		float cosx = (float)Math.cos(log2deg);
-		float siny = (float)Math.sin(log2deg);
+		float azimuthRad = (float)(azimuthAngle * Math.PI / 180.0);
+		float cosx = (float)Math.cos(azimuthRad);
+		float siny = (float)Math.sin(azimuthRad);
 		sumCos += cosx;
 		sumSin += siny;
 		cosSamples.add(cosx);
