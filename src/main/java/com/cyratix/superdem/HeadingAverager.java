@@ -50,8 +50,8 @@ class HeadingAverager {
 			average = (float)angle;
 
 			// 古いサンプルを削除する
-			sumCos -= (float) cosSamples.get(0);
-			sumSin -= (float) sinSamples.get(0);
+			sumCos -= cosSamples.get(0);
+			sumSin -= sinSamples.get(0);
 			cosSamples.remove(0);
 			sinSamples.remove(0);
 		}
