@@ -128,17 +128,12 @@ public class HeadingSensor implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         
-        // These match the platform values of Sensor.TYPE_ACCELEROMETER (1) and
-        // Sensor.TYPE_MAGNETIC_FIELD (2).
-        final int SENSOR_ACCELEROMETER = 1;
-        final int SENSOR_MAGNETIC_FIELD = 2; 
-
         switch (event.sensor.getType()) {    
-        case SENSOR_MAGNETIC_FIELD:        
+        case Sensor.TYPE_MAGNETIC_FIELD:        
             // Copied so that later events cannot change the stored reading.
             geomagnetic = event.values.clone();
             break;
-        case SENSOR_ACCELEROMETER:
+        case Sensor.TYPE_ACCELEROMETER:
             gravity = event.values.clone();
             break;
         default:
