@@ -17,7 +17,7 @@ class KmlRouteExportAction implements ValueProvider<Boolean>
     {
         final KmlExporter kmlSingleTrack = new KmlExporter(parent.activity);
         parent.owner.app.trackStore.ensureLoaded(parent.index);
-        // Same flow as KmlTrackExportAction, except that the content comes from buildLineKml.
+        // Same flow as KmlTrackExportAction, except that the content comes from trackToPlacemark.
         final String fileContent = kmlSingleTrack.trackToPlacemark(
                 parent.owner.app.trackStore.tracks.get(parent.index)
         );
@@ -25,13 +25,13 @@ class KmlRouteExportAction implements ValueProvider<Boolean>
         // string.
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final String fileContentCompressed = kmlSingleTrack.wrapRoutes(fileContent);
+        final String wrappedContent = kmlSingleTrack.wrapRoutes(fileContent);
         // The shared file holds the wrapped text under a .kml name.
         final Uri cacheFile = kmlSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),
-                fileContentCompressed
+                wrappedContent
         );
 
         final Intent i = new Intent(Intent.ACTION_SEND);

@@ -24,13 +24,13 @@ class KmlTrackExportAction implements ValueProvider<Boolean>
         // string.
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final String fileContentCompressed = kmlSingleTrack.wrapRoutes(fileContent);
+        final String wrappedContent = kmlSingleTrack.wrapRoutes(fileContent);
         // The shared file holds the wrapped text under a .kml name.
         final Uri cacheFile = kmlSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),
-                fileContentCompressed
+                wrappedContent
         );
 
         final Intent i = new Intent(Intent.ACTION_SEND);
