@@ -25,7 +25,7 @@ class GpxExportAction implements ValueProvider<Boolean>
         );
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final Uri cacheFile = gpxSingleTrack.createShareUri(
+        final Uri shareUri = gpxSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".gpx"
                 ),
@@ -36,7 +36,7 @@ class GpxExportAction implements ValueProvider<Boolean>
         // Receiving apps need read access to the shared URI.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         i.setType("application/gpx");
-        i.putExtra(Intent.EXTRA_STREAM, cacheFile);
+        i.putExtra(Intent.EXTRA_STREAM, shareUri);
         final Intent shareIntent = Intent.createChooser(i, "外部への出力");
         // The chooser opens only if some app handles the send intent. Otherwise nothing is shown,
         // and true is still returned.

@@ -27,7 +27,7 @@ class KmlRouteExportAction implements ValueProvider<Boolean>
 
         final String wrappedContent = kmlSingleTrack.wrapRoutes(fileContent);
         // The shared file holds the wrapped text under a .kml name.
-        final Uri cacheFile = kmlSingleTrack.createShareUri(
+        final Uri shareUri = kmlSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),
@@ -37,7 +37,7 @@ class KmlRouteExportAction implements ValueProvider<Boolean>
         final Intent i = new Intent(Intent.ACTION_SEND);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         i.setType("application/kml");
-        i.putExtra(Intent.EXTRA_STREAM, cacheFile);
+        i.putExtra(Intent.EXTRA_STREAM, shareUri);
         final Intent shareIntent = Intent.createChooser(i, "外部への出力");
         // No chooser is shown when no app handles the send intent, and true is still returned.
         if (i.resolveActivity(parent.owner.getPackageManager()) != null)

@@ -26,7 +26,7 @@ class KmlTrackExportAction implements ValueProvider<Boolean>
 
         final String wrappedContent = kmlSingleTrack.wrapRoutes(fileContent);
         // The shared file holds the wrapped text under a .kml name.
-        final Uri cacheFile = kmlSingleTrack.createShareUri(
+        final Uri shareUri = kmlSingleTrack.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),
@@ -36,7 +36,7 @@ class KmlTrackExportAction implements ValueProvider<Boolean>
         final Intent i = new Intent(Intent.ACTION_SEND);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         i.setType("application/kml");
-        i.putExtra(Intent.EXTRA_STREAM, cacheFile);
+        i.putExtra(Intent.EXTRA_STREAM, shareUri);
         final Intent shareIntent = Intent.createChooser(i, "外部への出力");
         // The chooser opens only if some app handles the send intent. Otherwise true is returned
         // with nothing shown.
