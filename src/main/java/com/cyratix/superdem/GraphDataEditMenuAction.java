@@ -18,14 +18,14 @@ class GraphDataEditMenuAction implements ValueProvider<java.lang.Boolean> {
     @Override
     public java.lang.Boolean get() {
         final ChoiceDialog choiceDialog = new ChoiceDialog(context, "グラフとデータ編集");
-        final ShowGraphAction onClick_graph = new ShowGraphAction(this);
-        final EditGraphSegmentAction onClick_graphSeg = new EditGraphSegmentAction(this);
-        final EditGraphMapAction onClick_map = new EditGraphMapAction(this);
+        final ShowGraphAction showGraphAction = new ShowGraphAction(this);
+        final EditGraphSegmentAction editGraphSegmentAction = new EditGraphSegmentAction(this);
+        final EditGraphMapAction editGraphMapAction = new EditGraphMapAction(this);
         final NoOpGraphAction noop = new NoOpGraphAction(this);
         // The item order fixes what the user sees: show graph, edit by graph, edit on map.
-        choiceDialog.addItem("グラフ表示", onClick_graph);
-        choiceDialog.addItem("データ編集（グラフ）", onClick_graphSeg);
-        choiceDialog.addItem("データ編集（地図）", onClick_map);
+        choiceDialog.addItem("グラフ表示", showGraphAction);
+        choiceDialog.addItem("データ編集（グラフ）", editGraphSegmentAction);
+        choiceDialog.addItem("データ編集（地図）", editGraphMapAction);
         choiceDialog.show();
         return true;
     }
