@@ -16,7 +16,6 @@ class ImageLoadCallback implements com.cyratix.superdem.ResultCallback<LoadedPho
     @Override
     public void onResult(LoadedPhoto result) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        final LoadedPhoto finalResult = result;
-        mainHandler.post(new ImageLoadUiUpdate(this, finalResult));
+        mainHandler.post(new ImageLoadUiUpdate(this, result));
     }
 }
