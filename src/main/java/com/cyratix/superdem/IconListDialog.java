@@ -35,13 +35,13 @@ public class IconListDialog extends DialogFragment
     
     /**
      * Order: the choice is recorded in iconSource first, then the dialog closes, then (true,
-     * resId) is reported.
+     * iconId) is reported.
      */
-    void onIconChosen(int resId)
+    void onIconChosen(int iconId)
     {
-    	iconSource.selectIcon(resId);
+    	iconSource.selectIcon(iconId);
     	dismiss();
-    	listener.onToggled(true, resId);
+    	listener.onToggled(true, iconId);
     }
     
     void setListener(OnToggleListener listener)
