@@ -95,12 +95,12 @@ public class IconListDialog extends DialogFragment
 			tab2Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(2);
+					int groupStart = iconSource.getGroupStart(2);
 					// Each row holds getColumns() icons, so the index of a group's first icon
 					// divided by the column count gives its row inside the second section. With
 					// the section at row 3, a group starting at icon 23 and 5 columns: 3 + 23 / 5
 					// = 7. Integer division lands on the row that holds the group's first icon.
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -110,8 +110,8 @@ public class IconListDialog extends DialogFragment
 				{
 					// Tabs 3 to 9 use the same row calculation as tab 2, each with its own group
 					// number.
-					int count = iconSource.getGroupStart(3);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(3);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -119,8 +119,8 @@ public class IconListDialog extends DialogFragment
 			tab4Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(4);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(4);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -128,8 +128,8 @@ public class IconListDialog extends DialogFragment
 			tab5Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(5);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(5);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -137,8 +137,8 @@ public class IconListDialog extends DialogFragment
 			tab6Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(6);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(6);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -146,8 +146,8 @@ public class IconListDialog extends DialogFragment
 			tab7Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(7);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(7);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -155,8 +155,8 @@ public class IconListDialog extends DialogFragment
 			tab8Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(8);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(8);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
@@ -164,8 +164,8 @@ public class IconListDialog extends DialogFragment
 			tab9Button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					int count = iconSource.getGroupStart(9);
-					int position = iconAdapter.getSecondSectionStart() + count / iconAdapter.getColumns();
+					int groupStart = iconSource.getGroupStart(9);
+					int position = iconAdapter.getSecondSectionStart() + groupStart / iconAdapter.getColumns();
 					iconList.setSelection(position);
 				}
 			});
