@@ -28,15 +28,15 @@ class GpxZipExportCallback implements ResultCallback<Uri> {
     @Override
     public void onResult(Uri u) {
 
-        File new_dir = new File(cacheRoot, "zip");
+        File zipDir = new File(cacheRoot, "zip");
         // The zip directory is emptied first so only this archive is left in it. Delete failures
         // are ignored.
         try {
-            FileNames.deletePath(new_dir.getAbsolutePath());
+            FileNames.deletePath(zipDir.getAbsolutePath());
         } catch (Exception e) {
         }
-        new_dir.mkdir();
-        File new_zip = new File(new_dir, zipName);
+        zipDir.mkdir();
+        File zipFile = new File(zipDir, zipName);
         File[] fileList;
         fileList = temp.listFiles();
         ArrayList<String> filePathList = new ArrayList<>();
@@ -46,7 +46,7 @@ class GpxZipExportCallback implements ResultCallback<Uri> {
                 filePathList.add(entry.getAbsolutePath());
             }
         }
-        boolean zipOk = KmlLoader.zipFiles(filePathList, new_zip.getAbsolutePath());
+        boolean zipOk = KmlLoader.zipFiles(filePathList, zipFile.getAbsolutePath());
         // The staging folder is removed whether or not zipping succeeded.
         try {
             FileNames.deletePath(temp.getAbsolutePath());
@@ -56,8 +56,8 @@ class GpxZipExportCallback implements ResultCallback<Uri> {
         if (zipOk) {
             // Sharing is posted to the main looper because it closes the progress dialog and
             // starts an activity.
-            Handler handlerNew = new Handler(Looper.getMainLooper());
-            handlerNew.post(new GpxZipShareRunnable(this, new_zip));
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new GpxZipShareRunnable(this, zipFile));
         } else {
             String title = "出力失敗";
             String msg = "出力ができませんでした。";
