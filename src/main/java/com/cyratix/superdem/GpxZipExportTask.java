@@ -22,7 +22,7 @@ class GpxZipExportTask implements Runnable {
     public void run() {
 
         GpxExporter gpx = new GpxExporter(option.menu.context);
-        String tfoldername = "$$$";
+        String stagingFolderName = "$$$";
         final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String jsonName;
         // Each extension is appended unless the name already ends with it, ignoring case. "Walk"
@@ -45,29 +45,29 @@ class GpxZipExportTask implements Runnable {
             zipName = name;
         }
 
-        HashMap<Integer, Boolean> idlist = new HashMap<>();
+        HashMap<Integer, Boolean> folderIds = new HashMap<>();
         File cacheRoot = AppContext.getInstance().getContext().getCacheDir();
-        File temp = new File(cacheRoot, tfoldername);
-        // exportJson fills idlist. Items whose id is a key are then picked by index.
-        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).success) {
+        File temp = new File(cacheRoot, stagingFolderName);
+        // exportJson fills folderIds. Items whose category is a key are then picked by index.
+        if (gpx.exportJson(jsonName, stagingFolderName, cacheRoot.getAbsolutePath(), option.menu.folderId, folderIds, option.menu.owner.folderList.displayMode).success) {
             // Holds point indexes in points mode and route indexes otherwise.
-            ArrayList<Integer> routeIdx = new ArrayList<>();
+            ArrayList<Integer> itemIndices = new ArrayList<>();
             // display mode 2: points
             if (option.menu.owner.folderList.displayMode == 2) {
                 for (int i = 0; i < option.menu.owner.app.model.waypoints.size(); i++) {
-                    if (idlist.get(option.menu.owner.app.model.waypoints.get(i).category) != null) {
-                        routeIdx.add(i);
+                    if (folderIds.get(option.menu.owner.app.model.waypoints.get(i).category) != null) {
+                        itemIndices.add(i);
                     }
                 }
             } else {
                 for (int i = 0; i < option.menu.owner.app.model.tracks.size(); i++) {
-                    if (idlist.get(option.menu.owner.app.model.tracks.get(i).category) != null) {
-                        routeIdx.add(i);
+                    if (folderIds.get(option.menu.owner.app.model.tracks.get(i).category) != null) {
+                        itemIndices.add(i);
                     }
                 }
             }
             ResultCallback<android.net.Uri> callback = new GpxZipExportCallback(this, cacheRoot, zipName, temp);
-            gpx.export(gpxName, tfoldername, cacheRoot.getAbsolutePath(), routeIdx,
+            gpx.export(gpxName, stagingFolderName, cacheRoot.getAbsolutePath(), itemIndices,
                     option.menu.owner.folderList.displayMode, true, option.menu.owner.folderList.displayMode == 2, progress, callback);
         }
 
