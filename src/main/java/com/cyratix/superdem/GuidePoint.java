@@ -59,12 +59,12 @@ final class GuidePoint
         ArrayList<ArrayList<Integer>> _cellPoints = new ArrayList<>();
         for (int i = 0; i < cells.length; i++)
         {
-            ArrayList<Integer> cells2 = new ArrayList<>();
+            ArrayList<Integer> row = new ArrayList<>();
             for (int j = 0; j < 4; j++)
             {
-                cells2.add(cells[i][j]);
+                row.add(cells[i][j]);
             }
-            _cellPoints.add(cells2);
+            _cellPoints.add(row);
         }
         return _cellPoints;
     }
