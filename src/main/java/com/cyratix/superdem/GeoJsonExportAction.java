@@ -17,15 +17,15 @@ class GeoJsonExportAction implements ValueProvider<java.lang.Boolean> {
         // through the same cleanup.
         final java.lang.String filename = FileNames.sanitizeFileName(owner.activity.state.trackStore.tracks.get(owner.index).name
                 + ".geojson");
-        final FileNames.StringResult strFlag = owner.activity.state.trackStore.exportToFile(filename,
+        final FileNames.StringResult exportResult = owner.activity.state.trackStore.exportToFile(filename,
                 owner.index, 0,
                 3, false);
-        if (strFlag.success) {
+        if (exportResult.success) {
             // The authority must match the FileProvider declared by the app. The written path must
             // lie under one of its configured paths, or getUriForFile throws.
             final android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
                     owner.context, "com.cyratix.superdem.fileprovider",
-                    new java.io.File(strFlag.value));
+                    new java.io.File(exportResult.value));
             final android.content.Intent intent = new android.content.Intent(
                     android.content.Intent.ACTION_SEND);
             // Without the read grant, the receiving app cannot open the content URI.
