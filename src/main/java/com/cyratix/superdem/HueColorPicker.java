@@ -67,8 +67,8 @@ public class HueColorPicker extends View {
         float colorX = gridX * cellSize;
         float colorY = gridY * cellSize;
 
-        PointF unity = new PointF(colorX, colorY);
-        float localY = unity.y / getHeight();
+        PointF snappedPoint = new PointF(colorX, colorY);
+        float localY = snappedPoint.y / getHeight();
 
         return clamp(localY);
     }
