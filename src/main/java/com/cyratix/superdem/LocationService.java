@@ -106,7 +106,7 @@ public class LocationService extends Service implements LocationListener {
 					return;
 				}
 				// Updates are asked for at most every 100 ms and after at least 0.5 m of movement.
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, (float) 0.5, this);
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0.5f, this);
 				// The last known fix is broadcast at once, so receivers get a position before the
 				// first update.
 				Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
