@@ -39,7 +39,7 @@ public class GeoFeature {
         return new FileNames.DoublePair(x / points.size(), y / points.size());
     }
 
-    void setDetails(String name, double start, double span, int fontColor, int fontSize, String fontName, double haloWidth) {
+    void setDetails(String name, double start, double span, int style, int order, String description, double weight) {
         this.name = name;
         this.start = start;
         this.span = span;
@@ -48,9 +48,9 @@ public class GeoFeature {
         // 2 and 3 give 5.
         centroid = computeCentroid();
 
-        this.style = fontColor;
-        this.order = fontSize;
-        description = fontName;
-        weight = haloWidth;
+        this.style = style;
+        this.order = order;
+        this.description = description;
+        this.weight = weight;
     }
 }
