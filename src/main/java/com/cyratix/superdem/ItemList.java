@@ -11,10 +11,10 @@ class ItemList {
     
     
     /**
-     * The list is kept by reference, and drop is stored as expanded.
+     * The list is kept by reference, and erasing is stored as expanded.
      */
-    ItemList(List<SectionRecord> list, boolean drop) {
+    ItemList(List<SectionRecord> list, boolean erasing) {
         items = list;
-        expanded = drop;
+        expanded = erasing;
         }
     }
