@@ -212,7 +212,7 @@ public class LakeDepth {
 			if(version >= 100) {
 				int size = dis.readInt();
 				for(int current=0;current<size;current++) {
-					long stamp = dis.readLong();
+					long tileKey = dis.readLong();
 					String name = dis.readUTF();
 					long time = dis.readLong();
 					int sizeBytes = dis.readInt();
@@ -223,19 +223,19 @@ public class LakeDepth {
 
 					// Sizes are added only for entries that are kept below.
 					boolean kept = missing || isDataFile(name);
-					if(((stamp >> 32) != 10L) && kept) { //種別10のファイルはサイズに入れない
+					if(((tileKey >> 32) != 10L) && kept) { //種別10のファイルはサイズに入れない
 						totalBytes = totalBytes + sizeBytes;
 					}
 					if(missing == false) {
 						if(kept == true) {
 							//ファイルが存在した場合のみ読み取る
 							TileFileInfo entry = new TileFileInfo(name,new Date(time),sizeBytes,missing);
-							entries.put(stamp, entry);
+							entries.put(tileKey, entry);
 						}
 					}
 					else {
 						TileFileInfo entry = new TileFileInfo(name,new Date(time),sizeBytes,missing);
-						entries.put(stamp, entry);
+						entries.put(tileKey, entry);
 					}
 				}
 			}
