@@ -323,15 +323,15 @@ public class MapLayer {
                     // savePalettes.
                     return;
                 }
-                GuidePoint ret = palettes.parsePalette(null, null, stream);
-                if (ret != null) {
+                GuidePoint palette = palettes.parsePalette(null, null, stream);
+                if (palette != null) {
                     if (fileNames[i].equals("yamatokogen.pal")) {
-                        ret.important = false;
+                        palette.important = false;
                     }
                     // The index comes from the same position as the file, e.g. makie.pal gets 50
                     // and momokuro.pal gets 10.
-                    ret.index = indices[i];
-                    palettes.storePalette(ret);
+                    palette.index = indices[i];
+                    palettes.storePalette(palette);
                 }
                 try {
                     stream.close();
