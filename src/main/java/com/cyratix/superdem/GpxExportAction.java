@@ -15,17 +15,17 @@ class GpxExportAction implements ValueProvider<Boolean>
     @Override
     public Boolean get()
     {
-        final GpxExporter gpxSingleTrack = new GpxExporter(parent.activity);
+        final GpxExporter exporter = new GpxExporter(parent.activity);
         // Points are loaded only to build the GPX text and are unloaded right after. The file name
         // below is read after unloading.
         parent.owner.app.trackStore.ensureLoaded(parent.index);
-        final String fileContent = gpxSingleTrack.buildGpx(
+        final String fileContent = exporter.buildGpx(
                 parent.owner.app.trackStore.tracks.get(parent.index),
                 1, false
         );
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final Uri shareUri = gpxSingleTrack.createShareUri(
+        final Uri shareUri = exporter.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".gpx"
                 ),

@@ -15,19 +15,19 @@ class KmlRouteExportAction implements ValueProvider<Boolean>
     @Override
     public Boolean get()
     {
-        final KmlExporter kmlSingleTrack = new KmlExporter(parent.activity);
+        final KmlExporter exporter = new KmlExporter(parent.activity);
         parent.owner.app.trackStore.ensureLoaded(parent.index);
         // Same flow as KmlTrackExportAction, except that the content comes from trackToPlacemark.
-        final String fileContent = kmlSingleTrack.trackToPlacemark(
+        final String fileContent = exporter.trackToPlacemark(
                 parent.owner.app.trackStore.tracks.get(parent.index)
         );
         // Points are unloaded as soon as the text is built. Wrapping works on the finished
         // string.
         parent.owner.app.trackStore.unloadTrackPoints(parent.index);
 
-        final String wrappedContent = kmlSingleTrack.wrapRoutes(fileContent);
+        final String wrappedContent = exporter.wrapRoutes(fileContent);
         // The shared file holds the wrapped text under a .kml name.
-        final Uri shareUri = kmlSingleTrack.createShareUri(
+        final Uri shareUri = exporter.createShareUri(
                 FileNames.sanitizeFileName(
                         parent.owner.app.trackStore.tracks.get(parent.index).name + ".kml"
                 ),
