@@ -49,7 +49,7 @@ class ItemClickHandler implements AdapterView.OnItemClickListener {
 
         ValueProvider<Boolean> pasteAction = new PasteValueAction(handler, clipboard);
 
-        ValueProvider<Boolean> edit = new EditValueAction(handler, key, value, position);
+        ValueProvider<Boolean> editAction = new EditValueAction(handler, key, value, position);
 
         ValueProvider<Boolean> addAction = new AddValueAction(handler);
 
@@ -63,7 +63,7 @@ class ItemClickHandler implements AdapterView.OnItemClickListener {
             if (clipboard.hasPrimaryClip())
                 dialog.addItem("クリップボードから貼り付け", pasteAction);
         }
-        dialog.addItem("値の編集", edit);
+        dialog.addItem("値の編集", editAction);
         dialog.addItem("値の追加", addAction);
         dialog.addItem("値の削除", deleteAction);
         dialog.addItem("隠す", hideAction);
