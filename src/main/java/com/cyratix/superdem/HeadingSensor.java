@@ -1,6 +1,7 @@
 package com.cyratix.superdem;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -146,7 +147,7 @@ public class HeadingSensor implements SensorEventListener {
             SensorManager.getRotationMatrix(R, I, gravity, geomagnetic);
 
             // choose remap based on orientation
-            if(app.sessionCount == 2){
+            if(app.sessionCount == Configuration.ORIENTATION_LANDSCAPE){
                 SensorManager.remapCoordinateSystem(
                         R,
                         SensorManager.AXIS_Z,
