@@ -345,15 +345,15 @@ public class LakeDepth {
 			});
 			long currentSize = totalBytes;
 			for(int current=0;current<timeStamps.size();current++) {
-				long delete = timeStamps.get(current).timestamp;
-				if(entries.containsKey(delete)){
+				long tileKey = timeStamps.get(current).timestamp;
+				if(entries.containsKey(tileKey)){
 
 					// Zero-size entries are missing-tile markers with no file. They are left in
 					// place and do not count toward the freed size.
-					if(entries.get(delete).size != 0){ //削除対象のサイズが0でなければ
-						if(deleteFile(entries.get(delete).fileName) == true) { //ファイルが削除できた場合
+					if(entries.get(tileKey).size != 0){ //削除対象のサイズが0でなければ
+						if(deleteFile(entries.get(tileKey).fileName) == true) { //ファイルが削除できた場合
 							//削除したのでサイズを減らしてエントリを削除
-							currentSize = currentSize - entries.get(delete).size;
+							currentSize = currentSize - entries.get(tileKey).size;
 							entries.remove(timeStamps.get(current).timestamp);
 							// Trimming stops below 70% of the cap so that one new tile does not
 							// trigger another trim at once. With a 100 MiB cap it stops under 70
