@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Callback carrying a marker action string, a count and an index.
+ * Callback carrying the entered metres text, a row index and a type.
  */
 public interface MarkerEventListener {
-    public void onMarkerEvent(String action, int count, int index);
+    public void onMarkerEvent(String metres, int index, int type);
 }

@@ -3,11 +3,11 @@ package com.cyratix.superdem;
 import java.util.EventListener;
 
 /**
- * Listener told which column and row became selected.
+ * Listener told the menu type and the index of the button that was pressed.
  */
 interface MenuBarListener extends EventListener {
     /**
      * 選択の変更を通知します。
      */
-    void onSelectionChanged(int column, int row);
+    void onSelectionChanged(int menuType, int itemIndex);
 }

@@ -3,4 +3,4 @@ package com.cyratix.superdem;
 //
 // Callback with two int values
 //
-interface PairCallback { void onPairSelected(int lat, int lon); }
+interface PairCallback { void onPairSelected(int row, int column); }

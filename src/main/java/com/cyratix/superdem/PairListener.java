@@ -5,7 +5,7 @@ package com.cyratix.superdem;
 //
 public interface PairListener {
         /**
-         * Reports a change at the given table and row indices.
+         * Reports a new strength for the given palette index.
          */
-        void onPointChanged(int table, int row);
+        void onPointChanged(int paletteIndex, int strength);
         }

@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Receives the chosen scale as a number, with orientation and paper size as text.
+ * Receives the index of the edited entry with its new name and memo.
  */
 public interface PaperPropListener {
-    void onChoice(int scaleChoice, String orientationChoice, String paperSizeChoice);
+    void onChoice(int index, String name, String memo);
 }

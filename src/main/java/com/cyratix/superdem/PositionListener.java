@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Reports a new position and whether locatingAlots is set.
+ * Reports the trail settings: whether the trail is on, its duration and its gap.
  */
 public interface PositionListener {
-	void onPositionChanged(boolean locatingAlots,double lat,double lng);
+	void onPositionChanged(boolean trail,double duration,double gap);
 }
