@@ -18,8 +18,8 @@ public class MarkerOverlay {
 
 	private BitmapDescriptor activeIcon = null;
 	private BitmapDescriptor plainIcon = null;
-	private FileNames.LatLon activeSize;
-	private FileNames.LatLon plainSize;
+	private FileNames.LatLon activeAnchor;
+	private FileNames.LatLon plainAnchor;
 	private IconProvider iconProvider;
 
 	public MarkerOverlay(IconProvider iconProvider) {
@@ -33,20 +33,20 @@ public class MarkerOverlay {
 	}
 
 	/**
-	 * plainArray needs an entry for every track index; true picks getActiveIcon. At most 5000
+	 * activeFlags needs an entry for every track index; true picks getActiveIcon. At most 5000
 	 * markers are added. With 5000 or more track points, only points within bounds are added. Each
 	 * tag carries the track index i.
 	 */
-	void addMarkers(GoogleMap googleMap, ArrayList<TrackPoint> track, ArrayList<Boolean> plainArray) {
+	void addMarkers(GoogleMap googleMap, ArrayList<TrackPoint> track, ArrayList<Boolean> activeFlags) {
 		markers.clear();
 
 		VisibleRegion bounds = googleMap.getProjection().getVisibleRegion();
 
-		int c = 0;
+		int addedCount = 0;
 		for (int i = 0; i < track.size(); i++) {
 
 			// 5000以下の場合はすべて表示
-			if (c < 5000) {
+			if (addedCount < 5000) {
 				if (track.size() >= 5000) {
 					// 5000以上は領域表示
 					if (!(track.get(i).latitude >= bounds.nearRight.latitude &&
@@ -59,15 +59,15 @@ public class MarkerOverlay {
 
 				MarkerOptions options = new MarkerOptions();
 				options.position(new LatLng(track.get(i).latitude, track.get(i).longitude));
-				if (plainArray.get(i)) {
-					// getActiveIcon must run first, since it sets activeSize, read on the next
+				if (activeFlags.get(i)) {
+					// getActiveIcon must run first, since it sets activeAnchor, read on the next
 					// line.
 					options.icon(getActiveIcon());
-					options.anchor((float) activeSize.lat, (float) activeSize.lon);
+					options.anchor((float) activeAnchor.lat, (float) activeAnchor.lon);
 				}
 				else {
 					options.icon(getPlainIcon());
-					options.anchor((float) plainSize.lat, (float) plainSize.lon);
+					options.anchor((float) plainAnchor.lat, (float) plainAnchor.lon);
 				}
 				options.rotation(0.0f);
 				options.alpha(1.0f);
@@ -76,7 +76,7 @@ public class MarkerOverlay {
 				Marker marker = googleMap.addMarker(options);
 				marker.setTag(tag);
 				markers.add(marker);
-				c++;
+				addedCount++;
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class MarkerOverlay {
 		if (plainIcon == null) {
 			plainIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory
 				.fromBitmap(scaleIcon(iconProvider.getIconBitmap(800003)));
-			plainSize = iconProvider.getIconAnchor(800003);
+			plainAnchor = iconProvider.getIconAnchor(800003);
 		}
 		return plainIcon;
 	}
@@ -109,7 +109,7 @@ public class MarkerOverlay {
 		if (activeIcon == null) {
 			activeIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory
 				.fromBitmap(scaleIcon(iconProvider.getIconBitmap(800004)));
-			activeSize = iconProvider.getIconAnchor(800004);
+			activeAnchor = iconProvider.getIconAnchor(800004);
 		}
 		return activeIcon;
 	}
