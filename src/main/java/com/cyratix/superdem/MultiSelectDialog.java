@@ -44,7 +44,7 @@ public class MultiSelectDialog extends DialogFragment {
      */
     ArrayList<Integer> replaceIndexes = new ArrayList<Integer>(); // 置換え対象のトラック群
     int count = 0;  // 対象のトラック数
-    private TrackStore trackManager = null;
+    private TrackStore trackStore = null;
     private MapControl mapControl = null;
 
     /**
@@ -140,7 +140,7 @@ public class MultiSelectDialog extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         Dialog dialog = new Dialog(getActivity());
         SuperDemApplication application = (SuperDemApplication)getActivity().getApplication();
-        trackManager = application.trackStore;
+        trackStore = application.trackStore;
         mapControl = application.mapControl;
         // Restores state after recreation. Keys must match onSaveInstanceState exactly.
         if(savedInstanceState != null) {
@@ -180,19 +180,19 @@ public class MultiSelectDialog extends DialogFragment {
 				// 幅・評価・色に変更がある場合、対象トラックにまとめて適用
 				if(changeWidth == true && replaceIndexes.size() != 0) {
 					// 幅の変更をトラックに適用
-					trackManager.setTrackLineWidths(replaceIndexes, props);					
+					trackStore.setTrackLineWidths(replaceIndexes, props);					
 				}
 
 				// The three apply calls are independent. Each runs only when its flag is on and
 				// targets exist.
 				if (changeColor == true && replaceIndexes.size() != 0) {
 					// 透明度や表示色を適用する場合
-					trackManager.setTrackColors(replaceIndexes, props);
+					trackStore.setTrackColors(replaceIndexes, props);
 				}
 				
 				if(changeRate == true && replaceIndexes.size() != 0) {
 					// 評価をまとめて変更する場合
-					trackManager.setTrackRates(replaceIndexes, props); 
+					trackStore.setTrackRates(replaceIndexes, props); 
 				}
             	
 				// 呼び出し元へ変更を通知する
