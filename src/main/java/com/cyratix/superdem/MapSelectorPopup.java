@@ -65,22 +65,22 @@ public class MapSelectorPopup extends PopupWindow
                     int position, long id)   
             {
             	// rowAt gives a section index in x and a row index in y. Both are bounds-checked
-            	// against the camera controller groups before use.
+            	// against the map info store sections before use.
             	FileNames.IntPair item = adapter.rowAt(position);
                 int sectionIndex = item.first, rowIndex = item.second;
 
-            	if(sectionIndex >= 0 && rowIndex >= 0 && sectionIndex < app.mapControl.cameraController.menuSections.size() && rowIndex < app.mapControl.cameraController.menuSections.get(sectionIndex).items.size())
+            	if(sectionIndex >= 0 && rowIndex >= 0 && sectionIndex < app.mapControl.mapInfoStore.menuSections.size() && rowIndex < app.mapControl.mapInfoStore.menuSections.get(sectionIndex).items.size())
             	{
             		// Groups of type 32766 report the row's value to onStrengthChosen. Every other
             		// group reports the row's text to onMuxChosen. setListener must run before any
             		// valid row is clicked.
-            		if(app.mapControl.cameraController.menuSections.get(sectionIndex).groupId == 32766)
+            		if(app.mapControl.mapInfoStore.menuSections.get(sectionIndex).groupId == 32766)
             		{
-            			listener.onStrengthChosen(app.mapControl.cameraController.menuSections.get(sectionIndex).items.get(rowIndex).layerIndex);
+            			listener.onStrengthChosen(app.mapControl.mapInfoStore.menuSections.get(sectionIndex).items.get(rowIndex).layerIndex);
             		}
             		else
             		{
-            			listener.onMuxChosen(app.mapControl.cameraController.menuSections.get(sectionIndex).items.get(rowIndex).entryId);
+            			listener.onMuxChosen(app.mapControl.mapInfoStore.menuSections.get(sectionIndex).items.get(rowIndex).entryId);
             		}
             	}
             	// The popup closes on every click, including rows that fail the bounds check.
@@ -143,9 +143,9 @@ public class MapSelectorPopup extends PopupWindow
         		FileNames.IntPair item = adapter.rowAt(ii);
                 // Rows with y == -1 and groups of type 32766 are skipped, and rows match on item
                 // value.
-                if(item.second != -1 && app.mapControl.cameraController.menuSections.get(item.first).groupId != 32766)
+                if(item.second != -1 && app.mapControl.mapInfoStore.menuSections.get(item.first).groupId != 32766)
                 {
-			        if(selectedId == app.mapControl.cameraController.menuSections.get(item.first).items.get(item.second).layerIndex)
+			        if(selectedId == app.mapControl.mapInfoStore.menuSections.get(item.first).items.get(item.second).layerIndex)
 			        {
 			            listView.setSelection(ii);
 			            // The id is reset after the first match, so the selection is applied once

@@ -129,7 +129,7 @@ public class MapTileProvider implements TileProvider {
 			Bitmap.CompressFormat format;
 			//地図の種類とOSのバージョンで圧縮形式を決める
 			if (mapControl.mapId != 14 && mapControl.mapId != 15 && 
-			    !mapControl.savedMapType.isCustomLayerId(mapControl.savedMapType.getEntryId(mapControl.mapId)) &&
+			    !mapControl.mapInfoStore.isCustomLayerId(mapControl.mapInfoStore.getEntryId(mapControl.mapId)) &&
 			    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 				//JPEGで圧縮するタイル
 				format = Bitmap.CompressFormat.JPEG;
