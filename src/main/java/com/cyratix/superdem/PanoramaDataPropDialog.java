@@ -48,19 +48,19 @@ public class PanoramaDataPropDialog extends DialogFragment {
         // Get the layout inflater
 
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View vx = inflater.inflate(R.layout.panoramadataprop_layout,null);
+        View content = inflater.inflate(R.layout.panoramadataprop_layout,null);
 
-        nameEdit = (EditText) vx.findViewById(R.id.panoramadataprop_name_edit);
+        nameEdit = (EditText) content.findViewById(R.id.panoramadataprop_name_edit);
         nameEdit.setText(name);
-        memoEdit = (EditText) vx.findViewById(R.id.panoramadataprop_memo_edit);
+        memoEdit = (EditText) content.findViewById(R.id.panoramadataprop_memo_edit);
         memoEdit.setText(memo);
 
-        builder.setView(vx);
+        builder.setView(content);
 
         final AlertDialog dialog = builder.create();
         // getButton only returns a button once the dialog is shown, so the OK handler is attached
         // on the first layout pass.
-        ViewTreeObserver.OnGlobalLayoutListener ml = new ViewTreeObserver.OnGlobalLayoutListener(){
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 
             @Override
             public void onGlobalLayout() {
@@ -81,11 +81,11 @@ public class PanoramaDataPropDialog extends DialogFragment {
                             PanoramaDataPropDialog.this.showDuplicateNameError(PanoramaDataPropDialog.this.getActivity());
                             return;
                         }
-                        Activity a = PanoramaDataPropDialog.this.getActivity();
+                        Activity activity = PanoramaDataPropDialog.this.getActivity();
                         // If the activity does not implement PaperPropListener the values are
                         // dropped, but the dialog still closes.
-                        if (a instanceof PaperPropListener) {   // ここでコールバックする
-                            ((PaperPropListener)a).onChoice(PanoramaDataPropDialog.this.replaceIndex,PanoramaDataPropDialog.this.name,PanoramaDataPropDialog.this.memo);
+                        if (activity instanceof PaperPropListener) {   // ここでコールバックする
+                            ((PaperPropListener)activity).onChoice(PanoramaDataPropDialog.this.replaceIndex,PanoramaDataPropDialog.this.name,PanoramaDataPropDialog.this.memo);
                         }
                         dialog.dismiss();
                     }
@@ -93,7 +93,7 @@ public class PanoramaDataPropDialog extends DialogFragment {
                 // Removed after the first pass so the handler is installed only once.
                 PanoramaDataPropDialog.this.nameEdit.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }};
-        nameEdit.getViewTreeObserver().addOnGlobalLayoutListener(ml);
+        nameEdit.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         return dialog;
     }
@@ -127,11 +127,11 @@ public class PanoramaDataPropDialog extends DialogFragment {
      * Keys must match those read in onCreateDialog; name and memo are the caller's values or those
      * read on the last OK, not the live edit text.
      */
-    public void onSaveInstanceState(Bundle savefInstanceState){
-        super.onSaveInstanceState(savefInstanceState);
-        savefInstanceState.putString("prop.name",this.name);
-        savefInstanceState.putString("prop.memo",this.memo);
-        savefInstanceState.putInt("replace_index",this.replaceIndex);
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putString("prop.name",this.name);
+        outState.putString("prop.memo",this.memo);
+        outState.putInt("replace_index",this.replaceIndex);
     }
 
 }
