@@ -44,13 +44,13 @@ public class PaletteAltModifyDialogFragment extends DialogFragment {
 			   });
 		
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View editView = inflater.inflate(R.layout.palettealtmodify_layout, null);
+		final View content = inflater.inflate(R.layout.palettealtmodify_layout, null);
 
-		titleView = (TextView)editView.findViewById(R.id.palettealtmodify_title);
-		this.editView = (EditText)editView.findViewById(R.id.palettealtmodify_edit);
+		titleView = (TextView)content.findViewById(R.id.palettealtmodify_title);
+		this.editView = (EditText)content.findViewById(R.id.palettealtmodify_edit);
 
 		this.editView.setText(propertyValue);
-		builder.setView(editView);
+		builder.setView(content);
 		final AlertDialog alertDialog = builder.create();
 		//入力が空のときに閉じないよう、レイアウト後にOKボタンのclickイベントを設定する
 		this.editView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -99,7 +99,7 @@ public class PaletteAltModifyDialogFragment extends DialogFragment {
 
 		//OKボタンを設定
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface listener ,int which) {
+			public void onClick(DialogInterface dialog ,int which) {
 			}
 		});
 		builder.show();
