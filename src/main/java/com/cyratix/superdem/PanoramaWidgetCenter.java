@@ -37,17 +37,17 @@ public class PanoramaWidgetCenter extends View
             return;
         }
         int centerColor = Color.argb(0x7f, 0xff, 0xff, 0xff);
-        float w = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         if(visible)
         {
             paint.setColor(centerColor);
             paint.setAntiAlias(true);
-            // A stroke 4w wide is centred 2w left of the middle, so the line spans from 4w left of
+            // A stroke 4dp wide is centred 2dp left of the middle, so the line spans from 4dp left of
             // centre up to the centre.
-            paint.setStrokeWidth(2*2*w);
+            paint.setStrokeWidth(2*2*density);
             paint.setStyle(Paint.Style.STROKE);
-            crossPath.moveTo(getWidth()/2.0f - 2*w, 0);
-            crossPath.lineTo(getWidth()/2.0f - 2*w, getHeight());
+            crossPath.moveTo(getWidth()/2.0f - 2*density, 0);
+            crossPath.lineTo(getWidth()/2.0f - 2*density, getHeight());
             canvas.drawPath(crossPath, paint);
             crossPath.reset();
         }
