@@ -305,7 +305,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 			return vi;
 		}
 
-		int valuePosition = visibleItems.get(position).value;
+		int profileIndex = visibleItems.get(position).value;
 
 		if(vi == null)
 		{
@@ -328,7 +328,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 
 		BitmapDrawable drawable;
 
-		if (app.profileManager.profiles.get(valuePosition).dirty)
+		if (app.profileManager.profiles.get(profileIndex).dirty)
 		{
 			drawable = new BitmapDrawable(context.getResources(), checkedBitmap);
 		}
@@ -339,7 +339,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 
 		holder.checkButton.setBackground(drawable);
 		// The tag carries the profile index that toggleChecked reads back.
-		holder.checkButton.setTag(valuePosition);
+		holder.checkButton.setTag(profileIndex);
 
 		holder.checkButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -357,19 +357,19 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getDefault());
 
-		String timeStampString = sdf.format(new Date(app.profileManager.profiles.get(valuePosition).time));
+		String timeStampString = sdf.format(new Date(app.profileManager.profiles.get(profileIndex).time));
 
 		holder.titleView.setTypeface(Typeface.DEFAULT);
 		holder.dateView.setTypeface(Typeface.DEFAULT);
 		holder.sizeView.setTypeface(Typeface.DEFAULT);
 
-		holder.titleView.setText(app.profileManager.profiles.get(valuePosition).name);
+		holder.titleView.setText(app.profileManager.profiles.get(profileIndex).name);
 
-		holder.sizeView.setText(String.format(Locale.US, "%d", app.profileManager.profiles.get(valuePosition).points.size()) + "ポイント");
+		holder.sizeView.setText(String.format(Locale.US, "%d", app.profileManager.profiles.get(profileIndex).points.size()) + "ポイント");
 
 		holder.dateView.setText("" + timeStampString);
 
-		holder.actionButton.setTag(valuePosition);
+		holder.actionButton.setTag(profileIndex);
 
 		holder.actionButton.setOnClickListener(new View.OnClickListener()
 		{
