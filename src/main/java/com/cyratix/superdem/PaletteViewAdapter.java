@@ -93,9 +93,9 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 					public void onClick(DialogInterface dialog, int which) {
 						// The current index is read before the removal, so the comparison uses the
 						// index the entry had before the list changed.
-						int idx = app.mapControl.dataStore.findPaletteIndex();
+						int currentIndex = app.mapControl.dataStore.findPaletteIndex();
 						app.mapControl.dataStore.geoMath.deletePalette(position);
-						if (idx == position) {
+						if (currentIndex == position) {
 							// 消えたものは選択中だった
 							app.mapControl.dataStore.applyPalette("");
 							((PaletteViewActivity) context).selectedIndex = -1;
@@ -124,12 +124,12 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 						public void onClick(DialogInterface dialog, int which) {
 							// The current index is captured once, before any entry is touched in
 							// the loop.
-							int idx = app.mapControl.dataStore.findPaletteIndex();
+							int currentIndex = app.mapControl.dataStore.findPaletteIndex();
 							// 後ろから順にチェック済みの項目を処理する
 							for (int i = app.mapControl.dataStore.geoMath.paletteEntries.size() - 1; i >= 0; i--) {
 								if (app.mapControl.dataStore.geoMath.paletteEntries.get(i).visited) {
 									app.mapControl.dataStore.geoMath.removePalette(i, false);
-									if (idx == i) {
+									if (currentIndex == i) {
 										// 消えたものは選択中だった
 										app.mapControl.dataStore.applyPalette("");
 										((PaletteViewActivity) context).selectedIndex = -1;
@@ -207,7 +207,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 
 		// For a position outside visibleItems, convertView is returned unchanged.
 		if ((position >= 0) && (position < visibleItems.size())) {
-			int valIdx = visibleItems.get(position).value;
+			int entryIndex = visibleItems.get(position).value;
 			ViewHolder holder = null;
 			if (convertView == null) {
 				LayoutInflater inflater = activity.getLayoutInflater();
@@ -228,14 +228,14 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 			LinearLayout rowLayout = convertView.findViewById(R.id.paletteviewrow);
 			// The highlight compares the entry index with selectedIndex, so it follows the entry,
 			// not the row.
-			if (((PaletteViewActivity) activity).selectedIndex == valIdx) {
+			if (((PaletteViewActivity) activity).selectedIndex == entryIndex) {
 				rowLayout.setBackgroundColor(context.getResources().getColor(R.color.superAmber2));
 			} else {
 				rowLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			BitmapDrawable bd = null;
-			if (app.mapControl.dataStore.geoMath.paletteEntries.get(valIdx).visited) {
+			if (app.mapControl.dataStore.geoMath.paletteEntries.get(entryIndex).visited) {
 				bd = new BitmapDrawable(context.getResources(), checkedBitmap);
 			} else {
 				bd = new BitmapDrawable(context.getResources(), uncheckedBitmap);
@@ -244,7 +244,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 
 			// Every button tag holds the entry index, so the click handlers stay correct after
 			// sorting.
-			holder.checkButton.setTag(valIdx);
+			holder.checkButton.setTag(entryIndex);
 			holder.checkButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -256,9 +256,9 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 			// in the device time zone.
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 			fmt.setTimeZone( TimeZone.getDefault() );
-			String ds = fmt.format(new Date(app.mapControl.dataStore.geoMath.paletteEntries.get(valIdx).timestamp));
+			String ds = fmt.format(new Date(app.mapControl.dataStore.geoMath.paletteEntries.get(entryIndex).timestamp));
 
-			if (((PaletteViewActivity) activity).selectedIndex == valIdx) {
+			if (((PaletteViewActivity) activity).selectedIndex == entryIndex) {
 				holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
 				holder.dateView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
@@ -266,10 +266,10 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				holder.dateView.setTypeface(Typeface.DEFAULT);
 			}
 
-			holder.titleView.setText(app.mapControl.dataStore.geoMath.paletteEntries.get(valIdx).name);
+			holder.titleView.setText(app.mapControl.dataStore.geoMath.paletteEntries.get(entryIndex).name);
 			holder.dateView.setText("" + ds);
 
-			holder.openButton.setTag(valIdx);
+			holder.openButton.setTag(entryIndex);
 			holder.openButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -278,11 +278,11 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			});
 
-			holder.muxButton.setTag(valIdx);
+			holder.muxButton.setTag(entryIndex);
 			// An index of -1 is shown as 0%. %3d pads to three characters, so 5 becomes "  5%".
 			String txt = "  0%";
-			if (app.mapControl.dataStore.geoMath.paletteEntries.get(valIdx).index != -1) {
-				txt = String.format(Locale.US, "%3d", app.mapControl.dataStore.geoMath.paletteEntries.get(valIdx).index) + "%";
+			if (app.mapControl.dataStore.geoMath.paletteEntries.get(entryIndex).index != -1) {
+				txt = String.format(Locale.US, "%3d", app.mapControl.dataStore.geoMath.paletteEntries.get(entryIndex).index) + "%";
 			} 
 			holder.muxButton.setText(txt);
 			holder.muxButton.setOnClickListener(new OnClickListener() {
@@ -295,8 +295,8 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			});
 
-			holder.typeButton.setTag(valIdx);
-			if (app.mapControl.dataStore.geoMath.paletteEntries.get(valIdx).important) {
+			holder.typeButton.setTag(entryIndex);
+			if (app.mapControl.dataStore.geoMath.paletteEntries.get(entryIndex).important) {
 				holder.typeButton.setText("連続");
 				holder.typeButton.setTextColor(context.getResources().getColor(R.color.superBlue));
 				holder.typeButton.setBackground(context.getResources().getDrawable(R.drawable.shape_rounded_corners_white_5dp));
