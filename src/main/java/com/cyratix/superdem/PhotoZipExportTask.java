@@ -26,7 +26,7 @@ class PhotoZipExportTask implements Runnable {
     public void run() {
 
         GpxExporter gpx = new GpxExporter(option.menu.context);
-        String tfoldername = "tempzip";
+        String tempFolderName = "tempzip";
         final String name = option.menu.owner.app.model.tree.getName(option.menu.folderId);
         String jsonName;
         // Extensions follow the same rule as GpxZipExportTask: appended unless the name already ends with them,
@@ -49,7 +49,7 @@ class PhotoZipExportTask implements Runnable {
             zipName = name;
         }
 
-        HashMap<Integer, Boolean> idlist = new HashMap<>();
+        HashMap<Integer, Boolean> folderIds = new HashMap<>();
         File cacheRoot = new File(gpx.cacheRoot());
         // The whole cache root is wiped and recreated, then the staging folder, so files from
         // earlier runs are left out. Failures are ignored.
@@ -58,7 +58,7 @@ class PhotoZipExportTask implements Runnable {
             cacheRoot.mkdirs();
         } catch (Exception e) {
         }
-        File temp = new File(cacheRoot, tfoldername);
+        File temp = new File(cacheRoot, tempFolderName);
         try {
             FileNames.deletePath(temp.getAbsolutePath());
             temp.mkdirs();
@@ -66,19 +66,19 @@ class PhotoZipExportTask implements Runnable {
         }
         new FileNames.StringResult(false, "");
 
-        if (gpx.exportJson(jsonName, tfoldername, cacheRoot.getAbsolutePath(), option.menu.folderId, idlist, option.menu.owner.folderList.displayMode).success) {
-            ArrayList<Integer> routeIdx = new ArrayList<>();
+        if (gpx.exportJson(jsonName, tempFolderName, cacheRoot.getAbsolutePath(), option.menu.folderId, folderIds, option.menu.owner.folderList.displayMode).success) {
+            ArrayList<Integer> waypointIndexes = new ArrayList<>();
             // Only pointItems are scanned, since this option is offered only in points mode.
             for (int i = 0; i < option.menu.owner.app.model.waypoints.size(); i++) {
-                if (idlist.get(option.menu.owner.app.model.waypoints.get(i).category) != null) {
-                    routeIdx.add(i);
+                if (folderIds.get(option.menu.owner.app.model.waypoints.get(i).category) != null) {
+                    waypointIndexes.add(i);
                 }
             }
             ResultCallback<java.io.File[]> callback = new PhotoSizeChooser(this, zipName, temp);
             // Without external write permission nothing is exported. The progress dialog closes
             // and the user is told to allow storage access.
             if (option.menu.owner.allowExternalWrite[0]) {
-                gpx.exportZip(gpxName, tfoldername, routeIdx, true,
+                gpx.exportZip(gpxName, tempFolderName, waypointIndexes, true,
                         option.menu.owner.folderList.displayMode == 2, progress, callback);
             } else {
                 progress.finish();
