@@ -23,17 +23,17 @@ class PhotoSizeCallback implements ResultCallback<Integer> {
     @Override
     public void onResult(Integer i) {
 
-        String zipN;
+        String zipFileName;
         if (!chooser.zipName.toLowerCase().endsWith(".zip")) {
-            zipN = chooser.zipName + ".zip";    // add extension
+            zipFileName = chooser.zipName + ".zip";    // add extension
         } else {
-            zipN = chooser.zipName;
+            zipFileName = chooser.zipName;
         }
-        File new_zip = new File(files[i].getParent(), zipN);
-        if (new_zip.exists()) {
-            new_zip.delete();
+        File zipFile = new File(files[i].getParent(), zipFileName);
+        if (zipFile.exists()) {
+            zipFile.delete();
         }
-        files[i].renameTo(new_zip);
+        files[i].renameTo(zipFile);
         // The renamed file no longer exists under its old path, so deleting it here has no effect.
         files[0].delete();
         files[1].delete();
@@ -44,8 +44,8 @@ class PhotoSizeCallback implements ResultCallback<Integer> {
         }
 
         // Sharing is posted to the main looper since it starts an activity.
-        Handler handlerNew = new Handler(Looper.getMainLooper());
-        handlerNew.post(new PhotoShareRunnable(this, new_zip));
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new PhotoShareRunnable(this, zipFile));
 
     }
 
