@@ -82,15 +82,15 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<PhotoPickerAdapter.
         Date date = ((PhotoCustomPickerActivity) context).visiblePhotos.get(adapterPosition).date;
         // Cells are square, with the side equal to screen width over columnCount. For example,
         // 1080 / 3 = 360 px, and the checkbox is 360 / 5 = 72 px.
-        int w = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         ViewGroup.LayoutParams params = holder.thumbnail.getLayoutParams();
-        params.width = w / columnCount;
-        params.height = w / columnCount;
+        params.width = screenWidth / columnCount;
+        params.height = screenWidth / columnCount;
         holder.thumbnail.setLayoutParams(params);
-        ViewGroup.LayoutParams params1 = holder.checkBox.getLayoutParams();
-        params1.width = params.width / 5;
-        params1.height = params.width / 5;
-        holder.checkBox.setLayoutParams(params1);
+        ViewGroup.LayoutParams checkBoxParams = holder.checkBox.getLayoutParams();
+        checkBoxParams.width = params.width / 5;
+        checkBoxParams.height = params.width / 5;
+        holder.checkBox.setLayoutParams(checkBoxParams);
 
         Glide.with(context)
                 .load(uri)
