@@ -383,9 +383,7 @@ public class PDFTrackImageView extends View {
             this.maxScale = maxScale;
             fitToView();
             setViewVisibility(View.VISIBLE);
-            Animation a = slideInAnimation;
-
-            startAnimation(a);
+            startAnimation(slideInAnimation);
         }
 
     }
