@@ -21,8 +21,8 @@ public class NetworkReceiver extends BroadcastReceiver {
     SuperDemApplication app = null;
     private OnDoneListener listener = null;
 
-    void setListener(final OnDoneListener listener1) {
-        this.listener = listener1;
+    void setListener(final OnDoneListener listener) {
+        this.listener = listener;
     }
 
     @Override
