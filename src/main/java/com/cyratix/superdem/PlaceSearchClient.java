@@ -52,16 +52,16 @@ public class PlaceSearchClient {
     void parseResponse(String s, ResultCallback<ArrayList<AddressResult>> callback) {
         ArrayList<AddressResult> results = new ArrayList<AddressResult>();
         String lines[] = s.split("\\r?\\n");
-        boolean geo_rekishi_present = false;
+        boolean headerFound = false;
         for (int k = 0; k < lines.length; k++) {
             String fields[] = lines[k].split(",");
             // Single-field lines are markers and are never taken as data.
             if (fields.length == 1) {
                 if (fields[0].equals("GEOGRAPHICALREKISHI")) {
-                    geo_rekishi_present = true;
+                    headerFound = true;
                 } else if (fields[0].contains("RESULT=")) {
                 }
-            } else if (geo_rekishi_present && fields.length > 0) {
+            } else if (headerFound && fields.length > 0) {
                 AddressResult result = new AddressResult(
                         -999,
                         -999,
@@ -115,7 +115,7 @@ public class PlaceSearchClient {
                 }
             }
         }
-        if (geo_rekishi_present) {
+        if (headerFound) {
             callback.onResult(results);
         }
     }
