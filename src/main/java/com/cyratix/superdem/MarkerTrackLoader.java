@@ -39,14 +39,14 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
             // Negative signs and signs beyond trackPoints are left as they are. lastSign starts at
             // 0, so a type-16 point before any other point gets 0.
             for (int j = 0; j < this.mapView.sectionPoints.size(); ++j) {
-                final int sign = ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth;
+                final int sign = this.mapView.sectionPoints.get(j).fifth;
                 if (sign >= 0) {
                     if (sign < this.mapView.points.size()) {
-                        if (((TrackPoint) this.mapView.points.get(sign)).flags == 16) {
-                            ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth = lastSign;
+                        if (this.mapView.points.get(sign).flags == 16) {
+                            this.mapView.sectionPoints.get(j).fifth = lastSign;
                         }
                         else {
-                            lastSign = ((FileNames.MixedRecord) this.mapView.sectionPoints.get(j)).fifth;
+                            lastSign = this.mapView.sectionPoints.get(j).fifth;
                         }
                     }
                 }
@@ -60,7 +60,7 @@ class MarkerTrackLoader implements ValueProvider<Boolean>
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
             // main looper.
-            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
+            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1).first <= 100000.0) {
                 final MarkerLoadCallback markerLoadCallback = new MarkerLoadCallback(this);
                 this.mapView.roofCache.hasRoofAlong(this.list, markerLoadCallback);
             }

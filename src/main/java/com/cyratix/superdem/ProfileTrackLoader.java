@@ -51,7 +51,7 @@ class ProfileTrackLoader implements ValueProvider<Boolean>
             // The track logger runs only outside view mode 1, with a non-empty profile whose last
             // point has lat at most 100000. In every other case the indicator is hidden on the
             // main looper.
-            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && ((FileNames.MixedRecord) this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1)).first <= 100000.0) {
+            if (this.mapView.viewMode != 1 && this.mapView.sectionPoints.size() != 0 && this.mapView.sectionPoints.get(this.mapView.sectionPoints.size() - 1).first <= 100000.0) {
                 final ProfileLoadCallback profileLoadCallback = new ProfileLoadCallback(this);
                 this.mapView.roofCache.hasRoofAlong(this.list, profileLoadCallback);
             }
