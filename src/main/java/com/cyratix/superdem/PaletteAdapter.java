@@ -248,7 +248,7 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
             {
                 // Locale.US keeps '.' as the decimal separator so Double.parseDouble can read the
                 // text back. For example, a stored 1234 is shown as "12.34".
-                String num = String.format(Locale.US, "%.2f", (double)palette.palette.get(position).get(0) / 100.0);
+                String num = String.format(Locale.US, "%.2f", palette.palette.get(position).get(0) / 100.0);
                 viewHolder.valueEdit.setText(num);
                 viewHolder.valueEdit.setEnabled(true);
                 viewHolder.valueEdit.setTag(position);
