@@ -259,7 +259,6 @@ public class PaletteAdapter extends BaseAdapter implements SectionIndexer
             viewHolder.valueEdit.addTextChangedListener(rowWatchers.get(rowWatchers.size() - 1));
             //-----------------------------------------------------------------------------------------------
             final LinearLayout row = (LinearLayout) convertView.findViewById(R.id.paletteeditviewrow);
-            final int selectedIndex = palette.selectedIndex;
             viewHolder.menuButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
