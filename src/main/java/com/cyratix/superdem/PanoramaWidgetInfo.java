@@ -56,7 +56,7 @@ public class PanoramaWidgetInfo extends View {
         if (visible == false) return;
 
         int fillColor = Color.argb(127, 255, 255, 255);
-        int strokeColor = Color.argb(255, 255, 255, 255);
+        int strokeColor = Color.WHITE;
 
         int w = this.getWidth();
         int h = this.getHeight();
