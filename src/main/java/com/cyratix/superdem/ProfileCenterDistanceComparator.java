@@ -19,30 +19,30 @@ class ProfileCenterDistanceComparator implements Comparator<IntWrapper>
     @Override
     public int compare(IntWrapper lhs, IntWrapper rhs)
     {
-        double distance1 = 0.0;
-        double distance2 = 0.0;
+        double lhsDistance = 0.0;
+        double rhsDistance = 0.0;
 
         if(sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.size() != 0)
         {
-            distance1 = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
+            lhsDistance = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
                     sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).first, sortRunnable.adapter.app.profileManager.profiles.get(lhs.value).points.get(0).second);
         }
 
         if(sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.size() != 0)
         {
-            distance2 = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
+            rhsDistance = sortRunnable.adapter.geoCalculator.distance(sortRunnable.originLat, sortRunnable.originLon,
                     sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).first, sortRunnable.adapter.app.profileManager.profiles.get(rhs.value).points.get(0).second);
         }
 
-        if (distance1 == distance2) return 0;
+        if (lhsDistance == rhsDistance) return 0;
 
         if (sortRunnable.adapter.sortAscending)
         {
-            return !(distance1 > distance2) ? 1 : -1;
+            return !(lhsDistance > rhsDistance) ? 1 : -1;
         }
         else
         {
-            return !(distance1 < distance2) ? 1 : -1;
+            return !(lhsDistance < rhsDistance) ? 1 : -1;
         }
     }
 }
