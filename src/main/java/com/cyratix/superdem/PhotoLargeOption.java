@@ -5,9 +5,9 @@ class PhotoLargeOption implements ValueProvider<Boolean> {
     final PhotoSizeChooser chooser;
     final ResultCallback<Integer> callback;
 
-    PhotoLargeOption(PhotoSizeChooser c, ResultCallback<Integer> i){
-        chooser = c;
-        callback = i;
+    PhotoLargeOption(PhotoSizeChooser chooser, ResultCallback<Integer> callback){
+        this.chooser = chooser;
+        this.callback = callback;
     }
 
     /**

@@ -5,9 +5,9 @@ class PhotoMediumOption implements ValueProvider<Boolean> {
     final PhotoSizeChooser chooser;
     final ResultCallback<Integer> callback;
 
-    PhotoMediumOption(PhotoSizeChooser c, ResultCallback<Integer> i){
-        chooser = c;
-        callback = i;
+    PhotoMediumOption(PhotoSizeChooser chooser, ResultCallback<Integer> callback){
+        this.chooser = chooser;
+        this.callback = callback;
     }
 
     /**

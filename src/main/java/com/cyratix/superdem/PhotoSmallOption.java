@@ -5,9 +5,9 @@ class PhotoSmallOption implements ValueProvider<Boolean> {
     final PhotoSizeChooser chooser;
     final ResultCallback<Integer> callback;
 
-    PhotoSmallOption(PhotoSizeChooser c, ResultCallback<Integer> i){
-        chooser = c;
-        callback = i;
+    PhotoSmallOption(PhotoSizeChooser chooser, ResultCallback<Integer> callback){
+        this.chooser = chooser;
+        this.callback = callback;
     }
 
     /**
