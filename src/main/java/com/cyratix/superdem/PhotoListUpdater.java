@@ -5,8 +5,8 @@ class PhotoListUpdater implements Runnable {
 
     final PhotoLoadTask loadTask;
 
-    PhotoListUpdater(PhotoLoadTask L) {
-        this.loadTask = L;
+    PhotoListUpdater(PhotoLoadTask loadTask) {
+        this.loadTask = loadTask;
     }
 
     /**

@@ -10,9 +10,9 @@ class PhotoLoadTask implements  Runnable {
     final ProgressDialog progressDialog;
     final double radiusMeters;
 
-    PhotoLoadTask(PhotoCustomPickerActivity a, ProgressDialog pd, double radiusMeters) {
-        this.activity = a;
-        this.progressDialog = pd;
+    PhotoLoadTask(PhotoCustomPickerActivity activity, ProgressDialog progressDialog, double radiusMeters) {
+        this.activity = activity;
+        this.progressDialog = progressDialog;
         this.radiusMeters = radiusMeters;
     }
 
