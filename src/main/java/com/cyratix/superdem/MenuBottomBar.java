@@ -88,7 +88,7 @@ public class MenuBottomBar extends LinearLayout{
 
         menuLayout = (LinearLayout)view.findViewById(R.id.menuBottomBarLayout);
         // 個々のアイテムに対するリスナを登録
-        View.OnClickListener listener_v = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Logs the raw resource id of the pressed view, not its slot number.
@@ -128,11 +128,11 @@ public class MenuBottomBar extends LinearLayout{
         button4 = (Button)view.findViewById(R.id.menuBottomBarItem4);
         titleView= (TextView)view.findViewById(R.id.menuBottomBarTitle);
 
-        button0.setOnClickListener(listener_v);
-        button1.setOnClickListener(listener_v);
-        button2.setOnClickListener(listener_v);
-        button3.setOnClickListener(listener_v);
-        button4.setOnClickListener(listener_v);
+        button0.setOnClickListener(buttonClickListener);
+        button1.setOnClickListener(buttonClickListener);
+        button2.setOnClickListener(buttonClickListener);
+        button3.setOnClickListener(buttonClickListener);
+        button4.setOnClickListener(buttonClickListener);
     }
 
     /**
