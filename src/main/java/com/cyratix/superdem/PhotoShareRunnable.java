@@ -12,9 +12,9 @@ class PhotoShareRunnable implements Runnable {
     final PhotoSizeCallback callback;
     final File zipFile;
 
-    PhotoShareRunnable(PhotoSizeCallback c, File f){
-        callback = c;
-        zipFile = f;
+    PhotoShareRunnable(PhotoSizeCallback callback, File zipFile){
+        this.callback = callback;
+        this.zipFile = zipFile;
     }
 
     /**

@@ -10,9 +10,9 @@ class PhotoSizeCallback implements ResultCallback<Integer> {
     final PhotoSizeChooser chooser;
     final java.io.File[] files;
 
-    PhotoSizeCallback(PhotoSizeChooser c, java.io.File[] f){
-        chooser = c;
-        files = f;
+    PhotoSizeCallback(PhotoSizeChooser chooser, java.io.File[] files){
+        this.chooser = chooser;
+        this.files = files;
     }
 
     /**

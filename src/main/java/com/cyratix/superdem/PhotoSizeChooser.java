@@ -14,10 +14,10 @@ class PhotoSizeChooser implements ResultCallback<java.io.File[]> {
     final String zipName;
     final File temp;
 
-    PhotoSizeChooser(PhotoZipExportTask t, String n, File f){
-        task = t;
-        zipName = n;
-        temp = f;
+    PhotoSizeChooser(PhotoZipExportTask task, String zipName, File temp){
+        this.task = task;
+        this.zipName = zipName;
+        this.temp = temp;
     }
 
     @Override

@@ -17,9 +17,9 @@ class PhotoZipExportTask implements Runnable {
     final PhotoZipExportOption option;
     final ProgressDialog progress;
 
-    PhotoZipExportTask(PhotoZipExportOption o, ProgressDialog p){
-        option = o;
-        progress = p;
+    PhotoZipExportTask(PhotoZipExportOption option, ProgressDialog progress){
+        this.option = option;
+        this.progress = progress;
     }
 
     @Override
