@@ -394,7 +394,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
      * route is added at most once. For example "mt" matches a route named "Fuji Mt Trail". Empty
      * text shows the whole folder. The method returns false on every path.
      */
-    boolean runSearch(String text, boolean noitems) {
+    boolean runSearch(String text, boolean isEnter) {
         if(text.equals("")){
             adapter.filteredRoutes.clear();
             refreshList();
@@ -420,11 +420,11 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         }
 
         // Only an explicit search resets toggleSelect and may show the no-match toast.
-        if(noitems) toggleSelect = 0;
+        if(isEnter) toggleSelect = 0;
 
         refreshList();
         hideKeyboard();
-        if(noitems && !text.equals("") && adapter.filteredRoutes.size()==0){
+        if(isEnter && !text.equals("") && adapter.filteredRoutes.size()==0){
             Toast toast = Toast.makeText(this, "該当するデータはありません", Toast.LENGTH_SHORT);
             // Offset by the menu bar height so the toast appears just below it.
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, menuBar.getHeight() );
