@@ -188,10 +188,10 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
 
         bottomBar = findViewById(R.id.menubottombarRoute);
         {
-            TextView bmenu1 = bottomBar.findViewById(R.id.menuBottomBarItem0);
-            bmenu1.setVisibility(View.INVISIBLE);
-            bmenu1 = bottomBar.findViewById(R.id.menuBottomBarItem1);
-            bmenu1.setVisibility(View.INVISIBLE);
+            TextView bottomItem = bottomBar.findViewById(R.id.menuBottomBarItem0);
+            bottomItem.setVisibility(View.INVISIBLE);
+            bottomItem = bottomBar.findViewById(R.id.menuBottomBarItem1);
+            bottomItem.setVisibility(View.INVISIBLE);
         }
 
         bottomBar.setListener(new RangeChangeListener() {
