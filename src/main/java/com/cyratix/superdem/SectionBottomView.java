@@ -32,7 +32,7 @@ public class SectionBottomView extends RelativeLayout {
     // 状態
     private boolean expanded;
 
-    private boolean loopMode;
+    private boolean showExpandIcon;
 
     private boolean active;  // -- change icon
     private ToggleHandler listener;
@@ -70,7 +70,7 @@ public class SectionBottomView extends RelativeLayout {
         buildingButton = null;
         buildingButtonText = null;
         expanded = true;
-        loopMode = true;
+        showExpandIcon = true;
         active = false;
         playIcon = null;
         playActiveIcon = null;
@@ -83,7 +83,7 @@ public class SectionBottomView extends RelativeLayout {
         // Fades from 0 to 1; this single instance is reused by every blink and cancel.
         blinkAnimation =  new AlphaAnimation(0, 1);
 
-        // Runs last because setupViews reads expanded, loopMode and active, which are set above.
+        // Runs last because setupViews reads expanded, showExpandIcon and active, which are set above.
         initialize(context);
     }
 
@@ -228,7 +228,7 @@ public class SectionBottomView extends RelativeLayout {
                 d = new BitmapDrawable(getResources(), playIcon);
             }
             playButton.setBackground(d);
-            d = (loopMode) ?  new BitmapDrawable(getResources(), expandIcon) :
+            d = (showExpandIcon) ?  new BitmapDrawable(getResources(), expandIcon) :
                     new BitmapDrawable(getResources(), collapseIcon);
 
         } else {
@@ -239,7 +239,7 @@ public class SectionBottomView extends RelativeLayout {
                 d = new BitmapDrawable(getResources(), playIcon);
             }
             playButton.setBackground(d);
-            d = (loopMode) ?  new BitmapDrawable(getResources(), expandIcon) :
+            d = (showExpandIcon) ?  new BitmapDrawable(getResources(), expandIcon) :
                     new BitmapDrawable(getResources(), collapseIcon);
         }
 
@@ -266,9 +266,9 @@ public class SectionBottomView extends RelativeLayout {
             expandButton.setOnClickListener( new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Passes the current loopMode without flipping it; the icon changes only when
+                    // Passes the current showExpandIcon without flipping it; the icon changes only when
                     // setIconState is called.
-                    listener.setEnabled(loopMode);
+                    listener.setEnabled(showExpandIcon);
                 }
             });
         }
@@ -297,7 +297,7 @@ public class SectionBottomView extends RelativeLayout {
 
     // 展開アイコンの状態を設定する
     void setIconState(boolean isExpand, boolean isScroll) {
-        loopMode = isExpand;
+        showExpandIcon = isExpand;
         expanded = isScroll;
 
         BitmapDrawable d = null;
