@@ -85,20 +85,20 @@ public class SBColorPicker extends View {
 
         select = new PointF(x, y);
 
-        float rho = select.x / getWidth(); // 彩度
-        float sigma = 1.0f - select.y / getHeight(); // 明度
+        float saturation = select.x / getWidth(); // 彩度
+        float brightness = 1.0f - select.y / getHeight(); // 明度
 
-        select = new PointF(clamp(rho), clamp(sigma));
+        select = new PointF(clamp(saturation), clamp(brightness));
         return select;
     }
 
     /**
-     * Inverse of toColorCoords without snapping or clamping: rho 0.5 and sigma 0.25 on a 400x400
+     * Inverse of toColorCoords without snapping or clamping: saturation 0.5 and brightness 0.25 on a 400x400
      * view give (200, 300). It also repaints the gradient.
      */
-    void setColorPosition(float rho, float sigma) {
+    void setColorPosition(float saturation, float brightness) {
         // スケールして保持する
-        selection = new PointF(rho * getWidth(), (1f - sigma) * getHeight());
+        selection = new PointF(saturation * getWidth(), (1f - brightness) * getHeight());
         // 再描画
         drawGradient();
 
