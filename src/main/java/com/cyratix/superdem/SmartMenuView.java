@@ -22,7 +22,7 @@ public class SmartMenuView extends RelativeLayout {
 
     private ColorChangeListener listener = null;
     private SuperDemApplication app = null;
-    private SettingsStore graphDataSource = SettingsStore.getInstance();
+    private SettingsStore settings = SettingsStore.getInstance();
 
     private Context context = null;
     private View rootView = null;
