@@ -2,7 +2,8 @@ package com.cyratix.superdem;
 
 interface SectionActionListener {
     /**
-     * Receives the two indices chosen as a pair.
+     * Receives the section type set on SectionButtons and the button pressed (1 append, 2 delete,
+     * 3 road).
      */
-    void onPairChosen(int idx1, int idx2);
+    void onPairChosen(int type, int action);
 }

@@ -294,7 +294,7 @@ public class SectionButtons extends LinearLayout{
 		listener = l;
 	}
 
-	void setType(int tp){
-		sectionType = tp;
+	void setType(int type){
+		sectionType = type;
 	}
 }
