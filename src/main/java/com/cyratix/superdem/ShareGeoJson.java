@@ -19,7 +19,7 @@ class ShareGeoJson implements ValueProvider<Boolean>  {
     public Boolean get() {
         String fileName = FileNames.sanitizeFileName(chooser.activity.core.waypointRepo.waypoints.get(chooser.index).name + ".geojson");
         FileNames.StringResult result = chooser.activity.core.waypointRepo.exportToFile(fileName, chooser.index, 2, 1, false);
-        // result.flag reports whether writing worked, and result.text is the file path. On failure
+        // result.success reports whether writing worked, and result.value is the file path. On failure
         // nothing is shared.
         if (result.success) {
             // The path must lie in a directory the file provider exposes, or getUriForFile throws.
