@@ -21,14 +21,14 @@ class RouteConvertMenuTask implements ValueProvider<Boolean> {
     public Boolean get() {
         final ChoiceDialog dialog = new ChoiceDialog(this.activity, "変換");
 
-        final ValueProvider<Boolean> item0 = new HeightOverwriteTask(this);
-        final ValueProvider<Boolean> item1 = new ConvertToTrackTask(this);
-        final ValueProvider<Boolean> item2 = new ConvertToPointTask(this);
-        final ValueProvider<Boolean> item5 = new RouteMenuNoOpTask(this);
+        final ValueProvider<Boolean> overwriteHeight = new HeightOverwriteTask(this);
+        final ValueProvider<Boolean> toTrack = new ConvertToTrackTask(this);
+        final ValueProvider<Boolean> toPoint = new ConvertToPointTask(this);
+        final ValueProvider<Boolean> noOp = new RouteMenuNoOpTask(this);
 
-        dialog.addItem("標高データで書き換える", item0);
-        dialog.addItem("トラックへ変換する", item1);
-        dialog.addItem("ポイントへ変換する", item2);
+        dialog.addItem("標高データで書き換える", overwriteHeight);
+        dialog.addItem("トラックへ変換する", toTrack);
+        dialog.addItem("ポイントへ変換する", toPoint);
         dialog.showLocked(this.activity);
 
         // Returns true once the menu is shown, and the chosen item runs later.
