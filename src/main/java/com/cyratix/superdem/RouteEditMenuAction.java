@@ -18,14 +18,14 @@ class RouteEditMenuAction implements ValueProvider<Boolean> {
     @Override
     public java.lang.Boolean get() {
         final ChoiceDialog choiceDialog = new ChoiceDialog(context, "グラフとデータ編集");
-        final ShowRouteAction onClick_graph = new ShowRouteAction(this);
-        final EditRoutePointAction onClick_graphSeg = new EditRoutePointAction(this);
-        final EditRouteMapAction onClick_map = new EditRouteMapAction(this);
+        final ShowRouteAction showGraph = new ShowRouteAction(this);
+        final EditRoutePointAction editByGraph = new EditRoutePointAction(this);
+        final EditRouteMapAction editOnMap = new EditRouteMapAction(this);
         final NoOpRouteAction noop = new NoOpRouteAction(this);
         // The item order fixes what the user sees: show graph, edit by graph, edit on map.
-        choiceDialog.addItem("グラフ表示", onClick_graph);
-        choiceDialog.addItem("データ編集（グラフ）", onClick_graphSeg);
-        choiceDialog.addItem("データ編集（地図）", onClick_map);
+        choiceDialog.addItem("グラフ表示", showGraph);
+        choiceDialog.addItem("データ編集（グラフ）", editByGraph);
+        choiceDialog.addItem("データ編集（地図）", editOnMap);
         choiceDialog.show();
         return true;
     }

@@ -18,13 +18,13 @@ class TrackExportMenuAction implements ValueProvider<Boolean> {
     @Override
     public java.lang.Boolean get() {
         final ChoiceDialog choiceDialog = new ChoiceDialog(context, "外部への出力");
-        final GpxTrackShareAction onClick_gpx = new GpxTrackShareAction(this);
-        final KmlTrackShareAction onClick_track = new KmlTrackShareAction(this);
-        final KmlRouteShareAction onClick_route = new KmlRouteShareAction(this);
+        final GpxTrackShareAction gpxTrackShare = new GpxTrackShareAction(this);
+        final KmlTrackShareAction kmlTrackShare = new KmlTrackShareAction(this);
+        final KmlRouteShareAction kmlRouteShare = new KmlRouteShareAction(this);
         // Each item's action keeps this as owner and reads activity, context and index from it.
-        choiceDialog.addItem("GPX形式 #推奨", onClick_gpx);
-        choiceDialog.addItem("KML(トラック)形式", onClick_track);
-        choiceDialog.addItem("KML(ライン)形式", onClick_route);
+        choiceDialog.addItem("GPX形式 #推奨", gpxTrackShare);
+        choiceDialog.addItem("KML(トラック)形式", kmlTrackShare);
+        choiceDialog.addItem("KML(ライン)形式", kmlRouteShare);
         choiceDialog.show();
         return true;
     }
