@@ -173,16 +173,16 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
  	}
 
 	@Override
-	public boolean onKeyDown(int ch,KeyEvent ev)
+	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
-		if (ch==KeyEvent.KEYCODE_BACK)
+		if (keyCode==KeyEvent.KEYCODE_BACK)
 		{	
 			finishIfSelectable();
 			// Returning false without calling super leaves the default back handling unused. While
 			// the adapter is not sorted, the back key does nothing.
 			return false;
 		}
-		return super.onKeyDown(ch,ev);
+		return super.onKeyDown(keyCode,event);
 	}
 
 	protected void onSaveInstanceState(Bundle outState)
