@@ -20,10 +20,10 @@ class ShowRangeAction implements ValueProvider<Boolean> {
 
     @Override
     public Boolean get() {
-        final String[] ls = {"このポイントまで", "このポイントから後", "キャンセル"};
+        final String[] choices = {"このポイントまで", "このポイントから後", "キャンセル"};
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
             .setTitle("表示する範囲を指定してください")
-            .setItems(ls, new ShowRangeListener(this))
+            .setItems(choices, new ShowRangeListener(this))
             .show();
         return true;
     }
