@@ -20,16 +20,16 @@ class ShareZipFile implements ResultCallback<Integer> {
     @Override
     public void onResult(Integer result) {
         // keep the chosen archive under the export name and remove the other candidates
-        File rcmFile = new File(zipFiles[result].getParent(), callback.fileName + ".zip");
+        File exportFile = new File(zipFiles[result].getParent(), callback.fileName + ".zip");
         // Any existing file with the export name is removed first, so renameTo can take that name.
-        if(rcmFile.exists()){ rcmFile.delete(); }
-        zipFiles[result].renameTo(rcmFile);
+        if(exportFile.exists()){ exportFile.delete(); }
+        zipFiles[result].renameTo(exportFile);
         // After a successful rename, the chosen archive's old path no longer exists, so deleting
         // it does nothing.
         zipFiles[0].delete();
         zipFiles[1].delete();
         zipFiles[2].delete();
-        Uri uri = FileProvider.getUriForFile(callback.owner.chooser.context, "com.cyratix.superdem.fileprovider", rcmFile);
+        Uri uri = FileProvider.getUriForFile(callback.owner.chooser.context, "com.cyratix.superdem.fileprovider", exportFile);
         Intent i = new Intent(Intent.ACTION_SEND);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         i.setType("application/zip");
