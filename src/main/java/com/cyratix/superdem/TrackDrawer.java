@@ -6,7 +6,7 @@ package com.cyratix.superdem;
 interface TrackDrawer {
     void onClose();
 
-    void onSelect(int nret);
+    void onSelect(int mode);
 
     void onCancel();
 
