@@ -96,8 +96,8 @@ public class RegionIndex {
                 GeoFeature region = new GeoFeature();
                 String name = dis.readUTF();
                 // Stored as thousandths, so 12345 reads as 12.345.
-                double start = ((double) dis.readInt()) / 1000.0;
-                double span = ((double) dis.readInt()) / 1000.0;
+                double start = dis.readInt() / 1000.0;
+                double span = dis.readInt() / 1000.0;
                 if (version >= 102) {
                     nextType = dis.readInt();
                     nextPref = dis.readInt();
@@ -105,13 +105,13 @@ public class RegionIndex {
                 }
                 double rawWeight = 0.0;
                 if (version >= 103) {
-                    rawWeight = ((double) dis.readInt()) / 1000.0;
+                    rawWeight = dis.readInt() / 1000.0;
                 }
                 int vertexCount = dis.readInt();
                 for (int j = 0; j < vertexCount; j++) {
                     // Stored in units of 1/360000 degree, so 12600000 reads as 35.0.
-                    double vertexLat = ((double) dis.readInt()) / 360000.0;
-                    double vertexLon = ((double) dis.readInt()) / 360000.0;
+                    double vertexLat = dis.readInt() / 360000.0;
+                    double vertexLon = dis.readInt() / 360000.0;
                     region.addPoint(vertexLat, vertexLon);
                 }
                 if (version >= 101) {
