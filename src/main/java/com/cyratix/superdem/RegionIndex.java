@@ -80,9 +80,9 @@ public class RegionIndex {
     boolean loadRegions(int offset, byte[] buffer) {
         int size = buffer.length;
         int startSize = regions.size();
-        ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-        BufferedInputStream bis1 = new BufferedInputStream(bis);
-        DataInputStream dis = new DataInputStream(bis1);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+        BufferedInputStream bufferedStream = new BufferedInputStream(byteStream);
+        DataInputStream dis = new DataInputStream(bufferedStream);
         try {
             // Fields depend on version: 101 and up adds the index list, 102 and up adds type, pref
             // and label, and 103 and up adds weight.
