@@ -261,13 +261,13 @@ import android.widget.TextView;
  	 }
 
  	 @Override
- 	 public void onSaveInstanceState(Bundle savedInstanceState){
- 		 super.onSaveInstanceState(savedInstanceState);
- 		 savedInstanceState.putString("title",title);
- 		 savedInstanceState.putString("countTitle",countTitle);
- 		 savedInstanceState.putString("countBody",countBody);
- 		 savedInstanceState.putBoolean("showCancel",showCancel);
- 		 savedInstanceState.putBoolean("interminate",indeterminate);
+ 	 public void onSaveInstanceState(Bundle outState){
+ 		 super.onSaveInstanceState(outState);
+ 		 outState.putString("title",title);
+ 		 outState.putString("countTitle",countTitle);
+ 		 outState.putString("countBody",countBody);
+ 		 outState.putBoolean("showCancel",showCancel);
+ 		 outState.putBoolean("interminate",indeterminate);
  	 }
 
 	 
