@@ -26,12 +26,12 @@ public class StrokePath {
 	 * start point of the secondary segment, not the crossing point.
 	 */
 	public static FileNames.PointResult findFirstIntersection(
-			ArrayList<PointFPair> list1, ArrayList<PointFPair> list2) {
-		for (PointFPair line1 : list1) { // Iterate primary segments
-			for (PointFPair line2 : list2) { // Iterate secondary segments
-				if (segmentsIntersect(line1, line2)) {
-					return new FileNames.PointResult(true, new PointF(line2.first.x,
-							line2.first.y)); // Return start of the intersecting secondary segment
+			ArrayList<PointFPair> primary, ArrayList<PointFPair> secondary) {
+		for (PointFPair primarySegment : primary) { // Iterate primary segments
+			for (PointFPair secondarySegment : secondary) { // Iterate secondary segments
+				if (segmentsIntersect(primarySegment, secondarySegment)) {
+					return new FileNames.PointResult(true, new PointF(secondarySegment.first.x,
+							secondarySegment.first.y)); // Return start of the intersecting secondary segment
 				}
 			}
 		}
