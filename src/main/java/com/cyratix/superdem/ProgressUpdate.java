@@ -17,9 +17,9 @@ class ProgressUpdate implements Runnable {
 
     @Override
     public void run() {
-        float done = ((float) this.task.owner.currentIndex) / ((float) this.task.owner.selectedIndexes.size());
-        float step = 1.0f / ((float) this.task.owner.selectedIndexes.size());
-        float size = (((float) this.task.completed[0]) / ((float) this.task.owner.tiles.size())) * step + done;
+        float done = ((float) this.task.owner.currentIndex) / this.task.owner.selectedIndexes.size();
+        float step = 1.0f / this.task.owner.selectedIndexes.size();
+        float size = (((float) this.task.completed[0]) / this.task.owner.tiles.size()) * step + done;
         if (!this.task.owner.cancelled) {
             this.task.owner.menuView.setDownloadingProgressBar((int) (size * 100.0f));
         }
