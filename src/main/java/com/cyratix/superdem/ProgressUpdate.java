@@ -19,11 +19,11 @@ class ProgressUpdate implements Runnable {
     public void run() {
         float done = ((float) this.task.owner.currentIndex) / this.task.owner.selectedIndexes.size();
         float step = 1.0f / this.task.owner.selectedIndexes.size();
-        float size = (((float) this.task.completed[0]) / this.task.owner.tiles.size()) * step + done;
+        float progress = (((float) this.task.completed[0]) / this.task.owner.tiles.size()) * step + done;
         if (!this.task.owner.cancelled) {
-            this.task.owner.menuView.setDownloadingProgressBar((int) (size * 100.0f));
+            this.task.owner.menuView.setDownloadingProgressBar((int) (progress * 100.0f));
         }
-        this.task.owner.menuView.setDownloadingStr((int) (size * 100.0f));
+        this.task.owner.menuView.setDownloadingStr((int) (progress * 100.0f));
         Log.d("Debug", "Progress " + String.format(Locale.US, "%d", Integer.valueOf (this.task.completed[0])));
     }
 }
