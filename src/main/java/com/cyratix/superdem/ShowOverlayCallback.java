@@ -3,8 +3,8 @@ package com.cyratix.superdem;
 // 「ここからのパノラマ展望図」を選んだ場合
 class ShowOverlayCallback implements ValueProvider<Boolean> {
     final ShowOverlayAction action;
-    ShowOverlayCallback(ShowOverlayAction ma) {
-        this.action = ma;
+    ShowOverlayCallback(ShowOverlayAction action) {
+        this.action = action;
     }
 
     @Override
