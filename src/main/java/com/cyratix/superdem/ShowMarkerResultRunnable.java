@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 /**
- * Turns the loading indicator on and sets ruler visibility from settings.showRuler. Posted to the
+ * Shows the building button of the section bar and sets its skin from settings.showRuler. Posted to the
  * main looper.
  */
 class ShowMarkerResultRunnable implements Runnable
