@@ -3,8 +3,9 @@ package com.cyratix.superdem;
 import java.util.EventListener;
 
 /**
- * Callback that receives a new lower and upper integer bound.
+ * MenuBottomBar's listener: told of a tap on one of its items, with the bar's menu type and the
+ * item's index.
  */
 interface RangeChangeListener extends EventListener {
-	void onRangeChanged(int lower, int upper);
+	void onRangeChanged(int menuType, int itemIndex);
 }
