@@ -1,10 +1,11 @@
 package com.cyratix.superdem;
 
 /**
- * Receives periodic ticks and integer progress values.
+ * GPSFolderSmallView's listener: onTick when its folder button is tapped, onProgress with the id
+ * of a folder tapped in its strip.
  */
 interface ProgressListener
 {
   void onTick();
-  void onProgress(int progress);
+  void onProgress(int folderId);
 }
