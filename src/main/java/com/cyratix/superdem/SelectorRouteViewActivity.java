@@ -245,14 +245,14 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
             }
 
             @Override
-            public void onProgress(int target) {
+            public void onProgress(int folderId) {
 
                 if (!adapter.sortReady) return;
 
                 hideKeyboard();
 
                 // Moving to another folder also drops the current search.
-                changeFolderAndRefresh( target );
+                changeFolderAndRefresh( folderId );
             }
         });
 
