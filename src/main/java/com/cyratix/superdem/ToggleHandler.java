@@ -1,7 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Resets, enables or disables, and finishes a toggle sequence.
+ * SectionBottomView's listener, told of its button taps: reset for the play button, setEnabled
+ * (with showExpandIcon) for the expand button, finish for the building button.
  */
 interface ToggleHandler {
     public void reset();
