@@ -297,7 +297,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         app.trackStore.historyLog.clearType(2);
         ChoiceDialog choiceDialog = new ChoiceDialog(this, "選択ポイントの操作");
         final Activity activity = this;
-        final ValueProvider<Boolean> runEnterTrackTime = new ValueProvider<Boolean>() {
+        final ValueProvider<Boolean> runSelectRange = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 // True only when exactly two rows are checked. Any other count shows the dialog
@@ -322,7 +322,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         };
         // Makes every checked point of this folder visible, turns showAxes on, saves the waypoint
         // table and marks the list dirty.
-        final ValueProvider<Boolean> runExportGpx = new ValueProvider<Boolean>() {
+        final ValueProvider<Boolean> runShowChecked = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
@@ -339,7 +339,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             }
         };
         // Same as the previous action, but hides the checked points.
-        final ValueProvider<Boolean> runExportKml = new ValueProvider<Boolean>() {
+        final ValueProvider<Boolean> runHideChecked = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 for (int index = 0; index < app.trackStore.waypoints.size(); index++) {
@@ -357,11 +357,11 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         };
         // Offers the export formats for the checked points. The ZIP option needs Android 10 (Q) or
         // later and attachments in the current folder.
-        final ValueProvider<Boolean> runExportGeoJson = new ValueProvider<Boolean>() {
+        final ValueProvider<Boolean> runExport = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 ChoiceDialog exportDialog = new ChoiceDialog(activity, "外部への出力");
-                final ValueProvider<Boolean> runAscii = new ValueProvider<Boolean>() {
+                final ValueProvider<Boolean> runGpx = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
@@ -419,7 +419,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 // Builds three temporary zips with original, large and small photos. The user
                 // picks one, it is renamed to baseName.zip in the same directory, and the three
                 // temporary paths are deleted.
-                final ValueProvider<Boolean> runAsciiZip = new ValueProvider<Boolean>() {
+                final ValueProvider<Boolean> runGpxZip = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
@@ -620,12 +620,12 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         return true;
                     }
                 };
-                exportDialog.addItem("GPX形式 #推奨", runAscii);
+                exportDialog.addItem("GPX形式 #推奨", runGpx);
                 exportDialog.addItem("KML形式", runKml);
                 exportDialog.addItem("GeoJSON形式", runGeoJson);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (app.trackStore.visibleCategoryHasAttachments(adapter.parentId)) {
-                        exportDialog.addItem("GPX+ZIP形式（写真含む）", runAsciiZip);
+                        exportDialog.addItem("GPX+ZIP形式（写真含む）", runGpxZip);
                     }
                 }
                 exportDialog.showLocked(activity);
@@ -682,10 +682,10 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             }
         };
         // Items appear in the order they are added here.
-        choiceDialog.addItem("２点間を選択", runEnterTrackTime);
-        choiceDialog.addItem("表示に設定", runExportGpx);
-        choiceDialog.addItem("消すに設定", runExportKml);
-        choiceDialog.addItem("外部への出力", runExportGeoJson);
+        choiceDialog.addItem("２点間を選択", runSelectRange);
+        choiceDialog.addItem("表示に設定", runShowChecked);
+        choiceDialog.addItem("消すに設定", runHideChecked);
+        choiceDialog.addItem("外部への出力", runExport);
         choiceDialog.addItem("フォルダへ移動", runMove);
         choiceDialog.addItem("削除", runDeleteItems);
         choiceDialog.addItem("複数プロパティ", runMultiProp);
@@ -837,7 +837,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
 
                 // Single-point GPX is built and written synchronously. Here sanitizeFileName gets
                 // the name with its extension, not the bare name.
-                ValueProvider<Boolean> runAscii = new ValueProvider<Boolean>() {
+                ValueProvider<Boolean> runGpx = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         GpxExporter gpxExporter = new GpxExporter(activity);
@@ -855,7 +855,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     }
                 };
                 // Same three-size ZIP flow as the multi-point export, limited to this one index.
-                ValueProvider<Boolean> runAsciiZip = new ValueProvider<Boolean>() {
+                ValueProvider<Boolean> runGpxZip = new ValueProvider<Boolean>() {
                     @Override
                     public Boolean get() {
                         FragmentManager fm = getFragmentManager();
@@ -987,14 +987,14 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         return true;
                     }
                 };
-                exportDialog.addItem("GPX形式 #推奨", runAscii);
+                exportDialog.addItem("GPX形式 #推奨", runGpx);
                 exportDialog.addItem("KML形式", runKml);
                 exportDialog.addItem("GeoJSON形式", runGeoJson);
                 // ZIP is offered only on Android 10 (Q) or later and only when this point has
                 // attachments.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (app.trackStore.waypointHasAttachments(index)) {
-                        exportDialog.addItem("GPX+ZIP形式（写真含む）", runAsciiZip);
+                        exportDialog.addItem("GPX+ZIP形式（写真含む）", runGpxZip);
                     }
                 }
                 exportDialog.showLocked(activity);
