@@ -464,20 +464,20 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                                         public void onResult(Integer whichSize) {
                                             // An existing file of the target name is removed
                                             // first, so the rename gets a free target.
-                                            File resultUri = new File(result[whichSize].getParent(), baseName + ".zip");
-                                            if (resultUri.exists()) {
-                                                resultUri.delete();
+                                            File zipFile = new File(result[whichSize].getParent(), baseName + ".zip");
+                                            if (zipFile.exists()) {
+                                                zipFile.delete();
                                             }
                                             // The rename happens before the deletes. Deleting
                                             // result[whichSize] then hits a path that no longer
                                             // exists, and the renamed zip survives.
-                                            result[whichSize].renameTo(resultUri);
+                                            result[whichSize].renameTo(zipFile);
                                             result[0].delete();
                                             result[1].delete();
                                             result[2].delete();
                                             // The authority string must match the FileProvider
                                             // declared in the manifest, or getUriForFile throws.
-                                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", resultUri);
+                                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", zipFile);
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             intent.setType("application/zip");
@@ -604,10 +604,10 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                             outputFile = outputName + ".geojson";
                         }
                         TrackStore trackStore = app.trackStore;
-                        FileNames.StringResult resultUri = trackStore.exportToFile(outputFile, -1, 2, adapter.parentId, false);
+                        FileNames.StringResult exportResult = trackStore.exportToFile(outputFile, -1, 2, adapter.parentId, false);
                         // On failure the method returns quietly without sharing.
-                        if (resultUri.success) {
-                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(resultUri.value));
+                        if (exportResult.success) {
+                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(exportResult.value));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("application/geo+json");
@@ -884,15 +884,15 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                                     final ResultCallback<Integer> runSelectSize = new ResultCallback<Integer>() {
                                         @Override
                                         public void onResult(Integer whichSize) {
-                                            File resultUri = new File(result[whichSize].getParent(), baseName + ".zip");
-                                            if (resultUri.exists()) {
-                                                resultUri.delete();
+                                            File zipFile = new File(result[whichSize].getParent(), baseName + ".zip");
+                                            if (zipFile.exists()) {
+                                                zipFile.delete();
                                             }
-                                            result[whichSize].renameTo(resultUri);
+                                            result[whichSize].renameTo(zipFile);
                                             result[0].delete();
                                             result[1].delete();
                                             result[2].delete();
-                                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", resultUri);
+                                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", zipFile);
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             intent.setType("application/zip");
@@ -972,9 +972,9 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         TrackStore trackStore = app.trackStore;
                         // Exports only this index. The fourth argument is 1 here, not the current
                         // folder id.
-                        FileNames.StringResult resultUri = trackStore.exportToFile(output, index, 2, 1, false);
-                        if (resultUri.success) {
-                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(resultUri.value));
+                        FileNames.StringResult exportResult = trackStore.exportToFile(output, index, 2, 1, false);
+                        if (exportResult.success) {
+                            Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(exportResult.value));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("application/geo+json");
@@ -1110,7 +1110,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 return true;
             }
         };
-        ValueProvider<Boolean> runSortByLevel = new ValueProvider<Boolean>() {
+        ValueProvider<Boolean> runSortByAltitude = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 adapter.sortType = adapter.SORT_BY_ALTITUDE;
@@ -1141,7 +1141,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         sortDialog.addItem("名前", runSortByName);
         sortDialog.addItem("備考", runSortByMemo);
         sortDialog.addItem("アイコン", runSortByIcon);
-        sortDialog.addItem("標高", runSortByLevel);
+        sortDialog.addItem("標高", runSortByAltitude);
         sortDialog.addItem("現在位置からの距離", runSortByPosition);
         sortDialog.addItem("中心からの距離", runSortByCenter);
         sortDialog.showLocked(this);
