@@ -603,8 +603,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         } else {
                             outputFile = outputName + ".geojson";
                         }
-                        TrackStore trackStore = app.trackStore;
-                        FileNames.StringResult exportResult = trackStore.exportToFile(outputFile, -1, 2, adapter.parentId, false);
+                        FileNames.StringResult exportResult = app.trackStore.exportToFile(outputFile, -1, 2, adapter.parentId, false);
                         // On failure the method returns quietly without sharing.
                         if (exportResult.success) {
                             Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(exportResult.value));
@@ -969,10 +968,9 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                     @Override
                     public Boolean get() {
                         String output = FileNames.sanitizeFileName(app.trackStore.waypoints.get(index).name + ".geojson");
-                        TrackStore trackStore = app.trackStore;
                         // Exports only this index. The fourth argument is 1 here, not the current
                         // folder id.
-                        FileNames.StringResult exportResult = trackStore.exportToFile(output, index, 2, 1, false);
+                        FileNames.StringResult exportResult = app.trackStore.exportToFile(output, index, 2, 1, false);
                         if (exportResult.success) {
                             Uri outputUri = FileProvider.getUriForFile(activity, "com.cyratix.superdem.fileprovider", new File(exportResult.value));
                             Intent intent = new Intent(Intent.ACTION_SEND);
