@@ -246,12 +246,12 @@ public class WidgetScaleView extends View {
         // check whether labels with units would overlap
         for (int i=0; i<=segments; i++) {
             double val = pixelsPerStep*i;
-            float x = leftMargin + (float)(i*pixelsPerStep)*pixelScale;
+            float x = leftMargin + i*pixelsPerStep*pixelScale;
             String labelUpper = "";
             // Labels are whole metres under 1000 m, kilometres with one decimal under 10000 m, and
             // whole kilometres above that. For example, 300 m steps give 0, 300, 600 and 900.
             if(scaleMeters < 1000){
-                float vPscale = formatter.toDisplayDistanceFloat((float)(pixelsPerStep*i), 1);
+                float vPscale = formatter.toDisplayDistanceFloat(pixelsPerStep*i, 1);
                 labelUpper = String.format(Locale.US, "%.0f", vPscale) + formatter.distanceUnit("m");
             }else if(scaleMeters < 10000){
                 double levPscale = formatter.convertDistance(val/1000.0, 0);
@@ -277,10 +277,10 @@ public class WidgetScaleView extends View {
         // draw labels in dark letters and light border
         for (int i=0; i<=segments; i++) {
             double val = pixelsPerStep*i;
-            float x = leftMargin + (float)(i*pixelsPerStep)*pixelScale;
+            float x = leftMargin + i*pixelsPerStep*pixelScale;
             String label;
             if(scaleMeters < 1000){
-                float valPersegment = formatter.toDisplayDistanceFloat((float)(pixelsPerStep*i), 1);
+                float valPersegment = formatter.toDisplayDistanceFloat(pixelsPerStep*i, 1);
                 label = String.format(Locale.US, "%.0f", valPersegment);
                 if(!bigFont || i == segments) {
                     // ... when labels overlap only the last one gets the unit
