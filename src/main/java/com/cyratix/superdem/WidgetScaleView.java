@@ -40,7 +40,7 @@ public class WidgetScaleView extends View {
     int stepValues[] = new int[] { 1, 2, 5, 10, 20, 30, 40, 50, 100, 200, 300, 400, 500, 1000, 
         2000, 3000, 4000, 5000, 10000, 20000, 30000, 40000, 50000, 100000, 200000 };
     
-    float pixelsPerStep = 0;  // chosen scale segment distance
+    float metersPerStep = 0;  // chosen scale segment distance
     double scaleMeters = 0;   // nice scale value to display
     double totalDistance = 0; // full screen width in meters
     
@@ -132,7 +132,7 @@ public class WidgetScaleView extends View {
         // Using half the span keeps the three-segment bar within about half the screen width.
         double testVal = distance/2;
         // If no step fits (half the span is under 3), the smallest step, 1, stays.
-        pixelsPerStep = stepValues[0];
+        metersPerStep = stepValues[0];
         
         int mode = formatter.distanceSystem;
         // Outside mode 0, half-spans below this limit are sized in the small unit. Larger ones are
@@ -143,20 +143,20 @@ public class WidgetScaleView extends View {
             if (formatter.distanceSystem == 0) {
                 int intVal = (int)formatter.convertDistance(testVal, 1);
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
+                    metersPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
                     found = true;
                 }
             } else if (testVal < switchMetres) {
                 int intVal = (int)formatter.convertDistance(testVal, 1);
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
+                    metersPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
                     unitMode = 1;
                     found = true;
                 }
             } else {
                 int intVal = (int)formatter.convertDistance(testVal/1000.0, 0);
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 0) * 1000.0f;
+                    metersPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 0) * 1000.0f;
                     unitMode = 0;
                     found = true;
                 }
@@ -167,15 +167,15 @@ public class WidgetScaleView extends View {
             if (!found) {
                 int intVal = (int)testVal;
                 if (intVal/stepValues[scaleIndex] >= 3) {
-                    pixelsPerStep = stepValues[scaleIndex];
+                    metersPerStep = stepValues[scaleIndex];
                     found = true;
                 }
             }
             if (found) break;
         }
         
-        // Full bar length: segments steps of pixelsPerStep.
-        scaleMeters = pixelsPerStep * segments;
+        // Full bar length: segments steps of metersPerStep.
+        scaleMeters = metersPerStep * segments;
         
         boolean geoThresholdCrossed = totalDistance > 0;
         
@@ -220,7 +220,7 @@ public class WidgetScaleView extends View {
         
         // draw segments
         for (int i=0; i<=segments; i++) {
-            float x = leftMargin + i*pixelsPerStep*pixelScale;
+            float x = leftMargin + i*metersPerStep*pixelScale;
             canvas.drawLine(x, 0, x, barHeight, paint);
         }
         paint.setStrokeWidth(scale * 1.3333334f);
@@ -231,12 +231,12 @@ public class WidgetScaleView extends View {
         
         // draw segments again
         for (int i=0; i<=segments; i++) {
-            float x = leftMargin + i*pixelsPerStep*pixelScale;
+            float x = leftMargin + i*metersPerStep*pixelScale;
             canvas.drawLine(x, 0, x, barHeight, paint);
         }
         paint.setStrokeWidth(2);
         paint.setColor(darkColor);
-        boolean bigFont = false;
+        boolean labelsOverlap = false;
         
         previousLabelRect.left = 0;
         previousLabelRect.top = 0;
@@ -245,13 +245,13 @@ public class WidgetScaleView extends View {
         
         // check whether labels with units would overlap
         for (int i=0; i<=segments; i++) {
-            double val = pixelsPerStep*i;
-            float x = leftMargin + i*pixelsPerStep*pixelScale;
+            double val = metersPerStep*i;
+            float x = leftMargin + i*metersPerStep*pixelScale;
             String labelUpper = "";
             // Labels are whole metres under 1000 m, kilometres with one decimal under 10000 m, and
             // whole kilometres above that. For example, 300 m steps give 0, 300, 600 and 900.
             if(scaleMeters < 1000){
-                float vPscale = formatter.toDisplayDistanceFloat(pixelsPerStep*i, 1);
+                float vPscale = formatter.toDisplayDistanceFloat(metersPerStep*i, 1);
                 labelUpper = String.format(Locale.US, "%.0f", vPscale) + formatter.distanceUnit("m");
             }else if(scaleMeters < 10000){
                 double levPscale = formatter.convertDistance(val/1000.0, 0);
@@ -269,34 +269,34 @@ public class WidgetScaleView extends View {
             // If any label starts before the previous one ends, every label except the last is
             // drawn without its unit.
             if(i > 0 && labelRect.left < previousLabelRect.right) {
-                bigFont = true;
+                labelsOverlap = true;
                 break;
             }
             previousLabelRect.set(labelRect);
         }
         // draw labels in dark letters and light border
         for (int i=0; i<=segments; i++) {
-            double val = pixelsPerStep*i;
-            float x = leftMargin + i*pixelsPerStep*pixelScale;
+            double val = metersPerStep*i;
+            float x = leftMargin + i*metersPerStep*pixelScale;
             String label;
             if(scaleMeters < 1000){
-                float valPersegment = formatter.toDisplayDistanceFloat(pixelsPerStep*i, 1);
+                float valPersegment = formatter.toDisplayDistanceFloat(metersPerStep*i, 1);
                 label = String.format(Locale.US, "%.0f", valPersegment);
-                if(!bigFont || i == segments) {
+                if(!labelsOverlap || i == segments) {
                     // ... when labels overlap only the last one gets the unit
                     label += formatter.distanceUnit("m");
                 }
             }else if(scaleMeters < 10000){
                 double valPersegment = formatter.convertDistance(val/1000.0, 0);
                 label = String.format(Locale.US, "%.1f", valPersegment);
-                if(!bigFont || i == segments) {
+                if(!labelsOverlap || i == segments) {
                     // ... when labels overlap only the last one gets the unit
                     label += formatter.distanceUnit("km");
                 }
             }else{
                 double valPersegment = formatter.convertDistance(val/1000.0, 0);
                 label = String.format(Locale.US, "%.0f", valPersegment);
-                if(!bigFont || i == segments) {
+                if(!labelsOverlap || i == segments) {
                 // ... when labels overlap only the last one gets the unit
                 label += formatter.distanceUnit("km");
                 }
