@@ -130,7 +130,7 @@ public class WidgetScaleView extends View {
         // calculate nice scale value
         double distance = geo.distance(lat1, lon1, lat2, lon2);
         // Using half the span keeps the three-segment bar within about half the screen width.
-        double testVal = distance/2;
+        double halfSpan = distance/2;
         // If no step fits (half the span is under 3), the smallest step, 1, stays.
         metersPerStep = stepValues[0];
         
@@ -141,20 +141,20 @@ public class WidgetScaleView extends View {
         for (int scaleIndex=stepValues.length-1; scaleIndex>=0; scaleIndex--) {
             boolean found = false;
             if (formatter.distanceSystem == 0) {
-                int intVal = (int)formatter.convertDistance(testVal, 1);
+                int intVal = (int)formatter.convertDistance(halfSpan, 1);
                 if (intVal/stepValues[scaleIndex] >= 3) {
                     metersPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
                     found = true;
                 }
-            } else if (testVal < switchMetres) {
-                int intVal = (int)formatter.convertDistance(testVal, 1);
+            } else if (halfSpan < switchMetres) {
+                int intVal = (int)formatter.convertDistance(halfSpan, 1);
                 if (intVal/stepValues[scaleIndex] >= 3) {
                     metersPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 1);
                     unitMode = 1;
                     found = true;
                 }
             } else {
-                int intVal = (int)formatter.convertDistance(testVal/1000.0, 0);
+                int intVal = (int)formatter.convertDistance(halfSpan/1000.0, 0);
                 if (intVal/stepValues[scaleIndex] >= 3) {
                     metersPerStep = formatter.fromDisplayDistanceFloat(stepValues[scaleIndex], 0) * 1000.0f;
                     unitMode = 0;
@@ -165,7 +165,7 @@ public class WidgetScaleView extends View {
             // When the formatter branch finds no fit at this index, the raw metre value is tried
             // against the same step.
             if (!found) {
-                int intVal = (int)testVal;
+                int intVal = (int)halfSpan;
                 if (intVal/stepValues[scaleIndex] >= 3) {
                     metersPerStep = stepValues[scaleIndex];
                     found = true;
@@ -251,15 +251,15 @@ public class WidgetScaleView extends View {
             // Labels are whole metres under 1000 m, kilometres with one decimal under 10000 m, and
             // whole kilometres above that. For example, 300 m steps give 0, 300, 600 and 900.
             if(scaleMeters < 1000){
-                float vPscale = formatter.toDisplayDistanceFloat(metersPerStep*i, 1);
-                labelUpper = String.format(Locale.US, "%.0f", vPscale) + formatter.distanceUnit("m");
+                float tickValue = formatter.toDisplayDistanceFloat(metersPerStep*i, 1);
+                labelUpper = String.format(Locale.US, "%.0f", tickValue) + formatter.distanceUnit("m");
             }else if(scaleMeters < 10000){
-                double levPscale = formatter.convertDistance(val/1000.0, 0);
-                labelUpper = String.format(Locale.US, "%.1f", levPscale) + formatter.distanceUnit("km");
+                double tickValue = formatter.convertDistance(val/1000.0, 0);
+                labelUpper = String.format(Locale.US, "%.1f", tickValue) + formatter.distanceUnit("km");
 
             }else{
-                double levPscale = formatter.convertDistance(val/1000.0, 0);
-                labelUpper = String.format(Locale.US, "%.0f", levPscale) + formatter.distanceUnit("km");
+                double tickValue = formatter.convertDistance(val/1000.0, 0);
+                labelUpper = String.format(Locale.US, "%.0f", tickValue) + formatter.distanceUnit("km");
             }
             FileNames.Bounds size = FileNames.measureTextWithFont(paint, labelUpper, typeface, textGeoSize);
             labelRect.left = (int)(x - (float)(size.width/2));
@@ -280,22 +280,22 @@ public class WidgetScaleView extends View {
             float x = leftMargin + i*metersPerStep*pixelScale;
             String label;
             if(scaleMeters < 1000){
-                float valPersegment = formatter.toDisplayDistanceFloat(metersPerStep*i, 1);
-                label = String.format(Locale.US, "%.0f", valPersegment);
+                float tickValue = formatter.toDisplayDistanceFloat(metersPerStep*i, 1);
+                label = String.format(Locale.US, "%.0f", tickValue);
                 if(!labelsOverlap || i == segments) {
                     // ... when labels overlap only the last one gets the unit
                     label += formatter.distanceUnit("m");
                 }
             }else if(scaleMeters < 10000){
-                double valPersegment = formatter.convertDistance(val/1000.0, 0);
-                label = String.format(Locale.US, "%.1f", valPersegment);
+                double tickValue = formatter.convertDistance(val/1000.0, 0);
+                label = String.format(Locale.US, "%.1f", tickValue);
                 if(!labelsOverlap || i == segments) {
                     // ... when labels overlap only the last one gets the unit
                     label += formatter.distanceUnit("km");
                 }
             }else{
-                double valPersegment = formatter.convertDistance(val/1000.0, 0);
-                label = String.format(Locale.US, "%.0f", valPersegment);
+                double tickValue = formatter.convertDistance(val/1000.0, 0);
+                label = String.format(Locale.US, "%.0f", tickValue);
                 if(!labelsOverlap || i == segments) {
                 // ... when labels overlap only the last one gets the unit
                 label += formatter.distanceUnit("km");
