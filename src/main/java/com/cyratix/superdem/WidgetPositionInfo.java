@@ -203,8 +203,8 @@ switch (appSettings.renderMode)
 
     GeoConverter gridParser               =  new GeoConverter();
     FileNames.LatLon start;
-    double xCoordinate;
-    double yCoordinate;
+    double northing;
+    double easting;
     String basePart;
     String northPart;
     String eastPart;
@@ -214,21 +214,21 @@ switch (appSettings.renderMode)
     start                   = gridParser.toGrid(latitude, longitude);
     
     // Here the lat field is used as the northing and lon as the easting.
-    xCoordinate             = start.lat;
-    yCoordinate             = start.lon;
+    northing                = start.lat;
+    easting                 = start.lon;
     
     basePart                = gridParser.zoneName;
 
     // southern hemisphere northings are offset
-    if (xCoordinate < 0)
+    if (northing < 0)
         {
         // A northing of -1,000,000 becomes 9,000,000.
-        xCoordinate         += 1.0E7;
+        northing            += 1.0E7;
         }
     
     // Rounds to whole units and zero-pads: 500000.4 gives "500000", northing to seven digits.
-    eastPart                = String.format(locale,"%06.0f", yCoordinate);
-    northPart               = String.format(locale,"%07.0f", xCoordinate);
+    eastPart                = String.format(locale,"%06.0f", easting);
+    northPart               = String.format(locale,"%07.0f", northing);
 
     line1                   = basePart + " " + eastPart + " " + northPart;
     // Empty, so onDraw draws a single line.
