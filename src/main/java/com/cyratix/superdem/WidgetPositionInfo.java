@@ -265,7 +265,7 @@ setVisibility(visible ? VISIBLE : INVISIBLE);
 
 /**
  * Each line is drawn twice, first with a 3.33 dp white stroke and then in black with no stroke,
- * giving dark text in a white outline. startHeight is the x position: leftPadding plus 6.
+ * giving dark text in a white outline. startX is the x position: leftPadding plus 6.
  */
 @Override
 protected void onDraw(Canvas canvas)
@@ -278,7 +278,7 @@ if (visible)
     // display the position in the preferred coordinate units
     //
     int color;
-    float startHeight;
+    float startX;
     Resources resources;
     float ptSize;
     float density;
@@ -295,7 +295,7 @@ if (visible)
     sizeTextParts1          = FileNames.measureTextWithFont(paint, line1, typeface, ptSize);
     sizeTextParts2          = FileNames.measureTextWithFont(paint, line2, typeface, ptSize);
                 
-    startHeight             = leftPadding + 6;
+    startX                  = leftPadding + 6;
     
     float lineShift = 1;
     
@@ -314,11 +314,11 @@ if (visible)
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(3.33f * density);
 
-        canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.height + topPadding, paint);
+        canvas.drawText(line1, startX, lineShift + sizeTextParts1.height + topPadding, paint);
         
         paint.setStrokeWidth(0.0f);
         paint.setColor(outlineColor);
-        canvas.drawText(line1, startHeight, lineShift + sizeTextParts1.height + topPadding, paint);
+        canvas.drawText(line1, startX, lineShift + sizeTextParts1.height + topPadding, paint);
         
         lineShift              = lineSpacing * density + (sizeTextParts1.height + 6 + 1);
         
@@ -339,11 +339,11 @@ if (visible)
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(3.33f * density);
 
-        canvas.drawText(line2, startHeight, sizeTextParts2.height + lineShift + topPadding, paint);
+        canvas.drawText(line2, startX, sizeTextParts2.height + lineShift + topPadding, paint);
 
         paint.setStrokeWidth(0.0f);
         paint.setColor(outlineColor);
-        canvas.drawText(line2, startHeight, lineShift + sizeTextParts2.height + topPadding, paint);
+        canvas.drawText(line2, startX, lineShift + sizeTextParts2.height + topPadding, paint);
         }
 
     }
