@@ -277,16 +277,16 @@ if (visible)
     //
     // display the position in the preferred coordinate units
     //
-    int color;
+    int outlineColor;
     float startX;
     Resources resources;
     float ptSize;
     float density;
-    int outlineColor;
+    int textColor;
     FileNames.Bounds sizeTextParts1, sizeTextParts2;
 
-    color                   = Color.rgb(255, 255, 255);
-    outlineColor            = Color.rgb(0, 0, 0);
+    outlineColor            = Color.rgb(255, 255, 255);
+    textColor               = Color.rgb(0, 0, 0);
     
     resources               = this.getResources();
     density                 = resources.getDisplayMetrics().density;
@@ -309,7 +309,7 @@ if (visible)
         // anti aliasing
         paint.setAntiAlias(true);
         
-        paint.setColor(color);
+        paint.setColor(outlineColor);
         
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(3.33f * density);
@@ -317,7 +317,7 @@ if (visible)
         canvas.drawText(line1, startX, lineShift + sizeTextParts1.height + topPadding, paint);
         
         paint.setStrokeWidth(0.0f);
-        paint.setColor(outlineColor);
+        paint.setColor(textColor);
         canvas.drawText(line1, startX, lineShift + sizeTextParts1.height + topPadding, paint);
         
         lineShift              = lineSpacing * density + (sizeTextParts1.height + 6 + 1);
@@ -334,7 +334,7 @@ if (visible)
         // anti aliasing
         paint.setAntiAlias(true);
         
-        paint.setColor(color);
+        paint.setColor(outlineColor);
         
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(3.33f * density);
@@ -342,7 +342,7 @@ if (visible)
         canvas.drawText(line2, startX, sizeTextParts2.height + lineShift + topPadding, paint);
 
         paint.setStrokeWidth(0.0f);
-        paint.setColor(outlineColor);
+        paint.setColor(textColor);
         canvas.drawText(line2, startX, lineShift + sizeTextParts2.height + topPadding, paint);
         }
 
