@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 public class WidgetDirectionLine extends View {
 	Paint paint;
 	float density = getResources().getDisplayMetrics().density;
-	SettingsStore desktopState = SettingsStore.getInstance();
+	SettingsStore settings = SettingsStore.getInstance();
 	MapControl mapControl = null;
 	LocationTracker target = null;
 	WidgetCompass compass = null;
@@ -64,7 +64,7 @@ public class WidgetDirectionLine extends View {
     	super.onDraw(canvas);
     	// Draws only while autoRotate is on. mapControl and target must be set; compass may be
     	// null.
-    	if ((visible == false) || (mapControl.googleMap == null) || (desktopState.autoRotate == false) || (compass == null))
+    	if ((visible == false) || (mapControl.googleMap == null) || (settings.autoRotate == false) || (compass == null))
     		return;
     	
     	p = mapControl.googleMap.getProjection ();
