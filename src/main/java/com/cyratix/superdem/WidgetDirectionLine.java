@@ -58,7 +58,7 @@ public class WidgetDirectionLine extends View {
     protected void onDraw(Canvas canvas) {
     	Projection p;
     	double lat, lon;
-    	int arrowBack, argbLine;
+    	int arrowBack;
     	boolean lineCulled = false;
 
     	super.onDraw(canvas);
@@ -268,8 +268,7 @@ public class WidgetDirectionLine extends View {
 		paint.setStyle(Paint.Style.STROKE);
 		// 1 dp stroke, scaled to pixels by density.
 		paint.setStrokeWidth(1.0f * density);
-		argbLine = arrowBack;
-		paint.setColor(argbLine);
+		paint.setColor(arrowBack);
 
 		canvas.drawPath(arrowPath, paint);
 		arrowPath.reset();
