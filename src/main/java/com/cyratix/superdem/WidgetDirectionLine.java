@@ -34,9 +34,9 @@ public class WidgetDirectionLine extends View {
 	Point arrowBase2 = new Point(0, 0);
 	Point arrowLeft1 = new Point(0, 0);
 	Point arrowRight1 = new Point(0, 0);
+	Point arrowTip2 = new Point(0, 0);
 	Point arrowLeft2 = new Point(0, 0);
 	Point arrowRight2 = new Point(0, 0);
-	Point arrowTip2 = new Point(0, 0);
 	
 	boolean visible = false;
 
@@ -237,21 +237,21 @@ public class WidgetDirectionLine extends View {
 			// Second arrow
 			arrowBase2.x = (edgePoint.x - (int)(ar_backoff * ar_l));
 			arrowBase2.y = (edgePoint.y + (int)(ar_backoff * ar_k));
-			// arrowLeft2 is the point ar_head behind arrowBase2 and only serves as the vector to
-			// rotate; the drawn wings are arrowRight2 and arrowTip2.
-			arrowLeft2.x = (edgePoint.x - (int)((ar_backoff + ar_head) * ar_l));
-			arrowLeft2.y = (edgePoint.y + (int)((ar_backoff + ar_head) * ar_k));
-			worldX = arrowLeft2.x - arrowBase2.x;
-			worldY = arrowLeft2.y - arrowBase2.y;
+			// arrowTip2 is the point ar_head behind arrowBase2 and only serves as the vector to
+			// rotate; the drawn wings are arrowLeft2 and arrowRight2.
+			arrowTip2.x = (edgePoint.x - (int)((ar_backoff + ar_head) * ar_l));
+			arrowTip2.y = (edgePoint.y + (int)((ar_backoff + ar_head) * ar_k));
+			worldX = arrowTip2.x - arrowBase2.x;
+			worldY = arrowTip2.y - arrowBase2.y;
 			dx = (worldX * ar_i) - (worldY * ar_j);
 			dy = (worldX * ar_j) + (worldY * ar_i);
-			arrowRight2.x = arrowBase2.x + (int)dx;
-			arrowRight2.y = arrowBase2.y + (int)dy;
+			arrowLeft2.x = arrowBase2.x + (int)dx;
+			arrowLeft2.y = arrowBase2.y + (int)dy;
 			// rotate other way
 			dx = ((worldX) * ar_i) + ((worldY) * ar_j);
 			dy = (-worldX * ar_j) + ((worldY) * ar_i);
-			arrowTip2.x = arrowBase2.x + (int)dx;
-			arrowTip2.y = arrowBase2.y + (int)dy;
+			arrowRight2.x = arrowBase2.x + (int)dx;
+			arrowRight2.y = arrowBase2.y + (int)dy;
 			
 			// first arrow
 			arrowPath.moveTo(arrowBase.x, arrowBase.y);
@@ -260,9 +260,9 @@ public class WidgetDirectionLine extends View {
 			arrowPath.lineTo(arrowRight1.x, arrowRight1.y);
 			// second arrow
 			arrowPath.moveTo(arrowBase2.x, arrowBase2.y);
-			arrowPath.lineTo(arrowRight2.x, arrowRight2.y);
+			arrowPath.lineTo(arrowLeft2.x, arrowLeft2.y);
 			arrowPath.moveTo(arrowBase2.x, arrowBase2.y);
-			arrowPath.lineTo(arrowTip2.x, arrowTip2.y);
+			arrowPath.lineTo(arrowRight2.x, arrowRight2.y);
 		}
 		
 		paint.setStyle(Paint.Style.STROKE);
