@@ -57,8 +57,8 @@ public class WidgetDebugInfo extends View {
 		if (!visible)
 			return;
 		int white = Color.argb(192, 255, 255, 255);
-		// The second-pass colour is translucent red (alpha 192), whatever the name says.
-		int black = Color.argb(192,255,0,0);
+		// The second pass is translucent red (alpha 192).
+		int red = Color.argb(192,255,0,0);
 
 		// measure the info text
 		FileNames.Bounds infoSize = FileNames.measureTextWithFont(paint, info, typeface, textSize);
@@ -82,7 +82,7 @@ public class WidgetDebugInfo extends View {
 			canvas.translate(infoX, 1+infoSize.ascent+topPadding);
 			textLayout.draw(canvas);
 			paint.setStrokeWidth(0);
-			paint.setColor(black);
+			paint.setColor(red);
 			textLayout.draw(canvas);
 		}
 	}
