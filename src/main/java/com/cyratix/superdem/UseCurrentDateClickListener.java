@@ -19,8 +19,8 @@ class UseCurrentDateClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        Date nowdate = PhotoListView.readImageDate(task.menu.activity, uri);
-        task.menu.listView.photoList.get(task.index).time = nowdate.getTime();
+        Date imageDate = PhotoListView.readImageDate(task.menu.activity, uri);
+        task.menu.listView.photoList.get(task.index).time = imageDate.getTime();
         task.menu.listView.refresh();
     }
 }
