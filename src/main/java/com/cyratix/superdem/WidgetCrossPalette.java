@@ -48,8 +48,8 @@ public class WidgetCrossPalette extends View {
     verticalPadding = 10*getResources().getDisplayMetrics().density;
 
     // measure the widest expected height label
-    FileNames.Bounds notifySize = FileNames.measureText(paint, "標高 8888.88 m", labelTextSize*scale);
-    measuredHeight = notifySize.height + padding * 2;
+    FileNames.Bounds labelSize = FileNames.measureText(paint, "標高 8888.88 m", labelTextSize*scale);
+    measuredHeight = labelSize.height + padding * 2;
     if(doubleSpaced) {
       measuredHeight *= 2;
       measuredHeight += 2*scale;
@@ -60,7 +60,7 @@ public class WidgetCrossPalette extends View {
     else
       ;
     // width including: padding+height label+horizontal padding on both sides
-    measuredWidth = padding + notifySize.width + 2*horizontalPadding;
+    measuredWidth = padding + labelSize.width + 2*horizontalPadding;
   }
 
   void drawLabels(Canvas canvas) {
