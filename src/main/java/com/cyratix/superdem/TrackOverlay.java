@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Draws every line-type track of the store as map polylines and, for the selected track, arrow
- * markers spaced by distance. Each drawn polyline is passed its track index through h(), and
- * refreshTracks treats the value of b() as that index.
+ * markers spaced by distance. Each drawn polyline is passed its track index through setTag(), and
+ * refreshTracks treats the value of getTag() as that index.
  */
 public class TrackOverlay {
 
@@ -127,7 +127,7 @@ public class TrackOverlay {
 	}
 	
 	/**
-	 * Captures the points of every polyline whose b() equals state, keeping its position in
+	 * Captures the points of every polyline whose getTag() equals state, keeping its position in
 	 * markers so updatePoints and trimPoints can write back.
 	 */
 	void collectSegments(int state) {
@@ -452,7 +452,7 @@ public class TrackOverlay {
 			}
 			if (markerIndex == index1) {
 				markers.get(i).remove();
-				// Every old segment of the track gets d(), but draw1 makes sure the whole track is
+				// Every old segment of the track gets remove(), but draw1 makes sure the whole track is
 				// redrawn only once.
 				if (draw1 && (track.tracks.get(markerIndex).visible || selectedTrackIndex == markerIndex) && track.tracks.get(markerIndex).type == 0)
 					drawTrack(map, markerIndex, selectedTrackIndex, selectedPoints, updated);
