@@ -8,7 +8,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -229,9 +228,7 @@ public class TrackOverlay {
 					polyline = new PolylineOptions();
 				}
 			}
-			ProfileGraphModel renderer = trackRenderer;
-			SettingsStore settings = this.settings;
-			renderer.setGraphMode(1, settings.cacheDepth, settings.prefetch, trackIndex);
+			trackRenderer.setGraphMode(1, settings.cacheDepth, settings.prefetch, trackIndex);
 			for (int i = 0; i < track.tracks.get(trackIndex).points.size(); i++) {
 				polyline.add(new LatLng(track.tracks.get(trackIndex).points.get(i).latitude, track.tracks.get(trackIndex).points.get(i).longitude));
 				if (i == track.tracks.get(trackIndex).points.size() - 1 || (track.tracks.get(trackIndex).points.get(i).flags & 2) == 2) {
@@ -415,8 +412,7 @@ public class TrackOverlay {
 			options.anchor(0.5f, 0.5f);
 			options.rotation((float) distanceMarkers.get(i).altitude);
 			options.zIndex(164);
-			Marker marker = map.addMarker(options);
-			distanceMarkers.get(i).marker = marker;
+			distanceMarkers.get(i).marker = map.addMarker(options);
 		}
 	}
 	
