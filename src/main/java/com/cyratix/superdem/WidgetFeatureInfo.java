@@ -112,10 +112,10 @@ public class WidgetFeatureInfo extends View {
 
         // The panel is skipped while its on-screen bottom reaches the top of the listener's rect.
         // This needs a listener whenever the view is visible.
-        Rect visibility = new Rect();
-        if (getGlobalVisibleRect(visibility, new Point())) {
+        Rect visibleRect = new Rect();
+        if (getGlobalVisibleRect(visibleRect, new Point())) {
             Rect bounds = listener.getBounds();
-            if (visibility.bottom >= bounds.top) {
+            if (visibleRect.bottom >= bounds.top) {
                 return;
             }
         }
@@ -374,10 +374,10 @@ public class WidgetFeatureInfo extends View {
         lookupTask.execute(url);
     }
 
-    void fetchFeatureInfoV2(String url2) {
+    void fetchFeatureInfoV2(String url) {
         HttpGetTask lookupTask = new HttpGetTask();
         lookupTask.setCallback(createFeatureJaCallback());
-        lookupTask.execute(url2);
+        lookupTask.execute(url);
     }
 
     /**
