@@ -134,8 +134,8 @@ public class TrackPropertyDialog extends DialogFragment {
     }
 
     /**
-     * x is the first palette entry with an exact RGB match, or -1 if none matches; alpha is
-     * ignored for this. y is the last threshold index that a reaches, or -1 if a is below every
+     * first is the first palette entry with an exact RGB match, or -1 if none matches; alpha is
+     * ignored for this. second is the last threshold index that a reaches, or -1 if a is below every
      * threshold. Callers keep the spinner's current selection on -1.
      */
     FileNames.IntPair findColorIndices(int r, int g, int b, int a) {
@@ -212,7 +212,7 @@ public class TrackPropertyDialog extends DialogFragment {
     }
 
     /**
-     * Collects the stats in the same way as refreshStats. An empty track leaves the initial Bounds
+     * Collects the stats in the same way as refreshStats. An empty track leaves the initial TrackStats
      * values, which are then shown as they are.
      */
     void showStatsDialog(int index) {   // インフォボタン(平均速度、距離等の表示)

@@ -81,8 +81,8 @@ public class WidgetFeatureInfo extends View {
         float tsize = textSize * density;
 
         int padv = (int) (5 * density);
-        // The bounds of one CJK glyph act as the layout cell: left is used as the cell width and
-        // top as its height.
+        // The bounds of one CJK glyph act as the layout cell: its width is the cell width and
+        // its height the cell height.
         FileNames.Bounds titleSize = FileNames.measureText(paint, "国", tsize);
 
         int h = (titleSize.height + padv) * rowCount;

@@ -46,7 +46,7 @@ initPaint(context);
 
 /**
  * Measure specs are ignored. Height is the sum of every title's text height, one more line, and
- * bottomMargin. The top field is used as a height and left as a width. With three titles each 20
+ * bottomMargin. With three titles each 20
  * px tall: 20*3 + 20 + 5 = 85 px. With no titles, the zero Bounds is left, so only bottomMargin
  * remains.
  */
