@@ -78,10 +78,10 @@ for (int i = 0; i < titles.size(); i++)
     {
     sizeText = FileNames.measureText(paint, titles.get(i), ptSize);
 
-    int sizeText_left = (int)sizeText.width;
-    if (maxWidth < sizeText_left)
+    int textWidth = sizeText.width;
+    if (maxWidth < textWidth)
         {
-        maxWidth = sizeText_left;
+        maxWidth = textWidth;
         }
 
     height += sizeText.height;
