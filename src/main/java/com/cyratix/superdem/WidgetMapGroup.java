@@ -65,7 +65,7 @@ density             = resources.getDisplayMetrics().density;
 
 sizeText            = FileNames.measureText(paint, label, textSizeDp * density);
 
-viewWidth           = (int)sizeText.width;
+viewWidth           = sizeText.width;
 // Guards the per-character division against an empty label.
 if (label.length() != 0)
     {
