@@ -160,7 +160,7 @@ for (index = 0; index < titles.size(); index++)
     }
 
 // The site suffix is refreshed here because onDraw appends it to the version line.
-getSite();
+refreshSite();
         
 logoButton.forceLayout();
 
@@ -173,7 +173,7 @@ invalidate();
 
 }
 
-void getSite()
+void refreshSite()
 {
 site            = FileNames.classifyHost(mapControl.mapInfoStore.mapTypes.getUrlTemplate(17, 15));
 }
