@@ -22,10 +22,10 @@ class TrackSegDeletePointAction implements ValueProvider<Boolean> {
 
     @Override
     public Boolean get() {
-        final String[] ls = {"このポイントのみ", "このポイントよりも前", "このポイントよりも後", "キャンセル"};
-        AlertDialog rc = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
+        final String[] ranges = {"このポイントのみ", "このポイントよりも前", "このポイントよりも後", "キャンセル"};
+        AlertDialog dialog = new AlertDialog.Builder(context, R.style.StandardAlertDialog)
             .setTitle("トラックポイントの削除範囲を指定してください")
-            .setItems(ls, new DeleteRangeListener(this))
+            .setItems(ranges, new DeleteRangeListener(this))
             .show();
         return true;
     }
