@@ -139,21 +139,21 @@ public class TrackPropertyDialog extends DialogFragment {
      * threshold. Callers keep the spinner's current selection on -1.
      */
     FileNames.IntPair findColorIndices(int r, int g, int b, int a) {
-        int c;
-        for (c = 0; c < LookupTables.colorTable.length; c++) {
-            if (r == LookupTables.colorTable[c][0] && g == LookupTables.colorTable[c][1] && b == LookupTables.colorTable[c][2])
+        int colorIndex;
+        for (colorIndex = 0; colorIndex < LookupTables.colorTable.length; colorIndex++) {
+            if (r == LookupTables.colorTable[colorIndex][0] && g == LookupTables.colorTable[colorIndex][1] && b == LookupTables.colorTable[colorIndex][2])
                 break;
         }
-        if (c >= LookupTables.colorTable.length)
-            c = -1;
+        if (colorIndex >= LookupTables.colorTable.length)
+            colorIndex = -1;
         // aが閾値以上となる最後のインデックス
-        int l = -1;
+        int levelIndex = -1;
         for (int i = 0; i < LookupTables.levelThresholds.length; i++) {
             if (a >= LookupTables.levelThresholds[i])
-                l = i;
+                levelIndex = i;
         }
 
-        return new FileNames.IntPair(c, l);
+        return new FileNames.IntPair(colorIndex, levelIndex);
     }
 
     /**
@@ -506,9 +506,9 @@ public class TrackPropertyDialog extends DialogFragment {
         });
         // Masking with 0xff turns the signed bytes into 0–255. For example colorA -128 becomes 128
         // and -1 becomes 255.
-        FileNames.IntPair index2pair = findColorIndices(props.red & 0xff, props.green & 0xff, props.blue & 0xff, props.alpha & 0xff);
-        if (index2pair.first != -1)
-            colorSpinner.setSelection(index2pair.first);
+        FileNames.IntPair colorIndices = findColorIndices(props.red & 0xff, props.green & 0xff, props.blue & 0xff, props.alpha & 0xff);
+        if (colorIndices.first != -1)
+            colorSpinner.setSelection(colorIndices.first);
 
         alphaSpinner = contents.findViewById(R.id.trackprop_alpha_content);
         ColorSwatchAdapter alphaAdapter = new ColorSwatchAdapter(getActivity(), R.layout.colorspinneritem_layout, LookupTables.densityLabels, LookupTables.levelThresholds);
@@ -527,8 +527,8 @@ public class TrackPropertyDialog extends DialogFragment {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {};
         });
-        if (index2pair.second != -1)
-            alphaSpinner.setSelection(index2pair.second);
+        if (colorIndices.second != -1)
+            alphaSpinner.setSelection(colorIndices.second);
 
         alertDlgBuilder.setView(contents);
 
