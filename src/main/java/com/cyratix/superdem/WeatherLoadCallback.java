@@ -21,21 +21,19 @@ class WeatherLoadCallback implements ResultCallback<ArrayList<DailyForecast>>{
 	}
 	@Override
 	public void onResult(ArrayList<DailyForecast> forecasts){
-		WeatherRefreshTask refreshTask = task;
-		ForecastRepository cache = refreshTask.activity.models.weatherCache;
+		ForecastRepository cache = task.activity.models.weatherCache;
 		// The cache was cleared before the hourly fetch, so both lists being non-empty means both
 		// fetches filled them. If either is empty, the service-down alert is shown.
 		if(cache.hourlyForecasts.size() > 0 && cache.dailyForecasts.size() > 0){
-			refreshTask.activity.weatherView.refresh();
+			task.activity.weatherView.refresh();
 			WeatherCacheSetter setter = new WeatherCacheSetter(this);
-			WeatherRefreshTask owner = task;
-			ReverseGeocoder geocoder = owner.activity.models.geocoder;
-			Context context = owner.context;
+			ReverseGeocoder geocoder = task.activity.models.geocoder;
+			Context context = task.context;
 			// The place name arrives later through WeatherCacheSetter, which refreshes the panel
 			// again.
 			geocoder.lookupPlaceName(context, pos.latitude, pos.longitude, setter);
 		} else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(refreshTask.context, R.style.StandardAlertDialog);
+			AlertDialog.Builder builder = new AlertDialog.Builder(task.context, R.style.StandardAlertDialog);
 			builder.setTitle("天気情報の取得不可")
 				.setMessage("天気情報のサービスが停止しているため情報が取得できません。")
 				.setPositiveButton("OK", new DismissClickListener(this))
