@@ -17,23 +17,19 @@ public class Vector2D {
      * counter-clockwise from this vector.
      */
     public float cross(Vector2D vector) {
-        float result = (x * vector.y - y * vector.x);
-        return result;
+        return x * vector.y - y * vector.x;
     }
 
     public float dot(Vector2D vector) {
-        float result = (x * vector.x + y * vector.y);
-        return result;
+        return x * vector.x + y * vector.y;
     }
 
     public float length() {
-        float result = (float) Math.sqrt((x * x + y * y));
-        return result;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     public Vector2D subtract(Vector2D vector) {
-        Vector2D v = new Vector2D(x - vector.x, y - vector.y);
-        return v;
+        return new Vector2D(x - vector.x, y - vector.y);
     }
 
 }
