@@ -186,13 +186,13 @@ public class WidgetFeatureInfo extends View {
 
         String title = featureInfo.title;
         // The title wraps to the space right of the key.
-        StaticLayout sl = new StaticLayout(title, textPaint, (int) headRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+        StaticLayout titleLayout = new StaticLayout(title, textPaint, (int) headRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
         // StaticLayout draws at the origin, so each block is translated in. The restore stops the
         // translations from piling up for later blocks.
         canvas.save();
         canvas.translate(headRect.left, headRect.top);
-        sl.draw(canvas);
+        titleLayout.draw(canvas);
         canvas.restore();
 
         fx = rx + pad;
@@ -204,22 +204,22 @@ public class WidgetFeatureInfo extends View {
             textPaint.setTextSize(ssize);
 
             String shortId = featureInfo.description;
-            StaticLayout kl = new StaticLayout(shortId, textPaint, (int) keyRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
+            StaticLayout symbolLayout = new StaticLayout(shortId, textPaint, (int) keyRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
 
             canvas.save();
             canvas.translate(keyRect.left, keyRect.top);
-            kl.draw(canvas);
+            symbolLayout.draw(canvas);
             canvas.restore();
         } else {
 
             RectF labelRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + (titleSize.height + padv) * 2);
 
             String para = featureInfo.description;
-            StaticLayout dl = new StaticLayout(para, textPaint, (int) labelRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+            StaticLayout descriptionLayout = new StaticLayout(para, textPaint, (int) labelRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
             canvas.save();
             canvas.translate(labelRect.left, labelRect.top);
-            dl.draw(canvas);
+            descriptionLayout.draw(canvas);
             canvas.restore();
 
             fy += labelRect.height();
@@ -239,20 +239,20 @@ public class WidgetFeatureInfo extends View {
 
             ftag = "形成時代: " + featureInfo.formationAge;
 
-            StaticLayout bl = new StaticLayout(ftag, textPaint, (int) formationRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+            StaticLayout formationLayout = new StaticLayout(ftag, textPaint, (int) formationRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
             canvas.save();
             canvas.translate(formationRect.left, formationRect.top);
-            bl.draw(canvas);
+            formationLayout.draw(canvas);
             canvas.restore();
         } else {
             formationRect = new RectF(fx, fy, fx + info.width() - (2 * pad), fy + titleSize.height + padv);
             ftag = "形成時代: " + featureInfo.formationAge;
-            StaticLayout bl = new StaticLayout(ftag, textPaint, (int) formationRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+            StaticLayout formationLayout = new StaticLayout(ftag, textPaint, (int) formationRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
             canvas.save();
             canvas.translate(formationRect.left, formationRect.top);
-            bl.draw(canvas);
+            formationLayout.draw(canvas);
             canvas.restore();
         }
 
@@ -262,11 +262,11 @@ public class WidgetFeatureInfo extends View {
 
         String ltag = "岩質: " + featureInfo.lithology;
 
-        StaticLayout ll = new StaticLayout(ltag, textPaint, (int) lithologyRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+        StaticLayout lithologyLayout = new StaticLayout(ltag, textPaint, (int) lithologyRect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
         canvas.save();
         canvas.translate(lithologyRect.left, lithologyRect.top);
-        ll.draw(canvas);
+        lithologyLayout.draw(canvas);
         canvas.restore();
     }
 
