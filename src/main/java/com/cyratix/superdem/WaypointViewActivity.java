@@ -1577,13 +1577,12 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         if (dialog != null) {
             dialog.hideDialog();
         }
-        final WaypointPropertyDialog showDialog = dialog;
         final ValueProvider<Boolean> runOnClose = new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
                 photoPlayView.clearBitmap();
-                if (showDialog != null) {
-                    showDialog.showDialog();
+                if (dialog != null) {
+                    dialog.showDialog();
                 }
                 return true;
             }
