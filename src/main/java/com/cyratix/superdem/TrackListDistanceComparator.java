@@ -12,7 +12,7 @@ class TrackListDistanceComparator implements Comparator<IntWrapper> {
 
 	/**
 	 * Distances are recomputed on every comparison from the anchors that TrackListDistanceSortTask filled
-	 * in; anchor.x goes in the latitude position. sortDescending false puts the nearest track
+	 * in; origin.first goes in the latitude position. sortDescending false puts the nearest track
 	 * first.
 	 */
 	public int compare(IntWrapper w1, IntWrapper w2) {

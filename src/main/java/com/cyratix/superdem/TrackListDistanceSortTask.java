@@ -28,7 +28,7 @@ class TrackListDistanceSortTask implements Runnable {
 			// Skips item indexes past the end of the track list.
 			if (trackIndex >= adapter.app.trackStore.tracks.size())
 				continue;
-			// An anchor.x below -90, lower than any latitude, marks an anchor not yet computed.
+			// An origin.first below -90, lower than any latitude, marks an anchor not yet computed.
 			// The points are loaded only to copy the first one, then unloaded. A track with no
 			// points gets (0, 0), which counts as computed and is never loaded again.
 			if (adapter.app.trackStore.tracks.get(trackIndex).origin.first < -90.0) {
