@@ -17,7 +17,7 @@ public class WidgetCross extends View {
   private StateListener listener = null;
   Paint paint;
   boolean visible = true;
-  SettingsStore s = SettingsStore.getInstance();
+  SettingsStore settings = SettingsStore.getInstance();
   private boolean mLongPressPressed = false;
   private java.util.Date pressTime = new Date();
   private float mXPos,mYPos = 0;
@@ -45,7 +45,7 @@ public class WidgetCross extends View {
         case MotionEvent.ACTION_DOWN:
           // Returning false here declines the gesture, so the view gets no further events for this
           // touch.
-          if(s.hasExtraPrefs || s.invertAxes) {
+          if(settings.hasExtraPrefs || settings.invertAxes) {
             mLongPressPressed = true;
             pressTime = new Date();
             final Date downTime = pressTime;
@@ -61,7 +61,7 @@ public class WidgetCross extends View {
                   mLongPressPressed = false;
                   // hasExtraPrefs wins: if both settings are on, a long press sends onStart and
                   // never onStop.
-                  if(s.hasExtraPrefs) {
+                  if(settings.hasExtraPrefs) {
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                       @Override
@@ -71,7 +71,7 @@ public class WidgetCross extends View {
                       }
                     });
                   }
-                  else if(s.invertAxes) {
+                  else if(settings.invertAxes) {
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                       @Override
