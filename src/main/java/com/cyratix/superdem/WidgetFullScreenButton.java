@@ -83,16 +83,16 @@ public class WidgetFullScreenButton extends FrameLayout {
      * edit action, the cursor and map control. overrideApplied keeps this from repeating.
      */
     boolean onLongPress() {
-        SuperDemApplication appContext = (SuperDemApplication) ((Activity) context).getApplication();
+        SuperDemApplication app = (SuperDemApplication) ((Activity) context).getApplication();
 
         if (!overrideApplied) {
-            if (!appContext.settings.debugMode) {
+            if (!app.settings.debugMode) {
                 overrideApplied = true;
                 ((MapsActivity) context).cross.setVisible(false);
                 ((MapsActivity) context).altView.setVisible(false);
                 ((MapsActivity) context).positionInfo.setVisible(false);
                 ((MapsActivity) context).featureInfo.setInfoVisible(false);
-                appContext.mapControl.setDistanceEnabled(false);
+                app.mapControl.setDistanceEnabled(false);
             }
         }
         // Returning false leaves the long press unconsumed, so Android also performs the click on
@@ -101,11 +101,11 @@ public class WidgetFullScreenButton extends FrameLayout {
     }
 
     void handleClick() {
-        SuperDemApplication appContext = (SuperDemApplication) ((Activity) context).getApplication();
+        SuperDemApplication app = (SuperDemApplication) ((Activity) context).getApplication();
 
         // Controls are restored only when debugMode is on and a long press disabled them. The
         // listener must be set.
-        if (appContext.settings.debugMode && overrideApplied) {
+        if (app.settings.debugMode && overrideApplied) {
             restoreMapControls();
             overrideApplied = false;
         }
@@ -140,15 +140,15 @@ public class WidgetFullScreenButton extends FrameLayout {
      * selected; otherwise it stays hidden.
      */
     void restoreMapControls() {
-        SuperDemApplication appContext = (SuperDemApplication) ((Activity) context).getApplication();
-        ((MapsActivity) context).cross.setVisible(appContext.settings.useHighRes);
-        ((MapsActivity) context).altView.setVisible(appContext.settings.useTextures);
-        ((MapsActivity) context).positionInfo.setVisible(appContext.settings.useShadows);
-        MapControl mapControl = appContext.mapControl;
+        SuperDemApplication app = (SuperDemApplication) ((Activity) context).getApplication();
+        ((MapsActivity) context).cross.setVisible(app.settings.useHighRes);
+        ((MapsActivity) context).altView.setVisible(app.settings.useTextures);
+        ((MapsActivity) context).positionInfo.setVisible(app.settings.useShadows);
+        MapControl mapControl = app.mapControl;
         mapControl.setDistanceEnabled(true);
         String layerText = mapControl.mapInfoStore.getEntryNote(mapControl.mapId);
         if (!layerText.equals("")) {
-            ((MapsActivity) context).featureInfo.setInfoVisible(appContext.settings.useSmoothShading);
+            ((MapsActivity) context).featureInfo.setInfoVisible(app.settings.useSmoothShading);
         }
     }
 
