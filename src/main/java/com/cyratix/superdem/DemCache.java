@@ -351,13 +351,13 @@ public class DemCache {
 		for (ListIterator<TimeStamp> itr=listDates.listIterator();itr.hasNext();)
 		{
 			TimeStamp toTry=listDates.get(itr.nextIndex());
-			if (entries.containsKey(toTry.timeMillis)){
+			if (entries.containsKey(toTry.key)){
 				// Only a successful delete lowers the total and drops the entry; a failed one
 				// stays indexed.
-				if (deleteFile(entries.get(toTry.timeMillis).fileName))
+				if (deleteFile(entries.get(toTry.key).fileName))
 				{
-					evictCount-=entries.get(toTry.timeMillis).size;
-					entries.remove(toTry.timeMillis);
+					evictCount-=entries.get(toTry.key).size;
+					entries.remove(toTry.key);
 				}
 				if (evictCount<maxSize*70/100)break;
 			}

@@ -195,8 +195,7 @@ public class MapTileCache {
         });
         // An entry whose file cannot be deleted stays indexed, and its size is not subtracted.
         for (int i = 0; i < timestamps.size(); i++) {
-            // timeMillis carries the map key passed to TimeStamp above.
-            long index = timestamps.get(i).timeMillis;
+            long index = timestamps.get(i).key;
             if (entries.containsKey(index)) {
                 // delete file
                 if (deleteFile(entries.get(index).fileName)) {

@@ -572,7 +572,7 @@ public class TileBundleCache {
         for (ListIterator<TimeStamp> li = stamps.listIterator(); li.hasNext(); ){
             //古い方から消していく
             TimeStamp ts = stamps.get(li.nextIndex());
-            long key = ts.timeMillis;
+            long key = ts.key;
             if (entries.containsKey(key)) {
                 // An entry whose file can't be deleted stays in entries, and its size still
                 // counts.

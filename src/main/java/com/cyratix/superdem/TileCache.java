@@ -205,7 +205,7 @@ public class TileCache
 			// delete files starting with the oldest date
 			if(stampIter.hasNext())
 			{
-				long key = list.get(stampIter.nextIndex()).timeMillis;
+				long key = list.get(stampIter.nextIndex()).key;
 				// An entry whose file can't be deleted stays in the map and its size stays
 				// counted.
 				if(entries.containsKey(key) && deleteFile(entries.get(key).fileName))

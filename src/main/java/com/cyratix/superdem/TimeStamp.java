@@ -3,14 +3,14 @@ package com.cyratix.superdem;
 import java.util.Date;
 
 /**
- * Holds a millisecond time and a Date together; nothing here keeps them in step.
+ * Holds a cache key and a Date together, both as given.
  */
 final class TimeStamp {
-	long timeMillis;
+	long key;
 	Date date;
 
 	public TimeStamp(long t, Date d) {
-		timeMillis = t;
+		key = t;
 		date = d;
 	}
 
