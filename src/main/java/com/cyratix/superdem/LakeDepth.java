@@ -333,7 +333,7 @@ public class LakeDepth {
 				TimeStamp2 entry = new TimeStamp2(current,entries.get(current).date);
 				// Entries of kind 10 are not counted in totalBytes, so they are never offered for
 				// deletion either.
-				if((entry.timestamp >> 32) != 10L) { //種別10のファイルは表に入れない
+				if((entry.key >> 32) != 10L) { //種別10のファイルは表に入れない
 					timeStamps.add(entry);
 				}
 			}
@@ -345,7 +345,7 @@ public class LakeDepth {
 			});
 			long currentSize = totalBytes;
 			for(int current=0;current<timeStamps.size();current++) {
-				long tileKey = timeStamps.get(current).timestamp;
+				long tileKey = timeStamps.get(current).key;
 				if(entries.containsKey(tileKey)){
 
 					// Zero-size entries are missing-tile markers with no file. They are left in
@@ -354,7 +354,7 @@ public class LakeDepth {
 						if(deleteFile(entries.get(tileKey).fileName) == true) { //ファイルが削除できた場合
 							//削除したのでサイズを減らしてエントリを削除
 							currentSize = currentSize - entries.get(tileKey).size;
-							entries.remove(timeStamps.get(current).timestamp);
+							entries.remove(timeStamps.get(current).key);
 							// Trimming stops below 70% of the cap so that one new tile does not
 							// trigger another trim at once. With a 100 MiB cap it stops under 70
 							// MiB.

@@ -3,17 +3,17 @@ package com.cyratix.superdem;
 import java.util.Date;
 
 /**
- * Pairs a long timestamp with a Date; both are stored as given.
+ * Pairs a long key with a Date; both are stored as given.
  */
 final class TimeStamp2 {
 
-    long timestamp;
+    long key;
 
     Date date;
 
-    public TimeStamp2(long timestamp, Date date)
+    public TimeStamp2(long key, Date date)
     {
-        this.timestamp = timestamp;
+        this.key = key;
         this.date = date;
     }
 }
