@@ -24,10 +24,10 @@ final class TileCacheSaveTask extends AsyncTask<TimedData,Void,Void> {
         }
         // The file name packs key bits 48–59, 40–47, 20–39 and 0–19 into 4, 3, 7 and 7 zero-padded
         // digits. For example, fields 1, 2, 3 and 4 give "000100200000030000004.dat".
-        final int type = (int)((keys[0].timestamp>>48)&0xFFFl);
-        final int zoom = (int)((keys[0].timestamp>>40)&0xFFl);
-        final int x = (int)((keys[0].timestamp>>20)&0xFFFFFl);
-        final int y = (int)((keys[0].timestamp)&0xFFFFFl);
+        final int type = (int)((keys[0].key>>48)&0xFFFl);
+        final int zoom = (int)((keys[0].key>>40)&0xFFl);
+        final int x = (int)((keys[0].key>>20)&0xFFFFFl);
+        final int y = (int)((keys[0].key)&0xFFFFFl);
         info.fileName = String.format(Locale.US,"%04d",type)
                 +String.format(Locale.US,"%03d",zoom)
                 +String.format(Locale.US,"%07d",x)
@@ -42,9 +42,9 @@ final class TileCacheSaveTask extends AsyncTask<TimedData,Void,Void> {
         }
         // Duplicate keys are skipped. Once inside, the index is saved and eviction runs even if
         // the write failed.
-        if(!cache.entries.containsKey(keys[0].timestamp)){
+        if(!cache.entries.containsKey(keys[0].key)){
             if(cache.writeFile(info.fileName,keys[0].data)){
-                cache.entries.put(keys[0].timestamp,info);
+                cache.entries.put(keys[0].key,info);
                 cache.totalSize += info.size;
             }
             cache.saveIndex();

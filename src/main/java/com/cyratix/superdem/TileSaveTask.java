@@ -28,12 +28,12 @@ final class TileSaveTask extends AsyncTask<TimedData, Void, Void>
     	}
     	
     	// ファイル名はキーの値から作る
-    	int type = (int) ((keys[0].timestamp >> 48) & 0xfffL);
-    	// Fields are read from bits 48-59, 40-47, 20-39 and 0-19 of the timestamp; bits 60-63 are
+    	int type = (int) ((keys[0].key >> 48) & 0xfffL);
+    	// Fields are read from bits 48-59, 40-47, 20-39 and 0-19 of the key; bits 60-63 are
     	// ignored.
-    	int zoom = (int) ((keys[0].timestamp >> 40) & 0xffL);
-    	int x = (int) ((keys[0].timestamp >> 20) & 0xfffffL);
-    	int y = (int) ((keys[0].timestamp) & 0xfffffL);
+    	int zoom = (int) ((keys[0].key >> 40) & 0xffL);
+    	int x = (int) ((keys[0].key >> 20) & 0xfffffL);
+    	int y = (int) ((keys[0].key) & 0xfffffL);
 
     	// The widths 4, 3, 7 and 7 fit each field's maximum (4095, 255, 1048575), giving a fixed
     	// 21-digit name. Fields 1, 2, 3, 4 give "000100200000030000004.dat".
@@ -47,12 +47,12 @@ final class TileSaveTask extends AsyncTask<TimedData, Void, Void>
 			return null;
 		}
 
-		// 作業開始の前に、このtimestampのエントリがまだ追加されていないことを再確認
-		if (!cache.entries.containsKey(keys[0].timestamp)) {
+		// 作業開始の前に、このkeyのエントリがまだ追加されていないことを再確認
+		if (!cache.entries.containsKey(keys[0].key)) {
 			// ファイル保存
 			if (cache.writeFile(info.fileName, keys[0].data)) {
 				// 新規エントリ追加
-				cache.entries.put(keys[0].timestamp, info);
+				cache.entries.put(keys[0].key, info);
 				// The entry and its size are added only after a successful write; the index is
 				// saved and trimmed either way.
 				cache.totalSize += info.size;

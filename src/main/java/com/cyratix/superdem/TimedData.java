@@ -3,15 +3,15 @@ package com.cyratix.superdem;
 import java.util.Date;
 
 /**
- * Pairs a payload with a numeric timestamp and a Date. The array is stored as given, not copied.
+ * Pairs a payload with a numeric key and a Date. The array is stored as given, not copied.
  */
 final class TimedData {
-    long timestamp;
+    long key;
     byte[] data;
     Date date;
 
-    public TimedData(long timestamp, byte[] data, Date date) {
-        this.timestamp = timestamp;
+    public TimedData(long key, byte[] data, Date date) {
+        this.key = key;
         this.data = data;
         this.date = date;
     }
