@@ -15,13 +15,13 @@ final class LockedTarget{
 	double lat;
 	double lng;
 	double rotation;
-	Polyline topLeft;
-	Polyline bottomRight;
+	Polyline whiteLine;
+	Polyline colorLine;
 	Marker marker;
 	double width;
 	double height;
 	long timestamp;
-	public LockedTarget(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline topLeft_,Polyline bottomRight_,Marker marker_,double width_,double height_,long timestamp_) {
+	public LockedTarget(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline whiteLine_,Polyline colorLine_,Marker marker_,double width_,double height_,long timestamp_) {
 		tileX=tileX_;
 		tileY=tileY_;
 		title=title_;
@@ -29,8 +29,8 @@ final class LockedTarget{
 		lat=lat_;
 		lng=lng_;
 		rotation=rotation_;
-		topLeft=topLeft_;
-		bottomRight=bottomRight_;
+		whiteLine=whiteLine_;
+		colorLine=colorLine_;
 		marker=marker_;
 		width=width_;
 		height=height_;

@@ -517,13 +517,13 @@ public class TargetLockManager {
         // The polylines and the marker are taken off the map and their references cleared, so
         // refresh and updateTarget create new ones when the target is drawn again.
         if (index < targets.size()) {
-            if (targets.get(index).topLeft != null) {
-                targets.get(index).topLeft.remove();
-                targets.get(index).topLeft = null;
+            if (targets.get(index).whiteLine != null) {
+                targets.get(index).whiteLine.remove();
+                targets.get(index).whiteLine = null;
             }
-            if (targets.get(index).bottomRight != null) {
-                targets.get(index).bottomRight.remove();
-                targets.get(index).bottomRight = null;
+            if (targets.get(index).colorLine != null) {
+                targets.get(index).colorLine.remove();
+                targets.get(index).colorLine = null;
             }
             if (targets.get(index).marker != null) {
                 targets.get(index).marker.remove();
@@ -800,7 +800,7 @@ public class TargetLockManager {
             }
 
             // 1つ目のラインを更新
-            if (targets.get(i).topLeft == null) // 未作成
+            if (targets.get(i).whiteLine == null) // 未作成
             {
                 // The first line is white at lineWidth. The second line below uses the same
                 // endpoints, the type color and outlineWidth.
@@ -813,18 +813,18 @@ public class TargetLockManager {
                 opt.geodesic(true);
                 opt.zIndex(220);
                 opt.geodesic(false);
-                targets.get(i).topLeft = app.mapControl.googleMap.addPolyline(opt);
+                targets.get(i).whiteLine = app.mapControl.googleMap.addPolyline(opt);
             } else {
                 // Existing lines get a fresh endpoint list instead of being recreated.
                 List<LatLng> po = new ArrayList<>();
                 po.add(new LatLng(lat, lng));
                 po.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
-                targets.get(i).topLeft.setPoints(po);
-                targets.get(i).topLeft.setVisible(true);
+                targets.get(i).whiteLine.setPoints(po);
+                targets.get(i).whiteLine.setVisible(true);
             }
 
             // ２つ目のラインを更新
-            if (targets.get(i).bottomRight == null) // 未作成
+            if (targets.get(i).colorLine == null) // 未作成
             {
                 PolylineOptions opt = new PolylineOptions();
                 opt.add(new LatLng(lat, lng));
@@ -835,13 +835,13 @@ public class TargetLockManager {
                 opt.geodesic(true);
                 opt.zIndex(221);
                 opt.geodesic(false);
-                targets.get(i).bottomRight = app.mapControl.googleMap.addPolyline(opt);
+                targets.get(i).colorLine = app.mapControl.googleMap.addPolyline(opt);
             } else {
                 List<LatLng> po = new ArrayList<>();
                 po.add(new LatLng(lat, lng));
                 po.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
-                targets.get(i).bottomRight.setPoints(po);
-                targets.get(i).bottomRight.setVisible(true);
+                targets.get(i).colorLine.setPoints(po);
+                targets.get(i).colorLine.setVisible(true);
             }
 
             // ３つ目のマーカーを更新
