@@ -4,12 +4,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 /**
- * Record of a marker's tile position, zoom, coordinates, rotation, size and timestamp. The
+ * Record of a target's map and point index, zoom, coordinates, rotation, size and timestamp. The
  * constructor stores each argument as given.
  */
 final class LockedTarget{
-	int tileX;
-	int tileY;
+	int mapIndex;
+	int pointIndex;
 	String title;
 	int zoomLevel;
 	double lat;
@@ -21,9 +21,9 @@ final class LockedTarget{
 	double width;
 	double height;
 	long timestamp;
-	public LockedTarget(int tileX_,int tileY_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline whiteLine_,Polyline colorLine_,Marker marker_,double width_,double height_,long timestamp_) {
-		tileX=tileX_;
-		tileY=tileY_;
+	public LockedTarget(int mapIndex_,int pointIndex_,String title_,int zoom_,double lat_,double lng_,double rotation_,Polyline whiteLine_,Polyline colorLine_,Marker marker_,double width_,double height_,long timestamp_) {
+		mapIndex=mapIndex_;
+		pointIndex=pointIndex_;
 		title=title_;
 		zoomLevel=zoom_;
 		lat=lat_;

@@ -31,8 +31,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Keeps at most 10 tracked targets. Each LockedTarget is keyed by tileX, the map index (-1 for
- * internal markers), and tileY, the point index within that map. Its spare fields carry derived
+ * Keeps at most 10 tracked targets. Each LockedTarget is keyed by mapIndex (-1 for
+ * internal markers) and pointIndex, the point index within that map. Its spare fields carry derived
  * values: rotation holds the altitude, width the distance, height the bearing, timestamp the
  * estimated time, and zoomLevel selects the color.
  */
@@ -87,7 +87,7 @@ public class TargetLockManager {
         if (targets.size() < 10) { // 追尾ターゲット追加
             // IDと種別チェック
             for (int i = 0; i < targets.size(); i++) { // 追尾リスト
-                if (targets.get(i).tileX == mapIndex && targets.get(i).tileY == ID) {
+                if (targets.get(i).mapIndex == mapIndex && targets.get(i).pointIndex == ID) {
                     // 既に登録済み
                     return true; // 登録成功
                 }
@@ -138,16 +138,16 @@ public class TargetLockManager {
         // Walks backwards so that removing entry i does not shift entries that have not been
         // visited yet.
         for (int i = targets.size() - 1; i >= 0; i--) { // 追尾リスト
-            if (targets.get(i).tileX == -1) // 内部マップなら
+            if (targets.get(i).mapIndex == -1) // 内部マップなら
             {
                 // A stored ID past the end of the current list cannot be checked in place, so the
                 // target is searched for by content.
-                if (targets.get(i).tileY < app.mapData.waypoints.size()) {
-                    // 同じtileYのIDで確認
-                    if (app.mapData.waypoints.get(targets.get(i).tileY).visible // 表示
-                            && targets.get(i).title.equals(app.mapData.waypoints.get(targets.get(i).tileY).name) // タイトル
-                            && targets.get(i).lat == app.mapData.waypoints.get(targets.get(i).tileY).latitude // 緯度
-                            && targets.get(i).lng == app.mapData.waypoints.get(targets.get(i).tileY).longitude) // 経度
+                if (targets.get(i).pointIndex < app.mapData.waypoints.size()) {
+                    // 同じpointIndexのIDで確認
+                    if (app.mapData.waypoints.get(targets.get(i).pointIndex).visible // 表示
+                            && targets.get(i).title.equals(app.mapData.waypoints.get(targets.get(i).pointIndex).name) // タイトル
+                            && targets.get(i).lat == app.mapData.waypoints.get(targets.get(i).pointIndex).latitude // 緯度
+                            && targets.get(i).lng == app.mapData.waypoints.get(targets.get(i).pointIndex).longitude) // 経度
                     {
                         // Kept as-is only when the same index is still visible with the same title
                         // and exactly equal coordinates.
@@ -171,10 +171,10 @@ public class TargetLockManager {
             } else {
                 // External targets are confirmed in place by the map's visibility and title only.
                 // Point coordinates are checked only in findExternalMatch.
-                if (targets.get(i).tileX < app.mapData.tracks.size()) {
-                    // 同じtileXのIDで確認
-                    if (app.mapData.tracks.get(targets.get(i).tileX).visible // 表示
-                            && targets.get(i).title.equals(app.mapData.tracks.get(targets.get(i).tileX).name)) { // タイトル
+                if (targets.get(i).mapIndex < app.mapData.tracks.size()) {
+                    // 同じmapIndexのIDで確認
+                    if (app.mapData.tracks.get(targets.get(i).mapIndex).visible // 表示
+                            && targets.get(i).title.equals(app.mapData.tracks.get(targets.get(i).mapIndex).name)) { // タイトル
                         // 種別IDまでは求めない
                         continue;
                     } else {
@@ -213,7 +213,7 @@ public class TargetLockManager {
     // ターゲットがあるか True：ある
     boolean containsTarget(int mapIndex, int ID) {
         for (int i = 0; i < targets.size(); i++) { // 追尾リスト
-            if (targets.get(i).tileX == mapIndex && targets.get(i).tileY == ID) {
+            if (targets.get(i).mapIndex == mapIndex && targets.get(i).pointIndex == ID) {
                 return true;
             }
         }
@@ -236,7 +236,7 @@ public class TargetLockManager {
         BufferedInputStream bis = new BufferedInputStream(fis);
         DataInputStream dis = new DataInputStream(bis);
         try {
-            // The file holds an int version and an int count. Each record then has tileX, tileY, a
+            // The file holds an int version and an int count. Records have mapIndex, pointIndex, a
             // UTF title, lat, lng and altitude, plus an int zoomLevel from version 101 on.
             // Versions below 100 are ignored.
             int ver = dis.readInt();
@@ -248,8 +248,8 @@ public class TargetLockManager {
                 // given here. The other fields are overwritten by the reads below.
                 LockedTarget mi = new LockedTarget(-1, 0, "", 901001, 0.0, 0.0, 0.0, null, null, null,0,0,0);
 
-                mi.tileX = dis.readInt();
-                mi.tileY = dis.readInt(); // 0～
+                mi.mapIndex = dis.readInt();
+                mi.pointIndex = dis.readInt(); // 0～
                 mi.title = dis.readUTF();// タイトル
                 mi.lat = dis.readDouble(); // 対象座標
                 mi.lng = dis.readDouble();
@@ -493,7 +493,7 @@ public class TargetLockManager {
         for (int i = 0; i < targets.size(); i++) { // 追尾ターゲット表示
             // Only the first matching entry is removed. The loop stops because the indices shift,
             // and it saves only when something was removed.
-            if (targets.get(i).tileX == mapIndex && targets.get(i).tileY == ID) {
+            if (targets.get(i).mapIndex == mapIndex && targets.get(i).pointIndex == ID) {
                 removeMarkers(i);
                 targets.remove(i);
                 save();
@@ -567,8 +567,8 @@ public class TargetLockManager {
             dos.writeInt(targets.size()); // 登録数
             for (int i = 0; i < targets.size(); i++) {
                 // データ部
-                dos.writeInt(targets.get(i).tileX); // 0～
-                dos.writeInt(targets.get(i).tileY); // 0～
+                dos.writeInt(targets.get(i).mapIndex); // 0～
+                dos.writeInt(targets.get(i).pointIndex); // 0～
 
                 dos.writeUTF(targets.get(i).title); // タイトル
                 dos.writeDouble(targets.get(i).lat); // 対象座標
@@ -589,7 +589,7 @@ public class TargetLockManager {
     // 見つかった場合は、index更新
     boolean findInternalMatch(int index) {
         // Coordinates are compared with exact double equality. The first visible marker with the
-        // same title and position wins, and its index replaces tileY.
+        // same title and position wins, and its index replaces pointIndex.
         boolean found = false;
         for (int i = 0; i < app.mapData.waypoints.size(); i++) // 内部マップ
         {
@@ -598,7 +598,7 @@ public class TargetLockManager {
                     && targets.get(index).lat == app.mapData.waypoints.get(i).latitude // 緯度
                     && targets.get(index).lng == app.mapData.waypoints.get(i).longitude) // 経度
             {
-                targets.get(index).tileY = i; // 最新のID更新
+                targets.get(index).pointIndex = i; // 最新のID更新
                 found = true; // 見つかった
                 break;
             }
@@ -610,7 +610,7 @@ public class TargetLockManager {
     // 見つかった場合は、index更新
     boolean findExternalMatch(int index) {
         // Maps are matched by visibility and title, then points by exact lat and lng. The first
-        // hit rewrites both tileX and tileY.
+        // hit rewrites both mapIndex and pointIndex.
         boolean found = false;
         for (int i = 0; i < app.mapData.tracks.size(); i++) // 外部マップ
         {
@@ -623,8 +623,8 @@ public class TargetLockManager {
                 for (int j = 0; j < app.mapData.tracks.get(i).points.size(); j++) {
                     if (targets.get(index).lat == app.mapData.tracks.get(i).points.get(j).latitude // 緯度
                             && targets.get(index).lng == app.mapData.tracks.get(i).points.get(j).longitude) { // 経度
-                        targets.get(index).tileX = i; // 最新のID更新
-                        targets.get(index).tileY = j; // 最新のID更新
+                        targets.get(index).mapIndex = i; // 最新のID更新
+                        targets.get(index).pointIndex = j; // 最新のID更新
                         found = true; // 見つかった
                         break;
                     }
@@ -712,7 +712,7 @@ public class TargetLockManager {
         // ３つ目のマーカーを更新
         if (targets.get(index).marker == null) // 未作成
         {
-            // The label marker is created once per target and tagged with its tileX and tileY.
+            // The label marker is made once per target and tagged with its mapIndex and pointIndex.
             // Later calls move it and repaint its bitmap.
             MarkerOptions opt = new MarkerOptions();
             opt.position(map.fromScreenLocation(labelPoint));
@@ -724,7 +724,7 @@ public class TargetLockManager {
             opt.alpha(1.0f);
             opt.zIndex(230.0f);
             // タグ
-            MarkerTag mt = new MarkerTag(20, targets.get(index).tileX, targets.get(index).tileY, false);
+            MarkerTag mt = new MarkerTag(20, targets.get(index).mapIndex, targets.get(index).pointIndex, false);
             Marker mk = app.mapControl.googleMap.addMarker(opt);
             mk.setTag(mt);
             targets.get(index).marker = mk;
@@ -786,13 +786,13 @@ public class TargetLockManager {
         // すべてのターゲットを更新
         for (int i = 0; i < targets.size(); i++) {
             // showAxes governs internal (-1) targets and showSky governs external ones.
-            if (targets.get(i).tileX == -1 // 内部マップ
+            if (targets.get(i).mapIndex == -1 // 内部マップ
                     && appSettings.showAxes == false) {
                 // ターゲットの線削除
                 removeMarkers(i);
                 continue;
             }
-            if (targets.get(i).tileX != -1 // 外部マップ
+            if (targets.get(i).mapIndex != -1 // 外部マップ
                     && appSettings.showSky == false) {
                 // ターゲットの線削除
                 removeMarkers(i);
