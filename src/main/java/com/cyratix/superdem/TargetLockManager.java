@@ -32,9 +32,7 @@ import java.util.TimeZone;
 
 /**
  * Keeps at most 10 tracked targets. Each LockedTarget is keyed by mapIndex (-1 for
- * internal markers) and pointIndex, the point index within that map. Its spare fields carry derived
- * values: rotation holds the altitude, width the distance, height the bearing, timestamp the
- * estimated time, and zoomLevel selects the color.
+ * internal markers) and pointIndex, the point index within that map. typeId selects the color.
  */
 public class TargetLockManager {
     private float outlineWidth; // 縁取り線
@@ -102,7 +100,7 @@ public class TargetLockManager {
                         app.mapData.waypoints.get(ID).icon,
                         app.mapData.waypoints.get(ID).latitude,
                         app.mapData.waypoints.get(ID).longitude,
-                        app.mapData.waypoints.get(ID).altitude,// rotationには、高度を入れておく
+                        app.mapData.waypoints.get(ID).altitude,// 高度
                         null,
                         null,
                         null, 0, 0, 0));
@@ -117,7 +115,7 @@ public class TargetLockManager {
                         app.mapData.tracks.get(mapIndex).points.get(ID).icon, // 種別ID
                         app.mapData.tracks.get(mapIndex).points.get(ID).latitude,
                         app.mapData.tracks.get(mapIndex).points.get(ID).longitude,
-                        app.mapData.tracks.get(mapIndex).points.get(ID).altitude,// rotationには、高度を入れておく
+                        app.mapData.tracks.get(mapIndex).points.get(ID).altitude,// 高度
                         null,
                         null,
                         null, 0, 0, 0));
@@ -237,7 +235,7 @@ public class TargetLockManager {
         DataInputStream dis = new DataInputStream(bis);
         try {
             // The file holds an int version and an int count. Records have mapIndex, pointIndex, a
-            // UTF title, lat, lng and altitude, plus an int zoomLevel from version 101 on.
+            // UTF title, lat, lng and altitude, plus an int typeId from version 101 on.
             // Versions below 100 are ignored.
             int ver = dis.readInt();
             if (ver < 100)  return; // 旧バージョン
@@ -253,8 +251,8 @@ public class TargetLockManager {
                 mi.title = dis.readUTF();// タイトル
                 mi.lat = dis.readDouble(); // 対象座標
                 mi.lng = dis.readDouble();
-                mi.rotation = dis.readDouble(); // 回転（高度で代用）
-                if (ver >= 101) mi.zoomLevel = dis.readInt();
+                mi.altitude = dis.readDouble(); // 高度
+                if (ver >= 101) mi.typeId = dis.readInt();
 
                 targets.add(mi); // 読み出し
             }
@@ -272,8 +270,8 @@ public class TargetLockManager {
 
     // ラベル画像を作成する
     Bitmap createLabelBitmap(int index) {
-        // Draws three rows: distance, bearing and estimated time. It reads the width, height and
-        // timestamp that updateTarget filled in. A new bitmap is made on every call.
+        // Draws three rows: distance, bearing and estimated time. It reads distance, bearing and
+        // travelTime that updateTarget filled in. A new bitmap is made on every call.
         float dens = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
         float txtSize = 14;
         // 14dp text, for example 28 px at density 2.0.
@@ -285,7 +283,7 @@ public class TargetLockManager {
         int TAG_COLOR = Color.argb(200, 255, 255, 255); // 白
 
         // 色
-        int ZoomColor = app.iconProvider.typeColors[app.iconProvider.colorIndex(targets.get(index).zoomLevel)];
+        int ZoomColor = app.iconProvider.typeColors[app.iconProvider.colorIndex(targets.get(index).typeId)];
         // 各フォント
         Typeface tf = Typeface.DEFAULT_BOLD;
 
@@ -300,23 +298,23 @@ public class TargetLockManager {
         String distanceText;
         // Below 1000 the value is shown under m with no decimals. From 1000 it is divided by 1000
         // and shown under km with one decimal, so 1234 gives "1.2".
-        if (targets.get(index).width < 1000) {
-            distanceText = "距離" + String.format(Locale.US, "%.0f", uf.convertDistance(targets.get(index).width, 1)) + uf.distanceUnit("m");
+        if (targets.get(index).distance < 1000) {
+            distanceText = "距離" + String.format(Locale.US, "%.0f", uf.convertDistance(targets.get(index).distance, 1)) + uf.distanceUnit("m");
         } else {
-            distanceText = "距離" + String.format(Locale.US, "%.1f", uf.convertDistance(targets.get(index).width / 1000.0, 0)) + uf.distanceUnit("km");
+            distanceText = "距離" + String.format(Locale.US, "%.1f", uf.convertDistance(targets.get(index).distance / 1000.0, 0)) + uf.distanceUnit("km");
         }
 
         String bearingText = "方位";
         // A negative bearing leaves only the label. Otherwise the value is truncated, so 45.7
         // shows as 45.
-        if (targets.get(index).height >= 0) {
-            bearingText = "方位" + String.format(Locale.US, "%d", (int)(targets.get(index).height)) + uf.distanceUnit("°");
+        if (targets.get(index).bearing >= 0) {
+            bearingText = "方位" + String.format(Locale.US, "%d", (int)(targets.get(index).bearing)) + uf.distanceUnit("°");
         }
         String timeText;
 
         SimpleDateFormat timeFormatter;
-        long elapsedTime = targets.get(index).timestamp;
-        // A timestamp of 0 shows "-". UTC formatting makes the millisecond count read as a
+        long elapsedTime = targets.get(index).travelTime;
+        // A travelTime of 0 shows "-". UTC formatting makes the millisecond count read as a
         // duration rather than a clock time.
         if( elapsedTime != 0 ){
             // Under a minute shows seconds, under an hour shows minutes, otherwise hours plus
@@ -561,7 +559,7 @@ public class TargetLockManager {
         // An exception partway through is swallowed. Whatever was already written is still flushed
         // and closed.
         try { // ファイルにデータ書き込み
-            // Version 101 adds zoomLevel. The field order must match load.
+            // Version 101 adds typeId. The field order must match load.
             dos.writeInt(101); // バージョン
 
             dos.writeInt(targets.size()); // 登録数
@@ -573,8 +571,8 @@ public class TargetLockManager {
                 dos.writeUTF(targets.get(i).title); // タイトル
                 dos.writeDouble(targets.get(i).lat); // 対象座標
                 dos.writeDouble(targets.get(i).lng);
-                dos.writeDouble(targets.get(i).rotation);
-                dos.writeInt(targets.get(i).zoomLevel);
+                dos.writeDouble(targets.get(i).altitude);
+                dos.writeInt(targets.get(i).typeId);
             }
         } catch (Exception e) {
         } finally {
@@ -655,7 +653,7 @@ public class TargetLockManager {
         // 対象
         double targetLat = targets.get(index).lat;
         double targetLng = targets.get(index).lng;
-        double targetAltitude = targets.get(index).rotation;
+        double targetAltitude = targets.get(index).altitude;
         double distance = 0;
         LatLng pos;
         Point ownPoint, targetPoint, labelPoint, screenSize;
@@ -696,13 +694,13 @@ public class TargetLockManager {
         }
 
         // 距離更新
-        targets.get(index).width = gc.distanceByMethod(targetLat, targetLng, lat, lng, 2);
+        targets.get(index).distance = gc.distanceByMethod(targetLat, targetLng, lat, lng, 2);
 
         // 方位更新
-        targets.get(index).height = gc.bearing(targetLat, targetLng, lat, lng);
+        targets.get(index).bearing = gc.bearing(targetLat, targetLng, lat, lng);
 
         // 時間更新
-        targets.get(index).timestamp = app.mapData.estimateTravelTime(
+        targets.get(index).travelTime = app.mapData.estimateTravelTime(
                 // 自機座標
                 new TrackPoint(lat, lng, altitude, -9999.0, 0.0, 0L, -1, "", "","", -1, (byte)(0), ""),
                 // 対象座標
@@ -830,7 +828,7 @@ public class TargetLockManager {
                 opt.add(new LatLng(lat, lng));
                 opt.add(new LatLng(targets.get(i).lat, targets.get(i).lng));
                 opt.width(outlineWidth * dens);
-                opt.color(app.iconProvider.typeColors[app.iconProvider.colorIndex(targets.get(i).zoomLevel)]);
+                opt.color(app.iconProvider.typeColors[app.iconProvider.colorIndex(targets.get(i).typeId)]);
                 opt.clickable(false);
                 opt.geodesic(true);
                 opt.zIndex(221);
