@@ -102,9 +102,9 @@ public class CustomLayerStore {
 			}
 		}
 		for (int i=0;i<layerList.size();i++) {
-			app.mapControl.cameraController.applyCustomLayer(layerList.get(i), null, false);
+			app.mapControl.mapInfoStore.applyCustomLayer(layerList.get(i), null, false);
 		}
-		app.mapControl.cameraController.saveMapInfo();
+		app.mapControl.mapInfoStore.saveMapInfo();
 	}
 
 	boolean hasLayer(String id) {

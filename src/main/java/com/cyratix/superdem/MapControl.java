@@ -99,7 +99,6 @@ public class MapControl {
     MapInfoStore mapSettings = mapInfoStore;
     MapInfoStore mapInfo = mapInfoStore;
     MapInfoStore savedMapType = mapInfoStore;
-    MapInfoStore cameraController = mapInfoStore;
     MapTileCache mapTileCache = new MapTileCache();
     TileCache tileCache = new TileCache();
     PixelImage pixelImage = new PixelImage(this);

@@ -86,21 +86,21 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
         // Step past the current match first, so pressing Enter again finds the next hit and not
         // the same one. Past a group's last entry the cursor moves to the next group, wrapping to
         // group 0 after the last.
-        if (searchEntry>=app.mapControl.cameraController.menuGroups.get(searchGroup).entries.size()) {
+        if (searchEntry>=app.mapControl.mapInfoStore.menuGroups.get(searchGroup).entries.size()) {
             searchGroup++;
             searchEntry=0;
-            if (searchGroup>=app.mapControl.cameraController.menuGroups.size()) {
+            if (searchGroup>=app.mapControl.mapInfoStore.menuGroups.size()) {
                 searchGroup=0;
             }
         }
         // This scans only from the cursor to the end of the last group. With no hit in that range,
         // "" comes back and the caller leaves the list where it is.
-        for (int g=searchGroup; g<app.mapControl.cameraController.menuGroups.size(); g++) {
-            for (int e=searchEntry; e<app.mapControl.cameraController.menuGroups.get(g).entries.size(); e++) {
-                if (app.mapControl.cameraController.menuGroups.get(g).entries.get(e).second.contains(word)) {
+        for (int g=searchGroup; g<app.mapControl.mapInfoStore.menuGroups.size(); g++) {
+            for (int e=searchEntry; e<app.mapControl.mapInfoStore.menuGroups.get(g).entries.size(); e++) {
+                if (app.mapControl.mapInfoStore.menuGroups.get(g).entries.get(e).second.contains(word)) {
                     searchGroup=g;
                     searchEntry=e;
-                    return app.mapControl.cameraController.menuGroups.get(g).entries.get(e).first;
+                    return app.mapControl.mapInfoStore.menuGroups.get(g).entries.get(e).first;
                 }
             }
             // Later groups are scanned from their first entry, not from the old cursor entry.
@@ -248,9 +248,9 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
      */
     void selectSource(int groupIndex, int entryIndex) {
         hideKeyboard(this);
-        if (groupIndex>=0 && groupIndex<app.mapControl.cameraController.menuGroups.size() &&
-                entryIndex>=0 && entryIndex<app.mapControl.cameraController.menuGroups.get(groupIndex).entries.size()) {
-            returnResult(app.mapControl.cameraController.menuGroups.get(groupIndex).entries.get(entryIndex).first);
+        if (groupIndex>=0 && groupIndex<app.mapControl.mapInfoStore.menuGroups.size() &&
+                entryIndex>=0 && entryIndex<app.mapControl.mapInfoStore.menuGroups.get(groupIndex).entries.size()) {
+            returnResult(app.mapControl.mapInfoStore.menuGroups.get(groupIndex).entries.get(entryIndex).first);
             closeActivity();
         }
     }
@@ -261,12 +261,12 @@ public class MapSourceSelectorViewActivity extends AppCompatActivity implements 
      */
     void scrollToSource(String id) {
         int position=0;
-        for (int g=0; g<app.mapControl.cameraController.menuGroups.size(); g++) {
+        for (int g=0; g<app.mapControl.mapInfoStore.menuGroups.size(); g++) {
             // 各グループ 1 個を数える
             position++;
 
-            for (int e=0; e<app.mapControl.cameraController.menuGroups.get(g).entries.size(); e++) {
-                if (app.mapControl.cameraController.menuGroups.get(g).entries.get(e).first.equals(id)) {
+            for (int e=0; e<app.mapControl.mapInfoStore.menuGroups.get(g).entries.size(); e++) {
+                if (app.mapControl.mapInfoStore.menuGroups.get(g).entries.get(e).first.equals(id)) {
                     mapSourceList.setSelection(position);
                     adapter.selectedPosition=position;
                     return;
