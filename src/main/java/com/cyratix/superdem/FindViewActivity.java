@@ -1312,7 +1312,7 @@ public class FindViewActivity extends AppCompatActivity
             this.attachDistances(arrayList);
             this.app.findSearchState.results.addAll(arrayList);
         }
-        if (!this.historyEnabled && (arrayList = this.app.mapControl.savedMapType.searchEntries(this.app.findSearchState.query)) != null && arrayList.size() > 0) {
+        if (!this.historyEnabled && (arrayList = this.app.mapControl.mapInfoStore.searchEntries(this.app.findSearchState.query)) != null && arrayList.size() > 0) {
             this.attachDistances(arrayList);
             this.app.findSearchState.results.addAll(arrayList);
         }

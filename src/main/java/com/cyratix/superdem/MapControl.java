@@ -98,7 +98,6 @@ public class MapControl {
     // the same map information store, under the names its callers use
     MapInfoStore mapSettings = mapInfoStore;
     MapInfoStore mapInfo = mapInfoStore;
-    MapInfoStore savedMapType = mapInfoStore;
     MapTileCache mapTileCache = new MapTileCache();
     TileCache tileCache = new TileCache();
     PixelImage pixelImage = new PixelImage(this);

@@ -90,7 +90,7 @@ public class PixelImage {
             contrast = settings.fontRed;
         }
         else {
-            MapInfoStore mapType = mapControl.savedMapType;
+            MapInfoStore mapType = mapControl.mapInfoStore;
 
             // User's style
             if (n >= 50) {
@@ -115,7 +115,7 @@ public class PixelImage {
             }
             // Hidden style
             else if (mapType.isEntryHidden(n)) {
-                MapStyle style = mapControl.savedMapType.getStyleOrDefault(n);
+                MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(n);
 
                 brightness = style.alpha;
 

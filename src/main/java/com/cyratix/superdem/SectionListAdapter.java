@@ -40,8 +40,8 @@ public class SectionListAdapter extends BaseAdapter{
      * An out-of-range section counts as having no entries.
      */
     private int sectionItemCount(int s){
-        if(s>=0&&s<app.mapControl.savedMapType.menuSections.size()){
-            return app.mapControl.savedMapType.menuSections.get(s).items.size();
+        if(s>=0&&s<app.mapControl.mapInfoStore.menuSections.size()){
+            return app.mapControl.mapInfoStore.menuSections.get(s).items.size();
         }
         return 0;
     }
@@ -75,17 +75,17 @@ public class SectionListAdapter extends BaseAdapter{
      */
     void updateItemCount(){
         itemCount = 0;
-        for(int i=0; i<app.mapControl.savedMapType.menuSections.size(); i++){
-            itemCount += app.mapControl.savedMapType.menuSections.get(i).items.size();
+        for(int i=0; i<app.mapControl.mapInfoStore.menuSections.size(); i++){
+            itemCount += app.mapControl.mapInfoStore.menuSections.get(i).items.size();
         }
         refreshRows();
     }
 
     void refreshRows(){
-        final IntPair position = app.mapControl.savedMapType.findGroupPositionOfEntry(app.mapControl.mapId);
-        final IntPair groupPos = app.mapControl.savedMapType.getGroupPosition(app.mapControl.mapId);
+        final IntPair position = app.mapControl.mapInfoStore.findGroupPositionOfEntry(app.mapControl.mapId);
+        final IntPair groupPos = app.mapControl.mapInfoStore.getGroupPosition(app.mapControl.mapId);
         rows.clear();
-        for(int i=0; i<app.mapControl.savedMapType.menuSections.size(); i++){
+        for(int i=0; i<app.mapControl.mapInfoStore.menuSections.size(); i++){
             rows.add(new IntWrapper(i));
         }
         // Sort key = code + order*32768. Values of 32766 map to -3 and the current position or
@@ -95,12 +95,12 @@ public class SectionListAdapter extends BaseAdapter{
         Collections.sort(rows, new Comparator<IntWrapper>() {
             @Override
             public int compare(IntWrapper a, IntWrapper b) {
-                final boolean aIsRegion = app.mapControl.savedMapType.menuSections.get(a.value).limited;
-                final boolean bIsRegion = app.mapControl.savedMapType.menuSections.get(b.value).limited;
-                int aCode = app.mapControl.savedMapType.menuSections.get(a.value).groupId;
-                int bCode = app.mapControl.savedMapType.menuSections.get(b.value).groupId;
-                int aOrder = app.mapControl.savedMapType.menuSections.get(a.value).categoryIndex;
-                int bOrder = app.mapControl.savedMapType.menuSections.get(b.value).categoryIndex;
+                final boolean aIsRegion = app.mapControl.mapInfoStore.menuSections.get(a.value).limited;
+                final boolean bIsRegion = app.mapControl.mapInfoStore.menuSections.get(b.value).limited;
+                int aCode = app.mapControl.mapInfoStore.menuSections.get(a.value).groupId;
+                int bCode = app.mapControl.mapInfoStore.menuSections.get(b.value).groupId;
+                int aOrder = app.mapControl.mapInfoStore.menuSections.get(a.value).categoryIndex;
+                int bOrder = app.mapControl.mapInfoStore.menuSections.get(b.value).categoryIndex;
                 if(aCode==32766) aCode = -3;
                 if(bCode==32766) bCode = -3;
                 if(aOrder==32766) aOrder = -3;
@@ -130,7 +130,7 @@ public class SectionListAdapter extends BaseAdapter{
     public int getCount() {
         // Headers plus entries. This is only correct after updateItemCount has run for the current
         // sections.
-        return itemCount+app.mapControl.savedMapType.menuSections.size();
+        return itemCount+app.mapControl.mapInfoStore.menuSections.size();
     }
 
     @Override
@@ -152,47 +152,47 @@ public class SectionListAdapter extends BaseAdapter{
         if(pos.second==-1){
             // For an invalid position, the incoming view, which may be null, is returned
             // unchanged.
-            if(pos.first<0||pos.first>=app.mapControl.savedMapType.menuSections.size()) return view;
+            if(pos.first<0||pos.first>=app.mapControl.mapInfoStore.menuSections.size()) return view;
             // Region sections and 32766 sections use the region header layout; all others use the
             // section layout.
-            if(app.mapControl.savedMapType.menuSections.get(pos.first).limited||
-                    app.mapControl.savedMapType.menuSections.get(pos.first).groupId==32766){
+            if(app.mapControl.mapInfoStore.menuSections.get(pos.first).limited||
+                    app.mapControl.mapInfoStore.menuSections.get(pos.first).groupId==32766){
                 view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_region,null);
             }else {
                 view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_section,null);
             }
             TextView sectionTitleView = (TextView) view.findViewById(R.id.dropdownmaplistselectorSectionTitle);
-            String sectionTitle = app.mapControl.savedMapType.menuSections.get(pos.first).label;
+            String sectionTitle = app.mapControl.mapInfoStore.menuSections.get(pos.first).label;
             sectionTitleView.setText(sectionTitle);
         }else{
-            if(pos.first<0||pos.first>=app.mapControl.savedMapType.menuSections.size()) return view;
-            if(pos.second<0||pos.second>=app.mapControl.savedMapType.menuSections.get(pos.first).items.size()) return view;
+            if(pos.first<0||pos.first>=app.mapControl.mapInfoStore.menuSections.size()) return view;
+            if(pos.second<0||pos.second>=app.mapControl.mapInfoStore.menuSections.get(pos.first).items.size()) return view;
             view = activity.getLayoutInflater().inflate(R.layout.dropdownmaplistselectoritem_blank,null);
             TextView itemTitleView = (TextView)view.findViewById(R.id.dropdownmaplistselectorItemTitle);
             String itemTitle = "";
             // Entries of 32766 sections point at overlays: enabled ones are bold with "●". A
             // layerIndex past the overlay list leaves the item blank.
-            if(app.mapControl.savedMapType.menuSections.get(pos.first).groupId==32766){
-                final int layerIndex = app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).layerIndex;
+            if(app.mapControl.mapInfoStore.menuSections.get(pos.first).groupId==32766){
+                final int layerIndex = app.mapControl.mapInfoStore.menuSections.get(pos.first).items.get(pos.second).layerIndex;
                 if(layerIndex>=app.mapStore.maps.size()) return view;
                 if(!app.mapStore.maps.get(layerIndex).enabled){
-                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).label;
+                    itemTitle = app.mapControl.mapInfoStore.menuSections.get(pos.first).items.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;
                 }
                 itemTitleView.setTypeface(Typeface.DEFAULT_BOLD);
-                itemTitle="●"+app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).label;
+                itemTitle="●"+app.mapControl.mapInfoStore.menuSections.get(pos.first).items.get(pos.second).label;
             }else{
                 // In other sections, only the current entry is bold and prefixed with ▶, where
                 // U+FE0E asks for text rather than emoji style.
-                if(app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).layerIndex != app.mapControl.mapId){
-                    itemTitle = app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).label;
+                if(app.mapControl.mapInfoStore.menuSections.get(pos.first).items.get(pos.second).layerIndex != app.mapControl.mapId){
+                    itemTitle = app.mapControl.mapInfoStore.menuSections.get(pos.first).items.get(pos.second).label;
                     itemTitleView.setText(itemTitle);
                     return view;
                 }
 
                 itemTitleView.setTypeface(Typeface.DEFAULT_BOLD);
-                itemTitle="\u25b6\ufe0e"+app.mapControl.savedMapType.menuSections.get(pos.first).items.get(pos.second).label;
+                itemTitle="\u25b6\ufe0e"+app.mapControl.mapInfoStore.menuSections.get(pos.first).items.get(pos.second).label;
             }
             itemTitleView.setText(itemTitle);
         }
