@@ -4,14 +4,14 @@ package com.cyratix.superdem;
  * The map and the waypoints the photo views of the screen work with.
  */
 class MapsHolder {
-    MapControl mapView;
+    MapControl mapControl;
     /**
      * The waypoints whose photos the photo strip shows.
      */
-    TrackStore pointLayer;
+    TrackStore routeStore;
 
     MapsHolder(MapsActivity activity) {
-        mapView = activity.app.mapControl;
-        pointLayer = activity.app.routeStore;
+        mapControl = activity.app.mapControl;
+        routeStore = activity.app.routeStore;
     }
 }

@@ -416,23 +416,23 @@ public class SmartPhotoView extends LinearLayout {
         double selectedLatitude = -9999;
         double selectedLongitude = -9999;
 
-        ((MapsActivity)context).mapHolder.mapView.photoMarkers.clearMarkers();
+        ((MapsActivity)context).mapHolder.mapControl.photoMarkers.clearMarkers();
         for(int i = 0; i < photoEntries.length; i++) {
             Uri uri = PhotoListView.toUri(context, photoEntries[i].name);
             LoadedPhoto result = PhotoListView.loadPhotoInfo((Activity) context, uri, -1);
             if(result != null && result.location.first >= -90) {
-                ((MapsActivity)context).mapHolder.mapView.photoMarkers.addMarker(((MapsActivity)context).mapHolder.mapView.map,uri,result.location, result.date, i, result.bearing);
+                ((MapsActivity)context).mapHolder.mapControl.photoMarkers.addMarker(((MapsActivity)context).mapHolder.mapControl.map,uri,result.location, result.date, i, result.bearing);
                 if(i == selectedPosition) {
                     selectedLatitude = result.location.first;
                     selectedLongitude = result.location.second;
                 }
             }
         }
-        ((MapsActivity)context).mapHolder.mapView.refreshPhotoMarkers();
+        ((MapsActivity)context).mapHolder.mapControl.refreshPhotoMarkers();
         listener.onLoadingChanged(true);
 
         if(selectedLatitude >= -90) {
-            ((MapsActivity)context).mapHolder.mapView.moveCameraTo(selectedLatitude,selectedLongitude,true);
+            ((MapsActivity)context).mapHolder.mapControl.moveCameraTo(selectedLatitude,selectedLongitude,true);
         }
     }
     /**
