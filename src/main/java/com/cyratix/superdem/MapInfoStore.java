@@ -48,7 +48,7 @@ public class MapInfoStore {
 	 * Index layout: 0..19 are the built-in entries, 20..49 are empty placeholders, and loaded or
 	 * pending entries start at 50. Built-ins are addressed by fixed index throughout the class (1,
 	 * 3, 5, 6..16, 18 and the range 20..49), so their order must not change. title is each entry's
-	 * lookup key and url holds its display name.
+	 * lookup key and displayName holds its display name.
 	 */
 	ArrayList<TileLayerSpec> mapEntries = new ArrayList<TileLayerSpec>();	// マップリスト
 	MapSourceStore mapTypes = new MapSourceStore();		// マップ種類リスト
@@ -136,7 +136,7 @@ public class MapInfoStore {
 		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
 		// getEntryMaxZoom and getEntryMinZoom return maxZoom, pixelWidth and pixelHeight.
 		entry0.title = "gsiflat";
-		entry0.url = "地理院地図(平面)";
+		entry0.displayName = "地理院地図(平面)";
 		entry0.enabled = false;
 		entry0.maxZoom = 0;
 		entry0.pixelWidth = 21;
@@ -159,7 +159,7 @@ public class MapInfoStore {
 		// gsirelief
 		TileLayerSpec entry0a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry0a.title = "gsirelief";
-		entry0a.url = "地理院地図(立体)";
+		entry0a.displayName = "地理院地図(立体)";
 		entry0a.enabled = true;
 		entry0a.maxZoom = 0;
 		entry0a.pixelWidth = 21;
@@ -184,7 +184,7 @@ public class MapInfoStore {
 		// gsipalestd
 		TileLayerSpec entry1 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry1.title = "gsipalestd";
-		entry1.url = "地理院地図(淡色)";
+		entry1.displayName = "地理院地図(淡色)";
 		entry1.enabled = false;
 		entry1.maxZoom = 0;
 		entry1.pixelWidth = 21;
@@ -204,7 +204,7 @@ public class MapInfoStore {
 		// gsipalerelief
 		TileLayerSpec entry1a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry1a.title = "gsipalerelief";
-		entry1a.url = "地理院地図(淡色立体)";
+		entry1a.displayName = "地理院地図(淡色立体)";
 		entry1a.enabled = true;
 		entry1a.maxZoom = 0;
 		entry1a.pixelWidth = 21;
@@ -226,7 +226,7 @@ public class MapInfoStore {
 		// gsiseamless
 		TileLayerSpec entry2 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry2.title = "gsiseamless";
-		entry2.url = "空中写真(シームレス)";
+		entry2.displayName = "空中写真(シームレス)";
 		entry2.enabled = false;
 		entry2.maxZoom = 0;
 		entry2.pixelWidth = 21;
@@ -246,7 +246,7 @@ public class MapInfoStore {
 		// gsiseamlessrelief
 		TileLayerSpec entry2a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry2a.title = "gsiseamlessrelief";
-		entry2a.url = "空中写真(立体)";
+		entry2a.displayName = "空中写真(立体)";
 		entry2a.enabled = true;
 		entry2a.maxZoom = 0;
 		entry2a.pixelWidth = 21;
@@ -268,7 +268,7 @@ public class MapInfoStore {
 		// gsiortho
 		TileLayerSpec entry3a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry3a.title = "gsiortho";
-		entry3a.url = "空中写真(最新)";
+		entry3a.displayName = "空中写真(最新)";
 		entry3a.enabled = true;
 		entry3a.maxZoom = 0;
 		entry3a.pixelWidth = 21;
@@ -290,7 +290,7 @@ public class MapInfoStore {
 		// gsiort2004
 		TileLayerSpec entry3b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry3b.title = "gsiort2004";
-		entry3b.url = "空中写真(2004以降)";
+		entry3b.displayName = "空中写真(2004以降)";
 		entry3b.enabled = true;
 		entry3b.maxZoom = 0;
 		entry3b.pixelWidth = 21;
@@ -312,7 +312,7 @@ public class MapInfoStore {
 		// gsiort1988
 		TileLayerSpec entry4a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4a.title = "gsiort1988";
-		entry4a.url = "空中写真(1988頃)";
+		entry4a.displayName = "空中写真(1988頃)";
 		entry4a.enabled = true;
 		entry4a.maxZoom = 0;
 		entry4a.pixelWidth = 21;
@@ -334,7 +334,7 @@ public class MapInfoStore {
 		// gsiort1984
 		TileLayerSpec entry4b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4b.title = "gsiort1984";
-		entry4b.url = "空中写真(1984頃)";
+		entry4b.displayName = "空中写真(1984頃)";
 		entry4b.enabled = true;
 		entry4b.maxZoom = 0;
 		entry4b.pixelWidth = 21;
@@ -356,7 +356,7 @@ public class MapInfoStore {
 		// gsiort1979
 		TileLayerSpec entry4c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4c.title = "gsiort1979";
-		entry4c.url = "空中写真(1979頃)";
+		entry4c.displayName = "空中写真(1979頃)";
 		entry4c.enabled = true;
 		entry4c.maxZoom = 0;
 		entry4c.pixelWidth = 21;
@@ -378,7 +378,7 @@ public class MapInfoStore {
 		// gsiort1974
 		TileLayerSpec entry5 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5.title = "gsiort1974";
-		entry5.url = "空中写真(1974頃)";
+		entry5.displayName = "空中写真(1974頃)";
 		entry5.enabled = true;
 		entry5.maxZoom = 0;
 		entry5.pixelWidth = 21;
@@ -400,7 +400,7 @@ public class MapInfoStore {
 		// gsiort1961
 		TileLayerSpec entry5a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5a.title = "gsiort1961";
-		entry5a.url = "空中写真(1961頃)";
+		entry5a.displayName = "空中写真(1961頃)";
 		entry5a.enabled = true;
 		entry5a.maxZoom = 0;
 		entry5a.pixelWidth = 21;
@@ -422,7 +422,7 @@ public class MapInfoStore {
 		// gsiort1945
 		TileLayerSpec entry5b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5b.title = "gsiort1945";
-		entry5b.url = "空中写真(1945頃)";
+		entry5b.displayName = "空中写真(1945頃)";
 		entry5b.enabled = true;
 		entry5b.maxZoom = 0;
 		entry5b.pixelWidth = 21;
@@ -444,7 +444,7 @@ public class MapInfoStore {
 		// google地図
 		TileLayerSpec entry14 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry14.title = "google1";
-		entry14.url = "Google Map(地図)";
+		entry14.displayName = "Google Map(地図)";
 		entry14.enabled = false;
 		entry14.maxZoom = 0;
 		entry14.pixelWidth = 21;
@@ -464,7 +464,7 @@ public class MapInfoStore {
 		// google衛星
 		TileLayerSpec entry14a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry14a.title = "google2";
-		entry14a.url = "Google Map(衛星)";
+		entry14a.displayName = "Google Map(衛星)";
 		entry14a.enabled = false;
 		entry14a.maxZoom = 0;
 		entry14a.pixelWidth = 21;
@@ -484,7 +484,7 @@ public class MapInfoStore {
 		// gsiort1936
 		TileLayerSpec entry5c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5c.title = "gsiort1936";
-		entry5c.url = "空中写真(1936)";
+		entry5c.displayName = "空中写真(1936)";
 		entry5c.enabled = true;
 		entry5c.maxZoom = 0;
 		entry5c.pixelWidth = 21;
@@ -506,7 +506,7 @@ public class MapInfoStore {
 		// スーパー地形
 		TileLayerSpec entry15 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry15.title = "super";
-		entry15.url = "スーパー地形データ";
+		entry15.displayName = "スーパー地形データ";
 		entry15.enabled = false;
 		entry15.maxZoom = 0;
 		entry15.pixelWidth = 21;
@@ -533,7 +533,7 @@ public class MapInfoStore {
 		// スーパー＋地図
 		TileLayerSpec entry16 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry16.title = "smap";
-		entry16.url = "スーパー＋地図";
+		entry16.displayName = "スーパー＋地図";
 		entry16.enabled = true;
 		entry16.maxZoom = 0;
 		entry16.pixelWidth = 21;
@@ -560,7 +560,7 @@ public class MapInfoStore {
 		// スーパー＋空中
 		TileLayerSpec entry17 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry17.title = "sphoto";
-		entry17.url = "スーパー＋空中写真";
+		entry17.displayName = "スーパー＋空中写真";
 		entry17.enabled = true;
 		entry17.maxZoom = 0;
 		entry17.pixelWidth = 21;
@@ -667,8 +667,8 @@ public class MapInfoStore {
 		if (groupIndex >= 0 && groupIndex < this.groups.size()) {
 			for (int k = 0; k < this.groups.get(groupIndex).items.size(); k++) {
 				int entryIndex = indexOfEntryId(this.groups.get(groupIndex).items.get(k));
-				// Matching is on the display name (url), not the key.
-				String currentName = normalizeName(this.mapEntries.get(entryIndex).url);
+				// Matching is on the display name, not the key.
+				String currentName = normalizeName(this.mapEntries.get(entryIndex).displayName);
 				if (isPartial) {
 					if (currentName.contains(targetName)) return entryIndex;
 				}
@@ -684,7 +684,7 @@ public class MapInfoStore {
 	int findEntryByName(String entryName, boolean isPartial) {
 		String targetName = normalizeName(entryName);
 		for (int i = 0; i < this.mapEntries.size(); i++) {
-			String currentName = normalizeName(this.mapEntries.get(i).url);
+			String currentName = normalizeName(this.mapEntries.get(i).displayName);
 			if (isPartial) {
 				if (currentName.contains(targetName)) return i;
 			}
@@ -820,7 +820,7 @@ public class MapInfoStore {
 	
 	// エントリー名取得
 	String getEntryName(int entryIndex) {
-		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).url;
+		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).displayName;
 		else return "";
 	}
 	// グループサイズ取得
@@ -1048,7 +1048,7 @@ public class MapInfoStore {
 			if (this.pendingEntries.get(k).enabled && mapTypes.indexOfKey(this.pendingEntries.get(k).overlaySourceId) == -1) continue;
 
 			newEntry.title = this.pendingEntries.get(k).title;
-			newEntry.url = this.pendingEntries.get(k).url;
+			newEntry.displayName = this.pendingEntries.get(k).url;
 			newEntry.enabled = this.pendingEntries.get(k).enabled;
 			newEntry.maxZoom = this.pendingEntries.get(k).maxZoom;
 			newEntry.pixelWidth = this.pendingEntries.get(k).pixelWidth;
@@ -1112,7 +1112,7 @@ public class MapInfoStore {
 			// first, as rebuildGroups does. mapEntries must already hold the built-ins at 0..16.
 			// Entries 0..5, 14 and 15 become single-entry groups, 6..13 plus 16 form the aerial
 			// photo group, and 17..19 stay outside every group.
-			StringGroup newEntry = new StringGroup(this.mapEntries.get(i).title, this.mapEntries.get(i).url);
+			StringGroup newEntry = new StringGroup(this.mapEntries.get(i).title, this.mapEntries.get(i).displayName);
 			newEntry.items.clear();
 			newEntry.items.add(this.mapEntries.get(i).title);
 			groups.add(newEntry);
@@ -1133,13 +1133,13 @@ public class MapInfoStore {
 		groups.add(newEntry);
 		categories.add(new PropertyEntry(newEntry.title, newEntry.path, newEntry.title));
 		// Google Map(地図)
-		newEntry = new StringGroup(this.mapEntries.get(14).title, this.mapEntries.get(14).url);
+		newEntry = new StringGroup(this.mapEntries.get(14).title, this.mapEntries.get(14).displayName);
 		newEntry.items.clear();
 		newEntry.items.add(this.mapEntries.get(14).title);
 		groups.add(newEntry);
 		categories.add(new PropertyEntry(newEntry.title, newEntry.path, newEntry.title));
 		// Google Map(衛星)
-		newEntry = new StringGroup(this.mapEntries.get(15).title, this.mapEntries.get(15).url);
+		newEntry = new StringGroup(this.mapEntries.get(15).title, this.mapEntries.get(15).displayName);
 		newEntry.items.clear();
 		newEntry.items.add(this.mapEntries.get(15).title);
 		groups.add(newEntry);
@@ -1283,7 +1283,7 @@ public class MapInfoStore {
 				for (int k = 0; k < mapCount; k++) {
 					TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 					newEntry.title = dis.readUTF();	// キー
-					newEntry.url = dis.readUTF();	// 表記名
+					newEntry.displayName = dis.readUTF();	// 表記名
 					newEntry.enabled = dis.readBoolean();
 					// Each field is read only from the version that introduced it: maxZoom from
 					// 103, corners from 101, description from 107, tileCount and tileSize from
@@ -1618,7 +1618,7 @@ public class MapInfoStore {
 				overlaySource = mapTypes.indexOfKey(layer.url);
 				if (overlaySource == -1) return;
 			}
-			mapEntries.get(entryIndex).url = layer.title;
+			mapEntries.get(entryIndex).displayName = layer.title;
 			mapEntries.get(entryIndex).enabled = layer.overlay;
 			mapEntries.get(entryIndex).maxZoom = layer.typeCode;
 			mapEntries.get(entryIndex).pixelWidth = layer.minZoom;
@@ -1689,7 +1689,7 @@ public class MapInfoStore {
 				// A range counts as unset only when all four coordinates are at or below -9999.0,
 				// the value the constructors fill in. Entries whose display name contains
 				// "google", in any case, then cover the whole world.
-				if (!mapEntries.get(k).url.toLowerCase().contains("google")) {
+				if (!mapEntries.get(k).displayName.toLowerCase().contains("google")) {
 					i = mapMin;
 					j = mapMax;
 				}
@@ -1732,16 +1732,16 @@ public class MapInfoStore {
 						// rising so that entries 17, 18 and 19 arrive in that order. add(1) and
 						// add(2) need at least one and two items already in the section.
 						if (key.equals("super")) {
-							menuSections.get(n).items.add(0, new MapMenuItem(getEntryId(k), k, mapEntries.get(k).url));
+							menuSections.get(n).items.add(0, new MapMenuItem(getEntryId(k), k, mapEntries.get(k).displayName));
 						}
 						else if (key.equals("smap")) {
-							menuSections.get(n).items.add(1, new MapMenuItem(getEntryId(k), k, mapEntries.get(k).url));
+							menuSections.get(n).items.add(1, new MapMenuItem(getEntryId(k), k, mapEntries.get(k).displayName));
 						}
 						else if (key.equals("sphoto")) {
-							menuSections.get(n).items.add(2, new MapMenuItem(getEntryId(k), k, mapEntries.get(k).url));
+							menuSections.get(n).items.add(2, new MapMenuItem(getEntryId(k), k, mapEntries.get(k).displayName));
 						}
 						else {
-							menuSections.get(n).items.add(new MapMenuItem(getEntryId(k), k, mapEntries.get(k).url));
+							menuSections.get(n).items.add(new MapMenuItem(getEntryId(k), k, mapEntries.get(k).displayName));
 						}
 						break;
 					}
@@ -1768,7 +1768,7 @@ public class MapInfoStore {
 					// the first "＞". The section label is the group path cut the same way,
 					// prefixed with the first multi-group category that lists the group, unless
 					// the label already contains it.
-					menuOption = mapEntries.get(k).url;
+					menuOption = mapEntries.get(k).displayName;
 					int underBarIndex = menuOption.indexOf("＞");
 					if (underBarIndex != -1) menuOption = menuOption.substring(0, underBarIndex);
 					menuOption = menuOption.trim();
@@ -2196,7 +2196,7 @@ public class MapInfoStore {
 				if (groupIndex >= 0 && groupIndex < this.groups.size()) text = normalizeName(this.groups.get(groupIndex).path);
 				// Group path and display name are joined without a separator, so one word can
 				// match across the boundary.
-				text += normalizeName(this.mapEntries.get(i).url);
+				text += normalizeName(this.mapEntries.get(i).displayName);
 				
 				// テキストにすべての単語が含まれるかチェック
 				boolean contained = true;
@@ -2221,9 +2221,9 @@ public class MapInfoStore {
 				if (groupIndex >= 0 && groupIndex < this.groups.size()) {
 					// Only entries that belong to a group are returned.
 					String groupPath = this.groups.get(groupIndex).path;
-					resultItems.add(new SearchResult(this.mapEntries.get(layerIndexes.get(i)).url, groupPath,
+					resultItems.add(new SearchResult(this.mapEntries.get(layerIndexes.get(i)).displayName, groupPath,
 							12, -9999.0, -9999.0, 0.0, layerIndexes.get(i), -1,
-							FileNames.prefectureIndex(this.mapEntries.get(layerIndexes.get(i)).url), 0.0));
+							FileNames.prefectureIndex(this.mapEntries.get(layerIndexes.get(i)).displayName), 0.0));
 				}
 			}
 		}
@@ -2319,7 +2319,7 @@ public class MapInfoStore {
 			if (isEntryHidden(k)) continue;
 			if (this.mapEntries.get(k).zoomMins.get(22) == layerIndex) {
 				if (isCustomLayerId(mapEntries.get(k).title)) continue;
-				minTextFull = this.mapEntries.get(k).url;
+				minTextFull = this.mapEntries.get(k).displayName;
 				
 				int groupIndex = groupIndexOfEntry(k);
 				// グループがあれば前に付けて表記
@@ -2339,7 +2339,7 @@ public class MapInfoStore {
 			if ((this.mapEntries.get(k).zoomMins.get(22) == layerIndex) || (this.mapEntries.get(k).zoomMaxs.get(22) == layerIndex)) {
 				if (isCustomLayerId(mapEntries.get(k).title)) continue;
 				if (this.mapEntries.get(k).title.contains(search)) {
-					minTextFull = this.mapEntries.get(k).url;
+					minTextFull = this.mapEntries.get(k).displayName;
 					
 					int groupIndex = groupIndexOfEntry(k);
 					// グループがあれば前に付けて表記
@@ -2358,7 +2358,7 @@ public class MapInfoStore {
 		for (int k = 0; k < mapEntries.size(); k++) {
 			if ((this.mapEntries.get(k).zoomMins.get(22) == layerIndex) || (this.mapEntries.get(k).zoomMaxs.get(22) == layerIndex)) {
 				if (isCustomLayerId(mapEntries.get(k).title)) continue;
-				minTextFull = this.mapEntries.get(k).url;
+				minTextFull = this.mapEntries.get(k).displayName;
 				
 				int groupIndex = groupIndexOfEntry(k);
 				// グループがあれば前に付けて表記
@@ -2411,7 +2411,7 @@ public class MapInfoStore {
 			dos.writeInt(mapEntries.size() - 50);
 			for (int i = 50; i < mapEntries.size(); i++) {
 				dos.writeUTF(this.mapEntries.get(i).title);
-				dos.writeUTF(this.mapEntries.get(i).url);
+				dos.writeUTF(this.mapEntries.get(i).displayName);
 				dos.writeBoolean(this.mapEntries.get(i).enabled);
 				dos.writeInt(this.mapEntries.get(i).maxZoom);
 				dos.writeInt(this.mapEntries.get(i).pixelWidth);

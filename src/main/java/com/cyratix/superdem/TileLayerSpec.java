@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 final class TileLayerSpec {
     String title;
-    String url;
+    String displayName;
     Boolean enabled;
     int maxZoom;
     ArrayList<Integer> zoomMins;
@@ -33,7 +33,7 @@ final class TileLayerSpec {
     }
 
     public TileLayerSpec(String title,
-                  String url,
+                  String displayName,
                   boolean enabled,
                   int maxZoom,
                   int zoomMin,
@@ -51,7 +51,7 @@ final class TileLayerSpec {
                   int tileSize
     ) {
         this.title = title;
-        this.url = url;
+        this.displayName = displayName;
         this.enabled = enabled;
         this.maxZoom = maxZoom;
         // Each zoom list gets 23 entries, one for each zoom from 0 through 22. Every entry holds

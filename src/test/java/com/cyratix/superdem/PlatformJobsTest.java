@@ -188,7 +188,7 @@ public class PlatformJobsTest {
         MapInfoStore catalogue = app.mapControl.mapSettings;
         int layer = catalogue.indexOfEntryId("ui_test");
         assertTrue(layer >= 50);
-        assertEquals("Test layer", catalogue.mapEntries.get(layer).url);
+        assertEquals("Test layer", catalogue.mapEntries.get(layer).displayName);
         StringGroup group = catalogue.groups.get(catalogue.indexOfGroupId("ug_test"));
         assertEquals("Test group", group.path);
         assertEquals(Collections.singletonList("ui_test"), group.items);

@@ -93,7 +93,7 @@ public class ServerJobsTest {
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
         int entry = catalogue.indexOfEntryId("ui_custom_layer_0");
         assertTrue(entry >= 50);
-        assertEquals("青の重ね", catalogue.mapEntries.get(entry).url);
+        assertEquals("青の重ね", catalogue.mapEntries.get(entry).displayName);
         CustomLayerStore stored = new CustomLayerStore();
         stored.loadLayers();
         assertEquals("us_standin_amber", stored.layerList.get(0).url);
@@ -140,7 +140,7 @@ public class ServerJobsTest {
 
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
         assertEquals(catalogue.indexOfEntryId("ui_custom_layer_0"), a.app.mapControl.mapId);
-        assertEquals("青の重ね", catalogue.mapEntries.get(a.app.mapControl.mapId).url);
+        assertEquals("青の重ね", catalogue.mapEntries.get(a.app.mapControl.mapId).displayName);
         assertEquals(0xff27649c, pixel(a.app.mapControl));
     }
 
@@ -237,7 +237,7 @@ public class ServerJobsTest {
         MapInfoStore catalogue = a.app.mapControl.mapInfoStore;
         int second = catalogue.indexOfEntryId("ui_custom_layer_1");
         assertTrue(second >= 50);
-        assertEquals("黄の重ね", catalogue.mapEntries.get(second).url);
+        assertEquals("黄の重ね", catalogue.mapEntries.get(second).displayName);
         menu(a, R.id.menuMapButton, "その他\u3000\u3000\u3000\u3000＞");
         tapRow(a, "重ねる地図");
         MapMenuDialog layers = (MapMenuDialog) a.getFragmentManager().findFragmentByTag("G");
