@@ -147,7 +147,7 @@ public class HeadingSensor implements SensorEventListener {
             SensorManager.getRotationMatrix(R, I, gravity, geomagnetic);
 
             // choose remap based on orientation
-            if(app.sessionCount == Configuration.ORIENTATION_LANDSCAPE){
+            if(app.screenOrientation == Configuration.ORIENTATION_LANDSCAPE){
                 SensorManager.remapCoordinateSystem(
                         R,
                         SensorManager.AXIS_Z,

@@ -540,8 +540,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		SuperDemApplication app = (SuperDemApplication) getApplication();
-		// Stores the new orientation value in app.sessionCount.
-		app.sessionCount = newConfig.orientation;
+		app.screenOrientation = newConfig.orientation;
 	}
 
 	@Override

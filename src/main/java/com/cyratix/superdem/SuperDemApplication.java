@@ -82,7 +82,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     HotTrackController hotTrackController = null;
     public SoundEffectPlayer soundEffectPlayer = null;
     public TtsSpeaker ttsSpeaker = null;
-    int sessionCount = 1;
+    int screenOrientation = 1;
     int retryAttempts = 0;
     int errorCount = 0;
     JobScheduler jobScheduler = null;
