@@ -279,9 +279,9 @@ public class GeoFeaturesDrawingView extends View {
         if (redoStack.isEmpty()) return;
         ItemList next = redoStack.remove(redoStack.size() - 1);
         // 現在の状態を退避
-        undoStack.add(new ItemList(new ArrayList<>(paths), next.expanded));
+        undoStack.add(new ItemList(new ArrayList<>(paths), next.erasing));
         paths = reproject(next.items);
-        erasing = next.expanded;
+        erasing = next.erasing;
         invalidate();
     }
 
@@ -377,9 +377,9 @@ public class GeoFeaturesDrawingView extends View {
         if (undoStack.isEmpty()) return;
         ItemList prev = undoStack.remove(undoStack.size() - 1);
         // 現在の状態を退避
-        redoStack.add(new ItemList(new ArrayList<>(paths), prev.expanded));
+        redoStack.add(new ItemList(new ArrayList<>(paths), prev.erasing));
         paths = reproject(prev.items);
-        erasing = prev.expanded;
+        erasing = prev.erasing;
         invalidate();
     }
 

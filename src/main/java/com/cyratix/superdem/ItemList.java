@@ -7,14 +7,14 @@ import java.util.List;
 //
 class ItemList {
     List<SectionRecord> items;
-    boolean expanded;
+    boolean erasing;
     
     
     /**
-     * The list is kept by reference, and erasing is stored as expanded.
+     * The list is kept by reference, and erasing is stored as given.
      */
     ItemList(List<SectionRecord> list, boolean erasing) {
         items = list;
-        expanded = erasing;
+        this.erasing = erasing;
         }
     }
