@@ -21,7 +21,7 @@ public class HeadingSensor implements SensorEventListener {
     
     private FloatListener headingListener = null;
     private FloatListener2 orientationListener = null;
-    TileDownloadManager navigator = null;
+    TileDownloadManager tileDownloadManager = null;
     private Context context = null;
     private SensorManager sensorManager = null;
     private SettingsStore settings = SettingsStore.getInstance();
@@ -213,8 +213,8 @@ public class HeadingSensor implements SensorEventListener {
         
         if(settings.modeOne || settings.modeThree){
             
-            // With no navigator, or when its state is 1, any running smoothing stops.
-            if(navigator == null || navigator.getState() == 1) {stopSmoothing(); return;}
+            // With no tileDownloadManager, or when its state is 1, any running smoothing stops.
+            if(tileDownloadManager == null || tileDownloadManager.getState() == 1) {stopSmoothing(); return;}
             
             boolean smoothTimerInactive = (smoothTimer == null);
             

@@ -397,7 +397,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         headingSensor = new HeadingSensor(this, app);
         // As on the panorama screen: the download area selection stops the easing, the heading is
         // corrected for declination, and each heading turns the compass (and the map, heading up).
-        headingSensor.navigator = app.tileDownloadManager;
+        headingSensor.tileDownloadManager = app.tileDownloadManager;
         headingSensor.declination = app.declinationTable;
         headingSensor.setHeadingListener(new FloatListener() {
             @Override public void onFloatChanged(float heading) { compass.onHeadingChanged(heading); }

@@ -588,7 +588,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		app = (SuperDemApplication) getApplication();
 		sensors = new HeadingSensor(getApplicationContext(), (SuperDemApplication) getApplication());
 		sensors.declination = app.declinationTable;
-		sensors.navigator = app.tileDownloadManager;
+		sensors.tileDownloadManager = app.tileDownloadManager;
 		sensors.setOrientationListener(new FloatListener2() {
 			@Override
 			public void onValueChanged(float newAngle) {
