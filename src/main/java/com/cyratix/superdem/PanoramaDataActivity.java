@@ -542,7 +542,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
                 }
                 FragmentManager fm = getFragmentManager();
                 PanoramaDataPropDialog dialog = new PanoramaDataPropDialog();
-                dialog.routeNameChecker = app.panoramas;
+                dialog.panoramaStore = app.panoramas;
                 dialog.name = app.panoramas.items.get(index).name;
                 dialog.memo = app.panoramas.items.get(index).memo;
                 dialog.replaceIndex = index;

@@ -22,7 +22,7 @@ public class PanoramaDataPropDialog extends DialogFragment {
     String memo = "";
     int replaceIndex = -1;                  // 置換対象のインデックス
 
-    PanoramaStore routeNameChecker = null;
+    PanoramaStore panoramaStore = null;
     private EditText nameEdit = null;
     private EditText memoEdit = null;
 
@@ -75,9 +75,9 @@ public class PanoramaDataPropDialog extends DialogFragment {
                             PanoramaDataPropDialog.this.showEmptyNameError(PanoramaDataPropDialog.this.getActivity());
                             return;
                         }
-                        // routeNameChecker must be set before OK is pressed; replaceIndex goes
+                        // panoramaStore must be set before OK is pressed; replaceIndex goes
                         // into the check along with the name.
-                        if (PanoramaDataPropDialog.this.routeNameChecker.isNameTaken(PanoramaDataPropDialog.this.name, PanoramaDataPropDialog.this.replaceIndex)) {
+                        if (PanoramaDataPropDialog.this.panoramaStore.isNameTaken(PanoramaDataPropDialog.this.name, PanoramaDataPropDialog.this.replaceIndex)) {
                             PanoramaDataPropDialog.this.showDuplicateNameError(PanoramaDataPropDialog.this.getActivity());
                             return;
                         }

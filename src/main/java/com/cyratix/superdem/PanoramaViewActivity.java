@@ -224,7 +224,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 					if (app.panoramaRenderer.selectedIndex == -1) {
 						FragmentManager fm = getFragmentManager();
 						PanoramaDataPropDialog dlg = new PanoramaDataPropDialog();
-						dlg.routeNameChecker = app.panoramas;
+						dlg.panoramaStore = app.panoramas;
 						dlg.name = app.panoramaRenderer.viewSettings.name;
 						dlg.memo = app.panoramaRenderer.viewSettings.memo;
 						dlg.show(fm, "PanoramaDataPropertyView");
