@@ -22,7 +22,7 @@ import java.util.Date;
 
 /**
  * Scans the device image store, reads EXIF GPS data from each photo and keeps those within 1000 m
- * of a point, sorted by heading.
+ * of a point, sorted by distance.
  */
 public class GeotaggedPhotoFinder {
 
@@ -302,13 +302,13 @@ public class GeotaggedPhotoFinder {
 
         cursor.close();
 
-        // Ascending by the distance from the center, kept in heading. The comparator
+        // Ascending by the distance from the center. The comparator
         // compares doubles rather than casting the difference to int.
         Collections.sort(photos, new Comparator<PhotoEntry>() {
             @Override
             public int compare(PhotoEntry p1, PhotoEntry p2) {
-                if (p1.heading - p2.heading == 0) return 0;
-                return p1.heading - p2.heading > 0 ? 1 : -1;
+                if (p1.distance - p2.distance == 0) return 0;
+                return p1.distance - p2.distance > 0 ? 1 : -1;
             }
         });
 

@@ -299,7 +299,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         visiblePhotos.clear();
         photoAdapter.clearSelection();
         for (int i = 0; i < photoRepository.photos.size(); i++) {
-            if (photoRepository.photos.get(i).heading <= radiusMeters) {
+            if (photoRepository.photos.get(i).distance <= radiusMeters) {
                 visiblePhotos.add(new UriDate(photoRepository.photos.get(i).uri, photoRepository.photos.get(i).date));
 
                 if (visiblePhotos.size() >= maxPhotos)

@@ -12,17 +12,17 @@ final class PhotoEntry{
      */
     Uri uri;
     Date date;
-    int count;
-    double altitude;
+    int orientation;
+    double direction;
     FileNames.ValueTriple mode;
-    double heading;
+    double distance;
 
-    public PhotoEntry(Uri uri, Date date, int count, double altitude, FileNames.ValueTriple mode, double heading){
+    public PhotoEntry(Uri uri, Date date, int orientation, double direction, FileNames.ValueTriple mode, double distance){
         this.uri = uri;
         this.date = date;
-        this.count = count;
-        this.altitude = altitude;
+        this.orientation = orientation;
+        this.direction = direction;
         this.mode = mode;
-        this.heading = heading;
+        this.distance = distance;
     }
 }//End of class

@@ -19,7 +19,7 @@ class PhotoListUpdater implements Runnable {
         // photoRepository にある公開メンバー変数を使い visiblePhotos ベクターをセットする
         loadTask.activity.visiblePhotos.clear();
         for (int i = 0; i < loadTask.activity.photoRepository.photos.size(); i++) {
-            if (loadTask.activity.photoRepository.photos.get(i).heading <= loadTask.radiusMeters) {
+            if (loadTask.activity.photoRepository.photos.get(i).distance <= loadTask.radiusMeters) {
                 loadTask.activity.visiblePhotos.add(new UriDate(loadTask.activity.photoRepository.photos.get(i).uri, loadTask.activity.photoRepository.photos.get(i).date));
 
                 if (loadTask.activity.visiblePhotos.size() >= loadTask.activity.maxPhotos)
