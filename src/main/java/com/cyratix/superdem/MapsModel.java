@@ -8,12 +8,12 @@ class MapsModel {
     /**
      * Draws the tracks, routes and points on the map.
      */
-    MapControl overlay;
+    MapControl mapControl;
     /**
      * The recording and navigation session.
      */
-    AppStorage navigator;
-    SettingsStore navState;
+    AppStorage storage;
+    SettingsStore settings;
     /**
      * The licence gate of the navigation start.
      */
@@ -21,9 +21,9 @@ class MapsModel {
 
     MapsModel(MapsActivity activity) {
         store = activity.app.routeStore;
-        overlay = activity.app.mapControl;
-        navigator = activity.app.storage;
-        navState = activity.app.settings;
+        mapControl = activity.app.mapControl;
+        storage = activity.app.storage;
+        settings = activity.app.settings;
         launcher = activity.app.userActivity;
     }
 }

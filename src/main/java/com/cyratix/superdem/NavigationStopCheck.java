@@ -12,7 +12,7 @@ class NavigationStopCheck implements ValueProvider<Boolean> {
 	public Boolean get() {
 		// If any of these three navState flags is set, the user confirms stopping first. Otherwise
 		// navigation for the index starts at once.
-		if (owner.activity.model.navState.verbose || owner.activity.model.navState.debugLog || owner.activity.model.navState.traceOn) {
+		if (owner.activity.model.settings.verbose || owner.activity.model.settings.debugLog || owner.activity.model.settings.traceOn) {
 			AlertDialog.Builder ask = new AlertDialog.Builder(owner.context, R.style.StandardAlertDialog);
 			ask.setTitle("ナビの停止");
 			ask.setMessage("実行中のナビを停止してよろしいですか？");

@@ -11,7 +11,7 @@ class NavigationStopConfirm implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		// ナビゲーションを中止する
-		owner.owner.activity.model.navigator.stopNavigation();
+		owner.owner.activity.model.storage.stopNavigation();
 		// Runs after the stop above, so the old navigation ends before the new one begins.
 		owner.owner.activity.startNavigation(owner.owner.index);
 	}

@@ -13,7 +13,7 @@ class ReverseRouteConfirm implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		// These run before the offline check, so they stay in effect even if the warning is
 		// declined.
-		owner.activity.model.overlay.clearRouteSelection(true);
+		owner.activity.model.mapControl.clearRouteSelection(true);
 		owner.activity.setEditMode(false);
 
 		// Offline, elevation may be missing, so estimated times can be off; ask again first.

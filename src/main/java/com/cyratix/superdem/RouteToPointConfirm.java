@@ -12,8 +12,8 @@ class RouteToPointConfirm implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int id) {
 		owner.owner.activity.model.store.routeToWaypoints(owner.owner.index);
 		// Point data is refreshed and then redrawn, so the overlay shows the new points.
-		owner.owner.activity.model.overlay.updateIconPlacement();
-		owner.owner.activity.model.overlay.updateIconPlacer();
+		owner.owner.activity.model.mapControl.updateIconPlacement();
+		owner.owner.activity.model.mapControl.updateIconPlacer();
 
 		// Completion notice only; OK just closes it.
 		AlertDialog.Builder ask = new AlertDialog.Builder(owner.owner.context, R.style.StandardAlertDialog);

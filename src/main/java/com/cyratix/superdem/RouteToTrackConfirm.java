@@ -13,7 +13,7 @@ class RouteToTrackConfirm implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		owner.owner.activity.model.store.convertToTrack(owner.owner.index);
 		// Tracks are refreshed before the selection so the new track is drawn.
-		owner.owner.activity.model.overlay.redrawTrackOverlay();
+		owner.owner.activity.model.mapControl.redrawTrackOverlay();
 		// Selects the last entry of tracks, which is taken to be the one just created.
 		owner.owner.activity.selectTrack(owner.owner.activity.model.store.tracks.size()-1);
 

@@ -15,7 +15,7 @@ class StopPairConfirm implements DialogInterface.OnClickListener{
 		owner.convertOptions.activity.model.store.clearSegmentBreaks(owner.convertOptions.index);
 		// Only the track at this index is refreshed, after the store has been changed, so the map
 		// matches the joined data.
-		owner.convertOptions.activity.model.overlay.refreshTracksAt(owner.convertOptions.index);
+		owner.convertOptions.activity.model.mapControl.refreshTracksAt(owner.convertOptions.index);
 
 		final AlertDialog.Builder ask = new AlertDialog.Builder(owner.convertOptions.context, R.style.StandardAlertDialog);
 		ask.setTitle("停止前後をつなげる");
