@@ -28,6 +28,6 @@ class ConvertConfirmListener implements DialogInterface.OnClickListener {
         propDialog.loadDefaultIcon();
         propDialog.show(fragmentManager, "G");
         // The route editor's list and map are refreshed at once, without waiting for the property dialog to close.
-        dialog.activity.core.tracks.refreshRoutes();
+        dialog.activity.core.routeRepo.refreshRoutes();
     }
 }

@@ -6,10 +6,6 @@ package com.cyratix.superdem;
 class MapsCore {
     TrackStore waypointRepo;
     RoutePointEditor routeRepo;
-    /**
-     * The route editor's list and map lines, redrawn after a conversion.
-     */
-    RoutePointEditor tracks;
     SettingsStore settings;
     /**
      * The licence gate of the actions that use the current position.
@@ -19,7 +15,6 @@ class MapsCore {
     MapsCore(MapsActivity activity) {
         waypointRepo = activity.app.routeStore;
         routeRepo = activity.routeEditor;
-        tracks = activity.routeEditor;
         settings = activity.app.settings;
         locator = activity.app.userActivity;
     }
