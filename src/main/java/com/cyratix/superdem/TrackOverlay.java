@@ -26,7 +26,7 @@ public class TrackOverlay {
 	 * Polylines on the map, in drawing order. A track split by flag bit 2 owns several consecutive
 	 * entries.
 	 */
-	ArrayList<Polyline>		markers = new ArrayList<>();
+	ArrayList<Polyline>		polylines = new ArrayList<>();
 		
 	private TrackStore track = null;	
 	private SectionMapController route = null;
@@ -69,16 +69,16 @@ public class TrackOverlay {
 	 */
 	void setVisible(boolean visible) {
 		this.visible = visible;
-		for (int i = 0; i < markers.size(); i++) {
-			markers.get(i).setClickable(visible);
+		for (int i = 0; i < polylines.size(); i++) {
+			polylines.get(i).setClickable(visible);
 		}
 	}
 	
 	void clearMarkers() {
-		for (int i = 0; i < markers.size(); i++) {
-			markers.get(i).remove();
+		for (int i = 0; i < polylines.size(); i++) {
+			polylines.get(i).remove();
 		}
-		markers.clear();
+		polylines.clear();
 		clearDistanceMarkers();
 	}
 	
@@ -99,14 +99,14 @@ public class TrackOverlay {
 			}
 		}
 		clearDistanceMarkers();
-		markers.clear();
+		polylines.clear();
 		for (int i = 0; i < track.tracks.size(); i++) {
 			// A hidden track is still drawn while it is the one being edited.
 			if (!track.tracks.get(i).visible && selectedTrackIndex != i)
 				continue;
 			if (track.tracks.get(i).type != 0)
 				continue;
-			drawTrack(map, i, selectedTrackIndex, selectedPoints, markers);
+			drawTrack(map, i, selectedTrackIndex, selectedPoints, polylines);
 		}
 	}
 	
@@ -127,14 +127,14 @@ public class TrackOverlay {
 	
 	/**
 	 * Captures the points of every polyline whose getTag() equals state, keeping its position in
-	 * markers so updatePoints and trimPoints can write back.
+	 * polylines so updatePoints and trimPoints can write back.
 	 */
 	void collectSegments(int state) {
 		segments.clear();
-		for (int i = 0; i < markers.size(); i++) {
-			if (state == (int) markers.get(i).getTag()) {
+		for (int i = 0; i < polylines.size(); i++) {
+			if (state == (int) polylines.get(i).getTag()) {
 				PolylineEntry entry = new PolylineEntry(i, new PolylineOptions());
-				entry.polyline.addAll(markers.get(i).getPoints());
+				entry.polyline.addAll(polylines.get(i).getPoints());
 				segments.add(entry);
 			}
 		}
@@ -156,14 +156,14 @@ public class TrackOverlay {
 	}
 	
 	/**
-	 * Writes the captured point lists back, skipping positions no longer in markers. segments is
+	 * Writes the captured point lists back, skipping positions no longer in polylines. segments is
 	 * then emptied, so a second call does nothing.
 	 */
 	void updatePoints() {
 		for (int i = 0; i < segments.size(); i++) {
 			int index = segments.get(i).index;
-			if (index >= 0 && index < markers.size()) {
-				markers.get(index).setPoints(segments.get(i).polyline.getPoints());
+			if (index >= 0 && index < polylines.size()) {
+				polylines.get(index).setPoints(segments.get(i).polyline.getPoints());
 			}
 		}
 		segments.clear();
@@ -174,7 +174,7 @@ public class TrackOverlay {
 	 * ones. The field this.selectedIndex is the highlighted track. Points are loaded only for the
 	 * duration of the call.
 	 */
-	void drawTrack(GoogleMap map, int trackIndex, int selectedIndex, ArrayList<TrackPoint> selectedPoints, ArrayList<Polyline> markers) {
+	void drawTrack(GoogleMap map, int trackIndex, int selectedIndex, ArrayList<TrackPoint> selectedPoints, ArrayList<Polyline> polylines) {
 		float scale = AppContext.getInstance().getContext().getResources().getDisplayMetrics().density;
 		ArrayList<TrackPoint> empty = new ArrayList<>();
 		// & 0xFF keeps each channel in 0..255. A signed byte of -1 becomes 255.
@@ -196,7 +196,7 @@ public class TrackOverlay {
 					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
 					polylineRef.setTag(trackIndex);
-					markers.add(polylineRef);
+					polylines.add(polylineRef);
 					polyline = new PolylineOptions();
 				}
 			}
@@ -224,7 +224,7 @@ public class TrackOverlay {
 					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
 					polylineRef.setTag(trackIndex);
-					markers.add(polylineRef);
+					polylines.add(polylineRef);
 					polyline = new PolylineOptions();
 				}
 			}
@@ -239,7 +239,7 @@ public class TrackOverlay {
 					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
 					polylineRef.setTag(trackIndex);
-					markers.add(polylineRef);
+					polylines.add(polylineRef);
 					empty.clear();
 					polyline = new PolylineOptions();
 				}
@@ -256,7 +256,7 @@ public class TrackOverlay {
 					polyline.geodesic(false);
 					Polyline polylineRef = map.addPolyline(polyline);
 					polylineRef.setTag(trackIndex);
-					markers.add(polylineRef);
+					polylines.add(polylineRef);
 					polyline = new PolylineOptions();
 				}
 			}
@@ -356,8 +356,8 @@ public class TrackOverlay {
 					polyline.add(points.get(j));
 			}
 			offset += points.size();
-			if (index >= 0 && index < markers.size()) {
-				markers.get(index).setPoints(polyline.getPoints());
+			if (index >= 0 && index < polylines.size()) {
+				polylines.get(index).setPoints(polyline.getPoints());
 			}
 		}
 		if (segments.size() > 1) {
@@ -372,8 +372,8 @@ public class TrackOverlay {
 						polyline.add(points.get(j));
 				}
 				offset += points.size();
-				if (index >= 0 && index < markers.size()) {
-					markers.get(index).setPoints(polyline.getPoints());
+				if (index >= 0 && index < polylines.size()) {
+					polylines.get(index).setPoints(polyline.getPoints());
 				}
 			}
 		}
@@ -439,15 +439,15 @@ public class TrackOverlay {
 		ArrayList<Polyline> updated = new ArrayList<>();
 		boolean draw1 = true;
 		boolean draw2 = true;
-		for (int i = 0; i < markers.size(); i++) {
-			int markerIndex = (int) markers.get(i).getTag();
+		for (int i = 0; i < polylines.size(); i++) {
+			int markerIndex = (int) polylines.get(i).getTag();
 			// Polylines with an out-of-range index are not carried into the new list.
 			if (markerIndex < 0 || markerIndex >= track.tracks.size()) {
-				markers.get(i).remove();
+				polylines.get(i).remove();
 				continue;
 			}
 			if (markerIndex == index1) {
-				markers.get(i).remove();
+				polylines.get(i).remove();
 				// Every old segment of the track gets remove(), but draw1 makes sure the whole track is
 				// redrawn only once.
 				if (draw1 && (track.tracks.get(markerIndex).visible || selectedTrackIndex == markerIndex) && track.tracks.get(markerIndex).type == 0)
@@ -455,13 +455,13 @@ public class TrackOverlay {
 				draw1 = false;
 			}
 			else if (markerIndex == index2) {
-				markers.get(i).remove();
+				polylines.get(i).remove();
 				if (draw2 && (track.tracks.get(markerIndex).visible || selectedTrackIndex == markerIndex) && track.tracks.get(markerIndex).type == 0)
 					drawTrack(map, markerIndex, selectedTrackIndex, selectedPoints, updated);
 				draw2 = false;
 			}
 			else {
-				Polyline marker = markers.get(i);
+				Polyline marker = polylines.get(i);
 				if (markerIndex == deletedIndex)
 					marker.remove();
 				else
@@ -472,7 +472,7 @@ public class TrackOverlay {
 		// has kind 0. index2 gets no such fallback.
 		if (draw1 && index1 >= 0 && index1 < track.tracks.size() && (track.tracks.get(index1).visible || selectedTrackIndex == index1) && track.tracks.get(index1).type == 0)
 			drawTrack(map, index1, selectedTrackIndex, selectedPoints, updated);
-		markers.clear();
-		markers = updated;
+		polylines.clear();
+		polylines = updated;
 	}
 }

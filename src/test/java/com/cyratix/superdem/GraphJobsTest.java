@@ -114,7 +114,7 @@ public class GraphJobsTest {
 
     static int lineSize(MapsActivity a, int track) {
         int most = 0;
-        for (Polyline line : a.app.mapControl.trackOverlay.markers) {
+        for (Polyline line : a.app.mapControl.trackOverlay.polylines) {
             if (Integer.valueOf(track).equals(line.getTag())) most = Math.max(most, line.getPoints().size());
         }
         return most;

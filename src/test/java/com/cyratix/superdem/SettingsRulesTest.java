@@ -131,12 +131,12 @@ public class SettingsRulesTest {
         int t = TrackJobsTest.drawnTrack(a.app.trackStore, "Ridge", 3, 35.0);
         a.settings.showFrame = false;   // the track layer is off
         a.app.mapControl.redrawTrackOverlay();
-        assertTrue(a.app.mapControl.trackOverlay.markers.isEmpty());
+        assertTrue(a.app.mapControl.trackOverlay.polylines.isEmpty());
 
         TrackViewActivity list = TrackJobsTest.openTrackList(a);
         list.showTrackMenu(t);
         TrackJobsTest.choose("表示");
         assertTrue(a.settings.showFrame);
-        assertFalse(a.app.mapControl.trackOverlay.markers.isEmpty());
+        assertFalse(a.app.mapControl.trackOverlay.polylines.isEmpty());
     }
 }
