@@ -732,18 +732,18 @@ public class AlarmSettingsDialog extends DialogFragment {
             });
         }
         // Stores the spinner position itself as the sound index, with no lookup table. A stored
-        // index outside colorNamesExtra leaves the spinner on its first entry.
+        // index outside soundNamesExtra leaves the spinner on its first entry.
         if (passAlarmTypeSpinner != null) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, LookupTables.colorNamesExtra);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, LookupTables.soundNamesExtra);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             passAlarmTypeSpinner.setAdapter(adapter);
-            if (alarmPassSoundProp >= 0 && alarmPassSoundProp < LookupTables.colorNamesExtra.length)
+            if (alarmPassSoundProp >= 0 && alarmPassSoundProp < LookupTables.soundNamesExtra.length)
                 passAlarmTypeSpinner.setSelection(alarmPassSoundProp);
 
             passAlarmTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    if (pos >= 0 && pos < LookupTables.colorNamesExtra.length)
+                    if (pos >= 0 && pos < LookupTables.soundNamesExtra.length)
                         alarmPassSoundProp = pos;
                 }
 
@@ -801,18 +801,18 @@ public class AlarmSettingsDialog extends DialogFragment {
                 }
             });
         }
-        // The stored value is a position in colorNamesAlt, used directly as the sound index.
+        // The stored value is a position in soundNamesAlt, used directly as the sound index.
         if (distAlarmTypeSpinner != null) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, LookupTables.colorNamesAlt);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, LookupTables.soundNamesAlt);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             distAlarmTypeSpinner.setAdapter(adapter);
-            if (alarmDistSoundProp >= 0 && alarmDistSoundProp < LookupTables.colorNamesAlt.length)
+            if (alarmDistSoundProp >= 0 && alarmDistSoundProp < LookupTables.soundNamesAlt.length)
                 distAlarmTypeSpinner.setSelection(alarmDistSoundProp);
 
             distAlarmTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    if (pos >= 0 && pos < LookupTables.colorNamesAlt.length)
+                    if (pos >= 0 && pos < LookupTables.soundNamesAlt.length)
                         alarmDistSoundProp = pos;
                 }
 
@@ -867,19 +867,19 @@ public class AlarmSettingsDialog extends DialogFragment {
                 }
             });
         }
-        // The stored value is a position in colorNames. The three type spinners each use their own
+        // The stored value is a position in soundNames. The three type spinners each use their own
         // label list, so the same index can show different labels.
         if (destAlarmTypeSpinner != null) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, LookupTables.colorNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, LookupTables.soundNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             destAlarmTypeSpinner.setAdapter(adapter);
-            if (alarmDestSoundProp >= 0 && alarmDestSoundProp < LookupTables.colorNames.length)
+            if (alarmDestSoundProp >= 0 && alarmDestSoundProp < LookupTables.soundNames.length)
                 destAlarmTypeSpinner.setSelection(alarmDestSoundProp);
 
             destAlarmTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    if (pos >= 0 && pos < LookupTables.colorNames.length)
+                    if (pos >= 0 && pos < LookupTables.soundNames.length)
                         alarmDestSoundProp = pos;
                 }
 

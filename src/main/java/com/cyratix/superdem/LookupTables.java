@@ -33,23 +33,23 @@ public class LookupTables {
     public static final int[] scaleMetersThird = {10, 20, 50, 100, 200, 500, 1000};
 
     // 音の選択
-    public static final String[] colorNames = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
+    public static final String[] soundNames = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
         "ピロリロ", "クリア", "クローズ", "ビープ", "ピロンピロン", "バード", "ピピピ",
         "ブーブーブー", "レーザー", "マジック", "ブザー", "スペース"};
 
     /**
-     * Holds the same 17 strings as colorNames, as a separate array object. Changing an element in
+     * Holds the same 17 strings as soundNames, as a separate array object. Changing an element in
      * one of these four arrays does not change the others.
      */
-    public static final String[] colorNamesAlt = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
+    public static final String[] soundNamesAlt = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
         "ピロリロ", "クリア", "クローズ", "ビープ", "ピロンピロン", "バード", "ピピピ",
         "ブーブーブー", "レーザー", "マジック", "ブザー", "スペース"};
 
-    public static final String[] colorNamesExtra = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
+    public static final String[] soundNamesExtra = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
         "ピロリロ", "クリア", "クローズ", "ビープ", "ピロンピロン", "バード", "ピピピ",
         "ブーブーブー", "レーザー", "マジック", "ブザー", "スペース"};
 
-    public static final String[] colorNamesOther = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
+    public static final String[] soundNamesOther = {"チャイム", "サイレン", "ビーム", "カエル", "ベル",
         "ピロリロ", "クリア", "クローズ", "ビープ", "ピロンピロン", "バード", "ピピピ",
         "ブーブーブー", "レーザー", "マジック", "ブザー", "スペース"};
 
@@ -73,11 +73,11 @@ public class LookupTables {
     };
 
     /**
-     * Has 17 entries, the same count as colorNames and soundResources. An index valid for one of
+     * Has 17 entries, the same count as soundNames and soundResources. An index valid for one of
      * these three arrays is valid for the others, so a sound added to one needs an entry in all
      * three.
      */
-    public static final float[] soundGains = {
+    public static final float[] soundDurations = {
         2.448f, 0.89f, 0.524f, 2.77f, 2.972f, 1.347f, 0.735f, 1.09f, 0.62f, 1.5f,
         0.97f, 0.32f, 1.46f, 2.0f, 1.24f, 1.1f, 0.8f
     };

@@ -49,7 +49,7 @@ public class SoundEffectPlayer {
     /**
      * Does nothing while a pool exists. Settings are read only here, so changed choices apply only
      * after releaseSounds and then loadSounds. Each duration, in seconds, is read from
-     * LookupTables.soundGains at the same index as its resource.
+     * LookupTables.soundDurations at the same index as its resource.
      */
     void loadSounds() {
         if (soundPool != null) return;
@@ -64,13 +64,13 @@ public class SoundEffectPlayer {
                 .setMaxStreams(1)
                 .build();
         firstSoundId = soundPool.load(context, LookupTables.soundResources[settings.pointOffset], 1);
-        firstDuration = LookupTables.soundGains[settings.pointOffset];
+        firstDuration = LookupTables.soundDurations[settings.pointOffset];
         secondSoundId = soundPool.load(context, LookupTables.soundResources[settings.planeStep], 1);
-        secondDuration = LookupTables.soundGains[settings.planeStep];
+        secondDuration = LookupTables.soundDurations[settings.planeStep];
         thirdSoundId = soundPool.load(context, LookupTables.soundResources[settings.lineOffset], 1);
-        thirdDuration = LookupTables.soundGains[settings.lineOffset];
+        thirdDuration = LookupTables.soundDurations[settings.lineOffset];
         fourthSoundId = soundPool.load(context, LookupTables.soundResources[settings.tileOffset], 1);
-        fourthDuration = LookupTables.soundGains[settings.tileOffset];
+        fourthDuration = LookupTables.soundDurations[settings.tileOffset];
 
         // Loading is asynchronous. Each play method returns silently until its own sample reports
         // completion.
