@@ -20,7 +20,6 @@ public class MapLayer {
     SuperDemApplication app = null;
     private boolean visible = false;
     public PaletteManager palettes = new PaletteManager();
-    PaletteManager geoMath = palettes;  // the same manager, under the name the palette screens use
     MapControl mapControl = null;
     private int tileWidth = 256;
     private int tileHeight = 256;

@@ -1816,8 +1816,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // rows are edited there, the palette itself only on saving.
             paletteEditor.replaceIndex = index;
             paletteEditor.returnToPaletteEdit = data.getBooleanExtra("returnToPaletteEditView", false);
-            paletteEditor.title = app.mapControl.dataStore.geoMath.getPaletteName(index);
-            paletteEditor.palette.addAll(app.mapControl.dataStore.geoMath.palettes.get(app.mapControl.dataStore.findPaletteIndex()).cellPoints);
+            paletteEditor.title = app.mapControl.dataStore.palettes.getPaletteName(index);
+            paletteEditor.palette.addAll(app.mapControl.dataStore.palettes.palettes.get(app.mapControl.dataStore.findPaletteIndex()).cellPoints);
             setPaletteCallbacks();
             paletteEditor.enterPaletteView();
         } else if (data.getBooleanExtra("startnavi", false)) {
