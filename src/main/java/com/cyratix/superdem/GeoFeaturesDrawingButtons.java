@@ -70,8 +70,8 @@ public class GeoFeaturesDrawingButtons extends RelativeLayout {
     private void onRedoClick(View view) { redo();}
 
      // モード切り替え
-    private void undo() {drawingView.redo();}
-    private void redo() {drawingView.undo();}
+    private void undo() {drawingView.undo();}
+    private void redo() {drawingView.redo();}
     private void penMode() { drawingView.resume(); updateButtonColors();}
     private void eraserMode() { drawingView.setErasing(); updateButtonColors();}
     private void scrollMode() { drawingView.pause();; updateButtonColors();}

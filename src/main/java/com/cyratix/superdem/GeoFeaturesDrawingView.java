@@ -274,7 +274,7 @@ public class GeoFeaturesDrawingView extends View {
         invalidate();
     }
 
-    void undo()
+    void redo()
     {
         if (redoStack.isEmpty()) return;
         ItemList next = redoStack.remove(redoStack.size() - 1);
@@ -372,7 +372,7 @@ public class GeoFeaturesDrawingView extends View {
         paused = false;
     }
 
-    void redo()
+    void undo()
     {
         if (undoStack.isEmpty()) return;
         ItemList prev = undoStack.remove(undoStack.size() - 1);
