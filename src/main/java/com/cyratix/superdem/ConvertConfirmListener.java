@@ -13,7 +13,7 @@ class ConvertConfirmListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface d, int which) {
-        Waypoint prop = dialog.activity.core.waypointRepo.pointToWaypoint(dialog.activity.routeEditor.replaceIndex, dialog.index);
+        Waypoint prop = dialog.activity.core.waypointRepo.pointToWaypoint(dialog.activity.routePointEditor.replaceIndex, dialog.index);
         prop.name = "ルートから変換";
         FragmentManager fragmentManager = dialog.activity.getFragmentManager();
         WaypointPropertyDialog propDialog = new WaypointPropertyDialog();

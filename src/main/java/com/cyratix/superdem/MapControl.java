@@ -64,7 +64,7 @@ public class MapControl {
     PhotoPlayView photoPlayView = null;
     SectionMapController sectionMapController = null;
     TrackSegmentManager trackEditor = null;
-    RoutePointEditor routeEditor = null;
+    RoutePointEditor routePointEditor = null;
     TileDownloadManager tileDownloadManager = null;
     PdfManager pdfManager = null;
     MapTileProvider mapTileProvider = null;
@@ -1465,7 +1465,7 @@ public class MapControl {
         currentMarker = null;
         trackOverlay = new TrackOverlay(trackStore, sectionMapController, this.trackEditor);
         markerOverlay = new MarkerOverlay(iconProvider);
-        routeOverlay = new RouteOverlay(trackStore, sectionMapController, iconProvider, this.routeEditor);
+        routeOverlay = new RouteOverlay(trackStore, sectionMapController, iconProvider, this.routePointEditor);
         routeMarkerLayer = new RouteMarkerLayer(nameDatabase);
         photoMarkers = new PhotoMarkers(iconProvider);
         photoMarkers.app = this.app;

@@ -100,7 +100,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     SectionMapController sectionMapController = null;
     GeoFeaturesManager geoFeaturesManager = null;
     PdfManager pdfManager = null;
-    RoutePointEditor routeEditor = null, setSubMode = null;
+    RoutePointEditor routePointEditor = null, setSubMode = null;
     TrackSegmentManager trackEditor = null, setSectionRatio = null;
     PaletteEditor paletteEditor = null;
     int restoredEditor = 0;
@@ -345,7 +345,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // when the state was saved gets it back (onSaveInstanceState).
         int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
         restoredEditor = editor;
-        routeEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
+        routePointEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
         trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
         if (editor == 3) {
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
@@ -355,7 +355,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         app.mapControl.sectionMapController = sectionMapController;
         app.mapControl.trackEditor = trackEditor;
-        app.mapControl.routeEditor = routeEditor;
+        app.mapControl.routePointEditor = routePointEditor;
         app.mapControl.pdfManager = pdfManager;
         app.mapControl.logoView = mapRenderer;
         app.mapControl.mapMux = mapMux;
@@ -620,7 +620,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onResume() { app.mapControl.refreshOverlayState(); }
             @Override public void onReset() { app.tileDownloadManager.updateStatusText(); }
         });
-        routeEditor.setController(new RouteController() {
+        routePointEditor.setController(new RouteController() {
             @Override public void onRouteStart() { refreshWidgets(); }
             @Override public void onSelected(int position) { showRoutePointMenu(position); }
             @Override public void onRouteCancel() { setPointPopupVisible(false); }
@@ -1042,7 +1042,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * ２点間 (two rows checked) checks the rows between; 選択メニュー acts on the checked rows.
      */
     void onRoutePointBar(boolean bottom, int item) {
-        RoutePointEditor editor = routeEditor;
+        RoutePointEditor editor = routePointEditor;
         RoutePointEditorAdapter rows = editor.adapter;
         TrackStore store = app.superDemStore;
         int first = rows.checked.indexOf(true), last = rows.checked.lastIndexOf(true);
@@ -1130,8 +1130,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.addItem("ここからの操作", new PointMenuAction(this, this, true, position));
         dialog.addItem("表示する範囲", new TrackRangeDialog(this, this, position));
         dialog.addItem("ポイントへ変換する", new ConvertRouteDialog(this, this, position));
-        dialog.addItem("分割", new SplitRouteTask(this, this, markPoint(routeEditor.routePoints.size(), position)));
-        dialog.addItem("削除", new PointDeleteRangeAction(this, this, markPoint(routeEditor.routePoints.size(), position)));
+        dialog.addItem("分割", new SplitRouteTask(this, this, markPoint(routePointEditor.routePoints.size(), position)));
+        dialog.addItem("削除", new PointDeleteRangeAction(this, this, markPoint(routePointEditor.routePoints.size(), position)));
         dialog.show();
     }
 
@@ -1261,7 +1261,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     boolean onMarkerTapped(Object tag) {
         if (!(tag instanceof MarkerTag)) return false;
         MarkerTag marker = (MarkerTag) tag;
-        if (marker.type == 1 && routeEditor.getState() == 2) showRoutePointMenu(marker.index);
+        if (marker.type == 1 && routePointEditor.getState() == 2) showRoutePointMenu(marker.index);
         else if (marker.type == 1 && trackEditor.getMode() == 2) showTrackPointMenu(marker.index);
         else if (marker.type == 3) showPointPopup(marker.index);
         else if (marker.type == 8) showRouteMarkerMenu(marker.index, marker.subIndex);
@@ -1560,7 +1560,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         app.userActivity.fetchServerInfo(false);
         readReserved();
         // The editor that was open when the state was saved is shown again over the new map.
-        if (restoredEditor == 1) routeEditor.showEditView();
+        if (restoredEditor == 1) routePointEditor.showEditView();
         else if (restoredEditor == 2) trackEditor.enterSegmentMode(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0.0);
         else if (restoredEditor == 3) paletteEditor.reenterPaletteView();
         restoredEditor = 0;
@@ -1647,8 +1647,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onSaveInstanceState(outState);
         outState.putInt("naviIndex", naviIndex);
         outState.putInt("naviType", naviType);
-        if (routeEditor.getState() == 2) {
-            routeEditor.saveState(outState);
+        if (routePointEditor.getState() == 2) {
+            routePointEditor.saveState(outState);
             outState.putInt("mapsEditor", 1);
         } else if (trackEditor.getMode() == 2) {
             trackEditor.saveState(outState);
@@ -1795,13 +1795,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 showRouteAt(index, data.getBooleanExtra("returntorouteview", false));
             }
         } else if (data.getBooleanExtra("routepointmanager", false)) {
-            routeEditor.replaceIndex = index;
-            routeEditor.returnToRoute = data.getBooleanExtra("returnToRouteView", false);
+            routePointEditor.replaceIndex = index;
+            routePointEditor.returnToRoute = data.getBooleanExtra("returnToRouteView", false);
             app.superDemStore.ensureLoaded(index);
             app.superDemStore.saveEditTrack(app.superDemStore.tracks.get(index).points);
-            app.superDemStore.loadEditTrack(routeEditor.routePoints);
-            routeEditor.setupList(null, false);
-            routeEditor.showEditView();
+            app.superDemStore.loadEditTrack(routePointEditor.routePoints);
+            routePointEditor.setupList(null, false);
+            routePointEditor.showEditView();
         } else if (data.getBooleanExtra("tracksegmanager", false)) {
             trackEditor.replaceIndex = index;
             trackEditor.returnToTrack = data.getBooleanExtra("returnToTrackView", false);

@@ -14,7 +14,7 @@ class MapsCore {
 
     MapsCore(MapsActivity activity) {
         waypointRepo = activity.app.routeStore;
-        routeRepo = activity.routeEditor;
+        routeRepo = activity.routePointEditor;
         settings = activity.app.settings;
         locator = activity.app.userActivity;
     }

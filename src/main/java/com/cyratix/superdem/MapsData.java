@@ -20,7 +20,7 @@ class MapsData {
 
     MapsData(MapsActivity activity) {
         pointStore = activity.app.routeStore;
-        section = activity.routeEditor;
+        section = activity.routePointEditor;
         mapControl = activity.app.mapControl;
         editGuard = activity.app.userActivity;
     }

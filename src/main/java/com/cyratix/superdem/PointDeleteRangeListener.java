@@ -13,21 +13,21 @@ class PointDeleteRangeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case 0: {
-                action.activity.data.pointStore.deleteSelectedPoints(action.activity.routeEditor.routePoints, action.points);
-                action.activity.routeEditor.refreshRoutes();
-                action.activity.app.superDemStore.saveEditTrack(action.activity.routeEditor.routePoints);
+                action.activity.data.pointStore.deleteSelectedPoints(action.activity.routePointEditor.routePoints, action.points);
+                action.activity.routePointEditor.refreshRoutes();
+                action.activity.app.superDemStore.saveEditTrack(action.activity.routePointEditor.routePoints);
             }
             break;
             case 1: {
-                action.activity.data.pointStore.trimTrackPoints(action.activity.routeEditor.routePoints, action.points, true);
-                action.activity.routeEditor.refreshRoutes();
-                action.activity.app.superDemStore.saveEditTrack(action.activity.routeEditor.routePoints);
+                action.activity.data.pointStore.trimTrackPoints(action.activity.routePointEditor.routePoints, action.points, true);
+                action.activity.routePointEditor.refreshRoutes();
+                action.activity.app.superDemStore.saveEditTrack(action.activity.routePointEditor.routePoints);
             }
             break;
             case 2: {
-                action.activity.data.pointStore.trimTrackPoints(action.activity.routeEditor.routePoints, action.points, false);
-                action.activity.routeEditor.refreshRoutes();
-                action.activity.app.superDemStore.saveEditTrack(action.activity.routeEditor.routePoints);
+                action.activity.data.pointStore.trimTrackPoints(action.activity.routePointEditor.routePoints, action.points, false);
+                action.activity.routePointEditor.refreshRoutes();
+                action.activity.app.superDemStore.saveEditTrack(action.activity.routePointEditor.routePoints);
             }
             break;
         }

@@ -188,15 +188,15 @@ public class MapGesturesJobsTest {
         maps.onScreenResult(new ActivityResult(Activity.RESULT_OK, new Intent()
                 .putExtra("routepointmanager", true).putExtra("index", route).putExtra("returnToRouteView", false)));
         idle();
-        assertEquals(3, maps.routeEditor.routePoints.size());
+        assertEquals(3, maps.routePointEditor.routePoints.size());
 
         tap(maps, 35.003, 139.004);
         assertEquals("[ここからの操作, 表示する範囲, ポイントへ変換する, 分割, 削除]", rows());
         pick("削除");
         pick("このポイントのみ");
 
-        assertEquals(2, maps.routeEditor.routePoints.size());
-        assertEquals("p2", maps.routeEditor.routePoints.get(1).name);
+        assertEquals(2, maps.routePointEditor.routePoints.size());
+        assertEquals("p2", maps.routePointEditor.routePoints.get(1).name);
     }
 
     @Test

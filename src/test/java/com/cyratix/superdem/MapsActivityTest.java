@@ -59,8 +59,8 @@ public class MapsActivityTest {
 
         MapsActivity again = screen.get();
         assertTrue(again != maps);
-        assertEquals(2, again.routeEditor.getState());
+        assertEquals(2, again.routePointEditor.getState());
         assertTrue(again.findViewById(R.id.routePointManagerList).isShown());
-        assertEquals(3, again.routeEditor.routePoints.size());
+        assertEquals(3, again.routePointEditor.routePoints.size());
     }
 }

@@ -80,14 +80,14 @@ public class RouteWaypointRulesTest {
         assertEquals("[分割, 部分コピー, 情報表示, 削除]", rows());
         pick("削除");
         pick("このポイントのみ");
-        assertEquals(2, maps.routeEditor.routePoints.size());
-        assertEquals(2, maps.routeEditor.adapter.cumulativeDistances.size());   // the rows' distances follow the edit
+        assertEquals(2, maps.routePointEditor.routePoints.size());
+        assertEquals(2, maps.routePointEditor.adapter.cumulativeDistances.size());   // the rows' distances follow the edit
 
         maps.menuBar.findViewById(R.id.menuBarBack).performClick();
         idle();
         yes();
-        Track route = maps.app.routeStore.tracks.get(maps.routeEditor.replaceIndex);
-        maps.app.routeStore.ensureLoaded(maps.routeEditor.replaceIndex);
+        Track route = maps.app.routeStore.tracks.get(maps.routePointEditor.replaceIndex);
+        maps.app.routeStore.ensureLoaded(maps.routePointEditor.replaceIndex);
         assertEquals(2, route.points.size());
         assertEquals("p3", route.points.get(1).name);
         assertEquals(View.INVISIBLE, maps.findViewById(R.id.routePointManagerList).getVisibility());
@@ -106,17 +106,17 @@ public class RouteWaypointRulesTest {
         for (int i = 0; i < 3; i++) {
             button.performClick();
             assertEquals(labels[i], button.getText().toString());
-            assertEquals(checks[i], maps.routeEditor.adapter.checked.toString());
+            assertEquals(checks[i], maps.routePointEditor.adapter.checked.toString());
         }
 
         View down = maps.menuBar.findViewById(R.id.menuBarItem1), up = maps.menuBar.findViewById(R.id.menuBarItem2);
         down.performClick();
-        assertEquals(1, maps.routeEditor.adapter.highlightedIndex);
+        assertEquals(1, maps.routePointEditor.adapter.highlightedIndex);
         up.performClick();
         up.performClick();
-        assertEquals(0, maps.routeEditor.adapter.highlightedIndex);
+        assertEquals(0, maps.routePointEditor.adapter.highlightedIndex);
         for (int i = 0; i < 4; i++) down.performClick();
-        assertEquals(3, maps.routeEditor.adapter.highlightedIndex);
+        assertEquals(3, maps.routePointEditor.adapter.highlightedIndex);
     }
 
     /** Rows checked in the map's route point editor stay checked when the screen is rebuilt (a rotation). */
@@ -133,6 +133,6 @@ public class RouteWaypointRulesTest {
         check(maps, 1);
         screen.recreate();
         idle();
-        assertEquals("[false, true, false]", screen.get().routeEditor.adapter.checked.toString());
+        assertEquals("[false, true, false]", screen.get().routePointEditor.adapter.checked.toString());
     }
 }
