@@ -549,7 +549,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override public void onCancel() { setPointPopupVisible(false); }
         });
         sectionButtons.setListener(new SectionActionListener() {
-            @Override public void onPairChosen(int type, int action) { onSectionButton(type, action); }
+            @Override public void onSectionAction(int type, int action) { onSectionButton(type, action); }
         });
         // The profile under the map: the map follows a touched sample, a pinch zooms the profile,
         // and while it takes a drag the scroll view keeps off.

@@ -217,14 +217,14 @@ public class SectionButtons extends LinearLayout{
 		// road. setListener must be called before any of these buttons can be clicked.
 		appendButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View view){
-				listener.onPairChosen(sectionType, 1);
+				listener.onSectionAction(sectionType, 1);
 			}
 		});
 
 		if(deleteButton != null){
 			deleteButton.setOnClickListener(new OnClickListener(){
 				public void onClick(View view){
-					listener.onPairChosen(sectionType, 2);
+					listener.onSectionAction(sectionType, 2);
 				}
 			});
 		}
@@ -244,7 +244,7 @@ public class SectionButtons extends LinearLayout{
 		if(mode == 4){
 			roadButton.setOnClickListener(new OnClickListener(){
 				public void onClick(View view){
-					listener.onPairChosen(sectionType, 3);
+					listener.onSectionAction(sectionType, 3);
 				}
 			});
 		}
