@@ -2716,18 +2716,18 @@ public class MapView {
         sectionBottomView.setListener(new ToggleHandler() {
 
             @Override
-            public void reset() {
+            public void onPlayClick() {
             }
 
             @Override
-            public void setEnabled(boolean c) {		// フルスクリーンモード
+            public void onExpandClick(boolean c) {		// フルスクリーンモード
 
                 toggleFullScreen(true);
 
             }
 
             @Override
-            public void finish() {		// 建物表示変更
+            public void onBuildingClick() {		// 建物表示変更
 
                 SettingsStore settings = SettingsStore.getInstance();
 

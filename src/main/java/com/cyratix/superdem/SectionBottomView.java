@@ -255,9 +255,8 @@ public class SectionBottomView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     // setListener must be called before any button is clicked, since listener is
-                    // used without a null check. Play maps to reset, expand to setEnabled,
-                    // building to finish.
-                    listener.reset();
+                    // used without a null check.
+                    listener.onPlayClick();
                 }
             });
         }
@@ -268,7 +267,7 @@ public class SectionBottomView extends RelativeLayout {
                 public void onClick(View view) {
                     // Passes the current showExpandIcon without flipping it; the icon changes only when
                     // setIconState is called.
-                    listener.setEnabled(showExpandIcon);
+                    listener.onExpandClick(showExpandIcon);
                 }
             });
         }
@@ -277,7 +276,7 @@ public class SectionBottomView extends RelativeLayout {
             buildingButton.setOnClickListener( new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.finish();
+                    listener.onBuildingClick();
                 }
             });
         }

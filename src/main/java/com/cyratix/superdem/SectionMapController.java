@@ -250,11 +250,11 @@ public class SectionMapController {
 	void bindListeners(){
 		bottomView.setListener(new ToggleHandler() {
 			@Override
-			public void setEnabled(boolean enabled) {
+			public void onExpandClick(boolean enabled) {
 				toggleViewStatus(true);
 			}
 			@Override
-			public void reset() {
+			public void onPlayClick() {
 				// Posted to the main looper so the view changes run on the UI thread.
 				new Handler( Looper.getMainLooper() ).post(new Runnable() {
 					@Override
@@ -272,7 +272,7 @@ public class SectionMapController {
 				});
 			}
 			@Override
-			public void finish() {
+			public void onBuildingClick() {
 			}
 		});
 	}

@@ -1,11 +1,11 @@
 package com.cyratix.superdem;
 
 /**
- * SectionBottomView's listener, told of its button taps: reset for the play button, setEnabled
- * (with showExpandIcon) for the expand button, finish for the building button.
+ * SectionBottomView's listener, told of its play, expand (with showExpandIcon) and building
+ * button taps.
  */
 interface ToggleHandler {
-    public void reset();
-    public void setEnabled(boolean enabled);
-    public void finish();
+    public void onPlayClick();
+    public void onExpandClick(boolean showExpandIcon);
+    public void onBuildingClick();
 }

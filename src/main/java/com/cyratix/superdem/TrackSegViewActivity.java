@@ -851,13 +851,13 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
     }
 
     /**
-     * The bottom view's reset button toggles playback; the blink starts only when startPlayback
+     * The bottom view's play button toggles playback; the blink starts only when startPlayback
      * reports success.
      */
     void setupBottomListener() {
         sectionBottomView.setListener(new ToggleHandler() {
             @Override
-            public void reset() {
+            public void onPlayClick() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -873,12 +873,12 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
 
             @Override
-            public void setEnabled(boolean flag) {
+            public void onExpandClick(boolean flag) {
 
             }
 
             @Override
-            public void finish() {
+            public void onBuildingClick() {
 
             }
         });
