@@ -80,7 +80,7 @@ public class GPSFolderSmallView extends RelativeLayout {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onTick();
+                listener.onFolderButtonClick();
             }
         });
 
@@ -167,20 +167,20 @@ public class GPSFolderSmallView extends RelativeLayout {
 
 
 
-            // The tag carries the folder id that the click handlers pass to onProgress.
+            // The tag carries the folder id that the click handlers pass to onFolderClick.
             thisButton.setTag(thisSetId);
             thisIcon.setTag(thisSetId);
 
             thisButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onProgress((Integer)(view.getTag()));
+                    listener.onFolderClick((Integer)(view.getTag()));
                 }
             });
             thisIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onProgress((Integer)(view.getTag()));
+                    listener.onFolderClick((Integer)(view.getTag()));
                 }
             });
 

@@ -1,11 +1,11 @@
 package com.cyratix.superdem;
 
 /**
- * GPSFolderSmallView's listener: onTick when its folder button is tapped, onProgress with the id
- * of a folder tapped in its strip.
+ * GPSFolderSmallView's listener: onFolderButtonClick when its folder button is tapped,
+ * onFolderClick with the id of a folder tapped in its strip.
  */
 interface ProgressListener
 {
-  void onTick();
-  void onProgress(int folderId);
+  void onFolderButtonClick();
+  void onFolderClick(int folderId);
 }

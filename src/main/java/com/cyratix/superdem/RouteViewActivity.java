@@ -1289,7 +1289,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		folderView.populate(routeAdapter.parentId, 1);
 		folderView.setListener(new ProgressListener() {
 			@Override
-			public void onTick() {
+			public void onFolderButtonClick() {
 				if (!routeAdapter.sortReady) {
 					return;
 				}
@@ -1304,7 +1304,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 			}
 
 			@Override
-			public void onProgress(int folderId) {
+			public void onFolderClick(int folderId) {
 				if (!routeAdapter.sortReady) {
 					return;
 				}

@@ -227,7 +227,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
 
         folderView.setListener(new ProgressListener() {
             @Override
-            public void onTick() {
+            public void onFolderButtonClick() {
                 // The picker opens at the current folder, and its answer arrives in
                 // onFolderPickerResult.
                 if (!adapter.sortReady) return;
@@ -245,7 +245,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
             }
 
             @Override
-            public void onProgress(int folderId) {
+            public void onFolderClick(int folderId) {
 
                 if (!adapter.sortReady) return;
 

@@ -222,7 +222,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         trackList.setAdapter(adapter);
         folderView.populate(adapter.parentType, 0);
         folderView.setListener(new ProgressListener() {
-            @Override public void onTick() {
+            @Override public void onFolderButtonClick() {
                 if (!adapter.sorted) return;
                 hideKeyboard();
                 // Opens the folder picker in selector mode, starting at the current folder; the
@@ -237,7 +237,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
                 intent.putExtra("enableshow", false);
                 folderPickerLauncher.launch(intent);
             }
-            @Override public void onProgress(int folder) {
+            @Override public void onFolderClick(int folder) {
                 if (!adapter.sorted) return;
                 hideKeyboard();
                 switchFolder(folder);

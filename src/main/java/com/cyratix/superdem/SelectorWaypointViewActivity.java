@@ -134,7 +134,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 		folderView.setListener(new ProgressListener()
             {
 				@Override
-				public void onTick()
+				public void onFolderButtonClick()
 				{
 					if (!adapter.sorted) return;
 					hideKeyboard();
@@ -148,7 +148,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 					folderLauncher.launch(intent);
 				}
 				@Override
-				public void onProgress(int folderId)
+				public void onFolderClick(int folderId)
 				{
 					if (!adapter.sorted) return;
 					hideKeyboard();

@@ -1090,7 +1090,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         folderView.populate(adapter.parentId, 0);
         folderView.setListener(new ProgressListener() {
             @Override
-            public void onTick() {
+            public void onFolderButtonClick() {
                 if (!adapter.ready) {
                     return;
                 }
@@ -1105,7 +1105,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
             }
 
             @Override
-            public void onProgress(int id) {
+            public void onFolderClick(int id) {
                 if (!adapter.ready) {
                     return;
                 }

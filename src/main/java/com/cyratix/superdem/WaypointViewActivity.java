@@ -1430,10 +1430,10 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         });
         listView.setAdapter(adapter);
         folderView.populate(adapter.parentId, 2);
-        // onTick opens the folder picker. onProgress switches directly to the folder newIndex.
+        // onFolderButtonClick opens the folder picker. onFolderClick switches to newIndex.
         folderView.setListener(new ProgressListener() {
             @Override
-            public void onTick() {
+            public void onFolderButtonClick() {
                 if (!adapter.sortReady) {
                     return;
                 }
@@ -1449,7 +1449,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             }
 
             @Override
-            public void onProgress(int newIndex) {
+            public void onFolderClick(int newIndex) {
                 if (!adapter.sortReady) {
                     return;
                 }
