@@ -199,7 +199,7 @@ public class BackupCloudListActivity extends androidx.appcompat.app.AppCompatAct
         ( (TextView)menuBottomBar.findViewById(R.id.menuBottomBarItem1) ).setVisibility(View.INVISIBLE );
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int rangeIndex, int itemIndex) {
+            public void onBarItemClick(int rangeIndex, int itemIndex) {
             }
         });
 

@@ -120,7 +120,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements RenameLi
 
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int rangeIndex, int itemIndex) {
+            public void onBarItemClick(int rangeIndex, int itemIndex) {
 
                 hideKeyboard();
 

@@ -192,7 +192,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         tv.setText( "選択メニュー" );
         menuBottomBar.setListener( new RangeChangeListener( ) {
             @Override
-            public void onRangeChanged( int rangeIndex, int itemIndex ) {
+            public void onBarItemClick( int rangeIndex, int itemIndex ) {
                 if( itemIndex == 0 )
                     toggleSelectAll( );
                 else if( itemIndex == 1 )

@@ -159,7 +159,7 @@ public class FileViewActivity extends AppCompatActivity {
         tv.setVisibility( View.INVISIBLE );
         menuBottomBar.setListener( new RangeChangeListener( ) {
             @Override
-            public void onRangeChanged( int rangeIndex, int itemIndex ) {
+            public void onBarItemClick( int rangeIndex, int itemIndex ) {
             }
         } );
         listView = (ListView) findViewById( R.id.fileviewList );

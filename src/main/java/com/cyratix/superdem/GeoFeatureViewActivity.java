@@ -215,7 +215,7 @@ public class GeoFeatureViewActivity extends AppCompatActivity implements OnItemS
         menuItem2.setText("新規作成");
         bottomMenuBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int c, int index) {
+            public void onBarItemClick(int c, int index) {
                 if ( 0 == index ) {
                     toggleSelectAll();
                 } else if ( 1 == index ) {

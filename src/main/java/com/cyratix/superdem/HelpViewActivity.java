@@ -97,7 +97,7 @@ public class HelpViewActivity extends androidx.appcompat.app.AppCompatActivity  
         tv.setText("次へ");
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int menuType, int itemIndex) {
+            public void onBarItemClick(int menuType, int itemIndex) {
                 switch(itemIndex){
                     case 0: // 前へ
                         // Previous stops at chapter 0.

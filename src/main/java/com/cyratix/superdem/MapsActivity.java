@@ -651,7 +651,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         menuBottomBar.setListener(new RangeChangeListener() {
-            @Override public void onRangeChanged(int type, int item) {
+            @Override public void onBarItemClick(int type, int item) {
                 if (type == 2) onDownloadBar(item);
                 else if (type == 50) onPaperBar(item);
                 else if (type == 17 || type == 25) onGraphEditBar(type == 17, item);

@@ -95,23 +95,23 @@ public class MenuBottomBar extends LinearLayout{
                 Log.d("Button", String.format("%d", v.getId()) );
                 switch(v.getId() ) {
                 case R.id.menuBottomBarItem0:
-                    listener.onRangeChanged(menuType, index0);
+                    listener.onBarItemClick(menuType, index0);
                     break;
 
                 case R.id.menuBottomBarItem1:
-                    listener.onRangeChanged(menuType, index1);
+                    listener.onBarItemClick(menuType, index1);
                     break;
 
                 case R.id.menuBottomBarItem2:
-                    listener.onRangeChanged(menuType, index2);
+                    listener.onBarItemClick(menuType, index2);
                     break;
 
                 case R.id.menuBottomBarItem3:
-                    listener.onRangeChanged(menuType, index3);
+                    listener.onBarItemClick(menuType, index3);
                     break;
 
                 case R.id.menuBottomBarItem4:
-                    listener.onRangeChanged(menuType, index4);
+                    listener.onBarItemClick(menuType, index4);
                     break;
 
                 // Only the five slot buttons get this handler, so other ids are not expected here.

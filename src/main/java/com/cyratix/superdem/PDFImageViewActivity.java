@@ -312,7 +312,7 @@ public class PDFImageViewActivity extends androidx.appcompat.app.AppCompatActivi
         bottomMenuBar.setListener(new RangeChangeListener() {
             @Override
             //左から0, 1
-            public void onRangeChanged(int mode, int index) {
+            public void onBarItemClick(int mode, int index) {
                 // Bottom bar items from the left: 0 opens the action dialog, 1 returns with
                 // recreate=true.
                 switch (index) {

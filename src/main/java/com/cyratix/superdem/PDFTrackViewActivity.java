@@ -249,7 +249,7 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
         item2.setText("写真変更");
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int left, int right) {
+            public void onBarItemClick(int left, int right) {
                 // The bottom bar reports the tapped item in right: 0 opens sharing, 1 opens
                 // settings, 2 changes the photo.
                 if (right == 0) {

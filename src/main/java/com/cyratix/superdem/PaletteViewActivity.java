@@ -391,7 +391,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int range, int selection) {
+            public void onBarItemClick(int range, int selection) {
                 hideKeyboard();
                 if (selection == 0) {
                     selectAllItems();

@@ -326,7 +326,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
         view.setText("選択メニュー");
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int tabIndex, int itemIndex) {
+            public void onBarItemClick(int tabIndex, int itemIndex) {
                 if (!adapter.ready) {
                     return;
                 }

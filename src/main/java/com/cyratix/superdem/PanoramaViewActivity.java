@@ -621,7 +621,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		bottomMenuBar.setType(menuType);
 		this.bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
-			public void onRangeChanged(int type1, int type2) {
+			public void onBarItemClick(int type1, int type2) {
 				if (type2 == 0) {											// 再作成
 					showRecreateDialog();
 				} else if (type2 == 1) {

@@ -119,7 +119,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
 
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int changeType, int itemNumber) {
+            public void onBarItemClick(int changeType, int itemNumber) {
                 if (itemNumber == 0) {  //選択完了
                     saveSelectionResult();
                     closeActivity();

@@ -140,7 +140,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		bb1.setText("選択メニュー");
 		bottomBar.setListener(new RangeChangeListener() {
 			@Override
-			public void onRangeChanged(int start, int end) {
+			public void onBarItemClick(int start, int end) {
 				if(!adapter.sorted)return;
 				hideKeyboardAndClearFocus();
 				if(end==0)toggleSelectAll();

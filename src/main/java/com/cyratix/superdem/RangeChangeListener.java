@@ -7,5 +7,5 @@ import java.util.EventListener;
  * item's index.
  */
 interface RangeChangeListener extends EventListener {
-	void onRangeChanged(int menuType, int itemIndex);
+	void onBarItemClick(int menuType, int itemIndex);
 }

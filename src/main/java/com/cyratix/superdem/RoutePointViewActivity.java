@@ -1030,7 +1030,7 @@ public class RoutePointViewActivity
 
         RangeChangeListener listener = new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int groupIndex, int itemIndex) {
+            public void onBarItemClick(int groupIndex, int itemIndex) {
                 if (itemIndex == 0) {
                     toggleSelectAll();
                 } else if(itemIndex == 1) {

@@ -1246,7 +1246,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		editLabel.setText("選択メニュー");
 		bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
-			public void onRangeChanged(int startIndex, int count) {
+			public void onBarItemClick(int startIndex, int count) {
 				if (!routeAdapter.sortReady) {
 					return;
 				}

@@ -529,7 +529,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
         bottomBar.setListener(new RangeChangeListener() {
 
             @Override
-            public void onRangeChanged(int id, int index) {
+            public void onBarItemClick(int id, int index) {
 
                 if (adapter.ready == false) return;
 

@@ -122,7 +122,7 @@ public class SelectorGeoFeatureViewActivity extends AppCompatActivity {
         bottomBar.setListener(new RangeChangeListener() {
 
             @Override
-            public void onRangeChanged(int id, int index) {
+            public void onBarItemClick(int id, int index) {
             }
         });
 

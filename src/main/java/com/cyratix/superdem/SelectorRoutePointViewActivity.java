@@ -121,7 +121,7 @@ public class SelectorRoutePointViewActivity extends androidx.appcompat.app.AppCo
         bottomBar.setListener(new RangeChangeListener() {
 
                                   @Override
-                                  public void onRangeChanged(int section1, int item1) {
+                                  public void onBarItemClick(int section1, int item1) {
 
                                   }
                               }

@@ -195,7 +195,7 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         }
 
         bottomBar.setListener(new RangeChangeListener() {
-            public void onRangeChanged(int section, int item) {
+            public void onBarItemClick(int section, int item) {
                 hideKeyboard();
             }
         });

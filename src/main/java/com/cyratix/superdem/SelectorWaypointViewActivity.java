@@ -104,7 +104,7 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 		tv.setVisibility(View.INVISIBLE);			
 		bottomBar.setListener(new RangeChangeListener()
 		{
-			public void onRangeChanged(int layerId,int selectedId)
+			public void onBarItemClick(int layerId,int selectedId)
 			{
 				hideKeyboard();
 			}

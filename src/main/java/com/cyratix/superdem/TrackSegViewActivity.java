@@ -1237,7 +1237,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
 
         bottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int section, int item) {
+            public void onBarItemClick(int section, int item) {
                 if (item == 0) {
                     toggleSelectAll();
                     return;

@@ -1055,7 +1055,7 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         textView2.setText("選択メニュー");
         bottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int id, int item) {
+            public void onBarItemClick(int id, int item) {
                 if (!adapter.ready) {
                     return;
                 }

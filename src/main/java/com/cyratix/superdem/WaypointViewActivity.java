@@ -1403,7 +1403,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         // until sorting is done.
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int groupId, int checkedId) {
+            public void onBarItemClick(int groupId, int checkedId) {
                 if (!adapter.sortReady) {
                     return;
                 }

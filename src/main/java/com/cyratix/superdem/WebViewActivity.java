@@ -76,7 +76,7 @@ public class WebViewActivity extends AppCompatActivity {
         // メニューバーボトムイベントを受信
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onRangeChanged(int part, int item) {
+            public void onBarItemClick(int part, int item) {
                 if (item == 0) {
                     helpView.goBack();
                 } else if (item == 1) {
