@@ -79,7 +79,7 @@ public class PanoramaPropDialog extends DialogFragment
           TripleIntCallback callback = (TripleIntCallback)activity;
           // The first argument selects the action, 0 for move and 2 for profile, and type and
           // propIndex are passed on unchanged.
-          callback.onColorPicked(0, type, propIndex); // move action
+          callback.onPropAction(0, type, propIndex); // move action
         }
 
         dismiss();
@@ -95,7 +95,7 @@ public class PanoramaPropDialog extends DialogFragment
         if (activity instanceof TripleIntCallback)
         {
           TripleIntCallback callback = (TripleIntCallback)activity;
-          callback.onColorPicked(2, type, propIndex); // profile action
+          callback.onPropAction(2, type, propIndex); // profile action
         }
 
         dismiss();

@@ -878,7 +878,7 @@ public class PanoramaViewActivity extends AppCompatActivity
 		sensors.startListening(this);
 	}
 	@Override
-	public void onColorPicked(int type, int kind, int index) {
+	public void onPropAction(int type, int kind, int index) {
 		if (type == 0) {
 			final int innerType = kind;
 			final int innerIndex = index;

@@ -5,5 +5,5 @@ package com.cyratix.superdem;
  * type and index of the panorama item it applies to.
  */
 interface TripleIntCallback {
-    void onColorPicked(int action, int type, int index);
+    void onPropAction(int action, int type, int index);
 }
