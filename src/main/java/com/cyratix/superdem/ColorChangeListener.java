@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Receives one color change as the previous and the new value.
+ * Told of a click on a SmartMenuView button, with the positionX and positionY set on it.
  */
 interface ColorChangeListener {
-	void onChanged(int prevColor, int newColor);
+	void onMenuClick(int type, int index);
 }

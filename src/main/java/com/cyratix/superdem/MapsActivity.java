@@ -1217,7 +1217,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         pointPopup = findViewById(R.id.mapsPointPopup);
         pointPopup.setListener(new ColorChangeListener() {
             @Override
-            public void onChanged(int type, int index) {
+            public void onMenuClick(int type, int index) {
                 if (type == 3) showWaypointMenu(index);
             }
         });

@@ -28,7 +28,7 @@ public class SmartMenuView extends RelativeLayout {
     private View rootView = null;
 
     /**
-     * Set by the caller before showing; they are passed to onChanged unchanged.
+     * Set by the caller before showing; they are passed to onMenuClick unchanged.
      */
     public int positionX = 0;
     public int positionY = 0;
@@ -127,7 +127,7 @@ public class SmartMenuView extends RelativeLayout {
                 // The menu hides before the listener is notified. The listener must be set before
                 // any tap.
                 hideMenu();
-                listener.onChanged(positionX, positionY);
+                listener.onMenuClick(positionX, positionY);
                 }
             });
 
@@ -136,7 +136,7 @@ public class SmartMenuView extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                 hideMenu();
-                listener.onChanged(positionX, positionY);
+                listener.onMenuClick(positionX, positionY);
                 }
             });
     }
