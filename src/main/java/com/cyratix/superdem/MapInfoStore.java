@@ -790,8 +790,8 @@ public class MapInfoStore {
 	
 	int getStyleLevel(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
-			// The level is the contrast field of the entry's style, or 0 when there is none.
-			if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title).contrast;
+			// The level is the bgColor field of the entry's style, or 0 when there is none.
+			if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title).bgColor;
 		}
 		return 0;
 	}
@@ -801,8 +801,8 @@ public class MapInfoStore {
 		SettingsStore settings = SettingsStore.getInstance();
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return new MapStyle(100, 100, 192, 192, 0, 0, "");
 		// Entries 18 and 1 are checked before the styles map, so a stored style is never returned
-		// for them; their values come from SettingsStore. The grc and font fields map to alpha,
-		// mono, brightness and contrast exactly as setEntryStyle stores them, so change both
+		// for them; their values come from SettingsStore. The grc and font fields map to bgGamma,
+		// mapGamma, mapColor and bgColor exactly as setEntryStyle stores them, so change both
 		// together. Entries 3 and 5 get their fixed defaults only when no style is stored.
 		if (entryIndex == 18) return new MapStyle(100, settings.grcAlpha, settings.grcGreen, 192, settings.grcBlue, settings.grcRed, settings.grcText);
 		else if (entryIndex == 1) return new MapStyle(100, settings.fontRate, settings.fontGreen, 192, settings.fontBlue, settings.fontRed, settings.fontText);
@@ -868,7 +868,7 @@ public class MapInfoStore {
 	
 	String getStyleText(int entryIndex) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return "";
-		if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title).options;
+		if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title).paletteName;
 		else return "";
 	}
 	
@@ -1091,11 +1091,11 @@ public class MapInfoStore {
 				// pending style values apply only to titles without one.
 				MapStyle newStyle = new MapStyle(100, 100, 192, 192, 0, 0, "");
 				newStyle.baseAlpha = this.pendingEntries.get(k).baseAlpha;
-				newStyle.alpha = this.pendingEntries.get(k).alpha;
-				newStyle.mono = this.pendingEntries.get(k).mono;
+				newStyle.bgGamma = this.pendingEntries.get(k).alpha;
+				newStyle.mapGamma = this.pendingEntries.get(k).mono;
 				newStyle.monoLimit = this.pendingEntries.get(k).monoLimit;
-				newStyle.brightness = this.pendingEntries.get(k).brightness;
-				newStyle.contrast = this.pendingEntries.get(k).contrast;
+				newStyle.mapColor = this.pendingEntries.get(k).brightness;
+				newStyle.bgColor = this.pendingEntries.get(k).contrast;
 				styles.put(newEntry.title, newStyle);
 			}
 			this.mapEntries.add(newEntry);
@@ -1228,8 +1228,8 @@ public class MapInfoStore {
 	// マップ色情報設定
 	void setCustomStyle(int entryIndex, MapStyle style) {
 		String id = this.mapEntries.get(entryIndex).title;
-		// The stored copy takes the numeric fields only, and options is always "".
-		customStyles.put(id, new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, ""));
+		// The stored copy takes the numeric fields only, and paletteName is always "".
+		customStyles.put(id, new MapStyle(style.baseAlpha, style.bgGamma, style.mapGamma, style.monoLimit, style.mapColor, style.bgColor, ""));
 		saveMapInfo();
 	}
 	
@@ -1388,18 +1388,18 @@ public class MapInfoStore {
 					MapStyle newStyle = new MapStyle(100, 100, 192, 192, 0, 0, "");
 					String key = dis.readUTF();
 					newStyle.baseAlpha = dis.readInt();
-					newStyle.alpha = dis.readInt();
-					newStyle.mono = dis.readInt();
+					newStyle.bgGamma = dis.readInt();
+					newStyle.mapGamma = dis.readInt();
 					newStyle.monoLimit = dis.readInt();
-					newStyle.brightness = dis.readInt();
-					newStyle.contrast = dis.readInt();
-					// Before version 113 there is no options string; a contrast of 2 then takes
+					newStyle.mapColor = dis.readInt();
+					newStyle.bgColor = dis.readInt();
+					// Before version 113 there is no paletteName string; a bgColor of 2 then takes
 					// defaultStyleText.
-					if (dataVersion >= 113) newStyle.options = dis.readUTF();
+					if (dataVersion >= 113) newStyle.paletteName = dis.readUTF();
 					else {
 						// 旧バージョンでレベル2なら既定のテキスト
-						if (newStyle.contrast == 2) newStyle.options = defaultStyleText;
-						else newStyle.options = "";
+						if (newStyle.bgColor == 2) newStyle.paletteName = defaultStyleText;
+						else newStyle.paletteName = "";
 					}
 					// Empty keys are dropped.
 					if (!key.equals("")) styles.put(key, newStyle);
@@ -1475,13 +1475,13 @@ public class MapInfoStore {
 						MapStyle newStyle = new MapStyle(100, 100, 192, 192, 0, 0, "");
 						String key = dis.readUTF();
 						newStyle.baseAlpha = dis.readInt();
-						newStyle.alpha = dis.readInt();
-						newStyle.mono = dis.readInt();
+						newStyle.bgGamma = dis.readInt();
+						newStyle.mapGamma = dis.readInt();
 						newStyle.monoLimit = dis.readInt();
-						newStyle.brightness = dis.readInt();
-						newStyle.contrast = dis.readInt();
-						if (dataVersion >= 113) newStyle.options = dis.readUTF();
-						else newStyle.options = "";
+						newStyle.mapColor = dis.readInt();
+						newStyle.bgColor = dis.readInt();
+						if (dataVersion >= 113) newStyle.paletteName = dis.readUTF();
+						else newStyle.paletteName = "";
 						if (!key.equals("")) customStyles.put(key, newStyle);
 						isMapInfoRead = true;
 					}
@@ -2451,13 +2451,13 @@ public class MapInfoStore {
 			for (String j: styles.keySet()) {
 				dos.writeUTF(j);
 				dos.writeInt(styles.get(j).baseAlpha);
-				dos.writeInt(styles.get(j).alpha);
-				dos.writeInt(styles.get(j).mono);
+				dos.writeInt(styles.get(j).bgGamma);
+				dos.writeInt(styles.get(j).mapGamma);
 				dos.writeInt(styles.get(j).monoLimit);
-				dos.writeInt(styles.get(j).brightness);
-				dos.writeInt(styles.get(j).contrast);
+				dos.writeInt(styles.get(j).mapColor);
+				dos.writeInt(styles.get(j).bgColor);
 				// ver 113
-				dos.writeUTF(styles.get(j).options);
+				dos.writeUTF(styles.get(j).paletteName);
 			}
 			dos.flush();
 			dos.writeInt(groups.size());
@@ -2494,12 +2494,12 @@ public class MapInfoStore {
 			for (String j: customStyles.keySet()) {
 				dos.writeUTF(j);
 				dos.writeInt(customStyles.get(j).baseAlpha);
-				dos.writeInt(customStyles.get(j).alpha);
-				dos.writeInt(customStyles.get(j).mono);
+				dos.writeInt(customStyles.get(j).bgGamma);
+				dos.writeInt(customStyles.get(j).mapGamma);
 				dos.writeInt(customStyles.get(j).monoLimit);
-				dos.writeInt(customStyles.get(j).brightness);
-				dos.writeInt(customStyles.get(j).contrast);
-				dos.writeUTF(customStyles.get(j).options);
+				dos.writeInt(customStyles.get(j).mapColor);
+				dos.writeInt(customStyles.get(j).bgColor);
+				dos.writeUTF(customStyles.get(j).paletteName);
 			}
 		} catch (Exception e) {
 			failed = true;
@@ -2529,33 +2529,33 @@ public class MapInfoStore {
 	}
 	
 	// スタイル設定
-	void setEntryStyle(int entryIndex, int alpha, int mono, int brightness, int contrast, String options) {
+	void setEntryStyle(int entryIndex, int bgGamma, int mapGamma, int mapColor, int bgColor, String paletteName) {
 		SettingsStore settings = SettingsStore.getInstance();
 		// Entries 18 and 1 are stored in SettingsStore and saved there. Every other entry gets a
 		// fresh style with baseAlpha 100 and monoLimit 192, replacing any earlier values, and the
 		// map file is saved.
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return;
 		else if (entryIndex == 18) {
-			settings.grcAlpha = alpha;
-			settings.grcBlue = brightness;
-			settings.grcGreen = mono;
-			settings.grcRed = contrast;
-			settings.grcText = options;
+			settings.grcAlpha = bgGamma;
+			settings.grcBlue = mapColor;
+			settings.grcGreen = mapGamma;
+			settings.grcRed = bgColor;
+			settings.grcText = paletteName;
 		}
 		else if (entryIndex == 1) {
-			settings.fontRate = alpha;
-			settings.fontBlue = brightness;
-			settings.fontGreen = mono;
-			settings.fontRed = contrast;
-			settings.fontText = options;
+			settings.fontRate = bgGamma;
+			settings.fontBlue = mapColor;
+			settings.fontGreen = mapGamma;
+			settings.fontRed = bgColor;
+			settings.fontText = paletteName;
 		}
 		else {
 			MapStyle newStyle = new MapStyle(100, 100, 192, 192, 0, 0, "");
-			newStyle.alpha = alpha;
-			newStyle.mono = mono;
-			newStyle.brightness = brightness;
-			newStyle.contrast = contrast;
-			newStyle.options = options;
+			newStyle.bgGamma = bgGamma;
+			newStyle.mapGamma = mapGamma;
+			newStyle.mapColor = mapColor;
+			newStyle.bgColor = bgColor;
+			newStyle.paletteName = paletteName;
 			styles.put(this.mapEntries.get(entryIndex).title, newStyle);
 			saveMapInfo();
 			return;

@@ -370,9 +370,9 @@ public class MapLayer {
 
         MapControl mapControl = this.mapControl;
         MapStyle info = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
-        info.alpha = this.savedIndex;
-        info.options = pendingName;
-        mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
+        info.bgGamma = this.savedIndex;
+        info.paletteName = pendingName;
+        mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, info.bgGamma, info.mapGamma, info.mapColor, info.bgColor, info.paletteName);
     }
 
     /**
@@ -387,10 +387,10 @@ public class MapLayer {
 
         MapControl mapControl = this.mapControl;
         MapStyle info = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
-        this.savedIndex = info.alpha;
-        info.alpha = palettes.palettes.get(index).index;
-        info.options = paletteName;
-        mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, info.alpha, info.mono, info.brightness, info.contrast, info.options);
+        this.savedIndex = info.bgGamma;
+        info.bgGamma = palettes.palettes.get(index).index;
+        info.paletteName = paletteName;
+        mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, info.bgGamma, info.mapGamma, info.mapColor, info.bgColor, info.paletteName);
     }
 
     void savePaletteName() {

@@ -1,26 +1,26 @@
 package com.cyratix.superdem;
 
 /**
- * Display style of one map entry, as MapInfoStore keeps it per map title. alpha and mono come
- * with their base values baseAlpha and monoLimit; brightness and contrast select the tint and
- * the colour mode (2 = palette); options holds the palette name or style text.
+ * Display style of one map entry, as MapInfoStore keeps it per map title: the background gamma
+ * and colour mode (2 = palette), the map gamma and colour code, and the palette name. baseAlpha
+ * and monoLimit are only stored, copied and compared.
  */
 final class MapStyle {
     int baseAlpha;
-    int alpha;
-    int mono;
+    int bgGamma;
+    int mapGamma;
     int monoLimit;
-    int brightness;
-    int contrast;
-    String options;
+    int mapColor;
+    int bgColor;
+    String paletteName;
 
-    public MapStyle(int baseAlpha, int alpha, int mono, int monoLimit, int brightness, int contrast, String options) {
+    public MapStyle(int baseAlpha, int bgGamma, int mapGamma, int monoLimit, int mapColor, int bgColor, String paletteName) {
         this.baseAlpha = baseAlpha;
-        this.alpha = alpha;
-        this.mono = mono;
+        this.bgGamma = bgGamma;
+        this.mapGamma = mapGamma;
         this.monoLimit = monoLimit;
-        this.brightness = brightness;
-        this.contrast = contrast;
-        this.options = options;
+        this.mapColor = mapColor;
+        this.bgColor = bgColor;
+        this.paletteName = paletteName;
     }
 }

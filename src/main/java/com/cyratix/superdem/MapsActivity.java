@@ -876,7 +876,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
         MapPropertiesDialog dialog = new MapPropertiesDialog();
         dialog.mapControl = app.mapControl;
-        dialog.settings = new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, style.options);
+        dialog.settings = new MapStyle(style.baseAlpha, style.bgGamma, style.mapGamma, style.monoLimit, style.mapColor, style.bgColor, style.paletteName);
         dialog.show(getFragmentManager(), "G");
     }
 
@@ -2553,7 +2553,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.mapInfo = menu;
         dialog.layerProps = layer;
         dialog.editIndex = layer.enabled ? app.customLayerStore.indexOfLayer(layer.id) : -1;
-        dialog.displayParams = new MapStyle(style.baseAlpha, style.alpha, style.mono, style.monoLimit, style.brightness, style.contrast, style.options);
+        dialog.displayParams = new MapStyle(style.baseAlpha, style.bgGamma, style.mapGamma, style.monoLimit, style.mapColor, style.bgColor, style.paletteName);
         dialog.show(getFragmentManager(), "G");
     }
 

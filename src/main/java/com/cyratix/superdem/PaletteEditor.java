@@ -346,10 +346,10 @@ public class PaletteEditor {
 	void applyMapSettings()
 	{
 		MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
-		style.contrast = savedColor;
-		style.alpha = savedGamma;
-		style.options = savedPalName;
-		mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+		style.bgColor = savedColor;
+		style.bgGamma = savedGamma;
+		style.paletteName = savedPalName;
+		mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, style.bgGamma, style.mapGamma, style.mapColor, style.bgColor, style.paletteName);
 	}
 	
 	/**
@@ -362,16 +362,16 @@ public class PaletteEditor {
 		int savedEmpIndex = -1;
 		if (savedThemeIndex != -1)  savedEmpIndex = mapControl.paletteTileProvider.palettes.palettes.get(savedThemeIndex).index;
 		MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(mapControl.mapId);
-		savedColor = style.contrast;
-		savedGamma = style.alpha;
-		savedPalName = style.options;
-		style.contrast = 2;
+		savedColor = style.bgColor;
+		savedGamma = style.bgGamma;
+		savedPalName = style.paletteName;
+		style.bgColor = 2;
 		if (savedEmpIndex != -1)
 		{
-			style.alpha = savedEmpIndex;
-			style.options = mapControl.paletteTileProvider.palettes.palettes.get(savedThemeIndex).name;
+			style.bgGamma = savedEmpIndex;
+			style.paletteName = mapControl.paletteTileProvider.palettes.palettes.get(savedThemeIndex).name;
 		}
-		mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+		mapControl.mapInfoStore.setEntryStyle(mapControl.mapId, style.bgGamma, style.mapGamma, style.mapColor, style.bgColor, style.paletteName);
 	}
 	
 	/**

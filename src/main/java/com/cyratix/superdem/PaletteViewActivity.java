@@ -252,14 +252,14 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
             // Back up only when the layer is not already in mode 2. Repeated applies then keep the
             // settings from before any palette, which "使用をやめる" restores.
-            if ( li.contrast != 2) {
+            if ( li.bgColor != 2) {
                 app.mapControl.mapInfoStore.setCustomStyle(app.mapControl.mapId, li);
             }
-            li.contrast = 2;
-            li.options = paletteName;
+            li.bgColor = 2;
+            li.paletteName = paletteName;
             if( strength != -1)
-                li.alpha = strength;
-            app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId,li.alpha, li.mono, li.brightness,2, paletteName);
+                li.bgGamma = strength;
+            app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId,li.bgGamma, li.mapGamma, li.mapColor,2, paletteName);
             app.mapControl.applyMapType(app.mapControl.mapId, true);
         }
         finishWithResult();
@@ -541,17 +541,17 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      */
     void resetPaletteSize() {
         MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
-        li.contrast = 0; //clear palette;
-        li.alpha = 100;//reset to 100%
-        li.options = "";
+        li.bgColor = 0; //clear palette;
+        li.bgGamma = 100;//reset to 100%
+        li.paletteName = "";
 
         int ltype = app.mapControl.mapInfoStore.getEntryLayerId(app.mapControl.mapId,(int)app.mapControl.zoom);
         if(ltype==17)
-            li.alpha = 50;
+            li.bgGamma = 50;
         else if(ltype==3)
-            li.alpha = 25;
+            li.bgGamma = 25;
 
-        app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast, li.options);
+        app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.bgGamma, li.mapGamma, li.mapColor, li.bgColor, li.paletteName);
     }
 
 
@@ -623,10 +623,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         int newStrength = app.mapControl.dataStore.palettes.palettes.get(paletteIndex).index;
         MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
 
-        if ( li.contrast == 2) {
+        if ( li.bgColor == 2) {
             if( newStrength != -1)
-                li.alpha = newStrength;
-            app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.alpha, li.mono, li.brightness, li.contrast,li.options);
+                li.bgGamma = newStrength;
+            app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, li.bgGamma, li.mapGamma, li.mapColor, li.bgColor,li.paletteName);
         }
 
         // Re-run the filter so the list shows the new value.
@@ -711,20 +711,20 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                 // Clears the palette. If a backup exists, all saved fields are restored and the
                 // backup is dropped.
                 MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
-                style.contrast = 0; //clear palette;
-                style.options = "";
+                style.bgColor = 0; //clear palette;
+                style.paletteName = "";
                 MapStyle backup = app.mapControl.mapInfoStore.getCustomStyle(app.mapControl.mapId);
                 if( backup != null) {
                     style.baseAlpha = backup.baseAlpha;
-                    style.alpha = backup.alpha;
-                    style.mono = backup.mono;
+                    style.bgGamma = backup.bgGamma;
+                    style.mapGamma = backup.mapGamma;
                     style.monoLimit = backup.monoLimit;
-                    style.brightness = backup.brightness;
-                    style.contrast = backup.contrast;
-                    style.options = backup.options;
+                    style.mapColor = backup.mapColor;
+                    style.bgColor = backup.bgColor;
+                    style.paletteName = backup.paletteName;
                     app.mapControl.mapInfoStore.removeCustomStyle(app.mapControl.mapId);
                 }
-                app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, style.alpha, style.mono, style.brightness, style.contrast, style.options);
+                app.mapControl.mapInfoStore.setEntryStyle(app.mapControl.mapId, style.bgGamma, style.mapGamma, style.mapColor, style.bgColor, style.paletteName);
                 app.mapControl.applyMapType(app.mapControl.mapId, true);
                 finishWithResult();
                 return true;

@@ -97,11 +97,11 @@ public class PixelImage {
 
                 MapStyle style = mapType.getStyleOrDefault(n);
 
-                brightness = style.alpha;
+                brightness = style.bgGamma;
 
-                alphaLevel = 255 - style.mono;
-                colorTint = style.brightness;
-                contrast = style.contrast;
+                alphaLevel = 255 - style.mapGamma;
+                colorTint = style.mapColor;
+                contrast = style.bgColor;
 
                 if (brightness >= 30) {
                     buildGammaLut(brightness / 100.0);
@@ -117,11 +117,11 @@ public class PixelImage {
             else if (mapType.isEntryHidden(n)) {
                 MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(n);
 
-                brightness = style.alpha;
+                brightness = style.bgGamma;
 
-                alphaLevel = 255 - style.mono;
-                colorTint = style.brightness;
-                contrast = style.contrast;
+                alphaLevel = 255 - style.mapGamma;
+                colorTint = style.mapColor;
+                contrast = style.bgColor;
 
                 if (brightness >= 30) {
                     buildGammaLut(brightness / 100.0);
