@@ -47,7 +47,7 @@ public class MapInfoStore {
 	/**
 	 * Index layout: 0..19 are the built-in entries, 20..49 are empty placeholders, and loaded or
 	 * pending entries start at 50. Built-ins are addressed by fixed index throughout the class (1,
-	 * 3, 5, 6..16, 18 and the range 20..49), so their order must not change. title is each entry's
+	 * 3, 5, 6..16, 18 and the range 20..49), so their order must not change. id is each entry's
 	 * lookup key and displayName holds its display name.
 	 */
 	ArrayList<TileLayerSpec> mapEntries = new ArrayList<TileLayerSpec>();	// マップリスト
@@ -66,7 +66,7 @@ public class MapInfoStore {
 	ArrayList<Integer> separatorFlags = new ArrayList<Integer>();	// セパレータ表示フラグ
 
 	/**
-	 * Keyed by entry title. initStyles fills it for the aerial photo built-ins, loadMapInfo from
+	 * Keyed by entry id. initStyles fills it for the aerial photo built-ins, loadMapInfo from
 	 * version 104 replaces it wholesale, and loadPendingEntries only adds missing keys.
 	 */
 	HashMap<String, MapStyle> styles = new HashMap<String, MapStyle>();
@@ -135,7 +135,7 @@ public class MapInfoStore {
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
 		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
 		// getEntryMaxZoom and getEntryMinZoom return maxZoom, pixelWidth and pixelHeight.
-		entry0.title = "gsiflat";
+		entry0.id = "gsiflat";
 		entry0.displayName = "地理院地図(平面)";
 		entry0.enabled = false;
 		entry0.maxZoom = 0;
@@ -158,7 +158,7 @@ public class MapInfoStore {
 
 		// gsirelief
 		TileLayerSpec entry0a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry0a.title = "gsirelief";
+		entry0a.id = "gsirelief";
 		entry0a.displayName = "地理院地図(立体)";
 		entry0a.enabled = true;
 		entry0a.maxZoom = 0;
@@ -183,7 +183,7 @@ public class MapInfoStore {
 
 		// gsipalestd
 		TileLayerSpec entry1 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry1.title = "gsipalestd";
+		entry1.id = "gsipalestd";
 		entry1.displayName = "地理院地図(淡色)";
 		entry1.enabled = false;
 		entry1.maxZoom = 0;
@@ -203,7 +203,7 @@ public class MapInfoStore {
 
 		// gsipalerelief
 		TileLayerSpec entry1a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry1a.title = "gsipalerelief";
+		entry1a.id = "gsipalerelief";
 		entry1a.displayName = "地理院地図(淡色立体)";
 		entry1a.enabled = true;
 		entry1a.maxZoom = 0;
@@ -225,7 +225,7 @@ public class MapInfoStore {
 
 		// gsiseamless
 		TileLayerSpec entry2 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry2.title = "gsiseamless";
+		entry2.id = "gsiseamless";
 		entry2.displayName = "空中写真(シームレス)";
 		entry2.enabled = false;
 		entry2.maxZoom = 0;
@@ -245,7 +245,7 @@ public class MapInfoStore {
 
 		// gsiseamlessrelief
 		TileLayerSpec entry2a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry2a.title = "gsiseamlessrelief";
+		entry2a.id = "gsiseamlessrelief";
 		entry2a.displayName = "空中写真(立体)";
 		entry2a.enabled = true;
 		entry2a.maxZoom = 0;
@@ -267,7 +267,7 @@ public class MapInfoStore {
 
 		// gsiortho
 		TileLayerSpec entry3a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry3a.title = "gsiortho";
+		entry3a.id = "gsiortho";
 		entry3a.displayName = "空中写真(最新)";
 		entry3a.enabled = true;
 		entry3a.maxZoom = 0;
@@ -289,7 +289,7 @@ public class MapInfoStore {
 
 		// gsiort2004
 		TileLayerSpec entry3b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry3b.title = "gsiort2004";
+		entry3b.id = "gsiort2004";
 		entry3b.displayName = "空中写真(2004以降)";
 		entry3b.enabled = true;
 		entry3b.maxZoom = 0;
@@ -311,7 +311,7 @@ public class MapInfoStore {
 
 		// gsiort1988
 		TileLayerSpec entry4a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry4a.title = "gsiort1988";
+		entry4a.id = "gsiort1988";
 		entry4a.displayName = "空中写真(1988頃)";
 		entry4a.enabled = true;
 		entry4a.maxZoom = 0;
@@ -333,7 +333,7 @@ public class MapInfoStore {
 
 		// gsiort1984
 		TileLayerSpec entry4b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry4b.title = "gsiort1984";
+		entry4b.id = "gsiort1984";
 		entry4b.displayName = "空中写真(1984頃)";
 		entry4b.enabled = true;
 		entry4b.maxZoom = 0;
@@ -355,7 +355,7 @@ public class MapInfoStore {
 
 		// gsiort1979
 		TileLayerSpec entry4c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry4c.title = "gsiort1979";
+		entry4c.id = "gsiort1979";
 		entry4c.displayName = "空中写真(1979頃)";
 		entry4c.enabled = true;
 		entry4c.maxZoom = 0;
@@ -377,7 +377,7 @@ public class MapInfoStore {
 
 		// gsiort1974
 		TileLayerSpec entry5 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry5.title = "gsiort1974";
+		entry5.id = "gsiort1974";
 		entry5.displayName = "空中写真(1974頃)";
 		entry5.enabled = true;
 		entry5.maxZoom = 0;
@@ -399,7 +399,7 @@ public class MapInfoStore {
 
 		// gsiort1961
 		TileLayerSpec entry5a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry5a.title = "gsiort1961";
+		entry5a.id = "gsiort1961";
 		entry5a.displayName = "空中写真(1961頃)";
 		entry5a.enabled = true;
 		entry5a.maxZoom = 0;
@@ -421,7 +421,7 @@ public class MapInfoStore {
 
 		// gsiort1945
 		TileLayerSpec entry5b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry5b.title = "gsiort1945";
+		entry5b.id = "gsiort1945";
 		entry5b.displayName = "空中写真(1945頃)";
 		entry5b.enabled = true;
 		entry5b.maxZoom = 0;
@@ -443,7 +443,7 @@ public class MapInfoStore {
 
 		// google地図
 		TileLayerSpec entry14 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry14.title = "google1";
+		entry14.id = "google1";
 		entry14.displayName = "Google Map(地図)";
 		entry14.enabled = false;
 		entry14.maxZoom = 0;
@@ -463,7 +463,7 @@ public class MapInfoStore {
 
 		// google衛星
 		TileLayerSpec entry14a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry14a.title = "google2";
+		entry14a.id = "google2";
 		entry14a.displayName = "Google Map(衛星)";
 		entry14a.enabled = false;
 		entry14a.maxZoom = 0;
@@ -483,7 +483,7 @@ public class MapInfoStore {
 
 		// gsiort1936
 		TileLayerSpec entry5c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry5c.title = "gsiort1936";
+		entry5c.id = "gsiort1936";
 		entry5c.displayName = "空中写真(1936)";
 		entry5c.enabled = true;
 		entry5c.maxZoom = 0;
@@ -505,7 +505,7 @@ public class MapInfoStore {
 
 		// スーパー地形
 		TileLayerSpec entry15 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry15.title = "super";
+		entry15.id = "super";
 		entry15.displayName = "スーパー地形データ";
 		entry15.enabled = false;
 		entry15.maxZoom = 0;
@@ -532,7 +532,7 @@ public class MapInfoStore {
 
 		// スーパー＋地図
 		TileLayerSpec entry16 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry16.title = "smap";
+		entry16.id = "smap";
 		entry16.displayName = "スーパー＋地図";
 		entry16.enabled = true;
 		entry16.maxZoom = 0;
@@ -559,7 +559,7 @@ public class MapInfoStore {
 
 		// スーパー＋空中
 		TileLayerSpec entry17 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		entry17.title = "sphoto";
+		entry17.id = "sphoto";
 		entry17.displayName = "スーパー＋空中写真";
 		entry17.enabled = true;
 		entry17.maxZoom = 0;
@@ -622,15 +622,15 @@ public class MapInfoStore {
 	
 	// エントリーインデックスからエントリのキーを取得
 	String getEntryId(int entryIndex) {
-		if (entryIndex >= 0 && entryIndex < mapEntries.size()) return mapEntries.get(entryIndex).title;
+		if (entryIndex >= 0 && entryIndex < mapEntries.size()) return mapEntries.get(entryIndex).id;
 		else return "";
 	}
 	
 	// エントリのキーからインデックスを取得
 	int indexOfEntryId(String entryId) {
 		for (int i = 0; i < mapEntries.size(); i++) {
-			// The first match wins, so a duplicate title later in the list is never found.
-			if (mapEntries.get(i).title.equals(entryId)) return i;
+			// The first match wins, so a duplicate id later in the list is never found.
+			if (mapEntries.get(i).id.equals(entryId)) return i;
 		}
 		return -1;
 	}
@@ -734,12 +734,12 @@ public class MapInfoStore {
 
 	// エントリが属するカテゴリーを取得
 	int categoryIndexOfEntry(int entryIndex) {
-		// Takes the first group listing the entry's title, then the first category listing that
+		// Takes the first group listing the entry's id, then the first category listing that
 		// group; returns -1 when either is missing.
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			for (int k = 0; k < this.groups.size(); k++) {
 				for (int j = 0; j < this.groups.get(k).items.size(); j++) {
-					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).title)) {
+					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).id)) {
 						return categoryIndexOfEntryId(this.groups.get(k).title);
 					}
 				}
@@ -754,7 +754,7 @@ public class MapInfoStore {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			for (int k = 0; k < this.groups.size(); k++) {
 				for (int j = 0; j < this.groups.get(k).items.size(); j++) {
-					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).title)) {
+					if (this.groups.get(k).items.get(j).equals(this.mapEntries.get(entryIndex).id)) {
 						return findGroupPosition(this.groups.get(k).title);
 					}
 				}
@@ -791,7 +791,7 @@ public class MapInfoStore {
 	int getStyleLevel(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			// The level is the bgColor field of the entry's style, or 0 when there is none.
-			if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title).bgColor;
+			if (styles.containsKey(this.mapEntries.get(entryIndex).id)) return styles.get(this.mapEntries.get(entryIndex).id).bgColor;
 		}
 		return 0;
 	}
@@ -806,7 +806,7 @@ public class MapInfoStore {
 		// together. Entries 3 and 5 get their fixed defaults only when no style is stored.
 		if (entryIndex == 18) return new MapStyle(100, settings.grcAlpha, settings.grcGreen, 192, settings.grcBlue, settings.grcRed, settings.grcText);
 		else if (entryIndex == 1) return new MapStyle(100, settings.fontRate, settings.fontGreen, 192, settings.fontBlue, settings.fontRed, settings.fontText);
-		else if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title);
+		else if (styles.containsKey(this.mapEntries.get(entryIndex).id)) return styles.get(this.mapEntries.get(entryIndex).id);
 		else if (entryIndex == 3) return new MapStyle(100, settings.fontRate, settings.fontGreen, 192, settings.fontBlue, settings.fontRed, settings.fontText);
 		else if (entryIndex == 5) return new MapStyle(100, 100, 255, 255, 0, 0, "");
 		else return new MapStyle(100, 100, 192, 192, 0, 0, "");
@@ -868,7 +868,7 @@ public class MapInfoStore {
 	
 	String getStyleText(int entryIndex) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return "";
-		if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return styles.get(this.mapEntries.get(entryIndex).title).paletteName;
+		if (styles.containsKey(this.mapEntries.get(entryIndex).id)) return styles.get(this.mapEntries.get(entryIndex).id).paletteName;
 		else return "";
 	}
 	
@@ -1047,7 +1047,7 @@ public class MapInfoStore {
 			if (mapTypes.indexOfKey(this.pendingEntries.get(k).baseSourceId) == -1) continue;
 			if (this.pendingEntries.get(k).enabled && mapTypes.indexOfKey(this.pendingEntries.get(k).overlaySourceId) == -1) continue;
 
-			newEntry.title = this.pendingEntries.get(k).title;
+			newEntry.id = this.pendingEntries.get(k).title;
 			newEntry.displayName = this.pendingEntries.get(k).url;
 			newEntry.enabled = this.pendingEntries.get(k).enabled;
 			newEntry.maxZoom = this.pendingEntries.get(k).maxZoom;
@@ -1086,9 +1086,9 @@ public class MapInfoStore {
 				newEntry.zoomOffsets.set(14, 13);
 			}
 			// 透過色の読み取り
-			if (styles.get(newEntry.title) == null) {
-				// A style already stored under this title, such as one from initStyles, is kept;
-				// pending style values apply only to titles without one.
+			if (styles.get(newEntry.id) == null) {
+				// A style already stored under this id, such as one from initStyles, is kept;
+				// pending style values apply only to ids without one.
 				MapStyle newStyle = new MapStyle(100, 100, 192, 192, 0, 0, "");
 				newStyle.baseAlpha = this.pendingEntries.get(k).baseAlpha;
 				newStyle.bgGamma = this.pendingEntries.get(k).alpha;
@@ -1096,7 +1096,7 @@ public class MapInfoStore {
 				newStyle.monoLimit = this.pendingEntries.get(k).monoLimit;
 				newStyle.mapColor = this.pendingEntries.get(k).brightness;
 				newStyle.bgColor = this.pendingEntries.get(k).contrast;
-				styles.put(newEntry.title, newStyle);
+				styles.put(newEntry.id, newStyle);
 			}
 			this.mapEntries.add(newEntry);
 		}
@@ -1112,36 +1112,36 @@ public class MapInfoStore {
 			// first, as rebuildGroups does. mapEntries must already hold the built-ins at 0..16.
 			// Entries 0..5, 14 and 15 become single-entry groups, 6..13 plus 16 form the aerial
 			// photo group, and 17..19 stay outside every group.
-			StringGroup newEntry = new StringGroup(this.mapEntries.get(i).title, this.mapEntries.get(i).displayName);
+			StringGroup newEntry = new StringGroup(this.mapEntries.get(i).id, this.mapEntries.get(i).displayName);
 			newEntry.items.clear();
-			newEntry.items.add(this.mapEntries.get(i).title);
+			newEntry.items.add(this.mapEntries.get(i).id);
 			groups.add(newEntry);
 			categories.add(new PropertyEntry(newEntry.title, newEntry.path, newEntry.title));
 		}
 		// 空中写真類
 		StringGroup newEntry = new StringGroup("gsiortmg", "空中写真（年代別）");
 		newEntry.items.clear();
-		newEntry.items.add(this.mapEntries.get(6).title);	// 最新
-		newEntry.items.add(this.mapEntries.get(7).title);	// 2004
-		newEntry.items.add(this.mapEntries.get(8).title);	// 1988
-		newEntry.items.add(this.mapEntries.get(9).title);	// 1984
-		newEntry.items.add(this.mapEntries.get(10).title);	// 1979
-		newEntry.items.add(this.mapEntries.get(11).title);	// 1974
-		newEntry.items.add(this.mapEntries.get(12).title);	// 1961
-		newEntry.items.add(this.mapEntries.get(13).title);	// 1945
-		newEntry.items.add(this.mapEntries.get(16).title);	// 1936
+		newEntry.items.add(this.mapEntries.get(6).id);	// 最新
+		newEntry.items.add(this.mapEntries.get(7).id);	// 2004
+		newEntry.items.add(this.mapEntries.get(8).id);	// 1988
+		newEntry.items.add(this.mapEntries.get(9).id);	// 1984
+		newEntry.items.add(this.mapEntries.get(10).id);	// 1979
+		newEntry.items.add(this.mapEntries.get(11).id);	// 1974
+		newEntry.items.add(this.mapEntries.get(12).id);	// 1961
+		newEntry.items.add(this.mapEntries.get(13).id);	// 1945
+		newEntry.items.add(this.mapEntries.get(16).id);	// 1936
 		groups.add(newEntry);
 		categories.add(new PropertyEntry(newEntry.title, newEntry.path, newEntry.title));
 		// Google Map(地図)
-		newEntry = new StringGroup(this.mapEntries.get(14).title, this.mapEntries.get(14).displayName);
+		newEntry = new StringGroup(this.mapEntries.get(14).id, this.mapEntries.get(14).displayName);
 		newEntry.items.clear();
-		newEntry.items.add(this.mapEntries.get(14).title);
+		newEntry.items.add(this.mapEntries.get(14).id);
 		groups.add(newEntry);
 		categories.add(new PropertyEntry(newEntry.title, newEntry.path, newEntry.title));
 		// Google Map(衛星)
-		newEntry = new StringGroup(this.mapEntries.get(15).title, this.mapEntries.get(15).displayName);
+		newEntry = new StringGroup(this.mapEntries.get(15).id, this.mapEntries.get(15).displayName);
 		newEntry.items.clear();
-		newEntry.items.add(this.mapEntries.get(15).title);
+		newEntry.items.add(this.mapEntries.get(15).id);
 		groups.add(newEntry);
 		categories.add(new PropertyEntry(newEntry.title, newEntry.path, newEntry.title));
 
@@ -1161,15 +1161,15 @@ public class MapInfoStore {
 		// key shows under all of them. setEntryStyle and loadMapInfo store fresh instances
 		// instead.
 		MapStyle newStyle = new MapStyle(100, 100, 0, 192, 0, 0, "");
-		styles.put(this.mapEntries.get(6).title, newStyle);
-		styles.put(this.mapEntries.get(13).title, newStyle);
-		styles.put(this.mapEntries.get(12).title, newStyle);
-		styles.put(this.mapEntries.get(11).title, newStyle);
-		styles.put(this.mapEntries.get(10).title, newStyle);
-		styles.put(this.mapEntries.get(9).title, newStyle);
-		styles.put(this.mapEntries.get(8).title, newStyle);
-		styles.put(this.mapEntries.get(7).title, newStyle);
-		styles.put(this.mapEntries.get(16).title, newStyle);
+		styles.put(this.mapEntries.get(6).id, newStyle);
+		styles.put(this.mapEntries.get(13).id, newStyle);
+		styles.put(this.mapEntries.get(12).id, newStyle);
+		styles.put(this.mapEntries.get(11).id, newStyle);
+		styles.put(this.mapEntries.get(10).id, newStyle);
+		styles.put(this.mapEntries.get(9).id, newStyle);
+		styles.put(this.mapEntries.get(8).id, newStyle);
+		styles.put(this.mapEntries.get(7).id, newStyle);
+		styles.put(this.mapEntries.get(16).id, newStyle);
 		
 	}
 	// 最近使った地図の読み込み
@@ -1222,12 +1222,12 @@ public class MapInfoStore {
 	// マップ色情報取得
 	MapStyle getCustomStyle(int entryIndex) {
 		// Returns null when the entry has no custom style; entryIndex is not range-checked.
-		return customStyles.get(this.mapEntries.get(entryIndex).title);
+		return customStyles.get(this.mapEntries.get(entryIndex).id);
 	}
 	
 	// マップ色情報設定
 	void setCustomStyle(int entryIndex, MapStyle style) {
-		String id = this.mapEntries.get(entryIndex).title;
+		String id = this.mapEntries.get(entryIndex).id;
 		// The stored copy takes the numeric fields only, and paletteName is always "".
 		customStyles.put(id, new MapStyle(style.baseAlpha, style.bgGamma, style.mapGamma, style.monoLimit, style.mapColor, style.bgColor, ""));
 		saveMapInfo();
@@ -1282,7 +1282,7 @@ public class MapInfoStore {
 				int mapCount = dis.readInt();
 				for (int k = 0; k < mapCount; k++) {
 					TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-					newEntry.title = dis.readUTF();	// キー
+					newEntry.id = dis.readUTF();	// キー
 					newEntry.displayName = dis.readUTF();	// 表記名
 					newEntry.enabled = dis.readBoolean();
 					// Each field is read only from the version that introduced it: maxZoom from
@@ -1515,7 +1515,7 @@ public class MapInfoStore {
 	
 	boolean hasStyle(int entryIndex) {
 		// entryIndex is not range-checked, so an index outside mapEntries throws.
-		if (styles.containsKey(this.mapEntries.get(entryIndex).title)) return true;
+		if (styles.containsKey(this.mapEntries.get(entryIndex).id)) return true;
 		else return false;
 	}
 	
@@ -1526,7 +1526,7 @@ public class MapInfoStore {
 	}
 	
 	void removeCustomStyle(int entryIndex) {
-		String id = this.mapEntries.get(entryIndex).title;
+		String id = this.mapEntries.get(entryIndex).id;
 		// Saves only when a custom style was actually removed.
 		if (customStyles.remove(id) != null) {
 			saveMapInfo();
@@ -1658,7 +1658,7 @@ public class MapInfoStore {
 				mapEntries.get(entryIndex).zoomOffsets.set(14, 13);
 			}
 			if (style != null) {
-				styles.put(mapEntries.get(entryIndex).title, style);
+				styles.put(mapEntries.get(entryIndex).id, style);
 			}
 			if (save) {
 				saveMapInfo();
@@ -1714,10 +1714,10 @@ public class MapInfoStore {
 			if (mapMax.second < mapEntries.get(k).minCorner.second && mapMin.second > mapEntries.get(k).maxCorner.second && mapMax.first > mapEntries.get(k).minCorner.first && mapMin.first < mapEntries.get(k).maxCorner.first) isLimited = true;
 			
 			// レイヤー非表示なら何もしない
-			if (app.customLayerStore.hasLayer(this.mapEntries.get(k).title)) {
+			if (app.customLayerStore.hasLayer(this.mapEntries.get(k).id)) {
 				// Entries known to customLayerStore whose layer is disabled are left out; an entry
 				// unknown there is shown.
-				CustomLayer data = app.customLayerStore.findLayer(this.mapEntries.get(k).title);
+				CustomLayer data = app.customLayerStore.findLayer(this.mapEntries.get(k).id);
 				if (data != null && !data.enabled) continue;
 			}
 
@@ -1886,7 +1886,7 @@ public class MapInfoStore {
 	 * per multi-entry map group. Each menu source from mapTypes is then placed in up to three
 	 * passes, each tried only if the previous one found nothing. Pass 1 takes a visible entry
 	 * whose base source at slot 22, the highest zoom, is this source. Pass 2 takes any entry using
-	 * it as base or overlay at slot 22 whose title contains the source id from its fourth
+	 * it as base or overlay at slot 22 whose id contains the source id from its fourth
 	 * character on. Pass 3 takes any entry using it at slot 22. Entries with a custom layer id are
 	 * skipped in every pass.
 	 */
@@ -1933,7 +1933,7 @@ public class MapInfoStore {
 				// passed over in this first pass.
 				if (isEntryHidden(j)) continue;
 				if (this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) {
-					if (isCustomLayerId(mapEntries.get(j).title)) continue;
+					if (isCustomLayerId(mapEntries.get(j).id)) continue;
 					int groupIndex = groupIndexOfEntry(j);
 					if (groupIndex >= 0 && groupIndex < this.groups.size()) {
 						if (this.groups.get(groupIndex).items.size() != 1) {
@@ -1961,8 +1961,8 @@ public class MapInfoStore {
 				String search = mapTypes.sources.get(sourceIndex).key.substring(3);
 				for (int j = 0; j < this.mapEntries.size(); j++) {
 					if ((this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) || (this.mapEntries.get(j).zoomMaxs.get(22) == sourceIndex)) {
-						if (isCustomLayerId(mapEntries.get(j).title)) continue;
-						if (this.mapEntries.get(j).title.contains(search)) {
+						if (isCustomLayerId(mapEntries.get(j).id)) continue;
+						if (this.mapEntries.get(j).id.contains(search)) {
 							int groupIndex = groupIndexOfEntry(j);
 							if (groupIndex >= 0 && groupIndex < this.groups.size()) {
 								if (this.groups.get(groupIndex).items.size() != 1) {
@@ -1988,7 +1988,7 @@ public class MapInfoStore {
 			if (!isFound) {
 				for (int j = 0; j < this.mapEntries.size(); j++) {
 					if ((this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) || (this.mapEntries.get(j).zoomMaxs.get(22) == sourceIndex)) {
-						if (isCustomLayerId(mapEntries.get(j).title)) continue;
+						if (isCustomLayerId(mapEntries.get(j).id)) continue;
 						int groupIndex = groupIndexOfEntry(j);
 						if (groupIndex >= 0 && groupIndex < this.groups.size()) {
 							if (this.groups.get(groupIndex).items.size() != 1) {
@@ -2104,7 +2104,7 @@ public class MapInfoStore {
 			// is out of range.
 			for (int j = 0; j < this.groups.size(); j++) {
 				for (int k = 0; k < this.groups.get(j).items.size(); k++) {
-					if (this.groups.get(j).items.get(k).equals(this.mapEntries.get(entryIndex).title)) return j;
+					if (this.groups.get(j).items.get(k).equals(this.mapEntries.get(entryIndex).id)) return j;
 				}
 			}
 		}
@@ -2279,7 +2279,7 @@ public class MapInfoStore {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			for (int j = 0; j < this.groups.size(); j++) {
 				for (int k = 0; k < this.groups.get(j).items.size(); k++) {
-					if (this.groups.get(j).items.get(k).equals(this.mapEntries.get(entryIndex).title)) {
+					if (this.groups.get(j).items.get(k).equals(this.mapEntries.get(entryIndex).id)) {
 						return new IntPair(j, k);
 					}
 				}
@@ -2318,7 +2318,7 @@ public class MapInfoStore {
 		for (int k = 0; k < mapEntries.size(); k++) {
 			if (isEntryHidden(k)) continue;
 			if (this.mapEntries.get(k).zoomMins.get(22) == layerIndex) {
-				if (isCustomLayerId(mapEntries.get(k).title)) continue;
+				if (isCustomLayerId(mapEntries.get(k).id)) continue;
 				minTextFull = this.mapEntries.get(k).displayName;
 				
 				int groupIndex = groupIndexOfEntry(k);
@@ -2337,8 +2337,8 @@ public class MapInfoStore {
 		String search = layerId.substring(3);
 		for (int k = 0; k < mapEntries.size(); k++) {
 			if ((this.mapEntries.get(k).zoomMins.get(22) == layerIndex) || (this.mapEntries.get(k).zoomMaxs.get(22) == layerIndex)) {
-				if (isCustomLayerId(mapEntries.get(k).title)) continue;
-				if (this.mapEntries.get(k).title.contains(search)) {
+				if (isCustomLayerId(mapEntries.get(k).id)) continue;
+				if (this.mapEntries.get(k).id.contains(search)) {
 					minTextFull = this.mapEntries.get(k).displayName;
 					
 					int groupIndex = groupIndexOfEntry(k);
@@ -2357,7 +2357,7 @@ public class MapInfoStore {
 		// 上限レイヤーも含めて検索
 		for (int k = 0; k < mapEntries.size(); k++) {
 			if ((this.mapEntries.get(k).zoomMins.get(22) == layerIndex) || (this.mapEntries.get(k).zoomMaxs.get(22) == layerIndex)) {
-				if (isCustomLayerId(mapEntries.get(k).title)) continue;
+				if (isCustomLayerId(mapEntries.get(k).id)) continue;
 				minTextFull = this.mapEntries.get(k).displayName;
 				
 				int groupIndex = groupIndexOfEntry(k);
@@ -2410,7 +2410,7 @@ public class MapInfoStore {
 			dos.writeInt(115);	// version
 			dos.writeInt(mapEntries.size() - 50);
 			for (int i = 50; i < mapEntries.size(); i++) {
-				dos.writeUTF(this.mapEntries.get(i).title);
+				dos.writeUTF(this.mapEntries.get(i).id);
 				dos.writeUTF(this.mapEntries.get(i).displayName);
 				dos.writeBoolean(this.mapEntries.get(i).enabled);
 				dos.writeInt(this.mapEntries.get(i).maxZoom);
@@ -2556,7 +2556,7 @@ public class MapInfoStore {
 			newStyle.mapColor = mapColor;
 			newStyle.bgColor = bgColor;
 			newStyle.paletteName = paletteName;
-			styles.put(this.mapEntries.get(entryIndex).title, newStyle);
+			styles.put(this.mapEntries.get(entryIndex).id, newStyle);
 			saveMapInfo();
 			return;
 		}

@@ -1,7 +1,7 @@
 package com.cyratix.superdem;
 
 /**
- * Display style of one map entry, as MapInfoStore keeps it per map title: the background gamma
+ * Display style of one map entry, as MapInfoStore keeps it per map id: the background gamma
  * and colour mode (2 = palette), the map gamma and colour code, and the palette name. baseAlpha
  * and monoLimit are only stored, copied and compared.
  */

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * checks.
  */
 final class TileLayerSpec {
-    String title;
+    String id;
     String displayName;
     Boolean enabled;
     int maxZoom;
@@ -32,7 +32,7 @@ final class TileLayerSpec {
 
     }
 
-    public TileLayerSpec(String title,
+    public TileLayerSpec(String id,
                   String displayName,
                   boolean enabled,
                   int maxZoom,
@@ -50,7 +50,7 @@ final class TileLayerSpec {
                   int tileCount,
                   int tileSize
     ) {
-        this.title = title;
+        this.id = id;
         this.displayName = displayName;
         this.enabled = enabled;
         this.maxZoom = maxZoom;
