@@ -134,11 +134,11 @@ public class MapInfoStore {
 		// Every built-in follows the same pattern. zoomMins and zoomMaxs hold, for each of the 23
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
 		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
-		// getEntryMaxZoom and getEntryMinZoom return maxZoom, pixelWidth and pixelHeight.
+		// getEntryMaxZoom and getEntryMinZoom return typeCode, pixelWidth and pixelHeight.
 		entry0.id = "gsiflat";
 		entry0.displayName = "地理院地図(平面)";
 		entry0.enabled = false;
-		entry0.maxZoom = 0;
+		entry0.typeCode = 0;
 		entry0.pixelWidth = 21;
 		entry0.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -161,7 +161,7 @@ public class MapInfoStore {
 		entry0a.id = "gsirelief";
 		entry0a.displayName = "地理院地図(立体)";
 		entry0a.enabled = true;
-		entry0a.maxZoom = 0;
+		entry0a.typeCode = 0;
 		entry0a.pixelWidth = 21;
 		entry0a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -186,7 +186,7 @@ public class MapInfoStore {
 		entry1.id = "gsipalestd";
 		entry1.displayName = "地理院地図(淡色)";
 		entry1.enabled = false;
-		entry1.maxZoom = 0;
+		entry1.typeCode = 0;
 		entry1.pixelWidth = 21;
 		entry1.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -206,7 +206,7 @@ public class MapInfoStore {
 		entry1a.id = "gsipalerelief";
 		entry1a.displayName = "地理院地図(淡色立体)";
 		entry1a.enabled = true;
-		entry1a.maxZoom = 0;
+		entry1a.typeCode = 0;
 		entry1a.pixelWidth = 21;
 		entry1a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -228,7 +228,7 @@ public class MapInfoStore {
 		entry2.id = "gsiseamless";
 		entry2.displayName = "空中写真(シームレス)";
 		entry2.enabled = false;
-		entry2.maxZoom = 0;
+		entry2.typeCode = 0;
 		entry2.pixelWidth = 21;
 		entry2.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -248,7 +248,7 @@ public class MapInfoStore {
 		entry2a.id = "gsiseamlessrelief";
 		entry2a.displayName = "空中写真(立体)";
 		entry2a.enabled = true;
-		entry2a.maxZoom = 0;
+		entry2a.typeCode = 0;
 		entry2a.pixelWidth = 21;
 		entry2a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -270,7 +270,7 @@ public class MapInfoStore {
 		entry3a.id = "gsiortho";
 		entry3a.displayName = "空中写真(最新)";
 		entry3a.enabled = true;
-		entry3a.maxZoom = 0;
+		entry3a.typeCode = 0;
 		entry3a.pixelWidth = 21;
 		entry3a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -292,7 +292,7 @@ public class MapInfoStore {
 		entry3b.id = "gsiort2004";
 		entry3b.displayName = "空中写真(2004以降)";
 		entry3b.enabled = true;
-		entry3b.maxZoom = 0;
+		entry3b.typeCode = 0;
 		entry3b.pixelWidth = 21;
 		entry3b.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -314,7 +314,7 @@ public class MapInfoStore {
 		entry4a.id = "gsiort1988";
 		entry4a.displayName = "空中写真(1988頃)";
 		entry4a.enabled = true;
-		entry4a.maxZoom = 0;
+		entry4a.typeCode = 0;
 		entry4a.pixelWidth = 21;
 		entry4a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -336,7 +336,7 @@ public class MapInfoStore {
 		entry4b.id = "gsiort1984";
 		entry4b.displayName = "空中写真(1984頃)";
 		entry4b.enabled = true;
-		entry4b.maxZoom = 0;
+		entry4b.typeCode = 0;
 		entry4b.pixelWidth = 21;
 		entry4b.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -358,7 +358,7 @@ public class MapInfoStore {
 		entry4c.id = "gsiort1979";
 		entry4c.displayName = "空中写真(1979頃)";
 		entry4c.enabled = true;
-		entry4c.maxZoom = 0;
+		entry4c.typeCode = 0;
 		entry4c.pixelWidth = 21;
 		entry4c.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -380,7 +380,7 @@ public class MapInfoStore {
 		entry5.id = "gsiort1974";
 		entry5.displayName = "空中写真(1974頃)";
 		entry5.enabled = true;
-		entry5.maxZoom = 0;
+		entry5.typeCode = 0;
 		entry5.pixelWidth = 21;
 		entry5.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -402,7 +402,7 @@ public class MapInfoStore {
 		entry5a.id = "gsiort1961";
 		entry5a.displayName = "空中写真(1961頃)";
 		entry5a.enabled = true;
-		entry5a.maxZoom = 0;
+		entry5a.typeCode = 0;
 		entry5a.pixelWidth = 21;
 		entry5a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -424,7 +424,7 @@ public class MapInfoStore {
 		entry5b.id = "gsiort1945";
 		entry5b.displayName = "空中写真(1945頃)";
 		entry5b.enabled = true;
-		entry5b.maxZoom = 0;
+		entry5b.typeCode = 0;
 		entry5b.pixelWidth = 21;
 		entry5b.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -446,7 +446,7 @@ public class MapInfoStore {
 		entry14.id = "google1";
 		entry14.displayName = "Google Map(地図)";
 		entry14.enabled = false;
-		entry14.maxZoom = 0;
+		entry14.typeCode = 0;
 		entry14.pixelWidth = 21;
 		entry14.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -466,7 +466,7 @@ public class MapInfoStore {
 		entry14a.id = "google2";
 		entry14a.displayName = "Google Map(衛星)";
 		entry14a.enabled = false;
-		entry14a.maxZoom = 0;
+		entry14a.typeCode = 0;
 		entry14a.pixelWidth = 21;
 		entry14a.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -486,7 +486,7 @@ public class MapInfoStore {
 		entry5c.id = "gsiort1936";
 		entry5c.displayName = "空中写真(1936)";
 		entry5c.enabled = true;
-		entry5c.maxZoom = 0;
+		entry5c.typeCode = 0;
 		entry5c.pixelWidth = 21;
 		entry5c.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -508,7 +508,7 @@ public class MapInfoStore {
 		entry15.id = "super";
 		entry15.displayName = "スーパー地形データ";
 		entry15.enabled = false;
-		entry15.maxZoom = 0;
+		entry15.typeCode = 0;
 		entry15.pixelWidth = 21;
 		entry15.pixelHeight = 7;
 		this.lastTileIndex = 0;
@@ -535,7 +535,7 @@ public class MapInfoStore {
 		entry16.id = "smap";
 		entry16.displayName = "スーパー＋地図";
 		entry16.enabled = true;
-		entry16.maxZoom = 0;
+		entry16.typeCode = 0;
 		entry16.pixelWidth = 21;
 		entry16.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -562,7 +562,7 @@ public class MapInfoStore {
 		entry17.id = "sphoto";
 		entry17.displayName = "スーパー＋空中写真";
 		entry17.enabled = true;
-		entry17.maxZoom = 0;
+		entry17.typeCode = 0;
 		entry17.pixelWidth = 21;
 		entry17.pixelHeight = 2;
 		this.lastTileIndex = 0;
@@ -814,7 +814,7 @@ public class MapInfoStore {
 	
 	// エントリータイプ取得
 	int getEntryType(int entryIndex) {
-		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).maxZoom;
+		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).typeCode;
 		else return 0;
 	}
 	
@@ -1050,7 +1050,7 @@ public class MapInfoStore {
 			newEntry.id = this.pendingEntries.get(k).title;
 			newEntry.displayName = this.pendingEntries.get(k).url;
 			newEntry.enabled = this.pendingEntries.get(k).enabled;
-			newEntry.maxZoom = this.pendingEntries.get(k).maxZoom;
+			newEntry.typeCode = this.pendingEntries.get(k).maxZoom;
 			newEntry.pixelWidth = this.pendingEntries.get(k).pixelWidth;
 			newEntry.pixelHeight = this.pendingEntries.get(k).pixelHeight;
 			newEntry.originX = this.pendingEntries.get(k).originX;
@@ -1285,11 +1285,11 @@ public class MapInfoStore {
 					newEntry.id = dis.readUTF();	// キー
 					newEntry.displayName = dis.readUTF();	// 表記名
 					newEntry.enabled = dis.readBoolean();
-					// Each field is read only from the version that introduced it: maxZoom from
+					// Each field is read only from the version that introduced it: typeCode from
 					// 103, corners from 101, description from 107, tileCount and tileSize from
 					// 115. The order must stay identical to saveMapInfo.
-					if (dataVersion >= 103) newEntry.maxZoom = dis.readInt();
-					else newEntry.maxZoom = 0;
+					if (dataVersion >= 103) newEntry.typeCode = dis.readInt();
+					else newEntry.typeCode = 0;
 					newEntry.pixelWidth = dis.readInt();
 					newEntry.pixelHeight = dis.readInt();
 					newEntry.originX = dis.readDouble();
@@ -1620,7 +1620,7 @@ public class MapInfoStore {
 			}
 			mapEntries.get(entryIndex).displayName = layer.title;
 			mapEntries.get(entryIndex).enabled = layer.overlay;
-			mapEntries.get(entryIndex).maxZoom = layer.typeCode;
+			mapEntries.get(entryIndex).typeCode = layer.typeCode;
 			mapEntries.get(entryIndex).pixelWidth = layer.minZoom;
 			mapEntries.get(entryIndex).pixelHeight = layer.maxZoom;
 			mapEntries.get(entryIndex).originX = layer.originLat;
@@ -2413,7 +2413,7 @@ public class MapInfoStore {
 				dos.writeUTF(this.mapEntries.get(i).id);
 				dos.writeUTF(this.mapEntries.get(i).displayName);
 				dos.writeBoolean(this.mapEntries.get(i).enabled);
-				dos.writeInt(this.mapEntries.get(i).maxZoom);
+				dos.writeInt(this.mapEntries.get(i).typeCode);
 				dos.writeInt(this.mapEntries.get(i).pixelWidth);
 				dos.writeInt(this.mapEntries.get(i).pixelHeight);
 				dos.writeDouble(this.mapEntries.get(i).originX);

@@ -10,7 +10,7 @@ final class TileLayerSpec {
     String id;
     String displayName;
     Boolean enabled;
-    int maxZoom;
+    int typeCode;
     ArrayList<Integer> zoomMins;
     ArrayList<Integer> zoomMaxs;
     ArrayList<Integer> zoomScales;
@@ -35,7 +35,7 @@ final class TileLayerSpec {
     public TileLayerSpec(String id,
                   String displayName,
                   boolean enabled,
-                  int maxZoom,
+                  int typeCode,
                   int zoomMin,
                   int zoomMax,
                   int zoomScale,
@@ -53,7 +53,7 @@ final class TileLayerSpec {
         this.id = id;
         this.displayName = displayName;
         this.enabled = enabled;
-        this.maxZoom = maxZoom;
+        this.typeCode = typeCode;
         // Each zoom list gets 23 entries, one for each zoom from 0 through 22. Every entry holds
         // the single value passed in.
         this.zoomMins = new ArrayList<>();
