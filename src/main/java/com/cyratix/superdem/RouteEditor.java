@@ -1959,12 +1959,12 @@ public class RouteEditor {
     float scale = AppContext.getInstance().getContext().getResources()
         .getDisplayMetrics().density / 4.0f;
 
-    DoublePair topLeft = new DoublePair(southEast.first, northWest.second);
-    // xDelta is pixels per degree of latitude and yDelta is pixels per degree of longitude across
+    DoublePair southWest = new DoublePair(southEast.first, northWest.second);
+    // pixelsPerLatitude and pixelsPerLongitude are the pixels per degree of latitude and longitude across
     // the 256-pixel tile. A point a quarter of the way east of northWest lands at x = 64. y is
     // flipped: southEast.latitude maps to 255 and northWest.latitude to −1.
-    double xDelta = 256.0 / (northWest.first - southEast.first);
-    double yDelta = 256.0 / (southEast.second - northWest.second);
+    double pixelsPerLatitude = 256.0 / (northWest.first - southEast.first);
+    double pixelsPerLongitude = 256.0 / (southEast.second - northWest.second);
 
     GeoBounds geoDestVertex = new GeoBounds();
     geoDestVertex.setBounds(southEast.first, northWest.first, northWest.second, southEast.second);
@@ -2026,8 +2026,8 @@ public class RouteEditor {
 
           for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).points.size(); vIndex++) {
             double latitude = collections.get(ix).features.get(iy).points.get(vIndex).first;
-            float x = (float) ((collections.get(ix).features.get(iy).points.get(vIndex).second - topLeft.second) * yDelta);
-            float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
+            float x = (float) ((collections.get(ix).features.get(iy).points.get(vIndex).second - southWest.second) * pixelsPerLongitude);
+            float y = (float) (255 - ((latitude - southWest.first) * pixelsPerLatitude));
             float size = style.pointSize * scale;
             canvas.drawOval(FileNames.makeRectF(x - size / 2.0f, y - size / 2.0f, size, size), paint);
           }
@@ -2051,8 +2051,8 @@ public class RouteEditor {
             // centre.
             for (int ic = 0; ic < 180; ic++) {
               DoublePair orbit = geoDestVertex.destination(ic * 2.0, style.radius);
-              float x = (float) ((orbit.second - topLeft.second) * yDelta);
-              float y = (float) (255 - ((orbit.first - topLeft.first) * xDelta));
+              float x = (float) ((orbit.second - southWest.second) * pixelsPerLongitude);
+              float y = (float) (255 - ((orbit.first - southWest.first) * pixelsPerLatitude));
               if (first) {
                 path.moveTo(x, y);
                 first = false;
@@ -2103,8 +2103,8 @@ public class RouteEditor {
               collections.get(ix).features.get(iy).boundsMin.first) / 2.0;
           RectF rect = FileNames.makeRectF(
               (float) (((collections.get(ix).features.get(iy).boundsMax.second +
-                  collections.get(ix).features.get(iy).boundsMin.second) / 2.0 - topLeft.second) * yDelta),
-              (float) (255 - (centerLat - topLeft.first) * xDelta),
+                  collections.get(ix).features.get(iy).boundsMin.second) / 2.0 - southWest.second) * pixelsPerLongitude),
+              (float) (255 - (centerLat - southWest.first) * pixelsPerLatitude),
               (float) (tileRight - tileLeft), (float) (tileBottom - tileTop));
           paint.setColor(style.lineColor);
           paint.setAntiAlias(true);
@@ -2127,8 +2127,8 @@ public class RouteEditor {
             boolean first = true;
             for (int vIndex = 0; vIndex < collections.get(ix).features.get(iy).lines.get(ih).points.size(); vIndex++) {
               double latitude = collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).first;
-              float x = (float) ((collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).second - topLeft.second) * yDelta);
-              float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
+              float x = (float) ((collections.get(ix).features.get(iy).lines.get(ih).points.get(vIndex).second - southWest.second) * pixelsPerLongitude);
+              float y = (float) (255 - ((latitude - southWest.first) * pixelsPerLatitude));
 
               if (first) {
                 path.moveTo(x, y);
@@ -2163,8 +2163,8 @@ public class RouteEditor {
               collections.get(ix).features.get(iy).boundsMin.first) / 2.0;
           RectF rect = FileNames.makeRectF(
               (float) (((collections.get(ix).features.get(iy).boundsMax.second +
-                  collections.get(ix).features.get(iy).boundsMin.second) / 2.0 - topLeft.second) * yDelta),
-              (float) (255 - (centerLat - topLeft.first) * xDelta),
+                  collections.get(ix).features.get(iy).boundsMin.second) / 2.0 - southWest.second) * pixelsPerLongitude),
+              (float) (255 - (centerLat - southWest.first) * pixelsPerLatitude),
               (float) (tileRight - tileLeft), (float) (tileBottom - tileTop));
           paint.setColor(style.polygonLineColor);
           paint.setAntiAlias(true);
@@ -2183,8 +2183,8 @@ public class RouteEditor {
             boolean first = true;
             for (int i = 0; i < collections.get(ix).features.get(iy).polygons.get(il2).outer.points.size(); i++) {
               double latitude = collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).first;
-              float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).second - topLeft.second) * yDelta);
-              float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
+              float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).outer.points.get(i).second - southWest.second) * pixelsPerLongitude);
+              float y = (float) (255 - ((latitude - southWest.first) * pixelsPerLatitude));
               if (first) {
                 path.moveTo(x, y);
                 first = false;
@@ -2200,8 +2200,8 @@ public class RouteEditor {
                 first = true;
                 for (int i = 0; i < collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.size(); i++) {
                   double latitude = collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).first;
-                  float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).second - topLeft.second) * yDelta);
-                  float y = (float) (255 - ((latitude - topLeft.first) * xDelta));
+                  float x = (float) ((collections.get(ix).features.get(iy).polygons.get(il2).holes.get(il3).points.get(i).second - southWest.second) * pixelsPerLongitude);
+                  float y = (float) (255 - ((latitude - southWest.first) * pixelsPerLatitude));
                   if (first) {
                     path.moveTo(x, y);
                     first = false;
