@@ -1150,56 +1150,56 @@ public class RouteEditor {
 
   /**
    *  属性値を取り込む
-   * @param text 地物インデックス
+   * @param feature 地物インデックス
    * @param input 入力テキスト
    * @return　有効な情報があったか
    */
-  boolean addPropertiesFromText(FeatureIndex text, String input) {
+  boolean addPropertiesFromText(FeatureIndex feature, String input) {
     try {
       lock.acquire();
     } catch (InterruptedException e) {
       return false;
     }
 
-    boolean exist = false;
+    boolean added = false;
     // Only a loaded collection is changed. The collection is saved even when no line yielded a
     // property.
-    if (collections.get(text.x).loaded) {
+    if (collections.get(feature.x).loaded) {
       // Each line holds a key and a value separated by a tab, space or comma. An empty token ends
       // the line: "a,,b" gives key a with an empty value. Tokens after the second are ignored, and
       // lines with a single token are skipped.
       String[] lines = input.split("[\n]");
       for (int i = 0; i < lines.length; i++) {
-        String[] value = lines[i].split("[\t ,]");
-        if (value.length >= 2) {
+        String[] tokens = lines[i].split("[\t ,]");
+        if (tokens.length >= 2) {
           String key = "";
           String val = "";
-          for (int ic1 = 0; ic1 < value.length; ic1++) {
-            if (value[ic1].equals("")) {
+          for (int j = 0; j < tokens.length; j++) {
+            if (tokens[j].equals("")) {
               break;
             }
-            if (ic1 == 0) {
-              key = value[ic1];
-            } else if (ic1 == 1) {
-              val = value[ic1];
+            if (j == 0) {
+              key = tokens[j];
+            } else if (j == 1) {
+              val = tokens[j];
             }
           }
           // Empty keys, the key 地物 and keys starting with an underscore (which buildStyle reads as
           // style) are not taken. An existing property of the same name, in any case and any value
           // type, is replaced by the string.
           if (!key.equals("") && !key.equals("地物") && !key.startsWith("_")) {
-            removeProperty(text, key);
-            collections.get(text.x).features.get(text.y).stringProperties.put(key, val);
-            exist = true;
+            removeProperty(feature, key);
+            collections.get(feature.x).features.get(feature.y).stringProperties.put(key, val);
+            added = true;
           }
         }
       }
       // 保存
-      saveCollection(text.x);
+      saveCollection(feature.x);
       saveIndex();
     }
     lock.release();
-    return exist;
+    return added;
   }
 
   /**
