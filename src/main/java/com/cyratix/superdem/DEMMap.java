@@ -874,7 +874,7 @@ public class DEMMap {
     void fetchSegment(QuadRecord section1, QuadRecord section2, int zoom, ValueProvider<Boolean> entireTileAction, ValueProvider<Boolean> startAction) {
 
         long lastKey = 0;
-        double xPixelPerDegree;
+        double xPixelSpan;
 
         double lon1 = section1.first * 256.0;
         double lat1 = section1.second * 256.0;
@@ -887,11 +887,11 @@ public class DEMMap {
         int x2int = (int) lon2;
         int y2int = (int) lat2;
 
-        xPixelPerDegree = Math.abs(x2int - x1int);
+        xPixelSpan = Math.abs(x2int - x1int);
 
-        double yPixelPerDegree = Math.abs(y2int - y1int);
+        double yPixelSpan = Math.abs(y2int - y1int);
 
-        if (xPixelPerDegree >= yPixelPerDegree) {
+        if (xPixelSpan >= yPixelSpan) {
 
             int dir = x2int < x1int ? -1 : +1;
 
@@ -989,7 +989,7 @@ public class DEMMap {
 
 
         long lastKey = 0;
-        double xPixelPerDegree;
+        double xPixelSpan;
 
         double lon1 = sectionA.first * 256.0;
         double lat1 = sectionA.second * 256.0;
@@ -1004,11 +1004,11 @@ public class DEMMap {
 
         geo.setEndpoints(sectionA.third, sectionA.fourth, sectionB.third, sectionB.fourth);
 
-        xPixelPerDegree = Math.abs(x2int - x1int);
+        xPixelSpan = Math.abs(x2int - x1int);
 
-        double yPixelPerDegree = Math.abs(y2int - y1int);
+        double yPixelSpan = Math.abs(y2int - y1int);
 
-        if (xPixelPerDegree >= yPixelPerDegree) {
+        if (xPixelSpan >= yPixelSpan) {
 
             int dir = x2int < x1int ? -1 : +1;
 
@@ -1636,7 +1636,7 @@ public class DEMMap {
     MixedRecord[] sampleSegment(QuadRecord section1, QuadRecord section2, int zoom) {
 
         ArrayList<MixedRecord> sections = new ArrayList<MixedRecord>();
-        double xPixelPerDegree;
+        double xPixelSpan;
 
         double lon1 = section1.first * 256.0;
         double lat1 = section1.second * 256.0;
@@ -1655,14 +1655,14 @@ public class DEMMap {
 
         // Factor converting tile-unit distance to line distance
 
-        double degrees = Math.hypot(section2.first - section1.first, section2.second - section1.second);
+        double tileDistance = Math.hypot(section2.first - section1.first, section2.second - section1.second);
         // Scales tile-space length to the measured line distance. Identical endpoints make this
         // infinite or NaN, but then no loop runs and the factor is never used.
-        double degreeToLine = distanceOfLine / degrees;
+        double tileToLine = distanceOfLine / tileDistance;
 
-        xPixelPerDegree = Math.abs(x2int - x1int);
+        xPixelSpan = Math.abs(x2int - x1int);
 
-        double yPixelPerDegree = Math.abs(y2int - y1int);
+        double yPixelSpan = Math.abs(y2int - y1int);
 
         // Add first point
 
@@ -1686,7 +1686,7 @@ public class DEMMap {
         firstPoint.sixth = firstPoint.second;
         sections.add(firstPoint);
 
-        if (xPixelPerDegree >= yPixelPerDegree) {
+        if (xPixelSpan >= yPixelSpan) {
 
             int dir = x2int < x1int ? -1 : +1;
 
@@ -1718,7 +1718,7 @@ public class DEMMap {
 
                 // Distance along the line
 
-                point.first = Math.hypot(x3 - section1.first, y2 - section1.second) * degreeToLine;
+                point.first = Math.hypot(x3 - section1.first, y2 - section1.second) * tileToLine;
 
                 // Latitude and longitude of the point
 
@@ -1761,7 +1761,7 @@ public class DEMMap {
 
                 // Distance along the line
 
-                point.first = Math.hypot(x2 - section1.first, y3 - section1.second) * degreeToLine;
+                point.first = Math.hypot(x2 - section1.first, y3 - section1.second) * tileToLine;
 
                 // Latitude and longitude of the point
 
@@ -1803,7 +1803,7 @@ public class DEMMap {
     }
 
     MixedRecord[] sampleSegmentGeodesic(QuadRecord section1, QuadRecord section2, int zoom) {
-        double xPixelPerDegree;
+        double xPixelSpan;
         GreatCircle geo = new GreatCircle();
 
         ArrayList<MixedRecord> sections = new ArrayList<MixedRecord>();
@@ -1824,14 +1824,14 @@ public class DEMMap {
 
         // Factor converting tile-unit distance to line distance
 
-        double degrees = Math.hypot(section2.first - section1.first, section2.second - section1.second);
-        double degreeToLine = distanceOfLine / degrees;
+        double tileDistance = Math.hypot(section2.first - section1.first, section2.second - section1.second);
+        double tileToLine = distanceOfLine / tileDistance;
 
         geo.setEndpoints(section1.third, section1.fourth, section2.third, section2.fourth);
 
-        xPixelPerDegree = Math.abs(x2int - x1int);
+        xPixelSpan = Math.abs(x2int - x1int);
 
-        double yPixelPerDegree = Math.abs(y2int - y1int);
+        double yPixelSpan = Math.abs(y2int - y1int);
 
 
         MixedRecord firstPoint = new MixedRecord(0, 0, 0, 0, 0, 0);
@@ -1851,7 +1851,7 @@ public class DEMMap {
         firstPoint.sixth = firstPoint.second;
         sections.add(firstPoint);
 
-        if (xPixelPerDegree >= yPixelPerDegree) {
+        if (xPixelSpan >= yPixelSpan) {
 
             int dir = x2int < x1int ? -1 : +1;
             int x = x1int;
@@ -1897,7 +1897,7 @@ public class DEMMap {
 
                 // Compute line length
 
-                point.first = Math.hypot(xy.lat - section1.first, xy.lon - section1.second) * degreeToLine;
+                point.first = Math.hypot(xy.lat - section1.first, xy.lon - section1.second) * tileToLine;
 
                 point.fifth = section1.fifth;
                 sections.add(point);
@@ -1947,7 +1947,7 @@ public class DEMMap {
 
                 // Compute line length
 
-                point.first = Math.hypot(xy.lat - section1.first, xy.lon - section1.second) * degreeToLine;
+                point.first = Math.hypot(xy.lat - section1.first, xy.lon - section1.second) * tileToLine;
 
                 point.fifth = section1.fifth;
                 sections.add(point);
