@@ -386,18 +386,15 @@ public class SmartGraphView extends View {
     }
 
     /**
-     * Linear projection into fullRect: g maps between north (top) and south (bottom), f between
-     * west (left) and east (right). With west 0, east 10 and a 1000 px wide rect, f = 2.5 lands at
-     * x = 250 + left.
+     * Linear projection into fullRect: latitude maps between north (top) and south (bottom),
+     * longitude between west (left) and east (right). With west 0, east 10 and a 1000 px wide rect,
+     * longitude 2.5 lands at x = 250 + left.
      */
-    PointF toPixel(double g, double f, RectF fullRect, double north, double west, double south, double east) {
+    PointF toPixel(double latitude, double longitude, RectF fullRect, double north, double west, double south, double east) {
         double xd, yd;
-        float xs, ys;
-        xd = (f - west) / (east - west) * fullRect.width() + fullRect.left; //表示座標に拡大
-        yd = (north - g) / (north - south) * fullRect.height() + fullRect.top; //表示座標に拡大
-        xs = (float) xd;
-        ys = (float) yd;
-        return new PointF(xs, ys);
+        xd = (longitude - west) / (east - west) * fullRect.width() + fullRect.left; //表示座標に拡大
+        yd = (north - latitude) / (north - south) * fullRect.height() + fullRect.top; //表示座標に拡大
+        return new PointF((float) xd, (float) yd);
     }
 
     float distance(PointF point1, PointF point2) {
@@ -1589,7 +1586,7 @@ public class SmartGraphView extends View {
      * Returns the first track segment passing within 5 px of the given position, or -1.
      * Coordinates are projected onto the display size, so the tolerance is in screen pixels.
      */
-    int findTouchedIndex(double g, double f, double north, double west, double south, double east) {
+    int findTouchedIndex(double latitude, double longitude, double north, double west, double south, double east) {
         int index = -1;
 
         Display display = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1598,7 +1595,7 @@ public class SmartGraphView extends View {
 
         RectF fullRect = FileNames.makeRectF(0, 0, p.x, p.y);
 
-        PointF point = toPixel(g, f, fullRect, north, west, south, east);
+        PointF point = toPixel(latitude, longitude, fullRect, north, west, south, east);
 
         // Each segment joins point i and i + 1; the result is the index of the segment's start.
         for (int i = 0; i < trackPoints.size() - 1; i++) {
