@@ -1146,33 +1146,33 @@ public class SmartGraphView extends View {
             }
         }
 
-        int maxTextWidth1 = 0;
-        int maxTextWidth2 = 0;
+        int maxLabelWidth = 0;
+        int maxValueWidth = 0;
         int maxTextHeight = 0;
-        int maxTextHeight2 = 0;
+        int maxValueHeight = 0;
         for (int i = 0; i < labels.size(); i++) {
             FileNames.Bounds textSize = FileNames.measureText(paint, labels.get(i), fontSize);
 
-            if (maxTextWidth1 < textSize.width) {
-                maxTextWidth1 = textSize.width;
+            if (maxLabelWidth < textSize.width) {
+                maxLabelWidth = textSize.width;
             }
             if (maxTextHeight < textSize.height) {
                 maxTextHeight = textSize.height;
             }
             textSize = FileNames.measureText(paint, values.get(i), fontSize);
-            if (maxTextWidth2 < textSize.width) {
-                maxTextWidth2 = textSize.width;
+            if (maxValueWidth < textSize.width) {
+                maxValueWidth = textSize.width;
             }
-            if (maxTextHeight2 < textSize.height) {
-                maxTextHeight2 = textSize.height;
+            if (maxValueHeight < textSize.height) {
+                maxValueHeight = textSize.height;
             }
         }
 
         // Shrinks the text so two label/value pairs fit across the plot width. With 400 px needed
         // and a 300 px plot, ratio is about 1.37 and the size drops by that factor.
-        if (plotRect.width() < maxTextWidth1 * 2 + maxTextWidth2 * 2) {
+        if (plotRect.width() < maxLabelWidth * 2 + maxValueWidth * 2) {
             int margin = 10;
-            float ratio = (maxTextWidth1 * 2 + maxTextWidth2 * 2 + margin) / plotRect.width();
+            float ratio = (maxLabelWidth * 2 + maxValueWidth * 2 + margin) / plotRect.width();
             fontSize /= ratio;
         }
 
