@@ -154,9 +154,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     boolean needsRedraw = true;
     private Context context = null;
     private MapControl mapControl = null;
-    private IconProvider iconLoader = null;
+    private IconProvider iconProvider = null;
     private SettingsStore displaySettings = null;
-    private PaletteManager dataSource = null;
+    private PaletteManager paletteManager = null;
     private UserActivity userActivity = null;
     private RectF infoRect = new RectF();
     private boolean bubbleSuppressed = false;
@@ -1380,8 +1380,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
                             path.reset();
                             // Icons are scaled to 24 dp and drawn at 70 %. The anchor fractions
                             // place the icon's anchor point on the sample.
-                            Bitmap icon = scaleBitmapDensity(this.iconLoader.getIconBitmap(this.trackPoints.get(i).icon), 24);
-                            FileNames.LatLon anchor = this.iconLoader.getIconAnchor(this.trackPoints.get(i).icon);
+                            Bitmap icon = scaleBitmapDensity(this.iconProvider.getIconBitmap(this.trackPoints.get(i).icon), 24);
+                            FileNames.LatLon anchor = this.iconProvider.getIconAnchor(this.trackPoints.get(i).icon);
                             if (icon != null) {
                                 SizeF size = new SizeF(icon.getWidth() * 0.7F, icon.getHeight() * 0.7F);
                                 canvas.drawBitmap(icon, FileNames.makeRect(0, 0, icon.getWidth(), icon.getHeight()),
@@ -2100,12 +2100,12 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             canvas.drawRoundRect(box, padding, padding, paint);
             Bitmap pin;
             if (displaySettings.bubblePinned) {
-                pin = scaleBitmap(this.iconLoader.getIconBitmap(800039), lineHeight);
+                pin = scaleBitmap(this.iconProvider.getIconBitmap(800039), lineHeight);
                 if (pin != null) {
                     canvas.drawBitmap(pin, left + padding, top + padding, paint);
                 }
             } else {
-                pin = scaleBitmap(this.iconLoader.getIconBitmap(800040), lineHeight);
+                pin = scaleBitmap(this.iconProvider.getIconBitmap(800040), lineHeight);
                 if (pin != null) {
                     canvas.drawBitmap(pin, left + padding, top + padding, paint);
                 }
@@ -2243,8 +2243,8 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
      */
     void initView() {
         resetLayout();
-        this.markerIcon = scaleBitmapDensity(this.iconLoader.getIconBitmap(800009), 24);
-        this.markerAnchor = this.iconLoader.getIconAnchor(800009);
+        this.markerIcon = scaleBitmapDensity(this.iconProvider.getIconBitmap(800009), 24);
+        this.markerAnchor = this.iconProvider.getIconAnchor(800009);
         this.scaleDetector = new ScaleGestureDetector(this.context, this);
         setOnTouchListener(new OnTouchListener() {
             @Override
@@ -2293,20 +2293,20 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             if (this.mapControl.paletteTileProvider != null && this.mapControl.paletteTileProvider.isVisible()) {
                 style = this.mapControl.paletteTileProvider.palettes.buildGradient(this.minY, this.maxY, 99);
             } else if (this.mapControl.zoom > 19) {
-                style = this.dataSource.buildGradient(this.minY, this.maxY, 1);
+                style = this.paletteManager.buildGradient(this.minY, this.maxY, 1);
             } else {
-                style = this.dataSource.buildGradient(this.minY, this.maxY, 0);
+                style = this.paletteManager.buildGradient(this.minY, this.maxY, 0);
             }
         } else if (mode == 1) {
-            style = this.dataSource.buildGradient(this.minY, this.maxY, 2);
+            style = this.paletteManager.buildGradient(this.minY, this.maxY, 2);
         } else if (mode == 2) {
-            style = this.dataSource.buildGradient(this.minY, this.maxY, 3);
+            style = this.paletteManager.buildGradient(this.minY, this.maxY, 3);
         } else if (mode == 3) {
-            style = this.dataSource.buildGradient(this.minY, this.maxY, 4);
+            style = this.paletteManager.buildGradient(this.minY, this.maxY, 4);
         } else if (mode == 4) {
-            style = this.dataSource.buildGradient(this.minY, this.maxY, 5);
+            style = this.paletteManager.buildGradient(this.minY, this.maxY, 5);
         } else {
-            style = this.dataSource.buildGradient(this.minY, this.maxY, 2);
+            style = this.paletteManager.buildGradient(this.minY, this.maxY, 2);
         }
         this.renderStyle = style;
     }
@@ -2323,9 +2323,9 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
             this.handlerThread.start();
             this.workerHandler = new Handler(this.handlerThread.getLooper());
             this.mapControl = appState.mapControl;
-            this.iconLoader = appState.iconProvider;
+            this.iconProvider = appState.iconProvider;
             this.displaySettings = SettingsStore.getInstance();
-            this.dataSource = appState.paletteManager;
+            this.paletteManager = appState.paletteManager;
             this.userActivity = appState.userActivity;
             initView();
         }
