@@ -54,7 +54,7 @@ public class SectionView extends View implements ScaleGestureDetector.OnScaleGes
     private UnitFormatter unitFormatter = UnitFormatter.getInstance();
     View emptyView = null;
     GeoCalculator geoMath = new GeoCalculator();
-    double piValue = 3.141592653589793;
+    double piValue = Math.PI;
     int gridDivisions = 4;
     /**
      * Candidate tick steps. computeTicks picks the largest one that still yields enough intervals.
