@@ -444,11 +444,11 @@ public class MapView {
 
         if(points.size() > 0) {
 
-            final ArrayList<TrackPoint> b = new ArrayList<TrackPoint>();
-            ArrayList<QuadRecord> c = new ArrayList<QuadRecord>();
+            final ArrayList<TrackPoint> routePoints = new ArrayList<TrackPoint>();
+            ArrayList<QuadRecord> blockList = new ArrayList<QuadRecord>();
             GeoCalculator geoMath = new GeoCalculator();	// 距離計算クラス
             double dataLen = 0.0;			// 座標長さ
-            final QuadRecord[] a;
+            final QuadRecord[] blocks;
             final int finalDataRes;			// 解像度
 
             // Length uses measureDistance mode 2, the same measure as updateDistanceInfo.
@@ -460,18 +460,18 @@ public class MapView {
             }
 
             // 範囲内判定
-            boolean cond = false;
+            boolean inJapan = false;
             for (int lp = 0; lp < points.size(); lp++) {
                 if (FileNames.isInJapan(points.get(lp).latitude, points.get(lp).longitude)) {
-                    cond = true;
+                    inJapan = true;
                     break;
                 }
             }
 
             // The level is chosen from total length and coverage. 99 means no usable level, so
             // nothing is created and false is returned.
-            finalDataRes = FileNames.scaleBucket(dataLen, cond);
-            c.clear();
+            finalDataRes = FileNames.scaleBucket(dataLen, inJapan);
+            blockList.clear();
             if(finalDataRes == 99) {		// サイズ精度問題なら終了
                 return false;
             }
@@ -483,26 +483,26 @@ public class MapView {
                 if(coord.lat >= 0.0 && coord.lon >= 0.0) {
                     // IndexedPoint keeps the source index so samples can be traced back to route
                     // points. Points outside the tile grid are skipped.
-                    c.add(new QuadRecord(coord.lat, coord.lon,
+                    blockList.add(new QuadRecord(coord.lat, coord.lon,
                             points.get(index).latitude, points.get(index).longitude, index));
                 }
             }
 
-            a = c.toArray(new QuadRecord[c.size()]);		// 高度指定ポイント
+            blocks = blockList.toArray(new QuadRecord[blockList.size()]);		// 高度指定ポイント
             ValueProvider<Boolean> postProc = new ValueProvider<Boolean>() {
                 @Override
                 public Boolean get() {
-                    MixedRecord[] point = mapControl.demMap.sampleProfile(a, finalDataRes);
+                    MixedRecord[] point = mapControl.demMap.sampleProfile(blocks, finalDataRes);
                     for(int lp = 0; lp < point.length; lp++) {
                         // The new route is built from the section samples, not from the original
                         // points. Heights are divided by 100, and the other fields take their
                         // "unknown" values.
-                        b.add(new TrackPoint(point[lp].third, point[lp].fourth, point[lp].second / 100.0,
+                        routePoints.add(new TrackPoint(point[lp].third, point[lp].fourth, point[lp].second / 100.0,
                                 -9999.0, -9999.0, 0L, -1, "", "", "", -1,
                                 (byte) 0, ""));
                     }
 
-                    int newIndex = routeStore.createTrackFromPoints(b, name, 0, false);		// 新しいルートを作る
+                    int newIndex = routeStore.createTrackFromPoints(routePoints, name, 0, false);		// 新しいルートを作る
 
                     if(callback != null) {
                         callback.onResult(newIndex);		// 生成したインデックス
@@ -511,7 +511,7 @@ public class MapView {
                     return Boolean.TRUE;
                 }
             };
-            mapControl.demMap.fetchRoute(a, finalDataRes, null, null, postProc);
+            mapControl.demMap.fetchRoute(blocks, finalDataRes, null, null, postProc);
             // true means only that the load was started. The route is created later, in postProc.
             return true;
         }
@@ -732,19 +732,19 @@ public class MapView {
             }
         }
 
-        final ArrayList<QuadRecord> c = new ArrayList<QuadRecord>();			// 解像度レベル付きブロック記録
+        final ArrayList<QuadRecord> blockList = new ArrayList<QuadRecord>();			// 解像度レベル付きブロック記録
 
         // 範囲内判定
-        boolean cond = false;
+        boolean inJapan = false;
         for (int lp = 0; lp < points.size(); lp++) {
             if (FileNames.isInJapan(points.get(lp).latitude, points.get(lp).longitude)) {
-                cond = true;
+                inJapan = true;
                 break;
             }
         }
 
         // 解像度を決定
-        int dataRes = FileNames.scaleBucket(dataLen, cond);
+        int dataRes = FileNames.scaleBucket(dataLen, inJapan);
         boolean limitOver;
         // An unusable level falls back to level 8 and sets limitOver. That also sends the code
         // down the synchronous path below instead of downloading.
@@ -761,17 +761,17 @@ public class MapView {
         elevationMode = dataRes;
 
         // ブロック番号を取得
-        c.clear();
+        blockList.clear();
         for(int index = 0; index < points.size(); index++) {
             LatLon coord = FileNames.latLonToTile(points.get(index).latitude, points.get(index).longitude,
                     dataRes);
             if(coord.lat >= 0.0 && coord.lon >= 0.0) {
-                c.add(new QuadRecord(coord.lat, coord.lon,
+                blockList.add(new QuadRecord(coord.lat, coord.lon,
                         points.get(index).latitude, points.get(index).longitude, index));
             }
         }
 
-        final QuadRecord[] a = c.toArray(new QuadRecord[c.size()]);		// 高度指定ポイント
+        final QuadRecord[] blocks = blockList.toArray(new QuadRecord[blockList.size()]);		// 高度指定ポイント
 
         // Offline mode or an over-limit route reads samples synchronously. Otherwise loaders fill
         // the data asynchronously with progress callbacks.
@@ -800,12 +800,12 @@ public class MapView {
             // sectionView.
             sectionPoints.clear();
             if(viewMode == 7) {
-                ProfileTrackLoader tracker = new ProfileTrackLoader(this, a, dataRes, settings, c);
-                mapControl.demMap.fetchRouteGeodesic(a, dataRes, progress, finish, tracker);
+                ProfileTrackLoader tracker = new ProfileTrackLoader(this, blocks, dataRes, settings, blockList);
+                mapControl.demMap.fetchRouteGeodesic(blocks, dataRes, progress, finish, tracker);
             }
             else {
-                MarkerTrackLoader tracker = new MarkerTrackLoader(this, a, dataRes, settings, c);
-                mapControl.demMap.fetchRoute(a, dataRes, progress, finish, tracker);
+                MarkerTrackLoader tracker = new MarkerTrackLoader(this, blocks, dataRes, settings, blockList);
+                mapControl.demMap.fetchRoute(blocks, dataRes, progress, finish, tracker);
             }
 
             // 途中経過を表示
@@ -824,7 +824,7 @@ public class MapView {
 
             if(viewMode == 7) {
 
-                MixedRecord[] point = mapControl.demMap.sampleProfileGeodesic(a, dataRes);
+                MixedRecord[] point = mapControl.demMap.sampleProfileGeodesic(blocks, dataRes);
                 sectionPoints.clear();
                 for (int lp = 0; lp < point.length; lp++) {
                     sectionPoints.add(point[lp]);
@@ -849,7 +849,7 @@ public class MapView {
                 refreshMap();		// 地図に転送
             }
             else {
-                MixedRecord[] point = mapControl.demMap.sampleProfile(a, dataRes);
+                MixedRecord[] point = mapControl.demMap.sampleProfile(blocks, dataRes);
                 sectionPoints.clear();
                 for (int lp = 0; lp < point.length; lp++) {
                     sectionPoints.add(point[lp]);
