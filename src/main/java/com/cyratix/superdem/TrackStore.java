@@ -2289,31 +2289,31 @@ public class TrackStore {
      * not list positions.
      */
     Block toWaypointBlock(IndexRange range, int waypointCategory, int wayType) {
-        int temp;
+        int waypointIndex;
         Block block = new Block("", true, 0, 0, (byte) 0, 0, 0, 0, 0, 0);
         byte kind = (byte) (wayType & 0xff);
         block.kind = kind;
         block.folderId = waypointCategory;
         block.items.clear();
-        int rec = 0;
+        int itemIndex = 0;
         for (int i = 0; i < range.indexes.size(); i++) {
-            temp = range.indexes.get(i);
+            waypointIndex = range.indexes.get(i);
             GdbPoint item = new GdbPoint(-9999.0, -9999.0, -9999.0, -9999.0, 0L, 0, "", "", "", (byte) 0, 0, 0, 0);
-            item.latitude = this.waypoints.get(temp).latitude;
-            item.longitude = this.waypoints.get(temp).longitude;
-            item.altitude = this.waypoints.get(temp).altitude;
-            item.heading = this.waypoints.get(temp).heading;
-            item.time = this.waypoints.get(temp).time;
+            item.latitude = this.waypoints.get(waypointIndex).latitude;
+            item.longitude = this.waypoints.get(waypointIndex).longitude;
+            item.altitude = this.waypoints.get(waypointIndex).altitude;
+            item.heading = this.waypoints.get(waypointIndex).heading;
+            item.time = this.waypoints.get(waypointIndex).time;
             item.opacity = 0xff;
-            item.name = this.waypoints.get(temp).name;
-            item.reading = this.waypoints.get(temp).reading;
-            item.memo = this.waypoints.get(temp).memo;
-            if (this.waypoints.get(temp).icon < 0) item.icon = 0;
-            else item.icon = this.waypoints.get(temp).icon;
+            item.name = this.waypoints.get(waypointIndex).name;
+            item.reading = this.waypoints.get(waypointIndex).reading;
+            item.memo = this.waypoints.get(waypointIndex).memo;
+            if (this.waypoints.get(waypointIndex).icon < 0) item.icon = 0;
+            else item.icon = this.waypoints.get(waypointIndex).icon;
             item.kind = kind;
             item.flags = 0;
-            item.index = rec;
-            rec += 1;
+            item.index = itemIndex;
+            itemIndex += 1;
             block.items.add(item);
             if (block.items.size() == 32767) break;
         }
