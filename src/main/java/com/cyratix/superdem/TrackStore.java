@@ -1427,14 +1427,14 @@ public class TrackStore {
      * New point objects, so editing the result never changes the source points.
      */
     ArrayList<TrackPoint> copyPoints(ArrayList<TrackPoint> sourcePoints) {
-        ArrayList<TrackPoint> newTrack = new ArrayList<>();
-        newTrack.clear();
+        ArrayList<TrackPoint> copies = new ArrayList<>();
+        copies.clear();
 
         for (int i = 0; i < sourcePoints.size(); i++) {
-            newTrack.add(new TrackPoint(sourcePoints.get(i).latitude, sourcePoints.get(i).longitude, sourcePoints.get(i).altitude, sourcePoints.get(i).heading, sourcePoints.get(i).speed, sourcePoints.get(i).time, sourcePoints.get(i).accuracy, sourcePoints.get(i).name, sourcePoints.get(i).reading, sourcePoints.get(i).memo, sourcePoints.get(i).icon, sourcePoints.get(i).flags, sourcePoints.get(i).comment));
+            copies.add(new TrackPoint(sourcePoints.get(i).latitude, sourcePoints.get(i).longitude, sourcePoints.get(i).altitude, sourcePoints.get(i).heading, sourcePoints.get(i).speed, sourcePoints.get(i).time, sourcePoints.get(i).accuracy, sourcePoints.get(i).name, sourcePoints.get(i).reading, sourcePoints.get(i).memo, sourcePoints.get(i).icon, sourcePoints.get(i).flags, sourcePoints.get(i).comment));
         }
 
-        return newTrack;
+        return copies;
     }
 
     boolean visibleCategoryHasAttachments(int wayCategory) {
