@@ -654,19 +654,16 @@ public class TrackStore {
                     newTrack.lineWidth = this.tracks.get(trackIndex).lineWidth;
                     newTrack.rate = this.tracks.get(trackIndex).rate;
 
-                    long tempTime;
                     double tempLength;
 
                     if (newTrack.points.size() > 0) {
                         newTrack.startTime = newTrack.points.get(0).time;
-                        tempTime = newTrack.points.get(newTrack.points.size() - 1).time;
-                        newTrack.endTime = tempTime;
+                        newTrack.endTime = newTrack.points.get(newTrack.points.size() - 1).time;
                         tempLength = computeTotalDistance(newTrack.points);
                     }
                     else {
                         newTrack.startTime = 0L;
-                        tempTime = 0L;
-                        newTrack.endTime = tempTime;
+                        newTrack.endTime = 0L;
                         tempLength = 0.0;
                     }
                     newTrack.length = tempLength;
