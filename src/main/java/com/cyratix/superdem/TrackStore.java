@@ -1403,13 +1403,13 @@ public class TrackStore {
     boolean categoryHasAttachments(int wayCategory) {
         boolean hit;
 
-        HashMap<Integer, Boolean> mm = new HashMap<>();
-        mm.put(wayCategory, Boolean.TRUE);
+        HashMap<Integer, Boolean> categories = new HashMap<>();
+        categories.put(wayCategory, Boolean.TRUE);
 
         hit = false;
-        this.categoryTable.collectDescendants(wayCategory, mm);
+        this.categoryTable.collectDescendants(wayCategory, categories);
         for (int i = 0; i < this.waypoints.size(); i++) {
-            if (mm.get(this.waypoints.get(i).category) != null && mm.get(this.waypoints.get(i).category)) {
+            if (categories.get(this.waypoints.get(i).category) != null && categories.get(this.waypoints.get(i).category)) {
                 if (this.waypointHasAttachments(i)) {
                     hit = true;
                     break;
