@@ -2621,18 +2621,18 @@ public class MapView {
 
             if(group != sectionPoints.get(lp2).fifth ||
                     lp2 == sectionPoints.size() - 1) {
-                int point2 = 0;
+                int segmentEnd = 0;
 
                 // On a node change the segment ends at the sample just before this one. At the
                 // final sample it ends at the sample itself. The index is clamped at 0.
                 if(group != sectionPoints.get(lp2).fifth) {
-                    point2 = lp2 - 1;
-                    if(point2 < 0) {
-                        point2 = 0;
+                    segmentEnd = lp2 - 1;
+                    if(segmentEnd < 0) {
+                        segmentEnd = 0;
                     }
                 }
                 else {
-                    point2 = lp2;
+                    segmentEnd = lp2;
                 }
 
                 // 節目を更新
@@ -2643,32 +2643,32 @@ public class MapView {
                 if(node < profileTrack.size() &&
                         ((node - 1) >= 0
                                 && (node - 1) < profileTrack.size())
-                        && (sectionPoints.get(point2).first
+                        && (sectionPoints.get(segmentEnd).first
                         - sectionPoints.get(nodeIndex).first) != 0.0) {
 
                     double slope = (double) (profileTrack.get(node).second
                             - profileTrack.get(node - 1).second)
-                            / (sectionPoints.get(point2).first
+                            / (sectionPoints.get(segmentEnd).first
                             - sectionPoints.get(nodeIndex).first);		// 傾き
                     int start = nodeIndex + 1;
-                    int _last = point2 - 1;
+                    int end = segmentEnd - 1;
 
                     // ピーク点検出
                     if(lp2 - nodeIndex >= 3) {
-                        for (int point = start; point <= _last; point++) {
+                        for (int point = start; point <= end; point++) {
                             // This is the sight-line height at this sample, in hundredths of a
                             // metre. It is interpolated between the two node heights and raised by
                             // observerHeight. Example: node heights 10000 and 20000 over a distance
                             // span of 1000 give a slope of 10. A sample 300 past nodeIndex with a
                             // margin of 1.5 then gets 3000 + 10000 + 150 = 13150.
-                            int prof = (int) ((sectionPoints.get(point).first
+                            int sightHeight = (int) ((sectionPoints.get(point).first
                                     - sectionPoints.get(nodeIndex).first) * slope)
                                     + profileTrack.get(node - 1).second
                                     + (int) (settings.observerHeight * 100.0);		// 見通し線の高度
                             // The first sample that reaches the sight line becomes the peak and
                             // the method returns. Later segments are never examined, so at most
                             // one peak is reported.
-                            if (sectionPoints.get(point).second >= prof) {
+                            if (sectionPoints.get(point).second >= sightHeight) {
 
                                 peakPoint = new MixedRecord(
                                         sectionPoints.get(point).first,
