@@ -59,7 +59,7 @@ public class TrackStore {
     Track currentTrack;
     long lastTrackTime;
     String dataDir;
-    RouteValidator pointBuffer;
+    RouteValidator routeValidator;
     long lastUpdateTime;
     SlotIndex historyLog;
     HashMap<Long, CellBucket> gridIndex;
@@ -95,7 +95,7 @@ public class TrackStore {
         currentTrack = new Track(false, false, 3, 0, true, "", true, "", (byte) -1, (byte) 0, (byte) 0, (byte) -128, 4, 0L, 0L, "", 0, 0.0, 0, new FileNames.DoublePair(-9999.0, -9999.0), new ArrayList<>());
         lastTrackTime = new Date().getTime();
         dataDir = "GPSData";
-        pointBuffer = new RouteValidator();
+        routeValidator = new RouteValidator();
         lastUpdateTime = 0L;
         historyLog = new SlotIndex();
         gridIndex = new HashMap<>();
@@ -790,10 +790,10 @@ public class TrackStore {
         }
         lastTrackTime = new Date().getTime();
         if (clear) {
-            pointBuffer.stopTracking();
+            routeValidator.stopTracking();
         }
         else if (currentTrack.points.size() > 0 && settings.smoothingEnabled) {
-            pointBuffer.startTracking(currentTrack.points.size() - 1, currentTrack.points);
+            routeValidator.startTracking(currentTrack.points.size() - 1, currentTrack.points);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
@@ -2384,7 +2384,7 @@ public class TrackStore {
         SettingsStore settings = SettingsStore.getInstance();
         if (isResume) {
             if (currentTrack.points.size() > 0 && settings.smoothingEnabled) {
-                pointBuffer.startTracking(currentTrack.points.size() - 1, currentTrack.points);
+                routeValidator.startTracking(currentTrack.points.size() - 1, currentTrack.points);
             }
             pendingFlags = 1;
         }
@@ -2577,14 +2577,14 @@ public class TrackStore {
             // After a resume, the new point becomes the smoothing anchor instead of being tested
             // against points from before the pause.
             if ((this.pendingFlags & 1) == 1) {
-                pointBuffer.startTracking(currentTrack.points.size() - 1, currentTrack.points);
+                routeValidator.startTracking(currentTrack.points.size() - 1, currentTrack.points);
             }
             else {
                 filterLatestPoint(currentTrack.points.size() - 1);
             }
         }
         else {
-            pointBuffer.stopTracking();
+            routeValidator.stopTracking();
         }
 
         currentTrack.pointCount = currentTrack.points.size();
@@ -3907,17 +3907,17 @@ public class TrackStore {
         SettingsStore settings = SettingsStore.getInstance();
 
         if (sequence == 0) {
-            pointBuffer.startTracking(sequence, this.currentTrack.points);
+            routeValidator.startTracking(sequence, this.currentTrack.points);
         }
-        else if (!pointBuffer.isSegmentValid(sequence, currentTrack.points, settings.smoothingThreshold)) {
+        else if (!routeValidator.isSegmentValid(sequence, currentTrack.points, settings.smoothingThreshold)) {
             if (sequence > 1) {
                 // Removing from the highest position down keeps the lower positions valid.
-                for (int i = sequence - 2; i > pointBuffer.getIndex(); i--) {
+                for (int i = sequence - 2; i > routeValidator.getIndex(); i--) {
                     currentTrack.points.remove(i);
                 }
 
-                pointBuffer.startTracking(currentTrack.points.size() - 2, currentTrack.points);
-                pointBuffer.isSegmentValid(currentTrack.points.size() - 1, currentTrack.points, settings.smoothingThreshold);
+                routeValidator.startTracking(currentTrack.points.size() - 2, currentTrack.points);
+                routeValidator.isSegmentValid(currentTrack.points.size() - 1, currentTrack.points, settings.smoothingThreshold);
             }
             return true;
         }
