@@ -437,7 +437,7 @@ public class SmartGraphView extends View {
         int swipeColor = Color.argb(51, 74, 115, 254);
         backColor = getResources().getColor(R.color.superDialogBack);
         // Fully transparent copy of the dialog colour, so the cached bitmap stays see-through.
-        int backColor0 = Color.argb(0, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
+        int transparentBackColor = Color.argb(0, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
         int stopColor = Color.argb(0, Color.red(backColor), Color.green(backColor), Color.blue(backColor));
         // backColor is reused here to hold the graph text colour; later methods reload it before
         // use.
@@ -532,7 +532,7 @@ public class SmartGraphView extends View {
         //Fill background
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint.setColor(backColor0);
+        paint.setColor(transparentBackColor);
         canvas.drawRect(fullRect, paint);
 
         // Cleared before the track pass below refills it for the current size and scale.
