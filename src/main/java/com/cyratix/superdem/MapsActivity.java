@@ -439,7 +439,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // A recording goes on with the trip figures the last screen saved in onDestroy.
         if (settings.lockView) locationTracker.restoreState();
         app.positionTracker = locationTracker;
-        app.trackStore.statsView = locationTracker;
+        app.trackStore.locationTracker = locationTracker;
         app.hotTrackController = new HotTrackController(this);
         app.hotTrackController.app = app;
         // The track graph's profile: the bars that size it and show its playback busy, the played

@@ -801,8 +801,8 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {
-                lat = app.routeManager.statsView.lat;
-                lon = app.routeManager.statsView.lon;
+                lat = app.routeManager.locationTracker.lat;
+                lon = app.routeManager.locationTracker.lon;
             }
 
             ((RouteViewActivity)context).onMenuAction.setBusy(true);

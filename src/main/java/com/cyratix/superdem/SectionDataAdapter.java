@@ -496,13 +496,13 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             // current location if available, else map center
             final double lat, lon;
             // With GPS off, the map center stands in for the current location. With GPS on,
-            // trackStore.statsView must hold the fix.
+            // trackStore.locationTracker must hold the fix.
             if (!app.settings.autoRotate) {
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {
-                lat = app.trackStore.statsView.lat;
-                lon = app.trackStore.statsView.lon;
+                lat = app.trackStore.locationTracker.lat;
+                lon = app.trackStore.locationTracker.lon;
                 }
             
             // start progress

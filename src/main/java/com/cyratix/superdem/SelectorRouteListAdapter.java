@@ -512,8 +512,8 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
             // Without location, this falls back to the map center, making it the same as
             // sortByMapCenter. The center is captured now, so later map moves don't change this
             // sort.
-            final double centerLat = !app.settings.autoRotate ? app.mapControl.centerLat : app.trackStore.statsView.lat;
-            final double centerLon = !app.settings.autoRotate ? app.mapControl.centerLng : app.trackStore.statsView.lon;
+            final double centerLat = !app.settings.autoRotate ? app.mapControl.centerLat : app.trackStore.locationTracker.lat;
+            final double centerLon = !app.settings.autoRotate ? app.mapControl.centerLng : app.trackStore.locationTracker.lon;
 
             final Comparator<IntWrapper> byDistance = new Comparator<IntWrapper>() {
                 @Override

@@ -649,8 +649,8 @@ public class SelectorTrackListAdapter extends BaseAdapter implements SectionInde
                 centerLat = app.mapControl.centerLat;
                 centerLon = app.mapControl.centerLng;
             } else {
-                centerLat = app.trackStore.statsView.lat;
-                centerLon = app.trackStore.statsView.lon;
+                centerLat = app.trackStore.locationTracker.lat;
+                centerLon = app.trackStore.locationTracker.lon;
             }
 
             // ★ 忙碌狀態顯示

@@ -723,8 +723,8 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 				refLon = app.mapControl.centerLng;
 			}
 			else { // use statsview position
-				refLat = app.trackStore.statsView.lat;
-				refLon = app.trackStore.statsView.lon;
+				refLat = app.trackStore.locationTracker.lat;
+				refLon = app.trackStore.locationTracker.lon;
 			}
 			
 			((TrackViewActivity)context).menuBar.setBusy(true);

@@ -75,7 +75,7 @@ public class TrackStore {
     private Timer autoSaveTimer;
     boolean paused;
     TrackPoint lastPoint;
-    LocationTracker statsView;
+    LocationTracker locationTracker;
     MapControl map;
     PointNavigator mapRefresher;
     GeoCalculator geoCalculator;
@@ -112,7 +112,7 @@ public class TrackStore {
 
         lastPoint = new TrackPoint(-9999.0, -9999.0, 0.0, 0.0, 0.0, 0L, 0, "", "", "", -1, (byte) 0x00, "");
 
-        statsView = null;
+        locationTracker = null;
         map = null;
         mapRefresher = null;
         geoCalculator = new GeoCalculator();
@@ -781,7 +781,7 @@ public class TrackStore {
     /**
      * clear true starts a new recording. false resumes the existing points: smoothing is
      * re-anchored at the last point, and the stats are restored with the first point's time as the
-     * start. statsView must be set.
+     * start. locationTracker must be set.
      */
     void startRecording(boolean clear) {
         SettingsStore settings = SettingsStore.getInstance();
@@ -809,13 +809,13 @@ public class TrackStore {
             double lon = settings.targetLon;
             int sign = lon > -180.0 ? 1 : lon == -180.0 ? 0 : -1;
         }
-        statsView.reset();
-        statsView.pushDefaults();
+        locationTracker.reset();
+        locationTracker.pushDefaults();
         lastUpdateTime = new Date().getTime();
         if (!clear) {
-            statsView.restoreState();
+            locationTracker.restoreState();
             if (currentTrack.points.size() > 0) {
-                statsView.startTime = currentTrack.points.get(0).time;
+                locationTracker.startTime = currentTrack.points.get(0).time;
             }
         }
         notifyRecording(true);
@@ -2602,9 +2602,9 @@ public class TrackStore {
             if (currentTrack.points.size() > 0) {
                 TrackStats stats = new TrackStats(0L, 0.0, 99999.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 99999.0, 0.0, 0.0);
                 stats = this.computeSegmentStats(currentTrack.points, 0, currentTrack.points.size() - 1, stats);
-                statsView.accumulatedAltitude = stats.accumulatedAscent;
-                statsView.accumulatedMinusAltitude = stats.accumulatedDescent;
-                statsView.distance = stats.distance;
+                locationTracker.accumulatedAltitude = stats.accumulatedAscent;
+                locationTracker.accumulatedMinusAltitude = stats.accumulatedDescent;
+                locationTracker.distance = stats.distance;
             }
         }
     }
@@ -3605,7 +3605,7 @@ public class TrackStore {
     void saveCurrentTrack() {
         if (currentTrack.points.size() == 0) return;
 
-        statsView.saveState();
+        locationTracker.saveState();
 
         FileNames.ensureFilesDir(dataDir);
 

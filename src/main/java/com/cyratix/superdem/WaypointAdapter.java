@@ -407,8 +407,8 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
                 calcLat = app.mapControl.centerLat;
                 calcLon = app.mapControl.centerLng;
             } else {
-                calcLat = app.trackData.statsView.lat;
-                calcLon = app.trackData.statsView.lon;
+                calcLat = app.trackData.locationTracker.lat;
+                calcLon = app.trackData.locationTracker.lon;
             }
 
             // 2. UIロック

@@ -623,8 +623,8 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
                 lat = app.mapControl.centerLat;
                 lon = app.mapControl.centerLng;
             } else {
-                lat = app.trackStore.statsView.lat;
-                lon = app.trackStore.statsView.lon;
+                lat = app.trackStore.locationTracker.lat;
+                lon = app.trackStore.locationTracker.lon;
             }
 
             ((WaypointViewActivity) context).menuBar.setBusy(true);
