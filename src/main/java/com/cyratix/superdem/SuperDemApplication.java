@@ -293,7 +293,7 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         ttsSpeaker = new TtsSpeaker(this);
         pointNavigator = new PointNavigator(routeStore);
         pointNavigator.app = this;
-        routeStore.mapRefresher = pointNavigator;
+        routeStore.pointNavigator = pointNavigator;
 
         storage = new AppStorage(this);
 

@@ -77,7 +77,7 @@ public class TrackStore {
     TrackPoint lastPoint;
     LocationTracker locationTracker;
     MapControl map;
-    PointNavigator mapRefresher;
+    PointNavigator pointNavigator;
     GeoCalculator geoCalculator;
 
     public TrackStore() {
@@ -114,7 +114,7 @@ public class TrackStore {
 
         locationTracker = null;
         map = null;
-        mapRefresher = null;
+        pointNavigator = null;
         geoCalculator = new GeoCalculator();
 
         currentTrack.points.clear();
@@ -506,8 +506,8 @@ public class TrackStore {
         saveTrackTable();
         saveWaypointTable();
         pack.clear();
-        // mapRefresher must be set before importing; it is null after construction.
-        mapRefresher.refreshState();
+        // pointNavigator must be set before importing; it is null after construction.
+        pointNavigator.refreshState();
 
         return new FileNames.FlagPairValues(routeTruncated, markerTruncated, centerLat, centerLon);
     }
@@ -597,7 +597,7 @@ public class TrackStore {
 
         saveTrackTable();
         saveWaypointTable();
-        mapRefresher.refreshState();
+        pointNavigator.refreshState();
 
         return new FileNames.FlagPairValues(routeTruncated, markerTruncated, centerLat, centerLon);
     }
@@ -1255,7 +1255,7 @@ public class TrackStore {
             this.waypoints.remove(index);
             if (refreshMap) {
                 this.saveWaypointTable();
-                mapRefresher.refreshState();
+                pointNavigator.refreshState();
             }
         }
     }
@@ -1370,7 +1370,7 @@ public class TrackStore {
         }
         if (refreshMap) {
             this.saveWaypointTable();
-            mapRefresher.refreshState();
+            pointNavigator.refreshState();
         }
     }
 
@@ -2690,7 +2690,7 @@ public class TrackStore {
         if (refreshMap) {
             this.saveWaypointTable();
             this.savePreferences();
-            mapRefresher.refreshState();
+            pointNavigator.refreshState();
         }
     }
 
@@ -3259,7 +3259,7 @@ public class TrackStore {
         waypoints.set(index, copyWaypointData(waypoint));
 
         this.saveWaypointTable();
-        this.mapRefresher.refreshState();
+        this.pointNavigator.refreshState();
     }
 
     /**
@@ -3336,7 +3336,7 @@ public class TrackStore {
                 }
             }
             this.saveWaypointTable();
-            this.mapRefresher.refreshState();
+            this.pointNavigator.refreshState();
         }
     }
 
@@ -3373,7 +3373,7 @@ public class TrackStore {
                 }
             }
             this.saveWaypointTable();
-            this.mapRefresher.refreshState();
+            this.pointNavigator.refreshState();
         }
     }
 
