@@ -1629,9 +1629,8 @@ public class DEMMap {
 
     /**
      * The first point is at distance 0 and the last at distanceOfLine. Between them there is one
-     * sample per pixel boundary crossed. Fields are reused: lat holds the distance, degrees and
-     * zone the elevation, minutes and seconds the latitude and longitude, and sign the point's
-     * count.
+     * sample per pixel boundary crossed. Each point's first holds the distance, second the
+     * elevation, third and fourth the latitude and longitude, and fifth the point's count.
      */
     MixedRecord[] sampleSegment(QuadRecord section1, QuadRecord section2, int zoom) {
 
@@ -1649,7 +1648,7 @@ public class DEMMap {
         int x2int = (int) lon2;
         int y2int = (int) lat2;
 
-        // minZ and maxX carry the point's latitude and longitude, as the first and last points
+        // third and fourth carry the point's latitude and longitude, as the first and last points
         // show.
         double distanceOfLine = geodesic.distanceByMethod(section1.third, section1.fourth, section2.third, section2.fourth, 2);
 
