@@ -637,16 +637,16 @@ public class PanoramaStore {
 					dos.writeFloat(viewSnapshots.get(i).bounds.height());
 				} else if (viewSnapshots.get(i).zoom == 1)
 				{
-					if (base < 0 || base >= app.routeEditor.waypoints.size()) continue;
+					if (base < 0 || base >= app.routeStore.waypoints.size()) continue;
 					dos.writeInt(viewSnapshots.get(i).zoom);
-					dos.writeUTF(app.routeEditor.waypoints.get(base).name);
-					dos.writeUTF(app.routeEditor.waypoints.get(base).reading);
-					dos.writeUTF(app.routeEditor.waypoints.get(base).memo);
-					dos.writeDouble(app.routeEditor.waypoints.get(base).latitude);
-					dos.writeDouble(app.routeEditor.waypoints.get(base).longitude);
-					dos.writeDouble(app.routeEditor.waypoints.get(base).altitude);
-					dos.writeLong(app.routeEditor.waypoints.get(base).time);
-					dos.writeInt(app.routeEditor.waypoints.get(base).icon);
+					dos.writeUTF(app.routeStore.waypoints.get(base).name);
+					dos.writeUTF(app.routeStore.waypoints.get(base).reading);
+					dos.writeUTF(app.routeStore.waypoints.get(base).memo);
+					dos.writeDouble(app.routeStore.waypoints.get(base).latitude);
+					dos.writeDouble(app.routeStore.waypoints.get(base).longitude);
+					dos.writeDouble(app.routeStore.waypoints.get(base).altitude);
+					dos.writeLong(app.routeStore.waypoints.get(base).time);
+					dos.writeInt(app.routeStore.waypoints.get(base).icon);
 					dos.writeDouble(viewSnapshots.get(i).style.x);
 					dos.writeDouble(viewSnapshots.get(i).style.y);
 					dos.writeDouble(viewSnapshots.get(i).style.depth);

@@ -127,7 +127,6 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     int orientation = 0;
     TrackStore pointStore = null;
     TrackStore routes = null;
-    TrackStore routeEditor = null;
     MapControl trackView = null;
     MapControl recorder = null;
     /**
@@ -315,7 +314,6 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         model = routeStore;
         pointStore = routeStore;
         routes = routeStore;
-        routeEditor = routeStore;
         trackView = mapControl;
         recorder = mapControl;
         driveHelper = googleDriveHelper;
