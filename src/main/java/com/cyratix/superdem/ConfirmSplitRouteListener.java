@@ -14,10 +14,10 @@ class ConfirmSplitRouteListener implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		task.activity.models.trackStore.splitTrack(task.activity.setSubMode.routePoints, task.activity.setSubMode.replaceIndex, task.points);
+		task.activity.models.trackStore.splitTrack(task.activity.routePointEditor.routePoints, task.activity.routePointEditor.replaceIndex, task.points);
 		MapsActivity activity = task.activity;
 		// Hides the route at the same replaceIndex that was passed to splitTrack.
-		activity.models.trackStore.setTrackVisible(activity.setSubMode.replaceIndex, false);
+		activity.models.trackStore.setTrackVisible(activity.routePointEditor.replaceIndex, false);
 		AlertDialog.Builder builder = new AlertDialog.Builder(task.context, R.style.StandardAlertDialog);
 		builder.setTitle("分割完了").setMessage("ルートを分割しました。\n[ルート一覧]で確認してください。")
 			.setPositiveButton("OK", null)

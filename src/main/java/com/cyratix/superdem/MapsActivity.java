@@ -100,7 +100,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     SectionMapController sectionMapController = null;
     GeoFeaturesManager geoFeaturesManager = null;
     PdfManager pdfManager = null;
-    RoutePointEditor routePointEditor = null, setSubMode = null;
+    RoutePointEditor routePointEditor = null;
     TrackSegmentManager trackEditor = null, setSectionRatio = null;
     PaletteEditor paletteEditor = null;
     int restoredEditor = 0;
@@ -345,7 +345,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // when the state was saved gets it back (onSaveInstanceState).
         int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
         restoredEditor = editor;
-        routePointEditor = setSubMode = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
+        routePointEditor = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
         trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
         if (editor == 3) {
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);

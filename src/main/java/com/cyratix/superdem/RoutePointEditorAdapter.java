@@ -147,7 +147,7 @@ public class RoutePointEditorAdapter extends BaseAdapter implements SectionIndex
             }
             // The whole checked list is pushed to the map after each toggle.
             app.mapControl.updateMarkers(this.routePoints,this.checked);
-            ((MapsActivity)this.context).setSubMode.updateSelectAllButton();
+            ((MapsActivity)this.context).routePointEditor.updateSelectAllButton();
         }
     }
 
