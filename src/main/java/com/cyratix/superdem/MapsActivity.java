@@ -1290,8 +1290,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     void showPointPopup(int index) {
         if (index < 0 || index >= app.routeStore.waypoints.size()) return;
-        pointPopup.positionX = 3;
-        pointPopup.positionY = index;
+        pointPopup.type = 3;
+        pointPopup.index = index;
         pointPopup.setLabels(app.routeStore.waypoints.get(index).name, "メニュー");
         pointPopup.showMenu();
         showPointPhotos(index);

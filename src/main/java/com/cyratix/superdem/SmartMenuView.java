@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 /**
- * Pop-up menu view. Tapping either button hides it and reports positionX and positionY to the
+ * Pop-up menu view. Tapping either button hides it and reports type and index to the
  * listener.
  */
 public class SmartMenuView extends RelativeLayout {
@@ -30,8 +30,8 @@ public class SmartMenuView extends RelativeLayout {
     /**
      * Set by the caller before showing; they are passed to onMenuClick unchanged.
      */
-    public int positionX = 0;
-    public int positionY = 0;
+    public int type = 0;
+    public int index = 0;
 
     private boolean shown = false;
 
@@ -127,7 +127,7 @@ public class SmartMenuView extends RelativeLayout {
                 // The menu hides before the listener is notified. The listener must be set before
                 // any tap.
                 hideMenu();
-                listener.onMenuClick(positionX, positionY);
+                listener.onMenuClick(type, index);
                 }
             });
 
@@ -136,7 +136,7 @@ public class SmartMenuView extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                 hideMenu();
-                listener.onMenuClick(positionX, positionY);
+                listener.onMenuClick(type, index);
                 }
             });
     }
