@@ -95,9 +95,8 @@ public class MapControl {
     RouteMarkerLayer routeMarkerLayer = null;
     OverlayManager overlayManager = null;
     MapInfoStore mapInfoStore = new MapInfoStore();
-    // the same map information store, under the names its callers use
+    // the same map information store, under the name its callers use
     MapInfoStore mapSettings = mapInfoStore;
-    MapInfoStore mapInfo = mapInfoStore;
     MapTileCache mapTileCache = new MapTileCache();
     TileCache tileCache = new TileCache();
     PixelImage pixelImage = new PixelImage(this);

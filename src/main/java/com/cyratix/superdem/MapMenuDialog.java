@@ -289,7 +289,7 @@ public class MapMenuDialog extends DialogFragment {
 			    		if (index == 9) {			// 空中写真の場合
 					    	// With one aerial entry or none, this falls through to the generic
 					    	// path below, which uses menuLabelIds[9].
-					    	if (mapControl.mapInfo.getGroupSize(6) > 1) {
+					    	if (mapControl.mapInfoStore.getGroupSize(6) > 1) {
 		    			    	FragmentManager fm = getFragmentManager();
 					    		MapMenuDialog mdialog = new MapMenuDialog();
 								mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore, "空中写真", 6, 2);
@@ -333,7 +333,7 @@ public class MapMenuDialog extends DialogFragment {
 			    			// A recent-map row carries a group index, not a menuLabels index. Rows
 			    			// after その他 (position 13) up to the recent count are routed to the
 			    			// layer menu here.
-			    			if (i > 13 && i <= 13 + mapControl.mapInfo.getRecentCount()) {
+			    			if (i > 13 && i <= 13 + mapControl.mapInfoStore.getRecentCount()) {
 							    // 最近の地図リストの場合
 						    	openLayerMenu(index);
 					    		return;
@@ -360,7 +360,7 @@ public class MapMenuDialog extends DialogFragment {
 		    			return;
 			    	} else if (menuType == 2) {		// 地図のボタンがタップされた場合
 						
-						CustomLayer cl = layerStore.findLayer(mapControl.mapInfo.getEntryId(index));
+						CustomLayer cl = layerStore.findLayer(mapControl.mapInfoStore.getEntryId(index));
 						// An unregistered custom layer only gets a notice. Returning here skips
 						// the final dismiss(), so the menu stays open.
 						if (cl != null && !cl.enabled) {
@@ -931,9 +931,9 @@ public class MapMenuDialog extends DialogFragment {
 		items.clear();
 		this.title = title;
 		selectedId = mapControl.mapId;		// Map menu
-		selectedGroup = mapControl.mapInfo.groupIndexOfEntry(selectedId);	// Group menu
-		selectedIndex = mapControl.mapInfo.categoryIndexOfEntry(mapControl.mapId);		// Elevation menu
-		int nRecent = mapControl.mapInfo.getRecentCount();
+		selectedGroup = mapControl.mapInfoStore.groupIndexOfEntry(selectedId);	// Group menu
+		selectedIndex = mapControl.mapInfoStore.categoryIndexOfEntry(mapControl.mapId);		// Elevation menu
+		int nRecent = mapControl.mapInfoStore.getRecentCount();
 		
 		this.menuId = menuId;
 		this.menuType = menuType;
@@ -942,8 +942,8 @@ public class MapMenuDialog extends DialogFragment {
 		// The custom-layer row layout and its per-row options button are used only for the group
 		// whose id is "ug_custom_layer".
 		if(menuType==2){
-			if (menuId >= 0 && menuId < mapControl.mapInfo.groups.size()) {
-				if (mapControl.mapInfo.groups.get(menuId).title.equals("ug_custom_layer")) {
+			if (menuId >= 0 && menuId < mapControl.mapInfoStore.groups.size()) {
+				if (mapControl.mapInfoStore.groups.get(menuId).title.equals("ug_custom_layer")) {
 					customLayerMode = true;
 				} else {
 					customLayerMode = false;
@@ -999,12 +999,12 @@ public class MapMenuDialog extends DialogFragment {
 				// A recent entry whose group is not found gets an empty label and group index -1.
 				for(int i=0; i<nRecent; i++){
 					MenuItem pItem = new MenuItem("", false, false, 0, 0);
-					int index = mapControl.mapInfo.indexOfEntryId(mapControl.mapInfo.recentEntries.get(i).entryId);
-					int groupIndex = mapControl.mapInfo.groupIndexOfEntry(index);
-					if (groupIndex < 0 || groupIndex >= mapControl.mapInfo.groups.size()) {
+					int index = mapControl.mapInfoStore.indexOfEntryId(mapControl.mapInfoStore.recentEntries.get(i).entryId);
+					int groupIndex = mapControl.mapInfoStore.groupIndexOfEntry(index);
+					if (groupIndex < 0 || groupIndex >= mapControl.mapInfoStore.groups.size()) {
 						pItem.label = "";
 					}else{
-						pItem.label = mapControl.mapInfo.groups.get(groupIndex).path;
+						pItem.label = mapControl.mapInfoStore.groups.get(groupIndex).path;
 					}
 					pItem.separator = false;
 					pItem.checked = false;
@@ -1083,11 +1083,11 @@ public class MapMenuDialog extends DialogFragment {
 			}
 		} else if (menuType == 1) {		// 標高メニュー
 			// A category with nonzero kind is added as a normal row, followed by a separator.
-			for (int index = 50; index < mapControl.mapInfo.categories.size(); index++) {
+			for (int index = 50; index < mapControl.mapInfoStore.categories.size(); index++) {
 				MenuItem pItem;
-				if (mapControl.mapInfo.categories.get(index).index != 0) {		// 区切りを付ける場合
+				if (mapControl.mapInfoStore.categories.get(index).index != 0) {		// 区切りを付ける場合
 					pItem = new MenuItem("", false, false, 0, 0);
-					pItem.label = mapControl.mapInfo.categories.get(index).value;
+					pItem.label = mapControl.mapInfoStore.categories.get(index).value;
 					pItem.separator = false;
 					pItem.checked = false;
 					pItem.id = View.generateViewId();
@@ -1099,7 +1099,7 @@ public class MapMenuDialog extends DialogFragment {
 					pItem.separator = true;		// セパレータとして使用
 				} else {
 					pItem = new MenuItem("", false, false, 0, 0);
-					pItem.label = mapControl.mapInfo.categories.get(index).value;
+					pItem.label = mapControl.mapInfoStore.categories.get(index).value;
 					pItem.separator = false;
 				}
 				pItem.checked = false;
@@ -1111,12 +1111,12 @@ public class MapMenuDialog extends DialogFragment {
 			
 		    // menuId is a group index here. Each row stores the entry's global index, not its
 		    // position in the group.
-		    int n = mapControl.mapInfo.getGroupSize(menuId);
+		    int n = mapControl.mapInfoStore.getGroupSize(menuId);
 		    for (int i = 0; i < n; i++) {
 				MenuItem pItem;
 				pItem = new MenuItem("", false, false, 0, 0);
-				int index = mapControl.mapInfo.indexOfEntryId(mapControl.mapInfo.groups.get(menuId).items.get(i));
-				pItem.label = mapControl.mapInfo.getEntryName(index);
+				int index = mapControl.mapInfoStore.indexOfEntryId(mapControl.mapInfoStore.groups.get(menuId).items.get(i));
+				pItem.label = mapControl.mapInfoStore.getEntryName(index);
 				pItem.separator = false;
 				pItem.checked = false;
 				pItem.id = View.generateViewId();
@@ -1127,20 +1127,20 @@ public class MapMenuDialog extends DialogFragment {
 			
 		} else if (menuType == 5) {		// 地図のグループのメニュー
 	
-			int n = mapControl.mapInfo.getCategorySize(menuId);			// 地図群のメンバー数
+			int n = mapControl.mapInfoStore.getCategorySize(menuId);			// 地図群のメンバー数
 			// lastData indexes separatorFlags. It starts at the first member's entry index minus
 			// 50 and moves up by one for each member, including members whose group is not found,
 			// so the flags stay aligned.
-			int lastData = mapControl.mapInfo.getCategoryEntryIndex(menuId, 0) - 50;
+			int lastData = mapControl.mapInfoStore.getCategoryEntryIndex(menuId, 0) - 50;
 			for (int i = 0; i < n; i++) {
 				MenuItem pItem;
 				pItem = new MenuItem("", false, false, 0, 0);
-				String id = mapControl.mapInfo.categories.get(menuId).items.get(i);
-				int index = mapControl.mapInfo.indexOfGroupId(id);
-				if (index >= 0 && index < mapControl.mapInfo.groups.size()) {
-					pItem.label = mapControl.mapInfo.groups.get(index).path;
-					if (lastData < mapControl.mapInfo.separatorFlags.size() 
-							&& mapControl.mapInfo.separatorFlags.get(lastData) != 0) {		// セパレータがある場合
+				String id = mapControl.mapInfoStore.categories.get(menuId).items.get(i);
+				int index = mapControl.mapInfoStore.indexOfGroupId(id);
+				if (index >= 0 && index < mapControl.mapInfoStore.groups.size()) {
+					pItem.label = mapControl.mapInfoStore.groups.get(index).path;
+					if (lastData < mapControl.mapInfoStore.separatorFlags.size() 
+							&& mapControl.mapInfoStore.separatorFlags.get(lastData) != 0) {		// セパレータがある場合
 						pItem.separator = false;
 						pItem.checked = false;
 						pItem.id = View.generateViewId();
@@ -1203,11 +1203,11 @@ public class MapMenuDialog extends DialogFragment {
 	 */
 	void showLayerOptions(final String entryID) {
 		final Activity activity = getActivity();
-		final int index =  mapControl.mapInfo.indexOfEntryId(entryID);
+		final int index =  mapControl.mapInfoStore.indexOfEntryId(entryID);
 		CustomLayer cl = layerStore.findLayer(entryID);
 		String title;
 		if (cl != null && cl.enabled) {	// 登録済
-			title = mapControl.mapInfo.getEntryName(index);
+			title = mapControl.mapInfoStore.getEntryName(index);
 		}else {
 			title = "重ねる地図";
 		}
@@ -1226,7 +1226,7 @@ public class MapMenuDialog extends DialogFragment {
 			@Override
 			public Boolean get() {
 				// 地図削除ダイアログ
-				String msg = mapControl.mapInfo.getEntryName(index) + "を削除してよろしいですか？";
+				String msg = mapControl.mapInfoStore.getEntryName(index) + "を削除してよろしいですか？";
 	    		new AlertDialog.Builder(activity, R.style.StandardAlertDialog)
 		        .setTitle("削除")
 		        .setMessage(msg)
@@ -1245,11 +1245,11 @@ public class MapMenuDialog extends DialogFragment {
 						// mapInfo内の登録地図の書き換え
 						CustomLayer cl = layerStore.findLayer(entryID);		// 削除後
 						if(cl!=null){
-							mapControl.mapInfo.applyCustomLayer(cl, null, true);		// カスタム地図リセット
+							mapControl.mapInfoStore.applyCustomLayer(cl, null, true);		// カスタム地図リセット
 						}
 						
 						// カスタム地図が現在表示中の場合、地図を戻す
-						n = mapControl.mapInfo.indexOfEntryId(entryID);		// 削除後
+						n = mapControl.mapInfoStore.indexOfEntryId(entryID);		// 削除後
 						if(mapControl.mapId==n){
 							mapControl.applyMapType(0, true);
 						}
@@ -1285,18 +1285,18 @@ public class MapMenuDialog extends DialogFragment {
 	 * false. An index out of range does nothing.
 	 */
 	boolean openLayerMenu(int index) {
-		if (index >= 0 && index < mapControl.mapInfo.groups.size()) {
-			int nEntry = mapControl.mapInfo.getGroupSize(index);
+		if (index >= 0 && index < mapControl.mapInfoStore.groups.size()) {
+			int nEntry = mapControl.mapInfoStore.getGroupSize(index);
 			if (nEntry > 1) {		// 複数の地図がある場合、地図選択メニューを開く
     			FragmentManager fm = getFragmentManager();
 	    		MapMenuDialog mdialog = new MapMenuDialog();
-				mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore, mapControl.mapInfo.groups.get(index).path, index, 2);
+				mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore, mapControl.mapInfoStore.groups.get(index).path, index, 2);
 	    		mdialog.setController(controller);
     			mdialog.show(fm,"G");
     			return true;
 			}
 			// 地図が1つの場合、直接地図を表示する。
-			moveToLocation(mapControl.mapInfo.getGroupEntryIndex(index, 0));
+			moveToLocation(mapControl.mapInfoStore.getGroupEntryIndex(index, 0));
 			mapControl.dialogStack.dismissAll();
 		}
 		return false;
@@ -1307,17 +1307,17 @@ public class MapMenuDialog extends DialogFragment {
 	 * opens. With none, or an index out of range, nothing happens.
 	 */
 	boolean openGroupMenu(int index) {
-		if (index >= 0 && index < mapControl.mapInfo.categories.size()) {
-    		int n = mapControl.mapInfo.getCategorySize(index);
+		if (index >= 0 && index < mapControl.mapInfoStore.categories.size()) {
+    		int n = mapControl.mapInfoStore.getCategorySize(index);
     		if (n == 1) {		// カテゴリーに一つの地図のみ含まれる場合、直接その地図を参照
-    			int mapIndex = mapControl.mapInfo.getCategoryEntryIndex(index, 0);
-    			if (mapIndex >= 0 && mapIndex < mapControl.mapInfo.groups.size()) {
+    			int mapIndex = mapControl.mapInfoStore.getCategoryEntryIndex(index, 0);
+    			if (mapIndex >= 0 && mapIndex < mapControl.mapInfoStore.groups.size()) {
     				return openLayerMenu(mapIndex);
     			}
     		} else if (n > 1) {	// カテゴリーに複数の地図が含まれる場合、地図選択するサブメニューを開く
     	    	FragmentManager fm = getFragmentManager();
         		MapMenuDialog mdialog = new MapMenuDialog();
-    			mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore,  mapControl.mapInfo.categories.get(index).value, index, 5);
+    			mdialog.initialize(mapControl, menuCallback, userActivity, recorder, gpsHelper, navigator, layerStore,  mapControl.mapInfoStore.categories.get(index).value, index, 5);
         		mdialog.setController(controller);
     			mdialog.show(fm,"G");
     			return true;
@@ -1612,7 +1612,7 @@ public class MapMenuDialog extends DialogFragment {
 	    	if (menuType == 0) {
 		    	if (menuId == R.id.menuMapButton) {		// 地図メニューの場合
 		    		
-		    		int n = mapControl.mapInfo.getRecentCount();
+		    		int n = mapControl.mapInfoStore.getRecentCount();
 		    		
 			    	// Recent rows follow その他. With n = 2 they are counts 11 and 12.
 			    	if (n > 0 && count > 10 && (count <= 10 + n)) {		// 最近使った地図の場合
@@ -1821,7 +1821,7 @@ public class MapMenuDialog extends DialogFragment {
 					@Override
 					public void onClick(View v) {
 						final int index = v.getId();
-						final String entryID = mapControl.mapInfo.getEntryId(index);
+						final String entryID = mapControl.mapInfoStore.getEntryId(index);
 						userActivity.checkAccess(getActivity(), false , new ValueProvider<Boolean>(){
 							@Override
 							public Boolean get() {
@@ -1970,10 +1970,10 @@ public class MapMenuDialog extends DialogFragment {
 		if (!mapControl.isSuperTile(n) || userActivity.checkAccess(getActivity(), false, null)) {
 			mapControl.applyMapType(n, false);
 		}
-		mapControl.mapInfo.touchRecentEntry(mapControl.mapInfo.getEntryId(n));
+		mapControl.mapInfoStore.touchRecentEntry(mapControl.mapInfoStore.getEntryId(n));
 
 		// 地図の現在位置によっては、ダイアログを表示
-		if (mapControl.mapInfo.mapEntries.get(n).originX >= -90 && mapControl.isInBounds(mapControl.mapInfo.mapEntries.get(n).minCorner, mapControl.mapInfo.mapEntries.get(n).maxCorner) == false) {
+		if (mapControl.mapInfoStore.mapEntries.get(n).originX >= -90 && mapControl.isInBounds(mapControl.mapInfoStore.mapEntries.get(n).minCorner, mapControl.mapInfoStore.mapEntries.get(n).maxCorner) == false) {
 			
 			// 現在位置が地図の中にない場合、ダイアログを表示。
 	    	new AlertDialog.Builder(getActivity(), R.style.StandardAlertDialog)
@@ -1985,7 +1985,7 @@ public class MapMenuDialog extends DialogFragment {
 	        		// Following is turned off so the map stays at the entry's location after
 	        		// moveTo.
 	        		controller.setFollowEnabled(false );
-	        		mapControl.moveCamera(mapControl.mapInfo.mapEntries.get(n).originX, mapControl.mapInfo.mapEntries.get(n).originY, false, false);
+	        		mapControl.moveCamera(mapControl.mapInfoStore.mapEntries.get(n).originX, mapControl.mapInfoStore.mapEntries.get(n).originY, false, false);
 	    		}
 	        })
 	        .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

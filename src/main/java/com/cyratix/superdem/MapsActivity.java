@@ -887,11 +887,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     void showMapSelector() {
         if (map == null) return;
         LatLng centre = map.getCameraPosition().target;
-        if (!app.mapControl.mapInfo.buildMenu(new FileNames.DoublePair(centre.latitude, centre.longitude))) return;
+        if (!app.mapControl.mapInfoStore.buildMenu(new FileNames.DoublePair(centre.latitude, centre.longitude))) return;
         MapSelectorPopup popup = new MapSelectorPopup(this, mapGroup, app);
         popup.selectedId = app.mapControl.mapId;
         popup.setListener(new PropListener() {
-            @Override public void onMuxChosen(String id) { chooseMap(app.mapControl.mapInfo.indexOfEntryId(id)); }
+            @Override public void onMuxChosen(String id) { chooseMap(app.mapControl.mapInfoStore.indexOfEntryId(id)); }
             @Override public void onStrengthChosen(int index) {
                 app.mapStore.setVisible(index, !app.mapStore.maps.get(index).enabled);
                 app.mapStore.saveMapData();
@@ -909,7 +909,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (!app.mapControl.isSuperTile(n) || app.userActivity.checkAccess(this, false, null)) {
             app.mapControl.applyMapType(n, false);
         }
-        app.mapControl.mapInfo.touchRecentEntry(app.mapControl.mapInfo.getEntryId(n));
+        app.mapControl.mapInfoStore.touchRecentEntry(app.mapControl.mapInfoStore.getEntryId(n));
     }
 
     void setPaletteCallbacks() {

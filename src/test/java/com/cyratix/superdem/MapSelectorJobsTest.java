@@ -76,7 +76,7 @@ public class MapSelectorJobsTest {
     @Test
     public void groupButtonListsMapsAtCentreAndSwitches() {
         MapsActivity a = onGroupMap();
-        MapInfoStore tables = a.app.mapControl.mapInfo;
+        MapInfoStore tables = a.app.mapControl.mapInfoStore;
         assertEquals(View.VISIBLE, a.mapGroup.button.getVisibility());
         assertEquals("大正の地図", a.mapGroup.button.getText().toString());
 

@@ -66,7 +66,7 @@ public class MenuTablesRulesTest {
     @Test
     public void setsGroupsAndMapsBecomeNestedMenusAndOneMemberSkipsALevel() {
         MapsActivity a = startWith(TABLES);
-        MapInfoStore tables = a.app.mapControl.mapInfo;
+        MapInfoStore tables = a.app.mapControl.mapInfoStore;
 
         menu(a, R.id.menuMapButton, OTHERS);
         assertEquals(Arrays.asList("歴史地図", "重ねる写真"), rows(a));
@@ -96,7 +96,7 @@ public class MenuTablesRulesTest {
 
     @Test
     public void tileAndFeatureUrlsFollowTheSourceTemplateWithinItsZooms() {
-        MapInfoStore tables = startWith(TABLES).app.mapControl.mapInfo;
+        MapInfoStore tables = startWith(TABLES).app.mapControl.mapInfoStore;
         int a1 = tables.indexOfEntryId("ui_a1"), b1 = tables.indexOfEntryId("ui_b1"), c1 = tables.indexOfEntryId("ui_c1");
         assertTrue(a1 >= 50);
         assertEquals("http://tiles.test/a/14/14551/6453.png", tables.buildLayerTileUrl(a1, 14551, 6453, 14));
@@ -130,7 +130,7 @@ public class MenuTablesRulesTest {
                     .append("ug_g").append(g).append("=グループ").append(g).append("=ui_m").append(g).append("a=ui_m").append(g).append("b\n");
         }
         MapsActivity a = startWith(info.toString());
-        MapInfoStore tables = a.app.mapControl.mapInfo;
+        MapInfoStore tables = a.app.mapControl.mapInfoStore;
 
         tables.touchRecentEntry(tables.getEntryId(18));     // built-in maps are not recorded
         assertEquals(0, tables.getRecentCount());
