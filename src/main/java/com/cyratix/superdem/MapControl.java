@@ -82,7 +82,6 @@ public class MapControl {
     // true while a cross fade is running
     boolean rendererFlag = false;
     MapLayer paletteTileProvider = null;
-    MapLayer dataStore = null; // the same palette layer, under the name the palette screens use
     TileOverlayOptions paletteTileOptions = null;
     ContourTileProvider contourTileProvider = null;
     Marker currentMarker = null;
@@ -1469,7 +1468,6 @@ public class MapControl {
         photoMarkers = new PhotoMarkers(iconProvider);
         photoMarkers.app = this.app;
         paletteTileProvider = new MapLayer();
-        dataStore = paletteTileProvider;
         paletteTileProvider.app = this.app;
         paletteTileProvider.mapControl = this;
         paletteTileProvider.palettes.application = this.app;

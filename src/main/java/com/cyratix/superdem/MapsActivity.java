@@ -929,7 +929,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     void onPaletteBar(boolean bottom, int item) {
         PaletteEditor editor = paletteEditor;
-        MapLayer layer = app.mapControl.dataStore;
+        MapLayer layer = app.mapControl.paletteTileProvider;
         if (!bottom && item == 0 && !editor.modified) {
             endPaletteEdit(false);
         } else if (!bottom && item == 0) {
@@ -1008,7 +1008,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * opens again when the edit was started there.
      */
     void endPaletteEdit(boolean save) {
-        MapLayer layer = app.mapControl.dataStore;
+        MapLayer layer = app.mapControl.paletteTileProvider;
         paletteEditor.enterEditMode();
         if (save) {
             paletteEditor.normalizeRows();
@@ -1816,8 +1816,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // rows are edited there, the palette itself only on saving.
             paletteEditor.replaceIndex = index;
             paletteEditor.returnToPaletteEdit = data.getBooleanExtra("returnToPaletteEditView", false);
-            paletteEditor.title = app.mapControl.dataStore.palettes.getPaletteName(index);
-            paletteEditor.palette.addAll(app.mapControl.dataStore.palettes.palettes.get(app.mapControl.dataStore.findPaletteIndex()).cellPoints);
+            paletteEditor.title = app.mapControl.paletteTileProvider.palettes.getPaletteName(index);
+            paletteEditor.palette.addAll(app.mapControl.paletteTileProvider.palettes.palettes.get(app.mapControl.paletteTileProvider.findPaletteIndex()).cellPoints);
             setPaletteCallbacks();
             paletteEditor.enterPaletteView();
         } else if (data.getBooleanExtra("startnavi", false)) {

@@ -581,7 +581,7 @@ public class PaletteEditor {
 	{
 		int color = savedColor, gamma = savedGamma, mode = saveCompassMode;
 		String name = savedPalName;
-		title = app.mapControl.dataStore.palettes.getPaletteName(replaceIndex);
+		title = app.mapControl.paletteTileProvider.palettes.getPaletteName(replaceIndex);
 		enterPaletteView();
 		savedColor = color; savedGamma = gamma; saveCompassMode = mode; savedPalName = name;
 	}

@@ -84,7 +84,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         PaletteRenameDialog ud = new PaletteRenameDialog();
         // The dialog's result returns through onProgress with type 2, carrying the new name and
         // this index.
-        ud.propName = app.mapControl.dataStore.palettes.getPaletteName(paletteIndex);
+        ud.propName = app.mapControl.paletteTileProvider.palettes.getPaletteName(paletteIndex);
         ud.completionType = 2;
         ud.replaceIndex = paletteIndex;
 
@@ -140,12 +140,12 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                 File folder = FileNames.getFilesFile("temp", "pal");
 
                 if( paletteIndex != -1 ) {
-                    String fn = FileNames.sanitizeFileName(app.mapControl.dataStore.palettes.getPaletteName(paletteIndex));
+                    String fn = FileNames.sanitizeFileName(app.mapControl.paletteTileProvider.palettes.getPaletteName(paletteIndex));
                     // Any name ending in ".pal" in any case is kept as is. For example "Sea.PAL"
                     // stays, and "Sea" becomes "Sea.pal".
                     if (!fn.toLowerCase().endsWith(".pal"))
                         fn = fn + ".pal";
-                    er = app.mapControl.dataStore.palettes.exportPalette(activity, paletteIndex, fn, folder.getAbsolutePath());
+                    er = app.mapControl.paletteTileProvider.palettes.exportPalette(activity, paletteIndex, fn, folder.getAbsolutePath());
                 }
                 else {
                     int ccount = 0;
@@ -155,8 +155,8 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                     ft.mkdirs();
 
                     String fn = "";
-                    for (int i = 0; i < app.mapControl.dataStore.palettes.palettes.size(); i++) {
-                        if( app.mapControl.dataStore.palettes.palettes.get(i).visited) {
+                    for (int i = 0; i < app.mapControl.paletteTileProvider.palettes.palettes.size(); i++) {
+                        if( app.mapControl.paletteTileProvider.palettes.palettes.get(i).visited) {
                             // A per-iteration copy for the posted runnable. The shown count is
                             // 1-based, so the first palette displays "1".
                             int ccount2 = ccount;
@@ -170,14 +170,14 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                                 }
                             });
 
-                            fn = FileNames.sanitizeFileName(app.mapControl.dataStore.palettes.getPaletteName(i));
+                            fn = FileNames.sanitizeFileName(app.mapControl.paletteTileProvider.palettes.getPaletteName(i));
                             // Strip a trailing ".pal" so uniqueFilePath gets the bare name and the
                             // extension separately. For example "Sea.pal" becomes "Sea".
                             if( fn.toLowerCase().endsWith(".pal"))
                                 fn = fn.substring(0,fn.length()-4);
                             File nf = new File(FileNames.uniqueFilePath(ft.getAbsolutePath(), fn, ".pal"));
 
-                            er = app.mapControl.dataStore.palettes.exportPalette(activity, i, nf.getName(), ft.getAbsolutePath());
+                            er = app.mapControl.paletteTileProvider.palettes.exportPalette(activity, i, nf.getName(), ft.getAbsolutePath());
                             si.add(nf.getAbsolutePath());
                             ccount++;
                         }
@@ -241,13 +241,13 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      * when loading fails.
      */
     void applyPalette(int paletteIndex) {
-        String paletteName = app.mapControl.dataStore.palettes.getPaletteName(paletteIndex);
-        if (app.mapControl.dataStore.applyPalette(paletteName)) {
-            int index = app.mapControl.dataStore.findPaletteIndex();
+        String paletteName = app.mapControl.paletteTileProvider.palettes.getPaletteName(paletteIndex);
+        if (app.mapControl.paletteTileProvider.applyPalette(paletteName)) {
+            int index = app.mapControl.paletteTileProvider.findPaletteIndex();
             // Stays -1 when no palette is current, which leaves the layer's strength unchanged.
             int strength = -1;
             if( index != -1)
-                strength = app.mapControl.dataStore.palettes.palettes.get(index).index;
+                strength = app.mapControl.paletteTileProvider.palettes.palettes.get(index).index;
 
             MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
             // Back up only when the layer is not already in mode 2. Repeated applies then keep the
@@ -269,7 +269,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     public void onProgress(final String text, final int index, int type) {
         // Type 2 is a rename result: text is the new name and index is the palette.
         if( type == 2) {
-            if( app.mapControl.dataStore.palettes.hasPalette(text)) {
+            if( app.mapControl.paletteTileProvider.palettes.hasPalette(text)) {
                 // A duplicate name reopens the rename dialog for the same palette after OK.
                 String message = "\"" + text + "\"" + "と同じ名前のパレットがあります。名前を変えてください。";
                 new AlertDialog.Builder(this, R.style.StandardAlertDialog)
@@ -282,10 +282,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
                         }).show();
             }
             else {
-                app.mapControl.dataStore.palettes.renamePalette(index, text);
-                String pname = app.mapControl.dataStore.palettes.getPaletteName(index);
+                app.mapControl.paletteTileProvider.palettes.renamePalette(index, text);
+                String pname = app.mapControl.paletteTileProvider.palettes.getPaletteName(index);
                 // dataChanged is set only if the renamed palette loads by its new name.
-                if( app.mapControl.dataStore.applyPalette(pname)) {
+                if( app.mapControl.paletteTileProvider.applyPalette(pname)) {
                     adapter.dataChanged = true;
                 }
                 // Re-run the current filter so the renamed row matches or drops out.
@@ -311,7 +311,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
         PaletteMuxPropDialog pb = new PaletteMuxPropDialog();
         pb.replaceIndex = replaceIndex;
-        pb.propStrength  = app.mapControl.dataStore.palettes.palettes.get(replaceIndex).index;
+        pb.propStrength  = app.mapControl.paletteTileProvider.palettes.palettes.get(replaceIndex).index;
         pb.show(ft, "PaletteMuxPropertyView");
     }
 
@@ -405,7 +405,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         });
 
         // The data store is prepared before the adapter reads palettes from it.
-        app.mapControl.dataStore.loadDefaultsIfEmpty();
+        app.mapControl.paletteTileProvider.loadDefaultsIfEmpty();
 
         paletteList = (ListView)findViewById(R.id.paletteviewList);
 
@@ -567,8 +567,8 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         adapter.sourceItems.clear();
         // The match is a case-insensitive substring test on the palette name.
         text = text.toLowerCase();
-        for(int i = 0; i < app.mapControl.dataStore.palettes.palettes.size(); i++ ) {
-            if (app.mapControl.dataStore.palettes.palettes.get(i).name.toLowerCase().contains(text))
+        for(int i = 0; i < app.mapControl.paletteTileProvider.palettes.palettes.size(); i++ ) {
+            if (app.mapControl.paletteTileProvider.palettes.palettes.get(i).name.toLowerCase().contains(text))
                 adapter.sourceItems.add( new IntWrapper(i));
         }
 
@@ -617,10 +617,10 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
      */
     @Override
     public void onPointChanged(int paletteIndex, int strength) {
-        app.mapControl.dataStore.palettes.palettes.get(paletteIndex).index = strength;
+        app.mapControl.paletteTileProvider.palettes.palettes.get(paletteIndex).index = strength;
 
-        app.mapControl.dataStore.palettes.savePalettes();
-        int newStrength = app.mapControl.dataStore.palettes.palettes.get(paletteIndex).index;
+        app.mapControl.paletteTileProvider.palettes.savePalettes();
+        int newStrength = app.mapControl.paletteTileProvider.palettes.palettes.get(paletteIndex).index;
         MapStyle li = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapId);
 
         if ( li.bgColor == 2) {
@@ -646,9 +646,9 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         for(int i = 0; i < adapter.visibleItems.size(); i++) {
             int index = adapter.visibleItems.get(i).value;
             if( selectAllState == 0)
-                app.mapControl.dataStore.palettes.palettes.get(index).visited = true;
+                app.mapControl.paletteTileProvider.palettes.palettes.get(index).visited = true;
             else
-                app.mapControl.dataStore.palettes.palettes.get(index).visited = false;
+                app.mapControl.paletteTileProvider.palettes.palettes.get(index).visited = false;
         }
         // Flips between 0 and 1.
         selectAllState = 1 - selectAllState;
@@ -692,9 +692,9 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
     void addNewPalette() {
         //add newpallete
-        app.mapControl.dataStore.palettes.addNewPalette();
+        app.mapControl.paletteTileProvider.palettes.addNewPalette();
         // addNew appends, so the new palette's index is size - 1.
-        addSelectedIndex( app.mapControl.dataStore.palettes.palettes.size() - 1);
+        addSelectedIndex( app.mapControl.paletteTileProvider.palettes.palettes.size() - 1);
         refreshList();
     }
 
@@ -734,7 +734,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         ValueProvider<Boolean> copyAction = new ValueProvider<Boolean>() {
             public Boolean get() {
                 // Same as "新規作成" at the bottom bar.
-                app.mapControl.dataStore.palettes.duplicatePalette(theIndex);
+                app.mapControl.paletteTileProvider.palettes.duplicatePalette(theIndex);
                 refreshList();
                 return true;
             }
@@ -742,8 +742,8 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
 
         ValueProvider<Boolean> newAction = new ValueProvider<Boolean>() {
             public Boolean get() {
-                app.mapControl.dataStore.palettes.addNewPalette();
-                addSelectedIndex( app.mapControl.dataStore.palettes.palettes.size() - 1);
+                app.mapControl.paletteTileProvider.palettes.addNewPalette();
+                addSelectedIndex( app.mapControl.paletteTileProvider.palettes.palettes.size() - 1);
                 refreshList();
                 return true;
             }
@@ -753,7 +753,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
             public Boolean get() {
                 // Edit mode starts before returning, so the caller opens the editor for this
                 // index.
-                app.mapControl.dataStore.selectPalette(theIndex);
+                app.mapControl.paletteTileProvider.selectPalette(theIndex);
                 Intent intent = new Intent();
                 intent.putExtra("paletteeditmanager", true);
                 intent.putExtra("index", theIndex);

@@ -85,7 +85,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 	 * The position here is an entry index into paletteEntries, not a row position.
 	 */
 	void confirmDeleteItem(final int position) {
-		String msg = app.mapControl.dataStore.palettes.paletteEntries.get(position).name + "を削除してよろしいですか?";
+		String msg = app.mapControl.paletteTileProvider.palettes.paletteEntries.get(position).name + "を削除してよろしいですか?";
 		new AlertDialog.Builder(context, R.style.StandardAlertDialog)
 				.setTitle("データの削除")
 				.setMessage(msg)
@@ -93,11 +93,11 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 					public void onClick(DialogInterface dialog, int which) {
 						// The current index is read before the removal, so the comparison uses the
 						// index the entry had before the list changed.
-						int currentIndex = app.mapControl.dataStore.findPaletteIndex();
-						app.mapControl.dataStore.palettes.deletePalette(position);
+						int currentIndex = app.mapControl.paletteTileProvider.findPaletteIndex();
+						app.mapControl.paletteTileProvider.palettes.deletePalette(position);
 						if (currentIndex == position) {
 							// 消えたものは選択中だった
-							app.mapControl.dataStore.applyPalette("");
+							app.mapControl.paletteTileProvider.applyPalette("");
 							((PaletteViewActivity) context).selectedIndex = -1;
 							((PaletteViewActivity) context).resetPaletteSize();
 							dataChanged = true;
@@ -124,21 +124,21 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 						public void onClick(DialogInterface dialog, int which) {
 							// The current index is captured once, before any entry is touched in
 							// the loop.
-							int currentIndex = app.mapControl.dataStore.findPaletteIndex();
+							int currentIndex = app.mapControl.paletteTileProvider.findPaletteIndex();
 							// 後ろから順にチェック済みの項目を処理する
-							for (int i = app.mapControl.dataStore.palettes.paletteEntries.size() - 1; i >= 0; i--) {
-								if (app.mapControl.dataStore.palettes.paletteEntries.get(i).visited) {
-									app.mapControl.dataStore.palettes.removePalette(i, false);
+							for (int i = app.mapControl.paletteTileProvider.palettes.paletteEntries.size() - 1; i >= 0; i--) {
+								if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(i).visited) {
+									app.mapControl.paletteTileProvider.palettes.removePalette(i, false);
 									if (currentIndex == i) {
 										// 消えたものは選択中だった
-										app.mapControl.dataStore.applyPalette("");
+										app.mapControl.paletteTileProvider.applyPalette("");
 										((PaletteViewActivity) context).selectedIndex = -1;
 										((PaletteViewActivity) context).resetPaletteSize();
 										dataChanged = true;
 									}
 								}
 							}
-							app.mapControl.dataStore.palettes.savePalettes();
+							app.mapControl.paletteTileProvider.palettes.savePalettes();
 							((PaletteViewActivity) context).searchWithCurrentText();
 						}
 					})
@@ -152,8 +152,8 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 
 	int countSelected() {
 		int c = 0;
-		for (int idx = 0; idx < app.mapControl.dataStore.palettes.paletteEntries.size(); idx++) {
-			if (app.mapControl.dataStore.palettes.paletteEntries.get(idx).visited) {
+		for (int idx = 0; idx < app.mapControl.paletteTileProvider.palettes.paletteEntries.size(); idx++) {
+			if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(idx).visited) {
 				c++;
 			}
 		}
@@ -171,15 +171,15 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	void clearSelection() {
-		for (int idx = 0; idx < app.mapControl.dataStore.palettes.paletteEntries.size(); idx++) {
-			app.mapControl.dataStore.palettes.paletteEntries.get(idx).visited = false;
+		for (int idx = 0; idx < app.mapControl.paletteTileProvider.palettes.paletteEntries.size(); idx++) {
+			app.mapControl.paletteTileProvider.palettes.paletteEntries.get(idx).visited = false;
 		}
 	}
 
 	@Override
 	public int getCount() {
 		// When visibleItems is empty, the count falls back to the whole entry list.
-		return visibleItems.size() > 0 ? visibleItems.size() : app.mapControl.dataStore.palettes.paletteEntries.size();
+		return visibleItems.size() > 0 ? visibleItems.size() : app.mapControl.paletteTileProvider.palettes.paletteEntries.size();
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			BitmapDrawable bd = null;
-			if (app.mapControl.dataStore.palettes.paletteEntries.get(entryIndex).visited) {
+			if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(entryIndex).visited) {
 				bd = new BitmapDrawable(context.getResources(), checkedBitmap);
 			} else {
 				bd = new BitmapDrawable(context.getResources(), uncheckedBitmap);
@@ -256,7 +256,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 			// in the device time zone.
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 			fmt.setTimeZone( TimeZone.getDefault() );
-			String ds = fmt.format(new Date(app.mapControl.dataStore.palettes.paletteEntries.get(entryIndex).timestamp));
+			String ds = fmt.format(new Date(app.mapControl.paletteTileProvider.palettes.paletteEntries.get(entryIndex).timestamp));
 
 			if (((PaletteViewActivity) activity).selectedIndex == entryIndex) {
 				holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -266,7 +266,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				holder.dateView.setTypeface(Typeface.DEFAULT);
 			}
 
-			holder.titleView.setText(app.mapControl.dataStore.palettes.paletteEntries.get(entryIndex).name);
+			holder.titleView.setText(app.mapControl.paletteTileProvider.palettes.paletteEntries.get(entryIndex).name);
 			holder.dateView.setText("" + ds);
 
 			holder.openButton.setTag(entryIndex);
@@ -281,8 +281,8 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 			holder.muxButton.setTag(entryIndex);
 			// An index of -1 is shown as 0%. %3d pads to three characters, so 5 becomes "  5%".
 			String txt = "  0%";
-			if (app.mapControl.dataStore.palettes.paletteEntries.get(entryIndex).index != -1) {
-				txt = String.format(Locale.US, "%3d", app.mapControl.dataStore.palettes.paletteEntries.get(entryIndex).index) + "%";
+			if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(entryIndex).index != -1) {
+				txt = String.format(Locale.US, "%3d", app.mapControl.paletteTileProvider.palettes.paletteEntries.get(entryIndex).index) + "%";
 			} 
 			holder.muxButton.setText(txt);
 			holder.muxButton.setOnClickListener(new OnClickListener() {
@@ -296,7 +296,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 			});
 
 			holder.typeButton.setTag(entryIndex);
-			if (app.mapControl.dataStore.palettes.paletteEntries.get(entryIndex).important) {
+			if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(entryIndex).important) {
 				holder.typeButton.setText("連続");
 				holder.typeButton.setTextColor(context.getResources().getColor(R.color.superBlue));
 				holder.typeButton.setBackground(context.getResources().getDrawable(R.drawable.shape_rounded_corners_white_5dp));
@@ -311,12 +311,12 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 					int k = (Integer) v.getTag();
 					// The tag is bounds-checked because the entry list may have shrunk since this
 					// row was bound.
-					if ((k >= 0) && (k < app.mapControl.dataStore.palettes.paletteEntries.size())) {
+					if ((k >= 0) && (k < app.mapControl.paletteTileProvider.palettes.paletteEntries.size())) {
 						((PaletteViewActivity) context).hideKeyboard();
-						if (!app.mapControl.dataStore.palettes.paletteEntries.get(k).important) {
-							app.mapControl.dataStore.palettes.paletteEntries.get(k).important = true;
+						if (!app.mapControl.paletteTileProvider.palettes.paletteEntries.get(k).important) {
+							app.mapControl.paletteTileProvider.palettes.paletteEntries.get(k).important = true;
 						} else {
-							app.mapControl.dataStore.palettes.paletteEntries.get(k).important = false;
+							app.mapControl.paletteTileProvider.palettes.paletteEntries.get(k).important = false;
 						}
 						dataChanged = true;
 						((PaletteViewActivity) context).refreshList();
@@ -338,14 +338,14 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 		int k = (Integer) v.getTag();
 		((PaletteViewActivity) context).hideKeyboard();
 		BitmapDrawable bd = null;
-		if (app.mapControl.dataStore.palettes.paletteEntries.get(k).visited) {
+		if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(k).visited) {
 			bd = new BitmapDrawable(context.getResources(), uncheckedBitmap);
 			((ImageButton) v).setBackground(bd);
-			app.mapControl.dataStore.palettes.paletteEntries.get(k).visited = false;
+			app.mapControl.paletteTileProvider.palettes.paletteEntries.get(k).visited = false;
 		} else {
 			bd = new BitmapDrawable(context.getResources(), checkedBitmap);
 			((ImageButton) v).setBackground(bd);
-			app.mapControl.dataStore.palettes.paletteEntries.get(k).visited = true;
+			app.mapControl.paletteTileProvider.palettes.paletteEntries.get(k).visited = true;
 		}
 		dataChanged = true;
 	}
@@ -395,7 +395,7 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 		// Indices are copied into fresh IntWrapper objects, so sorting never reorders
 		// sourceItems.
 		if (sourceItems.size() == 0) {
-			for (int i = 0; i < app.mapControl.dataStore.palettes.paletteEntries.size(); i++) {
+			for (int i = 0; i < app.mapControl.paletteTileProvider.palettes.paletteEntries.size(); i++) {
 				visibleItems.add(new IntWrapper(i));
 			}
 		} else {
@@ -409,9 +409,9 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				public int compare(IntWrapper g1, IntWrapper g2) {
 					if (sortAscending) {
 						// String.compareTo orders by UTF-16 code units and is case-sensitive.
-						return app.mapControl.dataStore.palettes.paletteEntries.get(g1.value).name.compareTo(app.mapControl.dataStore.palettes.paletteEntries.get(g2.value).name);
+						return app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g1.value).name.compareTo(app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g2.value).name);
 					} else {
-						return app.mapControl.dataStore.palettes.paletteEntries.get(g2.value).name.compareTo(app.mapControl.dataStore.palettes.paletteEntries.get(g1.value).name);
+						return app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g2.value).name.compareTo(app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g1.value).name);
 					}
 				}
 			});
@@ -421,13 +421,13 @@ public class PaletteViewAdapter extends BaseAdapter implements SectionIndexer {
 				public int compare(IntWrapper g1, IntWrapper g2) {
 					// Collections.sort is stable, so entries with equal timestamps keep their
 					// source order.
-					if (app.mapControl.dataStore.palettes.paletteEntries.get(g1.value).timestamp == app.mapControl.dataStore.palettes.paletteEntries.get(g2.value).timestamp) {
+					if (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g1.value).timestamp == app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g2.value).timestamp) {
 						return 0;
 					} else {
 						if (sortAscending) {
-							return (app.mapControl.dataStore.palettes.paletteEntries.get(g1.value).timestamp < app.mapControl.dataStore.palettes.paletteEntries.get(g2.value).timestamp) ? -1 : 1;
+							return (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g1.value).timestamp < app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g2.value).timestamp) ? -1 : 1;
 						} else {
-							return (app.mapControl.dataStore.palettes.paletteEntries.get(g1.value).timestamp > app.mapControl.dataStore.palettes.paletteEntries.get(g2.value).timestamp) ? -1 : 1;
+							return (app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g1.value).timestamp > app.mapControl.paletteTileProvider.palettes.paletteEntries.get(g2.value).timestamp) ? -1 : 1;
 						}
 					}
 				}

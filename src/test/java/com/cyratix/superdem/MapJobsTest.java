@@ -367,7 +367,7 @@ public class MapJobsTest {
         Intent[] sent = new Intent[1];
         PaletteViewActivity p = launched(a, PaletteViewActivity.class, sent);
         assertEquals(-1, sent[0].getIntExtra("selected", 0));
-        PaletteManager palettes = app.mapControl.dataStore.palettes;
+        PaletteManager palettes = app.mapControl.paletteTileProvider.palettes;
         assertEquals(10, palettes.palettes.size());
         int makie = palettes.indexOfPalette("Makie");
         assertTrue(makie >= 0);

@@ -45,7 +45,7 @@ public class PaletteEditorJobsTest {
             menu(a, R.id.menuMapButton, "標高パレット");
             Intent[] sent = new Intent[1];
             PaletteViewActivity p = launched(a, PaletteViewActivity.class, sent);
-            makie = app.mapControl.dataStore.palettes.indexOfPalette("Makie");
+            makie = app.mapControl.paletteTileProvider.palettes.indexOfPalette("Makie");
             ListView list = p.findViewById(R.id.paletteviewList);
             list.getAdapter().getView(list.getHeaderViewsCount() + rowOf(list, makie), null, list).findViewById(R.id.paletteviewButton).performClick();
             choose(action);
@@ -149,7 +149,7 @@ public class PaletteEditorJobsTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        PaletteManager palettes = app.mapControl.dataStore.palettes;
+        PaletteManager palettes = app.mapControl.paletteTileProvider.palettes;
         assertEquals(10, palettes.palettes.size());
         assertEquals(Arrays.asList(100000, 120, 90, 20), palettes.palettes.get(makie).cellPoints.get(2));
         assertEquals(before, pixel(150));
