@@ -134,13 +134,13 @@ public class MapInfoStore {
 		// Every built-in follows the same pattern. zoomMins and zoomMaxs hold, for each of the 23
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
 		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
-		// getEntryMaxZoom and getEntryMinZoom return typeCode, pixelWidth and pixelHeight.
+		// getEntryMaxZoom and getEntryMinZoom return typeCode, maxZoom and minZoom.
 		entry0.id = "gsiflat";
 		entry0.displayName = "地理院地図(平面)";
 		entry0.enabled = false;
 		entry0.typeCode = 0;
-		entry0.pixelWidth = 21;
-		entry0.pixelHeight = 2;
+		entry0.maxZoom = 21;
+		entry0.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		// Slot i of zoomScales stays -1 when the base source has a tile at zoom i. Otherwise it
@@ -162,8 +162,8 @@ public class MapInfoStore {
 		entry0a.displayName = "地理院地図(立体)";
 		entry0a.enabled = true;
 		entry0a.typeCode = 0;
-		entry0a.pixelWidth = 21;
-		entry0a.pixelHeight = 2;
+		entry0a.maxZoom = 21;
+		entry0a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -187,8 +187,8 @@ public class MapInfoStore {
 		entry1.displayName = "地理院地図(淡色)";
 		entry1.enabled = false;
 		entry1.typeCode = 0;
-		entry1.pixelWidth = 21;
-		entry1.pixelHeight = 2;
+		entry1.maxZoom = 21;
+		entry1.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -207,8 +207,8 @@ public class MapInfoStore {
 		entry1a.displayName = "地理院地図(淡色立体)";
 		entry1a.enabled = true;
 		entry1a.typeCode = 0;
-		entry1a.pixelWidth = 21;
-		entry1a.pixelHeight = 2;
+		entry1a.maxZoom = 21;
+		entry1a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -229,8 +229,8 @@ public class MapInfoStore {
 		entry2.displayName = "空中写真(シームレス)";
 		entry2.enabled = false;
 		entry2.typeCode = 0;
-		entry2.pixelWidth = 21;
-		entry2.pixelHeight = 2;
+		entry2.maxZoom = 21;
+		entry2.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -249,8 +249,8 @@ public class MapInfoStore {
 		entry2a.displayName = "空中写真(立体)";
 		entry2a.enabled = true;
 		entry2a.typeCode = 0;
-		entry2a.pixelWidth = 21;
-		entry2a.pixelHeight = 2;
+		entry2a.maxZoom = 21;
+		entry2a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -271,8 +271,8 @@ public class MapInfoStore {
 		entry3a.displayName = "空中写真(最新)";
 		entry3a.enabled = true;
 		entry3a.typeCode = 0;
-		entry3a.pixelWidth = 21;
-		entry3a.pixelHeight = 2;
+		entry3a.maxZoom = 21;
+		entry3a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -293,8 +293,8 @@ public class MapInfoStore {
 		entry3b.displayName = "空中写真(2004以降)";
 		entry3b.enabled = true;
 		entry3b.typeCode = 0;
-		entry3b.pixelWidth = 21;
-		entry3b.pixelHeight = 2;
+		entry3b.maxZoom = 21;
+		entry3b.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -315,8 +315,8 @@ public class MapInfoStore {
 		entry4a.displayName = "空中写真(1988頃)";
 		entry4a.enabled = true;
 		entry4a.typeCode = 0;
-		entry4a.pixelWidth = 21;
-		entry4a.pixelHeight = 2;
+		entry4a.maxZoom = 21;
+		entry4a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -337,8 +337,8 @@ public class MapInfoStore {
 		entry4b.displayName = "空中写真(1984頃)";
 		entry4b.enabled = true;
 		entry4b.typeCode = 0;
-		entry4b.pixelWidth = 21;
-		entry4b.pixelHeight = 2;
+		entry4b.maxZoom = 21;
+		entry4b.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -359,8 +359,8 @@ public class MapInfoStore {
 		entry4c.displayName = "空中写真(1979頃)";
 		entry4c.enabled = true;
 		entry4c.typeCode = 0;
-		entry4c.pixelWidth = 21;
-		entry4c.pixelHeight = 2;
+		entry4c.maxZoom = 21;
+		entry4c.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -381,8 +381,8 @@ public class MapInfoStore {
 		entry5.displayName = "空中写真(1974頃)";
 		entry5.enabled = true;
 		entry5.typeCode = 0;
-		entry5.pixelWidth = 21;
-		entry5.pixelHeight = 2;
+		entry5.maxZoom = 21;
+		entry5.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -403,8 +403,8 @@ public class MapInfoStore {
 		entry5a.displayName = "空中写真(1961頃)";
 		entry5a.enabled = true;
 		entry5a.typeCode = 0;
-		entry5a.pixelWidth = 21;
-		entry5a.pixelHeight = 2;
+		entry5a.maxZoom = 21;
+		entry5a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -425,8 +425,8 @@ public class MapInfoStore {
 		entry5b.displayName = "空中写真(1945頃)";
 		entry5b.enabled = true;
 		entry5b.typeCode = 0;
-		entry5b.pixelWidth = 21;
-		entry5b.pixelHeight = 2;
+		entry5b.maxZoom = 21;
+		entry5b.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -447,8 +447,8 @@ public class MapInfoStore {
 		entry14.displayName = "Google Map(地図)";
 		entry14.enabled = false;
 		entry14.typeCode = 0;
-		entry14.pixelWidth = 21;
-		entry14.pixelHeight = 2;
+		entry14.maxZoom = 21;
+		entry14.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -467,8 +467,8 @@ public class MapInfoStore {
 		entry14a.displayName = "Google Map(衛星)";
 		entry14a.enabled = false;
 		entry14a.typeCode = 0;
-		entry14a.pixelWidth = 21;
-		entry14a.pixelHeight = 2;
+		entry14a.maxZoom = 21;
+		entry14a.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -487,8 +487,8 @@ public class MapInfoStore {
 		entry5c.displayName = "空中写真(1936)";
 		entry5c.enabled = true;
 		entry5c.typeCode = 0;
-		entry5c.pixelWidth = 21;
-		entry5c.pixelHeight = 2;
+		entry5c.maxZoom = 21;
+		entry5c.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -509,8 +509,8 @@ public class MapInfoStore {
 		entry15.displayName = "スーパー地形データ";
 		entry15.enabled = false;
 		entry15.typeCode = 0;
-		entry15.pixelWidth = 21;
-		entry15.pixelHeight = 7;
+		entry15.maxZoom = 21;
+		entry15.minZoom = 7;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -536,8 +536,8 @@ public class MapInfoStore {
 		entry16.displayName = "スーパー＋地図";
 		entry16.enabled = true;
 		entry16.typeCode = 0;
-		entry16.pixelWidth = 21;
-		entry16.pixelHeight = 2;
+		entry16.maxZoom = 21;
+		entry16.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -563,8 +563,8 @@ public class MapInfoStore {
 		entry17.displayName = "スーパー＋空中写真";
 		entry17.enabled = true;
 		entry17.typeCode = 0;
-		entry17.pixelWidth = 21;
-		entry17.pixelHeight = 2;
+		entry17.maxZoom = 21;
+		entry17.minZoom = 2;
 		this.lastTileIndex = 0;
 		this.lastOverlayIndex = 0;
 		for (int i = 0; i < 23; i++) {		// 初期設定
@@ -857,12 +857,12 @@ public class MapInfoStore {
 	}
 
 	int getEntryMaxZoom(int entryIndex) {
-		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).pixelWidth;
+		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).maxZoom;
 		else return 0;
 	}
 	
 	int getEntryMinZoom(int entryIndex) {
-		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).pixelHeight;
+		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return this.mapEntries.get(entryIndex).minZoom;
 		else return 0;
 	}
 	
@@ -1051,8 +1051,8 @@ public class MapInfoStore {
 			newEntry.displayName = this.pendingEntries.get(k).url;
 			newEntry.enabled = this.pendingEntries.get(k).enabled;
 			newEntry.typeCode = this.pendingEntries.get(k).maxZoom;
-			newEntry.pixelWidth = this.pendingEntries.get(k).pixelWidth;
-			newEntry.pixelHeight = this.pendingEntries.get(k).pixelHeight;
+			newEntry.maxZoom = this.pendingEntries.get(k).pixelWidth;
+			newEntry.minZoom = this.pendingEntries.get(k).pixelHeight;
 			newEntry.originX = this.pendingEntries.get(k).originX;
 			newEntry.originY = this.pendingEntries.get(k).originY;
 			// minCorner and maxCorner are assigned, not copied, so the new entry shares the
@@ -1290,8 +1290,8 @@ public class MapInfoStore {
 					// 115. The order must stay identical to saveMapInfo.
 					if (dataVersion >= 103) newEntry.typeCode = dis.readInt();
 					else newEntry.typeCode = 0;
-					newEntry.pixelWidth = dis.readInt();
-					newEntry.pixelHeight = dis.readInt();
+					newEntry.maxZoom = dis.readInt();
+					newEntry.minZoom = dis.readInt();
 					newEntry.originX = dis.readDouble();
 					newEntry.originY = dis.readDouble();
 					if (dataVersion >= 101) {
@@ -1621,8 +1621,8 @@ public class MapInfoStore {
 			mapEntries.get(entryIndex).displayName = layer.title;
 			mapEntries.get(entryIndex).enabled = layer.overlay;
 			mapEntries.get(entryIndex).typeCode = layer.typeCode;
-			mapEntries.get(entryIndex).pixelWidth = layer.minZoom;
-			mapEntries.get(entryIndex).pixelHeight = layer.maxZoom;
+			mapEntries.get(entryIndex).maxZoom = layer.minZoom;
+			mapEntries.get(entryIndex).minZoom = layer.maxZoom;
 			mapEntries.get(entryIndex).originX = layer.originLat;
 			mapEntries.get(entryIndex).originY = layer.originLng;
 			// minCorner and maxCorner share the layer's GeoPoint objects.
@@ -2414,8 +2414,8 @@ public class MapInfoStore {
 				dos.writeUTF(this.mapEntries.get(i).displayName);
 				dos.writeBoolean(this.mapEntries.get(i).enabled);
 				dos.writeInt(this.mapEntries.get(i).typeCode);
-				dos.writeInt(this.mapEntries.get(i).pixelWidth);
-				dos.writeInt(this.mapEntries.get(i).pixelHeight);
+				dos.writeInt(this.mapEntries.get(i).maxZoom);
+				dos.writeInt(this.mapEntries.get(i).minZoom);
 				dos.writeDouble(this.mapEntries.get(i).originX);
 				dos.writeDouble(this.mapEntries.get(i).originY);
 				dos.writeDouble(this.mapEntries.get(i).minCorner.first);

@@ -15,8 +15,8 @@ final class TileLayerSpec {
     ArrayList<Integer> zoomMaxs;
     ArrayList<Integer> zoomScales;
     ArrayList<Integer> zoomOffsets;
-    int pixelWidth;
-    int pixelHeight;
+    int maxZoom;
+    int minZoom;
     double originX;
     double originY;
     FileNames.DoublePair minCorner;
@@ -40,8 +40,8 @@ final class TileLayerSpec {
                   int zoomMax,
                   int zoomScale,
                   int zoomOffset,
-                  int pixelWidth,
-                  int pixelHeight,
+                  int maxZoom,
+                  int minZoom,
                   double originX,
                   double originY,
                   FileNames.DoublePair minCorner,
@@ -76,8 +76,8 @@ final class TileLayerSpec {
         for (int z = 0; z < 23; z++) {
             this.zoomOffsets.add(zoomOffset);
         }
-        this.pixelWidth = pixelWidth;
-        this.pixelHeight = pixelHeight;
+        this.maxZoom = maxZoom;
+        this.minZoom = minZoom;
         this.originX = originX;
         this.originY = originY;
         this.minCorner = minCorner;
