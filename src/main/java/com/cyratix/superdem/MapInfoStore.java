@@ -838,7 +838,7 @@ public class MapInfoStore {
 	// 地図透明度
 	float getEntryAlpha(int entryIndex) {
 		// Stored as a percentage: 100 gives 1.0 and 40 gives 0.4. Out of range returns 1.0.
-		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return (float) this.mapEntries.get(entryIndex).tileCount / (float) 100;
+		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) return (float) this.mapEntries.get(entryIndex).opacity / (float) 100;
 		return (float) 1.0;
 	}
 	
@@ -1286,7 +1286,7 @@ public class MapInfoStore {
 					newEntry.displayName = dis.readUTF();	// 表記名
 					newEntry.enabled = dis.readBoolean();
 					// Each field is read only from the version that introduced it: typeCode from
-					// 103, corners from 101, description from 107, tileCount and tileSize from
+					// 103, corners from 101, description from 107, opacity and googleMapType from
 					// 115. The order must stay identical to saveMapInfo.
 					if (dataVersion >= 103) newEntry.typeCode = dis.readInt();
 					else newEntry.typeCode = 0;
@@ -1303,8 +1303,8 @@ public class MapInfoStore {
 					if (dataVersion >= 107) newEntry.description = dis.readUTF();
 					else newEntry.description = "";
 					if (dataVersion >= 115) {
-						newEntry.tileCount = dis.readInt();
-						newEntry.tileSize = dis.readInt();
+						newEntry.opacity = dis.readInt();
+						newEntry.googleMapType = dis.readInt();
 					}
 					
 					// 下限
@@ -1599,7 +1599,7 @@ public class MapInfoStore {
 	}
 	
 	int getEntryRank(int entryIndex) {
-		if (entryIndex >= 0 && entryIndex < mapEntries.size()) return mapEntries.get(entryIndex).tileSize;
+		if (entryIndex >= 0 && entryIndex < mapEntries.size()) return mapEntries.get(entryIndex).googleMapType;
 		else return 0;
 	}
 	
@@ -1629,8 +1629,8 @@ public class MapInfoStore {
 			mapEntries.get(entryIndex).minCorner = layer.topLeft;
 			mapEntries.get(entryIndex).maxCorner = layer.bottomRight;
 			mapEntries.get(entryIndex).description = layer.copyright;
-			mapEntries.get(entryIndex).tileCount = layer.opacity;
-			mapEntries.get(entryIndex).tileSize = layer.sortOrder;
+			mapEntries.get(entryIndex).opacity = layer.opacity;
+			mapEntries.get(entryIndex).googleMapType = layer.sortOrder;
 			// The per-zoom fill is the same as in initDefaultEntries, including the forced
 			// fallback at 8, 10, 12 and 14 for "super".
 			this.lastTileIndex = 0;
@@ -2423,9 +2423,9 @@ public class MapInfoStore {
 				dos.writeDouble(this.mapEntries.get(i).maxCorner.first);
 				dos.writeDouble(this.mapEntries.get(i).maxCorner.second);
 				dos.writeUTF(this.mapEntries.get(i).description);
-				dos.writeInt(this.mapEntries.get(i).tileCount);
+				dos.writeInt(this.mapEntries.get(i).opacity);
 
-				dos.writeInt(this.mapEntries.get(i).tileSize);
+				dos.writeInt(this.mapEntries.get(i).googleMapType);
 
 				// 下限 zoomMins
 				dos.writeInt(this.mapEntries.get(i).zoomMins.size());

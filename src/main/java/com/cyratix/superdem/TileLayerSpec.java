@@ -22,8 +22,8 @@ final class TileLayerSpec {
     FileNames.DoublePair minCorner;
     FileNames.DoublePair maxCorner;
     String description;
-    int tileCount;
-    int tileSize;
+    int opacity;
+    int googleMapType;
 
     /**
      * Leaves every field at its default, so the four zoom lists stay null until they are assigned.
@@ -47,8 +47,8 @@ final class TileLayerSpec {
                   FileNames.DoublePair minCorner,
                   FileNames.DoublePair maxCorner,
                   String description,
-                  int tileCount,
-                  int tileSize
+                  int opacity,
+                  int googleMapType
     ) {
         this.id = id;
         this.displayName = displayName;
@@ -83,8 +83,8 @@ final class TileLayerSpec {
         this.minCorner = minCorner;
         this.maxCorner = maxCorner;
         this.description = description;
-        this.tileCount = tileCount;
-        this.tileSize = tileSize;
+        this.opacity = opacity;
+        this.googleMapType = googleMapType;
     }
 
 
