@@ -133,11 +133,11 @@ public class MapInfoStore {
 		TileLayerSpec entry0 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		// Every built-in follows the same pattern. zoomMins and zoomMaxs hold, for each of the 23
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
-		// overlay. enabled is set exactly for the built-ins that have an overlay. getEntryType,
+		// overlay. hasOverlay is set exactly for the built-ins that have an overlay. getEntryType,
 		// getEntryMaxZoom and getEntryMinZoom return typeCode, maxZoom and minZoom.
 		entry0.id = "gsiflat";
 		entry0.displayName = "地理院地図(平面)";
-		entry0.enabled = false;
+		entry0.hasOverlay = false;
 		entry0.typeCode = 0;
 		entry0.maxZoom = 21;
 		entry0.minZoom = 2;
@@ -160,7 +160,7 @@ public class MapInfoStore {
 		TileLayerSpec entry0a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry0a.id = "gsirelief";
 		entry0a.displayName = "地理院地図(立体)";
-		entry0a.enabled = true;
+		entry0a.hasOverlay = true;
 		entry0a.typeCode = 0;
 		entry0a.maxZoom = 21;
 		entry0a.minZoom = 2;
@@ -185,7 +185,7 @@ public class MapInfoStore {
 		TileLayerSpec entry1 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry1.id = "gsipalestd";
 		entry1.displayName = "地理院地図(淡色)";
-		entry1.enabled = false;
+		entry1.hasOverlay = false;
 		entry1.typeCode = 0;
 		entry1.maxZoom = 21;
 		entry1.minZoom = 2;
@@ -205,7 +205,7 @@ public class MapInfoStore {
 		TileLayerSpec entry1a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry1a.id = "gsipalerelief";
 		entry1a.displayName = "地理院地図(淡色立体)";
-		entry1a.enabled = true;
+		entry1a.hasOverlay = true;
 		entry1a.typeCode = 0;
 		entry1a.maxZoom = 21;
 		entry1a.minZoom = 2;
@@ -227,7 +227,7 @@ public class MapInfoStore {
 		TileLayerSpec entry2 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry2.id = "gsiseamless";
 		entry2.displayName = "空中写真(シームレス)";
-		entry2.enabled = false;
+		entry2.hasOverlay = false;
 		entry2.typeCode = 0;
 		entry2.maxZoom = 21;
 		entry2.minZoom = 2;
@@ -247,7 +247,7 @@ public class MapInfoStore {
 		TileLayerSpec entry2a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry2a.id = "gsiseamlessrelief";
 		entry2a.displayName = "空中写真(立体)";
-		entry2a.enabled = true;
+		entry2a.hasOverlay = true;
 		entry2a.typeCode = 0;
 		entry2a.maxZoom = 21;
 		entry2a.minZoom = 2;
@@ -269,7 +269,7 @@ public class MapInfoStore {
 		TileLayerSpec entry3a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry3a.id = "gsiortho";
 		entry3a.displayName = "空中写真(最新)";
-		entry3a.enabled = true;
+		entry3a.hasOverlay = true;
 		entry3a.typeCode = 0;
 		entry3a.maxZoom = 21;
 		entry3a.minZoom = 2;
@@ -291,7 +291,7 @@ public class MapInfoStore {
 		TileLayerSpec entry3b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry3b.id = "gsiort2004";
 		entry3b.displayName = "空中写真(2004以降)";
-		entry3b.enabled = true;
+		entry3b.hasOverlay = true;
 		entry3b.typeCode = 0;
 		entry3b.maxZoom = 21;
 		entry3b.minZoom = 2;
@@ -313,7 +313,7 @@ public class MapInfoStore {
 		TileLayerSpec entry4a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4a.id = "gsiort1988";
 		entry4a.displayName = "空中写真(1988頃)";
-		entry4a.enabled = true;
+		entry4a.hasOverlay = true;
 		entry4a.typeCode = 0;
 		entry4a.maxZoom = 21;
 		entry4a.minZoom = 2;
@@ -335,7 +335,7 @@ public class MapInfoStore {
 		TileLayerSpec entry4b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4b.id = "gsiort1984";
 		entry4b.displayName = "空中写真(1984頃)";
-		entry4b.enabled = true;
+		entry4b.hasOverlay = true;
 		entry4b.typeCode = 0;
 		entry4b.maxZoom = 21;
 		entry4b.minZoom = 2;
@@ -357,7 +357,7 @@ public class MapInfoStore {
 		TileLayerSpec entry4c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry4c.id = "gsiort1979";
 		entry4c.displayName = "空中写真(1979頃)";
-		entry4c.enabled = true;
+		entry4c.hasOverlay = true;
 		entry4c.typeCode = 0;
 		entry4c.maxZoom = 21;
 		entry4c.minZoom = 2;
@@ -379,7 +379,7 @@ public class MapInfoStore {
 		TileLayerSpec entry5 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5.id = "gsiort1974";
 		entry5.displayName = "空中写真(1974頃)";
-		entry5.enabled = true;
+		entry5.hasOverlay = true;
 		entry5.typeCode = 0;
 		entry5.maxZoom = 21;
 		entry5.minZoom = 2;
@@ -401,7 +401,7 @@ public class MapInfoStore {
 		TileLayerSpec entry5a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5a.id = "gsiort1961";
 		entry5a.displayName = "空中写真(1961頃)";
-		entry5a.enabled = true;
+		entry5a.hasOverlay = true;
 		entry5a.typeCode = 0;
 		entry5a.maxZoom = 21;
 		entry5a.minZoom = 2;
@@ -423,7 +423,7 @@ public class MapInfoStore {
 		TileLayerSpec entry5b = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5b.id = "gsiort1945";
 		entry5b.displayName = "空中写真(1945頃)";
-		entry5b.enabled = true;
+		entry5b.hasOverlay = true;
 		entry5b.typeCode = 0;
 		entry5b.maxZoom = 21;
 		entry5b.minZoom = 2;
@@ -445,7 +445,7 @@ public class MapInfoStore {
 		TileLayerSpec entry14 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry14.id = "google1";
 		entry14.displayName = "Google Map(地図)";
-		entry14.enabled = false;
+		entry14.hasOverlay = false;
 		entry14.typeCode = 0;
 		entry14.maxZoom = 21;
 		entry14.minZoom = 2;
@@ -465,7 +465,7 @@ public class MapInfoStore {
 		TileLayerSpec entry14a = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry14a.id = "google2";
 		entry14a.displayName = "Google Map(衛星)";
-		entry14a.enabled = false;
+		entry14a.hasOverlay = false;
 		entry14a.typeCode = 0;
 		entry14a.maxZoom = 21;
 		entry14a.minZoom = 2;
@@ -485,7 +485,7 @@ public class MapInfoStore {
 		TileLayerSpec entry5c = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry5c.id = "gsiort1936";
 		entry5c.displayName = "空中写真(1936)";
-		entry5c.enabled = true;
+		entry5c.hasOverlay = true;
 		entry5c.typeCode = 0;
 		entry5c.maxZoom = 21;
 		entry5c.minZoom = 2;
@@ -507,7 +507,7 @@ public class MapInfoStore {
 		TileLayerSpec entry15 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry15.id = "super";
 		entry15.displayName = "スーパー地形データ";
-		entry15.enabled = false;
+		entry15.hasOverlay = false;
 		entry15.typeCode = 0;
 		entry15.maxZoom = 21;
 		entry15.minZoom = 7;
@@ -534,7 +534,7 @@ public class MapInfoStore {
 		TileLayerSpec entry16 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry16.id = "smap";
 		entry16.displayName = "スーパー＋地図";
-		entry16.enabled = true;
+		entry16.hasOverlay = true;
 		entry16.typeCode = 0;
 		entry16.maxZoom = 21;
 		entry16.minZoom = 2;
@@ -561,7 +561,7 @@ public class MapInfoStore {
 		TileLayerSpec entry17 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 		entry17.id = "sphoto";
 		entry17.displayName = "スーパー＋空中写真";
-		entry17.enabled = true;
+		entry17.hasOverlay = true;
 		entry17.typeCode = 0;
 		entry17.maxZoom = 21;
 		entry17.minZoom = 2;
@@ -1049,7 +1049,7 @@ public class MapInfoStore {
 
 			newEntry.id = this.pendingEntries.get(k).title;
 			newEntry.displayName = this.pendingEntries.get(k).url;
-			newEntry.enabled = this.pendingEntries.get(k).enabled;
+			newEntry.hasOverlay = this.pendingEntries.get(k).enabled;
 			newEntry.typeCode = this.pendingEntries.get(k).maxZoom;
 			newEntry.maxZoom = this.pendingEntries.get(k).pixelWidth;
 			newEntry.minZoom = this.pendingEntries.get(k).pixelHeight;
@@ -1284,7 +1284,7 @@ public class MapInfoStore {
 					TileLayerSpec newEntry = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
 					newEntry.id = dis.readUTF();	// キー
 					newEntry.displayName = dis.readUTF();	// 表記名
-					newEntry.enabled = dis.readBoolean();
+					newEntry.hasOverlay = dis.readBoolean();
 					// Each field is read only from the version that introduced it: typeCode from
 					// 103, corners from 101, description from 107, opacity and googleMapType from
 					// 115. The order must stay identical to saveMapInfo.
@@ -1606,7 +1606,7 @@ public class MapInfoStore {
 	// カスタムレイヤーの設定を反映
 	void applyCustomLayer(CustomLayer layer, MapStyle style, boolean save) {
 		// Updates an existing entry only. An unknown id, an unknown base source or, with
-		// overlay set, an unknown overlay source leaves everything unchanged. enabled takes the
+		// overlay set, an unknown overlay source leaves everything unchanged. hasOverlay takes the
 		// value of overlay. A null style keeps the current one, and save false leaves the file
 		// as it was.
 		int entryIndex = indexOfEntryId(layer.id);
@@ -1619,7 +1619,7 @@ public class MapInfoStore {
 				if (overlaySource == -1) return;
 			}
 			mapEntries.get(entryIndex).displayName = layer.title;
-			mapEntries.get(entryIndex).enabled = layer.overlay;
+			mapEntries.get(entryIndex).hasOverlay = layer.overlay;
 			mapEntries.get(entryIndex).typeCode = layer.typeCode;
 			mapEntries.get(entryIndex).maxZoom = layer.minZoom;
 			mapEntries.get(entryIndex).minZoom = layer.maxZoom;
@@ -1929,7 +1929,7 @@ public class MapInfoStore {
 			int sourceIndex = menuLayers.get(i);
 			boolean isFound = false;
 			for (int j = 0; j < this.mapEntries.size(); j++) {
-				// isEntryHidden returns the entry's enabled flag, so entries with an overlay are
+				// isEntryHidden returns the entry's hasOverlay flag, so entries with an overlay are
 				// passed over in this first pass.
 				if (isEntryHidden(j)) continue;
 				if (this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) {
@@ -2295,11 +2295,11 @@ public class MapInfoStore {
 	}
 
 	/**
-	 * True exactly when the entry's enabled flag is set; false out of range.
+	 * True exactly when the entry's hasOverlay flag is set; false out of range.
 	 */
 	boolean isEntryHidden(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
-			return this.mapEntries.get(entryIndex).enabled;
+			return this.mapEntries.get(entryIndex).hasOverlay;
 		}
 		else return false;
 	}
@@ -2412,7 +2412,7 @@ public class MapInfoStore {
 			for (int i = 50; i < mapEntries.size(); i++) {
 				dos.writeUTF(this.mapEntries.get(i).id);
 				dos.writeUTF(this.mapEntries.get(i).displayName);
-				dos.writeBoolean(this.mapEntries.get(i).enabled);
+				dos.writeBoolean(this.mapEntries.get(i).hasOverlay);
 				dos.writeInt(this.mapEntries.get(i).typeCode);
 				dos.writeInt(this.mapEntries.get(i).maxZoom);
 				dos.writeInt(this.mapEntries.get(i).minZoom);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 final class TileLayerSpec {
     String id;
     String displayName;
-    Boolean enabled;
+    Boolean hasOverlay;
     int typeCode;
     ArrayList<Integer> zoomMins;
     ArrayList<Integer> zoomMaxs;
@@ -34,7 +34,7 @@ final class TileLayerSpec {
 
     public TileLayerSpec(String id,
                   String displayName,
-                  boolean enabled,
+                  boolean hasOverlay,
                   int typeCode,
                   int zoomMin,
                   int zoomMax,
@@ -52,7 +52,7 @@ final class TileLayerSpec {
     ) {
         this.id = id;
         this.displayName = displayName;
-        this.enabled = enabled;
+        this.hasOverlay = hasOverlay;
         this.typeCode = typeCode;
         // Each zoom list gets 23 entries, one for each zoom from 0 through 22. Every entry holds
         // the single value passed in.
