@@ -131,7 +131,7 @@ public class MapInfoStore {
 
 		// gsiflat
 		TileLayerSpec entry0 = new TileLayerSpec("0", "", false, 0, -1, -1, -1, -1, 0, 0, -9999.0, -9999.0, new DoublePair(-9999.0, -9999.0), new DoublePair(-9999.0, -9999.0), "", 100, 0);
-		// Every built-in follows the same pattern. zoomMins and zoomMaxs hold, for each of the 23
+		// Every built-in follows the same pattern. baseSources and overlaySources hold, for all 23
 		// zoom slots, an index into mapTypes for the base and the overlay source, with -1 for no
 		// overlay. hasOverlay is set exactly for the built-ins that have an overlay. getEntryType,
 		// getEntryMaxZoom and getEntryMinZoom return typeCode, maxZoom and minZoom.
@@ -149,9 +149,9 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry0.zoomScales.set(i, -1);
 			entry0.zoomOffsets.set(i, -1);
-			entry0.zoomMins.set(i, 1);
-			entry0.zoomMaxs.set(i, -1);
-			if (mapTypes.findTile(entry0.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry0.baseSources.set(i, 1);
+			entry0.overlaySources.set(i, -1);
+			if (mapTypes.findTile(entry0.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry0.zoomScales.set(i, this.lastTileIndex);
 		}
 		this.mapEntries.add(entry0);
@@ -169,14 +169,14 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry0a.zoomScales.set(i, -1);
 			entry0a.zoomOffsets.set(i, -1);
-			entry0a.zoomMins.set(i, 1);
-			entry0a.zoomMaxs.set(i, 3);
-			if (mapTypes.findTile(entry0a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry0a.baseSources.set(i, 1);
+			entry0a.overlaySources.set(i, 3);
+			if (mapTypes.findTile(entry0a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry0a.zoomScales.set(i, this.lastTileIndex);
 			// The overlay gets the same fallback in zoomOffsets, tracked separately in
 			// lastOverlayIndex. Entries without an overlay skip this step, so their zoomOffsets
 			// stay -1 in every slot.
-			if (mapTypes.findTile(entry0a.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry0a.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry0a.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry0a);
@@ -194,9 +194,9 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry1.zoomScales.set(i, -1);
 			entry1.zoomOffsets.set(i, -1);
-			entry1.zoomMins.set(i, 2);
-			entry1.zoomMaxs.set(i, -1);
-			if (mapTypes.findTile(entry1.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry1.baseSources.set(i, 2);
+			entry1.overlaySources.set(i, -1);
+			if (mapTypes.findTile(entry1.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry1.zoomScales.set(i, this.lastTileIndex);
 		}
 		this.mapEntries.add(entry1);
@@ -214,11 +214,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry1a.zoomScales.set(i, -1);
 			entry1a.zoomOffsets.set(i, -1);
-			entry1a.zoomMins.set(i, 2);
-			entry1a.zoomMaxs.set(i, 0);
-			if (mapTypes.findTile(entry1a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry1a.baseSources.set(i, 2);
+			entry1a.overlaySources.set(i, 0);
+			if (mapTypes.findTile(entry1a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry1a.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry1a.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry1a.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry1a.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry1a);
@@ -236,9 +236,9 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry2.zoomScales.set(i, -1);
 			entry2.zoomOffsets.set(i, -1);
-			entry2.zoomMins.set(i, 4);
-			entry2.zoomMaxs.set(i, -1);
-			if (mapTypes.findTile(entry2.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry2.baseSources.set(i, 4);
+			entry2.overlaySources.set(i, -1);
+			if (mapTypes.findTile(entry2.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry2.zoomScales.set(i, this.lastTileIndex);
 		}
 		this.mapEntries.add(entry2);
@@ -256,11 +256,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry2a.zoomScales.set(i, -1);
 			entry2a.zoomOffsets.set(i, -1);
-			entry2a.zoomMins.set(i, 4);
-			entry2a.zoomMaxs.set(i, 0);
-			if (mapTypes.findTile(entry2a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry2a.baseSources.set(i, 4);
+			entry2a.overlaySources.set(i, 0);
+			if (mapTypes.findTile(entry2a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry2a.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry2a.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry2a.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry2a.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry2a);
@@ -278,11 +278,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry3a.zoomScales.set(i, -1);
 			entry3a.zoomOffsets.set(i, -1);
-			entry3a.zoomMins.set(i, 1);
-			entry3a.zoomMaxs.set(i, 5);
-			if (mapTypes.findTile(entry3a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry3a.baseSources.set(i, 1);
+			entry3a.overlaySources.set(i, 5);
+			if (mapTypes.findTile(entry3a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry3a.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry3a.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry3a.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry3a.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry3a);
@@ -300,11 +300,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry3b.zoomScales.set(i, -1);
 			entry3b.zoomOffsets.set(i, -1);
-			entry3b.zoomMins.set(i, 1);
-			entry3b.zoomMaxs.set(i, 12);
-			if (mapTypes.findTile(entry3b.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry3b.baseSources.set(i, 1);
+			entry3b.overlaySources.set(i, 12);
+			if (mapTypes.findTile(entry3b.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry3b.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry3b.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry3b.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry3b.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry3b);
@@ -322,11 +322,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry4a.zoomScales.set(i, -1);
 			entry4a.zoomOffsets.set(i, -1);
-			entry4a.zoomMins.set(i, 1);
-			entry4a.zoomMaxs.set(i, 9);
-			if (mapTypes.findTile(entry4a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry4a.baseSources.set(i, 1);
+			entry4a.overlaySources.set(i, 9);
+			if (mapTypes.findTile(entry4a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry4a.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry4a.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry4a.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry4a.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry4a);
@@ -344,11 +344,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry4b.zoomScales.set(i, -1);
 			entry4b.zoomOffsets.set(i, -1);
-			entry4b.zoomMins.set(i, 1);
-			entry4b.zoomMaxs.set(i, 8);
-			if (mapTypes.findTile(entry4b.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry4b.baseSources.set(i, 1);
+			entry4b.overlaySources.set(i, 8);
+			if (mapTypes.findTile(entry4b.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry4b.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry4b.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry4b.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry4b.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry4b);
@@ -366,11 +366,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry4c.zoomScales.set(i, -1);
 			entry4c.zoomOffsets.set(i, -1);
-			entry4c.zoomMins.set(i, 1);
-			entry4c.zoomMaxs.set(i, 7);
-			if (mapTypes.findTile(entry4c.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry4c.baseSources.set(i, 1);
+			entry4c.overlaySources.set(i, 7);
+			if (mapTypes.findTile(entry4c.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry4c.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry4c.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry4c.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry4c.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry4c);
@@ -388,11 +388,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry5.zoomScales.set(i, -1);
 			entry5.zoomOffsets.set(i, -1);
-			entry5.zoomMins.set(i, 1);
-			entry5.zoomMaxs.set(i, 6);
-			if (mapTypes.findTile(entry5.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry5.baseSources.set(i, 1);
+			entry5.overlaySources.set(i, 6);
+			if (mapTypes.findTile(entry5.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry5.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry5.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry5.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry5.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry5);
@@ -410,11 +410,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry5a.zoomScales.set(i, -1);
 			entry5a.zoomOffsets.set(i, -1);
-			entry5a.zoomMins.set(i, 1);
-			entry5a.zoomMaxs.set(i, 10);
-			if (mapTypes.findTile(entry5a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry5a.baseSources.set(i, 1);
+			entry5a.overlaySources.set(i, 10);
+			if (mapTypes.findTile(entry5a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry5a.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry5a.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry5a.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry5a.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry5a);
@@ -432,11 +432,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry5b.zoomScales.set(i, -1);
 			entry5b.zoomOffsets.set(i, -1);
-			entry5b.zoomMins.set(i, 1);
-			entry5b.zoomMaxs.set(i, 11);
-			if (mapTypes.findTile(entry5b.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry5b.baseSources.set(i, 1);
+			entry5b.overlaySources.set(i, 11);
+			if (mapTypes.findTile(entry5b.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry5b.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry5b.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry5b.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry5b.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry5b);
@@ -454,9 +454,9 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry14.zoomScales.set(i, -1);
 			entry14.zoomOffsets.set(i, -1);
-			entry14.zoomMins.set(i, 13);
-			entry14.zoomMaxs.set(i, -1);
-			if (mapTypes.findTile(entry14.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry14.baseSources.set(i, 13);
+			entry14.overlaySources.set(i, -1);
+			if (mapTypes.findTile(entry14.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry14.zoomScales.set(i, this.lastTileIndex);
 		}
 		this.mapEntries.add(entry14);
@@ -474,9 +474,9 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry14a.zoomScales.set(i, -1);
 			entry14a.zoomOffsets.set(i, -1);
-			entry14a.zoomMins.set(i, 15);
-			entry14a.zoomMaxs.set(i, -1);
-			if (mapTypes.findTile(entry14a.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry14a.baseSources.set(i, 15);
+			entry14a.overlaySources.set(i, -1);
+			if (mapTypes.findTile(entry14a.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry14a.zoomScales.set(i, this.lastTileIndex);
 		}
 		this.mapEntries.add(entry14a);
@@ -494,11 +494,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry5c.zoomScales.set(i, -1);
 			entry5c.zoomOffsets.set(i, -1);
-			entry5c.zoomMins.set(i, 1);
-			entry5c.zoomMaxs.set(i, 16);
-			if (mapTypes.findTile(entry5c.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry5c.baseSources.set(i, 1);
+			entry5c.overlaySources.set(i, 16);
+			if (mapTypes.findTile(entry5c.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry5c.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry5c.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry5c.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry5c.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		this.mapEntries.add(entry5c);
@@ -516,9 +516,9 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry15.zoomScales.set(i, -1);
 			entry15.zoomOffsets.set(i, -1);
-			entry15.zoomMins.set(i, 17);
-			entry15.zoomMaxs.set(i, -1);
-			if (mapTypes.findTile(entry15.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry15.baseSources.set(i, 17);
+			entry15.overlaySources.set(i, -1);
+			if (mapTypes.findTile(entry15.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry15.zoomScales.set(i, this.lastTileIndex);
 		}
 		// For this entry the even zooms 8, 10, 12 and 14 always fall back to the zoom one below,
@@ -543,11 +543,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry16.zoomScales.set(i, -1);
 			entry16.zoomOffsets.set(i, -1);
-			entry16.zoomMins.set(i, 1);
-			entry16.zoomMaxs.set(i, 17);
-			if (mapTypes.findTile(entry16.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry16.baseSources.set(i, 1);
+			entry16.overlaySources.set(i, 17);
+			if (mapTypes.findTile(entry16.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry16.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry16.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry16.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry16.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		// The same forced fallback at zooms 8, 10, 12 and 14, here on the overlay side.
@@ -570,11 +570,11 @@ public class MapInfoStore {
 		for (int i = 0; i < 23; i++) {		// 初期設定
 			entry17.zoomScales.set(i, -1);
 			entry17.zoomOffsets.set(i, -1);
-			entry17.zoomMins.set(i, 4);
-			entry17.zoomMaxs.set(i, 17);
-			if (mapTypes.findTile(entry17.zoomMins.get(i), i) != null) this.lastTileIndex = i;
+			entry17.baseSources.set(i, 4);
+			entry17.overlaySources.set(i, 17);
+			if (mapTypes.findTile(entry17.baseSources.get(i), i) != null) this.lastTileIndex = i;
 			else entry17.zoomScales.set(i, this.lastTileIndex);
-			if (mapTypes.findTile(entry17.zoomMaxs.get(i), i) != null) this.lastOverlayIndex = i;
+			if (mapTypes.findTile(entry17.overlaySources.get(i), i) != null) this.lastOverlayIndex = i;
 			else entry17.zoomOffsets.set(i, this.lastOverlayIndex);
 		}
 		// The same forced overlay fallback as the entry above.
@@ -881,13 +881,13 @@ public class MapInfoStore {
 	// タイル下限レイヤー取得
 	int getEntryLayerId(int entryIndex, int zoom) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size() || zoom < 0 || zoom > 23) return -1;
-		return this.mapEntries.get(entryIndex).zoomMins.get(zoom);
+		return this.mapEntries.get(entryIndex).baseSources.get(zoom);
 	}
 	
 	// タイル上限レイヤー取得
 	int getEntryOverlayId(int entryIndex, int zoom) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size() || zoom < 0 || zoom > 23) return -1;
-		return this.mapEntries.get(entryIndex).zoomMaxs.get(zoom);
+		return this.mapEntries.get(entryIndex).overlaySources.get(zoom);
 	}
 	
 	// IDからメニュー項目の表示名を取得
@@ -906,7 +906,7 @@ public class MapInfoStore {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			// Takes the base source for this zoom and lets mapTypes build the URL; returns null
 			// when the entry index is out of range.
-			int mapIndex = this.mapEntries.get(entryIndex).zoomMins.get(zoom);
+			int mapIndex = this.mapEntries.get(entryIndex).baseSources.get(zoom);
 			return mapTypes.getTileUrl(mapIndex, x, y, zoom);
 		}
 		return null;
@@ -916,7 +916,7 @@ public class MapInfoStore {
 	// マップ取得URLの作成
 	String buildOverlayUrl(int entryIndex, int x, int y, int zoom) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
-			int mapIndex = this.mapEntries.get(entryIndex).zoomMaxs.get(zoom);
+			int mapIndex = this.mapEntries.get(entryIndex).overlaySources.get(zoom);
 			return mapTypes.getTileUrl(mapIndex, x, y, zoom);
 		}
 		return null;
@@ -1066,11 +1066,11 @@ public class MapInfoStore {
 				newEntry.zoomScales.set(j, -1);
 				newEntry.zoomOffsets.set(j, -1);
 				// The source index is looked up by id, and the same index fills all 23 slots.
-				newEntry.zoomMins.set(j, mapTypes.indexOfKey(this.pendingEntries.get(k).baseSourceId));
-				newEntry.zoomMaxs.set(j, mapTypes.indexOfKey(this.pendingEntries.get(k).overlaySourceId));
-				if (mapTypes.findTile(newEntry.zoomMins.get(j), j) != null) this.lastTileIndex = j;
+				newEntry.baseSources.set(j, mapTypes.indexOfKey(this.pendingEntries.get(k).baseSourceId));
+				newEntry.overlaySources.set(j, mapTypes.indexOfKey(this.pendingEntries.get(k).overlaySourceId));
+				if (mapTypes.findTile(newEntry.baseSources.get(j), j) != null) this.lastTileIndex = j;
 				else newEntry.zoomScales.set(j, this.lastTileIndex);
-				if (mapTypes.findTile(newEntry.zoomMaxs.get(j), j) != null) this.lastOverlayIndex = j;
+				if (mapTypes.findTile(newEntry.overlaySources.get(j), j) != null) this.lastOverlayIndex = j;
 				else newEntry.zoomOffsets.set(j, this.lastOverlayIndex);
 			}
 			if (this.pendingEntries.get(k).baseSourceId.equals("super")) {
@@ -1309,10 +1309,10 @@ public class MapInfoStore {
 					
 					// 下限
 					int zoomMinCount = dis.readInt();
-					newEntry.zoomMins.clear();
+					newEntry.baseSources.clear();
 					for (int j = 0; j < zoomMinCount; j++) {
 						int itemId = dis.readInt();
-						newEntry.zoomMins.add(itemId);
+						newEntry.baseSources.add(itemId);
 					}
 					// Short arrays are padded to 23 slots by repeating the last value: 20 stored
 					// values give slots 20..22 equal to slot 19. Longer arrays are kept as stored.
@@ -1321,20 +1321,20 @@ public class MapInfoStore {
 					if (zoomMinCount < 23) {
 						// 最後の要素を反復
 						for (int j = zoomMinCount; j < 23; j++) {
-							newEntry.zoomMins.add(newEntry.zoomMins.get(zoomMinCount - 1));
+							newEntry.baseSources.add(newEntry.baseSources.get(zoomMinCount - 1));
 						}
 					}
 					// 上限
 					int zoomMaxCount = dis.readInt();
-					newEntry.zoomMaxs.clear();
+					newEntry.overlaySources.clear();
 					for (int j = 0; j < zoomMaxCount; j++) {
 						int itemId = dis.readInt();
-						newEntry.zoomMaxs.add(itemId);
+						newEntry.overlaySources.add(itemId);
 					}
 					if (zoomMaxCount < 23) {
 						// 最後の要素を反復
 						for (int j = zoomMaxCount; j < 23; j++) {
-							newEntry.zoomMaxs.add(newEntry.zoomMaxs.get(zoomMaxCount - 1));
+							newEntry.overlaySources.add(newEntry.overlaySources.get(zoomMaxCount - 1));
 						}
 					}
 					// スケール
@@ -1522,7 +1522,7 @@ public class MapInfoStore {
 	// 下限レイヤーが選択可能か
 	boolean isEntryLayerVisible(int entryIndex, int zoom) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return false;
-		return mapTypes.isRestricted(mapEntries.get(entryIndex).zoomMins.get(zoom));
+		return mapTypes.isRestricted(mapEntries.get(entryIndex).baseSources.get(zoom));
 	}
 	
 	void removeCustomStyle(int entryIndex) {
@@ -1536,7 +1536,7 @@ public class MapInfoStore {
 	// 上限レイヤーが選択可能か
 	boolean isEntryOverlayVisible(int entryIndex, int zoom) {
 		if (entryIndex < 0 || entryIndex >= this.mapEntries.size()) return false;
-		return mapTypes.isRestricted(mapEntries.get(entryIndex).zoomMaxs.get(zoom));
+		return mapTypes.isRestricted(mapEntries.get(entryIndex).overlaySources.get(zoom));
 	}
 	
 	// メニュー初期化
@@ -1638,11 +1638,11 @@ public class MapInfoStore {
 			for (int j = 0; j < 23; j++) {
 				mapEntries.get(entryIndex).zoomScales.set(j, -1);
 				mapEntries.get(entryIndex).zoomOffsets.set(j, -1);
-				mapEntries.get(entryIndex).zoomMins.set(j, baseSource);
-				mapEntries.get(entryIndex).zoomMaxs.set(j, overlaySource);
-				if (mapTypes.findTile(mapEntries.get(entryIndex).zoomMins.get(j), j) != null) this.lastTileIndex = j;
+				mapEntries.get(entryIndex).baseSources.set(j, baseSource);
+				mapEntries.get(entryIndex).overlaySources.set(j, overlaySource);
+				if (mapTypes.findTile(mapEntries.get(entryIndex).baseSources.get(j), j) != null) this.lastTileIndex = j;
 				else mapEntries.get(entryIndex).zoomScales.set(j, this.lastTileIndex);
-				if (mapTypes.findTile(mapEntries.get(entryIndex).zoomMaxs.get(j), j) != null) this.lastOverlayIndex = j;
+				if (mapTypes.findTile(mapEntries.get(entryIndex).overlaySources.get(j), j) != null) this.lastOverlayIndex = j;
 				else mapEntries.get(entryIndex).zoomOffsets.set(j, this.lastOverlayIndex);
 			}
 			if ("super".equals(layer.kind)) {
@@ -1872,7 +1872,7 @@ public class MapInfoStore {
 			for (int j = 0; j < 23; j++) {
 				// Scans all 23 base slots; indexes outside mapTypes.sources, such as -1, are
 				// ignored.
-				int sourceIndex = this.mapEntries.get(entryIndex).zoomMins.get(j);
+				int sourceIndex = this.mapEntries.get(entryIndex).baseSources.get(j);
 				if (sourceIndex >= 0 && sourceIndex < mapTypes.sources.size()) {
 					if (mapTypes.sources.get(sourceIndex).key.equals(sourceId)) return true;
 				}
@@ -1932,7 +1932,7 @@ public class MapInfoStore {
 				// isEntryHidden returns the entry's hasOverlay flag, so entries with an overlay are
 				// passed over in this first pass.
 				if (isEntryHidden(j)) continue;
-				if (this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) {
+				if (this.mapEntries.get(j).baseSources.get(22) == sourceIndex) {
 					if (isCustomLayerId(mapEntries.get(j).id)) continue;
 					int groupIndex = groupIndexOfEntry(j);
 					if (groupIndex >= 0 && groupIndex < this.groups.size()) {
@@ -1960,7 +1960,7 @@ public class MapInfoStore {
 				// Source ids must have at least three characters; a shorter id throws here.
 				String search = mapTypes.sources.get(sourceIndex).key.substring(3);
 				for (int j = 0; j < this.mapEntries.size(); j++) {
-					if ((this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) || (this.mapEntries.get(j).zoomMaxs.get(22) == sourceIndex)) {
+					if ((this.mapEntries.get(j).baseSources.get(22) == sourceIndex) || (this.mapEntries.get(j).overlaySources.get(22) == sourceIndex)) {
 						if (isCustomLayerId(mapEntries.get(j).id)) continue;
 						if (this.mapEntries.get(j).id.contains(search)) {
 							int groupIndex = groupIndexOfEntry(j);
@@ -1987,7 +1987,7 @@ public class MapInfoStore {
 			}
 			if (!isFound) {
 				for (int j = 0; j < this.mapEntries.size(); j++) {
-					if ((this.mapEntries.get(j).zoomMins.get(22) == sourceIndex) || (this.mapEntries.get(j).zoomMaxs.get(22) == sourceIndex)) {
+					if ((this.mapEntries.get(j).baseSources.get(22) == sourceIndex) || (this.mapEntries.get(j).overlaySources.get(22) == sourceIndex)) {
 						if (isCustomLayerId(mapEntries.get(j).id)) continue;
 						int groupIndex = groupIndexOfEntry(j);
 						if (groupIndex >= 0 && groupIndex < this.groups.size()) {
@@ -2050,7 +2050,7 @@ public class MapInfoStore {
 	boolean entryHasOverlay(int entryIndex, String sourceId) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			for (int j = 0; j < 23; j++) {
-				int sourceIndex = this.mapEntries.get(entryIndex).zoomMaxs.get(j);
+				int sourceIndex = this.mapEntries.get(entryIndex).overlaySources.get(j);
 				if (sourceIndex >= 0 && sourceIndex < mapTypes.sources.size()) {
 					if (mapTypes.sources.get(sourceIndex).key.equals(sourceId)) return true;
 				}
@@ -2317,7 +2317,7 @@ public class MapInfoStore {
 		String minTextFull = "";
 		for (int k = 0; k < mapEntries.size(); k++) {
 			if (isEntryHidden(k)) continue;
-			if (this.mapEntries.get(k).zoomMins.get(22) == layerIndex) {
+			if (this.mapEntries.get(k).baseSources.get(22) == layerIndex) {
 				if (isCustomLayerId(mapEntries.get(k).id)) continue;
 				minTextFull = this.mapEntries.get(k).displayName;
 				
@@ -2336,7 +2336,7 @@ public class MapInfoStore {
 		// 3文字目以降をタイトル名とマッチング。
 		String search = layerId.substring(3);
 		for (int k = 0; k < mapEntries.size(); k++) {
-			if ((this.mapEntries.get(k).zoomMins.get(22) == layerIndex) || (this.mapEntries.get(k).zoomMaxs.get(22) == layerIndex)) {
+			if ((this.mapEntries.get(k).baseSources.get(22) == layerIndex) || (this.mapEntries.get(k).overlaySources.get(22) == layerIndex)) {
 				if (isCustomLayerId(mapEntries.get(k).id)) continue;
 				if (this.mapEntries.get(k).id.contains(search)) {
 					minTextFull = this.mapEntries.get(k).displayName;
@@ -2356,7 +2356,7 @@ public class MapInfoStore {
 		}
 		// 上限レイヤーも含めて検索
 		for (int k = 0; k < mapEntries.size(); k++) {
-			if ((this.mapEntries.get(k).zoomMins.get(22) == layerIndex) || (this.mapEntries.get(k).zoomMaxs.get(22) == layerIndex)) {
+			if ((this.mapEntries.get(k).baseSources.get(22) == layerIndex) || (this.mapEntries.get(k).overlaySources.get(22) == layerIndex)) {
 				if (isCustomLayerId(mapEntries.get(k).id)) continue;
 				minTextFull = this.mapEntries.get(k).displayName;
 				
@@ -2427,12 +2427,12 @@ public class MapInfoStore {
 
 				dos.writeInt(this.mapEntries.get(i).googleMapType);
 
-				// 下限 zoomMins
-				dos.writeInt(this.mapEntries.get(i).zoomMins.size());
-				for (int j = 0; j < this.mapEntries.get(i).zoomMins.size(); j++) dos.writeInt(this.mapEntries.get(i).zoomMins.get(j));
-				// 上限 zoomMaxs
-				dos.writeInt(this.mapEntries.get(i).zoomMaxs.size());
-				for (int j = 0; j < this.mapEntries.get(i).zoomMaxs.size(); j++) dos.writeInt(this.mapEntries.get(i).zoomMaxs.get(j));
+				// 下限 baseSources
+				dos.writeInt(this.mapEntries.get(i).baseSources.size());
+				for (int j = 0; j < this.mapEntries.get(i).baseSources.size(); j++) dos.writeInt(this.mapEntries.get(i).baseSources.get(j));
+				// 上限 overlaySources
+				dos.writeInt(this.mapEntries.get(i).overlaySources.size());
+				for (int j = 0; j < this.mapEntries.get(i).overlaySources.size(); j++) dos.writeInt(this.mapEntries.get(i).overlaySources.get(j));
 				// スケール zoomScales
 				dos.writeInt(this.mapEntries.get(i).zoomScales.size());
 				for (int j = 0; j < this.mapEntries.get(i).zoomScales.size(); j++) dos.writeInt(this.mapEntries.get(i).zoomScales.get(j));

@@ -11,8 +11,8 @@ final class TileLayerSpec {
     String displayName;
     Boolean hasOverlay;
     int typeCode;
-    ArrayList<Integer> zoomMins;
-    ArrayList<Integer> zoomMaxs;
+    ArrayList<Integer> baseSources;
+    ArrayList<Integer> overlaySources;
     ArrayList<Integer> zoomScales;
     ArrayList<Integer> zoomOffsets;
     int maxZoom;
@@ -36,8 +36,8 @@ final class TileLayerSpec {
                   String displayName,
                   boolean hasOverlay,
                   int typeCode,
-                  int zoomMin,
-                  int zoomMax,
+                  int baseSource,
+                  int overlaySource,
                   int zoomScale,
                   int zoomOffset,
                   int maxZoom,
@@ -56,15 +56,15 @@ final class TileLayerSpec {
         this.typeCode = typeCode;
         // Each zoom list gets 23 entries, one for each zoom from 0 through 22. Every entry holds
         // the single value passed in.
-        this.zoomMins = new ArrayList<>();
-        this.zoomMins.clear();
+        this.baseSources = new ArrayList<>();
+        this.baseSources.clear();
         for (int z = 0; z < 23; z++) {
-            this.zoomMins.add(zoomMin);
+            this.baseSources.add(baseSource);
         }
-        this.zoomMaxs = new ArrayList<>();
-        this.zoomMaxs.clear();
+        this.overlaySources = new ArrayList<>();
+        this.overlaySources.clear();
         for (int z = 0; z < 23; z++) {
-            this.zoomMaxs.add(zoomMax);
+            this.overlaySources.add(overlaySource);
         }
         this.zoomScales = new ArrayList<>();
         this.zoomScales.clear();
