@@ -893,14 +893,14 @@ public class CustomMapViewActivity extends AppCompatActivity implements RenameLi
     }
 
     /**
-     * Event 2 hands lineCount and path to customMaps.rename, saves, and re-filters. Other event
-     * codes are ignored.
+     * Completion type 2 hands index and name to customMaps.setMapTag, saves, and re-filters. Other
+     * completion types are ignored.
      */
     @Override
-    public void onProgress(String path, int lineCount, int event) {
-        switch (event) {
+    public void onProgress(String name, int index, int completionType) {
+        switch (completionType) {
             case 2:
-                app.customMaps.setMapTag(lineCount,path);
+                app.customMaps.setMapTag(index,name);
                 app.customMaps.saveMapData();
                 applySearchText();
                 break;

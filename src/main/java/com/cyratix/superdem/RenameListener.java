@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Reports progress for a file at a zoom with a cached count.
+ * Receives the name entered in a rename dialog, with the dialog's replaceIndex and completionType.
  */
 public interface RenameListener {
-	public void onProgress(String filename,int zoom,int cached);
+	public void onProgress(String name,int replaceIndex,int completionType);
 }
