@@ -1,10 +1,10 @@
 package com.cyratix.superdem;
 
 /**
- * Receives a selection as start, group and index values.
+ * Receives the index of the custom map edited in PropDialogFragment, with its new strength and mux.
  */
 public interface CustomMapMuxListener {
 
-    void onSelected(int start, int group, int index);
+    void onSelected(int index, int strength, int mux);
 
 }
