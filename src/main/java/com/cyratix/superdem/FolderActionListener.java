@@ -1,8 +1,9 @@
 package com.cyratix.superdem;
 
 /**
- * Receives a dialog event together with an integer reason code.
+ * Told by RoutePropertiesDialog on OK, with the track holding the chosen properties and the action
+ * code the dialog was opened with.
  */
 public interface FolderActionListener {
-    void onAction(Track event, int reason);
+    void onAction(Track props, int action);
 }

@@ -1387,7 +1387,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 	}
 
 	@Override
-	public void onAction(Track event, int action) {
+	public void onAction(Track props, int action) {
 		SuperDemApplication app = (SuperDemApplication) getApplication();
 		// Only action 2 reruns the search with the current text. Other actions do nothing here.
 		if (action == 2) {
