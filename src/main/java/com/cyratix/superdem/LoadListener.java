@@ -1,9 +1,9 @@
 package com.cyratix.superdem;
 
 /**
- * Load callbacks: a start notice, and one carrying a size as an FeatureIndex.
+ * Load callbacks: a start notice, and one carrying SmartFeatureView's selected feature.
  */
 interface LoadListener{
 	void onLoadStart();
-	void onLoadData(FeatureIndex size);
+	void onLoadData(FeatureIndex feature);
 }
