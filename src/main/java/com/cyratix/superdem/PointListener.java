@@ -5,7 +5,7 @@ import android.graphics.PointF;
 // Callback Interface
 interface PointListener {
     /**
-     * Receives one input point together with its pressure value.
+     * Receives the hue (0 to 1) HueColorPicker picked, together with the touched point.
      */
-    public  void onPoint(float pressure, PointF point);
+    public  void onPoint(float hue, PointF point);
 }
