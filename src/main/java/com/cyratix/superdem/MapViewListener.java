@@ -6,5 +6,5 @@ package com.cyratix.superdem;
 public interface MapViewListener {
     void onDone(ResultCallback<Boolean> callback);
 
-    void onViewChanged(boolean changed, double x, double y, int first, int second, int third);
+    void onViewChanged(boolean changed, double lat, double lon, int trackCount, int routeCount, int waypointCount);
 }
