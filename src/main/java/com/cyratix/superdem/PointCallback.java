@@ -1,11 +1,12 @@
 package com.cyratix.superdem;
 
 /**
- * Receives a point as x, y with either a string or three ints.
+ * GpxImportReceiver's listener: a latitude and longitude with either a place name or the track,
+ * route and waypoint counts.
  */
 interface PointCallback {
 
-    void onNamedPoint(double x, double y, String s);
+    void onNamedPoint(double latitude, double longitude, String name);
 
-    void onPointPosition(double x, double y, int a, int b, int c);
+    void onPointPosition(double latitude, double longitude, int trackCount, int routeCount, int waypointCount);
 }
