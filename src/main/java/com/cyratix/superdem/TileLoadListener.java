@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import java.util.Date;
 
 /**
- * Receives loaded tile bitmaps, loading-state changes and updated tile name lists.
+ * SmartPhotoView's listener: receives each loaded photo, loading-state changes and the updated photo
+ * list of the selected waypoint.
  */
 interface TileLoadListener {
-    public void onTileLoaded(Bitmap bitmap, Date date, int id, double pixelSize, int zoomLevel);
+    public void onTileLoaded(Bitmap bitmap, Date date, int style, double heading, int direction);
     public void onLoadingChanged(boolean isLoading);
-    public void onTilesUpdated(int maxLevel, PhotoLink names[]);
+    public void onTilesUpdated(int selectedPosition, PhotoLink entries[]);
 }
