@@ -690,10 +690,10 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 	}
 
 	@Override
-	public void onStatus(String s, int sel) {
-		// Status 2 re-runs the current search text unconfirmed, so checked items and the
+	public void onStatus(String name, int completionType) {
+		// Completion type 2 re-runs the current search text unconfirmed, so checked items and the
 		// select-all state are kept.
-		if(sel== 2){
+		if(completionType== 2){
 			reapplySearch();
 		}
 	}

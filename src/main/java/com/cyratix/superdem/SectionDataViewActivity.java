@@ -253,10 +253,10 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
      * ステータス通知
      */
     @Override
-    public void onStatus(String id, int value) {
+    public void onStatus(String name, int completionType) {
 
-        // Only status value 2 triggers a re-filter. All other values are ignored.
-        if (value == 2) {
+        // Only completion type 2 triggers a re-filter. All other values are ignored.
+        if (completionType == 2) {
 
             // 前回の検索状態に戻す
             refilterSearch();

@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Reports a status message together with a status code.
+ * Told by ProfileDialogFragment on OK, with the name entered and the dialog's completion type.
  */
 public interface StatusListener {
-	public void onStatus(String msg,int status);
+	public void onStatus(String name,int completionType);
 }
