@@ -249,15 +249,15 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
         item2.setText("写真変更");
         menuBottomBar.setListener(new RangeChangeListener() {
             @Override
-            public void onBarItemClick(int left, int right) {
-                // The bottom bar reports the tapped item in right: 0 opens sharing, 1 opens
+            public void onBarItemClick(int menuType, int itemIndex) {
+                // The bottom bar reports the tapped item in itemIndex: 0 opens sharing, 1 opens
                 // settings, 2 changes the photo.
-                if (right == 0) {
+                if (itemIndex == 0) {
                     showShareMenu();
-                } else if (right == 1) {
+                } else if (itemIndex == 1) {
                     int selectedIndex = app.mapControl.pdfManager.selectedIndex;
                     showPropertyDialog(selectedIndex);
-                } else if (right == 2) {
+                } else if (itemIndex == 2) {
                     launchImagePicker();
                 }
             }

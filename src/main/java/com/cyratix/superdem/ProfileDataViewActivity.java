@@ -140,11 +140,11 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		bb1.setText("選択メニュー");
 		bottomBar.setListener(new RangeChangeListener() {
 			@Override
-			public void onBarItemClick(int start, int end) {
+			public void onBarItemClick(int menuType, int itemIndex) {
 				if(!adapter.sorted)return;
 				hideKeyboardAndClearFocus();
-				if(end==0)toggleSelectAll();
-				else if(end==1)showSelectionMenu();
+				if(itemIndex==0)toggleSelectAll();
+				else if(itemIndex==1)showSelectionMenu();
 			}
 		});
 

@@ -1246,16 +1246,16 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		editLabel.setText("選択メニュー");
 		bottomMenuBar.setListener(new RangeChangeListener() {
 			@Override
-			public void onBarItemClick(int startIndex, int count) {
+			public void onBarItemClick(int menuType, int itemIndex) {
 				if (!routeAdapter.sortReady) {
 					return;
 				}
 				hideKeyboard();
-				// count carries which bottom item was tapped: 0 is the select button (item 0) and
+				// itemIndex carries which bottom item was tapped: 0 is the select button (item 0) and
 				// 1 is the selection menu (item 1).
-				if (count == 0) {
+				if (itemIndex == 0) {
 					toggleSelectAll();
-				} else if (count == 1) {
+				} else if (itemIndex == 1) {
 					showRouteOperations();
 				}
 			}

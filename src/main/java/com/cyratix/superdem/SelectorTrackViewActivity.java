@@ -198,7 +198,7 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         bottomBar.findViewById(R.id.menuBottomBarItem0).setVisibility(View.INVISIBLE);
         bottomBar.findViewById(R.id.menuBottomBarItem1).setVisibility(View.INVISIBLE);
         bottomBar.setListener(new RangeChangeListener() {
-            @Override public void onBarItemClick(int startIndex, int endIndex) {
+            @Override public void onBarItemClick(int menuType, int itemIndex) {
                 hideKeyboard();
             }
         });
