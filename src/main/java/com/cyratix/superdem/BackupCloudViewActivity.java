@@ -162,10 +162,10 @@ public class BackupCloudViewActivity extends AppCompatActivity  {
         menuBar.setTitle("自動バックアップ");
         menuBar.setListener(new MenuBarListener() {
             @Override
-            public void onSelectionChanged(int itemIndex, int item) {
+            public void onSelectionChanged(int menuType, int itemIndex) {
                 // Item 0 closes with RESULT_OK but no finish extra, so the caller does not unwind
                 // further.
-                switch (item) {
+                switch (itemIndex) {
                     case 0:
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);

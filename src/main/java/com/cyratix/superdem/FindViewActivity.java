@@ -1390,8 +1390,8 @@ public class FindViewActivity extends AppCompatActivity
         this.menuBar.setListener(new MenuBarListener(){
 
             @Override
-            public void onSelectionChanged(int item, int action) {
-                if (action == 0) {
+            public void onSelectionChanged(int menuType, int itemIndex) {
+                if (itemIndex == 0) {
                     FindViewActivity.this.closeActivity();
                 }
             }

@@ -71,8 +71,8 @@ public class HelpViewActivity extends androidx.appcompat.app.AppCompatActivity  
         menuBar.setListener(new MenuBarListener() {
             // ヘルプを閉じる
             @Override
-            public void onSelectionChanged(int previous, int current) {
-                switch (current) {
+            public void onSelectionChanged(int menuType, int itemIndex) {
+                switch (itemIndex) {
                     case 0: // 元に戻る
                         // Closing from the menu returns RESULT_OK with an empty intent.
                         Intent result = new Intent();

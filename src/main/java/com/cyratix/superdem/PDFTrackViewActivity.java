@@ -230,9 +230,9 @@ public class PDFTrackViewActivity extends AppCompatActivity implements SearchCal
         menuBar.setTitle("SNSシェア画像");
         menuBar.setListener(new MenuBarListener() {
             @Override
-            public void onSelectionChanged(int _id, int _idx) {
+            public void onSelectionChanged(int menuType, int itemIndex) {
                 // Index 0 of the top menu closes the screen. Other indices are ignored.
-                if (_idx == 0) {
+                if (itemIndex == 0) {
                     finishAndRelease();
                 }
             }

@@ -118,14 +118,14 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 		menuBar.setTitle("見通し一覧");
 		menuBar.setListener(new MenuBarListener() {
 			@Override
-			public void onSelectionChanged(int mprogress, int mselected) {
+			public void onSelectionChanged(int menuType, int itemIndex) {
 				if(!adapter.sorted)return;
 				hideKeyboardAndClearFocus();
-				if (mselected == 0) {
+				if (itemIndex == 0) {
 					closeWithResult();
-				} else if (mselected == 1) {
+				} else if (itemIndex == 1) {
 					showSortMenu();
-				} else if (mselected == 2) {
+				} else if (itemIndex == 2) {
 					toggleDetailsMode();
 				}
 			}

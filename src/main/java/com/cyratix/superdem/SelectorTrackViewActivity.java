@@ -182,14 +182,14 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         // endIndex picks the menu item: 0 closes, 1 opens the sort menu, 2 flips the order. All
         // are ignored until the adapter has sorted.
         menuBar.setListener(new MenuBarListener() {
-            @Override public void onSelectionChanged(int startIndex, int endIndex) {
+            @Override public void onSelectionChanged(int menuType, int itemIndex) {
                 if (!adapter.sorted) return;
                 hideKeyboard();
-                if (endIndex == 0)
+                if (itemIndex == 0)
                     finishIfSelectable();
-                else if (endIndex == 1)
+                else if (itemIndex == 1)
                     showSortMenu();
-                else if (endIndex == 2)
+                else if (itemIndex == 2)
                     toggleSortOrder();
             }
         });
