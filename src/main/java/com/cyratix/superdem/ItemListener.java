@@ -1,9 +1,10 @@
 package com.cyratix.superdem;
 
 /**
- * Receives action messages and the fields of each item added.
+ * PanoramaSettingsDialog's listener: a message for the user, or the panorama settings with code 0
+ * (OK) or 1 (cancel).
  */
 public interface ItemListener {
-    public void onMessage(String action);
-    public void onItemAdded(int type, String name, double lon, double lat, double height, double date, int iconID, double angle, boolean show, int id);
+    public void onMessage(String message);
+    public void onItemAdded(int type, String name, double lat, double lon, double alt, double groundAlt, int distance, double magnification, boolean useWaypoint, int index);
 }
