@@ -10,9 +10,9 @@ interface TrackDrawer {
 
     void onCancel();
 
-    void onToggle(boolean showTrackPoints);
+    void onToggle(boolean follow);
 
-    void onUpdate(int currPID, int prevPID, int nextPID, double prevOffset, double nextOffset);
+    void onUpdate(int kind, int track, int point, double latitude, double longitude);
 
     void onIndexChanged(int index);
 }
