@@ -1,8 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Reports two related int values together in one callback.
+ * Reports the recording interval picked, as minutes and seconds.
  */
 public interface RecordingIntervalListener {
-        void onValuesChanged(int value0, int value1);
+        void onValuesChanged(int minutes, int seconds);
 }

@@ -55,12 +55,12 @@ public class SettingsViewActivity extends androidx.appcompat.app.AppCompatActivi
     private void onHelpResult(androidx.activity.result.ActivityResult result){onActivityOutcome(result.getResultCode(),15,result);}
 
     @Override
-    public void onValuesChanged(int hours,int minutes)
+    public void onValuesChanged(int minutes,int seconds)
     {
         SuperDemApplication app=((SuperDemApplication)SettingsViewActivity.this.getApplication());
         // The recording interval in seconds from the picker's minutes and seconds. For example, 1
         // minute 30 seconds gives 90, and 0 and 0 is raised to the minimum of 1.
-        settings.timeoutSec=hours*60+minutes;
+        settings.timeoutSec=minutes*60+seconds;
         if (settings.timeoutSec<1) settings.timeoutSec=1;
         settings.save();
         settings.featureFlag27=true;
