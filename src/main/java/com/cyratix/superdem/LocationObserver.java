@@ -1,7 +1,8 @@
 package com.cyratix.superdem;
 
 /**
- * Callbacks taking an integer x, y position and a visible radius.
+ * PanoramaView's listener. onUpdate (waypoint or celestial) and onPoint (place or landmark) report a
+ * tapped marker: the renderer's source mode, the marker's index and its distance.
  */
 interface LocationObserver
 {
@@ -10,7 +11,7 @@ interface LocationObserver
 
     public void stop();
 
-    public void onUpdate(int x, int y, double visibleRadius);
+    public void onUpdate(int sourceMode, int index, double distance);
 
-    public void onPoint(int x, int y, double visibleRadius);
+    public void onPoint(int sourceMode, int index, double distance);
 }
