@@ -1,9 +1,9 @@
 package com.cyratix.superdem;
 
 /**
- * Receives a grid result and an isEdit flag from the caller.
+ * Receives the coordinate entered in FolderPickerDialog and whether it is a latitude.
  */
 public interface CoordinateEntryListener {
 
-    public void onSelection(FileNames.GridCoordinate location, boolean isEdit);
+    public void onSelection(FileNames.GridCoordinate location, boolean isLatitude);
 }
