@@ -1,8 +1,9 @@
 package com.cyratix.superdem;
 
 /**
- * Called with the outcome of an import and its id pair, path, name and type.
+ * Told by GeoFeatureEditPropertyDialog whether a feature property was set, with the feature and the
+ * property's key, value and type.
  */
 public interface ImportCallback {
-    void onImportResult(boolean success, FeatureIndex id, String path, String name, int type);
+    void onImportResult(boolean success, FeatureIndex id, String key, String value, int type);
 }
