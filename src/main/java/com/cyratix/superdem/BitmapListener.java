@@ -6,7 +6,7 @@ import java.util.Date;
 
 interface BitmapListener{
     /**
-     * Delivers a cropped bitmap with its date, count, altitude and mode value.
+     * Delivers a photo PhotoListView shows, with its date, a style, its heading and the slide direction.
      */
-    void onBitmapReady(Bitmap cropped, Date date, int count, double altitude, int mode);
+    void onBitmapReady(Bitmap bitmap, Date date, int style, double heading, int direction);
 }

@@ -847,11 +847,11 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 		photoHelper.setPhotoViewer( new BitmapListener() {
 
 			@Override
-			public void onBitmapReady(Bitmap bitmap, Date date, int index, double lng, int request) {
+			public void onBitmapReady(Bitmap bitmap, Date date, int style, double heading, int direction) {
 				Activity activity = getActivity();
 
 				if ( activity instanceof WaypointEditListener ) {
-					((WaypointEditListener)activity).onPhotoAdded( dialogFragment, bitmap, date, index, lng, request );
+					((WaypointEditListener)activity).onPhotoAdded( dialogFragment, bitmap, date, style, heading, direction );
 				}
 			}} );
 		
