@@ -1560,7 +1560,7 @@ public class RoutePointViewActivity
      * brings the dialog back.
      */
     @Override
-    public void onPhotoAdded(final WaypointPropertyDialog fragment, Bitmap bitmap, Date originalTime, int lowQuality, double trackDirection, int latlonReady) {
+    public void onPhotoAdded(final WaypointPropertyDialog fragment, Bitmap bitmap, Date originalTime, int style, double heading, int direction) {
 
         photoPlayView.setStyle(3);
         if(fragment != null) fragment.hideDialog();
@@ -1570,7 +1570,7 @@ public class RoutePointViewActivity
             if(fragment != null) fragment.showDialog();
             return true;
         }};
-        photoPlayView.showPhoto(bitmap,originalTime, lowQuality, trackDirection, latlonReady, true,actionUp);
+        photoPlayView.showPhoto(bitmap,originalTime, style, heading, direction, true,actionUp);
 
     }
 

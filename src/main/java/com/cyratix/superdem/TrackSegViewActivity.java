@@ -1473,7 +1473,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
     }
 
     @Override
-    public void onPhotoAdded(final WaypointPropertyDialog dialog, Bitmap bitmap, Date time, int count, double duration, int current) {
+    public void onPhotoAdded(final WaypointPropertyDialog dialog, Bitmap bitmap, Date time, int style, double heading, int direction) {
         // Switches to style 3 and hides the convert dialog while the photo is shown. Closing the
         // photo clears the bitmap and reopens the dialog.
         photoPlayView.setStyle(3);
@@ -1488,7 +1488,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
             }
         };
 
-        photoPlayView.showPhoto(bitmap, time, count, duration, current, true, closeAction);
+        photoPlayView.showPhoto(bitmap, time, style, heading, direction, true, closeAction);
     }
 
 }

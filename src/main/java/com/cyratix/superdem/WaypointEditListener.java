@@ -27,9 +27,9 @@ public interface WaypointEditListener {
      * @param dialog Waypoint編集ダイアログへの参照
      * @param bitmap 写真データのサムネイルイメージ
      * @param localCreationDate 撮影日時
-     * @param resolutionX 画像の水平解像度
-     * @param resolutionY 画像の垂直解像度
-     * @param zoomFactor ズーム倍率
+     * @param style 表示スタイル
+     * @param heading 撮影方位
+     * @param direction スライド方向
      */
-    void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date localCreationDate, int resolutionX, double resolutionY, int zoomFactor);
+    void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date localCreationDate, int style, double heading, int direction);
 }

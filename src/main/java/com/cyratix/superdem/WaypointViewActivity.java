@@ -1572,7 +1572,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
      * and shows the dialog again.
      */
     @Override
-    public void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date itemTimeStamp, int showIndex, double direction, int index) {
+    public void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date itemTimeStamp, int style, double heading, int direction) {
         photoPlayView.setStyle(3);
         if (dialog != null) {
             dialog.hideDialog();
@@ -1587,7 +1587,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                 return true;
             }
         };
-        photoPlayView.showPhoto(bitmap, itemTimeStamp, showIndex, direction, index, true, runOnClose);
+        photoPlayView.showPhoto(bitmap, itemTimeStamp, style, heading, direction, true, runOnClose);
     }
 
     /**
