@@ -5,7 +5,8 @@ package com.cyratix.superdem;
 //
 public interface TripleListener {
         /**
-         * Reports a change at the given table, row and column indices.
+         * Reports the action chosen in PanoramaWptPropDialog (0 move, 1 close, 2 profile, 3 edit)
+         * with the type and index of the item it applies to.
          */
-        void onTripleChanged(int table, int row, int column);
+        void onTripleChanged(int action, int type, int index);
         }
