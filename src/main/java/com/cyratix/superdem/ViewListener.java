@@ -1,10 +1,11 @@
 package com.cyratix.superdem;
 
 /**
- * Receives view resets and changes of width and height.
+ * PlayMenuView's listener: onReset when play is tapped, onSizeChanged with the settings page and
+ * row to open when settings is tapped.
  */
 interface ViewListener
 {
   public void onReset();
-  public void onSizeChanged(int w, int h);
+  public void onSizeChanged(int page, int row);
 }
