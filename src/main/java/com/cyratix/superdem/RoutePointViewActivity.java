@@ -1165,9 +1165,9 @@ public class RoutePointViewActivity
         photoPlayView.compassView = (ImageView) findViewById(R.id.photoplayviewDirection);
         photoPlayView.setListener(new SizeCallback() {
             @Override
-            public void onSizeChanged(int width, int height) {
-                if(height == 3) {
-                    if(photoFragment != null && photoFragment.isValidCompletion(width) == false) {
+            public void onSizeChanged(int step, int style) {
+                if(style == 3) {
+                    if(photoFragment != null && photoFragment.isValidCompletion(step) == false) {
                         Toast.makeText(host,"これ以上写真はありません", Toast.LENGTH_SHORT).show();
                     }
                 }

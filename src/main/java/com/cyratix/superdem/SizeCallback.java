@@ -1,9 +1,10 @@
 package com.cyratix.superdem;
 
 /**
- * Called with a new width and height, or with a newly shown page index.
+ * PhotoPlayView's listener: a step to the next (1) or previous (-1) photo, or the info button, each
+ * with the view's style.
  */
 interface SizeCallback {
-    void onSizeChanged(int w, int h);
-    void onPageChanged(int index);
+    void onSizeChanged(int step, int style);
+    void onPageChanged(int style);
 }

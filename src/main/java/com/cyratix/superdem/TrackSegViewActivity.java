@@ -1412,10 +1412,10 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                 }
             }
 
-            public void onSizeChanged(int limit, int style) {
-                // Shows a notice when the dialog reports no further photo for limit.
+            public void onSizeChanged(int step, int style) {
+                // Shows a notice when the dialog reports no further photo for step.
                 if (style == 3 && photoDialog != null) {
-                    if (!photoDialog.isValidCompletion(limit))
+                    if (!photoDialog.isValidCompletion(step))
                         Toast.makeText(activity, "これ以上写真はありません", Toast.LENGTH_SHORT).show();
                 }
             }
