@@ -767,7 +767,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 photoPlayView.showPhoto(bitmap, date, style, heading, type, true, null);
             }
             // The photo markers are on the map (写真の位置を表示); a tap on one shows its photo.
-            @Override public void onLoadingChanged(boolean placed) { }
+            @Override public void onLoadingChanged(boolean isLoading) { }
             @Override public void onTilesUpdated(int index, PhotoLink[] entries) {
                 Waypoint point = app.routeStore.copyWaypointData(app.routeStore.waypoints.get(index));
                 point.attachments = entries;
@@ -1459,16 +1459,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         gpxImportReceiver = new GpxImportReceiver();
         gpxImportReceiver.setListener(new PointCallback() {
             @Override
-            public void onNamedPoint(double x, double y, String s) {
-                moveMapTo(x, y);
-                app.mapControl.showPlaceMarker(x, y, 1, 2, 0, 0, false);
-                showMessage(s);
+            public void onNamedPoint(double latitude, double longitude, String name) {
+                moveMapTo(latitude, longitude);
+                app.mapControl.showPlaceMarker(latitude, longitude, 1, 2, 0, 0, false);
+                showMessage(name);
             }
             @Override
-            public void onPointPosition(double x, double y, int trackCount, int routeCount, int pointCount) {
+            public void onPointPosition(double latitude, double longitude, int trackCount, int routeCount, int waypointCount) {
                 refreshDisplay(true);
-                if (x >= -90.0 && x <= 90.0) moveMapTo(x, y);
-                showMessage(String.format(java.util.Locale.JAPAN, "トラック%d件、ルート%d件、ポイント%d件を読み込みました", trackCount, routeCount, pointCount));
+                if (latitude >= -90.0 && latitude <= 90.0) moveMapTo(latitude, longitude);
+                showMessage(String.format(java.util.Locale.JAPAN, "トラック%d件、ルート%d件、ポイント%d件を読み込みました", trackCount, routeCount, waypointCount));
             }
         });
         register(gpxImportReceiver, "GPX_IMPORT");
@@ -2982,7 +2982,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date localCreationDate, int resolutionX, double resolutionY, int zoomFactor) {
+    public void onPhotoAdded(WaypointPropertyDialog dialog, Bitmap bitmap, Date localCreationDate, int style, double heading, int direction) {
         app.mapControl.refreshPhotoMarkers();
     }
 
@@ -2990,8 +2990,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * PanoramaSettingsDialog: a message for the user.
      */
     @Override
-    public void onMessage(String action) {
-        showMessage(action);
+    public void onMessage(String message) {
+        showMessage(message);
     }
 
     /**
