@@ -1779,8 +1779,8 @@ public class MapControl {
 
         if (mapId != 14 && mapId != 15) {
             if (settings.badgeMode) {
-                int rank = mapInfoStore.getEntryRank(mapId);
-                switch (rank) {
+                int googleMapType = mapInfoStore.getEntryGoogleMapType(mapId);
+                switch (googleMapType) {
                     case 0:
                         map.setMapType(1);
                         break;
@@ -1796,8 +1796,8 @@ public class MapControl {
                 }
             } else {
                 if (mapInfoStore.isCustomLayerId(mapInfoStore.getEntryId(mapId)) && mapInfoStore.getEntryAlpha(mapId) < 1.0f) {
-                    int rank = mapInfoStore.getEntryRank(mapId);
-                    switch (rank) {
+                    int googleMapType = mapInfoStore.getEntryGoogleMapType(mapId);
+                    switch (googleMapType) {
                         case 0:
                             map.setMapType(1);
                             break;

@@ -1598,7 +1598,7 @@ public class MapInfoStore {
 		menuGroups.clear();
 	}
 	
-	int getEntryRank(int entryIndex) {
+	int getEntryGoogleMapType(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < mapEntries.size()) return mapEntries.get(entryIndex).googleMapType;
 		else return 0;
 	}
