@@ -452,7 +452,7 @@ public class MapControl {
     }
 
     /**
-     * For a hidden entry the tile is a blend of three inputs. These are the base layer with custom
+     * For an overlay entry the tile is a blend of three inputs. These are the base layer with custom
      * map images drawn on it, the overlay layer, and the palette tile when the palette is visible.
      * PixelImage multiplies them together. Missing base or overlay tiles become the transparent
      * bitmap, so the blend always has inputs. Other entries return the base tile, or a drawn copy
@@ -462,7 +462,7 @@ public class MapControl {
         if (mapId == -1) {
             return null;
         }
-        if (mapInfoStore.isEntryHidden(mapId)) {
+        if (mapInfoStore.hasOverlay(mapId)) {
             Bitmap mapA = getTileBitmap(x, y, zoom, 0, mapInfoStore.getEntryBaseLayer(mapId, zoom));
             if (mapA == null) {
                 mapA = transparent;
@@ -1270,7 +1270,7 @@ public class MapControl {
     }
 
     boolean isCustomMap() {
-        if (mapInfoStore.isEntryHidden(mapId)) {
+        if (mapInfoStore.hasOverlay(mapId)) {
             return true;
         }
         return false;
@@ -1982,7 +1982,7 @@ public class MapControl {
                 }
             }
         } else if (mapId >= 50) {
-            if (mapInfoStore.isEntryHidden(mapId)) {
+            if (mapInfoStore.hasOverlay(mapId)) {
                 mapInfoStore.getEntryLayerId(mapId, (int) zoom);
                 mapInfoStore.getEntryOverlayId(mapId, (int) zoom);
                 if (!settings.badgeMode && jpegOverlay == null) {
@@ -2202,7 +2202,7 @@ public class MapControl {
     }
 
     /**
-     * Logos are collected at zoom 14 only. Hidden entries also add their overlay layer's logos.
+     * Logos are collected at zoom 14 only. Overlay entries also add their overlay layer's logos.
      */
     void updateLogoLinks() {
         ArrayList<String> pkg = new ArrayList<String>();
@@ -2210,7 +2210,7 @@ public class MapControl {
 
         int layer1 = mapInfoStore.getEntryLayerId(mapId, 14);
         mapInfoStore.mapTypes.addSourceName(layer1, pkg, urls);
-        if (mapInfoStore.isEntryHidden(mapId)) {
+        if (mapInfoStore.hasOverlay(mapId)) {
             int layer2 = mapInfoStore.getEntryOverlayId(mapId, 14);
             mapInfoStore.mapTypes.addSourceName(layer2, pkg, urls);
         }
@@ -2250,7 +2250,7 @@ public class MapControl {
     }
 
     void updateMuxVisibility() {
-        if (settings.debugMode || !mapInfoStore.isEntryHidden(mapId)) {
+        if (settings.debugMode || !mapInfoStore.hasOverlay(mapId)) {
             mapMux.setVisible(false);
         } else {
             mapMux.setVisible(true);

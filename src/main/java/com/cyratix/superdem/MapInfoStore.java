@@ -1929,9 +1929,9 @@ public class MapInfoStore {
 			int sourceIndex = menuLayers.get(i);
 			boolean isFound = false;
 			for (int j = 0; j < this.mapEntries.size(); j++) {
-				// isEntryHidden returns the entry's hasOverlay flag, so entries with an overlay are
+				// hasOverlay returns the entry's hasOverlay flag, so entries with an overlay are
 				// passed over in this first pass.
-				if (isEntryHidden(j)) continue;
+				if (hasOverlay(j)) continue;
 				if (this.mapEntries.get(j).baseSources.get(22) == sourceIndex) {
 					if (isCustomLayerId(mapEntries.get(j).id)) continue;
 					int groupIndex = groupIndexOfEntry(j);
@@ -2297,7 +2297,7 @@ public class MapInfoStore {
 	/**
 	 * True exactly when the entry's hasOverlay flag is set; false out of range.
 	 */
-	boolean isEntryHidden(int entryIndex) {
+	boolean hasOverlay(int entryIndex) {
 		if (entryIndex >= 0 && entryIndex < this.mapEntries.size()) {
 			return this.mapEntries.get(entryIndex).hasOverlay;
 		}
@@ -2316,7 +2316,7 @@ public class MapInfoStore {
 		
 		String minTextFull = "";
 		for (int k = 0; k < mapEntries.size(); k++) {
-			if (isEntryHidden(k)) continue;
+			if (hasOverlay(k)) continue;
 			if (this.mapEntries.get(k).baseSources.get(22) == layerIndex) {
 				if (isCustomLayerId(mapEntries.get(k).id)) continue;
 				minTextFull = this.mapEntries.get(k).displayName;

@@ -59,7 +59,7 @@ public class PixelImage {
     // n selects the settings used:
     // 1: the global settings,
     // >=50: a user's style,
-    // otherwise a hidden entry's style, or a default table.
+    // otherwise an overlay entry's style, or a default table.
     public PixelImage(MapControl mapControlRef, int n, int blendFlagsRef)
     {
         mapControl = mapControlRef;
@@ -109,12 +109,12 @@ public class PixelImage {
                     buildSlopeLut((50 - brightness) / 100.0);
                 }
 
-                // Every user style enables tripleBlend. Among hidden entries, only n 3 and 5
+                // Every user style enables tripleBlend. Among overlay entries, only n 3 and 5
                 // enable it.
                 tripleBlend = true;
             }
-            // Hidden style
-            else if (mapType.isEntryHidden(n)) {
+            // Overlay entry's style
+            else if (mapType.hasOverlay(n)) {
                 MapStyle style = mapControl.mapInfoStore.getStyleOrDefault(n);
 
                 brightness = style.bgGamma;
