@@ -897,7 +897,7 @@ public class CustomMapViewActivity extends AppCompatActivity implements RenameLi
      * completion types are ignored.
      */
     @Override
-    public void onProgress(String name, int index, int completionType) {
+    public void onRename(String name, int index, int completionType) {
         switch (completionType) {
             case 2:
                 app.customMaps.setMapTag(index,name);

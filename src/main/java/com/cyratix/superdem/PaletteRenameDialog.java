@@ -95,7 +95,7 @@ public class PaletteRenameDialog extends DialogFragment {
                         			RenameListener listener = (RenameListener)af;
                         			// If the activity lacks the interface, the dialog still closes
                         			// with no notification.
-                        			listener.onProgress(propName, replaceIndex, completionType);
+                        			listener.onRename(propName, replaceIndex, completionType);
                         		}
              			       // ダイアログを終了
                                dialog.dismiss();

@@ -82,7 +82,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
         androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
 
         PaletteRenameDialog ud = new PaletteRenameDialog();
-        // The dialog's result returns through onProgress with type 2, carrying the new name and
+        // The dialog's result returns through onRename with type 2, carrying the new name and
         // this index.
         ud.propName = app.mapControl.paletteTileProvider.palettes.getPaletteName(paletteIndex);
         ud.completionType = 2;
@@ -266,7 +266,7 @@ public class PaletteViewActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     @Override
-    public void onProgress(final String text, final int index, int type) {
+    public void onRename(final String text, final int index, int type) {
         // Type 2 is a rename result: text is the new name and index is the palette.
         if( type == 2) {
             if( app.mapControl.paletteTileProvider.palettes.hasPalette(text)) {

@@ -96,7 +96,7 @@ public class RenamePropDialog extends DialogFragment {
                         }
                         Activity activity = getActivity();
                         if(activity instanceof RenameListener){
-                            ((RenameListener) activity).onProgress(name,replaceIndex,completionType);
+                            ((RenameListener) activity).onRename(name,replaceIndex,completionType);
                         }
                         dialog.dismiss();
                     }
