@@ -690,7 +690,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 	}
 
 	@Override
-	public void onStatus(String name, int completionType) {
+	public void onNameEntered(String name, int completionType) {
 		// Completion type 2 re-runs the current search text unconfirmed, so checked items and the
 		// select-all state are kept.
 		if(completionType== 2){

@@ -156,7 +156,7 @@ public class ProfileDialogFragment extends DialogFragment {
                         Activity activity = getActivity();
                         // The listener is told before the rename below is applied.
                         if(activity instanceof StatusListener){
-                            ((StatusListener) activity).onStatus(name,completionType);
+                            ((StatusListener) activity).onNameEntered(name,completionType);
                         }
                         // The rename happens only for an existing entry. The data passed carries
                         // the new name, with false, 0 and an empty list in its other fields.

@@ -253,7 +253,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
      * ステータス通知
      */
     @Override
-    public void onStatus(String name, int completionType) {
+    public void onNameEntered(String name, int completionType) {
 
         // Only completion type 2 triggers a re-filter. All other values are ignored.
         if (completionType == 2) {
@@ -666,7 +666,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
             }
         }
         // Only a confirmed search clears the checks and resets the select-all button. A re-filter
-        // from onStatus keeps the current checks.
+        // from onNameEntered keeps the current checks.
         if (confirmed == true) {
 
             // すべて非選択にする
