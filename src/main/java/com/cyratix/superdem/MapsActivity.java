@@ -776,9 +776,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
         photoPlayView.setListener(new SizeCallback() {
             // A swipe over a photo of the strip shows the next (1) or previous (-1) one.
-            @Override public void onSizeChanged(int step, int style) { photoView.moveBy(step); }
+            @Override public void onPhotoStep(int step, int style) { photoView.moveBy(step); }
             // The info button shares the photo shown.
-            @Override public void onPageChanged(int style) {
+            @Override public void onInfoClick(int style) {
                 android.net.Uri uri = photoView.getCurrentUri();
                 if (uri == null) return;
                 Intent send = new Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);

@@ -217,7 +217,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         PhotoCustomPickerActivity activity = this;
         photoPlayView.setListener(new SizeCallback() {
             @Override
-            public void onSizeChanged(int changeType, int itemNumber) {
+            public void onPhotoStep(int changeType, int itemNumber) {
                 // itemNumber 3 here means prev/next, and changeType is used as the step, e.g. -1
                 // for the previous photo.
                 if (itemNumber == 3) {
@@ -229,7 +229,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
             }
 
             @Override
-            public void onPageChanged(int itemNumber) {
+            public void onInfoClick(int itemNumber) {
                 Uri sendUri = null;
 
                 if (itemNumber == 3)  //外部に写真を表示（外部の表示アプリ・編集アプリ・共有アプリ）

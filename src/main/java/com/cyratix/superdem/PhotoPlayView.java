@@ -264,10 +264,10 @@ public class PhotoPlayView extends View
                                         // a rightward swipe the previous one. The listener must
                                         // already be set.
                                         resetZoom();
-                                        listener.onSizeChanged(1, index);
+                                        listener.onPhotoStep(1, index);
                                     } else if ((lastTouchPoint.x - x) < -50 && Math.abs(lastTouchPoint.y - y) < Math.abs(lastTouchPoint.x - x)) {
                                         resetZoom();
-                                        listener.onSizeChanged(-1, index);
+                                        listener.onPhotoStep(-1, index);
                                     }
                                 }
                                 else
@@ -548,7 +548,7 @@ public class PhotoPlayView extends View
         @Override
         public void onClick(View v)
         {
-        listener.onPageChanged(index);
+        listener.onInfoClick(index);
         }
         });
 
@@ -558,7 +558,7 @@ public class PhotoPlayView extends View
             public void onClick(View v)
             {
                 resetZoom();
-                listener.onSizeChanged(1, index);
+                listener.onPhotoStep(1, index);
             }
         });
 
@@ -568,7 +568,7 @@ public class PhotoPlayView extends View
             public void onClick(View v)
             {
                 resetZoom();
-                listener.onSizeChanged(-1, index);
+                listener.onPhotoStep(-1, index);
             }
         });
 

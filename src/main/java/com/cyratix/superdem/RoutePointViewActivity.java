@@ -1165,7 +1165,7 @@ public class RoutePointViewActivity
         photoPlayView.compassView = (ImageView) findViewById(R.id.photoplayviewDirection);
         photoPlayView.setListener(new SizeCallback() {
             @Override
-            public void onSizeChanged(int step, int style) {
+            public void onPhotoStep(int step, int style) {
                 if(style == 3) {
                     if(photoFragment != null && photoFragment.isValidCompletion(step) == false) {
                         Toast.makeText(host,"これ以上写真はありません", Toast.LENGTH_SHORT).show();
@@ -1174,7 +1174,7 @@ public class RoutePointViewActivity
             }
 
             @Override
-            public void onPageChanged(int page) {
+            public void onInfoClick(int page) {
                 Uri uri = null;
                 if(page == 3) {
                     if(photoFragment != null) uri = photoFragment.getPhotoList();

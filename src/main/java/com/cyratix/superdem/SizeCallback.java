@@ -5,6 +5,6 @@ package com.cyratix.superdem;
  * with the view's style.
  */
 interface SizeCallback {
-    void onSizeChanged(int step, int style);
-    void onPageChanged(int style);
+    void onPhotoStep(int step, int style);
+    void onInfoClick(int style);
 }

@@ -1391,7 +1391,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
         photoPlayView.compassView = (ImageView) findViewById(R.id.photoplayviewDirection);
 
         photoPlayView.setListener(new SizeCallback() {
-            public void onPageChanged(int style) {
+            public void onInfoClick(int style) {
 
                 Uri photoUri = null;
                 // Style 3 is the converted-point photo view. Its photo is shared through a chooser
@@ -1412,7 +1412,7 @@ public class TrackSegViewActivity extends AppCompatActivity implements WaypointE
                 }
             }
 
-            public void onSizeChanged(int step, int style) {
+            public void onPhotoStep(int step, int style) {
                 // Shows a notice when the dialog reports no further photo for step.
                 if (style == 3 && photoDialog != null) {
                     if (!photoDialog.isValidCompletion(step))

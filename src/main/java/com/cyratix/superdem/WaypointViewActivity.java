@@ -1469,7 +1469,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         final Activity activity = this;
         photoPlayView.setListener(new SizeCallback() {
             @Override
-            public void onSizeChanged(int width, int height) {
+            public void onPhotoStep(int width, int height) {
                 // Only the value 3 in the second argument is handled. The toast appears when the
                 // dialog rejects the first argument.
                 if ((3 == height) && (null != photoDialog)) {
@@ -1480,7 +1480,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
             }
 
             @Override
-            public void onPageChanged(int page) {
+            public void onInfoClick(int page) {
                 Uri photoUri = null;
                 // The photo list is shared only for page 3 and only while a property dialog
                 // exists. Page 3 always closes the viewer afterwards.
