@@ -706,12 +706,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // playback, the settings button opens the settings at the row it names, a tap beside the
         // menu closes it.
         playPanel.setListener(new ViewListener() {
-            @Override public void onReset() {
+            @Override public void onPlayClick() {
                 playMenuBack.setVisibility(View.INVISIBLE);
                 if (sectionMapController.getSectionMode() == 1) sectionMapController.handleBack();
                 else smartGraph.togglePlay();
             }
-            @Override public void onSizeChanged(int page, int row) {
+            @Override public void onSettingsClick(int page, int row) {
                 screenLauncher.launch(new Intent(MapsActivity.this, SettingsViewActivity.class).putExtra("selected", page).putExtra("row", row));
             }
         });

@@ -102,12 +102,12 @@ public class PlayMenuView extends LinearLayout {
         if (SettingsStore.getInstance().notifyOnDone) {
             ((MapsActivity) context).setPlayMode(false, "");
         }
-        listener.onReset();
+        listener.onPlayClick();
         hide();
     }
 
     void onSettingsClicked() {
-        listener.onSizeChanged(2, 10);
+        listener.onSettingsClick(2, 10);
     }
 
     void show() {
