@@ -6,5 +6,5 @@ package com.cyratix.superdem;
  */
 public interface ItemListener {
     public void onMessage(String message);
-    public void onItemAdded(int type, String name, double lat, double lon, double alt, double groundAlt, int distance, double magnification, boolean useWaypoint, int index);
+    public void onPanoramaSettings(int type, String name, double lat, double lon, double alt, double groundAlt, int distance, double magnification, boolean useWaypoint, int index);
 }

@@ -2302,7 +2302,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Asks for the panorama settings of the point; PanoramaSettingsDialog reports back through
-     * onItemAdded.
+     * onPanoramaSettings.
      */
     void showPanorama(String name, double lat, double lon, double alt, double ground, int dist, int mag, boolean useWaypoint, int index) {
         if (!canShowPanorama()) return;
@@ -2998,7 +2998,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * PanoramaSettingsDialog: code 1 is Cancel; otherwise the panorama is drawn with the settings.
      */
     @Override
-    public void onItemAdded(int type, String name, double lat, double lon, double alt, double ground, int dist, double mag, boolean useWaypoint, int index) {
+    public void onPanoramaSettings(int type, String name, double lat, double lon, double alt, double ground, int dist, double mag, boolean useWaypoint, int index) {
         if (type == 1) return;
         FileNames.StringResult check = app.panoramaRenderer.validateSettings(ground, dist * 1000.0, mag);
         if (!check.success) {

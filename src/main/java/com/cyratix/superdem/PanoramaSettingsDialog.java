@@ -148,7 +148,7 @@ public class PanoramaSettingsDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 Activity activity = getActivity();
                 if (activity instanceof ItemListener) {
-                    ((ItemListener) activity).onItemAdded(1, transName, transLat, transLon, transAlt, groundAlt, distance, magnification, useWaypoint, transIndex);
+                    ((ItemListener) activity).onPanoramaSettings(1, transName, transLat, transLon, transAlt, groundAlt, distance, magnification, useWaypoint, transIndex);
                 }
             }
         });
@@ -285,7 +285,7 @@ public class PanoramaSettingsDialog extends DialogFragment {
 	                			}
 	                		}
 		                	// Code 0 means OK, matching code 1 from Cancel.
-		                	listener.onItemAdded(0, transName, transLat, transLon, transAlt, groundAlt, distance, magnification, useWaypoint, transIndex);
+		                	listener.onPanoramaSettings(0, transName, transLat, transLon, transAlt, groundAlt, distance, magnification, useWaypoint, transIndex);
                 			
 	                	}
 	                	alertDialog.dismiss();
