@@ -59,7 +59,7 @@ public class GeoFeatureEditPropertyDialog extends DialogFragment {
 						// but reports nothing.
 						if (activity instanceof ImportCallback)
 						{
-							((ImportCallback)activity).onImportResult(false, index, key, value, type);
+							((ImportCallback)activity).onPropertyEditResult(false, index, key, value, type);
 						}
 					}
 				}
@@ -122,7 +122,7 @@ public class GeoFeatureEditPropertyDialog extends DialogFragment {
 								FragmentActivity activity = getActivity();
 								if (activity instanceof ImportCallback)
 								{
-									((ImportCallback)activity).onImportResult(true, index, key, value, type);
+									((ImportCallback)activity).onPropertyEditResult(true, index, key, value, type);
 								}
 
 								// Dismissing by hand is needed because this listener replaces the

@@ -5,5 +5,5 @@ package com.cyratix.superdem;
  * property's key, value and type.
  */
 public interface ImportCallback {
-    void onImportResult(boolean success, FeatureIndex id, String key, String value, int type);
+    void onPropertyEditResult(boolean success, FeatureIndex id, String key, String value, int type);
 }

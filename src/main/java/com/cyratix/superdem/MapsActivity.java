@@ -2946,7 +2946,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * panel shows it, and the map draws the feature again (its style may live in properties).
      */
     @Override
-    public void onImportResult(boolean ok, FeatureIndex id, String key, String value, int type) {
+    public void onPropertyEditResult(boolean ok, FeatureIndex id, String key, String value, int type) {
         if (!ok) return;
         app.featureStore.setProperty(id, key, value, type);
         showFeature(id);
