@@ -250,7 +250,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
     }
 
     /**
-     * ステータス通知
+     * 名前入力の通知
      */
     @Override
     public void onNameEntered(String name, int completionType) {
