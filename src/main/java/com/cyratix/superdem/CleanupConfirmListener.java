@@ -34,7 +34,7 @@ class CleanupConfirmListener implements android.content.DialogInterface.OnClickL
                 convertOptions.activity.app.trackManager.tracks.get(convertOptions.index).name = "(オリジナル)" + convertOptions.activity.app.trackManager.tracks.get(convertOptions.index).name;
                 convertOptions.activity.app.trackManager.setTrackVisible(convertOptions.index, false);
                 // トラック切り替え
-                convertOptions.activity.app.trackView.refreshTracks(newIndex, -1, convertOptions.index);
+                convertOptions.activity.app.mapControl.refreshTracks(newIndex, -1, convertOptions.index);
                 // Recalculate after switching to the copy.
                 cleanupDialog.convertOptions.activity.app.trackManager.saveTrackTable();
                 // メッセージ

@@ -15,7 +15,7 @@ class JoinTrackConfirmListener implements DialogInterface.OnClickListener {
         // The gap is removed from the store before the map redraws the track. The view is
         // then marked dirty and refreshed to show the single track.
         dialog.menuAction.owner.app.trackStore.clearSegmentBreaks(dialog.menuAction.index);
-        dialog.menuAction.owner.app.recorder.refreshTracksAt(dialog.menuAction.index);
+        dialog.menuAction.owner.app.mapControl.refreshTracksAt(dialog.menuAction.index);
         dialog.menuAction.owner.adapter.dirty = true;
         dialog.menuAction.owner.refreshAfterTrackChange();
         // Done notice; its OK button has no listener and only closes it.

@@ -13,7 +13,7 @@ class ReverseTrackConfirmListener implements android.content.DialogInterface.OnC
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Set the view busy and leave edit mode before either path creates the reverse track.
-        this.reverseDialog.convertOptions.activity.app.trackView.clearRouteSelection(true);
+        this.reverseDialog.convertOptions.activity.app.mapControl.clearRouteSelection(true);
         this.reverseDialog.convertOptions.activity.setEditMode(false);
         // Offline, elevation data is available only for downloaded areas, so the user confirms a
         // second time. ReverseTrackOfflineConfirmListener then creates the track.

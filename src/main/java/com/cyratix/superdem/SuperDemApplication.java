@@ -127,8 +127,6 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
     int orientation = 0;
     TrackStore pointStore = null;
     TrackStore routes = null;
-    MapControl trackView = null;
-    MapControl recorder = null;
     /**
      * The GPS position of the map screen, set by MapsActivity.
      */
@@ -314,8 +312,6 @@ public class SuperDemApplication extends Application implements OnMapsSdkInitial
         model = routeStore;
         pointStore = routeStore;
         routes = routeStore;
-        trackView = mapControl;
-        recorder = mapControl;
         driveHelper = googleDriveHelper;
         panoramaStore = panoramas;
         renderer = panoramaRenderer;

@@ -21,10 +21,10 @@ class ToRouteConfirmListener implements android.content.DialogInterface.OnClickL
         // size of 5 selects index 4.
         convertOptions.activity.app.trackManager.convertToRoute(convertOptions.index);
         // 切り替え
-        convertOptions.activity.app.trackView.selectRouteIndex(convertOptions.activity.app.trackManager.tracks.size() - 1);
+        convertOptions.activity.app.mapControl.selectRouteIndex(convertOptions.activity.app.trackManager.tracks.size() - 1);
         convertOptions.activity.selectRoute(convertOptions.activity.app.trackManager.tracks.size() - 1);
         // Redraw after the selection changes so that the new route is shown.
-        convertOptions.activity.app.trackView.redrawRouteOverlay();
+        convertOptions.activity.app.mapControl.redrawRouteOverlay();
 
         // 完了メッセージ
         new AlertDialog.Builder(this.toRouteDialog.convertOptions.context, R.style.StandardAlertDialog)

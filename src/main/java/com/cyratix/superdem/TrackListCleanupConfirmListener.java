@@ -30,7 +30,7 @@ class TrackListCleanupConfirmListener implements DialogInterface.OnClickListener
                 dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.option).name =
                         "(オリジナル)" + dialog.menuAction.owner.app.trackStore.tracks.get(dialog.menuAction.option).name;
                 dialog.menuAction.owner.app.trackStore.setTrackVisible(dialog.menuAction.option, false);
-                dialog.menuAction.owner.app.recorder.refreshTracks(newIndex, -1, dialog.menuAction.option);
+                dialog.menuAction.owner.app.mapControl.refreshTracks(newIndex, -1, dialog.menuAction.option);
                 dialog.menuAction.owner.app.trackStore.saveTrackTable();
                 alertDia = new AlertDialog.Builder(dialog.menuAction.activity,
                         R.style.StandardAlertDialog)

@@ -14,7 +14,7 @@ class TrackListReverseTrackConfirmListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialogInterface, int i) {
         // The selection is cleared before the offline check, whether or not the
         // offline warning is later accepted.
-        dialog.menuAction.owner.app.recorder.clearRouteSelection(true);
+        dialog.menuAction.owner.app.mapControl.clearRouteSelection(true);
         // Offline, a warning must be accepted first: missing elevation data can skew the estimated
         // time.
         if (dialog.menuAction.owner.settings.showLabels) {

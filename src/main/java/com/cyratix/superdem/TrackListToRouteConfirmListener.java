@@ -15,7 +15,7 @@ class TrackListToRouteConfirmListener implements DialogInterface.OnClickListener
         // Creates a new route and keeps the track. The map redraws its routes afterwards so
         // it reflects the new route.
         dialog.menuAction.owner.app.trackStore.convertToRoute(dialog.menuAction.index);
-        dialog.menuAction.owner.app.recorder.redrawRouteOverlay();
+        dialog.menuAction.owner.app.mapControl.redrawRouteOverlay();
         new AlertDialog.Builder(dialog.menuAction.activity,
                 R.style.StandardAlertDialog)
                 .setTitle("変換完了")
