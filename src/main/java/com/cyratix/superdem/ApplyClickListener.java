@@ -77,7 +77,7 @@ class ApplyClickListener implements View.OnClickListener {
         {
             CustomLayerEditListener listener = (CustomLayerEditListener) activity;
 
-            listener.onCompleted(true,owner.layerProps,owner.editIndex,owner.displayParams,owner.mapInfo);
+            listener.onCompleted(true,owner.layerProps,owner.editIndex,owner.displayParams,owner.mapMenuDialog);
         }
         layoutListener.dialog.dismiss();
     }

@@ -2550,7 +2550,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         MapStyle style = app.mapControl.mapInfoStore.getStyleOrDefault(app.mapControl.mapInfoStore.indexOfEntryId(layer.id));
         MapCustomLayerPropDialog dialog = new MapCustomLayerPropDialog();
         dialog.mapControl = app.mapControl;
-        dialog.mapInfo = menu;
+        dialog.mapMenuDialog = menu;
         dialog.layerProps = layer;
         dialog.editIndex = layer.enabled ? app.customLayerStore.indexOfLayer(layer.id) : -1;
         dialog.displayParams = new MapStyle(style.baseAlpha, style.bgGamma, style.mapGamma, style.monoLimit, style.mapColor, style.bgColor, style.paletteName);
