@@ -20,7 +20,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
     private IconListDialog listener = null;
 
     private Activity activity = null;
-    private SuperDemApplication mapSettings = null;
+    private SuperDemApplication app = null;
     /**
      * Cells per row. getView fills at most five cells, so this must not exceed 5.
      */
@@ -33,7 +33,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
     public IconGridAdapter (Activity a, IconListDialog pl) {
         activity = a;
         listener = pl;
-        mapSettings = (SuperDemApplication) activity.getApplication();
+        app = (SuperDemApplication) activity.getApplication();
     }
 
     public int getColumns(){
@@ -57,17 +57,17 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
         int firstSectionRows = 0;
         // With no favourites, one grid row with no cells filled still follows the title, so the
         // first section always has at least two rows.
-        if (mapSettings.iconProvider.getFavoriteCount()==0) {
+        if (app.iconProvider.getFavoriteCount()==0) {
             firstSectionRows = 2;
         }else{
             firstSectionRows = 1;
             // firstSectionRows ends as 1 + ceil(favourites / columns). The loop adds a row for each completed
             // group, and the check below adds one for a trailing partial group. With 5 columns, 1
             // or 5 favourites give 2, and 6 give 3.
-            for (int i = 0; i < mapSettings.iconProvider.getFavoriteCount(); i++) {
+            for (int i = 0; i < app.iconProvider.getFavoriteCount(); i++) {
                 if (i%columns==columns-1)firstSectionRows++;
             }
-            if ((mapSettings.iconProvider.getFavoriteCount()-1)%columns!=columns-1)firstSectionRows++;
+            if ((app.iconProvider.getFavoriteCount()-1)%columns!=columns-1)firstSectionRows++;
         }
 
         // Index of the last favourite row.
@@ -78,10 +78,10 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
         // favourites it is 4: row 0 is the title, rows 1 and 2 hold favourites, and row 3 is the
         // second title.
         secondSectionStart = totalRows;
-        for (int i = 0; i < mapSettings.iconProvider.getIconCount(); i++) {
+        for (int i = 0; i < app.iconProvider.getIconCount(); i++) {
             if (i%columns==columns-1)totalRows++;
         }
-        if (mapSettings.iconProvider.getIconCount()%columns!=0)totalRows++;
+        if (app.iconProvider.getIconCount()%columns!=0)totalRows++;
 
         // Index of the last icon row; the count returned is this plus one.
         secondSectionEnd = totalRows-1;
@@ -172,20 +172,20 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
             for (int n = 0; n < columns; n++) {
                 // Filling stops after the last favourite, so the rest of a partial row, or of the
                 // row shown when there are no favourites, stays as inflated.
-                if (gridPosition >= mapSettings.iconProvider.getFavoriteCount())break;
+                if (gridPosition >= app.iconProvider.getFavoriteCount())break;
                 switch (n) {
                     case 0:
                         ImageButton iconbtn0 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage0);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton0);
                         // favoriteIcons holds icon ids, not list indices, so the name lookup below
                         // maps the id through indexOfIcon first.
-                        int iconid0 = mapSettings.iconProvider.favoriteIcons.get(gridPosition).iconId;
+                        int iconid0 = app.iconProvider.favoriteIcons.get(gridPosition).iconId;
                         // Ids of 2000001 and up are shown as text buttons named from the icon
                         // list. Ids from 900000 up to that are shown as image buttons with the
                         // icon bitmap. A lower id leaves both views of the cell as inflated. Every
                         // cell below repeats this split.
                         if (iconid0>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(mapSettings.iconProvider.indexOfIcon(iconid0));
+                            String text = app.iconProvider.getIconName(app.iconProvider.indexOfIcon(iconid0));
                             if (text!=null)btn.setText(text);
                             // The icon id goes into the view id, so each click listener reads the
                             // chosen icon back through getId. Setting ids this way is harmless
@@ -199,7 +199,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid0>=900000) {
-                            iconbtn0.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid0)));
+                            iconbtn0.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid0)));
                             iconbtn0.setId(iconid0);
                             iconbtn0.setVisibility(View.VISIBLE);
                             iconbtn0.setOnClickListener(new View.OnClickListener() {
@@ -216,9 +216,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 1:
                         ImageButton iconbtn1 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage1);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton1);
-                        int iconid1 = mapSettings.iconProvider.favoriteIcons.get(gridPosition).iconId;
+                        int iconid1 = app.iconProvider.favoriteIcons.get(gridPosition).iconId;
                         if (iconid1>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(mapSettings.iconProvider.indexOfIcon(iconid1));
+                            String text = app.iconProvider.getIconName(app.iconProvider.indexOfIcon(iconid1));
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid1);
                             btn.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid1>=900000) {
-                            iconbtn1.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid1)));
+                            iconbtn1.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid1)));
                             iconbtn1.setId(iconid1);
                             iconbtn1.setVisibility(View.VISIBLE);
                             iconbtn1.setOnClickListener(new View.OnClickListener() {
@@ -244,9 +244,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 2:
                         ImageButton iconbtn2 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage2);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton2);
-                        int iconid2 = mapSettings.iconProvider.favoriteIcons.get(gridPosition).iconId;
+                        int iconid2 = app.iconProvider.favoriteIcons.get(gridPosition).iconId;
                         if (iconid2>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(mapSettings.iconProvider.indexOfIcon(iconid2));
+                            String text = app.iconProvider.getIconName(app.iconProvider.indexOfIcon(iconid2));
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid2);
                             btn.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid2>=900000) {
-                            iconbtn2.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid2)));
+                            iconbtn2.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid2)));
                             iconbtn2.setId(iconid2);
                             iconbtn2.setVisibility(View.VISIBLE);
                             iconbtn2.setOnClickListener(new View.OnClickListener() {
@@ -272,9 +272,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 3:
                         ImageButton iconbtn3 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage3);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton3);
-                        int iconid3 = mapSettings.iconProvider.favoriteIcons.get(gridPosition).iconId;
+                        int iconid3 = app.iconProvider.favoriteIcons.get(gridPosition).iconId;
                         if (iconid3>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(mapSettings.iconProvider.indexOfIcon(iconid3));
+                            String text = app.iconProvider.getIconName(app.iconProvider.indexOfIcon(iconid3));
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid3);
                             btn.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid3>=900000) {
-                            iconbtn3.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid3)));
+                            iconbtn3.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid3)));
                             iconbtn3.setId(iconid3);
                             iconbtn3.setVisibility(View.VISIBLE);
                             iconbtn3.setOnClickListener(new View.OnClickListener() {
@@ -300,9 +300,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 4:
                         ImageButton iconbtn4 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage4);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton4);
-                        int iconid4 = mapSettings.iconProvider.favoriteIcons.get(gridPosition).iconId;
+                        int iconid4 = app.iconProvider.favoriteIcons.get(gridPosition).iconId;
                         if (iconid4>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(mapSettings.iconProvider.indexOfIcon(iconid4));
+                            String text = app.iconProvider.getIconName(app.iconProvider.indexOfIcon(iconid4));
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid4);
                             btn.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid4>=900000) {
-                            iconbtn4.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid4)));
+                            iconbtn4.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid4)));
                             iconbtn4.setId(iconid4);
                             iconbtn4.setVisibility(View.VISIBLE);
                             iconbtn4.setOnClickListener(new View.OnClickListener() {
@@ -332,16 +332,16 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
             // Index of the first icon in this row, counted from the row after the second title.
             int gridPosition = (position - secondSectionStart) * columns;
             for (int n = 0; n < columns; n++) {
-                if (gridPosition >= mapSettings.iconProvider.getIconCount())break;
+                if (gridPosition >= app.iconProvider.getIconCount())break;
                 switch (n) {
                     case 0:
                         ImageButton iconbtn0 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage0);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton0);
                         // Here gridPosition is already an index into the icon list, so getIconName
                         // takes it directly, unlike the favourite rows.
-                        int iconid0 = mapSettings.iconProvider.getIconId(gridPosition);
+                        int iconid0 = app.iconProvider.getIconId(gridPosition);
                         if (iconid0>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(gridPosition);
+                            String text = app.iconProvider.getIconName(gridPosition);
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid0);
                             btn.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid0>=900000) {
-                            iconbtn0.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid0)));
+                            iconbtn0.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid0)));
                             iconbtn0.setId(iconid0);
                             iconbtn0.setVisibility(View.VISIBLE);
                             iconbtn0.setOnClickListener(new View.OnClickListener() {
@@ -367,9 +367,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 1:
                         ImageButton iconbtn1 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage1);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton1);
-                        int iconid1 = mapSettings.iconProvider.getIconId(gridPosition);
+                        int iconid1 = app.iconProvider.getIconId(gridPosition);
                         if (iconid1>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(gridPosition);
+                            String text = app.iconProvider.getIconName(gridPosition);
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid1);
                             btn.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid1>=900000) {
-                            iconbtn1.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid1)));
+                            iconbtn1.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid1)));
                             iconbtn1.setId(iconid1);
                             iconbtn1.setVisibility(View.VISIBLE);
                             iconbtn1.setOnClickListener(new View.OnClickListener() {
@@ -395,9 +395,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 2:
                         ImageButton iconbtn2 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage2);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton2);
-                        int iconid2 = mapSettings.iconProvider.getIconId(gridPosition);
+                        int iconid2 = app.iconProvider.getIconId(gridPosition);
                         if (iconid2>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(gridPosition);
+                            String text = app.iconProvider.getIconName(gridPosition);
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid2);
                             btn.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid2>=900000) {
-                            iconbtn2.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid2)));
+                            iconbtn2.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid2)));
                             iconbtn2.setId(iconid2);
                             iconbtn2.setVisibility(View.VISIBLE);
                             iconbtn2.setOnClickListener(new View.OnClickListener() {
@@ -423,9 +423,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 3:
                         ImageButton iconbtn3 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage3);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton3);
-                        int iconid3 = mapSettings.iconProvider.getIconId(gridPosition);
+                        int iconid3 = app.iconProvider.getIconId(gridPosition);
                         if (iconid3>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(gridPosition);
+                            String text = app.iconProvider.getIconName(gridPosition);
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid3);
                             btn.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid3>=900000) {
-                            iconbtn3.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid3)));
+                            iconbtn3.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid3)));
                             iconbtn3.setId(iconid3);
                             iconbtn3.setVisibility(View.VISIBLE);
                             iconbtn3.setOnClickListener(new View.OnClickListener() {
@@ -451,9 +451,9 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                     case 4:
                         ImageButton iconbtn4 = (ImageButton) rowView.findViewById(R.id.iconlistrowImage4);
                         btn = (Button) rowView.findViewById(R.id.iconlistrowButton4);
-                        int iconid4 = mapSettings.iconProvider.getIconId(gridPosition);
+                        int iconid4 = app.iconProvider.getIconId(gridPosition);
                         if (iconid4>=2000001) {
-                            String text = mapSettings.iconProvider.getIconName(gridPosition);
+                            String text = app.iconProvider.getIconName(gridPosition);
                             if (text!=null)btn.setText(text);
                             btn.setId(iconid4);
                             btn.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class IconGridAdapter extends BaseAdapter implements SectionIndexer {
                                 }
                             });
                         }else if (iconid4>=900000) {
-                            iconbtn4.setBackground(new BitmapDrawable(activity.getResources(), mapSettings.iconProvider.getIconBitmap(iconid4)));
+                            iconbtn4.setBackground(new BitmapDrawable(activity.getResources(), app.iconProvider.getIconBitmap(iconid4)));
                             iconbtn4.setId(iconid4);
                             iconbtn4.setVisibility(View.VISIBLE);
                             iconbtn4.setOnClickListener(new View.OnClickListener() {
