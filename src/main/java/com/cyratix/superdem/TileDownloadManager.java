@@ -432,7 +432,7 @@ public class TileDownloadManager {
      * enterSelectMode. setVisibility 4 and 0 are View.INVISIBLE and View.VISIBLE.
      */
     void enterMapMode() {
-        SettingsStore dataStore = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         this.state = 2;
         this.menuBottomBar.setVisibility(4);
         this.menuBar.setVisibility(4);
@@ -440,32 +440,32 @@ public class TileDownloadManager {
         this.altView.setEnableInfo(false);
         this.altView.invalidate();
         this.altView.forceLayout();
-        if (dataStore.debugLog || dataStore.verbose || dataStore.traceOn) {
+        if (settings.debugLog || settings.verbose || settings.traceOn) {
             this.activity.infoPanel.setPanelVisible(true);
         }
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setType(1001);
-        this.cross.setVisible(dataStore.useHighRes);
-        this.gridView.setVisible(dataStore.startTab > 0);
-        this.altView.setVisible(dataStore.useTextures);
-        this.positionInfo.setVisible(dataStore.useShadows);
-        this.zoomDown.setButtonsVisible(dataStore.warnOnLow);
-        this.zoomUp.setButtonsVisible(dataStore.warnOnLow);
+        this.cross.setVisible(settings.useHighRes);
+        this.gridView.setVisible(settings.startTab > 0);
+        this.altView.setVisible(settings.useTextures);
+        this.positionInfo.setVisible(settings.useShadows);
+        this.zoomDown.setButtonsVisible(settings.warnOnLow);
+        this.zoomUp.setButtonsVisible(settings.warnOnLow);
         // true ^ b equals !b, so the GPS button and target blink are off when unitSystem is 2.
-        this.desktopGps.setButtonVisible(true ^ (dataStore.unitSystem == 2));
-        this.desktopTarget.setBlinking(true ^ (dataStore.unitSystem == 2));
-        this.historyButton.applyVisibility(dataStore.dynamicLoad);
-        this.plusButton.applyVisibility(dataStore.showStatus);
+        this.desktopGps.setButtonVisible(true ^ (settings.unitSystem == 2));
+        this.desktopTarget.setBlinking(true ^ (settings.unitSystem == 2));
+        this.historyButton.applyVisibility(settings.dynamicLoad);
+        this.plusButton.applyVisibility(settings.showStatus);
         this.fullScreenButton.applyVisibility(true);
         this.downloadListener.onStart();
-        if (dataStore.useMetric) {
+        if (settings.useMetric) {
             this.mapControl.refreshRouteMarkers();
         }
         this.mapControl.setDistanceEnabled(true);
         this.downloadListener.setMode(this.savedType);
         this.statusBar.setVisibility(0);
         this.menuView.setDownloading(true);
-        this.mapControl.setZoomControlsEnabled(dataStore.showHints);
+        this.mapControl.setZoomControlsEnabled(settings.showHints);
         this.mapControl.applyMapType(this.savedZoom, false);
         this.mapControl.setZoomLevel(this.savedScale);
         this.mapControl.moveCamera(this.savedLat, this.savedLon, false, false);
@@ -477,7 +477,7 @@ public class TileDownloadManager {
      * otherwise the map stays where the user left it.
      */
     void exitMapMode(boolean restoreView) {
-        SettingsStore dataStore = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         this.state = 0;
         this.menuBottomBar.setVisibility(4);
         this.menuBar.setVisibility(4);
@@ -485,32 +485,32 @@ public class TileDownloadManager {
         this.altView.setEnableInfo(false);
         this.altView.invalidate();
         this.altView.forceLayout();
-        if (dataStore.debugLog || dataStore.verbose || dataStore.traceOn) {
+        if (settings.debugLog || settings.verbose || settings.traceOn) {
             this.activity.infoPanel.setPanelVisible(true);
         }
         this.menuBottomBar.enableAllItems();
         this.menuBottomBar.setType(1001);
-        this.cross.setVisible(dataStore.useHighRes);
-        this.gridView.setVisible(dataStore.startTab > 0);
-        this.altView.setVisible(dataStore.useTextures);
-        this.positionInfo.setVisible(dataStore.useShadows);
-        this.zoomDown.setButtonsVisible(dataStore.warnOnLow);
-        this.zoomUp.setButtonsVisible(dataStore.warnOnLow);
-        this.desktopGps.setButtonVisible(true ^ (dataStore.unitSystem == 2));
-        this.desktopTarget.setBlinking(true ^ (dataStore.unitSystem == 2));
-        this.historyButton.applyVisibility(dataStore.dynamicLoad);
-        this.plusButton.applyVisibility(dataStore.showStatus);
+        this.cross.setVisible(settings.useHighRes);
+        this.gridView.setVisible(settings.startTab > 0);
+        this.altView.setVisible(settings.useTextures);
+        this.positionInfo.setVisible(settings.useShadows);
+        this.zoomDown.setButtonsVisible(settings.warnOnLow);
+        this.zoomUp.setButtonsVisible(settings.warnOnLow);
+        this.desktopGps.setButtonVisible(true ^ (settings.unitSystem == 2));
+        this.desktopTarget.setBlinking(true ^ (settings.unitSystem == 2));
+        this.historyButton.applyVisibility(settings.dynamicLoad);
+        this.plusButton.applyVisibility(settings.showStatus);
         this.fullScreenButton.applyVisibility(true);
         this.downloadListener.onStart();
         this.graphView.updatePanelVisibility(true);
         this.photoView.updateTitleVisibility(true);
         this.featureView.setPanelShownState(true);
-        if (dataStore.useMetric) {
+        if (settings.useMetric) {
             this.mapControl.refreshRouteMarkers();
         }
         this.mapControl.setDistanceEnabled(true);
         this.downloadListener.setMode(this.savedType);
-        this.mapControl.setZoomControlsEnabled(dataStore.showHints);
+        this.mapControl.setZoomControlsEnabled(settings.showHints);
         this.statusBar.setVisibility(0);
         if (restoreView) {
             this.mapControl.applyMapType(this.savedZoom, false);
@@ -524,9 +524,9 @@ public class TileDownloadManager {
      * Resets state to 0 and leaves downloaded data and the area list untouched.
      */
     void onDownloadFinished() {
-        SettingsStore dataStore = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         this.state = 0;
-        this.downloadListener.setEnabled(dataStore.showHelp);
+        this.downloadListener.setEnabled(settings.showHelp);
         this.menuView.setDownloading(false);
     }
 
@@ -536,7 +536,7 @@ public class TileDownloadManager {
      * starts empty.
      */
     void enterSelectMode() {
-        SettingsStore dataStore = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
         this.state = 1;
         this.existingTiles = getExistingTiles();
         this.selectedTiles.clear();
@@ -546,10 +546,10 @@ public class TileDownloadManager {
         this.savedScale = this.mapControl.zoom;
         this.savedLat = this.mapControl.centerLat;
         this.savedLon = this.mapControl.centerLng;
-        this.savedType = dataStore.getMode();
+        this.savedType = settings.getMode();
         this.gridView.setVisible(false);
-        this.zoomDown.setButtonsVisible(dataStore.warnOnLow);
-        this.zoomUp.setButtonsVisible(dataStore.warnOnLow);
+        this.zoomDown.setButtonsVisible(settings.warnOnLow);
+        this.zoomUp.setButtonsVisible(settings.warnOnLow);
         this.desktopGps.setButtonVisible(false);
         this.desktopTarget.setBlinking(false);
         this.historyButton.applyVisibility(false);
