@@ -15,7 +15,7 @@ class ConfirmConvertTrackListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which){
 		MapsActivity activity = task.activity;
-		Waypoint waypoint = activity.models.trackStore.pointToWaypoint(activity.setSectionRatio.replaceIndex, task.trackIndex);
+		Waypoint waypoint = activity.models.trackStore.pointToWaypoint(activity.trackEditor.replaceIndex, task.trackIndex);
 		// Marks the waypoint as converted from a track.
 		waypoint.comment = "トラックから変換";
 		FragmentManager fragmentManager = task.activity.getFragmentManager();

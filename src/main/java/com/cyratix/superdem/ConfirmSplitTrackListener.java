@@ -14,10 +14,10 @@ class ConfirmSplitTrackListener implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		task.activity.models.trackStore.splitTrack(task.activity.setSectionRatio.segments, task.activity.setSectionRatio.replaceIndex, task.points);
+		task.activity.models.trackStore.splitTrack(task.activity.trackEditor.segments, task.activity.trackEditor.replaceIndex, task.points);
 		MapsActivity activity = task.activity;
 		// Hides the track at the same replaceIndex that was passed to splitTrack.
-		activity.models.trackStore.setTrackVisible(activity.setSectionRatio.replaceIndex, false);
+		activity.models.trackStore.setTrackVisible(activity.trackEditor.replaceIndex, false);
 		AlertDialog.Builder builder = new AlertDialog.Builder(task.context, R.style.StandardAlertDialog);
 		builder.setTitle("分割完了").setMessage("トラックを分割しました。\n[トラック一覧]で確認してください。")
 			.setPositiveButton("OK", null)

@@ -101,7 +101,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     GeoFeaturesManager geoFeaturesManager = null;
     PdfManager pdfManager = null;
     RoutePointEditor routePointEditor = null;
-    TrackSegmentManager trackEditor = null, setSectionRatio = null;
+    TrackSegmentManager trackEditor = null;
     PaletteEditor paletteEditor = null;
     int restoredEditor = 0;
     MapTrackController trackController = null;
@@ -346,7 +346,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         int editor = savedInstanceState == null ? 0 : savedInstanceState.getInt("mapsEditor", 0);
         restoredEditor = editor;
         routePointEditor = new RoutePointEditor(editor == 1 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
-        trackEditor = setSectionRatio = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
+        trackEditor = new TrackSegmentManager(editor == 2 ? savedInstanceState : null, this, app.mapControl, app.routeStore, app.iconProvider, app.sectionStore, app.profileStore, mapStateHolder);
         if (editor == 3) {
             paletteEditor = new PaletteEditor(savedInstanceState, this, app.mapControl, mapStateHolder);
         }

@@ -142,7 +142,7 @@ public class SegmentListAdapter extends BaseAdapter implements SectionIndexer {
 					checked.set(pos, true);
 				}
 				app.mapControl.updateMarkers(tracks, checked);
-				((MapsActivity) context).setSectionRatio.updateSelectMenuLabel();
+				((MapsActivity) context).trackEditor.updateSelectMenuLabel();
 			}
 		}
 	}
