@@ -36,7 +36,7 @@ public class RoutePropertiesDialog extends DialogFragment {
     public static AtomicBoolean showing = new AtomicBoolean(false);
     Track props = null;
     ArrayList<Integer> replaceIndexes = new ArrayList<>();
-    int selectedCount = 0;
+    int action = 0;
     private TrackStore routeManager = null;
     private MapControl mapControl = null;
 
@@ -159,7 +159,7 @@ public class RoutePropertiesDialog extends DialogFragment {
             changeWidth  = savedInstanceState.getBoolean("changeWidth");
             changeColor  = savedInstanceState.getBoolean("changeColor");
             changeRate  = savedInstanceState.getBoolean("changeRate");
-            selectedCount = savedInstanceState.getInt("selected_count");
+            action = savedInstanceState.getInt("selected_count");
 
             // The saved list may be absent. Keep replaceIndexes non-null for the size checks under
             // OK.
@@ -189,7 +189,7 @@ public class RoutePropertiesDialog extends DialogFragment {
                 // Only hosts that implement FolderActionListener are notified.
                 if (activity instanceof FolderActionListener) {
                     FolderActionListener listener = (FolderActionListener) activity;
-                    listener.onAction(props, selectedCount);
+                    listener.onAction(props, action);
                 }
                 mapControl.redrawRouteOverlay();
             }
@@ -361,7 +361,7 @@ public class RoutePropertiesDialog extends DialogFragment {
         outState.putBoolean("changeRate", changeRate);
         // Every field read back in onCreateDialog must be written here under the same key.
         outState.putIntegerArrayList("replace_indexes", replaceIndexes);
-        outState.putInt("selected_count", selectedCount);
+        outState.putInt("selected_count", action);
     }
 
     public void show(FragmentManager fragmentManager, String tag) {

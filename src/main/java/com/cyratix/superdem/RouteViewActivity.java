@@ -626,7 +626,7 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 				public Boolean get() {
 					FragmentManager fm = getFragmentManager();
 					RoutePropertiesDialog pe = new RoutePropertiesDialog();
-					pe.selectedCount = 2;
+					pe.action = 2;
 					for (int i = 0; i < app.routeStore.tracks.size(); i++) {
 						if (app.routeStore.isTrackVisible(i, routeAdapter.parentId, 1)
 								&& app.routeStore.tracks.get(i).selected) {
