@@ -67,7 +67,7 @@ public class CustomLayerStore {
 	CustomLayer findLayer(String id) {
 		for (int i=0;i<layerList.size();i++) {
 			if (layerList.get(i).id.equals(id)) {
-				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).maxZoom, layerList.get(i).minZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
 			}
 		}
 		return null;
@@ -79,7 +79,7 @@ public class CustomLayerStore {
 	CustomLayer findUnusedLayer() {
 		for (int i=0;i<layerList.size();i++) {
 			if (layerList.get(i).enabled == false) {
-				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).minZoom, layerList.get(i).maxZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).maxZoom, layerList.get(i).minZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
 			}
 		}
 		return null;
@@ -159,8 +159,8 @@ public class CustomLayerStore {
 				layer.kind = stream.readUTF();
 				layer.url = stream.readUTF();
 				layer.attribution = stream.readUTF();
-				layer.minZoom = stream.readInt();
 				layer.maxZoom = stream.readInt();
+				layer.minZoom = stream.readInt();
 				layer.originLat = stream.readDouble();
 				layer.originLng = stream.readDouble();
 				layer.topLeft.first = stream.readDouble();
@@ -198,7 +198,7 @@ public class CustomLayerStore {
 	void updateLayer(CustomLayer layer) {
 		for (int i=0;i<20;i++) {
 			if (layerList.get(i).id.equals(layer.id)) {
-				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.minZoom, layer.maxZoom, layer.originLat, layer.originLng, new FileNames.DoublePair(layer.topLeft.first, layer.topLeft.second), new FileNames.DoublePair(layer.bottomRight.first, layer.bottomRight.second), layer.copyright, layer.opacity, layer.sortOrder));
+				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.maxZoom, layer.minZoom, layer.originLat, layer.originLng, new FileNames.DoublePair(layer.topLeft.first, layer.topLeft.second), new FileNames.DoublePair(layer.bottomRight.first, layer.bottomRight.second), layer.copyright, layer.opacity, layer.sortOrder));
 				saveLayers();
 				break;
 			}
@@ -236,8 +236,8 @@ public class CustomLayerStore {
 				stream.writeUTF(layerList.get(i).kind);
 				stream.writeUTF(layerList.get(i).url);
 				stream.writeUTF(layerList.get(i).attribution);
-				stream.writeInt(layerList.get(i).minZoom);
 				stream.writeInt(layerList.get(i).maxZoom);
+				stream.writeInt(layerList.get(i).minZoom);
 				stream.writeDouble(layerList.get(i).originLat);
 				stream.writeDouble(layerList.get(i).originLng);
 				stream.writeDouble(layerList.get(i).topLeft.first);

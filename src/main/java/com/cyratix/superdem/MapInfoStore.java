@@ -1621,8 +1621,8 @@ public class MapInfoStore {
 			mapEntries.get(entryIndex).displayName = layer.title;
 			mapEntries.get(entryIndex).hasOverlay = layer.overlay;
 			mapEntries.get(entryIndex).typeCode = layer.typeCode;
-			mapEntries.get(entryIndex).maxZoom = layer.minZoom;
-			mapEntries.get(entryIndex).minZoom = layer.maxZoom;
+			mapEntries.get(entryIndex).maxZoom = layer.maxZoom;
+			mapEntries.get(entryIndex).minZoom = layer.minZoom;
 			mapEntries.get(entryIndex).originX = layer.originLat;
 			mapEntries.get(entryIndex).originY = layer.originLng;
 			// minCorner and maxCorner share the layer's GeoPoint objects.
