@@ -7,7 +7,7 @@ package com.cyratix.superdem;
  * name the user gave it and id the slot's map id. The remaining values go into the map entry
  * the layer is shown through: zoom limits, an origin and two corners (-9999 when unused), the web
  * map id of a geology source (copyright), the transparency of the Google map below (opacity,
- * 100 for none) and the Google map type (sortOrder: 0 normal, 1 hybrid, 2 terrain). enabled
+ * 100 for none) and the Google map type (googleMapType: 0 normal, 1 hybrid, 2 terrain). enabled
  * marks a registered slot; the edit dialog sets it once it has checked the layer.
  */
 final class CustomLayer {
@@ -28,12 +28,12 @@ final class CustomLayer {
     FileNames.DoublePair bottomRight;
     String copyright;
     int opacity;
-    int sortOrder;
+    int googleMapType;
 
     public CustomLayer(boolean enabled, String id, String title, boolean overlay, boolean cached, int typeCode,
                        String kind, String url, String attribution, int maxZoom, int minZoom, double originLat,
                        double originLng, FileNames.DoublePair topLeft, FileNames.DoublePair bottomRight,
-                       String copyright, int opacity, int sortOrder) {
+                       String copyright, int opacity, int googleMapType) {
         this.enabled = enabled;
         this.id = id;
         this.title = title;
@@ -51,6 +51,6 @@ final class CustomLayer {
         this.bottomRight = bottomRight;
         this.copyright = copyright;
         this.opacity = opacity;
-        this.sortOrder = sortOrder;
+        this.googleMapType = googleMapType;
     }
 }

@@ -67,7 +67,7 @@ public class CustomLayerStore {
 	CustomLayer findLayer(String id) {
 		for (int i=0;i<layerList.size();i++) {
 			if (layerList.get(i).id.equals(id)) {
-				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).maxZoom, layerList.get(i).minZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).maxZoom, layerList.get(i).minZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).googleMapType);
 			}
 		}
 		return null;
@@ -79,7 +79,7 @@ public class CustomLayerStore {
 	CustomLayer findUnusedLayer() {
 		for (int i=0;i<layerList.size();i++) {
 			if (layerList.get(i).enabled == false) {
-				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).maxZoom, layerList.get(i).minZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).sortOrder);
+				return new CustomLayer(layerList.get(i).enabled, layerList.get(i).id, layerList.get(i).title, layerList.get(i).overlay, layerList.get(i).cached, layerList.get(i).typeCode, layerList.get(i).kind, layerList.get(i).url, layerList.get(i).attribution, layerList.get(i).maxZoom, layerList.get(i).minZoom, layerList.get(i).originLat, layerList.get(i).originLng, new FileNames.DoublePair(layerList.get(i).topLeft.first, layerList.get(i).topLeft.second), new FileNames.DoublePair(layerList.get(i).bottomRight.first, layerList.get(i).bottomRight.second), layerList.get(i).copyright, layerList.get(i).opacity, layerList.get(i).googleMapType);
 			}
 		}
 		return null;
@@ -168,11 +168,11 @@ public class CustomLayerStore {
 				layer.bottomRight.first = stream.readDouble();
 				layer.bottomRight.second = stream.readDouble();
 				layer.copyright = stream.readUTF();
-				// Opacity and sort order are stored from format version 103 on.
+				// Opacity and Google map type are stored from format version 103 on.
 				if (version >= 103) {
 					// In older files these keep the defaults 100 and 0.
 					layer.opacity = stream.readInt();
-					layer.sortOrder = stream.readInt();
+					layer.googleMapType = stream.readInt();
 				}
 				layerList.add(layer);
 			}
@@ -198,7 +198,7 @@ public class CustomLayerStore {
 	void updateLayer(CustomLayer layer) {
 		for (int i=0;i<20;i++) {
 			if (layerList.get(i).id.equals(layer.id)) {
-				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.maxZoom, layer.minZoom, layer.originLat, layer.originLng, new FileNames.DoublePair(layer.topLeft.first, layer.topLeft.second), new FileNames.DoublePair(layer.bottomRight.first, layer.bottomRight.second), layer.copyright, layer.opacity, layer.sortOrder));
+				layerList.set(i, new CustomLayer(layer.enabled, layer.id, layer.title, layer.overlay, layer.cached, layer.typeCode, layer.kind, layer.url, layer.attribution, layer.maxZoom, layer.minZoom, layer.originLat, layer.originLng, new FileNames.DoublePair(layer.topLeft.first, layer.topLeft.second), new FileNames.DoublePair(layer.bottomRight.first, layer.bottomRight.second), layer.copyright, layer.opacity, layer.googleMapType));
 				saveLayers();
 				break;
 			}
@@ -222,7 +222,7 @@ public class CustomLayerStore {
 		try {
 			// File format version
 			stream.writeInt(103);
-			// Always writes every field including opacity and sortOrder, matching version 103.
+			// Always writes every field including opacity and googleMapType, matching version 103.
 			// writeUTF throws for strings over 65535 encoded bytes, and that exception is
 			// swallowed below.
 			stream.writeInt(layerList.size());
@@ -246,7 +246,7 @@ public class CustomLayerStore {
 				stream.writeDouble(layerList.get(i).bottomRight.second);
 				stream.writeUTF(layerList.get(i).copyright);
 				stream.writeInt(layerList.get(i).opacity);
-				stream.writeInt(layerList.get(i).sortOrder);
+				stream.writeInt(layerList.get(i).googleMapType);
 			}
 		}
 		catch (Exception e) {

@@ -1630,7 +1630,7 @@ public class MapInfoStore {
 			mapEntries.get(entryIndex).maxCorner = layer.bottomRight;
 			mapEntries.get(entryIndex).description = layer.copyright;
 			mapEntries.get(entryIndex).opacity = layer.opacity;
-			mapEntries.get(entryIndex).googleMapType = layer.sortOrder;
+			mapEntries.get(entryIndex).googleMapType = layer.googleMapType;
 			// The per-zoom fill is the same as in initDefaultEntries, including the forced
 			// fallback at 8, 10, 12 and 14 for "super".
 			this.lastTileIndex = 0;
