@@ -1463,8 +1463,8 @@ public class UserActivity {
         // Names are refreshed, and layer infos, groups and group sets are pruned, before the map
         // list is rebuilt.
         mapControl.mapSettings.overlays.saveSources();
-        // When us_super_xem was absent before this response and is present now, menu item 14 is
-        // selected.
+        // When us_super_xem was absent before this response and is present now, the zoom-14
+        // elevation tiles already cached are dropped, so that they are fetched again from it.
         if (oldxylandNotfound) {
             int index = mapControl.mapSettings.overlays.indexOfKey("us_super_xem");
             if (index != -1) {
