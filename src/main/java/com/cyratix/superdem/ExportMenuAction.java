@@ -25,8 +25,8 @@ class ExportMenuAction implements ValueProvider<java.lang.Boolean> {
         // This dialog offers four formats. TrackExportMenuAction offers the same first three,
         // without GeoJSON.
         choiceDialog.addItem("GPX形式 #推奨", gpxAction);
-        choiceDialog.addItem("KML(トラック)形式", kmlSectionAction);
-        choiceDialog.addItem("KML(ライン)形式", kmlAction);
+        choiceDialog.addItem("KML(トラック)形式", kmlAction);
+        choiceDialog.addItem("KML(ライン)形式", kmlSectionAction);
         choiceDialog.addItem("GeoJSON形式", geoJsonAction);
         choiceDialog.show();
         return true;

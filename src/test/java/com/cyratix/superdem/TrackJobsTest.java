@@ -711,4 +711,25 @@ public class TrackJobsTest {
         MapJobsTest.returnResult(a, list, new Intent(a, TrackViewActivity.class));
         assertEquals(java.util.List.of(), MapJobsTest.recordingLines(a.map));
     }
+
+    /** The map's line menu of a track: KML(トラック) shares a gx:Track, KML(ライン) a LineString. */
+    @Test
+    public void kmlTrackAndLineFromTheMapLineMenu() throws Exception {
+        MapsActivity a = start();
+        int t = drawnTrack(a.app.trackStore, "line", 4, 35.0);
+        shareTarget("application/kml");
+        a.showLineMenu(t);
+        choose("外部への出力　＞");
+        choose("KML(トラック)形式");
+        org.w3c.dom.Document kml = xml(sharedText(a, "application/kml"));
+        assertEquals(1, kml.getElementsByTagNameNS("http://www.google.com/kml/ext/2.2", "Track").getLength());
+        assertEquals(0, kml.getElementsByTagNameNS("*", "LineString").getLength());
+
+        a.showLineMenu(t);
+        choose("外部への出力　＞");
+        choose("KML(ライン)形式");
+        kml = xml(sharedText(a, "application/kml"));
+        assertEquals(1, kml.getElementsByTagNameNS("*", "LineString").getLength());
+        assertEquals(0, kml.getElementsByTagNameNS("http://www.google.com/kml/ext/2.2", "Track").getLength());
+    }
 }
