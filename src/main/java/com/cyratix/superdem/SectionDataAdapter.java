@@ -113,6 +113,12 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
     }
     
     
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
+    }
+    
+    
     /**
      * itemIndex is an index into sectionStore.sections, not a list row.
      */

@@ -617,6 +617,7 @@ public class SectionDataViewActivity extends AppCompatActivity implements Status
     @Override
     protected void onDestroy() {
         workerThread.quit();
+        adapter.quitSortThread();
         super.onDestroy();
     }
 
