@@ -114,6 +114,11 @@ public class SelectorTrackListAdapter extends BaseAdapter implements SectionInde
         loadSortPreferences(keepSelection);
     }
 
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
+    }
+
     /**
      * トラックIDから現在のビューでの位置を検索します。
      */

@@ -271,6 +271,12 @@ public class SelectorTrackViewActivity extends AppCompatActivity {
         adapter.saveSortPreferences();
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.quitSortThread();
+        super.onDestroy();
+    }
+
     void setupSearchHeader() {
         LayoutInflater inflater = LayoutInflater.from(this);
         RelativeLayout header =
