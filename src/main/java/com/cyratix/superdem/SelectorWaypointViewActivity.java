@@ -193,6 +193,13 @@ public class SelectorWaypointViewActivity extends androidx.appcompat.app.AppComp
 		adapter.saveSettings();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		adapter.quitSortThread();
+		super.onDestroy();
+	}
+
 
 	void setupSearchHeader()
 	{

@@ -88,6 +88,11 @@ public class WaypointAdapter extends BaseAdapter implements SectionIndexer {
         loadSettings(restore);
     }
 
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
+    }
+
     /**
      * Returns the row holding waypoint index pt. It returns 0 when no row holds it, so a missing
      * index maps to the first row.
