@@ -16,6 +16,8 @@ class SectionCenterSortDone implements Runnable {
      */
     public void run() {
         ChoiceDialog.unlockOrientation((SectionDataViewActivity) task.adapter.context);
+        task.adapter.visibleItems = task.items;
+        task.adapter.ready = true;
         task.adapter.notifyDataSetChanged();
         ((SectionDataViewActivity) task.adapter.context).menuBar.setProgressVisible(false);
         // Saving here undoes the time type that resetSortPreference wrote when the sort started.

@@ -518,7 +518,7 @@ public class SectionDataAdapter extends BaseAdapter implements SectionIndexer {
             resetSortPreference();
             ChoiceDialog.lockOrientation((SectionDataViewActivity) context);
             
-            // The background task sorts visibleItems in place on sortThread while ready is false.
+            // The background task sorts a copy of visibleItems on sortThread while ready is false.
             sortHandler.post(new SectionDistanceSortTask(this, lat, lon));
         } else if (sortType == sortCenterType) {
             final double lat, lon;

@@ -16,6 +16,8 @@ class SectionDistanceSortDone implements Runnable {
      */
     public void run() {
         ChoiceDialog.unlockOrientation((SectionDataViewActivity) task.adapter.context);
+        task.adapter.visibleItems = task.items;
+        task.adapter.ready = true;
         task.adapter.notifyDataSetChanged();
         ((SectionDataViewActivity) task.adapter.context).menuBar.setProgressVisible(false);
         task.adapter.savePreferences();

@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 // sort by distance in background
@@ -10,22 +11,24 @@ class SectionDistanceSortTask implements Runnable {
     final SectionDataAdapter adapter;
     final double centerLat;
     final double centerLon;
+    // copy of visibleItems taken on the main thread, sorted here and put in place by the done task
+    final ArrayList<IntWrapper> items;
     
     
     SectionDistanceSortTask(SectionDataAdapter a, double lat, double lon) {
         adapter = a;
         centerLat = lat;
         centerLon = lon;
+        items = new ArrayList<>(a.visibleItems);
         }
     
     
     /**
-     * Runs on sortThread. ready is set before posting, so buttons accept taps as soon as the main
-     * thread refreshes the list.
+     * Runs on sortThread. Only the copy is sorted here, as the main thread reads and rebuilds
+     * visibleItems meanwhile; the done task sets ready when it puts the copy in place.
      */
     public void run() {
-        Collections.sort(adapter.visibleItems, new SectionDistanceComparator(this));
-        adapter.ready = true;
+        Collections.sort(items, new SectionDistanceComparator(this));
         new Handler(Looper.getMainLooper()).post(new SectionDistanceSortDone(this));
         }
     }
