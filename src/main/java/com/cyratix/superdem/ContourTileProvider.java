@@ -622,7 +622,7 @@ public class ContourTileProvider implements TileProvider {
                     int oddX = ((x) % 2 == 1) ? 1 : 0;
                     int oddY = ((y) % 2 == 1) ? 1 : 0;
 
-                    int oddAny = (oddX == 1 || oddY == 1) ? 1 : 0;
+                    int oddBoth = (oddX == 1 && oddY == 1) ? 1 : 0;
 
                     int halfY = ((y) / 2 + 0);
                     int halfX = ((x) / 2 + 0);
@@ -647,13 +647,13 @@ public class ContourTileProvider implements TileProvider {
 
                     int v11 = 0;
 
-                    if (oddAny == 1) {
+                    if (oddBoth == 1) {
                         v11 = sourcedata[(halfY + 1) * bufferWidth + halfX + 1];
                     } else {
                         v11 = 0;
                     }
 
-                    inputValue = (v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny);
+                    inputValue = (v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddBoth) / (1 + oddX + oddY + oddBoth);
 
                 } else {
                     inputValue = sourcedata[(i + 2) * bufferWidth + j + 2];
@@ -716,7 +716,7 @@ public class ContourTileProvider implements TileProvider {
                                 int oddX = ((xi) % 2 == 1) ? 1 : 0;
                                 int oddY = ((yi) % 2 == 1) ? 1 : 0;
 
-                                int oddAny = (oddX == 1 || oddY == 1) ? 1 : 0;
+                                int oddBoth = (oddX == 1 && oddY == 1) ? 1 : 0;
 
                                 int halfY = ((yi) / 2 + 0);
                                 int halfX = ((xi) / 2 + 0);
@@ -741,13 +741,13 @@ public class ContourTileProvider implements TileProvider {
 
                                 int v11 = 0;
 
-                                if (oddAny == 1) {
+                                if (oddBoth == 1) {
                                     v11 = sourcedata[(halfY + 1) * bufferWidth + halfX + 1];
                                 } else {
                                     v11 = 0;
                                 }
 
-                                neighbourValue = (v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddAny) / (1 + oddX + oddY + oddAny);
+                                neighbourValue = (v00 * 1 + v01 * oddX + v10 * oddY + v11 * oddBoth) / (1 + oddX + oddY + oddBoth);
 
                             } else {
 

@@ -279,4 +279,18 @@ public class MapRulesTest {
         a.plusButton.btnPlus.performLongClick();
         assertEquals(WaypointViewActivity.class.getName(), org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** At 512 px, a pixel halfway between two samples on one axis takes their mean alone, for its own height and as a
+     *  neighbour: one raised and one sunk sample in a level 1010 m field draw no line a sample away on the diagonal. */
+    @Test
+    public void doubledContourTileAveragesAlongOneAxis() {
+        int[] heights = new int[260 * 260];
+        Arrays.fill(heights, 101000);   // centimetres, all in one 10 m band
+        heights[50 * 260 + 50] = 200000;
+        heights[100 * 260 + 100] = 0;
+        Bitmap tile = new ContourTileProvider(app.mapControl, new ContourSettings(), 512, 512, false).renderTile(heights, 14);
+        assertEquals(0, Color.alpha(tile.getPixel(97, 96)));    // between two level samples, diagonal to the raised one
+        assertEquals(0, Color.alpha(tile.getPixel(196, 195)));  // level, its neighbour diagonal to the sunk one
+        assertNotEquals(0, Color.alpha(tile.getPixel(196, 196)));
+    }
 }
