@@ -476,6 +476,7 @@ public class ImportEndDialog extends DialogFragment {
             savedTrackIds = savedInstanceState.getIntegerArrayList("prop_saved_trk");
             savedRouteIds = savedInstanceState.getIntegerArrayList("prop_saved_rte");
             savedWaypointIds = savedInstanceState.getIntegerArrayList("prop_saved_wpt");
+            point = new FileNames.FlagPairValues(false, false, 0, 0);
             point.firstValue = savedInstanceState.getDouble("prop_point_lat");
             point.secondValue = savedInstanceState.getDouble("prop_point_lon");
             info = savedInstanceState.getString("prop_info");

@@ -696,4 +696,24 @@ public class ImportJobsTest {
         c.finishWithResult();
         assertTrue(shadowOf(c).getResultIntent().getBooleanExtra("changecustom", false));
     }
+
+    /** A rotation while the import result shows, then 地図に表示: the map is told where the imported data lies. */
+    @Test
+    public void importResultShownAfterRotationTellsTheMap() throws Exception {
+        start();
+        GPXManagerActivity a = open(write("turn.gpx", GPX.getBytes(StandardCharsets.UTF_8)));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("G") != null);
+
+        org.robolectric.android.controller.ActivityController<?> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller");
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        GPXManagerActivity turned = (GPXManagerActivity) screen.get();
+        ((ImportEndDialog) turned.getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.importend_show).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(35.0, prefs().getFloat("MapsActivity.reservedLat", 0f), 1e-4);
+        assertEquals(139.0, prefs().getFloat("MapsActivity.reservedLon", 0f), 1e-4);
+        assertTrue(turned.isFinishing());
+    }
 }
