@@ -36,6 +36,7 @@ public class PanoramaDataPropDialog extends DialogFragment {
             name = savedInstanceState.getString("prop.name");
             memo = savedInstanceState.getString("prop.memo");
             replaceIndex = savedInstanceState.getInt("replace_index");
+            panoramaStore = app.panoramas;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.MapMuxDialogStyle);

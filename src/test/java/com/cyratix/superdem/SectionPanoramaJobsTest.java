@@ -475,4 +475,26 @@ public class SectionPanoramaJobsTest {
         assertEquals(153.0, up[0], 10.0);                                   // from 151 m up to 304 m
         assertEquals(up[0], up[1], 1e-9);
     }
+
+    /** A rotation while a saved panorama's プロパティ shows, then a new name and OK: the panorama takes the name. */
+    @Test
+    public void panoramaRenamedAfterRotation() throws Exception {
+        MapsActivity a = start();
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        a.app.panoramas.savePanorama(panorama("富士山", 3778.0, 1000L), image, new java.util.ArrayList<ViewSnapshot>(), 64, 32, -1);
+        a.app.panoramas.saveIndex();
+        PanoramaDataActivity list = openList(a, 9, PanoramaDataActivity.class);
+        rowMenu(list, R.id.panoramadataviewList, 0, R.id.panoramadataButton);
+        choose("プロパティ");
+
+        org.robolectric.android.controller.ActivityController<?> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(list), "controller");
+        screen.recreate();
+        idle();
+        PanoramaDataPropDialog prop = (PanoramaDataPropDialog) ((PanoramaDataActivity) screen.get()).getFragmentManager().findFragmentByTag("PanoramaDataPropertyView");
+        ((android.widget.EditText) prop.getDialog().findViewById(R.id.panoramadataprop_name_edit)).setText("霊峰");
+        ((AlertDialog) prop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("霊峰", a.app.panoramas.items.get(0).name);
+    }
 }
