@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.ListView;
 
 /**
- * Icon picker built on the framework DialogFragment. setListener must be called before showing,
- * because the pick calls the listener unchecked.
+ * Icon picker built on the framework DialogFragment. A recreated picker has no listener and takes
+ * the application's icons as its source.
  */
 public class IconListDialog extends DialogFragment
 {
@@ -41,7 +41,8 @@ public class IconListDialog extends DialogFragment
     {
     	iconSource.selectIcon(iconId);
     	dismiss();
-    	listener.onToggled(true, iconId);
+    	if (listener != null)
+    		listener.onToggled(true, iconId);
     }
     
     void setListener(OnToggleListener listener)
@@ -54,6 +55,8 @@ public class IconListDialog extends DialogFragment
 	{
         	Dialog dialog = new Dialog(getActivity());
         
+			if (savedInstanceState != null)
+				iconSource = ((SuperDemApplication) getActivity().getApplication()).iconProvider;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MapMuxDialogStyle);
 			builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which)

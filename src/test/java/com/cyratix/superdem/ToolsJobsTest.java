@@ -513,4 +513,30 @@ public class ToolsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("画像の操作", shadowOf(dialog()).getTitle().toString());
     }
+
+    /** A rotation while the point's icon list shows, then a group tab and an icon: the list closes and the icon comes first among the recent ones. */
+    @Test
+    public void iconListPickedAfterRotationTakesTheIcon() throws Exception {
+        MapsActivity maps = start();
+        app().routeStore.addWaypoint(new Waypoint(false, true, 1, "Hut", "", "", 35.36, 138.73, 800.0, 0.0, 0L, 0.0, 0.0, 901001, false, "", null));
+        WaypointPropertyDialog prop = pointProperties(maps, app().routeStore.waypoints.size() - 1);
+        prop.getDialog().findViewById(R.id.waypointprop_icon_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.android.controller.ActivityController<?> list =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(prop.getActivity()), "controller");
+        list.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        IconListDialog icons = null;
+        for (android.app.Fragment f : ((Activity) list.get()).getFragmentManager().getFragments()) {
+            if (f instanceof IconListDialog) icons = (IconListDialog) f;
+        }
+        icons.getDialog().findViewById(R.id.iconlistview_tab2).performClick();
+        ListView rows = icons.getDialog().findViewById(R.id.iconlistview_list);
+        View last = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(2000010);
+        last.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(icons.isAdded());
+        assertEquals(2000010, app().iconProvider.favoriteIcons.get(0).iconId);
+    }
 }
