@@ -166,7 +166,7 @@ public class WaypointMultiPropDialog extends DialogFragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.waypointmultiprop_layout, null);
         iconRadioImage = (ImageView)layout.findViewById(R.id.waypointmultipropIconRadioImage);
-        iconRadioImage.setImageResource(R.drawable.radio_off);
+        iconRadioImage.setImageResource(changeIcon ? R.drawable.radio_on : R.drawable.radio_off);
         iconRadioButton = (Button)layout.findViewById(R.id.waypointmultipropIconRadioButton);
         iconRadioButton.setBackgroundColor(Color.TRANSPARENT);
 		// iconImage, iconButton and iconTitle are assigned further down; this listener runs only

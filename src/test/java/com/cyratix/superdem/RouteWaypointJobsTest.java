@@ -848,4 +848,29 @@ public class RouteWaypointJobsTest {
         assertNotNull(store.waypoints.get(0).attachments);
         assertEquals(1, store.waypoints.get(0).attachments.length);
     }
+
+    /** The screen that started the activity, to rebuild it as a rotation does. */
+    static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(T screen) {
+        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(screen), "controller");
+    }
+
+    /** 複数プロパティ with アイコン turned on, then a rotation: the rebuilt dialog still shows アイコン on. */
+    @Test
+    public void multiPropertyIconChoiceShownAfterRotation() {
+        MapsActivity maps = start();
+        addPoint(maps.app.routeStore, "Hut", "", "", 35.0, 139.0, 10);
+        WaypointViewActivity list = openPointList(maps);
+        View bottom = list.findViewById(R.id.menubottombarWaypoint);
+        bottom.findViewById(R.id.menuBottomBarItem0).performClick(); // 全選択
+        waitFor(() -> list.findViewById(R.id.menubarWaypoint).findViewById(R.id.menubarprogressbar).getVisibility() != View.VISIBLE);
+        bottom.findViewById(R.id.menuBottomBarItem1).performClick(); // 選択メニュー
+        idle();
+        pick(6); // 複数プロパティ
+        ((DialogFragment) list.getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.waypointmultipropIconRadioButton).performClick();
+        org.robolectric.android.controller.ActivityController<WaypointViewActivity> screen = controller(list);
+        screen.recreate();
+        idle();
+        android.widget.ImageView radio = ((DialogFragment) screen.get().getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.waypointmultipropIconRadioImage);
+        assertEquals(R.drawable.radio_on, shadowOf(radio.getDrawable()).getCreatedFromResId());
+    }
 }
