@@ -822,6 +822,16 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 			completionType = savedInstanceState.getInt("completionType");
 			replaceIndex = savedInstanceState.getInt("replace_index");
 			changePointAlarm = savedInstanceState.getBoolean("changePointAlarm");
+			hasOriginalName = savedInstanceState.getBoolean("hasOriginalName");
+			originalName = savedInstanceState.getString("originalName");
+			photoPermissions = savedInstanceState.getBooleanArray("photoPermissions");
+
+			String[] photoNames = savedInstanceState.getStringArray("prop.photos");
+			long[] photoTimes = savedInstanceState.getLongArray("prop.photoTimes");
+			if ( photoNames != null ) {
+				prop.attachments = new PhotoLink[photoNames.length];
+				for ( int i = 0; i < photoNames.length; i++ ) prop.attachments[i] = new PhotoLink( photoNames[i], photoTimes[i] );
+			}
 
 		}
 				
@@ -1273,6 +1283,22 @@ public class WaypointPropertyDialog extends DialogFragment implements Coordinate
 		 bundle.putInt("completionType", completionType );
 		 bundle.putInt("replace_index", replaceIndex);
 		 bundle.putBoolean("changePointAlarm", changePointAlarm );
+		 bundle.putBoolean("hasOriginalName", hasOriginalName );
+		 bundle.putString("originalName", originalName );
+		 bundle.putBooleanArray("photoPermissions", photoPermissions );
+
+		 // The photos OK would store: the list once it holds any, otherwise the point's own.
+		 PhotoLink[] photos = ( photoUris.size() != 0 ) ? photoUris.toArray( new PhotoLink[0] ) : prop.attachments;
+		 if ( photos != null ) {
+			 String[] photoNames = new String[photos.length];
+			 long[] photoTimes = new long[photos.length];
+			 for ( int i = 0; i < photos.length; i++ ) {
+				 photoNames[i] = photos[i].name;
+				 photoTimes[i] = photos[i].time;
+			 }
+			 bundle.putStringArray("prop.photos", photoNames );
+			 bundle.putLongArray("prop.photoTimes", photoTimes );
+		 }
 
 	}
 	

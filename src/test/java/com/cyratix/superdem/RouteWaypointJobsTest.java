@@ -873,4 +873,42 @@ public class RouteWaypointJobsTest {
         android.widget.ImageView radio = ((DialogFragment) screen.get().getFragmentManager().findFragmentByTag("G")).getDialog().findViewById(R.id.waypointmultipropIconRadioImage);
         assertEquals(R.drawable.radio_on, shadowOf(radio.getDrawable()).getCreatedFromResId());
     }
+
+    /** ポイントの記録, a rotation, then OK: the point keeps the proposed name and the next proposal goes on from it. */
+    @Test
+    public void recordWaypointAcrossARotation() {
+        MapsActivity maps = start();
+        TrackStore store = maps.app.routeStore;
+        String first = store.nextWaypointName();
+        gpsFix(35.5, 138.5, 1200.0);
+        tapMenuRow(maps, R.id.menuGPSButton, 10);
+        org.robolectric.android.controller.ActivityController<MapsActivity> screen = controller(maps);
+        screen.recreate();
+        idle();
+        AlertDialog shown = (AlertDialog) ((WaypointPropertyDialog) screen.get().getFragmentManager().findFragmentByTag("G")).getDialog();
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(first, store.waypoints.get(store.waypoints.size() - 1).name);
+        assertTrue(!first.equals(store.nextWaypointName()));
+    }
+
+    /** プロパティ of a point with a photo, a rotation, then OK: the point keeps its photo. */
+    @Test
+    public void waypointPropertyKeepsThePhotoAcrossARotation() {
+        MapsActivity maps = start();
+        TrackStore store = maps.app.routeStore;
+        addPoint(store, "Hut", "", "", 35.0, 139.0, 10);
+        store.waypoints.get(0).attachments = new PhotoLink[] {new PhotoLink(new File(maps.getCacheDir(), "hut.jpg").getAbsolutePath(), 0L)};
+        WaypointViewActivity list = openPointList(maps);
+        rowButton(list, R.id.waypointviewList, 0, R.id.waypointviewItemButton2);
+        pick(2); // プロパティ
+        org.robolectric.android.controller.ActivityController<WaypointViewActivity> screen = controller(list);
+        screen.recreate();
+        idle();
+        AlertDialog shown = (AlertDialog) ((WaypointPropertyDialog) screen.get().getFragmentManager().findFragmentByTag("G")).getDialog();
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(store.waypoints.get(0).attachments);
+        assertEquals(1, store.waypoints.get(0).attachments.length);
+    }
 }
