@@ -3,27 +3,31 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Runs on sortThread. It sorts visibleItems in place, re-enables clicks, then posts the UI refresh
- * to the main looper.
+ * Runs on sortThread. It sorts a copy of visibleItems, as the main thread reads and rebuilds
+ * visibleItems meanwhile, then posts the done task, which puts the copy in place, re-enables
+ * clicks and refreshes the UI.
  */
 class PanoramaCenterSortTask implements Runnable {
     final PanoramaDataAdapter adapter;
     final double lat;
     final double lon;
+    // copy of visibleItems taken on the main thread, sorted here and put in place by the done task
+    final ArrayList<IntWrapper> items;
 
     PanoramaCenterSortTask(PanoramaDataAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.lat = lat;
         this.lon = lon;
+        items = new ArrayList<>(adapter.visibleItems);
     }
 
     @Override
     public void run() {
-        Collections.sort(this.adapter.visibleItems, new PanoramaCenterComparator(this));
-        adapter.ready = true;
+        Collections.sort(items, new PanoramaCenterComparator(this));
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new PanoramaCenterSortDoneTask(this));
     }

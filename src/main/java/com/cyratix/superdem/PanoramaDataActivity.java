@@ -380,6 +380,7 @@ public class PanoramaDataActivity extends AppCompatActivity implements PaperProp
     @Override
     protected void onDestroy() {
         workerThread.quitSafely();
+        adapter.quitSortThread();
         super.onDestroy();
     }
 

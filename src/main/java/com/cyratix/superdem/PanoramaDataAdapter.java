@@ -54,8 +54,8 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
     int selectedIndex = 0;
 
     /**
-     * Current row order. sortItems rebuilds it, and the two distance sorts reorder it in place on
-     * sortThread.
+     * Current row order. sortItems rebuilds it, and the two distance sorts reorder a copy on
+     * sortThread that their done tasks put in place.
      */
     ArrayList<IntWrapper> visibleItems = new ArrayList<>();
     int sortType = SORT_BY_TIME;
@@ -114,6 +114,11 @@ public class PanoramaDataAdapter extends BaseAdapter implements SectionIndexer {
         sortHandler = new Handler(sortThread.getLooper());
 
         loadPreferences(keepChecked);
+    }
+
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
     }
 
     /**

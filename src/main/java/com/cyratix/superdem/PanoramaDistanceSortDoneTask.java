@@ -14,6 +14,8 @@ class PanoramaDistanceSortDoneTask implements Runnable {
     @Override
     public void run() {
         ChoiceDialog.unlockOrientation((PanoramaDataActivity)task.adapter.context);
+        task.adapter.visibleItems = task.items;
+        task.adapter.ready = true;
         task.adapter.notifyDataSetChanged();
         ((PanoramaDataActivity) task.adapter.context).menuBar.setBusy(false);
         task.adapter.saveSortPreferences();
