@@ -17,6 +17,8 @@ class CenterSortFinishedRunnable implements Runnable
     public void run()
     {
         ChoiceDialog.unlockOrientation((ProfileDataViewActivity)sortRunnable.adapter.context);
+        sortRunnable.adapter.visibleItems = sortRunnable.items;
+        sortRunnable.adapter.sorted = true;
 
         sortRunnable.adapter.notifyDataSetChanged();
         ((ProfileDataViewActivity)sortRunnable.adapter.context).menuBar.setProgressVisible(false);

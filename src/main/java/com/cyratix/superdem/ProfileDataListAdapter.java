@@ -83,7 +83,7 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 
 	/**
 	 * Row buttons ignore taps while this is false, because a background sort may still be
-	 * reordering visibleItems.
+	 * sorting a copy of visibleItems.
 	 */
 	public boolean sorted = false;
 	/**
@@ -108,6 +108,12 @@ public class ProfileDataListAdapter extends BaseAdapter implements SectionIndexe
 		sortHandler = new Handler(sortThread.getLooper());
 
 		loadSortPreferences(scrollToLocation);
+	}
+
+	// the owning activity ends sortThread from onDestroy
+	void quitSortThread()
+	{
+		sortThread.quit();
 	}
 
 	static class ProfileItemViewHolder

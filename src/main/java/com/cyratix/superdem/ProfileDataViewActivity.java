@@ -709,6 +709,7 @@ public class ProfileDataViewActivity extends AppCompatActivity implements Status
 	@Override
 	protected void onDestroy() {
 		handlerThread.quit();
+		adapter.quitSortThread();
 		super.onDestroy();
 	}
 
