@@ -14,6 +14,8 @@ class CenterSortDoneRunnable implements Runnable {
     @Override
     public void run() {
         ChoiceDialog.unlockOrientation((RouteViewActivity)runnable.adapter.context);
+        runnable.adapter.displayList = runnable.items;
+        runnable.adapter.sortReady = true;
         runnable.adapter.notifyDataSetChanged();
         ((RouteViewActivity)runnable.adapter.context).onMenuAction.setBusy(false);
         runnable.adapter.savePreferences();

@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -13,17 +14,20 @@ class CenterSortRunnable implements Runnable {
     final RouteListAdapter adapter;
     final double lat;
     final double lon;
+    // copy of displayList taken on the main thread, sorted here and put in place by the done task
+    final ArrayList<IntWrapper> items;
 
     CenterSortRunnable(RouteListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.lat = lat;
         this.lon = lon;
+        items = new ArrayList<>(adapter.displayList);
     }
 
     @Override
     public void run() {
-        for (int j = 0; j < adapter.displayList.size(); j++) {
-            int id = adapter.displayList.get(j).value;
+        for (int j = 0; j < items.size(); j++) {
+            int id = items.get(j).value;
             if (id < adapter.app.routeManager.routes.size()) {
                 // x below -90 marks a start point not yet filled in. It is taken from the first
                 // track point, or 0,0 for an empty track.
@@ -43,8 +47,7 @@ class CenterSortRunnable implements Runnable {
             }
         }
 
-        Collections.sort(adapter.displayList, new CenterDistanceComparator(this));
-        adapter.sortReady = true;
+        Collections.sort(items, new CenterDistanceComparator(this));
 
         new Handler(Looper.getMainLooper()).post(new CenterSortDoneRunnable(this));
     }

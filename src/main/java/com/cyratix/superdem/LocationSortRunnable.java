@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -13,18 +14,21 @@ class LocationSortRunnable implements Runnable {
     final RouteListAdapter adapter;
     final double lat;
     final double lon;
+    // copy of displayList taken on the main thread, sorted here and put in place by the done task
+    final ArrayList<IntWrapper> items;
 
     LocationSortRunnable(RouteListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.lat = lat;
         this.lon = lon;
+        items = new ArrayList<>(adapter.displayList);
     }
 
     @Override
     public void run() {
         // Runs on the background sort thread; fills in missing start points before sorting
-        for (int j = 0; j < adapter.displayList.size(); j++) {
-            int id = adapter.displayList.get(j).value;
+        for (int j = 0; j < items.size(); j++) {
+            int id = items.get(j).value;
             if (id < adapter.app.routeManager.routes.size()) {
                 // An x below -90 cannot be a latitude, so it marks a start point not yet filled
                 // in. Once set, later sorts skip loading the track.
@@ -43,8 +47,7 @@ class LocationSortRunnable implements Runnable {
             }
         }
 
-        Collections.sort(adapter.displayList, new LocationDistanceComparator(this));
-        adapter.sortReady = true;
+        Collections.sort(items, new LocationDistanceComparator(this));
 
         new Handler(Looper.getMainLooper()).post(new LocationSortDoneRunnable(this));
     }

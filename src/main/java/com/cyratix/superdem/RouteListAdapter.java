@@ -137,6 +137,11 @@ public class RouteListAdapter extends BaseAdapter implements SectionIndexer{
         loadPreferences(keepChecked);
     }
 
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
+    }
+
     /**
      * Removing first keeps each id in the list at most once, so checking a route again moves it to
      * the end. Returns its new 0-based position.

@@ -1345,6 +1345,12 @@ public class RouteViewActivity extends androidx.appcompat.app.AppCompatActivity
 		routeAdapter.savePreferences();
 	}
 
+	@Override
+	protected void onDestroy() {
+		routeAdapter.quitSortThread();
+		super.onDestroy();
+	}
+
 	void setEmptyResult() {
 		Intent result = new Intent();
 		setResult(RESULT_OK, result);
