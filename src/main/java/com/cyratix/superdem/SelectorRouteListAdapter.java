@@ -115,6 +115,11 @@ public class SelectorRouteListAdapter extends BaseAdapter implements SectionInde
         loadSortSettings(pc);
     }
 
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
+    }
+
     /**
      * Returns the list position of a track index, or 0 when the track is not in the list, so
      * callers can't tell "not found" from "first row".

@@ -297,6 +297,12 @@ public class SelectorRouteViewActivity extends androidx.appcompat.app.AppCompatA
         adapter.saveSortSettings();
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.quitSortThread();
+        super.onDestroy();
+    }
+
 
     /**
      * The search bar is a list header, so it scrolls with the routes and takes list position 0.
