@@ -15,6 +15,8 @@ class DistanceSortDoneTask implements Runnable {
 	 */
 	public void run() {
 		ChoiceDialog.unlockOrientation((TrackViewActivity)task.adapter.context);
+		task.adapter.items = task.items;
+		task.adapter.ready = true;
 		task.adapter.notifyDataSetChanged();
 		((TrackViewActivity)task.adapter.context).menuBar.setBusy(false);
 		task.adapter.savePreferences();

@@ -98,8 +98,8 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 
 	GeoCalculator geoCalculator = new GeoCalculator();
 	/**
-	 * Cleared at the start of every sort. For background sorts it is set again on the sort thread,
-	 * or for the update-time sort when its result is swapped in on the main thread.
+	 * Cleared at the start of every sort. For background sorts it is set again when their sorted
+	 * copy is swapped in on the main thread.
 	 */
 	public boolean ready = false;         /* true when itemList loaded */
 	int sortGeneration = 0;               /* counts item list rebuilds */
@@ -133,6 +133,11 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 		sortHandler = new Handler(sortThread.getLooper());
 
 		loadPreferences(keepChecked);
+	}
+
+	// the owning activity ends sortThread from onDestroy
+	void quitSortThread() {
+		sortThread.quit();
 	}
 
 	@Override
@@ -734,7 +739,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer {
 			resetSortPreference();
 			ChoiceDialog.lockOrientation((TrackViewActivity)context);
 			// items was already rebuilt above on this thread; the task only fills in anchors and
-			// reorders it.
+			// reorders a copy of it.
 			sortHandler.post(new TrackListDistanceSortTask(this, refLat, refLon));
 		}
 		else if (sortType == SORT_CENTER) {

@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /** sorts by distance to a reference location, acquiring anchor points for
@@ -15,16 +16,19 @@ class TrackListCenterSortTask implements Runnable {
 	final TrackListAdapter adapter;
 	final double refLat;
 	final double refLon;
+	// copy of items taken on the main thread, sorted here and put in place by the done task
+	final ArrayList<IntWrapper> items;
 	
 	TrackListCenterSortTask(TrackListAdapter adapter, double refLat, double refLon) {
 		this.adapter = adapter;
 		this.refLat = refLat;
 		this.refLon = refLon;
+		items = new ArrayList<IntWrapper>(adapter.items);
 	}
 
 	public void run() {
-		for (int i=0; i<adapter.items.size(); i++) {
-			final int trackIndex = adapter.items.get(i).value;
+		for (int i=0; i<items.size(); i++) {
+			final int trackIndex = items.get(i).value;
 			// Skips item indexes past the end of the track list.
 			if (trackIndex >= adapter.app.trackStore.tracks.size())
 				continue;
@@ -48,10 +52,8 @@ class TrackListCenterSortTask implements Runnable {
 			}
 		}
 
-		Collections.sort(adapter.items, new TrackListCenterComparator(this));
+		Collections.sort(items, new TrackListCenterComparator(this));
 		
-		// ready is set here on the sort thread. The views are refreshed from the main looper.
-		adapter.ready = true;
 		new Handler(Looper.getMainLooper()).post(new CenterSortDoneTask(this));
 	}	
 }

@@ -1150,6 +1150,12 @@ public class TrackViewActivity extends AppCompatActivity implements TrackListene
         adapter.savePreferences();
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.quitSortThread();
+        super.onDestroy();
+    }
+
     void addSearchResult(int index) {
         // A track already in the results is not added twice. Nothing is added while the result
         // list is empty, so an empty list stays empty.
