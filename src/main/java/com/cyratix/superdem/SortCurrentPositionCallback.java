@@ -10,6 +10,8 @@ class SortCurrentPositionCallback implements Runnable {
     @Override
     public void run() {
         ChoiceDialog.unlockOrientation((WaypointViewActivity) task.adapter.context);
+        task.adapter.items = task.items;
+        task.adapter.sortReady = true;
         task.adapter.notifyDataSetChanged();
         ((WaypointViewActivity) task.adapter.context).menuBar.setBusy(false);
         task.adapter.savePreferences();

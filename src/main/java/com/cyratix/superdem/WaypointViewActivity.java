@@ -1564,6 +1564,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         if (app != null && app.mapControl != null && app.mapControl.photoPlayView == photoPlayView) {
             app.mapControl.photoPlayView = null;
         }
+        adapter.quitSortThread();
         super.onDestroy();
     }
 

@@ -54,8 +54,8 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
     int parentId = 1;
     int selectedPosition = -1;
     /**
-     * Row order as shown. Each value is a waypoint index. The distance sorts reorder this list on
-     * sortThread.
+     * Row order as shown. Each value is a waypoint index. The distance sorts reorder a copy on
+     * sortThread that their callbacks put in place.
      */
     ArrayList<IntWrapper> items = new ArrayList<IntWrapper>();
     int sortType = SORT_BY_TIME;
@@ -96,6 +96,11 @@ public class WaypointViewAdapter extends BaseAdapter implements SectionIndexer {
         sortThread.start();
         sortHandler = new Handler(sortThread.getLooper());
         loadPreferences(keepChecks);
+    }
+
+    // the owning activity ends sortThread from onDestroy
+    void quitSortThread() {
+        sortThread.quit();
     }
 
     /**
