@@ -13,6 +13,8 @@ class CurrentPositionSortDone implements Runnable {
 
     public void run() {
         ChoiceDialog.unlockOrientation((SelectorTrackViewActivity) task.adapter.context);
+        task.adapter.visibleTracks = task.items;
+        task.adapter.sorted = true;
         task.adapter.notifyDataSetChanged();
         ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
         task.adapter.saveSortPreferences();

@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 // 現在位置からの距離でソートするバックグラウンド処理
@@ -14,17 +15,20 @@ class CurrentPositionSortTask implements Runnable {
     final SelectorTrackListAdapter adapter;
     final double centerLat;
     final double centerLon;
+    // copy of visibleTracks taken on the main thread, sorted here and put in place by the done task
+    final ArrayList<IntWrapper> items;
 
     CurrentPositionSortTask(SelectorTrackListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.centerLat = lat;
         this.centerLon = lon;
+        items = new ArrayList<>(adapter.visibleTracks);
     }
 
     public void run() {
         // 各トラックの始点座標を取得（背景で実行）
-        for (int i = 0; i < adapter.visibleTracks.size(); i++) {
-            int trackId = adapter.visibleTracks.get(i).value;
+        for (int i = 0; i < items.size(); i++) {
+            int trackId = items.get(i).value;
             // Ids beyond the end of the track list are skipped and keep their current coordinates.
             if (trackId < adapter.app.trackStore.tracks.size()) {
                 //位置情報が未ロードのトラックだけをロードする
@@ -47,13 +51,10 @@ class CurrentPositionSortTask implements Runnable {
         }
 
         Collections.sort(
-                adapter.visibleTracks,
+                items,
                 new CurrentPositionTrackComparator(this)
         );
 
-        // sorted is set before the completion is posted, so the main thread sees true when it
-        // runs.
-        adapter.sorted = true;
         // 完了後メインスレッドに戻してバインド
         new Handler(Looper.getMainLooper()).post(
                 new CurrentPositionSortDone(this)

@@ -12,6 +12,8 @@ class MapCenterSortDone implements Runnable {
 
     public void run() {
         ChoiceDialog.unlockOrientation(((SelectorTrackViewActivity) task.adapter.context));
+        task.adapter.visibleTracks = task.items;
+        task.adapter.sorted = true;
         task.adapter.notifyDataSetChanged();
         ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
         // Saving here replaces the time-order value written before the sort.

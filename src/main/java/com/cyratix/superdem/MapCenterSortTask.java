@@ -3,6 +3,7 @@ package com.cyratix.superdem;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -13,16 +14,19 @@ class MapCenterSortTask implements Runnable {
     final SelectorTrackListAdapter adapter;
     final double centerLat;
     final double centerLon;
+    // copy of visibleTracks taken on the main thread, sorted here and put in place by the done task
+    final ArrayList<IntWrapper> items;
 
     MapCenterSortTask(SelectorTrackListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.centerLat = lat;
         this.centerLon = lon;
+        items = new ArrayList<>(adapter.visibleTracks);
     }
 
     public void run() {
-        for (int i = 0; i < adapter.visibleTracks.size(); i++) {
-            int trackId = adapter.visibleTracks.get(i).value;
+        for (int i = 0; i < items.size(); i++) {
+            int trackId = items.get(i).value;
             // Ids beyond the end of the track list are skipped.
             if (trackId < adapter.app.trackStore.tracks.size()) {
                 // 1. 座標がまだ設定されていないか確認
@@ -46,12 +50,10 @@ class MapCenterSortTask implements Runnable {
         }
 
         Collections.sort(
-                adapter.visibleTracks,
+                items,
                 new MapCenterComparator(this)
         );
 
-        // sorted is set before posting so the completion sees the finished state.
-        adapter.sorted = true;
         new Handler(Looper.getMainLooper()).post(
                 new MapCenterSortDone(this)
         );
