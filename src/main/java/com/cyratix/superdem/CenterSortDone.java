@@ -11,6 +11,8 @@ class CenterSortDone implements Runnable {
     @Override
     public void run() {
         ChoiceDialog.unlockOrientation((SelectorWaypointViewActivity)task.adapter.context);
+        task.adapter.items = task.items;
+        task.adapter.sorted = true;
         task.adapter.notifyDataSetChanged();
         ((SelectorWaypointViewActivity)task.adapter.context).menuBar.setProgressVisible(false);
         // This persists the real sortType over the value written by saveSortType.

@@ -15,6 +15,8 @@ class DistanceSortDone implements Runnable {
     @Override
     public void run() {
         ChoiceDialog.unlockOrientation((SelectorWaypointViewActivity)task.adapter.context);
+        task.adapter.items = task.items;
+        task.adapter.sorted = true;
         task.adapter.notifyDataSetChanged();
         ((SelectorWaypointViewActivity)task.adapter.context).menuBar.setProgressVisible(false);
         // The real sortType is persisted only now, replacing the value stored by saveSortType.

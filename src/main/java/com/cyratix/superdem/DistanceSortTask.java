@@ -10,25 +10,25 @@ import android.os.Looper;
  */
 class DistanceSortTask implements Runnable {
     /**
-     * Runs on the adapter's sort thread and sorts adapter.items in place. The result is passed to
-     * the main thread through DistanceSortDone.
+     * Runs on the adapter's sort thread and sorts a copy of adapter.items. The result is passed to
+     * the main thread through DistanceSortDone, which puts it in place.
      */
     final WaypointAdapter adapter;
     final double lat, lon;
+    // copy of adapter.items taken on the main thread, sorted here and put in place by the done task
+    final java.util.ArrayList<IntWrapper> items;
 
     DistanceSortTask(WaypointAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.lat = lat;
         this.lon = lon;
+        items = new java.util.ArrayList<>(adapter.items);
     }
 
     @Override
     public void run() {
         // --- ソートスレッドでの処理 ---
-        java.util.Collections.sort(adapter.items, new DistanceComparator(this));
-
-        // This is set on the sort thread before the done task is posted.
-        adapter.sorted = true;
+        java.util.Collections.sort(items, new DistanceComparator(this));
 
         // メインスレッド（UIスレッド）に戻してリストを更新
         new Handler(Looper.getMainLooper()).post(new DistanceSortDone(this));
