@@ -13,8 +13,11 @@ class CurrentPositionSortDone implements Runnable {
 
     public void run() {
         ChoiceDialog.unlockOrientation((SelectorTrackViewActivity) task.adapter.context);
-        task.adapter.visibleTracks = task.items;
-        task.adapter.sorted = true;
+        // As the update-time sort does, a copy sorted before the list was rebuilt is dropped.
+        if (task.generation == task.adapter.sortGeneration) {
+            task.adapter.visibleTracks = task.items;
+            task.adapter.sorted = true;
+        }
         task.adapter.notifyDataSetChanged();
         ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
         task.adapter.saveSortPreferences();

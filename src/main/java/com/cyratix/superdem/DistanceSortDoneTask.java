@@ -15,8 +15,11 @@ class DistanceSortDoneTask implements Runnable {
 	 */
 	public void run() {
 		ChoiceDialog.unlockOrientation((TrackViewActivity)task.adapter.context);
-		task.adapter.items = task.items;
-		task.adapter.ready = true;
+		// As the update-time sort does, a copy sorted before the list was rebuilt is dropped.
+		if (task.generation == task.adapter.sortGeneration) {
+			task.adapter.items = task.items;
+			task.adapter.ready = true;
+		}
 		task.adapter.notifyDataSetChanged();
 		((TrackViewActivity)task.adapter.context).menuBar.setBusy(false);
 		task.adapter.savePreferences();

@@ -14,8 +14,11 @@ class LocationSortDoneRunnable implements Runnable {
     @Override
     public void run() {
         ChoiceDialog.unlockOrientation((RouteViewActivity)runnable.adapter.context);
-        runnable.adapter.displayList = runnable.items;
-        runnable.adapter.sortReady = true;
+        // As the update-time sort does, a copy sorted before the list was rebuilt is dropped.
+        if (runnable.generation == runnable.adapter.sortGeneration) {
+            runnable.adapter.displayList = runnable.items;
+            runnable.adapter.sortReady = true;
+        }
         runnable.adapter.notifyDataSetChanged();
         ((RouteViewActivity)runnable.adapter.context).onMenuAction.setBusy(false);
         runnable.adapter.savePreferences();

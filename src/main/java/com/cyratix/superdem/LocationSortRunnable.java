@@ -16,12 +16,15 @@ class LocationSortRunnable implements Runnable {
     final double lon;
     // copy of displayList taken on the main thread, sorted here and put in place by the done task
     final ArrayList<IntWrapper> items;
+    // the list's rebuild count when the copy was taken; the done task drops a copy the list outgrew
+    final int generation;
 
     LocationSortRunnable(RouteListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.lat = lat;
         this.lon = lon;
         items = new ArrayList<>(adapter.displayList);
+        generation = adapter.sortGeneration;
     }
 
     @Override

@@ -12,8 +12,11 @@ class MapCenterSortDone implements Runnable {
 
     public void run() {
         ChoiceDialog.unlockOrientation(((SelectorTrackViewActivity) task.adapter.context));
-        task.adapter.visibleTracks = task.items;
-        task.adapter.sorted = true;
+        // As the update-time sort does, a copy sorted before the list was rebuilt is dropped.
+        if (task.generation == task.adapter.sortGeneration) {
+            task.adapter.visibleTracks = task.items;
+            task.adapter.sorted = true;
+        }
         task.adapter.notifyDataSetChanged();
         ((SelectorTrackViewActivity) task.adapter.context).menuBar.setBusy(false);
         // Saving here replaces the time-order value written before the sort.

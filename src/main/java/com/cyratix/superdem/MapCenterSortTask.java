@@ -16,12 +16,15 @@ class MapCenterSortTask implements Runnable {
     final double centerLon;
     // copy of visibleTracks taken on the main thread, sorted here and put in place by the done task
     final ArrayList<IntWrapper> items;
+    // the list's rebuild count when the copy was taken; the done task drops a copy the list outgrew
+    final int generation;
 
     MapCenterSortTask(SelectorTrackListAdapter adapter, double lat, double lon) {
         this.adapter = adapter;
         this.centerLat = lat;
         this.centerLon = lon;
         items = new ArrayList<>(adapter.visibleTracks);
+        generation = adapter.sortGeneration;
     }
 
     public void run() {

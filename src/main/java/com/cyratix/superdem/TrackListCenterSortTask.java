@@ -18,12 +18,15 @@ class TrackListCenterSortTask implements Runnable {
 	final double refLon;
 	// copy of items taken on the main thread, sorted here and put in place by the done task
 	final ArrayList<IntWrapper> items;
+	// the list's rebuild count when the copy was taken; the done task drops a copy the list outgrew
+	final int generation;
 	
 	TrackListCenterSortTask(TrackListAdapter adapter, double refLat, double refLon) {
 		this.adapter = adapter;
 		this.refLat = refLat;
 		this.refLon = refLon;
 		items = new ArrayList<IntWrapper>(adapter.items);
+		generation = adapter.sortGeneration;
 	}
 
 	public void run() {
