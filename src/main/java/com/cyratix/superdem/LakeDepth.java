@@ -109,7 +109,8 @@ public class LakeDepth {
 	 */
 	Integer getDepthAt(double lat, double lon, int zoom)
 	{
-		// Only the integer part of lat and lon goes into the key.
+		// Callers pass tile x and y from FileNames.latLonToTile as lat and lon, so their integer
+		// parts give the same key that fetchTile stores the tile under.
 		long mapTile = FileNames.packTriple(zoom, (long)lat, (long)lon);
 		Integer elevation = depthCache.getElevation(lat, lon, zoom);
 		if(elevation != null) return(elevation);
