@@ -514,13 +514,13 @@ public class ContourTileProvider implements TileProvider {
     
     /**
      * Splits tile coordinates into the parent tile (degrees, minutes) and the position inside it
-     * (seconds, sign) by dividing by the third argument. Example, divisor 4: (13, 6) gives parent
-     * (3, 1) and position (1, 2).
+     * (seconds, sign) by dividing by the third argument, rounding down. Example, divisor 4: (13, 6)
+     * gives parent (3, 1) and position (1, 2), and (-1, 6) gives parent (-1, 1) and position (3, 2).
      */
     FileNames.DmsSeconds toTileCoords(int xx, int yy, int zoom) {
         
-        int x0 = xx / zoom;
-        int y0 = yy / zoom;
+        int x0 = Math.floorDiv(xx, zoom);
+        int y0 = Math.floorDiv(yy, zoom);
         
         int x = x0 * zoom;
         int y = y0 * zoom;

@@ -293,4 +293,18 @@ public class MapRulesTest {
         assertEquals(0, Color.alpha(tile.getPixel(196, 195)));  // level, its neighbour diagonal to the sunk one
         assertNotEquals(0, Color.alpha(tile.getPixel(196, 196)));
     }
+
+    /** A contour tile above zoom 14 in the map's westmost column (x = 0) is drawn from the level-14 data; its west
+     *  neighbour (x = -1) lies in no parent tile. */
+    @Test
+    public void contourTileAtTheWesternEdgeAboveZoom14() throws Exception {
+        MapJobsTest jobs = new MapJobsTest();
+        jobs.serveDem(app);
+        try {
+            Tile tile = new ContourTileProvider(app.mapControl, new ContourSettings(), 512, 512, false).getTile(0, 25812, 16);
+            assertEquals(512, BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length).getWidth());
+        } finally {
+            jobs.stopServer();
+        }
+    }
 }
