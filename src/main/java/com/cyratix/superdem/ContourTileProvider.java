@@ -25,8 +25,8 @@ public class ContourTileProvider implements TileProvider {
     private boolean enabled = false;
 
     /**
-     * Only one tile is rendered at a time. Every return after acquire must release first, or all
-     * later requests block.
+     * Only one tile is rendered at a time. buildTile releases it in a finally once acquired, so a
+     * return or exception cannot leave later requests blocked.
      */
     final Semaphore renderLock = new Semaphore(1);
         
@@ -153,126 +153,126 @@ public class ContourTileProvider implements TileProvider {
             return null;
         }
 
-        boolean anyLoaded = false;
+        try {
+
+            boolean anyLoaded = false;
         
-        if (detailLevel != -1) {
+            if (detailLevel != -1) {
 
-            // Example: zoom 16 gives factor 4, so each level-14 tile is spread over 4 x 4 output
-            // tiles.
-            int factor = 1 << (zoom - detailLevel);
+                // Example: zoom 16 gives factor 4, so each level-14 tile is spread over 4 x 4 output
+                // tiles.
+                int factor = 1 << (zoom - detailLevel);
 
-            int[] darray = new int[bufferWidth * bufferHeight];
+                int[] darray = new int[bufferWidth * bufferHeight];
 
-            // -999900 marks no data. Border cells without a neighbour tile, and always the four 2
-            // x 2 buffer corners, keep it.
-            Arrays.fill(darray, -999900);
+                // -999900 marks no data. Border cells without a neighbour tile, and always the four 2
+                // x 2 buffer corners, keep it.
+                Arrays.fill(darray, -999900);
 
-            int[] data = loadInterpolatedData(xx, yy, detailLevel, factor);
-            int[] dataE = loadInterpolatedData(xx + 1, yy, detailLevel, factor);
-            int[] dataW = loadInterpolatedData(xx - 1, yy, detailLevel, factor);
-            int[] dataS = loadInterpolatedData(xx, yy + 1, detailLevel, factor);
-            int[] dataN = loadInterpolatedData(xx, yy - 1, detailLevel, factor);
+                int[] data = loadInterpolatedData(xx, yy, detailLevel, factor);
+                int[] dataE = loadInterpolatedData(xx + 1, yy, detailLevel, factor);
+                int[] dataW = loadInterpolatedData(xx - 1, yy, detailLevel, factor);
+                int[] dataS = loadInterpolatedData(xx, yy + 1, detailLevel, factor);
+                int[] dataN = loadInterpolatedData(xx, yy - 1, detailLevel, factor);
 
-            if (data != null) {
-                // The own tile goes into the centre at (2, 2). The east neighbour supplies its
-                // first two columns, the west its last two, the south its first two rows and the
-                // north its last two rows.
-                copyBlock(darray, data, 2, 2, 0, 0, tileWidth, tileHeight);
-                anyLoaded = true;
-            }
-
-            if (dataE != null) {
-                copyBlock(darray, dataE, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
-                anyLoaded = true;
-            }
-
-            if (dataW != null) {
-                copyBlock(darray, dataW, 0, 2, tileWidth - 2, 0, 2, tileHeight);
-                anyLoaded = true;
-            }
-
-            if (dataS != null) {
-                copyBlock(darray, dataS, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
-                anyLoaded = true;
-            }
-
-            if (dataN != null) {
-                copyBlock(darray, dataN, 2, 0, 0, tileHeight - 2, tileWidth, 2);
-                anyLoaded = true;
-            }
-
-            // Any loaded tile, even just a neighbour, triggers rendering; with none at all a
-            // transparent tile is returned. A null from either render falls through to the release
-            // below.
-            if (anyLoaded) {
-                Bitmap bmp = renderTile(darray, zoom);
-                if (bmp != null) {
-                    renderLock.release();
-                    return bmp;
+                if (data != null) {
+                    // The own tile goes into the centre at (2, 2). The east neighbour supplies its
+                    // first two columns, the west its last two, the south its first two rows and the
+                    // north its last two rows.
+                    copyBlock(darray, data, 2, 2, 0, 0, tileWidth, tileHeight);
+                    anyLoaded = true;
                 }
+
+                if (dataE != null) {
+                    copyBlock(darray, dataE, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
+                    anyLoaded = true;
+                }
+
+                if (dataW != null) {
+                    copyBlock(darray, dataW, 0, 2, tileWidth - 2, 0, 2, tileHeight);
+                    anyLoaded = true;
+                }
+
+                if (dataS != null) {
+                    copyBlock(darray, dataS, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
+                    anyLoaded = true;
+                }
+
+                if (dataN != null) {
+                    copyBlock(darray, dataN, 2, 0, 0, tileHeight - 2, tileWidth, 2);
+                    anyLoaded = true;
+                }
+
+                // Any loaded tile, even just a neighbour, triggers rendering; with none at all a
+                // transparent tile is returned. A null from either render falls through to the null
+                // return below.
+                if (anyLoaded) {
+                    Bitmap bmp = renderTile(darray, zoom);
+                    if (bmp != null) {
+                        return bmp;
+                    }
+                } else {
+                    Bitmap blankTile = createBlankTile();
+                    if (blankTile != null) {
+                        return blankTile;
+                    }
+                }
+
             } else {
-                Bitmap blankTile = createBlankTile();
-                if (blankTile != null) {
-                    renderLock.release();
-                    return blankTile;
+
+                int[] darray = new int[bufferWidth * bufferHeight];
+                Arrays.fill(darray, -999900);
+
+                int[] data = loadData(xx, yy, zoom);
+                int[] dataE = loadData(xx + 1, yy, zoom);
+                int[] dataW = loadData(xx - 1, yy, zoom);
+                int[] dataS = loadData(xx, yy + 1, zoom);
+                int[] dataN = loadData(xx, yy - 1, zoom);
+
+                if (data != null) {
+                    copyBlock(darray, data, 2, 2, 0, 0, tileWidth, tileHeight);
+                    anyLoaded = true;
                 }
-            }
 
-        } else {
-
-            int[] darray = new int[bufferWidth * bufferHeight];
-            Arrays.fill(darray, -999900);
-
-            int[] data = loadData(xx, yy, zoom);
-            int[] dataE = loadData(xx + 1, yy, zoom);
-            int[] dataW = loadData(xx - 1, yy, zoom);
-            int[] dataS = loadData(xx, yy + 1, zoom);
-            int[] dataN = loadData(xx, yy - 1, zoom);
-
-            if (data != null) {
-                copyBlock(darray, data, 2, 2, 0, 0, tileWidth, tileHeight);
-                anyLoaded = true;
-            }
-
-            if (dataE != null) {
-                copyBlock(darray, dataE, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
-                anyLoaded = true;
-            }
-
-            if (dataW != null) {
-                copyBlock(darray, dataW, 0, 2, tileWidth - 2, 0, 2, tileHeight);
-                anyLoaded = true;
-            }
-
-            if (dataS != null) {
-                copyBlock(darray, dataS, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
-                anyLoaded = true;
-            }
-
-            if (dataN != null) {
-                copyBlock(darray, dataN, 2, 0, 0, tileHeight - 2, tileWidth, 2);
-                anyLoaded = true;
-            }
-
-            if (anyLoaded) {
-                Bitmap bmp = renderTile(darray, zoom);
-                if (bmp != null) {
-                    renderLock.release();
-                    return bmp;
+                if (dataE != null) {
+                    copyBlock(darray, dataE, bufferWidth - 2, 2, 0, 0, 2, tileHeight);
+                    anyLoaded = true;
                 }
-            } else {
-                Bitmap blankTile = createBlankTile();
-                if (blankTile != null) {
-                    renderLock.release();
-                    return blankTile;
+
+                if (dataW != null) {
+                    copyBlock(darray, dataW, 0, 2, tileWidth - 2, 0, 2, tileHeight);
+                    anyLoaded = true;
                 }
+
+                if (dataS != null) {
+                    copyBlock(darray, dataS, 2, bufferHeight - 2, 0, 0, tileWidth, 2);
+                    anyLoaded = true;
+                }
+
+                if (dataN != null) {
+                    copyBlock(darray, dataN, 2, 0, 0, tileHeight - 2, tileWidth, 2);
+                    anyLoaded = true;
+                }
+
+                if (anyLoaded) {
+                    Bitmap bmp = renderTile(darray, zoom);
+                    if (bmp != null) {
+                        return bmp;
+                    }
+                } else {
+                    Bitmap blankTile = createBlankTile();
+                    if (blankTile != null) {
+                        return blankTile;
+                    }
+                }
+
             }
 
+            return null;
+
+        } finally {
+            renderLock.release();
         }
-
-        renderLock.release();
-        
-        return null;
 
     }
 
