@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Zips every file directly inside temp into cache/zip/<zipName>.
+ * Zips every file directly inside temp into cache/zip/<zipName>, unless the GPX export failed.
  */
 class GpxZipExportCallback implements ResultCallback<Uri> {
 
@@ -46,7 +46,8 @@ class GpxZipExportCallback implements ResultCallback<Uri> {
                 filePathList.add(entry.getAbsolutePath());
             }
         }
-        boolean zipOk = KmlLoader.zipFiles(filePathList, zipFile.getAbsolutePath());
+        // u is null when the GPX file could not be written; that counts as a failure.
+        boolean zipOk = u != null && KmlLoader.zipFiles(filePathList, zipFile.getAbsolutePath());
         // The staging folder is removed whether or not zipping succeeded.
         try {
             FileNames.deletePath(temp.getAbsolutePath());
@@ -59,6 +60,7 @@ class GpxZipExportCallback implements ResultCallback<Uri> {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new GpxZipShareRunnable(this, zipFile));
         } else {
+            task.progress.finish();
             String title = "出力失敗";
             String msg = "出力ができませんでした。";
             (new AlertDialog.Builder(task.option.menu.context, R.style.StandardAlertDialog))

@@ -69,6 +69,8 @@ class GpxZipExportTask implements Runnable {
             ResultCallback<android.net.Uri> callback = new GpxZipExportCallback(this, cacheRoot, zipName, temp);
             gpx.export(gpxName, stagingFolderName, cacheRoot.getAbsolutePath(), itemIndices,
                     option.menu.owner.folderList.displayMode, true, option.menu.owner.folderList.displayMode == 2, progress, callback);
+        } else {
+            progress.postExportFailure(option.menu.context);
         }
 
     }

@@ -911,4 +911,21 @@ public class RouteWaypointJobsTest {
         assertNotNull(store.waypoints.get(0).attachments);
         assertEquals(1, store.waypoints.get(0).attachments.length);
     }
+
+    /** GPX+ZIP of a folder named "2024/05", whose table cannot be written as a file: the progress closes and 出力失敗 shows. */
+    @Test
+    public void failedGpxZipClosesItsProgress() {
+        MapsActivity maps = start();
+        WaypointViewActivity list = openPointList(maps);
+        list.findViewById(R.id.gpsfoldersmallButton).performClick();
+        GPSFolderViewActivity folders = openFolders(list);
+        folders.showFolderActions(1);
+        pick(1); // ここにフォルダ作成
+        typeAndOk("2024/05");
+        folders.showFolderActions(maps.app.routeStore.tree.findId("2024/05", 1));
+        pick(3); // 外部への出力
+        pick(1); // GPX+ZIP
+        waitFor(() -> folders.getFragmentManager().findFragmentByTag("L") == null);
+        assertEquals("出力失敗", dialogTitle());
+    }
 }
