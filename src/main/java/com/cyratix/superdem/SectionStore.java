@@ -624,20 +624,23 @@ public class SectionStore {
 
 	/**
 	 * Always writes version 103 in the field order load expects. An empty list deletes the file
-	 * instead of writing a zero count.
+	 * instead of writing a zero count. Writes go to a sibling temp file that replaces the file only
+	 * after every write and the close succeeded, so a failed save keeps the previous file.
 	 */
 	void save() {
 
 		FileNames.ensureFilesDir(folder);
 
 		File file = FileNames.getFilesFile(folder, "Section.dat");
+		File tmp = FileNames.getFilesFile(folder, "Section.dat.tmp");
 		if (sections.size() == 0) {
 			file.delete();
 		}
 		else {
+			boolean written = true;
 			FileOutputStream fout = null;
 			try {
-				fout = new FileOutputStream(file);
+				fout = new FileOutputStream(tmp);
 			} catch (Exception e) {
 				return;
 			}
@@ -661,17 +664,22 @@ public class SectionStore {
 					}
 				}
 			} catch (Exception e) {
+				written = false;
 			} finally {
 				// close flushes through the wrappers and closes the file even when that flush fails
 				try {
 					sw.close();
 		 		} catch (Exception e) {
+					written = false;
 				}
-
-		 		// Runs in finally, so it follows every write attempt once the file was opened.
-		 		app.driveBackupManager.onLocalFileChanged(file);
-
 			}
+
+			// A failed write or rename leaves the previous file in place, so there is no change to report.
+			if (!written || !tmp.renameTo(file)) {
+				tmp.delete();
+				return;
+			}
+			app.driveBackupManager.onLocalFileChanged(file);
 		}
 	}
 
