@@ -217,11 +217,11 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
         PhotoCustomPickerActivity activity = this;
         photoPlayView.setListener(new SizeCallback() {
             @Override
-            public void onPhotoStep(int changeType, int itemNumber) {
-                // itemNumber 3 here means prev/next, and changeType is used as the step, e.g. -1
-                // for the previous photo.
-                if (itemNumber == 3) {
-                    if (!activity.moveToPhoto(changeType)) {
+            public void onPhotoStep(int step, int style) {
+                // style 3 here means prev/next, and step is -1 for the previous photo and 1 for the
+                // next.
+                if (style == 3) {
+                    if (!activity.moveToPhoto(step)) {
                         Toast t = Toast.makeText(activity, "これ以上写真はありません", Toast.LENGTH_SHORT);
                         t.show();
                     }
@@ -229,10 +229,10 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
             }
 
             @Override
-            public void onInfoClick(int itemNumber) {
+            public void onInfoClick(int style) {
                 Uri sendUri = null;
 
-                if (itemNumber == 3)  //外部に写真を表示（外部の表示アプリ・編集アプリ・共有アプリ）
+                if (style == 3)  //外部に写真を表示（外部の表示アプリ・編集アプリ・共有アプリ）
                     sendUri = currentPhotoUri();
 
                 if (sendUri != null) {
@@ -254,7 +254,7 @@ public class PhotoCustomPickerActivity extends androidx.appcompat.app.AppCompatA
                 }
 
                 // The view is hidden even when there was no current photo to send.
-                if (itemNumber == 3)  //外部に写真を表示してフェードアウト
+                if (style == 3)  //外部に写真を表示してフェードアウト
                     photoPlayView.hideAndNotify();
             }
         });

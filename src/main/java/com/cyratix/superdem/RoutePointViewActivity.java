@@ -1174,9 +1174,9 @@ public class RoutePointViewActivity
             }
 
             @Override
-            public void onInfoClick(int page) {
+            public void onInfoClick(int style) {
                 Uri uri = null;
-                if(page == 3) {
+                if(style == 3) {
                     if(photoFragment != null) uri = photoFragment.getPhotoList();
                 }
                 // The chooser starts only if some activity handles ACTION_SEND. The
@@ -1192,7 +1192,7 @@ public class RoutePointViewActivity
                     }
 
                 }
-                if(page == 3) {
+                if(style == 3) {
                     photoPlayView.hideAndNotify();
                 }
             }

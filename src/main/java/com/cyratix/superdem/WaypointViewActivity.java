@@ -1469,22 +1469,22 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
         final Activity activity = this;
         photoPlayView.setListener(new SizeCallback() {
             @Override
-            public void onPhotoStep(int width, int height) {
-                // Only the value 3 in the second argument is handled. The toast appears when the
-                // dialog rejects the first argument.
-                if ((3 == height) && (null != photoDialog)) {
-                    if (!photoDialog.isValidCompletion(width)) {
+            public void onPhotoStep(int step, int style) {
+                // Only style 3 is handled. The toast appears when the dialog rejects
+                // the step.
+                if ((3 == style) && (null != photoDialog)) {
+                    if (!photoDialog.isValidCompletion(step)) {
                         Toast.makeText(activity, "これ以上写真はありません", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             @Override
-            public void onInfoClick(int page) {
+            public void onInfoClick(int style) {
                 Uri photoUri = null;
-                // The photo list is shared only for page 3 and only while a property dialog
-                // exists. Page 3 always closes the viewer afterwards.
-                if ((page == 3) && (null != photoDialog)) {
+                // The photo list is shared only for style 3 and only while a property dialog
+                // exists. Style 3 always closes the viewer afterwards.
+                if ((style == 3) && (null != photoDialog)) {
                     photoUri = photoDialog.getPhotoList();
                 }
                 if (photoUri != null) {
@@ -1497,7 +1497,7 @@ public class WaypointViewActivity extends AppCompatActivity implements WaypointE
                         startActivity(chooser);
                     }
                 }
-                if (page == 3) {
+                if (style == 3) {
                     photoPlayView.hideAndNotify();
                 }
             }
